@@ -1,0 +1,152 @@
+package com.galsaza.adapter.xmly;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.zalsabex.SkinStrings;
+import com.utils.glide.GlideMgtUtil;
+import com.utils.glide.ImageLoadConfig;
+import com.galsaza.AudioCast.R;
+import com.galsaza.adapter.BaseListAdapter;
+import com.galsaza.model.ximalaya_new.XmlyNewBaseItem;
+import com.galsaza.model.ximalaya_new.XmlyNewZhuboAnnouncersItemInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * List adapter for announcer rows, drawn with the album row layout. Every item must be an
+ * XmlyNewZhuboAnnouncersItemInfo, because getView casts each one.
+ */
+public class XmlyAnnouncerAdapter extends BaseListAdapter {
+
+    OnItemClickListener2 itemClickListener;
+    private Context context = null;
+    private List<XmlyNewBaseItem> items = new ArrayList<>();
+    int position = 0;
+    private String followerLabel = "";
+    private String trackCountLabel = "";
+
+    public XmlyAnnouncerAdapter(Context c) {
+        this.context = c;
+        followerLabel = SkinStrings.getString("zhubo_fans");
+        trackCountLabel = SkinStrings.getString("zhubo_public_songs_account");
+    }
+
+    /**
+     * Keeps the given list reference; null is allowed and shows no rows. This method does not
+     * refresh the list view.
+     */
+    public void setItems(List<XmlyNewBaseItem> items) {
+        this.items = items;
+    }
+
+    public List<XmlyNewBaseItem> getItems() {
+        return items;
+    }
+
+    public void setPosition(int pos) {
+        position = pos;
+    }
+
+    @Override
+    public int getCount() {
+        return (null == items) ? 0 : items.size();
+    }
+
+    @Override
+    public Object getItem(int i) {
+        return i;
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    static class ViewHolder {
+        public View rootView = null;
+        public Button moreButton = null;
+        public ImageView iconView = null;
+        public TextView titleView = null;
+        public TextView numView = null;
+        public TextView updateTimeView = null;
+    }
+
+    @Override
+    public View getView(final int position, View convertView, ViewGroup parent) {
+        ViewHolder vh;
+        if (convertView == null) {
+            vh = new ViewHolder();
+            convertView = LayoutInflater.from(context).inflate(R.layout.item_ximalaya_new_albumlist, null);
+            vh.iconView = (ImageView) convertView.findViewById(R.id.vicon);
+            vh.titleView = (TextView) convertView.findViewById(R.id.vtitle);
+            vh.numView = (TextView) convertView.findViewById(R.id.vnum);
+            vh.updateTimeView = (TextView) convertView.findViewById(R.id.vupdtime);
+            vh.moreButton = (Button) convertView.findViewById(R.id.vmore);
+            vh.rootView = convertView;
+            convertView.setTag(vh);
+        } else {
+            vh = (ViewHolder) convertView.getTag();
+
+        }
+        // Throws ClassCastException for any other XmlyNewBaseItem subtype.
+        final XmlyNewZhuboAnnouncersItemInfo itemInfo = (XmlyNewZhuboAnnouncersItemInfo) items.get(position);
+
+        if (vh.moreButton != null)
+            vh.moreButton.setVisibility(View.GONE);
+        vh.titleView.setTag(position);
+
+        vh.titleView.setText(itemInfo.nickname);
+        // The label and the count are joined by a space, for example label + " " + 120.
+        vh.numView.setText(followerLabel + " " + itemInfo.follower_count);
+        // The update-time view shows the released track count here, and a count of 0 hides it.
+        // Both branches set visibility because rows are recycled.
+        if (itemInfo.released_track_count == 0) {
+            vh.updateTimeView.setVisibility(View.GONE);
+        } else {
+            vh.updateTimeView.setVisibility(View.VISIBLE);
+            vh.updateTimeView.setText(trackCountLabel + " " + itemInfo.released_track_count);
+        }
+        // While image loading is paused the avatar is left untouched, so a recycled row may still
+        // show the previous image.
+        if (!isImageLoadPaused()) {
+            ImageLoadConfig config = ImageLoadConfig.parseBuilder(GlideMgtUtil.defConfig)
+                    .setSkipMemoryCache(false)
+                    .setAsBitmap(true)
+                    .setPlaceHolderResId(getDefaultImageResId())
+                    .setErrorResId(getDefaultImageResId())
+                    .setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE)
+                    .build();
+            GlideMgtUtil.loadStringRes(context, vh.iconView, itemInfo.avatar_url, config, null);
+        }
+
+        // Rebound each time so a click reports this row's position together with the full list.
+        vh.rootView.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                if (itemClickListener != null) {
+                    itemClickListener.onItemClick(position, getItems());
+                }
+            }
+        });
+
+        return convertView;
+    }
+
+    public interface OnItemClickListener2 {
+        public void onItemClick(int index, List<XmlyNewBaseItem> items);
+
+    }
+
+    public void setItemClickListener(OnItemClickListener2 li) {
+        itemClickListener = li;
+    }
+
+}

@@ -1,0 +1,922 @@
+package com.galsaza.service;
+
+import android.app.Application;
+import android.content.Intent;
+import android.text.TextUtils;
+
+import com.assist.OnlineAssist;
+import com.blankj.utilcode.util.NetworkUtils;
+import com.blankj.utilcode.util.d;
+import com.zentalia.lpmdpkit.b.GsonUtils;
+import com.zentalia.mrm.GroupDeviceHelper;
+import com.zentalia.uart.client.PlayerClient;
+import com.galsaza.action.DeviceAction;
+import com.galsaza.action.DeviceActions;
+import com.galsaza.action.api.ApiUrls;
+import com.galsaza.action.log.LogHelper;
+import com.galsaza.app.WAApplication;
+import com.galsaza.common.passthrough.PassThroughListener;
+import com.galsaza.common.report.ErrorReporter;
+import com.galsaza.model.DeviceInfoParam;
+import com.galsaza.model.DeviceItem;
+import com.galsaza.model.DeviceModelStore;
+import com.galsaza.model.DeviceProperty;
+import com.galsaza.model.DeviceStreamServices;
+import com.galsaza.model.event_bus.DeviceStatusEventMessage;
+import com.galsaza.model.menuslide.MenuSlideManager;
+import com.galsaza.model.rightfrag_obervable.RightFragObservable;
+import com.galsaza.service.callback.ServiceCallback;
+import com.galsaza.service.ipscan.filter.ProjectFilter;
+import com.galsaza.utils.AppUtils;
+import com.galsaza.utils.DeviceInfoUtils;
+import com.galsaza.utils.ApiCallbacks;
+import com.galsaza.utils.HttpResponse;
+import com.galsaza.utils.ResultCallback;
+import com.galsaza.utils.rxjava.RxBus;
+import com.galsaza.utils.rxjava.RxBusEvent;
+import com.galsaza.utils.rxjava.RxBusEventType;
+import com.galsaza.view.pagesdevcenter.device_unity_test.EventDevOnlineMessage;
+import com.galsaza.view.pagesdevcenter.device_unity_test.EventRebootMessage;
+import com.galsaza.view.pagesmsccontent.FragMenuContentRT;
+
+import java.net.URL;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.locks.ReentrantLock;
+
+import config.AppConfig;
+
+import org.greenrobot.eventbus.c;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.teleal.cling.model.meta.Device;
+import org.teleal.cling.model.meta.DeviceDetails;
+import org.teleal.cling.model.meta.DeviceIdentity;
+import org.teleal.cling.model.meta.LocalDevice;
+import org.teleal.cling.model.meta.RemoteDevice;
+import org.teleal.cling.model.meta.RemoteDeviceIdentity;
+import org.teleal.cling.model.types.DeviceType;
+import org.teleal.cling.protocol.l;
+import org.teleal.cling.registry.Registry;
+
+/**
+ * Registry listener that turns UPnP devices into DeviceItem entries. Each accepted uuid gets one
+ * DeviceInfoTask that fetches device info and then files the item as a master in UpnpDeviceManager
+ * or as a slave in SlaveDeviceManager. Removal tears down every per-uuid structure. Three guards
+ * are used: lockObject around some registry callbacks, this instance's monitor on addDevice and
+ * refreshDevice, and the ReentrantLock inside removeOfflineDevice.
+ */
+public class UpnpRegistryListener extends org.teleal.cling.registry.a {
+
+    private ReentrantLock lock = new ReentrantLock();
+    private final Object lockObject = new Object();
+
+    private Map<String, DeviceInfoTask> infoTasks = new HashMap<>();
+
+    public UpnpRegistryListener(Application application) {
+    }
+
+    /**
+     * Removal under lockObject, so it does not interleave with the add and update callbacks.
+     */
+    @Override
+    public void a(Registry registry, RemoteDevice remotedevice, Exception exception) {
+        synchronized (lockObject) {
+            removeDevice(remotedevice);
+        }
+    }
+
+    /**
+     * addDevice also takes this instance's monitor, so adds nest lockObject and then this.
+     */
+    @Override
+    public void b(Registry registry, RemoteDevice remotedevice) {
+        super.b(registry, remotedevice);
+        synchronized (lockObject) {
+            addDevice(remotedevice, true);
+        }
+    }
+
+    /**
+     * Never re-adds; it only reruns the task already stored for the uuid.
+     */
+    @Override
+    public void c(Registry registry, RemoteDevice remotedevice) {
+        synchronized (lockObject) {
+            LogHelper.INSTANCE.debug("UPnP", "UpnpRegistryListener:remoteDeviceUpdated:");
+            if (remotedevice != null && remotedevice.a() != null) {
+                RemoteDeviceIdentity ddi = (RemoteDeviceIdentity) remotedevice.a();
+                String uuid = ddi.a().toString();
+                refreshDevice(uuid);
+            }
+        }
+    }
+
+    /**
+     * Unlike the other removal callback, this one does not take lockObject.
+     */
+    @Override
+    public void d(Registry registry, RemoteDevice remotedevice) {
+        super.d(registry, remotedevice);
+        removeDevice(remotedevice);
+    }
+
+    @Override
+    public void a(Registry registry, LocalDevice localdevice) {
+        super.a(registry, localdevice);
+        removeDevice(localdevice);
+        LogHelper.INSTANCE.debug("UPnP", "UpnpRegistryListener:localDeviceRemoved");
+    }
+
+    public synchronized void addDevice(Device device, boolean isRemoteDevice) {
+
+        if (device == null) {
+            return;
+        }
+
+        // Renderers are stored and then go on to become a DeviceItem. Devices for which p() is
+        // true are only passed to addMediaServer and go no further.
+        if (device.c().toString().indexOf("MediaRenderer") > 0) {
+            DeviceModelStore.getInstance().addMediaRenderer(device);
+        } else if (device.p()) {
+            DeviceModelStore.getInstance().addMediaServer(device);
+            DeviceDetails details = device.d();
+            if (details != null) {
+                LogHelper.INSTANCE.debug("UPnP", "UpnpRegistryListener:deviceAdded:friendlyName=" + details.b() + ": add MediaServer ");
+            }
+            return;
+        }
+
+        String uuid = null;
+        String ip = null;
+        try {
+            DeviceIdentity di = device.a();
+            uuid = di.a().toString();
+            String deviceIdentity = di.toString();
+            deviceIdentity = deviceIdentity.substring(deviceIdentity.indexOf("Descriptor") + "Descriptor".length() + 1);
+            URL ipURL = new URL(deviceIdentity);
+            ip = ipURL.getHost();
+        } catch (Exception e) {
+            e.printStackTrace();
+
+            LogHelper.INSTANCE.debug("UPnP", "UpnpRegistryListener:deviceAdded: Exception : " + e);
+        }
+        LogHelper.INSTANCE.debug("UPnP", "UpnpRegistryListener:deviceAdded: IP=" + ip + ": device online");
+
+        if (uuid == null || ip == null) {
+            return;
+        }
+
+        DeviceItem playItem = new DeviceItem();
+        playItem.IP = ip;
+        playItem.uuid = uuid;
+
+        if (FragMenuContentRT.isWaitingForDevice && uuid.equals(FragMenuContentRT.waitingDeviceUuid)) {
+            FragMenuContentRT.waitingDeviceFound = true;
+        }
+
+        UpnpDeviceManager.deviceCache.put(uuid,playItem);
+
+        if (AppConfig.onlineAssistEnabled) {
+            OnlineAssist.startTracking(ip, uuid);
+        }
+
+        // At most one task per uuid. A re-added device stops the previous task before the new one
+        // starts.
+        DeviceInfoTask oldTask = infoTasks.remove(uuid);
+        if (oldTask != null) {
+            oldTask.stop();
+        }
+
+        DeviceInfoTask task = new DeviceInfoTask(device, playItem);
+        // start and put run under this instance's monitor, as does refreshDevice, so refreshDevice
+        // never sees a half-registered task.
+        new Thread(task).start();
+        infoTasks.put(uuid, task);
+    }
+
+    /**
+     * Reruns the same task object on a new thread, so all runs share one retryCount and one set of
+     * flags. It does nothing while that task is in its retry pause, or when no task exists for the
+     * uuid.
+     */
+    public synchronized void refreshDevice(String udn) {
+        DeviceInfoTask infoTask = infoTasks.get(udn);
+        if (infoTask != null) {
+            boolean retry = infoTask.inRetry;
+            LogHelper.INSTANCE.info("UPnP", "UpnpRegistryListener:deviceUpdate: infoTask inRetry:" + retry);
+            if (retry) {
+                return;
+            }
+            new Thread(infoTask).start();
+        }
+    }
+
+    /**
+     * Fire-and-forget: the response is only logged. A null result counts as a failure and is
+     * reported under the uuid.
+     */
+    private void requestStatusEx(String ip, String scurity, String uuid) {
+        ApiCallbacks callback = ApiCallbacks.getInstance(scurity);
+        DeviceInfoParam devInfo = new DeviceInfoParam();
+        devInfo.IP = ip;
+        devInfo.security = scurity;
+        String form = ApiUrls.getStatusExUrl(devInfo);
+
+        LogHelper.INSTANCE.debug("UPnP",
+                "UpnpRegistryListener:getStatusEx: getStatusEx url:" + form);
+
+        callback.get(form, new ResultCallback() {
+            @Override
+            public void onSuccess(Object result) {
+                super.onSuccess(result);
+                if (result == null) {
+                    onFailure(new Exception("error"));
+                    return;
+                }
+                HttpResponse response = (HttpResponse) result;
+                String data = response.content;
+                LogHelper.INSTANCE.debug("UPnP",
+                        "UpnpRegistryListener:getStatusEx: onSuccess result:" + data);
+            }
+
+            @Override
+            public void onFailure(Exception error) {
+                super.onFailure(error);
+                LogHelper.INSTANCE.debug("UPnP",
+                        "UpnpRegistryListener:getStatusEx: onFailure--->" + error);
+                if (error != null) {
+                    ErrorReporter.getInstance().report(uuid, "GetStatusEx", error.getMessage());
+                }
+            }
+
+        });
+    }
+
+    /**
+     * Fetches info for one device and files the resulting item. inRetry and retryCount belong to
+     * the task, not to a single run.
+     */
+    private class DeviceInfoTask implements Runnable {
+
+        DeviceItem deviceItem;
+        Device device;
+
+        private boolean stopped = false;
+
+        int retryCount = 0;
+
+        boolean inRetry = false;
+
+        public DeviceInfoTask(Device device, DeviceItem deviceItem) {
+            this.device = device;
+            this.deviceItem = deviceItem;
+        }
+
+        /**
+         * Only sets flags. Pending callbacks check stopped first and drop their result, so a
+         * replaced task cannot overwrite the new one's item.
+         */
+        public void stop() {
+            inRetry = false;
+            stopped = true;
+        }
+
+        public void run() {
+            fetchDeviceInfo();
+        }
+
+        @SuppressWarnings("rawtypes")
+        private void fetchDeviceInfo() {
+            LogHelper.INSTANCE.debug("UPnP",
+                    "UpnpRegistryListener:getControlDeviceInfo: IP=" + deviceItem.IP
+                            + ": getControlDeviceInfo ++++");
+
+            // Each run clears stopped. A stop therefore only silences callbacks of the run already
+            // in progress, and a later run, such as the retry after a failure, delivers results
+            // again.
+            stopped = false;
+
+            DlnaServiceProvider.queryDevice(device, new ServiceCallback() {
+                @Override
+                public void onSuccess(Map data) {
+
+                    // Cleared even when the task was stopped, so refreshDevice is never blocked by
+                    // a finished retry.
+                    inRetry = false;
+
+                    if (stopped) {
+                        LogHelper.INSTANCE.info("UPnP",
+                                "UpnpRegistryListener:getControlDeviceInfo: onSuccess but task is stop");
+                        return;
+                    }
+
+                    if (AppConfig.onlineAssistEnabled) {
+                        OnlineAssist.stopTracking(deviceItem.uuid);
+                    }
+
+                    LogHelper.INSTANCE.debug("UPnP",
+                            "UpnpRegistryListener:getControlDeviceInfo: IP=" + deviceItem.IP
+                                    + ": getControlDeviceInfo Success ----");
+
+                    LogHelper.INSTANCE.debug("UPnP", "UpnpRegistryListener:getControlDeviceInfo: "
+                            + data);
+
+                    // MultiType is required; without it nothing is added. SlaveMask is read
+                    // without a presence check.
+                    if (data == null || !data.containsKey("MultiType")) {
+
+                        LogHelper.INSTANCE.error("UPnP",
+                                "UpnpRegistryListener:getControlDeviceInfo: data == null || no MultiType ");
+
+                        return;
+                    }
+
+                    String multiType = data.get("MultiType").toString();
+
+                    String mask = data.get("SlaveMask").toString();
+
+                    if (multiType.equals("1")) {
+                        if (WAApplication.instance.networkAvailable) {
+                            deviceItem.pendSlave = "master";
+                        } else {
+                            if (deviceItem.IP.equals("10.10.10.254")) {
+                                deviceItem.pendSlave = "master";
+                            } else {
+                                deviceItem.pendSlave = "slave";
+                            }
+                        }
+                    } else if (multiType.equals("0")) {
+                        deviceItem.pendSlave = "slave";
+                    } else {
+
+                        LogHelper.INSTANCE.error("UPnP",
+                                "UpnpRegistryListener:getControlDeviceInfo: multiType not 0 || 1");
+                        return;
+                    }
+
+                    if (data.containsKey("Status")) {
+                        String csStatusEx = data.get("Status").toString();
+
+                        DeviceProperty devProperty = DeviceProperty.withJsonConvert(csStatusEx);
+
+                        // Asynchronous. The capability is stored only when the parsed version is
+                        // non-empty; every other outcome just prints the trace.
+                        if (devProperty.hasVersionControl()) {
+                            DlnaServiceProvider.setDeviceGroupMode(device,
+                                    new ServiceCallback() {
+                                        @Override
+                                        public void onSuccess(Map data) {
+                                            if (data != null && data.containsKey("StreamCapability")) {
+                                                Object obj = data.get("StreamCapability");
+                                                if (obj != null) {
+                                                    DeviceStreamServices streamSrv = GsonUtils.fromJson(
+                                                            obj.toString(), DeviceStreamServices.class);
+                                                    if (streamSrv != null && !TextUtils.isEmpty(streamSrv.getVersion())) {
+                                                        deviceItem.setServicesCapability(streamSrv);
+                                                        return;
+                                                    }
+                                                }
+                                            }
+                                            onFailure(new Exception("getStreamServicesCapability error"));
+                                        }
+
+                                        @Override
+                                        public void onFailure(Throwable e) {
+                                            e.printStackTrace();
+                                        }
+                                    });
+                        }
+
+                        LogHelper.INSTANCE.debug("UPnP",
+                                "UpnpRegistryListener:getControlDeviceInfo: Device status: "
+                                        + csStatusEx);
+
+                        // An empty status sends an extra status request, when l.a() has an entry.
+                        // Processing still continues with the property parsed from the empty text.
+                        if (TextUtils.isEmpty(csStatusEx)) {
+                            l.a undInfo = l.a().a(deviceItem.uuid);
+                            if (undInfo != null) {
+                                requestStatusEx(deviceItem.IP, undInfo.a(), deviceItem.uuid);
+                            }
+                        }
+
+                        // Blocked projects and invalid uuids go through full removal and return
+                        // before DEVICE_ADD is sent.
+                        if (ProjectFilter.isBlockedProject(devProperty.project)) {
+                            removeDevice(device);
+                            return;
+                        }
+
+                        if (!AppConfig.keepInvalidUuidDevice) {
+                            if (AppUtils.isInvalidUuid(devProperty.uuid)) {
+                                removeDevice(device);
+                                return;
+                            }
+                        }
+
+                        deviceItem.devStatus = devProperty;
+                        deviceItem.devStatus.setInternet(1);
+                        deviceItem.pendMask = mask.equals("1") ? "mask" : "unmask";
+                        deviceItem.ssidName = devProperty.ssid;
+                        deviceItem.Name = devProperty.DeviceName;
+                        deviceItem.groupName = devProperty.GroupName;
+                        deviceItem.project = devProperty.project;
+                        // parseInt throws on a null or non-numeric upnp_version, which ends this
+                        // callback before the device is added.
+                        deviceItem.devInfoExt.upnp_version = Integer.parseInt(devProperty.upnp_version);
+                        DeviceActions.getUpdateServer(deviceItem);
+                        DeviceInfoUtils.handleDeviceInfo(deviceItem);
+
+                        // When group status is enabled it overrides the MultiType decision. Group
+                        // 0 follows the master rule above, group 1 means slave, and other values
+                        // keep the earlier choice.
+                        if (AppConfig.groupStatusEnabled) {
+                            if (deviceItem.devStatus.group == 0) {
+                                if (WAApplication.instance.networkAvailable) {
+                                    deviceItem.pendSlave = "master";
+                                } else {
+                                    if (deviceItem.IP.equals("10.10.10.254")) {
+                                        deviceItem.pendSlave = "master";
+                                    } else {
+                                        deviceItem.pendSlave = "slave";
+                                    }
+                                }
+                            } else if (deviceItem.devStatus.group == 1) {
+                                deviceItem.pendSlave = "slave";
+                            }
+                        }
+
+                        // The already-stored item gets the new status before updateDlnaDevice
+                        // runs.
+                        DeviceItem storeDevice = UpnpDeviceManager.getInstance().getDeviceByUuid(deviceItem.uuid);
+                        if (storeDevice != null) {
+                            storeDevice.devStatus = devProperty;
+                        }
+
+                        DeviceItem currentDevice = WAApplication.instance.currentDevice;
+                        if (currentDevice != null && currentDevice.uuid.equals(deviceItem.uuid)) {
+                            MenuSlideManager.getInstance().refreshLocalMusic();
+                        }
+                    }
+
+                    if (multiType.equals("1")) {// Master
+
+                        // A device now reporting as master leaves the slave list, so it is never
+                        // filed in both lists.
+                        SlaveDeviceManager.getInstance().removeSlave(deviceItem.uuid);
+
+                        /**
+                         * 智能联机 添加新设备时 要检测网络上 所有同一个设备情况
+                         */
+                        removeStaleDevice(deviceItem);
+                        // Runs after removeStaleDevice, so a duplicate entry is gone before the
+                        // fresh item is added.
+                        updateDlnaDevice(deviceItem);
+
+                        // Slaves are listed only when the master is not part of a multiroom group
+                        // (with MRM on), or when group status is disabled.
+                        boolean addslavesToList = true;
+                        if (AppConfig.mrmEnabled) {
+                            addslavesToList = !GroupDeviceHelper.isMultiroomGroup(deviceItem);
+                        } else {
+                            addslavesToList = !AppConfig.groupStatusEnabled;
+                        }
+                        if (addslavesToList) {
+                            if (data.containsKey("SlaveList")) {
+
+                                try {
+                                    String csStatusExExtra = data.get("SlaveList").toString();
+                                    JSONObject recData = new JSONObject(csStatusExExtra);
+                                    // A missing "slaves" count is treated as 0, and then
+                                    // slave_list is not read. A JSON error skips the remaining
+                                    // slaves; the master stays added.
+                                    int slaves = 0;
+                                    if (recData.has("slaves")) {
+                                        slaves = recData.getInt("slaves");
+                                    }
+
+                                    if (slaves > 0) {
+                                        JSONArray list = recData.getJSONArray("slave_list");
+                                        for (int i = 0; i < list.length(); i++) {
+                                            JSONObject slaveData = list.getJSONObject(i);
+
+                                            /**
+                                             * 给slave device 添加上master指向
+                                             */
+                                            final DeviceItem slave = DeviceItem.withJsonConvert(slaveData);
+                                            slave.Router = deviceItem.uuid;
+                                            // The slave is stored before this asynchronous status
+                                            // reply arrives. The reply later sets devStatus on the
+                                            // same object.
+                                            DeviceAction
+                                                    .requestSlaveStatus(deviceItem, slave,
+                                                            new ResultCallback() {
+
+                                                                @Override
+                                                                public void onSuccess(Object result) {
+                                                                    if (result == null) {
+                                                                        return;
+                                                                    }
+                                                                    HttpResponse response = (HttpResponse) result;
+                                                                    if (response == null) {
+                                                                        return;
+                                                                    }
+
+                                                                    DeviceProperty dev = DeviceProperty
+                                                                            .withJsonConvert(response.content);
+                                                                    slave.devStatus = dev;
+
+                                                                }
+
+                                                                @Override
+                                                                public void onFailure(Exception error) {
+                                                                    error.printStackTrace();
+                                                                }
+                                                            }
+                                                    );
+
+                                            slave.RouterAlias = deviceItem.Name;
+
+                                            storeDeviceItem(slave);
+
+                                            // With the network flag off, the stored master's
+                                            // Router points at its own uuid and its alias at its
+                                            // own name. This is repeated for every slave.
+                                            if (!WAApplication.instance.networkAvailable) {
+                                                DeviceItem _item = UpnpDeviceManager.getInstance().getDeviceByUuid(deviceItem.uuid);
+                                                if (_item != null) {
+                                                    _item.Router = deviceItem.uuid;
+                                                    _item.RouterAlias = deviceItem.Name;
+                                                }
+                                            }
+                                        }
+                                    }
+                                } catch (Exception ex) {
+                                    ex.printStackTrace();
+                                }
+                            }
+                        }
+                    } else if (multiType.equals("0")) {// Slave
+                        // With the network flag off, the first listed device is taken as this
+                        // slave's master. An empty list leaves Router unset.
+                        if (WAApplication.instance.networkAvailable) {
+                            updateDlnaDevice(deviceItem);
+                        } else {
+                            List<DeviceItem> list08 = UpnpDeviceManager.getInstance().getDeviceList();
+                            if (list08.size() > 0) {
+                                DeviceItem master = list08.get(0);
+                                deviceItem.Router = master.uuid;
+                                deviceItem.RouterAlias = master.Name;
+                                updateDlnaDevice(deviceItem);
+                            } else {
+                                updateDlnaDevice(deviceItem);
+                            }
+                        }
+                    }
+
+                    // Swaps in the fresh item so later reads of currentDevice see the new status.
+                    DeviceItem currentDevice = WAApplication.instance.currentDevice;
+                    if (currentDevice != null && currentDevice.uuid.equals(deviceItem.uuid)) {
+                        WAApplication.instance.currentDevice = deviceItem;
+                    }
+
+                    // These steps run for every accepted MultiType, including a master whose slave
+                    // parsing failed.
+                    UpnpDeviceManager.pendingIds.remove(deviceItem.uuid);
+
+                    UpnpDeviceManager.initialized = false;
+
+                    RightFragObservable.getInstance().notifyDeviceAdded();
+
+                    RxBus.Companion.observeEvents().send(new RxBusEvent(RxBusEventType.DEVICE_ADD, deviceItem));
+                }
+
+                // Failure path, in order. A stopped task drops the failure. A one-time status
+                // request is sent only while retryCount is still 0. After a 2 s pause the info is
+                // fetched again, but only when the entry for this uuid lists the current IP. The
+                // failure is counted only when all three later checks pass.
+                @Override
+                public void onFailure(Throwable error) {
+                    if (stopped) {
+                        LogHelper.INSTANCE.info("UPnP",
+                                "UpnpRegistryListener:getControlDeviceInfo: onFailure but task is stop");
+                        return;
+                    }
+
+                    LogHelper.INSTANCE.error("UPnP",
+                            "UpnpRegistryListener:getControlDeviceInfo: IP=" + deviceItem.IP
+                                    + ": getControlDeviceInfo Fail ---- " + error);
+
+                    WAApplication.instance.setLpDeviceName(deviceItem.uuid);
+
+                    if (AppConfig.onlineAssistEnabled) {
+                        l.a und = l.a().a(deviceItem.uuid);
+                        if (und != null && retryCount <= 0) {
+                            LogHelper.INSTANCE.debug("UPnP", "UpnpRegistryListener OnlineAssist getStatusEx UND : " + und);
+                            requestStatusEx(deviceItem.IP, und.a(), deviceItem.uuid);
+                        }
+                    }
+
+                    // inRetry is set before the pause so that refreshDevice will not start a
+                    // second concurrent fetch. It is cleared only by a later success or by stop().
+                    try {
+                        inRetry = true;
+                        Thread.sleep(2000);
+                        l.a undInfo = l.a().a(deviceItem.uuid);
+                        // The retry needs a non-empty IP and an entry from l.a() whose d()
+                        // contains it. Otherwise no further fetch happens from this failure.
+                        if (undInfo != null && !TextUtils.isEmpty(deviceItem.IP) && undInfo.d().contains(deviceItem.IP)) {
+                            fetchDeviceInfo();
+                        }
+                    } catch (Exception localException) {
+                        localException.printStackTrace();
+                    }
+
+                    boolean isNetOnline = NetworkUtils.a();
+                    if (!isNetOnline) {
+                        return;
+                    }
+
+                    boolean isAppForeground = d.a();
+                    LogHelper.INSTANCE.info("UPnP",
+                            "UpnpRegistryListener:getControlDeviceInfo: onFailure, appForeground:" + isAppForeground);
+                    if (!isAppForeground) {
+                        return;
+                    }
+
+                    boolean isAvailableByPing = OnlineAssist.isAvailableByPing(deviceItem.IP);
+                    LogHelper.INSTANCE.debug("UPnP",
+                            "UpnpRegistryListener:getControlDeviceInfo: onFailure, isAvailableByPing: " + isAvailableByPing);
+                    if (!isAvailableByPing) {
+                        return;
+                    }
+
+                    retryCount++;
+                    // The report goes out only when the count reaches exactly 3. Failures after
+                    // the third are counted but not reported.
+                    if (retryCount == 3) {
+                        if (error != null) {
+                            LogHelper.INSTANCE.error("UPnP",
+                                    "UpnpRegistryListener:getControlDeviceInfo: onFailure 失败三次 ");
+                            String errMsg = error.getMessage();
+                            ErrorReporter.getInstance().report(deviceItem.uuid,
+                                    "getControlDeviceInfo", errMsg);
+                        }
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * Unit-test events carry status 5. Every device with a uuid gets full offline teardown, and
+     * MediaServer types are also removed from the model store.
+     */
+    public void removeDevice(Device device) {
+
+        if (device == null) {
+            return;
+        }
+
+        String uuid = device.a().a().toString();
+        if (AppConfig.rebootUnitTestEnabled) {
+            LogHelper.INSTANCE.debug("UPnP",
+                    "UpnpRegistryListener:deviceRemoved: RebootUnitTest Device Removed");
+            EventRebootMessage roebootUnt = new EventRebootMessage(device.a().toString(), 5);
+            roebootUnt.setUpnp_uuid(uuid);
+            c.a().d(roebootUnt);
+        }
+        if (AppConfig.onOffLineUnitTestEnabled) {
+            LogHelper.INSTANCE.debug("UPnP",
+                    "UpnpRegistryListener:deviceRemoved: OnOffLineUnitTest Device Removed");
+            EventDevOnlineMessage msg = new EventDevOnlineMessage();
+            msg.setDevIP(device.a().toString());
+            msg.setStatus(5);
+            msg.setUuid(uuid);
+            c.a().d(msg);
+        }
+        if (uuid != null) {
+            removeOfflineDevice(uuid);
+        }
+        DeviceType deviceType = device.c();
+        if (deviceType == null) {
+            return;
+        }
+
+        String strType = deviceType.toString();
+        if (strType == null) {
+            return;
+        }
+
+        if (strType.indexOf("MediaServer") > 0) {
+            DeviceModelStore.getInstance().removeMediaServer(device);
+        }
+    }
+
+    /**
+     * Full teardown for one uuid under the lock. Nothing beyond the log happens unless
+     * l.a().e(uuid) returns true.
+     */
+    public void removeOfflineDevice(String uuid) {
+        lock.lock();
+
+        DeviceItem item = UpnpDeviceManager.getInstance().getDeviceByUuid(uuid);
+        if (item != null) {
+            LogHelper.INSTANCE.debug("UPnP",
+                    "UpnpRegistryListener:deviceRemoved:deviceName="
+                            + item.ssidName + ":device offline ++++");
+        }
+
+        boolean existUDN = l.a().e(uuid);
+
+        if (!existUDN) {
+            lock.unlock();
+            return;
+        }
+
+        LogHelper.INSTANCE.info("UPnP",
+                "UpnpRegistryListener:deviceRemoved:existUDN=" + existUDN + ": exist in UDN");
+
+        DeviceItem cd = WAApplication.instance.currentDevice;
+        boolean isCurrentDevice = false;
+        if (cd != null && cd.uuid.equals(uuid)) {
+            isCurrentDevice = true;
+        }
+
+        // With no current device selected, the "device losed" broadcast is still sent and
+        // lastDeviceUuid is cleared.
+        if (cd == null) {
+            isCurrentDevice = true;
+        }
+
+        if (isCurrentDevice) {
+            WAApplication.instance.currentDevice = null;
+            WAApplication.instance.lastDeviceUuid = "";
+            WAApplication.instance.sendBroadcast(new Intent(
+                    "device losed"));
+        }
+
+        Device device = DeviceModelStore.getInstance().findDevice(uuid);
+
+        /*** 从设备注册表中删除 */
+        if (device != null && WAApplication.instance.serviceController != null) {
+            removeDeviceFromRegistry(device);
+        }
+
+        ServiceManager.getInstance().removeProvider(uuid);
+
+        DeviceModelStore.getInstance().removeDevice(uuid);
+
+        l.a().b(uuid);
+
+        UpnpDeviceManager.getInstance().removeDevice(uuid);
+
+        SlaveDeviceManager.getInstance().removeSlave(uuid);
+
+        RightFragObservable.getInstance().notifyDeviceRemoved();
+
+        DeviceStatusEventMessage dsEvent = new DeviceStatusEventMessage();
+        dsEvent.setUuid(uuid);
+        dsEvent.setEvent_dev_status(1);
+        c.a().d(dsEvent);
+
+        OnlineAssist.stopTracking(uuid);
+        if (item != null) {
+            LogHelper.INSTANCE.debug("UPnP",
+                    "UpnpRegistryListener:deviceRemoved:deviceName="
+                            + item.ssidName + ":device offline ----");
+        }
+
+        // Both exits release the lock: here and at the early return.
+        lock.unlock();
+    }
+
+    private void removeDeviceFromRegistry(Device device) {
+        Registry registry = WAApplication.instance.serviceController.getRegistry();
+        if (registry != null) {
+            try {
+                if (device instanceof LocalDevice) {
+                    LogHelper.INSTANCE.debug("UPnP",
+                            "UpnpRegistryListener:removeDeviceByRegister: Remove LocalDevice"
+                                    + device.a().a().toString());
+                    registry.a((LocalDevice) device);
+                } else if (device instanceof RemoteDevice) {
+                    LogHelper.INSTANCE.info("UPnP",
+                            "UpnpRegistryListener:removeDeviceByRegister: Remove RemoteDevice: "
+                                    + ((RemoteDeviceIdentity) ((RemoteDevice) device).a()).a()
+                                    .toString());
+                    registry.d((RemoteDevice) device);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+
+                LogHelper.INSTANCE.error("UPnP",
+                        "UpnpRegistryListener:removeDeviceByRegister: remove device error: " + e);
+            }
+        }
+    }
+
+    /**
+     * New items go into the device list, except that with group status on, group-1 items become
+     * slaves pointing at master_uuid. Existing items are updated. The service provider is always
+     * replaced and then re-registered and re-subscribed.
+     */
+    public void updateDlnaDevice(DeviceItem item) {
+
+        if (item == null) {
+            return;
+        }
+
+        LogHelper.INSTANCE.info("UPnP", "UpnpRegistryListener:updateDlna: " + item.ssidName + " updateDlna");
+
+        item.devInfoExt.setDeviceUUID(item.uuid);
+
+        if (UpnpDeviceManager.getInstance().getDeviceByUuid(item.uuid) == null) {
+            if (AppConfig.groupStatusEnabled) {
+                if (item.devStatus.group == 1) {
+                    LogHelper.INSTANCE.debug("UPnP",
+                            "UpnpRegistryListener:updateDlna: slave device master uuid = "
+                                    + item.devStatus.master_uuid);
+                    item.Router = item.devStatus.master_uuid;
+                    storeDeviceItem(item);
+                } else {
+                    UpnpDeviceManager.getInstance().addDevice(item.uuid, item);
+                }
+            } else {
+                UpnpDeviceManager.getInstance().addDevice(item.uuid, item);
+            }
+        } else {
+            UpnpDeviceManager.getInstance().updateDevice(item);
+        }
+
+        if (ServiceManager.getInstance().getProvider(item.uuid) != null) {
+            ServiceManager.getInstance().removeProvider(item.uuid);
+        }
+        DlnaServiceProvider provider = new DlnaServiceProvider(item);
+        ServiceManager.getInstance().putProvider(item.uuid, provider);
+
+        provider.registerServices();
+        provider.subscribe();
+
+        // A player client is started only for a positive uart_pass_port. It is attached to the new
+        // provider.
+        if (item.devStatus != null
+                && item.devStatus.uart_pass_port != null
+                && item.devStatus.uart_pass_port.intValue() > 0) {
+            PlayerClient player = new PlayerClient(item.Name, item.IP,
+                    item.devStatus.uart_pass_port, new PassThroughListener(item.uuid));
+            player.start();
+            provider.setPlayerClient(player);
+        }
+
+    }
+
+    /**
+     * Slaves are keyed by uuid, so storing the same uuid again replaces the entry.
+     */
+    public void storeDeviceItem(DeviceItem deviceItem) {
+        if (deviceItem == null) {
+            return;
+        }
+
+        deviceItem.devInfoExt.setDeviceUUID(deviceItem.uuid);
+        SlaveDeviceManager.getInstance().addSlave(deviceItem.uuid, deviceItem);
+
+    }
+
+    /**
+     * Acts on the first match only. The same uuid is deleted and its provider dropped, so
+     * updateDlnaDevice re-adds it fresh. A different uuid with the same devStatus.uuid gets full
+     * offline teardown. devStatus must be non-null on both items.
+     */
+    private void removeStaleDevice(DeviceItem deviceItem) {
+
+        List<DeviceItem> deviceList = UpnpDeviceManager.getInstance().getDeviceList();
+
+        if (deviceList != null && !deviceList.isEmpty()) {
+            for (int i = 0; i < deviceList.size(); i++) {
+                DeviceItem dev = deviceList.get(i);
+                if (deviceItem.uuid.equals(dev.uuid)) {
+                    UpnpDeviceManager.getInstance().deleteDevice(deviceItem.uuid);
+                    ServiceManager.getInstance().removeProvider(deviceItem.uuid);
+                    return;
+                } else {
+                    if (deviceItem.devStatus.uuid.equals(dev.devStatus.uuid)) {
+                        removeOfflineDevice(dev.uuid);
+                        return;
+                    }
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Left empty; this callback does nothing here.
+     */
+    @Override
+    public void a(Registry registry, RemoteDevice remotedevice) {
+    }
+}

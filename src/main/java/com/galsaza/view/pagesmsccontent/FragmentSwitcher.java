@@ -1,0 +1,195 @@
+package com.galsaza.view.pagesmsccontent;
+
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.pulltolist.pulltorefresh.PullToRefreshLayout;
+import com.galsaza.AudioCast.R;
+
+import config.ThemeColors;
+
+/**
+ * Static helpers on the activity's support FragmentManager. Most return silently on a null
+ * activity, manager or transaction.
+ */
+public class FragmentSwitcher
+{
+	/**
+	 * Shared by all activities. It starts as a fresh, never-added Fragment, so the first
+	 * switchFragment call always goes ahead.
+	 */
+	static Fragment currentFragment = new Fragment();
+
+	/*
+	 * 替换Fragment 用法与addFragment()相同
+	 */
+	public static void replaceFragment(FragmentActivity ownerActivity, final int containerViewId,
+			final Fragment fragment, boolean isControl)
+	{
+		if (ownerActivity == null)
+			return;
+		final FragmentManager fragmentManager = ownerActivity.getSupportFragmentManager();
+		if (fragmentManager == null)
+			return;
+		final FragmentTransaction fragmentTransaction = fragmentManager.a();
+		if (fragmentTransaction == null)
+		{
+			return;
+		}			
+		fragmentTransaction.b(containerViewId, fragment);
+		if (isControl)
+			fragmentTransaction.a((String) null);
+		fragmentTransaction.c();
+	}
+
+	/**
+	 * 增加Fragment
+	 * 
+	 * @param fragment
+	 *            : 自定义的Fragment对象
+	 * @param containerViewId
+	 *            : 要填充Fragment的id控件 如:R.id
+	 */
+	public static void addFragment(FragmentActivity ownerActivity, final int containerViewId, final Fragment fragment,
+			boolean isControl)
+	{
+		if (ownerActivity == null)
+			return;
+		final FragmentManager fragmentManager = ownerActivity.getSupportFragmentManager();
+		if (fragmentManager == null)
+			return;
+		final FragmentTransaction fragmentTransaction = fragmentManager.a();
+		if (fragmentTransaction == null)
+		{
+			return;
+		}			
+		fragmentTransaction.a(containerViewId, fragment);
+		if (isControl)
+			fragmentTransaction.a((String) null);
+		fragmentTransaction.c();
+	}
+
+	public static void popBackStack(FragmentActivity ownerActivity)
+	{			
+		if (ownerActivity == null)
+			return;
+		if (ownerActivity.getSupportFragmentManager() == null)
+			return;
+		ownerActivity.getSupportFragmentManager().d();
+	}
+
+	/**
+	 * Unlike the other helpers, the activity must not be null here. Each loop runs while f() is
+	 * above zero and stops at its first exception, so a throwing call cannot make it spin. The
+	 * second loop only runs if the first left entries.
+	 */
+	public static synchronized void clearBackStack(FragmentActivity ownerActivity)
+	{			
+		FragmentManager fm = ownerActivity.getSupportFragmentManager();
+		if (fm == null)
+			return;
+		while (fm != null && fm.f() > 0)
+		{
+			try
+			{
+				fm.e();
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+				break;
+			}
+		}
+
+		while (fm != null && fm.f() > 0)
+		{
+			try
+			{
+				fm.d();
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+				break;
+			}
+		}
+	}
+
+	public static void resetCtMenu(FragmentActivity ownerActivity)
+	{
+		FragMenuContentCT.resetMenu(ownerActivity);
+	}
+
+	/**
+	 * Only acts on a child with id refresh_view, which must be a PullToRefreshLayout. Colours are
+	 * read from ThemeColors at call time.
+	 */
+	public static void styleRefreshLayout(View view)
+	{
+		if (view != null)
+		{
+			View foo = view.findViewById(R.id.refresh_view);
+			if (foo != null)
+			{
+				PullToRefreshLayout refresh_lay = (PullToRefreshLayout) foo;
+				int mebg = ThemeColors.backgroundColor;
+				int txtColor = ThemeColors.textColor;
+				refresh_lay.setLoadStateTextViewColor(txtColor);
+				refresh_lay.setRefreshStateTextViewColor(txtColor);
+				refresh_lay.setLoadmoreViewBackground(new ColorDrawable(mebg));
+				refresh_lay.setRefreshingViewBackground(new ColorDrawable(mebg));
+				refresh_lay.requestLayout();
+			}
+		}
+	}
+
+	public static void noOp()
+	{
+		return;
+	}
+
+	/**
+	 * A null or unchanged fragment does nothing. currentFragment is replaced before the chain
+	 * runs, and isAdded decides which chain is used.
+	 */
+	public static void switchFragment(FragmentActivity ownerActivity , Fragment newFragment , int contentViewId)
+	{
+		if (newFragment == null)
+		{
+			return;
+		}
+		if (ownerActivity == null)
+			return;
+		if (newFragment == currentFragment) return;
+		FragmentManager fm = ownerActivity.getSupportFragmentManager();
+		if (fm == null)
+			return;
+		final FragmentTransaction fragmentTransaction = fm.a();
+		if(fragmentTransaction == null)
+			return;
+		fragmentTransaction.b(currentFragment);
+		currentFragment = newFragment;
+		if (newFragment.isAdded())
+		{
+			fragmentTransaction.c(newFragment).b();
+		}
+		else
+		{			
+			fragmentTransaction.a(contentViewId, newFragment).c(newFragment).b();
+		}
+	}
+	
+	public static void noOpFragment(FragmentActivity ownerActivity , Fragment newFragment)
+	{
+	}
+
+	public static void noOpActivity(FragmentActivity ownerActivity)
+	{
+		return;
+	}
+}

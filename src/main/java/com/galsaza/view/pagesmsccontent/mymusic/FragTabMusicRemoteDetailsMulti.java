@@ -1,0 +1,313 @@
+package com.galsaza.view.pagesmsccontent.mymusic;
+
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galsaza.AudioCast.R;
+import com.galsaza.action.skin.SkinInstaller;
+import com.galsaza.adapter.DeviceServerDetailsAdapter;
+import com.galsaza.app.WAApplication;
+import com.galsaza.model.ContentItem;
+import com.galsaza.service.PlaybackService;
+import com.galsaza.utils.ViewUtils2;
+import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
+import com.zalsabex.SkinStrings;
+import config.ThemeColors;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Observable;
+
+import org.teleal.cling.android.AndroidUpnpService;
+import org.teleal.cling.model.message.UpnpResponse;
+import org.teleal.cling.model.meta.Device;
+import org.teleal.cling.model.meta.Service;
+import org.teleal.cling.model.types.u;
+import org.teleal.cling.support.model.container.Container;
+import org.teleal.cling.support.playqueue.callback.browsequeue.total.SourceItemBase;
+import org.lanvalia.mediaserver.utils.DIDLContentScanner;
+
+public class FragTabMusicRemoteDetailsMulti extends FragTabLocBase {
+
+	ListView listView;
+	DeviceServerDetailsAdapter adapter;
+	Button moreButton;
+	Button backButton;
+	View headerView;
+	Device device;
+
+	String title = "";
+	private ImageView selectLine = null;
+	TextView titleView = null;
+	private boolean titleReady = false;
+	Handler handler = new Handler();
+	private ContentItem selectedItem = null;	
+	private Resources resources = null;
+
+	public void setSelectedItem(ContentItem item) {
+		selectedItem = item;
+	}
+
+	public void setDevice(Device d) {
+		this.device = d;
+	}
+
+	private boolean isDeviceNull() {
+		if (this.device == null) {
+			return true;
+		}
+		return false;
+	}
+
+	@Override
+	protected int getLayoutId() {
+		return R.layout.frag_music_folder_playing_details;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Lets initViews set the title; a saved "detailTitle" replaces the one passed to setTitle.
+		titleReady = true;
+		if (savedInstanceState != null) {
+			title = savedInstanceState.getString("detailTitle");
+		}
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+	}
+
+	private void updateTitle(boolean animated) {
+		titleView.setText(title.toUpperCase());
+	}
+	
+    @Override
+    public void initViews() {
+    	resources	=	WAApplication.instance.getResources();
+    	
+    	rootView.findViewById(R.id.vTabLayout).setVisibility(View.GONE);
+    	selectLine = (ImageView) rootView.findViewById(R.id.tv_select_line);
+		listView	=	(ListView) rootView.findViewById(R.id.vlist);
+		headerView	=	rootView.findViewById(R.id.vheader);
+		backButton	=	(Button) rootView.findViewById(R.id.vback);
+		titleView	=	(TextView) rootView.findViewById(R.id.vtitle);
+		ImageView emptyView = (ImageView) rootView.findViewById(com.galsaza.AudioCast.R.id.img_empty);
+		if (emptyView != null) {
+			emptyView.setVisibility(View.GONE);
+		}
+		moreButton	=	(Button) rootView.findViewById(R.id.vmore);
+		moreButton.setVisibility(View.INVISIBLE);
+
+		ViewUtils2.applyStyle((ViewGroup) rootView);
+		if (titleReady) {
+			updateTitle(true);
+		}
+		initPageView(rootView);
+		selectLine.setVisibility(View.VISIBLE);
+		adapter = new DeviceServerDetailsAdapter(getActivity(), android.R.layout.simple_list_item_1);			
+		listView.setAdapter(adapter);
+		setEmptyText(rootView, SkinStrings.getString("mymusic_NO_Songs"));
+		loadContent(selectedItem);
+	}
+    
+    @Override
+    public void bindEvents() {
+		listView.setLongClickable(false);
+		setupListView(listView);
+
+		backButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				FragmentSwitcher.popBackStack(getActivity());
+			}
+		});
+		listView.setOnItemClickListener(itemClickListener);		
+	}
+
+	AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
+			ContentItem item = adapter.getItem(pos);
+
+			// A folder opens a new instance of this page on the same device. This page is hidden,
+			// not removed, so back returns to it with its list intact.
+			if (item.isContainer()) { // is folder
+				FragTabMusicRemoteDetailsMulti detailFragment = new FragTabMusicRemoteDetailsMulti();
+				detailFragment.setSelectedItem(item);
+				detailFragment.setDevice(device);
+				detailFragment.setTitle(item.getContainer().c());
+
+				FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, detailFragment, true);
+				FragmentSwitcher.hideFragment(getActivity(), FragTabMusicRemoteDetailsMulti.this);
+			} else {
+				item.getItem();// is item
+
+				// add all listed items to playlist
+				List<ContentItem> songList = new ArrayList<ContentItem>();
+				int cnt = adapter.getCount();
+				for (int i = 0; i < cnt; i++) {
+					songList.add(adapter.getItem(i));
+				}
+				if (device != null) {
+					String serverName = device.d().b();
+					// launch playing UI component
+					SourceItemBase sourceItem = new SourceItemBase();
+					sourceItem.Name = serverName;
+					sourceItem.Source = "UPnPServer";
+					sourceItem.SearchUrl = "";
+					sourceItem.isRadio = false;
+
+					PlaybackService.play(sourceItem, songList, pos);
+					showPlayView();
+				}
+			}
+		}
+	};
+
+	/**
+	 * Does nothing when no device or UPnP service is available, so the load-complete flag stays as
+	 * it was. A null item means browse the root container.
+	 */
+	private void loadContent(ContentItem itemIn) {
+		if (isDeviceNull()) {
+			return;
+		}
+
+		Service cds = device.a(new u("ContentDirectory"));
+		AndroidUpnpService upnpService = WAApplication.instance.upnpService;
+		if (upnpService == null) {
+			return;
+		}
+		// A null container, from a root whose service or its k() is missing, shows the empty view
+		// right away without starting a browse.
+		Container parentContainer = null;
+		if (itemIn == null) {
+			parentContainer = createContainer(cds);
+		} else {
+			parentContainer = itemIn.getContainer();
+		}
+		if (parentContainer == null) {
+			setLoadComplete(true);
+			showEmptyView(rootView, true);
+			return;
+		} 
+
+		// else do load
+		setLoadComplete(false);
+		org.teleal.cling.support.contentdirectory.a.b br = new org.teleal.cling.support.contentdirectory.a.b(cds, parentContainer) {
+
+			@Override
+			public void a(ArrayList<ContentItem> paramArrayList) {
+				// Non-containers are always kept. A container is kept if d() accepts it, or if
+				// neither b() nor c() does; containers with a null getContainer() are dropped.
+				List<ContentItem> filteredList = new ArrayList<ContentItem>();
+				for (ContentItem contentItem : paramArrayList) {
+					if (contentItem.isContainer()) {// folder
+						Container itemContainer = contentItem.getContainer();
+						if (itemContainer != null) {
+							if (DIDLContentScanner.d(itemContainer)) {
+								filteredList.add(contentItem);
+							} else if (!DIDLContentScanner.b(itemContainer)
+									&& !DIDLContentScanner.c(itemContainer)) {
+								filteredList.add(contentItem);
+							}
+						}
+					} else {
+						filteredList.add(contentItem);
+					}
+				}
+				// The adapter is only changed on the handler's thread, the one that built this
+				// fragment. updateEmptyState posts again from there, so it runs after this refill.
+				handler.post(new Runnable() {
+
+					@Override
+					public void run() {
+						adapter.clear();
+						adapter.addAll(filteredList);
+						adapter.notifyDataSetChanged();
+						setLoadComplete(true);
+						updateEmptyState();
+					}
+				});
+			};
+
+			// On a failed browse the list keeps its old entries, but loading still ends and the
+			// empty state is refreshed.
+			@Override
+			public void a(
+					org.teleal.cling.model.action.c paramActionInvocation,
+					UpnpResponse paramUpnpResponse, String paramString) {
+				super.a(paramActionInvocation, paramUpnpResponse, paramString);
+				setLoadComplete(true);
+				updateEmptyState();
+			}
+		};
+		upnpService.c().a(br);
+	}
+
+	/**
+	 * Id "0" is set before the null check; the container is only returned when cds and its k()
+	 * exist.
+	 */
+	protected Container createContainer(Service cds) {
+		Container c = new Container();
+		c.a("0");
+		if (cds == null || cds.k() == null) {
+			return null;
+		}
+		c.c("Content Directory on " + cds.k().q());
+		return c;
+	}
+
+	@Override
+	public void onRefresh() {
+		showEmptyMessage();
+	}
+
+	private void showEmptyMessage() {
+		setEmptyColor(rootView, ThemeColors.colorOverlay);
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	/**
+	 * Skipped while the adapter is null; runs after any runnable already posted to the handler.
+	 */
+	private void updateEmptyState() {
+		handler.post(new Runnable() {
+
+			@Override
+			public void run() {
+				if (adapter != null) {
+					boolean empty = adapter.getCount() == 0;
+					showEmptyView(rootView, empty);
+				}
+			}
+		});
+	}
+
+	@Override
+	public void update(Observable observable, Object data) {
+		super.update(observable, data);
+		if (data instanceof SkinInstaller.SkinChangedEvent) {
+			onSkinChanged();
+		}
+	}
+
+	@Override
+	public void onSkinChanged() {
+	}
+}

@@ -1,0 +1,1340 @@
+package com.galsaza.view.pagesmsccontent.qobuz.playlist;
+
+import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.zentalia.lpmdpkit.b.GsonUtils;
+import com.pulltorefresh.library.view.PTRListView;
+import com.pulltorefresh.library.view.PullToRefreshBase;
+import com.zalsabex.SkinStrings;
+import com.utils.glide.GlideMgtUtil;
+import com.utils.glide.ImageLoadConfig;
+import com.galsaza.AudioCast.R;
+import com.galsaza.action.qobuz.QobuzApi;
+import com.galsaza.action.qobuz.QobuzApi.QobuzAlbumsListener;
+import com.galsaza.action.qobuz.QobuzConfig;
+import com.galsaza.action.qobuz.QobuzLocalStore;
+import com.galsaza.adapter.qobuz.PlaylistDetailAdapter;
+import com.galsaza.app.WAApplication;
+import com.galsaza.model.AlbumInfo;
+import com.galsaza.model.DeviceItem;
+import com.galsaza.model.PresetModeItem;
+import com.galsaza.model.SongOptionItem;
+import com.galsaza.model.menuslide.MessageMenuObject;
+import com.galsaza.model.menuslide.MessageMenuType;
+import com.galsaza.model.qobuz.QobuzBaseItem;
+import com.galsaza.model.qobuz.QobuzPlaylistItem;
+import com.galsaza.model.qobuz.newrelease.NewReleaseDetailTracks;
+import com.galsaza.model.qobuz.newrelease.QobuzNewReleasesItem;
+import com.galsaza.model.qobuz.observable.FilterMessage;
+import com.galsaza.model.qobuz.observable.MessageCenter;
+import com.galsaza.model.qobuz.observable.MessageType;
+import com.galsaza.model.qobuz.playlist.PlaylistDetailItem;
+import com.galsaza.model.qobuz.search.SearchTracksItem;
+import com.galsaza.service.PlaybackService;
+import com.galsaza.utils.SsidUtils;
+import com.galsaza.utils.StringUtils;
+import com.galsaza.utils.TimeUtils;
+import com.galsaza.view.dlg.ActionDialog;
+import com.galsaza.view.dlg.InputDialog;
+import com.galsaza.view.dlg.MessageDialog;
+import com.galsaza.view.dlg.OptionsDialog;
+import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
+import com.galsaza.view.pagesmsccontent.qobuz.FragQobuzBase;
+import com.galsaza.view.pagesmsccontent.qobuz.TabQobuzMgtActivity;
+import com.galsaza.view.pagesmsccontent.qobuz.artist.FragQobuzSeeArtist;
+import com.galsaza.view.pagesmsccontent.qobuz.newrelease.FragNewReleaseDetail;
+
+import config.AppConfig;
+import config.ThemeColors;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Observable;
+import java.util.Random;
+
+import org.teleal.cling.support.playqueue.callback.browsequeue.total.SourceItemBase;
+
+public class FragPlaylistDetail extends FragQobuzBase {
+	private PlaylistDetailAdapter adapter;
+	private Handler uiHandler = new Handler() {
+		public void handleMessage(android.os.Message paramMessage) {
+			super.handleMessage(paramMessage);
+			Bundle localBundle = paramMessage.getData();
+			String str = localBundle.getString("play mode");
+			if (!str.equals("mode shuffle")) {
+				FragPlaylistDetail.this.playModeButton.setBackgroundResource(R.drawable.sourcemanage_qobuz_012_default);
+			} else
+				FragPlaylistDetail.this.playModeButton.setBackgroundResource(R.drawable.sourcemanage_qobuz_012_highlighted);
+		}
+	};
+	private Resources resources = null;
+
+	private View gridLayout = null;
+	private TextView titleText = null;
+	private Button backButton = null;
+	private Button moreButton = null;
+	private RelativeLayout emptyLayout = null;
+	private TextView emptyTextView = null;
+
+	private ImageView backgroundImage1 = null;
+	private ImageView backgroundImage2 = null;
+	private ImageView backgroundImage3 = null;
+	private ImageView backgroundImage4 = null;
+
+	private ImageView coverImage1 = null;
+	private ImageView coverImage2 = null;
+	private ImageView coverImage3 = null;
+	private ImageView coverImage4 = null;
+
+	private Button playButton = null;
+	private Button playModeButton = null;
+	private Button presetButton = null;
+	private TextView ownerText = null;
+	private TextView tracksCountText = null;
+	private TextView durationText = null;
+	private TextView visibilityText = null;
+
+	private List<QobuzBaseItem> tracks = new ArrayList<QobuzBaseItem>();
+	private QobuzPlaylistItem playlist = null;
+	private boolean shuffleOn = false;
+	private int selectedIndex = 0;
+	private boolean readOnly = false;
+	private int trackOffset = 0;
+	private boolean isTrackMode = true;
+	private boolean isFavorite = false;
+
+	public void setPlaylist(QobuzPlaylistItem paramQobuzPlaylistItem, boolean paramBoolean) {
+		this.playlist = ((QobuzPlaylistItem) GsonUtils.fromJson(GsonUtils.toJson3(paramQobuzPlaylistItem),
+				QobuzPlaylistItem.class));
+		this.readOnly = paramBoolean;
+	}
+
+	public void onCreate(Bundle paramBundle) {
+		this.resources = WAApplication.instance.getResources();
+		super.onCreate(paramBundle);
+		this.listEnabled = false;
+	}
+
+	public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+		if (this.rootView == null) {
+			this.rootView = paramLayoutInflater.inflate(R.layout.frag_playlist_detail, null);
+			initView();
+			bindSlots();
+			initUtils();
+		}
+		return this.rootView;
+	}
+
+	public void onActivityCreated(Bundle paramBundle) {
+		super.onActivityCreated(paramBundle);
+	}
+
+	/**
+	 * fetch data with a short delay
+	 */
+	@Override
+	protected void loadInitialData() {
+		uiHandler.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				fetchTracks();
+			}
+		}, 100);
+	}
+
+	public void onResume() {
+		super.onResume();
+	}
+
+	/**
+	 * init view
+	 */
+	@Override
+	public void initView() {
+		this.titleText = ((TextView) this.rootView.findViewById(R.id.vtitle));
+		this.backButton = ((Button) this.rootView.findViewById(R.id.vback));
+		this.moreButton = ((Button) this.rootView.findViewById(R.id.vmore));
+		this.emptyLayout = ((RelativeLayout) this.rootView.findViewById(R.id.emtpy_layout));
+		this.emptyTextView = ((TextView) this.rootView.findViewById(R.id.emtpy_textview));
+		this.gridLayout = this.rootView.findViewById(R.id.vgridlayout);
+		this.listView = ((PTRListView) this.rootView.findViewById(R.id.vlist));
+		this.listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
+		this.listView.getLoadingLayoutProxy().setLoadingTextColor(ColorStateList.valueOf(-1));
+		this.listView.getRefreshableView().setScrollingCacheEnabled(false);
+		initPageView(this.rootView);
+		this.moreButton.setVisibility(View.VISIBLE);
+		this.moreButton.setBackgroundResource(R.drawable.select_icon_more);
+		this.titleText.setText(this.playlist.name == null ? "" : this.playlist.name);
+		this.titleText.setEllipsize(TextUtils.TruncateAt.END);
+		this.adapter = new PlaylistDetailAdapter(getActivity(), this);
+		this.listView.setAdapter(this.adapter);
+		initHeaderView();
+		bindHeaderInfo();
+		if (AppConfig.hidePresetButton) {
+			this.presetButton.setVisibility(View.INVISIBLE);
+		}
+	}
+
+	/**
+	 * init header view
+	 */
+	private void initHeaderView() {
+		View localView = LayoutInflater.from(getActivity()).inflate(R.layout.item_header_album_tracks2, null);
+		this.backgroundImage1 = ((ImageView) localView.findViewById(R.id.viconbg1));
+		this.backgroundImage2 = ((ImageView) localView.findViewById(R.id.viconbg2));
+		this.backgroundImage3 = ((ImageView) localView.findViewById(R.id.viconbg3));
+		this.backgroundImage4 = ((ImageView) localView.findViewById(R.id.viconbg4));
+		this.coverImage1 = ((ImageView) localView.findViewById(R.id.vicon1));
+		this.coverImage2 = ((ImageView) localView.findViewById(R.id.vicon2));
+		this.coverImage3 = ((ImageView) localView.findViewById(R.id.vicon3));
+		this.coverImage4 = ((ImageView) localView.findViewById(R.id.vicon4));
+		this.playButton = ((Button) localView.findViewById(R.id.vplay));
+		this.playModeButton = ((Button) localView.findViewById(R.id.vplaymode));
+		this.presetButton = ((Button) localView.findViewById(R.id.vpreset));
+		this.ownerText = ((TextView) localView.findViewById(R.id.vtxt1));
+		this.tracksCountText = ((TextView) localView.findViewById(R.id.vtxt2));
+		this.durationText = ((TextView) localView.findViewById(R.id.vtxt3));
+		this.visibilityText = ((TextView) localView.findViewById(R.id.vtxt4));
+		this.listView.getRefreshableView().addHeaderView(localView);
+	}
+
+	View.OnClickListener clickListener = new View.OnClickListener() {
+		public void onClick(View paramAnonymousView) {
+			FragPlaylistDetail.this.handleClick(paramAnonymousView);
+		}
+	};
+
+	@Override
+	public void bindSlots() {
+		this.backButton.setOnClickListener(this.clickListener);
+		this.moreButton.setOnClickListener(this.clickListener);
+		this.playButton.setOnClickListener(this.clickListener);
+		this.playModeButton.setOnClickListener(this.clickListener);
+		this.presetButton.setOnClickListener(this.clickListener);
+		this.listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
+			public void onRefresh(PullToRefreshBase<ListView> paramAnonymousPullToRefreshBase) {
+				if (FragPlaylistDetail.this.tracks != null) {
+					FragPlaylistDetail.this.trackOffset = FragPlaylistDetail.this.tracks.size();
+				}
+				FragPlaylistDetail.this.fetchTracks();
+			}
+		});
+		this.adapter.setOnPlayClickListener(new PlaylistDetailAdapter.OnPlayClickListener() {
+			@Override
+			public void onPlayClick(int paramAnonymousInt) {
+				FragPlaylistDetail.this.playTrack(paramAnonymousInt);
+			}
+		});
+		this.adapter.setOnMoreClickListener(new PlaylistDetailAdapter.OnMoreClickListener() {
+			public void onMoreClick(int paramAnonymousInt) {
+				FragPlaylistDetail.this.selectedIndex = paramAnonymousInt;
+				FragPlaylistDetail.this.prepareOptions();
+			}
+		});
+	}
+
+	private void handleClick(View paramView) {
+		if (paramView == this.moreButton)
+			showOptionsMenu();
+		else if (paramView == this.backButton) {
+			if (AppConfig.customLoadingDialog) {
+				dismissLoading();
+			}
+			FragmentSwitcher.popBackStack(getActivity());
+		} else if (paramView == this.playButton) {
+			playTrack(0);
+		} else if (paramView == this.playModeButton) {
+			int i = 0;
+			if (this.tracks != null)
+				i = this.tracks.size();
+			if (i <= 0)
+				return;
+			this.shuffleOn = (this.shuffleOn ^ true);
+			int startIndex;
+			String str;
+			if (this.shuffleOn) {
+				startIndex = new Random().nextInt(i);
+				str = "mode shuffle";
+				WAApplication.instance.getCurrentService().setPlayMode(2);
+			} else {
+				startIndex = 0;
+				str = "mode list";
+				WAApplication.instance.getCurrentService().setPlayMode(0);
+			}
+			playTrack(startIndex);
+			android.os.Message localMessage = new android.os.Message();
+			Bundle localBundle = new Bundle();
+			localBundle.putString("play mode", str);
+			localMessage.setData(localBundle);
+			this.uiHandler.sendMessage(localMessage);
+		} else if (paramView == this.presetButton) {
+			showLogoutDialog();
+		}
+	}
+
+	private void showLogoutDialog() {
+		AlbumInfo localAlbumInfo;
+		if (this.tracks == null || this.tracks.size() <= 0) {
+			return;
+		}
+
+		List<AlbumInfo> albums = new ArrayList<AlbumInfo>();
+		for (int i = 0; i < this.tracks.size(); i++) {
+			QobuzBaseItem trackItem = (QobuzBaseItem) this.tracks.get(i);
+			localAlbumInfo = new AlbumInfo();
+			if ((trackItem instanceof PlaylistDetailItem)) {
+				localAlbumInfo = ((PlaylistDetailItem) this.tracks.get(i)).convertAlbums((QobuzBaseItem) this.tracks
+						.get(i));
+				localAlbumInfo.album = this.playlist.name;
+				if (SsidUtils.isNumeric(this.playlist.id)) {
+					localAlbumInfo.album_id = Long.parseLong(this.playlist.id);
+				}
+				albums.add(localAlbumInfo);
+			}
+		}
+		PresetModeItem presetModeItem = new PresetModeItem();
+		presetModeItem.activity = getActivity();
+		presetModeItem.parent = this.rootView;
+		presetModeItem.search_id = 0L;
+		presetModeItem.Url = "";
+		presetModeItem.search_page = 0;
+		presetModeItem.page_count = 0;
+		presetModeItem.albumlist = albums;
+		presetModeItem.sourceType = "Qobuz";
+		presetModeItem.Metadata = null;
+		presetModeItem.isRadio = false;
+		presetModeItem.title = this.playlist.name;
+		presetModeItem.strImgUrl = this.playlist.image_large[0];
+		presetModeItem.queueName = this.playlist.name;
+		presetModeItem.searchUrl = String.format(
+				"http://www.qobuz.com/api.json/0.2/playlist/get?app_id=%s&playlist_id=%s&extra=%s&offset=%d&limit=%d&user_auth_token=%s",
+				new Object[] { QobuzConfig.appId, this.playlist.id, "tracks", Integer.valueOf(0), Integer.valueOf(500),
+						QobuzLocalStore.getInstance().getUserInfo().auth_token });
+		startPlayback(presetModeItem);
+	}
+
+	private void playTrack(int paramInt) {
+		if (this.tracks == null || this.tracks.size() <= 0)
+			return;
+		QobuzBaseItem playlistDetailItem = (QobuzBaseItem) this.tracks.get(paramInt);
+		if ((playlistDetailItem instanceof PlaylistDetailItem)) {
+			PlaylistDetailItem trackItem = (PlaylistDetailItem) playlistDetailItem;
+			if (!trackItem.displayable) {
+				String str1 = SkinStrings
+						.getString("qobuz_Playing_____n_The_rights_holders_have_not_made_the_streaming_of_this_track_possible_n_The_righ");
+				str1 = String.format(str1, trackItem.title);
+				WAApplication.instance.showToast(getActivity(), true, str1);
+				return;
+			}
+		}
+
+		SourceItemBase sourceItemBase = new SourceItemBase();
+		sourceItemBase.Source = "Qobuz";
+		sourceItemBase.Name = this.playlist.name;
+		sourceItemBase.Quality = ("" + QobuzLocalStore.getInstance().getStreamingQuality());
+		sourceItemBase.SearchUrl = String.format(
+				"http://www.qobuz.com/api.json/0.2/playlist/get?app_id=%s&playlist_id=%s&extra=%s&offset=%d&limit=%d&user_auth_token=%s",
+				new Object[] { QobuzConfig.appId, this.playlist.id, "tracks", Integer.valueOf(0), Integer.valueOf(500),
+						QobuzLocalStore.getInstance().getUserInfo().auth_token });
+		if (QobuzLocalStore.getInstance().getUserInfo() != null) {
+			sourceItemBase.userID = QobuzLocalStore.getInstance().getUserInfo().username;
+			if ((QobuzLocalStore.getInstance().getUserInfo().msg != null)
+					&& (QobuzLocalStore.getInstance().getUserInfo().msg.equals("Auto_Define")))
+				sourceItemBase.isLogin = 1;
+			else
+				sourceItemBase.isLogin = 0;
+		} else {
+			sourceItemBase.isLogin = 0;
+		}
+		sourceItemBase.sourceVersion = "1.0";
+		List<AlbumInfo> albums = new ArrayList<AlbumInfo>();
+		for (int i = 0; i < this.tracks.size(); i++) {
+			albums.add(new AlbumInfo());
+		}
+		PlaybackService.playSourceList(sourceItemBase, albums, paramInt, new Object[0]);
+		updatePlaybackUi();
+	}
+
+	private void prepareOptions() {
+		this.isTrackMode = true;
+		this.isActive = true;
+		if (AppConfig.customLoadingDialog) {
+			this.dialogItem.cxt = getActivity();
+			this.dialogItem.message = SkinStrings.getString("");
+			this.dialogItem.visible = true;
+			this.dialogItem.bNavigationBackClick = true;
+			this.dialogItem.bAutoDefineDialog = true;
+			showLoadingDialog(this.dialogItem);
+		} else {
+			WAApplication.instance.toggleLoadingDialog(getActivity(), true,
+					SkinStrings.getString("qobuz_Loading____"));
+		}
+		loadPlaylistDetail("tracks");
+	}
+
+	private void showOptionsMenu() {
+		this.isTrackMode = false;
+		this.isActive = true;
+		if (AppConfig.customLoadingDialog) {
+			this.dialogItem.cxt = getActivity();
+			this.dialogItem.message = SkinStrings.getString("");
+			this.dialogItem.visible = true;
+			this.dialogItem.bNavigationBackClick = true;
+			this.dialogItem.bAutoDefineDialog = true;
+			showLoadingDialog(this.dialogItem);
+		} else {
+			WAApplication.instance.toggleLoadingDialog(getActivity(), true,
+					SkinStrings.getString("qobuz_Loading____"));
+		}
+		loadTrackList();
+	}
+
+	private void loadTrackList() {
+		QobuzApi.getUserPlaylists(false, new QobuzAlbumsListener() {
+			public void onSuccess(final List<QobuzBaseItem> items) {
+				if (!FragPlaylistDetail.this.isActive) {
+					return;
+				}
+				FragPlaylistDetail.this.uiHandler.post(new Runnable() {
+					public void run() {
+						if (FragPlaylistDetail.this.containsPlaylist(items)) {
+							FragPlaylistDetail.this.isFavorite = true;
+						} else {
+							FragPlaylistDetail.this.isFavorite = false;
+						}
+						if (AppConfig.customLoadingDialog) {
+							FragPlaylistDetail.this.dismissLoading();
+						} else {
+							WAApplication.instance.toggleLoadingDialog(FragPlaylistDetail.this.getActivity(), false,
+									null);
+						}
+						FragPlaylistDetail.this.showOptionsDialog(FragPlaylistDetail.this.rootView);
+					}
+				});
+			}
+
+			public void onFailure(Throwable paramAnonymousThrowable, int statusCode) {
+				if (!FragPlaylistDetail.this.isActive)
+					return;
+				FragPlaylistDetail.this.uiHandler.post(new Runnable() {
+					public void run() {
+						FragPlaylistDetail.this.isFavorite = false;
+						if (AppConfig.customLoadingDialog) {
+							FragPlaylistDetail.this.dismissLoading();
+						} else {
+							WAApplication.instance.toggleLoadingDialog(FragPlaylistDetail.this.getActivity(), false,
+									null);
+						}
+						FragPlaylistDetail.this.showOptionsDialog(FragPlaylistDetail.this.rootView);
+					}
+				});
+			}
+		});
+	}
+
+	private void buildPlayOptions() {
+		SongOptionItem localSongOptionItem1 = new SongOptionItem();
+		localSongOptionItem1.bVisible = true;
+		localSongOptionItem1.bEnable = true;
+		localSongOptionItem1.option_Type = 3;
+		if (this.isFavorite) {
+			localSongOptionItem1.icon_ID = R.drawable.icon_option0;
+			localSongOptionItem1.strTitle = SkinStrings.getString("qobuz_Delete_from_Favorites");
+		} else {
+			localSongOptionItem1.icon_ID = R.drawable.icon_option1;
+			localSongOptionItem1.strTitle = SkinStrings.getString("qobuz_Add_to_Favorites");
+		}
+		this.optionItems.add(localSongOptionItem1);
+
+		if (!isOwner()) {
+			SongOptionItem localSongOptionItem2 = new SongOptionItem();
+			localSongOptionItem2.bVisible = true;
+			localSongOptionItem2.bEnable = true;
+			localSongOptionItem2.option_Type = 4;
+			localSongOptionItem2.icon_ID = R.drawable.icon_option2;
+			localSongOptionItem2.strTitle = SkinStrings.getString("qobuz_Add_to_Playlists");
+			this.optionItems.add(localSongOptionItem2);
+		}
+		SongOptionItem localSongOptionItem2 = new SongOptionItem();
+		localSongOptionItem2.bVisible = true;
+		localSongOptionItem2.bEnable = true;
+		localSongOptionItem2.option_Type = 5;
+		localSongOptionItem2.icon_ID = R.drawable.icon_option3;
+		localSongOptionItem2.strTitle = SkinStrings.getString("qobuz_Play_next");
+
+		DeviceItem currentDeviceItem = WAApplication.instance.currentDevice;
+		if ((currentDeviceItem != null)
+				&& ((currentDeviceItem.devInfoExt.getDlnaPlayMedium().contains("SONGLIST-NETWORK")) || (currentDeviceItem.devInfoExt
+						.getDlnaPlayMedium().contains("SONGLIST-LOCAL")))) {
+			localSongOptionItem2.bEnable = true;
+		} else {
+			localSongOptionItem2.bEnable = false;
+		}
+		this.optionItems.add(localSongOptionItem2);
+
+		SongOptionItem localSongOptionItem3 = new SongOptionItem();
+		localSongOptionItem3.bVisible = true;
+		localSongOptionItem3.bEnable = true;
+		localSongOptionItem3.option_Type = 6;
+		localSongOptionItem3.icon_ID = R.drawable.icon_option4_an;
+		localSongOptionItem3.strTitle = SkinStrings.getString("qobuz_See_Artist");
+		this.optionItems.add(localSongOptionItem3);
+
+		SongOptionItem localSongOptionItem4 = new SongOptionItem();
+		localSongOptionItem4.bVisible = true;
+		localSongOptionItem4.bEnable = true;
+		localSongOptionItem4.option_Type = 7;
+		localSongOptionItem4.icon_ID = R.drawable.icon_option5_an;
+		localSongOptionItem4.strTitle = SkinStrings.getString("qobuz_See_Album");
+		this.optionItems.add(localSongOptionItem4);
+	}
+
+	private boolean isOwner() {
+		if (QobuzLocalStore.getInstance().getUserInfo() == null)
+			return false;
+		if (TextUtils.isEmpty(QobuzLocalStore.getInstance().getUserInfo().username)) {
+			return false;
+		}
+		if (this.playlist == null)
+			return false;
+		return (QobuzLocalStore.getInstance().getUserInfo().username.contains(this.playlist.owner_name))
+				|| (QobuzLocalStore.getInstance().getUserInfo().login.contains(this.playlist.owner_name))
+				|| (QobuzLocalStore.getInstance().getUserInfo().id.contains(this.playlist.owner_id));
+	}
+
+	private void buildSubscribeOptions() {
+		if (isOwner()) {
+			SongOptionItem localSongOptionItem1 = new SongOptionItem();
+			localSongOptionItem1.bVisible = true;
+			localSongOptionItem1.bEnable = true;
+			localSongOptionItem1.option_Type = 3;
+			localSongOptionItem1.icon_ID = R.drawable.sourcemanage_qobue_031_selected;
+			localSongOptionItem1.strTitle = SkinStrings.getString("qobuz_Edit_name_of_playlist");
+			this.optionItems.add(localSongOptionItem1);
+
+			SongOptionItem localSongOptionItem2 = new SongOptionItem();
+			localSongOptionItem2.bVisible = true;
+			localSongOptionItem2.bEnable = true;
+			localSongOptionItem2.option_Type = 4;
+			localSongOptionItem2.icon_ID = R.drawable.sourcemanage_qobue_032_selected;
+			localSongOptionItem2.strTitle = SkinStrings.getString("qobuz_Edit_confidentiality");
+			this.optionItems.add(localSongOptionItem2);
+
+			SongOptionItem localSongOptionItem3 = new SongOptionItem();
+			localSongOptionItem3.bVisible = true;
+			localSongOptionItem3.bEnable = true;
+			localSongOptionItem3.option_Type = 5;
+			localSongOptionItem3.icon_ID = R.drawable.sourcemanage_qobue_033_selected;
+			localSongOptionItem3.strTitle = SkinStrings.getString("qobuz_Delete");
+			this.optionItems.add(localSongOptionItem3);
+		} else {
+			SongOptionItem localSongOptionItem3 = new SongOptionItem();
+			localSongOptionItem3.bVisible = true;
+			localSongOptionItem3.bEnable = true;
+			localSongOptionItem3.option_Type = 3;
+			if (this.isFavorite) {
+				localSongOptionItem3.icon_ID = R.drawable.intercome_intercomhome_007a;
+				localSongOptionItem3.strTitle = SkinStrings.getString("qobuz_Unsubscribe");
+			} else {
+				localSongOptionItem3.icon_ID = R.drawable.intercome_intercomhome_008a;
+				localSongOptionItem3.strTitle = SkinStrings.getString("qobuz_Subscribe");
+			}
+			this.optionItems.add(localSongOptionItem3);
+		}
+	}
+
+	@Override
+	public void buildOptionItems() {
+		if (!canShowOptions())
+			return;
+		if (this.optionItems != null)
+			this.optionItems.clear();
+		if (this.isTrackMode)
+			buildPlayOptions();
+		else
+			buildSubscribeOptions();
+	}
+
+	/**
+	 * show options dialog
+	 */
+	@Override
+	protected void showOptionsDialog(View rootView) {
+		List<AlbumInfo> albumList = new ArrayList<AlbumInfo>();
+		if (this.isTrackMode) {
+			for (int k = 0; k < this.tracks.size(); k++) {
+				PlaylistDetailItem trackItem = (PlaylistDetailItem) this.tracks.get(k);
+				AlbumInfo albumInfo = trackItem.convertAlbums((QobuzBaseItem) this.tracks.get(k));
+				albumInfo.title = trackItem.title;
+				albumInfo.album = trackItem.album_title;
+				if (albumInfo != null)
+					albumList.add(albumInfo);
+			}
+			setAlbumList(albumList, this.selectedIndex);
+		} else {
+			AlbumInfo albumInfo = new AlbumInfo();
+			albumInfo.title = this.playlist.name;
+			albumInfo.artist = ("By " + this.playlist.owner_name);
+			albumInfo.albumArtURI = this.playlist.image_large[0];
+			albumList.add(albumInfo);
+			setAlbumList(albumList, 0);
+		}
+		buildOptionItems();
+		this.optionsDialog.setOptions(this.optionItems);
+		this.optionsDialog.showAtLocation(rootView, 81, 0, 0);
+		this.optionsDialog.setOnDialogDismissListener(new OptionsDialog.OnDialogDismissListener() {
+			public void onDismiss() {
+				FragPlaylistDetail.this.isActive = false;
+				FragPlaylistDetail.this.optionsDialog.dismiss();
+			}
+		});
+		this.optionsDialog.setOnOptionClickListener(new OptionsDialog.OnDialogOptionClickListener() {
+			public void onOptionClick(int paramAnonymousInt, List<SongOptionItem> paramAnonymousList) {
+				FragPlaylistDetail.this.isActive = false;
+				if (FragPlaylistDetail.this.isTrackMode)
+					FragPlaylistDetail.this.handleOwnedOption(paramAnonymousInt);
+				else {
+					FragPlaylistDetail.this.handleOtherOption(paramAnonymousInt);
+				}
+				FragPlaylistDetail.this.optionsDialog.dismiss();
+			}
+		});
+	}
+
+	private void handleOwnedOption(int optionIndex) {
+		SongOptionItem selectOptionItem = this.optionItems.get(optionIndex);
+		if (selectOptionItem.option_Type == 3) {
+			if (this.isFavorite) {
+				removeFromFavorites();
+			} else {
+				addToFavorites();
+			}
+		} else if (selectOptionItem.option_Type == 4) {
+			Intent localIntent1 = new Intent(getActivity(), TabQobuzMgtActivity.class);
+			PlaylistDetailItem localPlaylistDetailItem = (PlaylistDetailItem) this.tracks.get(this.selectedIndex);
+			QobuzNewReleasesItem localQobuzNewReleasesItem = new QobuzNewReleasesItem();
+			localQobuzNewReleasesItem.artist_name = localPlaylistDetailItem.album_artist_name;
+			localQobuzNewReleasesItem.title = localPlaylistDetailItem.title;
+			localQobuzNewReleasesItem.id = this.playlist.id;
+			NewReleaseDetailTracks localNewReleaseDetailTracks = new NewReleaseDetailTracks();
+			localNewReleaseDetailTracks.id = localPlaylistDetailItem.id;
+			localNewReleaseDetailTracks.title = localPlaylistDetailItem.title;
+			localIntent1.putExtra("TabQobuzMgtActivity_data_item", localQobuzNewReleasesItem);
+			localIntent1.putExtra("TabQobuzMgtActivity_tracks",
+					(Serializable) Arrays.asList(new NewReleaseDetailTracks[] { localNewReleaseDetailTracks }));
+			startActivity(localIntent1);
+		} else if (selectOptionItem.option_Type == 5) {
+			this.queueItem.clear(queueItem);
+			this.queueItem.Name = "CurrentQueue";
+			this.queueItem.Source = "Qobuz";
+			this.queueItem.SearchUrl = String.format(
+					"http://www.qobuz.com/api.json/0.2/playlist/get?app_id=%s&playlist_id=%s&extra=%s&offset=%d&limit=%d&user_auth_token=%s",
+					new Object[] { QobuzConfig.appId, this.playlist.id, "tracks", Integer.valueOf(0),
+							Integer.valueOf(500), QobuzLocalStore.getInstance().getUserInfo().auth_token });
+
+			this.queueItem.isRadio = false;
+			this.queueItem.Quality = ("" + QobuzLocalStore.getInstance().getStreamingQuality());
+			addToQueue(selectOptionItem);
+		} else if (selectOptionItem.option_Type == 6) {
+			PlaylistDetailItem localPlaylistDetailItem = (PlaylistDetailItem) this.tracks.get(this.selectedIndex);
+			FragQobuzSeeArtist localFragQobuzSeeArtist = new FragQobuzSeeArtist();
+			QobuzNewReleasesItem localQobuzNewReleasesItem = new QobuzNewReleasesItem();
+			localQobuzNewReleasesItem.artist_name = localPlaylistDetailItem.album_artist_name;
+			localQobuzNewReleasesItem.artist_id = localPlaylistDetailItem.album_artist_id;
+			localFragQobuzSeeArtist.setArtistItem(localQobuzNewReleasesItem);
+			switchFragment(getActivity(), R.id.vfrag, localFragQobuzSeeArtist, true);
+		} else if (selectOptionItem.option_Type == 7) {
+			FragNewReleaseDetail localFragNewReleaseDetail = new FragNewReleaseDetail();
+			PlaylistDetailItem localPlaylistDetailItem = (PlaylistDetailItem) this.tracks.get(this.selectedIndex);
+			localFragNewReleaseDetail.setReleaseItem(localPlaylistDetailItem.coverReleaseItem(localPlaylistDetailItem));
+			switchFragment(getActivity(), R.id.vfrag, localFragNewReleaseDetail, true);
+		}
+	}
+
+	private void handleOtherOption(int i) {
+		SongOptionItem localSongOptionItem = (SongOptionItem) this.optionItems.get(i);
+
+		if (QobuzLocalStore.getInstance().getUserInfo().username.contains(this.playlist.owner_name)
+				|| QobuzLocalStore.getInstance().getUserInfo().login.contains(this.playlist.owner_name)
+				|| QobuzLocalStore.getInstance().getUserInfo().id.contains(this.playlist.owner_id)) {
+			if (localSongOptionItem.option_Type == 3) {
+				showCreatePlaylistDialog();
+			} else if (localSongOptionItem.option_Type == 4) {
+				showVisibilityDialog();
+			} else if (localSongOptionItem.option_Type == 5) {
+				showDeleteDialog();
+			}
+
+		} else if (localSongOptionItem.option_Type == 3) {
+			if (this.isFavorite) {
+				showDeleteDialog();
+			} else {
+				subscribePlaylist();
+			}
+		}
+	}
+
+	private void subscribePlaylist() {
+		QobuzApi.subscribePlaylist(this.playlist.id, new QobuzAlbumsListener() {
+			public void onSuccess(List<QobuzBaseItem> paramAnonymousList) {
+				FragPlaylistDetail.this.uiHandler.post(new Runnable() {
+					public void run() {
+						WAApplication.instance.showToast(FragPlaylistDetail.this.getActivity(), true,
+								FragPlaylistDetail.this.playlist.name + " "
+										+ SkinStrings.getString("qobuz_has_been_subscription"));
+					}
+				});
+			}
+
+			public void onFailure(Throwable paramAnonymousThrowable, int statusCode) {
+			}
+		});
+	}
+
+	private void showVisibilityDialog() {
+		ActionDialog localActionDialog = new ActionDialog(getActivity()).builder().setCancelable(true)
+				.setTitleColor(this.resources.getColor(R.color.color_44a1dc)).setCanceledOnTouchOutside(true);
+		localActionDialog.setTitle("");
+		localActionDialog.setCancelText(SkinStrings.getString("qobuz_Cancel"));
+		localActionDialog.addSheetItem(SkinStrings.getString("qobuz_Private"), this.resources.getColor(R.color.color_44a1dc),
+				new ActionDialog.ActionClickListener() {
+					public void onClick(int paramAnonymousInt) {
+						FragPlaylistDetail.this.renamePlaylist(FragPlaylistDetail.this.playlist.name, false, false);
+					}
+				});
+		localActionDialog.addSheetItem(SkinStrings.getString("qobuz_Public"), this.resources.getColor(R.color.color_44a1dc),
+				new ActionDialog.ActionClickListener() {
+					public void onClick(int paramAnonymousInt) {
+						FragPlaylistDetail.this.renamePlaylist(FragPlaylistDetail.this.playlist.name, true, false);
+					}
+				});
+
+		localActionDialog.addSheetItem(SkinStrings.getString("qobuz_Collaborative"), this.resources.getColor(R.color.color_44a1dc),
+				new ActionDialog.ActionClickListener() {
+					public void onClick(int paramAnonymousInt) {
+						FragPlaylistDetail.this.renamePlaylist(FragPlaylistDetail.this.playlist.name, false, true);
+					}
+				});
+
+		localActionDialog.show();
+	}
+
+	InputDialog inputDialog = null;
+
+	private void showCreatePlaylistDialog() {
+		this.inputDialog = new InputDialog(getActivity(), R.style.CustomDialog);
+		this.inputDialog.setTitleText(SkinStrings.getString("qobuz_New_playlist"));
+		this.inputDialog.setMessageText(SkinStrings.getString("qobuz_Enter_a_name_for_this_playlist"));
+		this.inputDialog.setInputText("");
+		this.inputDialog.setCancelButton(SkinStrings.getString("qobuz_Cancel"), ThemeColors.colorPrimary);
+		this.inputDialog.setConfirmButton(SkinStrings.getString("qobuz_Save"), ThemeColors.colorPrimary);
+		this.inputDialog.setCancelVisible(true);
+		this.inputDialog.setInputDialogListener(new InputDialog.InputDialogListener() {
+			public void onCancel() {
+				FragPlaylistDetail.this.inputDialog.dismiss();
+			}
+
+			public void onConfirm(String paramAnonymousString) {
+				FragPlaylistDetail.this.inputDialog.dismiss();
+				if (StringUtils.isEmpty(paramAnonymousString)) {
+					return;
+				}
+				FragPlaylistDetail.this.renamePlaylist(paramAnonymousString, FragPlaylistDetail.this.playlist.is_public,
+						FragPlaylistDetail.this.playlist.is_collaborative);
+			}
+		});
+		this.inputDialog.setInputTextWatcher(new InputDialog.InputTextWatcher() {
+			@Override
+			public void onTextChanged(CharSequence s, Button confirmButton) {
+			}
+		});
+		this.inputDialog.show();
+	}
+
+	private void renamePlaylist(final String name, final boolean isPublic, final boolean isCollaborative) {
+		QobuzApi.updatePlaylist(this.playlist.id, name, isPublic, isCollaborative, new QobuzAlbumsListener() {
+			public void onSuccess(List<QobuzBaseItem> paramAnonymousList) {
+				if (FragPlaylistDetail.this.uiHandler == null) {
+					return;
+				}
+				FragPlaylistDetail.this.uiHandler.post(new Runnable() {
+					public void run() {
+						FragPlaylistDetail.this.playlist.name = name;
+						FragPlaylistDetail.this.titleText.setText(FragPlaylistDetail.this.playlist.name);
+						FilterMessage filterMessage = new FilterMessage(MessageType.Type_Edit_Playlist_Name);
+						com.galsaza.model.qobuz.observable.MessageCenter.getInstance().sendMessage(filterMessage);
+						if (isCollaborative) {
+							FragPlaylistDetail.this.visibilityText.setText(SkinStrings.getString("qobuz_Collaborative"));
+						} else if (isPublic) {
+							FragPlaylistDetail.this.visibilityText.setText(SkinStrings.getString("qobuz_Public"));
+						} else {
+							FragPlaylistDetail.this.visibilityText.setText(SkinStrings.getString("qobuz_Private"));
+						}
+					}
+				});
+			}
+
+			public void onFailure(Throwable paramAnonymousThrowable, int statusCode) {
+			}
+		});
+	}
+
+	MessageDialog confirmDialog = null;
+
+	private void showDeleteDialog() {
+		if ((this.confirmDialog != null) && (this.confirmDialog.isShowing())) {
+			this.confirmDialog.dismiss();
+			this.confirmDialog = null;
+		}
+		int i = ThemeColors.colorPrimary;
+		this.confirmDialog = new MessageDialog(getActivity(), R.style.CustomDialog);
+		this.confirmDialog.show();
+		this.confirmDialog.setTitleText(SkinStrings.getString("qobuz_Please_note"));
+		this.confirmDialog.setMessageText(SkinStrings.getString("qobuz_Are_you_sure_want_to_delete_this_playlist_"));
+		this.confirmDialog.setCancelButton(SkinStrings.getString("qobuz_Cancel"), i);
+		this.confirmDialog.setConfirmButton(SkinStrings.getString("qobuz_Delete"), i);
+		this.confirmDialog.setCancelVisible(true);
+		this.confirmDialog.setCanceledOnTouchOutside(false);
+		this.confirmDialog.setDialogButtonListener(new MessageDialog.DialogButtonListener() {
+			public void onCancel() {
+				FragPlaylistDetail.this.confirmDialog.dismiss();
+			}
+
+			public void onConfirm() {
+				FragPlaylistDetail.this.confirmDialog.dismiss();
+				if (FragPlaylistDetail.this.isOwner()) {
+					FragPlaylistDetail.this.deletePlaylist();
+				} else {
+					FragPlaylistDetail.this.unfollowPlaylist();
+				}
+			}
+		});
+	}
+
+	private void deletePlaylist() {
+		QobuzApi.deletePlaylist(this.playlist.id, new QobuzAlbumsListener() {
+			public void onSuccess(List<QobuzBaseItem> items) {
+				if (!FragPlaylistDetail.this.readOnly) {
+					FilterMessage localFilterMessage = new FilterMessage(MessageType.Type_Delete_Playlist);
+					MessageCenter.getInstance().sendMessage(localFilterMessage);
+					if (AppConfig.customLoadingDialog) {
+						FragPlaylistDetail.this.dismissLoading();
+					}
+					FragmentSwitcher.popBackStack(FragPlaylistDetail.this.getActivity());
+				}
+			}
+
+			public void onFailure(Throwable paramAnonymousThrowable, int statusCode) {
+			}
+		});
+	}
+
+	private void unfollowPlaylist() {
+		QobuzApi.unsubscribePlaylist(this.playlist.id, new QobuzAlbumsListener() {
+			public void onSuccess(List<QobuzBaseItem> paramAnonymousList) {
+				if (!FragPlaylistDetail.this.readOnly) {
+					FilterMessage localFilterMessage = new FilterMessage(MessageType.Type_Delete_Playlist);
+					MessageCenter.getInstance().sendMessage(localFilterMessage);
+					if (AppConfig.customLoadingDialog) {
+						FragPlaylistDetail.this.dismissLoading();
+					}
+					FragmentSwitcher.popBackStack(FragPlaylistDetail.this.getActivity());
+				}
+			}
+
+			public void onFailure(Throwable paramAnonymousThrowable, int statusCode) {
+			}
+		});
+	}
+
+	private void loadPlaylistDetail(String type) {
+		QobuzApi.getFavorites(type, new QobuzAlbumsListener() {
+			/**
+			 * success
+			 */
+			public void onSuccess(final List<QobuzBaseItem> items) {
+				if (!FragPlaylistDetail.this.isActive) {
+					return;
+				}
+				FragPlaylistDetail.this.uiHandler.post(new Runnable() {
+					public void run() {
+						boolean isContains = false;
+						if (FragPlaylistDetail.this.isTrackMode)
+							isContains = FragPlaylistDetail.this.containsTrack(items);
+						if (isContains) {
+							FragPlaylistDetail.this.isFavorite = true;
+						} else {
+							FragPlaylistDetail.this.isFavorite = false;
+						}
+						if (AppConfig.customLoadingDialog) {
+							FragPlaylistDetail.this.dismissLoading();
+						} else {
+							WAApplication.instance.toggleLoadingDialog(FragPlaylistDetail.this.getActivity(), false,
+									null);
+						}
+						FragPlaylistDetail.this.showOptionsDialog(FragPlaylistDetail.this.rootView);
+					}
+				});
+			}
+
+			/**
+			 * failed
+			 */
+			public void onFailure(Throwable paramAnonymousThrowable, int statusCode) {
+				if (!FragPlaylistDetail.this.isActive) {
+					return;
+				}
+				FragPlaylistDetail.this.uiHandler.post(new Runnable() {
+					public void run() {
+						FragPlaylistDetail.this.isFavorite = false;
+						if (AppConfig.customLoadingDialog) {
+							FragPlaylistDetail.this.dismissLoading();
+						} else {
+							WAApplication.instance.toggleLoadingDialog(FragPlaylistDetail.this.getActivity(), false,
+									null);
+						}
+						FragPlaylistDetail.this.showOptionsDialog(FragPlaylistDetail.this.rootView);
+					}
+				});
+			}
+		});
+	}
+
+	/**
+	 * check if the paramList contains current track
+	 */
+	private boolean containsTrack(List<QobuzBaseItem> paramList) {
+		if ((paramList == null) || (paramList.size() <= 0)) {
+			return false;
+		}
+		if ((this.tracks == null) || (this.tracks.size() <= 0))
+			return false;
+		PlaylistDetailItem trackItem = (PlaylistDetailItem) this.tracks.get(this.selectedIndex);
+		int cnt = paramList.size();
+		for (int i = 0; i < cnt; i++) {
+			QobuzBaseItem element = (QobuzBaseItem) paramList.get(i);
+			if (!(element instanceof SearchTracksItem))
+				continue;
+			SearchTracksItem localSearchTracksItem2 = (SearchTracksItem) element;
+			if (trackItem.id.equals(localSearchTracksItem2.id))
+				return true;
+		}
+		return false;
+	}
+
+	/**
+	 * check if the paramList contains current playlist
+	 */
+	private boolean containsPlaylist(List<QobuzBaseItem> paramList) {
+		if ((paramList == null) || (paramList.size() <= 0)) {
+			return false;
+		}
+		if (this.playlist == null)
+			return false;
+		int cnt = paramList.size();
+		for (int i = 0; i < cnt; i++) {
+			QobuzBaseItem localQobuzBaseItem = (QobuzBaseItem) paramList.get(i);
+			if (!(localQobuzBaseItem instanceof QobuzPlaylistItem))
+				continue;
+			QobuzPlaylistItem localQobuzPlaylistItem = (QobuzPlaylistItem) localQobuzBaseItem;
+			if (this.playlist.id.equals(localQobuzPlaylistItem.id)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * remove current album/playlist/track from my favorites
+	 */
+	private void removeFromFavorites() {
+		String key = null;
+		String str = null;
+		if (this.isTrackMode) {
+			PlaylistDetailItem trackItem = (PlaylistDetailItem) this.tracks.get(this.selectedIndex);
+			key = "track_ids";
+			str = trackItem.id;
+		} else {
+			key = "album_ids";
+			str = this.playlist.id;
+		}
+		QobuzApi.removeFavorites(key, str, new QobuzAlbumsListener() {
+			public void onFailure(Throwable paramAnonymousThrowable, int statusCode) {
+			}
+
+			public void onSuccess(List<QobuzBaseItem> paramAnonymousList) {
+			}
+		});
+	}
+
+	/**
+	 * add current album/playlist/track to my favorites
+	 */
+	private void addToFavorites() {
+		String idsKey;
+		final String ids;
+		final String title;
+		if (this.isTrackMode) {
+			PlaylistDetailItem localPlaylistDetailItem = (PlaylistDetailItem) this.tracks.get(this.selectedIndex);
+			idsKey = "track_ids";
+			ids = localPlaylistDetailItem.id;
+			title = localPlaylistDetailItem.title;
+		} else {
+			idsKey = "album_ids";
+			ids = this.playlist.id;
+			title = this.playlist.name;
+		}
+		QobuzApi.addFavorites(idsKey, ids, new QobuzAlbumsListener() {
+			public void onSuccess(List<QobuzBaseItem> paramAnonymousList) {
+				if (FragPlaylistDetail.this.uiHandler == null) {
+					return;
+				}
+				FragPlaylistDetail.this.uiHandler.post(new Runnable() {
+					public void run() {
+						String str = title + " "
+								+ (SkinStrings.getString("qobuz_added_to") + " " + SkinStrings.getString("qobuz_Favorites")).toLowerCase();
+						WAApplication.instance.showToast(FragPlaylistDetail.this.getActivity(), true, str);
+					}
+				});
+			}
+
+			public void onFailure(Throwable paramAnonymousThrowable, int statusCode) {
+				if (FragPlaylistDetail.this.uiHandler == null) {
+					return;
+				}
+				FragPlaylistDetail.this.uiHandler.post(new Runnable() {
+					public void run() {
+						String str = title + " " + SkinStrings.getString("qobuz_Added_failed").toLowerCase();
+						WAApplication.instance.showToast(FragPlaylistDetail.this.getActivity(), true, str);
+					}
+				});
+			}
+		});
+	}
+
+	private void bindHeaderInfo() {
+		String strImgUrl = null;
+		for (int i = 0; i < this.playlist.image_large.length; i++) {
+			strImgUrl = this.playlist.image_large[i];
+			if (i == 0) {
+				if (StringUtils.isEmpty(strImgUrl)) {
+					this.coverImage1.setVisibility(View.GONE);
+					this.backgroundImage1.setVisibility(View.GONE);
+				} else {
+					this.coverImage1.setVisibility(View.VISIBLE);
+					this.backgroundImage1.setVisibility(View.VISIBLE);
+					ImageLoadConfig config = ImageLoadConfig
+							.parseBuilder(GlideMgtUtil.defConfig)
+							.setSkipMemoryCache(false)
+							.setAsBitmap(true)
+							.setPlaceHolderResId(R.drawable.global_images)
+							.setErrorResId(R.drawable.global_images)
+							.setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE)
+							.build();
+					GlideMgtUtil.loadStringRes(this.getContext(),
+											this.coverImage1,strImgUrl,
+											config,null);
+					ImageLoadConfig.OverrideSize mOverrideSize = new ImageLoadConfig.OverrideSize(WAApplication.instance.menuDrawerWidth,
+									(int)getResources().getDimension(com.galsaza.AudioCast.R.dimen.width_150));
+					config = ImageLoadConfig.parseBuilder(GlideMgtUtil.defConfig)
+									.setSkipMemoryCache(false)
+									.setAsBitmap(true)
+									.setPlaceHolderResId(com.galsaza.AudioCast.R.drawable.global_images)
+									.setErrorResId(com.galsaza.AudioCast.R.drawable.global_images)
+									.setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE)
+									.setSize(mOverrideSize)
+									.setBlur(true)
+									.setRadius(10)
+									.build();
+					GlideMgtUtil.loadStringRes(this.getContext(),
+								this.backgroundImage1,strImgUrl,
+								config,null);
+
+				}
+			} else if (i == 1) {
+				if (StringUtils.isEmpty(strImgUrl)) {
+					this.coverImage2.setVisibility(View.GONE);
+					this.backgroundImage2.setVisibility(View.GONE);
+				} else {
+					this.coverImage2.setVisibility(View.VISIBLE);
+					this.backgroundImage2.setVisibility(View.VISIBLE);
+					ImageLoadConfig config = ImageLoadConfig
+							.parseBuilder(GlideMgtUtil.defConfig)
+							.setSkipMemoryCache(false)
+							.setAsBitmap(true)
+							.setPlaceHolderResId(R.drawable.global_images)
+							.setErrorResId(R.drawable.global_images)
+							.setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE)
+							.build();
+					GlideMgtUtil.loadStringRes(this.getContext(),
+							this.coverImage2,strImgUrl,
+							config,null);
+
+					ImageLoadConfig.OverrideSize mOverrideSize = new ImageLoadConfig.OverrideSize(WAApplication.instance.menuDrawerWidth,
+									(int)getResources().getDimension(com.galsaza.AudioCast.R.dimen.width_150));
+					config = ImageLoadConfig.parseBuilder(GlideMgtUtil.defConfig)
+								.setSkipMemoryCache(false)
+								.setAsBitmap(true)
+								.setPlaceHolderResId(com.galsaza.AudioCast.R.drawable.global_images)
+								.setErrorResId(com.galsaza.AudioCast.R.drawable.global_images)
+								.setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE)
+								.setSize(mOverrideSize)
+								.setBlur(true)
+								.setRadius(8)
+								.build();
+					GlideMgtUtil.loadStringRes(this.getContext(),
+							this.backgroundImage2,strImgUrl,
+							config,null);
+
+				}
+			} else if (i == 2) {
+				if(StringUtils.isEmpty(strImgUrl)){
+					this.coverImage3.setVisibility(View.GONE);
+					this.backgroundImage3.setVisibility(View.GONE);
+				} else {
+					this.coverImage3.setVisibility(View.VISIBLE);
+					this.backgroundImage3.setVisibility(View.VISIBLE);
+					ImageLoadConfig config = ImageLoadConfig
+							.parseBuilder(GlideMgtUtil.defConfig)
+							.setSkipMemoryCache(false)
+							.setAsBitmap(true)
+							.setPlaceHolderResId(R.drawable.global_images)
+							.setErrorResId(R.drawable.global_images)
+							.setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE)
+							.build();
+					GlideMgtUtil.loadStringRes(this.getContext(),
+							this.coverImage3,strImgUrl,
+							config,null);
+
+					ImageLoadConfig.OverrideSize mOverrideSize = new ImageLoadConfig.OverrideSize(WAApplication.instance.menuDrawerWidth,
+							(int)getResources().getDimension(com.galsaza.AudioCast.R.dimen.width_150));
+					config = ImageLoadConfig.parseBuilder(GlideMgtUtil.defConfig)
+							.setSkipMemoryCache(false)
+							.setAsBitmap(true)
+							.setPlaceHolderResId(com.galsaza.AudioCast.R.drawable.global_images)
+							.setErrorResId(com.galsaza.AudioCast.R.drawable.global_images)
+							.setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE)
+							.setSize(mOverrideSize)
+							.setBlur(true)
+							.setRadius(6)
+							.build();
+					GlideMgtUtil.loadStringRes(this.getContext(),
+							this.backgroundImage3,strImgUrl,
+							config,null);
+
+				}
+			} else if (i == 3) {
+				if (StringUtils.isEmpty(strImgUrl)) {
+					this.coverImage4.setVisibility(View.GONE);
+					this.backgroundImage4.setVisibility(View.GONE);
+				} else {
+					this.coverImage4.setVisibility(View.VISIBLE);
+					this.backgroundImage4.setVisibility(View.VISIBLE);
+
+					ImageLoadConfig config = ImageLoadConfig
+							.parseBuilder(GlideMgtUtil.defConfig)
+							.setSkipMemoryCache(false)
+							.setAsBitmap(true)
+							.setPlaceHolderResId(R.drawable.global_images)
+							.setErrorResId(R.drawable.global_images)
+							.setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE)
+							.build();
+					GlideMgtUtil.loadStringRes(this.getContext(),
+							this.coverImage4,strImgUrl,
+							config,null);
+
+					ImageLoadConfig.OverrideSize mOverrideSize = new ImageLoadConfig.OverrideSize(WAApplication.instance.menuDrawerWidth,
+							(int)getResources().getDimension(com.galsaza.AudioCast.R.dimen.width_150));
+					config = ImageLoadConfig.parseBuilder(GlideMgtUtil.defConfig)
+							.setSkipMemoryCache(false)
+							.setAsBitmap(true)
+							.setPlaceHolderResId(com.galsaza.AudioCast.R.drawable.global_images)
+							.setErrorResId(com.galsaza.AudioCast.R.drawable.global_images)
+							.setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE)
+							.setSize(mOverrideSize)
+							.setBlur(true)
+							.setRadius(4)
+							.build();
+					GlideMgtUtil.loadStringRes(this.getContext(),
+							this.backgroundImage4,strImgUrl,
+							config,null);
+				}
+			}
+		}
+		// owner info
+		this.ownerText.setText("By " + this.playlist.owner_name);
+		long duration = this.playlist.getDuration();
+		int tracks_count = 0;
+		if(!StringUtils.isEmpty(this.playlist.tracks_count) && SsidUtils.isNumeric(this.playlist.tracks_count)){
+			tracks_count = Integer.parseInt(this.playlist.tracks_count);
+		}
+
+		this.tracksCountText.setText(tracks_count + " " + SkinStrings.getString("qobuz_Tracks"));
+		this.durationText.setText(TimeUtils.formatDuration(duration));
+		if (this.playlist.is_collaborative) {
+			this.visibilityText.setText(SkinStrings.getString("qobuz_Collaborative"));
+		} else if (this.playlist.is_public) {
+			this.visibilityText.setText(SkinStrings.getString("qobuz_Public"));
+		} else {
+			this.visibilityText.setText(SkinStrings.getString("qobuz_Private"));
+		}
+	}
+
+	/**
+	 * fetch the next page of playlist tracks
+	 */
+	private void fetchTracks() {
+		setEmptyVisible(false);
+		if (AppConfig.customLoadingDialog) {
+			this.dialogItem.cxt = getActivity();
+			this.dialogItem.message = SkinStrings.getString("");
+			this.dialogItem.visible = true;
+			this.dialogItem.bNavigationBackClick = true;
+			this.dialogItem.bAutoDefineDialog = true;
+			showLoadingDialog(this.dialogItem);
+		} else {
+			WAApplication.instance.toggleLoadingDialog(getActivity(), true,
+					SkinStrings.getString("qobuz_Loading____"));
+		}
+		QobuzApi.getPlaylistDetail("tracks", playlist.id, this.trackOffset, 50, playlistCallback);
+	}
+
+	QobuzApi.QobuzAlbumsListener playlistCallback = new QobuzAlbumsListener() {
+		/**
+		 * success
+		 */
+		public void onSuccess(List<QobuzBaseItem> items) {
+			if (AppConfig.customLoadingDialog)
+				FragPlaylistDetail.this.dismissLoading();
+			else {
+				WAApplication.instance.toggleLoadingDialog(FragPlaylistDetail.this.getActivity(), false, null);
+			}
+			onTracksLoaded(items);
+		}
+
+		/**
+		 * failed
+		 */
+		public void onFailure(Throwable paramAnonymousThrowable, int statusCode) {
+			FragPlaylistDetail.this.uiHandler.post(new Runnable() {
+				public void run() {
+					if ((FragPlaylistDetail.this.tracks == null) || (FragPlaylistDetail.this.tracks.size() == 0)) {
+						FragPlaylistDetail.this.setEmptyVisible(true);
+					} else {
+						FragPlaylistDetail.this.setEmptyVisible(false);
+						FragPlaylistDetail.this.adapter.setItems(FragPlaylistDetail.this.tracks);
+						FragPlaylistDetail.this.adapter.notifyDataSetChanged();
+					}
+					FragPlaylistDetail.this.listView.onRefreshComplete();
+					if (AppConfig.customLoadingDialog) {
+						FragPlaylistDetail.this.dismissLoading();
+					} else {
+						WAApplication.instance.toggleLoadingDialog(FragPlaylistDetail.this.getActivity(), false, null);
+					}
+				}
+			});
+		}
+	};
+
+	/**
+	 * after fetch qobuz Track, call it
+	 */
+	private void onTracksLoaded(final List<QobuzBaseItem> items) {
+		if (uiHandler == null) {
+			return;
+		}
+		uiHandler.post(new Runnable() {
+			public void run() {
+				listView.onRefreshComplete();
+				if (((items == null) || (items.size() <= 0)) && (trackOffset == 0)) {
+					setEmptyVisible(true);
+				} else {
+					setEmptyVisible(false);
+					if ((tracks != null) && (tracks.size() > 0)) {
+						appendTracks(items);
+					} else {
+						tracks = items;
+					}
+				}
+				adapter.setItems(tracks);
+				adapter.notifyDataSetChanged();
+			}
+		});
+	}
+
+	private void appendTracks(List<QobuzBaseItem> items) {
+		List newItems = new ArrayList();
+		int cnt = items.size();
+		for (int i = 0; i < cnt; i++) {
+			PlaylistDetailItem trackItem;
+			QobuzBaseItem itemI = (QobuzBaseItem) items.get(i);
+			if (!(itemI instanceof PlaylistDetailItem))
+				continue;
+			trackItem = (PlaylistDetailItem) itemI;
+
+			boolean added = false;
+			int trackCnt = this.tracks.size();
+			for (int j = 0; j < trackCnt; j++) {
+				QobuzBaseItem trackJ = this.tracks.get(j);
+				if ((trackJ instanceof PlaylistDetailItem)
+						&& (((PlaylistDetailItem) trackJ).id.equals(trackItem.id))) {
+					added = true;
+					break;
+				}
+			}
+			if (!added) {
+				newItems.add(itemI);
+			}
+		}
+
+		this.tracks.addAll(newItems);
+	}
+
+	private void setEmptyVisible(boolean paramBoolean) {
+		if (paramBoolean) {
+			this.emptyLayout.setVisibility(View.VISIBLE);
+			String str = SkinStrings.getString("");
+			this.emptyTextView.setText(str);
+		} else {
+			this.emptyLayout.setVisibility(View.GONE);
+		}
+	}
+
+	@Override
+	public void initUtils() {
+	}
+
+	public void update(Observable paramObservable, Object paramObject) {
+		super.update(paramObservable, paramObject);
+		if (!(paramObject instanceof MessageMenuObject)
+				|| (((MessageMenuObject) paramObject).getType() != MessageMenuType.TYPE_FRAGMENT_HIDE)) {
+			return;
+		}
+		if (this.uiHandler == null) {
+			return;
+		}
+		if (this.adapter == null) {
+			return;
+		}
+		this.uiHandler.post(new Runnable() {
+			public void run() {
+				FragPlaylistDetail.this.adapter.notifyDataSetChanged();
+			}
+		});
+	}
+}

@@ -1,0 +1,45 @@
+package com.galsaza.view.pagesmsccontent.qqfm.view;
+
+import android.view.View;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.galsaza.view.pagesmsccontent.FragTabBackBase;
+import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
+import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
+
+public class FragQQFMBase extends FragTabBackBase {
+
+    String categoryId = "0";
+    String albumId = "0";
+    String title = "";
+    String albumName = "";
+
+    @Override
+    public void initPageView(View parent) {
+        super.initPageView(parent);
+
+    }
+
+    public void setCategoryId(String cid) {
+        categoryId = cid;
+    }
+
+    public void setTitle(String t) {
+        title = t;
+    }
+
+    @Override
+    public void goBack() {
+        FragmentActivity act = getActivity();
+        if (act == null) {
+            return;
+        }
+        if (act instanceof MusicContentPagersActivity) {
+            FragmentSwitcher.popBackStack(act);
+        } else {
+            act.finish();
+        }
+    }
+
+}

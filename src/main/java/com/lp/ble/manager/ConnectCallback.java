@@ -1,0 +1,6 @@
+package com.lp.ble.manager;
+
+public interface ConnectCallback {
+    void onConnectResult(BLEConnectApResult connectResult,String message);
+    void onError(Exception e);
+}

@@ -1,0 +1,7 @@
+package com.lp.ble.scan;
+
+import com.lp.ble.packet.DeviceInfo;
+
+public interface DeviceFilter {
+    boolean matches(DeviceInfo device);
+}

@@ -1,0 +1,9 @@
+package com.zentalia.lpmdpkit.a;
+
+public interface LogListener {
+    void info(String tag, String info);
+
+    void debug(String tag, String info);
+
+    void error(String tag, String info);
+}

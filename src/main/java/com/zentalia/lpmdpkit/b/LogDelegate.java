@@ -1,0 +1,29 @@
+package com.zentalia.lpmdpkit.b;
+
+import com.zentalia.lpmdpkit.a.LogListener;
+
+public class LogDelegate {
+    private static LogListener listener;
+
+    public static void setListener(LogListener listener) {
+        LogDelegate.listener = listener;
+    }
+
+    public static void info(String tag, String message) {
+        if (listener != null) {
+            listener.info(tag, message);
+        }
+    }
+
+    public static void debug(String tag, String message) {
+        if (listener != null) {
+            listener.debug(tag, message);
+        }
+    }
+
+    public static void error(String tag, String message) {
+        if (listener != null) {
+            listener.error(tag, message);
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.zentalia.lpmstidalui.listener;
+
+public interface ActionWithLabel {
+    void execute();
+    String getLabel();
+}
