@@ -18,7 +18,11 @@ for aar in "$aars"/*.aar; do
         -e 's#android:lStar#android_lStar#g' {} +
     fi
   fi
-  [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$classes" -x 'META-INF/*'
+  if [ -f "$dir/classes.jar" ]; then
+    unzip -q -o "$dir/classes.jar" -d "$classes" -x 'META-INF/*'
+    # kotlinc finds a library's top-level functions through its .kotlin_module
+    unzip -q -o "$dir/classes.jar" 'META-INF/*.kotlin_module' -d "$classes" 2>/dev/null || true
+  fi
   if [ -d "$dir/res" ]; then
     res_args+=(-S "$dir/res")
     pkg=$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)

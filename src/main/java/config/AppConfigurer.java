@@ -2,7 +2,7 @@ package config;
 
 import android.text.TextUtils;
 
-import com.galsaza.view.pagesmsccontent.easylink.direct_ez_android_o.util.EasyLinkProduct;
+import com.galsaza.view.pagesmsccontent.easylink.direct_ez_android_o.model.EasyLinkProduct;
 
 public class AppConfigurer
 {
@@ -17,13 +17,13 @@ public class AppConfigurer
 		AppConfig.useLegacyAuth = false;
 		AppConfig.showWelcome = true;
 		AppConfig.enableTrace = false;
-		AppConfig.enableBleSetup = true;
+		AppConfig.bleSetupEnabled = true;
 		AppConfig.enableLocalControl = true;
-		AppConfig.enableMultiroom = true;
+		AppConfig.multiRoomEnabled = true;
 		AppConfig.allowAlexa = true;
 		AppConfig.enableSpotify = true;
 		AppConfig.enableDirectLink = true;
-		AppConfig.enableIotLogin = true;
+		AppConfig.iotLoginEnabled = true;
 		AppConfig.enableDebugLog = true;
 		AppConfig.enableAnalytics = true;
 		AppConfig.enableCrashReport = true;

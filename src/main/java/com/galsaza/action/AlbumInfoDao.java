@@ -14,7 +14,7 @@ import java.util.List;
 
 import org.teleal.cling.support.playqueue.callback.d.a;
 import org.teleal.cling.support.playqueue.callback.d.b;
-import org.teleal.cling.support.playqueue.callback.d.e;
+import org.teleal.cling.support.playqueue.callback.util.XmlTextUtils;
 
 /**
  * Favorites, TuneIn stations and user folders all live in tb_album_info, told apart only by
@@ -129,7 +129,7 @@ public class AlbumInfoDao {
         SQLiteDatabase db = database;
         // The index order must match the column list in the insert statement.
         Object[] values = new Object[10];
-        values[0] = playUri != null ? e.b(playUri) : "";
+        values[0] = playUri != null ? XmlTextUtils.unescape(playUri) : "";
         values[1] = title != null ? title : "";
         values[2] = album_name != null ? album_name : "";
         values[3] = creator != null ? creator : "";
@@ -172,7 +172,7 @@ public class AlbumInfoDao {
             if (b.b(info.sourceType)) {
                 // Without the storage permission these rows are left out, not returned unchanged.
                 // With it, the play and art URIs get the current local IP as host.
-                if (androidx.core.content.a_2.b(WAApplication.instance.getApplicationContext(), "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(WAApplication.instance.getApplicationContext(), "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
                     String playUri = info.playUri;
                     String albumArtURI = info.albumArtURI;
                     String newPlayUri = AlbumStore.replaceHostInUri(ip, playUri);
@@ -201,7 +201,7 @@ public class AlbumInfoDao {
         int i = 0;
         while (cursor.moveToNext()) {
             if (b.b(cursor.getString(cursor.getColumnIndex("source_type")))) {
-                if (androidx.core.content.a_2.b(WAApplication.instance.getApplicationContext(), "android.permission.READ_EXTERNAL_STORAGE") == 0) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(WAApplication.instance.getApplicationContext(), "android.permission.READ_EXTERNAL_STORAGE") == 0) {
                     i++;
                 }
             } else {

@@ -543,7 +543,7 @@ public class DeviceActions {
 	}
 
 	public static void requestByCommand(DeviceItem deviceItem, String command, ResultCallback callback) {
-		ApiCallbacks.forDevice(deviceItem).sendGet(CommandBuilder.customCommand(deviceItem, command), callback);
+		ApiCallbacks.forDevice(deviceItem).sendGet(CommandBuilder.nameCommand(deviceItem, command), callback);
 	}
 
 	public static void requestByKey(DeviceItem deviceItem, String key, ResultCallback callback) {
@@ -807,6 +807,20 @@ public class DeviceActions {
 
 	public static void requestByLabel(DeviceItem deviceItem, final String valueRaw, ResultCallback callback) {
 		ApiCallbacks.forDevice(deviceItem).sendGet(CommandBuilder.labelCommand(deviceItem, valueRaw), callback);
+	}
+
+	/**
+	 * Reads the device's EQ preset; the response body is the preset's number.
+	 */
+	public static void getEqMode(DeviceItem deviceItem, ResultCallback callback) {
+		ApiCallbacks.forDevice(deviceItem).sendGet(CommandBuilder.getEqCommand(deviceItem), callback);
+	}
+
+	/**
+	 * Loads the EQ preset with the given id on the device.
+	 */
+	public static void setEqMode(DeviceItem deviceItem, String presetId, ResultCallback callback) {
+		ApiCallbacks.forDevice(deviceItem).sendGet(CommandBuilder.setEqCommand(deviceItem, presetId), callback);
 	}
 
 	/**

@@ -53,7 +53,7 @@ public class LastPlayedDao {
             alb.title = cursor.getString(cursor.getColumnIndex("title"));
             alb.sourceType = cursor.getString(cursor.getColumnIndex("source_type"));
             if (b.b(alb.sourceType)) {
-                if (androidx.core.content.a_2.b(WAApplication.instance.getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == 0) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(WAApplication.instance.getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == 0) {
                     String playUri = alb.playUri;
                     // Swaps the stored host for the current connection server in both the play URI
                     // and the art URI.
@@ -179,7 +179,7 @@ public class LastPlayedDao {
         while (cursor.moveToNext()) {
             String source_type = cursor.getString(cursor.getColumnIndex("source_type"));
             if (b.b(source_type)) {   //本地歌曲
-                if (androidx.core.content.a_2.b(WAApplication.instance.getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == 0) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(WAApplication.instance.getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == 0) {
                     count += 1;
                 }
             } else {

@@ -3,7 +3,7 @@ package com.galsaza.action;
 import android.text.TextUtils;
 
 import com.galsaza.action.log.AppLogger;
-import com.galsaza.action.request.CommandBuilder;
+import com.galsaza.action.command.CommandBuilder;
 import com.galsaza.connect.session.ConnectSession;
 import com.galsaza.model.AccessPoint;
 import com.galsaza.model.DeviceItem;
@@ -11,12 +11,12 @@ import com.galsaza.model.DeviceProperty;
 import com.galsaza.utils.IotResponses.ApiCallbacks;
 import com.galsaza.utils.IotResponses.CommonParams;
 import com.galsaza.utils.IotResponses.HttpClient;
+import com.galsaza.utils.IotResponses.RequestConfig;
 import com.galsaza.utils.IotResponses.ResultCallback;
 import com.galsaza.utils.SsidUtils;
 import com.galsaza.view.pagesmsccontent.easylink.ble_link.utils.BleLinkCipher;
 import config.AppConfig;
 
-import java.util.List;
 
 /**
  * Builds device HTTP API commands that make a device join a Wi-Fi network, and sends them.
@@ -35,14 +35,14 @@ public class WifiConnector {
         String encry;
         // For open networks, the password is cleared and auth is forced to OPEN whatever ap.auth
         // says. Otherwise the password is sent as hex of its bytes.
-        if (ap.encryption.equals("NONE")) {
+        if (ap.encry.equals("NONE")) {
             encry = "NONE";
             auth = "OPEN";
             password = "";
         } else {
             password = SsidUtils.toHex(password.getBytes());
             auth = ap.auth;
-            encry = ap.encryption;
+            encry = ap.encry;
         }
         DeviceItem dev = item;
         String command;
@@ -126,7 +126,7 @@ public class WifiConnector {
             cmd = builder.toString();
         }
         ApiCallbacks client = ApiCallbacks.forDevice(slave);
-        String cmd2 = CommandBuilder.buildMasterApCommandUrl(slave, cmd);
+        String cmd2 = CommandBuilder.buildCommandUrl(slave, cmd);
         AppLogger.log("MUZO-UI", "connect ConnectMasterAp:" + ssidHex);
         // The callback only logs. The caller gets no result.
         client.request(CommonParams.defaultParams(), cmd2, new ResultCallback() {
@@ -159,7 +159,7 @@ public class WifiConnector {
         // is 1, and "ConnnectAP" is spelled as the device expects it.
         String cmd = "multiroom:ConnnectAP:" + slaveIp + ":ConnectMasterAp:ssid=" + ssidHex + ":" + "ch=" + ch + ":" + "auth=" + auth + ":" + "encry=" + encry + ":" + "pwd=" + password2 + ":" + "chext=" + "1";
         ApiCallbacks client = ApiCallbacks.forDevice(device);
-        String cmd2 = CommandBuilder.buildMultiroomCommandUrl(device, cmd);
+        String cmd2 = CommandBuilder.buildCommandUrl(device, cmd);
         AppLogger.log("MUZO-UI", "connect multiroom:ConnnectAP " + slaveIp);
         client.request(CommonParams.defaultParams(), cmd2, new ResultCallback() {
             @Override
@@ -181,7 +181,7 @@ public class WifiConnector {
         if (ipAddress != null) {
             String url = String.format("http://%s/httpapi.asp?command=wlanGetConnectState", ipAddress);
             AppLogger.log("MUZO-UI", "getConnectState url " + url);
-            List<ApiCallbacks.NameValuePair> params = CommonParams.defaultParams();
+            RequestConfig params = CommonParams.defaultParams();
             HttpClient.getInstance().request(params, url, callback);
         }
     }

@@ -14,7 +14,7 @@ import config.ThemeColors;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.teleal.cling.model.meta.Device;
+import org.jupnp.model.meta.Device;
 
 /**
  * Lists devices by title. Each row view keeps its holder in its tag, so recycled rows skip the
@@ -82,7 +82,7 @@ public class DeviceListAdapter extends BaseAdapter{
 		// set.
 		holder.titleView.setTextColor(ThemeColors.colorOverlay);
 		Device device = devices.get(position);
-		holder.titleView.setText(device.d().b());
+		holder.titleView.setText(device.getDetails().getFriendlyName());
 		return convertView;
 	}
 	

@@ -39,7 +39,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zentalia.mrm.GroupDeviceHelper;
-import com.zentalia.tuneIn.utils.TuneInTextUtils;
+import com.zentalia.tuneIn.utils.TuneInTextUtil;
 import com.zalsabex.SkinStrings;
 import com.utils.glide.BitmapLoadingListener;
 import com.utils.glide.GlideMgtUtil;
@@ -89,7 +89,7 @@ import com.galsaza.view.dlg.GroupAddedDlg;
 import com.galsaza.view.dlg.GroupEasylinkDlg;
 import com.galsaza.view.dlg.MessageDialog;
 import com.galsaza.view.dlg.MessageDialogManager;
-import com.galsaza.view.dlg.dlg_options.OptionsDialog;
+import com.galsaza.view.dlg.dlg_options.SettingOptionsDialog;
 import com.galsaza.view.dlg.msgdlg.MessageDlgItem;
 import com.galsaza.view.iotaccountcontrol.registration.GsonUtil;
 import com.galsaza.view.pagesdevcenter.DeviceContentActivity;
@@ -501,7 +501,7 @@ public class DeviceListAdapter2 extends BaseDeviceAdapter {
          public void run() {
             int delay = 10;
             android.os.Process.setThreadPriority(10);
-            if (FragMenuContentCT.slideCollapsed && !AppConfig.ctMode) {
+            if (!FragMenuContentCT.panelExpanded && !AppConfig.ctMode) {
                try {
                   Thread.sleep(220L);
                } catch (InterruptedException e) {
@@ -516,7 +516,7 @@ public class DeviceListAdapter2 extends BaseDeviceAdapter {
             }
 
             // wait until the content page is idle
-            while (FragMenuContentCT.animating) {
+            while (FragMenuContentCT.panelTransitioning) {
                try {
                   Thread.sleep(100L);
                } catch (InterruptedException e) {
@@ -568,20 +568,20 @@ public class DeviceListAdapter2 extends BaseDeviceAdapter {
       WAApplication.instance.setDlnaService(service);
       WAApplication.instance.currentDevice = dd;
       WAApplication.instance.lastDeviceUuid = dd.uuid;
-      MenuSlideManager.getInstance().setCurrentUuid(dd.uuid);
+      MenuSlideManager.getInstance().updateUuid(dd.uuid);
       DeviceItem currentDevice = WAApplication.instance.currentDevice;
       if (currentDevice != null && currentDevice.devInfoExt != null) {
          if (currentDevice.devInfoExt.isStatusPlayingOrPaused()) {
             if (showPlayView && RUDY_ViewPagerCompat.bScrollLeftRight) {
-               activity.showPlayView(true);
+               activity.setCenterMenuVisible(true);
             }
          } else if (showContent && RUDY_ViewPagerCompat.bScrollLeftRight) {
-            activity.showContentView(true);
+            activity.showHome(true);
             uiHandler.postDelayed(new Runnable() {
                @Override
                public void run() {
                   if (activity != null) {
-                     activity.showMenuView(true);
+                     activity.showBrowse(true);
                   }
                }
             }, 80L);
@@ -971,7 +971,7 @@ public class DeviceListAdapter2 extends BaseDeviceAdapter {
                WAApplication.instance.sendBroadcast(new Intent("volume button open and update infos"));
             }
 
-            public void onStop() {
+            public void onTrackingStopped() {
                FragMenuContentRT.volumeRefreshEnabled = true;
                if (dd != null) {
                   dd.devInfoExt.mVolumeDelayedTimer.setRefreshTime(true);
@@ -981,7 +981,7 @@ public class DeviceListAdapter2 extends BaseDeviceAdapter {
             }
 
             @Override
-            public void onRelease() {
+            public void onVolumeReleased() {
                if (dd != null) {
                   dd.devInfoExt.mVolumeDelayedTimer.setRefreshTime(true);
                   dd.devInfoExt.mVolumeDelayedTimer.updateStartTime();
@@ -1230,7 +1230,7 @@ public class DeviceListAdapter2 extends BaseDeviceAdapter {
    }
 
    private void showOptionsDialog(ViewHolder holder, DeviceItem dd) {
-      OptionsDialog optionsDialog = new OptionsDialog(this.context, dd);
+      SettingOptionsDialog optionsDialog = new SettingOptionsDialog(this.context, dd);
       if (dd == null) {
       } else if (dd.pendSlave.equals("slave")) {
          this.context.startActivity(new Intent(this.context, AboutDeviceActivity.class));
@@ -1488,7 +1488,7 @@ public class DeviceListAdapter2 extends BaseDeviceAdapter {
                }
 
                @Override
-               public void onFailure(Throwable error) {
+               public void onError(Throwable error) {
                }
             });
          }
@@ -2123,7 +2123,7 @@ public class DeviceListAdapter2 extends BaseDeviceAdapter {
                holder.songArtist.setSelected(true);
                if (str_singer == null || !str_singer.equals(trackArtist)) {
                   if (AppConfig.tuneInTextEnabled) {
-                     trackArtist = TuneInTextUtils.formatText(trackArtist);
+                     trackArtist = TuneInTextUtil.formatText(trackArtist);
                   }
 
                   holder.songArtist.setText(trackArtist);
@@ -2359,7 +2359,7 @@ public class DeviceListAdapter2 extends BaseDeviceAdapter {
                      if (itemInner != null) {
                         if (bValidVersion) {
                            WAApplication.instance.selectedDevice = itemInner;
-                           FirmwareUpdateState.upgradeRequested = true;
+                           FirmwareUpdateState.isUpdating = true;
                            FirmwareUpdater.startUpdate(itemInner);
                            WAApplication.keepMulticastLock = true;
                            DeviceListAdapter2.this.context.startActivity(new Intent(DeviceListAdapter2.this.context, DeviceUpgradeActivity.class));
@@ -2503,7 +2503,7 @@ public class DeviceListAdapter2 extends BaseDeviceAdapter {
          this.upgradeDlgItem.message_gravity = 3;
          this.upgradeDlgItem.btnCancelColor = ThemeColors.colorPrimary;
          this.upgradeDlgItem.btnCancelText = SkinStrings.getString("devicelist_Not_now");
-         MessageDialogManager.showDialogWithButtons(this.upgradeDlgItem, new MessageDialog.DialogButtonListener() {
+         MessageDialogManager.showTwoButton(this.upgradeDlgItem, new MessageDialog.DialogButtonListener() {
             public void onCancel() {
                LogHelper.LOGGER.info("MUZO-UI", "showUpgradeCustomDlg cancel");
                MessageDialogManager.dismissDialog();
@@ -2720,7 +2720,7 @@ public class DeviceListAdapter2 extends BaseDeviceAdapter {
                service.stop();
                playStatus = "STOPPED";
             } else {
-               service.playQueue("CurrentQueue", 0);
+               service.playQueueAt("CurrentQueue", 0);
                playStatus = "TRANSITIONING";
             }
          } else {
@@ -2739,7 +2739,7 @@ public class DeviceListAdapter2 extends BaseDeviceAdapter {
                   return playStatus;
                }
 
-               service.playQueue("CurrentQueue", 0);
+               service.playQueueAt("CurrentQueue", 0);
             } else {
                if (playStatus.equals("PLAYING")) {
                   service.pause();

@@ -91,7 +91,7 @@ public class HistoryAdapter extends BaseAdapter {
         } else {
             holder.icon.setImageDrawable(null);
         }
-        holder.title.setText(item.title);
+        holder.title.setText(item.searchKey);
         convertView.setBackgroundColor(ThemeColors.colorContentBg);
         holder.title.setTextColor(ThemeColors.colorOverlay);
         // A listener is attached on every bind so a recycled row reports its current position. The

@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zentalia.lpmsrecyclerview.util.glide.GlideImageLoader;
-import com.zentalia.lpmsrecyclerview.util.glide.ImageLoadConfig;
+import com.utils.glide.ImageLoadConfig;
 import com.galsaza.AudioCast.R;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceItem;
@@ -126,7 +126,7 @@ public class OtherDeviceAdapter extends RecyclerView.Adapter {
      */
     private void setupImageConfig() {
         imageLoadConfig =
-                ImageLoadConfig.newBuilder(GlideImageLoader.defaultConfig)
+                ImageLoadConfig.parseBuilder(GlideImageLoader.defaultConfig)
                         .setCrossFade(false)
                         .setAsGif(true)
                         .setPlaceHolderResId(R.mipmap.playing_white)

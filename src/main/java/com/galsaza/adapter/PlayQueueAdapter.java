@@ -19,7 +19,7 @@ import config.ThemeColors;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.teleal.cling.model.e;
+import org.jupnp.model.ModelUtil;
 
 /**
  * Play queue rows show the title, "artist-album" and the duration. The row matching the current
@@ -134,7 +134,7 @@ public class PlayQueueAdapter extends BaseDeviceAdapter {
         if(info.duration == 0 || info.duration == 1)
             holder.durationText.setText("");
         else
-            holder.durationText.setText(e.a(info.duration/1000));
+            holder.durationText.setText(ModelUtil.toTimeString(info.duration/1000));
 
         // Highlighting is decided only while a current device exists.
         if(WAApplication.instance.currentDevice != null)

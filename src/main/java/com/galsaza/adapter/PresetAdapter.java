@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.teleal.cling.support.playqueue.callback.b.b;
-import org.teleal.cling.support.playqueue.callback.d.e;
+import org.teleal.cling.support.playqueue.callback.util.XmlTextUtils;
 
 /**
  * Presets shown with a one-based number, a name, an optional source label and an icon. Swiping is
@@ -194,7 +194,7 @@ public class PresetAdapter extends SwipeListBaseAdapter{
      */
     private void setPresetName(String fullPresetName, PresetViewHolder holder){
         String strPreset = PlayQueueHelper.getPresetName(fullPresetName);
-        strPreset=  e.b(strPreset);
+        strPreset=  XmlTextUtils.unescape(strPreset);
         holder.nameText.setText(strPreset);
     }
 

@@ -47,10 +47,10 @@ import com.zentalia.statisticslibrary.model.LPPrintLogListener;
 import com.zentalia.tuneIn.utils.TuneInSearchLauncher;
 import com.zentalia.uart.client.UartLogListener;
 import com.zentalia.uart.client.UartLogger;
-import com.lp.ble.BleScanManager;
+import com.lp.ble.BleManager;
 import com.lp.ble.manager.BleServiceManager;
 import com.lp.ble.scan.ScanConfig;
-import com.lp.ble.service.ZentaliaBleManager;
+import com.lp.ble.service.BleProvisionManager;
 import com.menucontroller.drawermenu.library.MenuDrawer;
 import com.zalsabex.SkinStrings;
 import com.zalsabex.font.FontConfig;
@@ -60,7 +60,7 @@ import com.galsaza.action.log.LogCache;
 import com.galsaza.action.log.LogInfoItem;
 import com.galsaza.action.log.LogReportHelper;
 import com.galsaza.action.log.LogUploader;
-import com.galsaza.action.log.loghelper.AppLogger;
+import com.galsaza.action.log.AppLogger;
 import com.galsaza.action.tuneIn.TuneInListenerImpl;
 import com.galsaza.database.SavedConfigDbHelper;
 import com.galsaza.lock.LockService;
@@ -79,15 +79,15 @@ import com.galsaza.service.UpnpRegistryListener;
 import com.galsaza.service.UpnpServiceBinder;
 import com.galsaza.service.online_service.discovery.OnlineDeviceHandler;
 import com.galsaza.service.online_service.local.LocalOnlineBroadcastReceiver;
-import com.galsaza.uart.callback.UartCallback;
+import com.galsaza.common.passthrough.PassThroughListener;
 import com.galsaza.utils.AlarmTimerUtils;
 import com.galsaza.utils.AppFlavorUtils;
 import com.galsaza.utils.AppInitUtils;
 import com.galsaza.utils.AppStateObserver;
 import com.galsaza.utils.AppUtils;
 import com.galsaza.utils.DeviceIdUtils;
-import com.galsaza.utils.HttpResponse;
-import com.galsaza.view.alarm.utils.AlarmTimeFormatter;
+import com.galsaza.utils.IotResponses.HttpResponse;
+import com.galsaza.view.alarm.helper.AlarmTimeFormatter;
 import com.galsaza.view.dlg.CustomToast;
 import com.galsaza.view.dlg.LoadingDialog;
 
@@ -118,7 +118,7 @@ import org.lanvalia.mediaserver.MediaServerConfig;
  * classes read directly. It receives Bonjour device events as a DeviceListener and forwards
  * Bonjour library log lines to AppLogger as a LogCallback.
  */
-public class WAApplication extends Application implements DeviceListener, com.zentalia.bonjour.log.AppLogger.LogCallback {
+public class WAApplication extends Application implements DeviceListener, com.zentalia.bonjour.logging.AppLogger.LogCallback {
 
     // 静态信息
     public static WAApplication instance = null;
@@ -242,15 +242,16 @@ public class WAApplication extends Application implements DeviceListener, com.ze
         initLoggers();
 
         initServices();
+        new MediaServerStartThread(this).start();
 
         // BLE managers are initialised if any one of the three BLE features is enabled. exitApp
         // disconnects them under the same condition.
         if (AppConfig.bleSetupEnabled || AppConfig.blePairEnabled || AppConfig.bleConnectEnabled) {
             BleServiceManager.getInstance().init(this);
-            ZentaliaBleManager.getInstance().init(this);
+            BleProvisionManager.getInstance().init(this);
             if (AppConfig.bleScanConfigEnabled) {
                 ScanConfig config = new ScanConfig.Builder().setActiveScan(false).setScanMode(2).build();
-                BleScanManager.getInstance().setScanConfig(config);
+                BleManager.getInstance().setScanConfig(config);
             }
 
         }
@@ -275,7 +276,7 @@ public class WAApplication extends Application implements DeviceListener, com.ze
         if (AppConfig.lpDiscovery) {
             AudioConfig config = new AudioConfig.Builder().build();
             lpDiscoveryManager = new BonjourManager(this, this);
-            lpDiscoveryManager.resolveService(config);
+            lpDiscoveryManager.setAudioConfig(config);
             lpDiscoveryManager.setDeviceListener(this);
             lpDiscoveryManager.setServiceType("_zentalia._tcp");
             lpDiscoveryManager.setLogCallback(this);
@@ -468,11 +469,11 @@ public class WAApplication extends Application implements DeviceListener, com.ze
 
         AppLogger.info("Log-Tag", String.format("<<<<<<<TIME_BASE>>>>>>>> SNTP=========== %s ===========", AlarmTimeFormatter.format(new Date())));
 
-        AppUtils.instance.logDeviceInfo();
+        AppUtils.INSTANCE.logDeviceInfo();
 
         AppFlavorUtils.init();
 
-        LogDelegate.setLogListener(new LogListener() {
+        LogDelegate.setListener(new LogListener() {
             @Override
             public void info(String tag, String msg) {
                 AppLogger.info(tag, msg);
@@ -484,8 +485,8 @@ public class WAApplication extends Application implements DeviceListener, com.ze
             }
 
             @Override
-            public void warn(String tag, String msg) {
-                AppLogger.warn(tag, msg);
+            public void debug(String tag, String msg) {
+                AppLogger.debug(tag, msg);
             }
         });
 
@@ -510,7 +511,7 @@ public class WAApplication extends Application implements DeviceListener, com.ze
     }
 
     private void initServices() {
-        com.blankj.utilcode.util.r.a(this);
+        com.blankj.utilcode.util.Utils.init(this);
 
         AppInitUtils.init();
 
@@ -746,7 +747,7 @@ public class WAApplication extends Application implements DeviceListener, com.ze
         oLogInfo.desc = "Last failed to send logs";
         oLogInfo.filePath = LogReportHelper.logDir;
 
-        LogUploader.getInstance().upload(oLogInfo, new LogUploader.UploadCallback() {
+        LogUploader.getInstance().uploadLogs(oLogInfo, new LogUploader.UploadCallback() {
             @Override
             public void onSuccess2(HttpResponse rsp) {
                 LogCache.getInstance().clear();
@@ -786,7 +787,7 @@ public class WAApplication extends Application implements DeviceListener, com.ze
 
         if (AppConfig.bleSetupEnabled || AppConfig.blePairEnabled || AppConfig.bleConnectEnabled) {
             if (AppConfig.bleDisconnectOnExit) {
-                ZentaliaBleManager.getInstance().disconnect();
+                BleProvisionManager.getInstance().disconnect();
             }
             BleServiceManager.getInstance().disconnect();
         }
@@ -1119,8 +1120,8 @@ public class WAApplication extends Application implements DeviceListener, com.ze
         DeviceModelStore.getInstance().clearCurrent();
         DeviceModelStore.getInstance().clearCache();
         if (WAApplication.instance != null && WAApplication.instance.upnpService != null &&
-                WAApplication.instance.upnpService.b() != null) {
-            WAApplication.instance.upnpService.b().c();
+                WAApplication.instance.upnpService.getRegistry() != null) {
+            WAApplication.instance.upnpService.getRegistry().removeAllRemoteDevices();
         }
         UpnpDeviceManager.getInstance().clearDevices();
         SlaveDeviceManager.getInstance().clearDevices();
@@ -1129,11 +1130,11 @@ public class WAApplication extends Application implements DeviceListener, com.ze
 
     public static synchronized void disconnectCurrentDevice() {
         DeviceModelStore.getInstance().clearCurrent();
-        WAApplication.instance.upnpService.b().d();
+        WAApplication.instance.upnpService.getRegistry().removeAllLocalDevices();
     }
 
     public String getAppVersion() {
-        return AppUtils.instance.getPackageId();
+        return AppUtils.INSTANCE.getPackageId();
     }
 
     /**
@@ -1163,6 +1164,27 @@ public class WAApplication extends Application implements DeviceListener, com.ze
 
     public synchronized void setCurrentService(DlnaServiceProvider currentService) {
         this.currentService = currentService;
+    }
+
+    public DlnaServiceProvider getDlnaService() {
+        return getCurrentService();
+    }
+
+    public DlnaServiceProvider getCurrentDlnaService() {
+        return getCurrentService();
+    }
+
+    public DlnaServiceProvider getPlayController() {
+        return getCurrentService();
+    }
+
+    public void setDlnaService(DlnaServiceProvider service) {
+        setCurrentService(service);
+    }
+
+    /** Shows (or hides) the loading dialog with the message over the activity. */
+    public void showProgressDialog(Activity activity, boolean isShow, String msg) {
+        toggleLoadingDialog(activity, isShow, msg);
     }
 
     public synchronized DlnaServiceProvider getCurrentDeviceService() {
@@ -1331,7 +1353,7 @@ public class WAApplication extends Application implements DeviceListener, com.ze
                 if (service != null && service.getCancelHandler() != null) {
                     Log.i("UartPresenter", "clear " + item.IP + ":" + item.devStatus.uart_pass_port);
                     service.getCancelHandler().close();
-                    service.setPlayerClient(null);
+                    service.setCancelHandler(null);
                 }
             }
         }
@@ -1349,9 +1371,9 @@ public class WAApplication extends Application implements DeviceListener, com.ze
                 if (service != null && service.getCancelHandler() == null) {
                     if (item.devStatus != null && item.devStatus.uart_pass_port != null && item.devStatus.uart_pass_port > 0) {
                         Log.i("UartPresenter", "create " + item.IP + ":" + item.devStatus.uart_pass_port);
-                        com.zentalia.uart.client.PlayerClient playerClient = new com.zentalia.uart.client.PlayerClient(item.Name, item.IP, item.devStatus.uart_pass_port, new UartCallback(item.uuid));
+                        com.zentalia.uart.client.PlayerClient playerClient = new com.zentalia.uart.client.PlayerClient(item.Name, item.IP, item.devStatus.uart_pass_port, new PassThroughListener(item.uuid));
                         playerClient.start();
-                        service.setPlayerClient(playerClient);
+                        service.setCancelHandler(playerClient);
                     }
                 }
             }
@@ -1374,9 +1396,9 @@ public class WAApplication extends Application implements DeviceListener, com.ze
         if (lpDiscoveryManager == null) {
             return;
         }
-        // Passes the previous value and the value from NetworkUtils.e(), then stores the new one.
+        // Passes the previous value and the value from NetworkUtils.getSSID(), then stores the new one.
         // On the first call, the previous value is "".
-        String networkSSID = NetworkUtils.e();
+        String networkSSID = NetworkUtils.getSSID();
         lpDiscoveryManager.onNetworkConnected(lastNetworkName, networkSSID);
         lastNetworkName = networkSSID;
     }
@@ -1399,6 +1421,23 @@ public class WAApplication extends Application implements DeviceListener, com.ze
     }
 
     public String currentSsid;
+
+    /** The speaker whose Alexa sign-in the app is going through. */
+    public DeviceItem alexaDevice;
+
+    /** The speaker that must be upgraded before it can be used; the upgrade screen reads it. */
+    public DeviceItem forceUpgradeDevice;
+
+    /** Set when the user leaves the app from the setup flow, so that its screens close. */
+    public boolean isAppExiting = false;
+
+    /** While set, volume changes from the speaker do not move the volume bar. */
+    public boolean volumeLocked = false;
+
+    /** Keeps the SSID of the network the phone is on. */
+    public static void saveCurrentSsid(String ssid) {
+        instance.currentSsid = ssid;
+    }
     /**
      * Starts empty, and updateNetworkState replaces it on each call.
      */

@@ -838,7 +838,7 @@ public class LPLockActivity extends AppCompatActivity implements SlidingFinishLa
                             // that service is missing the member is skipped.
                             if (WAApplication.instance.networkAvailable) {
                                 temp.devInfoExt.mVolumeDelayedTimer.updateStartTime();
-                                DeviceAction.setDeviceVolume(deviceItem, temp, changeVolume);
+                                DeviceAction.setSlaveVolume(deviceItem, temp, changeVolume);
                                 temp.devInfoExt.mVolumeDelayedTimer.updateStartTime();
                                 temp.devInfoExt.setDlnaCurrentVolumeByLocal(changeVolume);
                             } else  //未联网情况
@@ -874,7 +874,7 @@ public class LPLockActivity extends AppCompatActivity implements SlidingFinishLa
                     DeviceItem mMaster = UpnpDeviceManager.getInstance().findDeviceByUuid(deviceItem.Router);
                     LogHelper.appLogger.debug("LOCK-UI", "masterDev=" + mMaster);
                     if (mMaster != null) {
-                        DeviceAction.setDeviceVolume(mMaster, deviceItem, volume);
+                        DeviceAction.setSlaveVolume(mMaster, deviceItem, volume);
                     }
                 }
 

@@ -4,10 +4,10 @@ import com.galsaza.view.pagesmsccontent.mymusic.sortcharacters.SortModel;
 
 import java.io.Serializable;
 
-import org.teleal.cling.support.model.DIDLObject;
-import org.teleal.cling.support.model.PersonWithRole;
-import org.teleal.cling.support.model.item.Item;
-import org.teleal.cling.support.model.item.MusicTrack;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.PersonWithRole;
+import org.jupnp.support.model.item.Item;
+import org.jupnp.support.model.item.MusicTrack;
 import org.lanvalia.mediaserver.utils.DIDLContentScanner;
 
 /**
@@ -130,31 +130,31 @@ public class AlbumInfo extends SortModel implements Serializable {
         if (musicTrack == null)
             return;
         try {
-            String title = musicTrack.c();
-            String creator = musicTrack.d();
-            String album = musicTrack.m();
+            String title = musicTrack.getTitle();
+            String creator = musicTrack.getCreator();
+            String album = musicTrack.getAlbum();
             String artist = "";
             String albumarturi = "";
 
             // artists joined with ';'
-            PersonWithRole[] pwrs = musicTrack.l();
+            PersonWithRole[] pwrs = musicTrack.getArtists();
             // With no persons, artist stays "" and still replaces the current artist. Two persons
             // "A" and "B" give "A;B".
             if (pwrs != null && pwrs.length > 0) {
                 for (int i = 0; i < pwrs.length; i++) {
                     if (i == pwrs.length - 1) {
-                        artist += pwrs[i].a();
+                        artist += pwrs[i].getName();
                     } else {
-                        artist += pwrs[i].a() + ";";
+                        artist += pwrs[i].getName() + ";";
                     }
                 }
             }
 
             // The first property whose name matches "albumarturi" in any case wins. With none,
             // albumArtURI is reset to "".
-            for (DIDLObject.Property p : musicTrack.i()) {
-                if (p.b().toLowerCase().equals("albumarturi")) {
-                    albumarturi = p.a().toString();
+            for (DIDLObject.Property p : musicTrack.getProperties()) {
+                if (p.getDescriptorName().toLowerCase().equals("albumarturi")) {
+                    albumarturi = p.getValue().toString();
                     break;
                 }
             }
@@ -295,7 +295,7 @@ public class AlbumInfo extends SortModel implements Serializable {
         if (item == null) return null;
 
         AlbumInfo moi = new AlbumInfo();
-        moi.title = item.c();
+        moi.title = item.getTitle();
         moi.creator = DIDLContentScanner.a(item, DIDLContentScanner.ENUMNASMEDIAINFOTYPE.ARTIST);
         if (moi.creator == null) moi.creator = "";
         moi.artist = moi.creator;

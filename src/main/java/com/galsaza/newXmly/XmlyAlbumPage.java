@@ -527,7 +527,7 @@ public class XmlyAlbumPage extends Fragment implements Observer {
         si.isLogin = 1;
         XmlyPlaylistHelper.reportAndSendQueue(si, album, playList, i);
         trackAdapter.notifyDataSetChanged();
-        FragMenuContentCT.showPlayView(getActivity(), true);
+        FragMenuContentCT.switchPanel(getActivity(), true);
     }
 
     private void playWithoutLogin(SourceItemBase si, int i) {
@@ -540,7 +540,7 @@ public class XmlyAlbumPage extends Fragment implements Observer {
             si.isLogin = 0;
             XmlyPlaylistHelper.reportAndSendQueue(si, album, playList, i);
             trackAdapter.notifyDataSetChanged();
-            FragMenuContentCT.showPlayView(getActivity(), true);
+            FragMenuContentCT.switchPanel(getActivity(), true);
         }
     }
 
@@ -684,7 +684,7 @@ public class XmlyAlbumPage extends Fragment implements Observer {
                         () -> playLoggedIn(si),
                         () -> playLoggedOut(si));
 
-                FragMenuContentCT.showPlayView(getActivity(), true);
+                FragMenuContentCT.switchPanel(getActivity(), true);
 
 
             } else {
@@ -696,7 +696,7 @@ public class XmlyAlbumPage extends Fragment implements Observer {
             WAApplication.instance.getCurrentService().pause();
             playState = "PAUSED_PLAYBACK";
         } else if (playState.equals("PAUSED_PLAYBACK")) {
-            WAApplication.instance.getCurrentService().resume();
+            WAApplication.instance.getCurrentService().play();
 
             playState = "PLAYING";
         }

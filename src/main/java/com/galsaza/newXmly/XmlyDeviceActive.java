@@ -183,7 +183,7 @@ public class XmlyDeviceActive extends Fragment {
             }
         }, 10000);
 
-        HttpClient.getInstance().post("https://api.ximalaya.com/ximalayaos-activity/api/device/activate", new ResultCallback() {
+        HttpClient.getInstance().post(XmlyActivation.getInstance().getBaseUrl() + "/api/device/activate", new ResultCallback() {
             @Override
             public void onSuccess(Object responseObject) {
                 super.onSuccess(responseObject);

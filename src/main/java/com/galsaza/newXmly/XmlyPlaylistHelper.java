@@ -8,7 +8,7 @@ import com.zentalia.statisticslibrary.utils.ReportActionType;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.ximalaya_new.XmlyNewAlbumInfo;
-import com.galsaza.service.DeviceService;
+import com.galsaza.service.DlnaServiceProvider;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -21,7 +21,7 @@ import java.util.TimeZone;
 
 import org.teleal.cling.support.playqueue.callback.browsequeue.total.SourceItemBase;
 import org.teleal.cling.support.playqueue.callback.model.EQuality;
-import org.teleal.cling.support.playqueue.callback.n;
+import org.teleal.cling.support.playqueue.callback.PlayListXmlBuilder;
 
 /**
  * 喜马拉雅播放列表助手类
@@ -41,7 +41,7 @@ public class XmlyPlaylistHelper {
         sb.append("<?xml version=\"1.0\" ?>");
         sb.append("<PlayList>");
         
-        sb.append("<ListName>"+ n.a.a(org.teleal.cling.support.playqueue.callback.d.e.c(albumInfo.getAlbumName()))+"</ListName>");
+        sb.append("<ListName>"+ PlayListXmlBuilder.XmlEscaper.escape(org.teleal.cling.support.playqueue.callback.util.XmlTextUtils.normalize(albumInfo.getAlbumName()))+"</ListName>");
         
         sb.append("<ListInfo>");
         sb.append("<Radio>" + 0 + "</Radio>");
@@ -49,9 +49,9 @@ public class XmlyPlaylistHelper {
         String quality = EQuality.COMPRESS_DEFINITION.ordinal() + "";
         int playIndex = 1;
         String sourceName = "Ximalaya";
-        sb.append("<SourceName>"+n.a.a(org.teleal.cling.support.playqueue.callback.d.e.c(sourceName))+"</SourceName>");
+        sb.append("<SourceName>"+PlayListXmlBuilder.XmlEscaper.escape(org.teleal.cling.support.playqueue.callback.util.XmlTextUtils.normalize(sourceName))+"</SourceName>");
         String searchUrl = "";
-        sb.append("<SearchUrl>" + org.teleal.cling.support.playqueue.callback.d.e.c(searchUrl) + "</SearchUrl>");
+        sb.append("<SearchUrl>" + org.teleal.cling.support.playqueue.callback.util.XmlTextUtils.normalize(searchUrl) + "</SearchUrl>");
         sb.append("<TrackNumber>" + trackNumber + "</TrackNumber>");
         sb.append("<Quality>" + quality + "</Quality>");
         sb.append("<UpdateTime>0</UpdateTime>");
@@ -68,7 +68,7 @@ public class XmlyPlaylistHelper {
                 XmlyTrackInfo albumInfo2 = xmlyTrackInfos.get(i);
                 StringBuffer trackInfo = new StringBuffer();
                 trackInfo.append("<Track" + (i + 1) + ">");
-                trackInfo.append("<URL>"+n.a.a(org.teleal.cling.support.playqueue.callback.d.e.c(albumInfo2.getPlayUrl()))+"</URL>");
+                trackInfo.append("<URL>"+PlayListXmlBuilder.XmlEscaper.escape(org.teleal.cling.support.playqueue.callback.util.XmlTextUtils.normalize(albumInfo2.getPlayUrl()))+"</URL>");
                 trackInfo.append("<Metadata>");
                 // If building the metadata throws, the track is still written with an empty
                 // Metadata element instead of failing the whole playlist.
@@ -82,7 +82,7 @@ public class XmlyPlaylistHelper {
                 trackInfo.append("</Metadata>");
                 sourceName = "Ximalaya";
                 trackInfo.append("<Id>" + albumInfo2.getId() + "</Id>");
-                trackInfo.append("<Source>"+n.a.a(org.teleal.cling.support.playqueue.callback.d.e.c(sourceName))+"</Source>");
+                trackInfo.append("<Source>"+PlayListXmlBuilder.XmlEscaper.escape(org.teleal.cling.support.playqueue.callback.util.XmlTextUtils.normalize(sourceName))+"</Source>");
                 sb.append(trackInfo + "</Track" + (i + 1) + ">");
             }
             sb.append("</Tracks>");
@@ -119,29 +119,29 @@ public class XmlyPlaylistHelper {
                 + metadata.getDuration() * 1000 : "0";
 
         didl = didl + time + "\">"
-                + org.teleal.cling.support.playqueue.callback.d.e.a(org.teleal.cling.support.playqueue.callback.d.e.c(metadata.getPlayUrl())) + "</res>";
+                + org.teleal.cling.support.playqueue.callback.util.XmlTextUtils.escape(org.teleal.cling.support.playqueue.callback.util.XmlTextUtils.normalize(metadata.getPlayUrl())) + "</res>";
         didl = didl + "<dc:title>"
-                + org.teleal.cling.support.playqueue.callback.d.e.a(org.teleal.cling.support.playqueue.callback.d.e.c(metadata.getTitle()))
+                + org.teleal.cling.support.playqueue.callback.util.XmlTextUtils.escape(org.teleal.cling.support.playqueue.callback.util.XmlTextUtils.normalize(metadata.getTitle()))
                 + "</dc:title> ";
         didl = didl + "<upnp:artist>"
-                + org.teleal.cling.support.playqueue.callback.d.e.a(org.teleal.cling.support.playqueue.callback.d.e.c(metadata.getArtist())) + "</upnp:artist> ";
+                + org.teleal.cling.support.playqueue.callback.util.XmlTextUtils.escape(org.teleal.cling.support.playqueue.callback.util.XmlTextUtils.normalize(metadata.getArtist())) + "</upnp:artist> ";
         // The creator is always written empty, since arts never changes.
         didl = didl
                 + "<upnp:creator>"
-                + org.teleal.cling.support.playqueue.callback.d.e.a(org.teleal.cling.support.playqueue.callback.d.e.c(arts)) + "</upnp:creator> ";
+                + org.teleal.cling.support.playqueue.callback.util.XmlTextUtils.escape(org.teleal.cling.support.playqueue.callback.util.XmlTextUtils.normalize(arts)) + "</upnp:creator> ";
         didl = didl + "<upnp:album>"
-                + org.teleal.cling.support.playqueue.callback.d.e.a(org.teleal.cling.support.playqueue.callback.d.e.c(metadata.getAlbumTitle()))
+                + org.teleal.cling.support.playqueue.callback.util.XmlTextUtils.escape(org.teleal.cling.support.playqueue.callback.util.XmlTextUtils.normalize(metadata.getAlbumTitle()))
                 + "</upnp:album> ";
         // A null image URL is written as an empty string.
         didl = didl
                 + "<upnp:albumArtURI>"
-                + org.teleal.cling.support.playqueue.callback.d.e.a(org.teleal.cling.support.playqueue.callback.d.e.c(metadata.getImgUrl() == null ? ""
+                + org.teleal.cling.support.playqueue.callback.util.XmlTextUtils.escape(org.teleal.cling.support.playqueue.callback.util.XmlTextUtils.normalize(metadata.getImgUrl() == null ? ""
                                 : metadata.getImgUrl()))
                 + "</upnp:albumArtURI> ";
         didl = didl + "</item> ";
         didl = didl + "</DIDL-Lite> ";
 
-        didl = org.teleal.cling.support.playqueue.callback.d.e.a(didl) ;
+        didl = org.teleal.cling.support.playqueue.callback.util.XmlTextUtils.escape(didl) ;
         return didl;
     }
 
@@ -156,7 +156,7 @@ public class XmlyPlaylistHelper {
             final List<XmlyTrackInfo> albumInfos,
             final int selIndex) {
         // With no current service nothing is reported or sent.
-        DeviceService service = WAApplication.instance.getCurrentService();
+        DlnaServiceProvider service = WAApplication.instance.getCurrentService();
         if (service == null) return;
     
         // Stays "unknow" when no device is selected.

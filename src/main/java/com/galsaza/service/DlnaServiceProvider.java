@@ -12,7 +12,7 @@ import com.zentalia.amazonmusic_library.utils.GlobalCallbacks;
 import com.zentalia.amazonmusic_library.utils.PrimeMusicNotifier;
 import com.zentalia.lpmdpkit.b.CipherUtils;
 import com.zentalia.mrm.GroupDeviceHelper;
-import com.zentalia.player.control.PlayerClient;
+import com.zentalia.uart.client.PlayerClient;
 import com.zentalia.tuneIn.utils.TuneInUpdateCenter;
 import com.galsaza.action.DeviceActions;
 import com.galsaza.action.log.LogHelper;
@@ -36,7 +36,7 @@ import com.galsaza.model.tidal.obervable.MessageBus;
 import com.galsaza.model.tidal.obervable.MessageItem;
 import com.galsaza.model.tidal.obervable.MessageType;
 import com.galsaza.model.tidal.obervable.TidalLoginStatus;
-import com.galsaza.service.upnp.ServiceCallback;
+import com.galsaza.service.callback.ServiceCallback;
 import com.galsaza.service.upnp.avtransport.AVTransportActions;
 import com.galsaza.service.upnp.events.EventParser;
 import com.galsaza.service.upnp.playqueue.PlayQueueActions;
@@ -53,7 +53,7 @@ import com.galsaza.view.iotaccountcontrol.registration.GsonUtil;
 import com.galsaza.view.pagesdevconfig.alexa_alarm.model.AlexaAlarmItem;
 import com.galsaza.view.pagesdevconfig.bt_transmitter.data.BTEventMessage;
 import com.galsaza.view.pagesmsccontent.mymusic.usb.USBDiskContentItem;
-import com.galsaza.view.pagesmsccontent.mymusic.usb.UsbDiskContentManager;
+import com.galsaza.view.pagesmsccontent.mymusic.usb.USBDiskContentManager;
 import com.galsaza.view.pagesmsccontent.qobuz.FragQobuzMainContent;
 import config.AppConfig;
 
@@ -63,15 +63,16 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.greenrobot.eventbus.EventBus;
-import org.teleal.cling.controlpoint.ActionCallback;
-import org.teleal.cling.controlpoint.SubscriptionCallback;
-import org.teleal.cling.model.gena.CancelReason;
-import org.teleal.cling.model.gena.GENASubscription;
-import org.teleal.cling.model.message.UpnpResponse;
-import org.teleal.cling.model.meta.Device;
-import org.teleal.cling.model.meta.Service;
-import org.teleal.cling.model.types.o;
-import org.teleal.cling.model.types.t;
+import org.jupnp.controlpoint.ActionCallback;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.controlpoint.SubscriptionCallback;
+import org.jupnp.model.gena.CancelReason;
+import org.jupnp.model.gena.GENASubscription;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.ServiceId;
+import org.jupnp.model.types.UDAServiceId;
 import org.teleal.cling.protocol.l;
 import org.teleal.cling.support.playqueue.callback.browsequeue.c_2;
 import org.teleal.cling.support.playqueue.callback.browsequeue.current.SourceCurrentQueueItem;
@@ -79,7 +80,7 @@ import org.teleal.cling.support.playqueue.callback.browsequeue.d_2;
 import org.teleal.cling.support.playqueue.callback.browsequeue.total.SourceItemBase;
 import org.teleal.cling.support.playqueue.callback.browsequeue.total.SourceItemDouban;
 import org.teleal.cling.support.playqueue.callback.browsequeue.total.SourceItemPandora;
-import org.teleal.cling.support.playqueue.callback.n;
+import org.teleal.cling.support.playqueue.callback.PlayListXmlBuilder;
 import org.teleal.cling.support.renderingcontrol.callback.alarm.AlarmInfo;
 
 /**
@@ -195,6 +196,43 @@ public class DlnaServiceProvider {
         }
         if (cancelHandler != null)
             cancelHandler.cancel();
+    }
+
+    /** Stops the one-second progress interpolation. */
+    public void pauseTickTimer() {
+        if (progressTimer != null) {
+            progressTimer.cancel();
+            progressTimer = null;
+        }
+    }
+
+    /** Stops the five-second status heartbeat for good (its task can be scheduled only once). */
+    public void pauseStatusTimer() {
+        if (heartbeatTimer != null) {
+            heartbeatTimer.cancel();
+            heartbeatTimer = null;
+        }
+    }
+
+    /**
+     * Gives the speaker its cloud settings (device id, REST endpoint, certificate, private key and
+     * client configuration) as one JSON property set.
+     */
+    public void updateSetting(String deviceId, String endpoint, String certificatePem, String privateKey,
+                              String clientConfig, ServiceCallback callback) {
+        try {
+            org.json.JSONObject settings = new org.json.JSONObject();
+            settings.put("deviceId", deviceId);
+            settings.put("clientRestEndpoint", endpoint);
+            settings.put("certificatePem", certificatePem);
+            settings.put("privateKey", privateKey);
+            settings.put("clientConfig", clientConfig);
+            setDeviceProperty(settings.toString(), callback);
+        } catch (Exception e) {
+            if (callback != null) {
+                callback.onFailure(e);
+            }
+        }
     }
 
     /* Starts both the heartbeat timer and the one-second progress interpolation timer. */
@@ -496,7 +534,7 @@ public class DlnaServiceProvider {
                                     // was built with. Other holders of the old DeviceItem stop
                                     // seeing updates written by later polls and events.
                                     deviceItem = variantItem;
-                                    UpnpDeviceManager.getInstance().addDevice(variantItem.uuid, variantItem);
+                                    UpnpDeviceManager.getInstance().addDeviceByUuid(variantItem.uuid, variantItem);
                                 }
                             }
                         }
@@ -591,23 +629,23 @@ public class DlnaServiceProvider {
                                 // RelTime.
                                 if (trackSourceS.contains("Prime")) {
                                     if (transportState.equals("PLAYING")) {
-                                        devInfoExt.setDlnaTickTime(org.teleal.cling.model.e.d(relTime));
+                                        devInfoExt.setDlnaTickTime(org.jupnp.model.ModelUtil.fromTimeString(relTime));
                                     }
                                 } else {
-                                    devInfoExt.setDlnaTickTime(org.teleal.cling.model.e.d(relTime));
+                                    devInfoExt.setDlnaTickTime(org.jupnp.model.ModelUtil.fromTimeString(relTime));
                                 }
 
-                                devInfoExt.setDlnaTotalTime(org.teleal.cling.model.e.d(trackDuration));
+                                devInfoExt.setDlnaTotalTime(org.jupnp.model.ModelUtil.fromTimeString(trackDuration));
                                 boolean isSupport = false;
                                 //is multiroom
-                                if (AppConfig.multiroomEnabled) {
+                                if (AppConfig.multiRoomEnabled) {
                                     isSupport = GroupDeviceHelper.instance.isMultiRoomCapable(deviceItem);
                                 } else {
                                     isSupport = AppConfig.groupBySlaveFlag;
                                 }
                                 // The polled slave list is stored only when grouping is not
                                 // handled elsewhere: when the device is not multiroom-capable
-                                // under multiroomEnabled, or when groupBySlaveFlag is off.
+                                // under multiRoomEnabled, or when groupBySlaveFlag is off.
                                 if (!isSupport) {
                                     devInfoExt.setDlnaSlaveList(slaveListS);
                                 }
@@ -625,7 +663,7 @@ public class DlnaServiceProvider {
 
                                 boolean isSupport = false;
                                 //is multiroom
-                                if (AppConfig.multiroomEnabled) {
+                                if (AppConfig.multiRoomEnabled) {
                                     isSupport = GroupDeviceHelper.instance.isMultiRoomCapable(deviceItem);
                                 } else {
                                     isSupport = AppConfig.groupBySlaveFlag;
@@ -639,13 +677,13 @@ public class DlnaServiceProvider {
 
                                 if (trackSourceS.contains("Prime")) {
                                     if (transportState.equals("PLAYING")) {
-                                        devInfoExt.setDlnaTickTime(org.teleal.cling.model.e.d(relTime));
+                                        devInfoExt.setDlnaTickTime(org.jupnp.model.ModelUtil.fromTimeString(relTime));
                                     }
                                 } else {
-                                    devInfoExt.setDlnaTickTime(org.teleal.cling.model.e.d(relTime));
+                                    devInfoExt.setDlnaTickTime(org.jupnp.model.ModelUtil.fromTimeString(relTime));
                                 }
 
-                                devInfoExt.setDlnaTotalTime(org.teleal.cling.model.e.d(trackDuration));
+                                devInfoExt.setDlnaTotalTime(org.jupnp.model.ModelUtil.fromTimeString(trackDuration));
                                 devInfoExt.setDlnaTrackMetaData(trackMetaData);
                                 devInfoExt.setDlnaCurrentVolume(Integer.parseInt(currentVolume), timeStamp);
                                 // firstEvent is per provider and never set back to true. After the
@@ -686,11 +724,11 @@ public class DlnaServiceProvider {
                 public void onSuccess(Map map) {
                     try {
                         String metaData = map.containsKey("TrackMetaData") ? map.get("TrackMetaData").toString() : "";
-                        AlbumInfo albumInfo = org.teleal.cling.support.playqueue.callback.d.d.a(metaData);
+                        AlbumInfo albumInfo = org.teleal.cling.support.playqueue.callback.util.MetadataBuilder.parseMetadata(metaData);
                         DeviceItem item = DlnaServiceProvider.this.deviceItem;
                         item.devInfoExt.albumInfo.parse(albumInfo);
 
-                        UpnpDeviceManager.getInstance().updateDevice(item);
+                        UpnpDeviceManager.getInstance().addDevice(item);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1042,13 +1080,13 @@ public class DlnaServiceProvider {
     // ========================================================================
 
     public interface ActionListener {
-        void onSuccess(org.teleal.cling.model.action.c invocation);
+        void onSuccess(ActionInvocation invocation);
 
         void onFailure(Throwable error);
     }
 
     public interface SetRecordListener {
-        void onSuccess(org.teleal.cling.model.action.c invocation);
+        void onSuccess(ActionInvocation invocation);
 
         void onFailure(Throwable error);
     }
@@ -1082,15 +1120,15 @@ public class DlnaServiceProvider {
             // without a check, while the asynchronous paths do check.
             listener.onFailure(new Exception("BrowseQueue mediaRender Failed."));
         } else {
-            Service service = this.mediaRender.a(o.a("urn:wiimu-com:serviceId:PlayQueue"));
+            Service service = this.mediaRender.findService(ServiceId.valueOf("urn:wiimu-com:serviceId:PlayQueue"));
             if (service == null) {
                 listener.onFailure(new Exception("BrowseQueue findService Failed."));
             } else {
-                if (service.a("BrowseQueue") == null) {
+                if (service.getAction("BrowseQueue") == null) {
                     listener.onFailure(new Exception("BrowseQueue getAction Failed."));
                 } else {
                     this.execute(new org.teleal.cling.support.playqueue.callback.browsequeue.e(service) {
-                        public void a(org.teleal.cling.model.action.c invocation, UpnpResponse response, String message) {
+                        public void failure(ActionInvocation invocation, UpnpResponse response, String message) {
                             LogHelper.AppLogger.info("PlayQueue", "DlnaServiceProvider:makeDlnaBrowsePandoraQueue:onFailure: " + message);
                             if (listener != null) {
                                 listener.onFailure(new Exception(message));
@@ -1115,18 +1153,18 @@ public class DlnaServiceProvider {
         if (this.mediaRender == null) {
             listener.onFailure(new Exception("BrowseDoubanQueue mediaRender Failed."));
         } else {
-            Service service = this.mediaRender.a(o.a("urn:wiimu-com:serviceId:PlayQueue"));
+            Service service = this.mediaRender.findService(ServiceId.valueOf("urn:wiimu-com:serviceId:PlayQueue"));
             if (service == null) {
                 listener.onFailure(new Exception("BrowseDoubanQueue findService Failed."));
             } else {
-                if (service.a("BrowseQueue") == null) {
+                if (service.getAction("BrowseQueue") == null) {
                     listener.onFailure(new Exception("BrowseDoubanQueue getAction Failed."));
                 } else {
                     // Failures from the device arrive through the three-argument a(...), and
                     // parsed results arrive through a(queueName, result). Both check the listener
                     // for null, unlike the synchronous paths above.
                     this.execute(new d_2(service) {
-                        public void a(org.teleal.cling.model.action.c invocation, UpnpResponse response, String message) {
+                        public void failure(ActionInvocation invocation, UpnpResponse response, String message) {
                             LogHelper.AppLogger.info("PlayQueue", "DlnaServiceProvider:makeDlnaBrowseDoubanQueue:onFailure: " + message);
                             if (listener != null) {
                                 listener.onFailure(new Exception(message));
@@ -1151,21 +1189,21 @@ public class DlnaServiceProvider {
         if (this.mediaRender == null) {
             listener.onFailure(new Exception("SetSongsRecord mediaRender Failed."));
         } else {
-            Service service = this.mediaRender.a(o.a("urn:wiimu-com:serviceId:PlayQueue"));
+            Service service = this.mediaRender.findService(ServiceId.valueOf("urn:wiimu-com:serviceId:PlayQueue"));
             if (service == null) {
                 listener.onFailure(new Exception("SetSongsRecord findService Failed."));
             } else {
-                if (service.a("SetSongsRecord") == null) {
+                if (service.getAction("SetSongsRecord") == null) {
                     listener.onFailure(new Exception("SetSongsRecord getAction Failed."));
                 } else {
                     // On success the listener is called unchecked, so a null listener fails only
                     // when the device accepts the record.
                     this.execute(new org.teleal.cling.support.playqueue.callback.browsequeue.b.b(service, first, second) {
-                        public void a(org.teleal.cling.model.action.c invocation) {
+                        public void success(ActionInvocation invocation) {
                             listener.onSuccess(invocation);
                         }
 
-                        public void a(org.teleal.cling.model.action.c invocation, UpnpResponse response, String message) {
+                        public void failure(ActionInvocation invocation, UpnpResponse response, String message) {
                             if (listener != null) {
                                 listener.onFailure(new Exception(message));
                             }
@@ -1183,15 +1221,15 @@ public class DlnaServiceProvider {
         if (this.mediaRender == null) {
             listener.onFailure(new Exception("BrowseQueue mediaRender Failed."));
         } else {
-            Service service = this.mediaRender.a(o.a("urn:wiimu-com:serviceId:PlayQueue"));
+            Service service = this.mediaRender.findService(ServiceId.valueOf("urn:wiimu-com:serviceId:PlayQueue"));
             if (service == null) {
                 listener.onFailure(new Exception("BrowseQueue findService Failed."));
             } else {
-                if (service.a("BrowseQueue") == null) {
+                if (service.getAction("BrowseQueue") == null) {
                     listener.onFailure(new Exception("BrowseQueue getAction Failed."));
                 } else {
                     this.execute(new org.teleal.cling.support.playqueue.callback.browsequeue.f(service) {
-                        public void a(org.teleal.cling.model.action.c invocation, UpnpResponse response, String message) {
+                        public void failure(ActionInvocation invocation, UpnpResponse response, String message) {
                             LogHelper.AppLogger.info("PlayQueue", "DlnaServiceProvider:makeDlnaBrowseTotalQueue:onFailure: " + message);
                             if (listener != null) {
                                 listener.onFailure(new Exception(message));
@@ -1258,15 +1296,15 @@ public class DlnaServiceProvider {
         if (this.mediaRender == null) {
             listener.onFailure(new Exception("BrowseQueue mediaRender Failed."));
         } else {
-            Service service = this.mediaRender.a(o.a("urn:wiimu-com:serviceId:PlayQueue"));
+            Service service = this.mediaRender.findService(ServiceId.valueOf("urn:wiimu-com:serviceId:PlayQueue"));
             if (service == null) {
                 listener.onFailure(new Exception("BrowseQueue findService Failed."));
             } else {
-                if (service.a("BrowseQueue") == null) {
+                if (service.getAction("BrowseQueue") == null) {
                     listener.onFailure(new Exception("BrowseQueue getAction Failed."));
                 } else {
                     this.execute(new c_2(service) {
-                        public void a(org.teleal.cling.model.action.c invocation, UpnpResponse response, String message) {
+                        public void failure(ActionInvocation invocation, UpnpResponse response, String message) {
                             if (listener != null) {
                                 listener.onFailure(new Exception(message));
                             }
@@ -1294,8 +1332,8 @@ public class DlnaServiceProvider {
     public void browseUsbRootQueue(final UsbListListener listener) {
         // While the cached USB tree is still valid, the listener is answered synchronously from
         // the cache and no request is sent.
-        if (!UsbDiskContentManager.getInstance().needsReload()) {
-            List<USBDiskContentItem> items = UsbDiskContentManager.getInstance().getRootItems();
+        if (!USBDiskContentManager.getInstance().isAlbumListEmpty()) {
+            List<USBDiskContentItem> items = USBDiskContentManager.getInstance().getRootItems();
             if (listener != null) {
                 listener.onSuccess(items);
             }
@@ -1307,8 +1345,8 @@ public class DlnaServiceProvider {
                         // listener hears nothing.
                         String queueContext = map.get("QueueContext").toString();
                         SourceCurrentQueueItem data = org.teleal.cling.support.playqueue.callback.browsequeue.current.b.a(queueContext);
-                        UsbDiskContentManager.getInstance().setTracks(data.tracksList);
-                        List<USBDiskContentItem> items = UsbDiskContentManager.getInstance().getRootItems();
+                        USBDiskContentManager.getInstance().setAlbumList(data.tracksList);
+                        List<USBDiskContentItem> items = USBDiskContentManager.getInstance().getRootItems();
                         if (listener != null) {
                             listener.onSuccess(items);
                         }
@@ -1329,7 +1367,7 @@ public class DlnaServiceProvider {
     }
 
     public void browseUsbContent(USBDiskContentItem item, final UsbListListener listener) {
-        List<USBDiskContentItem> items = UsbDiskContentManager.getInstance().getChildren(item);
+        List<USBDiskContentItem> items = USBDiskContentManager.getInstance().getChildItems(item);
         if (listener != null) {
             // A null or empty child list is reported as a failure, never as an empty success.
             if (items != null && items.size() > 0) {
@@ -1643,10 +1681,10 @@ public class DlnaServiceProvider {
         if (!queue.b.equals("iHeartRadio") && !queue.b.equals("newTuneIn") && !queue.b.equals("Deezer")) {
             queueContext = empty;
             if (queue.b.equals("Rhapsody") || queue.b.equals("AldiLife")) {
-                queueContext = org.teleal.cling.support.playqueue.callback.a.a.g(queue, null);
+                queueContext = PlayListXmlBuilder.modelLoginPlaylistXml(queue, null);
             }
         } else {
-            queueContext = org.teleal.cling.support.playqueue.callback.a.a.a(queue);
+            queueContext = PlayListXmlBuilder.modelLoginPlaylistXml(queue, null);
         }
 
         Log.d("IHEART_NEW", "setBackContext=" + queueContext);
@@ -1684,20 +1722,20 @@ public class DlnaServiceProvider {
         if (length > 0) {
             this.deleteQueue(queueName, new ServiceCallback() {
                 public void onSuccess(Map map) {
-                    String context = queue.b.equals("Tidal") ? org.teleal.cling.support.playqueue.callback.a.a.f(queue, albums)
+                    String context = queue.b.equals("Tidal") ? PlayListXmlBuilder.modelLoginPlaylistXml(queue, albums)
                             : (!queue.b.equals("MyFavouriteQueue")
                                     && !queue.b.equals(org.teleal.cling.support.playqueue.callback.d.a.d)
                                     && !queue.b.equals("WiimuCustomList")
                                     && !queue.b.equals("iHeartRadio")
                                     && !queue.b.equals("RecentlyQueue")
-                            ? (queue.b.equals("Qingtingfm") ? org.teleal.cling.support.playqueue.callback.a.a.d(queue, albums) :
+                            ? (queue.b.equals("Qingtingfm") ? PlayListXmlBuilder.modelPlaylistXml(queue, albums) :
                                     (!queue.b.equals("USBDiskQueue") && !queue.b.equals("UPnPServer")
-                            ? (queue.b.equals("Qobuz") ? org.teleal.cling.support.playqueue.callback.a.a.e(queue, albums) :
+                            ? (queue.b.equals("Qobuz") ? PlayListXmlBuilder.modelUserPlaylistXml(queue, albums) :
                                     (!AppConfig.ximalayaAsQingting || !queue.b.equals("Ximalaya")
-                            ? org.teleal.cling.support.playqueue.callback.a.a.a(queue, albums)
-                            : org.teleal.cling.support.playqueue.callback.a.a.d(queue, albums)))
-                            : org.teleal.cling.support.playqueue.callback.a.a.b(queue, albums)))
-                            : org.teleal.cling.support.playqueue.callback.a.a.c(queue, albums));
+                            ? PlayListXmlBuilder.modelPlaylistXml(queue, albums)
+                            : PlayListXmlBuilder.modelPlaylistXml(queue, albums)))
+                            : PlayListXmlBuilder.modelCustomDetailPlaylistXml(queue, albums)))
+                            : PlayListXmlBuilder.modelCustomPlaylistXml(queue, albums));
                     DlnaServiceProvider.this.backUpQueue(context, new ServiceCallback() {
                         public void onSuccess(Map backUpResult) {
                             DlnaServiceProvider.this.savePresets(presets, callback);
@@ -1725,18 +1763,18 @@ public class DlnaServiceProvider {
             // This chain differs from the one in the delete branch above: here Deezer uses the
             // same builder as Tidal, while after a delete Deezer falls through to the general
             // builder. Changes to either chain do not carry over to the other.
-            queueContext = queue.b.equals("Tidal") || queue.b.equals("Deezer") ? org.teleal.cling.support.playqueue.callback.a.a.f(queue, albums) :
+            queueContext = queue.b.equals("Tidal") || queue.b.equals("Deezer") ? PlayListXmlBuilder.modelLoginPlaylistXml(queue, albums) :
                     (!queue.b.equals("MyFavouriteQueue") && !queue.b.equals(org.teleal.cling.support.playqueue.callback.d.a.d)
                             && !queue.b.equals("WiimuCustomList") && !queue.b.equals("iHeartRadio")
                             && !queue.b.equals("RecentlyQueue")
-                    ? (queue.b.equals("Qingtingfm") ? org.teleal.cling.support.playqueue.callback.a.a.d(queue, albums) :
+                    ? (queue.b.equals("Qingtingfm") ? PlayListXmlBuilder.modelPlaylistXml(queue, albums) :
                             (!queue.b.equals("USBDiskQueue") && !queue.b.equals("UPnPServer")
-                    ? (queue.b.equals("Qobuz") ? org.teleal.cling.support.playqueue.callback.a.a.e(queue, albums) :
+                    ? (queue.b.equals("Qobuz") ? PlayListXmlBuilder.modelUserPlaylistXml(queue, albums) :
                             (!AppConfig.ximalayaAsQingting || !queue.b.equals("Ximalaya")
-                    ? org.teleal.cling.support.playqueue.callback.a.a.a(queue, albums)
-                    : org.teleal.cling.support.playqueue.callback.a.a.d(queue, albums)))
-                    : org.teleal.cling.support.playqueue.callback.a.a.b(queue, albums)))
-                    : org.teleal.cling.support.playqueue.callback.a.a.c(queue, albums));
+                    ? PlayListXmlBuilder.modelPlaylistXml(queue, albums)
+                    : PlayListXmlBuilder.modelPlaylistXml(queue, albums)))
+                    : PlayListXmlBuilder.modelCustomDetailPlaylistXml(queue, albums)))
+                    : PlayListXmlBuilder.modelCustomPlaylistXml(queue, albums));
 
 
 
@@ -2041,7 +2079,7 @@ public class DlnaServiceProvider {
             LogHelper.AppLogger.error("AVTransport","DlnaServiceProvider:SubAVTransport: mediaRender == null");
             return;
         }
-        Service service = mediaRender.a(new t("AVTransport"));
+        Service service = mediaRender.findService(new UDAServiceId("AVTransport"));
         if (service == null) {
             LogHelper.AppLogger.error("AVTransport","DlnaServiceProvider:SubAVTransport: service == null");
             return;
@@ -2055,13 +2093,13 @@ public class DlnaServiceProvider {
 
             protected void eventsMissed(GENASubscription sub, int missedEvents) {
                 if (sub != null) {
-                    LogHelper.AppLogger.error("AVTransport", "DlnaServiceProvider:SubAVTransport: Subscription:missed:" + sub.d());
+                    LogHelper.AppLogger.error("AVTransport", "DlnaServiceProvider:SubAVTransport: Subscription:missed:" + sub.getSubscriptionId());
                 }
             }
 
             // Synchronized so that two AVTransport events for this subscription cannot interleave
             // their updates of the same devInfoExt.
-            protected synchronized void a(GENASubscription sub) {
+            protected synchronized void eventReceived(GENASubscription sub) {
                 // Any event received counts as proof the subscription works, so the failure budget
                 // is restored to its full 4 retries.
                 avSubscribeFailures = 0;
@@ -2086,16 +2124,16 @@ public class DlnaServiceProvider {
                                 }
 
                                 if (trackSource != null) {
-                                    deviceItem.devInfoExt.setDlnaTrackSource(org.teleal.cling.support.playqueue.callback.d.e.b(trackSource));
+                                    deviceItem.devInfoExt.setDlnaTrackSource(org.teleal.cling.support.playqueue.callback.util.XmlTextUtils.unescape(trackSource));
                                 }
 
                                 if (metaData != null) {
-                                    String unescaped = n.a.b(metaData);
+                                    String unescaped = PlayListXmlBuilder.XmlEscaper.unescape(metaData);
                                     deviceItem.devInfoExt.setDlnaTrackMetaData(unescaped);
                                 }
 
                                 if (duration != null) {
-                                    long totalTime = org.teleal.cling.model.e.d(duration);
+                                    long totalTime = org.jupnp.model.ModelUtil.fromTimeString(duration);
                                     // A new duration also triggers a full GetInfoEx for uuids
                                     // accepted by l.a().e. The event's own total is then stored
                                     // without waiting for that reply.
@@ -2124,7 +2162,7 @@ public class DlnaServiceProvider {
                             if (map.containsKey("CurrentTrackDuration")) {
                                 String transportState = map.get("TransportState");
                                 String duration = map.get("CurrentTrackDuration");
-                                long totalTime = org.teleal.cling.model.e.d(duration);
+                                long totalTime = org.jupnp.model.ModelUtil.fromTimeString(duration);
                                 if (deviceItem != null) {
                                     deviceItem.devInfoExt.setDlnaPlayStatus(transportState);
                                     deviceItem.devInfoExt.setDlnaTotalTime(totalTime);
@@ -2148,7 +2186,7 @@ public class DlnaServiceProvider {
                         } else {
                             String transportState = map.get("TransportState");
                             String seekTarget = map.get("A_ARG_TYPE_SeekTarget");
-                            long tickTime = org.teleal.cling.model.e.d(seekTarget);
+                            long tickTime = org.jupnp.model.ModelUtil.fromTimeString(seekTarget);
                             LogHelper.AppLogger.log("DlnaServiceProvider  vol Seek: " + seekTarget);
                             if (deviceItem != null) {
                                 // A seek echo that arrives while the progress delayed timer is
@@ -2167,12 +2205,12 @@ public class DlnaServiceProvider {
                 }
             }
 
-            protected void b(GENASubscription sub) {
-                LogHelper.AppLogger.notice("AVTransport", "DlnaServiceProvider:SubAVTransport:established: establish:" + sub.d());
+            protected void established(GENASubscription sub) {
+                LogHelper.AppLogger.notice("AVTransport", "DlnaServiceProvider:SubAVTransport:established: establish:" + sub.getSubscriptionId());
             }
 
             protected void ended(GENASubscription sub, CancelReason reason, UpnpResponse response) {
-                LogHelper.AppLogger.notice("AVTransport", "DlnaServiceProvider:SubAVTransport:ended: end:" + sub.d());
+                LogHelper.AppLogger.notice("AVTransport", "DlnaServiceProvider:SubAVTransport:ended: end:" + sub.getSubscriptionId());
             }
         };
         if (WAApplication.instance.upnpService != null) {
@@ -2215,7 +2253,7 @@ public class DlnaServiceProvider {
             LogHelper.AppLogger.error("RenderingControl", "DlnaServiceProvider:SubRenderingControl: mediaRender is null");
             return;
         }
-        Service service = mediaRender.a(new t("RenderingControl"));
+        Service service = mediaRender.findService(new UDAServiceId("RenderingControl"));
         if (service == null) {
             LogHelper.AppLogger.error("RenderingControl", "DlnaServiceProvider:SubRenderingControl: service is null");
             return;
@@ -2229,11 +2267,11 @@ public class DlnaServiceProvider {
 
             protected void eventsMissed(GENASubscription sub, int missedEvents) {
                 if (sub != null) {
-                    LogHelper.AppLogger.error("RenderingControl", "DlnaServiceProvider:SubRenderingControl:eventsMissed: " + sub.d());
+                    LogHelper.AppLogger.error("RenderingControl", "DlnaServiceProvider:SubRenderingControl:eventsMissed: " + sub.getSubscriptionId());
                 }
             }
 
-            protected void a(GENASubscription sub) {
+            protected void eventReceived(GENASubscription sub) {
                 // The same reset rule applies: once an event arrives, the next failure starts
                 // counting from 0 again.
                 renderSubscribeFailures = 0;
@@ -2379,7 +2417,7 @@ public class DlnaServiceProvider {
                         String loginStatus = (String) map.get("PDALoginStatus");
                         boolean loggedIn = loginStatus.contains("LOGINSUCCESS");
 
-                        RxBus.Companion.observeEvents().send(new RxBusEvent(RxBusEventType.EVENT_PDA_LOGIN_STATUS, loggedIn));
+                        RxBus.Companion.getInstance().send(new RxBusEvent(RxBusEventType.EVENT_PDA_LOGIN_STATUS, loggedIn));
 
                     } else if (map.containsKey("NetWorkEnterPairing")) {
                         String pairing = (String) map.get("NetWorkEnterPairing");
@@ -2390,7 +2428,7 @@ public class DlnaServiceProvider {
                         // this provider keeps running until released.
                         if(TextUtils.equals("START",pairing.toUpperCase())){
                             LogHelper.AppLogger.info("MUZO-UI", " device enter pairing: " + deviceItem.uuid);
-                            WAApplication.upnpDeviceManager.removeDeviceFully(deviceItem.uuid);
+                            UpnpDeviceManager.getInstance().removeDeviceFully(deviceItem.uuid);
                             UpnpDeviceManager.getInstance().removeDevice(deviceItem.uuid);
                             RightFragObservable.getInstance().notifyDeviceRemoved();
                         }
@@ -2405,14 +2443,14 @@ public class DlnaServiceProvider {
                 }
             }
 
-            protected void b(GENASubscription sub) {
+            protected void established(GENASubscription sub) {
                 if (sub != null)
-                    LogHelper.AppLogger.notice("RenderingControl", "DlnaServiceProvider:SubRenderingControl:established: establish:" + sub.d());
+                    LogHelper.AppLogger.notice("RenderingControl", "DlnaServiceProvider:SubRenderingControl:established: establish:" + sub.getSubscriptionId());
             }
 
             protected void ended(GENASubscription sub, CancelReason reason, UpnpResponse response) {
                 if (sub != null)
-                    LogHelper.AppLogger.notice("RenderingControl", "DlnaServiceProvider:SubRenderingControl:ended: end:" + sub.d());
+                    LogHelper.AppLogger.notice("RenderingControl", "DlnaServiceProvider:SubRenderingControl:ended: end:" + sub.getSubscriptionId());
             }
         };
         if (WAApplication.instance.upnpService != null) {
@@ -2432,7 +2470,7 @@ public class DlnaServiceProvider {
                 LogHelper.AppLogger.error("PlayQueue", "DlnaServiceProvider:SubPlayQueue: mediaRender is null");
                 return;
             }
-            Service service = mediaRender.a(o.a("urn:wiimu-com:serviceId:PlayQueue"));
+            Service service = mediaRender.findService(ServiceId.valueOf("urn:wiimu-com:serviceId:PlayQueue"));
 
             if (service == null) {
                 LogHelper.AppLogger.error("PlayQueue", "DlnaServiceProvider:SubPlayQueue: service is null");
@@ -2451,7 +2489,7 @@ public class DlnaServiceProvider {
                     }
                 }
 
-                protected void a(GENASubscription sub) {
+                protected void eventReceived(GENASubscription sub) {
                     try {
                         Map<String, String> map = EventParser.parsePlayQueue(sub);
                         if (map == null) {
@@ -2585,7 +2623,7 @@ public class DlnaServiceProvider {
                                         if (map.containsKey("userinfo")) {
                                             String userInfo = map.get("userinfo");
                                             // For Deezer the user info is kept only on login,
-                                            // passed through n.a.b. A logout leaves userInfo
+                                            // passed through XmlEscaper.unescape. A logout leaves userInfo
                                             // unset.
                                             MessageItem item = new MessageItem(MessageType.Type_Deezer_Login_Status);
                                             TidalLoginStatus status = new TidalLoginStatus();
@@ -2593,7 +2631,7 @@ public class DlnaServiceProvider {
                                                 status.loggedIn = false;
                                             } else {
                                                 status.loggedIn = true;
-                                                status.userInfo = n.a.b(userInfo);
+                                                status.userInfo = PlayListXmlBuilder.XmlEscaper.unescape(userInfo);
                                             }
 
                                             item.setMessage(status);
@@ -2603,8 +2641,8 @@ public class DlnaServiceProvider {
                                         // This flag swallows exactly one Qobuz event and clears
                                         // itself. The return also skips every later step of this
                                         // event handler.
-                                        if (FragQobuzMainContent.ignoreNextLoginEvent) {
-                                            FragQobuzMainContent.ignoreNextLoginEvent = false;
+                                        if (FragQobuzMainContent.skipLoginStatus) {
+                                            FragQobuzMainContent.skipLoginStatus = false;
                                             return;
                                         }
 
@@ -2619,7 +2657,7 @@ public class DlnaServiceProvider {
                                             }
 
                                             filterMessage.setStatus(status);
-                                            MessageCenter.getInstance().post(filterMessage);
+                                            MessageCenter.getInstance().sendMessage(filterMessage);
                                         }
                                     } else if (online.contains("primemusic")) {
                                         if (map.containsKey("userinfo")) {
@@ -2633,7 +2671,7 @@ public class DlnaServiceProvider {
                                                     PrimeMusicNotifier.getInstance().post("PRIMEMUSIC_LOGOUT");
                                                 }
                                             } else {
-                                                userInfo = n.a.b(userInfo);
+                                                userInfo = PlayListXmlBuilder.XmlEscaper.unescape(userInfo);
                                                 if (AppConfig.primeMusicEnabled) {
                                                     PrimeMusicNotifier.getInstance().post("PRIMEMUSIC" + userInfo);
                                                 }
@@ -2666,7 +2704,7 @@ public class DlnaServiceProvider {
                                                     String deviceUuid = deviceItem.devStatus.uuid;
                                                     try {
                                                         DeviceTokenInfo tokenInfo =
-                                                                GsonUtil.fromJson(n.a.b(userInfo), DeviceTokenInfo.class);
+                                                                GsonUtil.fromJson(PlayListXmlBuilder.XmlEscaper.unescape(userInfo), DeviceTokenInfo.class);
                                                         if (tokenInfo != null) {
                                                             String refreshToken = tokenInfo.getRefresh_token();
                                                             String token = tokenInfo.getToken();
@@ -2690,15 +2728,15 @@ public class DlnaServiceProvider {
 
                 }
 
-                protected void b(GENASubscription sub) {
+                protected void established(GENASubscription sub) {
                     if (sub != null) {
-                        LogHelper.AppLogger.notice("PlayQueue", "DlnaServiceProvider:SubPlayQueue:established: establish " + sub.d());
+                        LogHelper.AppLogger.notice("PlayQueue", "DlnaServiceProvider:SubPlayQueue:established: establish " + sub.getSubscriptionId());
                     }
                 }
 
                 protected void ended(GENASubscription sub, CancelReason reason, UpnpResponse response) {
                     if (sub != null) {
-                        LogHelper.AppLogger.notice("PlayQueue", "DlnaServiceProvider:SubPlayQueue:ended: end " + sub.d());
+                        LogHelper.AppLogger.notice("PlayQueue", "DlnaServiceProvider:SubPlayQueue:ended: end " + sub.getSubscriptionId());
                     }
                 }
             };
@@ -2724,28 +2762,28 @@ public class DlnaServiceProvider {
             }
 
         } else {
-            Service service = this.mediaRender.a(o.a("urn:wiimu-com:serviceId:MediaManager"));
+            Service service = this.mediaRender.findService(ServiceId.valueOf("urn:wiimu-com:serviceId:MediaManager"));
             if (service == null) {
                 if (listener != null) {
                     listener.onFailure(new Throwable("get media disk info service is null"));
                 }
 
             } else {
-                if (service.a("GetMediaDiskInfo") == null) {
+                if (service.getAction("GetMediaDiskInfo") == null) {
                     if (listener != null) {
                         listener.onFailure(new Throwable("get media disk info create queue action is null"));
                     }
 
                 } else {
                     this.execute(new org.teleal.cling.support.playqueue.callback.c.a(service) {
-                        public void a(org.teleal.cling.model.action.c invocation, UpnpResponse response, String message) {
-                            super.a(invocation, response, message);
+                        public void failure(ActionInvocation invocation, UpnpResponse response, String message) {
+                            super.failure(invocation, response, message);
                             LogHelper.AppLogger.info("MUZO-UI", "GetMediaDiskInfo Action Failed");
                             listener.onFailure(new Throwable("GetMediaDiskInfo failed."));
                         }
 
-                        public void a(org.teleal.cling.model.action.c invocation) {
-                            super.a(invocation);
+                        public void success(ActionInvocation invocation) {
+                            super.success(invocation);
                             LogHelper.AppLogger.info("MUZO-UI", "GetMediaDiskInfo Action Success");
                             listener.onSuccess(invocation);
                         }
@@ -2774,9 +2812,9 @@ public class DlnaServiceProvider {
         // Only SPOTIFY and iHeartRadio build a context. Any other source backs up an empty
         // context. A null sourceItem throws before the provider lookup.
         if (sourceItem.Source.equals("SPOTIFY"))
-            queueContext = n.a(sourceItem, queueName, deviceItem.devInfoExt.getDlnaCurrentVolume());
+            queueContext = PlayListXmlBuilder.typedPlaylistXml(sourceItem, queueName, deviceItem.devInfoExt.getDlnaCurrentVolume());
         else if (sourceItem.Source.equals("iHeartRadio"))
-            queueContext = n.b(sourceItem, queueName, deviceItem.devInfoExt.getDlnaCurrentVolume());
+            queueContext = PlayListXmlBuilder.typedLoginPlaylistXml(sourceItem, queueName, deviceItem.devInfoExt.getDlnaCurrentVolume());
 
         DlnaServiceProvider provider = ServiceManager.getInstance().getProvider(deviceItem.uuid);
         // Without a provider registered for this uuid, nothing is sent and the callback is never
@@ -2809,7 +2847,7 @@ public class DlnaServiceProvider {
             return;
         (new Handler(Looper.getMainLooper())).post(new Runnable() {
             public void run() {
-                DeviceActions.requestWithIndex(deviceItem, index, callback);
+                DeviceActions.requestByIndex(deviceItem, index, callback);
             }
         });
     }
@@ -2860,13 +2898,13 @@ public class DlnaServiceProvider {
          * without a provider.
          */
         public static Service getAVTransportService(Device device) {
-            return device.a(new org.teleal.cling.model.types.u("AVTransport"));
+            return device.findService(new org.jupnp.model.types.UDAServiceType("AVTransport"));
         }
         public static Service getRenderingControlService(Device device) {
-            return device.a(new org.teleal.cling.model.types.u("RenderingControl"));
+            return device.findService(new org.jupnp.model.types.UDAServiceType("RenderingControl"));
         }
         public static Service getPlayQueueService(Device device) {
-            return device.a(o.a("urn:wiimu-com:serviceId:PlayQueue"));
+            return device.findService(ServiceId.valueOf("urn:wiimu-com:serviceId:PlayQueue"));
         }
     }
 }

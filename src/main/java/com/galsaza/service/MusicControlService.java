@@ -49,7 +49,7 @@ public class MusicControlService extends Service implements Observer {
     private static final String channelId = WAApplication.instance.getPackageName()+":music";
 
     private NotificationManager notificationManager;
-    private androidx.core.app.e.b notificationBuilder;
+    private androidx.core.app.NotificationCompat.Builder notificationBuilder;
 
     private RemoteViews compactView;
     private RemoteViews largeView;
@@ -77,7 +77,7 @@ public class MusicControlService extends Service implements Observer {
         createNotification();
 
         // display notification
-        startForeground(1001, notificationBuilder.b());
+        startForeground(1001, notificationBuilder.build());
 
         // register action listener
         registerActionReceiver();
@@ -128,18 +128,18 @@ public class MusicControlService extends Service implements Observer {
         // With no current device the subtitle is empty.
         String deviceName = WAApplication.instance.currentDevice==null ? "" : WAApplication.instance.currentDevice.Name;
 
-        notificationBuilder = new androidx.core.app.e.b(this, channelId)
-                .a((CharSequence) SkinStrings.getString("app_title"))
-                .c(deviceName)
-                .a(R.drawable.icon)
-                .a(compactView)
-                .b(largeView)
-                .a(buildPendingIntent(ACTION_OPEN_APPLICATION))
-                .b(0)
-                .a("service")
-                .b(true)
-                .a(false)
-                .a(new androidx.core.app.e.c());
+        notificationBuilder = new androidx.core.app.NotificationCompat.Builder(this, channelId)
+                .setContentTitle((CharSequence) SkinStrings.getString("app_title"))
+                .setSubText(deviceName)
+                .setSmallIcon(R.drawable.icon)
+                .setCustomContentView(compactView)
+                .setCustomBigContentView(largeView)
+                .setContentIntent(buildPendingIntent(ACTION_OPEN_APPLICATION))
+                .setPriority(0)
+                .setCategory("service")
+                .setOngoing(true)
+                .setAutoCancel(false)
+                .setStyle(new androidx.core.app.NotificationCompat.DecoratedCustomViewStyle());
 
 
     }
@@ -463,9 +463,9 @@ public class MusicControlService extends Service implements Observer {
     private void updateNotification() {
 
         String deviceName = WAApplication.instance.currentDevice==null ? "" : WAApplication.instance.currentDevice.Name;
-        notificationBuilder.c(deviceName);
+        notificationBuilder.setSubText(deviceName);
 
-        notificationManager.notify(1001, notificationBuilder.b());
+        notificationManager.notify(1001, notificationBuilder.build());
     }
 
     private void updateTrackText(RemoteViews notificationView) {

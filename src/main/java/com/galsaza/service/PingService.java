@@ -164,15 +164,15 @@ public class PingService extends Service implements Observer {
         }
 
         if (notification == null) {
-            notification = new androidx.core.app.e.b(this)
-                    .a((CharSequence) SkinStrings.getString("app_title"))
-                    .d(SkinStrings.getString("app_title"))
-                    .b((CharSequence) SkinStrings.getString("Do not stop the service and may interrupt music playback on this device."))
-                    .a(R.drawable.icon)
-                    .a(backupPendingIntent)
-                    .b(true)
-                    .b(CHANNEL_ID)
-                    .b();
+            notification = new androidx.core.app.NotificationCompat.Builder(this)
+                    .setContentTitle((CharSequence) SkinStrings.getString("app_title"))
+                    .setTicker(SkinStrings.getString("app_title"))
+                    .setContentText((CharSequence) SkinStrings.getString("Do not stop the service and may interrupt music playback on this device."))
+                    .setSmallIcon(R.drawable.icon)
+                    .setContentIntent(backupPendingIntent)
+                    .setOngoing(true)
+                    .setChannelId(CHANNEL_ID)
+                    .build();
         }
 
 

@@ -10,10 +10,10 @@ import com.galsaza.action.upgrade.SilentUpgradeAction;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceItem;
 import com.galsaza.model.DeviceModelStore;
-import com.galsaza.model.playback.PlaybackStateManager;
+import com.galsaza.model.playstate.PlaybackStateManager;
 import com.galsaza.model.menuslide.MenuSlideManager;
 import com.galsaza.model.rightfrag_obervable.RightFragObservable;
-import com.galsaza.utils.IotResponses.ApiCallbacks.ResultCallback;
+import com.galsaza.utils.IotResponses.ResultCallback;
 import com.galsaza.utils.StringUtils;
 import com.galsaza.view.pagesdevcenter.device_unity_test.EventDevOnlineMessage;
 import com.galsaza.view.pagesdevcenter.device_unity_test.EventRebootMessage;
@@ -29,10 +29,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.greenrobot.eventbus.EventBus;
-import org.teleal.cling.model.meta.Device;
-import org.teleal.cling.model.meta.LocalDevice;
-import org.teleal.cling.model.meta.RemoteDevice;
-import org.teleal.cling.registry.Registry;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.LocalDevice;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.registry.Registry;
 
 /**
  * Singleton cache of master devices keyed by uuid, with static side maps kept in step on add and
@@ -130,7 +130,7 @@ public class UpnpDeviceManager {
                 EventRebootMessage msg2 = new EventRebootMessage(currIP, 4);
                 msg2.setUpnp_uuid(uuid1);
 
-                EventBus.a().d(msg2);
+                EventBus.getDefault().post(msg2);
                 FragDevRebootUnitTest.rebootPending = false;
             }
 
@@ -142,7 +142,7 @@ public class UpnpDeviceManager {
                 String uuid2 = aDevItem.uuid;
                 msg.setStatus(4);
                 msg.setUuid(uuid2);
-                EventBus.a().d(msg);
+                EventBus.getDefault().post(msg);
 
             }
 
@@ -282,9 +282,9 @@ public class UpnpDeviceManager {
         if (registry != null) {
             try {
                 if (device instanceof LocalDevice) {
-                    registry.a((LocalDevice) device);
+                    registry.removeDevice((LocalDevice) device);
                 } else if (device instanceof RemoteDevice) {
-                    registry.d((RemoteDevice) device);
+                    registry.removeDevice((RemoteDevice) device);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -6,7 +6,6 @@ import android.text.TextUtils;
 
 import com.assist.OnlineAssist;
 import com.blankj.utilcode.util.NetworkUtils;
-import com.blankj.utilcode.util.d;
 import com.zentalia.lpmdpkit.b.GsonUtils;
 import com.zentalia.mrm.GroupDeviceHelper;
 import com.zentalia.uart.client.PlayerClient;
@@ -29,9 +28,9 @@ import com.galsaza.service.callback.ServiceCallback;
 import com.galsaza.service.ipscan.filter.ProjectFilter;
 import com.galsaza.utils.AppUtils;
 import com.galsaza.utils.DeviceInfoUtils;
-import com.galsaza.utils.ApiCallbacks;
-import com.galsaza.utils.HttpResponse;
-import com.galsaza.utils.ResultCallback;
+import com.galsaza.utils.IotResponses.ApiCallbacks;
+import com.galsaza.utils.IotResponses.HttpResponse;
+import com.galsaza.utils.IotResponses.ResultCallback;
 import com.galsaza.utils.rxjava.RxBus;
 import com.galsaza.utils.rxjava.RxBusEvent;
 import com.galsaza.utils.rxjava.RxBusEventType;
@@ -47,18 +46,18 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import config.AppConfig;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.teleal.cling.model.meta.Device;
-import org.teleal.cling.model.meta.DeviceDetails;
-import org.teleal.cling.model.meta.DeviceIdentity;
-import org.teleal.cling.model.meta.LocalDevice;
-import org.teleal.cling.model.meta.RemoteDevice;
-import org.teleal.cling.model.meta.RemoteDeviceIdentity;
-import org.teleal.cling.model.types.DeviceType;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.DeviceDetails;
+import org.jupnp.model.meta.DeviceIdentity;
+import org.jupnp.model.meta.LocalDevice;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.meta.RemoteDeviceIdentity;
+import org.jupnp.model.types.DeviceType;
 import org.teleal.cling.protocol.l;
-import org.teleal.cling.registry.Registry;
+import org.jupnp.registry.Registry;
 
 /**
  * Registry listener that turns UPnP devices into DeviceItem entries. Each accepted uuid gets one
@@ -67,7 +66,7 @@ import org.teleal.cling.registry.Registry;
  * are used: lockObject around some registry callbacks, this instance's monitor on addDevice and
  * refreshDevice, and the ReentrantLock inside removeOfflineDevice.
  */
-public class UpnpRegistryListener extends org.teleal.cling.registry.a {
+public class UpnpRegistryListener extends org.jupnp.registry.DefaultRegistryListener {
 
     private ReentrantLock lock = new ReentrantLock();
     private final Object lockObject = new Object();
@@ -81,7 +80,7 @@ public class UpnpRegistryListener extends org.teleal.cling.registry.a {
      * Removal under lockObject, so it does not interleave with the add and update callbacks.
      */
     @Override
-    public void a(Registry registry, RemoteDevice remotedevice, Exception exception) {
+    public void remoteDeviceDiscoveryFailed(Registry registry, RemoteDevice remotedevice, Exception exception) {
         synchronized (lockObject) {
             removeDevice(remotedevice);
         }
@@ -91,8 +90,8 @@ public class UpnpRegistryListener extends org.teleal.cling.registry.a {
      * addDevice also takes this instance's monitor, so adds nest lockObject and then this.
      */
     @Override
-    public void b(Registry registry, RemoteDevice remotedevice) {
-        super.b(registry, remotedevice);
+    public void remoteDeviceAdded(Registry registry, RemoteDevice remotedevice) {
+        super.remoteDeviceAdded(registry, remotedevice);
         synchronized (lockObject) {
             addDevice(remotedevice, true);
         }
@@ -102,12 +101,12 @@ public class UpnpRegistryListener extends org.teleal.cling.registry.a {
      * Never re-adds; it only reruns the task already stored for the uuid.
      */
     @Override
-    public void c(Registry registry, RemoteDevice remotedevice) {
+    public void remoteDeviceUpdated(Registry registry, RemoteDevice remotedevice) {
         synchronized (lockObject) {
             LogHelper.INSTANCE.debug("UPnP", "UpnpRegistryListener:remoteDeviceUpdated:");
-            if (remotedevice != null && remotedevice.a() != null) {
-                RemoteDeviceIdentity ddi = (RemoteDeviceIdentity) remotedevice.a();
-                String uuid = ddi.a().toString();
+            if (remotedevice != null && remotedevice.getIdentity() != null) {
+                RemoteDeviceIdentity ddi = remotedevice.getIdentity();
+                String uuid = ddi.getUdn().toString();
                 refreshDevice(uuid);
             }
         }
@@ -117,14 +116,14 @@ public class UpnpRegistryListener extends org.teleal.cling.registry.a {
      * Unlike the other removal callback, this one does not take lockObject.
      */
     @Override
-    public void d(Registry registry, RemoteDevice remotedevice) {
-        super.d(registry, remotedevice);
+    public void remoteDeviceRemoved(Registry registry, RemoteDevice remotedevice) {
+        super.remoteDeviceRemoved(registry, remotedevice);
         removeDevice(remotedevice);
     }
 
     @Override
-    public void a(Registry registry, LocalDevice localdevice) {
-        super.a(registry, localdevice);
+    public void localDeviceRemoved(Registry registry, LocalDevice localdevice) {
+        super.localDeviceRemoved(registry, localdevice);
         removeDevice(localdevice);
         LogHelper.INSTANCE.debug("UPnP", "UpnpRegistryListener:localDeviceRemoved");
     }
@@ -135,15 +134,15 @@ public class UpnpRegistryListener extends org.teleal.cling.registry.a {
             return;
         }
 
-        // Renderers are stored and then go on to become a DeviceItem. Devices for which p() is
-        // true are only passed to addMediaServer and go no further.
-        if (device.c().toString().indexOf("MediaRenderer") > 0) {
+        // Renderers are stored and then go on to become a DeviceItem. MediaServer devices are
+        // only passed to addMediaServer and go no further.
+        if (device.getType().toString().indexOf("MediaRenderer") > 0) {
             DeviceModelStore.getInstance().addMediaRenderer(device);
-        } else if (device.p()) {
+        } else if ("MediaServer".equals(device.getType().getType())) {
             DeviceModelStore.getInstance().addMediaServer(device);
-            DeviceDetails details = device.d();
+            DeviceDetails details = device.getDetails();
             if (details != null) {
-                LogHelper.INSTANCE.debug("UPnP", "UpnpRegistryListener:deviceAdded:friendlyName=" + details.b() + ": add MediaServer ");
+                LogHelper.INSTANCE.debug("UPnP", "UpnpRegistryListener:deviceAdded:friendlyName=" + details.getFriendlyName() + ": add MediaServer ");
             }
             return;
         }
@@ -151,8 +150,8 @@ public class UpnpRegistryListener extends org.teleal.cling.registry.a {
         String uuid = null;
         String ip = null;
         try {
-            DeviceIdentity di = device.a();
-            uuid = di.a().toString();
+            DeviceIdentity di = device.getIdentity();
+            uuid = di.getUdn().toString();
             String deviceIdentity = di.toString();
             deviceIdentity = deviceIdentity.substring(deviceIdentity.indexOf("Descriptor") + "Descriptor".length() + 1);
             URL ipURL = new URL(deviceIdentity);
@@ -172,8 +171,8 @@ public class UpnpRegistryListener extends org.teleal.cling.registry.a {
         playItem.IP = ip;
         playItem.uuid = uuid;
 
-        if (FragMenuContentRT.isWaitingForDevice && uuid.equals(FragMenuContentRT.waitingDeviceUuid)) {
-            FragMenuContentRT.waitingDeviceFound = true;
+        if (FragMenuContentRT.removeFromSlaveList && uuid.equals(FragMenuContentRT.slaveGroupUuid)) {
+            FragMenuContentRT.onlineFromUpnp = true;
         }
 
         UpnpDeviceManager.deviceCache.put(uuid,playItem);
@@ -236,7 +235,7 @@ public class UpnpRegistryListener extends org.teleal.cling.registry.a {
                     return;
                 }
                 HttpResponse response = (HttpResponse) result;
-                String data = response.content;
+                String data = response.body;
                 LogHelper.INSTANCE.debug("UPnP",
                         "UpnpRegistryListener:getStatusEx: onSuccess result:" + data);
             }
@@ -410,7 +409,7 @@ public class UpnpRegistryListener extends org.teleal.cling.registry.a {
                         }
 
                         if (!AppConfig.keepInvalidUuidDevice) {
-                            if (AppUtils.isInvalidUuid(devProperty.uuid)) {
+                            if (!AppUtils.isSupportedDeviceUuid(devProperty.uuid)) {
                                 removeDevice(device);
                                 return;
                             }
@@ -426,7 +425,7 @@ public class UpnpRegistryListener extends org.teleal.cling.registry.a {
                         // parseInt throws on a null or non-numeric upnp_version, which ends this
                         // callback before the device is added.
                         deviceItem.devInfoExt.upnp_version = Integer.parseInt(devProperty.upnp_version);
-                        DeviceActions.getUpdateServer(deviceItem);
+                        DeviceActions.checkUpdateServer(deviceItem);
                         DeviceInfoUtils.handleDeviceInfo(deviceItem);
 
                         // When group status is enabled it overrides the MultiType decision. Group
@@ -450,7 +449,7 @@ public class UpnpRegistryListener extends org.teleal.cling.registry.a {
 
                         // The already-stored item gets the new status before updateDlnaDevice
                         // runs.
-                        DeviceItem storeDevice = UpnpDeviceManager.getInstance().getDeviceByUuid(deviceItem.uuid);
+                        DeviceItem storeDevice = UpnpDeviceManager.getInstance().findDeviceByUuid(deviceItem.uuid);
                         if (storeDevice != null) {
                             storeDevice.devStatus = devProperty;
                         }
@@ -465,7 +464,7 @@ public class UpnpRegistryListener extends org.teleal.cling.registry.a {
 
                         // A device now reporting as master leaves the slave list, so it is never
                         // filed in both lists.
-                        SlaveDeviceManager.getInstance().removeSlave(deviceItem.uuid);
+                        SlaveDeviceManager.getInstance().removeDevice(deviceItem.uuid);
 
                         /**
                          * 智能联机 添加新设备时 要检测网络上 所有同一个设备情况
@@ -479,7 +478,7 @@ public class UpnpRegistryListener extends org.teleal.cling.registry.a {
                         // (with MRM on), or when group status is disabled.
                         boolean addslavesToList = true;
                         if (AppConfig.mrmEnabled) {
-                            addslavesToList = !GroupDeviceHelper.isMultiroomGroup(deviceItem);
+                            addslavesToList = !GroupDeviceHelper.instance.isMultiRoomCapable(deviceItem);
                         } else {
                             addslavesToList = !AppConfig.groupStatusEnabled;
                         }
@@ -525,7 +524,7 @@ public class UpnpRegistryListener extends org.teleal.cling.registry.a {
                                                                     }
 
                                                                     DeviceProperty dev = DeviceProperty
-                                                                            .withJsonConvert(response.content);
+                                                                            .withJsonConvert(response.body);
                                                                     slave.devStatus = dev;
 
                                                                 }
@@ -545,7 +544,7 @@ public class UpnpRegistryListener extends org.teleal.cling.registry.a {
                                             // Router points at its own uuid and its alias at its
                                             // own name. This is repeated for every slave.
                                             if (!WAApplication.instance.networkAvailable) {
-                                                DeviceItem _item = UpnpDeviceManager.getInstance().getDeviceByUuid(deviceItem.uuid);
+                                                DeviceItem _item = UpnpDeviceManager.getInstance().findDeviceByUuid(deviceItem.uuid);
                                                 if (_item != null) {
                                                     _item.Router = deviceItem.uuid;
                                                     _item.RouterAlias = deviceItem.Name;
@@ -590,7 +589,7 @@ public class UpnpRegistryListener extends org.teleal.cling.registry.a {
 
                     RightFragObservable.getInstance().notifyDeviceAdded();
 
-                    RxBus.Companion.observeEvents().send(new RxBusEvent(RxBusEventType.DEVICE_ADD, deviceItem));
+                    RxBus.Companion.getInstance().send(new RxBusEvent(RxBusEventType.DEVICE_ADD, deviceItem));
                 }
 
                 // Failure path, in order. A stopped task drops the failure. A one-time status
@@ -634,12 +633,12 @@ public class UpnpRegistryListener extends org.teleal.cling.registry.a {
                         localException.printStackTrace();
                     }
 
-                    boolean isNetOnline = NetworkUtils.a();
+                    boolean isNetOnline = NetworkUtils.isWifiConnected();
                     if (!isNetOnline) {
                         return;
                     }
 
-                    boolean isAppForeground = d.a();
+                    boolean isAppForeground = com.blankj.utilcode.util.AppUtils.isAppForeground();
                     LogHelper.INSTANCE.info("UPnP",
                             "UpnpRegistryListener:getControlDeviceInfo: onFailure, appForeground:" + isAppForeground);
                     if (!isAppForeground) {
@@ -680,27 +679,27 @@ public class UpnpRegistryListener extends org.teleal.cling.registry.a {
             return;
         }
 
-        String uuid = device.a().a().toString();
+        String uuid = device.getIdentity().getUdn().toString();
         if (AppConfig.rebootUnitTestEnabled) {
             LogHelper.INSTANCE.debug("UPnP",
                     "UpnpRegistryListener:deviceRemoved: RebootUnitTest Device Removed");
-            EventRebootMessage roebootUnt = new EventRebootMessage(device.a().toString(), 5);
+            EventRebootMessage roebootUnt = new EventRebootMessage(device.getIdentity().toString(), 5);
             roebootUnt.setUpnp_uuid(uuid);
-            c.a().d(roebootUnt);
+            EventBus.getDefault().post(roebootUnt);
         }
         if (AppConfig.onOffLineUnitTestEnabled) {
             LogHelper.INSTANCE.debug("UPnP",
                     "UpnpRegistryListener:deviceRemoved: OnOffLineUnitTest Device Removed");
             EventDevOnlineMessage msg = new EventDevOnlineMessage();
-            msg.setDevIP(device.a().toString());
+            msg.setDevIP(device.getIdentity().toString());
             msg.setStatus(5);
             msg.setUuid(uuid);
-            c.a().d(msg);
+            EventBus.getDefault().post(msg);
         }
         if (uuid != null) {
             removeOfflineDevice(uuid);
         }
-        DeviceType deviceType = device.c();
+        DeviceType deviceType = device.getType();
         if (deviceType == null) {
             return;
         }
@@ -722,7 +721,7 @@ public class UpnpRegistryListener extends org.teleal.cling.registry.a {
     public void removeOfflineDevice(String uuid) {
         lock.lock();
 
-        DeviceItem item = UpnpDeviceManager.getInstance().getDeviceByUuid(uuid);
+        DeviceItem item = UpnpDeviceManager.getInstance().findDeviceByUuid(uuid);
         if (item != null) {
             LogHelper.INSTANCE.debug("UPnP",
                     "UpnpRegistryListener:deviceRemoved:deviceName="
@@ -773,14 +772,14 @@ public class UpnpRegistryListener extends org.teleal.cling.registry.a {
 
         UpnpDeviceManager.getInstance().removeDevice(uuid);
 
-        SlaveDeviceManager.getInstance().removeSlave(uuid);
+        SlaveDeviceManager.getInstance().removeDevice(uuid);
 
         RightFragObservable.getInstance().notifyDeviceRemoved();
 
         DeviceStatusEventMessage dsEvent = new DeviceStatusEventMessage();
         dsEvent.setUuid(uuid);
         dsEvent.setEvent_dev_status(1);
-        c.a().d(dsEvent);
+        EventBus.getDefault().post(dsEvent);
 
         OnlineAssist.stopTracking(uuid);
         if (item != null) {
@@ -800,14 +799,14 @@ public class UpnpRegistryListener extends org.teleal.cling.registry.a {
                 if (device instanceof LocalDevice) {
                     LogHelper.INSTANCE.debug("UPnP",
                             "UpnpRegistryListener:removeDeviceByRegister: Remove LocalDevice"
-                                    + device.a().a().toString());
-                    registry.a((LocalDevice) device);
+                                    + device.getIdentity().getUdn().toString());
+                    registry.removeDevice((LocalDevice) device);
                 } else if (device instanceof RemoteDevice) {
                     LogHelper.INSTANCE.info("UPnP",
                             "UpnpRegistryListener:removeDeviceByRegister: Remove RemoteDevice: "
-                                    + ((RemoteDeviceIdentity) ((RemoteDevice) device).a()).a()
+                                    + ((RemoteDevice) device).getIdentity().getUdn()
                                     .toString());
-                    registry.d((RemoteDevice) device);
+                    registry.removeDevice((RemoteDevice) device);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -833,7 +832,7 @@ public class UpnpRegistryListener extends org.teleal.cling.registry.a {
 
         item.devInfoExt.setDeviceUUID(item.uuid);
 
-        if (UpnpDeviceManager.getInstance().getDeviceByUuid(item.uuid) == null) {
+        if (UpnpDeviceManager.getInstance().findDeviceByUuid(item.uuid) == null) {
             if (AppConfig.groupStatusEnabled) {
                 if (item.devStatus.group == 1) {
                     LogHelper.INSTANCE.debug("UPnP",
@@ -842,13 +841,13 @@ public class UpnpRegistryListener extends org.teleal.cling.registry.a {
                     item.Router = item.devStatus.master_uuid;
                     storeDeviceItem(item);
                 } else {
-                    UpnpDeviceManager.getInstance().addDevice(item.uuid, item);
+                    UpnpDeviceManager.getInstance().addDeviceByUuid(item.uuid, item);
                 }
             } else {
-                UpnpDeviceManager.getInstance().addDevice(item.uuid, item);
+                UpnpDeviceManager.getInstance().addDeviceByUuid(item.uuid, item);
             }
         } else {
-            UpnpDeviceManager.getInstance().updateDevice(item);
+            UpnpDeviceManager.getInstance().addDevice(item);
         }
 
         if (ServiceManager.getInstance().getProvider(item.uuid) != null) {
@@ -857,8 +856,8 @@ public class UpnpRegistryListener extends org.teleal.cling.registry.a {
         DlnaServiceProvider provider = new DlnaServiceProvider(item);
         ServiceManager.getInstance().putProvider(item.uuid, provider);
 
-        provider.registerServices();
-        provider.subscribe();
+        provider.startPolling();
+        provider.subscribeAll();
 
         // A player client is started only for a positive uart_pass_port. It is attached to the new
         // provider.
@@ -868,7 +867,7 @@ public class UpnpRegistryListener extends org.teleal.cling.registry.a {
             PlayerClient player = new PlayerClient(item.Name, item.IP,
                     item.devStatus.uart_pass_port, new PassThroughListener(item.uuid));
             player.start();
-            provider.setPlayerClient(player);
+            provider.setCancelHandler(player);
         }
 
     }
@@ -882,7 +881,7 @@ public class UpnpRegistryListener extends org.teleal.cling.registry.a {
         }
 
         deviceItem.devInfoExt.setDeviceUUID(deviceItem.uuid);
-        SlaveDeviceManager.getInstance().addSlave(deviceItem.uuid, deviceItem);
+        SlaveDeviceManager.getInstance().addDevice(deviceItem.uuid, deviceItem);
 
     }
 
@@ -899,7 +898,7 @@ public class UpnpRegistryListener extends org.teleal.cling.registry.a {
             for (int i = 0; i < deviceList.size(); i++) {
                 DeviceItem dev = deviceList.get(i);
                 if (deviceItem.uuid.equals(dev.uuid)) {
-                    UpnpDeviceManager.getInstance().deleteDevice(deviceItem.uuid);
+                    UpnpDeviceManager.getInstance().removeDeviceOnly(deviceItem.uuid);
                     ServiceManager.getInstance().removeProvider(deviceItem.uuid);
                     return;
                 } else {
@@ -917,6 +916,6 @@ public class UpnpRegistryListener extends org.teleal.cling.registry.a {
      * Left empty; this callback does nothing here.
      */
     @Override
-    public void a(Registry registry, RemoteDevice remotedevice) {
+    public void remoteDeviceDiscoveryStarted(Registry registry, RemoteDevice remotedevice) {
     }
 }

@@ -12,9 +12,9 @@ import com.galsaza.app.WAApplication;
 
 import org.teleal.cling.android.AndroidUpnpService;
 import org.teleal.cling.android.AndroidUpnpServiceImpl;
-import org.teleal.cling.controlpoint.ControlPoint;
-import org.teleal.cling.registry.Registry;
-import org.teleal.cling.registry.RegistryListener;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.registry.Registry;
+import org.jupnp.registry.RegistryListener;
 
 /** Manages UPnP service connection lifecycle. */
 public class UpnpServiceBinder {
@@ -38,8 +38,8 @@ public class UpnpServiceBinder {
                     WAApplication.instance.upnpService = upnpService;
                     // Passes registryListener as it stands at connect time, so call
                     // setRegistryListener before the connection arrives.
-                    upnpService.b().a(registryListener);
-                    upnpService.c().c();
+                    upnpService.getRegistry().addListener(registryListener);
+                    upnpService.getControlPoint().search();
                     connected = true;
                     AppLogger.info("UPnP","UpnpSearchTemplate:onServiceConnected: UPnP Service Connected ----");
                     return;
@@ -49,7 +49,7 @@ public class UpnpServiceBinder {
 
         public void onServiceDisconnected(ComponentName className) {
             if (upnpService != null && registryListener != null)
-                upnpService.b().b(registryListener);
+                upnpService.getRegistry().removeListener(registryListener);
             upnpService = null;
             connected = false;
             AppLogger.info("UPnP","UpnpSearchTemplate:onServiceDisconnected UPNPSearch服务断开连接");
@@ -64,7 +64,7 @@ public class UpnpServiceBinder {
     public boolean bindUpnpService() {
         // Runs before bindService, so the poll interval is set before BIND_AUTO_CREATE can create
         // the service.
-        AndroidUpnpServiceImpl.a(((WAApplication) application).getPollInterval());
+        AndroidUpnpServiceImpl.setPollInterval(((WAApplication) application).getPollInterval());
 
         // Bind UPnP service
         Intent upnpServiceIntent = new Intent(application, AndroidUpnpServiceImpl.class);
@@ -80,13 +80,13 @@ public class UpnpServiceBinder {
             AppLogger.error("UPnP","UpnpSearchTemplate:executeUpnpSearch upnpService == null");
             return;
         }
-        upnpService.c().c();
+        upnpService.getControlPoint().search();
     }
 
     @Deprecated
     public ControlPoint getControlPoint() {
         if (upnpService != null)
-            return upnpService.c();
+            return upnpService.getControlPoint();
         else
             return null;
     }
@@ -94,7 +94,7 @@ public class UpnpServiceBinder {
     @Deprecated
     public Registry getRegistry() {
         if (upnpService != null)
-            return upnpService.b();
+            return upnpService.getRegistry();
         else
             return null;
     }

@@ -9,15 +9,15 @@ import com.galsaza.app.WAApplication
 
 object AppUtils {
 
-    val packageManager: PackageManager by lazy { WAApplication.me.applicationContext.packageManager }
+    val packageManager: PackageManager by lazy { WAApplication.instance.applicationContext.packageManager }
 
     /**
      * Computed once, on first access, by adding the fixed suffix to the package name; "com.x"
      * becomes "com.x.adaf0b".
      */
     val packageId: String by lazy {
-        val appInfo = com.blankj.utilcode.util.d.b()
-        appInfo.g().let { packageName ->
+        val appInfo = com.blankj.utilcode.util.AppUtils.getAppInfo()
+        appInfo!!.packageName.let { packageName ->
             if ("adaf0b".isNotEmpty()) {
                 "$packageName.adaf0b"
             } else {
@@ -54,7 +54,7 @@ object AppUtils {
     }
 
     fun logDeviceInfo() {
-        val packageId = WAApplication.me.getPackageId()
+        val packageId = WAApplication.instance.packageName
 
         val phoneModel = "${Build.BRAND} ${Build.MODEL}"
         LogHelper.AppLogger.log("Log-Tag", "PackageId:$packageId Version:${AppUtils.packageId} PhoneModel:$phoneModel System Version:${Build.VERSION.RELEASE}")

@@ -23,7 +23,7 @@ import com.galsaza.action.log.LogHelper;
 import com.galsaza.action.WifiConnector;
 import com.galsaza.action.group.GroupCallback;
 import com.galsaza.action.group.LPMultiroomManager;
-import com.galsaza.action.version.VersionFormatter;
+import com.galsaza.action.version.FirmwareVersionFormatter;
 import com.galsaza.app.WAApplication;
 import com.galsaza.adapter.DeviceListAdapter2;
 import com.galsaza.model.DeviceItem;
@@ -68,7 +68,7 @@ public class GroupDeviceUtils {
     public static void showGroupDevices(Context context, DeviceListAdapter2.ViewHolder holder, DeviceItem device, DeviceItem parentDevice, int index) {
         // Stored before the null check, so a null context also replaces the stored one.
         GroupDeviceUtils.context = context;
-        if (GroupDeviceUtils.context == null || holder.infoBox == null) {
+        if (GroupDeviceUtils.context == null || holder.deviceInfoLayout == null) {
             return;
         }
 
@@ -78,7 +78,7 @@ public class GroupDeviceUtils {
 
         // The holder is reused across binds. Without clearing, each bind would append another set
         // of rows.
-        holder.infoBox.removeAllViews();
+        holder.deviceInfoLayout.removeAllViews();
         List<DeviceItem> childDevices = new ArrayList<>();
         // The device itself is always the first row, ahead of its members.
         childDevices.add(device);
@@ -99,16 +99,16 @@ public class GroupDeviceUtils {
                 childDevices.add(member);
             }
 
-            if (holder.itemLayout != null) {
-                holder.itemLayout.setPadding(0,
+            if (holder.rootLayout != null) {
+                holder.rootLayout.setPadding(0,
                     (int) WAApplication.appResources.getDimension(R.dimen.width_10),
                     0,
                     (int) WAApplication.appResources.getDimension(R.dimen.width_20)
                 );
             }
         } else {
-            if (holder.itemLayout != null) {
-                holder.itemLayout.setPadding(0,
+            if (holder.rootLayout != null) {
+                holder.rootLayout.setPadding(0,
                     (int) WAApplication.appResources.getDimension(R.dimen.width_10),
                     0,
                     (int) WAApplication.appResources.getDimension(R.dimen.width_5)
@@ -122,8 +122,8 @@ public class GroupDeviceUtils {
             setupBatteryIndicator(deviceView, item);
             setupUpdateIcon(deviceView, item);
 
-            if (holder.infoBox != null) {
-                holder.infoBox.addView(deviceView);
+            if (holder.deviceInfoLayout != null) {
+                holder.deviceInfoLayout.addView(deviceView);
             }
         }
 
@@ -132,11 +132,11 @@ public class GroupDeviceUtils {
     }
 
     private static void setupAddGroupClick(DeviceListAdapter2.ViewHolder holder, DeviceItem device) {
-        if (holder.groupText == null) {
+        if (holder.groupDeviceText == null) {
             return;
         }
 
-        holder.groupText.setOnClickListener(new View.OnClickListener() {
+        holder.groupDeviceText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showGroupDialog(device);
@@ -153,8 +153,8 @@ public class GroupDeviceUtils {
         groupDialog = new DlgOperateGroupDevice(context);
 
         groupDialog.initDialog()
-                .cancelable(true)
-                .canceledOnTouchOutside(true)
+                .setCancelable(true)
+                .setCanceledOnTouchOutside(true)
                 .setTitle(SkinStrings.get("No Music Select"))
                 .setSubTitle(SkinStrings.get("To play synchronized"))
                 .setCancelText(SkinStrings.get("devicelist_Done"))
@@ -162,11 +162,11 @@ public class GroupDeviceUtils {
                 .setGroupType(DlgOperateGroupDevice.GROUP_TYPE.ADD_GROUP)
                 .setOperateCallback(new DlgOperateGroupDevice.OperateCallback() {
                     @Override
-                    public void onConfirm(String s) {
+                    public void onOperate(String s) {
                         startGrouping();
                     }
                 })
-                .showDialog();
+                .show();
     }
 
     /**
@@ -308,7 +308,7 @@ public class GroupDeviceUtils {
                 DeviceItem slave = addList.get(i);
 
                 singleRoomMode = true;
-                DeviceAction.sendToIp(master, slave.IP, null);
+                DeviceAction.removeSlave(master, slave.IP, null);
             }
         }
 
@@ -317,9 +317,9 @@ public class GroupDeviceUtils {
                 final DeviceItem device = removeList.get(i);
                 // onError does nothing. That device stays in removeList until the 45 s timeout
                 // ends the wait.
-                DeviceAction.requestPsk(master, new DeviceAction.PskCallback() {
+                DeviceAction.fetchPsk(master, new DeviceAction.PskCallback() {
                     @Override
-                    public void onPsk(String psk, String ssid) {
+                    public void onPskReceived(String psk, String ssid) {
                         master.devStatus.psk = psk;
                         singleRoomMode = false;
                         // A pending "slave" joins through the device named by its Router, and only
@@ -521,7 +521,7 @@ public class GroupDeviceUtils {
                 MCU_Ver_New = device.devStatus.mcu_ver;
             }
 
-            upgradeDialog.setMessage(SkinStrings.get("devicelist_Find_new_version") + "  " + VersionFormatter.format(device.devStatus.NewVer) + (StringUtils.isBlank(MCU_Ver_New) ? "" : "." + MCU_Ver_New));
+            upgradeDialog.setMessage(SkinStrings.get("devicelist_Find_new_version") + "  " + FirmwareVersionFormatter.format(device.devStatus.NewVer) + (StringUtils.isBlank(MCU_Ver_New) ? "" : "." + MCU_Ver_New));
             String deviceName = device.Name;
             upgradeDialog.setTitle(StringUtils.isBlank(deviceName) ? device.ssidName : deviceName);
             upgradeDialog.setListener(new ActionDialog.ActionDialogListener() {
@@ -561,8 +561,8 @@ public class GroupDeviceUtils {
 
             upgradeDialog.setMessage(message);
 
-            upgradeDialog.setCancelEnabled(true);
-            upgradeDialog.setOutsideTouchEnabled(true);
+            upgradeDialog.setCancelOnBack(true);
+            upgradeDialog.setCancelOnOutside(true);
             upgradeDialog.setListener(new ActionDialog.ActionDialogListener() {
                 @Override
                 public void onConfirm(Dialog dialog) {
@@ -573,7 +573,7 @@ public class GroupDeviceUtils {
                             if (device != null) {
                                 if (result) {
                                     WAApplication.instance.selectedDevice = device;
-                                    FirmwareUpdateWithApp.FirmwareUpdateState.inProgress = true;
+                                    FirmwareUpdateWithApp.FirmwareUpdateState.isUpdating = true;
                                     FirmwareUpdateWithApp.FirmwareUpdater.start(device);
                                     WAApplication.keepMulticastLock = true;
                                     Intent it1 = new Intent(context, DeviceUpgradeActivity.class);

@@ -1,13 +1,13 @@
 package com.galsaza.utils
 
 import android.annotation.SuppressLint
-import com.zalsabex.SkinResources
+import com.zalsabex.SkinStrings
 
 object WifiLabelUtils {
     @JvmStatic
     @SuppressLint("DefaultLocale")
     fun normalizeWifiLabel(key: String): String {
-        val rawValue = SkinResources.getString(key)
+        val rawValue = SkinStrings.getString(key)
         // A missing or empty skin string falls back to the key itself.
         if (rawValue.isNullOrEmpty()) {
             return key

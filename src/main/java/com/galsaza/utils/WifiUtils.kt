@@ -8,7 +8,7 @@ import com.blankj.utilcode.util.NetworkUtils
 import com.blankj.utilcode.util.Utils
 import com.galsaza.action.log.LogHelper
 import com.galsaza.model.DeviceItem
-import com.galsaza.service.WAUpnpDeviceManager
+import com.galsaza.service.UpnpDeviceManager
 import org.teleal.cling.protocol.l
 
 object WifiUtils {
@@ -49,10 +49,10 @@ object WifiUtils {
      * 判断有没有连接到一个wifi设备
      */
     fun isConnectedToWifi(): Boolean {
-        val wifiConnected = NetworkUtils.a()
+        val wifiConnected = NetworkUtils.isWifiConnected()
         // With no Wi-Fi link the gateway lookup is skipped and false is returned.
         if (!wifiConnected) return wifiConnected
-        val gatewayIp = NetworkUtils.d()
+        val gatewayIp = NetworkUtils.getGatewayByWifi()
         return l.a().f(gatewayIp)
     }
 
@@ -61,8 +61,8 @@ object WifiUtils {
      * 判断手机是否与 soundbar 直连
      */
     fun isPhoneDirectConnected(): Boolean {
-        val gatewayIp = NetworkUtils.d()
-        val repositories = WAUpnpDeviceManager.me().masterDevices
+        val gatewayIp = NetworkUtils.getGatewayByWifi()
+        val repositories = UpnpDeviceManager.getInstance().masterDevices
         // A direct connection is assumed when the gateway address equals the IP of a known master
         // device.
         val foundDeviceItem = repositories.firstOrNull { it.IP == gatewayIp }

@@ -15,6 +15,7 @@ import com.zentalia.statisticslibrary.utils.ReportActionType;
 import com.galsaza.AudioCast.R;
 import com.galsaza.action.setup.WiFiSetupManager;
 import com.galsaza.action.signing.ApiRequestSigner;
+import com.galsaza.action.signing.XmlySearchApi;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.ximalaya_new.DeviceActiveBean;
 import com.galsaza.newXmly.AlbumDetailPageHandler;
@@ -37,19 +38,17 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * Lazily created singleton that activates the device against the service at baseUrl and then hosts
+ * Lazily created singleton that activates the device against the service at getBaseUrl() and then hosts
  * the music pages. The device id starts empty until activate() reads the config.
  */
 public class XmlyActivation {
 
     private static XmlyActivation instance;
     private String deviceId;
-    private String baseUrl;
 
 
     private XmlyActivation() {
         this.deviceId = "";
-        this.baseUrl = "http://api.ximalaya.com/ximalayaos-activity";
     }
 
     public static XmlyActivation getInstance() {
@@ -59,7 +58,7 @@ public class XmlyActivation {
         return instance;
     }
 
-    public void activate(final FragmentActivity fa, final ApiCallbacks.Callback2 callback2) {
+    public void activate(final FragmentActivity fa, final ResultCallback callback2) {
 
         try {
             // The config must hold "Key", "Sn" and "Sercet". A missing entry throws in toString().
@@ -86,7 +85,7 @@ public class XmlyActivation {
 
     }
 
-    public void fetchDeviceInfo(final FragmentActivity fa, final String appKey, final String appSecret, final String deviceId, final ApiCallbacks.Callback2 callback2) {
+    public void fetchDeviceInfo(final FragmentActivity fa, final String appKey, final String appSecret, final String deviceId, final ResultCallback callback2) {
         List<ApiCallbacks.NameValuePair> params = new ArrayList<ApiCallbacks.NameValuePair>();
         // TreeMap keeps the keys sorted: app_key, deviceId, nonce, timestamp. The signature and
         // the request list therefore see the same order.
@@ -106,8 +105,8 @@ public class XmlyActivation {
         }
         params.add(new ApiCallbacks.NameValuePair("sign", signature));
 
-        String url = baseUrl + "/api/device/getByDeviceId";
-        HttpClient.getInstance().request(url, new ResultCallback() {
+        String url = getBaseUrl() + "/api/device/getByDeviceId";
+        HttpClient.getInstance().post(url, new ResultCallback() {
             @Override
             public void onSuccess(Object t) {
                 super.onSuccess(t);
@@ -139,6 +138,11 @@ public class XmlyActivation {
                 FragmentSwitcher.replaceFragment(fa, R.id.vfrag, active, false);
             }
         }, params);
+    }
+
+    /** Where the activation service lives: under the Ximalaya host that XmlySearchApi.baseUrl names. */
+    public String getBaseUrl() {
+        return XmlySearchApi.baseUrl + "/ximalayaos-activity";
     }
 
     public void setDeviceId(String sn) {

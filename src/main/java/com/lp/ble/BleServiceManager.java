@@ -51,7 +51,7 @@ public class BleServiceManager {
     private DeviceInfo device;
     private BleDevice bleDevice;
     /**
-     * This is how long writeCommand waits for a response before listeners get onEvent with the
+     * This is how long writeCommand waits for a response before listeners get onTimeout with the
      * command code.
      */
     private long timeoutMillis = 15 * 1000;
@@ -103,7 +103,7 @@ public class BleServiceManager {
         if (bleDevice != null) {
             disableNotify(bleDevice);
             BleLog.debug(PREFIX_LOG, BleManager.logTag() + "disConnect");
-            com.clj.fastble.BleManager.getInstance().c(bleDevice);
+            com.clj.fastble.BleManager.getInstance().disconnect(bleDevice);
             bleDevice = null;
         }
     }
@@ -114,7 +114,7 @@ public class BleServiceManager {
         if (bleDevice == null || device == null) {
             return false;
         }
-        return com.clj.fastble.BleManager.getInstance().b(bleDevice);
+        return com.clj.fastble.BleManager.getInstance().isConnected(bleDevice);
     }
 
     private String getLogPrefix() {
@@ -430,7 +430,7 @@ public class BleServiceManager {
         if (TextUtils.isEmpty(serviceUuid) || TextUtils.isEmpty(characteristicUuid)) {
             return;
         }
-        com.clj.fastble.BleManager.getInstance().a(bluetoothLeDevice, serviceUuid, characteristicUuid);
+        com.clj.fastble.BleManager.getInstance().stopNotify(bluetoothLeDevice, serviceUuid, characteristicUuid);
     }
 
     private void setMtu(BleDevice bluetoothLeDevice) {
@@ -448,7 +448,7 @@ public class BleServiceManager {
                 // failure mtuSize keeps its previous value.
                 int pkgMTU = mtu - 3;
                 mtuSize = pkgMTU > 20 ? pkgMTU : 20;
-                com.clj.fastble.BleManager.getInstance().a(mtuSize);
+                com.clj.fastble.BleManager.getInstance().setSplitWriteNum(mtuSize);
             }
 
             @Override
@@ -528,7 +528,7 @@ public class BleServiceManager {
 
     private void dispatchResult(final int responsedCode, final String result) {
         // This cancels the timeout that writeCommand queued under the same code, so a timely
-        // response reaches listeners as onResponse and not also as onEvent. Every pending timeout
+        // response reaches listeners as onResponse and not also as onTimeout. Every pending timeout
         // with this code is removed, not just the oldest.
         mHandler.removeMessages(responsedCode);
         BleLog.debug(PREFIX_LOG, BleManager.logTag() + getLogPrefix() + "onCharacteristicChanged responsedCode:" + formatCode(responsedCode) + "     result:" + result);
@@ -668,7 +668,7 @@ public class BleServiceManager {
     private Handler mHandler = new Handler(Looper.getMainLooper()) {
         // This handler runs on the main looper. Besides runnables from post and postDelayed, it
         // carries the writeCommand timeouts, whose what is the command code. A timeout that fires
-        // is reported to every listener through onEvent.
+        // is reported to every listener through onTimeout.
         @Override
         public void handleMessage(Message msg) {
             int code = msg.what;
@@ -676,7 +676,7 @@ public class BleServiceManager {
             Object[] listeners = snapshotListeners();
             if (listeners != null) {
                 for (int i = 0; i < listeners.length; i++) {
-                    ((ResponseListener) listeners[i]).onEvent(code);
+                    ((ResponseListener) listeners[i]).onTimeout(code);
                 }
             }
         }

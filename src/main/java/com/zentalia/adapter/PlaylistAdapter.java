@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zentalia.lpmdpkit.b.GsonUtils;
 import com.zentalia.lpmsrecyclerview.R;
 import com.zentalia.lpmsrecyclerview.util.glide.GlideImageLoader;
-import com.zentalia.lpmsrecyclerview.util.glide.ImageLoadConfig;
+import com.utils.glide.ImageLoadConfig;
 import com.zentalia.playlist2.PlayListGroup;
 
 import java.util.List;

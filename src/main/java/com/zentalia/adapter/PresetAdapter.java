@@ -18,7 +18,7 @@ import com.zentalia.lpmdpkit.bean.LPPlayHeader;
 import com.zentalia.lpmdpkit.bean.LPPlayMusicList;
 import com.zentalia.lpmsrecyclerview.R;
 import com.zentalia.lpmsrecyclerview.util.glide.GlideImageLoader;
-import com.zentalia.lpmsrecyclerview.util.glide.ImageLoadConfig;
+import com.utils.glide.ImageLoadConfig;
 
 import java.util.List;
 

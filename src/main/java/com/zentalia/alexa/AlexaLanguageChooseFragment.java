@@ -74,6 +74,13 @@ public class AlexaLanguageChooseFragment extends BaseAlexaFragment {
         return switchMode;
     }
 
+    /** Whether the page is shown while a new speaker is set up. */
+    private boolean fromSetup = false;
+
+    public void setFromSetup(boolean fromSetup) {
+        this.fromSetup = fromSetup;
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView2 == null) {
@@ -216,7 +223,7 @@ public class AlexaLanguageChooseFragment extends BaseAlexaFragment {
             return;
         }
         final String languageCode = item.code;
-        final String lanName = item.languageName;
+        final String lanName = item.displayName;
 
         // item.code must be non-null here. Picking the language already set skips the dialog.
         if (languageCode.equals(selectedLanguage)) {
@@ -226,11 +233,11 @@ public class AlexaLanguageChooseFragment extends BaseAlexaFragment {
 
             dlg.setTitle( SkinStrings.getString("adddevice_Are_you_sure_"));
             dlg.setMessage(lanName);
-            dlg.setButtonTexts(SkinStrings.getString("alexa_Cancel"),
+            dlg.setButtons(SkinStrings.getString("alexa_Cancel"),
                     SkinStrings.getString("adddevice_Yes__change"));
             dlg.setCallback(new DialogCallback() {
                 @Override
-                public void onPositive(Dialog dlg) {
+                public void onConfirm(Dialog dlg) {
                     // An empty code only closes the dialog and sends no request.
                     if (!TextUtils.isEmpty(languageCode)) {
                         WAApplication.instance.toggleLoadingDialog(getActivity(), true,
@@ -259,7 +266,7 @@ public class AlexaLanguageChooseFragment extends BaseAlexaFragment {
                 }
 
                 @Override
-                public void onNegative(Dialog dlg) {
+                public void onCancel(Dialog dlg) {
                     dlg.dismiss();
                 }
             });
@@ -282,7 +289,7 @@ public class AlexaLanguageChooseFragment extends BaseAlexaFragment {
     }
 
     private void loadLanguageList() {
-        List<AlexaLanguageItem> list = AlexaDeviceResources.getLanguageList();
+        List<AlexaLanguageItem> list = AlexaDeviceResources.getLanguages();
         adapter = new LanguageAdapter();
         listView.setAdapter (adapter);
         adapter.setLanguages(list);
@@ -350,11 +357,11 @@ public class AlexaLanguageChooseFragment extends BaseAlexaFragment {
         }
 
         private Drawable uncheckedBackground() {
-            return SkinStrings.tintDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.bg_ble3_device_uncheck_item));
+            return SkinStrings.getTintedDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.bg_ble3_device_uncheck_item));
         }
 
         private Drawable checkedBackground() {
-            return SkinStrings.tintDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.bg_ble3_device_item));
+            return SkinStrings.getTintedDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.bg_ble3_device_item));
         }
 
         private int uncheckedTextColor() {

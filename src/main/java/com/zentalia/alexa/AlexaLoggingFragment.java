@@ -268,7 +268,7 @@ public class AlexaLoggingFragment extends BaseAlexaFragment {
             return;
         }
         
-        AmazonActions.setCodeForSpeaker(device, amazonAuth.authCode, profileInfo.url, 
+        AmazonActions.setCodeForSpeaker(device, amazonAuth.code, profileInfo.url, 
                 new ResultCallback() {
                     @Override
                     public void onSuccess(Object obj) {
@@ -305,14 +305,14 @@ public class AlexaLoggingFragment extends BaseAlexaFragment {
             return;
         }
         
-        AmazonActions.getAmazonTokenByCode(profileInfo, amazonAuth.authCode, new AmazonActions.AmazonCallback() {
+        AmazonActions.getAmazonTokenByCode(profileInfo, amazonAuth.code, new AmazonActions.AmazonCallback() {
             // The counter lives on the callback object, and each retry passes this same object, so
             // it counts across attempts. That gives the first call plus 3 retries, 4 requests in
             // all, before the failure page.
             private int retryCount = 0;
             
             @Override
-            public void onTokenReceived(AlexaAuthCode auth) {
+            public void onSuccess(AlexaAuthCode auth) {
                 LogHelper.AppLogger.log("AMAZON-ALEXA", "getAmazonTokenByCode onSuccess");
                 // Any other token type reports neither success nor failure.
                 if (auth.tokenType.equals("access_token")) {
@@ -324,11 +324,11 @@ public class AlexaLoggingFragment extends BaseAlexaFragment {
             }
             
             @Override
-            public void onTokenFailed(int code, Exception e) {
+            public void onFailure(int code, Exception e) {
                 LogHelper.AppLogger.log("AMAZON-ALEXA", "getAmazonTokenByCode onFailed " + code + " " + e.getLocalizedMessage());
                 if (retryCount < 3) {
                     retryCount++;
-                    AmazonActions.getAmazonTokenByCode(profileInfo, amazonAuth.authCode, this);
+                    AmazonActions.getAmazonTokenByCode(profileInfo, amazonAuth.code, this);
                 } else {
                     // The last error code is shown as a toast before the failure page opens.
                     WAApplication.instance.showToast(getActivity(), true, "Code = " + code);

@@ -166,7 +166,7 @@ public class AlexaOptions_Far extends BaseAlexaFragment {
         }
 
         // Prompt texts depend on the device's Alexa mode
-        int alexaMode = AlexaDeviceResources.resolveAlexaMode(dataInfo.deviceItem);
+        int alexaMode = AlexaDeviceResources.getHintMode(dataInfo.deviceItem);
         if (alexaMode == 3) {
             showAlternatePrompts();
             showNoPromptsA();
@@ -332,7 +332,7 @@ public class AlexaOptions_Far extends BaseAlexaFragment {
             helper.setUnderlined(false);
             helper.applyClickable(new ClickableTextHelper.ClickCallback() {
                 @Override
-                public void onClick2() {
+                public void onClick() {
                     // Open the Amazon application
                     if (launchAmazonApp(false)) {
                         launchAmazonApp(true);

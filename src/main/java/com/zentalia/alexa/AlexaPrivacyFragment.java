@@ -187,11 +187,11 @@ public class AlexaPrivacyFragment extends BaseAlexaFragment {
         // toString() drops the font span parsed from the markup. The visible link colour comes
         // from setClickText, not from the <font> tag.
         helper.setText(spanned.toString());
-        helper.setClickText(alexaAppName, ThemeColors.colorAccent);
+        helper.setHighlight(alexaAppName, ThemeColors.colorAccent);
         helper.setUnderlined(false);
         helper.applyClickable(new ClickableTextHelper.ClickCallback() {
             @Override
-            public void onClick2() {
+            public void onClick() {
                 // Re-checked on tap because the app may have been installed or removed after the
                 // text was built.
                 if (launchAlexaApp(false)) {

@@ -1,6 +1,7 @@
 package com.zentalia.alexa;
 
 import android.graphics.Bitmap;
+import com.zentalia.amazonmusic_library.utils.UrlConfig;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -126,7 +127,7 @@ public class AlexaSignInFragment extends BaseAlexaFragment {
         // scope_data is pre-encoded JSON:
         // {"alexa:all":{"productID":"<name>","productInstanceAttributes":{"deviceSerialNumber":"<dsn>"}}}.
         // name and dsn are inserted without encoding.
-        String url = "https://www.amazon.com/ap/oa?client_id=" + profileInfo.client_id +
+        String url = UrlConfig.getSignInUrl() + "?client_id=" + profileInfo.client_id +
                 "&scope=" + scope +
                 "&scope_data=%7B%22alexa%3Aall%22%3A%7B%22productID%22%3A%22" + profileInfo.name +
                 "%22,%22productInstanceAttributes%22%3A%7B%22deviceSerialNumber%22%3A%22" + profileInfo.dsn + "%22%7D%7D%7D" +

@@ -1,6 +1,7 @@
 package com.zentalia.alexa;
 
 import android.annotation.SuppressLint;
+import com.zentalia.amazonmusic_library.utils.UrlConfig;
 import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
@@ -131,7 +132,7 @@ public class AlexaSplashFragment extends BaseAlexaFragment {
     private String buildSplashUrl(AlexaProfileInfo info) {
         // Same JSON as the sign-in scope_data, but with literal colons:
         // {"alexa:all":{"productID":"<name>","productInstanceAttributes":{"deviceSerialNumber":"<dsn>"}}}.
-        return "https://alexa-voice-service-setup.amazon.com/splash-screen?client_id=" + info.client_id +
+        return UrlConfig.getAlexaSplashUrl() + "?client_id=" + info.client_id +
                 "&scope_data=%7B%22alexa:all%22:%7B%22productID%22%3A%22" + info.name +
                 "%22,%22productInstanceAttributes%22%3A%7B%22deviceSerialNumber%22%3A%22" + info.dsn + "%22%7D%7D%7D";
     }

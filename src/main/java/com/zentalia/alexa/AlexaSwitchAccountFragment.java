@@ -156,7 +156,7 @@ public class AlexaSwitchAccountFragment extends BaseAlexaFragment {
             return;
         }
 
-        AmazonActions.getProfileV2(alexaParam, new IotResponses.ResultCallback() {
+        AmazonActions.getAlexaProfileV2(alexaParam, new IotResponses.ResultCallback() {
             @Override
             public void onSuccess(Object result) {
                 if (result == null) {
@@ -198,7 +198,7 @@ public class AlexaSwitchAccountFragment extends BaseAlexaFragment {
         if (alexaParam == null) {
             return;
         }
-        AmazonActions.getProfile(alexaParam, new IotResponses.ResultCallback() {
+        AmazonActions.getAlexaProfile(alexaParam, new IotResponses.ResultCallback() {
             @Override
             public void onSuccess(Object result) {
                 if (result == null) {

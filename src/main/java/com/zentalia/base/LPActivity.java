@@ -23,17 +23,17 @@ public class LPActivity extends FragmentActivity {
         FragmentManager manager = getSupportFragmentManager();
         if (manager == null) return;
 
-        FragmentTransaction transaction = manager.a();
+        FragmentTransaction transaction = manager.beginTransaction();
         if (transaction == null) return;
 
-        List<Fragment> fragments = manager.g();
+        List<Fragment> fragments = manager.getFragments();
         // Animations are skipped when fragment is null or the manager's fragment list is empty.
         if (fragment != null && fragments.size() > 0)
             transaction.setCustomAnimations(R.anim.frag_anim_left_in, R.anim.frag_anim_left_out, R.anim.frag_anim_right_in, R.anim.frag_anim_right_out);
 
-        transaction.b(container_id, fragment);
+        transaction.replace(container_id, fragment);
         // backstackName may be null. It is read only when addToBackStack is true.
         if (addToBackStack) transaction.addToBackStack(backstackName);
-        transaction.c();
+        transaction.commitAllowingStateLoss();
     }
 }

@@ -35,15 +35,15 @@ public class LPFragment extends Fragment {
         FragmentManager manager = getActivity().getSupportFragmentManager();
         if (manager == null) return;
 
-        FragmentTransaction transaction = manager.a();
+        FragmentTransaction transaction = manager.beginTransaction();
         if (transaction == null) return;
 
         // Animations are applied on every call here, even when no fragment is shown yet.
         transaction.setCustomAnimations(R.anim.frag_anim_left_in, R.anim.frag_anim_left_out, R.anim.frag_anim_right_in, R.anim.frag_anim_right_out);
 
-        transaction.b(container_id, fragment);
+        transaction.replace(container_id, fragment);
         if (addToBackStack) transaction.addToBackStack(backstackName);
-        transaction.c();
+        transaction.commitAllowingStateLoss();
     }
 
     /**
@@ -52,11 +52,11 @@ public class LPFragment extends Fragment {
     protected void popBackStack() {
         FragmentManager manager = getActivity().getSupportFragmentManager();
         if (manager == null) return;
-        manager.d();
+        manager.popBackStack();
     }
     protected void popBackStackTo(String backstackName) {
         FragmentManager manager = getActivity().getSupportFragmentManager();
         if (manager == null) return;
-        manager.a(backstackName,0);
+        manager.popBackStack(backstackName,0);
     }
 }

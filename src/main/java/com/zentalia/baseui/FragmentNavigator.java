@@ -19,16 +19,16 @@ public class FragmentNavigator {
         FragmentManager manager = parentFragment.getChildFragmentManager();
         if (manager == null) return;
 
-        FragmentTransaction transaction = manager.a();
+        FragmentTransaction transaction = manager.beginTransaction();
         if (transaction == null) return;
         // Stored in BaseFragment.parentFragment, a protected field that subclasses can read.
         fragment.setParentFragment(parentFragment);
 
-        transaction.b(R.id.fragment_root, fragment);
+        transaction.replace(R.id.fragment_root, fragment);
         // Entries get a null name, so they cannot be matched by name, for example by
         // popBackStackTo.
         if (addToBackStack) transaction.addToBackStack((String)null);
-        transaction.c();
+        transaction.commitAllowingStateLoss();
     }
 
     public static void addFragment(FragmentActivity activity, Fragment fragment, int container_id, boolean addToBackStack) {
@@ -37,12 +37,12 @@ public class FragmentNavigator {
         FragmentManager manager = activity.getSupportFragmentManager();
         if (manager == null) return;
 
-        FragmentTransaction transaction = manager.a();
+        FragmentTransaction transaction = manager.beginTransaction();
         if (transaction == null) return;
 
-        transaction.a(container_id, fragment);
+        transaction.add(container_id, fragment);
         if (addToBackStack) transaction.addToBackStack((String)null);
-        transaction.b();
+        transaction.commit();
     }
 
     public static void replaceFragment(FragmentActivity activity, Fragment fragment, int container_id, boolean addToBackStack) {
@@ -51,12 +51,12 @@ public class FragmentNavigator {
         FragmentManager manager = activity.getSupportFragmentManager();
         if (manager == null) return;
 
-        FragmentTransaction transaction = manager.a();
+        FragmentTransaction transaction = manager.beginTransaction();
         if (transaction == null) return;
 
-        transaction.b(container_id, fragment);
+        transaction.replace(container_id, fragment);
         if (addToBackStack) transaction.addToBackStack((String)null);
-        transaction.c();
+        transaction.commitAllowingStateLoss();
     }
 
     public static void addChildFragment(Fragment parentFragment, BaseFragment fragment, boolean addToBackStack) {
@@ -65,12 +65,12 @@ public class FragmentNavigator {
         FragmentManager manager = parentFragment.getChildFragmentManager();
         if (manager == null) return;
 
-        FragmentTransaction transaction = manager.a();
+        FragmentTransaction transaction = manager.beginTransaction();
         if (transaction == null) return;
         fragment.setParentFragment(parentFragment);
-        transaction.a(R.id.fragment_root, fragment);
+        transaction.add(R.id.fragment_root, fragment);
         if (addToBackStack) transaction.addToBackStack((String)null);
-        transaction.b();
+        transaction.commit();
     }
 
     /**
@@ -90,8 +90,8 @@ public class FragmentNavigator {
     public static void popChildBackStack(Fragment fragment) {
         if( fragment == null) return;
         if( fragment.getChildFragmentManager() == null) return;
-        if (fragment.getChildFragmentManager().f() <= 0) return;
-        fragment.getChildFragmentManager().d();       //在Fragment中，需要用getChildFragmentManager()来获取FragmentManager
+        if (fragment.getChildFragmentManager().getBackStackEntryCount() <= 0) return;
+        fragment.getChildFragmentManager().popBackStack();       //在Fragment中，需要用getChildFragmentManager()来获取FragmentManager
     }
 
     /**
@@ -103,20 +103,20 @@ public class FragmentNavigator {
         FragmentManager manager = fragment.getChildFragmentManager();
         if (manager == null) return;
 
-        // Both loops repeat while f() is above zero. An exception is printed and ends only its own
+        // Both loops repeat while getBackStackEntryCount() is above zero. An exception is printed and ends only its own
         // loop, so the second loop still runs.
-        while (manager != null && manager.f() > 0) {
+        while (manager != null && manager.getBackStackEntryCount() > 0) {
             try {
-                manager.e();
+                manager.popBackStackImmediate();
             } catch (Exception e) {
                 e.printStackTrace();
                 break;
             }
         }
 
-        while (manager != null && manager.f() > 0) {
+        while (manager != null && manager.getBackStackEntryCount() > 0) {
             try {
-                manager.d();
+                manager.popBackStack();
             } catch (Exception e) {
                 e.printStackTrace();
                 break;

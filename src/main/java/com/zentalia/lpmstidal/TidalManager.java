@@ -427,7 +427,7 @@ public class TidalManager {
             public void onPremiumResult(String result, final String eTag) {
                 CipherUtils.logLong("", "getMultipleData result = " + result);
                 final List<LPPlayMusicList> playlists = new ArrayList<>();
-                List<TidalHeader> headers = GsonUtils.fromJson(result, new TypeToken<List<TidalHeader>>() {
+                List<TidalHeader> headers = GsonUtils.fromModelJson(result, new TypeToken<List<TidalHeader>>() {
                 });
                 String path = "";
                 if (headers == null) {

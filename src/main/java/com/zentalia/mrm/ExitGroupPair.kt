@@ -6,9 +6,9 @@ import com.galsaza.action.log.LogHelper
 import com.galsaza.model.DeviceInfoParam
 import com.galsaza.model.DeviceItem
 import com.galsaza.service.UpnpDeviceManager
-import com.galsaza.utils.LanguageUtils
-import com.galsaza.utils.http.HttpRequestUtils
-import com.galsaza.utils.http.RequestCallback
+import com.galsaza.utils.LocaleUtils
+import com.galsaza.utils.IotResponses.ApiCallbacks
+import com.galsaza.utils.IotResponses.ResultCallback
 import io.reactivex.Single
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
@@ -61,10 +61,10 @@ class ExitGroupPair(master: DeviceItem, slave: DeviceItem) : GroupJoinBase(maste
             security = d2.devStatus.security
         }
 
-        val api33 = HttpRequestUtils.getRequestUtils(d2)
+        val api33 = ApiCallbacks.forDevice(d2)
         api33.sendRequest(
-            HttpRequestUtils.getUrlPrefix(params) + "multiroom:LeaveGroup",
-            object : RequestCallback() {
+            ApiCallbacks.getRequestPrefix(params) + "multiroom:LeaveGroup",
+            object : ResultCallback() {
                 // Acceptance alone is not success: the slave's uuid is polled in UpnpDeviceManager
                 // every 2 s. The last poll can land up to 2 s after joinTimeout.
                 override fun onSuccess(response: Any) {
@@ -110,12 +110,12 @@ class ExitGroupPair(master: DeviceItem, slave: DeviceItem) : GroupJoinBase(maste
         onComplete: (uuid: String) -> Unit,
         onError: (Throwable) -> Unit
     ) {
-        val api33 = HttpRequestUtils.getRequestUtils(d1)
+        val api33 = ApiCallbacks.forDevice(d1)
         val cmd = CommandBuilder.getRemoveSlaveCommand(d1, d2.IP)
-        val headers = ArrayList<HttpRequestUtils.RequestHeader>()
-        headers.add(HttpRequestUtils.RequestHeader("Accept-Language", LanguageUtils.getAcceptLanguage()))
+        val headers = ArrayList<ApiCallbacks.NameValuePair>()
+        headers.add(ApiCallbacks.NameValuePair("Accept-Language", LocaleUtils.getLanguage()))
 
-        api33.sendRequestWithHeaders(headers, cmd, object : RequestCallback() {
+        api33.sendRequestWithHeaders(headers, cmd, object : ResultCallback() {
             override fun onSuccess(response: Any) {
                 Single.create<String> {
                     val start = SystemClock.elapsedRealtime()

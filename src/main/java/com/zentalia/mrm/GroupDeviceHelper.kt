@@ -1,9 +1,18 @@
 package com.zentalia.mrm
 
 import com.galsaza.model.DeviceItem
-import com.galsaza.service.WASlaveListDeviceManager
+import com.galsaza.service.SlaveDeviceManager
 
-object GroupDeviceHelper {
+/**
+ * Multiroom checks on speakers. One shared instance, reached as GroupDeviceHelper.instance from
+ * Kotlin and Java alike.
+ */
+class GroupDeviceHelper {
+    companion object {
+        @JvmField
+        val instance = GroupDeviceHelper()
+    }
+
     fun isMultiRoomCapable(device: DeviceItem): Boolean {
         // A null or empty wmrm_version counts as not capable.
         return device.devStatus.wmrm_version?.isNotEmpty() ?: false
@@ -27,7 +36,7 @@ object GroupDeviceHelper {
         // Missing master uuids give an empty list.
         val masterUuid = master?.devStatus?.uuid ?: return emptyList<DeviceItem>()
         val routerUuid = master?.uuid ?: return emptyList<DeviceItem>()
-        val instance = WASlaveListDeviceManager.me()
+        val instance = SlaveDeviceManager.getInstance()
         val deviceList = instance.getDeviceList()
         return deviceList.filter {
             // Null fields count as empty here, so the Router check still runs.

@@ -1,16 +1,16 @@
 package com.zentalia.mrm
 
 import android.os.SystemClock
-import com.galsaza.action.CommandBuilder
+import com.galsaza.action.command.CommandBuilder
 import com.galsaza.action.DeviceAction
 import com.galsaza.action.log.LogHelper
 import com.galsaza.model.DeviceInfoParam
 import com.galsaza.model.DeviceItem
-import com.galsaza.service.WASlaveListDeviceManager
-import com.galsaza.utils.ByteIntConverter
-import com.galsaza.utils.http.HttpRequestUtils
-import com.galsaza.utils.http.HttpResponseCallback
-import com.galsaza.utils.http.RequestOptions
+import com.galsaza.service.SlaveDeviceManager
+import com.galsaza.utils.SsidUtils
+import com.galsaza.utils.IotResponses.ApiCallbacks
+import com.galsaza.utils.IotResponses.ResultCallback
+import com.galsaza.utils.IotResponses.RequestConfig
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 import java.util.Locale
@@ -27,10 +27,10 @@ class GroupJoinTask(master: DeviceItem, slave: DeviceItem) : GroupJoinBase(maste
     override fun join(onComplete: (String) -> Unit, onError: (Throwable) -> Unit) {
         LogHelper.log("ZentaliaMRM", describeJoin())
 
-        val masterCommand = GroupDeviceHelper.isMultiRoomCapable(master)
+        val masterCommand = GroupDeviceHelper.instance.isMultiRoomCapable(master)
         // A capable master accepts only a capable slave. That pair is rejected before any request
         // is sent.
-        if (masterCommand && !GroupDeviceHelper.isMultiRoomCapable(slave)) {
+        if (masterCommand && !GroupDeviceHelper.instance.isMultiRoomCapable(slave)) {
             (onError)(Throwable(describeJoin() + " A31 can not join to A98!!!"))
             return
         }
@@ -52,12 +52,12 @@ class GroupJoinTask(master: DeviceItem, slave: DeviceItem) : GroupJoinBase(maste
         val params: DeviceInfoParam = DeviceInfoParam()
         params.IP = slave.IP
         params.security = slave.devStatus.security
-        var command = HttpRequestUtils.getCommandPrefix(params)
+        var command = ApiCallbacks.getCommandPrefix(params)
         // The slave is given the master's IP and its devStatus.uuid.
         command += "multiroom:JoinGroup:IP=$masterIP:uuid=$uuid"
-        val requestUtils: HttpRequestUtils = HttpRequestUtils.getRequestUtils(slave)
-        requestUtils.get(command, object : HttpResponseCallback() {
-            override fun onResponse(response: Any) {
+        val requestUtils: ApiCallbacks = ApiCallbacks.forDevice(slave)
+        requestUtils.get(command, object : ResultCallback() {
+            override fun onSuccess(response: Any) {
                 // Polling blocks on sleeps, so it runs on the io scheduler. onComplete and onError
                 // are therefore called on an io thread.
                 Single.create<String> {
@@ -67,7 +67,7 @@ class GroupJoinTask(master: DeviceItem, slave: DeviceItem) : GroupJoinBase(maste
                     // lookups and can overrun by up to 2 s.
                     while (SystemClock.elapsedRealtime() - startTime < joinTimeout) {
                         Thread.sleep(2 * 1000)
-                        val device = WASlaveListDeviceManager.me().getDeviceByUuid(slave.uuid)
+                        val device = SlaveDeviceManager.getInstance().getDeviceByUuid(slave.uuid)
                         if (device != null) {
                             // Success reports the uuid of the list entry found by slave.uuid.
                             it.onSuccess(device.uuid)
@@ -98,12 +98,12 @@ class GroupJoinTask(master: DeviceItem, slave: DeviceItem) : GroupJoinBase(maste
      */
     private fun connectMasterThenJoin(master: DeviceItem, slave: DeviceItem, onComplete: (String) -> Unit,
                                       onError: (Throwable) -> Unit) {
-        DeviceAction.getDevicePassword(master, object : DeviceAction.PasswordCallback {
-            override fun onPasswordReceived(pwd: String, secureMode: String) {
+        DeviceAction.fetchPsk(master, object : DeviceAction.PskCallback {
+            override fun onPskReceived(pwd: String, secureMode: String) {
                 val status = master.devStatus
                 val ssid = status.ssid
                 // The SSID is sent as uppercase hex of its UTF-8 bytes, e.g. "AB" becomes "4142".
-                val hexSsid = ByteIntConverter.bytesToHexString(ssid.toByteArray())
+                val hexSsid = SsidUtils.toHex(ssid.toByteArray())
                 val ssidBase16 = hexSsid.uppercase(Locale.getDefault())
 
                 val pass = pwd.uppercase(Locale.getDefault())
@@ -117,12 +117,12 @@ class GroupJoinTask(master: DeviceItem, slave: DeviceItem) : GroupJoinBase(maste
                         status.WifiChannel + ":auth=" + auth + ":encry=" + encry +
                         ":pwd=" + pass + ":chext=0:JoinGroupMaster:eth" + status.eth2 +
                         ":wifi" + status.apcli0 + ":uuid" + status.uuid
-                val requestUtils = HttpRequestUtils.getRequestUtils(slave)
-                requestUtils.getWithOptions(
-                    RequestOptions.defaults(),
+                val requestUtils = ApiCallbacks.forDevice(slave)
+                requestUtils.sendGetWithOptions(
+                    RequestConfig.getDefault(),
                     CommandBuilder.buildCommandUrl(slave, command),
-                    object : HttpResponseCallback() {
-                        override fun onResponse(response: Any) {
+                    object : ResultCallback() {
+                        override fun onSuccess(response: Any) {
                             Single.create<String> {
                                 // poll until the slave shows up in the device list again
                                 val startTime = SystemClock.elapsedRealtime()
@@ -130,7 +130,7 @@ class GroupJoinTask(master: DeviceItem, slave: DeviceItem) : GroupJoinBase(maste
                                 // each.
                                 while (SystemClock.elapsedRealtime() - startTime < commandTimeout) {
                                     Thread.sleep(2 * 1000)
-                                    val device = WASlaveListDeviceManager.me().getDeviceByUuid(slave.uuid)
+                                    val device = SlaveDeviceManager.getInstance().getDeviceByUuid(slave.uuid)
                                     if (device != null) {
                                         it.onSuccess(device.uuid)
                                         return@create
@@ -155,7 +155,7 @@ class GroupJoinTask(master: DeviceItem, slave: DeviceItem) : GroupJoinBase(maste
             }
 
             // A password failure ends the join here, and no connect command is sent.
-            override fun onFailure(error: Throwable) {
+            override fun onError(error: Throwable) {
                 (onError)(Throwable("${describeJoin()} pwd command failed:${error.localizedMessage}"))
             }
         })

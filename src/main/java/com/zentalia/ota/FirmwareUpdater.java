@@ -92,7 +92,7 @@ public class FirmwareUpdater {
         LogHelper.AppLogger.log("FIRMWARE-UPDATE", "firmwareStartUpdate targetFWVersion: " + targetFwVersion + "  targetMCUVersion: " + targetMcuVersion);
         ApiCallbacks
                 .forDevice(device)
-                .request(CommandBuilder.getRemoteUpdateStartUrl(device), new ResultCallback() {
+                .request(CommandBuilder.getMvRemoteUpdateStart(device), new ResultCallback() {
                     @Override
                     public void onSuccess(Object data) {
                         if (data != null && data instanceof HttpResponse) {
@@ -364,7 +364,7 @@ public class FirmwareUpdater {
         } else {
             // Otherwise the fresh properties are fetched and the installed firmware and MCU
             // versions are compared with the targets.
-            DeviceActions.requestDeviceProperty(found, new DeviceActions.PropertyCallback() {
+            DeviceActions.getDeviceProperty(found, new DeviceActions.PropertyCallback() {
                 @Override
                 public void onSuccess(String uuid, DeviceProperty deviceProperty) {
                     LogHelper.AppLogger.log("FIRMWARE-UPDATE", "request device property success");

@@ -3,6 +3,7 @@ package com.zentalia.playlist;
 import android.app.Activity;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.zentalia.callback.AccountCallback;
 import com.zentalia.callback.DataCallback;
@@ -80,4 +81,71 @@ public interface PlaylistCallback {
     void invalidatePlaylistCacheAndRefresh(LPPlayMusicList playlist);
 
     void openSharePlaylist(Fragment currentFragment, LPPlayMusicList playlist);
+
+    /**
+     * Whether a playlist of the user's own already has this name.
+     */
+    boolean playlistExists(String name);
+
+    void createPlaylist(String name);
+
+    /**
+     * Stores the streaming quality chosen for a source, e.g. ("tidal", "2").
+     */
+    void setQuality(String source, String quality);
+
+    /**
+     * Reads the stored streaming quality of a source; the result arrives through the callback.
+     */
+    void getQuality(String source, DataCallback callback);
+
+    /**
+     * Asks the device for the streaming quality of a source; the result (negative on failure)
+     * arrives through the callback.
+     */
+    void requestQuality(String source, DataCallback callback);
+
+    boolean isFavorite(LPPlayMusicList playlist);
+
+    void addFavorite(LPPlayMusicList playlist);
+
+    void removeFavorite(LPPlayMusicList playlist);
+
+    /**
+     * Whether the music list is already in the named playlist of the given kind.
+     */
+    boolean isInPlaylist(LPPlayMusicList playlist, String playlistName, String kind);
+
+    void addToPlaylist(String playlistName, LPPlayMusicList playlist);
+
+    /**
+     * Plays the music list on the current device.
+     */
+    void play(FragmentActivity activity, LPPlayMusicList playlist);
+
+    void playMusic(FragmentActivity activity, LPPlayMusicList playlist);
+
+    void playList(Fragment fragment, LPPlayMusicList playlist);
+
+    void playInFragment(Fragment fragment, LPPlayMusicList playlist);
+
+    void playOnAnotherDevice(Fragment fragment, LPPlayMusicList playlist);
+
+    void openPreset(Fragment fragment, LPPlayMusicList playlist);
+
+    /**
+     * Sends the preset data to the device; the new preset list arrives through the callback.
+     */
+    void savePreset(String presetData, ListCallback callback);
+
+    void removePreset(String presetData, ListCallback callback);
+
+    void loadPresets(RequestParams params);
+
+    /**
+     * Signs in to the named source; the outcome arrives through the request.
+     */
+    void requestLogin(Fragment fragment, String source, TitledFragmentRequest request);
+
+    void requestToken(Fragment fragment, String source, TitledFragmentRequest request);
 }

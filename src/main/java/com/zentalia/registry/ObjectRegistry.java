@@ -1,6 +1,6 @@
 package com.zentalia.registry;
 
-import com.zentalia.bonjour.model.DiscoveredService;
+import com.zentalia.bonjour.model.ZentaLiaService;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -9,22 +9,22 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Process-wide map from key to DiscoveredService. Every access locks ObjectRegistry.class.
+ * Process-wide map from key to ZentaLiaService. Every access locks ObjectRegistry.class.
  */
 public class ObjectRegistry {
-    private static Map<String, DiscoveredService> entries = new HashMap<>();
+    private static Map<String, ZentaLiaService> entries = new HashMap<>();
 
     /**
      * Returns the service previously stored under key, or null. A duplicate key replaces the old
      * entry.
      */
-    public static DiscoveredService register(String key, DiscoveredService object) {
+    public static ZentaLiaService register(String key, ZentaLiaService object) {
         synchronized (ObjectRegistry.class) {
             return entries.put(key, object);
         }
     }
 
-    public static DiscoveredService get(String key) {
+    public static ZentaLiaService get(String key) {
         synchronized (ObjectRegistry.class) {
             return entries.get(key);
         }
@@ -40,11 +40,11 @@ public class ObjectRegistry {
      * Returns a new list built under the lock, so later registry changes do not alter it. Order
      * follows HashMap iteration and is unspecified.
      */
-    public static List<DiscoveredService> getAll() {
+    public static List<ZentaLiaService> getAll() {
         synchronized (ObjectRegistry.class) {
-            Set<Map.Entry<String, DiscoveredService>> es = entries.entrySet();
-            List<DiscoveredService> all = new ArrayList<DiscoveredService>();
-            for (Map.Entry<String, DiscoveredService> entry : es) {
+            Set<Map.Entry<String, ZentaLiaService>> es = entries.entrySet();
+            List<ZentaLiaService> all = new ArrayList<ZentaLiaService>();
+            for (Map.Entry<String, ZentaLiaService> entry : es) {
                 all.add(entry.getValue());
             }
             return all;

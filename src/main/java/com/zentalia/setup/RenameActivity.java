@@ -184,7 +184,7 @@ public class RenameActivity extends Activity {
         dialog.setMessage(SkinStrings.getString("adddevice_Please_enter_name"));
         dialog.setCancelVisible(false);
         dialog.show();
-        dialog.setListener(new InputDialog.InputDialogListener() {
+        dialog.setInputDialogListener(new InputDialog.InputDialogListener() {
             @Override
             public void onCancel() {
             }
@@ -268,7 +268,7 @@ public class RenameActivity extends Activity {
                 // If either the slave or its master is not found, no rename request is sent.
                 if (slaveItem != null && masterItem != null) {
                     WAApplication.instance.toggleLoadingDialog(this, true, SkinStrings.getString("devicelist_Please_wait"));
-                    DeviceAction.renameSlave(masterItem, slaveItem, newName, new ResultCallback() {
+                    DeviceAction.renameSlaveDevice(masterItem, slaveItem, newName, new ResultCallback() {
                         @Override
                         public void onSuccess(Object result) {
                             WAApplication.instance.toggleLoadingDialog(RenameActivity.this, false, null);
@@ -300,7 +300,7 @@ public class RenameActivity extends Activity {
                                 WAApplication.instance.toggleLoadingDialog(RenameActivity.this, false, null);
                                 HttpResponse response = (HttpResponse)result;
                                 finishWithAlexa(true, true, null);
-                                LogHelper.Companion.log("IOT_SERVICE", " iotDiscoverReoprtEvent, result: " + response.result);
+                                LogHelper.Companion.log("IOT_SERVICE", " iotDiscoverReoprtEvent, result: " + response.body);
                             }
 
                             @Override
@@ -351,7 +351,7 @@ public class RenameActivity extends Activity {
             if (!nameChanged) {
                 WAApplication.instance.toggleLoadingDialog(this, true, SkinStrings.getString("devicelist_Please_wait"));
             }
-            AmazonAccountManager.fetchAlexaProfile(device, new AmazonAccountCallback() {
+            AmazonAccountManager.linkAccount(device, new AmazonAccountCallback() {
                 @Override
                 public void onError(Exception error) {
                     if (!nameChanged) {
@@ -361,7 +361,7 @@ public class RenameActivity extends Activity {
                 }
 
                 @Override
-                public void onNoProfile() {
+                public void onLinked() {
                     WAApplication.instance.toggleLoadingDialog(RenameActivity.this, false, null);
                     // Navigation to the Alexa switch view happens first. IoT registration then
                     // runs in the background, and its own finishWithAlexa calls stop at the
@@ -379,7 +379,7 @@ public class RenameActivity extends Activity {
                 }
 
                 @Override
-                public void onSuccess(AlexaProfileInfo info) {
+                public void onProfileLoaded(AlexaProfileInfo info) {
                     if (!nameChanged) {
                         WAApplication.instance.toggleLoadingDialog(RenameActivity.this, false, null);
                     }

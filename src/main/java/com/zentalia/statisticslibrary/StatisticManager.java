@@ -16,7 +16,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import androidx.core.app.a;
+import androidx.core.content.ContextCompat;
 
 import com.amazonaws.auth.BasicSessionCredentials;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
@@ -818,7 +818,7 @@ public class StatisticManager {
 
                 String fileError = null;
                 if (errorLog) {
-                    if (a.b(application.getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
+                    if (ContextCompat.checkSelfPermission(application.getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                             PackageManager.PERMISSION_GRANTED) {
                         fileError = "传入的文件路径不存在";
                     } else {
@@ -981,7 +981,7 @@ public class StatisticManager {
                                 FileUtil.deleteFile(getAppLogDirPath(mAppName + "Log"));
                                 FileUtil.deleteFile(basePath);
 
-                                Map<String, String> map = new HashMap<>();
+                                Map<String, Object> map = new HashMap<>();
                                 String confirmationID = upParams.get("confirmationID");
                                 String downloadUrl = upLoadMessage.getApi().getData().getDownloadUrl();
                                 map.put("confirmationID", confirmationID + "");

@@ -18,7 +18,7 @@ import com.zentalia.lpmdpkit.bean.LPPlayHeader;
 import com.zentalia.lpmdpkit.bean.LPPlayMusicList;
 import com.zentalia.lpmsrecyclerview.R;
 import com.zentalia.lpmsrecyclerview.util.glide.GlideImageLoader;
-import com.zentalia.lpmsrecyclerview.util.glide.ImageLoadConfig;
+import com.utils.glide.ImageLoadConfig;
 import com.zentalia.playlist.PlaylistContext;
 import com.zentalia.playlist2.MoreMenuOption;
 
@@ -114,7 +114,7 @@ public class MorePopupWindow extends PopupWindow implements View.OnClickListener
      * 构建图片加载配置
      */
     private void buildImageConfig() {
-        imageConfig = ImageLoadConfig.newBuilder(GlideImageLoader.RAW)
+        imageConfig = ImageLoadConfig.parseBuilder(GlideImageLoader.defaultConfig)
                 .setAsBitmap(true)
                 .setCrossFade(false)
                 .setSkipMemoryCache(true)

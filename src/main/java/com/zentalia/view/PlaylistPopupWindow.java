@@ -113,7 +113,7 @@ public class PlaylistPopupWindow extends PopupWindow {
     private void refreshPlaylists() {
         emptyView.setVisibility(View.GONE);
         if (PlaylistContext.callback != null) {
-            adapter.setPlaylists(PlaylistContext.callback.getPlaylistNames());
+            adapter.setPlaylists(PlaylistContext.callback.getPlaylists());
             adapter.notifyDataSetChanged();
         }
         if (adapter.getItemCount() == 0) {

@@ -91,7 +91,7 @@ public class PresetPopupWindow extends PopupWindow {
                 // Each preset action shows a loading dialog before calling the callback, and only
                 // when a callback is set.
                 if (PlaylistContext.callback != null) {
-                    LoadingDialog.show(fragment.getActivity(), true, 10000L, "Please wait...");
+                    LoadingDialog.showLoading(fragment.getActivity(), true, 10000L, "Please wait...");
                     // The header title and index are set on the object parsed back from JSON, not
                     // on musicList itself.
                     LPPlayMusicList presetMusicList = GsonUtils.fromJson(GsonUtils.toJson3(musicList), LPPlayMusicList.class);
@@ -108,7 +108,7 @@ public class PresetPopupWindow extends PopupWindow {
             @Override
             public void onPresetRemoved(int index) {
                 if (PlaylistContext.callback != null) {
-                    LoadingDialog.show(fragment.getActivity(), true, 10000L, "Please wait...");
+                    LoadingDialog.showLoading(fragment.getActivity(), true, 10000L, "Please wait...");
                     // The delete data is built from the tapped index and the presets field.
                     PlaylistContext.callback.removePreset(PresetDataBuilder.getInstance().deletePresetData(index, presets), new ListCallback() {
 
@@ -123,7 +123,7 @@ public class PresetPopupWindow extends PopupWindow {
      */
     private void loadPresets() {
         if (PlaylistContext.callback != null) {
-            LoadingDialog.show(fragment.getActivity(), true, 10000L, "Please wait...");
+            LoadingDialog.showLoading(fragment.getActivity(), true, 10000L, "Please wait...");
             PlaylistContext.callback.loadPresets(new RequestParams() {
 
             });

@@ -20,13 +20,13 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
-import org.logging.LogUtil;
-import org.teleal.cling.support.model.DIDLObject;
-import org.teleal.cling.support.model.PersonWithRole;
-import org.teleal.cling.support.model.Res;
-import org.teleal.cling.support.model.WriteStatus;
-import org.teleal.cling.support.model.container.Container;
-import org.teleal.cling.support.model.item.MusicTrack;
+import com.galsaza.action.log.LogHelper;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.PersonWithRole;
+import org.jupnp.support.model.Res;
+import org.jupnp.support.model.WriteStatus;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.item.MusicTrack;
 import org.teleal.cling.support.playqueue.callback.d.a;
 
 /**
@@ -100,7 +100,7 @@ public class LocalMusicQuery {
         Container musicContainer = new Container("2", "0", "Audios",
                 "Sample Media Host", new DIDLObject.Class("object.container"),
                 0);
-        musicContainer.a(true);
+        musicContainer.setRestricted(true);
         musicContainer.setWriteStatus(WriteStatus.NOT_WRITABLE);
 
         String keys[] = new String[]{MediaStore.Audio.Media._ID,
@@ -283,13 +283,13 @@ public class LocalMusicQuery {
                         Long filesize = size;
                         // The host part is the literal "#IP_Param#" text, not an address.
                         String protocolInfo = "http://" + "#IP_Param#" + id;
-                        res = new Res(new org.teleal.common.util.e(majorType, minorType),
+                        res = new Res(new org.jupnp.util.MimeType(majorType, minorType),
                                 filesize, protocolInfo);
 
                         // Duration is in milliseconds and is split into hours, minutes and seconds
                         // with no zero padding, e.g. 3723000 ms gives "1:2:3" and 65000 ms gives
                         // "0:1:5".
-                        res.a(duration / 3600000 + ":" + duration % 3600000
+                        res.setDuration(duration / 3600000 + ":" + duration % 3600000
                                 / 60000 + ":" + duration % 60000 / 1000);// 播放时间
 
                         MusicTrack musicTrack = new MusicTrack(id,
@@ -299,8 +299,8 @@ public class LocalMusicQuery {
                         // The track goes into the shared container from
                         // MusicRegistry.getInstance(), not into the local musicContainer set up
                         // above.
-                        playback.getContainer().a(musicTrack);
-                        playback.getContainer().a(playback.getContainer().k() + 1);
+                        playback.getContainer().addItem(musicTrack);
+                        playback.getContainer().setChildCount(playback.getContainer().getChildCount() + 1);
 
                         MusicRegistry.register(id, new MediaNode(id, musicTrack,
                                 filepath));
@@ -413,7 +413,7 @@ public class LocalMusicQuery {
         Container musicContainer = new Container("2", "0", "Audios",
                 "Sample Media Host", new DIDLObject.Class("object.container"),
                 0);
-        musicContainer.a(true);
+        musicContainer.setRestricted(true);
         musicContainer.setWriteStatus(WriteStatus.NOT_WRITABLE);
 
         String keys[] = new String[]{MediaStore.Audio.Media._ID,
@@ -711,7 +711,7 @@ public class LocalMusicQuery {
         Container musicContainer = new Container("2", "0", "Audios",
                 "Sample Media Host", new DIDLObject.Class("object.container"),
                 0);
-        musicContainer.a(true);
+        musicContainer.setRestricted(true);
         musicContainer.setWriteStatus(WriteStatus.NOT_WRITABLE);
 
         String keys[] = new String[]{MediaStore.Audio.Media._ID,
@@ -809,18 +809,18 @@ public class LocalMusicQuery {
                         Res res = null;
                         Long filesize = size_of_file;
                         String protocolInfo = "http://" + "#IP_Param#" + id;
-                        res = new Res(new org.teleal.common.util.e(majorType, minorType),
+                        res = new Res(new org.jupnp.util.MimeType(majorType, minorType),
                                 filesize, protocolInfo);
 
-                        res.a(duration / 3600000 + ":" + duration % 3600000
+                        res.setDuration(duration / 3600000 + ":" + duration % 3600000
                                 / 60000 + ":" + duration % 60000 / 1000);// 播放时间
 
                         MusicTrack musicTrack = new MusicTrack(id,
                                 "2", title, artist, album,
                                 new PersonWithRole(artist, "Performer"), res);
 
-                        playback.getContainer().a(musicTrack);
-                        playback.getContainer().a(playback.getContainer().k() + 1);
+                        playback.getContainer().addItem(musicTrack);
+                        playback.getContainer().setChildCount(playback.getContainer().getChildCount() + 1);
 
                         MusicRegistry.register(id, new MediaNode(id, musicTrack,
                                 filepath));
@@ -857,7 +857,7 @@ public class LocalMusicQuery {
                     } else {
                         // Rows rejected as non-audio are only logged and are left out of the
                         // result.
-                        LogUtil.log("mediaScanner", minorType + " ;mimeType:" + mimeType + "; filepath=" + filepath);
+                        LogHelper.log("mediaScanner", minorType + " ;mimeType:" + mimeType + "; filepath=" + filepath);
                     }
 
                 }//while

@@ -3,7 +3,7 @@ package com.galsaza.action.group;
 import android.text.TextUtils;
 
 import com.galsaza.action.log.LogHelper;
-import com.galsaza.action.ota2.status.DevicePropertyPoller;
+import com.galsaza.action.ota2.device.DevicePropertyPoller;
 import com.galsaza.model.DeviceInfoParam;
 import com.galsaza.model.DeviceItem;
 import com.galsaza.model.DeviceProperty;

@@ -16,6 +16,7 @@ class IOTLocalPreference : Serializable {
         private var IOT_ACCOUNT_ACCESS_TOKEN = "iot_account_access_token"
         private var IOT_ACCOUNT_REFRESH_TOKEN = "iot_account_refresh_token"
         private var IOT_ACCOUNT_SAVE_TIME = "iot_account_save_time"
+        private var IOT_ACCOUNT_PASSWORD = "iot_account_password"
 
         private var IOT_LOCAL_ACCOUNT_DATA_SHARED = "iot_local_account_data_shared"
         private const val IOT_ACCOUNT_ID_TOKEN = "iot_account_id_token";
@@ -31,7 +32,7 @@ class IOTLocalPreference : Serializable {
          * must already exist by then.
          */
         private val pref: SharedPreferences =
-            WAApplication.me.getSharedPreferences(IOT_LOCAL_ACCOUNT_DATA_SHARED, Context.MODE_PRIVATE)
+            WAApplication.instance.getSharedPreferences(IOT_LOCAL_ACCOUNT_DATA_SHARED, Context.MODE_PRIVATE)
 
 
         fun setUsername(username: String) {
@@ -57,6 +58,12 @@ class IOTLocalPreference : Serializable {
             LogHelper.AppLogger.log("IOT_SERVICE", "saveRefreshToken")
             val editor = pref.edit()
             editor.putString(IOT_ACCOUNT_REFRESH_TOKEN, refreshToken)
+            editor.apply()
+        }
+
+        fun setPassword(password: String) {
+            val editor = pref.edit()
+            editor.putString(IOT_ACCOUNT_PASSWORD, password)
             editor.apply()
         }
 

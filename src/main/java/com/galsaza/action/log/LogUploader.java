@@ -43,7 +43,7 @@ public class LogUploader {
     UploadCallback callback;
 
     public interface UploadCallback {
-        void onSuccess(HttpResponse response);
+        void onSuccess2(HttpResponse response);
 
         void onFailure(Exception e);
     }
@@ -144,14 +144,14 @@ public class LogUploader {
                 // The body is either the whole result map as JSON or only its confirmationID
                 // entry. If that entry is missing, the body is null.
                 if (AppConfig.useJsonConfirmation) {
-                    response.body = GsonUtils.toJson(result);
+                    response.body = GsonUtils.toJson3(result);
                 } else {
                     response.body = (String) result.get("confirmationID");
                 }
 
                 AppLogger.log("Feedback", "uploadLogs onSuccess: " + response.body);
                 if (callback != null) {
-                    callback.onSuccess(response);
+                    callback.onSuccess2(response);
                 }
             }
 
@@ -205,7 +205,7 @@ public class LogUploader {
                 return;
             }
             if (callback != null) {
-                callback.onSuccess(null);
+                callback.onSuccess2(null);
             }
         }
 
@@ -299,7 +299,7 @@ public class LogUploader {
             successCount++;
             if (successCount >= totalCount) {
                 if (callback != null) {
-                    callback.onSuccess(null);
+                    callback.onSuccess2(null);
                 }
             }
         }

@@ -23,8 +23,8 @@ import com.galsaza.model.DeviceItem;
 import com.galsaza.service.DlnaServiceProvider;
 import com.galsaza.service.ServiceManager;
 import com.galsaza.service.callback.ServiceCallback;
-import com.galsaza.utils.ApiCallbacks;
-import com.galsaza.utils.ResultCallback;
+import com.galsaza.utils.IotResponses.ApiCallbacks;
+import com.galsaza.utils.IotResponses.ResultCallback;
 import com.galsaza.view.dlg.MessageDialog;
 
 import java.util.Map;
@@ -49,7 +49,7 @@ public class TidalAccountHelper {
             }
             return;
         }
-        serviceProvider.setPlayQueueInfo("Tidal", "2", new ServiceCallback() {
+        serviceProvider.fetchKeyValue("Tidal", new ServiceCallback() {
             @Override
             public void onSuccess(Map map) {
                 String result = Objects.requireNonNull(Objects.requireNonNull(map).get("Result")).toString();

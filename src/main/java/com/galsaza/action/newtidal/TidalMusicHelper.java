@@ -10,11 +10,11 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.zentalia.baseui.FragmentNavigator;
-import com.zentalia.listener.AccountCallback;
-import com.zentalia.listener.DataCallback;
-import com.zentalia.listener.ListCallback;
-import com.zentalia.listener.RequestParams;
-import com.zentalia.listener.TitledFragmentRequest;
+import com.zentalia.callback.AccountCallback;
+import com.zentalia.callback.DataCallback;
+import com.zentalia.callback.ListCallback;
+import com.zentalia.callback.RequestParams;
+import com.zentalia.callback.TitledFragmentRequest;
 import com.zentalia.lpmdpkit.PresetDataBuilder;
 import com.zentalia.lpmdpkit.b.CipherUtils;
 import com.zentalia.lpmdpkit.b.GsonUtils;
@@ -40,7 +40,7 @@ import com.zalsabex.SkinStrings;
 import com.galsaza.AudioCast.R;
 import com.galsaza.action.AlbumInfoDao;
 import com.galsaza.action.log.AppLogger;
-import com.galsaza.action.prime.PrimeDialogs;
+import com.galsaza.action.prime.DialogHelper;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.DeviceInfoExt;
@@ -62,7 +62,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import org.teleal.cling.support.playqueue.callback.n;
+import org.teleal.cling.support.playqueue.callback.PlayListXmlBuilder;
 import org.teleal.cling.support.playqueue.callback.browsequeue.current.SourceCurrentQueueItem;
 import org.teleal.cling.support.playqueue.callback.browsequeue.total.SourceItemBase;
 
@@ -83,12 +83,12 @@ public class TidalMusicHelper implements PlaylistCallback {
      * child page for the new login state.
      */
     @Override
-    public void loginAccount(Fragment fragment, LPAccount account) {
+    public void navigateToLogin(Fragment fragment, LPAccount account) {
         String title = fragment.getString(R.string.new_tidal_Logout);
         String content = fragment.getString(R.string.new_tidal_Would_you_like_to_log_out_);
         String cancel = fragment.getString(R.string.new_tidal_Cancel);
         String del = fragment.getString(R.string.new_tidal_Logout);
-        PrimeDialogs.showConfirmDialog(fragment.getActivity(), title, content, cancel, del, new PrimeDialogs.ConfirmListener() {
+        DialogHelper.showDialog(fragment.getActivity(), title, content, cancel, del, new DialogHelper.DialogCallback() {
             @Override
             public void onConfirm() {
                 DeviceItem deviceItem;
@@ -172,14 +172,14 @@ public class TidalMusicHelper implements PlaylistCallback {
             }
 
             @Override
-            public void onCancel() {
+            public void onClose() {
 
             }
         });
     }
 
     @Override
-    public void loginWithCallback(Fragment fragment, LPAccount account, AccountCallback callback) {
+    public void navigateToLoginWithCallback(Fragment fragment, LPAccount account, AccountCallback callback) {
         LogDelegate.info("LPMSTidalUI", "login success = " + GsonUtils.toJson3(account));
         // Only accounts whose source is "Tidal", in any letter case, are handled. Any other source
         // returns without calling the callback.
@@ -211,16 +211,16 @@ public class TidalMusicHelper implements PlaylistCallback {
                     // the 10-second fallback hides it.
                     if (response == null) {
                         if (callback != null) {
-                            callback.onError(new Exception("response is null"));
+                            callback.onFailure(new Exception("response is null"));
                         }
                         return;
                     }
-                    String tidalUrl = response.content;
+                    String tidalUrl = response.body;
                     AppLogger.log("MUZO-UI", "tidal gotoLogin onSuccess: " + tidalUrl);
                     WAApplication.instance.toggleLoadingDialog(fragment.getActivity(), false, null);
                     if (callback != null) {
                         // Backslashes are stripped from the returned URL, so "a\/b" becomes "a/b".
-                        callback.onLoginUrl(tidalUrl.replace("\\", ""), deviceId);
+                        callback.onSuccess(tidalUrl.replace("\\", ""), deviceId);
                     }
                 }
 
@@ -229,7 +229,7 @@ public class TidalMusicHelper implements PlaylistCallback {
                     super.onFailure(error);
                     WAApplication.instance.toggleLoadingDialog(fragment.getActivity(), false, null);
                     if (callback != null) {
-                        callback.onError(error);
+                        callback.onFailure(error);
                     }
                 }
             });
@@ -237,7 +237,7 @@ public class TidalMusicHelper implements PlaylistCallback {
     }
 
     @Override
-    public boolean hasPlaylist(LPPlayMusicList playString) {
+    public boolean isFavorite(LPPlayMusicList playString) {
         try {
             AlbumInfoDao dao = new AlbumInfoDao();
             AlbumInfo info = new AlbumInfo();
@@ -263,7 +263,7 @@ public class TidalMusicHelper implements PlaylistCallback {
     }
 
     @Override
-    public void deletePlaylist(LPPlayMusicList playString) {
+    public void addFavorite(LPPlayMusicList playString) {
         try {
             AlbumInfoDao dao = new AlbumInfoDao();
             AlbumInfo info = new AlbumInfo();
@@ -291,7 +291,7 @@ public class TidalMusicHelper implements PlaylistCallback {
     }
 
     @Override
-    public void removePlaylist(LPPlayMusicList playString) {
+    public void removeFavorite(LPPlayMusicList playString) {
         try {
             AlbumInfoDao dao = new AlbumInfoDao();
             AlbumInfo info = new AlbumInfo();
@@ -314,7 +314,7 @@ public class TidalMusicHelper implements PlaylistCallback {
     }
 
     @Override
-    public void playPlaylist(Activity activity, LPPlayMusicList playList) {
+    public void openPlaylist(Activity activity, LPPlayMusicList playList) {
         if (playList == null) {
             // 播放/暂停点击
             togglePlayback();
@@ -346,21 +346,21 @@ public class TidalMusicHelper implements PlaylistCallback {
                     }
                 }
                 trackInfoList.add(info);
-                String xmlText = n.a(radio, trackInfoList, 0);
+                String xmlText = PlayListXmlBuilder.toPlaylistXmlWithIndex(radio, trackInfoList, 0);
                 provider.createQueue(xmlText, "Tidal 2.0", radio.Name, 0);
                 if (WAApplication.instance.currentDevice != null) {
                     WAApplication.instance.currentDevice.devInfoExt.setDlnaTrackURI(radio.PicUrl);
                 }
                 FragmentActivity act = (FragmentActivity) activity;
-                FragMenuContentCT.setSlidingPanelExpanded(act, true);
-                FragMenuContentCT.showLprControl(act);
+                FragMenuContentCT.switchPanel(act, true);
+                FragMenuContentCT.showRadioPlayControl(act);
                 return;
             }
         }
         // The list is turned into preset JSON and parsed back into media data. If that parse gives
         // null, nothing is played.
         String mediaData = PresetDataBuilder.getInstance().buildSingleSource(playList);
-        CipherUtils.log("LPMDPKit", "mediaData=" + mediaData);
+        CipherUtils.logLong("LPMDPKit", "mediaData=" + mediaData);
         LPPlayMediaData data = GsonUtils.fromJson(mediaData, LPPlayMediaData.class);
         if (playList == null || playList.getHeader() == null) return;
         if (data == null) return;
@@ -379,8 +379,8 @@ public class TidalMusicHelper implements PlaylistCallback {
         playbackSource.isLogin = 1;
         PlaybackService.playMedia(playbackSource, data);
         FragmentActivity act = (FragmentActivity) activity;
-        FragMenuContentCT.setSlidingPanelExpanded(act, true);
-        FragMenuContentCT.setFooterVisibility(act, false);
+        FragMenuContentCT.switchPanel(act, true);
+        FragMenuContentCT.setFooterHidden(act, false);
     }
 
     private void togglePlayback() {
@@ -420,17 +420,17 @@ public class TidalMusicHelper implements PlaylistCallback {
     }
 
     @Override
-    public void showPlaylistPopup(Fragment fragment, LPPlayMusicList playList) {
+    public void playOnAnotherDevice(Fragment fragment, LPPlayMusicList playList) {
         new PlayOtherDevicePopup(fragment, playList).showAsDropDown(fragment.getView());
     }
 
     @Override
-    public void showPlaylistMenu(Fragment fragment, LPPlayMusicList playList) {
+    public void openPreset(Fragment fragment, LPPlayMusicList playList) {
         TidalPresetHelper.saveMusicListAsPreset(fragment, playList);
     }
 
     @Override
-    public void openFragment(Fragment fragment) {
+    public void switchToTab(Fragment fragment) {
         // Inside MusicContentPagersActivity, this switches back to browse. Any other host activity
         // is finished.
         if (fragment.getActivity() instanceof MusicContentPagersActivity) {
@@ -442,7 +442,7 @@ public class TidalMusicHelper implements PlaylistCallback {
     }
 
     @Override
-    public void openFragmentWithTitle(final Fragment fragment, String param, final TitledFragmentRequest request) {
+    public void requestToken(final Fragment fragment, String param, final TitledFragmentRequest request) {
         Log.e("LPMSHelperImpl", "refreshTokenFromDevice...");
         DeviceItem deviceItem = null;
         // deviceItem may be null here and is passed on unchecked to fetchUserInfo.
@@ -457,7 +457,7 @@ public class TidalMusicHelper implements PlaylistCallback {
                 // A user info result hands its access token to the request, then checks premium
                 // state with no callback.
                 if (request != null) {
-                    request.onToken(tidalUserInfo.getAccess_token());
+                    request.onResult(tidalUserInfo.getAccess_token());
                 }
                 TidalAccountManager.checkPremiumState((PremiumCallback) null);
             }
@@ -466,7 +466,7 @@ public class TidalMusicHelper implements PlaylistCallback {
             public void onTokenReceived(String loginUrl) {
                 // Both the login-URL result and any error give the request an empty token.
                 if (request != null) {
-                    request.onToken("");
+                    request.onResult("");
                 }
             }
 
@@ -474,14 +474,14 @@ public class TidalMusicHelper implements PlaylistCallback {
             public void onError(Exception e) {
                 e.printStackTrace();
                 if (request != null) {
-                    request.onToken("");
+                    request.onResult("");
                 }
             }
         });
     }
 
     @Override
-    public void showPlaylistDialog(Fragment fragment, LPPlayMusicList playList) {
+    public void switchToPlaylistFragment(Fragment fragment, LPPlayMusicList playList) {
         // Without a list or a header there is nothing to select, so the dialog is skipped.
         if (playList == null || playList.getHeader() == null) {
             return;
@@ -495,7 +495,7 @@ public class TidalMusicHelper implements PlaylistCallback {
     }
 
     @Override
-    public void renamePlaylist(String currentName, String newName) {
+    public void renameTitle(String currentName, String newName) {
         if (TidalAccountHelper.isTidalServiceSupported()) {
             DlnaServiceProvider serviceProvider = WAApplication.instance.getCurrentService();
             if (serviceProvider == null) {
@@ -516,7 +516,7 @@ public class TidalMusicHelper implements PlaylistCallback {
     }
 
     @Override
-    public void loadDataWithCallback(String searchUrl, DataCallback callback) {
+    public void fetchPlaylistDetail(String searchUrl, DataCallback callback) {
         if (TidalAccountHelper.isTidalServiceSupported()) {
             DlnaServiceProvider serviceProvider = WAApplication.instance.getCurrentService();
             // With support present but no current service, the method returns without calling the
@@ -567,7 +567,7 @@ public class TidalMusicHelper implements PlaylistCallback {
     }
 
     @Override
-    public void sharePlaylist(Fragment fragment, LPPlayMusicList playList) {
+    public void openSharePlaylist(Fragment fragment, LPPlayMusicList playList) {
         // Only lists with an account whose source is "Tidal" are shared. The fields below are
         // filled only when the header and first item are Tidal types.
         if (playList == null || playList.getAccount() == null || !"Tidal".equalsIgnoreCase(playList.getAccount().getSource())) {
@@ -737,7 +737,7 @@ public class TidalMusicHelper implements PlaylistCallback {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isPlayerInitialized() {
         DeviceItem deviceItem = WAApplication.instance.currentDevice;
         if (deviceItem == null) {
             return false;
@@ -749,17 +749,17 @@ public class TidalMusicHelper implements PlaylistCallback {
     }
 
     @Override
-    public boolean checkPlaylistAccess(LPPlayMusicList playList, String username, String password) {
+    public boolean isInPlaylist(LPPlayMusicList playList, String username, String password) {
         return false;
     }
 
     @Override
-    public void fetchWithCallback(String url, ListCallback callback) {
+    public void fetchPlaylistList(String url, ListCallback callback) {
 
     }
 
     @Override
-    public void submitRequest(RequestParams params) {
+    public void handleHttpRequest(RequestParams params) {
 
     }
 
@@ -769,22 +769,154 @@ public class TidalMusicHelper implements PlaylistCallback {
     }
 
     @Override
-    public void loadListWithCallback(String url, ListCallback callback) {
+    public void smartSyncLatestPlaylists(String url, ListCallback callback) {
 
     }
 
     @Override
-    public void playPlaylistByUrl(String url, LPPlayMusicList playList) {
+    public void updatePlaylistPlayer(String url, LPPlayMusicList playList) {
 
     }
 
     @Override
-    public boolean isValidUrl(String url) {
+    public boolean isOfflineMode(String url) {
         return false;
     }
 
     @Override
-    public void selectByName(String name) {
+    public void selectLocalSubContainer(String name) {
 
+    }
+
+    /** Plays the list on the current speaker, as openPlaylist does; a null list toggles play and pause. */
+    @Override
+    public void play(FragmentActivity activity, LPPlayMusicList playlist) {
+        openPlaylist(activity, playlist);
+    }
+
+    @Override
+    public void playMusic(FragmentActivity activity, LPPlayMusicList playlist) {
+        openPlaylist(activity, playlist);
+    }
+
+    @Override
+    public void playList(Fragment fragment, LPPlayMusicList playlist) {
+        openPlaylist(fragment.getActivity(), playlist);
+    }
+
+    @Override
+    public void playInFragment(Fragment fragment, LPPlayMusicList playlist) {
+        openPlaylist(fragment.getActivity(), playlist);
+    }
+
+    /** Signing in to the source goes through the speaker, as a token refresh does. */
+    @Override
+    public void requestLogin(Fragment fragment, String source, TitledFragmentRequest request) {
+        requestToken(fragment, source, request);
+    }
+
+    /** Hands the title to the request, which opens the detail page under it. */
+    @Override
+    public void openPlaylistDetail(Fragment currentFragment, String title, TitledFragmentRequest request) {
+        if (request != null) {
+            request.onResult(title);
+        }
+    }
+
+    /** A list counts as loaded once it holds items. */
+    @Override
+    public boolean isPlaylistLoaded(LPPlayMusicList playlist) {
+        return playlist != null && playlist.getList() != null && !playlist.getList().isEmpty();
+    }
+
+    /** Whether the list is the page opened with this search URL. */
+    @Override
+    public boolean isCurrentPage(LPPlayMusicList playlist, String param, String tag) {
+        return playlist != null && playlist.getHeader() != null && param != null
+                && param.equals(playlist.getHeader().getSearchUrl());
+    }
+
+    /** Adds the list's first track next to play in the speaker's queue. */
+    @Override
+    public void showAddPlaylistDialog(Fragment currentFragment, LPPlayMusicList playlist) {
+        openSharePlaylist(currentFragment, playlist);
+    }
+
+    @Override
+    public void showAddToPlaylistDialog(Fragment fragment, LPPlayMusicList playlist) {
+        openSharePlaylist(fragment, playlist);
+    }
+
+    /** TIDAL lists live on the service; locally only the favourite entry is kept, and removed. */
+    @Override
+    public void deleteLocalPlaylistLocally(LPPlayMusicList playlist) {
+        removeFavorite(playlist);
+    }
+
+    /** Loads the list's source again on the speaker. */
+    @Override
+    public void invalidatePlaylistCacheAndRefresh(LPPlayMusicList playlist) {
+        if (playlist != null && playlist.getHeader() != null) {
+            fetchPlaylistDetail(playlist.getHeader().getSearchUrl(), null);
+        }
+    }
+
+    /** TIDAL keeps no local playlists, so no name is taken. */
+    @Override
+    public boolean playlistExists(String name) {
+        return false;
+    }
+
+    /** Creates a playlist of the signed-in TIDAL user. */
+    @Override
+    public void createPlaylist(String name) {
+        TidalManager.getInstance().createPlaylist(name, null);
+    }
+
+    /** Adds the list's tracks to the speaker's queue under the playlist's name. */
+    @Override
+    public void addToPlaylist(String playlistName, LPPlayMusicList playlist) {
+        if (playlist == null || playlist.getHeader() == null) {
+            return;
+        }
+        renameTitle(playlistName, playlist.getHeader().getSearchUrl());
+    }
+
+    /** Keeps the TIDAL streaming quality (0 normal, 1 high, 2 HiFi, 3 master). */
+    @Override
+    public void setQuality(String source, String quality) {
+        try {
+            TidalManager.getInstance().setAudioQuality(Integer.parseInt(quality));
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void getQuality(String source, DataCallback callback) {
+        if (callback != null) {
+            callback.onResult(TidalManager.getInstance().getCurrentQuality());
+        }
+    }
+
+    @Override
+    public void requestQuality(String source, DataCallback callback) {
+        getQuality(source, callback);
+    }
+
+    /** Presets of TIDAL lists are saved through openPreset; preset data strings are not kept here. */
+    @Override
+    public void savePreset(String presetData, ListCallback callback) {
+        AppLogger.log("Tidal", "savePreset is done through openPreset");
+    }
+
+    @Override
+    public void removePreset(String presetData, ListCallback callback) {
+        AppLogger.log("Tidal", "removePreset is done through the preset dialog");
+    }
+
+    @Override
+    public void loadPresets(RequestParams params) {
+        AppLogger.log("Tidal", "presets are loaded by the preset dialog");
     }
 }

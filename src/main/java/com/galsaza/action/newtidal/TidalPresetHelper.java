@@ -18,6 +18,7 @@ import com.galsaza.adapter.PresetAdapter;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.PresetModeItem;
+import com.galsaza.service.DlnaServiceProvider;
 import com.galsaza.service.PlaybackService;
 import com.galsaza.service.callback.ServiceCallback;
 import com.galsaza.view.dlg.PlayQueueHelper;
@@ -30,7 +31,7 @@ import java.util.Map;
 import org.teleal.cling.support.playqueue.callback.b.b;
 import org.teleal.cling.support.playqueue.callback.browsequeue.total.SourceItemBase;
 import org.teleal.cling.support.playqueue.callback.model.a;
-import org.teleal.cling.support.playqueue.callback.n;
+import org.teleal.cling.support.playqueue.callback.PlayListXmlBuilder;
 
 public class TidalPresetHelper {
 
@@ -97,7 +98,7 @@ public class TidalPresetHelper {
 
                 infoList.add(albumInfo);
 
-                playItemList = n.a(sourceItemBase, infoList);
+                playItemList = PlayListXmlBuilder.toPlaylistXml(sourceItemBase, infoList);
             }
         }
 
@@ -141,14 +142,14 @@ public class TidalPresetHelper {
                 oldName = oldTitle;
                 oldImage = url;
 
-                if (org.teleal.cling.support.playqueue.callback.d.b.j(mPresets.get(position).e)) {
+                if (org.teleal.cling.support.playqueue.callback.d.b.j(mPresets.get(position).e_3)) {
                     regPlayItem.a("");
                 } else {
                     regPlayItem.a(oldTitle);
                 }
 
                 mPresets.get(position).a = pendingPreset.queueName;
-                mPresets.get(position).e = pendingPreset.sourceType;
+                mPresets.get(position).e_3 = pendingPreset.sourceType;
                 mPresets.get(position).c = pendingPreset.strImgUrl;
                 mPresets.get(position).f = pendingPreset.isRadio;
 
@@ -160,7 +161,7 @@ public class TidalPresetHelper {
                         WAApplication.instance.toggleLoadingDialog(pendingPreset.activity, false, null);
 
                         WAApplication.instance.showToast(pendingPreset.activity, true, SkinStrings.getString("preset_Preset_OK"));
-                        presetDialog.onPresetReplaced(oldName, oldImage);
+                        presetDialog.refreshOldPreset(oldName, oldImage);
                         presetDialog.updatePreset(mPresets.get(position));
                     }
 
@@ -171,9 +172,9 @@ public class TidalPresetHelper {
                         WAApplication.instance.showToast(pendingPreset.activity, true, SkinStrings.getString("preset_Fail"));
                         mPresets.get(position).a = "";
                         mPresets.get(position).c = "";
-                        mPresets.get(position).e = "";
+                        mPresets.get(position).e_3 = "";
                         mPresets.get(position).f = false;
-                        presetDialog.refreshPreset(mPresets.get(position), position);
+                        presetDialog.resetPreset(mPresets.get(position), position);
                     }
                 });
             }
@@ -193,7 +194,15 @@ public class TidalPresetHelper {
     }
 
     private static void pushToQueue(a regPlayItem, String playItems, List<b> presetList, int position, final ServiceCallback callback) {
-        PlaybackService.savePresetQueue(regPlayItem, playItems, presetList, position, new ServiceCallback() {
+        DlnaServiceProvider service = WAApplication.instance.getCurrentDeviceService();
+        if (service == null) {
+            service = WAApplication.instance.getCurrentService();
+        }
+        if (service == null) {
+            callback.onFailure(new Exception("no speaker service"));
+            return;
+        }
+        service.presetQueueWithContext(regPlayItem, playItems, presetList, position, new ServiceCallback() {
             @Override
             public void onSuccess(Map map) {
                 mainHandler.removeCallbacksAndMessages(null);
@@ -245,7 +254,7 @@ public class TidalPresetHelper {
                             if (pendingPreset.parent == null) {
                                 return;
                             }
-                            FragmentSwitcher.reservedHookB(fragment.getActivity(), fragment);
+                            FragmentSwitcher.hideFragment(fragment.getActivity(), fragment);
                             presetDialog.setPresets(list);
                             // 17 = Gravity.CENTER
                             presetDialog.showAtLocation(pendingPreset.parent, 17, 0, 0);
@@ -263,7 +272,7 @@ public class TidalPresetHelper {
         presetDialog.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
-                FragmentSwitcher.reservedHookC(fragment.getActivity());
+                FragmentSwitcher.clearCurrentFragment(fragment.getActivity());
             }
         });
     }

@@ -101,8 +101,8 @@ public class TuneInListenerImpl implements TuneInListener {
         PlaybackService.playSource(item);
         // Shows a 5000 ms countdown dialog while the device starts the source.
         WAApplication.instance.showCountdownDialog(activity, 5000L, null);
-        FragMenuContentCT.setPlayViewShown(activity, true);
-        FragMenuContentCT.showPlayView(activity);
+        FragMenuContentCT.setPlayControlUserVisible(activity, true);
+        FragMenuContentCT.switchPanel(activity, true);
     }
 
     @Override
@@ -298,7 +298,7 @@ public class TuneInListenerImpl implements TuneInListener {
         infoDouBan.sourceType = "newTuneIn";
         // The metadata string is built from the album info after creator, artist, playUri and
         // sourceType are set, so those fields are included in it.
-        String temp = org.teleal.cling.support.playqueue.callback.d.d.a(infoDouBan, true);
+        String temp = org.teleal.cling.support.playqueue.callback.util.MetadataBuilder.buildMetadata(infoDouBan, true);
         PresetModeItem presetModeItem = new PresetModeItem();
         presetModeItem.activity = activity;
         presetModeItem.parent = anchor;

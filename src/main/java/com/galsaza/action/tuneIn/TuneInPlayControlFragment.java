@@ -59,7 +59,6 @@ import com.galsaza.service.delayvolume.DelayedVolumeCallback;
 import com.galsaza.service.delayvolume.DelayedVolumeSeekListener;
 import com.galsaza.utils.StringUtils;
 import com.galsaza.view.pagesmsccenter.BasePlayView;
-import com.galsaza.view.pagesmsccontent.CoverLoader.BackgroundImageLoader;
 import com.galsaza.view.pagesmsccontent.FragMenuContentCT;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.view.pagesmsccontent.globalactivity.FragGlobalActivity;
@@ -69,6 +68,7 @@ import config.ThemeColors;
 import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
+import com.galsaza.view.pagesmsccontent.coverloader.BackgroundImageLoader;
 
 /**
  * Player page for TuneIn playback. Device state arrives through broadcasts, AlbumInfoManager and
@@ -77,6 +77,9 @@ import java.util.Observer;
  */
 public class TuneInPlayControlFragment extends BasePlayView implements PageControl, Observer {
 
+    private static final String TAG = "TuneInPlayControlFragment";
+    /** The cover address last asked for; a load whose address is no longer this one is dropped. */
+    private String currentCoverUrl = "";
     private RelativeLayout timeBox;
     private ImageView shadowImage;
     private ImageView shadowPercentImage;
@@ -167,7 +170,7 @@ public class TuneInPlayControlFragment extends BasePlayView implements PageContr
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (FragMenuContentCT.isInBackground) {
+            if (MusicContentPagersActivity.sPaused) {
                 return;
             }
             // After the skip-limit toast, this action continues on and triggers a full refresh
@@ -182,7 +185,7 @@ public class TuneInPlayControlFragment extends BasePlayView implements PageContr
             } else if (action.equals("volume button open and update infos")) {
                 return;
             }
-            DeviceInfoExt deviceInfoExt = getCurrentDeviceInfoExt();
+            DeviceInfoExt deviceInfoExt = getDeviceInfoExt();
             if (deviceInfoExt == null) {
                 return;
             }
@@ -269,7 +272,7 @@ public class TuneInPlayControlFragment extends BasePlayView implements PageContr
             return;
         }
 
-        DeviceInfoExt deviceInfoExt = getCurrentDeviceInfoExt();
+        DeviceInfoExt deviceInfoExt = getDeviceInfoExt();
         if (deviceInfoExt == null) {
             LogHelper.logger.info("MUZO-UI", logTag + " updateUIAll --- deviceInfoExt == null");
             return;
@@ -284,13 +287,13 @@ public class TuneInPlayControlFragment extends BasePlayView implements PageContr
             // generic play control takes over and this page is not updated.
             if (!deviceInfoExt.isTuneInPlay() || !AppConfig.tuneInNew) {
                 LogHelper.logger.info("BasePlayView", TAG + " updateUIAll --- is't tuneInPlay");
-                FragMenuContentCT.showPlayControl(getActivity(), deviceInfoExt);
+                FragMenuContentCT.updatePlayControl(getActivity(), deviceInfoExt);
                 return;
             }
         } else {
             // With an empty track source, the generic play control is shown, but this page still
             // refreshes below.
-            FragMenuContentCT.showPlayControl(getActivity(), deviceInfoExt);
+            FragMenuContentCT.updatePlayControl(getActivity(), deviceInfoExt);
         }
         if (getActivity() != null) {
             getActivity().sendBroadcast(new Intent("ct header alias"));
@@ -312,7 +315,7 @@ public class TuneInPlayControlFragment extends BasePlayView implements PageContr
         if (this.titleText == null) {
             return;
         }
-        DeviceItem deviceItem = getCurrentDeviceItem();
+        DeviceItem deviceItem = getDeviceItem();
         if (deviceItem == null) {
             this.titleText.setText("");
         } else {
@@ -711,7 +714,7 @@ public class TuneInPlayControlFragment extends BasePlayView implements PageContr
         // all drag-aware UI is asked to redraw.
         @Override
         public void onDragStart() {
-            DeviceItem deviceItem = getCurrentDeviceItem();
+            DeviceItem deviceItem = getDeviceItem();
             if (deviceItem != null) {
                 deviceItem.devInfoExt.mVolumeDelayedTimer.setRefreshTime(true);
                 deviceItem.devInfoExt.mVolumeDelayedTimer.updateStartTime();
@@ -719,8 +722,8 @@ public class TuneInPlayControlFragment extends BasePlayView implements PageContr
         }
 
         @Override
-        public void onDragEnd() {
-            DeviceItem deviceItem = getCurrentDeviceItem();
+        public void onTrackingStopped() {
+            DeviceItem deviceItem = getDeviceItem();
             if (deviceItem != null) {
                 deviceItem.devInfoExt.mVolumeDelayedTimer.setRefreshTime(false);
                 deviceItem.devInfoExt.mVolumeDelayedTimer.updateStartTime();
@@ -728,14 +731,13 @@ public class TuneInPlayControlFragment extends BasePlayView implements PageContr
             WAApplication.instance.sendBroadcast(new Intent("Action_Update_DragUI_All"));
         }
 
-        @Override
         public void onDragCancel() {
 
         }
     };
 
     private void setVolume(final int volume) {
-        final DeviceItem deviceItem = getCurrentDeviceItem();
+        final DeviceItem deviceItem = getDeviceItem();
         if (deviceItem == null) {
             return;
         }
@@ -754,7 +756,7 @@ public class TuneInPlayControlFragment extends BasePlayView implements PageContr
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        DeviceAction.sendVolume(deviceItem, item, volume);
+                        DeviceAction.setSlaveVolume(deviceItem, item, volume);
                     }
                 });
             }
@@ -840,7 +842,7 @@ public class TuneInPlayControlFragment extends BasePlayView implements PageContr
             if (dmr != null) {
                 dmr.bumpSubscribeCount();
                 dmr.setSubscribeState();
-                DeviceInfoExt deviceInfoExt = getCurrentDeviceInfoExt();
+                DeviceInfoExt deviceInfoExt = getDeviceInfoExt();
                 if (deviceInfoExt != null) {
                     deviceInfoExt.mProgressDelayedTimer.setRefreshTime(true);
                     deviceInfoExt.mProgressAutoDelayedTimer.setRefreshTime(true);
@@ -874,7 +876,7 @@ public class TuneInPlayControlFragment extends BasePlayView implements PageContr
             } finally {
 
                 setTickTimeText(progressL);
-                DeviceInfoExt deviceInfoExt = getCurrentDeviceInfoExt();
+                DeviceInfoExt deviceInfoExt = getDeviceInfoExt();
                 setSeekUpdateEnabled(true);
                 if (deviceInfoExt != null) {
                     deviceInfoExt.device_delayedTimer.updateStartTime();
@@ -891,7 +893,7 @@ public class TuneInPlayControlFragment extends BasePlayView implements PageContr
     View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            DeviceItem deviceItem = getCurrentDeviceItem();
+            DeviceItem deviceItem = getDeviceItem();
             if (deviceItem == null || v == null) {
                 return;
             }
@@ -912,12 +914,12 @@ public class TuneInPlayControlFragment extends BasePlayView implements PageContr
                 if (AppConfig.isMuzo) {
                     getActivity().finish();
                 } else {
-                    FragMenuContentCT.setPlayViewVisible(getActivity(), false);
+                    FragMenuContentCT.switchPanel(getActivity(), false);
                 }
             } else if (v == titleText) {
                 if (AppConfig.globalActivityEnabled && canOpenGlobalPage()) {
                     Intent intent = new Intent(getActivity(), FragGlobalActivity.class);
-                    intent.putExtra(FragGlobalActivity.EXTRA_PAGE_TYPE, 1);
+                    intent.putExtra(FragGlobalActivity.EXTRA_FRAGMENT_TYPE, 1);
                     startActivityForResult(intent, 0);
                     getActivity().overridePendingTransition(R.anim.push_left_in, 0);
                 } else {
@@ -930,7 +932,7 @@ public class TuneInPlayControlFragment extends BasePlayView implements PageContr
     };
 
     private void toggleMute() {
-        DeviceItem deviceItem = getCurrentDeviceItem();
+        DeviceItem deviceItem = getDeviceItem();
         if (deviceItem == null) {
             return;
         }
@@ -952,7 +954,7 @@ public class TuneInPlayControlFragment extends BasePlayView implements PageContr
     }
 
     private void toggleFavorite() {
-        DeviceItem deviceItem = getCurrentDeviceItem();
+        DeviceItem deviceItem = getDeviceItem();
         if (deviceItem == null) {
             LogHelper.logger.info("FAVORITES_TAG", "没有获取到当前设备");
             return;
@@ -983,7 +985,7 @@ public class TuneInPlayControlFragment extends BasePlayView implements PageContr
     private DelayedTimer backwardTimer = new DelayedTimer(backwardTimeDelta);
 
     private void seekBackward() {
-        DeviceItem deviceItem = getCurrentDeviceItem();
+        DeviceItem deviceItem = getDeviceItem();
         if (deviceItem == null) {
             return;
         }
@@ -1033,7 +1035,7 @@ public class TuneInPlayControlFragment extends BasePlayView implements PageContr
     private DelayedTimer forwardTimer = new DelayedTimer(forwardTimeDelta);
 
     private void seekForward() {
-        DeviceItem deviceItem = getCurrentDeviceItem();
+        DeviceItem deviceItem = getDeviceItem();
         if (deviceItem == null) {
             return;
         }
@@ -1089,7 +1091,7 @@ public class TuneInPlayControlFragment extends BasePlayView implements PageContr
     private void stopPlayback() {
         // Clearing the URL forces the cover to reload when playback restarts.
         currentCoverUrl = "";
-        DeviceItem deviceItem = getCurrentDeviceItem();
+        DeviceItem deviceItem = getDeviceItem();
         if (deviceItem == null) {
             return;
         }
@@ -1109,7 +1111,7 @@ public class TuneInPlayControlFragment extends BasePlayView implements PageContr
     }
 
     private void togglePlayPause() {
-        DeviceItem deviceItem = getCurrentDeviceItem();
+        DeviceItem deviceItem = getDeviceItem();
         if (deviceItem == null) {
             return;
         }
@@ -1217,7 +1219,7 @@ public class TuneInPlayControlFragment extends BasePlayView implements PageContr
             public void run() {
                 int coverBackgroundRes = getDefaultCoverRes();
                 if (bm == null) {
-                    BackgroundImageLoader.showPlaceholder(iv, getActivity(), coverBackgroundRes);
+                    BackgroundImageLoader.loadResource(iv, getActivity(), coverBackgroundRes);
                 } else {
                     iv.setImageBitmap(bm);
                 }
@@ -1236,7 +1238,7 @@ public class TuneInPlayControlFragment extends BasePlayView implements PageContr
                     int blurPlaceHolder = getBlurPlaceholder();
                     LogHelper.logger.debug(shadowTag, "bmblur=" + bm);
                     if (bm == null) {
-                        BackgroundImageLoader.showPlaceholder(shadowImage, getActivity(), blurPlaceHolder);
+                        BackgroundImageLoader.loadResource(shadowImage, getActivity(), blurPlaceHolder);
                     } else {
                         shadowImage.setImageBitmap(bm);
                     }
@@ -1394,7 +1396,7 @@ public class TuneInPlayControlFragment extends BasePlayView implements PageContr
         if (uiHandler == null) {
             return;
         }
-        final DeviceInfoExt deviceInfoExt = getCurrentDeviceInfoExt();
+        final DeviceInfoExt deviceInfoExt = getDeviceInfoExt();
         if (deviceInfoExt == null) {
             return;
         }
@@ -1514,7 +1516,7 @@ public class TuneInPlayControlFragment extends BasePlayView implements PageContr
      * The same resource is returned whether or not device info exists.
      */
     public int getBlurPlaceholder() {
-        DeviceInfoExt deviceInfoExt = getCurrentDeviceInfoExt();
+        DeviceInfoExt deviceInfoExt = getDeviceInfoExt();
         if (deviceInfoExt == null) {
             return R.drawable.launchflow_launchimage_001_an;
         }
@@ -1522,7 +1524,7 @@ public class TuneInPlayControlFragment extends BasePlayView implements PageContr
     }
 
     public int getDefaultCoverRes() {
-        DeviceInfoExt deviceInfoExt = getCurrentDeviceInfoExt();
+        DeviceInfoExt deviceInfoExt = getDeviceInfoExt();
         if (deviceInfoExt == null) {
             return R.drawable.tunein_music_playnew;
         }
@@ -1567,4 +1569,9 @@ public class TuneInPlayControlFragment extends BasePlayView implements PageContr
     private static final long toastTimeDelta = 5000;
     private DelayedTimer toastTimer = new DelayedTimer(toastTimeDelta);
     private TuneInFavoritePresenter favoritePresenter;
+
+    /** The device page opens only while the page is attached and a speaker is chosen. */
+    private boolean canOpenGlobalPage() {
+        return getActivity() != null && getDeviceItem() != null;
+    }
 }

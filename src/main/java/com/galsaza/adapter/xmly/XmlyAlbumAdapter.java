@@ -47,6 +47,11 @@ public class XmlyAlbumAdapter extends BaseListAdapter {
         this.items = items;
     }
 
+    /** The tab the rows belong to. */
+    public void setPosition(int pos) {
+        position = pos;
+    }
+
     public List<XmlyNewBaseItem> getItems() {
         return items;
     }

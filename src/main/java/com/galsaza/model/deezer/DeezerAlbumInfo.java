@@ -30,8 +30,8 @@ public class DeezerAlbumInfo extends AlbumInfo {
             result.duration= entry.duration*1000;
             result.Singer_ID = entry.artist==null?0:getId(entry.artist.id);
             result.album_id = entry.album==null?0:getId(entry.album.id);
-            result.albumArtURI = DeezerEntry.buildPictureUrl(entry.picture);
-            result.albumArtURI = DeezerEntry.buildPictureUrl(entry.picture);
+            result.albumArtURI = DeezerEntry.getImageUrl(entry.picture);
+            result.albumArtURI = DeezerEntry.getImageUrl(entry.picture);
             result.title = entry.title;
             result.artist = entry.artist == null ? "" : entry.artist.name;
 

@@ -13,7 +13,7 @@ import com.galsaza.model.MenuSlideItem;
 import com.galsaza.model.capability.CapabilityChecker;
 import com.galsaza.model.capability.DeviceCapability;
 import com.galsaza.utils.AppFlavorUtils;
-import com.galsaza.view.alarm.bean.AlarmMusicItem;
+import com.galsaza.model.alarm.AlarmMusicItem;
 
 import config.AppConfig;
 
@@ -885,7 +885,7 @@ public class MusicSourceManager {
 
 		// Home music share uses type 3, while the online sources use 2. It is offered whenever the
 		// store holds at least one device.
-		if (DeviceModelStore.getInstance().getCount() > 0 && !AppConfig.hideHomeMusicShareAlarm)
+		if (DeviceModelStore.getInstance().getDeviceCount() > 0 && !AppConfig.hideHomeMusicShareAlarm)
 			items.add(new AlarmMusicItem(SkinStrings.getString("mymusic_Home_Music_Share"), 3, "UPnPServer"));
 
 		return items;

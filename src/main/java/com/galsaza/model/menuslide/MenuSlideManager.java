@@ -9,8 +9,8 @@ import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceItem;
 import com.galsaza.model.MenuSlideItem;
 import com.galsaza.model.PlayQueueMessage;
-import com.galsaza.model.playmode.CapabilityChecker;
-import com.galsaza.model.playmode.DeviceCapability;
+import com.galsaza.model.capability.CapabilityChecker;
+import com.galsaza.model.capability.DeviceCapability;
 import com.galsaza.model.playmode.PlayModeState;
 import com.galsaza.model.local_music.MusicSourceManager;
 import com.galsaza.service.UpnpDeviceManager;
@@ -49,6 +49,7 @@ public class MenuSlideManager extends Observable {
     private List<MenuSlideItem> serviceItems = new ArrayList<MenuSlideItem>();
     private ReentrantLock lock = new ReentrantLock();
     private boolean pending = false;
+    private boolean opened = false;
     PlayModeState plmState = new PlayModeState();
 
     public PlayModeState getPlmState() {
@@ -217,25 +218,25 @@ public class MenuSlideManager extends Observable {
 
         // Line-in stays if capability 1 is supported, if forceLineIn is set, or if the device uuid
         // starts with "FF310009".
-        if (!CapabilityChecker.isSupported(cap, 1) && !AppConfig.forceLineIn && !(!TextUtils.isEmpty(deviceItme.devStatus.uuid) && deviceItme.devStatus.uuid.startsWith("FF310009"))) {
+        if (!CapabilityChecker.isPlayModeSupported(cap, 1) && !AppConfig.forceLineIn && !(!TextUtils.isEmpty(deviceItme.devStatus.uuid) && deviceItme.devStatus.uuid.startsWith("FF310009"))) {
             mListPlmList.remove("plm_line-in");
         }
         // hideBluetooth removes Bluetooth even on a capable device.
-        if (!CapabilityChecker.isSupported(cap, 2) || AppConfig.hideBluetooth) {
+        if (!CapabilityChecker.isPlayModeSupported(cap, 2) || AppConfig.hideBluetooth) {
             mListPlmList.remove("plm_bluetooth");
         }
-        if (!CapabilityChecker.isSupported(cap, 8)) {
+        if (!CapabilityChecker.isPlayModeSupported(cap, 8)) {
             mListPlmList.remove("plm_line-in2");
         }
-        if (!CapabilityChecker.isSupported(cap, 7)) {
+        if (!CapabilityChecker.isPlayModeSupported(cap, 7)) {
             mListPlmList.remove("plm_radio");
         }
-        if (!CapabilityChecker.isSupported(cap, 3)) {
+        if (!CapabilityChecker.isPlayModeSupported(cap, 3)) {
             mListPlmList.remove("plm_ext_usb");
         }
         // The TF card needs both capability 13 and tfMode, while the USB disk needs only usbMode.
         // remove(Object) drops by value, and removing an absent tag does nothing.
-        if (!CapabilityChecker.isSupported(cap, 13)) {
+        if (!CapabilityChecker.isPlayModeSupported(cap, 13)) {
             mListPlmList.remove("plm_tfcard");
         }
         if (!deviceItme.usbMode) {
@@ -244,23 +245,23 @@ public class MenuSlideManager extends Observable {
         if (!deviceItme.tfMode) {
             mListPlmList.remove("plm_tfcard");
         }
-        if (!CapabilityChecker.isSupported(cap, 4) && !AppConfig.forceOptical) {
+        if (!CapabilityChecker.isPlayModeSupported(cap, 4) && !AppConfig.forceOptical) {
             mListPlmList.remove("plm_optical");
 
         }
-        if (!CapabilityChecker.isSupported(cap, 5)) {
+        if (!CapabilityChecker.isPlayModeSupported(cap, 5)) {
             mListPlmList.remove("plm_rca");
         }
-        if (!CapabilityChecker.isSupported(cap, 6)) {
+        if (!CapabilityChecker.isPlayModeSupported(cap, 6)) {
             mListPlmList.remove("plm_coaxial");
         }
-        if (!CapabilityChecker.isSupported(cap, 9)) {
+        if (!CapabilityChecker.isPlayModeSupported(cap, 9)) {
             mListPlmList.remove("plm_xlr");
         }
-        if (!CapabilityChecker.isSupported(cap, 10) && !AppConfig.forceHdmi) {
+        if (!CapabilityChecker.isPlayModeSupported(cap, 10) && !AppConfig.forceHdmi) {
             mListPlmList.remove("PLM_HDMI");
         }
-        if (!CapabilityChecker.isSupported(cap, 11)) {
+        if (!CapabilityChecker.isPlayModeSupported(cap, 11)) {
             mListPlmList.remove("PLM_CD");
         }
 
@@ -463,6 +464,39 @@ public class MenuSlideManager extends Observable {
 
     public void refreshLocalMusic() {
         loadLocalMusicItems();
+    }
+
+    /**
+     * Sends the full menu now; the menu page asks for it when it has none, which also marks the
+     * menu as open.
+     */
+    public void requestMenu() {
+        opened = true;
+        notifyFullMenu();
+    }
+
+    /**
+     * Rebuilds the service items and sends the full menu; without a current device the menu is
+     * sent as it stands.
+     */
+    public void refreshMenu() {
+        if (WAApplication.instance.currentDevice == null) {
+            notifyFullMenu();
+        } else {
+            refreshLocalMusic();
+        }
+    }
+
+    public boolean isOpened() {
+        return opened;
+    }
+
+    /**
+     * Marks the menu closed and tells the pages to hide their fragments.
+     */
+    public void close() {
+        opened = false;
+        notifyFragmentHide();
     }
 
     /**

@@ -2,7 +2,7 @@ package com.galsaza.model.vtuner;
 
 import com.galsaza.model.AlbumInfo;
 
-import org.teleal.cling.support.playqueue.callback.n;
+import org.teleal.cling.support.playqueue.callback.PlayListXmlBuilder;
 
 public class VTunerStationItem extends VTunerBaseItem {
     public long StationId = 0;
@@ -50,8 +50,8 @@ public class VTunerStationItem extends VTunerBaseItem {
             // the stream url needs a fresh vTuner token appended to its "ex45v=" parameter
             String token = VTunerTokerItem.getInstance().vTuner_initialize();
             // String.replace rewrites every "ex45v=" in the string, not just the first, and it
-            // works on the result of n.a.b rather than on the raw StationUrl.
-            playUri = n.a.b(vTunerItem.StationUrl).replace("ex45v=", "ex45v=" + token);
+            // works on the result of XmlEscaper.unescape rather than on the raw StationUrl.
+            playUri = PlayListXmlBuilder.XmlEscaper.unescape(vTunerItem.StationUrl).replace("ex45v=", "ex45v=" + token);
         }
 
         info.playUri = playUri;

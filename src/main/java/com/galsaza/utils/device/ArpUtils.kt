@@ -2,7 +2,7 @@ package com.galsaza.utils.device
 
 import android.os.Build
 import com.blankj.utilcode.util.ShellUtils
-import com.blankj.utilcode.util.g
+import com.blankj.utilcode.util.FileIOUtils
 import java.net.InetAddress
 import java.net.UnknownHostException
 import java.util.regex.Pattern
@@ -39,7 +39,7 @@ object ArpUtils {
                     }
                 }
             } else {
-                g.a("/proc/net/arp")?.takeIf { it.isNotEmpty() }?.let {
+                FileIOUtils.readFile2String("/proc/net/arp")?.takeIf { it.isNotEmpty() }?.let {
                     // Skips the header line containing "IP" and trailing blank lines.
                     it.split("\n").dropWhile { str -> str.contains("IP") }.dropLastWhile { str -> str.isBlank() }
                         .forEach { str ->

@@ -1,7 +1,7 @@
 package com.galsaza.utils.device
 
-import com.zentalia.trace.a
-import com.zentalia.trace.b
+import com.zentalia.trace.RouteCallbacks
+import com.zentalia.trace.TraceRouteResult
 import com.galsaza.action.log.LogHelper
 
 /**
@@ -12,11 +12,11 @@ object TraceRouter {
     /**
      * Callbacks that log the traceroute outcome for [ip].
      */
-    fun traceRouteCallback(ip: String): a.() -> Unit = {
-        this.a { result: b ->
+    fun traceRouteCallback(ip: String): RouteCallbacks.() -> Unit = {
+        this.setSuccessCallback { result: TraceRouteResult ->
             LogHelper.log("Device", "traceRouteIp:ip=$ip,result=$result:success")
         }
-        this.a { code: Int, failedReason: String ->
+        this.setFailureCallback { code: Int, failedReason: String? ->
             LogHelper.log("Device", "traceRouteIp:ip=$ip,code=$code,failedReason=$failedReason:failed")
         }
     }

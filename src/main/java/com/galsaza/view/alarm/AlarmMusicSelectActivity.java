@@ -30,8 +30,8 @@ import com.galsaza.action.deezer.AccountManager;
 import com.galsaza.action.deezer.DeezerLogoutService;
 import com.galsaza.action.log.LogHelper;
 import com.galsaza.action.newtidal.TidalAccountHelper;
-import com.galsaza.action.tuneIn.TuneInAccountService;
-import com.galsaza.action.tuneIn.TuneInManager;
+import com.galsaza.action.tuneIn.TuneInAccountApi;
+import com.galsaza.action.tuneIn.TuneInHelper;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceItem;
 import com.galsaza.model.alarm.AlarmMusicItem;
@@ -183,7 +183,7 @@ public class AlarmMusicSelectActivity extends FragmentActivity {
                             }
                         }, 10000);
 
-                        XmlyActivation.getInstance().activate(this, new ResultCallback() {
+                        XmlyActivation.getInstance().activate(this, new com.galsaza.utils.IotResponses.ResultCallback() {
                             @Override
                             public void onSuccess(Object o) {
                                 WAApplication.instance.toggleLoadingDialog(AlarmMusicSelectActivity.this, false, "");
@@ -293,7 +293,7 @@ public class AlarmMusicSelectActivity extends FragmentActivity {
                 tidalHomeFrag.setAlarmMode(true);
                 TidalAccountHelper.loginFragment.setContentFragment(tidalHomeFrag);
                 FragmentNavigator.replaceFragment(AlarmMusicSelectActivity.this, TidalAccountHelper.loginFragment, R.id.vfrag, false);
-                FragMenuContentCT.setHeaderVisibility(false);
+                FragMenuContentCT.setHeaderVisible(false);
             }
 
             @Override
@@ -308,7 +308,7 @@ public class AlarmMusicSelectActivity extends FragmentActivity {
                 login.setLoginUrl(url);
                 TidalAccountHelper.loginFragment.setContentFragment(login);
                 FragmentNavigator.replaceFragment(AlarmMusicSelectActivity.this, TidalAccountHelper.loginFragment, R.id.vfrag, false);
-                FragMenuContentCT.setHeaderVisibility(false);
+                FragMenuContentCT.setHeaderVisible(false);
             }
 
             @Override
@@ -345,7 +345,7 @@ public class AlarmMusicSelectActivity extends FragmentActivity {
             }
         }, 20000);
 
-        DeezerLogoutService.getInstance().fetchUserInfo("Deezer", new DeezerLogoutService.DeezerLogoutCallback() {
+        DeezerLogoutService.getInstance().getUserInfo("Deezer", new DeezerLogoutService.DeezerLogoutCallback() {
 
             @Override
             public void onSuccess(final DeezerUserInfoItem info) {
@@ -365,7 +365,7 @@ public class AlarmMusicSelectActivity extends FragmentActivity {
                         // other msg leaves frag null, and nothing changes on screen.
                         if (info.msg.equals("Auto_Define")) {
                             LogHelper.AppLogger.info("MUZO-UI", "Deezer 盒子已经有Deezer用户登录！！！" + "      msg: " + info.toString());
-                            AccountManager.getInstance().setUserInfo(info);
+                            AccountManager.getInstance().saveUserInfo(info);
                             frag = new FragDeezerMainContent();
                         } else if (info.msg.equals("action timeout")) {
                             LogHelper.AppLogger.info("MUZO-UI", "Deezer 用户登录超时！！！");
@@ -420,16 +420,16 @@ public class AlarmMusicSelectActivity extends FragmentActivity {
 
     /**
      * synchronized, so two callers cannot empty the stack at the same time. Each loop runs until
-     * f() returns 0 or the call throws. A throw ends that loop early, and the stack may not be
-     * empty afterwards.
+     * getBackStackEntryCount() returns 0 or the call throws. A throw ends that loop early, and
+     * the stack may not be empty afterwards.
      */
     public synchronized void clearFragmentStack() {
         FragmentManager _FragmentManager = getSupportFragmentManager();
         if (_FragmentManager == null)
             return;
-        while (_FragmentManager != null && _FragmentManager.f() > 0) {
+        while (_FragmentManager != null && _FragmentManager.getBackStackEntryCount() > 0) {
             try {
-                _FragmentManager.e();
+                _FragmentManager.popBackStackImmediate();
             } catch (Exception e) {
                 e.printStackTrace();
                 break;
@@ -437,9 +437,9 @@ public class AlarmMusicSelectActivity extends FragmentActivity {
         }
 
         // Same exit condition as the first loop. It runs only if the first loop stopped early.
-        while (_FragmentManager != null && _FragmentManager.f() > 0) {
+        while (_FragmentManager != null && _FragmentManager.getBackStackEntryCount() > 0) {
             try {
-                _FragmentManager.d();
+                _FragmentManager.popBackStack();
             } catch (Exception e) {
                 e.printStackTrace();
                 break;
@@ -478,7 +478,7 @@ public class AlarmMusicSelectActivity extends FragmentActivity {
 
         handler.postDelayed(this::hideLoading, 10000);
 
-        TuneInManager.init(this);
+        TuneInHelper.init(this);
         DeviceItem deviceItem = WAApplication.instance.selectedDevice;
 
         if (deviceItem == null) {
@@ -489,7 +489,7 @@ public class AlarmMusicSelectActivity extends FragmentActivity {
         final String tag = deviceItem.devStatus.uuid;
         // An empty uuid is stored as "unknow". The tag passed to loginTuneIn is still the raw
         // uuid.
-        TuneInTextUtil.setDeviceId(this, TextUtils.isEmpty(tag) ? "unknow" : tag);
+        TuneInTextUtil.saveUuid(this, TextUtils.isEmpty(tag) ? "unknow" : tag);
         clearFragmentStack();
 
         // Posted, so the login query starts after the fragment stack has been cleared.
@@ -501,7 +501,7 @@ public class AlarmMusicSelectActivity extends FragmentActivity {
     }
 
     private void loginTuneIn(DeviceItem item, String tag) {
-        TuneInAccountService.queryLoginState(item, "newTuneIn", new TuneInAccountService.LoginStateCallback() {
+        TuneInAccountApi.getUserInfo(item, "newTuneIn", new TuneInAccountApi.Callback() {
 
             @Override
             public void onLoggedIn(Object result) {
@@ -511,15 +511,15 @@ public class AlarmMusicSelectActivity extends FragmentActivity {
                         // If result is not a DeviceTokenBean, the cast throws and is caught. The
                         // token is not saved, but home is still shown.
                         DeviceTokenBean bean = (DeviceTokenBean)result;
-                        TuneInManager.saveToken(AlarmMusicSelectActivity.this, tag, bean.getToken(), bean.getRefresh_token(), bean.getExpires_in());
+                        TuneInHelper.saveToken(AlarmMusicSelectActivity.this, tag, bean.getToken(), bean.getRefresh_token(), bean.getExpires_in());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
-                TuneInManager.showHome(AlarmMusicSelectActivity.this, false, tag, "other");
+                TuneInHelper.openTuneIn(AlarmMusicSelectActivity.this, false, tag, "other");
 
                 WAApplication.instance.toggleLoadingDialog(AlarmMusicSelectActivity.this, false, "");
-                FragMenuContentCT.setHeaderVisibility(false);
+                FragMenuContentCT.setHeaderVisible(false);
             }
 
             @Override
@@ -527,18 +527,18 @@ public class AlarmMusicSelectActivity extends FragmentActivity {
 
                 LogHelper.AppLogger.debug("LOGIN_TAG", "未登录");
                 // The loading dialog stays up until finishLogin runs or the 10 s fallback fires.
-                TuneInManager.startLogin(AlarmMusicSelectActivity.this, false, () -> this.finishLogin(tag));
+                TuneInHelper.clearLogin(AlarmMusicSelectActivity.this, false, () -> this.finishLogin(tag));
             }
 
             private void finishLogin(String key) {
                 // Clears everything stored in TuneInTextUtil before saving the key with a null
                 // value.
                 TuneInTextUtil.clear(AlarmMusicSelectActivity.this);
-                TuneInTextUtil.save(AlarmMusicSelectActivity.this, key, null);
-                TuneInManager.showHome(AlarmMusicSelectActivity.this, false, key, "other");
+                TuneInTextUtil.saveUuid(AlarmMusicSelectActivity.this, key);
+                TuneInHelper.openTuneIn(AlarmMusicSelectActivity.this, false, key, "other");
 
                 WAApplication.instance.toggleLoadingDialog(AlarmMusicSelectActivity.this, false, "");
-                FragMenuContentCT.setHeaderVisibility(false);
+                FragMenuContentCT.setHeaderVisible(false);
             }
 
             @Override

@@ -14,7 +14,7 @@ import com.galsaza.model.albuminfo.MessageAlbumType;
 import com.galsaza.service.DlnaServiceProvider;
 import com.galsaza.service.ServiceManager;
 import com.galsaza.view.alarm.bean.AlarmDaysBean;
-import com.galsaza.view.pagesdevconfig.alexa_alarm.view.FragAlexaAlarmsHome;
+import com.galsaza.view.pagesdevconfig.alexa_alarm.view.FragAlarmiHeartMain;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 
 import config.AppConfig;
@@ -73,7 +73,7 @@ public class AlarmSettingMainActivity extends FragmentActivity implements Observ
 
     public void loadHomeFragment() {
         if (AppConfig.alexaAlarmEnabled) {
-            FragAlexaAlarmsHome frag = new FragAlexaAlarmsHome();
+            FragAlarmiHeartMain frag = new FragAlarmiHeartMain();
             FragmentSwitcher.replaceFragment(this, R.id.vfrag, frag, false);
         } else {
             FragAlarmLists alarmListsFragment = new FragAlarmLists();

@@ -18,7 +18,7 @@ import com.galsaza.model.DeviceItem;
 import com.galsaza.utils.IotResponses.ResultCallback;
 import com.galsaza.utils.StringUtils;
 import com.galsaza.action.log.LogHelper;
-import com.galsaza.view.alarm.util.AlarmTimeFormatter;
+import com.galsaza.view.alarm.helper.AlarmTimeFormatter;
 import com.galsaza.view.alarm.bean.ItemPicker;
 import com.galsaza.view.alarm.bean.AlarmTimeEncoder;
 

@@ -207,7 +207,7 @@ public class FragAlarmLists extends FragTabAlarmBase implements Observer
 				
 				FragAlarmSetting alarmSetting = new FragAlarmSetting();
 				alarmSetting.setEditMode(false);
-				alarmSetting.set24HourFormat(is24Hour);
+				alarmSetting.setIs24Hour(is24Hour);
 				//初始化一个默认的闹钟
 				AlarmSettingMainActivity act = (AlarmSettingMainActivity) getActivity();
 				act.resetAlarmState();
@@ -221,7 +221,7 @@ public class FragAlarmLists extends FragTabAlarmBase implements Observer
 				}
 				act.getAlarmInfo().setVolume(volume);
 				act.setAlarmName(findFreeAlarmName(alarmAdapter.getAlarms()));
-				FragmentSwitcher.showFragment(act, R.id.vfrag,
+				FragmentSwitcher.addFragment(act, R.id.vfrag,
 						alarmSetting, true);
 			}
 		});
@@ -268,8 +268,8 @@ public class FragAlarmLists extends FragTabAlarmBase implements Observer
 					//跳转到设置闹钟界面
 					FragAlarmSetting alarmSetting = new FragAlarmSetting();
 					alarmSetting.setEditMode(true);
-					alarmSetting.set24HourFormat(is24Hour);
-					FragmentSwitcher.showFragment(getActivity(), R.id.vfrag, alarmSetting, true);
+					alarmSetting.setIs24Hour(is24Hour);
+					FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, alarmSetting, true);
 				}
 			}
 		});
@@ -285,7 +285,6 @@ public class FragAlarmLists extends FragTabAlarmBase implements Observer
 		});	
 	}
 
-	@Override
 	public void loadData()
 	{
 		applyColors();
@@ -336,7 +335,7 @@ public class FragAlarmLists extends FragTabAlarmBase implements Observer
 		{
 			// The result is applied through the handler. A missing or wrongly typed "AlarmContext"
 			// entry is caught, and the loading dialog is still hidden.
-			ds.requestAlarmList(new ServiceCallback() 
+			ds.getAlarms(new ServiceCallback() 
 			{
 				@Override
 				public void onSuccess(Map map)

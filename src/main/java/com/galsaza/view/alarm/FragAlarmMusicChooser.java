@@ -31,9 +31,9 @@ import com.galsaza.model.capability.DeviceCapability;
 import com.galsaza.model.local_music.MusicSourceManager;
 import com.galsaza.model.newiheartradio.NIHeartRadioGetUserInfoItem;
 import com.galsaza.model.rhapsody.RhapsodyGetUserInfoItem;
-import com.galsaza.service.DoubanQueueListener;
+import com.galsaza.service.DlnaServiceProvider.DoubanQueueListener;
 import com.galsaza.view.alarm.adapter.AlarmSourceAdapter;
-import com.galsaza.view.alarm.bean.AlarmMusicItem;
+import com.galsaza.model.alarm.AlarmMusicItem;
 import com.galsaza.view.pagesdevcenter.DeviceContentActivity;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 
@@ -41,6 +41,7 @@ import config.AppConfig;
 import config.ThemeColors;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.teleal.cling.support.playqueue.callback.browsequeue.total.SourceItemDouban;
 
@@ -122,7 +123,7 @@ public class FragAlarmMusicChooser extends FragTabAlarmBase {
         if (AppConfig.hidePresetContent)
             mdata.remove(item0);
 
-        ArrayList<AlarmMusicItem> mMusicSources = MusicSourceManager.getAlarmSources(getActivity(), dev);
+        List<AlarmMusicItem> mMusicSources = MusicSourceManager.getAlarmSources(getActivity(), dev);
         mdata.addAll(mMusicSources);
         return mdata;
     }
@@ -270,7 +271,6 @@ public class FragAlarmMusicChooser extends FragTabAlarmBase {
             return false;
     }
 
-    @Override
     public void onLayoutReady() {
         applyBackground();
     }
@@ -379,7 +379,7 @@ public class FragAlarmMusicChooser extends FragTabAlarmBase {
         }, 20 * 1000);
 
         DoubanAction action = new DoubanAction();
-        action.getSourceInfo(WAApplication.instance.selectedDevice, new DoubanQueueListener() {
+        action.getLoginState(WAApplication.instance.selectedDevice, new DoubanQueueListener() {
             @Override
             public void onSuccess(SourceItemDouban result) {
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);

@@ -14,7 +14,7 @@ import com.zalsabex.SkinStrings;
 import com.galsaza.AudioCast.R;
 import com.galsaza.action.AlbumInfoDao;
 import com.galsaza.action.MusicFolderDao;
-import com.galsaza.adapter.FolderListAdapter;
+import com.galsaza.adapter.MenuMusicAdapter;
 import com.galsaza.adapter.MusicEditAdapter;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.FolderEntry;
@@ -169,7 +169,7 @@ public class FragAlarmMyLocalFolderChooser extends FragTabAlarmBase {
      * Builds one row per folder name, with the number of albums stored under that folder. It also
      * updates the empty label, so zero folders shows "No Playlist".
      */
-    private FolderListAdapter createFolderAdapter() {
+    private MenuMusicAdapter createFolderAdapter() {
         List<FolderItem> folderList = new ArrayList<FolderItem>();
         List<String> folders = folderManager.getFolderNames();
         System.out.println("createNormalAdapter , folders:" + folders.size());
@@ -179,7 +179,7 @@ public class FragAlarmMyLocalFolderChooser extends FragTabAlarmBase {
             folderList.add(folderItem);
         }
         setEmptyVisible(folderList.size() > 0 ? false : true);
-        return new FolderListAdapter(getActivity(), folderList);
+        return new MenuMusicAdapter(getActivity(), folderList);
     }
 
     /**
@@ -197,7 +197,6 @@ public class FragAlarmMyLocalFolderChooser extends FragTabAlarmBase {
         folderListView.setAdapter(createFolderAdapter());
     }
 
-    @Override
     public void onLayoutReady() {
 
     }

@@ -105,7 +105,7 @@ public class FragAlarmPresetsChooser extends FragTabAlarmBase {
         initPageView(contentView);
         moreButton.setBackground(null);
 
-        initEmptyView(rootView, SkinStrings.getString("favorite_Favorites_is_empty_"));
+        setEmptyText(rootView, SkinStrings.getString("favorite_Favorites_is_empty_"));
         emptyLayout = (RelativeLayout) rootView.findViewById(R.id.emtpy_layout);
 
         presetAdapter = new PresetAdapter(this.getActivity());
@@ -137,7 +137,7 @@ public class FragAlarmPresetsChooser extends FragTabAlarmBase {
                 if (selectedAlbum != null) {
                     AlarmMusicItem mi = new AlarmMusicItem("", "");
                     mi.setTitle(selectedAlbum.title);
-                    mi.setPresetIndex(selectedAlbum.presetIndex);
+                    mi.setIndex(selectedAlbum.presetIndex);
                     ((AlarmSettingMainActivity) activity).setSelectedItem(mi);
                     AlbumInfoManager.getInstance().notifyDataChanged(mi);
                     FragmentSwitcher.popBackStack(getActivity());
@@ -171,7 +171,6 @@ public class FragAlarmPresetsChooser extends FragTabAlarmBase {
         });
     }
 
-    @Override
     public void loadData() {
         initPlaceholder();
     }
@@ -205,7 +204,7 @@ public class FragAlarmPresetsChooser extends FragTabAlarmBase {
                         if (count > AppConfig.maxPresetCount) {
                             count = AppConfig.maxPresetCount;
                         }
-                        List<org.teleal.cling.support.playqueue.callback.b.b> filterItems = PlayQueueHelper.filterPresets(items, count);
+                        List<org.teleal.cling.support.playqueue.callback.b.b> filterItems = PlayQueueHelper.limitPresets(items, count);
                         queueItems = filterItems;
                         presetItems = new ArrayList<AlbumInfo>();
                         for (org.teleal.cling.support.playqueue.callback.b.b item : filterItems) {
@@ -232,7 +231,6 @@ public class FragAlarmPresetsChooser extends FragTabAlarmBase {
     private void initPlaceholder() {
     }
 
-    @Override
     public boolean handleBackPressed() {
         return false;
     }

@@ -203,13 +203,12 @@ public class FragAlarmRateChooser extends FragTabAlarmBase {
         FragmentSwitcher.popBackStack(activity);
     }
 
-    @Override
     public void loadData() {
         applyTheme();
 
     }
 
-    private void applyTheme() {
+    protected void applyTheme() {
         Drawable icon = WAApplication.instance.getResources().getDrawable(R.drawable.global_choice_an);
         icon = SkinStrings.wrapDrawable(icon);
         icon = SkinStrings.tintDrawable(icon, SkinStrings.createCheckedColorStateList(ThemeColors.colorAccent, ThemeColors.colorAccent));

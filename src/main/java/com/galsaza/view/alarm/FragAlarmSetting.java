@@ -55,7 +55,7 @@ import java.util.Observable;
 import java.util.Observer;
 
 import org.teleal.cling.support.playqueue.callback.browsequeue.total.SourceItemBase;
-import org.teleal.cling.support.playqueue.callback.n;
+import org.teleal.cling.support.playqueue.callback.PlayListXmlBuilder;
 import org.teleal.cling.support.renderingcontrol.callback.alarm.AlarmInfo;
 
 /**
@@ -328,7 +328,7 @@ public class FragAlarmSetting extends FragTabAlarmBase implements View.OnClickLi
         return items;
     }
 
-    private void applyTheme() {
+    protected void applyTheme() {
 
         Drawable volumeImage = SkinStrings.tint(SkinStrings.wrap(WAApplication.instance.getResources().getDrawable(R.drawable.devicemanage_alarmsetting_002_an)),
                 SkinStrings.createColorStateList(ThemeColors.colorAccent, ThemeColors.colorAccent));
@@ -559,7 +559,7 @@ public class FragAlarmSetting extends FragTabAlarmBase implements View.OnClickLi
                             if (preset_key < 0)
                                 preset_key = 0;
                             org.teleal.cling.support.playqueue.callback.b.b playItem = playList1.get(preset_key);
-                            musicText.setText(PlayQueueHelper.formatTitle(playItem.a));
+                            musicText.setText(PlayQueueHelper.getPresetName(playItem.a));
                         } catch (Exception e) {
                         }
                     }
@@ -674,7 +674,7 @@ public class FragAlarmSetting extends FragTabAlarmBase implements View.OnClickLi
 
                     // Builds queue XML from the album list. Nothing is sent if the item has no
                     // data.
-                    playQueueXml = org.teleal.cling.support.playqueue.callback.a.a.a(new org.teleal.cling.support.playqueue.callback.model.a(queueId, srcName, idurl), alist);
+                    playQueueXml = PlayListXmlBuilder.modelPlaylistXml(new org.teleal.cling.support.playqueue.callback.model.a(queueId, srcName, idurl), alist);
                     submitAlarm(false);
                 }
                 
@@ -684,7 +684,7 @@ public class FragAlarmSetting extends FragTabAlarmBase implements View.OnClickLi
                     AlbumInfo album = (AlbumInfo) musicItem.getData();
                     List<AlbumInfo> alist = new ArrayList<AlbumInfo>();
                     alist.add(album);
-                    playQueueXml = org.teleal.cling.support.playqueue.callback.a.a.c(new org.teleal.cling.support.playqueue.callback.model.a(queueId, srcName, album.playUri), alist);
+                    playQueueXml = PlayListXmlBuilder.modelCustomPlaylistXml(new org.teleal.cling.support.playqueue.callback.model.a(queueId, srcName, album.playUri), alist);
                     submitAlarm(false);
                 }
 
@@ -705,7 +705,7 @@ public class FragAlarmSetting extends FragTabAlarmBase implements View.OnClickLi
                     // The queue carries the name of the iHeartRadio user signed in on the selected
                     // device.
                     queueInfo.l = IHeartRadioUserManager.getInstance().getUser(WAApplication.instance.selectedDevice.uuid).name;
-                    playQueueXml = org.teleal.cling.support.playqueue.callback.a.a.a(queueInfo);
+                    playQueueXml = PlayListXmlBuilder.modelLoginPlaylistXml(queueInfo, null);
                     submitAlarm(keyMap);
                 }
 
@@ -720,7 +720,7 @@ public class FragAlarmSetting extends FragTabAlarmBase implements View.OnClickLi
                         base.isRadio = true;
                         base.bCustomList = true;
                         // Radio queues are marked as custom lists and start at item 0.
-                        playQueueXml = n.a(base, alist, 0);
+                        playQueueXml = PlayListXmlBuilder.toPlaylistXmlWithIndex(base, alist, 0);
                         keyMap = false;
                         submitAlarm(keyMap);
                     }
@@ -736,7 +736,7 @@ public class FragAlarmSetting extends FragTabAlarmBase implements View.OnClickLi
                         base.SearchUrl = musicItem.getSearchUrl();
                         base.isRadio = true;
                         base.bCustomList = true;
-                        playQueueXml = n.a(base, alist, 0);
+                        playQueueXml = PlayListXmlBuilder.toPlaylistXmlWithIndex(base, alist, 0);
                         keyMap = false;
                         submitAlarm(keyMap);
                     }
@@ -749,7 +749,7 @@ public class FragAlarmSetting extends FragTabAlarmBase implements View.OnClickLi
                         SourceItemBase base = msc.source;
                         base.Name = queueKey;
                         base.bCustomList = true;
-                        playQueueXml = n.a(base, msc.items, 0);
+                        playQueueXml = PlayListXmlBuilder.toPlaylistXmlWithIndex(base, msc.items, 0);
                         keyMap = false;
                         submitAlarm(keyMap);
                     }
@@ -769,8 +769,8 @@ public class FragAlarmSetting extends FragTabAlarmBase implements View.OnClickLi
                         alist.b = "Rhapsody";
                         // Reuses the chosen queue object, replacing its name, source and account
                         // with this alarm's values.
-                        alist.l = RhapsodyAccountManager.getInstance().getAccount(WAApplication.instance.selectedDevice.uuid, "Rhapsody").username;
-                        playQueueXml = org.teleal.cling.support.playqueue.callback.a.a.g(alist, null);
+                        alist.l = RhapsodyAccountManager.getInstance().getUserInfo(WAApplication.instance.selectedDevice.uuid, "Rhapsody").username;
+                        playQueueXml = PlayListXmlBuilder.modelLoginPlaylistXml(alist, null);
                         keyMap = false;
                         submitAlarm(keyMap);
                     }
@@ -782,9 +782,9 @@ public class FragAlarmSetting extends FragTabAlarmBase implements View.OnClickLi
                         org.teleal.cling.support.playqueue.callback.model.a alist =(org.teleal.cling.support.playqueue.callback.model.a) musicItem.getData();
                         alist.a = queueId;
                         alist.b = "Tidal";
-                        alist.l = TidalAccountManager.getInstance().getAccount(WAApplication.instance.selectedDevice.uuid).username;
+                        alist.l = TidalAccountManager.getInstance().getUserInfo(WAApplication.instance.selectedDevice.uuid).username;
 
-                        playQueueXml = org.teleal.cling.support.playqueue.callback.a.a.f(alist, null);
+                        playQueueXml = PlayListXmlBuilder.modelLoginPlaylistXml(alist, null);
                         keyMap = false;
                         submitAlarm(keyMap);
                     } else if (musicItem.getData() instanceof MusicSourceContent) {
@@ -797,9 +797,9 @@ public class FragAlarmSetting extends FragTabAlarmBase implements View.OnClickLi
                         playListItem.c = source.SearchUrl;
                         playListItem.a = queueId;
                         playListItem.b = "Tidal";
-                        playListItem.l = TidalAccountManager.getInstance().getAccount(WAApplication.instance.selectedDevice.uuid).username;
+                        playListItem.l = TidalAccountManager.getInstance().getUserInfo(WAApplication.instance.selectedDevice.uuid).username;
 
-                        playQueueXml = org.teleal.cling.support.playqueue.callback.a.a.f(playListItem, item.items);
+                        playQueueXml = PlayListXmlBuilder.modelLoginPlaylistXml(playListItem, item.items);
                         
                         keyMap = false;
 
@@ -816,7 +816,7 @@ public class FragAlarmSetting extends FragTabAlarmBase implements View.OnClickLi
                             SourceItemBase source = item.source;
                             source.Name=queueKey;
                             source.bCustomList = true;
-                            playQueueXml = n.a(source, item.items, 0);
+                            playQueueXml = PlayListXmlBuilder.toPlaylistXmlWithIndex(source, item.items, 0);
                             keyMap = false;
                             submitAlarm(keyMap);
 
@@ -834,7 +834,7 @@ public class FragAlarmSetting extends FragTabAlarmBase implements View.OnClickLi
                         // Deezer is the only source here sent as a non-custom list, and it is
                         // built from the source alone without its items.
                         source.bCustomList = false;
-                        playQueueXml = n.d(source);
+                        playQueueXml = PlayListXmlBuilder.toEmptyPlaylistXml(source);
                         keyMap = false;
                         submitAlarm(keyMap);
 
@@ -852,7 +852,7 @@ public class FragAlarmSetting extends FragTabAlarmBase implements View.OnClickLi
                         source.Name = contextName + "_" + source.Name ;
                         source.bCustomList = true;
                         source.LastPlayIndex = String.valueOf(musicItem.getIndex());
-                        playQueueXml = n.a(source, item.items, musicItem.getIndex());
+                        playQueueXml = PlayListXmlBuilder.toPlaylistXmlWithIndex(source, item.items, musicItem.getIndex());
                         keyMap = false;
                         submitAlarm(keyMap);
                     }
@@ -1048,7 +1048,7 @@ public class FragAlarmSetting extends FragTabAlarmBase implements View.OnClickLi
                     @Override
                     public void run() {
                         AlarmMusicItem musicItem = (AlarmMusicItem) senderObject;
-                        musicText.setText(PlayQueueHelper.formatTitle(musicItem.getName()));
+                        musicText.setText(PlayQueueHelper.getPresetName(musicItem.getName()));
                     }
                 });
 

@@ -1,11 +1,13 @@
 package com.galsaza.view.alarm;
 
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -133,6 +135,18 @@ public class FragTabAlarmBase extends FragTabBackBase {
 		}
 	}
 	
+	/**
+	 * Gives a list the theme's content background, with no dividers and no selection colour.
+	 */
+	protected void setupListView(ListView listView) {
+		if (listView == null)
+			return;
+		listView.setBackgroundColor(ThemeColors.colorContentBg);
+		listView.setCacheColorHint(Color.TRANSPARENT);
+		listView.setSelector(android.R.color.transparent);
+		listView.setDivider(null);
+	}
+
 	@Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

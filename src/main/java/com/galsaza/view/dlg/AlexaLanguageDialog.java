@@ -123,7 +123,7 @@ public class AlexaLanguageDialog extends Dialog implements View.OnClickListener 
     }
 
     private void loadLanguages() {
-        List<AlexaLanguageItem> languages = AlexaDeviceResources.getLanguageList();
+        List<AlexaLanguageItem> languages = AlexaDeviceResources.getLanguages();
         adapter = new LanguageAdapter();
         languageList.setAdapter(adapter);
         adapter.setLanguages(languages);
@@ -194,7 +194,7 @@ public class AlexaLanguageDialog extends Dialog implements View.OnClickListener 
             // The list adapter only calls this for positions below getCount, so languages is
             // non-null and pos is in range.
             AlexaLanguageItem item = languages.get(pos);
-            holder.languageText.setText(item.name);
+            holder.languageText.setText(item.displayName);
             // Dark theme uses flat colors for every row. In light theme the last row gets the
             // shape drawable and the other rows get plain white.
             if (AppConfig.isDarkTheme) {

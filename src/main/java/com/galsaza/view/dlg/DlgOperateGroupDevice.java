@@ -26,7 +26,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.zentalia.mrm.GroupDeviceHelper;
-import com.zalsabex.SkinResourceUtils;
+import com.zalsabex.SkinStrings;
 import com.utils.glide.BitmapLoadingListener;
 import com.utils.glide.GlideMgtUtil;
 import com.utils.glide.ImageLoadConfig;
@@ -42,8 +42,8 @@ import com.galsaza.service.DlnaServiceProvider;
 import com.galsaza.service.ServiceManager;
 import com.galsaza.service.SlaveDeviceManager;
 import com.galsaza.service.UpnpDeviceManager;
-import com.galsaza.service.delayvolume.DelaySeekBarListener;
-import com.galsaza.service.delayvolume.DelayVolumeListener;
+import com.galsaza.service.delayvolume.DelayedVolumeSeekListener;
+import com.galsaza.service.delayvolume.DelayedVolumeCallback;
 import com.galsaza.utils.StringUtils;
 import com.galsaza.view.custom_view.MaxHeightScrollView;
 
@@ -84,7 +84,7 @@ public class DlgOperateGroupDevice {
         WindowManager windowManager = (WindowManager) context
                 .getSystemService(Context.WINDOW_SERVICE);
         display = windowManager.getDefaultDisplay();
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
     public DlgOperateGroupDevice initDialog() {
@@ -235,7 +235,7 @@ public class DlgOperateGroupDevice {
         // Once context and dialog are null, this object can't be shown again. Repeat calls skip
         // the dialog because of the null check. Pending handler work is dropped so no posted
         // volume step runs after close.
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
         context = null;
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
@@ -346,11 +346,11 @@ public class DlgOperateGroupDevice {
             titleView.setTextColor(ThemeColors.colorOverlay);
         }
         if (cancelView != null) {
-            Drawable background = SkinResourceUtils.wrapDrawable(
-                    SkinResourceUtils.loadDrawable("btn_background"));
+            Drawable background = SkinStrings.wrapDrawable(
+                    SkinStrings.loadDrawable("btn_background"));
             int colorList = ThemeColors.colorSelected;
-            background = SkinResourceUtils.tintDrawable(background,
-                    SkinResourceUtils.getPressedColorList(ThemeColors.colorActive, colorList));
+            background = SkinStrings.tintDrawable(background,
+                    SkinStrings.getPressedColorList(ThemeColors.colorActive, colorList));
             if (background != null) {
                 cancelView.setBackground(background);
             }
@@ -482,7 +482,7 @@ public class DlgOperateGroupDevice {
             DeviceEntry entry = new DeviceEntry();
             DeviceItem item = new DeviceItem();
             item.pendSlave = "group volume";
-            item.Name = SkinResourceUtils.getString("Group volume");
+            item.Name = SkinStrings.getString("Group volume");
             entry.device = item;
             // The last entry built before this row is made unchecked and unselectable.
             lastEntry.checked = false;
@@ -524,7 +524,7 @@ public class DlgOperateGroupDevice {
             titleView.setText(entry.device.Name);
         }
 
-        DelayVolumeListener delaySeekbarListener = new DelayVolumeListener() {
+        DelayedVolumeCallback delaySeekbarListener = new DelayedVolumeCallback() {
             @Override
             public void onVolumeChanged(int volume) {
                 if (entry.device.pendSlave.equals("group volume")) {
@@ -535,7 +535,7 @@ public class DlgOperateGroupDevice {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            // The step is taken from seekBaseVolume, which onSeekStop sets and
+                            // The step is taken from seekBaseVolume, which onTrackingStopped sets and
                             // each applied step advances. The scaled step is added to each
                             // device's own level, which keeps the offsets between devices.
                             int gap = volume - seekBaseVolume;
@@ -592,7 +592,7 @@ public class DlgOperateGroupDevice {
             }
 
             @Override
-            public void onSeekStart() {
+            public void onStart() {
                 seekTracking = false;
                 // lastUpdateTime suppresses incoming volume events for 5 seconds from here.
                 lastUpdateTime = System.currentTimeMillis();
@@ -607,7 +607,7 @@ public class DlgOperateGroupDevice {
             }
 
             @Override
-            public void onSeekStop() {
+            public void onTrackingStopped() {
                 seekTracking = true;
                 lastVolumeTime = System.currentTimeMillis();
                 lastUpdateTime = System.currentTimeMillis();
@@ -622,7 +622,7 @@ public class DlgOperateGroupDevice {
             }
 
             @Override
-            public void onSeekEnd() {
+            public void onVolumeReleased() {
                 DeviceItem item = entry.device;
                 if (item != null) {
                     item.devInfoExt.mVolumeDelayedTimer.setRefreshTime(true);
@@ -630,7 +630,7 @@ public class DlgOperateGroupDevice {
                 }
             }
         };
-        seekBar.setOnSeekBarChangeListener(new DelaySeekBarListener(delaySeekbarListener));
+        seekBar.setOnSeekBarChangeListener(new DelayedVolumeSeekListener(delaySeekbarListener));
         updateSeekBar(seekBar, entry.device);
         updateVolumeIcon(iconView, entry.device);
 
@@ -939,8 +939,8 @@ public class DlgOperateGroupDevice {
             titleView.setText(entry.device.Name);
         }
         if (toggleButton != null) {
-            Drawable defIconDrawable = SkinResourceUtils.getDrawableByName(WAApplication.instance, 0, "select_icon_operate_device_checked");
-            defIconDrawable = SkinResourceUtils.wrapDrawable(defIconDrawable);
+            Drawable defIconDrawable = SkinStrings.getDrawableByName(WAApplication.instance, 0, "select_icon_operate_device_checked");
+            defIconDrawable = SkinStrings.wrapDrawable(defIconDrawable);
             int checkedId = ThemeColors.colorActive;
             int uncheckId = ThemeColors.colorAccent;
             int mode;
@@ -956,7 +956,7 @@ public class DlgOperateGroupDevice {
                 mode = ThemeColors.colorOverlay;
                 defMode = ThemeColors.colorAccent;
             }
-            defIconDrawable = SkinResourceUtils.tintDrawable(defIconDrawable, SkinResourceUtils.getCheckedColorList(mode, defMode));
+            defIconDrawable = SkinStrings.tintDrawable(defIconDrawable, SkinStrings.getCheckedColorList(mode, defMode));
             if (toggleButton != null && defIconDrawable != null) {
                 toggleButton.setBackground(defIconDrawable);
             }
@@ -983,7 +983,7 @@ public class DlgOperateGroupDevice {
                     }
                 });
             } else if (groupType == GROUP_TYPE.SETTING_GROUP) {
-                Drawable moreButtonDrawable = SkinResourceUtils.getTintedDrawable("devicelist_settings_more_default", ThemeColors.colorOverlay);
+                Drawable moreButtonDrawable = SkinStrings.getTintedDrawable("devicelist_settings_more_default", ThemeColors.colorOverlay);
                 if (moreButtonDrawable != null) {
                     moreButtonDrawable.setBounds(0, 0, moreButtonDrawable.getMinimumWidth(), moreButtonDrawable.getMinimumHeight());
                     toggleButton.setBackgroundDrawable(moreButtonDrawable);

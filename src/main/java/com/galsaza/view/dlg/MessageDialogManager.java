@@ -122,4 +122,12 @@ public class MessageDialogManager
             currentDialog = null;
     	}
     }
+
+    /**
+     * Whether the dialog shown last is still on screen.
+     */
+    public static boolean isDialogShowing()
+    {
+        return currentDialog != null && currentDialog.isShowing();
+    }
 }

@@ -26,7 +26,7 @@ import com.galsaza.service.UpnpDeviceManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.teleal.cling.support.playqueue.callback.n;
+import org.teleal.cling.support.playqueue.callback.PlayListXmlBuilder;
 import org.teleal.cling.support.playqueue.callback.browsequeue.total.SourceItemBase;
 
 /**
@@ -120,7 +120,7 @@ public class PlayOtherDevicePopup extends PopupWindow {
                 }
 
                 albumInfos.add(info);
-                service.createQueue(n.a(base, albumInfos, 0), "Tidal 2.0", base.Name, 0);
+                service.createQueue(PlayListXmlBuilder.toPlaylistXmlWithIndex(base, albumInfos, 0), "Tidal 2.0", base.Name, 0);
                 dismissSafely();
             }
         });

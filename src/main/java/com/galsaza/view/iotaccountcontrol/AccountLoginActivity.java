@@ -137,9 +137,9 @@ public class AccountLoginActivity extends FragmentActivity {
 
             case KeyEvent.KEYCODE_BACK:
 
-                Fragment fragment_current = getSupportFragmentManager().c(R.id.activity_content);
+                Fragment fragment_current = getSupportFragmentManager().findFragmentById(R.id.activity_content);
 
-                if(getSupportFragmentManager().f() > 0) {
+                if(getSupportFragmentManager().getBackStackEntryCount() > 0) {
                     // not root, fragment appears in the back stack.
                     if (fragment_current instanceof FragIOTAccountLoginBase) {
                         ((FragIOTAccountLoginBase) fragment_current).onBackAction();
@@ -190,18 +190,18 @@ public class AccountLoginActivity extends FragmentActivity {
             return;
         }
 
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (transaction == null) {
             return;
         }
         transaction
-                .b(R.id.activity_content, fragment);
+                .replace(R.id.activity_content, fragment);
 
 
         if (includeInBack) {
-            transaction.a(null);
+            transaction.addToBackStack(null);
         }
-        transaction.c();
+        transaction.commitAllowingStateLoss();
     }
 
     private Fragment createFragment(final String tag) {
@@ -313,7 +313,7 @@ public class AccountLoginActivity extends FragmentActivity {
      * another fragment type is ignored.
      */
     public void onWifiConnected() {
-        Fragment fragment_current = getSupportFragmentManager().c(R.id.activity_content);
+        Fragment fragment_current = getSupportFragmentManager().findFragmentById(R.id.activity_content);
         if (fragment_current == null)
             return;
 
@@ -323,7 +323,7 @@ public class AccountLoginActivity extends FragmentActivity {
     }
 
     public void onWifiDisconnected() {
-        Fragment fragment_current = getSupportFragmentManager().c(R.id.activity_content);
+        Fragment fragment_current = getSupportFragmentManager().findFragmentById(R.id.activity_content);
         if (fragment_current == null)
             return;
 

@@ -61,9 +61,9 @@ public class FragIOTBeforeLogin extends FragIOTAccountLoginBase {
     public void initViews() {
 
         hintDialog = new DialogBuilder(getActivity());
-        hintDialog.prepareLayout();
-        hintDialog.prepareButtons();
-        hintDialog.setButtonTexts("", SkinStrings.getString("I know"));
+        hintDialog.create();
+        hintDialog.create();
+        hintDialog.setButtons("", SkinStrings.getString("I know"));
         hintDialog.setMessage(SkinStrings.getString("This feature is needed in the future and you can do the following:\nSelect the device in the device list, click on \"Gears\"->Binding device"));
 
         hintTitle = rootView.findViewById(R.id.tv_hint_title);
@@ -93,7 +93,7 @@ public class FragIOTBeforeLogin extends FragIOTAccountLoginBase {
     public void setupListeners() {
 
         if (hintDialog != null) {
-            hintDialog.setDialogCallback(new DialogBuilder.DialogCallback() {
+            hintDialog.setCallback(new DialogBuilder.DialogCallback() {
                 @Override
                 public void onConfirm(Dialog dialog) {
 
@@ -129,7 +129,7 @@ public class FragIOTBeforeLogin extends FragIOTAccountLoginBase {
 
     private void onLoginClicked(View v) {
 
-        String token = IOTLocalPreference.Companion.getLoginToken();
+        String token = IOTLocalPreference.Companion.getAccessToken();
         // With no saved token the user signs in; otherwise the account-switch screen opens. Both
         // are pushed with includeInBack true.
         if (StringUtils.isEmpty(token)) {

@@ -255,7 +255,7 @@ public class FragIOTBindDevice extends FragIOTAccountLoginBase {
 
         // The back icon is tinted, then combined with a normal/pressed color pair built from the
         // title and secondary colors.
-        Drawable backDrawable = SkinStrings.tintDrawable(
+        Drawable backDrawable = SkinStrings.getTintedDrawable(
                 WAApplication.instance.getResources().getDrawable(R.drawable.select_icon_menu_back
                 ));
         backDrawable =
@@ -293,9 +293,9 @@ public class FragIOTBindDevice extends FragIOTAccountLoginBase {
         showLoading(20000);
 
         IOTLocalPreference.Companion.setUsername("");
-        IOTLocalPreference.Companion.setLastLoginTime(0L);
+        IOTLocalPreference.Companion.setSaveTime(0L);
         IOTLocalPreference.Companion.setPassword("");
-        IOTLocalPreference.Companion.setToken("");
+        IOTLocalPreference.Companion.setAccessToken("");
 
         ((AccountLoginActivity) getActivity()).showFragmentByTag("SIGN IN", false);
 

@@ -75,7 +75,7 @@ public class FragIOTBindFailed extends FragDirectLinkBase{
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getActivity().getSupportFragmentManager().d();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
     }

@@ -101,7 +101,7 @@ public class FragIOTBindSuccess extends FragIOTAccountLoginBase {
     @Override
     public void onBackAction() {
         super.onBackAction();
-        getActivity().getSupportFragmentManager().d();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
 
@@ -158,7 +158,7 @@ public class FragIOTBindSuccess extends FragIOTAccountLoginBase {
             contentLayout.setBackgroundColor(ThemeColors.colorSubtitle);
         }
 
-        Drawable backDrawable = SkinStrings.tintDrawable(
+        Drawable backDrawable = SkinStrings.getTintedDrawable(
                 WAApplication.instance.getResources().getDrawable(R.drawable.select_icon_menu_back
                 ));
         backDrawable =

@@ -256,7 +256,7 @@ public class FragIOTEnableSkill3PDA extends FragIOTAccountLoginBase {
     @Override
     public void onBackAction() {
         super.onBackAction();
-        getActivity().getSupportFragmentManager().d();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     /**
@@ -325,7 +325,7 @@ public class FragIOTEnableSkill3PDA extends FragIOTAccountLoginBase {
     private void requestVerifiedCode() {
         // Timeout is 30000 ms, which is 30 s.
         showLoadingDialog(30000);
-        IotAccountService.companion.getInstance().getVerifiedCode(new ApiCallbacks.Callback2<Object>() {
+        IotAccountService.Companion.getInstance().getVerifiedCode(new ApiCallbacks.Callback2<Object>() {
             @Override
             public void onSuccess(Object result) {
                 // The dialog is hidden before parsing, so it closes even when the body cannot be

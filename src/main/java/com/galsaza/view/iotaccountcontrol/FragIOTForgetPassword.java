@@ -102,7 +102,7 @@ public class FragIOTForgetPassword extends FragIOTAccountLoginBase {
         progressDialog = new LoadingDialog3(getActivity(), R.style.CustomDialog);
         emailLabel = (TextView)rootView.findViewById(R.id.txt_email_label);
 
-        progressDialog.setTimeouts(30000, 1000);
+        progressDialog.startTimer(30000, 1000);
         setButtonVisible(rootView, false);
         setTitleText(rootView, SkinStrings.text("iot_LOGIN"));
         logoImage.setVisibility(View.GONE);
@@ -133,7 +133,7 @@ public class FragIOTForgetPassword extends FragIOTAccountLoginBase {
         progressDialog.show();
         // Stored in a field because the lookup callback later passes it to the activity.
         email = emailInput.getText().toString();
-        IotAccountService.companion.getInstance().lookupMemberByEmail(email, new ApiCallbacks.Callback2() {
+        IotAccountService.Companion.getInstance().lookupMemberByEmail(email, new ApiCallbacks.Callback2() {
 
             /**
              * Handles successful response from IoT account service.
@@ -187,7 +187,7 @@ public class FragIOTForgetPassword extends FragIOTAccountLoginBase {
      */
     private void sendResetEmail() {
         // The reset request uses the username returned by the lookup, not the typed text.
-        IotAccountService.companion.getInstance().forgotPassword(username, new ApiCallbacks.Callback2() {
+        IotAccountService.Companion.getInstance().forgotPassword(username, new ApiCallbacks.Callback2() {
             @Override
             public void onSuccess(Object result) {
                 // Dismissed first, so every success path closes the dialog, including a null
@@ -305,7 +305,7 @@ public class FragIOTForgetPassword extends FragIOTAccountLoginBase {
         super.onBackAction();
         hideKeyboard(emailInput);
         if (getActivity() != null) {
-            getActivity().getSupportFragmentManager().d();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 }

@@ -69,7 +69,7 @@ public class FragIOTInstructionH5 extends FragIOTAccountLoginBase {
     @Override
     public void onBackAction() {
         super.onBackAction();
-        getActivity().getSupportFragmentManager().d();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     public void applySkin() {

@@ -380,7 +380,7 @@ public class FragIOTResetPassword extends FragIOTAccountLoginBase {
         if (getActivity() == null) {
             return;
         }
-        getActivity().getSupportFragmentManager().d();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     @Override

@@ -133,7 +133,7 @@ public class FragIOTSignIn extends FragIOTAccountLoginBase {
             }
         });
 
-        loadingDialog.showWithMessage(SkinStrings.getString("Logging in"), ThemeColors.colorSecondary);
+        loadingDialog.showMessage(SkinStrings.getString("Logging in"), ThemeColors.colorSecondary);
 
         logoImage.setVisibility(View.GONE);
         // If both flags are set, usernameOnly wins, because it is tested first.
@@ -250,7 +250,7 @@ public class FragIOTSignIn extends FragIOTAccountLoginBase {
     }
 
     private void applyStyle() {
-        setButtonTextColor(rootView);
+        setButtonTextColor(rootView, SkinStrings.getColorStateList(ThemeColors.colorSubText, ThemeColors.colorGray));
 
         signInButton.setTextColor(ThemeColors.colorSurface);
 
@@ -356,7 +356,7 @@ public class FragIOTSignIn extends FragIOTAccountLoginBase {
             if (loginCallBack.getCode().equals("0")) {
                 // The name stored is the one captured at click time. The tokens are saved before
                 // navigation, so the next screen can already read them.
-                IOTLocalPreference.Companion.setAccountEmail(userName);
+                IOTLocalPreference.Companion.setUsername(userName);
                 IOTLocalPreference.Companion.setAccessToken(loginCallBack.getResult().getAccessToken());
                 IOTLocalPreference.Companion.setRefreshToken(loginCallBack.getResult().getRefreshToken());
 
@@ -382,7 +382,7 @@ public class FragIOTSignIn extends FragIOTAccountLoginBase {
         }
 
         @Override
-        public void onError(Exception e) {
+        public void onFailure(Exception e) {
             LogPrinter.error(TAG, logTag + "Getting result of sign-up is failed:" + e.getMessage());
             loadingDialog.dismiss();
             // Every transport error shows the same wrong-credentials toast, whatever the cause.
@@ -420,7 +420,7 @@ public class FragIOTSignIn extends FragIOTAccountLoginBase {
         }
 
         @Override
-        public void onError(Exception e) {
+        public void onFailure(Exception e) {
             LogPrinter.error(TAG, logTag + "Getting result of sign-up is failed:" + e.getMessage());
             ((AccountLoginActivity) getActivity()).showFragmentByTag("FORGET PASSWORD", true);
             loadingDialog.dismiss();

@@ -145,7 +145,7 @@ public class FragIOTSignUp extends FragIOTAccountLoginBase {
     }
 
     private void applyStyle() {
-        setButtonTextColor(rootView);
+        setButtonTextColor(rootView, SkinStrings.getColorStateList(ThemeColors.colorSubText, ThemeColors.colorGray));
 
         if (usernameInput != null) {
             usernameInput.setTextColor(ThemeColors.colorBorder);
@@ -230,7 +230,7 @@ public class FragIOTSignUp extends FragIOTAccountLoginBase {
         }
 
         @Override
-        public void onError(Exception e) {
+        public void onFailure(Exception e) {
             // On error the user stays on this screen with no message.
             LogPrinter.debug(TAG, logTag + "iotLookUpMemberWithUsername failed: " + e.getLocalizedMessage());
             loadingDialog.dismiss();

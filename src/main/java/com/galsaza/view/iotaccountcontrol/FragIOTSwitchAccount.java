@@ -86,7 +86,7 @@ public class FragIOTSwitchAccount extends FragIOTAccountLoginBase {
         accountText = (TextView) rootView.findViewById(R.id.txt_account);
         changePasswordText = (TextView) rootView.findViewById(R.id.txt_change_password);
         switchAccountButton = rootView.findViewById(R.id.btn_switch_account);
-        String account = IOTLocalPreference.Companion.getAccount();
+        String account = IOTLocalPreference.Companion.getUsername();
         // Fallback so the format string always has a non-empty value to insert and to search for
         // below.
         if (StringUtils.isEmpty(account))
@@ -148,7 +148,7 @@ public class FragIOTSwitchAccount extends FragIOTAccountLoginBase {
 
     private void requestForgotPassword() {
         loadingDialog.show();
-        String account = IOTLocalPreference.Companion.getAccount();
+        String account = IOTLocalPreference.Companion.getUsername();
         // Stored in the activity so the verification screen can read it back through
         // getAccountPassword when it resends a code.
         activity.setAccountPassword(account);
@@ -249,10 +249,10 @@ public class FragIOTSwitchAccount extends FragIOTAccountLoginBase {
         showMessage(20000);
 
         // Clear the stored login data
-        IOTLocalPreference.Companion.setAccount("");
+        IOTLocalPreference.Companion.setUsername("");
         // Expiry and both tokens are cleared with the account, so no credential of the previous
         // login stays stored.
-        IOTLocalPreference.Companion.setTokenExpireTime(0L);
+        IOTLocalPreference.Companion.setSaveTime(0L);
         IOTLocalPreference.Companion.setAccessToken("");
         IOTLocalPreference.Companion.setRefreshToken("");
         activity.showFragmentByTag("SIGN IN", false);
@@ -267,7 +267,7 @@ public class FragIOTSwitchAccount extends FragIOTAccountLoginBase {
         // login activity.
         if (AppConfig.iotAccountUseBackStack) {
             if (getActivity() != null) {
-                getActivity().getSupportFragmentManager().d();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         } else {
             activity.finish();

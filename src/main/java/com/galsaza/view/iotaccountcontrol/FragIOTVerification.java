@@ -125,7 +125,7 @@ public class FragIOTVerification extends FragIOTAccountLoginBase {
         messageDialog = new DialogBuilder(getActivity());
         messageDialog.hideTitle();
         messageDialog.setMessage("Request timed out\nPlease try again");
-        messageDialog.setButtonTexts("Try Again", "Cancel");
+        messageDialog.setButtons("Try Again", "Cancel");
 
         lineImage = rootView.findViewById(R.id.iv_line1);
         logoImage = (ImageView) rootView.findViewById(R.id.image_logo);
@@ -137,9 +137,9 @@ public class FragIOTVerification extends FragIOTAccountLoginBase {
 
         loadingDialog = new LoadingDialog3(getActivity(), R.style.CustomDialog);
         errorDialog = new LoadingDialog3(getActivity(), false, R.style.CustomDialog_CanClose);
-        loadingDialog.setTimeout(30000, 1000);
+        loadingDialog.startTimer(30000, 1000);
         loadingDialog.setMessage(SkinStrings.getString("iot_Sending_request"), ThemeColors.colorSecondary);
-        errorDialog.setProgressVisible(false);
+        errorDialog.setLoadingVisible(false);
         errorDialog.setIcon(R.drawable.deviceaddflow_login_004);
         errorDialog.setMessage(SkinStrings.getString("Your verication code has expired. Please request a new code."),
                 ThemeColors.colorSecondary);

@@ -7,7 +7,6 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.galsaza.AppStyleables;
 import com.galsaza.AudioCast.R;
 import com.galsaza.app.WAApplication;
 
@@ -51,7 +50,7 @@ public class MyVoiceAnimView extends View {
 	public MyVoiceAnimView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		TypedArray mobj = context.obtainStyledAttributes(attrs, AppStyleables.AttrStyles.MyVoiceAnimView, defStyle, 0);
+		TypedArray mobj = context.obtainStyledAttributes(attrs, R.styleable.MyVoiceAnimView, defStyle, 0);
 		lineColor = mobj.getColor(0, WAApplication.instance.getResources().getColor(R.color.blue));
 		lineWidth = mobj.getInteger(3, 15);
 		LINE_COUNT = mobj.getInteger(1, 5);

@@ -26,9 +26,9 @@ import com.galsaza.model.local_music.LocalMusicGroup;
 import com.galsaza.model.local_music.MainItem;
 import com.galsaza.model.local_music.MusicSourceManager;
 import com.galsaza.model.menuslide.MenuSlideManager;
-import com.galsaza.view.pageinit.PageInitializer;
-import com.galsaza.view.pageinit.PageViewInitializer;
-import com.galsaza.view.pagesdevcenter.local.FeedackFragment;
+import com.galsaza.view.page.PageInitializer;
+import com.galsaza.view.page.PageViewInitializer;
+import com.galsaza.view.pagesdevcenter.local.SendDebugLogFragment;
 import com.galsaza.view.pagesdevcenter.local.FragQualityChooser;
 import com.galsaza.view.pagesdevcenter.local.FragSendDebugLogH5;
 import com.galsaza.view.pagesdevcenter.local.LogoFragment;
@@ -125,7 +125,7 @@ public class AddMoreServicesActivity extends FragmentActivity implements PageIni
                               FragmentSwitcher.addFragment(AddMoreServicesActivity.this, R.id.vcontent,
                                       fragSendDebugLog, true);
                         } else {
-                              FeedackFragment feedackFragment = new FeedackFragment();
+                              SendDebugLogFragment feedackFragment = new SendDebugLogFragment();
                               FragmentSwitcher.addFragment(AddMoreServicesActivity.this, R.id.vcontent, feedackFragment,
                                       true);
                         }

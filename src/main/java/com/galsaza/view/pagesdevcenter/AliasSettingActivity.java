@@ -34,8 +34,8 @@ import com.galsaza.action.iotaccountcontrol.IOTLocalPreference;
 import com.galsaza.action.iotaccountcontrol.IotAccountService;
 import com.galsaza.action.log.LogHelper.AppLogger;
 import com.galsaza.adapter.NameListAdapter;
-import com.galsaza.alexa.account.AmazonAccountCallback;
-import com.galsaza.alexa.account.AmazonAccountManager;
+import com.galsaza.amazon.account.AmazonAccountCallback;
+import com.galsaza.amazon.account.AmazonAccountManager;
 import com.galsaza.app.AppManager;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceItem;
@@ -58,7 +58,7 @@ import com.galsaza.view.iotaccountcontrol.AccountLoginActivity;
 import com.galsaza.view.iotaccountcontrol.IOTRegistDeviceParam;
 import com.galsaza.view.iotaccountcontrol.autoenable.AutoEnableManager;
 import com.galsaza.view.iotaccountcontrol.registration.DeviceRegistrar;
-import com.galsaza.view.pagesmsccontent.baiduvoice.account.DuerosAccountApi;
+import com.galsaza.view.pagesmsccontent.baiduvoice.api.DuerosAccountApi;
 import com.galsaza.view.pagesmsccontent.baiduvoice.model.DuerosLoginInfo;
 
 import config.AppConfig;
@@ -445,9 +445,9 @@ public class AliasSettingActivity extends Activity {
 		nameDialog = new InputDialog(this, R.style.CustomDialog);
 		nameDialog.setTitle(SkinStrings.translate("adddevice_Please_enter_name"));
 		nameDialog.setCancelable(false);
-		nameDialog.setNegativeButton(SkinStrings.translate("devicelist_Cancel"), resources.getColor(R.color.color_44a1dc));
-		nameDialog.setPositiveButton(SkinStrings.translate("devicelist_Confirm"), resources.getColor(R.color.color_44a1dc));
-		nameDialog.setListener(new InputDialog.InputDialogListener() {
+		nameDialog.setCancelButton(SkinStrings.translate("devicelist_Cancel"), resources.getColor(R.color.color_44a1dc));
+		nameDialog.setConfirmButton(SkinStrings.translate("devicelist_Confirm"), resources.getColor(R.color.color_44a1dc));
+		nameDialog.setInputDialogListener(new InputDialog.InputDialogListener() {
 
 			@Override
 			public void onConfirm(String text) {
@@ -678,7 +678,6 @@ public class AliasSettingActivity extends Activity {
 					param.cxt = AliasSettingActivity.this;
 					DeviceRegistrar.registerDevice(
 							param,
-							true,
 							new DeviceRegistrar.RegisterCallback() {
 								@Override
 								public void onSuccess() {
@@ -714,15 +713,14 @@ public class AliasSettingActivity extends Activity {
 
 		DeviceRegistrar.registerDevice(
 				p,
-				true,
 				new DeviceRegistrar.RegisterCallback() {
 					@Override
 					public void onSuccess() {
 						WAApplication.instance.toggleLoadingDialog(AliasSettingActivity.this, false, null);
 			
 						// report event for discover again
-						IotAccountService.instance.getInstance().reportEvent(
-								IOTLocalPreference.Companion.getAccountToken(),
+						IotAccountService.Companion.getInstance().reportEvent(
+								IOTLocalPreference.Companion.getAccessToken(),
 								new ApiCallbacks.ApiCallback() {
 									@Override
 									public void onSuccess(Object data) {
@@ -753,7 +751,7 @@ public class AliasSettingActivity extends Activity {
 		itemObj.message = SkinStrings.translate("Now_please_tell_Alexa_to_discover_this_device");
 		itemObj.btnConfimText = SkinStrings.translate("OK");
 		itemObj.btnConfimColor = ThemeColors.colorPrimary;
-		MessageDialogManager.showMessageDialog(
+		MessageDialogManager.showSingleButton(
 				itemObj,
 				new OnClickListener() {
 					@Override
@@ -856,7 +854,7 @@ public class AliasSettingActivity extends Activity {
 							if (AppConfig.autoEnableIot) {
 								promptIotRebind(currentDevice);
 							} else {
-								if (!StringUtils.isBlank(IOTLocalPreference.Companion.getAccountToken())) {
+								if (!StringUtils.isBlank(IOTLocalPreference.Companion.getAccessToken())) {
 									promptIotRebind(currentDevice);
 								} else {
 									finishEditing();
@@ -1005,7 +1003,7 @@ public class AliasSettingActivity extends Activity {
 	}
 
 	private void linkDuerosAccount(DeviceItem item) {
-		DuerosAccountApi.requestLogin(
+		DuerosAccountApi.getLoginInfo(
 				item,
 				"ALEXA",
 				new DuerosAccountApi.DuerosLoginCallback() {
@@ -1027,7 +1025,7 @@ public class AliasSettingActivity extends Activity {
 					}
 				
 					@Override
-					public void onError(int code, Exception ex) {
+					public void onFailure(int code, Exception ex) {
 						WAApplication.instance.toggleLoadingDialog(AliasSettingActivity.this, false, null);
 						WAApplication.instance.showToast(
 								AliasSettingActivity.this,

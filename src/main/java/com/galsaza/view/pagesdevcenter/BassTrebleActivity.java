@@ -84,8 +84,8 @@ public class BassTrebleActivity  extends Activity {
 
             // Soundbar models always show the subwoofer row, and show virtual surround only when
             // playing from HDMI. Other models hide both.
-            if (DeviceProperty.SoundbarModels.isSoundbar(device.project)
-                    || DeviceProperty.SoundbarModels.isSoundbarPlus(device.project)) {
+            if (DeviceProperty.A2xModels.isA26(device.project)
+                    || DeviceProperty.A2xModels.isA36(device.project)) {
 
                   if (device.devInfoExt.getDlnaPlayMedium().equalsIgnoreCase("HDMI")) {
                         messageHandler.sendEmptyMessage(msgShowVirtual);
@@ -210,7 +210,7 @@ public class BassTrebleActivity  extends Activity {
                   return;
             }
 
-            if (DeviceProperty.SoundbarModels.isSoundbar(device.project) || DeviceProperty.SoundbarModels.isSoundbarPlus(device.project)) {
+            if (DeviceProperty.A2xModels.isA26(device.project) || DeviceProperty.A2xModels.isA36(device.project)) {
                   messageHandler.sendEmptyMessage(msgShowSubwoofer);
             } else {
                   messageHandler.sendEmptyMessage(msgHideSubwoofer);
@@ -230,7 +230,7 @@ public class BassTrebleActivity  extends Activity {
                   onOffSwitch.setVisibility(View.GONE);
             } else {
 
-                  if (DeviceProperty.SoundbarModels.isSoundbar(device.project) || DeviceProperty.SoundbarModels.isSoundbarPlus(device.project)) {
+                  if (DeviceProperty.A2xModels.isA26(device.project) || DeviceProperty.A2xModels.isA36(device.project)) {
                         if (midnightLabel != null) {
                               midnightLabel.setText(SkinStrings.getString("Midnight Mode(ARC)"));
                         }

@@ -164,7 +164,7 @@ public class DeviceConnectAPActivity extends Activity {
 
     private void promptPasswordAndConnect(final AccessPoint ap, final Activity activity) {
 
-        boolean needsPassword = !ap.encryption.equals("NONE");
+        boolean needsPassword = !ap.encry.equals("NONE");
         final DeviceItem device = WAApplication.instance.selectedDevice;
 
         if (needsPassword) {
@@ -322,10 +322,10 @@ public class DeviceConnectAPActivity extends Activity {
                             AccessPoint ap = new AccessPoint();
                             ap.ssid = essid;
                             ap.bssid = "";
-                            ap.signal = 100;
+                            ap.rssi = 100;
                             ap.channel = 1;
                             ap.auth = "OPEN";
-                            ap.encryption = "";
+                            ap.encry = "";
 
                             items.add(ap);
                         }
@@ -333,7 +333,7 @@ public class DeviceConnectAPActivity extends Activity {
                         List<AccessPoint> tmpList = new ArrayList<AccessPoint>();
                         for (int j = 0; j < items.size(); j++) {
                             AccessPoint ap = items.get(j);
-                            if (!NetworkUtils2.isEmpty(ap.bssid)) {
+                            if (!com.galsaza.utils.StringUtils.isEmpty(ap.bssid)) {
                                 tmpList.add(ap);
                             }
                         }
@@ -344,11 +344,11 @@ public class DeviceConnectAPActivity extends Activity {
                         for (int i = 0; i < apList.length; i++) {
                             for (int j = i; j <= apList.length - 1; j++) {
 
-                                if (apList[i].signal < apList[j].signal) {
+                                if (apList[i].rssi < apList[j].rssi) {
                                     AccessPoint tmp = apList[i];
                                     apList[i] = apList[j];
                                     apList[j] = tmp;
-                                } else if (apList[i].signal == apList[j].signal) {
+                                } else if (apList[i].rssi == apList[j].rssi) {
                                     if (apList[i].ssid.compareTo(apList[j].ssid) < 0) {
                                         AccessPoint tmp = apList[j];
                                         apList[j] = apList[i];
@@ -366,14 +366,14 @@ public class DeviceConnectAPActivity extends Activity {
                     }
 
                     @Override
-                    public void onError(Throwable error) {
+                    public void onFailure(Throwable error) {
                         WAApplication.instance.toggleLoadingDialog(DeviceConnectAPActivity.this, false, null);
                     }
                 });
             }
 
             @Override
-            public void onError(Throwable error) {
+            public void onFailure(Throwable error) {
                 WAApplication.instance.toggleLoadingDialog(DeviceConnectAPActivity.this, false, null);
             }
         });

@@ -53,7 +53,7 @@ import config.ThemeColors;
 import java.util.List;
 import java.util.Map;
 
-import org.teleal.cling.model.meta.Device;
+import org.jupnp.model.meta.Device;
 
 /**
  * Progress screen for a firmware or MCU upgrade of the selected device. Three stages share one
@@ -522,9 +522,9 @@ public class DeviceUpgradeActivity extends FragmentActivity {
         setContentView(AppConfig.otaNewUi ? R.layout.act_device_upgrade_ota_new_container :
                 R.layout.act_device_upgrade);
         if (AppConfig.otaNewUi) {
-            getSupportFragmentManager().a()
-                    .a(R.id.fl_container, new FragDeviceUpgrade())
-                    .c();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fl_container, new FragDeviceUpgrade())
+                    .commitAllowingStateLoss();
 
         } else {
             if (AppConfig.useOtaFlow) {
@@ -558,7 +558,7 @@ public class DeviceUpgradeActivity extends FragmentActivity {
 
         devicePollThread.running = false;
         SilentUpgradeAction.upgrading = false;
-        FirmwareUpdateState.running = false;
+        FirmwareUpdateState.isUpdating = false;
 
         if ( uiHandler != null) {
             uiHandler.removeMessages(0);
@@ -604,7 +604,7 @@ public class DeviceUpgradeActivity extends FragmentActivity {
         if ( devicePollThread != null ) devicePollThread.running = false;
 
         SilentUpgradeAction.upgrading = false;
-        FirmwareUpdateState.running = false;
+        FirmwareUpdateState.isUpdating = false;
 
         if ( uiHandler != null) {
             uiHandler.removeMessages(0);

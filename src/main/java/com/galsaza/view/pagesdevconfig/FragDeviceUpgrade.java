@@ -27,7 +27,7 @@ import com.views.view.progress.ProgressWheel;
 import com.galsaza.AudioCast.R;
 import com.galsaza.action.log.AppLogger;
 import com.galsaza.action.ota2.model.LPOTAConfiguration;
-import com.galsaza.action.ota2.model.OtaStatus;
+import com.zentalia.ota.config.OtaStatus;
 import com.galsaza.action.ota2.upgrade.OtaUpgradeListener;
 import com.galsaza.action.ota2.upgrade.OtaUpgradeTask;
 import com.galsaza.app.AppManager;
@@ -188,7 +188,7 @@ public class FragDeviceUpgrade extends Fragment {
 
         dialog = new DialogBuilder(getActivity());
         dialog.setCancelable(false);
-        dialog.initLayout();
+        dialog.create();
         dialog.setMessage("");
 
         downloadLabel.setText(SkinStrings.getString("devicelist_Download"));
@@ -279,8 +279,8 @@ public class FragDeviceUpgrade extends Fragment {
                     case 3:
                         postLoading(false);
 
-                        progress = status.getUpgradePercent();
-                        AppLogger.info("FIRMWARE-UPDATE", "upgrade percent:" + progress + " status.percent:" + status.getPercent());
+                        progress = status.getUpdatePercent();
+                        AppLogger.info("FIRMWARE-UPDATE", "upgrade percent:" + progress + " status.percent:" + status.getProgress());
                         postUpdateProgress(progress);
                         break;
                     case 6:
@@ -323,6 +323,7 @@ public class FragDeviceUpgrade extends Fragment {
                 postRetryDialog(hint);
             }
         });
+        otaTask.start();
     }
 
 
@@ -348,9 +349,9 @@ public class FragDeviceUpgrade extends Fragment {
             return;
         }
         dialog.setMessage(hint);
-        dialog.setButtonTexts(SkinStrings.getString("devicelist_Cancel"), SkinStrings.getString("devicelist_Confirm"));
-        dialog.updateLayout();
-        dialog.setDialogCallback(new DialogBuilder.DialogCallback() {
+        dialog.setButtons(SkinStrings.getString("devicelist_Cancel"), SkinStrings.getString("devicelist_Confirm"));
+        dialog.create();
+        dialog.setCallback(new DialogBuilder.DialogCallback() {
 
             @Override
             public void onConfirm(Dialog dlg) {
@@ -390,9 +391,9 @@ public class FragDeviceUpgrade extends Fragment {
             return;
         }
         dialog.setMessage(hint);
-        dialog.updateLayout();
-        dialog.setSingleButtonText(SkinStrings.getString("devicelist_Confirm"));
-        dialog.setDialogCallback(new DialogBuilder.DialogCallback() {
+        dialog.create();
+        dialog.setSingleButton(SkinStrings.getString("devicelist_Confirm"));
+        dialog.setCallback(new DialogBuilder.DialogCallback() {
 
             @Override
             public void onConfirm(Dialog dlg) {

@@ -58,7 +58,6 @@ import com.galsaza.service.delayvolume.DelayedVolumeSeekListener;
 import com.galsaza.utils.StringUtils;
 import com.galsaza.utils.ViewUtils;
 import com.galsaza.utils.navbar.NavBarHelper;
-import com.galsaza.view.pagesmsccontent.CoverLoader;
 import com.galsaza.view.pagesmsccontent.FragMenuContentCT;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.view.pagesmsccontent.globalactivity.FragGlobalActivity;
@@ -68,6 +67,7 @@ import config.ThemeColors;
 
 import java.util.Observable;
 import java.util.Observer;
+import com.galsaza.view.pagesmsccontent.coverloader.BackgroundImageLoader;
 
 public class AlexaPlayControlFragment extends BasePlayView implements Observer {
     private ImageView subSourceView;
@@ -157,7 +157,7 @@ public class AlexaPlayControlFragment extends BasePlayView implements Observer {
             String action = intent.getAction();
             // While updates are suspended, every broadcast is dropped, including the volume box
             // hide.
-            if (FragMenuContentCT.suspendUpdates) {
+            if (MusicContentPagersActivity.sPaused) {
                 return;
             }
 
@@ -290,20 +290,20 @@ public class AlexaPlayControlFragment extends BasePlayView implements Observer {
     private void updateUI(String from) {
         if (getActivity() == null)
             return;
-        LogHelper.AppLogger.log("BasePlayView", viewName + " updateUIAll " + from);
+        LogHelper.AppLogger.log("BasePlayView", logTag + " updateUIAll " + from);
         DeviceInfoExt dExt = getDeviceInfoExt();
 
         if (dExt == null) {
-            LogHelper.AppLogger.log("BasePlayView", viewName + " updateUIAll --- deviceInfoExt == null");
+            LogHelper.AppLogger.log("BasePlayView", logTag + " updateUIAll --- deviceInfoExt == null");
             return;
         }
         if (!dExt.isAlexaOrPandora() && AppConfig.autoSwitchPlayView) {
-            LogHelper.AppLogger.log("BasePlayView", viewName + " updateUIAll --- is not AlexaOrPandora");
-            FragMenuContentCT.switchPlayView(getActivity(), dExt);
+            LogHelper.AppLogger.log("BasePlayView", logTag + " updateUIAll --- is not AlexaOrPandora");
+            FragMenuContentCT.updatePlayControl(getActivity(), dExt);
             return;
         }
         if (!(dExt.albumInfo instanceof AlexaAlbumInfo)) {
-            LogHelper.AppLogger.log("BasePlayView", viewName + " updateUIAll --- deviceInfoExt.albumInfo is not AlexaAlbumInfo");
+            LogHelper.AppLogger.log("BasePlayView", logTag + " updateUIAll --- deviceInfoExt.albumInfo is not AlexaAlbumInfo");
             return;
         }
         if (getActivity() != null) {
@@ -687,7 +687,7 @@ public class AlexaPlayControlFragment extends BasePlayView implements Observer {
             // For other media with no title, artist or album, the cover listener is told there is
             // no bitmap.
             if (TextUtils.isEmpty(dext.albumInfo.title) && TextUtils.isEmpty(dext.albumInfo.artist) && TextUtils.isEmpty(dext.albumInfo.album)) {
-                onCoverLoaded((Bitmap) null);
+                onCoverBitmapChanged((Bitmap) null);
             }
         }
     }
@@ -1056,8 +1056,8 @@ public class AlexaPlayControlFragment extends BasePlayView implements Observer {
                     } else {
                         dlnaS.seek((int) tick);
                     }
-                    dlnaS.refreshPlayState();
-                    dlnaS.refreshPosition();
+                    dlnaS.refreshPlaybackInfo(null);
+                    dlnaS.refreshTrackInfo();
                 }
             } catch (Exception e) {
 
@@ -1083,8 +1083,8 @@ public class AlexaPlayControlFragment extends BasePlayView implements Observer {
 
             DlnaServiceProvider dlnaS = WAApplication.instance.getCurrentDlnaService();
             if (dlnaS != null) {
-                dlnaS.refreshPlayState();
-                dlnaS.refreshPosition();
+                dlnaS.refreshPlaybackInfo(null);
+                dlnaS.refreshTrackInfo();
 
                 DeviceInfoExt dext = getDeviceInfoExt();
                 if (dext != null) {
@@ -1128,14 +1128,14 @@ public class AlexaPlayControlFragment extends BasePlayView implements Observer {
         }
 
         @Override
-        public void onTrackingStarted() {
+        public void onStart() {
             if (!AppConfig.standalonePlayer) {
                 uiHandler.removeCallbacks(hideVolumeRunnable);
             }
         }
 
         @Override
-        public void onRefreshPaused() {
+        public void onDragStart() {
             DeviceItem item = getDeviceItem();
             if (item != null) {
                 item.devInfoExt.mVolumeDelayedTimer.setRefreshTime(true);
@@ -1271,11 +1271,11 @@ public class AlexaPlayControlFragment extends BasePlayView implements Observer {
         GlideMgtUtil.loadBitmap(context, uri, config, new BitmapLoadingListener() {
             @Override
             public void onSuccess(Bitmap bitmap) {
-                LogHelper.AppLogger.log("BasePlayView", "下载封面 成功 " + uri + ", curr " + currentCoverUri);
+                LogHelper.AppLogger.log("BasePlayView", "下载封面 成功 " + uri + ", curr " + coverUrl);
                 // The cover is redrawn only when the URI differs from the last one committed by
                 // showBlurredCover. This avoids re-blurring the same art on every refresh. A null
                 // URI always redraws.
-                if (uri == null || (uri != null && !uri.equals(currentCoverUri))) {
+                if (uri == null || (uri != null && !uri.equals(coverUrl))) {
                     LogHelper.AppLogger.log("BasePlayView", "刷新封面 ");
                     showCover(bitmap, view);
                     new BlurCoverThread(bitmap, uri).start();
@@ -1288,7 +1288,7 @@ public class AlexaPlayControlFragment extends BasePlayView implements Observer {
                 // "unkown_image" marks a failed load. Any later successful URI will then differ
                 // and be redrawn. The same spelling is used in showBlurredCover and must stay
                 // identical.
-                currentCoverUri = "unkown_image";
+                coverUrl = "unkown_image";
                 showCover(null, view);
                 showBlurredCover((Bitmap) null, "unkown_image");
             }
@@ -1304,14 +1304,14 @@ public class AlexaPlayControlFragment extends BasePlayView implements Observer {
             return;
         }
 
-        onCoverLoaded(bitmap);
+        onCoverBitmapChanged(bitmap);
 
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
                 int resId = getDefaultCoverResId();
                 if (bitmap == null) {
-                    CoverLoader.BackgroundImageLoader.setDefaultImage(view, getActivity(), resId);
+                    BackgroundImageLoader.loadResource(view, getActivity(), resId);
                 } else {
                     view.setImageBitmap(bitmap);
                 }
@@ -1320,8 +1320,8 @@ public class AlexaPlayControlFragment extends BasePlayView implements Observer {
     }
 
     /**
-     * Called from BlurCoverThread, off the main thread. The view change and the currentCoverUri
-     * update are posted to uiHandler. onBlurredCoverLoaded runs immediately on the calling thread.
+     * Called from BlurCoverThread, off the main thread. The view change and the coverUrl
+     * update are posted to uiHandler. onBlurBitmapChanged runs immediately on the calling thread.
      */
     private void showBlurredCover(final Bitmap bitmap, final String uri) {
         if (getActivity() == null) {
@@ -1337,16 +1337,16 @@ public class AlexaPlayControlFragment extends BasePlayView implements Observer {
             public void run() {
                 int resId = getDefaultBackgroundResId();
                 if (bitmap == null) {
-                    CoverLoader.BackgroundImageLoader.setDefaultImage(shadowView, getActivity(), resId);
-                    currentCoverUri = "unkown_image";
+                    BackgroundImageLoader.loadResource(shadowView, getActivity(), resId);
+                    coverUrl = "unkown_image";
                 } else {
                     shadowView.setImageBitmap(bitmap);
-                    currentCoverUri = uri;
+                    coverUrl = uri;
                 }
             }
         });
 
-        onBlurredCoverLoaded(bitmap);
+        onBlurBitmapChanged(bitmap);
     }
 
     @SuppressWarnings("deprecation")
@@ -1752,7 +1752,7 @@ public class AlexaPlayControlFragment extends BasePlayView implements Observer {
                 } else {
                     // The embedded player is hidden instead of finished, because it lives inside
                     // the host activity.
-                    FragMenuContentCT.setPlayViewVisible(getActivity(), false);
+                    FragMenuContentCT.switchPanel(getActivity(), false);
                 }
             } else if (v == titleView) {
 

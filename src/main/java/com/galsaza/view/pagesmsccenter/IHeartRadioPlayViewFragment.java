@@ -44,7 +44,7 @@ import com.galsaza.model.DeviceInfoExt;
 import com.galsaza.model.DeviceItem;
 import com.galsaza.model.DlnaPlayerStatus;
 import com.galsaza.model.albuminfo.AlbumInfoMessage;
-import com.galsaza.model.albuminfo.AlbumInfoNotifier;
+import com.galsaza.model.albuminfo.AlbumInfoManager;
 import com.galsaza.model.albuminfo.MessageAlbumType;
 import com.galsaza.model.newiheartradio.NIHeartRadioGetUserInfoItem;
 import com.galsaza.model.newiheartradio.NIHeartRadioStreamUrlItem;
@@ -57,12 +57,12 @@ import com.galsaza.service.delayvolume.DelayedVolumeCallback;
 import com.galsaza.service.delayvolume.DelayedVolumeSeekListener;
 import com.galsaza.utils.StringUtils;
 import com.galsaza.utils.ViewUtils;
-import com.galsaza.utils.ResultCallback;
+import com.galsaza.utils.IotResponses.ResultCallback;
 import com.galsaza.view.dlg.MessageDialog;
 import com.galsaza.view.pagesmsccontent.FragMenuContentCT;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
-import com.galsaza.view.pagesmsccontent.cover.BackgroundImageLoader;
+import com.galsaza.view.pagesmsccontent.coverloader.BackgroundImageLoader;
 import com.galsaza.view.pagesmsccontent.globalactivity.FragGlobalActivity;
 import com.galsaza.view.pagesmsccontent.newiheartradio.NFragExplicitContent;
 import com.galsaza.view.pagesmsccontent.newiheartradio.utils.DialogHelper;
@@ -76,7 +76,10 @@ import java.util.Observable;
 import java.util.Observer;
 
 public class IHeartRadioPlayViewFragment extends BasePlayView implements Observer {
+    private static final String tag = "IHeartRadioPlayView";
     private View rootView;
+    /** The cover address last requested; "" after the cover was cleared. */
+    private String currentArtUrl = "";
     private RelativeLayout imagesLayout = null;
     private ImageView albumArt = null;
     Resources resources = null;
@@ -215,14 +218,14 @@ public class IHeartRadioPlayViewFragment extends BasePlayView implements Observe
         super.onCreate(savedInstanceState);
         // Registered here and removed in onDestroy, so notifications span the fragment's whole
         // life, not only the time it is visible.
-        AlbumInfoNotifier.getInstance().addObserver(this);
+        AlbumInfoManager.getInstance().addObserver(this);
         resources = WAApplication.instance.getResources();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        AlbumInfoNotifier.getInstance()
+        AlbumInfoManager.getInstance()
                 .deleteObserver(this);
 
     }
@@ -523,7 +526,7 @@ public class IHeartRadioPlayViewFragment extends BasePlayView implements Observe
         if (!deviceInfoExt.isNewIHeartRadio() && AppConfig.legacyMenuEnabled) {
             LogHelper.AppLogger.log("BasePlayView",
                     tag + " updateUIAll is not NewIHeartRadio  " + from);
-            FragMenuContentCT.switchPlayView(getActivity(), deviceInfoExt);
+            FragMenuContentCT.updatePlayControl(getActivity(), deviceInfoExt);
             return;
         }
 
@@ -539,6 +542,14 @@ public class IHeartRadioPlayViewFragment extends BasePlayView implements Observe
         updateFavorite(deviceInfoExt);
         updateTimeBox(deviceInfoExt);
 
+    }
+
+    /**
+     * The global menu (FragGlobalActivity) is offered only while a speaker is selected, since it
+     * shows that speaker's menu.
+     */
+    private boolean isGlobalMenuAvailable() {
+        return getDeviceItem() != null;
     }
 
     private void updateHeaderTitle() {
@@ -874,7 +885,7 @@ public class IHeartRadioPlayViewFragment extends BasePlayView implements Observe
                 && TextUtils.isEmpty(devInfo.albumInfo.artist)
                 && TextUtils.isEmpty(devInfo.albumInfo.album)) {
             clearAlbumArt();
-            onAlbumBitmapChanged((Bitmap) null);
+            onCoverBitmapChanged((Bitmap) null);
         } else {
             loadAlbumArt(devInfo.albumInfo.albumArtURI);
         }
@@ -978,7 +989,7 @@ public class IHeartRadioPlayViewFragment extends BasePlayView implements Observe
         if (url != null && url.equals(currentArtUrl)) {
             return;
         }
-        artCleared = false;
+        defaultCoverShown = false;
         currentArtUrl = url;
         String albumUrl = url;
         ImageLoadConfig config = ImageLoadConfig.parseBuilder(GlideMgtUtil.defConfig)
@@ -1050,7 +1061,7 @@ public class IHeartRadioPlayViewFragment extends BasePlayView implements Observe
         }
         // Listeners are told about the new bitmap on the calling thread. The image view itself is
         // set on uiHandler.
-        onAlbumBitmapChanged(bitmap);
+        onCoverBitmapChanged(bitmap);
         uiHandler.post(new Runnable() {
 
             @Override
@@ -1182,11 +1193,11 @@ public class IHeartRadioPlayViewFragment extends BasePlayView implements Observe
     }
 
     private void clearAlbumArt() {
-        // artCleared makes repeated clears a no-op until a new load resets the flag.
-        if (artCleared) {
+        // defaultCoverShown makes repeated clears a no-op until a new load resets the flag.
+        if (defaultCoverShown) {
             return;
         }
-        artCleared = true;
+        defaultCoverShown = true;
         // Resetting the remembered URL makes the next loadAlbumArt with the previous URL load
         // again instead of being skipped.
         currentArtUrl = "";
@@ -1346,7 +1357,7 @@ public class IHeartRadioPlayViewFragment extends BasePlayView implements Observe
                         if (devInfo.isIHeartRadioLive()) {
 
                             WAApplication.instance.getCurrentDlnaService()
-                                    .browseQueue("CurrentQueue", new ServiceCallback() {
+                                    .getQueueItemInfo("CurrentQueue", new ServiceCallback() {
 
                                         @Override
                                         public void onFailure(Throwable error) {
@@ -1388,7 +1399,7 @@ public class IHeartRadioPlayViewFragment extends BasePlayView implements Observe
                         status = "STOPPED";
                     } else {
                         WAApplication.instance.getDlnaService()
-                                .playQueue("CurrentQueue", 0);
+                                .playQueueAt("CurrentQueue", 0);
                         status = "TRANSITIONING";
                     }
                 } else {
@@ -1411,7 +1422,7 @@ public class IHeartRadioPlayViewFragment extends BasePlayView implements Observe
                             }
                             if (user != null && user.customRadio.equals("1")) {
                                 WAApplication.instance.getDlnaService()
-                                        .playQueue("CurrentQueue", 0);
+                                        .playQueueAt("CurrentQueue", 0);
                                 status = "PLAYING";
                             }
                         } else {
@@ -1486,7 +1497,7 @@ public class IHeartRadioPlayViewFragment extends BasePlayView implements Observe
                         getActivity().finish();
                     }
                 } else {
-                    FragMenuContentCT.showPlayView(getActivity(), false);
+                    FragMenuContentCT.switchPanel(getActivity(), false);
                 }
             } else if (v == titleView) {
                 if (AppConfig.globalHeaderEnabled && isGlobalMenuAvailable()) {
@@ -1509,7 +1520,7 @@ public class IHeartRadioPlayViewFragment extends BasePlayView implements Observe
 
     private void showExplicitDialog(String title, String msg, String negativeTitle,
             String positiveTitle) {
-        DialogHelper.showDialog(getActivity(), title, msg, negativeTitle, positiveTitle,
+        DialogHelper.showDialogWithListener(getActivity(), title, msg, negativeTitle, positiveTitle,
                 new MessageDialog.DialogButtonListener() {
 
                     @Override
@@ -1562,18 +1573,18 @@ public class IHeartRadioPlayViewFragment extends BasePlayView implements Observe
                 deviceItem.devInfoExt.mVolumeDelayedTimer.updateStartTime();
             }
             WAApplication.instance.sendBroadcast(new Intent("Action_Update_DragUI_All"));
-            // Re-arms the 5-second auto-hide after a drag. onTrackingStarted cancels it, so the
+            // Re-arms the 5-second auto-hide after a drag. onStart cancels it, so the
             // bar cannot vanish mid-drag.
             uiHandler.postDelayed(hideVolumeRunnable, 5000);
         }
 
         @Override
-        public void onTrackingStarted() {
+        public void onStart() {
             uiHandler.removeCallbacks(hideVolumeRunnable);
         }
 
         @Override
-        public void onTouchStarted() {
+        public void onDragStart() {
             DeviceItem deviceItem = getDeviceItem();
             if (deviceItem != null) {
                 deviceItem.devInfoExt.mVolumeDelayedTimer.setRefreshTime(true);
@@ -1695,7 +1706,7 @@ public class IHeartRadioPlayViewFragment extends BasePlayView implements Observe
                     "IHEART_NEW 1. 没有保存盒子用户信息");
 
             IHeartRadioAction.getInstance()
-                    .getUserInfo(deviceItem, "iHeartRadio", new IHeartRadioAction.UserInfoCallback() {
+                    .getUserInfo(deviceItem, "iHeartRadio", new IHeartRadioAction.IHeartRadioCallback() {
 
                         @Override
                         public void onSuccess(final NIHeartRadioGetUserInfoItem result) {
@@ -1861,7 +1872,7 @@ public class IHeartRadioPlayViewFragment extends BasePlayView implements Observe
         final MessageDialog dialog = new MessageDialog(getActivity(),
                 R.style.CustomDialog);
         dialog.show();
-        dialog.setTitleText("");
+        dialog.setTitle("");
         dialog.setMessage(SkinStrings.getString("playview_Are_you_sure_you_want_to_delete_this_preset_"));
         dialog.setCancelTextAndColor(SkinStrings.getString("playview_No"), ThemeColors.colorAccent);
         dialog.setOptionTextAndColor(SkinStrings.getString("playview_Yes"), ThemeColors.colorAccent);

@@ -59,7 +59,6 @@ import com.galsaza.utils.PlayInfoFormatter;
 import com.galsaza.utils.StringUtils;
 import com.galsaza.utils.ViewUtils;
 import com.galsaza.action.log.LogHelper;
-import com.galsaza.view.pagesmsccontent.CoverLoader;
 import com.galsaza.view.pagesmsccontent.FragMenuContentCT;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.view.pagesmsccontent.globalactivity.FragGlobalActivity;
@@ -70,6 +69,7 @@ import config.ThemeColors;
 
 import java.util.Observable;
 import java.util.Observer;
+import com.galsaza.view.pagesmsccontent.coverloader.BackgroundImageLoader;
 
 /**
  * Play-control page shown while the device plays from Spotify. It observes AlbumInfoManager and
@@ -319,7 +319,7 @@ public class SpotifyPlayControlFragment extends BasePlayView implements Observer
 
         if (!deviceInfoExt.isSpotifyPlay() && AppConfig.checkSpotifyPlay) {
             LogHelper.AppLogger.log("BasePlayView", logTag + " updateUIAll --- is not SpotifyPlay");
-            FragMenuContentCT.showPlayControl(getActivity(), deviceInfoExt);
+            FragMenuContentCT.updatePlayControl(getActivity(), deviceInfoExt);
             return;
         } else if (!(deviceInfoExt.albumInfo instanceof SpotifyAlbumInfo)) {
             LogHelper.AppLogger.log("BasePlayView", logTag + " updateUIAll --- deviceInfoExt.albumInfo is not SpotifyAlbumInfo");
@@ -360,7 +360,7 @@ public class SpotifyPlayControlFragment extends BasePlayView implements Observer
             return;
 
         View header = rootView.findViewById(R.id.play_view_header);
-        if (AppConfig.globalActivityEnabled && isGlobalActivityMode()) {
+        if (AppConfig.globalActivityEnabled && isGlobalEntryAvailable()) {
             titleView.setText("");
             Drawable bg = SkinStrings.getNamedDrawable(WAApplication.instance, 0, "select_audioplay_playhome_005");
             if (bg != null) {
@@ -598,7 +598,7 @@ public class SpotifyPlayControlFragment extends BasePlayView implements Observer
                 TextUtils.isEmpty(deviceInfoExt.albumInfo.artist) &&
                 TextUtils.isEmpty(deviceInfoExt.albumInfo.album)) {
             showDefaultCover();
-            setBlurBackground((Bitmap) null);
+            onBlurBitmapChanged((Bitmap) null);
         } else {
             loadCover(deviceInfoExt.albumInfo.albumArtURI);
         }
@@ -843,14 +843,14 @@ public class SpotifyPlayControlFragment extends BasePlayView implements Observer
         }
 
         @Override
-        public void onVolumeTouched() {
+        public void onStart() {
             if (!AppConfig.muzoLayout) {
                 handler.removeCallbacks(hideVolumeRunnable);
             }
         }
 
         @Override
-        public void onVolumeDragStart() {
+        public void onDragStart() {
             DeviceItem curr = getDeviceItem();
             if (curr != null) {
                 curr.devInfoExt.mVolumeDelayedTimer.setRefreshTime(true);
@@ -876,7 +876,7 @@ public class SpotifyPlayControlFragment extends BasePlayView implements Observer
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        DeviceAction.syncVolume(curr, slave, value);
+                        DeviceAction.setSlaveVolume(curr, slave, value);
                     }
                 });
             }
@@ -1145,12 +1145,12 @@ public class SpotifyPlayControlFragment extends BasePlayView implements Observer
                         getActivity().finish();
                     }
                 } else {
-                    FragMenuContentCT.setSlidingPanelExpanded(getActivity(), false);
+                    FragMenuContentCT.switchPanel(getActivity(), false);
                 }
             } else if (view == titleView) {
-                if (AppConfig.globalActivityEnabled && isGlobalActivityMode()) {
+                if (AppConfig.globalActivityEnabled && isGlobalEntryAvailable()) {
                     Intent intent = new Intent(getActivity(), FragGlobalActivity.class);
-                    intent.putExtra(FragGlobalActivity.EXTRA_TYPE, 1);
+                    intent.putExtra(FragGlobalActivity.EXTRA_FRAGMENT_TYPE, 1);
                     startActivityForResult(intent, 0);
                     getActivity().overridePendingTransition(R.anim.push_left_in, 0);
                 } else if (getActivity() instanceof MusicContentPagersActivity) {
@@ -1302,15 +1302,15 @@ public class SpotifyPlayControlFragment extends BasePlayView implements Observer
 
         // The blur follows the bitmap, and null clears it. The image itself is set on the handler,
         // and a null bitmap falls back to the default cover.
-        setBlurBackground(bitmap);
-        setAlbumCover((Bitmap) null);
+        onBlurBitmapChanged(bitmap);
+        onCoverBitmapChanged((Bitmap) null);
 
         handler.post(new Runnable() {
             @Override
             public void run() {
                 int coverRes = getDefaultCoverResId();
                 if (bitmap == null) {
-                    CoverLoader.load(imageView, getActivity(), coverRes);
+                    BackgroundImageLoader.loadResource(imageView, getActivity(), coverRes);
                 } else {
                     imageView.setImageBitmap(bitmap);
                 }
@@ -1703,7 +1703,7 @@ public class SpotifyPlayControlFragment extends BasePlayView implements Observer
             }
         });
 
-        setAlbumCover((Bitmap) null);
+        onCoverBitmapChanged((Bitmap) null);
     }
 
     /**
@@ -1731,7 +1731,7 @@ public class SpotifyPlayControlFragment extends BasePlayView implements Observer
         item.isRadio = false;
 
         PubPresetFuc func = new PubPresetFuc();
-        func.savePreset(item);
+        func.addPreset(item);
     }
 
     public int getDefaultCoverResId() {

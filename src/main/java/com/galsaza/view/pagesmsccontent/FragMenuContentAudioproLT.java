@@ -27,7 +27,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.zentalia.amazonmusic_library.bean.AMTokenBean;
 import com.zentalia.amazonmusic_library.bean.DeviceTokenBean;
-import com.zentalia.amazonmusic_library.node.token.TokenLoginHelper;
+import com.zentalia.amazonmusic_library.login.token.TokenLoginHelper;
 import com.zentalia.amazonmusic_library.utils.FragmentUtils;
 import com.zentalia.amazonmusic_library.utils.LogUtils;
 import com.zentalia.amazonmusic_library.view.account.AMLogin;
@@ -58,13 +58,13 @@ import com.galsaza.action.rhapsody.RhapsodyConfig;
 import com.galsaza.action.newtidal.TidalAccountHelper;
 import com.galsaza.action.pandora.PandoraAction;
 import com.galsaza.action.pandora.PandoraLoginSessions;
-import com.galsaza.action.prime.PrimeAction;
-import com.galsaza.action.prime.PrimeHelper;
+import com.galsaza.action.prime.PrimeSession;
+import com.galsaza.action.prime.PrimeAccountApi;
 import com.galsaza.action.qobuz.QobuzApi;
 import com.galsaza.action.qobuz.QobuzLocalStore;
 import com.galsaza.action.skin.SkinInstaller;
-import com.galsaza.action.tuneIn.TuneInAccount;
-import com.galsaza.action.tuneIn.TuneInLoginHelper;
+import com.galsaza.action.tuneIn.TuneInHelper;
+import com.galsaza.action.tuneIn.TuneInAccountApi;
 import com.galsaza.adapter.GridMenuAdapter;
 import com.galsaza.adapter.ListMenuAdapter;
 import com.galsaza.adapter.rhapsody.RhapsodyMode;
@@ -303,10 +303,10 @@ public class FragMenuContentAudioproLT extends RUDY_BaseFragment implements Obse
             fragment = new FragTabMusicHistory();
             String title = SkinStrings.get("mymusic_Recently_Played");
             ((FragTabMusicHistory) fragment).setTitle(title);
-            ((FragTabMusicHistory) fragment).setFromMenu(true);
+            ((FragTabMusicHistory) fragment).setInPager(true);
         } else if (albumItemState.equals("search")) {
             fragment = new FragNormalLocalPhoneMusicMainSearch();
-            ((FragNormalLocalPhoneMusicMainSearch) fragment).setFromMenu(true);
+            ((FragNormalLocalPhoneMusicMainSearch) fragment).setInPager(true);
         } else if (albumItemState.equals("douban")) {
             if (!isServiceSupported(11)) {
                 showFirmwareOutdatedToast();
@@ -479,9 +479,9 @@ public class FragMenuContentAudioproLT extends RUDY_BaseFragment implements Obse
         if (fragment != null) {
             setSelectedPosition(selectedItem);
             handler2.postDelayed(hideLoadingTask, 0);
-            FragmentSwitcher.reset();
-            FragmentSwitcher.clearFragments(getActivity());
-            FragmentSwitcher.clearHistory(getActivity());
+            FragmentSwitcher.reservedHookA();
+            FragmentSwitcher.clearBackStack(getActivity());
+            FragmentSwitcher.resetCtMenu(getActivity());
             hidePagerLoading();
             if (getFragmentActivity() != null) {
                 // Replacement only happens while the container exists in the host layout.
@@ -490,7 +490,7 @@ public class FragMenuContentAudioproLT extends RUDY_BaseFragment implements Obse
                     FragmentSwitcher.replaceFragment(getFragmentActivity(), R.id.vfrag, fragment, false);
             }
             if (!(albumItemState.equals("IHeartRadio") || albumItemState.equals("Rhapsody") || albumItemState.equals("Amazon")))
-                FragMenuContentCT.setPageState(getFragmentActivity(), false);
+                FragMenuContentCT.setFooterHidden(getFragmentActivity(), false);
 
         } else {
             // Source switching entries of the device
@@ -740,8 +740,8 @@ public class FragMenuContentAudioproLT extends RUDY_BaseFragment implements Obse
                     public void run() {
                         setSelectedPosition(selectedItem);
                         WAApplication.instance.toggleLoadingDialog(getActivity(), false, "");
-                        FragmentSwitcher.clearFragments(getActivity());
-                        FragmentSwitcher.clearHistory(getActivity());
+                        FragmentSwitcher.clearBackStack(getActivity());
+                        FragmentSwitcher.resetCtMenu(getActivity());
                         hidePagerLoading();
                         TidalAccountHelper.authFragment = new RootFragment();
                         FragTidalHome fragTidalHome = new FragTidalHome();
@@ -750,7 +750,7 @@ public class FragMenuContentAudioproLT extends RUDY_BaseFragment implements Obse
                         // 替换
                         FragmentNavigator.replaceFragment(getActivity(),
                                 TidalAccountHelper.authFragment, R.id.vfrag, false);
-                        FragMenuContentCT.setMenuState(false);
+                        FragMenuContentCT.setHeaderVisible(false);
                     }
                 });
                 handler2.postDelayed(hideLoadingTask, 0);
@@ -766,8 +766,8 @@ public class FragMenuContentAudioproLT extends RUDY_BaseFragment implements Obse
                     public void run() {
                         setSelectedPosition(selectedItem);
                         WAApplication.instance.toggleLoadingDialog(getActivity(), false, "");
-                        FragmentSwitcher.clearFragments(getActivity());
-                        FragmentSwitcher.clearHistory(getActivity());
+                        FragmentSwitcher.clearBackStack(getActivity());
+                        FragmentSwitcher.resetCtMenu(getActivity());
                         hidePagerLoading();
                         TidalAccountHelper.authFragment = new RootFragment();
                         FragTidalLogin fragTidalLogin = new FragTidalLogin();
@@ -777,7 +777,7 @@ public class FragMenuContentAudioproLT extends RUDY_BaseFragment implements Obse
                         // 替换
                         FragmentNavigator.replaceFragment(getActivity(),
                                 TidalAccountHelper.authFragment, R.id.vfrag, false);
-                        FragMenuContentCT.setMenuState(false);
+                        FragMenuContentCT.setHeaderVisible(false);
 
                     }
                 });
@@ -801,7 +801,7 @@ public class FragMenuContentAudioproLT extends RUDY_BaseFragment implements Obse
     private void loginPrime(final int selectedItem) {
         // The flag is cleared at every menu entry, so an earlier unfinished login cannot block
         // this one.
-        PrimeAction.loginInProgress = false;
+        PrimeSession.loginChecked = false;
         String strLoading = SkinStrings.get("setting_Please_wait");
         WAApplication.instance.toggleLoadingDialog(getActivity(), true, strLoading);
         if (handler2 == null) {
@@ -819,9 +819,9 @@ public class FragMenuContentAudioproLT extends RUDY_BaseFragment implements Obse
         // Unlike the other services, the selection moves before the request, so it stays moved
         // even when the request fails.
         setSelectedPosition(selectedItem);
-        PrimeHelper.getUserInfo(WAApplication.instance.currentDevice, "Prime", new PrimeHelper.PrimeCallback() {
+        PrimeAccountApi.getUserInfo(WAApplication.instance.currentDevice, "Prime", new PrimeAccountApi.UserInfoCallback() {
             @Override
-            public void onLogin(Object obj) {
+            public void onLoggedIn(Object obj) {
                 String uuid = WAApplication.instance.currentDevice.devStatus.uuid;
                 // The token key needs the first 16 characters of the uuid, so a shorter or empty
                 // uuid is reported as error 4 through onError.
@@ -852,7 +852,7 @@ public class FragMenuContentAudioproLT extends RUDY_BaseFragment implements Obse
                             amToken.setRefresh_token(refresh_token);
                             amToken.setAccess_token(access_token);
 
-                            LogUtils.saveToken(getActivity(), amToken);
+                            LogUtils.saveTokenBean(getActivity(), amToken);
                             PrimeIndex myPrimeFrag = new PrimeIndex();
                             myPrimeFrag.setNodeId(uuid);
                             myPrimeFrag.setTabIndex(R.id.vfrag);
@@ -881,15 +881,15 @@ public class FragMenuContentAudioproLT extends RUDY_BaseFragment implements Obse
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, "");
                 handler2.postDelayed(hideLoadingTask, 0);
                 hidePagerLoading();
-                FragMenuContentCT.setMenuState(false);
+                FragMenuContentCT.setHeaderVisible(false);
             }
 
             @Override
-            public void onNotLogin() {
+            public void onNotLoggedIn() {
                 AppLogger.info("PRIMELOGIN", "getUserInfo  未登录 ");
                 // A token saved locally is tried through TokenLoginHelper before the login page is
                 // shown.
-                AMTokenBean amToken = LogUtils.loadToken(getFragmentActivity());
+                AMTokenBean amToken = LogUtils.getTokenBean(getFragmentActivity());
                 if (amToken != null) {
                     String uuid = WAApplication.instance.currentDevice.devStatus.uuid;
                     new TokenLoginHelper().login(getFragmentActivity(), R.id.vfrag, uuid, amToken);
@@ -904,7 +904,7 @@ public class FragMenuContentAudioproLT extends RUDY_BaseFragment implements Obse
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, "");
                 handler2.postDelayed(hideLoadingTask, 0);
                 hidePagerLoading();
-                FragMenuContentCT.setMenuState(false);
+                FragMenuContentCT.setHeaderVisible(false);
 
             }
 
@@ -1309,9 +1309,9 @@ public class FragMenuContentAudioproLT extends RUDY_BaseFragment implements Obse
 
                         setSelectedPosition(selectedItem);
                         handler2.postDelayed(hideLoadingTask, 0);
-                        FragmentSwitcher.reset();
-                        FragmentSwitcher.clearFragments(getActivity());
-                        FragmentSwitcher.clearHistory(getActivity());
+                        FragmentSwitcher.reservedHookA();
+                        FragmentSwitcher.clearBackStack(getActivity());
+                        FragmentSwitcher.resetCtMenu(getActivity());
                         hidePagerLoading();
                         if (getFragmentActivity() != null) {
                             if (getFragmentActivity().findViewById(R.id.vfrag) != null)
@@ -1521,9 +1521,9 @@ public class FragMenuContentAudioproLT extends RUDY_BaseFragment implements Obse
 
                         setSelectedPosition(selectedItem);
                         handler2.postDelayed(hideLoadingTask, 0);
-                        FragmentSwitcher.reset();
-                        FragmentSwitcher.clearFragments(getActivity());
-                        FragmentSwitcher.clearHistory(getActivity());
+                        FragmentSwitcher.reservedHookA();
+                        FragmentSwitcher.clearBackStack(getActivity());
+                        FragmentSwitcher.resetCtMenu(getActivity());
                         hidePagerLoading();
                         if (getFragmentActivity() != null) {
                             if (getFragmentActivity().findViewById(R.id.vfrag) != null)
@@ -1606,9 +1606,9 @@ public class FragMenuContentAudioproLT extends RUDY_BaseFragment implements Obse
             }
         }, 20000);
 
-        AmazonAccountManager.checkLogin(deviceItem, new AmazonAccountCallback() {
+        AmazonAccountManager.linkAccount(deviceItem, new AmazonAccountCallback() {
             @Override
-            public void onNeedLogin() {
+            public void onNotLinked() {
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 FragAmazonAlexaReadyInfo fragMenuAlexa = new FragAmazonAlexaReadyInfo();
                 DataInfo info = new DataInfo();
@@ -1626,7 +1626,7 @@ public class FragMenuContentAudioproLT extends RUDY_BaseFragment implements Obse
                     public void run() {
                         setSelectedPosition(selectedItem);
                         hidePagerLoading();
-                        FragMenuContentCT.setPageState(getFragmentActivity(), true);
+                        FragMenuContentCT.setFooterHidden(getFragmentActivity(), true);
                         if (getFragmentActivity() != null) {
                             if (getFragmentActivity().findViewById(R.id.vfrag) != null)
                                 FragmentSwitcher.replaceFragment(getFragmentActivity(), R.id.vfrag, fragMenuAlexa, false);
@@ -1636,7 +1636,7 @@ public class FragMenuContentAudioproLT extends RUDY_BaseFragment implements Obse
             }
 
             @Override
-            public void onProfileReceived(AlexaProfileInfo profileInfo) {
+            public void onProfileLoaded(AlexaProfileInfo profileInfo) {
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 // A null profile only closes the dialog, and no page opens.
                 if (profileInfo == null) {
@@ -1656,8 +1656,8 @@ public class FragMenuContentAudioproLT extends RUDY_BaseFragment implements Obse
                     public void run() {
                         setSelectedPosition(selectedItem);
                         hidePagerLoading();
-                        FragMenuContentCT.setPageState(getFragmentActivity(), true);
-                        FragMenuContentCT.setMenuState(false);
+                        FragMenuContentCT.setFooterHidden(getFragmentActivity(), true);
+                        FragMenuContentCT.setHeaderVisible(false);
                         if (getFragmentActivity() != null) {
                             if (getFragmentActivity().findViewById(R.id.vfrag) != null)
                                 FragmentSwitcher.replaceFragment(getFragmentActivity(), R.id.vfrag, fragAlexaSplash, false);
@@ -1668,7 +1668,7 @@ public class FragMenuContentAudioproLT extends RUDY_BaseFragment implements Obse
             }
 
             @Override
-            public void onLoggedIn() {
+            public void onLinked() {
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
 
                 DataInfo info = new DataInfo();
@@ -1696,7 +1696,7 @@ public class FragMenuContentAudioproLT extends RUDY_BaseFragment implements Obse
 
                 setSelectedPosition(selectedItem);
                 hidePagerLoading();
-                FragMenuContentCT.setPageState(getFragmentActivity(), true);
+                FragMenuContentCT.setFooterHidden(getFragmentActivity(), true);
                 if (getFragmentActivity() != null) {
                     if (getFragmentActivity().findViewById(R.id.vfrag) != null)
                         FragmentSwitcher.replaceFragment(getFragmentActivity(), R.id.vfrag, fragment, false);
@@ -1737,7 +1737,7 @@ public class FragMenuContentAudioproLT extends RUDY_BaseFragment implements Obse
             TuneInFlags.preferNewTuneIn = false;
         }
 
-        TuneInAccount.init(getFragmentActivity());
+        TuneInHelper.init(getFragmentActivity());
 
         String uuid = "";
         if (device == null) {
@@ -1766,10 +1766,10 @@ public class FragMenuContentAudioproLT extends RUDY_BaseFragment implements Obse
     }
 
     private void loginTuneInService(DeviceItem device, String uuid) {
-        TuneInLoginHelper.getUserInfo(device, "newTuneIn", new TuneInLoginHelper.TuneInLoginCallback() {
+        TuneInAccountApi.getUserInfo(device, "newTuneIn", new TuneInAccountApi.Callback() {
 
             @Override
-            public void onLogin(Object obj) {
+            public void onLoggedIn(Object obj) {
                 AppLogger.debug("LOGIN_TAG", "已登录");
                 DeviceTokenBean deviceToken = null;
                 if (obj != null) {
@@ -1777,36 +1777,36 @@ public class FragMenuContentAudioproLT extends RUDY_BaseFragment implements Obse
                     // stored token.
                     try {
                         deviceToken = (DeviceTokenBean) obj;
-                        TuneInAccount.saveToken(getActivity(), uuid, deviceToken.getToken(), deviceToken.getRefresh_token(), deviceToken.getExpires_in());
+                        TuneInHelper.saveToken(getActivity(), uuid, deviceToken.getToken(), deviceToken.getRefresh_token(), deviceToken.getExpires_in());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
 
-                TuneInAccount.openHome(getFragmentActivity(), false, uuid, "other");
+                TuneInHelper.openTuneIn(getFragmentActivity(), false, uuid, "other");
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, "");
                 handler2.postDelayed(hideLoadingTask, 0);
-                FragMenuContentCT.setMenuState(false);
+                FragMenuContentCT.setHeaderVisible(false);
             }
 
             @Override
-            public void onNotLogin() {
+            public void onNotLoggedIn() {
                 AppLogger.debug("LOGIN_TAG", "未登录");
                 // The token is reset before checkLogin, which then opens the home page through
                 // showTuneInHome.
                 TuneInTextUtil.resetToken(getFragmentActivity(), "");
-                TuneInAccount.checkLogin(getFragmentActivity(), false, () -> {
+                TuneInHelper.clearLogin(getFragmentActivity(), false, () -> {
                     showTuneInHome(uuid);
                 });
             }
 
             private void showTuneInHome(String uuid) {
                 TuneInTextUtil.clear(getFragmentActivity());
-                TuneInTextUtil.saveLogin(getFragmentActivity(), uuid, null);
-                TuneInAccount.openHome(getFragmentActivity(), false, uuid, "other");
+                TuneInTextUtil.saveUuid(getFragmentActivity(), uuid);
+                TuneInHelper.openTuneIn(getFragmentActivity(), false, uuid, "other");
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, "");
                 handler2.postDelayed(hideLoadingTask, 0);
-                FragMenuContentCT.setMenuState(false);
+                FragMenuContentCT.setHeaderVisible(false);
             }
 
             @Override

@@ -42,12 +42,12 @@ import com.galsaza.view.pagesmsccenter.LPRPlayControlFragment;
 import com.galsaza.view.pagesmsccenter.NewPlayControlFragment;
 import com.galsaza.view.pagesmsccenter.PlayControlFragment;
 import com.galsaza.view.pagesmsccenter.SpotifyPlayControlFragment;
-import com.galsaza.view.pagesmsccontent.background.BackgroundImageLoader;
 
 import config.AppConfig;
 import config.ThemeColors;
 
 import java.util.Observable;
+import com.galsaza.view.pagesmsccontent.coverloader.BackgroundImageLoader;
 
 /**
  * Content fragment that hosts the sliding play-control panel. Its views and panel flags are
@@ -218,7 +218,7 @@ public class FragMenuContentCT extends FragMenuContentCTBottom {
 				parent.removeView(rootView4);
 			}
 		}
-		bindRootView(rootView4);
+		bindViews(rootView4);
 		initWidget();
 		bindSlots();
 		return rootView4;
@@ -227,7 +227,7 @@ public class FragMenuContentCT extends FragMenuContentCTBottom {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		refreshState();
+		registerReceiver2();
 	}
 
 	private static Fragment playControlFragment = null;
@@ -298,7 +298,7 @@ public class FragMenuContentCT extends FragMenuContentCTBottom {
 				fragmentPlayCtrl = new PlayControlFragment();
 			}
 		}
-		ft.beginTransaction().b(R.id.vplayctrl, fragmentPlayCtrl, "sliding up").c();
+		ft.beginTransaction().replace(R.id.vplayctrl, fragmentPlayCtrl, "sliding up").commit();
 		// Recorded after the transaction so the type checks above compare against it.
 		// clearPlayControlFragment resets it, which forces a new fragment even for the same type.
 		playControlFragment = fragmentPlayCtrl;
@@ -312,12 +312,12 @@ public class FragMenuContentCT extends FragMenuContentCTBottom {
 			// Used only when vplayctrl holds nothing yet. playControlFragment is left as it is, so
 			// the next updatePlayControl call still builds its own fragment.
 			BasePlayView playView = AppConfig.newPlayControlEnabled ? new NewPlayControlFragment() : new PlayControlFragment();
-			ft2.beginTransaction().b(R.id.vplayctrl, playView, "sliding up").c();
+			ft2.beginTransaction().replace(R.id.vplayctrl, playView, "sliding up").commit();
 		}
 		if (!AppConfig.fixedPlayPanel) {
 			if (frag == null) {
 				FragMenuContentPlaceHolder f = new FragMenuContentPlaceHolder();
-				ft2.beginTransaction().b(R.id.vfrag, f).addToBackStack((String) null).c();
+				ft2.beginTransaction().replace(R.id.vfrag, f).addToBackStack((String) null).commit();
 			}
 		}
 		slidingLayout = (SlidingUpPanelLayout) rootView4.findViewById(R.id.sliding_layout);
@@ -330,16 +330,16 @@ public class FragMenuContentCT extends FragMenuContentCTBottom {
 			switchPanel(getActivity(), true);
 		} else {
 			slidingLayout.setEnabled(true);
-			slidingLayout.setPanelSlideListener(new SlidingUpPanelLayout.c() {
+			slidingLayout.setPanelSlideListener(new SlidingUpPanelLayout.SimplePanelSlideListener() {
 
 				@Override
-				public void a(View panel, float slideOffset) {
-					super.a(panel, slideOffset);
+				public void onPanelSlide(View panel, float slideOffset) {
+					super.onPanelSlide(panel, slideOffset);
 				}
 
 				@Override
-				public void a(View panel) {
-					super.a(panel);
+				public void onPanelExpanded(View panel) {
+					super.onPanelExpanded(panel);
 					// The panel listener callbacks are the only places in this class that set
 					// panelTransitioning.
 					FragMenuContentCT.panelExpanded = true;
@@ -349,8 +349,8 @@ public class FragMenuContentCT extends FragMenuContentCTBottom {
 				}
 
 				@Override
-				public void b(View panel) {
-					super.b(panel);
+				public void onPanelCollapsed(View panel) {
+					super.onPanelCollapsed(panel);
 					FragMenuContentCT.panelExpanded = false;
 					FragMenuContentCT.panelTransitioning = false;
 					FragMenuContentCT.setPlayControlUserVisible(FragMenuContentCT.this.getActivity(), true);
@@ -416,7 +416,7 @@ public class FragMenuContentCT extends FragMenuContentCTBottom {
 				}
 			} else if (action.equals("expand slide and navigate middle")) {
 				if (getActivity() != null && getActivity() instanceof MusicContentPagersActivity) {
-					((MusicContentPagersActivity) getActivity()).showMiddlePage(true);
+					((MusicContentPagersActivity) getActivity()).showHome(true);
 				}
 				if (panelExpanded && slidingLayout != null) {
 					slidingLayout.expandPanel();
@@ -434,7 +434,7 @@ public class FragMenuContentCT extends FragMenuContentCTBottom {
 				@Override
 				public void onClick(View arg0) {
 					if (getActivity() instanceof MusicContentPagersActivity) {
-						((MusicContentPagersActivity) getActivity()).showSourceHome(true);
+						((MusicContentPagersActivity) getActivity()).showBrowse(true);
 					}
 				}
 			});
@@ -444,13 +444,13 @@ public class FragMenuContentCT extends FragMenuContentCTBottom {
 				@Override
 				public void onClick(View arg0) {
 					if (getActivity() instanceof MusicContentPagersActivity) {
-						((MusicContentPagersActivity) getActivity()).showDeviceHome(true);
+						((MusicContentPagersActivity) getActivity()).showDevices(true);
 					}
 				}
 			});
 		}
 
-		setPlainClickListener(new PlainClickListener() {
+		setClickListener(new PlainClickListener() {
 			@Override
 			public void onPrimaryTap(View viewPlain) {
 			}
@@ -468,7 +468,7 @@ public class FragMenuContentCT extends FragMenuContentCTBottom {
 			@Override
 			public void onClick(View v) {
 				if (WAApplication.pendingCount == 0) {
-					((MusicContentPagersActivity) getActivity()).showMiddlePage(true);
+					((MusicContentPagersActivity) getActivity()).showHome(true);
 					emptyClickView.setVisibility(View.GONE);
 				}
 			}
@@ -478,13 +478,13 @@ public class FragMenuContentCT extends FragMenuContentCTBottom {
 	@Override
 	public void onResume() {
 		super.onResume();
-		refreshState();
+		registerReceiver2();
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		release();
+		unregisterReceiver2();
 		FuzzyBackground.getInstance().deleteObserver(this);
 		MenuSlideManager.getInstance().deleteObserver(this);
 		AlbumInfoManager.getInstance().deleteObserver(this);
@@ -526,7 +526,7 @@ public class FragMenuContentCT extends FragMenuContentCTBottom {
 					public void run() {
 						// A null bitmap falls back to the bundled launch image.
 						if (e.bitmap == null) {
-							BackgroundImageLoader.loadImage(backgroundView, getActivity(), R.drawable.launchflow_launchimage_001_an);
+							BackgroundImageLoader.loadResource(backgroundView, getActivity(), R.drawable.launchflow_launchimage_001_an);
 						} else {
 							backgroundView.setImageBitmap(e.bitmap);
 						}
@@ -591,7 +591,7 @@ public class FragMenuContentCT extends FragMenuContentCTBottom {
 		// In fixed-panel mode no transaction is made, but the field is still set. Further calls
 		// then return early.
 		if (!AppConfig.fixedPlayPanel) {
-			ft2.beginTransaction().b(R.id.vplayctrl, fTuneInPlay, "sliding up").c();
+			ft2.beginTransaction().replace(R.id.vplayctrl, fTuneInPlay, "sliding up").commit();
 		}
 		playControlFragment = fTuneInPlay;
 	}
@@ -602,7 +602,7 @@ public class FragMenuContentCT extends FragMenuContentCTBottom {
 			return;
 		}
 		LPRPlayControlFragment fZentaliaRadioPlay = new LPRPlayControlFragment();
-		ft2.beginTransaction().b(R.id.vplayctrl, fZentaliaRadioPlay, "sliding up").c();
+		ft2.beginTransaction().replace(R.id.vplayctrl, fZentaliaRadioPlay, "sliding up").commit();
 		playControlFragment = fZentaliaRadioPlay;
 	}
 

@@ -28,7 +28,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.zentalia.amazonmusic_library.utils.AmazonMusicUpdateCenter;
+import com.zentalia.amazonmusic_library.utils.PrimeMusicNotifier;
 import com.zentalia.lpmdpkit.b.GsonUtils;
 import com.zentalia.tuneIn.utils.TuneInUpdateCenter;
 import com.zalsabex.SkinStrings;
@@ -77,7 +77,7 @@ import java.util.Observer;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.teleal.cling.support.playqueue.callback.d.b;
-import org.teleal.cling.support.playqueue.callback.d.e;
+import org.teleal.cling.support.playqueue.callback.util.XmlTextUtils;
 
 public class FragMenuContentCTBottom extends RUDY_BaseFragment implements BaiduFragmentFactory.ActivationCallback, Observer {
 
@@ -172,7 +172,7 @@ public class FragMenuContentCTBottom extends RUDY_BaseFragment implements BaiduF
                         if (mAct.findViewById(R.id.vfrag) != null) {
                             mAct.clearBackStack();
                             FragmentSwitcher.replaceFragment(mAct, R.id.vfrag, new FragMenuContentPlaceHolder(), false);
-                            FragMenuContentCT.setFooterVisibility(getActivity(), false);
+                            FragMenuContentCT.setFooterHidden(getActivity(), false);
                         }
                     }
                 } catch (Throwable e) {
@@ -210,7 +210,7 @@ public class FragMenuContentCTBottom extends RUDY_BaseFragment implements BaiduF
         AlbumInfoManager.getInstance().addObserver(this);
 
         if (AppConfig.amazonMusicEnabled) {
-            AmazonMusicUpdateCenter.getInstance().addObserver(this);
+            PrimeMusicNotifier.getInstance().addObserver(this);
         }
         if (AppConfig.tuneInEnabled) {
             TuneInUpdateCenter.getInstance().addObserver(this);
@@ -272,7 +272,7 @@ public class FragMenuContentCTBottom extends RUDY_BaseFragment implements BaiduF
             unregisterReceiver2();
         }
         if (AppConfig.amazonMusicEnabled) {
-            AmazonMusicUpdateCenter.getInstance().deleteObserver(this);
+            PrimeMusicNotifier.getInstance().deleteObserver(this);
         }
         if (AppConfig.tuneInEnabled) {
             TuneInUpdateCenter.getInstance().deleteObserver(this);
@@ -391,7 +391,7 @@ public class FragMenuContentCTBottom extends RUDY_BaseFragment implements BaiduF
                             WAApplication.instance.getCurrentService().stop();
                             status = "STOPPED";
                         } else {
-                            WAApplication.instance.getCurrentService().playQueue("CurrentQueue", 0);
+                            WAApplication.instance.getCurrentService().playQueueAt("CurrentQueue", 0);
                             status = "TRANSITIONING";
                         }
                     } else if (status.equals("STOPPED")) {
@@ -410,7 +410,7 @@ public class FragMenuContentCTBottom extends RUDY_BaseFragment implements BaiduF
                                         SkinStrings.getString("iheartradio_Options"));
                                 return;
                             } else if (userInfo != null && userInfo.customRadio.equals("1")) {
-                                WAApplication.instance.getCurrentService().playQueue("CurrentQueue", 0);
+                                WAApplication.instance.getCurrentService().playQueueAt("CurrentQueue", 0);
                                 status = "TRANSITIONING";
                             }
                         } else {
@@ -508,7 +508,7 @@ public class FragMenuContentCTBottom extends RUDY_BaseFragment implements BaiduF
                 WAApplication.instance.getCurrentService().stop();
                 status = "STOPPED";
             } else {
-                WAApplication.instance.getCurrentService().playQueue("CurrentQueue", 0);
+                WAApplication.instance.getCurrentService().playQueueAt("CurrentQueue", 0);
                 status = "TRANSITIONING";
             }
         } else if (status.equals("STOPPED")) {
@@ -519,7 +519,7 @@ public class FragMenuContentCTBottom extends RUDY_BaseFragment implements BaiduF
                     showExplicitContentDialog(SkinStrings.getString("iheartradio_Explicit_Content_Restricted"), SkinStrings.getString("iheartradio_Custom_radio_may_contain_explicit_lyrics__You_can_turn_on_explicit_content_in_Options_"), SkinStrings.getString("content_Cancel"), SkinStrings.getString("iheartradio_Options"));
                     return;
                 } else if (userInfo != null && userInfo.customRadio.equals("1")) {
-                    WAApplication.instance.getCurrentService().playQueue("CurrentQueue", 0);
+                    WAApplication.instance.getCurrentService().playQueueAt("CurrentQueue", 0);
                     status = "TRANSITIONING";
                 }
             } else {
@@ -894,10 +894,10 @@ public class FragMenuContentCTBottom extends RUDY_BaseFragment implements BaiduF
             MessageItem msgItem = (MessageItem) o;
             if (msgItem.getMessage() != null &&
                     msgItem.getType() == MessageType.Type_New_Tidal_Status) {
-                String desc = msgItem.getMessage().content;
+                String desc = msgItem.getMessage().userInfo;
                 // The content goes through e.b only when it is non-empty. An empty or null value
                 // is passed to the parser as is.
-                String desc2 = !TextUtils.isEmpty(desc) ? e.b(desc) : desc;
+                String desc2 = !TextUtils.isEmpty(desc) ? XmlTextUtils.unescape(desc) : desc;
                 TidalAccountHelper.showPlayError(getActivity(),
                         GsonUtils.fromJson(desc2, NewTidalPlayErrorInfo.class));
             }

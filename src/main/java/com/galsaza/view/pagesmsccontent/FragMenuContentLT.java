@@ -31,7 +31,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.zentalia.amazonmusic_library.bean.AMTokenBean;
 import com.zentalia.amazonmusic_library.bean.DeviceTokenBean;
 import com.zentalia.amazonmusic_library.login.token.TokenLoginHelper;
-import com.zentalia.amazonmusic_library.utils.AmazonFragmentUtils;
+import com.zentalia.amazonmusic_library.utils.FragmentUtils;
 import com.zentalia.amazonmusic_library.utils.LogUtils;
 import com.zentalia.amazonmusic_library.view.account.AMLogin;
 import com.zentalia.amazonmusic_library.view.index.PrimeIndex;
@@ -43,9 +43,9 @@ import com.zentalia.lpmstidal.bean.TidalUserInfo;
 import com.zentalia.lpmstidal.callback.UserInfoCallback;
 import com.zentalia.lpmstidalui.page.FragTidalHome;
 import com.zentalia.lpmstidalui.page.FragTidalLogin;
-import com.zentalia.player.client.PlayerClient;
+import com.zentalia.uart.client.PlayerClient;
 import com.zentalia.playlist.PlaylistContext;
-import com.zentalia.tuneIn.utils.TuneInConfig;
+import com.galsaza.action.tune.model.TuneInConfig;
 import com.zentalia.tuneIn.utils.TuneInTextUtil;
 import com.pulltorefresh.library.view.PTRScrollView;
 import com.pulltorefresh.library.view.PullToRefreshBase;
@@ -61,7 +61,7 @@ import com.galsaza.action.iheartradio.IHeartRadioUserManager;
 import com.galsaza.action.iotaccountcontrol.IOTLocalPreference;
 import com.galsaza.action.log.LogHelper;
 import com.galsaza.action.newtidal.TidalAccountHelper;
-import com.galsaza.action.pandora.Pandora;
+import com.galsaza.action.pandora.PandoraAction;
 import com.galsaza.action.pandora.PandoraLoginSessions;
 import com.galsaza.action.prime.PrimeAccountApi;
 import com.galsaza.action.prime.PrimeSession;
@@ -69,12 +69,12 @@ import com.galsaza.action.qobuz.QobuzApi;
 import com.galsaza.action.qobuz.QobuzLocalStore;
 import com.galsaza.action.rhapsody.RhapsodyAccountManager;
 import com.galsaza.action.rhapsody.RhapsodyAction;
-import com.galsaza.action.rhapsody.RhapsodyRequestParams;
+import com.galsaza.action.rhapsody.RhapsodyConfig;
 import com.galsaza.action.skin.SkinInstaller;
 import com.galsaza.action.tuneIn.TuneInAccountApi;
 import com.galsaza.action.tuneIn.TuneInHelper;
 import com.galsaza.adapter.MenuSlideAdapter;
-import com.galsaza.adapter.rhapsody.RhapsodyTrackAdapter;
+import com.galsaza.adapter.rhapsody.RhapsodyMode;
 import com.galsaza.amazon.account.AmazonAccountCallback;
 import com.galsaza.amazon.account.AmazonAccountManager;
 import com.galsaza.app.WAApplication;
@@ -105,7 +105,7 @@ import com.galsaza.view.pagesmsccontent.amazon.DataInfo;
 import com.galsaza.view.pagesmsccontent.amazon.FragAlexaSplash;
 import com.galsaza.view.pagesmsccontent.amazon.FragAmazonAlexaReadyInfo;
 import com.galsaza.view.pagesmsccontent.amazon.FragAmazonLogout;
-import com.galsaza.view.pagesmsccontent.baiduvoice.account.DuerosAccountApi;
+import com.galsaza.view.pagesmsccontent.baiduvoice.api.DuerosAccountApi;
 import com.galsaza.view.pagesmsccontent.baiduvoice.model.DuerosDataInfo;
 import com.galsaza.view.pagesmsccontent.baiduvoice.model.DuerosLoginInfo;
 import com.galsaza.view.pagesmsccontent.baiduvoice.view.FragDuerosReadyInfo;
@@ -208,7 +208,7 @@ public class FragMenuContentLT extends RUDY_BaseFragment implements Observer {
      */
     public static boolean sMenuSelectable = true;
 
-    Pandora pandoraService;
+    PandoraAction pandoraService;
 
     /**
      * Returns null until onAttach runs. Throws ClassCastException if the host is not a
@@ -409,7 +409,7 @@ public class FragMenuContentLT extends RUDY_BaseFragment implements Observer {
      * `fragment` null. A null `fragment` without a return drops into the mode-select branch.
      */
     private void onMenuItemClicked(int position, ListView listView, MenuSlideItem menuItem) {
-        FragMenuContentCT.setHeaderVisibility(false);
+        FragMenuContentCT.setHeaderVisible(false);
 
         if (AppConfig.sourceFrameLayout) {
             sMenuSelectable = false;
@@ -511,7 +511,7 @@ public class FragMenuContentLT extends RUDY_BaseFragment implements Observer {
                 ((FragNewNormalLocalPhoneMusicMainSearch) fragment).setFromMusicPager(true);
             } else {
                 fragment = new FragNormalLocalPhoneMusicMainSearch();
-                ((FragNormalLocalPhoneMusicMainSearch) fragment).setFromMusicPager(true);
+                ((FragNormalLocalPhoneMusicMainSearch) fragment).setInPager(true);
             }
         } else if (internetAccessed && type.equals("douban")) {
             if (!isFeatureSupported(11)) {
@@ -640,9 +640,9 @@ public class FragMenuContentLT extends RUDY_BaseFragment implements Observer {
             // "Rhapsody" and "Aldi Life Muisk" share openRhapsody. They differ only in this
             // catalog string, the two mode flags and the service name, so each branch sets all of
             // them before the call.
-            RhapsodyRequestParams.catalog = "";
+            RhapsodyConfig.catalogParam = "";
             FragRhapsodyBase.setRhapsodyMode(true);
-            RhapsodyTrackAdapter.setRhapsodyMode(true);
+            RhapsodyMode.setEnabled(true);
             openRhapsody(position, "Rhapsody");
             return;
         } else if (type.equals("QQFM")) {
@@ -659,9 +659,9 @@ public class FragMenuContentLT extends RUDY_BaseFragment implements Observer {
 
             // Sets the catalog suffix that the "Aldi Life Muisk" entry uses in place of the empty
             // one.
-            RhapsodyRequestParams.catalog = "&catalog=DE_ALDI_BOLT";
+            RhapsodyConfig.catalogParam = "&catalog=DE_ALDI_BOLT";
             FragRhapsodyBase.setRhapsodyMode(false);
-            RhapsodyTrackAdapter.setRhapsodyMode(false);
+            RhapsodyMode.setEnabled(false);
             openRhapsody(position, "AldiLife");
             return;
         } else if (internetAccessed && type.equals("deezer")) {
@@ -697,7 +697,7 @@ public class FragMenuContentLT extends RUDY_BaseFragment implements Observer {
             // "SWITCH ACCOUNT".
             if (AppConfig.iotSettingDirect) {
                 iotAccout.putExtra("FRAGMENT_TAG", "IOT SETTING");
-            } else if (StringUtils.isEmpty(IOTLocalPreference.Companion.getLoginAccount())) {
+            } else if (StringUtils.isEmpty(IOTLocalPreference.Companion.getUsername())) {
                 iotAccout.putExtra("FRAGMENT_TAG", "SIGN IN");
             } else {
                 iotAccout.putExtra("FRAGMENT_TAG", "SWITCH ACCOUNT");
@@ -739,7 +739,7 @@ public class FragMenuContentLT extends RUDY_BaseFragment implements Observer {
                     && !type.equals("Rhapsody")
                     && !type.equals("Amazon")
                     && !type.equals("SourceControl"))
-                FragMenuContentCT.setFooterVisibility(getHostActivity(), false);
+                FragMenuContentCT.setFooterHidden(getHostActivity(), false);
         }
         // mode select
         else {
@@ -833,7 +833,7 @@ public class FragMenuContentLT extends RUDY_BaseFragment implements Observer {
      */
     private void openQqFm() {
         hideLoading();
-        FragMenuContentCT.setFooterVisibility(getHostActivity(), false);
+        FragMenuContentCT.setFooterHidden(getHostActivity(), false);
         mainHandler.postDelayed(hideLoadingRunnable, 0);
         String strTip = SkinStrings.getString("setting_Please_wait");
         WAApplication.instance.toggleLoadingDialog(getHostActivity(), true, strTip);
@@ -1080,14 +1080,14 @@ public class FragMenuContentLT extends RUDY_BaseFragment implements Observer {
         // credentials are saved; otherwise the local session is logged out. Both that case and a
         // failure open the login page.
         if (pandoraService == null) {
-            pandoraService = new Pandora();
+            pandoraService = new PandoraAction();
         }
         mainHandler.postDelayed(hideLoadingRunnable, 0);
 
         String strTip = SkinStrings.getString("setting_Please_wait");
         WAApplication.instance.toggleLoadingDialog(getHostActivity(), true, strTip);
 
-        pandoraService.getSourceItem(new DlnaServiceProvider.PandoraQueueListener() {
+        pandoraService.getLoginState(new DlnaServiceProvider.PandoraQueueListener() {
 
             @Override
             public void onSuccess(final SourceItemPandora item) {
@@ -1173,13 +1173,13 @@ public class FragMenuContentLT extends RUDY_BaseFragment implements Observer {
         }
 
         hideLoading();
-        FragMenuContentCT.setFooterVisibility(getHostActivity(), false);
+        FragMenuContentCT.setFooterHidden(getHostActivity(), false);
         mainHandler.postDelayed(hideLoadingRunnable, 0);
 
         String strTip = SkinStrings.getString("setting_Please_wait");
         WAApplication.instance.toggleLoadingDialog(getHostActivity(), true, strTip);
 
-        doubanService.getSourceItem(WAApplication.instance.currentDevice,
+        doubanService.getLoginState(WAApplication.instance.currentDevice,
                 new DlnaServiceProvider.DoubanQueueListener() {
 
                     @Override
@@ -1704,8 +1704,8 @@ public class FragMenuContentLT extends RUDY_BaseFragment implements Observer {
 
                         mainHandler.postDelayed(hideLoadingRunnable, 0);
                         hideLoading();
-                        FragMenuContentCT.setFooterVisibility(getHostActivity(), true);
-                        FragMenuContentCT.setHeaderVisibility(false);
+                        FragMenuContentCT.setFooterHidden(getHostActivity(), true);
+                        FragMenuContentCT.setHeaderVisible(false);
                         if (getHostActivity() != null && getHostActivity().findViewById(R.id.vfrag) != null) {
                             FragmentSwitcher.replaceFragment(getHostActivity(), R.id.vfrag, fragDuerosReadyInfo, false);
                             if (AppConfig.sourceFrameLayout) {
@@ -1764,8 +1764,8 @@ public class FragMenuContentLT extends RUDY_BaseFragment implements Observer {
 
                         mainHandler.postDelayed(hideLoadingRunnable, 0);
                         hideLoading();
-                        FragMenuContentCT.setFooterVisibility(getHostActivity(), true);
-                        FragMenuContentCT.setHeaderVisibility(false);
+                        FragMenuContentCT.setFooterHidden(getHostActivity(), true);
+                        FragMenuContentCT.setHeaderVisible(false);
                         if (getHostActivity() != null && getHostActivity().findViewById(R.id.vfrag) != null) {
                             FragmentSwitcher.replaceFragment(getHostActivity(), R.id.vfrag, fragDuerosSkillWebView, false);
                             if (AppConfig.sourceFrameLayout) {
@@ -1800,7 +1800,7 @@ public class FragMenuContentLT extends RUDY_BaseFragment implements Observer {
     }
 
     /**
-     * Four outcomes: onReady opens the ready page, onProfile opens the splash page with the
+     * Four outcomes: onNotLinked opens the ready page, onProfileLoaded opens the splash page with the
      * profile, onLinked opens the logout page, and onError shows a toast.
      */
     private void openAmazonAlexa(final MenuSlideItem menuItem, final int position) {
@@ -1815,9 +1815,9 @@ public class FragMenuContentLT extends RUDY_BaseFragment implements Observer {
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
             }
         }, 20000);
-        AmazonAccountManager.checkLogin(WAApplication.instance.currentDevice, new AmazonAccountCallback() {
+        AmazonAccountManager.linkAccount(WAApplication.instance.currentDevice, new AmazonAccountCallback() {
             @Override
-            public void onReady() {
+            public void onNotLinked() {
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 mainHandler.post(new Runnable() {
                     @Override
@@ -1833,8 +1833,8 @@ public class FragMenuContentLT extends RUDY_BaseFragment implements Observer {
 
                         mainHandler.postDelayed(hideLoadingRunnable, 0);
                         hideLoading();
-                        FragMenuContentCT.setFooterVisibility(getHostActivity(), true);
-                        FragMenuContentCT.setHeaderVisibility(false);
+                        FragMenuContentCT.setFooterHidden(getHostActivity(), true);
+                        FragMenuContentCT.setHeaderVisible(false);
                         if (getHostActivity() != null && getHostActivity().findViewById(R.id.vfrag) != null) {
                             FragmentSwitcher.replaceFragment(getHostActivity(), R.id.vfrag, frg, false);
                             if (AppConfig.sourceFrameLayout) {
@@ -1846,7 +1846,7 @@ public class FragMenuContentLT extends RUDY_BaseFragment implements Observer {
             }
 
             @Override
-            public void onProfile(AlexaProfileInfo info) {
+            public void onProfileLoaded(AlexaProfileInfo info) {
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 // A null profile closes the dialog and leaves the page unchanged.
                 if (info == null) {
@@ -1865,8 +1865,8 @@ public class FragMenuContentLT extends RUDY_BaseFragment implements Observer {
 
                 mainHandler.postDelayed(hideLoadingRunnable, 0);
                 hideLoading();
-                FragMenuContentCT.setFooterVisibility(getHostActivity(), true);
-                FragMenuContentCT.setHeaderVisibility(false);
+                FragMenuContentCT.setFooterHidden(getHostActivity(), true);
+                FragMenuContentCT.setHeaderVisible(false);
                 if (getHostActivity() != null && getHostActivity().findViewById(R.id.vfrag) != null) {
                     FragmentSwitcher.replaceFragment(getHostActivity(), R.id.vfrag, frg, false);
                     if (AppConfig.sourceFrameLayout) {
@@ -1892,8 +1892,8 @@ public class FragMenuContentLT extends RUDY_BaseFragment implements Observer {
 
                         mainHandler.postDelayed(hideLoadingRunnable, 0);
                         hideLoading();
-                        FragMenuContentCT.setFooterVisibility(getHostActivity(), true);
-                        FragMenuContentCT.setHeaderVisibility(false);
+                        FragMenuContentCT.setFooterHidden(getHostActivity(), true);
+                        FragMenuContentCT.setHeaderVisible(false);
                         if (getHostActivity() != null && getHostActivity().findViewById(R.id.vfrag) != null) {
                             FragmentSwitcher.replaceFragment(getHostActivity(), R.id.vfrag, frg, false);
                             if (AppConfig.sourceFrameLayout) {
@@ -1990,16 +1990,16 @@ public class FragMenuContentLT extends RUDY_BaseFragment implements Observer {
                 mainHandler.postDelayed(hideLoadingRunnable, 0);
                 if (AppConfig.sourceFrameLayout) {
                     hideLoading();
-                    FragMenuContentCT.setFooterVisibility(getHostActivity(), false);
+                    FragMenuContentCT.setFooterHidden(getHostActivity(), false);
                     setLoadingVisible(true);
                 }
-                FragMenuContentCT.setHeaderVisibility(false);
+                FragMenuContentCT.setHeaderVisible(false);
             }
 
             @Override
             public void onNotLoggedIn() {
                 LogHelper.AppLogger.debug("LOGIN_TAG", "未登录");
-                TuneInTextUtil.saveAuthToken(getHostActivity(), "");
+                TuneInTextUtil.resetToken(getHostActivity(), "");
                 // Clears the saved token and the login, then binds this uuid and opens TuneIn once
                 // the clear has finished.
                 TuneInHelper.clearLogin(getHostActivity(), false, () -> bindUuidAndOpen(uuid));
@@ -2007,17 +2007,17 @@ public class FragMenuContentLT extends RUDY_BaseFragment implements Observer {
 
 
             private void bindUuidAndOpen(String uuid) {
-                TuneInTextUtil.clearAccount(getHostActivity());
-                TuneInTextUtil.bindUuid(getHostActivity(), uuid, null);
+                TuneInTextUtil.clear(getHostActivity());
+                TuneInTextUtil.saveUuid(getHostActivity(), uuid);
                 TuneInHelper.openTuneIn(getHostActivity(), false, uuid, "other");
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, "");
                 mainHandler.postDelayed(hideLoadingRunnable, 0);
                 if (AppConfig.sourceFrameLayout) {
                     hideLoading();
-                    FragMenuContentCT.setFooterVisibility(getHostActivity(), false);
+                    FragMenuContentCT.setFooterHidden(getHostActivity(), false);
                     setLoadingVisible(true);
                 }
-                FragMenuContentCT.setHeaderVisibility(false);
+                FragMenuContentCT.setHeaderVisible(false);
             }
 
             @Override
@@ -2090,13 +2090,13 @@ public class FragMenuContentLT extends RUDY_BaseFragment implements Observer {
                         }
                         FragmentSwitcher.clearBackStack(getActivity());
                         if (AppConfig.sourceFrameLayout) {
-                            FragMenuContentCT.setFooterVisibility(getHostActivity(), false);
+                            FragMenuContentCT.setFooterHidden(getHostActivity(), false);
                         }
                         FragmentSwitcher.resetCtMenu(getActivity());
                         hideLoading();
                         if (item != null) {
                             DeviceTokenBean userinfo = (DeviceTokenBean) item;
-                            String loginusername = LogUtils.getUserName(getActivity());
+                            String loginusername = LogUtils.getLoginUsername(getActivity());
                             LogHelper.AppLogger.info("PRIMELOGIN", "getUserInfo  loginusername: " + loginusername);
                             LogHelper.AppLogger.info("PRIMELOGIN", "getUserInfo  getUsername: " + userinfo.getUsername());
 
@@ -2107,8 +2107,8 @@ public class FragMenuContentLT extends RUDY_BaseFragment implements Observer {
                                 if (userinfo.getUsername().equals(loginusername)) {
                                     AMTokenBean token = new AMTokenBean();
                                     String key = uuid.substring(0, 16);
-                                    String rtoken = LogUtils.convertToken(userinfo.getRefresh_token(), key, getContext());
-                                    String atoken = LogUtils.convertToken(userinfo.getToken(), key, getContext());
+                                    String rtoken = LogUtils.decrypt(userinfo.getRefresh_token(), key, getContext());
+                                    String atoken = LogUtils.decrypt(userinfo.getToken(), key, getContext());
                                     token.setExpires_in(userinfo.getExpires_in());
                                     token.setRefresh_token(rtoken);
                                     token.setAccess_token(atoken);
@@ -2116,39 +2116,39 @@ public class FragMenuContentLT extends RUDY_BaseFragment implements Observer {
                                     // appears in the log.
                                     LogHelper.AppLogger.info("PRIMELOGIN", "getUserInfo  access_token: " + (TextUtils.isEmpty(atoken) ? "empty" : "***"));
                                     if (AppConfig.sourceFrameLayout) {
-                                        FragMenuContentCT.setFooterVisibility(getHostActivity(), false);
+                                        FragMenuContentCT.setFooterHidden(getHostActivity(), false);
                                     }
-                                    LogUtils.saveToken(getActivity(), token);
+                                    LogUtils.saveTokenBean(getActivity(), token);
                                     PrimeIndex frag = new PrimeIndex();
                                     frag.setNodeId(uuid);
                                     frag.setTabIndex(R.id.vfrag);
-                                    AmazonFragmentUtils.replaceFragment(getHostActivity(), R.id.vfrag, frag, false);
+                                    FragmentUtils.replace(getHostActivity(), R.id.vfrag, frag, false);
                                 } else {
-                                    LogUtils.resetAccount();
+                                    LogUtils.clearToken();
                                     AMLogin login = new AMLogin();
                                     login.setFrameId(R.id.vfrag);
-                                    login.setDeviceUuid(uuid);
-                                    AmazonFragmentUtils.replaceFragment(getHostActivity(), R.id.vfrag, login, false);
+                                    login.setUuid(uuid);
+                                    FragmentUtils.replace(getHostActivity(), R.id.vfrag, login, false);
                                 }
                             } else {
-                                LogUtils.resetAccount();
+                                LogUtils.clearToken();
                                 AMLogin login = new AMLogin();
                                 login.setFrameId(R.id.vfrag);
-                                login.setDeviceUuid(uuid);
-                                AmazonFragmentUtils.replaceFragment(getHostActivity(), R.id.vfrag, login, false);
+                                login.setUuid(uuid);
+                                FragmentUtils.replace(getHostActivity(), R.id.vfrag, login, false);
                             }
                         } else {
-                            LogUtils.resetAccount();
+                            LogUtils.clearToken();
                             AMLogin login = new AMLogin();
                             login.setFrameId(R.id.vfrag);
-                            login.setDeviceUuid(uuid);
-                            AmazonFragmentUtils.replaceFragment(getHostActivity(), R.id.vfrag, login, false);
+                            login.setUuid(uuid);
+                            FragmentUtils.replace(getHostActivity(), R.id.vfrag, login, false);
                         }
 
                         if (AppConfig.sourceFrameLayout) {
                             setLoadingVisible(true);
                         }
-                        FragMenuContentCT.setHeaderVisibility(false);
+                        FragMenuContentCT.setHeaderVisible(false);
                         mainHandler.postDelayed(hideLoadingRunnable, 0);
                         WAApplication.instance.toggleLoadingDialog(getActivity(), false, "");
                         return;
@@ -2179,31 +2179,31 @@ public class FragMenuContentLT extends RUDY_BaseFragment implements Observer {
 
                 FragmentSwitcher.clearBackStack(getActivity());
                 if (AppConfig.sourceFrameLayout) {
-                    FragMenuContentCT.setFooterVisibility(getHostActivity(), false);
+                    FragMenuContentCT.setFooterHidden(getHostActivity(), false);
                 }
                 FragmentSwitcher.resetCtMenu(getActivity());
                 hideLoading();
 
                 // A saved token logs in through TokenLoginHelper. Without one, the account is
                 // reset and the login page opens.
-                AMTokenBean token= LogUtils.getToken(getHostActivity());
+                AMTokenBean token= LogUtils.getTokenBean(getHostActivity());
 
                     if(token!= null)
                     {
-                        new TokenLoginHelper().loginWithToken(getHostActivity(),R.id.vfrag, uuid, token);
+                        new TokenLoginHelper().login(getHostActivity(),R.id.vfrag, uuid, token);
                     }
                     else{
-                        LogUtils.resetAccount();
+                        LogUtils.clearToken();
                         AMLogin login=new AMLogin();
                         login.setFrameId(R.id.vfrag);
-                        login.setDeviceUuid(uuid);
-                        AmazonFragmentUtils.replaceFragment(getHostActivity(),R.id.vfrag,login,false);
+                        login.setUuid(uuid);
+                        FragmentUtils.replace(getHostActivity(),R.id.vfrag,login,false);
                     }
 
                 if (AppConfig.sourceFrameLayout) {
                     setLoadingVisible(true);
                 }
-                FragMenuContentCT.setHeaderVisibility(false);
+                FragMenuContentCT.setHeaderVisible(false);
                 mainHandler.postDelayed(hideLoadingRunnable, 0);
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, "");
                 return;
@@ -2239,7 +2239,7 @@ public class FragMenuContentLT extends RUDY_BaseFragment implements Observer {
 
     /**
      * Wraps the radio page in a new RootFragment kept in the static
-     * TidalAccountHelper.rootFragment, which replaces any earlier one.
+     * TidalAccountHelper.authFragment, which replaces any earlier one.
      */
     private void openZentaliaRadio(final int position) {
         mainHandler.post(new Runnable() {
@@ -2250,20 +2250,20 @@ public class FragMenuContentLT extends RUDY_BaseFragment implements Observer {
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, "");
                 FragmentSwitcher.clearBackStack(getActivity());
                 if (AppConfig.sourceFrameLayout) {
-                    FragMenuContentCT.setFooterVisibility(getHostActivity(), false);
+                    FragMenuContentCT.setFooterHidden(getHostActivity(), false);
                 }
                 FragmentSwitcher.resetCtMenu(getActivity());
                 hideLoading();
-                TidalAccountHelper.rootFragment = new RootFragment();
+                TidalAccountHelper.authFragment = new RootFragment();
                 FragZentaliaRadioIndex frag = new FragZentaliaRadioIndex();
                 frag.setFromMenu(true);
-                TidalAccountHelper.rootFragment.setContentFragment(frag);
+                TidalAccountHelper.authFragment.setContentFragment(frag);
                 FragmentNavigator.replaceFragment(getActivity(),
-                        TidalAccountHelper.rootFragment, R.id.vfrag, false);
+                        TidalAccountHelper.authFragment, R.id.vfrag, false);
                 if (AppConfig.sourceFrameLayout) {
                     setLoadingVisible(true);
                 }
-                FragMenuContentCT.setHeaderVisibility(false);
+                FragMenuContentCT.setHeaderVisible(false);
             }
         });
         // Posted after the page swap above. Main-queue order is FIFO, so this runs after the swap.
@@ -2301,7 +2301,7 @@ public class FragMenuContentLT extends RUDY_BaseFragment implements Observer {
                         WAApplication.instance.toggleLoadingDialog(getActivity(), false, "");
                         FragmentSwitcher.clearBackStack(getActivity());
                         if (AppConfig.sourceFrameLayout) {
-                            FragMenuContentCT.setFooterVisibility(getHostActivity(), false);
+                            FragMenuContentCT.setFooterHidden(getHostActivity(), false);
                         }
                         FragmentSwitcher.resetCtMenu(getActivity());
                         hideLoading();
@@ -2310,14 +2310,14 @@ public class FragMenuContentLT extends RUDY_BaseFragment implements Observer {
                             setLoadingVisible(true);
                             FragmentSwitcher.reservedHookA();
                         }
-                        TidalAccountHelper.rootFragment = new RootFragment();
+                        TidalAccountHelper.authFragment = new RootFragment();
                         FragTidalHome frag = new FragTidalHome();
                         frag.setFromMenu(true);
-                        TidalAccountHelper.rootFragment.setContentFragment(frag);
+                        TidalAccountHelper.authFragment.setContentFragment(frag);
                         FragmentNavigator.replaceFragment(getActivity(),
-                                TidalAccountHelper.rootFragment, R.id.vfrag, false);
+                                TidalAccountHelper.authFragment, R.id.vfrag, false);
 
-                        FragMenuContentCT.setHeaderVisibility(false);
+                        FragMenuContentCT.setHeaderVisible(false);
                     }
                 });
 
@@ -2336,7 +2336,7 @@ public class FragMenuContentLT extends RUDY_BaseFragment implements Observer {
                         FragmentSwitcher.clearBackStack(getActivity());
                         FragmentSwitcher.resetCtMenu(getActivity());
                         if (AppConfig.sourceFrameLayout) {
-                            FragMenuContentCT.setFooterVisibility(getHostActivity(), true);
+                            FragMenuContentCT.setFooterHidden(getHostActivity(), true);
                         }
                         hideLoading();
 
@@ -2344,15 +2344,15 @@ public class FragMenuContentLT extends RUDY_BaseFragment implements Observer {
                             setLoadingVisible(true);
                             FragmentSwitcher.reservedHookA();
                         }
-                        TidalAccountHelper.rootFragment = new RootFragment();
+                        TidalAccountHelper.authFragment = new RootFragment();
                         FragTidalLogin frag = new FragTidalLogin();
                         frag.setFromMenu(true);
                         frag.setLoginUrl(loginUrl);
-                        TidalAccountHelper.rootFragment.setContentFragment(frag);
+                        TidalAccountHelper.authFragment.setContentFragment(frag);
                         FragmentNavigator.replaceFragment(getActivity(),
-                                TidalAccountHelper.rootFragment, R.id.vfrag, false);
+                                TidalAccountHelper.authFragment, R.id.vfrag, false);
 
-                        FragMenuContentCT.setHeaderVisibility(false);
+                        FragMenuContentCT.setHeaderVisible(false);
                     }
                 });
 
@@ -2378,7 +2378,7 @@ public class FragMenuContentLT extends RUDY_BaseFragment implements Observer {
         FragmentSwitcher.clearBackStack(getActivity());
         FragmentSwitcher.resetCtMenu(getActivity());
         if (AppConfig.sourceFrameLayout) {
-            FragMenuContentCT.setFooterVisibility(getHostActivity(), true);
+            FragMenuContentCT.setFooterHidden(getHostActivity(), true);
         }
         hideLoading();
         String strTip = SkinStrings.getString("setting_Please_wait");

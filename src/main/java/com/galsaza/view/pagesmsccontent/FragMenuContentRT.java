@@ -63,7 +63,7 @@ import com.galsaza.utils.AppFlags;
 import com.galsaza.utils.FirmwareUpdateWithApp.FirmwareUpdateState;
 import com.galsaza.utils.NetworkUtils2;
 import com.galsaza.utils.StringUtils;
-import com.galsaza.utils.ResultCallback;
+import com.galsaza.utils.IotResponses.ResultCallback;
 import com.galsaza.utils.upgrade.FirmwareChecker;
 import com.galsaza.utils.upgrade.FirmwareUpgradeEvent;
 import com.galsaza.view.dlg.InputDialog;
@@ -126,6 +126,11 @@ public class FragMenuContentRT extends FragTabBackBase implements Observer {
      * 子设备UUID
      */
     public static String slaveGroupUuid = "";
+
+    /**
+     * False while the user drags a speaker's volume bar in the device list, true otherwise.
+     */
+    public static boolean volumeRefreshEnabled = true;
 
     private UpdateTipsDialog forceUpdateDialog;
     private boolean otaDialogShowing = false;
@@ -635,7 +640,7 @@ public class FragMenuContentRT extends FragTabBackBase implements Observer {
                 moreButton.setEnabled(false);
                 WAApplication.instance.showLoadingDialogTimed(getActivity(), true, SkinStrings.getString("devicelist_Please_wait"), 5000L);
                 WAApplication.isDebugMode = true;
-                WAApplication.instance.serviceController.refresh();
+                WAApplication.instance.serviceController.search();
 
                 uiHandler.postDelayed(new Runnable() {
                     @Override
@@ -705,9 +710,9 @@ public class FragMenuContentRT extends FragTabBackBase implements Observer {
 
         // Moves only update hints and the drag line (isDrop false). networkAvailable picks the
         // group path or the slave path.
-        dragSortListView.setDragListener(new DragSortListView.b() {
+        dragSortListView.setDragListener(new DragSortListView.DragListener() {
             @Override
-            public void a(int from, int to) {
+            public void drag(int from, int to) {
                 isDragging = true;
                 if (WAApplication.instance.networkAvailable) {
                     handleGroupDrag(from, to, false);
@@ -718,9 +723,9 @@ public class FragMenuContentRT extends FragTabBackBase implements Observer {
         });
         // isDragging is cleared before the drop is handled. The OTA check stays blocked by
         // groupActionPending until the operation ends.
-        dragSortListView.setDropListener(new DragSortListView.h() {
+        dragSortListView.setDropListener(new DragSortListView.DropListener() {
             @Override
-            public void a_(int from, int to) {
+            public void drop(int from, int to) {
                 isDragging = false;
                 if (WAApplication.instance.networkAvailable) {
                     handleGroupDrag(from, to, true);
@@ -1125,16 +1130,16 @@ public class FragMenuContentRT extends FragTabBackBase implements Observer {
         if (isMaster) {
             List<DeviceItem> deviceItems = SlaveDeviceManager.getInstance().getGroupDevices(dev.uuid);
             for (DeviceItem slave : deviceItems) {
-                DeviceAction.unbindMaster(dev, slave.IP, null);
+                DeviceAction.removeSlave(dev, slave.IP, null);
                 ServiceManager.getInstance().removeService(slave.uuid);
                 UpnpDeviceManager.getInstance().removeDevice(slave.uuid);
-                WAApplication.upnpDeviceManager.removeDeviceFully(dev.uuid);
+                com.galsaza.service.UpnpDeviceManager.getInstance().removeDeviceFully(dev.uuid);
             }
 
             startGroupSearch(deviceItems, true, router);
         } else {
             if (router != null) {
-                DeviceAction.unbindMaster(router, dev.IP, null);
+                DeviceAction.removeSlave(router, dev.IP, null);
 
                 // startGroupSearch's poll reads slaveGroupUuid to find the leaving device in the
                 // slave store.
@@ -1319,7 +1324,7 @@ public class FragMenuContentRT extends FragTabBackBase implements Observer {
                 if (target.devStatus.WifiChannel.equals("0")) {
                     DeviceActions.getDeviceProperty(target, new DeviceActions.PropertyCallback() {
                         @Override
-                        public void onProperty(String ip, DeviceProperty status) {
+                        public void onSuccess(String ip, DeviceProperty status) {
                             target.devStatus = status;
                             DeviceLogger.INSTANCE.log("MUZO-UI", "主音箱加组1");
                             WifiConnector.connectMasterAp(source, target);
@@ -1327,7 +1332,7 @@ public class FragMenuContentRT extends FragTabBackBase implements Observer {
                         }
 
                         @Override
-                        public void onError(Throwable e) {
+                        public void onFailure(Throwable e) {
                             isChecking = false;
                             refreshDevices();
 
@@ -1486,8 +1491,8 @@ public class FragMenuContentRT extends FragTabBackBase implements Observer {
                                     if (isSync) joined.devInfoExt.setDlnaCurrentVolume(router.devInfoExt.getDlnaCurrentVolume());
 
                                     // 更新UPNP中的数据
-                                    WAApplication.upnpDeviceManager.addDevice(joined);
-                                    WAApplication.upnpDeviceManager.removeDeviceFully(joined.uuid);
+                                    WAApplication.upnpDeviceManager.updateDlnaDevice(joined);
+                                    com.galsaza.service.UpnpDeviceManager.getInstance().removeDeviceFully(joined.uuid);
 
                                     if (isSync) syncSlaveVolume(router, joined);
 
@@ -1601,7 +1606,7 @@ public class FragMenuContentRT extends FragTabBackBase implements Observer {
                                 m.devStatus.ssid = m.ssidName;
 
                                 // 加入UPNP中
-                                WAApplication.upnpDeviceManager.addDevice(m);
+                                WAApplication.upnpDeviceManager.updateDlnaDevice(m);
                             }
                         }
 
@@ -1624,7 +1629,7 @@ public class FragMenuContentRT extends FragTabBackBase implements Observer {
                             slaveDevice.devStatus.ssid = slaveDevice.ssidName;
 
                             // 加入到UPNP
-                            WAApplication.upnpDeviceManager.addDevice(slaveDevice);
+                            WAApplication.upnpDeviceManager.updateDlnaDevice(slaveDevice);
 
                             // 删除从库
                             SlaveDeviceManager.getInstance().removeDevice(slaveGroupUuid);
@@ -1664,7 +1669,7 @@ public class FragMenuContentRT extends FragTabBackBase implements Observer {
                     }, 10000);
                 }
 
-                WAApplication.instance.serviceController.refresh();
+                WAApplication.instance.serviceController.search();
                 long currentTimeMillis1 = System.currentTimeMillis();
                 System.out.println("实际耗时(ms) " + (currentTimeMillis1 - currentTime));
             }
@@ -1672,7 +1677,7 @@ public class FragMenuContentRT extends FragTabBackBase implements Observer {
     }
 
     private void syncSlaveVolume(DeviceItem master, DeviceItem slave) {
-        DeviceAction.setGroupVolume(master, slave, master.devInfoExt.getDlnaCurrentVolume());
+        DeviceAction.setSlaveVolume(master, slave, master.devInfoExt.getDlnaCurrentVolume());
     }
 
     private void handleSlaveDrag(int from, int to, boolean isDrop) {
@@ -1917,7 +1922,7 @@ public class FragMenuContentRT extends FragTabBackBase implements Observer {
     public void refreshDevices() {
         if (getActivity() == null) return;
 
-        if (!com.blankj.utilcode.util.d.a()) return;
+        if (!com.blankj.utilcode.util.AppUtils.isAppForeground()) return;
         if (WAApplication.isIdleTooLong) return;
 
         // Check static flags first
@@ -2077,8 +2082,8 @@ public class FragMenuContentRT extends FragTabBackBase implements Observer {
 
     private Resources resources = null;
 
-    public com.views.view.dslv.a createDragController(final DragSortListView list) {
-        com.views.view.dslv.a dc = new com.views.view.dslv.a(list) {
+    public com.views.view.dslv.DragSortController createDragController(final DragSortListView list) {
+        com.views.view.dslv.DragSortController dc = new com.views.view.dslv.DragSortController(list) {
             private ImageView floatImage;
             private FrameLayout floatFrame;
             private ImageView floatBackground;
@@ -2089,14 +2094,14 @@ public class FragMenuContentRT extends FragTabBackBase implements Observer {
             private int dragShadowColor = 0xaa000000;
 
             @Override
-            public void g(int color) {
+            public void setBackgroundColor(int color) {
                 dragColor = color;
             }
 
             // Converts the adapter position to a child index. For example, position 7 with 1
             // header and first visible position 5 gives child 3. An off-screen row gives null.
             @Override
-            public View f(int position) {
+            public View onCreateFloatView(int position) {
                 int pos = position + list.getHeaderViewsCount() - list.getFirstVisiblePosition();
                 View item = list.getChildAt(pos);
                 if (item == null) {
@@ -2146,7 +2151,7 @@ public class FragMenuContentRT extends FragTabBackBase implements Observer {
             // Clearing draggedItem makes any later drag or drop call return early. The refresh is
             // skipped while a grouping operation still owns the list.
             @Override
-            public void a(View floatView) {
+            public void onDestroyFloatView(View floatView) {
                 if (floatView instanceof FrameLayout) {
                     ((FrameLayout) floatView).setBackgroundDrawable(null);
                 }
@@ -2169,7 +2174,7 @@ public class FragMenuContentRT extends FragTabBackBase implements Observer {
             // placeholder uuids are not counted, and counting stops at 2. Exactly one real device
             // cancels the drag; zero real devices does not cancel it.
             @Override
-            public boolean a(int position, int deltaX, int deltaY) {
+            public boolean startDrag(int position, int deltaX, int deltaY) {
                 DeviceItem[] list = deviceListAdapter.getDevices().toArray(new DeviceItem[0]);
                 deviceSnapshot = new DeviceItem[list.length];
                 for (int i = 0; i < list.length; i++) {
@@ -2212,21 +2217,21 @@ public class FragMenuContentRT extends FragTabBackBase implements Observer {
                 // refreshes when nothing was started.
                 groupActionPending = true;
                 WAApplication.instance.hasNetwork = false;
-                return super.a(position, deltaX, deltaY);
+                return super.startDrag(position, deltaX, deltaY);
             }
         };
 
-        dc.d(R.id.drag_handle_none);
-        dc.c(R.id.drag_handle);
-        dc.e(R.id.click_remove);
-        dc.b(clickRemoveMode);
-        dc.a(sortEnabled);
-        dc.a(dragStartMode);
-        dc.b(dragSlope);
-        dc.g(0xff000000);
-        dc.a(new com.views.view.dslv.a.a_2() {
+        dc.setFlingHandleId(R.id.drag_handle_none);
+        dc.setDragHandleId(R.id.drag_handle);
+        dc.setClickRemoveId(R.id.click_remove);
+        dc.setRemoveEnabled(clickRemoveMode);
+        dc.setSortEnabled(sortEnabled);
+        dc.setDragInitMode(dragStartMode);
+        dc.setRemoveMode(dragSlope);
+        dc.setBackgroundColor(0xff000000);
+        dc.setOnTapListener(new com.views.view.dslv.DragSortController.OnTapListener() {
             @Override
-            public void a(int pos) {
+            public void onSingleTapUp(int pos) {
                 int first = dragSortListView.getFirstVisiblePosition();
                 View v = dragSortListView.getChildAt(pos - first);
                 DeviceLogger.INSTANCE.log("DEVICE-OPRATION", "onSingleTapUp pos..." + pos + " view: " + v);
@@ -2237,7 +2242,7 @@ public class FragMenuContentRT extends FragTabBackBase implements Observer {
             }
 
             @Override
-            public void b(int position) {
+            public void onLongPress(int position) {
             }
         });
 
@@ -2257,7 +2262,7 @@ public class FragMenuContentRT extends FragTabBackBase implements Observer {
 
     private DragSortListView dragSortListView;
     private DragLineView dragLineView;
-    private com.views.view.dslv.a dragController;
+    private com.views.view.dslv.DragSortController dragController;
 
     Drawable fabriqIconNormal, fabriqIconAlt;
 
@@ -2525,16 +2530,16 @@ public class FragMenuContentRT extends FragTabBackBase implements Observer {
      * exists. Progress is not moved while the user holds the bar.
      */
     public void setVolumeProgress(DeviceListAdapter2.ViewHolder viewHolder, int progress) {
-        if (viewHolder.volumeSeekBar != null) {
+        if (viewHolder.volumeBar != null) {
             initBatteryDrawables();
 
-            if (viewHolder.volumeIcon != null) {
+            if (viewHolder.volumeImage != null) {
                 if (progress > 0) {
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                         ColorStateList colorStateList = createStateColorList(false);
 
                         if (colorStateList != null) {
-                            viewHolder.volumeSeekBar.setThumbTintList(colorStateList);
+                            viewHolder.volumeBar.setThumbTintList(colorStateList);
                         }
                     }
                 } else {
@@ -2542,15 +2547,15 @@ public class FragMenuContentRT extends FragTabBackBase implements Observer {
                         ColorStateList colorStateList = createStateColorList(true);
 
                         if (colorStateList != null) {
-                            viewHolder.volumeSeekBar.setThumbTintList(colorStateList);
+                            viewHolder.volumeBar.setThumbTintList(colorStateList);
                         }
                     }
                 }
             }
 
-            if (viewHolder.volumeSeekBar.isPressed())
+            if (viewHolder.volumeBar.isPressed())
                 return;
-            viewHolder.volumeSeekBar.setProgress(progress);
+            viewHolder.volumeBar.setProgress(progress);
         }
     }
 
@@ -2597,19 +2602,19 @@ public class FragMenuContentRT extends FragTabBackBase implements Observer {
         dlg.titleView.setTextColor(ThemeColors.colorAccent);
         dlg.confirmView.setTextColor(ThemeColors.colorAccent);
 
-        dlg.setTitleText(SkinStrings.getString("audiopro_Please_enter_the_group_name"));
+        dlg.setTitle(SkinStrings.getString("audiopro_Please_enter_the_group_name"));
         dlg.setCancelText(SkinStrings.getString("devicelist_Cancel"));
-        dlg.setOkText(SkinStrings.getString("OK"));
+        dlg.setConfirmText(SkinStrings.getString("OK"));
 
-        dlg.setListener(new InputDialog.Listener() {
+        dlg.setInputDialogListener(new InputDialog.InputDialogListener() {
             @Override
             public void onCancel() {
-                dlg.closeDialog();
+                dlg.dismiss();
             }
 
             @Override
             public void onConfirm(String text) {
-                dlg.closeDialog();
+                dlg.dismiss();
 
                 if (!text.isEmpty()) {
                     DeviceActions.requestByName(device, text, new ResultCallback() {
@@ -2642,7 +2647,7 @@ public class FragMenuContentRT extends FragTabBackBase implements Observer {
 
     /**
      * Runs only for a known device with an Alexa version while alexaEnabled is set. The login
-     * screen opens only when loginStatus is exactly "not login".
+     * screen opens only when status is exactly "not login".
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAlexaAccountStatus(AlexaAccountEvent event) {
@@ -2655,12 +2660,12 @@ public class FragMenuContentRT extends FragTabBackBase implements Observer {
         }
         if (!StringUtils.isEmpty(device.devStatus.alexa_ver) && AppConfig.alexaEnabled) {
             WAApplication.instance.toggleLoadingDialog(getActivity(), true, SkinStrings.getString("devicelist_Please_wait"));
-            AmazonActions.fetchAccountStatus(device, "ALEXA", new AmazonActions.StatusCallback() {
+            AmazonActions.getAccountStatus(device, "ALEXA", new AmazonActions.AmazonCallback() {
                 @Override
-                public void onStatus(AlexaAuthCode status) {
+                public void onSuccess(AlexaAuthCode status) {
                     WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                     WAApplication.instance.alexaDevice = device;
-                    if (!status.loginStatus.equals("login") && status.loginStatus.equals("not login")) {
+                    if (!status.status.equals("login") && status.status.equals("not login")) {
                         Intent intent = new Intent(getActivity(), LinkDeviceAddActivity.class);
                         intent.putExtra("ALEXA_ACCOUNT_STATUS", false);
                         startActivity(intent);
@@ -2668,7 +2673,7 @@ public class FragMenuContentRT extends FragTabBackBase implements Observer {
                 }
 
                 @Override
-                public void onError(int code, Exception e) {
+                public void onFailure(int code, Exception e) {
                     WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 }
             });

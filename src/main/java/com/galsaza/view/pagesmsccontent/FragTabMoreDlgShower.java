@@ -674,16 +674,16 @@ public abstract class FragTabMoreDlgShower extends RUDY_BaseFragment {
 			startActivity(intent);
 		} else {
 			FragmentTransaction frgTransaction = getActivity()
-					.getSupportFragmentManager().a();
+					.getSupportFragmentManager().beginTransaction();
 			FragTabMyLocalFolder fragPlaylist = new FragTabMyLocalFolder();
 			fragPlaylist.setPickMode(true);
 			fragPlaylist.setAlbum(albumInfo);
 			fragPlaylist.setPlaylistMode(true);
-			frgTransaction.a(R.id.vfrag, fragPlaylist);
+			frgTransaction.add(R.id.vfrag, fragPlaylist);
 			// Adding to the back stack lets Back return to this fragment from the picker.
 			frgTransaction.addToBackStack(null);
-			frgTransaction.c();
-			FragmentSwitcher.reservedHookB(getActivity(), this);
+			frgTransaction.commit();
+			FragmentSwitcher.hideFragment(getActivity(), this);
 		}
 
 		optionsDialog.dismiss();
@@ -964,10 +964,10 @@ public abstract class FragTabMoreDlgShower extends RUDY_BaseFragment {
 			TiDalMainBaseItem tidalItem = new TiDalMainBaseItem();
 			tidalItem.name = albumInfo.artist;
 			tidalItem.id = albumInfo.Singer_ID;
-			frag.setArtistItem(tidalItem, "artists");
+			frag.setArtist(tidalItem, "artists");
 			FragmentSwitcher.addFragment(getActivity(),
 					R.id.vfrag, frag, true);
-			FragmentSwitcher.reservedHookB(getActivity(), this);
+			FragmentSwitcher.hideFragment(getActivity(), this);
 			optionsDialog.dismiss();
 		}
 
@@ -983,13 +983,13 @@ public abstract class FragTabMoreDlgShower extends RUDY_BaseFragment {
 		// nothing happens.
 		if (albumInfo.sourceType.equals("Tidal")) {
 			FragTabMyMusicTracksDetail frag = new FragTabMyMusicTracksDetail();
-			frag.setTracksItem(
+			frag.setData(
 					TiDalTracksBaseItem
 							.covert2TracksBaseItem(albumInfo),
 					"albums", false, true);
 			FragmentSwitcher.addFragment(getActivity(),
 					R.id.vfrag, frag, true);
-			FragmentSwitcher.reservedHookB(getActivity(), this);
+			FragmentSwitcher.hideFragment(getActivity(), this);
 			optionsDialog.dismiss();
 		}
 	}

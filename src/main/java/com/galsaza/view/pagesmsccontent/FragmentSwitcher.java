@@ -36,15 +36,15 @@ public class FragmentSwitcher
 		final FragmentManager fragmentManager = ownerActivity.getSupportFragmentManager();
 		if (fragmentManager == null)
 			return;
-		final FragmentTransaction fragmentTransaction = fragmentManager.a();
+		final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		if (fragmentTransaction == null)
 		{
 			return;
 		}			
-		fragmentTransaction.b(containerViewId, fragment);
+		fragmentTransaction.replace(containerViewId, fragment);
 		if (isControl)
-			fragmentTransaction.a((String) null);
-		fragmentTransaction.c();
+			fragmentTransaction.addToBackStack((String) null);
+		fragmentTransaction.commit();
 	}
 
 	/**
@@ -63,15 +63,15 @@ public class FragmentSwitcher
 		final FragmentManager fragmentManager = ownerActivity.getSupportFragmentManager();
 		if (fragmentManager == null)
 			return;
-		final FragmentTransaction fragmentTransaction = fragmentManager.a();
+		final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		if (fragmentTransaction == null)
 		{
 			return;
 		}			
-		fragmentTransaction.a(containerViewId, fragment);
+		fragmentTransaction.add(containerViewId, fragment);
 		if (isControl)
-			fragmentTransaction.a((String) null);
-		fragmentTransaction.c();
+			fragmentTransaction.addToBackStack((String) null);
+		fragmentTransaction.commit();
 	}
 
 	public static void popBackStack(FragmentActivity ownerActivity)
@@ -80,7 +80,7 @@ public class FragmentSwitcher
 			return;
 		if (ownerActivity.getSupportFragmentManager() == null)
 			return;
-		ownerActivity.getSupportFragmentManager().d();
+		ownerActivity.getSupportFragmentManager().popBackStack();
 	}
 
 	/**
@@ -93,11 +93,11 @@ public class FragmentSwitcher
 		FragmentManager fm = ownerActivity.getSupportFragmentManager();
 		if (fm == null)
 			return;
-		while (fm != null && fm.f() > 0)
+		while (fm != null && fm.getBackStackEntryCount() > 0)
 		{
 			try
 			{
-				fm.e();
+				fm.popBackStackImmediate();
 			}
 			catch (Exception e)
 			{
@@ -106,11 +106,11 @@ public class FragmentSwitcher
 			}
 		}
 
-		while (fm != null && fm.f() > 0)
+		while (fm != null && fm.getBackStackEntryCount() > 0)
 		{
 			try
 			{
-				fm.d();
+				fm.popBackStack();
 			}
 			catch (Exception e)
 			{
@@ -122,7 +122,7 @@ public class FragmentSwitcher
 
 	public static void resetCtMenu(FragmentActivity ownerActivity)
 	{
-		FragMenuContentCT.resetMenu(ownerActivity);
+		FragMenuContentCT.clearContentViews(ownerActivity);
 	}
 
 	/**
@@ -137,8 +137,8 @@ public class FragmentSwitcher
 			if (foo != null)
 			{
 				PullToRefreshLayout refresh_lay = (PullToRefreshLayout) foo;
-				int mebg = ThemeColors.backgroundColor;
-				int txtColor = ThemeColors.textColor;
+				int mebg = ThemeColors.colorContentBg;
+				int txtColor = ThemeColors.colorText;
 				refresh_lay.setLoadStateTextViewColor(txtColor);
 				refresh_lay.setRefreshStateTextViewColor(txtColor);
 				refresh_lay.setLoadmoreViewBackground(new ColorDrawable(mebg));
@@ -148,7 +148,7 @@ public class FragmentSwitcher
 		}
 	}
 
-	public static void noOp()
+	public static void reservedHookA()
 	{
 		return;
 	}
@@ -169,26 +169,26 @@ public class FragmentSwitcher
 		FragmentManager fm = ownerActivity.getSupportFragmentManager();
 		if (fm == null)
 			return;
-		final FragmentTransaction fragmentTransaction = fm.a();
+		final FragmentTransaction fragmentTransaction = fm.beginTransaction();
 		if(fragmentTransaction == null)
 			return;
-		fragmentTransaction.b(currentFragment);
+		fragmentTransaction.hide(currentFragment);
 		currentFragment = newFragment;
 		if (newFragment.isAdded())
 		{
-			fragmentTransaction.c(newFragment).b();
+			fragmentTransaction.show(newFragment).commitAllowingStateLoss();
 		}
 		else
 		{			
-			fragmentTransaction.a(contentViewId, newFragment).c(newFragment).b();
+			fragmentTransaction.add(contentViewId, newFragment).show(newFragment).commitAllowingStateLoss();
 		}
 	}
 	
-	public static void noOpFragment(FragmentActivity ownerActivity , Fragment newFragment)
+	public static void hideFragment(FragmentActivity ownerActivity , Fragment newFragment)
 	{
 	}
 
-	public static void noOpActivity(FragmentActivity ownerActivity)
+	public static void clearCurrentFragment(FragmentActivity ownerActivity)
 	{
 		return;
 	}

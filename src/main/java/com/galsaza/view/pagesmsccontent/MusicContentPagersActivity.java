@@ -140,7 +140,7 @@ public class MusicContentPagersActivity extends DeviceLoserFragmentActivity impl
     private void requestLocationPermission() {
         // If a permission dialog is already up, this returns early, so repeated resumes do not
         // stack a second dialog. Once the permission is granted, any open dialog is dismissed.
-        if (androidx.core.content.a_2.b(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             if (PermissionDialogHelper.isPermissionDialogShowing()) {
                 return;
             }
@@ -161,7 +161,7 @@ public class MusicContentPagersActivity extends DeviceLoserFragmentActivity impl
         sPaused = true;
         // The dialog is closed before the activity leaves the foreground. onResume shows it again
         // if the permission is still missing.
-        if (androidx.core.content.a_2.b(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             LogHelper.AppLogger.log("MUZO-UI","MusicContentPagersActivity onPause locationPermission ----");
             PermissionDialogHelper.dismissPermissionDialog();
         }
@@ -238,7 +238,7 @@ public class MusicContentPagersActivity extends DeviceLoserFragmentActivity impl
             if (keyCode == 4) {
                 boolean bExpanded = FragMenuContentCT.panelExpanded;
                 if (!FragMenuContentCT.panelExpanded && NewPlayControlFragment.isVisible) {
-                    if (this.getSupportFragmentManager().f() > 0) {
+                    if (this.getSupportFragmentManager().getBackStackEntryCount() > 0) {
                         this.setCenterMenuVisible(false);
                         return false;
                     } else if (AppConfig.useTabBarLayout || this.currentTab == 2) {
@@ -259,16 +259,16 @@ public class MusicContentPagersActivity extends DeviceLoserFragmentActivity impl
                         this.selectTab(2);
                         return false;
                     }
-                } else if (this.getSupportFragmentManager().f() > 0) {
+                } else if (this.getSupportFragmentManager().getBackStackEntryCount() > 0) {
                     if (AppConfig.useTabBarLayout) {
                         // Before the call below, the fragment in vfrag_setting restores the header
                         // or pager state it had changed.
                         Fragment frag = this.getSupportFragmentManager().findFragmentById(R.id.vfrag_setting);
                         if (frag != null) {
                             if (frag instanceof LogoFragment) {
-                                ((LogoFragment) frag).hideContentPager();
+                                ((LogoFragment) frag).b();
                             } else if (frag instanceof SendDebugLogFragment) {
-                                ((SendDebugLogFragment) frag).restoreHeader();
+                                ((SendDebugLogFragment) frag).restoreMainContent();
                             } else if (frag instanceof FragSendDebugLogH5) {
                                 ((FragSendDebugLogH5) frag).updateParentHeader();
                             }  else if (frag instanceof FAQFragment) {
@@ -277,7 +277,7 @@ public class MusicContentPagersActivity extends DeviceLoserFragmentActivity impl
                         }
                     }
 
-                    this.getSupportFragmentManager().d();
+                    this.getSupportFragmentManager().popBackStack();
                     return false;
                 } else if (AppConfig.useTabBarLayout || this.currentTab == 2) {
                     // Same two-second double-press rule. Presses at 0 ms and 1500 ms exit; presses
@@ -346,7 +346,7 @@ public class MusicContentPagersActivity extends DeviceLoserFragmentActivity impl
     }
 
     public void setCenterMenuVisible(boolean bVisible) {
-        FragMenuContentCT.setSlidingPanelExpanded(this, bVisible);
+        FragMenuContentCT.switchPanel(this, bVisible);
     }
 
 
@@ -377,7 +377,7 @@ public class MusicContentPagersActivity extends DeviceLoserFragmentActivity impl
         WAApplication.isDebugMode = true;
         WAApplication app = (WAApplication) getApplication();
         if (app.serviceController != null) {
-            app.serviceController.refresh();
+            app.serviceController.search();
         }
 
         this.handler.postDelayed(new Runnable() {
@@ -455,16 +455,16 @@ public class MusicContentPagersActivity extends DeviceLoserFragmentActivity impl
         }
 
         try {
-            while (fm != null && fm.f() > 0) {
-                fm.e();
+            while (fm != null && fm.getBackStackEntryCount() > 0) {
+                fm.popBackStackImmediate();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
 
         try {
-            while (fm != null && fm.f() > 0) {
-                fm.d();
+            while (fm != null && fm.getBackStackEntryCount() > 0) {
+                fm.popBackStack();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -545,6 +545,41 @@ public class MusicContentPagersActivity extends DeviceLoserFragmentActivity impl
             return;
         }
         super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    /**
+     * Whether the user chose to skip the Alexa set-up.
+     */
+    public boolean alexaSkipped = false;
+
+    public void setAlexaSkipped(boolean skipped) {
+        this.alexaSkipped = skipped;
+    }
+
+    /**
+     * Whether the pages can be swiped again, e.g. after a content page that blocked it closes.
+     */
+    public void setSlideBack(boolean enabled) {
+        RUDY_ViewPagerCompat.bScrollLeftRight = enabled;
+    }
+
+    /**
+     * Rebuilds the source menu, whose Alexa entry follows the sign-in state.
+     */
+    public void refreshAlexaState() {
+        if (this.leftFragment != null) {
+            this.leftFragment.setupMenuList();
+        }
+    }
+
+    /**
+     * Shows or hides the bottom bar (the mini player under the pages).
+     */
+    public void setBottomBarVisible(boolean visible) {
+        View bar = findViewById(R.id.ct_btm_content);
+        if (bar != null) {
+            bar.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
     }
 
     public void xmly_home_click(View view) {

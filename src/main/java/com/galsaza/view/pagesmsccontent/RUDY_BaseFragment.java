@@ -30,6 +30,14 @@ public class RUDY_BaseFragment extends FragTabPTRBase {
 
 	public void onRelease() {};
 
+	/**
+	 * Hooks of the view set-up, which subclasses override: find the widgets, theme the page, bind
+	 * the listeners ("slots").
+	 */
+	public void initWidget() {};
+	public void initPageView() {};
+	public void bindSlots() {};
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Returns no view, so subclasses that show content must override this.

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.zentalia.tuneIn.utils.TuneInTextUtil;
@@ -261,7 +261,7 @@ public abstract class RUDY_IndicatorFragmentActivity extends FragmentActivity im
         }
     }
 
-    public class TabPagerAdapter extends l {
+    public class TabPagerAdapter extends FragmentPagerAdapter {
         ArrayList<TabInfo> mTabs = null;
         Context context = null;
 
@@ -330,6 +330,8 @@ public abstract class RUDY_IndicatorFragmentActivity extends FragmentActivity im
         public boolean selected = false;
         public Fragment fragment = null;
         public boolean restored = false;
+        /** Whether the tab shows a mark that something new waits on its page. */
+        public boolean hasTips = false;
 
         public Class fragmentClass = null;
 

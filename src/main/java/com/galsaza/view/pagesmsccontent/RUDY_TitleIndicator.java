@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.galsaza.AppResources.AttrStyles;
 import com.galsaza.AudioCast.R;
 import com.galsaza.model.menuslide.MenuSlideManager;
 
@@ -74,7 +73,7 @@ public class RUDY_TitleIndicator extends LinearLayout implements View.OnClickLis
 	 private String getTitle(int position) {
 		 String res = "title " + position;
 		 if(mTabs != null && mTabs.size() > position) {
-			 res = mTabs.get(position).getTitle();
+			 res = mTabs.get(position).getLabel();
 		 }
 		 return res;
 	 }
@@ -85,7 +84,7 @@ public class RUDY_TitleIndicator extends LinearLayout implements View.OnClickLis
 	 private int getIcon(int position) {
 		 int res = 0;
 		 if(mTabs != null && mTabs.size() > position) {
-			 res = mTabs.get(position).getIcon();
+			 res = mTabs.get(position).getIconRes();
 		 }
 		 return res;
 	 }
@@ -235,7 +234,7 @@ public class RUDY_TitleIndicator extends LinearLayout implements View.OnClickLis
 		TypedArray a;
         // Styled attribute 1 is the colour, 2 the line height, 3 the triangle height, 4 the normal
         // text size and 5 the selected text size, which defaults to the normal size.
-        a = mContext.obtainStyledAttributes(attrs, AttrStyles.RUDY_TitleIndicator);
+        a = mContext.obtainStyledAttributes(attrs, R.styleable.RUDY_TitleIndicator);
         int color = a.getColor(1, FOOTER_COLOR);
         mTextSizeNormal = a.getDimension(4, 0);
         mTextSizeSelected = a.getDimension(5, mTextSizeNormal);

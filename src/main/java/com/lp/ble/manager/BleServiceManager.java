@@ -5,18 +5,18 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.clj.fastble.a.k;
+import com.clj.fastble.callback.BleWriteCallback;
 import com.clj.fastble.exception.BleException;
 import com.lp.ble.BleConnector;
-import com.lp.ble.BleScanner;
-import com.lp.ble.BleSdk;
+
+import com.lp.ble.BleManager;
 import com.lp.ble.ResponseListener;
 import com.lp.ble.SearchListener;
-import com.lp.ble.listener.NotifyListener;
+import com.lp.ble.listener.BleListener;
 import com.lp.ble.packet.DeviceInfo;
 import com.lp.ble.util.Crypto;
 import com.lp.ble.util.JsonUtils;
-import com.lp.ble.util.Logger;
+import com.lp.ble.util.BleLog;
 import com.lp.ble.util.Protocol;
 
 import java.util.List;
@@ -52,12 +52,12 @@ public class BleServiceManager {
     public void init(Application application) {
         this.config = new ServiceConfig();
         this.config.passwordEncrypted = false;
-        BleSdk.getInstance().init(application);
+        BleManager.getInstance().init(application);
     }
 
     public void searchDevices(final SearchCallback callback) {
-        BleScanner.getInstance().stopSearch();
-        BleScanner.getInstance().startSearch(new SearchListener() {
+        BleManager.getInstance().stopSearch();
+        BleManager.getInstance().startSearch(new SearchListener() {
             @Override
             public void onSuccess() {
                 if (callback != null) {
@@ -76,7 +76,7 @@ public class BleServiceManager {
 
 
     public void stopSearch() {
-        BleScanner.getInstance().stopSearch();
+        BleManager.getInstance().stopSearch();
     }
 
     public void connectDevice(DeviceInfo device, final BleConnectListener listener) {
@@ -111,11 +111,11 @@ public class BleServiceManager {
         bleConnector.removeListener(responseListener);
         bleConnector.addListener(responseListener);
         if(!bleDevice.isValid()){
-            Logger.log("LPBLEServiceManager", bleDevice.getDevice().getName() + " is 1.0 protocol");
-            Logger.log("LPBLEServiceManager", "ble1.0设备");
+            BleLog.debug("LPBLEServiceManager", bleDevice.getDevice().getName() + " is 1.0 protocol");
+            BleLog.debug("LPBLEServiceManager", "ble1.0设备");
             bleConnector.writeText(Protocol.buildCommand(ssid, password), null);
         }else {
-            Logger.log("LPBLEServiceManager", "ble2.0设备");
+            BleLog.debug("LPBLEServiceManager", "ble2.0设备");
             // request the device info (LP_GET_DEVICEINFO)
             bleConnector.writeCommand(4097, "", null);
         }
@@ -124,7 +124,7 @@ public class BleServiceManager {
     ResponseListener responseListener = new ResponseListener() {
         @Override
         public void onResponse(int responseCode, final String result) {
-            Logger.log("LPBLEServiceManager", "onCharacteristicChanged responseCode: " + responseCode + "; result: " + result);
+            BleLog.debug("LPBLEServiceManager", "onCharacteristicChanged responseCode: " + responseCode + "; result: " + result);
             // 4099: country code set, 4098: send ssid and password
             if (responseCode == 4099) {
                 if (bleDevice.isValid() && (TextUtils.isEmpty(wifiAuth) || TextUtils.isEmpty(wifiEncry))) {
@@ -145,18 +145,18 @@ public class BleServiceManager {
                                 e.printStackTrace();
                             }
                             String command = j.toString();
-                            Logger.log("LPBLEServiceManager","1. send password command");
-                            bleConnector.writeCommand(4098, command, new k() {
+                            BleLog.debug("LPBLEServiceManager","1. send password command");
+                            bleConnector.writeCommand(4098, command, new BleWriteCallback() {
                                 @Override
-                                public void a(BleException e) {
-                                    Logger.log("LPBLEServiceManager", "BLECommand LP_SEND_SSID_PASSWORD 1 onWriteFailure: " + e.getDescription());
+                                public void onWriteFailure(BleException e) {
+                                    BleLog.debug("LPBLEServiceManager", "BLECommand LP_SEND_SSID_PASSWORD 1 onWriteFailure: " + e.getDescription());
                                     if (connectCallback != null){
                                         connectCallback.onError(new Exception(e.getDescription()));
                                     }
                                 }
 
                                 @Override
-                                public void a(int i, int i1, byte[] bytes) {
+                                public void onWriteSuccess(int i, int i1, byte[] bytes) {
 
                                 }
                             });
@@ -180,18 +180,18 @@ public class BleServiceManager {
                         e.printStackTrace();
                     }
                     String command = j.toString();
-                    Logger.log("LPBLEServiceManager","2. send password command");
-                    bleConnector.writeCommand(4098, command, new k() {
+                    BleLog.debug("LPBLEServiceManager","2. send password command");
+                    bleConnector.writeCommand(4098, command, new BleWriteCallback() {
                         @Override
-                        public void a(BleException e) {
-                            Logger.log("LPBLEServiceManager","BLECommand LP_SEND_SSID_PASSWORD 2 onWriteFailure: " + e.getDescription());
+                        public void onWriteFailure(BleException e) {
+                            BleLog.debug("LPBLEServiceManager","BLECommand LP_SEND_SSID_PASSWORD 2 onWriteFailure: " + e.getDescription());
                             if (connectCallback != null){
                                 connectCallback.onError(new Exception(e.getDescription()));
                             }
                         }
 
                         @Override
-                        public void a(int i, int i1, byte[] bytes) {
+                        public void onWriteSuccess(int i, int i1, byte[] bytes) {
 
                         }
                     });
@@ -220,7 +220,7 @@ public class BleServiceManager {
                     e.printStackTrace();
                 }
             }else if(responseCode == 4097){
-                Logger.log("LPBLEServiceManager","LP_GET_DEVICEINFO:" + result);
+                BleLog.debug("LPBLEServiceManager","LP_GET_DEVICEINFO:" + result);
 
                 encryptPassword = false;
                 try{
@@ -232,11 +232,11 @@ public class BleServiceManager {
                             protocolVersion = commonInfo.getString("protocolVersion");
                         }
                     }
-                    Logger.log("LPBLEServiceManager","protocolVersion:" + protocolVersion);
+                    BleLog.debug("LPBLEServiceManager","protocolVersion:" + protocolVersion);
                     encryptPassword = Integer.parseInt(protocolVersion.replaceAll("\\.", "")) > 102;
                 }catch (Exception e){
                     e.printStackTrace();
-                    Logger.log("LPBLEServiceManager","protocolVersion Exception:" + e.getMessage());
+                    BleLog.debug("LPBLEServiceManager","protocolVersion Exception:" + e.getMessage());
                 }
                 if (config != null) {
                     if (config.passwordEncrypted) {
@@ -259,18 +259,18 @@ public class BleServiceManager {
                                         e.printStackTrace();
                                     }
                                     String command = j.toString();
-                                    Logger.log("LPBLEServiceManager","3. send password command");
-                                    bleConnector.writeCommand(4098, command, new k() {
+                                    BleLog.debug("LPBLEServiceManager","3. send password command");
+                                    bleConnector.writeCommand(4098, command, new BleWriteCallback() {
                                         @Override
-                                        public void a(BleException e) {
-                                            Logger.log("LPBLEServiceManager","BLECommand LP_SEND_SSID_PASSWORD 3 onWriteFailure: " + e.getDescription());
+                                        public void onWriteFailure(BleException e) {
+                                            BleLog.debug("LPBLEServiceManager","BLECommand LP_SEND_SSID_PASSWORD 3 onWriteFailure: " + e.getDescription());
                                             if (connectCallback != null){
                                                 connectCallback.onError(new Exception(e.getDescription()));
                                             }
                                         }
 
                                         @Override
-                                        public void a(int i, int i1, byte[] bytes) {
+                                        public void onWriteSuccess(int i, int i1, byte[] bytes) {
 
                                         }
                                     });
@@ -295,18 +295,18 @@ public class BleServiceManager {
                                 e.printStackTrace();
                             }
                             String command = j.toString();
-                            Logger.log("LPBLEServiceManager","4. send password command");
-                            bleConnector.writeCommand(4098, command, new k() {
+                            BleLog.debug("LPBLEServiceManager","4. send password command");
+                            bleConnector.writeCommand(4098, command, new BleWriteCallback() {
                                 @Override
-                                public void a(BleException e) {
-                                    Logger.log("LPBLEServiceManager","BLECommand LP_SEND_SSID_PASSWORD 4 onWriteFailure: " + e.getDescription());
+                                public void onWriteFailure(BleException e) {
+                                    BleLog.debug("LPBLEServiceManager","BLECommand LP_SEND_SSID_PASSWORD 4 onWriteFailure: " + e.getDescription());
                                     if (connectCallback != null){
                                         connectCallback.onError(new Exception(e.getDescription()));
                                     }
                                 }
 
                                 @Override
-                                public void a(int i, int i1, byte[] bytes) {
+                                public void onWriteSuccess(int i, int i1, byte[] bytes) {
 
                                 }
                             });
@@ -316,14 +316,14 @@ public class BleServiceManager {
                                 "\"code\":\"" + Protocol.getCode() + "\",\n" +
                                 "\"ccode\":\"" + Protocol.getCode() + "\",\n" +
                                 "}";
-                        bleConnector.writeCommand(4099, countryCode, new k() {
+                        bleConnector.writeCommand(4099, countryCode, new BleWriteCallback() {
                             @Override
-                            public void a(int i, int i1, byte[] bytes) {
-                                Logger.log("LPBLEServiceManager","country code onWriteSuccess");
+                            public void onWriteSuccess(int i, int i1, byte[] bytes) {
+                                BleLog.debug("LPBLEServiceManager","country code onWriteSuccess");
                             }
                             @Override
-                            public void a(BleException e) {
-                                Logger.log("LPBLEServiceManager","country code onWriteFailure:" + e.toString());
+                            public void onWriteFailure(BleException e) {
+                                BleLog.debug("LPBLEServiceManager","country code onWriteFailure:" + e.toString());
                                 if (connectCallback != null){
                                     connectCallback.onError(new Exception(e.getDescription()));
                                 }
@@ -417,8 +417,8 @@ public class BleServiceManager {
         return connectResult;
     }
 
-    public void setListener(NotifyListener listener) {
-        BleSdk.getInstance().setListener(listener);
+    public void setListener(BleListener listener) {
+        BleManager.getInstance().setListener(listener);
     }
 
     private List<ApItem> parseApList(String response) {
@@ -453,7 +453,7 @@ public class BleServiceManager {
         for (int i = 0; i < apItemList.size(); i++) {
             ApItem apItem = apItemList.get(i);
             if (TextUtils.equals(apItem.getSsid(), ssid) || TextUtils.equals(apItem.getDisplaySSID(), ssid)) {
-                Logger.log("LPBLEServiceManager","找到了目标路由 " + apItem.getDisplaySSID());
+                BleLog.debug("LPBLEServiceManager","找到了目标路由 " + apItem.getDisplaySSID());
                 return apItem;
             }
         }
@@ -485,14 +485,14 @@ public class BleServiceManager {
                     }
                 }
             });
-            bleConnector.writeCommand(4103, "", new k() {
+            bleConnector.writeCommand(4103, "", new BleWriteCallback() {
                 @Override
-                public void a(int success, int total, byte[] justWrite) {
+                public void onWriteSuccess(int success, int total, byte[] justWrite) {
 
                 }
 
                 @Override
-                public void a(BleException exception) {
+                public void onWriteFailure(BleException exception) {
                     if (callback != null) {
                         callback.onFailure(new Exception(exception.getDescription()));
                     }

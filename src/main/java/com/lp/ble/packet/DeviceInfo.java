@@ -2,7 +2,7 @@ package com.lp.ble.packet;
 
 import android.bluetooth.BluetoothDevice;
 
-import com.lp.ble.util.BleUtils;
+import com.lp.ble.util.ByteUtils;
 
 import java.util.Arrays;
 
@@ -45,22 +45,22 @@ public class DeviceInfo {
             return;
         }
         if (advertisement.length >= 2) {
-            tag = BleUtils.bytesToInt(BleUtils.subBytes(advertisement, 0, 2));
+            tag = ByteUtils.toInt(ByteUtils.subBytes(advertisement, 0, 2));
         }
         if (advertisement.length >= 4) {
-            platform = BleUtils.bytesToInt(BleUtils.subBytes(advertisement, 2, 2));
+            platform = ByteUtils.toInt(ByteUtils.subBytes(advertisement, 2, 2));
         }
         if (advertisement.length >= 6) {
-            version = BleUtils.bytesToInt(BleUtils.subBytes(advertisement, 4, 2));
+            version = ByteUtils.toInt(ByteUtils.subBytes(advertisement, 4, 2));
         }
         if (advertisement.length >= 8) {
-            pid = BleUtils.bytesToInt(BleUtils.subBytes(advertisement, 6, 2));
+            pid = ByteUtils.toInt(ByteUtils.subBytes(advertisement, 6, 2));
         }
         if (advertisement.length >= 14) {
-            mac = BleUtils.subBytes(advertisement, 8, 6);
+            mac = ByteUtils.subBytes(advertisement, 8, 6);
         }
         if (advertisement.length >= 15) {
-            flags = BleUtils.bytesToInt(BleUtils.subBytes(advertisement, 14, 1));
+            flags = ByteUtils.toInt(ByteUtils.subBytes(advertisement, 14, 1));
         }
     }
 

@@ -5,21 +5,21 @@ import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.clj.fastble.a.k;
+import com.clj.fastble.callback.BleWriteCallback;
 import com.clj.fastble.exception.BleException;
-import com.lp.ble.BleCore;
-import com.lp.ble.BleServiceManager;
-import com.lp.ble.ConnectCallback;
+import com.lp.ble.BleManager;
+import com.lp.ble.BleConnector;
+import com.lp.ble.BleConnectCallback;
 import com.lp.ble.ResponseListener;
-import com.lp.ble.callback.BleEventListener;
+import com.lp.ble.listener.BleListener;
 import com.lp.ble.manager.ApItem;
 import com.lp.ble.manager.ApListCallback;
 import com.lp.ble.manager.BLEConnectApResult;
 import com.lp.ble.manager.BleConnectListener;
 import com.lp.ble.packet.DeviceInfo;
 import com.lp.ble.util.BleUtils;
-import com.lp.ble.util.LogUtil;
-import com.lp.ble.util.StringUtil;
+import com.lp.ble.util.BleLog;
+import com.lp.ble.util.Crypto;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +32,7 @@ public class BleProvisionManager {
     private static BleProvisionManager instance;
 
     private String sdkVersion = "2.0.0";
-    private BleServiceManager connector;
+    private BleConnector connector;
     private DeviceInfo deviceInfo;
     private Context context = null;
     private boolean passwordEncrypted = false;
@@ -53,16 +53,16 @@ public class BleProvisionManager {
 
     public void init(Application context) {
         this.context = context;
-        BleCore.getInstance().init(context);
+        BleManager.getInstance().init(context);
     }
 
     public void connect(final DeviceInfo deviceInfo, final BleConnectListener listener) {
         if (null != connector) {
             connector.disconnect();
         }
-        connector = new BleServiceManager(deviceInfo);
+        connector = new BleConnector(deviceInfo);
         this.deviceInfo = deviceInfo;
-        connector.connect(new ConnectCallback() {
+        connector.connect(new BleConnectCallback() {
 
             @Override
             public void onResponse(int code, String response) {
@@ -79,9 +79,9 @@ public class BleProvisionManager {
             }
 
             @Override
-            public void onError(Exception e) {
+            public void onConnectFail(Exception e) {
                 if (listener != null) {
-                    listener.onError(e);
+                    listener.onConnectFail(e);
                 }
             }
 
@@ -94,7 +94,7 @@ public class BleProvisionManager {
                         public void onResponse(int command, String response) {
                             // device info response
                             if (command == 4097) {
-                                LogUtil.d("LPBLEServiceManager", "ZentaliaGoogleBLEManager:connectBLE:onConnectSuccess:LP_GET_DEVICEINFO_CMD: " + response);
+                                BleLog.debug("LPBLEServiceManager", "ZentaliaGoogleBLEManager:connectBLE:onConnectSuccess:LP_GET_DEVICEINFO_CMD: " + response);
                                 parseProtocolVersion(response);
                                 connector.removeListener(this);
                             }
@@ -102,7 +102,7 @@ public class BleProvisionManager {
 
                         @Override
                         public void onTimeout(int command) {
-                            LogUtil.d("LPBLEServiceManager", "ZentaliaGoogleBLEManager:connectBLE:onConnectSuccess:onResponseTimeout: " + command);
+                            BleLog.debug("LPBLEServiceManager", "ZentaliaGoogleBLEManager:connectBLE:onConnectSuccess:onResponseTimeout: " + command);
                         }
                     });
                     if (context != null) {
@@ -124,9 +124,9 @@ public class BleProvisionManager {
             }
 
             @Override
-            public void onDisconnect(boolean isActive, BluetoothGatt gatt, int status) {
+            public void onDisConnected(boolean isActive, BluetoothGatt gatt, int status) {
                 if (listener != null) {
-                    listener.onDisconnect(isActive, gatt, status);
+                    listener.onDisConnected(isActive, gatt, status);
                 }
             }
         });
@@ -204,7 +204,7 @@ public class BleProvisionManager {
                     }
 
                     if (!TextUtils.isEmpty(listData.getSsid())) {
-                        listData.setDisplaySSID(StringUtil.toDisplaySsid(listData.getSsid()));
+                        listData.setDisplaySSID(Crypto.decrypt(listData.getSsid()));
                     }
                     listDatas.add(listData);
                 }
@@ -251,17 +251,17 @@ public class BleProvisionManager {
             if (deviceInfo.isConnectable()) {
                 connector.startWifiScan();
             } else {
-                connector.writeCommand(4103, "", new k() {
+                connector.writeCommand(4103, "", new BleWriteCallback() {
 
                     @Override
-                    public void a(BleException exception) {
+                    public void onWriteFailure(BleException exception) {
                         if (callback != null) {
                             callback.onFailure(new Exception(exception.getDescription()));
                         }
                     }
 
                     @Override
-                    public void a(int percent, int current, byte[] value) {
+                    public void onWriteSuccess(int percent, int current, byte[] value) {
                     }
                 });
             }
@@ -283,7 +283,7 @@ public class BleProvisionManager {
                     version = commonInfoObj.getString("protocolVersion");
                 }
             }
-            LogUtil.d("LPBLEServiceManager", "protocolVersion:" + version);
+            BleLog.debug("LPBLEServiceManager", "protocolVersion:" + version);
             version = version.replaceAll("\\.", "");
             if (Integer.parseInt(version) > 102) {
                 passwordEncrypted = true;
@@ -328,7 +328,7 @@ public class BleProvisionManager {
 
             @Override
             public void onTimeout(int command) {
-                LogUtil.d("LPBLEServiceManager", "ZentaliaGoogleBLEManager:connectWLAN:onResponseTimeout: " + command);
+                BleLog.debug("LPBLEServiceManager", "ZentaliaGoogleBLEManager:connectWLAN:onResponseTimeout: " + command);
             }
         });
         if (deviceInfo.isConnectable()) {
@@ -340,7 +340,7 @@ public class BleProvisionManager {
             String ssid = apItem.getSsid();
             String pass = password;
             if (passwordEncrypted) {
-                pass = StringUtil.encryptPassword(password);
+                pass = Crypto.encrypt(password);
             }
             String auth = apItem.getAuth();
             String encry = apItem.getEncry();
@@ -397,7 +397,7 @@ public class BleProvisionManager {
         return result;
     }
 
-    public void setListener(BleEventListener listener) {
-        BleCore.getInstance().setListener(listener);
+    public void setListener(BleListener listener) {
+        BleManager.getInstance().setListener(listener);
     }
 }

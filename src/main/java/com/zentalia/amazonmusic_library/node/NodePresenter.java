@@ -133,7 +133,7 @@ public class NodePresenter extends BasePageParser {
             }
         }
 
-        view.showLoading();
+        view.showEmpty();
 
         Log.d("NodeFragment","   path_url_f="+baseUrl);
         // baseUrl is reassigned, so the callback cannot capture it. currentPath holds the final
@@ -146,29 +146,29 @@ public class NodePresenter extends BasePageParser {
                     populateNodes(currentPath, result, null,nextpage);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    view.showError();
+                    view.showErrorView();
                 } finally {
                     // The loading state ends on both a successful parse and a parse failure.
-                    view.hideLoading();
+                    view.refresh();
                 }
             }
 
             @Override
             public void onUpsell(String upsell) {
-                view.showUpsell(upsell);
-                view.hideLoading();
+                view.showMessage(upsell);
+                view.refresh();
             }
 
             @Override
             public void onGeneralError(String errorMsg) {
-                view.showErrorReport(errorMsg);
-                view.hideLoading();
+                view.showError(errorMsg);
+                view.refresh();
             }
 
             @Override
             public void onError(Exception ex, int code) {
-                view.hideLoading();
-                view.showError();
+                view.refresh();
+                view.showErrorView();
             }
         });
     }
@@ -187,7 +187,7 @@ public class NodePresenter extends BasePageParser {
             }
         }
 
-        view.showLoading();
+        view.showEmpty();
 
         Log.d("NodeFragment","   path_url_f="+baseUrl);
         String currentPath = baseUrl;
@@ -199,34 +199,34 @@ public class NodePresenter extends BasePageParser {
                     populateNodes(currentPath, result, label,params);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    view.showError();
+                    view.showErrorView();
                 } finally {
-                    view.hideLoading();
+                    view.refresh();
                 }
             }
 
             @Override
             public void onUpsell(String upsell) {
-                view.showUpsell(upsell);
-                view.hideLoading();
+                view.showMessage(upsell);
+                view.refresh();
             }
 
             @Override
             public void onGeneralError(String errorMsg) {
-                view.showErrorReport(errorMsg);
-                view.hideLoading();
+                view.showError(errorMsg);
+                view.refresh();
             }
 
             @Override
             public void onError(Exception ex, int code) {
-                view.hideLoading();
-                view.showError();
+                view.refresh();
+                view.showErrorView();
             }
         });
     }
 
     public void search(String query) {
-        view.showLoading();
+        view.showEmpty();
         dataLoader.searchNodes(query, new SearchCallback() {
             @Override
             public void onSuccess(String result) {
@@ -244,28 +244,28 @@ public class NodePresenter extends BasePageParser {
                     UrlConfig.searchQuery="?keywords="+param;
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    view.showError();
+                    view.showErrorView();
                 } finally {
-                    view.hideLoading();
+                    view.refresh();
                 }
             }
 
             @Override
             public void onUpsell(String upsell) {
-                view.showUpsell(upsell);
-                view.hideLoading();
+                view.showMessage(upsell);
+                view.refresh();
             }
 
             @Override
             public void onGeneralError(String errorMsg) {
-                view.showErrorReport(errorMsg);
-                view.hideLoading();
+                view.showError(errorMsg);
+                view.refresh();
             }
 
             @Override
             public void onError(Exception ex, int code) {
-                view.hideLoading();
-                view.showError();
+                view.refresh();
+                view.showErrorView();
             }
         });
     }
@@ -274,16 +274,16 @@ public class NodePresenter extends BasePageParser {
      * is made.
      */
     public void loadNodeInfo(NodeInfo nodeInfo) {
-        view.showLoading();
+        view.showEmpty();
         String navgation_lab=nodeInfo.getDescription().replace("#", "");
         Log.d("TwoLevelActivity","   navgation_lab="+navgation_lab+"localData="+nodeInfo.getLocalData());
         try {
             populateNodes(nodeInfo.getCurrentUrl(), nodeInfo.getLocalData(), navgation_lab,"");
         } catch (JSONException e) {
             e.printStackTrace();
-            view.showError();
+            view.showErrorView();
         } finally {
-            view.hideLoading();
+            view.refresh();
         }
     }
 
@@ -299,11 +299,11 @@ public class NodePresenter extends BasePageParser {
         if(items==null){
             try {
                 String result = generalErrorReports.getJSONObject("generalErrorReports").toString();
-                view.showErrorReport(result);
+                view.showError(result);
             }catch (Exception e){
                 e.printStackTrace();
             }
-            view.hideLoading();
+            view.refresh();
             return;
         }
 
@@ -512,10 +512,10 @@ public class NodePresenter extends BasePageParser {
         LogUtils.log("TwoLevelActivity","   nodeInfos="+JsonUtils.toJson(nodeInfos));
         // An empty list is reported as an error and not shown.
         if (nodeInfos.isEmpty()) {
-            view.showError();
+            view.showErrorView();
         } else {
 
-            view.showNodes(nodeInfos, type,hasNextPage,nextPage);
+            view.onNodesLoaded(nodeInfos, type,hasNextPage,nextPage);
 
         }
     }
@@ -525,18 +525,18 @@ public class NodePresenter extends BasePageParser {
      * empty URL and page.
      */
     public void reloadAll(final boolean reload){
-        view.showLoading();
+        view.showEmpty();
         dataLoader.refreshToken(new ResultCallback(){
             @Override
             public void onSuccess(Object object) {
                 if(!reload){
                     try {
-                        view.clearNodes();
+                        view.restoreList();
                     }catch (Exception e){
                         e.printStackTrace();
                     }
 
-                    view.hideLoading();
+                    view.refresh();
                 }
                 else {
                     loadNodeUrl("", "");
@@ -548,7 +548,7 @@ public class NodePresenter extends BasePageParser {
                 // Requires the context given to the constructor to be a FragmentActivity, or the
                 // cast throws.
                 LogUtils.handleError((FragmentActivity)context);
-                view.hideLoading();
+                view.refresh();
             }
         });
 

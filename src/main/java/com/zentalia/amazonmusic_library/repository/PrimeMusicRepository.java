@@ -306,7 +306,7 @@ public class PrimeMusicRepository extends BaseRepository{
         Map<String, String> hs = new HashMap<>();
         hs.put("Host", "api.amazon.com");
         hs.put("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
-        AmazonApi v1 = RetrofitHelper.getRetrofit(hs, "https://api.amazon.com/auth/o2/token/").create(AmazonApi.class);
+        AmazonApi v1 = RetrofitHelper.getRetrofit(hs, UrlConfig.getTokenUrl()).create(AmazonApi.class);
         AMTokenBean oldTokenInfoBean = LogUtils.getTokenBean(context);
         Log.d("REFRESH_TOKEN", "amTokenBean=" + oldTokenInfoBean);
         // With no stored token, the store is cleared and the error is reported without any

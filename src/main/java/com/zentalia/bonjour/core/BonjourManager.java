@@ -77,6 +77,10 @@ public class BonjourManager {
         AppLogger.setLogCallback(callback);
     }
 
+    public void setDeviceListener(DeviceListener listener) {
+        this.listener = listener;
+    }
+
     public void setServiceType(String serviceType) {
         this.serviceType = serviceType;
     }

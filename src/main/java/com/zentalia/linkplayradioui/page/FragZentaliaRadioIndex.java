@@ -37,6 +37,12 @@ public class FragZentaliaRadioIndex extends BaseFragment implements LPDeviceMedi
     private TextView titleView2;
     private LPPlayMusicList musicList;
     private Handler handler = new Handler(Looper.getMainLooper());
+    private boolean fromMenu = false;
+
+    /** Opened from the source menu: the page is a root, so it shows no back button. */
+    public void setFromMenu(boolean fromMenu) {
+        this.fromMenu = fromMenu;
+    }
 
     // Stores a copy of the given list; when set, it is shown instead of the list loaded from the repository
     public void updateMusicList(LPPlayMusicList music) {
@@ -57,6 +63,7 @@ public class FragZentaliaRadioIndex extends BaseFragment implements LPDeviceMedi
         recyclerView = rootView.findViewById(R.id.frag_lpr_main_rv);
         titleView2 = rootView.findViewById(R.id.lpr_header_title);
         backView = rootView.findViewById(R.id.lpr_header_back);
+        backView.setVisibility(fromMenu ? View.GONE : View.VISIBLE);
         setTitleView((TextView) rootView.findViewById(R.id.empty_dec));
         adapter = new RadioAdapter(new RadioDataSource(parentFragment),musicList ==null?"":"");
         wrapperAdapter = new WrapperAdapter(adapter);
@@ -82,7 +89,7 @@ public class FragZentaliaRadioIndex extends BaseFragment implements LPDeviceMedi
             @Override
             public void onClick(View v) {
                 if(musicList == null && PlaylistContext.callback !=null){
-                    PlaylistContext.callback.showPlaylist(parentFragment);
+                    PlaylistContext.callback.switchToTab(parentFragment);
                 }else{
                     FragmentNavigator.goBack(parentFragment);
                 }

@@ -39,10 +39,10 @@ public class CipherUtils {
             byte[] paddedRaw = new byte[totalLen + paddingLen];
             System.arraycopy(raw, 0, paddedRaw, 0, totalLen);
             Cipher cipher = Cipher
-                    .getInstance(context.getString(ResourceIds.lpms_transformation));
+                    .getInstance(context.getString(ResourceIds.StringResIds.lpms_transformation));
             byte[] raw2 = sKey.getBytes();
             SecretKeySpec skeySpec = new SecretKeySpec(raw2,
-                    context.getString(ResourceIds.lpms_algorithm));
+                    context.getString(ResourceIds.StringResIds.lpms_algorithm));
             IvParameterSpec iv = new IvParameterSpec(new byte[16]);
             cipher.init(Cipher.ENCRYPT_MODE, skeySpec, iv);
             byte[] encrypted = cipher.doFinal(paddedRaw);
@@ -56,9 +56,9 @@ public class CipherUtils {
     public static String decrypt(String base64Enc, String sKey, Context context) {
         try {
             SecretKeySpec skeySpec = new SecretKeySpec(sKey.getBytes(),
-                    context.getString(ResourceIds.lpms_algorithm));
+                    context.getString(ResourceIds.StringResIds.lpms_algorithm));
             Cipher cipher = Cipher.getInstance(
-                    context.getString(ResourceIds.lpms_transformation));
+                    context.getString(ResourceIds.StringResIds.lpms_transformation));
             IvParameterSpec iv = new IvParameterSpec(new byte[16]);
             cipher.init(Cipher.DECRYPT_MODE, skeySpec, iv);
 

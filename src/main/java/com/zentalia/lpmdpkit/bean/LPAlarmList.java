@@ -127,7 +127,7 @@ public class LPAlarmList extends LPPlayMusicList {
                 ", context='" + context + '\'' +
                 ", account=" + account +
                 ", header=" + header +
-                ", list=" + GsonUtils.toJson(list) +
+                ", list=" + GsonUtils.toJson3(list) +
                 ", index=" + index +
                 '}';
     }

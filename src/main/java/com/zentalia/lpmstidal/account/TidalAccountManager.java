@@ -43,7 +43,7 @@ public class TidalAccountManager {
         }
         String getWhat = "";
         try {
-            final String url_get_sessions = "https://api.tidal.com/v1/sessions";
+            final String url_get_sessions = TidalUrls.API_BASE + "sessions";
             final Request request = new Request.Builder()
                     .url(url_get_sessions)
                     .get()
@@ -60,7 +60,7 @@ public class TidalAccountManager {
             getWhat = "getSession : code = " + execute.code() + "\nresult = " + s;
             if (execute.isSuccessful() && !TextUtils.isEmpty(s)) {
                 final TidalSession tidalSession = GsonUtils.fromJson(s, TidalSession.class);
-                CipherUtils.logLong("LPMSTidal", "session = " + GsonUtils.toJson(tidalSession));
+                CipherUtils.logLong("LPMSTidal", "session = " + GsonUtils.toJson3(tidalSession));
                 if (tidalSession != null) {
                     Log.e("LPMSTidal", "seesion id = " + tidalSession.getSessionId());
                     tidalUserInfo.setSessionId(tidalSession.getSessionId());
@@ -129,13 +129,13 @@ public class TidalAccountManager {
                                                 saveUserIntValue(1);
                                             }
                                         } else {
-                                            TidalPrefs.remove(getCurrentUserId());
+                                            TidalPrefs.remove2(getCurrentUserId());
                                         }
                                     } else {
                                         // A missing subscription clears the plan type and the
                                         // per-user value.
                                         TidalManager.getInstance().setSubscription("");
-                                        TidalPrefs.remove(getCurrentUserId());
+                                        TidalPrefs.remove2(getCurrentUserId());
                                     }
                                     // Set for any parsed successful response, including
                                     // non-premium plans. Only an exception, an empty token, or a
@@ -301,15 +301,15 @@ public class TidalAccountManager {
      * saveUserInfo runs.
      */
     public static TidalUserInfo getTidalUserInfo() {
-        return GsonUtils.fromJson(TidalPrefs.getString("tidal_user_info"), TidalUserInfo.class);
+        return GsonUtils.fromJson(TidalPrefs.getString3("tidal_user_info"), TidalUserInfo.class);
     }
 
     public static void clearSession() {
-        TidalPrefs.remove("tidal_token_expires");
-        TidalPrefs.remove("tidal_user_info");
+        TidalPrefs.remove2("tidal_token_expires");
+        TidalPrefs.remove2("tidal_user_info");
     }
 
     private static long getTokenExpiry() {
-        return TidalPrefs.getLong("tidal_token_expires");
+        return TidalPrefs.getLong2("tidal_token_expires");
     }
 }

@@ -78,7 +78,7 @@ public class TidalLoginWebView {
 
     /**
      * Watches navigation for the login redirect and reports the code or an access denial to the
-     * callback.
+     * callback, and tells it when a page has finished or failed to load.
      */
     private static final class LoginWebViewClient extends WebViewClient {
         String codeKey = "code";
@@ -105,12 +105,18 @@ public class TidalLoginWebView {
         public void onPageFinished(WebView webView, String url) {
             LogDelegate.info("LPMSTidal", "onPageFinished === " + url);
             super.onPageFinished(webView, url);
+            if (callback != null) {
+                callback.onPageFinished(url);
+            }
         }
 
         @Override
         public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
             LogDelegate.info("LPMSTidal", "onReceivedError === " + errorCode + description + "   failingUrl === " + failingUrl);
             super.onReceivedError(webView, errorCode, description, failingUrl);
+            if (callback != null) {
+                callback.onReceivedError(new Exception(errorCode + " " + description));
+            }
         }
 
 
@@ -118,7 +124,7 @@ public class TidalLoginWebView {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             LogDelegate.info("LPMSTidal", "shouldOverrideUrlLoading === " + url);
             // Matches only when code is the first query parameter directly after the redirect URI.
-            if (url.contains(TidalUrls.REDIRECT_URI + "?" + codeKey + "=")) {
+            if (url.contains(TidalUrls.redirectUri + "?" + codeKey + "=")) {
                 Uri uri = Uri.parse(url);
                 Set<String> strings = uri.getQueryParameterNames();
                 for (String s : strings) {

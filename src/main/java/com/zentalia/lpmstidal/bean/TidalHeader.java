@@ -1,5 +1,6 @@
 package com.zentalia.lpmstidal.bean;
 
+import com.zentalia.lpmstidal.utils.TidalUrls;
 import android.text.TextUtils;
 
 import com.zentalia.lpmdpkit.b.GsonUtils;
@@ -39,10 +40,10 @@ public class TidalHeader extends LPPlayHeader implements Cloneable {
     private String layoutType = TidalLayoutType.HOME;
 
     /**
-     * path stays null until setPath gets a non-empty value, so this then ends in "v1/null".
+     * path stays null until setPath gets a non-empty value, so this then ends in "null".
      */
     public String getCurrentUrl() {
-        return "https://api.tidal.com/v1/" + path;
+        return TidalUrls.API_BASE + path;
     }
 
     public Object getImage() {

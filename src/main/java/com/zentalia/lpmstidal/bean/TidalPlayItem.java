@@ -14,6 +14,16 @@ public class TidalPlayItem extends LPPlayItem implements Cloneable{
     public boolean publicPlaylist;
     public String currentSearchUrl;
     public boolean hideIcon;
+    private String artistId;
+
+    public String getArtistId() {
+        return artistId;
+    }
+
+    public void setArtistId(String artistId) {
+        this.artistId = artistId;
+    }
+
     @Override
     public TidalPlayItem clone() {
         try {

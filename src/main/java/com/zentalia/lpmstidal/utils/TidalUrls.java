@@ -15,6 +15,15 @@ import com.zentalia.lpmdpkit.b.GsonUtils;
 
 public class TidalUrls {
     /**
+     * The root of the TIDAL API that every request is made under, kept here only; the system
+     * property "tidal.api.base" points it at another server (e.g. one on this machine).
+     */
+    public static String API_BASE = System.getProperty("tidal.api.base", "https://api.tidal.com/v1/");
+
+    /** The root of TIDAL's sign-in pages; the system property "tidal.login.base" overrides it. */
+    public static String LOGIN_BASE = System.getProperty("tidal.login.base", "https://login.tidal.com/");
+
+    /**
      * Every getLoginUrl call overwrites this, so it holds the redirect of the most recently built
      * login URL.
      */
@@ -34,7 +43,7 @@ public class TidalUrls {
             uri = "https://login-redirect.example/alexa.php";
         redirectUri = uri;
         try {
-            stringBuilder.append("https://login.tidal.com/");
+            stringBuilder.append(LOGIN_BASE);
             stringBuilder.append("authorize?lang=en&response_type=code&redirect_uri=");
             // The uri is URL-decoded before it is appended, so the redirect goes into the query in
             // its plain form.
@@ -82,7 +91,7 @@ public class TidalUrls {
     public static String getAlbumTracksUrl(String id, int offset, int limit) {
         StringBuilder sb = new StringBuilder();
         TidalUserInfo userInfo = TidalAccountManager.getTidalUserInfo();
-        sb.append("https://api.tidal.com/v1/albums/" + id + "/tracks");
+        sb.append(API_BASE + "albums/" + id + "/tracks");
         if (userInfo != null && userInfo.getUser() != null && userInfo.getUser().getCountryCode() != null && !TextUtils.isEmpty(userInfo.getUser().getCountryCode()))
             sb.append("?countryCode=" + userInfo.getUser().getCountryCode());
         else
@@ -100,7 +109,7 @@ public class TidalUrls {
     public static String getAlbumUrl(String id) {
         StringBuilder sb = new StringBuilder();
         TidalUserInfo userInfo = TidalAccountManager.getTidalUserInfo();
-        sb.append("https://api.tidal.com/v1/albums/" + id);
+        sb.append(API_BASE + "albums/" + id);
         if (userInfo != null && userInfo.getUser() != null && userInfo.getUser().getCountryCode() != null && !TextUtils.isEmpty(userInfo.getUser().getCountryCode()))
             sb.append("?countryCode=" + userInfo.getUser().getCountryCode());
         else
@@ -112,7 +121,7 @@ public class TidalUrls {
     public static String getArtistUrl(String id) {
         StringBuilder sb = new StringBuilder();
         TidalUserInfo userInfo = TidalAccountManager.getTidalUserInfo();
-        sb.append("https://api.tidal.com/v1/artists/" + id);
+        sb.append(API_BASE + "artists/" + id);
         if (userInfo != null && userInfo.getUser() != null && userInfo.getUser().getCountryCode() != null && !TextUtils.isEmpty(userInfo.getUser().getCountryCode()))
             sb.append("?countryCode=" + userInfo.getUser().getCountryCode());
         else
@@ -124,7 +133,7 @@ public class TidalUrls {
     public static String getArtistTopTracksUrl(String id, int offset, int limit) {
         StringBuilder sb = new StringBuilder();
         TidalUserInfo userInfo = TidalAccountManager.getTidalUserInfo();
-        sb.append("https://api.tidal.com/v1/artists/" + id + "/toptracks");
+        sb.append(API_BASE + "artists/" + id + "/toptracks");
         if (userInfo != null && userInfo.getUser() != null && userInfo.getUser().getCountryCode() != null && !TextUtils.isEmpty(userInfo.getUser().getCountryCode()))
             sb.append("?countryCode=" + userInfo.getUser().getCountryCode());
         else
@@ -139,7 +148,7 @@ public class TidalUrls {
     public static String getArtistAlbumsUrl(String id, int offset, int limit) {
         StringBuilder sb = new StringBuilder();
         TidalUserInfo userInfo = TidalAccountManager.getTidalUserInfo();
-        sb.append("https://api.tidal.com/v1/artists/" + id + "/albums");
+        sb.append(API_BASE + "artists/" + id + "/albums");
         if (userInfo != null && userInfo.getUser() != null && userInfo.getUser().getCountryCode() != null && !TextUtils.isEmpty(userInfo.getUser().getCountryCode()))
             sb.append("?countryCode=" + userInfo.getUser().getCountryCode());
         else
@@ -154,7 +163,7 @@ public class TidalUrls {
     public static String getArtistBioUrl(String id) {
         StringBuilder sb = new StringBuilder();
         TidalUserInfo userInfo = TidalAccountManager.getTidalUserInfo();
-        sb.append("https://api.tidal.com/v1/artists/" + id + "/bio");
+        sb.append(API_BASE + "artists/" + id + "/bio");
         if (userInfo != null && userInfo.getUser() != null && userInfo.getUser().getCountryCode() != null && !TextUtils.isEmpty(userInfo.getUser().getCountryCode()))
             sb.append("?countryCode=" + userInfo.getUser().getCountryCode());
         else
@@ -168,7 +177,7 @@ public class TidalUrls {
     public static String getSimilarArtistsUrl(String id, int offset, int limit) {
         StringBuilder sb = new StringBuilder();
         TidalUserInfo userInfo = TidalAccountManager.getTidalUserInfo();
-        sb.append("https://api.tidal.com/v1/artists/" + id + "/similar");
+        sb.append(API_BASE + "artists/" + id + "/similar");
         if (userInfo != null && userInfo.getUser() != null && userInfo.getUser().getCountryCode() != null && !TextUtils.isEmpty(userInfo.getUser().getCountryCode()))
             sb.append("?countryCode=" + userInfo.getUser().getCountryCode());
         else
@@ -183,7 +192,7 @@ public class TidalUrls {
     public static String getOrderedPlaylistItemsUrl(String id, int offset, int limit) {
         StringBuilder sb = new StringBuilder();
         TidalUserInfo userInfo = TidalAccountManager.getTidalUserInfo();
-        sb.append("https://api.tidal.com/v1/playlists/" + id + "/items");
+        sb.append(API_BASE + "playlists/" + id + "/items");
         if (userInfo != null && userInfo.getUser() != null && userInfo.getUser().getCountryCode() != null && !TextUtils.isEmpty(userInfo.getUser().getCountryCode()))
             sb.append("?countryCode=" + userInfo.getUser().getCountryCode());
         else
@@ -205,7 +214,7 @@ public class TidalUrls {
     public static String getSearchUrl(String value, String type, int offset, int limit) {
         StringBuilder sb = new StringBuilder();
         TidalUserInfo userInfo = TidalAccountManager.getTidalUserInfo();
-        sb.append("https://api.tidal.com/v1/search/?query=" + value);
+        sb.append(API_BASE + "search/?query=" + value);
         if (userInfo != null && userInfo.getUser() != null && userInfo.getUser().getCountryCode() != null && !TextUtils.isEmpty(userInfo.getUser().getCountryCode()))
             sb.append("&countryCode=" + userInfo.getUser().getCountryCode());
         else
@@ -227,7 +236,7 @@ public class TidalUrls {
         if (userInfo != null && userInfo.getUser() != null) {
             String userId = userInfo.getUser().getUserId();
             StringBuilder sb = new StringBuilder();
-            sb.append("https://api.tidal.com/v1/users/" + userId + "/favorites/" + type.toLowerCase());
+            sb.append(API_BASE + "users/" + userId + "/favorites/" + type.toLowerCase());
             if (userInfo != null && userInfo.getUser() != null && userInfo.getUser().getCountryCode() != null && !TextUtils.isEmpty(userInfo.getUser().getCountryCode()))
                 sb.append("?countryCode=" + userInfo.getUser().getCountryCode());
             else
@@ -247,7 +256,7 @@ public class TidalUrls {
         if (userInfo != null && userInfo.getUser() != null) {
             String userId = userInfo.getUser().getUserId();
             StringBuilder sb = new StringBuilder();
-            sb.append("https://api.tidal.com/v1/users/" + userId + "/favorites/" + type.toLowerCase() + "/" + id);
+            sb.append(API_BASE + "users/" + userId + "/favorites/" + type.toLowerCase() + "/" + id);
             CipherUtils.logLong("LPMSTidal", "real url = " + sb.toString());
             return sb.toString();
         }
@@ -260,7 +269,7 @@ public class TidalUrls {
      */
     public static String getPlaylistItemUrl(String playlistId, int index) {
         StringBuilder sb = new StringBuilder();
-        sb.append("https://api.tidal.com/v1/playlists/" + playlistId + "/items/" + index);
+        sb.append(API_BASE + "playlists/" + playlistId + "/items/" + index);
         CipherUtils.logLong("LPMSTidal", "real url = " + sb.toString());
         return sb.toString();
     }
@@ -273,7 +282,7 @@ public class TidalUrls {
         if (userInfo != null && userInfo.getUser() != null) {
             String userId = userInfo.getUser().getUserId();
             StringBuilder sb = new StringBuilder();
-            sb.append("https://api.tidal.com/v1/users/" + userId + "/playlists");
+            sb.append(API_BASE + "users/" + userId + "/playlists");
             CipherUtils.logLong("LPMSTidal", "real url = " + sb.toString());
             return sb.toString();
         }
@@ -283,7 +292,7 @@ public class TidalUrls {
 
     public static String getPlaylistUrl(String playlistId) {
         StringBuilder sb = new StringBuilder();
-        sb.append("https://api.tidal.com/v1/playlists/" + playlistId);
+        sb.append(API_BASE + "playlists/" + playlistId);
         CipherUtils.logLong("LPMSTidal", "real url = " + sb.toString());
         return sb.toString();
     }
@@ -295,7 +304,7 @@ public class TidalUrls {
             StringBuilder sb = new StringBuilder();
             // The trailing slash comes before the query string; results are ordered by name
             // ascending.
-            sb.append("https://api.tidal.com/v1/users/" + userId + "/playlists/");
+            sb.append(API_BASE + "users/" + userId + "/playlists/");
             if (userInfo != null && userInfo.getUser() != null && userInfo.getUser().getCountryCode() != null && !TextUtils.isEmpty(userInfo.getUser().getCountryCode()))
                 sb.append("?countryCode=" + userInfo.getUser().getCountryCode());
             else
@@ -319,7 +328,7 @@ public class TidalUrls {
         if (userInfo != null && userInfo.getUser() != null) {
             String userId = userInfo.getUser().getUserId();
             StringBuilder sb = new StringBuilder();
-            sb.append("https://api.tidal.com/v1/users/" + userId + "/favorites/ids");
+            sb.append(API_BASE + "users/" + userId + "/favorites/ids");
             CipherUtils.logLong("LPMSTidal", "real url = " + sb.toString());
             return sb.toString();
         }
@@ -332,7 +341,7 @@ public class TidalUrls {
      */
     public static String getPlaylistEntriesUrl(String playlistUuid) {
         StringBuilder sb = new StringBuilder();
-        sb.append("https://api.tidal.com/v1/playlists/" + playlistUuid + "/items");
+        sb.append(API_BASE + "playlists/" + playlistUuid + "/items");
         CipherUtils.logLong("LPMSTidal", "real url = " + sb.toString());
         return sb.toString();
     }
@@ -345,7 +354,7 @@ public class TidalUrls {
         if (userInfo != null && userInfo.getUser() != null) {
             String userId = userInfo.getUser().getUserId();
             StringBuilder sb = new StringBuilder();
-            sb.append("https://api.tidal.com/v1/users/" + userId + "/subscription");
+            sb.append(API_BASE + "users/" + userId + "/subscription");
             CipherUtils.logLong("LPMSTidal", "real url = " + sb.toString());
             return sb.toString();
         }

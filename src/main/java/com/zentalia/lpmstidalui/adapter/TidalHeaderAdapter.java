@@ -13,8 +13,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zentalia.baseui.FragmentNavigator;
-import com.zentalia.lpmsrecyclerview.util.glide.ImageLoadConfig;
-import com.zentalia.lpmsrecyclerview.util.glide.ImageLoader;
+import com.utils.glide.ImageLoadConfig;
+import com.zentalia.lpmsrecyclerview.util.glide.GlideImageLoader;
 import com.zentalia.lpmstidal.bean.TidalHeader;
 import com.zentalia.lpmstidal.utils.TidalUrls;
 import com.zentalia.lpmstidalui.R;
@@ -42,7 +42,7 @@ public class TidalHeaderAdapter extends RecyclerView.Adapter {
      * bitmaps.
      */
     private ImageLoadConfig buildImageConfig(int placeloader) {
-        return ImageLoadConfig.parseBuilder(ImageLoader.defaultConfig).setCrossFade(false).setAsBitmap(true)
+        return ImageLoadConfig.parseBuilder(GlideImageLoader.defaultConfig).setCrossFade(false).setAsBitmap(true)
                 .setPlaceHolderResId(placeloader).setErrorResId(placeloader).setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE)
                 .build();
     }
@@ -159,7 +159,7 @@ public class TidalHeaderAdapter extends RecyclerView.Adapter {
             // Only a String image is passed as the image source; otherwise an empty string is
             // passed.
             if (header.image instanceof String) icon = (String) header.getImage();
-            ImageLoader.loadImage(fragment.getContext(), holder.icon, icon, buildImageConfig(placeimageId), null);
+            GlideImageLoader.loadImage(fragment.getContext(), holder.icon, icon, buildImageConfig(placeimageId), null);
             holder.container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -13,7 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zentalia.baseui.FragmentNavigator;
 import com.zentalia.callback.DataCallback;
-import com.zentalia.dialog.LoadingDialogUtils;
+import com.zentalia.dialog.LoadingDialog;
 import com.zentalia.lpmstidal.TidalManager;
 import com.zentalia.lpmstidal.account.TidalAccountManager;
 import com.zentalia.lpmstidal.bean.TidalUserInfo;
@@ -62,21 +62,21 @@ public class FragTidalAccount extends FragTidalBase {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FragmentNavigator.goBack(hostFragment);
+                FragmentNavigator.goBack(parentFragment);
             }
         });
         qualityItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 FragTidalQuality fragment = new FragTidalQuality();
-                FragmentNavigator.addChildFragment(hostFragment, fragment, true);
+                FragmentNavigator.addChildFragment(parentFragment, fragment, true);
             }
         });
         signOutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (PlaylistContext.callback != null) {
-                    PlaylistContext.callback.logout(hostFragment, TidalManager.getInstance().getAccount());
+                    PlaylistContext.callback.navigateToLogin(parentFragment, TidalManager.getInstance().getAccount());
                 }
             }
         });
@@ -101,12 +101,12 @@ public class FragTidalAccount extends FragTidalBase {
         }
         if (TidalManager.getInstance().isPremium()) {
             if (PlaylistContext.callback != null) {
-                LoadingDialogUtils.showLoading(getActivity(),true,5000L, PlaylistContext.getStringById(R.string.new_tidal_Please_wait));
+                LoadingDialog.showLoading(getActivity(),true,5000L, PlaylistContext.getStringById(R.string.new_tidal_Please_wait));
                 PlaylistContext.callback.requestQuality("tidal", new DataCallback() {
                     @Override
                     public void onResult(int err) {
                         if (err >= 0) {
-                            LoadingDialogUtils.showLoading(getActivity(),false,0L, "");
+                            LoadingDialog.showLoading(getActivity(),false,0L, "");
                             showQuality(err);
                         } else {
                             onError(new Exception("quality error = " + err));
@@ -115,7 +115,7 @@ public class FragTidalAccount extends FragTidalBase {
 
                     @Override
                     public void onError(Exception e) {
-                        LoadingDialogUtils.showLoading(getActivity(),false,0L, "");
+                        LoadingDialog.showLoading(getActivity(),false,0L, "");
                         showQuality(TidalManager.getInstance().getCurrentQuality());
                     }
                 });

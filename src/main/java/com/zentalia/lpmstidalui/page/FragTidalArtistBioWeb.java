@@ -47,7 +47,7 @@ public class FragTidalArtistBioWeb extends FragTidalBase {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FragmentNavigator.goBack(hostFragment);
+                FragmentNavigator.goBack(parentFragment);
             }
         });
         refreshButton.setOnClickListener(new View.OnClickListener() {
@@ -115,7 +115,7 @@ public class FragTidalArtistBioWeb extends FragTidalBase {
             tidalPlayItem.setArtistId(artistId);
             fragment.setTidalHeader(tidalHeader, "toptracks", false, false, false);
             fragment.setTidalPlayItem(tidalPlayItem, false);
-            FragmentNavigator.addChildFragment(hostFragment, fragment, true);
+            FragmentNavigator.addChildFragment(parentFragment, fragment, true);
         }
 
         @JavascriptInterface
@@ -131,7 +131,7 @@ public class FragTidalArtistBioWeb extends FragTidalBase {
             tidalPlayItem.setAlbumId(albumId);
             fragment.setTidalHeader(tidalHeader, "tracks", false, false, false);
             fragment.setTidalPlayItem(tidalPlayItem, true);
-            FragmentNavigator.addChildFragment(hostFragment, fragment, true);
+            FragmentNavigator.addChildFragment(parentFragment, fragment, true);
         }
     }
 }

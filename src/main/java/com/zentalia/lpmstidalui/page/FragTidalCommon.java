@@ -34,8 +34,8 @@ import com.zentalia.lpmsrecyclerview.adapter.WrapperAdapter;
 import com.zentalia.lpmsrecyclerview.listener.LoadMoreListener;
 import com.zentalia.lpmsrecyclerview.listener.RefreshListener;
 import com.zentalia.lpmsrecyclerview.util.glide.BitmapCallback;
-import com.zentalia.lpmsrecyclerview.util.glide.GlideLoader;
-import com.zentalia.lpmsrecyclerview.util.glide.ImageLoadConfig;
+import com.zentalia.lpmsrecyclerview.util.glide.GlideImageLoader;
+import com.utils.glide.ImageLoadConfig;
 import com.zentalia.lpmstidal.TidalManager;
 import com.zentalia.lpmstidal.callback.PlaylistCallback;
 import com.zentalia.lpmstidal.callback.PremiumCallback;
@@ -162,7 +162,7 @@ public class FragTidalCommon extends FragTidalBase implements LPDeviceMediaInfoO
         setEmptyView(rootView.findViewById(R.id.empty_dec));
 
         // The lonely-layout flag must be set before initViews, because the adapter takes it here.
-        listAdapter = new TidalCommonAdapter(new DefaultViewTypeFactory(fragment, defaultCallback), lonelyLayout);
+        listAdapter = new TidalCommonAdapter(new DefaultViewTypeFactory(parentFragment, defaultCallback), lonelyLayout);
         headerAdapter = new WrapperAdapter(listAdapter);
 
         if (showRadioGroup && header != null) {
@@ -216,12 +216,11 @@ public class FragTidalCommon extends FragTidalBase implements LPDeviceMediaInfoO
     }
 
     private void initImageLoadConfig() {
-        imageLoadConfig = ImageLoadConfig.builder(GlideLoader.defaultContext)
-                .skipMemoryCache(false)
-                .centerCrop(true)
-                .placeholder(R.mipmap.sourcemanage_tidalhome_014)
-                .error(R.mipmap.sourcemanage_tidalhome_014)
-                .diskCache(ImageLoadConfig.DiskCache.SOURCE).build();
+        imageLoadConfig = ImageLoadConfig.parseBuilder(GlideImageLoader.defaultConfig)
+                .setSkipMemoryCache(false)
+                .setPlaceHolderResId(R.mipmap.sourcemanage_tidalhome_014)
+                .setErrorResId(R.mipmap.sourcemanage_tidalhome_014)
+                .setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE).build();
     }
 
     /**
@@ -296,14 +295,14 @@ public class FragTidalCommon extends FragTidalBase implements LPDeviceMediaInfoO
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FragmentNavigator.goBack(fragment);
+                FragmentNavigator.goBack(parentFragment);
             }
         });
 
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FragmentNavigator.addChildFragment(fragment, new FragTidalSearch(), true);
+                FragmentNavigator.addChildFragment(parentFragment, new FragTidalSearch(), true);
             }
         });
 
@@ -334,7 +333,7 @@ public class FragTidalCommon extends FragTidalBase implements LPDeviceMediaInfoO
                     // When the page is already playing, play is called with no list. Otherwise a
                     // one-item list starting at index 1 is built from the play item.
                     if (isPlaying) {
-                        PlaylistContext.callback.play(fragment.getActivity(), null);
+                        PlaylistContext.callback.play(parentFragment.getActivity(), null);
                     } else {
                         LPPlayMusicList playList = new LPPlayMusicList();
                         playList.setIndex(1);
@@ -360,7 +359,7 @@ public class FragTidalCommon extends FragTidalBase implements LPDeviceMediaInfoO
                         items.add(playItem);
                         playList.setList(items);
 
-                        PlaylistContext.callback.play(fragment.getActivity(), playList);
+                        PlaylistContext.callback.play(parentFragment.getActivity(), playList);
                         isPlaying = true;
                     }
                 }
@@ -389,7 +388,7 @@ public class FragTidalCommon extends FragTidalBase implements LPDeviceMediaInfoO
                     header.setImageUrl(coverUrl);
                     header.setHeadId(!TextUtils.isEmpty(getCurrentId()) ? getCurrentId() : headTitle);
                     playList.setHeader(header);
-                    PlaylistContext.callback.addToQueue(fragment, playList);
+                    PlaylistContext.callback.openSharePlaylist(parentFragment, playList);
                 }
             }
         });
@@ -417,7 +416,7 @@ public class FragTidalCommon extends FragTidalBase implements LPDeviceMediaInfoO
                         @Override
                         public void refreshAndRetry(TokenCallback tokenCallback) {
                             if (PlaylistContext.callback != null) {
-                                PlaylistContext.callback.showPicker(fragment, "Tidal", new TitledFragmentRequest() {
+                                PlaylistContext.callback.requestToken(parentFragment, "Tidal", new TitledFragmentRequest() {
                                     @Override
                                     public void onResult(String szCode) {
                                         if (tokenCallback != null) {
@@ -450,7 +449,7 @@ public class FragTidalCommon extends FragTidalBase implements LPDeviceMediaInfoO
                         @Override
                         public void refreshAndRetry(TokenCallback tokenCallback) {
                             if (PlaylistContext.callback != null) {
-                                PlaylistContext.callback.showPicker(fragment, "Tidal", new TitledFragmentRequest() {
+                                PlaylistContext.callback.requestToken(parentFragment, "Tidal", new TitledFragmentRequest() {
                                     @Override
                                     public void onResult(String szCode) {
                                         if (tokenCallback != null) {
@@ -479,7 +478,7 @@ public class FragTidalCommon extends FragTidalBase implements LPDeviceMediaInfoO
                         @Override
                         public void refreshAndRetry(TokenCallback tokenCallback) {
                             if (PlaylistContext.callback != null) {
-                                PlaylistContext.callback.showPicker(fragment, "Tidal", new TitledFragmentRequest() {
+                                PlaylistContext.callback.requestToken(parentFragment, "Tidal", new TitledFragmentRequest() {
                                     @Override
                                     public void onResult(String szCode) {
                                         if (tokenCallback != null) {
@@ -561,7 +560,7 @@ public class FragTidalCommon extends FragTidalBase implements LPDeviceMediaInfoO
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 LoadingDialog.showLoading(getActivity(), false, 10000, "Please wait");
-                                FragmentNavigator.goBack(fragment);
+                                FragmentNavigator.goBack(parentFragment);
                             }
                         } else {
                             LoadingDialog.showLoading(getActivity(), false, 10000, "Please wait");
@@ -575,7 +574,7 @@ public class FragTidalCommon extends FragTidalBase implements LPDeviceMediaInfoO
                     @Override
                     public void refreshAndRetry(TokenCallback tokenCallback) {
                         if (PlaylistContext.callback != null) {
-                            PlaylistContext.callback.showPicker(fragment, "Tidal", new TitledFragmentRequest() {
+                            PlaylistContext.callback.requestToken(parentFragment, "Tidal", new TitledFragmentRequest() {
                                 @Override
                                 public void onResult(String szCode) {
                                     if (tokenCallback != null) {
@@ -611,18 +610,18 @@ public class FragTidalCommon extends FragTidalBase implements LPDeviceMediaInfoO
             public void onPremiumResult(String result, String szResponse) {
                 // header.itemsIds are the items this page was opened to add. On success or failure
                 // of the add the page is closed.
-                TidalManager.getInstance().addItemsToPlaylist(uuid, header.itemsIds, szResponse, new PremiumCallback() {
+                TidalManager.getInstance().addItemToPlaylist(uuid, header.itemsIds, szResponse, new PremiumCallback() {
                     @Override
                     public void onPremiumResult(String addResult, String addResponse) {
                         CipherUtils.showToast(getContext(), PlaylistContext.getStringById(R.string.new_tidal_Added_successfully));
                         LoadingDialog.showLoading(getActivity(), false, 10000, "Please wait");
-                        FragmentNavigator.goBack(fragment);
+                        FragmentNavigator.goBack(parentFragment);
                     }
 
                     @Override
                     public void refreshAndRetry(TokenCallback tokenCallback) {
                         if (PlaylistContext.callback != null) {
-                            PlaylistContext.callback.showPicker(fragment, "Tidal", new TitledFragmentRequest() {
+                            PlaylistContext.callback.requestToken(parentFragment, "Tidal", new TitledFragmentRequest() {
                                 @Override
                                 public void onResult(String szCode) {
                                     if (tokenCallback != null) {
@@ -637,7 +636,7 @@ public class FragTidalCommon extends FragTidalBase implements LPDeviceMediaInfoO
                     public void onError(Exception e) {
                         e.printStackTrace();
                         LoadingDialog.showLoading(getActivity(), false, 10000, "Please wait");
-                        FragmentNavigator.goBack(fragment);
+                        FragmentNavigator.goBack(parentFragment);
                     }
                 });
             }
@@ -645,7 +644,7 @@ public class FragTidalCommon extends FragTidalBase implements LPDeviceMediaInfoO
             @Override
             public void refreshAndRetry(TokenCallback tokenCallback) {
                 if (PlaylistContext.callback != null) {
-                    PlaylistContext.callback.showPicker(fragment, "Tidal", new TitledFragmentRequest() {
+                    PlaylistContext.callback.requestToken(parentFragment, "Tidal", new TitledFragmentRequest() {
                         @Override
                         public void onResult(String szCode) {
                             if (tokenCallback != null) {
@@ -660,7 +659,7 @@ public class FragTidalCommon extends FragTidalBase implements LPDeviceMediaInfoO
             public void onError(Exception e) {
                 e.printStackTrace();
                 LoadingDialog.showLoading(getActivity(), false, 10000, "Please wait");
-                FragmentNavigator.goBack(fragment);
+                FragmentNavigator.goBack(parentFragment);
             }
         });
     }
@@ -702,7 +701,6 @@ public class FragTidalCommon extends FragTidalBase implements LPDeviceMediaInfoO
         Log.e("FragTidalCommon", "current Path = " + currentPath);
     }
 
-    @Override
     protected void refreshData() {
         recyclerView.refresh();
 
@@ -780,9 +778,9 @@ public class FragTidalCommon extends FragTidalBase implements LPDeviceMediaInfoO
 
                 // The same cover is loaded twice: once into the cover view and once as a bitmap
                 // set as the header container background.
-                GlideLoader.display(getContext(), coverView, coverUrl, imageLoadConfig, null);
+                GlideImageLoader.loadImage(getContext(), coverView, coverUrl, imageLoadConfig, null);
 
-                GlideLoader.loadBitmap(getContext(), coverUrl, imageLoadConfig, new BitmapCallback() {
+                GlideImageLoader.loadBitmap(getContext(), coverUrl, imageLoadConfig, new BitmapCallback() {
                     @Override
                     public void onBitmapLoaded(Bitmap resource) {
                         headerContainer.setBackground(new BitmapDrawable(PlaylistContext.appResources, resource));
@@ -816,7 +814,7 @@ public class FragTidalCommon extends FragTidalBase implements LPDeviceMediaInfoO
                             @Override
                             public void refreshAndRetry(TokenCallback tokenCallback) {
                                 if (PlaylistContext.callback != null) {
-                                    PlaylistContext.callback.showPicker(fragment, "Tidal", new TitledFragmentRequest() {
+                                    PlaylistContext.callback.requestToken(parentFragment, "Tidal", new TitledFragmentRequest() {
                                         @Override
                                         public void onResult(String szCode) {
                                             if (tokenCallback != null) {
@@ -918,7 +916,7 @@ public class FragTidalCommon extends FragTidalBase implements LPDeviceMediaInfoO
         return listAdapter.getItemCount();
     }
 
-    private void loadData() {
+    protected void loadData() {
         // Counted here and cleared in deliverResults; see the check there for how a second pending
         // count discards the older response.
         retryCount++;
@@ -980,7 +978,7 @@ public class FragTidalCommon extends FragTidalBase implements LPDeviceMediaInfoO
                 @Override
                 public void refreshAndRetry(TokenCallback tokenCallback) {
                     if (PlaylistContext.callback != null) {
-                        PlaylistContext.callback.showPicker(fragment, "Tidal", new TitledFragmentRequest() {
+                        PlaylistContext.callback.requestToken(parentFragment, "Tidal", new TitledFragmentRequest() {
                             @Override
                             public void onResult(String szCode) {
                                 if (tokenCallback != null) {
@@ -1035,7 +1033,7 @@ public class FragTidalCommon extends FragTidalBase implements LPDeviceMediaInfoO
                 @Override
                 public void refreshAndRetry(TokenCallback tokenCallback) {
                     if (PlaylistContext.callback != null) {
-                        PlaylistContext.callback.showPicker(fragment, "Tidal", new TitledFragmentRequest() {
+                        PlaylistContext.callback.requestToken(parentFragment, "Tidal", new TitledFragmentRequest() {
                             @Override
                             public void onResult(String szCode) {
                                 if (tokenCallback != null) {
@@ -1068,7 +1066,7 @@ public class FragTidalCommon extends FragTidalBase implements LPDeviceMediaInfoO
             @Override
             public void refreshAndRetry(TokenCallback tokenCallback) {
                 if (PlaylistContext.callback != null) {
-                    PlaylistContext.callback.showPicker(fragment, "Tidal", new TitledFragmentRequest() {
+                    PlaylistContext.callback.requestToken(parentFragment, "Tidal", new TitledFragmentRequest() {
                         @Override
                         public void onResult(String szCode) {
                             if (tokenCallback != null) {
@@ -1146,7 +1144,7 @@ public class FragTidalCommon extends FragTidalBase implements LPDeviceMediaInfoO
                 @Override
                 public void refreshAndRetry(TokenCallback tokenCallback) {
                     if (PlaylistContext.callback != null) {
-                        PlaylistContext.callback.showPicker(fragment, "Tidal", new TitledFragmentRequest() {
+                        PlaylistContext.callback.requestToken(parentFragment, "Tidal", new TitledFragmentRequest() {
                             @Override
                             public void onResult(String szCode) {
                                 if (tokenCallback != null) {
@@ -1225,7 +1223,7 @@ public class FragTidalCommon extends FragTidalBase implements LPDeviceMediaInfoO
             @Override
             public void refreshAndRetry(TokenCallback tokenCallback) {
                 if (PlaylistContext.callback != null) {
-                    PlaylistContext.callback.showPicker(fragment, "Tidal", new TitledFragmentRequest() {
+                    PlaylistContext.callback.requestToken(parentFragment, "Tidal", new TitledFragmentRequest() {
                         @Override
                         public void onResult(String szCode) {
                             if (tokenCallback != null) {
@@ -1274,7 +1272,7 @@ public class FragTidalCommon extends FragTidalBase implements LPDeviceMediaInfoO
             @Override
             public void refreshAndRetry(TokenCallback tokenCallback) {
                 if (PlaylistContext.callback != null) {
-                    PlaylistContext.callback.showPicker(fragment, "Tidal", new TitledFragmentRequest() {
+                    PlaylistContext.callback.requestToken(parentFragment, "Tidal", new TitledFragmentRequest() {
                         @Override
                         public void onResult(String szCode) {
                             if (tokenCallback != null) {
@@ -1309,7 +1307,7 @@ public class FragTidalCommon extends FragTidalBase implements LPDeviceMediaInfoO
             @Override
             public void refreshAndRetry(TokenCallback tokenCallback) {
                 if (PlaylistContext.callback != null) {
-                    PlaylistContext.callback.showPicker(fragment, "Tidal", new TitledFragmentRequest() {
+                    PlaylistContext.callback.requestToken(parentFragment, "Tidal", new TitledFragmentRequest() {
                         @Override
                         public void onResult(String szCode) {
                             if (tokenCallback != null) {

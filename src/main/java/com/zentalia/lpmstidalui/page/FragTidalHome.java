@@ -68,7 +68,7 @@ public class FragTidalHome extends FragTidalBase {
         searchButton = rootView.findViewById(R.id.tidal_header_search);
         listView = rootView.findViewById(R.id.tidal_home_list);
         setEmptyView((TextView) rootView.findViewById(R.id.empty_dec));
-        adapter = new TidalHeaderAdapter(hostFragment);
+        adapter = new TidalHeaderAdapter(parentFragment);
         wrapAdapter = new WrapperAdapter(adapter);
         setEmptyView((TextView) rootView.findViewById(R.id.empty_dec));
         if (currentHeader == null || "What's New".equalsIgnoreCase(currentHeader.getLayoutType())) {
@@ -83,7 +83,7 @@ public class FragTidalHome extends FragTidalBase {
             titleText.setText(currentHeader.getHeadTitle());
         }
         listView.setLoadMoreEnabled(false);
-        updateEmptyState(true);
+        showEmptyState(true, "");
     }
 
     @Override
@@ -92,9 +92,9 @@ public class FragTidalHome extends FragTidalBase {
             @Override
             public void onClick(View v) {
                 if (currentHeader == null && PlaylistContext.callback != null) {
-                    PlaylistContext.callback.exitSource(hostFragment);
+                    PlaylistContext.callback.switchToTab(parentFragment);
                 } else {
-                    FragmentNavigator.goBack(hostFragment);
+                    FragmentNavigator.goBack(parentFragment);
                 }
             }
         });
@@ -102,7 +102,7 @@ public class FragTidalHome extends FragTidalBase {
             @Override
             public void onClick(View v) {
                 FragTidalSearch searchFragment = new FragTidalSearch();
-                FragmentNavigator.addChildFragment(hostFragment, searchFragment, true);
+                FragmentNavigator.addChildFragment(parentFragment, searchFragment, true);
             }
         });
         listView.setOnRefreshListener(new RefreshListener() {
@@ -146,7 +146,7 @@ public class FragTidalHome extends FragTidalBase {
                 @Override
                 public void refreshAndRetry(TokenCallback callback) {
                     if (PlaylistContext.callback != null) {
-                        PlaylistContext.callback.requestAuthorization(hostFragment, "Tidal", new TitledFragmentRequest() {
+                        PlaylistContext.callback.requestToken(parentFragment, "Tidal", new TitledFragmentRequest() {
                             @Override
                             public void onResult(String error) {
                                 if (callback != null) {
@@ -173,7 +173,7 @@ public class FragTidalHome extends FragTidalBase {
                 @Override
                 public void refreshAndRetry(TokenCallback callback) {
                     if (PlaylistContext.callback != null) {
-                        PlaylistContext.callback.requestAuthorization(hostFragment, "Tidal", new TitledFragmentRequest() {
+                        PlaylistContext.callback.requestToken(parentFragment, "Tidal", new TitledFragmentRequest() {
                             @Override
                             public void onResult(String error) {
                                 if (callback != null) {
@@ -213,7 +213,7 @@ public class FragTidalHome extends FragTidalBase {
                 listView.refreshComplete(adapter.getItemCount());
                 wrapAdapter.notifyDataSetChanged();
                 if (adapter.getItemCount() == 0) {
-                    showEmptyMessage(true, FragTidalHome.this.getString(R.string.new_tidal_NO_Result));
+                    showEmptyState(true, FragTidalHome.this.getString(R.string.new_tidal_NO_Result));
                 }
             }
         });

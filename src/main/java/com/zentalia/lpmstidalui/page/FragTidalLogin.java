@@ -54,12 +54,12 @@ public class FragTidalLogin extends FragTidalBase {
     }
 
     @Override
-    protected void setListeners() {
+    protected void bindListeners() {
         // Back button
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (PlaylistContext.callback != null) PlaylistContext.callback.onBackClick(hostActivity);
+                if (PlaylistContext.callback != null) PlaylistContext.callback.switchToTab(parentFragment);
             }
         });
         // Refresh button
@@ -89,7 +89,7 @@ public class FragTidalLogin extends FragTidalBase {
                 if (PlaylistContext.callback != null) {
                     // This runs after every page load, not only the last one. Without a host
                     // callback, finishing a page does nothing.
-                    PlaylistContext.callback.requestUserInfo(hostActivity, TidalManager.getInstance().getAccount(), new AccountCallback() {
+                    PlaylistContext.callback.navigateToLoginWithCallback(parentFragment, TidalManager.getInstance().getAccount(), new AccountCallback() {
                         @Override
                         public void onSuccess(final String data, String md5Key) {
                             TidalUserInfo tidalUserInfo = GsonUtils.fromJson(data, TidalUserInfo.class);
@@ -106,7 +106,7 @@ public class FragTidalLogin extends FragTidalBase {
                                 TidalAccountManager.refreshUserInfo(tidalUserInfo);
                                 // Logged in, go to the home page
                                 FragTidalHome fragTidalHome = new FragTidalHome();
-                                FragmentNavigator.replaceChildFragment(hostActivity, fragTidalHome, false);
+                                FragmentNavigator.replaceChildFragment(parentFragment, fragTidalHome, false);
                             } else {
                                 // Failed to get user info, reload the web page
                                 webView.loadUrl(loginUrl);

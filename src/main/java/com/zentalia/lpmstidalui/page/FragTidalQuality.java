@@ -13,7 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zentalia.baseui.FragmentNavigator;
 import com.zentalia.callback.DataCallback;
-import com.zentalia.dialog.LoadingDialogUtils;
+import com.zentalia.dialog.LoadingDialog;
 import com.zentalia.lpmstidal.TidalManager;
 import com.zentalia.playlist.PlaylistContext;
 import com.zentalia.lpmstidalui.R;
@@ -69,11 +69,11 @@ public class FragTidalQuality extends FragTidalBase implements View.OnClickListe
     }
 
     @Override
-    protected void setListeners() {
+    protected void bindListeners() {
         headerBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FragmentNavigator.goBack(hostActivity);
+                FragmentNavigator.goBack(parentFragment);
             }
         });
         // Quality option click
@@ -96,23 +96,23 @@ public class FragTidalQuality extends FragTidalBase implements View.OnClickListe
         if (PlaylistContext.callback != null) {
             // The loading dialog is shown with a 5000 ms timeout and is hidden on both success and
             // failure.
-            LoadingDialogUtils.showLoading(getActivity(),true,5000L,PlaylistContext.getStringById(R.string.new_tidal_Please_wait));
+            LoadingDialog.showLoading(getActivity(),true,5000L,PlaylistContext.getStringById(R.string.new_tidal_Please_wait));
             PlaylistContext.callback.getQuality("tidal", new DataCallback() {
                 @Override
-                public void onSuccess(int quality) {
+                public void onResult(int quality) {
                     // A negative quality from the host is treated as a failure and falls back to
                     // the locally cached quality.
                     if (quality >= 0) {
-                        LoadingDialogUtils.showLoading(getActivity(),false,0L,"");
+                        LoadingDialog.showLoading(getActivity(),false,0L,"");
                         updateQualityUi(quality);
                     } else {
-                        onFailure(new Exception("quality error = " + quality));
+                        onError(new Exception("quality error = " + quality));
                     }
                 }
 
                 @Override
-                public void onFailure(Exception e) {
-                    LoadingDialogUtils.showLoading(getActivity(),false,0L,"");
+                public void onError(Exception e) {
+                    LoadingDialog.showLoading(getActivity(),false,0L,"");
                     updateQualityUi(TidalManager.getInstance().getCurrentQuality());
                 }
             });

@@ -14,12 +14,12 @@ import androidx.fragment.app.Fragment;
 
 import com.zentalia.baseui.FragmentNavigator;
 import com.zentalia.callback.TitledFragmentRequest;
-import com.zentalia.dialog.ProgressHelper;
+import com.zentalia.dialog.LoadingDialog;
 import com.zentalia.lpmdpkit.bean.LPPlayMusicList;
 import com.zentalia.lpmdpkit.b.CipherUtils;
 import com.zentalia.lpmdpkit.b.GsonUtils;
-import com.zentalia.lpmsrecyclerview.util.glide.ImageLoadConfig;
-import com.zentalia.lpmsrecyclerview.util.glide.ImageLoader;
+import com.utils.glide.ImageLoadConfig;
+import com.zentalia.lpmsrecyclerview.util.glide.GlideImageLoader;
 import com.zentalia.lpmstidal.TidalManager;
 import com.zentalia.lpmstidal.utils.TidalUrls;
 import com.zentalia.lpmstidal.bean.TidalFavoritesIds;
@@ -92,7 +92,7 @@ public class TidalMorePopup extends PopupWindow implements View.OnClickListener 
 
         // Read once here; onClick and populateData use this value even if the service becomes
         // available later.
-        hasService = PlaylistContext.callback != null && PlaylistContext.callback.isAvailable();
+        hasService = PlaylistContext.callback != null && PlaylistContext.callback.isPlayerInitialized();
 
         bindViews();
         bindClickListeners();
@@ -103,11 +103,11 @@ public class TidalMorePopup extends PopupWindow implements View.OnClickListener 
 
     private void initImageConfig() {
 
-        imageConfig = ImageLoadConfig.from(ImageLoader.instance)
-                .setUseMemoryCache(false)
-                .setAnimate(true)
-                .setPlaceholder(R.drawable.global_images)
-                .setErrorImage(R.drawable.global_images)
+        imageConfig = ImageLoadConfig.parseBuilder(GlideImageLoader.defaultConfig)
+                .setSkipMemoryCache(true)
+                .setCrossFade(true)
+                .setPlaceHolderResId(R.drawable.global_images)
+                .setErrorResId(R.drawable.global_images)
                 .setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE)
                 .build();
     }
@@ -147,7 +147,7 @@ public class TidalMorePopup extends PopupWindow implements View.OnClickListener 
             goToAlbumView.setVisibility(View.VISIBLE);
         }
 
-        ImageLoader.load(fragment.getContext(), coverImage, playItem.getTrackImage(), imageConfig, null);
+        GlideImageLoader.loadImage(fragment.getContext(), coverImage, playItem.getTrackImage(), imageConfig, null);
         titleView.setText(playItem.getTrackName());
         subtitleView.setText(playItem.getTrackArtist());
 
@@ -169,14 +169,14 @@ public class TidalMorePopup extends PopupWindow implements View.OnClickListener 
             favoriteView.setVisibility(View.GONE);
         } else {
 
-            ProgressHelper.toggle(fragment.getActivity(), true, 10000L, fragment.getString(R.string.new_tidal_Please_wait));
+            LoadingDialog.showLoading(fragment.getActivity(), true, 10000L, fragment.getString(R.string.new_tidal_Please_wait));
 
             TidalManager.getInstance().fetchData(TidalUrls.getFavoriteIdsUrl(), new PremiumCallback() {
 
                 @Override
                 public void onPremiumResult(String result, String msg) {
 
-                    ProgressHelper.toggle(fragment.getActivity(), false, 10000L, "");
+                    LoadingDialog.showLoading(fragment.getActivity(), false, 10000L, "");
 
                     // Track ids are matched ignoring case. isFavorite is only ever set to true in
                     // this popup, never back to false.
@@ -221,7 +221,7 @@ public class TidalMorePopup extends PopupWindow implements View.OnClickListener 
 
                 @Override
                 public void onError(Exception e) {
-                    ProgressHelper.toggle(fragment.getActivity(), false, 10000L, "");
+                    LoadingDialog.showLoading(fragment.getActivity(), false, 10000L, "");
                     refreshFavoriteState();
                 }
             });
@@ -257,7 +257,7 @@ public class TidalMorePopup extends PopupWindow implements View.OnClickListener 
         if (i == R.id.tidal_more_remove) {
             if (callback != null) {
 
-                ProgressHelper.toggle(fragment.getActivity(), true, 10000L, fragment.getString(R.string.new_tidal_Please_wait));
+                LoadingDialog.showLoading(fragment.getActivity(), true, 10000L, fragment.getString(R.string.new_tidal_Please_wait));
 
                 // Removal takes two calls. The playlist items are fetched first, and that
                 // response's msg is passed unchanged into deletePlaylistItem along with the row
@@ -272,7 +272,7 @@ public class TidalMorePopup extends PopupWindow implements View.OnClickListener 
                             @Override
                             public void onPremiumResult(String result, String msg) {
 
-                                ProgressHelper.toggle(fragment.getActivity(), false, 10000L, "Please wait");
+                                LoadingDialog.showLoading(fragment.getActivity(), false, 10000L, "Please wait");
 
                                 dismissLater();
 
@@ -301,7 +301,7 @@ public class TidalMorePopup extends PopupWindow implements View.OnClickListener 
                             public void onError(Exception e) {
 
                                 e.printStackTrace();
-                                ProgressHelper.toggle(fragment.getActivity(), false, 10000L, "Please wait");
+                                LoadingDialog.showLoading(fragment.getActivity(), false, 10000L, "Please wait");
                                 dismissLater();
                             }
                         });
@@ -328,7 +328,7 @@ public class TidalMorePopup extends PopupWindow implements View.OnClickListener 
                     public void onError(Exception e) {
 
                         e.printStackTrace();
-                        ProgressHelper.toggle(fragment.getActivity(), false, 10000L, "Please wait");
+                        LoadingDialog.showLoading(fragment.getActivity(), false, 10000L, "Please wait");
                         dismissLater();
                     }
                 });
@@ -338,7 +338,7 @@ public class TidalMorePopup extends PopupWindow implements View.OnClickListener 
                 return;
             }
         } else if (i == R.id.tidal_more_favorite) {
-            ProgressHelper.toggle(fragment.getActivity(), true, 10000L, fragment.getString(R.string.new_tidal_Please_wait));
+            LoadingDialog.showLoading(fragment.getActivity(), true, 10000L, fragment.getString(R.string.new_tidal_Please_wait));
 
             // If the favorite lookup has not finished yet, isFavorite is still false and the add
             // path runs.
@@ -346,7 +346,7 @@ public class TidalMorePopup extends PopupWindow implements View.OnClickListener 
                 TidalManager.getInstance().deleteFavorites("tracks", playItem.getTrackId(), new PremiumCallback() {
                     @Override
                     public void onPremiumResult(String result, String msg) {
-                        ProgressHelper.toggle(fragment.getActivity(), false, 10000L, "Please wait");
+                        LoadingDialog.showLoading(fragment.getActivity(), false, 10000L, "Please wait");
                         dismissLater();
                         CipherUtils.showToast(fragment.getContext(), PlaylistContext.getStringById(R.string.new_tidal_Delete_success));
                         // Only a successful removal from favorites notifies the caller; adding a
@@ -374,7 +374,7 @@ public class TidalMorePopup extends PopupWindow implements View.OnClickListener 
 
                     @Override
                     public void onError(Exception e) {
-                        ProgressHelper.toggle(fragment.getActivity(), false, 10000L, "Please wait");
+                        LoadingDialog.showLoading(fragment.getActivity(), false, 10000L, "Please wait");
                         dismissLater();
                         CipherUtils.showToast(fragment.getContext(), PlaylistContext.getStringById(R.string.new_tidal_Delete_fail));
                     }
@@ -383,7 +383,7 @@ public class TidalMorePopup extends PopupWindow implements View.OnClickListener 
                 TidalManager.getInstance().addFavorites("tracks", playItem.getTrackId(), new PremiumCallback() {
                     @Override
                     public void onPremiumResult(String result, String msg) {
-                        ProgressHelper.toggle(fragment.getActivity(), false, 10000L, "Please wait");
+                        LoadingDialog.showLoading(fragment.getActivity(), false, 10000L, "Please wait");
                         dismissLater();
                         CipherUtils.showToast(fragment.getContext(), PlaylistContext.getStringById(R.string.new_tidal_Added_successfully));
                     }
@@ -409,7 +409,7 @@ public class TidalMorePopup extends PopupWindow implements View.OnClickListener 
                     public void onError(Exception e) {
 
                         e.printStackTrace();
-                        ProgressHelper.toggle(fragment.getActivity(), false, 10000L, "Please wait");
+                        LoadingDialog.showLoading(fragment.getActivity(), false, 10000L, "Please wait");
                         dismissLater();
                         CipherUtils.showToast(fragment.getContext(), PlaylistContext.getStringById(R.string.new_tidal_Added_failed));
                     }

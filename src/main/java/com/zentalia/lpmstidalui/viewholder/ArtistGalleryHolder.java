@@ -12,8 +12,8 @@ import androidx.fragment.app.Fragment;
 
 import com.zentalia.baseui.FragmentNavigator;
 import com.zentalia.lpmdpkit.bean.LPPlayMusicList;
-import com.zentalia.lpmsrecyclerview.util.glide.ImageLoadConfig;
-import com.zentalia.lpmsrecyclerview.util.glide.ImageLoader;
+import com.utils.glide.ImageLoadConfig;
+import com.zentalia.lpmsrecyclerview.util.glide.GlideImageLoader;
 import com.zentalia.lpmstidal.bean.TidalHeader;
 import com.zentalia.lpmstidal.bean.TidalPlayItem;
 import com.zentalia.lpmstidalui.R;
@@ -43,7 +43,7 @@ public class ArtistGalleryHolder extends BaseHolder{
     }
 
     private void initImageConfig(){
-        imageConfig = ImageLoadConfig.parseBuilder(ImageLoader.defaultConfig).setCrossFade(false).setAsBitmap(true)
+        imageConfig = ImageLoadConfig.parseBuilder(GlideImageLoader.defaultConfig).setCrossFade(false).setAsBitmap(true)
                 .setPlaceHolderResId(R.drawable.sourcemanage_tidalhome_014).setErrorResId(R.drawable.sourcemanage_tidalhome_014).setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE)
                 .build();
     }
@@ -63,7 +63,7 @@ public class ArtistGalleryHolder extends BaseHolder{
 
         title.setText(item.getTrackName());
 
-        ImageLoader.loadImage(fragment.getContext(),icon,item.getTrackImage(),imageConfig,null);
+        GlideImageLoader.loadImage(fragment.getContext(),icon,item.getTrackImage(),imageConfig,null);
         container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -11,8 +11,8 @@ import androidx.fragment.app.Fragment;
 
 import com.zentalia.baseui.FragmentNavigator;
 import com.zentalia.lpmdpkit.bean.LPPlayMusicList;
-import com.zentalia.lpmsrecyclerview.util.glide.ImageLoadConfig;
-import com.zentalia.lpmsrecyclerview.util.glide.ImageLoader;
+import com.utils.glide.ImageLoadConfig;
+import com.zentalia.lpmsrecyclerview.util.glide.GlideImageLoader;
 import com.zentalia.lpmstidal.bean.TidalHeader;
 import com.zentalia.lpmstidal.bean.TidalPlayItem;
 import com.zentalia.lpmstidalui.R;
@@ -58,7 +58,7 @@ public class GalleryTrackHolder extends BaseHolder {
         TidalHeader header= (TidalHeader) list.getHeader();
         title.setText(item.getTrackName());
         int placeimageId = R.drawable.sourcemanage_tidalhome_013;
-        ImageLoadConfig loadConfig = ImageLoader.defaultConfig;
+        ImageLoadConfig loadConfig = GlideImageLoader.defaultConfig;
         // Division runs before multiplication in integer steps. A 1080 px wide screen gives
         // 1080/5*2 = 432, and head type 1 makes the height 432/3*2 = 288.
         int itemWidth = PlaylistContext.appResources.getDisplayMetrics().widthPixels / 5 * 2;
@@ -74,7 +74,7 @@ public class GalleryTrackHolder extends BaseHolder {
         } else if ("Similar".equalsIgnoreCase(header.getLayoutType())) {
             subTitle.setVisibility(View.GONE);
             placeimageId = R.drawable.tidal_round_pic;
-            loadConfig = ImageLoader.roundConfig;
+            loadConfig = GlideImageLoader.roundConfig;
         }
 
         explicitLabel.setVisibility(item.explicit ?View.VISIBLE:View.GONE);
@@ -85,7 +85,7 @@ public class GalleryTrackHolder extends BaseHolder {
 
         // Placeholder and error image are the chosen resource, built over either the default or
         // the round config.
-        ImageLoader.loadImage(fragment.getContext(), cover, item.getTrackImage(), buildImageConfig(placeimageId,loadConfig), null);
+        GlideImageLoader.loadImage(fragment.getContext(), cover, item.getTrackImage(), buildImageConfig(placeimageId,loadConfig), null);
         container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

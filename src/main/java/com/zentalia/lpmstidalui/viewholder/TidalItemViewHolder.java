@@ -12,12 +12,12 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.zentalia.baseui.FragmentNavigator;
-import com.zentalia.dialog.DialogUtils;
-import com.zentalia.listener.TitledFragmentRequest;
+import com.zentalia.dialog.LoadingDialog;
+import com.zentalia.callback.TitledFragmentRequest;
 import com.zentalia.lpmdpkit.bean.LPPlayMusicList;
 import com.zentalia.lpmdpkit.b.CipherUtils;
-import com.zentalia.lpmsrecyclerview.util.glide.GlideLoader;
-import com.zentalia.lpmsrecyclerview.util.glide.ImageLoadConfig;
+import com.zentalia.lpmsrecyclerview.util.glide.GlideImageLoader;
+import com.utils.glide.ImageLoadConfig;
 import com.zentalia.lpmstidal.TidalManager;
 import com.zentalia.lpmstidal.utils.TidalUrls;
 import com.zentalia.lpmstidal.bean.TidalHeader;
@@ -70,7 +70,7 @@ public class TidalItemViewHolder extends BaseHolder{
      * a pending one.
      */
     private ImageLoadConfig buildImageConfig(int placeHolderImgId) {
-        return ImageLoadConfig.newBuilder(GlideLoader.defaultConfig)
+        return ImageLoadConfig.parseBuilder(GlideImageLoader.defaultConfig)
                 .setCrossFade(false)
                 .setAsBitmap(true)
                 .setPlaceHolderResId(placeHolderImgId)
@@ -182,7 +182,7 @@ public class TidalItemViewHolder extends BaseHolder{
         } else {
             // The cover is given the computed size before the image load starts.
             coverIcon.setLayoutParams(new LinearLayout.LayoutParams(imgWidth, imgHeight));
-            GlideLoader.loadImage(TidalManager.getInstance().getContext(), coverIcon, playItem.getTrackImage(), buildImageConfig(placeHolderImgId), null);
+            GlideImageLoader.loadImage(TidalManager.getInstance().getContext(), coverIcon, playItem.getTrackImage(), buildImageConfig(placeHolderImgId), null);
         }
 
         titleView.setText(playItem.getTrackName());
@@ -198,7 +198,7 @@ public class TidalItemViewHolder extends BaseHolder{
                 // The loading dialog is shown with 10000 ms, and every ending closes it and
                 // navigates back.
                 if(tidalHeader.isAddToPlaylists) {
-                    DialogUtils.showLoading(fragment.getActivity(), true, 10000L, fragment.getString(R.string.new_tidal_Please_wait));
+                    LoadingDialog.showLoading(fragment.getActivity(), true, 10000L, fragment.getString(R.string.new_tidal_Please_wait));
                     TidalManager.getInstance().fetchData(TidalUrls.getOrderedPlaylistItemsUrl(playItem.uuid, 0, 0), new PremiumCallback() {
                         @Override
                         public void onPremiumResult(String token, String url) {
@@ -206,7 +206,7 @@ public class TidalItemViewHolder extends BaseHolder{
                                 @Override
                                 public void onPremiumResult(String token, String url) {
                                     CipherUtils.showToast(TidalManager.getInstance().getContext(), PlaylistContext.getStringById(R.string.new_tidal_Added_successfully));
-                                    DialogUtils.showLoading(fragment.getActivity(), false, 10000L, "Please wait");
+                                    LoadingDialog.showLoading(fragment.getActivity(), false, 10000L, "Please wait");
 
                                     //back
                                     FragmentNavigator.goBack(fragment);
@@ -230,7 +230,7 @@ public class TidalItemViewHolder extends BaseHolder{
                                     // Failure closes the dialog and navigates back like success
                                     // does, but shows no toast.
                                     e.printStackTrace();
-                                    DialogUtils.showLoading(fragment.getActivity(), false, 10000L, "Please wait");
+                                    LoadingDialog.showLoading(fragment.getActivity(), false, 10000L, "Please wait");
 
                                     //back
                                     FragmentNavigator.goBack(fragment);
@@ -254,7 +254,7 @@ public class TidalItemViewHolder extends BaseHolder{
                         @Override
                         public void onError(Exception e) {
                             e.printStackTrace();
-                            DialogUtils.showLoading(fragment.getActivity(), false, 10000L, "Please wait");
+                            LoadingDialog.showLoading(fragment.getActivity(), false, 10000L, "Please wait");
 
                             //back
                             FragmentNavigator.goBack(fragment);
@@ -270,7 +270,7 @@ public class TidalItemViewHolder extends BaseHolder{
                 if (tidalHeader.getHeadType() == 5 && !finalShowAdd2PlaylistLayout) {
                     // Non-premium accounts get the subscription alert instead of playback.
                     if (!TidalManager.getInstance().isPremium()) {
-                        DialogUtils.showAlert(fragment.getActivity(), null, fragment.getString(R.string.new_tidal_Update_your_subscription_on_my_tidal_com_to_get_full_access_to_TIDAL_), null, fragment.getString(R.string.new_tidal_Confirm), null);
+                        LoadingDialog.showMessage(fragment.getActivity(), null, fragment.getString(R.string.new_tidal_Update_your_subscription_on_my_tidal_com_to_get_full_access_to_TIDAL_), null, fragment.getString(R.string.new_tidal_Confirm), null);
                     } else {
                         // play item
                         if (PlaylistContext.callback != null) {

@@ -3,16 +3,16 @@ package com.zentalia.ota.presenter
 import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
-import com.blankj.utilcode.util.d
+import com.blankj.utilcode.util.AppUtils
 import com.zentalia.ota.config.OtaStatus
 import com.galsaza.action.command.CommandBuilder
 import com.galsaza.action.log.LogHelper
 import com.galsaza.app.WAApplication
 import com.galsaza.model.DeviceItem
 import com.galsaza.service.UpnpDeviceManager
-import com.galsaza.utils.ApiCallbacks
-import com.galsaza.utils.HttpResponse
-import com.galsaza.utils.ResultCallback
+import com.galsaza.utils.IotResponses.ApiCallbacks
+import com.galsaza.utils.IotResponses.HttpResponse
+import com.galsaza.utils.IotResponses.ResultCallback
 import com.galsaza.view.pagesdevconfig.devicesForceOTA.model.OtaUtil
 import io.reactivex.Flowable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -252,7 +252,7 @@ class OtaPresenter {
             .filter {
                 currentStatus != null }
             .filter {
-                  d.a() }
+                  AppUtils.isAppForeground() }
             .subscribe{
                 val status = currentStatus!!
                 status.downloadPercent = 100

@@ -271,7 +271,7 @@ public class CheckForUpdateFragment extends BaseOTAFragment {
         stopPolling();
 
         FirmwareConfig assetConfig = FirmwareConfig.loadFromAssets(getActivity());
-        FirmwareConfig firmwareConfig = FirmwareConfig.parseTimeouts(assetConfig.firmwareInfo, assetConfig.mcuInfo);
+        FirmwareConfig firmwareConfig = FirmwareConfig.parseTimeouts(assetConfig.firmwareVersion, assetConfig.mcuVersion);
         long fwRebootTime = firmwareConfig.fwRebootTime;
         long mcuRebootTime = firmwareConfig.mcuRebootTime;
 

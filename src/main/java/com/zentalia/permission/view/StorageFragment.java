@@ -41,7 +41,7 @@ public class StorageFragment extends BasePermissionFragment {
         this.cancelText = view.findViewById(R.id.tv_cancel);
 
         // Cancel is hidden, but its text and click listener are still set below. Making it visible
-        // is then enough to enable cancelSetup.
+        // is then enough to enable finishHost.
         cancelText.setVisibility(View.GONE);
 
         if (titleText != null) {
@@ -73,7 +73,7 @@ public class StorageFragment extends BasePermissionFragment {
     }
 
     private void onCancelClicked(View sender) {
-        cancelSetup();
+        finishHost();
     }
 
     //////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////

@@ -118,7 +118,7 @@ public class StatisticModel {
                         }
 
                         @Override
-                        public void onResponse(Call call, Response response) {
+                        public void onResponse(Call call, Response response) throws IOException {
                             String result = "";
 
                             if (response.body() != null) {
@@ -223,7 +223,7 @@ public class StatisticModel {
                         }
 
                         @Override
-                        public void onResponse(Call call, Response response) {
+                        public void onResponse(Call call, Response response) throws IOException {
                             String result = "";
 
                             if (response.body() != null) {
@@ -297,7 +297,7 @@ public class StatisticModel {
                         }
 
                         @Override
-                        public void onResponse(Call call, Response response) {
+                        public void onResponse(Call call, Response response) throws IOException {
                             // Only status 200 counts as success, and any other code, even another
                             // 2xx, reports a fixed failure message. A body that does not parse
                             // gives a null deviceBackData, which is still passed to onSuccess.
@@ -359,7 +359,7 @@ public class StatisticModel {
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         String result = "";
                         // This default error has an empty message and is used when the response
                         // has no body.

@@ -48,7 +48,7 @@ public class AwsInterceptor implements Interceptor {
      * describe the request as sent before the signer runs. The signer's headers are then copied
      * onto the outgoing request.
      */
-    private Request sign(Request request) throws FileNotFoundException {
+    private Request sign(Request request) throws IOException {
         Request.Builder builder = request.newBuilder();
 
         DefaultRequest signableRequest = new DefaultRequest(serviceName);
@@ -85,7 +85,7 @@ public class AwsInterceptor implements Interceptor {
      * The body is copied into memory so the signer can hash it. Content-Length is set from the
      * body's declared length.
      */
-    private void setBody(DefaultRequest signableRequest, RequestBody requestBody) throws FileNotFoundException {
+    private void setBody(DefaultRequest signableRequest, RequestBody requestBody) throws IOException {
         if (requestBody == null) {
             return;
         }

@@ -8,6 +8,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 
+import java.io.IOException;
 import java.util.Arrays;
 
 import okhttp3.Response;
@@ -47,7 +48,7 @@ public class GsonCore {
      * Reads the body, which an OkHttp response allows only once. A null response or body gives
      * null.
      */
-    public static <T> T fromResponse(Response response, Class<T> tClass) {
+    public static <T> T fromResponse(Response response, Class<T> tClass) throws IOException {
         String json = null;
         if (response != null && response.body() != null) {
             json = response.body().string();
@@ -73,7 +74,7 @@ public class GsonCore {
         }
     }
 
-    public static <T> T fromModelResponse(Response response, TypeToken<T> modelType) {
+    public static <T> T fromModelResponse(Response response, TypeToken<T> modelType) throws IOException {
         String json = null;
         if (response != null && response.body() != null) {
             json = response.body().string();

@@ -59,7 +59,7 @@ public class ZentaLiaInterceptor implements Interceptor {
     /**
      * Stores method, path and host in fields that getHeaders reads.
      */
-    private Request sign(Request request) throws FileNotFoundException {
+    private Request sign(Request request) throws IOException {
         Request.Builder builder = request.newBuilder();
 
         method = request.method();

@@ -84,7 +84,7 @@ public class TuneBrowseAdapter extends BaseAdapter {
             holder = (ViewHolder) view.getTag();
         }
         TuneInItem item = items.get(position);
-        holder.titleView.setText(item.title);
+        holder.titleView.setText(item.text);
         view.setBackgroundColor(ThemeColors.colorContentBg);
         holder.titleView.setTextColor(ThemeColors.colorOverlay);
         if (item.type != null && item.type.equals("audio")) {
@@ -116,7 +116,7 @@ public class TuneBrowseAdapter extends BaseAdapter {
             if (WAApplication.instance.currentDevice != null) {
                 // Both titles are trimmed before comparing, so whitespace at either end does not
                 // stop the playing station from being highlighted.
-                if (WAApplication.instance.currentDevice.devInfoExt.getAlbumInfo().getTitle().trim().equals(item.title.trim())) {
+                if (WAApplication.instance.currentDevice.devInfoExt.getAlbumInfo().getTitle().trim().equals(item.text.trim())) {
                     holder.titleView.setTextColor(ThemeColors.colorPrimary);
                 } else {
                     holder.titleView.setTextColor(ThemeColors.colorOverlay);

@@ -24,14 +24,13 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.actionbarsherlock.internal.nineoldandroids.view.a_2;
-import com.zentalia.dlna.control.PlayerClient;
+import com.zentalia.uart.client.PlayerClient;
 import com.zalsabex.SkinStrings;
 import com.views.view.seekbar.rbalarm.AlarmRangeBar;
 import com.galsaza.AudioCast.R;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceItem;
-import com.galsaza.service.DlnaManager;
+import com.galsaza.service.ServiceManager;
 import com.galsaza.service.DlnaServiceProvider;
 import com.galsaza.view.pagesdevcenter.iotlightsetting.homenetwerks.HomeNetworksResponse;
 import com.galsaza.view.pagesdevcenter.iotlightsetting.iot4normal.model.IotLightCommands;
@@ -305,8 +304,8 @@ public class SettingOptionsAdapter extends BaseAdapter {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        DlnaManager dlnaManager = DlnaManager.getInstance();
-                        DlnaServiceProvider dlnaServiceProvider = dlnaManager.getDlnaServiceProvider(viewDevice.uuid);
+                        ServiceManager dlnaManager = ServiceManager.getInstance();
+                        DlnaServiceProvider dlnaServiceProvider = dlnaManager.getProvider(viewDevice.uuid);
                         if (dlnaServiceProvider == null) {
                             return;
                         }
@@ -579,16 +578,16 @@ public class SettingOptionsAdapter extends BaseAdapter {
                                 optionListener.onOptionChanged(item.type, 10);
                         }
                         rangeBar.setVisibility(View.VISIBLE);
-                        a_2.a(listView, 0.0F);
+                        listView.setTranslationY(0.0F);
 
                     } else {
                         if (optionListener != null)
                             optionListener.onOptionChanged(item.type, 0);
                         timerText.setText("");
                         if (AppConfig.showMoreIcon) {
-                            a_2.a(listView, 0.0F);
+                            listView.setTranslationY(0.0F);
                         } else {
-                            a_2.a(listView, shutdownViewHeight);
+                            listView.setTranslationY(shutdownViewHeight);
                         }
                         rangeBar.setVisibility(View.GONE);
                     }
@@ -625,9 +624,9 @@ public class SettingOptionsAdapter extends BaseAdapter {
                 shutdownViewHeight = root.getHeight() - shutdownRelative.getHeight();
                 rangeBar.setVisibility(View.GONE);
                 if (AppConfig.showMoreIcon) {
-                    a_2.a(listView, 0.0F);
+                    listView.setTranslationY(0.0F);
                 } else {
-                    a_2.a(listView, shutdownViewHeight);
+                    listView.setTranslationY(shutdownViewHeight);
                 }
 
             }

@@ -3,9 +3,9 @@ package com.galsaza.view.iotaccountcontrol.autoenable
 import com.galsaza.action.iotaccountcontrol.IOTLocalPreference
 import com.galsaza.action.iotaccountcontrol.IotAccountService
 import com.galsaza.action.log.LogHelper
-import com.galsaza.utils.ApiCallbacks
-import com.galsaza.utils.okhttp.OkHttpResponseItem
-import com.galsaza.utils.ResultCallback
+import com.galsaza.utils.IotResponses.ApiCallbacks
+import com.galsaza.utils.IotResponses.HttpResponse
+import com.galsaza.utils.IotResponses.ResultCallback
 import com.galsaza.view.iotaccountcontrol.model.callback.ExchangeTokenResult
 import com.galsaza.view.iotaccountcontrol.model.callback.LPAuthCodeBean
 import com.galsaza.view.iotaccountcontrol.registration.GsonUtil
@@ -17,8 +17,8 @@ import com.galsaza.view.iotaccountcontrol.registration.GsonUtil
 class AuthCodeCallback(private val callback: (Boolean) -> Unit) : ResultCallback() {
     override fun onSuccess(o: Any?) {
         // Any other type, or null, throws ClassCastException here instead of reaching onFailure.
-        val resultDeviceInfo = o as OkHttpResponseItem
-        val resultJson = resultDeviceInfo.json
+        val resultDeviceInfo = o as HttpResponse
+        val resultJson = resultDeviceInfo.body
 
         // the response carries the auth code, so only its arrival is logged
         LogHelper.logger.debug("IOT_SERVICE", "getAuthCodeFromSpeaker resultJson received")
@@ -36,9 +36,9 @@ class AuthCodeCallback(private val callback: (Boolean) -> Unit) : ResultCallback
         IotAccountService.getInstance()
             .exchangeAuthCode(
                 content,
-                object : ApiCallbacks.Callback2<OkHttpResponseItem> {
-                    override fun onSuccess(response: OkHttpResponseItem) {
-                        val tokenJson = response.json
+                object : ApiCallbacks.Callback2<HttpResponse> {
+                    override fun onSuccess(response: HttpResponse) {
+                        val tokenJson = response.body
                         // the response carries the tokens, so only its arrival is logged
                         LogHelper.logger.debug(
                             "IOT_SERVICE",

@@ -21,8 +21,8 @@ import com.galsaza.action.iotaccountcontrol.IotAccountService
 import com.galsaza.action.log.LogHelper
 import com.galsaza.app.WAApplication
 import com.galsaza.model.DeviceItem
-import com.galsaza.utils.ApiCallbacks
-import com.galsaza.utils.okhttp.OkHttpResponseItem
+import com.galsaza.utils.IotResponses.ApiCallbacks
+import com.galsaza.utils.IotResponses.HttpResponse
 import com.galsaza.view.iotaccountcontrol.AccountLoginActivity
 import com.galsaza.view.iotaccountcontrol.FragIOTAccountLoginBase
 import com.galsaza.view.iotaccountcontrol.IOTRegistDeviceParam
@@ -99,7 +99,7 @@ class FragConnectToAlexa : FragIOTAccountLoginBase() {
         return contentView
     }
 
-    override fun initViews() {
+    fun initViews() {
         logoView = contentView.findViewById(R.id.iv_logo)
         arrowView = contentView.findViewById(R.id.iv_arrow)
         alexaView = contentView.findViewById(R.id.iv_alexa)
@@ -114,8 +114,8 @@ class FragConnectToAlexa : FragIOTAccountLoginBase() {
         setButtonText(contentView, SkinStrings.get("Skip"))
 
         val list: ColorStateList = SkinStrings.getColorStateList(
-            ThemeColors.colorTextNormal,
-            ThemeColors.colorTextPressed
+            ThemeColors.colorText,
+            ThemeColors.colorSecondary
         )
         setButtonTextColor(contentView, list)
         setButtonBackground(contentView, null)
@@ -138,7 +138,7 @@ class FragConnectToAlexa : FragIOTAccountLoginBase() {
         return skillMessageFormat
     }
 
-    override fun setupListeners() {
+    fun setupListeners() {
         connectButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(arg0: View) {
                 // Disabled for 2000 ms so repeated taps do not start overlapping registrations.
@@ -157,15 +157,15 @@ class FragConnectToAlexa : FragIOTAccountLoginBase() {
     fun querySkillByProject(projectId: String) {
         IotAccountService.getInstance().getSkillByProjectId(
             projectId,
-            object : ApiCallbacks.Callback2<OkHttpResponseItem> {
-                override fun onSuccess(h1: OkHttpResponseItem?) {
+            object : ApiCallbacks.Callback2<HttpResponse> {
+                override fun onSuccess(h1: HttpResponse?) {
                     // showErrorAlert only posts toggleLoadingDialog(false), so it also ends the
                     // dialog on success.
                     showErrorAlert()
-                    LogHelper.logger.info("IOT_SERVICE", getLogTag() + " get Skill by project Success: " + h1!!.json)
+                    LogHelper.logger.info("IOT_SERVICE", getLogTag() + " get Skill by project Success: " + h1!!.body)
 
                     try {
-                        val jsonObj = JSONObject(h1.json)
+                        val jsonObj = JSONObject(h1.body)
                         if (jsonObj.has("result")) {
                             val resultArray = jsonObj.getJSONArray("result")
                             if (resultArray == null) {
@@ -214,15 +214,15 @@ class FragConnectToAlexa : FragIOTAccountLoginBase() {
      * Only the first project whose projectName equals the device's devStatus.project is queried. A
      * null parse, an empty result or no match all end in showErrorAlert.
      */
-    fun handlePidResponse(responsePid: OkHttpResponseItem) {
+    fun handlePidResponse(responsePid: HttpResponse) {
         val appid = GsonUtil.fromJson(
-            responsePid.json,
+            responsePid.body,
             GetPidByAppid::class.java
         )
 
         LogHelper.logger.info(
             "IOT_SERVICE",
-            TAG + " get GetPid Success: " + responsePid.json
+            TAG + " get GetPid Success: " + responsePid.body
         )
 
         if (appid == null) {
@@ -264,8 +264,8 @@ class FragConnectToAlexa : FragIOTAccountLoginBase() {
         // requestAuthCode reports success.
         IotAccountService.getInstance().getPidByAppId(
             IOTLocalPreference.getAccessToken(),
-            object : ApiCallbacks.Callback2<OkHttpResponseItem> {
-                override fun onSuccess(responsePid: OkHttpResponseItem?) {
+            object : ApiCallbacks.Callback2<HttpResponse> {
+                override fun onSuccess(responsePid: HttpResponse?) {
                     if (responsePid == null) {
                         return
                     }
@@ -370,7 +370,7 @@ class FragConnectToAlexa : FragIOTAccountLoginBase() {
         // thread.
         handler.post {
             WAApplication.instance.showCountdownDialog(
-                activity, timeout, null
+                activity, timeout.toLong(), null
             )
         }
     }
@@ -394,7 +394,7 @@ class FragConnectToAlexa : FragIOTAccountLoginBase() {
      * The isInitialized checks let this run before initViews has bound the views. Each image
      * changes only when the skin supplies a drawable, otherwise the layout's image stays.
      */
-    override fun refreshSkin() {
+    fun refreshSkin() {
         applyTheme(contentView)
         applySkinColors()
         if (::logoView.isInitialized) {

@@ -93,13 +93,13 @@ public class FragIOTAccountSetting extends FragIOTAccountLoginBase {
                 // An empty stored token counts as signed out. Account then opens the sign-in page
                 // instead of switch-account, and Link skill shows a toast instead of opening.
                 if (pos == 0){
-                    if (StringUtils.isEmpty(IOTLocalPreference.Companion.getToken())){
+                    if (StringUtils.isEmpty(IOTLocalPreference.Companion.getAccessToken())){
                         ((AccountLoginActivity)getActivity()).showFragmentByTag("SIGN IN",true);
                     }else{
                         ((AccountLoginActivity)getActivity()).showFragmentByTag("SWITCH ACCOUNT",true);
                     }
                 }else if(pos == 1){
-                    if(StringUtils.isEmpty(IOTLocalPreference.Companion.getToken())) {
+                    if(StringUtils.isEmpty(IOTLocalPreference.Companion.getAccessToken())) {
                         WAApplication.instance.showToast(getActivity(), true, "Please login");
                     }else{
                        FragIOTLinkSkillsHome fragIOTLinkSkillsHome = new FragIOTLinkSkillsHome();

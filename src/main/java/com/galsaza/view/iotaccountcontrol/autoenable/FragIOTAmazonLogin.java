@@ -281,7 +281,7 @@ public class FragIOTAmazonLogin extends FragIOTAccountLoginBase {
         // WebView callbacks can arrive after the fragment is detached, when getActivity returns
         // null.
         if (getActivity() != null) {
-            getActivity().getSupportFragmentManager().d();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 

@@ -23,8 +23,8 @@ import com.galsaza.model.amazon.AlexaAuthCode;
 import com.galsaza.model.amazon.AlexaProfileInfo;
 import com.galsaza.utils.CircularProgressBar.developer.SimpleProgressBar;
 import com.galsaza.utils.StringUtils;
-import com.galsaza.utils.ApiCallbacks;
-import com.galsaza.utils.HttpResponse;
+import com.galsaza.utils.IotResponses.ApiCallbacks;
+import com.galsaza.utils.IotResponses.HttpResponse;
 import com.galsaza.view.iotaccountcontrol.AccountLoginActivity;
 import com.galsaza.view.iotaccountcontrol.FragIOTAccountLoginBase;
 import com.galsaza.view.iotaccountcontrol.model.callback.NormalCallBack;
@@ -153,7 +153,7 @@ public class FragIOTAmazonToken extends FragIOTAccountLoginBase {
                 }
 
                 @Override
-                public void onFailed(int code, Exception e) {
+                public void onFailure(int code, Exception e) {
                     LogHelper.appLogger.info(IOT_SERVICE, "FragIOTAmazonToken getAmazonTokenByCode onFailed " + code + " " + e.getLocalizedMessage());
                     if (failureCount < 3) {
                         failureCount++;
@@ -170,7 +170,7 @@ public class FragIOTAmazonToken extends FragIOTAccountLoginBase {
 
     private void fetchAuthCode() {
         // This request uses the stored account token, not the Amazon access token just received.
-        IotAccountService.Companion.getInstance().getAuthCode(IOTLocalPreference.Companion.getToken(), new ApiCallbacks.Callback2<Object>() {
+        IotAccountService.Companion.getInstance().getAuthCode(IOTLocalPreference.Companion.getAccessToken(), new ApiCallbacks.Callback2<Object>() {
             @Override
             public void onSuccess(Object o) {
                 HttpResponse httpResponse = (HttpResponse) o;
@@ -220,7 +220,7 @@ public class FragIOTAmazonToken extends FragIOTAccountLoginBase {
                 if (code == 0) {
                     // The event report runs without waiting: navigation to the success page does
                     // not depend on it, and its failures are ignored.
-                    IotAccountService.Companion.getInstance().reportEvent(IOTLocalPreference.Companion.getToken(),new ApiCallbacks.Callback2<Object>() {
+                    IotAccountService.Companion.getInstance().reportEvent(IOTLocalPreference.Companion.getAccessToken(),new ApiCallbacks.Callback2<Object>() {
                         @Override
                         public void onSuccess(Object o) {
                             HttpResponse httpResponse = (HttpResponse) o;

@@ -149,7 +149,7 @@ public class FragIOTLinkSkill extends FragIOTAccountLoginBase {
                     // project, "BATHROOM" otherwise. This needs dataInfo.deviceItem to be set.
                     if (AppConfig.isAlexaVariant) {
                         sb.append(String.format("If your device named as %s, You can say:",
-                                DeviceProperty.Model75105.is75105Ax(dataInfo.deviceItem.project) ? "MIRROR" : "BATHROOM"));
+                                DeviceProperty.AxModel.isAxModel(dataInfo.deviceItem.project) ? "MIRROR" : "BATHROOM"));
                     }
                     sb.append("\n\n\n");
                     if (skillInfo != null && skillInfo.skillAlexaTalks != null && skillInfo.skillAlexaTalks.size() > 0) {
@@ -170,7 +170,7 @@ public class FragIOTLinkSkill extends FragIOTAccountLoginBase {
                     descriptionLabel.setText(SkinStrings.getString("Alexa can convert distance, weights, speeds, currencies, and more."));
                     // The email is wrapped in <b> and rendered through Html.fromHtml, so it shows
                     // in bold.
-                    String labelText = String.format("Please ensure your Alexa account is <b>%s</b>", IOTLocalPreference.Companion.getAccountEmail());
+                    String labelText = String.format("Please ensure your Alexa account is <b>%s</b>", IOTLocalPreference.Companion.getUsername());
                     examplesLabel.setText(Html.fromHtml(labelText));
                     linkButton.setText("Link");
                     examplesLabel.setVisibility(View.VISIBLE);
@@ -297,7 +297,7 @@ public class FragIOTLinkSkill extends FragIOTAccountLoginBase {
         int activeColor = ThemeColors.colorActive;
         int selectedColor = ThemeColors.colorSelected;
         Drawable baseBackground = SkinStrings.getDrawable("btn_background");
-        Drawable tintedBackground = SkinStrings.getTintedDrawable(
+        Drawable tintedBackground = SkinStrings.tintDrawable(
                 baseBackground,
                 SkinStrings.getColorStateList(activeColor, selectedColor));
 

@@ -70,7 +70,7 @@ public class FragLinkAlexaSkill extends FragIOTAccountLoginBase {
         }
         descriptionLabel.setText(SkinStrings.getString("Alexa can convert distance, weights, speeds, currencies, and more."));
         // The email is wrapped in a font tag and rendered through Html.fromHtml.
-        String labelText = String.format("Please ensure your Alexa account is <font size='20px'>%s</font>", IOTLocalPreference.Companion.getAccountEmail());
+        String labelText = String.format("Please ensure your Alexa account is <font size='20px'>%s</font>", IOTLocalPreference.Companion.getUsername());
         disclaimerLabel.setText(Html.fromHtml(labelText));
     }
 
@@ -121,7 +121,7 @@ public class FragLinkAlexaSkill extends FragIOTAccountLoginBase {
         int activeColor = ThemeColors.colorActive;
         int selectedColor = ThemeColors.colorSelected;
         Drawable baseBackground = SkinStrings.getDrawable("btn_background");
-        Drawable tintedBackground = SkinStrings.getTintedDrawable(
+        Drawable tintedBackground = SkinStrings.tintDrawable(
                 baseBackground,
                 SkinStrings.getColorStateList(activeColor, selectedColor));
 

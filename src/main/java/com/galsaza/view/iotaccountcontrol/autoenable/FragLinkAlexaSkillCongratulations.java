@@ -71,7 +71,7 @@ public class FragLinkAlexaSkillCongratulations extends FragIOTAccountLoginBase {
             String footerDevice = "fan";
             // The null checks let this screen work without setDataInfo; in that case the fan
             // wording is kept.
-            if(dataInfo != null && dataInfo.deviceItem != null && DeviceProperty.Model75105.is75105Ax(dataInfo.deviceItem.project)){
+            if(dataInfo != null && dataInfo.deviceItem != null && DeviceProperty.AxModel.isAxModel(dataInfo.deviceItem.project)){
                 bodyDevice = "mirror";
                 footerDevice = "mirror";
             }
@@ -119,7 +119,7 @@ public class FragLinkAlexaSkillCongratulations extends FragIOTAccountLoginBase {
         int activeColor = ThemeColors.colorActive;
         int selectedColor = ThemeColors.colorSelected;
         Drawable baseBackground = SkinStrings.getDrawable("btn_background");
-        Drawable tintedBackground = SkinStrings.getTintedDrawable(
+        Drawable tintedBackground = SkinStrings.tintDrawable(
                 baseBackground,
                 SkinStrings.getColorStateList(activeColor, selectedColor));
 

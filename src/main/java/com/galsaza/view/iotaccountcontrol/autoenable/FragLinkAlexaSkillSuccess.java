@@ -87,7 +87,7 @@ public class FragLinkAlexaSkillSuccess extends FragIOTAccountLoginBase{
         if(AppConfig.showDeviceNameTip)
         {
             // The tip names a different device depending on the device's project check.
-            String tips = String.format("If your device named as %s, You can say:", DeviceProperty.Model75105Check.is75105Ax(dataInfo.deviceItem.project) ? "MIRROR" : "BATHROOM");
+            String tips = String.format("If your device named as %s, You can say:", DeviceProperty.AxModel.isAxModel(dataInfo.deviceItem.project) ? "MIRROR" : "BATHROOM");
             sb.append(tips);
         }
         // The blank lines are added even when the tip is off, so the phrases always start after a
@@ -169,7 +169,7 @@ public class FragLinkAlexaSkillSuccess extends FragIOTAccountLoginBase{
     public void onBackAction() {
         super.onBackAction();
         if(getActivity() != null)
-            getActivity().getSupportFragmentManager().d();
+            getActivity().getSupportFragmentManager().popBackStack();
     }
     private void applyColors() {
         if ((titleLabel != null)) titleLabel.setTextColor(ThemeColors.colorBlack);

@@ -92,7 +92,7 @@ public class FragIOTBeforeLoginEDGE extends FragIOTAccountLoginBase{
     private void styleBackButton(View view) {
         // An empty stored login account means nobody is signed in, so sign-in is shown; otherwise
         // account switching is shown.
-        if (StringUtils.isEmpty(IOTLocalPreference.Companion.getLoginAccount())) {
+        if (StringUtils.isEmpty(IOTLocalPreference.Companion.getUsername())) {
             ((AccountLoginActivity) getActivity()).showFragmentByTag("SIGN IN", true);
         } else {
             ((AccountLoginActivity) getActivity()).showFragmentByTag("SWITCH ACCOUNT", true);

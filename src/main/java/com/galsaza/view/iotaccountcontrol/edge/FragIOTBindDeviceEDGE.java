@@ -202,7 +202,7 @@ public class FragIOTBindDeviceEDGE extends FragDirectLinkBase {
         dlgItem.btnConfimText = SkinStrings.getString("OK");
         dlgItem.btnConfimColor = ThemeColors.colorPrimary;
 
-        MessageDialogManager.showMessageDialog(dlgItem, new View.OnClickListener() {
+        MessageDialogManager.showSingleButton(dlgItem, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The dialog is dismissed before navigating, so it does not stay over the success

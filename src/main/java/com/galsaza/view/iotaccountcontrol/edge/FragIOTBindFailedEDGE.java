@@ -67,7 +67,7 @@ public class FragIOTBindFailedEDGE extends FragDirectLinkBase {
             public void onClick(View v) {
                 // Retry starts nothing itself; any new registration depends on the page that is
                 // shown next.
-                getActivity().getSupportFragmentManager().d();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
     }

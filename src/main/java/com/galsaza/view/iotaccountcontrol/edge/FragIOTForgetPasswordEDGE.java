@@ -181,6 +181,6 @@ public class FragIOTForgetPasswordEDGE extends FragIOTAccountLoginBase {
         // A detached fragment has no activity, so there is no fragment manager to act on.
         if (getActivity() == null)
             return;
-        getActivity().getSupportFragmentManager().d();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 }

@@ -101,7 +101,7 @@ public class FragIOTInputPasswordEDGE extends FragIOTAccountLoginBase {
 		// Created with an empty message and filled in before each show. showDialog lets a tap
 		// outside close it.
 		errorDialog = new LoadingDialog3(getActivity(), false, R.style.CustomDialog_CanClose);
-		errorDialog.setCloseable(false);
+		errorDialog.setCancelable(false);
 		errorDialog.setIcon(R.drawable.deviceaddflow_login_004);
 		errorDialog.showMessage("", ThemeColors.colorSecondary);
 

@@ -100,7 +100,7 @@ public class FragIOTResetPasswordEDGE extends FragIOTAccountLoginBase {
             }
 
             @Override
-            public void onError(Exception e) {
+            public void onFailure(Exception e) {
                 LogHelper.error("IOT_SERVICE", logTag + "Getting result of resetting is failed:" + e.getMessage());
                 loadingDialog.dismiss();
                 warningDialog.setMessage(SkinStrings.getString("Failed"), ThemeColors.colorSecondary);
@@ -160,7 +160,7 @@ public class FragIOTResetPasswordEDGE extends FragIOTAccountLoginBase {
             }
 
             @Override
-            public void onError(Exception e) {
+            public void onFailure(Exception e) {
                 LogHelper.error("IOT_SERVICE", logTag + "Getting result of login is failed:" + e.getLocalizedMessage());
                 warningDialog.setMessage(SkinStrings.getString("Failed"), ThemeColors.colorSecondary);
                 showDialog(warningDialog);
@@ -214,7 +214,7 @@ public class FragIOTResetPasswordEDGE extends FragIOTAccountLoginBase {
         warningDialog = new LoadingDialog3(getActivity(), false, R.style.CustomDialog_CanClose);
         hidePwdToggle = (ToggleButton) rootView.findViewById(R.id.hide_pwd);
 
-        warningDialog.setDismissible(false);
+        warningDialog.setCancelable(false);
         warningDialog.setIcon(R.drawable.deviceaddflow_login_004);
         // Default text only. Every failure path calls setMessage again before showing the dialog.
         warningDialog.setMessage(SkinStrings.getString("Your verication code has expired. Please request a new code."), ThemeColors.colorSecondary);
@@ -336,7 +336,7 @@ public class FragIOTResetPasswordEDGE extends FragIOTAccountLoginBase {
         hideKeyboard(passwordEdit);
         if (getActivity() != null)
         {
-            getActivity().getSupportFragmentManager().d();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 

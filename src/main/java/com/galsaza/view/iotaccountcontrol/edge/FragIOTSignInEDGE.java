@@ -101,7 +101,7 @@ public class FragIOTSignInEDGE extends FragIOTAccountLoginBase {
             }
 
             @Override
-            public void onError(Exception e) {
+            public void onFailure(Exception e) {
                 LogHelper.error("IOT_SERVICE", logTag + "Getting result of sign-up is failed:" + e.getMessage());
                 ((AccountLoginActivity) getActivity()).showFragmentByTag("FORGET PASSWORD", true);
                 loadingDialog.dismiss();
@@ -150,7 +150,7 @@ public class FragIOTSignInEDGE extends FragIOTAccountLoginBase {
             }
 
             @Override
-            public void onError(Exception e) {
+            public void onFailure(Exception e) {
                 LogHelper.error("IOT_SERVICE", logTag + "Getting result of sign-up is failed:" + e.getMessage());
                 loadingDialog.dismiss();
             }

@@ -116,7 +116,7 @@ public class FragIOTSignUpEDGE extends FragIOTAccountLoginBase {
     }
 
     private void applyButtonStyle() {
-        initPageStyle(rootView);
+        applyTheme(rootView);
         int txtColor = ThemeColors.colorSurface;
         signUpButton.setTextColor(txtColor);
         applyButtonBackground();

@@ -74,7 +74,7 @@ public class FragIOTSwitchAccountEDGE extends FragIOTAccountLoginBase {
         accountText = rootView.findViewById(R.id.txt_account);
         changePasswordText = rootView.findViewById(R.id.txt_change_password);
         switchAccountButton = rootView.findViewById(R.id.btn_switch_account);
-        String curAccount = IOTLocalPreference.Companion.getAccount();
+        String curAccount = IOTLocalPreference.Companion.getUsername();
         String s = SkinStrings.getString("Your current login account is: %s. If you want to switch accounts, please log out first.");
         // The index is taken from the template before formatting, so it marks where the account
         // starts in the final text. Example: "Account: %s." gives 9; with account "abc" the span
@@ -134,7 +134,7 @@ public class FragIOTSwitchAccountEDGE extends FragIOTAccountLoginBase {
     {
         // Dismissed first in both callbacks.
         loadingDialog.show();
-        String accountCode = IOTLocalPreference.Companion.getAccount();
+        String accountCode = IOTLocalPreference.Companion.getUsername();
         // Stored on the activity before the request, so it is set whichever page opens next.
         activity.setAccountPassword(accountCode);
         IotAccountService.Companion.getInstance().forgotPassword(accountCode, new ApiCallbacks.Callback2() {
@@ -233,8 +233,8 @@ public class FragIOTSwitchAccountEDGE extends FragIOTAccountLoginBase {
                     /**
                      * User logged out successfully, clean up authentication data
                      */
-                    IOTLocalPreference.Companion.setAccount("");
-                    IOTLocalPreference.Companion.setLoginTime(0L);
+                    IOTLocalPreference.Companion.setUsername("");
+                    IOTLocalPreference.Companion.setSaveTime(0L);
                     IOTLocalPreference.Companion.setAccessToken("");
                     IOTLocalPreference.Companion.setRefreshToken("");
 

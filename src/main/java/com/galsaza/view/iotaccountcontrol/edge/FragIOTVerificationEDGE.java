@@ -101,8 +101,8 @@ public class FragIOTVerificationEDGE extends FragIOTAccountLoginBase {
         // Starts with the expired-code message, but every path shown here sets a new message
         // before showing it. The dialog displays whatever message was set last.
         errorDialog = new LoadingDialog3(getActivity(), false, R.style.CustomDialog_CanClose);
-        errorDialog.setCloseVisible(false);
-        errorDialog.setIconResource(R.drawable.deviceaddflow_login_004);
+        errorDialog.setCancelable(false);
+        errorDialog.setIcon(R.drawable.deviceaddflow_login_004);
         errorDialog.setMessage(SkinStrings.getString("Your verication code has expired. Please request a new code."), ThemeColors.colorSecondary);
         hintText.setText(SkinStrings.getString("The verification code has been sent to your mailbox.\n Please check and enter the verification code."));
 
@@ -253,7 +253,7 @@ public class FragIOTVerificationEDGE extends FragIOTAccountLoginBase {
                 if (loginCallBack.getCode().equals("0")) {
                     // Account and both tokens are stored before goBackToLogin is posted, so they
                     // are in place when the next screen opens.
-                    IOTLocalPreference.Companion.setAccount(((AccountLoginActivity) getActivity()).getAccountPassword());
+                    IOTLocalPreference.Companion.setUsername(((AccountLoginActivity) getActivity()).getAccountPassword());
                     // getResult() is read without a null check, so a "0" reply must carry a
                     // result.
                     IOTLocalPreference.Companion.setAccessToken(loginCallBack.getResult().getAccessToken());

@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.galsaza.action.DeviceAction;
-import com.galsaza.action.DeviceItemCache;
+import com.galsaza.action.DeviceCache;
 import com.galsaza.action.iotaccountcontrol.IOTLocalPreference;
 import com.galsaza.action.iotaccountcontrol.IotAccountService;
 import com.galsaza.action.log.AppLogger;
@@ -47,7 +47,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.teleal.cling.model.action.ActionArgumentValue;
+import org.jupnp.model.action.ActionArgumentValue;
 
 public class DeviceRegistrar {
 
@@ -123,10 +123,10 @@ public class DeviceRegistrar {
         if (TextUtils.isEmpty(accessToken)) {
             AppLogger.debug("IOT_SERVICE", "iot update device get Access token empty.");
             if (AppConfig.iotAutoEnable) {
-                // When checkRelease passes for this device's release, auto-enable builds fail
+                // When checkReleaseVersion passes for this device's release, auto-enable builds fail
                 // right away without opening login.
                 if (iotRegistDeviceParam.deviceItem != null
-                        && ReleaseVersionUtils.checkRelease(iotRegistDeviceParam.deviceItem.devStatus.release, "20201028")) {
+                        && ReleaseVersionUtils.checkReleaseVersion(iotRegistDeviceParam.deviceItem.devStatus.release, "20201028")) {
                     if (registerCallback != null) {
                         registerCallback.onFailure();
                     }
@@ -161,7 +161,7 @@ public class DeviceRegistrar {
         // ActionArgumentValue.
         iotRegistDeviceParam.bUpnpGetPDA = false;
         String accessToken = IOTLocalPreference.Companion.getAccessToken();
-        IotAccountService.companion.getInstance().getPidByAppId(accessToken, new ApiCallbacks.Callback2<Object>() {
+        IotAccountService.Companion.getInstance().getPidByAppId(accessToken, new ApiCallbacks.Callback2<Object>() {
             @Override
             public void onSuccess(Object data) {
                 HttpResponse httpResponse = (HttpResponse) data;
@@ -218,7 +218,7 @@ public class DeviceRegistrar {
     }
 
     private static void fetchSkillByProject(String projectId, IOTRegistDeviceParam iotRegistDeviceParam, boolean existPdaInfo, final RegisterCallback registerCallback) {
-        IotAccountService.companion.getInstance().getSkillByProjectId(projectId, new ApiCallbacks.Callback2<Object>() {
+        IotAccountService.Companion.getInstance().getSkillByProjectId(projectId, new ApiCallbacks.Callback2<Object>() {
             @Override
             public void onSuccess(Object data) {
                 // Locks this anonymous callback object, so only calls on this one callback
@@ -455,7 +455,7 @@ public class DeviceRegistrar {
         // the add path goes on to push certificates to the device.
         if (existPdaInfo) {
             AppLogger.info("IOT_SERVICE", "iotRefreshDeviceInSevices++");
-            IotAccountService.companion.getInstance()
+            IotAccountService.Companion.getInstance()
                     .updateDevice(uuid, macAddress, iotRegistDeviceParam.deviceItem.Name, callBack, new ApiCallbacks.Callback2() {
                         @Override
                         public void onSuccess(Object data) {
@@ -496,8 +496,8 @@ public class DeviceRegistrar {
                     public void onSuccess(Object data) {
                         super.onSuccess(data);
 
-                        DeviceItemCache hotelModel = new DeviceItemCache();
-                        hotelModel.update(iotRegistDeviceParam.deviceItem.uuid, iotRegistDeviceParam.deviceItem);
+                        DeviceCache hotelModel = new DeviceCache();
+                        hotelModel.saveDevice(iotRegistDeviceParam.deviceItem.uuid, iotRegistDeviceParam.deviceItem);
                         AppLogger.debug("IOT_SERVICE", "更改本地设备名字: " + iotRegistDeviceParam.deviceItem.Name);
 
                         // A Handler without arguments binds to the calling thread's Looper, so
@@ -519,7 +519,7 @@ public class DeviceRegistrar {
                 });
             }
 
-            IotAccountService.companion.getInstance()
+            IotAccountService.Companion.getInstance()
                     .addDevice(iotRegistDeviceParam.deviceItem.Name, "DEVICE", uuid, macAddress, macAddress, "LIGHT",
                             macAddress, callBack, null, new ApiCallbacks.Callback2() {
                                 @SuppressLint("CheckResult")
@@ -596,7 +596,7 @@ public class DeviceRegistrar {
 
                         String refreshToken = IOTLocalPreference.Companion.getRefreshToken();
                         String accessToken = IOTLocalPreference.Companion.getAccessToken();
-                        String account = IOTLocalPreference.Companion.getAccount();
+                        String account = IOTLocalPreference.Companion.getUsername();
                         String password = "";
 
                         // The \\\" sequences put a backslash before each quote, so the result is

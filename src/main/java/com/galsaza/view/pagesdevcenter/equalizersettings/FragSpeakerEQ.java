@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.zentalia.player.control.PlayerClient;
+import com.zentalia.uart.client.PlayerClient;
 import com.zalsabex.SkinStrings;
 import com.galsaza.AudioCast.R;
 import com.galsaza.action.DeviceActions;
@@ -170,7 +170,7 @@ public class FragSpeakerEQ extends FragSpeakerBase {
         // The first predicate that matches decides the layout. Every branch starts with the "no
         // EQ" text shown and the sliders hidden, and replies from the device reveal the controls
         // later.
-        if (DeviceProperty.AudioCastModelsB.isAudioCastModelB(deviceItem.project)) {
+        if (DeviceProperty.CastModels.isCastModel(deviceItem.project)) {
             if (seekbarLayout != null)
                 seekbarLayout.setVisibility(View.GONE);
             if (seteqLayout != null) {
@@ -191,7 +191,7 @@ public class FragSpeakerEQ extends FragSpeakerBase {
                 setModeLayoutVisible(false);
             }
 
-        } else if (DeviceProperty.AudioCastModelsA.isAudioCastModelA(deviceItem.project)) {
+        } else if (DeviceProperty.OemModels.isPrimary(deviceItem.project)) {
             maxLevel = 10;
             trebleSeekbar.setMode_type(1);
             bassSeekbar.setMode_type(1);
@@ -206,7 +206,7 @@ public class FragSpeakerEQ extends FragSpeakerBase {
             setSetButtonEnabled(false);
             setSeekbarLayoutVisible(false);
             setModeLayoutVisible(false);
-        } else if (DeviceProperty.AudioCastModelsA.isExtendedEqModel(deviceItem.project)) {
+        } else if (DeviceProperty.OemModels.isSecondary(deviceItem.project)) {
             maxLevel = 13;
             trebleSeekbar.setMode_type(2);
             bassSeekbar.setMode_type(2);
@@ -218,7 +218,7 @@ public class FragSpeakerEQ extends FragSpeakerBase {
             setSetButtonEnabled(false);
             setSeekbarLayoutVisible(false);
             setModeLayoutVisible(false);
-        } else if (DeviceProperty.AudioCastModelsB.isUTrunkSpeaker(deviceItem.project)) {
+        } else if (DeviceProperty.CastModels.isTrunkSpeaker(deviceItem.project)) {
             // Utrunk跟A-Cast相似
             maxLevel = 10;
             trebleSeekbar.setMode_type(1);
@@ -558,7 +558,7 @@ public class FragSpeakerEQ extends FragSpeakerBase {
      * provider has no player client.
      */
     private void sendEqCommand(int type, int level) {
-        PlayerClient service = ServiceManager.getInstance().getProvider(deviceItem.uuid).getPlayerClient();
+        PlayerClient service = ServiceManager.getInstance().getProvider(deviceItem.uuid).getCancelHandler();
         if (service == null) {
             return;
         }
@@ -585,7 +585,7 @@ public class FragSpeakerEQ extends FragSpeakerBase {
      * 应用所选的预设
      */
     private void applyPreset(EqPreset preset) {
-        PlayerClient service = ServiceManager.getInstance().getProvider(deviceItem.uuid).getPlayerClient();
+        PlayerClient service = ServiceManager.getInstance().getProvider(deviceItem.uuid).getCancelHandler();
         if (service == null) {
             return;
         }
@@ -595,7 +595,7 @@ public class FragSpeakerEQ extends FragSpeakerBase {
 
         // Model B sets its preset through DeviceActions. Every other model sends the preset and
         // set commands through the player client.
-        if (DeviceProperty.AudioCastModelsB.isAudioCastModelB(deviceItem.project)) {
+        if (DeviceProperty.CastModels.isCastModel(deviceItem.project)) {
             DeviceActions.setEqMode(deviceItem, preset.id, null);
         } else {
             // Only the "A" preset (Customize) makes treble and bass editable; choosing any other
@@ -617,7 +617,7 @@ public class FragSpeakerEQ extends FragSpeakerBase {
      * 发送高级音道命令
      */
     private void sendPresetCommand(int resultPreset) {
-        PlayerClient service = ServiceManager.getInstance().getProvider(deviceItem.uuid).getPlayerClient();
+        PlayerClient service = ServiceManager.getInstance().getProvider(deviceItem.uuid).getCancelHandler();
         if (service == null) {
             return;
         }
@@ -642,7 +642,7 @@ public class FragSpeakerEQ extends FragSpeakerBase {
      */
     private List<EqPreset> buildPresetList() {
         List<EqPreset> presetList = new ArrayList<EqPreset>();
-        if (DeviceProperty.AudioCastModelsA.isAudioCastModelA(deviceItem.project)) {
+        if (DeviceProperty.OemModels.isPrimary(deviceItem.project)) {
             /**
              * A-Cast
              */
@@ -712,7 +712,7 @@ public class FragSpeakerEQ extends FragSpeakerBase {
             preset.code = "09";
             preset.name = SkinStrings.getString("devicelist_Jazzy");
             presetList.add(preset);
-        } else if (DeviceProperty.AudioCastModelsA.isExtendedEqModel(deviceItem.project)) {
+        } else if (DeviceProperty.OemModels.isSecondary(deviceItem.project)) {
             EqPreset preset = new EqPreset();
             preset = new EqPreset();
             preset.id = "A";
@@ -779,7 +779,7 @@ public class FragSpeakerEQ extends FragSpeakerBase {
             preset.code = "09";
             preset.name = SkinStrings.getString("devicelist_Party");
             presetList.add(preset);
-        } else if (DeviceProperty.AudioCastModelsB.isAudioCastModelB(deviceItem.project)) {
+        } else if (DeviceProperty.CastModels.isCastModel(deviceItem.project)) {
             EqPreset preset = new EqPreset();
             preset.id = "0";
             preset.code = "000";
@@ -921,8 +921,8 @@ public class FragSpeakerEQ extends FragSpeakerBase {
         bassSeekbar.setProgress(maxLevel / 2);
 
         // reset sound 3D bass boost
-        if (DeviceProperty.AudioCastModelsA.isAudioCastModelA(deviceItem.project) ||
-                DeviceProperty.AudioCastModelsB.isAudioCastModelB(deviceItem.project)) {
+        if (DeviceProperty.OemModels.isPrimary(deviceItem.project) ||
+                DeviceProperty.CastModels.isCastModel(deviceItem.project)) {
             sound3dSwitch.setChecked(false); // 关闭
             bassBoostSwitch.setChecked(true); // 开启
         }
@@ -939,8 +939,8 @@ public class FragSpeakerEQ extends FragSpeakerBase {
             }
         }, 500);
 
-        if (DeviceProperty.AudioCastModelsA.isAudioCastModelA(deviceItem.project) ||
-                DeviceProperty.AudioCastModelsB.isAudioCastModelB(deviceItem.project)) {
+        if (DeviceProperty.OemModels.isPrimary(deviceItem.project) ||
+                DeviceProperty.CastModels.isCastModel(deviceItem.project)) {
 
             // 延迟执行 selection Eqn
             handler.postDelayed(new Runnable() {
@@ -983,7 +983,7 @@ public class FragSpeakerEQ extends FragSpeakerBase {
         EventBus.getDefault().register(this);
         // Model B reads its preset through DeviceActions; every other model queries the player
         // client.
-        if (DeviceProperty.AudioCastModelsB.isAudioCastModelB(deviceItem.project)) {
+        if (DeviceProperty.CastModels.isCastModel(deviceItem.project)) {
             fetchEqFromAudioCast();
         } else {
             fetchEqFromDevice();
@@ -1051,12 +1051,12 @@ public class FragSpeakerEQ extends FragSpeakerBase {
         if (serviceProvider == null) {
             return;
         }
-        final PlayerClient service = serviceProvider.getPlayerClient();
+        final PlayerClient service = serviceProvider.getCancelHandler();
         if (service == null) {
             return;
         }
         WAApplication.instance.toggleLoadingDialog(getActivity(), true, SkinStrings.getString("content_Please_wait"));
-        if (DeviceProperty.AudioCastModelsB.isAudioCastModelB(deviceItem.project)) {
+        if (DeviceProperty.CastModels.isCastModel(deviceItem.project)) {
             service.sendCommand(EqualizerCommand.buildEqQueryCommand());
             // 关闭等待状态对话框
             handler.postDelayed(new Runnable() {
@@ -1110,7 +1110,7 @@ public class FragSpeakerEQ extends FragSpeakerBase {
         // "MCU+PAS+" carries a treble, bass, 3D or bass boost value. "MCU+PAS+S" and "MCU+EQS+"
         // carry a preset code. Only these exact command strings are handled.
         if (event.getCommand().equals("MCU+PAS+")) {
-            if (DeviceProperty.AudioCastModelsA.isExtendedEqModel(deviceItem.project)) {
+            if (DeviceProperty.OemModels.isSecondary(deviceItem.project)) {
                 setBassTrebleVisible(true);
                 setCircleSeekbarVisible(true);
                 setNoEqVisible(false);
@@ -1119,7 +1119,7 @@ public class FragSpeakerEQ extends FragSpeakerBase {
                 setSetButtonEnabled(false);
                 setModeLayoutVisible(false);
 
-            } else if (DeviceProperty.AudioCastModelsB.isAudioCastModelB(deviceItem.project)) {
+            } else if (DeviceProperty.CastModels.isCastModel(deviceItem.project)) {
                 setBassTrebleVisible(false);
                 setCircleSeekbarVisible(false);
                 setSeekbarLayoutVisible(true);
@@ -1128,14 +1128,14 @@ public class FragSpeakerEQ extends FragSpeakerBase {
                 setEqControlsEnabled(true);
                 setSetButtonEnabled(false);
                 setModeLayoutVisible(false);
-            } else if (DeviceProperty.AudioCastModelsA.isAudioCastModelA(deviceItem.project)) {
+            } else if (DeviceProperty.OemModels.isPrimary(deviceItem.project)) {
                 // For model A the sliders are shown, but whether they are editable stays as the
                 // current preset left it.
                 setBassTrebleVisible(true);
                 setCircleSeekbarVisible(true);
                 setNoEqVisible(false);
 
-            } else if (DeviceProperty.AudioCastModelsB.isUTrunkSpeaker(deviceItem.project)) {
+            } else if (DeviceProperty.CastModels.isTrunkSpeaker(deviceItem.project)) {
                 setEqControlsEnabled(true);
                 setBassTrebleVisible(true);
                 setCircleSeekbarVisible(true);

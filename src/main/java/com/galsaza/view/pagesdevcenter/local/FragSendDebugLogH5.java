@@ -288,7 +288,7 @@ public class FragSendDebugLogH5 extends Fragment {
 
         if(getActivity() instanceof MusicContentPagersActivity) {
             MusicContentPagersActivity parent = (MusicContentPagersActivity)getActivity();
-            parent.updateHeader(true);
+            parent.setHeaderVisible(true);
         }
     }
 

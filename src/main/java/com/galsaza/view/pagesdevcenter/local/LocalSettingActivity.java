@@ -241,7 +241,7 @@ public class LocalSettingActivity extends FragmentActivity{
     {
     	// Priority: submit-request form first, then the H5 page, then the native debug-log screen.
     	if(AppConfig.submitRequestEnabled) {
-			SubmitFeedbackFragment subF = new SubmitFeedbackFragment();
+			SendDebugLogFragment subF = new SendDebugLogFragment();
 			FragmentSwitcher.addFragment(this, R.id.vcontent, subF, true);
 			return;
 		}

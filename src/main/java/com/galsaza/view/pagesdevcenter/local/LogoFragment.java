@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment;
 import com.zalsabex.SkinStrings;
 import com.galsaza.AudioCast.R;
 import com.galsaza.app.WAApplication;
-import com.galsaza.view.base.PageViewInitializer;
+import com.galsaza.view.page.PageViewInitializer;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 
@@ -170,7 +170,7 @@ public class LogoFragment extends Fragment {
         // are.
         if (getActivity() instanceof MusicContentPagersActivity) {
             MusicContentPagersActivity activity = (MusicContentPagersActivity) getActivity();
-            activity.setMenuEnabled(true);
+            activity.setHeaderVisible(true);
         }
     }
 

@@ -26,7 +26,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.rxjava.rxlife.g;
+import com.rxjava.rxlife.RxLife;
 import com.zalsabex.SkinImages;
 import com.zalsabex.SkinStrings;
 import com.galsaza.AudioCast.R;
@@ -43,7 +43,7 @@ import com.galsaza.utils.ColorUtils;
 import com.galsaza.utils.FileUtils;
 import com.galsaza.utils.StringUtils;
 import com.galsaza.utils.device.ArpUtils;
-import com.galsaza.utils.HttpResponse;
+import com.galsaza.utils.IotResponses.HttpResponse;
 import com.galsaza.view.dlg.MessageDialog;
 import com.galsaza.view.page.PageViewInitializer;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
@@ -221,7 +221,7 @@ public class SendDebugLogFragment extends Fragment {
             return;
         }
         MusicContentPagersActivity content = (MusicContentPagersActivity) getActivity();
-        content.setContentVisible(true);
+        content.setHeaderVisible(true);
     }
 
     public void bindListeners() {
@@ -519,7 +519,7 @@ public class SendDebugLogFragment extends Fragment {
     private List<DeviceInfoParam> fetchDeviceParams() {
         // Logs the ARP table in the background for diagnostics
         Flowable.just(true).map(aBoolean -> ArpUtils.getArpItems())
-                .subscribeOn(Schedulers.io()).as(g.a(this)).a(arpList -> {
+                .subscribeOn(Schedulers.io()).as(RxLife.as(this)).subscribe(arpList -> {
                     AppLogger.logDebug("Feedback", "SendDebugLogFragment:arpList=" + arpList);
                 }
         );
@@ -580,7 +580,7 @@ public class SendDebugLogFragment extends Fragment {
                 // the item goes to LogCache instead, and the cache is flushed when completion
                 // runs.
                 FileUtils.deleteFiles(LogReportHelper.logDir);
-                onFeedbackComplete(response.result);
+                onFeedbackComplete(response.body);
             }
 
             @Override

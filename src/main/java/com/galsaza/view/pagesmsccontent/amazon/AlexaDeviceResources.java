@@ -10,10 +10,10 @@ import com.zalsabex.SkinStrings;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceItem;
 import com.galsaza.model.DeviceProperty.Model31326;
-import com.galsaza.model.DeviceProperty.SoundModels;
-import com.galsaza.model.DeviceProperty.SpeakerModels;
+import com.galsaza.model.DeviceProperty.PrefixedModels;
+import com.galsaza.model.DeviceProperty.Model3132x;
 import com.galsaza.model.alexa.AlexaLanguageItem;
-import com.galsaza.view.pagesmsccontent.easylink.direct_ez_android_o.util.EasyLinkProduct;
+import com.galsaza.view.pagesmsccontent.easylink.direct_ez_android_o.model.EasyLinkProduct;
 
 import config.AppConfig;
 
@@ -56,10 +56,10 @@ public class AlexaDeviceResources {
 		if (Model31326.matches(device.devStatus.project)) {
 			resid = getDrawableResId("alexa_bush_31326");
 
-		} else if (SpeakerModels.isKameleon(device.devStatus.project)) {
+		} else if (Model3132x.is31322(device.devStatus.project)) {
 			resid = getDrawableResId("alexa_kameleon_001");
 
-		} else if (SpeakerModels.isChoros(device.devStatus.project)) {
+		} else if (Model3132x.is31323(device.devStatus.project)) {
 			resid = getDrawableResId("alexa_choros_001");
 
 		} else if (device.project.startsWith("808XL")) {
@@ -83,10 +83,10 @@ public class AlexaDeviceResources {
 		} else if (device.project.startsWith("SWF4001")) {
 			resid = getDrawableResId("alexa_anim_far_swf4001");
 
-		} else if (SoundModels.isSp5575(device.devStatus.project)) {
+		} else if (PrefixedModels.isCaw18057(device.devStatus.project)) {
 			resid = getDrawableResId("amazon_alexa_001_sp5575");
 
-		} else if (SoundModels.isSb3728(device.devStatus.project)) {
+		} else if (PrefixedModels.isBrandedModel(device.devStatus.project)) {
 			resid = getDrawableResId("amazon_alexa_001_sb3728");
 
 		} else if (device.project.startsWith("CAW-12150")) {

@@ -399,7 +399,7 @@ public class AlexaSettingsActivity extends Activity {
         AlexaLanguageDialog dialog = new AlexaLanguageDialog(this, new OnLanguageSelectedListener() {
             @Override
             public void onLanguageSelected(AlexaLanguageItem language) {
-                setAlexaLanguage(language.languageCode);
+                setAlexaLanguage(language.code);
             }
         });
         dialog.show();
@@ -410,7 +410,7 @@ public class AlexaSettingsActivity extends Activity {
         // An empty code sends nothing and shows no loading dialog.
         if (!TextUtils.isEmpty(bcp47)) {
             WAApplication.instance.toggleLoadingDialog(this, true, SkinStrings.getString("adddevice_Setting____"));
-            AmazonActions.setLanguage(currentDevice, bcp47, new ResultCallback() {
+            AmazonActions.setAlexaLanguage(currentDevice, bcp47, new ResultCallback() {
                 @Override
                 public void onSuccess(Object obj) {
                     WAApplication.instance.showToast(AlexaSettingsActivity.this, true, SkinStrings.getString("adddevice_Successfully_Set"));
@@ -432,7 +432,7 @@ public class AlexaSettingsActivity extends Activity {
 
     private void loadAlexaLanguage() {
         if (currentDevice == null) return;
-        AmazonActions.getLanguage(currentDevice, new ResultCallback() {
+        AmazonActions.getAlexaLanguage(currentDevice, new ResultCallback() {
             @Override
             public void onSuccess(Object obj) {
                 completedRequests++;

@@ -113,7 +113,6 @@ public class FragAlexaDisableMicorphone extends FragAmazonBase {
         }
     }
 
-    @Override
     public void setupContent() {
         // Must run after initViews, because showGif uses the image views found there.
         loadAnimationResource();

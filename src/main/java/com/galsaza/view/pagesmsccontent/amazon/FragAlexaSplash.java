@@ -1,6 +1,7 @@
 package com.galsaza.view.pagesmsccontent.amazon;
 
 import android.annotation.SuppressLint;
+import com.zentalia.amazonmusic_library.utils.UrlConfig;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -209,7 +210,7 @@ public class FragAlexaSplash extends FragAmazonBase {
                         getActivity().finish();
                     } else if (activity instanceof MusicContentPagersActivity) {
                         if (AppConfig.alexaSetupEnabled) {
-                            ((MusicContentPagersActivity) activity).showContent(true);
+                            ((MusicContentPagersActivity) activity).showHome(true);
                         }
                         ((MusicContentPagersActivity) activity).showBrowse(true);
                     }
@@ -219,7 +220,6 @@ public class FragAlexaSplash extends FragAmazonBase {
 
     }
 
-    @Override
     public void setupContent() {
         // All setup happens in initViews.
         noOp();
@@ -230,7 +230,7 @@ public class FragAlexaSplash extends FragAmazonBase {
      * and into the percent-encoded scope_data value.
      */
     private String buildLoginUrl(AlexaProfileInfo profile) {
-        String url = "https://alexa-voice-service-setup.amazon.com/splash-screen" +
+        String url = UrlConfig.getAlexaSplashUrl() +
                 "?client_id=" + profile.client_id +
                 "&scope_data=%7B%22alexa:all%22:%7B%22productID%22%3A%22" + profile.name + "%22,%22productInstanceAttributes%22%3A%7B%22deviceSerialNumber%22%3A%22" + profile.dsn + "%22%7D%7D%7D";
         return url;

@@ -233,7 +233,6 @@ public class FragAmazonAlexa extends FragAmazonBase {
         return false;
     }
 
-    @Override
     public void setupContent() {
         refreshContent();
     }
@@ -249,7 +248,7 @@ public class FragAmazonAlexa extends FragAmazonBase {
     /**
      * inAppButton is used without a null check, so the layout must contain vbtn2.
      */
-    private void applyTheme() {
+    protected void applyTheme() {
         if (labelText != null) {
             labelText.setTextColor(ThemeColors.colorOverlay);
         }

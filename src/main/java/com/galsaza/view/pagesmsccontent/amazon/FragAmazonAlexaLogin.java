@@ -1,6 +1,7 @@
 package com.galsaza.view.pagesmsccontent.amazon;
 
 import android.content.res.Resources;
+import com.zentalia.amazonmusic_library.utils.UrlConfig;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
@@ -212,7 +213,7 @@ public class FragAmazonAlexaLogin extends FragAmazonBase {
                 WAApplication.instance.toggleLoadingDialog(this.getActivity(), false, null);
                 FragAmazonAlexaLoginFailed failed = new FragAmazonAlexaLoginFailed();
                 failed.setDataInfo(this.deviceInfo);
-                failed.setTokenInfo((AlexaAuthCode)null);
+                failed.setAuthCode((AlexaAuthCode)null);
                 failed.setProfileInfo((AlexaProfileInfo)null);
                 failed.setFromSetup(this.isFromLinkDevice());
                 if (this.isFromLinkDevice()) {
@@ -234,7 +235,7 @@ public class FragAmazonAlexaLogin extends FragAmazonBase {
 
                 // scope_data is percent-encoded JSON naming the product by profile.name and the
                 // device by profile.dsn; redirect_uri is left empty here and appended below.
-                String url = "https://www.amazon.com/ap/oa?client_id=" + this.profile.client_id + "&scope=" + scope + "&scope_data=%7B%22alexa%3Aall%22%3A%7B%22productID%22%3A%22" + this.profile.name + "%22,%22productInstanceAttributes%22" + "%3A%7B%22deviceSerialNumber%22%3A%22" + this.profile.dsn + "%22%7D" + "%7D%7D&response_type=code&redirect_uri=";
+                String url = UrlConfig.getSignInUrl() + "?client_id=" + this.profile.client_id + "&scope=" + scope + "&scope_data=%7B%22alexa%3Aall%22%3A%7B%22productID%22%3A%22" + this.profile.name + "%22,%22productInstanceAttributes%22" + "%3A%7B%22deviceSerialNumber%22%3A%22" + this.profile.dsn + "%22%7D" + "%7D%7D&response_type=code&redirect_uri=";
 
                 String redirectUri;
                 try {
@@ -277,7 +278,7 @@ public class FragAmazonAlexaLogin extends FragAmazonBase {
         this.authCode.code = code;
         FragAmazonAlexaLoginFailed failed = new FragAmazonAlexaLoginFailed();
         failed.setDataInfo(this.deviceInfo);
-        failed.setTokenInfo(this.authCode);
+        failed.setAuthCode(this.authCode);
         failed.setProfileInfo(this.profile);
         failed.setFromSetup(this.isFromLinkDevice());
         if (this.isFromLinkDevice()) {

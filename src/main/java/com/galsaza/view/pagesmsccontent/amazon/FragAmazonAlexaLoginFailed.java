@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.zalsabex.SkinStrings;
 import com.zalsabex.SkinViews;
+import com.zentalia.alexa.AlexaLanguageChooseFragment;
 import com.galsaza.AudioCast.R;
 import com.galsaza.action.amazon.AmazonActions;
 import com.galsaza.action.log.AppLogger;
@@ -270,7 +271,7 @@ public class FragAmazonAlexaLoginFailed extends FragAmazonBase {
         }
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
-                AmazonActions.getAccessToken(dataInfo.deviceItem, tokenInfo.accessToken, tokenInfo.refreshToken, tokenCallback);
+                AmazonActions.setAmazonAccessToken(dataInfo.deviceItem, tokenInfo.accessToken, tokenInfo.refreshToken, tokenCallback);
             }
         });
     }
@@ -315,14 +316,14 @@ public class FragAmazonAlexaLoginFailed extends FragAmazonBase {
         } else {
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {
-                    AmazonActions.getTokenByCode(profileInfo, tokenInfo.code, codeCallback);
+                    AmazonActions.getAmazonTokenByCode(profileInfo, tokenInfo.code, codeCallback);
                 }
             });
         }
     }
 
     private void setTokenOnDevice() {
-        AmazonActions.setAccessToken(dataInfo.deviceItem, tokenInfo.code, profileInfo.url,
+        AmazonActions.setCodeForSpeaker(dataInfo.deviceItem, tokenInfo.code, profileInfo.url,
         new ResultCallback() {
             @Override
             public void onSuccess(Object result) {
@@ -352,7 +353,6 @@ public class FragAmazonAlexaLoginFailed extends FragAmazonBase {
         });
     }
 
-    @Override
     public void applySkin()
     {
         refreshUI();
@@ -439,7 +439,7 @@ public class FragAmazonAlexaLoginFailed extends FragAmazonBase {
     class CodeCallback implements AmazonActions.AmazonCallback {
         private int retryCount = 0;
         public void resetRetryCount() { retryCount = 0; }
-        @Override public void onTokenSuccess(AlexaAuthCode authCode) {
+        @Override public void onSuccess(AlexaAuthCode authCode) {
             AppLogger.log("AMAZON-ALEXA", "getAmazonTokenByCode onSuccess");
             // Only an access_token result is used. Its tokens overwrite those held in tokenInfo
             // before they are sent to the device.
@@ -450,12 +450,12 @@ public class FragAmazonAlexaLoginFailed extends FragAmazonBase {
                 sendAccessToken();
             }
         }
-        @Override public void onTokenFailed(int errorCode, Exception error) {
+        @Override public void onFailure(int errorCode, Exception error) {
             AppLogger.log("AMAZON-ALEXA", "getAmazonTokenByCode onFailed "+ errorCode +" "+ error.getLocalizedMessage());
             if(retryCount<3) {
                 retryCount++;
                 // startLogin repeats the version check, and this callback is only used on the code
-                // exchange path, so this calls getTokenByCode again.
+                // exchange path, so this calls getAmazonTokenByCode again.
                 startLogin(false);
             } else {
                 // Unlike the token upload, the toast carries the service's own error code.
@@ -473,23 +473,23 @@ public class FragAmazonAlexaLoginFailed extends FragAmazonBase {
                 // From setup the host must be LinkDeviceAddActivity, because the cast below relies
                 // on it.
                 if(isFromSetup()) {
-                    FragAmazonLanguageChoose fragment = new FragAmazonLanguageChoose();
+                    AlexaLanguageChooseFragment fragment = new AlexaLanguageChooseFragment();
                     fragment.setDataInfo(dataInfo);
                     fragment.setFromSetup(isFromSetup());
                     ((LinkDeviceAddActivity) getActivity()).replaceFragment(fragment, false);
                 } else {
-                    int mode = AlexaDeviceResources.resolveAlexaMode(dataInfo.deviceItem);
+                    int mode = AlexaDeviceResources.getHintMode(dataInfo.deviceItem);
                     Log.d("MYAlexaMode","mode="+mode);
                     // Modes 3 and 4 open the far-field success page, 1 and 2 the regular success
                     // page, and 0 the Alexa page. Any other mode leaves this page in place.
                     if(mode==4 || mode==3) {
                         FragAmazonAlexaLoginSuccess_FarField fragment = new FragAmazonAlexaLoginSuccess_FarField();
-                        fragment.setDataInfo(dataInfo);
+                        fragment.setDeviceData(dataInfo);
                         fragment.setFromSetup(isFromSetup());
                         FragmentSwitcher.addFragment(getActivity(), dataInfo.frameId, fragment, false);
                     } else if(mode==2 || mode==1) {
                         FragAmazonAlexaLoginSuccess fragment = new FragAmazonAlexaLoginSuccess();
-                        fragment.setDataInfo(dataInfo);
+                        fragment.setDeviceData(dataInfo);
                         fragment.setFromSetup(isFromSetup());
                         FragmentSwitcher.addFragment(getActivity(), dataInfo.frameId, fragment, false);
                     } else if(mode==0) {

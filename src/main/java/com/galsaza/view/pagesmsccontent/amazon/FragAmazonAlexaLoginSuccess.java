@@ -54,6 +54,13 @@ public class FragAmazonAlexaLoginSuccess extends FragAmazonBase {
     private ImageView secondImage = null;
     private ImageView thirdImage = null;
 
+    /** Whether the page is shown while a new speaker is set up. */
+    private boolean fromSetup = false;
+
+    public void setFromSetup(boolean fromSetup) {
+        this.fromSetup = fromSetup;
+    }
+
     DataInfo deviceData = null;
     private boolean fromLinkDevice = false;
     public static WeakReference<Object> instanceRef;
@@ -201,7 +208,7 @@ public class FragAmazonAlexaLoginSuccess extends FragAmazonBase {
 
         // Unlike the two named drawables, the per-device image is used without checking firstLoad.
         if (deviceData != null) {
-            resId = AlexaDeviceResources.getDeviceImageResId(deviceData.deviceItem);
+            resId = AlexaDeviceResources.getAlexaImageResId(deviceData.deviceItem);
             if (resId != 0) {
                 showGifAnimation(resId);
                 return;

@@ -44,6 +44,13 @@ public class FragAmazonAlexaLoginSuccess_FarField extends FragAmazonBase {
     private TextView briefText;
 
 
+    /** Whether the page is shown while a new speaker is set up. */
+    private boolean fromSetup = false;
+
+    public void setFromSetup(boolean fromSetup) {
+        this.fromSetup = fromSetup;
+    }
+
     DataInfo deviceData = null;
     private boolean fromLinkDevice = false;
 

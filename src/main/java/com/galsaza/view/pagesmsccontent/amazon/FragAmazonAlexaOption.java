@@ -113,7 +113,6 @@ public class FragAmazonAlexaOption extends FragAmazonBase {
         setupLearnMoreText();
     }
 
-    @Override
     public void bindClickListeners() {
         if (this.nextButton != null) {
             this.nextButton.setOnClickListener(this.clickListener);
@@ -131,7 +130,7 @@ public class FragAmazonAlexaOption extends FragAmazonBase {
                     if (FragAmazonAlexaOption.this.getFromEasylink()) {
                         if (WAApplication.instance.networkAvailable) {
                             // Not yet signed in to the IOT account: show the login page first
-                            if (FragAmazonAlexaOption.this.deviceInfo != null && FragAmazonAlexaOption.this.deviceInfo.deviceItem != null && AppConfig.iotEnabled && TextUtils.equals(FragAmazonAlexaOption.this.deviceInfo.deviceItem.devStatus.mqtt_support, "1") && StringUtils.isEmpty(IOTLocalPreference.Companion.getLoginAccount())) {
+                            if (FragAmazonAlexaOption.this.deviceInfo != null && FragAmazonAlexaOption.this.deviceInfo.deviceItem != null && AppConfig.iotEnabled && TextUtils.equals(FragAmazonAlexaOption.this.deviceInfo.deviceItem.devStatus.mqtt_support, "1") && StringUtils.isEmpty(IOTLocalPreference.Companion.getUsername())) {
                                     // The device supports MQTT but no IOT account is stored yet,
                                     // so the login page opens before setup leaves; with an account
                                     // saved, this step is skipped.
@@ -205,7 +204,7 @@ public class FragAmazonAlexaOption extends FragAmazonBase {
             helper.applyClickable(new ClickableTextHelper.ClickCallback() {
                 // Open the Alexa app if installed, otherwise its store page
                 @Override
-                public void onLinkClick() {
+                public void onClick() {
                     // Checked again at click time because the app may have been installed or
                     // removed since the text was built.
                     if(launchAlexaApp(false)) {
@@ -249,7 +248,6 @@ public class FragAmazonAlexaOption extends FragAmazonBase {
         }
     }
 
-    @Override
     public void refreshView() {
         refreshContent();
     }

@@ -190,7 +190,7 @@ public class FragAmazonAlexaOption_FraField extends FragAmazonBase {
                 // activity finishes either way, including right after the login is started.
                 if (getFromEasylink()) {
                     if (WAApplication.instance.networkAvailable) {
-                        if (dataInfo != null && dataInfo.deviceItem != null && (AppConfig.aH && TextUtils.equals(dataInfo.deviceItem.devStatus.mqtt_support, "1")) && StringUtils.isEmpty(IOTLocalPreference.Companion.getLoginToken())) {
+                        if (dataInfo != null && dataInfo.deviceItem != null && (AppConfig.aH && TextUtils.equals(dataInfo.deviceItem.devStatus.mqtt_support, "1")) && StringUtils.isEmpty(IOTLocalPreference.Companion.getAccessToken())) {
                             Intent intent = new Intent(getActivity(), AccountLoginActivity.class);
                             intent.putExtra("IOT_CURRENT_DEVICE", dataInfo.deviceItem);
                             intent.putExtra("FRAGMENT_TAG", "BEFORE LOGIN");
@@ -215,7 +215,7 @@ public class FragAmazonAlexaOption_FraField extends FragAmazonBase {
                     // Firmware whose release compares newer than "20201028" skips the login step
                     // and just leaves the page.
                     if (dataInfo.deviceItem != null &&
-                            ReleaseVersionUtils.isNewerRelease(dataInfo.deviceItem.devStatus.release, "20201028")) {
+                            ReleaseVersionUtils.checkReleaseVersion(dataInfo.deviceItem.devStatus.release, "20201028")) {
                         if (getActivity() instanceof MusicContentPagersActivity) {
                             ((MusicContentPagersActivity) getActivity()).showDevices(true);
                         } else if (getActivity() instanceof FabriqDevSettingActivity) {
@@ -361,7 +361,6 @@ public class FragAmazonAlexaOption_FraField extends FragAmazonBase {
         learnMoreView.setMovementMethod(LinkMovementMethod.getInstance());
     }
 
-    @Override
     public void setClickListeners() {
         if (nextButton != null) {
             nextButton.setOnClickListener(clickListener);
@@ -371,7 +370,6 @@ public class FragAmazonAlexaOption_FraField extends FragAmazonBase {
         }
     }
 
-    @Override
     public void setupContent() {
         setupAnimation();
 
@@ -398,7 +396,7 @@ public class FragAmazonAlexaOption_FraField extends FragAmazonBase {
         }
 
         if (dataInfo != null) {
-            resId = AlexaDeviceResources.getDeviceImageResId(dataInfo.deviceItem);
+            resId = AlexaDeviceResources.getAlexaImageResId(dataInfo.deviceItem);
             if (resId != 0) {
                 showGif(resId);
                 return;
@@ -410,7 +408,7 @@ public class FragAmazonAlexaOption_FraField extends FragAmazonBase {
             showStaticImage();
     }
 
-    private void applyTheme() {
+    protected void applyTheme() {
         privacyText.setTextColor(ThemeColors.colorOverlay);
 
         Drawable btnIcon = WAApplication.instance.getResources().getDrawable(R.drawable.alexa_button1);
@@ -435,7 +433,7 @@ public class FragAmazonAlexaOption_FraField extends FragAmazonBase {
 
     private void showStaticImage() {
         if (dataInfo != null)
-            AlexaDeviceResources.showSingleSuccessImage(dataInfo.deviceItem, mainImage, sideImage, overlayImage);
+            AlexaDeviceResources.showStaticSuccessImage(dataInfo.deviceItem, mainImage, sideImage, overlayImage);
     }
 
 

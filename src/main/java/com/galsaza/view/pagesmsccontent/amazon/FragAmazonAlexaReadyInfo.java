@@ -51,6 +51,13 @@ public class FragAmazonAlexaReadyInfo extends FragAmazonBase {
     private View rootView;
     private Resources resources;
 
+    /** Whether the page is shown while a new speaker is set up. */
+    private boolean fromSetup = false;
+
+    public void setFromSetup(boolean fromSetup) {
+        this.fromSetup = fromSetup;
+    }
+
     DataInfo dataInfo;
     private boolean isLoggedIn;
     private boolean fromEasyLink;
@@ -395,7 +402,6 @@ public class FragAmazonAlexaReadyInfo extends FragAmazonBase {
         AmazonActions.getAlexaProfile(dataInfo.deviceItem, requestCallback);
     }
 
-    @Override
     public void setupSkin() {
         applySkin();
     }

@@ -25,8 +25,8 @@ import androidx.fragment.app.FragmentActivity;
 import com.zalsabex.SkinStrings;
 import com.zalsabex.SkinViews;
 import com.galsaza.AudioCast.R;
-import com.galsaza.action.amazon.AmazonAccountCallback;
-import com.galsaza.action.amazon.AmazonAccountManager;
+import com.galsaza.amazon.account.AmazonAccountCallback;
+import com.galsaza.amazon.account.AmazonAccountManager;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.amazon.AlexaProfileInfo;
 import com.galsaza.utils.ClickableTextHelper;
@@ -82,7 +82,7 @@ public class FragAmazonLogout extends FragAmazonBase {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        FragMenuContentCT.setMenuVisible(this.getActivity(), true);
+        FragMenuContentCT.setFooterHidden(this.getActivity(), true);
     }
 
     @Override
@@ -156,7 +156,6 @@ public class FragAmazonLogout extends FragAmazonBase {
         }
     }
 
-    @Override
     public void setupContent() {
         updateForDevice();
     }
@@ -234,7 +233,7 @@ public class FragAmazonLogout extends FragAmazonBase {
             } else if (view == settingsButton) {
                 // show settings screen
                 if (dataInfo != null) {
-                    AlexaSettingsActivity.setDeviceItem(dataInfo.deviceItem);
+                    AlexaSettingsActivity.setCurrentDevice(dataInfo.deviceItem);
                 }
                 Intent intent = new Intent(getActivity(), AlexaSettingsActivity.class);
                 FragAmazonLogout.this.startActivity(intent);
@@ -244,7 +243,7 @@ public class FragAmazonLogout extends FragAmazonBase {
                     if (AppConfig.slideBackEnabled) {
                         ((MusicContentPagersActivity) getActivity()).setSlideBack(true);
                     }
-                    ((MusicContentPagersActivity) getActivity()).closeContent(true);
+                    ((MusicContentPagersActivity) getActivity()).showBrowse(true);
                 } else if (getActivity() instanceof LinkDeviceAddActivity) {
                     getActivity().finish();
                 }
@@ -260,7 +259,7 @@ public class FragAmazonLogout extends FragAmazonBase {
         if (learnMoreText == null) {
             return;
         }
-        int accentColor = ThemeColors.accentColor;
+        int accentColor = ThemeColors.colorAccent;
 
         String accentString = ColorUtils.toHexString(accentColor);
         String appName = SkinStrings.getString("alexa__Amazon_Alexa_App");
@@ -341,16 +340,16 @@ public class FragAmazonLogout extends FragAmazonBase {
         fragment.setDataInfo(dataInfo);
         fragment.setEnabled(isEnabled());
         fragment.setMode(0);
-        FragmentSwitcher.pushFragment(getActivity(), dataInfo.frameId, fragment, true);
+        FragmentSwitcher.addFragment(getActivity(), dataInfo.frameId, fragment, true);
     }
 
     private void showSignOutDialog() {
-        DialogHelper.showConfirmDialog(getActivity(), "", SkinStrings.getString("alexa_Would_you_like_to_Sign_Out_"),
+        DialogHelper.showDialogWithIntListener(getActivity(), "", SkinStrings.getString("alexa_Would_you_like_to_Sign_Out_"),
                 SkinStrings.getString("alexa_Cancel"), Color.GRAY,
                 SkinStrings.getString("alexa_Sign_Out"), new MessageDialog.DialogButtonListener() {
                     @Override
                     public void onCancel() {
-                        DialogHelper.dismiss();
+                        DialogHelper.dismissDialog();
                     }
 
                     @Override
@@ -358,7 +357,7 @@ public class FragAmazonLogout extends FragAmazonBase {
                         // The sign-out request starts before the dialog is dismissed. Cancel only
                         // closes the dialog.
                         signOut();
-                        DialogHelper.dismiss();
+                        DialogHelper.dismissDialog();
                     }
                 });
     }
@@ -373,7 +372,7 @@ public class FragAmazonLogout extends FragAmazonBase {
         }
         AmazonAccountManager.logout(dataInfo.deviceItem, new AmazonAccountCallback() {
             @Override
-            public void onSuccess() {
+            public void onNotLinked() {
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 // The page switch is posted through the handler, which runs it on the thread that
                 // created this fragment.
@@ -392,7 +391,7 @@ public class FragAmazonLogout extends FragAmazonBase {
             }
 
             @Override
-            public void onProfileReceived(AlexaProfileInfo info) {
+            public void onProfileLoaded(AlexaProfileInfo info) {
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 handler.post(new Runnable() {
                     @Override
@@ -410,7 +409,7 @@ public class FragAmazonLogout extends FragAmazonBase {
             }
 
             @Override
-            public void onFailure(Exception e) {
+            public void onError(Exception e) {
                 // On failure the page stays as it is. The toast always carries the fixed code
                 // -1003, whatever the exception.
                 WAApplication.instance.showToast(getActivity(), true, SkinStrings.getString("alexa_Log_out_failed") + " Code = -1003");
@@ -489,32 +488,32 @@ public class FragAmazonLogout extends FragAmazonBase {
      * in-app button the accent color. The weather and restaurant bubbles are tinted with the
      * accent color.
      */
-    private void applyTheme() {
+    protected void applyTheme() {
 
-        hintText.setTextColor(ThemeColors.hintTextColor);
+        hintText.setTextColor(ThemeColors.colorHint);
 
 
         Drawable d = WAApplication.appResources.getDrawable(R.drawable.alexa_button1);
         d = SkinStrings.wrapDrawable(d);
-        d = SkinStrings.tintDrawable(d, SkinStrings.createColorStateList(ThemeColors.buttonNormalColor, ThemeColors.buttonPressedColor));
+        d = SkinStrings.tintDrawable(d, SkinStrings.createColorStateList(ThemeColors.colorActive, ThemeColors.colorSelected));
         // A button whose drawable could not be loaded or tinted keeps its XML background and text
         // color.
         if (d != null) {
             if (nextButton != null) {
                 nextButton.setBackground(d);
-                nextButton.setTextColor(ThemeColors.buttonTextColor);
+                nextButton.setTextColor(ThemeColors.colorSurface);
             }
         }
         Drawable d2 = WAApplication.appResources.getDrawable(R.drawable.alexa_button2);
         d2 = SkinStrings.wrapDrawable(d2);
-        d2 = SkinStrings.tintDrawable(d2, SkinStrings.createColorStateList(ThemeColors.buttonNormalColor, ThemeColors.buttonPressedColor));
+        d2 = SkinStrings.tintDrawable(d2, SkinStrings.createColorStateList(ThemeColors.colorActive, ThemeColors.colorSelected));
         if (d2 != null) {
             if (prevButton != null) {
                 prevButton.setBackground(d2);
-                prevButton.setTextColor(ThemeColors.accentColor);
+                prevButton.setTextColor(ThemeColors.colorAccent);
             }
         }
-        int accentColor = ThemeColors.accentColor;
+        int accentColor = ThemeColors.colorAccent;
 
         if (weatherText != null) {
             // Sets the short phrasing. updateForDevice overwrites it afterwards for the long-hint

@@ -86,13 +86,13 @@ public class DeezerAlbumsFrag extends FragDeezerBase {
 
         // The preview is set to 4 items laid out in 2 columns.
         albumsAdapter = new AlbumGridAdapter(this);
-        albumsAdapter.setDisplayCount(4);
+        albumsAdapter.setMaxCount(4);
         albumsGrid.setAdapter(albumsAdapter);
         // A preloaded entry with a non-empty list fills the grid at once. onResume then sees data,
         // shows the layout and skips the fetch.
-        if (albumsEntry != null && albumsEntry.data != null && albumsEntry.data.list != null
-                && albumsEntry.data.list.size() > 0) {
-            albumsAdapter.setData(albumsEntry.data.list);
+        if (albumsEntry != null && albumsEntry.data != null && albumsEntry.data.items != null
+                && albumsEntry.data.items.size() > 0) {
+            albumsAdapter.setData(albumsEntry.data.items);
         }
     }
 
@@ -106,7 +106,7 @@ public class DeezerAlbumsFrag extends FragDeezerBase {
                 // Adapter items are expected to be DeezerEntry objects; the cast fails otherwise.
                 DeezerEntry entry = (DeezerEntry) albumsAdapter.getData().get(position);
                 FragDeezerAlbumDetail detailFragment = new FragDeezerAlbumDetail();
-                detailFragment.setEntry(entry);
+                detailFragment.setAlbum(entry);
                 addFragment(getActivity(), R.id.vfrag, detailFragment, true);
             }
         });
@@ -147,7 +147,7 @@ public class DeezerAlbumsFrag extends FragDeezerBase {
             return;
         }
         genreLayout.setVisibility(View.GONE);
-        DeezerEntry rs = DeezerApi.fetchEntry(albumsEntry.link, new AlbumsLoadCallback());
+        DeezerEntry rs = DeezerApi.request(albumsEntry.url, new AlbumsLoadCallback());
         showAlbums(rs, true);
     }
 
@@ -175,7 +175,7 @@ public class DeezerAlbumsFrag extends FragDeezerBase {
             // 每次调用获取信息失败，递增次数
             failureCount++;
             if (failureCount <= 3) {
-                DeezerApi.fetchEntry(albumsEntry.link, this);
+                DeezerApi.request(albumsEntry.url, this);
             } else {
                 LogHelper.Printer.log("MUZO-UI", "Deezer DeezerAlbumsFrag中获取albumsEntry失败超过3次");
                 loginDeezer(null);
@@ -188,13 +188,13 @@ public class DeezerAlbumsFrag extends FragDeezerBase {
      * deezerLogged is not read here.
      */
     private void showAlbums(DeezerEntry entry, boolean deezerLogged) {
-        if (entry == null || entry.data == null || entry.data.list == null || entry.data.list.size() == 0) {
+        if (entry == null || entry.data == null || entry.data.items == null || entry.data.items.size() == 0) {
             genreLayout.setVisibility(View.GONE);
             return;
         }
 
         genreLayout.setVisibility(View.VISIBLE);
         albumsEntry = entry;
-        albumsAdapter.setData(entry.data.list);
+        albumsAdapter.setData(entry.data.items);
     }
 }

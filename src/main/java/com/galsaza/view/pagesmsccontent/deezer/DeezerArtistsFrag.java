@@ -85,7 +85,7 @@ public class DeezerArtistsFrag extends FragDeezerBase {
         // The preview is set to 4 items laid out in 2 columns. The grid is not preloaded here, so
         // the first onResume always fetches when an entry is set.
         artistsAdapter = new ArtistGridAdapter(this);
-        artistsAdapter.setDisplayCount(4);
+        artistsAdapter.setMaxCount(4);
         artistsGrid.setAdapter(artistsAdapter);
     }
 
@@ -99,7 +99,7 @@ public class DeezerArtistsFrag extends FragDeezerBase {
                 // Adapter items are expected to be DeezerEntry objects; the cast fails otherwise.
                 DeezerEntry entry = (DeezerEntry) artistsAdapter.getData().get(position);
                 FragDeezerArtistDetail detailFragment = new FragDeezerArtistDetail();
-                detailFragment.setEntry(entry);
+                detailFragment.setArtist(entry);
                 addFragment(getActivity(), R.id.vfrag, detailFragment, true);
             }
         });
@@ -140,7 +140,7 @@ public class DeezerArtistsFrag extends FragDeezerBase {
             return;
         }
         genreLayout.setVisibility(View.GONE);
-        DeezerEntry rs = DeezerApi.fetchEntry(artistsEntry.link, new ArtistsLoadCallback());
+        DeezerEntry rs = DeezerApi.request(artistsEntry.url, new ArtistsLoadCallback());
         showArtists(rs, true);
     }
 
@@ -168,7 +168,7 @@ public class DeezerArtistsFrag extends FragDeezerBase {
             // 每次调用获取信息失败，递增次数
             failureCount++;
             if (failureCount <= 3) {
-                DeezerApi.fetchEntry(artistsEntry.link, this);
+                DeezerApi.request(artistsEntry.url, this);
             } else {
                 LogHelper.Printer.log("MUZO-UI", "Deezer DeezerPlaylistsFrag中获取playlistEntry失败超过3次");
                 loginDeezer(null);
@@ -181,13 +181,13 @@ public class DeezerArtistsFrag extends FragDeezerBase {
      * so "see all" opens the fetched data. deezerLogged is not read here.
      */
     private void showArtists(DeezerEntry entry, boolean deezerLogged) {
-        if (entry == null || entry.data == null || entry.data.list == null || entry.data.list.size() == 0) {
+        if (entry == null || entry.data == null || entry.data.items == null || entry.data.items.size() == 0) {
             genreLayout.setVisibility(View.GONE);
             return;
         }
 
         genreLayout.setVisibility(View.VISIBLE);
         artistsEntry = entry;
-        artistsAdapter.setData(entry.data.list);
+        artistsAdapter.setData(entry.data.items);
     }
 }

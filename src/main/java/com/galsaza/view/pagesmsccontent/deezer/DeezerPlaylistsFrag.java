@@ -76,7 +76,7 @@ public class DeezerPlaylistsFrag extends FragDeezerBase  {
 		// The preview is set to 4 items laid out in 2 columns. The grid is not preloaded, so the
 		// first onResume fetches when an entry is set.
 		playlistsAdapter = new PlaylistAdapter(this);
-		playlistsAdapter.setDisplayCount(4);
+		playlistsAdapter.setMaxCount(4);
 		playlistsGrid.setAdapter(playlistsAdapter);
 	}
 
@@ -91,7 +91,7 @@ public class DeezerPlaylistsFrag extends FragDeezerBase  {
 				DeezerEntry entry = (DeezerEntry) playlistsAdapter.getData().get(
 						position);
 				FragDeezerPlaylistDetail detailFragment = new FragDeezerPlaylistDetail();
-				detailFragment.setEntry(entry);
+				detailFragment.setPlaylist(entry);
 				addFragment(getActivity(), R.id.vfrag, detailFragment, true);
 			}
 		});
@@ -130,7 +130,7 @@ public class DeezerPlaylistsFrag extends FragDeezerBase  {
 			return;
 		}
         genreLayout.setVisibility(View.GONE);
-        DeezerEntry rs = DeezerApi.fetchEntry(playlistsEntry.link, new PlaylistsLoadCallback());
+        DeezerEntry rs = DeezerApi.request(playlistsEntry.url, new PlaylistsLoadCallback());
         showPlaylists(rs, true);
     }
 
@@ -158,7 +158,7 @@ public class DeezerPlaylistsFrag extends FragDeezerBase  {
             // 每次调用获取信息失败，递增次数
             failureCount++;
             if (failureCount <= 3) {
-                DeezerApi.fetchEntry(playlistsEntry.link, this);
+                DeezerApi.request(playlistsEntry.url, this);
             } else {
                 LogHelper.Printer.log("MUZO-UI", "Deezer DeezerPlaylistsFrag中获取playlistEntry失败超过3次");
                 loginDeezer(null);
@@ -171,13 +171,13 @@ public class DeezerPlaylistsFrag extends FragDeezerBase  {
      * playlistsEntry, which the "see all" button then passes on.
      */
     private void showPlaylists(DeezerEntry entry, boolean deezerLogged) {
-        if (entry == null || entry.data == null || entry.data.list == null || entry.data.list.size() == 0) {
+        if (entry == null || entry.data == null || entry.data.items == null || entry.data.items.size() == 0) {
             genreLayout.setVisibility(View.GONE);
             return;
         }
 
         genreLayout.setVisibility(View.VISIBLE);
         playlistsEntry = entry;
-        playlistsAdapter.setData(entry.data.list);
+        playlistsAdapter.setData(entry.data.items);
     }
 }

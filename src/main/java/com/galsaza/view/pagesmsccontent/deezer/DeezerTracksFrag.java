@@ -13,7 +13,7 @@ import com.galsaza.AudioCast.R;
 import com.galsaza.action.deezer.AccountManager;
 import com.galsaza.action.deezer.DeezerApi;
 import com.galsaza.action.log.LogHelper;
-import com.galsaza.adapter.deezer.BaseItemAdapter;
+import com.galsaza.adapter.base.BaseItemAdapter;
 import com.galsaza.adapter.deezer.ItemListAdapter2;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
@@ -98,10 +98,10 @@ public class DeezerTracksFrag extends FragDeezerBase {
         @Override
         public void onClick(View v) {
             if (v == tracksButton) {
-                FragDeezerTracks frag = new FragDeezerTracks();
-                frag.setHeaderVisible(true);
-                frag.setTitleText(title.toUpperCase());
-                frag.setTracksEntry(selectedItem);
+                FragDeezerRecommandationTracks frag = new FragDeezerRecommandationTracks();
+                frag.setShowHeader(true);
+                frag.setTitle(title.toUpperCase());
+                frag.setCurrentEntry(selectedItem);
                 addFragment(getActivity(), R.id.vfrag, frag, true);
             }
         }
@@ -115,11 +115,11 @@ public class DeezerTracksFrag extends FragDeezerBase {
             @Override
             public void onItemClick(int position, List<DeezerEntry> datas) {
 
-                // Null rows are ignored. Rows without playInfo get a toast and are never played.
+                // Null rows are ignored. Rows without streamUrl get a toast and are never played.
                 if (datas.get(position) == null)
                     return;
 
-                if (datas.get(position).playInfo == null) {
+                if (datas.get(position).streamUrl == null) {
                     WAApplication.instance.showToast(getActivity(), true, SkinStrings.getString(WAApplication.instance, 0, "deezer_This_track_is_not_available_"));
                     return;
                 }
@@ -150,11 +150,11 @@ public class DeezerTracksFrag extends FragDeezerBase {
                     source.isLogin = 0;
                 }
                 source.sourceVersion = "1.0";
-                if (isAlarmMode) {
+                if (alarmMode) {
                     // The alarm path stores a 1-based index (position 2 gives "3") and passes a
                     // single empty AlbumInfo instead of playList.
                     source.LastPlayIndex = (position + 1) + "";
-                    AlarmSourceHelper.selectSource((AlarmMusicSelectActivity) getActivity(), source, Arrays.asList(new AlbumInfo()));
+                    AlarmSourceHelper.setAlarmSource((AlarmMusicSelectActivity) getActivity(), source, Arrays.asList(new AlbumInfo()));
                 } else {
                     PlaybackService.play(source, playList, position);
                     showLoading(true);
@@ -173,10 +173,10 @@ public class DeezerTracksFrag extends FragDeezerBase {
 
                 AlbumInfo item = DeezerAlbumInfo.convert(entry);
                 List<AlbumInfo> list = Arrays.asList(item);
-                setAlbumInfos(list, 0);
+                showTrackList(list, 0);
 
                 // Menu items 6 and 7 are always shown. Item 5 is shown but disabled when the track
-                // has no playInfo; otherwise updateQueueButton decides.
+                // has no streamUrl; otherwise updateQueueButton decides.
                 setItemsVisible(true, 6, 7);
                 // A long-press replaces selectedItem with the entry's relatedEntry. Later item
                 // clicks then use that entry's name and url for the play source, and so do fetches
@@ -184,7 +184,7 @@ public class DeezerTracksFrag extends FragDeezerBase {
                 setSelectedItem(entry.relatedEntry);
                 fetchFavoriteStatus(datas, position);
 
-                if (entry.playInfo == null) {
+                if (entry.streamUrl == null) {
                     setItemsVisible(true, 5);
                     setItemEnabled(5, false);
 
@@ -192,7 +192,7 @@ public class DeezerTracksFrag extends FragDeezerBase {
                     updateQueueButton();
                 }
 
-                showMenu(rootView);
+                showOptionsDialog(rootView);
             }
         });
     }
@@ -206,7 +206,7 @@ public class DeezerTracksFrag extends FragDeezerBase {
         // Tracks are fetched only while the adapter is empty, so returning to the fragment does
         // not refetch. A null or empty immediate result just hides the genre layout until
         // TrackEntryCallback delivers.
-        if ((adapter.getItems() == null) || (adapter.getItems().size() == 0)) {
+        if ((adapter.getData() == null) || (adapter.getData().size() == 0)) {
             genreLayout.setVisibility(View.GONE);
             showTracks(DeezerApi.request(selectedItem.url,
                     new TrackEntryCallback()), true);
@@ -219,7 +219,7 @@ public class DeezerTracksFrag extends FragDeezerBase {
     private void showTracks(DeezerEntry entry, boolean flag) {
         // Any missing level or an empty track list hides the genre layout and leaves adapter and
         // selectedItem unchanged.
-        if (entry == null || entry.tracks == null || (entry.tracks.items == null) || (entry.tracks.items.size() == 0)) {
+        if (entry == null || entry.data == null || (entry.data.items == null) || (entry.data.items.size() == 0)) {
             genreLayout.setVisibility(View.GONE);
             return;
         }
@@ -227,7 +227,7 @@ public class DeezerTracksFrag extends FragDeezerBase {
         genreLayout.setVisibility(View.VISIBLE);
         // selectedItem becomes the loaded entry, so clicks and retries use its name and url.
         selectedItem = entry;
-        adapter.setItems(entry.tracks.items);
+        adapter.setData(entry.data.items);
     }
 
     class TrackEntryCallback implements DeezerApi.DeezerCallback<DeezerEntry> {

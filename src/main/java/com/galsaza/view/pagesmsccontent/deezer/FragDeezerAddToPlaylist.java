@@ -18,7 +18,7 @@ import com.zalsabex.SkinStrings;
 import com.galsaza.AudioCast.R;
 import com.galsaza.action.deezer.DeezerApi;
 import com.galsaza.action.log.LogHelper;
-import com.galsaza.adapter.deezer.BaseItemAdapter;
+import com.galsaza.adapter.base.BaseItemAdapter;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.deezer.DeezerEntry;
 import com.galsaza.model.deezer.DeezerPlaylistEntry;
@@ -146,29 +146,29 @@ public class FragDeezerAddToPlaylist extends FragDeezerBase {
             return;
 
         final InputDialog dialog = new InputDialog(getActivity(), R.style.CustomDialog);
-        dialog.setCanceledOnOutside(false);
-        dialog.setTitleText(SkinStrings.getString(WAApplication.instance, 0, "deezer_Create_New_Playlist"));
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.setTitle(SkinStrings.getString(WAApplication.instance, 0, "deezer_Create_New_Playlist"));
         dialog.setHintText(SkinStrings.getString(WAApplication.instance, 0, "deezer_Please_enter_a_name"));
         dialog.setCancelButton(SkinStrings.getString("deezer_Cancel"), ThemeColors.colorPrimary);
         dialog.setConfirmButton(SkinStrings.getString("deezer_Create"), ThemeColors.colorPrimary);
-        dialog.setCanceledOnOutside(false);
+        dialog.setCanceledOnTouchOutside(false);
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                hideKeyboard(dialog.editText);
+                hideKeyboard(dialog.inputText);
             }
         });
         dialog.setInputDialogListener(new InputDialog.InputDialogListener() {
 
             @Override
             public void onCancel() {
-                hideKeyboard(dialog.editText);
+                hideKeyboard(dialog.inputText);
                 dialog.dismiss();
             }
 
             @Override
             public void onConfirm(String name) {
-                hideKeyboard(dialog.editText);
+                hideKeyboard(dialog.inputText);
                 dialog.dismiss();
 
                 // The dialog is already dismissed here, so a blank name ends with a toast and the
@@ -233,7 +233,7 @@ public class FragDeezerAddToPlaylist extends FragDeezerBase {
     InsertActionCallback callback = null;
 
     private void showItems(DeezerEntry entry, boolean flag) {
-        if (entry == null || (entry.children == null) || entry.children.size() == 0) {
+        if (entry == null || (entry.data == null || entry.data.items == null) || entry.data.items.size() == 0) {
             if (!flag)
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
             return;
@@ -242,7 +242,7 @@ public class FragDeezerAddToPlaylist extends FragDeezerBase {
         }
 
         // Only the first child's playlists are listed; further children are ignored.
-        DeezerEntry entry1 = entry.children.get(0);
+        DeezerEntry entry1 = entry.data.items.get(0);
         if (entry1.playlists == null || (entry1.playlists.size() == 0))
             return;
 

@@ -18,7 +18,7 @@ import com.galsaza.action.deezer.AccountManager;
 import com.galsaza.action.deezer.DeezerApi;
 import com.galsaza.action.log.LogHelper;
 import com.galsaza.adapter.deezer.AlbumAdapter;
-import com.galsaza.adapter.deezer.BaseItemAdapter;
+import com.galsaza.adapter.base.BaseItemAdapter;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.DeviceInfoExt;
@@ -31,7 +31,7 @@ import com.galsaza.model.menuslide.MessageMenuObject;
 import com.galsaza.model.menuslide.MessageMenuType;
 import com.galsaza.service.PlaybackService;
 import com.galsaza.view.alarm.AlarmMusicSelectActivity;
-import com.galsaza.view.alarm.source.AlarmSourceHelper;
+import com.galsaza.view.alarm.helper.AlarmSourceHelper;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 import com.galsaza.view.pagesmsccontent.preset.PubPresetFuc;
 import config.AppConfig;
@@ -106,8 +106,8 @@ public class FragDeezerAlbumDetail extends FragDeezerBase {
         adapter = new AlbumAdapter();
         listView.setAdapter(adapter);
 
-        if (albumEntry != null && albumEntry.tracks != null && albumEntry.tracks.data != null && albumEntry.tracks.data.size() > 0) {
-            adapter.setData(albumEntry.tracks.data);
+        if (albumEntry != null && albumEntry.data != null && albumEntry.data.items != null && albumEntry.data.items.size() > 0) {
+            adapter.setData(albumEntry.data.items);
         }
 
         // initHeader uses listView and must run after listView is looked up. It also creates
@@ -145,11 +145,11 @@ public class FragDeezerAlbumDetail extends FragDeezerBase {
     private void bindHeader(DeezerEntry entry) {
         if (entry == null) return;
         albumInfoView.setText(buildInfoText(entry));
-        albumImageUrl = DeezerEntry.toImageUrl(entry.picture);
+        albumImageUrl = DeezerEntry.getImageUrl(entry.picture);
         loadImage(albumImage, albumImageUrl);
 
         if (entry.artist != null) {
-            artistImageUrl = DeezerEntry.toImageUrl(entry.artist.picture);
+            artistImageUrl = DeezerEntry.getImageUrl(entry.artist.picture);
             loadImage(artistImage, artistImageUrl);
 
             artistNameView.setText(entry.artist.title);
@@ -160,15 +160,15 @@ public class FragDeezerAlbumDetail extends FragDeezerBase {
     }
 
     private String buildInfoText(DeezerEntry album) {
-        if (album == null || album.tracks == null || album.tracks.data == null || album.tracks.data.size() == 0)
+        if (album == null || album.data == null || album.data.items == null || album.data.items.size() == 0)
             return "";
 
         // Null tracks add no duration but still count as songs, so the count and the total can
         // disagree.
-        int songCount = album.tracks.data.size();
+        int songCount = album.data.items.size();
         int totalDuration = 0;
-        for (int i = 0; i < album.tracks.data.size(); i++) {
-            DeezerEntry entry = album.tracks.data.get(i);
+        for (int i = 0; i < album.data.items.size(); i++) {
+            DeezerEntry entry = album.data.items.get(i);
             if (entry != null) {
                 totalDuration += entry.duration;
             }
@@ -231,10 +231,10 @@ public class FragDeezerAlbumDetail extends FragDeezerBase {
 
                 // isLogin is 1 only when the login info's msg is exactly "Auto_Define". It is 0
                 // with no login info or any other msg.
-                if (AccountManager.getInstance().getLoginInfo() != null) {
-                    sourceItem.userID = AccountManager.getInstance().getLoginInfo().user_name;
-                    if (AccountManager.getInstance().getLoginInfo().msg != null &&
-                            AccountManager.getInstance().getLoginInfo().msg.equals("Auto_Define")) {
+                if (AccountManager.getInstance().getUserInfo() != null) {
+                    sourceItem.userID = AccountManager.getInstance().getUserInfo().user_name;
+                    if (AccountManager.getInstance().getUserInfo().msg != null &&
+                            AccountManager.getInstance().getUserInfo().msg.equals("Auto_Define")) {
                         sourceItem.isLogin = 1;
                     } else {
                         sourceItem.isLogin = 0;
@@ -247,7 +247,7 @@ public class FragDeezerAlbumDetail extends FragDeezerBase {
                 if (alarmMode) {
                     // LastPlayIndex is 1-based: the first row (position 0) is stored as "1".
                     sourceItem.LastPlayIndex = "" + (position + 1);
-                    AlarmSourceHelper.selectSource((AlarmMusicSelectActivity) getActivity(),
+                    AlarmSourceHelper.setAlarmSource((AlarmMusicSelectActivity) getActivity(),
                             sourceItem, Arrays.asList(new AlbumInfo()));
                 } else {
                     PlaybackService.playQueue(sourceItem, albumInfos, position);
@@ -263,12 +263,12 @@ public class FragDeezerAlbumDetail extends FragDeezerBase {
                 DeezerEntry entry = data.get(position);
 
                 AlbumInfo info = DeezerAlbumInfo.convert(entry);
-                info.albumArtURI = DeezerEntry.toImageUrl(albumEntry.picture);
+                info.albumArtURI = DeezerEntry.getImageUrl(albumEntry.picture);
                 List<AlbumInfo> list = Arrays.asList(info);
 
-                setAlbumList(list, 0);
+                showTrackList(list, 0);
                 setItemsVisible(true, 6);
-                setMenuOptions(entry.options);
+                updateMenuItems(entry.actions);
                 fetchFavoriteStatus(data, position);
 
                 // Tracks without a stream url show menu item 5 disabled instead of running the
@@ -279,17 +279,17 @@ public class FragDeezerAlbumDetail extends FragDeezerBase {
                 } else
                     updateQueueButton();
 
-                refreshView(rootView);
+                showOptionsDialog(rootView);
             }
         });
     }
 
     @Override
-    public void addToPreset() {
-        // super.addToPreset runs before the canAddPreset gate, so its effects happen even when no
+    public void onOptionNineSelected() {
+        // super.onOptionNineSelected runs before the isReady gate, so its effects happen even when no
         // preset is added.
-        super.addToPreset();
-        if (!canAddPreset()) return;
+        super.onOptionNineSelected();
+        if (!isReady()) return;
 
         PresetModeItem item = new PresetModeItem();
         item.activity = getActivity();
@@ -300,7 +300,7 @@ public class FragDeezerAlbumDetail extends FragDeezerBase {
         item.title = albumEntry.title;
         item.search_page = 0;
         item.page_count = 0;
-        item.strImgUrl = DeezerEntry.toImageUrl(albumEntry.picture);
+        item.strImgUrl = DeezerEntry.getImageUrl(albumEntry.picture);
 
         // The local formatted time is appended to the title, so presets of the same album get
         // different queue names.
@@ -337,12 +337,12 @@ public class FragDeezerAlbumDetail extends FragDeezerBase {
         if (data == null || data.get(position) == null) return;
         DeezerEntry entry = data.get(position);
         AlbumInfo info = DeezerAlbumInfo.convert(entry);
-        info.albumArtURI = DeezerEntry.toImageUrl(albumEntry.picture);
+        info.albumArtURI = DeezerEntry.getImageUrl(albumEntry.picture);
 
         List<AlbumInfo> list = Arrays.asList(info);
-        setAlbumList(list, 0);
-        setMenuOptions(entry.options);
-        refreshView(rootView);
+        showTrackList(list, 0);
+        updateMenuItems(entry.actions);
+        showOptionsDialog(rootView);
     }
 
     private void updatePlayIcon(String playStatus) {
@@ -396,10 +396,10 @@ public class FragDeezerAlbumDetail extends FragDeezerBase {
             sourceItem.Source = "Deezer";
             sourceItem.SearchUrl = albumEntry.url;
 
-            if (AccountManager.getInstance().getLoginInfo() != null) {
-                sourceItem.userID = AccountManager.getInstance().getLoginInfo().user_name;
-                if (AccountManager.getInstance().getLoginInfo().msg != null &&
-                        AccountManager.getInstance().getLoginInfo().msg.equals("Auto_Define")) {
+            if (AccountManager.getInstance().getUserInfo() != null) {
+                sourceItem.userID = AccountManager.getInstance().getUserInfo().user_name;
+                if (AccountManager.getInstance().getUserInfo().msg != null &&
+                        AccountManager.getInstance().getUserInfo().msg.equals("Auto_Define")) {
                     sourceItem.isLogin = 1;
                 } else {
                     sourceItem.isLogin = 0;
@@ -411,7 +411,7 @@ public class FragDeezerAlbumDetail extends FragDeezerBase {
 
             if (alarmMode) {
                 sourceItem.LastPlayIndex = "1";
-                AlarmSourceHelper.selectSource((AlarmMusicSelectActivity) getActivity(),
+                AlarmSourceHelper.setAlarmSource((AlarmMusicSelectActivity) getActivity(),
                         sourceItem, Arrays.asList(new AlbumInfo()));
             } else {
                 PlaybackService.playQueue(sourceItem, Arrays.asList(new AlbumInfo()), 0);
@@ -466,11 +466,11 @@ public class FragDeezerAlbumDetail extends FragDeezerBase {
 
     private void playEntry(DeezerEntry entry) {
         // The menu opens only when the album entry carries at least one option.
-        if (entry == null || entry.options == null || entry.options.size() == 0) return;
-        setAlbumList(Arrays.asList(DeezerAlbumInfo.convert(entry)), 0);
-        setMenuOptions(entry.options);
+        if (entry == null || entry.actions == null || entry.actions.size() == 0) return;
+        showTrackList(Arrays.asList(DeezerAlbumInfo.convert(entry)), 0);
+        updateMenuItems(entry.actions);
         setItemsVisible(false, 5, 6, 7);
-        refreshView(rootView);
+        showOptionsDialog(rootView);
     }
 
     @Override
@@ -485,12 +485,12 @@ public class FragDeezerAlbumDetail extends FragDeezerBase {
             showTimedLoading(SkinStrings.getString(WAApplication.instance, 0, "deezer_Loading____"), true, 15000L);
             // The direct return is handled with showLoading true, so a null or empty result leaves
             // the 15 s timed loading dialog up for albumCallback to close.
-            DeezerEntry album = DeezerApi.getAlbum(albumEntry.url, albumCallback);
+            DeezerEntry album = DeezerApi.request(albumEntry.url, albumCallback);
             handleAlbumResult(album, true);
         }
     }
 
-    class AlbumLoadCallback implements DeezerApi.Callback<DeezerEntry> {
+    class AlbumLoadCallback implements DeezerApi.DeezerCallback<DeezerEntry> {
 
         private int retryCount = 0;
 
@@ -503,11 +503,11 @@ public class FragDeezerAlbumDetail extends FragDeezerBase {
         }
 
         @Override
-        public void onError(Throwable e) {
+        public void onFailure(Throwable e) {
             retryCount++;
             if (retryCount <= 3) {
                 // 重试
-                DeezerApi.getAlbum(albumEntry.url, this);
+                DeezerApi.request(albumEntry.url, this);
             } else {
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 LogHelper.log("MUZO-UI", "FragDeezerAlbumDetail中获取AlbumDetail失败次数超过3次");
@@ -528,7 +528,7 @@ public class FragDeezerAlbumDetail extends FragDeezerBase {
             return;
         }
 
-        boolean hasData = result.tracks != null && result.tracks.data != null && result.tracks.data.size() > 0;
+        boolean hasData = result.data != null && result.data.items != null && result.data.items.size() > 0;
         if (!hasData) {
             if (!showLoading)
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
@@ -536,11 +536,11 @@ public class FragDeezerAlbumDetail extends FragDeezerBase {
         }
 
         albumEntry = result;
-        adapter.setData(result.tracks.data);
+        adapter.setData(result.data.items);
         bindHeader(result);
 
         WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
-        isPlayingAlbum(result.tracks.data);
+        isPlayingAlbum(result.data.items);
     }
 
     private AlbumLoadCallback albumCallback = null;
@@ -584,7 +584,7 @@ public class FragDeezerAlbumDetail extends FragDeezerBase {
             } else if (v == playButton) {
                 togglePlayback();
             } else if (v == presetButton) {
-                addToPreset();
+                onOptionNineSelected();
             }
         }
     };

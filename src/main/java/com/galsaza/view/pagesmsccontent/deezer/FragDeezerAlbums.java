@@ -120,7 +120,7 @@ public class FragDeezerAlbums extends FragDeezerBase
                 && albumEntry.data != null
                 && albumEntry.data.items != null
                 && albumEntry.data.items.size() > 0) {
-            adapter.setList(albumEntry.data.items);
+            adapter.setData(albumEntry.data.items);
         }
 
     }
@@ -128,9 +128,9 @@ public class FragDeezerAlbums extends FragDeezerBase
     @Override
     public void bindListeners() {
 
-        gridView.setOnRefreshListener(new PullToRefreshBase.d<GridView>() {
+        gridView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<GridView>() {
             @Override
-            public void b(PullToRefreshBase<GridView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<GridView> refreshView) {
 
                 // load the next page if there is one, otherwise just end the refresh
                 if (albumEntry != null && albumEntry.data != null
@@ -139,14 +139,14 @@ public class FragDeezerAlbums extends FragDeezerBase
                         loadCallback = new AlbumLoadCallback();
                     // nextUrl is kept so that onFailure retries exactly this page.
                     nextUrl = albumEntry.data.paging.next;
-                    DeezerApi.requestEntry(nextUrl, true, loadCallback);
+                    DeezerApi.request(nextUrl, true, loadCallback);
                 } else {
                     finishRefresh();
                 }
             }
 
             @Override
-            public void a(PullToRefreshBase<GridView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<GridView> refreshView) {
 
             }
         });
@@ -167,7 +167,7 @@ public class FragDeezerAlbums extends FragDeezerBase
 
                 // position indexes the adapter's list. This local hides the field and leaves the
                 // current entry unchanged.
-                DeezerEntry albumEntry = (DeezerEntry) adapter.getList().get(position);
+                DeezerEntry albumEntry = (DeezerEntry) adapter.getData().get(position);
                 FragDeezerAlbumDetail detailFrag = new FragDeezerAlbumDetail();
                 detailFrag.setAlbum(albumEntry);
 
@@ -207,8 +207,8 @@ public class FragDeezerAlbums extends FragDeezerBase
 
         // A fetch happens only when the grid is empty. A passed entry with items, or pages kept
         // from an earlier visit, are not requested again.
-        if (adapter.getList() == null
-                || adapter.getList().size() == 0) {
+        if (adapter.getData() == null
+                || adapter.getData().size() == 0) {
 
             if (loadCallback == null)
                 loadCallback = new AlbumLoadCallback();
@@ -217,7 +217,7 @@ public class FragDeezerAlbums extends FragDeezerBase
             showTimedLoading(SkinStrings.getString(WAApplication.instance, 0, "deezer_Loading____"), true, 15000L);
             nextUrl = albumEntry.url;
 
-            DeezerEntry entry = DeezerApi.requestEntry(nextUrl, false, loadCallback);
+            DeezerEntry entry = DeezerApi.request(nextUrl, false, loadCallback);
             // A non-null return is shown at once. A null one leaves the dialog up, because
             // keepLoading is true, until loadCallback or the timeout closes it.
             showResult(entry, false, true);
@@ -265,7 +265,7 @@ public class FragDeezerAlbums extends FragDeezerBase
             if (retryCount <= 3) {
                 // The retry asks for the same nextUrl with the same isMore, so it appends or
                 // replaces just as the first attempt would have.
-                DeezerApi.requestEntry(nextUrl, isMore, this);
+                DeezerApi.request(nextUrl, isMore, this);
             } else {
                 gridView.onRefreshComplete();
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
@@ -303,20 +303,20 @@ public class FragDeezerAlbums extends FragDeezerBase
             } else {
                 // New items are added to the adapter's own list in place. If that list is null,
                 // the page is dropped.
-                List<DeezerEntry> list = adapter.getList();
+                List<DeezerEntry> list = adapter.getData();
                 if (list != null) {
                     list.addAll(entry.data.items);
-                    adapter.setList(list);
+                    adapter.setData(list);
                 }
 
             }
         } else {
             // A first load with no items clears the grid and shows emptyMessage.
             if (!hasData) {
-                adapter.setList((List<DeezerEntry>) null);
+                adapter.setData((List<DeezerEntry>) null);
                 showEmptyLayout(rootView, true, emptyMessage);
             } else {
-                adapter.setList(entry.data.items);
+                adapter.setData(entry.data.items);
                 showEmptyLayout(rootView, false, null);
             }
 

@@ -21,7 +21,7 @@ import com.galsaza.action.deezer.DeezerConfig;
 import com.galsaza.action.log.LogHelper;
 import com.galsaza.adapter.deezer.AlbumGridAdapter;
 import com.galsaza.adapter.deezer.ArtistGridAdapter;
-import com.galsaza.adapter.deezer.BaseItemAdapter;
+import com.galsaza.adapter.base.BaseItemAdapter;
 import com.galsaza.adapter.deezer.ItemListAdapter2;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
@@ -175,7 +175,7 @@ public class FragDeezerArtistDetail extends FragDeezerBase {
         albumsGrid = (ExpendGridView)rootView.findViewById(R.id.vgrid_albums);
         albumsGrid.setFocusable(false);
         albumsGrid.setNumColumns(2);
-        albumsGrid.setHorizontalSpacing(DeezerConfig.gridHorizontalSpacing);
+        albumsGrid.setHorizontalSpacing(DeezerConfig.gridSpacing);
         albumsGrid.setVerticalSpacing(0);
         albumsGrid.setPadding(DeezerConfig.gridPadding, 0, DeezerConfig.gridPadding, 0);
         albumsAdapter = new AlbumGridAdapter(this);
@@ -198,7 +198,7 @@ public class FragDeezerArtistDetail extends FragDeezerBase {
         artistsGrid.setFocusable(false);
         artistsGrid.setNumColumns(2);
         artistsGrid.setVerticalSpacing(0);
-        artistsGrid.setHorizontalSpacing(DeezerConfig.gridHorizontalSpacing);
+        artistsGrid.setHorizontalSpacing(DeezerConfig.gridSpacing);
         artistsGrid.setPadding(DeezerConfig.gridPadding, 0, DeezerConfig.gridPadding, 0);
         artistsAdapter = new ArtistGridAdapter(this);
         artistsAdapter.setMaxCount(4);
@@ -208,7 +208,7 @@ public class FragDeezerArtistDetail extends FragDeezerBase {
     private void loadArtistImage(DeezerEntry artist) {
         if (artist == null) return;
 
-        loadImage(artistImage, DeezerEntry.getImageUrl(artist.images));
+        loadImage(artistImage, DeezerEntry.getImageUrl(artist.picture));
     }
 
     @Override
@@ -239,7 +239,7 @@ public class FragDeezerArtistDetail extends FragDeezerBase {
                 DeezerEntry track = tracks.get(position);
                 // A null stream marks a track that cannot be played, so the user gets a toast
                 // instead of playback.
-                if (track.stream == null) {
+                if (track.streamUrl == null) {
                     WAApplication.instance.showToast(getActivity(), true, SkinStrings.getString(WAApplication.instance, 0, "deezer_This_track_is_not_available_"));
                     return;
                 }
@@ -271,14 +271,14 @@ public class FragDeezerArtistDetail extends FragDeezerBase {
                 }
                 sourceItem.sourceVersion = "1.0";
 
-                if (isAlarmMode) {
+                if (alarmMode) {
                     // The alarm index is 1-based, so the first row (position 0) is stored as "1".
                     sourceItem.LastPlayIndex = "" + (position + 1);
                     AlarmSourceHelper.setAlarmSource((AlarmMusicSelectActivity) getActivity(), sourceItem, Arrays.asList(new AlbumInfo()));
                     return;
                 } else {
                     PlaybackService.playSource(sourceItem, musicListItems, position);
-                    showPlayView(true);
+                    showLoading(true);
                 }
             }
         });
@@ -291,19 +291,19 @@ public class FragDeezerArtistDetail extends FragDeezerBase {
                 DeezerEntry track = tracks.get(position);
 
                 List<AlbumInfo> songs = Arrays.asList(new AlbumInfo[] {DeezerAlbumInfo.convert(track)});
-                setMenuAlbums(songs, 0);
-                updateMenuItems(true, 6, 7);
-                setMenuActions(track.actions);
-                setMenuTracks(tracks, position);
+                showTrackList(songs, 0);
+                setItemsVisible(true, 6, 7);
+                updateMenuItems(track.actions);
+                fetchFavoriteStatus(tracks, position);
                 // A track without a stream keeps item 5 in the menu but disabled. Otherwise the
                 // menu items go back to their defaults.
-                if (track.stream == null) {
-                    updateMenuItems(true, new int[] {5});
-                    setMenuItemEnabled(5, false);
+                if (track.streamUrl == null) {
+                    setItemsVisible(true, new int[] {5});
+                    setItemEnabled(5, false);
                 } else {
-                    resetMenuItems();
+                    updateQueueButton();
                 }
-                showMoreMenu(rootView);
+                showOptionsDialog(rootView);
             }
         });
 
@@ -318,7 +318,7 @@ public class FragDeezerArtistDetail extends FragDeezerBase {
                 FragDeezerAlbumDetail fragmentAlbum = new FragDeezerAlbumDetail();
                 fragmentAlbum.setAlbum(album);
 
-                FragDeezerBase.switchFragment(getActivity(), R.id.vfrag, fragmentAlbum, true);
+                FragDeezerBase.addFragment(getActivity(), R.id.vfrag, fragmentAlbum, true);
             }
         });
 
@@ -333,7 +333,7 @@ public class FragDeezerArtistDetail extends FragDeezerBase {
                 FragDeezerArtistDetail fragArtist = new FragDeezerArtistDetail();
                 fragArtist.setArtist(artist);
 
-                FragDeezerBase.switchFragment(getActivity(), R.id.vfrag, fragArtist, true);
+                FragDeezerBase.addFragment(getActivity(), R.id.vfrag, fragArtist, true);
             }
         });
     }
@@ -366,7 +366,7 @@ public class FragDeezerArtistDetail extends FragDeezerBase {
                 }
                 sourceItem.sourceVersion = "1.0";
 
-                if (isAlarmMode) {
+                if (alarmMode) {
                     // The mix always starts at its first item: index "1" for an alarm and position
                     // 0 for playback.
                     sourceItem.LastPlayIndex = "1";
@@ -374,29 +374,29 @@ public class FragDeezerArtistDetail extends FragDeezerBase {
                     return;
                 } else {
                     PlaybackService.playSource(sourceItem, Arrays.asList(new AlbumInfo()), 0);
-                    showPlayView(true);
+                    showLoading(true);
                 }
             } else if (view == tracksSeeAllButton) {
-                FragDeezerTracks fragTracks = new FragDeezerTracks();
-                fragTracks.setShowBackButton(true);
+                FragDeezerRecommandationTracks fragTracks = new FragDeezerRecommandationTracks();
+                fragTracks.setShowHeader(true);
                 fragTracks.setTitle(SkinStrings.getString(WAApplication.instance, 0, "deezer_Top_Tracks").toUpperCase());
-                fragTracks.setEntry(tracksData);
+                fragTracks.setCurrentEntry(tracksData);
 
-                FragDeezerBase.switchFragment(getActivity(), R.id.vfrag, fragTracks, true);
+                FragDeezerBase.addFragment(getActivity(), R.id.vfrag, fragTracks, true);
             } else if (view == albumsSeeAllButton) {
                 FragDeezerAlbums fragAlbums = new FragDeezerAlbums();
-                fragAlbums.setShowBackButton(true);
+                fragAlbums.setHeaderVisible(true);
                 fragAlbums.setTitle(SkinStrings.getString(WAApplication.instance, 0, "deezer_Albums").toUpperCase());
-                fragAlbums.setEntry(albumsData);
+                fragAlbums.setAlbumEntry(albumsData);
 
-                FragDeezerBase.switchFragment(getActivity(), R.id.vfrag, fragAlbums, true);
+                FragDeezerBase.addFragment(getActivity(), R.id.vfrag, fragAlbums, true);
             } else if (view == artistsSeeAllButton) {
                 FragDeezerArtists fragArtists = new FragDeezerArtists();
-                fragArtists.setShowBackButton(true);
+                fragArtists.setHeaderVisible(true);
                 fragArtists.setTitle(SkinStrings.getString(WAApplication.instance, 0, "deezer_Similar_Artists").toUpperCase());
-                fragArtists.setEntry(artistsData);
+                fragArtists.setArtistEntry(artistsData);
 
-                FragDeezerBase.switchFragment(getActivity(), R.id.vfrag, fragArtists, true);
+                FragDeezerBase.addFragment(getActivity(), R.id.vfrag, fragArtists, true);
             }
         }
     };
@@ -414,9 +414,9 @@ public class FragDeezerArtistDetail extends FragDeezerBase {
 
         // If the artist already carries children, nothing is fetched and the sections are not
         // rebuilt. The views kept from the first onCreateView still show the earlier data.
-        if (artistData.children != null &&
-            artistData.children.items != null &&
-            artistData.children.items.size() != 0)
+        if (artistData.data != null &&
+            artistData.data.items != null &&
+            artistData.data.items.size() != 0)
             return;
 
         String url = artistData.url;
@@ -427,12 +427,12 @@ public class FragDeezerArtistDetail extends FragDeezerBase {
             detailCallback = new ArtistDetailCallback();
         }
 
-        showLoadingDialog(SkinStrings.getString(WAApplication.instance, 0, "deezer_Loading____"), true, 15 * 1000L);
+        showTimedLoading(SkinStrings.getString(WAApplication.instance, 0, "deezer_Loading____"), true, 15 * 1000L);
 
         // fetchEntry both returns an entry straight away, possibly null, and later reports to
         // detailCallback. The returned value goes through onArtistLoaded with isShowingLoading
         // true, so a null result leaves the loading dialog open for the callback to close.
-        DeezerEntry artist = DeezerApi.fetchEntry(url, detailCallback);
+        DeezerEntry artist = DeezerApi.request(url, detailCallback);
         onArtistLoaded(artist, true);
     }
 
@@ -452,14 +452,14 @@ public class FragDeezerArtistDetail extends FragDeezerBase {
         }
 
         @Override
-        public void onError(Throwable error) {
+        public void onFailure(Throwable error) {
             retryCount++;
 
             // retryCount goes 1, 2, 3 on the first three errors, each triggering a new fetch, so
             // there are four attempts in all. The fourth error hides the dialog and starts a
             // login. A success resets the count.
             if (retryCount <= 3) {
-                DeezerApi.fetchEntry(artistData.url, this);
+                DeezerApi.request(artistData.url, this);
             } else {
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 LogHelper.AppLogger.log("APP-UI", "Deezer FragDeezerArtistDetail中获取artistDetail失败超过3次");
@@ -480,9 +480,9 @@ public class FragDeezerArtistDetail extends FragDeezerBase {
             return;
         }
 
-        if (artist.children == null ||
-            artist.children.items == null ||
-            artist.children.items.size() == 0) {
+        if (artist.data == null ||
+            artist.data.items == null ||
+            artist.data.items.size() == 0) {
             WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
             return;
         }
@@ -490,7 +490,7 @@ public class FragDeezerArtistDetail extends FragDeezerBase {
         artistData = artist;
         loadArtistImage(artistData);
 
-        List<DeezerEntry> entries = artist.children.items;
+        List<DeezerEntry> entries = artist.data.items;
         for (int i = 0; i < entries.size(); i++) {
             DeezerEntry entry = entries.get(i);
             if (entry == null) continue;
@@ -499,13 +499,13 @@ public class FragDeezerArtistDetail extends FragDeezerBase {
             // pattern that matches wins, so the order of these checks matters. For example,
             // "xyz.artist.42.tracks" fills the tracks section and "artist.42.albums" fills the
             // albums section.
-            if (entry.identifier.toLowerCase().matches(".*[a][r][t][i][s][t][.][0-9]+[.][t][r][a][c][k][s].*")) {
+            if (entry.id.toLowerCase().matches(".*[a][r][t][i][s][t][.][0-9]+[.][t][r][a][c][k][s].*")) {
                 loadTracks(entry);
-            } else if (entry.identifier.toLowerCase().matches(".*[a][r][t][i][s][t][.][0-9]+[.][a][l][b][u][m][s].*")) {
+            } else if (entry.id.toLowerCase().matches(".*[a][r][t][i][s][t][.][0-9]+[.][a][l][b][u][m][s].*")) {
                 loadAlbums(entry);
-            } else if (entry.identifier.toLowerCase().matches(".*[a][r][t][i][s][t][.][0-9]+[.][r][e][l][a][t][e][d].*")) {
+            } else if (entry.id.toLowerCase().matches(".*[a][r][t][i][s][t][.][0-9]+[.][r][e][l][a][t][e][d].*")) {
                 loadArtists(entry);
-            } else if (entry.identifier.toLowerCase().matches(".*[a][r][t][i][s][t][:][0-9]+.*")) {
+            } else if (entry.id.toLowerCase().matches(".*[a][r][t][i][s][t][:][0-9]+.*")) {
                 setMixData(entry);
             }
         }
@@ -526,12 +526,12 @@ public class FragDeezerArtistDetail extends FragDeezerBase {
             return;
 
         tracksData = entry;
-        if (entry.children != null &&
-            entry.children.items != null &&
-            entry.children.items.size() > 0) {
+        if (entry.data != null &&
+            entry.data.items != null &&
+            entry.data.items.size() > 0) {
             // The header artwork comes from the first track that has images. An empty track list
             // falls back to the default drawable in showTracks.
-            loadTrackImage(entry.children.items.get(0));
+            loadTrackImage(entry.data.items.get(0));
         }
 
         // Tracks appear after 300 ms, while albums and similar artists appear after 500 ms. Each
@@ -552,13 +552,13 @@ public class FragDeezerArtistDetail extends FragDeezerBase {
 
         // The section layout is made visible either way, so an empty result shows its "no items"
         // text rather than staying hidden.
-        boolean willEnableSeeAll = (entry.children != null && entry.children.items != null && entry.children.items.size() > 0);
+        boolean willEnableSeeAll = (entry.data != null && entry.data.items != null && entry.data.items.size() > 0);
 
         tracksGenreLayout.setVisibility(View.VISIBLE);
 
         if (willEnableSeeAll) {
             tracksSeeAllButton.setVisibility(View.VISIBLE);
-            tracksAdapter.setData(entry.children.items);
+            tracksAdapter.setData(entry.data.items);
             emptyTracks.setVisibility(View.GONE);
         } else {
             // INVISIBLE rather than GONE keeps the header row's layout when the list is empty.
@@ -571,12 +571,12 @@ public class FragDeezerArtistDetail extends FragDeezerBase {
 
     private void loadTrackImage(DeezerEntry track) {
         if (track == null ||
-            track.images == null ||
-            track.images.size() == 0) {
+            track.picture == null ||
+            track.picture.length() == 0) {
             return;
         }
 
-        loadImage(trackImage, DeezerEntry.getImageUrl(track.images));
+        loadImage(trackImage, DeezerEntry.getImageUrl(track.picture));
     }
 
     private void loadAlbums(DeezerEntry entry) {
@@ -597,13 +597,13 @@ public class FragDeezerArtistDetail extends FragDeezerBase {
             return;
         }
 
-        boolean willEnableSeeAll = (entry.children != null && entry.children.items != null && entry.children.items.size() > 0);
+        boolean willEnableSeeAll = (entry.data != null && entry.data.items != null && entry.data.items.size() > 0);
 
         albumsGenreLayout.setVisibility(View.VISIBLE);
 
         if (willEnableSeeAll) {
             albumsSeeAllButton.setVisibility(View.VISIBLE);
-            albumsAdapter.setData(entry.children.items);
+            albumsAdapter.setData(entry.data.items);
             emptyAlbums.setVisibility(View.GONE);
         } else {
             albumsSeeAllButton.setVisibility(View.INVISIBLE);
@@ -629,13 +629,13 @@ public class FragDeezerArtistDetail extends FragDeezerBase {
         if (entry == null)
             return;
 
-        boolean willEnableSeeAll = (entry.children != null && entry.children.items != null && entry.children.items.size() > 0);
+        boolean willEnableSeeAll = (entry.data != null && entry.data.items != null && entry.data.items.size() > 0);
 
         artistsGenreLayout.setVisibility(View.VISIBLE);
 
         if (willEnableSeeAll) {
             artistsSeeAllButton.setVisibility(View.VISIBLE);
-            artistsAdapter.setData(entry.children.items);
+            artistsAdapter.setData(entry.data.items);
             emptySimilar.setVisibility(View.GONE);
         } else {
             artistsSeeAllButton.setVisibility(View.INVISIBLE);
@@ -664,11 +664,11 @@ public class FragDeezerArtistDetail extends FragDeezerBase {
         // once the server returns the current actions. The value -2 only tags this request for the
         // staleness check.
         List<AlbumInfo> songs = Arrays.asList(new AlbumInfo[] {DeezerAlbumInfo.convert(artist)});
-        setMenuAlbums(songs, 0);
-        setMenuActions(artist.actions);
-        updateMenuItems(false, 5, 6, 7);
+        showTrackList(songs, 0);
+        updateMenuItems(artist.actions);
+        setItemsVisible(false, 5, 6, 7);
         checkFavorite(artist, -2);
-        showMoreMenu(rootView);
+        showOptionsDialog(rootView);
     }
 
     private void checkFavorite(DeezerEntry artist, int position) {
@@ -685,8 +685,8 @@ public class FragDeezerArtistDetail extends FragDeezerBase {
 
             // The extra fetch is made only when the actions offer a favourite insert or remove.
             // Otherwise the menu shown by toggleFavorite stays as it is.
-            if (deezerEntry.identifier.toLowerCase().contains("favorite.insert") ||
-                deezerEntry.identifier.toLowerCase().contains("favorite.remove")) {
+            if (deezerEntry.id.toLowerCase().contains("favorite.insert") ||
+                deezerEntry.id.toLowerCase().contains("favorite.remove")) {
                 found = true;
             }
         }
@@ -699,7 +699,7 @@ public class FragDeezerArtistDetail extends FragDeezerBase {
         // Records which request is current so that FavoriteCheckCallback can ignore stale replies.
         currentPosition = position;
 
-        DeezerApi.fetchEntry(artist.url, new FavoriteCheckCallback(artist, position));
+        DeezerApi.request(artist.url, new FavoriteCheckCallback(artist, position));
     }
 
     class FavoriteCheckCallback implements DeezerApi.DeezerCallback<DeezerEntry> {
@@ -726,7 +726,7 @@ public class FragDeezerArtistDetail extends FragDeezerBase {
 
             // If the menu was dismissed before the reply arrived, it is not reopened. A null popup
             // does not block the refresh.
-            if (morePopup != null && !morePopup.isShowing()) {
+            if (optionsDialog != null && !optionsDialog.isShowing()) {
                 return;
             }
 
@@ -738,17 +738,17 @@ public class FragDeezerArtistDetail extends FragDeezerBase {
             // updated favourite state.
             artist.actions = data.actions;
             List<AlbumInfo> songs = Arrays.asList(new AlbumInfo[] {DeezerAlbumInfo.convert(artist)});
-            setMenuAlbums(songs, 0);
-            setMenuActions(artist.actions);
-            showMoreMenu(rootView);
+            showTrackList(songs, 0);
+            updateMenuItems(artist.actions);
+            showOptionsDialog(rootView);
         }
 
         @Override
-        public void onError(Throwable error) {
+        public void onFailure(Throwable error) {
             retryCount++;
 
             if (retryCount <= 3) {
-                DeezerApi.fetchEntry(artist.url, this);
+                DeezerApi.request(artist.url, this);
             } else {
                 LogHelper.AppLogger.log("APP-UI", "Deezer FragDeezerArtistDetail中判断artist的Favorite状态失败超过3次");
                 FragDeezerArtistDetail.this.loginDeezer((LoginCallback) null);

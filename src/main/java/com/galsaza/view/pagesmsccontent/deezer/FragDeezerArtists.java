@@ -120,7 +120,7 @@ public class FragDeezerArtists extends FragDeezerBase
                 && artistEntry.data != null
                 && artistEntry.data.items != null
                 && artistEntry.data.items.size() > 0) {
-            adapter.setList(artistEntry.data.items);
+            adapter.setData(artistEntry.data.items);
         }
 
 
@@ -128,9 +128,9 @@ public class FragDeezerArtists extends FragDeezerBase
 
     @Override
     public void bindListeners() {
-        gridView.setOnRefreshListener(new PullToRefreshBase.d<GridView>() {
+        gridView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<GridView>() {
             @Override
-            public void b(PullToRefreshBase<GridView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<GridView> refreshView) {
 
                 // load the next page if there is one, otherwise just end the refresh
                 if (artistEntry != null && artistEntry.data != null
@@ -139,14 +139,14 @@ public class FragDeezerArtists extends FragDeezerBase
                         loadCallback = new ArtistLoadCallback();
                     // nextUrl is stored so that onFailure retries the same page.
                     nextUrl = artistEntry.data.paging.next;
-                    DeezerApi.requestEntry(nextUrl, true, loadCallback);
+                    DeezerApi.request(nextUrl, true, loadCallback);
                 } else {
                     finishRefresh();
                 }
             }
 
             @Override
-            public void a(PullToRefreshBase<GridView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<GridView> refreshView) {
 
             }
         });
@@ -167,7 +167,7 @@ public class FragDeezerArtists extends FragDeezerBase
 
                 // position indexes the adapter's list. This local hides the field and leaves
                 // artistEntry unchanged.
-                DeezerEntry artistEntry = (DeezerEntry) adapter.getList().get(position);
+                DeezerEntry artistEntry = (DeezerEntry) adapter.getData().get(position);
 
                 FragDeezerArtistDetail artistFrag = new FragDeezerArtistDetail();
                 artistFrag.setArtist(artistEntry);
@@ -205,8 +205,8 @@ public class FragDeezerArtists extends FragDeezerBase
 
         // A request is made only when the grid is empty. Pages kept from an earlier visit are not
         // fetched again.
-        if (adapter.getList() == null
-                || adapter.getList().size() == 0) {
+        if (adapter.getData() == null
+                || adapter.getData().size() == 0) {
 
             if (loadCallback == null)
                 loadCallback = new ArtistLoadCallback();
@@ -215,7 +215,7 @@ public class FragDeezerArtists extends FragDeezerBase
             showTimedLoading(SkinStrings.getString(WAApplication.instance, 0, "deezer_Loading____"), true, 15000L);
             nextUrl = artistEntry.url;
 
-            DeezerEntry entry = DeezerApi.requestEntry(nextUrl, false, loadCallback);
+            DeezerEntry entry = DeezerApi.request(nextUrl, false, loadCallback);
             // A non-null return is shown immediately. A null one keeps the dialog open, because
             // keepLoading is true, for the callback or the timeout to close.
             showResult(entry, false, true);
@@ -263,7 +263,7 @@ public class FragDeezerArtists extends FragDeezerBase
             if (retryCount <= 3) {
                 // This repeats the same nextUrl with the same isMore, so the result is appended or
                 // replaces the list exactly as the original request would have.
-                DeezerApi.requestEntry(nextUrl, isMore, this);
+                DeezerApi.request(nextUrl, isMore, this);
             } else {
                 gridView.onRefreshComplete();
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
@@ -300,20 +300,20 @@ public class FragDeezerArtists extends FragDeezerBase
             } else {
                 // Items are appended to the adapter's list in place. A null list means the page is
                 // dropped.
-                List<DeezerEntry> list = adapter.getList();
+                List<DeezerEntry> list = adapter.getData();
                 if (list != null) {
                     list.addAll(entry.data.items);
-                    adapter.setList(list);
+                    adapter.setData(list);
                 }
 
             }
         } else {
             // An empty first load clears the grid and shows emptyMessage.
             if (!hasData) {
-                adapter.setList((List<DeezerEntry>) null);
+                adapter.setData((List<DeezerEntry>) null);
                 showEmptyLayout(rootView, true, emptyMessage);
             } else {
-                adapter.setList(entry.data.items);
+                adapter.setData(entry.data.items);
                 showEmptyLayout(rootView, false, null);
             }
 

@@ -81,17 +81,17 @@ public class FragDeezerBase extends FragTabBackBase {
             return;
         }
 
-        FragmentTransaction ft = fm.a();
-        ft.setCustomAnimations(R.anim.frag_left_in, R.anim.frag_left_out);
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.setCustomAnimations(R.anim.frag_anim_left_in, R.anim.frag_anim_left_out);
         if (ft == null) {
             return;
         }
 
-        ft.b(id, fragment);
+        ft.replace(id, fragment);
         if (TAG) {
             ft.addToBackStack(null);
         }
-        ft.c();
+        ft.commitAllowingStateLoss();
     }
 
     /**
@@ -108,7 +108,7 @@ public class FragDeezerBase extends FragTabBackBase {
             return;
         }
 
-        FragmentTransaction ft = fm.a();
+        FragmentTransaction ft = fm.beginTransaction();
         if (isAnimated) {
             ft.setCustomAnimations(R.anim.frag_fade_in, R.anim.frag_fade_out);
         }
@@ -116,11 +116,11 @@ public class FragDeezerBase extends FragTabBackBase {
             return;
         }
 
-        ft.b(id, fragment);
+        ft.replace(id, fragment);
         if (TAG) {
             ft.addToBackStack(null);
         }
-        ft.c();
+        ft.commitAllowingStateLoss();
     }
 
     @Override
@@ -129,7 +129,7 @@ public class FragDeezerBase extends FragTabBackBase {
             return super.onCreateAnimation(transit, enter, nextAnim);
         } else {
             Animation anim = AnimationUtils.loadAnimation(getActivity(), nextAnim);
-            if (enter && anim != null && nextAnim == R.anim.frag_left_in) {
+            if (enter && anim != null && nextAnim == R.anim.frag_anim_left_in) {
                 anim.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(android.view.animation.Animation animation) {
@@ -271,10 +271,10 @@ public class FragDeezerBase extends FragTabBackBase {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (!status.success) {
+                        if (!status.loggedIn) {
                             hideProgressDialog();
                         } else {
-                            dismissProgressDialog(status.message);
+                            dismissProgressDialog(status.userInfo);
                         }
                     }
                 });
@@ -284,14 +284,14 @@ public class FragDeezerBase extends FragTabBackBase {
 
 
     protected void hideProgressDialog() {
-        if (menuDialog != null && menuDialog.isShowing()) {
-            menuDialog.dismiss();
+        if (optionsDialog != null && optionsDialog.isShowing()) {
+            optionsDialog.dismiss();
         }
     }
 
     protected void dismissProgressDialog(String des) {
-        if (menuDialog != null && menuDialog.isShowing()) {
-            menuDialog.dismiss();
+        if (optionsDialog != null && optionsDialog.isShowing()) {
+            optionsDialog.dismiss();
         }
     }
 
@@ -329,8 +329,8 @@ public class FragDeezerBase extends FragTabBackBase {
 
     static final int MENU_ADD_TO_FAVORITES = 0;
     /**
-     * These values are used directly as indexes into menuItems and as the index passed to
-     * onMenuItemClick. Their order must match the order of the menu items.
+     * These values are used directly as indexes into songOptionItems and as the index passed to
+     * onOptionSelected. Their order must match the order of the menu items.
      */
     static final int MENU_REMOVE_FROM_FAVORITES = 1;
     static final int MENU_ADD_TO_PLAYLIST = 2;
@@ -342,8 +342,8 @@ public class FragDeezerBase extends FragTabBackBase {
     static final int MENU_GO_DETAIL = 8;
 
     @Override
-    protected void onMenuItemClick(int iItemIndex) {
-        super.onMenuItemClick(iItemIndex);
+    protected void onOptionSelected(int iItemIndex) {
+        super.onOptionSelected(iItemIndex);
         if (iItemIndex == MENU_ADD_TO_FAVORITES) {
             addToFavorites();
         } else if (iItemIndex == MENU_REMOVE_FROM_FAVORITES) {
@@ -376,11 +376,11 @@ public class FragDeezerBase extends FragTabBackBase {
      * case-sensitive, unlike in updateMenuItems. The menu is dismissed only when the entry has at
      * least one action.
      */
-    protected void addToFavorites() {
-        if (!isMenuAvailable()) {
+    public void addToFavorites() {
+        if (!isReady()) {
             return;
         }
-        AlbumInfo done_abm = menuDialog.albumList.get(menuDialog.selectedIndex);
+        AlbumInfo done_abm = optionsDialog.albumInfos.get(optionsDialog.selectedPosition);
         if (done_abm == null || !(done_abm instanceof DeezerAlbumInfo)) {
             return;
         }
@@ -389,13 +389,13 @@ public class FragDeezerBase extends FragTabBackBase {
         if (dt.deezerEntry != null && dt.deezerEntry.actions != null && dt.deezerEntry.actions.size() != 0) {
             for (int i = 0; i < dt.deezerEntry.actions.size(); i++) {
                 DeezerEntry entry = dt.deezerEntry.actions.get(i);
-                if (entry.action.contains("favorite.insert")) {
+                if (entry.id.contains("favorite.insert")) {
                     DeezerApi.request(entry.url, new FavoriteOptionCallback(entry.url));
                     break;
                 }
             }
-            if (menuDialog != null && menuDialog.isShowing()) {
-                menuDialog.dismiss();
+            if (optionsDialog != null && optionsDialog.isShowing()) {
+                optionsDialog.dismiss();
             }
         }
     }
@@ -404,10 +404,10 @@ public class FragDeezerBase extends FragTabBackBase {
      * Mirrors addToFavorites, using the first "favorite.remove" action.
      */
     protected void removeFromFavorites() {
-        if (!isMenuAvailable()) {
+        if (!isReady()) {
             return;
         }
-        AlbumInfo done_abm = menuDialog.albumList.get(menuDialog.selectedIndex);
+        AlbumInfo done_abm = optionsDialog.albumInfos.get(optionsDialog.selectedPosition);
         if (done_abm == null || !(done_abm instanceof DeezerAlbumInfo)) {
             return;
         }
@@ -417,13 +417,13 @@ public class FragDeezerBase extends FragTabBackBase {
 
             for (int i = 0; i < dt.deezerEntry.actions.size(); i++) {
                 DeezerEntry entry = dt.deezerEntry.actions.get(i);
-                if (entry.action.contains("favorite.remove")) {
+                if (entry.id.contains("favorite.remove")) {
                     DeezerApi.request(entry.url, new FavoriteOptionCallback(entry.url));
                     break;
                 }
             }
-            if (menuDialog != null && menuDialog.isShowing()) {
-                menuDialog.dismiss();
+            if (optionsDialog != null && optionsDialog.isShowing()) {
+                optionsDialog.dismiss();
             }
         }
     }
@@ -469,11 +469,11 @@ public class FragDeezerBase extends FragTabBackBase {
      * Opens the playlist picker with the first "playlist.insert" action. That picker page goes on
      * the back stack.
      */
-    protected void addToPlaylist() {
-        if (!isMenuAvailable()) {
+    public void addToPlaylist() {
+        if (!isReady()) {
             return;
         }
-        AlbumInfo done_abm = menuDialog.albumList.get(menuDialog.selectedIndex);
+        AlbumInfo done_abm = optionsDialog.albumInfos.get(optionsDialog.selectedPosition);
         if (done_abm == null || !(done_abm instanceof DeezerAlbumInfo)) {
             return;
         }
@@ -481,7 +481,7 @@ public class FragDeezerBase extends FragTabBackBase {
         if (dt.deezerEntry != null && dt.deezerEntry.actions != null && dt.deezerEntry.actions.size() != 0) {
             for (int i = 0; i < dt.deezerEntry.actions.size(); i++) {
                 DeezerEntry entry = dt.deezerEntry.actions.get(i);
-                if (entry.action.contains("playlist.insert")) {
+                if (entry.id.contains("playlist.insert")) {
                     final FragDeezerAddToPlaylist frag = new FragDeezerAddToPlaylist();
                     frag.setPlaylist(entry);
                     LogHelper.Logger.log("MUZO-UI", "Deezer add to playlist:" + entry.url);
@@ -489,8 +489,8 @@ public class FragDeezerBase extends FragTabBackBase {
                     break;
                 }
             }
-            if (menuDialog != null && menuDialog.isShowing()) {
-                menuDialog.dismiss();
+            if (optionsDialog != null && optionsDialog.isShowing()) {
+                optionsDialog.dismiss();
             }
         }
     }
@@ -500,23 +500,23 @@ public class FragDeezerBase extends FragTabBackBase {
      * SONGLIST-LOCAL. A track that matches the current one by title, album and artist is refused.
      */
     protected void queueNextSong() {
-        if (!isMenuAvailable()) {
+        if (!isReady()) {
             return;
         }
         final DeviceItem deviceItem = WAApplication.instance.currentDevice;
         if (deviceItem == null || !(deviceItem.devInfoExt.getDlnaPlayMedium().contains("SONGLIST-NETWORK")
                 || deviceItem.devInfoExt.getDlnaPlayMedium().contains("SONGLIST-LOCAL"))) {
             WAApplication.instance.showToast(getActivity(), true, SkinStrings.getString(WAApplication.instance, 0,"deezer_Unable_to_complete_this_operation"));
-            if (menuDialog != null && menuDialog.isShowing()) {
-                menuDialog.dismiss();
+            if (optionsDialog != null && optionsDialog.isShowing()) {
+                optionsDialog.dismiss();
             }
             return;
         }
 
-        AlbumInfo aInfo = menuDialog.albumList.get(menuDialog.selectedIndex);
+        AlbumInfo aInfo = optionsDialog.albumInfos.get(optionsDialog.selectedPosition);
         if (!(aInfo instanceof DeezerAlbumInfo)) {
-            if (menuDialog != null && menuDialog.isShowing()) {
-                menuDialog.dismiss();
+            if (optionsDialog != null && optionsDialog.isShowing()) {
+                optionsDialog.dismiss();
             }
             return;
         }
@@ -529,18 +529,18 @@ public class FragDeezerBase extends FragTabBackBase {
 
         final DeezerAlbumInfo deezerInfo = (DeezerAlbumInfo) selected;
 
-        if (deezerInfo.deezerEntry == null || deezerInfo.deezerEntry.trackData == null) {
+        if (deezerInfo.deezerEntry == null || deezerInfo.deezerEntry.streamUrl == null) {
             WAApplication.instance.showToast(getActivity(), true, SkinStrings.getString(WAApplication.instance, 0,"deezer_This_track_is_not_available_"));
-            if (menuDialog != null && menuDialog.isShowing()) {
-                menuDialog.dismiss();
+            if (optionsDialog != null && optionsDialog.isShowing()) {
+                optionsDialog.dismiss();
             }
             return;
         }
 
         if (currentCurrent.title.equals(deezerInfo.title) && currentCurrent.album.equals(deezerInfo.album) && currentCurrent.artist.equals(deezerInfo.artist)) {
             WAApplication.instance.showToast(getActivity(), true, SkinStrings.getString(WAApplication.instance, 0,"deezer_The_music_is_playing"));
-            if (menuDialog != null && menuDialog.isShowing()) {
-                menuDialog.dismiss();
+            if (optionsDialog != null && optionsDialog.isShowing()) {
+                optionsDialog.dismiss();
             }
             return;
         }
@@ -552,23 +552,23 @@ public class FragDeezerBase extends FragTabBackBase {
             @Override
             public void onSuccess(SourceCurrentQueueItem sourceCurrentQueueItem) {
                 AlbumInfo cInfo;
-                if (queueTracks != null) {
-                    queueTracks.clear();
+                if (trackList != null) {
+                    trackList.clear();
                 }
                 for (int i = 0; i < sourceCurrentQueueItem.tracksList.size(); i++) {
                     cInfo = sourceCurrentQueueItem.tracksList.get(i);
-                    queueTracks.add(cInfo);
+                    trackList.add(cInfo);
                 }
 
 
-                if (queueTracks != null && queueTracks.size() > 0) {
+                if (trackList != null && trackList.size() > 0) {
 
                     boolean alreadyInQueue = false;
                     // itemID is the 1-based position of the match in the queue. For example, if
                     // the selected track is the third entry, itemID is 3 and removeFromQueue(3, 3)
                     // removes only that entry.
                     int itemID = 1;
-                    Iterator it = queueTracks.iterator();
+                    Iterator it = trackList.iterator();
                     while (it.hasNext()) {
                         AlbumInfo album = (AlbumInfo) it.next();
                         // 在当前队列中查找所选歌曲
@@ -660,8 +660,8 @@ public class FragDeezerBase extends FragTabBackBase {
             }
         });
 
-        if (menuDialog != null && menuDialog.isShowing()) {
-            menuDialog.dismiss();
+        if (optionsDialog != null && optionsDialog.isShowing()) {
+            optionsDialog.dismiss();
         }
     }
 
@@ -670,17 +670,17 @@ public class FragDeezerBase extends FragTabBackBase {
      * nothing happens and the menu stays open.
      */
     protected void openArtistDetail() {
-        if (!isMenuAvailable()) {
+        if (!isReady()) {
             return;
         }
-        AlbumInfo done_abm = menuDialog.albumList.get(menuDialog.selectedIndex);
+        AlbumInfo done_abm = optionsDialog.albumInfos.get(optionsDialog.selectedPosition);
         if (done_abm == null || !(done_abm instanceof DeezerAlbumInfo)) {
             return;
         }
         DeezerAlbumInfo dt = (DeezerAlbumInfo) done_abm;
         if (dt.deezerEntry != null && dt.deezerEntry.artist != null) {
-            if (menuDialog != null && menuDialog.isShowing()) {
-                menuDialog.dismiss();
+            if (optionsDialog != null && optionsDialog.isShowing()) {
+                optionsDialog.dismiss();
             }
             final FragDeezerArtistDetail frag = new FragDeezerArtistDetail();
             frag.setArtist(dt.deezerEntry.artist);
@@ -693,18 +693,18 @@ public class FragDeezerBase extends FragTabBackBase {
      * Same flow as openArtistDetail, using the entry's album.
      */
     protected void openAlbumDetail() {
-        if (!isMenuAvailable()) {
+        if (!isReady()) {
             return;
         }
 
-        AlbumInfo done_abm = menuDialog.albumList.get(menuDialog.selectedIndex);
+        AlbumInfo done_abm = optionsDialog.albumInfos.get(optionsDialog.selectedPosition);
         if (done_abm == null || !(done_abm instanceof DeezerAlbumInfo)) {
             return;
         }
         DeezerAlbumInfo dt = (DeezerAlbumInfo) done_abm;
         if (dt.deezerEntry != null && dt.deezerEntry.album != null) {
-            if (menuDialog != null && menuDialog.isShowing()) {
-                menuDialog.dismiss();
+            if (optionsDialog != null && optionsDialog.isShowing()) {
+                optionsDialog.dismiss();
             }
             final FragDeezerAlbumDetail frag = new FragDeezerAlbumDetail();
             frag.setAlbum(dt.deezerEntry.album);
@@ -714,11 +714,11 @@ public class FragDeezerBase extends FragTabBackBase {
     }
 
     /**
-     * Each index is checked against menuItems before it is set. Indexes with no item are skipped
+     * Each index is checked against songOptionItems before it is set. Indexes with no item are skipped
      * silently.
      */
     protected void setItemsVisible(boolean visible, int... indexes) {
-        if (!isMenuAvailable()) {
+        if (!isReady()) {
             return;
         }
         if (indexes == null) {
@@ -726,12 +726,12 @@ public class FragDeezerBase extends FragTabBackBase {
         }
         for (int index = 0; index < indexes.length; index++) {
             int i = indexes[index];
-            if (menuItems.get(i) != null) {
+            if (songOptionItems.get(i) != null) {
                 // once hidden here, the remaining indexes are hidden as well
                 if (i == 5 || i == 8 && (AppConfig.limitedMenu || !AppConfig.showDetailMenu)) {
                     visible = false;
                 }
-                menuItems.get(i).bVisible = visible;
+                songOptionItems.get(i).bVisible = visible;
             }
         }
     }
@@ -740,11 +740,11 @@ public class FragDeezerBase extends FragTabBackBase {
      * Toggles only the enabled state. The item's visibility is left unchanged.
      */
     protected void setItemEnabled(int item, boolean enabled) {
-        if (!isMenuAvailable()) {
+        if (!isReady()) {
             return;
         }
-        if (menuItems.get(item) != null) {
-            menuItems.get(item).bEnable = enabled;
+        if (songOptionItems.get(item) != null) {
+            songOptionItems.get(item).bEnable = enabled;
         }
     }
 
@@ -782,15 +782,15 @@ public class FragDeezerBase extends FragTabBackBase {
         // matches in this chain.
         for (int i = 0; i < entries.size(); i++) {
             DeezerEntry entry = entries.get(i);
-            if (entry.action.toLowerCase().contains("favorite.insert")) {
+            if (entry.id.toLowerCase().contains("favorite.insert")) {
                 hasInsert = true;
-            } else if (entry.action.toLowerCase().contains("favorite.remove")) {
+            } else if (entry.id.toLowerCase().contains("favorite.remove")) {
                 hasRemove = true;
-            } else if (entry.action.toLowerCase().contains("playlist.insert")) {
+            } else if (entry.id.toLowerCase().contains("playlist.insert")) {
                 hasAdd = true;
-            } else if (entry.action.toLowerCase().contains("playlist.remove")) {
+            } else if (entry.id.toLowerCase().contains("playlist.remove")) {
                 hasRemoveP = true;
-            } else if (entry.action.toLowerCase().contains("playlist.delete")) {
+            } else if (entry.id.toLowerCase().contains("playlist.delete")) {
                 hasDelete = true;
             }
         }
@@ -850,7 +850,7 @@ public class FragDeezerBase extends FragTabBackBase {
             retryCount = 0;
             // The result is dropped if the menu was closed meanwhile, if another row was picked,
             // or if a newer request replaced this one.
-            if (menuDialog != null && !menuDialog.isShowing()) {
+            if (optionsDialog != null && !optionsDialog.isShowing()) {
                 return;
             }
             if (currentPosition != position) {
@@ -900,14 +900,14 @@ public class FragDeezerBase extends FragTabBackBase {
         // the loop.
         for (int i = toUpdate.actions.size() - 1; i >= 0; i--) {
             DeezerEntry entry = toUpdate.actions.get(i);
-            if (entry.action.toLowerCase().contains("favorite.insert") || entry.action.toLowerCase().contains("favorite.remove")) {
+            if (entry.id.toLowerCase().contains("favorite.insert") || entry.id.toLowerCase().contains("favorite.remove")) {
                 toUpdate.actions.remove(i);
             }
         }
 
         for (int i = 0; i < data.actions.size(); i++) {
             DeezerEntry entry = data.actions.get(i);
-            if (entry.action.toLowerCase().contains("favorite.insert") || entry.action.toLowerCase().contains("favorite.remove")) {
+            if (entry.id.toLowerCase().contains("favorite.insert") || entry.id.toLowerCase().contains("favorite.remove")) {
                 toUpdate.actions.add(entry);
             }
         }
@@ -924,7 +924,7 @@ public class FragDeezerBase extends FragTabBackBase {
             return;
         }
         final DeezerEntry entry = entries.get(position);
-        showMenu(Arrays.asList((AlbumInfo) DeezerAlbumInfo.convert(entry)), 0);
+        showTrackList(Arrays.asList((AlbumInfo) DeezerAlbumInfo.convert(entry)), 0);
 
         updateMenuItems(entry.actions);
 
@@ -932,7 +932,20 @@ public class FragDeezerBase extends FragTabBackBase {
             setItemsVisible(true, MENU_GO_DETAIL);
         }
 
-        showLoading(loadingVisible);
+        showLoading(false);
+    }
+
+    /**
+     * Sets the picture the menu shows for its selected entry; showTrackList must have run first.
+     */
+    protected void showHeaderImage(String picture) {
+        if (!isReady()) {
+            return;
+        }
+        AlbumInfo selected = optionsDialog.albumInfos.get(optionsDialog.selectedPosition);
+        if (selected != null) {
+            selected.albumArtURI = DeezerEntry.getImageUrl(picture);
+        }
     }
 
     interface LoginCallback {
@@ -973,11 +986,11 @@ public class FragDeezerBase extends FragTabBackBase {
     }
 
     @Override
-    protected int getPageType() {
+    protected int getSourceType() {
         return 2;
     }
 
     @Override
-    public void onPageRefresh() {
+    public void onRefreshData() {
     }
 }

@@ -45,7 +45,7 @@ public class FragDeezerCharts extends FragDeezerBase {
     private DeezerEntry artistsChart = null;
     private DeezerEntry playlistsChart = null;
 
-    private FragDeezerTracks tracksFragment = null;
+    private FragDeezerRecommandationTracks tracksFragment = null;
     private FragDeezerAlbums albumsFragment = null;
     private FragDeezerArtists artistsFragment = null;
     private FragDeezerPlaylists playlistsFragment = null;
@@ -63,7 +63,7 @@ public class FragDeezerCharts extends FragDeezerBase {
             rootView = inflater.inflate(R.layout.frag_deezer_charts, null);
             initViews();
             bindListeners();
-            setupData();
+            initData();
         }
         return rootView;
     }
@@ -83,7 +83,7 @@ public class FragDeezerCharts extends FragDeezerBase {
     }
 
     @Override
-    public void setupData() {
+    public void initData() {
     }
 
     @Override
@@ -113,10 +113,10 @@ public class FragDeezerCharts extends FragDeezerBase {
             // Keys match by substring after lowercasing, so "CHARTS.TRACKS" and "x.charts.tracks"
             // both count, and the first matching branch wins. Every non-null item needs a non-null
             // key, since toLowerCase is called on it.
-            if (localDzEntry.key.toLowerCase().contains("charts.tracks")) {
+            if (localDzEntry.id.toLowerCase().contains("charts.tracks")) {
                 showTracks(localDzEntry);
 
-            } else if (localDzEntry.key.toLowerCase().contains("charts.albums")) {
+            } else if (localDzEntry.id.toLowerCase().contains("charts.albums")) {
                 // Albums, artists and playlists only have their entries stored and handed to the
                 // cached fragments here. They are added to the container when their tab is
                 // checked.
@@ -125,13 +125,13 @@ public class FragDeezerCharts extends FragDeezerBase {
                     albumsFragment = new FragDeezerAlbums();
                 }
                 albumsFragment.setAlbumEntry(albumsChart);
-            } else if (localDzEntry.key.toLowerCase().contains("charts.artists")) {
+            } else if (localDzEntry.id.toLowerCase().contains("charts.artists")) {
                 artistsChart = localDzEntry;
                 if (artistsFragment == null) {
                     artistsFragment = new FragDeezerArtists();
                 }
                 artistsFragment.setArtistEntry(artistsChart);
-            } else if (localDzEntry.key.toLowerCase().contains("charts.playlists")) {
+            } else if (localDzEntry.id.toLowerCase().contains("charts.playlists")) {
                 playlistsChart = localDzEntry;
                 if (playlistsFragment == null) {
                     playlistsFragment = new FragDeezerPlaylists();
@@ -152,8 +152,8 @@ public class FragDeezerCharts extends FragDeezerBase {
             return;
 
         tracksChart = dzEntry;
-        tracksFragment = new FragDeezerTracks();
-        tracksFragment.setEntry(tracksChart);
+        tracksFragment = new FragDeezerRecommandationTracks();
+        tracksFragment.setCurrentEntry(tracksChart);
         addFragmentWithAnimation(getActivity(), R.id.deezer_charts_container, tracksFragment, false, true);
 
     }
@@ -208,9 +208,9 @@ public class FragDeezerCharts extends FragDeezerBase {
                     highlightTab(0);
 
                     if (tracksFragment == null) {
-                        tracksFragment = new FragDeezerTracks();
+                        tracksFragment = new FragDeezerRecommandationTracks();
                     }
-                    tracksFragment.setEntry(tracksChart);
+                    tracksFragment.setCurrentEntry(tracksChart);
                     addFragmentWithAnimation(getActivity(), R.id.deezer_charts_container, tracksFragment, false, true);
                     titleView.setText(SkinStrings.getString(WAApplication.instance, 0, "deezer_Top_Tracks").toUpperCase());
 

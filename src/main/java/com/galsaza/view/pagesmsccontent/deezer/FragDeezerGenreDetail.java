@@ -53,7 +53,7 @@ public class FragDeezerGenreDetail extends FragDeezerBase {
             rootView = inflater.inflate(R.layout.frag_deezer_genre_detail, null);
             initViews();
             bindListeners();
-            setupData();
+            initData();
         }
         return rootView;
     }
@@ -80,7 +80,7 @@ public class FragDeezerGenreDetail extends FragDeezerBase {
         params.height = WAApplication.instance.menuDrawerWidth;
         coverImage.setLayoutParams(params);
         if (genreChart != null) {
-            this.loadImage(coverImage, DeezerEntry.resolveImageUrl(genreChart.imageUrl));
+            this.loadImage(coverImage, DeezerEntry.getImageUrl(genreChart.picture));
         }
     }
 
@@ -104,7 +104,7 @@ public class FragDeezerGenreDetail extends FragDeezerBase {
     }
 
     @Override
-    public void setupData() {
+    public void initData() {
     }
 
     @Override
@@ -121,9 +121,9 @@ public class FragDeezerGenreDetail extends FragDeezerBase {
             if (loadCallback == null) {
                 loadCallback = new GenreCallback();
             }
-            showTimedLoadingDialog(SkinStrings.getString(WAApplication.instance, 0, "deezer_Loading____"),
+            showTimedLoading(SkinStrings.getString(WAApplication.instance, 0, "deezer_Loading____"),
                     true, 15000L);
-            DeezerEntry entry = DeezerApi.getGenre(genreChart.id, loadCallback);
+            DeezerEntry entry = DeezerApi.requestGenre(genreChart.id, loadCallback);
             // The entry returned directly is rendered with forceHide true. If it is empty the
             // dialog stays up and the callback does the rendering.
             renderCharts(entry, true);
@@ -147,13 +147,13 @@ public class FragDeezerGenreDetail extends FragDeezerBase {
         }
 
         @Override
-        public void onError(Throwable t) {
+        public void onFailure(Throwable t) {
             // This allows up to three retries, four requests in all. The fourth failure hides the
             // dialog and asks for login. It is only reached with genreChart set, because onResume
             // returns early otherwise.
             retryCount++;
             if (retryCount <= 3) {
-                DeezerApi.getGenre(genreChart.id, this);
+                DeezerApi.requestGenre(genreChart.id, this);
             } else {
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 LogHelper.appLogger.log("MUZO-UI", "FragDeezerGenreDetail中获取genreEntry失败超过3次");
@@ -201,15 +201,15 @@ public class FragDeezerGenreDetail extends FragDeezerBase {
             // lowercasing, a key such as "genre.132.albums" qualifies. Selection is tested first,
             // and the first matching branch wins. Every non-null item needs a non-null key, since
             // toLowerCase is called on it.
-            if (item.key.toLowerCase().matches(".*[g][e][n][r][e][.][0-9]+[.][s][e][l][e][c][t][i][o][n].*")) {
+            if (item.id.toLowerCase().matches(".*[g][e][n][r][e][.][0-9]+[.][s][e][l][e][c][t][i][o][n].*")) {
                 showSelection(item);
-            } else if (item.key.toLowerCase().matches(".*[g][e][n][r][e][.][0-9]+[.][a][l][b][u][m][s].*")) {
+            } else if (item.id.toLowerCase().matches(".*[g][e][n][r][e][.][0-9]+[.][a][l][b][u][m][s].*")) {
                 showAlbums(item);
-            } else if (item.key.toLowerCase().matches(".*[g][e][n][r][e][.][0-9]+[.][p][l][a][y][l][i][s][t][s].*")) {
+            } else if (item.id.toLowerCase().matches(".*[g][e][n][r][e][.][0-9]+[.][p][l][a][y][l][i][s][t][s].*")) {
                 showPlaylists(item);
-            } else if (item.key.toLowerCase().matches(".*[g][e][n][r][e][.][0-9]+[.][a][r][t][i][s][t][s].*")) {
+            } else if (item.id.toLowerCase().matches(".*[g][e][n][r][e][.][0-9]+[.][a][r][t][i][s][t][s].*")) {
                 showArtists(item);
-            } else if (item.key.toLowerCase().matches(".*[g][e][n][r][e][.][0-9]+[.][t][r][a][c][k][s].*")) {
+            } else if (item.id.toLowerCase().matches(".*[g][e][n][r][e][.][0-9]+[.][t][r][a][c][k][s].*")) {
                 showTracks(item);
             }
         }

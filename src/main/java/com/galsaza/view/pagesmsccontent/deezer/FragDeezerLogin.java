@@ -65,7 +65,7 @@ public class FragDeezerLogin extends FragDeezerBase {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        FragMenuContentCT.setFooterVisibility(getActivity(), true);
+        FragMenuContentCT.setFooterHidden(getActivity(), true);
     }
 
     @Override
@@ -125,7 +125,7 @@ public class FragDeezerLogin extends FragDeezerBase {
         public void onClick(View v) {
             if (v == backButton) {
                 hideKeyboard();
-                goBack();
+                FragmentSwitcher.popBackStack(getActivity());
             } else if (v == loginButton) {
                 login();
             } else if (v == passwordToggle) {
@@ -198,7 +198,7 @@ public class FragDeezerLogin extends FragDeezerBase {
             DeezerLoginUserInfoItem item = (DeezerLoginUserInfoItem) infoItem;
             if (StringUtils.isEmpty(item.error) && StringUtils.isEmpty(item.message)) {
                 saveAccount(username, password);
-                AccountManager.getInstance().setUserInfo(infoItem);
+                AccountManager.getInstance().saveUserInfo(infoItem);
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
 
                 if (getActivity() == null) {

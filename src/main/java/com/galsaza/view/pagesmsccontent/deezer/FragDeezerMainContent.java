@@ -25,7 +25,7 @@ import com.galsaza.model.deezer.DeezerEntry;
 import com.galsaza.model.deezer.DeezerUserInfoItem;
 import com.galsaza.service.PlaybackService;
 import com.galsaza.view.alarm.AlarmMusicSelectActivity;
-import com.galsaza.view.alarm.AlarmSourceHelper;
+import com.galsaza.view.alarm.helper.AlarmSourceHelper;
 import com.galsaza.view.dlg.MessageDialog;
 import com.galsaza.view.pagesmsccontent.FragMenuContentCT;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
@@ -97,7 +97,7 @@ public class FragDeezerMainContent extends FragDeezerBase {
     public void bindListeners() {
         backButton.setOnClickListener(clickListener);
         moreButton.setOnClickListener(clickListener);
-        adapter.setClickListener(new BaseItemAdapter.ItemClickListener<DeezerEntry>() {
+        adapter.setOnItemClickListener(new BaseItemAdapter.ItemClickListener<DeezerEntry>() {
             @Override
             public void onItemClick(int position, List<DeezerEntry> data) {
                 if (data == null || data.get(position) == null) {
@@ -108,7 +108,7 @@ public class FragDeezerMainContent extends FragDeezerBase {
                 // opened matches the entry cached in applyMainEntry. The flow row is never
                 // dispatched here, because it has no row click listener and only its play button
                 // acts.
-                if (entry.key.toLowerCase().contains("charts")) {
+                if (entry.id.toLowerCase().contains("charts")) {
                     // Charts, listen and programs open only once their own sub-request has
                     // produced items, and until then a click does nothing. Genres and library open
                     // with the menu entry itself.
@@ -118,29 +118,29 @@ public class FragDeezerMainContent extends FragDeezerBase {
                     FragDeezerCharts f = new FragDeezerCharts();
                     f.setChart(chartsEntry);
                     FragDeezerBase.addFragment(getActivity(), R.id.vfrag, f, true);
-                } else if (entry.key.toLowerCase().contains("listen")) {
+                } else if (entry.id.toLowerCase().contains("listen")) {
                     if (!isEntryValid(recommendationEntry)) {
                         return;
                     }
                     FragDeezerRecommendation ff = new FragDeezerRecommendation();
                     ff.setData(recommendationEntry);
                     FragDeezerBase.addFragment(getActivity(), R.id.vfrag, ff, true);
-                } else if (entry.key.toLowerCase().contains("programs")) {
+                } else if (entry.id.toLowerCase().contains("programs")) {
                     if (!isEntryValid(mixesEntry)) {
                         return;
                     }
                     FragDeezerMixes m = new FragDeezerMixes();
                     m.setMixEntry(mixesEntry);
                     FragDeezerBase.addFragment(getActivity(), R.id.vfrag, m, true);
-                } else if (entry.key.toLowerCase().contains("genres")) {
+                } else if (entry.id.toLowerCase().contains("genres")) {
                     FragDeezerGenres g = new FragDeezerGenres();
                     g.setGenre(entry);
                     FragDeezerBase.addFragment(getActivity(), R.id.vfrag, g, true);
-                } else if (entry.key.toLowerCase().contains("library")) {
+                } else if (entry.id.toLowerCase().contains("library")) {
                     FragDeezerMyLibrary lib = new FragDeezerMyLibrary();
                     lib.setEntry(entry);
                     FragDeezerBase.addFragment(getActivity(), R.id.vfrag, lib, true);
-                } else if (entry.key.toLowerCase().contains("logout")) {
+                } else if (entry.id.toLowerCase().contains("logout")) {
                     showLogoutDialog();
                 }
             }
@@ -152,14 +152,14 @@ public class FragDeezerMainContent extends FragDeezerBase {
      * content or an empty list all fail.
      */
     private boolean isEntryValid(DeezerEntry entry) {
-        return entry != null && entry.content != null && entry.content.items != null && entry.content.items.size() > 0;
+        return entry != null && entry.data != null && entry.data.items != null && entry.data.items.size() > 0;
     }
 
     View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             if (v == backButton) {
-                goBack();
+                FragmentSwitcher.popBackStack(getActivity());
             } else if (v == moreButton) {
                 FragDeezerSearch f = new FragDeezerSearch();
                 FragDeezerBase.addFragment(getActivity(), R.id.vfrag, f, true);
@@ -169,7 +169,7 @@ public class FragDeezerMainContent extends FragDeezerBase {
 
     @Override
     public void initData() {
-        FragMenuContentCT.setFooterVisibility(getActivity(), false);
+        FragMenuContentCT.setFooterHidden(getActivity(), false);
     }
 
     private void loadMain() {
@@ -185,14 +185,14 @@ public class FragDeezerMainContent extends FragDeezerBase {
         // The loading dialog stays up for at most 15000 ms (15 s) unless a result closes it
         // earlier.
         showTimedLoading(SkinStrings.get(WAApplication.instance, 0, "deezer_Loading____"), true, 15000L);
-        DeezerEntry mainEntry = DeezerApi.load(userInfo.list_url, mainCallback);
+        DeezerEntry mainEntry = DeezerApi.request(userInfo.list_url, mainCallback);
         // The entry returned by load is applied at once. Because loading is true, an empty result
         // leaves the loading dialog up, for MainCallback or the 15000 ms (15 s) timeout to close.
         applyMainEntry(mainEntry, true);
     }
 
     private void applyMainEntry(DeezerEntry mainEntry, boolean loading) {
-        if (mainEntry == null || mainEntry.content == null || mainEntry.content.items == null || mainEntry.content.items.size() == 0) {
+        if (mainEntry == null || mainEntry.data == null || mainEntry.data.items == null || mainEntry.data.items.size() == 0) {
             // Only the callback path passes loading as false. There an empty result means nothing
             // more will arrive, so the dialog is closed here.
             if (!loading) {
@@ -200,7 +200,7 @@ public class FragDeezerMainContent extends FragDeezerBase {
             }
             return;
         }
-        List<DeezerEntry> data = mainEntry.content.items;
+        List<DeezerEntry> data = mainEntry.data.items;
         List<DeezerEntry> menuItems = filterMenuItems(data); // 过滤掉我们不需要显示的
         adapter.setItems(menuItems);
         // Search is not a menu row. Its entry is handed to FragDeezerSearch through a static
@@ -227,7 +227,7 @@ public class FragDeezerMainContent extends FragDeezerBase {
         for (int i = 0; i < data.size(); i++) {
             DeezerEntry e = data.get(i);
             if (e != null) {
-                String key = e.key.toLowerCase();
+                String key = e.id.toLowerCase();
                 if (key.contains("flow") || key.contains("charts") || key.contains("listen") || key.contains("programs")
                         || key.contains("genres") || key.contains("library") || key.contains("logout")) {
                     ret.add(e);
@@ -245,7 +245,7 @@ public class FragDeezerMainContent extends FragDeezerBase {
             DeezerEntry entry = entries.get(i);
             // Keys are matched by case-insensitive substring and the first hit wins. A key such as
             // "my_charts" also matches "charts", so the order of the server's items decides ties.
-            if (entry != null && entry.key.toLowerCase().contains(key)) {
+            if (entry != null && entry.id.toLowerCase().contains(key)) {
                 return entry;
             }
         }
@@ -280,11 +280,11 @@ public class FragDeezerMainContent extends FragDeezerBase {
         }
 
         @Override
-        public void onError(Throwable e) {
+        public void onFailure(Throwable e) {
             retryCount++;
             // Like the other callbacks, this allows three retries and then falls back to login.
             if (retryCount <= 3) {
-                DeezerApi.load(url, this);
+                DeezerApi.request(url, this);
             } else {
                 LogHelper.instance.log("MUZO-UI", "Deezer 主界面获取FlowEntry失败超过3次");
                 owner.loginDeezer(null);
@@ -298,13 +298,13 @@ public class FragDeezerMainContent extends FragDeezerBase {
 
     /**
      * An empty string means "no image", and the header then skips loadImage. Only the first item's
-     * trackUrl is used.
+     * picture is used.
      */
     private String extractFlowUrl(DeezerEntry entry) {
-        if (entry == null || entry.content == null || entry.content.items == null || entry.content.items.size() == 0) {
+        if (entry == null || entry.data == null || entry.data.items == null || entry.data.items.size() == 0) {
             return "";
         }
-        return DeezerEntry.parseUrl(entry.content.items.get(0).trackUrl);
+        return DeezerEntry.getImageUrl(entry.data.items.get(0).picture);
     }
 
     private void setChartsEntry(DeezerEntry entry) {
@@ -325,7 +325,7 @@ public class FragDeezerMainContent extends FragDeezerBase {
         if (chartsCallback == null) {
             chartsCallback = new ChartsCallback(url);
         }
-        chartsEntry = DeezerApi.load(url, chartsCallback);
+        chartsEntry = DeezerApi.request(url, chartsCallback);
     }
 
     private void setRecommendationEntry(DeezerEntry entry) {
@@ -343,7 +343,7 @@ public class FragDeezerMainContent extends FragDeezerBase {
         if (recommendationsCallback == null) {
             recommendationsCallback = new RecommendationsCallback(url);
         }
-        recommendationEntry = DeezerApi.load(url, recommendationsCallback);
+        recommendationEntry = DeezerApi.request(url, recommendationsCallback);
     }
 
     private void setMixesEntry(DeezerEntry entry) {
@@ -361,7 +361,7 @@ public class FragDeezerMainContent extends FragDeezerBase {
         if (mixesCallback == null) {
             mixesCallback = new MixesCallback(url);
         }
-        mixesEntry = DeezerApi.load(url, mixesCallback);
+        mixesEntry = DeezerApi.request(url, mixesCallback);
     }
 
     class ChartsCallback implements DeezerApi.DeezerCallback<DeezerEntry> {
@@ -383,13 +383,13 @@ public class FragDeezerMainContent extends FragDeezerBase {
         }
 
         @Override
-        public void onError(Throwable e) {
+        public void onFailure(Throwable e) {
             // The counter allows three reloads after the first failure, so there are four attempts
             // in all. After the fourth failure the user is sent to loginDeezer. Any non-null
             // success resets the count.
             retryCount++;
             if (retryCount <= 3) {
-                DeezerApi.load(url, this);
+                DeezerApi.request(url, this);
             } else {
                 LogHelper.instance.log("MUZO-UI", "Deezer 主界面获取ChartsEntry失败超过3次");
                 loginDeezer(null);
@@ -417,10 +417,10 @@ public class FragDeezerMainContent extends FragDeezerBase {
         }
 
         @Override
-        public void onError(Throwable e) {
+        public void onFailure(Throwable e) {
             retryCount++;
             if (retryCount <= 3) {
-                DeezerApi.load(url, this);
+                DeezerApi.request(url, this);
             } else {
                 LogHelper.instance.log("MUZO-UI", "Deezer 主界面获取RecommendationsEntry失败超过3次");
                 loginDeezer(null);
@@ -448,10 +448,10 @@ public class FragDeezerMainContent extends FragDeezerBase {
         }
 
         @Override
-        public void onError(Throwable e) {
+        public void onFailure(Throwable e) {
             retryCount++;
             if (retryCount <= 3) {
-                DeezerApi.load(url, this);
+                DeezerApi.request(url, this);
             } else {
                 LogHelper.instance.log("MUZO-UI", "Deezer 主界面获取MixesEntry失败超过3次");
                 loginDeezer(null);
@@ -474,12 +474,12 @@ public class FragDeezerMainContent extends FragDeezerBase {
         }
 
         @Override
-        public void onError(Throwable throwable) {
+        public void onFailure(Throwable throwable) {
             // Each retry uses the current user's list_url. The loading dialog is closed before
             // falling back to login, so it cannot outlive the failed load.
             retryCount++;
             if (retryCount <= 3) {
-                DeezerApi.load(userInfo.list_url, this);
+                DeezerApi.request(userInfo.list_url, this);
             } else {
                 LogHelper.instance.log("MUZO-UI", "Deezer 主界面获取MainEntry失败超过3次");
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
@@ -524,7 +524,7 @@ public class FragDeezerMainContent extends FragDeezerBase {
     private void performLogout() {
         // The flag is raised before the logout request so that hideProgressDialog can tell a
         // user-started logout from one reported by the account, and skip the "account has logged
-        // out" notice. It is cleared only by hideProgressDialog or by onError.
+        // out" notice. It is cleared only by hideProgressDialog or by onFailure.
         DeezerConfig.loggingOut = true;
         showTimedLoading(SkinStrings.get(WAApplication.instance, 0, "deezer_Log_Out"), true, 15000L);
         DeezerLogoutService.getInstance().logout("Deezer", new DeezerLogoutService.DeezerLogoutCallback() {
@@ -544,7 +544,7 @@ public class FragDeezerMainContent extends FragDeezerBase {
                     public void run() {
                         if (getActivity() != null) {
                             FragDeezerLogin f = new FragDeezerLogin();
-                            FragmentSwitcher.switchFragment(getActivity(), R.id.vfrag, f, false);
+                            FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, f, false);
                             if (getActivity() instanceof MusicContentPagersActivity) {
                                 ((MusicContentPagersActivity) getActivity()).clearBackStack();
                             }
@@ -554,7 +554,7 @@ public class FragDeezerMainContent extends FragDeezerBase {
             }
 
             @Override
-            public void onError(Throwable e) {
+            public void onFailure(Throwable e) {
                 // Clearing the flag here means a later logout reported by the account will show
                 // the notice again.
                 DeezerConfig.loggingOut = false;
@@ -609,7 +609,7 @@ public class FragDeezerMainContent extends FragDeezerBase {
                 loggedOutDialog.dismiss();
                 ((MusicContentPagersActivity) getActivity()).clearBackStack();
                 FragDeezerLogin f = new FragDeezerLogin();
-                FragmentSwitcher.switchFragment(getActivity(), R.id.vfrag, f, false);
+                FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, f, false);
             }
         });
         loggedOutDialog.show();
@@ -657,7 +657,7 @@ public class FragDeezerMainContent extends FragDeezerBase {
                 return 1;
             }
             DeezerEntry entry = items.get(position);
-            if (entry.key.toLowerCase().contains("flow")) {
+            if (entry.id.toLowerCase().contains("flow")) {
                 return 0;
             }
             return 1;
@@ -705,7 +705,7 @@ public class FragDeezerMainContent extends FragDeezerBase {
                 // Views missing from a layout stay null in the holder, hence the null checks on
                 // every field.
                 if (holder.titleText != null) {
-                    holder.titleText.setText(entry.label.toUpperCase());
+                    holder.titleText.setText(entry.title.toUpperCase());
                 }
                 if (holder.playButton != null) {
                     holder.playButton.setOnClickListener(new View.OnClickListener() {
@@ -733,7 +733,7 @@ public class FragDeezerMainContent extends FragDeezerBase {
                                 // alarm mode the source is only added to the alarm and is not
                                 // played.
                                 source.LastPlayIndex = "" + (position + 1);
-                                AlarmSourceHelper.instance.addSource((AlarmMusicSelectActivity) getActivity(),
+                                AlarmSourceHelper.setAlarmSource((AlarmMusicSelectActivity) getActivity(),
                                         source, Arrays.asList(new AlbumInfo()));
                                 return;
                             }
@@ -754,7 +754,7 @@ public class FragDeezerMainContent extends FragDeezerBase {
                 }
             } else {
                 if (holder.titleText != null) {
-                    holder.titleText.setText(entry.label);
+                    holder.titleText.setText(entry.title);
                 }
                 // The listener receives the whole list and the position, and it reads the entry
                 // back from that list.

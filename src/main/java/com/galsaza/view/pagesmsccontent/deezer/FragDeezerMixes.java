@@ -22,7 +22,7 @@ import com.galsaza.AudioCast.R;
 import com.galsaza.action.deezer.DeezerApi;
 import com.galsaza.action.deezer.AccountManager;
 import com.galsaza.action.log.LogHelper;
-import com.galsaza.adapter.deezer.BaseItemAdapter;
+import com.galsaza.adapter.base.BaseItemAdapter;
 import com.galsaza.adapter.deezer.DeezerMixAdapter;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
@@ -77,7 +77,7 @@ public class FragDeezerMixes extends FragDeezerBase {
             rootView = inflater.inflate(R.layout.frag_deezer_mixes, null);
             initViews();
             bindListeners();
-            onDestroyView2();
+            initData();
         }
 
         return rootView;
@@ -133,10 +133,10 @@ public class FragDeezerMixes extends FragDeezerBase {
                 info.SearchUrl = playEntry.url;
                 // isLogin is 1 only when login info exists and its msg equals "Auto_Define";
                 // otherwise it is 0.
-                if (AccountManager.getInstance().getLoginInfo() != null) {
-                    info.userID = AccountManager.getInstance().getLoginInfo().user_name;
-                    if (AccountManager.getInstance().getLoginInfo().msg != null
-                            && AccountManager.getInstance().getLoginInfo().msg.equals("Auto_Define"))
+                if (AccountManager.getInstance().getUserInfo() != null) {
+                    info.userID = AccountManager.getInstance().getUserInfo().user_name;
+                    if (AccountManager.getInstance().getUserInfo().msg != null
+                            && AccountManager.getInstance().getUserInfo().msg.equals("Auto_Define"))
                         info.isLogin = 1;
                     else
                         info.isLogin = 0;
@@ -167,13 +167,13 @@ public class FragDeezerMixes extends FragDeezerBase {
                 // The detail page is built for this one entry, and its favorite state is fetched
                 // for the pressed position.
                 List<AlbumInfo> albumInfos = Arrays.asList(new AlbumInfo[]{DeezerAlbumInfo.convert(item)});
-                showAlbumList(albumInfos, 0);
-                showHeaderImage(item.imageUrl);
+                showTrackList(albumInfos, 0);
+                showHeaderImage(item.picture);
                 setItemsVisible(true, new int[]{8});
                 setItemsVisible(false, 2, 3, 4, 5, 6, 7);
                 showFavoriteOption = true;
                 fetchFavoriteStatus(itemList, position);
-                showDetailPage(rootView);
+                showOptionsDialog(rootView);
             }
         });
         // This runs on every layout pass, so the list size follows the container. For a container
@@ -212,15 +212,15 @@ public class FragDeezerMixes extends FragDeezerBase {
     }
 
     @Override
-    public void playMix() {
-        super.playMix();
-        if (!hasValidSource()) {
+    public void onOptionNineSelected() {
+        super.onOptionNineSelected();
+        if (!isReady()) {
             return;
         }
 
         // A preset is added only when the selected album is a DeezerAlbumInfo. It is saved as a
         // radio preset with a single placeholder album.
-        AlbumInfo albumInfo = albumSelection.albumList.get(albumSelection.index);
+        AlbumInfo albumInfo = optionsDialog.albumInfos.get(optionsDialog.selectedPosition);
         if (albumInfo != null && albumInfo instanceof DeezerAlbumInfo) {
             DeezerAlbumInfo deezerAlbumInfo = (DeezerAlbumInfo)albumInfo;
             PresetModeItem presetModeItem = new PresetModeItem();
@@ -231,7 +231,7 @@ public class FragDeezerMixes extends FragDeezerBase {
             presetModeItem.title = deezerAlbumInfo.deezerEntry.title;
             presetModeItem.search_page = 0;
             presetModeItem.page_count = 0;
-            presetModeItem.strImgUrl = DeezerEntry.getImageUrl(deezerAlbumInfo.deezerEntry.imageId);
+            presetModeItem.strImgUrl = DeezerEntry.getImageUrl(deezerAlbumInfo.deezerEntry.picture);
             // The local time is appended to the title to form the queue name.
             presetModeItem.queueName = deezerAlbumInfo.deezerEntry.title + PresetModeItem.getLocalFormatTime();
             presetModeItem.sourceType = "Deezer";
@@ -370,17 +370,17 @@ public class FragDeezerMixes extends FragDeezerBase {
         if (mixEntry == null) {
             return;
         }
-        if (mixEntry.children != null && mixEntry.children.entries != null && mixEntry.children.entries.size() != 0) {
+        if (mixEntry.data != null && mixEntry.data.items != null && mixEntry.data.items.size() != 0) {
             showMixes(mixEntry);
         }
     }
 
     private void showMixes(DeezerEntry result) {
-        if (mixEntry.children == null || mixEntry.children.entries == null || mixEntry.children.entries.size()==0) {
+        if (mixEntry.data == null || mixEntry.data.items == null || mixEntry.data.items.size()==0) {
             return;
         }
 
-        mixItems = result.children.entries;
+        mixItems = result.data.items;
         mixNames = extractNames(mixItems);
         typeAdapter.setNames(mixNames);
 
@@ -426,7 +426,7 @@ public class FragDeezerMixes extends FragDeezerBase {
         lastSearchUrl = entry.url;
         // The loading dialog closes by itself after 15000 ms.
         showTimedLoading(SkinStrings.getString(WAApplication.instance,0,"deezer_Loading____"), true, 15000);
-        onMixLoaded(DeezerApi.getEntry(entry.url, new MixEntryCallback(index, entry.url)), true, index);
+        onMixLoaded(DeezerApi.request(entry.url, new MixEntryCallback(index, entry.url)), true, index);
 
     }
 
@@ -462,7 +462,7 @@ public class FragDeezerMixes extends FragDeezerBase {
             // The count is raised before the check, so one request plus three retries are sent in
             // all. After the fourth failure the dialog is hidden and loginDeezer is called.
             if (retryCount <= 3) {
-                DeezerApi.getEntry(searchUrl, this);
+                DeezerApi.request(searchUrl, this);
             } else {
                 LogHelper.AppLogger.log("APP-UI", "FragDeezerMixes中获取mixEntry失败超过3次");
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
@@ -477,7 +477,7 @@ public class FragDeezerMixes extends FragDeezerBase {
      * result hides the dialog.
      */
     private void onMixLoaded(DeezerEntry result, boolean keepLoading, int loadingIndex) {
-        boolean isValid = result != null && result.children != null && result.children.entries != null && result.children.entries.size() > 0;
+        boolean isValid = result != null && result.data != null && result.data.items != null && result.data.items.size() > 0;
         if (!isValid) {
             if (!keepLoading) {
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
@@ -487,13 +487,13 @@ public class FragDeezerMixes extends FragDeezerBase {
 
         // Only show the result if its mix is still the selected one
         if (selectedIndex == loadingIndex) {
-            mixAdapter.setData(result.children.entries);
+            mixAdapter.setData(result.data.items);
             WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
         }
     }
 
     @Override
-    public void onDestroyView2() {
+    public void initData() {
 
     }
 

@@ -129,14 +129,14 @@ public class FragDeezerMyLibrary extends FragDeezerBase
 				// matches wins, and an id matching none of them does nothing.
 				if(entry.id.toLowerCase().contains("library.tracks"))
 				{	
-					FragDeezerTracks frag = new FragDeezerTracks();
+					FragDeezerRecommandationTracks frag = new FragDeezerRecommandationTracks();
 					frag.setShowHeader(true);
-					frag.setEntry(entry);
+					frag.setCurrentEntry(entry);
 					frag.setTitle(entry.title.toUpperCase());
 					frag.setEmptyText(SkinStrings.getString("Empty"));
 					// Favorite mode is set only for the tracks section; the history and personal
 					// rows open the same page without it.
-					frag.setFavoriteMode(true);
+					frag.removeOnUnfavorite = true;
 					addFragment(getActivity(), R.id.vfrag, frag, true);
 				}
 				else if(entry.id.toLowerCase().contains("library.playlists"))
@@ -153,43 +153,43 @@ public class FragDeezerMyLibrary extends FragDeezerBase
 				else if(entry.id.toLowerCase().contains("library.albums"))
 				{
 					FragDeezerAlbums frag = new FragDeezerAlbums();
-					frag.setShowHeader(true);
+					frag.setHeaderVisible(true);
 					frag.setTitle(entry.title.toUpperCase());
-					frag.setEmptyText(SkinStrings.getString(WAApplication.instance, 0, "deezer_No_Favorite_Albums"));
-					frag.setEntry(entry);
+					frag.setEmptyMessage(SkinStrings.getString(WAApplication.instance, 0, "deezer_No_Favorite_Albums"));
+					frag.setAlbumEntry(entry);
 					addFragment(getActivity(), R.id.vfrag, frag, true);
 				}
 				else if(entry.id.toLowerCase().contains("library.artists"))
 				{
 					FragDeezerArtists frag = new FragDeezerArtists();
-					frag.setShowHeader(true);
+					frag.setHeaderVisible(true);
 					frag.setTitle(entry.title.toUpperCase());
-					frag.setEmptyText(SkinStrings.getString(WAApplication.instance, 0, "deezer_No_Favorite_Artists"));
-					frag.setEntry(entry);
+					frag.setEmptyMessage(SkinStrings.getString(WAApplication.instance, 0, "deezer_No_Favorite_Artists"));
+					frag.setArtistEntry(entry);
 					addFragment(getActivity(), R.id.vfrag, frag, true);
 				}
 				else if(entry.id.toLowerCase().contains("library.programs"))
 				{
 					FragDeezerUserMixes frag = new FragDeezerUserMixes();
 					frag.setTitle(entry.title.toUpperCase());
-					frag.setEmptyText(SkinStrings.getString(WAApplication.instance, 0, "deezer_No_Favorite_Mixes"));
+					frag.setFooterText(SkinStrings.getString(WAApplication.instance, 0, "deezer_No_Favorite_Mixes"));
 					frag.setEntry(entry);
 					addFragment(getActivity(), R.id.vfrag, frag, true);
 				}
 				else if(entry.id.toLowerCase().contains("library.history"))
 				{
-					FragDeezerTracks frag = new FragDeezerTracks();
+					FragDeezerRecommandationTracks frag = new FragDeezerRecommandationTracks();
 					frag.setShowHeader(true);
-					frag.setEntry(entry);
+					frag.setCurrentEntry(entry);
 					frag.setTitle(entry.title.toUpperCase());
 					frag.setEmptyText(SkinStrings.getString("Empty"));
 					addFragment(getActivity(), R.id.vfrag, frag, true);
 				}
 				else if(entry.id.toLowerCase().contains("library.personal"))
 				{
-					FragDeezerTracks frag = new FragDeezerTracks();
+					FragDeezerRecommandationTracks frag = new FragDeezerRecommandationTracks();
 					frag.setShowHeader(true);
-					frag.setEntry(entry);
+					frag.setCurrentEntry(entry);
 					frag.setTitle(entry.title.toUpperCase());
 					frag.setEmptyText(SkinStrings.getString("Empty"));
 					addFragment(getActivity(), R.id.vfrag, frag, true);
@@ -221,9 +221,9 @@ public class FragDeezerMyLibrary extends FragDeezerBase
 		{
 			return;
 		}
-		if(null == entry.page
-				|| null == entry.page.items
-				|| entry.page.items.size() == 0)
+		if(null == entry.data
+				|| null == entry.data.items
+				|| entry.data.items.size() == 0)
 		{
 			if(null == callback)
 			{
@@ -231,7 +231,7 @@ public class FragDeezerMyLibrary extends FragDeezerBase
 			}
 			// The loading dialog times out after 15000 ms (15 s) even if no callback ever arrives.
 			showTimedLoading(SkinStrings.getString(WAApplication.instance, 0, "deezer_Loading____"), true, 15000l);
-			DeezerEntry cachedEntry = DeezerApi.requestEntry(entry.url, callback);
+			DeezerEntry cachedEntry = DeezerApi.request(entry.url, callback);
 			// The value returned right away is applied as a cache hit. If it is empty, the dialog
 			// stays up for the callback to finish the load.
 			applyEntry(cachedEntry, true);
@@ -248,7 +248,7 @@ public class FragDeezerMyLibrary extends FragDeezerBase
 		private int retryCount = 0;
 		
         @Override
-        public void onLoaded(final DeezerEntry result)
+        public void onSuccess(final DeezerEntry result)
         {
             // A null result is dropped without hiding the dialog; only the timeout clears it then.
             if(null == result)
@@ -260,13 +260,13 @@ public class FragDeezerMyLibrary extends FragDeezerBase
         }
 
         @Override
-        public void onFailed(Throwable ex)
+        public void onFailure(Throwable ex)
         {
             retryCount++;
             // retry the request up to three times before giving up
             if(retryCount <= 3)
             {
-                DeezerApi.requestEntry(entry.url, this);
+                DeezerApi.request(entry.url, this);
             }
             else
             {
@@ -285,9 +285,9 @@ public class FragDeezerMyLibrary extends FragDeezerBase
 	private void applyEntry(final DeezerEntry temp, final boolean isCache)
 	{
 		if(null == temp
-				|| null == temp.page
-				|| null == temp.page.items
-				|| temp.page.items.size() == 0)
+				|| null == temp.data
+				|| null == temp.data.items
+				|| temp.data.items.size() == 0)
 		{
 			if(!isCache)
 			{
@@ -298,7 +298,7 @@ public class FragDeezerMyLibrary extends FragDeezerBase
 		
 		// Storing the loaded entry makes later onResume calls skip the request.
 		entry = temp;
-		List<DeezerEntry> entries = entry.page.items;		
+		List<DeezerEntry> entries = entry.data.items;		
 		adapter.setItems(entries);
 		WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
 	}

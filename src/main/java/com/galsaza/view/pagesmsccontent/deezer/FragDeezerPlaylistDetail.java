@@ -15,7 +15,7 @@ import com.galsaza.AudioCast.R;
 import com.galsaza.action.deezer.AccountManager;
 import com.galsaza.action.deezer.DeezerApi;
 import com.galsaza.action.log.AppLogger;
-import com.galsaza.adapter.deezer.BaseItemAdapter;
+import com.galsaza.adapter.base.BaseItemAdapter;
 import com.galsaza.adapter.deezer.ItemListAdapter2;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
@@ -79,7 +79,7 @@ public class FragDeezerPlaylistDetail extends FragDeezerBase
 			}
 			else if (v == presetButton) 
 			{	
-				addToPreset();
+				onOptionNineSelected();
 			}	
 		}
 	};
@@ -115,7 +115,7 @@ public class FragDeezerPlaylistDetail extends FragDeezerBase
 			rootView = inflater.inflate(R.layout.frag_rhapsody_listview, null);
 			initViews();
 			setListeners();
-			onInitData();
+			initData();
 		}
 		
 		return rootView;
@@ -147,9 +147,9 @@ public class FragDeezerPlaylistDetail extends FragDeezerBase
 		listView.setAdapter(adapter);
 		
 		// Preloaded items fill the list at once, and onResume then skips the network request.
-		if (this.playlist != null && this.playlist.content != null && this.playlist.content.items != null && this.playlist.content.items.size() > 0)
+		if (this.playlist != null && this.playlist.data != null && this.playlist.data.items != null && this.playlist.data.items.size() > 0)
 		{
-			adapter.setItems(playlist.content.items);
+			adapter.setData(playlist.data.items);
 		}
 		
 		addPlaylistHeader(playlist);
@@ -180,8 +180,8 @@ public class FragDeezerPlaylistDetail extends FragDeezerBase
 		{
 			loadImage(playlistImage, DeezerEntry.getImageUrl(playlist.picture));
 			
-			if (playlist.content != null) {
-				infoText.setText(buildSummary(playlist.content.items));
+			if (playlist.data != null) {
+				infoText.setText(buildSummary(playlist.data.items));
 			}
 		}
 	}
@@ -274,12 +274,12 @@ public class FragDeezerPlaylistDetail extends FragDeezerBase
 						albumList.add(new AlbumInfo());
 					}
 					
-					if (AccountManager.getInstance().getLoginInfo() != null )
+					if (AccountManager.getInstance().getUserInfo() != null )
 					{
-						source.userID = AccountManager.getInstance().getLoginInfo().user_name;
+						source.userID = AccountManager.getInstance().getUserInfo().user_name;
 						// isLogin is 1 only when the login message is exactly "Auto_Define"; a
 						// missing login or any other message gives 0.
-						if (AccountManager.getInstance().getLoginInfo().msg != null && AccountManager.getInstance().getLoginInfo().msg.equals("Auto_Define")) {
+						if (AccountManager.getInstance().getUserInfo().msg != null && AccountManager.getInstance().getUserInfo().msg.equals("Auto_Define")) {
 							source.isLogin = 1;
 						} else {
 							source.isLogin = 0;
@@ -292,7 +292,7 @@ public class FragDeezerPlaylistDetail extends FragDeezerBase
 					
 					source.sourceVersion = "1.0";	
 					
-					if(isAlarmMode){
+					if(alarmMode){
 						// The alarm source takes a 1-based index, e.g. position 0 is stored as
 						// "1".
 						source.LastPlayIndex = (position + 1)+"";
@@ -319,10 +319,10 @@ public class FragDeezerPlaylistDetail extends FragDeezerBase
 				
 				DeezerEntry song = list.get(position);
 				List<AlbumInfo> msl = Arrays.asList(new AlbumInfo[] { DeezerAlbumInfo.convert(song) });		
-				setMenuAlbums(msl, 0);
+				showTrackList(msl, 0);
 				
 				setItemsVisible(true, 6, 7);
-				updateMenuItems(song.menuItems);
+				updateMenuItems(song.actions);
 				
 				fetchFavoriteStatus(list, position);
 				
@@ -335,19 +335,19 @@ public class FragDeezerPlaylistDetail extends FragDeezerBase
 					updateQueueButton();
 				}
 				
-				showMenu(rootView);
+				showOptionsDialog(rootView);
 			}
 		});
 	}
 	
 	@Override
-	public void addToPreset()
+	public void onOptionNineSelected()
 	{
 		// The base call runs first and the preset is built only if the fragment is still active
 		// afterwards.
-		super.addToPreset();
+		super.onOptionNineSelected();
 		
-		if (!isFragmentActive()) {
+		if (!isReady()) {
 			return;
 		}
 		
@@ -374,11 +374,11 @@ public class FragDeezerPlaylistDetail extends FragDeezerBase
 			item.loginUserName = loginItem.user_name;
 		}
 		
-		int count = adapter.getItems()==null?0:adapter.getItems().size();
+		int count = adapter.getData()==null?0:adapter.getData().size();
         List<AlbumInfo> list = new ArrayList<AlbumInfo>();
         for(int i=0; i<count; i++)
         {
-        	DeezerEntry en = adapter.getItems().get(i);
+        	DeezerEntry en = adapter.getData().get(i);
         	AlbumInfo el = DeezerAlbumInfo.convert(en);
         	// Entries that convert to null are skipped, so albumlist can be shorter than the
         	// adapter's item list.
@@ -393,7 +393,7 @@ public class FragDeezerPlaylistDetail extends FragDeezerBase
 	}
 	
 	@Override
-	public void onInitData() 
+	public void initData() 
 	{
 		
 	}
@@ -409,7 +409,7 @@ public class FragDeezerPlaylistDetail extends FragDeezerBase
 		
 		// Data is requested only while the list is still empty, so returning to the fragment does
 		// not reload it.
-		if (adapter.getItems() == null || adapter.getItems().size() == 0)
+		if (adapter.getData() == null || adapter.getData().size() == 0)
 		{
 			showTimedLoading(SkinStrings.getString(WAApplication.instance, 0, "deezer_Loading____"), true, 15 * 1000);
 			
@@ -427,7 +427,7 @@ public class FragDeezerPlaylistDetail extends FragDeezerBase
 	*/
 	private void updatePlaylist(DeezerEntry playlist, boolean waitCallback)
 	{
-		boolean available = (playlist != null && playlist.content != null && playlist.content.items != null && playlist.content.items.size() > 0);
+		boolean available = (playlist != null && playlist.data != null && playlist.data.items != null && playlist.data.items.size() > 0);
 		
 		if (!available)
 		{
@@ -447,35 +447,35 @@ public class FragDeezerPlaylistDetail extends FragDeezerBase
 			// The stored playlist is replaced only by a result that has tracks.
 			this.playlist = playlist;
 			
-			adapter.setItems(playlist.content.items);
-			infoText.setText(buildSummary(playlist.content.items));
+			adapter.setData(playlist.data.items);
+			infoText.setText(buildSummary(playlist.data.items));
 			
 			loadImage(playlistImage, DeezerEntry.getImageUrl(playlist.picture));
 			
 			WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
 			
 			// Called here to refresh the play button for the new tracks.
-			isPlayingPlaylist(playlist.content.items);
+			isPlayingPlaylist(playlist.data.items);
 		}
 	}
 	
 	private void playPlaylist(DeezerEntry playlist)
 	{
-		if (playlist == null || playlist.menuItems == null || playlist.menuItems.size() == 0) {
+		if (playlist == null || playlist.actions == null || playlist.actions.size() == 0) {
 			return;
 		}
 		
 		List<AlbumInfo> msl = Arrays.asList(new AlbumInfo[]{ DeezerAlbumInfo.convert(playlist) });
-		setMenuAlbums(msl, 0);
+		showTrackList(msl, 0);
 		
         // 更新菜单
-		updateMenuItems(playlist.menuItems);
+		updateMenuItems(playlist.actions);
 		// Track-level items 5, 6 and 7 are hidden for the playlist menu.
 		setItemsVisible(false, 5, 6, 7);
 
 		loadFavoriteStatus(playlist, -1);
 		
-		showMenu(rootView); // show menu
+		showOptionsDialog(rootView); // show menu
 	}
 	
 	private void loadFavoriteStatus(final DeezerEntry playlist, final int position)
@@ -484,7 +484,7 @@ public class FragDeezerPlaylistDetail extends FragDeezerBase
 			return;
 		}
 		
-		if (playlist.menuItems == null || playlist.menuItems.size() == 0) {
+		if (playlist.actions == null || playlist.actions.size() == 0) {
 			return;
 		}
 		
@@ -492,9 +492,9 @@ public class FragDeezerPlaylistDetail extends FragDeezerBase
 		boolean found = false;
 		// Only ask the server when the menu offers favorite.insert or favorite.remove, compared
 		// case-insensitively.
-		for (int i=0; i<playlist.menuItems.size(); i++)
+		for (int i=0; i<playlist.actions.size(); i++)
 		{
-			DeezerEntry menuItem = playlist.menuItems.get(i);
+			DeezerEntry menuItem = playlist.actions.get(i);
 			if (menuItem.id.toLowerCase().contains("favorite.insert") 
 				|| menuItem.id.toLowerCase().contains("favorite.remove"))
 			{
@@ -545,7 +545,7 @@ public class FragDeezerPlaylistDetail extends FragDeezerBase
 		}
 
 		@Override
-		public void onError(Throwable e) 
+		public void onFailure(Throwable e) 
 		{		
 			retryCount++;
 			
@@ -589,12 +589,12 @@ public class FragDeezerPlaylistDetail extends FragDeezerBase
 			
 			retryCount = 0;
 			
-			if (result.menuItems == null || result.menuItems.size() == 0) {
+			if (result.actions == null || result.actions.size() == 0) {
 				return;
 			}
 			
 			// 如果当前已经退出了context menu，这个response没用了
-			if (menuDialog != null && !menuDialog.isShowing()) {
+			if (optionsDialog != null && !optionsDialog.isShowing()) {
 				return;
 			}
 			
@@ -604,18 +604,18 @@ public class FragDeezerPlaylistDetail extends FragDeezerBase
 			
 			// This writes the fresh menu items into the entry passed in, so the playlist or track
 			// object itself keeps them.
-			playlist.menuItems = result.menuItems;
+			playlist.actions = result.actions;
 			
 			List<AlbumInfo> msl = Arrays.asList(new AlbumInfo[] { DeezerAlbumInfo.convert(playlist) });		
-			setMenuAlbums(msl, 0);
+			showTrackList(msl, 0);
 
-			updateMenuItems(playlist.menuItems);
+			updateMenuItems(playlist.actions);
 			
-			showMenu(rootView); // show menu
+			showOptionsDialog(rootView); // show menu
 		}
 
 		@Override
-		public void onError(Throwable e)
+		public void onFailure(Throwable e)
 		{
 			retryCount++;
 			
@@ -634,11 +634,11 @@ public class FragDeezerPlaylistDetail extends FragDeezerBase
 	@Override
 	protected void removeFromFavorites()
 	{
-		if (!isFragmentActive()) {
+		if (!isReady()) {
 			return;
 		}
 		
-		AlbumInfo albumInfo = menuDialog.albumInfos.get(menuDialog.selectedIndex);
+		AlbumInfo albumInfo = optionsDialog.albumInfos.get(optionsDialog.selectedPosition);
 		
 		if (albumInfo == null || !(albumInfo instanceof DeezerAlbumInfo)) {
 			return;
@@ -647,15 +647,15 @@ public class FragDeezerPlaylistDetail extends FragDeezerBase
 		DeezerAlbumInfo deezerAlbumInfo = (DeezerAlbumInfo)albumInfo;
 		
 		if (deezerAlbumInfo.deezerEntry == null 
-				|| deezerAlbumInfo.deezerEntry.menuItems == null 
-				|| deezerAlbumInfo.deezerEntry.menuItems.size() == 0) 
+				|| deezerAlbumInfo.deezerEntry.actions == null 
+				|| deezerAlbumInfo.deezerEntry.actions.size() == 0) 
 		{
 			return;
 		}
 		
-		for (int i=0; i<deezerAlbumInfo.deezerEntry.menuItems.size(); i++) 
+		for (int i=0; i<deezerAlbumInfo.deezerEntry.actions.size(); i++) 
 		{
-			DeezerEntry menuItem = deezerAlbumInfo.deezerEntry.menuItems.get(i);
+			DeezerEntry menuItem = deezerAlbumInfo.deezerEntry.actions.get(i);
 			// Sends the first playlist.delete action of the selected entry; the menu is dismissed
 			// below whether or not one was found.
 			if (menuItem.id.contains("playlist.delete"))
@@ -666,8 +666,8 @@ public class FragDeezerPlaylistDetail extends FragDeezerBase
 		}
 		
 		// 现在不需要菜单了
-		if (menuDialog != null && menuDialog.isShowing()) {
-			menuDialog.dismiss();
+		if (optionsDialog != null && optionsDialog.isShowing()) {
+			optionsDialog.dismiss();
 		}
 	}
 	
@@ -708,7 +708,7 @@ public class FragDeezerPlaylistDetail extends FragDeezerBase
 		}
 
 		@Override
-		public void onError(Throwable e)
+		public void onFailure(Throwable e)
 		{
 			retryCount++;
 			
@@ -738,11 +738,11 @@ public class FragDeezerPlaylistDetail extends FragDeezerBase
 	{
 		// 当前context menu中应该很有menuId=playlist.remove的菜单
 		// 找到它，然后发送，如果成功，需要刷新界面
-		if (!isFragmentActive()) {
+		if (!isReady()) {
 			return;
 		}
 		
-		AlbumInfo albumInfo = menuDialog.albumInfos.get(menuDialog.selectedIndex);
+		AlbumInfo albumInfo = optionsDialog.albumInfos.get(optionsDialog.selectedPosition);
 		
 		if (albumInfo == null || !(albumInfo instanceof DeezerAlbumInfo)) {
 			return;
@@ -751,15 +751,15 @@ public class FragDeezerPlaylistDetail extends FragDeezerBase
 		DeezerAlbumInfo deezerAlbumInfo = (DeezerAlbumInfo)albumInfo;
 		
 		if (deezerAlbumInfo.deezerEntry == null 
-				|| deezerAlbumInfo.deezerEntry.menuItems == null 
-				|| deezerAlbumInfo.deezerEntry.menuItems.size() == 0) 
+				|| deezerAlbumInfo.deezerEntry.actions == null 
+				|| deezerAlbumInfo.deezerEntry.actions.size() == 0) 
 		{
 			return;
 		}
 		
-		for (int i=0; i<deezerAlbumInfo.deezerEntry.menuItems.size(); i++) 
+		for (int i=0; i<deezerAlbumInfo.deezerEntry.actions.size(); i++) 
 		{
-			DeezerEntry menuItem = deezerAlbumInfo.deezerEntry.menuItems.get(i);
+			DeezerEntry menuItem = deezerAlbumInfo.deezerEntry.actions.get(i);
 			// Sends the first playlist.remove action of the selected track and passes that track
 			// so its rows can be dropped locally on success.
 			if (menuItem.id.contains("playlist.remove"))
@@ -770,8 +770,8 @@ public class FragDeezerPlaylistDetail extends FragDeezerBase
 		}
 		
 		// 现在不需要菜单了
-		if (menuDialog != null && menuDialog.isShowing()) {
-			menuDialog.dismiss();
+		if (optionsDialog != null && optionsDialog.isShowing()) {
+			optionsDialog.dismiss();
 		}
 	}
 	
@@ -803,7 +803,7 @@ public class FragDeezerPlaylistDetail extends FragDeezerBase
 			
 			if (playlistEntry != null)
 			{
-				List<DeezerEntry> list = adapter.getItems();
+				List<DeezerEntry> list = adapter.getData();
 				
 				if (list == null || list.size() == 0) {
 					return;
@@ -820,9 +820,9 @@ public class FragDeezerPlaylistDetail extends FragDeezerBase
 				
 				// The adapter's own list was changed in place above; setting it again refreshes
 				// the rows and the summary reflects the shorter list.
-				adapter.setItems(list);
+				adapter.setData(list);
 				
-				infoText.setText(buildSummary(adapter.getItems()));
+				infoText.setText(buildSummary(adapter.getData()));
 				
 				// The playlist is fetched again with no callback, so the reply is not applied to
 				// this screen.
@@ -831,7 +831,7 @@ public class FragDeezerPlaylistDetail extends FragDeezerBase
 		}
 
 		@Override
-		public void onError(Throwable e)
+		public void onFailure(Throwable e)
 		{
 			retryCount++;
 			
@@ -888,7 +888,7 @@ public class FragDeezerPlaylistDetail extends FragDeezerBase
 		// 2.1 STOPPED：开始播放。
 		// 2.2 PLAYING: 暂停
 		// 2.3 PAUSED_PLAYBACK: 从当前位置播放
-		List<DeezerEntry> list = adapter.getItems();
+		List<DeezerEntry> list = adapter.getData();
 		
 		// If a track of this list is playing, cycle STOPPED or PAUSED_PLAYBACK to PLAYING and
 		// PLAYING to PAUSED_PLAYBACK.
@@ -930,10 +930,10 @@ public class FragDeezerPlaylistDetail extends FragDeezerBase
 			source.Source = "Deezer";
 			source.SearchUrl = playlist.url;
 			
-			if (AccountManager.getInstance().getLoginInfo() != null )
+			if (AccountManager.getInstance().getUserInfo() != null )
 			{
-				source.userID = AccountManager.getInstance().getLoginInfo().user_name;
-				if (AccountManager.getInstance().getLoginInfo().msg != null && AccountManager.getInstance().getLoginInfo().msg.equals("Auto_Define")) {
+				source.userID = AccountManager.getInstance().getUserInfo().user_name;
+				if (AccountManager.getInstance().getUserInfo().msg != null && AccountManager.getInstance().getUserInfo().msg.equals("Auto_Define")) {
 					source.isLogin = 1;
 				} else {
 					source.isLogin = 0;
@@ -946,7 +946,7 @@ public class FragDeezerPlaylistDetail extends FragDeezerBase
 			
 			source.sourceVersion = "1.0";	
 			
-			if(isAlarmMode){
+			if(alarmMode){
 				// Alarm mode starts at the first track, 1-based.
 				source.LastPlayIndex = 1+"";
 				AlarmSourceHelper.setAlarmSource(
@@ -1039,7 +1039,7 @@ public class FragDeezerPlaylistDetail extends FragDeezerBase
 				{
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
-						isPlayingPlaylist(adapter.getItems());
+						isPlayingPlaylist(adapter.getData());
 					}
 				}
 			});

@@ -146,43 +146,42 @@ public class FragDeezerPlaylists extends FragDeezerBase
 		// An entry that already carries items fills the grid at once. onResume then sees a
 		// non-empty adapter and skips the request.
 		if(null != entry
-				&& null != entry.page
-				&& null != entry.page.items
-				&& entry.page.items.size() > 0)
+				&& null != entry.data
+				&& null != entry.data.items
+				&& entry.data.items.size() > 0)
 		{
-			adapter.setItems(entry.page.items);
+			adapter.setData(entry.data.items);
 		}
 	}
 
 	@Override
 	public void bindListeners()
 	{
-		gridView.setOnRefreshListener(new PullToRefreshBase.d<GridView>()
-		{
+		gridView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<GridView>() {
 			@Override
-			public void a(PullToRefreshBase<GridView> refreshView)
+			public void onPullDownToRefresh(PullToRefreshBase<GridView> refreshView)
 			{				
 			}
 
 			// pulling up from the end loads the next page
 			@Override
-			public void b(PullToRefreshBase<GridView> refreshView)
+			public void onPullUpToRefresh(PullToRefreshBase<GridView> refreshView)
 			{
 				// Without a next-page link the spinner is stopped and nothing is requested.
-				if(null == entry || null == entry.page || null == entry.page.next)
+				if(null == entry || null == entry.data || null == entry.data.paging)
 				{
 					finishRefresh();
 					return;
 				}				
-				if(!StringUtils.isEmpty(entry.page.next.url))
+				if(!StringUtils.isEmpty(entry.data.paging.next))
 				{
 					if(null == callback)
 					{
 						callback = new PlaylistCallback();
 					}
 					// Stored so a failed next-page request is retried for the same page.
-					entryId = entry.page.next.url;					
-					DeezerApi.requestEntries(entryId, true, callback);		
+					entryId = entry.data.paging.next;					
+					DeezerApi.request(entryId, true, callback);		
 					return;
 				}
 				
@@ -215,10 +214,10 @@ public class FragDeezerPlaylists extends FragDeezerBase
 					int position, long id) 
 			{
 				// The position is used directly; the grid adds no header row before the items.
-				DeezerEntry playlist = adapter.getItems().get(position);
+				DeezerEntry playlist = adapter.getData().get(position);
 				FragDeezerPlaylistDetail frag = new FragDeezerPlaylistDetail();
-				frag.setEntry(playlist);
-				frag.setRemovable(removable, FragDeezerPlaylists.this);
+				frag.setPlaylist(playlist);
+				frag.setReturnTarget(removable, FragDeezerPlaylists.this);
 				addFragment(getActivity(), R.id.vfrag, frag, true);
 			}
 		});
@@ -257,7 +256,7 @@ public class FragDeezerPlaylists extends FragDeezerBase
 		
 		// Fetches only when the grid is empty. The returned value is loaded as a first page from
 		// cache.
-		if(null == adapter.getItems() || adapter.getItems().size() == 0)
+		if(null == adapter.getData() || adapter.getData().size() == 0)
 		{
 			if(null == callback)
 			{
@@ -265,7 +264,7 @@ public class FragDeezerPlaylists extends FragDeezerBase
 			}
 			showTimedLoading(SkinStrings.getString(WAApplication.instance, 0, "deezer_Loading____"), true, 15000L);
 			entryId = entry.url;
-			DeezerEntry cachedEntry = DeezerApi.requestEntries(entry.url, false, callback);
+			DeezerEntry cachedEntry = DeezerApi.request(entry.url, false, callback);
 			loadEntry(cachedEntry, false, true);
 		}
 		
@@ -307,7 +306,7 @@ public class FragDeezerPlaylists extends FragDeezerBase
 		private int retryCount = 0;
 		
         @Override
-        public void onLoaded(DeezerEntry result, boolean isMore)
+        public void onSuccess(DeezerEntry result, boolean isMore)
         {
             if(null == result)
             {
@@ -319,7 +318,7 @@ public class FragDeezerPlaylists extends FragDeezerBase
         }
 
         @Override
-        public void onFailed(Throwable ex, boolean isMore)
+        public void onFailure(Throwable ex, boolean isMore)
         {
             retryCount++;
             // retry the request up to three times before giving up
@@ -327,7 +326,7 @@ public class FragDeezerPlaylists extends FragDeezerBase
             {
                 // Resends with the same isMore, so a retried next page is still appended rather
                 // than replacing the grid.
-                DeezerApi.requestEntries(entryId, isMore, this);
+                DeezerApi.request(entryId, isMore, this);
             }
             else
             {
@@ -357,9 +356,9 @@ public class FragDeezerPlaylists extends FragDeezerBase
 		this.entry = entry;
 		
 		boolean hasData = false;
-		if(null != this.entry.page
-				&& null != this.entry.page.items
-				&& this.entry.page.items.size() > 0)
+		if(null != this.entry.data
+				&& null != this.entry.data.items
+				&& this.entry.data.items.size() > 0)
 		{
 			hasData = true;
 		}
@@ -375,13 +374,13 @@ public class FragDeezerPlaylists extends FragDeezerBase
 
 				// Appends into the adapter's own list and passes it back to notify the grid. If
 				// the adapter has no list yet, the new page is dropped.
-				List<DeezerEntry> entries = adapter.getItems();
+				List<DeezerEntry> entries = adapter.getData();
 				if(null != entries)
 				{
-					entries.addAll(entry.page.items);
+					entries.addAll(entry.data.items);
 					if(null != adapter)
 					{
-						adapter.setItems(entries);
+						adapter.setData(entries);
 					}
 				}
 			}
@@ -391,12 +390,12 @@ public class FragDeezerPlaylists extends FragDeezerBase
 			if(!hasData)
 			{
 				// An empty first page clears the grid and shows emptyText.
-				adapter.setItems(null);
+				adapter.setData(null);
 				showEmptyLayout(rootView, true, emptyText);
 			}
 			else
 			{
-				adapter.setItems(this.entry.page.items);
+				adapter.setData(this.entry.data.items);
 				showEmptyLayout(rootView, false, null);
 			}
 		}
@@ -410,7 +409,7 @@ public class FragDeezerPlaylists extends FragDeezerBase
 			return;
 		}
 		
-		List<DeezerEntry> entries = adapter.getItems();
+		List<DeezerEntry> entries = adapter.getData();
 		if(null == entries || entries.size() == 0)
 		{
 			return;
@@ -426,10 +425,10 @@ public class FragDeezerPlaylists extends FragDeezerBase
 				entries.remove(i);
 			}
 		}
-		adapter.setItems(entries);
+		adapter.setData(entries);
 		
 		// The callback is null, so nothing here uses the result of this request.
-		DeezerApi.requestEntry(entry.url, null);
+		DeezerApi.request(entry.url, null);
 	}
 	
 	

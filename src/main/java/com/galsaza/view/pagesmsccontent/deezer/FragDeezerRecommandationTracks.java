@@ -15,7 +15,7 @@ import com.galsaza.AudioCast.R;
 import com.galsaza.action.deezer.AccountManager;
 import com.galsaza.action.deezer.DeezerApi;
 import com.galsaza.action.log.AppLogger;
-import com.galsaza.adapter.deezer.BaseItemAdapter;
+import com.galsaza.adapter.base.BaseItemAdapter;
 import com.galsaza.adapter.deezer.ItemListAdapter2;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
@@ -26,7 +26,7 @@ import com.galsaza.model.menuslide.MessageMenuType;
 import com.galsaza.service.PlaybackService;
 import com.galsaza.utils.StringUtils;
 import com.galsaza.view.alarm.AlarmMusicSelectActivity;
-import com.galsaza.view.alarm.source.AlarmSourceHelper;
+import com.galsaza.view.alarm.helper.AlarmSourceHelper;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 
 import java.util.ArrayList;
@@ -62,6 +62,18 @@ public class FragDeezerRecommandationTracks extends FragDeezerBase {
      */
     public boolean removeOnUnfavorite = false;
 
+    public void setShowHeader(boolean showHeader) {
+        this.showHeader = showHeader;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public void setEmptyText(String emptyText) {
+        this.emptyText = emptyText;
+    }
+
     public void setCurrentEntry(DeezerEntry entry) {
         if(entry == null) return;
         // The same URL is treated as the same entry, so setting it again keeps the rows and paging
@@ -82,7 +94,7 @@ public class FragDeezerRecommandationTracks extends FragDeezerBase {
             rootView = inflater.inflate(R.layout.frag_rhapsody_listview, null);
             initViews();
             bindListeners();
-            prepareData();
+            initData();
         }
 
         return rootView;
@@ -107,8 +119,8 @@ public class FragDeezerRecommandationTracks extends FragDeezerBase {
         listView.setAdapter(adapter);
 
         // Rows are seeded from an entry that already has content. Otherwise onResume loads it.
-        if(currentEntry != null && currentEntry.content != null && currentEntry.content.items != null && currentEntry.content.items.size() > 0) {
-            adapter.setData(currentEntry.content.items);
+        if(currentEntry != null && currentEntry.data != null && currentEntry.data.items != null && currentEntry.data.items.size() > 0) {
+            adapter.setData(currentEntry.data.items);
         }
     }
 
@@ -120,7 +132,7 @@ public class FragDeezerRecommandationTracks extends FragDeezerBase {
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // With no next href there is nothing more to load, but the refresh must still be
                 // completed so the pull-up spinner stops.
-                if (currentEntry == null || currentEntry.content == null || currentEntry.content.next == null || StringUtils.isEmpty(currentEntry.content.next.href)) {
+                if (currentEntry == null || currentEntry.data == null || currentEntry.data.paging == null || StringUtils.isEmpty(currentEntry.data.paging.next)) {
                     completeRefresh();
                     return;
                 }
@@ -130,8 +142,8 @@ public class FragDeezerRecommandationTracks extends FragDeezerBase {
                 }
 
                 // Kept in loadUrl so the error retries request the same page.
-                loadUrl = currentEntry.content.next.href;
-                DeezerApi.loadEntry(loadUrl, true, loadCallback);
+                loadUrl = currentEntry.data.paging.next;
+                DeezerApi.request(loadUrl, true, loadCallback);
             }
 
             @Override
@@ -156,7 +168,7 @@ public class FragDeezerRecommandationTracks extends FragDeezerBase {
                 // 获取Song Entry
                 DeezerEntry entry = listData.get(position);
                 if(entry == null) return;
-                if(entry.stream == null) {
+                if(entry.streamUrl == null) {
                     WAApplication.instance.showToast(getActivity(), true, SkinStrings.getString(WAApplication.instance, 0, "deezer_This_track_is_not_available_"));
                     return;
                 }
@@ -164,8 +176,8 @@ public class FragDeezerRecommandationTracks extends FragDeezerBase {
                 int pageSize = 20;
                 // The page size comes from the latest response's paging.limit. It falls back to 20
                 // when that is missing or not positive.
-                if(currentEntry != null && currentEntry.content != null && currentEntry.content.paging != null && currentEntry.content.paging.limit > 0) {
-                    pageSize = currentEntry.content.paging.limit;
+                if(currentEntry != null && currentEntry.data != null && currentEntry.data.paging != null && currentEntry.data.paging.limit > 0) {
+                    pageSize = currentEntry.data.paging.limit;
                 }
 
                 // Example with pageSize 20 and 45 rows: position 45 gives pageIndex 3 and
@@ -207,7 +219,7 @@ public class FragDeezerRecommandationTracks extends FragDeezerBase {
                 }
 
                 // 播放歌曲
-                if (isAlarmMode) {
+                if (alarmMode) {
                     // This index is one-based over the whole list, unlike indexInPage.
                     item.LastPlayIndex = (position+1)+"";
                     AlarmSourceHelper.setAlarmSource((AlarmMusicSelectActivity) getActivity(), item, Arrays.asList(new AlbumInfo[]{new AlbumInfo()}));
@@ -231,7 +243,7 @@ public class FragDeezerRecommandationTracks extends FragDeezerBase {
 
                 // The menu always acts on this single row, at index 0 of its album list.
                 List<AlbumInfo> list = Arrays.asList(new AlbumInfo[]{DeezerAlbumInfo.convert(entry)});
-                FragDeezerRecommandationTracks.this.setMenuAlbums(list , 0);
+                FragDeezerRecommandationTracks.this.showTrackList(list , 0);
 
                 FragDeezerRecommandationTracks.this.setItemsVisible(true, 6, 7);
                 FragDeezerRecommandationTracks.this.updateMenuItems(entry.actions);
@@ -241,13 +253,13 @@ public class FragDeezerRecommandationTracks extends FragDeezerBase {
 
                 // A row with no stream gets menu item 5 shown but disabled. Otherwise the queue
                 // button follows the normal state.
-                if(entry.stream == null) {
+                if(entry.streamUrl == null) {
                     FragDeezerRecommandationTracks.this.setItemsVisible(true, new int[]{5});
                     FragDeezerRecommandationTracks.this.setItemEnabled(5, false);
                 } else {
                     FragDeezerRecommandationTracks.this.updateQueueButton();
                 }
-                FragDeezerRecommandationTracks.this.showMenu(FragDeezerRecommandationTracks.this.rootView);
+                FragDeezerRecommandationTracks.this.showOptionsDialog(FragDeezerRecommandationTracks.this.rootView);
             }
         });
     }
@@ -264,7 +276,7 @@ public class FragDeezerRecommandationTracks extends FragDeezerBase {
     }
 
     @Override
-    public void prepareData() {
+    public void initData() {
     }
 
     @Override
@@ -303,7 +315,7 @@ public class FragDeezerRecommandationTracks extends FragDeezerBase {
 
             showTimedLoading(SkinStrings.getString(WAApplication.instance, 0, "deezer_Loading____"), true, 15000L);
             loadUrl = currentEntry.url;
-            DeezerApi.loadEntry(loadUrl, false, loadCallback);
+            DeezerApi.request(loadUrl, false, loadCallback);
         }
 
         // Restores the scroll position saved in onPause.
@@ -336,7 +348,7 @@ public class FragDeezerRecommandationTracks extends FragDeezerBase {
         // Replacing currentEntry moves content.next to the following page, so each pull-up asks
         // for the next one.
         currentEntry = entry;
-        boolean hasData = entry.content != null && entry.content.items != null && entry.content.items.size() > 0;
+        boolean hasData = entry.data != null && entry.data.items != null && entry.data.items.size() > 0;
 
         if(loadMore) {
             if(!hasData) {
@@ -346,7 +358,7 @@ public class FragDeezerRecommandationTracks extends FragDeezerBase {
                 // the page is dropped.
                 List<DeezerEntry> current = adapter.getData();
                 if(current != null) {
-                    current.addAll(entry.content.items);
+                    current.addAll(entry.data.items);
                     adapter.setData(current);
                 }
             }
@@ -361,7 +373,7 @@ public class FragDeezerRecommandationTracks extends FragDeezerBase {
                 }
 
             } else {
-                adapter.setData(entry.content.items);
+                adapter.setData(entry.data.items);
                 showEmptyLayout(rootView, false, null);
             }
         }
@@ -382,12 +394,12 @@ public class FragDeezerRecommandationTracks extends FragDeezerBase {
         }
 
         @Override
-        public void onError(Throwable error, boolean loadMore) {
+        public void onFailure(Throwable error, boolean loadMore) {
             retryCount++;
             // Allows up to 3 retries (4 attempts in all) with the same URL and mode. After that it
             // stops the refresh, hides the dialog and starts a Deezer login.
             if(retryCount <= 3) {
-                DeezerApi.loadEntry(loadUrl, loadMore, this);
+                DeezerApi.request(loadUrl, loadMore, this);
 
             } else {
                 listView.onRefreshComplete();
@@ -438,7 +450,7 @@ public class FragDeezerRecommandationTracks extends FragDeezerBase {
         }
 
         @Override
-        public void onError(Throwable e) {
+        public void onFailure(Throwable e) {
             retryCount++;
             if(retryCount <= 3) {
                 if(StringUtils.isEmpty(entryUrl) && entry != null) {
@@ -453,9 +465,9 @@ public class FragDeezerRecommandationTracks extends FragDeezerBase {
 
     @Override
     protected void removeFromFavorites() {
-        if (!canHandleMenuAction()) return;
+        if (!isReady()) return;
 
-        AlbumInfo album = menuPopup.albums.get(menuPopup.selectedIndex);
+        AlbumInfo album = optionsDialog.albumInfos.get(optionsDialog.selectedPosition);
         if(album == null || !(album instanceof DeezerAlbumInfo)) {
             return;
         }
@@ -474,8 +486,8 @@ public class FragDeezerRecommandationTracks extends FragDeezerBase {
         }
 
         // The menu is closed whether or not a remove request was sent.
-        if(menuPopup != null && menuPopup.isShowing()) {
-            menuPopup.dismiss();
+        if(optionsDialog != null && optionsDialog.isShowing()) {
+            optionsDialog.dismiss();
         }
     }
 

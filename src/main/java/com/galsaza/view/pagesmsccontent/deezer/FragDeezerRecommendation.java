@@ -85,7 +85,7 @@ public class FragDeezerRecommendation extends FragDeezerBase {
      */
     private void highlightTab(int index) {
         if (null == tabBackground) {
-            tabBackground = SkinStrings.tintDrawable(WAApplication.instance.getResources()
+            tabBackground = SkinStrings.wrapDrawable(WAApplication.instance.getResources()
                     .getDrawable(R.drawable.select_tabs_radiobtn_color));
             tabBackground = SkinStrings.tintDrawable(tabBackground, ThemeColors.colorAccent);
         }
@@ -171,7 +171,7 @@ public class FragDeezerRecommendation extends FragDeezerBase {
         if (data == null)
             return;
         // An entry with no items changes nothing, and any previously distributed tabs are kept.
-        if (data.content != null && data.content.items != null && data.content.items.size() > 0) {
+        if (data.data != null && data.data.items != null && data.data.items.size() > 0) {
             distributeItems(data);
         }
     }
@@ -182,22 +182,22 @@ public class FragDeezerRecommendation extends FragDeezerBase {
      * playlists are only prepared until their tab is chosen.
      */
     private void distributeItems(DeezerEntry data) {
-        if (null == data || null == data.content || null == data.content.items || data.content.items.size() == 0)
+        if (null == data || null == data.data || null == data.data.items || data.data.items.size() == 0)
             return;
 
-        for (int i = 0; i < data.content.items.size(); i++) {
-            DeezerEntry item = data.content.items.get(i);
+        for (int i = 0; i < data.data.items.size(); i++) {
+            DeezerEntry item = data.data.items.get(i);
             if (item == null)
                 continue;
-            if (item.type.toLowerCase().contains("listen.tracks")) {
+            if (item.id.toLowerCase().contains("listen.tracks")) {
                 showTracks(item);
-            } else if (item.type.toLowerCase().contains("listen.albums")) {
+            } else if (item.id.toLowerCase().contains("listen.albums")) {
                 albumsItem = item;
                 if (null == albumsFragment) {
                     albumsFragment = new FragDeezerAlbums();
                 }
                 albumsFragment.setAlbumEntry(albumsItem);
-            } else if (item.type.toLowerCase().contains("listen.playlists")) {
+            } else if (item.id.toLowerCase().contains("listen.playlists")) {
                 playlistsItem = item;
                 if (null == playlistsFragment) {
                     playlistsFragment = new FragDeezerPlaylists();

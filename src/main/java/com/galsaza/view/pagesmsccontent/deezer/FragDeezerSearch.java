@@ -18,7 +18,7 @@ import com.galsaza.AudioCast.R;
 import com.galsaza.action.deezer.AccountManager;
 import com.galsaza.action.deezer.DeezerApi;
 import com.galsaza.action.log.LogHelper;
-import com.galsaza.adapter.deezer.BaseItemAdapter;
+import com.galsaza.adapter.base.BaseItemAdapter;
 import com.galsaza.adapter.deezer.ItemListAdapter;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
@@ -151,7 +151,7 @@ public class FragDeezerSearch extends FragDeezerBase {
 		artistsList.setDivider(null);
 		artistsAdapter = new ItemListAdapter(this);
 		// The adapter caps rows at three, matching the "more than 3" test in showArtists.
-		artistsAdapter.setMaxItems(3);
+		artistsAdapter.setMaxCount(3);
 		artistsList.setAdapter(artistsAdapter);
 
 		tracksLayout = (LinearLayout) rootView.findViewById(R.id.layout_tracks);
@@ -162,7 +162,7 @@ public class FragDeezerSearch extends FragDeezerBase {
 		tracksList = (ExpendListView) rootView.findViewById(R.id.vlist_tracks);
 		tracksList.setDivider(null);
 		tracksAdapter = new ItemListAdapter(this);
-		tracksAdapter.setMaxItems(3);
+		tracksAdapter.setMaxCount(3);
 		tracksList.setAdapter(tracksAdapter);
 		
 		albumsLayout = (LinearLayout) rootView.findViewById(R.id.layout_albums);
@@ -173,7 +173,7 @@ public class FragDeezerSearch extends FragDeezerBase {
 		albumsList = (ExpendListView) rootView.findViewById(R.id.vlist_albums);
 		albumsList.setDivider(null);
 		albumsAdapter = new ItemListAdapter(this);
-		albumsAdapter.setMaxItems(3);
+		albumsAdapter.setMaxCount(3);
 		albumsList.setAdapter(albumsAdapter);
 		
 		playlistsLayout = (LinearLayout) rootView.findViewById(R.id.layout_playlists);
@@ -184,7 +184,7 @@ public class FragDeezerSearch extends FragDeezerBase {
 		playlistsList = (ExpendListView) rootView.findViewById(R.id.vlist_playlists);
 		playlistsList.setDivider(null);
 		playlistsAdapter = new ItemListAdapter(this);
-		playlistsAdapter.setMaxItems(3);
+		playlistsAdapter.setMaxCount(3);
 		playlistsList.setAdapter(playlistsAdapter);
 	}
 
@@ -192,7 +192,7 @@ public class FragDeezerSearch extends FragDeezerBase {
 	
 	private void initSearchPopup() {
 		searchDialog = new SearchPopup(getActivity(), "deezer_search");
-		searchDialog.setDefaultText("");
+		searchDialog.setKeyword("");
 	}
 	
 	@Override
@@ -216,7 +216,7 @@ public class FragDeezerSearch extends FragDeezerBase {
 		searchText.setOnClickListener(clickListener);
 		backButton.setOnClickListener(clickListener);
 		
-		searchDialog.setSearchListener(new SearchPopup.SearchPopupListener() {
+		searchDialog.setSearchPopupListener(new SearchPopup.SearchPopupListener() {
 			
 			@Override
 			public void onSearch(HistoryItem selHistoryItem) {
@@ -224,7 +224,7 @@ public class FragDeezerSearch extends FragDeezerBase {
 				
 				// keyword must be set before the request is sent. Every response is checked
 				// against it to decide whether it is still current.
-				keyword = selHistoryItem.text;
+				keyword = selHistoryItem.searchKey;
 				
 				RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) searchText.getLayoutParams();
 				lp.width = RelativeLayout.LayoutParams.MATCH_PARENT;
@@ -286,11 +286,11 @@ public class FragDeezerSearch extends FragDeezerBase {
 				if (entry == null) return;
 				
 				List<AlbumInfo> albums = Arrays.asList(DeezerAlbumInfo.convert(entry)); 
-				FragDeezerSearch.this.setOptionAlbums(albums, 0);
+				FragDeezerSearch.this.showTrackList(albums, 0);
 				showArtists(entry.artist);
 				setItemsVisible(false, 2, 3, 4, 5, 6, 7);
 				fetchFavoriteStatus(dataList, position);
-				showMoreMenu(rootView);
+				showOptionsDialog(rootView);
 			}
 		});
 		
@@ -331,7 +331,7 @@ public class FragDeezerSearch extends FragDeezerBase {
 					currSource.isLogin = 0;
 				}
 				currSource.sourceVersion = "1.0";
-				if (isAlarmMode) {// 设置Alarm处使用
+				if (alarmMode) {// 设置Alarm处使用
 					// The alarm source stores a 1-based index, so position 0 is stored as "1".
 					// Alarm mode returns here without starting playback or showing loading.
 					currSource.LastPlayIndex = (position + 1) + "";
@@ -351,14 +351,14 @@ public class FragDeezerSearch extends FragDeezerBase {
 				if (entry == null) return;
 				
 				List<AlbumInfo> albums = Arrays.asList(DeezerAlbumInfo.convert(entry)); 
-				FragDeezerSearch.this.setOptionAlbums(albums, 0);
+				FragDeezerSearch.this.showTrackList(albums, 0);
 				// Tracks turn menu items 6 and 7 on and refresh the queue button. The other
 				// categories hide items 2 to 7.
 				setItemsVisible(true, 6, 7);
 				showArtists(entry.artist);
 				fetchFavoriteStatus(dataList, position);
 				updateQueueButton();
-				showMoreMenu(rootView);
+				showOptionsDialog(rootView);
 			}
 		});
 		
@@ -382,11 +382,11 @@ public class FragDeezerSearch extends FragDeezerBase {
 				if (entry == null) return;
 				
 				List<AlbumInfo> albums = Arrays.asList(DeezerAlbumInfo.convert(entry)); 
-				FragDeezerSearch.this.setOptionAlbums(albums, 0);
+				FragDeezerSearch.this.showTrackList(albums, 0);
 				showArtists(entry.artist);
 				setItemsVisible(false, 2, 3, 4, 5, 6, 7);
 				fetchFavoriteStatus(dataList, position);
-				showMoreMenu(rootView);
+				showOptionsDialog(rootView);
 			}
 		});
 		
@@ -410,11 +410,11 @@ public class FragDeezerSearch extends FragDeezerBase {
 				if (entry == null) return;
 				
 				List<AlbumInfo> albums = Arrays.asList(DeezerAlbumInfo.convert(entry)); 
-				FragDeezerSearch.this.setOptionAlbums(albums, 0);
+				FragDeezerSearch.this.showTrackList(albums, 0);
 				showArtists(entry.artist);
 				setItemsVisible(false, 2, 3, 4, 5, 6, 7);
 				fetchFavoriteStatus(dataList, position);
-				showMoreMenu(rootView);
+				showOptionsDialog(rootView);
 			}
 		});
 
@@ -440,7 +440,7 @@ public class FragDeezerSearch extends FragDeezerBase {
 		@Override
 		public void onClick(View v) {
 			if (v == searchHead || v == searchText) {
-				searchDialog.showAt(v);
+				searchDialog.show(v);
 				// The popup is filled with the last searched keyword each time it opens.
 				searchDialog.setKeyword(keyword);
 			} else if (v == backButton) {
@@ -492,7 +492,7 @@ public class FragDeezerSearch extends FragDeezerBase {
 		private int retryCount = 0;
 		
 		@Override
-		public void onResult(DeezerEntry result) {
+		public void onSuccess(DeezerEntry result) {
 			// A null result only hides the spinner. No section or empty message is updated.
 			if (result == null) {
 				showSearching(false, null);
@@ -514,7 +514,7 @@ public class FragDeezerSearch extends FragDeezerBase {
 		}
 		
 		@Override
-		public void onError(Throwable t) {
+		public void onFailure(Throwable t) {
 			retryCount++;
 			
 			// retry the search up to three times before giving up
@@ -548,7 +548,7 @@ public class FragDeezerSearch extends FragDeezerBase {
 	private void showSearchResults(DeezerEntry result, String query) {
 		// When the top-level reply has no entries, all four show methods get null. That sets every
 		// has* flag to false, and the "no matching results" message appears.
-		boolean success = result != null && result.data != null && result.data.list != null && result.data.list.size() > 0;
+		boolean success = result != null && result.data != null && result.data.items != null && result.data.items.size() > 0;
 		
 		if (!success) {
 			showAlbums(null);
@@ -558,7 +558,7 @@ public class FragDeezerSearch extends FragDeezerBase {
 			return;
 		}
 		
-		List<DeezerEntry> entryList = result.data.list;
+		List<DeezerEntry> entryList = result.data.items;
 		DeezerEntry artistEntry = findResultByKey(entryList, "search.artist");
 		LogHelper.AppLogger.log("MUZO-UI", "Deezer search artists: " + (artistEntry != null ? artistEntry.url : null));
 		loadArtists(artistEntry, query);
@@ -583,7 +583,7 @@ public class FragDeezerSearch extends FragDeezerBase {
 			DeezerEntry entry = entryList.get(i);
 			// Matches with contains(), so any type that includes the key qualifies. If several
 			// entries match, the last one in the list wins.
-			if (entry != null && entry.type.contains(key)) {
+			if (entry != null && entry.id.contains(key)) {
 				result = entry;
 			}
 		}
@@ -602,7 +602,7 @@ public class FragDeezerSearch extends FragDeezerBase {
 			private int retryCount = 0;
 			
 			@Override
-			public void onResult(DeezerEntry result) {
+			public void onSuccess(DeezerEntry result) {
 				retryCount = 0;
 				
 				// Drops the reply if the user has searched again since this request was sent.
@@ -613,7 +613,7 @@ public class FragDeezerSearch extends FragDeezerBase {
 			}
 					
 			@Override
-			public void onError(Throwable t) {
+			public void onFailure(Throwable t) {
 				retryCount++;
 				
 				// Same retry rule as the main search: three re-sends, then the section is cleared
@@ -640,7 +640,7 @@ public class FragDeezerSearch extends FragDeezerBase {
 			private int retryCount = 0;
 			
 			@Override
-			public void onResult(DeezerEntry result) {
+			public void onSuccess(DeezerEntry result) {
 				retryCount = 0;
 				
 				if (!keyword.equals(query)) return;
@@ -649,7 +649,7 @@ public class FragDeezerSearch extends FragDeezerBase {
 			}
 					
 			@Override
-			public void onError(Throwable t) {
+			public void onFailure(Throwable t) {
 				retryCount++;
 				
 				if (retryCount <= 3 ) {					
@@ -674,7 +674,7 @@ public class FragDeezerSearch extends FragDeezerBase {
 			private int retryCount = 0;
 			
 			@Override
-			public void onResult(DeezerEntry result) {
+			public void onSuccess(DeezerEntry result) {
 				retryCount = 0;
 			
 				if (!keyword.equals(query)) return;
@@ -683,7 +683,7 @@ public class FragDeezerSearch extends FragDeezerBase {
 			}
 					
 			@Override
-			public void onError(Throwable t) {
+			public void onFailure(Throwable t) {
 				retryCount++;
 				
 				if (retryCount <= 3 ) {					
@@ -708,7 +708,7 @@ public class FragDeezerSearch extends FragDeezerBase {
 			private int retryCount = 0;
 			
 			@Override
-			public void onResult(DeezerEntry result) {
+			public void onSuccess(DeezerEntry result) {
 				retryCount = 0;
 				
 				if (!keyword.equals(query)) return;
@@ -717,7 +717,7 @@ public class FragDeezerSearch extends FragDeezerBase {
 			}
 					
 			@Override
-			public void onError(Throwable t) {
+			public void onFailure(Throwable t) {
 				retryCount++;
 				
 				if (retryCount <= 3 ) {					
@@ -739,17 +739,17 @@ public class FragDeezerSearch extends FragDeezerBase {
 	private void showArtists(DeezerEntry result) {
 		// One empty check is used for every category: the entry, its data and its list must be
 		// non-null, and the list must have at least one element.
-		boolean hasResult = result != null && result.data != null && result.data.list != null && result.data.list.size() > 0;
+		boolean hasResult = result != null && result.data != null && result.data.items != null && result.data.items.size() > 0;
 		// The entry is stored even when it is empty. The "see all" click handlers only check for
 		// null.
 		this.artistsData = result;
 		if (hasResult) {
 			artistsLayout.setVisibility(View.VISIBLE);
-			artistsAdapter.setData(result.data.list);
+			artistsAdapter.setData(result.data.items);
 			// The adapter is capped at three rows, so the button appears only when there are more.
 			// For example, 5 artists show 3 rows and a visible button; 3 artists show no button.
 			// INVISIBLE keeps the button's space in the layout.
-			artistsMoreButton.setVisibility(result.data.list.size() > 3 ? View.VISIBLE : View.INVISIBLE);
+			artistsMoreButton.setVisibility(result.data.items.size() > 3 ? View.VISIBLE : View.INVISIBLE);
 		} else {
 			artistsLayout.setVisibility(View.GONE);
 			artistsAdapter.setData(null);
@@ -760,12 +760,12 @@ public class FragDeezerSearch extends FragDeezerBase {
 	}
 	
 	private void showAlbums(DeezerEntry result) {
-		boolean hasResult = result != null && result.data != null && result.data.list != null && result.data.list.size() > 0;
+		boolean hasResult = result != null && result.data != null && result.data.items != null && result.data.items.size() > 0;
 		this.albumsData = result;
 		if (hasResult) {
 			albumsLayout.setVisibility(View.VISIBLE);
-			albumsAdapter.setData(result.data.list);
-			albumsMoreButton.setVisibility(result.data.list.size() > 3 ? View.VISIBLE : View.INVISIBLE);
+			albumsAdapter.setData(result.data.items);
+			albumsMoreButton.setVisibility(result.data.items.size() > 3 ? View.VISIBLE : View.INVISIBLE);
 		} else {
 			albumsLayout.setVisibility(View.GONE);
 			albumsAdapter.setData(null);
@@ -776,12 +776,12 @@ public class FragDeezerSearch extends FragDeezerBase {
 	}
 	
 	private void showTracks(DeezerEntry result) {
-		boolean hasResult = result != null && result.data != null && result.data.list != null && result.data.list.size() > 0;
+		boolean hasResult = result != null && result.data != null && result.data.items != null && result.data.items.size() > 0;
 		this.tracksData = result;
 		if (hasResult) {
 			tracksLayout.setVisibility(View.VISIBLE);
-			tracksAdapter.setData(result.data.list);
-			tracksMoreButton.setVisibility(result.data.list.size() > 3 ? View.VISIBLE : View.INVISIBLE);
+			tracksAdapter.setData(result.data.items);
+			tracksMoreButton.setVisibility(result.data.items.size() > 3 ? View.VISIBLE : View.INVISIBLE);
 		} else {
 			tracksLayout.setVisibility(View.GONE);
 			tracksAdapter.setData(null);
@@ -792,12 +792,12 @@ public class FragDeezerSearch extends FragDeezerBase {
 	}
 	
 	private void showPlaylists(DeezerEntry result) {
-		boolean hasResult = result != null && result.data != null && result.data.list != null && result.data.list.size() > 0;
+		boolean hasResult = result != null && result.data != null && result.data.items != null && result.data.items.size() > 0;
 		this.playlistsData = result;
 		if (hasResult) {
 			playlistsLayout.setVisibility(View.VISIBLE);
-			playlistsAdapter.setData(result.data.list);
-			playlistsMoreButton.setVisibility(result.data.list.size() > 3 ? View.VISIBLE : View.INVISIBLE);
+			playlistsAdapter.setData(result.data.items);
+			playlistsMoreButton.setVisibility(result.data.items.size() > 3 ? View.VISIBLE : View.INVISIBLE);
 		} else {
 			playlistsLayout.setVisibility(View.GONE);
 			playlistsAdapter.setData(null);

@@ -15,7 +15,7 @@ import com.galsaza.AudioCast.R;
 import com.galsaza.action.deezer.DeezerApi;
 import com.galsaza.action.deezer.AccountManager;
 import com.galsaza.action.log.LogHelper;
-import com.galsaza.adapter.deezer.BaseItemAdapter;
+import com.galsaza.adapter.base.BaseItemAdapter;
 import com.galsaza.adapter.deezer.ItemListAdapter;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
@@ -97,33 +97,33 @@ public class FragDeezerSearchResult extends FragDeezerBase {
 
         // Preloaded items fill the list at once. onResume then fetches only when the list is
         // empty.
-        if (item != null && item.content != null && item.content.items != null && item.content.items.size() > 0) {
-            adapter.setItems(item.content.items);
+        if (item != null && item.data != null && item.data.items != null && item.data.items.size() > 0) {
+            adapter.setData(item.data.items);
         }
     }
 
     @Override
     public void bindListeners() {
-        listView.setOnRefreshListener(new PullToRefreshBase.d<ListView>() {
+        listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 
             @Override
-            public void b(PullToRefreshBase<ListView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // item is replaced by each loaded page, so next points past the latest page. With
                 // no next url the indicator is just stopped.
-                if (item != null && item.content != null && item.content.next != null
-                        && !StringUtils.isEmpty(item.content.next.url)) {
+                if (item != null && item.data != null && item.data.paging != null
+                        && !StringUtils.isEmpty(item.data.paging.next)) {
                     if (searchCallback == null)
                         searchCallback = new ResultCallback();
-                    // Saved so onError retries the same request.
-                    currentUrl = item.content.next.url;
-                    DeezerApi.fetchEntry(currentUrl, true, searchCallback);
+                    // Saved so onFailure retries the same request.
+                    currentUrl = item.data.paging.next;
+                    DeezerApi.request(currentUrl, true, searchCallback);
                 } else {
                     finishRefresh();
                 }
             }
 
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
             }
         });
 
@@ -137,11 +137,11 @@ public class FragDeezerSearchResult extends FragDeezerBase {
                 DeezerEntry entry = entries.get(position);
                 if (entry == null)
                     return;
-                if (entry.type.toLowerCase().contains("artist")) {
+                if (entry.id.toLowerCase().contains("artist")) {
                     FragDeezerArtistDetail artistFragment = new FragDeezerArtistDetail();
                     artistFragment.setArtist(entry);
                     addFragment(getActivity(), R.id.vfrag, artistFragment, true);
-                } else if (entry.type.toLowerCase().contains("track")) {
+                } else if (entry.id.toLowerCase().contains("track")) {
                     if (position < 0 || position >= entries.size())
                         return;
 
@@ -149,9 +149,9 @@ public class FragDeezerSearchResult extends FragDeezerBase {
                     // page, position 45 is page 3, index 5. 45 items give 2 + 1 = 3 pages, while
                     // 40 items give 2.
                     int trackCountEveryPage = 20;
-                    if (item != null && item.content != null && item.content.paging != null
-                            && item.content.paging.limit > 0)
-                        trackCountEveryPage = item.content.paging.limit;
+                    if (item != null && item.data != null && item.data.paging != null
+                            && item.data.paging.limit > 0)
+                        trackCountEveryPage = item.data.paging.limit;
                     int currentPageNumber = (position / trackCountEveryPage) + 1;
                     int currentTrackIndex = position % trackCountEveryPage;
                     SourceItemBase bean = new SourceItemBase();
@@ -171,11 +171,11 @@ public class FragDeezerSearchResult extends FragDeezerBase {
                         currentPageTracks.add(new AlbumInfo());
                     }
 
-                    if (AccountManager.getInstance().getAccount() != null) {
-                        bean.userID = AccountManager.getInstance().getAccount().user_name;
+                    if (AccountManager.getInstance().getUserInfo() != null) {
+                        bean.userID = AccountManager.getInstance().getUserInfo().user_name;
                         // isLogin is 1 only when the account message equals "Auto_Define". No
                         // account or any other message gives 0.
-                        if (AccountManager.getInstance().getAccount().msg != null && AccountManager.getInstance().getAccount().msg.equals("Auto_Define")) {
+                        if (AccountManager.getInstance().getUserInfo().msg != null && AccountManager.getInstance().getUserInfo().msg.equals("Auto_Define")) {
                             bean.isLogin = 1;
                         } else {
                             bean.isLogin = 0;
@@ -187,11 +187,11 @@ public class FragDeezerSearchResult extends FragDeezerBase {
 
                     PlaybackService.play(bean, currentPageTracks, currentTrackIndex);
                     showLoading(true);
-                } else if (entry.type.toLowerCase().contains("album")) {
+                } else if (entry.id.toLowerCase().contains("album")) {
                     FragDeezerAlbumDetail albumFragment = new FragDeezerAlbumDetail();
-                    albumFragment.setAlbumEntry(entry);
+                    albumFragment.setAlbum(entry);
                     addFragment(getActivity(), R.id.vfrag, albumFragment, true);
-                } else if (entry.type.toLowerCase().contains("playlist")) {
+                } else if (entry.id.toLowerCase().contains("playlist")) {
                     FragDeezerPlaylistDetail playlistFragment = new FragDeezerPlaylistDetail();
                     playlistFragment.setPlaylist(entry);
                     addFragment(getActivity(), R.id.vfrag, playlistFragment, true);
@@ -207,50 +207,50 @@ public class FragDeezerSearchResult extends FragDeezerBase {
                     return;
                 // Artists, albums and playlists hide menu items 2 to 7, and tracks show 6 and 7.
                 // Albums skip the favorite status fetch.
-                if (entry.type.toLowerCase().contains("artist")) {
+                if (entry.id.toLowerCase().contains("artist")) {
 
                     entry = entries.get(position);
                     if (entry == null)
                         return;
                     List<AlbumInfo> list = Arrays.asList(new AlbumInfo[]{DeezerAlbumInfo.convert(entry)});
-                    setPreviewItems(list, 0);
+                    showTrackList(list, 0);
                     setTitleText(entry.title);
                     setItemsVisible(false, 2, 3, 4, 5, 6, 7);
 
                     fetchFavoriteStatus(entries, position);
-                    showPage(rootView);
-                } else if (entry.type.toLowerCase().contains("track")) {
+                    showOptionsDialog(rootView);
+                } else if (entry.id.toLowerCase().contains("track")) {
                     entry = entries.get(position);
                     if (entry == null)
                         return;
                     List<AlbumInfo> list = Arrays.asList(new AlbumInfo[]{DeezerAlbumInfo.convert(entry)});
-                    setPreviewItems(list, 0);
+                    showTrackList(list, 0);
                     setItemsVisible(true, 6, 7);
                     setTitleText(entry.title);
 
                     fetchFavoriteStatus(entries, position);
                     updateQueueButton();
-                    showPage(rootView);
-                } else if (entry.type.toLowerCase().contains("album")) {
+                    showOptionsDialog(rootView);
+                } else if (entry.id.toLowerCase().contains("album")) {
                     entry = entries.get(position);
                     if (entry == null)
                         return;
                     List<AlbumInfo> list = Arrays.asList(new AlbumInfo[]{DeezerAlbumInfo.convert(entry)});
-                    setPreviewItems(list, 0);
+                    showTrackList(list, 0);
                     setTitleText(entry.title);
                     setItemsVisible(false, 2, 3, 4, 5, 6, 7);
-                    showPage(rootView);
-                } else if (entry.type.toLowerCase().contains("playlist")) {
+                    showOptionsDialog(rootView);
+                } else if (entry.id.toLowerCase().contains("playlist")) {
                     entry = entries.get(position);
                     if (entry == null)
                         return;
                     List<AlbumInfo> list = Arrays.asList(new AlbumInfo[]{DeezerAlbumInfo.convert(entry)});
-                    setPreviewItems(list, 0);
+                    showTrackList(list, 0);
                     setTitleText(entry.title);
                     setItemsVisible(false, 2, 3, 4, 5, 6, 7);
 
                     fetchFavoriteStatus(entries, position);
-                    showPage(rootView);
+                    showOptionsDialog(rootView);
                 }
             }
         });
@@ -299,7 +299,7 @@ public class FragDeezerSearchResult extends FragDeezerBase {
         // returning from a detail page keeps the pages already loaded.
         if (item == null)
             return;
-        if (adapter.getItems() == null || adapter.getItems().size() == 0) {
+        if (adapter.getData() == null || adapter.getData().size() == 0) {
             if (searchCallback == null)
                 searchCallback = new ResultCallback();
             // The loading indicator times out after 15000 ms (15 s).
@@ -308,7 +308,7 @@ public class FragDeezerSearchResult extends FragDeezerBase {
             currentUrl = item.url;
             // The value returned directly is handled as cached. If it is null, the dialog stays up
             // until the callback delivers.
-            DeezerEntry resultEntry = DeezerApi.fetchEntry(currentUrl, false, searchCallback);
+            DeezerEntry resultEntry = DeezerApi.request(currentUrl, false, searchCallback);
             handleResult(resultEntry, false, true);
         }
     }
@@ -327,7 +327,7 @@ public class FragDeezerSearchResult extends FragDeezerBase {
         item = entry;
         // True whenever this page has at least one item.
         boolean hasMore = false;
-        if (entry.content != null && entry.content.items != null && entry.content.items.size() > 0)
+        if (entry.data != null && entry.data.items != null && entry.data.items.size() > 0)
             hasMore = true;
 
         if (scrolling) {
@@ -336,10 +336,10 @@ public class FragDeezerSearchResult extends FragDeezerBase {
                 WAApplication.instance.showToast(getActivity(), true, noMoreTxt);
             } else {
                 // Appends to the adapter's own list. If the adapter has none, the page is dropped.
-                List<DeezerEntry> items = adapter.getItems();
+                List<DeezerEntry> items = adapter.getData();
                 if (items != null) {
-                    items.addAll(entry.content.items);
-                    adapter.setItems(items);
+                    items.addAll(entry.data.items);
+                    adapter.setData(items);
                 }
             }
         } else {
@@ -347,12 +347,12 @@ public class FragDeezerSearchResult extends FragDeezerBase {
                 // An empty cached result leaves the list and dialog alone, waiting for the
                 // callback.
                 if (!cached) {
-                    adapter.setItems((List<DeezerEntry>) null);
+                    adapter.setData((List<DeezerEntry>) null);
                     showEmptyLayout(rootView, true, SkinStrings.getString(WAApplication.instance, 0, "deezer_No_results"));
                     WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 }
             } else {
-                adapter.setItems(entry.content.items);
+                adapter.setData(entry.data.items);
                 showEmptyLayout(rootView, false, null);
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
             }
@@ -376,7 +376,7 @@ public class FragDeezerSearchResult extends FragDeezerBase {
         private int retryCount = 0;
 
         @Override
-        public void onResult(DeezerEntry entry, boolean scrolling) {
+        public void onSuccess(DeezerEntry entry, boolean scrolling) {
             // A null result neither resets the counter nor ends the refresh.
             if (entry == null)
                 return;
@@ -386,10 +386,10 @@ public class FragDeezerSearchResult extends FragDeezerBase {
         }
 
         @Override
-        public void onError(Throwable e, boolean scrolling) {
+        public void onFailure(Throwable e, boolean scrolling) {
             retryCount++;
             if (retryCount <= 3) {
-                DeezerApi.fetchEntry(currentUrl, scrolling, this);
+                DeezerApi.request(currentUrl, scrolling, this);
             } else {
                 listView.onRefreshComplete();
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);

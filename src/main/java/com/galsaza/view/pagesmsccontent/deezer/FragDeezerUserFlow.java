@@ -13,7 +13,7 @@ import com.galsaza.AudioCast.R;
 import com.galsaza.action.deezer.DeezerApi;
 import com.galsaza.action.deezer.AccountManager;
 import com.galsaza.action.log.AppLogger;
-import com.galsaza.adapter.deezer.BaseItemAdapter;
+import com.galsaza.adapter.base.BaseItemAdapter;
 import com.galsaza.adapter.deezer.ItemListAdapter2;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
@@ -110,8 +110,8 @@ public class FragDeezerUserFlow extends FragDeezerBase {
         if (datas.get(position) == null) {
           return;
         }
-        // Items without a playUrl cannot be played, so a toast is shown and nothing is sent.
-        if (datas.get(position).playUrl == null) {
+        // Items without a streamUrl cannot be played, so a toast is shown and nothing is sent.
+        if (datas.get(position).streamUrl == null) {
 
           WAApplication.instance.showToast(getActivity(), true, SkinStrings.getString(WAApplication.instance, 0, "deezer_This_track_is_not_available_"));
           return;
@@ -152,7 +152,7 @@ public class FragDeezerUserFlow extends FragDeezerBase {
         if (alarmMode) {
           // LastPlayIndex is 1-based, so the first row gives "1".
           item.LastPlayIndex = "" + (position + 1);
-          AlarmSourceHelper.setSource((AlarmMusicSelectActivity) getActivity(), item, Arrays.asList(new AlbumInfo()));
+          AlarmSourceHelper.setAlarmSource((AlarmMusicSelectActivity) getActivity(), item, Arrays.asList(new AlbumInfo()));
         } else {
           PlaybackService.play(item, infos, position, new Object[0]);
           showLoading(true);
@@ -171,20 +171,20 @@ public class FragDeezerUserFlow extends FragDeezerBase {
         DeezerEntry e = datas.get(position);
         // The menu works on this single item, converted to an AlbumInfo at index 0.
         AlbumInfo info = DeezerAlbumInfo.convert(e);
-        showEntries(Arrays.asList(info), 0);
+        showTrackList(Arrays.asList(info), 0);
         setItemsVisible(true, 6, 7);
 
-        updateMenuItems(e.children);
+        updateMenuItems(e.actions);
         fetchFavoriteStatus(datas, position);
-        // Without a playUrl, item 5 is shown but disabled; otherwise the queue button state is
+        // Without a streamUrl, item 5 is shown but disabled; otherwise the queue button state is
         // refreshed.
-        if (e.playUrl == null) {
+        if (e.streamUrl == null) {
           setItemsVisible(true, 5);
           setItemEnabled(5, false);
         } else {
           updateQueueButton();
         }
-        bindView(rootView);
+        showOptionsDialog(rootView);
       }
 
     });
@@ -228,7 +228,7 @@ public class FragDeezerUserFlow extends FragDeezerBase {
       showTimedLoading(SkinStrings.getString(WAApplication.instance, 0, "deezer_Loading____"), true, 15000);
       // The synchronous result is shown if it has items. With start=true, a null or empty result
       // leaves the loading indicator for the callback to settle.
-      onEntryLoaded(DeezerApi.loadEntry(entryUrl, trackEntryCallback), true);
+      onEntryLoaded(DeezerApi.request(entryUrl, trackEntryCallback), true);
     }
     // Restore the scroll position saved in onPause
     listView.getRefreshableView().setSelectionFromTop(firstVisiblePosition, topOffset);
@@ -244,7 +244,7 @@ public class FragDeezerUserFlow extends FragDeezerBase {
   }
 
   private void onEntryLoaded(DeezerEntry e, boolean start) {
-    if (e == null || e.content == null || e.content.items == null || e.content.items.size() == 0) {
+    if (e == null || e.data == null || e.data.items == null || e.data.items.size() == 0) {
       // Only a callback result (start=false) clears the list and shows the empty layout with
       // errorMessage.
       if (!start) {
@@ -255,7 +255,7 @@ public class FragDeezerUserFlow extends FragDeezerBase {
     } else {
       // The loaded entry becomes the current one, so later plays use its name and url.
       entry = e;
-      adapter.setData(entry.content.items);
+      adapter.setData(entry.data.items);
       showEmptyLayout(rootView, false, null);
       WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
     }
@@ -300,7 +300,7 @@ public class FragDeezerUserFlow extends FragDeezerBase {
       // Failures 1 to 3 reload the same url. The fourth stops the refresh, closes the loading
       // dialog and calls loginDeezer.
       if(retryCount<= 3) {
-        DeezerApi.loadEntry(entryUrl, this);
+        DeezerApi.request(entryUrl, this);
       } else {
         listView.onRefreshComplete();
         WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
@@ -317,7 +317,7 @@ public class FragDeezerUserFlow extends FragDeezerBase {
     }
     // Acts on the item chosen in the menu dialog. Only Deezer entries with child actions go
     // further.
-    AlbumInfo info = dialog.albums.get(dialog.index);
+    AlbumInfo info = optionsDialog.albumInfos.get(optionsDialog.selectedPosition);
     if (info == null || !(info instanceof DeezerAlbumInfo)) {
       return;
     }
@@ -326,22 +326,22 @@ public class FragDeezerUserFlow extends FragDeezerBase {
       return;
     }
     final DeezerEntry e = dai.deezerEntry;
-    if(e.children == null || e.children.size() == 0) {
+    if(e.actions == null || e.actions.size() == 0) {
       return;
     }
     // The child action whose URL removes the entry from favorites
-    for(int i=0; i < e.children.size(); i++) {
-      DeezerEntry e1 = e.children.get(i);
+    for(int i=0; i < e.actions.size(); i++) {
+      DeezerEntry e1 = e.actions.get(i);
       // Only the first child whose actionUrl contains "favorite.remove" is requested.
-      if(e1.actionUrl.contains("favorite.remove")) {
-        DeezerApi.loadEntry(e1.url, new RemoveFromFavoriteCallback(dai.deezerEntry, e1.url));
+      if(e1.id.contains("favorite.remove")) {
+        DeezerApi.request(e1.url, new RemoveFromFavoriteCallback(dai.deezerEntry, e1.url));
         break;
       }
     }
 
     // Reached once the entry has children, whether or not a removal child matched.
-    if (dialog != null && dialog.isShowing()) {
-      dialog.dismiss();
+    if (optionsDialog != null && optionsDialog.isShowing()) {
+      optionsDialog.dismiss();
     }
   }
 
@@ -363,7 +363,7 @@ public class FragDeezerUserFlow extends FragDeezerBase {
       }
       retryCount = 0;
       // Shows the server's toastMessage; the list is not reloaded here.
-      WAApplication.instance.showToast(getActivity(), true, returnedEntry.toastMessage);
+      WAApplication.instance.showToast(getActivity(), true, returnedEntry.message);
     }
 
     @Override
@@ -372,7 +372,7 @@ public class FragDeezerUserFlow extends FragDeezerBase {
       if(retryCount<= 3) {
         // With an empty url or a null entry, the failure is dropped without a retry.
         if(StringUtils.isNotEmpty(url) && entry != null) {
-          DeezerApi.loadEntry(url, this);
+          DeezerApi.request(url, this);
         }
       } else {
         AppLogger.log("MUZO-UI", "Deezer FragDeezerUserFlow RemoveFromFavorite失败超过3次");

@@ -12,7 +12,7 @@ import com.zalsabex.SkinStrings;
 import com.galsaza.AudioCast.R;
 import com.galsaza.action.deezer.DeezerApi;
 import com.galsaza.action.log.AppLogger;
-import com.galsaza.adapter.deezer.BaseItemAdapter;
+import com.galsaza.adapter.base.BaseItemAdapter;
 import com.galsaza.adapter.deezer.ItemListAdapter;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.deezer.DeezerEntry;
@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Observable;
 
 /**
- * Lists the users of a Deezer entry. Tapping one opens FragDeezerUsers for that user.
+ * Lists the users of a Deezer entry. Tapping one opens FragDeezerUserLibrary for that user.
  */
 public class FragDeezerUserFollower extends FragDeezerBase {
   private Button backButton;
@@ -88,9 +88,9 @@ public class FragDeezerUserFollower extends FragDeezerBase {
         if (e == null) {
           return;
         }
-        FragDeezerUsers rusers = new FragDeezerUsers();
+        FragDeezerUserLibrary rusers = new FragDeezerUserLibrary();
         // The pushed page's title is the user's name in upper case.
-        rusers.setTitle(e.name.toUpperCase());
+        rusers.setTitleText(e.name.toUpperCase());
         rusers.setEntry(e);
         addFragment(getActivity(), R.id.vfrag, rusers, true);
       }
@@ -135,7 +135,7 @@ public class FragDeezerUserFollower extends FragDeezerBase {
       userUrl = entry.url;
       // First page (append=false). start=true means a null synchronous result keeps the loading
       // indicator up for the callback.
-      onEntriesLoaded(DeezerApi.loadUserList(userUrl, false, callback), false, true);
+      onEntriesLoaded(DeezerApi.request(userUrl, false, callback), false, true);
     }
   }
 
@@ -149,8 +149,8 @@ public class FragDeezerUserFollower extends FragDeezerBase {
     // Each non-null result, appended pages included, becomes the current entry.
     entry = e;
     boolean hasMore = e != null
-            && e.content != null
-            && e.content.items != null && e.content.items.size() > 0;
+            && e.data != null
+            && e.data.items != null && e.data.items.size() > 0;
 
     // An empty appended page shows "no more" and keeps the list. An empty first page clears the
     // list and shows the empty layout.
@@ -161,13 +161,13 @@ public class FragDeezerUserFollower extends FragDeezerBase {
         List<DeezerEntry> list = adapter.getData();
         // Items are appended to the adapter's own list. If it has none, the page is dropped.
         if (list != null) {
-          list.addAll(e.content.items);
+          list.addAll(e.data.items);
           adapter.setData(list);
         }
       }
     } else {
       if (hasMore) {
-        adapter.setData(e.content.items);
+        adapter.setData(e.data.items);
 
         showEmptyLayout(rootView, false, null);
       } else {
@@ -203,7 +203,7 @@ public class FragDeezerUserFollower extends FragDeezerBase {
       // A retry keeps the append flag of the failed request. After the third retry fails, loading
       // stops and loginDeezer runs.
       if(retryCount <= 3) {
-        DeezerApi.loadUserList(userUrl, append, this);
+        DeezerApi.request(userUrl, append, this);
       } else {
         listView.onRefreshComplete();
         WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);

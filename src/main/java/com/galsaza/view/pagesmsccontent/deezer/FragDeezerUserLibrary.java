@@ -11,7 +11,7 @@ import com.pulltorefresh.library.view.PTRListView;
 import com.zalsabex.SkinStrings;
 import com.galsaza.action.deezer.DeezerApi;
 import com.galsaza.action.log.LogHelper;
-import com.galsaza.adapter.deezer.BaseItemAdapter;
+import com.galsaza.adapter.base.BaseItemAdapter;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.deezer.DeezerEntry;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
@@ -107,11 +107,11 @@ public class FragDeezerUserLibrary extends FragDeezerBase {
 
                 //Tracks
                 if(entry.id.toLowerCase().matches(".*user[.][0-9]+[.]library[.]tracks.*")){
-                    FragDeezerTracks tracksFrag = new FragDeezerTracks();
-                    tracksFrag.setHeaderVisible(true);
-                    tracksFrag.setEntry(entry);
+                    FragDeezerRecommandationTracks tracksFrag = new FragDeezerRecommandationTracks();
+                    tracksFrag.setShowHeader(true);
+                    tracksFrag.setCurrentEntry(entry);
                     tracksFrag.setTitle(entry.title.toUpperCase());
-                    tracksFrag.setEmptyMessage("");
+                    tracksFrag.setEmptyText("");
                     addFragment(getActivity(), com.galsaza.AudioCast.R.id.vfrag, tracksFrag, true);
 
                 //Playlists
@@ -209,7 +209,7 @@ public class FragDeezerUserLibrary extends FragDeezerBase {
             showTimedLoading(SkinStrings.getString(WAApplication.instance, 0,"deezer_Loading____"), true, 15000);
             // The value fetchEntry returns right away is passed with useLocal=true. If it is null
             // or empty, the dialog stays up until the callback or the timeout hides it.
-            final DeezerEntry localEntry = DeezerApi.fetchEntry(url, loadCallback);
+            final DeezerEntry localEntry = DeezerApi.request(url, loadCallback);
             onEntryLoaded(localEntry,true);
         }
     }
@@ -243,6 +243,16 @@ public class FragDeezerUserLibrary extends FragDeezerBase {
 
         List<DeezerEntry> items;
 
+        @Override
+        public Object getItem(int position) {
+            return items.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
         /**
          * The list reference is kept as given, so later changes to that list show up after the
          * next notify.
@@ -271,7 +281,7 @@ public class FragDeezerUserLibrary extends FragDeezerBase {
             }
 
             text.setText(items.get(position).title);
-            text.setTextColor(config.UIConfig.itemTextColor);
+            text.setTextColor(config.ThemeColors.colorText);
 
             // The listener is rebuilt on every bind so a recycled row reports its current
             // position.
@@ -317,7 +327,7 @@ public class FragDeezerUserLibrary extends FragDeezerBase {
             // Failures 1 to 3 each refetch the same url, so there are at most four attempts. The
             // fourth failure hides the dialog and starts a login.
             if(failCount <= 3){
-                DeezerApi.fetchEntry(url, this);
+                DeezerApi.request(url, this);
 
             } else {
                 LogHelper.AppLogger.log("MUZO-UI","FragDeezerUserInfo中获取userEntry失败超过3次");

@@ -14,7 +14,7 @@ import com.zalsabex.SkinStrings;
 import com.galsaza.action.deezer.AccountManager;
 import com.galsaza.action.deezer.DeezerApi;
 import com.galsaza.action.log.LogHelper;
-import com.galsaza.adapter.deezer.BaseItemAdapter;
+import com.galsaza.adapter.base.BaseItemAdapter;
 import com.galsaza.adapter.deezer.DeezerMixAdapter;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
@@ -25,7 +25,7 @@ import com.galsaza.model.menuslide.MessageMenuType;
 import com.galsaza.service.PlaybackService;
 import com.galsaza.utils.StringUtils;
 import com.galsaza.view.alarm.AlarmMusicSelectActivity;
-import com.galsaza.view.alarm.util.AlarmSourceHelper;
+import com.galsaza.view.alarm.helper.AlarmSourceHelper;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 
 import java.util.Arrays;
@@ -96,15 +96,15 @@ public class FragDeezerUserMixes extends FragDeezerBase {
     public void bindListeners() {
         // Only b does anything here: it requests the next page. a is left empty because the list
         // is set to pull from the end only.
-        listView.setOnRefreshListener(new PullToRefreshBase.d<ListView>() {
+        listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 
             }
 
             @Override
-            public void b(PullToRefreshBase<ListView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 
                 // With no next-page url there is nothing to load, so only the refresh indicator is
                 // closed.
@@ -117,7 +117,7 @@ public class FragDeezerUserMixes extends FragDeezerBase {
 
                     // The page url is kept so that RefreshCallback retries request this same page.
                     entryUrl = entry.data.paging.next;
-                    DeezerApi.fetchPage(entryUrl, true, refreshCallback);
+                    DeezerApi.request(entryUrl, true, refreshCallback);
                 }
             }
         });
@@ -164,7 +164,7 @@ public class FragDeezerUserMixes extends FragDeezerBase {
                     sourceItem.LastPlayIndex = "" + (position + 1);
                     // In alarm mode the mix is chosen as the alarm source and not played, and no
                     // loading indicator is shown.
-                    AlarmSourceHelper.selectSource((AlarmMusicSelectActivity) getActivity(), sourceItem, Arrays.asList(new AlbumInfo[]{new AlbumInfo()}));
+                    AlarmSourceHelper.setAlarmSource((AlarmMusicSelectActivity) getActivity(), sourceItem, Arrays.asList(new AlbumInfo[]{new AlbumInfo()}));
                     return;
                 }
 
@@ -187,14 +187,14 @@ public class FragDeezerUserMixes extends FragDeezerBase {
                     return;
 
                 List airAlbumList = Arrays.asList(new AlbumInfo[]{DeezerAlbumInfo.convert(entry)});
-                setMenuAlbums(airAlbumList, 0);
+                showTrackList(airAlbumList, 0);
 
-                updateMenuItems(entry.options);
+                updateMenuItems(entry.actions);
                 // Menu items 2 to 7 are hidden for mixes.
                 setItemsVisible(false, 2, 3, 4, 5, 6, 7);
                 fetchFavoriteStatus(dataList, position);
 
-                showOptionsMenu(rootView);
+                showOptionsDialog(rootView);
             }
         });
     }
@@ -249,7 +249,7 @@ public class FragDeezerUserMixes extends FragDeezerBase {
 
         // A load starts only when the adapter is empty, so pages already appended survive a return
         // to this fragment.
-        if( (adapter.getItems() == null || adapter.getItems().size() == 0)) {
+        if( (adapter.getData() == null || adapter.getData().size() == 0)) {
 
             if(refreshCallback == null){
                 refreshCallback = new RefreshCallback();
@@ -257,7 +257,7 @@ public class FragDeezerUserMixes extends FragDeezerBase {
 
             showTimedLoading(SkinStrings.getString(WAApplication.instance, 0,"deezer_Loading____"), true, 15000);
             entryUrl = entry.url;
-            final DeezerEntry localEntry = DeezerApi.fetchPage(entryUrl, false, refreshCallback);
+            final DeezerEntry localEntry = DeezerApi.request(entryUrl, false, refreshCallback);
             // With remote=true, a null immediate result leaves the dialog up for the callback or
             // the 15000 ms timeout.
             onEntryLoaded(localEntry, false, true);
@@ -294,20 +294,20 @@ public class FragDeezerUserMixes extends FragDeezerBase {
 
                 // New rows are added to the adapter's own list in place. If the adapter has no
                 // list yet, the page is dropped.
-                List<DeezerEntry> existedEntries = adapter.getItems();
+                List<DeezerEntry> existedEntries = adapter.getData();
                 if(existedEntries != null){
                     existedEntries.addAll(deezerEntry.data.items);
-                    adapter.setItems(existedEntries);
+                    adapter.setData(existedEntries);
                 }
             }
         } else {
 
             if(!hasData){
                 // An empty first page clears the list and shows the empty layout with footerText.
-                adapter.setItems((List<DeezerEntry>)null);
+                adapter.setData((List<DeezerEntry>)null);
                 showEmptyLayout(rootView, true, footerText);
             } else {
-                adapter.setItems(deezerEntry.data.items);
+                adapter.setData(deezerEntry.data.items);
                 showEmptyLayout(rootView, false, null);
             }
         }
@@ -321,31 +321,31 @@ public class FragDeezerUserMixes extends FragDeezerBase {
 
     @Override
     protected void removeFromFavorites(){
-        if(!isMenuReady()){
+        if(!isReady()){
             return;
         }
 
         // selectedIndex indexes into the albums given to the menu. Only one album is set here, at
         // index 0.
-        AlbumInfo airAlbumInfo = optionsPopup.albumList.get(optionsPopup.selectedIndex);
+        AlbumInfo airAlbumInfo = optionsDialog.albumInfos.get(optionsDialog.selectedPosition);
         if(airAlbumInfo != null && airAlbumInfo instanceof DeezerAlbumInfo){
             DeezerAlbumInfo deezerAlbumInfo = (DeezerAlbumInfo)airAlbumInfo;
-            if(deezerAlbumInfo.deezerEntry != null && deezerAlbumInfo.deezerEntry.options != null && deezerAlbumInfo.deezerEntry.options.size() != 0){
+            if(deezerAlbumInfo.deezerEntry != null && deezerAlbumInfo.deezerEntry.actions != null && deezerAlbumInfo.deezerEntry.actions.size() != 0){
 
-                List<DeezerEntry> list = deezerAlbumInfo.deezerEntry.options;
+                List<DeezerEntry> list = deezerAlbumInfo.deezerEntry.actions;
                 for(int i = 0; i < list.size(); i++){
                     DeezerEntry optionEntry = list.get(i);
                     // The first option whose id contains "favorite.remove" is used, and later
                     // matches are ignored.
                     if(optionEntry.id.contains("favorite.remove")){
-                        DeezerApi.fetchEntry(optionEntry.url, new FavoriteCallback(optionEntry.url, deezerAlbumInfo.deezerEntry));
+                        DeezerApi.request(optionEntry.url, new FavoriteCallback(optionEntry.url, deezerAlbumInfo.deezerEntry));
                         break;
                     }
                 }
 
                 // The popup is dismissed even when no remove option was found.
-                if(optionsPopup != null && optionsPopup.isShowing())
-                    optionsPopup.dismiss();
+                if(optionsDialog != null && optionsDialog.isShowing())
+                    optionsDialog.dismiss();
             }
         }
     }
@@ -393,7 +393,7 @@ public class FragDeezerUserMixes extends FragDeezerBase {
             WAApplication.instance.showToast(getActivity(), true, deezerEntry.message);
 
             if(adapter != null && entry != null){
-                List<DeezerEntry> oldList = adapter.getItems();
+                List<DeezerEntry> oldList = adapter.getData();
                 if(oldList != null && oldList.size() > 0){
 
                     // Iterating backwards keeps indices valid while removing. Every row with the
@@ -404,7 +404,7 @@ public class FragDeezerUserMixes extends FragDeezerBase {
                         }
                     }
 
-                    adapter.setItems(oldList);
+                    adapter.setData(oldList);
                 }
             }
         }
@@ -416,7 +416,7 @@ public class FragDeezerUserMixes extends FragDeezerBase {
             // starts. No dialog is shown here, so none is hidden.
             if(failCount <= 3){
                 if(!StringUtils.isEmpty(url)){
-                    DeezerApi.fetchEntry(url, this);
+                    DeezerApi.request(url, this);
                 }
             } else {
                 LogHelper.AppLogger.log("MUZO-UI","FragDeezerUserMixes中favoriteOption失败超过3次");
@@ -449,7 +449,7 @@ public class FragDeezerUserMixes extends FragDeezerBase {
             if(failCount <= 3){
                 // A retry refetches entryUrl with the same append flag. After three retries, the
                 // pull indicator and the dialog are closed and a login starts.
-                DeezerApi.fetchPage(entryUrl, append, this);
+                DeezerApi.request(entryUrl, append, this);
             } else {
                 listView.onRefreshComplete();
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);

@@ -46,7 +46,7 @@ public class FragEasyLinkFailed_Doss extends FragEasyLinkBackBase {
         setupViews();
         bindListeners();
         initData();
-        setupCommonViews(rootView);
+        initPageView(rootView);
 
         return rootView;
     }

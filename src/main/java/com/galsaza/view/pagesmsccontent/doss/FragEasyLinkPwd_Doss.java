@@ -82,7 +82,7 @@ public class FragEasyLinkPwd_Doss extends FragEasyLinkBackBase{
 		setupViews();
 		bindListeners();
 		initData();
-		setupCommonViews(rootView);
+		initPageView(rootView);
 		
         return rootView;
 	}

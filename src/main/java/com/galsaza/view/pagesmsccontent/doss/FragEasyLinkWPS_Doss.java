@@ -41,7 +41,7 @@ public class FragEasyLinkWPS_Doss extends FragEasyLinkBackBase {
         setupViews();
         bindListeners();
         initData();
-        setupCommonViews(rootView);
+        initPageView(rootView);
         return rootView;
     }
 

@@ -33,7 +33,7 @@ import com.lp.ble.event.BleEventHub;
 import com.lp.ble.listener.BleListener;
 import com.lp.ble.manager.ApItem;
 import com.lp.ble.manager.BleServiceManager;
-import com.lp.ble.service.BleConnectionManager;
+import com.lp.ble.service.BleProvisionManager;
 import com.zalsabex.SkinStrings;
 import com.galsaza.AudioCast.R;
 import com.galsaza.action.AppFirstTimeSessions;
@@ -48,7 +48,7 @@ import com.galsaza.utils.FileUtils;
 import com.galsaza.utils.PermissionDialogHelper;
 import com.galsaza.utils.appupdate.DeviceListDialog;
 import com.galsaza.utils.appupdate.ForceUpgradeEvent;
-import com.galsaza.utils.statusbar.NavBarHelper;
+import com.galsaza.utils.navbar.NavBarHelper;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.view.pagesmsccontent.amazon.DataInfo;
 import com.galsaza.view.pagesmsccontent.amazon.FragAlexaSplash;
@@ -223,7 +223,7 @@ public class LinkDeviceAddActivity extends FragmentActivity implements BleListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         // BLE3 and legacy BLE builds skip this request and rely on showPermissionPage from
         // onResume instead.
         if (!AppConfig.isBle3 && !AppConfig.isBleLegacy)
@@ -437,16 +437,16 @@ public class LinkDeviceAddActivity extends FragmentActivity implements BleListen
         // that governs its use. The service manager is always disconnected and its listener
         // cleared, so it holds no reference to this destroyed activity.
         if (AppConfig.isBleManagerEnabled) {
-            BleConnectionManager.getInstance().disconnect();
-            BleConnectionManager.getInstance().setListener((BleListener) null);// remove self
+            BleProvisionManager.getInstance().disconnect();
+            BleProvisionManager.getInstance().setListener((BleListener) null);// remove self
         }
         BleServiceManager.getInstance().disconnect();
-        BleServiceManager.getInstance().setConfigListener((BleListener) null);
+        BleServiceManager.getInstance().setListener((BleListener) null);
 
         // Reset so a later instance does not start with this run's step.
         stepIndex = -1;
         unregisterWifiReceiver();
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
 
     }
 
@@ -646,11 +646,11 @@ public class LinkDeviceAddActivity extends FragmentActivity implements BleListen
                     return;
                 }
 
-                ft.b(R.id.vlink_add_frame, frag);
+                ft.replace(R.id.vlink_add_frame, frag);
                 if (isAddToBack) {
                     ft.addToBackStack(null);
                 }
-                ft.c();
+                ft.commitAllowingStateLoss();
             }
 
         });
@@ -1094,7 +1094,7 @@ public class LinkDeviceAddActivity extends FragmentActivity implements BleListen
     public void initBleManager() {
         BleEventHub.setCallback(this);
         if (AppConfig.isBleListenerEnabled) {
-            BleServiceManager.getInstance().setConfigListener(this);
+            BleServiceManager.getInstance().setListener(this);
         }
     }
 
@@ -1150,11 +1150,19 @@ public class LinkDeviceAddActivity extends FragmentActivity implements BleListen
             int mStatusBarHeight = new NavBarHelper((Activity) view.getContext()).getConfig().getStatusBarHeight(false);
             ViewGroup headerContainer = (ViewGroup) view;
             float offset = mStatusBarHeight;
-            com.actionbarsherlock.internal.nineoldandroids.view.a_2.a(headerContainer.getChildAt(0), offset);
-            com.actionbarsherlock.internal.nineoldandroids.view.a_2.a(headerContainer.getChildAt(1), offset);
+            headerContainer.getChildAt(0).setTranslationY(offset);
+            headerContainer.getChildAt(1).setTranslationY(offset);
         }
     }
 
+
+    /**
+     * True when the build lets the user pick among compatible speakers before setup, rather than
+     * showing the one compatibility step.
+     */
+    public boolean shouldSelectCompatible() {
+        return AppConfig.speakerCompatibleFlow;
+    }
 
     public void setLinkFlag(boolean ss) {
         isLinkFlagSet = ss;

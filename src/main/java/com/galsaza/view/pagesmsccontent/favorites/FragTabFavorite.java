@@ -36,8 +36,8 @@ import com.galsaza.service.PlaybackService;
 import com.galsaza.utils.ActivityUtils;
 import com.galsaza.utils.AlbumStore;
 import com.galsaza.utils.ColorUtils;
-import com.galsaza.view.pagesmsccontent.CoverLoader;
 import com.galsaza.view.pagesmsccontent.FragTabFavoriteBase;
+import com.galsaza.view.pagesmsccontent.preset.PubPresetFuc;
 
 import config.AppConfig;
 import config.ThemeColors;
@@ -48,6 +48,7 @@ import java.util.List;
 import java.util.Observable;
 
 import org.teleal.cling.support.playqueue.callback.browsequeue.total.SourceItemBase;
+import com.galsaza.view.pagesmsccontent.coverloader.BackgroundImageLoader;
 
 /**
  * Favourites page: lists the albums stored under the favourites key in queueProvider, with a
@@ -209,7 +210,7 @@ public class FragTabFavorite extends FragTabFavoriteBase {
     private AlbumInfoAdapter createAdapter() {
         // The empty view is toggled from the same list the adapter receives, so an empty store
         // shows the empty view.
-        List<AlbumInfo> listInfos = queueProvider.getAlbums("@Favorite5_@_2_@_0Default");
+        List<AlbumInfo> listInfos = actionHelper.getAlbumsByFolder("@Favorite5_@_2_@_0Default");
         if (listInfos.size() == 0) {
             if (AppConfig.useEmptyLayout) {
                 setEmptyVisible(this.rootView, true);
@@ -254,7 +255,7 @@ public class FragTabFavorite extends FragTabFavoriteBase {
                     adapter = (AlbumInfoAdapter) FragTabFavorite.this.listView.getAdapter();
                 }
                 List<AlbumInfo> lsTemp = adapter.getData();
-                List<AlbumInfo> lsModified = AlbumStore.copyAlbums(lsTemp);
+                List<AlbumInfo> lsModified = AlbumStore.rewriteLocalUris(lsTemp);
                 SourceItemBase sb = new SourceItemBase();
                 // The local time suffix gives queues started at different times different names.
                 sb.Name = "MyFavouriteQueue" + PresetModeItem.getLocalFormatTime();
@@ -342,9 +343,9 @@ public class FragTabFavorite extends FragTabFavoriteBase {
         boolean isCurrentInFavorites = false;
         int n = 0;
         while (true) {
-            if (n >= queueProvider.getAlbums("@Favorite5_@_2_@_0Default").size()) {
+            if (n >= actionHelper.getAlbumsByFolder("@Favorite5_@_2_@_0Default").size()) {
                 break;
-            } else if (!deviceInfoExt.albumInfo.playUri.equals(queueProvider.getAlbums("@Favorite5_@_2_@_0Default").get(n).playUri)) {
+            } else if (!deviceInfoExt.albumInfo.playUri.equals(actionHelper.getAlbumsByFolder("@Favorite5_@_2_@_0Default").get(n).playUri)) {
                 n++;
             } else {
                 isCurrentInFavorites = true;
@@ -399,7 +400,7 @@ public class FragTabFavorite extends FragTabFavoriteBase {
      * the header image.
      */
     private void refreshListState() {
-        List<AlbumInfo> listInfos = queueProvider.getAlbums("@Favorite5_@_2_@_0Default");
+        List<AlbumInfo> listInfos = actionHelper.getAlbumsByFolder("@Favorite5_@_2_@_0Default");
         if (listInfos.size() == 0) {
             if (AppConfig.useEmptyLayout) {
                 setEmptyVisible(this.rootView, true);
@@ -455,10 +456,10 @@ public class FragTabFavorite extends FragTabFavoriteBase {
         boolean isCurrentInFavorites = false;
         int n = 0;
         while (true) {
-            if (n >= queueProvider.getAlbums("@Favorite5_@_2_@_0Default").size()) {
+            if (n >= actionHelper.getAlbumsByFolder("@Favorite5_@_2_@_0Default").size()) {
                 break;
             }
-            AlbumInfo info = queueProvider.getAlbums("@Favorite5_@_2_@_0Default").get(n);
+            AlbumInfo info = actionHelper.getAlbumsByFolder("@Favorite5_@_2_@_0Default").get(n);
             if (!artist.equals(info.artist) || !album.equals(info.album) || !name.equals(info.title)) {
                 n++;
             } else {
@@ -479,7 +480,7 @@ public class FragTabFavorite extends FragTabFavoriteBase {
      * action is abandoned with a toast, even for entries already collected.
      */
     private void openPresetMode() {
-        List<AlbumInfo> listInfos = queueProvider.getAlbums("@Favorite5_@_2_@_0Default");
+        List<AlbumInfo> listInfos = actionHelper.getAlbumsByFolder("@Favorite5_@_2_@_0Default");
         List<AlbumInfo> lstSafe = new ArrayList<>();
         boolean reject = false;
         Iterator<AlbumInfo> it = listInfos.iterator();
@@ -519,7 +520,7 @@ public class FragTabFavorite extends FragTabFavoriteBase {
         item.queueName = "MyFavouriteQueue";
         item.sourceType = "MyFavouriteQueue";
         item.isRadio = false;
-        showPresetView(item);
+        new PubPresetFuc().addPreset(item);
     }
 
     /**
@@ -550,8 +551,8 @@ public class FragTabFavorite extends FragTabFavoriteBase {
             showPlayStatus(sps);
             return;
         }
-        List<AlbumInfo> listInfos = queueProvider.getAlbums("@Favorite5_@_2_@_0Default");
-        List<AlbumInfo> lsModified = AlbumStore.copyAlbums(listInfos);
+        List<AlbumInfo> listInfos = actionHelper.getAlbumsByFolder("@Favorite5_@_2_@_0Default");
+        List<AlbumInfo> lsModified = AlbumStore.rewriteLocalUris(listInfos);
         SourceItemBase sb = new SourceItemBase();
         sb.Name = "MyFavouriteQueue" + PresetModeItem.getLocalFormatTime();
         sb.Source = "MyFavouriteQueue";
@@ -564,7 +565,7 @@ public class FragTabFavorite extends FragTabFavoriteBase {
     private void loadHeaderImage() {
         // get(0) throws on an empty list; the caller in this file checks the list has entries
         // first.
-        String cover = queueProvider.getAlbums("@Favorite5_@_2_@_0Default").get(0).albumArtURI;
+        String cover = actionHelper.getAlbumsByFolder("@Favorite5_@_2_@_0Default").get(0).albumArtURI;
         new ImageLoadConfig.OverrideSize(WAApplication.instance.menuDrawerWidth, (int) WAApplication.instance.getResources().getDimension(R.dimen.width_150));
         // Placeholder and error both use global_banner, so the header shows it while loading and
         // on failure.
@@ -577,7 +578,7 @@ public class FragTabFavorite extends FragTabFavoriteBase {
                 if (FragTabFavorite.this.getActivity() == null) {
                     return;
                 }
-                CoverLoader.CoverImageSetter.setBitmap(FragTabFavorite.this.headerBackground, result, ImageView.ScaleType.FIT_XY);
+                BackgroundImageLoader.setBitmap(FragTabFavorite.this.headerBackground, result, ImageView.ScaleType.FIT_XY);
             }
 
             @Override
@@ -585,7 +586,7 @@ public class FragTabFavorite extends FragTabFavoriteBase {
                 if (FragTabFavorite.this.getActivity() == null) {
                     return;
                 }
-                CoverLoader.BackgroundImageLoader.setResource(FragTabFavorite.this.headerBackground, FragTabFavorite.this.getActivity(), R.drawable.global_banner);
+                BackgroundImageLoader.loadResource(FragTabFavorite.this.headerBackground, FragTabFavorite.this.getActivity(), R.drawable.global_banner);
             }
         };
         GlideMgtUtil.loadBitmap(getContext(), cover, config2, bitmapListerner);

@@ -136,7 +136,7 @@ public class FragContentSettingDetail extends FragTabBackBase {
      */
     public void hideTabBar() {
         if (getActivity() instanceof MusicContentPagersActivity) {
-            ((MusicContentPagersActivity) getActivity()).setTabBarVisible(false);
+            ((MusicContentPagersActivity) getActivity()).setHeaderVisible(false);
         }
     }
 

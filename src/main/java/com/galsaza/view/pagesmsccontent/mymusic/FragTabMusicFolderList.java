@@ -39,8 +39,8 @@ import com.galsaza.utils.AlbumStore;
 import com.galsaza.utils.ColorUtils;
 import com.galsaza.utils.StringUtils;
 import com.galsaza.utils.ViewUtils2;
-import com.galsaza.view.pagesmsccontent.CoverLoader;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
+import com.galsaza.view.pagesmsccontent.preset.PubPresetFuc;
 
 import config.AppConfig;
 import config.ThemeColors;
@@ -51,6 +51,7 @@ import java.util.Observable;
 
 import org.teleal.cling.support.playqueue.callback.browsequeue.current.SourceCurrentQueueItem;
 import org.teleal.cling.support.playqueue.callback.browsequeue.total.SourceItemBase;
+import com.galsaza.view.pagesmsccontent.coverloader.BackgroundImageLoader;
 
 public class FragTabMusicFolderList extends FragTabLocBase {
     /* 收藏界面中定义的通用组件 */
@@ -189,7 +190,7 @@ public class FragTabMusicFolderList extends FragTabLocBase {
     }
 
     private void loadFavouriteQueue() {
-        List<AlbumInfo> temp = albumProvider.getAlbums(queueName);
+        List<AlbumInfo> temp = actionHelper.getAlbumsByFolder(queueName);
         updateAlbums("MyFavouriteQueue", temp);
     }
 
@@ -203,7 +204,7 @@ public class FragTabMusicFolderList extends FragTabLocBase {
         }
 
         // Three sources: the d.a.b queue, the USB disk queue fetched from the device, and
-        // otherwise the queue named by queueName in albumProvider.
+        // otherwise the queue named by queueName in actionHelper.
         if (queueName.equals(org.teleal.cling.support.playqueue.callback.d.a.b)) {
             loadEmptyQueue();
         } else if (queueName.equals("USBDiskQueue")) {
@@ -225,7 +226,6 @@ public class FragTabMusicFolderList extends FragTabLocBase {
             adapter = (AlbumInfoAdapter) listView.getAdapter();
         }
 
-        menuListenerHolder.listeners.remove(menuListenerHolder.listener);
         MenuSlideManager.getInstance().notifyLocMusicBars();
 
         refreshEmptyState();
@@ -265,7 +265,7 @@ public class FragTabMusicFolderList extends FragTabLocBase {
                     adapter.setData(newList);
                     // USB rows skip prepareItems. All other sources get it after setData.
                     if (!sourceType.equals("USBDiskQueue")) {
-                        adapter.prepareItems();
+                        adapter.notifyDataSetChanged();
                     }
 
                     adapter.notifyDataSetChanged();
@@ -342,7 +342,7 @@ public class FragTabMusicFolderList extends FragTabLocBase {
         AlbumInfoAdapter adapter = new AlbumInfoAdapter(getActivity());
         adapter.setDisplayType(AlbumInfoAdapter.ViewDisplayType.TYPE_THIRD);
 
-        List<AlbumInfo> userList = albumProvider.getAlbums(queueName);
+        List<AlbumInfo> userList = actionHelper.getAlbumsByFolder(queueName);
         adapter.setData(userList);
 
         adapter.setOnMoreClickListener(new AlbumInfoAdapter.OnMoreClickListener() {
@@ -350,19 +350,19 @@ public class FragTabMusicFolderList extends FragTabLocBase {
             public void onMoreClick(int position, List<AlbumInfo> wholeList) {
                 // The More menu acts on the clicked row within the full list the adapter passes
                 // back.
-                setMenuAlbums(wholeList, position);
-                setQueueOptionsVisible(true);
-                resetMenuOptions();
-                setPlayOptionsVisible(true);
+                showTrackList(wholeList, position);
+                setOptionsVisible(true, 3, 4);
+                refreshAddVisibility();
+                setOptionsVisible(true, 5);
 
                 // The album option is offered only when the album name is non-blank after
                 // trimming.
                 if (wholeList.get(position).album != null && wholeList.get(position).album.trim().length() != 0) {
-                    setAlbumOptionVisible(true);
+                    setOptionSevenVisible(true);
                 } else {
-                    setAlbumOptionVisible(false);
+                    setOptionSevenVisible(false);
                 }
-                showMenu(listView);
+                showOptionsDialog(listView);
             }
         });
 
@@ -389,7 +389,7 @@ public class FragTabMusicFolderList extends FragTabLocBase {
                 base.isRadio = false;
 
                 PlaybackService.playQueue(base, playInfos, position);
-                onPlaybackStarted();
+                showPlayView();
             }
         });
 
@@ -417,7 +417,7 @@ public class FragTabMusicFolderList extends FragTabLocBase {
      * The empty layout tracks the stored albums, not the adapter rows.
      */
     private void refreshEmptyState() {
-        List<AlbumInfo> songs = albumProvider.getAlbums(queueName);
+        List<AlbumInfo> songs = actionHelper.getAlbumsByFolder(queueName);
         if (songs.size() == 0) {
             emptyLayout.setVisibility(View.VISIBLE);
         } else {
@@ -465,8 +465,8 @@ public class FragTabMusicFolderList extends FragTabLocBase {
 
         DeviceInfoExt ext = deviceItem.devInfoExt;
         boolean shouldChange = false;
-        for (int i = 0; i < albumProvider.getAlbums(queueName).size(); i++) {
-            if (ext.albumInfo.playUri.equals(albumProvider.getAlbums(queueName).get(i).playUri)) {
+        for (int i = 0; i < actionHelper.getAlbumsByFolder(queueName).size(); i++) {
+            if (ext.albumInfo.playUri.equals(actionHelper.getAlbumsByFolder(queueName).get(i).playUri)) {
                 shouldChange = true;
                 break;
             }
@@ -481,7 +481,7 @@ public class FragTabMusicFolderList extends FragTabLocBase {
     }
 
     /**
-     * Each call builds a fresh adapter from albumProvider, replacing whatever data the previous
+     * Each call builds a fresh adapter from actionHelper, replacing whatever data the previous
      * adapter held.
      */
     public void refreshList() {
@@ -507,15 +507,15 @@ public class FragTabMusicFolderList extends FragTabLocBase {
                 .setSize(size).build();
 
         GlideMgtUtil.loadBitmap(getContext(),
-                albumProvider.getAlbums(queueName).get(0).albumArtURI, config, new BitmapLoadingListener() {
+                actionHelper.getAlbumsByFolder(queueName).get(0).albumArtURI, config, new BitmapLoadingListener() {
                     @Override
                     public void onSuccess(Bitmap bitmap) {
-                        CoverLoader.BitmapImageLoader.showBitmap(headBgView, bitmap);
+                        BackgroundImageLoader.setBitmap(headBgView, bitmap);
                     }
 
                     @Override
                     public void onError() {
-                        CoverLoader.BackgroundImageLoader.showDefault(headBgView, getActivity(),
+                        BackgroundImageLoader.loadResource(headBgView, getActivity(),
                                 R.drawable.global_banner);
                     }
                 });
@@ -571,7 +571,7 @@ public class FragTabMusicFolderList extends FragTabLocBase {
         item.queueName = "WiimuCustomList_" + detailTitle;
         item.sourceType = "WiimuCustomList";
         item.isRadio = false;
-        showPresetMenu(item);
+        new PubPresetFuc().addPreset(item);
     }
 
     private void togglePlay() {
@@ -603,7 +603,7 @@ public class FragTabMusicFolderList extends FragTabLocBase {
         } else {
             // Otherwise the stored queue starts from its first track under the name
             // "MyFavouriteQueue", whatever queueName is.
-            List<AlbumInfo> playInfos = AlbumStore.rewriteLocalUris(albumProvider.getAlbums(queueName));
+            List<AlbumInfo> playInfos = AlbumStore.rewriteLocalUris(actionHelper.getAlbumsByFolder(queueName));
 
             SourceItemBase base = new SourceItemBase();
             base.Name = "MyFavouriteQueue";
@@ -613,7 +613,7 @@ public class FragTabMusicFolderList extends FragTabLocBase {
 
             PlaybackService.playQueue(base, playInfos, 0);
 
-            onPlaybackStarted();
+            showPlayView();
         }
     }
 
@@ -625,7 +625,7 @@ public class FragTabMusicFolderList extends FragTabLocBase {
 
         DeviceInfoExt ext = item.devInfoExt;
         boolean shouldChange = false;
-        List<AlbumInfo> get = albumProvider.getAlbums(queueName);
+        List<AlbumInfo> get = actionHelper.getAlbumsByFolder(queueName);
         for (int i = 0; i < get.size(); i++) {
             if (ext.albumInfo.playUri.equals(get.get(i).playUri)) {
                 shouldChange = true;

@@ -28,6 +28,7 @@ import com.galsaza.service.PlaybackService;
 import com.galsaza.utils.AlbumStore;
 import com.galsaza.view.dlg.MoreMenuDialog;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
+import com.galsaza.view.pagesmsccontent.preset.PubPresetFuc;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 
 import config.AppConfig;
@@ -123,7 +124,7 @@ public class FragTabMusicHistory extends FragTabLocBase implements Observer {
 
         moreButton.setVisibility(View.VISIBLE);
         String emptyContent = SkinStrings.getString("mymusic_No_song");
-        setEmptyMessage(rootView, emptyContent);
+        setEmptyText(rootView, emptyContent);
 
 
         // The adapter and updateEmptyState both read AlbumStore directly. The empty message shows
@@ -187,18 +188,18 @@ public class FragTabMusicHistory extends FragTabLocBase implements Observer {
 
             @Override
             public void onAlbumClick(int position, List<AlbumInfo> albums) {
-                setSelectedAlbums(albums, position);
-                setMultiSelect(false);
-                clearSelection();
-                setSelectable(true);
+                showTrackList(albums, position);
+                setFirstOptionVisible(false);
+                refreshAddVisibility();
+                setOptionSixVisible(true);
                 // The album name row is shown only when the clicked entry has a non-null,
                 // non-blank album name.
                 if (albums.get(position).album == null || albums.get(position).album.trim().length() == 0) {
-                    setAlbumNameVisible(false);
+                    setOptionSevenVisible(false);
                 } else {
-                    setAlbumNameVisible(true);
+                    setOptionSevenVisible(true);
                 }
-                scrollToTop(listView);
+                showOptionsDialog(listView);
             }
         });
 
@@ -213,7 +214,7 @@ public class FragTabMusicHistory extends FragTabLocBase implements Observer {
                 item.SearchUrl = "";
                 item.isRadio = false;
                 PlaybackService.playList(item, albums, position);
-                openNowPlaying();
+                showPlayView();
             }
         });
     }
@@ -248,20 +249,20 @@ public class FragTabMusicHistory extends FragTabLocBase implements Observer {
      * keeps the shown list in line with the store without a reload.
      */
     @Override
-    public void deleteItem() {
+    public void addToFavorites() {
         //removehistory
-        AlbumInfo album = deleteDialog.albums.get(deleteDialog.position);
+        AlbumInfo album = optionsDialog.albumInfos.get(optionsDialog.selectedPosition);
         if (album == null) {
             return;
         }
         LastPlayedDao mHelper = new LastPlayedDao();
         mHelper.deleteRecent(album);
 
-        adapter.getAlbums().remove(deleteDialog.position);
+        adapter.getAlbums().remove(optionsDialog.selectedPosition);
         adapter.notifyDataSetChanged();
         WAApplication.instance.showToast(getActivity(), true, SkinStrings.getString("devicelist_Delete_success"));
-        if (deleteDialog != null) {
-            deleteDialog.dismiss();
+        if (optionsDialog != null) {
+            optionsDialog.dismiss();
         }
 
         // Other observers are notified only after the adapter list has changed.
@@ -345,7 +346,7 @@ public class FragTabMusicHistory extends FragTabLocBase implements Observer {
         item.queueName = "RecentlyQueue";
         item.sourceType = "RecentlyQueue";
         item.isRadio = false;
-        startPresetMode(item);
+        new PubPresetFuc().addPreset(item);
     }
 
     @Override

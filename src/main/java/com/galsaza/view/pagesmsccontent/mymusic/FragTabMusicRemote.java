@@ -27,7 +27,7 @@ import config.ThemeColors;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.teleal.cling.model.meta.Device;
+import org.jupnp.model.meta.Device;
 
 /**
  * Lists the devices held by DeviceModelStore. Picking one opens FragTabMusicRemoteDetailsMultiX
@@ -166,7 +166,7 @@ public class FragTabMusicRemote extends FragTabLocBase {
                 FragTabMusicRemoteDetailsMultiX fx = new FragTabMusicRemoteDetailsMultiX();
                 fx.setDevice(d);
                 fx.setParentItem((ContentItem) null);
-                fx.setTitle(d.d().b());
+                fx.setTitle(d.getDetails().getFriendlyName());
                 // The details fragment is added first, and this list is hidden afterwards.
                 FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, fx, true);
 
@@ -184,7 +184,7 @@ public class FragTabMusicRemote extends FragTabLocBase {
 
     private void loadFolderItems() {
         // Loading only applies the overlay background; the device list is filled in initViews.
-        applyBackground(rootView, ThemeColors.colorOverlay);
+        applyThemeColor(rootView, ThemeColors.colorOverlay);
     }
 
     /**

@@ -25,10 +25,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 import org.teleal.cling.android.AndroidUpnpService;
-import org.teleal.cling.model.meta.Device;
-import org.teleal.cling.model.meta.Service;
-import org.teleal.cling.model.types.u;
-import org.teleal.cling.support.model.container.Container;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UDAServiceType;
+import org.jupnp.support.model.container.Container;
 import org.lanvalia.mediaserver.utils.DIDLContentScanner;
 
 /**
@@ -168,7 +168,7 @@ public class FragTabMusicRemoteDetails extends FragTabLocBase {
             // mark, so the next click on it browses again.
             Container cr = item.getContainer();
             if (cr != null) {
-                List<ContentItem> items = childrenCache.get(cr.b());
+                List<ContentItem> items = childrenCache.get(cr.getParentID());
                 item.setContainer(null);
                 adapter.clear();
                 adapter.addAll(items);
@@ -177,7 +177,7 @@ public class FragTabMusicRemoteDetails extends FragTabLocBase {
                 final Container c = item.getItem();
                 // Entries whose container value is "0", such as the root built by
                 // createRootContainer, are ignored.
-                if (!c.a().equals("0")) {
+                if (!c.getId().equals("0")) {
                     // Marking the entry as opened sends its next click to the cache branch above.
                     item.setContainer(c);
                     AndroidUpnpService upnpService = WAApplication.instance.upnpService;
@@ -190,7 +190,7 @@ public class FragTabMusicRemoteDetails extends FragTabLocBase {
                         LogHelper.appLogger.log("MUZO-UI", "Line:270 Music Remote service Null.");
                         return;
                     }
-                    upnpService.c().a(new org.teleal.cling.support.contentdirectory.a.b(service, c) {
+                    upnpService.getControlPoint().execute(new org.teleal.cling.support.contentdirectory.a.b(service, c) {
 
                         // This callback runs off the UI thread. Items are scanned here, and only
                         // the adapter update is posted to handler.
@@ -209,7 +209,7 @@ public class FragTabMusicRemoteDetails extends FragTabLocBase {
                                     list.add(0, item);
                                     adapter.addAll(list);
                                     adapter.notifyDataSetChanged();
-                                    childrenCache.put(c.a(), list);
+                                    childrenCache.put(c.getId(), list);
                                 }
                             });
 
@@ -226,7 +226,7 @@ public class FragTabMusicRemoteDetails extends FragTabLocBase {
             return;
         }
         // The service is looked up on the device by type "ContentDirectory".
-        final Service service = device.a(new u("ContentDirectory"));
+        final Service service = device.findService(new UDAServiceType("ContentDirectory"));
         AndroidUpnpService upnpService = WAApplication.instance.upnpService;
         if (upnpService == null) {
             LogHelper.appLogger.log("MUZO-UI", "Music Remote UpnpServer Null.");
@@ -238,7 +238,7 @@ public class FragTabMusicRemoteDetails extends FragTabLocBase {
             LogHelper.appLogger.log("MUZO-UI", "Music Remote RootContainer Null.");
             return;
         }
-        upnpService.c().a(new org.teleal.cling.support.contentdirectory.a.b(service, rootContainer) {
+        upnpService.getControlPoint().execute(new org.teleal.cling.support.contentdirectory.a.b(service, rootContainer) {
 
             // Same threading as the click browse: scanning happens here and the adapter update is
             // posted to handler.
@@ -273,8 +273,8 @@ public class FragTabMusicRemoteDetails extends FragTabLocBase {
      */
     protected Container createRootContainer(Service service) {
         Container rootContainer = new Container();
-        rootContainer.a("0");
-        rootContainer.c("Content Directory on " + service.k().q()); // A hint of the service name
+        rootContainer.setId("0");
+        rootContainer.setTitle("Content Directory on " + service.getDevice().getDisplayString()); // A hint of the service name
         return rootContainer;
     }
 

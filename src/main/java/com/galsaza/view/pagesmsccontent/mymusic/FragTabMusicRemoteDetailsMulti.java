@@ -27,11 +27,12 @@ import java.util.List;
 import java.util.Observable;
 
 import org.teleal.cling.android.AndroidUpnpService;
-import org.teleal.cling.model.message.UpnpResponse;
-import org.teleal.cling.model.meta.Device;
-import org.teleal.cling.model.meta.Service;
-import org.teleal.cling.model.types.u;
-import org.teleal.cling.support.model.container.Container;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UDAServiceType;
+import org.jupnp.support.model.container.Container;
 import org.teleal.cling.support.playqueue.callback.browsequeue.total.SourceItemBase;
 import org.lanvalia.mediaserver.utils.DIDLContentScanner;
 
@@ -121,9 +122,9 @@ public class FragTabMusicRemoteDetailsMulti extends FragTabLocBase {
 	}
     
     @Override
-    public void bindEvents() {
+    public void bindListeners() {
 		listView.setLongClickable(false);
-		setupListView(listView);
+		registerListView(listView);
 
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -146,7 +147,7 @@ public class FragTabMusicRemoteDetailsMulti extends FragTabLocBase {
 				FragTabMusicRemoteDetailsMulti detailFragment = new FragTabMusicRemoteDetailsMulti();
 				detailFragment.setSelectedItem(item);
 				detailFragment.setDevice(device);
-				detailFragment.setTitle(item.getContainer().c());
+				detailFragment.setTitle(item.getContainer().getTitle());
 
 				FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, detailFragment, true);
 				FragmentSwitcher.hideFragment(getActivity(), FragTabMusicRemoteDetailsMulti.this);
@@ -160,7 +161,7 @@ public class FragTabMusicRemoteDetailsMulti extends FragTabLocBase {
 					songList.add(adapter.getItem(i));
 				}
 				if (device != null) {
-					String serverName = device.d().b();
+					String serverName = device.getDetails().getFriendlyName();
 					// launch playing UI component
 					SourceItemBase sourceItem = new SourceItemBase();
 					sourceItem.Name = serverName;
@@ -168,7 +169,7 @@ public class FragTabMusicRemoteDetailsMulti extends FragTabLocBase {
 					sourceItem.SearchUrl = "";
 					sourceItem.isRadio = false;
 
-					PlaybackService.play(sourceItem, songList, pos);
+					PlaybackService.play(sourceItem, toAlbumInfos(songList), pos);
 					showPlayView();
 				}
 			}
@@ -184,7 +185,7 @@ public class FragTabMusicRemoteDetailsMulti extends FragTabLocBase {
 			return;
 		}
 
-		Service cds = device.a(new u("ContentDirectory"));
+		Service cds = device.findService(new UDAServiceType("ContentDirectory"));
 		AndroidUpnpService upnpService = WAApplication.instance.upnpService;
 		if (upnpService == null) {
 			return;
@@ -199,7 +200,7 @@ public class FragTabMusicRemoteDetailsMulti extends FragTabLocBase {
 		}
 		if (parentContainer == null) {
 			setLoadComplete(true);
-			showEmptyView(rootView, true);
+			setEmptyVisibility(rootView, true);
 			return;
 		} 
 
@@ -245,15 +246,13 @@ public class FragTabMusicRemoteDetailsMulti extends FragTabLocBase {
 			// On a failed browse the list keeps its old entries, but loading still ends and the
 			// empty state is refreshed.
 			@Override
-			public void a(
-					org.teleal.cling.model.action.c paramActionInvocation,
-					UpnpResponse paramUpnpResponse, String paramString) {
-				super.a(paramActionInvocation, paramUpnpResponse, paramString);
+			public void failure(ActionInvocation paramActionInvocation, UpnpResponse paramUpnpResponse, String paramString) {
+				super.failure(paramActionInvocation, paramUpnpResponse, paramString);
 				setLoadComplete(true);
 				updateEmptyState();
 			}
 		};
-		upnpService.c().a(br);
+		upnpService.getControlPoint().execute(br);
 	}
 
 	/**
@@ -262,16 +261,16 @@ public class FragTabMusicRemoteDetailsMulti extends FragTabLocBase {
 	 */
 	protected Container createContainer(Service cds) {
 		Container c = new Container();
-		c.a("0");
-		if (cds == null || cds.k() == null) {
+		c.setId("0");
+		if (cds == null || cds.getDevice() == null) {
 			return null;
 		}
-		c.c("Content Directory on " + cds.k().q());
+		c.setTitle("Content Directory on " + cds.getDevice().getDisplayString());
 		return c;
 	}
 
 	@Override
-	public void onRefresh() {
+	public void onRefreshData() {
 		showEmptyMessage();
 	}
 
@@ -293,7 +292,7 @@ public class FragTabMusicRemoteDetailsMulti extends FragTabLocBase {
 			public void run() {
 				if (adapter != null) {
 					boolean empty = adapter.getCount() == 0;
-					showEmptyView(rootView, empty);
+					setEmptyVisibility(rootView, empty);
 				}
 			}
 		});

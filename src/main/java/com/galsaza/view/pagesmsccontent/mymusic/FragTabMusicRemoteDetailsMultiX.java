@@ -39,11 +39,12 @@ import java.util.List;
 import java.util.Observable;
 
 import org.teleal.cling.android.AndroidUpnpService;
-import org.teleal.cling.model.message.UpnpResponse;
-import org.teleal.cling.model.meta.Device;
-import org.teleal.cling.model.meta.Service;
-import org.teleal.cling.model.types.u;
-import org.teleal.cling.support.model.container.Container;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UDAServiceType;
+import org.jupnp.support.model.container.Container;
 import org.teleal.cling.support.playqueue.callback.browsequeue.total.SourceItemBase;
 import org.lanvalia.mediaserver.utils.DIDLContentScanner;
 
@@ -165,9 +166,9 @@ public class FragTabMusicRemoteDetailsMultiX extends FragTabLocBase {
         // The adapter exists only after initViews. updatePresetButton and addToPreset both return
         // early while it is null.
         adapter = new DeviceServerDetailsMultiXAdapter(getActivity(), android.R.layout.simple_list_item_1);
-        contentListView.setAdapter(adapter);
+        listView.setAdapter(adapter);
         emptyLabel.setText(SkinStrings.getString("mymusic_NO_Songs"));
-        setLoadMoreEnabled(true);
+        pullRefreshLayout.setCanLoadMore(true);
     }
 
     @Override
@@ -200,7 +201,7 @@ public class FragTabMusicRemoteDetailsMultiX extends FragTabLocBase {
         }
         if (hasItem) {
             moreButton.setVisibility(View.VISIBLE);
-            Drawable dPreset = SkinStrings.tintDrawable(SkinStrings.mutateDrawable((WAApplication.appResources.getDrawable(com.galsaza.AudioCast.R.drawable.select_icon_msc_preset))), SkinStrings.createColorStateList(ThemeColors.textThemeColor, ThemeColors.textNavigation));
+            Drawable dPreset = SkinStrings.tintDrawable(SkinStrings.mutateDrawable((WAApplication.appResources.getDrawable(com.galsaza.AudioCast.R.drawable.select_icon_msc_preset))), SkinStrings.createColorStateList(ThemeColors.colorText, ThemeColors.colorSecondary));
             if (dPreset != null) {
                 moreButton.setBackground(dPreset);
             }
@@ -231,19 +232,19 @@ public class FragTabMusicRemoteDetailsMultiX extends FragTabLocBase {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                FragmentSwitcher.goBack(getActivity());
+                FragmentSwitcher.popBackStack(getActivity());
             }
         });
         // The first handler only ends the refresh animation. The second advances pageIndex and
         // loads the next page through the handler.
-        pullToRefreshLayout.setOnRefreshListener(new PullToRefreshLayout.b() {
+        pullRefreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
             @Override
-            public void a(PullToRefreshLayout pullToRefreshLayout) {
+            public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
                 pullToRefreshLayout.refreshCompleted();
             }
 
             @Override
-            public void b(PullToRefreshLayout pullToRefreshLayout) {
+            public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
                 pageIndex++;
                 messageHandler.sendEmptyMessage(1);
             }
@@ -284,7 +285,7 @@ public class FragTabMusicRemoteDetailsMultiX extends FragTabLocBase {
                     FragTabMusicRemoteDetailsMultiX df = new FragTabMusicRemoteDetailsMultiX();
                     df.setParentItem(item0);
                     df.setDevice(device);
-                    df.setTitle(item0.getContainer().c());
+                    df.setTitle(item0.getContainer().getTitle());
                     FragmentSwitcher.addFragment(getActivity(), com.galsaza.AudioCast.R.id.vfrag, df, true);
                     FragmentSwitcher.hideFragment(getActivity(), FragTabMusicRemoteDetailsMultiX.this);
                 } else {
@@ -296,7 +297,7 @@ public class FragTabMusicRemoteDetailsMultiX extends FragTabLocBase {
                         items.add(adapter.getItem(i));
                     }
                     if (null != device) {
-                        String name = device.d().b();
+                        String name = device.getDetails().getFriendlyName();
                         SourceItemBase source = new SourceItemBase();
                         source.Name = name;
                         // "UPnPServer" is the source name also used for presets and alarm items
@@ -312,8 +313,8 @@ public class FragTabMusicRemoteDetailsMultiX extends FragTabLocBase {
                         if (getActivity() instanceof AlarmMusicSelectActivity) {
                             sendToAlarm(items, name, source, position);
                         } else {
-                            PlaybackService.playItems(source, items, position);
-                            onPlaybackStarted();
+                            PlaybackService.playItems(source, toAlbumInfos(items), position);
+                            showPlayView();
                         }
                     }
                 }
@@ -352,7 +353,7 @@ public class FragTabMusicRemoteDetailsMultiX extends FragTabLocBase {
         item.sourceType = "UPnPServer";
         item.isRadio = false;
 
-        new PubPresetFuc().save(item);
+        new PubPresetFuc().addPreset(item);
     }
 
     /**
@@ -382,12 +383,12 @@ public class FragTabMusicRemoteDetailsMultiX extends FragTabLocBase {
 
 
     public void showAlbums(int position, List<AlbumInfo> items) {
-        setMoreMenuItems(items, position);
-        setDeleteOptionVisible(false);
-        initMoreMenu();
-        setArtistOptionVisible(false);
-        setAlbumOptionVisible(false);
-        showMoreMenu(contentListView);
+        showTrackList(items, position);
+        setFirstOptionVisible(false);
+        refreshAddVisibility();
+        setOptionSixVisible(false);
+        setOptionSevenVisible(false);
+        showOptionsDialog(listView);
     }
 
     /**
@@ -396,7 +397,7 @@ public class FragTabMusicRemoteDetailsMultiX extends FragTabLocBase {
      */
     private void loadContent(final ContentItem parentItem, final int pageIndex) {
         if (isDeviceMissing()) {
-            stopRefreshing();
+            loadMoreDone();
             LogHelper.AppLogger.log("APP-UI", "Music Remote Media Server Null.");
             return;
         }
@@ -406,15 +407,15 @@ public class FragTabMusicRemoteDetailsMultiX extends FragTabLocBase {
             return;
         }
 
-        u uu = new u("ContentDirectory");
-        Service cds = device.a(uu);
+        UDAServiceType uu = new UDAServiceType("ContentDirectory");
+        Service cds = device.findService(uu);
         if (cds == null) {
             LogHelper.AppLogger.log("APP-UI", "Music Remote service Null.");
             return;
         }
         AndroidUpnpService upnpService = WAApplication.instance.upnpService;
         if (upnpService == null) {
-            stopRefreshing();
+            loadMoreDone();
             LogHelper.AppLogger.log("APP-UI", "Music Remote upnpService Null.");
             return;
         }
@@ -427,8 +428,8 @@ public class FragTabMusicRemoteDetailsMultiX extends FragTabLocBase {
         }
 
         if (container == null) {
-            showEmptyView(contentView, true);
-            stopRefreshing();
+            setEmptyVisibility(contentView, true);
+            loadMoreDone();
             LogHelper.AppLogger.log("APP-UI", "Music Remote rootContainer Null.");
             return;
         }
@@ -440,20 +441,20 @@ public class FragTabMusicRemoteDetailsMultiX extends FragTabLocBase {
             public void a(ArrayList<ContentItem> contentItems) {
                 LogHelper.AppLogger.log("APP-UI", "ContentBrowseActionCallbackImpl receive callback");
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
-                stopRefreshing();
+                loadMoreDone();
                 appendItems(contentItems);
             }
 
             @Override
-            public void a(org.teleal.cling.model.action.c invocation, UpnpResponse operation, String defaultMsg) {
-                super.a(invocation, operation, defaultMsg);
+            public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
+                super.failure(invocation, operation, defaultMsg);
                 LogHelper.AppLogger.log("APP-UI", "ContentBrowseActionCallbackImpl failure.");
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
-                stopRefreshing();
+                loadMoreDone();
                 updateEmptyLabel();
             }
         };
-        upnpService.c().a(callback);
+        upnpService.getControlPoint().execute(callback);
     }
 
     /**
@@ -526,11 +527,11 @@ public class FragTabMusicRemoteDetailsMultiX extends FragTabLocBase {
      */
     protected Container createRootContainer(Service cds) {
         Container rootContainer = new Container();
-        rootContainer.a("0");
-        if (cds == null || cds.k() == null) {
+        rootContainer.setId("0");
+        if (cds == null || cds.getDevice() == null) {
             return null;
         }
-        rootContainer.c("Content Directory on " + cds.k().q());
+        rootContainer.setTitle("Content Directory on " + cds.getDevice().getDisplayString());
         return rootContainer;
     }
 
@@ -541,7 +542,7 @@ public class FragTabMusicRemoteDetailsMultiX extends FragTabLocBase {
 
 
     private void applyDefaultSkin() {
-        applyThemeColor(contentView, ThemeColors.textThemeColor);
+        applyThemeColor(contentView, ThemeColors.colorText);
     }
 
     public void setTitle(String str) {

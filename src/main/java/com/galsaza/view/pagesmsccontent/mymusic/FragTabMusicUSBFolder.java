@@ -87,7 +87,7 @@ public class FragTabMusicUSBFolder extends FragTabLocBase {
 		// A list given by setAlbums or restored from state is shown as is, without asking the
 		// device.
 		if (albums != null) {
-			adapter.setAlbums(albums);
+			adapter.setData(albums);
 			adapter.notifyDataSetChanged();
 		} else {
 			loadPlayingQueue();
@@ -115,7 +115,7 @@ public class FragTabMusicUSBFolder extends FragTabLocBase {
 				for (AlbumInfo info : albums) {
 					info.sourceType = "USBDiskQueue";
 				}
-				adapter.setAlbums(albums);
+				adapter.setData(albums);
 				// Only the redraw and dialog dismissal are posted to the handler. The adapter data
 				// is set in the callback itself.
 				handler.post(new Runnable() {
@@ -171,7 +171,7 @@ public class FragTabMusicUSBFolder extends FragTabLocBase {
 	@Override
 	public void removeFolderItem() {
 		super.removeFolderItem();
-		adapter.getItems().remove(moreMenuData.selected); // 移除对应的对象
+		adapter.getData().remove(optionsDialog.selectedPosition); // 移除对应的对象
 		adapter.notifyDataSetChanged();
 	}
 
@@ -181,25 +181,25 @@ public class FragTabMusicUSBFolder extends FragTabLocBase {
 			
 			@Override
 			public void onClick(View arg0) {
-				FragmentSwitcher.goBack(getActivity());
+				FragmentSwitcher.popBackStack(getActivity());
 			}
 		});
-		adapter.setOnAlbumClickListener(new AlbumInfoAdapter.OnAlbumClickListener() {
+		adapter.setOnItemClickListener(new AlbumInfoAdapter.OnItemClickListener() {
 
 			@Override
-			public void onAlbumClick(int position, List<AlbumInfo> items) {
-				setMoreMenuItems(items, position);
-				setDeleteOptionVisible(false);
-				initMoreMenu();
-				setArtistOptionVisible(true);
+			public void onItemClick(int position, List<AlbumInfo> items) {
+				showTrackList(items, position);
+				setFirstOptionVisible(false);
+				refreshAddVisibility();
+				setOptionSixVisible(true);
 				// The album option is hidden when the album name is null or only whitespace.
 				if (items.get(position).album == null || 
 						items.get(position).album.trim().length() == 0) {
-					setAlbumOptionVisible(false);
+					setOptionSevenVisible(false);
 				}else{
-					setAlbumOptionVisible(true);
+					setOptionSevenVisible(true);
 				}
-				showMoreMenu(listView);
+				showOptionsDialog(listView);
 			}
 		});
 		adapter.setOnMoreClickListener(new AlbumInfoAdapter.OnMoreClickListener() {
@@ -209,7 +209,7 @@ public class FragTabMusicUSBFolder extends FragTabLocBase {
 				// In this adapter the more-click starts playback of the device's USB queue at the
 				// tapped position. The album-click opens the menu.
 				PlaybackService.playQueue("USBDiskQueue", position);
-				onPlaybackStarted();
+				showPlayView();
 			}
 		});
 	}

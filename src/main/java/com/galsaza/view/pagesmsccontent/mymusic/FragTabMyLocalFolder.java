@@ -170,7 +170,7 @@ public class FragTabMyLocalFolder extends FragTabLocBase {
 
     @Override
     public void bindListeners() {
-        bindListView(listView);
+        registerListView(listView);
         // In playlist mode the more button creates a list. Otherwise it toggles edit mode.
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -188,7 +188,7 @@ public class FragTabMyLocalFolder extends FragTabLocBase {
             @Override
             public void onClick(View v) {
                 if(playlistMode){
-                    getActivity().getSupportFragmentManager().d();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }else{
                     onBackOrCreate();
                 }
@@ -216,10 +216,10 @@ public class FragTabMyLocalFolder extends FragTabLocBase {
                             playlistSongStore.insertIntoFolder(album,name);
                             WAApplication.instance.showToast(getActivity(),true, SkinStrings.getString("mymusic_Added_successfully"));
                             MenuSlideManager.getInstance().notifyLocMusicBars();
-                            getActivity().getSupportFragmentManager().d();
+                            getActivity().getSupportFragmentManager().popBackStack();
                         } else {
                             WAApplication.instance.showToast(getActivity(),true, SkinStrings.getString("content_This_song_already_exists"));
-                            getActivity().getSupportFragmentManager().d();
+                            getActivity().getSupportFragmentManager().popBackStack();
                         }
                     }
                 } else {
@@ -239,10 +239,9 @@ public class FragTabMyLocalFolder extends FragTabLocBase {
             // The fragment may already be detached when the tap arrives. Checking here avoids
             // adding to a null activity.
             if (getActivity() == null) return;
-            // One name serves as the queue name, the title and the folder key.
+            // One name serves as the queue name (the folder key) and the title.
             listFrag.setQueueName(name);
             listFrag.setDetailTitle(name);
-            listFrag.setFolderName(name);
             FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, listFrag, true);
         }
     }
@@ -288,13 +287,13 @@ public class FragTabMyLocalFolder extends FragTabLocBase {
             inputDialog.setConfirmButton(
                     SkinStrings.getString("mymusic_Confirm"),
                     resources.getColor(R.color.color_44a1dc));
-            inputDialog.setDialogTitle(
+            inputDialog.setTitle(
                     SkinStrings.getString("mymusic_New_List")
             );
             inputDialog.setTipVisible(false);
             // The dialog is shared with rename, so old input is cleared first.
             inputDialog.setInputText("");
-            inputDialog.setListener(new InputDialog.InputDialogListener() {
+            inputDialog.setInputDialogListener(new InputDialog.InputDialogListener() {
                 @Override
                 public void onCancel() {
 
@@ -335,7 +334,7 @@ public class FragTabMyLocalFolder extends FragTabLocBase {
         } else {
             // Tells observers to refresh their music lists before d() is called.
             MenuSlideManager.getInstance().notifyLocMusicBars();
-            getActivity().getSupportFragmentManager().d();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 
@@ -361,7 +360,7 @@ public class FragTabMyLocalFolder extends FragTabLocBase {
         backButton.setVisibility(View.VISIBLE);
     }
 
-    private void applyTheme() {
+    protected void applyTheme() {
         if (emptyBackground != null) {
             int color = ThemeColors.colorSecondary;
             Drawable btnDraw = SkinStrings.tintDrawable(WAApplication.instance,emptyBackground,color);
@@ -425,7 +424,7 @@ public class FragTabMyLocalFolder extends FragTabLocBase {
                 inputDialog.setConfirmButton(
                         SkinStrings.getString("mymusic_Confirm"),
                         resources.getColor(R.color.color_44a1dc));
-                inputDialog.setDialogTitle(
+                inputDialog.setTitle(
                         SkinStrings.getString("mymusic_Change_list_name")
                 );
                 inputDialog.setTipVisible(false);
@@ -436,9 +435,9 @@ public class FragTabMyLocalFolder extends FragTabLocBase {
                 if (oldName.length() > 0) {
                     inputDialog.setInputText(oldName);
                 } else {
-                    inputDialog.setInputHint("");
+                    inputDialog.setHintText("");
                 }
-                inputDialog.setListener(new InputDialog.InputDialogListener() {
+                inputDialog.setInputDialogListener(new InputDialog.InputDialogListener() {
                     @Override
                     public void onCancel() {
 

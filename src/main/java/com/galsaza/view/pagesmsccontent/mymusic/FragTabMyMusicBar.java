@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.blankj.utilcode.util.NetworkUtils;
-import com.blankj.utilcode.util.d;
+import com.blankj.utilcode.util.AppUtils;
 import com.zalsabex.SkinStrings;
 import com.galsaza.AudioCast.R;
 import com.galsaza.action.AlbumInfoDao;
@@ -110,7 +110,7 @@ public class FragTabMyMusicBar extends FragTabLocBase {
       MenuSlideManager.getInstance().addObserver(this);
 
       // Request code 10 must match the code checked in onRequestPermissionsResult.
-      if (androidx.core.content.a_2.b(this.getActivity(), "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+      if (androidx.core.content.ContextCompat.checkSelfPermission(this.getActivity(), "android.permission.READ_EXTERNAL_STORAGE") != 0) {
          this.requestPermissions(
                  new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"},
                  10);
@@ -164,11 +164,11 @@ public class FragTabMyMusicBar extends FragTabLocBase {
     * 15-second stream.
     */
    private static boolean isAppVisibleForPoll(Long t) {
-      return d.a();
+      return AppUtils.isAppForeground();
    }
 
    private static boolean isNetworkConnectedForPoll(Long t) {
-      return NetworkUtils.a();
+      return NetworkUtils.isWifiConnected();
    }
 
    private static boolean hasActiveDeviceForPoll(Long t) {
@@ -179,15 +179,15 @@ public class FragTabMyMusicBar extends FragTabLocBase {
     * Only reached after hasActiveDeviceForPoll saw a non-null upnpService.
     */
    private static void refreshDeviceStatusOnce(Long t) {
-      WAApplication.instance.upnpService.getDeviceService().refreshStatus();
+      WAApplication.instance.upnpService.getControlPoint().search();
    }
 
    private static boolean isAppVisibleForTimer(Long t) {
-      return d.a();
+      return AppUtils.isAppForeground();
    }
 
    private static boolean isNetworkConnectedForTimer(Long t) {
-      return NetworkUtils.a();
+      return NetworkUtils.isWifiConnected();
    }
 
    private static boolean hasActiveDeviceForTimer(Long t) {
@@ -195,7 +195,7 @@ public class FragTabMyMusicBar extends FragTabLocBase {
    }
 
    private static void refreshDeviceStatusTimer(Long t) {
-      WAApplication.instance.upnpService.getDeviceService().refreshStatus();
+      WAApplication.instance.upnpService.getControlPoint().search();
    }
 
 
@@ -267,7 +267,7 @@ public class FragTabMyMusicBar extends FragTabLocBase {
       backButton.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
-            goBack();
+            FragmentSwitcher.popBackStack(getActivity());
          }
       });
 
@@ -635,7 +635,7 @@ public class FragTabMyMusicBar extends FragTabLocBase {
          if (musicBarAdapter != null) {
             List<MyMusicBarItem> items = musicBarAdapter.getItems();
             for (MyMusicBarItem barItem : items) {
-               if (barItem.musicBarType == MyMusicBarType.TYPE_WLAN) {
+               if (barItem.barType == MyMusicBarType.TYPE_WLAN) {
                   int count = DeviceModelStore.getInstance().getDeviceCount();
                   barItem.setBarCapacity(count);
                   if (!AppConfig.hideWlanMusic) {
@@ -742,7 +742,7 @@ public class FragTabMyMusicBar extends FragTabLocBase {
 
       @Override
       public void onFolderListClick(MyMusicBarItem item) {
-         // barName serves as the queue name, title and source. Nothing opens when it is null.
+         // barName serves as the queue name (the source) and the title. Nothing opens when it is null.
          String id = item.barName;
          String title = item.barName;
          String parentId = item.barName;
@@ -757,7 +757,6 @@ public class FragTabMyMusicBar extends FragTabLocBase {
 
          frag.setQueueName(parentId);
          frag.setDetailTitle(title);
-         frag.setSourceName(parentId);
          FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, frag, true);
 
          FragmentSwitcher.hideFragment(getActivity(), FragTabMyMusicBar.this);

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.zalsabex.SkinStrings;
 import com.galsaza.AudioCast.R;
-import com.galsaza.action.iheartradio.IHeartRadioActions;
+import com.galsaza.action.iheartradio.api.IHeartDataLoader;
 import com.galsaza.action.iheartradio.IHeartRadioUserManager;
 import com.galsaza.action.log.LogHelper;
 import com.galsaza.app.WAApplication;
@@ -26,7 +26,7 @@ import com.galsaza.view.pagesmsccontent.newiheartradio.test_newiheartradio.IHear
 
 /**
  * Settings page with a single checkbox that turns explicit custom radio content on or off for the
- * account in userKey.
+ * account in deviceUuid.
  */
 public class NFragExplicitContent extends IHeartRadioBase {
 
@@ -57,7 +57,7 @@ public class NFragExplicitContent extends IHeartRadioBase {
                     R.layout.frag_niheartradio_explicit_content, null);
             // findViews sets the initial checked state before setListeners attaches the change
             // listener, so the initial state is never sent to the server.
-            findViews();
+            initViews();
             setListeners();
             initData();
             initPageView(rootView);
@@ -66,7 +66,7 @@ public class NFragExplicitContent extends IHeartRadioBase {
     }
 
     @Override
-    public void findViews() {
+    public void initViews() {
         headerView = (View) rootView.findViewById(R.id.vheader);
         backButton = (Button) rootView.findViewById(R.id.vback);
         titleView = (TextView) rootView.findViewById(R.id.vtitle);
@@ -81,7 +81,7 @@ public class NFragExplicitContent extends IHeartRadioBase {
         moreButton.setVisibility(View.INVISIBLE);
         titleView.setText(SkinStrings.getString(WAApplication.instance, 0, "iheartradio_Explicit_Content").toUpperCase());
         // A cached customRadio of "0" means unchecked; any other value means checked.
-        if (IHeartRadioUserManager.getInstance().getUserInfo(userKey).customRadio.equals("0")) {
+        if (IHeartRadioUserManager.getInstance().getUserInfo(deviceUuid).customRadio.equals("0")) {
             explicitCheckBox.setChecked(false);
         } else {
             explicitCheckBox.setChecked(true);
@@ -109,19 +109,19 @@ public class NFragExplicitContent extends IHeartRadioBase {
                 // The server takes "1" for on and "0" for off.
                 final String listenerFull = isChecked ? "1" : "0";
                 final String customRadio = listenerFull;
-                IHeartRadioActions.IHeartDataLoader.setCustomRadio(userKey, customRadio, new ResultCallback() {
+                IHeartDataLoader.setCustomRadio(deviceUuid, customRadio, new ResultCallback() {
 
                     @Override
                     public void onSuccess(Object result) {
                         // The cached user info changes only after the server accepts the new
                         // value. With no cache entry, nothing is saved and the settings page is
                         // not refreshed.
-                        NIHeartRadioGetUserInfoItem cacheItem = IHeartRadioUserManager.getInstance().getUserInfo(userKey);
+                        NIHeartRadioGetUserInfoItem cacheItem = IHeartRadioUserManager.getInstance().getUserInfo(deviceUuid);
                         if (cacheItem == null) {
                             return;
                         }
                         cacheItem.customRadio = customRadio;
-                        IHeartRadioUserManager.getInstance().saveUserInfo(cacheItem, userKey);
+                        IHeartRadioUserManager.getInstance().saveUserInfo(cacheItem, deviceUuid);
                         // Turning explicit content off also ends playback of a non-live
                         // iHeartRadio station.
                         if (cacheItem.customRadio.equals("0")) {
@@ -186,7 +186,7 @@ public class NFragExplicitContent extends IHeartRadioBase {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        FragMenuContentCT.setFooterVisibility(getActivity(), true);
+        FragMenuContentCT.setFooterHidden(getActivity(), true);
     }
 
     @Override

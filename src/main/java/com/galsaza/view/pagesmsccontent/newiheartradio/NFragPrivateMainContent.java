@@ -38,8 +38,8 @@ import com.galsaza.view.pagesmsccontent.newiheartradio.test_newiheartradio.IHear
 import com.galsaza.view.pagesmsccontent.newiheartradio.test_newiheartradio.IHeartRadioPerfectFor;
 import com.galsaza.view.pagesmsccontent.newiheartradio.test_newiheartradio.IHeartRadioPodcasts;
 import com.galsaza.view.pagesmsccontent.newiheartradio.test_newiheartradio.IHeartRadioSearch;
-import com.galsaza.action.iheartradio.request.IHeartDataLoader;
-import com.galsaza.action.iheartradio.request.IHeartRadioUrls;
+import com.galsaza.action.iheartradio.api.IHeartDataLoader;
+import com.galsaza.action.iheartradio.api.IHeartRadioUrls;
 import com.galsaza.action.iheartradio.IHeartRadioUserManager;
 import config.AppConfig;
 import config.colors.ColorPalette;
@@ -86,13 +86,13 @@ public class NFragPrivateMainContent extends IHeartRadioBase implements Observer
 
             initViews();
             setListeners();
-            initContent();
+            initData();
             initPageView(rootView);
 
             // The preloads are started without callbacks, so nothing here waits for their results.
             IHeartDataLoader.preloadHomeData(false, null);
             IHeartDataLoader.preloadMenuData(false, null);
-            IHeartDataLoader.preloadUserData(deviceId, false, (IHeartDataLoader.LoadCallback) null);
+            IHeartDataLoader.preloadUserData(deviceUuid, false, (IHeartDataLoader.LoadCallback) null);
         }
 
         return rootView;
@@ -103,7 +103,7 @@ public class NFragPrivateMainContent extends IHeartRadioBase implements Observer
         super.onActivityCreated(savedInstanceState);
 
         // The footer is hidden whenever this page's activity is created.
-        FragMenuContentCT.setFooterVisibility(this.getActivity(), false);
+        FragMenuContentCT.setFooterHidden(this.getActivity(), false);
     }
 
     @Override
@@ -198,7 +198,7 @@ public class NFragPrivateMainContent extends IHeartRadioBase implements Observer
 
 
     @Override
-    public void initContent() {
+    public void initData() {
         applyTextColors();
         setPullToRefreshMode();
 
@@ -328,12 +328,12 @@ public class NFragPrivateMainContent extends IHeartRadioBase implements Observer
         // 1 rows. The order is Account, Logged In As, Options, Explicit Content, Legal, Terms of
         // Use, Privacy Policy.
         items.add(new IHeartSettingItem(accountTitle, 0, null));
-        String loginName = IHeartRadioUserManager.getInstance().getUserInfo(deviceId).name;
+        String loginName = IHeartRadioUserManager.getInstance().getUserInfo(deviceUuid).name;
         // A null login name is shown as an empty string.
         items.add(new IHeartSettingItem(loggedInAsTitle, 1, loginName == null ? "" : loginName));
         items.add(new IHeartSettingItem(optionsTitle, 0, null));
 
-        String customRadio = IHeartRadioUserManager.getInstance().getUserInfo(deviceId).customRadio;
+        String customRadio = IHeartRadioUserManager.getInstance().getUserInfo(deviceUuid).customRadio;
         // Maps "0" to Off and "1" to On. Any other value leaves the row with a null value.
         String explicitContentValue = customRadio.equals("0") ? SkinStrings.getString("iheartradio_Off") : customRadio.equals("1") ? SkinStrings.getString("iheartradio_On") : null;
         items.add(new IHeartSettingItem(explicitContentTitle, 1, explicitContentValue));
@@ -409,7 +409,6 @@ public class NFragPrivateMainContent extends IHeartRadioBase implements Observer
         super.onDestroy();
     }
 
-    @Override
     public boolean onBackPressed() {
         return false;
     }

@@ -21,7 +21,7 @@ import com.galsaza.adapter.iheartradio.IHeartRadioSettingsAdapter;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceItem;
 import com.galsaza.model.newiheartradio.IHRLoginResult;
-import com.galsaza.model.newiheartradio.IHeartRadioListItem;
+import com.galsaza.model.newiheartradio.IHeartSettingItem;
 import com.galsaza.model.newiheartradio.NIHeartRadioGetUserInfoItem;
 import com.galsaza.view.alarm.AlarmMusicSelectActivity;
 import com.galsaza.view.dlg.MessageDialog;
@@ -48,13 +48,13 @@ public class NFragPrivateMainSettings extends IHeartRadioBase {
     private TextView titleView;
     private Button moreButton;
 
-    private List<IHeartRadioListItem> items;
+    private List<IHeartSettingItem> items;
 
     private MessageDialog logoutDialog = null;
 
     @Override
     protected int getBackgroundColor() {
-        return ColorPalette.Theme.colorBlack141414;
+        return ColorPalette.colorBlack141414;
     }
 
     @Override
@@ -130,7 +130,7 @@ public class NFragPrivateMainSettings extends IHeartRadioBase {
                 }
                 // The adjusted position indexes items directly, so items must be the same list, in
                 // the same order, that the adapter shows.
-                IHeartRadioListItem item = items.get(position);
+                IHeartSettingItem item = items.get(position);
                 if (item.title.equals(loggedInLabel)) {
                     showLogoutDialog();
                 } else if (item.title.equals(explicitLabel)) {
@@ -158,7 +158,7 @@ public class NFragPrivateMainSettings extends IHeartRadioBase {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        FragMenuContentCT.setFooterVisibility(getActivity(), true);
+        FragMenuContentCT.setFooterHidden(getActivity(), true);
     }
 
     @Override
@@ -232,10 +232,10 @@ public class NFragPrivateMainSettings extends IHeartRadioBase {
 
     @Override
     public void applyTheme() {
-        rootView.setBackgroundColor(ColorPalette.Theme.colorBlack141414);
+        rootView.setBackgroundColor(ColorPalette.colorBlack141414);
     }
 
-    public void setItems(List<IHeartRadioListItem> items) {
+    public void setItems(List<IHeartSettingItem> items) {
         this.items = items;
     }
 
@@ -294,9 +294,9 @@ public class NFragPrivateMainSettings extends IHeartRadioBase {
             }
         }, 20000);
 
-        // useSelectedDevice decides whether the selected device or the current device is logged
+        // alarmMode decides whether the selected device or the current device is logged
         // out.
-        DeviceItem device = useSelectedDevice ? WAApplication.instance.selectedDevice : WAApplication.instance.currentDevice;
+        DeviceItem device = alarmMode ? WAApplication.instance.selectedDevice : WAApplication.instance.currentDevice;
         IHeartRadioAction.getInstance().logout(device, "iHeartRadio", logoutCallback);
     }
 
@@ -305,7 +305,7 @@ public class NFragPrivateMainSettings extends IHeartRadioBase {
      * string. Nothing changes if the user info or its customRadio value is null.
      */
     public void refreshCustomRadio() {
-        NIHeartRadioGetUserInfoItem userInfo = IHeartRadioUserManager.getInstance().getUserInfo(deviceId);
+        NIHeartRadioGetUserInfoItem userInfo = IHeartRadioUserManager.getInstance().getUserInfo(deviceUuid);
         if (userInfo == null) {
             return;
         }

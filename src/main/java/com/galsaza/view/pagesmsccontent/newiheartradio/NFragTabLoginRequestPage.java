@@ -27,7 +27,7 @@ import com.galsaza.action.iheartradio.IHeartRadioAction;
 import com.galsaza.action.iheartradio.IHeartRadioAction.DeviceLoginCallback;
 import com.galsaza.action.iheartradio.IHeartRadioAction.IHeartRadioCallback;
 import com.galsaza.action.iheartradio.IHeartRadioUserManager;
-import com.galsaza.action.iheartradio.loader.IHeartDataLoader;
+import com.galsaza.action.iheartradio.api.IHeartDataLoader;
 import com.galsaza.action.log.LogHelper.AppLogger;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceInfoExt;
@@ -112,8 +112,8 @@ public class NFragTabLoginRequestPage extends IHeartRadioBase {
                         }
                     }, 20*1000);
                 }
-                // useSelectedDevice decides which device performs the login.
-                DeviceItem currentDevice = useSelectedDevice ? WAApplication.instance.selectedDevice : WAApplication.instance.currentDevice;
+                // alarmMode decides which device performs the login.
+                DeviceItem currentDevice = alarmMode ? WAApplication.instance.selectedDevice : WAApplication.instance.currentDevice;
 
                 IHeartRadioAction.getInstance().login(currentDevice, "iHeartRadio", email, encryptedPassword, "", loginCallback);
             } else if (view == passwordToggle) {
@@ -268,7 +268,7 @@ public class NFragTabLoginRequestPage extends IHeartRadioBase {
             rootView = inflater.inflate(R.layout.frag_niheartradio_login_request_page, null);
             initViews();
             setListeners();
-            applyStyle();
+            applyTheme();
             initPageView(rootView);
         }
 
@@ -281,7 +281,7 @@ public class NFragTabLoginRequestPage extends IHeartRadioBase {
         // initViews sets the field text before setListeners adds the watcher, so no change event
         // fires for it. This call sets the button's first enabled state.
         updateLoginButton();
-        FragMenuContentCT.setFooterVisibility(getActivity(), true);
+        FragMenuContentCT.setFooterHidden(getActivity(), true);
     }
 
     @Override
@@ -416,7 +416,7 @@ public class NFragTabLoginRequestPage extends IHeartRadioBase {
     }
 
     /**
-     * Always reads currentDevice, whatever useSelectedDevice says. Returns null when no device is
+     * Always reads currentDevice, whatever alarmMode says. Returns null when no device is
      * set.
      */
     private DeviceInfoExt getCurrentDeviceInfo() {
@@ -433,8 +433,8 @@ public class NFragTabLoginRequestPage extends IHeartRadioBase {
     }
 
     @Override
-    public void applyStyle() {
-        super.applyStyle();
+    public void applyTheme() {
+        super.applyTheme();
         loginButton.setBackgroundResource(R.drawable.iheart_button_4_select);
         Drawable drawable = SkinStrings.tintDrawable(SkinStrings.wrapDrawable(resources.getDrawable(R.drawable.select_icon_menu_back)),
                 SkinStrings.createColorStateList(resources.getColor(R.color.white), resources.getColor(R.color.gray)));
@@ -457,7 +457,7 @@ public class NFragTabLoginRequestPage extends IHeartRadioBase {
             }
         }, 20*1000);
         IHeartRadioAction instance = IHeartRadioAction.getInstance();
-        DeviceItem currentDevice = useSelectedDevice ? WAApplication.instance.selectedDevice : WAApplication.instance.currentDevice;
+        DeviceItem currentDevice = alarmMode ? WAApplication.instance.selectedDevice : WAApplication.instance.currentDevice;
 
         // The reply is handled by userInfoCallback.
         instance.getUserInfo(currentDevice, "iHeartRadio", userInfoCallback);

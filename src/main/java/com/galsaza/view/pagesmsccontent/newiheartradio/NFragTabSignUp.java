@@ -30,7 +30,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.zalsabex.SkinResourceUtils;
+import com.zalsabex.SkinStrings;
 import com.galsaza.AudioCast.R;
 import com.galsaza.action.iheartradio.IHeartRadioAction;
 import com.galsaza.action.iheartradio.IHeartRadioUserManager;
@@ -99,7 +99,7 @@ public class NFragTabSignUp extends IHeartRadioBase {
         super.onActivityCreated(savedInstanceState);
         // Runs once the views exist, so the button starts disabled while the fields are empty.
         updateSignUpButton();
-        FragMenuContentCT.setFooterVisibility(getActivity(), true);
+        FragMenuContentCT.setFooterHidden(getActivity(), true);
 
     }
 
@@ -115,7 +115,7 @@ public class NFragTabSignUp extends IHeartRadioBase {
         titleView = (TextView) rootView.findViewById(R.id.vtitle);
         moreButton = (Button) rootView.findViewById(R.id.vmore);
         moreButton.setVisibility(View.INVISIBLE);
-        titleView.setText(SkinResourceUtils.getString(WAApplication.instance, 0, "iheartradio_Sign_Up"));
+        titleView.setText(SkinStrings.getString(WAApplication.instance, 0, "iheartradio_Sign_Up"));
         backButton = (Button) rootView.findViewById(R.id.vback);
 
         signUpButton = (Button) rootView.findViewById(R.id.btn_sign_in);
@@ -132,14 +132,14 @@ public class NFragTabSignUp extends IHeartRadioBase {
         agreeCheck = (CheckBox) rootView.findViewById(R.id.cb_agree);
         agreeView = (TextView) rootView.findViewById(R.id.tv_agree);
 
-        signUpButton.setText(SkinResourceUtils.getString(WAApplication.instance, 0, "iheartradio_Sign_Up"));
-        accountEdit.setHint(SkinResourceUtils.getString(WAApplication.instance, 0, "iheartradio_Email_Address"));
-        passwordEdit.setHint(SkinResourceUtils.getString(WAApplication.instance, 0, "iheartradio_Password"));
-        zipCodeEdit.setHint(SkinResourceUtils.getString(WAApplication.instance, 0, "iheartradio_ZIP_Code"));
-        birthYearEdit.setHint(SkinResourceUtils.getString(WAApplication.instance, 0, "iheartradio_Birth_Year"));
-        genderLabel.setText(SkinResourceUtils.getString(WAApplication.instance, 0, "iheartradio_Gender__optional_"));
-        maleRadio.setText(SkinResourceUtils.getString(WAApplication.instance, 0, "iheartradio_Male"));
-        femaleRadio.setText(SkinResourceUtils.getString(WAApplication.instance, 0, "iheartradio_Female"));
+        signUpButton.setText(SkinStrings.getString(WAApplication.instance, 0, "iheartradio_Sign_Up"));
+        accountEdit.setHint(SkinStrings.getString(WAApplication.instance, 0, "iheartradio_Email_Address"));
+        passwordEdit.setHint(SkinStrings.getString(WAApplication.instance, 0, "iheartradio_Password"));
+        zipCodeEdit.setHint(SkinStrings.getString(WAApplication.instance, 0, "iheartradio_ZIP_Code"));
+        birthYearEdit.setHint(SkinStrings.getString(WAApplication.instance, 0, "iheartradio_Birth_Year"));
+        genderLabel.setText(SkinStrings.getString(WAApplication.instance, 0, "iheartradio_Gender__optional_"));
+        maleRadio.setText(SkinStrings.getString(WAApplication.instance, 0, "iheartradio_Male"));
+        femaleRadio.setText(SkinStrings.getString(WAApplication.instance, 0, "iheartradio_Female"));
     }
 
     /**
@@ -199,24 +199,24 @@ public class NFragTabSignUp extends IHeartRadioBase {
                 // an '@'. "a@b" passes, while "@b", "a@" and an empty field fail. Nothing is
                 // trimmed first.
                 if (!email.matches(".+[@].+")) {
-                    WAApplication.instance.showToast(itemInfo.getFragmentActivity(), true, SkinResourceUtils.getString(WAApplication.instance, 0, "iheartradio_Invalid_Email_"));
+                    WAApplication.instance.showToast(itemInfo.getFragmentActivity(), true, SkinStrings.getString(WAApplication.instance, 0, "iheartradio_Invalid_Email_"));
                     return;
                 }
 
                 if (!isValidPassword(password)) {
                     WAApplication
-                            .instance.showToast(itemInfo.getFragmentActivity(), true, SkinResourceUtils.getString(WAApplication.instance, 0, "iheartradio_Password_must_be_4_32_characters_"));
+                            .instance.showToast(itemInfo.getFragmentActivity(), true, SkinStrings.getString(WAApplication.instance, 0, "iheartradio_Password_must_be_4_32_characters_"));
                     return;
                 }
 
                 if (!isValidBirthYear(birthYear)) {
-                    WAApplication.instance.showToast(itemInfo.getFragmentActivity(), true, SkinResourceUtils.getString(WAApplication.instance, 0, "iheartradio_Please_enter_a_valid_birth_year_"));
+                    WAApplication.instance.showToast(itemInfo.getFragmentActivity(), true, SkinStrings.getString(WAApplication.instance, 0, "iheartradio_Please_enter_a_valid_birth_year_"));
                     return;
                 }
 
                 // The 20 s loading dialog is dismissed on every failure path and once user info
                 // comes back, so each new branch here must also toggle it off.
-                WAApplication.instance.showCountdownDialog(itemInfo.getFragmentActivity(), 20 * 1000L, SkinResourceUtils.getString(WAApplication.instance, 0, "iheartradio_Loading____"));
+                WAApplication.instance.showCountdownDialog(itemInfo.getFragmentActivity(), 20 * 1000L, SkinStrings.getString(WAApplication.instance, 0, "iheartradio_Loading____"));
                 WiimuNDK wiimuNDK = new WiimuNDK();
                 String ndkPassword = wiimuNDK.encryptPwd(password);
 
@@ -232,22 +232,22 @@ public class NFragTabSignUp extends IHeartRadioBase {
                 IHeartDataLoader.signUp(email, passwordEdit.getText().toString(), zipcode, birthYear, new IHeartDataLoader.SignUpCallback() {
                     @Override
                     public void onSuccess(final NIHRSignUpItem adIHeartSignUpItem) {
-                        // Device choice follows useSelectedDevice. The same rule is repeated in
+                        // Device choice follows alarmMode. The same rule is repeated in
                         // setPullToRefreshMode, and the two must stay in step.
-                        DeviceItem deviceItem = useSelectedDevice ? WAApplication.instance.selectedDevice : WAApplication.instance.currentDevice;
+                        DeviceItem deviceItem = alarmMode ? WAApplication.instance.selectedDevice : WAApplication.instance.currentDevice;
                         // A null item is handled as a failure. The dialog then shows an empty
                         // message instead of errors_description.
                         if (adIHeartSignUpItem != null && adIHeartSignUpItem.success) {
-                            IHeartRadioAction.getInstance().loginDevice(deviceItem, "iHeartRadio", userEmail, encryptedPassword, "", deviceLoginCallback);
+                            IHeartRadioAction.getInstance().login(deviceItem, "iHeartRadio", userEmail, encryptedPassword, "", deviceLoginCallback);
                         } else {
                             WAApplication.instance.toggleLoadingDialog(itemInfo.getFragmentActivity(), false, null);
                             MessageDlgItem item = new MessageDlgItem();
                             item.activity = itemInfo.getFragmentActivity();
                             item.title = "";
                             item.message = adIHeartSignUpItem == null ? "" : adIHeartSignUpItem.errors_description;
-                            item.btnConfimText = SkinResourceUtils.getSkinString("iheartradio_OK");
+                            item.btnConfimText = SkinStrings.getSkinString("iheartradio_OK");
                             item.btnConfimColor = ColorPalette.colorRed;
-                            MessageDialogManager.showDialog(item, new View.OnClickListener() {
+                            MessageDialogManager.showSingleButton(item, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     MessageDialogManager.dismissDialog();
@@ -263,7 +263,7 @@ public class NFragTabSignUp extends IHeartRadioBase {
                         showMessageDialog(
                                 "",
                                 errorMessage == null ? "" : errorMessage,
-                                SkinResourceUtils.getSkinString("iheartradio_OK"),
+                                SkinStrings.getSkinString("iheartradio_OK"),
                                 new OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -343,7 +343,7 @@ public class NFragTabSignUp extends IHeartRadioBase {
                     ((IHRLoginItem) result).account = email;
                     ((IHRLoginItem) result).password = password;
 
-                    // User info is saved under currentDevice's UUID whatever useSelectedDevice
+                    // User info is saved under currentDevice's UUID whatever alarmMode
                     // says. If devInfoExt is null, nothing is saved, but the user-info fetch still
                     // runs.
                     DeviceInfoExt deviceInfoExt = WAApplication.instance.currentDevice.devInfoExt;
@@ -365,7 +365,7 @@ public class NFragTabSignUp extends IHeartRadioBase {
     };
 
     private void setPullToRefreshMode() {
-        DeviceItem deviceItem = useSelectedDevice ? WAApplication.instance.selectedDevice : WAApplication.instance.currentDevice;
+        DeviceItem deviceItem = alarmMode ? WAApplication.instance.selectedDevice : WAApplication.instance.currentDevice;
         IHeartRadioAction.getInstance().getUserInfo(deviceItem, "iHeartRadio", userInfoCallback);
     }
 
@@ -411,10 +411,10 @@ public class NFragTabSignUp extends IHeartRadioBase {
                                 MessageDlgItem item = new MessageDlgItem();
                                 item.activity = itemInfo.getFragmentActivity();
                                 item.title = "";
-                                item.message = SkinResourceUtils.getSkinString("iheartradio_Login_failure");
-                                item.btnConfimText = SkinResourceUtils.getSkinString("iheartradio_OK");
+                                item.message = SkinStrings.getSkinString("iheartradio_Login_failure");
+                                item.btnConfimText = SkinStrings.getSkinString("iheartradio_OK");
                                 item.btnConfimColor = ColorPalette.colorRed;
-                                MessageDialogManager.showDialog(item, new View.OnClickListener() {
+                                MessageDialogManager.showSingleButton(item, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         MessageDialogManager.dismissDialog();
@@ -435,10 +435,10 @@ public class NFragTabSignUp extends IHeartRadioBase {
                                 MessageDlgItem item = new MessageDlgItem();
                                 item.activity = itemInfo.getFragmentActivity();
                                 item.title = "";
-                                item.message = SkinResourceUtils.getSkinString("iheartradio_Login_failed");
-                                item.btnConfimText = SkinResourceUtils.getSkinString("iheartradio_OK");
+                                item.message = SkinStrings.getSkinString("iheartradio_Login_failed");
+                                item.btnConfimText = SkinStrings.getSkinString("iheartradio_OK");
                                 item.btnConfimColor = ColorPalette.colorRed;
-                                MessageDialogManager.showDialog(item, new View.OnClickListener() {
+                                MessageDialogManager.showSingleButton(item, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         MessageDialogManager.dismissDialog();
@@ -467,10 +467,10 @@ public class NFragTabSignUp extends IHeartRadioBase {
         signUpButton.setBackgroundResource(R.drawable.iheart_button_4_select);
 
         Drawable backIcon = resources.getDrawable(R.drawable.select_icon_menu_back);
-        backIcon = SkinResourceUtils.wrapDrawable(backIcon);
+        backIcon = SkinStrings.wrapDrawable(backIcon);
         // White is the normal tint and gray the other state of the list built here.
-        ColorStateList colorStateList = SkinResourceUtils.createColorStateList(resources.getColor(R.color.white), resources.getColor(R.color.gray));
-        backIcon = SkinResourceUtils.tintDrawable(backIcon, colorStateList);
+        ColorStateList colorStateList = SkinStrings.createColorStateList(resources.getColor(R.color.white), resources.getColor(R.color.gray));
+        backIcon = SkinStrings.tintDrawable(backIcon, colorStateList);
         // The icon is applied only when both the button and the tinted drawable exist.
         if (backButton != null && backIcon != null) {
             backButton.setBackground(backIcon);
@@ -478,12 +478,12 @@ public class NFragTabSignUp extends IHeartRadioBase {
     }
 
     private void setupAgreeText() {
-        String preText = SkinResourceUtils.getString(WAApplication.instance, 0, "iheartradio_I_agree_to_the_");
-        final String firstText = SkinResourceUtils.getString(WAApplication.instance, 0, "iheartradio_Terms_of_Service");
-        String midText = SkinResourceUtils.getString(WAApplication.instance, 0, "iheartradio__and_");
+        String preText = SkinStrings.getString(WAApplication.instance, 0, "iheartradio_I_agree_to_the_");
+        final String firstText = SkinStrings.getString(WAApplication.instance, 0, "iheartradio_Terms_of_Service");
+        String midText = SkinStrings.getString(WAApplication.instance, 0, "iheartradio__and_");
         // The trailing period is placed inside the second span, so it is drawn and clicked as part
         // of the link.
-        final String secondText = SkinResourceUtils.getString(WAApplication.instance, 0, "iheartradio_Privacy_Policy") + ".";
+        final String secondText = SkinStrings.getString(WAApplication.instance, 0, "iheartradio_Privacy_Policy") + ".";
         // setText replaces earlier content, so running this again rebuilds the sentence rather
         // than appending a second copy.
         agreeView.setText(preText);

@@ -105,7 +105,7 @@ public class FragTabPandoraContent extends FragTabPandoraBase {
 
     @Override
     public void bindListeners() {
-        applyBackButtonStyle(backButton);
+        bindBackButton(backButton);
         
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -134,7 +134,7 @@ public class FragTabPandoraContent extends FragTabPandoraBase {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // List positions are one ahead of adapter items, so position 1 plays item 0.
                 com.galsaza.service.PlaybackService.playQueue(((SourceItemBase) adapter.getItems().get(position - 1)).Name, 0);
-                openNowPlaying();
+                showPlayView();
 
             }
         });
@@ -158,10 +158,9 @@ public class FragTabPandoraContent extends FragTabPandoraBase {
         _item.Url = "";
         _item.Metadata = "";
         _item.isRadio = true;
-        playPresetItem(_item);
+        showPresetDialog(_item);
     }
 
-    @Override
     public void setupStyle() {
         applyBackgroundColor();
     }
@@ -292,6 +291,5 @@ public class FragTabPandoraContent extends FragTabPandoraBase {
         }
     }
 
-    @Override
     public void refreshSkin() {}
 }

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.pulltolist.pulltorefresh.PullToRefreshLayout;
 import com.zalsabex.SkinStrings;
 import com.galsaza.AudioCast.R;
-import com.galsaza.action.qingtingfm.ActionManager;
+import com.galsaza.action.qingting.ActionManager;
 import com.galsaza.action.qingtingfm.QingTingRequest;
 import com.galsaza.action.qingtingfm.QingTingRequest.ListCallback;
 import com.galsaza.action.qingtingfm.QingTingRequest.SourceCallback;
@@ -85,9 +85,9 @@ public class FragQingTingFMMain extends FragTabQingTingBase implements Observer
         stationRadio.setText(SkinStrings.getString("qingtingfm_Station"));
         favoriteRadio.setText(SkinStrings.getString("qingtingfm_Favorite"));
         titleView.setText(SkinStrings.getString("qingtingfm_QINGTINGFM").toUpperCase());
-        initEmptyView(rootView);
+        initViews(rootView);
         setEmptyText(rootView, SkinStrings.getString("qingtingfm_NO_Result"));
-        showEmptyView(false);
+        setEmptyVisible(rootView, false);
     }
 
     @Override
@@ -113,7 +113,7 @@ public class FragQingTingFMMain extends FragTabQingTingBase implements Observer
             }
         });
 
-        pullToRefreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
+        pullRefreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh(final PullToRefreshLayout pullToRefreshLayout)
             {
@@ -140,17 +140,17 @@ public class FragQingTingFMMain extends FragTabQingTingBase implements Observer
                     if (rItem.isHeader)
                         return;
                     FragQingTingStationDetails detailF = new FragQingTingStationDetails();
-                    detailF.a(rItem);
+                    detailF.setStationItem(rItem);
                     FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, detailF, true);
                 } else if (currentTab == 1) {
                     // Favorite entries must be ClassifyItem instances, or this cast throws
                     // ClassCastException.
                     ClassifyItem classifyItem = (ClassifyItem) favoriteList.get(p3);
                     FragQingTingdianBoClassifyInfo fragClassify = new FragQingTingdianBoClassifyInfo();
-                    fragClassify.a(classifyItem);
+                    fragClassify.setClassifyItem(classifyItem);
                     FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, fragClassify, true);
                 }
-                FragmentSwitcher.reservedHookB(getActivity(), FragQingTingFMMain.this);
+                FragmentSwitcher.hideFragment(getActivity(), FragQingTingFMMain.this);
             }
         });
     }
@@ -211,7 +211,7 @@ public class FragQingTingFMMain extends FragTabQingTingBase implements Observer
         applyTheme();
     }
 
-    private void applyTheme()
+    protected void applyTheme()
     {
         ((RelativeLayout) rootView.findViewById(R.id.vcontent)).setBackgroundColor(ThemeColors.colorContentBg);
 
@@ -261,7 +261,7 @@ public class FragQingTingFMMain extends FragTabQingTingBase implements Observer
 
                 FragQingTingSearchMain searchFrag = new FragQingTingSearchMain();
                 FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, searchFrag, true);
-                FragmentSwitcher.reservedHookB(getActivity(), FragQingTingFMMain.this);
+                FragmentSwitcher.hideFragment(getActivity(), FragQingTingFMMain.this);
             }
         }
     };
@@ -278,7 +278,7 @@ public class FragQingTingFMMain extends FragTabQingTingBase implements Observer
 
             // The result must be stored before loadStations runs, because loadStations reads its
             // token from ActionManager.
-            ActionManager.getInstance().setResult(result);
+            ActionManager.getInstance().setSession(result);
             loadStations();
         }
 
@@ -307,9 +307,9 @@ public class FragQingTingFMMain extends FragTabQingTingBase implements Observer
         }, 15000);
         // The empty view is hidden while the request is pending. The callbacks show it again when
         // the result is empty.
-        showEmptyView(false);
+        setEmptyVisible(rootView, false);
         // Requires a result already stored in ActionManager by the source callback.
-        QingTingRequest.requestStations(ActionManager.getInstance().getResult().token, stationCallback);
+        QingTingRequest.requestStations(ActionManager.getInstance().getSession().token, stationCallback);
     }
 
     private void loadFavorites()
@@ -323,9 +323,9 @@ public class FragQingTingFMMain extends FragTabQingTingBase implements Observer
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
             }
         }, 15000);
-        showEmptyView(false);
+        setEmptyVisible(rootView, false);
         // Same precondition as loadStations: the token comes from the stored ActionManager result.
-        QingTingRequest.requestFavorites(ActionManager.getInstance().getResult().token, favoriteCallback);
+        QingTingRequest.requestFavorites(ActionManager.getInstance().getSession().token, favoriteCallback);
     }
 
     ListCallback stationCallback = new ListCallback() {

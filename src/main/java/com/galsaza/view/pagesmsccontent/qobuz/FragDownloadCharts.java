@@ -85,7 +85,6 @@ public class FragDownloadCharts extends FragQobuzBase {
 
 	}
 
-	@Override
 	public void bindViews() {
 		resources2 = WAApplication.instance.getResources();
 

@@ -21,18 +21,23 @@ import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.CusDialogProgItem;
 import com.galsaza.model.DeviceItem;
+import com.galsaza.model.PresetModeItem;
 import com.galsaza.model.SongOptionItem;
 import com.galsaza.model.qobuz.observable.FilterMessage;
 import com.galsaza.model.qobuz.observable.LoginStatus;
+import com.galsaza.model.qobuz.observable.MessageCenter;
 import com.galsaza.model.qobuz.observable.MessageType;
 import com.galsaza.service.DlnaServiceProvider;
 import com.galsaza.service.PlaybackService;
 import com.galsaza.service.callback.ServiceCallback;
 import com.galsaza.utils.DialogProgManager;
+import com.galsaza.view.pagesmsccontent.FragMenuContentCT;
 import com.galsaza.view.pagesmsccontent.FragTabBackBase;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
+import com.galsaza.view.pagesmsccontent.preset.PubPresetFuc;
 
+import java.util.List;
 import java.util.Map;
 import java.util.Observable;
 
@@ -84,17 +89,17 @@ public class FragQobuzBase extends FragTabBackBase {
         if (fm == null)
             return;
 
-        FragmentTransaction ft = fm.a();
-        ft.a(R.anim.frag_left_in, R.anim.frag_left_out);
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.setCustomAnimations(R.anim.frag_left_in, R.anim.frag_left_out);
         if (ft == null) {
             return;
         }
 
-        ft.b(replace, fragment);
+        ft.replace(replace, fragment);
         if (addToStack) {
-            ft.a((String) null);
+            ft.addToBackStack((String) null);
         }
-        ft.c();
+        ft.commitAllowingStateLoss();
     }
 
     /**
@@ -116,6 +121,23 @@ public class FragQobuzBase extends FragTabBackBase {
     public void onCreate(Bundle savedInstanceState) {
         resources = WAApplication.instance.getResources();
         super.onCreate(savedInstanceState);
+        MessageCenter.getInstance().addObserver(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        MessageCenter.getInstance().deleteObserver(this);
+        super.onDestroy();
+    }
+
+    /**
+     * Keeps the tracks and the selected one for the options menu: addToQueue acts on them, and
+     * the shared options dialog gets them too.
+     */
+    public void setOptionAlbums(List<AlbumInfo> list, int selectPosition) {
+        QobuzTrackSelection.tracks = list;
+        QobuzTrackSelection.position = selectPosition;
+        showTrackList(list, selectPosition);
     }
 
     /**
@@ -144,21 +166,21 @@ public class FragQobuzBase extends FragTabBackBase {
 			PlaybackService.getCurrentQueue(new DlnaServiceProvider.CurrentQueueListener() {
 				@Override
 				public void onSuccess(SourceCurrentQueueItem data) {
-					if (albumInfos != null) {
-						albumInfos.clear();
+					if (trackList != null) {
+						trackList.clear();
 					}
 
 					for (int i = 0; i < data.tracksList.size(); i++) {
 						AlbumInfo item = data.tracksList.get(i);
-						albumInfos.add(item);
+						trackList.add(item);
 					}
 
-					if (albumInfos != null && albumInfos.size() > 0) {
+					if (trackList != null && trackList.size() > 0) {
 						// Counts from 1, so a match at the third queue entry gives 3, which is
 						// passed as both bounds to removeFromQueue.
 						int index = 1;
 						boolean bExist = false;
-						for (AlbumInfo item : albumInfos) {
+						for (AlbumInfo item : trackList) {
 							// This match is looser than the now-playing check: the artist or the
 							// creator may match.
 							if (item.title.equals(info.title)
@@ -325,16 +347,14 @@ public class FragQobuzBase extends FragTabBackBase {
         return animation;
     }
 
-    @Override
+    /**
+     * Shows, changes or hides the custom loading dialog as the item says.
+     */
     public void updateProgressDialog(CusDialogProgItem items) {
-        super.updateProgressDialog(items);
-        // Each update goes both to the base dialog handling and to DialogProgManager.
         DialogProgManager.getInstance().updateDialog(items);
     }
 
-    @Override
     public void hideProgressDialog() {
-        super.hideProgressDialog();
         // Reuses dialogItem, creating it if null, and sends it with visible false to hide the
         // dialog.
         if (dialogItem == null) {
@@ -353,5 +373,22 @@ public class FragQobuzBase extends FragTabBackBase {
      * Hook for subclasses; empty by default.
      */
     protected void onSwitchAnimationEnd() {
+    }
+
+    /** Playback was started from this page: the now-playing panel opens (not when picking an alarm). */
+    protected void onPlayStarted() {
+        if (!alarmMode) {
+            FragMenuContentCT.switchPanel(getActivity(), true);
+        }
+    }
+
+    /** Offers to save item as a preset of the speaker. */
+    protected void showPresetDialog(PresetModeItem item) {
+        new PubPresetFuc().addPreset(item);
+    }
+
+    /** Leaves this page for the one before it. */
+    protected void navigateBack() {
+        FragmentSwitcher.popBackStack(getActivity());
     }
 }

@@ -197,7 +197,6 @@ public class FragQobuzDescription extends FragQobuzBase{
 		super.update(observable, data0);	
 	}
 
-	@Override
 	public void applySkin() {
 	}
  

@@ -66,7 +66,7 @@ public class FragQobuzLogin extends FragQobuzBase {
                     dlgItem.message = SkinStrings.getString("qobuz_The_username_can_t_be_empty");
                     dlgItem.btnConfimText = SkinStrings.getString("qobuz_Confirm");
                     dlgItem.btnConfimColor = ThemeColors.colorPrimary;
-                    MessageDialogManager.showMessageDialog(dlgItem, new View.OnClickListener() {
+                    MessageDialogManager.showSingleButton(dlgItem, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             MessageDialogManager.dismissDialog();
@@ -81,7 +81,7 @@ public class FragQobuzLogin extends FragQobuzBase {
                     dlgItem.message = SkinStrings.getString("qobuz_The_password_can_t_be_empty");
                     dlgItem.btnConfimText = SkinStrings.getString("qobuz_Confirm");
                     dlgItem.btnConfimColor = ThemeColors.colorPrimary;
-                    MessageDialogManager.showMessageDialog(dlgItem, new View.OnClickListener() {
+                    MessageDialogManager.showSingleButton(dlgItem, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             MessageDialogManager.dismissDialog();
@@ -97,7 +97,7 @@ public class FragQobuzLogin extends FragQobuzBase {
                     dialogItem.visible = true;
                     dialogItem.bNavigationBackClick = true;
                     dialogItem.bAutoDefineDialog = true;
-                    showLoadingDialog(dialogItem);
+                    updateProgressDialog(dialogItem);
                 } else {
                     WAApplication.instance.toggleLoadingDialog(getActivity(), true, loadingText);
                 }
@@ -125,7 +125,7 @@ public class FragQobuzLogin extends FragQobuzBase {
                                     public void run() {
                                         FragQobuzMainContent content = new FragQobuzMainContent();
                                         FragmentSwitcher.replaceFragment(getActivity(), R.id.vfrag, content, false);
-                                        FragmentSwitcher.removeFragment(getActivity(), FragQobuzLogin.this);
+                                        FragmentSwitcher.hideFragment(getActivity(), FragQobuzLogin.this);
                                     }
                                 });
                             }
@@ -166,7 +166,7 @@ public class FragQobuzLogin extends FragQobuzBase {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        FragMenuContentCT.setFooterVisibility(getActivity(), true);
+        FragMenuContentCT.setFooterHidden(getActivity(), true);
     }
 
     /**
@@ -241,7 +241,6 @@ public class FragQobuzLogin extends FragQobuzBase {
 
     }
 
-    @Override
     public void applySkin() {
         Resources res = WAApplication.instance.getResources();
         Drawable drawableBtn = res.getDrawable(R.drawable.btn_background);

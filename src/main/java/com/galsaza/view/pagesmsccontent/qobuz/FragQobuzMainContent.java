@@ -34,7 +34,7 @@ import com.galsaza.model.qobuz.QobuzMenuItem;
 import com.galsaza.utils.StringUtils;
 import com.galsaza.view.dlg.MessageDialog;
 import com.galsaza.view.pagesmsccontent.FragMenuContentCT;
-import com.galsaza.view.pagesmsccontent.FragmentHelper;
+import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.view.pagesmsccontent.qobuz.options.favorites.FragQobuzFavorites;
 import com.galsaza.view.pagesmsccontent.qobuz.options.playlist.FragOptionsPlaylist;
@@ -99,7 +99,7 @@ public class FragQobuzMainContent extends FragQobuzBase {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The shared footer is hidden while this page is shown.
-        FragMenuContentCT.setFooterVisibility(getActivity(), false);
+        FragMenuContentCT.setFooterHidden(getActivity(), false);
     }
 
     @Override
@@ -265,7 +265,7 @@ public class FragQobuzMainContent extends FragQobuzBase {
         // The initial content is New Releases, matching updateTabBackground(1) in applyTheme.
         if (newReleaseFragment == null)
             newReleaseFragment = new FragQobuzNewRelease();
-        FragmentHelper.replaceFragment(getActivity(), R.id.container, newReleaseFragment, false);
+        FragmentSwitcher.replaceFragment(getActivity(), R.id.container, newReleaseFragment, false);
     }
 
     @Override
@@ -370,32 +370,32 @@ public class FragQobuzMainContent extends FragQobuzBase {
             selectedTab = 1;
             if (newReleaseFragment == null)
                 newReleaseFragment = new FragQobuzNewRelease();
-            FragmentHelper.replaceFragment(getActivity(), R.id.container, newReleaseFragment, false);
+            FragmentSwitcher.replaceFragment(getActivity(), R.id.container, newReleaseFragment, false);
         } else if (playlistTab.getId() == checkedId) {
             selectedTab = 2;
             if (playlistFragment == null)
                 playlistFragment = new FragQobuzPlaylist();
-            FragmentHelper.replaceFragment(getActivity(), R.id.container, playlistFragment, false);
+            FragmentSwitcher.replaceFragment(getActivity(), R.id.container, playlistFragment, false);
         } else if (streamingChartsTab.getId() == checkedId) {
             selectedTab = 3;
             if (streamingChartsFragment == null)
                 streamingChartsFragment = new FragStreamingCharts();
-            FragmentHelper.replaceFragment(getActivity(), R.id.container, streamingChartsFragment, false);
+            FragmentSwitcher.replaceFragment(getActivity(), R.id.container, streamingChartsFragment, false);
         } else if (downloadChartsTab.getId() == checkedId) {
             selectedTab = 4;
             if (downloadChartsFragment == null)
                 downloadChartsFragment = new FragDownloadCharts();
-            FragmentHelper.replaceFragment(getActivity(), R.id.container, downloadChartsFragment, false);
+            FragmentSwitcher.replaceFragment(getActivity(), R.id.container, downloadChartsFragment, false);
         } else if (selectedByQobuzTab.getId() == checkedId) {
             selectedTab = 5;
             if (selectedByQobuzFragment == null)
                 selectedByQobuzFragment = new FragSelectedByQobuz();
-            FragmentHelper.replaceFragment(getActivity(), R.id.container, selectedByQobuzFragment, false);
+            FragmentSwitcher.replaceFragment(getActivity(), R.id.container, selectedByQobuzFragment, false);
         } else if (selectedByMediaTab.getId() == checkedId) {
             selectedTab = 6;
             if (selectedByMediaFragment == null)
                 selectedByMediaFragment = new FragSelectedByTheMedia();
-            FragmentHelper.replaceFragment(getActivity(), R.id.container, selectedByMediaFragment, false);
+            FragmentSwitcher.replaceFragment(getActivity(), R.id.container, selectedByMediaFragment, false);
         }
 
         updateTabBackground(selectedTab);
@@ -435,7 +435,7 @@ public class FragQobuzMainContent extends FragQobuzBase {
             dialogItem.visible = true;
             dialogItem.bNavigationBackClick = true;
             dialogItem.bAutoDefineDialog = true;
-            showLoadingDialog(dialogItem);
+            updateProgressDialog(dialogItem);
         } else
             WAApplication.instance.toggleLoadingDialog(getActivity(), true, msg);
 
@@ -474,7 +474,7 @@ public class FragQobuzMainContent extends FragQobuzBase {
                         // The login page replaces the whole Qobuz area, and the back stack is
                         // cleared so Back cannot return to logged-in pages.
                         FragQobuzLogin loginFrag = new FragQobuzLogin();
-                        FragmentHelper.replaceFragment(getActivity(), R.id.vfrag, loginFrag, false);
+                        FragmentSwitcher.replaceFragment(getActivity(), R.id.vfrag, loginFrag, false);
                         ((MusicContentPagersActivity) getActivity()).clearBackStack();
                     }
                 });

@@ -102,10 +102,10 @@ public class FragQobuzNewRelease extends FragQobuzBase {
     @Override
     public void initListeners() {
 
-        gridView.setOnRefreshListener(new PullToRefreshBase.d<GridView>() {
+        gridView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<GridView>() {
 
             @Override
-            public void b(PullToRefreshBase<GridView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<GridView> refreshView) {
                 // The next request starts after the items already held. For example, 50 loaded
                 // items gives offset 50. Before the first successful load, items is null and the
                 // offset stays 0.
@@ -114,9 +114,9 @@ public class FragQobuzNewRelease extends FragQobuzBase {
                 updateRefreshMode();
             }
 
-            // Left empty; only b requests data.
+            // Left empty; only onPullUpToRefresh requests data.
             @Override
-            public void a(PullToRefreshBase<GridView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<GridView> refreshView) {
 
             }
         });
@@ -147,7 +147,7 @@ public class FragQobuzNewRelease extends FragQobuzBase {
             // The loading dialog is dismissed before the early returns, so it never stays up when
             // the update is skipped.
             if (AppConfig.useCustomLoadingDialog) {
-                hideLoadingDialog();
+                hideProgressDialog();
             } else {
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
             }
@@ -193,7 +193,7 @@ public class FragQobuzNewRelease extends FragQobuzBase {
 
             gridView.onRefreshComplete();
             if (AppConfig.useCustomLoadingDialog) {
-                hideLoadingDialog();
+                hideProgressDialog();
             } else {
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
             }
@@ -209,7 +209,7 @@ public class FragQobuzNewRelease extends FragQobuzBase {
             dialogItem.visible = true;
             dialogItem.bNavigationBackClick = true;
             dialogItem.bAutoDefineDialog = true;
-            showLoadingDialog(dialogItem);
+            updateProgressDialog(dialogItem);
         } else {
             WAApplication.instance.toggleLoadingDialog(getActivity(), true, SkinStrings.getString("qobuz_Loading____"));
         }

@@ -105,10 +105,10 @@ public class FragQobuzPlaylist extends FragQobuzBase {
     public void initListeners() {
         super.initListeners();
 
-        gridView.setOnRefreshListener(new PullToRefreshBase.d<GridView>() {
+        gridView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<GridView>() {
 
             @Override
-            public void b(PullToRefreshBase<GridView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<GridView> refreshView) {
                 // Offset equals the count already held, e.g. 100 after two pages of 50 with no
                 // duplicates. It stays 0 while items is still null.
                 if (items != null)
@@ -118,7 +118,7 @@ public class FragQobuzPlaylist extends FragQobuzBase {
 
             // Left empty; only b triggers a request.
             @Override
-            public void a(PullToRefreshBase<GridView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<GridView> refreshView) {
 
             }
         });
@@ -148,7 +148,7 @@ public class FragQobuzPlaylist extends FragQobuzBase {
             // Hidden before the null checks, so an early return cannot leave the loading dialog
             // showing.
             if (AppConfig.useCustomLoadingDialog) {
-                hideLoadingDialog();
+                hideProgressDialog();
             } else {
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
             }
@@ -192,7 +192,7 @@ public class FragQobuzPlaylist extends FragQobuzBase {
             }
             gridView.onRefreshComplete();
             if (AppConfig.useCustomLoadingDialog) {
-                hideLoadingDialog();
+                hideProgressDialog();
             } else {
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
             }
@@ -208,7 +208,7 @@ public class FragQobuzPlaylist extends FragQobuzBase {
             dialogItem.visible = true;
             dialogItem.bNavigationBackClick = true;
             dialogItem.bAutoDefineDialog = true;
-            showLoadingDialog(dialogItem);
+            updateProgressDialog(dialogItem);
         } else {
             WAApplication.instance.toggleLoadingDialog(getActivity(), true, SkinStrings.getString("qobuz_Loading____"));
         }

@@ -96,10 +96,10 @@ public class FragSelectedByQobuz extends FragQobuzBase {
     @Override
     public void initListeners() {
         // Unlike the grid screens, this listener has a single callback, a.
-        listView.setOnRefreshListener(new PullToRefreshBase.c<ListView>() {
+        listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 // The next page begins after the items already held, e.g. 150 held gives offset
                 // 150. It stays 0 while items is null.
                 if (items != null)
@@ -132,7 +132,7 @@ public class FragSelectedByQobuz extends FragQobuzBase {
         @Override
         public void onSuccess(final List<QobuzBaseItem> results) {
             if (AppConfig.useCustomLoadingDialog) {
-                hideLoadingDialog();
+                hideProgressDialog();
             } else {
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
             }
@@ -184,7 +184,7 @@ public class FragSelectedByQobuz extends FragQobuzBase {
                     }
                     listView.onRefreshComplete();
                     if (AppConfig.useCustomLoadingDialog) {
-                        hideLoadingDialog();
+                        hideProgressDialog();
                     } else {
                         WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                     }
@@ -202,7 +202,7 @@ public class FragSelectedByQobuz extends FragQobuzBase {
             dialogItem.visible = true;
             dialogItem.bNavigationBackClick = true;
             dialogItem.bAutoDefineDialog = true;
-            showLoadingDialog(dialogItem);
+            updateProgressDialog(dialogItem);
         } else {
             WAApplication.instance.toggleLoadingDialog(getActivity(), true, SkinStrings.getString("qobuz_Loading____"));
         }

@@ -168,7 +168,7 @@ public class FragSelectedByTheMedia extends FragQobuzBase
             this.dialogItem.visible = true;
             this.dialogItem.bNavigationBackClick = true;
             this.dialogItem.bAutoDefineDialog = true;
-            this.showLoadingDialog(this.dialogItem);
+            this.updateProgressDialog(this.dialogItem);
         }
         else
         {
@@ -187,7 +187,7 @@ public class FragSelectedByTheMedia extends FragQobuzBase
             // update runs.
             if (AppConfig.useCustomLoadingDialog)
             {
-                hideLoadingDialog();
+                hideProgressDialog();
             }
             else
             {
@@ -248,7 +248,7 @@ public class FragSelectedByTheMedia extends FragQobuzBase
 
                     if (AppConfig.useCustomLoadingDialog)
                     {
-                        hideLoadingDialog();
+                        hideProgressDialog();
                     }
                     else
                     {
@@ -327,7 +327,7 @@ public class FragSelectedByTheMedia extends FragQobuzBase
         if (data instanceof FilterMessage)
         {
             // A genre filter change resets the list and reloads it from the first page.
-            if(((FilterMessage) data).getMessageType() == MessageType.Type_MainPage_Filter_Genres)
+            if(((FilterMessage) data).getType() == MessageType.Type_MainPage_Filter_Genres)
             {
                 this.showLogoutDialog();
 

@@ -164,7 +164,7 @@ public class FragStreamingCharts extends FragQobuzBase
             this.dialogItem.visible = true;
             this.dialogItem.bNavigationBackClick = true;
             this.dialogItem.bAutoDefineDialog = true;
-            this.showLoadingDialog(dialogItem);
+            this.updateProgressDialog(dialogItem);
         }
         else
         {
@@ -182,7 +182,7 @@ public class FragStreamingCharts extends FragQobuzBase
             // The loading indicator closes before the handler guards and before the posted update.
             if (AppConfig.useCustomLoadingDialog)
             {
-                hideLoadingDialog();
+                hideProgressDialog();
             }
             else
             {
@@ -242,7 +242,7 @@ public class FragStreamingCharts extends FragQobuzBase
 
                     if (AppConfig.useCustomLoadingDialog)
                     {
-                        hideLoadingDialog();
+                        hideProgressDialog();
                     }
                     else
                     {
@@ -321,7 +321,7 @@ public class FragStreamingCharts extends FragQobuzBase
         if (data instanceof FilterMessage)
         {
             // Genre filter changes restart the list from the first page.
-            if(((FilterMessage) data).getMessageType() == MessageType.Type_MainPage_Filter_Genres)
+            if(((FilterMessage) data).getType() == MessageType.Type_MainPage_Filter_Genres)
             {
                 this.showLogoutDialog();
 

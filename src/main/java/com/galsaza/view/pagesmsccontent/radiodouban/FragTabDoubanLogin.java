@@ -55,7 +55,7 @@ public class FragTabDoubanLogin extends FragTabDoubanBase
     public void onDestroy()
     {
         super.onDestroy();
-        ActivityUtils.release(getActivity());
+        ActivityUtils.cleanUp(getActivity());
     }
 
     @Override
@@ -205,7 +205,7 @@ public class FragTabDoubanLogin extends FragTabDoubanBase
                     item.message = SkinStrings.getString("douban_The_username_can_t_be_empty");
                     item.btnConfimText = SkinStrings.getString("douban_Confirm");
                     item.btnConfimColor = ThemeColors.colorPrimary;
-                    MessageDialogManager.showMessageDialog(item, new View.OnClickListener()
+                    MessageDialogManager.showSingleButton(item, new View.OnClickListener()
                     {
 
                         @Override
@@ -224,7 +224,7 @@ public class FragTabDoubanLogin extends FragTabDoubanBase
                     item.message = SkinStrings.getString("douban_The_password_can_t_be_empty");
                     item.btnConfimText = SkinStrings.getString("douban_Confirm");
                     item.btnConfimColor = ThemeColors.colorPrimary;
-                    MessageDialogManager.showMessageDialog(item, new View.OnClickListener()
+                    MessageDialogManager.showSingleButton(item, new View.OnClickListener()
                     {
 
                         @Override
@@ -253,7 +253,7 @@ public class FragTabDoubanLogin extends FragTabDoubanBase
                 hideKeyboard(passwordEdit);
                 // In alarm mode the login goes to the device picked for the alarm; otherwise it
                 // goes to the device currently in use.
-                DeviceItem device = isAlarmMode ? WAApplication.instance.selectedDevice : WAApplication.instance.currentDevice;
+                DeviceItem device = alarmMode ? WAApplication.instance.selectedDevice : WAApplication.instance.currentDevice;
                 doubanLoginAction.login(device, username, password, 1, 10, loginCallback);
             }
         });
@@ -274,13 +274,12 @@ public class FragTabDoubanLogin extends FragTabDoubanBase
         }
     }
 
-    @Override
     public void initTheme()
     {
         applyTheme();
     }
 
-    private void applyTheme()
+    protected void applyTheme()
     {
         // When tinting returns null, the button keeps the background from its layout.
         Drawable background = SkinStrings.tintWithColors(SkinStrings.skinDrawable(WAApplication.instance.getResources()
@@ -321,7 +320,7 @@ public class FragTabDoubanLogin extends FragTabDoubanBase
                 return;
             } else
             {
-                navigateBack();
+                goBack();
                 return;
             }
         } else
@@ -427,13 +426,13 @@ public class FragTabDoubanLogin extends FragTabDoubanBase
                             // activity and its fragment stack is cleared. Otherwise the play view
                             // container is cleared. Both then put the channel list into the same
                             // container.
-                            if (isAlarmMode)
+                            if (alarmMode)
                             {
                                 ((AlarmMusicSelectActivity)getActivity()).clearFragmentStack();
                                 FragmentSwitcher.replaceFragment(getActivity(), R.id.vfrag, chls, false);
                             } else
                             {
-                                FragMenuContentCT.clearPlayViewContainer(getActivity());
+                                FragMenuContentCT.clearContentViews(getActivity());
                                 FragmentSwitcher.replaceFragment(getActivity(), R.id.vfrag, chls, false);
                             }
                         }

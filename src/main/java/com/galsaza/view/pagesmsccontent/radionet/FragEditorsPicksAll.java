@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.pulltolist.pulltorefresh.PullToRefreshLayout;
 import com.pulltolist.pulltorefresh.pullableview.PullableListViewWithControl;
 import com.galsaza.AudioCast.R;
-import com.galsaza.adapter.radionet.DiscoveryListAdapter;
+import com.galsaza.adapter.discovery.DiscoveryListAdapter;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.albuminfo.AlbumInfoManager;
 import com.galsaza.model.albuminfo.AlbumInfoMessage;
@@ -71,11 +71,11 @@ public class FragEditorsPicksAll extends FragTabRadioNetBase
             @Override
             public void onItemAction(int i, List<RadioItem> list)
             {
-                RadioDataManager.getInstance(activity).addItem(list, i, new ServiceCallback()
+                RadioDataManager.getInstance(activity).play(list, i, new ServiceCallback()
                 {
 
                     @Override
-                    public void onError(Throwable throwable)
+                    public void onFailure(Throwable throwable)
                     {
                     }
 
@@ -119,7 +119,7 @@ public class FragEditorsPicksAll extends FragTabRadioNetBase
             activity = getActivity();
             initViews();
             bindListeners();
-            initTheme();
+            applyTheme();
         }
         return rootView;
     }
@@ -182,9 +182,9 @@ public class FragEditorsPicksAll extends FragTabRadioNetBase
     }
 
     @Override
-    public void initTheme()
+    public void applyTheme()
     {
-        super.initTheme();
+        super.applyTheme();
         clearState();
     }
 
@@ -217,7 +217,7 @@ public class FragEditorsPicksAll extends FragTabRadioNetBase
         super.onResume();
         // The adapter is rebound on every resume, so a list replaced through setData shows up when
         // the fragment returns.
-        adapter.setData(radioItems);
+        adapter.setItems(radioItems);
         adapter.notifyDataSetChanged();
     }
 
@@ -272,7 +272,7 @@ public class FragEditorsPicksAll extends FragTabRadioNetBase
     }
 
     @Override
-    protected void navigateBack()
+    protected void onBack()
     {
         // Inside the pager activity, leaving goes back to the browse page. In any other host, the
         // activity is finished.

@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.zalsabex.SkinStrings;
 import com.galsaza.AudioCast.R;
 import com.galsaza.action.log.LogHelper.AppLogger;
-import com.galsaza.adapter.radionet.DiscoveryListAdapter;
+import com.galsaza.adapter.discovery.DiscoveryListAdapter;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.menuslide.MessageMenuObject;
 import com.galsaza.model.menuslide.MessageMenuType;
@@ -180,7 +180,7 @@ public class FragMain extends FragTabRadioNetBase implements Observer {
             }
 
             @Override
-            public void onResponse(String url, int responseCode, int errorCode, List<RadioItem> jsonSTMaps) {
+            public void onPageSuccess(String url, int responseCode, int errorCode, List<RadioItem> jsonSTMaps) {
                 AppLogger.log("MUZO-UI", "getAnonymousAccount success");
             }
 
@@ -220,7 +220,7 @@ public class FragMain extends FragTabRadioNetBase implements Observer {
         super.onResume();
 
         // The footer is hidden on every resume, not only the first one.
-        FragMenuContentCT.setFooterVisibility(getActivity(), false);
+        FragMenuContentCT.setFooterHidden(getActivity(), false);
     }
 
     @Override
@@ -303,7 +303,7 @@ public class FragMain extends FragTabRadioNetBase implements Observer {
         }
     }
 
-    private void applyTheme() {
+    protected void applyTheme() {
         applyTextColors();
         updateTabBackground();
     }

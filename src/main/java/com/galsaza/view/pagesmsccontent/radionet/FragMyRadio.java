@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.zalsabex.SkinStrings;
 import com.galsaza.AudioCast.R;
-import com.galsaza.adapter.radionet.DiscoveryListAdapter;
+import com.galsaza.adapter.discovery.DiscoveryListAdapter;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.menuslide.MessageMenuObject;
 import com.galsaza.model.menuslide.MessageMenuType;
@@ -189,7 +189,7 @@ public class FragMyRadio extends FragTabRadioNetBase implements Observer {
         dlg.setMessage(SkinStrings.getString("radionet_Would_you_like_to_log_out_"));
         dlg.setButtons(SkinStrings.getString("radionet_Cancel"), SkinStrings.getString("radionet_Log_Out"));
         dlg.setCancelOnBack(true);
-        dlg.setCancelOnTouchOutside(true);
+        dlg.setCancelOnOutside(true);
         dlg.setListener(new ActionDialog.ActionDialogListener() {
             @Override
             public void onConfirm(Dialog dialog) {

@@ -43,9 +43,9 @@ import com.galsaza.view.custom_view.ExpendGridView;
 import com.galsaza.view.custom_view.ExpendListView;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
-import com.galsaza.view.pagesmsccontent.radionet.common.PodcastAdapter;
-import com.galsaza.view.pagesmsccontent.radionet.common.RadioDataManager;
-import com.galsaza.view.pagesmsccontent.radionet.common.RadioNetLoginUtil;
+import com.galsaza.view.pagesmsccontent.radionet.adapter.PodcastAdapter;
+import com.galsaza.view.pagesmsccontent.radionet.adapter.RadioDataManager;
+import com.galsaza.view.pagesmsccontent.radionet.util.RadioNetLoginUtil;
 import com.galsaza.view.pagesmsccontent.radionet.frag.FragSearchMain;
 import com.galsaza.view.pagesmsccontent.radionet.model.RadioItem;
 import com.galsaza.view.pagesmsccontent.radionet.model.RadioNetCategories;
@@ -64,7 +64,7 @@ import java.util.Observable;
 import java.util.Observer;
 
 import org.teleal.cling.support.playqueue.callback.browsequeue.total.SourceItemBase;
-import org.teleal.cling.support.playqueue.callback.n;
+import org.teleal.cling.support.playqueue.callback.PlayListXmlBuilder;
 
 /**
  * This is the detail page for one podcast: a header, three preview lists (episodes, similar,
@@ -301,7 +301,7 @@ public class FragPodcastDetail extends FragTabRadioNetBase implements Observer {
         similarEmpty.setText(SkinStrings.getString("radionet_No_podcasts_available_in_the_family_"));
         familyEmpty.setText(SkinStrings.getString("radionet_You_haven_t_added_any_podcasts_yet_"));
         titleText.setText((radioItem).title.toUpperCase());
-        initEmptyView(rootView, SkinStrings.getString("radionet_No_Result"));
+        setEmptyText(rootView, SkinStrings.getString("radionet_No_Result"));
         showEmptyView(false);
 
         tracksAdapter = new TrackListAdapter(getActivity(), -1);
@@ -320,7 +320,7 @@ public class FragPodcastDetail extends FragTabRadioNetBase implements Observer {
         // All three lists are reloaded on every resume, including when returning from a page
         // opened here.
         radioNetManager.loadEpisodes(radioItem.id, station1Listener);
-        radioNetManager.loadSimilar(RadioNetCategories.TYPE_PODCAST, radioItem.id, station2Listener);
+        radioNetManager.loadSimilar(RadioNetCategories.PODCAST, radioItem.id, station2Listener);
         radioNetManager.loadFamily(radioItem.family, RadioNetTypes.FAMILY, station3Listener);
     }
 
@@ -346,7 +346,7 @@ public class FragPodcastDetail extends FragTabRadioNetBase implements Observer {
                 item.streamTitle = radioItem.title;
             }
 
-            episodesAdapter.setData(shownEpisodes);
+            episodesAdapter.setItems(shownEpisodes);
             episodesAdapter.notifyDataSetChanged();
             // An empty result hides "See all" but keeps its space, and shows the empty text
             // instead.
@@ -387,7 +387,7 @@ public class FragPodcastDetail extends FragTabRadioNetBase implements Observer {
                 shownSimilar = favoriteItemList;
             }
 
-            similarAdapter.setData(shownSimilar);
+            similarAdapter.setItems(shownSimilar);
             similarAdapter.notifyDataSetChanged();
             if (shownSimilar.size() == 0) {
                 seeAllSimilar.setVisibility(View.INVISIBLE);
@@ -423,7 +423,7 @@ public class FragPodcastDetail extends FragTabRadioNetBase implements Observer {
                 shownFamily = favoriteItemList;
             }
 
-            familyAdapter.setData(shownFamily);
+            familyAdapter.setItems(shownFamily);
             familyAdapter.notifyDataSetChanged();
             if (shownFamily.size() == 0) {
                 seeAllFamily.setVisibility(View.INVISIBLE);
@@ -521,13 +521,13 @@ public class FragPodcastDetail extends FragTabRadioNetBase implements Observer {
                         tracks.add(info);
                     }
                 }
-                setMoreMenuData(tracks, position);
-                setMoreMenuRemoveVisible(false);
-                initMoreMenu();
-                setMoreMenuPlayVisible(true);
-                setMoreMenuQueueVisible(true);
-                setMoreMenuPresetVisible(true);
-                showMoreMenu(tracksListView);
+                showTrackList(tracks, position);
+                setFirstOptionVisible(false);
+                loadSongOptions();
+                setOptionSixVisible(true);
+                setOptionSevenVisible(true);
+                setOptionFourVisible(true);
+                showOptionsDialog(tracksListView);
             }
         });
     }
@@ -562,7 +562,7 @@ public class FragPodcastDetail extends FragTabRadioNetBase implements Observer {
             }
         }
 
-        String metaData = org.teleal.cling.support.playqueue.callback.d.d.a(RadioItem.covert2AlbumInfo(radioItem), true);
+        String metaData = org.teleal.cling.support.playqueue.callback.util.MetadataBuilder.buildMetadata(RadioItem.covert2AlbumInfo(radioItem), true);
         PresetModeItem presetModeItem = new PresetModeItem();
         presetModeItem.activity = getActivity();
         presetModeItem.parent = parent;
@@ -575,14 +575,14 @@ public class FragPodcastDetail extends FragTabRadioNetBase implements Observer {
         presetModeItem.albumlist = tracks;
         presetModeItem.queueName = (radioItem).title;
         presetModeItem.sourceType = "RadioNet";
-        presetModeItem.Url = n.a.a(radioItem.playUri);
+        presetModeItem.Url = PlayListXmlBuilder.XmlEscaper.escape(radioItem.playUri);
         presetModeItem.Metadata = metaData;
         presetModeItem.isRadio = false;
 
         showPresetDialog(presetModeItem);
     }
 
-    private void addToFavorites() {
+    public void addToFavorites() {
         WAApplication.instance.toggleLoadingDialog(getActivity(), true, SkinStrings.getString("radionet_Add____"));
         // This is a fallback: if no callback arrives, the dialog closes after 15 s. Both favorite
         // callbacks close it sooner.
@@ -663,7 +663,7 @@ public class FragPodcastDetail extends FragTabRadioNetBase implements Observer {
         SourceItemBase ple = new SourceItemBase();
         // For podcast items, artist becomes the podcast title and title becomes streamTitle, so
         // the device shows the same title that isPlayingItem later compares.
-        if (radioItem.dataType.contains(RadioNetCategories.TYPE_PODCAST)) {
+        if (radioItem.dataType.contains(RadioNetCategories.PODCAST)) {
             ple.Name = radioItem.streamTitle;
             tracks.get(position).artist = radioItem.title;
             tracks.get(position).title = radioItem.streamTitle;
@@ -681,7 +681,7 @@ public class FragPodcastDetail extends FragTabRadioNetBase implements Observer {
         if (getActivity() != null) {
 
             String loginState = RadioNetLoginUtil.getLoginState(getActivity());
-            HashMap<String, String> userMap = RadioNetLoginUtil.getUserInfo(getActivity());
+            HashMap<String, String> userMap = RadioNetLoginUtil.getAccount(getActivity());
 
             // A logged-in user is sent as isLogin 1 along with the stored "username". Any other
             // state sends 0 with no user ID.
@@ -732,7 +732,7 @@ public class FragPodcastDetail extends FragTabRadioNetBase implements Observer {
         RadioItem item = list.get(position);
         // "playlists" is not "albums", so the opened page shows track artwork.
         f.setRadioItem(item, "playlists");
-        FragmentSwitcher.replace(getActivity(), R.id.vfrag, f, true);
+        FragmentSwitcher.replaceFragment(getActivity(), R.id.vfrag, f, true);
         FragmentSwitcher.hideFragment(getActivity(), FragPodcastDetail.this);
     }
 
@@ -744,7 +744,7 @@ public class FragPodcastDetail extends FragTabRadioNetBase implements Observer {
         // one were never copied there.
         trackBase.album_id = trackBase.song_id;
 
-        FragmentSwitcher.replace(getActivity(), R.id.vfrag, iTunesDetail, true);
+        FragmentSwitcher.replaceFragment(getActivity(), R.id.vfrag, iTunesDetail, true);
     }
 
     View.OnClickListener clickListener = new View.OnClickListener() {
@@ -753,10 +753,10 @@ public class FragPodcastDetail extends FragTabRadioNetBase implements Observer {
         public void onClick(View v) {
 
             if (v == backButton) {
-                FragmentSwitcher.goBack(getActivity());
+                FragmentSwitcher.popBackStack(getActivity());
             } else if (v == moreButton) {
                 FragSearchMain searchMain = new FragSearchMain();
-                FragmentSwitcher.replace(getActivity(), R.id.vfrag, searchMain, true);
+                FragmentSwitcher.replaceFragment(getActivity(), R.id.vfrag, searchMain, true);
                 FragmentSwitcher.hideFragment(getActivity(), FragPodcastDetail.this);
             } else if (v == playButton) {
                 togglePlayback();
@@ -773,7 +773,7 @@ public class FragPodcastDetail extends FragTabRadioNetBase implements Observer {
             } else if (v == moreAlbumsButton) {
                 FragTabOtherAlbumsMoreInfo otherInfo = new FragTabOtherAlbumsMoreInfo();
                 otherInfo.setData(otherAlbums, browseType);
-                FragmentSwitcher.replace(getActivity(), R.id.vfrag, otherInfo, true);
+                FragmentSwitcher.replaceFragment(getActivity(), R.id.vfrag, otherInfo, true);
             } else if (v == seeAllEpisodes) {
                 FragEditorsPicksAll fragEditorsPicksAll = new FragEditorsPicksAll();
 
@@ -783,20 +783,20 @@ public class FragPodcastDetail extends FragTabRadioNetBase implements Observer {
                     item.isCustomHeight = false;
                 }
                 fragEditorsPicksAll.setData(allEpisodes, (radioItem).title, RadioNetCategories.TYPE_EPISODE);
-                FragmentSwitcher.replace(getActivity(), R.id.vfrag, fragEditorsPicksAll, true);
+                FragmentSwitcher.replaceFragment(getActivity(), R.id.vfrag, fragEditorsPicksAll, true);
                 FragmentSwitcher.hideFragment(getActivity(), FragPodcastDetail.this);
 
             } else if (v == seeAllSimilar) {
 
                 FragEditorsPicksAll fragEditorsPicksAll = new FragEditorsPicksAll();
-                fragEditorsPicksAll.setData(allSimilar, SkinStrings.getString("radionet_Similar_podcasts"), RadioNetCategories.TYPE_PODCAST);
-                FragmentSwitcher.replace(getActivity(), R.id.vfrag, fragEditorsPicksAll, true);
+                fragEditorsPicksAll.setData(allSimilar, SkinStrings.getString("radionet_Similar_podcasts"), RadioNetCategories.PODCAST);
+                FragmentSwitcher.replaceFragment(getActivity(), R.id.vfrag, fragEditorsPicksAll, true);
                 FragmentSwitcher.hideFragment(getActivity(), FragPodcastDetail.this);
 
             } else if (v == seeAllFamily) {
                 FragEditorsPicksAll fragEditorsPicksAll = new FragEditorsPicksAll();
-                fragEditorsPicksAll.setData(allFamily, SkinStrings.getString("radionet_Podcasts_in_Family"), RadioNetCategories.TYPE_PODCAST);
-                FragmentSwitcher.replace(getActivity(), R.id.vfrag, fragEditorsPicksAll, true);
+                fragEditorsPicksAll.setData(allFamily, SkinStrings.getString("radionet_Podcasts_in_Family"), RadioNetCategories.PODCAST);
+                FragmentSwitcher.replaceFragment(getActivity(), R.id.vfrag, fragEditorsPicksAll, true);
                 FragmentSwitcher.hideFragment(getActivity(), FragPodcastDetail.this);
 
             }
@@ -897,7 +897,7 @@ public class FragPodcastDetail extends FragTabRadioNetBase implements Observer {
                     tracksListView.setVisibility(View.GONE);
                 } else {
                     tracksListView.setVisibility(View.VISIBLE);
-                    tracksAdapter.setData(trackItems);
+                    tracksAdapter.setTracks(trackItems);
                     tracksAdapter.notifyDataSetChanged();
                     refreshPlayStatus();
                 }
@@ -906,7 +906,7 @@ public class FragPodcastDetail extends FragTabRadioNetBase implements Observer {
     }
 
     private void loadFavoriteStatus() {
-        radioNetManager.loadFavorites(activity, RadioNetCategories.TYPE_PODCAST, new RadioDataLoader.RadioNetCallback() {
+        radioNetManager.loadFavorites(activity, RadioNetCategories.PODCAST, new RadioDataLoader.RadioNetCallback() {
             @Override
             public void onSuccess(String url, int StartIndex, List<RadioItem> favoriteItemList) {
                 isFavorite = isInFavorites(favoriteItemList);
@@ -971,7 +971,7 @@ public class FragPodcastDetail extends FragTabRadioNetBase implements Observer {
             search_id = "" + radioItem.song_id;
         }
 
-        SearchApi.getTracks(browseType, "320x320", search_id, startIndex, radioItem.track, tracksCallback);
+        SearchApi.loadTracks(browseType, "320x320", search_id, startIndex, radioItem.track, tracksCallback);
     }
 
     private boolean isPlayingItem(RadioItem item) {
@@ -1045,7 +1045,7 @@ public class FragPodcastDetail extends FragTabRadioNetBase implements Observer {
                     heartButton.setBackgroundResource(R.drawable.select_icon_heart);
                     WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                     WAApplication.instance.showToast(getActivity(), true, SkinStrings.getString("radionet_Delete_Success"));
-                    FragTiDalMain.refreshFavorites();
+                    FragTiDalMain.setRefreshModes();
                 }
             });
         }
@@ -1074,7 +1074,7 @@ public class FragPodcastDetail extends FragTabRadioNetBase implements Observer {
                     isFavorite = !isFavorite;
                     heartButton.setBackgroundResource(R.drawable.sourcemanage_tidal_favorite_016_selected);
                     WAApplication.instance.showToast(getActivity(), true, SkinStrings.getString("radionet_Added_Successfully"));
-                    FragTiDalMain.refreshFavorites();
+                    FragTiDalMain.setRefreshModes();
                 }
             });
         }

@@ -30,8 +30,8 @@ import com.galsaza.service.callback.ServiceCallback;
 import com.galsaza.view.custom_view.ExpendListView;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
-import com.galsaza.view.pagesmsccontent.radionet.helper.PodcastAdapter;
-import com.galsaza.view.pagesmsccontent.radionet.helper.RadioDataManager;
+import com.galsaza.view.pagesmsccontent.radionet.adapter.PodcastAdapter;
+import com.galsaza.view.pagesmsccontent.radionet.adapter.RadioDataManager;
 import com.galsaza.view.pagesmsccontent.radionet.frag.FragSearchMain;
 import com.galsaza.view.pagesmsccontent.radionet.model.RadioItem;
 import com.galsaza.view.pagesmsccontent.radionet.model.RadioNetTypes;
@@ -89,7 +89,7 @@ public class FragPodcastsAll extends FragTabRadioNetBase implements Observer {
             fragmentActivity = getActivity();
             initViews();
             bindListeners();
-            setupPage();
+            initData();
         }
         return rootView;
     }
@@ -160,7 +160,7 @@ public class FragPodcastsAll extends FragTabRadioNetBase implements Observer {
                     dataLoader.requestPodcasts(RadioNetTypes.MOST_HEARD, "" + mostHeardPage, 1, dataCallback);
                 } else if (currentTab == 2) {
                     azPage++;
-                    dataLoader.requestPodcasts(RadioNetTypes.A_TO_Z, "" + azPage, 2, dataCallback);
+                    dataLoader.requestPodcasts(RadioNetTypes.ALPHABETICAL, "" + azPage, 2, dataCallback);
                 }
             }
 
@@ -191,7 +191,7 @@ public class FragPodcastsAll extends FragTabRadioNetBase implements Observer {
 
                     if (azItems.size() == 0) {
                         WAApplication.instance.toggleLoadingDialog(getActivity(), true, SkinStrings.getString("radionet_Loading____"));
-                        dataLoader.requestPodcasts(RadioNetTypes.A_TO_Z, "1", 2, dataCallback);
+                        dataLoader.requestPodcasts(RadioNetTypes.ALPHABETICAL, "1", 2, dataCallback);
                     } else
                         listAdapter.notifyDataSetChanged();
                 }
@@ -209,7 +209,7 @@ public class FragPodcastsAll extends FragTabRadioNetBase implements Observer {
      */
     RadioDataLoader.RadioNetCallback dataCallback = new RadioDataLoader.RadioNetCallback() {
         @Override
-        public void onLoaded(String search, int page, int type, List<RadioItem> items) {
+        public void onPageSuccess(String search, int page, int type, List<RadioItem> items) {
             // The update is posted to uiHandler so list changes and the adapter notify run on the
             // thread that created this fragment.
             uiHandler.post(new Runnable() {
@@ -229,12 +229,12 @@ public class FragPodcastsAll extends FragTabRadioNetBase implements Observer {
         }
 
         @Override
-        public void onListLoaded(String search, int page, List<RadioItem> items) {
+        public void onSuccess(String search, int page, List<RadioItem> items) {
 
         }
 
         @Override
-        public void onError(Throwable throwable) {
+        public void onFailure(Throwable throwable) {
             // Only the loading dialog is closed here; no list or page counter is touched.
             WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
         }
@@ -243,7 +243,7 @@ public class FragPodcastsAll extends FragTabRadioNetBase implements Observer {
 
     PodcastAdapter.ItemActionListener loadCallback = new PodcastAdapter.ItemActionListener() {
         @Override
-        public void onItemPlay(int position, List<RadioItem> items) {
+        public void onItemAction(int position, List<RadioItem> items) {
             // Playback results are ignored: both callbacks are empty.
             RadioDataManager.getInstance(fragmentActivity).play(items, position,
                     new ServiceCallback() {
@@ -264,10 +264,10 @@ public class FragPodcastsAll extends FragTabRadioNetBase implements Observer {
         @Override
         public void onClick(View v) {
             if (v == backButton)
-                FragmentSwitcher.popBack(getActivity());
+                FragmentSwitcher.popBackStack(getActivity());
             else if (v == moreButton) {
                 FragSearchMain fragment = new FragSearchMain();
-                FragmentSwitcher.switchFragment(getActivity(), R.id.vfrag, fragment, true);
+                FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, fragment, true);
             }
         }
     };
@@ -281,8 +281,8 @@ public class FragPodcastsAll extends FragTabRadioNetBase implements Observer {
     int azPage = 1;
 
     @Override
-    public void setupPage() {
-        super.setupPage();
+    public void initData() {
+        super.initData();
         applyTabStyle();
     }
 
@@ -291,8 +291,8 @@ public class FragPodcastsAll extends FragTabRadioNetBase implements Observer {
      */
     private void openPodcastDetail(int position, List<RadioItem> items) {
         FragPodcastDetail fragment = new FragPodcastDetail();
-        fragment.setData(items.get(position), "playlists");
-        FragmentSwitcher.switchFragment(getActivity(), R.id.vfrag, fragment, true);
+        fragment.setRadioItem(items.get(position), "playlists");
+        FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, fragment, true);
     }
 
     @Override
@@ -334,7 +334,7 @@ public class FragPodcastsAll extends FragTabRadioNetBase implements Observer {
 
         if (data instanceof AlbumInfoMessage) {
             AlbumInfoMessage msg = (AlbumInfoMessage) data;
-            if (msg.getAlbumType().equals(MessageAlbumType.TYPE_UPDATE_PLAYSTATUS)) {
+            if (msg.getType().equals(MessageAlbumType.TYPE_UPDATE_PLAYSTATUS)) {
                 // fragmentActivity is set in onCreateView, so this relies on the view having been
                 // created before a play-status message arrives.
                 fragmentActivity.runOnUiThread(new Runnable() {
@@ -387,7 +387,7 @@ public class FragPodcastsAll extends FragTabRadioNetBase implements Observer {
     }
 
     @Override
-    protected void handleBack() {
+    protected void onBack() {
         // Inside MusicContentPagersActivity, back returns to the browse view; any other host
         // activity is finished.
         if( getActivity() instanceof MusicContentPagersActivity){

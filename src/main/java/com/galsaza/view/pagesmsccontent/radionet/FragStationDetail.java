@@ -41,13 +41,12 @@ import com.galsaza.view.custom_view.ExpendGridView;
 import com.galsaza.view.custom_view.ExpendListView;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
-import com.galsaza.view.pagesmsccontent.radionet.support.PodcastAdapter;
-import com.galsaza.view.pagesmsccontent.radionet.support.RadioDataManager;
-import com.galsaza.view.pagesmsccontent.radionet.support.RadioNetLoginUtil;
+import com.galsaza.view.pagesmsccontent.radionet.adapter.PodcastAdapter;
+import com.galsaza.view.pagesmsccontent.radionet.adapter.RadioDataManager;
+import com.galsaza.view.pagesmsccontent.radionet.util.RadioNetLoginUtil;
 import com.galsaza.view.pagesmsccontent.radionet.frag.FragSearchMain;
 import com.galsaza.view.pagesmsccontent.radionet.model.RadioItem;
 import com.galsaza.view.pagesmsccontent.radionet.model.RadioNetCategories;
-import com.galsaza.view.pagesmsccontent.radionet.model.RadioNetFamilyTypes;
 import com.galsaza.view.pagesmsccontent.radionet.model.RadioNetLoginState;
 import com.galsaza.view.pagesmsccontent.tidal.FragTiDalMain;
 import com.galsaza.view.pagesmsccontent.tidal.genres.FragTabOtherAlbumsMoreInfo;
@@ -60,7 +59,7 @@ import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
 
-import org.teleal.cling.support.playqueue.callback.n;
+import org.teleal.cling.support.playqueue.callback.PlayListXmlBuilder;
 import org.teleal.cling.support.playqueue.callback.browsequeue.total.SourceItemBase;
 
 /**
@@ -246,7 +245,7 @@ public class FragStationDetail extends FragTabRadioNetBase implements Observer {
     PodcastAdapter.ItemActionListener itemActionListener = new PodcastAdapter.ItemActionListener() {
         @Override
         public void onItemAction(int position, List<RadioItem> itemList) {
-            RadioDataManager.getInstance(activity).handleItemAction(itemList, position, new ServiceCallback() {
+            RadioDataManager.getInstance(activity).play(itemList, position, new ServiceCallback() {
                 @Override
                 public void onFailure(Throwable error) {}
 
@@ -432,7 +431,7 @@ public class FragStationDetail extends FragTabRadioNetBase implements Observer {
     private void loadAlbums() {
         String artistID = "" + radioItem.Singer_ID;
         // Requests the first 50 albums from offset 0 with 160x160 art.
-        SearchApi.loadArtistContent("artists", artistID, "160x160", "ALBUMS", 0, 50,
+        SearchApi.getArtistItems("artists", artistID, "160x160", "ALBUMS", 0, 50,
                 albumsCallback);
     }
 
@@ -660,7 +659,7 @@ public class FragStationDetail extends FragTabRadioNetBase implements Observer {
         emptyStations.setText(SkinStrings.getString("radionet_No_stations_available_"));
         emptyPodcasts.setText(SkinStrings.getString("radionet_No_podcasts_available_in_the_family_"));
 
-        initEmptyView(rootView, SkinStrings.getString("radionet_No_Result"));
+        setEmptyText(rootView, SkinStrings.getString("radionet_No_Result"));
         showEmptyView(false);
 
         trackAdapter = new TrackListAdapter(getActivity(), -1);
@@ -682,13 +681,13 @@ public class FragStationDetail extends FragTabRadioNetBase implements Observer {
     @Override
     public void onResume() {
         super.onResume();
-        RadioDataLoader.loadSimilar(RadioNetCategories.STATIONS, radioItem.id, similarStationsCallback);
+        RadioDataLoader.loadSimilar(RadioNetCategories.STATION, radioItem.id, similarStationsCallback);
         if (TextUtils.isEmpty(radioItem.family)) {
             radioDataLoader.loadStationDetail(null, radioItem, radioItem.id, new RadioDataLoader.RadioNetCallback() {
                 @Override
-                public void onResult(String s, int i, List<RadioItem> list) {
-                    radioDataLoader.loadFamilyStations(radioItem.family, RadioNetFamilyTypes.STATIONS, familyStationsCallback);
-                    radioDataLoader.loadFamilyPodcasts(radioItem.family, RadioNetFamilyTypes.PODCASTS, familyPodcastsCallback);
+                public void onSuccess(String s, int i, List<RadioItem> list) {
+                    radioDataLoader.loadFamily(radioItem.family, RadioNetCategories.STATION, familyStationsCallback);
+                    radioDataLoader.loadFamily(radioItem.family, RadioNetCategories.PODCAST, familyPodcastsCallback);
                 }
 
                 @Override
@@ -700,12 +699,12 @@ public class FragStationDetail extends FragTabRadioNetBase implements Observer {
                 }
 
                 @Override
-                public void onPagedResult(String s, int i, int i1, List<RadioItem> list) {
+                public void onPageSuccess(String s, int i, int i1, List<RadioItem> list) {
                 }
             });
         } else {
-            radioDataLoader.loadFamilyStations(radioItem.family, RadioNetFamilyTypes.STATIONS, familyStationsCallback);
-            radioDataLoader.loadFamilyPodcasts(radioItem.family, RadioNetFamilyTypes.PODCASTS, familyPodcastsCallback);
+            radioDataLoader.loadFamily(radioItem.family, RadioNetCategories.STATION, familyStationsCallback);
+            radioDataLoader.loadFamily(radioItem.family, RadioNetCategories.PODCAST, familyPodcastsCallback);
         }
 
 
@@ -719,7 +718,7 @@ public class FragStationDetail extends FragTabRadioNetBase implements Observer {
      */
     RadioDataLoader.RadioNetCallback similarStationsCallback = new RadioDataLoader.RadioNetCallback() {
         @Override
-        public void onResult(String s, int i, List<RadioItem> list) {
+        public void onSuccess(String s, int i, List<RadioItem> list) {
             responseCount++;
             if (handler == null) {
                 return;
@@ -730,7 +729,7 @@ public class FragStationDetail extends FragTabRadioNetBase implements Observer {
             } else {
                 stationPreview1 = list;
             }
-            stationAdapter1.setData(stationPreview1);
+            stationAdapter1.setItems(stationPreview1);
             stationAdapter1.notifyDataSetChanged();
 
             if (stationFullList1.size() == 0) {
@@ -754,7 +753,7 @@ public class FragStationDetail extends FragTabRadioNetBase implements Observer {
         }
 
         @Override
-        public void onPagedResult(String s, int i, int i1, List<RadioItem> list) {
+        public void onPageSuccess(String s, int i, int i1, List<RadioItem> list) {
 
         }
     };
@@ -764,14 +763,14 @@ public class FragStationDetail extends FragTabRadioNetBase implements Observer {
      */
     RadioDataLoader.RadioNetCallback familyStationsCallback = new RadioDataLoader.RadioNetCallback() {
         @Override
-        public void onResult(String s, int i, List<RadioItem> list) {
+        public void onSuccess(String s, int i, List<RadioItem> list) {
             stationFullList2 = list;
             if (list.size() > 3) {
                 stationPreview2 = list.subList(0, 3);
             } else {
                 stationPreview2 = list;
             }
-            stationAdapter2.setData(stationPreview2);
+            stationAdapter2.setItems(stationPreview2);
             stationAdapter2.notifyDataSetChanged();
 
             if (stationPreview2.size() == 0) {
@@ -789,7 +788,7 @@ public class FragStationDetail extends FragTabRadioNetBase implements Observer {
         }
 
         @Override
-        public void onPagedResult(String s, int i, int i1, List<RadioItem> list) {
+        public void onPageSuccess(String s, int i, int i1, List<RadioItem> list) {
 
         }
     };
@@ -800,7 +799,7 @@ public class FragStationDetail extends FragTabRadioNetBase implements Observer {
      */
     RadioDataLoader.RadioNetCallback familyPodcastsCallback = new RadioDataLoader.RadioNetCallback() {
         @Override
-        public void onResult(String s, int i, List<RadioItem> list) {
+        public void onSuccess(String s, int i, List<RadioItem> list) {
             responseCount++;
             if (handler == null) {
                 return;
@@ -811,7 +810,7 @@ public class FragStationDetail extends FragTabRadioNetBase implements Observer {
             } else {
                 stationPreview3 = list;
             }
-            stationAdapter3.setData(stationPreview3);
+            stationAdapter3.setItems(stationPreview3);
             stationAdapter3.notifyDataSetChanged();
 
             if (stationPreview3.size() == 0) {
@@ -833,7 +832,7 @@ public class FragStationDetail extends FragTabRadioNetBase implements Observer {
         }
 
         @Override
-        public void onPagedResult(String s, int i, int i1, List<RadioItem> list) {
+        public void onPageSuccess(String s, int i, int i1, List<RadioItem> list) {
 
         }
     };
@@ -908,13 +907,13 @@ public class FragStationDetail extends FragTabRadioNetBase implements Observer {
                         containers.add(container);
                     }
                 }
-                setMoreItems(containers, position);
-                setDeleteOptionVisible(false);
-                initMoreOptions();
-                setPresetOptionVisible(true);
-                setQueueOptionVisible(true);
-                setShareOptionVisible(true);
-                showMorePopup(tracksListView);
+                showTrackList(containers, position);
+                setFirstOptionVisible(false);
+                loadSongOptions();
+                setOptionSixVisible(true);
+                setOptionSevenVisible(true);
+                setOptionFourVisible(true);
+                showOptionsDialog(tracksListView);
             }
         });
     }
@@ -927,14 +926,14 @@ public class FragStationDetail extends FragTabRadioNetBase implements Observer {
         public void onClick(View v) {
             // back button
             if (v == backButton) {
-                FragmentSwitcher.popBack(getActivity());
+                FragmentSwitcher.popBackStack(getActivity());
             }
             // more button
             else if (v == moreButton) {
                 // The current page is hidden, not removed, so going back shows it with its state.
                 // The see-all and detail branches do the same.
                 FragSearchMain newFragment = new FragSearchMain();
-                FragmentSwitcher.showFragment(getActivity(), R.id.vfrag, newFragment, true);
+                FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, newFragment, true);
                 FragmentSwitcher.hideFragment(getActivity(), FragStationDetail.this);
             }
             // play button
@@ -956,21 +955,21 @@ public class FragStationDetail extends FragTabRadioNetBase implements Observer {
                 // Unlike the other branches, this one leaves the current page shown.
                 FragTabOtherAlbumsMoreInfo contentAlbums = new FragTabOtherAlbumsMoreInfo();
                 contentAlbums.setData(otherAlbums, pageType);
-                FragmentSwitcher.showFragment(getActivity(), R.id.vfrag, contentAlbums, true);
+                FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, contentAlbums, true);
             } else if (v == seeAllSimilar) {
                 FragEditorsPicksAll all = new FragEditorsPicksAll();
-                all.setData(stationFullList1, SkinStrings.getString("radionet_Similar_stations"), RadioNetCategories.STATIONS);
-                FragmentSwitcher.showFragment(getActivity(), R.id.vfrag, all, true);
+                all.setData(stationFullList1, SkinStrings.getString("radionet_Similar_stations"), RadioNetCategories.STATION);
+                FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, all, true);
                 FragmentSwitcher.hideFragment(getActivity(), FragStationDetail.this);
             } else if (v == seeAllFamilyStations) {
                 FragEditorsPicksAll all = new FragEditorsPicksAll();
-                all.setData(stationFullList2, SkinStrings.getString("radionet_Stations_in_Family"), RadioNetCategories.STATIONS);
-                FragmentSwitcher.showFragment(getActivity(), R.id.vfrag, all, true);
+                all.setData(stationFullList2, SkinStrings.getString("radionet_Stations_in_Family"), RadioNetCategories.STATION);
+                FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, all, true);
                 FragmentSwitcher.hideFragment(getActivity(), FragStationDetail.this);
             } else if (v == seeAllFamilyPodcasts) {
                 FragEditorsPicksAll all = new FragEditorsPicksAll();
-                all.setData(stationFullList3, SkinStrings.getString("radionet_Podcasts_in_Family"), RadioNetCategories.PODCASTS);
-                FragmentSwitcher.showFragment(getActivity(), R.id.vfrag, all, true);
+                all.setData(stationFullList3, SkinStrings.getString("radionet_Podcasts_in_Family"), RadioNetCategories.PODCAST);
+                FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, all, true);
                 FragmentSwitcher.hideFragment(getActivity(), FragStationDetail.this);
             }
         }
@@ -988,14 +987,14 @@ public class FragStationDetail extends FragTabRadioNetBase implements Observer {
     private void openStationDetail(int position, List<RadioItem> itemList) {
         FragStationDetail newFragment = new FragStationDetail();
         newFragment.setRadioItem(itemList.get(position), "playlists");
-        FragmentSwitcher.showFragment(getActivity(), R.id.vfrag, newFragment, true);
+        FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, newFragment, true);
         FragmentSwitcher.hideFragment(getActivity(), FragStationDetail.this);
     }
 
     private void openPodcastDetail(int position, List<RadioItem> itemList) {
         FragPodcastDetail detail = new FragPodcastDetail();
         detail.setRadioItem(itemList.get(position), "playlists");
-        FragmentSwitcher.showFragment(getActivity(), R.id.vfrag, detail, true);
+        FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, detail, true);
         FragmentSwitcher.hideFragment(getActivity(), FragStationDetail.this);
     }
 
@@ -1039,7 +1038,7 @@ public class FragStationDetail extends FragTabRadioNetBase implements Observer {
             }
         }
         AlbumInfo aif = RadioItem.covert2AlbumInfo(radioItem);
-        String metas = org.teleal.cling.support.playqueue.callback.d.d.a(aif, true);
+        String metas = org.teleal.cling.support.playqueue.callback.util.MetadataBuilder.buildMetadata(aif, true);
         PresetModeItem itemP = new PresetModeItem();
         itemP.activity = getActivity();
         itemP.parent = parent;
@@ -1052,7 +1051,7 @@ public class FragStationDetail extends FragTabRadioNetBase implements Observer {
         itemP.albumlist = containers;
         itemP.queueName = radioItem.title;
         itemP.sourceType = "RadioNet";
-        itemP.Url = n.a.a(radioItem.playUri);
+        itemP.Url = PlayListXmlBuilder.XmlEscaper.escape(radioItem.playUri);
         itemP.Metadata = metas;
         itemP.isRadio = true;
         showPresetDialog(itemP);
@@ -1061,7 +1060,7 @@ public class FragStationDetail extends FragTabRadioNetBase implements Observer {
     /**
      * Add current station to favourites.
      */
-    private void addToFavorites() {
+    public void addToFavorites() {
         // The dialog closes after 15 s whatever the outcome. The callback closes it earlier when
         // the request finishes. The request is keyed by radioItem.id.
         WAApplication.instance.toggleLoadingDialog(getActivity(), true, SkinStrings.getString("radionet_Add____"));
@@ -1159,7 +1158,7 @@ public class FragStationDetail extends FragTabRadioNetBase implements Observer {
         // LOGGED_IN. With no activity, isLogin and userID keep their defaults.
         if (getActivity() != null) {
             String currState = RadioNetLoginUtil.getLoginState(getActivity());
-            HashMap<String, String> user = RadioNetLoginUtil.getUserInfo(getActivity());
+            HashMap<String, String> user = RadioNetLoginUtil.getAccount(getActivity());
             if (currState.equals(RadioNetLoginState.LOGGED_IN)) {
                 queueInfo.isLogin = 1;
                 queueInfo.userID = user.get("username");
@@ -1194,7 +1193,7 @@ public class FragStationDetail extends FragTabRadioNetBase implements Observer {
         album = otherAlbums.get(position);
         // The copy changes the object held in otherAlbums, not a separate one.
         album.album_id = album.song_id;
-        FragmentSwitcher.showFragment(getActivity(), R.id.vfrag, contentAlbums, true);
+        FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, contentAlbums, true);
     }
 
     /**
@@ -1313,7 +1312,7 @@ public class FragStationDetail extends FragTabRadioNetBase implements Observer {
                     tracksListView.setVisibility(View.GONE);
                 } else {
                     tracksListView.setVisibility(View.VISIBLE);
-                    trackAdapter.setData(otherTracks);
+                    trackAdapter.setTracks(otherTracks);
                     trackAdapter.notifyDataSetChanged();
                     refreshPlayStatus();
                 }
@@ -1326,16 +1325,16 @@ public class FragStationDetail extends FragTabRadioNetBase implements Observer {
      * unchanged.
      */
     private void loadFavoriteStatus() {
-        RadioDataLoader.loadFavorites(activity, RadioNetCategories.STATIONS, new RadioDataLoader
+        RadioDataLoader.loadFavorites(activity, RadioNetCategories.STATION, new RadioDataLoader
                 .RadioNetCallback() {
             @Override
-            public void onResult(String s, int i, List<RadioItem> list) {
+            public void onSuccess(String s, int i, List<RadioItem> list) {
                 isFavorite = isInFavorites(list);
                 updateHeartIcon();
             }
 
             @Override
-            public void onPagedResult(String s, int i, int i1, List<RadioItem> list) {
+            public void onPageSuccess(String s, int i, int i1, List<RadioItem> list) {
 
             }
 

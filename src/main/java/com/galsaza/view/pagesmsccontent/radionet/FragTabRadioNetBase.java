@@ -1,6 +1,10 @@
 package com.galsaza.view.pagesmsccontent.radionet;
 
+import com.galsaza.view.pagesmsccontent.radiotune.FragTabRadioBase;
+
+
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
@@ -23,13 +27,18 @@ import com.utils.glide.GlideMgtUtil;
 import com.galsaza.AudioCast.R;
 import com.galsaza.app.WAApplication;
 import com.galsaza.utils.StringUtils;
+import com.pulltolist.pulltorefresh.PullToRefreshLayout;
+
+import config.ThemeColors;
 import com.galsaza.view.pagesmsccontent.FragTabBackBase;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 
-public class FragTabRadioNetBase extends FragTabBackBase {
+public class FragTabRadioNetBase extends FragTabRadioBase {
     protected Resources resources;
     protected final String className = getClass().getSimpleName();
     protected Handler handler = new Handler();
+    /** A dialog the page opened; it is dismissed when the page is destroyed. */
+    protected Dialog dialog;
 
     @Override
     public void initPageView(View parent) {
@@ -38,7 +47,7 @@ public class FragTabRadioNetBase extends FragTabBackBase {
 
     /**
      * A nextAnim of 0 means no custom animation, so the default is used. Only an entering fragment
-     * animated with frag_left_in gets onEnterAnimationEnd. That is the enter animation
+     * animated with frag_anim_left_in gets onEnterAnimationEnd. That is the enter animation
      * replaceFragment sets.
      */
     @Override
@@ -48,7 +57,7 @@ public class FragTabRadioNetBase extends FragTabBackBase {
         }
         Animation anim = AnimationUtils.loadAnimation(getActivity(), nextAnim);
         if (enter) {
-            if (anim != null && nextAnim == R.anim.frag_left_in) {
+            if (anim != null && nextAnim == R.anim.frag_anim_left_in) {
                 anim.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -75,6 +84,16 @@ public class FragTabRadioNetBase extends FragTabBackBase {
      */
     protected void onEnterAnimationEnd() {
 
+    }
+
+    /** Gives the pull-to-refresh layout (R.id.refresh_view) of the view the theme's text colour. */
+    protected void initRefreshView(View view) {
+        View found = view.findViewById(R.id.refresh_view);
+        if (found instanceof PullToRefreshLayout) {
+            PullToRefreshLayout layout = (PullToRefreshLayout) found;
+            layout.setRefreshStateTextViewColor(ThemeColors.colorSecondary);
+            layout.setLoadStateTextViewColor(ThemeColors.colorSecondary);
+        }
     }
 
     /**
@@ -191,7 +210,7 @@ public class FragTabRadioNetBase extends FragTabBackBase {
     
     /**
      * This returns silently when there is no activity or fragment manager. Fragments added here
-     * enter with frag_left_in, which triggers onEnterAnimationEnd.
+     * enter with frag_anim_left_in, which triggers onEnterAnimationEnd.
      */
     public static void replaceFragment(FragmentActivity ctx, int target, Fragment fragment, boolean needAddToBackStack) {
         if (ctx == null)
@@ -202,15 +221,15 @@ public class FragTabRadioNetBase extends FragTabBackBase {
             return;
 
         FragmentTransaction ft = fragmentManager.beginTransaction();
-        ft.setCustomAnimations(R.anim.frag_left_in, R.anim.frag_left_out);
+        ft.setCustomAnimations(R.anim.frag_anim_left_in, R.anim.frag_anim_left_out);
         if (ft == null)
             return;
-        ft.b(target, fragment);
+        ft.replace(target, fragment);
 
         if (needAddToBackStack)
             ft.addToBackStack((String) null);
 
-        ft.c();
+        ft.commitAllowingStateLoss();
     }
 
     /**
@@ -231,4 +250,5 @@ public class FragTabRadioNetBase extends FragTabBackBase {
             }, 4000L);
         }
     }
+
 }

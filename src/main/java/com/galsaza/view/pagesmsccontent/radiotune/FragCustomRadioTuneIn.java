@@ -315,7 +315,7 @@ public class FragCustomRadioTuneIn extends FragTabTuneInBase {
             }
         });
 
-        onItemPlayed();
+        onPlayStarted();
     }
 
     /**
@@ -361,7 +361,6 @@ public class FragCustomRadioTuneIn extends FragTabTuneInBase {
                 playItem(item);
             }
 
-            @Override
             public void onCancel() {
             }
         });
@@ -401,7 +400,6 @@ public class FragCustomRadioTuneIn extends FragTabTuneInBase {
                 handler.sendMessage(msg);
             }
 
-            @Override
             public void onCancel() {
             }
         });
@@ -445,7 +443,7 @@ public class FragCustomRadioTuneIn extends FragTabTuneInBase {
 
     @Override
     public void applyTheme() {
-        SkinStrings.tintDrawable(WAApplication.appResources.getDrawable(R.drawable.btn_background));
+        SkinStrings.tintDrawable(WAApplication.appResources.getDrawable(R.drawable.btn_background), ThemeColors.colorAccent);
         updatePlayButtonState();
 
         renameButton.setBackgroundResource(R.drawable.selector_tunein_custom_btn_rename_bg);

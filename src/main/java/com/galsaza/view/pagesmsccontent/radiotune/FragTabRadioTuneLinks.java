@@ -31,8 +31,8 @@ import java.util.List;
 import java.util.Observable;
 
 import org.teleal.cling.support.playqueue.callback.browsequeue.total.SourceItemBase;
-import org.teleal.cling.support.playqueue.callback.d.e;
-import org.teleal.cling.support.playqueue.callback.n;
+import org.teleal.cling.support.playqueue.callback.util.XmlTextUtils;
+import org.teleal.cling.support.playqueue.callback.PlayListXmlBuilder;
 
 public class FragTabRadioTuneLinks extends FragTabTuneInBase
 {
@@ -109,7 +109,7 @@ public class FragTabRadioTuneLinks extends FragTabTuneInBase
                 rootView.findViewById(R.id.vmore);
 
         adapter = new TuneBrowseAdapter(getActivity());
-        adapter.setAlarmSelectMode(alarmSelectMode);
+        adapter.setMoreHidden(alarmMode);
 
         listView.setAdapter(adapter);
 
@@ -121,9 +121,9 @@ public class FragTabRadioTuneLinks extends FragTabTuneInBase
         listView.setMode(PullToRefreshBase.Mode.BOTH);
         listView.setJustScrolling(true);
 
-        setEmptyMessage(rootView, SkinStrings.getString("tunein_Nothing"));
+        setEmptyText(rootView, SkinStrings.getString("tunein_Nothing"));
 
-        showEmptyView(false);
+        setEmptyVisible(rootView, false);
     }
 
     @Override
@@ -173,7 +173,7 @@ public class FragTabRadioTuneLinks extends FragTabTuneInBase
             }
         });
 
-        adapter.setMoreClickListener(new TuneBrowseAdapter.MoreClickListener() {
+        adapter.setMoreListener(new TuneBrowseAdapter.MoreClickListener() {
             @Override
             public void onMoreClick(int index, List<TuneInItem> items) {
                 selectedItem = items.get(index);
@@ -200,7 +200,7 @@ public class FragTabRadioTuneLinks extends FragTabTuneInBase
                 info1.playUri = album.playUri;
                 info1.sourceType = "TuneIn";
 
-                String meta = org.teleal.cling.support.playqueue.callback.d.d.a(info1, true);
+                String meta = org.teleal.cling.support.playqueue.callback.util.MetadataBuilder.buildMetadata(info1, true);
 
 
 
@@ -214,14 +214,14 @@ public class FragTabRadioTuneLinks extends FragTabTuneInBase
                 item.page_count = 0;
                 item.strImgUrl = album.albumArtURI;
                 item.albumlist = null;
-                item.queueName = e.a(selectedItem.text);
+                item.queueName = XmlTextUtils.escape(selectedItem.text);
                 item.sourceType = "TuneIn";
 
-                item.Url = n.a.a(album.playUri);
+                item.Url = PlayListXmlBuilder.XmlEscaper.escape(album.playUri);
                 item.Metadata = meta;
                 item.isRadio = true;
 
-                addPreset(item);
+                showPresetDialog(item);
             }
 
             @Override
@@ -296,7 +296,7 @@ public class FragTabRadioTuneLinks extends FragTabTuneInBase
                     list.addAll(item.children);
 
                     if (list.size() <= 0) {
-                        FragTabRadioTuneLinks.this.setEmptyMessage(rootView, SkinStrings.getString("tunein_Nothing"));
+                        FragTabRadioTuneLinks.this.setEmptyText(rootView, SkinStrings.getString("tunein_Nothing"));
                         FragTabRadioTuneLinks.this.showEmptyView(true);
                     }
                     else {
@@ -327,7 +327,7 @@ public class FragTabRadioTuneLinks extends FragTabTuneInBase
                         @Override
                         public void run() {
 
-                            FragTabRadioTuneLinks.this.setEmptyMessage(rootView, SkinStrings.getString("tunein_Fail"));
+                            FragTabRadioTuneLinks.this.setEmptyText(rootView, SkinStrings.getString("tunein_Fail"));
                             FragTabRadioTuneLinks.this.showEmptyView(true);
 
                         }
@@ -413,14 +413,14 @@ public class FragTabRadioTuneLinks extends FragTabTuneInBase
                  si.Source = "TuneIn";
                  si.SearchUrl = album.playUri;
                  si.isRadio = true;
-                 if (alarmSelectMode) {
+                 if (alarmMode) {
                      queueItems(si, list);
                      return;
                  }
 
                  PlaybackService.play(si, list, 0);
                  refreshPlayState();
-                 showPlayingPage();
+                 showPlayView();
              }
 
              @Override
@@ -434,7 +434,7 @@ public class FragTabRadioTuneLinks extends FragTabTuneInBase
         AlarmMusicItem item = new AlarmMusicItem("", tracks);
         if (si != null) {
             item.setName(si.Name);
-            item.setUrl(si.SearchUrl);
+            item.setSearchUrl(si.SearchUrl);
         }
 
         if (getActivity() != null) {

@@ -96,7 +96,7 @@ public class FragTabRadioTuneMain extends FragTabTuneInBase
         listView.getRefreshableView().setHeaderDividersEnabled(true);
 
         adapter = new TuneBrowseAdapter(getActivity());
-        adapter.setAlarmSelectMode(alarmSelectMode);
+        adapter.setMoreHidden(alarmMode);
         adapter.setAdapterType(TuneBrowseAdapter.TuneBroweAdapterType.TYPE_MAIN);
 
         listView.setAdapter(adapter);
@@ -111,9 +111,9 @@ public class FragTabRadioTuneMain extends FragTabTuneInBase
         listView.setMode(PullToRefreshBase.Mode.BOTH);
         listView.setJustScrolling(true);
 
-        setEmptyMessage(rootView, SkinStrings.getString("tunein_Nothing"));
+        setEmptyText(rootView, SkinStrings.getString("tunein_Nothing"));
 
-        showEmptyView(false);
+        setEmptyVisible(rootView, false);
 
 
     }
@@ -231,7 +231,7 @@ public class FragTabRadioTuneMain extends FragTabTuneInBase
                     list.addAll(item.children);
 
                     if (list.size() <= 0) {
-                        FragTabRadioTuneMain.this.setEmptyMessage(rootView, SkinStrings.getString("tunein_Nothing"));
+                        FragTabRadioTuneMain.this.setEmptyText(rootView, SkinStrings.getString("tunein_Nothing"));
                         FragTabRadioTuneMain.this.showEmptyView(true);
                     }
                     else {
@@ -261,7 +261,7 @@ public class FragTabRadioTuneMain extends FragTabTuneInBase
                         @Override
                         public void run() {
 
-                            FragTabRadioTuneMain.this.setEmptyMessage(rootView, SkinStrings.getString("tunein_Fail"));
+                            FragTabRadioTuneMain.this.setEmptyText(rootView, SkinStrings.getString("tunein_Fail"));
                             FragTabRadioTuneMain.this.showEmptyView(true);
 
                         }

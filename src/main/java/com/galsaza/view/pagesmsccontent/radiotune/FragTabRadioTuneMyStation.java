@@ -28,8 +28,8 @@ import java.util.List;
 import java.util.Observable;
 
 import org.teleal.cling.support.playqueue.callback.browsequeue.total.SourceItemBase;
-import org.teleal.cling.support.playqueue.callback.d.e;
-import org.teleal.cling.support.playqueue.callback.n;
+import org.teleal.cling.support.playqueue.callback.util.XmlTextUtils;
+import org.teleal.cling.support.playqueue.callback.PlayListXmlBuilder;
 
 /**
  * tunein my station
@@ -78,7 +78,7 @@ public class FragTabRadioTuneMyStation extends FragTabTuneInBase {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		setPageInitialized(true);
+		setPageLoaded(true);
 		reloadStations();
 	}
 
@@ -110,7 +110,7 @@ public class FragTabRadioTuneMyStation extends FragTabTuneInBase {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				List<AlbumInfo> list = ((AlbumListAdapter) listView.getAdapter())
-						.getAlbums();
+						.getData();
 				String title = list.get((int) position).title;
 				List<AlbumInfo> listUpnp = AlbumStore.rewriteLocalUris(list);
 
@@ -122,7 +122,7 @@ public class FragTabRadioTuneMyStation extends FragTabTuneInBase {
 				sib.isRadio = true;
 
 				PlaybackService.play(sib, listUpnp, (int) position);
-				finishSelection();
+				refreshPlayState();
 				showPlayView();
 			}
 		});
@@ -158,7 +158,7 @@ public class FragTabRadioTuneMyStation extends FragTabTuneInBase {
 		album.playUri = selectedAlbum.playUri;
 		album.sourceType = "TuneIn";
 
-		String metadata = org.teleal.cling.support.playqueue.callback.d.d.a(album, true);
+		String metadata = org.teleal.cling.support.playqueue.callback.util.MetadataBuilder.buildMetadata(album, true);
 
 		PresetModeItem preset = new PresetModeItem();
 		preset.activity = getActivity();
@@ -171,13 +171,13 @@ public class FragTabRadioTuneMyStation extends FragTabTuneInBase {
 		preset.strImgUrl = selectedAlbum.albumArtURI;
 		preset.albumlist = null;
 		String strSourceName = ((AlbumInfo) selectedAlbum).title;
-		preset.queueName = e.a(strSourceName);
+		preset.queueName = XmlTextUtils.escape(strSourceName);
 		preset.sourceType = "TuneIn";
-		preset.Url = n.a.a(selectedAlbum.playUri);
+		preset.Url = PlayListXmlBuilder.XmlEscaper.escape(selectedAlbum.playUri);
 		preset.Metadata = metadata;
 		preset.isRadio = true;
 
-		savePreset(preset);
+		showPresetDialog(preset);
 	}
 
 	@Override

@@ -38,8 +38,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.teleal.cling.support.playqueue.callback.browsequeue.total.SourceItemBase;
-import org.teleal.cling.support.playqueue.callback.d.e;
-import org.teleal.cling.support.playqueue.callback.n;
+import org.teleal.cling.support.playqueue.callback.util.XmlTextUtils;
+import org.teleal.cling.support.playqueue.callback.PlayListXmlBuilder;
 
 public class FragTabRadioTunePageSearchMain extends FragTabTuneInBase {
 	View contentView;
@@ -112,15 +112,15 @@ public class FragTabRadioTunePageSearchMain extends FragTabTuneInBase {
 
 		
 		browseAdapter = new TuneBrowseAdapter(getActivity());
-		browseAdapter.setAlarmMode(isAlarmMode);
+		browseAdapter.setMoreHidden(alarmMode);
 		browseAdapter.setAdapterType(TuneBrowseAdapter.TuneBroweAdapterType.TYPE_TUNE_SEARCH);
 		listView.setAdapter(browseAdapter);
 	}
 
 	private void openLinks(TuneInItem argItem) {
 		FragTabRadioTuneLinks fragment = new FragTabRadioTuneLinks();
-		fragment.setTitle(argItem.title);
-		fragment.setUrl(argItem.url);
+		fragment.setItemText(argItem.text);
+		fragment.setItemUrl(argItem.url);
 		FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, fragment, true);
 	}
 
@@ -131,22 +131,22 @@ public class FragTabRadioTunePageSearchMain extends FragTabTuneInBase {
 		if (itemOfSearch != null && itemOfSearch.length() != 0) {
 			strListRootUrl = itemOfSearch;
 		} else {
-			strListRootUrl = argItem.title;
+			strListRootUrl = argItem.text;
 		}
 
 		FragTabRadioTuneLinks fragment = new FragTabRadioTuneLinks();
-		fragment.setShowType("show sections");
+		fragment.setDisplayType("show sections");
 
 		java.util.List<TuneInItem> list = new ArrayList<TuneInItem>();
 		list.addAll(argItem.children);
-		fragment.setItems(list);
-		fragment.setTitle(argItem.title);
-		fragment.setUrl(strListRootUrl);
+		fragment.setSectionItems(list);
+		fragment.setItemText(argItem.text);
+		fragment.setItemUrl(strListRootUrl);
 		FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, fragment, true);
 	}
 
 	private void resolveAndPlay(final TuneInItem item) {
-		TuneActions.resolve(item, new TuneActions.TuneInResolveCallback() {
+		TuneActions.resolveItem(item, new TuneActions.TuneInResolveCallback() {
 
 			@Override
 			public void onFailure(Throwable throwable) {
@@ -154,7 +154,7 @@ public class FragTabRadioTunePageSearchMain extends FragTabTuneInBase {
 			}
 
 			@Override
-			public void onSuccess(String strUrl, AlbumInfo album) {
+			public void onResolved(String strUrl, AlbumInfo album) {
 				List<AlbumInfo> list = new ArrayList<AlbumInfo>();
 
 				album.sourceType = "TuneIn";
@@ -172,11 +172,11 @@ public class FragTabRadioTunePageSearchMain extends FragTabTuneInBase {
 				sib.SearchUrl = item.url;
 				sib.isRadio = true;
 
-				if(isAlarmMode) {
+				if(alarmMode) {
 					sendToAlarmSelect(sib, list);
 				} else {
 					PlaybackService.play(sib, list, 0);
-					finishSelection();
+					refreshPlayState();
 					showPlayView();
 				}
 			}
@@ -206,16 +206,16 @@ public class FragTabRadioTunePageSearchMain extends FragTabTuneInBase {
 
 			@Override
 			public void onClick(View v) {
-				searchPopup.showPopup(v);
+				searchPopup.show(v);
 				FragmentSwitcher.hideFragment(getActivity(),
 						FragTabRadioTunePageSearchMain.this);
 			}
 		});
-		searchPopup.setSearchListener(new SearchPopup.SearchPopupListener() {
+		searchPopup.setSearchPopupListener(new SearchPopup.SearchPopupListener() {
 
 			@Override
 			public void onSearch(HistoryItem item) {
-				searchKeyword(item.keyword);
+				searchKeyword(item.searchKey);
 			}
 		});
 
@@ -223,7 +223,7 @@ public class FragTabRadioTunePageSearchMain extends FragTabTuneInBase {
 
 			@Override
 			public void onDismiss() {
-				FragmentSwitcher.showHiddenFragment(getActivity());
+				FragmentSwitcher.clearCurrentFragment(getActivity());
 			}
 		});
 
@@ -250,7 +250,7 @@ public class FragTabRadioTunePageSearchMain extends FragTabTuneInBase {
 			}
 		});
 
-		browseAdapter.setMoreClickListener(new TuneBrowseAdapter.MoreClickListener() {
+		browseAdapter.setMoreListener(new TuneBrowseAdapter.MoreClickListener() {
 
 			@Override
 			public void onMoreClick(int position, java.util.List<TuneInItem> list) {
@@ -261,7 +261,7 @@ public class FragTabRadioTunePageSearchMain extends FragTabTuneInBase {
 	}
 
 	private void playWithMetadata(final TuneInItem item) {
-		TuneActions.resolve(item, new TuneActions.TuneInResolveCallback() {
+		TuneActions.resolveItem(item, new TuneActions.TuneInResolveCallback() {
 
 			@Override
 			public void onFailure(Throwable arg0) {
@@ -272,7 +272,7 @@ public class FragTabRadioTunePageSearchMain extends FragTabTuneInBase {
 			}
 
 			@Override
-			public void onSuccess(String arg0, AlbumInfo album) {
+			public void onResolved(String arg0, AlbumInfo album) {
 
 				AlbumInfo tuneinInfoElement = com.galsaza.action.tune.TuneActions
 						.toAlbumInfo(item);
@@ -283,27 +283,27 @@ public class FragTabRadioTunePageSearchMain extends FragTabTuneInBase {
 				tuneinInfoElement.playUri = album.playUri;
 				tuneinInfoElement.sourceType = "TuneIn";
 
-				String metadata = org.teleal.cling.support.playqueue.callback.d.d.a(tuneinInfoElement, true);
+				String metadata = org.teleal.cling.support.playqueue.callback.util.MetadataBuilder.buildMetadata(tuneinInfoElement, true);
 
 				PresetModeItem preset = new PresetModeItem();
 				preset.activity = getActivity();
 				preset.parent = contentView;
 				preset.search_id = 0;
 				preset.searchUrl = "";
-				preset.title = item.title;
+				preset.title = item.text;
 				preset.search_page = 0;
 				preset.page_count = 0;
 				preset.strImgUrl = album.albumArtURI;
 				preset.albumlist = null;
-				preset.queueName = e.a(item.title);
+				preset.queueName = XmlTextUtils.escape(item.text);
 				preset.sourceType = "TuneIn";
-				preset.Url = n.a.a(album.playUri);
+				preset.Url = PlayListXmlBuilder.XmlEscaper.escape(album.playUri);
 				preset.Metadata = metadata;
 				preset.isRadio = true;
 
 
 				
-				savePreset(preset);
+				showPresetDialog(preset);
 			}
 		});
 	}
@@ -358,7 +358,7 @@ public class FragTabRadioTunePageSearchMain extends FragTabTuneInBase {
 	final TuneActions.TuneInSearchCallback searchCallback = new TuneActions.TuneInSearchCallback() {
 
 		@Override
-		public void onSuccess(final String message, final TuneInItem result) {
+		public void onResult(final String message, final TuneInItem result) {
     		if (handler != null) {
     			handler.post(new Runnable() {
     				

@@ -22,7 +22,7 @@ import com.galsaza.action.rhapsody.RhapsodyAccountManager;
 import com.galsaza.action.rhapsody.RhapsodyCallbacks;
 import com.galsaza.action.rhapsody.RhapsodyUrls;
 import com.galsaza.adapter.rhapsody.TrackAdapter;
-import com.galsaza.adapter.rhapsody.TrackLoader;
+import com.galsaza.adapter.rhapsody.BaseTrackAdapter;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.DeviceInfoExt;
@@ -103,6 +103,19 @@ public class FragRhapsodyAlbumDetail extends FragRhapsodyBase {
      */
     public void setAlbum(RhapsodyAlbum album) {
         this.album = album;
+    }
+
+    /**
+     * Fills the page with tracks the caller already has (a search result's album tracks), so
+     * they need not be loaded.
+     */
+    public void updateTracks(List<RhapsodyTrack> tracks) {
+        if (album != null) {
+            album.tracks = tracks;
+        }
+        if (trackAdapter != null) {
+            trackAdapter.setTracks(tracks);
+        }
     }
 
     public void setSelectedTrackId(String selectedTrackId) {
@@ -202,7 +215,7 @@ public class FragRhapsodyAlbumDetail extends FragRhapsodyBase {
         // 列表使用
         trackAdapter = new TrackAdapter();
         trackAdapter.setAlarmMode(alarmMode);
-        trackAdapter.setTrackListener(listCallback);
+        trackAdapter.setTrackLoadCallback(listCallback);
         listView.setAdapter(trackAdapter);
 
         // 加载封面
@@ -273,7 +286,7 @@ public class FragRhapsodyAlbumDetail extends FragRhapsodyBase {
                     NapsterSourceItem item = new NapsterSourceItem();
                     item.Name = album.name;
                     item.Source = getSourceName();
-                    item.loginUserName = RhapsodyAccountManager.getInstance().getLoginAccount(userId, getSourceName()).username;
+                    item.loginUserName = RhapsodyAccountManager.getInstance().getUserInfo(userId, getSourceName()).username;
                     // Member mode uses the album URL with only the album id. Otherwise the second
                     // format takes the album id plus a fixed key string. The same rule is repeated
                     // for preset and alarm entries.
@@ -357,7 +370,7 @@ public class FragRhapsodyAlbumDetail extends FragRhapsodyBase {
         item.Url = null;
         item.Metadata = null;
         item.isRadio = false;
-        item.loginUserName = RhapsodyAccountManager.getInstance().getLoginAccount(userId, getSourceName()).username;
+        item.loginUserName = RhapsodyAccountManager.getInstance().getUserInfo(userId, getSourceName()).username;
 
         PubPresetFuc pub = new PubPresetFuc();
         pub.addPreset(item);
@@ -427,7 +440,7 @@ public class FragRhapsodyAlbumDetail extends FragRhapsodyBase {
             NapsterSourceItem item = new NapsterSourceItem();
             item.Name = album.name;
             item.Source = getSourceName();
-            item.loginUserName = RhapsodyAccountManager.getInstance().getLoginAccount(userId, getSourceName()).username;
+            item.loginUserName = RhapsodyAccountManager.getInstance().getUserInfo(userId, getSourceName()).username;
             if (memberMode) {
                 item.SearchUrl = String.format(RhapsodyUrls.albumUrlFormat(), album.id);
             } else {
@@ -459,14 +472,14 @@ public class FragRhapsodyAlbumDetail extends FragRhapsodyBase {
 
         List<AlbumInfo> albumInfos = new ArrayList<AlbumInfo>();
         albumInfos.add(RhapsodyAlbumInfo.convert(album));
-        setTrackQueue(albumInfos, 0);
+        showTrackList(albumInfos, 0);
 
-        setMenuItemShown(2, true);
-        bindMenuAlbum(album);
-        bindMenuAlbumArtist(album);
+        setOptionVisible(2, true);
+        updateAlbumButtons(album);
+        loadAlbumStatus(album);
         // Only menu item 2 stays visible for the album action. The other listed indices are
         // hidden.
-        setMenuItemsShown(false, 0, 1, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12);
+        setOptionsVisible(false, 0, 1, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12);
         // This flag makes the next addAlbumToPlaylist call open the playlist picker for this album
         // instead of the base behaviour.
         pendingPlaylistOpen = true;
@@ -485,7 +498,7 @@ public class FragRhapsodyAlbumDetail extends FragRhapsodyBase {
         if (memberMode) {
             FragmentSwitcher.popBackStack(getActivity());
             if (memberData != null) {
-                memberData.onAlbumSelected(album);
+                memberData.onAlbumAction(album);
             }
         }
     }
@@ -533,9 +546,9 @@ public class FragRhapsodyAlbumDetail extends FragRhapsodyBase {
                     }
                     PlaylistService.loadAlbumTracks(userId, album.id, true, trackCallback);
 
-                    PlaylistService.loadAlbum(album.id, albumCallback);
+                    PlaylistService.getAlbum(album.id, albumCallback);
                 } else {
-                    PlaylistService.loadAlbum(album.id, albumCallback);
+                    PlaylistService.getAlbum(album.id, albumCallback);
                 }
             }
         }, 150l);
@@ -544,7 +557,7 @@ public class FragRhapsodyAlbumDetail extends FragRhapsodyBase {
     }
 
     private void setTrackQueueTracks(List<RhapsodyTrack> tracks) {
-        trackAdapter.updateTracks(tracks);
+        trackAdapter.setTracks(tracks);
     }
 
     private boolean isCurrentAlbumPlaying(List<RhapsodyTrack> tracks) {
@@ -678,9 +691,9 @@ public class FragRhapsodyAlbumDetail extends FragRhapsodyBase {
 
     AlbumDetailCallback albumCallback = null;
 
-    TrackLoader.TrackLoadCallback listCallback = new TrackLoader.TrackLoadCallback() {
+    BaseTrackAdapter.TrackLoadCallback listCallback = new BaseTrackAdapter.TrackLoadCallback() {
         @Override
-        public void onTrackClicked(int pos, List<RhapsodyTrack> trackList) {
+        public void onTracksLoaded(int pos, List<RhapsodyTrack> trackList) {
             if (trackList == null || trackList.size() == 0) {
                 return;
             }
@@ -689,20 +702,20 @@ public class FragRhapsodyAlbumDetail extends FragRhapsodyBase {
             for (RhapsodyTrack track : trackList) {
                 albumInfos.add(RhapsodyAlbumInfo.convert(track, getSourceName()));
             }
-            setTrackQueue(albumInfos, pos);
-            setMenuItemShown(2, true);
+            showTrackList(albumInfos, pos);
+            setOptionVisible(2, true);
             // pos must be a valid index into trackList.
             RhapsodyTrack track = trackList.get(pos);
-            bindMenuTrack(track);
-            bindMenuTrackAlbum(track);
-            bindMenuTrackArtist(track);
-            bindMenuTrackCover(track);
+            refreshTrackButtons(track);
+            fetchTracks(track);
+            refreshTrackFavorites(track);
+            fetchTrackStatus(track);
 
             updatePlaylistMenu();
-            setMenuItemShown(9, false);
-            setMenuItemShown(10, true);
-            setMenuItemShown(13, false);
-            setMenuItemShown(14, false);
+            setOptionVisible(9, false);
+            setOptionVisible(10, true);
+            setOptionVisible(13, false);
+            setOptionVisible(14, false);
             // A track selection clears the album flag, so add-to-playlist falls back to the base
             // behaviour for the track.
             pendingPlaylistOpen = false;
@@ -710,7 +723,7 @@ public class FragRhapsodyAlbumDetail extends FragRhapsodyBase {
         }
     };
 
-    class AlbumDetailCallback implements RhapsodyCallbacks.AlbumCallback<RhapsodyAlbum, String> {
+    class AlbumDetailCallback implements RhapsodyCallbacks.KeyedCallback<RhapsodyAlbum, String> {
         private int failureCount = 0;
 
         @Override

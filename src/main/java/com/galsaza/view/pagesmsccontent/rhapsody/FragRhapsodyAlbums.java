@@ -51,7 +51,7 @@ public class FragRhapsodyAlbums extends FragRhapsodyBase {
 			
 			initViews();
 			bindListeners();
-			refreshTheme();
+			applyTheme();
 		}
 		
 		return rootView;
@@ -69,7 +69,7 @@ public class FragRhapsodyAlbums extends FragRhapsodyBase {
 		initPageView(rootView);
 		
 		albumAdapter = new AlbumGridAdapter(this);
-		albumAdapter.setGridMode(true);
+		albumAdapter.setViewType(2);
 		gridView.setAdapter(albumAdapter);
 	}
 
@@ -91,8 +91,8 @@ public class FragRhapsodyAlbums extends FragRhapsodyBase {
 	}
 	
 	@Override
-	public void refreshTheme() {
-		super.refreshTheme();
+	public void applyTheme() {
+		super.applyTheme();
 	}
 	
 	@Override
@@ -123,7 +123,7 @@ public class FragRhapsodyAlbums extends FragRhapsodyBase {
 				showLoading(SkinStrings.getString(WAApplication.instance, 0, "napster_Loading____"), true, 5000);
 				if(categoryCallback == null)
 					categoryCallback = new CategoryLoadCallback();
-				PlaylistService.loadCategoryAlbums(category.entries.get(0).id, 100, categoryCallback);
+				PlaylistService.loadGenrePopular(category.entries.get(0).id, 100, categoryCallback);
 			}
 			else
 				albumAdapter.setData(albums);

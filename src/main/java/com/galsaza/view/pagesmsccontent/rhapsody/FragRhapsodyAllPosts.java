@@ -45,7 +45,7 @@ public class FragRhapsodyAllPosts extends FragRhapsodyBase {
 			
 			initViews();
 			bindListeners();
-			refreshTheme();
+			applyTheme();
 		}
 		
 		return rootView;
@@ -95,7 +95,7 @@ public class FragRhapsodyAllPosts extends FragRhapsodyBase {
 	
 	
 	@Override
-	public void refreshTheme() {
+	public void applyTheme() {
 		int themeColor = ThemeColors.colorOverlay;
 		
 		if(typeText != null)

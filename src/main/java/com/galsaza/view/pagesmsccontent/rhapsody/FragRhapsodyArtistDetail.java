@@ -28,7 +28,7 @@ import com.galsaza.action.rhapsody.RhapsodyUrls;
 import com.galsaza.adapter.rhapsody.AlbumGridAdapter;
 import com.galsaza.adapter.rhapsody.ArtistAdapter;
 import com.galsaza.adapter.rhapsody.TrackAdapter;
-import com.galsaza.adapter.rhapsody.TrackListAdapter;
+import com.galsaza.adapter.rhapsody.BaseTrackAdapter;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.DeviceInfoExt;
@@ -105,6 +105,8 @@ public class FragRhapsodyArtistDetail extends FragRhapsodyBase
 
 
 	private RhapsodyArtist artist = null;
+	// Member mode (an artist of the user's library) is never set for this page, so it stays off.
+	private boolean memberMode = false;
 	public void setArtist(RhapsodyArtist artist){
 		this.artist = artist;
 	}
@@ -119,7 +121,7 @@ public class FragRhapsodyArtistDetail extends FragRhapsodyBase
 
 			initViews();
 			bindListeners();
-			applySkin();
+			applyTheme();
 		}
 
 		return rootView;
@@ -211,7 +213,7 @@ public class FragRhapsodyArtistDetail extends FragRhapsodyBase
 	}
 
 	@Override
-	public void applySkin() {
+	public void applyTheme() {
 		applySkinColors();
 	}
 
@@ -320,9 +322,9 @@ public class FragRhapsodyArtistDetail extends FragRhapsodyBase
 		item.Url = null;
 		item.Metadata = null;
 		item.isRadio = false;
-		item.loginUserName = RhapsodyAccountManager.getInstance().getLoginInfo(userName, getSourceName()).username;
+		item.loginUserName = RhapsodyAccountManager.getInstance().getUserInfo(userId, getSourceName()).username;
         PubPresetFuc pubFunc = new PubPresetFuc();
-        pubFunc.savePreset(item);
+        pubFunc.addPreset(item);
     }
 
 	private void playArtistStations()
@@ -340,7 +342,7 @@ public class FragRhapsodyArtistDetail extends FragRhapsodyBase
 		NapsterSourceItem item = new NapsterSourceItem();
 		item.Name = artist.name + " Stations";
 		item.Source = getSourceName();
-		item.loginUserName = RhapsodyAccountManager.getInstance().getLoginInfo(userName, getSourceName()).username;
+		item.loginUserName = RhapsodyAccountManager.getInstance().getUserInfo(userId, getSourceName()).username;
 		item.SearchUrl = String.format(RhapsodyUrls.getStationsUrl(), artist.id);
 		item.isRadio = false;
 
@@ -438,7 +440,7 @@ public class FragRhapsodyArtistDetail extends FragRhapsodyBase
 			NapsterSourceItem item = new NapsterSourceItem();
 			item.Name = artist.name;
 			item.Source = getSourceName();
-			item.loginUserName = RhapsodyAccountManager.getInstance().getLoginInfo(userName, getSourceName()).username;
+			item.loginUserName = RhapsodyAccountManager.getInstance().getUserInfo(userId, getSourceName()).username;
 			// The same top tracks URL as the loaded list, so play position 0 is the first track
 			// shown.
 			item.SearchUrl = String.format(RhapsodyUrls.getTopTracksUrl(), artist.id, "YOUR_NAPSTER_API_KEY", 100, 0);
@@ -618,7 +620,7 @@ public class FragRhapsodyArtistDetail extends FragRhapsodyBase
 		gridAllAlbums.setPadding(resources.getDimensionPixelSize(R.dimen.width_20), 0, resources.getDimensionPixelSize(R.dimen.width_20), 0);
 
 		albumsAdapter = new AlbumGridAdapter(this);
-		albumsAdapter.setShowTitles(false);
+		albumsAdapter.setShowTitle(false);
 		albumsAdapter.setShowSubtitle(true);
 		albumsAdapter.setViewType(2);
 		gridAllAlbums.setAdapter(albumsAdapter);
@@ -657,7 +659,7 @@ public class FragRhapsodyArtistDetail extends FragRhapsodyBase
 		topTracksAdapter = new TrackAdapter(this);
 		topTracksAdapter.setMemberMode(memberMode);
 		topTracksAdapter.setViewType(3);
-		topTracksAdapter.setLoadCallback(topTracksClickListener);
+		topTracksAdapter.setTrackLoadCallback(topTracksClickListener);
 		listTopTracks.setAdapter(topTracksAdapter);
 
 		btnTopTracks.setOnClickListener(clickListener);
@@ -674,7 +676,7 @@ public class FragRhapsodyArtistDetail extends FragRhapsodyBase
 				NapsterSourceItem item = new NapsterSourceItem();
 				item.Name = artist.name;
 				item.Source = getSourceName();
-				item.loginUserName = RhapsodyAccountManager.getInstance().getLoginInfo(userName, getSourceName()).username;
+				item.loginUserName = RhapsodyAccountManager.getInstance().getUserInfo(userId, getSourceName()).username;
 				item.SearchUrl = String.format(RhapsodyUrls.getTopTracksUrl(), artist.id, "YOUR_NAPSTER_API_KEY", 100, 0);
 
 				if(memberMode){
@@ -704,7 +706,7 @@ public class FragRhapsodyArtistDetail extends FragRhapsodyBase
 		});
 	}
 
-	TrackListAdapter.TrackLoadCallback topTracksClickListener = new TrackListAdapter.TrackLoadCallback() {
+	BaseTrackAdapter.TrackLoadCallback topTracksClickListener = new BaseTrackAdapter.TrackLoadCallback() {
 
         @Override
         public void onTracksLoaded(int index, List<RhapsodyTrack> ts) {
@@ -718,21 +720,21 @@ public class FragRhapsodyArtistDetail extends FragRhapsodyBase
                 albums.add(RhapsodyAlbumInfo.convert(track, getSourceName()));
             }
 
-			updateAlbums(albums, index);
+			showTrackList((List) albums, index);
 
-            setMenuItemVisible(2, true);
+            setOptionVisible(2, true);
             // index points into ts, the tracks the adapter just loaded. The same track fills every
             // menu section.
-            setMenuTrackInfo(ts.get(index));
-            setMenuArtistInfo(ts.get(index));
-            setMenuAlbumInfo(ts.get(index));
-            setMenuPlaylistInfo(ts.get(index));
+            refreshTrackButtons(ts.get(index));
+            fetchTracks(ts.get(index));
+            refreshTrackFavorites(ts.get(index));
+            fetchTrackStatus(ts.get(index));
 
             updatePlaylistMenu();
-            setMenuItemVisible(9, true);
-            setMenuItemVisible(10, true);
-            setMenuItemVisible(13, false);
-            setMenuItemVisible(14, false);
+            setOptionVisible(9, true);
+            setOptionVisible(10, true);
+            setOptionVisible(13, false);
+            setOptionVisible(14, false);
 
             onCancelClicked(rootView);
         }
@@ -847,7 +849,7 @@ public class FragRhapsodyArtistDetail extends FragRhapsodyBase
 			// albums is kept for the grid click handler and the "More" page as well as for the
 			// adapter.
 			albums = t;
-			albumsAdapter.setAlbums(albums);
+			albumsAdapter.setData(albums);
 			albumsLoaded = true;
 			showIfAllLoaded();
 		}

@@ -89,7 +89,7 @@ public class FragRhapsodyArtistMore extends FragRhapsodyBase {
 			
 			initViews();
 			bindListeners();
-			refreshTheme();
+			applyTheme();
 		}
 		
 		return rootView;
@@ -159,7 +159,7 @@ public class FragRhapsodyArtistMore extends FragRhapsodyBase {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				// This local hides the field and starts at 0 for the tracks tab. The field keeps
-				// the initial tab, which refreshTheme highlights.
+				// the initial tab, which applyTheme highlights.
 				int selectedTab = 0;
 				if(checkedId == R.id.radio_one){
 					titleText.setText(SkinStrings.getString(WAApplication.instance, 0, "napster_Tracks").toUpperCase());
@@ -238,7 +238,7 @@ public class FragRhapsodyArtistMore extends FragRhapsodyBase {
 	
 	
 	@Override
-	public void refreshTheme() {
+	public void applyTheme() {
 		// Despite its name, this only sets the three tabs' text colors from the theme.
 		enablePullToRefresh();
 		

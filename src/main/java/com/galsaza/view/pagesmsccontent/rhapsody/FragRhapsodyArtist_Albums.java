@@ -32,7 +32,7 @@ public class FragRhapsodyArtist_Albums extends FragRhapsodyBase {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frag_rhapsody_gridview, null);
             initViews();
-            bindEvents();
+            bindListeners();
             initData();
         }
         return rootView;
@@ -50,15 +50,15 @@ public class FragRhapsodyArtist_Albums extends FragRhapsodyBase {
         // With a null or empty list no adapter is attached, and the grid stays empty.
         if (albums != null && albums.size() > 0) {
             adapter = new AlbumGridAdapter(this);
-            adapter.setAlbums(albums);
-            adapter.setShowAlbumName(true);
-            adapter.setShowArtistName(true);
+            adapter.setData(albums);
+            adapter.setShowTitle(true);
+            adapter.setShowSubtitle(true);
             gridView.setAdapter(adapter);
         }
     }
 
     @Override
-    public void bindEvents() {
+    public void bindListeners() {
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

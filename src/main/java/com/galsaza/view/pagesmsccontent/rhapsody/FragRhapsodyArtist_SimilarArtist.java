@@ -10,7 +10,7 @@ import com.pulltorefresh.library.view.PTRListView;
 import com.galsaza.AudioCast.R;
 import com.galsaza.adapter.rhapsody.SimilarArtistAdapter;
 import com.galsaza.model.rhapsody.RhapsodyArtist;
-import com.galsaza.model.rhapsody.RhapsodyArtistInfo;
+import com.galsaza.model.rhapsody.RhapsodyArtist2;
 
 /**
  * List of artists similar to the one given to setArtist. setArtist must be called before the view
@@ -18,9 +18,9 @@ import com.galsaza.model.rhapsody.RhapsodyArtistInfo;
  */
 public class FragRhapsodyArtist_SimilarArtist extends FragRhapsodyBase {
     private SimilarArtistAdapter adapter = null;
-    private RhapsodyArtistInfo artist;
+    private RhapsodyArtist2 artist;
 
-    public void setArtist(RhapsodyArtistInfo artist) {
+    public void setArtist(RhapsodyArtist2 artist) {
         this.artist = artist;
     }
 
@@ -29,7 +29,7 @@ public class FragRhapsodyArtist_SimilarArtist extends FragRhapsodyBase {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frag_rhapsody_listview, null);
             initViews();
-            bindEvents();
+            bindListeners();
             initData();
         }
         return rootView;
@@ -49,7 +49,7 @@ public class FragRhapsodyArtist_SimilarArtist extends FragRhapsodyBase {
         }
 
         adapter = new SimilarArtistAdapter(this, artist);
-        // Row clicks come through the adapter's own listener, which is why bindEvents is empty.
+        // Row clicks come through the adapter's own listener, which is why bindListeners is empty.
         adapter.setOnArtistClickListener(new SimilarArtistAdapter.SimilarArtistClickListener() {
             @Override
             public void onArtistClick(RhapsodyArtist artist) {
@@ -62,7 +62,7 @@ public class FragRhapsodyArtist_SimilarArtist extends FragRhapsodyBase {
     }
 
     @Override
-    public void bindEvents() {
+    public void bindListeners() {
 
     }
 

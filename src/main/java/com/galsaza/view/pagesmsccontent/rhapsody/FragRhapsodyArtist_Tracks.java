@@ -8,9 +8,9 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import com.pulltorefresh.library.view.PTRListView;
+import com.galsaza.action.rhapsody.RhapsodyUrls;
 import com.galsaza.AudioCast.R;
 import com.galsaza.action.rhapsody.RhapsodyAccountManager;
-import com.galsaza.action.rhapsody.RhapsodyApi;
 import com.galsaza.adapter.rhapsody.BaseTrackAdapter;
 import com.galsaza.adapter.rhapsody.TrackAdapter;
 import com.galsaza.model.AlbumInfo;
@@ -54,7 +54,7 @@ public class FragRhapsodyArtist_Tracks extends FragRhapsodyBase {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frag_rhapsody_listview, null);
             initViews();
-            bindEvents();
+            bindListeners();
             initData();
         }
         return rootView;
@@ -78,7 +78,7 @@ public class FragRhapsodyArtist_Tracks extends FragRhapsodyBase {
     }
 
     @Override
-    public void bindEvents() {
+    public void bindListeners() {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -97,8 +97,8 @@ public class FragRhapsodyArtist_Tracks extends FragRhapsodyBase {
                     NapsterSourceItem sourceItem = new NapsterSourceItem();
                     sourceItem.Name = artist.name;
                     sourceItem.Source = getSourceName();
-                    sourceItem.loginUserName = RhapsodyAccountManager.getInstance().getDeviceUserInfo(deviceId, getSourceName()).username;
-                    sourceItem.SearchUrl = String.format(RhapsodyApi.getArtistTracksUrl(), artist.id, "ZTg0Njg0YmYtZjU0Yi00NTcyLWJjNWYtNzg4MWU5ZGM2NDhi", 100, 0);
+                    sourceItem.loginUserName = RhapsodyAccountManager.getInstance().getUserInfo(userId, getSourceName()).username;
+                    sourceItem.SearchUrl = String.format(RhapsodyUrls.getTopTracksUrl(), artist.id, "ZTg0Njg0YmYtZjU0Yi00NTcyLWJjNWYtNzg4MWU5ZGM2NDhi", 100, 0);
                     if (rhapsodyMode) {
                         playSourceItem(sourceItem, index);
                     } else {
@@ -180,8 +180,8 @@ public class FragRhapsodyArtist_Tracks extends FragRhapsodyBase {
             // pTracks.
             for (RhapsodyTrack track : pTracks)
                 albInfos.add(RhapsodyAlbumInfo.convert(track, getSourceName()));
-            setMenuAlbumInfos(albInfos, index);
-            setMenuItemVisible(2, true);
+            showTrackList(albInfos, index);
+            setOptionVisible(2, true);
 
             refreshTrackButtons(pTracks.get(index));
             fetchTracks(pTracks.get(index));
@@ -190,11 +190,11 @@ public class FragRhapsodyArtist_Tracks extends FragRhapsodyBase {
 
             updatePlaylistMenu();
 
-            setMenuItemVisible(9, true);
-            setMenuItemVisible(10, true);
+            setOptionVisible(9, true);
+            setOptionVisible(10, true);
 
-            setMenuItemVisible(13, false);
-            setMenuItemVisible(14, false);
+            setOptionVisible(13, false);
+            setOptionVisible(14, false);
 
             onCancelClicked(rootView);
         }

@@ -36,7 +36,7 @@ public class FragRhapsodyArtists extends FragRhapsodyBase {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frag_rhapsody_gridview, null);
             initViews();
-            bindEvents();
+            bindListeners();
             initData();
         }
         return rootView;
@@ -58,8 +58,8 @@ public class FragRhapsodyArtists extends FragRhapsodyBase {
     }
 
     @Override
-    public void bindEvents() {
-        super.bindEvents();
+    public void bindListeners() {
+        super.bindListeners();
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

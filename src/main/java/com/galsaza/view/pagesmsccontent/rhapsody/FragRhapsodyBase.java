@@ -45,6 +45,7 @@ import com.galsaza.model.rhapsody.RhapsodyAlbum;
 import com.galsaza.model.rhapsody.RhapsodyAlbumInfo;
 import com.galsaza.model.rhapsody.RhapsodyArtist;
 import com.galsaza.model.rhapsody.RhapsodyGetUserInfoItem;
+import com.galsaza.model.rhapsody.RhapsodyStation;
 import com.galsaza.model.rhapsody.RhapsodyTrack;
 import com.galsaza.model.tidal.obervable.MessageItem;
 import com.galsaza.model.tidal.obervable.MessageType;
@@ -56,7 +57,7 @@ import com.galsaza.utils.IotResponses.HttpResponse;
 import com.galsaza.utils.IotResponses.ResultCallback;
 import com.galsaza.utils.StringUtils;
 import com.galsaza.view.dlg.MessageDialog;
-import com.galsaza.view.pagesmsccontent.CoverLoader;
+import com.galsaza.view.dlg.OptionsDialog;
 import com.galsaza.view.pagesmsccontent.FragTabBackBase;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 
@@ -69,11 +70,12 @@ import java.util.Observable;
 
 import org.teleal.cling.support.playqueue.callback.browsequeue.current.SourceCurrentQueueItem;
 import org.teleal.cling.support.playqueue.callback.browsequeue.total.SourceItemBase;
+import com.galsaza.view.pagesmsccontent.coverloader.BackgroundImageLoader;
 
 public class FragRhapsodyBase extends FragTabBackBase {
 
     protected final String tag = this.getClass().getSimpleName();
-    private static boolean rhapsodyMode = true;
+    protected static boolean rhapsodyMode = true;
     protected PTRGridView gridView;
     protected PTRListView listView;
     protected PTRScrollView scrollView;
@@ -82,6 +84,10 @@ public class FragRhapsodyBase extends FragTabBackBase {
     int scrollPosition = 0;
     protected Handler handler = new Handler();
     private MessageDialog upgradeDialog = null;
+    /** The options menu of FragTabMoreDlgShower, under the name this page's code uses. */
+    protected OptionsDialog dialog;
+    /** The key the Napster account is kept under: the current speaker's uuid. */
+    protected String userId;
 
     /**
      * This is static, so it switches every instance at once. It also sets
@@ -150,7 +156,7 @@ public class FragRhapsodyBase extends FragTabBackBase {
         GlideMgtUtil.loadBitmap(getActivity(), url, config, new BitmapLoadingListener() {
             @Override
             public void onSuccess(Bitmap bitmap) {
-                CoverLoader.ImageHelper.setCover(view, bitmap, ImageView.ScaleType.FIT_XY);
+                BackgroundImageLoader.setBitmap(view, bitmap, ImageView.ScaleType.FIT_XY);
             }
 
             @Override
@@ -186,11 +192,11 @@ public class FragRhapsodyBase extends FragTabBackBase {
 
         if (fragmentTransaction == null) return;
 
-        fragmentTransaction.b(id, fragment);
+        fragmentTransaction.replace(id, fragment);
 
         if (addToBackStack)
             fragmentTransaction.addToBackStack((String) null);
-        fragmentTransaction.c();
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     @Override
@@ -278,6 +284,8 @@ public class FragRhapsodyBase extends FragTabBackBase {
         if (resources == null) {
             resources = WAApplication.instance.getResources();
         }
+        dialog = optionsDialog;
+        userId = WAApplication.instance.currentDevice == null ? "" : WAApplication.instance.currentDevice.uuid;
     }
 
     @Override
@@ -408,7 +416,7 @@ public class FragRhapsodyBase extends FragTabBackBase {
 
     }
 
-    protected void onArtistAction(RhapsodyArtist artist) {
+    protected void onArtistAction(RhapsodyStation station) {
 
     }
 
@@ -424,8 +432,8 @@ public class FragRhapsodyBase extends FragTabBackBase {
 
         List<RhapsodyTrack> tracks = PlaylistService.getTracks(userId, 999, 0);
         if (tracks == null || tracks.size() == 0) {
-            setMenuItemVisible(4, true);
-            setMenuItemVisible(5, false);
+            setOptionVisible(4, true);
+            setOptionVisible(5, false);
             return;
         }
 
@@ -435,12 +443,12 @@ public class FragRhapsodyBase extends FragTabBackBase {
                 break;
             }
         }
-        setMenuItemVisible(4, !isInLibrary);
-        setMenuItemVisible(5, isInLibrary);
+        setOptionVisible(4, !isInLibrary);
+        setOptionVisible(5, isInLibrary);
     }
 
     protected void fetchTracks(final RhapsodyTrack track) {
-        PlaylistService.getTracks(userId, 999, 0, new RhapsodyCallbacks.ListCallback<RhapsodyTrack>() {
+        PlaylistService.getLibraryTracks(userId, 999, 0, new RhapsodyCallbacks.ListCallback<RhapsodyTrack>() {
             @Override
             public void onSuccess(List<RhapsodyTrack> result) {
                 // When the dialog exists but is no longer showing, the result is ignored so a
@@ -452,7 +460,7 @@ public class FragRhapsodyBase extends FragTabBackBase {
                 }
 
                 refreshTrackButtons(track);
-                onCancelClicked(selectedTrack);
+                onCancelClicked(rootView);
             }
 
             @Override
@@ -464,7 +472,7 @@ public class FragRhapsodyBase extends FragTabBackBase {
     }
 
     protected void syncTracks() {
-        PlaylistService.getTracks(userId, 999, 0, null, false);
+        PlaylistService.getLibraryTracks(userId, 999, 0, null, false);
     }
 
     /**
@@ -478,8 +486,8 @@ public class FragRhapsodyBase extends FragTabBackBase {
 
         List<RhapsodyTrack> tracks = PlaylistService.getFavorites(userId, 999, 0);
         if (tracks == null || tracks.size() == 0) {
-            setMenuItemVisible(7, true);
-            setMenuItemVisible(8, false);
+            setOptionVisible(7, true);
+            setOptionVisible(8, false);
             return;
         }
 
@@ -489,8 +497,8 @@ public class FragRhapsodyBase extends FragTabBackBase {
                 break;
             }
         }
-        setMenuItemVisible(7, !isInFavorites);
-        setMenuItemVisible(8, isInFavorites);
+        setOptionVisible(7, !isInFavorites);
+        setOptionVisible(8, isInFavorites);
     }
 
     protected void fetchTrackStatus(final RhapsodyTrack track) {
@@ -513,11 +521,11 @@ public class FragRhapsodyBase extends FragTabBackBase {
                 // the track as a favorite (item 8 shown, item 7 hidden). For example, a body of
                 // "[]" marks it as not a favorite.
                 if (info.toLowerCase().contains("id") || info.toLowerCase().contains("tra")) {
-                    setMenuItemVisible(7, false);
-                    setMenuItemVisible(8, true);
+                    setOptionVisible(7, false);
+                    setOptionVisible(8, true);
                 } else {
-                    setMenuItemVisible(7, true);
-                    setMenuItemVisible(8, false);
+                    setOptionVisible(7, true);
+                    setOptionVisible(8, false);
                 }
                 // Unlike fetchTracks, the menu items are updated before the showing check. Only
                 // the onCancelClicked refresh is skipped when the dialog exists but is hidden.
@@ -527,14 +535,14 @@ public class FragRhapsodyBase extends FragTabBackBase {
                     }
                 }
 
-                onCancelClicked(selectedTrack);
+                onCancelClicked(rootView);
             }
 
             @Override
             public void onFailure(Exception error) {
                 // On a request failure, the track is shown as not a favorite.
-                setMenuItemVisible(7, true);
-                setMenuItemVisible(8, false);
+                setOptionVisible(7, true);
+                setOptionVisible(8, false);
 
                 if (dialog != null) {
                     if (!dialog.isShowing()) {
@@ -542,7 +550,7 @@ public class FragRhapsodyBase extends FragTabBackBase {
                     }
                 }
 
-                onCancelClicked(selectedTrack);
+                onCancelClicked(rootView);
             }
         });
     }
@@ -556,7 +564,7 @@ public class FragRhapsodyBase extends FragTabBackBase {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                PlaylistService.refreshFavorites(userId, 999, 0, null, false);
+                PlaylistService.getFavoriteTracks(userId, 999, 0, null, false);
             }
         }, 2000);
     }
@@ -571,8 +579,8 @@ public class FragRhapsodyBase extends FragTabBackBase {
 
         List<RhapsodyArtist> artists = PlaylistService.getArtists(userId);
         if (artists == null || artists.size() == 0) {
-            setMenuItemVisible(11, true);
-            setMenuItemVisible(12, false);
+            setOptionVisible(11, true);
+            setOptionVisible(12, false);
             return;
         }
 
@@ -582,12 +590,12 @@ public class FragRhapsodyBase extends FragTabBackBase {
                 break;
             }
         }
-        setMenuItemVisible(11, !isInLibrary);
-        setMenuItemVisible(12, isInLibrary);
+        setOptionVisible(11, !isInLibrary);
+        setOptionVisible(12, isInLibrary);
     }
 
     protected void loadArtists(final RhapsodyArtist artist) {
-        PlaylistService.fetchArtists(userId, new RhapsodyCallbacks.ListCallback<RhapsodyArtist>() {
+        PlaylistService.getLibraryArtists(userId, new RhapsodyCallbacks.ListCallback<RhapsodyArtist>() {
             @Override
             public void onSuccess(List<RhapsodyArtist> result) {
                 // An empty or null result leaves the artist buttons unchanged, unlike
@@ -603,7 +611,7 @@ public class FragRhapsodyBase extends FragTabBackBase {
                 }
 
                 updateArtistButtons(artist);
-                onCancelClicked(selectedTrack);
+                onCancelClicked(rootView);
             }
 
             @Override
@@ -615,7 +623,7 @@ public class FragRhapsodyBase extends FragTabBackBase {
     }
 
     protected void syncArtists() {
-        PlaylistService.fetchArtists(userId, null);
+        PlaylistService.getLibraryArtists(userId, null);
     }
 
     /**
@@ -626,8 +634,8 @@ public class FragRhapsodyBase extends FragTabBackBase {
 
         List<RhapsodyAlbum> albums = PlaylistService.getAlbums(userId);
         if (albums == null || albums.size() == 0) {
-            setMenuItemVisible(13, true);
-            setMenuItemVisible(14, false);
+            setOptionVisible(13, true);
+            setOptionVisible(14, false);
             return;
         }
 
@@ -637,12 +645,12 @@ public class FragRhapsodyBase extends FragTabBackBase {
                 break;
             }
         }
-        setMenuItemVisible(13, !isInLibrary);
-        setMenuItemVisible(14, isInLibrary);
+        setOptionVisible(13, !isInLibrary);
+        setOptionVisible(14, isInLibrary);
     }
 
     protected void loadAlbumStatus(final RhapsodyAlbum album) {
-        PlaylistService.fetchAlbums(userId, new RhapsodyCallbacks.ListCallback<RhapsodyAlbum>() {
+        PlaylistService.getLibraryAlbums(userId, new RhapsodyCallbacks.ListCallback<RhapsodyAlbum>() {
             @Override
             public void onSuccess(List<RhapsodyAlbum> result) {
                 if (dialog != null) {
@@ -652,7 +660,7 @@ public class FragRhapsodyBase extends FragTabBackBase {
                 }
 
                 updateAlbumButtons(album);
-                onCancelClicked(selectedTrack);
+                onCancelClicked(rootView);
             }
 
             @Override
@@ -664,38 +672,36 @@ public class FragRhapsodyBase extends FragTabBackBase {
     }
 
     protected void syncAlbums() {
-        PlaylistService.fetchAlbums(userId, null, false);
+        PlaylistService.getLibraryAlbums(userId, null, false);
     }
 
 
     @Override
-    protected int getContentType() {
+    protected int getSourceType() {
         return 1;
     }
 
     /**
-     * The cancel label is reset to the skinned string before the base handling runs.
+     * The cancel label is reset to the skinned string before the options menu is shown.
      */
-    @Override
     protected void onCancelClicked(View v) {
         if (dialog != null) {
             // This runs on every cancel, so any other label set on the shared dialog is replaced.
             dialog.setCancelText(SkinStrings.getString("napster_Cancel"));
         }
-        super.onCancelClicked(v);
+        showOptionsDialog(v);
     }
 
     /**
      * Only a RhapsodyAlbumInfo selection is handled. For any other type the action dialog stays
      * open, because the dismissal is inside this branch.
      */
-    @Override
     public void openAlbumDetail() {
-        if (!isActive()) {
+        if (!isReady()) {
             return;
         }
 
-        AlbumInfo albumInfo = dialog.items.get(dialog.position);
+        AlbumInfo albumInfo = dialog.albumInfos.get(dialog.selectedPosition);
 
         if (albumInfo != null && albumInfo instanceof RhapsodyAlbumInfo) {
             RhapsodyAlbumInfo info = (RhapsodyAlbumInfo)albumInfo;
@@ -715,13 +721,12 @@ public class FragRhapsodyBase extends FragTabBackBase {
     }
 
 
-    @Override
     public void addAlbumToPlaylist() {
-        if (!isActive()) {
+        if (!isReady()) {
             return;
         }
 
-        AlbumInfo albumInfo = dialog.items.get(dialog.position);
+        AlbumInfo albumInfo = dialog.albumInfos.get(dialog.selectedPosition);
 
         if (albumInfo != null && albumInfo instanceof RhapsodyAlbumInfo) {
             RhapsodyAlbumInfo info = (RhapsodyAlbumInfo)albumInfo;
@@ -741,13 +746,12 @@ public class FragRhapsodyBase extends FragTabBackBase {
     }
 
 
-    @Override
     public void addAlbumToLibrary() {
-        if (!isActive()) {
+        if (!isReady()) {
             return;
         }
 
-        AlbumInfo albumInfo = dialog.items.get(dialog.position);
+        AlbumInfo albumInfo = dialog.albumInfos.get(dialog.selectedPosition);
 
         if (albumInfo != null && albumInfo instanceof RhapsodyAlbumInfo) {
             final RhapsodyAlbumInfo info = (RhapsodyAlbumInfo)albumInfo;
@@ -779,13 +783,12 @@ public class FragRhapsodyBase extends FragTabBackBase {
     }
 
 
-    @Override
     public void removeAlbumFromLibrary() {
-        if (!isActive()) {
+        if (!isReady()) {
             return;
         }
 
-        AlbumInfo albumInfo = dialog.items.get(dialog.position);
+        AlbumInfo albumInfo = dialog.albumInfos.get(dialog.selectedPosition);
 
         if (albumInfo != null && albumInfo instanceof RhapsodyAlbumInfo) {
             final RhapsodyAlbumInfo info = (RhapsodyAlbumInfo)albumInfo;
@@ -814,13 +817,12 @@ public class FragRhapsodyBase extends FragTabBackBase {
         }
     }
 
-    @Override
     public void addAlbumToFavorites() {
-        if (!isActive()) {
+        if (!isReady()) {
             return;
         }
 
-        AlbumInfo albumInfo = dialog.items.get(dialog.position);
+        AlbumInfo albumInfo = dialog.albumInfos.get(dialog.selectedPosition);
 
         if (albumInfo != null && albumInfo instanceof RhapsodyAlbumInfo) {
             final RhapsodyAlbumInfo info = (RhapsodyAlbumInfo)albumInfo;
@@ -854,13 +856,12 @@ public class FragRhapsodyBase extends FragTabBackBase {
         }
     }
 
-    @Override
     public void removeAlbumFromFavorites() {
-        if (!isActive()) {
+        if (!isReady()) {
             return;
         }
 
-        AlbumInfo albumInfo = dialog.items.get(dialog.position);
+        AlbumInfo albumInfo = dialog.albumInfos.get(dialog.selectedPosition);
 
         if (albumInfo != null && albumInfo instanceof RhapsodyAlbumInfo) {
             final RhapsodyAlbumInfo info = (RhapsodyAlbumInfo)albumInfo;
@@ -887,13 +888,12 @@ public class FragRhapsodyBase extends FragTabBackBase {
         }
     }
 
-    @Override
     public void addStationToFavorites() {
-        if (!isActive()) {
+        if (!isReady()) {
             return;
         }
 
-        AlbumInfo albumInfo = dialog.items.get(dialog.position);
+        AlbumInfo albumInfo = dialog.albumInfos.get(dialog.selectedPosition);
 
         if (albumInfo != null && albumInfo instanceof RhapsodyAlbumInfo) {
             final RhapsodyAlbumInfo info = (RhapsodyAlbumInfo)albumInfo;
@@ -922,13 +922,12 @@ public class FragRhapsodyBase extends FragTabBackBase {
         }
     }
 
-    @Override
     public void addStationToMyStations() {
-        if (!isActive()) {
+        if (!isReady()) {
             return;
         }
 
-        AlbumInfo albumInfo = dialog.items.get(dialog.position);
+        AlbumInfo albumInfo = dialog.albumInfos.get(dialog.selectedPosition);
 
         if (albumInfo != null && albumInfo instanceof RhapsodyAlbumInfo) {
             final RhapsodyAlbumInfo info = (RhapsodyAlbumInfo)albumInfo;
@@ -960,13 +959,12 @@ public class FragRhapsodyBase extends FragTabBackBase {
         }
     }
 
-    @Override
     public void removeAlbumFromMyAlbums() {
-        if (!isActive()) {
+        if (!isReady()) {
             return;
         }
 
-        AlbumInfo albumInfo = dialog.items.get(dialog.position);
+        AlbumInfo albumInfo = dialog.albumInfos.get(dialog.selectedPosition);
 
         if (albumInfo != null && albumInfo instanceof RhapsodyAlbumInfo) {
             final RhapsodyAlbumInfo info = (RhapsodyAlbumInfo)albumInfo;
@@ -993,13 +991,12 @@ public class FragRhapsodyBase extends FragTabBackBase {
         }
     }
 
-    @Override
     public void followAlbum() {
-        if (!isActive()) {
+        if (!isReady()) {
             return;
         }
 
-        AlbumInfo albumInfo = dialog.items.get(dialog.position);
+        AlbumInfo albumInfo = dialog.albumInfos.get(dialog.selectedPosition);
 
         if (albumInfo != null && albumInfo instanceof RhapsodyAlbumInfo) {
             final RhapsodyAlbumInfo info = (RhapsodyAlbumInfo)albumInfo;
@@ -1026,9 +1023,8 @@ public class FragRhapsodyBase extends FragTabBackBase {
         }
     }
 
-    @Override
     public void startStationPlayback() {
-        if (!isActive()) {
+        if (!isReady()) {
             return;
         }
 
@@ -1038,7 +1034,7 @@ public class FragRhapsodyBase extends FragTabBackBase {
             return;
         }
 
-        AlbumInfo albumInfo = dialog.items.get(dialog.position);
+        AlbumInfo albumInfo = dialog.albumInfos.get(dialog.selectedPosition);
 
         if (albumInfo != null && albumInfo instanceof RhapsodyAlbumInfo) {
             RhapsodyAlbumInfo info = (RhapsodyAlbumInfo)albumInfo;
@@ -1079,9 +1075,8 @@ public class FragRhapsodyBase extends FragTabBackBase {
         }
     }
 
-    @Override
     public void queueNextTrack() {
-        if (!isActive()) {
+        if (!isReady()) {
             return;
         }
 
@@ -1104,7 +1099,7 @@ public class FragRhapsodyBase extends FragTabBackBase {
 
         // The dialog's items list and position are read without a null check, so this path expects
         // the action dialog to exist whenever the fragment is active.
-        final AlbumInfo selection = dialog.items.get(dialog.position);
+        final AlbumInfo selection = dialog.albumInfos.get(dialog.selectedPosition);
 
         if (!(selection instanceof RhapsodyAlbumInfo)) {
             if (dialog != null) {
@@ -1140,25 +1135,25 @@ public class FragRhapsodyBase extends FragTabBackBase {
         PlaybackService.browseCurrentQueue(new CurrentQueueListener() {
             @Override
             public void onSuccess(final SourceCurrentQueueItem sources) {
-                if (queue != null) {
-                    queue.clear();
+                if (trackList != null) {
+                    trackList.clear();
                 }
 
                 for (int i = 0; i < sources.tracksList.size(); i++) {
                     AlbumInfo info = sources.tracksList.get(i);
-                    queue.add(info);
+                    trackList.add(info);
                 }
 
                 // Position counts from 1 and is advanced only for entries that do not match, so it
                 // stops on the match. For example, a queue of titles A, B, C with B selected gives
                 // position 2. A match needs equal title and album, and then either equal artist or
                 // equal creator.
-                if (queue != null && queue.size() > 0) {
+                if (trackList != null && trackList.size() > 0) {
                     // 1-based position of the selected track in the current queue
                     int position = 1;
                     boolean alreadyInQueue = false;
                     {
-                        for (AlbumInfo info : queue) {
+                        for (AlbumInfo info : trackList) {
                             if (info.title.equals(selection.title)
                                     && info.album.equals(selection.album)
                                     && (info.artist.equals(selection.artist) || info.creator.equals(selection.creator))) {
@@ -1271,6 +1266,94 @@ public class FragRhapsodyBase extends FragTabBackBase {
         }
     }
 
+    /** Saves the shown playlist as the user's own (option 0); the playlist page overrides it. */
+    public void onAddToMyMusic() {
+    }
+
+    /** Deletes the shown playlist (option 1); the playlist page overrides it. */
+    public void onDeletePlaylist() {
+    }
+
+    /** Removes the selected track from the shown playlist (option 3); the playlist page overrides it. */
+    public void onRemoveFromPlaylist() {
+    }
+
+    // The Napster options menu reports its entries by number; each runs the action of its slot.
+    @Override
+    public void onNapsterOption0() {
+        onAddToMyMusic();
+    }
+
+    @Override
+    public void onNapsterOption1() {
+        onDeletePlaylist();
+    }
+
+    @Override
+    public void onNapsterOption2() {
+        addAlbumToPlaylist();
+    }
+
+    @Override
+    public void onNapsterOption3() {
+        onRemoveFromPlaylist();
+    }
+
+    @Override
+    public void onNapsterOption4() {
+        addAlbumToLibrary();
+    }
+
+    @Override
+    public void onNapsterOption5() {
+        removeAlbumFromLibrary();
+    }
+
+    @Override
+    public void onNapsterOption6() {
+        queueNextTrack();
+    }
+
+    @Override
+    public void onNapsterOption7() {
+        addAlbumToFavorites();
+    }
+
+    @Override
+    public void onNapsterOption8() {
+        removeAlbumFromFavorites();
+    }
+
+    @Override
+    public void onNapsterOption9() {
+        openAlbumDetail();
+    }
+
+    @Override
+    public void onNapsterOption10() {
+        startStationPlayback();
+    }
+
+    @Override
+    public void onNapsterOption11() {
+        addStationToFavorites();
+    }
+
+    @Override
+    public void onNapsterOption12() {
+        addStationToMyStations();
+    }
+
+    @Override
+    public void onNapsterOption13() {
+        followAlbum();
+    }
+
+    @Override
+    public void onNapsterOption14() {
+        removeAlbumFromMyAlbums();
+    }
+
     /**
      * The host activity must be a MusicContentPagersActivity or this cast throws. The center menu
      * is made visible even when visible is false.
@@ -1324,16 +1407,16 @@ public class FragRhapsodyBase extends FragTabBackBase {
      * that queueNextTrack uses.
      */
     protected void updatePlaylistMenu() {
-        setMenuItemVisible(6, true);
+        setOptionVisible(6, true);
 
         final DeviceItem deviceItem = WAApplication.instance.currentDevice;
         if (deviceItem == null
                 || !(deviceItem.devInfoExt.getDlnaPlayMedium().contains("SONGLIST-NETWORK")
                 || deviceItem.devInfoExt.getDlnaPlayMedium().contains("SONGLIST-LOCAL"))) {
-            setMenuItemEnabled(6, false);
+            setOptionEnabled(6, false);
         }
         else {
-            setMenuItemEnabled(6, true);
+            setOptionEnabled(6, true);
         }
     }
 

@@ -43,7 +43,7 @@ public class FragRhapsodyBiosBlurbs extends FragRhapsodyBase {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frag_rhapsody_bioblurbs, null);
             initViews();
-            bindEvents();
+            bindListeners();
             initData();
         }
         return rootView;
@@ -67,7 +67,7 @@ public class FragRhapsodyBiosBlurbs extends FragRhapsodyBase {
     }
 
     @Override
-    public void bindEvents() {
+    public void bindListeners() {
         backButton.setOnClickListener(backClickListener);
     }
 

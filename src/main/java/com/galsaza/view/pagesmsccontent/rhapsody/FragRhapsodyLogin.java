@@ -92,7 +92,7 @@ public class FragRhapsodyLogin extends FragRhapsodyBase {
         super.onActivityCreated(savedInstanceState);
         
         // The footer is shown while this fragment exists; onDestroy hides it again.
-        FragMenuContentCT.setFooterVisibility(getActivity(), true);
+        FragMenuContentCT.setFooterHidden(getActivity(), true);
     }
 
     @Override
@@ -217,7 +217,7 @@ public class FragRhapsodyLogin extends FragRhapsodyBase {
         @Override
     public void onDestroy() {
         super.onDestroy();
-        FragMenuContentCT.setFooterVisibility(getActivity(), false);
+        FragMenuContentCT.setFooterHidden(getActivity(), false);
     }
         
         // Click listener for buttons
@@ -226,7 +226,7 @@ public class FragRhapsodyLogin extends FragRhapsodyBase {
             public void onClick(View v) {
                 if (v == backButton) {
                     hideKeyboard();
-                    goBack();
+                    FragmentSwitcher.popBackStack(getActivity());
                 } else if (v == confirmButton) {
                     attemptLogin();
                 } else if (v == passwordToggle) {
@@ -370,7 +370,7 @@ public class FragRhapsodyLogin extends FragRhapsodyBase {
         }
         
         // Attempt login
-        RhapsodyAction.getInstance().login(deviceKey, getSourceName(), username, pwd, "", this.loginCallback);
+        RhapsodyAction.getInstance().login(userId, getSourceName(), username, pwd, "", this.loginCallback);
     }
 
 
@@ -401,19 +401,19 @@ public class FragRhapsodyLogin extends FragRhapsodyBase {
                         
                         // "Auto_Define" means the account is confirmed. It is saved, main content
                         // replaces this page and the host's stack is cleared. The host must be
-                        // AlarmMusicSelectActivity when fromAlarm is set, and
+                        // AlarmMusicSelectActivity when alarmMode is set, and
                         // MusicContentPagersActivity otherwise, or the cast throws.
                         if (item.msg.equals("Auto_Define")) {
                             LogHelper.AppLogger.log("APP-UI", "RHAPSODY 盒子已经有RHAPSODY用户登录！！！      msg: " + item.toString());
                             
                             // Save user info
-                            RhapsodyAccountManager.getInstance().save(item, deviceKey, getSourceName());
+                            RhapsodyAccountManager.getInstance().saveUserInfo(item, userId, getSourceName());
                             
                             // Navigate to main content
                             FragRhapsodyMainContent mainFrag = new FragRhapsodyMainContent();
                             FragmentSwitcher.replaceFragment(getActivity(), R.id.vfrag, mainFrag, false);
                             
-                            if(fromAlarm) {
+                            if(alarmMode) {
                                 ((AlarmMusicSelectActivity)getActivity()).clearFragmentStack();
                             } else {
                                 ((MusicContentPagersActivity)getActivity()).clearBackStack();
@@ -440,7 +440,7 @@ public class FragRhapsodyLogin extends FragRhapsodyBase {
             }
         };
         
-        RhapsodyAction.getInstance().getUserInfo(deviceKey, getSourceName(), callback);
+        RhapsodyAction.getInstance().getUserInfo(userId, getSourceName(), callback);
     }
 
 

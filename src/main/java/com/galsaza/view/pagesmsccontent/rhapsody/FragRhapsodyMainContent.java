@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.pulltorefresh.library.view.PTRScrollView;
 import com.zalsabex.SkinStrings;
+import com.galsaza.action.rhapsody.RhapsodyUrls;
 import com.galsaza.AudioCast.R;
 import com.galsaza.action.rhapsody.PlaylistService;
 import com.galsaza.action.rhapsody.RhapsodyAccountManager;
@@ -79,7 +80,7 @@ public class FragRhapsodyMainContent extends FragRhapsodyBase {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (userInfo == null) {
-			userInfo = RhapsodyAccountManager.getInstance().getUserInfo(deviceItem, getSourceName());
+			userInfo = RhapsodyAccountManager.getInstance().getUserInfo(userId, getSourceName());
 		}
 	}
 
@@ -184,7 +185,7 @@ public class FragRhapsodyMainContent extends FragRhapsodyBase {
 		popularLabel = (TextView)rootView.findViewById(R.id.tv_popular);
 		popularLabel.setText(SkinStrings.getString(WAApplication.instance, 0,"napster_POPULAR"));
 
-		if (isNapster()) {
+		if (isRhapsody()) {
 			titleView.setText("Napster".toUpperCase());;
 		} else {
 			titleView.setText("Aldi Life Musik".toUpperCase());;
@@ -284,7 +285,7 @@ public class FragRhapsodyMainContent extends FragRhapsodyBase {
 		public void onClick(View arg0) {
 
 			if (arg0 == backButton) {
-				goBack();
+				FragmentSwitcher.popBackStack(getActivity());
 			} else if (arg0 == moreButton) {
 				FragRhapsodySearch search = new FragRhapsodySearch();
 				replaceFragment(getActivity(), R.id.vfrag, search, true);
@@ -368,7 +369,7 @@ public class FragRhapsodyMainContent extends FragRhapsodyBase {
 	 */
 	private void logout() {
 		showLoading(SkinStrings.getString(WAApplication.instance, 0,"napster_Logging_out___"), true, 10000);
-		RhapsodyAction.getInstance().logout(deviceItem, getSourceName(), new RhapsodyAction.LogoutCallback() {
+		RhapsodyAction.getInstance().logout(userId, getSourceName(), new RhapsodyAction.LogoutCallback() {
 
 			@Override
 			public void onSuccess(RhapsodyLogoutResult object) {
@@ -380,7 +381,7 @@ public class FragRhapsodyMainContent extends FragRhapsodyBase {
 					public void run() {
 						// Clears the host's stack first, then shows login without adding a
 						// back-stack entry, so back cannot return to the logged-out pages.
-						if(fromAlarm) {
+						if(alarmMode) {
 							((AlarmMusicSelectActivity) getActivity()).clearFragmentStack();
 						} else {
 							((MusicContentPagersActivity)getActivity()).clearBackStack();
@@ -403,7 +404,7 @@ public class FragRhapsodyMainContent extends FragRhapsodyBase {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		FragMenuContentCT.setFooterVisibility(getActivity(), false);
+		FragMenuContentCT.setFooterHidden(getActivity(), false);
 		
 		// Each section is requested only when its list is still empty, so a reused view does not
 		// reload. Featured needs at least three posts, matching the check in featuredCallback.
@@ -421,11 +422,11 @@ public class FragRhapsodyMainContent extends FragRhapsodyBase {
 				}
 				if (popularList == null || popularList.size() == 0) {
 					showLoading(SkinStrings.getString(WAApplication.instance, 0,"napster_Please_wait"), true, 10000);
-					PlaylistService.requestAlbums(1, 0, popularCallback);
+					PlaylistService.loadAlbums(1, 0, popularCallback);
 				}
 				if (artistList == null || artistList.size() == 0) {
 					showLoading(SkinStrings.getString(WAApplication.instance, 0,"napster_Please_wait"), true, 10000);
-					PlaylistService.requestArtists(1, 0, artistCallback);
+					PlaylistService.getArtists(1, 0, artistCallback);
 				}
 				if (browseGenres == null || browseGenres.size() == 0) {
 					showLoading(SkinStrings.getString(WAApplication.instance, 0,"napster_Please_wait"), true, 10000);
@@ -560,7 +561,7 @@ public class FragRhapsodyMainContent extends FragRhapsodyBase {
 	private void playNewReleases() {
 		// The subscription check is skipped when picking for an alarm. This item queues the
 		// top-tracks URL; the first new release is only checked for null, not played.
-		if (!fromAlarm && checkSubscriptionExpired()) return;
+		if (!alarmMode && checkSubscriptionExpired()) return;
 		if (newReleases == null || newReleases.size() == 0) return;
 		RhapsodyTrack track = newReleases.get(0);
 		if (track == null) return;
@@ -568,14 +569,14 @@ public class FragRhapsodyMainContent extends FragRhapsodyBase {
 		NapsterSourceItem item = new NapsterSourceItem();
 		item.Name = "rhapsody top tracks";
 		item.Source = getSourceName();
-		item.loginUserName = RhapsodyAccountManager.getInstance().getUserInfo(deviceItem, getSourceName()).username;;
+		item.loginUserName = RhapsodyAccountManager.getInstance().getUserInfo(userId, getSourceName()).username;;
 		item.SearchUrl = String.format(RhapsodyApi.getTopTracksUrl(), "YOUR_NAPSTER_API_KEY", 100, 0);
 
 
-		if(fromAlarm) {
+		if(alarmMode) {
 			playItem(item);
 		} else {
-			RhapsodyGetUserInfoItem rGetUserInfoItem = RhapsodyAccountManager.getInstance().getLocalUserInfo(getSourceName());
+			RhapsodyGetUserInfoItem rGetUserInfoItem = RhapsodyAccountManager.getInstance().getUserInfo(getSourceName());
 			// isLogin is 1 only when the local user info carries the "Auto_Define" message. In
 			// that case userID is also set. Otherwise it is 0 and userID is left unset.
 			if(rGetUserInfoItem != null && rGetUserInfoItem.msg != null && rGetUserInfoItem.msg.equals("Auto_Define")) {
@@ -602,7 +603,7 @@ public class FragRhapsodyMainContent extends FragRhapsodyBase {
 		for (int i = 0; i < featuredList.size(); i++) {
 			// Prefetches every featured post without autoPlay, so a later tap on play can usually
 			// start from featuredCache without a request.
-			PlaylistService.requestPost(featuredList.get(i).id, new FeaturedPlayCallback(false), true);
+			PlaylistService.getPost(featuredList.get(i).id, new FeaturedPlayCallback(false), true);
 		}
 	}
 	
@@ -616,28 +617,28 @@ public class FragRhapsodyMainContent extends FragRhapsodyBase {
 	
 	private void playFeatured() {
 		if (currentFeatured == null) return;
-		if (!fromAlarm && checkSubscriptionExpired()) return;
+		if (!alarmMode && checkSubscriptionExpired()) return;
 		
 		// Check if this instance already exists
 		if (featuredCache.get(currentFeatured.id) != null) {
 			RhapsodyPost playlist = featuredCache.get(currentFeatured.id);
 			if (playlist.playlists == null || playlist.playlists.size() == 0) {
-				PlaylistService.requestPost(currentFeatured.id, new FeaturedPlayCallback(true), false);
+				PlaylistService.getPost(currentFeatured.id, new FeaturedPlayCallback(true), false);
 				return;
 			}
 
 			NapsterSourceItem item = new NapsterSourceItem();
 			item.Name = playlist.name;
 			item.Source = getSourceName();
-			item.loginUserName = RhapsodyAccountManager.getInstance().getUserInfo(deviceItem, getSourceName()).username;;
-			item.SearchUrl = String.format(RhapsodyApi.getPlaylistTracksUrl(), playlist.playlists.get(0).id, "YOUR_NAPSTER_API_KEY");
+			item.loginUserName = RhapsodyAccountManager.getInstance().getUserInfo(userId, getSourceName()).username;;
+			item.SearchUrl = String.format(RhapsodyUrls.playlistTracksFormat(), playlist.playlists.get(0).id, "YOUR_NAPSTER_API_KEY");
 			
 
-			if(fromAlarm) {
+			if(alarmMode) {
 				playItem(item);
 			} else {
 
-				RhapsodyGetUserInfoItem rGetUserInfoItem = RhapsodyAccountManager.getInstance().getLocalUserInfo(getSourceName());
+				RhapsodyGetUserInfoItem rGetUserInfoItem = RhapsodyAccountManager.getInstance().getUserInfo(getSourceName());
 				if(rGetUserInfoItem != null && rGetUserInfoItem.msg != null && rGetUserInfoItem.msg.equals("Auto_Define")) {
 					item.isLogin = 1;
 					item.userID = rGetUserInfoItem.username;
@@ -651,7 +652,7 @@ public class FragRhapsodyMainContent extends FragRhapsodyBase {
 				setLoadingIndicator(true);
 			}
 		} else {
-			PlaylistService.requestPost(currentFeatured.id, new FeaturedPlayCallback(true), false);
+			PlaylistService.getPost(currentFeatured.id, new FeaturedPlayCallback(true), false);
 		}
 	}
 	
@@ -672,15 +673,15 @@ public class FragRhapsodyMainContent extends FragRhapsodyBase {
 			NapsterSourceItem item = new NapsterSourceItem();
 			item.Name = object.name;
 			item.Source = getSourceName();
-			item.loginUserName = RhapsodyAccountManager.getInstance().getUserInfo(deviceItem, getSourceName()).username;;
-			item.SearchUrl = String.format(RhapsodyApi.getPlaylistTracksUrl(), object.playlists.get(0).id, "YOUR_NAPSTER_API_KEY");
+			item.loginUserName = RhapsodyAccountManager.getInstance().getUserInfo(userId, getSourceName()).username;;
+			item.SearchUrl = String.format(RhapsodyUrls.playlistTracksFormat(), object.playlists.get(0).id, "YOUR_NAPSTER_API_KEY");
 
 
-			if(fromAlarm) {
+			if(alarmMode) {
 				playItem(item);
 			} else {
 
-				RhapsodyGetUserInfoItem rGetUserInfoItem = RhapsodyAccountManager.getInstance().getLocalUserInfo(getSourceName());
+				RhapsodyGetUserInfoItem rGetUserInfoItem = RhapsodyAccountManager.getInstance().getUserInfo(getSourceName());
 				if(rGetUserInfoItem != null && rGetUserInfoItem.msg != null && rGetUserInfoItem.msg.equals("Auto_Define")) {
 					item.isLogin = 1;
 					item.userID = rGetUserInfoItem.username;
@@ -811,7 +812,7 @@ public class FragRhapsodyMainContent extends FragRhapsodyBase {
 	}
 	
 	/**
-	 * Keeps the first n categories for the upper grid: 8 when isNapster(), otherwise 12.
+	 * Keeps the first n categories for the upper grid: 8 when isRhapsody(), otherwise 12.
 	 * showGenresMore shows the rest. For example, 20 categories with n = 8 give 8 here and 12 in
 	 * the other grid.
 	 */
@@ -827,7 +828,7 @@ public class FragRhapsodyMainContent extends FragRhapsodyBase {
 		
 		int n;
 		
-		if (isNapster()) {
+		if (isRhapsody()) {
 			n = 8;
 		} else {
 			n = 12;
@@ -860,7 +861,7 @@ public class FragRhapsodyMainContent extends FragRhapsodyBase {
 		}
 		int n;
 		
-		if (isNapster()) {
+		if (isRhapsody()) {
 			n = 8;
 		} else {
 			n = 12;
@@ -929,7 +930,7 @@ public class FragRhapsodyMainContent extends FragRhapsodyBase {
 
 		napsterLogoutDialog.setTitle(null);
 		String message = SkinStrings.getStringByKey("napster_Napster_account_has_logout");
-		if (!isNapster()) {
+		if (!isRhapsody()) {
 			message = SkinStrings.getStringByKey("napster_Aldi_Life_account_has_logout");
 		}
 		napsterLogoutDialog.setMessage(message);
@@ -943,7 +944,7 @@ public class FragRhapsodyMainContent extends FragRhapsodyBase {
 			@Override
 			public void onClick(View arg0) {
 				napsterLogoutDialog.dismiss();
-				if (fromAlarm) {
+				if (alarmMode) {
 					((AlarmMusicSelectActivity) getActivity()).clearFragmentStack();
 				} else {
 					((MusicContentPagersActivity) getActivity()).clearBackStack();
@@ -983,7 +984,7 @@ public class FragRhapsodyMainContent extends FragRhapsodyBase {
 
 		inUseDialog.setTitle(null);
 		String message = SkinStrings.getStringByKey("content_Napster_account_is_in_use_in_another_location_");
-		if (!isNapster()) {
+		if (!isRhapsody()) {
 			message = SkinStrings.getStringByKey("napster_Aldi_Life_account_is_in_use_in_another_location_");
 		}
 		inUseDialog.setMessage(message);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.pulltorefresh.library.view.PTRListView;
 import com.pulltorefresh.library.view.PullToRefreshBase;
 import com.zalsabex.SkinStrings;
+import com.galsaza.action.rhapsody.RhapsodyUrls;
 import com.galsaza.AudioCast.R;
 import com.galsaza.action.rhapsody.PlaylistService;
 import com.galsaza.action.rhapsody.RhapsodyAccountManager;
@@ -22,7 +23,7 @@ import com.galsaza.adapter.rhapsody.AlbumAdapter;
 import com.galsaza.adapter.rhapsody.ArtistAdapter;
 import com.galsaza.adapter.rhapsody.StationAdapter;
 import com.galsaza.adapter.rhapsody.TrackAdapter;
-import com.galsaza.adapter.rhapsody.TrackBaseAdapter;
+import com.galsaza.adapter.rhapsody.BaseTrackAdapter;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.DeviceInfoExt;
@@ -40,7 +41,6 @@ import com.galsaza.model.rhapsody.RhapsodyStation;
 import com.galsaza.model.rhapsody.RhapsodyTrack;
 import com.galsaza.service.PlaybackService;
 import com.galsaza.view.alarm.AlarmMusicSelectActivity;
-import com.galsaza.view.pagesmsccontent.CoverLoader;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 import com.galsaza.view.pagesmsccontent.preset.PubPresetFuc;
 
@@ -54,6 +54,7 @@ import java.util.Map;
 import java.util.Observable;
 
 import org.teleal.cling.support.playqueue.callback.browsequeue.total.SourceItemBase;
+import com.galsaza.view.pagesmsccontent.coverloader.BackgroundImageLoader;
 
 /**
  * Shows one of the member's lists, chosen by mode. Album lists opened from an artist (mode 5) keep
@@ -221,7 +222,7 @@ public class FragRhapsodyMemberData extends FragRhapsodyBase {
      * The whole list is converted so that queue position idx points at the tapped track. idx must
      * be a valid index into items.
      */
-    class AlbumClickListener implements TrackBaseAdapter.OnMoreClickListener {
+    class AlbumClickListener implements BaseTrackAdapter.OnMoreClickListener {
         @Override
         public void onMoreClick(int idx, List<RhapsodyTrack> items) {
             if (items == null || items.size() == 0)
@@ -232,13 +233,13 @@ public class FragRhapsodyMemberData extends FragRhapsodyBase {
                 infos.add(RhapsodyAlbumInfo.convert(item, getSourceName()));
             }
 
-            setQueueItems(infos, idx);
+            showTrackList((List) infos, idx);
             setOptionVisible(2, true);
-            setNapsterSourceItem(items.get(idx));
-            setPresetQueueItems(items.get(idx));
-            setDisplayAlbumArtwork(items.get(idx));
-            setSelectedTrack(items.get(idx));
-            setHeaderImage();
+            refreshTrackButtons(items.get(idx));
+            fetchTracks(items.get(idx));
+            refreshTrackFavorites(items.get(idx));
+            fetchTrackStatus(items.get(idx));
+            updatePlaylistMenu();
             setOptionVisible(9, true);
             setOptionVisible(10, true);
             onCancelClicked(rootView);
@@ -301,8 +302,8 @@ public class FragRhapsodyMemberData extends FragRhapsodyBase {
                 NapsterSourceItem it = new NapsterSourceItem();
                 it.Name = station.name + " Station";
                 it.Source = getSourceName();
-                it.loginUserName = RhapsodyAccountManager.getInstance().getLoginUser(deviceId, getSourceName()).username;
-                it.SearchUrl = String.format(RhapsodyApi.getStationTracksUrl(), station.id);
+                it.loginUserName = RhapsodyAccountManager.getInstance().getUserInfo(userId, getSourceName()).username;
+                it.SearchUrl = String.format(RhapsodyUrls.stationTracksUrlFormat(), station.id);
                 it.isRadio = false;
 
                 if (rhapsodyMode) {
@@ -338,7 +339,7 @@ public class FragRhapsodyMemberData extends FragRhapsodyBase {
 
         NapsterSourceItem it = new NapsterSourceItem();
         it.Source = getSourceName();
-        it.loginUserName = RhapsodyAccountManager.getInstance().getLoginUser(deviceId, getSourceName()).username;
+        it.loginUserName = RhapsodyAccountManager.getInstance().getUserInfo(userId, getSourceName()).username;
 
         // find the loaded page holding the track and the track's index within it
         int lastPage = 1;
@@ -503,9 +504,9 @@ public class FragRhapsodyMemberData extends FragRhapsodyBase {
         item.Url = null;
         item.Metadata = null;
         item.isRadio = false;
-        item.loginUserName = RhapsodyAccountManager.getInstance().getLoginUser(deviceId, getSourceName()).username;
+        item.loginUserName = RhapsodyAccountManager.getInstance().getUserInfo(userId, getSourceName()).username;
         PubPresetFuc pp = new PubPresetFuc();
-        pp.showPresetDialog(item);
+        pp.addPreset(item);
     }
 
     private void onPlayClicked() {
@@ -560,7 +561,7 @@ public class FragRhapsodyMemberData extends FragRhapsodyBase {
         if (devInfoExt.getDlnaTrackSource().contains(getSourceName())) {
             if (subItems != null && subItems.size() != 0) {
                 for (int i = 0; i < subItems.size(); ++i) {
-                    if (isCurrentTrack(subItems.get(i).id)) {
+                    if (isTrackPlaying(subItems.get(i).id)) {
                         updatePlayButton(devInfoExt.getDlnaPlayStatus());
                         return true;
                     }
@@ -685,7 +686,7 @@ public class FragRhapsodyMemberData extends FragRhapsodyBase {
         if (stationCallback == null) {
             stationCallback = new StationListCallback();
         }
-        PlaylistService.getFavoriteStations(deviceId, stationCallback);
+        PlaylistService.getFavoriteStations(userId, stationCallback);
     }
     
     class StationClickListener implements StationAdapter.OnMoreClickListener {
@@ -700,9 +701,9 @@ public class FragRhapsodyMemberData extends FragRhapsodyBase {
                 infos.add(RhapsodyAlbumInfo.convert(item));
             }
 
-            setQueueItems(infos, position);
-            setNapsterSourceItem(objs.get(position));
-            setPresetQueueItems(objs.get(position));
+            showTrackList((List) infos, position);
+            updateArtistButtons(objs.get(position));
+            loadArtists(objs.get(position));
             onCancelClicked(rootView);
 		}
     	
@@ -797,7 +798,7 @@ public class FragRhapsodyMemberData extends FragRhapsodyBase {
         if (albumCallback == null) {
             albumCallback = new AlbumListCallback();
         }
-        PlaylistService.getArtistAlbums(deviceId, selectedArtist.id, 100, 0, albumCallback);
+        PlaylistService.getArtistAlbums(userId, selectedArtist.id, 100, 0, albumCallback);
     }
 
     private void loadAlbumsWithFlag() {
@@ -806,7 +807,7 @@ public class FragRhapsodyMemberData extends FragRhapsodyBase {
         if (albumCallback == null) {
             albumCallback = new AlbumListCallback();
         }
-        PlaylistService.getLibraryAlbums(deviceId, albumCallback, true);
+        PlaylistService.getLibraryAlbums(userId, albumCallback, true);
     }
 
     @Override
@@ -855,7 +856,7 @@ public class FragRhapsodyMemberData extends FragRhapsodyBase {
         if (artistCallback == null) {
             artistCallback = new ArtistListCallback();
         }
-        PlaylistService.getLibraryArtists(deviceId, artistCallback);
+        PlaylistService.getLibraryArtists(userId, artistCallback);
     }
 
     /**
@@ -942,7 +943,7 @@ public class FragRhapsodyMemberData extends FragRhapsodyBase {
         if (trackCallback == null) {
             trackCallback = new TrackListCallback();
         }
-        PlaylistService.getLibraryTracks(deviceId, pageSize, offset, trackCallback, withCache);
+        PlaylistService.getLibraryTracks(userId, pageSize, offset, trackCallback, withCache);
     }
 
     private void loadTracksFromNet(int pageSize, int offset, boolean withCache) {
@@ -951,7 +952,7 @@ public class FragRhapsodyMemberData extends FragRhapsodyBase {
         if (trackCallback == null) {
             trackCallback = new TrackListCallback();
         }
-        PlaylistService.getFavoriteTracks(deviceId, pageSize, offset, trackCallback, withCache);
+        PlaylistService.getFavoriteTracks(userId, pageSize, offset, trackCallback, withCache);
     }
 
     // Loads the listening history (mode 1)
@@ -961,13 +962,13 @@ public class FragRhapsodyMemberData extends FragRhapsodyBase {
         if (trackCallback == null) {
             trackCallback = new TrackListCallback();
         }
-        PlaylistService.getListeningHistory(deviceId, trackCallback);
+        PlaylistService.getListeningHistory(userId, trackCallback);
     }
 
-    PullToRefreshBase.d refreshListener = new PullToRefreshBase.d() {
+    PullToRefreshBase.OnRefreshListener2 refreshListener = new PullToRefreshBase.OnRefreshListener2() {
 
         @Override
-        public void b(PullToRefreshBase refreshView) {
+        public void onPullUpToRefresh(PullToRefreshBase refreshView) {
             // With nothing loaded there is no page to follow, so the refresh indicator is closed
             // at once.
             if (items == null || items.size() == 0) {
@@ -990,7 +991,7 @@ public class FragRhapsodyMemberData extends FragRhapsodyBase {
         }
 
         @Override
-        public void a(PullToRefreshBase refreshView) {
+        public void onPullDownToRefresh(PullToRefreshBase refreshView) {
         }
     };
 
@@ -998,7 +999,7 @@ public class FragRhapsodyMemberData extends FragRhapsodyBase {
         // With no tracks the header stays in the layout as INVISIBLE, its art falls back to the
         // default image, and the empty message is shown.
         if (items == null || items.size() == 0) {
-            CoverLoader.BackgroundImageLoader.loadDrawable(headerImage, getActivity(), R.drawable.defaultrahpsodyartwork_002);
+            BackgroundImageLoader.loadResource(headerImage, getActivity(), R.drawable.defaultrahpsodyartwork_002);
             headerLayout.setVisibility(View.INVISIBLE);
 
             showEmptyView(rootView, true, SkinStrings.getString(WAApplication.instance, 0, "napster_Add_to_Favorite_Tracks_for_quick_access_to_your_most_often_played_songs_"));

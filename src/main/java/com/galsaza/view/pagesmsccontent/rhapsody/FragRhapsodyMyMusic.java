@@ -141,14 +141,14 @@ public class FragRhapsodyMyMusic extends FragRhapsodyBase {
             case 0:
             {
             	FragRhapsodyMemberData newFrag = new FragRhapsodyMemberData();
-                newFrag.setDataType(0);
+                newFrag.setMode(0);
                 replaceFragment(getActivity(), R.id.vfrag, newFrag, true);
             }
             break;
             case 1:
             {
             	FragRhapsodyMemberData newFrag = new FragRhapsodyMemberData();
-                newFrag.setDataType(2);
+                newFrag.setMode(2);
                 replaceFragment(getActivity(), R.id.vfrag, newFrag, true);
             }
             break;
@@ -161,28 +161,28 @@ public class FragRhapsodyMyMusic extends FragRhapsodyBase {
             case 3:
             {
                 FragRhapsodyMemberData newFrag = new FragRhapsodyMemberData();
-                newFrag.setDataType(3);
+                newFrag.setMode(3);
                 replaceFragment(getActivity(), R.id.vfrag, newFrag, true);
             }
             break;
             case 4:
             {
                 FragRhapsodyMemberData newFrag = new FragRhapsodyMemberData();
-                newFrag.setDataType(4);
+                newFrag.setMode(4);
                 replaceFragment(getActivity(), R.id.vfrag, newFrag, true);
             }
             break;
             case 5:
             {
                 FragRhapsodyMemberData newFrag = new FragRhapsodyMemberData();
-                newFrag.setDataType(6);
+                newFrag.setMode(6);
                 replaceFragment(getActivity(), R.id.vfrag, newFrag, true);
             }
             break;
             case 6:
             {
                 FragRhapsodyMemberData newFrag = new FragRhapsodyMemberData();
-                newFrag.setDataType(1);
+                newFrag.setMode(1);
                 replaceFragment(getActivity(), R.id.vfrag, newFrag, true);
             }
             break;

@@ -269,16 +269,16 @@ public class FragRhapsodyMyPlaylists extends FragRhapsodyBase
     	createDialog = new InputDialog(getActivity(), R.style.CustomDialog);
     	createDialog.setTitle(SkinStrings.getSkinString("napster_Create_New_Playlist"));
     	createDialog.setMessage(SkinStrings.getSkinString("napster_Enter_a_name_for_the_new_playlist"));
-    	createDialog.setLeftButton(SkinStrings.getString(WAApplication.instance, 0, "napster_Cancel"), ThemeColors.colorPrimary);
-    	createDialog.setRightButton(SkinStrings.getString(WAApplication.instance, 0, "napster_Create"), ThemeColors.colorPrimary);
-    	createDialog.setCanceledOnOutside(false);
+    	createDialog.setCancelButton(SkinStrings.getString(WAApplication.instance, 0, "napster_Cancel"), ThemeColors.colorPrimary);
+    	createDialog.setConfirmButton(SkinStrings.getString(WAApplication.instance, 0, "napster_Create"), ThemeColors.colorPrimary);
+    	createDialog.setCanceledOnTouchOutside(false);
     	// Runs on every dismiss, whether from Cancel, Create or code, so the keyboard never stays
     	// open after the dialog.
     	createDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog)
 			{
-				hideKeyboard(createDialog.editText);
+				hideKeyboard(createDialog.inputText);
 			}
 		});
     	
@@ -302,7 +302,7 @@ public class FragRhapsodyMyPlaylists extends FragRhapsodyBase
 			}
 		});
     	
-    	createDialog.setTextWatcher(new InputDialog.InputTextWatcher() {
+    	createDialog.setInputTextWatcher(new InputDialog.InputTextWatcher() {
 			
 			@Override
 			public void onTextChanged(CharSequence text, Button btnRight)
@@ -327,7 +327,7 @@ public class FragRhapsodyMyPlaylists extends FragRhapsodyBase
     
     protected void hideKeyboard(EditText editText)
     {
-    	InputMethodManager imm = (InputMethodManager) activity.getSystemService(
+    	InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(editText.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
@@ -343,7 +343,7 @@ public class FragRhapsodyMyPlaylists extends FragRhapsodyBase
 		if(addCallback == null)
 			addCallback = new PlaylistAddCallback();
 			
-		PlaylistService.createPlaylist(userInfo, name, addCallback);
+		PlaylistService.createPlaylist(userId, name, addCallback);
     }
     
     @Override
@@ -383,7 +383,7 @@ public class FragRhapsodyMyPlaylists extends FragRhapsodyBase
             	if(playlistsCallback == null)
         			playlistsCallback = new PlaylistsCallback();
         			
-                PlaylistService.getPlaylists(userInfo, playlistsCallback, true);
+                PlaylistService.getPlaylists(userId, playlistsCallback, true);
             }
         }, 150);
     }
@@ -407,7 +407,7 @@ public class FragRhapsodyMyPlaylists extends FragRhapsodyBase
     	if(playlistsCallback == null)
 			playlistsCallback = new PlaylistsCallback();
 			
-        PlaylistService.getPlaylists(userInfo, playlistsCallback, false);
+        PlaylistService.getPlaylists(userId, playlistsCallback, false);
     }
     
     class PlaylistsCallback implements RhapsodyCallbacks.ListCallback
@@ -487,7 +487,7 @@ public class FragRhapsodyMyPlaylists extends FragRhapsodyBase
         	if(playlistsCallback == null)
     			playlistsCallback = new PlaylistsCallback();
     			
-            PlaylistService.getPlaylists(userInfo, playlistsCallback, false);
+            PlaylistService.getPlaylists(userId, playlistsCallback, false);
 		}
 
 		@Override
@@ -588,7 +588,7 @@ public class FragRhapsodyMyPlaylists extends FragRhapsodyBase
             }
         }, 5000);
 		
-		PlaylistService.addTrackToPlaylist(userInfo, item.id, playlist.id, new IotResponses.ResultCallback() {
+		PlaylistService.addTrackToPlaylist(userId, item.id, playlist.id, new IotResponses.ResultCallback() {
 			
 			@Override
 			public void onSuccess(Object data)
@@ -656,7 +656,7 @@ public class FragRhapsodyMyPlaylists extends FragRhapsodyBase
 	{
 		// group.tracks here already holds the playlist's fetched tracks followed by the group's
 		// tracks, and this whole list is sent.
-		PlaylistService.addTracksToPlaylist(userInfo, group.tracks, playlist.id, new IotResponses.ResultCallback() {
+		PlaylistService.addTracksToPlaylist(userId, group.tracks, playlist.id, new IotResponses.ResultCallback() {
 			
 			@Override
 			public void onSuccess(Object data)

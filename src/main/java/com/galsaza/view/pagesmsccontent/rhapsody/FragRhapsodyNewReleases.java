@@ -136,7 +136,7 @@ public class FragRhapsodyNewReleases extends FragRhapsodyBase {
             } else {
                 // Only the first item of the category is used, so category.items must hold at
                 // least one entry; this path asks for up to 100 albums.
-                PlaylistService.getNewReleasesForCategory(category.items.get(0).id, 100, callback);
+                PlaylistService.loadGenreNewReleases(category.items.get(0).id, 100, callback);
             }
 
         } else {

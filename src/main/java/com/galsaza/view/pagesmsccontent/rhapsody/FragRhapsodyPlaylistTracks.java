@@ -85,7 +85,7 @@ public class FragRhapsodyPlaylistTracks extends FragRhapsodyBase {
                 albumList.add(RhapsodyAlbumInfo.convert(item, getSourceName()));
             }
 
-            setOptionAlbums(albumList, pos);
+            showTrackList(albumList, pos);
             // Option 3 is shown only in edit mode, and onRemoveFromPlaylist also does nothing
             // outside edit mode.
             setOptionVisible(0, false);
@@ -94,16 +94,16 @@ public class FragRhapsodyPlaylistTracks extends FragRhapsodyBase {
             setOptionVisible(3, editMode);
 
             // pos must be an index into list, since all four option setups read list.get(pos).
-            prepareTrackHeader(list.get(pos));
-            prepareFavoriteOption(list.get(pos));
-            prepareArtistOption(list.get(pos));
-            prepareAlbumOption(list.get(pos));
+            refreshTrackButtons(list.get(pos));
+            fetchTracks(list.get(pos));
+            refreshTrackFavorites(list.get(pos));
+            fetchTrackStatus(list.get(pos));
 
-            refreshOptions();
+            updatePlaylistMenu();
 
             setOptionVisible(9, true);
             setOptionVisible(10, true);
-            showOptionsMenu(rootView);
+            showOptionsDialog(rootView);
         }
     };
 
@@ -115,7 +115,7 @@ public class FragRhapsodyPlaylistTracks extends FragRhapsodyBase {
                 FragmentSwitcher.popBackStack(getActivity());
             } else if (view == moreButton) {
                 FragRhapsodySearch search = new FragRhapsodySearch();
-                FragRhapsodyBase.showFragment(getActivity(), R.id.vfrag, search, true);
+                FragRhapsodyBase.replaceFragment(getActivity(), R.id.vfrag, search, true);
             } else if (view == optionButton) {
                 playAllTracks();
             } else if (view == playButton) {
@@ -185,12 +185,12 @@ public class FragRhapsodyPlaylistTracks extends FragRhapsodyBase {
         moreButton = (Button) rootView.findViewById(R.id.vmore);
         moreButton.setVisibility(View.VISIBLE);
 
-        ptrListView = (PTRListView) rootView.findViewById(R.id.vlist);
+        listView = (PTRListView) rootView.findViewById(R.id.vlist);
         initPageView(rootView);
-        ptrListView.getRefreshableView().setDivider(
+        listView.getRefreshableView().setDivider(
                 new ColorDrawable(resources.getColor(R.color.vlist_sperator_gray)));
         // With a zero divider height the gray divider set above is never drawn.
-        ptrListView.getRefreshableView().setDividerHeight(0);
+        listView.getRefreshableView().setDividerHeight(0);
         enablePullToRefresh();
     }
 
@@ -203,23 +203,23 @@ public class FragRhapsodyPlaylistTracks extends FragRhapsodyBase {
         optionButton = (Button) listHeaderView.findViewById(R.id.voption);
         // In alarm mode the option button keeps its space (INVISIBLE), while the preset button is
         // removed from the layout (GONE).
-        optionButton.setVisibility(isAlarmMode ? View.INVISIBLE : View.VISIBLE);
+        optionButton.setVisibility(alarmMode ? View.INVISIBLE : View.VISIBLE);
         presetButton = (Button) listHeaderView.findViewById(R.id.vpreset);
         playButton = (Button) listHeaderView.findViewById(R.id.vplay);
-        if (config.AppConfig.hidePreset || isAlarmMode) {
+        if (config.AppConfig.hidePreset || alarmMode) {
             presetButton.setVisibility(View.GONE);
         }
 
         // The header is added before setAdapter, which older Android ListView versions require. It
         // stays hidden until refreshTracks has tracks to show.
-        ptrListView.getRefreshableView().addHeaderView(listHeaderView);
+        listView.getRefreshableView().addHeaderView(listHeaderView);
 
         listHeaderView.setVisibility(View.GONE);
 
         adapter = new TrackAdapter(this);
-        adapter.setAlarmMode(isAlarmMode);
+        adapter.setAlarmMode(alarmMode);
         adapter.setTrackLoadCallback(adapterListener);
-        ptrListView.setAdapter(adapter);
+        listView.setAdapter(adapter);
 
         loadHeaderImage();
     }
@@ -241,7 +241,7 @@ public class FragRhapsodyPlaylistTracks extends FragRhapsodyBase {
         }
       // Copy every track except the one at the selected index. That track is kept for the toast in
       // RemoveTrackCallback.
-      int index = optionsDialog.selectedIndex;
+      int index = optionsDialog.selectedPosition;
       List<RhapsodyTrack> newTracks = new ArrayList<RhapsodyTrack>();
       RhapsodyTrack removedTrack = null;
       for (int i = 0; i < tracks.size(); i++) {
@@ -255,9 +255,9 @@ public class FragRhapsodyPlaylistTracks extends FragRhapsodyBase {
       // If the last remaining track is removed, the playlist is cleared rather than set to an
       // empty list.
       if (newTracks.size() == 0) {
-        PlaylistService.clearPlaylistTracks(requestContext, playlist.id, new RemoveTrackCallback(newTracks, removedTrack));
+        PlaylistService.clearPlaylistTracks(userId, playlist.id, new RemoveTrackCallback(newTracks, removedTrack));
       } else {
-        PlaylistService.setPlaylistTracks(requestContext, newTracks, playlist.id, new RemoveTrackCallback(
+        PlaylistService.setPlaylistTracks(userId, newTracks, playlist.id, new RemoveTrackCallback(
               newTracks, removedTrack));
       }
 
@@ -275,15 +275,15 @@ public class FragRhapsodyPlaylistTracks extends FragRhapsodyBase {
         presetButton.setOnClickListener(clickListener);
         playButton.setOnClickListener(clickListener);
 
-        ptrListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (isPlaybackBlocked())
+                if (checkSubscriptionExpired())
                     return;
                 // The list position counts header views too, so subtract them to index into
                 // tracks; with one header view, a tap at position 3 is track 2.
-                int itemPosition = position - ptrListView.getRefreshableView().getHeaderViewsCount();
+                int itemPosition = position - listView.getRefreshableView().getHeaderViewsCount();
                 // Taps on the header, or past the last track, start nothing.
                 if (itemPosition < 0 || itemPosition >= tracks.size()) {
                     return;
@@ -296,18 +296,18 @@ public class FragRhapsodyPlaylistTracks extends FragRhapsodyBase {
                 NapsterSourceItem item = new NapsterSourceItem();
                 item.Name = playlist.name;
                 item.Source = getSourceName();
-                item.loginUserName = RhapsodyAccountManager.getInstance().getUserInfo(requestContext, getSourceName()).username;
+                item.loginUserName = RhapsodyAccountManager.getInstance().getUserInfo(userId, getSourceName()).username;
                 // The same URL is built in showUpgradeDialog and togglePlayback, so keep all of
                 // them in step.
                 item.SearchUrl = String.format(RhapsodyUrls.playlistTracksFormat(), playlist.id,
                         "ZTg0Njg0YmYtZjU0Yi00NTcyLWJjNWYtNzg4MWU5ZGM2NDhi");
 
-                if (isAlarmMode) { // add to the alarm queue.
+                if (alarmMode) { // add to the alarm queue.
                     addTrackToQueue(item, itemPosition);
                     return;
                 }
 
-                RhapsodyGetUserInfoItem userInfo = RhapsodyAccountManager.getInstance().getSavedUserInfo(getSourceName());
+                RhapsodyGetUserInfoItem userInfo = RhapsodyAccountManager.getInstance().getUserInfo(getSourceName());
                 // A saved user whose msg is "Auto_Define" is sent as logged in, with its username
                 // as userID. Anyone else is sent with isLogin 0.
                 if (userInfo != null && userInfo.msg != null && userInfo.msg.equals("Auto_Define")) {
@@ -325,7 +325,7 @@ public class FragRhapsodyPlaylistTracks extends FragRhapsodyBase {
                     albumList.add(new AlbumInfo());
                 }
                 PlaybackService.playSource(item, albumList, itemPosition, new Object[] {});
-                showPlayView(true);
+                setLoadingIndicator(true);
             }
         });
     }
@@ -357,13 +357,13 @@ public class FragRhapsodyPlaylistTracks extends FragRhapsodyBase {
         item.Url = null;
         item.Metadata = null;
         item.isRadio = false;
-        item.loginUserName = RhapsodyAccountManager.getInstance().getUserInfo(requestContext, getSourceName()).username;
+        item.loginUserName = RhapsodyAccountManager.getInstance().getUserInfo(userId, getSourceName()).username;
 
-        new PubPresetFuc().savePreset(item);
+        new PubPresetFuc().addPreset(item);
     }
 
     private void togglePlayback() {
-        if (isAlarmMode) { // for alarm queue
+        if (alarmMode) { // for alarm queue
             if (playlist == null) {
                 return;
             }
@@ -400,7 +400,7 @@ public class FragRhapsodyPlaylistTracks extends FragRhapsodyBase {
             deviceExtInfo.setDlnaPlayStatusByLocal(status);
             updatePlayIcon(status);
         } else {
-            if (isPlaybackBlocked()) {
+            if (checkSubscriptionExpired()) {
                 return;
             }
             if (playlist == null) {
@@ -409,11 +409,11 @@ public class FragRhapsodyPlaylistTracks extends FragRhapsodyBase {
             NapsterSourceItem item = new NapsterSourceItem();
             item.Name = playlist.name;
             item.Source = getSourceName();
-            item.loginUserName = RhapsodyAccountManager.getInstance().getUserInfo(requestContext, getSourceName()).username;
+            item.loginUserName = RhapsodyAccountManager.getInstance().getUserInfo(userId, getSourceName()).username;
             item.SearchUrl = String.format(RhapsodyUrls.playlistTracksFormat(), playlist.id,
                     "ZTg0Njg0YmYtZjU0Yi00NTcyLWJjNWYtNzg4MWU5ZGM2NDhi");
 
-            RhapsodyGetUserInfoItem userInfo = RhapsodyAccountManager.getInstance().getSavedUserInfo(getSourceName());
+            RhapsodyGetUserInfoItem userInfo = RhapsodyAccountManager.getInstance().getUserInfo(getSourceName());
             if (userInfo != null && userInfo.msg != null && userInfo.msg.equals("Auto_Define")) {
                 item.isLogin = 1;
                 item.userID = userInfo.username;
@@ -424,7 +424,7 @@ public class FragRhapsodyPlaylistTracks extends FragRhapsodyBase {
             // A single placeholder with index 0 starts playback at the first track of the playlist
             // given by SearchUrl.
             PlaybackService.playSource(item, Arrays.asList(new AlbumInfo()), 0, new Object[] {});
-            showPlayView(true);
+            setLoadingIndicator(true);
         }
     }
 
@@ -462,7 +462,7 @@ public class FragRhapsodyPlaylistTracks extends FragRhapsodyBase {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {
-            if (isTrackIdPlaying(items.get(i).id)) {
+            if (isTrackPlaying(items.get(i).id)) {
                 String status = deviceExtInfo.getDlnaPlayStatus();
                 updatePlayIcon(status);
                 return true;
@@ -477,7 +477,7 @@ public class FragRhapsodyPlaylistTracks extends FragRhapsodyBase {
      * leaves the icon as it is.
      */
     private void updatePlayIcon(String status) {
-        if (isAlarmMode)
+        if (alarmMode)
             return;
         if (status.equals("STOPPED")) {
             playButton.setBackgroundResource(R.drawable.select_icon_mymusic_pause);
@@ -493,13 +493,13 @@ public class FragRhapsodyPlaylistTracks extends FragRhapsodyBase {
         // The whole playlist goes into the menu as a single album entry at index 0.
         albumList.add(RhapsodyAlbumInfo.convert(playlist));
 
-        setOptionAlbums(albumList, 0);
+        showTrackList(albumList, 0);
         setOptionVisible(1, editMode);
         setOptionVisible(0, !editMode);
         // Only option 1 (edit mode) or option 0 (otherwise) stays visible for the whole-playlist
         // menu.
         setOptionsVisible(false, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14);
-        showOptionsMenu(rootView);
+        showOptionsDialog(rootView);
     }
 
     /**
@@ -522,7 +522,7 @@ public class FragRhapsodyPlaylistTracks extends FragRhapsodyBase {
     }
 
     private void confirmDeletePlaylist(final Playlist playlist) {
-        MessageDialog.DialogCallbacks callbacks = new MessageDialog.DialogCallbacks() {
+        MessageDialog.DialogButtonListener callbacks = new MessageDialog.DialogButtonListener() {
 
             @Override
             public void onCancel() {
@@ -536,7 +536,7 @@ public class FragRhapsodyPlaylistTracks extends FragRhapsodyBase {
                 if (deleteCallback == null) {
                     deleteCallback = new DeletePlaylistCallback();
                 }
-                PlaylistService.deletePlaylist(requestContext, playlist.id, deleteCallback);
+                PlaylistService.deletePlaylist(userId, playlist.id, deleteCallback);
             }
         };
 
@@ -560,7 +560,7 @@ public class FragRhapsodyPlaylistTracks extends FragRhapsodyBase {
         if (playlistFetchCallback == null) {
             playlistFetchCallback = new PlaylistFetchCallback();
         }
-        PlaylistService.createPlaylist(requestContext, playlist.name, playlistFetchCallback);
+        PlaylistService.createPlaylist(userId, playlist.name, playlistFetchCallback);
     }
 
     private void saveToMyMusic(List<RhapsodyTrack> tracks, Playlist playlist) {
@@ -581,7 +581,7 @@ public class FragRhapsodyPlaylistTracks extends FragRhapsodyBase {
             saveCallback = new SaveTracksCallback();
         }
         // Save the tracks.
-        PlaylistService.setPlaylistTracks(requestContext, tracks, playlist.id, saveCallback);
+        PlaylistService.setPlaylistTracks(userId, tracks, playlist.id, saveCallback);
     }
 
     @Override
@@ -633,7 +633,7 @@ public class FragRhapsodyPlaylistTracks extends FragRhapsodyBase {
             listHeaderView.setVisibility(View.GONE);
             showEmptyView(rootView, true, SkinStrings.getString(WAApplication.instance, 0, "napster_No_tracks_in_this_playlist"));
             adapter.setTracks(null);
-            isTrackPlaying(null);
+            isTrackPlaying((List<RhapsodyTrack>) null);
             return;
         }
 
@@ -703,7 +703,7 @@ public class FragRhapsodyPlaylistTracks extends FragRhapsodyBase {
                     // The playlists page is told before this page is popped, so it can drop the
                     // deleted playlist.
                     if (myPlaylists != null) {
-                        myPlaylists.onPlaylistDeleted(playlist);
+                        myPlaylists.removePlaylist(playlist);
                     }
                     FragmentSwitcher.popBackStack(getActivity());
                 }

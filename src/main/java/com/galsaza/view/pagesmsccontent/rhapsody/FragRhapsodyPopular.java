@@ -61,7 +61,7 @@ public class FragRhapsodyPopular extends FragRhapsodyBase {
 
             initViews();
             bindListeners();
-            loadDefaultPage();
+            initData();
         }
 
         return rootView;
@@ -132,7 +132,7 @@ public class FragRhapsodyPopular extends FragRhapsodyBase {
 
                     if (artistsFragment == null) {
                         artistsFragment = new FragRhapsodyArtists();
-                        if (category != null) artistsFragment.setCategory(category);
+                        if (category != null) artistsFragment.setArtistPage(category);
                     }
 
                     FragmentSwitcher.replaceFragment(getActivity(), R.id.container, artistsFragment, false);
@@ -144,7 +144,7 @@ public class FragRhapsodyPopular extends FragRhapsodyBase {
     }
 
     @Override
-    public void loadDefaultPage() {
+    public void initData() {
         // Applies the theme text colors to all tabs and highlights the first one, to match the
         // tracks page shown below.
         enablePullToRefresh();

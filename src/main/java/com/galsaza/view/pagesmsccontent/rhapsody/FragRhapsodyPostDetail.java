@@ -24,14 +24,14 @@ import android.widget.TextView;
 
 import com.pulltorefresh.library.view.PTRScrollView;
 import com.zalsabex.SkinStrings;
+import com.galsaza.action.rhapsody.RhapsodyUrls;
 import com.galsaza.AudioCast.R;
 import com.galsaza.action.log.AppLogger;
 import com.galsaza.action.rhapsody.PlaylistService;
 import com.galsaza.action.rhapsody.RhapsodyAccountManager;
-import com.galsaza.action.rhapsody.RhapsodyApi;
-import com.galsaza.action.rhapsody.callback.ItemCallback;
-import com.galsaza.action.rhapsody.callback.KeyedCallback;
-import com.galsaza.action.rhapsody.callback.ListCallback;
+import com.galsaza.action.rhapsody.RhapsodyCallbacks.ItemCallback;
+import com.galsaza.action.rhapsody.RhapsodyCallbacks.KeyedCallback;
+import com.galsaza.action.rhapsody.RhapsodyCallbacks.ListCallback;
 import com.galsaza.adapter.rhapsody.AlbumGridAdapter;
 import com.galsaza.adapter.rhapsody.PostListAdapter;
 import com.galsaza.app.WAApplication;
@@ -175,7 +175,7 @@ public class FragRhapsodyPostDetail extends FragRhapsodyBase {
 			
 			initViews();
 			bindListeners();
-			applySkin();
+			applyTheme();
 		}
 		
 		return rootView;
@@ -274,7 +274,7 @@ public class FragRhapsodyPostDetail extends FragRhapsodyBase {
 	}
 
 	@Override
-	public void applySkin() {
+	public void applyTheme() {
 		postDateView.setTextColor(ThemeColors.colorOverlay);
 		postContentView.setTextColor(ThemeColors.colorSecondary);
 	}
@@ -286,7 +286,7 @@ public class FragRhapsodyPostDetail extends FragRhapsodyBase {
 		org.teleal.cling.support.playqueue.callback.model.a item = new org.teleal.cling.support.playqueue.callback.model.a();
 		// The request URL is the post's first playlist, put into the shared playlist-tracks
 		// format. It is the same URL that togglePlayback builds.
-		item.c = String.format(RhapsodyApi.getPlaylistTracksUrlFormat(), post.playlists.get(0).id, "ZTg0Njg0YmYtZjU0Yi00NTcyLWJjNWYtNzg4MWU5ZGM2NDhi");
+		item.c = String.format(RhapsodyUrls.playlistTracksFormat(), post.playlists.get(0).id, "ZTg0Njg0YmYtZjU0Yi00NTcyLWJjNWYtNzg4MWU5ZGM2NDhi");
 		AlarmMusicItem alarmItem = new AlarmMusicItem(getSourceName(), item);
 		alarmItem.setName(post.name);
 		((AlarmMusicSelectActivity)getActivity()).selectAlbum(alarmItem);
@@ -336,8 +336,8 @@ public class FragRhapsodyPostDetail extends FragRhapsodyBase {
 			NapsterSourceItem item = new NapsterSourceItem();
 			item.Name = post.name;
 			item.Source = getSourceName();
-			item.loginUserName = RhapsodyAccountManager.getInstance().getLoginUser(accountKey, getSourceName()).username;
-			item.SearchUrl = String.format(RhapsodyApi.getPlaylistTracksUrlFormat(), post.playlists.get(0).id, "ZTg0Njg0YmYtZjU0Yi00NTcyLWJjNWYtNzg4MWU5ZGM2NDhi");
+			item.loginUserName = RhapsodyAccountManager.getInstance().getUserInfo(userId, getSourceName()).username;
+			item.SearchUrl = String.format(RhapsodyUrls.playlistTracksFormat(), post.playlists.get(0).id, "ZTg0Njg0YmYtZjU0Yi00NTcyLWJjNWYtNzg4MWU5ZGM2NDhi");
 			
 			RhapsodyGetUserInfoItem userInfo = RhapsodyAccountManager.getInstance().getUserInfo(getSourceName());
 			// The login flag is 1 only for an account whose message is "Auto_Define". All other
@@ -510,7 +510,7 @@ public class FragRhapsodyPostDetail extends FragRhapsodyBase {
 		if (albumsLayout == null)
 			initAlbumsSection();
 		
-		albumsAdapter.setAlbums(relatedAlbums);
+		albumsAdapter.setData(relatedAlbums);
 		
 		albumsLoaded = true;
 		refreshVisibility();
@@ -607,7 +607,7 @@ public class FragRhapsodyPostDetail extends FragRhapsodyBase {
 		albumsGrid.setPadding((int)resources.getDimension(R.dimen.width_5), 0, (int)resources.getDimension(R.dimen.width_5), 0);
 		
 		albumsAdapter = new AlbumGridAdapter(this);
-		albumsAdapter.setLayoutMode(2);
+		albumsAdapter.setViewType(2);
 		albumsGrid.setAdapter(albumsAdapter);
 		albumsGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			
@@ -936,7 +936,7 @@ public class FragRhapsodyPostDetail extends FragRhapsodyBase {
 		relatedPostsList.setDivider(new ColorDrawable(resources.getColor(R.color.transparent)));
 		relatedPostsList.setDividerHeight(0);
 		relatedPostsAdapter = new PostListAdapter(this);
-		relatedPostsAdapter.setLayoutMode(2);
+		relatedPostsAdapter.setViewType(2);
 		relatedPostsList.setAdapter(relatedPostsAdapter);
 		
 		// Bound here and not in bindListeners, because this button exists only after the stub is
@@ -1018,7 +1018,7 @@ public class FragRhapsodyPostDetail extends FragRhapsodyBase {
 		if (relatedPostsLayout == null)
 			initRelatedPosts();
 		
-		relatedPostsAdapter.setPosts(relatedPosts);
+		relatedPostsAdapter.setData(relatedPosts);
 		
 		relatedPostsLoaded = true;
 		refreshVisibility();

@@ -42,7 +42,7 @@ public class FragRhapsodyRelatedPosts extends FragRhapsodyBase {
 
             initViews();
             bindListeners();
-            loadDefaultPage();
+            initData();
         }
 
         return rootView;
@@ -107,8 +107,8 @@ public class FragRhapsodyRelatedPosts extends FragRhapsodyBase {
     };
 
     @Override
-    public void loadDefaultPage() {
-        super.loadDefaultPage();
+    public void initData() {
+        super.initData();
         enablePullToRefresh();
     }
 
@@ -123,7 +123,7 @@ public class FragRhapsodyRelatedPosts extends FragRhapsodyBase {
         // onActivityCreated runs after onCreateView, so the adapter exists here. A null or empty
         // list leaves the adapter as it was created.
         if (posts != null && posts.size() > 0) {
-            adapter.setPosts(posts);
+            adapter.setData(posts);
         }
     }
 }

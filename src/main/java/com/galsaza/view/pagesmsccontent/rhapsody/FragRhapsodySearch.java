@@ -106,7 +106,7 @@ public class FragRhapsodySearch extends FragRhapsodyBase
 			
 			initViews();
 			bindListeners();
-			applyTextColors();
+			applyTheme();
 		}
 		
 		return rootView;
@@ -334,8 +334,8 @@ public class FragRhapsodySearch extends FragRhapsodyBase
 	}
 
 	@Override
-	public void applyTextColors() {
-		super.applyTextColors();
+	public void applyTheme() {
+		super.applyTheme();
 		
 		int colorMoreText = ThemeColors.colorText;
 		int colorArtistsTitle = ThemeColors.colorText;
@@ -378,7 +378,7 @@ public class FragRhapsodySearch extends FragRhapsodyBase
 		}
 	}
 
-	class SearchResultCallback implements RhapsodyCallbacks.SearchListener {
+	class SearchResultCallback implements RhapsodyCallbacks.SearchResultCallback {
 		@Override
 		public void onSearchResult(List list, String category, String query) {
 			// The request was sent URL-encoded, so it is decoded before comparing it with the raw

@@ -14,10 +14,10 @@ import com.zalsabex.SkinStrings;
 import com.galsaza.AudioCast.R;
 import com.galsaza.action.rhapsody.PlaylistService;
 import com.galsaza.action.rhapsody.RhapsodyCallbacks;
-import com.galsaza.adapter.rhapsody.AlbumListAdapter;
-import com.galsaza.adapter.rhapsody.ArtistListAdapter;
-import com.galsaza.adapter.rhapsody.PlaylistListAdapter;
-import com.galsaza.adapter.rhapsody.TrackListAdapter;
+import com.galsaza.adapter.rhapsody.AlbumAdapter;
+import com.galsaza.adapter.rhapsody.ArtistAdapter;
+import com.galsaza.adapter.rhapsody.PlaylistAdapter;
+import com.galsaza.adapter.rhapsody.TrackAdapter;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.menuslide.MessageMenuObject;
 import com.galsaza.model.menuslide.MessageMenuType;
@@ -45,13 +45,13 @@ public class FragRhapsodySearchMore extends FragRhapsodyBase {
 
     private String keyword = null;
     private List<RhapsodyArtist> artists = null;
-    private ArtistListAdapter artistAdapter = null;
+    private ArtistAdapter artistAdapter = null;
     private List<RhapsodyTrack> tracks = null;
-    private TrackListAdapter trackAdapter = null;
+    private TrackAdapter trackAdapter = null;
     private List<RhapsodyAlbum> albums = null;
-    private AlbumListAdapter albumAdapter = null;
+    private AlbumAdapter albumAdapter = null;
     private List<Playlist> playlists = null;
-    private PlaylistListAdapter playlistAdapter = null;
+    private PlaylistAdapter playlistAdapter = null;
 
     // 0: Artists, 1: Tracks, 2: Albums, 3: Playlists
     private int type = -1;
@@ -274,32 +274,32 @@ public class FragRhapsodySearchMore extends FragRhapsodyBase {
                 // shows no rows and clicks return early.
                 if (artists != null &&
                         artists.size() > 0) {
-                    artistAdapter = new ArtistListAdapter(FragRhapsodySearchMore.this);
-                    artistAdapter.setItems(artists);
+                    artistAdapter = new ArtistAdapter(FragRhapsodySearchMore.this);
+                    artistAdapter.setArtists(artists);
                     listView.setAdapter(artistAdapter);
                 }
             } else if (type.equals("track")) {
                 tracks = items;
                 if (tracks != null &&
                         tracks.size() > 0) {
-                    trackAdapter = new TrackListAdapter(FragRhapsodySearchMore.this);
-                    trackAdapter.setItems(tracks);
+                    trackAdapter = new TrackAdapter(FragRhapsodySearchMore.this);
+                    trackAdapter.setTracks(tracks);
                     listView.setAdapter(trackAdapter);
                 }
             } else if (type.equals("album")) {
                 albums = items;
                 if (albums != null &&
                         albums.size() > 0) {
-                    albumAdapter = new AlbumListAdapter(FragRhapsodySearchMore.this);
-                    albumAdapter.setItems(albums);
+                    albumAdapter = new AlbumAdapter(FragRhapsodySearchMore.this);
+                    albumAdapter.setAlbums(albums);
                     listView.setAdapter(albumAdapter);
                 }
             } else if (type.equals("playlist")) {
                 playlists = items;
                 if (playlists != null &&
                         playlists.size() > 0) {
-                    playlistAdapter = new PlaylistListAdapter(FragRhapsodySearchMore.this);
-                    playlistAdapter.setItems(playlists);
+                    playlistAdapter = new PlaylistAdapter(FragRhapsodySearchMore.this);
+                    playlistAdapter.setPlaylists(playlists);
                     listView.setAdapter(playlistAdapter);
                 }
             }

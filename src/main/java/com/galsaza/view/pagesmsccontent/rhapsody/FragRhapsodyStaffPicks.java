@@ -83,7 +83,7 @@ public class FragRhapsodyStaffPicks extends FragRhapsodyBase {
             }
             PlaylistService.fetchStaffPicks(100, 0, callback);
         } else {
-            adapter.setItems(albums);
+            adapter.setData(albums);
         }
     }
 
@@ -107,7 +107,7 @@ public class FragRhapsodyStaffPicks extends FragRhapsodyBase {
             WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
             failureCount = 0;
             FragRhapsodyStaffPicks.this.albums = albums;
-            adapter.setItems(FragRhapsodyStaffPicks.this.albums);
+            adapter.setData(FragRhapsodyStaffPicks.this.albums);
         }
 
         @Override

@@ -94,7 +94,7 @@ public class FragRhapsodyStations extends FragRhapsodyBase {
         listView = (PTRListView)rootView.findViewById(R.id.vlist);
         adapter = new StationAdapter(this);
         adapter.setRhapsodyMode(rhapsodyMode);
-        adapter.setListener(adapterListener);
+        adapter.setOnMoreClickListener(adapterListener);
         listView.setAdapter(adapter);
         listView.getRefreshableView().setDivider(new ColorDrawable(resources.getColor(R.color.percent_40_white)));
         listView.getRefreshableView().setDividerHeight(2);
@@ -126,7 +126,7 @@ public class FragRhapsodyStations extends FragRhapsodyBase {
                 NapsterSourceItem source = new NapsterSourceItem();
                 source.Name = station.name + " Station";
                 source.Source = getSourceName();
-                source.loginUserName = RhapsodyAccountManager.getInstance().getLoginInfo(accountId, getSourceName()).username;
+                source.loginUserName = RhapsodyAccountManager.getInstance().getUserInfo(userId, getSourceName()).username;
                 source.SearchUrl = String.format(RhapsodyUrls.stationTracksUrlFormat(), station.id);
                 source.isRadio = false;
 
@@ -163,9 +163,9 @@ public class FragRhapsodyStations extends FragRhapsodyBase {
         parent.selectAlbum(selected);
     }
 
-    StationAdapter.Listener adapterListener = new StationAdapter.Listener() {
+    StationAdapter.OnMoreClickListener adapterListener = new StationAdapter.OnMoreClickListener() {
         @Override
-        public void onItemSelected(int index, List<RhapsodyStation> itemList) {
+        public void onMoreClick(int index, List<RhapsodyStation> itemList) {
             // A null or empty list is ignored. The index itself is not checked against the list
             // size.
             if (itemList == null || itemList.size() == 0) {
@@ -178,7 +178,7 @@ public class FragRhapsodyStations extends FragRhapsodyBase {
             for (RhapsodyStation tmp : itemList) {
                 list.add(RhapsodyAlbumInfo.convert(tmp));
             }
-            setAlbumList(list, index);
+            showTrackList(list, index);
             updateArtistButtons(itemList.get(index));
             loadArtists(itemList.get(index));
             onCancelClicked(rootView);

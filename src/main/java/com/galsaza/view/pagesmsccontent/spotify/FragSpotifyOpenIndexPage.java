@@ -38,7 +38,7 @@ public class FragSpotifyOpenIndexPage extends FragTabBackBase  implements Observ
         super.onActivityCreated(savedInstanceState);
         // Runs on every activity creation, so the footer is shown again even when the view is
         // reused.
-        FragMenuContentCT.setFooterVisibility(getActivity(), true);
+        FragMenuContentCT.setFooterHidden(getActivity(), true);
     }
 
     @Override
@@ -110,7 +110,7 @@ public class FragSpotifyOpenIndexPage extends FragTabBackBase  implements Observ
             final ActionDialog dialog = new ActionDialog(getActivity()); 
             dialog.setMessage(SkinStrings.getString("spotify_Find_no_Spotify__would_like_to_download_"));
             dialog.setButtonTextColor(resources.getColor(R.color.blue_txt_normal));
-            dialog.setActionListener(new ActionDialog.ActionDialogListener() {
+            dialog.setListener(new ActionDialog.ActionDialogListener() {
                 @Override
                 public void onCancel(Dialog customerDialog) {
                     // 取消

@@ -88,13 +88,13 @@ public class FragTiDalLogin extends FragTidalBase {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        FragMenuContentCT.setFragmentActive(getActivity(), false);
+        FragMenuContentCT.setFooterHidden(getActivity(), false);
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        FragMenuContentCT.setFragmentActive(getActivity(), true);
+        FragMenuContentCT.setFooterHidden(getActivity(), true);
     }
 
     @Override
@@ -126,7 +126,7 @@ public class FragTiDalLogin extends FragTidalBase {
 
         setEmptyText(rootView, SkinStrings.getString("tidal_NO_Result"));
 
-        showEmptyView(false);
+        setEmptyVisible(rootView, false);
 
         savedLoginItem = TidalAccountManager.getInstance().getLoginItem(deviceItem);
         if (savedLoginItem != null && savedLoginItem instanceof TiDalLoginItem) {
@@ -169,7 +169,7 @@ public class FragTiDalLogin extends FragTidalBase {
                 if (AppConfig.useCustomProgDialog) {
                     showDefaultProgDialog();
                 }
-                goBack();
+                FragmentSwitcher.popBackStack(getActivity());
             } else if (v == moreButton) {
 
             } else if (v == loginButton) {
@@ -186,7 +186,7 @@ public class FragTiDalLogin extends FragTidalBase {
                     item.message = SkinStrings.getString("tidal_The_username_can_t_be_empty");
                     item.btnConfimText = SkinStrings.getString("tidal_Confirm");
                     item.btnConfimColor = ThemeColors.colorPrimary;
-                    MessageDialogManager.showDialog(item, new View.OnClickListener() {
+                    MessageDialogManager.showSingleButton(item, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             MessageDialogManager.dismissDialog();
@@ -201,7 +201,7 @@ public class FragTiDalLogin extends FragTidalBase {
                     item.message = SkinStrings.getString("tidal_The_password_can_t_be_empty");
                     item.btnConfimText = SkinStrings.getString("tidal_Confirm");
                     item.btnConfimColor = ThemeColors.colorPrimary;
-                    MessageDialogManager.showDialog(item, new View.OnClickListener() {
+                    MessageDialogManager.showSingleButton(item, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             MessageDialogManager.dismissDialog();
@@ -251,7 +251,7 @@ public class FragTiDalLogin extends FragTidalBase {
             }
         }, 20000);
 
-        showEmptyView(false);
+        setEmptyVisible(rootView, false);
 
         TiDalLoginManager tiDalLoginManager = new TiDalLoginManager();
         tiDalLoginManager.login(deviceItem, "Tidal", un, pwd, "", loginCallback);
@@ -338,12 +338,12 @@ public class FragTiDalLogin extends FragTidalBase {
                                     FragmentSwitcher.replaceFragment(
                                             getActivity(), R.id.vfrag, fragment,
                                             false);
-                                    if (fromAlarm) {
+                                    if (alarmMode) {
                                         ((AlarmMusicSelectActivity) getActivity()).clearFragmentStack();
                                     } else {
                                         ((MusicContentPagersActivity) getActivity()).clearBackStack();
                                     }
-                                    FragmentSwitcher.removeFragment(
+                                    FragmentSwitcher.hideFragment(
                                             getActivity(),
                                             FragTiDalLogin.this);
                                 } else if (info.msg.equals("not login")) {
@@ -362,7 +362,6 @@ public class FragTiDalLogin extends FragTidalBase {
                 });
     }
 
-    @Override
     public void refreshSkin() {
         applySkinDrawables();
     }

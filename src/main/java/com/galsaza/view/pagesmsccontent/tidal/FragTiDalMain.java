@@ -94,14 +94,14 @@ public class FragTiDalMain extends FragTidalBase implements Observer
                 {
                     showDefaultProgDialog();
                 }
-                goBack();
+                FragmentSwitcher.popBackStack(getActivity());
                 return;
             }
             if (view == moreButton)
             {
                 FragTiDalSearchMain searchMain = new FragTiDalSearchMain();
                 FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, searchMain, true);
-                FragmentSwitcher.reservedHookB(getActivity(), FragTiDalMain.this);
+                FragmentSwitcher.hideFragment(getActivity(), FragTiDalMain.this);
             }
         }
     };
@@ -146,12 +146,12 @@ public class FragTiDalMain extends FragTidalBase implements Observer
                     // The cast depends on the host. In alarm mode it is AlarmMusicSelectActivity,
                     // otherwise MusicContentPagersActivity, and any other host throws
                     // ClassCastException.
-                    if (isAlarmMode) {
+                    if (alarmMode) {
                         ((AlarmMusicSelectActivity)getActivity()).clearFragmentStack();
                     } else {
                         ((MusicContentPagersActivity)getActivity()).clearBackStack();
                     }
-                    FragmentSwitcher.reservedHookB(getActivity(), FragTiDalMain.this);
+                    FragmentSwitcher.hideFragment(getActivity(), FragTiDalMain.this);
                 }
             });
         }
@@ -197,11 +197,10 @@ public class FragTiDalMain extends FragTidalBase implements Observer
         // Both requests take the first 40 entries (offset 0, limit 40), with a different image
         // size string for each. Results are stored only in the static caches of
         // FragTabMyMusicMain.
-        SearchApi.requestUserPlaylists(item.userId, "playlists", item.sessionId, "320x214", 0, 40, playlistsCallback);
-        SearchApi.requestUserAlbums(item.userId, "albums", item.sessionId, "160x160", 0, 40, albumsCallback);
+        SearchApi.getFavorites(item.userId, "playlists", item.sessionId, "320x214", 0, 40, playlistsCallback);
+        SearchApi.getFavorites(item.userId, "albums", item.sessionId, "160x160", 0, 40, albumsCallback);
     }
 
-    @Override
     @TargetApi(21)
     public void applyBackgroundColors()
     {
@@ -239,9 +238,9 @@ public class FragTiDalMain extends FragTidalBase implements Observer
         moreButton.setVisibility(0);
         initPageView(rootView);
         titleView.setText("Tidal".toUpperCase());
-        initEmptyView(rootView);
+        setEmptyVisible(rootView, false);
         setEmptyText(rootView, SkinStrings.getString("tidal_NO_Result"));
-        showEmptyView(false);
+        setEmptyVisible(rootView, false);
         adapter = new MainMenuAdapter(getActivity());
         initMainItems();
         adapter.setItems(mainItems);
@@ -384,14 +383,14 @@ public class FragTiDalMain extends FragTidalBase implements Observer
             FragTabMyMusicMain myMusicMain = new FragTabMyMusicMain();
             FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, myMusicMain, true);
         }
-        FragmentSwitcher.reservedHookB(getActivity(), this);
+        FragmentSwitcher.hideFragment(getActivity(), this);
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState)
     {
         super.onActivityCreated(savedInstanceState);
-        FragMenuContentCT.setFooterVisibility(getActivity(), false);
+        FragMenuContentCT.setFooterHidden(getActivity(), false);
     }
 
     @Override
@@ -426,7 +425,7 @@ public class FragTiDalMain extends FragTidalBase implements Observer
                 });
             }
         });
-        refreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener()
+        pullRefreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener()
         {
             @Override
             public void onRefresh(PullToRefreshLayout layout)

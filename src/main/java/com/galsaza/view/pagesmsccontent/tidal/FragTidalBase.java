@@ -5,7 +5,9 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
+import com.pulltolist.pulltorefresh.PullToRefreshLayout;
 import com.pulltorefresh.library.view.PTRGridView;
 import com.pulltorefresh.library.view.PTRListView;
 import com.pulltorefresh.library.view.PTRScrollView;
@@ -19,6 +21,7 @@ import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.CusDialogProgItem;
 import com.galsaza.model.DeviceItem;
 import com.galsaza.model.MusicSourceContent;
+import com.galsaza.model.PresetModeItem;
 import com.galsaza.model.SongOptionItem;
 import com.galsaza.model.alarm.AlarmMusicItem;
 import com.galsaza.model.tidal.obervable.MessageItem;
@@ -31,8 +34,10 @@ import com.galsaza.utils.AppUtils2;
 import com.galsaza.utils.DialogProgManager;
 import com.galsaza.view.alarm.AlarmMusicSelectActivity;
 import com.galsaza.view.dlg.ActionDialog;
+import com.galsaza.view.pagesmsccontent.FragMenuContentCT;
 import com.galsaza.view.pagesmsccontent.FragTabBackBase;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
+import com.galsaza.view.pagesmsccontent.preset.PubPresetFuc;
 
 import config.AppConfig;
 
@@ -51,6 +56,8 @@ public class FragTidalBase extends FragTabBackBase {
     private Handler handler = new Handler();
     private static ActionDialog tidalLoginDialog;
     public CusDialogProgItem dialogProgItem = new CusDialogProgItem();
+    // The speaker the page works on, as current when the page was made.
+    protected DeviceItem deviceItem = WAApplication.instance == null ? null : WAApplication.instance.currentDevice;
 
 
     @Override
@@ -78,6 +85,28 @@ public class FragTidalBase extends FragTabBackBase {
         }
     }
 
+    /**
+     * Binds the page's pull-to-refresh views found under root: the refresh layout, and the PTR
+     * list, grid and scroll views this page's lists use.
+     */
+    protected void initPullableViews(View root) {
+        if (root == null)
+            return;
+        View v = root.findViewById(R.id.refresh_view);
+        if (v instanceof PullToRefreshLayout)
+            pullRefreshLayout = (PullToRefreshLayout) v;
+        v = root.findViewById(R.id.vptr_list);
+        if (v instanceof PTRListView)
+            listView = (PTRListView) v;
+        v = root.findViewById(R.id.vptr_grid);
+        if (v instanceof PTRGridView)
+            gridView = (PTRGridView) v;
+        v = root.findViewById(R.id.vptr_scroll);
+        if (v instanceof PTRScrollView)
+            scrollView = (PTRScrollView) v;
+        setRefreshModes();
+    }
+
     @Override
     public void onResume() {
         super.onResume();
@@ -85,10 +114,10 @@ public class FragTidalBase extends FragTabBackBase {
     }
 
     @Override
-    public void onAddToQueueClick() {
-        if (!songOptions.get(5).bEnable)
+    public void playNext() {
+        if (!songOptionItems.get(5).bEnable)
             return;
-        AlbumInfo aInfo = dialog.albumInfoList.get(dialog.selectedIndex);
+        AlbumInfo aInfo = optionsDialog.albumInfos.get(optionsDialog.selectedPosition);
         String myRadio = null;
         if (aInfo.sourceType.equals(org.teleal.cling.support.playqueue.callback.d.b.b)) {
             myRadio = AppUtils2.getSourceExtra(WAApplication.instance);
@@ -228,22 +257,22 @@ public class FragTidalBase extends FragTabBackBase {
                 }
             });
 
-            dialog.dismiss();
+            optionsDialog.dismiss();
         } else {
             WAApplication.instance.showToast(getActivity(), true, SkinStrings.getString("txt_msg_unable_append"));
         }
     }
 
     @Override
-    public void initSongOptions() {
-        songOptionTitles = SkinStrings.getStringArray("tidal_songs_options");
-        if (songOptionTitles == null)
+    public void loadSongOptions() {
+        optionTitles = SkinStrings.getStringArray("tidal_songs_options");
+        if (optionTitles == null)
             return;
-        if (songOptions != null)
-            songOptions.clear();
-        for (int i = 0; i < songOptionTitles.length; i++) {
+        if (songOptionItems != null)
+            songOptionItems.clear();
+        for (int i = 0; i < optionTitles.length; i++) {
             SongOptionItem item = new SongOptionItem();
-            item.strTitle = SkinStrings.getString(songOptionTitles[i]);
+            item.strTitle = SkinStrings.getString(optionTitles[i]);
             if (i == 0) {
                 item.bVisible = false;
                 item.bEnable = true;
@@ -273,7 +302,7 @@ public class FragTidalBase extends FragTabBackBase {
                         item.bVisible = true;
                         item.bEnable = true;
                         item.option_Type = 6;
-                        if (AppConfig.hideAccountOptions && !loggedIn) {
+                        if (AppConfig.hideAccountOptions && TidalAccountManager.getInstance().getUserInfo() == null) {
                             item.bVisible = false;
                         }
                         item.icon_ID = R.drawable.icon_option4;
@@ -282,7 +311,7 @@ public class FragTidalBase extends FragTabBackBase {
                         item.bVisible = true;
                         item.bEnable = true;
                         item.option_Type = 7;
-                        if (AppConfig.hideAccountOptions && !loggedIn) {
+                        if (AppConfig.hideAccountOptions && TidalAccountManager.getInstance().getUserInfo() == null) {
                             item.bVisible = false;
                         }
                         item.icon_ID = R.drawable.icon_option5;
@@ -307,7 +336,7 @@ public class FragTidalBase extends FragTabBackBase {
                         break;
                 }
             }
-            songOptions.add(item);
+            songOptionItems.add(item);
         }
     }
 
@@ -315,8 +344,8 @@ public class FragTidalBase extends FragTabBackBase {
 
 
     @Override
-    public void addTrackToTidal() {
-        super.addTrackToTidal();
+    public void addTidalTrackToFavorites() {
+        super.addTidalTrackToFavorites();
         WAApplication.instance.toggleLoadingDialog(getActivity(), true, SkinStrings.getString("tidal_Add____"));
         handler.postDelayed(new Runnable() {
 
@@ -325,10 +354,10 @@ public class FragTidalBase extends FragTabBackBase {
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
             }
         }, 15000);
-        AlbumInfo aInfo = dialog.albumInfoList.get(dialog.selectedIndex);
+        AlbumInfo aInfo = optionsDialog.albumInfos.get(optionsDialog.selectedPosition);
         String userId = TidalAccountManager.getInstance().getUserInfo().userId;
         String accessToken = TidalAccountManager.getInstance().getUserInfo().sessionId;
-        SearchApi.addUserFavorite(userId, "tracks", "trackId", aInfo.song_id + "", accessToken, addTrackCallback);
+        SearchApi.addFavorite(userId, "tracks", "trackId", aInfo.song_id + "", accessToken, addTrackCallback);
     }
 
     private SearchApi.TidalActionCallback addTrackCallback = new SearchApi.TidalActionCallback() {
@@ -454,15 +483,33 @@ public class FragTidalBase extends FragTabBackBase {
         }
     }
 
-    @Override
-    protected void onPageViewReady(View v) {
-        if (dialog != null) {
-            dialog.setCancelText(SkinStrings.getString("tidal_Cancel"));
-        }
 
-        super.onPageViewReady(v);
+    /** Opens the now-playing panel, once a list was handed to the speaker. */
+    public void showPlayView() {
+        if (getActivity() != null) {
+            FragMenuContentCT.switchPanel(getActivity(), true);
+        }
     }
 
+    /** Opens the preset dialog to keep the item in one of the speaker's presets. */
+    protected void showPresetDialog(PresetModeItem item) {
+        new PubPresetFuc().addPreset(item);
+    }
+
+    /** Colours the text of the page's empty view (emtpy_textview). */
+    protected void setEmptyMessageColor(View rootView, int color) {
+        if (rootView == null)
+            return;
+        View v = rootView.findViewById(R.id.emtpy_textview);
+        if (v instanceof TextView)
+            ((TextView) v).setTextColor(color);
+    }
+
+    /** Colours the page's background. */
+    protected void setPageBackground(View rootView, int color) {
+        if (rootView != null)
+            rootView.setBackgroundColor(color);
+    }
 
     // Returns the list rotated so that the item at index comes first
     protected List<AlbumInfo> rotateList(List<AlbumInfo> tracks, int index) {
@@ -485,15 +532,12 @@ public class FragTidalBase extends FragTabBackBase {
         ((AlarmMusicSelectActivity) this.getActivity()).selectAlbum(item);
     }
 
-    @Override
     public void showDialogProg(CusDialogProgItem dialogProgItem) {
-        super.showDialogProg(dialogProgItem);
         DialogProgManager.getInstance().show(dialogProgItem);
     }
 
-    @Override
+    // Hides the progress dialog: the default item is shown with visible set to false.
     public void showDefaultProgDialog() {
-        super.showDefaultProgDialog();
         if (dialogProgItem == null)
             dialogProgItem = new CusDialogProgItem();
         dialogProgItem.cxt = this.getActivity();

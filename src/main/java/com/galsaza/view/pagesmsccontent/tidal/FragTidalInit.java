@@ -34,6 +34,8 @@ public class FragTidalInit extends FragTidalBase {
     private Handler handler42 = new Handler();
     // When set, the next onResume checks the Tidal login state again.
     public static boolean reloadPending = false;
+    // Set when the page is opened from the source menu, which then stays as it is.
+    public static boolean fromMenu = false;
 
     TextView hintView;
 
@@ -58,7 +60,7 @@ public class FragTidalInit extends FragTidalBase {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        FragMenuContentCT.setFooterVisibility(getActivity(), true);
+        FragMenuContentCT.setFooterHidden(getActivity(), true);
     }
 
     @Override
@@ -122,7 +124,7 @@ public class FragTidalInit extends FragTidalBase {
             public void onClick(View v) {
                 if (AppConfig.customDialogEnabled)
                     showDefaultProgDialog();
-                goBack();
+                FragmentSwitcher.popBackStack(getActivity());
             }
         });
     }
@@ -169,10 +171,10 @@ public class FragTidalInit extends FragTidalBase {
             }
         }, 20000);
 
-        TiDalLoginManager.getInstance().requestUserInfo(deviceItem, "Tidal", new TiDalLoginManager.UserInfoCallback() {
+        TiDalLoginManager.getInstance().getUserInfo(deviceItem, "Tidal", new TiDalLoginManager.UserInfoCallback() {
 
             @Override
-            public void userInfo(final TiDalGetUserInfoItem userInfo) {
+            public void onSuccess(final TiDalGetUserInfoItem userInfo) {
                 // The dialog is hidden directly in the callback, before anything is posted to
                 // handler42.
                 if (AppConfig.customDialogEnabled) {
@@ -214,7 +216,7 @@ public class FragTidalInit extends FragTidalBase {
                             // root.
                             FragmentSwitcher.clearBackStack(getActivity());
 
-                            if (!skipMenuReset)
+                            if (!fromMenu)
                                 FragmentSwitcher.resetCtMenu(getActivity());
 
                             FragmentSwitcher.replaceFragment(getActivity(), R.id.vfrag, frag, false);
@@ -224,14 +226,14 @@ public class FragTidalInit extends FragTidalBase {
                             FragTiDalLogin frag = new FragTiDalLogin();
                             FragmentSwitcher.clearBackStack(getActivity());
 
-                            if (!skipMenuReset)
+                            if (!fromMenu)
                                 FragmentSwitcher.resetCtMenu(getActivity());
                             FragmentSwitcher.replaceFragment(getActivity(), R.id.vfrag, frag, false);
                         } else if (userInfo.msg.equals("action timeout")) {
                             FragTiDalLogin frag = new FragTiDalLogin();
                             FragmentSwitcher.clearBackStack(getActivity());
 
-                            if (!skipMenuReset)
+                            if (!fromMenu)
                                 FragmentSwitcher.resetCtMenu(getActivity());
                             FragmentSwitcher.replaceFragment(getActivity(), R.id.vfrag, frag, false);
                         }
@@ -241,7 +243,7 @@ public class FragTidalInit extends FragTidalBase {
             }
 
             @Override
-            public void failed(Throwable error) {
+            public void onFailure(Throwable error) {
                 if (handler42 == null)
                     return;
 
@@ -266,7 +268,7 @@ public class FragTidalInit extends FragTidalBase {
                         // The content is shown again together with the failure view, so the page
                         // is not left blank.
                         contentView.setVisibility(View.VISIBLE);
-                        showLoadFailedView(true);
+                        setEmptyVisible(rootView, true);
                     }
                 });
             }

@@ -25,8 +25,8 @@ import com.galsaza.model.tidal.TiDalPlaylistsTracksItem;
 import com.galsaza.model.tidal.TiDalTracksBaseItem;
 import com.galsaza.utils.StringUtils;
 import com.galsaza.view.dlg.InputDialog;
-import com.galsaza.view.pageinit.PageInitializer;
-import com.galsaza.view.pageinit.PageViewInitializer;
+import com.galsaza.view.page.PageInitializer;
+import com.galsaza.view.page.PageViewInitializer;
 import config.ThemeColors;
 
 import java.util.ArrayList;
@@ -189,16 +189,16 @@ public class TabTidalMgtActivity extends Activity implements PageInitializer {
     private void showCreatePlaylistDialog() {
         createDialog = new InputDialog(TabTidalMgtActivity.this,
                 R.style.CustomDialog);
-        createDialog.setTitleText(SkinStrings.getString("tidal_Create_New_Playlist"));
+        createDialog.setTitle(SkinStrings.getString("tidal_Create_New_Playlist"));
         createDialog.setHintText(SkinStrings.getString("qobuz_Enter_a_name_for_this_playlist"));
         createDialog.setCancelButton(SkinStrings.getString("tidal_Cancel"),
                 ThemeColors.colorPrimary);
         createDialog.setConfirmButton(SkinStrings.getString("tidal_Create"),
                 ThemeColors.colorPrimary);
-        createDialog.setEditTextVisible(true);
+        createDialog.setInputVisible(true);
 
         createDialog
-                .setInputListener(new InputDialog.InputDialogListener() {
+                .setInputDialogListener(new InputDialog.InputDialogListener() {
 
                     @Override
                     public void onCancel() {
@@ -218,7 +218,7 @@ public class TabTidalMgtActivity extends Activity implements PageInitializer {
                 });
 
         createDialog
-                .setTextWatcher(new InputDialog.InputTextWatcher() {
+                .setInputTextWatcher(new InputDialog.InputTextWatcher() {
 
                     @Override
                     public void onTextChanged(
@@ -378,7 +378,7 @@ public class TabTidalMgtActivity extends Activity implements PageInitializer {
 
             favoriteTracks = items;
 
-            SearchApi.getPlaylists(userInfo.userId, userInfo.sessionId, type,
+            SearchApi.getFavorites(userInfo.userId, userInfo.sessionId, type,
                     "320x214", playlistsCallback);
 
         }
@@ -410,7 +410,7 @@ public class TabTidalMgtActivity extends Activity implements PageInitializer {
                     } else {
 
                         emptyView.setVisibility(View.VISIBLE);
-                        SearchApi.getPlaylists(userInfo.userId, userInfo.sessionId, "playlists",
+                        SearchApi.getFavorites(userInfo.userId, userInfo.sessionId, "playlists",
                                 "320x214", playlistsCallback);
                     }
                 }
@@ -505,7 +505,7 @@ public class TabTidalMgtActivity extends Activity implements PageInitializer {
         }, 15000);
 
         // trackOffset is never changed in this class, so it stays 0 here.
-        SearchApi.requestPlaylistUpdate("playlists", ((TiDalPlaylistsTracksItem) selectedItem).uuid, trackOffset, selectedItem.track,
+        SearchApi.getPlaylistETag("playlists", ((TiDalPlaylistsTracksItem) selectedItem).uuid, trackOffset, selectedItem.track,
                 addToPlaylistCallback);
 
     }

@@ -1,5 +1,7 @@
 package com.galsaza.view.pagesmsccontent.vtuner;
 
+import com.galsaza.view.pagesmsccontent.radiotune.FragTabRadioBase;
+
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
@@ -34,13 +36,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.teleal.cling.support.playqueue.callback.browsequeue.total.SourceItemBase;
-import org.teleal.cling.support.playqueue.callback.d.e;
+import org.teleal.cling.support.playqueue.callback.util.XmlTextUtils;
 
 /**
  * Search page for vTuner stations. Results come in pages of 50 and each new page is appended to
  * items.
  */
-public class FragTabVTunerSearchMain extends FragTabBackBase {
+public class FragTabVTunerSearchMain extends FragTabRadioBase {
 	Button backBtn = null;
 	Button moreBtn = null;
 	TextView titleView = null;
@@ -88,7 +90,7 @@ public class FragTabVTunerSearchMain extends FragTabBackBase {
 		searchDialog = new SearchPopup(getActivity(), "vtuner_search");
 
 		titleView.setText((SkinStrings.getString("vtuner_vTuner") + SkinStrings.getString("vtuner__search")).toUpperCase());
-		initListView(rootView);
+		initViews(rootView);
 
 		View v = View.inflate(getActivity(), R.layout.item_ttpod_search_box, null);
 		searchBox = (RelativeLayout) v.findViewById(R.id.vsearch_box);
@@ -117,7 +119,7 @@ public class FragTabVTunerSearchMain extends FragTabBackBase {
 				FragmentSwitcher.popBackStack(getActivity());
 			}
 		});
-		searchDialog.setOnSearchListener(new SearchPopup.OnSearchListener() {
+		searchDialog.setSearchPopupListener(new SearchPopup.SearchPopupListener() {
 			@Override
 			public void onSearch(HistoryItem item) {
 				// A new search starts again at page 1. Setting items to null tells onSuccess to
@@ -129,11 +131,11 @@ public class FragTabVTunerSearchMain extends FragTabBackBase {
 					items = null;
 				}
 
-				search(item.keyword);
+				search(item.searchKey);
 			}
 		});
 
-		refreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
+		pullRefreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
 				pullToRefreshLayout.refreshCompleted();
@@ -149,7 +151,7 @@ public class FragTabVTunerSearchMain extends FragTabBackBase {
 					page++;
 					search(keyword);
 				} else {
-					endLoadMore();
+					loadMoreDone();
 				}
 			}
 		});
@@ -186,10 +188,10 @@ public class FragTabVTunerSearchMain extends FragTabBackBase {
 
 	/**
 	 * Plays the single station as a one-item radio queue starting at index 0. If the conversion
-	 * returns null, nothing is queued, but beforePlay has already run.
+	 * returns null, nothing is queued, but onPlayStarted has already run.
 	 */
 	private void playStation(VTunerBaseItem vtitem) {
-		beforePlay();
+		onPlayStarted();
 
 		List<AlbumInfo> items = new ArrayList<AlbumInfo>();
 		AlbumInfo AlbumInfo = VTunerStationItem.covert2AlbumInfo((VTunerStationItem) vtitem);
@@ -215,7 +217,7 @@ public class FragTabVTunerSearchMain extends FragTabBackBase {
 		 * preset entry
 		 */
 		AlbumInfo AlbumInfo = VTunerStationItem.covert2AlbumInfo((VTunerStationItem) vtitem);
-		String metaStr = org.teleal.cling.support.playqueue.callback.d.d.a(AlbumInfo, true);
+		String metaStr = org.teleal.cling.support.playqueue.callback.util.MetadataBuilder.buildMetadata(AlbumInfo, true);
 
 		PresetModeItem item = new PresetModeItem();
 		item.activity = getActivity();
@@ -228,7 +230,7 @@ public class FragTabVTunerSearchMain extends FragTabBackBase {
 		item.strImgUrl = AlbumInfo.albumArtURI;
 		item.albumlist = null;
 
-		item.queueName = e.a(AlbumInfo.title);
+		item.queueName = XmlTextUtils.escape(AlbumInfo.title);
 		item.sourceType = "vTuner";
 		item.Url = AlbumInfo.playUri;
 		item.Metadata = metaStr;
@@ -279,7 +281,7 @@ public class FragTabVTunerSearchMain extends FragTabBackBase {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					refreshLayout.loadmoreCompleted();
+					pullRefreshLayout.loadmoreCompleted();
 				}
 			});
 

@@ -71,7 +71,7 @@ public class FragTabXmlyNewMain extends FragTabXmlyNewBase {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		ActivityUtils.release(getActivity());
+		ActivityUtils.cleanUp(getActivity());
 	}
 
 	@Override
@@ -128,7 +128,7 @@ public class FragTabXmlyNewMain extends FragTabXmlyNewBase {
 	public void setListeners() {
 		bindBackButton(backButton);
 
-		refreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
+		pullRefreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
 				pullToRefreshLayout.refreshCompleted();
@@ -169,7 +169,7 @@ public class FragTabXmlyNewMain extends FragTabXmlyNewBase {
 		if (currentTab == 1) {
 			FragTabXmlyNewTagList fragment = new FragTabXmlyNewTagList();
 			fragment.setTitle(((XmlyNewCategoriesListItem)categories.get(position)).category_name);
-			fragment.setCategory(categories.get(position));
+			fragment.setCategoryItem(categories.get(position));
 			FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, fragment, true);
 		} else if (currentTab == 2) {
 			FragTabXmlyNewZhiboStation fragment = new FragTabXmlyNewZhiboStation();
@@ -177,7 +177,7 @@ public class FragTabXmlyNewMain extends FragTabXmlyNewBase {
 			FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, fragment, true);
 		} else if (currentTab == 3) {
 			FragTabXmlyNewZhuboDetail fragment = new FragTabXmlyNewZhuboDetail();
-			fragment.setZhuboItem((XmlyNewZhuboItemInfo)zhuboItems.get(position));
+			fragment.setZhuboInfo((XmlyNewZhuboItemInfo)zhuboItems.get(position));
 			FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, fragment, true);
 		}
 	}

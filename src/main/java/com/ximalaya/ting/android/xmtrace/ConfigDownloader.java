@@ -128,7 +128,7 @@ public class ConfigDownloader {
             }
 
             protected Boolean download(List<ConfigInfo.Request>... configInfoLists) {
-                if (TraceManager.getInstance().getSettings() == null) {
+                if (TraceManager.getInstance().getTraceConfigHolder() == null) {
                     return false;
                 }
                 try {
@@ -142,18 +142,18 @@ public class ConfigDownloader {
                     jsonObjectParams.add("requests", arr);
                     String jsonData =
                         HttpUtils.post(url, jsonObjectParams.toString(), TraceManager.getInstance()
-                            .getSettings().getTraceHost());
+                            .getTraceConfigHolder().getTraceHost());
                     Gson gson = new Gson();
                     ConfigInfo.Response infoResponse = gson.fromJson(jsonData, ConfigInfo.Response.class);
                     // A response without data counts as failure and takes the handleResult failure
                     // path.
                     if (infoResponse != null && infoResponse.data != null) {
-                        Handler handler = TraceManager.getInstance().getHandler();
+                        Handler handler = TraceManager.getInstance().getEventHandler();
                         if (handler == null) {
                             return false;
                         }
                         Message msg = handler.obtainMessage(49);
-                        msg.obj = new Object[] { true, list.get(0), infoResponse };
+                        msg.obj = new Object[] { true, list.get(0), infoResponse.data };
                         handler.sendMessage(msg);
                         return true;
                     }
@@ -180,7 +180,7 @@ public class ConfigDownloader {
                             .onConfigLoaded(paramsToRequest.appName, paramsToRequest.version, null, 0);
                     }
 
-                    Handler handler = TraceManager.getInstance().getHandler();
+                    Handler handler = TraceManager.getInstance().getEventHandler();
                     if (handler == null) {
                         return;
                     }
@@ -200,7 +200,7 @@ public class ConfigDownloader {
         Map<String, Object> params = new HashMap<>();
         params.put("tag", tag);
         params.put("msg", msg);
-        TraceManager.getInstance().getSettings().getTraceHost().reportEventWithParams("download", "checkV", params);
+        TraceManager.getInstance().getTraceConfigHolder().getTraceHost().reportEventWithParams("download", "checkV", params);
     }
 
     /**
@@ -214,7 +214,7 @@ public class ConfigDownloader {
             return;
         }
 
-        if (manager.getSettings() == null) {
+        if (manager.getTraceConfigHolder() == null) {
             return;
         }
 
@@ -227,7 +227,7 @@ public class ConfigDownloader {
                 request.status = 20;
                 return;
             }
-            byte[] rawData = HttpUtils.download(request.url, TraceManager.getInstance().getSettings().getTraceHost());
+            byte[] rawData = HttpUtils.download(request.url, TraceManager.getInstance().getTraceConfigHolder().getTraceHost());
 
             if (rawData == null) {
                 request.status = 25;
@@ -292,8 +292,8 @@ public class ConfigDownloader {
                     .onConfigLoaded(request.versionInfo.getAppName(), request.versionInfo.version, null,
                         request.versionInfo.type);
             }
-            if (manager.getHandler() != null) {
-                Handler handler = manager.getHandler();
+            if (manager.getEventHandler() != null) {
+                Handler handler = manager.getEventHandler();
                 Message msg = handler.obtainMessage(48);
                 msg.obj = request;
                 handler.sendMessage(msg);
@@ -312,7 +312,7 @@ public class ConfigDownloader {
             return;
         }
 
-        if (manager.getSettings() == null) {
+        if (manager.getTraceConfigHolder() == null) {
             return;
         }
         try {
@@ -322,7 +322,7 @@ public class ConfigDownloader {
                 request.status = 20;
                 return;
             }
-            byte[] rawData = HttpUtils.download(request.url, TraceManager.getInstance().getSettings().getTraceHost());
+            byte[] rawData = HttpUtils.download(request.url, TraceManager.getInstance().getTraceConfigHolder().getTraceHost());
             if (rawData == null) {
                 return;
             }
@@ -355,8 +355,8 @@ public class ConfigDownloader {
                 request.status = 26;
                 return;
             }
-            if (manager.getHandler() != null) {
-                manager.getHandler().sendMessage(manager.getHandler().obtainMessage(2, config));
+            if (manager.getEventHandler() != null) {
+                manager.getEventHandler().sendMessage(manager.getEventHandler().obtainMessage(2, config));
             }
         } catch (UnsupportedEncodingException e) {
             request.status = 27;
@@ -377,8 +377,8 @@ public class ConfigDownloader {
             request.status = 25;
             request.errorMessage = StringUtils.toSafeMessage(e.getMessage());
         } finally {
-            if (manager.getHandler() != null) {
-                manager.getHandler().sendMessage(manager.getHandler().obtainMessage(48, request));
+            if (manager.getEventHandler() != null) {
+                manager.getEventHandler().sendMessage(manager.getEventHandler().obtainMessage(48, request));
             }
         }
     }

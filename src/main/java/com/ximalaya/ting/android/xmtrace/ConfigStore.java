@@ -103,7 +103,7 @@ public class ConfigStore {
     }
 
     private String buildConfigPath(ConfigInfo.VersionInfo info) {
-        TraceSettings settings = TraceManager.getInstance().getSettings();
+        TraceSettings settings = TraceManager.getInstance().getTraceConfigHolder();
         // Settings must be non-null here, since the base URL is read before info is checked.
         StringBuilder builder = new StringBuilder(settings.getConfigBaseUrl());
         if (info == null || TextUtils.isEmpty(info.path)) {

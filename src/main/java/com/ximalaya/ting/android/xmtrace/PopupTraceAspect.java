@@ -11,7 +11,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.ximalaya.ting.android.timeutil.TimeUtil;
+import com.galsaza.AudioCast.R;
+import com.ximalaya.ting.android.time.TimeProvider;
 import com.ximalaya.ting.android.xmtrace.log.StringUtils;
 import com.ximalaya.ting.android.xmtrace.model.TraceEvent;
 
@@ -37,16 +38,16 @@ public class PopupTraceAspect {
     private static long lastTime = 0;
     private FragmentManager.FragmentLifecycleCallbacks fragmentCallbacks = new FragmentManager.FragmentLifecycleCallbacks() {
         @Override
-        public void e(FragmentManager fm, Fragment f) {
-            super.e(fm, f);
+        public void onFragmentDestroyed(FragmentManager fm, Fragment f) {
+            super.onFragmentDestroyed(fm, f);
             // Unregisters this whole callbacks object, so later fragments of that manager are no
             // longer seen.
             fm.unregisterFragmentLifecycleCallbacks(PopupTraceAspect.this.fragmentCallbacks);
         }
 
         @Override
-        public void c(FragmentManager fm, Fragment f, Bundle savedInstanceState) {
-            super.c(fm, f, savedInstanceState);
+        public void onFragmentActivityCreated(FragmentManager fm, Fragment f, Bundle savedInstanceState) {
+            super.onFragmentActivityCreated(fm, f, savedInstanceState);
             // Only dialog fragments are tagged. The name goes on the root view, not on the
             // fragment's own view.
             if (!(f instanceof DialogFragment)) {
@@ -145,7 +146,7 @@ public class PopupTraceAspect {
                 }
                 attrs.put("step", "sendEvent");
                 attrs.put("viewId", event.getViewId());
-                attrs.put("time", "" + TimeUtil.getTime());
+                attrs.put("time", "" + TimeProvider.currentTimeMillis());
                 TraceManager.getInstance().track("clickEvent", "click", attrs);
             }
         }

@@ -234,6 +234,17 @@ public class TraceManager {
         void onCallback(int state, Object... args);
     }
 
+    /** Told when a downloaded config file has been read (content null when it failed). */
+    public interface ConfigListener {
+        void onConfigLoaded(String appName, String version, String content, int type);
+    }
+
+    private ConfigListener configListener;
+
+    public ConfigListener getConfigListener() {
+        return configListener;
+    }
+
     public interface TraceListener {
         void onEvent(TraceEvent2 event);
     }
@@ -320,7 +331,7 @@ public class TraceManager {
                         return;
                     }
                     info.setName("mainApp");
-                    ConfigDownloader.enqueue(new ConfigDownloader.ConfigRequest(info, baseUrl, traceConfig.getConfigDir(), false));
+                    ConfigDownloader.enqueue(new ConfigDownloader.ConfigRequest(info, baseUrl, traceConfig.getConfigFileName(), false));
                 }
             });
         }
@@ -528,7 +539,7 @@ public class TraceManager {
         event.setSource(traceConfig.getSource());
         TraceEvent2 event2 = null;
         if (event.getEventType() == 0) {
-            event.bindClickConfig(pageInfo);
+            event.applyConfig(pageInfo);
             if (event.mAttrs != null && event.mActiveConfig == null) {
                 Map<String, Object> attrs = new HashMap<>();
                 for (Map.Entry<String, String> entry : event.mAttrs.entrySet()) {
@@ -539,7 +550,7 @@ public class TraceManager {
                 attrs.put("time", "" + TimeProvider.currentTimeMillis());
                 traceConfig.getAdapter().postEvent("clickEvent", "click", attrs);
             }
-            event2 = new TraceEvent2(event.mActiveConfig.dataId, event.getTimestamp(), event.mActiveConfig.gres, event.mActiveConfig.metaId, event.getArgs(), false, baseTime, event.mItems, event.getSeq(), event.getIndex());
+            event2 = new TraceEvent2(event.mActiveConfig.name, event.getTimestamp(), event.mActiveConfig.dataId, event.mActiveConfig.metaId, event.getArgs(), false, baseTime, event.mItems, event.getSeq(), event.getIndex());
             if (event.mAttrs != null) {
                 Map<String, Object> attrs = new HashMap<>();
                 for (Map.Entry<String, String> entry : event.mAttrs.entrySet()) {
@@ -552,7 +563,7 @@ public class TraceManager {
             }
         } else if (event.getEventType() == 1) {
             if (event.mPageConfig.isExposure()) {
-                ExposureProviders.TraceProvider list = event.getCallback();
+                TraceTypes.TraceProvider list = event.getCallback();
                 // An exposure whose provider has no data yet is parked by page key and polled by
                 // the retry timer.
                 if (list != null && event.getPageData() == null && event.mPageConfig.isExposure()) {
@@ -568,13 +579,13 @@ public class TraceManager {
                 // A parked event for the same page key is saved as its own record before this one.
                 TraceEvent prevEvent = removePendingClick(event.getPageKey());
                 if (prevEvent != null) {
-                    prevEvent.bindExposureConfig(pageInfo);
+                    prevEvent.applyEventConfig(pageInfo);
                     if (prevEvent.mPageConfig.name != null) {
                         saveEvent(new TraceEvent2(prevEvent.mPageConfig.name, prevEvent.getTimestamp(), prevEvent.mPageConfig.dataId, prevEvent.mPageConfig.metaId, prevEvent.getArgs(), false, baseTime, prevEvent.mItems, prevEvent.getSeq(), prevEvent.getIndex()));
                     }
                 }
             }
-            event.bindExposureConfig(pageInfo);
+            event.applyEventConfig(pageInfo);
             if (event.mPageConfig.isReported()) {
                 return;
             }
@@ -583,19 +594,19 @@ public class TraceManager {
                 event2 = new TraceEvent2(event.mPageConfig.name, event.getTimestamp(), event.mPageConfig.dataId, event.mPageConfig.metaId, event.getArgs(), false, baseTime, event.mItems, event.getSeq(), event.getIndex());
             }
         } else if (event.getEventType() == 2) {
-            event.bindGuideConfig(pageInfo);
+            event.applyPageTrack(pageInfo);
             if (event.mActiveConfig != null) {
-                event2 = new TraceEvent2(event.mActiveConfig.dataId, event.getTimestamp(), event.mActiveConfig.gres, event.mActiveConfig.metaId, event.getArgs(), false, baseTime, event.mItems, event.getSeq(), event.getIndex());
+                event2 = new TraceEvent2(event.mActiveConfig.name, event.getTimestamp(), event.mActiveConfig.dataId, event.mActiveConfig.metaId, event.getArgs(), false, baseTime, event.mItems, event.getSeq(), event.getIndex());
             }
         } else if (event.getEventType() == 3) {
-            event.bindEventConfig(pageInfo);
+            event.applyCachedConfig(pageInfo);
             if (event.mActiveConfig != null) {
-                event2 = new TraceEvent2(event.mActiveConfig.dataId, event.getTimestamp(), event.mActiveConfig.gres, event.mActiveConfig.metaId, event.getArgs(), false, baseTime, event.mItems, event.getSeq(), event.getIndex());
+                event2 = new TraceEvent2(event.mActiveConfig.name, event.getTimestamp(), event.mActiveConfig.dataId, event.mActiveConfig.metaId, event.getArgs(), false, baseTime, event.mItems, event.getSeq(), event.getIndex());
             }
         } else if (event.getEventType() == 4) {
-            event.bindExtraConfig(pageInfo);
+            event.applyPageSummary(pageInfo);
             if (event.mExtra != null) {
-                event2 = new TraceEvent2(event.mExtra.attrs, event.getTimestamp(), event.mExtra.allResources, event.mExtra.name, event.getArgs(), false, baseTime, event.mItems, event.getSeq(), event.getIndex());
+                event2 = new TraceEvent2(event.mExtra.name, event.getTimestamp(), event.mExtra.minRatio, event.mExtra.minDuration, event.getArgs(), false, baseTime, event.mItems, event.getSeq(), event.getIndex());
             }
         }
         if (event2 != null) {
@@ -635,7 +646,7 @@ public class TraceManager {
         }
         for (Map.Entry<String, TraceEvent> entry : pendingClicks.entrySet()) {
             TraceEvent event = entry.getValue();
-            ExposureProviders.TraceProvider callback = event.getCallback();
+            TraceTypes.TraceProvider callback = event.getCallback();
             // Events without a provider are sent as they are. Events whose provider still returns
             // null stay parked.
             if (callback == null) {
@@ -1183,7 +1194,7 @@ public class TraceManager {
             if (pageParams != null) {
                 params.putAll(pageParams);
             }
-            TraceEvent.setSourcePage(pageName);
+            TraceEvent.setSource(pageName);
             return this;
         }
 

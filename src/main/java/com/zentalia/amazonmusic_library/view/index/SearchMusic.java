@@ -162,7 +162,7 @@ public  class SearchMusic extends BaseFragment implements  NodeView {
             @Override
             public void onClick(View view) {
                 if (getActivity()!=null){
-                    getActivity().getSupportFragmentManager().d();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
                 hideSearch();
             }
@@ -228,8 +228,8 @@ public  class SearchMusic extends BaseFragment implements  NodeView {
                         case SongSet:
                             Log.d(TAG, "点击了songset");
                             SongListFragment songListFragmentList=new SongListFragment();
-                            songListFragmentList.setTabIndex(tabIndex);
-                            songListFragmentList.setNode(node);
+                            songListFragmentList.setContainerId(tabIndex);
+                            songListFragmentList.applyNodeInfo(node);
                             FragmentNavigator.showFragment(getActivity(),tabIndex,songListFragmentList,true);
                             break;
                         case SongStation:

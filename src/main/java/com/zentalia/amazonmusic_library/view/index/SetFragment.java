@@ -125,7 +125,7 @@ public class SetFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 if (getActivity()!=null){
-                    getActivity().getSupportFragmentManager().d();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             }
         });

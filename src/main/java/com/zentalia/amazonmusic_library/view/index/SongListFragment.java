@@ -63,7 +63,7 @@ public class SongListFragment extends BaseFragment implements NodeView {
     private Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /**
-     * Must run before initData: while nodeInfo is null, initData returns without setting the
+     * Must run before loadData: while nodeInfo is null, loadData returns without setting the
      * adapter or loading anything.
      */
     public void applyNodeInfo(NodeInfo info) {
@@ -96,7 +96,7 @@ public class SongListFragment extends BaseFragment implements NodeView {
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
 
         this.presenter = new NodePresenter(getActivity(), this);
         this.recyclerView = (PullLoadMoreRecyclerView) this.rootView.findViewById(R.id.songlist_rv);
@@ -117,7 +117,7 @@ public class SongListFragment extends BaseFragment implements NodeView {
     }
 
     @Override
-    protected void initListener() {
+    protected void initListeners() {
         this.recyclerView.setOnPullLoadMoreListener(new PullLoadMoreRecyclerView.OnPullLoadMoreListener() {
             @Override
             public void onRefresh() {
@@ -125,16 +125,16 @@ public class SongListFragment extends BaseFragment implements NodeView {
                 // token asks for the start of the list.
                 loadType = LoadType.Refresh;
                 pageIndex = 0;
-                presenter.getNodeList(pageUrl, "");
+                presenter.loadNodeUrl(pageUrl, "");
             }
 
             @Override
             public void onLoadMore() {
                 loadType = LoadType.LoadMore;
                 // pageIndex is raised before the request and never lowered on failure. Its value
-                // is what later playNode calls receive.
+                // is what later refreshAndPlay calls receive.
                 pageIndex++;
-                presenter.getNodeList(pageUrl, nextPageToken);
+                presenter.loadNodeUrl(pageUrl, nextPageToken);
             }
         });
 
@@ -146,18 +146,18 @@ public class SongListFragment extends BaseFragment implements NodeView {
                 if (nodeList != null && nodeList.size() > 0) {
                     if (nodeList.get(0).getExplanation() != null && !nodeList.get(0).getExplanation().equals("")) {
                         Log.d("ERRORPORT", "mNodeInfo.getExplanation()=" + nodeList.get(0).getExplanation());
-                        if (GlobalCallbacks.callback != null) {
-                            GlobalCallbacks.callback.reportError(getActivity(),nodeList.get(0).getExplanation());
+                        if (GlobalCallbacks.instance != null) {
+                            GlobalCallbacks.instance.reportError(getActivity(),nodeList.get(0).getExplanation());
                         }
                     } else {
                         // The second child is passed along only when the list has one.
                         NodeInfo info = nodeList.size() > 1 ? nodeList.get(1) : null;
-                        presenter.playNode(getActivity(), nodeList.get(0), info, 0, pageIndex, nodeList.get(0).getTotlePage(), 0, nodeInfo.getTitle());
+                        presenter.refreshAndPlay(getActivity(), nodeList.get(0), info, 0, pageIndex, nodeList.get(0).getTotlePage(), 0, nodeInfo.getTitle());
                     }
                 } else if (nodeInfo.getExplanation() != null && !nodeInfo.getExplanation().equals("")) {
                     Log.d("ERRORPORT", "mNodeInfo.getExplanation()=" + nodeInfo.getExplanation());
                 } else {
-                    presenter.playNode(getActivity(), nodeInfo, null, 0, pageIndex, "1", 0, nodeInfo.getTitle());
+                    presenter.refreshAndPlay(getActivity(), nodeInfo, null, 0, pageIndex, "1", 0, nodeInfo.getTitle());
                 }
             }
         });
@@ -165,15 +165,15 @@ public class SongListFragment extends BaseFragment implements NodeView {
             @Override
             public void onClick(View view) {
                 SearchMusic music = new SearchMusic();
-                music.setContainerId(containerId);
-                FragmentNavigator.addFragment(getActivity(), containerId, music, true);
+                music.setTabIndex(containerId);
+                FragmentNavigator.showFragment(getActivity(), containerId, music, true);
             }
         });
         this.backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (getActivity() != null) {
-                    getActivity().getSupportFragmentManager().d();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             }
         });
@@ -186,18 +186,18 @@ public class SongListFragment extends BaseFragment implements NodeView {
                 SetFragment fragment = new SetFragment();
                 fragment.setTabIndex(containerId);
                 fragment.setAdapter(adapter);
-                FragmentNavigator.addFragment(getActivity(), containerId, fragment, true);
+                FragmentNavigator.showFragment(getActivity(), containerId, fragment, true);
             }
         });
     }
 
     @Override
-    protected void initData() {
+    protected void loadData() {
         if (nodeInfo == null) {
             return;
         }
         recyclerView.setAdapter(adapter);
-        presenter.getNodeList(pageUrl, "");
+        presenter.loadNodeUrl(pageUrl, "");
         titleView.setText(nodeInfo.getTitle());
     }
 
@@ -250,14 +250,14 @@ public class SongListFragment extends BaseFragment implements NodeView {
                 }
                 Log.d("MYTOTOLEPAGE","totlepage="+nodeInfo1.getTotlePage());
                 if(nodeInfo1.getExplanation() != null && !nodeInfo1.getExplanation().equals("")){
-                    if (GlobalCallbacks.callback != null) {
-                        GlobalCallbacks.callback.reportError(getActivity(),nodeInfo1.getExplanation());
+                    if (GlobalCallbacks.instance != null) {
+                        GlobalCallbacks.instance.reportError(getActivity(),nodeInfo1.getExplanation());
                     }
                 }else{
                     // Playback is started only while a global callback is registered; without one,
                     // a tap does nothing.
-                    if (GlobalCallbacks.callback != null) {
-                        presenter.playNode(getActivity(), nodeInfo1, nodeInfo2, -1, pageIndex, nodeInfo1.getTotlePage(), index, nodeInfo.getTitle());
+                    if (GlobalCallbacks.instance != null) {
+                        presenter.refreshAndPlay(getActivity(), nodeInfo1, nodeInfo2, -1, pageIndex, nodeInfo1.getTotlePage(), index, nodeInfo.getTitle());
                     }
                 }
             }
@@ -266,13 +266,13 @@ public class SongListFragment extends BaseFragment implements NodeView {
     }
 
     @Override
-    public void onLoadStart() {
+    public void showEmpty() {
         showLoading((String) null);
     }
 
     @Override
-    public void onLoadFinish() {
-        dismissLoading();
+    public void refresh() {
+        hideLoading();
     }
 
     @Override
@@ -280,7 +280,7 @@ public class SongListFragment extends BaseFragment implements NodeView {
         if (getActivity() == null) {
             return;
         }
-        // The content layout is taken out and the error view put in its place. onRetry undoes this
+        // The content layout is taken out and the error view put in its place. restoreList undoes this
         // swap.
         this.errorView = LayoutInflater.from(getActivity()).inflate(R.layout.error_view, null);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
@@ -300,14 +300,14 @@ public class SongListFragment extends BaseFragment implements NodeView {
     }
 
     @Override
-    public void onMessage(String error) {
-        if (GlobalCallbacks.callback != null) {
-            GlobalCallbacks.callback.showMessage(getActivity(),error);
+    public void showMessage(String error) {
+        if (GlobalCallbacks.instance != null) {
+            GlobalCallbacks.instance.showMessage(getActivity(),error);
         }
     }
 
     @Override
-    public void onRetry() {
+    public void restoreList() {
         // The content layout is restored before reloading, so the results have a visible list to
         // land in.
         if (this.listLayout != null) {
@@ -321,23 +321,23 @@ public class SongListFragment extends BaseFragment implements NodeView {
         // Local nodes are rebuilt by the presenter. Remote ones are fetched again from the current
         // pageUrl and token.
         if (this.nodeInfo.isLocalNode()) {
-            this.presenter.loadLocalNode(this.nodeInfo);
+            this.presenter.loadNodeInfo(this.nodeInfo);
         } else {
-            this.presenter.getNodeList(this.pageUrl, this.nextPageToken);
+            this.presenter.loadNodeUrl(this.pageUrl, this.nextPageToken);
         }
     }
 
     @Override
-    public void onErrorReport(String message) {
-        if (GlobalCallbacks.callback != null) {
-            GlobalCallbacks.callback.reportError(getActivity(),message);
+    public void showError(String message) {
+        if (GlobalCallbacks.instance != null) {
+            GlobalCallbacks.instance.reportError(getActivity(),message);
         }
         try {
             // With no message or no activity, the error is only reported and no page is opened.
             if (message == null || getActivity() == null) {
                 return;
             }
-            getActivity().getSupportFragmentManager().d();
+            getActivity().getSupportFragmentManager().popBackStack();
             // Parsing happens after the fragment-manager call above. A malformed message is caught
             // below and opens no LastNode page.
             ErrorReportData errorReportData = new Gson().fromJson(message, ErrorReportData.class);
@@ -348,7 +348,7 @@ public class SongListFragment extends BaseFragment implements NodeView {
             NodeInfo info = new NodeInfo();
             info.setTitle(errorReportData.getExplanation());
             lastNodeFragment.setNodeInfo(info);
-            FragmentNavigator.addFragment(getActivity(), this.containerId, lastNodeFragment, true);
+            FragmentNavigator.showFragment(getActivity(), this.containerId, lastNodeFragment, true);
         } catch (JsonSyntaxException e) {
             e.printStackTrace();
         }

@@ -5,32 +5,31 @@ import java.net.URL;
 import java.util.logging.Logger;
 
 import com.galsaza.action.log.LogHelper;
-import org.teleal.cling.UpnpService;
-import org.teleal.cling.model.meta.RemoteDeviceIdentity;
+import org.jupnp.UpnpService;
+import org.jupnp.model.gena.RemoteGENASubscription;
+import org.jupnp.model.message.StreamResponseMessage;
+import org.jupnp.model.message.gena.IncomingSubscribeResponseMessage;
+import org.jupnp.model.message.header.CallbackHeader;
+import org.jupnp.model.message.header.UpnpHeader;
+import org.jupnp.model.meta.RemoteDeviceIdentity;
+import org.jupnp.protocol.sync.SendingSubscribe;
+import org.jupnp.transport.RouterException;
 
 /**
  * Sends the subscribe request for one subscription and reports each outcome back to that
- * subscription as a task run through a().a().m().
+ * subscription as a task run on the registry listener executor.
  */
-public class SubscribeProtocol extends org.teleal.cling.protocol.j {
+public class SubscribeProtocol extends SendingSubscribe {
    private static final Logger logger = Logger.getLogger(SubscribeProtocol.class.getName());
-   protected final org.teleal.cling.model.gena.c subscription;
+   protected final RemoteGENASubscription subscription;
 
    /**
-    * Delegates to executeSync, so both entry points share its locking and outcome handling.
+    * The request message (with the callback URLs of the stream servers on the interface the
+    * device was discovered on) is built by the superclass before the field is set.
     */
-   @Override
-   protected org.teleal.cling.model.message.d e() {
-      return executeSync();
-   }
-
-   /**
-    * The request message is built before the field is set, so the superclass only ever sees the
-    * message, never this.subscription.
-    */
-   public SubscribeProtocol(final UpnpService upnpService, final org.teleal.cling.model.gena.c subscription) {
-      super(upnpService, new org.teleal.cling.model.message.c.h(subscription, subscription.a(upnpService.e().a(((RemoteDeviceIdentity)subscription.c().k().a()).f()),
-              upnpService.a().l())));
+   public SubscribeProtocol(final UpnpService upnpService, final RemoteGENASubscription subscription) throws RouterException {
+      super(upnpService, subscription, upnpService.getRouter().getActiveStreamServers(
+              ((RemoteDeviceIdentity)subscription.getService().getDevice().getIdentity()).getDiscoveredOnLocalAddress()));
       this.subscription = subscription;
    }
 
@@ -39,62 +38,63 @@ public class SubscribeProtocol extends org.teleal.cling.protocol.j {
     * URL exists or no response came back. Otherwise it returns the wrapped response, even on
     * failure.
     */
-   protected synchronized org.teleal.cling.model.message.c.c executeSync() {
-      String subURL = ((org.teleal.cling.model.message.c.h)c()).D_().toString();
-      org.teleal.cling.model.message.header.a callbackHeader = ((org.teleal.cling.model.message.c.h)c()).c();
+   @Override
+   protected synchronized IncomingSubscribeResponseMessage executeSync() throws RouterException {
+      String subURL = getInputMessage().getUri().toString();
+      CallbackHeader callbackHeader = getInputMessage().getHeaders().getFirstHeader(UpnpHeader.Type.CALLBACK, CallbackHeader.class);
       // Only log the subscribe attempt when a callback URL is present
-      if (callbackHeader != null && callbackHeader.d() != null && callbackHeader.d().size() > 0) {
-         URL callbackURL = (URL) callbackHeader.d().get(0);
+      if (callbackHeader != null && callbackHeader.getValue() != null && callbackHeader.getValue().size() > 0) {
+         URL callbackURL = (URL) callbackHeader.getValue().get(0);
          LogHelper.info("Subscribe", "SendingSubscribe:executeSync:eventURL=" + subURL + ",callback=" + callbackURL +":subscribe ++++");
       }
       // With no callback URLs nothing is sent; the subscription is told through onNoCallbackUrls.
-      if (!((org.teleal.cling.model.message.c.h)c()).b()) {
+      if (!getInputMessage().hasCallbackURLs()) {
          LogHelper.warn("Subscribe", "SendingSubscribe:executeSync: Subscribe failed, no active local callback URLs available");
-         a().a().m().execute(() -> onNoCallbackUrls());
+         getUpnpService().getConfiguration().getRegistryListenerExecutor().execute(() -> onNoCallbackUrls());
          return null;
       }
 
       // Host and path feed only the log lines below.
-      URI uri = ((org.teleal.cling.model.message.c.h) c()).l().d();
+      URI uri = getInputMessage().getOperation().getURI();
       String ip = uri.getHost();
       String servicePath = uri.getPath();
 
-      org.teleal.cling.model.message.c.c response =null;
+      IncomingSubscribeResponseMessage response =null;
       try {
-         // Paired with f() in the finally block, so f() also runs if send throws or the
+         // Paired with the unregister call in the finally block, so it also runs if send throws or the
          // null-response branch returns early.
-         a().d().e();
-         org.teleal.cling.model.message.d streamResponse = a().e().send(c());
+         getUpnpService().getRegistry().registerPendingRemoteSubscription(subscription);
+         StreamResponseMessage streamResponse = getUpnpService().getRouter().send(getInputMessage());
          LogHelper.debug("Subscribe", "SendingSubscribe:executeSync: Sub response : " + streamResponse);
 
          if (streamResponse == null) {
             LogHelper.error("Subscribe", "SendingSubscribe:executeSync: IP=" + ip + ",service=" + servicePath + ":subscribe failed no response receive");
-            a().a().m().execute(() -> onNoResponse());
+            getUpnpService().getConfiguration().getRegistryListenerExecutor().execute(() -> onNoResponse());
             return null;
          }
 
-         response = new org.teleal.cling.model.message.c.c(streamResponse);
-         // The status check comes first, so the header check response.a() only runs for responses
+         response = new IncomingSubscribeResponseMessage(streamResponse);
+         // The status check comes first, so the header check only runs for responses
          // whose status passed.
-         if (streamResponse.l().d()) {
+         if (streamResponse.getOperation().isFailed()) {
             LogHelper.error("Subscribe", "SendingSubscribe:executeSync: IP=" + ip + ",service=" + servicePath + ":subscribe failed : "+streamResponse);
-            final org.teleal.cling.model.message.c.c finalResponse = response;
-            a().a().m().execute(() -> onSubscribeFailed(finalResponse));
-         } else if (response.a()) {
+            final IncomingSubscribeResponseMessage finalResponse = response;
+            getUpnpService().getConfiguration().getRegistryListenerExecutor().execute(() -> onSubscribeFailed(finalResponse));
+         } else if (response.isValidHeaders()) {
             LogHelper.info("Subscribe", "SendingSubscribe:executeSync: IP=" + ip + ",service=" + servicePath + ":subscribe success ----");
             // Values from the response are stored on the subscription before it is passed to
-            // a().d().a(), and j is scheduled last.
-            subscription.a(response.b());
-            subscription.b(response.c());
-            a().d().a(subscription);
-            a().a().m().execute(subscription::j);
+            // the registry, and establish() is scheduled last.
+            subscription.setSubscriptionId(response.getSubscriptionId());
+            subscription.setActualSubscriptionDurationSeconds(response.getSubscriptionDurationSeconds());
+            getUpnpService().getRegistry().addRemoteSubscription(subscription);
+            getUpnpService().getConfiguration().getRegistryListenerExecutor().execute(subscription::establish);
          } else {
             LogHelper.error("Subscribe", "SendingSubscribe:executeSync: IP=" + ip + ",service=" + servicePath + ":subscribe failed : invalid response headers");
-            final org.teleal.cling.model.message.c.c finalResponse1 = response;
-            a().a().m().execute(() -> onInvalidResponse(finalResponse1));
+            final IncomingSubscribeResponseMessage finalResponse1 = response;
+            getUpnpService().getConfiguration().getRegistryListenerExecutor().execute(() -> onInvalidResponse(finalResponse1));
          }
       } finally {
-         a().d().f();
+         getUpnpService().getRegistry().unregisterPendingRemoteSubscription(subscription);
       }
       // Non-null here even for failed or invalid responses, so callers cannot treat non-null as
       // success.
@@ -102,21 +102,21 @@ public class SubscribeProtocol extends org.teleal.cling.protocol.j {
    }
 
    /**
-    * Outcomes without a response report null; the two below pass the response's l() value instead.
+    * Outcomes without a response report null; the two below pass the response's operation instead.
     */
    private void onNoCallbackUrls(){
-      subscription.b(null);
+      subscription.fail(null);
    }
 
    private void onNoResponse(){
-      subscription.b(null);
+      subscription.fail(null);
    }
 
-   private void onSubscribeFailed(org.teleal.cling.model.message.c.c response){
-      subscription.b(response.l());
+   private void onSubscribeFailed(IncomingSubscribeResponseMessage response){
+      subscription.fail(response.getOperation());
    }
 
-   private void onInvalidResponse(org.teleal.cling.model.message.c.c response){
-      subscription.b(response.l());
+   private void onInvalidResponse(IncomingSubscribeResponseMessage response){
+      subscription.fail(response.getOperation());
    }
 }

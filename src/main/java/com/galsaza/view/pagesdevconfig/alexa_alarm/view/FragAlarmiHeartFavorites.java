@@ -24,7 +24,7 @@ import com.galsaza.model.newiheartradio.model.IHeartRadioAlbumInfo;
 import com.galsaza.model.newiheartradio.model.IHeartRadioLiveItem;
 import com.galsaza.service.DlnaServiceProvider;
 import com.galsaza.utils.StringUtils;
-import com.galsaza.utils.ResultCallback;
+import com.galsaza.utils.IotResponses.ResultCallback;
 import com.galsaza.view.custom_view.EmptyRecyclerView;
 import com.galsaza.view.dlg.MessageDialog;
 import com.galsaza.view.dlg.PlayQueueHelper;
@@ -571,7 +571,7 @@ public class FragAlarmiHeartFavorites extends FragAlexaAlarmBase {
                 item.selected = false;
                 String currentChannel = AlarmPresetInfo.currentSource.Name;
                 // 只要当前频道名称包含列表项的频道名称，即认为匹配
-                if (PlayQueueHelper.safeString(currentChannel).contains(item.name)) {
+                if (PlayQueueHelper.getPresetName(currentChannel).contains(item.name)) {
                     item.selected = true;
                     pendingIndex = i;
                     selectedIndex = i;

@@ -31,7 +31,7 @@ import com.galsaza.view.custom_view.EmptyRecyclerView;
 import com.galsaza.view.dlg.MessageDialog;
 import com.galsaza.view.dlg.PlayQueueHelper;
 import com.galsaza.view.pagesdevconfig.alexa_alarm.adapter.AlarmAdapter;
-import com.galsaza.view.pagesdevconfig.alexa_alarm.data.AlarmSourceHolder;
+import com.galsaza.view.pagesdevconfig.alexa_alarm.model.AlarmPresetInfo;
 import com.galsaza.view.pagesmsccontent.newiheartradio.NFragExplicitContent;
 import com.galsaza.view.pagesmsccontent.newiheartradio.test_newiheartradio.IHeartRadioBase;
 
@@ -320,7 +320,7 @@ public class FragAlarmiHeartRecently extends FragAlexaAlarmBase {
                 super.onSuccess(result);
                 // refreshPlayingState matches rows against this name, so it has to be updated when
                 // the preset changes.
-                AlarmSourceHolder.source.Name = preset.Name;
+                AlarmPresetInfo.currentSource.Name = preset.Name;
                 Message msg = Message.obtain();
                 msg.what = 1;
                 handler.sendMessage(msg);
@@ -492,7 +492,7 @@ public class FragAlarmiHeartRecently extends FragAlexaAlarmBase {
     }
 
     /**
-     * Recomputes the highlighted row from AlarmSourceHolder.source.Name. Both positions reset to
+     * Recomputes the highlighted row from AlarmPresetInfo.currentSource.Name. Both positions reset to
      * -1 first, so when nothing matches, no position is set. Rows with an empty contentType are
      * skipped and keep their flag. The first row whose name occurs in the formatted queue name
      * wins, and the loop stops there. For example, a row named "Rock" before one named "Rock 101"
@@ -507,7 +507,7 @@ public class FragAlarmiHeartRecently extends FragAlexaAlarmBase {
                 IHeartRadioItem2 item = items.get(i);
                 if (StringUtils.isEmpty(item.contentType)) continue;
                 item.selected = false;
-                String playQueName = PlayQueueHelper.formatQueueName(AlarmSourceHolder.source.Name);
+                String playQueName = PlayQueueHelper.getPresetName(AlarmPresetInfo.currentSource.Name);
                 if (playQueName.contains(item.name)) {
                     item.selected = true;
                     matchedPosition = i;

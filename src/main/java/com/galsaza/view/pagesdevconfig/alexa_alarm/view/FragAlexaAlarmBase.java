@@ -20,6 +20,9 @@ public class FragAlexaAlarmBase extends FragTabBackBase {
 
     public View rootView;
 
+    /** The UUID of the speaker whose alarm tone is being chosen. */
+    protected String deviceUuid;
+
     /**
      * {@inheritDoc}
      */

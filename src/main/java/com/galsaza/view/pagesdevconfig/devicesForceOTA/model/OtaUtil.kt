@@ -2,7 +2,7 @@ package com.galsaza.view.pagesdevconfig.devicesForceOTA.model
 
 import com.blankj.utilcode.util.SPUtils
 import com.zalsabex.SkinStrings
-import com.galsaza.action.firmware.FirmwareNameUtils
+import com.galsaza.action.version.FirmwareVersionFormatter
 import com.galsaza.action.log.LogHelper
 import com.galsaza.model.DeviceItem
 import com.galsaza.service.UpnpDeviceManager
@@ -53,7 +53,7 @@ object OtaUtil {
             ""
         }
         var newVersion: String? = updateDevice?.devStatus?.NewVer
-        return FirmwareNameUtils.getFirmwareName(newVersion) + currentVersion
+        return FirmwareVersionFormatter.format(newVersion) + currentVersion
     }
 
     fun getNewFirmwareName(): String {
@@ -64,7 +64,7 @@ object OtaUtil {
             it.devStatus.hasNewVersion()
         }
         var newVersion: String? = updateDevice?.devStatus?.NewVer
-        return FirmwareNameUtils.getFirmwareName(newVersion)
+        return FirmwareVersionFormatter.format(newVersion)
     }
     fun getNewVersionTips(newVersion: String): String {
         return String.format(SkinStrings.getString("new_version_tips"), newVersion)

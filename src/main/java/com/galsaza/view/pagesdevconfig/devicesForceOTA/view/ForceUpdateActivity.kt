@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.NetworkUtils
 import com.blankj.utilcode.util.SpanUtils
 import com.blankj.utilcode.util.ToastUtils
-import com.blankj.utilcode.util.r
+import com.blankj.utilcode.util.Utils
 import com.zentalia.ota.config.FirmwareConfig
 import com.zentalia.ota.config.OtaStatus
 import com.zentalia.ota.presenter.FirmwareUpdatePresenter
@@ -23,7 +23,7 @@ import com.galsaza.view.pagesdevconfig.devicesForceOTA.adapter.UpdateDeviceAdapt
 import com.galsaza.view.pagesdevconfig.devicesForceOTA.model.OtaUtil
 import com.galsaza.view.pagesmsccontent.FeedbackActivity
 import com.zalsabex.SkinStrings
-import com.window.style.WindowStyler
+import com.galsaza.utils.navbar.NavBarHelper
 import config.ThemeColors
 
 /**
@@ -41,7 +41,7 @@ class ForceUpdateActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_force_ota)
-        WindowStyler.applyStyle(this, 0x28)
+        NavBarHelper(this).setStatusBarColor(0x28)
 
         setupViews()
         setupContent()
@@ -62,16 +62,16 @@ class ForceUpdateActivity : AppCompatActivity() {
 
         findViewById<TextView>(R.id.feedback).setTextColor(ThemeColors.colorOverlay)
         SpanUtils.with(findViewById(R.id.feedback))
-            .a(SkinStrings.getSkinString("adddevice_Any_Problems_"))
-            .a(ThemeColors.colorOverlay)
-            .a(if (AppFlavorUtils.isNoSpaceLanguage()) "" else " ")
-            .a(SkinStrings.getSkinString("adddevice_Give_Us_Feedback"))
-            .a(ThemeColors.colorPrimary)
-            .a()
+            .append(SkinStrings.getSkinString("adddevice_Any_Problems_"))
+            .setForegroundColor(ThemeColors.colorOverlay)
+            .append(if (AppFlavorUtils.omitsWordSpacing()) "" else " ")
+            .append(SkinStrings.getSkinString("adddevice_Give_Us_Feedback"))
+            .setForegroundColor(ThemeColors.colorPrimary)
+            .create()
     }
 
     private fun setupContent() {
-        adapter = UpdateDeviceAdapter(deviceList)
+        adapter = UpdateDeviceAdapter(deviceList.toMutableList())
         findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
         // Without an item animator, the frequent notifyItemChanged calls for progress redraw the
         // row without a change animation each time.
@@ -90,9 +90,9 @@ class ForceUpdateActivity : AppCompatActivity() {
             val item = adapter.getItem(position) as DeviceItem
             // Retry only starts if the device's IP answers. Otherwise a toast is shown and the row
             // keeps its state.
-            NetworkUtils.a(item.IP, object : r.b<Boolean> {
-                override fun a(it: Boolean) {
-                    if (it) updateDevice(position, item) else ToastUtils.a("Device Offline")
+            NetworkUtils.isAvailableByPingAsync(item.IP, object : Utils.Consumer<Boolean> {
+                override fun accept(it: Boolean) {
+                    if (it) updateDevice(position, item) else ToastUtils.showShort("Device Offline")
                 }
             })
         }
@@ -133,16 +133,16 @@ class ForceUpdateActivity : AppCompatActivity() {
         // Putting the constant first keeps the comparison valid when hardware is null.
         if (!item.devStatus.bHasgc4aVer && !"A98".equals(item.devStatus.hardware)) {
             OtaPresenter().start(item, object : OtaPresenter.OtaListener {
-                override fun onStatusChanged(otaStatus: OtaStatus?) {
+                override fun onStatusChanged(otaStatus: OtaStatus) {
                     onOtaStatusUpdated(otaStatus, item, position)
                 }
 
-                override fun onDeviceReady(deviceItem: DeviceItem?) {
+                override fun onDeviceReady(deviceItem: DeviceItem) {
                     // Reaching device-ready counts as success on this path.
                     onOtaSuccess(item, position)
                 }
 
-                override fun onError(e: Exception?) {
+                override fun onError(e: Exception) {
                     onOtaFailed(item, position, e?.message)
                 }
             })

@@ -15,7 +15,7 @@ import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 import com.galsaza.view.pagesmsccontent.baiduvoice.model.DuerosAccount;
 import com.galsaza.view.pagesmsccontent.baiduvoice.model.DuerosDataInfo;
 import com.galsaza.view.pagesmsccontent.baiduvoice.model.DuerosLoginInfo;
-import config.theme.colors.ThemeColors;
+import config.ThemeColors;
 
 /**
  * Shared base for the DuerOS pages. It holds the data, bind and login info passed in by the page
@@ -75,8 +75,8 @@ public class FragDuerosBase extends FragTabBackBase {
             Drawable normal = WAApplication.instance.getResources().getDrawable(R.drawable.select_icon_menu_back);
             normal = SkinStrings.wrapDrawable(normal);
 
-            ColorStateList csl = SkinStrings.createColorStateList(ThemeColors.backButtonNormalColor,
-                    ThemeColors.backButtonPressedColor);
+            ColorStateList csl = SkinStrings.createColorStateList(ThemeColors.colorTitle,
+                    ThemeColors.colorSecondary);
 
             if (csl != null && normal != null) {
                 ((Button) vback).setTextColor(csl);
@@ -87,7 +87,7 @@ public class FragDuerosBase extends FragTabBackBase {
 
         View vtitle = header.findViewById(R.id.vtitle);
         if (vtitle != null && vtitle instanceof TextView) {
-            ((TextView) vtitle).setTextColor(ThemeColors.titleTextColor);
+            ((TextView) vtitle).setTextColor(ThemeColors.colorTitle);
         }
     }
 

@@ -18,7 +18,7 @@ import com.zalsabex.SkinStrings;
 import com.galsaza.AudioCast.R;
 import com.galsaza.app.WAApplication;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
-import config.GlobalColors;
+import config.ThemeColors;
 
 /**
  * Extensions page whose single entry opens the DuerOS skill store web view.
@@ -44,7 +44,6 @@ public class FragDuerosExtension extends FragDuerosBase {
         return rootView;
     }
 
-    @Override
     public void findViews() {
         header = rootView.findViewById(R.id.vheader);
         titleView = rootView.findViewById(R.id.vtitle);
@@ -86,16 +85,15 @@ public class FragDuerosExtension extends FragDuerosBase {
         FragmentSwitcher.replaceFragment(activity, dataInfo.frameId, skillWebView, true);
     }
 
-    @Override
     public void applyStyle() {
         applyColors();
     }
 
     private void applyColors() {
         // header is not null-checked, unlike the other views, so the layout must contain vheader.
-        header.setBackgroundColor(GlobalColors.colorBackdrop);
+        header.setBackgroundColor(ThemeColors.colorBackdrop);
         if (titleView != null) {
-            titleView.setTextColor(GlobalColors.colorTitle);
+            titleView.setTextColor(ThemeColors.colorTitle);
             titleView.setText(SkinStrings.getString("dueros_extension_page"));
         }
 
@@ -105,14 +103,14 @@ public class FragDuerosExtension extends FragDuerosBase {
 
         FrameLayout sidemenuTrackContainer = rootView.findViewById(R.id.fl_content_container);
         if (sidemenuTrackContainer != null) {
-            sidemenuTrackContainer.setBackgroundColor(GlobalColors.colorSubtitle);
+            sidemenuTrackContainer.setBackgroundColor(ThemeColors.colorSubtitle);
         }
 
         Drawable normal = WAApplication.instance.getResources().getDrawable(R.drawable.global_next_highlighted);
         normal = SkinStrings.wrapDrawable(normal);
 
         // The same colour is used for normal and pressed, so the arrow does not change on press.
-        ColorStateList csl = SkinStrings.createColorStateList(GlobalColors.colorSecondary, GlobalColors.colorSecondary);
+        ColorStateList csl = SkinStrings.createColorStateList(ThemeColors.colorSecondary, ThemeColors.colorSecondary);
         Drawable drawable = SkinStrings.tintDrawable(normal, csl);
 
         ImageView moreView = rootView.findViewById(R.id.vmore_dueros);

@@ -17,7 +17,7 @@ import com.galsaza.app.WAApplication;
 import com.galsaza.utils.StringUtils;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 import config.AppConfig;
-import config.theme.colors.ThemeColors;
+import config.ThemeColors;
 
 /**
  * First tip page after a far-field DuerOS login. It shows sample requests and the device name, and
@@ -43,7 +43,6 @@ public class FragDuerosFarSuccess_Tips1 extends FragDuerosBase {
     private TextView tipView3;
     private TextView tipView4;
 
-    @Override
     public void findViews() {
         deviceNameView = rootView.findViewById(R.id.device_name);
         settingImage = rootView.findViewById(R.id.dueros_setting);
@@ -87,7 +86,6 @@ public class FragDuerosFarSuccess_Tips1 extends FragDuerosBase {
         settingImage.setOnClickListener(clickListener);
     }
 
-    @Override
     public void applyStyle() {
         applyColors();
     }
@@ -115,14 +113,14 @@ public class FragDuerosFarSuccess_Tips1 extends FragDuerosBase {
         Drawable normal = WAApplication.instance.getResources().getDrawable(R.drawable.alexa_button1);
 
         normal = SkinStrings.wrapDrawable(normal);
-        ColorStateList button_text_color = SkinStrings.createColorStateList(ThemeColors.buttonNormalColor,
-                ThemeColors.buttonPressedColor);
+        ColorStateList button_text_color = SkinStrings.createColorStateList(ThemeColors.colorActive,
+                ThemeColors.colorSelected);
         Drawable drawable = SkinStrings.tintDrawable(normal, button_text_color);
         // The text colour is set only together with the tinted background, so the two always
         // match.
         if (nextButton != null && drawable != null) {
             nextButton.setBackground(drawable);
-            nextButton.setTextColor(ThemeColors.buttonTextColor);
+            nextButton.setTextColor(ThemeColors.colorSurface);
         }
 
         // INVISIBLE rather than GONE keeps the icon's space, so the layout does not shift when

@@ -28,7 +28,7 @@ import com.galsaza.view.pagesmsccontent.easylink.LinkDeviceAddActivity;
 import com.galsaza.view.pagesmsccontent.easylink.direct_ez_android_o.FragDirectSwitchNetwork_Android_O;
 
 import config.AppConfig;
-import config.theme.colors.ThemeColors;
+import config.ThemeColors;
 
 /**
  * Second tip page after a far-field DuerOS login. Next leaves the flow in a way that depends on
@@ -68,7 +68,6 @@ public class FragDuerosFarSuccess_Tips2 extends FragDuerosBase {
         return rootView;
     }
 
-    @Override
     public void findViews() {
         deviceNameView = rootView.findViewById(R.id.device_name);
         settingImage = rootView.findViewById(R.id.dueros_setting);
@@ -141,7 +140,6 @@ public class FragDuerosFarSuccess_Tips2 extends FragDuerosBase {
         settingImage.setOnClickListener(clickListener);
     }
 
-    @Override
     public void applyStyle() {
         applyColors();
     }
@@ -185,12 +183,12 @@ public class FragDuerosFarSuccess_Tips2 extends FragDuerosBase {
         Drawable normal = WAApplication.instance.getResources().getDrawable(R.drawable.alexa_button1);
 
         normal = SkinStrings.wrapDrawable(normal);
-        ColorStateList button_text_color = SkinStrings.createColorStateList(ThemeColors.buttonNormalColor,
-                ThemeColors.buttonPressedColor);
+        ColorStateList button_text_color = SkinStrings.createColorStateList(ThemeColors.colorActive,
+                ThemeColors.colorSelected);
         Drawable drawable = SkinStrings.tintDrawable(normal, button_text_color);
         if (nextButton != null && drawable != null) {
             nextButton.setBackground(drawable);
-            nextButton.setTextColor(ThemeColors.buttonTextColor);
+            nextButton.setTextColor(ThemeColors.colorSurface);
         }
 
         // INVISIBLE keeps the icon's space, so the layout does not shift.

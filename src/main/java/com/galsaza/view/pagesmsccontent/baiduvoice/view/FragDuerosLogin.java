@@ -25,6 +25,7 @@ import com.galsaza.AudioCast.R;
 import com.galsaza.action.log.LogHelper.AppLogger;
 import com.galsaza.app.WAApplication;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
+import com.galsaza.view.pagesmsccontent.baiduvoice.api.DuerosAccountApi;
 import com.galsaza.view.pagesmsccontent.baiduvoice.model.DuerosAccount;
 import com.galsaza.view.pagesmsccontent.baiduvoice.model.DuerosDataInfo;
 import com.galsaza.view.pagesmsccontent.baiduvoice.model.DuerosLoginInfo;
@@ -191,7 +192,7 @@ public class FragDuerosLogin extends FragDuerosBase {
                 }
 
                 //组装页面要访问的URL
-                StringBuffer requestUrl = new StringBuffer("https://openapi.baidu.com/oauth/2.0/authorize?");
+                StringBuffer requestUrl = new StringBuffer(DuerosAccountApi.getOAuthUrl() + "authorize?");
                 requestUrl.append("client_id=").append(authInfo.clientId)
                         .append("&display=mobile&scope=basic")
                         .append("&response_type=code")
@@ -276,7 +277,7 @@ public class FragDuerosLogin extends FragDuerosBase {
             // fromAddr 1 calls the fragment manager's d(). Every other value goes to
             // FragDuerosReadyInfo in frameId.
             if (dataInfo2.fromAddr == 1) {
-                getActivity().getSupportFragmentManager().d();
+                getActivity().getSupportFragmentManager().popBackStack();
             } else {
                 FragDuerosReadyInfo fm = new FragDuerosReadyInfo();
                 fm.setDataInfo(dataInfo2);
@@ -311,7 +312,6 @@ public class FragDuerosLogin extends FragDuerosBase {
         }
     }
 
-    @Override
     public void bindData() {
 
     }

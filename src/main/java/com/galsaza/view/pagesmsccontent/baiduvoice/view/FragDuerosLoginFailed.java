@@ -17,7 +17,7 @@ import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 import com.galsaza.view.pagesmsccontent.baiduvoice.model.DuerosAccount;
 import com.galsaza.view.pagesmsccontent.baiduvoice.model.DuerosDataInfo;
 import com.galsaza.view.pagesmsccontent.baiduvoice.model.DuerosLoginInfo;
-import config.app.theme.ThemeColors;
+import config.ThemeColors;
 
 /**
  * Failure page. Back restarts the WebView login. Retry reruns the token request with loginInfo3,
@@ -118,29 +118,28 @@ public class FragDuerosLoginFailed extends FragDuerosBase {
         retryButton.setOnClickListener(clickListener);
     }
 
-    @Override
     public void bindData() {
         applyTheme();
     }
 
-    private void applyTheme() {
-        labelText.setTextColor(ThemeColors.contentTextColor);
+    protected void applyTheme() {
+        labelText.setTextColor(ThemeColors.colorText);
 
         // The back button gets alexa_button1 tinted with button colors and button text color.
         // Retry gets alexa_button2 with button-colored text. A null drawable leaves the default
         // look.
         Drawable b4 = SkinStrings.tintDrawable(SkinStrings.wrapDrawable(WAApplication.instance.getResources()
-                .getDrawable(R.drawable.alexa_button1)), SkinStrings.createColorStateList(ThemeColors.buttonColor, ThemeColors.buttonPressedColor));
+                .getDrawable(R.drawable.alexa_button1)), SkinStrings.createColorStateList(ThemeColors.colorActive, ThemeColors.colorSelected));
         if (backButton != null && b4 != null) {
             backButton.setBackground(b4);
-            backButton.setTextColor(ThemeColors.buttonTextColor);
+            backButton.setTextColor(ThemeColors.colorSurface);
         }
 
         Drawable c4 = SkinStrings.tintDrawable(SkinStrings.wrapDrawable(WAApplication.instance.getResources()
-                .getDrawable(R.drawable.alexa_button2)), SkinStrings.createColorStateList(ThemeColors.buttonColor, ThemeColors.buttonPressedColor));
+                .getDrawable(R.drawable.alexa_button2)), SkinStrings.createColorStateList(ThemeColors.colorActive, ThemeColors.colorSelected));
         if (retryButton != null && c4 != null) {
             retryButton.setBackground(c4);
-            retryButton.setTextColor(ThemeColors.buttonColor);
+            retryButton.setTextColor(ThemeColors.colorActive);
         }
     }
 }

@@ -18,8 +18,8 @@ import com.galsaza.utils.IotResponses.ResultCallback;
 import com.galsaza.utils.StringUtils;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 import com.galsaza.view.pagesmsccontent.baiduvoice.model.DuerosLoginInfo;
-import com.galsaza.view.pagesmsccontent.baiduvoice.util.DuerosAccountApi;
-import config.app.theme.ThemeColors;
+import com.galsaza.view.pagesmsccontent.baiduvoice.api.DuerosAccountApi;
+import config.ThemeColors;
 
 /**
  * Exchanges the code for tokens with getTokenByCode, then sends them to the device with
@@ -82,13 +82,12 @@ public class FragDuerosLoginRequest extends FragDuerosBase {
     public void bindListeners() {
     }
 
-    @Override
     public void bindData() {
         applyTheme();
     }
 
-    private void applyTheme() {
-        labelText.setTextColor(ThemeColors.contentTextColor);
+    protected void applyTheme() {
+        labelText.setTextColor(ThemeColors.colorText);
     }
 
     private void requestTokenByCode() {
@@ -216,7 +215,7 @@ public class FragDuerosLoginRequest extends FragDuerosBase {
         }
 
         @Override
-        public void onFailed(int code, Exception e) {
+        public void onFailure(int code, Exception e) {
             AppLogger.log("MUZO-UI", "Dueros getTokenByCode onFailed "+code+" " + e.getLocalizedMessage());
             if (retryCount < 3) {
                 retryCount++;

@@ -15,8 +15,8 @@ import com.zalsabex.SkinViews;
 import com.galsaza.AudioCast.R;
 import com.galsaza.utils.StringUtils;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
-import com.galsaza.view.pagesmsccontent.baiduvoice.util.DuerosDeviceState;
-import config.app.theme.ThemeColors;
+import com.galsaza.view.pagesmsccontent.baiduvoice.api.DuerosDeviceState;
+import config.ThemeColors;
 
 /**
  * Success page. After 500 ms it moves on to far or near tips according to device state.
@@ -65,7 +65,6 @@ public class FragDuerosLoginSuccess extends FragDuerosBase {
     public void bindListeners() {
     }
 
-    @Override
     public void bindData() {
         applyTheme();
     }
@@ -100,7 +99,7 @@ public class FragDuerosLoginSuccess extends FragDuerosBase {
 
 
     //皮肤样式
-    private void applyTheme() {
-        labelText.setTextColor(ThemeColors.contentTextColor);
+    protected void applyTheme() {
+        labelText.setTextColor(ThemeColors.colorText);
     }
 }

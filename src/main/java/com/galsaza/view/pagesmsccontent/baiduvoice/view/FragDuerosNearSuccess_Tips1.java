@@ -20,7 +20,7 @@ import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 import com.galsaza.view.pagesmsccontent.amazon.AlexaDeviceResources;
 
 import config.AppConfig;
-import config.skin.colors.ThemeColors;
+import config.ThemeColors;
 
 /**
  * First tips page after sign-in. Next passes the same dataInfo, loginInfo and bindInfo on to
@@ -132,17 +132,16 @@ public class FragDuerosNearSuccess_Tips1 extends FragDuerosBase {
         settingView.setOnClickListener(clickListener);
     }
 
-    @Override
     public void initTheme() {
         applyButtonTheme();
     }
 
     private void applyButtonTheme() {
         Drawable common_btn_bg = SkinStrings.wrapDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.alexa_button1));
-        common_btn_bg = SkinStrings.tintDrawable(common_btn_bg, SkinStrings.createColorStateList(ThemeColors.accentColor, ThemeColors.accentColorEnd));
+        common_btn_bg = SkinStrings.tintDrawable(common_btn_bg, SkinStrings.createColorStateList(ThemeColors.colorAccent, ThemeColors.colorTint));
         if (nextButton != null && common_btn_bg != null) {
             nextButton.setBackground(common_btn_bg);
-            nextButton.setTextColor(ThemeColors.primaryTextColor);
+            nextButton.setTextColor(ThemeColors.colorPrimary);
         }
 
         // INVISIBLE rather than GONE keeps the button's space in the layout, so the rest of the

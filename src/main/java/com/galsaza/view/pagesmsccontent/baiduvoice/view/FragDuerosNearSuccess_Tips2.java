@@ -23,7 +23,7 @@ import com.galsaza.view.pagesmsccontent.easylink.LinkDeviceAddActivity;
 import com.galsaza.view.pagesmsccontent.easylink.direct_ez_android_o.FragDirectSwitchNetwork_Android_O;
 
 import config.AppConfig;
-import config.skin.colors.ThemeColors;
+import config.ThemeColors;
 
 /**
  * Last tips page. Next leaves the Dueros flow, and where it goes depends on dataInfo.fromAddr.
@@ -106,17 +106,16 @@ public class FragDuerosNearSuccess_Tips2 extends FragDuerosBase {
         settingView.setOnClickListener(clickListener);
     }
 
-    @Override
     public void initTheme() {
         applyButtonTheme();
     }
 
     private void applyButtonTheme() {
         Drawable common_btn_bg = SkinStrings.wrapDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.alexa_button1));
-        common_btn_bg = SkinStrings.tintDrawable(common_btn_bg, SkinStrings.createColorStateList(ThemeColors.accentColor, ThemeColors.accentColorEnd));
+        common_btn_bg = SkinStrings.tintDrawable(common_btn_bg, SkinStrings.createColorStateList(ThemeColors.colorAccent, ThemeColors.colorTint));
         if (nextButton != null && common_btn_bg != null) {
             nextButton.setBackground(common_btn_bg);
-            nextButton.setTextColor(ThemeColors.primaryTextColor);
+            nextButton.setTextColor(ThemeColors.colorPrimary);
         }
 
         settingView.setVisibility(AppConfig.showSettingButton ? View.VISIBLE : View.INVISIBLE);

@@ -37,7 +37,7 @@ import com.galsaza.view.pagesmsccontent.easylink.direct_ez_android_o.FragDirectS
 import com.galsaza.view.pagesmsccontent.newiheartradio.utils.DialogHelper;
 
 import config.AppConfig;
-import config.skin.colors.ThemeColors;
+import config.ThemeColors;
 
 /**
  * 百度语音账号登录状态页面：登录、切换账号或退出登录
@@ -305,7 +305,6 @@ public class FragDuerosReadyInfo extends FragDuerosBase {
         }
     }
 
-    @Override
     public void initTheme() {
         applyButtonTheme();
     }
@@ -316,28 +315,28 @@ public class FragDuerosReadyInfo extends FragDuerosBase {
      * accentColorEnd. The more button uses the setting start/end colours.
      */
     private void applyButtonTheme() {
-        headerLabel.setTextColor(ThemeColors.headerTextColor);
-        subLabel.setTextColor(ThemeColors.subTextColor);
+        headerLabel.setTextColor(ThemeColors.colorTitle);
+        subLabel.setTextColor(ThemeColors.colorSubText);
 
         Drawable common_btn_bg = SkinStrings.wrapDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.alexa_button1));
-        common_btn_bg = SkinStrings.tintDrawable(common_btn_bg, SkinStrings.createColorStateList(ThemeColors.accentColor, ThemeColors.accentColorEnd));
+        common_btn_bg = SkinStrings.tintDrawable(common_btn_bg, SkinStrings.createColorStateList(ThemeColors.colorAccent, ThemeColors.colorTint));
         if (primaryButton != null && common_btn_bg != null) {
             primaryButton.setBackground(common_btn_bg);
-            primaryButton.setTextColor(ThemeColors.primaryTextColor);
+            primaryButton.setTextColor(ThemeColors.colorPrimary);
         }
 
         Drawable btn2_bg = SkinStrings.wrapDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.alexa_button2));
-        btn2_bg = SkinStrings.tintDrawable(btn2_bg, SkinStrings.createColorStateList(ThemeColors.accentColor, ThemeColors.accentColorEnd));
+        btn2_bg = SkinStrings.tintDrawable(btn2_bg, SkinStrings.createColorStateList(ThemeColors.colorAccent, ThemeColors.colorTint));
         if (secondaryButton != null && btn2_bg != null) {
             secondaryButton.setBackground(btn2_bg);
-            secondaryButton.setTextColor(ThemeColors.accentColor);
+            secondaryButton.setTextColor(ThemeColors.colorAccent);
         }
 
         Drawable pic = SkinStrings.wrapDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.select_icon_dev_setting));
-        pic = SkinStrings.tintDrawable(pic, SkinStrings.createColorStateList(ThemeColors.settingStart, ThemeColors.settingEnd));
+        pic = SkinStrings.tintDrawable(pic, SkinStrings.createColorStateList(ThemeColors.colorAccent, ThemeColors.colorTint));
         if (moreButton != null && pic != null) {
             moreButton.setBackground(pic);
-            moreButton.setTextColor(ThemeColors.accentColor);
+            moreButton.setTextColor(ThemeColors.colorAccent);
         }
     }
 

@@ -298,7 +298,7 @@ public class FragDuerosSkillWebView extends FragDuerosBase {
         }
 
         public void onReceivedSslError(WebView view, final SslErrorHandler handler,
-                                       android.net.http.a error) {
+                                       android.net.http.SslError error) {
             handler.cancel();
         }
 

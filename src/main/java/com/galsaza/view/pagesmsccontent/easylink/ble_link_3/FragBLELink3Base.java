@@ -223,7 +223,7 @@ public class FragBLELink3Base extends FragEasyLinkBackBase {
             } else {
                 // Any other result, including the user declining to enable Bluetooth, takes this
                 // branch.
-                getActivity().getSupportFragmentManager().d();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         } else if (requestCode == 1259) {
             // On return from location settings the service is checked again. If it is still off,
@@ -273,18 +273,18 @@ public class FragBLELink3Base extends FragEasyLinkBackBase {
      */
     public void showLocationDialog() {
         DialogBuilder builder = new DialogBuilder(getActivity());
-        builder.initDialog();
+        builder.create();
         builder.setMessage(SkinStrings.getString("adddevice_Allow_to_access_your_location_while_you_are_using_the_app_"));
         builder.setButtons(SkinStrings.getString("adddevice_Allow"), SkinStrings.getString("adddevice_Don_t_Allow"));
         builder.setCallback(new DialogBuilder.DialogCallback() {
             @Override
-            public void onPositiveClick(Dialog dialog) {
+            public void onConfirm(Dialog dialog) {
                 dialog.dismiss();
                 goBack();
             }
 
             @Override
-            public void onNegativeClick(Dialog dialog) {
+            public void onCancel(Dialog dialog) {
                 dialog.dismiss();
                 Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                 startActivityForResult(intent, 1259);

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.lp.ble.manager.ApItem;
 import com.lp.ble.manager.BleServiceManager;
 import com.lp.ble.packet.DeviceInfo;
-import com.lp.ble.service.BleLinkManager;
+import com.lp.ble.service.BleProvisionManager;
 import com.zalsabex.SkinStrings;
 import com.zalsabex.font.LPFontUtils;
 import com.galsaza.AudioCast.R;
@@ -181,7 +181,7 @@ public class FragBLELink3ConnectFailed extends FragBLELink3Base {
             return;
         }
         if (AppConfig.disconnectBleOnExit) {
-            BleLinkManager.getInstance().disconnect();
+            BleProvisionManager.getInstance().disconnect();
         }
         BleServiceManager.getInstance().disconnect();
     }

@@ -17,7 +17,7 @@ import com.lp.ble.manager.BLEConnectApResult;
 import com.lp.ble.manager.BleServiceManager;
 import com.lp.ble.manager.ConnectCallback;
 import com.lp.ble.packet.DeviceInfo;
-import com.lp.ble.service.ZentaliaBleManager;
+import com.lp.ble.service.BleProvisionManager;
 import com.zalsabex.SkinStrings;
 import com.zalsabex.font.LPFontUtils;
 import com.galsaza.AudioCast.R;
@@ -214,7 +214,7 @@ public class FragBLELink3Connecting extends FragBLELink3Base {
             return;
 
         if (AppConfig.useZentaliaBleManager) {
-            ZentaliaBleManager.getInstance().disconnect();
+            BleProvisionManager.getInstance().disconnect();
         }
 
         BleServiceManager.getInstance().disconnect();
@@ -273,7 +273,7 @@ public class FragBLELink3Connecting extends FragBLELink3Base {
         // whole ApItem, while the other takes the SSID from setCredentials plus the auth and
         // encryption values from apItem.
         if (AppConfig.useZentaliaBleManager)
-            ZentaliaBleManager.getInstance().connectWlan(apItem, password, connectCallback);
+            BleProvisionManager.getInstance().connectWlan(apItem, password, connectCallback);
         else
             BleServiceManager.getInstance().sendWifiConfig(ssid, password, apItem.getAuth(), apItem.getEncry(), connectCallback);
     }
@@ -520,7 +520,7 @@ public class FragBLELink3Connecting extends FragBLELink3Base {
             switch (msg.what) {
                 case MSG_TIME_OUT: {
                     if (AppConfig.useZentaliaBleManager)
-                        ZentaliaBleManager.getInstance().disconnect();
+                        BleProvisionManager.getInstance().disconnect();
                     BleServiceManager.getInstance().disconnect();
 
                     FragBLELink3ConnectErrorNetwork frag = new FragBLELink3ConnectErrorNetwork();
@@ -546,7 +546,7 @@ public class FragBLELink3Connecting extends FragBLELink3Base {
                         return;
 
                     if (AppConfig.useZentaliaBleManager)
-                        ZentaliaBleManager.getInstance().disconnect();
+                        BleProvisionManager.getInstance().disconnect();
                     BleServiceManager.getInstance().disconnect();
                     // The success page reads the current device that the scan stored in the
                     // activity.
@@ -558,7 +558,7 @@ public class FragBLELink3Connecting extends FragBLELink3Base {
 
                 case MSG_FINISHED:
                     if (AppConfig.useZentaliaBleManager)
-                        ZentaliaBleManager.getInstance().disconnect();
+                        BleProvisionManager.getInstance().disconnect();
                     BleServiceManager.getInstance().disconnect();
                     break;
 

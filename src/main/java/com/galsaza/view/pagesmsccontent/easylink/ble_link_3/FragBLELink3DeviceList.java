@@ -24,7 +24,7 @@ import com.lp.ble.manager.BleConnectListener;
 import com.lp.ble.manager.BleServiceManager;
 import com.lp.ble.manager.SearchCallback;
 import com.lp.ble.packet.DeviceInfo;
-import com.lp.ble.service.BleSetupManager;
+import com.lp.ble.service.BleProvisionManager;
 import com.zalsabex.SkinStrings;
 import com.zalsabex.font.LPFontUtils;
 import com.galsaza.AudioCast.R;
@@ -379,7 +379,7 @@ public class FragBLELink3DeviceList extends FragBLELink3Base {
 
         LogHelper.AppLogger.log("BLE-SETUP", logTag + " onStartConnect");
         if (AppConfig.useBleSetupManager) {
-            BleSetupManager.getInstance().connect(selectedDevice, connectCallback);
+            BleProvisionManager.getInstance().connect(selectedDevice, connectCallback);
         } else {
             BleServiceManager.getInstance().connectDevice(selectedDevice, connectCallback);
         }
@@ -453,7 +453,7 @@ public class FragBLELink3DeviceList extends FragBLELink3Base {
         // The same flag picks the stack in startBleSetup, so connect and AP-list requests go
         // through the same manager.
         if (AppConfig.useBleSetupManager) {
-            BleSetupManager.getInstance().requestApList(wifiListCallback);
+            BleProvisionManager.getInstance().requestApList(wifiListCallback);
         } else {
             BleServiceManager.getInstance().getApList(wifiListCallback);
         }

@@ -171,7 +171,7 @@ public class FragBLELink3IndicatorNotOn extends FragBLELink3Base {
 
         // Without a color state list, the button keeps the untinted state drawable.
         ColorStateList colorStateList = SkinStrings.createColorStateList(ThemeColors.colorActive, ThemeColors.colorSelected);
-        Drawable xDrawable = SkinStrings.getStateDrawable(getResources().getDrawable(R.drawable.btn_background));
+        Drawable xDrawable = SkinStrings.wrapDrawable(getResources().getDrawable(R.drawable.btn_background));
         if (colorStateList != null) {
             xDrawable = SkinStrings.tintDrawable(xDrawable, colorStateList);
         }

@@ -27,7 +27,7 @@ import android.widget.ToggleButton;
 import com.lp.ble.manager.ApItem;
 import com.lp.ble.manager.BleServiceManager;
 import com.lp.ble.packet.DeviceInfo;
-import com.lp.ble.service.BleLinkManager;
+import com.lp.ble.service.BleProvisionManager;
 import com.zalsabex.SkinStrings;
 import com.zalsabex.font.FontConfig;
 import com.zalsabex.font.FontManager;
@@ -409,7 +409,7 @@ public class FragBLELink3InputPWD extends FragBLELink3Base {
         // The link manager is disconnected only when configured to be. The service manager is
         // always disconnected.
         if (AppConfig.disconnectBleOnExit) {
-            BleLinkManager.getInstance().disconnect();
+            BleProvisionManager.getInstance().disconnect();
         }
         BleServiceManager.getInstance().disconnect();
         // If any device is already known, the whole activity closes. Otherwise the flow goes back

@@ -21,7 +21,7 @@ import com.lp.ble.manager.ApItem;
 import com.lp.ble.manager.ApListCallback;
 import com.lp.ble.manager.BleServiceManager;
 import com.lp.ble.packet.DeviceInfo;
-import com.lp.ble.service.BleWifiManager;
+import com.lp.ble.service.BleProvisionManager;
 import com.zalsabex.SkinStrings;
 import com.zalsabex.font.FontConfig;
 import com.zalsabex.font.FontManager;
@@ -277,7 +277,7 @@ public class FragBLELink3SelectNetwork extends FragBLELink3Base {
         LogHelper.AppLogger.log("BLE-SETUP", logTag + " getWiFiList++");
         // AppConfig chooses which BLE stack runs the scan. Both report to the same callback.
         if (AppConfig.useBleWifiManager) {
-            BleWifiManager.getInstance().requestApList(wifiListCallback);
+            BleProvisionManager.getInstance().requestApList(wifiListCallback);
         } else {
             BleServiceManager.getInstance().getApList(wifiListCallback);
         }

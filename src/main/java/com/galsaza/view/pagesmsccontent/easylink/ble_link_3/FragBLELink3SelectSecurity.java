@@ -122,7 +122,7 @@ public class FragBLELink3SelectSecurity extends FragBLELink3Base {
                 // "None" goes out as an empty name. This renames the shared item in place.
                 if (TextUtils.equals(selectedItem.name, "None"))
                     selectedItem.name = "";
-                EventBus.getDefault().d(selectedItem);
+                EventBus.getDefault().post(selectedItem);
             }
 
         }

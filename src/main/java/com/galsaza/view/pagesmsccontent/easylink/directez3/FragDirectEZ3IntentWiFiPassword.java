@@ -32,7 +32,7 @@ import com.galsaza.view.pagesmsccontent.easylink.direct_ez_android_o.FragDirectL
 import config.ThemeColors;
 
 /**
- * Setup step that shows the network held in LinkDeviceAddActivity.selectedAccessPoint, takes its
+ * Setup step that shows the network held in LinkDeviceAddActivity.selectedProduct, takes its
  * password and moves the activity on with showStep. Its state comes from static fields of
  * LinkDeviceAddActivity.
  */
@@ -92,8 +92,8 @@ public class FragDirectEZ3IntentWiFiPassword extends FragDirectLinkBase {
 		chooseWifiButton.setText(SkinStrings.getString("adddevice_Use_Another_Network"));
 
 		String ssidString = "";
-		if (LinkDeviceAddActivity.selectedAccessPoint != null)
-			ssidString = SsidUtils.decodeSsid(LinkDeviceAddActivity.selectedAccessPoint.ssid);
+		if (LinkDeviceAddActivity.selectedProduct != null)
+			ssidString = SsidUtils.decodeSsid(LinkDeviceAddActivity.selectedProduct.ssid);
 		wifiNameText.setText(ssidString);
 
 		// The store must exist before restorePassword, which reads from it.
@@ -141,38 +141,38 @@ public class FragDirectEZ3IntentWiFiPassword extends FragDirectLinkBase {
 
 	private void onContinueClicked() {
 		// WifiInfo.getSSID() wraps UTF-8 names in double quotes. They are stripped so the name can
-		// be compared with deviceApSsid.
+		// be compared with linkedSsid.
 		String ssid = NetworkUtils2.getConnectionInfo().getSSID();
 		ssid = WAApplication.stripQuotes(ssid);
 
 		// The phone must still be connected to the device's network
-		if (!LinkDeviceAddActivity.deviceApSsid.equals(ssid)) {
+		if (!LinkDeviceAddActivity.linkedSsid.equals(ssid)) {
 			// The message reads: first string, a space, the device SSID, a space, then the second
 			// string.
-			String msgInfo = SkinStrings.getString("adddevice_Please_reconnect") + " " + LinkDeviceAddActivity.deviceApSsid + " ";
+			String msgInfo = SkinStrings.getString("adddevice_Please_reconnect") + " " + LinkDeviceAddActivity.linkedSsid + " ";
 			msgInfo += SkinStrings.getString("adddevice_to_continue_configure_process");
 			WAApplication.instance.showToast(getActivity(), true, msgInfo);
 			return;
 		}
 
 		// With no selected network, tapping Continue does nothing after the SSID check.
-		if (LinkDeviceAddActivity.selectedAccessPoint != null) {
+		if (LinkDeviceAddActivity.selectedProduct != null) {
 			Editable e = passwordEdit.getText();
 			String pwd = "";
 			if (e != null) {
 				pwd = e.toString();
 			}
-			if (LinkDeviceAddActivity.selectedAccessPoint != null) {
-				passwordStore.savePassword(LinkDeviceAddActivity.selectedAccessPoint.ssid, pwd);
+			if (LinkDeviceAddActivity.selectedProduct != null) {
+				passwordStore.savePassword(LinkDeviceAddActivity.selectedProduct.ssid, pwd);
 			}
-			proceedWithAccessPoint(LinkDeviceAddActivity.selectedAccessPoint, getActivity());
+			proceedWithAccessPoint(LinkDeviceAddActivity.selectedProduct, getActivity());
 		}
 	}
 
 	private void proceedWithAccessPoint(AccessPoint ap, Activity activity) {
 		// Only the exact value "NONE" counts as open; any other value asks for a password.
-		// ap.security must not be null here.
-		boolean isSecure = !ap.security.equals("NONE");
+		// ap.encry must not be null here.
+		boolean isSecure = !ap.encry.equals("NONE");
 		// selectedDevice must be non-null at this point.
 		deviceUuid = WAApplication.instance.selectedDevice.uuid;
 		if (isSecure) {
@@ -278,11 +278,11 @@ public class FragDirectEZ3IntentWiFiPassword extends FragDirectLinkBase {
 	 * field is cleared.
 	 */
 	private void restorePassword() {
-		AccessPoint ap = LinkDeviceAddActivity.selectedAccessPoint;
+		AccessPoint ap = LinkDeviceAddActivity.selectedProduct;
 		if (ap == null)
 			return;
 		// The constant comes first, so a null security is treated as secured rather than throwing.
-		boolean isSecure = !"NONE".equals(ap.security);
+		boolean isSecure = !"NONE".equals(ap.encry);
 		if (isSecure) {
 			String ssidKey = SsidUtils.decodeSsid(ap.ssid);
 			String password = passwordStore.getPassword(ssidKey);

@@ -26,8 +26,8 @@ import com.zalsabex.font.FontManager;
 import com.galsaza.AudioCast.R;
 import com.galsaza.action.DeviceActions;
 import com.galsaza.action.log.LogHelper;
-import com.galsaza.alexa.account.AmazonAccountCallback;
-import com.galsaza.alexa.account.AmazonAccountManager;
+import com.galsaza.amazon.account.AmazonAccountCallback;
+import com.galsaza.amazon.account.AmazonAccountManager;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceItem;
 import com.galsaza.model.DeviceProperty;
@@ -308,7 +308,7 @@ public class FragDirectEZ4ConnectSuccess extends FragDirectLinkBase {
 
         // If the phone is still joined to the device's own network, it must switch Wi-Fi before
         // anything else. Naming and voice login are skipped.
-        if (WifiUtils.instance.isPhoneDirectConnected()) {
+        if (WifiUtils.INSTANCE.isPhoneDirectConnected()) {
             addActivity.replaceFragment(new FragDirectEZ4ChangePhoneWiFi(), false);
             return;
         }
@@ -330,7 +330,7 @@ public class FragDirectEZ4ConnectSuccess extends FragDirectLinkBase {
             } else if (!StringUtils.isEmpty(WAApplication.instance.selectedDevice.devStatus.dueros_ver) && AppConfig.duerosEnabled) {
                 startDuerosLogin(deviceItem);
             } else {
-                if (AppConfig.switchPhoneWifiAfterSetup && WifiUtils.instance.isPhoneDirectConnected()) {
+                if (AppConfig.switchPhoneWifiAfterSetup && WifiUtils.INSTANCE.isPhoneDirectConnected()) {
                     addActivity.replaceFragment(new FragDirectEZ4ChangePhoneWiFi(), false);
                 } else {
                     getActivity().finish();
@@ -391,14 +391,14 @@ public class FragDirectEZ4ConnectSuccess extends FragDirectLinkBase {
                 final boolean isPrime = data.getBooleanExtra("DUEROS", false);
                 openDuerosReady(device, isPrime);
             } else {
-                if (AppConfig.switchPhoneWifiAfterSetup && WifiUtils.instance.isPhoneDirectConnected()) {
+                if (AppConfig.switchPhoneWifiAfterSetup && WifiUtils.INSTANCE.isPhoneDirectConnected()) {
                     addActivity.replaceFragment(new FragDirectEZ4ChangePhoneWiFi(), false);
                 } else {
                     getActivity().finish();
                 }
             }
         } else {
-            if (AppConfig.switchPhoneWifiAfterSetup && WifiUtils.instance.isPhoneDirectConnected()) {
+            if (AppConfig.switchPhoneWifiAfterSetup && WifiUtils.INSTANCE.isPhoneDirectConnected()) {
                 addActivity.replaceFragment(new FragDirectEZ4ChangePhoneWiFi(), false);
             } else {
                 getActivity().finish();
@@ -415,7 +415,7 @@ public class FragDirectEZ4ConnectSuccess extends FragDirectLinkBase {
         // not removed when the callback returns, so it still fires later.
         mainHandler.postDelayed(() -> dismissLoading(), 20 * 1000);
 
-        DuerosAccountApi.getUserInfo(deviceItem, "ALEXA", new DuerosAccountApi.DuerosLoginCallback() {
+        DuerosAccountApi.getLoginInfo(deviceItem, "ALEXA", new DuerosAccountApi.DuerosLoginCallback() {
             @Override
             public void onSuccess(DuerosLoginInfo info) {
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
@@ -462,9 +462,9 @@ public class FragDirectEZ4ConnectSuccess extends FragDirectLinkBase {
         WAApplication.instance.toggleLoadingDialog(getActivity(), true, null);
         // Every outcome dismisses the loading dialog first, and any navigation is posted to the
         // main thread.
-        AmazonAccountManager.getUserInfo(device, new AmazonAccountCallback() {
+        AmazonAccountManager.linkAccount(device, new AmazonAccountCallback() {
             @Override
-            public void onLoggedOut() {
+            public void onNotLinked() {
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 mainHandler.post(() -> openAmazonReady(device, false));
             }
@@ -481,7 +481,7 @@ public class FragDirectEZ4ConnectSuccess extends FragDirectLinkBase {
             }
 
             @Override
-            public void onLoggedIn() {
+            public void onLinked() {
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 mainHandler.post(() -> {
                     openAmazonReady(device, true);

@@ -32,7 +32,7 @@ import com.galsaza.service.UpnpDeviceManager;
 import com.galsaza.utils.SsidUtils;
 import com.galsaza.utils.WifiLabelUtils;
 import com.galsaza.utils.WifiUtils;
-import com.galsaza.utils.ResultCallback;
+import com.galsaza.utils.IotResponses.ResultCallback;
 import com.galsaza.view.pagesmsccontent.easylink.LinkDeviceAddActivity;
 import com.galsaza.view.pagesmsccontent.easylink.direct_ez_android_o.FragDirectLinkBase;
 
@@ -98,7 +98,7 @@ public class FragDirectEZ4Connecting extends FragDirectLinkBase {
 
         String ssid = "";
         if (LinkDeviceAddActivity.selectedProduct != null) {
-            ssid = SsidUtils.decodeSsid(LinkDeviceAddActivity.selectedProduct.encodedSsid);
+            ssid = SsidUtils.decodeSsid(LinkDeviceAddActivity.selectedProduct.ssid);
         }
         String rawLabel = SkinStrings.getString(SkinStrings.getString("adddevice_The_speaker_is_connecting_to_network_________"));
         String name = String.format(rawLabel, ssid);
@@ -258,7 +258,7 @@ public class FragDirectEZ4Connecting extends FragDirectLinkBase {
                 WAApplication.instance.selectedDevice = find;
                 ((LinkDeviceAddActivity)(getActivity())).setCurrentDevice(find);
                 LogHelper.instance.debug("DirectConnect", "FragDirectEZ4Connect:waitDeviceOnline find != null");
-                if(WifiUtils.instance.isPhoneDirectConnected()){
+                if(WifiUtils.INSTANCE.isPhoneDirectConnected()){
                     // 手机直连
                     LogHelper.instance.debug("DirectConnect", "FragDirectEZ4Connect:waitDeviceOnline is ZentaliaAp");
                     // The property request is asynchronous; until a callback clears waiting, the
@@ -325,7 +325,7 @@ public class FragDirectEZ4Connecting extends FragDirectLinkBase {
     private boolean isEssidMatch(DeviceItem item) {
         if (item != null && item.devStatus != null) {
             String essid = item.devStatus.essid;
-            String destSSID = new String(com.blankj.utilcode.util.f.a(LinkDeviceAddActivity.selectedProduct.encodedSsid));
+            String destSSID = new String(com.blankj.utilcode.util.ConvertUtils.hexString2Bytes(LinkDeviceAddActivity.selectedProduct.ssid));
             boolean phoneDirectConnectEssid = TextUtils.equals(essid, destSSID);
             if (phoneDirectConnectEssid) {
                 LogHelper.instance.debug("DirectConnect", "FragDirectEZ4Connect:essid=" + essid + ",destSSID=" + destSSID + ":phone direct connect, equal, wait");
@@ -338,7 +338,7 @@ public class FragDirectEZ4Connecting extends FragDirectLinkBase {
     }
 
     private boolean isPhoneConnected() {
-        boolean phoneConnectSuccess = TextUtils.equals(WifiUtils.getCurrentSsid(), new String(com.blankj.utilcode.util.f.a(LinkDeviceAddActivity.selectedProduct.encodedSsid)));
+        boolean phoneConnectSuccess = TextUtils.equals(WifiUtils.getCurrentSsid(), new String(com.blankj.utilcode.util.ConvertUtils.hexString2Bytes(LinkDeviceAddActivity.selectedProduct.ssid)));
         LogHelper.instance.info("DirectConnect", "FragDirectEZ4Connect:isPhoneConnectSuccess:phoneConnectSuccess=" + phoneConnectSuccess);
         return phoneConnectSuccess;
     }

@@ -102,7 +102,7 @@ public class FragDirectEZ4EnterPassword extends FragDirectLinkBase {
 
         String ssid = "";
         if (LinkDeviceAddActivity.selectedProduct != null) {
-            ssid = SsidUtils.decodeSsid(LinkDeviceAddActivity.selectedProduct.encodedSsid);
+            ssid = SsidUtils.decodeSsid(LinkDeviceAddActivity.selectedProduct.ssid);
         }
         wifiNameText.setText(ssid);
 
@@ -170,7 +170,7 @@ public class FragDirectEZ4EnterPassword extends FragDirectLinkBase {
                     ssid = text.toString();
                 }
                 if (LinkDeviceAddActivity.selectedProduct != null) {
-                    passwordStore.savePassword(LinkDeviceAddActivity.selectedProduct.encodedSsid, ssid);
+                    passwordStore.savePassword(LinkDeviceAddActivity.selectedProduct.ssid, ssid);
                 }
                 goToConnecting(LinkDeviceAddActivity.selectedProduct, getActivity());
             }
@@ -184,7 +184,7 @@ public class FragDirectEZ4EnterPassword extends FragDirectLinkBase {
         boolean isLock = !accessPoint.auth.equals("NONE");
         deviceUuid = WAApplication.instance.selectedDevice.uuid;
         if (isLock) {
-            String ssidName =  SsidUtils.decodeSsid(accessPoint.encodedSsid);
+            String ssidName =  SsidUtils.decodeSsid(accessPoint.ssid);
             passwordStore.getPassword(ssidName);
             Editable text = passwordEdit.getText();
             if(text != null) {
@@ -297,7 +297,7 @@ public class FragDirectEZ4EnterPassword extends FragDirectLinkBase {
         String auth = ap.auth;
         if(!"NONE".equals(auth)) {
             // 已加密ap, 自动填入指定密码
-            String ssidName = SsidUtils.decodeSsid(ap.encodedSsid);
+            String ssidName = SsidUtils.decodeSsid(ap.ssid);
             String savePwd = passwordStore.getPassword(ssidName);
             if(savePwd == null) savePwd = "";
             SkinViews.setText(passwordEdit, savePwd, 0);

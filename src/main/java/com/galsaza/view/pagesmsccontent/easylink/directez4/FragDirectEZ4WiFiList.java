@@ -181,7 +181,7 @@ public class FragDirectEZ4WiFiList extends FragDirectLinkBase {
     private void onApItemClick(AdapterView<?> parent, View view, int position, long id) {
         ApListAdapter pAdapter = ((ApListAdapter) apListView.getAdapter());
 
-        LinkDeviceAddActivity.selectedProduct = pAdapter.getList().get(position);
+        LinkDeviceAddActivity.selectedProduct = pAdapter.getItems().get(position);
         pAdapter.setSelectedPosition(position);
         pAdapter.notifyDataSetChanged();
     }
@@ -196,7 +196,7 @@ public class FragDirectEZ4WiFiList extends FragDirectLinkBase {
             return;
         }
 
-        String pSSID = WifiUtils.instance.getConnectedSsid();
+        String pSSID = WifiUtils.INSTANCE.getCurrentSsid();
         // The phone must still be on the network it used to reach the speaker; otherwise the user
         // is asked to reconnect and the step does not advance.
         if (!(LinkDeviceAddActivity.linkedSsid.equals(pSSID))) {
@@ -284,7 +284,7 @@ public class FragDirectEZ4WiFiList extends FragDirectLinkBase {
         if (!isRefreshing) {
 
             // Reuse the list cached in the view model when there is one
-            List<AccessPoint> pList = viewModel.getApList().a();
+            List<AccessPoint> pList = viewModel.getApList().getValue();
             if ((pList != null) && (pList.isEmpty() == false)) {
                 showApList(currentSsid, pList);
                 return;
@@ -299,7 +299,7 @@ public class FragDirectEZ4WiFiList extends FragDirectLinkBase {
     private void loadApList() {
         LogHelper.logger.debug("DirectConnect", "FragDirectEZ4WiFiList:loadApList:loadApList ++++");
 
-        DeviceActions.wlanGetApListEx(WAApplication.instance.selectedDevice, new DeviceActions.WifiListCallback() {
+        DeviceActions.getWifiList(WAApplication.instance.selectedDevice, new DeviceActions.WifiListCallback() {
             private int retryCount = 0;
             @Override
             public void onSuccess(String ssid, List<AccessPoint> wlanGetApListEx) {
@@ -331,7 +331,7 @@ public class FragDirectEZ4WiFiList extends FragDirectLinkBase {
             }
 
             @Override
-            public void onFailed(Throwable error) {
+            public void onFailure(Throwable error) {
                 LogHelper.logger.error("DirectConnect", "FragDirectEZ4WiFiList:onFailed:wlanGetApListEx Failed: " + error);
                 if ((handler == null) && (getActivity() == null)) {
                     return;
@@ -347,7 +347,7 @@ public class FragDirectEZ4WiFiList extends FragDirectLinkBase {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    DeviceActions.wlanGetApListEx(WAApplication.instance.selectedDevice, this);
+                    DeviceActions.getWifiList(WAApplication.instance.selectedDevice, this);
                 }
                 else {
                     // After the last retry the list is hidden and both the spinner and the dialog
@@ -413,7 +413,7 @@ public class FragDirectEZ4WiFiList extends FragDirectLinkBase {
             String ssid = SsidUtils.decode(lists.get(i).ssid);
             // Entries whose bssid NetworkUtils2 reports as invalid are dropped. The decoded ssid
             // is not used in this filter.
-            if (NetworkUtils2.isInvalidMac(lists.get(i).bssid))
+            if (NetworkUtils2.isInvalidBssid(lists.get(i).bssid))
                 continue;
             else
                 filteredList.add(ap);
@@ -441,11 +441,11 @@ public class FragDirectEZ4WiFiList extends FragDirectLinkBase {
             }
         }
 
-        apListAdapter.setList(Arrays.asList(apArray));
-        apListAdapter.setCurrentSsid(currentSsid);
+        apListAdapter.setItems(Arrays.asList(apArray));
+        apListAdapter.setSelectedSsid(currentSsid);
         // Position is -1 when the speaker's network is absent. Continue then does nothing until
         // the user taps an entry.
-        int whichIs = findSsidPosition(apListAdapter.getList(), currentSsid);
+        int whichIs = findSsidPosition(apListAdapter.getItems(), currentSsid);
         apListAdapter.setSelectedPosition(whichIs);
         ((Activity) apListView.getContext()).runOnUiThread(() -> bindAdapter());
         handler.sendEmptyMessage(1);
@@ -482,7 +482,7 @@ public class FragDirectEZ4WiFiList extends FragDirectLinkBase {
      */
     private void selectCurrentSsid() {
         ListView lView = this.apListView;
-        List<AccessPoint> lists = ((ApListAdapter) lView.getAdapter()).getList();
+        List<AccessPoint> lists = ((ApListAdapter) lView.getAdapter()).getItems();
         for (AccessPoint ap : lists) {
             String ssid = SsidUtils.decode(ap.ssid);
             String group = currentSsid;

@@ -23,8 +23,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.lifecycle.ViewModelProvider;
 
-import com.blankj.utilcode.util.f;
-import com.rxjava.rxlife.g;
+import com.blankj.utilcode.util.ConvertUtils;
+import com.rxjava.rxlife.RxLife;
 import com.zalsabex.SkinStrings;
 import com.zalsabex.font.FontConfig;
 import com.zalsabex.font.FontManager;
@@ -39,7 +39,7 @@ import com.galsaza.action.log.AppLogger;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AccessPoint;
 import com.galsaza.service.UpnpDeviceManager;
-import com.galsaza.utils.HttpResponse;
+import com.galsaza.utils.IotResponses.HttpResponse;
 import com.galsaza.utils.StringUtils;
 import com.galsaza.utils.WifiLabelUtils;
 import com.galsaza.utils.WifiUtils;
@@ -157,8 +157,8 @@ public class FragDirectEZ4WiFiTips extends FragDirectLinkBase {
                             Flowable.intervalRange(0, 8, 1, 1, TimeUnit.SECONDS, Schedulers.io())
                                     .doOnComplete(this::finishWaiting)
                                     .filter(FragDirectEZ4WiFiTips::isPhoneReady)
-                                    .as(g.b(this))
-                                    .a(this::stopWifiCheck)
+                                    .as(RxLife.as(this))
+                                    .subscribe(this::stopWifiCheck)
                     );
                     // Runs alongside the 8-tick poll: 20 ticks, one per second, about 20 s. The
                     // first tick where the phone is directly connected continues setup; if that
@@ -167,8 +167,8 @@ public class FragDirectEZ4WiFiTips extends FragDirectLinkBase {
                             Flowable.intervalRange(0, 20, 1, 1, TimeUnit.SECONDS, Schedulers.io())
                                     .doOnComplete(this::hideLoading)
                                     .filter(this::isStillConnected)
-                                    .as(g.b(this))
-                                    .a(this::onConnectTimeout)
+                                    .as(RxLife.as(this))
+                                    .subscribe(this::onConnectTimeout)
                     );
                 }
             } else {
@@ -480,7 +480,7 @@ public class FragDirectEZ4WiFiTips extends FragDirectLinkBase {
     // show h5 help
     private void openH5Help(View view) {
         FragWiFiConnectHelperH5 fragment = new FragWiFiConnectHelperH5();
-        FragmentSwitcher.showFragment(getActivity(), R.id.vlink_add_frame, fragment, true);
+        FragmentSwitcher.addFragment(getActivity(), R.id.vlink_add_frame, fragment, true);
     }
 
     /**
@@ -509,7 +509,7 @@ public class FragDirectEZ4WiFiTips extends FragDirectLinkBase {
     private void onCancelClick(View view) {
         // With exit requested, this leaves through the fragment manager instead of exitSetup.
         if (LinkDeviceAddActivity.exitRequested) {
-            getActivity().getSupportFragmentManager().d();
+            getActivity().getSupportFragmentManager().popBackStack();
         } else {
             exitSetup();
         }
@@ -520,7 +520,7 @@ public class FragDirectEZ4WiFiTips extends FragDirectLinkBase {
      */
     private void onHelpTextClick(View view) {
         FragDirectSetup_Android_O frag = new FragDirectSetup_Android_O();
-        FragmentSwitcher.showFragment(getActivity(), R.id.vlink_add_frame, frag, true);
+        FragmentSwitcher.addFragment(getActivity(), R.id.vlink_add_frame, frag, true);
     }
 
     private void applyFonts() {
@@ -609,18 +609,18 @@ public class FragDirectEZ4WiFiTips extends FragDirectLinkBase {
         // loader, back does nothing more here.
         if (AppConfig.backToSearchEnabled) {
             if (LinkDeviceAddActivity.fromLinkLoader){
-                ((LinkDeviceAddActivity) getActivity()).goToStep(LinkDeviceAddActivity.STEPLINK.LINK_DEVICES_SEARCH, false);
+                ((LinkDeviceAddActivity) getActivity()).showStep(LinkDeviceAddActivity.STEPLINK.LINK_DEVICES_SEARCH, false);
             } else {
                 if (UpnpDeviceManager.getInstance().hasDevices()) {
                     if (getActivity() != null) {
                         getActivity().finish();
                     }
                 } else {
-                    ((LinkDeviceAddActivity) getActivity()).goToStep(LinkDeviceAddActivity.STEPLINK.LINK_DEVICES_SEARCH, false);
+                    ((LinkDeviceAddActivity) getActivity()).showStep(LinkDeviceAddActivity.STEPLINK.LINK_DEVICES_SEARCH, false);
                 }
             }
         } else if (LinkDeviceAddActivity.exitRequested) {
-            getActivity().getSupportFragmentManager().d();
+            getActivity().getSupportFragmentManager().popBackStack();
         } else if (AppConfig.backToDeviceListEnabled) {
             if (getActivity() != null && getActivity() instanceof LinkDeviceAddActivity) {
                 ((LinkDeviceAddActivity) getActivity()).showStep(LinkDeviceAddActivity.STEPLINK.LINK_DIRECT_DEVICE_LIST);
@@ -653,7 +653,7 @@ public class FragDirectEZ4WiFiTips extends FragDirectLinkBase {
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 // Requires the callback to pass an ArrayList; the cast fails on any other List
                 // type.
-                apViewModel.getApList().b((ArrayList<AccessPoint>) accessPoints);
+                apViewModel.getApList().postValue((ArrayList<AccessPoint>) accessPoints);
                 // If the speaker can see the network the phone was on before switching, the user
                 // only has to enter its password; otherwise they choose from the list.
                 if (hasPhoneWifiInList(accessPoints)) {
@@ -664,7 +664,7 @@ public class FragDirectEZ4WiFiTips extends FragDirectLinkBase {
             }
 
             @Override
-            public void onFailed(Throwable error) {
+            public void onFailure(Throwable error) {
                 if (getActivity() == null) {
                     return;
                 }
@@ -684,7 +684,7 @@ public class FragDirectEZ4WiFiTips extends FragDirectLinkBase {
         for (AccessPoint ap : aps) {
             // The first access point whose SSID matches wins and is stored as the selected product
             // as a side effect.
-            if (TextUtils.equals(new String(f.a(ap.rawSsid)), phoneSsid)) {
+            if (TextUtils.equals(new String(ConvertUtils.hexString2Bytes(ap.ssid)), phoneSsid)) {
                 LinkDeviceAddActivity.selectedProduct = ap;
                 AppLogger.debug("DirectConnect", "FragDirectEZ4WiFiTips:hasLastConnectWiFi:phoneSSID=" + phoneSsid + ": exist in AP List");
                 return true;

@@ -20,9 +20,9 @@ import com.galsaza.utils.WifiLabelUtils
 import com.galsaza.utils.WifiUtils
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher
 import com.galsaza.view.pagesmsccontent.easylink.LinkDeviceAddActivity
-import com.galsaza.view.pagesmsccontent.easylink.ble_link.utils.HexUtils
+import com.lp.ble.util.HexUtils
 import com.galsaza.view.pagesmsccontent.easylink.direct_ez_android_o.FragDirectLinkBase
-import com.galsaza.view.pagesmsccontent.easylink.hiddenssid.model.SsidUtils
+import com.galsaza.view.pagesmsccontent.easylink.hiddenssid.utils.SsidUtils
 import com.galsaza.view.pagesmsccontent.easylink.hiddenssid.viewModel.ApViewModel
 import com.galsaza.view.pagesmsccontent.easylink.hiddenssid.viewModel.security.SecurityMap
 import config.ThemeColors
@@ -45,7 +45,7 @@ class FragOtherNetwork : FragDirectLinkBase() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Both pages use activityViewModels, so they share one ApViewModel and its authLiveData.
-        viewModel.authLiveData.b("WEP")
+        viewModel.authLiveData.setValue("WEP")
         hexSsid = SsidUtils.defaultSsid()
     }
 
@@ -106,7 +106,7 @@ class FragOtherNetwork : FragDirectLinkBase() {
             override fun afterTextChanged(s: Editable?) {
                 // Each edit stores the UTF-8 bytes of the text as hex; a null Editable is passed
                 // to bytesToHex as null.
-                hexSsid = HexUtils.bytesToHex(s?.toString()?.toByteArray())
+                hexSsid = HexUtils.toHexString(s?.toString()?.toByteArray())
                 nextButton?.isEnabled = isNextEnabled()
             }
         })
@@ -189,7 +189,7 @@ class FragOtherNetwork : FragDirectLinkBase() {
                     var msg = SkinStrings.getString("adddevice_Please_reconnect") + " " +
                             LinkDeviceAddActivity.linkedSsid + " "
                     msg += SkinStrings.getString("adddevice_to_continue_configure_process")
-                    WAApplication.Instance.showToast(activity, true, msg)
+                    WAApplication.instance.showToast(activity, true, msg)
                     return
                 }
                 val security = viewModel.authLiveData.value as String?
@@ -202,7 +202,7 @@ class FragOtherNetwork : FragDirectLinkBase() {
                 accessPoint.auth = SecurityMap.authMap()[security]
                 accessPoint.rssi = -1
 
-                LinkDeviceAddActivity.selectedAccessPoint = accessPoint
+                LinkDeviceAddActivity.selectedProduct = accessPoint
                 // The password is handed to the activity through its ssid field.
                 activity.ssid = password
                 activity.showStep(LinkDeviceAddActivity.STEPLINK.LINK_DIRECTEZ4_CONNECTING)

@@ -93,7 +93,7 @@ class FragSelectSecurity : FragDirectLinkBase() {
                     securityAdapter.notifyItemChanged(position)
                     // Writes the choice to the shared view model; FragOtherNetwork reads it when
                     // its view is built again.
-                    viewModel.authLiveData.a(name)
+                    viewModel.authLiveData.setValue(name)
                 }
 
             }

@@ -18,28 +18,28 @@ public class FragEasyYZLinkConnectNetwork extends FragEasyYZLinkBackBase {
     Handler handler = new Handler();
     private NetworkChecker.NetworkCheckListener discoveryListener = new NetworkChecker.NetworkCheckListener() {
         @Override
-        public void onDeviceAdded(DeviceItem deviceItem) {
+        public void onConnected(DeviceItem deviceItem) {
         }
 
         @Override
-        public void onDeviceRemoved(DeviceItem deviceItem) {
+        public void onDisconnected(DeviceItem deviceItem) {
         }
 
         @Override
-        public void onDeviceChanged(DeviceItem deviceItem) {
+        public void onStateChanged(DeviceItem deviceItem) {
         }
     };
     private NetworkChecker.NetworkCheckListener connectListener = new NetworkChecker.NetworkCheckListener() {
         @Override
-        public void onDeviceAdded(DeviceItem deviceItem) {
+        public void onConnected(DeviceItem deviceItem) {
         }
 
         @Override
-        public void onDeviceRemoved(DeviceItem deviceItem) {
+        public void onDisconnected(DeviceItem deviceItem) {
         }
 
         @Override
-        public void onDeviceChanged(DeviceItem deviceItem) {
+        public void onStateChanged(DeviceItem deviceItem) {
         }
     };
     /**

@@ -36,7 +36,7 @@ import com.galsaza.service.PlaybackService;
 import com.galsaza.utils.ColorUtils;
 import com.galsaza.utils.StringUtils;
 import com.galsaza.utils.TextLengthUtils;
-import com.galsaza.utils.sort.SortCompareUtil;
+import com.galsaza.utils.sort.StringCompareUtil;
 import com.galsaza.utils.sort.SortKeyUtil;
 import com.galsaza.view.custom_view.ClearEditText;
 import com.galsaza.view.dlg.LoadingDialog2;
@@ -197,9 +197,8 @@ public class FragNewNormalLocalPhoneMusicMainSearch extends FragTabLocBase {
 
         initPageView(rootView);
 
-        initEmptyView(
-                rootView, SkinStrings.getString("search_No_search_result"));
-        showEmptyView(false);
+        setEmptyText(rootView, SkinStrings.getString("search_No_search_result"));
+        updateEmptyState(false);
 
         searchButton.setText(SkinStrings.getString(
                 "search_Search"));
@@ -355,7 +354,7 @@ public class FragNewNormalLocalPhoneMusicMainSearch extends FragTabLocBase {
         contentGroup.setVisibility(View.VISIBLE);
         searchToastLayout.setVisibility(View.GONE);
         contentLayout.setVisibility(View.GONE);
-        showLoadingView(rootView, false);
+        setLoadComplete(true);
         searchInputEdit.setFocusableInTouchMode(true);
         searchInputEdit.requestFocus();
         showKeyboard();
@@ -373,7 +372,7 @@ public class FragNewNormalLocalPhoneMusicMainSearch extends FragTabLocBase {
         contentGroup.setVisibility(View.GONE);
         searchToastLayout.setVisibility(View.VISIBLE);
         contentLayout.setVisibility(View.VISIBLE);
-        showLoadingView(rootView, false);
+        setLoadComplete(true);
     }
 
     /**
@@ -387,7 +386,7 @@ public class FragNewNormalLocalPhoneMusicMainSearch extends FragTabLocBase {
                 ((MusicContentPagersActivity) getActivity()).showBrowse(true);
             }
         } else {
-            FragmentSwitcher.popBack(getActivity());
+            FragmentSwitcher.popBackStack(getActivity());
         }
     }
 
@@ -455,7 +454,7 @@ public class FragNewNormalLocalPhoneMusicMainSearch extends FragTabLocBase {
         }
     }
 
-    private void applyTheme() {
+    protected void applyTheme() {
         songHeaderView.setTextColor(ThemeColors.colorPrimary);
         artistHeaderView.setTextColor(ThemeColors.colorPrimary);
         searchAlbumHeader.setTextColor(ThemeColors.colorPrimary);
@@ -909,23 +908,23 @@ public class FragNewNormalLocalPhoneMusicMainSearch extends FragTabLocBase {
 
     public void showResultDetail(int position, List<AlbumInfo> resultsList) {
         hideKeyboard();
-        setMoreMenuData(resultsList, position);
-        setDeleteOptionEnabled(false);
-        initMoreMenu();
+        showTrackList(resultsList, position);
+        setOptionEnabled(0, false);
+        refreshAddVisibility();
         AlbumInfo item = resultsList.get(position);
         // The artist and album options are disabled for a null, blank or "<UNKNOWN>" value, in any
         // letter case. The menu is anchored to the song list whichever section was tapped.
         if (item.artist == null || item.artist.toUpperCase().equals("<UNKNOWN>") || item.artist.trim().length() == 0) {
-            setArtistOptionEnabled(false);
+            setOptionEnabled(6, false);
         } else {
-            setArtistOptionEnabled(true);
+            setOptionEnabled(6, true);
         }
         if (item.album == null || item.album.toUpperCase().equals("<UNKNOWN>") || item.album.trim().length() == 0) {
-            setAlbumOptionEnabled(false);
+            setOptionEnabled(7, false);
         } else {
-            setAlbumOptionEnabled(true);
+            setOptionEnabled(7, true);
         }
-        showMoreMenu(songListView);
+        showOptionsDialog(songListView);
     }
 
     private void bindAdapter(LocalMusicSearchAdapter adapter) {
@@ -952,7 +951,7 @@ public class FragNewNormalLocalPhoneMusicMainSearch extends FragTabLocBase {
             FragmentSwitcher.hideFragment(getActivity(), FragNewNormalLocalPhoneMusicMainSearch.this);
         } else if (action == 2) {
             FragNormalLocalMusicAlbumDetails f = new FragNormalLocalMusicAlbumDetails();
-            f.setAlbumName(results.get(index).album);
+            f.setAlbumKey(results.get(index).album);
             FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, f, true);
             FragmentSwitcher.hideFragment(getActivity(), FragNewNormalLocalPhoneMusicMainSearch.this);
         }
@@ -984,7 +983,7 @@ public class FragNewNormalLocalPhoneMusicMainSearch extends FragTabLocBase {
             String p1 = pinyinCache.get(o1.title);
             String p2 = pinyinCache.get(o2.title);
             return p1 == null || p2 == null ?
-                    SortCompareUtil.compare(o1.title, o2.title) : p1.compareToIgnoreCase(p2);
+                    StringCompareUtil.compare(o1.title, o2.title) : p1.compareToIgnoreCase(p2);
         }
         return 0;
     }
@@ -999,7 +998,7 @@ public class FragNewNormalLocalPhoneMusicMainSearch extends FragTabLocBase {
             String p1 = pinyinCache.get(o1.album);
             String p2 = pinyinCache.get(o2.album);
             return p1 == null || p2 == null ?
-                    SortCompareUtil.compare(o1.album, o2.album) : p1.compareToIgnoreCase(p2);
+                    StringCompareUtil.compare(o1.album, o2.album) : p1.compareToIgnoreCase(p2);
         }
         return 0;
     }
@@ -1014,7 +1013,7 @@ public class FragNewNormalLocalPhoneMusicMainSearch extends FragTabLocBase {
             String p1 = pinyinCache.get(o1.artist);
             String p2 = pinyinCache.get(o2.artist);
             return p1 == null || p2 == null ?
-                    SortCompareUtil.compare(o1.artist, o2.artist) : p1.compareToIgnoreCase(p2);
+                    StringCompareUtil.compare(o1.artist, o2.artist) : p1.compareToIgnoreCase(p2);
         }
         return 0;
     }
@@ -1078,7 +1077,7 @@ public class FragNewNormalLocalPhoneMusicMainSearch extends FragTabLocBase {
             AlbumInfo item = temp.get(i);
             item.setName(temp.get(i).getTitle());
             names = characterSorter
-                    .getSortString(temp.get(i).getTitle());
+                    .toSortString(temp.get(i).getTitle());
             String sideLetter = "";
             if (!StringUtils.isEmpty(names)) {
                 sideLetter = names.substring(0, 1).toUpperCase();
@@ -1111,9 +1110,9 @@ public class FragNewNormalLocalPhoneMusicMainSearch extends FragTabLocBase {
         // The empty view appears only when all three lists are empty and the search container is
         // on screen. A chain that finishes after the search was closed shows no empty view.
         if (empty && searchContainer != null && searchContainer.getVisibility() == View.VISIBLE) {
-            showEmptyView(true);
+            updateEmptyState(true);
         } else {
-            showEmptyView(false);
+            updateEmptyState(false);
         }
     }
 

@@ -27,7 +27,7 @@ import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.menuslide.MessageMenuObject;
 import com.galsaza.model.menuslide.MessageMenuType;
 import com.galsaza.service.PlaybackService;
-import com.galsaza.utils.text.SortKeyUtil;
+import com.galsaza.utils.sort.SortKeyUtil;
 import com.galsaza.view.dlg.LoadingDialog2;
 import com.galsaza.view.pagesmsccontent.FragTabPTRBase;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
@@ -108,7 +108,6 @@ public class FragNormalLocalMusicAlbumDetails extends FragTabLocBase {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        pageView = null;
         listView = null;
         pageQuery = null;
         contentView = null;
@@ -122,7 +121,6 @@ public class FragNormalLocalMusicAlbumDetails extends FragTabLocBase {
         pullRefreshLayout = null;
         listView = null;
         gridView = null;
-        pageView = null;
     }
 
     @Override
@@ -139,7 +137,7 @@ public class FragNormalLocalMusicAlbumDetails extends FragTabLocBase {
         titleView.setText(albumKey);
         initPageView(contentView);
         setEmptyText(contentView, SkinStrings.getString("search_NO_Result"));
-        setEmptyState(false);
+        updateEmptyState(false);
     }
 
     @Override
@@ -171,7 +169,7 @@ public class FragNormalLocalMusicAlbumDetails extends FragTabLocBase {
         listView.setOnScrollListener(new ListScrollListener() {
 
             @Override
-            public void onScrollStateChanged(AbsListView view, int scrollState) {
+            public void onScrollBusy(AbsListView view, int scrollState) {
                 AlbumListAdapter adapter = currentAdapter();
                 if (adapter == null) {
                     return;
@@ -186,7 +184,7 @@ public class FragNormalLocalMusicAlbumDetails extends FragTabLocBase {
             }
 
             @Override
-            public void loadVisibleArt(AbsListView view, int scrollState) {
+            public void loadItemImage(AbsListView view, int scrollState) {
                 AlbumListAdapter adapter = currentAdapter();
                 if (adapter == null) {
                     return;
@@ -202,7 +200,7 @@ public class FragNormalLocalMusicAlbumDetails extends FragTabLocBase {
                 if (info == null) {
                     return;
                 }
-                String url = info.albumArtURI.replaceAll("http://##:" + MediaServerConfig.serverPort, "");
+                String url = info.albumArtURI.replaceAll("http://##:" + MediaServerConfig.port, "");
 
                 int px = WAApplication.instance.getResources().getDimensionPixelSize(R.dimen.width_80);
                 ImageLoadConfig.OverrideSize portraitArtOverrideSize = new ImageLoadConfig.OverrideSize(px, px);
@@ -212,7 +210,7 @@ public class FragNormalLocalMusicAlbumDetails extends FragTabLocBase {
                         .setErrorResId(R.drawable.sourcemanage_mymusic_007_an)
                         .setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE)
                         .setSize(portraitArtOverrideSize).build();
-                GlideMgtUtil.loadStringRes(imageContext, imageView, url, imageLoadConfig, null);
+                GlideMgtUtil.loadStringRes(appContext, imageView, url, imageLoadConfig, null);
             }
 
         });
@@ -306,9 +304,9 @@ public class FragNormalLocalMusicAlbumDetails extends FragTabLocBase {
                 pullRefreshLayout.loadmoreCompleted();
 
                 if (albums != null && albums.size() > 0) {
-                    setEmptyState(false);
+                    updateEmptyState(false);
                 } else {
-                    setEmptyState(true);
+                    updateEmptyState(true);
                 }
             }
 
@@ -318,7 +316,7 @@ public class FragNormalLocalMusicAlbumDetails extends FragTabLocBase {
             @Override
             public void run() {
                 for (int i = 0; i < albums.size(); i++) {
-                    String albumArt = AlbumArtResolver.resolveAlbumArt(albums.get(i));
+                    String albumArt = AlbumArtResolver.resolveAlbumArtUri(albums.get(i));
                     albums.get(i).albumArtURI = albumArt;
                 }
                 handler.post(new Runnable() {
@@ -393,29 +391,29 @@ public class FragNormalLocalMusicAlbumDetails extends FragTabLocBase {
     }
 
     public void onItemClick(int position, List<AlbumInfo> data) {
-        setSelectedItem(data, position);
+        showTrackList(data, position);
         //退出编辑状态
-        setEditMode(false);
-        clearSelection();
+        setFirstOptionVisible(false);
+        refreshAddVisibility();
 
         AlbumInfo info = data.get(position);
         // The artist entry is hidden when the artist is null, blank, or "<unknown>" in any letter
         // case. The album check below follows the same rule.
         if (info.artist == null || info.artist.toUpperCase().equals("<UNKNOWN>")
                 || info.artist.trim().length() == 0) {
-            setArtistVisible(false);
+            setOptionSixVisible(false);
         } else {
-            setArtistVisible(true);
+            setOptionSixVisible(true);
         }
 
         if (info.album == null || info.album.toUpperCase().equals("<UNKNOWN>")
                 || info.album.trim().length() == 0) {
-            setAlbumVisible(false);
+            setOptionSevenVisible(false);
         } else {
-            setAlbumVisible(true);
+            setOptionSevenVisible(true);
         }
 
-        bindListView(listView);
+        showOptionsDialog(listView);
     }
 
     private AlbumListAdapter createAdapter() {
@@ -463,9 +461,9 @@ public class FragNormalLocalMusicAlbumDetails extends FragTabLocBase {
                 adapter.setLoading(false);
                 adapter.notifyDataSetChanged();
                 if (adapter.getItems() != null && adapter.getItems().size() > 0) {
-                    setEmptyState(false);
+                    updateEmptyState(false);
                 } else {
-                    setEmptyState(true);
+                    updateEmptyState(true);
                 }
             }
 

@@ -27,7 +27,7 @@ import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.menuslide.MessageMenuObject;
 import com.galsaza.model.menuslide.MessageMenuType;
 import com.galsaza.service.PlaybackService;
-import com.galsaza.utils.sortkey.SortKeyUtil;
+import com.galsaza.utils.sort.SortKeyUtil;
 import com.galsaza.view.dlg.LoadingDialog2;
 import com.galsaza.view.pagesmsccontent.FragTabPTRBase;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
@@ -129,7 +129,6 @@ public class FragNormalLocalMusicArtistDetails extends FragTabLocBase{
 		emptyView = null;
 
 		pullRefreshLayout = null;
-		rootContainer = null;
 		pullRefreshLayout = null;
 		listView = null;
 		gridView = null;
@@ -145,13 +144,13 @@ public class FragNormalLocalMusicArtistDetails extends FragTabLocBase{
 		moreButton = (Button) rootView.findViewById(R.id.vmore);
 		emptyView = (TextView) rootView.findViewById(R.id.emtpy_textview);
 
-		initBaseViews(rootView);
+		initRefreshLayout(rootView);
 
 		titleView.setText(artistName);
 		initPageView(rootView);
 
 		setEmptyText(rootView, SkinStrings.get("search_NO_Result"));
-		setEmptyVisible(false);
+		updateEmptyState(false);
 	}
 
 	@Override
@@ -184,14 +183,14 @@ public class FragNormalLocalMusicArtistDetails extends FragTabLocBase{
 				mAdapter.setLoading(true);
 			}
 
-			@Override public void onScrollIdle(AbsListView paramAbsListView, int paramInt) {
+			@Override public void loadItemImage(AbsListView paramAbsListView, int paramInt) {
 				AlbumListAdapter mAdapter = getListAdapter();
 				if (mAdapter == null) return;
 				ImageView favicon = FragTabPTRBase.findImageViewByTag(listView, paramInt, R.id.vicon);
 				if (favicon == null) return;
 				AlbumInfo item = (AlbumInfo)mAdapter.getItem(paramInt);
 				if (item == null) return;
-				String newUrl = item.albumArtURI.replaceAll("http://##:" + MediaServerConfig.serverPort, "");
+				String newUrl = item.albumArtURI.replaceAll("http://##:" + MediaServerConfig.port, "");
 				// The image is requested at a square width_80 size, which matches the placeholder
 				// and error resources.
 				int albumSize = WAApplication.instance.getResources().getDimensionPixelSize(R.dimen.width_80);
@@ -203,11 +202,11 @@ public class FragNormalLocalMusicArtistDetails extends FragTabLocBase{
 						.setErrorResId(mAdapter.getPlaceholderRes())
 						.setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE)
 						.setSize(size).build();
-				GlideMgtUtil.loadStringRes(imageLoadContext, favicon, newUrl, config, null);
+				GlideMgtUtil.loadStringRes(appContext, favicon, newUrl, config, null);
 
 			}
 
-			@Override public void onListScroll(AbsListView paramAbsListView, int paramInt1, int paramInt2, int paramInt3) {
+			@Override public void onScroll(AbsListView paramAbsListView, int paramInt1, int paramInt2, int paramInt3) {
 			}
 		});
 	}
@@ -235,7 +234,7 @@ public class FragNormalLocalMusicArtistDetails extends FragTabLocBase{
 		if (adapter == null) return;
 
 		Collection<AlbumInfo> albums = LocalMusicQuery.queryMusicSplitPage(pageItem);
-		List<AlbumInfo> fullList  = adapter.getAlbums();
+		List<AlbumInfo> fullList  = adapter.getItems();
 		// A non-empty adapter list is reused, so a new page is appended to the rows already shown.
 		// Otherwise a fresh list is started.
 		fullList = fullList != null && fullList.size() > 0 ? fullList : new ArrayList<AlbumInfo>();
@@ -262,13 +261,13 @@ public class FragNormalLocalMusicArtistDetails extends FragTabLocBase{
 			public void run() {
 
 				WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
-				adapter.setSelectedIndex(0);
-				adapter.setAlbums(albumList);
+				adapter.setPosition(0);
+				adapter.setData(albumList);
 				adapter.notifyDataSetChanged();
 				adapter.setLoading(false);
 				pullRefreshLayout.loadmoreCompleted();
-				if (albumList != null && albumList.size() > 0) setEmptyVisible(false);
-				else  setEmptyVisible(true);
+				if (albumList != null && albumList.size() > 0) updateEmptyState(false);
+				else  updateEmptyState(true);
 			}
 		});
 		// The list is shown first with the URIs from the query. Art URIs are then resolved on
@@ -277,12 +276,12 @@ public class FragNormalLocalMusicArtistDetails extends FragTabLocBase{
 			@Override
 			public void run() {
 				for (int i = 0; i < albumList.size(); i++) {
-					albumList.get(i).albumArtURI = AlbumArtResolver.resolveArtUri(albumList.get(i));
+					albumList.get(i).albumArtURI = AlbumArtResolver.resolveAlbumArtUri(albumList.get(i));
 				}
 				handler.post(new Runnable() {
 					@Override public void run() {
-						adapter.setSelectedIndex(0);
-						adapter.setAlbums(albumList);
+						adapter.setPosition(0);
+						adapter.setData(albumList);
 						adapter.notifyDataSetChanged();
 					}
 				});
@@ -361,31 +360,31 @@ public class FragNormalLocalMusicArtistDetails extends FragTabLocBase{
 	}
 
 	public void onItemClick(int position, List<AlbumInfo> dataList) {
-		setSelection(dataList, position);
-		setPopupVisible(false);
-		dismissMenu();
+		showTrackList(dataList, position);
+		setFirstOptionVisible(false);
+		refreshAddVisibility();
 		AlbumInfo album = dataList.get(position);
 		// The artist is hidden when it is null, blank, or "<UNKNOWN>" in any letter case. The
 		// album check below follows the same rule.
-		if (album.artist == null || album.artist.toUpperCase().equals("<UNKNOWN>") || album.artist.trim().length() == 0) setArtistVisible(false);
-		else setArtistVisible(true);
-		if (album.album == null || album.album.toUpperCase().equals("<UNKNOWN>") || album.album.trim().length() == 0) setAlbumVisible(false);
-		else setAlbumVisible(true);
+		if (album.artist == null || album.artist.toUpperCase().equals("<UNKNOWN>") || album.artist.trim().length() == 0) setOptionSixVisible(false);
+		else setOptionSixVisible(true);
+		if (album.album == null || album.album.toUpperCase().equals("<UNKNOWN>") || album.album.trim().length() == 0) setOptionSevenVisible(false);
+		else setOptionSevenVisible(true);
 
-		applyListStyle(listView);
+		showOptionsDialog(listView);
 	}
 
 	private AlbumListAdapter createAdapter() {
 		AlbumListAdapter adapter = new AlbumListAdapter(getActivity());
 		adapter.setOnAlbumClickListener(new AlbumListAdapter.OnAlbumClickListener() {
 			@Override
-			public void onItemClick(int position, List<AlbumInfo> dataList) {
+			public void onAlbumClick(int position, List<AlbumInfo> dataList) {
 				FragNormalLocalMusicArtistDetails.this.onItemClick(position, dataList);
 			}
 		});
 		adapter.setOnAlbumPlayListener(new AlbumListAdapter.OnAlbumPlayListener() {
 			@Override
-			public void onPlay(int index, List<AlbumInfo> dataList) {
+			public void onAlbumPlay(int index, List<AlbumInfo> dataList) {
 				// The dialog is shown before playback starts, and playback begins at index within
 				// dataList.
 				LoadingDialog2 dialog2 = new LoadingDialog2(getActivity());
@@ -417,10 +416,10 @@ public class FragNormalLocalMusicArtistDetails extends FragTabLocBase{
 				if (adapter == null) return;
 				adapter.setLoading(false);
 				adapter.notifyDataSetChanged();
-				if (adapter.getAlbums() != null && adapter.getAlbums().size() > 0) {
-					setEmptyVisible(false);
+				if (adapter.getItems() != null && adapter.getItems().size() > 0) {
+					updateEmptyState(false);
 				} else {
-					setEmptyVisible(true);
+					updateEmptyState(true);
 				}
 			}
 		});

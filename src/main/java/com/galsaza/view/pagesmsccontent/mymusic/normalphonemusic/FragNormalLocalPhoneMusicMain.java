@@ -34,7 +34,8 @@ import com.galsaza.utils.StringUtils;
 import com.galsaza.utils.sort.SortKeyUtil;
 import com.galsaza.utils.sort.StringCompareUtil;
 import com.galsaza.view.custom_view.SideBar;
-import com.galsaza.view.dlg.PlayLoadingDialog;
+import com.galsaza.view.dlg.LoadingDialog2;
+import com.galsaza.utils.ViewUtils2;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.view.pagesmsccontent.mymusic.AlbumArtResolver;
@@ -142,7 +143,6 @@ public class FragNormalLocalPhoneMusicMain extends FragTabLocBase {
 
 		// Clearing rootView makes the next onCreateView inflate a new layout instead of reusing
 		// the old one.
-		adapter = null;
 		listView = null;
 		rootView = null;
 		resources = null;
@@ -150,12 +150,9 @@ public class FragNormalLocalPhoneMusicMain extends FragTabLocBase {
 		moreButton = null;
 		titleText = null;
 		emptyText = null;
-		refreshLayout = null;
-		headerBar = null;
-		refreshLayout = null;
+		pullRefreshLayout = null;
+		pullRefreshLayout = null;
 		listView = null;
-		savedState = null;
-		adapter = null;
 
 	}
 
@@ -210,6 +207,7 @@ public class FragNormalLocalPhoneMusicMain extends FragTabLocBase {
 		moreButton.setVisibility(View.VISIBLE);
 
 		listViewLayout  = rootView.findViewById(R.id.vlistview_layout);
+		initRefreshLayout(rootView);
 
 		emptyText = (TextView) rootView.findViewById(R.id.emtpy_textview);
 
@@ -252,13 +250,13 @@ public class FragNormalLocalPhoneMusicMain extends FragTabLocBase {
         	folderRadio.setVisibility(View.GONE);
         }
         
-        styleRootView(rootView);
+        ViewUtils2.styleViews((ViewGroup) rootView);
         
         titleText.setText(SkinStrings.get("content_Phone").toUpperCase());
 		
 
 		initPageView(rootView);
-		setHeaderTitle(rootView, "");
+		setEmptyText(rootView, "");
 
 		updateEmptyState(false);
 
@@ -298,7 +296,7 @@ public class FragNormalLocalPhoneMusicMain extends FragTabLocBase {
                 }
                 else {
                     FragNormalLocalPhoneMusicMainSearch frag = new FragNormalLocalPhoneMusicMainSearch();
-                    frag.setFromMusicPager(false);
+                    frag.setInPager(false);
 
                     FragmentSwitcher.addFragment(getActivity(),R.id.vfrag, frag, true);
                     FragmentSwitcher.hideFragment(getActivity(), FragNormalLocalPhoneMusicMain.this);
@@ -308,8 +306,8 @@ public class FragNormalLocalPhoneMusicMain extends FragTabLocBase {
 
 		});
 
-		if (refreshLayout != null) {
-			refreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
+		if (pullRefreshLayout != null) {
+			pullRefreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
 				@Override
 				public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
 					pullToRefreshLayout.refreshCompleted();
@@ -346,7 +344,7 @@ public class FragNormalLocalPhoneMusicMain extends FragTabLocBase {
 
 	}
 
-	private  void applyTheme()
+	protected void applyTheme()
 	{
 		// 皮肤适配
 				songRadio.setTextColor(SkinStrings.getColorStateList(ThemeColors.colorSecondary,ThemeColors.colorPrimary));
@@ -546,8 +544,8 @@ public class FragNormalLocalPhoneMusicMain extends FragTabLocBase {
                 adapter.setData(assignSortLetters(dataList));
                 adapter.notifyDataSetChanged();
                 adapter.setScrolling(false);
-                if (refreshLayout != null) {
-                    refreshLayout.loadmoreCompleted();
+                if (pullRefreshLayout != null) {
+                    pullRefreshLayout.loadmoreCompleted();
                 }
                 if (dataList != null && dataList.size() > 0) {
                     updateEmptyState(false);
@@ -565,7 +563,7 @@ public class FragNormalLocalPhoneMusicMain extends FragTabLocBase {
             @Override
             public void run() {
                 for (int i = 0; i < artistList.size(); i++) {
-                    artistList.get(i).albumArtURI = AlbumArtResolver.resolve(artistList.get(i));
+                    artistList.get(i).albumArtURI = AlbumArtResolver.resolveAlbumArtUri(artistList.get(i));
                 }
                 uiHandler.post(new Runnable() {
                     @Override
@@ -652,8 +650,8 @@ public class FragNormalLocalPhoneMusicMain extends FragTabLocBase {
 				if (adapter ==null) {
 					return;
 				}
-				if (refreshLayout != null) {
-					refreshLayout.loadmoreCompleted();
+				if (pullRefreshLayout != null) {
+					pullRefreshLayout.loadmoreCompleted();
 				}
 				adapter.setScrolling(false);
 				// Update music items.
@@ -717,8 +715,8 @@ public class FragNormalLocalPhoneMusicMain extends FragTabLocBase {
 					return;
 				}
 				
-				if (refreshLayout != null) {
-					refreshLayout.loadmoreCompleted();
+				if (pullRefreshLayout != null) {
+					pullRefreshLayout.loadmoreCompleted();
 				}
 				adapter.setScrolling(false);
 				// Update music items.
@@ -945,8 +943,8 @@ public class FragNormalLocalPhoneMusicMain extends FragTabLocBase {
                 adapter.notifyDataSetChanged();
                 adapter.setScrolling(false);
 
-                if (refreshLayout != null) {
-                    refreshLayout.loadmoreCompleted();
+                if (pullRefreshLayout != null) {
+                    pullRefreshLayout.loadmoreCompleted();
                 }
                 if (dataList != null && dataList.size() > 0) {
                     updateEmptyState(false);
@@ -961,7 +959,7 @@ public class FragNormalLocalPhoneMusicMain extends FragTabLocBase {
             @Override
             public void run() {
                 for (int i = 0; i < albumList.size(); i++) {
-                    albumList.get(i).albumArtURI = AlbumArtResolver.resolve(albumList.get(i));
+                    albumList.get(i).albumArtURI = AlbumArtResolver.resolveAlbumArtUri(albumList.get(i));
                 }
                 uiHandler.post(new Runnable() {
                     @Override
@@ -990,9 +988,9 @@ public class FragNormalLocalPhoneMusicMain extends FragTabLocBase {
 	}
 
     public void onItemClicked(int position, List<AlbumInfo> dataList) {
-        selectItem(dataList, position);
-        setLoadingState(false);
-        clearSelection();
+        showTrackList(dataList, position);
+        setFirstOptionVisible(false);
+        refreshAddVisibility();
 
         AlbumInfo item = dataList.get(position);
         // The artist and album actions are hidden for null, blank or "<UNKNOWN>" values in any
@@ -1000,20 +998,20 @@ public class FragNormalLocalPhoneMusicMain extends FragTabLocBase {
         if (item.artist == null
                 || item.artist.toUpperCase().equals("<UNKNOWN>")
                 || item.artist.trim().length() == 0) {
-            setArtistVisible(false);
+            setOptionSixVisible(false);
         } else {
-            setArtistVisible(true);
+            setOptionSixVisible(true);
         }
 
         if (item.album == null
                 || item.album.toUpperCase().equals("<UNKNOWN>")
                 || item.album.trim().length() == 0) {
-            setAlbumVisible(false);
+            setOptionSevenVisible(false);
         } else {
-            setAlbumVisible(true);
+            setOptionSevenVisible(true);
         }
 
-        styleListView(listView);
+        showOptionsDialog(listView);
     }
 
     private LocalPhoneMusicAdapter createAdapter() {
@@ -1036,7 +1034,7 @@ public class FragNormalLocalPhoneMusicMain extends FragTabLocBase {
                 // tapped folder.
                 if (selectedTab == 0) {
                     activeTab = 0;
-                    new PlayLoadingDialog(getActivity()).show();
+                    new LoadingDialog2(getActivity()).show();
                     playSongs(position, dataList);
                 } else if (selectedTab == 1) {
                     activeTab = 1;
@@ -1047,7 +1045,7 @@ public class FragNormalLocalPhoneMusicMain extends FragTabLocBase {
                 } else if (selectedTab == 2) {
                     activeTab = 2;
                     FragNormalLocalMusicAlbumDetails frag = new FragNormalLocalMusicAlbumDetails();
-                    frag.setAlbumName(dataList.get(position).album);
+                    frag.setAlbumKey(dataList.get(position).album);
                     FragmentSwitcher.addFragment(getActivity(),R.id.vfrag, frag, true);
                     FragmentSwitcher.hideFragment(getActivity(), FragNormalLocalPhoneMusicMain.this);
                 } else if (selectedTab == 3) {
@@ -1355,8 +1353,8 @@ public class FragNormalLocalPhoneMusicMain extends FragTabLocBase {
 	private void showSongs(final LocalPhoneMusicAdapter adapter) {
         WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
 
-        if (refreshLayout != null) {
-            refreshLayout.loadmoreCompleted();
+        if (pullRefreshLayout != null) {
+            pullRefreshLayout.loadmoreCompleted();
         }
 
         List<AlbumInfo> newItems = songList;
@@ -1403,7 +1401,7 @@ public class FragNormalLocalPhoneMusicMain extends FragTabLocBase {
         for (int i = 0; i < songList.size(); i++) {
             AlbumInfo item = songList.get(i);
             if (item != null) {
-                item.albumArtURI = AlbumArtResolver.resolve(item);
+                item.albumArtURI = AlbumArtResolver.resolveAlbumArtUri(item);
             }
         }
         uiHandler.post(() -> notifySongsChanged(adapter));

@@ -39,7 +39,7 @@ import com.galsaza.service.PlaybackService;
 import com.galsaza.utils.ColorUtils;
 import com.galsaza.utils.StringUtils;
 import com.galsaza.utils.sort.SortKeyUtil;
-import com.galsaza.utils.sort.TextComparator;
+import com.galsaza.utils.sort.StringCompareUtil;
 import com.galsaza.view.dlg.SearchPopup;
 import com.galsaza.view.pagesmsccontent.FragTabPTRBase;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
@@ -78,6 +78,7 @@ public class FragNormalLocalPhoneMusicMainSearch extends FragTabLocBase {
     private Button moreButton = null;
     private TextView titleText = null;
     private boolean inPager = false;
+
     protected Handler handler = new Handler();
     private Resources resources = null;
     private TextView emptyHintText = null;
@@ -167,8 +168,8 @@ public class FragNormalLocalPhoneMusicMainSearch extends FragTabLocBase {
         // Html.fromHtml turns the trailing newline into ordinary whitespace, so the line break
         // between the two colored parts comes from the <br>.
         String str = SkinStrings.getString("search_Find_your_favorite_music") + "\n";
-        String str2 = ColorUtils.toHtmlColor(ThemeColors.primaryTextColor);
-        String str3 = ColorUtils.toHtmlColor(ThemeColors.secondaryTextColor);
+        String str2 = ColorUtils.toHtmlColor(ThemeColors.colorPrimary);
+        String str3 = ColorUtils.toHtmlColor(ThemeColors.colorSecondary);
         String str4 = "<font color=" + str2 + ">" + str + "</font>";
         String str5 = SkinStrings.getString("search_Search_for_") + SkinStrings.getString("search_songs__artists_and_albums");
         String s = String.format("%s <br> %s", str4, "<font color=" + str3 + ">" + str5 + "</font>");
@@ -185,13 +186,13 @@ public class FragNormalLocalPhoneMusicMainSearch extends FragTabLocBase {
         songRadio.setText(SkinStrings.getString("search_Song"));
         artistRadio.setText(SkinStrings.getString("search_Artist"));
         albumRadio.setText(SkinStrings.getString("search_Album"));
-        bindPullViews(contentView);
+        initRefreshLayout(contentView);
         titleText.setText(SkinStrings.getString("search_Search"));
         searchButton.setText(SkinStrings.getString("search_Search"));
         emptyHintText.setText(SkinStrings.getString("search_No_search_result"));
         initPageView(contentView);
         setEmptyText(contentView, SkinStrings.getString("search_No_search_result"));
-        setEmptyViewVisible(false);
+        updateEmptyState(false);
     }
 
     @Override
@@ -203,10 +204,10 @@ public class FragNormalLocalPhoneMusicMainSearch extends FragTabLocBase {
                 // Outside a pager the fragment is popped. Inside one, control goes back to the
                 // pager, and only when the host is a MusicContentPagersActivity.
                 if (!inPager) {
-                    FragmentSwitcher.popBack(getActivity());
+                    FragmentSwitcher.popBackStack(getActivity());
                 } else {
                     if (getActivity() instanceof MusicContentPagersActivity) {
-                        ((MusicContentPagersActivity) getActivity()).returnToPager(true);
+                        ((MusicContentPagersActivity) getActivity()).showBrowse(true);
                     }
                 }
             }
@@ -231,7 +232,7 @@ public class FragNormalLocalPhoneMusicMainSearch extends FragTabLocBase {
             }
         });
         //搜索的回调
-        searchPopup.setSearchListener(new SearchPopup.SearchPopupListener() {
+        searchPopup.setSearchPopupListener(new SearchPopup.SearchPopupListener() {
             @Override
             public void onSearch(HistoryItem key) {
                 //搜索
@@ -256,7 +257,7 @@ public class FragNormalLocalPhoneMusicMainSearch extends FragTabLocBase {
         searchPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
-                FragmentSwitcher.showTopFragment(getActivity());
+                FragmentSwitcher.clearCurrentFragment(getActivity());
             }
         });
         listView.setOnScrollListener(scrollListener);
@@ -273,7 +274,7 @@ public class FragNormalLocalPhoneMusicMainSearch extends FragTabLocBase {
         }
 
         @Override
-        public void onScrollIdle(AbsListView view, int position) {
+        public void loadItemImage(AbsListView view, int position) {
             AlbumListAdapter2 adapter = getListAdapter();
             if (adapter == null) {
                 return;
@@ -301,11 +302,11 @@ public class FragNormalLocalPhoneMusicMainSearch extends FragTabLocBase {
                     .setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE)
                     .setSize(overrideSize)
                     .build();
-            GlideMgtUtil.loadStringRes(context, albumIcon, item.albumArtURI, config, null);
+            GlideMgtUtil.loadStringRes(appContext, albumIcon, item.albumArtURI, config, null);
         }
 
         @Override
-        public void onListScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {}
+        public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {}
     };
 
     Drawable tabDrawable = null;
@@ -316,19 +317,19 @@ public class FragNormalLocalPhoneMusicMainSearch extends FragTabLocBase {
     }
 
     private void applyColors() {
-        applyThemeColor(contentView, ThemeColors.primaryTextColor);
-        tabHostLayout.setBackgroundColor(ThemeColors.tabBackgroundColor);
+        applyThemeColor(contentView, ThemeColors.colorPrimary);
+        tabHostLayout.setBackgroundColor(ThemeColors.colorHeaderBg);
         if (AppConfig.searchButtonUsesPrimaryColor) {
-            searchButton.setTextColor(ThemeColors.primaryTextColor);
+            searchButton.setTextColor(ThemeColors.colorPrimary);
         } else {
-            searchButton.setTextColor(ThemeColors.secondaryTextColor);
+            searchButton.setTextColor(ThemeColors.colorSecondary);
         }
         if (rootLayout != null) {
-            rootLayout.setBackgroundColor(ThemeColors.contentBackgroundColor);
+            rootLayout.setBackgroundColor(ThemeColors.colorContentBg);
         }
-        songRadio.setTextColor(SkinStrings.createColorStateList(ThemeColors.secondaryTextColor, ThemeColors.selectedTextColor));
-        artistRadio.setTextColor(SkinStrings.createColorStateList(ThemeColors.secondaryTextColor, ThemeColors.selectedTextColor));
-        albumRadio.setTextColor(SkinStrings.createColorStateList(ThemeColors.secondaryTextColor, ThemeColors.selectedTextColor));
+        songRadio.setTextColor(SkinStrings.createColorStateList(ThemeColors.colorSecondary, ThemeColors.colorPrimary));
+        artistRadio.setTextColor(SkinStrings.createColorStateList(ThemeColors.colorSecondary, ThemeColors.colorPrimary));
+        albumRadio.setTextColor(SkinStrings.createColorStateList(ThemeColors.colorSecondary, ThemeColors.colorPrimary));
         // Each skin pass moves the indicator back to the first tab, whatever tab was selected
         // before.
         updateTabIndicator(0);
@@ -336,7 +337,7 @@ public class FragNormalLocalPhoneMusicMainSearch extends FragTabLocBase {
 
     private void applySkin() {
         applyColors();
-        int defFgColor = ThemeColors.secondaryTextColor;
+        int defFgColor = ThemeColors.colorSecondary;
         Drawable tintIcon = SkinStrings.loadDrawable(WAApplication.instance, 0, "icon_available_search_an");
         if (tintIcon != null) {
             tintIcon = SkinStrings.tintDrawable(WAApplication.instance, tintIcon, defFgColor);
@@ -352,7 +353,7 @@ public class FragNormalLocalPhoneMusicMainSearch extends FragTabLocBase {
         if (tabDrawable == null) {
             tabDrawable = WAApplication.instance.getResources().getDrawable(R.drawable.select_tabs_radiobtn_color);
             tabDrawable = SkinStrings.wrapDrawable(tabDrawable);
-            tabDrawable = SkinStrings.applyTint(tabDrawable, ThemeColors.highlightColor);
+            tabDrawable = SkinStrings.applyTint(tabDrawable, ThemeColors.colorHighlight);
         }
         songRadio.setBackground(null);
         artistRadio.setBackground(null);
@@ -472,7 +473,7 @@ public class FragNormalLocalPhoneMusicMainSearch extends FragTabLocBase {
             @Override
             public void run() {
                 for (int i = 0; i < songList.size(); i++) {
-                    songList.get(i).albumArtURI = AlbumArtResolver.resolveAlbumArt(songList.get(i));
+                    songList.get(i).albumArtURI = AlbumArtResolver.resolveAlbumArtUri(songList.get(i));
                 }
                 handler.post(new Runnable() {
                     @Override
@@ -556,7 +557,7 @@ public class FragNormalLocalPhoneMusicMainSearch extends FragTabLocBase {
             @Override
             public void run() {
                 for (int i = 0; i < artistList.size(); i++) {
-                    artistList.get(i).albumArtURI = AlbumArtResolver.resolveAlbumArt(artistList.get(i));
+                    artistList.get(i).albumArtURI = AlbumArtResolver.resolveAlbumArtUri(artistList.get(i));
                 }
                 handler.post(new Runnable() {
                     @Override
@@ -643,7 +644,7 @@ public class FragNormalLocalPhoneMusicMainSearch extends FragTabLocBase {
             @Override
             public void run() {
                 for (int i = 0; i < albumList.size(); i++) {
-                    albumList.get(i).albumArtURI = AlbumArtResolver.resolveAlbumArt(albumList.get(i));
+                    albumList.get(i).albumArtURI = AlbumArtResolver.resolveAlbumArtUri(albumList.get(i));
                 }
                 handler.post(new Runnable() {
                     @Override
@@ -674,24 +675,24 @@ public class FragNormalLocalPhoneMusicMainSearch extends FragTabLocBase {
     }
 
     public void onAlbumItemClick(final int index, List<AlbumInfo> albumList) {
-        setMenuData(albumList, index);
-        setDeleteOptionEnabled(false);
-        prepareMenu();
+        showTrackList(albumList, index);
+        setOptionEnabled(0, false);
+        refreshAddVisibility();
         AlbumInfo mAlbumInfo = albumList.get(index);
         // The "go to artist" option is enabled only for an artist that is non-null, not blank and
         // not "<unknown>" in any letter case, so "<Unknown>" turns it off. The album check below
         // follows the same rule.
         if (mAlbumInfo.artist != null && !mAlbumInfo.artist.toUpperCase().equals("<UNKNOWN>") && mAlbumInfo.artist.trim().length() != 0) {
-            setArtistOptionEnabled(true);
+            setOptionEnabled(6, true);
         } else {
-            setArtistOptionEnabled(false);
+            setOptionEnabled(6, false);
         }
         if (mAlbumInfo.album != null && !mAlbumInfo.album.toUpperCase().equals("<UNKNOWN>") && mAlbumInfo.album.trim().length() != 0) {
-            setAlbumOptionEnabled(true);
+            setOptionEnabled(7, true);
         } else {
-            setAlbumOptionEnabled(false);
+            setOptionEnabled(7, false);
         }
-        showMoreMenu(listView);
+        showOptionsDialog(listView);
     }
 
     private AlbumListAdapter2 createAdapter() {
@@ -746,13 +747,13 @@ public class FragNormalLocalPhoneMusicMainSearch extends FragTabLocBase {
             @Override
             public int compare(AlbumInfo let, AlbumInfo let1) {
                 // When both titles have a cached sort key, those keys are compared ignoring case.
-                // Otherwise the raw titles are compared with TextComparator.
+                // Otherwise the raw titles are compared with StringCompareUtil.
                 String k1 = sortKeyCache.get(let.title);
                 String k2 = sortKeyCache.get(let1.title);
                 if (k1 != null && k2 != null) {
                     return k1.compareToIgnoreCase(k2);
                 } else {
-                    return TextComparator.compareStrings(let.title, let1.title);
+                    return StringCompareUtil.compareStrings(let.title, let1.title);
                 }
             }
         };
@@ -767,7 +768,7 @@ public class FragNormalLocalPhoneMusicMainSearch extends FragTabLocBase {
                 if (k1 != null && k2 != null) {
                     return k1.compareToIgnoreCase(k2);
                 } else {
-                    return TextComparator.compareStrings(let.album, let1.album);
+                    return StringCompareUtil.compareStrings(let.album, let1.album);
                 }
             }
         };
@@ -785,7 +786,7 @@ public class FragNormalLocalPhoneMusicMainSearch extends FragTabLocBase {
                     if (k1 != null && k2 != null) {
                         return k1.compareToIgnoreCase(k2);
                     } else {
-                        return TextComparator.compareStrings(let.artist, let1.artist);
+                        return StringCompareUtil.compareStrings(let.artist, let1.artist);
                     }
                 } catch (Exception e) {
                     return 0;
@@ -854,7 +855,7 @@ public class FragNormalLocalPhoneMusicMainSearch extends FragTabLocBase {
             AlbumInfo bean = null;
             bean = beans.get(index);
             bean.setName(beans.get(index).getTitle());
-            String pinyin = pinyinSorter.getSpelling(beans.get(index).getTitle());
+            String pinyin = pinyinSorter.toSortString(beans.get(index).getTitle());
             String sortString = "";
             if (!StringUtils.isEmpty(pinyin)) {
                 sortString = pinyin.substring(0, 1).toUpperCase();
@@ -890,9 +891,9 @@ public class FragNormalLocalPhoneMusicMainSearch extends FragTabLocBase {
                         adapter.setData(songList);
                         adapter.notifyDataSetChanged();
                     }
-                    setEmptyViewVisible(false);
+                    updateEmptyState(false);
                 } else {
-                    setEmptyViewVisible(true);
+                    updateEmptyState(true);
                 }
             }
         });

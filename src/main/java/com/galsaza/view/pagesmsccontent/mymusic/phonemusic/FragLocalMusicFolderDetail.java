@@ -22,7 +22,7 @@ import com.galsaza.model.localmusic.LocalMusicAlbumInfo;
 import com.galsaza.model.menuslide.MessageMenuObject;
 import com.galsaza.model.menuslide.MessageMenuType;
 import com.galsaza.service.PlaybackService;
-import com.galsaza.utils.sort.SortCompareUtil;
+import com.galsaza.utils.sort.StringCompareUtil;
 import com.galsaza.utils.sort.SortKeyUtil;
 import com.galsaza.view.dlg.LoadingDialog2;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
@@ -279,13 +279,13 @@ public class FragLocalMusicFolderDetail extends FragTabLocBase
             public void run(){
                 List list = FragLocalMusicFolderDetail.this.items;
 
-                FragLocalMusicFolderDetail.this.adapter.setSelectedIndex(0);
+                FragLocalMusicFolderDetail.this.adapter.setPosition(0);
                 FragLocalMusicFolderDetail.this.adapter.setData(list);
                 FragLocalMusicFolderDetail.this.adapter.setFolderMode(true, FragLocalMusicFolderDetail.this.folderLevel);
 
                 FragLocalMusicFolderDetail.this.adapter.notifyDataSetChanged();
                 FragLocalMusicFolderDetail.this.adapter.setLoading(false);
-                FragLocalMusicFolderDetail.this.pullToRefreshLayout.loadmoreCompleted();
+                FragLocalMusicFolderDetail.this.pullRefreshLayout.loadmoreCompleted();
                 if ((list != null) && (list.size() > 0)){
                     FragLocalMusicFolderDetail.this.updateEmptyState(false);
                 }else{
@@ -299,7 +299,7 @@ public class FragLocalMusicFolderDetail extends FragTabLocBase
         {
             public void run(){
                 for (int i = 0; i < FragLocalMusicFolderDetail.this.items.size(); i++){
-                    ((AlbumInfo)FragLocalMusicFolderDetail.this.items.get(i)).albumArtURI = AlbumArtResolver.getAlbumArtUri((AlbumInfo)FragLocalMusicFolderDetail.this.items.get(i));
+                    ((AlbumInfo)FragLocalMusicFolderDetail.this.items.get(i)).albumArtURI = AlbumArtResolver.resolveAlbumArtUri((AlbumInfo)FragLocalMusicFolderDetail.this.items.get(i));
                 }
                 FragLocalMusicFolderDetail.this.handler.post(new Runnable()
                 {
@@ -311,7 +311,7 @@ public class FragLocalMusicFolderDetail extends FragTabLocBase
         }).start();
     }
     private void applyResult(Collection<AlbumInfo> collection){
-        List currentData = this.adapter.getData();
+        List currentData = this.adapter.getItems();
         Object merged = new ArrayList();
         if ((currentData != null) && (currentData.size() > 0)){
             // The adapter's own list is reused and appended to in place when it already has data,
@@ -338,11 +338,11 @@ public class FragLocalMusicFolderDetail extends FragTabLocBase
         {
             public void run(){
                 List list = FragLocalMusicFolderDetail.this.items;
-                FragLocalMusicFolderDetail.this.adapter.setSelectedIndex(0);
+                FragLocalMusicFolderDetail.this.adapter.setPosition(0);
                 FragLocalMusicFolderDetail.this.adapter.setData(list);
                 FragLocalMusicFolderDetail.this.adapter.notifyDataSetChanged();
                 FragLocalMusicFolderDetail.this.adapter.setLoading(false);
-                FragLocalMusicFolderDetail.this.pullToRefreshLayout.loadmoreCompleted();
+                FragLocalMusicFolderDetail.this.pullRefreshLayout.loadmoreCompleted();
                 if ((list != null) && (list.size() > 0)){
                     FragLocalMusicFolderDetail.this.updateEmptyState(false);
                 }else{
@@ -354,7 +354,7 @@ public class FragLocalMusicFolderDetail extends FragTabLocBase
         {
             public void run(){
                 for (int i = 0; i < FragLocalMusicFolderDetail.this.items.size(); i++){
-                    ((AlbumInfo)FragLocalMusicFolderDetail.this.items.get(i)).albumArtURI = AlbumArtResolver.getAlbumArtUri((AlbumInfo)FragLocalMusicFolderDetail.this.items.get(i));
+                    ((AlbumInfo)FragLocalMusicFolderDetail.this.items.get(i)).albumArtURI = AlbumArtResolver.resolveAlbumArtUri((AlbumInfo)FragLocalMusicFolderDetail.this.items.get(i));
                 }
                 FragLocalMusicFolderDetail.this.handler.post(new Runnable()
                 {
@@ -382,7 +382,7 @@ public class FragLocalMusicFolderDetail extends FragTabLocBase
                 if ((firstKey != null) && (secondKey != null)){
                     return firstKey.compareToIgnoreCase(secondKey);
                 }
-                return SortCompareUtil.compareStrings(first.title, second.title);
+                return StringCompareUtil.compareStrings(first.title, second.title);
             }
         };
     }
@@ -458,7 +458,8 @@ public class FragLocalMusicFolderDetail extends FragTabLocBase
         this.emptyBox = this.rootView.findViewById(R.id.vprt_list_box_empty);
         this.emptyText = ((TextView)this.rootView.findViewById(R.id.emtpy_textview));
 
-        initHeaderView(this.rootView);
+        initPageView(this.rootView);
+        initRefreshLayout(this.rootView);
         if (this.folderInfo != null)
         {
             if (AppConfig.folderBrowseEnabled)
@@ -541,7 +542,7 @@ public class FragLocalMusicFolderDetail extends FragTabLocBase
                 });
             }
         }
-        this.pullToRefreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener(){
+        this.pullRefreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener(){
             @Override
             public void onRefresh(final PullToRefreshLayout layout){
                 if (FragLocalMusicFolderDetail.this.handler == null){
@@ -563,24 +564,24 @@ public class FragLocalMusicFolderDetail extends FragTabLocBase
                 FragLocalMusicFolderDetail.this.handler.post(new Runnable() {
                     public void run()
                     {
-                        FragLocalMusicFolderDetail.this.pullToRefreshLayout.loadmoreCompleted();
+                        FragLocalMusicFolderDetail.this.pullRefreshLayout.loadmoreCompleted();
                     }
                 });
             }
         });
         if (this.adapter != null){
-            this.adapter.setItemClickListener(new AlbumListAdapter.ItemClickListener()
+            this.adapter.setOnAlbumClickListener(new AlbumListAdapter.OnAlbumClickListener()
             {
                 @Override
-                public void onItemClick(int position, List<AlbumInfo> list)
+                public void onAlbumClick(int position, List<AlbumInfo> list)
                 {
                     FragLocalMusicFolderDetail.this.handleItemClick(position, list);
                 }
             });
-            this.adapter.setItemActionListener(new AlbumListAdapter.ItemActionListener()
+            this.adapter.setOnAlbumPlayListener(new AlbumListAdapter.OnAlbumPlayListener()
             {
                 @Override
-                public void onItemAction(int position, List<AlbumInfo> list){
+                public void onAlbumPlay(int position, List<AlbumInfo> list){
                     if (AppConfig.folderBrowseEnabled){
                         AlbumInfo albumInfo = (AlbumInfo)list.get(position);
                         LocalMusicAlbumInfo localInfo = (LocalMusicAlbumInfo)albumInfo;
@@ -663,23 +664,23 @@ public class FragLocalMusicFolderDetail extends FragTabLocBase
     }
 
     public void handleItemClick(int position, List<AlbumInfo> list){
-        setMenuItems(list, position);
-        setDeleteEnabled(false);
-        initMoreMenu();
+        showTrackList(list, position);
+        setOptionEnabled(0, false);
+        refreshAddVisibility();
         AlbumInfo albumInfo = (AlbumInfo)list.get(position);
         // An artist that is null, blank, or equal to "<UNKNOWN>" in any letter case disables the
         // artist entry. The album check below follows the same rule.
         if ((albumInfo.artist != null) && (!albumInfo.artist.toUpperCase().equals("<UNKNOWN>")) && (albumInfo.artist.trim().length() != 0)){
-            setArtistEnabled(true);
+            setOptionEnabled(6, true);
         }else{
-            setArtistEnabled(false);
+            setOptionEnabled(6, false);
         }
         if ((albumInfo.album != null) && (!albumInfo.album.toUpperCase().equals("<UNKNOWN>")) && (albumInfo.album.trim().length() != 0)){
-            setAlbumEnabled(true);
+            setOptionEnabled(7, true);
         }else{
-            setAlbumEnabled(false);
+            setOptionEnabled(7, false);
         }
-        showMoreMenu(this.listView);
+        showOptionsDialog(this.listView);
     }
 
     @Override
@@ -716,7 +717,7 @@ public class FragLocalMusicFolderDetail extends FragTabLocBase
                 }
                 FragLocalMusicFolderDetail.this.adapter.setLoading(false);
                 FragLocalMusicFolderDetail.this.adapter.notifyDataSetChanged();
-                if ((FragLocalMusicFolderDetail.this.adapter.getData() != null) && (FragLocalMusicFolderDetail.this.adapter.getData().size() > 0)){
+                if ((FragLocalMusicFolderDetail.this.adapter.getItems() != null) && (FragLocalMusicFolderDetail.this.adapter.getItems().size() > 0)){
                     FragLocalMusicFolderDetail.this.updateEmptyState(false);
                 }else{
                     FragLocalMusicFolderDetail.this.updateEmptyState(true);

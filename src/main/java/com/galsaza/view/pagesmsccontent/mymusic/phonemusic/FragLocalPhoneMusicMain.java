@@ -32,13 +32,15 @@ import com.galsaza.model.menuslide.MessageMenuObject;
 import com.galsaza.model.menuslide.MessageMenuType;
 import com.galsaza.service.PlaybackService;
 import com.galsaza.utils.StringUtils;
-import com.galsaza.utils.sortkey.SortKeyUtil;
-import com.galsaza.utils.sortkey.StringCompareUtil;
+import com.galsaza.utils.sort.SortKeyUtil;
+import com.galsaza.utils.sort.StringCompareUtil;
 import com.galsaza.view.custom_view.SideBar;
 import com.galsaza.view.pagesmsccontent.FragTabPTRBase;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.view.pagesmsccontent.mymusic.FragTabLocBase;
+import com.galsaza.view.pagesmsccontent.mymusic.normalphonemusic.FragNormalLocalMusicAlbumDetails;
+import com.galsaza.view.pagesmsccontent.mymusic.normalphonemusic.FragNormalLocalMusicArtistDetails;
 import com.galsaza.view.pagesmsccontent.mymusic.normalphonemusic.FragNormalLocalPhoneMusicMainSearch;
 import com.galsaza.view.pagesmsccontent.mymusic.sortcharacters.CharacterSorter;
 
@@ -216,7 +218,7 @@ public class FragLocalPhoneMusicMain extends FragTabLocBase {
 
             @Override
             public void onClick(View v) {
-                FragmentSwitcher.goBack(getActivity());
+                FragmentSwitcher.popBackStack(getActivity());
             }
         });
 
@@ -225,22 +227,22 @@ public class FragLocalPhoneMusicMain extends FragTabLocBase {
             @Override
             public void onClick(View arg0) {
                 FragNormalLocalPhoneMusicMainSearch frag = new FragNormalLocalPhoneMusicMainSearch();
-                FragmentSwitcher.showFragment(getActivity(), R.id.vfrag, frag, true);
+                FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, frag, true);
             }
         });
 
         // Both gestures end at once. No further page is fetched on pull or load-more, whatever the
         // tab.
         pullRefreshLayout
-                .setOnRefreshListener(new PullToRefreshLayout.b() {
+                .setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
 
                     @Override
-                    public void a(PullToRefreshLayout pullToRefreshLayout) {
+                    public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
                         pullToRefreshLayout.refreshCompleted();
                     }
 
                     @Override
-                    public void b(PullToRefreshLayout pullToRefreshLayout) {
+                    public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
                         if (tabType == 0) {
                             pullRefreshLayout.loadmoreCompleted();
                         } else if (tabType == 1) {
@@ -264,7 +266,7 @@ public class FragLocalPhoneMusicMain extends FragTabLocBase {
 
         listView.setOnScrollListener(new ListScrollListener() {
             @Override
-            public void onScrollStarted(AbsListView absListView, int scrollState) {
+            public void onScrollBusy(AbsListView absListView, int scrollState) {
                 LocalMusicAdapter arrayAdapter = currentAdapter();
                 if (arrayAdapter == null) {
                     return;
@@ -273,7 +275,7 @@ public class FragLocalPhoneMusicMain extends FragTabLocBase {
             }
 
             @Override
-            public void onItemVisible(AbsListView absListView, int i) {
+            public void loadItemImage(AbsListView absListView, int i) {
                 LocalMusicAdapter arrayAdapter = currentAdapter();
                 if (arrayAdapter == null) {
                     return;
@@ -297,7 +299,7 @@ public class FragLocalPhoneMusicMain extends FragTabLocBase {
             }
 
             @Override
-            public void onScrolled(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
 
             }
         });
@@ -697,26 +699,26 @@ public class FragLocalPhoneMusicMain extends FragTabLocBase {
     }
 
     public void onItemSelected(int pos, List<AlbumInfo> list) {
-        setMenuData(list, pos);
-        setDeleteOptionVisible(false);
-        resetMenuOptions();
+        showTrackList(list, pos);
+        setFirstOptionVisible(false);
+        refreshAddVisibility();
         AlbumInfo info = list.get(pos);
         // Artist and album actions are offered only for a non-blank value that is not "<unknown>"
         // in any letter case.
         if (info.artist != null && (info.artist.toUpperCase().equals("<UNKNOWN>") == false)
                 && (info.artist.trim().length() != 0)) {
-            setArtistOptionVisible(true);
+            setOptionSixVisible(true);
         } else {
-            setArtistOptionVisible(false);
+            setOptionSixVisible(false);
         }
         if (info.album != null && (info.album.toUpperCase().equals("<UNKNOWN>") == false)
                 && (info.album.trim().length() != 0)) {
-            setAlbumOptionVisible(true);
+            setOptionSevenVisible(true);
         } else {
-            setAlbumOptionVisible(false);
+            setOptionSevenVisible(false);
         }
 
-        showMenu(listView);
+        showOptionsDialog(listView);
     }
 
 
@@ -734,15 +736,15 @@ public class FragLocalPhoneMusicMain extends FragTabLocBase {
                 if (tabType == 0) {
                     playList(index, list);
                 } else if (tabType == 1) {
-                    FragLocalMusicArtistDetails frag = new FragLocalMusicArtistDetails();
-                    frag.setArtist(list.get(index).artist);
+                    FragNormalLocalMusicArtistDetails frag = new FragNormalLocalMusicArtistDetails();
+                    frag.setArtistName(list.get(index).artist);
 
-                    FragmentSwitcher.showFragment(getActivity(), R.id.vfrag, frag,
+                    FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, frag,
                             true);
                 } else if (tabType == 2) {
-                    FragLocalMusicAlbumDetails frag = new FragLocalMusicAlbumDetails();
-                    frag.setAlbum(list.get(index).album);
-                    FragmentSwitcher.showFragment(getActivity(), R.id.vfrag, frag,
+                    FragNormalLocalMusicAlbumDetails frag = new FragNormalLocalMusicAlbumDetails();
+                    frag.setAlbumKey(list.get(index).album);
+                    FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, frag,
                             true);
                 } else if (tabType == 3) {
                     currentTab = 0;
@@ -753,7 +755,7 @@ public class FragLocalPhoneMusicMain extends FragTabLocBase {
                     if (getActivity() == null) {
                         return;
                     }
-                    FragmentSwitcher.showFragment(getActivity(),
+                    FragmentSwitcher.addFragment(getActivity(),
                             R.id.vfrag, frag1, true);
                 }
             }

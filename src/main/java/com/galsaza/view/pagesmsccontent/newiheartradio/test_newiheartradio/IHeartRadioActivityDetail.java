@@ -11,8 +11,8 @@ import com.pulltorefresh.library.view.PTRListView;
 import com.zalsabex.SkinStrings;
 import com.galsaza.AudioCast.R;
 import com.galsaza.adapter.iheartradio.IHeartRadioAdapter;
-import com.galsaza.adapter.iheartradio.callback.AlbumClickCallback;
-import com.galsaza.adapter.iheartradio.callback.ItemClickCallback;
+import com.galsaza.adapter.iheartradio.IHeartRadioBaseAdapter.AlbumClickCallback;
+import com.galsaza.adapter.iheartradio.IHeartRadioBaseAdapter.ItemClickCallback;
 import com.galsaza.action.iheartradio.IHeartRadioUserManager;
 import com.galsaza.action.iheartradio.api.IHeartDataLoader;
 import com.galsaza.action.iheartradio.api.IHeartRadioUrls;
@@ -113,18 +113,18 @@ public class IHeartRadioActivityDetail extends IHeartRadioBase {
 
     class AlbumSelectListener implements AlbumClickCallback<IHeartRadioItem> {
         @Override
-        public void onAlbumSelected(int index, List<IHeartRadioItem> albums) {
+        public void onAlbumClick(int index, List<IHeartRadioItem> albums) {
             List<AlbumInfo> numAlbums = new ArrayList<AlbumInfo>();
             for (int i = 0; i < albums.size(); i++) {
                 numAlbums.add(IHeartRadioAlbumInfo.convert(albums.get(i), WAApplication.instance.currentDevice.uuid));
             }
-            setAlbumList(numAlbums, index);
+            showTrackList(numAlbums, index);
             IHeartRadioItem itt = albums.get(index);
             updateFavoriteButtons(itt);
 
             loadStationList(itt);
             refreshVisibility();
-            styleLayout(rootView);
+            showOptionsDialog(rootView);
         }
     }
 
@@ -214,23 +214,23 @@ public class IHeartRadioActivityDetail extends IHeartRadioBase {
         if (itemClickListener == null) {
             itemClickListener = new ItemClickListenerPlaceholder();
         }
-        stationAdapter.setItemClickListener(itemClickListener);
+        stationAdapter.setItemClickCallback(itemClickListener);
 
         if (albumSelectListener == null) {
             albumSelectListener = new AlbumSelectListener();
         }
-        stationAdapter.setAlbumClickListener(albumSelectListener);
+        stationAdapter.setAlbumClickCallback(albumSelectListener);
     }
 
     private void addToAlarm(IHeartRadioItem album) {
         AlbumInfo albumInfo = IHeartRadioAlbumInfo.convert(album, WAApplication.instance.selectedDevice.uuid);
         AlarmMusicItem musicItem = new AlarmMusicItem("", albumInfo);
-        musicItem.setPresetName(((IHeartRadioAlbumInfo) albumInfo).presetName);
+        musicItem.setName(((IHeartRadioAlbumInfo) albumInfo).presetName);
         ((AlarmMusicSelectActivity) getActivity()).selectAlbum(musicItem);
     }
 
     private void updateFavoriteButtons(IHeartRadioItem album) {
-        List<IHeartRadioLiveItem> items = IHeartDataLoader.getCachedStations(this.moodListUrl);
+        List<IHeartRadioLiveItem> items = IHeartDataLoader.getCachedStations(deviceUuid);
         if (items == null || items.size() == 0) {
             setViewsVisible(false, 0);
             setViewsVisible(true, 1);
@@ -262,12 +262,12 @@ public class IHeartRadioActivityDetail extends IHeartRadioBase {
     }
 
     private void loadStationList(final IHeartRadioItem itemInfo) {
-        IHeartDataLoader.loadStations(moodListUrl, 999, 0, false, new IHeartDataLoader.ListCallback() {
+        IHeartDataLoader.loadStations(deviceUuid, 999, 0, false, new IHeartDataLoader.ListCallback() {
             @Override
             public void onSuccess(List arg0, boolean arg1) {
                 if (dialog == null || dialog.isShowing()) {
                     updateFavoriteButtons(itemInfo);
-                    styleLayout(rootView);
+                    showOptionsDialog(rootView);
                 }
             }
 
@@ -301,9 +301,9 @@ public class IHeartRadioActivityDetail extends IHeartRadioBase {
     }
 
     @Override
-    public void removeFromMyMusic() {
-        if (!isLoggedIn()) return;
-        AlbumInfo info = dialog.albums.get(dialog.index);
+    public void onPrimaryMenuAction() {
+        if (!isReady()) return;
+        AlbumInfo info = optionsDialog.albumInfos.get(optionsDialog.selectedPosition);
         if (info == null) return;
         if (!(info instanceof IHeartRadioAlbumInfo)) return;
 
@@ -317,7 +317,7 @@ public class IHeartRadioActivityDetail extends IHeartRadioBase {
     }
 
     private void playStation(IHeartRadioItem item) {
-        if (deleteCallback == null) deleteCallback = new IHeartRadioBase.DeleteResultCallback();
+        if (deleteCallback == null) deleteCallback = new IHeartRadioBase.DeleteStationCallback();
         if (item.type.toLowerCase().contains("live")) {
             IHeartDataLoader.deleteStation("", item.id, deleteCallback);
         } else if (item.type.toLowerCase().contains("featured")) {
@@ -334,7 +334,7 @@ public class IHeartRadioActivityDetail extends IHeartRadioBase {
     }
 
     private String findMoodStationId(String parentId) {
-        List<IHeartRadioLiveItem> items = IHeartDataLoader.getCachedStations(this.moodListUrl);
+        List<IHeartRadioLiveItem> items = IHeartDataLoader.getCachedStations(deviceUuid);
         for (int i = 0; i < items.size(); i++) {
             IHeartRadioLiveItem item = items.get(i);
             if (item.type.contains("MOOD") && item.parentId.equals(parentId)) {
@@ -348,9 +348,9 @@ public class IHeartRadioActivityDetail extends IHeartRadioBase {
     AddStationCallback addCallback2 = null;
 
     @Override
-    public void addToMyMusic() {
-        if (!isLoggedIn()) return;
-        AlbumInfo info = dialog.albums.get(dialog.index);
+    public void onSecondaryMenuAction() {
+        if (!isReady()) return;
+        AlbumInfo info = optionsDialog.albumInfos.get(optionsDialog.selectedPosition);
         if (info == null) return;
         if (!(info instanceof IHeartRadioAlbumInfo)) return;
 
@@ -367,7 +367,7 @@ public class IHeartRadioActivityDetail extends IHeartRadioBase {
         if (item == null) return;
 
         if (item.type.toLowerCase().contains("live")) {
-            if (addCallback == null) addCallback = new IHeartRadioBase.AddResultCallback();
+            if (addCallback == null) addCallback = new IHeartRadioBase.AddStationCallback();
             IHeartDataLoader.addLiveStation(item.id, addCallback);
         } else if (item.type.toLowerCase().contains("featured")) {
             if (addCallback2 == null) {
@@ -394,9 +394,9 @@ public class IHeartRadioActivityDetail extends IHeartRadioBase {
                 return;
             }
 
-            String id = response.content;
+            String id = response.body;
             if (id == null || id.length() == 0) return;
-            if (addCallback == null) addCallback = new DeleteStationCallback();
+            if (addCallback == null) addCallback = new IHeartRadioBase.AddStationCallback();
             IHeartDataLoader.addCustomStation("", id, addCallback);
         }
 
@@ -422,7 +422,7 @@ public class IHeartRadioActivityDetail extends IHeartRadioBase {
                 return;
             }
 
-            String id = response.content;
+            String id = response.body;
             if (id == null || id.length() == 0) return;
             IHeartDataLoader.deleteStation("", id, deleteCallback);
         }

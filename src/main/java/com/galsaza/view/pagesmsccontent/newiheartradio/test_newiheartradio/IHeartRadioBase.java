@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -42,12 +43,11 @@ import com.galsaza.model.newiheartradio.model.IHeartRadioAlbumInfo;
 import com.galsaza.model.newiheartradio.model.IHeartRadioLiveItem;
 import com.galsaza.model.tidal.obervable.MessageItem;
 import com.galsaza.model.tidal.obervable.MessageType;
-import com.galsaza.utils.HttpResponse;
-import com.galsaza.utils.ResultCallback;
+import com.galsaza.utils.IotResponses.HttpResponse;
+import com.galsaza.utils.IotResponses.ResultCallback;
 import com.galsaza.utils.StringUtils;
 import com.galsaza.view.dlg.MessageDialog;
 import com.galsaza.view.pagesmsccenter.BasePlayView;
-import com.galsaza.view.pagesmsccontent.CoverLoader;
 import com.galsaza.view.pagesmsccontent.FragTabBackBase;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.view.pagesmsccontent.newiheartradio.NFragExplicitContent;
@@ -60,6 +60,7 @@ import config.colors.ColorPalette;
 
 import java.util.List;
 import java.util.Observable;
+import com.galsaza.view.pagesmsccontent.coverloader.BackgroundImageLoader;
 
 /**
  * Base fragment for iHeartRadio pages: it bundles image loading, loading indicators,
@@ -81,6 +82,13 @@ public class IHeartRadioBase extends FragTabBackBase {
     CreateStationCallback createCallback = null;
     DeleteStationCallback deleteCallback = null;
 
+    /**
+     * The uuid of the speaker whose iHeartRadio account the page uses (the selected speaker in the
+     * alarm chooser, the current one elsewhere); IHeartRadioUserManager and IHeartDataLoader key
+     * the account by it.
+     */
+    protected String deviceUuid;
+
     public void setItemInfo(IHeartItemInfo aInfo) {
         itemInfo = aInfo;
     }
@@ -101,7 +109,7 @@ public class IHeartRadioBase extends FragTabBackBase {
         GlideMgtUtil.loadBitmap(getActivity(), urlString, config, new BitmapLoadingListener() {
             @Override
             public void onSuccess(Bitmap bitmap) {
-                CoverLoader.ImageBinder.bind(img, bitmap, ImageView.ScaleType.FIT_XY);
+                BackgroundImageLoader.setBitmap(img, bitmap, ImageView.ScaleType.FIT_XY);
             }
 
             @Override
@@ -172,21 +180,11 @@ public class IHeartRadioBase extends FragTabBackBase {
     }
 
     /**
-     * Menu position 2 is the preset action (see onMenuItemClick). It is hidden when presets are
+     * Menu position 2 is the preset action (see onOptionSelected). It is hidden when presets are
      * turned off in config.
      */
     protected void refreshVisibility() {
         setViewsVisible(!AppConfig.hidePresetMenu, 2);
-    }
-
-    @Override
-    protected void showMoreMenu(View rootView) {
-        // The cancel label is set before the base class shows the menu, so it appears with the
-        // iHeartRadio string.
-        if (moreMenuDialog != null) {
-            moreMenuDialog.setCancelText(SkinStrings.getString("iheartradio_Cancel"));
-        }
-        super.showMoreMenu(rootView);
     }
 
 
@@ -284,6 +282,9 @@ public class IHeartRadioBase extends FragTabBackBase {
         // Keeps a resources value that was already set.
         if (resources == null)
             resources = WAApplication.instance.getResources();
+        DeviceItem device = alarmMode ? WAApplication.instance.selectedDevice : WAApplication.instance.currentDevice;
+        if (device != null)
+            deviceUuid = device.uuid;
     }
 
     @Override
@@ -361,8 +362,8 @@ public class IHeartRadioBase extends FragTabBackBase {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (moreMenuDialog != null && moreMenuDialog.isShowing()) {
-            moreMenuDialog.dismiss();
+        if (optionsDialog != null && optionsDialog.isShowing()) {
+            optionsDialog.dismiss();
         }
 
         if (dialog != null && dialog.isShowing()) {
@@ -393,11 +394,11 @@ public class IHeartRadioBase extends FragTabBackBase {
         if (null == trans) {
             return;
         }
-        trans.b(containId, to);
+        trans.replace(containId, to);
         if (addBack) {
             trans.addToBackStack(null);
         }
-        trans.c();
+        trans.commitAllowingStateLoss();
     }
 
     @Override
@@ -439,23 +440,51 @@ public class IHeartRadioBase extends FragTabBackBase {
     }
 
     /**
+     * Makes the button leave the iHeartRadio pages: inside MusicContentPagersActivity it returns
+     * to the browse view, any other host activity is finished.
+     */
+    protected void bindBackButton(Button button) {
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (itemInfo.getFragmentActivity() instanceof MusicContentPagersActivity) {
+                    ((MusicContentPagersActivity) itemInfo.getFragmentActivity()).showBrowse(true);
+                } else if (itemInfo.getFragmentActivity() != null) {
+                    itemInfo.getFragmentActivity().finish();
+                }
+            }
+        });
+    }
+
+    /**
      * Hook for subclasses, empty by default.
      */
     protected void onEnterAnimationEnd() {}
 
-    @Override
-    protected int getMenuItemCount() {
-        // Four menu entries. Positions 0 to 2 are dispatched in onMenuItemClick, and any other
-        // position is handled only by the base class.
-        return 4;
+    /**
+     * Option 0: removes the selected station from the favorites. Pages that offer it override this.
+     */
+    protected void onPrimaryMenuAction() {
+    }
+
+    /**
+     * Option 1: adds the selected station to the favorites. Pages that offer it override this.
+     */
+    protected void onSecondaryMenuAction() {
     }
 
     @Override
+    protected int getSourceType() {
+        // Source type 4 is the iHeartRadio option layout. Its options 0 to 2 are dispatched in
+        // onOptionSelected.
+        return 4;
+    }
+
     public void onPresetMenuAction() {
         // Returns silently when there is no menu, or when the selected entry is not iHeartRadio
         // album info.
-        if (!hasMoreMenu()) return;
-        AlbumInfo aif = moreMenuDialog.albumInfos.get(moreMenuDialog.selectedIndex);
+        if (!isReady()) return;
+        AlbumInfo aif = optionsDialog.albumInfos.get(optionsDialog.selectedPosition);
         if (aif == null || !(aif instanceof IHeartRadioAlbumInfo)) return;
         IHeartRadioAlbumInfo ihrao = (IHeartRadioAlbumInfo) aif;
         PresetModeItem item2 = new PresetModeItem();
@@ -475,14 +504,14 @@ public class IHeartRadioBase extends FragTabBackBase {
         item2.isRadio = false;
         // The preset is saved under the current iHeartRadio user's name.
         item2.loginUserName = IHeartRadioUserManager.getInstance().getCurrentUser().name;
-        new PubPresetFuc().showPresetDialog(item2);
+        new PubPresetFuc().addPreset(item2);
     }
 
     @Override
-    protected void onMenuItemClick(int pos) {
+    protected void onOptionSelected(int pos) {
         // The base handler runs first. Positions 0, 1 and 2 then map to the primary, secondary and
         // preset actions.
-        super.onMenuItemClick(pos);
+        super.onOptionSelected(pos);
         if (pos == 0) {
             onPrimaryMenuAction();
         } else if (pos == 1) {
@@ -498,7 +527,7 @@ public class IHeartRadioBase extends FragTabBackBase {
      * matches.
      */
     protected String findArtistStationId(String name) {
-        List<IHeartRadioLiveItem> list = IHeartDataLoader.getFavoriteStations(account);
+        List<IHeartRadioLiveItem> list = IHeartDataLoader.getFavoriteStations(deviceUuid);
         if (list == null || list.size() == 0)
             return null;
         for (int i = 0; i < list.size(); i++) {
@@ -515,12 +544,12 @@ public class IHeartRadioBase extends FragTabBackBase {
      * more menu.
      */
     protected void setViewsVisible(boolean visible, int... ids) {
-        if (!hasMoreMenu()) return;
+        if (!isReady()) return;
         if (ids == null) return;
         for (int i = 0; i < ids.length; i++) {
             int id = ids[i];
-            if (menuItems.get(id) != null) {
-                menuItems.get(id).bVisible = visible;
+            if (id < songOptionItems.size() && songOptionItems.get(id) != null) {
+                songOptionItems.get(id).bVisible = visible;
             }
         }
     }
@@ -536,7 +565,7 @@ public class IHeartRadioBase extends FragTabBackBase {
         if (data instanceof MessageItem) {
             final MessageItem msg = (MessageItem) data;
             if (msg.getType() == MessageType.Type_iHeartRadio_Login_Status) {
-                if (!msg.getMessage().state) {
+                if (!msg.getMessage().loggedIn) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -560,9 +589,9 @@ public class IHeartRadioBase extends FragTabBackBase {
     }
 
     protected void dismissDialogs() {
-        if (moreMenuDialog != null) {
-            if (moreMenuDialog.isShowing()) {
-                moreMenuDialog.dismiss();
+        if (optionsDialog != null) {
+            if (optionsDialog.isShowing()) {
+                optionsDialog.dismiss();
             }
         }
 
@@ -613,10 +642,10 @@ public class IHeartRadioBase extends FragTabBackBase {
             WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
             WAApplication.instance.showToast(getActivity(), true, SkinStrings.getString(WAApplication.instance,
                     0, "iheartradio_Station_added_to_your_Favorite_Stations"));
-            if (moreMenuDialog != null && moreMenuDialog.isShowing()) {
-                moreMenuDialog.dismiss();
+            if (optionsDialog != null && optionsDialog.isShowing()) {
+                optionsDialog.dismiss();
             }
-            IHeartDataLoader.loadFavoriteStations(account, 999, 0, false, null);
+            IHeartDataLoader.loadFavoriteStations(deviceUuid, 999, 0, false, null);
             onAddSuccess();
         }
 
@@ -626,8 +655,8 @@ public class IHeartRadioBase extends FragTabBackBase {
             WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
             WAApplication.instance.showToast(getActivity(), true, SkinStrings.getString(WAApplication.instance, 0, "iheartradio_Added_fail"));
 
-            if (moreMenuDialog != null && moreMenuDialog.isShowing()) {
-                moreMenuDialog.dismiss();
+            if (optionsDialog != null && optionsDialog.isShowing()) {
+                optionsDialog.dismiss();
             }
         }
 
@@ -644,10 +673,10 @@ public class IHeartRadioBase extends FragTabBackBase {
             WAApplication.instance.showToast(getActivity(), true, SkinStrings.getString(WAApplication.instance,
                     0, "iheartradio_Station_deleted_from_your_Favorite_Stations"));
 
-            if (moreMenuDialog != null && moreMenuDialog.isShowing()) {
-                moreMenuDialog.dismiss();
+            if (optionsDialog != null && optionsDialog.isShowing()) {
+                optionsDialog.dismiss();
             }
-            IHeartDataLoader.loadFavoriteStations(account, 999, 0, false, null);
+            IHeartDataLoader.loadFavoriteStations(deviceUuid, 999, 0, false, null);
             onDeleteSuccess();
         }
 
@@ -655,8 +684,8 @@ public class IHeartRadioBase extends FragTabBackBase {
         public void onFailure(Exception e) {
             WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
             WAApplication.instance.showToast(getActivity(), true, SkinStrings.getString(WAApplication.instance, 0, "iheartradio_Delete_fail"));
-            if (moreMenuDialog != null && moreMenuDialog.isShowing()) {
-                moreMenuDialog.dismiss();
+            if (optionsDialog != null && optionsDialog.isShowing()) {
+                optionsDialog.dismiss();
             }
         }
     }
@@ -681,7 +710,7 @@ public class IHeartRadioBase extends FragTabBackBase {
                 onFailure(new Exception("error"));
                 return;
             }
-            String stationId = response.content;
+            String stationId = response.body;
             if (stationId == null || stationId.length() == 0)
                 return;
             if (addCallback == null)

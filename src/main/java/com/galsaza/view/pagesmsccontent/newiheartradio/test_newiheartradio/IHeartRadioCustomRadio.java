@@ -21,7 +21,7 @@ import com.galsaza.AudioCast.R;
 import com.galsaza.action.iheartradio.IHeartRadioUserManager;
 import com.galsaza.action.iheartradio.api.IHeartDataLoader;
 import com.galsaza.action.iheartradio.api.IHeartRadioUrls;
-import com.galsaza.adapter.iheartradio.BaseRadioAdapter;
+import com.galsaza.adapter.iheartradio.IHeartRadioBaseAdapter;
 import com.galsaza.adapter.iheartradio.RadioItemAdapter;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
@@ -231,7 +231,7 @@ public class IHeartRadioCustomRadio extends IHeartRadioBase {
         super.initData();
     }
 
-    class ItemActionHandler implements BaseRadioAdapter.ItemClickCallback<RadioItem2>{
+    class ItemActionHandler implements IHeartRadioBaseAdapter.ItemClickCallback<RadioItem2>{
         @Override
         public void onItemClick(int position, List<RadioItem2> datas) {
             RadioItem2 item = datas.get(position);
@@ -337,18 +337,18 @@ public class IHeartRadioCustomRadio extends IHeartRadioBase {
         }
     }
 
-    class SourceItemSelectHandler implements BaseRadioAdapter.AlbumClickCallback<RadioItem2> {
+    class SourceItemSelectHandler implements IHeartRadioBaseAdapter.AlbumClickCallback<RadioItem2> {
         public void onAlbumClick(int position, List<RadioItem2> datas) {
             List<AlbumInfo> items = new ArrayList<>();
             for (int i = 0; i < datas.size(); i++) {
                 items.add(IHeartRadioAlbumInfo.convert(datas.get(i)));
             }
-            setOptionAlbums(items, position);
+            showTrackList(items, position);
             RadioItem2 item = datas.get(position);
             updateAddState(item);
             loadRadioItems(item);
             refreshVisibility();
-            showOptionPopup(contentLayout);
+            showOptionsDialog(contentLayout);
         }
     }
 
@@ -470,7 +470,7 @@ public class IHeartRadioCustomRadio extends IHeartRadioBase {
     }
 
     private void updateAddState(RadioItem2 media) {
-        List<IHeartRadioLiveItem> items = IHeartDataLoader.getCachedMyStations(sourceId);
+        List<IHeartRadioLiveItem> items = IHeartDataLoader.getCachedMyStations(deviceUuid);
         if (items == null || items.size() == 0) {
             setViewsVisible(false, 0);
             setViewsVisible(true, 1);
@@ -491,11 +491,11 @@ public class IHeartRadioCustomRadio extends IHeartRadioBase {
     }
 
     private void loadRadioItems(final RadioItem2 item) {
-        IHeartDataLoader.loadMyStations(sourceId, 999, 0, false, new IHeartDataLoader.ListCallback() {
+        IHeartDataLoader.loadMyStations(deviceUuid, 999, 0, false, new IHeartDataLoader.ListCallback() {
             public void onSuccess(List data, boolean fromCache) {
-                if (optionPopup == null || optionPopup.isShowing()) {
+                if (optionsDialog == null || optionsDialog.isShowing()) {
                     updateAddState(item);
-                    showOptionPopup(contentLayout);
+                    showOptionsDialog(contentLayout);
                 }
             }
 
@@ -509,12 +509,12 @@ public class IHeartRadioCustomRadio extends IHeartRadioBase {
      添加当前选中的自定义电台
      **/
     @Override
-    public void addSelectedStation() {
-        if (!isOptionAvailable()) {
+    public void onSecondaryMenuAction() {
+        if (!isReady()) {
             return;
         }
 
-        AlbumInfo item = optionPopup.albumList.get(optionPopup.selectedPosition);
+        AlbumInfo item = optionsDialog.albumInfos.get(optionsDialog.selectedPosition);
         if (item != null && item instanceof IHeartRadioAlbumInfo) {
             showLoadingIndicator(SkinStrings.getString(WAApplication.instance, 0, "iheartradio_Adding____"), true, 5000);
             IHeartRadioAlbumInfo radioInfo = (IHeartRadioAlbumInfo) item;
@@ -533,12 +533,12 @@ public class IHeartRadioCustomRadio extends IHeartRadioBase {
      删除当前选中的自定义电台
      **/
     @Override
-    public void deleteSelectedStation() {
-        if (!isOptionAvailable()) {
+    public void onPrimaryMenuAction() {
+        if (!isReady()) {
             return;
         }
 
-        AlbumInfo item = optionPopup.albumList.get(optionPopup.selectedPosition);
+        AlbumInfo item = optionsDialog.albumInfos.get(optionsDialog.selectedPosition);
         if (item != null && item instanceof IHeartRadioAlbumInfo) {
             showLoadingIndicator(SkinStrings.getString(WAApplication.instance, 0, "iheartradio_Deleting____"), true, 5000);
             IHeartRadioAlbumInfo radioInfo = (IHeartRadioAlbumInfo) item;

@@ -23,8 +23,8 @@ import com.galsaza.action.iheartradio.api.IHeartDataLoader;
 import com.galsaza.action.iheartradio.api.IHeartRadioUrls;
 import com.galsaza.action.iheartradio.IHeartRadioUserManager;
 import com.galsaza.adapter.iheartradio.AlbumGridAdapter;
-import com.galsaza.adapter.iheartradio.callback.AlbumClickCallback;
-import com.galsaza.adapter.iheartradio.callback.ItemClickCallback;
+import com.galsaza.adapter.iheartradio.IHeartRadioBaseAdapter.AlbumClickCallback;
+import com.galsaza.adapter.iheartradio.IHeartRadioBaseAdapter.ItemClickCallback;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.alarm.AlarmMusicItem;
@@ -38,7 +38,7 @@ import com.galsaza.model.newiheartradio.model.IHeartRadioLiveItem;
 import com.galsaza.service.PlaybackService;
 import com.galsaza.view.alarm.AlarmMusicSelectActivity;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
-import com.galsaza.view.pagesmsccontent.rhapsody.widget.SourcePopupWindow;
+import com.galsaza.view.pagesmsccontent.rhapsody.popup.SourcePopupWindow;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -107,7 +107,7 @@ public class IHeartRadioLiveRadio extends IHeartRadioBase {
         overlayView.setVisibility(View.GONE);
 
         albumAdapter = new AlbumGridAdapter(this);
-        albumAdapter.setEditMode(editMode);
+        albumAdapter.setAlarmMode(alarmMode);
         gridView.setAdapter(albumAdapter);
 
         loadSources();
@@ -138,7 +138,7 @@ public class IHeartRadioLiveRadio extends IHeartRadioBase {
         if (albumClickListener == null) {
             albumClickListener = new AlbumClickListener();
         }
-        albumAdapter.setAlbumClickListener(albumClickListener);
+        albumAdapter.setAlbumClickCallback(albumClickListener);
 
         sourceLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -162,7 +162,7 @@ public class IHeartRadioLiveRadio extends IHeartRadioBase {
                                 animateArrow(false);
                             }
                         });
-                        sourcePopup.setSources(sourceNames);
+                        sourcePopup.setItems(sourceNames);
                         sourcePopup.setSelectedIndex(0);
                         sourcePopup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             @Override
@@ -186,7 +186,7 @@ public class IHeartRadioLiveRadio extends IHeartRadioBase {
                     }
                     if (!sourcePopup.isShowing()) {
                         overlayView.setVisibility(View.VISIBLE);
-                        sourcePopup.setSources(sourceNames);
+                        sourcePopup.setItems(sourceNames);
                         sourcePopup.setSelectedIndex(selectedIndex);
                         sourcePopup.showAsDropDown(sourceLayout, 0, 0, 0);
                         sourceLayout.setBackgroundResource(R.drawable.sourcemanage_iheartliveradio_002);
@@ -220,12 +220,12 @@ public class IHeartRadioLiveRadio extends IHeartRadioBase {
     private AlbumActionListener albumActionListener = null;
     class AlbumActionListener implements ItemClickCallback<IHeartRadioItem> {
         @Override
-        public void run(int pos, List<IHeartRadioItem> itemList) {
+        public void onItemClick(int pos, List<IHeartRadioItem> itemList) {
             IHeartRadioItem item = itemList.get(pos);
             if (item == null)
                 return;
 
-            if (editMode) {
+            if (alarmMode) {
                 addToAlarm(item);
                 return;
             }
@@ -259,7 +259,7 @@ public class IHeartRadioLiveRadio extends IHeartRadioBase {
         AlbumInfo ai = IHeartRadioAlbumInfo.convert(item);
         AlarmMusicItem alarmItem = new AlarmMusicItem("", ai);
         String channel = ((IHeartRadioAlbumInfo)ai).presetName;
-        alarmItem.setPresetName(channel);
+        alarmItem.setName(channel);
         AlarmMusicSelectActivity activity = (AlarmMusicSelectActivity)(itemInfo.getFragmentActivity());
         activity.selectAlbum(alarmItem);
     }
@@ -267,7 +267,7 @@ public class IHeartRadioLiveRadio extends IHeartRadioBase {
     class StationsCallback implements IHeartDataLoader.ListCallback<CustomRadioSource> {
 
         @Override
-        public void run(List<CustomRadioSource> items, boolean hasMoreItems) {
+        public void onSuccess(List<CustomRadioSource> items, boolean hasMoreItems) {
 
             if (items == null || items.size() == 0) {
                 sourceLayout.setVisibility(View.GONE);
@@ -283,12 +283,12 @@ public class IHeartRadioLiveRadio extends IHeartRadioBase {
         }
 
         @Override
-        public void error(Throwable error) {
+        public void onFailure(Throwable error) {
         }
     }
 
     class StationAlbumsCallback implements IHeartDataLoader.ItemsCallback<IHeartRadioItem, String> {
-        public void run(String source, List<IHeartRadioItem> items, boolean hasMoreItems) {
+        public void onSuccess(String source, List<IHeartRadioItem> items, boolean hasMoreItems) {
             // outdated?
             if (!sourceNames.get(selectedIndex).equals(source))
                 return;
@@ -308,7 +308,7 @@ public class IHeartRadioLiveRadio extends IHeartRadioBase {
         }
 
         @Override
-        public void error(String source, Throwable error) {
+        public void onFailure(String source, Throwable error) {
             if (!sourceNames.get(selectedIndex).equals(source))
                 return;
 
@@ -371,18 +371,18 @@ public class IHeartRadioLiveRadio extends IHeartRadioBase {
     AlbumClickListener albumClickListener = null;
     class AlbumClickListener implements AlbumClickCallback<IHeartRadioItem> {
         @Override
-        public void run(int pos, List<IHeartRadioItem> items) {
+        public void onAlbumClick(int pos, List<IHeartRadioItem> items) {
             List<AlbumInfo> albumInfoList = new ArrayList<AlbumInfo>();
             for (int i=0; i<items.size(); i++)
                 albumInfoList.add(IHeartRadioAlbumInfo.convert(items.get(i)));
-            setAlbumList(albumInfoList, pos);
+            showTrackList(albumInfoList, pos);
 
             IHeartRadioItem item = items.get(pos);
             updateLiveState(item);
 
             loadAlbums(item);
             refreshVisibility();
-            showContentView(contentLayout);
+            showOptionsDialog(contentLayout);
         }
     }
 
@@ -390,29 +390,29 @@ public class IHeartRadioLiveRadio extends IHeartRadioBase {
         // reload the station list of the category, then refresh the live state of the item
         final IHeartRadioItem item = liveItem;
         int offset = 0;
-        IHeartDataLoader.loadStations(categoryId, 999, offset, false, new IHeartDataLoader.ListCallback() {
+        IHeartDataLoader.loadStations(deviceUuid, 999, offset, false, new IHeartDataLoader.ListCallback() {
             @Override
-            public void run(List items, boolean hasMoreItems) {
-                if (playlistState != null && !playlistState.isShowing())
+            public void onSuccess(List items, boolean hasMoreItems) {
+                if (optionsDialog != null && !optionsDialog.isShowing())
                     return;
 
                 updateLiveState(item);
-                showContentView(contentLayout);
+                showOptionsDialog(contentLayout);
             }
 
             @Override
-            public void error(Throwable t) {
+            public void onFailure(Throwable t) {
             }
         });
     }
 
     // shows option 0 when the live item is in the cached station list of the category, option 1 otherwise
     private void updateLiveState(IHeartRadioItem liveItem) {
-        List<IHeartRadioLiveItem> liveData = IHeartDataLoader.getCachedStations(categoryId);
+        List<IHeartRadioLiveItem> liveData = IHeartDataLoader.getCachedStations(deviceUuid);
 
         if (liveData == null || liveData.size() == 0) {
-            setOptionVisible(false, 0);
-            setOptionVisible(true, 1);
+            setViewsVisible(false, 0);
+            setViewsVisible(true, 1);
             return;
         }
 
@@ -429,15 +429,15 @@ public class IHeartRadioLiveRadio extends IHeartRadioBase {
             }
         }
 
-        setOptionVisible(playing, 0);
-        setOptionVisible(!playing, 1);
+        setViewsVisible(playing, 0);
+        setViewsVisible(!playing, 1);
     }
 
     @Override
-    public void addToMyMusic() {
-        if (!isLoggedIn()) return;
+    public void onSecondaryMenuAction() {
+        if (!isReady()) return;
 
-        AlbumInfo item = playlistState.albumList.get(playlistState.currentIndex);
+        AlbumInfo item = optionsDialog.albumInfos.get(optionsDialog.selectedPosition);
         if (item == null || !(item instanceof IHeartRadioAlbumInfo)) return;
 
         showLoadingIndicator(SkinStrings.getString(WAApplication.instance, 0, "iheartradio_Adding____"), true, 5000);
@@ -452,10 +452,10 @@ public class IHeartRadioLiveRadio extends IHeartRadioBase {
     }
 
     @Override
-    public void removeFromMyMusic() {
-        if (!isLoggedIn()) return;
+    public void onPrimaryMenuAction() {
+        if (!isReady()) return;
 
-        AlbumInfo item = playlistState.albumList.get(playlistState.currentIndex);
+        AlbumInfo item = optionsDialog.albumInfos.get(optionsDialog.selectedPosition);
         if (item == null || !(item instanceof IHeartRadioAlbumInfo)) return;
 
         showLoadingIndicator(SkinStrings.getString(WAApplication.instance, 0, "iheartradio_Deleting____"), true, 5000);

@@ -88,7 +88,7 @@ public class IHeartRadioPerfectFor extends IHeartRadioBase {
     class PerfectForCallback implements IHeartDataLoader.ListCallback<IHeartRadioPerfectItem> {
 
         @Override
-        public void run(List<IHeartRadioPerfectItem> items, boolean hasMoreItems) {
+        public void onSuccess(List<IHeartRadioPerfectItem> items, boolean hasMoreItems) {
             if (items == null || items.size() == 0) {
                 adapter.setItems((List<IHeartRadioPerfectItem>) null);
                 perfectForItems = null;
@@ -104,7 +104,7 @@ public class IHeartRadioPerfectFor extends IHeartRadioBase {
         }
 
         @Override
-        public void error(Throwable error) {
+        public void onFailure(Throwable error) {
             adapter.setItems((List<IHeartRadioPerfectItem>) null);
             perfectForItems = null;
             WAApplication.instance.toggleLoadingDialog(itemInfo.getFragmentActivity(), false, null);

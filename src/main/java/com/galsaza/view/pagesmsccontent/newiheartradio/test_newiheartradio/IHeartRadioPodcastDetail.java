@@ -11,10 +11,10 @@ import android.widget.TextView;
 
 import com.pulltorefresh.library.view.PTRListView;
 import com.pulltorefresh.library.view.PullToRefreshBase;
-import com.zalsabex.SkinResourceUtils;
+import com.zalsabex.SkinStrings;
 import com.galsaza.AudioCast.R;
 import com.galsaza.action.iheartradio.IHeartRadioUserManager;
-import com.galsaza.action.iheartradio.api.IHeartRadioRequest;
+import com.galsaza.action.iheartradio.api.IHeartDataLoader;
 import com.galsaza.action.iheartradio.api.IHeartRadioUrls;
 import com.galsaza.adapter.iheartradio.IHeartRadioBaseAdapter;
 import com.galsaza.adapter.iheartradio.TrackListAdapter;
@@ -156,12 +156,12 @@ public class IHeartRadioPodcastDetail extends IHeartRadioBase{
 	}
 
 	// Pulling from the end loads the next page of episodes.
-	PullToRefreshBase.d refreshListener = new PullToRefreshBase.d() {
+	PullToRefreshBase.OnRefreshListener2 refreshListener = new PullToRefreshBase.OnRefreshListener2() {
 		@Override
-		public void a(PullToRefreshBase refreshView) {
+		public void onPullDownToRefresh(PullToRefreshBase refreshView) {
 		}
 		@Override
-		public void b(PullToRefreshBase refreshView) {
+		public void onPullUpToRefresh(PullToRefreshBase refreshView) {
 			if(tracks == null || tracks.size() == 0){
 				handler.post(new Runnable() {
 					@Override
@@ -172,13 +172,13 @@ public class IHeartRadioPodcastDetail extends IHeartRadioBase{
 				return;
 			}
 			
-			showLoadingDialog(SkinResourceUtils.getString(WAApplication.instance, 0, "iheartradio_Loading____"), true, 5000); 
+			showLoadingIndicator(SkinStrings.getString(WAApplication.instance, 0, "iheartradio_Loading____"), true, 5000); 
 			
 			if(detailCallback == null){
 				detailCallback = new PodcastLoadCallback();
 			}
 			int index = tracks == null ? 0 : tracks.size();
-			IHeartRadioRequest.getPodcastEpisodes(deviceAddress, podcastInfo.id, index, 50, true, detailCallback);
+			IHeartDataLoader.getPodcastEpisodes(deviceUuid, podcastInfo.id, index, 50, true, detailCallback);
 		}
 	};
 	
@@ -193,7 +193,7 @@ public class IHeartRadioPodcastDetail extends IHeartRadioBase{
 		musicItem.setTitle(track.title);
 		
 		if(itemInfo.getFragmentActivity() instanceof AlarmMusicSelectActivity){
-			((AlarmMusicSelectActivity)itemInfo.getFragmentActivity()).setSelectedMusic(musicItem);
+			((AlarmMusicSelectActivity)itemInfo.getFragmentActivity()).selectAlbum(musicItem);
 		}
 	}
 	
@@ -306,12 +306,12 @@ public class IHeartRadioPodcastDetail extends IHeartRadioBase{
 		}
 
 		if(tracks == null || tracks.size() == 0){
-			showLoadingDialog(SkinResourceUtils.getString(WAApplication.instance, 0, "iheartradio_Loading____"), true, 5000); 
+			showLoadingIndicator(SkinStrings.getString(WAApplication.instance, 0, "iheartradio_Loading____"), true, 5000); 
 			
 			if(detailCallback == null){
 				detailCallback = new PodcastLoadCallback();
 			}
-			IHeartRadioRequest.getPodcastEpisodes(deviceAddress, podcastInfo.id, 0, 50, false, detailCallback);
+			IHeartDataLoader.getPodcastEpisodes(deviceUuid, podcastInfo.id, 0, 50, false, detailCallback);
 		}
 
 	}
@@ -331,7 +331,7 @@ public class IHeartRadioPodcastDetail extends IHeartRadioBase{
 	class TrackClickCallback implements IHeartRadioBaseAdapter.ItemClickCallback<IHeartRadioTrack>{
 		@Override
 		public void onItemClick(int position, List<IHeartRadioTrack> itemList) {
-			if(isAlarmMode){
+			if(alarmMode){
 				addTrackToAlarm(itemList.get(position));
 				return;
 			}
@@ -405,7 +405,7 @@ public class IHeartRadioPodcastDetail extends IHeartRadioBase{
 
 	TrackClickCallback trackClickCallback = null;
 	
-	class PodcastLoadCallback implements IHeartRadioRequest.ListCallback<IHeartRadioTrack>{
+	class PodcastLoadCallback implements IHeartDataLoader.ListCallback<IHeartRadioTrack>{
 		@Override
 		public void onSuccess(List<IHeartRadioTrack> mList, boolean isAppend) {
 			if(isAppend){
@@ -418,7 +418,7 @@ public class IHeartRadioPodcastDetail extends IHeartRadioBase{
 					tracks = mList;
 				}else{
 					tracks = null;
-					showEmptyView(rootView, true, SkinResourceUtils.getString(WAApplication.instance, 0, "iheartradio_No_results"));
+					showEmptyView(rootView, true, SkinStrings.getString(WAApplication.instance, 0, "iheartradio_No_results"));
 				}
 			}
 			listView.onRefreshComplete();
@@ -433,9 +433,9 @@ public class IHeartRadioPodcastDetail extends IHeartRadioBase{
 			if(tracks == null || tracks.size() == 0){
 				tracks = null;
 				trackAdapter.setTracks((List)null);
-				showEmptyView(rootView, true, SkinResourceUtils.getString(WAApplication.instance, 0, "iheartradio_No_results"));
+				showEmptyView(rootView, true, SkinStrings.getString(WAApplication.instance, 0, "iheartradio_No_results"));
 			}
-			WAApplication.instance.showToast(itemInfo.getFragmentActivity(), true, SkinResourceUtils.getString(WAApplication.instance, 0, "iheartradio_Fail")); 
+			WAApplication.instance.showToast(itemInfo.getFragmentActivity(), true, SkinStrings.getString(WAApplication.instance, 0, "iheartradio_Fail")); 
 			listView.onRefreshComplete();
 			WAApplication.instance.showProgressDialog(itemInfo.getFragmentActivity(), false, null);
 			

@@ -20,8 +20,8 @@ import android.widget.TextView;
 import com.pulltorefresh.library.view.PTRGridView;
 import com.zalsabex.SkinStrings;
 import com.galsaza.AudioCast.R;
-import com.galsaza.action.iheartradio.data.IHeartDataLoader;
-import com.galsaza.adapter.iheartradio.IHeartBaseAdapter;
+import com.galsaza.action.iheartradio.api.IHeartDataLoader;
+import com.galsaza.adapter.iheartradio.IHeartRadioBaseAdapter;
 import com.galsaza.adapter.iheartradio.PodcastListAdapter;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.newiheartradio.model.CustomRadioSource;
@@ -69,7 +69,7 @@ public class IHeartRadioPodcasts extends IHeartRadioBase {
 
             initViews();
             bindListeners();
-            applySkin();
+            applyTheme();
 
             initPageView(rootView);
         }
@@ -140,7 +140,7 @@ public class IHeartRadioPodcasts extends IHeartRadioBase {
             itemClickListener = new PodcastClickListener();
         }
 
-        podcastAdapter.setItemClickListener(itemClickListener);
+        podcastAdapter.setItemClickCallback(itemClickListener);
 
         pullDownLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -173,7 +173,7 @@ public class IHeartRadioPodcasts extends IHeartRadioBase {
                                 animateArrow(false);
                             }
                         });
-                        sourcePopup.setSourceNames(sourceNames);
+                        sourcePopup.setItems(sourceNames);
                         // Only the starting value. The current selectedIndex is applied each time
                         // the popup opens.
                         sourcePopup.setSelectedIndex(0);
@@ -198,7 +198,7 @@ public class IHeartRadioPodcasts extends IHeartRadioBase {
                         foregroundView.setVisibility(View.VISIBLE);
                         // Names are set again on every open because the sources may have finished
                         // loading after the popup was created.
-                        sourcePopup.setSourceNames(sourceNames);
+                        sourcePopup.setItems(sourceNames);
                         sourcePopup.setSelectedIndex(selectedIndex);
                         sourcePopup.showAsDropDown(pullDownLayout, 0, 0, 0);
                         pullDownLayout.setBackgroundResource(R.drawable.sourcemanage_iheartliveradio_002);
@@ -236,8 +236,8 @@ public class IHeartRadioPodcasts extends IHeartRadioBase {
     }
 
     @Override
-    public void applySkin() {
-        super.applySkin();
+    public void applyTheme() {
+        super.applyTheme();
         Drawable drawable = resources.getDrawable(R.drawable.sourcemanage_iheartliveradio_001_default);
         drawable = SkinStrings.getSkinDrawable(
                 WAApplication.instance,
@@ -263,7 +263,7 @@ public class IHeartRadioPodcasts extends IHeartRadioBase {
                 sourcesCallback = new SourcesCallback();
             }
 
-            IHeartDataLoader.loadSources(this.deviceId, false, sourcesCallback);
+            IHeartDataLoader.loadSources(this.deviceUuid, false, sourcesCallback);
         } else {
             updateSourceNames();
         }
@@ -329,7 +329,7 @@ public class IHeartRadioPodcasts extends IHeartRadioBase {
         }
 
         IHeartDataLoader.loadPodcasts(
-                deviceId,
+                deviceUuid,
                 sources.get(index).id,
                 true,
                 podcastsCallback
@@ -344,7 +344,7 @@ public class IHeartRadioPodcasts extends IHeartRadioBase {
     class SourcesCallback implements IHeartDataLoader.ListCallback<CustomRadioSource> {
 
         @Override
-        public void onSourcesLoaded(List<CustomRadioSource> sources, boolean useCache) {
+        public void onSuccess(List<CustomRadioSource> sources, boolean useCache) {
             // With no sources the picker is hidden and only the empty message remains.
             if (sources == null || sources.size() == 0) {
                 pullDownLayout.setVisibility(View.GONE);
@@ -360,7 +360,7 @@ public class IHeartRadioPodcasts extends IHeartRadioBase {
         }
 
         @Override
-        public void onSourcesFailed(Throwable error) {
+        public void onFailure(Throwable error) {
             // NOTE Ignore
         }
 
@@ -369,7 +369,7 @@ public class IHeartRadioPodcasts extends IHeartRadioBase {
     class PodcastsCallback implements IHeartDataLoader.ItemsCallback<PodcastInfo, String> {
 
         @Override
-        public void onPodcastsLoaded(String query, List<PodcastInfo> items, boolean useCache) {
+        public void onSuccess(String query, List<PodcastInfo> items, boolean useCache) {
             // Drops responses for a source that is no longer selected, so a slow reply after a
             // switch cannot overwrite the grid. This assumes sources is loaded and selectedIndex
             // is within it.
@@ -399,7 +399,7 @@ public class IHeartRadioPodcasts extends IHeartRadioBase {
         }
 
         @Override
-        public void onPodcastsFailed(String query, Throwable error) {
+        public void onFailure(String query, Throwable error) {
             if (query.equals(sources.get(selectedIndex).id) == false) {
                 return;
             }
@@ -416,10 +416,10 @@ public class IHeartRadioPodcasts extends IHeartRadioBase {
 
     }
 
-    class PodcastClickListener implements IHeartBaseAdapter.ItemClickCallback<PodcastInfo> {
+    class PodcastClickListener implements IHeartRadioBaseAdapter.ItemClickCallback<PodcastInfo> {
 
         @Override
-        public void onItemClick2(int position, List<PodcastInfo> items) {
+        public void onItemClick(int position, List<PodcastInfo> items) {
             // Null entries in the list are skipped and open nothing.
             PodcastInfo selectedItem = items.get(position);
             if (selectedItem == null) {
@@ -427,7 +427,7 @@ public class IHeartRadioPodcasts extends IHeartRadioBase {
             }
 
             IHeartRadioPodcastDetail fragment = new IHeartRadioPodcastDetail();
-            fragment.setPodcast(selectedItem);
+            fragment.setPodcastInfo(selectedItem);
             fragment.setItemInfo(itemInfo);
 
             IHeartRadioBase.replaceFragment(itemInfo.getFragmentActivity(), itemInfo.getFragId(), fragment, true);

@@ -80,7 +80,7 @@ public class IHeartRadioSearch extends IHeartRadioBase {
 
     class StationSearchCallback implements IHeartDataLoader.ItemsCallback<StationItem, String> {
         @Override
-        public void onPage(String query, List<StationItem> stationItems, boolean more) {
+        public void onSuccess(String query, List<StationItem> stationItems, boolean more) {
             IHeartRadioSearch.this.stationQuery = query;
             if (IHeartRadioSearch.this.searchType != 0) {
                 WAApplication.instance.toggleLoadingDialog(IHeartRadioSearch.this.itemInfo.getFragmentActivity(), false, null);
@@ -109,7 +109,7 @@ public class IHeartRadioSearch extends IHeartRadioBase {
         }
 
         @Override
-        public void onError(String query, Throwable error) {
+        public void onFailure(String query, Throwable error) {
             IHeartRadioSearch.this.listView.onRefreshComplete();
             WAApplication.instance.toggleLoadingDialog(IHeartRadioSearch.this.itemInfo.getFragmentActivity(), false, null);
             WAApplication.instance.showToast(IHeartRadioSearch.this.itemInfo.getFragmentActivity(), true, SkinStrings.get(WAApplication.instance, 0, "iheartradio_Fail"));
@@ -118,7 +118,7 @@ public class IHeartRadioSearch extends IHeartRadioBase {
 
     class ArtistSearchCallback implements IHeartDataLoader.ItemsCallback<ArtistItem, String> {
         @Override
-        public void onPage(String query, List<ArtistItem> artistItems, boolean more) {
+        public void onSuccess(String query, List<ArtistItem> artistItems, boolean more) {
             IHeartRadioSearch.this.artistQuery = query;
             if (IHeartRadioSearch.this.searchType != 1) {
                 WAApplication.instance.toggleLoadingDialog(IHeartRadioSearch.this.itemInfo.getFragmentActivity(), false, null);
@@ -147,7 +147,7 @@ public class IHeartRadioSearch extends IHeartRadioBase {
         }
 
         @Override
-        public void onError(String query, Throwable error) {
+        public void onFailure(String query, Throwable error) {
             IHeartRadioSearch.this.listView.onRefreshComplete();
             WAApplication.instance.toggleLoadingDialog(IHeartRadioSearch.this.itemInfo.getFragmentActivity(), false, null);
             WAApplication.instance.showToast(IHeartRadioSearch.this.itemInfo.getFragmentActivity(), true, SkinStrings.get(WAApplication.instance, 0, "iheartradio_Fail"));
@@ -156,7 +156,7 @@ public class IHeartRadioSearch extends IHeartRadioBase {
 
     class SongSearchCallback implements IHeartDataLoader.ItemsCallback<SongItem, String> {
         @Override
-        public void onPage(String query, List<SongItem> songItems, boolean more) {
+        public void onSuccess(String query, List<SongItem> songItems, boolean more) {
             IHeartRadioSearch.this.songQuery = query;
             if (IHeartRadioSearch.this.searchType != 2) {
                 WAApplication.instance.toggleLoadingDialog(IHeartRadioSearch.this.itemInfo.getFragmentActivity(), false, null);
@@ -185,7 +185,7 @@ public class IHeartRadioSearch extends IHeartRadioBase {
         }
 
         @Override
-        public void onError(String query, Throwable error) {
+        public void onFailure(String query, Throwable error) {
             IHeartRadioSearch.this.listView.onRefreshComplete();
             WAApplication.instance.toggleLoadingDialog(IHeartRadioSearch.this.itemInfo.getFragmentActivity(), false, null);
             WAApplication.instance.showToast(IHeartRadioSearch.this.itemInfo.getFragmentActivity(), true, SkinStrings.get(WAApplication.instance, 0, "iheartradio_Fail"));
@@ -194,7 +194,7 @@ public class IHeartRadioSearch extends IHeartRadioBase {
 
     class PodcastSearchCallback implements IHeartDataLoader.ItemsCallback<TalkShowItem, String> {
         @Override
-        public void onPage(String query, List<TalkShowItem> items, boolean more) {
+        public void onSuccess(String query, List<TalkShowItem> items, boolean more) {
             IHeartRadioSearch.this.podcastQuery = query;
             if (IHeartRadioSearch.this.searchType != 3) {
                 WAApplication.instance.toggleLoadingDialog(IHeartRadioSearch.this.itemInfo.getFragmentActivity(), false, null);
@@ -223,7 +223,7 @@ public class IHeartRadioSearch extends IHeartRadioBase {
         }
 
         @Override
-        public void onError(String query, Throwable error) {
+        public void onFailure(String query, Throwable error) {
             IHeartRadioSearch.this.listView.onRefreshComplete();
             WAApplication.instance.toggleLoadingDialog(IHeartRadioSearch.this.itemInfo.getFragmentActivity(), false, null);
             WAApplication.instance.showToast(IHeartRadioSearch.this.itemInfo.getFragmentActivity(), true, SkinStrings.get(WAApplication.instance, 0, "iheartradio_Fail"));
@@ -314,7 +314,7 @@ public class IHeartRadioSearch extends IHeartRadioBase {
         }
         this.listView.getRefreshableView().addHeaderView(this.tabHeader);
         this.adapter = new SearchResultAdapter(this);
-        this.adapter.setAlarmMode(this.isAlarmMode);
+        this.adapter.setAlarmMode(this.alarmMode);
         this.listView.setAdapter(this.adapter);
         setPullToRefreshMode();
     }
@@ -336,19 +336,19 @@ public class IHeartRadioSearch extends IHeartRadioBase {
             this.searchHeader.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    IHeartRadioSearch.this.dialog2.showAt(v);
+                    IHeartRadioSearch.this.dialog2.show(v);
                 }
             });
         }
-        this.dialog2.setListener(new SearchPopup.SearchPopupListener() {
+        this.dialog2.setSearchPopupListener(new SearchPopup.SearchPopupListener() {
             @Override
-            public void onSearchSelected(HistoryItem item) {
-                if (!IHeartRadioSearch.this.query.equals(item.name)) {
+            public void onSearch(HistoryItem item) {
+                if (!IHeartRadioSearch.this.query.equals(item.searchKey)) {
                     IHeartRadioSearch.this.stationQuery = "";
                     IHeartRadioSearch.this.artistQuery = "";
                     IHeartRadioSearch.this.songQuery = "";
                     IHeartRadioSearch.this.podcastQuery = "";
-                    IHeartRadioSearch.this.search(item.name);
+                    IHeartRadioSearch.this.search(item.searchKey);
                 }
             }
         });
@@ -374,14 +374,14 @@ public class IHeartRadioSearch extends IHeartRadioBase {
                 }
             }
         });
-        this.listView.setOnRefreshListener(new PullToRefreshBase.d<ListView>() {
+        this.listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
-            public void a(PullToRefreshBase<ListView> pullToRefreshBase) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> pullToRefreshBase) {
             }
 
             // Pulling from the end loads the next page of the current tab.
             @Override
-            public void b(PullToRefreshBase<ListView> pullToRefreshBase) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> pullToRefreshBase) {
                 if (IHeartRadioSearch.this.userInfo != null) {
                     if (IHeartRadioSearch.this.searchType == 0) {
                         if (IHeartRadioSearch.this.stationResults != null && IHeartRadioSearch.this.stationResults.size() != 0) {
@@ -495,7 +495,7 @@ public class IHeartRadioSearch extends IHeartRadioBase {
         super.onResume();
         this.listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
         this.listView.setJustScrolling(false);
-        this.userInfo = IHeartRadioUserManager.getInstance().getUserInfo(this.device);
+        this.userInfo = IHeartRadioUserManager.getInstance().getUserInfo(this.deviceUuid);
     }
 
     @Override
@@ -621,12 +621,12 @@ public class IHeartRadioSearch extends IHeartRadioBase {
                 albums.add(album);
             }
         }
-        setAlbums(albums, index);
+        showTrackList(albums, index);
         SearchTarget target = toSearchTarget(items.get(index));
         updateAddState(target);
         loadTargetState(target);
         refreshVisibility();
-        finishLoading(this.rootView);
+        showOptionsDialog(this.rootView);
     }
 
     private SearchTarget toSearchTarget(Object item) {
@@ -655,7 +655,7 @@ public class IHeartRadioSearch extends IHeartRadioBase {
     // Shows the remove entry when the target is already among the user's stations, the add entry otherwise.
     private void updateAddState(SearchTarget target) {
         boolean isAdded = false;
-        List<IHeartRadioLiveItem> stations = IHeartDataLoader.getLiveStations(this.device);
+        List<IHeartRadioLiveItem> stations = IHeartDataLoader.getLiveStations(this.deviceUuid);
         if (stations == null || stations.size() == 0) {
             setViewsVisible(false, 0);
             setViewsVisible(true, 1);
@@ -689,25 +689,25 @@ public class IHeartRadioSearch extends IHeartRadioBase {
     }
 
     private void loadTargetState(final SearchTarget target) {
-        IHeartDataLoader.loadUserStations(this.device, 999, 0, false, new IHeartDataLoader.ListCallback() {
+        IHeartDataLoader.loadUserStations(this.deviceUuid, 999, 0, false, new IHeartDataLoader.ListCallback() {
             @Override
-            public void onListPage(List list, boolean refresh) {
-                if (IHeartRadioSearch.this.dialogState == null || IHeartRadioSearch.this.dialogState.isShowing()) {
+            public void onSuccess(List list, boolean refresh) {
+                if (IHeartRadioSearch.this.optionsDialog == null || IHeartRadioSearch.this.optionsDialog.isShowing()) {
                     IHeartRadioSearch.this.updateAddState(target);
-                    IHeartRadioSearch.this.finishLoading(IHeartRadioSearch.this.rootView);
+                    IHeartRadioSearch.this.showOptionsDialog(IHeartRadioSearch.this.rootView);
                 }
             }
 
             @Override
-            public void onListError(Throwable error) {
+            public void onFailure(Throwable error) {
             }
         });
     }
 
     @Override
-    public void addToMyMusic() {
-        if (isSelectionValid()) {
-            AlbumInfo album = this.dialogState.albumItems.get(this.dialogState.selectedIndex);
+    public void onSecondaryMenuAction() {
+        if (isReady()) {
+            AlbumInfo album = this.optionsDialog.albumInfos.get(this.optionsDialog.selectedPosition);
             if (album != null && (album instanceof IHeartRadioAlbumInfo)) {
                 showLoadingIndicator(SkinStrings.get(WAApplication.instance, 0, "iheartradio_Adding____"), true, 5000);
                 IHeartRadioAlbumInfo albumInfo = (IHeartRadioAlbumInfo) album;
@@ -734,9 +734,9 @@ public class IHeartRadioSearch extends IHeartRadioBase {
     }
 
     @Override
-    public void removeFromMyMusic() {
-        if (isSelectionValid()) {
-            AlbumInfo album = this.dialogState.albumItems.get(this.dialogState.selectedIndex);
+    public void onPrimaryMenuAction() {
+        if (isReady()) {
+            AlbumInfo album = this.optionsDialog.albumInfos.get(this.optionsDialog.selectedPosition);
             if (album != null && (album instanceof IHeartRadioAlbumInfo)) {
                 showLoadingIndicator(SkinStrings.get(WAApplication.instance, 0, "iheartradio_Deleting____"), true, 5000);
                 IHeartRadioAlbumInfo albumInfo = (IHeartRadioAlbumInfo) album;
@@ -759,21 +759,21 @@ public class IHeartRadioSearch extends IHeartRadioBase {
     private void addSearchResultToAlarm(StationItem item) {
         AlbumInfo as = IHeartRadioAlbumInfo.convert(item);
         AlarmMusicItem alarmItem = new AlarmMusicItem("", as);
-        alarmItem.setPresetName(((IHeartRadioAlbumInfo) as).presetName);
+        alarmItem.setName(((IHeartRadioAlbumInfo) as).presetName);
         ((AlarmMusicSelectActivity) this.itemInfo.getFragmentActivity()).selectAlbum(alarmItem);
     }
 
     private void addArtistToAlarm(ArtistItem item) {
         AlbumInfo as = IHeartRadioAlbumInfo.convert(item);
         AlarmMusicItem alarmItem = new AlarmMusicItem("", as);
-        alarmItem.setPresetName(((IHeartRadioAlbumInfo) as).presetName);
+        alarmItem.setName(((IHeartRadioAlbumInfo) as).presetName);
         ((AlarmMusicSelectActivity) this.itemInfo.getFragmentActivity()).selectAlbum(alarmItem);
     }
 
     private void addSongToAlarm(SongItem item) {
         AlbumInfo as = IHeartRadioAlbumInfo.convert(item);
         AlarmMusicItem alarmItem = new AlarmMusicItem("", as);
-        alarmItem.setPresetName(((IHeartRadioAlbumInfo) as).presetName);
+        alarmItem.setName(((IHeartRadioAlbumInfo) as).presetName);
         ((AlarmMusicSelectActivity) this.itemInfo.getFragmentActivity()).selectAlbum(alarmItem);
     }
 
@@ -781,13 +781,13 @@ public class IHeartRadioSearch extends IHeartRadioBase {
         String name = null;
         String url = null;
         Object item = items.get(position);
-        if (!this.isAlarmMode && this.userInfo != null && this.userInfo.customRadio.equals("0") && this.searchType != 0) {
+        if (!this.alarmMode && this.userInfo != null && this.userInfo.customRadio.equals("0") && this.searchType != 0) {
             showExplicitContentDialog();
             return;
         } else if (this.searchType == 0) {
             if (item instanceof StationItem) {
                 StationItem stationItem = (StationItem) item;
-                if (this.isAlarmMode) {
+                if (this.alarmMode) {
                     addSearchResultToAlarm(stationItem);
                     return;
                 }
@@ -803,7 +803,7 @@ public class IHeartRadioSearch extends IHeartRadioBase {
         } else if (this.searchType == 1) {
             if (item instanceof ArtistItem) {
                 ArtistItem artistItem = (ArtistItem) item;
-                if (this.isAlarmMode) {
+                if (this.alarmMode) {
                     addArtistToAlarm(artistItem);
                     return;
                 }
@@ -819,7 +819,7 @@ public class IHeartRadioSearch extends IHeartRadioBase {
         } else if (this.searchType == 2) {
             if (item instanceof SongItem) {
                 SongItem songItem = (SongItem) item;
-                if (this.isAlarmMode) {
+                if (this.alarmMode) {
                     addSongToAlarm(songItem);
                     return;
                 }
@@ -840,7 +840,7 @@ public class IHeartRadioSearch extends IHeartRadioBase {
                 podcastInfo.title = show.title;
                 podcastInfo.imageUrl = show.imageUrl;
                 IHeartRadioPodcastDetail detail = new IHeartRadioPodcastDetail();
-                detail.setPodcast(podcastInfo);
+                detail.setPodcastInfo(podcastInfo);
                 detail.setItemInfo(this.itemInfo);
                 replaceFragment(this.itemInfo.getFragmentActivity(), this.itemInfo.getFragId(), detail, true);
                 return;

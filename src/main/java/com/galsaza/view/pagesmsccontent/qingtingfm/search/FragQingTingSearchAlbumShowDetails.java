@@ -20,7 +20,7 @@ import com.utils.glide.GlideMgtUtil;
 import com.utils.glide.ImageLoadConfig;
 import com.galsaza.AudioCast.R;
 import com.galsaza.action.qingting.ActionManager;
-import com.galsaza.action.qingting.QingTingRequest;
+import com.galsaza.action.qingtingfm.QingTingRequest;
 import com.galsaza.action.qingting.QingTingUrls;
 import com.galsaza.adapter.qingting.QingTingTrackAdapter;
 import com.galsaza.app.WAApplication;
@@ -37,8 +37,6 @@ import com.galsaza.model.qingting.Track;
 import com.galsaza.model.qingting.album.QingTingAlbum;
 import com.galsaza.service.PlaybackService;
 import com.galsaza.view.alarm.AlarmMusicSelectActivity;
-import com.galsaza.view.pagesmsccontent.coverloader.BackgroundImageLoader;
-import com.galsaza.view.pagesmsccontent.coverloader.CoverBitmapLoader;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 import com.galsaza.view.pagesmsccontent.qingtingfm.FragTabQingTingBase;
 
@@ -50,6 +48,7 @@ import java.util.Observable;
 import java.util.Observer;
 
 import org.teleal.cling.support.playqueue.callback.browsequeue.total.SourceItemBase;
+import com.galsaza.view.pagesmsccontent.coverloader.BackgroundImageLoader;
 
 public class FragQingTingSearchAlbumShowDetails extends FragTabQingTingBase implements Observer {
 
@@ -115,12 +114,12 @@ public class FragQingTingSearchAlbumShowDetails extends FragTabQingTingBase impl
         GlideMgtUtil.loadBitmap(getContext(), album.coverUrl, config, new BitmapLoadingListener() {
             @Override
             public void onSuccess(Bitmap resource) {
-                CoverBitmapLoader.setBitmap(headBgView, resource);
+                BackgroundImageLoader.setBitmap(headBgView, resource);
             }
 
             @Override
             public void onError() {
-                BackgroundImageLoader.setImageResource(headBgView, getActivity(), R.drawable.global_banner);
+                BackgroundImageLoader.loadResource(headBgView, getActivity(), R.drawable.global_banner);
             }
         });
 
@@ -142,7 +141,7 @@ public class FragQingTingSearchAlbumShowDetails extends FragTabQingTingBase impl
             }
         }, 15 * 1000);
 
-        showEmptyView(false);
+        setEmptyVisible(rootView, false);
 
         if (totalCount != loadedCount || totalCount == 0) {
             QingTingRequest.getAlbumTracks(ActionManager.getInstance().getSession().token, album.id, pageNo, pageSize, loadCallback);
@@ -252,7 +251,7 @@ public class FragQingTingSearchAlbumShowDetails extends FragTabQingTingBase impl
         playView = (ImageView) headView.findViewById(R.id.vplay);
         presetView = (ImageView) headView.findViewById(R.id.vpreset);
 
-        initEmptyView(rootView);
+        initViews(rootView);
         listView.addHeaderView(headView);
         setEmptyText(rootView, SkinStrings.getString("content_No_Playlist"));
     }
@@ -324,7 +323,7 @@ public class FragQingTingSearchAlbumShowDetails extends FragTabQingTingBase impl
             }
         });
 
-        pullToRefreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
+        pullRefreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
                 pullToRefreshLayout.refreshCompleted();
@@ -337,7 +336,7 @@ public class FragQingTingSearchAlbumShowDetails extends FragTabQingTingBase impl
         });
 
         // 监听加载数据，下拉刷新和上拉加载
-        pullToRefreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
+        pullRefreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
                 onRefreshData();
@@ -600,7 +599,7 @@ public class FragQingTingSearchAlbumShowDetails extends FragTabQingTingBase impl
     private void onDataEmpty() {
     }
 
-    private void onRefreshData() {
+    public void onRefreshData() {
     }
 
     public void onTrackPlay(final int i, final List<Track> trackList) {

@@ -38,8 +38,6 @@ import com.galsaza.model.menuslide.MessageMenuType;
 import com.galsaza.service.PlaybackService;
 import com.galsaza.view.alarm.AlarmMusicSelectActivity;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
-import com.galsaza.view.pagesmsccontent.cover.BackgroundImageLoader;
-import com.galsaza.view.pagesmsccontent.cover.BitmapSetter;
 import com.galsaza.view.pagesmsccontent.qingtingfm.FragTabQingTingBase;
 
 import config.AppConfig;
@@ -50,6 +48,7 @@ import java.util.Observable;
 import java.util.Observer;
 
 import org.teleal.cling.support.playqueue.callback.browsequeue.total.SourceItemBase;
+import com.galsaza.view.pagesmsccontent.coverloader.BackgroundImageLoader;
 
 public class FragQingTingSearchStationsAlbumDetails extends FragTabQingTingBase implements Observer {
 
@@ -130,12 +129,12 @@ public class FragQingTingSearchStationsAlbumDetails extends FragTabQingTingBase 
         GlideMgtUtil.loadBitmap(getContext(), album.imageUrl, options, new BitmapLoadingListener() {
             @Override
             public void onSuccess(Bitmap resource) {
-                BitmapSetter.setCover(headBgView, resource);
+                BackgroundImageLoader.setBitmap(headBgView, resource);
             }
 
             @Override
             public void onError() {
-                BackgroundImageLoader.showPlaceholder(headBgView, getActivity(), R.drawable.global_banner);
+                BackgroundImageLoader.loadResource(headBgView, getActivity(), R.drawable.global_banner);
             }
         });
         requestStations();
@@ -155,7 +154,7 @@ public class FragQingTingSearchStationsAlbumDetails extends FragTabQingTingBase 
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
             }
         }, 15000);
-        showEmptyView(false);
+        setEmptyVisible(rootView, false);
 
         if (requestedOffset == loadedCount && requestedOffset != 0) {
             if (handler == null) {
@@ -295,10 +294,10 @@ public class FragQingTingSearchStationsAlbumDetails extends FragTabQingTingBase 
         playButton = (ImageView) headerView.findViewById(R.id.vplay);
         presetButton = (ImageView) headerView.findViewById(R.id.vpreset);
 
-        initListView(rootView);
+        initViews(rootView);
         listView.addHeaderView(headerView);
         titleView.setText(((QingTingAlbum) album).name.toUpperCase());
-        initEmptyView(rootView, SkinStrings.getString("content_No_Playlist"));
+        setEmptyText(rootView, SkinStrings.getString("content_No_Playlist"));
     }
 
     @Override
@@ -333,7 +332,7 @@ public class FragQingTingSearchStationsAlbumDetails extends FragTabQingTingBase 
                 addAlbumPreset();
             }
         });
-        refreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
+        pullRefreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
 
             @Override
             public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
@@ -348,7 +347,7 @@ public class FragQingTingSearchStationsAlbumDetails extends FragTabQingTingBase 
             }
         });
 
-        refreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
+        pullRefreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
 
             @Override
             public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
@@ -438,7 +437,6 @@ public class FragQingTingSearchStationsAlbumDetails extends FragTabQingTingBase 
         }
     }
 
-    @Override
     public void setupViewState() {
         if (AppConfig.hidePresetButton) {
             presetButton.setVisibility(View.GONE);
@@ -499,7 +497,7 @@ public class FragQingTingSearchStationsAlbumDetails extends FragTabQingTingBase 
         source.SearchUrl = "";
         source.isRadio = false;
 
-        if (isAlarmMode) {
+        if (alarmMode) {
             openAlarmSelection(source, dataSrc, position);
         } else {
             PlaybackService.playList(source, dataSrc, position, new Object[0]);

@@ -61,7 +61,7 @@ public class FragSimilarAlbumsDetail extends FragQobuzBase
                 @Override
                 public void run() {
                     gridView.onRefreshComplete();
-                    if(AppConfig.useCustomLoadingDialog) dismissCustomDialog();
+                    if(AppConfig.useCustomLoadingDialog) hideProgressDialog();
                     else WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 }
             });
@@ -92,7 +92,7 @@ public class FragSimilarAlbumsDetail extends FragQobuzBase
                     // On failure the items stay untouched and the grid is redrawn from them, so
                     // the empty view shows if nothing was loaded before.
                     showLogoutDialog();
-                    if(AppConfig.useCustomLoadingDialog) dismissCustomDialog();
+                    if(AppConfig.useCustomLoadingDialog) hideProgressDialog();
                     else WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 }
             });
@@ -196,7 +196,7 @@ public class FragSimilarAlbumsDetail extends FragQobuzBase
             {
                 // The custom loading dialog is closed before leaving, so it does not stay over the
                 // previous page.
-                if(AppConfig.useCustomLoadingDialog) dismissCustomDialog();
+                if(AppConfig.useCustomLoadingDialog) hideProgressDialog();
                 FragmentSwitcher.popBackStack(getActivity());
             }
         });
@@ -234,7 +234,7 @@ public class FragSimilarAlbumsDetail extends FragQobuzBase
             dialogItem.visible = true;
             dialogItem.bNavigationBackClick = true;
             dialogItem.bAutoDefineDialog = true;
-            showCustomDialog(dialogItem);
+            updateProgressDialog(dialogItem);
         }else WAApplication.instance.toggleLoadingDialog(getActivity(), true, SkinStrings.getString("qobuz_Loading____"));
 
         // Requests up to 500 albums starting at offset, for the genre of the release given in

@@ -37,7 +37,6 @@ import com.galsaza.model.qobuz.observable.MessageType;
 import com.galsaza.model.qobuz.search.SearchArtistsItem;
 import com.galsaza.view.custom_view.ExpendGridView;
 import com.galsaza.view.dlg.OptionsDialog;
-import com.galsaza.view.pagesmsccontent.CoverLoader;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 import com.galsaza.view.pagesmsccontent.qobuz.BiographyActivity;
 import com.galsaza.view.pagesmsccontent.qobuz.FragQobuzBase;
@@ -50,6 +49,7 @@ import config.AppConfig;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Observable;
+import com.galsaza.view.pagesmsccontent.coverloader.BackgroundImageLoader;
 
 public class FragQobuzSeeArtist extends FragQobuzBase {
     private ExpendGridView albumGrid = null;
@@ -142,7 +142,6 @@ public class FragQobuzSeeArtist extends FragQobuzBase {
         }, 100);
     }
 
-    @Override
     public void resetState() {
 
     }
@@ -256,7 +255,7 @@ public class FragQobuzSeeArtist extends FragQobuzBase {
             // failed request still lets the other one close the dialog.
             if (albumsLoaded && similarLoaded) {
                 if (AppConfig.useDialogItem) {
-                    dismissDialog();
+                    hideProgressDialog();
                 } else {
                     WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 }
@@ -264,11 +263,11 @@ public class FragQobuzSeeArtist extends FragQobuzBase {
         }
 
         @Override
-        public void onError(Throwable throwable, int errorCode) {
+        public void onFailure(Throwable throwable, int errorCode) {
             albumsLoaded = true;
             if (albumsLoaded && similarLoaded) {
                 if (AppConfig.useDialogItem) {
-                    dismissDialog();
+                    hideProgressDialog();
                 } else {
                     WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 }
@@ -291,7 +290,7 @@ public class FragQobuzSeeArtist extends FragQobuzBase {
             // once albumsLoaded is also true.
             if (albumsLoaded && similarLoaded) {
                 if (AppConfig.useDialogItem) {
-                    dismissDialog();
+                    hideProgressDialog();
                 } else {
                     WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 }
@@ -299,11 +298,11 @@ public class FragQobuzSeeArtist extends FragQobuzBase {
         }
 
         @Override
-        public void onError(Throwable throwable, int errorCode) {
+        public void onFailure(Throwable throwable, int errorCode) {
             similarLoaded = true;
             if (albumsLoaded && similarLoaded) {
                 if (AppConfig.useDialogItem) {
-                    dismissDialog();
+                    hideProgressDialog();
                 } else {
                     WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 }
@@ -326,7 +325,7 @@ public class FragQobuzSeeArtist extends FragQobuzBase {
             dialogItem.visible = true;
             dialogItem.bNavigationBackClick = true;
             dialogItem.bAutoDefineDialog = true;
-            showDialog(dialogItem);
+            updateProgressDialog(dialogItem);
         } else {
             WAApplication.instance.toggleLoadingDialog(getActivity(), true, SkinStrings.getString("qobuz_Loading____"));
         }
@@ -384,7 +383,7 @@ public class FragQobuzSeeArtist extends FragQobuzBase {
                     public void run() {
                         // If the cover fails to load, the header falls back to the default banner
                         // drawable, which is the same one used as placeholder.
-                        CoverLoader.BackgroundImageLoader.setDefaultImage(headBackground, getActivity(), R.drawable.global_banner);
+                        BackgroundImageLoader.loadResource(headBackground, getActivity(), R.drawable.global_banner);
                     }
                 });
             }
@@ -405,7 +404,7 @@ public class FragQobuzSeeArtist extends FragQobuzBase {
             this.similarLayout.setVisibility(View.VISIBLE);
         }
         this.similarArtists = list;
-        this.similarAdapter.setData(this.similarArtists);
+        this.similarAdapter.setItems(this.similarArtists);
         this.similarAdapter.setDisplayMode(4);
         similarAdapter.notifyDataSetChanged();
     }
@@ -420,7 +419,7 @@ public class FragQobuzSeeArtist extends FragQobuzBase {
             this.albumLayout.setVisibility(View.VISIBLE);
         }
 
-        this.albumAdapter.setData(list);
+        this.albumAdapter.setItems(list);
         this.albumAdapter.setDisplayMode(4);
         this.albumAdapter.notifyDataSetChanged();
     }
@@ -433,7 +432,7 @@ public class FragQobuzSeeArtist extends FragQobuzBase {
             FilterMessage fMessage = new FilterMessage(MessageType.Type_Delete_Artist);
             MessageCenter.getInstance().sendMessage(fMessage);
             if (AppConfig.useDialogItem) {
-                dismissDialog();
+                hideProgressDialog();
             }
             FragmentSwitcher.popBackStack(FragQobuzSeeArtist.this.getActivity());
         } else if (v == discographyMoreText) {
@@ -454,14 +453,14 @@ public class FragQobuzSeeArtist extends FragQobuzBase {
 
     private void showMoreArtists() {
         // show display options
-        awaitingOptions = true;
+        showOptions = true;
         if (AppConfig.useDialogItem) {
             dialogItem.cxt = getActivity();
             dialogItem.message = SkinStrings.getString("");
             dialogItem.visible = true;
             dialogItem.bNavigationBackClick = true;
             dialogItem.bAutoDefineDialog = true;
-            showDialog(dialogItem);
+            updateProgressDialog(dialogItem);
         } else {
             WAApplication.instance.toggleLoadingDialog(getActivity(), true, SkinStrings.getString("qobuz_Loading____"));
         }
@@ -471,14 +470,13 @@ public class FragQobuzSeeArtist extends FragQobuzBase {
     private boolean isFavorite = false;
 
 
-    @Override
     public void buildMenuOptions() {
-        if (menuOptions == null) {
-            menuOptions = new ArrayList<>();
+        if (songOptionItems == null) {
+            songOptionItems = new ArrayList<>();
         }
         // The list is rebuilt on every call so that the favorite entry always matches the latest
         // isFavorite.
-        menuOptions.clear();
+        songOptionItems.clear();
         // favorites
         SongOptionItem item = new SongOptionItem();
         item.bVisible = true;
@@ -491,7 +489,7 @@ public class FragQobuzSeeArtist extends FragQobuzBase {
             item.icon_ID = R.drawable.icon_option1;
             item.strTitle = SkinStrings.getString("qobuz_Add_to_Favorites");
         }
-        menuOptions.add(item);
+        songOptionItems.add(item);
         // Biography
         SongOptionItem item10 = new SongOptionItem();
         item10.bVisible = true;
@@ -499,10 +497,9 @@ public class FragQobuzSeeArtist extends FragQobuzBase {
         item10.option_Type = 4;
         item10.icon_ID = R.drawable.icon_option10;
         item10.strTitle = SkinStrings.getString("qobuz_Biography");
-        menuOptions.add(item10);
+        songOptionItems.add(item10);
     }
 
-    @Override
     protected void showOptionsMenu(View view) {
         // show display options
         List<AlbumInfo> songList = new ArrayList<AlbumInfo>();
@@ -513,21 +510,21 @@ public class FragQobuzSeeArtist extends FragQobuzBase {
         item.artist = artistAlbum.artist;
         item.albumArtURI = artistAlbum.image_extralarge;
         songList.add(item);
-        setPlayList(songList, 0);
+        setOptionAlbums(songList, 0);
         buildMenuOptions();
-        optionsDialog.setOptions(menuOptions);
+        optionsDialog.setOptionItems(songOptionItems);
         optionsDialog.showAtLocation(view, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
-        optionsDialog.setOnDismissListener(new OptionsDialog.OnDialogDismissListener() {
+        optionsDialog.setOnDialogDismissListener(new OptionsDialog.OnDialogDismissListener() {
             @Override
-            public void onDismiss() {
-                awaitingOptions = false;
+            public void onDialogDismiss() {
+                showOptions = false;
                 optionsDialog.dismiss();
             }
         });
-        optionsDialog.setOnOptionClickListener(new OptionsDialog.OnDialogOptionClickListener() {
+        optionsDialog.setOnDialogOptionClickListener(new OptionsDialog.OnDialogOptionClickListener() {
             @Override
             public void onOptionClick(int optionType, List<SongOptionItem> options) {
-                awaitingOptions = false;
+                showOptions = false;
                 handleMenuSelection(optionType);
                 optionsDialog.dismiss();
             }
@@ -559,12 +556,12 @@ public class FragQobuzSeeArtist extends FragQobuzBase {
             }
 
             @Override
-            public void onError(Throwable throwable, int errorCode) {
+            public void onFailure(Throwable throwable, int errorCode) {
             }
         });
     }
 
-    private void addToFavorites() {
+    public void addToFavorites() {
         // Success and failure each show a toast naming the artist. isFavorite is not changed; the
         // next menu opening looks it up again.
         QobuzApi.addFavorite("artist_ids", artistItem.artist_id, new QobuzApi.QobuzAlbumsListener() {
@@ -582,7 +579,7 @@ public class FragQobuzSeeArtist extends FragQobuzBase {
             }
 
             @Override
-            public void onError(Throwable throwable, int errorCode) {
+            public void onFailure(Throwable throwable, int errorCode) {
                 if (handler == null) {
                     return;
                 }
@@ -602,7 +599,7 @@ public class FragQobuzSeeArtist extends FragQobuzBase {
             public void onSuccess(final List<QobuzBaseItem> list) {
                 // The flag is checked on the callback thread, before posting. A response that
                 // arrives when nobody is waiting for it is dropped and does not reopen the menu.
-                if (!awaitingOptions) return;
+                if (!showOptions) return;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -614,7 +611,7 @@ public class FragQobuzSeeArtist extends FragQobuzBase {
                             isFavorite = false;
                         }
                         if (AppConfig.useDialogItem) {
-                            dismissDialog();
+                            hideProgressDialog();
                         } else {
                             WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                         }
@@ -624,8 +621,8 @@ public class FragQobuzSeeArtist extends FragQobuzBase {
             }
 
             @Override
-            public void onError(Throwable throwable, int errorCode) {
-                if (!awaitingOptions) return;
+            public void onFailure(Throwable throwable, int errorCode) {
+                if (!showOptions) return;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -633,7 +630,7 @@ public class FragQobuzSeeArtist extends FragQobuzBase {
                         // is still shown.
                         isFavorite = false;
                         if (AppConfig.useDialogItem) {
-                            dismissDialog();
+                            hideProgressDialog();
                         } else {
                             WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                         }

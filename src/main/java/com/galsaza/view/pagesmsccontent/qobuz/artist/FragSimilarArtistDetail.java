@@ -137,7 +137,7 @@ public class FragSimilarArtistDetail extends FragQobuzBase {
             @Override
             public void onClick(View v) {
                 if (AppConfig.useFragmentLoadingDialog) {
-                    dismissLoadingDialog();
+                    hideProgressDialog();
                 }
                 FragmentSwitcher.popBackStack(getActivity());
             }
@@ -167,7 +167,7 @@ public class FragSimilarArtistDetail extends FragQobuzBase {
             dialogItem.visible = true;
             dialogItem.bNavigationBackClick = true;
             dialogItem.bAutoDefineDialog = true;
-            showLoadingDialog(dialogItem);
+            updateProgressDialog(dialogItem);
         } else {
             // Uses the skin's "qobuz_Loading____" message when the fragment loading dialog is off.
             WAApplication.instance.toggleLoadingDialog(getActivity(), true, SkinStrings.getString("qobuz_Loading____"));
@@ -245,7 +245,7 @@ public class FragSimilarArtistDetail extends FragQobuzBase {
                     gridView.onRefreshComplete();
 
                     if (AppConfig.useFragmentLoadingDialog) {
-                        dismissLoadingDialog();
+                        hideProgressDialog();
                     } else {
                         WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                     }
@@ -277,7 +277,7 @@ public class FragSimilarArtistDetail extends FragQobuzBase {
                     gridView.onRefreshComplete();
                     showLogoutDialog();
                     if (AppConfig.useFragmentLoadingDialog) {
-                        dismissLoadingDialog();
+                        hideProgressDialog();
                     } else {
                         WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                     }

@@ -144,19 +144,19 @@ public class FragDiscographyDetail extends FragQobuzBase {
             @Override
             public void onClick(View v) {
                 if (AppConfig.useFragmentLoadingDialog) {
-                    dismissLoadingDialog();
+                    hideProgressDialog();
                 }
                 FragmentSwitcher.popBackStack(getActivity());
             }
         });
-        gridView.setOnRefreshListener(new PullToRefreshBase.d<GridView>() {
+        gridView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<GridView>() {
 
             @Override
-            public void a(PullToRefreshBase<GridView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<GridView> refreshView) {
             }
 
             @Override
-            public void b(PullToRefreshBase<GridView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<GridView> refreshView) {
                 // load the next page starting after the items already shown
                 if (items != null) {
                     // With 500 albums already shown, the next request starts at offset 500. If
@@ -195,12 +195,12 @@ public class FragDiscographyDetail extends FragQobuzBase {
             dialogItem.visible = true;
             dialogItem.bNavigationBackClick = true;
             dialogItem.bAutoDefineDialog = true;
-            showLoadingDialog(dialogItem);
+            updateProgressDialog(dialogItem);
         } else {
             WAApplication.instance.toggleLoadingDialog(getActivity(), true, SkinStrings.getString("qobuz_Loading____"));
         }
         // Requests up to 500 album entries of the artist starting at offset.
-        QobuzApi.getArtist(releaseItem.artist_id, "albums", offset, 500, callback);
+        QobuzApi.getArtistInfo(releaseItem.artist_id, "albums", offset, 500, callback);
     }
 
     @Override
@@ -269,7 +269,7 @@ public class FragDiscographyDetail extends FragQobuzBase {
                     gridView.onRefreshComplete();
 
                     if (AppConfig.useFragmentLoadingDialog) {
-                        dismissLoadingDialog();
+                        hideProgressDialog();
                     } else {
                         WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                     }
@@ -302,7 +302,7 @@ public class FragDiscographyDetail extends FragQobuzBase {
                     gridView.onRefreshComplete();
                     showLogoutDialog();
                     if (AppConfig.useFragmentLoadingDialog) {
-                        dismissLoadingDialog();
+                        hideProgressDialog();
                     } else {
                         WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                     }

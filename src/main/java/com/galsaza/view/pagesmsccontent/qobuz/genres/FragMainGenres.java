@@ -246,7 +246,7 @@ public class FragMainGenres extends FragQobuzBase {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                MessageCenter.getInstance().send(message);
+                MessageCenter.getInstance().sendMessage(message);
                 getActivity().finish();
             }
         }, 100);

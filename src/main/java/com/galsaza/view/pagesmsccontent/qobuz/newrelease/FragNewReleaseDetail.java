@@ -181,7 +181,7 @@ public class FragNewReleaseDetail extends FragQobuzBase {
                 dialogItem.visible = true;
                 dialogItem.bNavigationBackClick = true;
                 dialogItem.bAutoDefineDialog = true;
-                showCustomLoading(dialogItem);
+                updateProgressDialog(dialogItem);
             } else {
                 WAApplication.instance.toggleLoadingDialog(getActivity(), true, title);
             }
@@ -190,7 +190,7 @@ public class FragNewReleaseDetail extends FragQobuzBase {
                 @Override
                 public void run() {
                     if(AppConfig.useAutoDefineDialog) {
-                        hideCustomLoading();
+                        hideProgressDialog();
                     } else {
                         WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                     }
@@ -198,7 +198,7 @@ public class FragNewReleaseDetail extends FragQobuzBase {
             }, timeout);
         } else {
             if(AppConfig.useAutoDefineDialog) {
-                hideCustomLoading();
+                hideProgressDialog();
             } else {
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
             }
@@ -282,9 +282,9 @@ public class FragNewReleaseDetail extends FragQobuzBase {
         presetButton.setOnClickListener(clickListener);
 
         //  点播逻辑
-        trackAdapter.setOnPlayListener(new QobuzTracksAdapter.OnPlayListener() {
+        trackAdapter.setOnItemClickListener(new QobuzTracksAdapter.OnItemClickListener() {
             @Override
-            public void onPlay(int position) {
+            public void onItemClick(int position) {
                 playTrack(position);
             }
         });
@@ -323,7 +323,7 @@ public class FragNewReleaseDetail extends FragQobuzBase {
         } else if(v == backButton) {
 
             if (AppConfig.useAutoDefineDialog) {
-                hideCustomLoading();
+                hideProgressDialog();
             }
 
             FragmentSwitcher.popBackStack(getActivity());
@@ -349,7 +349,7 @@ public class FragNewReleaseDetail extends FragQobuzBase {
                 index = 0;
                 state = "mode list";
             }
-            WAApplication.instance.getCurrentService().setPlayMode(mode);
+            WAApplication.instance.getCurrentService().setLoopMode(mode);
 
             playTrack(index);
 
@@ -363,8 +363,8 @@ public class FragNewReleaseDetail extends FragQobuzBase {
             updateRefreshMode();
         }else if(v == similarMore) {
             FragSimilarAlbumsDetail frag = new FragSimilarAlbumsDetail();
-            frag.setAlbumInfo(releaseItem, similarTitle.getText().toString());
-            frag.setAlbums(similarAlbums);
+            frag.setRelease(releaseItem, similarTitle.getText().toString());
+            frag.setItems(similarAlbums);
             switchFragment(getActivity(), R.id.vfrag, frag, true);
         }
     }
@@ -411,7 +411,7 @@ public class FragNewReleaseDetail extends FragQobuzBase {
         item.title = releaseItem.title;
         item.strImgUrl = ((QobuzNewReleasesItem) releaseItem).image_large;
         item.queueName = releaseItem.title;
-        item.searchUrl = String.format("http://www.qobuz.com/api.json/0.2/album/get?album_id=%s&app_id=%s&offset=0&limit=500&user_auth_token=%s"
+        item.searchUrl = String.format(QobuzConfig.BASE_URL + "album/get?album_id=%s&app_id=%s&offset=0&limit=500&user_auth_token=%s"
                 , ((QobuzNewReleasesItem) releaseItem).id
                 , QobuzConfig.APP_ID
                 , QobuzLocalStore.getInstance().getUserInfoForDevice().auth_token);
@@ -440,7 +440,7 @@ public class FragNewReleaseDetail extends FragQobuzBase {
         queue.Source = "Qobuz";
         queue.Quality = "" + QobuzLocalStore.getInstance().getStreamingQuality();
         queue.Name = releaseItem.title;
-        queue.SearchUrl = String.format("http://www.qobuz.com/api.json/0.2/album/get?album_id=%s&app_id=%s&offset=0&limit=500&user_auth_token=%s"
+        queue.SearchUrl = String.format(QobuzConfig.BASE_URL + "album/get?album_id=%s&app_id=%s&offset=0&limit=500&user_auth_token=%s"
                 , ((QobuzNewReleasesItem) releaseItem).id
                 , QobuzConfig.APP_ID
                 , QobuzLocalStore.getInstance().getUserInfoForDevice().auth_token);
@@ -465,7 +465,7 @@ public class FragNewReleaseDetail extends FragQobuzBase {
         }
 
         PlaybackService.playQueue(queue, songList, position);
-        afterPlayQueue();
+        onPlayStarted();
     }
 
     private boolean trackMode = true;
@@ -473,14 +473,14 @@ public class FragNewReleaseDetail extends FragQobuzBase {
 
     private void showLogoutDialog() {
         trackMode = true;
-        loadingFlag = true;
+        showOptions = true;
         if(AppConfig.useAutoDefineDialog) {
             dialogItem.cxt = getActivity();
             dialogItem.message = SkinStrings.getStringValue("");
             dialogItem.visible = true;
             dialogItem.bNavigationBackClick = true;
             dialogItem.bAutoDefineDialog = true;
-            showCustomLoading(dialogItem);
+            updateProgressDialog(dialogItem);
         } else {
             WAApplication.instance.toggleLoadingDialog(getActivity(), true, SkinStrings.getStringValue("qobuz_Loading____"));
         }
@@ -489,14 +489,14 @@ public class FragNewReleaseDetail extends FragQobuzBase {
 
     private void loadAlbums() {
         trackMode = false;
-        loadingFlag = true;
+        showOptions = true;
         if(AppConfig.useAutoDefineDialog) {
             dialogItem.cxt = getActivity();
             dialogItem.message = SkinStrings.getStringValue("");
             dialogItem.visible = true;
             dialogItem.bNavigationBackClick = true;
             dialogItem.bAutoDefineDialog = true;
-            showCustomLoading(dialogItem);
+            updateProgressDialog(dialogItem);
         } else {
             WAApplication.instance.toggleLoadingDialog(getActivity(), true, SkinStrings.getStringValue("qobuz_Loading____"));
         }
@@ -518,7 +518,7 @@ public class FragNewReleaseDetail extends FragQobuzBase {
             item.icon_ID = R.drawable.icon_option1;
             item.strTitle = SkinStrings.getStringValue("qobuz_Add_to_Favorites");
         }
-        optionItems.add(item);
+        songOptionItems.add(item);
 
 
         // add to playlists
@@ -528,7 +528,7 @@ public class FragNewReleaseDetail extends FragQobuzBase {
         item.option_Type = 4;
         item.icon_ID = R.drawable.icon_option2;
         item.strTitle = SkinStrings.getStringValue("qobuz_Add_to_Playlists");
-        optionItems.add(item);
+        songOptionItems.add(item);
 
 
         // play next
@@ -548,7 +548,7 @@ public class FragNewReleaseDetail extends FragQobuzBase {
             item.bEnable = false;
         }
 
-        optionItems.add(item);
+        songOptionItems.add(item);
 
         // see artist
         item = new SongOptionItem();
@@ -557,7 +557,7 @@ public class FragNewReleaseDetail extends FragQobuzBase {
         item.option_Type = 6;
         item.icon_ID = R.drawable.icon_option4_an;
         item.strTitle = SkinStrings.getStringValue("qobuz_See_Artist");
-        optionItems.add(item);
+        songOptionItems.add(item);
     }
 
     private void buildAlbumOptions() {
@@ -573,7 +573,7 @@ public class FragNewReleaseDetail extends FragQobuzBase {
             item.icon_ID = R.drawable.icon_option1;
             item.strTitle = SkinStrings.getStringValue("qobuz_Add_to_Favorites");
         }
-        optionItems.add(item);
+        songOptionItems.add(item);
 
 
         // add to playlists
@@ -583,7 +583,7 @@ public class FragNewReleaseDetail extends FragQobuzBase {
         item.option_Type = 4;
         item.icon_ID = R.drawable.icon_option2;
         item.strTitle = SkinStrings.getStringValue("qobuz_Add_to_Playlists");
-        optionItems.add(item);
+        songOptionItems.add(item);
 
         // see artist
         item = new SongOptionItem();
@@ -592,7 +592,7 @@ public class FragNewReleaseDetail extends FragQobuzBase {
         item.option_Type = 6;
         item.icon_ID = R.drawable.icon_option4_an;
         item.strTitle = SkinStrings.getStringValue("qobuz_See_Artist");
-        optionItems.add(item);
+        songOptionItems.add(item);
 
         // description
         item = new SongOptionItem();
@@ -601,17 +601,16 @@ public class FragNewReleaseDetail extends FragQobuzBase {
         item.option_Type = 7;
         item.icon_ID = R.drawable.intercome_intercomhome_006;
         item.strTitle = SkinStrings.getStringValue("qobuz_Description");
-        optionItems.add(item);
+        songOptionItems.add(item);
     }
 
-    @Override
     public void refreshOptions() {
-        if(canShowOptions() == false) {
+        if(isReady() == false) {
             return;
         }
 
-        if(optionItems != null) {
-            optionItems.clear();
+        if(songOptionItems != null) {
+            songOptionItems.clear();
         }
 
         if(trackMode) {
@@ -632,11 +631,11 @@ public class FragNewReleaseDetail extends FragQobuzBase {
                 info.title = track.title;
                 info.artist = releaseItem.artist_name;
                 info.albumArtURI = ((QobuzNewReleasesItem) releaseItem).image_large;
-                if (SsidUtils.isNumeric(((QobuzNewReleasesItem) releaseItem).id)) {
+                if (StringUtils.isNumeric(((QobuzNewReleasesItem) releaseItem).id)) {
                     info.album_id = Long.parseLong(((QobuzNewReleasesItem) releaseItem).id);
                 }
 
-                if (SsidUtils.isNumeric(releaseItem.artist_id)){
+                if (StringUtils.isNumeric(releaseItem.artist_id)){
                     info.Singer_ID = Long.parseLong(releaseItem.artist_id);
                 }
 
@@ -660,21 +659,21 @@ public class FragNewReleaseDetail extends FragQobuzBase {
         }
         refreshOptions();
 
-        optionsDialog.setOptions(optionItems);
+        optionsDialog.setOptionItems(songOptionItems);
         optionsDialog.showAtLocation(v, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
-        optionsDialog.setDialogDismissListener(new OptionsDialog.OnDialogDismissListener() {
+        optionsDialog.setOnDialogDismissListener(new OptionsDialog.OnDialogDismissListener() {
 
             @Override
-            public void onDismiss() {
-                loadingFlag = false;
+            public void onDialogDismiss() {
+                showOptions = false;
                 optionsDialog.dismiss();
             }
         });
-        optionsDialog.setOptionClickListener(new OptionsDialog.OnDialogOptionClickListener() {
+        optionsDialog.setOnDialogOptionClickListener(new OptionsDialog.OnDialogOptionClickListener() {
 
             @Override
             public void onOptionClick(int selection, List<SongOptionItem> optionItems) {
-                loadingFlag = false;
+                showOptions = false;
 
                 if(trackMode) {
                     onTrackOptionSelected(selection);
@@ -687,7 +686,7 @@ public class FragNewReleaseDetail extends FragQobuzBase {
     }
 
     private void onTrackOptionSelected(int selection) {
-        SongOptionItem item = (SongOptionItem) optionItems.get(selection);
+        SongOptionItem item = (SongOptionItem) songOptionItems.get(selection);
         if(item.option_Type == 3) {
             if(inFavorites) {
                 removeFromFavorites();
@@ -705,7 +704,7 @@ public class FragNewReleaseDetail extends FragQobuzBase {
             queueItem.Name = "CurrentQueue";
             queueItem.Source = "Qobuz";
 
-            queueItem.SearchUrl = String.format("http://www.qobuz.com/api.json/0.2/album/get?album_id=%s&app_id=%s&offset=0&limit=500&user_auth_token=%s"
+            queueItem.SearchUrl = String.format(QobuzConfig.BASE_URL + "album/get?album_id=%s&app_id=%s&offset=0&limit=500&user_auth_token=%s"
                     , ((QobuzNewReleasesItem) releaseItem).id
                     , QobuzConfig.APP_ID
                     , QobuzLocalStore.getInstance().getUserInfoForDevice().auth_token);
@@ -715,13 +714,13 @@ public class FragNewReleaseDetail extends FragQobuzBase {
             addToQueue(item);
         } else if(item.option_Type == 6) {
             FragQobuzSeeArtist frag = new FragQobuzSeeArtist();
-            frag.setItem(releaseItem);
+            frag.setArtistItem(releaseItem);
             switchFragment(getActivity(), R.id.vfrag, frag, true);
         }
     }
 
     private void onAlbumOptionSelected(int selection) {
-        SongOptionItem item = (SongOptionItem) optionItems.get(selection);
+        SongOptionItem item = (SongOptionItem) songOptionItems.get(selection);
         if(item.option_Type == 3) {
             if(inFavorites) {
                 removeFromFavorites();
@@ -735,12 +734,12 @@ public class FragNewReleaseDetail extends FragQobuzBase {
             ((MusicContentPagersActivity)getActivity()).startActivity(intent);
         } else if(item.option_Type == 6) {
             FragQobuzSeeArtist frag = new FragQobuzSeeArtist();
-            frag.setItem(releaseItem);
+            frag.setArtistItem(releaseItem);
             switchFragment(getActivity(), R.id.vfrag, frag, true);
         } else if(item.option_Type == 7) {
             FragQobuzDescription frag = new FragQobuzDescription();
             frag.setAlbumInfo(albumInfo);
-            frag.setItem(releaseItem);
+            frag.setReleaseItem(releaseItem);
             switchFragment(getActivity(), R.id.vfrag, frag, true);
         }
     }
@@ -753,7 +752,7 @@ public class FragNewReleaseDetail extends FragQobuzBase {
             @Override
             public void onSuccess(final List<QobuzBaseItem> list) {
 
-                if(loadingFlag == false) {
+                if(showOptions == false) {
                     return;
                 }
 
@@ -776,7 +775,7 @@ public class FragNewReleaseDetail extends FragQobuzBase {
                         }
 
                         if(AppConfig.useAutoDefineDialog) {
-                            hideCustomLoading();
+                            hideProgressDialog();
                         } else {
                             WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                         }
@@ -793,14 +792,14 @@ public class FragNewReleaseDetail extends FragQobuzBase {
                     @Override
                     public void run() {
 
-                        if(loadingFlag == false) {
+                        if(showOptions == false) {
                             return;
                         }
 
                         inFavorites = false;
 
                         if(AppConfig.useAutoDefineDialog) {
-                            hideCustomLoading();
+                            hideProgressDialog();
                         } else {
                             WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                         }
@@ -890,7 +889,7 @@ public class FragNewReleaseDetail extends FragQobuzBase {
 
     }
 
-    private void addToFavorites() {
+    public void addToFavorites() {
         String type = null;
         String selectId = null;
         final String title;
@@ -945,7 +944,6 @@ public class FragNewReleaseDetail extends FragQobuzBase {
 
     }
 
-    @Override
     public void hidePresetButton() {
         if (AppConfig.presetDisabled) {
             presetButton.setVisibility(View.INVISIBLE);
@@ -1005,7 +1003,7 @@ public class FragNewReleaseDetail extends FragQobuzBase {
             similarLoaded = true;
             if(albumInfoLoaded && similarLoaded) {
                 if(AppConfig.useAutoDefineDialog) {
-                    hideCustomLoading();
+                    hideProgressDialog();
                 } else {
                     WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 }
@@ -1021,7 +1019,7 @@ public class FragNewReleaseDetail extends FragQobuzBase {
                 public void run() {
                     if (albumInfoLoaded && similarLoaded) {
                         if (AppConfig.useAutoDefineDialog) {
-                            hideCustomLoading();
+                            hideProgressDialog();
                         } else {
                             WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                         }
@@ -1048,7 +1046,7 @@ public class FragNewReleaseDetail extends FragQobuzBase {
             albumInfoLoaded = true;
             if(albumInfoLoaded && similarLoaded) {
                 if(AppConfig.useAutoDefineDialog) {
-                    hideCustomLoading();
+                    hideProgressDialog();
                 } else {
                     WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 }
@@ -1062,7 +1060,7 @@ public class FragNewReleaseDetail extends FragQobuzBase {
 
             if(albumInfoLoaded && similarLoaded) {
                 if(AppConfig.useAutoDefineDialog) {
-                    hideCustomLoading();
+                    hideProgressDialog();
                 } else {
                     WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 }
@@ -1087,7 +1085,7 @@ public class FragNewReleaseDetail extends FragQobuzBase {
                     for (int i = 0; i < list.size(); i++) {
                         QobuzNewReleasesItem item = (QobuzNewReleasesItem) list.get(i);
                         item.album_id=item.song_id;
-                        if (item.album_id == releaseItem.album_id) {
+                        if (item.album_id.equals(releaseItem.album_id)) {
                             list.remove(item);
                             break;
                         }
@@ -1096,7 +1094,7 @@ public class FragNewReleaseDetail extends FragQobuzBase {
                     similarLayout.setVisibility(View.VISIBLE);
 
                     albumAdapter.setDisplayCount(4);
-                    albumAdapter.setAlbums(similarAlbums);
+                    albumAdapter.setItems(similarAlbums);
                     albumAdapter.notifyDataSetChanged();
                 }
             }
@@ -1113,7 +1111,7 @@ public class FragNewReleaseDetail extends FragQobuzBase {
 
             @Override
             public void run() {
-                trackAdapter.setTracks(tracks);
+                trackAdapter.setItems(tracks);
                 trackAdapter.notifyDataSetChanged();
             }
         });

@@ -159,8 +159,8 @@ public class FragAddPlaylist extends FragQobuzBase {
     private void updateRefreshMode() {
 
         createPlaylistDialog = new InputDialog(getActivity(), R.style.CustomDialog);
-        createPlaylistDialog.setDialogTitle(SkinStrings.getString("qobuz_New_playlist"));
-        createPlaylistDialog.setDialogMessage(SkinStrings.getString("qobuz_Enter_a_name_for_this_playlist"));
+        createPlaylistDialog.setTitle(SkinStrings.getString("qobuz_New_playlist"));
+        createPlaylistDialog.setMessage(SkinStrings.getString("qobuz_Enter_a_name_for_this_playlist"));
         createPlaylistDialog.setInputText(release.artist_name + " - " + release.title);
         createPlaylistDialog.setCancelButton(SkinStrings.getString("qobuz_Cancel"), ThemeColors.colorPrimary);
         createPlaylistDialog.setConfirmButton(SkinStrings.getString("qobuz_Create"), ThemeColors.colorPrimary);
@@ -194,7 +194,6 @@ public class FragAddPlaylist extends FragQobuzBase {
         createPlaylistDialog.show();
     }
 
-    @Override
     public void loadData() {
         showLogoutDialog();
     }
@@ -424,7 +423,7 @@ public class FragAddPlaylist extends FragQobuzBase {
             dialogItem.visible = true;
             dialogItem.bNavigationBackClick = true;
             dialogItem.bAutoDefineDialog = true;
-            showLoading(dialogItem);
+            updateProgressDialog(dialogItem);
         } else {
             WAApplication.instance.toggleLoadingDialog(getActivity(), true, SkinStrings.getString("qobuz_Please_wait"));
         }
@@ -451,7 +450,7 @@ public class FragAddPlaylist extends FragQobuzBase {
     private void onPlaylistsLoaded(final List<QobuzBaseItem> result) {
         if (adapter == null) {
             if (AppConfig.useCustomLoading) {
-                hideLoading();
+                hideProgressDialog();
             } else {
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
             }
@@ -460,7 +459,7 @@ public class FragAddPlaylist extends FragQobuzBase {
 
         if (handler == null) {
             if (AppConfig.useCustomLoading) {
-                hideLoading();
+                hideProgressDialog();
             } else {
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
             }
@@ -475,7 +474,7 @@ public class FragAddPlaylist extends FragQobuzBase {
                 playlists = result;
 
                 if (AppConfig.useCustomLoading) {
-                    hideLoading();
+                    hideProgressDialog();
                 } else {
                     WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 }

@@ -48,6 +48,7 @@ import com.galsaza.utils.SsidUtils;
 import com.galsaza.utils.StringUtils;
 import com.galsaza.utils.TimeUtils;
 import com.galsaza.view.dlg.ActionDialog;
+import com.galsaza.view.dlg.ActionSheetDialog;
 import com.galsaza.view.dlg.InputDialog;
 import com.galsaza.view.dlg.MessageDialog;
 import com.galsaza.view.dlg.OptionsDialog;
@@ -148,7 +149,7 @@ public class FragPlaylistDetail extends FragQobuzBase {
 	 * fetch data with a short delay
 	 */
 	@Override
-	protected void loadInitialData() {
+	protected void onSwitchAnimationEnd() {
 		uiHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -253,7 +254,7 @@ public class FragPlaylistDetail extends FragQobuzBase {
 			showOptionsMenu();
 		else if (paramView == this.backButton) {
 			if (AppConfig.customLoadingDialog) {
-				dismissLoading();
+				hideProgressDialog();
 			}
 			FragmentSwitcher.popBackStack(getActivity());
 		} else if (paramView == this.playButton) {
@@ -270,11 +271,11 @@ public class FragPlaylistDetail extends FragQobuzBase {
 			if (this.shuffleOn) {
 				startIndex = new Random().nextInt(i);
 				str = "mode shuffle";
-				WAApplication.instance.getCurrentService().setPlayMode(2);
+				WAApplication.instance.getCurrentService().setLoopMode(2);
 			} else {
 				startIndex = 0;
 				str = "mode list";
-				WAApplication.instance.getCurrentService().setPlayMode(0);
+				WAApplication.instance.getCurrentService().setLoopMode(0);
 			}
 			playTrack(startIndex);
 			android.os.Message localMessage = new android.os.Message();
@@ -301,7 +302,7 @@ public class FragPlaylistDetail extends FragQobuzBase {
 				localAlbumInfo = ((PlaylistDetailItem) this.tracks.get(i)).convertAlbums((QobuzBaseItem) this.tracks
 						.get(i));
 				localAlbumInfo.album = this.playlist.name;
-				if (SsidUtils.isNumeric(this.playlist.id)) {
+				if (StringUtils.isNumeric(this.playlist.id)) {
 					localAlbumInfo.album_id = Long.parseLong(this.playlist.id);
 				}
 				albums.add(localAlbumInfo);
@@ -322,10 +323,10 @@ public class FragPlaylistDetail extends FragQobuzBase {
 		presetModeItem.strImgUrl = this.playlist.image_large[0];
 		presetModeItem.queueName = this.playlist.name;
 		presetModeItem.searchUrl = String.format(
-				"http://www.qobuz.com/api.json/0.2/playlist/get?app_id=%s&playlist_id=%s&extra=%s&offset=%d&limit=%d&user_auth_token=%s",
-				new Object[] { QobuzConfig.appId, this.playlist.id, "tracks", Integer.valueOf(0), Integer.valueOf(500),
-						QobuzLocalStore.getInstance().getUserInfo().auth_token });
-		startPlayback(presetModeItem);
+				QobuzConfig.BASE_URL + "playlist/get?app_id=%s&playlist_id=%s&extra=%s&offset=%d&limit=%d&user_auth_token=%s",
+				new Object[] { QobuzConfig.APP_ID, this.playlist.id, "tracks", Integer.valueOf(0), Integer.valueOf(500),
+						QobuzLocalStore.getInstance().getUserInfoForDevice().auth_token });
+		showPresetDialog(presetModeItem);
 	}
 
 	private void playTrack(int paramInt) {
@@ -348,13 +349,13 @@ public class FragPlaylistDetail extends FragQobuzBase {
 		sourceItemBase.Name = this.playlist.name;
 		sourceItemBase.Quality = ("" + QobuzLocalStore.getInstance().getStreamingQuality());
 		sourceItemBase.SearchUrl = String.format(
-				"http://www.qobuz.com/api.json/0.2/playlist/get?app_id=%s&playlist_id=%s&extra=%s&offset=%d&limit=%d&user_auth_token=%s",
-				new Object[] { QobuzConfig.appId, this.playlist.id, "tracks", Integer.valueOf(0), Integer.valueOf(500),
-						QobuzLocalStore.getInstance().getUserInfo().auth_token });
-		if (QobuzLocalStore.getInstance().getUserInfo() != null) {
-			sourceItemBase.userID = QobuzLocalStore.getInstance().getUserInfo().username;
-			if ((QobuzLocalStore.getInstance().getUserInfo().msg != null)
-					&& (QobuzLocalStore.getInstance().getUserInfo().msg.equals("Auto_Define")))
+				QobuzConfig.BASE_URL + "playlist/get?app_id=%s&playlist_id=%s&extra=%s&offset=%d&limit=%d&user_auth_token=%s",
+				new Object[] { QobuzConfig.APP_ID, this.playlist.id, "tracks", Integer.valueOf(0), Integer.valueOf(500),
+						QobuzLocalStore.getInstance().getUserInfoForDevice().auth_token });
+		if (QobuzLocalStore.getInstance().getUserInfoForDevice() != null) {
+			sourceItemBase.userID = QobuzLocalStore.getInstance().getUserInfoForDevice().username;
+			if ((QobuzLocalStore.getInstance().getUserInfoForDevice().msg != null)
+					&& (QobuzLocalStore.getInstance().getUserInfoForDevice().msg.equals("Auto_Define")))
 				sourceItemBase.isLogin = 1;
 			else
 				sourceItemBase.isLogin = 0;
@@ -367,19 +368,19 @@ public class FragPlaylistDetail extends FragQobuzBase {
 			albums.add(new AlbumInfo());
 		}
 		PlaybackService.playSourceList(sourceItemBase, albums, paramInt, new Object[0]);
-		updatePlaybackUi();
+		onPlayStarted();
 	}
 
 	private void prepareOptions() {
 		this.isTrackMode = true;
-		this.isActive = true;
+		this.showOptions = true;
 		if (AppConfig.customLoadingDialog) {
 			this.dialogItem.cxt = getActivity();
 			this.dialogItem.message = SkinStrings.getString("");
 			this.dialogItem.visible = true;
 			this.dialogItem.bNavigationBackClick = true;
 			this.dialogItem.bAutoDefineDialog = true;
-			showLoadingDialog(this.dialogItem);
+			updateProgressDialog(this.dialogItem);
 		} else {
 			WAApplication.instance.toggleLoadingDialog(getActivity(), true,
 					SkinStrings.getString("qobuz_Loading____"));
@@ -389,14 +390,14 @@ public class FragPlaylistDetail extends FragQobuzBase {
 
 	private void showOptionsMenu() {
 		this.isTrackMode = false;
-		this.isActive = true;
+		this.showOptions = true;
 		if (AppConfig.customLoadingDialog) {
 			this.dialogItem.cxt = getActivity();
 			this.dialogItem.message = SkinStrings.getString("");
 			this.dialogItem.visible = true;
 			this.dialogItem.bNavigationBackClick = true;
 			this.dialogItem.bAutoDefineDialog = true;
-			showLoadingDialog(this.dialogItem);
+			updateProgressDialog(this.dialogItem);
 		} else {
 			WAApplication.instance.toggleLoadingDialog(getActivity(), true,
 					SkinStrings.getString("qobuz_Loading____"));
@@ -407,7 +408,7 @@ public class FragPlaylistDetail extends FragQobuzBase {
 	private void loadTrackList() {
 		QobuzApi.getUserPlaylists(false, new QobuzAlbumsListener() {
 			public void onSuccess(final List<QobuzBaseItem> items) {
-				if (!FragPlaylistDetail.this.isActive) {
+				if (!FragPlaylistDetail.this.showOptions) {
 					return;
 				}
 				FragPlaylistDetail.this.uiHandler.post(new Runnable() {
@@ -418,7 +419,7 @@ public class FragPlaylistDetail extends FragQobuzBase {
 							FragPlaylistDetail.this.isFavorite = false;
 						}
 						if (AppConfig.customLoadingDialog) {
-							FragPlaylistDetail.this.dismissLoading();
+							FragPlaylistDetail.this.hideProgressDialog();
 						} else {
 							WAApplication.instance.toggleLoadingDialog(FragPlaylistDetail.this.getActivity(), false,
 									null);
@@ -429,13 +430,13 @@ public class FragPlaylistDetail extends FragQobuzBase {
 			}
 
 			public void onFailure(Throwable paramAnonymousThrowable, int statusCode) {
-				if (!FragPlaylistDetail.this.isActive)
+				if (!FragPlaylistDetail.this.showOptions)
 					return;
 				FragPlaylistDetail.this.uiHandler.post(new Runnable() {
 					public void run() {
 						FragPlaylistDetail.this.isFavorite = false;
 						if (AppConfig.customLoadingDialog) {
-							FragPlaylistDetail.this.dismissLoading();
+							FragPlaylistDetail.this.hideProgressDialog();
 						} else {
 							WAApplication.instance.toggleLoadingDialog(FragPlaylistDetail.this.getActivity(), false,
 									null);
@@ -459,7 +460,7 @@ public class FragPlaylistDetail extends FragQobuzBase {
 			localSongOptionItem1.icon_ID = R.drawable.icon_option1;
 			localSongOptionItem1.strTitle = SkinStrings.getString("qobuz_Add_to_Favorites");
 		}
-		this.optionItems.add(localSongOptionItem1);
+		this.songOptionItems.add(localSongOptionItem1);
 
 		if (!isOwner()) {
 			SongOptionItem localSongOptionItem2 = new SongOptionItem();
@@ -468,7 +469,7 @@ public class FragPlaylistDetail extends FragQobuzBase {
 			localSongOptionItem2.option_Type = 4;
 			localSongOptionItem2.icon_ID = R.drawable.icon_option2;
 			localSongOptionItem2.strTitle = SkinStrings.getString("qobuz_Add_to_Playlists");
-			this.optionItems.add(localSongOptionItem2);
+			this.songOptionItems.add(localSongOptionItem2);
 		}
 		SongOptionItem localSongOptionItem2 = new SongOptionItem();
 		localSongOptionItem2.bVisible = true;
@@ -485,7 +486,7 @@ public class FragPlaylistDetail extends FragQobuzBase {
 		} else {
 			localSongOptionItem2.bEnable = false;
 		}
-		this.optionItems.add(localSongOptionItem2);
+		this.songOptionItems.add(localSongOptionItem2);
 
 		SongOptionItem localSongOptionItem3 = new SongOptionItem();
 		localSongOptionItem3.bVisible = true;
@@ -493,7 +494,7 @@ public class FragPlaylistDetail extends FragQobuzBase {
 		localSongOptionItem3.option_Type = 6;
 		localSongOptionItem3.icon_ID = R.drawable.icon_option4_an;
 		localSongOptionItem3.strTitle = SkinStrings.getString("qobuz_See_Artist");
-		this.optionItems.add(localSongOptionItem3);
+		this.songOptionItems.add(localSongOptionItem3);
 
 		SongOptionItem localSongOptionItem4 = new SongOptionItem();
 		localSongOptionItem4.bVisible = true;
@@ -501,20 +502,20 @@ public class FragPlaylistDetail extends FragQobuzBase {
 		localSongOptionItem4.option_Type = 7;
 		localSongOptionItem4.icon_ID = R.drawable.icon_option5_an;
 		localSongOptionItem4.strTitle = SkinStrings.getString("qobuz_See_Album");
-		this.optionItems.add(localSongOptionItem4);
+		this.songOptionItems.add(localSongOptionItem4);
 	}
 
 	private boolean isOwner() {
-		if (QobuzLocalStore.getInstance().getUserInfo() == null)
+		if (QobuzLocalStore.getInstance().getUserInfoForDevice() == null)
 			return false;
-		if (TextUtils.isEmpty(QobuzLocalStore.getInstance().getUserInfo().username)) {
+		if (TextUtils.isEmpty(QobuzLocalStore.getInstance().getUserInfoForDevice().username)) {
 			return false;
 		}
 		if (this.playlist == null)
 			return false;
-		return (QobuzLocalStore.getInstance().getUserInfo().username.contains(this.playlist.owner_name))
-				|| (QobuzLocalStore.getInstance().getUserInfo().login.contains(this.playlist.owner_name))
-				|| (QobuzLocalStore.getInstance().getUserInfo().id.contains(this.playlist.owner_id));
+		return (QobuzLocalStore.getInstance().getUserInfoForDevice().username.contains(this.playlist.owner_name))
+				|| (QobuzLocalStore.getInstance().getUserInfoForDevice().login.contains(this.playlist.owner_name))
+				|| (QobuzLocalStore.getInstance().getUserInfoForDevice().id.contains(this.playlist.owner_id));
 	}
 
 	private void buildSubscribeOptions() {
@@ -525,7 +526,7 @@ public class FragPlaylistDetail extends FragQobuzBase {
 			localSongOptionItem1.option_Type = 3;
 			localSongOptionItem1.icon_ID = R.drawable.sourcemanage_qobue_031_selected;
 			localSongOptionItem1.strTitle = SkinStrings.getString("qobuz_Edit_name_of_playlist");
-			this.optionItems.add(localSongOptionItem1);
+			this.songOptionItems.add(localSongOptionItem1);
 
 			SongOptionItem localSongOptionItem2 = new SongOptionItem();
 			localSongOptionItem2.bVisible = true;
@@ -533,7 +534,7 @@ public class FragPlaylistDetail extends FragQobuzBase {
 			localSongOptionItem2.option_Type = 4;
 			localSongOptionItem2.icon_ID = R.drawable.sourcemanage_qobue_032_selected;
 			localSongOptionItem2.strTitle = SkinStrings.getString("qobuz_Edit_confidentiality");
-			this.optionItems.add(localSongOptionItem2);
+			this.songOptionItems.add(localSongOptionItem2);
 
 			SongOptionItem localSongOptionItem3 = new SongOptionItem();
 			localSongOptionItem3.bVisible = true;
@@ -541,7 +542,7 @@ public class FragPlaylistDetail extends FragQobuzBase {
 			localSongOptionItem3.option_Type = 5;
 			localSongOptionItem3.icon_ID = R.drawable.sourcemanage_qobue_033_selected;
 			localSongOptionItem3.strTitle = SkinStrings.getString("qobuz_Delete");
-			this.optionItems.add(localSongOptionItem3);
+			this.songOptionItems.add(localSongOptionItem3);
 		} else {
 			SongOptionItem localSongOptionItem3 = new SongOptionItem();
 			localSongOptionItem3.bVisible = true;
@@ -554,16 +555,15 @@ public class FragPlaylistDetail extends FragQobuzBase {
 				localSongOptionItem3.icon_ID = R.drawable.intercome_intercomhome_008a;
 				localSongOptionItem3.strTitle = SkinStrings.getString("qobuz_Subscribe");
 			}
-			this.optionItems.add(localSongOptionItem3);
+			this.songOptionItems.add(localSongOptionItem3);
 		}
 	}
 
-	@Override
 	public void buildOptionItems() {
-		if (!canShowOptions())
+		if (!isReady())
 			return;
-		if (this.optionItems != null)
-			this.optionItems.clear();
+		if (this.songOptionItems != null)
+			this.songOptionItems.clear();
 		if (this.isTrackMode)
 			buildPlayOptions();
 		else
@@ -585,27 +585,27 @@ public class FragPlaylistDetail extends FragQobuzBase {
 				if (albumInfo != null)
 					albumList.add(albumInfo);
 			}
-			setAlbumList(albumList, this.selectedIndex);
+			setOptionAlbums(albumList, this.selectedIndex);
 		} else {
 			AlbumInfo albumInfo = new AlbumInfo();
 			albumInfo.title = this.playlist.name;
 			albumInfo.artist = ("By " + this.playlist.owner_name);
 			albumInfo.albumArtURI = this.playlist.image_large[0];
 			albumList.add(albumInfo);
-			setAlbumList(albumList, 0);
+			setOptionAlbums(albumList, 0);
 		}
 		buildOptionItems();
-		this.optionsDialog.setOptions(this.optionItems);
+		this.optionsDialog.setOptionItems(this.songOptionItems);
 		this.optionsDialog.showAtLocation(rootView, 81, 0, 0);
 		this.optionsDialog.setOnDialogDismissListener(new OptionsDialog.OnDialogDismissListener() {
-			public void onDismiss() {
-				FragPlaylistDetail.this.isActive = false;
+			public void onDialogDismiss() {
+				FragPlaylistDetail.this.showOptions = false;
 				FragPlaylistDetail.this.optionsDialog.dismiss();
 			}
 		});
-		this.optionsDialog.setOnOptionClickListener(new OptionsDialog.OnDialogOptionClickListener() {
+		this.optionsDialog.setOnDialogOptionClickListener(new OptionsDialog.OnDialogOptionClickListener() {
 			public void onOptionClick(int paramAnonymousInt, List<SongOptionItem> paramAnonymousList) {
-				FragPlaylistDetail.this.isActive = false;
+				FragPlaylistDetail.this.showOptions = false;
 				if (FragPlaylistDetail.this.isTrackMode)
 					FragPlaylistDetail.this.handleOwnedOption(paramAnonymousInt);
 				else {
@@ -617,7 +617,7 @@ public class FragPlaylistDetail extends FragQobuzBase {
 	}
 
 	private void handleOwnedOption(int optionIndex) {
-		SongOptionItem selectOptionItem = this.optionItems.get(optionIndex);
+		SongOptionItem selectOptionItem = this.songOptionItems.get(optionIndex);
 		if (selectOptionItem.option_Type == 3) {
 			if (this.isFavorite) {
 				removeFromFavorites();
@@ -643,9 +643,9 @@ public class FragPlaylistDetail extends FragQobuzBase {
 			this.queueItem.Name = "CurrentQueue";
 			this.queueItem.Source = "Qobuz";
 			this.queueItem.SearchUrl = String.format(
-					"http://www.qobuz.com/api.json/0.2/playlist/get?app_id=%s&playlist_id=%s&extra=%s&offset=%d&limit=%d&user_auth_token=%s",
-					new Object[] { QobuzConfig.appId, this.playlist.id, "tracks", Integer.valueOf(0),
-							Integer.valueOf(500), QobuzLocalStore.getInstance().getUserInfo().auth_token });
+					QobuzConfig.BASE_URL + "playlist/get?app_id=%s&playlist_id=%s&extra=%s&offset=%d&limit=%d&user_auth_token=%s",
+					new Object[] { QobuzConfig.APP_ID, this.playlist.id, "tracks", Integer.valueOf(0),
+							Integer.valueOf(500), QobuzLocalStore.getInstance().getUserInfoForDevice().auth_token });
 
 			this.queueItem.isRadio = false;
 			this.queueItem.Quality = ("" + QobuzLocalStore.getInstance().getStreamingQuality());
@@ -667,11 +667,11 @@ public class FragPlaylistDetail extends FragQobuzBase {
 	}
 
 	private void handleOtherOption(int i) {
-		SongOptionItem localSongOptionItem = (SongOptionItem) this.optionItems.get(i);
+		SongOptionItem localSongOptionItem = (SongOptionItem) this.songOptionItems.get(i);
 
-		if (QobuzLocalStore.getInstance().getUserInfo().username.contains(this.playlist.owner_name)
-				|| QobuzLocalStore.getInstance().getUserInfo().login.contains(this.playlist.owner_name)
-				|| QobuzLocalStore.getInstance().getUserInfo().id.contains(this.playlist.owner_id)) {
+		if (QobuzLocalStore.getInstance().getUserInfoForDevice().username.contains(this.playlist.owner_name)
+				|| QobuzLocalStore.getInstance().getUserInfoForDevice().login.contains(this.playlist.owner_name)
+				|| QobuzLocalStore.getInstance().getUserInfoForDevice().id.contains(this.playlist.owner_id)) {
 			if (localSongOptionItem.option_Type == 3) {
 				showCreatePlaylistDialog();
 			} else if (localSongOptionItem.option_Type == 4) {
@@ -707,25 +707,25 @@ public class FragPlaylistDetail extends FragQobuzBase {
 	}
 
 	private void showVisibilityDialog() {
-		ActionDialog localActionDialog = new ActionDialog(getActivity()).builder().setCancelable(true)
+		ActionSheetDialog localActionDialog = new ActionSheetDialog(getActivity()).builder().setCancelable(true)
 				.setTitleColor(this.resources.getColor(R.color.color_44a1dc)).setCanceledOnTouchOutside(true);
 		localActionDialog.setTitle("");
 		localActionDialog.setCancelText(SkinStrings.getString("qobuz_Cancel"));
 		localActionDialog.addSheetItem(SkinStrings.getString("qobuz_Private"), this.resources.getColor(R.color.color_44a1dc),
-				new ActionDialog.ActionClickListener() {
+				new ActionSheetDialog.OnSheetItemClickListener() {
 					public void onClick(int paramAnonymousInt) {
 						FragPlaylistDetail.this.renamePlaylist(FragPlaylistDetail.this.playlist.name, false, false);
 					}
 				});
 		localActionDialog.addSheetItem(SkinStrings.getString("qobuz_Public"), this.resources.getColor(R.color.color_44a1dc),
-				new ActionDialog.ActionClickListener() {
+				new ActionSheetDialog.OnSheetItemClickListener() {
 					public void onClick(int paramAnonymousInt) {
 						FragPlaylistDetail.this.renamePlaylist(FragPlaylistDetail.this.playlist.name, true, false);
 					}
 				});
 
 		localActionDialog.addSheetItem(SkinStrings.getString("qobuz_Collaborative"), this.resources.getColor(R.color.color_44a1dc),
-				new ActionDialog.ActionClickListener() {
+				new ActionSheetDialog.OnSheetItemClickListener() {
 					public void onClick(int paramAnonymousInt) {
 						FragPlaylistDetail.this.renamePlaylist(FragPlaylistDetail.this.playlist.name, false, true);
 					}
@@ -738,8 +738,8 @@ public class FragPlaylistDetail extends FragQobuzBase {
 
 	private void showCreatePlaylistDialog() {
 		this.inputDialog = new InputDialog(getActivity(), R.style.CustomDialog);
-		this.inputDialog.setTitleText(SkinStrings.getString("qobuz_New_playlist"));
-		this.inputDialog.setMessageText(SkinStrings.getString("qobuz_Enter_a_name_for_this_playlist"));
+		this.inputDialog.setTitle(SkinStrings.getString("qobuz_New_playlist"));
+		this.inputDialog.setMessage(SkinStrings.getString("qobuz_Enter_a_name_for_this_playlist"));
 		this.inputDialog.setInputText("");
 		this.inputDialog.setCancelButton(SkinStrings.getString("qobuz_Cancel"), ThemeColors.colorPrimary);
 		this.inputDialog.setConfirmButton(SkinStrings.getString("qobuz_Save"), ThemeColors.colorPrimary);
@@ -804,13 +804,13 @@ public class FragPlaylistDetail extends FragQobuzBase {
 		int i = ThemeColors.colorPrimary;
 		this.confirmDialog = new MessageDialog(getActivity(), R.style.CustomDialog);
 		this.confirmDialog.show();
-		this.confirmDialog.setTitleText(SkinStrings.getString("qobuz_Please_note"));
-		this.confirmDialog.setMessageText(SkinStrings.getString("qobuz_Are_you_sure_want_to_delete_this_playlist_"));
-		this.confirmDialog.setCancelButton(SkinStrings.getString("qobuz_Cancel"), i);
-		this.confirmDialog.setConfirmButton(SkinStrings.getString("qobuz_Delete"), i);
-		this.confirmDialog.setCancelVisible(true);
+		this.confirmDialog.setTitle(SkinStrings.getString("qobuz_Please_note"));
+		this.confirmDialog.setMessage(SkinStrings.getString("qobuz_Are_you_sure_want_to_delete_this_playlist_"));
+		this.confirmDialog.setCancelTextAndColor(SkinStrings.getString("qobuz_Cancel"), i);
+		this.confirmDialog.setOptionTextAndColor(SkinStrings.getString("qobuz_Delete"), i);
+		this.confirmDialog.setTwoButtonMode(true);
 		this.confirmDialog.setCanceledOnTouchOutside(false);
-		this.confirmDialog.setDialogButtonListener(new MessageDialog.DialogButtonListener() {
+		this.confirmDialog.setButtonListener(new MessageDialog.DialogButtonListener() {
 			public void onCancel() {
 				FragPlaylistDetail.this.confirmDialog.dismiss();
 			}
@@ -833,7 +833,7 @@ public class FragPlaylistDetail extends FragQobuzBase {
 					FilterMessage localFilterMessage = new FilterMessage(MessageType.Type_Delete_Playlist);
 					MessageCenter.getInstance().sendMessage(localFilterMessage);
 					if (AppConfig.customLoadingDialog) {
-						FragPlaylistDetail.this.dismissLoading();
+						FragPlaylistDetail.this.hideProgressDialog();
 					}
 					FragmentSwitcher.popBackStack(FragPlaylistDetail.this.getActivity());
 				}
@@ -851,7 +851,7 @@ public class FragPlaylistDetail extends FragQobuzBase {
 					FilterMessage localFilterMessage = new FilterMessage(MessageType.Type_Delete_Playlist);
 					MessageCenter.getInstance().sendMessage(localFilterMessage);
 					if (AppConfig.customLoadingDialog) {
-						FragPlaylistDetail.this.dismissLoading();
+						FragPlaylistDetail.this.hideProgressDialog();
 					}
 					FragmentSwitcher.popBackStack(FragPlaylistDetail.this.getActivity());
 				}
@@ -868,7 +868,7 @@ public class FragPlaylistDetail extends FragQobuzBase {
 			 * success
 			 */
 			public void onSuccess(final List<QobuzBaseItem> items) {
-				if (!FragPlaylistDetail.this.isActive) {
+				if (!FragPlaylistDetail.this.showOptions) {
 					return;
 				}
 				FragPlaylistDetail.this.uiHandler.post(new Runnable() {
@@ -882,7 +882,7 @@ public class FragPlaylistDetail extends FragQobuzBase {
 							FragPlaylistDetail.this.isFavorite = false;
 						}
 						if (AppConfig.customLoadingDialog) {
-							FragPlaylistDetail.this.dismissLoading();
+							FragPlaylistDetail.this.hideProgressDialog();
 						} else {
 							WAApplication.instance.toggleLoadingDialog(FragPlaylistDetail.this.getActivity(), false,
 									null);
@@ -896,14 +896,14 @@ public class FragPlaylistDetail extends FragQobuzBase {
 			 * failed
 			 */
 			public void onFailure(Throwable paramAnonymousThrowable, int statusCode) {
-				if (!FragPlaylistDetail.this.isActive) {
+				if (!FragPlaylistDetail.this.showOptions) {
 					return;
 				}
 				FragPlaylistDetail.this.uiHandler.post(new Runnable() {
 					public void run() {
 						FragPlaylistDetail.this.isFavorite = false;
 						if (AppConfig.customLoadingDialog) {
-							FragPlaylistDetail.this.dismissLoading();
+							FragPlaylistDetail.this.hideProgressDialog();
 						} else {
 							WAApplication.instance.toggleLoadingDialog(FragPlaylistDetail.this.getActivity(), false,
 									null);
@@ -973,7 +973,7 @@ public class FragPlaylistDetail extends FragQobuzBase {
 			key = "album_ids";
 			str = this.playlist.id;
 		}
-		QobuzApi.removeFavorites(key, str, new QobuzAlbumsListener() {
+		QobuzApi.deleteFavorite(key, str, new QobuzAlbumsListener() {
 			public void onFailure(Throwable paramAnonymousThrowable, int statusCode) {
 			}
 
@@ -985,7 +985,7 @@ public class FragPlaylistDetail extends FragQobuzBase {
 	/**
 	 * add current album/playlist/track to my favorites
 	 */
-	private void addToFavorites() {
+	public void addToFavorites() {
 		String idsKey;
 		final String ids;
 		final String title;
@@ -999,7 +999,7 @@ public class FragPlaylistDetail extends FragQobuzBase {
 			ids = this.playlist.id;
 			title = this.playlist.name;
 		}
-		QobuzApi.addFavorites(idsKey, ids, new QobuzAlbumsListener() {
+		QobuzApi.addFavorite(idsKey, ids, new QobuzAlbumsListener() {
 			public void onSuccess(List<QobuzBaseItem> paramAnonymousList) {
 				if (FragPlaylistDetail.this.uiHandler == null) {
 					return;
@@ -1180,7 +1180,7 @@ public class FragPlaylistDetail extends FragQobuzBase {
 		this.ownerText.setText("By " + this.playlist.owner_name);
 		long duration = this.playlist.getDuration();
 		int tracks_count = 0;
-		if(!StringUtils.isEmpty(this.playlist.tracks_count) && SsidUtils.isNumeric(this.playlist.tracks_count)){
+		if(!StringUtils.isEmpty(this.playlist.tracks_count) && StringUtils.isNumeric(this.playlist.tracks_count)){
 			tracks_count = Integer.parseInt(this.playlist.tracks_count);
 		}
 
@@ -1206,7 +1206,7 @@ public class FragPlaylistDetail extends FragQobuzBase {
 			this.dialogItem.visible = true;
 			this.dialogItem.bNavigationBackClick = true;
 			this.dialogItem.bAutoDefineDialog = true;
-			showLoadingDialog(this.dialogItem);
+			updateProgressDialog(this.dialogItem);
 		} else {
 			WAApplication.instance.toggleLoadingDialog(getActivity(), true,
 					SkinStrings.getString("qobuz_Loading____"));
@@ -1220,7 +1220,7 @@ public class FragPlaylistDetail extends FragQobuzBase {
 		 */
 		public void onSuccess(List<QobuzBaseItem> items) {
 			if (AppConfig.customLoadingDialog)
-				FragPlaylistDetail.this.dismissLoading();
+				FragPlaylistDetail.this.hideProgressDialog();
 			else {
 				WAApplication.instance.toggleLoadingDialog(FragPlaylistDetail.this.getActivity(), false, null);
 			}
@@ -1242,7 +1242,7 @@ public class FragPlaylistDetail extends FragQobuzBase {
 					}
 					FragPlaylistDetail.this.listView.onRefreshComplete();
 					if (AppConfig.customLoadingDialog) {
-						FragPlaylistDetail.this.dismissLoading();
+						FragPlaylistDetail.this.hideProgressDialog();
 					} else {
 						WAApplication.instance.toggleLoadingDialog(FragPlaylistDetail.this.getActivity(), false, null);
 					}

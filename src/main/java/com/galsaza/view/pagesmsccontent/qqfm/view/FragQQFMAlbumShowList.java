@@ -98,13 +98,13 @@ public class FragQQFMAlbumShowList extends FragQQFMBase {
         presetButton = header.findViewById(R.id.vpreset);
         playButton = header.findViewById(R.id.vplay);
 
-        if (isFromAlarm) {
+        if (alarmMode) {
             playButton.setVisibility(View.GONE);
         } else {
             playButton.setVisibility(View.VISIBLE);
         }
 
-        if (AppConfig.hidePreset || isFromAlarm) {
+        if (AppConfig.hidePreset || alarmMode) {
             presetButton.setVisibility(View.GONE);
         } else {
             presetButton.setVisibility(View.VISIBLE);
@@ -115,13 +115,13 @@ public class FragQQFMAlbumShowList extends FragQQFMBase {
         initPageView(rootView);
         titleView.setText(albumBean.getAlbum_name().toUpperCase());
 
-        initPullToRefreshViews(rootView);
+        initViews(rootView);
 
 
         adapter = new AlbumShowListAdapter(context);
 
-        pullListView.addHeaderView(header);
-        pullListView.setAdapter(adapter);
+        listView.addHeaderView(header);
+        listView.setAdapter(adapter);
 
         emptyLabel.setText(SkinStrings.getString("qqfm_No_Results"));
         emptyLabel.setVisibility(View.GONE);
@@ -139,7 +139,7 @@ public class FragQQFMAlbumShowList extends FragQQFMBase {
             @Override
             public void onSuccess(List<? extends QQFMBaseItem> items) {
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
-                completeRefresh();
+                loadMoreDone();
                 appendAlbums(items);
                 refreshPlayStatus();
             }
@@ -147,7 +147,7 @@ public class FragQQFMAlbumShowList extends FragQQFMBase {
             @Override
             public void onFailure(Throwable ex) {
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
-                completeRefresh();
+                loadMoreDone();
                 showAlbums(albums);
             }
         });
@@ -299,7 +299,7 @@ public class FragQQFMAlbumShowList extends FragQQFMBase {
 
         adapter.setOnItemClickListener(this::onItemClick);
 
-        pullToRefreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
+        pullRefreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
                 pullToRefreshLayout.refreshCompleted();
@@ -325,7 +325,7 @@ public class FragQQFMAlbumShowList extends FragQQFMBase {
     }
 
     private void onItemClick(int i, List albumInfos) {
-        if (isFromAlarm) {
+        if (alarmMode) {
             playFromIndex(i);
         } else {
             playFromIndexDlna(i);
@@ -458,7 +458,7 @@ public class FragQQFMAlbumShowList extends FragQQFMBase {
                 index,
                 new Object[0]);
 
-        onPlaybackStarted();
+        onPlayStarted();
     }
 
     private void refreshAdapter() {

@@ -1,5 +1,10 @@
 package com.galsaza.view.pagesmsccontent.qqfm.view;
 
+import com.galsaza.view.pagesmsccontent.radiotune.FragTabRadioBase;
+
+
+import com.galsaza.model.albuminfo.AlbumInfoManager;
+
 import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
@@ -8,7 +13,7 @@ import com.galsaza.view.pagesmsccontent.FragTabBackBase;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 
-public class FragQQFMBase extends FragTabBackBase {
+public class FragQQFMBase extends FragTabRadioBase {
 
     String categoryId = "0";
     String albumId = "0";
@@ -25,11 +30,19 @@ public class FragQQFMBase extends FragTabBackBase {
         categoryId = cid;
     }
 
+    /** Registers this page for play-state changes (true) or stops listening (false). */
+    protected void setObserverEnabled(boolean enabled) {
+        if (enabled) {
+            AlbumInfoManager.getInstance().addObserver(this);
+        } else {
+            AlbumInfoManager.getInstance().deleteObserver(this);
+        }
+    }
+
     public void setTitle(String t) {
         title = t;
     }
 
-    @Override
     public void goBack() {
         FragmentActivity act = getActivity();
         if (act == null) {

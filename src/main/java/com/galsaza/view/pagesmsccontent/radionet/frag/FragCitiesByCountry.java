@@ -33,7 +33,7 @@ import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.view.pagesmsccontent.radionet.FragTabRadioNetBase;
 import com.galsaza.view.pagesmsccontent.radionet.RadioDataLoader;
 import com.galsaza.view.pagesmsccontent.radionet.RadioNetConstants;
-import com.galsaza.view.pagesmsccontent.radionet.adapter.RadioItemAdapter;
+import com.galsaza.view.pagesmsccontent.radionet.adapter.PodcastAdapter;
 import com.galsaza.view.pagesmsccontent.radionet.model.RadioItem;
 import com.galsaza.view.pagesmsccontent.radionet.model.RadioNetTypes;
 import config.ThemeColors;
@@ -67,7 +67,7 @@ public class FragCitiesByCountry extends FragTabRadioNetBase implements Observer
     private DiscoveryListAdapter slideAdapter = null;
     FragmentActivity activity;
     PullableListViewWithControl listView;
-    RadioItemAdapter adapter;
+    PodcastAdapter adapter;
     PullToRefreshLayout refreshLayout;
     RadioDataLoader dataLoader;
     private List<RadioItem> azItems;
@@ -116,10 +116,10 @@ public class FragCitiesByCountry extends FragTabRadioNetBase implements Observer
         titleView.setText(title.toUpperCase());
 
         listView = (PullableListViewWithControl) rootView.findViewById(R.id.content_view);
-        adapter = new RadioItemAdapter(activity, -1);
+        adapter = new PodcastAdapter(activity, -1);
         listView.setAdapter(adapter);
         refreshLayout = (PullToRefreshLayout) rootView.findViewById(R.id.refresh_view);
-        initRefreshLayout(rootView);
+        initRefreshView(rootView);
 
         listView.setCanPullDown(false);
 
@@ -261,7 +261,7 @@ public class FragCitiesByCountry extends FragTabRadioNetBase implements Observer
             }
         });
 
-        pullToRefreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
+        pullRefreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh(PullToRefreshLayout layout) {
 
@@ -303,19 +303,19 @@ public class FragCitiesByCountry extends FragTabRadioNetBase implements Observer
     RadioDataLoader.RadioNetCallback loadCallback = new RadioDataLoader.RadioNetCallback() {
 
         @Override
-        public void onLoaded(String categoryId, int page, List<RadioItem> items) {
+        public void onSuccess(String categoryId, int page, List<RadioItem> items) {
 
         }
 
         @Override
-        public void onError(Throwable ex) {
+        public void onFailure(Throwable ex) {
 
         }
 
         @Override
-        public void onPageLoaded(String categoryId, int typeId, int page, List<RadioItem> items) {
+        public void onPageSuccess(String categoryId, int typeId, int page, List<RadioItem> items) {
             // The load-more indicator is closed for every page result, before the rows are added.
-            pullToRefreshLayout.loadmoreCompleted();
+            refreshLayout.loadmoreCompleted();
             List<RadioItem> converted = RadioDataLoader.convertItems(items);
             // page is compared with the tab numbers 1 and 2 to choose the list. Rows are appended,
             // never replaced, so each later page adds to the earlier ones.

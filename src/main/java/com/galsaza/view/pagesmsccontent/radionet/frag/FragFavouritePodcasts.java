@@ -122,15 +122,15 @@ public class FragFavouritePodcasts extends FragTabRadioNetBase implements Observ
             }
         });
 
-        adapter.setItemListener(itemListener);
+        adapter.setItemActionListener(itemListener);
 
         // The loading dialog opened here is closed in both onLoaded and onError.
         WAApplication.instance.toggleLoadingDialog(activity, true, SkinStrings.getString("radionet_Loading____"));
-        RadioDataLoader.loadByCategory(activity, RadioNetCategories.FAVOURITE_PODCASTS, new RadioDataLoader.RadioNetCallback() {
+        RadioDataLoader.loadFavorites(activity, RadioNetCategories.FAVOURITE_PODCASTS, new RadioDataLoader.RadioNetCallback() {
 
 
             @Override
-            public void onLoaded(String categoryId, int typeId, List<RadioItem> items) {
+            public void onSuccess(String categoryId, int typeId, List<RadioItem> items) {
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 // Results are appended in place to the list passed to setParams, so that list must
                 // be non-null. Because the adapter holds the same reference, notifyDataSetChanged
@@ -147,7 +147,7 @@ public class FragFavouritePodcasts extends FragTabRadioNetBase implements Observ
             }
 
             @Override
-            public void onError(Throwable ex) {
+            public void onFailure(Throwable ex) {
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 if (FragFavouritePodcasts.this.items.size() == 0) {
                     emptyLayout.setVisibility(View.VISIBLE);
@@ -157,7 +157,7 @@ public class FragFavouritePodcasts extends FragTabRadioNetBase implements Observ
             }
 
             @Override
-            public void onPageLoaded(String categoryId, int typeId, int page, List<RadioItem> items) {
+            public void onPageSuccess(String categoryId, int typeId, int page, List<RadioItem> items) {
             }
 
         });
@@ -170,7 +170,7 @@ public class FragFavouritePodcasts extends FragTabRadioNetBase implements Observ
         public void onItemAction(int action, List<RadioItem> allItems) {
             // Every item action saves the whole list passed by the adapter together with the
             // action code. Success and failure are both ignored here.
-            RadioDataManager.getInstance(activity).saveItems(allItems, action, new ServiceCallback() {
+            RadioDataManager.getInstance(activity).play(allItems, action, new ServiceCallback() {
 
                 @Override
                 public void onSuccess(Map results) {
@@ -178,7 +178,7 @@ public class FragFavouritePodcasts extends FragTabRadioNetBase implements Observ
                 }
 
                 @Override
-                public void onError(Throwable ex) {
+                public void onFailure(Throwable ex) {
 
                 }
             });

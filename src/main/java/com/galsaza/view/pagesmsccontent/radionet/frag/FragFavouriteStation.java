@@ -33,7 +33,6 @@ import com.galsaza.view.pagesmsccontent.radionet.FragStationDetail;
 import com.galsaza.view.pagesmsccontent.radionet.FragTabRadioNetBase;
 import com.galsaza.view.pagesmsccontent.radionet.RadioDataLoader;
 import com.galsaza.view.pagesmsccontent.radionet.adapter.PodcastAdapter;
-import com.galsaza.view.pagesmsccontent.radionet.adapter.RadioAdapter;
 import com.galsaza.view.pagesmsccontent.radionet.adapter.RadioDataManager;
 import com.galsaza.view.pagesmsccontent.radionet.model.RadioItem;
 import com.galsaza.view.pagesmsccontent.radionet.model.RadioNetCategories;
@@ -106,7 +105,7 @@ public class FragFavouriteStation extends FragTabRadioNetBase implements Observe
             hostActivity = getActivity();
             initViews();
             bindListeners();
-            loadData();
+            initData();
         }
         return rootView;
     }
@@ -156,7 +155,7 @@ public class FragFavouriteStation extends FragTabRadioNetBase implements Observe
         {
             // Every path of the callback below closes this dialog, on both success and failure.
             WAApplication.instance.toggleLoadingDialog(hostActivity, true, SkinStrings.getString("radionet_Loading____"));
-            RadioDataLoader.loadFavouriteStations(hostActivity, RadioNetCategories.STATION, new RadioDataLoader.RadioNetCallback() {
+            RadioDataLoader.loadFavorites(hostActivity, RadioNetCategories.STATION, new RadioDataLoader.RadioNetCallback() {
                 @Override
                 public void onSuccess(String q, int pageNo, List<RadioItem> items) {
                     WAApplication.instance.toggleLoadingDialog(FragFavouriteStation.this.getActivity(), false, null);
@@ -187,7 +186,7 @@ public class FragFavouriteStation extends FragTabRadioNetBase implements Observe
                 }
 
                 @Override
-                public void onPageLoaded(String q, int pageNo, int size, List<RadioItem> items) {
+                public void onPageSuccess(String q, int pageNo, int size, List<RadioItem> items) {
 
                 }
             });
@@ -202,8 +201,8 @@ public class FragFavouriteStation extends FragTabRadioNetBase implements Observe
     }
 
     @Override
-    public void loadData() {
-        super.loadData();
+    public void initData() {
+        super.initData();
         reserved();
     }
 
@@ -227,14 +226,14 @@ public class FragFavouriteStation extends FragTabRadioNetBase implements Observe
 
     PodcastAdapter stationAdapter;
     PodcastAdapter recentStationAdapter = null;
-    RadioAdapter radioAdapter = null;
+    PodcastAdapter radioAdapter = null;
 
 
     View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             if (v == backButton) {
-                FragmentSwitcher.popBack(getActivity());
+                FragmentSwitcher.popBackStack(getActivity());
             } else if (v == moreButton) {
                 FragSearchMain editorsPicksAll = new FragSearchMain();
                 FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, editorsPicksAll, true);
@@ -258,7 +257,7 @@ public class FragFavouriteStation extends FragTabRadioNetBase implements Observe
         super.onResume();
         // The adapter is given the current stations list again on every resume. A list replaced
         // through setData while this fragment was in the background is therefore picked up.
-        stationAdapter.setData(stations);
+        stationAdapter.setItems(stations);
         stationAdapter.notifyDataSetChanged();
     }
 
@@ -311,7 +310,7 @@ public class FragFavouriteStation extends FragTabRadioNetBase implements Observe
     }
 
     @Override
-    protected void goBack() {
+    protected void onBack() {
         // Inside MusicContentPagersActivity, going back returns to the browse page. In any other
         // host the whole activity is finished.
         if (getActivity() instanceof MusicContentPagersActivity) {

@@ -90,7 +90,7 @@ public class FragForYou extends FragTabRadioNetBase implements Observer {
             radioRepository = new RadioDataLoader();
             initViews();
             bindListeners();
-            loadData();
+            initData();
         }
         return rootView;
     }
@@ -155,8 +155,8 @@ public class FragForYou extends FragTabRadioNetBase implements Observer {
 
         // Each adapter is bound once to its list. The load callbacks append into these same lists
         // and then notify the adapter.
-        recentAdapter.setData(recentItems);
-        recommendAdapter.setData(recommendItems);
+        recentAdapter.setItems(recentItems);
+        recommendAdapter.setItems(recommendItems);
 
         recentList.setAdapter(recentAdapter);
         recommendList.setAdapter(recommendAdapter);
@@ -276,7 +276,7 @@ public class FragForYou extends FragTabRadioNetBase implements Observer {
             }
 
             @Override
-            public void onPageLoaded(String q, int pageNo, int size, List<RadioItem> items) {
+            public void onPageSuccess(String q, int pageNo, int size, List<RadioItem> items) {
 
             }
         });
@@ -308,15 +308,15 @@ public class FragForYou extends FragTabRadioNetBase implements Observer {
             }
 
             @Override
-            public void onPageLoaded(String q, int pageNo, int size, List<RadioItem> items) {
+            public void onPageSuccess(String q, int pageNo, int size, List<RadioItem> items) {
 
             }
         });
     }
 
     @Override
-    public void loadData() {
-        super.loadData();
+    public void initData() {
+        super.initData();
     }
 
 
@@ -324,7 +324,7 @@ public class FragForYou extends FragTabRadioNetBase implements Observer {
         @Override
         public void onClick(View v) {
             if (v == backButton) {
-                FragmentSwitcher.popBack(getActivity());
+                FragmentSwitcher.popBackStack(getActivity());
             } else if (v == moreButton) {
                 FragSearchMain editorsPicksAll = new FragSearchMain();
                 FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, editorsPicksAll, true);
@@ -400,7 +400,7 @@ public class FragForYou extends FragTabRadioNetBase implements Observer {
     }
 
     @Override
-    protected void goBack() {
+    protected void onBack() {
         // Inside MusicContentPagersActivity, going back returns to the browse page. In any other
         // host the activity is finished.
         if (getActivity() instanceof MusicContentPagersActivity) {

@@ -35,8 +35,8 @@ import com.galsaza.view.pagesmsccontent.radionet.FragTabRadioNetBase;
 import com.galsaza.view.pagesmsccontent.radionet.RadioDataLoader;
 import com.galsaza.view.pagesmsccontent.radionet.model.RadioItem;
 import com.galsaza.view.pagesmsccontent.radionet.model.RadioNetTypes;
-import com.galsaza.view.pagesmsccontent.radionet.support.PodcastAdapter;
-import com.galsaza.view.pagesmsccontent.radionet.support.RadioDataManager;
+import com.galsaza.view.pagesmsccontent.radionet.adapter.PodcastAdapter;
+import com.galsaza.view.pagesmsccontent.radionet.adapter.RadioDataManager;
 
 import config.ThemeColors;
 
@@ -82,7 +82,7 @@ public class FragGenreType extends FragTabRadioNetBase implements Observer
         @Override
         public void onItemAction(final int index, final List<RadioItem> show)
         {
-            radioNetModel.loadStation(show, show.get(index), show.get(index).id, new RadioDataLoader.RadioNetCallback()
+            radioNetModel.loadStationDetail(show, show.get(index), show.get(index).id, new RadioDataLoader.RadioNetCallback()
             {
                 @Override
                 public void onFailure(Throwable e)
@@ -90,11 +90,11 @@ public class FragGenreType extends FragTabRadioNetBase implements Observer
                 }
 
                 @Override
-                public void onStationLoaded(String itemType, int index2, List<RadioItem> items)
+                public void onSuccess(String itemType, int index2, List<RadioItem> items)
                 {
                     List<RadioItem> root = new ArrayList<RadioItem>();
                     root.add(items.get(index));
-                    RadioDataManager.getInstance(activity).playList(root, 0, new ServiceCallback()
+                    RadioDataManager.getInstance(activity).play(root, 0, new ServiceCallback()
                     {
                         @Override
                         public void onFailure(Throwable obj)
@@ -109,7 +109,7 @@ public class FragGenreType extends FragTabRadioNetBase implements Observer
                 }
 
                 @Override
-                public void onListLoaded(String itemType, int index2, int loadCount, List<RadioItem> items)
+                public void onPageSuccess(String itemType, int index2, int loadCount, List<RadioItem> items)
                 {
                 }
             });
@@ -121,10 +121,10 @@ public class FragGenreType extends FragTabRadioNetBase implements Observer
         public void onClick(View v)
         {
             if (v == backButton) {
-                FragmentSwitcher.goBack(getActivity());
+                FragmentSwitcher.popBackStack(getActivity());
             } else if (v == moreButton) {
                 FragSearchMain fragdiscovery = new FragSearchMain();
-                FragmentSwitcher.showFragment(getActivity(), R.id.vfrag, fragdiscovery, true);
+                FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, fragdiscovery, true);
                 FragmentSwitcher.hideFragment(getActivity(), FragGenreType.this);
             }
         }
@@ -138,7 +138,7 @@ public class FragGenreType extends FragTabRadioNetBase implements Observer
         }
 
         @Override
-        public void onListLoaded(String subTag, final int index, final int type, final List<RadioItem> listitem)
+        public void onPageSuccess(String subTag, final int index, final int type, final List<RadioItem> listitem)
         {
             handler.post(new Runnable()
             {
@@ -163,7 +163,7 @@ public class FragGenreType extends FragTabRadioNetBase implements Observer
         }
 
         @Override
-        public void onStationLoaded(String subTag, int index, List<RadioItem> listitem)
+        public void onSuccess(String subTag, int index, List<RadioItem> listitem)
         {
         }
     };
@@ -178,7 +178,7 @@ public class FragGenreType extends FragTabRadioNetBase implements Observer
             activity = getActivity();
             initViews();
             bindListeners();
-            initSkin();
+            applyTheme();
         }
         return rootView;
     }
@@ -203,7 +203,7 @@ public class FragGenreType extends FragTabRadioNetBase implements Observer
         adapter = new PodcastAdapter(activity, 200);
         listView.setAdapter(adapter);
         refreshLayout = ((PullToRefreshLayout) rootView.findViewById(R.id.refresh_view));
-        initPullToRefresh(rootView);
+        initRefreshView(rootView);
 
         listView.setCanPullDown(false);
 
@@ -244,7 +244,7 @@ public class FragGenreType extends FragTabRadioNetBase implements Observer
                     currentTab = 1;
                     adapter.setItems(mostHeardItems);
                     if (mostHeardItems.size() == 0) {
-                        radioNetModel.loadGenreStations(genreId, radioItem.api_systemEnglish, RadioNetTypes.MOST_HEARD, "1", 1, loadCallback);
+                        radioNetModel.loadPage(genreId, radioItem.api_systemEnglish, RadioNetTypes.MOST_HEARD, "1", 1, loadCallback);
                     } else {
                         adapter.notifyDataSetChanged();
                     }
@@ -254,7 +254,7 @@ public class FragGenreType extends FragTabRadioNetBase implements Observer
                     currentTab = 2;
                     adapter.setItems(azItems);
                     if (azItems.size() == 0) {
-                        radioNetModel.loadGenreStations(genreId, radioItem.api_systemEnglish, RadioNetTypes.ALPHABETICAL, "1", 2, loadCallback);
+                        radioNetModel.loadPage(genreId, radioItem.api_systemEnglish, RadioNetTypes.ALPHABETICAL, "1", 2, loadCallback);
                     } else {
                         adapter.notifyDataSetChanged();
                     }
@@ -262,24 +262,23 @@ public class FragGenreType extends FragTabRadioNetBase implements Observer
                 applyTabBackground();
             }
         });
-        pullRefreshLayout.setOnRefreshListener(new PullToRefreshLayout.b()
-        {
+        pullRefreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
             @Override
-            public void a(PullToRefreshLayout pullToRefreshLayout) {}
+            public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {}
 
             @Override
-            public void b(PullToRefreshLayout pullToRefreshLayout)
+            public void onLoadMore(PullToRefreshLayout pullToRefreshLayout)
             {
                 WAApplication.instance.toggleLoadingDialog(activity, true, SkinStrings.getString("radionet_Loading____"));
                 if (currentTab == 1)
                 {
                     mostHeardPage++;
-                    radioNetModel.loadGenreStations(genreId, radioItem.api_systemEnglish, RadioNetTypes.MOST_HEARD, mostHeardPage + "", 1, loadCallback);
+                    radioNetModel.loadPage(genreId, radioItem.api_systemEnglish, RadioNetTypes.MOST_HEARD, mostHeardPage + "", 1, loadCallback);
                 }
                 else if (currentTab == 2)
                 {
                     azPage++;
-                    radioNetModel.loadGenreStations(genreId, radioItem.api_systemEnglish, RadioNetTypes.ALPHABETICAL, azPage + "", 2, loadCallback);
+                    radioNetModel.loadPage(genreId, radioItem.api_systemEnglish, RadioNetTypes.ALPHABETICAL, azPage + "", 2, loadCallback);
                 }
             }
         });
@@ -290,7 +289,7 @@ public class FragGenreType extends FragTabRadioNetBase implements Observer
             if (mostHeardItems.size() == 0)
             {
                 WAApplication.instance.toggleLoadingDialog(activity, true, SkinStrings.getString("radionet_Searching"));
-                radioNetModel.loadGenreStations(genreId, radioItem.api_systemEnglish, RadioNetTypes.MOST_HEARD, "1", 1, loadCallback);
+                radioNetModel.loadPage(genreId, radioItem.api_systemEnglish, RadioNetTypes.MOST_HEARD, "1", 1, loadCallback);
             }
             else
             {
@@ -308,9 +307,9 @@ public class FragGenreType extends FragTabRadioNetBase implements Observer
     }
 
     @Override
-    public void initSkin()
+    public void applyTheme()
     {
-        super.initSkin();
+        super.applyTheme();
         refreshSkin();
     }
 
@@ -319,8 +318,8 @@ public class FragGenreType extends FragTabRadioNetBase implements Observer
     private void openStationDetail(int index, List<RadioItem> items)
     {
         FragStationDetail fragTrackDetail = new FragStationDetail();
-        fragTrackDetail.setData(items.get(index), "playlists");
-        FragmentSwitcher.showFragment(getActivity(), R.id.vfrag, fragTrackDetail, true);
+        fragTrackDetail.setRadioItem(items.get(index), "playlists");
+        FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, fragTrackDetail, true);
         FragmentSwitcher.hideFragment(getActivity(), this);
     }
 
@@ -362,7 +361,7 @@ public class FragGenreType extends FragTabRadioNetBase implements Observer
         }
         if ((data instanceof AlbumInfoMessage)) {
             AlbumInfoMessage msg = (AlbumInfoMessage)data;
-            String str = msg.getType();
+            MessageAlbumType str = msg.getType();
             if (str.equals(MessageAlbumType.TYPE_UPDATE_PLAYSTATUS)) {
                 activity.runOnUiThread(new Runnable()
                 {
@@ -377,7 +376,7 @@ public class FragGenreType extends FragTabRadioNetBase implements Observer
     }
 
     @Override
-    protected void onBackPressed()
+    protected void onBack()
     {
         if ((getActivity() instanceof MusicContentPagersActivity)) {
             ((MusicContentPagersActivity)getActivity()).showBrowse(true);

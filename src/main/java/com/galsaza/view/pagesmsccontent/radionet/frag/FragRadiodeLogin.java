@@ -31,8 +31,8 @@ import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 import com.galsaza.view.pagesmsccontent.radionet.FragTabRadioNetBase;
 import com.galsaza.view.pagesmsccontent.radionet.RadioDataLoader;
 import com.galsaza.view.pagesmsccontent.radionet.model.RadioNetLoginState;
-import com.galsaza.view.pagesmsccontent.radionet.support.RadioNetHandler;
-import com.galsaza.view.pagesmsccontent.radionet.support.RadioNetLoginUtil;
+import com.galsaza.view.pagesmsccontent.radionet.util.RadioNetHandler;
+import com.galsaza.view.pagesmsccontent.radionet.util.RadioNetLoginUtil;
 
 import config.ThemeColors;
 
@@ -82,7 +82,7 @@ public class FragRadiodeLogin extends FragTabRadioNetBase implements Observer{
         }
         initViews();
         bindListeners();
-        initSkin();
+        initData();
         return rootView;
     }
 
@@ -90,7 +90,7 @@ public class FragRadiodeLogin extends FragTabRadioNetBase implements Observer{
     public void onDestroy() {
         super.onDestroy();
 
-        FragMenuContentCT.setMenuHidden(getActivity(),
+        FragMenuContentCT.setFooterHidden(getActivity(),
                 false);
     }
 
@@ -99,7 +99,7 @@ public class FragRadiodeLogin extends FragTabRadioNetBase implements Observer{
     public void onResume() {
         super.onResume();
 
-        FragMenuContentCT.setMenuHidden(getActivity(),
+        FragMenuContentCT.setFooterHidden(getActivity(),
                 true);
     }
 
@@ -107,7 +107,7 @@ public class FragRadiodeLogin extends FragTabRadioNetBase implements Observer{
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        FragMenuContentCT.setMenuHidden(getActivity(),
+        FragMenuContentCT.setFooterHidden(getActivity(),
                 true);
     }
 
@@ -129,7 +129,7 @@ public class FragRadiodeLogin extends FragTabRadioNetBase implements Observer{
         confirmButton = (Button) rootView.findViewById(R.id.vconfirm);
 
         titleView.setText(SkinStrings.getString("radionet_Login"));
-        initEmptyView(rootView,SkinStrings.getString("radionet_No_Result"));
+        setEmptyText(rootView,SkinStrings.getString("radionet_No_Result"));
         showEmptyView(false);
         usernameEdit.setHint(SkinStrings.getString("radionet_Username"));
         passwordEdit.setHint(SkinStrings.getString("radionet_Password"));
@@ -148,7 +148,7 @@ public class FragRadiodeLogin extends FragTabRadioNetBase implements Observer{
                 rootView.clearFocus();
                 hideKeyboard(usernameEdit);
                 hideKeyboard(passwordEdit);
-                onBackPressed();
+                onBack();
             }
             else if (v == moreButton){
             }
@@ -156,11 +156,11 @@ public class FragRadiodeLogin extends FragTabRadioNetBase implements Observer{
                 Message ms = new Message();
                 ms.what = 3 ;
                 RadioNetHandler.getInstance().notifyMessage(ms);
-                FragmentSwitcher.goBack(activity);
+                FragmentSwitcher.popBackStack(activity);
             }
             else if (v == signupText){
                 FragRadiodeSignup fragsignup = new FragRadiodeSignup();
-                FragmentSwitcher.showFragment(getActivity(), R.id.vfrag,
+                FragmentSwitcher.addFragment(getActivity(), R.id.vfrag,
                         fragsignup, true);
             }
             else if (v == confirmButton){
@@ -218,7 +218,7 @@ public class FragRadiodeLogin extends FragTabRadioNetBase implements Observer{
     private void login(String username ,final String password){
 
         String api = String.format("https://%s/info/partner_v3/user/login",
-                RadioDataLoader.host);
+                RadioDataLoader.apiHost);
         List<NameValuePair> param = new ArrayList<NameValuePair>();
         param.add(new NameValuePair( "login",username));
         param.add(new NameValuePair( "password",password));
@@ -226,7 +226,7 @@ public class FragRadiodeLogin extends FragTabRadioNetBase implements Observer{
 
         List<NameValuePair> headers = new ArrayList<>();
         headers.add(new NameValuePair("Accept-Language", LocaleUtils.getLanguage()));
-        HttpClient.getInstance().request(api, new ResultCallback() {
+        HttpClient.getInstance().post(api, new ResultCallback() {
             @Override
             public void onSuccess(Object result) {
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
@@ -236,7 +236,7 @@ public class FragRadiodeLogin extends FragTabRadioNetBase implements Observer{
                 String content = response.body;
 
                 RadioNetLoginUtil.saveCredentials(activity, username, password);
-                RadioNetLoginUtil.saveState(activity,RadioNetLoginState.LOGGED_IN);
+                RadioNetLoginUtil.saveLoginState(activity,RadioNetLoginState.LOGGED_IN);
 
                 Message msg = new Message();
                 msg.what = 1 ;
@@ -247,23 +247,23 @@ public class FragRadiodeLogin extends FragTabRadioNetBase implements Observer{
                 msg.obj = extra ;
                 RadioNetHandler.getInstance().notifyMessage(msg);
 
-                FragmentSwitcher.goBack(activity);
+                FragmentSwitcher.popBackStack(activity);
             }
             @Override
             public void onFailure(Exception e) {
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 e.printStackTrace();
             }
-        },headers,param);
+        }, param);
     }
 
     @Override
-    public void initSkin(){
-        String state = RadioNetLoginUtil.getState(activity);
+    public void initData(){
+        String state = RadioNetLoginUtil.getLoginState(activity);
         if ( state.equals(RadioNetLoginState.LOGGED_OUT)
                 || state.equals(RadioNetLoginState.INITIAL)
                 || state.equals(RadioNetLoginState.LOGIN_FAILED)){
-            HashMap<String,String> extra = RadioNetLoginUtil.getCredentials(activity);
+            HashMap<String,String> extra = RadioNetLoginUtil.getAccount(activity);
             String username = extra.get("username");
             String password = extra.get("password");
             usernameEdit.setText(username);
@@ -272,7 +272,7 @@ public class FragRadiodeLogin extends FragTabRadioNetBase implements Observer{
         applyTheme();
     }
 
-    private void applyTheme(){
+    protected void applyTheme(){
         usernameEdit.setTextColor(ThemeColors.colorOverlay);
         passwordEdit.setTextColor(ThemeColors.colorOverlay);
         nameLabel.setTextColor(ThemeColors.colorOverlay);

@@ -25,10 +25,10 @@ import com.galsaza.app.WAApplication;
 import com.galsaza.model.rhapsody.Playlist;
 import com.galsaza.model.rhapsody.RhapsodyTrack;
 import com.galsaza.utils.StringUtils;
-import com.galsaza.utils.ResultCallback;
+import com.galsaza.utils.IotResponses.ResultCallback;
 import com.galsaza.view.dlg.InputDialog;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
-import com.galsaza.view.pagesmsccontent.mymusic.sortcharacters.SortKeyConverter;
+import com.galsaza.view.pagesmsccontent.mymusic.sortcharacters.CharacterSorter;
 import com.galsaza.view.pagesmsccontent.radionet.FragTabRadioNetBase;
 import com.galsaza.view.pagesmsccontent.rhapsody.FragRhapsodyPlaylistTracks;
 import com.galsaza.view.pagesmsccontent.rhapsody.FragRhapsodySearch;
@@ -125,7 +125,7 @@ public class FragRadiodeSeeall extends FragTabRadioNetBase {
 
         sectionComparator = new SectionComparator();
 
-        // On first creation playlists is still null. Rows arrive later through adapter.setItems.
+        // On first creation playlists is still null. Rows arrive later through adapter.setPlaylists.
         adapter = new PlaylistAdapter(getActivity(), playlists);
         listView.setAdapter(adapter);
         listView.setDividerHeight(0);
@@ -245,7 +245,7 @@ public class FragRadiodeSeeall extends FragTabRadioNetBase {
         createDialog.setMessage(SkinStrings.get("Enter a name for this playlist"));
         createDialog.setCancelButton(SkinStrings.get("radionet_Cancel"), ThemeColors.colorPrimary);
         createDialog.setConfirmButton(SkinStrings.get("radionet_Confirm"), ThemeColors.colorPrimary);
-        createDialog.setDialogCancelable(false);
+        createDialog.setCancelable(false);
 
         createDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
@@ -274,7 +274,7 @@ public class FragRadiodeSeeall extends FragTabRadioNetBase {
             }
         });
 
-        createDialog.setTextWatcher(new InputDialog.InputTextWatcher() {
+        createDialog.setInputTextWatcher(new InputDialog.InputTextWatcher() {
             @Override
             public void onTextChanged(CharSequence text, Button btn) {
 
@@ -298,15 +298,22 @@ public class FragRadiodeSeeall extends FragTabRadioNetBase {
     }
 
     /**
-     * Uses the fragment's context field to get the input method service.
+     * Uses the fragment's activity to get the input method service.
      */
     protected void hideSoftKeyboard(EditText input) {
         InputMethodManager inputMethodManager =
-                (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+                (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(input.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
     AddPlaylistCallback playlistAddCallback = null;
+
+    /** The account whose playlists the page lists and changes. */
+    private String sourceId = "";
+
+    public void setSourceId(String sourceId) {
+        this.sourceId = sourceId;
+    }
 
     private void createPlaylist(String name) {
         // Empty names are ignored here as well as in the dialog.
@@ -342,7 +349,7 @@ public class FragRadiodeSeeall extends FragTabRadioNetBase {
                     // creating a playlist.
                     loadCallback = new PlaylistsLoadCallback();
                 }
-                PlaylistService.loadPlaylists(sourceId, loadCallback, true);
+                PlaylistService.getPlaylists(sourceId, loadCallback, true);
             }
         }, 150);
 
@@ -374,7 +381,7 @@ public class FragRadiodeSeeall extends FragTabRadioNetBase {
         List<Playlist> out = new ArrayList<Playlist>();
         for (int i = 0; i < list.size(); i++) {
             Playlist track = list.get(i);
-            String pinyin = SortKeyConverter.getInstance().getSortKey(list.get(i).name);
+            String pinyin = CharacterSorter.getInstance().toSortString(list.get(i).name);
             String sortString = pinyin.substring(0, 1).toUpperCase();
             if (sortString.matches("[A-Z]")) {
                 track.setSection(sortString.toUpperCase());
@@ -439,7 +446,7 @@ public class FragRadiodeSeeall extends FragTabRadioNetBase {
             // section lookups in onScroll and refreshEmptyState assume this sorted order.
             playlists = buildSectionLetters(items);
             Collections.sort(playlists, sectionComparator);
-            adapter.setItems(playlists);
+            adapter.setPlaylists(playlists);
 
             refreshEmptyState(playlists);
 
@@ -497,7 +504,7 @@ public class FragRadiodeSeeall extends FragTabRadioNetBase {
             playlists = buildSectionLetters(playlists);
 
             Collections.sort(playlists, sectionComparator);
-            adapter.setItems(playlists);
+            adapter.setPlaylists(playlists);
 
             refreshEmptyState(playlists);
 
@@ -506,7 +513,7 @@ public class FragRadiodeSeeall extends FragTabRadioNetBase {
             }
 
             // The reload passes false where the initial load passes true.
-            PlaylistService.loadPlaylists(sourceId, loadCallback, false);
+            PlaylistService.getPlaylists(sourceId, loadCallback, false);
 
         }
 
@@ -528,7 +535,7 @@ public class FragRadiodeSeeall extends FragTabRadioNetBase {
             }
         }, 5000);
 
-        PlaylistService.addItemToPlaylist(sourceId, item.id, playList.id, new ResultCallback() {
+        PlaylistService.addTrackToPlaylist(sourceId, item.id, playList.id, new ResultCallback() {
 
             @Override
             public void onSuccess(Object result) {
@@ -570,7 +577,7 @@ public class FragRadiodeSeeall extends FragTabRadioNetBase {
 
         // The existing tracks are fetched first. If that fetch fails, nothing is added and the
         // failure toast is shown.
-        PlaylistService.loadPlaylistTracks(playList.id, new RhapsodyCallbacks.ListCallback<RhapsodyTrack>() {
+        PlaylistService.getPlaylistTracks(playList.id, new RhapsodyCallbacks.ListCallback<RhapsodyTrack>() {
 
             @Override
             public void onPlaylistsLoadFailed(Throwable error) {

@@ -31,7 +31,7 @@ import com.galsaza.utils.IotResponses.HttpClient;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 import com.galsaza.view.pagesmsccontent.radionet.FragTabRadioNetBase;
 import com.galsaza.view.pagesmsccontent.radionet.RadioDataLoader;
-import com.galsaza.view.pagesmsccontent.radionet.handler.RadioNetHandler;
+import com.galsaza.view.pagesmsccontent.radionet.util.RadioNetHandler;
 import config.ThemeColors;
 
 import java.util.ArrayList;
@@ -95,7 +95,7 @@ public class FragRadiodeSignup extends FragTabRadioNetBase {
         }
         initViews();
         bindListeners();
-        applySkin();
+        applyTheme();
         return rootView;
 
     }
@@ -150,7 +150,7 @@ public class FragRadiodeSignup extends FragTabRadioNetBase {
         privacyText.setText(SkinStrings.getString("radionet_I_agree_to_the_processing_of_my_personal_data_for_the_purposes_set_out_in_the_Privacy_Policy_"));
 
 
-        initEmptyView(rootView, SkinStrings.getString("radionet_No_Result"));
+        setEmptyText(rootView, SkinStrings.getString("radionet_No_Result"));
         showEmptyView(false);
 
         // Clearing these fields fires textWatcher, which reads the checkboxes and signupButton.
@@ -336,7 +336,7 @@ public class FragRadiodeSignup extends FragTabRadioNetBase {
                         map.put("state","logout");
                         msg.obj = map;
 
-                        RadioNetHandler.getInstance().sendMessage(msg);
+                        RadioNetHandler.getInstance().notifyMessage(msg);
                         FragmentSwitcher.popBackStack(activity);
                     }
 
@@ -396,7 +396,7 @@ public class FragRadiodeSignup extends FragTabRadioNetBase {
     }
 
     @Override
-    public void applySkin() {
+    public void applyTheme() {
         applyThemeColors();
 
     }
@@ -408,7 +408,7 @@ public class FragRadiodeSignup extends FragTabRadioNetBase {
         Resources resource = WAApplication.instance.getResources();
         Drawable buttonDrawable = resource.getDrawable(R.drawable.btn_background);
         // Tint the button background with the skin's normal and pressed colors
-        Drawable drawable = SkinStrings.tintDrawable(SkinStrings.wrapDrawable(buttonDrawable), SkinStrings.createColorStateList(ThemeColors.colorActive, ThemeColors.colorChoose));
+        Drawable drawable = SkinStrings.tintDrawable(SkinStrings.wrapDrawable(buttonDrawable), SkinStrings.createColorStateList(ThemeColors.colorActive, ThemeColors.colorSelected));
         signupButton.setBackground(drawable);
 
     }

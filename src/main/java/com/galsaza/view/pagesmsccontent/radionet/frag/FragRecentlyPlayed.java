@@ -105,14 +105,14 @@ public class FragRecentlyPlayed extends FragTabRadioNetBase implements Observer 
         public void onItemAction(int position, List<RadioItem> data) {
             // The callback indexes the loaded list with the clicked position, so that list must
             // keep the same order and length as data.
-            dataLoader.requestItemDetail(data, data.get(position), data.get(position).id, new RadioDataLoader.RadioNetCallback() {
+            dataLoader.loadStationDetail(data, data.get(position), data.get(position).id, new RadioDataLoader.RadioNetCallback() {
                 @Override
-                public void onItemLoaded(String tag, int index, List<RadioItem> list) {
+                public void onSuccess(String tag, int index, List<RadioItem> list) {
                     // Wrapping the one item in a new list makes playItems start at index 0 and
                     // play only that item, not the whole list.
                     List<RadioItem> items = new ArrayList<>();
                     items.add(list.get(position));
-                    RadioDataManager.getInstance(activity).playItems(items, 0, new ServiceCallback() {
+                    RadioDataManager.getInstance(activity).play(items, 0, new ServiceCallback() {
                         @Override
                         public void onSuccess(Map result) {
 
@@ -126,7 +126,7 @@ public class FragRecentlyPlayed extends FragTabRadioNetBase implements Observer 
                 }
 
                 @Override
-                public void onListLoaded(String tag, int index, int total, List<RadioItem> items) {
+                public void onPageSuccess(String tag, int index, int total, List<RadioItem> items) {
 
                 }
 
@@ -149,7 +149,7 @@ public class FragRecentlyPlayed extends FragTabRadioNetBase implements Observer 
             activity = getActivity();
             initViews();
             bindListeners();
-            applySkin();
+            applyTheme();
         }
         return rootView;
     }
@@ -206,9 +206,9 @@ public class FragRecentlyPlayed extends FragTabRadioNetBase implements Observer 
                 int p = (int) id;
                 RadioItem item = list.get(p);
                 // Items that are neither stations nor podcasts do nothing when clicked.
-                if (item.dataType.contains(RadioNetCategories.TYPE_STATION)) {
+                if (item.dataType.contains(RadioNetCategories.STATION)) {
                     openStationDetail(p, adapter.getItems());
-                } else if (item.dataType.contains(RadioNetCategories.TYPE_PODCAST)) {
+                } else if (item.dataType.contains(RadioNetCategories.PODCAST)) {
                     openPodcastDetail(p, adapter.getItems());
                 }
             }
@@ -225,25 +225,25 @@ public class FragRecentlyPlayed extends FragTabRadioNetBase implements Observer 
                     adapter.notifyDataSetChanged();
                 } else if (checkedId == stationsButton.getId()) {
                     currentTab = 2;
-                    adapter.setItems(filterByType(recentItems, RadioNetCategories.TYPE_STATION));
+                    adapter.setItems(filterByType(recentItems, RadioNetCategories.STATION));
                     adapter.notifyDataSetChanged();
                 } else if (checkedId == podcastsButton.getId()) {
                     currentTab = 3;
-                    adapter.setItems(filterByType(recentItems, RadioNetCategories.TYPE_PODCAST));
+                    adapter.setItems(filterByType(recentItems, RadioNetCategories.PODCAST));
                     adapter.notifyDataSetChanged();
                 }
                 updateTabBackground();
             }
         });
 
-        pullRefreshLayout.setOnRefreshListener(new PullToRefreshLayout.b() {
+        pullRefreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
             @Override
-            public void a(PullToRefreshLayout layout) {
+            public void onRefresh(PullToRefreshLayout layout) {
 
             }
 
             @Override
-            public void b(PullToRefreshLayout layout) {
+            public void onLoadMore(PullToRefreshLayout layout) {
                 // Load more is disabled, so the spinner is ended at once.
                 layout.loadmoreCompleted();
                 if (currentTab != 1 && currentTab != 2) {
@@ -262,8 +262,8 @@ public class FragRecentlyPlayed extends FragTabRadioNetBase implements Observer 
     }
 
     @Override
-    public void applySkin() {
-        super.applySkin();
+    public void applyTheme() {
+        super.applyTheme();
         refreshState();
     }
 
@@ -271,7 +271,7 @@ public class FragRecentlyPlayed extends FragTabRadioNetBase implements Observer 
         @Override
         public void onClick(View v) {
             if (v == backButton) {
-                FragmentSwitcher.goBack(getActivity());
+                FragmentSwitcher.popBackStack(getActivity());
             } else if (v == moreButton) {
                 FragSearchMain frag = new FragSearchMain();
                 // Search is added on top and this fragment is only hidden, so its list and tab
@@ -284,14 +284,14 @@ public class FragRecentlyPlayed extends FragTabRadioNetBase implements Observer 
 
     private void openStationDetail(int index, List<RadioItem> items) {
         FragStationDetail frag = new FragStationDetail();
-        frag.setItem(items.get(index), "playlists");
+        frag.setRadioItem(items.get(index), "playlists");
         FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, frag, true);
         FragmentSwitcher.hideFragment(getActivity(), this);
     }
 
     private void openPodcastDetail(int index, List<RadioItem> items) {
         FragPodcastDetail detail = new FragPodcastDetail();
-        detail.setItem(items.get(index), "playlists");
+        detail.setRadioItem(items.get(index), "playlists");
         FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, detail, true);
         FragmentSwitcher.hideFragment(getActivity(), this);
     }
@@ -336,7 +336,7 @@ public class FragRecentlyPlayed extends FragTabRadioNetBase implements Observer 
     }
 
     @Override
-    protected void exitPage() {
+    protected void onBack() {
         // Inside the pager activity this returns to browsing. Any other host activity is closed.
         if (getActivity() instanceof MusicContentPagersActivity) {
             ((MusicContentPagersActivity) getActivity()).showBrowse(true);
@@ -352,12 +352,12 @@ public class FragRecentlyPlayed extends FragTabRadioNetBase implements Observer 
     RadioDataLoader.RadioNetCallback loadCallback = new RadioDataLoader.RadioNetCallback() {
 
         @Override
-        public void onItemLoaded(String tag, int index, List<RadioItem> items) {
+        public void onSuccess(String tag, int index, List<RadioItem> items) {
 
         }
 
         @Override
-        public void onListLoaded(String category, final int index, final int type, final List<RadioItem> items) {
+        public void onPageSuccess(String category, final int index, final int type, final List<RadioItem> items) {
 
             handler.post(new Runnable() {
                 @Override

@@ -169,9 +169,9 @@ public class FragSearchMain extends FragTabRadioNetBase implements Observer {
                     // The row id, not the position, is used as the data index, because the two
                     // header rows shift positions. This needs the adapter's ids to equal data
                     // indices.
-                    openPodcastDetail((int) id, getResultAdapter().getData());
+                    openPodcastDetail((int) id, getResultAdapter().getItems());
                 } else {
-                    openStationDetail((int) id, getResultAdapter().getData());
+                    openStationDetail((int) id, getResultAdapter().getItems());
                 }
             }
         });
@@ -224,7 +224,7 @@ public class FragSearchMain extends FragTabRadioNetBase implements Observer {
         this.emptyHintView.setText(SkinStrings.getString("radionet_No_Result"));
         initPageView(rootView);
         this.moreButton.setBackgroundResource(R.drawable.select_icon_more);
-        bindContentView(rootView);
+        initViews(rootView);
         WifiManager wifiManager = (WifiManager) WAApplication.instance.getSystemService(Context.WIFI_SERVICE);
         // Wi-Fi state is read only when the view is built, and only picks the hint text and icon.
         if (wifiManager.isWifiEnabled()) {
@@ -282,7 +282,7 @@ public class FragSearchMain extends FragTabRadioNetBase implements Observer {
         this.backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FragmentSwitcher.goBack(getActivity());
+                FragmentSwitcher.popBackStack(getActivity());
             }
         });
         // Runs on every onCreateView. java.util.Observable ignores an observer that is already
@@ -317,21 +317,21 @@ public class FragSearchMain extends FragTabRadioNetBase implements Observer {
         });
         this.searchPopup.setSearchPopupListener(new SearchPopup.SearchPopupListener() {
             @Override
-            public void onItemSelected(HistoryItem historyItem) {
+            public void onSearch(HistoryItem historyItem) {
                 // A picked keyword empties every tab and resets paging to page 1 before searching
                 // the current tab.
                 headerTabLayout.setVisibility(View.VISIBLE);
-                searchButton.setText(historyItem.keyword);
+                searchButton.setText(historyItem.searchKey);
                 searchButton.setCompoundDrawables(null, null, null, null);
                 clearResults();
                 if (currentTab == 0) {
-                    searchStations(historyItem.keyword);
+                    searchStations(historyItem.searchKey);
                 } else if (1 == currentTab) {
-                    searchSongs(historyItem.keyword);
+                    searchSongs(historyItem.searchKey);
                 } else if (2 == currentTab) {
-                    searchPodcasts(historyItem.keyword);
+                    searchPodcasts(historyItem.searchKey);
                 } else if (3 == currentTab) {
-                    searchPlaylists(historyItem.keyword);
+                    searchPlaylists(historyItem.searchKey);
                 }
             }
         });
@@ -341,7 +341,7 @@ public class FragSearchMain extends FragTabRadioNetBase implements Observer {
                 searchPopup.show(view);
                 // Marks this fragment current while the popup is open; cleared again on dismiss
                 // and in onDetach.
-                FragmentSwitcher.setCurrentFragment(getActivity(), FragSearchMain.this);
+                FragmentSwitcher.hideFragment(getActivity(), FragSearchMain.this);
             }
         });
         this.searchPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -351,7 +351,7 @@ public class FragSearchMain extends FragTabRadioNetBase implements Observer {
             }
         });
         listView.setCanPullDown(false);
-        pullToRefreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
+        pullRefreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
                 resetSearch();
@@ -401,7 +401,7 @@ public class FragSearchMain extends FragTabRadioNetBase implements Observer {
      */
     private void loadVisibleIcons(int firstVisibleItem, int lastVisibleItem) {
         PodcastAdapter adapter = getResultAdapter();
-        List<RadioItem> list = adapter.getData();
+        List<RadioItem> list = adapter.getItems();
         // Child c+2 sits at list position firstVisibleItem+c+2, and the two header rows (search
         // box, tab bar) shift data indices down by two, so that child shows data index
         // firstVisibleItem+c, which is i. For example, first=0 and count=8 give last=8, so i runs
@@ -490,12 +490,18 @@ public class FragSearchMain extends FragTabRadioNetBase implements Observer {
         }
     }
 
+    /** Ends the refresh and load-more states of the result list. */
+    private void completeLoading() {
+        pullRefreshLayout.refreshCompleted();
+        pullRefreshLayout.loadmoreCompleted();
+    }
+
     private void refreshTabs() {
         applyTabTextColors();
         updateTabBackground();
     }
 
-    private void applyTheme() {
+    protected void applyTheme() {
         refreshTabs();
         this.emptyHintView.setTextColor(ThemeColors.colorOverlay);
         this.searchMessageView.setTextColor(ThemeColors.colorOverlay);
@@ -523,8 +529,8 @@ public class FragSearchMain extends FragTabRadioNetBase implements Observer {
                     if (listView == null) return;
                     PodcastAdapter adapter = getResultAdapter();
                     if (adapter == null) return;
-                    if (adapter.getData() != null) {
-                        adapter.getData().clear();
+                    if (adapter.getItems() != null) {
+                        adapter.getItems().clear();
                     }
                     adapter.notifyDataSetChanged();
                 }
@@ -568,8 +574,8 @@ public class FragSearchMain extends FragTabRadioNetBase implements Observer {
                     if (listView == null) return;
                     PodcastAdapter adapter = getResultAdapter();
                     if (adapter == null) return;
-                    if (adapter.getData() != null) {
-                        adapter.getData().clear();
+                    if (adapter.getItems() != null) {
+                        adapter.getItems().clear();
                     }
                     adapter.notifyDataSetChanged();
                 }
@@ -612,8 +618,8 @@ public class FragSearchMain extends FragTabRadioNetBase implements Observer {
                     if (listView == null) return;
                     PodcastAdapter adapter = getResultAdapter();
                     if (adapter == null) return;
-                    if (adapter.getData() != null) {
-                        adapter.getData().clear();
+                    if (adapter.getItems() != null) {
+                        adapter.getItems().clear();
                     }
                     adapter.notifyDataSetChanged();
                 }
@@ -655,8 +661,8 @@ public class FragSearchMain extends FragTabRadioNetBase implements Observer {
                     if (listView == null) return;
                     PodcastAdapter adapter = getResultAdapter();
                     if (adapter == null) return;
-                    if (adapter.getData() != null) {
-                        adapter.getData().clear();
+                    if (adapter.getItems() != null) {
+                        adapter.getItems().clear();
                     }
                     adapter.notifyDataSetChanged();
                 }
@@ -712,14 +718,14 @@ public class FragSearchMain extends FragTabRadioNetBase implements Observer {
         stationDetail.setRadioItem(items.get(position), "playlists");
         // The detail page is added on top, and this search fragment is marked current.
         FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, stationDetail, true);
-        FragmentSwitcher.setCurrentFragment(getActivity(), this);
+        FragmentSwitcher.hideFragment(getActivity(), this);
     }
 
     private void openPodcastDetail(int position, List<RadioItem> items) {
         FragPodcastDetail podcastDetail = new FragPodcastDetail();
         podcastDetail.setRadioItem(items.get(position), "playlists");
         FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, podcastDetail, true);
-        FragmentSwitcher.setCurrentFragment(getActivity(), this);
+        FragmentSwitcher.hideFragment(getActivity(), this);
     }
 
     private void resetSearch() {
@@ -755,7 +761,7 @@ public class FragSearchMain extends FragTabRadioNetBase implements Observer {
             this.emptyHintView.setVisibility(View.VISIBLE);
         }
         adapter.setType(current);
-        adapter.setData(allData);
+        adapter.setItems(allData);
         adapter.notifyDataSetChanged();
     }
 
@@ -775,13 +781,13 @@ public class FragSearchMain extends FragTabRadioNetBase implements Observer {
         PodcastAdapter adapter = getResultAdapter();
         if(adapter==null)
             return;
-        if (adapter.getData() != null) adapter.getData().clear();
+        if (adapter.getItems() != null) adapter.getItems().clear();
         adapter.notifyDataSetChanged();
     }
 
     RadioDataLoader.RadioNetCallback stationsCallback = new RadioDataLoader.RadioNetCallback() {
         @Override
-        public void onResult(String searchKey, int page, List<RadioItem> radioItems) {
+        public void onSuccess(String searchKey, int page, List<RadioItem> radioItems) {
             stationsLoadedPage = page;
             WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
             searching = false;
@@ -817,14 +823,14 @@ public class FragSearchMain extends FragTabRadioNetBase implements Observer {
                     }
                     headerTabView.setVisibility(View.VISIBLE);
                     adapter.setType(0);
-                    adapter.setData(allData);
+                    adapter.setItems(allData);
                     adapter.notifyDataSetChanged();
                 }
             });
         }
 
         @Override
-        public void onPageResult(String s, int i, int i2, List<RadioItem> radioItems) {
+        public void onPageSuccess(String s, int i, int i2, List<RadioItem> radioItems) {
         }
 
         @Override
@@ -850,7 +856,7 @@ public class FragSearchMain extends FragTabRadioNetBase implements Observer {
                         PodcastAdapter adapter = getResultAdapter();
                         if (adapter == null) return;
                         adapter.setType(0);
-                        adapter.setData(stationsList);
+                        adapter.setItems(stationsList);
                         adapter.notifyDataSetChanged();
                     } catch (Exception ignored) {
                     }
@@ -860,7 +866,7 @@ public class FragSearchMain extends FragTabRadioNetBase implements Observer {
     };
     final RadioDataLoader.RadioNetCallback playlistsCallback = new RadioDataLoader.RadioNetCallback() {
         @Override
-        public void onResult(String s, int page, List<RadioItem> playlists) {
+        public void onSuccess(String s, int page, List<RadioItem> playlists) {
             WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
             searching = false;
             completeLoading();
@@ -889,14 +895,14 @@ public class FragSearchMain extends FragTabRadioNetBase implements Observer {
                         emptyHintView.setVisibility(View.VISIBLE);
                     }
                     adapter.setType(3);
-                    adapter.setData(allData);
+                    adapter.setItems(allData);
                     adapter.notifyDataSetChanged();
                 }
             });
         }
 
         @Override
-        public void onPageResult(String s, int i, int i2, List<RadioItem> radioItems) {
+        public void onPageSuccess(String s, int i, int i2, List<RadioItem> radioItems) {
         }
 
         @Override
@@ -918,7 +924,7 @@ public class FragSearchMain extends FragTabRadioNetBase implements Observer {
                         PodcastAdapter adapter = getResultAdapter();
                         if (adapter == null) return;
                         adapter.setType(3);
-                        adapter.setData(playlistsList);
+                        adapter.setItems(playlistsList);
                         adapter.notifyDataSetChanged();
                     } catch (Exception ignored) {
                     }
@@ -929,7 +935,7 @@ public class FragSearchMain extends FragTabRadioNetBase implements Observer {
 
     final RadioDataLoader.RadioNetCallback songsCallback = new RadioDataLoader.RadioNetCallback() {
         @Override
-        public void onResult(String s, int page, List<RadioItem> songs) {
+        public void onSuccess(String s, int page, List<RadioItem> songs) {
             WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
             searching = false;
             completeLoading();
@@ -957,7 +963,7 @@ public class FragSearchMain extends FragTabRadioNetBase implements Observer {
                         emptyHintView.setVisibility(View.VISIBLE);
                     }
                     adapter.setType(1);
-                    adapter.setData(allData);
+                    adapter.setItems(allData);
                     adapter.notifyDataSetChanged();
                     // Closes the dialog again after the rows are updated.
                     WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
@@ -966,7 +972,7 @@ public class FragSearchMain extends FragTabRadioNetBase implements Observer {
         }
 
         @Override
-        public void onPageResult(String s, int i, int i2, List<RadioItem> radioItems) {
+        public void onPageSuccess(String s, int i, int i2, List<RadioItem> radioItems) {
         }
 
         @Override
@@ -989,7 +995,7 @@ public class FragSearchMain extends FragTabRadioNetBase implements Observer {
                         PodcastAdapter adapter = getResultAdapter();
                         if (adapter == null) return;
                         adapter.setType(1);
-                        adapter.setData(songsList);
+                        adapter.setItems(songsList);
                         adapter.notifyDataSetChanged();
                     } catch (Exception ignored) {
                     }
@@ -1000,7 +1006,7 @@ public class FragSearchMain extends FragTabRadioNetBase implements Observer {
 
     final RadioDataLoader.RadioNetCallback podcastsCallback = new RadioDataLoader.RadioNetCallback() {
         @Override
-        public void onResult(String s, int current, List<RadioItem> podcasts) {
+        public void onSuccess(String s, int current, List<RadioItem> podcasts) {
             WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
             searching = false;
             completeLoading();
@@ -1025,14 +1031,14 @@ public class FragSearchMain extends FragTabRadioNetBase implements Observer {
                     }
                     headerTabView.setVisibility(View.VISIBLE);
                     adapter.setType(2);
-                    adapter.setData(allData);
+                    adapter.setItems(allData);
                     adapter.notifyDataSetChanged();
                 }
             });
         }
 
         @Override
-        public void onPageResult(String s, int i, int i2, List<RadioItem> radioItems) {
+        public void onPageSuccess(String s, int i, int i2, List<RadioItem> radioItems) {
         }
 
         @Override
@@ -1054,7 +1060,7 @@ public class FragSearchMain extends FragTabRadioNetBase implements Observer {
                         PodcastAdapter adapter = getResultAdapter();
                         if (adapter == null) return;
                         adapter.setType(2);
-                        adapter.setData(podcastsList);
+                        adapter.setItems(podcastsList);
                         adapter.notifyDataSetChanged();
                     } catch (Exception ignored) {
                     }
@@ -1099,9 +1105,9 @@ public class FragSearchMain extends FragTabRadioNetBase implements Observer {
     PodcastAdapter.ItemActionListener itemClickListener = new PodcastAdapter.ItemActionListener() {
         @Override
         public void onItemAction(final int position, final List<RadioItem> data) {
-            radioNetSearcher.loadItem(data, data.get(position), data.get(position).id, new RadioDataLoader.RadioNetCallback() {
+            radioNetSearcher.loadStationDetail(data, data.get(position), data.get(position).id, new RadioDataLoader.RadioNetCallback() {
                 @Override
-                public void onResult(String s, int i, List<RadioItem> list) {
+                public void onSuccess(String s, int i, List<RadioItem> list) {
                     List<RadioItem> playItems = new ArrayList<>();
                     // Takes the same position from the returned list, so the loader must keep the
                     // original order. Only that one item is queued, starting at index 0.
@@ -1118,7 +1124,7 @@ public class FragSearchMain extends FragTabRadioNetBase implements Observer {
                 }
 
                 @Override
-                public void onPageResult(String s, int i, int i2, List<RadioItem> list) {
+                public void onPageSuccess(String s, int i, int i2, List<RadioItem> list) {
 
                 }
 

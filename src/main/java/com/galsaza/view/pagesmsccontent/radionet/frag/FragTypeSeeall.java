@@ -34,7 +34,7 @@ import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.view.pagesmsccontent.radionet.FragTabRadioNetBase;
 import com.galsaza.view.pagesmsccontent.radionet.RadioDataLoader;
 import com.galsaza.view.pagesmsccontent.radionet.RadioNetConstants;
-import com.galsaza.view.pagesmsccontent.radionet.adapter.RadioItemAdapter;
+import com.galsaza.view.pagesmsccontent.radionet.adapter.PodcastAdapter;
 import com.galsaza.view.pagesmsccontent.radionet.model.RadioItem;
 import com.galsaza.view.pagesmsccontent.radionet.model.RadioNetTypes;
 
@@ -46,7 +46,7 @@ import java.util.Observer;
 public class FragTypeSeeall extends FragTabRadioNetBase implements Observer {
 	FragmentActivity activity;
 	RadioDataLoader radioNetModel;
-	RadioItemAdapter adapter;
+	PodcastAdapter adapter;
 	PullableListViewWithControl listView;
 	PullToRefreshLayout refreshLayout;
 	private LinearLayout headerLayout;
@@ -94,7 +94,7 @@ public class FragTypeSeeall extends FragTabRadioNetBase implements Observer {
 			alphaItems = new ArrayList<RadioItem>();
 			countryItems = new ArrayList<RadioItem>();
 
-			bindViews();
+			initViews();
 			setListeners();
 			initData();
 		}
@@ -103,7 +103,7 @@ public class FragTypeSeeall extends FragTabRadioNetBase implements Observer {
 	}
 
 	@Override
-	public void bindViews() {
+	public void initViews() {
 		catalogTitle = (TextView) rootView.findViewById(R.id.title_layout_catalog);
 		resources = WAApplication.instance.getResources();
 		backButton = (Button) rootView.findViewById(R.id.vback);
@@ -116,10 +116,10 @@ public class FragTypeSeeall extends FragTabRadioNetBase implements Observer {
 		titleView.setText(title.toUpperCase());
 
 		listView = (PullableListViewWithControl) rootView.findViewById(R.id.content_view);
-		adapter = new RadioItemAdapter(activity, -1);
+		adapter = new PodcastAdapter(activity, -1);
 		listView.setAdapter(adapter);
 		refreshLayout = (PullToRefreshLayout) rootView.findViewById(R.id.refresh_view);
-		styleRefreshLayout(rootView);
+		initRefreshView(rootView);
 		listView.setCanPullDown(false);
 
 		tabGroup = (RadioGroup) rootView.findViewById(R.id.rg_tab);
@@ -230,7 +230,7 @@ public class FragTypeSeeall extends FragTabRadioNetBase implements Observer {
 					adapter.setItems(alphaItems);
 					if (alphaItems.size() == 0) {
 						WAApplication.instance.toggleLoadingDialog(getActivity(), true, SkinStrings.getString("radionet_Searching"));
-						radioNetModel.loadFirstPage(categoryId, 1, loadListener);
+						radioNetModel.loadTab(categoryId, 1, loadListener);
 					} else {
 						adapter.notifyDataSetChanged();
 					}
@@ -245,7 +245,7 @@ public class FragTypeSeeall extends FragTabRadioNetBase implements Observer {
 							cId = RadioNetConstants.ALL_CATEGORY_QUERY;
 						}
 						WAApplication.instance.toggleLoadingDialog(getActivity(), true, SkinStrings.getString("radionet_Searching"));
-						radioNetModel.loadFirstPage(cId, 2, loadListener);
+						radioNetModel.loadTab(cId, 2, loadListener);
 					} else {
 						adapter.notifyDataSetChanged();
 					}
@@ -271,7 +271,7 @@ public class FragTypeSeeall extends FragTabRadioNetBase implements Observer {
 			}
 		});
 		
-		pullLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
+		refreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
 				// 下拉刷新操作
@@ -285,7 +285,7 @@ public class FragTypeSeeall extends FragTabRadioNetBase implements Observer {
 					// first load more asks for page 2.
 					alphaPage++;
 					WAApplication.instance.toggleLoadingDialog(getActivity(), true, SkinStrings.getString("radionet_Loading____"));
-					radioNetModel.loadPage(categoryId, category.api_systemEnglish, RadioNetTypes.TYPE_ALPHA, "" + alphaPage, 1,
+					radioNetModel.loadPage(categoryId, category.api_systemEnglish, RadioNetTypes.ALPHABETICAL, "" + alphaPage, 1,
 							loadListener);
 				} else if (currentTab == 2) {
 					String cId = categoryId;
@@ -294,7 +294,7 @@ public class FragTypeSeeall extends FragTabRadioNetBase implements Observer {
 					}
 					countryPage++;
 					WAApplication.instance.toggleLoadingDialog(getActivity(), true, SkinStrings.getString("radionet_Loading____"));
-					radioNetModel.loadPage(cId, category.api_systemEnglish, RadioNetTypes.TYPE_COUNTRY, "" + countryPage, 2,
+					radioNetModel.loadPage(cId, category.api_systemEnglish, RadioNetTypes.TYPE_COUNTRIES, "" + countryPage, 2,
 							loadListener);
 				}
 			}
@@ -307,7 +307,7 @@ public class FragTypeSeeall extends FragTabRadioNetBase implements Observer {
 			adapter.setItems(alphaItems);
 			if (adapter.getItems().size() == 0) {
 				WAApplication.instance.toggleLoadingDialog(getActivity(), true, SkinStrings.getString("radionet_Loading____"));
-				radioNetModel.loadFirstPage(categoryId, 1, loadListener);
+				radioNetModel.loadTab(categoryId, 1, loadListener);
 			} else {
 				adapter.notifyDataSetChanged();
 			}
@@ -403,7 +403,7 @@ public class FragTypeSeeall extends FragTabRadioNetBase implements Observer {
 	{
 
 		@Override
-		public void onSuccess(String url, int position, final int type, final List<RadioItem> data) {
+		public void onPageSuccess(String url, int position, final int type, final List<RadioItem> data) {
 			// Results are applied through the handler so the backing lists and the adapter change
 			// on the handler's thread. Pages are appended, so each tab's list grows in the order
 			// responses arrive.
@@ -411,9 +411,9 @@ public class FragTypeSeeall extends FragTabRadioNetBase implements Observer {
 				@Override
 				public void run() {
 					WAApplication.instance.toggleLoadingDialog(FragTypeSeeall.this.getActivity(), false, null);
-					pullLayout.loadmoreCompleted();
+					refreshLayout.loadmoreCompleted();
 					List<RadioItem> items;
-					items = RadioDataLoader.prepareItems(data);
+					items = RadioDataLoader.convertItems(data);
 					// The type is the number passed to loadFirstPage or loadPage: 1 fills the A-Z
 					// list and 2 fills the country list.
 					if (type == 1) {
@@ -427,12 +427,12 @@ public class FragTypeSeeall extends FragTabRadioNetBase implements Observer {
 		}
 
 		@Override
-		public void onError(Throwable error) {
+		public void onFailure(Throwable error) {
 			WAApplication.instance.toggleLoadingDialog(FragTypeSeeall.this.getActivity(), false, null);
 		}
 
 		@Override
-		public void onEmpty(String url, int type, List<RadioItem> data) {
+		public void onSuccess(String url, int type, List<RadioItem> data) {
 		}
 	};
 
@@ -500,12 +500,12 @@ public class FragTypeSeeall extends FragTabRadioNetBase implements Observer {
 		updateTabBackground();
 	}
 
-	private void applyTheme() {
+	protected void applyTheme() {
 		refreshTheme();
 	}
 
 	@Override
-	protected void onBackPressed() {
+	protected void onBack() {
 		// Inside the pager activity, back returns to the browse view. In any other host it closes
 		// the activity.
 		if (getActivity() instanceof MusicContentPagersActivity) {

@@ -141,7 +141,7 @@ public class FragTabDiscoveryGridViewTracks  extends FragTidalBase implements Ob
         else
         {
         	// No tab matched the type, so the empty message is shown and nothing is requested.
-        	setEmptyState(true);
+        	setEmptyVisible(rootView, true);
         }
     }
 	
@@ -177,16 +177,16 @@ public class FragTabDiscoveryGridViewTracks  extends FragTidalBase implements Ob
 		{
 			hideTabHost();
 		}
-		styleRefreshLayout(rootView);
+		initPullableViews(rootView);
 		titleView.setText(title.toUpperCase());
 		initPageView(rootView);
 		
 		// The empty message is set up here but stays hidden until a load finishes with no tracks.
-		showEmptyMessage(rootView, SkinStrings.getString("tidal_NO_Result"));
-		setEmptyState(false);
+		setEmptyText(rootView, SkinStrings.getString("tidal_NO_Result"));
+		setEmptyVisible(rootView, false);
 		
 		this.adapter = new AlbumGridAdapter(getActivity(), this.type, -1);
-		albumGrid.setAdapter(this.adapter);
+		gridView.setAdapter(this.adapter);
 	}
 	
 	@Override
@@ -194,12 +194,12 @@ public class FragTabDiscoveryGridViewTracks  extends FragTidalBase implements Ob
 	{
 		this.moreButton.setOnClickListener(clickListener);
 		this.backButton.setOnClickListener(clickListener);
-		this.refreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
+		this.pullRefreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
 			@Override
-			public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
+			public void onRefresh(PullToRefreshLayout pullRefreshLayout) {
 				// Pull-down only ends the refresh animation. No data is reloaded.
 				cancelLoading();
-				pullToRefreshLayout.refreshCompleted();
+				pullRefreshLayout.refreshCompleted();
 				if (adapter == null)
 				{
 					return;
@@ -209,8 +209,8 @@ public class FragTabDiscoveryGridViewTracks  extends FragTidalBase implements Ob
 			}
 
 			@Override
-			public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
-				pullToRefreshLayout.loadmoreCompleted();
+			public void onLoadMore(PullToRefreshLayout pullRefreshLayout) {
+				pullRefreshLayout.loadmoreCompleted();
 				
 				// Each tab pages from its own loaded count, so the next request starts after the
 				// tracks it already holds.
@@ -280,7 +280,7 @@ public class FragTabDiscoveryGridViewTracks  extends FragTidalBase implements Ob
 		});
 		
 		
-		this.adapter.setOnItemClickListener(new AlbumGridAdapter.OnGridItemClickListener() {
+		this.adapter.setOnGridItemClickListener(new AlbumGridAdapter.OnGridItemClickListener() {
 			
 			@Override
 			public void onItemClick(int position) {
@@ -451,7 +451,7 @@ public class FragTabDiscoveryGridViewTracks  extends FragTidalBase implements Ob
 				}
 			}
 		}, 20000);
-		setEmptyState(false);
+		setEmptyVisible(rootView, false);
 		String imagesize = "";
 		// The image size sent with the request depends on type. Other types send an empty size.
 		if (type.equals("playlists"))
@@ -513,7 +513,7 @@ public class FragTabDiscoveryGridViewTracks  extends FragTidalBase implements Ob
 			{
 				WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
 			}
-			hideDefaultProgDialog();
+			showDefaultProgDialog();
 			return;
 		}
 		// Clearing every queued callback also cancels the 20 second dialog fallback posted by
@@ -530,7 +530,7 @@ public class FragTabDiscoveryGridViewTracks  extends FragTidalBase implements Ob
 					WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
 				}
 				loading = false;
-				hideDefaultProgDialog();
+				showDefaultProgDialog();
 			}
 
 		});
@@ -556,7 +556,7 @@ public class FragTabDiscoveryGridViewTracks  extends FragTidalBase implements Ob
 			
 			loading = false;
 			
-			hideDefaultProgDialog();
+			showDefaultProgDialog();
 			if (handler == null)
 			{
 				return;
@@ -572,12 +572,12 @@ public class FragTabDiscoveryGridViewTracks  extends FragTidalBase implements Ob
 				{
 					if (firstTabTracks == null || firstTabTracks.size() <= 0)
 					{
-						setEmptyState(true);
+						setEmptyVisible(rootView, true);
 					}
 					return;
 				}
 				
-				setEmptyState(false);
+				setEmptyVisible(rootView, false);
 				firstTabTotal = totalItems;
 				// 下拉加載更多的時候用來過濾掉重複的item
 				if (firstTabTracks == null)
@@ -608,11 +608,11 @@ public class FragTabDiscoveryGridViewTracks  extends FragTidalBase implements Ob
 				{
 					if (secondTabTracks == null || secondTabTracks.size() <= 0)
 					{
-						setEmptyState(true);
+						setEmptyVisible(rootView, true);
 					}
 					return;
 				}
-				setEmptyState(false);
+				setEmptyVisible(rootView, false);
 				secondTabTotal = totalItems;
 				if (secondTabTracks == null)
 				{
@@ -636,11 +636,11 @@ public class FragTabDiscoveryGridViewTracks  extends FragTidalBase implements Ob
 				{
 					if (thirdTabTracks == null || thirdTabTracks.size() <= 0)
 					{
-						setEmptyState(true);
+						setEmptyVisible(rootView, true);
 					}
 					return;
 				}
-				setEmptyState(false);
+				setEmptyVisible(rootView, false);
 				thirdTabTotal = totalItems;
 				if (thirdTabTracks == null)
 				{
@@ -661,12 +661,12 @@ public class FragTabDiscoveryGridViewTracks  extends FragTidalBase implements Ob
 		}
 
 		@Override
-		public void onError(Throwable error) {
+		public void onFailure(Throwable error) {
 			
 			// The flag is cleared first so that a later scroll or tab switch can retry.
 			loading = false;
 
-			hideDefaultProgDialog();
+			showDefaultProgDialog();
 			if (handler == null)
 			{
 				if (AppConfig.useCustomProgressDialog)
@@ -701,11 +701,11 @@ public class FragTabDiscoveryGridViewTracks  extends FragTidalBase implements Ob
 					// cache.
 					if (adapter.getData() == null || adapter.getData().size() <= 0)
 					{
-						setEmptyState(true);
+						setEmptyVisible(rootView, true);
 					}
 					else
 					{
-						setEmptyState(false);
+						setEmptyVisible(rootView, false);
 					}
 				}
 

@@ -141,7 +141,7 @@ public class FragTabDiscoveryListViewTracks extends FragTidalBase implements Obs
             // The first page goes to tab one at its current loaded count, which is 0 on first use.
             loadTracks(tabItems.get(0).path, this.mediaType, this.tabOneLoaded);
         } else {
-            setEmptyState(true);
+            setEmptyVisible(rootView, true);
         }
     }
 
@@ -179,7 +179,7 @@ public class FragTabDiscoveryListViewTracks extends FragTidalBase implements Obs
         if (tabCount <= 1) {
             hideTabLayout();
         }
-        styleRefreshLayout(rootView);
+        initPullableViews(rootView);
         titleView.setText(title.toUpperCase());
 
         initPageView(rootView);
@@ -187,10 +187,10 @@ public class FragTabDiscoveryListViewTracks extends FragTidalBase implements Obs
             tabLayout.setVisibility(View.GONE);
         }
         setEmptyText(rootView, SkinStrings.getString("tidal_NO_Result"));
-        setEmptyState(false);
+        setEmptyVisible(rootView, false);
 
         adapter = new TrackListAdapter(getActivity(), -1);
-        adapter.setShowMenuButton(true);
+        adapter.setShowMoreButton(true);
         listView.setAdapter(adapter);
     }
 
@@ -200,12 +200,12 @@ public class FragTabDiscoveryListViewTracks extends FragTidalBase implements Obs
         moreButton.setOnClickListener(clickListener);
         backButton.setOnClickListener(clickListener);
 
-        refreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
+        pullRefreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
             @Override
-            public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
+            public void onRefresh(PullToRefreshLayout pullRefreshLayout) {
                 // Pull-to-refresh fetches nothing. It only ends the gesture and leaves edit mode.
                 clearPending();
-                pullToRefreshLayout.refreshCompleted();
+                pullRefreshLayout.refreshCompleted();
                 if (adapter == null) {
                     return;
                 }
@@ -213,10 +213,10 @@ public class FragTabDiscoveryListViewTracks extends FragTidalBase implements Obs
             }
 
             @Override
-            public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
+            public void onLoadMore(PullToRefreshLayout pullRefreshLayout) {
                 // The load-more indicator is completed at once, before the request returns. The
                 // offset is the current tab's loaded count.
-                pullToRefreshLayout.loadmoreCompleted();
+                pullRefreshLayout.loadmoreCompleted();
                 if (currentTab == 0) {
                     loadTracks(tabItems.get(0).path, FragTabDiscoveryListViewTracks.this.mediaType, tabOneLoaded);
                 } else if (currentTab == 1) {
@@ -296,7 +296,7 @@ public class FragTabDiscoveryListViewTracks extends FragTidalBase implements Obs
                     }
 
                     PlaybackService.playTracks(sourceItemBase, playlist, i, new Object[0]);
-                    onPlayStarted();
+                    showPlayView();
                 }
             }
         });
@@ -317,14 +317,14 @@ public class FragTabDiscoveryListViewTracks extends FragTidalBase implements Obs
                     // The action menu receives the full converted list plus the tapped position.
                     // The delete item is hidden, and the playlist, album and artist items are
                     // shown.
-                    setMenuTracks(playlist, i);
-                    setDeleteItemVisible(false);
-                    resetMenuItems();
-                    setAddToPlaylistItemVisible(true);
-                    setAlbumItemVisible(true);
-                    setArtistItemVisible(true);
+                    showTrackList(playlist, i);
+                    setFirstOptionVisible(false);
+                    refreshAddVisibility();
+                    setOptionFourVisible(true);
+                    setOptionSevenVisible(true);
+                    setOptionSixVisible(true);
 
-                    onPageViewReady(listView);
+                    showOptionsDialog(listView);
                 }
             }
         });
@@ -437,7 +437,7 @@ public class FragTabDiscoveryListViewTracks extends FragTidalBase implements Obs
                 }
             }
         }, 20000);
-        setEmptyState(false);
+        setEmptyVisible(rootView, false);
 
         if (currentTab == 0) {
             // Paging stops once the loaded count reaches a nonzero total. For example, with a
@@ -446,19 +446,19 @@ public class FragTabDiscoveryListViewTracks extends FragTidalBase implements Obs
             if (tabOneTotal == tabOneLoaded && tabOneTotal != 0) {
                 finishLoading();
             } else {
-                SearchApi.getTracks("discovery", path, mediaType, "320x320", offset, 50, trackListCallback);
+                SearchApi.requestTracks("discovery", path, mediaType, "320x320", offset, 50, trackListCallback);
             }
         } else if (currentTab == 1) {
             if (tabTwoTotal == tabTwoLoaded && tabTwoTotal != 0) {
                 finishLoading();
             } else {
-                SearchApi.getTracks("discovery", path, mediaType, "320x320", offset, 50, trackListCallback);
+                SearchApi.requestTracks("discovery", path, mediaType, "320x320", offset, 50, trackListCallback);
             }
         } else if (currentTab == 2) {
             if (tabThreeTotal == tabThreeLoaded && tabThreeTotal != 0) {
                 finishLoading();
             } else {
-                SearchApi.getTracks("discovery", path, mediaType, "320x320", offset, 50, trackListCallback);
+                SearchApi.requestTracks("discovery", path, mediaType, "320x320", offset, 50, trackListCallback);
             }
         }
     }
@@ -470,7 +470,7 @@ public class FragTabDiscoveryListViewTracks extends FragTidalBase implements Obs
             } else {
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
             }
-            dismissDefaultProgDialog();
+            showDefaultProgDialog();
             return;
         }
         // This cancels the 20-second fallback and every other pending post on uiHandler, including
@@ -485,7 +485,7 @@ public class FragTabDiscoveryListViewTracks extends FragTidalBase implements Obs
                     WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 }
                 loading = false;
-                dismissDefaultProgDialog();
+                showDefaultProgDialog();
             }
         });
     }
@@ -638,7 +638,7 @@ public class FragTabDiscoveryListViewTracks extends FragTidalBase implements Obs
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
             }
             loading = false;
-            dismissDefaultProgDialog();
+            showDefaultProgDialog();
             if (uiHandler == null) {
                 return;
             }
@@ -650,12 +650,12 @@ public class FragTabDiscoveryListViewTracks extends FragTidalBase implements Obs
                 // if this tab has nothing at all.
                 if (tracks == null || tracks.size() <= 0) {
                     if (tabOneTracks == null || tabOneTracks.size() <= 0) {
-                        setEmptyState(true);
+                        setEmptyVisible(rootView, true);
                     }
                     return;
                 }
 
-                setEmptyState(false);
+                setEmptyVisible(rootView, false);
                 tabOneTotal = total;
                 // The first page is kept as the same list object, so later addAll calls grow that
                 // list in place.
@@ -679,12 +679,12 @@ public class FragTabDiscoveryListViewTracks extends FragTidalBase implements Obs
             } else if (currentTab == 1) {
                 if (tracks == null || tracks.size() <= 0) {
                     if (tabTwoTracks == null || tabTwoTracks.size() <= 0) {
-                        setEmptyState(true);
+                        setEmptyVisible(rootView, true);
                     }
                     return;
                 }
 
-                setEmptyState(false);
+                setEmptyVisible(rootView, false);
                 tabTwoTotal = total;
                 if (tabTwoTracks == null) {
                     tabTwoTracks = tracks;
@@ -700,12 +700,12 @@ public class FragTabDiscoveryListViewTracks extends FragTidalBase implements Obs
             } else if (currentTab == 2) {
                 if (tracks == null || tracks.size() <= 0) {
                     if (tabThreeTracks == null || tabThreeTracks.size() <= 0) {
-                        setEmptyState(true);
+                        setEmptyVisible(rootView, true);
                     }
                     return;
                 }
 
-                setEmptyState(false);
+                setEmptyVisible(rootView, false);
                 tabThreeTotal = total;
                 if (tabThreeTracks == null) {
                     tabThreeTracks = tracks;
@@ -724,7 +724,7 @@ public class FragTabDiscoveryListViewTracks extends FragTidalBase implements Obs
         @Override
         public void onFailure(Throwable error) {
             loading = false;
-            dismissDefaultProgDialog();
+            showDefaultProgDialog();
             if (uiHandler == null) {
                 if (AppConfig.isAutoDefine) {
                     showDefaultProgDialog();
@@ -748,9 +748,9 @@ public class FragTabDiscoveryListViewTracks extends FragTidalBase implements Obs
                     // After a failure, the empty state reflects what the list currently shows, not
                     // the failed tab's own cache.
                     if (adapter.getTracks() != null && adapter.getTracks().size() > 0) {
-                        setEmptyState(false);
+                        setEmptyVisible(rootView, false);
                     } else {
-                        setEmptyState(true);
+                        setEmptyVisible(rootView, true);
                     }
                 }
             });

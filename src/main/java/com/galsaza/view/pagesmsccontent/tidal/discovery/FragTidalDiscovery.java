@@ -106,7 +106,7 @@ public class FragTidalDiscovery extends FragTidalBase implements Observer {
             initViews();
             bindListeners();
 
-            loadThemeAndData();
+            onSkinChanged();
         }
 
         return rootView;
@@ -163,7 +163,7 @@ public class FragTidalDiscovery extends FragTidalBase implements Observer {
         tracksMore.setText(SkinStrings.getString("tidal_More"));
         trackAdapter = new DiscoveryListAdapter(getActivity(), 10);
         // The alarm flag is passed to the adapter before it is attached to the list.
-        trackAdapter.setAlarmMode(isAlarmMode);
+        trackAdapter.setAlarmMode(alarmMode);
         tracksList.setAdapter(trackAdapter);
 
         tracksGroupTitle.setText(SkinStrings.getString("tidal_Tracks").toUpperCase());
@@ -186,14 +186,14 @@ public class FragTidalDiscovery extends FragTidalBase implements Observer {
         albumsMore.setOnClickListener(clickListener);
         tracksMore.setOnClickListener(clickListener);
 
-        playlistAdapter.setOnItemClickListener(new AlbumGridAdapter.OnGridItemClickListener() {
+        playlistAdapter.setOnGridItemClickListener(new AlbumGridAdapter.OnGridItemClickListener() {
             @Override
             public void onItemClick(int position) {
                 openPlaylistDetail(position);
             }
         });
 
-        albumAdapter.setOnItemClickListener(new AlbumGridAdapter.OnGridItemClickListener() {
+        albumAdapter.setOnGridItemClickListener(new AlbumGridAdapter.OnGridItemClickListener() {
             @Override
             public void onItemClick(int position) {
                 openAlbumDetail(position);
@@ -211,7 +211,7 @@ public class FragTidalDiscovery extends FragTidalBase implements Observer {
     }
 
     private void playTrack(int position) {
-        if (!isAlarmMode) {
+        if (!alarmMode) {
             // Outside alarm mode, a tap on the track the current device is already playing (same
             // title, album and artist) does not restart playback. Only the center menu is shown.
             if (isCurrentAlbum(trackItems.get(position))) {
@@ -269,7 +269,7 @@ public class FragTidalDiscovery extends FragTidalBase implements Observer {
             sourceItem.SearchUrl = browseUrl;
             sourceItem.isRadio = false;
 
-            if (isAlarmMode) {
+            if (alarmMode) {
                 // In alarm mode, the source name is the tapped track's title plus the discovery
                 // title, not the page title. The list is handed to the alarm picker instead of
                 // being played.
@@ -317,15 +317,15 @@ public class FragTidalDiscovery extends FragTidalBase implements Observer {
 
                 // The tracks and position are set before initMenu and the visibility setters, and
                 // refreshMenu runs last.
-                setMenuTracks(playList, position);
-                setMenuDeleteVisible(false);
-                initMenu();
-                setMenuAddVisible(true);
-                setMenuNextVisible(true);
-                setMenuPlaylistVisible(true);
-                refreshMenu();
+                showTrackList(playList, position);
+                setFirstOptionVisible(false);
+                refreshAddVisibility();
+                setOptionVisible(3, true);
+                setOptionVisible(5, true);
+                setOptionFourVisible(true);
+                refreshPlayNextEnabled();
 
-                showMenu(tracksList);
+                showOptionsDialog(tracksList);
             }
         }
     };
@@ -341,27 +341,27 @@ public class FragTidalDiscovery extends FragTidalBase implements Observer {
                 // The progress dialog is hidden before going back so it does not stay over the
                 // previous page.
                 if (AppConfig.useDialogProg) {
-                    hideDialogProg();
+                    showDefaultProgDialog();
                 }
 
-                FragmentSwitcher.goBack(getActivity());
+                FragmentSwitcher.popBackStack(getActivity());
             } else if (v == moreButton) {
                 FragTiDalSearchMain frag = new FragTiDalSearchMain();
                 FragmentSwitcher.replaceFragment(getActivity(), R.id.vfrag, frag, true);
                 FragmentSwitcher.hideFragment(getActivity(), FragTidalDiscovery.this);
             } else if (v == playlistsMore) {
                 FragTabDiscoveryGridViewTracks frag = new FragTabDiscoveryGridViewTracks();
-                frag.setData(mainItems, titleView.getText().toString(), "playlists");
+                frag.setItems(mainItems, titleView.getText().toString(), "playlists");
                 FragmentSwitcher.replaceFragment(getActivity(), R.id.vfrag, frag, true);
                 FragmentSwitcher.hideFragment(getActivity(), FragTidalDiscovery.this);
             } else if (v == albumsMore) {
                 FragTabDiscoveryGridViewTracks frag = new FragTabDiscoveryGridViewTracks();
-                frag.setData(mainItems, titleView.getText().toString(), "albums");
+                frag.setItems(mainItems, titleView.getText().toString(), "albums");
                 FragmentSwitcher.replaceFragment(getActivity(), R.id.vfrag, frag, true);
                 FragmentSwitcher.hideFragment(getActivity(), FragTidalDiscovery.this);
             } else if (v == tracksMore) {
                 FragTabDiscoveryListViewTracks frag = new FragTabDiscoveryListViewTracks();
-                frag.setData(mainItems, titleView.getText().toString(), "tracks");
+                frag.setTabItems(mainItems, titleView.getText().toString(), "tracks");
                 FragmentSwitcher.replaceFragment(getActivity(), R.id.vfrag, frag, true);
                 FragmentSwitcher.hideFragment(getActivity(), FragTidalDiscovery.this);
             }
@@ -376,7 +376,7 @@ public class FragTidalDiscovery extends FragTidalBase implements Observer {
         // item refers to the entry stored in albumItems, so setting album_id from song_id changes
         // that stored entry before it is passed to the detail page.
         item.album_id = item.song_id;
-        frag.setDetailItem(item, "albums");
+        frag.setItem(item, "albums");
 
         FragmentSwitcher.replaceFragment(getActivity(), R.id.vfrag, frag, true);
         FragmentSwitcher.hideFragment(getActivity(), FragTidalDiscovery.this);
@@ -385,7 +385,7 @@ public class FragTidalDiscovery extends FragTidalBase implements Observer {
 
     private void openPlaylistDetail(int position) {
         FragTabGenresTracksDetail frag = new FragTabGenresTracksDetail();
-        frag.setDetailItem(playlistItems.get(position), "playlists");
+        frag.setItem(playlistItems.get(position), "playlists");
 
         FragmentSwitcher.replaceFragment(getActivity(), R.id.vfrag, frag, true);
         FragmentSwitcher.hideFragment(getActivity(), FragTidalDiscovery.this);
@@ -393,8 +393,8 @@ public class FragTidalDiscovery extends FragTidalBase implements Observer {
 
 
     @Override
-    public void loadThemeAndData() {
-        super.loadThemeAndData();
+    public void onSkinChanged() {
+        super.onSkinChanged();
         applyTheme();
     }
 
@@ -424,14 +424,14 @@ public class FragTidalDiscovery extends FragTidalBase implements Observer {
             @Override
             public void run() {
                 if (AppConfig.useDialogProg) {
-                    hideDialogProg();
+                    showDefaultProgDialog();
                 } else {
                     WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 }
             }
         }, 20000);
 
-        showErrorView(false);
+        setEmptyState(false);
 
         // The main request is posted instead of called directly, so it runs on a later turn of the
         // handler's message loop, after onResume has returned.
@@ -449,7 +449,7 @@ public class FragTidalDiscovery extends FragTidalBase implements Observer {
         public void onSuccess(final List<TiDalMainBaseItem> items) {
             if (handler45 == null) {
                 if (AppConfig.useDialogProg) {
-                    hideDialogProg();
+                    showDefaultProgDialog();
                 } else {
                     WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 }
@@ -481,7 +481,7 @@ public class FragTidalDiscovery extends FragTidalBase implements Observer {
         public void onFailure(Throwable error) {
             if (handler45 == null) {
                 if (AppConfig.useDialogProg) {
-                    hideDialogProg();
+                    showDefaultProgDialog();
                 } else {
                     WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 }
@@ -493,7 +493,7 @@ public class FragTidalDiscovery extends FragTidalBase implements Observer {
                 @Override
                 public void run() {
                     if (AppConfig.useDialogProg) {
-                        hideDialogProg();
+                        showDefaultProgDialog();
                     } else {
                         WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                     }
@@ -553,15 +553,15 @@ public class FragTidalDiscovery extends FragTidalBase implements Observer {
         }
 
         if (hasP) {
-            SearchApi.requestSectionItems("discovery", items.get(playlistsIndex).path, "playlists", "320x214", offset, 50, sectionDataListener);
+            SearchApi.requestTracks("discovery", items.get(playlistsIndex).path, "playlists", "320x214", offset, 50, sectionDataListener);
         }
 
         if (hasA) {
-            SearchApi.requestSectionItems("discovery", items.get(albumsIndex).path, "albums", "160x160", offset, 50, sectionDataListener);
+            SearchApi.requestTracks("discovery", items.get(albumsIndex).path, "albums", "160x160", offset, 50, sectionDataListener);
         }
 
         if (hasT) {
-            SearchApi.requestSectionItems("discovery", items.get(tracksIndex).path, "tracks", "320x320", offset, 50, sectionDataListener);
+            SearchApi.requestTracks("discovery", items.get(tracksIndex).path, "tracks", "320x320", offset, 50, sectionDataListener);
         }
     }
 
@@ -618,7 +618,7 @@ public class FragTidalDiscovery extends FragTidalBase implements Observer {
 
         if (isPlaylistsEmpty && isAlbumsEmpty && isTracksEmpty) {
             if (AppConfig.useDialogProg) {
-                hideDialogProg();
+                showDefaultProgDialog();
             } else {
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
             }
@@ -652,7 +652,7 @@ public class FragTidalDiscovery extends FragTidalBase implements Observer {
         }
 
         if (AppConfig.useDialogProg) {
-            hideDialogProg();
+            showDefaultProgDialog();
         } else {
             WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
         }
@@ -704,7 +704,7 @@ public class FragTidalDiscovery extends FragTidalBase implements Observer {
                 @Override
                 public void run() {
                     if (AppConfig.useDialogProg) {
-                        hideDialogProg();
+                        showDefaultProgDialog();
                     } else {
                         WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                     }
@@ -752,7 +752,7 @@ public class FragTidalDiscovery extends FragTidalBase implements Observer {
     }
 
 
-    private void applyTheme() {
+    protected void applyTheme() {
         applyThemeIcons();
     }
 

@@ -130,7 +130,7 @@ public class FragTabGenresGridViewTracks extends FragTidalBase implements Observ
         if(tabItems != null && tabItems.size() > 0){
             requestTracks(tabItems.get(0).path, itemType, firstTabLoaded);
         } else {
-            setEmptyVisible(true);
+            setEmptyVisible(rootView, true);
         }
     }
 
@@ -169,12 +169,12 @@ public class FragTabGenresGridViewTracks extends FragTidalBase implements Observ
             hideTabLayout();
         }
 
-        this.styleRefreshLayout(contentView);
+        initPullableViews(contentView);
         titleView.setText(title.toUpperCase());
 
         this.initPageView(contentView);
-        this.setEmptyMessage(contentView, SkinStrings.getString("tidal_NO_Result"));
-        setEmptyVisible(false);
+        setEmptyText(contentView, SkinStrings.getString("tidal_NO_Result"));
+        setEmptyVisible(rootView, false);
 
         trackAdapter = new AlbumGridAdapter(getActivity(), itemType, -1);
         listView.setAdapter(trackAdapter);
@@ -185,25 +185,25 @@ public class FragTabGenresGridViewTracks extends FragTidalBase implements Observ
         moreButton.setOnClickListener(clickListener);
         backButton.setOnClickListener(clickListener);
 
-        refreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
+        pullRefreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
             @Override
-            public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
+            public void onRefresh(PullToRefreshLayout pullRefreshLayout) {
                 // Pull-down does not reload. It only ends the refresh animation and turns off the
                 // adapter's loading state.
                 cancelLoading();
-                pullToRefreshLayout.refreshCompleted();
+                pullRefreshLayout.refreshCompleted();
                 if(trackAdapter == null){
                     return;
                 }
 
-                trackAdapter.setLoadingEnabled(false);
+                trackAdapter.setRefreshing(false);
             }
 
             @Override
-            public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
+            public void onLoadMore(PullToRefreshLayout pullRefreshLayout) {
                 // Load-more uses the current tab's loaded count as the offset, which counts only
                 // the items kept after duplicate filtering.
-                pullToRefreshLayout.loadmoreCompleted();
+                pullRefreshLayout.loadmoreCompleted();
                 if(currentTab == 0){
                     requestTracks(tabItems.get(0).path, itemType, firstTabLoaded);
                 }else if(currentTab == 1){
@@ -268,12 +268,11 @@ public class FragTabGenresGridViewTracks extends FragTidalBase implements Observ
                     albums.setItem(thirdTabTracks.get(position), itemType);
                     FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, albums, true);
                 }
-                FragmentSwitcher.reservedHookB(getActivity(), FragTabGenresGridViewTracks.this);
+                FragmentSwitcher.hideFragment(getActivity(), FragTabGenresGridViewTracks.this);
             }
         });
     }
 
-    @Override
     public void setupTheme() {
         setRefreshModes();
     }
@@ -370,7 +369,7 @@ public class FragTabGenresGridViewTracks extends FragTidalBase implements Observ
             }
         }, 20 * 1000);
 
-        setEmptyVisible(false);
+        setEmptyVisible(rootView, false);
 
         // The image size depends on the item type. Any other type sends an empty size.
         String img = "";
@@ -389,19 +388,19 @@ public class FragTabGenresGridViewTracks extends FragTidalBase implements Observ
                 finishRequest();
             } else{
                 // Each page asks for 50 items under the "genres" category.
-                SearchApi.requestItems("genres", url, itemType, img, offset, 50, trackCallback);
+                SearchApi.requestTracks("genres", url, itemType, img, offset, 50, trackCallback);
             }
         } else if (currentTab == 1) {
             if (secondTabTotal == secondTabLoaded && secondTabTotal != 0) {
                 finishRequest();
             } else{
-                SearchApi.requestItems("genres", url, itemType, img, offset, 50, trackCallback);
+                SearchApi.requestTracks("genres", url, itemType, img, offset, 50, trackCallback);
             }
         } else if (currentTab == 2) {
             if (thirdTabTotal == thirdTabLoaded && thirdTabTotal != 0) {
                 finishRequest();
             } else{
-                SearchApi.requestItems("genres", url, itemType, img, offset, 50, trackCallback);
+                SearchApi.requestTracks("genres", url, itemType, img, offset, 50, trackCallback);
             }
         }
     }
@@ -417,7 +416,7 @@ public class FragTabGenresGridViewTracks extends FragTidalBase implements Observ
             } else {
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
             }
-            hideDefaultProgDialog();
+            showDefaultProgDialog();
             return;
         }
         // This drops every pending runnable on this handler: the 20-second timeout, and also any
@@ -433,7 +432,7 @@ public class FragTabGenresGridViewTracks extends FragTidalBase implements Observ
                     WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 }
                 loading = false;
-                hideDefaultProgDialog();
+                showDefaultProgDialog();
             }
         });
     }
@@ -451,7 +450,7 @@ public class FragTabGenresGridViewTracks extends FragTidalBase implements Observ
             }  else if(v == moreButton){
                 FragTiDalSearchMain frag = new FragTiDalSearchMain();
                 FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, frag, true);
-                FragmentSwitcher.reservedHookB(getActivity(), FragTabGenresGridViewTracks.this);
+                FragmentSwitcher.hideFragment(getActivity(), FragTabGenresGridViewTracks.this);
             }
         }
     };
@@ -469,9 +468,9 @@ public class FragTabGenresGridViewTracks extends FragTidalBase implements Observ
             }
             loading = false;
             if(AppConfig.useCustomProgressDialog){
-                hideDefaultProgDialog();
+                showDefaultProgDialog();
             } else{
-                hideDefaultProgDialog();
+                showDefaultProgDialog();
             }
 
             if(handler46 == null){
@@ -483,7 +482,7 @@ public class FragTabGenresGridViewTracks extends FragTidalBase implements Observ
             // current when the request was sent.
             if(currentTab == 0){
                 if(items != null && items.size() > 0){
-                    setEmptyVisible(false);
+                    setEmptyVisible(rootView, false);
                     // The total is overwritten by every non-empty page, and the loaded count grows
                     // only by the items kept after filtering.
                     firstTabTotal = total;
@@ -503,12 +502,12 @@ public class FragTabGenresGridViewTracks extends FragTidalBase implements Observ
                     updateTrackList(firstTabTracks);
                 } else {
                     if(firstTabTracks == null || firstTabTracks.size() <= 0){
-                        setEmptyVisible(true);
+                        setEmptyVisible(rootView, true);
                     }
                 }
             } else if(currentTab == 1){
                 if(items != null && items.size() > 0){
-                    setEmptyVisible(false);
+                    setEmptyVisible(rootView, false);
                     secondTabTotal = total;
                     if(secondTabTracks == null){
                         secondTabTracks = items;
@@ -524,12 +523,12 @@ public class FragTabGenresGridViewTracks extends FragTidalBase implements Observ
                     updateTrackList(secondTabTracks);
                 } else {
                     if(secondTabTracks == null || secondTabTracks.size() <= 0){
-                        setEmptyVisible(true);
+                        setEmptyVisible(rootView, true);
                     }
                 }
             } else if(currentTab == 2){
                 if(items != null && items.size() > 0){
-                    setEmptyVisible(false);
+                    setEmptyVisible(rootView, false);
                     thirdTabTotal = total;
                     if(thirdTabTracks == null){
                         thirdTabTracks = items;
@@ -545,20 +544,20 @@ public class FragTabGenresGridViewTracks extends FragTidalBase implements Observ
                     updateTrackList(thirdTabTracks);
                 } else {
                     if(thirdTabTracks == null || thirdTabTracks.size() <= 0){
-                        setEmptyVisible(true);
+                        setEmptyVisible(rootView, true);
                     }
                 }
             }
         }
 
         @Override
-        public void onError(Throwable e) {
+        public void onFailure(Throwable e) {
             loading = false;
 
             if(AppConfig.useCustomProgressDialog){
-                hideDefaultProgDialog();
+                showDefaultProgDialog();
             } else{
-                hideDefaultProgDialog();
+                showDefaultProgDialog();
             }
 
             if(handler46 == null){
@@ -585,10 +584,10 @@ public class FragTabGenresGridViewTracks extends FragTidalBase implements Observ
 
                     // The empty view follows what the adapter currently holds, not the tab's
                     // cached list.
-                    if(trackAdapter.getItems() == null || trackAdapter.getItems().size() <= 0){
-                        setEmptyVisible(true);
+                    if(trackAdapter.getData() == null || trackAdapter.getData().size() <= 0){
+                        setEmptyVisible(rootView, true);
                     } else {
-                        setEmptyVisible(false);
+                        setEmptyVisible(rootView, false);
                     }
 
                 }
@@ -713,7 +712,7 @@ public class FragTabGenresGridViewTracks extends FragTidalBase implements Observ
         handler46.post(new Runnable() {
             @Override
             public void run() {
-                trackAdapter.setItems(items);
+                trackAdapter.setData(items);
                 trackAdapter.notifyDataSetChanged();
             }
         });

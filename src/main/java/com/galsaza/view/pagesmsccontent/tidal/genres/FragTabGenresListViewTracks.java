@@ -142,7 +142,7 @@ public class FragTabGenresListViewTracks extends FragTidalBase implements Observ
         if (genreItems != null && genreItems.size() > 0) {
             loadTracks(genreItems.get(0).path, type, tab0Loaded);
         } else {
-            setEmptyState(true);
+            setEmptyVisible(rootView, true);
         }
     }
 
@@ -181,14 +181,14 @@ public class FragTabGenresListViewTracks extends FragTidalBase implements Observ
             hideTabLayout();
         }
 
-        this.setupRefreshView(contentView);
+        initPullableViews(contentView);
         titleView.setText(title.toUpperCase());
-        showEmptyHint(contentView, SkinStrings.get("tidal_NO_Result"));
+        setEmptyText(contentView, SkinStrings.get("tidal_NO_Result"));
 
-        setEmptyState(false);
+        setEmptyVisible(rootView, false);
         adapter = new TrackListAdapter(getActivity(), -1);
-        adapter.setAlarmMode(isAlarmMode);
-        adapter.setEnabledActions(true);
+        adapter.setAlarmMode(alarmMode);
+        adapter.setShowMoreButton(true);
 
         listView.setAdapter(adapter);
     }
@@ -210,16 +210,15 @@ public class FragTabGenresListViewTracks extends FragTidalBase implements Observ
     };
     Drawable tabDrawable = null;
 
-    @Override
     public void bindEvents() {
         moreButton.setOnClickListener(onClickListener);
         backButton.setOnClickListener(onClickListener);
-        refreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
+        pullRefreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
             @Override
-            public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
+            public void onRefresh(PullToRefreshLayout pullRefreshLayout) {
                 // Pull-down only ends the refresh gesture. It does not reload the list.
                 FragTabGenresListViewTracks.this.cancelPending();
-                pullToRefreshLayout.refreshCompleted();
+                pullRefreshLayout.refreshCompleted();
                 if (adapter == null) {
                     return;
                 }
@@ -227,10 +226,10 @@ public class FragTabGenresListViewTracks extends FragTidalBase implements Observ
             }
 
             @Override
-            public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
+            public void onLoadMore(PullToRefreshLayout pullRefreshLayout) {
                 // Loads the next page at the current tab's loaded count. For example, after one
                 // full page of 50 the next request starts at 50.
-                pullToRefreshLayout.loadmoreCompleted();
+                pullRefreshLayout.loadmoreCompleted();
                 if (currentTab == 0) {
                     loadTracks(genreItems.get(0).path, type, tab0Loaded);
                 } else if (currentTab == 1) {
@@ -289,7 +288,7 @@ public class FragTabGenresListViewTracks extends FragTidalBase implements Observ
                         }
                     }
 
-                    String searchUrl = TidalUrlBuilder.build("genres", genreItems.get(0).path, type, tab0Loaded, 50);
+                    String searchUrl = TidalUrlBuilder.buildUrl("genres", genreItems.get(0).path, type, tab0Loaded, 50);
                     SourceItemBase sourceItem = new SourceItemBase();
                     sourceItem.Name = title;
                     sourceItem.Source = "Tidal";
@@ -298,7 +297,7 @@ public class FragTabGenresListViewTracks extends FragTidalBase implements Observ
 
                     // Alarm mode hands the queue to the alarm picker and returns before any login
                     // data or playback is set.
-                    if (isAlarmMode) {
+                    if (alarmMode) {
                         openAlarmMusicSelect(sourceItem, sources, pos);
                         return;
                     }
@@ -312,7 +311,7 @@ public class FragTabGenresListViewTracks extends FragTidalBase implements Observ
                         sourceItem.isLogin = 0;
                     }
                     PlaybackService.play(sourceItem, sources, pos, new Object[0]);
-                    openPlayer();
+                    showPlayView();
                 }
             }
         });
@@ -330,23 +329,22 @@ public class FragTabGenresListViewTracks extends FragTidalBase implements Observ
                             sources.add(albumInfo);
                         }
                     }
-                    playFromPosition(sources, pos);
+                    showTrackList(sources, pos);
 
                     // After playing from a position, paging is reset and load-more and
                     // header/footer are re-enabled on the list.
-                    setRefreshEnabled(false);
-                    resetPaging();
-                    setLoadMoreEnabled(true);
-                    setFooterVisible(true);
-                    setHeaderVisible(true);
-                    bindListView(listView);
+                    setFirstOptionVisible(false);
+                    refreshAddVisibility();
+                    setOptionFourVisible(true);
+                    setOptionSevenVisible(true);
+                    setOptionSixVisible(true);
+                    showOptionsDialog(listView);
                 }
             }
         });
 
     }
 
-    @Override
     public void setupStyle() {
         setRefreshModes();
     }
@@ -427,7 +425,7 @@ public class FragTabGenresListViewTracks extends FragTidalBase implements Observ
                 }
             }
         }, 20000L);
-        setEmptyState(false);
+        setEmptyVisible(rootView, false);
         if (currentTab == 0) {
             // Skips the network when the last page that returned tracks added nothing new. For
             // example, a request at offset 50 that comes back all duplicates sets index to 50
@@ -438,19 +436,19 @@ public class FragTabGenresListViewTracks extends FragTidalBase implements Observ
             } else {
                 // Requests 50 tracks with 320x320 images. The response is filed under whichever
                 // tab is current when it arrives.
-                SearchApi.fetchTracks("genres", groupUUID, extra, "320x320", index, 50, apiCallback);
+                SearchApi.requestTracks("genres", groupUUID, extra, "320x320", index, 50, apiCallback);
             }
         } else if (currentTab == 1) {
             if (tab1Index == tab1Loaded && tab1Index != 0) {
                 showCachedTracks();
             } else {
-                SearchApi.fetchTracks("genres", groupUUID, extra, "320x320", index, 50, apiCallback);
+                SearchApi.requestTracks("genres", groupUUID, extra, "320x320", index, 50, apiCallback);
             }
         } else if (currentTab == 2) {
             if (tab2Index == tab2Loaded && tab2Index != 0) {
                 showCachedTracks();
             } else {
-                SearchApi.fetchTracks("genres", groupUUID, extra, "320x320", index, 50, apiCallback);
+                SearchApi.requestTracks("genres", groupUUID, extra, "320x320", index, 50, apiCallback);
             }
         }
     }
@@ -469,7 +467,7 @@ public class FragTabGenresListViewTracks extends FragTidalBase implements Observ
             } else {
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
             }
-            hideLoading();
+            showDefaultProgDialog();
             return;
         }
         handler.removeCallbacksAndMessages(null);
@@ -482,7 +480,7 @@ public class FragTabGenresListViewTracks extends FragTidalBase implements Observ
                     WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 }
                 loading = false;
-                hideLoading();
+                showDefaultProgDialog();
             }
         });
     }
@@ -496,7 +494,7 @@ public class FragTabGenresListViewTracks extends FragTidalBase implements Observ
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
             }
             loading = false;
-            hideLoading();
+            showDefaultProgDialog();
             if (handler == null) {
                 return;
             }
@@ -505,11 +503,11 @@ public class FragTabGenresListViewTracks extends FragTidalBase implements Observ
             if (currentTab == 0) {
                 if (tracks == null || tracks.size() <= 0) {
                     if (tab0Tracks == null || tab0Tracks.size() <= 0) {
-                        setEmptyState(true);
+                        setEmptyVisible(rootView, true);
                     }
                     return;
                 }
-                setEmptyState(false);
+                setEmptyVisible(rootView, false);
                 tab0Index = index;
                 if (tab0Tracks == null) {
                     // The first page's list is kept as given and later grown with addAll. It must
@@ -529,11 +527,11 @@ public class FragTabGenresListViewTracks extends FragTidalBase implements Observ
             } else if (currentTab == 1) {
                 if (tracks == null || tracks.size() <= 0) {
                     if (tab1Tracks == null || tab1Tracks.size() <= 0) {
-                        setEmptyState(true);
+                        setEmptyVisible(rootView, true);
                     }
                     return;
                 }
-                setEmptyState(false);
+                setEmptyVisible(rootView, false);
                 tab1Index = index;
                 if (tab1Tracks == null) {
                     tab1Tracks = tracks;
@@ -549,11 +547,11 @@ public class FragTabGenresListViewTracks extends FragTidalBase implements Observ
             } else if (currentTab == 2) {
                 if (tracks == null || tracks.size() <= 0) {
                     if (tab2Tracks == null || tab2Tracks.size() <= 0) {
-                        setEmptyState(true);
+                        setEmptyVisible(rootView, true);
                     }
                     return;
                 }
-                setEmptyState(false);
+                setEmptyVisible(rootView, false);
                 tab2Index = index;
                 if (tab2Tracks == null) {
                     tab2Tracks = tracks;
@@ -572,7 +570,7 @@ public class FragTabGenresListViewTracks extends FragTidalBase implements Observ
         @Override
         public void onFailure(Throwable error) {
             loading = false;
-            hideLoading();
+            showDefaultProgDialog();
             if (handler == null) {
                 if (AppConfig.useCustomLoadingDialog) {
                     showDefaultProgDialog();
@@ -595,9 +593,9 @@ public class FragTabGenresListViewTracks extends FragTidalBase implements Observ
                     // On failure the empty state depends only on whether the adapter already shows
                     // tracks.
                     if (adapter.getTracks() != null && adapter.getTracks().size() > 0) {
-                        setEmptyState(false);
+                        setEmptyVisible(rootView, false);
                     } else {
-                        setEmptyState(true);
+                        setEmptyVisible(rootView, true);
                     }
                 }
             });

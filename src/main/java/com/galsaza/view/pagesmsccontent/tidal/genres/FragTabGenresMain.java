@@ -89,8 +89,8 @@ public class FragTabGenresMain extends FragTidalBase implements Observer {
         initPageView(rootView);
         listView = (ListView) rootView.findViewById(R.id.vlist);
         titleView.setText(SkinStrings.getString("tidal_Genres").toUpperCase());
-        setEmptyMessage(rootView, SkinStrings.getString("tidal_NO_Result"));
-        setEmptyVisible(false);
+        setEmptyText(rootView, SkinStrings.getString("tidal_NO_Result"));
+        setEmptyVisible(rootView, false);
 
         adapter = new GenresAdapter(getActivity());
         listView.setAdapter(adapter);
@@ -114,7 +114,7 @@ public class FragTabGenresMain extends FragTidalBase implements Observer {
                 frag.setGenreItem(itemgen);
 
                 FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, frag, true);
-                FragmentSwitcher.reservedHookB(getActivity(), FragTabGenresMain.this);
+                FragmentSwitcher.hideFragment(getActivity(), FragTabGenresMain.this);
 
             }
         });
@@ -139,7 +139,7 @@ public class FragTabGenresMain extends FragTidalBase implements Observer {
             } else if (v == moreButton) {
                 FragTiDalSearchMain frag = new FragTiDalSearchMain();
                 FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, frag, true);
-                FragmentSwitcher.reservedHookB(getActivity(), FragTabGenresMain.this);
+                FragmentSwitcher.hideFragment(getActivity(), FragTabGenresMain.this);
             }
         }
     };
@@ -174,7 +174,7 @@ public class FragTabGenresMain extends FragTidalBase implements Observer {
             }
         }, 15000);
 
-        setEmptyVisible(false);
+        setEmptyVisible(rootView, false);
         // Posting defers the request until the current message, onActivityCreated, has returned.
         handler.post(new Runnable() {
             @Override
@@ -193,7 +193,7 @@ public class FragTabGenresMain extends FragTidalBase implements Observer {
             // A null or empty result ends loading and shows the "no result" message. Adapter data
             // from earlier is left unchanged.
             if (lstItems != null && lstItems.size() > 0) {
-                setEmptyVisible(false);
+                setEmptyVisible(rootView, false);
                 items = lstItems;
 
                 // All genres go into a single TidalWhatsNewMainItem, so the adapter receives a
@@ -214,12 +214,12 @@ public class FragTabGenresMain extends FragTidalBase implements Observer {
                 } else {
                     WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 }
-                setEmptyVisible(true);
+                setEmptyVisible(rootView, true);
             }
         }
 
         @Override
-        public void onError(Throwable error) {
+        public void onFailure(Throwable error) {
             if (handler == null)
                 return;
             // The UI work is posted to handler, which runs it on the thread that constructed this
@@ -239,9 +239,9 @@ public class FragTabGenresMain extends FragTidalBase implements Observer {
                     // A failure keeps already loaded genres visible. The empty message appears
                     // only when the adapter has nothing.
                     if (adapter.getData() != null && adapter.getData().size() > 0) {
-                        setEmptyVisible(false);
+                        setEmptyVisible(rootView, false);
                     } else {
-                        setEmptyVisible(true);
+                        setEmptyVisible(rootView, true);
                     }
                 }
             });

@@ -41,8 +41,6 @@ import com.galsaza.view.custom_view.ExpendGridView;
 import com.galsaza.view.custom_view.ExpendListView;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
-import com.galsaza.view.pagesmsccontent.coverloader.BackgroundImageLoader;
-import com.galsaza.view.pagesmsccontent.coverloader.BitmapSetter;
 import com.galsaza.view.pagesmsccontent.tidal.FragTiDalMain;
 import com.galsaza.view.pagesmsccontent.tidal.FragTidalBase;
 import com.galsaza.view.pagesmsccontent.tidal.search.FragTiDalSearchMain;
@@ -56,6 +54,7 @@ import java.util.Observable;
 import java.util.Observer;
 
 import org.teleal.cling.support.playqueue.callback.browsequeue.total.SourceItemBase;
+import com.galsaza.view.pagesmsccontent.coverloader.BackgroundImageLoader;
 
 public class FragTabGenresTracksDetail extends FragTidalBase implements Observer {
 
@@ -168,14 +167,14 @@ public class FragTabGenresTracksDetail extends FragTidalBase implements Observer
             GlideMgtUtil.loadBitmap(getContext(), currentItem.albumArtURI, config, new BitmapLoadingListener() {
                 @Override
                 public void onSuccess(Bitmap bm) {
-                    BitmapSetter.setBitmap(headerImage, bm);
+                    BackgroundImageLoader.setBitmap(headerImage, bm);
                 }
 
                 @Override
                 public void onError() {
                     // If the cover fails to load, the header falls back to the default Tidal
                     // image.
-                    BackgroundImageLoader.load(headerImage, getActivity(), R.drawable.sourcemanage_tidalhome_017);
+                    BackgroundImageLoader.loadResource(headerImage, getActivity(), R.drawable.sourcemanage_tidalhome_017);
                 }
             });
         }
@@ -191,7 +190,7 @@ public class FragTabGenresTracksDetail extends FragTidalBase implements Observer
         if (null == currentItem) return;
 
         // Requests up to 50 of the artist's albums from offset 0, keyed by Singer_ID.
-        SearchApi.getArtistAlbums("artists", "" + currentItem.Singer_ID,
+        SearchApi.getArtistItems("artists", "" + currentItem.Singer_ID,
                 "160x160", "ALBUMS", 0, 50, otherAlbumsCallback);
     }
 
@@ -249,11 +248,11 @@ public class FragTabGenresTracksDetail extends FragTidalBase implements Observer
             titleView.setText(currentItem.title == null ? "" : currentItem.title.toUpperCase());
         }
 
-        showEmptyView(rootView, SkinStrings.getString("tidal_NO_Result"));
-        setRefreshEnabled(false);
+        setEmptyText(rootView, SkinStrings.getString("tidal_NO_Result"));
+        setEmptyVisible(rootView, false);
 
         // Looked up by accountKey. When null, loadUserLists skips the favourites check.
-        userInfo = TidalAccountManager.getInstance().getAccount(accountKey);
+        userInfo = TidalAccountManager.getInstance().getUserInfo();
 
         trackAdapter = new TrackListAdapter(getActivity(), -1);
         trackAdapter.setAlarmMode(alarmMode);
@@ -261,9 +260,9 @@ public class FragTabGenresTracksDetail extends FragTidalBase implements Observer
         // This match ignores case, so "ALBUMS" also hides track numbers. The other source checks
         // in this class compare exactly, and there "ALBUMS" is not "albums".
         if (sourceName.toUpperCase().equals("albums".toUpperCase())) {
-            trackAdapter.setShowTrackNumbers(false);
+            trackAdapter.setShowIndex(false);
         } else {
-            trackAdapter.setShowTrackNumbers(true);
+            trackAdapter.setShowIndex(true);
         }
 
         tracksListView.setAdapter(trackAdapter);
@@ -310,15 +309,15 @@ public class FragTabGenresTracksDetail extends FragTidalBase implements Observer
                     if (null != albumInfo) tracklist.add(albumInfo);
                 }
 
-                playAlbum(tracklist, position);
+                showTrackList(tracklist, position);
 
-                setHeaderVisible(false);
-                resetPlayback();
-                setMenuVisible(true);
-                setTabVisible(true);
-                setBottomBarVisible(true);
+                setFirstOptionVisible(false);
+                refreshAddVisibility();
+                setOptionFourVisible(true);
+                setOptionSevenVisible(true);
+                setOptionSixVisible(true);
 
-                onPageViewReady(tracksListView);
+                showOptionsDialog(tracksListView);
             }
         });
     }
@@ -352,7 +351,7 @@ public class FragTabGenresTracksDetail extends FragTidalBase implements Observer
     private void addPresetItem(View parent) {
         if (null == trackAdapter) return;
 
-        List<TiDalTracksBaseItem> items = trackAdapter.getItems();
+        List<TiDalTracksBaseItem> items = trackAdapter.getTracks();
 
         if (null != items && items.size() > 0) {
             List<AlbumInfo> tracks = new ArrayList<AlbumInfo>();
@@ -406,9 +405,9 @@ public class FragTabGenresTracksDetail extends FragTidalBase implements Observer
             presetItem.queueName = ((TiDalTracksBaseItem) currentItem).title + PresetModeItem.getLocalFormatTime();
             presetItem.sourceType = "Tidal";
             presetItem.isRadio = false;
-            presetItem.loginUserName = TidalAccountManager.getInstance().getAccount(accountKey).username;
+            presetItem.loginUserName = TidalAccountManager.getInstance().getUserInfo().username;
 
-            openPreset(presetItem);
+            showPresetDialog(presetItem);
         }
     }
 
@@ -466,9 +465,9 @@ public class FragTabGenresTracksDetail extends FragTidalBase implements Observer
             }
         }, 15000);
 
-        setRefreshEnabled(false);
-        String userId = TidalAccountManager.getInstance().getAccount(accountKey).userId;
-        String accesstoken = TidalAccountManager.getInstance().getAccount(accountKey).sessionId;
+        setEmptyVisible(rootView, false);
+        String userId = TidalAccountManager.getInstance().getUserInfo().userId;
+        String accesstoken = TidalAccountManager.getInstance().getUserInfo().sessionId;
 
         String strID = "", type = "", eventKey = "";
 
@@ -510,9 +509,9 @@ public class FragTabGenresTracksDetail extends FragTidalBase implements Observer
             }
         }, 15000);
 
-        setRefreshEnabled(false);
-        String userId = TidalAccountManager.getInstance().getAccount(accountKey).userId;
-        String accesstoken = TidalAccountManager.getInstance().getAccount(accountKey).sessionId;
+        setEmptyVisible(rootView, false);
+        String userId = TidalAccountManager.getInstance().getUserInfo().userId;
+        String accesstoken = TidalAccountManager.getInstance().getUserInfo().sessionId;
 
         String strID = "", type = "";
 
@@ -528,11 +527,11 @@ public class FragTabGenresTracksDetail extends FragTidalBase implements Observer
             type = "playlists";
         }
 
-        SearchApi.removeFavorite(userId, type, strID, accesstoken, deleteCallback);
+        SearchApi.deleteFavorite(userId, type, strID, accesstoken, deleteCallback);
     }
 
     private void playTrack(int position) {
-        List<TiDalTracksBaseItem> lists = trackAdapter.getItems();
+        List<TiDalTracksBaseItem> lists = trackAdapter.getTracks();
 
         if (null != lists && lists.size() > 0) {
             // Tapping the track the device is already playing (same title, album and artist) does
@@ -562,7 +561,7 @@ public class FragTabGenresTracksDetail extends FragTidalBase implements Observer
             }
 
             // The same ID rule as loadTracks: playlist items by uuid, all others by song_id.
-            String searchUrl = TidalUrlBuilder.buildTypedUrl(sourceName, strUUID, pageNumber, currentItem.track);
+            String searchUrl = TidalUrlBuilder.buildUrl(sourceName, strUUID, pageNumber, currentItem.track);
 
             SourceItemBase sourceItem = new SourceItemBase();
             sourceItem.Name = ((TiDalTracksBaseItem) currentItem).title;
@@ -574,7 +573,7 @@ public class FragTabGenresTracksDetail extends FragTidalBase implements Observer
                 sourceItem.Name = tracks.get(position).title + " - " + ((TiDalTracksBaseItem) currentItem).title;
                 openAlarmMusicSelect(sourceItem, tracks, position);
             } else {
-                TiDalGetUserInfoItem userInfo = TidalAccountManager.getInstance().getAccount();
+                TiDalGetUserInfoItem userInfo = TidalAccountManager.getInstance().getUserInfo();
 
                 // The request is flagged as logged in only when the default account's msg is
                 // "Auto_Define". A missing account or message plays with isLogin 0 and no userID.
@@ -644,7 +643,7 @@ public class FragTabGenresTracksDetail extends FragTidalBase implements Observer
         if (null == currentDevice) return false;
 
         DeviceInfoExt info = currentDevice.devInfoExt;
-        List<TiDalTracksBaseItem> lists = trackAdapter.getItems();
+        List<TiDalTracksBaseItem> lists = trackAdapter.getTracks();
         // A track matches when its title, album and artist all equal the device's current ones,
         // and any single match counts. An empty list returns false.
         boolean ret = false;
@@ -684,7 +683,7 @@ public class FragTabGenresTracksDetail extends FragTidalBase implements Observer
 
     public void refreshPlayState() {
         if (null == trackAdapter) return;
-        List<TiDalTracksBaseItem> lists = trackAdapter.getItems();
+        List<TiDalTracksBaseItem> lists = trackAdapter.getTracks();
 
         // With no tracks the button keeps its state, but the adapter is still notified.
         if (lists.size() > 0) {
@@ -732,7 +731,7 @@ public class FragTabGenresTracksDetail extends FragTidalBase implements Observer
                     albumsContainer.setVisibility(View.GONE);
                 } else {
                     albumsContainer.setVisibility(View.VISIBLE);
-                    albumAdapter.setItems(otherAlbums);
+                    albumAdapter.setData(otherAlbums);
                     albumAdapter.notifyDataSetChanged();
                 }
 
@@ -740,7 +739,7 @@ public class FragTabGenresTracksDetail extends FragTidalBase implements Observer
                     tracksListView.setVisibility(View.GONE);
                 } else {
                     tracksListView.setVisibility(View.VISIBLE);
-                    trackAdapter.setItems(trackItems);
+                    trackAdapter.setTracks(trackItems);
                     trackAdapter.notifyDataSetChanged();
                     refreshPlayState();
                 }
@@ -758,15 +757,15 @@ public class FragTabGenresTracksDetail extends FragTidalBase implements Observer
                 // Fetches the user's favourites of the same kind to decide the heart state. Any
                 // other sourceName fetches nothing, and the heart keeps its default look.
                 if (sourceName.equals("playlists")) {
-                    SearchApi.getPlaylists(userInfo.userId, "playlists",
+                    SearchApi.getFavorites(userInfo.userId, "playlists",
                             userInfo.sessionId, "320x214", 0, 20,
                             refreshCallback);
                 } else if (sourceName.equals("albums")) {
-                    SearchApi.getAlbums(userInfo.userId, "albums",
+                    SearchApi.getFavorites(userInfo.userId, "albums",
                             userInfo.sessionId, "160x160", 0, 100,
                             refreshCallback);
                 } else if (sourceName.equals("artists")) {
-                    SearchApi.getAlbums(userInfo.userId, "artists",
+                    SearchApi.getFavorites(userInfo.userId, "artists",
                             userInfo.sessionId, "320x214", 0, 100,
                             refreshCallback);
                 }
@@ -855,7 +854,7 @@ public class FragTabGenresTracksDetail extends FragTidalBase implements Observer
             }
         }, 20000);
 
-        setRefreshEnabled(false);
+        setEmptyVisible(rootView, false);
         if (null == currentItem) return;
         String strUUID = "";
 
@@ -936,7 +935,7 @@ public class FragTabGenresTracksDetail extends FragTidalBase implements Observer
         }
 
         @Override
-        public void onError(Throwable e) {
+        public void onFailure(Throwable e) {
             if (null == handler) return;
             handler.post(new Runnable() {
                 @Override
@@ -978,7 +977,7 @@ public class FragTabGenresTracksDetail extends FragTidalBase implements Observer
         }
 
         @Override
-        public void onError(Throwable e) {
+        public void onFailure(Throwable e) {
             if (null == handler) return;
             handler.post(new Runnable() {
                 @Override
@@ -1010,7 +1009,7 @@ public class FragTabGenresTracksDetail extends FragTidalBase implements Observer
         }
 
         @Override
-        public void onError(Throwable e) {
+        public void onFailure(Throwable e) {
             // On failure the heart is redrawn from the current isFavorite, which has not changed.
             updateHeartButton();
         }
@@ -1039,7 +1038,7 @@ public class FragTabGenresTracksDetail extends FragTidalBase implements Observer
         }
 
         @Override
-        public void onError(Throwable e) {
+        public void onFailure(Throwable e) {
             completedLoads++;
 
             // With no handler nothing can be posted, so the dialog is dismissed here directly.
@@ -1110,7 +1109,7 @@ public class FragTabGenresTracksDetail extends FragTidalBase implements Observer
         }
 
         @Override
-        public void onError(Throwable e) {
+        public void onFailure(Throwable e) {
             // Same counting and dismissal rule as the track-list error path.
             completedLoads++;
 

@@ -92,7 +92,7 @@ public class FragTabOtherAlbumsMoreInfo extends FragTidalBase implements Observe
         moreButton.setVisibility(View.VISIBLE);
         initPageView(rootView);
         titleView.setText(SkinStrings.getString("tidal_Similar_Albums").toUpperCase());
-        setEmptyVisible(false);
+        setEmptyVisible(rootView, false);
 
 
         // PullToRefresh Grid View
@@ -118,7 +118,7 @@ public class FragTabOtherAlbumsMoreInfo extends FragTidalBase implements Observe
         moreButton.setOnClickListener(clickListener);
         backButton.setOnClickListener(clickListener);
 
-        adapter.setOnItemClickListener(new AlbumGridAdapter.OnGridItemClickListener() {
+        adapter.setOnGridItemClickListener(new AlbumGridAdapter.OnGridItemClickListener() {
             @Override
             public void onItemClick(int Position) {
                 FragTabGenresTracksDetail frag = new FragTabGenresTracksDetail();
@@ -127,7 +127,7 @@ public class FragTabOtherAlbumsMoreInfo extends FragTidalBase implements Observe
                 // the change stays visible to that list's owner. The detail page is opened in
                 // "albums" mode.
                 track.album_id = track.song_id;
-                frag.setData(track, "albums");
+                frag.setItem(track, "albums");
                 FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, frag, true);
             }
         });

@@ -116,7 +116,7 @@ public class FragTidalGenresGroupViewTrack extends FragTidalBase implements Obse
     DiscoveryListAdapter.OnTrackLoadListener trackLoadListener = new DiscoveryListAdapter.OnTrackLoadListener() {
 
         @Override
-        public void onTrackLoad(int position, List<TiDalTracksBaseItem> borrowings) {
+        public void onTracksLoaded(int position, List<TiDalTracksBaseItem> borrowings) {
             if (borrowings == null || borrowings.size() <= 0) {
                 return;
             }
@@ -128,15 +128,15 @@ public class FragTidalGenresGroupViewTrack extends FragTidalBase implements Obse
                     infos.add(info);
                 }
             }
-            setMenuTracks(infos, position);
-            setDeleteOptionVisible(false);
-            initMenuOptions();
-            setPlayNextOptionVisible(true);
-            setAddToQueueOptionVisible(true);
-            setAddToPlaylistOptionVisible(true);
-            FragTidalGenresGroupViewTrack.this.refreshMenuOptions();
+            showTrackList(infos, position);
+            setFirstOptionVisible(false);
+            refreshAddVisibility();
+            setOptionVisible(5, true);
+            setOptionVisible(5, true);
+            setOptionFourVisible(true);
+            FragTidalGenresGroupViewTrack.this.refreshPlayNextEnabled();
             // open the track menu anchored on the tracks list
-            FragTidalGenresGroupViewTrack.this.showTrackMenu(FragTidalGenresGroupViewTrack.this.tracksList);
+            FragTidalGenresGroupViewTrack.this.showOptionsDialog(FragTidalGenresGroupViewTrack.this.tracksList);
         }
 
     };
@@ -149,7 +149,7 @@ public class FragTidalGenresGroupViewTrack extends FragTidalBase implements Obse
             rootView = inflater.inflate(R.layout.frag_tidal_universe, null);
             initViews();
             bindListeners();
-            onViewsReady();
+            onSkinChanged();
 
         }
         return rootView;
@@ -227,7 +227,7 @@ public class FragTidalGenresGroupViewTrack extends FragTidalBase implements Obse
         albumsMoreView.setOnClickListener(clickListener);
         tracksMoreView.setOnClickListener(clickListener);
 
-        playlistsAdapter.setOnItemClickListener(new AlbumGridAdapter.OnGridItemClickListener() {
+        playlistsAdapter.setOnGridItemClickListener(new AlbumGridAdapter.OnGridItemClickListener() {
 
             @Override
             public void onItemClick(int position) {
@@ -235,7 +235,7 @@ public class FragTidalGenresGroupViewTrack extends FragTidalBase implements Obse
             }
         });
 
-        albumsAdapter.setOnItemClickListener(new AlbumGridAdapter.OnGridItemClickListener() {
+        albumsAdapter.setOnGridItemClickListener(new AlbumGridAdapter.OnGridItemClickListener() {
 
             @Override
             public void onItemClick(int position) {
@@ -314,21 +314,21 @@ public class FragTidalGenresGroupViewTrack extends FragTidalBase implements Obse
      */
     private void onAlbumClick(int position) {
         FragTabGenresTracksDetail frag = new FragTabGenresTracksDetail();
-        frag.setDetailItem(albumItems.get(position), "albums");
+        frag.setItem(albumItems.get(position), "albums");
         FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, frag, true);
         FragmentSwitcher.hideFragment(getActivity(), this);
     }
 
     private void onPlaylistClick(int position) {
         FragTabGenresTracksDetail frag = new FragTabGenresTracksDetail();
-        frag.setDetailItem(playlistItems.get(position), "playlists");
+        frag.setItem(playlistItems.get(position), "playlists");
         FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, frag, true);
         FragmentSwitcher.hideFragment(getActivity(), this);
     }
 
     @Override
-    public void onViewsReady() {
-        super.onViewsReady();
+    public void onSkinChanged() {
+        super.onSkinChanged();
         refreshTheme();
     }
 
@@ -396,21 +396,21 @@ public class FragTidalGenresGroupViewTrack extends FragTidalBase implements Obse
         // Each section asks for its own image size: 320x214 for playlists, 160x160 for albums,
         // 320x320 for tracks. All use the same offset and a page of 50.
         if (getPlaylist) {
-            SearchApi.getGenreItems(
+            SearchApi.requestTracks(
                     "genres",
                     genreItem.path,
                     "playlists", "320x214", offset, 50,
                     dataCallback);
         }
         if (getAlbum) {
-            SearchApi.getGenreItems(
+            SearchApi.requestTracks(
                     "genres",
                     genreItem.path,
                     "albums", "160x160", offset, 50,
                     dataCallback);
         }
         if (getTrack) {
-            SearchApi.getGenreItems(
+            SearchApi.requestTracks(
                     "genres",
                     genreItem.path,
                     "tracks", "320x320", offset, 50,
@@ -529,14 +529,14 @@ public class FragTidalGenresGroupViewTrack extends FragTidalBase implements Obse
 
             } else if (v == playlistsMoreView) {
                 FragTabGenresGridViewTracks frag = new FragTabGenresGridViewTracks();
-                frag.setGenreData(Arrays.asList(genreItem), SkinStrings.getString("tidal_Playlists"),
+                frag.setCategoryItems(Arrays.asList(genreItem), SkinStrings.getString("tidal_Playlists"),
                         "playlists");
                 FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, frag, true);
                 FragmentSwitcher.hideFragment(getActivity(), FragTidalGenresGroupViewTrack.this);
 
             } else if (v == albumsMoreView) {
                 FragTabGenresGridViewTracks frag = new FragTabGenresGridViewTracks();
-                frag.setGenreData(Arrays.asList(genreItem), SkinStrings.getString("tidal_Albums"),
+                frag.setCategoryItems(Arrays.asList(genreItem), SkinStrings.getString("tidal_Albums"),
                         "albums");
                 FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, frag, true);
                 FragmentSwitcher.hideFragment(getActivity(), FragTidalGenresGroupViewTrack.this);

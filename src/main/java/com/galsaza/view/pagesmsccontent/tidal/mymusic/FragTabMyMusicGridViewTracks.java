@@ -83,7 +83,7 @@ public class FragTabMyMusicGridViewTracks extends FragTidalBase implements Obser
             } else if (v == moreButton) {
                 FragTiDalSearchMain fragSch = new FragTiDalSearchMain();
                 FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, fragSch, true);
-                FragmentSwitcher.reservedHookB(getActivity(), FragTabMyMusicGridViewTracks.this);
+                FragmentSwitcher.hideFragment(getActivity(), FragTabMyMusicGridViewTracks.this);
             }
         }
     };
@@ -99,7 +99,7 @@ public class FragTabMyMusicGridViewTracks extends FragTidalBase implements Obser
             String path = mainItems.get(0).path;
             loadTracks(path, sessionToken, firstTabLoaded);
         } else {
-            showEmptyView(true);
+            setEmptyVisible(rootView, true);
         }
     }
 
@@ -181,13 +181,13 @@ public class FragTabMyMusicGridViewTracks extends FragTidalBase implements Obser
             hideTabLayout();
         }
 
-        initContentView(rootView);
+        initPullableViews(rootView);
         titleView.setText(title);
         setEmptyText(rootView, SkinStrings.getString("tidal_NO_Result"));
 
-        showEmptyView(false);
+        setEmptyVisible(rootView, false);
         tracksAdapter = new TiDalGridTracksAdapter(getActivity(), sessionToken, -1);
-        contentListView.setAdapter(tracksAdapter);
+        gridView.setAdapter(tracksAdapter);
     }
 
     @Override
@@ -195,23 +195,23 @@ public class FragTabMyMusicGridViewTracks extends FragTidalBase implements Obser
         moreButton.setOnClickListener(clickListener);
         backButton.setOnClickListener(clickListener);
 
-        refreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
+        pullRefreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
 
             @Override
-            public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
+            public void onRefresh(PullToRefreshLayout pullRefreshLayout) {
                 clearState();
 
-                pullToRefreshLayout.refreshCompleted();
+                pullRefreshLayout.refreshCompleted();
                 if(tracksAdapter == null)
                     return;
             }
 
             @Override
-            public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
+            public void onLoadMore(PullToRefreshLayout pullRefreshLayout) {
                 String path = "";
                 // The load-more spinner is closed at once; loadTracks shows its own progress
                 // dialog instead.
-                pullToRefreshLayout.loadmoreCompleted();
+                pullRefreshLayout.loadmoreCompleted();
                 if(selectedTab == 0){
                     // The offset is the number of tracks already kept for this tab. For example,
                     // after two full pages the offset is 100.
@@ -290,14 +290,13 @@ public class FragTabMyMusicGridViewTracks extends FragTidalBase implements Obser
                     detail.setData(thirdTabTracks.get(position), sessionToken, false, true);
                     FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, detail, true);
                 }
-                FragmentSwitcher.reservedHookB(getActivity(), FragTabMyMusicGridViewTracks.this);
+                FragmentSwitcher.hideFragment(getActivity(), FragTabMyMusicGridViewTracks.this);
             }
         });
     }
 
     Drawable selectedTabBackground = null;
 
-	@Override
 	public void initSkin()
 	{
         setRefreshModes();
@@ -399,7 +398,7 @@ public class FragTabMyMusicGridViewTracks extends FragTidalBase implements Obser
             }
         }, 20000);
 
-        showEmptyView(false);
+        setEmptyVisible(rootView, false);
 
         // Total equal to loaded means every page is already held, so no request is sent. For
         // example, with total 120 the offsets 0, 50 and 100 bring loaded to 50, 100 and 120. The
@@ -411,19 +410,19 @@ public class FragTabMyMusicGridViewTracks extends FragTidalBase implements Obser
             }else{
                 // Tab 0 is requested by the entry's id as "artists", and the path argument is not
                 // used. Tabs 1 and 2 are requested by path as "genres".
-                SearchApi.requestTracksById("artists", mainItems.get(0).id+"", "160x160", token, offset, 50, tracksCallback);
+                SearchApi.getArtistItems("artists", mainItems.get(0).id+"", "160x160", token, offset, 50, tracksCallback);
             }
         }else if(selectedTab == 1){
             if(secondTabTotal == secondTabLoaded && secondTabTotal != 0){
                 showCachedTracks();
             }else{
-                SearchApi.requestTracksByPath("genres", path,token, "160x160", offset, 50, tracksCallback);
+                SearchApi.requestTracks("genres", path,token, "160x160", offset, 50, tracksCallback);
             }
         }else if(selectedTab == 2){
             if(thirdTabTotal == thirdTabLoaded && thirdTabTotal != 0){
                 showCachedTracks();
             }else{
-                SearchApi.requestTracksByPath("genres", path, token, "160x160", offset, 50, tracksCallback);
+                SearchApi.requestTracks("genres", path, token, "160x160", offset, 50, tracksCallback);
             }
         }
     }
@@ -439,7 +438,7 @@ public class FragTabMyMusicGridViewTracks extends FragTidalBase implements Obser
             }else{
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
             }
-            finishRefresh();
+            loadMoreDone();
             return;
         }
         // This also drops the pending 20-second timeout and any queued adapter update or tab-bar
@@ -456,7 +455,7 @@ public class FragTabMyMusicGridViewTracks extends FragTidalBase implements Obser
 
                 loading = false;
 
-                finishRefresh();
+                loadMoreDone();
             }
         });
     }
@@ -598,7 +597,7 @@ public class FragTabMyMusicGridViewTracks extends FragTidalBase implements Obser
             // Cleared before the data is handled, so the next load can start while this one is
             // still being applied.
             loading = false;
-            finishRefresh();
+            loadMoreDone();
 
             if(handler51 == null)
                 return;
@@ -606,7 +605,7 @@ public class FragTabMyMusicGridViewTracks extends FragTidalBase implements Obser
             if(selectedTab == 0){
 
                 if (tracksItems != null && tracksItems.size() > 0) {
-                    showEmptyView(false);
+                    setEmptyVisible(rootView, false);
 
                     // The total is taken only from non-empty responses.
                     firstTabTotal = total;
@@ -635,12 +634,12 @@ public class FragTabMyMusicGridViewTracks extends FragTidalBase implements Obser
                     // An empty page after earlier pages keeps the existing tracks visible. The
                     // empty view appears only when the tab holds nothing.
                     if(firstTabTracks == null || firstTabTracks.size() <= 0)
-                        showEmptyView(true);
+                        setEmptyVisible(rootView, true);
                 }
 
             }else if(selectedTab == 1){
                 if (tracksItems != null && tracksItems.size() > 0) {
-                    showEmptyView(false);
+                    setEmptyVisible(rootView, false);
 
                     secondTabTotal = total;
 
@@ -660,11 +659,11 @@ public class FragTabMyMusicGridViewTracks extends FragTidalBase implements Obser
 
                 } else {
                     if(secondTabTracks == null || secondTabTracks.size() <= 0)
-                        showEmptyView(true);
+                        setEmptyVisible(rootView, true);
                 }
             }else if(selectedTab == 2){
                 if (tracksItems != null && tracksItems.size() > 0) {
-                    showEmptyView(false);
+                    setEmptyVisible(rootView, false);
 
                     thirdTabTotal = total;
                     if(thirdTabTracks == null){
@@ -683,7 +682,7 @@ public class FragTabMyMusicGridViewTracks extends FragTidalBase implements Obser
 
                 } else {
                     if(thirdTabTracks == null || thirdTabTracks.size() <= 0)
-                        showEmptyView(true);
+                        setEmptyVisible(rootView, true);
                 }
             }
 
@@ -695,7 +694,7 @@ public class FragTabMyMusicGridViewTracks extends FragTidalBase implements Obser
             // requested again next time.
             loading = false;
 
-            finishRefresh();
+            loadMoreDone();
 
             if(handler51 == null){
                 if(AppConfig.useCustomProgDialog){
@@ -720,9 +719,9 @@ public class FragTabMyMusicGridViewTracks extends FragTidalBase implements Obser
                     // Empty or not is judged by what the adapter currently shows, whichever tab
                     // that came from.
                     if (tracksAdapter.getData() != null && tracksAdapter.getData().size() > 0)
-                        showEmptyView(false);
+                        setEmptyVisible(rootView, false);
                     else
-                        showEmptyView(true);
+                        setEmptyVisible(rootView, true);
                 }
             });
 

@@ -39,7 +39,6 @@ import com.galsaza.model.tidal.obervable.MessageBus;
 import com.galsaza.model.tidal.obervable.MessageItem;
 import com.galsaza.model.tidal.obervable.MessageType;
 import com.galsaza.service.PlaybackService;
-import com.galsaza.view.pagesmsccontent.CoverLoader;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 import com.galsaza.view.pagesmsccontent.tidal.FragTidalBase;
 import com.galsaza.view.pagesmsccontent.tidal.search.FragTiDalSearchMain;
@@ -53,6 +52,7 @@ import java.util.Observable;
 import java.util.Observer;
 
 import org.teleal.cling.support.playqueue.callback.browsequeue.total.SourceItemBase;
+import com.galsaza.view.pagesmsccontent.coverloader.BackgroundImageLoader;
 
 /**
  * Tidal artist page with a header (image, favorite, preset, play) and sections for tracks, albums,
@@ -127,7 +127,7 @@ public class FragTabMyMusicGroupViewTracks extends FragTidalBase implements Obse
             loadSections();
             loadArtistInfo();
         } else {
-            showEmptyView(true);
+            setEmptyVisible(rootView, true);
         }
     }
 
@@ -152,13 +152,13 @@ public class FragTabMyMusicGroupViewTracks extends FragTidalBase implements Obse
 
         setEmptyText(rootView, SkinStrings.getString("tidal_NO_Result"));
 
-        showEmptyView(false);
+        setEmptyVisible(rootView, false);
 
         headerView = createHeaderView();
         // The header is added before setAdapter. Older ListView versions reject addHeaderView
         // after an adapter is set.
         listView.addHeaderView(headerView);
-        userInfo = TidalAccountManager.getInstance().getUserInfo(accountName);
+        userInfo = TidalAccountManager.getInstance().getUserInfo();
         adapter = new TidalSectionAdapter(getActivity());
         listView.setAdapter(adapter);
     }
@@ -241,18 +241,18 @@ public class FragTabMyMusicGroupViewTracks extends FragTidalBase implements Obse
                             list.add(albumInfo);
                         }
                     }
-                    setMoreMenuData(list, section);
+                    showTrackList(list, section);
 
                     // The artist-page menu offers add to queue, play next and preset, but not
                     // delete.
-                    setShowDeleteOption(false);
+                    setFirstOptionVisible(false);
 
-                    initMoreMenu();
-                    setShowAddToQueueOption(true);
-                    setShowPlayNextOption(true);
-                    setShowPresetOption(true);
+                    refreshAddVisibility();
+                    setOptionVisible(5, true);
+                    setOptionVisible(5, true);
+                    setOptionVisible(8, true);
 
-                    showMoreMenu(listView);
+                    showOptionsDialog(listView);
                 }
             }
         });
@@ -265,7 +265,7 @@ public class FragTabMyMusicGroupViewTracks extends FragTidalBase implements Obse
                 if (AppConfig.useCustomProgressDialog) {
                     showDefaultProgDialog();
                 }
-                FragmentSwitcher.popBack(getActivity());
+                FragmentSwitcher.popBackStack(getActivity());
             } else if (v == moreButton) {
                 FragTiDalSearchMain fragTiDalSearchMain = new FragTiDalSearchMain();
                 FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, fragTiDalSearchMain, true);
@@ -278,7 +278,7 @@ public class FragTabMyMusicGroupViewTracks extends FragTidalBase implements Obse
                 if (liked) {
                     removeFromFavorites();
                 } else {
-                    addToFavorites();
+                    addTidalFavorite();
                 }
             }
         }
@@ -317,14 +317,14 @@ public class FragTabMyMusicGroupViewTracks extends FragTidalBase implements Obse
             }
         }, 15000);
 
-        showEmptyView(false);
+        setEmptyVisible(rootView, false);
 
         String mediaId = "" + artistItem.id;
 
         SearchApi.deleteFavorite(userInfo.userId, "artists", mediaId, userInfo.sessionId, removeFavoriteCallback);
     }
 
-    private void addToFavorites() {
+    private void addTidalFavorite() {
         if (AppConfig.useCustomProgressDialog) {
             dialogProgItem.cxt = getActivity();
             dialogProgItem.message = "";
@@ -347,7 +347,7 @@ public class FragTabMyMusicGroupViewTracks extends FragTidalBase implements Obse
             }
         }, 15000);
 
-        showEmptyView(false);
+        setEmptyVisible(rootView, false);
 
         // The artist id is sent as a string under the parameter name "artistId".
         SearchApi.addFavorite(userInfo.userId, "artists", "artistId", ""+artistItem.id, userInfo.sessionId, addFavoriteCallback);
@@ -492,7 +492,7 @@ public class FragTabMyMusicGroupViewTracks extends FragTidalBase implements Obse
             queue.SearchUrl = searchUrl;
             queue.isRadio = false;
 
-            TiDalGetUserInfoItem userInfoItem = TidalAccountManager.getInstance().getCurrentUserInfo();
+            TiDalGetUserInfoItem userInfoItem = TidalAccountManager.getInstance().getUserInfo();
             // The queue is marked as logged in, with the user id, only when the current account's
             // msg is exactly "Auto_Define". Otherwise isLogin is 0 and no user id is set.
             if (userInfoItem != null && userInfoItem.msg != null && userInfoItem.msg.equals("Auto_Define")) {
@@ -625,14 +625,14 @@ public class FragTabMyMusicGroupViewTracks extends FragTidalBase implements Obse
             }
         }, 15000);
 
-        showEmptyView(false);
+        setEmptyVisible(rootView, false);
 
         // Four independent requests go out for the same artist. Tracks ask for 320x320 images and
         // the album-type lists for 160x160, each from offset 0 with 50 items.
-        SearchApi.getArtistTracks("artists", "" + artistItem.id, "320x320", "Tracks", 0, 50, sectionsCallback);
-        SearchApi.getArtistAlbums("artists", "" + artistItem.id, "160x160", "ALBUMS", 0, 50, sectionsCallback);
-        SearchApi.getArtistAlbums("artists", "" + artistItem.id, "160x160", "EPSANDSINGLES", 0, 50, sectionsCallback);
-        SearchApi.getArtistAlbums("artists", "" + artistItem.id, "160x160", "COMPILATIONS", 0, 50, sectionsCallback);
+        SearchApi.getArtistItems("artists", "" + artistItem.id, "320x320", "Tracks", 0, 50, sectionsCallback);
+        SearchApi.getArtistItems("artists", "" + artistItem.id, "160x160", "ALBUMS", 0, 50, sectionsCallback);
+        SearchApi.getArtistItems("artists", "" + artistItem.id, "160x160", "EPSANDSINGLES", 0, 50, sectionsCallback);
+        SearchApi.getArtistItems("artists", "" + artistItem.id, "160x160", "COMPILATIONS", 0, 50, sectionsCallback);
 
     }
 
@@ -719,12 +719,12 @@ public class FragTabMyMusicGroupViewTracks extends FragTidalBase implements Obse
         GlideMgtUtil.loadBitmap(getContext(), url, headerConfig, new BitmapLoadingListener() {
             @Override
             public void onSuccess(Bitmap resource) {
-                CoverLoader.BitmapImageSetter.setImage(headerImage, resource);
+                BackgroundImageLoader.setBitmap(headerImage, resource);
             }
 
             @Override
             public void onError() {
-                CoverLoader.BackgroundImageLoader.loadResource(headerImage, getActivity(), R.drawable.sourcemanage_tidalhome_017);
+                BackgroundImageLoader.loadResource(headerImage, getActivity(), R.drawable.sourcemanage_tidalhome_017);
             }
         });
     }
@@ -811,7 +811,7 @@ public class FragTabMyMusicGroupViewTracks extends FragTidalBase implements Obse
                         }
                         // Broadcasts a My Music artist message so other views listening on
                         // MessageBus can refresh their artist lists.
-                        MessageBus.getInstance().sendMessage(item);
+                        MessageBus.getInstance().post(item);
                     }
                     // liked is flipped rather than set to false, so it only stays correct if it
                     // matched the server state before the request.
@@ -863,7 +863,7 @@ public class FragTabMyMusicGroupViewTracks extends FragTidalBase implements Obse
                         if (mediaType.equals("artists")) {
                             item = new MessageItem(MessageType.Type_My_Music_Artist);
                         }
-                        MessageBus.getInstance().sendMessage(item);
+                        MessageBus.getInstance().post(item);
                     }
 
                     // As with removal, the flag is toggled from its previous value.
@@ -999,9 +999,9 @@ public class FragTabMyMusicGroupViewTracks extends FragTidalBase implements Obse
                     // A failed section does not rebuild the list. The empty view appears only if
                     // no section has been shown yet.
                     if (adapter.getSections() != null && adapter.getSections().size() > 0) {
-                        showEmptyView(false);
+                        setEmptyVisible(rootView, false);
                     } else {
-                        showEmptyView(true);
+                        setEmptyVisible(rootView, true);
                     }
                 }
             });

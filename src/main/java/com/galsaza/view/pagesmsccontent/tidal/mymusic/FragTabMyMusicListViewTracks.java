@@ -148,7 +148,7 @@ public class FragTabMyMusicListViewTracks extends FragTidalBase implements Obser
 			loadTracks(mainItems.get(0).path, categoryId, loadedCount0);
 		} else {
 			// With no items there is nothing to fetch, so the empty view is shown at once.
-			showEmptyView(true);
+			setEmptyVisible(rootView, true);
 		}
 	}
 	
@@ -210,12 +210,12 @@ public class FragTabMyMusicListViewTracks extends FragTidalBase implements Obser
 		
 		tvTitle.setText(title);
 		
-		setEmptyView(rootView, SkinStrings.getString("tidal_NO_Result"));
-		showEmptyView(false);
+		setEmptyText(rootView, SkinStrings.getString("tidal_NO_Result"));
+		setEmptyVisible(rootView, false);
 		
 		tracksAdapter = new TrackListAdapter(getActivity(), -1);
 		tracksAdapter.setAlarmMode(alarmMode);
-		tracksAdapter.setShowTrackMenu(true);
+		tracksAdapter.setShowMoreButton(true);
 		
 		listView.setAdapter(tracksAdapter);
 	}
@@ -227,10 +227,10 @@ public class FragTabMyMusicListViewTracks extends FragTidalBase implements Obser
 		
 		// Pulling from the end fetches the next page of the selected tab. The tab's loadedCount is
 		// used as the offset.
-		listView.setOnRefreshListener(new PullToRefreshBase.c<ListView>() {
+		listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 
 			@Override
-			public void a(PullToRefreshBase<ListView> refreshView) {
+			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				if (selectedTab == 0) {
 					loadTracks(mainItems.get(0).path, categoryId, loadedCount0);
 				} else if (selectedTab == 1) {
@@ -298,7 +298,7 @@ public class FragTabMyMusicListViewTracks extends FragTidalBase implements Obser
 					}
 				}
 				
-				String url = TidalUrlBuilder.build("artists", mainItems.get(0).id + "", 
+				String url = TidalUrlBuilder.buildUrl("artists", mainItems.get(0).id + "", 
 						loadedCount0, 50);
 				
 				SourceItemBase source = new SourceItemBase();
@@ -323,7 +323,7 @@ public class FragTabMyMusicListViewTracks extends FragTidalBase implements Obser
 					
 					PlaybackService.play(source, albums, position, new Object[0]);
 					
-					onPlayStarted();
+					showPlayView();
 				}
 			}
 			
@@ -346,15 +346,15 @@ public class FragTabMyMusicListViewTracks extends FragTidalBase implements Obser
 						albums.add(info);
 					}
 				}
-				setMoreMenuData(albums, position);
+				showTrackList(albums, position);
 
 				// initMoreMenu runs between these setters in this order.
-				setMenuRemoveVisible(false);
-				initMoreMenu();
-				setMenuPlayNextVisible(true);
-				setMenuArtistVisible(true);
-				setMenuAlbumVisible(true);
-				onPageViewReady(listView);
+				setFirstOptionVisible(false);
+				refreshAddVisibility();
+				setOptionVisible(5, true);
+				setOptionSixVisible(true);
+				setOptionSevenVisible(true);
+				showOptionsDialog(listView);
 			}
 			
 		});
@@ -463,7 +463,7 @@ public class FragTabMyMusicListViewTracks extends FragTidalBase implements Obser
 			}
 		}, 20000);
 
-		showEmptyView(false);
+		setEmptyVisible(rootView, false);
 
 		if (selectedTab == 0) {
 			// A tab counts as complete when loadedCount reaches the server total. A total of 0
@@ -475,7 +475,7 @@ public class FragTabMyMusicListViewTracks extends FragTidalBase implements Obser
 			} else {
 				// The first tab is fetched by the id of its item, and the type path is not used.
 				// The other tabs are fetched by path.
-				SearchApi.getTracksById("artists", "" + mainItems.get(0).id, 
+				SearchApi.getArtistItems("artists", "" + mainItems.get(0).id, 
 						"320x320", "Tracks",
 						offset, 50, tracksCallback);
 			}
@@ -483,14 +483,14 @@ public class FragTabMyMusicListViewTracks extends FragTidalBase implements Obser
 			if ((totalCount1 == loadedCount1) && (totalCount1 != 0)) {
 				finishLoading();
 			} else {
-				SearchApi.getTracksByPath("genres", type, categoryId, 
+				SearchApi.requestTracks("genres", type, categoryId, 
 						"320x320", offset, 50, tracksCallback);
 			}
 		} else if (selectedTab == 2) {
 			if ((totalCount2 == loadedCount2) && (totalCount2 != 0)) {
 				finishLoading();
 			} else {
-				SearchApi.getTracksByPath("genres", type, categoryId, 
+				SearchApi.requestTracks("genres", type, categoryId, 
 						"320x320", offset, 50, tracksCallback);
 			}
 		}
@@ -505,7 +505,7 @@ public class FragTabMyMusicListViewTracks extends FragTidalBase implements Obser
 			} else {
 				WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
 			}
-			onLoadingFinished();
+			loadMoreDone();
 			return;
 		}
 		// Passing null removes every pending post on this handler, not only the 20 s timeout.
@@ -522,7 +522,7 @@ public class FragTabMyMusicListViewTracks extends FragTidalBase implements Obser
 					WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
 				}
 				loading = false;
-				onLoadingFinished();
+				loadMoreDone();
 			}
 		});
 	}
@@ -540,7 +540,7 @@ public class FragTabMyMusicListViewTracks extends FragTidalBase implements Obser
 				// Opens search on top of this page, which stays on the back stack.
 				FragTiDalSearchMain frag = new FragTiDalSearchMain();
 				FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, frag, true);
-				FragmentSwitcher.reservedHookB(getActivity(), FragTabMyMusicListViewTracks.this);
+				FragmentSwitcher.hideFragment(getActivity(), FragTabMyMusicListViewTracks.this);
 			}
 		}
 		
@@ -556,7 +556,7 @@ public class FragTabMyMusicListViewTracks extends FragTidalBase implements Obser
 				WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
 			}
 			loading = false;
-			onLoadingFinished();
+			loadMoreDone();
 			
 			if (uiHandler == null) {
 				return;
@@ -568,11 +568,11 @@ public class FragTabMyMusicListViewTracks extends FragTidalBase implements Obser
 				// that tab holds nothing yet.
 				if (lists == null || lists.size() <= 0) {
 					if (tracksTab0 == null || tracksTab0.size() <= 0) {
-						showEmptyView(true);
+						setEmptyVisible(rootView, true);
 					}
 					return;
 				}
-				showEmptyView(false);
+				setEmptyVisible(rootView, false);
 				
 				totalCount0 = totalCount;
 				
@@ -590,11 +590,11 @@ public class FragTabMyMusicListViewTracks extends FragTidalBase implements Obser
 			} else if (selectedTab == 1) {
 				if (lists == null || lists.size() <= 0) {
 					if (tracksTab1 == null || tracksTab1.size() <= 0) {
-						showEmptyView(true);
+						setEmptyVisible(rootView, true);
 					}
 					return;
 				}
-				showEmptyView(false);
+				setEmptyVisible(rootView, false);
 				
 				totalCount1 = totalCount;
 				
@@ -615,11 +615,11 @@ public class FragTabMyMusicListViewTracks extends FragTidalBase implements Obser
 			} else if (selectedTab == 2) {
 				if (lists == null || lists.size() <= 0) {
 					if (tracksTab2 == null || tracksTab2.size() <= 0) {
-						showEmptyView(true);
+						setEmptyVisible(rootView, true);
 					}
 					return;
 				}
-				showEmptyView(false);
+				setEmptyVisible(rootView, false);
 				
 				totalCount2 = totalCount;
 				
@@ -643,7 +643,7 @@ public class FragTabMyMusicListViewTracks extends FragTidalBase implements Obser
 			// The loading flag is cleared at once, and the dialog is hidden on the UI thread. The
 			// empty view then follows what the adapter currently shows.
 			loading = false;
-			onLoadingFinished();
+			loadMoreDone();
 			
 			if (uiHandler == null) {
 				if (AppConfig.useCustomLoading) {
@@ -668,9 +668,9 @@ public class FragTabMyMusicListViewTracks extends FragTidalBase implements Obser
 					
 					List<TiDalTracksBaseItem> list = tracksAdapter.getTracks();
 					if (list != null && list.size() > 0) {
-						showEmptyView(false);
+						setEmptyVisible(rootView, false);
 					} else {
-						showEmptyView(true);
+						setEmptyVisible(rootView, true);
 					}
 				}
 				

@@ -50,8 +50,6 @@ import com.galsaza.service.PlaybackService;
 import com.galsaza.utils.StringUtils;
 import com.galsaza.view.dlg.InputDialog;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
-import com.galsaza.view.pagesmsccontent.coverloader.BackgroundImageLoader;
-import com.galsaza.view.pagesmsccontent.coverloader.CoverBitmapLoader;
 import com.galsaza.view.pagesmsccontent.tidal.FragTidalBase;
 import com.galsaza.view.pagesmsccontent.tidal.search.FragTiDalSearchMain;
 
@@ -64,6 +62,7 @@ import java.util.Observable;
 import java.util.Observer;
 
 import org.teleal.cling.support.playqueue.callback.browsequeue.total.SourceItemBase;
+import com.galsaza.view.pagesmsccontent.coverloader.BackgroundImageLoader;
 
 public class FragTabMyMusicMain   extends FragTidalBase implements Observer {
 	
@@ -173,11 +172,11 @@ public class FragTabMyMusicMain   extends FragTidalBase implements Observer {
       
       titleView.setText(SkinStrings.getString("tidal_My_Music").toUpperCase());
       
-    	setEmptyHint(rootView, SkinStrings.getString("tidal_NO_Result"));
-    	showEmptyView(false); 
+    	setEmptyText(rootView, SkinStrings.getString("tidal_NO_Result"));
+    	setEmptyVisible(rootView, false); 
     	
     	// The user info is read once, when the widgets are built. Later loads use this copy.
-    	userInfo = TidalAccountManager.getInstance().getUserInfo(accountId);
+    	userInfo = TidalAccountManager.getInstance().getUserInfo();
     	resetContentView();
 	}
 	
@@ -332,17 +331,17 @@ public class FragTabMyMusicMain   extends FragTidalBase implements Observer {
 	
 		// In alarm mode nothing is played. The source is named after the chosen track and handed
 		// to selectAlarmSource with the whole list and the index.
-		if (isAlarmSelect) {
+		if (alarmMode) {
 			
 			myinfo.Name = trackItems.get(index).title + " - " + title;
 			
-			selectAlarmSource(myinfo, myalist, index); 
+			openAlarmMusicSelect(myinfo, myalist, index); 
 			return;
 		} else {
 			
 			myinfo.Name = title;
 			
-			TiDalGetUserInfoItem info = TidalAccountManager.getInstance().getCurrentUserInfo();
+			TiDalGetUserInfoItem info = TidalAccountManager.getInstance().getUserInfo();
 			// Only a current user whose msg is "Auto_Define" is sent as logged in with its userId.
 			// Everyone else, including a missing user, gets isLogin 0.
 			if (null != info && null != info.msg && info.msg.equals("Auto_Define")) {
@@ -367,7 +366,7 @@ public class FragTabMyMusicMain   extends FragTidalBase implements Observer {
 			
 			// In alarm-selection mode the play button picks the first track as the alarm source
 			// instead of toggling playback.
-			if (isAlarmSelect) {
+			if (alarmMode) {
 				playTrackAt(0);
 				return;
 			}
@@ -426,7 +425,7 @@ public class FragTabMyMusicMain   extends FragTidalBase implements Observer {
 	    }
 	    
 	    private void updatePlayButton(String status){
-	    	if (isAlarmSelect) {
+	    	if (alarmMode) {
 				return;
 			}
 	    	
@@ -510,9 +509,9 @@ public class FragTabMyMusicMain   extends FragTidalBase implements Observer {
 	   		item.isRadio = false;
 	   		// The login name is read again from the account manager instead of from the cached
 	   		// userInfo.
-	   		item.loginUserName = TidalAccountManager.getInstance().getUserInfo(accountId).username;
+	   		item.loginUserName = TidalAccountManager.getInstance().getUserInfo().username;
 	   		
-	   		showPresetView(item);
+	   		showPresetDialog(item);
 	    }
 	    
 	
@@ -524,7 +523,7 @@ public class FragTabMyMusicMain   extends FragTidalBase implements Observer {
 			     dialogProgItem.visible = true;
 			     dialogProgItem.bNavigationBackClick = true;
 			     dialogProgItem.bAutoDefineDialog = true;
-			     showProgressDialog(dialogProgItem);
+			     showDialogProg(dialogProgItem);
 			}else{
 				WAApplication.instance.toggleLoadingDialog(getActivity(), true, SkinStrings.getString("tidal_Loading____"));	
 			}
@@ -537,14 +536,14 @@ public class FragTabMyMusicMain   extends FragTidalBase implements Observer {
 				@Override
 				public void run() {
 					if(AppConfig.useCustomProgressDialog){
-						hideProgressDialog();
+						showDefaultProgDialog();
 					}else{
 						WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
 				       }
 				}
 			}, 20000);
 			
-			showEmptyView(false);
+			setEmptyVisible(rootView, false);
 			
 			handler.post(new Runnable() {
 				
@@ -559,7 +558,7 @@ public class FragTabMyMusicMain   extends FragTidalBase implements Observer {
 					}
 					
 					// User items are requested at the 320x214 image size, with offsets 0 to 999.
-					SearchApi.getUserItems(userID, category, sessionID, "320x214", 0, 999, playlistCallback);
+					SearchApi.getFavorites(userID, category, sessionID, "320x214", 0, 999, playlistCallback);
 				}
 			});
 	 }
@@ -574,7 +573,7 @@ public class FragTabMyMusicMain   extends FragTidalBase implements Observer {
 			     dialogProgItem.visible = true;
 			     dialogProgItem.bNavigationBackClick = true;
 			     dialogProgItem.bAutoDefineDialog = true;
-			     showProgressDialog(dialogProgItem);
+			     showDialogProg(dialogProgItem);
 			}else{
 				WAApplication.instance.toggleLoadingDialog(getActivity(), true, SkinStrings.getString("tidal_Loading____"));	
 			}
@@ -584,14 +583,14 @@ public class FragTabMyMusicMain   extends FragTidalBase implements Observer {
 				@Override
 				public void run() {
 					if(AppConfig.useCustomProgressDialog){
-						hideProgressDialog();
+						showDefaultProgDialog();
 					}else{
 						WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
 				       }
 				}
 			}, 15000);
 		
-			showEmptyView(false);
+			setEmptyVisible(rootView, false);
 			
 
 			// A page size of 9999 starting at index 0 asks for the whole favorites list in one
@@ -604,7 +603,7 @@ public class FragTabMyMusicMain   extends FragTidalBase implements Observer {
 			
 			String sessionId = userInfo == null ? "" : userInfo.sessionId;
 			String userID = userInfo == null ? "" : userInfo.userId;
-			SearchApi.getFavoriteItems(userID, category, sessionId, imageSize, pageIndex, pageSize, tracksCallback);
+			SearchApi.getFavorites(userID, category, sessionId, imageSize, pageIndex, pageSize, tracksCallback);
 			// The load-more flag is consumed by this one request and cleared right after it is
 			// issued.
 			loadingMore = false;
@@ -620,14 +619,14 @@ public class FragTabMyMusicMain   extends FragTidalBase implements Observer {
 				// The custom progress dialog is hidden before leaving, so it does not stay on
 				// screen over the previous page.
 				if (AppConfig.useCustomProgressDialog) {
-					hideProgressDialog();
+					showDefaultProgDialog();
 				}		
 				FragmentSwitcher.popBackStack(getActivity());
 			}else if (v == moreButton) {
 				FragTiDalSearchMain search = new FragTiDalSearchMain();
 	
 				FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, search, true);	
-				FragmentSwitcher.reservedHookB(getActivity(), FragTabMyMusicMain.this);
+				FragmentSwitcher.hideFragment(getActivity(), FragTabMyMusicMain.this);
 		
 			} else if (v == heartButton) {
 
@@ -668,7 +667,7 @@ public class FragTabMyMusicMain   extends FragTidalBase implements Observer {
 						@Override
 						public void run() {
 							if(AppConfig.useCustomProgressDialog){
-								hideProgressDialog();
+								showDefaultProgDialog();
 							}else{
 								WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
 						       }
@@ -684,7 +683,7 @@ public class FragTabMyMusicMain   extends FragTidalBase implements Observer {
 								
 								showItems(items);
 							}else{
-								showEmptyView(true);
+								setEmptyVisible(rootView, true);
 							}
 						}
 					});
@@ -704,9 +703,9 @@ public class FragTabMyMusicMain   extends FragTidalBase implements Observer {
 					if (category.equals("playlists")) {
 						
 						if((items == null || items.size() <= 0) && (userTracks == null || userTracks.size() <= 0)){
-							showEmptyView(true);
+							setEmptyVisible(rootView, true);
 						}else{
-							showEmptyView(false);
+							setEmptyVisible(rootView, false);
 							playlistItems = items;
 							
 							// The merged list always puts playlistItems before userTracks. It is
@@ -728,7 +727,7 @@ public class FragTabMyMusicMain   extends FragTidalBase implements Observer {
 						
 						
 						if(AppConfig.useCustomProgressDialog){
-							hideProgressDialog();
+							showDefaultProgDialog();
 						}else{
 							WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
 					       }
@@ -736,12 +735,12 @@ public class FragTabMyMusicMain   extends FragTidalBase implements Observer {
 						// An empty success keeps whatever this tab showed before. The empty hint
 						// appears only when nothing has been cached for the tab.
 						if (items != null && items.size() > 0) {
-							showEmptyView(false);
+							setEmptyVisible(rootView, false);
 							artistItems = items;
 							showItems(artistItems);
 						}else {
 							if (artistItems == null || artistItems.size() <= 0) {
-								showEmptyView(true);
+								setEmptyVisible(rootView, true);
 							}
 						}
 						
@@ -753,18 +752,18 @@ public class FragTabMyMusicMain   extends FragTidalBase implements Observer {
 				
 						
 						if(AppConfig.useCustomProgressDialog){
-							hideProgressDialog();
+							showDefaultProgDialog();
 						}else{
 							WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
 					       }
 
 						if (items != null && items.size() > 0) {
-							showEmptyView(false);
+							setEmptyVisible(rootView, false);
 							albumItems = items;
 							showItems(albumItems);
 						}else{
 							if (albumItems == null || albumItems.size() <= 0) {
-								showEmptyView(true);
+								setEmptyVisible(rootView, true);
 							}
 						}
 						
@@ -776,14 +775,14 @@ public class FragTabMyMusicMain   extends FragTidalBase implements Observer {
 						
 						
 						if(AppConfig.useCustomProgressDialog){
-							hideProgressDialog();
+							showDefaultProgDialog();
 						}else{
 							WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
 					       }
 						
 
 						if (items != null && items.size() > 0) {
-							showEmptyView(false);
+							setEmptyVisible(rootView, false);
 							
 							trackItems = items;
 							if(trackItems != null && trackItems.size() > 0){
@@ -793,7 +792,7 @@ public class FragTabMyMusicMain   extends FragTidalBase implements Observer {
 							showItems(trackItems);
 						} else {
 							if (trackItems == null || trackItems.size() <= 0) {
-								showEmptyView(true);
+								setEmptyVisible(rootView, true);
 							}
 						}
 						
@@ -812,7 +811,7 @@ public class FragTabMyMusicMain   extends FragTidalBase implements Observer {
 						@Override
 						public void run() {
 							if(AppConfig.useCustomProgressDialog){
-								hideProgressDialog();
+								showDefaultProgDialog();
 							}else{
 								WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
 						       }
@@ -828,14 +827,14 @@ public class FragTabMyMusicMain   extends FragTidalBase implements Observer {
 								
 								showItems(items);
 							}else{
-								showEmptyView(true);
+								setEmptyVisible(rootView, true);
 							}
 						}
 					});
 				}else if(currentTab == 1){
 					if(handler == null){
 						if(AppConfig.useCustomProgressDialog){
-							hideProgressDialog();
+							showDefaultProgDialog();
 						}else{
 							WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
 					       }
@@ -850,18 +849,18 @@ public class FragTabMyMusicMain   extends FragTidalBase implements Observer {
 								showItems(artistItems);
 							}else{
 								if(AppConfig.useCustomProgressDialog){
-									hideProgressDialog();
+									showDefaultProgDialog();
 								}else{
 									WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
 							       }
-								showEmptyView(true);
+								setEmptyVisible(rootView, true);
 							}
 						}
 					});
 				}else if(currentTab == 2){
 					if(handler == null){
 						if(AppConfig.useCustomProgressDialog){
-							hideProgressDialog();
+							showDefaultProgDialog();
 						}else{
 							WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
 					       }
@@ -876,18 +875,18 @@ public class FragTabMyMusicMain   extends FragTidalBase implements Observer {
 								showItems(albumItems);
 							}else{
 								if(AppConfig.useCustomProgressDialog){
-									hideProgressDialog();
+									showDefaultProgDialog();
 								}else{
 									WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
 							       }
-								showEmptyView(true);
+								setEmptyVisible(rootView, true);
 							}
 						}
 					});
 				}else if(currentTab == 3){
 					if(handler == null){
 						if(AppConfig.useCustomProgressDialog){
-							hideProgressDialog();
+							showDefaultProgDialog();
 						}else{
 							WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
 					       }
@@ -902,11 +901,11 @@ public class FragTabMyMusicMain   extends FragTidalBase implements Observer {
 								showItems(trackItems);
 							}else{
 								if(AppConfig.useCustomProgressDialog){
-									hideProgressDialog();
+									showDefaultProgDialog();
 								}else{
 									WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
 							       }
-								showEmptyView(true);
+								setEmptyVisible(rootView, true);
 							}
 						}
 					});
@@ -947,7 +946,7 @@ public class FragTabMyMusicMain   extends FragTidalBase implements Observer {
 		
 	    private void resetContentView() {
 			final TidalMyMusicAdapter adapter = new TidalMyMusicAdapter(getActivity());
-			adapter.setAlarmMode(isAlarmSelect);
+			adapter.setAlarmMode(alarmMode);
 			
 			if(containerLayout != null)
 				containerLayout.removeAllViews();
@@ -980,7 +979,7 @@ public class FragTabMyMusicMain   extends FragTidalBase implements Observer {
 								item.name = aInfo.artist;
 								item.id = aInfo.Singer_ID;
 								item.imgUrl = aInfo.albumArtURI;
-								artistDetail.setArtistItem(item, "artists");
+								artistDetail.setArtist(item, "artists");
 					
 								FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, artistDetail, true);
 								
@@ -989,12 +988,12 @@ public class FragTabMyMusicMain   extends FragTidalBase implements Observer {
 								
 								// Album positions index albumItems directly, because the grid has
 								// no header.
-								trackDetail.setTracksSource(albumItems.get(position), "albums", false,  true);
+								trackDetail.setData(albumItems.get(position), "albums", false,  true);
 				
 								 FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, trackDetail, true);	
 							}
 							
-							FragmentSwitcher.reservedHookB(getActivity(), FragTabMyMusicMain.this);							
+							FragmentSwitcher.hideFragment(getActivity(), FragTabMyMusicMain.this);							
 						}
 					});
 				
@@ -1012,11 +1011,11 @@ public class FragTabMyMusicMain   extends FragTidalBase implements Observer {
 					// The header is added before setAdapter. Older ListView versions reject
 					// addHeaderView once an adapter is set.
 					View header = createTracksHeader();
-					scrollView.addHeaderView(header);
+					listView.addHeaderView(header);
 				}
 				
-				scrollView.setAdapter(adapter);
-				scrollView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+				listView.setAdapter(adapter);
+				listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 						if(currentTab == 0){
@@ -1030,9 +1029,9 @@ public class FragTabMyMusicMain   extends FragTidalBase implements Observer {
 								boolean isUser = false;
 								isUser = (((TiDalPlaylistsTracksItem) tItem).mtype.toUpperCase().equals("USER".toUpperCase())); 
 								
-								trackDetail.setTracksSource(tItem, "playlists", isUser, false);
+								trackDetail.setData(tItem, "playlists", isUser, false);
 								 FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, trackDetail, true);	
-								 FragmentSwitcher.reservedHookB(getActivity(), FragTabMyMusicMain.this);
+								 FragmentSwitcher.hideFragment(getActivity(), FragTabMyMusicMain.this);
 							}
 							
 						}else if(currentTab == 3){
@@ -1060,14 +1059,14 @@ public class FragTabMyMusicMain   extends FragTidalBase implements Observer {
 							
 							// The more menu receives the adapter's current list converted to
 							// AlbumInfo. Entries that fail to convert are skipped.
-							setMoreMenuData(myalist, currentIndex);
-							setDeleteOptionVisible(true);
-							resetMoreMenu();
-							setPlaylistOptionVisible(true);
-							setArtistOptionVisible(true);
-							setAlbumOptionVisible(true);
-							updateMoreMenu();
-							onPageViewReady(scrollView);
+							showTrackList(myalist, currentIndex);
+							setFirstOptionVisible(true);
+							refreshAddVisibility();
+							setOptionFourVisible(true);
+							setOptionSixVisible(true);
+							setOptionSevenVisible(true);
+							refreshPlayNextEnabled();
+							showOptionsDialog(scrollView);
 						}
 					}
 
@@ -1075,21 +1074,21 @@ public class FragTabMyMusicMain   extends FragTidalBase implements Observer {
 				});
 			}
 			
-			refreshLayout.setOnRefreshListener(new PullToRefreshLayout.b() {
+			pullRefreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
 						
 						@Override
-						public void a(final PullToRefreshLayout pullToRefreshLayout) {
+						public void onRefresh(final PullToRefreshLayout pullRefreshLayout) {
 							
 								// Pull-down refresh fetches nothing; it only completes the
 								// gesture.
-								pullToRefreshLayout.refreshCompleted();
+								pullRefreshLayout.refreshCompleted();
 							
 						}
 						
 						@Override
-						public void b(PullToRefreshLayout pullToRefreshLayout) {
+						public void onLoadMore(PullToRefreshLayout pullRefreshLayout) {
 							
-							pullToRefreshLayout.loadmoreCompleted();
+							pullRefreshLayout.loadmoreCompleted();
 							
 							if(currentTab == 3){
 								if(trackItems != null && trackItems.size() > 0){
@@ -1110,8 +1109,8 @@ public class FragTabMyMusicMain   extends FragTidalBase implements Observer {
 
 		private void showCreatePlaylistDialog() {
 			inputDialog = new InputDialog(getActivity(), R.style.CustomDialog);
-			inputDialog.setDialogTitle(SkinStrings.getString("tidal_Create_New_Playlist"));
-			inputDialog.setDialogMessage(SkinStrings.getString("tidal_Enter_a_name_for_the_new_playlist"));
+			inputDialog.setTitle(SkinStrings.getString("tidal_Create_New_Playlist"));
+			inputDialog.setMessage(SkinStrings.getString("tidal_Enter_a_name_for_the_new_playlist"));
 			inputDialog.setCancelButton(SkinStrings.getString("tidal_Cancel"), ThemeColors.colorPrimary);
 			inputDialog.setConfirmButton(SkinStrings.getString("tidal_Create"), ThemeColors.colorPrimary);
 			inputDialog.setInputVisible(true);
@@ -1155,7 +1154,7 @@ public class FragTabMyMusicMain   extends FragTidalBase implements Observer {
 			     dialogProgItem.visible = true;
 			     dialogProgItem.bNavigationBackClick = true;
 			     dialogProgItem.bAutoDefineDialog = true;
-			     showProgressDialog(dialogProgItem);
+			     showDialogProg(dialogProgItem);
 			}else{
 				WAApplication.instance.toggleLoadingDialog(getActivity(), true, SkinStrings.getString("tidal_Loading____"));	
 			}
@@ -1165,7 +1164,7 @@ public class FragTabMyMusicMain   extends FragTidalBase implements Observer {
 				@Override
 				public void run() {
 					if(AppConfig.useCustomProgressDialog){
-						hideProgressDialog();
+						showDefaultProgDialog();
 					}else{
 						WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
 				       }
@@ -1187,7 +1186,7 @@ public class FragTabMyMusicMain   extends FragTidalBase implements Observer {
 						@Override
 						public void run() {
 							if(AppConfig.useCustomProgressDialog){
-								hideProgressDialog();
+								showDefaultProgDialog();
 							}else{
 								WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
 						       }
@@ -1212,7 +1211,7 @@ public class FragTabMyMusicMain   extends FragTidalBase implements Observer {
 						@Override
 						public void run() {
 							if(AppConfig.useCustomProgressDialog){
-								hideProgressDialog();
+								showDefaultProgDialog();
 							}else{
 								WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
 						       }
@@ -1235,7 +1234,7 @@ public class FragTabMyMusicMain   extends FragTidalBase implements Observer {
 					@Override
 					public void run() {
 						if(AppConfig.useCustomProgressDialog){
-							hideProgressDialog();
+							showDefaultProgDialog();
 						}else{
 							WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
 					       }
@@ -1245,12 +1244,12 @@ public class FragTabMyMusicMain   extends FragTidalBase implements Observer {
 						// tracks tab a fresh header and adapter.
 						resetContentView();
 						if(trackItems != null){
-							// selection.position is the index of the deleted entry in the
+							// optionsDialog.selectedPosition is the index of the deleted entry in the
 							// more-menu list, and the same index is removed from trackItems.
-							trackItems.remove(selection.position);						
+							trackItems.remove(optionsDialog.selectedPosition);						
 						}
 						if(trackItems == null || trackItems.isEmpty()){
-							showEmptyView(true);
+							setEmptyVisible(rootView, true);
 						}else{
 							// The header cover follows the first remaining track, because the
 							// rebuilt header starts with the default image.
@@ -1274,7 +1273,7 @@ public class FragTabMyMusicMain   extends FragTidalBase implements Observer {
 					@Override
 					public void run() {
 						if(AppConfig.useCustomProgressDialog){
-							hideProgressDialog();
+							showDefaultProgDialog();
 						}else{
 							WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
 					       }
@@ -1286,8 +1285,7 @@ public class FragTabMyMusicMain   extends FragTidalBase implements Observer {
 		};
 	    
 	   @Override
-	   	public void deleteSelectedItem() {
-	   		super.deleteSelectedItem();
+	   	public void addToFavorites() {
 	   		
 	   		if(AppConfig.useCustomProgressDialog){
 				 dialogProgItem.cxt = getActivity();
@@ -1295,7 +1293,7 @@ public class FragTabMyMusicMain   extends FragTidalBase implements Observer {
 			     dialogProgItem.visible = true;
 			     dialogProgItem.bNavigationBackClick = true;
 			     dialogProgItem.bAutoDefineDialog = true;
-			     showProgressDialog(dialogProgItem);
+			     showDialogProg(dialogProgItem);
 			}else{
 				WAApplication.instance.toggleLoadingDialog(getActivity(), true, SkinStrings.getString("tidal_Deleting____"));	
 			}
@@ -1305,7 +1303,7 @@ public class FragTabMyMusicMain   extends FragTidalBase implements Observer {
 				@Override
 				public void run() {
 					if(AppConfig.useCustomProgressDialog){
-						hideProgressDialog();
+						showDefaultProgDialog();
 					}else{
 						WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
 				       }
@@ -1314,10 +1312,10 @@ public class FragTabMyMusicMain   extends FragTidalBase implements Observer {
 			
 	   		// The item to delete is taken from the list and index set by setMoreMenuData in the
 	   		// more-menu handler.
-	   		AlbumInfo aInfo = selection.items.get(selection.position);
-	   		TiDalGetUserInfoItem userInfo = TidalAccountManager.getInstance().getUserInfo(accountId);
+	   		AlbumInfo aInfo = optionsDialog.albumInfos.get(optionsDialog.selectedPosition);
+	   		TiDalGetUserInfoItem userInfo = TidalAccountManager.getInstance().getUserInfo();
 	   		String userID = userInfo != null ? userInfo.userId : "";
-	   		String sessionId = TidalAccountManager.getInstance().getUserInfo(accountId).sessionId;
+	   		String sessionId = TidalAccountManager.getInstance().getUserInfo().sessionId;
 	   		// The track is removed from the user's favorite tracks by its song_id, which is sent
 	   		// as a string.
 	   		SearchApi.deleteFavorite(userID, "tracks", "" + aInfo.song_id, sessionId, deleteCallback);
@@ -1334,7 +1332,7 @@ public class FragTabMyMusicMain   extends FragTidalBase implements Observer {
 			presetButton = (Button) v.findViewById(R.id.vpreset);
 			playButton = (Button) v.findViewById(R.id.vplay);
 			
-			if (isAlarmSelect || AppConfig.hidePresetButton) {
+			if (alarmMode || AppConfig.hidePresetButton) {
 				if (null != presetButton) {
 					// INVISIBLE keeps the preset button's space, so the other header buttons do
 					// not shift.
@@ -1365,7 +1363,7 @@ public class FragTabMyMusicMain   extends FragTidalBase implements Observer {
 	    	GlideMgtUtil.loadBitmap(getContext(), url, imageConfig, new BitmapLoadingListener() {
 					@Override
 					public void onSuccess(Bitmap bitmap) {
-						CoverBitmapLoader.setCoverBitmap(headerImage, bitmap);
+						BackgroundImageLoader.setBitmap(headerImage, bitmap);
 					}
 					
 					@Override
@@ -1389,7 +1387,7 @@ public class FragTabMyMusicMain   extends FragTidalBase implements Observer {
 				@Override
 				public void run() {
 					if(AppConfig.useCustomProgressDialog){
-						hideProgressDialog();
+						showDefaultProgDialog();
 					}else{
 						WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
 				       }
@@ -1437,7 +1435,7 @@ public class FragTabMyMusicMain   extends FragTidalBase implements Observer {
 				@Override
 				public void run() {
 					if(AppConfig.useCustomProgressDialog){
-						hideProgressDialog();
+						showDefaultProgDialog();
 					}else{
 						WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
 				       }

@@ -42,8 +42,6 @@ import com.galsaza.service.PlaybackService;
 import com.galsaza.view.custom_view.ExpendGridView;
 import com.galsaza.view.custom_view.ExpendListView;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
-import com.galsaza.view.pagesmsccontent.coverloader.BackgroundImageLoader;
-import com.galsaza.view.pagesmsccontent.coverloader.BitmapImageLoader;
 import com.galsaza.view.pagesmsccontent.tidal.FragTidalBase;
 import com.galsaza.view.pagesmsccontent.tidal.genres.FragTabGenresTracksDetail;
 import com.galsaza.view.pagesmsccontent.tidal.genres.FragTabOtherAlbumsMoreInfo;
@@ -58,6 +56,7 @@ import java.util.Observable;
 import java.util.Observer;
 
 import org.teleal.cling.support.playqueue.callback.browsequeue.total.SourceItemBase;
+import com.galsaza.view.pagesmsccontent.coverloader.BackgroundImageLoader;
 
 /**
  * Detail page for one item opened from My Music: a playlist, an album, an EP/single or a
@@ -176,12 +175,12 @@ public class FragTabMyMusicTracksDetail extends FragTidalBase implements Observe
 		GlideMgtUtil.loadBitmap(getContext(), currentItem.albumArtURI, config, new BitmapLoadingListener() {
 			@Override
 			public void onSuccess(Bitmap resource) {
-				BitmapImageLoader.setImage(headerImage, resource);
+				BackgroundImageLoader.setBitmap(headerImage, resource);
 			}
 
 			@Override
 			public void onError() {
-				BackgroundImageLoader.setImage(headerImage, getActivity(), R.drawable.sourcemanage_tidalhome_017);
+				BackgroundImageLoader.loadResource(headerImage, getActivity(), R.drawable.sourcemanage_tidalhome_017);
 			}
 		});
 
@@ -198,7 +197,7 @@ public class FragTabMyMusicTracksDetail extends FragTidalBase implements Observe
 
 	private void loadArtistAlbums() {
 		// Requests the first 50 albums of the artist, starting at offset 0, with 160x160 covers.
-		SearchApi.getArtistContent("artists", "" + ((TiDalTracksBaseItem) currentItem).Singer_ID, "160x160", "ALBUMS",
+		SearchApi.getArtistItems("artists", "" + ((TiDalTracksBaseItem) currentItem).Singer_ID, "160x160", "ALBUMS",
 				0, 50, albumsCallback);
 	}
 
@@ -216,15 +215,15 @@ public class FragTabMyMusicTracksDetail extends FragTidalBase implements Observe
 		heartButton = (Button) rootView.findViewById(R.id.vheart);
 		presetButton = (Button) rootView.findViewById(R.id.vpreset);
 		playButton = (Button) rootView.findViewById(R.id.vplay);
-		heartButton.setVisibility(pickMode ? View.INVISIBLE : View.VISIBLE);
+		heartButton.setVisibility(alarmMode ? View.INVISIBLE : View.VISIBLE);
 		headerImage.setImageResource(R.drawable.sourcemanage_tidalhome_017);
-		if (pickMode || AppConfig.hidePreset) {
+		if (alarmMode || AppConfig.hidePreset) {
 			if (null != presetButton) {
 				presetButton.setVisibility(View.INVISIBLE);
 			}
 		}
 		
-		// This runs after the pickMode check, so hideFavorite hides the heart even outside pick
+		// This runs after the alarmMode check, so hideFavorite hides the heart even outside pick
 		// mode.
 		if (AppConfig.hideFavorite) {
 			heartButton.setVisibility(View.INVISIBLE);
@@ -253,19 +252,19 @@ public class FragTabMyMusicTracksDetail extends FragTidalBase implements Observe
 
 		if (currentItem != null) titleView.setText(currentItem.title.toUpperCase());
 		initPageView(rootView);
-		initEmptyView(rootView, SkinStrings.getString("tidal_NO_Result"));
-		showEmptyView(false);
+		setEmptyText(rootView, SkinStrings.getString("tidal_NO_Result"));
+		setEmptyVisible(rootView, false);
 
-		userInfo = TidalAccountManager.getInstance().getUserInfo(accountKey);
+		userInfo = TidalAccountManager.getInstance().getUserInfo();
 		tracksAdapter = new TrackListAdapter(getActivity(), -1);
-		tracksAdapter.setPickMode(pickMode);
+		tracksAdapter.setAlarmMode(alarmMode);
 		
 		// The comparison ignores case, so "albums" and "ALBUMS" are treated alike. For album-type
 		// lists the per-track cover is hidden, and for all other list types it is shown.
 		if (listType.toUpperCase().equals("albums".toUpperCase()) || listType.toUpperCase().equals("EPSANDSINGLES".toUpperCase()) || listType.toUpperCase().equals("COMPILATIONS".toUpperCase()) || listType.toUpperCase().equals("ALBUMS".toUpperCase())) {
-			tracksAdapter.setShowAlbumCover(false);	
+			tracksAdapter.setShowArtwork(false);	
 		}else {
-			tracksAdapter.setShowAlbumCover(true);
+			tracksAdapter.setShowArtwork(true);
 		}
 		tracksListView.setAdapter(tracksAdapter);
 	}
@@ -280,7 +279,7 @@ public class FragTabMyMusicTracksDetail extends FragTidalBase implements Observe
 		heartButton.setOnClickListener(clickListener);
 		albumsMoreView.setOnClickListener(clickListener);
 
-		albumsAdapter.setOnItemClickListener(new AlbumGridAdapter.OnGridItemClickListener() {
+		albumsAdapter.setOnGridItemClickListener(new AlbumGridAdapter.OnGridItemClickListener() {
 			@Override
 			public void onItemClick(int index)
 			{
@@ -312,38 +311,37 @@ public class FragTabMyMusicTracksDetail extends FragTidalBase implements Observe
 							albumlist.add(info);
 						}
 					}
-					setMenuTracks(albumlist, indexSel);
+					showTrackList(albumlist, indexSel);
 					// Only a list opened with canSwitch offers the delete entry in the track menu.
 					if (canSwitch)
 					{
-						setDeleteItemVisible(true);
+						setFirstOptionVisible(true);
 					}
 					else {
-						setDeleteItemVisible(false);
+						setFirstOptionVisible(false);
 					}
 
-					resetMenu();
-					setQueueItemVisible(true);
-					setAlbumItemVisible(true);
-					setArtistItemVisible(true);
-					showMenu();
-					onPageViewReady(tracksListView);
+					refreshAddVisibility();
+					setOptionVisible(5, true);
+					setOptionSevenVisible(true);
+					setOptionSixVisible(true);
+					refreshPlayNextEnabled();
+					showOptionsDialog(tracksListView);
 				}
 			}
 		});
 	}
 
 	@Override
-	public void deleteTrack() {
-		super.deleteTrack();
+	public void addToFavorites() {
 
 		if (AppConfig.customProgressDialog) {
-			progressConfig.cxt = getActivity();
-			progressConfig.message = "";
-			progressConfig.visible = true;
-			progressConfig.bNavigationBackClick = true;
-			progressConfig.bAutoDefineDialog = true;
-			showDialogProg(progressConfig);
+			dialogProgItem.cxt = getActivity();
+			dialogProgItem.message = "";
+			dialogProgItem.visible = true;
+			dialogProgItem.bNavigationBackClick = true;
+			dialogProgItem.bAutoDefineDialog = true;
+			showDialogProg(dialogProgItem);
 		} else {
 			WAApplication.instance.toggleLoadingDialog(getActivity(), true, SkinStrings.getString("tidal_Deleting____"));
 		}
@@ -361,19 +359,19 @@ public class FragTabMyMusicTracksDetail extends FragTidalBase implements Observe
 		}, 15000);
 
 		// Deleting is two calls. This one fetches the playlist ETag, and removeCallback then
-		// deletes the track at menuSelection.index using that result. currentItem must be a
+		// deletes the track at optionsDialog.selectedPosition using that result. currentItem must be a
 		// TiDalPlaylistsTracksItem, or the cast throws.
 		SearchApi.getPlaylistETag("playlists", (((TiDalPlaylistsTracksItem)currentItem).uuid), sourceId, currentItem.track, removeCallback);
 	}
 
-	private void addToFavorites() {
+	private void addTidalFavorite() {
 		if (AppConfig.customProgressDialog) {
-			progressConfig.cxt = getActivity();
-			progressConfig.message = "";
-			progressConfig.visible = true;
-			progressConfig.bNavigationBackClick = true;
-			progressConfig.bAutoDefineDialog = true;
-			showDialogProg(progressConfig);
+			dialogProgItem.cxt = getActivity();
+			dialogProgItem.message = "";
+			dialogProgItem.visible = true;
+			dialogProgItem.bNavigationBackClick = true;
+			dialogProgItem.bAutoDefineDialog = true;
+			showDialogProg(dialogProgItem);
 		} else {
 			WAApplication.instance.toggleLoadingDialog(getActivity(), true, SkinStrings.getString("tidal_Please_wait"));
 		}
@@ -389,9 +387,9 @@ public class FragTabMyMusicTracksDetail extends FragTidalBase implements Observe
 			}
 		}, 15000);
 
-		showEmptyView(false);
-		String userId = TidalAccountManager.getInstance().getUserInfo(accountKey).userId;
-		String sessionId = TidalAccountManager.getInstance().getUserInfo(accountKey).sessionId;
+		setEmptyVisible(rootView, false);
+		String userId = TidalAccountManager.getInstance().getUserInfo().userId;
+		String sessionId = TidalAccountManager.getInstance().getUserInfo().sessionId;
 		String itemId = "";
 		String group = "";
 		String itemKey = "";
@@ -420,12 +418,12 @@ public class FragTabMyMusicTracksDetail extends FragTidalBase implements Observe
 
 	private void removeFromFavorites() {
 		if (AppConfig.customProgressDialog) {
-			progressConfig.cxt = getActivity();
-			progressConfig.message = "";
-			progressConfig.visible = true;
-			progressConfig.bNavigationBackClick = true;
-			progressConfig.bAutoDefineDialog = true;
-			showDialogProg(progressConfig);
+			dialogProgItem.cxt = getActivity();
+			dialogProgItem.message = "";
+			dialogProgItem.visible = true;
+			dialogProgItem.bNavigationBackClick = true;
+			dialogProgItem.bAutoDefineDialog = true;
+			showDialogProg(dialogProgItem);
 		} else {
 			WAApplication.instance.toggleLoadingDialog(getActivity(), true, SkinStrings.getString("tidal_Deleting____"));
 		}
@@ -441,9 +439,9 @@ public class FragTabMyMusicTracksDetail extends FragTidalBase implements Observe
 			}
 		}, 15000);
 
-		showEmptyView(false);
-		String userId = TidalAccountManager.getInstance().getUserInfo(accountKey).userId;
-		String sessionId = TidalAccountManager.getInstance().getUserInfo(accountKey).sessionId;
+		setEmptyVisible(rootView, false);
+		String userId = TidalAccountManager.getInstance().getUserInfo().userId;
+		String sessionId = TidalAccountManager.getInstance().getUserInfo().sessionId;
 		String itemId = "";
 		String group = "";
 
@@ -456,7 +454,7 @@ public class FragTabMyMusicTracksDetail extends FragTidalBase implements Observe
 			itemId = ((TiDalPlaylistsTracksItem) currentItem).uuid;
 			group = "playlists";
 		}
-		SearchApi.removeFavorite(userId, group, itemId, sessionId, favoriteRemoveCallback);
+		SearchApi.deleteFavorite(userId, group, itemId, sessionId, favoriteRemoveCallback);
 	}
 
 	private SearchApi.TidalActionCallback deleteTrackCallback = new SearchApi.TidalActionCallback()
@@ -475,14 +473,14 @@ public class FragTabMyMusicTracksDetail extends FragTidalBase implements Observe
 				}
 				WAApplication.instance.showToast(getActivity(), true, SkinStrings.getString("tidal_Delete_success"));
 				if (tracksAdapter == null) return;
-				List<TiDalTracksBaseItem> trackList = tracksAdapter.getData();
+				List<TiDalTracksBaseItem> trackList = tracksAdapter.getTracks();
 				if (trackList == null) {
-					showEmptyView(true);
+					setEmptyVisible(rootView, true);
 					return;
 				}
-				// Removes by position, the same menuSelection.index sent to the server, so the
+				// Removes by position, the same optionsDialog.selectedPosition sent to the server, so the
 				// local list and the playlist stay in step.
-				trackList.remove(menuSelection.index);
+				trackList.remove(optionsDialog.selectedPosition);
 				MessageItem item = new MessageItem(MessageType.Type_My_Music_Playlists);
 				MessageBus.getInstance().post(item);
 				refreshViews();
@@ -510,10 +508,10 @@ public class FragTabMyMusicTracksDetail extends FragTidalBase implements Observe
 	{
 		@Override
 		public void onSuccess(final String data) {
-			String sessionId = TidalAccountManager.getInstance().getUserInfo(accountKey).sessionId;
+			String sessionId = TidalAccountManager.getInstance().getUserInfo().sessionId;
 			// data is the result of the ETag request. It is passed on to the delete call together
 			// with the track position from the menu.
-			SearchApi.deletePlaylistTrack(((TiDalPlaylistsTracksItem) currentItem).uuid, menuSelection.index, sessionId, data, deleteTrackCallback);
+			SearchApi.deletePlaylistTrack(((TiDalPlaylistsTracksItem) currentItem).uuid, optionsDialog.selectedPosition, sessionId, data, deleteTrackCallback);
 		}
 
 		@Override
@@ -550,7 +548,7 @@ public class FragTabMyMusicTracksDetail extends FragTidalBase implements Observe
 				if (favorited) {
 					removeFromFavorites();
 				} else {
-					addToFavorites();
+					addTidalFavorite();
 				}
 			} else if (v == presetButton) {
 				addToPreset();
@@ -674,12 +672,12 @@ public class FragTabMyMusicTracksDetail extends FragTidalBase implements Observe
 		alubmItem = albums.get(index);
 		alubmItem.album_id = alubmItem.song_id;
 
-		fragment.setData(alubmItem, "albums");
+		fragment.setItem(alubmItem, "albums");
 		FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, fragment, true);
 	}
 
 	private void playTrack(final int index) {
-		List<TiDalTracksBaseItem> datalist = tracksAdapter.getData();
+		List<TiDalTracksBaseItem> datalist = tracksAdapter.getTracks();
 		if (datalist != null && datalist.size() > 0) {
 			int indexSel = index;
 			int count = datalist.size();
@@ -705,7 +703,7 @@ public class FragTabMyMusicTracksDetail extends FragTidalBase implements Observe
 			String searchUrl = "";
 			if (listType.equals("playlists")) {
 				// Playlist URLs are built with 0 in the position where album URLs take sourceId.
-				searchUrl = TidalUrlBuilder.buildPlaylistUrl("playlists", itemId, 0, currentItem.track);
+				searchUrl = TidalUrlBuilder.buildUrl("playlists", itemId, 0, currentItem.track);
 			} else {
 				searchUrl = TidalUrlBuilder.buildAlbumUrl(itemId, sourceId, currentItem.track);
 			}
@@ -715,13 +713,13 @@ public class FragTabMyMusicTracksDetail extends FragTidalBase implements Observe
 			baseItem.SearchUrl = searchUrl;
 			baseItem.isRadio = false;
 
-			if (pickMode) {
+			if (alarmMode) {
 				// In pick mode the source is named "track title - list title", for example "Intro
 				// - My List".
 				baseItem.Name = ((TiDalTracksBaseItem) datalist.get(index)).title + " - " + ((TiDalTracksBaseItem) currentItem).title;
-				selectSource(baseItem, albumlist, index);
+				openAlarmMusicSelect(baseItem, albumlist, index);
 			}  else {
-				TiDalGetUserInfoItem info = TidalAccountManager.getInstance().getCurrentUserInfo();
+				TiDalGetUserInfoItem info = TidalAccountManager.getInstance().getUserInfo();
 				// The login flag and user id are attached only when the current account's msg is
 				// "Auto_Define". Otherwise isLogin is 0.
 				if (info != null && info.msg != null && info.msg.equals("Auto_Define")) {
@@ -731,7 +729,7 @@ public class FragTabMyMusicTracksDetail extends FragTidalBase implements Observe
 					baseItem.isLogin = 0;
 				}
 				PlaybackService.playQueue(baseItem, albumlist, indexSel);
-				onPlayStarted();
+				showPlayView();
 			}
 		}
 	}
@@ -744,7 +742,7 @@ public class FragTabMyMusicTracksDetail extends FragTidalBase implements Observe
 
 		// In pick mode, the play button always picks the first track instead of toggling device
 		// playback.
-		if (pickMode) {
+		if (alarmMode) {
 			playTrack(0);
 			return;
 		}
@@ -786,7 +784,7 @@ public class FragTabMyMusicTracksDetail extends FragTidalBase implements Observe
 
 		DeviceInfoExt devInfoExt = deviceItem.devInfoExt;
 		boolean playingOnThisDevice = false;
-		List<TiDalTracksBaseItem> trackList = tracksAdapter.getData();
+		List<TiDalTracksBaseItem> trackList = tracksAdapter.getTracks();
 		for (int i = 0; i < trackList.size(); i++) {
 			AlbumInfo info = (AlbumInfo) trackList.get(i);
 			if (((AlbumInfo) devInfoExt.albumInfo).title.equals(info.title) &&
@@ -801,7 +799,7 @@ public class FragTabMyMusicTracksDetail extends FragTidalBase implements Observe
 	}
 
 	private void updatePlayButton(final String playStatus) {
-		if (pickMode) return;
+		if (alarmMode) return;
 
 		// Posted so the button can be updated from callback threads.
 		handler.post(new Runnable() {
@@ -823,7 +821,7 @@ public class FragTabMyMusicTracksDetail extends FragTidalBase implements Observe
 
 		// The adapter's data must not be null here. The play button is refreshed only when the
 		// list has tracks, but the adapter is always notified.
-		if (tracksAdapter.getData().size() > 0) {
+		if (tracksAdapter.getTracks().size() > 0) {
 			DeviceItem deviceItem = WAApplication.instance.currentDevice;
 			if (deviceItem == null) return;
 
@@ -842,7 +840,7 @@ public class FragTabMyMusicTracksDetail extends FragTidalBase implements Observe
 	private void addToPreset() {
 		if (tracksAdapter == null) return;
 
-		List<TiDalTracksBaseItem> datalist = tracksAdapter.getData();
+		List<TiDalTracksBaseItem> datalist = tracksAdapter.getTracks();
 		if (datalist != null && datalist.size() > 0) {
 
 			List<AlbumInfo> albumlist = new ArrayList<>();
@@ -867,7 +865,7 @@ public class FragTabMyMusicTracksDetail extends FragTidalBase implements Observe
 
 			String searchUrl = "";
 			if (listType.equals("playlists")) {
-				searchUrl = TidalUrlBuilder.buildPlaylistUrl("playlists", itemId, 0, currentItem.track);
+				searchUrl = TidalUrlBuilder.buildUrl("playlists", itemId, 0, currentItem.track);
 			} else {
 				searchUrl = TidalUrlBuilder.buildAlbumUrl(itemId, sourceId, currentItem.track);
 			}
@@ -886,7 +884,7 @@ public class FragTabMyMusicTracksDetail extends FragTidalBase implements Observe
 			presetItem.queueName = currentItem.title + PresetModeItem.getLocalFormatTime();
 			presetItem.sourceType = "Tidal";
 			presetItem.isRadio = false;
-			presetItem.loginUserName = TidalAccountManager.getInstance().getUserInfo(accountKey).username;
+			presetItem.loginUserName = TidalAccountManager.getInstance().getUserInfo().username;
 
 			showPresetDialog(presetItem);
 		}
@@ -932,7 +930,7 @@ public class FragTabMyMusicTracksDetail extends FragTidalBase implements Observe
 					tracksListView.setVisibility(View.GONE);
 				} else {
 					tracksListView.setVisibility(View.VISIBLE);
-					tracksAdapter.setData(loadedTracks);
+					tracksAdapter.setTracks(loadedTracks);
 					tracksAdapter.notifyDataSetChanged();
 					setRefreshModes();
 				}
@@ -950,7 +948,7 @@ public class FragTabMyMusicTracksDetail extends FragTidalBase implements Observe
 				if (listType.equalsIgnoreCase("playlists")) {
 					// Asks for up to 9999 favorites at once, so one page should cover the whole
 					// collection when checking membership.
-					SearchApi.getFavoritePlaylists(userInfo.userId, "playlists", userInfo.sessionId, "320x214", 0, 9999, favoritesLoadCallback);
+					SearchApi.getFavorites(userInfo.userId, "playlists", userInfo.sessionId, "320x214", 0, 9999, favoritesLoadCallback);
 				} else if (listType.equalsIgnoreCase("albums") || listType.equalsIgnoreCase("EPSANDSINGLES") || listType.equalsIgnoreCase("COMPILATIONS") ) {
 					SearchApi.getFavorites(userInfo.userId, "albums", userInfo.sessionId, "160x160", 0, 9999, favoritesLoadCallback);
 				} else if (listType.equalsIgnoreCase("artists")) {
@@ -1065,12 +1063,12 @@ public class FragTabMyMusicTracksDetail extends FragTidalBase implements Observe
 
 	private void loadTracks() {
 		if (AppConfig.customProgressDialog) {
-			progressConfig.cxt = getActivity();
-			progressConfig.message = "";
-			progressConfig.visible = true;
-			progressConfig.bNavigationBackClick = true;
-			progressConfig.bAutoDefineDialog = true;
-			showDialogProg(progressConfig);
+			dialogProgItem.cxt = getActivity();
+			dialogProgItem.message = "";
+			dialogProgItem.visible = true;
+			dialogProgItem.bNavigationBackClick = true;
+			dialogProgItem.bAutoDefineDialog = true;
+			showDialogProg(dialogProgItem);
 		} else {
 			WAApplication.instance.toggleLoadingDialog(getActivity(), true, SkinStrings.getString("tidal_Please_wait"));
 		}
@@ -1086,7 +1084,7 @@ public class FragTabMyMusicTracksDetail extends FragTidalBase implements Observe
 			}
 		}, 15000);
 
-		showEmptyView(false);
+		setEmptyVisible(rootView, false);
 		String itemId = "";
 		if (currentItem instanceof TiDalPlaylistsTracksItem) {
 			itemId = ((TiDalPlaylistsTracksItem) currentItem).uuid;
@@ -1101,9 +1099,9 @@ public class FragTabMyMusicTracksDetail extends FragTidalBase implements Observe
 		// Playlist tracks are looked up by uuid and everything else by album id, always with
 		// 320x320 covers.
 		if (listType.equals("playlists")) {
-			SearchApi.getPlaylistTracks("playlists", itemId, "320x320", "", sourceId, currentItem.track, tracksCallback);
+			SearchApi.getArtistItems("playlists", itemId, "320x320", "", sourceId, currentItem.track, tracksCallback);
 		} else {
-			SearchApi.getAlbumTracks(itemId, "320x320",  "", sourceId, currentItem.track, tracksCallback);
+			SearchApi.getArtistItems("albums", itemId, "320x320",  "", sourceId, currentItem.track, tracksCallback);
 		}
 	}
 

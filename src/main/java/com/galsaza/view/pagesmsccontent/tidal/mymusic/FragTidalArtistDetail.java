@@ -42,8 +42,6 @@ import com.galsaza.view.custom_view.ExpendGridView;
 import com.galsaza.view.custom_view.ExpendListView;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
-import com.galsaza.view.pagesmsccontent.coverloader.BackgroundImageLoader;
-import com.galsaza.view.pagesmsccontent.coverloader.ImageSetter;
 import com.galsaza.view.pagesmsccontent.preset.PubPresetFuc;
 import com.galsaza.view.pagesmsccontent.tidal.FragTidalBase;
 import com.galsaza.view.pagesmsccontent.tidal.search.FragTiDalSearchMain;
@@ -58,6 +56,7 @@ import java.util.Observable;
 import java.util.Observer;
 
 import org.teleal.cling.support.playqueue.callback.browsequeue.total.SourceItemBase;
+import com.galsaza.view.pagesmsccontent.coverloader.BackgroundImageLoader;
 
 public class FragTidalArtistDetail extends FragTidalBase implements Observer
 {
@@ -155,7 +154,7 @@ public class FragTidalArtistDetail extends FragTidalBase implements Observer
             rootView = inflater.inflate(R.layout.frag_tidal_artist_detail, null);
             initView();
             bindListeners();
-            applyStyle();
+            onSkinChanged();
         }
         return rootView;
     }
@@ -165,7 +164,7 @@ public class FragTidalArtistDetail extends FragTidalBase implements Observer
     {
         resources = WAApplication.instance.getResources();
 
-        this.userInfo = TidalAccountManager.getInstance().getUserInfo(userInfoKey);
+        this.userInfo = TidalAccountManager.getInstance().getUserInfo();
 
         backButton = (Button) rootView.findViewById(R.id.vback);
         titleView = (TextView) rootView.findViewById(R.id.vtitle);
@@ -192,7 +191,7 @@ public class FragTidalArtistDetail extends FragTidalBase implements Observer
         tracksMoreView.setText(SkinStrings.get("tidal_More"));
 
         trackAdapter = new DiscoveryListAdapter(getActivity(), 3);
-        trackAdapter.setMyMusicMode(alarmMode);
+        trackAdapter.setAlarmMode(alarmMode);
         tracksListView.setAdapter(trackAdapter);
 
         // This overwrites the label set just above with its upper-cased form. The same happens for
@@ -294,7 +293,7 @@ public class FragTidalArtistDetail extends FragTidalBase implements Observer
         }
 
         String artistId = artistItem.id + "";
-        SearchApi.fetchArtistImage(artistId, new SearchApi.TidalActionCallback() {
+        SearchApi.getArtistImage(artistId, new SearchApi.TidalActionCallback() {
             @Override
             public void onSuccess(String imgUrl)
             {
@@ -351,12 +350,12 @@ public class FragTidalArtistDetail extends FragTidalBase implements Observer
         GlideMgtUtil.loadBitmap(getContext(), str, cfg, new BitmapLoadingListener() {
             @Override
             public void onSuccess(Bitmap bitmap) {
-                ImageSetter.setBitmap(headerImage, bitmap);
+                BackgroundImageLoader.setBitmap(headerImage, bitmap);
             }
 
             @Override
             public void onError() {
-                BackgroundImageLoader.setFallback(headerImage, getActivity(), R.drawable.sourcemanage_tidalhome_017);
+                BackgroundImageLoader.loadResource(headerImage, getActivity(), R.drawable.sourcemanage_tidalhome_017);
             }
         });
     }
@@ -372,7 +371,7 @@ public class FragTidalArtistDetail extends FragTidalBase implements Observer
 
         trackAdapter.setOnTrackClickListener(new DiscoveryListAdapter.OnTrackClickListener() {
             @Override
-            public void onItemClick(int position) {
+            public void onTrackClick(int position) {
                 onTrackClicked(position);
             }
         });
@@ -428,16 +427,16 @@ public class FragTidalArtistDetail extends FragTidalBase implements Observer
                 }
             }
 
-            setMenuAlbumInfos(albums, position);
+            showTrackList(albums, position);
 
-            enableMenuRemove(false);
-            initMenuItems();
-            enableMenuAddToQueue(true);
-            enableMenuFavorite(true);
-            enableMenuPreset(true);
-            updateMenuItems();
+            setFirstOptionVisible(false);
+            refreshAddVisibility();
+            setOptionVisible(5, true);
+            setOptionVisible(3, true);
+            setOptionVisible(8, true);
+            refreshPlayNextEnabled();
 
-            showMenuAbove(tracksListView);
+            showOptionsDialog(tracksListView);
         }
     };
 
@@ -525,7 +524,7 @@ public class FragTidalArtistDetail extends FragTidalBase implements Observer
             String name = titleView.getText().toString();
             // Playback receives the artist's track URL for offset 0 and 50 items, the same page
             // that loadArtistData requested.
-            String detailUrl = TidalUrlBuilder.buildArtistUrl("artists", "" + artistItem.id, 0, 50);
+            String detailUrl = TidalUrlBuilder.buildUrl("artists", "" + artistItem.id, 0, 50);
 
             SourceItemBase base = new SourceItemBase();
             base.Name = name;
@@ -598,8 +597,8 @@ public class FragTidalArtistDetail extends FragTidalBase implements Observer
     }
 
     @Override
-    public void applyStyle(){
-        super.applyStyle();
+    public void onSkinChanged() {
+        super.onSkinChanged();
         applyTheme();
     }
 
@@ -621,7 +620,7 @@ public class FragTidalArtistDetail extends FragTidalBase implements Observer
                         if (source.equals("artists")) {
                             message = new MessageItem(MessageType.Type_My_Music_Artist);
                         }
-                        MessageBus.getInstance().publish(message);
+                        MessageBus.getInstance().post(message);
                     }
 
                     // Flips the flag instead of setting it to false, so the heart stays correct
@@ -687,7 +686,7 @@ public class FragTidalArtistDetail extends FragTidalBase implements Observer
             }
         }, 15000);
 
-        setContentReady(false);
+        setEmptyVisible(rootView, false);
 
         String artistId = artistItem.id + "";
         // Uses the account read in initView with userInfoKey. The 15 second fallback above closes
@@ -713,7 +712,7 @@ public class FragTidalArtistDetail extends FragTidalBase implements Observer
                         if (source.equals("artists")) {
                             message = new MessageItem(MessageType.Type_My_Music_Artist);
                         }
-                        MessageBus.getInstance().publish(message);
+                        MessageBus.getInstance().post(message);
                     }
 
                     // Flips the flag in the same way as the remove path. The selected heart
@@ -780,7 +779,7 @@ public class FragTidalArtistDetail extends FragTidalBase implements Observer
             }
         }, 15000);
 
-        setContentReady(false);
+        setEmptyVisible(rootView, false);
 
         String artistId = artistItem.id + "";
         SearchApi.addFavorite(userInfo.userId, "artists", "artistId", artistId, userInfo.sessionId, favoriteAddCallback);
@@ -904,7 +903,7 @@ public class FragTidalArtistDetail extends FragTidalBase implements Observer
             }
 
             String name = titleView.getText().toString();
-            String detailUrl = TidalUrlBuilder.buildArtistUrl("artists", "" + artistItem.id, 0, 50);
+            String detailUrl = TidalUrlBuilder.buildUrl("artists", "" + artistItem.id, 0, 50);
 
             SourceItemBase base = new SourceItemBase();
             base.Name = name;
@@ -929,7 +928,7 @@ public class FragTidalArtistDetail extends FragTidalBase implements Observer
                 PlaybackService.playTrackList(base, albums, position);
             }
 
-            this.onPlayStarted();
+            showPlayView();
         }
     }
 
@@ -948,7 +947,7 @@ public class FragTidalArtistDetail extends FragTidalBase implements Observer
                 }
             }
 
-            String wholeUrl = TidalUrlBuilder.buildArtistUrl("artists", "" + artistItem.id, 0, 50);
+            String wholeUrl = TidalUrlBuilder.buildUrl("artists", "" + artistItem.id, 0, 50);
             String title = artistItem.name;
 
             final PresetModeItem modeItem = new PresetModeItem();
@@ -970,7 +969,7 @@ public class FragTidalArtistDetail extends FragTidalBase implements Observer
             modeItem.sourceType = "Tidal";
             modeItem.isRadio = false;
             // Reads the account with userInfoKey, the same key initView uses for userInfo.
-            modeItem.loginUserName = TidalAccountManager.getInstance().getUserInfo(userInfoKey).username;
+            modeItem.loginUserName = TidalAccountManager.getInstance().getUserInfo().username;
 
             PubPresetFuc prestFun = new PubPresetFuc();
             prestFun.addPreset(modeItem);
@@ -1026,16 +1025,16 @@ public class FragTidalArtistDetail extends FragTidalBase implements Observer
             }
         }, 15000);
 
-        setContentReady(false);
+        setEmptyVisible(rootView, false);
 
         String artistId = artistItem.id + "";
         // All four sections use offset 0 and a page of 50. Tracks ask for 320x320 artwork and the
         // album grids ask for 160x160. The playback and preset URLs below use the same 0 and 50
         // page.
-        SearchApi.fetchTracks("artists", artistId, "320x320", "Tracks", 0, 50, loadCallback);
-        SearchApi.fetchAlbums("artists", artistId, "160x160", "ALBUMS", 0, 50, loadCallback);
-        SearchApi.fetchAlbums("artists", artistId, "160x160", "EPSANDSINGLES", 0, 50, loadCallback);
-        SearchApi.fetchAlbums("artists", artistId, "160x160", "COMPILATIONS", 0, 50, loadCallback);
+        SearchApi.getArtistItems("artists", artistId, "320x320", "Tracks", 0, 50, loadCallback);
+        SearchApi.getArtistItems("artists", artistId, "160x160", "ALBUMS", 0, 50, loadCallback);
+        SearchApi.getArtistItems("artists", artistId, "160x160", "EPSANDSINGLES", 0, 50, loadCallback);
+        SearchApi.getArtistItems("artists", artistId, "160x160", "COMPILATIONS", 0, 50, loadCallback);
     }
 
     SearchApi.TidalTracksCallback loadCallback = new SearchApi.TidalTracksCallback()
@@ -1143,7 +1142,7 @@ public class FragTidalArtistDetail extends FragTidalBase implements Observer
         }
         else {
             tracksContent.setVisibility(View.VISIBLE);
-            trackAdapter.setItems(trackItems);
+            trackAdapter.setData(trackItems);
             trackAdapter.notifyDataSetChanged();
             // The play icon depends on the track list, so it is refreshed only after the tracks
             // section has data.
@@ -1156,7 +1155,7 @@ public class FragTidalArtistDetail extends FragTidalBase implements Observer
         }
         else {
             albumsContent.setVisibility(View.VISIBLE);
-            albumAdapter.setItems(albumItems);
+            albumAdapter.setData(albumItems);
             albumAdapter.notifyDataSetChanged();
         }
 
@@ -1166,7 +1165,7 @@ public class FragTidalArtistDetail extends FragTidalBase implements Observer
         }
         else {
             epsContent.setVisibility(View.VISIBLE);
-            epsAdapter.setItems(epsItems);
+            epsAdapter.setData(epsItems);
             epsAdapter.notifyDataSetChanged();
         }
 
@@ -1176,7 +1175,7 @@ public class FragTidalArtistDetail extends FragTidalBase implements Observer
         }
         else {
             appearsContent.setVisibility(View.VISIBLE);
-            appearsAdapter.setItems(compilationItems);
+            appearsAdapter.setData(compilationItems);
             appearsAdapter.notifyDataSetChanged();
         }
 
@@ -1207,7 +1206,7 @@ public class FragTidalArtistDetail extends FragTidalBase implements Observer
                 // favorites are fetched, so an artist beyond them reads as not a favorite.
                 if (source.equals("artists"))
                 {
-                    SearchApi.fetchFavorites(userInfo.userId, "artists", userInfo.sessionId, "320x214", 0, 100, favoritesCallback);
+                    SearchApi.getFavorites(userInfo.userId, "artists", userInfo.sessionId, "320x214", 0, 100, favoritesCallback);
                 }
             }
         });
@@ -1419,7 +1418,7 @@ public class FragTidalArtistDetail extends FragTidalBase implements Observer
         }
     }
 
-    private void applyTheme()
+    protected void applyTheme()
     {
         // Section labels and "more" texts use the overlay colour, while the section icons are
         // tinted with the text colour.

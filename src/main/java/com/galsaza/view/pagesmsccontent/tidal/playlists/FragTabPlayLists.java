@@ -55,18 +55,18 @@ public class FragTabPlayLists extends FragTidalBase implements Observer {
                              Bundle savedInstanceState) {
         // The root view is kept across onCreateView calls. A reused view must be detached from its
         // old parent first, because Android refuses to add a view that already has a parent.
-        if (null == mRootView) {
-            mRootView = inflater.inflate(R.layout.frag_tidal_playlists_main, null);
+        if (null == rootView) {
+            rootView = inflater.inflate(R.layout.frag_tidal_playlists_main, null);
         } else {
-            if (mRootView.getParent() != null) {
-                ViewGroup mViewGroup = (ViewGroup) mRootView.getParent();
-                mViewGroup.removeView(mRootView);
+            if (rootView.getParent() != null) {
+                ViewGroup mViewGroup = (ViewGroup) rootView.getParent();
+                mViewGroup.removeView(rootView);
             }
         }
         initViews();
         setListeners();
         initData();
-        return mRootView;
+        return rootView;
     }
 
     @Override
@@ -80,19 +80,19 @@ public class FragTabPlayLists extends FragTidalBase implements Observer {
     @Override
     public void initViews() {
         resources = WAApplication.instance.getResources();
-        backButton = (Button) mRootView.findViewById(R.id.vback);
-        titleView = (TextView) mRootView.findViewById(R.id.vtitle);
+        backButton = (Button) rootView.findViewById(R.id.vback);
+        titleView = (TextView) rootView.findViewById(R.id.vtitle);
 
-        moreButton = (Button) mRootView.findViewById(R.id.vmore);
+        moreButton = (Button) rootView.findViewById(R.id.vmore);
         moreButton.setVisibility(View.VISIBLE);
 
-        initPageView(mRootView);
+        initPageView(rootView);
 
-        listView = (ListView) mRootView.findViewById(R.id.vlist);
+        listView = (ListView) rootView.findViewById(R.id.vlist);
 
         titleView.setText(SkinStrings.getString("tidal_Playlists").toUpperCase());
-        initEmptyView(mRootView,SkinStrings.getString("tidal_NO_Result"));
-        showEmptyView(false);
+        setEmptyText(rootView, SkinStrings.getString("tidal_NO_Result"));
+        setEmptyVisible(rootView, false);
 
         adapter = new PlaylistsAdapter(getActivity());
         listView.setAdapter(adapter);
@@ -110,7 +110,7 @@ public class FragTabPlayLists extends FragTidalBase implements Observer {
                 // the same order as items.
                 frag.setPlaylist(new TiDalMainBaseItem().covert2This(items.get(position)),title);
                 FragmentSwitcher.addFragment(getActivity(), R.id.vfrag,frag,true);
-                // This page is hidden, not removed, so mRootView, items and the adapter survive
+                // This page is hidden, not removed, so rootView, items and the adapter survive
                 // until the user comes back.
                 FragmentSwitcher.hideFragment(getActivity(),FragTabPlayLists.this);
             }
@@ -155,14 +155,14 @@ public class FragTabPlayLists extends FragTidalBase implements Observer {
             // On a null or empty result, the dialog is closed and the empty view is shown. items
             // keeps whatever it held before.
             if (tracks1 != null && tracks1.size() > 0) {
-                showEmptyView(false);
+                setEmptyVisible(rootView, false);
             }else{
                 if (AppConfig.useCustomProgressDialog) {
                     showDefaultProgDialog();
                 }else{
                     WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 }
-                showEmptyView(true);
+                setEmptyVisible(rootView, true);
                 return;
             }
 
@@ -212,9 +212,9 @@ public class FragTabPlayLists extends FragTidalBase implements Observer {
                     // If an earlier load filled the adapter, that list stays visible and no empty
                     // view replaces it.
                     if(null != adapter.getItems() && adapter.getItems().size() > 0){
-                        showEmptyView(false);
+                        setEmptyVisible(rootView, false);
                     }else{
-                        showEmptyView(true);
+                        setEmptyVisible(rootView, true);
                     }
                 }
             });
@@ -250,7 +250,7 @@ public class FragTabPlayLists extends FragTidalBase implements Observer {
             }
         }, 15000);
 
-        showEmptyView(false);
+        setEmptyVisible(rootView, false);
 
         // The request is issued on a later turn of the handler's queue, after the dialog and
         // empty-view state above are applied.

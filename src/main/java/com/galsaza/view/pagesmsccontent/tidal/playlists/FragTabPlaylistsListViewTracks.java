@@ -84,18 +84,18 @@ public class FragTabPlaylistsListViewTracks extends FragTidalBase implements Obs
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        if (null == mRootView) {
-            mRootView = inflater.inflate(R.layout.frag_tidal_playlists_listview_tracks, null);
+        if (null == rootView) {
+            rootView = inflater.inflate(R.layout.frag_tidal_playlists_listview_tracks, null);
         } else {
-            if (mRootView.getParent() != null) {
-                ViewGroup mViewGroup = (ViewGroup) mRootView.getParent();
-                mViewGroup.removeView(mRootView);
+            if (rootView.getParent() != null) {
+                ViewGroup mViewGroup = (ViewGroup) rootView.getParent();
+                mViewGroup.removeView(rootView);
             }
         }
         initViews();
         setListeners();
         initData();
-        return mRootView;
+        return rootView;
     }
 
     @Override
@@ -105,7 +105,7 @@ public class FragTabPlaylistsListViewTracks extends FragTidalBase implements Obs
         if(null != playlistItem){
             this.loadTracks(playlistItem.path,sourceTag,loadedCount);
         }else{
-            showEmptyView(true);
+            setEmptyVisible(rootView, true);
         }
 
     }
@@ -113,36 +113,36 @@ public class FragTabPlaylistsListViewTracks extends FragTidalBase implements Obs
     @Override
     public void initViews() {
         resources = WAApplication.instance.getResources();
-        backButton = (Button) mRootView.findViewById(R.id.vback);
-        titleView = (TextView) mRootView.findViewById(R.id.vtitle);
+        backButton = (Button) rootView.findViewById(R.id.vback);
+        titleView = (TextView) rootView.findViewById(R.id.vtitle);
 
-        moreButton = (Button) mRootView.findViewById(R.id.vmore);
+        moreButton = (Button) rootView.findViewById(R.id.vmore);
         moreButton.setVisibility(View.VISIBLE);
 
-        initPageView(mRootView);
+        initPageView(rootView);
 
-        initPullToRefreshView(mRootView);
+        initPullableViews(rootView);
 
         titleView.setText(title.toUpperCase());
-        initEmptyView(mRootView,SkinStrings.getString("tidal_NO_Result"));
-        showEmptyView(false);
+        setEmptyText(rootView, SkinStrings.getString("tidal_NO_Result"));
+        setEmptyVisible(rootView, false);
 
         adapter = new TracksAdapter(getActivity());
-        refreshListView.setAdapter(adapter);
+        listView.setAdapter(adapter);
     }
 
     @Override
     public void setListeners() {
         moreButton.setOnClickListener(clickListener);
         backButton.setOnClickListener(clickListener);
-        refreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
+        pullRefreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
 
             @Override
-            public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
+            public void onRefresh(PullToRefreshLayout pullRefreshLayout) {
                 // A pull-down only ends the refresh animation and reloads nothing. New data comes
                 // only from load-more.
-                if (pullToRefreshLayout != null) {
-                    pullToRefreshLayout.refreshCompleted();
+                if (pullRefreshLayout != null) {
+                    pullRefreshLayout.refreshCompleted();
                 }
 
                 if(null == adapter){
@@ -151,8 +151,8 @@ public class FragTabPlaylistsListViewTracks extends FragTidalBase implements Obs
             }
 
             @Override
-            public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
-                pullToRefreshLayout.loadmoreCompleted();
+            public void onLoadMore(PullToRefreshLayout pullRefreshLayout) {
+                pullRefreshLayout.loadmoreCompleted();
                 // Load-more continues from loadedCount, not from the size of the adapter's list.
                 loadTracks(playlistItem.path,sourceTag,loadedCount);
             }
@@ -168,7 +168,7 @@ public class FragTabPlaylistsListViewTracks extends FragTidalBase implements Obs
                 }
 
                 FragTabGenresTracksDetail frag = new FragTabGenresTracksDetail();
-                frag.setTrack(item,sourceTag);
+                frag.setItem(item,sourceTag);
                 FragmentSwitcher.addFragment(getActivity(), R.id.vfrag,frag,true);
                 FragmentSwitcher.hideFragment(getActivity(),FragTabPlaylistsListViewTracks.this);
 
@@ -211,19 +211,19 @@ public class FragTabPlaylistsListViewTracks extends FragTidalBase implements Obs
 
             loading = false;
             // The refresh indicator stops before the handler check, so it ends on every path.
-            stopRefresh();
+            loadMoreDone();
 
             if (null == handler) {
                 return;
             }
 
             if (tracks1 != null && tracks1.size() > 0) {
-                showEmptyView(false);
+                setEmptyVisible(rootView, false);
             }else{
                 // An empty page shows the empty view only when nothing was loaded before. Tracks
                 // already shown stay in place.
                 if(null == tracks || tracks.size() <= 0){
-                    showEmptyView(true);
+                    setEmptyVisible(rootView, true);
                 }
                 return;
             }
@@ -252,7 +252,7 @@ public class FragTabPlaylistsListViewTracks extends FragTidalBase implements Obs
         public void onFailure(Throwable paramThrowable) {
 
             loading = false;
-            stopRefresh();
+            loadMoreDone();
 
             if (null == handler) {
                 if (AppConfig.useCustomProgressDialog) {
@@ -278,9 +278,9 @@ public class FragTabPlaylistsListViewTracks extends FragTidalBase implements Obs
                     }
 
                     if(null != adapter.getItems() && adapter.getItems().size() > 0){
-                        showEmptyView(false);
+                        setEmptyVisible(rootView, false);
                     }else{
-                        showEmptyView(true);
+                        setEmptyVisible(rootView, true);
                     }
                 }
             });
@@ -325,14 +325,14 @@ public class FragTabPlaylistsListViewTracks extends FragTidalBase implements Obs
         },20000);
 
 
-        showEmptyView(false);
+        setEmptyVisible(rootView, false);
 
         // Every track has already been loaded
         if(total == loadedCount && total != 0){
             finishLoading();
         }else{
             // offset is the count of unique tracks held so far, and 50 is the page size.
-            SearchApi.getTracks("moods",path,tag, "320x214",offset,50,callback);
+            SearchApi.requestTracks("moods",path,tag, "320x214",offset,50,callback);
         }
 
     }
@@ -345,7 +345,7 @@ public class FragTabPlaylistsListViewTracks extends FragTidalBase implements Obs
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
             }
 
-            stopRefresh();
+            loadMoreDone();
 
             return;
         }
@@ -366,7 +366,7 @@ public class FragTabPlaylistsListViewTracks extends FragTidalBase implements Obs
                 // loadTracks set loading to true without sending a request, so it must be reset
                 // here. Otherwise later load-more calls would be ignored.
                 loading = false;
-                stopRefresh();
+                loadMoreDone();
             }
         });
 

@@ -155,7 +155,7 @@ public class FragTabRisingGridViewTracks extends FragTidalBase implements Observ
             // Loads the first page of tab 0. tab0Loaded is still 0 unless tracks arrived earlier.
             requestTracks(tabItems.get(0).path, mediaType, tab0Loaded);
         } else {
-            this.showEmptyHint(true);
+            setEmptyVisible(rootView, true);
         }
     }
 
@@ -193,10 +193,10 @@ public class FragTabRisingGridViewTracks extends FragTidalBase implements Observ
             hideTabLayout();
         }
 
-        this.setupRefreshLayout(rootView);
+        initPullableViews(rootView);
         titleView.setText(title.toUpperCase());
         this.setEmptyText(rootView, SkinStrings.getString("tidal_NO_Result"));
-        showEmptyHint(false);
+        setEmptyVisible(rootView, false);
         adapter = new AlbumGridAdapter(getActivity(), mediaType, -1);
         listView.setAdapter(adapter);
     }
@@ -206,12 +206,12 @@ public class FragTabRisingGridViewTracks extends FragTidalBase implements Observ
         moreButton.setOnClickListener(clickListener);
         backButton.setOnClickListener(clickListener);
 
-        refreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
+        pullRefreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
             @Override
-            public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
+            public void onRefresh(PullToRefreshLayout pullRefreshLayout) {
                 // Pull-to-refresh only ends the gesture. It neither reloads nor clears any tab.
                 cancelLoading();
-                pullToRefreshLayout.refreshCompleted();
+                pullRefreshLayout.refreshCompleted();
                 if (adapter == null) {
                     return;
                 }
@@ -220,10 +220,10 @@ public class FragTabRisingGridViewTracks extends FragTidalBase implements Observ
             }
 
             @Override
-            public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
+            public void onLoadMore(PullToRefreshLayout pullRefreshLayout) {
                 // Load more passes the selected tab's loaded count as the skip offset. For
                 // example, after 50 tracks the next request starts at 50.
-                pullToRefreshLayout.loadmoreCompleted();
+                pullRefreshLayout.loadmoreCompleted();
                 if (selectedTab == 0) {
                     requestTracks(tabItems.get(0).path, mediaType, tab0Loaded);
                 } else if (selectedTab == 1) {
@@ -276,7 +276,7 @@ public class FragTabRisingGridViewTracks extends FragTidalBase implements Observ
         // pos indexes the selected tab's list, which is the list the adapter was last given. The
         // cached item is changed in place: its album_id is overwritten with song_id before the
         // detail page receives it.
-        adapter.setOnItemClickListener(new AlbumGridAdapter.OnGridItemClickListener() {
+        adapter.setOnGridItemClickListener(new AlbumGridAdapter.OnGridItemClickListener() {
             @Override
             public void onItemClick(int pos) {
                 if (selectedTab == 0) {
@@ -306,7 +306,6 @@ public class FragTabRisingGridViewTracks extends FragTidalBase implements Observ
         });
     }
 
-    @Override
     public void refreshTheme() {
         setRefreshModes();
     }
@@ -388,7 +387,7 @@ public class FragTabRisingGridViewTracks extends FragTidalBase implements Observ
             }
         }, 15000);
 
-        showEmptyHint(false);
+        setEmptyVisible(rootView, false);
 
         // The thumbnail size depends on the media type: 320x214 for playlists and 160x160 for
         // albums. Any other type sends an empty size.
@@ -411,21 +410,21 @@ public class FragTabRisingGridViewTracks extends FragTidalBase implements Observ
             }
 
             // Pages are requested 50 items at a time.
-            SearchApi.requestItems("rising", path, type, icon_size, skip, 50, trackCallback);
+            SearchApi.requestTracks("rising", path, type, icon_size, skip, 50, trackCallback);
         } else if (selectedTab == 1) {
             if (tab1Total == tab1Loaded && tab1Total != 0) {
                 this.finishLoading();
                 return;
             }
 
-            SearchApi.requestItems("rising", path, type, icon_size, skip, 50, trackCallback);
+            SearchApi.requestTracks("rising", path, type, icon_size, skip, 50, trackCallback);
         } else if (selectedTab == 2) {
             if (tab2Total == tab2Loaded && tab2Total != 0) {
                 this.finishLoading();
                 return;
             }
 
-            SearchApi.requestItems("rising", path, type, icon_size, skip, 50, trackCallback);
+            SearchApi.requestTracks("rising", path, type, icon_size, skip, 50, trackCallback);
         }
     }
 
@@ -443,7 +442,7 @@ public class FragTabRisingGridViewTracks extends FragTidalBase implements Observ
             }
 
             loading = false;
-            stopLoading();
+            loadMoreDone();
 
             if (handler == null) {
                 return;
@@ -455,12 +454,12 @@ public class FragTabRisingGridViewTracks extends FragTidalBase implements Observ
                 // that case.
                 if (tracks == null || tracks.size() <= 0) {
                     if (tab0Tracks == null || tab0Tracks.size() <= 0) {
-                        showEmptyHint(true);
+                        setEmptyVisible(rootView, true);
                     }
                     return;
                 }
 
-                showEmptyHint(false);
+                setEmptyVisible(rootView, false);
                 tab0Total = total;
                 // The first page's list object becomes the tab's cache, and later pages are
                 // appended into it. A later page adds only entries not already present, so the
@@ -481,12 +480,12 @@ public class FragTabRisingGridViewTracks extends FragTidalBase implements Observ
             } else if (selectedTab == 1) {
                 if (tracks == null || tracks.size() <= 0) {
                     if (tab1Tracks == null || tab1Tracks.size() <= 0) {
-                        showEmptyHint(true);
+                        setEmptyVisible(rootView, true);
                     }
                     return;
                 }
 
-                showEmptyHint(false);
+                setEmptyVisible(rootView, false);
                 tab1Total = total;
                 if (tab1Tracks == null) {
                     tab1Tracks = tracks;
@@ -504,12 +503,12 @@ public class FragTabRisingGridViewTracks extends FragTidalBase implements Observ
             } else if (selectedTab == 2) {
                 if (tracks == null || tracks.size() <= 0) {
                     if (tab2Tracks == null || tab2Tracks.size() <= 0) {
-                        showEmptyHint(true);
+                        setEmptyVisible(rootView, true);
                     }
                     return;
                 }
 
-                showEmptyHint(false);
+                setEmptyVisible(rootView, false);
                 tab2Total = total;
                 if (tab2Tracks == null) {
                     tab2Tracks = tracks;
@@ -532,7 +531,7 @@ public class FragTabRisingGridViewTracks extends FragTidalBase implements Observ
             // loading is cleared first so a new request can start. Closing the dialog and choosing
             // the empty hint run on the handler.
             loading = false;
-            stopLoading();
+            loadMoreDone();
 
             if (handler == null) {
                 if (AppConfig.useCustomLoadingDialog) {
@@ -558,10 +557,10 @@ public class FragTabRisingGridViewTracks extends FragTidalBase implements Observ
 
                     // The hint follows what the adapter currently holds, not the selected tab's
                     // cache.
-                    if (adapter.getTracks() != null && adapter.getTracks().size() > 0) {
-                        showEmptyHint(false);
+                    if (adapter.getData() != null && adapter.getData().size() > 0) {
+                        setEmptyVisible(rootView, false);
                     } else {
-                        showEmptyHint(true);
+                        setEmptyVisible(rootView, true);
                     }
                 }
             });
@@ -583,7 +582,7 @@ public class FragTabRisingGridViewTracks extends FragTidalBase implements Observ
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
             }
 
-            stopLoading();
+            loadMoreDone();
 
             return;
         }
@@ -599,7 +598,7 @@ public class FragTabRisingGridViewTracks extends FragTidalBase implements Observ
                 }
 
                 loading = false;
-                stopLoading();
+                loadMoreDone();
             }
         });
     }
@@ -752,7 +751,7 @@ public class FragTabRisingGridViewTracks extends FragTidalBase implements Observ
         handler.post(new Runnable() {
             @Override
             public void run() {
-                adapter.setTracks(tracks);
+                adapter.setData(tracks);
                 adapter.notifyDataSetChanged();
             }
         });

@@ -114,7 +114,7 @@ public class FragTabRisingListViewTracks extends FragTidalBase implements Observ
 
         initViews();
         bindListeners();
-        initTheme();
+        onSkinChanged();
         return rootView;
     }
 
@@ -126,7 +126,7 @@ public class FragTabRisingListViewTracks extends FragTidalBase implements Observ
         if (tabItems != null && tabItems.size() > 0) {
             loadTracks(tabItems.get(0).path, listType, tabOneLoaded);
         } else
-            this.setEmptyState(true);
+            setEmptyVisible(rootView, true);
     }
 
     @Override
@@ -156,17 +156,17 @@ public class FragTabRisingListViewTracks extends FragTidalBase implements Observ
                 radioThree.setText(name);
         }
 
-        applyRefreshStyle(rootView);
+        initPullableViews(rootView);
 
         titleView.setText(title.toUpperCase());
         // With one tab or none the tab bar is hidden.
         if (tabCount <= 1)
             hideTabLayout();
 
-        showEmptyText(rootView, SkinStrings.getString("tidal_NO_Result"));
+        setEmptyText(rootView, SkinStrings.getString("tidal_NO_Result"));
         // Starts hidden even though the text is set. The empty state is shown only after a load
         // finds nothing.
-        setEmptyState(false);
+        setEmptyVisible(rootView, false);
 
         trackAdapter = new TrackListAdapter(getActivity(), -1);
         trackAdapter.setShowMoreButton(true);
@@ -178,23 +178,23 @@ public class FragTabRisingListViewTracks extends FragTidalBase implements Observ
         moreButton.setOnClickListener(clickListener);
         backButton.setOnClickListener(clickListener);
 
-        pullRefreshLayout.setOnRefreshListener(new PullToRefreshLayout.b() {
+        pullRefreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
 
             @Override
-            public void a(PullToRefreshLayout pullToRefreshLayout) {
+            public void onRefresh(PullToRefreshLayout pullRefreshLayout) {
                 // Ends the refresh at once. No request is made here.
                 prepareLoad();
-                pullToRefreshLayout.refreshCompleted();
+                pullRefreshLayout.refreshCompleted();
                 if (trackAdapter == null)
                     return;
                 trackAdapter.setRefreshing(false);
             }
 
             @Override
-            public void b(PullToRefreshLayout pullToRefreshLayout) {
+            public void onLoadMore(PullToRefreshLayout pullRefreshLayout) {
 
                 // The spinner is closed before the request. loadTracks then runs its own dialog.
-                pullToRefreshLayout.loadmoreCompleted();
+                pullRefreshLayout.loadmoreCompleted();
                 // Each tab pages from its own loaded count.
                 if (currentTab == 0) {
                     loadTracks(tabItems.get(0).path, listType, tabOneLoaded);
@@ -278,7 +278,7 @@ public class FragTabRisingListViewTracks extends FragTidalBase implements Observ
 
                 PlaybackService.playTracks(sourceItemBase, rsList, position);
 
-                openNowPlaying();
+                showPlayView();
             }
         });
 
@@ -297,13 +297,13 @@ public class FragTabRisingListViewTracks extends FragTidalBase implements Observ
                         }
                     }
 
-                    openTrackList(rsList, position);
-                    FragTabRisingListViewTracks.this.setLoadingVisible(false);
-                    clearPending();
-                    setLoadMoreEnabled(true);
-                    setPullEnabled(true);
-                    setTitleVisible(true);
-                    bindListView(listView);
+                    showTrackList(rsList, position);
+                    setFirstOptionVisible(false);
+                    refreshAddVisibility();
+                    setOptionFourVisible(true);
+                    setOptionSevenVisible(true);
+                    setOptionSixVisible(true);
+                    showOptionsDialog(listView);
                 }
             }
         });
@@ -317,7 +317,7 @@ public class FragTabRisingListViewTracks extends FragTidalBase implements Observ
                 // configured.
                 if (AppConfig.useCustomProgressDialog)
                     showDefaultProgDialog();
-                FragmentSwitcher.goBack(getActivity());
+                FragmentSwitcher.popBackStack(getActivity());
             } else if (v == moreButton) {
                 FragTiDalSearchMain func = new FragTiDalSearchMain();
                 // The search page is added into R.id.vfrag and this fragment is hidden, not
@@ -329,7 +329,6 @@ public class FragTabRisingListViewTracks extends FragTidalBase implements Observ
         }
     };
 
-    @Override
     public void initTheme() {
         setRefreshModes();
     }
@@ -409,7 +408,7 @@ public class FragTabRisingListViewTracks extends FragTidalBase implements Observ
                             false, null);
             }
         }, 20 * 1000);
-        setEmptyState(false);
+        setEmptyVisible(rootView, false);
         // Once every track of a tab has been loaded, no further request is made
         if (currentTab == 0) {
             // Totals start at 0, so the != 0 test lets the first request through before any total
@@ -461,7 +460,7 @@ public class FragTabRisingListViewTracks extends FragTidalBase implements Observ
             else
                 WAApplication.instance.toggleLoadingDialog(getActivity(),
                         false, null);
-            this.dismissLoading();
+            showDefaultProgDialog();
             return;
         }
         // Clears every pending post on this handler, including the 20-second fallback and any
@@ -476,7 +475,7 @@ public class FragTabRisingListViewTracks extends FragTidalBase implements Observ
                             false, null);
                 // Resets the request guard inside the posted task, after the dialog is hidden.
                 loading = false;
-                FragTabRisingListViewTracks.this.dismissLoading();
+                FragTabRisingListViewTracks.this.showDefaultProgDialog();
             }
         });
     }
@@ -491,7 +490,7 @@ public class FragTabRisingListViewTracks extends FragTidalBase implements Observ
                 WAApplication.instance.toggleLoadingDialog(getActivity(),
                         false, null);
             loading = false;
-            FragTabRisingListViewTracks.this.dismissLoading();
+            FragTabRisingListViewTracks.this.showDefaultProgDialog();
             // The loading flag and dialog are already cleared above, so an early return here still
             // leaves the page able to load again.
             if (handler == null)
@@ -499,7 +498,7 @@ public class FragTabRisingListViewTracks extends FragTidalBase implements Observ
 
             if (currentTab == 0) {
                 if (list != null && list.size() > 0) {
-                    setEmptyState(false);
+                    setEmptyVisible(rootView, false);
                     // The total is taken from every non-empty response, so the stop test in
                     // loadTracks uses the latest one.
                     tabOneTotal = total;
@@ -523,11 +522,11 @@ public class FragTabRisingListViewTracks extends FragTidalBase implements Observ
                     // An empty page keeps what the tab already shows. The empty state appears only
                     // when the tab has nothing at all.
                     if (tabOneTracks == null || tabOneTracks.size() <= 0)
-                        setEmptyState(true);
+                        setEmptyVisible(rootView, true);
                 }
             } else if (currentTab == 1) {
                 if (list != null && list.size() > 0) {
-                    setEmptyState(false);
+                    setEmptyVisible(rootView, false);
                     tabTwoTotal = total;
                     if (tabTwoTracks == null) {
                         tabTwoTracks = list;
@@ -542,11 +541,11 @@ public class FragTabRisingListViewTracks extends FragTidalBase implements Observ
                     refreshAdapter(tabTwoTracks);
                 } else {
                     if (tabTwoTracks == null || tabTwoTracks.size() <= 0)
-                        setEmptyState(true);
+                        setEmptyVisible(rootView, true);
                 }
             } else if (currentTab == 2) {
                 if (list != null && list.size() > 0) {
-                    setEmptyState(false);
+                    setEmptyVisible(rootView, false);
                     tabThreeTotal = total;
                     if (tabThreeTracks == null) {
                         tabThreeTracks = list;
@@ -561,7 +560,7 @@ public class FragTabRisingListViewTracks extends FragTidalBase implements Observ
                     refreshAdapter(tabThreeTracks);
                 } else {
                     if (tabThreeTracks == null || tabThreeTracks.size() <= 0)
-                        setEmptyState(true);
+                        setEmptyVisible(rootView, true);
                 }
             }
         }
@@ -569,7 +568,7 @@ public class FragTabRisingListViewTracks extends FragTidalBase implements Observ
         public void onFailure(Throwable error) {
             // Cleared first so a later pull or tab switch can retry.
             loading = false;
-            FragTabRisingListViewTracks.this.dismissLoading();
+            FragTabRisingListViewTracks.this.showDefaultProgDialog();
             if (handler == null) {
                 if (AppConfig.useCustomProgressDialog)
                     showDefaultProgDialog();
@@ -590,9 +589,9 @@ public class FragTabRisingListViewTracks extends FragTidalBase implements Observ
                     // The empty view follows whatever the adapter already holds, not the failed
                     // tab.
                     if (trackAdapter.getTracks() != null && trackAdapter.getTracks().size() > 0)
-                        setEmptyState(false);
+                        setEmptyVisible(rootView, false);
                     else
-                        setEmptyState(true);
+                        setEmptyVisible(rootView, true);
                 }
             });
         }

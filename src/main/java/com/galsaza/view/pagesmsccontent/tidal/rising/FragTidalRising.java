@@ -124,14 +124,14 @@ public class FragTidalRising extends FragTidalBase implements Observer {
                     }
                 }
 
-                setTrackList(playAlbums, position);
-                setBusy(false);
-                refreshTracksView();
-                setPlayEnabled(true);
-                setHeaderEnabled(true);
-                setFooterEnabled(true);
-                updateLayout();
-                onPageViewReady(tracksList);
+                showTrackList(playAlbums, position);
+                setFirstOptionVisible(false);
+                refreshAddVisibility();
+                setOptionFourVisible(true);
+                setOptionSevenVisible(true);
+                setOptionSixVisible(true);
+                refreshPlayNextEnabled();
+                showOptionsDialog(tracksList);
             }
         }
 
@@ -144,27 +144,27 @@ public class FragTidalRising extends FragTidalBase implements Observer {
                 if (AppConfig.useCustomLoadingDialog) {
                     showDefaultProgDialog();
                 }
-                FragmentSwitcher.goBack(getActivity());
+                FragmentSwitcher.popBackStack(getActivity());
             } else if (v == moreButton) {
                 // Opened fragments are shown over this one while this one is only hidden, so its
                 // loaded lists survive going back.
                 FragTiDalSearchMain mMain = new FragTiDalSearchMain();
-                FragmentSwitcher.showFragment(getActivity(), R.id.vfrag, mMain, true);
+                FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, mMain, true);
                 FragmentSwitcher.hideFragment(getActivity(), FragTidalRising.this);
             } else if (v == playlistsMore) {
                 FragTabRisingGridViewTracks mCurFrag = new FragTabRisingGridViewTracks();
-                mCurFrag.setGridData(mainItems, titleView.getText().toString(), "playlists");
-                FragmentSwitcher.showFragment(getActivity(), R.id.vfrag, mCurFrag, true);
+                mCurFrag.setItems(mainItems, titleView.getText().toString(), "playlists");
+                FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, mCurFrag, true);
                 FragmentSwitcher.hideFragment(getActivity(), FragTidalRising.this);
             } else if (v == albumsMore) {
                 FragTabRisingGridViewTracks mCurFrag = new FragTabRisingGridViewTracks();
-                mCurFrag.setGridData(mainItems, titleView.getText().toString(), "albums");
-                FragmentSwitcher.showFragment(getActivity(), R.id.vfrag, mCurFrag, true);
+                mCurFrag.setItems(mainItems, titleView.getText().toString(), "albums");
+                FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, mCurFrag, true);
                 FragmentSwitcher.hideFragment(getActivity(), FragTidalRising.this);
             } else if (v == tracksMore) {
                 FragTabRisingListViewTracks mCurFrag = new FragTabRisingListViewTracks();
-                mCurFrag.setListData(mainItems, titleView.getText().toString(), "tracks");
-                FragmentSwitcher.showFragment(getActivity(), R.id.vfrag, mCurFrag, true);
+                mCurFrag.setTabItems(mainItems, titleView.getText().toString(), "tracks");
+                FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, mCurFrag, true);
                 FragmentSwitcher.hideFragment(getActivity(), FragTidalRising.this);
             }
         }
@@ -232,7 +232,7 @@ public class FragTidalRising extends FragTidalBase implements Observer {
     // Callback for sub-list loading
     SearchApi.TidalTracksCallback subDataCallback = new SearchApi.TidalTracksCallback() {
         @Override
-        public void onTracksLoaded(String type, int page, List<TiDalTracksBaseItem> items) {
+        public void onSuccess(String type, int page, List<TiDalTracksBaseItem> items) {
             // This increment comes before the handler check, so a response counts toward
             // completion even when its items are dropped.
             completedRequests++;
@@ -268,7 +268,7 @@ public class FragTidalRising extends FragTidalBase implements Observer {
             bindListeners();
             // setupPage runs after initViews because applySkinColors works on the views found
             // there.
-            setupPage();
+            onSkinChanged();
         }
         return rootView;
     }
@@ -331,7 +331,7 @@ public class FragTidalRising extends FragTidalBase implements Observer {
 
             tracksMore.setText(SkinStrings.getString("tidal_More"));
             tracksAdapter = new DiscoveryListAdapter(getActivity(), 10);
-            tracksAdapter.setSelectMode(isSelectMode);
+            tracksAdapter.setAlarmMode(alarmMode);
             tracksList.setAdapter(tracksAdapter);
 
             tracksGroupTitle.setText(SkinStrings.getString("tidal_Tracks").toUpperCase());
@@ -358,14 +358,14 @@ public class FragTidalRising extends FragTidalBase implements Observer {
 
         playlistsAdapter.setOnGridItemClickListener(new AlbumGridAdapter.OnGridItemClickListener() {
             @Override
-            public void onGridItemClick(int position) {
+            public void onItemClick(int position) {
                 openPlaylistDetail(position);
             }
         });
 
         albumsAdapter.setOnGridItemClickListener(new AlbumGridAdapter.OnGridItemClickListener() {
             @Override
-            public void onGridItemClick(int position) {
+            public void onItemClick(int position) {
                 openAlbumDetail(position);
             }
         });
@@ -385,7 +385,7 @@ public class FragTidalRising extends FragTidalBase implements Observer {
     private void playTrack(int position) {
         // Outside select mode, tapping the track that is already playing only reveals the player
         // controls and does not rebuild the queue.
-        if (!isSelectMode && isNowPlaying(trackItems.get(position))) {
+        if (!alarmMode && isNowPlaying(trackItems.get(position))) {
             showLoading(false);
             return;
         }
@@ -440,9 +440,9 @@ public class FragTidalRising extends FragTidalBase implements Observer {
 
         // In select mode nothing plays. The queue is named after the tapped track plus the Rising
         // label and handed to the selection dialog.
-        if (isSelectMode) {
+        if (alarmMode) {
             itemSource.Name = trackItems.get(position).title + " - " + SkinStrings.getString("tidal_TIDAL_Rising");
-            showDialogProg(itemSource, playAlbums, position);
+            openAlarmMusicSelect(itemSource, playAlbums, position);
         } else {
             TiDalGetUserInfoItem tiDalGetUserInfoItem = TidalAccountManager.getInstance().getUserInfo();
             // A user info message of "Auto_Define" marks the account as logged in, and only then
@@ -467,8 +467,8 @@ public class FragTidalRising extends FragTidalBase implements Observer {
         // item's song_id is copied into album_id for the detail page.
         item = TiDalTracksBaseItem.covert2TracksBaseItem(albumItems.get(position));
         item.album_id = item.song_id;
-        mCurFrag.setDetailData(item, "albums");
-        FragmentSwitcher.showFragment(getActivity(), R.id.vfrag, mCurFrag, true);
+        mCurFrag.setItem(item, "albums");
+        FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, mCurFrag, true);
         FragmentSwitcher.hideFragment(getActivity(), FragTidalRising.this);
     }
 
@@ -477,14 +477,14 @@ public class FragTidalRising extends FragTidalBase implements Observer {
         TiDalTracksBaseItem item = new TiDalTracksBaseItem();
         // Playlist grid positions index playlistItems directly, with no conversion.
         item = playlistItems.get(position);
-        mCurFrag.setDetailData(item, "playlists");
-        FragmentSwitcher.showFragment(getActivity(), R.id.vfrag, mCurFrag, true);
+        mCurFrag.setItem(item, "playlists");
+        FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, mCurFrag, true);
         FragmentSwitcher.hideFragment(getActivity(), FragTidalRising.this);
     }
 
     @Override
-    public void setupPage() {
-        super.setupPage();
+    public void onSkinChanged() {
+        super.onSkinChanged();
         applySkinColors();
     }
 
@@ -518,7 +518,7 @@ public class FragTidalRising extends FragTidalBase implements Observer {
         }, 20000);
 
         // Start a resource loading request
-        setLoadingState(false);
+        setEmptyVisible(rootView, false);
 
         // Posting defers the main-list request until after the current onResume call returns. The
         // page reloads on every resume, including when returning from a fragment this page opened.
@@ -576,11 +576,11 @@ public class FragTidalRising extends FragTidalBase implements Observer {
         // the target is final before a callback can arrive. Each section asks for 50 items from
         // pageOffset, with its own image size: 320x214 for playlists, 160x160 for albums and
         // 320x320 for tracks.
-        if (hasPlaylists) SearchApi.loadSubList("rising", items.get(playlistIndex).path, "playlists", "320x214", pageOffset, 50, subDataCallback);
+        if (hasPlaylists) SearchApi.requestTracks("rising", items.get(playlistIndex).path, "playlists", "320x214", pageOffset, 50, subDataCallback);
 
-        if (hasAlbums) SearchApi.loadSubList("rising", items.get(albumIndex).path, "albums", "160x160", pageOffset, 50, subDataCallback);
+        if (hasAlbums) SearchApi.requestTracks("rising", items.get(albumIndex).path, "albums", "160x160", pageOffset, 50, subDataCallback);
 
-        if (hasTracks) SearchApi.loadSubList("rising", items.get(trackIndex).path, "tracks", "320x320", pageOffset, 50, subDataCallback);
+        if (hasTracks) SearchApi.requestTracks("rising", items.get(trackIndex).path, "tracks", "320x320", pageOffset, 50, subDataCallback);
     }
 
     private void showLoadedContent() {
@@ -603,21 +603,21 @@ public class FragTidalRising extends FragTidalBase implements Observer {
             if (!emptyPlauylists) {
                 playlistsContent.setVisibility(View.VISIBLE);
 
-                playlistsAdapter.setItems(playlistItems);
+                playlistsAdapter.setData(playlistItems);
                 playlistsAdapter.notifyDataSetChanged();
             } else playlistsContent.setVisibility(View.GONE);
 
             if (!emptyAlbums) {
                 albumsContent.setVisibility(View.VISIBLE);
 
-                albumsAdapter.setItems(albumItems);
+                albumsAdapter.setData(albumItems);
                 albumsAdapter.notifyDataSetChanged();
             } else albumsContent.setVisibility(View.GONE);
 
             if (!emptyTracks) {
                 tracksContent.setVisibility(View.VISIBLE);
 
-                tracksAdapter.setItems(trackItems);
+                tracksAdapter.setData(trackItems);
                 tracksAdapter.notifyDataSetChanged();
             } else tracksContent.setVisibility(View.GONE);
 

@@ -210,7 +210,7 @@ public class FragTiDalSearchMain extends FragTidalBase implements Observer {
         moreButton.setVisibility(View.INVISIBLE);
         emptyHintView.setText(SkinStrings.getString("tidal_NO_Result"));
         initPageView(rootView);
-        setupPageView(rootView);
+        initPullableViews(rootView);
         // isWifiEnabled only reports whether Wi-Fi is switched on. Here it decides which message
         // and icon are shown, not whether a search can run.
         WifiManager wifiManager = (WifiManager) WAApplication.instance.getSystemService(Context.WIFI_SERVICE);
@@ -308,26 +308,26 @@ public class FragTiDalSearchMain extends FragTidalBase implements Observer {
         });
 
         searchTypeDialog
-                .setListener(new SearchPopup.SearchPopupListener() {
+                .setSearchPopupListener(new SearchPopup.SearchPopupListener() {
 
                     @Override
-                    public void onHistorySelected(
+                    public void onSearch(
                             HistoryItem historyItem) {
                         headerTabLayout.setVisibility(View.VISIBLE);
                         // Offsets and cached lists are cleared before the new keyword is searched,
                         // so paging restarts at 0. Totals are left as they are.
                         resetResults();
                         searchButton
-                                .setText(historyItem.keyword);
+                                .setText(historyItem.searchKey);
                         // Re-runs the history keyword for whichever type is currently selected.
                         if (searchType == 0) {
-                            searchArtists(historyItem.keyword);
+                            searchArtists(historyItem.searchKey);
                         } else if (1 == searchType) {
-                            searchTracks(historyItem.keyword);
+                            searchTracks(historyItem.searchKey);
                         } else if (2 == searchType) {
-                            searchAlbums(historyItem.keyword);
+                            searchAlbums(historyItem.searchKey);
                         } else if (3 == searchType) {
-                            searchPlaylists(historyItem.keyword);
+                            searchPlaylists(historyItem.searchKey);
                         }
                     }
                 });
@@ -339,7 +339,7 @@ public class FragTiDalSearchMain extends FragTidalBase implements Observer {
                 searchTypeDialog.show(v);
                 // Registers this fragment as current while the popup is open; the dismiss listener
                 // clears the registration.
-                FragmentSwitcher.setCurrentFragment(getActivity(), FragTiDalSearchMain.this);
+                FragmentSwitcher.hideFragment(getActivity(), FragTiDalSearchMain.this);
             }
         });
 
@@ -352,23 +352,23 @@ public class FragTiDalSearchMain extends FragTidalBase implements Observer {
                     }
                 });
 
-        pullToRefreshLayout.setOnRefreshListener(new OnRefreshListener() {
+        pullRefreshLayout.setOnRefreshListener(new OnRefreshListener() {
 
             @Override
-            public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
+            public void onRefresh(PullToRefreshLayout pullRefreshLayout) {
                 // Pull-to-refresh completes immediately without fetching again.
                 resetPending();
-                pullToRefreshLayout.refreshCompleted();
+                pullRefreshLayout.refreshCompleted();
                 SearchResultAdapter adapter = getCurrentAdapter();
                 if (adapter == null)
                     return;
             }
 
             @Override
-            public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
+            public void onLoadMore(PullToRefreshLayout pullRefreshLayout) {
                 // Completes the gesture at once and requests the next page of the current type.
                 // The search method decides whether any page remains.
-                pullToRefreshLayout.loadmoreCompleted();
+                pullRefreshLayout.loadmoreCompleted();
 
                 if (searchType == 0) {
                     searchArtists(keyword);
@@ -392,7 +392,6 @@ public class FragTiDalSearchMain extends FragTidalBase implements Observer {
                     return;
             }
 
-            @Override
             public void onScrollIdle(AbsListView view, int firstVisibleItem) {
                 loadItemIcon(firstVisibleItem);
 
@@ -424,13 +423,13 @@ public class FragTiDalSearchMain extends FragTidalBase implements Observer {
 
         ImageView iv = null;
         if (searchType == 0) {
-            iv = findIconView(listView, index, R.id.vicon1);
+            iv = findImageViewByTag(listView, index, R.id.vicon1);
         } else if (searchType == 1) {
-            iv = findIconView(listView, index, R.id.vicon2);
+            iv = findImageViewByTag(listView, index, R.id.vicon2);
         } else if (searchType == 2) {
-            iv = findIconView(listView, index, R.id.vicon3);
+            iv = findImageViewByTag(listView, index, R.id.vicon3);
         } else if (searchType == 3) {
-            iv = findIconView(listView, index, R.id.vicon4);
+            iv = findImageViewByTag(listView, index, R.id.vicon4);
         }
 
         if (iv == null) {
@@ -578,7 +577,7 @@ public class FragTiDalSearchMain extends FragTidalBase implements Observer {
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
             }
             loading = false;
-            dismissLoading();
+            showDefaultProgDialog();
 
             // A null page adds nothing to the offset, so the next load-more asks for the same
             // offset again.
@@ -632,7 +631,7 @@ public class FragTiDalSearchMain extends FragTidalBase implements Observer {
             } else {
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
             }
-            dismissLoading();
+            showDefaultProgDialog();
 
             if (handler == null) {
                 return;
@@ -677,7 +676,7 @@ public class FragTiDalSearchMain extends FragTidalBase implements Observer {
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
             }
             loading = false;
-            dismissLoading();
+            showDefaultProgDialog();
             playlistsTotal = offset;
             playlistsOffset += ((trackList != null) ? trackList.size() : 0);
             if (playlistsList == null) {
@@ -728,7 +727,7 @@ public class FragTiDalSearchMain extends FragTidalBase implements Observer {
                 public void run() {
                     listView.setVisibility(View.VISIBLE);
                     searchMsgView.setVisibility(View.GONE);
-                    dismissLoading();
+                    showDefaultProgDialog();
                     if (FragTiDalSearchMain.this.playlistsList != null && playlistsList.size() > 0) {
 
                     } else {
@@ -761,7 +760,7 @@ public class FragTiDalSearchMain extends FragTidalBase implements Observer {
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
             }
             loading = false;
-            dismissLoading();
+            showDefaultProgDialog();
             tracksTotal = offset;
             tracksOffset += ((trackList != null) ? trackList.size() : 0);
             if (tracksList == null) {
@@ -817,7 +816,7 @@ public class FragTiDalSearchMain extends FragTidalBase implements Observer {
                 public void run() {
                     listView.setVisibility(View.VISIBLE);
                     searchMsgView.setVisibility(View.GONE);
-                    dismissLoading();
+                    showDefaultProgDialog();
                     if (FragTiDalSearchMain.this.tracksList != null && tracksList.size() > 0) {
 
                     } else {
@@ -850,7 +849,7 @@ public class FragTiDalSearchMain extends FragTidalBase implements Observer {
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
             }
             loading = false;
-            dismissLoading();
+            showDefaultProgDialog();
             albumsTotal = offset;
             albumsOffset += ((trackList != null) ? trackList.size() : 0);
             if (albumsList == null) {
@@ -900,7 +899,7 @@ public class FragTiDalSearchMain extends FragTidalBase implements Observer {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    dismissLoading();
+                    showDefaultProgDialog();
                     listView.setVisibility(View.VISIBLE);
                     searchMsgView.setVisibility(View.GONE);
 
@@ -962,7 +961,7 @@ public class FragTiDalSearchMain extends FragTidalBase implements Observer {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    FragTiDalSearchMain.this.dismissLoading();
+                    FragTiDalSearchMain.this.showDefaultProgDialog();
                 }
             }, 100);
         } else {
@@ -999,7 +998,7 @@ public class FragTiDalSearchMain extends FragTidalBase implements Observer {
             if (artistsTotal == artistsOffset && artistsTotal != 0) {
                 finishLoading();
             } else {
-                SearchApi.searchArtists(keyword, "artists", "160x107", artistsOffset, pageSize,
+                SearchApi.search(keyword, "artists", "160x107", artistsOffset, pageSize,
                         artistsCallback);
             }
         }
@@ -1036,7 +1035,7 @@ public class FragTiDalSearchMain extends FragTidalBase implements Observer {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    FragTiDalSearchMain.this.dismissLoading();
+                    FragTiDalSearchMain.this.showDefaultProgDialog();
                 }
             }, 100);
         } else {
@@ -1071,7 +1070,7 @@ public class FragTiDalSearchMain extends FragTidalBase implements Observer {
             if (tracksTotal == tracksOffset && tracksTotal != 0) {
                 finishLoading();
             } else {
-                SearchApi.searchTracks(keyword, "tracks", "320x320", tracksOffset, pageSize,
+                SearchApi.search(keyword, "tracks", "320x320", tracksOffset, pageSize,
                         tracksCallback);
             }
         }
@@ -1108,7 +1107,7 @@ public class FragTiDalSearchMain extends FragTidalBase implements Observer {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    FragTiDalSearchMain.this.dismissLoading();
+                    FragTiDalSearchMain.this.showDefaultProgDialog();
                 }
             }, 100);
         } else {
@@ -1144,7 +1143,7 @@ public class FragTiDalSearchMain extends FragTidalBase implements Observer {
             if (albumsTotal == albumsOffset && albumsTotal != 0) {
                 finishLoading();
             } else {
-                SearchApi.searchAlbums(keyword, "albums", "320x320", albumsOffset, pageSize,
+                SearchApi.search(keyword, "albums", "320x320", albumsOffset, pageSize,
                         albumsCallback);
             }
         }
@@ -1181,7 +1180,7 @@ public class FragTiDalSearchMain extends FragTidalBase implements Observer {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    FragTiDalSearchMain.this.dismissLoading();
+                    FragTiDalSearchMain.this.showDefaultProgDialog();
                 }
             }, 100);
         } else {
@@ -1217,7 +1216,7 @@ public class FragTiDalSearchMain extends FragTidalBase implements Observer {
             if (playlistsTotal == playlistsOffset && playlistsTotal != 0) {
                 finishLoading();
             } else {
-                SearchApi.searchPlaylists(keyword, "playlists", "160x107", playlistsOffset, pageSize,
+                SearchApi.search(keyword, "playlists", "160x107", playlistsOffset, pageSize,
                         playlistsCallback);
             }
         }
@@ -1239,7 +1238,7 @@ public class FragTiDalSearchMain extends FragTidalBase implements Observer {
             } else {
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
             }
-            dismissLoading();
+            showDefaultProgDialog();
             return;
         }
         // Clears every pending runnable on the shared handler, not just the ones posted by the
@@ -1254,7 +1253,7 @@ public class FragTiDalSearchMain extends FragTidalBase implements Observer {
                     WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 }
                 loading = false;
-                dismissLoading();
+                showDefaultProgDialog();
             }
         });
     }
@@ -1279,7 +1278,7 @@ public class FragTiDalSearchMain extends FragTidalBase implements Observer {
 
                     frag.setArtist(base, "artists");
                     FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, frag, true);
-                    FragmentSwitcher.setCurrentFragment(getActivity(), FragTiDalSearchMain.this);
+                    FragmentSwitcher.hideFragment(getActivity(), FragTiDalSearchMain.this);
 
                 } else if (searchType == 1) {
                     // Every row of the current list is converted for the play queue. Rows whose
@@ -1330,14 +1329,14 @@ public class FragTiDalSearchMain extends FragTidalBase implements Observer {
                     fragTidalAlbum.setData(base, "albums", false, true);
 
                     FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, fragTidalAlbum, true);
-                    FragmentSwitcher.setCurrentFragment(getActivity(), FragTiDalSearchMain.this);
+                    FragmentSwitcher.hideFragment(getActivity(), FragTiDalSearchMain.this);
                 } else if (searchType == 3) {
                     FragTabMyMusicTracksDetail fragTidalPlaylist = new FragTabMyMusicTracksDetail();
 
                     fragTidalPlaylist.setData(info, "playlists", false, false);
 
                     FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, fragTidalPlaylist, true);
-                    FragmentSwitcher.setCurrentFragment(getActivity(), FragTiDalSearchMain.this);
+                    FragmentSwitcher.hideFragment(getActivity(), FragTiDalSearchMain.this);
                 }
             }
         });
@@ -1361,14 +1360,14 @@ public class FragTiDalSearchMain extends FragTidalBase implements Observer {
                         }
                     }
 
-                    playAlbumList(list, position);
-                    setTabVisible(false);
-                    clearSearchState();
-                    setHeaderVisible(true);
-                    setListVisible(true);
-                    setFooterVisible(true);
-                    resetTabState();
-                    bindListView(listView);
+                    showTrackList(list, position);
+                    setFirstOptionVisible(false);
+                    refreshAddVisibility();
+                    setOptionFourVisible(true);
+                    setOptionSevenVisible(true);
+                    setOptionSixVisible(true);
+                    refreshPlayNextEnabled();
+                    showOptionsDialog(listView);
                 }
 
             }

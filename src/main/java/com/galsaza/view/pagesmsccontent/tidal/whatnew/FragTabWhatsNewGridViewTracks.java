@@ -132,7 +132,7 @@ public class FragTabWhatsNewGridViewTracks extends FragTidalBase implements Obse
 			// already loaded instead of starting at 0.
 			loadTracks(mainItems.get(0).path, tabOneCount, contentType);
 		} else {
-			showEmptyView(true);
+			setEmptyVisible(rootView, true);
 		}
 	}
 	
@@ -172,10 +172,10 @@ public class FragTabWhatsNewGridViewTracks extends FragTidalBase implements Obse
 			hideTabLayout();
 		} 
 		
-		initEmptyView(rootView);
+		setEmptyVisible(rootView, false);
 		titleView.setText(title.toUpperCase());
 		setEmptyText(rootView, SkinStrings.getString("tidal_NO_Result"));
-		showEmptyView(false);
+		setEmptyVisible(rootView, false);
 		adapter = new AlbumGridAdapter(getActivity(), contentType, -1);
 		gridView.setAdapter(adapter);
 	}
@@ -184,9 +184,9 @@ public class FragTabWhatsNewGridViewTracks extends FragTidalBase implements Obse
 	public void bindListeners() {
 		moreButton.setOnClickListener(clickListener);
 		backButton.setOnClickListener(clickListener);	
-		pullToRefreshLayout.setOnRefreshListener(new PullToRefreshLayout.b(){
+		pullRefreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
 			@Override
-			public void a(PullToRefreshLayout p) {
+			public void onRefresh(PullToRefreshLayout p) {
 				if(p != null){
 					p.refreshCompleted();
 				}
@@ -195,7 +195,7 @@ public class FragTabWhatsNewGridViewTracks extends FragTidalBase implements Obse
 			}
 			
 			@Override
-			public void b(PullToRefreshLayout p) {
+			public void onLoadMore(PullToRefreshLayout p) {
 				p.loadmoreCompleted();
 				
 				if (currentTab == 0) {
@@ -239,22 +239,22 @@ public class FragTabWhatsNewGridViewTracks extends FragTidalBase implements Obse
 			}
 		});
 		
-		adapter.setOnItemClickListener(new AlbumGridAdapter.OnGridItemClickListener(){
+		adapter.setOnGridItemClickListener(new AlbumGridAdapter.OnGridItemClickListener(){
 			@Override
 			public void onItemClick(int position) {
 				// The position indexes the current tab's list, which is the list last given to the
 				// adapter.
 				if (currentTab == 0) {
 					FragTabGenresTracksDetail detail = new FragTabGenresTracksDetail();
-					detail.setData(tabOneTracks.get(position), contentType);
+					detail.setItem(tabOneTracks.get(position), contentType);
 					FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, detail, true);
 				} else if (currentTab == 1) {
 					FragTabGenresTracksDetail detail = new FragTabGenresTracksDetail();
-					detail.setData(tabTwoTracks.get(position), contentType);
+					detail.setItem(tabTwoTracks.get(position), contentType);
 					FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, detail, true);
 				} else if (currentTab == 2) {
 					FragTabGenresTracksDetail detail = new FragTabGenresTracksDetail();
-					detail.setData(tabThreeTracks.get(position), contentType);
+					detail.setItem(tabThreeTracks.get(position), contentType);
 					FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, detail, true);
 				}
 				FragmentSwitcher.hideFragment(getActivity(), FragTabWhatsNewGridViewTracks.this);
@@ -262,7 +262,6 @@ public class FragTabWhatsNewGridViewTracks extends FragTidalBase implements Obse
 		});
 	}
 
-	@Override
 	public void setupViews() {
 		setRefreshModes();
 	}
@@ -323,23 +322,23 @@ public class FragTabWhatsNewGridViewTracks extends FragTidalBase implements Obse
 		@Override
 		public void onSuccess(String mList, int totalCount, List<TiDalTracksBaseItem> arrayTracks) {
 			if (AppConfig.useCustomLoading) {
-				hideProgress();
+				showDefaultProgDialog();
 			} else {
 				WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
 			}
 			loading = false;
-			completeRefresh();
+			loadMoreDone();
 			if(handler==null)return;
 			if (currentTab == 0) {
 				// An empty page keeps what the tab already shows. The empty view appears only if
 				// the tab has never received anything.
 				if (arrayTracks == null || arrayTracks.size() <= 0) {
 					if (tabOneTracks == null || tabOneTracks.size() <= 0) {
-						showEmptyView(true);
+						setEmptyVisible(rootView, true);
 					}
 					return;
 				} else {
-					showEmptyView(false);
+					setEmptyVisible(rootView, false);
 				}
 				
 				tabOneTotal = totalCount;
@@ -361,11 +360,11 @@ public class FragTabWhatsNewGridViewTracks extends FragTidalBase implements Obse
 			} else if (currentTab == 1) {
 				if (arrayTracks == null || arrayTracks.size() <= 0) {
 					if (tabTwoTracks == null || tabTwoTracks.size() <= 0) {
-						showEmptyView(true);
+						setEmptyVisible(rootView, true);
 					}
 					return;
 				} else {
-					showEmptyView(false);
+					setEmptyVisible(rootView, false);
 				}
 				
 				tabTwoTotal = totalCount;
@@ -384,11 +383,11 @@ public class FragTabWhatsNewGridViewTracks extends FragTidalBase implements Obse
 			} else if (currentTab == 2) {
 				if (arrayTracks == null || arrayTracks.size() <= 0) {
 					if (tabThreeTracks == null || tabThreeTracks.size() <= 0) {
-						showEmptyView(true);
+						setEmptyVisible(rootView, true);
 					}
 					return;
 				} else {
-					showEmptyView(false);
+					setEmptyVisible(rootView, false);
 				}
 				
 				tabThreeTotal = totalCount;
@@ -410,12 +409,12 @@ public class FragTabWhatsNewGridViewTracks extends FragTidalBase implements Obse
 		@Override
 		public void onFailure(Throwable error) {
 			loading = false;
-			completeRefresh();
+			loadMoreDone();
 			// Without a handler the dialog is hidden right away. Otherwise it is hidden on the
 			// handler's thread, together with the empty view check.
 			if(handler==null) {
 				if (AppConfig.useCustomLoading) {
-					hideProgress();
+					showDefaultProgDialog();
 				} else {
 					WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
 				}
@@ -425,7 +424,7 @@ public class FragTabWhatsNewGridViewTracks extends FragTidalBase implements Obse
 				@Override
 				public void run() {
 					if (AppConfig.useCustomLoading) {
-						hideProgress();
+						showDefaultProgDialog();
 					} else {
 						WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
 					}
@@ -433,9 +432,9 @@ public class FragTabWhatsNewGridViewTracks extends FragTidalBase implements Obse
 					// After a failure the empty view depends only on whether the adapter already
 					// holds data.
 					if(adapter.getData() == null ||adapter.getData().size() <=0 ){
-						showEmptyView(true);
+						setEmptyVisible(rootView, true);
 					}else{
-						showEmptyView(false);
+						setEmptyVisible(rootView, false);
 					}
 				}     		
 	      	});
@@ -452,12 +451,12 @@ public class FragTabWhatsNewGridViewTracks extends FragTidalBase implements Obse
     	loading = true;
     	
 		if(AppConfig.useCustomLoading){
-			progressItem.cxt = getActivity();
-			progressItem.message = "";
-			progressItem.visible = true;
-			progressItem.bNavigationBackClick = true;
-			progressItem.bAutoDefineDialog = true;
-			showProgress(progressItem);
+			dialogProgItem.cxt = getActivity();
+			dialogProgItem.message = "";
+			dialogProgItem.visible = true;
+			dialogProgItem.bNavigationBackClick = true;
+			dialogProgItem.bAutoDefineDialog = true;
+			showDialogProg(dialogProgItem);
 		}else{
 			WAApplication.instance.toggleLoadingDialog(getActivity(), true,SkinStrings.getString("tidal_Loading____"));
 		}
@@ -467,7 +466,7 @@ public class FragTabWhatsNewGridViewTracks extends FragTidalBase implements Obse
 			@Override
 			public void run() {
 				if (AppConfig.useCustomLoading) {
-					hideProgress();
+					showDefaultProgDialog();
 				} else {
 					WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
 				}
@@ -475,7 +474,7 @@ public class FragTabWhatsNewGridViewTracks extends FragTidalBase implements Obse
       	}, 20000);
 		
 		final String formate = "320x214";
-    	showEmptyView(false);
+    	setEmptyVisible(rootView, false);
     	String res = "";
     	// The image size depends on the content type: "320x214" for playlists and "160x160" for
     	// albums. Any other type sends an empty size.
@@ -513,11 +512,11 @@ public class FragTabWhatsNewGridViewTracks extends FragTidalBase implements Obse
 	private void finishLoading() {
 		if(handler==null) {
 			if (AppConfig.useCustomLoading) {
-				hideProgress();
+				showDefaultProgDialog();
 			} else {
 				WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
 			}
-			completeRefresh();
+			loadMoreDone();
 			return;
 		}
 		
@@ -528,12 +527,12 @@ public class FragTabWhatsNewGridViewTracks extends FragTidalBase implements Obse
 			@Override
 			public void run() {
 				if (AppConfig.useCustomLoading) {
-					hideProgress();
+					showDefaultProgDialog();
 				} else {
 					WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
 				}
 				loading = false;
-				completeRefresh();
+				loadMoreDone();
 			}     		
       	});
 	}
@@ -656,9 +655,9 @@ public class FragTabWhatsNewGridViewTracks extends FragTidalBase implements Obse
 				// The custom progress dialog is hidden before popping, so it does not stay on
 				// screen over the previous page.
 				if (AppConfig.useCustomLoading) {
-					hideProgress();
+					showDefaultProgDialog();
 				}
-				FragmentSwitcher.popBack(getActivity());
+				FragmentSwitcher.popBackStack(getActivity());
 			} else if(v == moreButton) {
 				FragTiDalSearchMain fragment = new FragTiDalSearchMain();
 				FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, fragment, true);

@@ -154,7 +154,7 @@ public class FragTabWhatsNewListViewTracks extends FragTidalBase implements Obse
         if (tabItems != null && tabItems.size() > 0)
             loadTracks(tabItems.get(0).path, type, count0);
         else
-            setEmptyState(true);
+            setEmptyVisible(rootView, true);
     }
 
     @Override
@@ -195,16 +195,16 @@ public class FragTabWhatsNewListViewTracks extends FragTidalBase implements Obse
         if (tabCount <= 1)
             hideTabs();
 
-        styleListView(rootView);
+        initPullableViews(rootView);
         titleView.setText(title.toUpperCase());
 
         setEmptyText(rootView, SkinStrings.getString("tidal_NO_Result"));
-        setEmptyState(false);
+        setEmptyVisible(rootView, false);
 
 
         trackAdapter = new TrackListAdapter(getActivity(), -1);
-        trackAdapter.setSelectMode(alarmMode);
-        trackAdapter.setShowActions(true);
+        trackAdapter.setAlarmMode(alarmMode);
+        trackAdapter.setShowMoreButton(true);
 
         listView.setAdapter(trackAdapter);
     }
@@ -213,11 +213,11 @@ public class FragTabWhatsNewListViewTracks extends FragTidalBase implements Obse
     public void bindListeners() {
         moreButton.setOnClickListener(clickListener);
         backButton.setOnClickListener(clickListener);
-        refreshLayout.setOnRefreshListener(new PullToRefreshLayout.b() {
+        pullRefreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
             @Override
-            public void a(PullToRefreshLayout pullToRefreshLayout) {
-                if (pullToRefreshLayout != null) {
-                    pullToRefreshLayout.refreshCompleted();
+            public void onRefresh(PullToRefreshLayout pullRefreshLayout) {
+                if (pullRefreshLayout != null) {
+                    pullRefreshLayout.refreshCompleted();
                 }
                 if (trackAdapter == null)
                     return;
@@ -225,10 +225,10 @@ public class FragTabWhatsNewListViewTracks extends FragTidalBase implements Obse
             }
 
             @Override
-            public void b(PullToRefreshLayout pullToRefreshLayout) {
+            public void onLoadMore(PullToRefreshLayout pullRefreshLayout) {
                 // For load more, the held count is passed as the offset, so the next page of 50
                 // starts right after the tracks already held.
-                pullToRefreshLayout.loadmoreCompleted();
+                pullRefreshLayout.loadmoreCompleted();
                 if (currentTab == 0) {
                     loadTracks(tabItems.get(0).path, type, count0);
                 } else if (currentTab == 1) {
@@ -294,7 +294,7 @@ public class FragTabWhatsNewListViewTracks extends FragTidalBase implements Obse
 
                     // The search URL always uses tab 0's path and count0, whatever tab is showing,
                     // with a page size of 50.
-                    String trackUrl = TidalUrlBuilder.buildTracksUrl("featured", tabItems.get(0).path, type, count0, 50);
+                    String trackUrl = TidalUrlBuilder.buildUrl("featured", tabItems.get(0).path, type, count0, 50);
                     SourceItemBase sourceItemBase = new SourceItemBase();
                     sourceItemBase.Name = title;
                     sourceItemBase.Source = "Tidal";
@@ -337,13 +337,13 @@ public class FragTabWhatsNewListViewTracks extends FragTidalBase implements Obse
                     if (item != null)
                         list.add(item);
                 }
-                openAlbumTracks(list, position);
-                setHeaderVisible(false);
-                clearSelection();
-                setToolbarVisible(true);
-                setTitleVisible(true);
-                setPullEnabled(true);
-                bindListView(listView);
+                showTrackList(list, position);
+                setFirstOptionVisible(false);
+                refreshAddVisibility();
+                setOptionFourVisible(true);
+                setOptionSevenVisible(true);
+                setOptionSixVisible(true);
+                showOptionsDialog(listView);
             }
         });
     }
@@ -423,7 +423,7 @@ public class FragTabWhatsNewListViewTracks extends FragTidalBase implements Obse
             }
         }, 20000L);
 
-        setEmptyState(false);
+        setEmptyVisible(rootView, false);
 
         // Nothing is requested once every track of the tab has been loaded
         if (currentTab == 0) {
@@ -435,17 +435,17 @@ public class FragTabWhatsNewListViewTracks extends FragTidalBase implements Obse
             if (offset0 == count0 && offset0 != 0)
                 useCachedTracks();
             else
-                SearchApi.getTracks("featured", string, type, "320x320", offset, 50, tracksCallback);
+                SearchApi.requestTracks("featured", string, type, "320x320", offset, 50, tracksCallback);
         } else if (currentTab == 1) {
             if (offset1 == count1 && offset1 != 0)
                 useCachedTracks();
             else
-                SearchApi.getTracks("featured", string, type, "320x320", offset, 50, tracksCallback);
+                SearchApi.requestTracks("featured", string, type, "320x320", offset, 50, tracksCallback);
         } else if (currentTab == 2) {
             if (offset2 == count2 && offset2 != 0)
                 useCachedTracks();
             else
-                SearchApi.getTracks("featured", string, type, "320x320", offset, 50, tracksCallback);
+                SearchApi.requestTracks("featured", string, type, "320x320", offset, 50, tracksCallback);
         }
     }
 
@@ -579,7 +579,7 @@ public class FragTabWhatsNewListViewTracks extends FragTidalBase implements Obse
                 showDefaultProgDialog();
             else
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
-            dismissProgDialog();
+            showDefaultProgDialog();
             return;
         }
         // This drops every pending runnable on the handler, including the 20-second timeout from
@@ -593,7 +593,7 @@ public class FragTabWhatsNewListViewTracks extends FragTidalBase implements Obse
                 else
                     WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 loading = false;
-                dismissProgDialog();
+                showDefaultProgDialog();
                 return;
             }
         });
@@ -607,7 +607,7 @@ public class FragTabWhatsNewListViewTracks extends FragTidalBase implements Obse
             else
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
             loading = false;
-            dismissProgDialog();
+            showDefaultProgDialog();
             if (handler == null) {
                 return;
             }
@@ -619,10 +619,10 @@ public class FragTabWhatsNewListViewTracks extends FragTidalBase implements Obse
                 // when the tab holds no tracks at all.
                 if (items == null || items.size() <= 0) {
                     if (tracks0 == null || tracks0.size() <= 0)
-                        setEmptyState(true);
+                        setEmptyVisible(rootView, true);
                     return;
                 }
-                setEmptyState(false);
+                setEmptyVisible(rootView, false);
                 // The first page's list itself becomes the tab's list. Later pages append only
                 // tracks not already held, so the count stays equal to the list size. For example,
                 // 50 tracks followed by a page of 50 with 5 already present gives a count of 95.
@@ -643,10 +643,10 @@ public class FragTabWhatsNewListViewTracks extends FragTidalBase implements Obse
             } else if (currentTab == 1) {
                 if (items == null || items.size() <= 0) {
                     if (tracks1 == null || tracks1.size() <= 0)
-                        setEmptyState(true);
+                        setEmptyVisible(rootView, true);
                     return;
                 }
-                setEmptyState(false);
+                setEmptyVisible(rootView, false);
                 offset1 = offset;
 
                 if (tracks1 == null) {
@@ -664,10 +664,10 @@ public class FragTabWhatsNewListViewTracks extends FragTidalBase implements Obse
             } else if (currentTab == 2) {
                 if (items == null || items.size() <= 0) {
                     if (tracks2 == null || tracks2.size() <= 0)
-                        setEmptyState(true);
+                        setEmptyVisible(rootView, true);
                     return;
                 }
-                setEmptyState(false);
+                setEmptyVisible(rootView, false);
                 offset2 = offset;
 
                 if (tracks2 == null) {
@@ -690,7 +690,7 @@ public class FragTabWhatsNewListViewTracks extends FragTidalBase implements Obse
             // Clearing loading lets the next pull retry. The empty view then reflects whatever the
             // adapter already holds.
             loading = false;
-            dismissProgDialog();
+            showDefaultProgDialog();
             if (handler == null) {
                 if (AppConfig.useAutoDefineDialog)
                     showDefaultProgDialog();
@@ -708,9 +708,9 @@ public class FragTabWhatsNewListViewTracks extends FragTidalBase implements Obse
                     if (trackAdapter == null)
                         return;
                     if (trackAdapter.getTracks() == null || trackAdapter.getTracks().size() <= 0)
-                        setEmptyState(true);
+                        setEmptyVisible(rootView, true);
                     else
-                        setEmptyState(false);
+                        setEmptyVisible(rootView, false);
                 }
             });
         }

@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.pulltolist.pulltorefresh.PullToRefreshLayout;
-import com.zalsabex.SkinResources;
+import com.zalsabex.SkinStrings;
 import com.galsaza.AudioCast.R;
 import com.galsaza.adapter.tidal.TidalListAdapter;
 import com.galsaza.action.tidal.SearchApi;
@@ -150,10 +150,10 @@ public class FragTiDalWhatsNewDetail extends FragTidalBase implements Observer
 
 		radioTracks = (RadioButton)rootView.findViewById(R.id.radio_four);
 
-		radioPlaylists.setText(SkinResources.getString("tidal_Playlists"));
-		radioArtists.setText(SkinResources.getString("tidal_Artists"));
-		radioAlbums.setText(SkinResources.getString("tidal_Albums"));
-		radioTracks.setText(SkinResources.getString("tidal_Tracks"));
+		radioPlaylists.setText(SkinStrings.getString("tidal_Playlists"));
+		radioArtists.setText(SkinStrings.getString("tidal_Artists"));
+		radioAlbums.setText(SkinStrings.getString("tidal_Albums"));
+		radioTracks.setText(SkinStrings.getString("tidal_Tracks"));
 		
 		if(null != baseItem){
 			titleView.setText(baseItem.name);
@@ -180,8 +180,8 @@ public class FragTiDalWhatsNewDetail extends FragTidalBase implements Observer
 			radioGroup.check(checked);
 		}
 
-		showEmptyMessage(rootView, SkinResources.getString("tidal_NO_Result"));
-		setRefreshEnabled(false);
+		setEmptyText(rootView, SkinStrings.getString("tidal_NO_Result"));
+		setEmptyVisible(rootView, false);
 		
 		playlistAdapter = new TidalListAdapter(getActivity());
 		albumAdapter = new TidalListAdapter(getActivity());
@@ -227,16 +227,16 @@ public class FragTiDalWhatsNewDetail extends FragTidalBase implements Observer
 							_list.add(info);
 						}
 					}
-					setMoreMenuData(_list, total);
+					showTrackList(_list, total);
 					
-					setDeleteOptionVisible(false);
-					resetMoreMenu();
-					setPlayNextOptionVisible(true);
-					setAddToQueueOptionVisible(true);
-					setAlarmOptionVisible(true);
+					setFirstOptionVisible(false);
+					refreshAddVisibility();
+					setOptionVisible(5, true);
+					setOptionVisible(5, true);
+					setOptionVisible(8, true);
 					
-					refreshMoreMenu();
-					showMoreMenu(pageListView);
+					refreshPlayNextEnabled();
+					showOptionsDialog(listView);
 				}
 			}
 		});
@@ -259,7 +259,6 @@ public class FragTiDalWhatsNewDetail extends FragTidalBase implements Observer
 		});
 	}
 
-	@Override
 	public void setupTheme() {
 		updateTheme();
 	}
@@ -272,7 +271,7 @@ public class FragTiDalWhatsNewDetail extends FragTidalBase implements Observer
 			{
 				FragTabGenresTracksDetail mFrag3 = new FragTabGenresTracksDetail();
 				TiDalTracksBaseItem item = playlists.get(position);
-				mFrag3.setData(item, "playlists");
+				mFrag3.setItem(item, "playlists");
 				FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, mFrag3, true);
 				FragmentSwitcher.hideFragment(getActivity(), this);
 			}
@@ -285,7 +284,7 @@ public class FragTiDalWhatsNewDetail extends FragTidalBase implements Observer
 				TiDalTracksBaseItem item = albums.get(position);
 				TiDalTracksBaseItem _item = TiDalTracksBaseItem.covert2TracksBaseItem(item);
 				_item.album_id = _item.song_id;
-				mFrag3.setData(_item, "albums");
+				mFrag3.setItem(_item, "albums");
 				FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, mFrag3, true);
 				FragmentSwitcher.hideFragment(getActivity(), this);
 			}
@@ -323,7 +322,7 @@ public class FragTiDalWhatsNewDetail extends FragTidalBase implements Observer
 				PlaybackService.play(sourceItemBase, _list, position);
 				showLoading(true);
 			} else {
-				sourceItemBase.Name =  tracks.get(position).title + " - " + SkinResources.getString("tidal_What_s_New");
+				sourceItemBase.Name =  tracks.get(position).title + " - " + SkinStrings.getString("tidal_What_s_New");
 				playSourceItem(sourceItemBase, position);
 			}
 		}
@@ -354,7 +353,7 @@ public class FragTiDalWhatsNewDetail extends FragTidalBase implements Observer
 				dialogProgItem.bAutoDefineDialog = true;
 				showDialogProg(dialogProgItem);
 			} else {
-				WAApplication.instance.toggleLoadingDialog(getActivity(), true, SkinResources.getString("tidal_Loading____"));
+				WAApplication.instance.toggleLoadingDialog(getActivity(), true, SkinStrings.getString("tidal_Loading____"));
 			}
 			
 			mainHandler.postDelayed(new Runnable() {
@@ -363,7 +362,7 @@ public class FragTiDalWhatsNewDetail extends FragTidalBase implements Observer
 				public void run() {
 					if(AppConfig.useProgressDialog)
 					{
-						hideDialogProg();
+						showDefaultProgDialog();
 					} else {
 						WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
 					}
@@ -387,7 +386,7 @@ public class FragTiDalWhatsNewDetail extends FragTidalBase implements Observer
         	if (v == backButton) {
         		if(AppConfig.useProgressDialog)
 				{
-					hideDialogProg();
+					showDefaultProgDialog();
 				}
         		FragmentSwitcher.popBackStack(getActivity());
 			} else if(v == moreButton){
@@ -414,22 +413,22 @@ public class FragTiDalWhatsNewDetail extends FragTidalBase implements Observer
 
 	private void updateTextColors() {
 		radioPlaylists
-				.setTextColor(SkinResources.getColorStateList(ThemeColors.colorSecondary, ThemeColors.colorPrimary));
+				.setTextColor(SkinStrings.getColorStateList(ThemeColors.colorSecondary, ThemeColors.colorPrimary));
 		radioArtists
-				.setTextColor(SkinResources.getColorStateList(ThemeColors.colorSecondary, ThemeColors.colorPrimary));
+				.setTextColor(SkinStrings.getColorStateList(ThemeColors.colorSecondary, ThemeColors.colorPrimary));
 		radioAlbums
-				.setTextColor(SkinResources.getColorStateList(ThemeColors.colorSecondary, ThemeColors.colorPrimary));
+				.setTextColor(SkinStrings.getColorStateList(ThemeColors.colorSecondary, ThemeColors.colorPrimary));
 		radioTracks
-				.setTextColor(SkinResources.getColorStateList(ThemeColors.colorSecondary, ThemeColors.colorPrimary));
+				.setTextColor(SkinStrings.getColorStateList(ThemeColors.colorSecondary, ThemeColors.colorPrimary));
 	}	
 	
 	Drawable selectedBackground = null;
 	
 	private void updateRadioSelection() {
 		if (selectedBackground == null) {
-			selectedBackground = SkinResources.toSkinDrawable(
+			selectedBackground = SkinStrings.toSkinDrawable(
 					WAApplication.instance.getResources().getDrawable(R.drawable.select_tabs_radiobtn_color));
-			selectedBackground = SkinResources.tintDrawable(
+			selectedBackground = SkinStrings.tintDrawable(
 					selectedBackground,
 					ThemeColors.colorAccent);
 		}
@@ -472,7 +471,7 @@ public class FragTiDalWhatsNewDetail extends FragTidalBase implements Observer
 			View contentView = LayoutInflater.from(getActivity()).inflate(R.layout.frag_gridview_downrefresh_base, null);
 			containerLayout.addView(contentView);
 			
-			bindPageView(rootView);
+			initPullableViews(rootView);
 			listView.setBackgroundColor(ThemeColors.colorContentBg);
 			if(checkedType == 0)
 			{
@@ -488,15 +487,15 @@ public class FragTiDalWhatsNewDetail extends FragTidalBase implements Observer
 		else {
 			View contentView = LayoutInflater.from(getActivity()).inflate(R.layout.frag_xmly_pagesearch_base, null);
 			containerLayout.addView(contentView);
-			bindPageView(rootView);
+			initPullableViews(rootView);
 			trackAdapter.setData(tracks, checkedType);
-			pageListView.setAdapter(trackAdapter);
+			listView.setAdapter(trackAdapter);
 			isEmpty = tracks.isEmpty();
 		}
-		refreshLayout.setOnRefreshListener(new PullToRefreshLayout.b() {
+		pullRefreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
 			
 			@Override
-			public void a(PullToRefreshLayout view) {
+			public void onRefresh(PullToRefreshLayout view) {
 				Log.e("FragTiDalWhatsNewDetail", "onRefresh...");
 				view.refreshCompleted();
 				if(checkedType == 0)
@@ -516,7 +515,7 @@ public class FragTiDalWhatsNewDetail extends FragTidalBase implements Observer
 			}
 			
 			@Override
-			public void b(PullToRefreshLayout view) {
+			public void onLoadMore(PullToRefreshLayout view) {
 				Log.e("FragTiDalWhatsNewDetail", "onLoadMore...");
 				view.loadmoreCompleted();
 				loadData();
@@ -544,7 +543,7 @@ public class FragTiDalWhatsNewDetail extends FragTidalBase implements Observer
 			dialogProgItem.bAutoDefineDialog = true;
 			showDialogProg(dialogProgItem);
 		} else {
-			WAApplication.instance.toggleLoadingDialog(getActivity(), true, SkinResources.getString("tidal_Loading____"));
+			WAApplication.instance.toggleLoadingDialog(getActivity(), true, SkinStrings.getString("tidal_Loading____"));
 		}
 		
 		// Hide the loading indicator if the request takes too long
@@ -554,7 +553,7 @@ public class FragTiDalWhatsNewDetail extends FragTidalBase implements Observer
 			public void run() {
 				if(AppConfig.useProgressDialog)
 				{
-					hideDialogProg();
+					showDefaultProgDialog();
 				} else {
 					WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
 				}
@@ -581,7 +580,7 @@ public class FragTiDalWhatsNewDetail extends FragTidalBase implements Observer
 		// Results are loaded in pages of 50 items
 		final int page = offset/50;
 		Log.e("FragTiDalWhatsNewDetail", "mCurrCheckedType = " + checkedType + "offset = " + offset);
-		SearchApi.loadTracks("featured", baseItem.path, trackType, searchKey, offset, 50, new SearchApi.TidalTracksCallback() {
+		SearchApi.requestTracks("featured", baseItem.path, trackType, searchKey, offset, 50, new SearchApi.TidalTracksCallback() {
 			
 			@Override
 			public synchronized void onSuccess(final String trackType, final int total, final List<TiDalTracksBaseItem> items) {
@@ -590,7 +589,7 @@ public class FragTiDalWhatsNewDetail extends FragTidalBase implements Observer
 				
 				if(AppConfig.useProgressDialog)
 				{
-					hideDialogProg();
+					showDefaultProgDialog();
 				} else {
 					WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
 				}
@@ -679,7 +678,7 @@ public class FragTiDalWhatsNewDetail extends FragTidalBase implements Observer
 			public void onFailure(Throwable t) {
 				if(AppConfig.useProgressDialog)
 				{
-					hideDialogProg();
+					showDefaultProgDialog();
 				} else {
 					WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
 				}

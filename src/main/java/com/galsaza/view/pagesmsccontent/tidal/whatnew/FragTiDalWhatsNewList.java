@@ -72,7 +72,7 @@ public class FragTiDalWhatsNewList extends FragTidalBase implements Observer
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        FragMenuContentCT.setFooterVisibility(getActivity(), false);
+        FragMenuContentCT.setFooterHidden(getActivity(), false);
     }
     
     @Override
@@ -84,7 +84,7 @@ public class FragTiDalWhatsNewList extends FragTidalBase implements Observer
         initPageView(rootView);
         titleView.setText("What's New");
 
-        initEmptyView(rootView);
+        setEmptyVisible(rootView, false);
         
         setEmptyText(rootView, SkinStrings.getString("tidal_NO_Result"));
         
@@ -114,7 +114,7 @@ public class FragTiDalWhatsNewList extends FragTidalBase implements Observer
             WAApplication.instance.toggleLoadingDialog(getActivity(), true, SkinStrings.getString("tidal_Loading____"));
         
         // Keeps the empty view from being clicked while a fetch is in flight.
-        this.setEmptyClickVisibility(false);
+        setEmptyVisible(rootView, false);
         
         SearchApi.fetchWhatsNew(this.resultCallback);
     }
@@ -128,13 +128,13 @@ public class FragTiDalWhatsNewList extends FragTidalBase implements Observer
         pullRefreshLayout.setOnRefreshListener(new OnRefreshListener() {
 
             @Override
-            public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
+            public void onRefresh(PullToRefreshLayout pullRefreshLayout) {
                 setRefreshModes();
             }
 
             @Override
-            public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
-                pullToRefreshLayout.loadmoreCompleted();
+            public void onLoadMore(PullToRefreshLayout pullRefreshLayout) {
+                pullRefreshLayout.loadmoreCompleted();
             }
         });
         
@@ -219,7 +219,7 @@ public class FragTiDalWhatsNewList extends FragTidalBase implements Observer
                     // Null or empty results leave the previous items on screen. The empty view is
                     // not made clickable in that case.
                     if (results != null && results.size() > 0) {
-                        setEmptyClickVisibility(false);
+                        setEmptyVisible(rootView, false);
                         
                         Log.e("getWhatsNew", "" + results);
                         items.clear();
@@ -234,7 +234,7 @@ public class FragTiDalWhatsNewList extends FragTidalBase implements Observer
         }
 
         @Override
-        public void onError(Throwable e)
+        public void onFailure(Throwable e)
         {
             pullRefreshLayout.refreshCompleted();
             if (AppConfig.useCustomLoadingDialog) {
@@ -256,7 +256,7 @@ public class FragTiDalWhatsNewList extends FragTidalBase implements Observer
                     else
                         WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                     
-                    setEmptyClickVisibility(true);
+                    setEmptyVisible(rootView, true);
                 }
                 
             });

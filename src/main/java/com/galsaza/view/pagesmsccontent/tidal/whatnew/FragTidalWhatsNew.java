@@ -106,7 +106,7 @@ public class FragTidalWhatsNew extends FragTidalBase implements Observer {
 
             initViews();
             bindListeners();
-            initTheme();
+            onSkinChanged();
         }
         return rootView;
     }
@@ -160,7 +160,7 @@ public class FragTidalWhatsNew extends FragTidalBase implements Observer {
         trackAdapter = new DiscoveryListAdapter(getActivity(), 10);
 
         // The alarm-mode flag is passed to the adapter once, at view creation.
-        trackAdapter.setAlarmMode(isAlarmMode);
+        trackAdapter.setAlarmMode(alarmMode);
         listTracks.setAdapter(trackAdapter);
         groupTracks.setText(SkinStrings.getString("tidal_Tracks").toUpperCase());
         layoutTracks.setVisibility(View.GONE);
@@ -194,7 +194,7 @@ public class FragTidalWhatsNew extends FragTidalBase implements Observer {
         });
         trackAdapter.setOnTrackClickListener(new DiscoveryListAdapter.OnTrackClickListener() {
             @Override
-            public void onItemClick(int position) {
+            public void onTrackClick(int position) {
                 playTrackAt(position);
             }
         });
@@ -208,7 +208,7 @@ public class FragTidalWhatsNew extends FragTidalBase implements Observer {
      * track list becomes the queue, starting at the tapped index.
      */
     private void playTrackAt(int index) {
-        if (!isAlarmMode && isCurrentlyPlaying(trackItems.get(index))) {
+        if (!alarmMode && isCurrentlyPlaying(trackItems.get(index))) {
             setLoading(false);
             return;
         }
@@ -266,7 +266,7 @@ public class FragTidalWhatsNew extends FragTidalBase implements Observer {
 
             // In alarm mode nothing is played. The source goes to alarm selection, named after the
             // tapped track's title plus the localized What's New label.
-            if (isAlarmMode) {
+            if (alarmMode) {
                 itemTrack = datas.get(index);
                 source.Name = itemTrack.title + " - " + SkinStrings.getString("tidal_What_s_New");
                 openAlarmMusicSelect(source, trackAlbums, index);
@@ -294,7 +294,7 @@ public class FragTidalWhatsNew extends FragTidalBase implements Observer {
         TiDalTracksBaseItem item = new TiDalTracksBaseItem();
         item = TiDalTracksBaseItem.covert2TracksBaseItem(albumItems.get(position));
         item.album_id = item.song_id;
-        frag.setDetailData(item, "albums");
+        frag.setItem(item, "albums");
         // The detail page is added into R.id.vfrag and this fragment is only hidden. rootView is
         // therefore kept, and onResume reloads on return.
         FragmentSwitcher.addFragment(getActivity(),
@@ -306,15 +306,15 @@ public class FragTidalWhatsNew extends FragTidalBase implements Observer {
         FragTabGenresTracksDetail frag = new FragTabGenresTracksDetail();
         TiDalTracksBaseItem item = new TiDalTracksBaseItem();
         item = playlistItems.get(position);
-        frag.setDetailData(item, "playlists");
+        frag.setItem(item, "playlists");
         FragmentSwitcher.addFragment(getActivity(),
                 R.id.vfrag, frag, true);
         FragmentSwitcher.hideFragment(getActivity(), this);
     }
 
     @Override
-    public void initTheme() {
-        super.initTheme();
+    public void onSkinChanged() {
+        super.onSkinChanged();
         // 更新主题
         applyTitleDrawables();
     }
@@ -358,13 +358,13 @@ public class FragTidalWhatsNew extends FragTidalBase implements Observer {
             }
         }, 20000);
 
-        setPageLoaded(false);
+        setEmptyVisible(false);
         // The request is posted to the handler, so it starts after onResume has returned and the
         // dialog has been shown.
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
-                SearchApi.requestMainItems(mainDataListener);
+                SearchApi.fetchWhatsNew(mainDataListener);
             }
         });
     }
@@ -672,15 +672,15 @@ public class FragTidalWhatsNew extends FragTidalBase implements Observer {
                 }
             }
 
-            setMoreMenuData(mAlbums, position);
+            showTrackList(mAlbums, position);
 
-            setMoreMenuDeleteVisible(false);
-            resetMoreMenu();
-            setMoreMenuPlayNextVisible(true);
-            setMoreMenuAddQueueVisible(true);
-            setMoreMenuPresetVisible(true);
-            updateMoreMenu();
-            showMoreMenu(listTracks);
+            setFirstOptionVisible(false);
+            refreshAddVisibility();
+            setOptionVisible(5, true);
+            setOptionVisible(5, true);
+            setOptionVisible(8, true);
+            refreshPlayNextEnabled();
+            showOptionsDialog(listTracks);
         }
     };
 
@@ -694,7 +694,7 @@ public class FragTidalWhatsNew extends FragTidalBase implements Observer {
                 if (AppConfig.useCustomDialog) {
                     showDefaultProgDialog();
                 }
-                FragmentSwitcher.goBack(getActivity());
+                FragmentSwitcher.popBackStack(getActivity());
             } else if (v == btnMore) {
                 FragTiDalSearchMain frag = new FragTiDalSearchMain();
                 FragmentSwitcher.addFragment(getActivity(),
@@ -706,21 +706,21 @@ public class FragTidalWhatsNew extends FragTidalBase implements Observer {
                 // More pages get the full main item list and a title built from the page title.
                 // For example, "WHAT'S NEW" followed by ": " and the localized Playlists label,
                 // which is not upper-cased.
-                frag.setTabData(mainItems, tvTitle.getText().toString() + ": " + subItem, "playlists");
+                frag.setData(mainItems, tvTitle.getText().toString() + ": " + subItem, "playlists");
                 FragmentSwitcher.addFragment(getActivity(),
                         R.id.vfrag, frag, true);
                 FragmentSwitcher.hideFragment(getActivity(), FragTidalWhatsNew.this);
             } else if (v == moreAlbums) {
                 FragTabWhatsNewGridViewTracks frag = new FragTabWhatsNewGridViewTracks();
                 String subItem = SkinStrings.getString("tidal_Albums");
-                frag.setTabData(mainItems, tvTitle.getText().toString() + ": " + subItem, "albums");
+                frag.setData(mainItems, tvTitle.getText().toString() + ": " + subItem, "albums");
                 FragmentSwitcher.addFragment(getActivity(),
                         R.id.vfrag, frag, true);
                 FragmentSwitcher.hideFragment(getActivity(), FragTidalWhatsNew.this);
             } else if (v == moreTracks) {
                 FragTabWhatsNewListViewTracks frag = new FragTabWhatsNewListViewTracks();
                 String subItem = SkinStrings.getString("tidal_Tracks");
-                frag.setTabData(mainItems, tvTitle.getText().toString() + ": " + subItem, "tracks");
+                frag.setItems(mainItems, tvTitle.getText().toString() + ": " + subItem, "tracks");
                 FragmentSwitcher.addFragment(getActivity(),
                         R.id.vfrag, frag, true);
                 FragmentSwitcher.hideFragment(getActivity(), FragTidalWhatsNew.this);

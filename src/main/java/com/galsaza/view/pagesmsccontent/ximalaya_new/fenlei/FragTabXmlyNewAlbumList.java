@@ -23,7 +23,7 @@ import com.galsaza.AudioCast.R;
 import com.galsaza.action.signing.XmlySearchApi;
 import com.galsaza.action.signing.XmlySearchCallback;
 import com.galsaza.adapter.ListScrollListener;
-import com.galsaza.adapter.xmly.XmlyNewAlbumListAdapter;
+import com.galsaza.adapter.xmly.XmlyAlbumAdapter;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.ximalaya_new.XmlyNewAlbumListHotItem;
 import com.galsaza.model.ximalaya_new.XmlyNewAlbumListItem;
@@ -73,7 +73,7 @@ public class FragTabXmlyNewAlbumList extends FragTabXmlyNewBase {
     /**
      * adapter
      */
-    XmlyNewAlbumListAdapter adapter;
+    XmlyAlbumAdapter adapter;
 
     /**
      * 是否正处在加载中
@@ -246,11 +246,11 @@ public class FragTabXmlyNewAlbumList extends FragTabXmlyNewBase {
             }
         });
 
-        pullRefreshLayout.setOnRefreshListener(new PullToRefreshLayout.b() {
+        pullRefreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
 
             // Pulling down does not reload; it only ends the refresh gesture.
             @Override
-            public void a(PullToRefreshLayout view) {
+            public void onRefresh(PullToRefreshLayout view) {
                 // 刷新完成
                 view.refreshCompleted();
             }
@@ -258,7 +258,7 @@ public class FragTabXmlyNewAlbumList extends FragTabXmlyNewBase {
             // Pulling up loads the next page of the current tab. The page counter is raised before
             // the request. A tab with no more pages only ends the gesture.
             @Override
-            public void b(PullToRefreshLayout view) {
+            public void onLoadMore(PullToRefreshLayout view) {
                 if (currentType == 1) {
                     if (hasMoreHot) {
                         hotPage++;
@@ -287,9 +287,10 @@ public class FragTabXmlyNewAlbumList extends FragTabXmlyNewBase {
         listView.setOnScrollListener(new ListScrollListener() {
 
             @Override
-            public void scrollStateChanged(AbsListView view, int scrollState) {
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+                super.onScrollStateChanged(view, scrollState);
                 // scrollState 0 is AbsListView's idle state.
-                getAdapter().setScrolled(true);
+                getAdapter().setImageLoadPaused(true);
                 if (scrollState == 0) {
                     stopLoading();
                 }
@@ -349,7 +350,7 @@ public class FragTabXmlyNewAlbumList extends FragTabXmlyNewBase {
             }
 
             @Override
-            public void scrolled(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
             }
         });
@@ -361,7 +362,7 @@ public class FragTabXmlyNewAlbumList extends FragTabXmlyNewBase {
                 // Scrolled is reset before the tab changes, so the adapter starts the new tab
                 // unscrolled.
                 stopLoading();
-                getAdapter().setScrolled(false);
+                getAdapter().setImageLoadPaused(false);
 
                 if (id == hotRadio.getId()) {
                     currentType = 1; // 热门推荐
@@ -438,11 +439,11 @@ public class FragTabXmlyNewAlbumList extends FragTabXmlyNewBase {
     /**
      * 创建Adapter
      * 
-     * @return XmlyNewAlbumListAdapter
+     * @return XmlyAlbumAdapter
      */
-    private XmlyNewAlbumListAdapter createAdapter() {
-        XmlyNewAlbumListAdapter adapter = new XmlyNewAlbumListAdapter(getActivity());
-        adapter.setOnItemClickListener(new XmlyNewAlbumListAdapter.OnItemClickListener() {
+    private XmlyAlbumAdapter createAdapter() {
+        XmlyAlbumAdapter adapter = new XmlyAlbumAdapter(getActivity());
+        adapter.setItemClickListener(new XmlyAlbumAdapter.OnItemClickListener2() {
 
             @Override
             public void onItemClick(int position, List<XmlyNewBaseItem> items) {
@@ -470,9 +471,9 @@ public class FragTabXmlyNewAlbumList extends FragTabXmlyNewBase {
     /**
      * 获取Adapter
      * 
-     * @return XmlyNewAlbumListAdapter
+     * @return XmlyAlbumAdapter
      */
-    private XmlyNewAlbumListAdapter getAdapter() {
+    private XmlyAlbumAdapter getAdapter() {
         return adapter;
     }
 
@@ -607,7 +608,7 @@ public class FragTabXmlyNewAlbumList extends FragTabXmlyNewBase {
      */
     private void showItems(List<XmlyNewBaseItem> items) {
         // Returns when the adapter has not been created yet, that is, before initWidgets.
-        XmlyNewAlbumListAdapter adapter = getAdapter();
+        XmlyAlbumAdapter adapter = getAdapter();
         if (adapter == null)
             return;
 
@@ -623,7 +624,7 @@ public class FragTabXmlyNewAlbumList extends FragTabXmlyNewBase {
 
         adapter.setItems(items);
         // The adapter is told which tab the items belong to, along with the items.
-        adapter.setType(currentType);
+        adapter.setPosition(currentType);
         adapter.notifyDataSetChanged();
     }
 

@@ -120,7 +120,7 @@ public class FragTabXmlyNewTagList extends FragTabXmlyNewBase {
 		((PullableListViewWithControl) listView).setCanPullDown(false);
 		((PullableListViewWithControl) listView).setCanPullUp(false);
 
-		emptyLabel.setText(SkinStrings.a("ximalaya_No_Results"));
+		emptyLabel.setText(SkinStrings.getString("ximalaya_No_Results"));
 		emptyLabel.setVisibility(View.GONE);
 
 		adapter = new TagListAdapter(getActivity());
@@ -135,7 +135,7 @@ public class FragTabXmlyNewTagList extends FragTabXmlyNewBase {
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				FragmentSwitcher.goBack(getActivity());
+				FragmentSwitcher.popBackStack(getActivity());
 			}
 		});
 
@@ -143,7 +143,7 @@ public class FragTabXmlyNewTagList extends FragTabXmlyNewBase {
 			@Override
 			public void onClick(View v) {
 				FragTabXmlyNewSearchMain searchFrag = new FragTabXmlyNewSearchMain();
-				FragmentSwitcher.showFragment(getActivity(), R.id.vfrag, searchFrag, true);
+				FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, searchFrag, true);
 			}
 		});
 
@@ -159,7 +159,7 @@ public class FragTabXmlyNewTagList extends FragTabXmlyNewBase {
 				// categoryItem must be an XmlyNewCategoriesListItem, the same cast loadTags relies
 				// on.
 				albumList.setCategory(((XmlyNewCategoriesListItem)categoryItem).id, tagListItem.tag_name);
-				FragmentSwitcher.showFragment(getActivity(), R.id.vfrag, albumList, true);
+				FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, albumList, true);
 			}
 		});
 	}
@@ -178,7 +178,7 @@ public class FragTabXmlyNewTagList extends FragTabXmlyNewBase {
 			return;
 		}
 		// Both callback paths close this loading dialog.
-		WAApplication.instance.toggleLoadingDialog(getActivity(), true, SkinStrings.a("ximalaya_Loading____"));
+		WAApplication.instance.toggleLoadingDialog(getActivity(), true, SkinStrings.getString("ximalaya_Loading____"));
 		XmlySearchApi.fetchTagList(((XmlyNewCategoriesListItem)categoryItem).id, dataCallback);
 	}
 

@@ -38,12 +38,14 @@ import com.galsaza.model.ximalaya_new.XmlyNewAlbumListHotItem;
 import com.galsaza.model.ximalaya_new.XmlyNewAlbumListItem;
 import com.galsaza.model.ximalaya_new.XmlyNewBaseItem;
 import com.galsaza.model.ximalaya_new.XmlyNewZhiboStationItemInfo;
+import com.galsaza.model.ximalaya_new.XmlyNewZhuboAnnouncersItemInfo;
 import com.galsaza.service.PlaybackService;
 import com.galsaza.utils.StringUtils;
 import com.galsaza.view.dlg.SearchPopup;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 import com.galsaza.view.pagesmsccontent.ximalaya_new.FragTabXmlyNewBase;
 import com.galsaza.view.pagesmsccontent.ximalaya_new.fenlei.FragTabXmlyNewAlbumListDetails;
+import com.galsaza.view.pagesmsccontent.ximalaya_new.zhubo.FragTabXmlyNewZhuboDetailInfo;
 
 import config.ThemeColors;
 
@@ -171,7 +173,7 @@ public class FragTabXmlyNewSearchMain extends FragTabXmlyNewBase {
 		topVoiceRadio.setText(SkinStrings.getString("ximalaya_Voice"));
 		searchMessageView = (TextView) rootView.findViewById(R.id.vsearch_msg);
 		emptyHintView.setText(SkinStrings.getString("ximalaya_No_Results"));
-		bindPageView(rootView);
+		initListView(rootView);
 
 		WifiManager wifi = (WifiManager) WAApplication.instance.getSystemService(Context.WIFI_SERVICE);
 		// This checks only whether Wi-Fi is switched on, not whether a network is reachable.
@@ -228,7 +230,7 @@ public class FragTabXmlyNewSearchMain extends FragTabXmlyNewBase {
 	public void bindListeners() {
 		backButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				FragmentSwitcher.goBack(getActivity());
+				FragmentSwitcher.popBackStack(getActivity());
 			}
 		});
 		// Each group copies its choice into the other by child index, so currentTab must equal the
@@ -255,7 +257,7 @@ public class FragTabXmlyNewSearchMain extends FragTabXmlyNewBase {
 			}
 		});
 
-		searchDialog.setSearchListener(new SearchPopup.SearchPopupListener() {
+		searchDialog.setSearchPopupListener(new SearchPopup.SearchPopupListener() {
 			@Override
 			public void onSearch(HistoryItem result) {
 				hideKeyboard();
@@ -264,13 +266,13 @@ public class FragTabXmlyNewSearchMain extends FragTabXmlyNewBase {
 				// load when they are selected.
 				stickyTabLayout.setVisibility(View.VISIBLE);
 				resetPagination();
-				searchButton.setText(result.text);
+				searchButton.setText(result.searchKey);
 				if (currentTab == 0) {
-					searchAlbum(result.text, false);
+					searchAlbum(result.searchKey, false);
 				} else if (1 == currentTab) {
-					searchPerson(result.text);
+					searchPerson(result.searchKey);
 				} else if (2 == currentTab) {
-					searchVoice(result.text);
+					searchVoice(result.searchKey);
 				}
 			}
 		});
@@ -281,14 +283,14 @@ public class FragTabXmlyNewSearchMain extends FragTabXmlyNewBase {
 				hideKeyboard();
 			}
 		});
-		pullToRefreshLayout.setOnRefreshListener(new PullToRefreshLayout.b() {
+		pullRefreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
 			@Override
-			public void a(PullToRefreshLayout pullToRefreshLayout) {
+			public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
 				pullToRefreshLayout.refreshCompleted();
 			}
 
 			@Override
-			public void b(PullToRefreshLayout pullToRefreshLayout) {
+			public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
 				if (handler == null) {
 					return;
 				}
@@ -331,7 +333,6 @@ public class FragTabXmlyNewSearchMain extends FragTabXmlyNewBase {
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 			}
 
-			@Override
 			public void onScrollStopped(AbsListView view, int firstVisibleItem) {
 
 			}
@@ -491,10 +492,10 @@ public class FragTabXmlyNewSearchMain extends FragTabXmlyNewBase {
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					pullToRefreshLayout.loadmoreCompleted();
+					pullRefreshLayout.loadmoreCompleted();
 				}
 			}, 100);
-			WAApplication.instance.showMessage(getActivity(), true, defaultErrorText);
+			WAApplication.instance.showToast(getActivity(), true, defaultErrorText);
 
 			return;
 		}
@@ -630,10 +631,10 @@ public class FragTabXmlyNewSearchMain extends FragTabXmlyNewBase {
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					pullToRefreshLayout.loadmoreCompleted();
+					pullRefreshLayout.loadmoreCompleted();
 				}
 			}, 100);
-			WAApplication.instance.showMessage(getActivity(), true, defaultErrorText);
+			WAApplication.instance.showToast(getActivity(), true, defaultErrorText);
 			return;
 		}
 
@@ -757,10 +758,10 @@ public class FragTabXmlyNewSearchMain extends FragTabXmlyNewBase {
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					pullToRefreshLayout.loadmoreCompleted();
+					pullRefreshLayout.loadmoreCompleted();
 				}
 			}, 100);
-			WAApplication.instance.showMessage(getActivity(), true, defaultErrorText);
+			WAApplication.instance.showToast(getActivity(), true, defaultErrorText);
 			return;
 		}
 
@@ -880,9 +881,12 @@ public class FragTabXmlyNewSearchMain extends FragTabXmlyNewBase {
 				if (currentTab == 0) {
 					FragTabXmlyNewAlbumListDetails frag = new FragTabXmlyNewAlbumListDetails();
 					frag.setAlbumItem((XmlyNewAlbumListHotItem) items.get(position));
-					FragmentSwitcher.showFragment(getActivity(), R.id.vfrag, frag, true);
+					FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, frag, true);
 				} else if (currentTab == 1) {
-					playStation((XmlyNewZhiboStationItemInfo) items.get(position), position);
+					// The person tab holds announcers: a click opens the announcer's albums.
+					FragTabXmlyNewZhuboDetailInfo frag = new FragTabXmlyNewZhuboDetailInfo();
+					frag.setAnnouncerInfo((XmlyNewZhuboAnnouncersItemInfo) items.get(position));
+					FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, frag, true);
 				} else if (currentTab == 2) {
 					// The whole voice list is queued, and playback starts at position.
 					SourceItemBase listSource = new SourceItemBase();

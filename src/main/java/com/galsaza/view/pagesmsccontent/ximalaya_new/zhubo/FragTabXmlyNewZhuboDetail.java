@@ -191,10 +191,11 @@ public class FragTabXmlyNewZhuboDetail extends FragTabXmlyNewBase {
 
         listView.setOnScrollListener(new ListScrollListener() {
             @Override
-            public void onScrollStateChange(AbsListView view, int scrollState) {
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+                super.onScrollStateChanged(view, scrollState);
                 // Any scroll-state change marks the adapter as scrolling. A tab change resets this
                 // to false.
-                adapter.setScrolling(true);
+                adapter.setImageLoadPaused(true);
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     cancelPending();
                 }
@@ -233,7 +234,7 @@ public class FragTabXmlyNewZhuboDetail extends FragTabXmlyNewBase {
             }
 
             @Override
-            public void onScrolling(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
             }
         });
@@ -245,7 +246,7 @@ public class FragTabXmlyNewZhuboDetail extends FragTabXmlyNewBase {
                 // when that tab has no rows yet. The fetch uses the tab's current page counter,
                 // which is still 1 if nothing has loaded.
                 cancelPending();
-                adapter.setScrolling(false);
+                adapter.setImageLoadPaused(false);
                 if(checkedId == hotRadio.getId()){
                     tabIndex = 1;
                     // tabIndex must be set before refreshList or loadData, because both the post

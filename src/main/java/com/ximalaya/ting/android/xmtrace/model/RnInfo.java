@@ -13,6 +13,12 @@ public class RnInfo extends BaseModel
 		return rnVersion;
 	}
 
+	/** The React Native app the config belongs to; null until a version is set. */
+	public String getAppName()
+	{
+		return versionInfo == null ? null : versionInfo.getAppName();
+	}
+
 	public void setVersionInfo(ConfigInfo.VersionInfo versionInfo)
 	{
 		this.versionInfo = versionInfo;

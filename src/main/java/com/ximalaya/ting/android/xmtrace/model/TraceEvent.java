@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.google.gson.annotations.Expose;
-import com.ximalaya.ting.android.timing.TimeSource;
+import com.ximalaya.ting.android.time.TimeProvider;
 import com.ximalaya.ting.android.xmtrace.TraceManager;
 import com.ximalaya.ting.android.xmtrace.TraceTypes;
 import com.ximalaya.ting.android.xmtrace.log.Logger2;
@@ -113,7 +113,7 @@ public class TraceEvent {
         // A timestamp of zero or less is replaced with the current time, so create() always stamps
         // the event.
         if (timestamp <= 0) {
-            this.mTimestamp = TimeSource.now();
+            this.mTimestamp = TimeProvider.currentTimeMillis();
         }
         // The monotonic clock is used so stay durations are not affected by wall-clock changes.
         this.mStartTime = SystemClock.elapsedRealtime();
@@ -348,13 +348,13 @@ public class TraceEvent {
     public PageConfig.TrackConfig findCachedConfig() {
         // A cached lookup needs both a filter key and a page id. Otherwise it returns null.
         if (!TextUtils.isEmpty(this.mFilterKey) && !TextUtils.isEmpty(this.mPageId)) {
-            TraceConfig.PageEntry entry = TraceConfig.pageEntries.get(this.mPageId);
+            TraceConfig.PageTraceInfo entry = TraceConfig.pageTraces.get(this.mPageId);
             if (entry == null) {
                 return null;
             }
-            List<PageConfig.FilterTrackConfig> tracks = entry.filterTracks.get(this.mFilterKey);
+            List<PageConfig.ScrollTrack> tracks = entry.trackMap.get(this.mFilterKey);
             if (tracks != null && tracks.size() != 0) {
-                for (PageConfig.FilterTrackConfig track : tracks) {
+                for (PageConfig.ScrollTrack track : tracks) {
                     if (track.viewId.equals(this.mViewId)) {
                         this.mPageName = entry.pageName;
                         this.mPageId = entry.pageId;
@@ -531,7 +531,7 @@ public class TraceEvent {
             // page are resolved. The count is incremented before fillTimes, so pageExtra includes
             // this visit. The pending trace is added after the title is resolved, so this page's
             // name can become the title of the next page entered.
-            sSession = new TraceSession(TimeSource.now(), this);
+            sSession = new TraceSession(TimeProvider.currentTimeMillis(), this);
             sSourceName = null;
             restorePageModule();
             recordPageStart();

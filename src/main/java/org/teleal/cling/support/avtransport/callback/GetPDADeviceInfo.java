@@ -2,29 +2,29 @@ package org.teleal.cling.support.avtransport.callback;
 
 import java.util.logging.Logger;
 
-import org.teleal.cling.controlpoint.a;
-import org.teleal.cling.model.action.c;
-import org.teleal.cling.model.meta.Service;
-import org.teleal.cling.model.types.w;
+import org.jupnp.controlpoint.ActionCallback;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
 
 /**
  * Invokes GetPDADeviceInfo with an InstanceID input; the one-argument constructor defaults it to
  * 0. Left abstract, success callback empty.
  */
-public abstract class GetPDADeviceInfo extends a {
+public abstract class GetPDADeviceInfo extends ActionCallback {
    private static Logger logger = Logger.getLogger(GetPDADeviceInfo.class.getName());
 
    public GetPDADeviceInfo(Service service) {
-      this(new w(0L), service);
+      this(new UnsignedIntegerFourBytes(0L), service);
    }
 
-   public GetPDADeviceInfo(w instanceId, Service service) {
-      super(new c(service.a("GetPDADeviceInfo"))
+   public GetPDADeviceInfo(UnsignedIntegerFourBytes instanceId, Service service) {
+      super(new ActionInvocation(service.getAction("GetPDADeviceInfo"))
       );
-      a().a("InstanceID", instanceId);
+      getActionInvocation().setInput("InstanceID", instanceId);
    }
 
    @Override
-   public void a(c invocation) {
+   public void success(ActionInvocation invocation) {
    }
 }

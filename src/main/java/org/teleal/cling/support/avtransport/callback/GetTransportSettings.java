@@ -1,24 +1,24 @@
 package org.teleal.cling.support.avtransport.callback;
 
-import org.teleal.cling.controlpoint.a;
-import org.teleal.cling.model.action.c;
-import org.teleal.cling.model.message.UpnpResponse;
+import org.jupnp.controlpoint.ActionCallback;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
 
 /**
  * Passes null to super, so no action invocation is attached; both callbacks do nothing.
  */
-public class GetTransportSettings extends a {
+public class GetTransportSettings extends ActionCallback {
    protected GetTransportSettings(){
       super(null);
    }
 
    @Override
-   public void a(c invocation, UpnpResponse operation, String defaultMsg) {
+   public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
 
    }
 
    @Override
-   public void a(c invocation) {
+   public void success(ActionInvocation invocation) {
 
    }
 }

@@ -1,33 +1,33 @@
 package org.teleal.cling.support.avtransport.callback;
 
-import org.teleal.cling.controlpoint.b;
-import org.teleal.cling.model.action.c;
-import org.teleal.cling.model.message.UpnpResponse;
-import org.teleal.cling.model.meta.Service;
-import org.teleal.cling.model.types.w;
+import org.jupnp.controlpoint.ActionCallback;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
 
 /**
  * Invokes SeekForward. The one-argument constructor defaults InstanceID to 0, and both callbacks
  * are empty, so the outcome is ignored.
  */
-public class SeekForward extends b {
+public class SeekForward extends ActionCallback {
 
    public SeekForward(Service avTransportService) {
-      this(new w(0L), avTransportService);
+      this(new UnsignedIntegerFourBytes(0L), avTransportService);
    }
 
-   public SeekForward(w instanceId, Service avTransportService) {
-      super(new c(avTransportService.a("SeekForward"))
+   public SeekForward(UnsignedIntegerFourBytes instanceId, Service avTransportService) {
+      super(new ActionInvocation(avTransportService.getAction("SeekForward"))
       );
-      a().a("InstanceID", instanceId);
+      getActionInvocation().setInput("InstanceID", instanceId);
    }
 
    @Override
-   public void a(c invocation) {
+   public void success(ActionInvocation invocation) {
    }
 
    @Override
-   public void a(c invocation,
+   public void failure(ActionInvocation invocation,
                                   UpnpResponse operation,
                                   String defaultMsg) {
    }

@@ -1,12 +1,12 @@
 package org.teleal.cling.support.playqueue.callback;
 
-import org.teleal.cling.controlpoint.a;
-import org.teleal.cling.model.action.c;
-import org.teleal.cling.model.meta.Service;
+import org.jupnp.controlpoint.ActionCallback;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.meta.Service;
 
-public abstract class GetUserInfo extends a {
+public abstract class GetUserInfo extends ActionCallback {
 
-        public GetUserInfo(c invocation) {
+        public GetUserInfo(ActionInvocation invocation) {
             super(invocation);
         }
 
@@ -15,14 +15,14 @@ public abstract class GetUserInfo extends a {
          * Version, after AccountSource.
          */
         public GetUserInfo(Service service,String account_source ) {
-            this(new c(service.a("GetUserInfo")));
-            a().a("AccountSource", account_source);
+            this(new ActionInvocation(service.getAction("GetUserInfo")));
+            getActionInvocation().setInput("AccountSource", account_source);
         }
 
         public GetUserInfo(Service service,String account_source,String _version ) {
-        this(new c(service.a("GetUserInfo")));
-        a().a("AccountSource", account_source);
-            a().a("Version", _version);
+        this(new ActionInvocation(service.getAction("GetUserInfo")));
+        getActionInvocation().setInput("AccountSource", account_source);
+            getActionInvocation().setInput("Version", _version);
     }
 
 }

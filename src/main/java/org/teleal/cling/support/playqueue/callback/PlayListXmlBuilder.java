@@ -1,7 +1,7 @@
 package org.teleal.cling.support.playqueue.callback;
 
 import com.zentalia.amazonmusic_library.bean.NodeInfo;
-import com.galsaza.action.account.AccountManager;
+import com.galsaza.action.deezer.AccountManager;
 import com.galsaza.action.iheartradio.IHeartRadioUserManager;
 import com.galsaza.action.qobuz.QobuzLocalStore;
 import com.galsaza.action.tidal.TidalAccountManager;
@@ -13,10 +13,9 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.List;
 
-import org.applog.AppLogger;
+import com.galsaza.action.log.AppLogger;
 import org.teleal.cling.support.playqueue.callback.browsequeue.total.SourceItemBase;
 import org.teleal.cling.support.playqueue.callback.model.EQuality;
-import org.teleal.cling.support.playqueue.callback.model.PlayListModel;
 import org.teleal.cling.support.playqueue.callback.util.MetadataBuilder;
 import org.teleal.cling.support.playqueue.callback.util.QualitySettings;
 import org.teleal.cling.support.playqueue.callback.util.XmlTextUtils;
@@ -1031,11 +1030,11 @@ public class PlayListXmlBuilder
 		}
 	}
 
-	public static String modelPlaylistXml(PlayListModel model, List<AlbumInfo> listInfos)
+	public static String modelPlaylistXml(org.teleal.cling.support.playqueue.callback.model.a model, List<AlbumInfo> listInfos)
 	{
-		String listName = model.listName;
-		String sourceName = model.sourceName;
-		String searchUrl = model.searchUrl;
+		String listName = model.a;
+		String sourceName = model.b;
+		String searchUrl = model.c;
 
 		StringBuffer buffer = new StringBuffer();
 
@@ -1049,7 +1048,7 @@ public class PlayListXmlBuilder
 		buffer.append("<SearchUrl>" + XmlEscaper.escape(XmlTextUtils.normalize(searchUrl)) + "</SearchUrl>");
 
 		buffer.append("<Quality>" + QualitySettings.currentQuality.ordinal() + "</Quality>");
-		buffer.append("<LastPlayIndex>" + model.lastPlayIndex + "</LastPlayIndex>");
+		buffer.append("<LastPlayIndex>" + model.f + "</LastPlayIndex>");
 		buffer.append("<CurrentPage>" + model.currentPage + "</CurrentPage>");
 		buffer.append("<TotalPages>" + model.totalPages + "</TotalPages>");
 		buffer.append("</ListInfo>");
@@ -1087,11 +1086,11 @@ public class PlayListXmlBuilder
 		return buffer.toString();
 	}
 
-	public static String modelUserPlaylistXml(PlayListModel model, List<AlbumInfo> listInfos)
+	public static String modelUserPlaylistXml(org.teleal.cling.support.playqueue.callback.model.a model, List<AlbumInfo> listInfos)
 	{
-		String listName = model.listName;
-		String sourceName = model.sourceName;
-		String searchUrl = model.searchUrl;
+		String listName = model.a;
+		String sourceName = model.b;
+		String searchUrl = model.c;
 		String loginUsername = QobuzLocalStore.getInstance().getUserInfoForDevice().username;
 		StringBuffer buffer = new StringBuffer();
 		buffer.append("<?xml version=\"1.0\" ?>");
@@ -1114,7 +1113,7 @@ public class PlayListXmlBuilder
 
 		buffer.append("<UpdateTime>1</UpdateTime>");
 
-		buffer.append("<LastPlayIndex>" + model.lastPlayIndex + "</LastPlayIndex>");
+		buffer.append("<LastPlayIndex>" + model.f + "</LastPlayIndex>");
 
 		buffer.append("<CurrentPage>" + model.currentPage + "</CurrentPage>");
 
@@ -1161,10 +1160,10 @@ public class PlayListXmlBuilder
 		return buffer.toString();
 	}
 
-	public static String modelCustomPlaylistXml(PlayListModel model, List<AlbumInfo> listInfos)
+	public static String modelCustomPlaylistXml(org.teleal.cling.support.playqueue.callback.model.a model, List<AlbumInfo> listInfos)
 	{
-		String listName = model.listName;
-		String sourceName = model.sourceName;
+		String listName = model.a;
+		String sourceName = model.b;
 
 		StringBuffer buffer = new StringBuffer();
 		buffer.append("<?xml version=\"1.0\" ?>");
@@ -1182,7 +1181,7 @@ public class PlayListXmlBuilder
 
 		buffer.append("<Quality>" + QualitySettings.currentQuality.ordinal() + "</Quality>");
 
-		buffer.append("<LastPlayIndex>" + model.lastPlayIndex + "</LastPlayIndex>");
+		buffer.append("<LastPlayIndex>" + model.f + "</LastPlayIndex>");
 
 		buffer.append("<CurrentPage>" + model.currentPage + "</CurrentPage>");
 
@@ -1236,10 +1235,10 @@ public class PlayListXmlBuilder
 		return buffer.toString();
 	}
 
-	public static String modelCustomDetailPlaylistXml(PlayListModel model, List<AlbumInfo> listInfos)
+	public static String modelCustomDetailPlaylistXml(org.teleal.cling.support.playqueue.callback.model.a model, List<AlbumInfo> listInfos)
 	{
-		String listName = model.listName;
-		String sourceName = model.sourceName;
+		String listName = model.a;
+		String sourceName = model.b;
 
 		StringBuffer buffer = new StringBuffer();
 		buffer.append("<?xml version=\"1.0\" ?>");
@@ -1257,9 +1256,9 @@ public class PlayListXmlBuilder
 
 		buffer.append("<Quality>" + QualitySettings.currentQuality.ordinal() + "</Quality>");
 
-		buffer.append("<LastPlayIndex>" + model.lastPlayIndex + "</LastPlayIndex>");
+		buffer.append("<LastPlayIndex>" + model.f + "</LastPlayIndex>");
 
-		buffer.append("<SearchUrl>" + model.searchUrl + "</SearchUrl>");
+		buffer.append("<SearchUrl>" + model.c + "</SearchUrl>");
 
 		buffer.append("<CurrentPage>" + model.currentPage + "</CurrentPage>");
 
@@ -1312,11 +1311,11 @@ public class PlayListXmlBuilder
 		return buffer.toString();
 	}
 
-	public static String modelLoginPlaylistXml(PlayListModel model, List<AlbumInfo> listInfos)
+	public static String modelLoginPlaylistXml(org.teleal.cling.support.playqueue.callback.model.a model, List<AlbumInfo> listInfos)
 	{
-		String listName = model.listName;
-		String sourceName = model.sourceName;
-		String searchUrl = model.searchUrl;
+		String listName = model.a;
+		String sourceName = model.b;
+		String searchUrl = model.c;
 		StringBuffer buffer = new StringBuffer();
 		buffer.append("<?xml version=\"1.0\" ?>");
 		buffer.append("<PlayList>");
@@ -1327,7 +1326,7 @@ public class PlayListXmlBuilder
 
 		buffer.append("<SourceName>" + XmlEscaper.escape(XmlTextUtils.normalize(sourceName)) + "</SourceName>");
 
-		buffer.append("<Login_username>" + XmlEscaper.escape(XmlTextUtils.normalize(model.loginUsername == null ? "" : model.loginUsername)) + "</Login_username>");
+		buffer.append("<Login_username>" + XmlEscaper.escape(XmlTextUtils.normalize(model.l == null ? "" : model.l)) + "</Login_username>");
 
 		buffer.append("<MarkSearch>0</MarkSearch>");
 
@@ -1338,7 +1337,7 @@ public class PlayListXmlBuilder
 
 		buffer.append("<UpdateTime>1</UpdateTime>");
 
-		buffer.append("<LastPlayIndex>" + model.lastPlayIndex + "</LastPlayIndex>");
+		buffer.append("<LastPlayIndex>" + model.f + "</LastPlayIndex>");
 
 		buffer.append("<CurrentPage>" + model.currentPage + "</CurrentPage>");
 

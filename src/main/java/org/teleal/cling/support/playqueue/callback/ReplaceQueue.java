@@ -1,12 +1,12 @@
 package org.teleal.cling.support.playqueue.callback;
 
-import org.teleal.cling.controlpoint.a;
-import org.teleal.cling.model.action.c;
-import org.teleal.cling.model.meta.Service;
+import org.jupnp.controlpoint.ActionCallback;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.meta.Service;
 
-public abstract class ReplaceQueue extends a {
+public abstract class ReplaceQueue extends ActionCallback {
 
-    public ReplaceQueue(c invocation) {
+    public ReplaceQueue(ActionInvocation invocation) {
         super(invocation);
     }
 
@@ -14,8 +14,8 @@ public abstract class ReplaceQueue extends a {
      * Sends the queue context string as the single QueueContext input.
      */
     public ReplaceQueue(Service service,String queue_context) {
-        this(new c(service.a("ReplaceQueue")));
-        a().a("QueueContext", queue_context);
+        this(new ActionInvocation(service.getAction("ReplaceQueue")));
+        getActionInvocation().setInput("QueueContext", queue_context);
     }
 
 }

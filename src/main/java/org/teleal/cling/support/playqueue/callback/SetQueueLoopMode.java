@@ -1,23 +1,23 @@
 package org.teleal.cling.support.playqueue.callback;
 
-import org.teleal.cling.controlpoint.a;
-import org.teleal.cling.model.action.c;
-import org.teleal.cling.model.meta.Service;
-import org.teleal.cling.model.types.w;
+import org.jupnp.controlpoint.ActionCallback;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
 
-    public abstract class SetQueueLoopMode extends a {
+    public abstract class SetQueueLoopMode extends ActionCallback {
 
-    public SetQueueLoopMode(Service service,w loopMode) {
-        super(new c(service.a("SetQueueLoopMode")
+    public SetQueueLoopMode(Service service, UnsignedIntegerFourBytes loopMode) {
+        super(new ActionInvocation(service.getAction("SetQueueLoopMode")
             ));
-        a().a("LoopMode", loopMode);
+        getActionInvocation().setInput("LoopMode", loopMode);
     }
 
     /**
-     * Wraps the int in w, so both constructors set the same LoopMode input.
+     * Wraps the int in an UnsignedIntegerFourBytes, so both constructors set the same LoopMode input.
      */
     public SetQueueLoopMode(Service service, int loopMode) {
-        this(service, new w(loopMode));
+        this(service, new UnsignedIntegerFourBytes(loopMode));
     }
 
 

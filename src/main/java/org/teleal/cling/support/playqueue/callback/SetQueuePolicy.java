@@ -1,12 +1,12 @@
 package org.teleal.cling.support.playqueue.callback;
 
-import org.teleal.cling.controlpoint.a;
-import org.teleal.cling.model.action.c;
-import org.teleal.cling.model.meta.Service;
+import org.jupnp.controlpoint.ActionCallback;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.meta.Service;
 
-public abstract class SetQueuePolicy extends a {
+public abstract class SetQueuePolicy extends ActionCallback {
 
-    public SetQueuePolicy(c invocation) {
+    public SetQueuePolicy(ActionInvocation invocation) {
         super(invocation);
     }
 
@@ -14,8 +14,8 @@ public abstract class SetQueuePolicy extends a {
      * Sends QueueName as the only input of SetQueuePolicy.
      */
     public SetQueuePolicy(Service service,String queueName) {
-        this(new c(service.a("SetQueuePolicy")));
-        a().a("QueueName", queueName);
+        this(new ActionInvocation(service.getAction("SetQueuePolicy")));
+        getActionInvocation().setInput("QueueName", queueName);
     }
 
 }

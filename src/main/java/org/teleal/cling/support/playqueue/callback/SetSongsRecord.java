@@ -1,13 +1,13 @@
 package org.teleal.cling.support.playqueue.callback;
 
-import org.teleal.cling.controlpoint.a;
-import org.teleal.cling.model.action.c;
-import org.teleal.cling.model.meta.Service;
+import org.jupnp.controlpoint.ActionCallback;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.meta.Service;
 
-public abstract class SetSongsRecord extends a {
+public abstract class SetSongsRecord extends ActionCallback {
 
 
-        public SetSongsRecord(c invocation) {
+        public SetSongsRecord(ActionInvocation invocation) {
             super(invocation);
         }
 
@@ -15,10 +15,10 @@ public abstract class SetSongsRecord extends a {
          * Sends QueueName, SongID and Action in that order; songs_id becomes the SongID input.
          */
         public SetSongsRecord(Service service, String queue_name,String songs_id,String action  ) {
-            this(new c(service.a("SetSongsRecord")));
-            a().a("QueueName", queue_name);
-            a().a("SongID", songs_id);
-            a().a("Action", action);
+            this(new ActionInvocation(service.getAction("SetSongsRecord")));
+            getActionInvocation().setInput("QueueName", queue_name);
+            getActionInvocation().setInput("SongID", songs_id);
+            getActionInvocation().setInput("Action", action);
         }
 
 }

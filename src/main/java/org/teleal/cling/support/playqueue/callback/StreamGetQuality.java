@@ -1,12 +1,12 @@
 package org.teleal.cling.support.playqueue.callback;
 
-import org.teleal.cling.controlpoint.a;
-import org.teleal.cling.model.action.c;
-import org.teleal.cling.model.meta.Service;
+import org.jupnp.controlpoint.ActionCallback;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.meta.Service;
 
-public abstract class StreamGetQuality extends a {
+public abstract class StreamGetQuality extends ActionCallback {
 
-    public StreamGetQuality(c invocation) {
+    public StreamGetQuality(ActionInvocation invocation) {
         super(invocation);
     }
 
@@ -15,8 +15,8 @@ public abstract class StreamGetQuality extends a {
      * actions.
      */
     public StreamGetQuality(Service service,String source ) {
-        this(new c(service.a("StreamGetQuality")));
-        a().a("source", source);
+        this(new ActionInvocation(service.getAction("StreamGetQuality")));
+        getActionInvocation().setInput("source", source);
     }
 
 }

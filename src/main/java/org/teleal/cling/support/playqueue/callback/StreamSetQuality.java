@@ -1,12 +1,12 @@
 package org.teleal.cling.support.playqueue.callback;
 
-import org.teleal.cling.controlpoint.a;
-import org.teleal.cling.model.action.c;
-import org.teleal.cling.model.meta.Service;
+import org.jupnp.controlpoint.ActionCallback;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.meta.Service;
 
-public abstract class StreamSetQuality extends a {
+public abstract class StreamSetQuality extends ActionCallback {
 
-        public StreamSetQuality(c invocation) {
+        public StreamSetQuality(ActionInvocation invocation) {
             super(invocation);
         }
 
@@ -14,9 +14,9 @@ public abstract class StreamSetQuality extends a {
          * Input names "source" and "quality" are lowercase, unlike those of most other actions.
          */
         public StreamSetQuality(Service service, String source, String quality ) {
-            this(new c(service.a("StreamSetQuality")));
-            a().a("source", source);
-            a().a("quality", quality);
+            this(new ActionInvocation(service.getAction("StreamSetQuality")));
+            getActionInvocation().setInput("source", source);
+            getActionInvocation().setInput("quality", quality);
         }
 
 }

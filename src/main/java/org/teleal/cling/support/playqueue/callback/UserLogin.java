@@ -1,13 +1,13 @@
 package org.teleal.cling.support.playqueue.callback;
 
-import org.teleal.cling.controlpoint.a;
-import org.teleal.cling.model.action.c;
-import org.teleal.cling.model.meta.Service;
-import org.teleal.cling.model.types.w;
+import org.jupnp.controlpoint.ActionCallback;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
 
-public abstract class UserLogin extends a {
+public abstract class UserLogin extends ActionCallback {
 
-        public UserLogin(c invocation) {
+        public UserLogin(ActionInvocation invocation) {
             super(invocation);
         }
 
@@ -16,12 +16,12 @@ public abstract class UserLogin extends a {
          * passed through in the order given.
          */
         public UserLogin(Service service, String account_source, String user_name, String pass_word, String code, String proxy ) {
-            this(new c(service.a("UserLogin")));
-            a().a("AccountSource", account_source);
-            a().a("UserName",user_name);
-            a().a("PassWord",pass_word);
-            a().a("SavePass",new w(0L));
-            a().a("Code",code);
-            a().a("Proxy",proxy);
+            this(new ActionInvocation(service.getAction("UserLogin")));
+            getActionInvocation().setInput("AccountSource", account_source);
+            getActionInvocation().setInput("UserName",user_name);
+            getActionInvocation().setInput("PassWord",pass_word);
+            getActionInvocation().setInput("SavePass",new UnsignedIntegerFourBytes(0L));
+            getActionInvocation().setInput("Code",code);
+            getActionInvocation().setInput("Proxy",proxy);
         }
 }

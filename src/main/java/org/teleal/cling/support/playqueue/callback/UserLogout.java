@@ -1,12 +1,12 @@
 package org.teleal.cling.support.playqueue.callback;
 
-import org.teleal.cling.controlpoint.a;
-import org.teleal.cling.model.action.c;
-import org.teleal.cling.model.meta.Service;
+import org.jupnp.controlpoint.ActionCallback;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.meta.Service;
 
-public abstract class UserLogout extends a {
+public abstract class UserLogout extends ActionCallback {
 
-    public UserLogout(c invocation) {
+    public UserLogout(ActionInvocation invocation) {
         super(invocation);
     }
 
@@ -14,8 +14,8 @@ public abstract class UserLogout extends a {
      * Sends AccountSource as the only input of UserLogout.
      */
     public UserLogout(Service service,String account_source ) {
-        this(new c(service.a("UserLogout")));
-        a().a("AccountSource", account_source);
+        this(new ActionInvocation(service.getAction("UserLogout")));
+        getActionInvocation().setInput("AccountSource", account_source);
     }
 
 }

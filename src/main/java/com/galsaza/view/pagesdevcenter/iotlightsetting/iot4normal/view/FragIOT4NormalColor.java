@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.zentalia.device.command.PlayerClient;
+import com.zentalia.uart.client.PlayerClient;
 import com.galsaza.AudioCast.R;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceItem;
@@ -92,14 +92,13 @@ public class FragIOT4NormalColor extends FragTabBackBase {
             return;
         DlnaServiceProvider provider = ServiceManager.getInstance().getProvider(deviceItem.uuid);
         if (provider != null) {
-            PlayerClient client = provider.getClient();
+            PlayerClient client = provider.getCancelHandler();
             if (client != null) {
-                client.sendCommand(IotLightCommands.colorCommand(color));
+                client.sendCommand(IotLightCommands.buildColorCommand(color));
             }
         }
     }
 
-    @Override
     public void setupTheme() {
     }
 

@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.zentalia.device.command.PlayerClient;
+import com.zentalia.uart.client.PlayerClient;
 import com.zalsabex.SkinStrings;
 import com.galsaza.AudioCast.R;
 import com.galsaza.app.WAApplication;
@@ -233,7 +233,6 @@ public class FragIOT4NormalLightSetting extends FragTabBackBase {
         }
     }
 
-    @Override
     public void setupTheme() {
         applyTheme();
     }
@@ -264,9 +263,9 @@ public class FragIOT4NormalLightSetting extends FragTabBackBase {
             return;
         DlnaServiceProvider provider = ServiceManager.getInstance().getProvider(device.uuid);
         if (provider != null) {
-            PlayerClient client = provider.getClient();
+            PlayerClient client = provider.getCancelHandler();
             if (client != null) {
-                client.sendCommand(IotLightCommands.queryLightStatusCommand());
+                client.sendCommand(IotLightCommands.buildLightStatusCommand());
             }
         }
     }
@@ -277,9 +276,9 @@ public class FragIOT4NormalLightSetting extends FragTabBackBase {
             return;
         DlnaServiceProvider provider = ServiceManager.getInstance().getProvider(device.uuid);
         if (provider != null) {
-            PlayerClient client = provider.getClient();
+            PlayerClient client = provider.getCancelHandler();
             if (client != null) {
-                client.sendCommand(IotLightCommands.lightSwitchCommand(bOn));
+                client.sendCommand(IotLightCommands.buildLightOnOffCommand(bOn));
             }
         }
     }
@@ -464,7 +463,7 @@ public class FragIOT4NormalLightSetting extends FragTabBackBase {
         }
     }
 
-    private void applyTheme(){
+    protected void applyTheme(){
         applyThemeColors();
     }
 

@@ -19,16 +19,16 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentPagerAdapter;
 
-import com.zentalia.iot.command.CommandHandler;
+import com.zentalia.uart.client.PlayerClient;
 import com.zalsabex.SkinStrings;
 import com.galsaza.AudioCast.R;
 import com.galsaza.adapter.PageChangeListener;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceItem;
-import com.galsaza.service.DeviceService;
-import com.galsaza.service.DeviceServiceManager;
+import com.galsaza.service.DlnaServiceProvider;
+import com.galsaza.service.ServiceManager;
 import com.galsaza.view.custom_view.viewpager.CustomViewPager;
 import com.galsaza.view.custom_view.viewpager.PagerSlidingTabStrip;
 import com.galsaza.view.custom_view.viewpager.ViewPagerScroller;
@@ -198,12 +198,11 @@ public class FragIOT4NormalLightingAdjust extends FragTabBackBase {
         });
     }
 
-    @Override
     public void initTheme() {
         applyTheme();
     }
 
-    private void applyTheme() {
+    protected void applyTheme() {
         applyColors();
     }
 
@@ -213,13 +212,13 @@ public class FragIOT4NormalLightingAdjust extends FragTabBackBase {
     private void sendLightSettings() {
         // With no device, service or cancel handler, this does nothing and does not retry.
         if (device == null) return;
-        DeviceService service = DeviceServiceManager.getInstance()
+        DlnaServiceProvider service = ServiceManager.getInstance()
                 .getServiceByUuid(device.uuid);
         if (service == null) return;
 
-        CommandHandler cancelHandler = service.getCancelHandler();
+        PlayerClient cancelHandler = service.getCancelHandler();
         if (cancelHandler != null) {
-            cancelHandler.send(IotLightCommands.buildLightStatusCommand());
+            cancelHandler.sendCommand(IotLightCommands.buildLightStatusCommand());
         }
     }
 
@@ -277,13 +276,13 @@ public class FragIOT4NormalLightingAdjust extends FragTabBackBase {
         lastSendTime = currentTime;
 
         if (device == null) return;
-        DeviceService service = DeviceServiceManager.getInstance()
+        DlnaServiceProvider service = ServiceManager.getInstance()
                 .getServiceByUuid(device.uuid);
         if (service == null) return;
 
-        CommandHandler cancelHandler = service.getCancelHandler();
+        PlayerClient cancelHandler = service.getCancelHandler();
         if (cancelHandler != null) {
-            cancelHandler.send(IotLightCommands.buildPercentageCommand(percentage));
+            cancelHandler.sendCommand(IotLightCommands.buildPercentageCommand(percentage));
         }
     }
 
@@ -359,7 +358,7 @@ public class FragIOT4NormalLightingAdjust extends FragTabBackBase {
     }
 
     /** Adapter for the Recommended / Color ViewPager. */
-    public class LightingPagerAdapter extends l {
+    public class LightingPagerAdapter extends FragmentPagerAdapter {
         /**
          * Two pages, whose titles are the raw keys in pageTitles. Fragments are cached in fields,
          * so the same instances are handed out again; any other position gives null.

@@ -205,7 +205,6 @@ public class FragIOT4NormalRate extends FragTabBackBase {
         });
     }
 
-    @Override
     public void initTheme() {
         applyTheme();
     }
@@ -244,7 +243,7 @@ public class FragIOT4NormalRate extends FragTabBackBase {
         FragmentSwitcher.popBackStack(getActivity());
     }
 
-    private void applyTheme() {
+    protected void applyTheme() {
         applyColors();
     }
 

@@ -71,7 +71,6 @@ public class FragIOT4NormalRecommended extends FragTabBackBase {
 
     }
 
-    @Override
     public void initTheme() {
 
     }

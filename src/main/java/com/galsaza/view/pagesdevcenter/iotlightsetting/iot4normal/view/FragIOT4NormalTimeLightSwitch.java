@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zentalia.player.client.PlayerClient;
+import com.zentalia.uart.client.PlayerClient;
 import com.zalsabex.SkinStrings;
 import com.galsaza.AudioCast.R;
 import com.galsaza.app.WAApplication;
@@ -23,7 +23,7 @@ import com.galsaza.service.DlnaServiceProvider;
 import com.galsaza.service.ServiceManager;
 import com.galsaza.utils.StringUtils;
 import com.galsaza.view.dlg.TimePickerDialog;
-import com.galsaza.view.pagesdevcenter.iotlightsetting.iot4normal.model.IOT4NormalCommands;
+import com.galsaza.view.pagesdevcenter.iotlightsetting.iot4normal.model.IotLightCommands;
 import com.galsaza.view.pagesdevcenter.iotlightsetting.iot4normal.model.IOT4NormalEventMessage;
 import com.galsaza.view.pagesdevcenter.iotlightsetting.iot4normal.model.IOT4NormalRateItem;
 import com.galsaza.view.pagesdevcenter.iotlightsetting.iot4normal.model.IOT4NormalTimeItem;
@@ -140,7 +140,7 @@ public class FragIOT4NormalTimeLightSwitch extends FragTabBackBase {
 
         pc = dlnaServiceProvider.getCancelHandler();
         if (pc != null)
-            pc.sendCommand(IOT4NormalCommands.buildLightStatusCommand());
+            pc.sendCommand(IotLightCommands.buildLightStatusCommand());
     }
 
     // Item types: 0 turn-off switch, 1 turn-off time, 2 turn-on switch, 3 turn-on time
@@ -412,9 +412,9 @@ public class FragIOT4NormalTimeLightSwitch extends FragTabBackBase {
         strBuffer.append(item.getWeekdayNum());
         // Type 1 is the turn-off schedule and type 3 the turn-on schedule.
         if (item.getType() == 1) {
-            pc.sendCommand(IOT4NormalCommands.buildGoBedCommand(strBuffer.toString()));
+            pc.sendCommand(IotLightCommands.buildGoBedCommand(strBuffer.toString()));
         } else {
-            pc.sendCommand(IOT4NormalCommands.buildGetUpCommand(strBuffer.toString()));
+            pc.sendCommand(IotLightCommands.buildGetUpCommand(strBuffer.toString()));
         }
 
     }
@@ -433,9 +433,9 @@ public class FragIOT4NormalTimeLightSwitch extends FragTabBackBase {
             return;
         }
         if (isTurnOff) {
-            pc.sendCommand(IOT4NormalCommands.buildGoBedEndCommand());
+            pc.sendCommand(IotLightCommands.buildGoBedEndCommand());
         } else {
-            pc.sendCommand(IOT4NormalCommands.buildGetUpEndCommand());
+            pc.sendCommand(IotLightCommands.buildGetUpEndCommand());
         }
     }
 

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.zentalia.statisticslibrary.StatisticManager;
 import com.zentalia.statisticslibrary.bean.BLEConnectModel;
-import com.lp.ble.util.TimeFormatter;
+import com.lp.ble.time.TimeFormatter;
 import com.lp.ble.manager.BLEConnectApResult;
 import com.lp.ble.manager.BleServiceManager;
 import com.lp.ble.manager.ConnectCallback;
@@ -515,7 +515,7 @@ public class FragBLEConnConfig extends FragBLEBase {
             BLEConnectModel fflowModel = new BLEConnectModel();
             fflowModel.setModule("connectWiFiSuccess");
             fflowModel.setLevel("INFO");
-            fflowModel.setPayload(TimeFormatter.formatTime(System.currentTimeMillis()));
+            fflowModel.setPayload(TimeFormatter.format(System.currentTimeMillis()));
             StatisticManager.getInstance().AddModule(fflowModel);
         }
         LogHelper.appLogger.info("BLE-SETUP", tag + "goto the page of success " );

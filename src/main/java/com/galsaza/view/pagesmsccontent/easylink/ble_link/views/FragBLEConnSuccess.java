@@ -32,7 +32,6 @@ import com.galsaza.model.DeviceProperty;
 import com.galsaza.model.amazon.AlexaProfileInfo;
 import com.galsaza.service.UpnpDeviceManager;
 import com.galsaza.xmlyactivation.DeviceConfigManager;
-import com.galsaza.utils.upgrade.DeviceUpgradeHelper;
 import com.galsaza.utils.NetworkUtils2;
 import com.galsaza.utils.IotResponses.ApiCallbacks;
 import com.galsaza.view.pagesmsccontent.amazon.DataInfo;
@@ -76,7 +75,7 @@ public class FragBLEConnSuccess extends FragBLEBase {
         // The config flag and the hardware check in initDevice are separate triggers, so one
         // device can get both upgrade requests, with the same two arguments.
         if (AppConfig.silentUpgradeOnConnect && this.deviceItem != null)
-            DeviceUpgradeHelper.requestUpgrade(this.deviceItem, "2:0", "5:0", null);
+            SilentUpgradeAction.upgrade(this.deviceItem, "2:0", "5:0", null);
         this.initViews();
         this.setClickListeners();
         this.initDevice();
@@ -431,7 +430,7 @@ public class FragBLEConnSuccess extends FragBLEBase {
     // Triggered for the AmlogicA113 hardware only
     private void silentUpgrade(DeviceItem device) {
         // The outcome is only logged and never changes the setup flow.
-        SilentUpgradeAction.startUpgrade(device, "2:0", "5:0", new ApiCallbacks.ResultCallback() {
+        SilentUpgradeAction.upgrade(device, "2:0", "5:0", new com.galsaza.utils.IotResponses.ResultCallback() {
             @Override
             public void onSuccess(Object obj) {
                 AppLogger.info("BLE-SETUP", logTag + "------Slience Upgrade Successfully!------");

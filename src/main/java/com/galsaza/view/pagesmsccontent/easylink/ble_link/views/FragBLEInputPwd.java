@@ -226,7 +226,7 @@ public class FragBLEInputPwd extends FragBLEBase implements Observer {
                 FragBLEConnConfig frag = new FragBLEConnConfig();
                 // The BLE client is handed on as it was set, and may be null if setBleClient was
                 // never called.
-                frag.setBleClient(bleClient);
+                frag.setConnectListener(bleClient);
                 ((LinkDeviceAddActivity) getActivity()).replaceFragment(frag, true);
             }
         });

@@ -436,7 +436,7 @@ public class FragBLEList extends FragBLEBase {
                 if (resultCode == Activity.RESULT_OK) {
                     getActivity().runOnUiThread(this::onBluetoothEnabled);
                 } else {
-                    getActivity().getSupportFragmentManager().d();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
                 break;
             // 1259 is the return from the location settings screen. If location is still off, the
@@ -506,7 +506,7 @@ public class FragBLEList extends FragBLEBase {
     public void showLocationDialog() {
 
         final DialogBuilder builder = new DialogBuilder(getActivity());
-        builder.setupDialog();
+        builder.create();
         String str = "Allow the app to access device's location?";
         str = SkinStrings.getString(str);
         builder.setMessage(str);
@@ -514,16 +514,16 @@ public class FragBLEList extends FragBLEBase {
         str = SkinStrings.getString(str);
         String str2 = "DENY";
         str2 = SkinStrings.getString(str2);
-        builder.setButtonTexts(str, str2);
-        builder.setDialogCallback(new DialogBuilder.DialogCallback() {
+        builder.setButtons(str, str2);
+        builder.setCallback(new DialogBuilder.DialogCallback() {
             @Override
-            public void onNegativeClick(Dialog dialog) {
+            public void onCancel(Dialog dialog) {
                 dialog.dismiss();
                 onBack();
             }
 
             @Override
-            public void onPositiveClick(Dialog dialog) {
+            public void onConfirm(Dialog dialog) {
                 dialog.dismiss();
                 Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                 startActivityForResult(intent, 1259);

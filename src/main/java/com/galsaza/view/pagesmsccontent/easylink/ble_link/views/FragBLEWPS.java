@@ -29,7 +29,7 @@ import com.zalsabex.font.FontManager;
 import com.galsaza.AudioCast.R;
 import com.galsaza.action.log.AppLogger;
 import com.galsaza.app.WAApplication;
-import com.galsaza.utils.animation.AnimationUtils2;
+import com.galsaza.utils.anim.AnimationUtils2;
 import com.galsaza.view.pagesmsccontent.easylink.LinkDeviceAddActivity;
 
 import config.AppConfig;
@@ -265,7 +265,7 @@ public class FragBLEWPS extends FragBLEBase {
             if (AppConfig.exitActivityOnFinish) {
                this.getActivity().finish();
             } else {
-               this.getActivity().getSupportFragmentManager().d();
+               this.getActivity().getSupportFragmentManager().popBackStack();
             }
          } else if (AppConfig.exitActivityOnFinish) {
             this.getActivity().finish();

@@ -201,7 +201,7 @@ public class FragBLELink2Base extends FragEasyLinkBackBase {
             return;
          }
 
-         this.getActivity().getSupportFragmentManager().d();
+         this.getActivity().getSupportFragmentManager().popBackStack();
          break;
       case 1259:
          // returned from the location settings screen
@@ -255,7 +255,7 @@ public class FragBLELink2Base extends FragEasyLinkBackBase {
     */
    public void showLocationDialog() {
       DialogBuilder dialogBuilder = new DialogBuilder(this.getActivity());
-      dialogBuilder.setup();
+      dialogBuilder.create();
       String message = SkinStrings.getString("Allow the app to access device's location?");
       dialogBuilder.setMessage(message);
       String allowText = SkinStrings.getString("ALLOW");
@@ -263,14 +263,14 @@ public class FragBLELink2Base extends FragEasyLinkBackBase {
       dialogBuilder.setButtons(allowText, denyText);
       dialogBuilder.setCallback(new DialogBuilder.DialogCallback() {
          @Override
-         public void onNegativeClick(Dialog dialog) {
+         public void onCancel(Dialog dialog) {
             dialog.dismiss();
             Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
             FragBLELink2Base.this.startActivityForResult(intent, 1259);
          }
 
          @Override
-         public void onPositiveClick(Dialog dialog) {
+         public void onConfirm(Dialog dialog) {
             dialog.dismiss();
             FragBLELink2Base.this.proceed();
          }

@@ -226,7 +226,7 @@ public class FragFabriqDirectResearch extends FragDirectLinkBase {
                         }
 
                         @Override
-                        public void onFailed(Throwable error) {
+                        public void onFailure(Throwable error) {
                             if (error != null) {
                                 LogHelper.logger.log("DIRECT-LINK", " FragFabriqDirectResearch  WifiStatusThread--- requestDeviceProperty onFailed: " + error.getLocalizedMessage());
                             }

@@ -121,7 +121,7 @@ public class FragFabriqEasyLinkConfig extends FragEasyLinkBackBase implements Ob
         // Sending is stopped before the fragment is popped.
         stopLink();
         if (getActivity() != null) {
-            getActivity().getSupportFragmentManager().d();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 
@@ -239,7 +239,7 @@ public class FragFabriqEasyLinkConfig extends FragEasyLinkBackBase implements Ob
         if((System.currentTimeMillis() - startTime > 100000L) )
         {
             LogHelper.AppLogger.info("EZLINK","MAX_DURATION 超时 停止发  ssdp:easylink  ，恢复 ssdp:wiimudevice");
-            WAApplication.instance.serviceController.getSearcher().stop();
+            WAApplication.instance.stopUpnpSearchTimer();
             stopLink();
             {
                 if(getActivity() != null){
@@ -261,7 +261,7 @@ public class FragFabriqEasyLinkConfig extends FragEasyLinkBackBase implements Ob
         AndroidUpnpService upnpService = WAApplication.instance.upnpService;
         if(upnpService != null)
         {
-            upnpService.c().a(new f());//ssdp:easylink
+            upnpService.getControlPoint().search(new f());//ssdp:easylink
         }
     }
 
@@ -364,7 +364,7 @@ public class FragFabriqEasyLinkConfig extends FragEasyLinkBackBase implements Ob
 
     private void checkDeviceOnline(String uuid, String ip){
         LogHelper.AppLogger.info("EZLINK","收到设备的IP后，切换为 ssdp:wiimudevice   " + uuid);
-        WAApplication.instance.serviceController.getSearcher().stop();
+        WAApplication.instance.stopUpnpSearchTimer();
 
         // Adds the "uuid:" prefix when it is missing, so "abc" becomes "uuid:abc". Any value that
         // already contains "uuid:" is left unchanged.
@@ -405,7 +405,7 @@ public class FragFabriqEasyLinkConfig extends FragEasyLinkBackBase implements Ob
                         onDeviceConnected(device);
                     }
                     // The searcher is stopped again after every poll.
-                    WAApplication.instance.serviceController.getSearcher().stop();
+                    WAApplication.instance.stopUpnpSearchTimer();
                 }
             }
         }, 0, 2000);

@@ -68,8 +68,8 @@ public class FragDirectLinkFailed extends FragEasyLinkBackBase {
         retryText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((LinkDeviceAddActivity)getActivity()).changeStep(LinkDeviceAddActivity.STEPLINK.LINK_SET_CONNECT_NETWORK,false);
-                FragmentSwitcher.onStepSwitched(getActivity());
+                ((LinkDeviceAddActivity)getActivity()).showStep(LinkDeviceAddActivity.STEPLINK.LINK_SET_CONNECT_NETWORK,false);
+                FragmentSwitcher.clearCurrentFragment(getActivity());
             }
         });
 

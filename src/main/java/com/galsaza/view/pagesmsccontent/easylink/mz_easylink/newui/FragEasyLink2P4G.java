@@ -74,7 +74,7 @@ public class FragEasyLink2P4G extends FragEasyLinkBackBase {
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((LinkDeviceAddActivity) getActivity()).goToStep(LinkDeviceAddActivity.STEPLINK.LINK_INPUT_PWD);
+                ((LinkDeviceAddActivity) getActivity()).showStep(LinkDeviceAddActivity.STEPLINK.LINK_INPUT_PWD);
             }
         });
 
@@ -120,13 +120,13 @@ public class FragEasyLink2P4G extends FragEasyLinkBackBase {
             // Assumes the fragment is attached to LinkDeviceAddActivity.
             if (((LinkDeviceAddActivity) getActivity()).shouldSelectCompatible()) {
                 FragEasyLinkSelectCompatible fragSelectCompatible = new FragEasyLinkSelectCompatible();
-                ((LinkDeviceAddActivity) getActivity()).showFragment(fragSelectCompatible, true);
+                ((LinkDeviceAddActivity) getActivity()).replaceFragment(fragSelectCompatible, true);
             } else {
-                ((LinkDeviceAddActivity) getActivity()).goToStep(LinkDeviceAddActivity.STEPLINK.LINK_SPEAKER_COMPATIBLE);
+                ((LinkDeviceAddActivity) getActivity()).showStep(LinkDeviceAddActivity.STEPLINK.LINK_SPEAKER_COMPATIBLE);
             }
         } else {
             if (LinkDeviceAddActivity.fromLinkLoader == true) {
-                ((LinkDeviceAddActivity) getActivity()).goToStep(LinkDeviceAddActivity.STEPLINK.LINK_DEVICES_SEARCH);
+                ((LinkDeviceAddActivity) getActivity()).showStep(LinkDeviceAddActivity.STEPLINK.LINK_DEVICES_SEARCH);
             } else {
                 getActivity().finish();
             }

@@ -98,14 +98,14 @@ public class FragEasyLinkCancel extends FragEasyLinkBackBase {
                 // Static flag on the activity, set before moving to the direct-select step, so it
                 // outlives this fragment.
                 LinkDeviceAddActivity.exitRequested = true;
-                ((LinkDeviceAddActivity) getActivity()).goToStep(LinkDeviceAddActivity.STEPLINK.LINK_DIRECT_SELECT_DEVICE);
+                ((LinkDeviceAddActivity) getActivity()).showStep(LinkDeviceAddActivity.STEPLINK.LINK_DIRECT_SELECT_DEVICE);
             }
         });
 
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((LinkDeviceAddActivity) getActivity()).goToStep(LinkDeviceAddActivity.STEPLINK.LINK_2P4G);
+                ((LinkDeviceAddActivity) getActivity()).showStep(LinkDeviceAddActivity.STEPLINK.LINK_2P4G);
             }
         });
         if (cancelAllText != null) {
@@ -172,7 +172,7 @@ public class FragEasyLinkCancel extends FragEasyLinkBackBase {
 
                 @Override
                 public void onClick(View widget) {
-                    ((LinkDeviceAddActivity) getActivity()).goToStep(LinkDeviceAddActivity.STEPLINK.LINK_INPUT_PWD);
+                    ((LinkDeviceAddActivity) getActivity()).showStep(LinkDeviceAddActivity.STEPLINK.LINK_INPUT_PWD);
                 }
             }, index, sp.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             tipText.setText(sp);

@@ -139,7 +139,7 @@ public class FragEasyLinkHelp extends FragEasyLinkBackBase {
         // Unlike the other steps, super.onBackClicked() is not called. Back is handled here
         // through the support fragment manager.
         if (getActivity() != null) {
-            getActivity().getSupportFragmentManager().d();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
     @Override

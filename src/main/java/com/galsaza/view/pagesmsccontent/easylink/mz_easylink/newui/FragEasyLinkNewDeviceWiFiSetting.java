@@ -217,7 +217,7 @@ public class FragEasyLinkNewDeviceWiFiSetting extends FragEasyLinkBackBase {
         // AppConfig.popOnBack chooses between popping the back stack and jumping to the failed
         // step.
         if (AppConfig.popOnBack) {
-            getActivity().getSupportFragmentManager().d();
+            getActivity().getSupportFragmentManager().popBackStack();
         } else {
             ((LinkDeviceAddActivity) getActivity()).showStep(LinkDeviceAddActivity.STEPLINK.LINK_FAILED);
         }

@@ -184,7 +184,7 @@ public class FragEasyLinkNewDirectFailed extends FragEasyLinkBackBase {
             return;
         }
         if (LinkDeviceAddActivity.selectedScanResult !=null){
-            String s = SsidUtils.formatSsid(LinkDeviceAddActivity.selectedScanResult.ssid);
+            String s = SsidUtils.formatSsid(LinkDeviceAddActivity.selectedScanResult.SSID);
             if (s!=null && messageText !=null) {
                 messageText.setText(String.format(SkinStrings.getString("adddevice_Failed_to_connect_to_Wi_Fi_network____please_try_again_"),s));
             }
@@ -203,7 +203,7 @@ public class FragEasyLinkNewDirectFailed extends FragEasyLinkBackBase {
         // returns null, the text is left unchanged.
         String ss = "";
         if (LinkDeviceAddActivity.selectedScanResult != null) {
-            ss = com.galsaza.utils.SsidUtils.formatSsid(LinkDeviceAddActivity.selectedScanResult.ssid);
+            ss = com.galsaza.utils.SsidUtils.formatSsid(LinkDeviceAddActivity.selectedScanResult.SSID);
         }
         if (ss != null && messageText != null) {
             messageText.setText(String.format(SkinStrings.getString("adddevice_Failed_to_connect_to_Wi_Fi_network____please_try_again_"),ss));

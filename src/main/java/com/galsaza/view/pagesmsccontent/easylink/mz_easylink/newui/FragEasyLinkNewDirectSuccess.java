@@ -187,7 +187,7 @@ public class FragEasyLinkNewDirectSuccess extends FragEasyLinkBackBase {
             }
         }, 20_000);
 
-        DuerosAccountApi.login(deviceItem, "ALEXA", new DuerosAccountApi.DuerosLoginCallback() {
+        DuerosAccountApi.getLoginInfo(deviceItem, "ALEXA", new DuerosAccountApi.DuerosLoginCallback() {
             @Override
             public void onSuccess(final DuerosLoginInfo info) {
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
@@ -242,7 +242,7 @@ public class FragEasyLinkNewDirectSuccess extends FragEasyLinkBackBase {
             }
 
             @Override
-            public void onNotLoggedIn() {
+            public void onNotLinked() {
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 handler.post(new Runnable() {
                     @Override
@@ -254,7 +254,7 @@ public class FragEasyLinkNewDirectSuccess extends FragEasyLinkBackBase {
             }
 
             @Override
-            public void onLoginRequired() {
+            public void onLinked() {
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 handler.post(new Runnable() {
                     @Override

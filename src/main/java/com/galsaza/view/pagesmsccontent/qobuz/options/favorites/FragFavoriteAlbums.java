@@ -105,16 +105,16 @@ public class FragFavoriteAlbums extends FragQobuzBase {
 
     @Override
     public void bindListeners() {
-        listView.setOnRefreshListener(new PullToRefreshBase.c<ListView>() {
+        listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 updateRefreshMode();
             }
         });
 
-        albumsAdapter.setOnAlbumClickListener(new AlbumsAdapter.AlbumClickListener() {
+        albumsAdapter.setAlbumClickListener(new AlbumsAdapter.AlbumClickListener() {
             @Override
-            public void onAlbumClick(int position) {
+            public void onItemClick(int position) {
                 // The position indexes filteredAlbums, the list handed to the adapter, not albums.
                 SearchAlbumsItem searchAlbumsItem = (SearchAlbumsItem) filteredAlbums.get(position);
                 FragNewReleaseDetail fragDetail = new FragNewReleaseDetail();
@@ -134,12 +134,12 @@ public class FragFavoriteAlbums extends FragQobuzBase {
             dialogItem.visible = true;
             dialogItem.bNavigationBackClick = true;
             dialogItem.bAutoDefineDialog = true;
-            showDialog(dialogItem);
+            updateProgressDialog(dialogItem);
         } else {
             WAApplication.instance.toggleLoadingDialog(getActivity(), true, SkinStrings.getString("qobuz_Loading____"));
         }
 
-        QobuzApi.fetchFavorites("albums", albumsCallback);
+        QobuzApi.getFavorites("albums", albumsCallback);
     }
 
     QobuzApi.QobuzAlbumsListener albumsCallback = new QobuzApi.QobuzAlbumsListener() {
@@ -151,7 +151,7 @@ public class FragFavoriteAlbums extends FragQobuzBase {
                 @Override
                 public void run() {
                     if( AppConfig.customDialogEnabled ) {
-                        hideDialog();
+                        hideProgressDialog();
                     } else {
                         WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                     }
@@ -177,7 +177,7 @@ public class FragFavoriteAlbums extends FragQobuzBase {
                 @Override
                 public void run() {
                     if( AppConfig.customDialogEnabled ) {
-                        hideDialog();
+                        hideProgressDialog();
                     } else {
                         WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                     }
@@ -290,7 +290,7 @@ public class FragFavoriteAlbums extends FragQobuzBase {
                     setEmptyState(false);
                 }
 
-                albumsAdapter.setAlbums(filteredAlbums);
+                albumsAdapter.setItems(filteredAlbums);
                 albumsAdapter.notifyDataSetChanged();
             }
         });
@@ -304,9 +304,9 @@ public class FragFavoriteAlbums extends FragQobuzBase {
             FilterMessage message = (FilterMessage)data;
             // A deletion refetches from the server. A genre filter change only re-filters the
             // cached albums against FragQobuzFavorites.checkedItems.
-            if( message.getMessageType() == MessageType.Type_Delete_Albums ) {
+            if( message.getType() == MessageType.Type_Delete_Albums ) {
                 updateRefreshMode();
-            } else if (message.getMessageType() == MessageType.Type_Favorites_Filter_Genres) {
+            } else if (message.getType() == MessageType.Type_Favorites_Filter_Genres) {
                 refreshList();
             }
         }

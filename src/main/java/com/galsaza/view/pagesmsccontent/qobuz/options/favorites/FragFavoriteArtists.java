@@ -102,17 +102,16 @@ public class FragFavoriteArtists extends FragQobuzBase {
         listView.setAdapter(adapter);
     }
 
-    @Override
     public void setupListeners() {
-        listView.setOnRefreshListener(new PullToRefreshBase.c<ListView>() {
+        listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 
             @Override
-            public void a(PullToRefreshBase<ListView> arg0) {
+            public void onRefresh(PullToRefreshBase<ListView> arg0) {
                 updateRefreshMode();
             }
         });
 
-        adapter.setOnItemClickListener(new SearchArtistsAdapter.OnArtistClickListener() {
+        adapter.setArtistClickListener(new SearchArtistsAdapter.ArtistClickListener() {
             @Override
             public void onItemClick(int position) {
 
@@ -143,7 +142,7 @@ public class FragFavoriteArtists extends FragQobuzBase {
                         // This must check the same flag that updateRefreshMode used to choose a
                         // loading indicator, so the one that was opened is the one closed.
                         if (AppConfig.useCustomLoadingDialog) {
-                            showLoginHint();
+                            hideProgressDialog();
                         } else {
                             WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                         }
@@ -164,7 +163,7 @@ public class FragFavoriteArtists extends FragQobuzBase {
         }
 
         @Override
-        public void onError(Throwable error, int errorCode) {
+        public void onFailure(Throwable error, int errorCode) {
             if (handler == null) {
                 return;
             } else {
@@ -173,7 +172,7 @@ public class FragFavoriteArtists extends FragQobuzBase {
                     public void run() {
                         listView.onRefreshComplete();
                         if (AppConfig.useCustomLoadingDialog) {
-                            showLoginHint();
+                            hideProgressDialog();
                         } else {
                             WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                         }
@@ -194,12 +193,12 @@ public class FragFavoriteArtists extends FragQobuzBase {
             dialogItem.visible = true;
             dialogItem.bNavigationBackClick = true;
             dialogItem.bAutoDefineDialog = true;
-            showDialog(dialogItem);
+            updateProgressDialog(dialogItem);
         } else {
             WAApplication.instance.toggleLoadingDialog(getActivity(), true, SkinStrings.get("qobuz_Loading____"));
         }
 
-        QobuzApi.loadFavorites("artists", favoritesCallback);
+        QobuzApi.getFavorites("artists", favoritesCallback);
     }
 
     private void showLogoutDialog() {

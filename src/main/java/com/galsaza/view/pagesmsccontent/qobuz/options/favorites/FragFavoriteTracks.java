@@ -35,7 +35,7 @@ import com.galsaza.action.qobuz.QobuzApi;
 import com.galsaza.action.qobuz.QobuzApi.QobuzAlbumsListener;
 import com.galsaza.action.qobuz.QobuzConfig;
 import com.galsaza.action.qobuz.QobuzLocalStore;
-import com.galsaza.service.PlayQueueHelper;
+import com.galsaza.service.PlaybackService;
 import com.galsaza.view.dlg.OptionsDialog;
 import com.galsaza.view.pagesmsccontent.qobuz.FragQobuzBase;
 import com.galsaza.view.pagesmsccontent.qobuz.TabQobuzMgtActivity;
@@ -121,10 +121,10 @@ public class FragFavoriteTracks extends FragQobuzBase {
 
     @Override
     public void bindSlots() {
-        listView.setOnRefreshListener(new PullToRefreshBase.c<ListView>() {
+        listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 requestFavoriteTracks();
             }
         });
@@ -163,8 +163,8 @@ public class FragFavoriteTracks extends FragQobuzBase {
         QobuzFavoriteTracksMusicSourceItem.Source = "Qobuz";
         QobuzFavoriteTracksMusicSourceItem.Name = SkinStrings.getString("qobuz_Qobuz") + " " + SkinStrings.getString("qobuz_Favorites").toLowerCase() + " " + SkinStrings.getString("qobuz_Tracks").toLowerCase();
         QobuzFavoriteTracksMusicSourceItem.Quality = QobuzLocalStore.getInstance().getStreamingQuality() + "";
-        QobuzFavoriteTracksMusicSourceItem.SearchUrl = String.format("http://www.qobuz.com/api.json/0.2/favorite/getUserFavorites?app_id=%s&offset=0&limit=500&type=%s&user_auth_token=%s",
-                QobuzConfig.appId, "tracks", QobuzLocalStore.getInstance().getUserInfoForDevice().auth_token);
+        QobuzFavoriteTracksMusicSourceItem.SearchUrl = String.format(QobuzConfig.BASE_URL + "favorite/getUserFavorites?app_id=%s&offset=0&limit=500&type=%s&user_auth_token=%s",
+                QobuzConfig.APP_ID, "tracks", QobuzLocalStore.getInstance().getUserInfoForDevice().auth_token);
         if (QobuzLocalStore.getInstance().getUserInfoForDevice() != null) {
             QobuzFavoriteTracksMusicSourceItem.userID = QobuzLocalStore.getInstance().getUserInfoForDevice().username;
             if (QobuzLocalStore.getInstance().getUserInfoForDevice().msg != null && QobuzLocalStore.getInstance().getUserInfoForDevice().msg.equals("Auto_Define")) {
@@ -181,19 +181,19 @@ public class FragFavoriteTracks extends FragQobuzBase {
             AlbumInfo qobuzAlbumInfo = new AlbumInfo();
             list.add(qobuzAlbumInfo);
         }
-        PlayQueueHelper.playSource(QobuzFavoriteTracksMusicSourceItem, list, trackIndex, new Object[0]);
-        notifyQueueChanged();
+        PlaybackService.playSource(QobuzFavoriteTracksMusicSourceItem, list, trackIndex, new Object[0]);
+        onPlayStarted();
     }
 
     private void reloadFavorites() {
-        optionsShowing = true;
+        showOptions = true;
         if (AppConfig.customLoadingDialog) {
             dialogItem.cxt = getActivity();
             dialogItem.message = SkinStrings.getString("");
             dialogItem.visible = true;
             dialogItem.bNavigationBackClick = true;
             dialogItem.bAutoDefineDialog = true;
-            showDialog(dialogItem);
+            updateProgressDialog(dialogItem);
         } else {
             WAApplication.instance.toggleLoadingDialog(getActivity(), true, SkinStrings.getString("qobuz_Loading____"));
         }
@@ -215,7 +215,7 @@ public class FragFavoriteTracks extends FragQobuzBase {
             OptionItem.icon_ID = R.drawable.icon_option1;
             OptionItem.strTitle = SkinStrings.getString("qobuz_Add_to_Favorites");
         }
-        optionItems.add(OptionItem);
+        songOptionItems.add(OptionItem);
 
         SongOptionItem OptionItem2 = new SongOptionItem();
         OptionItem2.bVisible = true;
@@ -223,7 +223,7 @@ public class FragFavoriteTracks extends FragQobuzBase {
         OptionItem2.option_Type = 4;
         OptionItem2.icon_ID = R.drawable.icon_option2;
         OptionItem2.strTitle = SkinStrings.getString("qobuz_Add_to_Playlists");
-        optionItems.add(OptionItem2);
+        songOptionItems.add(OptionItem2);
 
         SongOptionItem OptionItem3 = new SongOptionItem();
         OptionItem3.bVisible = true;
@@ -237,7 +237,7 @@ public class FragFavoriteTracks extends FragQobuzBase {
         } else {
             OptionItem3.bEnable = false;
         }
-        optionItems.add(OptionItem3);
+        songOptionItems.add(OptionItem3);
 
         SongOptionItem OptionItem4 = new SongOptionItem();
         OptionItem4.bVisible = true;
@@ -245,7 +245,7 @@ public class FragFavoriteTracks extends FragQobuzBase {
         OptionItem4.option_Type = 6;
         OptionItem4.icon_ID = R.drawable.icon_option4_an;
         OptionItem4.strTitle = SkinStrings.getString("qobuz_See_Artist");
-        optionItems.add(OptionItem4);
+        songOptionItems.add(OptionItem4);
 
         SongOptionItem OptionItem5 = new SongOptionItem();
         OptionItem5.bVisible = true;
@@ -253,16 +253,15 @@ public class FragFavoriteTracks extends FragQobuzBase {
         OptionItem5.option_Type = 7;
         OptionItem5.icon_ID = R.drawable.icon_option5_an;
         OptionItem5.strTitle = SkinStrings.getString("qobuz_See_Album");
-        optionItems.add(OptionItem5);
+        songOptionItems.add(OptionItem5);
     }
 
-    @Override
     public void refreshOptions() {
-        if (!canShowOptions()) {
+        if (!isReady()) {
             return;
         }
-        if (optionItems != null) {
-            optionItems.clear();
+        if (songOptionItems != null) {
+            songOptionItems.clear();
         }
         buildOptions();
     }
@@ -280,21 +279,21 @@ public class FragFavoriteTracks extends FragQobuzBase {
                 }
             }
         }
-        prepareOptions(list, selectedPosition);
+        setOptionAlbums(list, selectedPosition);
         refreshOptions();
-        optionsDialog.setOptions(optionItems);
+        optionsDialog.setOptionItems(songOptionItems);
         optionsDialog.showAtLocation(rootView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         optionsDialog.setOnDialogDismissListener(new OptionsDialog.OnDialogDismissListener() {
             @Override
-            public void onDismiss() {
-                optionsShowing = false;
+            public void onDialogDismiss() {
+                showOptions = false;
                 optionsDialog.dismiss();
             }
         });
         optionsDialog.setOnDialogOptionClickListener(new OptionsDialog.OnDialogOptionClickListener() {
             @Override
             public void onOptionClick(int index, List<SongOptionItem> items) {
-                optionsShowing = false;
+                showOptions = false;
                 onTrackOptionSelected(index);
                 optionsDialog.dismiss();
             }
@@ -308,7 +307,7 @@ public class FragFavoriteTracks extends FragQobuzBase {
         }
         SearchTracksItem track = (SearchTracksItem) tracksItem;
         String id = track.id;
-        QobuzApi.removeFavorite("track_ids", id, new QobuzAlbumsListener() {
+        QobuzApi.deleteFavorite("track_ids", id, new QobuzAlbumsListener() {
             @Override
             public void onSuccess(List<QobuzBaseItem> list) {
                 if (adapter == null) {
@@ -325,13 +324,13 @@ public class FragFavoriteTracks extends FragQobuzBase {
             }
 
             @Override
-            public void onError(Throwable error, int code) {
+            public void onFailure(Throwable error, int code) {
 
             }
         });
     }
 
-    private void addToFavorites() {
+    public void addToFavorites() {
         QobuzBaseItem tracksItem = displayTracks.get(selectedPosition);
         if (!(tracksItem instanceof SearchTracksItem)) {
             return;
@@ -354,7 +353,7 @@ public class FragFavoriteTracks extends FragQobuzBase {
             }
 
             @Override
-            public void onError(Throwable error, int code) {
+            public void onFailure(Throwable error, int code) {
                 if (handler == null) {
                     return;
                 }
@@ -369,7 +368,7 @@ public class FragFavoriteTracks extends FragQobuzBase {
     }
 
     private void onTrackOptionSelected(int position) {
-        SongOptionItem optionItem = optionItems.get(position);
+        SongOptionItem optionItem = songOptionItems.get(position);
         if (optionItem.option_Type == 3) {
             if (isFavorite) {
                 removeFromFavorites();
@@ -397,8 +396,8 @@ public class FragFavoriteTracks extends FragQobuzBase {
             queueItem.clear(queueItem);
             queueItem.Name = "CurrentQueue";
             queueItem.Source = "Qobuz";
-            queueItem.SearchUrl = String.format("http://www.qobuz.com/api.json/0.2/favorite/getUserFavorites?app_id=%s&offset=0&limit=500&type=%s&user_auth_token=%s",
-                    QobuzConfig.appId, "tracks", QobuzLocalStore.getInstance().getUserInfoForDevice().auth_token);
+            queueItem.SearchUrl = String.format(QobuzConfig.BASE_URL + "favorite/getUserFavorites?app_id=%s&offset=0&limit=500&type=%s&user_auth_token=%s",
+                    QobuzConfig.APP_ID, "tracks", QobuzLocalStore.getInstance().getUserInfoForDevice().auth_token);
             queueItem.isRadio = false;
             queueItem.Quality = QobuzLocalStore.getInstance().getStreamingQuality() + "";
             addToQueue(optionItem);
@@ -434,7 +433,7 @@ public class FragFavoriteTracks extends FragQobuzBase {
         QobuzApi.getFavorites(type, new QobuzAlbumsListener() {
             @Override
             public void onSuccess(final List<QobuzBaseItem> tracks) {
-                if (!optionsShowing) {
+                if (!showOptions) {
                     return;
                 }
                 handler.post(new Runnable() {
@@ -446,7 +445,7 @@ public class FragFavoriteTracks extends FragQobuzBase {
                             isFavorite = false;
                         }
                         if (AppConfig.customLoadingDialog) {
-                            dismissDialog();
+                            hideProgressDialog();
                         } else {
                             WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                         }
@@ -456,8 +455,8 @@ public class FragFavoriteTracks extends FragQobuzBase {
             }
 
             @Override
-            public void onError(Throwable error, int code) {
-                if (!optionsShowing) {
+            public void onFailure(Throwable error, int code) {
+                if (!showOptions) {
                     return;
                 }
                 handler.post(new Runnable() {
@@ -465,7 +464,7 @@ public class FragFavoriteTracks extends FragQobuzBase {
                     public void run() {
                         isFavorite = false;
                         if (AppConfig.customLoadingDialog) {
-                            dismissDialog();
+                            hideProgressDialog();
                         } else {
                             WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                         }
@@ -491,7 +490,7 @@ public class FragFavoriteTracks extends FragQobuzBase {
                 public void run() {
                     listView.onRefreshComplete();
                     if (AppConfig.customLoadingDialog) {
-                        dismissDialog();
+                        hideProgressDialog();
                     } else {
                         WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                     }
@@ -507,13 +506,13 @@ public class FragFavoriteTracks extends FragQobuzBase {
         }
 
         @Override
-        public void onError(Throwable error, int code) {
+        public void onFailure(Throwable error, int code) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     listView.onRefreshComplete();
                     if (AppConfig.customLoadingDialog) {
-                        dismissDialog();
+                        hideProgressDialog();
                     } else {
                         WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                     }
@@ -531,7 +530,7 @@ public class FragFavoriteTracks extends FragQobuzBase {
             dialogItem.visible = true;
             dialogItem.bNavigationBackClick = true;
             dialogItem.bAutoDefineDialog = true;
-            showDialog(dialogItem);
+            updateProgressDialog(dialogItem);
         } else {
             WAApplication.instance.toggleLoadingDialog(getActivity(), true, SkinStrings.getString("qobuz_Loading____"));
         }

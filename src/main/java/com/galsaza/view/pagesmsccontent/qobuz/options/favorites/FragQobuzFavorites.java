@@ -206,7 +206,7 @@ public class FragQobuzFavorites extends FragQobuzBase
                 // The custom handler runs in addition to the pop, not instead of it. The back
                 // stack is always popped.
                 if (AppConfig.useCustomBackHandling) {
-                    handleBackAction();
+                    navigateBack();
                 }
 
                 FragmentSwitcher.popBackStack(getActivity());

@@ -149,7 +149,7 @@ public class FragOptionsPlaylist extends FragQobuzBase {
             @Override
             public void onClick(View v) {
                 if (AppConfig.showCustomLoading) {
-                    hideLoadingDialog();
+                    hideProgressDialog();
                 }
                 FragmentSwitcher.popBackStack(getActivity());
             }
@@ -205,7 +205,7 @@ public class FragOptionsPlaylist extends FragQobuzBase {
                     }
                 }
 
-                // Calls refreshPlaylists with no callback, so its result is not applied to this
+                // Calls getUserPlaylists with no callback, so its result is not applied to this
                 // list.
                 updateRefreshMode();
 
@@ -254,14 +254,14 @@ public class FragOptionsPlaylist extends FragQobuzBase {
         });
 
         // Only b does anything: it reloads the whole list. a is empty.
-        gridView.setOnRefreshListener(new PullToRefreshBase.d<GridView>() {
+        gridView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<GridView>() {
             @Override
-            public void a(PullToRefreshBase<GridView> arg0) {
+            public void onPullDownToRefresh(PullToRefreshBase<GridView> arg0) {
 
             }
 
             @Override
-            public void b(PullToRefreshBase<GridView> arg0) {
+            public void onPullUpToRefresh(PullToRefreshBase<GridView> arg0) {
                 showLogoutDialog();
             }
         });
@@ -284,7 +284,7 @@ public class FragOptionsPlaylist extends FragQobuzBase {
     }
 
     private void updateRefreshMode() {
-        QobuzApi.refreshPlaylists(false, null);
+        QobuzApi.getUserPlaylists(false, null);
     }
 
     private void showDeleteDialog(int currIndex) {
@@ -382,7 +382,7 @@ public class FragOptionsPlaylist extends FragQobuzBase {
             dialogItem.visible = true;
             dialogItem.bNavigationBackClick = true;
             dialogItem.bAutoDefineDialog = true;
-            showLoadingDialog(dialogItem);
+            updateProgressDialog(dialogItem);
         } else {
             WAApplication.instance.toggleLoadingDialog(getActivity(), true, SkinStrings.getString("qobuz_Please_wait"));
         }
@@ -401,7 +401,7 @@ public class FragOptionsPlaylist extends FragQobuzBase {
             @Override
             public void onFailure(Throwable error, int errorCode) {
                 if (AppConfig.showCustomLoading) {
-                    hideLoadingDialog();
+                    hideProgressDialog();
                 } else {
                     WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 }
@@ -419,7 +419,7 @@ public class FragOptionsPlaylist extends FragQobuzBase {
             dialogItem.visible = true;
             dialogItem.bNavigationBackClick = true;
             dialogItem.bAutoDefineDialog = true;
-            showLoadingDialog(dialogItem);
+            updateProgressDialog(dialogItem);
         } else {
             WAApplication.instance.toggleLoadingDialog(getActivity(), true, SkinStrings.getString("qobuz_Loading____"));
         }
@@ -451,7 +451,7 @@ public class FragOptionsPlaylist extends FragQobuzBase {
         public void onSuccess(final List<QobuzBaseItem> value) {
 
             if (AppConfig.showCustomLoading) {
-                hideLoadingDialog();
+                hideProgressDialog();
             } else {
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
             }
@@ -488,7 +488,7 @@ public class FragOptionsPlaylist extends FragQobuzBase {
             }
             gridView.onRefreshComplete();
             if (AppConfig.showCustomLoading) {
-                hideLoadingDialog();
+                hideProgressDialog();
             } else {
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
             }
@@ -534,7 +534,7 @@ public class FragOptionsPlaylist extends FragQobuzBase {
             } else if (key.equals("Remove_Item")) {
                 // The loader is hidden first, since it may have been shown by deletePlaylist.
                 if (AppConfig.showCustomLoading) {
-                    hideLoadingDialog();
+                    hideProgressDialog();
                 } else {
                     WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 }

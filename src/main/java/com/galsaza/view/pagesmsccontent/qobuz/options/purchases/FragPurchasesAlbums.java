@@ -56,7 +56,7 @@ public class FragPurchasesAlbums extends FragQobuzBase {
                 @Override
                 public void run() {
                     if (AppConfig.isLoggedIn) {
-                        refreshUi();
+                        hideProgressDialog();
                     } else {
                         WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                     }
@@ -78,12 +78,12 @@ public class FragPurchasesAlbums extends FragQobuzBase {
         }
 
         @Override
-        public void onError(Throwable error, int requestCode) {
+        public void onFailure(Throwable error, int requestCode) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (AppConfig.isLoggedIn) {
-                        refreshUi();
+                        hideProgressDialog();
                     } else {
                         WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                     }
@@ -150,9 +150,9 @@ public class FragPurchasesAlbums extends FragQobuzBase {
 
     @Override
     public void bindListeners() {
-        listView.setOnRefreshListener(new PullToRefreshBase.c<ListView>() {
+        listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 updateRefreshMode();
             }
         });
@@ -187,11 +187,11 @@ public class FragPurchasesAlbums extends FragQobuzBase {
             dialogItem.visible = true;
             dialogItem.bNavigationBackClick = true;
             dialogItem.bAutoDefineDialog = true;
-            showDialog(dialogItem);
+            updateProgressDialog(dialogItem);
         } else {
             WAApplication.instance.toggleLoadingDialog(getActivity(), true, SkinStrings.get("qobuz_Loading____"));
         }
-        QobuzApi.refreshPurchasesAlbums(purchasesCallback);
+        QobuzApi.loadPurchases(purchasesCallback);
     }
 
     /**

@@ -99,7 +99,7 @@ public class FragPurchasesTracks extends FragQobuzBase {
             initViews();
             setListeners();
 
-            afterViewsCreated();
+            initData();
         }
 
         return rootView;
@@ -135,22 +135,22 @@ public class FragPurchasesTracks extends FragQobuzBase {
 
     @Override
     public void setListeners() {
-        listView.setOnRefreshListener(new PullToRefreshBase.c<ListView>() {
-            public void a(PullToRefreshBase<ListView> refreshView) {
+        listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
+            public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 loadPurchases();
             }
         });
 
-        adapter.setOnTrackPlayListener(new TrackListAdapter.OnTrackPlayListener() {
+        adapter.setOnItemClickListener(new TrackListAdapter.OnItemClickListener() {
             @Override
-            public void onTrackPlay(int position) {
+            public void onItemClick(int position) {
                 playTrack(position);
             }
         });
 
-        adapter.setOnTrackOptionListener(new TrackListAdapter.OnTrackOptionListener() {
+        adapter.setOnItemLongClickListener(new TrackListAdapter.OnItemLongClickListener() {
             @Override
-            public void onTrackOption(int position) {
+            public void onItemOptionClick(int position) {
                 selectedPosition = position;
                 updateRefreshMode();
             }
@@ -168,7 +168,7 @@ public class FragPurchasesTracks extends FragQobuzBase {
                 public void run() {
                     listView.onRefreshComplete();
                     if (AppConfig.customLoadingDialog) {
-                        hideLoadingDialog();
+                        hideProgressDialog();
                     } else {
                         WAApplication.instance.showProgressDialog(getActivity(), false, null);
                     }
@@ -192,7 +192,7 @@ public class FragPurchasesTracks extends FragQobuzBase {
                 public void run() {
                     listView.onRefreshComplete();
                     if (AppConfig.customLoadingDialog) {
-                        hideLoadingDialog();
+                        hideProgressDialog();
                     } else {
                         WAApplication.instance.showProgressDialog(getActivity(), false, null);
                     }
@@ -222,8 +222,8 @@ public class FragPurchasesTracks extends FragQobuzBase {
             item2.Quality = QobuzLocalStore.getInstance().getStreamingQuality()
                     + "";
             item2.SearchUrl = String.format(
-                    "http://www.qobuz.com/api.json/0.2/purchase/getUserPurchases?app_id=%s&user_auth_token=%s",
-                    QobuzConfig.appId, QobuzLocalStore.getInstance()
+                    QobuzConfig.BASE_URL + "purchase/getUserPurchases?app_id=%s&user_auth_token=%s",
+                    QobuzConfig.APP_ID, QobuzLocalStore.getInstance()
                             .getUserInfoForDevice().auth_token);
 
             if (QobuzLocalStore.getInstance().getUserInfoForDevice() != null) {
@@ -248,20 +248,20 @@ public class FragPurchasesTracks extends FragQobuzBase {
             }
 
             PlaybackService.playList(item2, infoList, position);
-            onTrackPlayed();
+            onPlayStarted();
         }
     }
 
     private void updateRefreshMode() {
         // 当点击options时，必须为TRUE，否则无法刷新options
-        optionsPending = true;
+        showOptions = true;
         if (AppConfig.customLoadingDialog) {
             dialogItem.cxt = getActivity();
             dialogItem.message = SkinStrings.getString("");
             dialogItem.visible = true;
             dialogItem.bNavigationBackClick = true;
             dialogItem.bAutoDefineDialog = true;
-            showLoadingDialog(dialogItem);
+            updateProgressDialog(dialogItem);
         } else {
             String strLoading = SkinStrings.getString("qobuz_Loading____");
             WAApplication.instance.showProgressDialog(getActivity(), true, strLoading);
@@ -283,7 +283,7 @@ public class FragPurchasesTracks extends FragQobuzBase {
             item3.icon_ID = R.drawable.icon_option1;
             item3.strTitle = SkinStrings.getString("qobuz_Add_to_Favorites");
         }
-        optionItems.add(item3);
+        songOptionItems.add(item3);
 
         SongOptionItem item5 = new SongOptionItem();
         item5.bVisible = true;
@@ -291,7 +291,7 @@ public class FragPurchasesTracks extends FragQobuzBase {
         item5.option_Type = 4;
         item5.icon_ID = R.drawable.icon_option2;
         item5.strTitle = SkinStrings.getString("qobuz_Add_to_Playlists");
-        optionItems.add(item5);
+        songOptionItems.add(item5);
 
         SongOptionItem item6 = new SongOptionItem();
         item6.bVisible = true;
@@ -309,7 +309,7 @@ public class FragPurchasesTracks extends FragQobuzBase {
         } else {
             item6.bEnable = false;
         }
-        optionItems.add(item6);
+        songOptionItems.add(item6);
 
         SongOptionItem item7 = new SongOptionItem();
         item7.bVisible = true;
@@ -317,7 +317,7 @@ public class FragPurchasesTracks extends FragQobuzBase {
         item7.option_Type = 6;
         item7.icon_ID = R.drawable.icon_option4_an;
         item7.strTitle = SkinStrings.getString("qobuz_See_Artist");
-        optionItems.add(item7);
+        songOptionItems.add(item7);
 
         SongOptionItem item9 = new SongOptionItem();
         item9.bVisible = true;
@@ -325,16 +325,15 @@ public class FragPurchasesTracks extends FragQobuzBase {
         item9.option_Type = 7;
         item9.icon_ID = R.drawable.icon_option5_an;
         item9.strTitle = SkinStrings.getString("qobuz_See_Album");
-        optionItems.add(item9);
+        songOptionItems.add(item9);
     }
 
-    @Override
     public void refreshOptionItems() {
-        if (!canShowOptions()) {
+        if (!isReady()) {
             return;
         }
-        if (optionItems != null) {
-            optionItems.clear();
+        if (songOptionItems != null) {
+            songOptionItems.clear();
         }
         showLogoutDialog();
     }
@@ -360,20 +359,20 @@ public class FragPurchasesTracks extends FragQobuzBase {
         }
         setOptionAlbums(infoList, selectedPosition);
         this.refreshOptionItems();
-        this.optionsDialog.setOptions(this.optionItems);
+        this.optionsDialog.setOptionItems(this.songOptionItems);
         this.optionsDialog.showAtLocation(parent, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
-        this.optionsDialog.setOnDismissListener(new OptionsDialog.OnDialogDismissListener() {
+        this.optionsDialog.setOnDialogDismissListener(new OptionsDialog.OnDialogDismissListener() {
 
             @Override
-            public void onDismiss() {
-                optionsPending = false;
+            public void onDialogDismiss() {
+                showOptions = false;
                 optionsDialog.dismiss();
             }
         });
-        this.optionsDialog.setOnOptionClickListener(new OptionsDialog.OnDialogOptionClickListener() {
+        this.optionsDialog.setOnDialogOptionClickListener(new OptionsDialog.OnDialogOptionClickListener() {
             @Override
             public void onOptionClick(int index, List<SongOptionItem> items) {
-                optionsPending = false;
+                showOptions = false;
                 handleOptionClick(index);
                 optionsDialog.dismiss();
             }
@@ -393,7 +392,7 @@ public class FragPurchasesTracks extends FragQobuzBase {
             type = "track_ids";
             id = track.id;
         }
-        QobuzApi.removeFavorite(type, id, new QobuzApi.QobuzAlbumsListener() {
+        QobuzApi.deleteFavorite(type, id, new QobuzApi.QobuzAlbumsListener() {
             @Override
             public void onSuccess(List<QobuzBaseItem> list) {
 
@@ -406,7 +405,7 @@ public class FragPurchasesTracks extends FragQobuzBase {
         });
     }
 
-    private void addToFavorites() {
+    public void addToFavorites() {
         QobuzBaseItem item = displayTracks.get(selectedPosition);
         String id = "";
         String type = "";
@@ -452,7 +451,7 @@ public class FragPurchasesTracks extends FragQobuzBase {
     }
 
     private void handleOptionClick(int index) {
-        SongOptionItem item = optionItems.get(index);
+        SongOptionItem item = songOptionItems.get(index);
         if (item.option_Type == 3) {
             if (isFavorite) {
                 removeFromFavorites();
@@ -487,8 +486,8 @@ public class FragPurchasesTracks extends FragQobuzBase {
             queueItem.Name = "CurrentQueue";
             queueItem.Source = "Qobuz";
             queueItem.SearchUrl = String.format(
-                    "http://www.qobuz.com/api.json/0.2/purchase/getUserPurchases?app_id=%s&user_auth_token=%s",
-                    QobuzConfig.appId, QobuzLocalStore.getInstance()
+                    QobuzConfig.BASE_URL + "purchase/getUserPurchases?app_id=%s&user_auth_token=%s",
+                    QobuzConfig.APP_ID, QobuzLocalStore.getInstance()
                             .getUserInfoForDevice().auth_token);
             queueItem.isRadio = false;
             queueItem.Quality = QobuzLocalStore.getInstance()
@@ -526,10 +525,10 @@ public class FragPurchasesTracks extends FragQobuzBase {
     }
 
     private void loadTracks(String type) {
-        QobuzApi.loadTracks(type, new QobuzApi.QobuzAlbumsListener() {
+        QobuzApi.getFavorites(type, new QobuzApi.QobuzAlbumsListener() {
             @Override
             public void onSuccess(final List<QobuzBaseItem> list) {
-                if (optionsPending == false)
+                if (showOptions == false)
                     return;
                 uiHandler.post(new Runnable() {
                     public void run() {
@@ -539,7 +538,7 @@ public class FragPurchasesTracks extends FragQobuzBase {
                             isFavorite = false;
                         }
                         if (AppConfig.customLoadingDialog) {
-                            hideLoadingDialog();
+                            hideProgressDialog();
                         } else {
                             WAApplication.instance.showProgressDialog(getActivity(), false, null);
                         }
@@ -551,13 +550,13 @@ public class FragPurchasesTracks extends FragQobuzBase {
 
             @Override
             public void onFailure(Throwable error, int errorCode) {
-                if (optionsPending == false)
+                if (showOptions == false)
                     return;
                 uiHandler.post(new Runnable() {
                     public void run() {
                         isFavorite = false;
                         if (AppConfig.customLoadingDialog) {
-                            hideLoadingDialog();
+                            hideProgressDialog();
                         } else {
                             WAApplication.instance.showProgressDialog(getActivity(), false, null);
                         }
@@ -611,7 +610,7 @@ public class FragPurchasesTracks extends FragQobuzBase {
             dialogItem.visible = true;
             dialogItem.bNavigationBackClick = true;
             dialogItem.bAutoDefineDialog = true;
-            showLoadingDialog(dialogItem);
+            updateProgressDialog(dialogItem);
         } else {
             String strLoading = SkinStrings.getString("qobuz_Loading____");
             WAApplication.instance.showProgressDialog(getActivity(), true, strLoading);
@@ -688,7 +687,7 @@ public class FragPurchasesTracks extends FragQobuzBase {
                 } else {
                     showEmptyView(true);
                 }
-                adapter.setTracks(displayTracks);
+                adapter.setData(displayTracks);
                 adapter.notifyDataSetChanged();
             }
         });

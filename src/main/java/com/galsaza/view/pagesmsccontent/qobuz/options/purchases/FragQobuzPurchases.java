@@ -188,7 +188,7 @@ public class FragQobuzPurchases extends FragQobuzBase {
                 // The custom dialog is hidden before leaving so it does not stay over the previous
                 // page.
                 if (AppConfig.useCustomDialog) {
-                    hideDialog();
+                    hideProgressDialog();
                 }
                 FragmentSwitcher.popBackStack(getActivity());
             }
@@ -253,7 +253,7 @@ public class FragQobuzPurchases extends FragQobuzBase {
 
     }
 
-    private void applyTheme() {
+    protected void applyTheme() {
         refreshTheme();
     }
 

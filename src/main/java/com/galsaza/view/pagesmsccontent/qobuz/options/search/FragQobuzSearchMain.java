@@ -100,7 +100,7 @@ public class FragQobuzSearchMain extends FragQobuzBase {
       @Override
       public void onSuccess(final List<QobuzBaseItem> items) {
          if(AppConfig.useCustomLoading) {
-            FragQobuzSearchMain.this.hideLoadingDialog();
+            FragQobuzSearchMain.this.hideProgressDialog();
          } else {
             WAApplication.instance.toggleLoadingDialog(FragQobuzSearchMain.this.getActivity(), false, (String)null);
          }
@@ -119,7 +119,7 @@ public class FragQobuzSearchMain extends FragQobuzBase {
       }
 
       @Override
-      public void onError(Throwable error, int errorType) {
+      public void onFailure(Throwable error, int errorType) {
          FragQobuzSearchMain.this.searching = false;
          FragQobuzSearchMain.this.handler.post(new Runnable() {
             @Override
@@ -131,7 +131,7 @@ public class FragQobuzSearchMain extends FragQobuzBase {
                FragQobuzSearchMain.this.items.add(FragQobuzSearchMain.this.searchBox);
                FragQobuzSearchMain.this.refreshList();
                if(AppConfig.useCustomLoading) {
-                  FragQobuzSearchMain.this.hideLoadingDialog();
+                  FragQobuzSearchMain.this.hideProgressDialog();
                } else {
                   WAApplication.instance.toggleLoadingDialog(FragQobuzSearchMain.this.getActivity(), false, (String)null);
                }
@@ -369,7 +369,7 @@ public class FragQobuzSearchMain extends FragQobuzBase {
                }
             } else if(item instanceof SearchBoxItem) {
                FragQobuzSearchMain.this.popup.show(FragQobuzSearchMain.this.rootView);
-               FragmentSwitcher.onSearchPopupShow(FragQobuzSearchMain.this.getActivity(), FragQobuzSearchMain.this);
+               FragmentSwitcher.hideFragment(FragQobuzSearchMain.this.getActivity(), FragQobuzSearchMain.this);
             }
 
          }
@@ -403,13 +403,13 @@ public class FragQobuzSearchMain extends FragQobuzBase {
                   FragQobuzSearchMain.this.infoLayout.setVisibility(View.VISIBLE);
                }
             });
-            FragQobuzSearchMain.this.performSearch(item.text);
+            FragQobuzSearchMain.this.performSearch(item.searchKey);
          }
       });
       this.popup.setOnDismissListener(new PopupWindow.OnDismissListener() {
          @Override
          public void onDismiss() {
-            FragmentSwitcher.onSearchPopupDismiss(FragQobuzSearchMain.this.getActivity());
+            FragmentSwitcher.clearCurrentFragment(FragQobuzSearchMain.this.getActivity());
          }
       });
    }
@@ -417,7 +417,7 @@ public class FragQobuzSearchMain extends FragQobuzBase {
    private void handleClick(View view) {
       if(this.backButton == view) {
          if(AppConfig.useCustomLoading) {
-            this.hideLoadingDialog();
+            this.hideProgressDialog();
          }
 
          FragmentSwitcher.popBackStack(this.getActivity());
@@ -430,7 +430,7 @@ public class FragQobuzSearchMain extends FragQobuzBase {
       sourceItem.Source = "Qobuz";
       sourceItem.Name = this.keyword;
       sourceItem.Quality = "" + QobuzLocalStore.getInstance().getStreamingQuality();
-      sourceItem.SearchUrl = String.format("http://www.qobuz.com/api.json/0.2/catalog/search?limit=%d&offset=%d&query=%s&app_id=%s&user_auth_token=%s", new Object[]{Integer.valueOf(searchLimit), Integer.valueOf(0), Uri.encode(this.keyword), QobuzConfig.APP_ID, QobuzLocalStore.getInstance().getUserInfoForDevice().auth_token});
+      sourceItem.SearchUrl = String.format(QobuzConfig.BASE_URL + "catalog/search?limit=%d&offset=%d&query=%s&app_id=%s&user_auth_token=%s", new Object[]{Integer.valueOf(searchLimit), Integer.valueOf(0), Uri.encode(this.keyword), QobuzConfig.APP_ID, QobuzLocalStore.getInstance().getUserInfoForDevice().auth_token});
       if(QobuzLocalStore.getInstance().getUserInfoForDevice() != null) {
          sourceItem.userID = QobuzLocalStore.getInstance().getUserInfoForDevice().username;
          if(QobuzLocalStore.getInstance().getUserInfoForDevice().msg != null && QobuzLocalStore.getInstance().getUserInfoForDevice().msg.equals("Auto_Define")) {
@@ -466,14 +466,14 @@ public class FragQobuzSearchMain extends FragQobuzBase {
          items0.strTitle = SkinStrings.getString("qobuz_Add_to_Favorites");
       }
 
-      this.optionItems.add(items0);
+      this.songOptionItems.add(items0);
       SongOptionItem items1 = new SongOptionItem();
       items1.bVisible = true;
       items1.bEnable = true;
       items1.option_Type = 4;
       items1.icon_ID = R.drawable.icon_option2;
       items1.strTitle = SkinStrings.getString("qobuz_Add_to_Playlists");
-      this.optionItems.add(items1);
+      this.songOptionItems.add(items1);
       SongOptionItem items2 = new SongOptionItem();
       items2.bVisible = true;
       items2.bEnable = true;
@@ -488,37 +488,35 @@ public class FragQobuzSearchMain extends FragQobuzBase {
          items2.bEnable = false;
       }
 
-      this.optionItems.add(items2);
+      this.songOptionItems.add(items2);
       SongOptionItem items4 = new SongOptionItem();
       items4.bVisible = true;
       items4.bEnable = true;
       items4.option_Type = 6;
       items4.icon_ID = R.drawable.icon_option4_an;
       items4.strTitle = SkinStrings.getString("qobuz_See_Artist");
-      this.optionItems.add(items4);
+      this.songOptionItems.add(items4);
       SongOptionItem items5 = new SongOptionItem();
       items5.bVisible = true;
       items5.bEnable = true;
       items5.option_Type = 7;
       items5.icon_ID = R.drawable.icon_option5_an;
       items5.strTitle = SkinStrings.getString("qobuz_See_Album");
-      this.optionItems.add(items5);
+      this.songOptionItems.add(items5);
    }
 
-   @Override
    public void updateOptionItems() {
-      if(!this.canShowOptions()) {
+      if(!this.isReady()) {
          return;
       }
 
-      if(this.optionItems != null) {
-         this.optionItems.clear();
+      if(this.songOptionItems != null) {
+         this.songOptionItems.clear();
       }
 
       this.showLogoutDialog();
    }
 
-   @Override
    protected void showOptions(View v) {
       List<AlbumInfo> albumsinfo = new ArrayList<>();
 
@@ -533,21 +531,21 @@ public class FragQobuzSearchMain extends FragQobuzBase {
          }
       }
 
-      this.setAlbumInfos(albumsinfo, this.selectedIndex);
+      this.setOptionAlbums(albumsinfo, this.selectedIndex);
       this.updateOptionItems();
-      this.optionsDialog.setOptionItems(this.optionItems);
+      this.optionsDialog.setOptionItems(this.songOptionItems);
       this.optionsDialog.showAtLocation(v, 81, 0, 0);
       this.optionsDialog.setOnDialogDismissListener(new OptionsDialog.OnDialogDismissListener() {
          @Override
-         public void onDismiss() {
-            FragQobuzSearchMain.this.loadingTracks = false;
+         public void onDialogDismiss() {
+            FragQobuzSearchMain.this.showOptions = false;
             FragQobuzSearchMain.this.optionsDialog.dismiss();
          }
       });
       this.optionsDialog.setOnDialogOptionClickListener(new OptionsDialog.OnDialogOptionClickListener() {
          @Override
          public void onOptionClick(int position, List<SongOptionItem> opItems) {
-            FragQobuzSearchMain.this.loadingTracks = false;
+            FragQobuzSearchMain.this.showOptions = false;
             FragQobuzSearchMain.this.onOptionSelected(position);
             FragQobuzSearchMain.this.optionsDialog.dismiss();
          }
@@ -561,7 +559,7 @@ public class FragQobuzSearchMain extends FragQobuzBase {
          String trackID = tracksItem.id;
          QobuzApi.deleteFavorite("track_ids", trackID, new QobuzApi.QobuzAlbumsListener() {
             @Override
-            public void onError(Throwable error, int errorType) {
+            public void onFailure(Throwable error, int errorType) {
             }
 
             @Override
@@ -571,7 +569,7 @@ public class FragQobuzSearchMain extends FragQobuzBase {
       }
    }
 
-   private void addToFavorites() {
+   public void addToFavorites() {
       QobuzBaseItem item = (QobuzBaseItem)this.tracksData.mTracksItemList.get(this.selectedIndex);
       if(item instanceof SearchTracksItem) {
          SearchTracksItem tracksItem = (SearchTracksItem)item;
@@ -591,7 +589,7 @@ public class FragQobuzSearchMain extends FragQobuzBase {
             }
 
             @Override
-            public void onError(Throwable error, int errorType) {
+            public void onFailure(Throwable error, int errorType) {
                if(FragQobuzSearchMain.this.handler != null) {
                   FragQobuzSearchMain.this.handler.post(new Runnable() {
                      @Override
@@ -605,8 +603,8 @@ public class FragQobuzSearchMain extends FragQobuzBase {
       }
    }
 
-   private void onOptionSelected(int position) {
-      SongOptionItem option = (SongOptionItem)this.optionItems.get(position);
+   protected void onOptionSelected(int position) {
+      SongOptionItem option = (SongOptionItem)this.songOptionItems.get(position);
       QobuzBaseItem item;
       SearchTracksItem tracks;
       Intent intent;
@@ -638,7 +636,7 @@ public class FragQobuzSearchMain extends FragQobuzBase {
          this.queueItem.clear(this.queueItem);
          this.queueItem.Name = "CurrentQueue";
          this.queueItem.Source = "Qobuz";
-         this.queueItem.SearchUrl = String.format("http://www.qobuz.com/api.json/0.2/catalog/search?limit=%d&offset=%d&query=%s&app_id=%s&user_auth_token=%s", new Object[]{Integer.valueOf(searchLimit), Integer.valueOf(0), Uri.encode(this.keyword), QobuzConfig.APP_ID, QobuzLocalStore.getInstance().getUserInfoForDevice().auth_token});
+         this.queueItem.SearchUrl = String.format(QobuzConfig.BASE_URL + "catalog/search?limit=%d&offset=%d&query=%s&app_id=%s&user_auth_token=%s", new Object[]{Integer.valueOf(searchLimit), Integer.valueOf(0), Uri.encode(this.keyword), QobuzConfig.APP_ID, QobuzLocalStore.getInstance().getUserInfoForDevice().auth_token});
          this.queueItem.isRadio = false;
          this.queueItem.Quality = "" + QobuzLocalStore.getInstance().getStreamingQuality();
          this.addToQueue(option);
@@ -674,14 +672,14 @@ public class FragQobuzSearchMain extends FragQobuzBase {
    }
 
    private void loadMoreTracks() {
-      this.loadingTracks = true;
+      this.showOptions = true;
       if(AppConfig.useCustomLoading) {
          this.dialogItem.cxt = this.getActivity();
          this.dialogItem.message = SkinStrings.getString("");
          this.dialogItem.visible = true;
          this.dialogItem.bNavigationBackClick = true;
          this.dialogItem.bAutoDefineDialog = true;
-         this.showLoadingDialog(this.dialogItem);
+         this.updateProgressDialog(this.dialogItem);
       } else {
          WAApplication.instance.toggleLoadingDialog(this.getActivity(), true, SkinStrings.getString("qobuz_Loading____"));
       }
@@ -693,7 +691,7 @@ public class FragQobuzSearchMain extends FragQobuzBase {
       QobuzApi.getFavorites(category, new QobuzApi.QobuzAlbumsListener() {
          @Override
          public void onSuccess(final List<QobuzBaseItem> results) {
-            if(!FragQobuzSearchMain.this.loadingTracks) {
+            if(!FragQobuzSearchMain.this.showOptions) {
                return;
             }
 
@@ -708,7 +706,7 @@ public class FragQobuzSearchMain extends FragQobuzBase {
                   }
 
                   if(AppConfig.useCustomLoading) {
-                     FragQobuzSearchMain.this.hideLoadingDialog();
+                     FragQobuzSearchMain.this.hideProgressDialog();
                   } else {
                      WAApplication.instance.toggleLoadingDialog(FragQobuzSearchMain.this.getActivity(), false, (String)null);
                   }
@@ -719,8 +717,8 @@ public class FragQobuzSearchMain extends FragQobuzBase {
          }
 
          @Override
-         public void onError(Throwable error, int errorType) {
-            if(!FragQobuzSearchMain.this.loadingTracks) {
+         public void onFailure(Throwable error, int errorType) {
+            if(!FragQobuzSearchMain.this.showOptions) {
                return;
             }
 
@@ -729,7 +727,7 @@ public class FragQobuzSearchMain extends FragQobuzBase {
                public void run() {
                   FragQobuzSearchMain.this.inFavorites = false;
                   if(AppConfig.useCustomLoading) {
-                     FragQobuzSearchMain.this.hideLoadingDialog();
+                     FragQobuzSearchMain.this.hideProgressDialog();
                   } else {
                      WAApplication.instance.toggleLoadingDialog(FragQobuzSearchMain.this.getActivity(), false, (String)null);
                   }
@@ -819,7 +817,7 @@ public class FragQobuzSearchMain extends FragQobuzBase {
                this.dialogItem.visible = true;
                this.dialogItem.bNavigationBackClick = true;
                this.dialogItem.bAutoDefineDialog = true;
-               this.showLoadingDialog(this.dialogItem);
+               this.updateProgressDialog(this.dialogItem);
             } else {
                WAApplication.instance.toggleLoadingDialog(this.getActivity(), true, infoAllTrackMsg);
             }

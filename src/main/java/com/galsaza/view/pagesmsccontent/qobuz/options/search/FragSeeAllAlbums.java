@@ -134,16 +134,16 @@ public class FragSeeAllAlbums extends FragQobuzBase {
             @Override
             public void onClick(View v) {
                 if (AppConfig.useCustomDialog) {
-                    hideDialog();
+                    hideProgressDialog();
                 }
                 FragmentSwitcher.popBackStack(getActivity());
             }
         });
 
-        listView.setOnRefreshListener(new PullToRefreshBase.c<ListView>() {
+        listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 if (items != null) {
                     // The next request starts after the items already held: with 500 loaded,
                     // offset becomes 500. While items is null, offset stays 0.
@@ -177,7 +177,7 @@ public class FragSeeAllAlbums extends FragQobuzBase {
             dialogItem.visible = true;
             dialogItem.bNavigationBackClick = true;
             dialogItem.bAutoDefineDialog = true;
-            showDialog(dialogItem);
+            updateProgressDialog(dialogItem);
         } else {
             String sLoading = SkinStrings.getString("qobuz_Loading____");
             WAApplication.instance.toggleLoadingDialog(getActivity(), true, sLoading);
@@ -189,7 +189,7 @@ public class FragSeeAllAlbums extends FragQobuzBase {
         @Override
         public void onSuccess(final List<QobuzBaseItem> results) {
             if (AppConfig.useCustomDialog) {
-                hideDialog();
+                hideProgressDialog();
             } else {
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
             }
@@ -231,7 +231,7 @@ public class FragSeeAllAlbums extends FragQobuzBase {
         }
 
         @Override
-        public void onError(Throwable error, int code) {
+        public void onFailure(Throwable error, int code) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -244,7 +244,7 @@ public class FragSeeAllAlbums extends FragQobuzBase {
                     }
                     listView.onRefreshComplete();
                     if (AppConfig.useCustomDialog) {
-                        hideDialog();
+                        hideProgressDialog();
                     } else {
                         WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                     }

@@ -107,7 +107,7 @@ public class FragSeeAllPlaylists extends FragQobuzBase {
 
             initViews();
             bindEvents();
-            showLogoutDialog();
+            initData();
         }
 
         return rootView;
@@ -146,7 +146,6 @@ public class FragSeeAllPlaylists extends FragQobuzBase {
         listView.setAdapter(adapter);
     }
 
-    @Override
     public void bindEvents()
     {
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -155,7 +154,7 @@ public class FragSeeAllPlaylists extends FragQobuzBase {
             public void onClick(View v) {
 
                 if ( AppConfig.useCustomDialog ) {
-                    dismissLoading();
+                    hideProgressDialog();
                 }
 
                 FragmentSwitcher.popBackStack(getActivity());
@@ -202,7 +201,7 @@ public class FragSeeAllPlaylists extends FragQobuzBase {
             dialogItem.bNavigationBackClick = true;
             dialogItem.bAutoDefineDialog = true;
 
-            showDialog(dialogItem);
+            updateProgressDialog(dialogItem);
         }
         else {
             WAApplication.instance.toggleLoadingDialog(getActivity(), true, SkinStrings.getString( "qobuz_Loading____"));
@@ -236,7 +235,7 @@ public class FragSeeAllPlaylists extends FragQobuzBase {
             // The loading indicator is closed on the callback's thread before the UI work is
             // posted.
             if ( AppConfig.useCustomDialog ) {
-                dismissLoading();
+                hideProgressDialog();
             }
             else {
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
@@ -279,7 +278,7 @@ public class FragSeeAllPlaylists extends FragQobuzBase {
                     else{
                         showEmptyHint(false);
 
-                        adapter.setData(items);
+                        adapter.setItems(items);
                         adapter.notifyDataSetChanged();
                     }
                 }
@@ -298,7 +297,7 @@ public class FragSeeAllPlaylists extends FragQobuzBase {
                     if(items != null && items.size() != 0){
                         showEmptyHint(false);
 
-                        adapter.setData(items);
+                        adapter.setItems(items);
                         adapter.notifyDataSetChanged();
                     }
                     else{
@@ -308,7 +307,7 @@ public class FragSeeAllPlaylists extends FragQobuzBase {
                     listView.onRefreshComplete();
 
                     if ( AppConfig.useCustomDialog ) {
-                        dismissLoading();
+                        hideProgressDialog();
                     }
                     else {
                         WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);

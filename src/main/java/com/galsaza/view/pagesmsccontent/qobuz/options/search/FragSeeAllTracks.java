@@ -152,7 +152,7 @@ public class FragSeeAllTracks extends FragQobuzBase {
             @Override
             public void onClick(View v) {
                 if (AppConfig.customLoadingDialog) {
-                    dismissLoadingDialog();
+                    hideProgressDialog();
                 }
 
                 FragmentSwitcher.popBackStack(getActivity());
@@ -210,7 +210,7 @@ public class FragSeeAllTracks extends FragQobuzBase {
         sourceItem.Source = "Qobuz";
         sourceItem.Name = query;
         sourceItem.Quality = "" + QobuzLocalStore.getInstance().getStreamingQuality();
-        sourceItem.SearchUrl = String.format("http://www.qobuz.com/api.json/0.2/catalog/search?limit=%d&offset=%d&query=%s&app_id=%s&user_auth_token=%s", 500, pageOffset, encodeUrlParam(query), QobuzConfig.APP_ID,
+        sourceItem.SearchUrl = String.format(QobuzConfig.BASE_URL + "catalog/search?limit=%d&offset=%d&query=%s&app_id=%s&user_auth_token=%s", 500, pageOffset, encodeUrlParam(query), QobuzConfig.APP_ID,
                 QobuzLocalStore.getInstance().getUserInfoForDevice().auth_token);
 
         if (null != QobuzLocalStore.getInstance().getUserInfoForDevice()) {
@@ -244,7 +244,7 @@ public class FragSeeAllTracks extends FragQobuzBase {
             dialogItem.visible = true;
             dialogItem.bNavigationBackClick = true;
             dialogItem.bAutoDefineDialog = true;
-            showLoadingDialog(dialogItem);
+            updateProgressDialog(dialogItem);
         } else {
             WAApplication.instance.toggleLoadingDialog(getActivity(), true, SkinStrings.getString("qobuz_Loading____"));
         }
@@ -266,7 +266,7 @@ public class FragSeeAllTracks extends FragQobuzBase {
             item.icon_ID = R.drawable.icon_option1;
             item.strTitle = SkinStrings.getString("qobuz_Add_to_Favorites");
         }
-        optionItems.add(item);
+        songOptionItems.add(item);
 
         item = new SongOptionItem();
         item.bVisible = true;
@@ -274,7 +274,7 @@ public class FragSeeAllTracks extends FragQobuzBase {
         item.option_Type = 4;// 功能类型
         item.icon_ID = R.drawable.icon_option2;
         item.strTitle = SkinStrings.getString("qobuz_Add_to_Playlists");// 标题
-        optionItems.add(item);
+        songOptionItems.add(item);
 
         item = new SongOptionItem();
         item.bVisible = true;
@@ -289,7 +289,7 @@ public class FragSeeAllTracks extends FragQobuzBase {
         } else {
             item.bEnable = false;
         }
-        optionItems.add(item);
+        songOptionItems.add(item);
 
         item = new SongOptionItem();
         item.bVisible = true;
@@ -297,7 +297,7 @@ public class FragSeeAllTracks extends FragQobuzBase {
         item.option_Type = 6;// 功能类型
         item.icon_ID = R.drawable.icon_option4_an;
         item.strTitle = SkinStrings.getString("qobuz_See_Artist");// 标题
-        optionItems.add(item);
+        songOptionItems.add(item);
 
         item = new SongOptionItem();
         item.bVisible = true;
@@ -305,17 +305,16 @@ public class FragSeeAllTracks extends FragQobuzBase {
         item.option_Type = 7;// 功能类型
         item.icon_ID = R.drawable.icon_option5_an;
         item.strTitle = SkinStrings.getString("qobuz_See_Album");// 标题
-        optionItems.add(item);
+        songOptionItems.add(item);
     }
 
-    @Override
     public void initOptionItems() {
-        if (!canShowOptions()) {
+        if (!isReady()) {
             return;
         }
 
-        if (null != optionItems) {
-            optionItems.clear();
+        if (null != songOptionItems) {
+            songOptionItems.clear();
         }
 
         showLogoutDialog();
@@ -334,10 +333,10 @@ public class FragSeeAllTracks extends FragQobuzBase {
                 }
             }
         }
-        setCurrentAlbums(albums, selectedIndex);
+        setOptionAlbums(albums, selectedIndex);
 
         initOptionItems();
-        optionsDialog.setItems(optionItems);// 设置子View
+        optionsDialog.setOptionItems(songOptionItems);// 设置子View
         optionsDialog.showAtLocation(v, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         optionsDialog.setOnDialogDismissListener(new OptionsDialog.OnDialogDismissListener() {
             @Override
@@ -346,7 +345,7 @@ public class FragSeeAllTracks extends FragQobuzBase {
                 optionsDialog.dismiss();
             }
         });
-        optionsDialog.setOnOptionClickListener(new OptionsDialog.OnDialogOptionClickListener() {
+        optionsDialog.setOnDialogOptionClickListener(new OptionsDialog.OnDialogOptionClickListener() {
             @Override
             public void onOptionClick(int pos, List<SongOptionItem> options) {
                 skipLoginStatus = false;
@@ -424,7 +423,7 @@ public class FragSeeAllTracks extends FragQobuzBase {
     private void handleOption(int pos) {
         SongOptionItem item = null;
 
-        item = optionItems.get(pos);
+        item = songOptionItems.get(pos);
         if (item.option_Type == 3) {
             if (isFavorite) {
                 removeFavorite();
@@ -457,7 +456,7 @@ public class FragSeeAllTracks extends FragQobuzBase {
 
             queueItem.Name = "CurrentQueue";
             queueItem.Source = "Qobuz";
-            queueItem.SearchUrl = String.format("http://www.qobuz.com/api.json/0.2/catalog/search?limit=%d&offset=%d&query=%s&app_id=%s&user_auth_token=%s", 500, pageOffset, encodeUrlParam(query), QobuzConfig.APP_ID,
+            queueItem.SearchUrl = String.format(QobuzConfig.BASE_URL + "catalog/search?limit=%d&offset=%d&query=%s&app_id=%s&user_auth_token=%s", 500, pageOffset, encodeUrlParam(query), QobuzConfig.APP_ID,
                     QobuzLocalStore.getInstance().getUserInfoForDevice().auth_token);
             queueItem.isRadio = false;
             queueItem.Quality = "" + QobuzLocalStore.getInstance().getStreamingQuality();
@@ -507,7 +506,7 @@ public class FragSeeAllTracks extends FragQobuzBase {
                         }
 
                         if (AppConfig.customLoadingDialog) {
-                            dismissLoadingDialog();
+                            hideProgressDialog();
                         } else {
                             WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                         }
@@ -528,7 +527,7 @@ public class FragSeeAllTracks extends FragQobuzBase {
                         isFavorite = false;
 
                         if (AppConfig.customLoadingDialog) {
-                            dismissLoadingDialog();
+                            hideProgressDialog();
                         } else {
                             WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                         }
@@ -548,20 +547,20 @@ public class FragSeeAllTracks extends FragQobuzBase {
             dialogItem.visible = true;
             dialogItem.bNavigationBackClick = true;
             dialogItem.bAutoDefineDialog = true;
-            showLoadingDialog(dialogItem);
+            updateProgressDialog(dialogItem);
 
         } else {
             WAApplication.instance.toggleLoadingDialog(getActivity(), true, SkinStrings.getString("qobuz_Loading____"));
         }
 
-        QobuzApi.search(query, pageOffset, 500, loadListener);
+        QobuzApi.searchTracks(query, pageOffset, 500, loadListener);
     }
 
     QobuzApi.QobuzAlbumsListener loadListener = new QobuzApi.QobuzAlbumsListener() {
         @Override
         public void onSuccess(final List<QobuzBaseItem> albumList) {
             if (AppConfig.customLoadingDialog) {
-                dismissLoadingDialog();
+                hideProgressDialog();
             } else {
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
             }
@@ -620,7 +619,7 @@ public class FragSeeAllTracks extends FragQobuzBase {
                     listView.onRefreshComplete();
 
                     if (AppConfig.customLoadingDialog) {
-                        dismissLoadingDialog();
+                        hideProgressDialog();
                     } else {
                         WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                     }

@@ -94,7 +94,7 @@ public class FragStreaming extends FragQobuzBase {
             rootView = inflater.inflate(R.layout.frag_qobuz_streaming, null);
             initViews();
             bindListeners();
-            loadData();
+            updateRefreshMode();
         }
 
         return rootView;
@@ -131,7 +131,7 @@ public class FragStreaming extends FragQobuzBase {
             @Override
             public void onClick(View arg0) {
                 if (AppConfig.useCustomLoading)
-                    hideLoading();
+                    hideProgressDialog();
 
                 FragmentSwitcher.popBackStack(getActivity());
             }
@@ -242,7 +242,7 @@ public class FragStreaming extends FragQobuzBase {
      */
     private void showHiResWarning(final int quality) {
 
-        QobuzDialogs.showDialog(getActivity(),
+        QobuzDialogs.showDialogWithActions(getActivity(),
                 SkinStrings.getString("Important"),
                 SkinStrings.getString("qobuz_The_Hi_Res_files_are_large_and_quickly_fill_your_storage_space__nFor_an_optimal_listening_experience"),
                 SkinStrings.getString("qobuz_Cancel"),
@@ -262,7 +262,7 @@ public class FragStreaming extends FragQobuzBase {
     }
 
     private void showMobileDataWarning(final int quality) {
-        QobuzDialogs.showDialog(getActivity(),
+        QobuzDialogs.showDialogWithActions(getActivity(),
                 SkinStrings.getString("Important"),
                 SkinStrings.getString("qobuz_One_more_thing__Access_from_mobile_networks_to_large_Hi_Res_files_may_quickly_consume_your_data_plan"),
                 SkinStrings.getString("qobuz_Cancel"),

@@ -64,7 +64,7 @@ public class ExoPlayerEngine {
                 .setContentType(C.CONTENT_TYPE_MUSIC)
                 .setUsage(C.USAGE_MEDIA)
                 .build();
-        player.setAudioAttributes(audioAttributes);
+        player.setAudioAttributes(audioAttributes, false);
         player.addListener(eventListener);
     }
 

@@ -1,0 +1,43 @@
+package com.galsaza.adapter.qobuz;
+
+import android.content.Context;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.galsaza.AudioCast.R;
+import com.galsaza.model.qobuz.QobuzBaseItem;
+import com.galsaza.model.qobuz.artist.SimilarArtistItem;
+
+import java.util.List;
+
+/**
+ * Grid of artists like the one shown. The page handles clicks on the grid.
+ */
+public class SimilarArtistAdapter extends QobuzItemsAdapter<QobuzBaseItem> {
+    private int displayCount = 0;
+
+    public SimilarArtistAdapter(Context context, Fragment fragment) {
+        super(context, R.layout.item_qobuz_grid);
+    }
+
+    public void setItems(List<QobuzBaseItem> items) {
+        replaceItems(items);
+    }
+
+    /** Shows at most displayCount entries; 0 shows all. */
+    public void setDisplayMode(int displayCount) {
+        this.displayCount = displayCount;
+    }
+
+    @Override
+    public int getCount() {
+        return displayCount > 0 ? Math.min(displayCount, super.getCount()) : super.getCount();
+    }
+
+    @Override
+    protected void bind(View cell, QobuzBaseItem item, final int position) {
+        SimilarArtistItem artist = (SimilarArtistItem) item;
+        QobuzItemViews.bind(cell, artist.name, "", artist.image);
+    }
+}

@@ -1,0 +1,62 @@
+package com.galsaza.adapter.tidal;
+
+import android.content.Context;
+import android.view.View;
+
+import com.galsaza.AudioCast.R;
+import com.galsaza.model.tidal.TiDalMainBaseItem;
+import com.galsaza.model.tidal.TiDalTracksBaseItem;
+import com.galsaza.model.tidal.TidalWhatsNewMainItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The rows of the TIDAL main menu (What's New, Rising, Playlists, Genres, My Music, the account),
+ * each with its icon and name; a tap is reported with the position.
+ */
+public class MainMenuAdapter extends TidalRowAdapter<TiDalMainBaseItem> {
+    private OnMenuItemClickListener listener;
+
+    /** Told the position of the tapped row. */
+    public interface OnMenuItemClickListener {
+        void onMenuItemClick(int position);
+    }
+
+    public MainMenuAdapter(Context context) {
+        super(context, R.layout.item_tidal_row);
+    }
+
+    public void setItems(List<TiDalMainBaseItem> list) {
+        items = list == null ? new ArrayList<TiDalMainBaseItem>() : list;
+        notifyDataSetChanged();
+    }
+
+    public void setOnMenuItemClickListener(OnMenuItemClickListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected void bind(RowHolder holder, final int position, TiDalMainBaseItem item) {
+        setText(holder.title, item.name);
+        setText(holder.subtitle, "");
+        if (holder.cover != null) {
+            if (item.img_id != 0) {
+                holder.cover.setImageResource(item.img_id);
+            } else {
+                loadCover(holder.cover, item.imgUrl);
+            }
+        }
+        if (holder.more != null) {
+            holder.more.setVisibility(View.GONE);
+        }
+        holder.row.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null) {
+                    listener.onMenuItemClick(position);
+                }
+            }
+        });
+    }
+}

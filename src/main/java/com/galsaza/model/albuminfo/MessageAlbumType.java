@@ -1,0 +1,19 @@
+package com.galsaza.model.albuminfo;
+
+/**
+ * Kinds of message that AlbumInfoManager posts to its observers.
+ */
+public enum MessageAlbumType {
+    TYPE_UPDATE_ALBUMINFO,
+    TYPE_UPDATE_SEEKTIME,
+    TYPE_UPDATE_PLAYSTATUS,
+    TYPE_UPDATE_VOLUME,
+    TYPE_UPDATE_ALIAS,
+    TYPE_UPDATE_COVER,
+    TYPE_UPDATE_COVER_COMMON_BLURBG,
+    TYPE_CLOSE_LPLOCKACTIVITY,
+    TYPE_ALARM_MAIN_CHANGED,
+    TYPE_ALARM_CONTEXT_CHANGED,
+    TYPE_SEARCH_DOSSTINGBA_MUSICS,
+    TYPE_SLIDE_TO_DEVICELIST
+}

@@ -1,0 +1,7 @@
+package com.galsaza.model.qingting;
+
+/**
+ * A row of a QingTing station list.
+ */
+public class StationItem extends StationInfo {
+}

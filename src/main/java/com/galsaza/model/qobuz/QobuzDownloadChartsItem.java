@@ -1,0 +1,7 @@
+package com.galsaza.model.qobuz;
+
+/**
+ * An album of the Qobuz download charts.
+ */
+public class QobuzDownloadChartsItem extends QobuzAlbumBase {
+}

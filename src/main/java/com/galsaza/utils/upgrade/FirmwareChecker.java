@@ -1,0 +1,85 @@
+package com.galsaza.utils.upgrade;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.galsaza.app.WAApplication;
+import com.galsaza.model.DeviceItem;
+import com.galsaza.view.pagesdevconfig.DeviceForceUpgradeActivity;
+
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * Asks the update server ({@link UpgradeServer}) about each speaker's firmware:
+ * GET {base}firmware/check?project=P&amp;version=V answers {"code":0,"forced":true,"url":"..."},
+ * which is posted on the EventBus as a {@link FirmwareUpgradeEvent}. A forced upgrade then opens
+ * the forced upgrade page for the first speaker that reports a new version.
+ */
+public class FirmwareChecker {
+    private final OkHttpClient client = new OkHttpClient();
+    private DeviceItem pendingDevice;
+
+    public void check(Activity activity, List<DeviceItem> devices) {
+        final List<DeviceItem> copy = new ArrayList<>(devices);
+        new Thread(() -> {
+            for (DeviceItem device : copy) {
+                if (device == null || device.devStatus == null) {
+                    continue;
+                }
+                FirmwareUpgradeEvent event = query(device);
+                if (event != null) {
+                    if (event.forced) {
+                        pendingDevice = device;
+                    }
+                    EventBus.getDefault().post(event);
+                }
+            }
+        }, "firmware-check").start();
+    }
+
+    /** Opens the forced upgrade page for the speaker the forced answer was about. */
+    public void checkForcedUpgrade(Activity activity, String url) {
+        if (activity == null || pendingDevice == null) {
+            return;
+        }
+        WAApplication.instance.forceUpgradeDevice = pendingDevice;
+        Intent intent = new Intent(activity, DeviceForceUpgradeActivity.class);
+        intent.putExtra("from", "check");
+        intent.putExtra("url", url);
+        activity.startActivity(intent);
+    }
+
+    private FirmwareUpgradeEvent query(DeviceItem device) {
+        HttpUrl base = HttpUrl.parse(UpgradeServer.getBaseUrl() + "firmware/check");
+        if (base == null) {
+            return null;
+        }
+        HttpUrl url = base.newBuilder()
+                .addQueryParameter("project", device.devStatus.project)
+                .addQueryParameter("version", device.devStatus.firmware)
+                .build();
+        try (Response response = client.newCall(new Request.Builder().url(url).build()).execute()) {
+            if (!response.isSuccessful() || response.body() == null) {
+                return null;
+            }
+            JSONObject json = new JSONObject(response.body().string());
+            FirmwareUpgradeEvent event = new FirmwareUpgradeEvent();
+            event.code = json.optInt("code", -1);
+            event.forced = json.optBoolean("forced", false);
+            event.url = json.optString("url", "");
+            return event;
+        } catch (IOException | org.json.JSONException e) {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,114 @@
+package com.galsaza.view.dlg.dlg_options;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.zalsabex.SkinStrings;
+import com.galsaza.model.DeviceItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Popup of a speaker's options (sleep timer, PLM source, Alexa, extra and hidden entries), listed by
+ * SettingOptionsAdapter. Each set*Option call says whether the entry is shown and whether it is on;
+ * setAnchorView shows the popup under that view.
+ */
+public class SettingOptionsDialog extends PopupWindow {
+
+    /**
+     * Told when the user changes an option: its type and the new value.
+     */
+    public interface OptionChangeListener {
+        void onOptionChanged(String type, int value);
+    }
+
+    private final Context context;
+    private final DeviceItem device;
+    private final ListView listView;
+    private final SettingOptionsAdapter adapter;
+    private final List<DlgPopupOptionsItemBase> items = new ArrayList<DlgPopupOptionsItemBase>();
+
+    public SettingOptionsDialog(Context context, DeviceItem device) {
+        super(context);
+        this.context = context;
+        this.device = device;
+        listView = new ListView(context);
+        adapter = new SettingOptionsAdapter(context, listView);
+        adapter.setItems(items);
+        listView.setAdapter(adapter);
+        setContentView(listView);
+        setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+        setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        setFocusable(true);
+        setOutsideTouchable(true);
+        setBackgroundDrawable(new ColorDrawable(Color.WHITE));
+    }
+
+    public DeviceItem getDevice() {
+        return device;
+    }
+
+    public void setOptionListener(OptionChangeListener listener) {
+        adapter.setOptionListener(listener);
+    }
+
+    /**
+     * Adds, updates or removes the entry of this type.
+     */
+    private void setOption(String type, String nameKey, boolean visible, boolean enabled) {
+        DlgPopupOptionsItemBase found = null;
+        for (DlgPopupOptionsItemBase item : items) {
+            if (type.equals(item.type))
+                found = item;
+        }
+        if (!visible) {
+            if (found != null)
+                items.remove(found);
+        } else {
+            if (found == null) {
+                found = new DlgPopupOptionsItemBase();
+                found.type = type;
+                found.name = SkinStrings.getString(nameKey);
+                items.add(found);
+            }
+            found.status = enabled ? 1 : 2;
+        }
+        adapter.notifyDataSetChanged();
+    }
+
+    public void setPlmOption(boolean visible, boolean enabled) {
+        setOption("plm_source", "devicelist_Input_source", visible, enabled);
+    }
+
+    public void setShutdownOption(boolean visible, boolean enabled) {
+        setOption("sleep_timer", "devicelist_Sleep_timer", visible, enabled);
+    }
+
+    public void setAlexaOption(boolean visible, boolean enabled) {
+        setOption("alexa", "devicelist_Amazon_Alexa", visible, enabled);
+    }
+
+    public void setExtraOption(boolean visible, boolean enabled) {
+        setOption("beep_setting", "devicelist_Prompt_tone", visible, enabled);
+    }
+
+    public void setHiddenOption(boolean visible, boolean enabled) {
+        setOption("hidden", "devicelist_Hidden", visible, enabled);
+    }
+
+    /**
+     * Shows the popup below the anchor.
+     */
+    public void setAnchorView(View anchor) {
+        if (anchor == null)
+            return;
+        showAsDropDown(anchor, 0, 0, Gravity.START);
+    }
+}

@@ -1,0 +1,104 @@
+package com.galsaza.view.pagesmsccontent;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.galsaza.AudioCast.R;
+
+import com.galsaza.view.alarm.AlarmMusicSelectActivity;
+import com.galsaza.view.page.PageViewInitializer;
+
+/**
+ * Base of the content pages that have a header with a back button. It keeps the page's inflated
+ * root in rootView and gives the page hooks to find its views, bind its listeners and apply the
+ * theme.
+ */
+public class FragTabBackBase extends FragTabMoreDlgShower {
+
+    /**
+     * The page's inflated root; subclasses set it in onCreateView and keep it across re-creation.
+     */
+    protected View rootView = null;
+
+    /**
+     * The page's layout, for pages that inflate it through this; 0 when the page inflates its own.
+     */
+    protected int getLayoutId() {
+        return 0;
+    }
+
+    /**
+     * Whether the page runs in the alarm's music chooser, where a picked track becomes the alarm's
+     * source instead of being played.
+     */
+    protected boolean alarmMode = false;
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        alarmMode = activity instanceof AlarmMusicSelectActivity;
+    }
+
+    @Override
+    public boolean isReady() {
+        return true;
+    }
+
+    /**
+     * Applies the theme to the page header (background, back button, title, more button).
+     */
+    public void initPageView(View v) {
+        new PageViewInitializer().initPageView(v);
+    }
+
+    /**
+     * Sets the text of the page's empty view (emtpy_textview), shown when the list has nothing.
+     */
+    protected void setEmptyText(View rootView, String text) {
+        if (rootView == null)
+            return;
+        View v = rootView.findViewById(R.id.emtpy_textview);
+        if (v instanceof TextView)
+            ((TextView) v).setText(text);
+    }
+
+    /**
+     * Shows or hides the page's empty view (emtpy_layout).
+     */
+    protected void setEmptyVisible(View rootView, boolean show) {
+        if (rootView == null)
+            return;
+        View v = rootView.findViewById(R.id.emtpy_layout);
+        if (v != null)
+            v.setVisibility(show ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * Hooks of the page's set-up, which subclasses override and call from onCreateView in this
+     * order: find the views, fill them with data, bind the listeners, apply the theme.
+     */
+    protected void initView() {
+    }
+
+    protected void initViews() {
+    }
+
+    protected void initData() {
+    }
+
+    protected void initUtils() {
+    }
+
+    protected void bindListeners() {
+    }
+
+    protected void setListeners() {
+    }
+
+    protected void initListeners() {
+    }
+
+    protected void applyTheme() {
+    }
+}

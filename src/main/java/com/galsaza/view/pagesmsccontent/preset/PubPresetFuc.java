@@ -1,0 +1,142 @@
+package com.galsaza.view.pagesmsccontent.preset;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Gravity;
+
+import com.zalsabex.SkinStrings;
+import com.galsaza.adapter.PresetAdapter;
+import com.galsaza.app.WAApplication;
+import com.galsaza.model.PresetModeItem;
+import com.galsaza.service.PlaybackService;
+import com.galsaza.service.callback.ServiceCallback;
+import com.galsaza.view.dlg.PlayQueueHelper;
+
+import java.util.List;
+import java.util.Map;
+
+import org.teleal.cling.support.playqueue.callback.b.b;
+import org.teleal.cling.support.playqueue.callback.model.a;
+
+/**
+ * Saves what a page is playing as one of the speaker's presets: loads the preset slots, shows them
+ * in a PlayQueueHelper popup over the page, and stores the item's queue in the slot the user taps.
+ * A name already stored in another slot is refused.
+ */
+public class PubPresetFuc {
+
+    /** How long the loading dialog may stay while waiting for the speaker, in ms. */
+    static final long LOAD_TIMEOUT_MILLIS = 10000;
+    static final long SAVE_TIMEOUT_MILLIS = 5000;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private PlayQueueHelper presetDialog;
+    private PresetModeItem presetItem;
+
+    public void addPreset(final PresetModeItem item) {
+        if (item == null || item.activity == null)
+            return;
+        presetItem = item;
+        presetDialog = new PlayQueueHelper(item.activity);
+        presetDialog.setTitle(item.title);
+        presetDialog.setOnPresetsChangedListener(new PresetAdapter.OnPresetsChangedListener() {
+            @Override
+            public void onPresetsChanged(int position, List<b> presets) {
+                saveToSlot(position, presets);
+            }
+        });
+        showLoading(LOAD_TIMEOUT_MILLIS);
+        PlaybackService.loadPresets(new PlaybackService.PresetListCallback() {
+            @Override
+            public void onSuccess(final List<b> presets) {
+                handler.removeCallbacksAndMessages(null);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        WAApplication.instance.toggleLoadingDialog(presetItem.activity, false, null);
+                        if (presetDialog.isShowing() || presetItem.parent == null)
+                            return;
+                        presetDialog.setPresets(presets);
+                        presetDialog.showAtLocation(presetItem.parent, Gravity.CENTER, 0, 0);
+                    }
+                });
+            }
+
+            @Override
+            public void onFailure(Throwable error) {
+                handler.removeCallbacksAndMessages(null);
+                WAApplication.instance.toggleLoadingDialog(presetItem.activity, false, null);
+            }
+        });
+    }
+
+    private void saveToSlot(final int position, final List<b> presets) {
+        for (int i = 0; i < presets.size(); i++) {
+            if (presetItem.queueName.equals(presets.get(i).a) && i != position) {
+                WAApplication.instance.showToast(presetItem.activity, true,
+                        SkinStrings.getString("mymusic_Songs_already_exists"));
+                return;
+            }
+        }
+        final String oldName = presets.get(position).a;
+        final String oldImage = presets.get(position).c;
+        a queue = new a(presetItem.queueName, presetItem.sourceType, presetItem.searchUrl);
+        queue.a(presetItem.search_page, presetItem.page_count);
+        queue.l = presetItem.loginUserName;
+        queue.a(oldName == null ? "" : oldName);
+        presets.get(position).a = presetItem.queueName;
+        presets.get(position).c = presetItem.strImgUrl;
+        presets.get(position).e_3 = presetItem.sourceType;
+        presets.get(position).f = presetItem.isRadio;
+        showLoading(SAVE_TIMEOUT_MILLIS);
+        // Slots are numbered from 1 on the speaker.
+        PlaybackService.addToPreset(queue, presets, position + 1, new ServiceCallback() {
+            @Override
+            public void onSuccess(Map map) {
+                handler.removeCallbacksAndMessages(null);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        WAApplication.instance.toggleLoadingDialog(presetItem.activity, false, null);
+                        WAApplication.instance.showToast(presetItem.activity, true,
+                                SkinStrings.getString("preset_Preset_OK"));
+                        presetDialog.refreshOldPreset(oldName, oldImage);
+                        presetDialog.updatePreset(presets.get(position));
+                    }
+                });
+            }
+
+            @Override
+            public void onFailure(Throwable error) {
+                handler.removeCallbacksAndMessages(null);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        WAApplication.instance.toggleLoadingDialog(presetItem.activity, false, null);
+                        WAApplication.instance.showToast(presetItem.activity, true,
+                                SkinStrings.getString("preset_Fail"));
+                        presets.get(position).a = "";
+                        presets.get(position).c = "";
+                        presets.get(position).e_3 = "";
+                        presets.get(position).f = false;
+                        presetDialog.resetPreset(presets.get(position), position);
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * Shows the wait dialog; it closes itself after timeoutMillis if no answer came.
+     */
+    private void showLoading(long timeoutMillis) {
+        WAApplication.instance.toggleLoadingDialog(presetItem.activity, true,
+                SkinStrings.getString("content_Please_wait"));
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                WAApplication.instance.toggleLoadingDialog(presetItem.activity, false, null);
+            }
+        }, timeoutMillis);
+    }
+}

@@ -1,0 +1,9 @@
+package com.zentalia.amazonmusic_library.utils;
+
+/**
+ * Why a list is loaded: anew (Refresh) or its next page (LoadMore).
+ */
+public enum LoadType {
+    Refresh,
+    LoadMore
+}

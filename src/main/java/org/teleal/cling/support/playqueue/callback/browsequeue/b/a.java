@@ -1,0 +1,13 @@
+package org.teleal.cling.support.playqueue.callback.browsequeue.b;
+
+import org.teleal.cling.support.playqueue.callback.browsequeue.BrowseQueueItemSaxHandler;
+import org.teleal.cling.support.playqueue.callback.browsequeue.total.SourceItemDouban;
+
+/**
+ * Reads the speaker's Douban queue, with its sign-in state.
+ */
+public class a {
+    public static SourceItemDouban a(String xml) {
+        return (SourceItemDouban) new BrowseQueueItemSaxHandler(xml, new SourceItemDouban()).parse();
+    }
+}

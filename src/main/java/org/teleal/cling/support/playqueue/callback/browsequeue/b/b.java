@@ -1,0 +1,15 @@
+package org.teleal.cling.support.playqueue.callback.browsequeue.b;
+
+import org.jupnp.model.meta.Service;
+import org.teleal.cling.support.playqueue.callback.SetSongsRecord;
+
+/**
+ * Records a song in a queue of the speaker: SetSongsRecord with the queue name, the song id and
+ * the action "add".
+ */
+public abstract class b extends SetSongsRecord {
+
+    public b(Service service, String queueName, String songId) {
+        super(service, queueName, songId, "add");
+    }
+}

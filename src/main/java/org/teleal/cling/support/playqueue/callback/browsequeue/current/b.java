@@ -1,0 +1,12 @@
+package org.teleal.cling.support.playqueue.callback.browsequeue.current;
+
+import org.teleal.cling.support.playqueue.callback.browsequeue.BrowseQueueItemSaxHandler;
+
+/**
+ * Reads the speaker's current queue (a BrowseQueue or QueueContext answer).
+ */
+public class b {
+    public static SourceCurrentQueueItem a(String xml) {
+        return (SourceCurrentQueueItem) new BrowseQueueItemSaxHandler(xml, new SourceCurrentQueueItem()).parse();
+    }
+}

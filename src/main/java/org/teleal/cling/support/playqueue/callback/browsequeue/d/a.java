@@ -1,0 +1,13 @@
+package org.teleal.cling.support.playqueue.callback.browsequeue.d;
+
+import org.teleal.cling.support.playqueue.callback.browsequeue.BrowseQueueItemSaxHandler;
+import org.teleal.cling.support.playqueue.callback.browsequeue.total.SourceItemPandora;
+
+/**
+ * Reads the speaker's Pandora queue, with its sign-in state.
+ */
+public class a {
+    public static SourceItemPandora a(String xml) {
+        return (SourceItemPandora) new BrowseQueueItemSaxHandler(xml, new SourceItemPandora()).parse();
+    }
+}

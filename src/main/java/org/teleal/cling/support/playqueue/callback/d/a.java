@@ -1,0 +1,12 @@
+package org.teleal.cling.support.playqueue.callback.d;
+
+/**
+ * Source and queue names of the music that lives on the phone.
+ */
+public class a {
+    /** Source type (and queue name) of the phone's own songs, served by the app's media server. */
+    public static final String b = "LocalMusic";
+
+    /** Queue name of the user's song lists built from the phone's music. */
+    public static final String d = "MyMusic";
+}

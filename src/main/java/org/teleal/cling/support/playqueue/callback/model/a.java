@@ -1,0 +1,42 @@
+package org.teleal.cling.support.playqueue.callback.model;
+
+/**
+ * One play queue as the device stores it: its name (a), its source (b), the source URL that
+ * refills it (c), the index last played (f) and the user signed in to the source (l), with the
+ * page it was loaded from and the page count. PlayListXmlBuilder turns it into queue XML.
+ */
+public class a {
+    public String a = "";
+    public String b = "";
+    public String c = "";
+    public int f = 0;
+    public String l = "";
+    public int currentPage = 0;
+    public int totalPages = 0;
+    public int quality = 0;
+
+    public a() {
+    }
+
+    public a(String listName, String sourceName, String searchUrl) {
+        this.a = listName;
+        this.b = sourceName;
+        this.c = searchUrl;
+    }
+
+    /** The queue name. */
+    public String a() {
+        return a;
+    }
+
+    /** Renames the queue. */
+    public void a(String listName) {
+        this.a = listName;
+    }
+
+    /** Sets the page the queue was loaded from and the source's page count. */
+    public void a(int currentPage, int totalPages) {
+        this.currentPage = currentPage;
+        this.totalPages = totalPages;
+    }
+}

@@ -1,0 +1,39 @@
+package com.pulltorefresh.library.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.ListView;
+
+/**
+ * Stand-in for the pull-to-refresh library's list (PullToRefreshListView): a pullable ListView.
+ */
+public class PTRListView extends PTRAdapterViewBase<ListView> {
+
+    public PTRListView(Context context) {
+        super(context);
+    }
+
+    public PTRListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void addHeaderView(View header) {
+        getRefreshableView().addHeaderView(header);
+    }
+
+    public int getHeaderViewsCount() {
+        return getRefreshableView().getHeaderViewsCount();
+    }
+
+    public void setHeaderDividersEnabled(boolean enabled) {
+        getRefreshableView().setHeaderDividersEnabled(enabled);
+    }
+
+    @Override
+    protected ListView createRefreshableView(Context context, AttributeSet attrs) {
+        ListView listView = new ListView(context, attrs);
+        listView.setId(android.R.id.list);
+        return listView;
+    }
+}
