@@ -5,6 +5,8 @@ import android.os.Build;
 
 import com.galsaza.app.WAApplication;
 
+import java.util.UUID;
+
 import org.jupnp.binding.annotations.AnnotationLocalServiceBinder;
 import org.jupnp.model.DefaultServiceManager;
 import org.jupnp.model.meta.DeviceDetails;
@@ -114,7 +116,9 @@ public class MediaServerConfig {
         DeviceDetails details = new DeviceDetails(name + " Music",
                 new ManufacturerDetails(Build.MANUFACTURER == null ? "" : Build.MANUFACTURER),
                 new ModelDetails("MediaServer", "Songs on the phone", "1"));
-        return new LocalDevice(new DeviceIdentity(UDN.uniqueSystemIdentifier("lanvalia-mediaserver")),
+        // the same UDN on every start of this phone's server (jupnp's system identifier refuses Android)
+        UDN udn = new UDN(UUID.nameUUIDFromBytes(("lanvalia-mediaserver" + name).getBytes("UTF-8")));
+        return new LocalDevice(new DeviceIdentity(udn),
                 new UDADeviceType("MediaServer", 1), details, service);
     }
 }
