@@ -29,6 +29,12 @@ public class IotResponses {
     /** The path that every command of the speaker's HTTP API is appended to. */
     public static final String API_PATH = "/httpapi.asp?command=";
 
+    /** The speaker's address, with the HTTP port that the system property "audiocast.speaker.port" sets, if set. */
+    public static String hostOf(String ip) {
+        String port = System.getProperty("audiocast.speaker.port");
+        return port == null || port.isEmpty() ? ip : ip + ":" + port;
+    }
+
     /** What a request answered: HTTP status, reason and body text. */
     public static class HttpResponse {
         public int code;
@@ -147,7 +153,7 @@ public class IotResponses {
         }
 
         private static String prefix(String security, String ip) {
-            return (isHttps(security) ? "https://" : "http://") + ip + API_PATH;
+            return (isHttps(security) ? "https://" : "http://") + hostOf(ip) + API_PATH;
         }
 
         /** {@code http(s)://IP/httpapi.asp?command=} for the device. */

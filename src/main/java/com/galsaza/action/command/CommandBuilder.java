@@ -26,7 +26,7 @@ public class CommandBuilder {
 
     /** The base URL of a device known only by its address. */
     public static String baseUrl(String ip, boolean isHttps) {
-        return (isHttps ? "https://" : "http://") + ip + IotResponses.API_PATH;
+        return (isHttps ? "https://" : "http://") + IotResponses.hostOf(ip) + IotResponses.API_PATH;
     }
 
     private static String url(DeviceItem item, String command) {

@@ -1,5 +1,7 @@
 package com.galsaza.action.tidal;
 
+import android.text.TextUtils;
+
 import com.galsaza.model.DeviceItem;
 import com.galsaza.model.tidal.TiDalGetUserInfoItem;
 import com.galsaza.model.tidal.TiDalLoginBaseItem;
@@ -81,7 +83,7 @@ public class TiDalLoginManager {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                deliver(callback, info == null || info.msg == null ? timeout() : info);
+                deliver(callback, info == null || TextUtils.isEmpty(info.msg) ? timeout() : info);
             }
 
             @Override

@@ -36,12 +36,12 @@ public class TuneActions {
         return url + (url.contains("?") ? "&" : "?") + "render=json";
     }
 
-    /** The outline and its children. */
+    /** The outline and its children; a Tune answer names its stream "url", a directory "URL". */
     static TuneInItem parseOutline(JSONObject o) {
         TuneInItem item = new TuneInItem();
         item.text = o.optString("text", "");
         item.type = o.optString("type", null);
-        item.url = o.optString("URL", "");
+        item.url = o.optString("URL", o.optString("url", ""));
         item.key = o.optString("key", null);
         item.image = o.optString("image", "");
         JSONArray children = o.optJSONArray("children");

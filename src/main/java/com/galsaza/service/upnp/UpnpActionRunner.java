@@ -89,7 +89,7 @@ public class UpnpActionRunner {
                     if (values != null) {
                         for (ActionArgumentValue value : values) {
                             outputs.put(value.getArgument().getName(),
-                                    value.getValue() == null ? null : value.getValue().toString());
+                                    value.getValue() == null ? "" : value.getValue().toString());
                         }
                     }
                     callback.onSuccess(outputs);

@@ -15,8 +15,8 @@ import java.util.List;
 
 /**
  * A wheel that shows a column of {@link ItemPicker} texts with the selected one in the middle,
- * larger. Dragging up or down moves the selection one row per row height; on release the
- * listener hears the row that ends up selected.
+ * larger. Dragging up or down moves the selection one row per row height; on release, and when
+ * a row is selected from code, the listener hears the row that ends up selected.
  */
 public class PickerScrollView extends View {
 
@@ -59,6 +59,9 @@ public class PickerScrollView extends View {
         }
         selected = index;
         invalidate();
+        if (listener != null) {
+            listener.onSelect(data.get(selected), selected);
+        }
     }
 
     public void setOnSelectListener(OnSelectListener listener) {

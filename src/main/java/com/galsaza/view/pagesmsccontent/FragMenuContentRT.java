@@ -329,7 +329,9 @@ public class FragMenuContentRT extends FragTabBackBase implements Observer {
     }
 
     private void checkPrivacyPolicy() {
-        PrivacyPolicyStatus.getPrivacyPolicyStatus();
+        if (!PrivacyPolicyStatus.getPrivacyPolicyStatus()) {
+            startActivity(new Intent(getActivity(), PrivacyPolicyActivity.class));
+        }
     }
 
     /**

@@ -1,7 +1,10 @@
 package com.galsaza.view.pagesmsccontent;
 
 import android.app.Activity;
+import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galsaza.AudioCast.R;
@@ -26,6 +29,24 @@ public class FragTabBackBase extends FragTabMoreDlgShower {
      */
     protected int getLayoutId() {
         return 0;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (getLayoutId() == 0) {
+            return super.onCreateView(inflater, container, savedInstanceState);
+        }
+        if (rootView == null) {
+            rootView = inflater.inflate(getLayoutId(), null);
+        } else if (rootView.getParent() != null) {
+            ((ViewGroup) rootView.getParent()).removeView(rootView);
+        }
+        initView();
+        initViews();
+        initData();
+        bindListeners();
+        applyTheme();
+        return rootView;
     }
 
     /**

@@ -19,6 +19,9 @@ import org.jupnp.protocol.sync.SendingSubscribe;
 import org.jupnp.registry.DefaultRegistryListener;
 import org.jupnp.registry.Registry;
 import org.jupnp.transport.RouterException;
+import org.jupnp.transport.impl.jetty.JettyTransportConfiguration;
+import org.jupnp.transport.impl.jetty.StreamClientConfigurationImpl;
+import org.jupnp.transport.spi.StreamClient;
 import org.teleal.cling.protocol.l;
 import org.teleal.cling.protocol.subscribe.SubscribeProtocol;
 
@@ -74,10 +77,16 @@ public class AndroidUpnpServiceImpl extends Service {
 
     protected UpnpServiceConfiguration createConfiguration() {
         final int intervalMillis = pollInterval * 1000;
-        return new DefaultUpnpServiceConfiguration() {
+        return new DefaultUpnpServiceConfiguration(0, 0, false) {
             @Override
             public int getRegistryMaintenanceIntervalMillis() {
                 return intervalMillis;
+            }
+
+            @Override
+            public StreamClient createStreamClient() {
+                return JettyTransportConfiguration.INSTANCE.createStreamClient(getSyncProtocolExecutorService(),
+                        new StreamClientConfigurationImpl(getSyncProtocolExecutorService()));
             }
         };
     }

@@ -4,8 +4,18 @@ import com.galsaza.service.callback.ServiceCallback;
 import com.galsaza.service.upnp.UpnpActionRunner;
 
 import org.jupnp.model.meta.Device;
+import org.teleal.cling.support.renderingcontrol.callback.alarm.AlarmInfo;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * The speaker's AVTransport actions: transport control, seeking, track and media information,
@@ -67,8 +77,56 @@ public class AVTransportActions {
         run(device, "GetMediaInfo", callback);
     }
 
-    public static void getAlarms(Device device, ServiceCallback callback) {
-        run(device, "GetAlarmQueue", callback);
+    /** The speaker's alarms: the callback gets "AlarmContext" as a list of AlarmInfo. */
+    public static void getAlarms(Device device, final ServiceCallback callback) {
+        run(device, "GetAlarmQueue", new ServiceCallback() {
+            @Override
+            public void onSuccess(Map map) {
+                Map<String, Object> outputs = new HashMap<>(map);
+                outputs.put("AlarmContext", parseAlarms((String) map.get("AlarmContext")));
+                callback.onSuccess(outputs);
+            }
+
+            @Override
+            public void onFailure(Throwable error) {
+                callback.onFailure(error);
+            }
+        });
+    }
+
+    /**
+     * The alarms of an AlarmContext XML: each element holding an AlarmName, with the fields that
+     * SetAlarmQueue sends (Enable, Trigger, Operation, Date, Time, Context, Volume).
+     */
+    static List<AlarmInfo> parseAlarms(String xml) {
+        List<AlarmInfo> alarms = new ArrayList<>();
+        try {
+            NodeList names = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new InputSource(new StringReader(xml))).getElementsByTagName("AlarmName");
+            for (int i = 0; i < names.getLength(); i++) {
+                Element e = (Element) names.item(i).getParentNode();
+                AlarmInfo alarm = new AlarmInfo();
+                alarm.setName(text(e, "AlarmName"));
+                alarm.setEnable("Enable".equals(text(e, "Enable")) ? AlarmInfo.AlarmEnable.Enable : null);
+                alarm.setTrigger("Once".equals(text(e, "Trigger")) ? AlarmInfo.AlarmTrigger.Once : AlarmInfo.AlarmTrigger.EveryDay);
+                alarm.setMethod("PlayKeyMap".equals(text(e, "Operation")) ? AlarmInfo.AlarmMethod.PlayKeyMap : AlarmInfo.AlarmMethod.PlayQueue);
+                alarm.setDaysSpecial(text(e, "Date"));
+                alarm.setUTCTime(text(e, "Time"));
+                alarm.setContext(text(e, "Context"));
+                if (text(e, "Volume").matches("\\d+")) {
+                    alarm.setVolume(Integer.parseInt(text(e, "Volume")));
+                }
+                alarms.add(alarm);
+            }
+        } catch (Exception e) {
+            return alarms;
+        }
+        return alarms;
+    }
+
+    private static String text(Element alarm, String field) {
+        NodeList nodes = alarm.getElementsByTagName(field);
+        return nodes.getLength() == 0 ? "" : nodes.item(0).getTextContent().trim();
     }
 
     public static void setAlarmSetting(Device device, String id, String day, String repeat, String time, String on,

@@ -47,7 +47,8 @@ public class AlarmListAdapter extends TickListAdapter<AlarmInfo> {
 
     @Override
     protected String textOf(int position, AlarmInfo alarm) {
-        return formatTime(alarm.getLocalTime()) + "  " + (alarm.getName() == null ? "" : alarm.getName());
+        String time = alarm.getLocalTime();
+        return formatTime(time == null ? null : time.substring(time.indexOf(' ') + 1)) + "  " + (alarm.getName() == null ? "" : alarm.getName());
     }
 
     @Override

@@ -35,7 +35,7 @@ public class HttpUtils {
         }
     }
 
-    /** Posts an encrypted batch of events; the answer's body. */
+    /** Posts an encrypted batch of events; the answer's body, null when the server refused it. */
     public static String post(byte[] data, String url, TraceHost host) throws IOException {
         return execute(host, new Request.Builder().url(url).post(RequestBody.create(BINARY, data)), "upload");
     }
@@ -65,7 +65,7 @@ public class HttpUtils {
 
     private static String execute(TraceHost host, Request.Builder builder, String tag) throws IOException {
         try (Response response = client(host, tag).newCall(headers(host, builder).build()).execute()) {
-            return response.body() == null ? null : response.body().string();
+            return !response.isSuccessful() || response.body() == null ? null : response.body().string();
         }
     }
 

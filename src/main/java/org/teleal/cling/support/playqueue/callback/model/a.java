@@ -3,7 +3,7 @@ package org.teleal.cling.support.playqueue.callback.model;
 /**
  * One play queue as the device stores it: its name (a), its source (b), the source URL that
  * refills it (c), the index last played (f) and the user signed in to the source (l), with the
- * page it was loaded from and the page count. PlayListXmlBuilder turns it into queue XML.
+ * page it was loaded from and the page count, and the stored queue it replaces (a()). PlayListXmlBuilder turns it into queue XML.
  */
 public class a {
     public String a = "";
@@ -24,14 +24,17 @@ public class a {
         this.c = searchUrl;
     }
 
-    /** The queue name. */
+    /** The name of the stored queue this one replaces (deleted first); "" for none. */
+    private String replacedName = "";
+
+    /** The name of the stored queue this one replaces. */
     public String a() {
-        return a;
+        return replacedName;
     }
 
-    /** Renames the queue. */
-    public void a(String listName) {
-        this.a = listName;
+    /** Sets the name of the stored queue this one replaces. */
+    public void a(String replacedName) {
+        this.replacedName = replacedName;
     }
 
     /** Sets the page the queue was loaded from and the source's page count. */

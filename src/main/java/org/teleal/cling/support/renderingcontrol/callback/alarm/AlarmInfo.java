@@ -86,15 +86,15 @@ public class AlarmInfo {
     }
 
     /**
-     * The alarm time in the phone's time zone, "HH:mm:ss"; the UTC text as it is when it does
-     * not parse.
+     * The alarm time in the phone's time zone, "yyyy-MM-dd HH:mm:ss" (the alarm form reads the
+     * time after the space); the UTC text as it is when it does not parse.
      */
     public String getLocalTime() {
         SimpleDateFormat utc = new SimpleDateFormat("HH:mm:ss", Locale.US);
         utc.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             Date time = utc.parse(utcTime);
-            SimpleDateFormat local = new SimpleDateFormat("HH:mm:ss", Locale.US);
+            SimpleDateFormat local = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
             local.setTimeZone(TimeZone.getDefault());
             return local.format(time);
         } catch (ParseException e) {

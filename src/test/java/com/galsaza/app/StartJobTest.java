@@ -1,0 +1,161 @@
+package com.galsaza.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.galsaza.AudioCast.R;
+import com.galsaza.adapter.DeviceListAdapter2;
+import com.galsaza.model.DeviceItem;
+import com.galsaza.service.UpnpDeviceManager;
+import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
+import com.galsaza.view.pagesmsccontent.easylink.LinkDeviceAddActivity;
+import com.galsaza.view.pagesmsccontent.easylink.mz_easylink.FragEasyLinkInputPwd;
+import com.galsaza.view.pagesmsccontent.easylink.mz_easylink.newui.FragEasyLinkNoWifi;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * The start: splash, splash 2, then the main screen with "add a speaker" on top, which gives way
+ * to the main screen when a speaker is known.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartJobTest {
+
+    @Before
+    @After
+    public void forgetSpeakers() {
+        UpnpDeviceManager.getInstance().clearDevices();
+    }
+
+    private static Map<String, Intent> started(Activity activity, int count) throws InterruptedException {
+        Map<String, Intent> intents = new HashMap<>();
+        long end = System.currentTimeMillis() + 5000;
+        int seen = 0;
+        while (System.currentTimeMillis() < end) {
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            if (intent == null && seen >= count) {
+                break;
+            } else if (intent == null) {
+                Thread.sleep(20);
+            } else {
+                seen++;
+                intents.put(intent.getComponent() == null ? intent.getAction() : intent.getComponent().getClassName(), intent);
+            }
+        }
+        return intents;
+    }
+
+    private static void idle(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    private static void setWifi(boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo.State state = connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
+        NetworkInfo.DetailedState detailed = connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED;
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(detailed, ConnectivityManager.TYPE_WIFI, 0, true, state));
+    }
+
+    private static void knowSpeaker() {
+        DeviceItem speaker = new DeviceItem();
+        speaker.uuid = "uuid:start-job-speaker";
+        speaker.Name = "Kitchen";
+        speaker.ssidName = "Kitchen";
+        speaker.IP = "127.0.0.1";
+        speaker.pendSlave = "master";
+        UpnpDeviceManager.getInstance().addDeviceByUuid(speaker.uuid, speaker);
+    }
+
+    /** Runs the start from the launcher to the add-a-speaker page, as Splash2Activity hands it on. */
+    private static LinkDeviceAddActivity startToAddSpeaker(Map<String, Intent> splash2Started) throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertTrue(splash.isFinishing());
+        Intent toSplash2 = started(splash, 1).get(Splash2Activity.class.getName());
+        assertNotNull(toSplash2);
+
+        Splash2Activity splash2 = Robolectric.buildActivity(Splash2Activity.class, toSplash2).setup().get();
+        idle(3);
+        splash2Started.putAll(started(splash2, 4));
+        Intent toAdd = splash2Started.get(LinkDeviceAddActivity.class.getName());
+        assertNotNull(splash2Started.get(MusicContentPagersActivity.class.getName()));
+        assertNotNull(toAdd);
+        assertTrue(splash2.isFinishing());
+        return Robolectric.buildActivity(LinkDeviceAddActivity.class, toAdd).setup().get();
+    }
+
+    private static Fragment shownStep(LinkDeviceAddActivity add) {
+        return add.getSupportFragmentManager().findFragmentById(R.id.vlink_add_frame);
+    }
+
+    @Test
+    public void knownSpeakerLeadsFromSplashToTheMainScreen() throws Exception {
+        setWifi(true);
+        knowSpeaker();
+        Map<String, Intent> fromSplash2 = new HashMap<>();
+        LinkDeviceAddActivity add = startToAddSpeaker(fromSplash2);
+        assertEquals("home oncreated",
+                fromSplash2.get(LinkDeviceAddActivity.class.getName()).getStringExtra("LinkLoader"));
+        idle(3);
+
+        assertTrue(add.isFinishing());
+        Intent toMain = started(add, 0).get(MusicContentPagersActivity.class.getName());
+        assertNotNull(toMain);
+        MusicContentPagersActivity main = Robolectric.buildActivity(MusicContentPagersActivity.class, toMain).setup().get();
+        idle(1);
+        assertFalse(main.isFinishing());
+        assertNotNull(main.getSupportFragmentManager().findFragmentById(R.id.vfrag));
+        ListView speakers = main.findViewById(R.id.vdslv);
+        assertEquals("uuid:start-job-speaker", ((DeviceListAdapter2) speakers.getAdapter()).getDevices().get(0).uuid);
+    }
+
+    @Test
+    public void noSpeakerKeepsAddSpeakerAtTheWifiPasswordStep() throws Exception {
+        setWifi(true);
+        LinkDeviceAddActivity add = startToAddSpeaker(new HashMap<>());
+        idle(3);
+
+        assertFalse(add.isFinishing());
+        assertNull(started(add, 0).get(MusicContentPagersActivity.class.getName()));
+        assertTrue(shownStep(add) instanceof FragEasyLinkInputPwd);
+    }
+
+    @Test
+    public void withoutWifiAddSpeakerAsksForWifi() throws Exception {
+        setWifi(false);
+        knowSpeaker();
+        Map<String, Intent> fromSplash2 = new HashMap<>();
+        LinkDeviceAddActivity add = startToAddSpeaker(fromSplash2);
+        idle(3);
+
+        assertEquals("no wifi", fromSplash2.get(LinkDeviceAddActivity.class.getName()).getStringExtra("LinkLoader"));
+        assertFalse(add.isFinishing());
+        assertTrue(shownStep(add) instanceof FragEasyLinkNoWifi);
+    }
+}

@@ -1,0 +1,237 @@
+package com.galsaza.view.pagesmsccontent.easylink;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.galsaza.AudioCast.R;
+import com.galsaza.app.WAApplication;
+import com.galsaza.model.DeviceItem;
+import com.galsaza.utils.WifiUtils;
+import com.galsaza.view.pagesmsccontent.easylink.ble_link_3.FragBLELink3Indicator;
+import com.galsaza.view.pagesmsccontent.easylink.ble_link_3.FragBLELink3PowerOn;
+import com.galsaza.view.pagesmsccontent.easylink.ble_link_3.FragBLELink3SearchBLE;
+import com.galsaza.view.pagesmsccontent.easylink.direct_ez_android_o.FragDirectSelectDevice_Android_O;
+import com.galsaza.view.pagesmsccontent.easylink.directez4.FragDirectEZ4Connecting;
+import com.galsaza.view.pagesmsccontent.easylink.directez4.FragDirectEZ4EnterPassword;
+import com.galsaza.view.pagesmsccontent.easylink.directez4.FragDirectEZ4WiFiList;
+import com.galsaza.view.pagesmsccontent.easylink.hiddenssid.FragOtherNetwork;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import config.AppConfig;
+
+/**
+ * Job 7, a new speaker on Wi-Fi: in AP mode the setup screens ask the speaker (a stand-in HTTP API
+ * on loopback) for the networks it sees, and send it the chosen network's name and password.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SpeakerSetupJobTest {
+
+    /** "Home", "Office" and the open "Guest", as the speaker spells SSIDs (hex). */
+    private static final String AP_LIST = "{\"res\":\"0\",\"aplist\":["
+            + "{\"ssid\":\"486F6D65\",\"bssid\":\"aa:bb:cc:dd:ee:01\",\"rssi\":\"60\",\"channel\":\"6\",\"auth\":\"WPA2PSK\",\"encry\":\"AES\",\"extch\":\"0\"},"
+            + "{\"ssid\":\"4F6666696365\",\"bssid\":\"aa:bb:cc:dd:ee:02\",\"rssi\":\"80\",\"channel\":\"11\",\"auth\":\"WPA2PSK\",\"encry\":\"AES\",\"extch\":\"0\"},"
+            + "{\"ssid\":\"4775657374\",\"bssid\":\"aa:bb:cc:dd:ee:03\",\"rssi\":\"40\",\"channel\":\"1\",\"auth\":\"OPEN\",\"encry\":\"NONE\",\"extch\":\"0\"}]}";
+
+    private volatile String apList = AP_LIST;
+    private DeviceItem device;
+
+    private HttpServer speaker;
+    private final List<String> commands = Collections.synchronizedList(new ArrayList<String>());
+    private ActivityController<LinkDeviceAddActivity> controller;
+
+    @Before
+    public void startSpeaker() throws Exception {
+        speaker = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        speaker.createContext("/httpapi.asp", exchange -> {
+            String query = exchange.getRequestURI().getRawQuery();
+            String command = URLDecoder.decode(query.substring(query.indexOf('=') + 1), "UTF-8");
+            commands.add(command);
+            byte[] answer = (command.equals("wlanGetApListEx") ? apList : "OK").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, answer.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(answer);
+            }
+        });
+        speaker.start();
+        device = new DeviceItem();
+        device.IP = "127.0.0.1:" + speaker.getAddress().getPort();
+        device.uuid = "uuid:0000-speaker";
+        device.Name = "Speaker_AP";
+        WAApplication.instance.selectedDevice = device;
+    }
+
+    @After
+    public void stopSpeaker() throws Exception {
+        AppConfig.isBle3 = false;
+        if (controller != null) {
+            Fragment page = controller.get().getSupportFragmentManager().findFragmentById(R.id.vlink_add_frame);
+            if (page instanceof FragDirectEZ4Connecting) {
+                java.lang.reflect.Field waiting = FragDirectEZ4Connecting.class.getDeclaredField("waiting");
+                waiting.setAccessible(true);
+                waiting.setBoolean(page, false);
+            }
+            controller.pause().stop().destroy();
+        }
+        speaker.stop(0);
+    }
+
+    @Test
+    public void apModeListsTheSpeakersNetworksAndSendsTheChosenOnesPassword() throws Exception {
+        LinkDeviceAddActivity activity = openWifiList();
+        ListView networks = networks(activity, 3);
+        assertEquals("wlanGetApListEx", commands.get(0));
+
+        networks.performItemClick(null, 1, 1);
+        assertEquals("486F6D65", LinkDeviceAddActivity.selectedProduct.ssid);
+        activity.getSupportFragmentManager().findFragmentById(R.id.vlink_add_frame).getView()
+                .findViewById(R.id.btn_continue).performClick();
+        FragDirectEZ4EnterPassword password = waitFor(activity, FragDirectEZ4EnterPassword.class);
+        ((EditText) password.getView().findViewById(R.id.edit_password)).setText("secret99");
+        password.getView().findViewById(R.id.btn_continue).performClick();
+        waitFor(activity, FragDirectEZ4Connecting.class);
+        waitUntil(() -> commands.size() == 2);
+        assertEquals("wlanConnectApEx:ssid=486F6D65:ch=6:auth=WPA2PSK:encry=AES:pwd=7365637265743939:chext=1",
+                commands.get(1));
+    }
+
+    @Test
+    public void passwordStepKeepsShortPasswordsAndAPhoneOffTheSpeakersNetwork() throws Exception {
+        LinkDeviceAddActivity activity = openWifiList();
+        ListView networks = networks(activity, 3);
+        networks.performItemClick(null, 1, 1);
+        activity.getSupportFragmentManager().findFragmentById(R.id.vlink_add_frame).getView()
+                .findViewById(R.id.btn_continue).performClick();
+        FragDirectEZ4EnterPassword password = waitFor(activity, FragDirectEZ4EnterPassword.class);
+
+        ((EditText) password.getView().findViewById(R.id.edit_password)).setText("abcd");
+        password.getView().findViewById(R.id.btn_continue).performClick();
+        LinkDeviceAddActivity.linkedSsid = "Elsewhere";
+        ((EditText) password.getView().findViewById(R.id.edit_password)).setText("secret99");
+        password.getView().findViewById(R.id.btn_continue).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(200);
+
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.vlink_add_frame) instanceof FragDirectEZ4EnterPassword);
+        assertEquals(1, commands.size());
+    }
+
+    @Test
+    public void openNetworkSkipsThePasswordAndJoinsWithNone() throws Exception {
+        LinkDeviceAddActivity activity = openWifiList();
+        ListView networks = networks(activity, 3);
+        networks.performItemClick(null, 2, 2);
+        activity.getSupportFragmentManager().findFragmentById(R.id.vlink_add_frame).getView()
+                .findViewById(R.id.btn_continue).performClick();
+
+        waitFor(activity, FragDirectEZ4Connecting.class);
+        waitUntil(() -> commands.size() == 2);
+        assertEquals("wlanConnectApEx:ssid=4775657374:ch=1:auth=OPEN:encry=NONE:pwd=:chext=1", commands.get(1));
+    }
+
+    @Test
+    public void hiddenNetworkIsJoinedByItsTypedNameInHex() throws Exception {
+        LinkDeviceAddActivity activity = openWifiList();
+        networks(activity, 3);
+        activity.getSupportFragmentManager().findFragmentById(R.id.vlink_add_frame).getView()
+                .findViewById(R.id.other_network).performClick();
+        FragOtherNetwork other = waitFor(activity, FragOtherNetwork.class);
+        ((EditText) other.getView().findViewById(R.id.et_ssid)).setText("Hidden");
+        ((EditText) other.getView().findViewById(R.id.et_password)).setText("wep12");
+        other.getView().findViewById(R.id.btn_next).performClick();
+
+        waitFor(activity, FragDirectEZ4Connecting.class);
+        waitUntil(() -> commands.size() == 2);
+        assertEquals("wlanConnectApEx:ssid=48696464656E:ch=0:auth=WEP:encry=:pwd=7765703132:chext=1", commands.get(1));
+    }
+
+    @Test
+    public void truncatedListKeepsWholeEntriesAndPreselectsTheSpeakersNetwork() throws Exception {
+        apList = AP_LIST.substring(0, AP_LIST.indexOf("4775657374") - 5);
+        device.devStatus.essid = "4F6666696365";
+        LinkDeviceAddActivity activity = openWifiList();
+        networks(activity, 2);
+
+        activity.getSupportFragmentManager().findFragmentById(R.id.vlink_add_frame).getView()
+                .findViewById(R.id.btn_continue).performClick();
+        waitFor(activity, FragDirectEZ4EnterPassword.class);
+        assertEquals("4F6666696365", LinkDeviceAddActivity.selectedProduct.ssid);
+    }
+
+    @Test
+    public void bleSearchFindsNoSpeakerWithoutARadioAndOffersApMode() throws Exception {
+        AppConfig.isBle3 = true;
+        controller = Robolectric.buildActivity(LinkDeviceAddActivity.class, new Intent()).setup();
+        LinkDeviceAddActivity activity = controller.get();
+        waitFor(activity, FragBLELink3PowerOn.class).getView().findViewById(R.id.btn_next).performClick();
+        waitFor(activity, FragBLELink3Indicator.class).getView().findViewById(R.id.btn_indicator_blinking).performClick();
+        FragBLELink3SearchBLE search = waitFor(activity, FragBLELink3SearchBLE.class);
+        View choices = search.getView().findViewById(R.id.btm_layout);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        assertEquals(View.VISIBLE, choices.getVisibility());
+        search.getView().findViewById(R.id.btn_alternative).performClick();
+        waitFor(activity, FragDirectSelectDevice_Android_O.class);
+    }
+
+    private LinkDeviceAddActivity openWifiList() {
+        controller = Robolectric.buildActivity(LinkDeviceAddActivity.class, new Intent()).setup();
+        LinkDeviceAddActivity activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentById(R.id.vlink_add_frame));
+        LinkDeviceAddActivity.linkedSsid = WifiUtils.getCurrentSsid();
+        activity.showStep(LinkDeviceAddActivity.STEPLINK.LINK_DIRECTEZ4_CHOOSE_APLIST);
+        return activity;
+    }
+
+    private static ListView networks(LinkDeviceAddActivity activity, int count) throws InterruptedException {
+        FragDirectEZ4WiFiList list = waitFor(activity, FragDirectEZ4WiFiList.class);
+        ListView networks = list.getView().findViewById(R.id.vlist);
+        waitUntil(() -> networks.getAdapter() != null && networks.getAdapter().getCount() == count);
+        return networks;
+    }
+
+    private interface Condition {
+        boolean holds();
+    }
+
+    private static void waitUntil(Condition condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.holds() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.holds());
+    }
+
+    private static <T extends Fragment> T waitFor(LinkDeviceAddActivity activity, Class<T> type) throws InterruptedException {
+        waitUntil(() -> type.isInstance(activity.getSupportFragmentManager().findFragmentById(R.id.vlink_add_frame)));
+        return type.cast(activity.getSupportFragmentManager().findFragmentById(R.id.vlink_add_frame));
+    }
+}

@@ -1,0 +1,447 @@
+package org.lanvalia.mediaserver;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.galsaza.AudioCast.R;
+
+import com.galsaza.action.AlbumInfoDao;
+import com.galsaza.action.LastPlayedDao;
+import com.galsaza.action.RecentCollectionLoader;
+import com.galsaza.app.WAApplication;
+import com.galsaza.model.AlbumInfo;
+import com.galsaza.model.MyMusicBarItem;
+import com.galsaza.model.MyMusicBarType;
+import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
+import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
+import com.galsaza.view.pagesmsccontent.mymusic.FragTabMyMusicBar;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.jupnp.DefaultUpnpServiceConfiguration;
+import org.jupnp.UpnpService;
+import org.jupnp.UpnpServiceConfiguration;
+import org.jupnp.UpnpServiceImpl;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.LocalDevice;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UDAServiceType;
+import org.jupnp.registry.Registry;
+import org.jupnp.support.contentdirectory.callback.Browse;
+import org.jupnp.support.model.BrowseFlag;
+import org.jupnp.support.model.DIDLContent;
+import org.jupnp.support.model.item.Item;
+import org.jupnp.transport.impl.NetworkAddressFactoryImpl;
+import org.jupnp.transport.spi.DatagramIO;
+import org.jupnp.transport.spi.MulticastReceiver;
+import org.jupnp.transport.spi.NetworkAddressFactory;
+import org.jupnp.transport.spi.StreamClient;
+import org.jupnp.transport.spi.StreamServer;
+import org.jupnp.transport.impl.jetty.JettyStreamClientImpl;
+import org.jupnp.transport.impl.jetty.StreamClientConfigurationImpl;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.teleal.cling.android.AndroidUpnpService;
+
+/**
+ * Job 6, local music: My Music lists the phone's songs (in the media store), which reach a speaker
+ * through the phone's
+ * media server (its ContentDirectory on the phone's UPnP stack, its HTTP part on loopback);
+ * favourites and history are stored and read back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LocalMusicJobTest {
+
+    private static final List<Object[]> ROWS = new ArrayList<>();
+    private static final String[] COLUMNS = {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE,
+            MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.MIME_TYPE,
+            MediaStore.Audio.Media.SIZE, MediaStore.Audio.Media.DURATION, MediaStore.Audio.Media.ALBUM,
+            MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.TRACK, MediaStore.Audio.Media.ARTIST_ID};
+
+    private static final int SERVER_PORT = MediaServerConfig.port;
+
+    private byte[] song;
+    private UpnpService phone;
+
+    @Before
+    public void setUp() throws Exception {
+        File file = File.createTempFile("song", ".mp3");
+        file.deleteOnExit();
+        song = new byte[40000];
+        for (int i = 0; i < song.length; i++) {
+            song[i] = (byte) (i * 7);
+        }
+        Files.write(file.toPath(), song);
+        ROWS.clear();
+        ROWS.add(new Object[]{7, "Song A", file.getAbsolutePath(), "Ann", "audio/mpeg", song.length, 3723000L, "First", 1, "1", 3});
+        ROWS.add(new Object[]{8, "Ring", "/sdcard/Ring/ring.mid", "Cal", "audio/midi", 10, 1000L, "Tones", 2, "", 3});
+        ROWS.add(new Object[]{9, "Lossless", "/sdcard/Music/b.flac", "Bob", "application/octet-stream", 99, 65000L, "Second", 3, "0", 4});
+        ROWS.add(new Object[]{10, "Song C", "/sdcard/Music/c.mp3", "Ann", "audio/mpeg", 99, 1000L, "First", 1, "2", 3});
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getSimpleName().equals("MediaServerStartThread")) {
+                t.join(5000);
+            }
+        }
+    }
+
+    @After
+    public void tearDown() {
+        MediaServerConfig.stop();
+        MediaServerConfig.port = SERVER_PORT;
+        if (phone != null) {
+            phone.shutdown();
+        }
+        WAApplication.instance.upnpService = null;
+    }
+
+    @Test
+    public void myMusicOpensThePhonesSongs() throws Exception {
+        shadowOf(WAApplication.instance).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        MusicContentPagersActivity activity = Robolectric.buildActivity(MusicContentPagersActivity.class).setup().get();
+        FragTabMyMusicBar myMusic = new FragTabMyMusicBar();
+        FragmentSwitcher.addFragment(activity, R.id.vfrag, myMusic, true);
+        ListView bars = waitFor(() -> myMusic.getView() == null ? null : myMusic.getView().findViewById(R.id.vlist));
+        MyMusicBarItem phone = (MyMusicBarItem) bars.getAdapter().getItem(0);
+        assertEquals(MyMusicBarType.TYPE_LOCAL_PHONE, phone.barType);
+        assertTrue(phone.isValid());
+
+        bars.getAdapter().getView(0, null, bars).performClick();
+        AdapterView<?> songs = waitFor(() -> activity.findViewById(R.id.content_view));
+        waitFor(() -> songs.getAdapter() != null && songs.getAdapter().getCount() == 3 ? songs : null);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            titles.add(((AlbumInfo) songs.getAdapter().getItem(i)).title);
+        }
+        titles.sort(null);
+        assertEquals(Arrays.asList("Lossless", "Song A", "Song C"), titles);
+    }
+
+    @Test
+    public void phoneSongsAreBrowsedAndStreamedByTheSpeaker() throws Exception {
+        phone = new UpnpServiceImpl(new LoopbackConfiguration());
+        phone.startup();
+        WAApplication.instance.upnpService = wrap(phone);
+        MediaServerConfig.port = freePort();
+        MediaServerConfig.init(null);
+        MediaServerConfig.restart();
+
+        LocalDevice server = phone.getRegistry().getLocalDevices().iterator().next();
+        assertEquals("MediaServer", server.getType().getType());
+        Service<?, ?> directory = server.findService(new UDAServiceType("ContentDirectory"));
+
+        DIDLContent audios = browse(directory, MusicRegistry.AUDIO_ID, BrowseFlag.DIRECT_CHILDREN, 0);
+        List<String> titles = new ArrayList<>();
+        for (Item item : audios.getItems()) {
+            titles.add(item.getTitle());
+        }
+        assertEquals(Arrays.asList("Song C", "Lossless", "Song A"), titles);
+        Item songA = audios.getItems().get(2);
+        assertEquals("1:2:3", songA.getFirstResource().getDuration());
+        URI url = URI.create(songA.getFirstResource().getValue());
+        assertEquals(MediaServerConfig.port, url.getPort());
+        assertEquals("/audio-item-7", url.getPath());
+
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + MediaServerConfig.port + url.getPath()).openConnection();
+        c.setRequestProperty("Range", "bytes=100-199");
+        assertEquals(206, c.getResponseCode());
+        assertEquals("bytes 100-199/" + song.length, c.getHeaderField("Content-Range"));
+        assertEquals("audio/mpeg", c.getContentType());
+        try (InputStream in = c.getInputStream()) {
+            assertArrayEquals(Arrays.copyOfRange(song, 100, 200), in.readAllBytes());
+        }
+    }
+
+    @Test
+    public void httpServerSendsWholeSuffixAndOpenRangesAndRefusesUnknownIds() throws Exception {
+        MediaServerConfig.port = freePort();
+        MediaServerConfig.init(null);
+        MediaServerConfig.restart();
+        String base = "http://127.0.0.1:" + MediaServerConfig.port + "/";
+
+        assertArrayEquals(song, get(base + "audio-item-7", null, 200));
+        assertArrayEquals(Arrays.copyOfRange(song, song.length - 500, song.length), get(base + "audio-item-7", "bytes=-500", 206));
+        assertArrayEquals(Arrays.copyOfRange(song, 39990, song.length), get(base + "audio-item-7?x=1", "bytes=39990-", 206));
+        get(base + "audio-item-8", null, 404);
+        get(base + "audio-item-10", null, 404);
+        get(base + "nothing", null, 404);
+    }
+
+    @Test
+    public void contentDirectoryListsEachSongOncePagesAndRefusesUnknownObjects() throws Exception {
+        MediaServerConfig.init(null);
+        LocalMusicQuery.queryMusicSplitPage(new MusicSplitPageItem(true, 20, 1, 2));
+        ContentDirectoryService directory = new ContentDirectoryService();
+
+        org.jupnp.support.model.BrowseResult page = directory.browse("2", BrowseFlag.DIRECT_CHILDREN, "*", 1, 1, null);
+        assertEquals(1, page.getCountLong());
+        assertEquals(3, page.getTotalMatchesLong());
+        assertTrue(page.getResult().contains("Lossless"));
+        assertEquals(1, directory.browse("0", BrowseFlag.DIRECT_CHILDREN, "*", 0, 0, null).getTotalMatchesLong());
+        org.jupnp.support.model.BrowseResult one = directory.browse("audio-item-9", BrowseFlag.METADATA, "*", 0, 0, null);
+        assertEquals(1, one.getTotalMatchesLong());
+        assertTrue(one.getResult().contains("Lossless"));
+        try {
+            directory.browse("audio-item-8", BrowseFlag.METADATA, "*", 0, 0, null);
+            throw new AssertionError("browsed a rejected row");
+        } catch (org.jupnp.support.contentdirectory.ContentDirectoryException e) {
+            assertEquals(701, e.getErrorCode());
+        }
+    }
+
+    @Test
+    public void songQueriesGroupByArtistAndAlbum() {
+        Collection<AlbumInfo> artists = LocalMusicQuery.queryMusicSplitPage(new MusicSplitPageItem(false, 0, 1, 0));
+        Map<String, Integer> counts = new HashMap<>();
+        for (AlbumInfo a : artists) {
+            counts.put(a.artist, a.songCount);
+        }
+        assertEquals(Integer.valueOf(2), counts.get("Ann"));
+        assertEquals(Integer.valueOf(1), counts.get("Bob"));
+        assertEquals(2, counts.size());
+
+        List<String> albums = new ArrayList<>();
+        for (AlbumInfo a : LocalMusicQuery.queryMusicSplitPage(new MusicSplitPageItem(false, 0, 1, 1))) {
+            albums.add(a.album + "/" + a.title);
+        }
+        assertEquals(Arrays.asList("First/Song C", "Second/Lossless"), albums);
+    }
+
+    @Test
+    public void favouritesAndHistoryAreStoredAndReadBack() {
+        List<AlbumInfo> tracks = new ArrayList<>(LocalMusicQuery.queryMusicSplitPage(new MusicSplitPageItem(false, 0, 1, 2)));
+        AlbumInfo songA = tracks.get(2);
+        AlbumInfo songC = tracks.get(0);
+        AlbumInfoDao favourites = new AlbumInfoDao();
+        LastPlayedDao history = new LastPlayedDao();
+
+        assertFalse(favourites.isFavorite(songA));
+        favourites.addFavorite(songA);
+        assertTrue(favourites.isFavorite(songA));
+        history.saveRecent(songC);
+        history.saveRecent(songC);
+        assertEquals(0, history.countRecent());
+        shadowOf(WAApplication.instance).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        assertEquals(1, history.countRecent());
+        assertEquals(Arrays.asList("10"), history.getDefaultRecentPlayUris());
+
+        List<String> found = new ArrayList<>();
+        for (AlbumInfo a : RecentCollectionLoader.loadRecentCollection()) {
+            found.add(a.title);
+        }
+        found.sort(null);
+        assertEquals(Arrays.asList("Song A", "Song C"), found);
+
+        favourites.removeFavorite(songA);
+        history.deleteRecent(songC);
+        assertFalse(favourites.isFavorite(songA));
+        assertNull(RecentCollectionLoader.loadRecentCollection());
+    }
+
+    private interface Probe<T> {
+        T get();
+    }
+
+    private static <T> T waitFor(Probe<T> probe) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        T value = probe.get();
+        while (value == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            value = probe.get();
+        }
+        assertNotNull(value);
+        return value;
+    }
+
+    private static byte[] get(String url, String range, int status) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        if (range != null) {
+            c.setRequestProperty("Range", range);
+        }
+        assertEquals(status, c.getResponseCode());
+        if (status >= 400) {
+            return null;
+        }
+        try (InputStream in = c.getInputStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    private DIDLContent browse(Service<?, ?> service, String id, BrowseFlag flag, long max) throws Exception {
+        final AtomicReference<Object> result = new AtomicReference<>();
+        new Browse(service, id, flag, "*", 0, max) {
+            @Override
+            public void received(ActionInvocation invocation, DIDLContent didl) {
+                result.set(didl);
+            }
+
+            @Override
+            public void updateStatus(Status status) {
+            }
+
+            @Override
+            public void failure(ActionInvocation invocation, UpnpResponse response, String msg) {
+                result.set(msg);
+            }
+        }.run();
+        assertTrue(String.valueOf(result.get()), result.get() instanceof DIDLContent);
+        return (DIDLContent) result.get();
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    private static AndroidUpnpService wrap(final UpnpService service) {
+        return new AndroidUpnpService() {
+            public UpnpService get() {
+                return service;
+            }
+
+            public UpnpServiceConfiguration getConfiguration() {
+                return service.getConfiguration();
+            }
+
+            public Registry getRegistry() {
+                return service.getRegistry();
+            }
+
+            public ControlPoint getControlPoint() {
+                return service.getControlPoint();
+            }
+        };
+    }
+
+    /** The media store's audio table, answering the columns asked for, newest id first, or by id. */
+    public static class MediaProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            List<Object[]> rows = new ArrayList<>(ROWS);
+            if (sortOrder != null && sortOrder.contains("desc")) {
+                java.util.Collections.reverse(rows);
+            }
+            for (Object[] row : rows) {
+                if (args != null && selection != null && selection.contains(MediaStore.Audio.Media._ID)
+                        && !Arrays.asList(args).contains(String.valueOf(row[0]))) {
+                    continue;
+                }
+                Object[] values = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    values[i] = row[Arrays.asList(COLUMNS).indexOf(projection[i])];
+                }
+                cursor.addRow(values);
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** The phone's UPnP stack on loopback only, with no multicast and no HTTP server: its registry and local action calls. */
+    static class LoopbackConfiguration extends DefaultUpnpServiceConfiguration {
+        LoopbackConfiguration() {
+            super(0, 0, false);
+        }
+
+        @Override
+        protected NetworkAddressFactory createNetworkAddressFactory(int streamListenPort, int multicastResponsePort) {
+            return new NetworkAddressFactoryImpl(streamListenPort, multicastResponsePort) {
+                @Override
+                protected boolean isUsableNetworkInterface(NetworkInterface iface) throws Exception {
+                    return iface.isLoopback() && iface.isUp();
+                }
+
+                @Override
+                protected boolean isUsableAddress(NetworkInterface iface, InetAddress address) {
+                    return address instanceof Inet4Address && address.isLoopbackAddress();
+                }
+            };
+        }
+
+        @Override
+        public MulticastReceiver createMulticastReceiver(NetworkAddressFactory factory) {
+            return null;
+        }
+
+        @Override
+        public DatagramIO createDatagramIO(NetworkAddressFactory factory) {
+            return null;
+        }
+
+        @Override
+        public StreamServer createStreamServer(NetworkAddressFactory factory) {
+            return null;
+        }
+
+        @Override
+        public StreamClient createStreamClient() {
+            return new JettyStreamClientImpl(new StreamClientConfigurationImpl(getSyncProtocolExecutorService()));
+        }
+    }
+}
