@@ -1,13 +1,10 @@
 package com.galsaza.action.pandora;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.TextView;
 
-import com.galsaza.AudioCast.R;
+import com.galsaza.view.pagesmsccontent.qqfm.adapter.QQFMListAdapter;
 
 import org.teleal.cling.support.playqueue.callback.browsequeue.total.SourceItemBase;
 
@@ -18,17 +15,15 @@ import java.util.List;
  * The Pandora stations of the speaker, one row each by name; a tap tells the
  * {@link ItemClickListener} the row and the list.
  */
-public class PandoraListAdapter extends BaseAdapter {
+public class PandoraListAdapter extends QQFMListAdapter<SourceItemBase> {
     public interface ItemClickListener {
         void onItemClick(int pos, List<SourceItemBase> items);
     }
 
-    private final Context context;
-    private List<SourceItemBase> items = new ArrayList<SourceItemBase>();
     private ItemClickListener listener;
 
     public PandoraListAdapter(Context context) {
-        this.context = context;
+        super(context);
     }
 
     public void setItemClickListener(ItemClickListener listener) {
@@ -44,26 +39,13 @@ public class PandoraListAdapter extends BaseAdapter {
     }
 
     @Override
-    public int getCount() {
-        return items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+    protected String titleOf(SourceItemBase item) {
+        return item.Name;
     }
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(R.layout.item_qqfm_row, parent, false);
-        }
-        ((TextView) convertView.findViewById(R.id.qqfm_row_title)).setText(items.get(position).Name);
+        convertView = super.getView(position, convertView, parent);
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -1,23 +1,17 @@
 package com.galsaza.adapter.qingting;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.TextView;
 
-import com.galsaza.AudioCast.R;
 import com.galsaza.model.qingting.StationItem;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The live stations of a QingTing category: a tap on a row tells the {@link OnItemPlayListener};
  * showing the last row tells the {@link OnPageChangeListener} that the next page is wanted.
  */
-public class StationAdapter extends BaseAdapter {
+public class StationAdapter extends QingTingRowAdapter<StationItem> {
     public interface OnItemPlayListener {
         void playFromPosition(int position, List<StationItem> items);
     }
@@ -26,8 +20,6 @@ public class StationAdapter extends BaseAdapter {
         void onPageChanged(int currentPageIndex, List<StationItem> currentItems);
     }
 
-    private final Context context;
-    private List<StationItem> items = new ArrayList<StationItem>();
     private String imageUrl = "";
     private String title = "";
     private OnItemPlayListener playListener;
@@ -35,7 +27,7 @@ public class StationAdapter extends BaseAdapter {
     private final int pageSize = 30;
 
     public StationAdapter(Context context) {
-        this.context = context;
+        super(context);
     }
 
     public void setImageUrl(String imageUrl) {
@@ -59,34 +51,13 @@ public class StationAdapter extends BaseAdapter {
     }
 
     public void setItems(List<StationItem> items) {
-        this.items = items == null ? new ArrayList<StationItem>() : items;
+        replaceItems(items);
     }
 
     @Override
-    public int getCount() {
-        return items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(final int position, View convertView, ViewGroup parent) {
-        if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(R.layout.item_qingting_row, parent, false);
-        }
-        StationItem item = items.get(position);
-        ((TextView) convertView.findViewById(R.id.qingting_row_title)).setText(item.title);
-        ((TextView) convertView.findViewById(R.id.qingting_row_subtitle)).setText(
-                item.album == null || item.album.length() == 0 ? title : item.album);
-        convertView.setOnClickListener(new View.OnClickListener() {
+    protected void bind(View row, StationItem item, final int position) {
+        setTexts(row, item.title, item.album == null || item.album.length() == 0 ? title : item.album);
+        row.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (playListener != null) {
@@ -97,6 +68,5 @@ public class StationAdapter extends BaseAdapter {
         if (position == items.size() - 1 && pageListener != null) {
             pageListener.onPageChanged(items.size() / pageSize + 1, items);
         }
-        return convertView;
     }
 }

@@ -13,6 +13,7 @@ import java.util.List;
 
 /**
  * Grid of albums found by search or kept as favourites; a tap on an album goes to the listener.
+ * The other album grids (charts, purchases, picks) are this grid under their own names.
  */
 public class AlbumsAdapter extends QobuzItemsAdapter<QobuzBaseItem> {
     private AlbumClickListener itemClickListener;
@@ -27,6 +28,11 @@ public class AlbumsAdapter extends QobuzItemsAdapter<QobuzBaseItem> {
 
     public void setAlbumClickListener(AlbumClickListener listener) {
         this.itemClickListener = listener;
+    }
+
+    /** The same as setAlbumClickListener, under the name the grids built on this one use. */
+    public void setOnItemClickListener(AlbumClickListener listener) {
+        setAlbumClickListener(listener);
     }
 
     @Override

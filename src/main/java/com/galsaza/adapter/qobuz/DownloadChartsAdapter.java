@@ -1,12 +1,9 @@
 package com.galsaza.adapter.qobuz;
 
 import android.content.Context;
-import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
-import com.galsaza.AudioCast.R;
-import com.galsaza.model.qobuz.QobuzAlbumBase;
 import com.galsaza.model.qobuz.QobuzBaseItem;
 
 import java.util.List;
@@ -14,35 +11,19 @@ import java.util.List;
 /**
  * Grid of the download charts; a tap on an album goes to the listener.
  */
-public class DownloadChartsAdapter extends QobuzItemsAdapter<QobuzBaseItem> {
-    private OnItemClickListener itemClickListener;
+public class DownloadChartsAdapter extends AlbumsAdapter {
 
     public DownloadChartsAdapter(Context context, Fragment fragment) {
-        super(context, R.layout.item_qobuz_grid);
+        super(context, fragment);
     }
 
     public void setData(List<QobuzBaseItem> items) {
-        replaceItems(items);
-    }
-
-    public void setOnItemClickListener(OnItemClickListener listener) {
-        this.itemClickListener = listener;
-    }
-
-    @Override
-    protected void bind(View cell, QobuzBaseItem item, final int position) {
-        QobuzItemViews.bindAlbum(cell, (QobuzAlbumBase) item);
-        cell.setOnClickListener(v -> {
-            if (itemClickListener != null) {
-                itemClickListener.onItemClick(position);
-            }
-        });
+        setItems(items);
     }
 
     /**
      * Told which album was tapped.
      */
-    public interface OnItemClickListener {
-        void onItemClick(int position);
+    public interface OnItemClickListener extends AlbumClickListener {
     }
 }

@@ -1,48 +1,21 @@
 package com.galsaza.adapter.qobuz;
 
 import android.content.Context;
-import android.view.View;
 
 import androidx.fragment.app.Fragment;
-
-import com.galsaza.AudioCast.R;
-import com.galsaza.model.qobuz.QobuzAlbumBase;
-import com.galsaza.model.qobuz.QobuzBaseItem;
-
-import java.util.List;
 
 /**
  * Grid of the albums the user bought; a tap on an album goes to the listener.
  */
-public class PurchasesAlbumsAdapter extends QobuzItemsAdapter<QobuzBaseItem> {
-    private OnItemClickListener itemClickListener;
+public class PurchasesAlbumsAdapter extends AlbumsAdapter {
 
     public PurchasesAlbumsAdapter(Context context, Fragment fragment) {
-        super(context, R.layout.item_qobuz_grid);
-    }
-
-    public void setItems(List<QobuzBaseItem> items) {
-        replaceItems(items);
-    }
-
-    public void setOnItemClickListener(OnItemClickListener listener) {
-        this.itemClickListener = listener;
-    }
-
-    @Override
-    protected void bind(View cell, QobuzBaseItem item, final int position) {
-        QobuzItemViews.bindAlbum(cell, (QobuzAlbumBase) item);
-        cell.setOnClickListener(v -> {
-            if (itemClickListener != null) {
-                itemClickListener.onItemClick(position);
-            }
-        });
+        super(context, fragment);
     }
 
     /**
      * Told which album was tapped.
      */
-    public interface OnItemClickListener {
-        void onItemClick(int position);
+    public interface OnItemClickListener extends AlbumClickListener {
     }
 }

@@ -12,10 +12,10 @@ import com.galsaza.model.qobuz.QobuzBaseItem;
 import java.util.List;
 
 /**
- * Grid of albums like the one shown. The page handles clicks on the grid.
+ * Grid of albums like the one shown. The page handles clicks on the grid. The new releases, an
+ * artist's discography and the similar artists are this grid under their own names.
  */
 public class QobuzAlbumsAdapter extends QobuzItemsAdapter<QobuzBaseItem> {
-    private int displayCount = 0;
 
     public QobuzAlbumsAdapter(Context context, Fragment fragment) {
         super(context, R.layout.item_qobuz_grid);
@@ -27,12 +27,7 @@ public class QobuzAlbumsAdapter extends QobuzItemsAdapter<QobuzBaseItem> {
 
     /** Shows at most displayCount entries; 0 shows all. */
     public void setDisplayCount(int displayCount) {
-        this.displayCount = displayCount;
-    }
-
-    @Override
-    public int getCount() {
-        return displayCount > 0 ? Math.min(displayCount, super.getCount()) : super.getCount();
+        limitCount(displayCount);
     }
 
     @Override

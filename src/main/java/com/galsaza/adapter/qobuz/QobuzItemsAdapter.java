@@ -10,13 +10,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * What every Qobuz adapter shares: its entries, the layout of one cell, and the bind step that
- * fills a cell for an entry.
+ * What every Qobuz adapter shares: its entries, how many of them it shows, the layout of one cell,
+ * and the bind step that fills a cell for an entry.
  */
 public abstract class QobuzItemsAdapter<T> extends BaseAdapter {
     protected final Context context;
     private final int layoutId;
     private List<T> items = new ArrayList<T>();
+    private int displayCount = 0;
 
     QobuzItemsAdapter(Context context, int layoutId) {
         this.context = context;
@@ -28,9 +29,14 @@ public abstract class QobuzItemsAdapter<T> extends BaseAdapter {
         this.items = items == null ? new ArrayList<T>() : items;
     }
 
+    /** Shows at most displayCount entries; 0 shows all. */
+    protected void limitCount(int displayCount) {
+        this.displayCount = displayCount;
+    }
+
     @Override
     public int getCount() {
-        return items.size();
+        return displayCount > 0 ? Math.min(displayCount, items.size()) : items.size();
     }
 
     @Override

@@ -13,7 +13,7 @@ import java.util.List;
 
 /**
  * Tracks of an album or of a search; a tap on a row plays, a tap on its more button opens the
- * options.
+ * options. The playlist and favourite track lists are these rows under their own names.
  */
 public class QobuzTracksAdapter extends QobuzItemsAdapter<QobuzBaseItem> {
     private OnItemClickListener itemClickListener;

@@ -5,34 +5,22 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
-import com.galsaza.AudioCast.R;
 import com.galsaza.model.qobuz.QobuzBaseItem;
 import com.galsaza.model.qobuz.artist.SimilarArtistItem;
 
-import java.util.List;
-
 /**
- * Grid of artists like the one shown. The page handles clicks on the grid.
+ * Grid of artists like the one shown: the grid of {@link QobuzAlbumsAdapter} with an artist's
+ * name and picture in each cell. The page handles clicks on the grid.
  */
-public class SimilarArtistAdapter extends QobuzItemsAdapter<QobuzBaseItem> {
-    private int displayCount = 0;
+public class SimilarArtistAdapter extends QobuzAlbumsAdapter {
 
     public SimilarArtistAdapter(Context context, Fragment fragment) {
-        super(context, R.layout.item_qobuz_grid);
-    }
-
-    public void setItems(List<QobuzBaseItem> items) {
-        replaceItems(items);
+        super(context, fragment);
     }
 
     /** Shows at most displayCount entries; 0 shows all. */
     public void setDisplayMode(int displayCount) {
-        this.displayCount = displayCount;
-    }
-
-    @Override
-    public int getCount() {
-        return displayCount > 0 ? Math.min(displayCount, super.getCount()) : super.getCount();
+        setDisplayCount(displayCount);
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.galsaza.adapter.tidal;
 
 import android.content.Context;
-import android.view.View;
 
 import com.galsaza.AudioCast.R;
 import com.galsaza.model.tidal.TiDalTracksBaseItem;
@@ -12,10 +11,11 @@ import java.util.List;
 /**
  * A grid of TIDAL playlists, albums or artists (the type), each with its cover, title and artist
  * (or track count for playlists); a tap is reported with the position. The column count is the
- * grid view's own.
+ * grid view's own. My Music's grid and the mood's playlist rows are these cells under their own
+ * names.
  */
 public class AlbumGridAdapter extends TidalRowAdapter<TiDalTracksBaseItem> {
-    private final String type;
+    protected final String type;
     private boolean refreshing;
     private OnGridItemClickListener listener;
 
@@ -25,7 +25,12 @@ public class AlbumGridAdapter extends TidalRowAdapter<TiDalTracksBaseItem> {
     }
 
     public AlbumGridAdapter(Context context, String type, int columns) {
-        super(context, R.layout.item_tidal_grid);
+        this(context, R.layout.item_tidal_grid, type);
+    }
+
+    /** Cells of the given layout for items of the type. */
+    protected AlbumGridAdapter(Context context, int layoutId, String type) {
+        super(context, layoutId);
         this.type = type;
     }
 
@@ -51,28 +56,31 @@ public class AlbumGridAdapter extends TidalRowAdapter<TiDalTracksBaseItem> {
         this.listener = listener;
     }
 
+    /** The same as setOnGridItemClickListener, under the name the adapters built on this one use. */
+    public void setOnItemClickListener(OnGridItemClickListener listener) {
+        setOnGridItemClickListener(listener);
+    }
+
+    /** The track count for playlists, nothing for artists, else the artist. */
+    protected String subtitleOf(TiDalTracksBaseItem item) {
+        if ("playlists".equalsIgnoreCase(type)) {
+            return item.track + "";
+        } else if ("artists".equalsIgnoreCase(type)) {
+            return "";
+        }
+        return item.artist;
+    }
+
     @Override
     protected void bind(RowHolder holder, final int position, TiDalTracksBaseItem item) {
         setText(holder.title, item.title);
-        if ("playlists".equalsIgnoreCase(type)) {
-            setText(holder.subtitle, item.track + "");
-        } else if ("artists".equalsIgnoreCase(type)) {
-            setText(holder.subtitle, "");
-        } else {
-            setText(holder.subtitle, item.artist);
-        }
+        setText(holder.subtitle, subtitleOf(item));
         if (!refreshing) {
             loadCover(holder.cover, item.albumArtURI);
         }
-        if (holder.more != null) {
-            holder.more.setVisibility(View.GONE);
-        }
-        holder.row.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (listener != null) {
-                    listener.onItemClick(position);
-                }
+        plainRow(holder, v -> {
+            if (listener != null) {
+                listener.onItemClick(position);
             }
         });
     }

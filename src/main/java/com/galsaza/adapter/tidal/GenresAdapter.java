@@ -1,7 +1,6 @@
 package com.galsaza.adapter.tidal;
 
 import android.content.Context;
-import android.view.View;
 
 import com.galsaza.AudioCast.R;
 import com.galsaza.model.tidal.TiDalMainBaseItem;
@@ -14,6 +13,7 @@ import java.util.List;
 /**
  * The TIDAL genres: the entries of the given sections (each section showing mShowNum entries,
  * -1 for all) as rows with picture and name; a tap is reported with the position and name.
+ * The playlist moods are these rows under their own names.
  */
 public class GenresAdapter extends TidalRowAdapter<TiDalMainBaseItem> {
     private List<TidalWhatsNewMainItem> sections = new ArrayList<>();
@@ -47,15 +47,9 @@ public class GenresAdapter extends TidalRowAdapter<TiDalMainBaseItem> {
         setText(holder.title, item.name);
         setText(holder.subtitle, "");
         loadCover(holder.cover, item.imgUrl);
-        if (holder.more != null) {
-            holder.more.setVisibility(View.GONE);
-        }
-        holder.row.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (listener != null) {
-                    listener.onItemClick(position, item.name);
-                }
+        plainRow(holder, v -> {
+            if (listener != null) {
+                listener.onItemClick(position, item.name);
             }
         });
     }

@@ -1,7 +1,6 @@
 package com.galsaza.adapter.tidal;
 
 import android.content.Context;
-import android.view.View;
 
 import com.galsaza.AudioCast.R;
 import com.galsaza.model.tidal.TiDalMainBaseItem;
@@ -47,15 +46,9 @@ public class MainMenuAdapter extends TidalRowAdapter<TiDalMainBaseItem> {
                 loadCover(holder.cover, item.imgUrl);
             }
         }
-        if (holder.more != null) {
-            holder.more.setVisibility(View.GONE);
-        }
-        holder.row.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (listener != null) {
-                    listener.onMenuItemClick(position);
-                }
+        plainRow(holder, v -> {
+            if (listener != null) {
+                listener.onMenuItemClick(position);
             }
         });
     }

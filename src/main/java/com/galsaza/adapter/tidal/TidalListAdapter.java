@@ -1,25 +1,19 @@
 package com.galsaza.adapter.tidal;
 
 import android.content.Context;
-import android.view.View;
 
-import com.galsaza.AudioCast.R;
-import com.galsaza.model.tidal.TiDalMainBaseItem;
 import com.galsaza.model.tidal.TiDalTracksBaseItem;
-import com.galsaza.model.tidal.TidalWhatsNewMainItem;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
  * One kind of a TIDAL feature's items (playlists, albums or tracks), with cover,
  * title and artist. A tap is reported with the position; the "more" button of a track hands the
- * position and the tracks on for the track menu.
+ * position and the tracks on for the track menu. The rows are those of {@link TrackListAdapter},
+ * all of them, with the "more" button on tracks only.
  */
-public class TidalListAdapter extends TidalRowAdapter<TiDalTracksBaseItem> {
+public class TidalListAdapter extends TrackListAdapter {
     private int tab;
-    private OnItemClickListener clickListener;
-    private OnItemsLoadListener loadListener;
 
     /** Told the position of the tapped row. */
     public interface OnItemClickListener {
@@ -32,14 +26,13 @@ public class TidalListAdapter extends TidalRowAdapter<TiDalTracksBaseItem> {
     }
 
     public TidalListAdapter(Context context) {
-        super(context, R.layout.item_tidal_row);
+        super(context, -1);
     }
 
     /** The items and the page's tab they were loaded for. */
     public void setData(List<TiDalTracksBaseItem> data, int tab) {
-        items = data == null ? new ArrayList<TiDalTracksBaseItem>() : data;
         this.tab = tab;
-        notifyDataSetChanged();
+        setTracks(data);
     }
 
     /** Tracks belong to an album other than themselves; albums and playlists do not. */
@@ -48,36 +41,15 @@ public class TidalListAdapter extends TidalRowAdapter<TiDalTracksBaseItem> {
     }
 
     public void setOnItemClickListener(OnItemClickListener listener) {
-        this.clickListener = listener;
+        setOnTrackClickListener(listener == null ? null : listener::onItemClick);
     }
 
     public void setOnItemsLoadListener(OnItemsLoadListener listener) {
-        this.loadListener = listener;
+        setOnTrackActionListener(listener == null ? null : listener::onItemsLoaded);
     }
 
     @Override
-    protected void bind(RowHolder holder, final int position, TiDalTracksBaseItem item) {
-        setText(holder.title, item.title);
-        setText(holder.subtitle, item.artist);
-        loadCover(holder.cover, item.albumArtURI);
-        if (holder.more != null) {
-            holder.more.setVisibility(isTrack(item) ? View.VISIBLE : View.GONE);
-            holder.more.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (loadListener != null) {
-                        loadListener.onItemsLoaded(position, items);
-                    }
-                }
-            });
-        }
-        holder.row.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (clickListener != null) {
-                    clickListener.onItemClick(position);
-                }
-            }
-        });
+    protected boolean showsMore(TiDalTracksBaseItem item) {
+        return isTrack(item);
     }
 }

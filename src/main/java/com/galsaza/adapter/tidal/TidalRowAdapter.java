@@ -87,6 +87,14 @@ public abstract class TidalRowAdapter<T> extends BaseAdapter {
         GlideMgtUtil.loadStringRes(context, view, url, GlideMgtUtil.defConfig, null);
     }
 
+    /** Hides the row's "more" button; a tap on the row runs tap. */
+    protected static void plainRow(RowHolder holder, View.OnClickListener tap) {
+        if (holder.more != null) {
+            holder.more.setVisibility(View.GONE);
+        }
+        holder.row.setOnClickListener(tap);
+    }
+
     protected static void setText(TextView view, String text) {
         if (view != null) {
             view.setText(text == null ? "" : text);

@@ -12,7 +12,8 @@ import java.util.List;
 /**
  * A list of TIDAL tracks (title, artist, optional cover and number), at most maxRows of them
  * (-1 for all). A tap on a row and a tap on its "more" button are reported to the listeners; in
- * alarm mode and in edit mode the "more" button is hidden.
+ * alarm mode and in edit mode the "more" button is hidden. The short section lists and the feature
+ * lists are these rows under their own names.
  */
 public class TrackListAdapter extends TidalRowAdapter<TiDalTracksBaseItem> {
     private final int maxRows;
@@ -94,6 +95,11 @@ public class TrackListAdapter extends TidalRowAdapter<TiDalTracksBaseItem> {
         return maxRows >= 0 ? Math.min(count, maxRows) : count;
     }
 
+    /** Whether the item's row shows its "more" button. */
+    protected boolean showsMore(TiDalTracksBaseItem item) {
+        return showMoreButton && !alarmMode && !editMode;
+    }
+
     @Override
     protected void bind(RowHolder holder, final int position, TiDalTracksBaseItem item) {
         setText(holder.title, showIndex ? (position + 1) + ". " + item.title : item.title);
@@ -105,7 +111,7 @@ public class TrackListAdapter extends TidalRowAdapter<TiDalTracksBaseItem> {
             }
         }
         if (holder.more != null) {
-            holder.more.setVisibility(showMoreButton && !alarmMode && !editMode ? View.VISIBLE : View.GONE);
+            holder.more.setVisibility(showsMore(item) ? View.VISIBLE : View.GONE);
             holder.more.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -2,33 +2,7 @@ package com.zentalia.statisticslibrary.bean;
 
 /**
  * One step of a BLE setup session (module, level, payload), cached until the session's result is reported.
+ * It holds the same fields as a direct-link step, {@link ActionMoudleBean}.
  */
-public class BLEConnectModel {
-    private String module;
-    private String level;
-    private String payload;
-
-    public String getModule() {
-        return module;
-    }
-
-    public void setModule(String module) {
-        this.module = module;
-    }
-
-    public String getLevel() {
-        return level;
-    }
-
-    public void setLevel(String level) {
-        this.level = level;
-    }
-
-    public String getPayload() {
-        return payload;
-    }
-
-    public void setPayload(String payload) {
-        this.payload = payload;
-    }
+public class BLEConnectModel extends ActionMoudleBean {
 }

@@ -23,10 +23,19 @@ public class DirectLinkForeOrBackObserver implements StatisticObservable.Observe
         } else {
             return;
         }
-        ActionMoudleBean bean = new ActionMoudleBean();
+        record(module);
+    }
+
+    /** Records the step under the given module name in this observer's session. */
+    protected void record(String module) {
+        StatisticManager.getInstance().AddMoudle_Direct(fill(new ActionMoudleBean(), module));
+    }
+
+    /** Sets the module, level INFO and the current time as payload on the step. */
+    protected static <T extends ActionMoudleBean> T fill(T bean, String module) {
         bean.setModule(module);
         bean.setLevel("INFO");
         bean.setPayload(ToolUtils.getNowTime());
-        StatisticManager.getInstance().AddMoudle_Direct(bean);
+        return bean;
     }
 }

@@ -8,13 +8,35 @@ import android.view.ViewGroup;
 import com.galsaza.view.pagesmsccontent.easylink.LinkDeviceAddActivity;
 
 /**
- * Direct mode: looks for the new speaker on the home network for up to 60 s.
+ * Direct mode: looks for the new speaker on the home network for up to 60 s. The other such
+ * direct-mode page is this page with its own texts and steps.
  */
 public class FragDirectResearch_Android_O extends FragDirectLinkBase {
 
+    private final String titleKey;
+    private final String hintKey;
+    private final LinkDeviceAddActivity.STEPLINK successStep;
+    private final LinkDeviceAddActivity.STEPLINK failedStep;
+
+    public FragDirectResearch_Android_O() {
+        this("adddevice_Searching", "adddevice_Searching_for_speakers",
+                LinkDeviceAddActivity.STEPLINK.LINK_DIRECT_CONNECT_SUCCESS,
+                LinkDeviceAddActivity.STEPLINK.LINK_DIRECT_CONNECT_FAILED);
+    }
+
+    /** A waiting page with the given texts that goes on to the given steps. */
+    protected FragDirectResearch_Android_O(String titleKey, String hintKey,
+                                           LinkDeviceAddActivity.STEPLINK successStep,
+                                           LinkDeviceAddActivity.STEPLINK failedStep) {
+        this.titleKey = titleKey;
+        this.hintKey = hintKey;
+        this.successStep = successStep;
+        this.failedStep = failedStep;
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflateStep(inflater, "adddevice_Searching", "adddevice_Searching_for_speakers");
+        View root = inflateStep(inflater, titleKey, hintKey);
         showStepProgress(root);
         return root;
     }
@@ -23,7 +45,7 @@ public class FragDirectResearch_Android_O extends FragDirectLinkBase {
     public void onResume() {
         super.onResume();
         startDeviceSearch(60, true,
-                () -> showStep(LinkDeviceAddActivity.STEPLINK.LINK_DIRECT_CONNECT_SUCCESS),
-                () -> showStep(LinkDeviceAddActivity.STEPLINK.LINK_DIRECT_CONNECT_FAILED));
+                () -> showStep(successStep),
+                () -> showStep(failedStep));
     }
 }

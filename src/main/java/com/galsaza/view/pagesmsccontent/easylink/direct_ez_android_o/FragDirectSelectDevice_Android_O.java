@@ -1,29 +1,15 @@
 package com.galsaza.view.pagesmsccontent.easylink.direct_ez_android_o;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-
-import com.galsaza.AudioCast.R;
 import com.galsaza.view.pagesmsccontent.easylink.LinkDeviceAddActivity;
+import com.galsaza.view.pagesmsccontent.easylink.directez3.FragDirectEZ3SelectDevice;
 
 /**
  * Direct mode, first step: the phone joins the speaker's own network in Wi-Fi settings; next
  * chooses the home network.
  */
-public class FragDirectSelectDevice_Android_O extends FragDirectLinkBase {
+public class FragDirectSelectDevice_Android_O extends FragDirectEZ3SelectDevice {
 
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflateStep(inflater, "adddevice_Select_your_device", "adddevice_Connect_the_phone_to_the_speaker_network");
-        showStepButton(root, R.id.vsetup_primary, "adddevice_Wi_Fi_Settings", v -> openWifiSettings());
-        showStepButton(root, R.id.vsetup_secondary, "adddevice_Next", v -> onNextStep());
-        return root;
-    }
-
-    @Override
-    public void onNextStep() {
-        showStep(LinkDeviceAddActivity.STEPLINK.LINK_DIRECT_CHOOSE_NETWORK);
+    public FragDirectSelectDevice_Android_O() {
+        super("adddevice_Select_your_device", LinkDeviceAddActivity.STEPLINK.LINK_DIRECT_CHOOSE_NETWORK);
     }
 }

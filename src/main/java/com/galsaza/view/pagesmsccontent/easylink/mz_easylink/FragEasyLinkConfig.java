@@ -9,9 +9,23 @@ import com.galsaza.view.pagesmsccontent.easylink.LinkDeviceAddActivity;
 
 /**
  * Waits while the speaker joins the network: a new speaker on the network is success, none within
- * 90 s failure.
+ * 90 s failure. The other such pages of setup are this page with their own success and failure
+ * steps.
  */
 public class FragEasyLinkConfig extends FragEasyLinkBackBase {
+
+    private final LinkDeviceAddActivity.STEPLINK successStep;
+    private final LinkDeviceAddActivity.STEPLINK failedStep;
+
+    public FragEasyLinkConfig() {
+        this(LinkDeviceAddActivity.STEPLINK.LINK_SUCCESS, LinkDeviceAddActivity.STEPLINK.LINK_FAILED);
+    }
+
+    /** A waiting page that goes on to the given steps. */
+    protected FragEasyLinkConfig(LinkDeviceAddActivity.STEPLINK successStep, LinkDeviceAddActivity.STEPLINK failedStep) {
+        this.successStep = successStep;
+        this.failedStep = failedStep;
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -24,7 +38,7 @@ public class FragEasyLinkConfig extends FragEasyLinkBackBase {
     public void onResume() {
         super.onResume();
         startDeviceSearch(90, true,
-                () -> showStep(LinkDeviceAddActivity.STEPLINK.LINK_SUCCESS),
-                () -> showStep(LinkDeviceAddActivity.STEPLINK.LINK_FAILED));
+                () -> showStep(successStep),
+                () -> showStep(failedStep));
     }
 }

@@ -10,9 +10,20 @@ import com.galsaza.view.pagesmsccontent.easylink.LinkDeviceAddActivity;
 
 /**
  * Asks the user to put the phone back on the home network; once it is connected the speaker
- * search starts.
+ * search starts. The other such pages of setup are this page with their own search step.
  */
 public class FragEasyLinkConnectNetwork extends FragEasyLinkBackBase {
+
+    private final LinkDeviceAddActivity.STEPLINK searchStep;
+
+    public FragEasyLinkConnectNetwork() {
+        this(LinkDeviceAddActivity.STEPLINK.LINK_DEVICES_SEARCH);
+    }
+
+    /** A page that goes on to the given search step. */
+    protected FragEasyLinkConnectNetwork(LinkDeviceAddActivity.STEPLINK searchStep) {
+        this.searchStep = searchStep;
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -24,7 +35,7 @@ public class FragEasyLinkConnectNetwork extends FragEasyLinkBackBase {
 
     @Override
     public void onNext() {
-        showStep(LinkDeviceAddActivity.STEPLINK.LINK_DEVICES_SEARCH);
+        showStep(searchStep);
     }
 
     /**

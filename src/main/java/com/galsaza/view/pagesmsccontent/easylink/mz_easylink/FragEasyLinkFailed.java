@@ -9,9 +9,21 @@ import com.galsaza.AudioCast.R;
 import com.galsaza.view.pagesmsccontent.easylink.LinkDeviceAddActivity;
 
 /**
- * The speaker did not join the network; try again goes back to the password step.
+ * The speaker did not join the network; try again goes back to the password step. The other
+ * try-again pages of setup are this page with their own password step.
  */
 public class FragEasyLinkFailed extends FragEasyLinkBackBase {
+
+    private final LinkDeviceAddActivity.STEPLINK passwordStep;
+
+    public FragEasyLinkFailed() {
+        this(LinkDeviceAddActivity.STEPLINK.LINK_INPUT_PWD);
+    }
+
+    /** A try-again page that goes back to the given password step. */
+    protected FragEasyLinkFailed(LinkDeviceAddActivity.STEPLINK passwordStep) {
+        this.passwordStep = passwordStep;
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -22,6 +34,6 @@ public class FragEasyLinkFailed extends FragEasyLinkBackBase {
 
     @Override
     public void onNext() {
-        showStep(LinkDeviceAddActivity.STEPLINK.LINK_INPUT_PWD);
+        showStep(passwordStep);
     }
 }

@@ -1,34 +1,15 @@
 package com.galsaza.view.pagesmsccontent.easylink.mz_easylink;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-
-import com.galsaza.AudioCast.R;
 import com.galsaza.view.pagesmsccontent.easylink.LinkDeviceAddActivity;
+import com.galsaza.view.pagesmsccontent.easylink.new_easylink.FragEasyNewLinkPwd;
 
 /**
  * Asks the password of the phone's Wi-Fi network, the one the speaker will join, then shows the
  * WPS step.
  */
-public class FragEasyLinkInputPwd extends FragEasyLinkBackBase {
+public class FragEasyLinkInputPwd extends FragEasyNewLinkPwd {
 
-    private EditText passwordInput;
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflateStep(inflater, "adddevice_Wi_Fi_Setup", "adddevice_Please_enter_the_Wi_Fi_password");
-        showStepButton(root, R.id.vsetup_primary, "adddevice_Next", v -> onNext());
-        passwordInput = showStepInput(root);
-        return root;
-    }
-
-    @Override
-    public void onNext() {
-        hideKeyboard(passwordInput);
-        keepPhoneNetwork(passwordInput.getText().toString());
-        showStep(LinkDeviceAddActivity.STEPLINK.LINK_STEP_WPS);
+    public FragEasyLinkInputPwd() {
+        super(LinkDeviceAddActivity.STEPLINK.LINK_STEP_WPS);
     }
 }

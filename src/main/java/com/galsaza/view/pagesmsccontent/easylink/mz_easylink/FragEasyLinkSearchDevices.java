@@ -1,30 +1,15 @@
 package com.galsaza.view.pagesmsccontent.easylink.mz_easylink;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-
 import com.galsaza.view.pagesmsccontent.easylink.LinkDeviceAddActivity;
+import com.galsaza.view.pagesmsccontent.easylink.new_easylink.FragEasyNewLinkSearchDevices;
 
 /**
  * Looks for speakers for 2 seconds: with one found the main screen opens, else setup starts at
  * the password step.
  */
-public class FragEasyLinkSearchDevices extends FragEasyLinkBackBase {
+public class FragEasyLinkSearchDevices extends FragEasyNewLinkSearchDevices {
 
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflateStep(inflater, "adddevice_Searching", "adddevice_Searching_for_speakers");
-        showStepProgress(root);
-        return root;
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        startDeviceSearch(2, false,
-                () -> finishSetup(),
-                () -> showStep(LinkDeviceAddActivity.STEPLINK.LINK_INPUT_PWD));
+    public FragEasyLinkSearchDevices() {
+        super(LinkDeviceAddActivity.STEPLINK.LINK_INPUT_PWD);
     }
 }

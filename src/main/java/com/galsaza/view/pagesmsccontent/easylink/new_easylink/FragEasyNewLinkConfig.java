@@ -1,30 +1,14 @@
 package com.galsaza.view.pagesmsccontent.easylink.new_easylink;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-
 import com.galsaza.view.pagesmsccontent.easylink.LinkDeviceAddActivity;
-import com.galsaza.view.pagesmsccontent.easylink.mz_easylink.FragEasyLinkBackBase;
+import com.galsaza.view.pagesmsccontent.easylink.mz_easylink.FragEasyLinkConfig;
 
 /**
  * Waits while the speaker joins the network: a new speaker is success, none within 90 s failure.
  */
-public class FragEasyNewLinkConfig extends FragEasyLinkBackBase {
+public class FragEasyNewLinkConfig extends FragEasyLinkConfig {
 
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflateStep(inflater, "adddevice_Wi_Fi_Setup", "adddevice_Connecting_the_speaker_to_Wi_Fi");
-        showStepProgress(root);
-        return root;
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        startDeviceSearch(90, true,
-                () -> showStep(LinkDeviceAddActivity.STEPLINK.LINK_NEW_SUCCESS),
-                () -> showStep(LinkDeviceAddActivity.STEPLINK.LINK_NEW_FAILED));
+    public FragEasyNewLinkConfig() {
+        super(LinkDeviceAddActivity.STEPLINK.LINK_NEW_SUCCESS, LinkDeviceAddActivity.STEPLINK.LINK_NEW_FAILED);
     }
 }

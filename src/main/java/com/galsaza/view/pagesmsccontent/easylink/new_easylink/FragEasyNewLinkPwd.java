@@ -11,11 +11,22 @@ import com.galsaza.view.pagesmsccontent.easylink.LinkDeviceAddActivity;
 import com.galsaza.view.pagesmsccontent.easylink.mz_easylink.FragEasyLinkBackBase;
 
 /**
- * Asks the password of the phone's Wi-Fi network, then shows the WPS step.
+ * Asks the password of the phone's Wi-Fi network, then shows the WPS step. The other password
+ * pages of setup are this page with their own WPS step.
  */
 public class FragEasyNewLinkPwd extends FragEasyLinkBackBase {
 
+    private final LinkDeviceAddActivity.STEPLINK wpsStep;
     private EditText passwordInput;
+
+    public FragEasyNewLinkPwd() {
+        this(LinkDeviceAddActivity.STEPLINK.LINK_NEW_STEP_WPS);
+    }
+
+    /** A password page that goes on to the given WPS step. */
+    protected FragEasyNewLinkPwd(LinkDeviceAddActivity.STEPLINK wpsStep) {
+        this.wpsStep = wpsStep;
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -29,6 +40,6 @@ public class FragEasyNewLinkPwd extends FragEasyLinkBackBase {
     public void onNext() {
         hideKeyboard(passwordInput);
         keepPhoneNetwork(passwordInput.getText().toString());
-        showStep(LinkDeviceAddActivity.STEPLINK.LINK_NEW_STEP_WPS);
+        showStep(wpsStep);
     }
 }

@@ -10,9 +10,20 @@ import com.galsaza.view.pagesmsccontent.easylink.mz_easylink.FragEasyLinkBackBas
 
 /**
  * Looks for speakers for 2 seconds: with one found the main screen opens, else setup starts at
- * the password step.
+ * the password step. The other such search page of setup is this page with its own password step.
  */
 public class FragEasyNewLinkSearchDevices extends FragEasyLinkBackBase {
+
+    private final LinkDeviceAddActivity.STEPLINK passwordStep;
+
+    public FragEasyNewLinkSearchDevices() {
+        this(LinkDeviceAddActivity.STEPLINK.LINK_NEW_STEP_PWD);
+    }
+
+    /** A search page that starts setup at the given password step when no speaker is found. */
+    protected FragEasyNewLinkSearchDevices(LinkDeviceAddActivity.STEPLINK passwordStep) {
+        this.passwordStep = passwordStep;
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -26,6 +37,6 @@ public class FragEasyNewLinkSearchDevices extends FragEasyLinkBackBase {
         super.onResume();
         startDeviceSearch(2, false,
                 () -> finishSetup(),
-                () -> showStep(LinkDeviceAddActivity.STEPLINK.LINK_NEW_STEP_PWD));
+                () -> showStep(passwordStep));
     }
 }

@@ -1,35 +1,10 @@
 package com.galsaza.view.pagesmsccontent.easylink.mz_easylink.newui;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-
-import com.galsaza.AudioCast.R;
-import com.galsaza.view.pagesmsccontent.easylink.LinkDeviceAddActivity;
-import com.galsaza.view.pagesmsccontent.easylink.mz_easylink.FragEasyLinkBackBase;
+import com.galsaza.view.pagesmsccontent.easylink.mz_easylink.FragEasyLinkInputPwd;
 
 /**
  * Asks the password of the phone's Wi-Fi network, the one the speaker will join, then shows the
  * WPS step.
  */
-public class FragEasyLinkNewInputPwd extends FragEasyLinkBackBase {
-
-    private EditText passwordInput;
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflateStep(inflater, "adddevice_Wi_Fi_Setup", "adddevice_Please_enter_the_Wi_Fi_password");
-        showStepButton(root, R.id.vsetup_primary, "adddevice_Next", v -> onNext());
-        passwordInput = showStepInput(root);
-        return root;
-    }
-
-    @Override
-    public void onNext() {
-        hideKeyboard(passwordInput);
-        keepPhoneNetwork(passwordInput.getText().toString());
-        showStep(LinkDeviceAddActivity.STEPLINK.LINK_STEP_WPS);
-    }
+public class FragEasyLinkNewInputPwd extends FragEasyLinkInputPwd {
 }
