@@ -14,6 +14,7 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 
 import com.galsaza.AudioCast.R;
+import com.galsaza.action.AppFirstTimeSessions;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceItem;
 import com.galsaza.utils.WifiUtils;
@@ -65,9 +66,11 @@ public class SpeakerSetupJobTest {
     private HttpServer speaker;
     private final List<String> commands = Collections.synchronizedList(new ArrayList<String>());
     private ActivityController<LinkDeviceAddActivity> controller;
+    private boolean firstRun;
 
     @Before
     public void startSpeaker() throws Exception {
+        firstRun = AppFirstTimeSessions.getAppRunFirstStatus();
         speaker = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         speaker.createContext("/httpapi.asp", exchange -> {
             String query = exchange.getRequestURI().getRawQuery();
@@ -90,6 +93,7 @@ public class SpeakerSetupJobTest {
     @After
     public void stopSpeaker() throws Exception {
         AppConfig.isBle3 = false;
+        AppFirstTimeSessions.saveAppRunFirstStatus(firstRun);
         if (controller != null) {
             Fragment page = controller.get().getSupportFragmentManager().findFragmentById(R.id.vlink_add_frame);
             if (page instanceof FragDirectEZ4Connecting) {
