@@ -22,6 +22,7 @@ import com.galsaza.adapter.DeviceListAdapter2;
 import com.galsaza.model.DeviceItem;
 import com.galsaza.service.UpnpDeviceManager;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
+import com.galsaza.view.pagesmsccontent.PrivacyPolicyActivity;
 import com.galsaza.view.pagesmsccontent.easylink.LinkDeviceAddActivity;
 import com.galsaza.view.pagesmsccontent.easylink.mz_easylink.FragEasyLinkInputPwd;
 import com.galsaza.view.pagesmsccontent.easylink.mz_easylink.newui.FragEasyLinkNoWifi;
@@ -133,6 +134,7 @@ public class StartJobTest {
         assertNotNull(main.getSupportFragmentManager().findFragmentById(R.id.vfrag));
         ListView speakers = main.findViewById(R.id.vdslv);
         assertEquals("uuid:start-job-speaker", ((DeviceListAdapter2) speakers.getAdapter()).getDevices().get(0).uuid);
+        assertNotNull(started(main, 1).get(PrivacyPolicyActivity.class.getName()));
     }
 
     @Test
