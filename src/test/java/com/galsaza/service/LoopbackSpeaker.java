@@ -1,5 +1,9 @@
 package com.galsaza.service;
 
+import com.galsaza.app.WAApplication;
+import com.galsaza.model.DeviceItem;
+import com.galsaza.model.DeviceModelStore;
+import com.galsaza.service.callback.ServiceCallback;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -14,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.jupnp.DefaultUpnpServiceConfiguration;
@@ -123,6 +128,49 @@ public class LoopbackSpeaker {
         return device;
     }
 
+    /**
+     * Starts the stand-in and makes it the app's current speaker, as the app holds one it found:
+     * its renderer in the store, a DLNA provider under its uuid, the current device and service.
+     */
+    public DeviceItem select() throws Exception {
+        RemoteDevice device = start();
+        WAApplication.instance.upnpService = phoneService();
+        DeviceModelStore.getInstance().addMediaRenderer(device);
+        DeviceItem item = new DeviceItem();
+        item.uuid = device.getIdentity().getUdn().toString();
+        item.Name = "Loopback";
+        item.pendSlave = "master";
+        ServiceManager.getInstance().addProvider(item.uuid, new DlnaServiceProvider(item));
+        WAApplication.instance.setDlnaService(ServiceManager.getInstance().getService(item.uuid));
+        WAApplication.instance.currentDevice = item;
+        return item;
+    }
+
+    /** A provider for device that only records each queue it is asked to create as "name|index|xml". */
+    public static DlnaServiceProvider queueRecorder(DeviceItem device, List<String> queues) {
+        return new DlnaServiceProvider(device) {
+            @Override
+            public void createQueue(String queueXml, String tracksXml, String queueName, int index) {
+                queues.add(queueName + "|" + index + "|" + queueXml);
+            }
+        };
+    }
+
+    /** A callback that completes future with null on success, with the error on failure. */
+    public static ServiceCallback outcomeInto(CompletableFuture<Throwable> future) {
+        return new ServiceCallback() {
+            @Override
+            public void onSuccess(Map map) {
+                future.complete(null);
+            }
+
+            @Override
+            public void onFailure(Throwable error) {
+                future.complete(error);
+            }
+        };
+    }
+
     /** The phone's UPnP stack as the app holds it. */
     public AndroidUpnpService phoneService() {
         return new AndroidUpnpService() {
@@ -167,10 +215,10 @@ public class LoopbackSpeaker {
     }
 
     /** Loopback only: no multicast, no SSDP; only the speaker side serves HTTP. */
-    static class LoopbackConfiguration extends DefaultUpnpServiceConfiguration {
+    public static class LoopbackConfiguration extends DefaultUpnpServiceConfiguration {
         private final boolean serves;
 
-        LoopbackConfiguration(boolean serves) {
+        public LoopbackConfiguration(boolean serves) {
             super(0, 0, false);
             this.serves = serves;
         }

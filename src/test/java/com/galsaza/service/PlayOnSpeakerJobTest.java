@@ -11,13 +11,11 @@ import android.os.Looper;
 import android.view.KeyEvent;
 
 import com.galsaza.AudioCast.R;
-import com.galsaza.app.WAApplication;
 import com.galsaza.lock.LPLockActivity;
 import com.galsaza.lock.LockService;
 import com.galsaza.model.DeviceInfoExt;
 import com.galsaza.model.DeviceItem;
 import com.galsaza.model.DeviceModelStore;
-import com.galsaza.service.callback.ServiceCallback;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +30,6 @@ import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -41,7 +38,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.jupnp.model.meta.RemoteDevice;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -62,17 +58,8 @@ public class PlayOnSpeakerJobTest {
     @Before
     public void pickTheSpeaker() throws Exception {
         speaker = new LoopbackSpeaker();
-        RemoteDevice device = speaker.start();
-        WAApplication.instance.upnpService = speaker.phoneService();
-        DeviceModelStore.getInstance().addMediaRenderer(device);
-        item = new DeviceItem();
-        item.uuid = device.getIdentity().getUdn().toString();
-        item.Name = "Loopback";
-        item.pendSlave = "master";
-        ServiceManager.getInstance().addProvider(item.uuid, new DlnaServiceProvider(item));
+        item = speaker.select();
         provider = ServiceManager.getInstance().getService(item.uuid);
-        WAApplication.instance.setDlnaService(provider);
-        WAApplication.instance.currentDevice = item;
         speaker.infoEx.put("CurrentTransportState", "PLAYING");
         speaker.infoEx.put("TrackDuration", "00:03:35");
         speaker.infoEx.put("RelTime", "00:01:05");
@@ -235,31 +222,17 @@ public class PlayOnSpeakerJobTest {
     public void aRefusedOrMissingSpeakerReachesTheCallerAsAFailure() throws Exception {
         speaker.failing.add("GetInfoEx");
         CompletableFuture<Throwable> refused = new CompletableFuture<>();
-        provider.refreshPlaybackInfo(failureInto(refused));
+        provider.refreshPlaybackInfo(LoopbackSpeaker.outcomeInto(refused));
         assertNotNull(refused.get(5, TimeUnit.SECONDS));
         assertEquals(0, item.devInfoExt.getDlnaTotalTime());
 
         DeviceModelStore.getInstance().removeDevice(item.uuid);
         CompletableFuture<Throwable> missing = new CompletableFuture<>();
-        provider.refreshPlaybackInfo(failureInto(missing));
+        provider.refreshPlaybackInfo(LoopbackSpeaker.outcomeInto(missing));
         assertTrue(missing.isDone());
         provider.play();
         Thread.sleep(100);
         assertFalse(speaker.calls.contains("Play InstanceID=0 Speed=1"));
-    }
-
-    private static ServiceCallback failureInto(CompletableFuture<Throwable> future) {
-        return new ServiceCallback() {
-            @Override
-            public void onSuccess(Map map) {
-                future.complete(null);
-            }
-
-            @Override
-            public void onFailure(Throwable error) {
-                future.complete(error);
-            }
-        };
     }
 
     private static ViewGroup findControls(View view) {

@@ -15,19 +15,15 @@ import android.widget.TextView;
 
 import com.galsaza.AudioCast.R;
 import com.galsaza.adapter.PlayQueueAdapter;
-import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.DeviceItem;
-import com.galsaza.model.DeviceModelStore;
 import com.galsaza.model.PresetModeItem;
-import com.galsaza.service.callback.ServiceCallback;
 import com.galsaza.view.pagesmsccenter.CurrPlayListActivity;
 import com.galsaza.view.pagesmsccontent.preset.PubPresetFuc;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -36,7 +32,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.jupnp.model.meta.RemoteDevice;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -57,17 +52,8 @@ public class PlayQueueAndPresetsJobTest {
     @Before
     public void pickTheSpeaker() throws Exception {
         speaker = new LoopbackSpeaker();
-        RemoteDevice device = speaker.start();
-        WAApplication.instance.upnpService = speaker.phoneService();
-        DeviceModelStore.getInstance().addMediaRenderer(device);
-        item = new DeviceItem();
-        item.uuid = device.getIdentity().getUdn().toString();
-        item.Name = "Loopback";
-        item.pendSlave = "master";
-        ServiceManager.getInstance().addProvider(item.uuid, new DlnaServiceProvider(item));
+        item = speaker.select();
         provider = ServiceManager.getInstance().getService(item.uuid);
-        WAApplication.instance.setDlnaService(provider);
-        WAApplication.instance.currentDevice = item;
         speaker.currentQueue = queueXml("My list", "One", "Two", "Three");
         speaker.keyMapping = "<?xml version=\"1.0\" ?><KeyList><ListName>KeyMappingQueue</ListName><MaxNumber>2</MaxNumber>"
                 + "<Key1><Name>Old list</Name><Url></Url><Source>Deezer</Source><PicUrl>http://127.0.0.1/old.png</PicUrl><Radio>0</Radio></Key1>"
@@ -116,20 +102,6 @@ public class PlayQueueAndPresetsJobTest {
             Thread.sleep(10);
         }
         assertTrue(condition.getAsBoolean());
-    }
-
-    private static ServiceCallback into(CompletableFuture<Throwable> future) {
-        return new ServiceCallback() {
-            @Override
-            public void onSuccess(Map map) {
-                future.complete(null);
-            }
-
-            @Override
-            public void onFailure(Throwable error) {
-                future.complete(error);
-            }
-        };
     }
 
     private ListView presetSlots(CurrPlayListActivity host, ListView parent, String queueName) throws Exception {
@@ -227,7 +199,7 @@ public class PlayQueueAndPresetsJobTest {
         preset.a = "New list";
         preset.e_3 = "Local";
         CompletableFuture<Throwable> done = new CompletableFuture<>();
-        PlaybackService.savePresetQueue(queue, Arrays.asList(track), Arrays.asList(preset), 1, into(done));
+        PlaybackService.savePresetQueue(queue, Arrays.asList(track), Arrays.asList(preset), 1, LoopbackSpeaker.outcomeInto(done));
         assertEquals(null, done.get(5, TimeUnit.SECONDS));
         List<String> calls = awaitCalls(3);
         assertEquals("DeleteQueue QueueName=Old list", calls.get(0));
@@ -259,7 +231,7 @@ public class PlayQueueAndPresetsJobTest {
 
         String replacement = queueXml("Other list", "Four");
         CompletableFuture<Throwable> replaced = new CompletableFuture<>();
-        provider.replaceQueue(replacement, into(replaced));
+        provider.replaceQueue(replacement, LoopbackSpeaker.outcomeInto(replaced));
         assertEquals(null, replaced.get(5, TimeUnit.SECONDS));
         assertEquals("ReplaceQueue QueueContext=" + replacement, awaitCalls(2).get(1));
 
@@ -279,7 +251,7 @@ public class PlayQueueAndPresetsJobTest {
         });
         assertNotNull(refusedBrowse.get(5, TimeUnit.SECONDS));
         CompletableFuture<Throwable> refusedReplace = new CompletableFuture<>();
-        provider.replaceQueue(replacement, into(refusedReplace));
+        provider.replaceQueue(replacement, LoopbackSpeaker.outcomeInto(refusedReplace));
         assertNotNull(refusedReplace.get(5, TimeUnit.SECONDS));
     }
 }

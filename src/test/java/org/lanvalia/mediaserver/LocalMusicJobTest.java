@@ -29,6 +29,7 @@ import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.MyMusicBarItem;
 import com.galsaza.model.MyMusicBarType;
+import com.galsaza.service.LoopbackSpeaker;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.view.pagesmsccontent.mymusic.FragTabMyMusicBar;
@@ -36,9 +37,6 @@ import com.galsaza.view.pagesmsccontent.mymusic.FragTabMyMusicBar;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.Inet4Address;
-import java.net.InetAddress;
-import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URL;
@@ -55,7 +53,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.jupnp.DefaultUpnpServiceConfiguration;
 import org.jupnp.UpnpService;
 import org.jupnp.UpnpServiceConfiguration;
 import org.jupnp.UpnpServiceImpl;
@@ -70,14 +67,6 @@ import org.jupnp.support.contentdirectory.callback.Browse;
 import org.jupnp.support.model.BrowseFlag;
 import org.jupnp.support.model.DIDLContent;
 import org.jupnp.support.model.item.Item;
-import org.jupnp.transport.impl.NetworkAddressFactoryImpl;
-import org.jupnp.transport.spi.DatagramIO;
-import org.jupnp.transport.spi.MulticastReceiver;
-import org.jupnp.transport.spi.NetworkAddressFactory;
-import org.jupnp.transport.spi.StreamClient;
-import org.jupnp.transport.spi.StreamServer;
-import org.jupnp.transport.impl.jetty.JettyStreamClientImpl;
-import org.jupnp.transport.impl.jetty.StreamClientConfigurationImpl;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.teleal.cling.android.AndroidUpnpService;
@@ -158,7 +147,7 @@ public class LocalMusicJobTest {
 
     @Test
     public void phoneSongsAreBrowsedAndStreamedByTheSpeaker() throws Exception {
-        phone = new UpnpServiceImpl(new LoopbackConfiguration());
+        phone = new UpnpServiceImpl(new LoopbackSpeaker.LoopbackConfiguration(false));
         phone.startup();
         WAApplication.instance.upnpService = wrap(phone);
         MediaServerConfig.port = freePort();
@@ -400,48 +389,6 @@ public class LocalMusicJobTest {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
-        }
-    }
-
-    /** The phone's UPnP stack on loopback only, with no multicast and no HTTP server: its registry and local action calls. */
-    static class LoopbackConfiguration extends DefaultUpnpServiceConfiguration {
-        LoopbackConfiguration() {
-            super(0, 0, false);
-        }
-
-        @Override
-        protected NetworkAddressFactory createNetworkAddressFactory(int streamListenPort, int multicastResponsePort) {
-            return new NetworkAddressFactoryImpl(streamListenPort, multicastResponsePort) {
-                @Override
-                protected boolean isUsableNetworkInterface(NetworkInterface iface) throws Exception {
-                    return iface.isLoopback() && iface.isUp();
-                }
-
-                @Override
-                protected boolean isUsableAddress(NetworkInterface iface, InetAddress address) {
-                    return address instanceof Inet4Address && address.isLoopbackAddress();
-                }
-            };
-        }
-
-        @Override
-        public MulticastReceiver createMulticastReceiver(NetworkAddressFactory factory) {
-            return null;
-        }
-
-        @Override
-        public DatagramIO createDatagramIO(NetworkAddressFactory factory) {
-            return null;
-        }
-
-        @Override
-        public StreamServer createStreamServer(NetworkAddressFactory factory) {
-            return null;
-        }
-
-        @Override
-        public StreamClient createStreamClient() {
-            return new JettyStreamClientImpl(new StreamClientConfigurationImpl(getSyncProtocolExecutorService()));
         }
     }
 }

@@ -11,9 +11,9 @@ import com.galsaza.model.qobuz.QobuzBaseItem;
 import com.galsaza.model.qobuz.QobuzGetUserInfoItem;
 import com.galsaza.model.qobuz.QobuzPlaylistItem;
 import com.galsaza.model.qobuz.search.SearchMainItem;
+import com.galsaza.service.LoopbackHttpServer;
 import com.galsaza.service.upnp.SpeakerStandIn;
 import com.galsaza.view.pagesmsccontent.qobuz.options.search.FragQobuzSearchMain;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,11 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -42,7 +39,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class QobuzJobTest {
 
     private SpeakerStandIn speaker;
-    private HttpServer qobuz;
+    private LoopbackHttpServer qobuz;
     private final Map<String, String[]> answers = new ConcurrentHashMap<>();
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private String base;
@@ -51,25 +48,15 @@ public class QobuzJobTest {
 
     @Before
     public void setUp() throws Exception {
-        qobuz = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        qobuz.createContext("/", exchange -> {
-            requests.add(exchange.getRequestURI().toString());
-            String[] answer = answers.getOrDefault(exchange.getRequestURI().getPath(), new String[]{"404", "{}"});
-            byte[] body = answer[1].getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(Integer.parseInt(answer[0]), body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        qobuz.start();
-        base = "http://127.0.0.1:" + qobuz.getAddress().getPort() + "/api.json/0.2/";
+        qobuz = new LoopbackHttpServer().route("/", LoopbackHttpServer.byPath(answers, requests)).start();
+        base = qobuz.url("/api.json/0.2/");
         System.setProperty("qobuz.base_url", base);
         QobuzConfig.BASE_URL = System.getProperty("qobuz.base_url");
     }
 
     @After
     public void tearDown() {
-        qobuz.stop(0);
+        qobuz.stop();
         System.clearProperty("qobuz.base_url");
         if (speaker != null) {
             speaker.uninstall();

@@ -15,9 +15,9 @@ import com.galsaza.model.rhapsody.RhapsodyGetUserInfoItem;
 import com.galsaza.model.rhapsody.RhapsodyLoginDetail;
 import com.galsaza.model.rhapsody.RhapsodyLoginResult;
 import com.galsaza.model.rhapsody.RhapsodyTrack;
+import com.galsaza.service.LoopbackHttpServer;
 import com.galsaza.service.PlaybackService;
 import com.galsaza.service.upnp.SpeakerStandIn;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,9 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -47,7 +44,7 @@ import java.util.concurrent.TimeUnit;
 public class NapsterJobTest {
 
     private SpeakerStandIn speaker;
-    private HttpServer napster;
+    private LoopbackHttpServer napster;
     private final Map<String, String[]> answers = new ConcurrentHashMap<>();
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private String base;
@@ -56,25 +53,15 @@ public class NapsterJobTest {
 
     @Before
     public void setUp() throws Exception {
-        napster = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        napster.createContext("/", exchange -> {
-            requests.add(exchange.getRequestURI().toString());
-            String[] answer = answers.getOrDefault(exchange.getRequestURI().getPath(), new String[]{"404", "{}"});
-            byte[] body = answer[1].getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(Integer.parseInt(answer[0]), body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        napster.start();
-        base = "http://127.0.0.1:" + napster.getAddress().getPort() + "/v2.2/";
+        napster = new LoopbackHttpServer().route("/", LoopbackHttpServer.byPath(answers, requests)).start();
+        base = napster.url("/v2.2/");
         System.setProperty("napster.api.base", base);
         RhapsodyConfig.catalogParam = "";
     }
 
     @After
     public void tearDown() {
-        napster.stop(0);
+        napster.stop();
         System.clearProperty("napster.api.base");
         RhapsodyConfig.catalogParam = "";
         if (speaker != null) {

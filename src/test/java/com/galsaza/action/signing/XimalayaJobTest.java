@@ -22,6 +22,7 @@ import com.galsaza.AudioCast.R;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceItem;
 import com.galsaza.newXmly.XmlyDeviceActive;
+import com.galsaza.service.LoopbackHttpServer;
 import com.galsaza.utils.IotResponses.ResultCallback;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 import com.galsaza.view.pagesmsccontent.ximalaya_new.FragTabXmlyNewMain;
@@ -33,7 +34,6 @@ import com.galsaza.model.ximalaya_new.XmlyNewAlbumListDetailItem;
 import com.galsaza.model.ximalaya_new.XmlyNewCategoriesListItem;
 import com.galsaza.model.ximalaya_new.XmlyNewAlbumListItem;
 import com.galsaza.model.ximalaya_new.XmlyNewBaseItem;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,8 +47,6 @@ import org.teleal.cling.support.playqueue.callback.PlayListXmlBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -72,7 +70,7 @@ public class XimalayaJobTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private HttpServer server;
+    private LoopbackHttpServer server;
     private final List<Uri> requests = new CopyOnWriteArrayList<>();
     private volatile String tokenAnswer = "{\"access_token\":\"tok-1\",\"expires_in\":7200}";
     private volatile String searchAnswer;
@@ -88,26 +86,20 @@ public class XimalayaJobTest {
         }
         WAApplication.instance.getAssets().addAssetPath(apk.getPath());
 
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        server = new LoopbackHttpServer().route("/", exchange -> {
             String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             requests.add(Uri.parse(exchange.getRequestURI().toString() + (form.isEmpty() ? "" : "?" + form)));
             boolean token = exchange.getRequestURI().getPath().startsWith("/oauth2");
             String path = exchange.getRequestURI().getPath();
             String text = token ? tokenAnswer : path.equals("/categories/list") ? CATEGORIES : searchAnswer;
-            byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(token && tokenAnswer.contains("error_no") ? 400 : 200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
-        server.start();
-        XmlySearchApi.baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
+            return LoopbackHttpServer.reply(token && tokenAnswer.contains("error_no") ? 400 : 200, text);
+        }).start();
+        XmlySearchApi.baseUrl = server.url("");
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
+        server.stop();
         XmlySearchApi.baseUrl = defaultBaseUrl;
     }
 

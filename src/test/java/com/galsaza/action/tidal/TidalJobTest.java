@@ -10,10 +10,10 @@ import com.galsaza.model.tidal.TiDalLoginBaseItem;
 import com.galsaza.model.tidal.TiDalLoginItem;
 import com.galsaza.model.tidal.TiDalPlaylistsTracksItem;
 import com.galsaza.model.tidal.TiDalTracksBaseItem;
+import com.galsaza.service.LoopbackHttpServer;
 import com.galsaza.service.PlaybackService;
 import com.galsaza.service.upnp.SpeakerStandIn;
 import com.google.gson.Gson;
-import com.sun.net.httpserver.HttpServer;
 import com.zentalia.lpmdpkit.bean.LPPlayMusicList;
 import com.zentalia.lpmstidal.TidalManager;
 import com.zentalia.lpmstidal.bean.TidalUserInfo;
@@ -32,9 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.teleal.cling.support.playqueue.callback.browsequeue.total.SourceItemBase;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -52,33 +49,26 @@ import java.util.concurrent.TimeUnit;
 public class TidalJobTest {
 
     private SpeakerStandIn speaker;
-    private HttpServer tidal;
+    private LoopbackHttpServer tidal;
     private final Map<String, String[]> answers = new ConcurrentHashMap<>();
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private String userInfo;
 
     @Before
     public void setUp() throws Exception {
-        tidal = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        tidal.createContext("/", exchange -> {
+        tidal = new LoopbackHttpServer().route("/", exchange -> {
             requests.add(exchange.getRequestURI() + " session=" + exchange.getRequestHeaders().getFirst("X-Tidal-SessionId")
                     + " auth=" + exchange.getRequestHeaders().getFirst("Authorization"));
-            String[] answer = answers.getOrDefault(exchange.getRequestURI().getPath(), new String[]{"404", "{}"});
-            byte[] body = answer[1].getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(Integer.parseInt(answer[0]), body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        tidal.start();
-        System.setProperty("tidal.api.base", "http://127.0.0.1:" + tidal.getAddress().getPort() + "/v1/");
+            return answers.getOrDefault(exchange.getRequestURI().getPath(), LoopbackHttpServer.reply(404, "{}"));
+        }).start();
+        System.setProperty("tidal.api.base", tidal.url("/v1/"));
         TidalUrls.API_BASE = System.getProperty("tidal.api.base");
         userInfo = "{\"msg\":\"Auto_Define\",\"userId\":\"77\",\"sessionId\":\"S1\",\"countryCode\":\"DE\"}";
     }
 
     @After
     public void tearDown() {
-        tidal.stop(0);
+        tidal.stop();
         System.clearProperty("tidal.api.base");
         if (speaker != null) {
             speaker.uninstall();
@@ -178,7 +168,7 @@ public class TidalJobTest {
         PlaylistContext.callback.playMusic(activity, list);
         String xml = speaker.callsOf("CreateQueue").get(0).get("QueueContext");
         assertTrue(xml, xml.contains("<ListName>TIDAL SEARCH</ListName>"));
-        assertTrue(xml, xml.contains(tidal.getAddress().getPort() + "/v1/search/?query=blue&amp;countryCode=DE&amp;types=TRACKS"));
+        assertTrue(xml, xml.contains(tidal.port() + "/v1/search/?query=blue&amp;countryCode=DE&amp;types=TRACKS"));
         assertEquals(1, speaker.callsOf("PlayQueueWithIndex").size());
     }
 

@@ -15,12 +15,10 @@ import com.galsaza.model.DeviceItem;
 import com.galsaza.model.DeviceModelStore;
 import com.galsaza.model.alarm.AlarmMusicItem;
 import com.galsaza.service.DlnaServiceProvider;
+import com.galsaza.service.LoopbackHttpServer;
 import com.galsaza.service.ServiceManager;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
-import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -64,7 +62,7 @@ public class AlarmsJobTest {
 
     private static final List<String> actions = new CopyOnWriteArrayList<>();
 
-    private HttpServer http;
+    private LoopbackHttpServer http;
     private TimeZone zone;
     private AlarmSettingMainActivity activity;
 
@@ -73,15 +71,9 @@ public class AlarmsJobTest {
         actions.clear();
         zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        http.createContext("/httpapi.asp", exchange -> {
-            byte[] body = "{\"date\":\"2026-12-15\",\"time\":\"01:00:00\"}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        http.start();
-        System.setProperty("audiocast.speaker.port", String.valueOf(http.getAddress().getPort()));
+        http = new LoopbackHttpServer().route("/httpapi.asp",
+                exchange -> LoopbackHttpServer.reply(200, "{\"date\":\"2026-12-15\",\"time\":\"01:00:00\"}")).start();
+        System.setProperty("audiocast.speaker.port", String.valueOf(http.port()));
 
         LocalDevice speaker = new LocalDevice(new DeviceIdentity(UDN.valueOf("alarm-speaker")),
                 new UDADeviceType("MediaRenderer", 1), new DeviceDetails("Bedroom"),
@@ -104,7 +96,7 @@ public class AlarmsJobTest {
     public void tearDown() {
         TimeZone.setDefault(zone);
         System.clearProperty("audiocast.speaker.port");
-        http.stop(0);
+        http.stop();
     }
 
     @Test

@@ -23,6 +23,7 @@ import com.galsaza.model.DeviceItem;
 import com.galsaza.model.amazon.AlexaAuthCode;
 import com.galsaza.model.amazon.AlexaProfileInfo;
 import com.galsaza.model.alexa.AlexaLanguageItem;
+import com.galsaza.service.LoopbackHttpServer;
 import com.zentalia.alexa.AlexaActivity;
 import com.zentalia.amazonmusic_library.bean.AMTokenBean;
 import com.zentalia.amazonmusic_library.common.SearchCallback;
@@ -32,7 +33,6 @@ import com.zentalia.alexa.AlexaLanguageChooseFragment;
 import com.zentalia.alexa.AlexaLoggingFragment;
 import com.zentalia.alexa.AlexaLoginFailedFragment;
 import com.zentalia.alexa.AlexaOptions_Far;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -45,8 +45,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -64,7 +62,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class VoiceJobTest {
 
-    private HttpServer server;
+    private LoopbackHttpServer server;
     private volatile String answer;
     private volatile String tokenAnswer;
     private final List<String> requests = new CopyOnWriteArrayList<>();
@@ -73,8 +71,7 @@ public class VoiceJobTest {
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        server = new LoopbackHttpServer().route("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             String query = exchange.getRequestURI().getRawQuery();
             requests.add(exchange.getRequestMethod() + " " + path + (query == null ? "" : "?" + query) + " "
@@ -84,32 +81,22 @@ public class VoiceJobTest {
                 String body = path.endsWith("/locked") ? "{\"result\":\"#E1\",\"generalErrorReports\":{\"E1\":\"Not in your region\"}}"
                         : path.endsWith("/upsell") ? "{\"upsell_banner\":{}}" : "{\"nodes\":[]}";
                 exchange.getResponseHeaders().add("Cache-Control", "public, max-age=300");
-                byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-                exchange.sendResponseHeaders(body.startsWith("{\"nodes") ? 200 : 409, bytes.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(bytes);
-                }
-                return;
+                return LoopbackHttpServer.reply(body.startsWith("{\"nodes") ? 200 : 409, body);
             }
             String text = path.startsWith("/httpapi.asp") ? ("command=getAlexaLanguage".equals(query) ? "en-US" : "OK")
                     : path.startsWith("/auth") ? tokenAnswer : answer;
-            byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(text.contains("\"error\"") ? 400 : 200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
-        server.start();
-        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+            return LoopbackHttpServer.reply(text.contains("\"error\"") ? 400 : 200, text);
+        }).start();
+        String base = server.url("");
         System.setProperty("iot.cloud.url", base);
         System.setProperty("amazon.auth.url", base + "/auth/o2/token");
         System.setProperty("amazon.music.url", base + "/music/");
-        System.setProperty("audiocast.speaker.port", String.valueOf(server.getAddress().getPort()));
+        System.setProperty("audiocast.speaker.port", String.valueOf(server.port()));
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
+        server.stop();
         System.clearProperty("iot.cloud.url");
         System.clearProperty("amazon.auth.url");
         System.clearProperty("audiocast.speaker.port");
@@ -149,7 +136,7 @@ public class VoiceJobTest {
         signIn("ann@example.org", "secret-pass");
         await(() -> "Account locked".equals(ShadowToast.getTextOfLatestToast()));
 
-        server.stop(0);
+        server.stop();
         signIn("ann@example.org", "secret-pass");
         await(() -> "your email or password is incorrect".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, requests.size());

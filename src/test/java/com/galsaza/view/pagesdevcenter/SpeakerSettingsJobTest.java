@@ -19,13 +19,12 @@ import androidx.fragment.app.FragmentActivity;
 import com.galsaza.AudioCast.R;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceItem;
+import com.galsaza.service.LoopbackHttpServer;
 import com.galsaza.view.pagesdevcenter.equalizersettings.FragSpeakerEQ;
 import com.galsaza.view.pagesmsccontent.ContainerActivity;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.InputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -48,7 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SpeakerSettingsJobTest {
 
-    private HttpServer http;
+    private LoopbackHttpServer http;
     private final List<String> httpCommands = new CopyOnWriteArrayList<>();
     private volatile int httpStatus = 200;
     private Uart uart;
@@ -56,16 +55,11 @@ public class SpeakerSettingsJobTest {
 
     @Before
     public void setUp() throws Exception {
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        http.createContext("/httpapi.asp", exchange -> {
+        http = new LoopbackHttpServer().route("/httpapi.asp", exchange -> {
             httpCommands.add(exchange.getRequestURI().getQuery());
-            byte[] body = "OK".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(httpStatus, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        http.start();
-        System.setProperty("audiocast.speaker.port", String.valueOf(http.getAddress().getPort()));
+            return LoopbackHttpServer.reply(httpStatus, "OK");
+        }).start();
+        System.setProperty("audiocast.speaker.port", String.valueOf(http.port()));
         uart = new Uart();
 
         device = new DeviceItem();
@@ -81,7 +75,7 @@ public class SpeakerSettingsJobTest {
     @After
     public void tearDown() throws Exception {
         System.clearProperty("audiocast.speaker.port");
-        http.stop(0);
+        http.stop();
         uart.close();
     }
 

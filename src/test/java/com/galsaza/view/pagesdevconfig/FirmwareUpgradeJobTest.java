@@ -13,15 +13,13 @@ import android.os.Looper;
 
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceItem;
+import com.galsaza.service.LoopbackHttpServer;
 import com.galsaza.service.UpnpDeviceManager;
 import com.galsaza.utils.upgrade.FirmwareChecker;
 import com.galsaza.utils.upgrade.FirmwareUpgradeEvent;
 import com.galsaza.utils.upgrade.UpgradeServer;
 import com.galsaza.view.pagesdevconfig.devicesForceOTA.model.OtaUtil;
-import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -43,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpgradeJobTest {
 
-    private HttpServer server;
+    private LoopbackHttpServer server;
     private final List<String> checks = new CopyOnWriteArrayList<>();
     private final List<String> commands = new CopyOnWriteArrayList<>();
     private volatile String checkAnswer;
@@ -52,18 +50,15 @@ public class FirmwareUpgradeJobTest {
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/firmware/check", exchange -> {
+        server = new LoopbackHttpServer().route("/firmware/check", exchange -> {
             checks.add(exchange.getRequestURI().getQuery());
-            answer(exchange, checkAnswer);
-        });
-        server.createContext("/httpapi.asp", exchange -> {
+            return LoopbackHttpServer.reply(200, checkAnswer);
+        }).route("/httpapi.asp", exchange -> {
             String command = exchange.getRequestURI().getQuery();
             commands.add(command);
-            answer(exchange, command.endsWith("getMvRomDownloadStatus") ? "{\"status\":1,\"progress\":40}" : "OK");
-        });
-        server.start();
-        String port = String.valueOf(server.getAddress().getPort());
+            return LoopbackHttpServer.reply(200, command.endsWith("getMvRomDownloadStatus") ? "{\"status\":1,\"progress\":40}" : "OK");
+        }).start();
+        String port = String.valueOf(server.port());
         UpgradeServer.setBaseUrl("http://127.0.0.1:" + port + "/");
         System.setProperty("audiocast.speaker.port", port);
 
@@ -85,7 +80,7 @@ public class FirmwareUpgradeJobTest {
     public void tearDown() {
         EventBus.getDefault().unregister(this);
         System.clearProperty("audiocast.speaker.port");
-        server.stop(0);
+        server.stop();
     }
 
     @Subscribe
@@ -158,13 +153,6 @@ public class FirmwareUpgradeJobTest {
         } finally {
             UpnpDeviceManager.getInstance().clearDevices();
         }
-    }
-
-    private static void answer(com.sun.net.httpserver.HttpExchange exchange, String text) throws java.io.IOException {
-        byte[] body = text.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(200, body.length);
-        exchange.getResponseBody().write(body);
-        exchange.close();
     }
 
     private static void await(BooleanSupplier condition) {

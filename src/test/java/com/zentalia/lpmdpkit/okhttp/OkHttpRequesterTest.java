@@ -10,10 +10,8 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.galsaza.AudioCast.R;
-import com.sun.net.httpserver.HttpServer;
+import com.galsaza.service.LoopbackHttpServer;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -37,34 +35,28 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = Application.class)
 public class OkHttpRequesterTest {
 
-    private HttpServer server;
+    private LoopbackHttpServer server;
     private final AtomicReference<String> received = new AtomicReference<>();
 
     @Before
     public void startServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/api", exchange -> {
+        server = new LoopbackHttpServer().route("/api", exchange -> {
             received.set(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)
                     + "|" + exchange.getRequestHeaders().getFirst("X-Token"));
-            byte[] answer = "{\"status\":\"OK\"}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(201, answer.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(answer);
-            }
-        });
-        server.start();
+            return LoopbackHttpServer.reply(201, "{\"status\":\"OK\"}");
+        }).start();
     }
 
     @After
     public void stopServer() {
-        server.stop(0);
+        server.stop();
     }
 
     @Test
     public void postsTheBodyAndHeadersAndHandsTheAnswerToTheMainThread() throws Exception {
         Recorder callback = new Recorder();
         new OkHttpRequester() { }.sendRequest(
-                "http://127.0.0.1:" + server.getAddress().getPort() + "/api", callback,
+                server.url("/api"), callback,
                 Collections.singletonList(new OkHttpRequester.HeaderPair("X-Token", "t1")), "cmd=play");
 
         HttpResponse response = (HttpResponse) callback.await();

@@ -20,14 +20,11 @@ import com.galsaza.model.DeviceItem;
 import com.galsaza.model.deezer.DeezerAlbumInfo;
 import com.galsaza.model.deezer.DeezerEntry;
 import com.galsaza.model.deezer.DeezerUserInfoItem;
-import com.galsaza.service.DlnaServiceProvider;
+import com.galsaza.service.LoopbackHttpServer;
+import com.galsaza.service.LoopbackSpeaker;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -45,38 +42,27 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DeezerJobTest {
 
-    private HttpServer server;
+    private LoopbackHttpServer server;
     private final Map<String, String> answers = new ConcurrentHashMap<>();
     private final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
     private final List<String> queues = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        server = new LoopbackHttpServer().route("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             hits.computeIfAbsent(path, p -> new AtomicInteger()).incrementAndGet();
             String body = answers.get(path);
-            byte[] bytes = (body == null ? "{\"error\":\"none\"}" : body).getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(body == null ? 500 : 200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
-        server.start();
-        System.setProperty("deezer.base_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+            return body == null ? LoopbackHttpServer.reply(500, "{\"error\":\"none\"}") : LoopbackHttpServer.reply(200, body);
+        }).start();
+        System.setProperty("deezer.base_url", server.url("/"));
         DeezerConfig.BASE_URL = System.getProperty("deezer.base_url");
-        WAApplication.instance.setCurrentService(new DlnaServiceProvider(new DeviceItem()) {
-            @Override
-            public void createQueue(String queueXml, String tracksXml, String queueName, int index) {
-                queues.add(queueName + "|" + index + "|" + queueXml);
-            }
-        });
+        WAApplication.instance.setCurrentService(LoopbackSpeaker.queueRecorder(new DeviceItem(), queues));
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
+        server.stop();
         System.clearProperty("deezer.base_url");
         WAApplication.instance.setCurrentService(null);
     }

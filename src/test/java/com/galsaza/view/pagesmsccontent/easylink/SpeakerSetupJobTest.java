@@ -17,6 +17,7 @@ import com.galsaza.AudioCast.R;
 import com.galsaza.action.AppFirstTimeSessions;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceItem;
+import com.galsaza.service.LoopbackHttpServer;
 import com.galsaza.utils.WifiUtils;
 import com.galsaza.view.pagesmsccontent.easylink.ble_link_3.FragBLELink3Indicator;
 import com.galsaza.view.pagesmsccontent.easylink.ble_link_3.FragBLELink3PowerOn;
@@ -26,12 +27,8 @@ import com.galsaza.view.pagesmsccontent.easylink.directez4.FragDirectEZ4Connecti
 import com.galsaza.view.pagesmsccontent.easylink.directez4.FragDirectEZ4EnterPassword;
 import com.galsaza.view.pagesmsccontent.easylink.directez4.FragDirectEZ4WiFiList;
 import com.galsaza.view.pagesmsccontent.easylink.hiddenssid.FragOtherNetwork;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -63,7 +60,7 @@ public class SpeakerSetupJobTest {
     private volatile String apList = AP_LIST;
     private DeviceItem device;
 
-    private HttpServer speaker;
+    private LoopbackHttpServer speaker;
     private final List<String> commands = Collections.synchronizedList(new ArrayList<String>());
     private ActivityController<LinkDeviceAddActivity> controller;
     private boolean firstRun;
@@ -71,20 +68,14 @@ public class SpeakerSetupJobTest {
     @Before
     public void startSpeaker() throws Exception {
         firstRun = AppFirstTimeSessions.getAppRunFirstStatus();
-        speaker = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        speaker.createContext("/httpapi.asp", exchange -> {
+        speaker = new LoopbackHttpServer().route("/httpapi.asp", exchange -> {
             String query = exchange.getRequestURI().getRawQuery();
             String command = URLDecoder.decode(query.substring(query.indexOf('=') + 1), "UTF-8");
             commands.add(command);
-            byte[] answer = (command.equals("wlanGetApListEx") ? apList : "OK").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, answer.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(answer);
-            }
-        });
-        speaker.start();
+            return LoopbackHttpServer.reply(200, command.equals("wlanGetApListEx") ? apList : "OK");
+        }).start();
         device = new DeviceItem();
-        device.IP = "127.0.0.1:" + speaker.getAddress().getPort();
+        device.IP = "127.0.0.1:" + speaker.port();
         device.uuid = "uuid:0000-speaker";
         device.Name = "Speaker_AP";
         WAApplication.instance.selectedDevice = device;
@@ -103,7 +94,7 @@ public class SpeakerSetupJobTest {
             }
             controller.pause().stop().destroy();
         }
-        speaker.stop(0);
+        speaker.stop();
     }
 
     @Test

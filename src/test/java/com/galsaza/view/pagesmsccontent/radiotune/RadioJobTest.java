@@ -25,7 +25,8 @@ import com.galsaza.model.qingtingfm.MediaItem;
 import com.galsaza.model.vtuner.VTunerBaseItem;
 import com.galsaza.model.vtuner.VTunerStationItem;
 import com.galsaza.model.vtuner.VTunerTokerItem;
-import com.galsaza.service.DlnaServiceProvider;
+import com.galsaza.service.LoopbackHttpServer;
+import com.galsaza.service.LoopbackSpeaker;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.view.pagesmsccontent.qqfm.api.QQFMApi;
@@ -34,11 +35,7 @@ import com.galsaza.view.pagesmsccontent.qqfm.model.AlbumShowListResult;
 import com.galsaza.view.pagesmsccontent.qqfm.model.QQFMBaseItem;
 import com.galsaza.view.pagesmsccontent.radionet.RadioDataLoader;
 import com.galsaza.view.pagesmsccontent.radionet.model.RadioItem;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -55,7 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RadioJobTest {
 
-    private HttpServer server;
+    private LoopbackHttpServer server;
     private String base;
     private final Map<String, String> answers = new ConcurrentHashMap<>();
     private final List<String> requests = new CopyOnWriteArrayList<>();
@@ -63,31 +60,20 @@ public class RadioJobTest {
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        server = new LoopbackHttpServer().route("/", exchange -> {
             String target = exchange.getRequestURI().toString();
             requests.add(target);
             String body = answers.get(target);
-            byte[] bytes = (body == null ? "{}" : body).getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(body == null ? 500 : 200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+            return body == null ? LoopbackHttpServer.reply(500, "{}") : LoopbackHttpServer.reply(200, body);
+        }).start();
+        base = server.url("/");
         TuneInConfig.setBaseUrl(base);
-        WAApplication.instance.setCurrentService(new DlnaServiceProvider(new DeviceItem()) {
-            @Override
-            public void createQueue(String queueXml, String tracksXml, String queueName, int index) {
-                queues.add(queueName + "|" + index + "|" + queueXml);
-            }
-        });
+        WAApplication.instance.setCurrentService(LoopbackSpeaker.queueRecorder(new DeviceItem(), queues));
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
+        server.stop();
         WAApplication.instance.setCurrentService(null);
     }
 
@@ -165,7 +151,7 @@ public class RadioJobTest {
     @Test
     public void radioNetPagesGoToTheirTabWithTheStreamOfEachStation() throws Exception {
         RadioDataLoader.scheme = "http";
-        RadioDataLoader.apiHost = "127.0.0.1:" + server.getAddress().getPort();
+        RadioDataLoader.apiHost = "127.0.0.1:" + server.port();
         answers.put("/info/partner_v3/en_US/stations/bycategory?category=genre&value=Rock&sorttype=rank&pageindex=2&apikey=",
                 "{\"totalCount\":1,\"categories\":[{\"id\":\"123\",\"name\":\"Radio Rock\",\"bitRate\":128,"
                         + "\"streamUrls\":[{\"streamUrl\":\"http://s/rock\"}]}]}");

@@ -17,17 +17,14 @@ import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceItem;
 import com.galsaza.model.newiheartradio.NIHeartRadioGetUserInfoItem;
 import com.galsaza.model.newiheartradio.model.IHeartRadioItem;
-import com.galsaza.service.DlnaServiceProvider;
+import com.galsaza.service.LoopbackHttpServer;
+import com.galsaza.service.LoopbackSpeaker;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.view.pagesmsccontent.newiheartradio.utils.IHeartItemInfo;
 import com.pulltorefresh.library.view.PTRGridView;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -45,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class IHeartRadioJobTest {
 
-    private HttpServer server;
+    private LoopbackHttpServer server;
     private String base;
     private final Map<String, String> answers = new ConcurrentHashMap<>();
     private final List<String> requests = new CopyOnWriteArrayList<>();
@@ -53,23 +50,17 @@ public class IHeartRadioJobTest {
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        server = new LoopbackHttpServer().route("/", exchange -> {
             String target = exchange.getRequestURI().toString();
             requests.add(target + "|" + exchange.getRequestHeaders().getFirst("X-User-ID")
                     + "|" + exchange.getRequestHeaders().getFirst("X-Session-ID"));
             String body = answers.get(target);
-            byte[] bytes = (body == null ? "{}" : body).getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(body == null ? 503 : 200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
-        server.start();
+            return body == null ? LoopbackHttpServer.reply(503, "{}") : LoopbackHttpServer.reply(200, body);
+        }).start();
         Field cache = IHeartDataLoader.class.getDeclaredField("cache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
-        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        base = server.url("/");
         System.setProperty("iheartradio.api.base", base);
 
         DeviceItem speaker = new DeviceItem();
@@ -78,17 +69,12 @@ public class IHeartRadioJobTest {
         NIHeartRadioGetUserInfoItem user = NIHeartRadioGetUserInfoItem.fromJson(new JSONObject(
                 "{\"msg\":\"Auto_Define\",\"user_name\":\"ann\",\"profileId\":\"p7\",\"sessionId\":\"s9\"}"));
         IHeartRadioUserManager.getInstance().saveUserInfo(user, speaker.uuid);
-        WAApplication.instance.setCurrentService(new DlnaServiceProvider(speaker) {
-            @Override
-            public void createQueue(String queueXml, String tracksXml, String queueName, int index) {
-                queues.add(queueName + "|" + index + "|" + queueXml);
-            }
-        });
+        WAApplication.instance.setCurrentService(LoopbackSpeaker.queueRecorder(speaker, queues));
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
+        server.stop();
         System.clearProperty("iheartradio.api.base");
         WAApplication.instance.setCurrentService(null);
         WAApplication.instance.currentDevice = null;

@@ -1,0 +1,70 @@
+package com.galsaza.service;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * An HTTP stand-in on 127.0.0.1 for the job tests: each path is answered by a route that records
+ * what it needs and returns the status and body to send.
+ */
+public final class LoopbackHttpServer {
+
+    /** Answers one request with {status, body}. */
+    public interface Route {
+        String[] answer(HttpExchange exchange) throws IOException;
+    }
+
+    private final HttpServer server;
+
+    public LoopbackHttpServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    }
+
+    /** A route that records each request's URI and answers by path from answers, else 404 "{}". */
+    public static Route byPath(Map<String, String[]> answers, List<String> requests) {
+        return exchange -> {
+            requests.add(exchange.getRequestURI().toString());
+            return answers.getOrDefault(exchange.getRequestURI().getPath(), reply(404, "{}"));
+        };
+    }
+
+    public static String[] reply(int status, String body) {
+        return new String[]{String.valueOf(status), body};
+    }
+
+    public LoopbackHttpServer route(String path, Route route) {
+        server.createContext(path, exchange -> {
+            String[] answer = route.answer(exchange);
+            byte[] body = answer[1].getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(Integer.parseInt(answer[0]), body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        return this;
+    }
+
+    public LoopbackHttpServer start() {
+        server.start();
+        return this;
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
+    public String url(String path) {
+        return "http://127.0.0.1:" + port() + path;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+}
