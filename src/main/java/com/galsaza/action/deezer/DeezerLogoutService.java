@@ -3,8 +3,6 @@ package com.galsaza.action.deezer;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.galsaza.app.WAApplication;
-import com.galsaza.model.DeviceModelStore;
 import com.galsaza.model.deezer.DeezerLoginUserInfoItem;
 import com.galsaza.model.deezer.DeezerUserInfoItem;
 import com.galsaza.service.callback.ServiceCallback;
@@ -12,7 +10,6 @@ import com.galsaza.service.upnp.UpnpActionRunner;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.jupnp.model.meta.Device;
 import org.jupnp.model.types.UnsignedIntegerFourBytes;
 
 import java.util.Map;
@@ -61,15 +58,11 @@ public class DeezerLogoutService {
     }
 
     private void run(String action, Map<String, Object> inputs, final boolean login, final DeezerLogoutCallback callback) {
-        Device device = null;
-        if (WAApplication.instance.currentDevice != null) {
-            device = DeviceModelStore.getInstance().getDevice(WAApplication.instance.currentDevice.uuid);
-        }
-        UpnpActionRunner.run(UpnpActionRunner.playQueue(device), action, inputs, new ServiceCallback() {
+        UpnpActionRunner.runOnCurrentSpeaker(action, inputs, new ServiceCallback() {
             @Override
             public void onSuccess(Map map) {
                 try {
-                    final DeezerUserInfoItem item = parse(result(map), login);
+                    final DeezerUserInfoItem item = parse(UpnpActionRunner.result(map), login);
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -91,15 +84,6 @@ public class DeezerLogoutService {
                 });
             }
         });
-    }
-
-    /** The speaker answers in its "Result" argument, or in its only one. */
-    private static String result(Map map) {
-        Object result = map.get("Result");
-        if (result == null && !map.isEmpty()) {
-            result = map.values().iterator().next();
-        }
-        return result == null ? "" : result.toString();
     }
 
     /**

@@ -4,8 +4,6 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.galsaza.app.WAApplication;
-import com.galsaza.model.DeviceModelStore;
 import com.galsaza.model.qobuz.QobuzAlbumBase;
 import com.galsaza.model.qobuz.QobuzBaseItem;
 import com.galsaza.model.qobuz.QobuzDownloadChartsItem;
@@ -43,7 +41,6 @@ import com.galsaza.service.upnp.UpnpActionRunner;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.jupnp.model.meta.Device;
 import org.jupnp.model.types.UnsignedIntegerFourBytes;
 
 import java.io.IOException;
@@ -119,15 +116,11 @@ public class QobuzApi {
     }
 
     private static void runOnSpeaker(String action, Map<String, Object> inputs, final UserInfoCallback callback) {
-        Device device = null;
-        if (WAApplication.instance.currentDevice != null) {
-            device = DeviceModelStore.getInstance().getDevice(WAApplication.instance.currentDevice.uuid);
-        }
-        UpnpActionRunner.run(UpnpActionRunner.playQueue(device), action, inputs, new ServiceCallback() {
+        UpnpActionRunner.runOnCurrentSpeaker(action, inputs, new ServiceCallback() {
             @Override
             public void onSuccess(Map map) {
                 try {
-                    final QobuzGetUserInfoItem item = parseUserInfo(speakerResult(map));
+                    final QobuzGetUserInfoItem item = parseUserInfo(UpnpActionRunner.result(map));
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -149,15 +142,6 @@ public class QobuzApi {
                 });
             }
         });
-    }
-
-    /** The speaker answers in its "Result" argument, or in its only one. */
-    private static String speakerResult(Map map) {
-        Object result = map.get("Result");
-        if (result == null && !map.isEmpty()) {
-            result = map.values().iterator().next();
-        }
-        return result == null ? "" : result.toString();
     }
 
     /**

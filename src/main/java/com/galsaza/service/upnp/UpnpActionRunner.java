@@ -1,6 +1,7 @@
 package com.galsaza.service.upnp;
 
 import com.galsaza.app.WAApplication;
+import com.galsaza.model.DeviceModelStore;
 import com.galsaza.service.callback.ServiceCallback;
 
 import org.jupnp.controlpoint.ActionCallback;
@@ -37,6 +38,24 @@ public class UpnpActionRunner {
 
     public static Service playQueue(Device device) {
         return device == null ? null : device.findService(ServiceId.valueOf(PLAY_QUEUE_ID));
+    }
+
+    /** Runs an action of the play queue service of the app's current speaker. */
+    public static void runOnCurrentSpeaker(String actionName, Map<String, Object> inputs, ServiceCallback callback) {
+        Device device = null;
+        if (WAApplication.instance.currentDevice != null) {
+            device = DeviceModelStore.getInstance().getDevice(WAApplication.instance.currentDevice.uuid);
+        }
+        run(playQueue(device), actionName, inputs, callback);
+    }
+
+    /** The speaker answers in its "Result" argument, or in its only one. */
+    public static String result(Map map) {
+        Object result = map.get("Result");
+        if (result == null && !map.isEmpty()) {
+            result = map.values().iterator().next();
+        }
+        return result == null ? "" : result.toString();
     }
 
     /** A new input map holding InstanceID 0, the first input of AVTransport and RenderingControl. */
