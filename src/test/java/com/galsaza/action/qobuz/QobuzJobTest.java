@@ -11,7 +11,7 @@ import com.galsaza.model.qobuz.QobuzBaseItem;
 import com.galsaza.model.qobuz.QobuzGetUserInfoItem;
 import com.galsaza.model.qobuz.QobuzPlaylistItem;
 import com.galsaza.model.qobuz.search.SearchMainItem;
-import com.galsaza.service.LoopbackHttpServer;
+import standin.LoopbackHttpServer;
 import com.galsaza.service.upnp.SpeakerStandIn;
 import com.galsaza.view.pagesmsccontent.qobuz.options.search.FragQobuzSearchMain;
 

@@ -15,7 +15,7 @@ import com.galsaza.model.rhapsody.RhapsodyGetUserInfoItem;
 import com.galsaza.model.rhapsody.RhapsodyLoginDetail;
 import com.galsaza.model.rhapsody.RhapsodyLoginResult;
 import com.galsaza.model.rhapsody.RhapsodyTrack;
-import com.galsaza.service.LoopbackHttpServer;
+import standin.LoopbackHttpServer;
 import com.galsaza.service.PlaybackService;
 import com.galsaza.service.upnp.SpeakerStandIn;
 

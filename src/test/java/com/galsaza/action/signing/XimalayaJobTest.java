@@ -22,7 +22,7 @@ import com.galsaza.AudioCast.R;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceItem;
 import com.galsaza.newXmly.XmlyDeviceActive;
-import com.galsaza.service.LoopbackHttpServer;
+import standin.LoopbackHttpServer;
 import com.galsaza.utils.IotResponses.ResultCallback;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 import com.galsaza.view.pagesmsccontent.ximalaya_new.FragTabXmlyNewMain;

@@ -10,7 +10,7 @@ import com.galsaza.model.tidal.TiDalLoginBaseItem;
 import com.galsaza.model.tidal.TiDalLoginItem;
 import com.galsaza.model.tidal.TiDalPlaylistsTracksItem;
 import com.galsaza.model.tidal.TiDalTracksBaseItem;
-import com.galsaza.service.LoopbackHttpServer;
+import standin.LoopbackHttpServer;
 import com.galsaza.service.PlaybackService;
 import com.galsaza.service.upnp.SpeakerStandIn;
 import com.google.gson.Gson;

@@ -15,7 +15,7 @@ import com.galsaza.model.DeviceItem;
 import com.galsaza.model.DeviceModelStore;
 import com.galsaza.model.alarm.AlarmMusicItem;
 import com.galsaza.service.DlnaServiceProvider;
-import com.galsaza.service.LoopbackHttpServer;
+import standin.LoopbackHttpServer;
 import com.galsaza.service.ServiceManager;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 

@@ -23,7 +23,7 @@ import com.galsaza.model.DeviceItem;
 import com.galsaza.model.amazon.AlexaAuthCode;
 import com.galsaza.model.amazon.AlexaProfileInfo;
 import com.galsaza.model.alexa.AlexaLanguageItem;
-import com.galsaza.service.LoopbackHttpServer;
+import standin.LoopbackHttpServer;
 import com.zentalia.alexa.AlexaActivity;
 import com.zentalia.amazonmusic_library.bean.AMTokenBean;
 import com.zentalia.amazonmusic_library.common.SearchCallback;

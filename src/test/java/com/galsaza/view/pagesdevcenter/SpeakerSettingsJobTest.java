@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.galsaza.AudioCast.R;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceItem;
-import com.galsaza.service.LoopbackHttpServer;
+import standin.LoopbackHttpServer;
 import com.galsaza.view.pagesdevcenter.equalizersettings.FragSpeakerEQ;
 import com.galsaza.view.pagesmsccontent.ContainerActivity;
 

@@ -13,7 +13,7 @@ import android.os.Looper;
 
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceItem;
-import com.galsaza.service.LoopbackHttpServer;
+import standin.LoopbackHttpServer;
 import com.galsaza.service.UpnpDeviceManager;
 import com.galsaza.utils.upgrade.FirmwareChecker;
 import com.galsaza.utils.upgrade.FirmwareUpgradeEvent;

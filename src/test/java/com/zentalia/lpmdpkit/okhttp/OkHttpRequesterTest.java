@@ -10,7 +10,7 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.galsaza.AudioCast.R;
-import com.galsaza.service.LoopbackHttpServer;
+import standin.LoopbackHttpServer;
 
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;

@@ -20,7 +20,7 @@ import com.galsaza.model.DeviceItem;
 import com.galsaza.model.deezer.DeezerAlbumInfo;
 import com.galsaza.model.deezer.DeezerEntry;
 import com.galsaza.model.deezer.DeezerUserInfoItem;
-import com.galsaza.service.LoopbackHttpServer;
+import standin.LoopbackHttpServer;
 import com.galsaza.service.LoopbackSpeaker;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;

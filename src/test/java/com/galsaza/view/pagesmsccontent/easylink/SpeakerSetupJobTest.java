@@ -17,7 +17,7 @@ import com.galsaza.AudioCast.R;
 import com.galsaza.action.AppFirstTimeSessions;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceItem;
-import com.galsaza.service.LoopbackHttpServer;
+import standin.LoopbackHttpServer;
 import com.galsaza.utils.WifiUtils;
 import com.galsaza.view.pagesmsccontent.easylink.ble_link_3.FragBLELink3Indicator;
 import com.galsaza.view.pagesmsccontent.easylink.ble_link_3.FragBLELink3PowerOn;

@@ -25,7 +25,7 @@ import com.galsaza.model.qingtingfm.MediaItem;
 import com.galsaza.model.vtuner.VTunerBaseItem;
 import com.galsaza.model.vtuner.VTunerStationItem;
 import com.galsaza.model.vtuner.VTunerTokerItem;
-import com.galsaza.service.LoopbackHttpServer;
+import standin.LoopbackHttpServer;
 import com.galsaza.service.LoopbackSpeaker;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;

@@ -1,4 +1,4 @@
-package com.galsaza.service;
+package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -11,8 +11,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * An HTTP stand-in on 127.0.0.1 for the job tests: each path is answered by a route that records
- * what it needs and returns the status and body to send.
+ * Stand-in HTTP server on 127.0.0.1 for the online services that can't be had here: each path
+ * is answered by a route that records what it needs and returns the status and body to send.
  */
 public final class LoopbackHttpServer {
 
