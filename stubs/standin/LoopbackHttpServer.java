@@ -6,7 +6,9 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -37,6 +39,19 @@ public final class LoopbackHttpServer {
 
     public static String[] reply(int status, String body) {
         return new String[]{String.valueOf(status), body};
+    }
+
+    /** The request's query parameters, decoded, in their order. */
+    public static Map<String, String> query(HttpExchange exchange) {
+        Map<String, String> map = new LinkedHashMap<>();
+        String raw = exchange.getRequestURI().getRawQuery();
+        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                map.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return map;
     }
 
     public LoopbackHttpServer route(String path, Route route) {
