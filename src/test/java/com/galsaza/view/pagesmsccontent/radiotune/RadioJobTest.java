@@ -6,6 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -16,29 +20,32 @@ import com.galsaza.action.qingting.QingTingUrls;
 import com.galsaza.action.qingtingfm.QingTingRequest;
 import com.galsaza.action.tune.model.TuneInConfig;
 import com.galsaza.action.vtuner.VTunerApi;
-import com.galsaza.action.vtuner.VTunerSearchCallback;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceItem;
 import com.galsaza.model.qingtingfm.ActionResult;
 import com.galsaza.model.qingtingfm.ClassifyItem;
 import com.galsaza.model.qingtingfm.MediaItem;
-import com.galsaza.model.vtuner.VTunerBaseItem;
-import com.galsaza.model.vtuner.VTunerStationItem;
-import com.galsaza.model.vtuner.VTunerTokerItem;
-import standin.LoopbackHttpServer;
+import com.galsaza.service.DlnaServiceProvider;
 import com.galsaza.service.LoopbackSpeaker;
-import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
+import com.galsaza.service.callback.ServiceCallback;
+import com.galsaza.view.pagesdevcenter.AddMoreServicesActivity;
+import com.galsaza.view.pagesmsccontent.FragMenuContentLT;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
+import com.galsaza.view.pagesmsccontent.pandora.FragTabPandoraContent;
+import com.galsaza.view.pagesmsccontent.pandora.FragTabPandoraLogin;
 import com.galsaza.view.pagesmsccontent.qqfm.api.QQFMApi;
-import com.galsaza.view.pagesmsccontent.qqfm.api.QQFMCallback;
-import com.galsaza.view.pagesmsccontent.qqfm.model.AlbumShowListResult;
-import com.galsaza.view.pagesmsccontent.qqfm.model.QQFMBaseItem;
+import com.galsaza.view.pagesmsccontent.qqfm.view.FragQQFMAlbumList;
+import com.galsaza.view.pagesmsccontent.qqfm.view.FragQQFMAlbumShowList;
+import com.galsaza.view.pagesmsccontent.qqfm.view.FragQQFMMain;
 import com.galsaza.view.pagesmsccontent.radionet.RadioDataLoader;
 import com.galsaza.view.pagesmsccontent.radionet.model.RadioItem;
+import com.galsaza.view.pagesmsccontent.vtuner.FragTabVTunerLinks;
+import com.galsaza.view.pagesmsccontent.vtuner.FragTabVTunerMain;
+import com.pulltorefresh.library.view.PTRListView;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -49,32 +56,39 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.LoopbackHttpServer;
+import standin.pandora.PandoraOnSpeaker;
+import standin.qqfm.QQFMServer;
+import standin.tunein.TuneInDirectory;
+import standin.vtuner.VTunerDirectory;
+
+/**
+ * The radio services from the side menu, each against its stand-in in stubs/standin: the stations
+ * list, and the one chosen is the queue the speaker is asked to play.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RadioJobTest {
 
-    private LoopbackHttpServer server;
-    private String base;
-    private final Map<String, String> answers = new ConcurrentHashMap<>();
-    private final List<String> requests = new CopyOnWriteArrayList<>();
     private final List<String> queues = new CopyOnWriteArrayList<>();
+    private DeviceItem speaker;
+    private MusicContentPagersActivity main;
 
     @Before
-    public void setUp() throws Exception {
-        server = new LoopbackHttpServer().route("/", exchange -> {
-            String target = exchange.getRequestURI().toString();
-            requests.add(target);
-            String body = answers.get(target);
-            return body == null ? LoopbackHttpServer.reply(500, "{}") : LoopbackHttpServer.reply(200, body);
-        }).start();
-        base = server.url("/");
-        TuneInConfig.setBaseUrl(base);
-        WAApplication.instance.setCurrentService(LoopbackSpeaker.queueRecorder(new DeviceItem(), queues));
+    public void setUp() {
+        speaker = new DeviceItem();
+        speaker.uuid = "uuid:radio-speaker";
+        speaker.devStatus.setInternet(1);
+        speaker.devStatus.streamAll = -1;
+        speaker.devStatus.streams = (1 << 16) | (1 << 21) | (1 << 24) | (1 << 25);
+        WAApplication.instance.currentDevice = speaker;
+        main = Robolectric.buildActivity(MusicContentPagersActivity.class).setup().get();
+        WAApplication.instance.setCurrentService(LoopbackSpeaker.queueRecorder(speaker, queues));
     }
 
     @After
     public void tearDown() {
-        server.stop();
         WAApplication.instance.setCurrentService(null);
+        WAApplication.instance.currentDevice = null;
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -85,62 +99,191 @@ public class RadioJobTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    private static <T extends Fragment> T shown(MusicContentPagersActivity activity, Class<T> type) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the side menu's row named name. */
+    private void openFromMenu(String name) throws InterruptedException {
+        ListView menu = shown(FragMenuContentLT.class).getView().findViewById(R.id.vlist);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            View row = menu.getAdapter().getView(i, null, menu);
+            if (withText(row, name) != null) {
+                assertTrue(row.findViewById(R.id.vlayout).performClick());
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no " + name + " in the menu");
+    }
+
+    private <T extends Fragment> T shown(Class<T> type) {
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment.getClass() == type) {
                 return type.cast(fragment);
             }
         }
         return null;
     }
 
-    private MusicContentPagersActivity openTuneIn() {
-        MusicContentPagersActivity activity = Robolectric.buildActivity(MusicContentPagersActivity.class).setup().get();
-        FragmentSwitcher.replaceFragment(activity, R.id.vfrag, new FragTabRadioTuneMain(), false);
+    /** Taps the row of list that shows the adapter's item at index. */
+    private static void tapItem(ListView list, int index) {
+        int position = list.getHeaderViewsCount() + index;
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+    }
+
+    private static ListView listOf(Fragment page) {
+        return ((PTRListView) page.getView().findViewById(R.id.vlist)).getRefreshableView();
     }
 
     @Test
-    public void tuneInBrowsesIntoACategoryAndItsStationPlaysOnTheSpeaker() throws Exception {
-        answers.put("/Browse.ashx?render=json", "{\"head\":{\"title\":\"Browse\"},\"body\":["
-                + "{\"element\":\"outline\",\"type\":\"link\",\"text\":\"Local Radio\",\"URL\":\"" + base + "Browse.ashx?c=local\",\"key\":\"local\"},"
-                + "{\"element\":\"outline\",\"type\":\"link\",\"text\":\"Music\",\"URL\":\"" + base + "Browse.ashx?c=music\",\"key\":\"music\"}]}");
-        answers.put("/Browse.ashx?c=music&render=json", "{\"head\":{\"title\":\"Music\"},\"body\":["
-                + "{\"element\":\"outline\",\"type\":\"audio\",\"text\":\"Jazz FM\",\"URL\":\"" + base + "Tune.ashx?id=s42\","
-                + "\"image\":\"http://img/s42.png\",\"guide_id\":\"s42\"}]}");
-        answers.put("/Tune.ashx?id=s42&render=json", "{\"head\":{\"status\":\"200\"},\"body\":["
-                + "{\"element\":\"audio\",\"url\":\"http://stream.example/jazz.mp3\",\"media_type\":\"mp3\"}]}");
-        MusicContentPagersActivity activity = openTuneIn();
-        FragTabRadioTuneMain main = shown(activity, FragTabRadioTuneMain.class);
+    public void tuneInListsACategorysStationsAndTheChosenOnePlays() throws Exception {
+        TuneInDirectory tuneIn = new TuneInDirectory().category("g1", "Jazz and Blues").category("g2", "Talk")
+                .station("g1", "s11", "Blue Note FM", "http://stream.local/bluenote.mp3")
+                .station("g1", "s12", "Swing Radio", "http://stream.local/swing.mp3");
+        TuneInConfig.setBaseUrl(tuneIn.baseUrl());
+        openFromMenu("TuneIn");
+        FragTabRadioTuneMain categories = shown(FragTabRadioTuneMain.class);
+        await(() -> categories.adapter.getCount() == 2);
+        assertEquals("Talk", categories.adapter.getItems().get(1).text);
 
-        await(() -> main.adapter.getCount() == 2);
-        assertEquals("Music", main.adapter.getItems().get(1).text);
-        main.listView.getRefreshableView().performItemClick(null, 3, 3);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        FragTabRadioTuneLinks links = shown(activity, FragTabRadioTuneLinks.class);
-        await(() -> links.adapter.getCount() == 1);
-        assertEquals("audio", links.adapter.getItems().get(0).type);
-        links.listView.getRefreshableView().performItemClick(null, 1, 1);
+        tapItem(listOf(categories), 0);
+        FragTabRadioTuneLinks stations = shown(FragTabRadioTuneLinks.class);
+        await(() -> stations.adapter.getCount() == 2);
+        tapItem(listOf(stations), 1);
 
         await(() -> queues.size() == 1);
-        String queue = queues.get(0);
-        assertTrue(queue, queue.startsWith("Jazz FM|1|"));
-        assertTrue(queue, queue.contains("<SourceName>TuneIn</SourceName>"));
-        assertTrue(queue, queue.contains("<SearchUrl>http://stream.example/jazz.mp3</SearchUrl>"));
+        tuneIn.stop();
+        assertTrue(queues.get(0), queues.get(0).startsWith("Swing Radio|1|"));
+        assertTrue(queues.get(0), queues.get(0).contains("<SourceName>TuneIn</SourceName>"));
+        assertTrue(queues.get(0), queues.get(0).contains("<URL>http://stream.local/swing.mp3</URL>"));
     }
 
     @Test
-    public void aFailedTuneInDirectoryShowsTheFailure() throws Exception {
-        MusicContentPagersActivity activity = openTuneIn();
-        FragTabRadioTuneMain main = shown(activity, FragTabRadioTuneMain.class);
-        View empty = main.getView().findViewById(R.id.emtpy_layout);
+    public void anUnreachableTuneInDirectoryShowsTheFailure() throws Exception {
+        TuneInDirectory tuneIn = new TuneInDirectory();
+        TuneInConfig.setBaseUrl(tuneIn.baseUrl());
+        tuneIn.stop();
+        openFromMenu("TuneIn");
+        FragTabRadioTuneMain categories = shown(FragTabRadioTuneMain.class);
+        View empty = categories.getView().findViewById(R.id.emtpy_layout);
 
         await(() -> empty.getVisibility() == View.VISIBLE);
-        assertEquals("Fail", ((TextView) main.getView().findViewById(R.id.emtpy_textview)).getText().toString());
-        assertEquals(0, main.adapter.getCount());
-        assertEquals("/Browse.ashx?render=json", requests.get(0));
+        assertEquals("Fail", ((TextView) categories.getView().findViewById(R.id.emtpy_textview)).getText().toString());
+        assertEquals(0, categories.adapter.getCount());
+    }
+
+    @Test
+    public void vTunerSignsInListsAFoldersStationsAndTheChosenOnePlays() throws Exception {
+        VTunerDirectory vTuner = new VTunerDirectory().folder("f1", "Genres").folder("f2", "Countries")
+                .station("f1", 501, "Radio Alpha", "http://stream.local/alpha.mp3")
+                .station("f1", 502, "Radio Beta", "http://stream.local/beta.mp3");
+        VTunerApi.baseUrl = vTuner.baseUrl();
+        openFromMenu("vTuner");
+        ListView folders = shown(FragTabVTunerMain.class).getView().findViewById(R.id.vtuner_links_list);
+        await(() -> folders.getAdapter().getCount() == 2);
+        assertEquals(1, vTuner.tokens().size());
+
+        folders.getAdapter().getView(0, null, folders).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView stations = shown(FragTabVTunerLinks.class).getView().findViewById(R.id.vtuner_links_list);
+        await(() -> stations.getAdapter().getCount() == 2);
+        stations.getAdapter().getView(1, null, stations).performClick();
+
+        await(() -> queues.size() == 1);
+        vTuner.stop();
+        assertTrue(queues.get(0), queues.get(0).startsWith("Radio Beta|1|"));
+        assertTrue(queues.get(0), queues.get(0).contains("<URL>http://stream.local/beta.mp3</URL>"));
+    }
+
+    /** The speaker's Pandora: its queue actions answered by the stand-in, read by the app's own parsers. */
+    private DlnaServiceProvider pandoraOn(final PandoraOnSpeaker pandora) {
+        return new DlnaServiceProvider(speaker) {
+            @Override
+            public void createQueueWithCallback(String queueXml, String tracksXml, String queueName, int index, ServiceCallback callback) {
+                pandora.createQueue(queueXml);
+                callback.onSuccess(new HashMap<String, Object>());
+            }
+
+            @Override
+            public void browsePandoraQueue(PandoraQueueListener listener) {
+                listener.onSuccess(org.teleal.cling.support.playqueue.callback.browsequeue.d.a.a(pandora.browseQueue("Pandora")));
+            }
+
+            @Override
+            public void browseTotalQueue(TotalQueueListener listener) {
+                listener.onSuccess(org.teleal.cling.support.playqueue.callback.browsequeue.total.a.a(pandora.browseQueue("TotalQueue")));
+            }
+
+            @Override
+            public void playQueueAt(String queueName, int index) {
+                pandora.playQueueWithIndex(queueName, index);
+            }
+        };
+    }
+
+    @Test
+    public void pandoraRefusesAnEmptyAndAWrongPasswordThenListsTheStationsAndTheChosenOnePlays() throws Exception {
+        PandoraOnSpeaker pandora = new PandoraOnSpeaker().account("ann@example.com", "secret", "Jazz Radio", "Blues Radio");
+        WAApplication.instance.setCurrentService(pandoraOn(pandora));
+        openFromMenu("Pandora");
+        View login = shown(FragTabPandoraLogin.class).getView();
+        ((EditText) login.findViewById(R.id.vpandora_name)).setText("ann@example.com");
+        login.findViewById(R.id.vpandora_login).performClick();
+        assertTrue(pandora.browseQueue("Pandora").contains("<MarkSearch>0</MarkSearch>"));
+        ((EditText) login.findViewById(R.id.vpandora_pwd)).setText("wrong");
+        login.findViewById(R.id.vpandora_login).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(pandora.browseQueue("Pandora").contains("<MarkSearch>3</MarkSearch>"));
+        assertEquals(null, shown(FragTabPandoraContent.class));
+
+        ((EditText) login.findViewById(R.id.vpandora_pwd)).setText("secret");
+        login.findViewById(R.id.vpandora_login).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        FragTabPandoraContent stations = shown(FragTabPandoraContent.class);
+        await(() -> listOf(stations).getAdapter().getCount() == listOf(stations).getHeaderViewsCount() + 2);
+        tapItem(listOf(stations), 1);
+
+        assertEquals("Blues Radio", pandora.playing());
+    }
+
+    @Test
+    public void qqFmOpenedAmongTheServicesListsCategoriesAlbumsAndShowsAndTheChosenShowPlays() throws Exception {
+        QQFMServer qqFm = new QQFMServer().category("0", "c1", "Music").category("0", "c2", "News")
+                .album("c1", "a1", "Evening Jazz").album("c1", "a2", "Morning Pop")
+                .show("a1", "Episode 1", "http://stream.local/ej1.m4a").show("a1", "Episode 2", "http://stream.local/ej2.m4a");
+        QQFMApi.baseUrl = qqFm.baseUrl();
+        AddMoreServicesActivity services = Robolectric.buildActivity(AddMoreServicesActivity.class).setup().get();
+        ListView groups = services.findViewById(R.id.vlist);
+        ((ViewGroup) withText(groups.getAdapter().getView(0, null, groups), "QQ FM").getParent()).getChildAt(1).performClick();
+        services.findViewById(R.id.vback).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        openFromMenu("QQ FM");
+        ListView categories = shown(FragQQFMMain.class).getView().findViewById(R.id.vlist);
+        await(() -> categories.getAdapter().getCount() == 2);
+        tapItem(categories, 0);
+        ListView albums = shown(FragQQFMAlbumList.class).getView().findViewById(R.id.vlist);
+        await(() -> albums.getAdapter().getCount() == 2);
+        tapItem(albums, 0);
+        ListView shows = shown(FragQQFMAlbumShowList.class).getView().findViewById(R.id.content_view);
+        await(() -> shows.getAdapter().getCount() == shows.getHeaderViewsCount() + 2);
+        shows.getAdapter().getView(shows.getHeaderViewsCount() + 1, null, shows).performClick();
+
+        await(() -> queues.size() == 1);
+        qqFm.stop();
+        assertTrue(queues.get(0), queues.get(0).startsWith("Evening Jazz|2|"));
+        assertTrue(queues.get(0), queues.get(0).contains("<URL>http://stream.local/ej2.m4a</URL>"));
     }
 
     private static final class Got<T> {
@@ -148,13 +291,19 @@ public class RadioJobTest {
         volatile Throwable error;
     }
 
+    private static LoopbackHttpServer cannedServer(Map<String, String[]> answers, List<String> requests) throws Exception {
+        return new LoopbackHttpServer().route("/", LoopbackHttpServer.byPath(answers, requests)).start();
+    }
+
     @Test
     public void radioNetPagesGoToTheirTabWithTheStreamOfEachStation() throws Exception {
+        Map<String, String[]> answers = new HashMap<>();
+        answers.put("/info/partner_v3/en_US/stations/bycategory", LoopbackHttpServer.reply(200,
+                "{\"totalCount\":1,\"categories\":[{\"id\":\"123\",\"name\":\"Radio Rock\",\"bitRate\":128,"
+                        + "\"streamUrls\":[{\"streamUrl\":\"http://s/rock\"}]}]}"));
+        LoopbackHttpServer server = cannedServer(answers, new CopyOnWriteArrayList<String>());
         RadioDataLoader.scheme = "http";
         RadioDataLoader.apiHost = "127.0.0.1:" + server.port();
-        answers.put("/info/partner_v3/en_US/stations/bycategory?category=genre&value=Rock&sorttype=rank&pageindex=2&apikey=",
-                "{\"totalCount\":1,\"categories\":[{\"id\":\"123\",\"name\":\"Radio Rock\",\"bitRate\":128,"
-                        + "\"streamUrls\":[{\"streamUrl\":\"http://s/rock\"}]}]}");
         final Got<List<RadioItem>> page = new Got<>();
         final int[] where = new int[2];
         RadioDataLoader.loadPage("genre", "Rock", "rank", "2", 1, new RadioDataLoader.RadioNetCallback() {
@@ -176,6 +325,7 @@ public class RadioJobTest {
         });
 
         await(() -> page.value != null || page.error != null);
+        server.stop();
         RadioItem station = page.value.get(0);
         assertEquals(2, where[0]);
         assertEquals(1, where[1]);
@@ -186,60 +336,13 @@ public class RadioJobTest {
     }
 
     @Test
-    public void vTunerSignsInForItsTokenBeforeTheDirectoryAndTellsStationsFromFolders() throws Exception {
-        VTunerApi.baseUrl = base + "setupapp/";
-        VTunerTokerItem.getInstance().setToken("");
-        answers.put("/setupapp/asp/browsexml/loginXML.asp?token=0", "<EncryptedToken>tk1</EncryptedToken>");
-        answers.put("/setupapp/asp/browsexml/navXML.asp?gofile=", "<ListOfItems><ItemCount>2</ItemCount>"
-                + "<Item><ItemType>Dir</ItemType><Title>Genres</Title><UrlDir>" + base + "g.asp</UrlDir></Item>"
-                + "<Item><ItemType>Station</ItemType><StationId>77</StationId><StationName>Radio A</StationName>"
-                + "<StationUrl>http://s/a</StationUrl></Item></ListOfItems>");
-        final Got<List<VTunerBaseItem>> got = new Got<>();
-        VTunerApi.browse(VTunerApi.getRootUrl(), new VTunerSearchCallback() {
-            @Override
-            public void onSuccess(List<VTunerBaseItem> lst) {
-                got.value = lst;
-            }
-
-            @Override
-            public void onFailure(Throwable e) {
-                got.error = e;
-            }
-        });
-
-        await(() -> got.value != null || got.error != null);
-        assertEquals("tk1", VTunerTokerItem.getInstance().vTuner_initialize());
-        assertEquals("/setupapp/asp/browsexml/loginXML.asp?token=0", requests.get(0));
-        assertEquals(2, got.value.size());
-        assertEquals(base + "g.asp", got.value.get(0).UrlDir);
-        VTunerStationItem station = (VTunerStationItem) got.value.get(1);
-        assertEquals(77L, station.StationId);
-        assertEquals("Radio A", station.Title);
-        assertEquals("http://s/a", station.StationUrl);
-    }
-
-    @Test
-    public void qqFmAsksTheShowPageOfTheStartItemAndAFailureReachesTheCaller() throws Exception {
-        QQFMApi.baseUrl = base + "api/";
-        answers.put("/api/album/shows?album_id=a9&page=3&pagesize=20",
-                "{\"ret\":0,\"data\":{\"shows\":[{\"show_name\":\"S1\",\"play_url\":{\"medium\":\"http://m/1\"}}]}}");
-        final Got<List<? extends QQFMBaseItem>> shows = new Got<>();
-        final Got<List<? extends QQFMBaseItem>> albums = new Got<>();
-        QQFMApi.getShowList("a9", 40, 20, callback(shows));
-        QQFMApi.getAlbumList("c1", callback(albums));
-
-        await(() -> shows.value != null && albums.error != null);
-        AlbumShowListResult.ShowListBean show = (AlbumShowListResult.ShowListBean) shows.value.get(0);
-        assertEquals("S1", show.getShow_name());
-        assertEquals("http://m/1", show.getPlay_url().getMedium());
-        assertEquals(null, albums.value);
-    }
-
-    @Test
     public void qingTingKeepsItsTokenAndAsksTheProgrammeCategoriesWithIt() throws Exception {
-        QingTingUrls.baseUrl = base;
-        answers.put("/access?grant_type=client_credentials", "{\"access_token\":\"t-5\",\"expires_in\":7200}");
-        answers.put("/v6/media/categories?access_token=t-5", "{\"data\":[{\"id\":521,\"title\":\"Novels\"}]}");
+        Map<String, String[]> answers = new HashMap<>();
+        answers.put("/access", LoopbackHttpServer.reply(200, "{\"access_token\":\"t-5\",\"expires_in\":7200}"));
+        answers.put("/v6/media/categories", LoopbackHttpServer.reply(200, "{\"data\":[{\"id\":521,\"title\":\"Novels\"}]}"));
+        List<String> requests = new CopyOnWriteArrayList<>();
+        LoopbackHttpServer server = cannedServer(answers, requests);
+        QingTingUrls.baseUrl = server.url("/");
         final Got<List<MediaItem>> got = new Got<>();
         QingTingRequest.requestSource(new QingTingRequest.SourceCallback() {
             @Override
@@ -264,23 +367,11 @@ public class RadioJobTest {
         });
 
         await(() -> got.value != null || got.error != null);
+        server.stop();
+        assertEquals("/v6/media/categories?access_token=t-5", requests.get(1));
         assertEquals(7200L, ActionManager.getInstance().getSession().expiresIn);
         assertTrue(got.value.get(0) instanceof ClassifyItem);
         assertEquals(521L, got.value.get(0).id);
         assertEquals("Novels", got.value.get(0).title);
-    }
-
-    private static QQFMCallback callback(final Got<List<? extends QQFMBaseItem>> got) {
-        return new QQFMCallback() {
-            @Override
-            public void onSuccess(List<? extends QQFMBaseItem> items) {
-                got.value = items;
-            }
-
-            @Override
-            public void onFailure(Throwable ex) {
-                got.error = ex;
-            }
-        };
     }
 }
