@@ -1,6 +1,8 @@
 package com.androidwiimusdk.library.smartlinkver2;
 
 import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 
 import com.androidwiimusdk.library.smartlinkver2.matcheasylink.bc18983.ProductType;
 
@@ -13,7 +15,8 @@ import java.util.Map;
  * Stand-in for the speaker maker's smart-link SDK's SmartLinker, which sends the Wi-Fi password
  * to a speaker over the air in the maker's own encoding and listens for the speaker coming
  * online. That device protocol is not available here, so this is a plain stand-in: it keeps
- * its product type, listeners and sending state, sends nothing, and hears from a speaker only
+ * its product type, listeners, sending state and what it would send (the password, for the
+ * network the phone is on), sends nothing, and hears from a speaker only
  * when {@link #onDeviceOnline(Map)} is called for one.
  */
 public class SmartLinker {
@@ -22,6 +25,7 @@ public class SmartLinker {
     private final List<SmartLinkListener> listeners = new ArrayList<SmartLinkListener>();
     private ProductType productType = ProductType.MAINMUZO;
     private String password;
+    private String ssid;
     private boolean sending;
     private boolean receiving;
     private boolean released;
@@ -41,12 +45,14 @@ public class SmartLinker {
         }
     }
 
-    /** Starts sending the password, and listening for the speaker. */
+    /** Starts sending the password for the phone's current network, and listening for the speaker. */
     public void start(String password) {
         if (released) {
             return;
         }
         this.password = password;
+        WifiInfo wifi = ((WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
+        ssid = wifi == null ? null : wifi.getSSID().replace("\"", "");
         sending = true;
         receiving = true;
         for (SmartLinkListener l : new ArrayList<SmartLinkListener>(listeners)) {

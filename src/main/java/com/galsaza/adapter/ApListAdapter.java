@@ -7,6 +7,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.galsaza.model.AccessPoint;
+import com.galsaza.utils.SsidUtils;
 
 import config.ThemeColors;
 
@@ -75,7 +76,7 @@ public class ApListAdapter extends BaseAdapter {
         int pad = (int) (14 * context.getResources().getDisplayMetrics().density);
         row.setPadding(pad, pad, pad, pad);
         AccessPoint ap = items.get(position);
-        row.setText(ap.ssid);
+        row.setText(SsidUtils.decodeSsid(ap.ssid));
         boolean selected = position == selectedPosition || (selectedSsid != null && selectedSsid.equals(ap.ssid));
         row.setTextColor(selected ? ThemeColors.colorTint : ThemeColors.colorOverlay);
         return row;

@@ -37,5 +37,6 @@ public class MyMusicBarItem {
 
     public void setAlbumInfos(List<AlbumInfo> albumInfos) {
         this.albumInfos = albumInfos;
+        this.barCapacity = albumInfos.size();
     }
 }

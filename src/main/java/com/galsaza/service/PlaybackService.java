@@ -5,6 +5,7 @@ import android.util.Xml;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.DeviceItem;
+import com.galsaza.utils.AlbumStore;
 import com.galsaza.service.callback.ServiceCallback;
 import com.zentalia.lpmdpkit.bean.LPPlayMediaData;
 
@@ -85,14 +86,18 @@ public class PlaybackService {
 
     /**
      * Makes the tracks the speaker's queue under the source's name and plays the track at
-     * position (0-based); the callback among extras, if any, is told how CreateQueue ended.
+     * position (0-based), which goes into the recently played; the phone's songs get the phone's
+     * address in their URLs. The callback among extras, if any, is told how CreateQueue ended.
      */
     public static void play(DeviceItem device, SourceItemBase source, List<AlbumInfo> tracks, int position, Object... extras) {
         DlnaServiceProvider service = provider(device);
         if (service == null || source == null) {
             return;
         }
-        List<AlbumInfo> list = tracks == null ? Collections.<AlbumInfo>emptyList() : tracks;
+        List<AlbumInfo> list = tracks == null ? Collections.<AlbumInfo>emptyList() : AlbumStore.rewriteLocalUris(tracks);
+        if (position >= 0 && position < list.size()) {
+            AlbumStore.saveAlbum(list.get(position));
+        }
         String queueXml = PlayListXmlBuilder.toPlaylistXmlWithIndex(source, list, position);
         ServiceCallback callback = callbackOf(extras);
         if (callback == null) {

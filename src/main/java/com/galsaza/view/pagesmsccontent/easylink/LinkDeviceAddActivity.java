@@ -95,7 +95,7 @@ import com.galsaza.view.pagesmsccontent.easylink.directez4.FragDirectEZ4EnterPas
 import com.galsaza.view.pagesmsccontent.easylink.directez4.FragDirectEZ4WiFiList;
 import com.galsaza.view.pagesmsccontent.easylink.directez4.FragDirectEZ4WiFiTips;
 import com.galsaza.view.pagesmsccontent.easylink.mz_easylink.FragEasyLinkBackBase;
-import com.galsaza.view.pagesmsccontent.easylink.mz_easylink.FragEasyLinkConfig;
+import com.galsaza.view.pagesmsccontent.easylink.mz_easylink.fabriq.FragFabriqEasyLinkConfig;
 import com.galsaza.view.pagesmsccontent.easylink.mz_easylink.FragEasyLinkConnectNetwork;
 import com.galsaza.view.pagesmsccontent.easylink.mz_easylink.FragEasyLinkDeviceWiFiSetting;
 import com.galsaza.view.pagesmsccontent.easylink.mz_easylink.FragEasyLinkFailed;
@@ -951,9 +951,9 @@ public class LinkDeviceAddActivity extends FragmentActivity implements BleListen
         return AppConfig.hasAndroidOCheck ? Build.VERSION.SDK_INT >= Build.VERSION_CODES.O : true;
     }
 
-    private FragEasyLinkConfig createEasyLinkConfig() {
-        FragEasyLinkConfig frag = new FragEasyLinkConfig();
-        WeakReference<FragEasyLinkConfig> wr = new WeakReference<FragEasyLinkConfig>(frag);
+    private FragFabriqEasyLinkConfig createEasyLinkConfig() {
+        FragFabriqEasyLinkConfig frag = new FragFabriqEasyLinkConfig();
+        WeakReference<FragFabriqEasyLinkConfig> wr = new WeakReference<FragFabriqEasyLinkConfig>(frag);
 
         return wr.get();
     }

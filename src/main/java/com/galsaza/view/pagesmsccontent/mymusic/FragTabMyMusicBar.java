@@ -406,8 +406,8 @@ public class FragTabMyMusicBar extends FragTabLocBase {
             usbDiskItem = item;
          }
 
-         // onUsbClick's folder path opens only when barCapacity > 0, and loadUsbTracks only ever
-         // sets it to 0.
+         // onUsbClick's folder path opens only when barCapacity > 0, which loadUsbTracks sets to
+         // the number of tracks it loads.
          usbDiskItem.barCapacity = -1;
       }
       musicBarItems.add(usbDiskItem);

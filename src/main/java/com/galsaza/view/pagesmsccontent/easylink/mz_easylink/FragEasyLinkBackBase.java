@@ -274,7 +274,7 @@ public class FragEasyLinkBackBase extends Fragment {
         LinkDeviceAddActivity.linkedPassword = password;
         if (getActivity() instanceof LinkDeviceAddActivity) {
             ((LinkDeviceAddActivity) getActivity()).ssid = ssid;
-            ((LinkDeviceAddActivity) getActivity()).password = password;
+            ((LinkDeviceAddActivity) getActivity()).setLinkTitle(password);
         }
     }
 
