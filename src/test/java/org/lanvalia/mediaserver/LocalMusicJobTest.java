@@ -17,6 +17,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
@@ -27,8 +28,10 @@ import com.galsaza.action.LastPlayedDao;
 import com.galsaza.action.RecentCollectionLoader;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
+import com.galsaza.model.DeviceItem;
 import com.galsaza.model.MyMusicBarItem;
 import com.galsaza.model.MyMusicBarType;
+import com.galsaza.view.pagesmsccontent.favorites.FragTabFavorite;
 import com.galsaza.service.LoopbackSpeaker;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
@@ -143,6 +146,92 @@ public class LocalMusicJobTest {
         }
         titles.sort(null);
         assertEquals(Arrays.asList("Lossless", "Song A", "Song C"), titles);
+    }
+
+    @Test
+    public void phoneSongPlaysFromTheMediaServerGoesToHistoryAndFavouritesAndUsbMusicOpens() throws Exception {
+        shadowOf(WAApplication.instance).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        LoopbackSpeaker speaker = new LoopbackSpeaker();
+        DeviceItem item = speaker.select();
+        List<String> queues = new ArrayList<>();
+        com.galsaza.service.ServiceManager.getInstance().addProvider(item.uuid, LoopbackSpeaker.queueRecorder(item, queues));
+        item.usbMode = true;
+        speaker.currentQueue = "<?xml version=\"1.0\" ?><PlayList><ListName>USBDiskQueue</ListName><ListInfo>"
+                + "<SourceName>USBDiskQueue</SourceName><TrackNumber>1</TrackNumber></ListInfo><Tracks><Track1>"
+                + "<URL>file:///usb/u.mp3</URL><Metadata>&lt;DIDL-Lite&gt;&lt;item&gt;&lt;dc:title&gt;USB Song&lt;/dc:title&gt;"
+                + "&lt;/item&gt;&lt;/DIDL-Lite&gt;</Metadata></Track1></Tracks></PlayList>";
+        MediaServerConfig.port = freePort();
+        MediaServerConfig.init(null);
+        MediaServerConfig.restart();
+        try {
+            MusicContentPagersActivity activity = Robolectric.buildActivity(MusicContentPagersActivity.class).setup().get();
+            FragTabMyMusicBar myMusic = new FragTabMyMusicBar();
+            FragmentSwitcher.addFragment(activity, R.id.vfrag, myMusic, true);
+            ListView bars = waitFor(() -> myMusic.getView() == null ? null : myMusic.getView().findViewById(R.id.vlist));
+            bars.getAdapter().getView(0, null, bars).performClick();
+            AdapterView<?> songs = waitFor(() -> activity.findViewById(R.id.content_view));
+            waitFor(() -> songs.getAdapter() != null && songs.getAdapter().getCount() == 3 ? songs : null);
+            int songA = 0;
+            while (!"Song A".equals(((AlbumInfo) songs.getAdapter().getItem(songA)).title)) {
+                songA++;
+            }
+            songs.getAdapter().getView(songA, null, songs).performClick();
+
+            java.util.regex.Matcher url = java.util.regex.Pattern.compile("<URL>([^<]*audio-item-7)</URL>").matcher(queues.get(0));
+            assertTrue(queues.get(0), url.find());
+            URI given = URI.create(url.group(1));
+            assertEquals(com.galsaza.utils.AppUtils2.getHostAddress(WAApplication.instance), given.getHost());
+            assertArrayEquals(song, get("http://127.0.0.1:" + given.getPort() + given.getPath(), null, 200));
+
+            AlbumInfo played = com.galsaza.utils.AlbumStore.getAlbums().get(0);
+            assertEquals("Song A", played.title);
+            ListView history = openBar(activity, bars, MyMusicBarType.TYPE_LAST_PLAYED, com.galsaza.view.pagesmsccontent.mymusic.FragTabMusicHistory.class);
+            assertEquals("Song A", ((AlbumInfo) history.getAdapter().getItem(0)).title);
+
+            View more = songs.getAdapter().getView(songA, null, songs).findViewById(R.id.vmore);
+            more.performClick();
+            ListView options = (ListView) ((android.view.ViewGroup) shadowOf(WAApplication.instance).getLatestPopupWindow()
+                    .getContentView()).getChildAt(0);
+            int add = 0;
+            while (!text(options.getAdapter().getView(add, null, options)).contains("Add to My Music")) {
+                add++;
+            }
+            options.performItemClick(null, add, add);
+            FragTabFavorite favourites = new FragTabFavorite();
+            FragmentSwitcher.addFragment(activity, R.id.vfrag, favourites, true);
+            ListView listed = waitFor(() -> favourites.getView() == null ? null : favourites.getView().findViewById(R.id.vlist));
+            waitFor(() -> listed.getAdapter() != null && listed.getAdapter().getCount() > 0 ? listed : null);
+            assertEquals("Song A", ((AlbumInfo) listed.getAdapter().getItem(listed.getHeaderViewsCount())).title);
+            listed.getAdapter().getView(listed.getHeaderViewsCount(), null, listed).performClick();
+            assertTrue(queues.get(1), queues.get(1).startsWith("MyFavouriteQueue") && queues.get(1).contains("audio-item-7</URL>"));
+
+            ListView usb = openBar(activity, bars, MyMusicBarType.TYPE_USB_DISK, com.galsaza.view.pagesmsccontent.mymusic.FragTabMusicUSBFolder.class);
+            assertEquals("USB Song", ((AlbumInfo) usb.getAdapter().getItem(0)).title);
+        } finally {
+            speaker.stop();
+        }
+    }
+
+    /** Clicks the My Music bar of that type once it can open, and returns the list of the page it opens. */
+    private static ListView openBar(MusicContentPagersActivity activity, ListView bars, MyMusicBarType type,
+                                    Class<? extends androidx.fragment.app.Fragment> page) throws InterruptedException {
+        int position = 0;
+        while (((MyMusicBarItem) bars.getAdapter().getItem(position)).barType != type) {
+            position++;
+        }
+        MyMusicBarItem bar = (MyMusicBarItem) bars.getAdapter().getItem(position);
+        waitFor(() -> bar.barCapacity > 0 || type != MyMusicBarType.TYPE_USB_DISK ? bar : null);
+        bars.getAdapter().getView(position, null, bars).performClick();
+        androidx.fragment.app.Fragment shown = waitFor(() -> {
+            for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                if (page.isInstance(f) && f.getView() != null) {
+                    return f;
+                }
+            }
+            return null;
+        });
+        ListView list = shown.getView().findViewById(R.id.vlist);
+        return waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0 ? list : null);
     }
 
     @Test
@@ -264,6 +353,17 @@ public class LocalMusicJobTest {
         history.deleteRecent(songC);
         assertFalse(favourites.isFavorite(songA));
         assertNull(RecentCollectionLoader.loadRecentCollection());
+    }
+
+    private static String text(View view) {
+        if (view instanceof android.widget.TextView) {
+            return ((android.widget.TextView) view).getText().toString();
+        }
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            sb.append(text(((android.view.ViewGroup) view).getChildAt(i)));
+        }
+        return sb.toString();
     }
 
     private interface Probe<T> {
