@@ -207,6 +207,8 @@ public class LocalMusicJobTest {
 
             ListView usb = openBar(activity, bars, MyMusicBarType.TYPE_USB_DISK, com.galsaza.view.pagesmsccontent.mymusic.FragTabMusicUSBFolder.class);
             assertEquals("USB Song", ((AlbumInfo) usb.getAdapter().getItem(0)).title);
+            new AlbumInfoDao().removeFavorite(played);
+            new LastPlayedDao().deleteRecent(played);
         } finally {
             speaker.stop();
         }

@@ -13,10 +13,13 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
+import com.androidwiimusdk.library.smartlinkver2.SmartLinker;
 import com.galsaza.AudioCast.R;
 import com.galsaza.action.AppFirstTimeSessions;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceItem;
+import com.galsaza.service.UpnpDeviceManager;
+import com.galsaza.view.pagesmsccontent.easylink.mz_easylink.fabriq.FragFabriqEasyLinkConfig;
 import standin.LoopbackHttpServer;
 import com.galsaza.utils.WifiUtils;
 import com.galsaza.view.pagesmsccontent.easylink.ble_link_3.FragBLELink3Indicator;
@@ -32,6 +35,8 @@ import java.net.URLDecoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 
 import org.junit.After;
@@ -95,6 +100,7 @@ public class SpeakerSetupJobTest {
             controller.pause().stop().destroy();
         }
         speaker.stop();
+        UpnpDeviceManager.getInstance().clearDevices();
     }
 
     @Test
@@ -193,6 +199,43 @@ public class SpeakerSetupJobTest {
         assertEquals(View.VISIBLE, choices.getVisibility());
         search.getView().findViewById(R.id.btn_alternative).performClick();
         waitFor(activity, FragDirectSelectDevice_Android_O.class);
+    }
+
+    @Test
+    public void wpsSetupHandsTheTypedPasswordAndThePhonesNetworkToSmartLinkAndEndsWhenTheSpeakerAppears() throws Exception {
+        android.net.wifi.WifiInfo wifi = android.net.wifi.WifiInfo.class.getConstructor().newInstance();
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(wifi, "setSSID",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.net.wifi.WifiSsid.class,
+                        android.net.wifi.WifiSsid.fromBytes("Orchard".getBytes())));
+        shadowOf((android.net.wifi.WifiManager) WAApplication.instance.getSystemService(android.content.Context.WIFI_SERVICE))
+                .setConnectionInfo(wifi);
+        controller = Robolectric.buildActivity(LinkDeviceAddActivity.class, new Intent()).setup();
+        LinkDeviceAddActivity activity = controller.get();
+        Fragment password = waitFor(activity, com.galsaza.view.pagesmsccontent.easylink.mz_easylink.FragEasyLinkInputPwd.class);
+        ((EditText) password.getView().findViewById(R.id.vsetup_input)).setText("pear tree");
+        password.getView().findViewById(R.id.vsetup_primary).performClick();
+        waitFor(activity, com.galsaza.view.pagesmsccontent.easylink.mz_easylink.FragEasyLinkWPS.class)
+                .getView().findViewById(R.id.vsetup_primary).performClick();
+        waitFor(activity, FragFabriqEasyLinkConfig.class);
+        waitUntil(() -> "pear tree".equals(sent("password")));
+        assertEquals("Orchard", sent("ssid"));
+
+        Map<String, String> online = new HashMap<>();
+        online.put("UUID", "0000-new-speaker");
+        online.put("IP", "127.0.0.1");
+        FragFabriqEasyLinkConfig.smartLink.onDeviceOnline(online);
+        DeviceItem joined = new DeviceItem();
+        joined.uuid = "uuid:0000-new-speaker";
+        joined.IP = "127.0.0.1";
+        joined.pendSlave = "master";
+        UpnpDeviceManager.getInstance().addDeviceByUuid(joined.uuid, joined);
+        waitFor(activity, com.galsaza.view.pagesmsccontent.easylink.mz_easylink.FragEasyLinkSuccess.class);
+    }
+
+    /** What the smart-link stand-in was given to send. */
+    private static String sent(String field) {
+        SmartLinker link = FragFabriqEasyLinkConfig.smartLink;
+        return link == null ? null : org.robolectric.util.ReflectionHelpers.getField(link, field);
     }
 
     private LinkDeviceAddActivity openWifiList() {

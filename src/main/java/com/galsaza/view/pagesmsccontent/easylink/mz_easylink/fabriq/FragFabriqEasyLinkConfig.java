@@ -172,6 +172,8 @@ public class FragFabriqEasyLinkConfig extends FragEasyLinkBackBase implements Ob
             LogHelper.AppLogger.info("EZLINK","开始发 ssdp:easylink");
             //开始发     ssdp:easylink
             sendSsdpEasyLink();
+            // The 100 s window in checkTimeout is measured from this moment, before the first tick.
+            startTime =  System.currentTimeMillis();
             ssdpTimer = new Timer();
             // Ticks every 1000 ms with no first delay. Each tick either sends ssdp:easylink again
             // or ends the run once checkTimeout sees the time is up.
@@ -183,8 +185,6 @@ public class FragFabriqEasyLinkConfig extends FragEasyLinkBackBase implements Ob
                     checkTimeout();
                 }
             }, 0, 1000);
-            // The 100 s window in checkTimeout is measured from this moment.
-            startTime =  System.currentTimeMillis();
             handled.set(false);
 
             if(getActivity() == null){
