@@ -29,6 +29,7 @@ import com.galsaza.view.pagesmsccontent.easylink.direct_ez_android_o.FragDirectS
 import com.galsaza.view.pagesmsccontent.easylink.directez4.FragDirectEZ4Connecting;
 import com.galsaza.view.pagesmsccontent.easylink.directez4.FragDirectEZ4EnterPassword;
 import com.galsaza.view.pagesmsccontent.easylink.directez4.FragDirectEZ4WiFiList;
+import com.galsaza.view.pagesmsccontent.easylink.directez4.FragDirectEZ4WiFiTips;
 import com.galsaza.view.pagesmsccontent.easylink.hiddenssid.FragOtherNetwork;
 
 import java.net.URLDecoder;
@@ -89,6 +90,7 @@ public class SpeakerSetupJobTest {
     @After
     public void stopSpeaker() throws Exception {
         AppConfig.isBle3 = false;
+        AppConfig.isDirectEz4 = false;
         AppFirstTimeSessions.saveAppRunFirstStatus(firstRun);
         if (controller != null) {
             Fragment page = controller.get().getSupportFragmentManager().findFragmentById(R.id.vlink_add_frame);
@@ -109,6 +111,7 @@ public class SpeakerSetupJobTest {
         ListView networks = networks(activity, 3);
         assertEquals("wlanGetApListEx", commands.get(0));
 
+        assertEquals("Home", ((android.widget.TextView) networks.getAdapter().getView(1, null, networks)).getText().toString());
         networks.performItemClick(null, 1, 1);
         assertEquals("486F6D65", LinkDeviceAddActivity.selectedProduct.ssid);
         activity.getSupportFragmentManager().findFragmentById(R.id.vlink_add_frame).getView()
@@ -236,6 +239,25 @@ public class SpeakerSetupJobTest {
     private static String sent(String field) {
         SmartLinker link = FragFabriqEasyLinkConfig.smartLink;
         return link == null ? null : org.robolectric.util.ReflectionHelpers.getField(link, field);
+    }
+
+    @Test
+    public void apModeTipsPageIsTitledAndPlacesTheSpeakersNetworkNameOverItsHint() throws Exception {
+        AppConfig.isDirectEz4 = true;
+        shadowOf((android.net.wifi.WifiManager) WAApplication.instance.getSystemService(android.content.Context.WIFI_SERVICE))
+                .setDhcpInfo(new android.net.DhcpInfo());
+        controller = Robolectric.buildActivity(LinkDeviceAddActivity.class, new Intent()).setup();
+        LinkDeviceAddActivity activity = controller.get();
+        activity.showStep(LinkDeviceAddActivity.STEPLINK.LINK_DIRECT_SELECT_DEVICE);
+        View tips = waitFor(activity, FragDirectEZ4WiFiTips.class).getView();
+        View window = activity.getWindow().getDecorView();
+        window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 1080, 1920);
+        window.getViewTreeObserver().dispatchOnGlobalLayout();
+
+        assertEquals("Setup", ((android.widget.TextView) tips.findViewById(R.id.vtitle)).getText().toString());
+        assertTrue(((android.widget.TextView) tips.findViewById(R.id.tvt_ssid_hint)).getText().toString().endsWith("_XXXX"));
     }
 
     private LinkDeviceAddActivity openWifiList() {
