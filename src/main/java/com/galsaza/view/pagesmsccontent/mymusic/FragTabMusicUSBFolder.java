@@ -184,10 +184,10 @@ public class FragTabMusicUSBFolder extends FragTabLocBase {
 				FragmentSwitcher.popBackStack(getActivity());
 			}
 		});
-		adapter.setOnItemClickListener(new AlbumInfoAdapter.OnItemClickListener() {
+		adapter.setOnMoreClickListener(new AlbumInfoAdapter.OnMoreClickListener() {
 
 			@Override
-			public void onItemClick(int position, List<AlbumInfo> items) {
+			public void onMoreClick(int position, List<AlbumInfo> items) {
 				showTrackList(items, position);
 				setFirstOptionVisible(false);
 				refreshAddVisibility();
@@ -202,12 +202,12 @@ public class FragTabMusicUSBFolder extends FragTabLocBase {
 				showOptionsDialog(listView);
 			}
 		});
-		adapter.setOnMoreClickListener(new AlbumInfoAdapter.OnMoreClickListener() {
+		adapter.setOnItemClickListener(new AlbumInfoAdapter.OnItemClickListener() {
 
 			@Override
-			public void onMoreClick(int position, List<AlbumInfo> items) {
-				// In this adapter the more-click starts playback of the device's USB queue at the
-				// tapped position. The album-click opens the menu.
+			public void onItemClick(int position, List<AlbumInfo> items) {
+				// The more button is hidden here (TYPE_INVISIBLE), so a tap on the track starts
+				// playback of the device's USB queue at the tapped position.
 				PlaybackService.playQueue("USBDiskQueue", position);
 				showPlayView();
 			}
