@@ -13,10 +13,13 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
+import com.androidwiimusdk.library.smartlinkver2.SmartLinker;
 import com.galsaza.AudioCast.R;
 import com.galsaza.action.AppFirstTimeSessions;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceItem;
+import com.galsaza.service.UpnpDeviceManager;
+import com.galsaza.view.pagesmsccontent.easylink.mz_easylink.fabriq.FragFabriqEasyLinkConfig;
 import standin.LoopbackHttpServer;
 import com.galsaza.utils.WifiUtils;
 import com.galsaza.view.pagesmsccontent.easylink.ble_link_3.FragBLELink3Indicator;
@@ -26,12 +29,15 @@ import com.galsaza.view.pagesmsccontent.easylink.direct_ez_android_o.FragDirectS
 import com.galsaza.view.pagesmsccontent.easylink.directez4.FragDirectEZ4Connecting;
 import com.galsaza.view.pagesmsccontent.easylink.directez4.FragDirectEZ4EnterPassword;
 import com.galsaza.view.pagesmsccontent.easylink.directez4.FragDirectEZ4WiFiList;
+import com.galsaza.view.pagesmsccontent.easylink.directez4.FragDirectEZ4WiFiTips;
 import com.galsaza.view.pagesmsccontent.easylink.hiddenssid.FragOtherNetwork;
 
 import java.net.URLDecoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 
 import org.junit.After;
@@ -84,6 +90,7 @@ public class SpeakerSetupJobTest {
     @After
     public void stopSpeaker() throws Exception {
         AppConfig.isBle3 = false;
+        AppConfig.isDirectEz4 = false;
         AppFirstTimeSessions.saveAppRunFirstStatus(firstRun);
         if (controller != null) {
             Fragment page = controller.get().getSupportFragmentManager().findFragmentById(R.id.vlink_add_frame);
@@ -95,6 +102,7 @@ public class SpeakerSetupJobTest {
             controller.pause().stop().destroy();
         }
         speaker.stop();
+        UpnpDeviceManager.getInstance().clearDevices();
     }
 
     @Test
@@ -103,6 +111,7 @@ public class SpeakerSetupJobTest {
         ListView networks = networks(activity, 3);
         assertEquals("wlanGetApListEx", commands.get(0));
 
+        assertEquals("Home", ((android.widget.TextView) networks.getAdapter().getView(1, null, networks)).getText().toString());
         networks.performItemClick(null, 1, 1);
         assertEquals("486F6D65", LinkDeviceAddActivity.selectedProduct.ssid);
         activity.getSupportFragmentManager().findFragmentById(R.id.vlink_add_frame).getView()
@@ -193,6 +202,62 @@ public class SpeakerSetupJobTest {
         assertEquals(View.VISIBLE, choices.getVisibility());
         search.getView().findViewById(R.id.btn_alternative).performClick();
         waitFor(activity, FragDirectSelectDevice_Android_O.class);
+    }
+
+    @Test
+    public void wpsSetupHandsTheTypedPasswordAndThePhonesNetworkToSmartLinkAndEndsWhenTheSpeakerAppears() throws Exception {
+        android.net.wifi.WifiInfo wifi = android.net.wifi.WifiInfo.class.getConstructor().newInstance();
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(wifi, "setSSID",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.net.wifi.WifiSsid.class,
+                        android.net.wifi.WifiSsid.fromBytes("Orchard".getBytes())));
+        shadowOf((android.net.wifi.WifiManager) WAApplication.instance.getSystemService(android.content.Context.WIFI_SERVICE))
+                .setConnectionInfo(wifi);
+        controller = Robolectric.buildActivity(LinkDeviceAddActivity.class, new Intent()).setup();
+        LinkDeviceAddActivity activity = controller.get();
+        Fragment password = waitFor(activity, com.galsaza.view.pagesmsccontent.easylink.mz_easylink.FragEasyLinkInputPwd.class);
+        ((EditText) password.getView().findViewById(R.id.vsetup_input)).setText("pear tree");
+        password.getView().findViewById(R.id.vsetup_primary).performClick();
+        waitFor(activity, com.galsaza.view.pagesmsccontent.easylink.mz_easylink.FragEasyLinkWPS.class)
+                .getView().findViewById(R.id.vsetup_primary).performClick();
+        waitFor(activity, FragFabriqEasyLinkConfig.class);
+        waitUntil(() -> "pear tree".equals(sent("password")));
+        assertEquals("Orchard", sent("ssid"));
+
+        Map<String, String> online = new HashMap<>();
+        online.put("UUID", "0000-new-speaker");
+        online.put("IP", "127.0.0.1");
+        FragFabriqEasyLinkConfig.smartLink.onDeviceOnline(online);
+        DeviceItem joined = new DeviceItem();
+        joined.uuid = "uuid:0000-new-speaker";
+        joined.IP = "127.0.0.1";
+        joined.pendSlave = "master";
+        UpnpDeviceManager.getInstance().addDeviceByUuid(joined.uuid, joined);
+        waitFor(activity, com.galsaza.view.pagesmsccontent.easylink.mz_easylink.FragEasyLinkSuccess.class);
+    }
+
+    /** What the smart-link stand-in was given to send. */
+    private static String sent(String field) {
+        SmartLinker link = FragFabriqEasyLinkConfig.smartLink;
+        return link == null ? null : org.robolectric.util.ReflectionHelpers.getField(link, field);
+    }
+
+    @Test
+    public void apModeTipsPageIsTitledAndPlacesTheSpeakersNetworkNameOverItsHint() throws Exception {
+        AppConfig.isDirectEz4 = true;
+        shadowOf((android.net.wifi.WifiManager) WAApplication.instance.getSystemService(android.content.Context.WIFI_SERVICE))
+                .setDhcpInfo(new android.net.DhcpInfo());
+        controller = Robolectric.buildActivity(LinkDeviceAddActivity.class, new Intent()).setup();
+        LinkDeviceAddActivity activity = controller.get();
+        activity.showStep(LinkDeviceAddActivity.STEPLINK.LINK_DIRECT_SELECT_DEVICE);
+        View tips = waitFor(activity, FragDirectEZ4WiFiTips.class).getView();
+        View window = activity.getWindow().getDecorView();
+        window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 1080, 1920);
+        window.getViewTreeObserver().dispatchOnGlobalLayout();
+
+        assertEquals("Setup", ((android.widget.TextView) tips.findViewById(R.id.vtitle)).getText().toString());
+        assertTrue(((android.widget.TextView) tips.findViewById(R.id.tvt_ssid_hint)).getText().toString().endsWith("_XXXX"));
     }
 
     private LinkDeviceAddActivity openWifiList() {
