@@ -1,5 +1,6 @@
 package com.galsaza.view.pagesmsccenter;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
@@ -36,9 +37,9 @@ import java.util.Observer;
 
 /**
  * Now-playing panel of the current speaker: cover, title, artist and album, the position with a
- * seek bar, play/pause, previous and next, the loop mode, mute and the volume. It follows the
- * speaker through AlbumInfoManager's messages and sends each control to the speaker's
- * DlnaServiceProvider, showing the change at once.
+ * seek bar, play/pause, previous and next, the loop mode, mute, the volume and the queue. It follows
+ * the speaker through AlbumInfoManager's messages, shows it whole each time the panel is shown,
+ * and sends each control to the speaker's DlnaServiceProvider, showing the change at once.
  */
 public class PlayControlFragment extends BasePlayView implements Observer {
 
@@ -65,6 +66,8 @@ public class PlayControlFragment extends BasePlayView implements Observer {
     protected Button nextButton;
     protected Button loopButton;
     protected Button muteButton;
+    protected Button queueButton;
+    private long lastQueueClick = 0;
     private String coverUrl = null;
     private boolean userSeeking = false;
 
@@ -111,7 +114,7 @@ public class PlayControlFragment extends BasePlayView implements Observer {
         for (TextView t : new TextView[]{titleText, artistText, albumText}) {
             t.setGravity(Gravity.CENTER);
             t.setSingleLine(true);
-            t.setTextColor(ThemeColors.colorOverlay);
+            t.setTextColor(ThemeColors.colorBlack);
             box.addView(t);
         }
         LinearLayout progressRow = new LinearLayout(getActivity());
@@ -130,7 +133,9 @@ public class PlayControlFragment extends BasePlayView implements Observer {
         playButton = newButton("Play");
         nextButton = newButton("Next");
         muteButton = newButton("Mute");
-        for (Button b : new Button[]{loopButton, previousButton, playButton, nextButton, muteButton})
+        queueButton = newButton("Queue");
+        queueButton.setId(R.id.vsong_list);
+        for (Button b : new Button[]{loopButton, previousButton, playButton, nextButton, muteButton, queueButton})
             controls.addView(b);
         box.addView(controls);
         volumeSeekBar = new SeekBar(getActivity());
@@ -173,6 +178,16 @@ public class PlayControlFragment extends BasePlayView implements Observer {
             @Override
             public void onClick(View v) {
                 toggleMute();
+            }
+        });
+        queueButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // A second tap within a second opens no second queue.
+                if (System.currentTimeMillis() - lastQueueClick > 1000) {
+                    lastQueueClick = System.currentTimeMillis();
+                    startActivity(new Intent(getActivity(), CurrPlayListActivity.class));
+                }
             }
         });
         progressSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -284,6 +299,16 @@ public class PlayControlFragment extends BasePlayView implements Observer {
         service.setLoopMode(mode);
         ext.setDlnaPlayModeByLocal(mode);
         refreshPlayMode(ext);
+    }
+
+    /**
+     * Shown again (the picked speaker may have changed): shows its whole state.
+     */
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser)
+            uiHandler.post(this::refreshView);
     }
 
     /**
