@@ -18,6 +18,7 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 
 import com.galsaza.AudioCast.R;
+import com.galsaza.action.AppFirstTimeSessions;
 import com.galsaza.adapter.DeviceListAdapter2;
 import com.galsaza.model.DeviceItem;
 import com.galsaza.service.UpnpDeviceManager;
@@ -51,6 +52,7 @@ public class StartJobTest {
     @After
     public void forgetSpeakers() {
         UpnpDeviceManager.getInstance().clearDevices();
+        AppFirstTimeSessions.saveAppRunFirstStatus(true);
     }
 
     private static Map<String, Intent> started(Activity activity, int count) throws InterruptedException {
@@ -134,6 +136,9 @@ public class StartJobTest {
         assertNotNull(main.getSupportFragmentManager().findFragmentById(R.id.vfrag));
         ListView speakers = main.findViewById(R.id.vdslv);
         assertEquals("uuid:start-job-speaker", ((DeviceListAdapter2) speakers.getAdapter()).getDevices().get(0).uuid);
+        main.findViewById(R.id.vimg_know).performClick();
+        idle(1);
+        assertTrue(speakers.isShown() && speakers.getChildCount() > 0 && main.findViewById(R.id.vfrag).getHeight() > 0);
         assertNotNull(started(main, 1).get(PrivacyPolicyActivity.class.getName()));
     }
 

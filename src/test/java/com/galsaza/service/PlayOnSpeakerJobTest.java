@@ -9,10 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.galsaza.AudioCast.R;
+import com.galsaza.action.AppFirstTimeSessions;
+import com.galsaza.app.WAApplication;
 import com.galsaza.lock.LPLockActivity;
 import com.galsaza.lock.LockService;
+import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.DeviceInfoExt;
 import com.galsaza.model.DeviceItem;
 import com.galsaza.model.DeviceModelStore;
@@ -43,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.teleal.cling.support.playqueue.callback.util.MetadataBuilder;
 
 /**
  * Job 3: play on the current speaker, against a stand-in speaker served over loopback.
@@ -80,6 +86,8 @@ public class PlayOnSpeakerJobTest {
             controller.pause().stop().destroy();
         }
         new FragMenuContentCT().clearPlayControlFragment();
+        UpnpDeviceManager.getInstance().clearDevices();
+        AppFirstTimeSessions.saveAppRunFirstStatus(true);
         speaker.stop();
     }
 
@@ -144,19 +152,38 @@ public class PlayOnSpeakerJobTest {
     }
 
     @Test
-    public void mainScreenPlayPanelStepsTheLoopModeAndMutes() throws Exception {
+    public void mainScreenPlayPanelShowsThePickedSpeakersSongStepsTheLoopModeAndMutes() throws Exception {
+        AlbumInfo song = new AlbumInfo();
+        song.title = "Harbour Lights";
+        speaker.infoEx.put("TrackMetaData", MetadataBuilder.buildTrackMetadata(song, false));
+        DeviceItem other = new DeviceItem();
+        other.uuid = "uuid:other-speaker";
+        other.Name = "Study";
+        other.pendSlave = "master";
+        for (DeviceItem listed : new DeviceItem[]{item, other}) {
+            listed.IP = "127.0.0.1";
+            UpnpDeviceManager.getInstance().addDeviceByUuid(listed.uuid, listed);
+        }
+        WAApplication.instance.currentDevice = other;
+        provider.refreshPlaybackInfo(null);
+        await(() -> "Harbour Lights".equals(item.devInfoExt.getAlbumInfo().title));
         MusicContentPagersActivity main = Robolectric.buildActivity(MusicContentPagersActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         item.devInfoExt.setDlnaPlayMode(0);
         FragMenuContentCT.updatePlayControl(main, item.devInfoExt);
         shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.vimg_know).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ListView) main.findViewById(R.id.vdslv)).getChildAt(0).findViewById(R.id.vsong_album).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Fragment panel = main.getSupportFragmentManager().findFragmentByTag("sliding up");
         assertTrue(String.valueOf(panel), panel instanceof PlayControlFragment);
+        assertEquals("Harbour Lights", ((TextView) ((ViewGroup) panel.getView()).getChildAt(1)).getText().toString());
         ViewGroup controls = findControls(panel.getView());
         controls.getChildAt(0).performClick();
-        assertEquals("SetQueueLoopMode LoopMode=1", awaitCalls(1).get(0));
+        assertEquals("SetQueueLoopMode LoopMode=1", awaitCalls(2).get(1));
         controls.getChildAt(4).performClick();
-        assertEquals("SetMute InstanceID=0 Channel=Master DesiredMute=true", awaitCalls(2).get(1));
+        assertEquals("SetMute InstanceID=0 Channel=Master DesiredMute=true", awaitCalls(3).get(2));
     }
 
     @Test

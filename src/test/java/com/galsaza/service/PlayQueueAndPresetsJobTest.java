@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.DeviceItem;
 import com.galsaza.model.PresetModeItem;
 import com.galsaza.view.pagesmsccenter.CurrPlayListActivity;
+import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.view.pagesmsccontent.preset.PubPresetFuc;
 
 import java.util.ArrayList;
@@ -120,9 +122,15 @@ public class PlayQueueAndPresetsJobTest {
     }
 
     @Test
-    public void queueIsBrowsedAndPlayedFromAndThePlayingQueueIsSavedAsAPreset() throws Exception {
+    public void queueOpenedFromThePlayPanelIsBrowsedAndPlayedFromAndThePlayingQueueIsSavedAsAPreset() throws Exception {
         item.devInfoExt.setDlnaTrackURI("http://127.0.0.1/2.mp3");
-        CurrPlayListActivity activity = Robolectric.buildActivity(CurrPlayListActivity.class).setup().get();
+        MusicContentPagersActivity main = Robolectric.buildActivity(MusicContentPagersActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(main).clearNextStartedActivities();
+        main.getSupportFragmentManager().findFragmentByTag("sliding up").getView().findViewById(R.id.vsong_list).performClick();
+        Intent toQueue = shadowOf(main).getNextStartedActivity();
+        assertEquals(CurrPlayListActivity.class.getName(), toQueue.getComponent().getClassName());
+        CurrPlayListActivity activity = Robolectric.buildActivity(CurrPlayListActivity.class, toQueue).setup().get();
         assertEquals("BrowseQueue QueueName=CurrentQueue", awaitCalls(1).get(0));
         ListView list = (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         PlayQueueAdapter adapter = (PlayQueueAdapter) list.getAdapter();
