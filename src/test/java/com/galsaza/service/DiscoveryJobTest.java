@@ -14,20 +14,13 @@ import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceItem;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.zentalia.bonjour.model.ZentaLiaService;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
 import java.net.Inet4Address;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+
+import standin.speaker.LoopbackSpeaker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -95,100 +88,11 @@ public class DiscoveryJobTest {
         }
     }
 
-    /**
-     * A speaker on 127.0.0.1: its UPnP description, its RenderingControl with GetControlDeviceInfo,
-     * and its HTTP API, which records each command.
-     */
-    public static class Speaker {
-        public final HttpServer server;
-        public final String udn;
-        public volatile String multiType = "1";
-        public volatile String status;
-        public volatile String slaveList = "{\"slaves\":0}";
-        public final List<String> commands = new CopyOnWriteArrayList<>();
-        public final AtomicInteger controlQueries = new AtomicInteger();
-
+    /** The speaker stand-in, served on 127.0.0.1 at once and announced by the test alone. */
+    public static class Speaker extends LoopbackSpeaker {
         public Speaker(String udn, String statusUuid, String name) throws Exception {
-            this.udn = udn;
-            this.status = status(statusUuid, name, 0, "");
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            server.createContext("/", this::answer);
-            server.start();
-        }
-
-        public static String status(String uuid, String name, int group, String masterUuid) {
-            return "{\"uuid\":\"" + uuid + "\",\"DeviceName\":\"" + name + "\",\"GroupName\":\"" + name
-                    + "\",\"ssid\":\"" + name + "\",\"project\":\"standin\",\"upnp_version\":\"1000\""
-                    + ",\"group\":\"" + group + "\",\"master_uuid\":\"" + masterUuid + "\",\"WifiChannel\":\"6\"}";
-        }
-
-        public int port() {
-            return server.getAddress().getPort();
-        }
-
-        public URL descriptor() throws Exception {
-            return new URL("http://127.0.0.1:" + port() + "/d.xml");
-        }
-
-        public void stop() {
-            server.stop(0);
-        }
-
-        private static String esc(String s) {
-            return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-        }
-
-        private void answer(HttpExchange ex) throws java.io.IOException {
-            String path = ex.getRequestURI().getPath();
-            String type = "text/xml; charset=\"utf-8\"";
-            String body;
-            if (path.equals("/d.xml")) {
-                body = "<?xml version=\"1.0\"?><root xmlns=\"urn:schemas-upnp-org:device-1-0\">"
-                        + "<specVersion><major>1</major><minor>0</minor></specVersion><device>"
-                        + "<deviceType>urn:schemas-upnp-org:device:MediaRenderer:1</deviceType>"
-                        + "<friendlyName>Stand-in</friendlyName><manufacturer>x</manufacturer>"
-                        + "<modelName>x</modelName><UDN>" + udn + "</UDN><serviceList><service>"
-                        + "<serviceType>urn:schemas-upnp-org:service:RenderingControl:1</serviceType>"
-                        + "<serviceId>urn:upnp-org:serviceId:RenderingControl</serviceId>"
-                        + "<SCPDURL>/rc.xml</SCPDURL><controlURL>/rc/ctl</controlURL>"
-                        + "<eventSubURL>/rc/evt</eventSubURL></service></serviceList></device></root>";
-            } else if (path.equals("/rc.xml")) {
-                StringBuilder sb = new StringBuilder("<?xml version=\"1.0\"?><scpd xmlns=\"urn:schemas-upnp-org:service-1-0\">"
-                        + "<specVersion><major>1</major><minor>0</minor></specVersion><actionList><action>"
-                        + "<name>GetControlDeviceInfo</name><argumentList><argument><name>InstanceID</name>"
-                        + "<direction>in</direction><relatedStateVariable>A_ARG_TYPE_InstanceID</relatedStateVariable></argument>");
-                for (String out : new String[]{"MultiType", "SlaveMask", "Status", "SlaveList"}) {
-                    sb.append("<argument><name>").append(out).append("</name><direction>out</direction>"
-                            + "<relatedStateVariable>A_ARG_TYPE_").append(out).append("</relatedStateVariable></argument>");
-                }
-                sb.append("</argumentList></action></actionList><serviceStateTable>"
-                        + "<stateVariable sendEvents=\"no\"><name>A_ARG_TYPE_InstanceID</name><dataType>ui4</dataType></stateVariable>");
-                for (String out : new String[]{"MultiType", "SlaveMask", "Status", "SlaveList"}) {
-                    sb.append("<stateVariable sendEvents=\"no\"><name>A_ARG_TYPE_").append(out)
-                            .append("</name><dataType>string</dataType></stateVariable>");
-                }
-                body = sb.append("</serviceStateTable></scpd>").toString();
-            } else if (path.equals("/rc/ctl")) {
-                controlQueries.incrementAndGet();
-                body = "<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\""
-                        + " s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body>"
-                        + "<u:GetControlDeviceInfoResponse xmlns:u=\"urn:schemas-upnp-org:service:RenderingControl:1\">"
-                        + "<MultiType>" + multiType + "</MultiType><SlaveMask>0</SlaveMask>"
-                        + "<Status>" + esc(status) + "</Status><SlaveList>" + esc(slaveList) + "</SlaveList>"
-                        + "</u:GetControlDeviceInfoResponse></s:Body></s:Envelope>";
-            } else {
-                String query = ex.getRequestURI().getRawQuery();
-                commands.add(query == null ? path : java.net.URLDecoder.decode(
-                        query.substring(query.indexOf('=') + 1), "UTF-8"));
-                type = "text/plain";
-                body = "OK";
-            }
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            ex.getResponseHeaders().set("Content-Type", type);
-            ex.sendResponseHeaders(200, bytes.length);
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(bytes);
-            }
+            super(udn, statusUuid, name);
+            serve(false);
         }
     }
 

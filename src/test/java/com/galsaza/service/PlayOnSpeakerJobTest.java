@@ -34,6 +34,8 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import standin.speaker.LoopbackSpeaker;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;

@@ -29,7 +29,7 @@ import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.MyMusicBarItem;
 import com.galsaza.model.MyMusicBarType;
-import com.galsaza.service.LoopbackSpeaker;
+import standin.speaker.LoopbackSpeaker;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.view.pagesmsccontent.mymusic.FragTabMyMusicBar;

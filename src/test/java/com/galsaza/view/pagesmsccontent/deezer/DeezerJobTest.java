@@ -21,7 +21,7 @@ import com.galsaza.model.deezer.DeezerAlbumInfo;
 import com.galsaza.model.deezer.DeezerEntry;
 import com.galsaza.model.deezer.DeezerUserInfoItem;
 import standin.LoopbackHttpServer;
-import com.galsaza.service.LoopbackSpeaker;
+import standin.speaker.LoopbackSpeaker;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 

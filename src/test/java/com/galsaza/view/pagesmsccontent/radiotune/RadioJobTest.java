@@ -26,7 +26,7 @@ import com.galsaza.model.vtuner.VTunerBaseItem;
 import com.galsaza.model.vtuner.VTunerStationItem;
 import com.galsaza.model.vtuner.VTunerTokerItem;
 import standin.LoopbackHttpServer;
-import com.galsaza.service.LoopbackSpeaker;
+import standin.speaker.LoopbackSpeaker;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.view.pagesmsccontent.qqfm.api.QQFMApi;

@@ -1,17 +1,24 @@
-package com.galsaza.service;
+package standin.speaker;
 
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceItem;
 import com.galsaza.model.DeviceModelStore;
+import com.galsaza.service.DlnaServiceProvider;
+import com.galsaza.service.ServiceManager;
 import com.galsaza.service.callback.ServiceCallback;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -20,6 +27,12 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceInfo;
 
 import org.jupnp.DefaultUpnpServiceConfiguration;
 import org.jupnp.UpnpService;
@@ -66,10 +79,17 @@ import org.jupnp.transport.spi.StreamServerConfiguration;
 import org.teleal.cling.android.AndroidUpnpService;
 
 /**
- * A speaker stand-in on 127.0.0.1: a jupnp LocalDevice with AVTransport, RenderingControl and the
- * speaker's PlayQueue service, served over HTTP by one UpnpService; a second UpnpService, the
- * phone's, reads its descriptors over loopback and holds it as a RemoteDevice, so actions travel as
- * SOAP. Each action arriving is recorded as "Action Arg=Value ..." in the order of its inputs.
+ * Stand-in for a Wi-Fi speaker (a device, so a plain stand-in) on 127.0.0.1: a jupnp LocalDevice
+ * with its UPnP description, AVTransport, RenderingControl (with GetControlDeviceInfo) and the
+ * speaker's PlayQueue service, and on the same HTTP server its HTTP API
+ * ({@code /httpapi.asp?command=}). It keeps the state that the app's commands set (play state,
+ * position, volume, mute, loop mode, queues, presets, name, group members) and answers from it.
+ * Each action arriving is recorded as "Action Arg=Value ..." in the order of its inputs, each API
+ * command in {@link #commands}. {@link #serve(boolean)} with advertising on answers SSDP M-SEARCH
+ * and announces itself over mDNS (jmdns, as {@code _zentalia._tcp} with its uuid in TXT), all on
+ * the loopback interface, so that the app's own discovery finds it. {@link #start()} also starts a
+ * second UpnpService, the phone's, which reads its descriptors over loopback and holds it as a
+ * RemoteDevice, so actions travel as SOAP.
  */
 public class LoopbackSpeaker {
 
@@ -81,14 +101,52 @@ public class LoopbackSpeaker {
     /** Actions that answer with a SOAP fault. */
     public final Set<String> failing = ConcurrentHashMap.newKeySet();
 
+    /** The HTTP API commands received, decoded, in order. */
+    public final List<String> commands = Collections.synchronizedList(new ArrayList<String>());
+    /** Queues by name, as CreateQueue and AppendTracksInQueue leave them. */
+    public final Map<String, String> queues = new ConcurrentHashMap<>();
+    public final AtomicInteger controlQueries = new AtomicInteger();
+    public final String udn;
+    public volatile String name;
+    public volatile String multiType = "1";
+    /** GetControlDeviceInfo's Status: the speaker's getStatusEx JSON. */
+    public volatile String status;
+    public volatile String slaveList = "{\"slaves\":0}";
+
+    private final String statusUuid;
     private UpnpService speaker;
     private UpnpService phone;
+    private JmDNS mdns;
+    private int port;
     public RemoteDevice device;
 
     public LoopbackSpeaker() {
-        for (String name : AVTransport.INFO_EX) {
-            infoEx.put(name, "");
+        this("uuid:" + UUID.randomUUID(), "FF31A" + Long.toHexString(System.nanoTime() & 0xFFFFFFFL).toUpperCase(), "Loopback speaker");
+    }
+
+    /** A speaker of the given UDN ("uuid:..."), its own id in its status, and its name. */
+    public LoopbackSpeaker(String udn, String statusUuid, String name) {
+        this.udn = udn;
+        this.statusUuid = statusUuid;
+        rename(name);
+        for (String info : AVTransport.INFO_EX) {
+            infoEx.put(info, "");
         }
+        infoEx.put("CurrentTransportState", "STOPPED");
+        infoEx.put("LoopMode", "0");
+        infoEx.put("CurrentVolume", "50");
+        infoEx.put("SlaveFlag", "0");
+    }
+
+    public static String status(String uuid, String name, int group, String masterUuid) {
+        return "{\"uuid\":\"" + uuid + "\",\"DeviceName\":\"" + name + "\",\"GroupName\":\"" + name
+                + "\",\"ssid\":\"" + name + "\",\"project\":\"standin\",\"upnp_version\":\"1000\""
+                + ",\"group\":\"" + group + "\",\"master_uuid\":\"" + masterUuid + "\",\"WifiChannel\":\"6\"}";
+    }
+
+    private void rename(String newName) {
+        name = newName;
+        status = status(statusUuid, newName, 0, "");
     }
 
     private void record(String action, Object... nameValues) throws ActionException {
@@ -102,26 +160,50 @@ public class LoopbackSpeaker {
         calls.add(sb.toString());
     }
 
-    /** Starts both sides and returns the speaker as the phone sees it. */
-    public RemoteDevice start() throws Exception {
-        speaker = new UpnpServiceImpl(new LoopbackConfiguration(true));
+    /**
+     * Serves the speaker on 127.0.0.1; with advertise, it also answers SSDP searches, sends its
+     * SSDP notifications and registers itself over mDNS, on the loopback interface only.
+     */
+    public LoopbackSpeaker serve(boolean advertise) throws Exception {
+        speaker = new UpnpServiceImpl(new LoopbackConfiguration(true, advertise, this::answer));
         speaker.startup();
         LocalDevice local = new LocalDevice(
-                new DeviceIdentity(new UDN(UUID.randomUUID())),
+                new DeviceIdentity(UDN.valueOf(udn.substring(5))),
                 new UDADeviceType("MediaRenderer", 1),
-                new DeviceDetails("Loopback speaker", new ManufacturerDetails("test"), new ModelDetails("stand-in")),
+                new DeviceDetails(name, new ManufacturerDetails("stand-in"), new ModelDetails("stand-in")),
                 new LocalService[] {bind(AVTransport.class, new AVTransport()),
                         bind(RenderingControl.class, new RenderingControl()),
                         bind(PlayQueue.class, new PlayQueue())});
         speaker.getRegistry().addDevice(local);
-        int port = speaker.getRouter().getActiveStreamServers(null).get(0).getPort();
+        port = speaker.getRouter().getActiveStreamServers(null).get(0).getPort();
+        if (advertise) {
+            Map<String, String> txt = new ConcurrentHashMap<>();
+            txt.put("uuid", udn);
+            mdns = JmDNS.create(InetAddress.getByName("127.0.0.1"), "speaker-" + port());
+            mdns.registerService(ServiceInfo.create("_zentalia._tcp.local.", name, port(), 0, 0, txt));
+        }
+        return this;
+    }
+
+    /** The port of the speaker's HTTP server: UPnP descriptions and control, and the HTTP API. */
+    public int port() {
+        return port;
+    }
+
+    public URL descriptor() throws Exception {
+        return new URL("http://127.0.0.1:" + port() + "/dev/" + udn.substring(5) + "/desc");
+    }
+
+    /** Starts the speaker and the phone's side, and returns the speaker as the phone sees it. */
+    public RemoteDevice start() throws Exception {
+        serve(false);
         phone = new UpnpServiceImpl(new LoopbackConfiguration(false));
         phone.startup();
-        UDN udn = local.getIdentity().getUdn();
-        URL descriptor = new URL("http://127.0.0.1:" + port + "/dev/" + udn.getIdentifierString() + "/desc");
+        UDN id = UDN.valueOf(udn.substring(5));
+        URL descriptor = descriptor();
         new RetrieveRemoteDescriptors(phone, new RemoteDevice(new RemoteDeviceIdentity(
-                udn, 1800, descriptor, null, InetAddress.getByName("127.0.0.1")))).run();
-        device = phone.getRegistry().getRemoteDevice(udn, false);
+                id, 1800, descriptor, null, InetAddress.getByName("127.0.0.1")))).run();
+        device = phone.getRegistry().getRemoteDevice(id, false);
         if (device == null) {
             throw new IllegalStateException("descriptor not read from " + descriptor);
         }
@@ -193,6 +275,13 @@ public class LoopbackSpeaker {
     }
 
     public void stop() {
+        if (mdns != null) {
+            try {
+                mdns.close();
+            } catch (IOException e) {
+                // Closing only ends the stand-in's own announcements.
+            }
+        }
         if (phone != null) {
             phone.shutdown();
         }
@@ -200,6 +289,42 @@ public class LoopbackSpeaker {
             speaker.shutdown();
         }
     }
+
+    /**
+     * The HTTP API: "httpapi.asp?command=NAME[:ARGS]". Status, player status and slave list come
+     * from the kept state; commands that set state change it; any other command is taken with "OK".
+     */
+    private void answer(HttpExchange exchange) throws IOException {
+        String query = exchange.getRequestURI().getRawQuery();
+        String command = query == null ? "" : URLDecoder.decode(query.substring(query.indexOf('=') + 1), "UTF-8");
+        commands.add(command);
+        String body = "OK";
+        if (command.equals("getStatusEx") || command.equals("getStatus")) {
+            body = status;
+        } else if (command.equals("getPlayerStatus")) {
+            body = "{\"status\":\"" + infoEx.get("CurrentTransportState").toLowerCase() + "\",\"vol\":\""
+                    + infoEx.get("CurrentVolume") + "\",\"mute\":\"" + (mute ? 1 : 0) + "\",\"loop\":\""
+                    + infoEx.get("LoopMode") + "\",\"curpos\":\"" + infoEx.get("RelTime") + "\"}";
+        } else if (command.equals("multiroom:getSlaveList")) {
+            body = slaveList;
+        } else if (command.startsWith("setPlayerCmd:vol:")) {
+            infoEx.put("CurrentVolume", command.substring(17));
+        } else if (command.startsWith("setPlayerCmd:mute:")) {
+            mute = command.endsWith("1");
+        } else if (command.startsWith("setPlayerCmd:loopmode:")) {
+            infoEx.put("LoopMode", command.substring(22));
+        } else if (command.startsWith("setDeviceName:")) {
+            rename(command.substring(14));
+        }
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/plain");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private volatile boolean mute;
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     private LocalService bind(Class<?> type, final Object implementation) {
@@ -214,13 +339,24 @@ public class LoopbackSpeaker {
         return service;
     }
 
-    /** Loopback only: no multicast, no SSDP; only the speaker side serves HTTP. */
+    /**
+     * Loopback only: only the speaker side serves HTTP (with api, the HTTP API, beside UPnP); SSDP,
+     * where on, runs on the loopback interface alone.
+     */
     public static class LoopbackConfiguration extends DefaultUpnpServiceConfiguration {
         private final boolean serves;
+        private final boolean ssdp;
+        private final HttpHandler api;
 
         public LoopbackConfiguration(boolean serves) {
+            this(serves, false, null);
+        }
+
+        public LoopbackConfiguration(boolean serves, boolean ssdp, HttpHandler api) {
             super(0, 0, false);
             this.serves = serves;
+            this.ssdp = ssdp;
+            this.api = api;
         }
 
         @Override
@@ -240,12 +376,12 @@ public class LoopbackSpeaker {
 
         @Override
         public MulticastReceiver createMulticastReceiver(NetworkAddressFactory factory) {
-            return null;
+            return ssdp ? super.createMulticastReceiver(factory) : null;
         }
 
         @Override
         public DatagramIO createDatagramIO(NetworkAddressFactory factory) {
-            return null;
+            return ssdp ? super.createDatagramIO(factory) : null;
         }
 
         @Override
@@ -256,17 +392,19 @@ public class LoopbackSpeaker {
 
         @Override
         public StreamServer createStreamServer(NetworkAddressFactory factory) {
-            return serves ? new JdkStreamServer(factory.getStreamListenPort()) : null;
+            return serves ? new JdkStreamServer(factory.getStreamListenPort(), api) : null;
         }
     }
 
     /** The speaker's HTTP side on the JDK's server: descriptors and SOAP control. */
     static class JdkStreamServer implements StreamServer<StreamServerConfiguration> {
         private final int port;
+        private final HttpHandler api;
         private HttpServer server;
 
-        JdkStreamServer(int port) {
+        JdkStreamServer(int port, HttpHandler api) {
             this.port = port;
+            this.api = api;
         }
 
         @Override
@@ -294,6 +432,9 @@ public class LoopbackSpeaker {
                     };
                 }
             }.run());
+            if (api != null) {
+                server.createContext("/httpapi.asp", api);
+            }
         }
 
         @Override
@@ -336,16 +477,19 @@ public class LoopbackSpeaker {
         public void play(@UpnpInputArgument(name = "InstanceID", stateVariable = "A_ARG_TYPE_InstanceID") UnsignedIntegerFourBytes id,
                          @UpnpInputArgument(name = "Speed", stateVariable = "A_ARG_TYPE_String") String speed) throws ActionException {
             owner.record("Play", "InstanceID", id, "Speed", speed);
+            owner.infoEx.put("CurrentTransportState", "PLAYING");
         }
 
         @UpnpAction(name = "Pause")
         public void pause(@UpnpInputArgument(name = "InstanceID", stateVariable = "A_ARG_TYPE_InstanceID") UnsignedIntegerFourBytes id) throws ActionException {
             owner.record("Pause", "InstanceID", id);
+            owner.infoEx.put("CurrentTransportState", "PAUSED_PLAYBACK");
         }
 
         @UpnpAction(name = "Stop")
         public void stop(@UpnpInputArgument(name = "InstanceID", stateVariable = "A_ARG_TYPE_InstanceID") UnsignedIntegerFourBytes id) throws ActionException {
             owner.record("Stop", "InstanceID", id);
+            owner.infoEx.put("CurrentTransportState", "STOPPED");
         }
 
         @UpnpAction(name = "Next")
@@ -363,6 +507,7 @@ public class LoopbackSpeaker {
                          @UpnpInputArgument(name = "Unit", stateVariable = "A_ARG_TYPE_String") String unit,
                          @UpnpInputArgument(name = "Target", stateVariable = "A_ARG_TYPE_String") String target) throws ActionException {
             owner.record("Seek", "InstanceID", id, "Unit", unit, "Target", target);
+            owner.infoEx.put("RelTime", target);
         }
 
         @UpnpAction(name = "GetInfoEx", out = {
@@ -410,12 +555,30 @@ public class LoopbackSpeaker {
         private UnsignedIntegerTwoBytes Volume;
         @UpnpStateVariable(sendEvents = false, datatype = "boolean")
         private boolean Mute;
+        @UpnpStateVariable(sendEvents = false)
+        private String A_ARG_TYPE_String;
+
+        @UpnpAction(name = "GetControlDeviceInfo", out = {
+                @UpnpOutputArgument(name = "MultiType", stateVariable = "A_ARG_TYPE_String", getterName = "getMultiType"),
+                @UpnpOutputArgument(name = "SlaveMask", stateVariable = "A_ARG_TYPE_String", getterName = "getSlaveMask"),
+                @UpnpOutputArgument(name = "Status", stateVariable = "A_ARG_TYPE_String", getterName = "getStatus"),
+                @UpnpOutputArgument(name = "SlaveList", stateVariable = "A_ARG_TYPE_String", getterName = "getSlaveList")})
+        public void getControlDeviceInfo(@UpnpInputArgument(name = "InstanceID", stateVariable = "A_ARG_TYPE_InstanceID") UnsignedIntegerFourBytes id) throws ActionException {
+            owner.controlQueries.incrementAndGet();
+            owner.record("GetControlDeviceInfo", "InstanceID", id);
+        }
+
+        public String getMultiType() { return owner.multiType; }
+        public String getSlaveMask() { return "0"; }
+        public String getStatus() { return owner.status; }
+        public String getSlaveList() { return owner.slaveList; }
 
         @UpnpAction(name = "SetVolume")
         public void setVolume(@UpnpInputArgument(name = "InstanceID", stateVariable = "A_ARG_TYPE_InstanceID") UnsignedIntegerFourBytes id,
                               @UpnpInputArgument(name = "Channel", stateVariable = "A_ARG_TYPE_Channel") String channel,
                               @UpnpInputArgument(name = "DesiredVolume", stateVariable = "Volume") UnsignedIntegerTwoBytes volume) throws ActionException {
             owner.record("SetVolume", "InstanceID", id, "Channel", channel, "DesiredVolume", volume);
+            owner.infoEx.put("CurrentVolume", volume.toString());
         }
 
         @UpnpAction(name = "SetMute")
@@ -423,6 +586,7 @@ public class LoopbackSpeaker {
                             @UpnpInputArgument(name = "Channel", stateVariable = "A_ARG_TYPE_Channel") String channel,
                             @UpnpInputArgument(name = "DesiredMute", stateVariable = "Mute") boolean mute) throws ActionException {
             owner.record("SetMute", "InstanceID", id, "Channel", channel, "DesiredMute", mute);
+            owner.mute = mute;
         }
     }
 
@@ -439,18 +603,58 @@ public class LoopbackSpeaker {
         @UpnpAction(name = "SetQueueLoopMode")
         public void setQueueLoopMode(@UpnpInputArgument(name = "LoopMode", stateVariable = "A_ARG_TYPE_Value") String mode) throws ActionException {
             owner.record("SetQueueLoopMode", "LoopMode", mode);
+            owner.infoEx.put("LoopMode", mode);
         }
 
         @UpnpAction(name = "BrowseQueue", out = @UpnpOutputArgument(name = "QueueContext", stateVariable = "A_ARG_TYPE_QueueContext"))
         public String browseQueue(@UpnpInputArgument(name = "QueueName", stateVariable = "A_ARG_TYPE_QueueName") String name) throws ActionException {
             owner.record("BrowseQueue", "QueueName", name);
-            return owner.currentQueue;
+            return owner.queues.getOrDefault(name, owner.currentQueue);
         }
 
         @UpnpAction(name = "PlayQueueWithIndex")
         public void playQueueWithIndex(@UpnpInputArgument(name = "QueueName", stateVariable = "A_ARG_TYPE_QueueName") String name,
                                        @UpnpInputArgument(name = "Index", stateVariable = "A_ARG_TYPE_Value") String index) throws ActionException {
             owner.record("PlayQueueWithIndex", "QueueName", name, "Index", index);
+        }
+
+        @UpnpAction(name = "CreateQueue")
+        public void createQueue(@UpnpInputArgument(name = "QueueContext", stateVariable = "A_ARG_TYPE_QueueContext") String context) throws ActionException {
+            owner.record("CreateQueue", "QueueContext", context);
+            owner.queues.put(listName(context), context);
+        }
+
+        /** Adds the tracks of context to the queue of its name, renumbered after those it holds. */
+        @UpnpAction(name = "AppendTracksInQueue")
+        public void appendTracksInQueue(@UpnpInputArgument(name = "QueueContext", stateVariable = "A_ARG_TYPE_QueueContext") String context) throws ActionException {
+            owner.record("AppendTracksInQueue", "QueueContext", context);
+            String held = owner.queues.get(listName(context));
+            if (held == null || !held.contains("</Tracks>")) {
+                throw new ActionException(ErrorCode.ACTION_FAILED, "no queue " + listName(context));
+            }
+            StringBuilder tracks = new StringBuilder();
+            int count = tracks(held).size();
+            for (String track : tracks(context)) {
+                count++;
+                tracks.append("<Track").append(count).append('>').append(track).append("</Track").append(count).append('>');
+            }
+            held = held.replace("</Tracks>", tracks + "</Tracks>")
+                    .replaceFirst("<TrackNumber>\\d*</TrackNumber>", "<TrackNumber>" + count + "</TrackNumber>");
+            owner.queues.put(listName(context), held);
+        }
+
+        private static String listName(String context) {
+            Matcher m = Pattern.compile("<ListName>(.*?)</ListName>", Pattern.DOTALL).matcher(context);
+            return m.find() ? m.group(1) : "";
+        }
+
+        private static List<String> tracks(String context) {
+            List<String> found = new ArrayList<>();
+            Matcher m = Pattern.compile("<Track(\\d+)>(.*?)</Track\\1>", Pattern.DOTALL).matcher(context);
+            while (m.find()) {
+                found.add(m.group(2));
+            }
+            return found;
         }
 
         @UpnpAction(name = "ReplaceQueue")
