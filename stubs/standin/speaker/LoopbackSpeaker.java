@@ -21,13 +21,17 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -45,10 +49,17 @@ import org.jupnp.binding.annotations.UpnpOutputArgument;
 import org.jupnp.binding.annotations.UpnpServiceId;
 import org.jupnp.binding.annotations.UpnpServiceType;
 import org.jupnp.binding.annotations.UpnpStateVariable;
+import org.jupnp.controlpoint.ActionCallback;
 import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.controlpoint.ControlPointImpl;
 import org.jupnp.model.DefaultServiceManager;
+import org.jupnp.model.ValidationException;
+import org.jupnp.model.action.ActionArgumentValue;
 import org.jupnp.model.action.ActionException;
+import org.jupnp.model.action.ActionExecutor;
 import org.jupnp.model.message.Connection;
+import org.jupnp.model.meta.Action;
+import org.jupnp.model.meta.ActionArgument;
 import org.jupnp.model.meta.DeviceDetails;
 import org.jupnp.model.meta.DeviceIdentity;
 import org.jupnp.model.meta.LocalDevice;
@@ -57,7 +68,12 @@ import org.jupnp.model.meta.ManufacturerDetails;
 import org.jupnp.model.meta.ModelDetails;
 import org.jupnp.model.meta.RemoteDevice;
 import org.jupnp.model.meta.RemoteDeviceIdentity;
+import org.jupnp.model.meta.StateVariable;
+import org.jupnp.model.meta.StateVariableTypeDetails;
+import org.jupnp.model.types.Datatype;
 import org.jupnp.model.types.ErrorCode;
+import org.jupnp.model.types.ServiceId;
+import org.jupnp.model.types.ServiceType;
 import org.jupnp.model.types.UDADeviceType;
 import org.jupnp.model.types.UDN;
 import org.jupnp.model.types.UnsignedIntegerFourBytes;
@@ -89,7 +105,8 @@ import org.teleal.cling.android.AndroidUpnpService;
  * and announces itself over mDNS (jmdns, as {@code _zentalia._tcp} with its uuid in TXT), all on
  * the loopback interface, so that the app's own discovery finds it. {@link #start()} also starts a
  * second UpnpService, the phone's, which reads its descriptors over loopback and holds it as a
- * RemoteDevice, so actions travel as SOAP.
+ * RemoteDevice, so actions travel as SOAP. A caller that declares PlayQueue actions with
+ * {@link #action} gets them in place of the kept ones, answered from the data it gives.
  */
 public class LoopbackSpeaker {
 
@@ -114,6 +131,12 @@ public class LoopbackSpeaker {
     public volatile String slaveList = "{\"slaves\":0}";
 
     private final String statusUuid;
+    private final List<Map<String, String>> inputsOfCalls = new CopyOnWriteArrayList<>();
+    private final List<Action> declared = new ArrayList<>();
+    private final Map<String, StateVariable> variables = new LinkedHashMap<>();
+    private final Map<String, Function<Map<String, String>, Map<String, String>>> answers = new ConcurrentHashMap<>();
+    /** The app's item for this speaker, once {@link #install()} made it the current one. */
+    public DeviceItem deviceItem;
     private UpnpService speaker;
     private UpnpService phone;
     private JmDNS mdns;
@@ -154,10 +177,87 @@ public class LoopbackSpeaker {
             throw new ActionException(ErrorCode.ACTION_FAILED, action + " refused");
         }
         StringBuilder sb = new StringBuilder(action);
+        Map<String, String> inputs = new LinkedHashMap<>();
+        inputs.put("action", action);
         for (int i = 0; i + 1 < nameValues.length; i += 2) {
             sb.append(' ').append(nameValues[i]).append('=').append(nameValues[i + 1]);
+            inputs.put((String) nameValues[i], nameValues[i + 1] == null ? null : nameValues[i + 1].toString());
         }
         calls.add(sb.toString());
+        inputsOfCalls.add(inputs);
+    }
+
+    /** The inputs by name of the calls of the named action, in order. */
+    public List<Map<String, String>> callsOf(String action) {
+        List<Map<String, String>> found = new ArrayList<>();
+        for (Map<String, String> call : inputsOfCalls) {
+            if (action.equals(call.get("action"))) {
+                found.add(call);
+            }
+        }
+        return found;
+    }
+
+    /**
+     * Declares a PlayQueue action: inputs as "Name" (string) or "Name:ui4", the output names, and
+     * the answer made from the inputs (null answers with a failure).
+     */
+    public LoopbackSpeaker action(String name, String inputs, String outputs,
+                                  Function<Map<String, String>, Map<String, String>> answer) {
+        List<ActionArgument> args = new ArrayList<>();
+        for (String in : inputs.isEmpty() ? new String[0] : inputs.split(",")) {
+            String[] p = in.split(":");
+            args.add(new ActionArgument(p[0], variable(p[0], p.length > 1 ? p[1] : "string"), ActionArgument.Direction.IN));
+        }
+        for (String out : outputs.isEmpty() ? new String[0] : outputs.split(",")) {
+            args.add(new ActionArgument(out, variable(out, "string"), ActionArgument.Direction.OUT));
+        }
+        declared.add(new Action(name, args.toArray(new ActionArgument[0])));
+        answers.put(name, answer);
+        return this;
+    }
+
+    private String variable(String arg, String type) {
+        String name = "A_ARG_TYPE_" + arg;
+        variables.putIfAbsent(name, new StateVariable(name, new StateVariableTypeDetails(
+                Datatype.Builtin.getByDescriptorName(type).getDatatype())));
+        return name;
+    }
+
+    /** The PlayQueue service of the declared actions, each recorded and answered by its function. */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    private LocalService declaredPlayQueue() throws ValidationException {
+        final ActionExecutor executor = invocation -> {
+            List<Object> nameValues = new ArrayList<>();
+            for (Object v : invocation.getInput()) {
+                ActionArgumentValue value = (ActionArgumentValue) v;
+                nameValues.add(value.getArgument().getName());
+                nameValues.add(value.getValue());
+            }
+            String name = invocation.getAction().getName();
+            try {
+                record(name, nameValues.toArray());
+            } catch (ActionException e) {
+                invocation.setFailure(e);
+                return;
+            }
+            Map<String, String> out = answers.get(name).apply(callsOf(name).get(callsOf(name).size() - 1));
+            if (out == null) {
+                invocation.setFailure(new ActionException(ErrorCode.ACTION_FAILED, "refused by the stand-in"));
+                return;
+            }
+            for (Map.Entry<String, String> e : out.entrySet()) {
+                invocation.setOutput(e.getKey(), e.getValue());
+            }
+        };
+        return new LocalService(new ServiceType("schemas-wiimu-com", "PlayQueue", 1),
+                ServiceId.valueOf("urn:wiimu-com:serviceId:PlayQueue"), declared.toArray(new Action[0]),
+                variables.values().toArray(new StateVariable[0])) {
+            @Override
+            public ActionExecutor getExecutor(Action action) {
+                return executor;
+            }
+        };
     }
 
     /**
@@ -173,7 +273,7 @@ public class LoopbackSpeaker {
                 new DeviceDetails(name, new ManufacturerDetails("stand-in"), new ModelDetails("stand-in")),
                 new LocalService[] {bind(AVTransport.class, new AVTransport()),
                         bind(RenderingControl.class, new RenderingControl()),
-                        bind(PlayQueue.class, new PlayQueue())});
+                        declared.isEmpty() ? bind(PlayQueue.class, new PlayQueue()) : declaredPlayQueue()});
         speaker.getRegistry().addDevice(local);
         port = speaker.getRouter().getActiveStreamServers(null).get(0).getPort();
         if (advertise) {
@@ -228,6 +328,33 @@ public class LoopbackSpeaker {
         return item;
     }
 
+    /**
+     * Makes the speaker the app's current one, as {@link #select()}, at 127.0.0.1, through a
+     * control point that runs each action at once, in the caller's thread.
+     */
+    public LoopbackSpeaker install() throws Exception {
+        deviceItem = select();
+        WAApplication.instance.upnpService = phoneService(new ControlPointImpl(
+                phone.getConfiguration(), phone.getProtocolFactory(), phone.getRegistry()) {
+            @Override
+            public Future execute(ActionCallback callback) {
+                callback.setControlPoint(this);
+                callback.run();
+                return CompletableFuture.completedFuture(null);
+            }
+        });
+        deviceItem.IP = "127.0.0.1";
+        deviceItem.devInfoExt.setDeviceUUID(deviceItem.uuid);
+        return this;
+    }
+
+    /** Takes the speaker away again and stops it. */
+    public void uninstall() {
+        DeviceModelStore.getInstance().removeDevice(udn);
+        ServiceManager.getInstance().removeProvider(udn);
+        stop();
+    }
+
     /** A provider for device that only records each queue it is asked to create as "name|index|xml". */
     public static DlnaServiceProvider queueRecorder(DeviceItem device, List<String> queues) {
         return new DlnaServiceProvider(device) {
@@ -255,6 +382,10 @@ public class LoopbackSpeaker {
 
     /** The phone's UPnP stack as the app holds it. */
     public AndroidUpnpService phoneService() {
+        return phoneService(phone.getControlPoint());
+    }
+
+    private AndroidUpnpService phoneService(final ControlPoint controlPoint) {
         return new AndroidUpnpService() {
             public UpnpService get() {
                 return phone;
@@ -269,7 +400,7 @@ public class LoopbackSpeaker {
             }
 
             public ControlPoint getControlPoint() {
-                return phone.getControlPoint();
+                return controlPoint;
             }
         };
     }

@@ -1216,8 +1216,10 @@ public class WAApplication extends Application implements DeviceListener, com.ze
                     // to match each string exactly.
                     sendBroadcast(new Intent("wifi  connected"));
                     WAApplication.instance.wifiConnected = true;
+                    updateNetworkState();
                 } else if (wifiState == NetworkInfo.State.DISCONNECTED) {
                     sendBroadcast(new Intent("wifi disconnected"));
+                    restartLpDiscovery();
                 }
             }
 

@@ -1,5 +1,7 @@
 package com.galsaza.app;
 
+import static com.galsaza.service.DiscoveryJobTest.bindUpnp;
+import static com.galsaza.service.DiscoveryJobTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,12 +22,16 @@ import androidx.fragment.app.Fragment;
 import com.galsaza.AudioCast.R;
 import com.galsaza.adapter.DeviceListAdapter2;
 import com.galsaza.model.DeviceItem;
+import com.galsaza.service.DiscoveryJobTest.LoopbackUpnpService;
 import com.galsaza.service.UpnpDeviceManager;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.view.pagesmsccontent.PrivacyPolicyActivity;
 import com.galsaza.view.pagesmsccontent.easylink.LinkDeviceAddActivity;
 import com.galsaza.view.pagesmsccontent.easylink.mz_easylink.FragEasyLinkInputPwd;
 import com.galsaza.view.pagesmsccontent.easylink.mz_easylink.newui.FragEasyLinkNoWifi;
+import com.zentalia.registry.ObjectRegistry;
+
+import config.AppConfig;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -38,19 +44,63 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import standin.speaker.LoopbackSpeaker;
 
 /**
  * The start: splash, splash 2, then the main screen with "add a speaker" on top, which gives way
- * to the main screen when a speaker is known.
+ * to the main screen when the app's own discovery finds a speaker (the stand-in from stubs/, on
+ * this machine).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobTest {
+
+    /** The app with its mDNS discovery on (AppConfig.lpDiscovery). */
+    public static class WithMdns extends WAApplication {
+        @Override
+        public void onCreate() {
+            AppConfig.lpDiscovery = true;
+            super.onCreate();
+        }
+    }
+
+    private LoopbackSpeaker speaker;
+    private ServiceController<LoopbackUpnpService> upnp;
 
     @Before
     @After
     public void forgetSpeakers() {
         UpnpDeviceManager.getInstance().clearDevices();
+    }
+
+    @After
+    public void stopTheSpeaker() {
+        AppConfig.lpDiscovery = false;
+        WAApplication.instance.pauseServices();
+        if (speaker != null) {
+            speaker.stop();
+        }
+        if (upnp != null) {
+            upnp.destroy();
+        }
+        System.clearProperty("audiocast.speaker.port");
+    }
+
+    /**
+     * The host's part: the manifest's providers (androidx.startup's, which starts the process
+     * lifecycle) made as Android makes them, and the app's UPnP service bound on loopback; then,
+     * once the app's first search is over (five sends, 500 ms apart), the stand-in speaker, which
+     * answers searches and announces itself.
+     */
+    private void speakerOnTheNetwork() throws Exception {
+        RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient("com.galsaza.AudioCast.androidx-startup").close();
+        upnp = bindUpnp();
+        Thread.sleep(3000);
+        speaker = new LoopbackSpeaker("uuid:start-job-speaker", "FF31A0000100", "Kitchen").serve(true);
+        System.setProperty("audiocast.speaker.port", String.valueOf(speaker.port()));
     }
 
     private static Map<String, Intent> started(Activity activity, int count) throws InterruptedException {
@@ -116,11 +166,13 @@ public class StartJobTest {
     }
 
     @Test
-    public void knownSpeakerLeadsFromSplashToTheMainScreen() throws Exception {
+    public void speakerFoundOnTheNetworkLeadsFromSplashToTheMainScreen() throws Exception {
         setWifi(true);
-        knowSpeaker();
+        speakerOnTheNetwork();
         Map<String, Intent> fromSplash2 = new HashMap<>();
         LinkDeviceAddActivity add = startToAddSpeaker(fromSplash2);
+        // Switched on after the first search, the speaker is found by the periodic one.
+        assertTrue(waitFor(() -> UpnpDeviceManager.getInstance().findDeviceByUuid(speaker.udn) != null));
         assertEquals("home oncreated",
                 fromSplash2.get(LinkDeviceAddActivity.class.getName()).getStringExtra("LinkLoader"));
         idle(3);
@@ -133,8 +185,21 @@ public class StartJobTest {
         assertFalse(main.isFinishing());
         assertNotNull(main.getSupportFragmentManager().findFragmentById(R.id.vfrag));
         ListView speakers = main.findViewById(R.id.vdslv);
-        assertEquals("uuid:start-job-speaker", ((DeviceListAdapter2) speakers.getAdapter()).getDevices().get(0).uuid);
+        DeviceItem listed = ((DeviceListAdapter2) speakers.getAdapter()).getDevices().get(0);
+        assertEquals("uuid:start-job-speaker", listed.uuid);
+        assertEquals("Kitchen", listed.Name);
         assertNotNull(started(main, 1).get(PrivacyPolicyActivity.class.getName()));
+    }
+
+    @Test
+    @Config(application = WithMdns.class)
+    public void speakerAnnouncedOverMdnsIsSeenOnceTheNetworkIsUp() throws Exception {
+        setWifi(true);
+        speakerOnTheNetwork();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        assertTrue(waitFor(() -> ObjectRegistry.get(speaker.udn) != null));
+        assertTrue(waitFor(() -> UpnpDeviceManager.getInstance().findDeviceByUuid(speaker.udn) != null));
     }
 
     @Test

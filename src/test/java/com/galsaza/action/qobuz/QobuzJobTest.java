@@ -12,7 +12,7 @@ import com.galsaza.model.qobuz.QobuzGetUserInfoItem;
 import com.galsaza.model.qobuz.QobuzPlaylistItem;
 import com.galsaza.model.qobuz.search.SearchMainItem;
 import standin.LoopbackHttpServer;
-import com.galsaza.service.upnp.SpeakerStandIn;
+import standin.speaker.LoopbackSpeaker;
 import com.galsaza.view.pagesmsccontent.qobuz.options.search.FragQobuzSearchMain;
 
 import org.junit.After;
@@ -38,7 +38,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class QobuzJobTest {
 
-    private SpeakerStandIn speaker;
+    private LoopbackSpeaker speaker;
     private LoopbackHttpServer qobuz;
     private final Map<String, String[]> answers = new ConcurrentHashMap<>();
     private final List<String> requests = new CopyOnWriteArrayList<>();
@@ -63,8 +63,8 @@ public class QobuzJobTest {
         }
     }
 
-    private SpeakerStandIn speaker() throws Exception {
-        return speaker = new SpeakerStandIn()
+    private LoopbackSpeaker speaker() throws Exception {
+        return speaker = new LoopbackSpeaker()
                 .action("UserLogin", "AccountSource,UserName,PassWord,SavePass:ui4,Code,Proxy", "Result",
                         in -> account == null ? null : Collections.singletonMap("Result", account))
                 .action("GetUserInfo", "AccountSource", "Result",
@@ -76,7 +76,7 @@ public class QobuzJobTest {
 
     @Test
     public void signInSearchAndPlayTheFoundTracks() throws Exception {
-        SpeakerStandIn speaker = speaker();
+        LoopbackSpeaker speaker = speaker();
         answers.put("/api.json/0.2/catalog/search", new String[]{"200", "{"
                 + "\"albums\":{\"total\":1,\"items\":[{\"id\":\"a1\",\"title\":\"Kind of Blue\",\"artist\":{\"id\":\"7\",\"name\":\"Miles Davis\"},"
                 + "\"image\":{\"large\":\"http://img/a1.jpg\"},\"tracks_count\":5,\"hires\":true}]},"

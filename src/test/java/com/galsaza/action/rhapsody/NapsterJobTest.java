@@ -17,7 +17,7 @@ import com.galsaza.model.rhapsody.RhapsodyLoginResult;
 import com.galsaza.model.rhapsody.RhapsodyTrack;
 import standin.LoopbackHttpServer;
 import com.galsaza.service.PlaybackService;
-import com.galsaza.service.upnp.SpeakerStandIn;
+import standin.speaker.LoopbackSpeaker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,7 +43,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class NapsterJobTest {
 
-    private SpeakerStandIn speaker;
+    private LoopbackSpeaker speaker;
     private LoopbackHttpServer napster;
     private final Map<String, String[]> answers = new ConcurrentHashMap<>();
     private final List<String> requests = new CopyOnWriteArrayList<>();
@@ -69,8 +69,8 @@ public class NapsterJobTest {
         }
     }
 
-    private SpeakerStandIn speaker() throws Exception {
-        return speaker = new SpeakerStandIn()
+    private LoopbackSpeaker speaker() throws Exception {
+        return speaker = new LoopbackSpeaker()
                 .action("UserLogin", "AccountSource,UserName,PassWord,SavePass:ui4,Code,Proxy", "Result",
                         in -> Collections.singletonMap("Result", loginAnswer))
                 .action("GetUserInfo", "AccountSource", "Result",
@@ -82,7 +82,7 @@ public class NapsterJobTest {
 
     @Test
     public void signInBrowseNewReleasesAndPlayAnAlbumTrack() throws Exception {
-        SpeakerStandIn speaker = speaker();
+        LoopbackSpeaker speaker = speaker();
         String key = speaker.deviceItem.uuid;
         answers.put("/v2.2/albums/new", new String[]{"200", "{\"albums\":[{\"id\":\"Alb.1\",\"name\":\"Kind of Blue\","
                 + "\"artistName\":\"Miles Davis\",\"contributingArtists\":{\"primaryArtist\":\"Art.7\"},\"released\":\"1959-08-17T00:00:00.000Z\"}]}"});
@@ -184,7 +184,7 @@ public class NapsterJobTest {
 
     @Test
     public void aSpeakerRefusalAndARejectedSignInReachTheirPaths() throws Exception {
-        SpeakerStandIn speaker = speaker();
+        LoopbackSpeaker speaker = speaker();
         userInfo = null;
         assertNotNull(awaitFailure(userInfo(speaker.deviceItem.uuid)));
 

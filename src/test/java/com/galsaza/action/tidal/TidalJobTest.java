@@ -12,7 +12,7 @@ import com.galsaza.model.tidal.TiDalPlaylistsTracksItem;
 import com.galsaza.model.tidal.TiDalTracksBaseItem;
 import standin.LoopbackHttpServer;
 import com.galsaza.service.PlaybackService;
-import com.galsaza.service.upnp.SpeakerStandIn;
+import standin.speaker.LoopbackSpeaker;
 import com.google.gson.Gson;
 import com.zentalia.lpmdpkit.bean.LPPlayMusicList;
 import com.zentalia.lpmstidal.TidalManager;
@@ -48,7 +48,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class TidalJobTest {
 
-    private SpeakerStandIn speaker;
+    private LoopbackSpeaker speaker;
     private LoopbackHttpServer tidal;
     private final Map<String, String[]> answers = new ConcurrentHashMap<>();
     private final List<String> requests = new CopyOnWriteArrayList<>();
@@ -75,8 +75,8 @@ public class TidalJobTest {
         }
     }
 
-    private SpeakerStandIn speaker() throws Exception {
-        return speaker = new SpeakerStandIn()
+    private LoopbackSpeaker speaker() throws Exception {
+        return speaker = new LoopbackSpeaker()
                 .action("SetQueueOnlineInfo", "Key,Value,KeyEncrypt,ValueEncrypt", "Result",
                         in -> Collections.singletonMap("Result", "{\"subStatus\":\"0\",\"userMessage\":\"\"}"))
                 .action("GetQueueOnlineInfo", "Key", "Result",
@@ -88,7 +88,7 @@ public class TidalJobTest {
 
     @Test
     public void signInSearchAndPlayATrack() throws Exception {
-        SpeakerStandIn speaker = speaker();
+        LoopbackSpeaker speaker = speaker();
         answers.put("/v1/search/tracks", new String[]{"200", "{\"totalNumberOfItems\":2,\"items\":["
                 + "{\"id\":11,\"title\":\"Blue Train\",\"duration\":643,\"artist\":{\"id\":5,\"name\":\"Coltrane\"},"
                 + "\"album\":{\"id\":9,\"title\":\"Blue Train\",\"cover\":\"ab-cd\"}},"
@@ -135,7 +135,7 @@ public class TidalJobTest {
 
     @Test
     public void tidal2PagesSearchWithTheStoredTokenAndPlayThroughThePlaylistCallback() throws Exception {
-        SpeakerStandIn speaker = speaker();
+        LoopbackSpeaker speaker = speaker();
         com.zentalia.lpmstidal.account.TidalAccountManager.saveUserInfo(new Gson().fromJson(
                 "{\"access_token\":\"T2\",\"expires_in\":3600,\"user\":{\"userId\":\"77\",\"countryCode\":\"DE\"}}",
                 TidalUserInfo.class), true);
@@ -213,7 +213,7 @@ public class TidalJobTest {
 
     @Test
     public void aSpeakerThatCannotTellTheAccountIsATimeoutAndARefusalAFailure() throws Exception {
-        SpeakerStandIn speaker = speaker();
+        LoopbackSpeaker speaker = speaker();
         userInfo = "{\"userId\":\"77\"}";
         CompletableFuture<TiDalGetUserInfoItem> info = new CompletableFuture<>();
         TiDalLoginManager.getInstance().getUserInfo(speaker.deviceItem, "Tidal", info::complete);
