@@ -32,7 +32,7 @@ import com.galsaza.model.DeviceItem;
 import com.galsaza.model.MyMusicBarItem;
 import com.galsaza.model.MyMusicBarType;
 import com.galsaza.view.pagesmsccontent.favorites.FragTabFavorite;
-import com.galsaza.service.LoopbackSpeaker;
+import standin.speaker.LoopbackSpeaker;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.view.pagesmsccontent.mymusic.FragTabMyMusicBar;

@@ -26,7 +26,7 @@ import com.galsaza.model.qingtingfm.ActionResult;
 import com.galsaza.model.qingtingfm.ClassifyItem;
 import com.galsaza.model.qingtingfm.MediaItem;
 import com.galsaza.service.DlnaServiceProvider;
-import com.galsaza.service.LoopbackSpeaker;
+import standin.speaker.LoopbackSpeaker;
 import com.galsaza.service.callback.ServiceCallback;
 import com.galsaza.view.pagesdevcenter.AddMoreServicesActivity;
 import com.galsaza.view.pagesmsccontent.FragMenuContentLT;
