@@ -8,26 +8,24 @@ import java.util.Map;
 /**
  * The app's build-time switches: which screens, dialogs, services and layouts this build shows.
  * Every flag is a plain static field, false unless {@link AppConfigurer#applyDefaults()} (run at
- * start) or other code turns it on; the few non-flag values hold shared limits and caches.
+ * start), other code or its declaration here turns it on; the few non-flag values hold shared
+ * limits and caches.
  */
 public class AppConfig {
 
     public static boolean ALIBABA_LINK;
-    public static boolean LOCK_SCREEN;
+    public static boolean LOCK_SCREEN = true;
     public static boolean SHOW_DEVICE_STATUS;
     public static boolean STATISTICS_LIBRARY;
-    public static boolean aH;
     public static boolean albumInfoEnabled;
     public static Map<String, String> albumTitleCache = new HashMap<>();
     public static boolean alexaAlarmEnabled;
-    public static boolean alexaAppInAlexa;
     public static boolean alexaEnabled;
     public static boolean alexaFarField;
     public static boolean alexaFarFieldOptions;
     public static boolean alexaFlowEnabled;
     public static boolean alexaInApp;
     public static boolean alexaLocaleLocked;
-    public static boolean alexaNearField;
     public static boolean alexaPlayViewEnabled;
     public static boolean alexaProfileEnabled;
     public static boolean alexaProfileV2Enabled;
@@ -39,7 +37,6 @@ public class AppConfig {
     public static boolean alexaUsLocaleOnly;
     public static boolean alexaWakeWord;
     public static boolean alignHeaderLeft;
-    public static boolean allowAlexa;
     public static boolean alternateTheme;
     public static boolean alwaysShowRequestSound;
     public static boolean amazonMusicEnabled;
@@ -65,13 +62,9 @@ public class AppConfig {
     public static boolean bleScanConfigEnabled;
     public static boolean bleSearchEnabled;
     public static boolean bleSetupEnabled;
-    public static boolean bleSetupFlagA;
-    public static boolean bleSetupFlagB;
-    public static boolean bleSetupFlagC;
     public static boolean bleUpgradeCheckEnabled;
     public static boolean bleWpsAltFlow;
     public static boolean bleWpsFlow;
-    public static boolean ca;
     public static boolean centerHeaderTitle;
     public static boolean centerPlayButton;
     public static boolean centerSearchHint;
@@ -115,20 +108,14 @@ public class AppConfig {
     public static boolean duerosFarField;
     public static boolean duerosNearField;
     public static boolean emailOnly;
-    public static boolean enableAnalytics;
     public static boolean enableCrashReport;
-    public static boolean enableDebugLog;
     public static boolean enableDirectLink;
     public static boolean enableDuerosSkillsStore;
     public static boolean enableDuerosVoice;
-    public static boolean enableEasyLink;
-    public static boolean enableFirmwareUpdate;
     public static boolean enableGoogleHome;
     public static boolean enableIotAccount;
-    public static boolean enableLocalControl;
     public static boolean enableRecent;
     public static boolean enableServiceNotification;
-    public static boolean enableSpotify;
     public static boolean enableTencentTvs;
     public static boolean enableTrace;
     public static boolean exitActivityOnFinish;
@@ -183,12 +170,12 @@ public class AppConfig {
     public static boolean hideSupportFields;
     public static boolean hideUpdateHint;
     public static boolean hideWlanMusic;
-    public static boolean iHeartRadioPlayViewEnabled;
+    public static boolean iHeartRadioPlayViewEnabled = true;
     public static boolean iheartPodcastEnabled;
     public static boolean iotAccountEnabled;
     public static boolean iotAccountUseBackStack;
     public static boolean iotAutoEnable;
-    public static boolean iotEnabled;
+    public static boolean iotEnabled = true;
     public static boolean iotLoginEnabled;
     public static boolean iotMqttLogin;
     public static boolean iotSettingDirect;
@@ -239,11 +226,11 @@ public class AppConfig {
     public static boolean limitedMenu;
     public static boolean linkSkillEnabled;
     public static boolean localTCPEnabled;
-    public static boolean lockScreenEnabled;
+    public static boolean lockScreenEnabled = true;
     public static boolean logDeviceIds;
     public static String logDirectory = Environment.getExternalStorageDirectory().getAbsolutePath() + "/AudioCast/log";
     public static boolean loginReadyFlow;
-    public static boolean lpDiscovery;
+    public static boolean lpDiscovery = true;
     public static boolean markAlexaSkipped;
     public static int maxPresetCount = 10;
     public static boolean mobileNetworkLinkEnabled;
@@ -252,9 +239,6 @@ public class AppConfig {
     public static boolean mrmEnabled;
     public static boolean mrmGroupEnabled;
     public static boolean multiRoomEnabled;
-    public static boolean musicSourceAlexa;
-    public static boolean musicSourceDuer;
-    public static boolean musicSourceTvs;
     public static boolean muzoLayout;
     public static boolean muzoMode;
     public static boolean networkStateCheckEnabled;
@@ -314,7 +298,7 @@ public class AppConfig {
     public static boolean showOtaTimeHint;
     public static boolean showPrimeMusic;
     public static boolean showSettingButton;
-    public static boolean showThingsToTry;
+    public static boolean showThingsToTry = true;
     public static boolean showToastStatus;
     public static boolean showUpgradeSection;
     public static boolean showWelcome;
@@ -337,7 +321,6 @@ public class AppConfig {
     public static boolean spotifyAlarmEnabled;
     public static boolean spotifyGroupEnabled;
     public static boolean spotifyLinkEnabled;
-    public static boolean spotifyLinkToAlexaEnabled;
     public static boolean spotifyPlayViewEnabled;
     public static boolean standalonePlayer;
     public static boolean statisticsEnabled;

@@ -18,16 +18,16 @@ public class AppConfigurer
 		AppConfig.showWelcome = true;
 		AppConfig.enableTrace = false;
 		AppConfig.bleSetupEnabled = true;
-		AppConfig.enableLocalControl = true;
+		AppConfig.localTCPEnabled = true;
 		AppConfig.multiRoomEnabled = true;
-		AppConfig.allowAlexa = true;
-		AppConfig.enableSpotify = true;
+		AppConfig.supportAlexa = AppConfig.alexaEnabled = true;
+		AppConfig.spotifyPlayViewEnabled = true;
 		AppConfig.enableDirectLink = true;
 		AppConfig.iotLoginEnabled = true;
-		AppConfig.enableDebugLog = true;
-		AppConfig.enableAnalytics = true;
+		AppConfig.feedbackEnabled = true;
+		AppConfig.STATISTICS_LIBRARY = AppConfig.statisticsEnabled = true;
 		AppConfig.enableCrashReport = true;
-		AppConfig.enableFirmwareUpdate = true;
+		AppConfig.upgradeEnabled = AppConfig.checkFirmwareOnResume = AppConfig.checkOtaOnResume = true;
 
 		configureAlexaMode();
 		configureDuerosMode();
@@ -51,9 +51,9 @@ public class AppConfigurer
 
 	private static void configureLibraryFlag()
 	{
-		// Only turns EasyLink on; when unavailable, enableEasyLink keeps its earlier value.
+		// Only turns EasyLink on; when unavailable, hasEasyLink keeps its earlier value.
 		if (EasyLinkProduct.isAvailable()) {
-			AppConfig.enableEasyLink = true;
+			AppConfig.hasEasyLink = true;
 		}
 	}
 
@@ -92,25 +92,25 @@ public class AppConfigurer
 		}
 
 		// useBleV2 is checked before useBleV3, so V2 wins if both are set. For "false", V2 clears
-		// flag A, V3 clears B and C, otherwise C.
+		// isBle2, V3 clears isBle3 and isBle1, otherwise isBle1.
 		if ("false".equalsIgnoreCase("true")) {
 			if (AppConfig.useBleV2) {
-				AppConfig.bleSetupFlagA = true;
+				AppConfig.isBle2 = true;
 			} else if (AppConfig.useBleV3) {
-				// Enabling under V3 also clears flag A.
-				AppConfig.bleSetupFlagA = false;
-				AppConfig.bleSetupFlagB = true;
+				// Enabling under V3 also clears isBle2.
+				AppConfig.isBle2 = false;
+				AppConfig.isBle3 = true;
 			} else {
-				AppConfig.bleSetupFlagC = true;
+				AppConfig.isBle1 = true;
 			}
 		} else if ("false".equalsIgnoreCase("false")) {
 			if (AppConfig.useBleV2) {
-				AppConfig.bleSetupFlagA = false;
+				AppConfig.isBle2 = false;
 			} else if (AppConfig.useBleV3) {
-				AppConfig.bleSetupFlagB = false;
-				AppConfig.bleSetupFlagC = false;
+				AppConfig.isBle3 = false;
+				AppConfig.isBle1 = false;
 			} else {
-				AppConfig.bleSetupFlagC = false;
+				AppConfig.isBle1 = false;
 			}
 		}
 	}
@@ -168,25 +168,25 @@ public class AppConfigurer
 		// Every mode writes all three flags, so no flag from an earlier mode survives; an unknown
 		// mode writes none.
 		if ("alexamode_unconfiged".equalsIgnoreCase("nearfield")) {
-			AppConfig.alexaNearField = true;
+			AppConfig.alexaTalkButton = true;
 			AppConfig.alexaFarField = false;
-			AppConfig.alexaAppInAlexa = false;
+			AppConfig.alexaInApp = false;
 		} else if ("alexamode_unconfiged".equalsIgnoreCase("farfield")) {
-			AppConfig.alexaNearField = false;
+			AppConfig.alexaTalkButton = false;
 			AppConfig.alexaFarField = true;
-			AppConfig.alexaAppInAlexa = false;
+			AppConfig.alexaInApp = false;
 		} else if ("alexamode_unconfiged".equalsIgnoreCase("farfieldappinalexa")) {
-			AppConfig.alexaNearField = false;
+			AppConfig.alexaTalkButton = false;
 			AppConfig.alexaFarField = true;
-			AppConfig.alexaAppInAlexa = true;
+			AppConfig.alexaInApp = true;
 		} else if ("alexamode_unconfiged".equalsIgnoreCase("nearfieldappinalexa")) {
-			AppConfig.alexaNearField = true;
+			AppConfig.alexaTalkButton = true;
 			AppConfig.alexaFarField = false;
-			AppConfig.alexaAppInAlexa = true;
+			AppConfig.alexaInApp = true;
 		} else if ("alexamode_unconfiged".equalsIgnoreCase("appinalexa")) {
-			AppConfig.alexaNearField = false;
+			AppConfig.alexaTalkButton = false;
 			AppConfig.alexaFarField = false;
-			AppConfig.alexaAppInAlexa = true;
+			AppConfig.alexaInApp = true;
 		}
 	}
 
@@ -205,21 +205,21 @@ public class AppConfigurer
 		// Each source is a case-sensitive substring test on one value; "ALX,TVS" would enable
 		// Alexa and TVS and disable Dueros.
 		if ("music_source_unconfiged".contains("ALX")) {
-			AppConfig.musicSourceAlexa = true;
+			AppConfig.supportAlexa = true;
 		} else {
-			AppConfig.musicSourceAlexa = false;
+			AppConfig.supportAlexa = false;
 		}
 
 		if ("music_source_unconfiged".contains("DU")) {
-			AppConfig.musicSourceDuer = true;
+			AppConfig.enableDuerosVoice = true;
 		} else {
-			AppConfig.musicSourceDuer = false;
+			AppConfig.enableDuerosVoice = false;
 		}
 
 		if ("music_source_unconfiged".contains("TVS")) {
-			AppConfig.musicSourceTvs = true;
+			AppConfig.enableTencentTvs = true;
 		} else {
-			AppConfig.musicSourceTvs = false;
+			AppConfig.enableTencentTvs = false;
 		}
 	}
 
@@ -287,9 +287,9 @@ public class AppConfigurer
 		if (TextUtils.isEmpty("false".trim())) return;
 
 		if ("false".equals("true")) {
-			AppConfig.spotifyLinkToAlexaEnabled = true;
+			AppConfig.spotifyLinkEnabled = true;
 		} else if ("false".equals("false")) {
-			AppConfig.spotifyLinkToAlexaEnabled = false;
+			AppConfig.spotifyLinkEnabled = false;
 		}
 	}
 }

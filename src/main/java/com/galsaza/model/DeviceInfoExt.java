@@ -208,7 +208,8 @@ public class DeviceInfoExt implements Serializable {
 
     /**
      * Takes the DIDL-Lite metadata of the current track and reads it into a fresh albumInfo
-     * (SpotifyAlbumInfo while Spotify plays). Metadata equal to the last one changes nothing.
+     * (SpotifyAlbumInfo while Spotify plays, IHeartRadioAlbumInfo while iHeartRadio does). Metadata
+     * equal to the last one changes nothing.
      */
     public void setDlnaTrackMetaData(String metaData) {
         if (metaData == null || metaData.equals(dlnaTrackMetaData)) {
@@ -226,6 +227,10 @@ public class DeviceInfoExt implements Serializable {
             AlbumInfo spotify = new SpotifyAlbumInfo();
             spotify.parse(info);
             info = spotify;
+        } else if ("iHeartRadio".equals(dlnaTrackSource)) {
+            AlbumInfo iHeartRadio = new IHeartRadioAlbumInfo();
+            iHeartRadio.parse(info);
+            info = iHeartRadio;
         }
         info.sourceType = dlnaTrackSource;
         if (TextUtils.isEmpty(info.playUri)) {

@@ -185,12 +185,12 @@ public class FragAmazonAlexaOption_FraField extends FragAmazonBase {
                     return;
                 }
 
-                // Setup flow. With network, the login screen opens only when the AppConfig.aH flag
+                // Setup flow. With network, the login screen opens only when the AppConfig.iotEnabled flag
                 // is on, the device reports mqtt_support "1" and no login token is stored. This
                 // activity finishes either way, including right after the login is started.
                 if (getFromEasylink()) {
                     if (WAApplication.instance.networkAvailable) {
-                        if (dataInfo != null && dataInfo.deviceItem != null && (AppConfig.aH && TextUtils.equals(dataInfo.deviceItem.devStatus.mqtt_support, "1")) && StringUtils.isEmpty(IOTLocalPreference.Companion.getAccessToken())) {
+                        if (dataInfo != null && dataInfo.deviceItem != null && (AppConfig.iotEnabled && TextUtils.equals(dataInfo.deviceItem.devStatus.mqtt_support, "1")) && StringUtils.isEmpty(IOTLocalPreference.Companion.getAccessToken())) {
                             Intent intent = new Intent(getActivity(), AccountLoginActivity.class);
                             intent.putExtra("IOT_CURRENT_DEVICE", dataInfo.deviceItem);
                             intent.putExtra("FRAGMENT_TAG", "BEFORE LOGIN");
@@ -209,7 +209,7 @@ public class FragAmazonAlexaOption_FraField extends FragAmazonBase {
                     return;
                 }
 
-                boolean shouldConnectAlexa =  AppConfig.ca && AppConfig.aH;
+                boolean shouldConnectAlexa =  AppConfig.alexaEnabled && AppConfig.iotEnabled;
 
                 if (shouldConnectAlexa) {
                     // Firmware whose release compares newer than "20201028" skips the login step
