@@ -217,7 +217,7 @@ public class AppConfig {
     public static boolean lanModeEnabled;
     public static boolean languageSelectionLocked;
     public static boolean launchImageTheme;
-    public static boolean lbcEnabled;
+    public static boolean lbcEnabled = true;
     public static boolean leftAlignTitle;
     public static boolean leftAlignedHeader;
     public static boolean legacyMenuEnabled;

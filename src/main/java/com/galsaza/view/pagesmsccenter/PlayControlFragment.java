@@ -27,6 +27,7 @@ import com.galsaza.model.albuminfo.AlbumInfoManager;
 import com.galsaza.model.albuminfo.AlbumInfoMessage;
 import com.galsaza.model.albuminfo.MessageAlbumType;
 import com.galsaza.service.DlnaServiceProvider;
+import com.galsaza.view.pagesmsccontent.FragMenuContentCT;
 
 import config.ThemeColors;
 
@@ -414,6 +415,9 @@ public class PlayControlFragment extends BasePlayView implements Observer {
                 DeviceInfoExt ext = getDeviceInfoExt();
                 if (rootView == null || ext == null)
                     return;
+                // A source with a play page of its own (iHeartRadio, Spotify, ...) takes the panel over.
+                if (type == MessageAlbumType.TYPE_UPDATE_ALBUMINFO)
+                    FragMenuContentCT.updatePlayControl(getActivity(), ext);
                 if (type == MessageAlbumType.TYPE_UPDATE_ALBUMINFO || type == MessageAlbumType.TYPE_UPDATE_COVER)
                     refreshAlbumInfo(ext);
                 else if (type == MessageAlbumType.TYPE_UPDATE_SEEKTIME)
