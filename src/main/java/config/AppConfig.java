@@ -70,7 +70,7 @@ public class AppConfig {
     public static boolean centerSearchHint;
     public static boolean checkFirmwareOnResume;
     public static boolean checkOtaOnResume;
-    public static boolean checkSpotifyPlay;
+    public static boolean checkSpotifyPlay = true;
     public static boolean closeAllSources;
     public static boolean compactHeaderLayout;
     public static boolean coverRotationEnabled;
@@ -220,7 +220,7 @@ public class AppConfig {
     public static boolean lbcEnabled = true;
     public static boolean leftAlignTitle;
     public static boolean leftAlignedHeader;
-    public static boolean legacyMenuEnabled;
+    public static boolean legacyMenuEnabled = true;
     public static boolean lightControls;
     public static boolean lightTheme;
     public static boolean limitedMenu;

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+import androidx.fragment.app.Fragment;
 
 import com.galsaza.AudioCast.R;
 import com.galsaza.action.iheartradio.IHeartRadioUserManager;
@@ -16,9 +17,11 @@ import com.galsaza.adapter.iheartradio.AlbumGridAdapter;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceItem;
 import com.galsaza.model.newiheartradio.NIHeartRadioGetUserInfoItem;
+import com.galsaza.model.newiheartradio.model.IHeartRadioAlbumInfo;
 import com.galsaza.model.newiheartradio.model.IHeartRadioItem;
 import standin.LoopbackHttpServer;
 import com.galsaza.service.LoopbackSpeaker;
+import com.galsaza.view.pagesmsccenter.IHeartRadioPlayViewFragment;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.view.pagesmsccontent.newiheartradio.utils.IHeartItemInfo;
@@ -123,6 +126,22 @@ public class IHeartRadioJobTest {
         assertTrue(queue, queue.startsWith("Z100|1|"));
         assertTrue(queue, queue.contains("<SourceName>iHeartRadio</SourceName>"));
         assertTrue(queue, queue.contains("<SearchUrl>" + base + "api/v2/content/liveStations/1469</SearchUrl>"));
+    }
+
+    @Test
+    public void aStationPlayingOnTheSpeakerOpensTheIHeartRadioPlayView() throws Exception {
+        MusicContentPagersActivity activity = Robolectric.buildActivity(MusicContentPagersActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        DeviceItem speaker = WAApplication.instance.currentDevice;
+        speaker.iheartradioUser = IHeartRadioUserManager.getInstance().getCurrentUser();
+        speaker.devInfoExt.setDlnaTrackSource("iHeartRadio");
+        speaker.devInfoExt.setDlnaTrackMetaData("<DIDL-Lite><item><dc:title>Morning Show</dc:title>"
+                + "<upnp:album>Z100</upnp:album></item></DIDL-Lite>");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Fragment panel = activity.getSupportFragmentManager().findFragmentById(R.id.vplayctrl);
+        assertTrue(String.valueOf(panel), panel instanceof IHeartRadioPlayViewFragment);
+        assertEquals("Z100", ((IHeartRadioAlbumInfo) speaker.devInfoExt.albumInfo).album);
     }
 
     @Test
