@@ -25,6 +25,7 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.regions.Region;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
@@ -921,7 +922,10 @@ public class StatisticManager {
         String uuid = ToolUtils.ReadConfigStringData(application, "UUID_KEY", "");
         final Map<String, String> upParams = GsonCore.fromModelJson(uploadLogData.getUpload_params(), new TypeToken<Map<String, String>>() {
         });
-        statisticModel.getUpMessage(mAppName, uploadLogData.getUpload_params(), uuid, new OnGetUpLoadMessageListener() {
+        // The upload address stands on the config address's host, e.g.
+        // https://api.statistics.example/datav2/log/upload.
+        String uploadUrl = java.net.URI.create(getLocalUrl()).resolve("/datav2/log/upload").toString();
+        statisticModel.getUpMessage(uploadUrl, mAppName, uploadLogData.getUpload_params(), uuid, new OnGetUpLoadMessageListener() {
             @Override
             public void onSuccess(final UpLoadMessage upLoadMessage) {
                 // A reply without api data returns without calling the listener or reporting.
@@ -945,6 +949,10 @@ public class StatisticManager {
                     AmazonS3Client s3 = new AmazonS3Client(new BasicSessionCredentials(upLoadMessage.getApi().getData().getId(),
                             upLoadMessage.getApi().getData().getCert(),
                             upLoadMessage.getApi().getData().getToken()), Region.getRegion(upLoadMessage.getApi().getData().getBucketRegion()));
+                    if (!TextUtils.isEmpty(upLoadMessage.getApi().getData().getEndpoint())) {
+                        s3.setEndpoint(upLoadMessage.getApi().getData().getEndpoint());
+                        s3.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+                    }
                     //初始化传输工具类，然后上传文件
                     TransferUtility transferUtility = TransferUtility.builder()
                             .s3Client(s3)

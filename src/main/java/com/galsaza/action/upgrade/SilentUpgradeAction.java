@@ -61,7 +61,9 @@ public class SilentUpgradeAction {
             s.code = json.optInt("status", 0);
             s.percent = json.optInt("progress", 0);
             s.total = json.optLong("tsize", 0);
-            s.weight = json.optLong("csize", s.total);
+            // csize is the size of the check part (OtaStatus.checkSize), not of the file being
+            // downloaded: the download runs over the whole total.
+            s.weight = s.total;
             s.base = json.optLong("dsize", 0) - s.weight * s.percent / 100;
             if (s.base < 0) {
                 s.base = 0;

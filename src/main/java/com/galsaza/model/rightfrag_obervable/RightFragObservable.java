@@ -1,5 +1,7 @@
 package com.galsaza.model.rightfrag_obervable;
 
+import com.galsaza.model.DeviceItem;
+
 import java.util.Observable;
 
 /**
@@ -82,6 +84,13 @@ public class RightFragObservable extends Observable {
         item.strDevUUID = uuid;
         item.obj = value;
         post(type, item);
+    }
+
+    /**
+     * A speaker must be upgraded: the main screen opens the forced upgrade page for it.
+     */
+    public void notifyUpdateFirmware(DeviceItem device) {
+        post(RightFragType.TYPE_UPDATE_FIRMWARE, device);
     }
 
     /**

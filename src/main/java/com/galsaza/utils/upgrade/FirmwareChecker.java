@@ -1,11 +1,9 @@
 package com.galsaza.utils.upgrade;
 
 import android.app.Activity;
-import android.content.Intent;
 
-import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceItem;
-import com.galsaza.view.pagesdevconfig.DeviceForceUpgradeActivity;
+import com.galsaza.model.rightfrag_obervable.RightFragObservable;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
@@ -22,8 +20,8 @@ import okhttp3.Response;
 /**
  * Asks the update server ({@link UpgradeServer}) about each speaker's firmware:
  * GET {base}firmware/check?project=P&amp;version=V answers {"code":0,"forced":true,"url":"..."},
- * which is posted on the EventBus as a {@link FirmwareUpgradeEvent}. A forced upgrade then opens
- * the forced upgrade page for the first speaker that reports a new version.
+ * which is posted on the EventBus as a {@link FirmwareUpgradeEvent}. A forced upgrade then has the
+ * main screen open the forced upgrade page for the speaker it was about.
  */
 public class FirmwareChecker {
     private final OkHttpClient client = new OkHttpClient();
@@ -47,16 +45,12 @@ public class FirmwareChecker {
         }, "firmware-check").start();
     }
 
-    /** Opens the forced upgrade page for the speaker the forced answer was about. */
+    /** Has the main screen open the forced upgrade page for the speaker the forced answer was about. */
     public void checkForcedUpgrade(Activity activity, String url) {
         if (activity == null || pendingDevice == null) {
             return;
         }
-        WAApplication.instance.forceUpgradeDevice = pendingDevice;
-        Intent intent = new Intent(activity, DeviceForceUpgradeActivity.class);
-        intent.putExtra("from", "check");
-        intent.putExtra("url", url);
-        activity.startActivity(intent);
+        RightFragObservable.getInstance().notifyUpdateFirmware(pendingDevice);
     }
 
     private FirmwareUpgradeEvent query(DeviceItem device) {

@@ -29,6 +29,10 @@ public class UpLoadMessage {
             private String fileKey;
             private String downloadUrl;
             /**
+             * The storage address to upload to; absent, the bucket region's own.
+             */
+            private String endpoint;
+            /**
              * Metadata key names: content, subject, recipients, in that order.
              */
             private List<Object> s3Metadata;
@@ -59,6 +63,10 @@ public class UpLoadMessage {
 
             public String getDownloadUrl() {
                 return downloadUrl;
+            }
+
+            public String getEndpoint() {
+                return endpoint;
             }
 
             public List<Object> getS3Metadata() {

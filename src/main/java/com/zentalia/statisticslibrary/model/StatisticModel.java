@@ -334,7 +334,7 @@ public class StatisticModel {
      *                                 "bssid":"base64"
      * @param fetchable_type_id
      */
-    public void getUpMessage(String origin, String request_parameters, String fetchable_type_id
+    public void getUpMessage(String url, String origin, String request_parameters, String fetchable_type_id
             , final OnGetUpLoadMessageListener onUpLoadMessageImp) {
         //使用定制的拦截器对请求签名
         final ZentaLiaInterceptor zentaLiaInterceptor = new ZentaLiaInterceptor(origin, "android", fetchable_type_id, request_parameters);
@@ -347,7 +347,7 @@ public class StatisticModel {
 
         RequestBody body = FormBody.create(MediaType.parse("application/json"), request_parameters);
         Request request = new Request.Builder()
-                .url("https://api.statistics.example/datav2/log/upload")
+                .url(url)
                 .post(body)
                 .build();
         client.newCall(request)
