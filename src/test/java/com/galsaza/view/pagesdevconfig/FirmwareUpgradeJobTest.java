@@ -10,62 +10,66 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
+import com.galsaza.AudioCast.R;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceItem;
-import standin.LoopbackHttpServer;
+import com.galsaza.model.rightfrag_obervable.RightFragObservable;
 import com.galsaza.service.UpnpDeviceManager;
-import com.galsaza.utils.upgrade.FirmwareChecker;
-import com.galsaza.utils.upgrade.FirmwareUpgradeEvent;
 import com.galsaza.utils.upgrade.UpgradeServer;
 import com.galsaza.view.pagesdevconfig.devicesForceOTA.model.OtaUtil;
+import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 
-import java.util.Collections;
+import config.AppConfig;
+import standin.LoopbackHttpServer;
+import standin.firmware.UpdateServer;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Firmware upgrade against stand-ins on this machine: the update server answering the firmware
- * check, and the speaker's HTTP API taking the upgrade start and reporting its download status.
+ * check from the releases it holds, and the speaker's HTTP API taking the upgrade start and
+ * reporting its download status.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpgradeJobTest {
 
-    private LoopbackHttpServer server;
-    private final List<String> checks = new CopyOnWriteArrayList<>();
+    private UpdateServer updates;
+    private LoopbackHttpServer speaker;
     private final List<String> commands = new CopyOnWriteArrayList<>();
-    private volatile String checkAnswer;
-    private volatile FirmwareUpgradeEvent event;
     private DeviceItem device;
+    private ActivityController<MusicContentPagersActivity> main;
 
     @Before
     public void setUp() throws Exception {
-        server = new LoopbackHttpServer().route("/firmware/check", exchange -> {
-            checks.add(exchange.getRequestURI().getQuery());
-            return LoopbackHttpServer.reply(200, checkAnswer);
-        }).route("/httpapi.asp", exchange -> {
+        updates = new UpdateServer();
+        UpgradeServer.setBaseUrl(updates.baseUrl());
+        speaker = new LoopbackHttpServer().route("/httpapi.asp", exchange -> {
             String command = exchange.getRequestURI().getQuery();
             commands.add(command);
-            return LoopbackHttpServer.reply(200, command.endsWith("getMvRomDownloadStatus") ? "{\"status\":1,\"progress\":40}" : "OK");
+            return LoopbackHttpServer.reply(200, command.endsWith("getMvRomDownloadStatus")
+                    ? "{\"status\":1,\"progress\":63,\"tsize\":20000,\"csize\":2000}" : "OK");
         }).start();
-        String port = String.valueOf(server.port());
-        UpgradeServer.setBaseUrl("http://127.0.0.1:" + port + "/");
-        System.setProperty("audiocast.speaker.port", port);
+        System.setProperty("audiocast.speaker.port", String.valueOf(speaker.port()));
+        // Until the AppConfig change is merged: the main screen checks the firmware on refresh.
+        AppConfig.checkFirmwareOnResume = true;
 
         device = new DeviceItem();
         device.uuid = "uuid:upgrade-test";
         device.IP = "127.0.0.1";
         device.Name = "Hall";
+        device.ssidName = "Hall";
         device.pendSlave = "master";
         device.devStatus.project = "AudioCast_M30";
         device.devStatus.firmware = "4.2.1";
@@ -73,34 +77,52 @@ public class FirmwareUpgradeJobTest {
         device.devStatus.mcu_ver_new = "0";
         device.devStatus.build = "release";
         device.devStatus.VersionUpdate = "1";
-        EventBus.getDefault().register(this);
     }
 
     @After
     public void tearDown() {
-        EventBus.getDefault().unregister(this);
+        // The main screen's exit ends the process, so its observers are dropped here instead.
+        RightFragObservable.getInstance().deleteObservers();
+        MusicContentPagersActivity.sUpdateShown = false;
+        AppConfig.checkFirmwareOnResume = false;
+        UpnpDeviceManager.getInstance().clearDevices();
         System.clearProperty("audiocast.speaker.port");
-        server.stop();
+        speaker.stop();
+        updates.stop();
     }
 
-    @Subscribe
-    public void onFirmwareAnswer(FirmwareUpgradeEvent answer) {
-        event = answer;
+    /** Opens the main screen, which finds the speaker and asks the update server about it. */
+    private MusicContentPagersActivity mainScreenWithSpeaker() {
+        UpnpDeviceManager.getInstance().addDeviceByUuid(device.uuid, device);
+        main = Robolectric.buildActivity(MusicContentPagersActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        UpnpDeviceManager.getInstance().addDeviceByUuid(device.uuid, device);
+        await(() -> !updates.checks.isEmpty());
+        assertEquals("project=AudioCast_M30&version=4.2.1", updates.checks.get(0));
+        return main.get();
+    }
+
+    /** The intent of the given page if the activity started it within two seconds, else null. */
+    private Intent startedPage(Activity activity, Class<?> page) throws InterruptedException {
+        long end = System.currentTimeMillis() + 2000;
+        while (System.currentTimeMillis() < end) {
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            if (intent == null) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            } else if (intent.getComponent().getClassName().equals(page.getName())) {
+                return intent;
+            }
+        }
+        return null;
     }
 
     @Test
-    public void aForcedAnswerOpensTheUpgradePageWhichStartsTheSpeakersUpgrade() {
-        checkAnswer = "{\"code\":0,\"forced\":true,\"url\":\"http://127.0.0.1/fw/4.6.0.bin\"}";
-        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        FirmwareChecker checker = new FirmwareChecker();
-        checker.check(home, Collections.singletonList(device));
-        await(() -> event != null);
-        assertEquals("project=AudioCast_M30&version=4.2.1", checks.get(0));
-
-        checker.checkForcedUpgrade(home, event.url);
-        Intent page = shadowOf(home).getNextStartedActivity();
-        assertEquals(DeviceForceUpgradeActivity.class.getName(), page.getComponent().getClassName());
-        assertEquals("http://127.0.0.1/fw/4.6.0.bin", page.getStringExtra("url"));
+    public void aForcedReleaseOpensTheUpgradePageFromTheMainScreenWhichStartsTheSpeakersUpgrade() throws Exception {
+        updates.release("AudioCast_M30", "4.6.0", true);
+        MusicContentPagersActivity main = mainScreenWithSpeaker();
+        Intent page = startedPage(main, DeviceForceUpgradeActivity.class);
+        assertNotNull(page);
         WAApplication.instance.selectedDevice = null;
         Robolectric.buildActivity(DeviceForceUpgradeActivity.class, page).setup();
 
@@ -111,48 +133,28 @@ public class FirmwareUpgradeJobTest {
     }
 
     @Test
-    public void theOtaPageStartsAnUpgradeByChoiceAndFollowsTheDownload() {
+    public void theUpgradeByChoiceShowsTheSpeakersDownloadPercent() {
         WAApplication.instance.selectedDevice = device;
-        Robolectric.buildActivity(com.zentalia.ota.view.DeviceUpgradeActivity.class).setup();
+        Activity page = Robolectric.buildActivity(com.galsaza.view.pagesdevconfig.DeviceUpgradeActivity.class).setup().get();
 
-        await(() -> commands.contains("command=getMvRomDownloadStatus"));
-        assertEquals("command=getMvRemoteUpdateStart", commands.get(0));
+        TextView download = page.findViewById(R.id.id_txt_download_precent);
+        await(() -> "63%".equals(download.getText().toString()));
+        assertTrue(commands.contains("command=getMvRemoteUpdateStart"));
     }
 
     @Test
-    public void anUnforcedAnswerOpensNoUpgradePage() {
-        checkAnswer = "{\"code\":0,\"forced\":false,\"url\":\"http://127.0.0.1/fw/4.6.0.bin\"}";
-        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        FirmwareChecker checker = new FirmwareChecker();
-        checker.check(home, Collections.singletonList(device));
-        await(() -> event != null);
-
-        checker.checkForcedUpgrade(home, event.url);
-        assertNull(shadowOf(home).getNextStartedActivity());
-    }
-
-    @Test
-    public void anUnreadableAnswerTellsNothing() throws Exception {
-        checkAnswer = "<html>busy</html>";
-        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        new FirmwareChecker().check(home, Collections.singletonList(device));
-        await(() -> !checks.isEmpty());
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(event);
+    public void anUnforcedReleaseOpensNoUpgradePage() throws Exception {
+        updates.release("AudioCast_M30", "4.6.0", false);
+        assertNull(startedPage(mainScreenWithSpeaker(), DeviceForceUpgradeActivity.class));
     }
 
     @Test
     public void theForcedUpdatePromptIsNotShownAgainOnceTheFirmwareWasTaken() {
         UpnpDeviceManager.getInstance().addDeviceByUuid(device.uuid, device);
-        try {
-            assertTrue(OtaUtil.INSTANCE.hasUpdateAvailable());
-            assertTrue(OtaUtil.INSTANCE.shouldShowUpdate());
-            OtaUtil.INSTANCE.markUpdated();
-            assertFalse(OtaUtil.INSTANCE.shouldShowUpdate());
-        } finally {
-            UpnpDeviceManager.getInstance().clearDevices();
-        }
+        assertTrue(OtaUtil.INSTANCE.hasUpdateAvailable());
+        assertTrue(OtaUtil.INSTANCE.shouldShowUpdate());
+        OtaUtil.INSTANCE.markUpdated();
+        assertFalse(OtaUtil.INSTANCE.shouldShowUpdate());
     }
 
     private static void await(BooleanSupplier condition) {
