@@ -128,6 +128,9 @@ public final class StatisticsServer {
         if (!"PUT".equals(exchange.getRequestMethod()) || !path.startsWith(prefix)) {
             return LoopbackHttpServer.reply(404, "<Error><Code>NoSuchBucket</Code></Error>");
         }
+        if ("STREAMING-AWS4-HMAC-SHA256-PAYLOAD".equals(exchange.getRequestHeaders().getFirst("x-amz-content-sha256"))) {
+            data = unchunk(data);
+        }
         files.put(path.substring(prefix.length()), data);
         try {
             StringBuilder etag = new StringBuilder();
@@ -139,6 +142,26 @@ public final class StatisticsServer {
             throw new IOException(e);
         }
         return LoopbackHttpServer.reply(200, "");
+    }
+
+    /** The payload of an aws-chunked body: "SIZE;chunk-signature=...\r\n" DATA "\r\n", ending at size 0. */
+    private static byte[] unchunk(byte[] body) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        int at = 0;
+        while (at < body.length) {
+            int end = at;
+            while (body[end] != '\r') {
+                end++;
+            }
+            String header = new String(body, at, end - at, StandardCharsets.US_ASCII);
+            int size = Integer.parseInt(header.substring(0, header.indexOf(';')), 16);
+            if (size == 0) {
+                break;
+            }
+            out.write(body, end + 2, size);
+            at = end + 2 + size + 2;
+        }
+        return out.toByteArray();
     }
 
     private String[] trace(HttpExchange exchange) throws IOException {
