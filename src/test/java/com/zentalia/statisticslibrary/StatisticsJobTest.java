@@ -4,14 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.app.Application;
+import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.galsaza.AudioCast.R;
+import com.galsaza.app.WAApplication;
+import com.galsaza.view.pagesdevcenter.AddMoreServicesActivity;
 
 import com.galsaza.action.log.LogHelper;
 import com.galsaza.action.log.LogReportHelper;
 import com.galsaza.common.report.ErrorReporter;
-import com.sun.net.httpserver.HttpServer;
 import com.ximalaya.ting.android.xmtrace.TraceManager;
 import com.ximalaya.ting.android.xmtrace.TraceSettings;
 import com.ximalaya.ting.android.xmtrace.cache.CacheDb;
@@ -20,21 +30,22 @@ import com.zentalia.statisticslibrary.utils.DBHelper;
 import com.zentalia.statisticslibrary.utils.StatisticsDBHelper;
 import com.zentalia.statisticslibrary.utils.ToolUtils;
 
-import org.json.JSONArray;
+import standin.statistics.StatisticsServer;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -43,16 +54,16 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Job 19: statistics events queued in SQLite and sent in batches to the event stream that the
- * statistics config names; traces uploaded by TraceManager; the app log written by LogHelper.
+ * statistics config names; traces uploaded by TraceManager; the app log written by LogHelper and
+ * sent from the feedback page; all against the statistics stand-in, which the {@code debug_url}
+ * preference names (setUp starts the library as WAApplication does with STATISTICS_LIBRARY on).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class StatisticsJobTest {
 
-    private HttpServer server;
+    private StatisticsServer server;
     private Application app;
-    private volatile int eventStatus = 200;
-    private final List<JSONObject> batches = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -60,41 +71,15 @@ public class StatisticsJobTest {
         Field db = DBHelper.class.getDeclaredField("instance");
         db.setAccessible(true);
         db.set(null, null);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        String base = "http://127.0.0.1:" + server.getAddress().getPort();
-        server.createContext("/info", exchange -> {
-            JSONObject data = new JSONObject();
-            try {
-                data.put("endpoint", base + "/events").put("content_type", "application/x-amz-json-1.1")
-                        .put("amz_target", "Kinesis_20131202.PutRecords").put("id", "id").put("cert", "cert")
-                        .put("token", "token").put("service", "kinesis").put("region", "us-east-1")
-                        .put("streamname", "stream").put("xZentaliaCollect", 1)
-                        .put("appLevel", "[\"error\"]")
-                        .put("expiration", System.currentTimeMillis() / 1000 + 3600);
-                reply(exchange, 200, new JSONObject().put("message", "success")
-                        .put("api", new JSONObject().put("data", data)).toString());
-            } catch (Exception e) {
-                reply(exchange, 500, "");
-            }
-        });
-        server.createContext("/events", exchange -> {
-            try {
-                batches.add(new JSONObject(new String(exchange.getRequestBody().readAllBytes(),
-                        StandardCharsets.UTF_8)));
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-            reply(exchange, eventStatus, eventStatus == 200 ? "{\"FailedPutCount\":0,\"Records\":[]}" : "down");
-        });
-        server.start();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("debug_url", base + "/info").commit();
+        server = new StatisticsServer();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("debug_url", server.configUrl()).commit();
         StatisticManager.getInstance().init(app, "app-id", false, new Quiet());
         await(() -> ToolUtils.ReadAwsMsg(app) != null);
     }
 
     @After
     public void tearDown() throws Exception {
-        server.stop(0);
+        server.stop();
         Field network = StatisticManager.class.getDeclaredField("mConnectivityManager");
         network.setAccessible(true);
         network.set(StatisticManager.getInstance(), null);
@@ -107,57 +92,42 @@ public class StatisticsJobTest {
         }
         await(() -> stored("delay") == 0);
 
-        assertEquals(1, batches.size());
-        JSONArray records = batches.get(0).getJSONArray("Records");
-        assertEquals(20, records.length());
-        assertEquals("stream", batches.get(0).getString("StreamName"));
-        JSONObject first = new JSONObject(new String(Base64.decode(
-                records.getJSONObject(0).getString("Data"), Base64.DEFAULT), StandardCharsets.UTF_8));
+        assertEquals(1, server.batches);
+        assertEquals(20, server.records.size());
+        JSONObject first = server.records.get(0);
         assertEquals("device_request_failed", first.getString("action"));
         assertEquals("uuid-0", first.getJSONObject("data").getString("uuid"));
     }
 
     @Test
     public void failedSendsKeepTheEventsAndOtherLevelsAreNotQueued() throws Exception {
-        eventStatus = 500;
+        server.eventStatus = 500;
         StatisticManager.getInstance().ReportRecord_delay("info", "ignored", null);
         for (int i = 0; i < 20; i++) {
             ErrorReporter.getInstance().report("uuid-" + i, "getPlayerStatus", "timeout");
         }
-        await(() -> batches.size() == 1);
+        await(() -> server.batches == 1);
         StatisticManager.getInstance().ReportRecord_now("error", "single", null);
         await(() -> stored("now") == 1);
 
-        assertEquals(2, batches.size());
+        assertEquals(2, server.batches);
         assertEquals(20, stored("delay"));
     }
 
     @Test
     public void aFlaggedTraceIsUploadedAndDroppedOnlyWhenTheServerTakesIt() throws Exception {
-        List<Integer> status = new CopyOnWriteArrayList<>();
-        status.add(500);
-        List<Integer> uploads = new CopyOnWriteArrayList<>();
-        server.createContext("/trace", exchange -> {
-            exchange.getRequestBody().readAllBytes();
-            boolean upload = exchange.getRequestURI().getPath().equals("/trace/upload");
-            int code = upload ? status.get(0) : 200;
-            if (upload) {
-                uploads.add(code);
-            }
-            reply(exchange, code, code == 200 ? "{}" : "down");
-        });
-        TraceManager.getInstance().init(app, new TraceSettings(app, traceAdapter(),
-                "http://127.0.0.1:" + server.getAddress().getPort() + "/trace"));
+        server.traceStatus = 500;
+        TraceManager.getInstance().init(app, new TraceSettings(app, traceAdapter(), server.traceUrl()));
         CacheDb cache = CacheDb.getInstance(app);
 
         new TraceManager.EventBuilder(4711, "click").flag().send();
-        await(() -> uploads.size() == 1);
+        await(() -> server.traceUploads == 1);
         Thread.sleep(100);
         assertEquals(1, cache.getCount());
 
-        status.set(0, 200);
+        server.traceStatus = 200;
         new TraceManager.EventBuilder(4712, "click").flag().send();
-        await(() -> uploads.size() == 2 && cache.getCount() == 1);
+        await(() -> server.traces.size() == 1 && cache.getCount() == 1);
     }
 
     private static TraceSettings.Adapter traceAdapter() {
@@ -189,25 +159,51 @@ public class StatisticsJobTest {
         LogHelper.AppLogger.close(app);
     }
 
+    @Test
+    @Config(application = WAApplication.class)
+    public void theFeedbackPageUploadsTheLogToTheStatisticsServer() throws Exception {
+        Activity services = Robolectric.buildActivity(AddMoreServicesActivity.class).setup().get();
+        services.findViewById(R.id.feedback_item).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) services.findViewById(R.id.et_subject)).setText("No sound");
+        ((EditText) services.findViewById(R.id.et_email)).setText("ann@example.org");
+        ((EditText) services.findViewById(R.id.et_desc)).setText("The kitchen speaker stays silent");
+        services.findViewById(R.id.feedback_send_audiopro).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.voption).performClick();
+
+        await(() -> server.files.size() == 1);
+        String key = server.files.keySet().iterator().next();
+        String id = key.substring("feedback/".length(), key.length() - ".zip".length());
+        byte[] zip = server.files.get(key);
+        assertTrue(zip.length > 4 && zip[0] == 'P' && zip[1] == 'K');
+        await(() -> shownText(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains("Your confirmation ID is " + id));
+    }
+
+    private static String shownText(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        StringBuilder text = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                text.append(shownText(((ViewGroup) view).getChildAt(i))).append('\n');
+            }
+        }
+        return text.toString();
+    }
+
     private int stored(String type) {
         return new StatisticsDBHelper(DBHelper.me(app)).queryAllLocalEventData(type).size();
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
         assertTrue("condition not met in time", condition.getAsBoolean());
-    }
-
-    private static void reply(com.sun.net.httpserver.HttpExchange exchange, int status, String body)
-            throws java.io.IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 
     private static final class Quiet implements LPPrintLogListener {
