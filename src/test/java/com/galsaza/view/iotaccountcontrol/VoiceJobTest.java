@@ -6,15 +6,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.galsaza.AudioCast.R;
 import com.galsaza.action.iotaccountcontrol.IOTLocalPreference;
@@ -23,7 +27,14 @@ import com.galsaza.model.DeviceItem;
 import com.galsaza.model.amazon.AlexaAuthCode;
 import com.galsaza.model.amazon.AlexaProfileInfo;
 import com.galsaza.model.alexa.AlexaLanguageItem;
+import com.galsaza.view.pagesmsccontent.FeedbackActivity;
+import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
+import com.galsaza.view.pagesmsccontent.amazon.AlexaSettingsActivity;
+import com.galsaza.view.pagesmsccontent.amazon.DataInfo;
+import com.galsaza.view.pagesmsccontent.amazon.FragAmazonVoice;
 import standin.LoopbackHttpServer;
+import standin.amazon.AmazonSignIn;
+import standin.iot.IotCloud;
 import com.zentalia.alexa.AlexaActivity;
 import com.zentalia.amazonmusic_library.bean.AMTokenBean;
 import com.zentalia.amazonmusic_library.common.SearchCallback;
@@ -42,11 +53,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -56,68 +67,64 @@ import java.util.function.BooleanSupplier;
 /**
  * Job 18: the IoT account sign-in page sends the credentials to the account cloud that
  * {@code iot.cloud.url} names, keeps the tokens it gets, and shows a refusal or a failure; the
- * Alexa sign-in trades the Login with Amazon code at {@code amazon.auth.url} and hands the tokens
- * to the speaker; Amazon Music pages come from {@code amazon.music.url} with the stored token.
+ * skills page lists the cloud's skills; the Alexa sign-in trades the Login with Amazon code at
+ * {@code amazon.auth.url} and hands the tokens to the speaker, whose Alexa settings page shows its
+ * language; the intercom page sends what the microphone records to the speaker; Amazon Music
+ * pages come from {@code amazon.music.url} with the stored token. The sign-in services are the
+ * stand-ins from stubs/standin; the speaker's HTTP API is answered here.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceJobTest {
 
-    private LoopbackHttpServer server;
-    private volatile String answer;
-    private volatile String tokenAnswer;
-    private final List<String> requests = new CopyOnWriteArrayList<>();
+    private IotCloud cloud;
+    private AmazonSignIn amazon;
+    private LoopbackHttpServer speaker;
+    private final List<String> commands = new CopyOnWriteArrayList<>();
     private AccountLoginActivity activity;
     private AlexaActivity alexa;
 
     @Before
     public void setUp() throws Exception {
-        server = new LoopbackHttpServer().route("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            String query = exchange.getRequestURI().getRawQuery();
-            requests.add(exchange.getRequestMethod() + " " + path + (query == null ? "" : "?" + query) + " "
-                    + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            if (path.startsWith("/music")) {
-                requests.add(exchange.getRequestHeaders().getFirst("Authorization"));
-                String body = path.endsWith("/locked") ? "{\"result\":\"#E1\",\"generalErrorReports\":{\"E1\":\"Not in your region\"}}"
-                        : path.endsWith("/upsell") ? "{\"upsell_banner\":{}}" : "{\"nodes\":[]}";
-                exchange.getResponseHeaders().add("Cache-Control", "public, max-age=300");
-                return LoopbackHttpServer.reply(body.startsWith("{\"nodes") ? 200 : 409, body);
-            }
-            String text = path.startsWith("/httpapi.asp") ? ("command=getAlexaLanguage".equals(query) ? "en-US" : "OK")
-                    : path.startsWith("/auth") ? tokenAnswer : answer;
-            return LoopbackHttpServer.reply(text.contains("\"error\"") ? 400 : 200, text);
+        cloud = new IotCloud().account("ann@example.org", "secret-pass");
+        amazon = new AmazonSignIn();
+        speaker = new LoopbackHttpServer().route("/httpapi.asp", exchange -> {
+            String command = exchange.getRequestURI().getQuery();
+            commands.add(command);
+            return LoopbackHttpServer.reply(200, "command=getAlexaLanguage".equals(command) ? "en-US"
+                    : "command=getAlexaSound".equals(command) ? "{\"hands_free\":1,\"have_prompt\":1}"
+                    : "command=getAccountStatus:ALEXA".equals(command) ? "login" : "OK");
         }).start();
-        String base = server.url("");
-        System.setProperty("iot.cloud.url", base);
-        System.setProperty("amazon.auth.url", base + "/auth/o2/token");
-        System.setProperty("amazon.music.url", base + "/music/");
-        System.setProperty("audiocast.speaker.port", String.valueOf(server.port()));
+        System.setProperty("iot.cloud.url", cloud.url());
+        System.setProperty("amazon.auth.url", amazon.tokenUrl());
+        System.setProperty("amazon.music.url", amazon.musicUrl());
+        System.setProperty("audiocast.speaker.port", String.valueOf(speaker.port()));
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        cloud.stop();
+        amazon.stop();
+        speaker.stop();
         System.clearProperty("iot.cloud.url");
         System.clearProperty("amazon.auth.url");
         System.clearProperty("audiocast.speaker.port");
         System.clearProperty("amazon.music.url");
     }
 
-    private void openSignIn() {
+    private void openAccountPage(String page) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AccountLoginActivity.class)
-                .putExtra("FRAGMENT_TAG", "SIGN IN");
+                .putExtra("FRAGMENT_TAG", page);
         activity = Robolectric.buildActivity(AccountLoginActivity.class, intent).setup().get();
     }
 
     @Test
     public void signInSendsTheCredentialsAndKeepsTheTokens() throws Exception {
-        openSignIn();
-        answer = "{\"code\":\"0\",\"message\":\"ok\",\"result\":{\"accessToken\":\"at-1\",\"refreshToken\":\"rt-1\"}}";
+        openAccountPage("SIGN IN");
         signIn("ann@example.org", "secret-pass");
-        await(() -> "at-1".equals(IOTLocalPreference.Companion.getAccessToken()));
+        await(() -> !cloud.requests.isEmpty() && "at-1".equals(IOTLocalPreference.Companion.getAccessToken()));
 
-        assertEquals(1, requests.size());
-        JSONObject body = new JSONObject(requests.get(0).substring("POST /user/login ".length()));
+        assertEquals(1, cloud.requests.size());
+        JSONObject body = new JSONObject(cloud.requests.get(0).substring("POST /user/login ".length()));
         assertEquals("ann@example.org", body.getString("username"));
         assertEquals("secret-pass", body.getString("password"));
         assertEquals("rt-1", IOTLocalPreference.Companion.getRefreshToken());
@@ -126,34 +133,46 @@ public class VoiceJobTest {
 
     @Test
     public void aRefusalAndAFailureReachTheUserAndKeepNoToken() throws Exception {
-        openSignIn();
+        openAccountPage("SIGN IN");
         String tokenBefore = IOTLocalPreference.Companion.getAccessToken();
         signIn("ann@example.org", "short");
-        assertTrue(requests.isEmpty());
+        assertTrue(cloud.requests.isEmpty());
         assertNotNull(ShadowToast.getTextOfLatestToast());
 
-        answer = "{\"code\":\"1\",\"message\":\"Account locked\"}";
-        signIn("ann@example.org", "secret-pass");
-        await(() -> "Account locked".equals(ShadowToast.getTextOfLatestToast()));
+        signIn("ann@example.org", "wrong-pass");
+        await(() -> "Wrong username or password".equals(ShadowToast.getTextOfLatestToast()));
 
-        server.stop();
+        cloud.stop();
         signIn("ann@example.org", "secret-pass");
         await(() -> "your email or password is incorrect".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(1, requests.size());
+        assertEquals(1, cloud.requests.size());
         assertEquals(tokenBefore, IOTLocalPreference.Companion.getAccessToken());
     }
 
     @Test
+    public void theSkillsPageListsTheSkillsOfTheSignedInAccount() throws Exception {
+        cloud.project("p-1", "s-1", "Kitchen lights", "s-2", "Morning news");
+        openAccountPage("SIGN IN");
+        signIn("ann@example.org", "secret-pass");
+        await(() -> !cloud.requests.isEmpty() && "at-1".equals(IOTLocalPreference.Companion.getAccessToken()));
+
+        openAccountPage("LINK SKILLS HOME");
+        await(() -> shownText(activity.getWindow().getDecorView()).contains("Morning news"));
+        assertTrue(shownText(activity.getWindow().getDecorView()).contains("Kitchen lights"));
+        assertTrue(cloud.requests.get(2), cloud.requests.get(2).startsWith("GET /project/skills?projectId=p-1"));
+    }
+
+    @Test
     public void alexaSignInHandsTheTokensToTheSpeakerThenSetsItsLanguage() throws Exception {
-        tokenAnswer = "{\"access_token\":\"at-9\",\"refresh_token\":\"rt-9\",\"token_type\":\"bearer\"}";
-        DeviceItem speaker = openAlexaSignIn("code-1");
+        amazon.issueCode("code-1");
+        DeviceItem speakerItem = openAlexaSignIn("code-1");
         await(() -> alexaPage() instanceof AlexaLanguageChooseFragment);
 
-        assertTrue(requests.get(0), requests.get(0).startsWith("POST /auth/o2/token grant_type=authorization_code&code=code-1&client_id=cid"));
-        assertEquals("GET /httpapi.asp?command=setAlexaAccessToken:at-9:rt-9 ", requests.get(1));
-        assertTrue(speaker.bAlexaLogin);
+        assertTrue(amazon.requests.get(0), amazon.requests.get(0).startsWith("POST /auth/o2/token grant_type=authorization_code&code=code-1&client_id=cid"));
+        assertEquals("command=setAlexaAccessToken:Atza-1:Atzr-1", commands.get(0));
+        assertTrue(speakerItem.bAlexaLogin);
 
-        await(() -> requests.size() == 3);
+        await(() -> commands.size() == 2);
         ListView languages = find(alexaPage().getView(), ListView.class);
         int german = -1;
         for (int i = 0; i < languages.getAdapter().getCount(); i++) {
@@ -166,30 +185,72 @@ public class VoiceJobTest {
         List<Button> buttons = new ArrayList<>();
         collect(dialog, Button.class, buttons);
         buttons.get(buttons.size() - 1).performClick();
-        await(() -> requests.size() == 4);
-        assertEquals("GET /httpapi.asp?command=getAlexaLanguage ", requests.get(2));
-        assertEquals("GET /httpapi.asp?command=setAlexaLanguage:de-DE ", requests.get(3));
+        await(() -> commands.size() == 3);
+        assertEquals("command=getAlexaLanguage", commands.get(1));
+        assertEquals("command=setAlexaLanguage:de-DE", commands.get(2));
         await(() -> alexaPage() instanceof AlexaOptions_Far);
     }
 
     @Test
     public void aRefusedAlexaCodeIsTriedFourTimesThenShowsTheFailurePage() throws Exception {
-        tokenAnswer = "{\"error\":\"invalid_grant\",\"error_description\":\"code expired\"}";
-        DeviceItem speaker = openAlexaSignIn("code-2");
+        DeviceItem speakerItem = openAlexaSignIn("code-2");
         await(() -> alexaPage() instanceof AlexaLoginFailedFragment);
 
-        assertEquals(4, requests.size());
-        assertTrue(requests.stream().allMatch(r -> r.startsWith("POST /auth/o2/token")));
-        assertFalse(speaker.bAlexaLogin);
+        assertEquals(4, amazon.requests.size());
+        assertTrue(amazon.requests.stream().allMatch(r -> r.startsWith("POST /auth/o2/token")));
+        assertFalse(speakerItem.bAlexaLogin);
+    }
+
+    @Test
+    public void theAlexaSettingsPageShowsTheSpeakersLanguage() throws Exception {
+        AlexaSettingsActivity.setCurrentDevice(alexaSpeaker());
+        Activity settings = Robolectric.buildActivity(AlexaSettingsActivity.class).setup().get();
+
+        await(() -> shownText(settings.getWindow().getDecorView()).contains(AlexaLanguageItem.getDisplayName("en-US")));
+        assertTrue(commands.containsAll(Arrays.asList("command=getAlexaLanguage", "command=getAlexaSound",
+                "command=getAccountStatus:ALEXA")));
+    }
+
+    @Test
+    public void holdingTalkSendsTheRecordedVoiceToTheSpeaker() throws Exception {
+        // The host's part: a microphone that gives a tone at the pace it is recorded.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size / 16);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                Arrays.fill(data, offset, offset + size, (byte) 40);
+                return size;
+            }
+        });
+        FragmentActivity host = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        FragAmazonVoice voice = new FragAmazonVoice();
+        DataInfo info = new DataInfo();
+        info.deviceItem = alexaSpeaker();
+        info.frameId = R.id.vfrag;
+        voice.setDataInfo(info);
+        FragmentSwitcher.addFragment(host, R.id.vfrag, voice, true);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View talk = host.findViewById(R.id.voice_talk);
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        await(() -> commands.contains("command=sendVoiceData:1"));
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, 10, 0));
     }
 
     @Test
     public void amazonMusicPagesAreSignedCachedAndTellUpsellFromErrors() throws Exception {
+        amazon.acceptToken("am-1").page("catalog", 200, "{\"nodes\":[]}")
+                .page("locked", 409, "{\"result\":\"#E1\",\"generalErrorReports\":{\"E1\":\"Not in your region\"}}")
+                .page("upsell", 409, "{\"upsell_banner\":{}}");
         AMTokenBean token = new AMTokenBean();
         token.setAccess_token("am-1");
         LogUtils.saveTokenBean(WAApplication.instance, token);
         PrimeMusicRepository repository = new PrimeMusicRepository(WAApplication.instance);
-        String base = System.getProperty("amazon.music.url");
+        String base = amazon.musicUrl();
         List<String> results = new CopyOnWriteArrayList<>();
         SearchCallback callback = new SearchCallback() {
             @Override public void onSuccess(String result) { results.add("ok " + result); }
@@ -208,14 +269,32 @@ public class VoiceJobTest {
 
         assertEquals(Arrays.asList("ok {\"nodes\":[]}", "ok {\"nodes\":[]}", "general Not in your region", "upsell"), results);
         assertEquals(Arrays.asList("GET /music/catalog ", "Bearer am-1", "GET /music/locked ", "Bearer am-1",
-                "GET /music/upsell ", "Bearer am-1"), requests);
+                "GET /music/upsell ", "Bearer am-1"), amazon.requests);
     }
 
-    private DeviceItem openAlexaSignIn(String code) {
+    private static DeviceItem alexaSpeaker() {
         DeviceItem speaker = new DeviceItem();
         speaker.uuid = "uuid-kitchen";
         speaker.Name = "Kitchen";
         speaker.IP = "127.0.0.1";
+        return speaker;
+    }
+
+    private static String shownText(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        StringBuilder text = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                text.append(shownText(((ViewGroup) view).getChildAt(i))).append('\n');
+            }
+        }
+        return text.toString();
+    }
+
+    private DeviceItem openAlexaSignIn(String code) {
+        DeviceItem speaker = alexaSpeaker();
         WAApplication.instance.selectedDevice = speaker;
         alexa = Robolectric.buildActivity(AlexaActivity.class).setup().get();
         AlexaProfileInfo profile = new AlexaProfileInfo();

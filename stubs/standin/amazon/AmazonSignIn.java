@@ -1,0 +1,104 @@
+package standin.amazon;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import standin.LoopbackHttpServer;
+
+/**
+ * Plain stand-in for Login with Amazon and the Amazon Music API (sign-in services) on 127.0.0.1,
+ * enough for the app's Alexa and Amazon Music pages to run. {@code /auth/o2/token} trades an
+ * authorization code its caller issued, once, for a token pair and refuses any other code;
+ * {@code /music/PATH} answers, for a token it handed out or its caller accepted, the page its
+ * caller put at PATH, and refuses other tokens. Each request is kept as "METHOD path?query body",
+ * and a music request's Authorization header after it.
+ */
+public final class AmazonSignIn {
+
+    public final List<String> requests = new CopyOnWriteArrayList<>();
+
+    private final Set<String> codes = ConcurrentHashMap.newKeySet();
+    private final Set<String> tokens = ConcurrentHashMap.newKeySet();
+    private final Map<String, String[]> pages = new ConcurrentHashMap<>();
+    private final LoopbackHttpServer server;
+
+    public AmazonSignIn() throws IOException {
+        server = new LoopbackHttpServer().route("/auth/o2/token", this::token).route("/music/", this::music).start();
+    }
+
+    /** For the system property {@code amazon.auth.url}. */
+    public String tokenUrl() {
+        return server.url("/auth/o2/token");
+    }
+
+    /** For the system property {@code amazon.music.url}. */
+    public String musicUrl() {
+        return server.url("/music/");
+    }
+
+    public AmazonSignIn issueCode(String code) {
+        codes.add(code);
+        return this;
+    }
+
+    public AmazonSignIn acceptToken(String token) {
+        tokens.add(token);
+        return this;
+    }
+
+    /** Puts the answer (status and body) for the music page at path, e.g. "catalog". */
+    public AmazonSignIn page(String path, int status, String body) {
+        pages.put("/music/" + path, LoopbackHttpServer.reply(status, body));
+        return this;
+    }
+
+    public void stop() {
+        server.stop();
+    }
+
+    private String[] token(HttpExchange exchange) throws IOException {
+        String body = record(exchange);
+        Map<String, String> form = new HashMap<>();
+        for (String pair : body.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                form.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        if (!"authorization_code".equals(form.get("grant_type")) || !codes.remove(form.getOrDefault("code", ""))) {
+            return LoopbackHttpServer.reply(400, "{\"error\":\"invalid_grant\",\"error_description\":\"The code is not valid\"}");
+        }
+        String access = "Atza-" + (tokens.size() + 1);
+        tokens.add(access);
+        return LoopbackHttpServer.reply(200, "{\"access_token\":\"" + access + "\",\"refresh_token\":\"Atzr-"
+                + tokens.size() + "\",\"token_type\":\"bearer\",\"expires_in\":3600}");
+    }
+
+    private String[] music(HttpExchange exchange) throws IOException {
+        record(exchange);
+        String auth = exchange.getRequestHeaders().getFirst("Authorization");
+        requests.add(auth);
+        if (auth == null || !tokens.contains(auth.substring(auth.indexOf(' ') + 1))) {
+            return LoopbackHttpServer.reply(401, "{\"message\":\"Unauthorized\"}");
+        }
+        exchange.getResponseHeaders().add("Cache-Control", "public, max-age=300");
+        return pages.getOrDefault(exchange.getRequestURI().getPath(), LoopbackHttpServer.reply(404, "{\"message\":\"Not found\"}"));
+    }
+
+    private String record(HttpExchange exchange) throws IOException {
+        String query = exchange.getRequestURI().getRawQuery();
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath()
+                + (query == null ? "" : "?" + query) + " " + body);
+        return body;
+    }
+}
