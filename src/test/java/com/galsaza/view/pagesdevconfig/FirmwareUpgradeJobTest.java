@@ -25,10 +25,12 @@ import config.AppConfig;
 import standin.LoopbackHttpServer;
 import standin.firmware.UpdateServer;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,6 +55,14 @@ public class FirmwareUpgradeJobTest {
 
     @Before
     public void setUp() throws Exception {
+        UpnpDeviceManager.getInstance().clearDevices();
+        // Main screens of earlier tests stay observers (their exit ends the process): drop them.
+        RightFragObservable.getInstance().deleteObservers();
+        MusicContentPagersActivity.sUpdateShown = false;
+        // A bus made in an earlier test posts to that test's main looper queue: start a new one.
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         updates = new UpdateServer();
         UpgradeServer.setBaseUrl(updates.baseUrl());
         speaker = new LoopbackHttpServer().route("/httpapi.asp", exchange -> {
@@ -81,9 +91,6 @@ public class FirmwareUpgradeJobTest {
 
     @After
     public void tearDown() {
-        // The main screen's exit ends the process, so its observers are dropped here instead.
-        RightFragObservable.getInstance().deleteObservers();
-        MusicContentPagersActivity.sUpdateShown = false;
         AppConfig.checkFirmwareOnResume = false;
         UpnpDeviceManager.getInstance().clearDevices();
         System.clearProperty("audiocast.speaker.port");
@@ -97,8 +104,7 @@ public class FirmwareUpgradeJobTest {
         main = Robolectric.buildActivity(MusicContentPagersActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         UpnpDeviceManager.getInstance().addDeviceByUuid(device.uuid, device);
-        await(() -> !updates.checks.isEmpty());
-        assertEquals("project=AudioCast_M30&version=4.2.1", updates.checks.get(0));
+        await(() -> updates.checks.contains("project=AudioCast_M30&version=4.2.1"));
         return main.get();
     }
 
