@@ -91,7 +91,7 @@ public class AlexaSettingsAdapter extends RecyclerView.Adapter<RecyclerView.View
         texts.setOrientation(LinearLayout.VERTICAL);
         TextView title = new TextView(context);
         title.setText(item.getTitle());
-        title.setTextColor(ThemeColors.colorOverlay);
+        title.setTextColor(ThemeColors.colorPrimary);
         TextView desc = new TextView(context);
         desc.setText(item.getDesc());
         desc.setTextColor(ThemeColors.colorSecondary);
