@@ -281,7 +281,7 @@ public class AppConfig {
     public static boolean shortPollInterval;
     public static boolean shortTimeout;
     public static boolean showAccountHint;
-    public static boolean showAddMoreServices;
+    public static boolean showAddMoreServices = true;
     public static boolean showAldiSource;
     public static boolean showAlexaHints;
     public static boolean showBaseSeparator;
