@@ -32,7 +32,6 @@ import com.galsaza.view.pagesmsccontent.easylink.mz_easylink.FragEasyLinkInputPw
 import com.galsaza.view.pagesmsccontent.easylink.mz_easylink.newui.FragEasyLinkNoWifi;
 import com.zentalia.registry.ObjectRegistry;
 
-import config.AppConfig;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -46,7 +45,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.speaker.LoopbackSpeaker;
@@ -58,15 +56,6 @@ import standin.speaker.LoopbackSpeaker;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobTest {
-
-    /** The app with its mDNS discovery on (AppConfig.lpDiscovery). */
-    public static class WithMdns extends WAApplication {
-        @Override
-        public void onCreate() {
-            AppConfig.lpDiscovery = true;
-            super.onCreate();
-        }
-    }
 
     private LoopbackSpeaker speaker;
     private ServiceController<LoopbackUpnpService> upnp;
@@ -80,7 +69,6 @@ public class StartJobTest {
 
     @After
     public void stopTheSpeaker() {
-        AppConfig.lpDiscovery = false;
         WAApplication.instance.pauseServices();
         if (speaker != null) {
             speaker.stop();
@@ -197,7 +185,6 @@ public class StartJobTest {
     }
 
     @Test
-    @Config(application = WithMdns.class)
     public void speakerAnnouncedOverMdnsIsSeenOnceTheNetworkIsUp() throws Exception {
         setWifi(true);
         speakerOnTheNetwork();
