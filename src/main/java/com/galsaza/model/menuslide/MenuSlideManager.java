@@ -566,6 +566,7 @@ public class MenuSlideManager extends Observable {
         if (AppConfig.showThingsToTry) {
             listAll.add(new MenuSlideItem(R.drawable.select_icon_menu_add_music_service, "Things to try", "things_to_try"));
         }
+        listAll.add(new MenuSlideItem(R.drawable.select_icon_menu_local_more, SkinStrings.getString("setting_Help"), "help"));
 
         List<MenuSlideItem> listPlm = getPlmMenuItems();
         if (listPlm != null) {

@@ -254,6 +254,8 @@ public class FragAlarmLists extends FragTabAlarmBase implements Observer
 					AlarmInfo item = alarmAdapter.getAlarms()
 							.get(position);
 					AlarmSettingMainActivity act = (AlarmSettingMainActivity) getActivity();
+					// Music picked for an earlier alarm must not replace this one's.
+					act.resetAlarmState();
 					
 					// The setting page works on a deep copy, so edits never change the item shown
 					// in this list.

@@ -135,7 +135,7 @@ public class FragAlarmPresetsChooser extends FragTabAlarmBase {
             @Override
             public void onClick(View v) {
                 if (selectedAlbum != null) {
-                    AlarmMusicItem mi = new AlarmMusicItem("", "");
+                    AlarmMusicItem mi = new AlarmMusicItem("PresetSongs", "");
                     mi.setTitle(selectedAlbum.title);
                     mi.setIndex(selectedAlbum.presetIndex);
                     ((AlarmSettingMainActivity) activity).setSelectedItem(mi);

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,10 +19,13 @@ import com.galsaza.model.alarm.AlarmMusicItem;
 import com.galsaza.service.DlnaServiceProvider;
 import standin.LoopbackHttpServer;
 import com.galsaza.service.ServiceManager;
-import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
+import com.galsaza.service.UpnpDeviceManager;
+import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 
 import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -50,17 +55,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.teleal.cling.android.AndroidUpnpService;
-import org.teleal.cling.support.renderingcontrol.callback.alarm.AlarmInfo;
 
 /**
- * Alarms of a speaker stand-in: a jupnp LocalDevice whose RenderingControl and PlayQueue services
- * record the actions they get, and the speaker's HTTP API answering its status (date and time).
+ * Alarms of a speaker stand-in: a jupnp LocalDevice that keeps the alarms it is sent and lists
+ * them, holds two presets, and records the actions it gets; the speaker's HTTP API answers its
+ * status (date and time). The alarms open from the speaker's options on the main screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmsJobTest {
 
     private static final List<String> actions = new CopyOnWriteArrayList<>();
+    /** The speaker's alarms by name, as its alarm list holds them. */
+    private static final Map<String, String> kept = new ConcurrentSkipListMap<>();
 
     private LoopbackHttpServer http;
     private TimeZone zone;
@@ -69,6 +77,9 @@ public class AlarmsJobTest {
     @Before
     public void setUp() throws Exception {
         actions.clear();
+        kept.clear();
+        keepAlarm("clock_1", "Enable", "Once", "PlayKeyMap", "", "06:45:00", "2", "30");
+        keepAlarm("clock_3", "Disable", "EveryDay", "PlayQueue", "1000001", "21:30:00", "clock_3_Morning", "40");
         zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         http = new LoopbackHttpServer().route("/httpapi.asp",
@@ -85,6 +96,9 @@ public class AlarmsJobTest {
         device.uuid = speaker.getIdentity().getUdn().toString();
         device.IP = "127.0.0.1";
         device.Name = "Bedroom";
+        device.pendSlave = "master";
+        device.devStatus.preset_key = 2;
+        UpnpDeviceManager.getInstance().addDeviceByUuid(device.uuid, device);
         WAApplication.instance.selectedDevice = device;
         ServiceManager.getInstance().putProvider(device.uuid, new DlnaServiceProvider(device));
 
@@ -97,29 +111,44 @@ public class AlarmsJobTest {
         TimeZone.setDefault(zone);
         System.clearProperty("audiocast.speaker.port");
         http.stop();
+        UpnpDeviceManager.getInstance().clearDevices();
     }
 
     @Test
-    public void theListShowsTheAlarmsTheSpeakerKeeps() {
-        ListView list = (ListView) activity.findViewById(R.id.listview_all_alarm);
+    public void theSpeakersOptionsOpenItsAlarmsWhereOneIsAddedWithAPresetAndAnotherEdited() {
+        MusicContentPagersActivity main = Robolectric.buildActivity(MusicContentPagersActivity.class).setup().get();
+        ListView speakers = main.findViewById(R.id.vdslv);
+        speakers.getAdapter().getView(0, null, speakers).findViewById(R.id.vmenu_setting_device).performClick();
+        ListView options = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals("Alarm Clock", rowText(options, 0));
+        options.performItemClick(null, 0, 0);
+        Intent toAlarms = shadowOf(main).getNextStartedActivity();
+        AlarmSettingMainActivity alarms = Robolectric.buildActivity(AlarmSettingMainActivity.class, toAlarms).setup().get();
+        ListView list = (ListView) alarms.findViewById(R.id.listview_all_alarm);
         await(() -> list.getAdapter().getCount() == 2);
-        assertEquals("6:45 AM  clock_1  \u2713", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
-        assertEquals("9:30 PM  clock_3", ((TextView) list.getAdapter().getView(1, null, list)).getText().toString());
-    }
+        assertEquals("6:45 AM  clock_1  \u2713", rowText(list, 0));
 
-    @Test
-    public void aNewAlarmWithAPresetSourceIsSentAsAKeyMapAlarm() {
-        FragAlarmSetting setting = openNewAlarm();
-        AlarmMusicItem preset = new AlarmMusicItem("PresetSongs", null);
-        preset.setIndex(3);
-        activity.setSelectedItem(preset);
-        setting.getView().findViewById(R.id.vmore).performClick();
+        click(alarms, R.id.vmore);
+        click(alarms, R.id.relative_music);
+        ((ListView) alarms.findViewById(R.id.frg_ttmusic_listview)).performItemClick(null, 0, 0);
+        idle();
+        ListView presets = (ListView) alarms.findViewById(R.id.vlist1);
+        await(() -> presets.getAdapter().getCount() == 2);
+        presets.performItemClick(null, 0, 0);
+        click(alarms, R.id.vmore);
+        click(alarms, R.id.vback);
+        assertEquals("Morning radio", ((TextView) alarms.findViewById(R.id.choos_music_text)).getText().toString());
+        click(alarms, R.id.vmore);
+        await(() -> list.getAdapter().getCount() == 3);
+        assertTrue(actions.get(0), actions.get(0).startsWith("SetAlarmQueue AlarmName=clock_2 Enable=Enable ")
+                && actions.get(0).contains(" Operation=PlayKeyMap ") && actions.get(0).contains(" Context=1 "));
 
-        await(() -> !actions.isEmpty());
-        String sent = actions.get(0);
-        assertTrue(sent, sent.startsWith("SetAlarmQueue AlarmName=clock_"));
-        assertTrue(sent, sent.contains(" Enable=Enable ") && sent.contains(" Operation=PlayKeyMap ")
-                && sent.contains(" Context=3 "));
+        list.performItemClick(null, 2, 2);
+        idle();
+        click(alarms, R.id.vmore);
+        await(() -> actions.stream().anyMatch(a -> a.startsWith("SetAlarmQueue AlarmName=clock_3 ")));
+        assertTrue(kept.get("clock_3"), kept.get("clock_3").contains("<Operation>PlayQueue</Operation>")
+                && kept.get("clock_3").contains("<Context>clock_3_Morning</Context>"));
     }
 
     @Test
@@ -141,31 +170,6 @@ public class AlarmsJobTest {
     }
 
     @Test
-    public void editingAnAlarmKeepsItsNameSourceAndTime() {
-        AlarmInfo alarm = new AlarmInfo();
-        alarm.setName("clock_2");
-        alarm.setContext("5");
-        alarm.setUTCTime("06:45:00");
-        alarm.setVolume(30);
-        alarm.setMethod(AlarmInfo.AlarmMethod.PlayKeyMap);
-        alarm.setEnable(AlarmInfo.AlarmEnable.Enable);
-        activity.setAlarmInfo(alarm);
-        activity.setAlarmName(alarm.getName());
-        FragAlarmSetting setting = new FragAlarmSetting();
-        setting.setEditMode(true);
-        setting.setIs24Hour(true);
-        FragmentSwitcher.addFragment(activity, R.id.vfrag, setting, true);
-        idle();
-        setting.getView().findViewById(R.id.vmore).performClick();
-
-        await(() -> actions.stream().anyMatch(a -> a.startsWith("SetAlarmQueue")));
-        String sent = actions.stream().filter(a -> a.startsWith("SetAlarmQueue")).findFirst().get();
-        assertTrue(sent, sent.startsWith("SetAlarmQueue AlarmName=clock_2 "));
-        assertTrue(sent, sent.contains(" Operation=PlayKeyMap ") && sent.contains(" Time=06:45:00 ")
-                && sent.contains(" Context=5 "));
-    }
-
-    @Test
     public void aNewAlarmWithoutMusicIsNotSent() throws Exception {
         FragAlarmSetting setting = openNewAlarm();
         setting.getView().findViewById(R.id.vmore).performClick();
@@ -181,6 +185,23 @@ public class AlarmsJobTest {
         list.findViewById(R.id.vmore).performClick();
         idle();
         return (FragAlarmSetting) activity.getSupportFragmentManager().findFragmentById(R.id.vfrag);
+    }
+
+    private static String rowText(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        return ((TextView) (row instanceof TextView ? row : row.findViewById(R.id.vtitle))).getText().toString();
+    }
+
+    private static void click(AlarmSettingMainActivity activity, int id) {
+        activity.getSupportFragmentManager().findFragmentById(R.id.vfrag).getView().findViewById(id).performClick();
+        idle();
+    }
+
+    private static void keepAlarm(String name, String enable, String trigger, String operation, String date,
+                                  String time, String context, String volume) {
+        kept.put(name, "<Alarm><AlarmName>" + name + "</AlarmName><Enable>" + enable + "</Enable><Trigger>" + trigger
+                + "</Trigger><Operation>" + operation + "</Operation><Date>" + date + "</Date><Time>" + time
+                + "</Time><Context>" + context + "</Context><Volume>" + volume + "</Volume></Alarm>");
     }
 
     private static void idle() {
@@ -245,14 +266,7 @@ public class AlarmsJobTest {
 
         @UpnpAction(name = "GetAlarmQueue", out = @UpnpOutputArgument(name = "AlarmContext", stateVariable = "A_ARG_TYPE_String"))
         public String getAlarmQueue(@UpnpInputArgument(name = "InstanceID", stateVariable = "A_ARG_TYPE_String") String id) {
-            return "<AlarmList>"
-                    + "<Alarm><AlarmName>clock_1</AlarmName><Enable>Enable</Enable><Trigger>Once</Trigger>"
-                    + "<Operation>PlayKeyMap</Operation><Date></Date><Time>06:45:00</Time><Context>2</Context>"
-                    + "<Volume>30</Volume></Alarm>"
-                    + "<Alarm><AlarmName>clock_3</AlarmName><Enable>Disable</Enable><Trigger>EveryDay</Trigger>"
-                    + "<Operation>PlayQueue</Operation><Date>1000001</Date><Time>21:30:00</Time>"
-                    + "<Context>clock_3_Morning</Context><Volume>40</Volume></Alarm>"
-                    + "</AlarmList>";
+            return "<AlarmList>" + String.join("", kept.values()) + "</AlarmList>";
         }
     }
 
@@ -275,6 +289,7 @@ public class AlarmsJobTest {
                 @UpnpInputArgument(name = "Volume", stateVariable = "A_ARG_TYPE_String") String volume) {
             record("SetAlarmQueue", "AlarmName", name, "Enable", enable, "Trigger", trigger, "Operation", operation,
                     "Date", date, "Time", time, "Context", context, "Volume", volume);
+            keepAlarm(name, enable, trigger, operation, date, time, context, volume);
         }
     }
 
@@ -287,6 +302,13 @@ public class AlarmsJobTest {
         @UpnpAction(name = "BackUpQueue")
         public void backUpQueue(@UpnpInputArgument(name = "QueueContext", stateVariable = "A_ARG_TYPE_String") String context) {
             record("BackUpQueue", "QueueContext", context);
+        }
+
+        @UpnpAction(name = "GetKeyMapping", out = @UpnpOutputArgument(name = "QueueContext", stateVariable = "A_ARG_TYPE_String"))
+        public String getKeyMapping() {
+            return "<KeyList><ListName>KeyMappingQueue</ListName><MaxNumber>2</MaxNumber>"
+                    + "<Key1><Name>Morning radio</Name><Url>http://127.0.0.1/a</Url><Source>TuneIn</Source><Radio>1</Radio></Key1>"
+                    + "<Key2><Name>Jazz</Name><Url>http://127.0.0.1/b</Url><Source>Deezer</Source><Radio>0</Radio></Key2></KeyList>";
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.galsaza.view.dlg.dlg_options;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
@@ -11,13 +12,17 @@ import android.widget.PopupWindow;
 
 import com.zalsabex.SkinStrings;
 import com.galsaza.model.DeviceItem;
+import com.galsaza.view.alarm.AlarmSettingMainActivity;
+import com.galsaza.view.pagesdevcenter.AliasSettingActivity;
+import com.galsaza.view.pagesdevcenter.BassTrebleActivity;
+import com.galsaza.view.pagesmsccontent.ContainerActivity;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Popup of a speaker's options (sleep timer, PLM source, Alexa, extra and hidden entries), listed by
- * SettingOptionsAdapter. Each set*Option call says whether the entry is shown and whether it is on;
+ * Popup of a speaker's options (its pages: alarms, EQ, bass and treble, rename; then sleep timer,
+ * PLM source, Alexa, extra and hidden entries), listed by SettingOptionsAdapter. Each set*Option call says whether the entry is shown and whether it is on;
  * setAnchorView shows the popup under that view.
  */
 public class SettingOptionsDialog extends PopupWindow {
@@ -49,6 +54,26 @@ public class SettingOptionsDialog extends PopupWindow {
         setFocusable(true);
         setOutsideTouchable(true);
         setBackgroundDrawable(new ColorDrawable(Color.WHITE));
+        listView.setOnItemClickListener((parent, row, position, id) -> openPage(items.get(position).type));
+        setOption("alarm", "alarm_Alarm_Clock", true, true);
+        setOption("speaker_eq", "EQ", true, true);
+        setOption("bass_treble", "devicelist_Bass___Treble", true, true);
+        setOption("rename", "adddevice_Name_Device", true, true);
+    }
+
+    /**
+     * Opens the speaker's page of a page option (alarms, EQ, bass and treble, rename); the other
+     * options change through their own row.
+     */
+    private void openPage(String type) {
+        Class<?> page = "alarm".equals(type) ? AlarmSettingMainActivity.class
+                : "bass_treble".equals(type) ? BassTrebleActivity.class
+                : "rename".equals(type) ? AliasSettingActivity.class
+                : "speaker_eq".equals(type) ? ContainerActivity.class : null;
+        if (page == null)
+            return;
+        dismiss();
+        context.startActivity(new Intent(context, page).putExtra(ContainerActivity.EXTRA_FRAGMENT_TAG, type));
     }
 
     public DeviceItem getDevice() {

@@ -20,6 +20,7 @@ import com.galsaza.app.WAApplication;
 import com.galsaza.utils.NetworkUtils2;
 import com.galsaza.view.pagesdevcenter.local.iperf.IperfFragment;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
+import com.galsaza.view.pagesmsccontent.ImpressumAndDeclarationInfo;
 
 import config.AppConfig;
 import config.ThemeColors;
@@ -71,8 +72,8 @@ public class LocalSettingActivity extends FragmentActivity{
     }
     
     /**
-     * Row order is version, optional feedback, FAQ or About, then optional Iperf. Keys here must
-     * match the strings compared in onSettingItemClicked.
+     * Row order is version, optional feedback, FAQ or About, impressum, declaration, then optional
+     * Iperf. Keys here must match the strings compared in onSettingItemClicked.
      */
     private List<SettingActItem> buildSettingItems()
     {
@@ -117,6 +118,14 @@ public class LocalSettingActivity extends FragmentActivity{
 			mList.add(item);
 		}
 		
+		for (String key : new String[] {"IMPRESSUM", "DECLARATION"}) {
+			item = new SettingActItem();
+			item.mTitle = SkinStrings.getString("setting_" + key + "_001");
+			item.mCompareTxt = "compare " + key;
+			item.moreVisible = true;
+			mList.add(item);
+		}
+
 		if(AppConfig.iperfEnabled)
 		{
 			item = new SettingActItem();
@@ -195,6 +204,9 @@ public class LocalSettingActivity extends FragmentActivity{
 		}else if(item.mCompareTxt.equals("COMPARE_TERMS_OF_USE"))
 		{
 			openWebPage(item.mTitle, SkinStrings.getString("sansi_terms_url"));
+		}else if(item.mCompareTxt.equals("compare IMPRESSUM") || item.mCompareTxt.equals("compare DECLARATION"))
+		{
+			startActivity(new Intent(this, ImpressumAndDeclarationInfo.class).putExtra("type", item.mCompareTxt.equals("compare IMPRESSUM") ? 1 : 2));
 		}else if(item.mCompareTxt.equals("COMPARE_IPERF"))
 		{
 			openIperf();
