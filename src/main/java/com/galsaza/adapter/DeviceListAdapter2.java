@@ -661,6 +661,7 @@ public class DeviceListAdapter2 extends BaseDeviceAdapter {
             holder.deviceSettingText = (TextView)view.findViewById(R.id.vmenu_setting_device);
             holder.favListImage = (ImageView)view.findViewById(R.id.vdev_fav_list);
             holder.updateImage = (ImageView)view.findViewById(R.id.vdev_update_new);
+            holder.lightImage = (ImageView)view.findViewById(R.id.vdev_light);
             holder.settingBgImage = (ImageView)view.findViewById(R.id.vmenu_setting_bgbox);
             holder.settingFgView = view.findViewById(R.id.vmenu_setting_fgbox);
             holder.dragText = (TextView)view.findViewById(R.id.txt_drag);

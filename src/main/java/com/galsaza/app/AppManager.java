@@ -38,8 +38,9 @@ public class AppManager {
         activities.remove(activity);
     }
 
+    /** Closes a screen that registered itself with registerActivity, at the end of its flow. */
     public void unregisterActivity(Activity activity) {
-        unregister(activity);
+        finishActivity(activity);
     }
 
     /** Closes the screen and forgets it. */

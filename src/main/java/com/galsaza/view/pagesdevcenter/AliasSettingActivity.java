@@ -1077,8 +1077,8 @@ public class AliasSettingActivity extends Activity {
 	}
 
 	/**
-	 * This cancels the linking timer, posts a settings event and unregisters the activity. It does
-	 * not call finish() itself.
+	 * This cancels the linking timer, posts a settings event and closes the screen through
+	 * AppManager.
 	 */
 	private void finishWithResult() {
 		if (null != userInfoTimer) {
