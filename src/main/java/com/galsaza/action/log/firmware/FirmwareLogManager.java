@@ -3,6 +3,7 @@ package com.galsaza.action.log.firmware;
 import com.galsaza.action.command.CommandBuilder;
 import com.galsaza.action.log.AppLogger;
 import com.galsaza.action.log.LogReportHelper;
+import com.galsaza.utils.IotResponses;
 import com.galsaza.utils.IotResponses.ApiCallbacks;
 import com.galsaza.utils.IotResponses.HttpResponse;
 import com.galsaza.utils.IotResponses.ResultCallback;
@@ -154,7 +155,7 @@ public class FirmwareLogManager {
     }
 
     private static String logFileUrl(DeviceInfoParam info) {
-        return (isHttps(info) ? "https://" : "http://") + address(info) + LOG_FILE_URL_PATH;
+        return (isHttps(info) ? "https://" : "http://") + IotResponses.hostOf(address(info)) + LOG_FILE_URL_PATH;
     }
 
     private static String deviceName(DeviceInfoParam info) {
