@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -14,14 +15,19 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.galsaza.AudioCast.R;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceItem;
+import com.galsaza.service.UpnpDeviceManager;
+import com.galsaza.view.pagesdevcenter.local.LocalSettingActivity;
+import com.galsaza.view.pagesdevcenter.local.iperf.IperfInfoAdapter;
 import standin.LoopbackHttpServer;
-import com.galsaza.view.pagesdevcenter.equalizersettings.FragSpeakerEQ;
 import com.galsaza.view.pagesmsccontent.ContainerActivity;
+import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
+
+import config.AppConfig;
 
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -39,10 +45,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
- * Speaker settings against stand-ins on this machine: the speaker's HTTP API (rename) and its
- * UART pass-through port (EQ, bass and treble, lights).
+ * Speaker settings against stand-ins on this machine: the speaker's HTTP API (rename, its log), its
+ * UART pass-through port (EQ, bass and treble, lights) and its iperf port. Each page opens from the
+ * main screen: the speaker's options, its light icon, or the local settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SpeakerSettingsJobTest {
@@ -58,6 +66,9 @@ public class SpeakerSettingsJobTest {
         http = new LoopbackHttpServer().route("/httpapi.asp", exchange -> {
             httpCommands.add(exchange.getRequestURI().getQuery());
             return LoopbackHttpServer.reply(httpStatus, "OK");
+        }).route("/data/sys.log", exchange -> {
+            httpCommands.add("log file");
+            return LoopbackHttpServer.reply(200, "boot ok\n");
         }).start();
         System.setProperty("audiocast.speaker.port", String.valueOf(http.port()));
         uart = new Uart();
@@ -70,6 +81,7 @@ public class SpeakerSettingsJobTest {
         device.pendSlave = "master";
         device.devStatus.uart_pass_port = uart.port();
         WAApplication.instance.selectedDevice = device;
+        UpnpDeviceManager.getInstance().addDeviceByUuid(device.uuid, device);
     }
 
     @After
@@ -77,18 +89,49 @@ public class SpeakerSettingsJobTest {
         System.clearProperty("audiocast.speaker.port");
         http.stop();
         uart.close();
+        UpnpDeviceManager.getInstance().clearDevices();
+        AppConfig.iotEnabled = AppConfig.lbcEnabled = AppConfig.feedbackEnabled = AppConfig.iperfEnabled = false;
+    }
+
+    /** The main screen, where the speaker's row lists it. */
+    private static MusicContentPagersActivity mainScreen() {
+        return Robolectric.buildActivity(MusicContentPagersActivity.class).setup().get();
+    }
+
+    /** Taps the speaker's settings on the main screen, then the option of that title. */
+    private static MusicContentPagersActivity openOption(String title) {
+        MusicContentPagersActivity main = mainScreen();
+        ListView speakers = main.findViewById(R.id.vdslv);
+        speakers.getAdapter().getView(0, null, speakers).findViewById(R.id.vmenu_setting_device).performClick();
+        ListView options = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < options.getAdapter().getCount(); i++) {
+            TextView row = options.getAdapter().getView(i, null, options).findViewById(R.id.vtitle);
+            if (row != null && title.contentEquals(row.getText())) {
+                options.performItemClick(null, i, i);
+            }
+        }
+        return main;
+    }
+
+    /** The next screen of this class that activity started, past the others it started. */
+    private static <T extends Activity> ActivityController<T> started(Activity activity, Class<T> screen) {
+        Intent intent;
+        do {
+            intent = shadowOf(activity).getNextStartedActivity();
+        } while (intent != null && !intent.getComponent().getClassName().equals(screen.getName()));
+        return Robolectric.buildActivity(screen, intent).setup();
     }
 
     @Test
-    public void renameSendsTheChosenNameAndKeepsItLocally() {
-        AliasSettingActivity activity = Robolectric.buildActivity(AliasSettingActivity.class).setup().get();
+    public void renameFromTheSpeakersOptionsSendsTheChosenNameKeepsItLocallyAndCloses() {
+        AliasSettingActivity activity = started(openOption("Name Device"), AliasSettingActivity.class).get();
         ListView list = activity.findViewById(R.id.vlist);
         String name = (String) list.getAdapter().getItem(2);
         list.performItemClick(null, 2, 2);
         activity.findViewById(R.id.vmore).performClick();
 
-        await(() -> !httpCommands.isEmpty());
-        assertEquals("command=setDeviceName:" + name, httpCommands.get(0));
+        await(activity::isFinishing);
+        assertTrue(httpCommands.toString(), httpCommands.contains("command=setDeviceName:" + name));
         assertEquals(name, device.Name);
     }
 
@@ -100,15 +143,16 @@ public class SpeakerSettingsJobTest {
         list.performItemClick(null, 3, 3);
         activity.findViewById(R.id.vmore).performClick();
 
-        await(() -> httpCommands.size() >= 4);
+        await(() -> renames() >= 4);
         settle();
-        assertEquals(4, httpCommands.size());
+        assertEquals(httpCommands.toString(), 4, renames());
     }
 
     @Test
-    public void bassAndTrebleSliderValuesReachTheSpeaker() {
+    public void bassAndTrebleFromTheSpeakersOptionsReachTheSpeaker() {
+        MusicContentPagersActivity main = openOption("Bass & Treble");
         connectUart();
-        BassTrebleActivity activity = Robolectric.buildActivity(BassTrebleActivity.class).setup().get();
+        BassTrebleActivity activity = started(main, BassTrebleActivity.class).get();
         SeekBar bass = activity.findViewById(R.id.sb_bass);
         SeekBar treble = activity.findViewById(R.id.sb_treble);
         bass.setProgress(7);
@@ -123,34 +167,68 @@ public class SpeakerSettingsJobTest {
     }
 
     @Test
-    public void theEqScreenStepsTrebleUpFromTheLevelTheSpeakerReports() {
+    public void theEqFromTheSpeakersOptionsStepsTrebleUpFromTheLevelTheSpeakerReports() {
         device.project = "iEAST-01";
         uart.reply = "MCU+PAS+107&";
+        MusicContentPagersActivity main = openOption("EQ");
         connectUart();
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        FragSpeakerEQ eq = new FragSpeakerEQ();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, eq).commitNow();
-        View circles = eq.getView().findViewById(R.id.circle_seekbar_layout);
+        ContainerActivity eq = started(main, ContainerActivity.class).get();
+        View circles = eq.findViewById(R.id.circle_seekbar_layout);
         await(() -> circles.getVisibility() == View.VISIBLE);
 
         long now = SystemClock.uptimeMillis();
-        View treble = eq.getView().findViewById(R.id.circle_seekbar1);
+        View treble = eq.findViewById(R.id.circle_seekbar1);
         treble.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, treble.getWidth() - 1f, 1f, 0));
 
         await(() -> uart.received().contains("MCU+PAS+108&MCU+PAS+EQG&"));
     }
 
     @Test
-    public void theLightSwitchTurnsTheSpeakersLightOn() {
+    public void theLightIconOfTheSpeakersRowOpensTheSwitchThatTurnsItsLightOn() {
+        AppConfig.iotEnabled = AppConfig.lbcEnabled = true;
+        device.devStatus.lbc_support = 1;
+        MusicContentPagersActivity main = mainScreen();
         connectUart();
-        Intent page = new Intent(RuntimeEnvironment.getApplication(), ContainerActivity.class)
-                .putExtra(ContainerActivity.EXTRA_FRAGMENT_TAG, "iot_light_settings");
-        ContainerActivity activity = Robolectric.buildActivity(ContainerActivity.class, page).setup().get();
+        ListView speakers = main.findViewById(R.id.vdslv);
+        speakers.getAdapter().getView(0, null, speakers).findViewById(R.id.vdev_light).performClick();
+        ContainerActivity activity = started(main, ContainerActivity.class).get();
         Switch light = activity.findViewById(R.id.onOff);
         light.setPressed(true);
         light.performClick();
 
         await(() -> uart.received().contains("MCU+PAS+IOT1+ON&"));
+    }
+
+    @Test
+    public void localSettingsReadTheSpeakersLogForFeedbackAndRunIperfAgainstIt() throws Exception {
+        AppConfig.feedbackEnabled = AppConfig.iperfEnabled = true;
+        WAApplication.instance.currentDevice = device;
+        MusicContentPagersActivity main = mainScreen();
+        main.findViewById(R.id.vset_local).performClick();
+        LocalSettingActivity settings = started(main, LocalSettingActivity.class).get();
+        ListView rows = settings.findViewById(R.id.vlist);
+        rows.getAdapter().getView(1, null, rows).performClick();
+        await(() -> httpCommands.contains("command=getsyslog"));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+        await(() -> httpCommands.contains("log file"));
+
+        try (ServerSocket iperf = new ServerSocket(5001, 1, InetAddress.getLoopbackAddress())) {
+            rows.getAdapter().getView(rows.getAdapter().getCount() - 1, null, rows).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            settings.findViewById(R.id.btn_start).performClick();
+            Socket speaker = iperf.accept();
+            assertTrue(speaker.getInputStream().read(new byte[1024]) > 0);
+            RecyclerView lines = settings.findViewById(R.id.recycle_view);
+            await(() -> ((IperfInfoAdapter) lines.getAdapter()).getItems() != null
+                    && ((IperfInfoAdapter) lines.getAdapter()).getItems().contains("Connecting to host 127.0.0.1, port 5001"));
+            speaker.close();
+            // the test ends once the app has shown the last line, so no line is left in flight
+            await(() -> ((IperfInfoAdapter) lines.getAdapter()).getItems().stream().anyMatch(l -> l.startsWith("iperf failed")));
+        }
+    }
+
+    private long renames() {
+        return httpCommands.stream().filter(c -> c.startsWith("command=setDeviceName:")).count();
     }
 
     private void connectUart() {

@@ -15,6 +15,9 @@ import android.widget.TextView;
 
 import com.galsaza.AudioCast.R;
 import com.galsaza.action.PrivacyPolicyStatus;
+import com.galsaza.app.WAApplication;
+import com.galsaza.model.DeviceItem;
+import com.galsaza.view.pagesdevcenter.local.LocalSettingActivity;
 import com.galsaza.view.pagesmsccontent.help.HelpMainActivity;
 import com.galsaza.view.pagesmsccontent.thingstotry.FragThingsToTry;
 
@@ -34,9 +37,45 @@ public class InformationPagesJobTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** The next screen that activity started of this class, past the others it started. */
+    private static Intent started(android.app.Activity activity, Class<?> screen) {
+        Intent intent;
+        do {
+            intent = shadowOf(activity).getNextStartedActivity();
+        } while (intent != null && !intent.getComponent().getClassName().equals(screen.getName()));
+        return intent;
+    }
+
+    /** Taps the row of the list whose text starts with title, where the row takes its clicks. */
+    private static void tap(ListView list, String title) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView text = row instanceof TextView ? (TextView) row : row.findViewById(R.id.vtitle);
+            if (text != null && text.getText().toString().startsWith(title)) {
+                View layout = row.findViewById(R.id.vlayout);
+                (layout != null ? layout : row).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
     @Test
-    public void helpPageListsTheWebsiteEntryThatOpensInTheBrowser() {
-        HelpMainActivity help = Robolectric.buildActivity(HelpMainActivity.class).setup().get();
+    public void helpOpensFromTheSideMenuAndListsTheWebsiteEntryThatOpensInTheBrowser() {
+        DeviceItem speaker = new DeviceItem();
+        speaker.uuid = "uuid:info-speaker";
+        speaker.pendSlave = "master";
+        WAApplication.instance.currentDevice = speaker;
+        MusicContentPagersActivity main = Robolectric.buildActivity(MusicContentPagersActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView menu = null;
+        for (androidx.fragment.app.Fragment page : main.getSupportFragmentManager().getFragments()) {
+            if (page instanceof FragMenuContentLT) {
+                menu = page.getView().findViewById(R.id.vlist);
+            }
+        }
+        tap(menu, "Help");
+        HelpMainActivity help = Robolectric.buildActivity(HelpMainActivity.class, started(main, HelpMainActivity.class)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("Help", text(help, R.id.vtitle));
@@ -67,16 +106,23 @@ public class InformationPagesJobTest {
     }
 
     @Test
-    public void impressumAndDeclarationEachShowTheirOwnText() {
+    public void impressumAndDeclarationOpenFromLocalSettingsEachWithItsOwnText() {
+        MusicContentPagersActivity main = Robolectric.buildActivity(MusicContentPagersActivity.class).setup().get();
+        main.findViewById(R.id.vset_local).performClick();
+        LocalSettingActivity settings = Robolectric.buildActivity(LocalSettingActivity.class,
+                started(main, LocalSettingActivity.class)).setup().get();
+        ListView rows = settings.findViewById(R.id.vlist);
+
+        tap(rows, "IMPRESSUM 001");
         ImpressumAndDeclarationInfo impressum = Robolectric.buildActivity(ImpressumAndDeclarationInfo.class,
-                new Intent(RuntimeEnvironment.getApplication(), ImpressumAndDeclarationInfo.class)).setup().get();
+                started(settings, ImpressumAndDeclarationInfo.class)).setup().get();
         assertEquals("IMPRESSUM 001", text(impressum, R.id.vtitle));
         assertEquals("IMPRESSUM 001", text(impressum, R.id.title));
         assertEquals("IMPRESSUM 002", text(impressum, R.id.detail));
 
+        tap(rows, "DECLARATION 001");
         ImpressumAndDeclarationInfo declaration = Robolectric.buildActivity(ImpressumAndDeclarationInfo.class,
-                new Intent(RuntimeEnvironment.getApplication(), ImpressumAndDeclarationInfo.class).putExtra("type", 2))
-                .setup().get();
+                started(settings, ImpressumAndDeclarationInfo.class)).setup().get();
         assertEquals("DECLARATION 001", text(declaration, R.id.vtitle));
         assertEquals("DECLARATION 002", text(declaration, R.id.detail));
 
