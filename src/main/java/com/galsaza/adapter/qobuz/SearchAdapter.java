@@ -48,27 +48,27 @@ public class SearchAdapter extends QobuzItemsAdapter<QobuzBaseItem> {
             QobuzItemViews.bind(cell, ((SearchBoxItem) item).searchText, "", null);
         } else if (item instanceof SearchAlbumsItem) {
             SearchAlbumsItem album = (SearchAlbumsItem) item;
-            if (album.local_type == 0) {
+            if (album.local_type == -1) {
                 QobuzItemViews.bindAlbum(cell, album);
             } else {
                 QobuzItemViews.bind(cell, album.title, "", null);
             }
         } else if (item instanceof SearchTracksItem) {
             SearchTracksItem track = (SearchTracksItem) item;
-            if (track.local_type == 0) {
+            if (track.local_type == -1) {
                 more = QobuzItemViews.bindTrack(cell, track);
             } else {
                 QobuzItemViews.bind(cell, track.title, "", null);
             }
         } else if (item instanceof SearchArtistsItem) {
             SearchArtistsItem artist = (SearchArtistsItem) item;
-            QobuzItemViews.bind(cell, artist.local_type == 0 ? artist.name : artist.title, "",
-                    artist.local_type == 0 ? artist.image : null);
+            QobuzItemViews.bind(cell, artist.local_type == -1 ? artist.name : artist.title, "",
+                    artist.local_type == -1 ? artist.image : null);
         } else if (item instanceof SearchPlaylistsItem) {
             SearchPlaylistsItem playlist = (SearchPlaylistsItem) item;
-            QobuzItemViews.bind(cell, playlist.local_type == 0 ? playlist.name : playlist.title,
-                    playlist.local_type == 0 ? playlist.owner_name : "",
-                    playlist.local_type == 0 ? QobuzItemViews.first(playlist.image_large) : null);
+            QobuzItemViews.bind(cell, playlist.local_type == -1 ? playlist.name : playlist.title,
+                    playlist.local_type == -1 ? playlist.owner_name : "",
+                    playlist.local_type == -1 ? QobuzItemViews.first(playlist.image_large) : null);
         }
         cell.setOnClickListener(v -> {
             if (itemClickListener != null) {

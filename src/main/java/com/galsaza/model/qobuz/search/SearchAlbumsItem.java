@@ -4,8 +4,8 @@ import com.galsaza.model.qobuz.QobuzAlbumBase;
 
 /**
  * An album found by search or kept in the favourites. local_type 1 marks a section header row
- * (its title is the header text) and 2 a "see all" row of the search list; 0 is an album.
+ * (its title is the header text) and 2 a "see all" row of the search list; -1 is an album.
  */
 public class SearchAlbumsItem extends QobuzAlbumBase {
-    public int local_type = 0;
+    public int local_type = -1;
 }

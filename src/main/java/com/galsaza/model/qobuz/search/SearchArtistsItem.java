@@ -5,7 +5,7 @@ import com.galsaza.model.qobuz.newrelease.QobuzNewReleasesItem;
 
 /**
  * An artist found by search or kept in the favourites. local_type 1 marks a section header row
- * (its title is the header text) and 2 a "see all" row of the search list; 0 is an artist.
+ * (its title is the header text) and 2 a "see all" row of the search list; -1 is an artist.
  */
 public class SearchArtistsItem extends QobuzBaseItem {
     public String id = "";
@@ -13,7 +13,7 @@ public class SearchArtistsItem extends QobuzBaseItem {
     public String title = "";
     public String image = "";
     public int albums_count = 0;
-    public int local_type = 0;
+    public int local_type = -1;
 
     /**
      * The artist as a release entry, the form the artist page takes: artist_id and artist_name

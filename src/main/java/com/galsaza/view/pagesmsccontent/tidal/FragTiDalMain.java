@@ -237,6 +237,7 @@ public class FragTiDalMain extends FragTidalBase implements Observer
         // 0 is View.VISIBLE. This button opens search.
         moreButton.setVisibility(0);
         initPageView(rootView);
+        initPullableViews(rootView);
         titleView.setText("Tidal".toUpperCase());
         setEmptyVisible(rootView, false);
         setEmptyText(rootView, SkinStrings.getString("tidal_NO_Result"));
