@@ -110,6 +110,6 @@ public final class TidalStandIn {
     }
 
     private static Map<String, Object> artist(Track t) {
-        return Catalogue.object("id", Math.abs(t.artist.hashCode()), "name", t.artist);
+        return Catalogue.object("id", Math.abs(t.artist.hashCode()), "name", t.artist, "picture", "");
     }
 }

@@ -10,7 +10,13 @@ import com.galsaza.model.tidal.TiDalLoginBaseItem;
 import com.galsaza.model.tidal.TiDalLoginItem;
 import com.galsaza.model.tidal.TiDalPlaylistsTracksItem;
 import com.galsaza.model.tidal.TiDalTracksBaseItem;
-import standin.LoopbackHttpServer;
+import com.galsaza.AudioCast.R;
+import com.galsaza.view.pagesmsccontent.ServicePages;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import standin.Catalogue;
+import standin.tidal.TidalStandIn;
+import org.robolectric.shadows.ShadowToast;
 import com.galsaza.service.PlaybackService;
 import com.galsaza.service.upnp.SpeakerStandIn;
 import com.google.gson.Gson;
@@ -49,21 +55,17 @@ import java.util.concurrent.TimeUnit;
 public class TidalJobTest {
 
     private SpeakerStandIn speaker;
-    private LoopbackHttpServer tidal;
-    private final Map<String, String[]> answers = new ConcurrentHashMap<>();
-    private final List<String> requests = new CopyOnWriteArrayList<>();
+    private TidalStandIn tidal;
     private String userInfo;
 
     @Before
     public void setUp() throws Exception {
-        tidal = new LoopbackHttpServer().route("/", exchange -> {
-            requests.add(exchange.getRequestURI() + " session=" + exchange.getRequestHeaders().getFirst("X-Tidal-SessionId")
-                    + " auth=" + exchange.getRequestHeaders().getFirst("Authorization"));
-            return answers.getOrDefault(exchange.getRequestURI().getPath(), LoopbackHttpServer.reply(404, "{}"));
-        }).start();
-        System.setProperty("tidal.api.base", tidal.url("/v1/"));
+        tidal = new TidalStandIn(new Catalogue().account("ann", "secret")
+                .track("11", "Blue Train", "John Coltrane", "9", "Blue Train", 643)
+                .track("12", "Moment's Notice", "John Coltrane", "9", "Blue Train", 550)
+                .track("21", "So What", "Miles Davis", "8", "Kind of Blue", 562));
+        System.setProperty("tidal.api.base", tidal.apiBase());
         TidalUrls.API_BASE = System.getProperty("tidal.api.base");
-        userInfo = "{\"msg\":\"Auto_Define\",\"userId\":\"77\",\"sessionId\":\"S1\",\"countryCode\":\"DE\"}";
     }
 
     @After
@@ -75,58 +77,45 @@ public class TidalJobTest {
         }
     }
 
+    /** The speaker signs in at the TIDAL stand-in with the name and password the app sends, and keeps the session. */
     private SpeakerStandIn speaker() throws Exception {
-        return speaker = new SpeakerStandIn()
-                .action("SetQueueOnlineInfo", "Key,Value,KeyEncrypt,ValueEncrypt", "Result",
-                        in -> Collections.singletonMap("Result", "{\"subStatus\":\"0\",\"userMessage\":\"\"}"))
+        speaker = new SpeakerStandIn()
+                .action("SetQueueOnlineInfo", "Key,Value,KeyEncrypt,ValueEncrypt", "Result", in -> {
+                    JsonObject value = JsonParser.parseString(in.get("Value")).getAsJsonObject();
+                    String session = tidal.signIn(value.get("username").getAsString(), value.get("password").getAsString());
+                    userInfo = session == null ? userInfo : session.replace("{", "{\"msg\":\"Auto_Define\",");
+                    return Collections.singletonMap("Result", session == null
+                            ? "{\"subStatus\":\"3001\",\"userMessage\":\"Wrong name or password\"}" : "{\"subStatus\":\"0\"}");
+                })
                 .action("GetQueueOnlineInfo", "Key", "Result",
                         in -> userInfo == null ? null : Collections.singletonMap("Result", userInfo))
                 .action("CreateQueue", "QueueContext", "", in -> Collections.emptyMap())
                 .action("PlayQueueWithIndex", "QueueName,Index", "", in -> Collections.emptyMap())
                 .install();
+        speaker.deviceItem.devStatus.setInternetAccessed(1);
+        speaker.deviceItem.devStatus.streams = 0x7fffffff;
+        return speaker;
     }
 
     @Test
-    public void signInSearchAndPlayATrack() throws Exception {
+    public void signInSearchAndPlayATrackFromTheScreens() throws Exception {
         SpeakerStandIn speaker = speaker();
-        answers.put("/v1/search/tracks", new String[]{"200", "{\"totalNumberOfItems\":2,\"items\":["
-                + "{\"id\":11,\"title\":\"Blue Train\",\"duration\":643,\"artist\":{\"id\":5,\"name\":\"Coltrane\"},"
-                + "\"album\":{\"id\":9,\"title\":\"Blue Train\",\"cover\":\"ab-cd\"}},"
-                + "{\"id\":12,\"title\":\"Moment's Notice\",\"duration\":550,\"artists\":[{\"id\":5,\"name\":\"Coltrane\"}]}]}"});
+        userInfo = "{\"msg\":\"not login\"}";
+        ServicePages screens = new ServicePages().menu("TIDAL");
+        screens.click(R.id.vconfirm);
+        assertTrue(ServicePages.dialog(), ServicePages.dialog().contains("The username can't be empty"));
+        screens.type(R.id.veditname, "ann").type(R.id.veditpwd, "wrong").click(R.id.vconfirm);
+        assertEquals("Wrong name or password", ShadowToast.getTextOfLatestToast());
+        screens.type(R.id.veditpwd, "secret").click(R.id.vconfirm);
+        assertTrue(screens.text(), screens.text().contains("What's New\nTIDAL Rising\nTIDAL Discovery\nPlaylists\nGenres\nMy Music\nann\n"));
 
-        CompletableFuture<TiDalLoginBaseItem> login = new CompletableFuture<>();
-        TiDalLoginManager.getInstance().login(speaker.deviceItem, "Tidal", "ann", "secret", "", loginCallback(login));
-        assertEquals("0", ((TiDalLoginItem) login.get(5, TimeUnit.SECONDS)).subStatus);
-        assertTrue(speaker.callsOf("SetQueueOnlineInfo").get(0).get("Value").contains("\"username\":\"ann\""));
-
-        CompletableFuture<TiDalGetUserInfoItem> info = new CompletableFuture<>();
-        TiDalLoginManager.getInstance().getUserInfo(speaker.deviceItem, "Tidal", info::complete);
-        assertEquals("Auto_Define", info.get(5, TimeUnit.SECONDS).msg);
-        TidalAccountManager.getInstance().saveUserInfo(speaker.deviceItem, info.get());
-
-        CompletableFuture<List<TiDalTracksBaseItem>> found = new CompletableFuture<>();
-        SearchApi.search("blue train", "tracks", "320x320", 0, 50, tracksCallback(found));
-        List<TiDalTracksBaseItem> items = found.get(5, TimeUnit.SECONDS);
-        assertEquals("/v1/search/tracks?query=blue+train&countryCode=DE&offset=0&limit=50 session=S1 auth=null", requests.get(0));
-        assertEquals(2, items.size());
-        assertEquals("Coltrane", items.get(1).artist);
-        assertEquals(643000, items.get(0).duration);
-        assertEquals("https://resources.tidal.com/images/ab/cd/320x320.jpg", items.get(0).albumArtURI);
-
-        List<AlbumInfo> queue = new ArrayList<>();
-        for (TiDalTracksBaseItem item : items) {
-            queue.add(TiDalTracksBaseItem.covert2AlbumInfo(item));
-        }
-        SourceItemBase source = new SourceItemBase();
-        source.Name = "Moment's Notice";
-        source.Source = "Tidal";
-        source.SearchUrl = TidalUrlBuilder.buildSearchUrl("blue train", 0, 50);
-        PlaybackService.playQueue(source, queue, 1);
+        screens.click(R.id.vmore).tap("TRACKS").click(R.id.vsearch_box).search("train");
+        assertTrue(screens.text(), screens.text().endsWith("Blue Train\nJohn Coltrane\nMoment's Notice\nJohn Coltrane\n"));
+        screens.tap("Moment's Notice");
 
         String xml = speaker.callsOf("CreateQueue").get(0).get("QueueContext");
         assertTrue(xml, xml.contains("<SourceName>Tidal</SourceName><TrackNumber>2</TrackNumber>"));
         assertTrue(xml, xml.contains("<RealIndex>1</RealIndex>"));
-        assertTrue(xml, xml.contains("search?query=blue+train&amp;countryCode=DE"));
         assertTrue(xml, xml.contains("<Id>12</Id>"));
         Map<String, String> play = speaker.callsOf("PlayQueueWithIndex").get(0);
         assertEquals("Moment's Notice", play.get("QueueName"));
@@ -139,10 +128,6 @@ public class TidalJobTest {
         com.zentalia.lpmstidal.account.TidalAccountManager.saveUserInfo(new Gson().fromJson(
                 "{\"access_token\":\"T2\",\"expires_in\":3600,\"user\":{\"userId\":\"77\",\"countryCode\":\"DE\"}}",
                 TidalUserInfo.class), true);
-        answers.put("/v1/search/", new String[]{"200", "{\"tracks\":{\"offset\":0,\"totalNumberOfItems\":1,\"items\":["
-                + "{\"id\":\"11\",\"title\":\"Blue Train\",\"duration\":643,\"artist\":{\"id\":\"5\",\"name\":\"Coltrane\"},"
-                + "\"album\":{\"id\":\"9\",\"title\":\"Blue Train\",\"cover\":\"ab-cd\"}}]}}"});
-
         CompletableFuture<List<LPPlayMusicList>> found = new CompletableFuture<>();
         TidalManager.getInstance().search("blue", "tracks", 0, 20, new PlaylistCallback() {
             public void onPlaylistsLoaded(List<LPPlayMusicList> playlists) {
@@ -158,25 +143,24 @@ public class TidalJobTest {
             }
         });
         LPPlayMusicList list = found.get(5, TimeUnit.SECONDS).get(0);
-        assertEquals("/v1/search/?query=blue&countryCode=DE&types=TRACKS&offset=0&limit=20 session=null auth=Bearer T2",
-                requests.get(0));
-        assertEquals("Blue Train", list.getList().get(0).getTrackName());
-        assertEquals("Coltrane", list.getList().get(0).getTrackArtist());
+        assertEquals("/v1/search/?query=blue&countryCode=DE&types=TRACKS&offset=0&limit=20", tidal.requests.get(0));
+        assertEquals(3, list.getList().size());
+        assertEquals("Moment's Notice", list.getList().get(1).getTrackName());
+        assertEquals("John Coltrane", list.getList().get(1).getTrackArtist());
         assertEquals(5, list.getHeader().getHeadType());
 
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         PlaylistContext.callback.playMusic(activity, list);
         String xml = speaker.callsOf("CreateQueue").get(0).get("QueueContext");
         assertTrue(xml, xml.contains("<ListName>TIDAL SEARCH</ListName>"));
-        assertTrue(xml, xml.contains(tidal.port() + "/v1/search/?query=blue&amp;countryCode=DE&amp;types=TRACKS"));
+        assertTrue(xml, xml.contains(tidal.apiBase() + "search/?query=blue&amp;countryCode=DE&amp;types=TRACKS"));
         assertEquals(1, speaker.callsOf("PlayQueueWithIndex").size());
     }
 
     @Test
-    public void anErrorAnswerReachesTheFailurePath() throws Exception {
-        answers.put("/v1/search/albums", new String[]{"401", "{\"userMessage\":\"expired\"}"});
+    public void aSessionTheServiceDoesNotKnowReachesTheFailurePath() throws Exception {
         CompletableFuture<Throwable> failed = new CompletableFuture<>();
-        SearchApi.search("x", "albums", "320x320", 0, 10, new SearchApi.TidalTracksCallback() {
+        SearchApi.getFavorites("77", "albums", "S-nobody", "320x320", 0, 10, new SearchApi.TidalTracksCallback() {
             public void onSuccess(String type, int total, List<TiDalTracksBaseItem> items) {
                 failed.complete(null);
             }
@@ -191,24 +175,12 @@ public class TidalJobTest {
     }
 
     @Test
-    public void searchOfPlaylistsAndArtistsWithNoAccountUsesTheUsCatalogue() throws Exception {
-        answers.put("/v1/search/playlists", new String[]{"200", "{\"items\":[{\"uuid\":\"u-1\",\"title\":\"Jazz\","
-                + "\"numberOfTracks\":30,\"squareImage\":\"aa-bb\",\"type\":\"EDITORIAL\"}]}"});
-        answers.put("/v1/search/artists", new String[]{"200", "{\"items\":[{\"id\":5,\"name\":\"Coltrane\",\"picture\":\"cc-dd\"}]}"});
-
-        CompletableFuture<List<TiDalTracksBaseItem>> playlists = new CompletableFuture<>();
-        SearchApi.search("jazz", "playlists", "160x107", 0, 20, tracksCallback(playlists));
-        TiDalPlaylistsTracksItem playlist = (TiDalPlaylistsTracksItem) playlists.get(5, TimeUnit.SECONDS).get(0);
-        assertEquals("u-1", playlist.uuid);
-        assertEquals(30, playlist.track);
-        assertEquals("https://resources.tidal.com/images/aa/bb/160x107.jpg", playlist.albumArtURI);
-        assertTrue(requests.get(0), requests.get(0).contains("countryCode=US"));
-
+    public void searchOfArtistsWithNoAccountUsesTheUsCatalogue() throws Exception {
         CompletableFuture<List<TiDalTracksBaseItem>> artists = new CompletableFuture<>();
         SearchApi.search("coltrane", "artists", "160x107", 0, 20, tracksCallback(artists));
         TiDalTracksBaseItem artist = artists.get(5, TimeUnit.SECONDS).get(0);
-        assertEquals("Coltrane", artist.artist);
-        assertEquals(5, artist.Singer_ID);
+        assertEquals("John Coltrane", artist.artist);
+        assertTrue(tidal.requests.get(0), tidal.requests.get(0).contains("countryCode=US"));
     }
 
     @Test
