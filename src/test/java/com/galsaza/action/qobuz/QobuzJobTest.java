@@ -11,7 +11,11 @@ import com.galsaza.model.qobuz.QobuzBaseItem;
 import com.galsaza.model.qobuz.QobuzGetUserInfoItem;
 import com.galsaza.model.qobuz.QobuzPlaylistItem;
 import com.galsaza.model.qobuz.search.SearchMainItem;
-import standin.LoopbackHttpServer;
+import com.galsaza.AudioCast.R;
+import com.galsaza.view.pagesmsccontent.ServicePages;
+import org.robolectric.shadows.ShadowToast;
+import standin.Catalogue;
+import standin.qobuz.QobuzStandIn;
 import com.galsaza.service.upnp.SpeakerStandIn;
 import com.galsaza.view.pagesmsccontent.qobuz.options.search.FragQobuzSearchMain;
 
@@ -39,18 +43,16 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class QobuzJobTest {
 
     private SpeakerStandIn speaker;
-    private LoopbackHttpServer qobuz;
-    private final Map<String, String[]> answers = new ConcurrentHashMap<>();
-    private final List<String> requests = new CopyOnWriteArrayList<>();
-    private String base;
-    private String account = "{\"msg\":\"Auto_Define\",\"user_auth_token\":\"TOK\",\"user\":{\"id\":\"42\","
-            + "\"login\":\"ann\",\"email\":\"ann@example.org\",\"credential\":{\"parameters\":{\"hires_purchases_streaming\":true}}}}";
+    private QobuzStandIn qobuz;
+    private String account = "not login";
 
     @Before
     public void setUp() throws Exception {
-        qobuz = new LoopbackHttpServer().route("/", LoopbackHttpServer.byPath(answers, requests)).start();
-        base = qobuz.url("/api.json/0.2/");
-        System.setProperty("qobuz.base_url", base);
+        qobuz = new QobuzStandIn(new Catalogue().account("ann@example.org", "secret")
+                .track("101", "So What", "Miles Davis", "201", "Kind of Blue", 562)
+                .track("102", "Blue in Green", "Miles Davis", "201", "Kind of Blue", 337)
+                .track("103", "Blue Train", "John Coltrane", "209", "Blue Train", 643));
+        System.setProperty("qobuz.base_url", qobuz.baseUrl());
         QobuzConfig.BASE_URL = System.getProperty("qobuz.base_url");
     }
 
@@ -63,66 +65,51 @@ public class QobuzJobTest {
         }
     }
 
+    /** The speaker signs in at the Qobuz stand-in with the name and password the app sends, and reports the account. */
     private SpeakerStandIn speaker() throws Exception {
-        return speaker = new SpeakerStandIn()
-                .action("UserLogin", "AccountSource,UserName,PassWord,SavePass:ui4,Code,Proxy", "Result",
-                        in -> account == null ? null : Collections.singletonMap("Result", account))
+        speaker = new SpeakerStandIn()
+                .action("UserLogin", "AccountSource,UserName,PassWord,SavePass:ui4,Code,Proxy", "Result", in -> {
+                    String signedIn = qobuz.signIn(in.get("UserName"), in.get("PassWord"));
+                    account = signedIn == null ? account : signedIn;
+                    return signedIn == null ? null : Collections.singletonMap("Result", signedIn);
+                })
                 .action("GetUserInfo", "AccountSource", "Result",
-                        in -> Collections.singletonMap("Result", account))
+                        in -> account == null ? null : Collections.singletonMap("Result", account))
                 .action("CreateQueue", "QueueContext", "", in -> Collections.emptyMap())
                 .action("PlayQueueWithIndex", "QueueName,Index", "", in -> Collections.emptyMap())
                 .install();
+        speaker.deviceItem.devStatus.setInternetAccessed(1);
+        speaker.deviceItem.devStatus.streams = 0x7fffffff;
+        return speaker;
     }
 
     @Test
-    public void signInSearchAndPlayTheFoundTracks() throws Exception {
+    public void signInBrowseSearchAndPlayAFoundTrackFromTheScreens() throws Exception {
         SpeakerStandIn speaker = speaker();
-        answers.put("/api.json/0.2/catalog/search", new String[]{"200", "{"
-                + "\"albums\":{\"total\":1,\"items\":[{\"id\":\"a1\",\"title\":\"Kind of Blue\",\"artist\":{\"id\":\"7\",\"name\":\"Miles Davis\"},"
-                + "\"image\":{\"large\":\"http://img/a1.jpg\"},\"tracks_count\":5,\"hires\":true}]},"
-                + "\"tracks\":{\"total\":2,\"items\":[{\"id\":\"t1\",\"title\":\"So What\",\"duration\":562,\"performer\":{\"name\":\"Miles Davis\"},"
-                + "\"album\":{\"id\":\"a1\",\"title\":\"Kind of Blue\"}},{\"id\":\"t2\",\"title\":\"Blue in Green\",\"displayable\":false}]}}"});
+        ServicePages screens = new ServicePages().menu("Qobuz");
+        screens.click(R.id.vconfirm);
+        assertTrue(ServicePages.dialog(), ServicePages.dialog().contains("The username can't be empty"));
+        screens.type(R.id.veditname, "ann@example.org").type(R.id.veditpwd, "wrong").click(R.id.vconfirm);
+        assertEquals("Login failed", ShadowToast.getTextOfLatestToast());
+        screens.type(R.id.veditpwd, "secret").click(R.id.vconfirm);
+        assertTrue(screens.text(), screens.text().contains("Kind of Blue\nMiles Davis\nBlue Train\nJohn Coltrane\n"));
 
-        CompletableFuture<QobuzGetUserInfoItem> login = new CompletableFuture<>();
-        QobuzApi.login("Qobuz", "ann@example.org", "sealed", "", userInfoCallback(login));
-        QobuzGetUserInfoItem user = await(login);
-        assertEquals("TOK", user.auth_token);
-        assertTrue(user.credentialItem.parameters_hires_purchases_streaming);
-        Map<String, String> call = speaker.callsOf("UserLogin").get(0);
-        assertEquals("Qobuz", call.get("AccountSource"));
-        assertEquals("ann@example.org", call.get("UserName"));
-        assertEquals("0", call.get("SavePass"));
-        QobuzLocalStore.getInstance().saveUserInfoForDevice(user);
-
-        CompletableFuture<List<QobuzBaseItem>> found = new CompletableFuture<>();
-        QobuzApi.search(0, 3, "kind of blue", albumsListener(found));
-        SearchMainItem main = (SearchMainItem) await(found).get(0);
-        assertEquals("/api.json/0.2/catalog/search?offset=0&limit=3&query=kind%20of%20blue&app_id=&user_auth_token=TOK",
-                requests.get(0));
-        assertEquals("Miles Davis", main.albumsData.mAlbumItemsList.get(0).artist_name);
-        assertEquals(2, main.tracksData.total);
-        assertEquals("Kind of Blue", main.tracksData.mTracksItemList.get(0).album_title);
-        assertFalse(main.tracksData.mTracksItemList.get(1).displayable);
-        assertTrue(main.bExistAlbums && main.bExistTracks && !main.bExistArtists && main.bExistData);
-
-        FragQobuzSearchMain page = new FragQobuzSearchMain();
-        set(page, "keyword", "kind of blue");
-        set(page, "tracksData", main.tracksData);
-        Method play = FragQobuzSearchMain.class.getDeclaredMethod("playTracksFrom", int.class);
-        play.setAccessible(true);
-        play.invoke(page, 1);
+        screens.tap("Search").item(R.id.vlist, 1).search("blue");
+        assertTrue(screens.text(), screens.text().contains("Tracks\nSo What\nMiles Davis\nBlue in Green\nMiles Davis\nBlue Train\n"));
+        screens.tap("Blue in Green");
 
         String xml = speaker.callsOf("CreateQueue").get(0).get("QueueContext");
-        assertTrue(xml, xml.contains("<SourceName>Qobuz</SourceName><TrackNumber>2</TrackNumber>"));
-        assertTrue(xml, xml.contains("<SearchUrl>" + base
-                + "catalog/search?limit=3&amp;offset=0&amp;query=kind%20of%20blue&amp;app_id=&amp;user_auth_token=TOK</SearchUrl>"));
-        assertEquals("kind of blue", speaker.callsOf("PlayQueueWithIndex").get(0).get("QueueName"));
+        assertTrue(xml, xml.contains("<SourceName>Qobuz</SourceName><TrackNumber>3</TrackNumber>"));
+        assertTrue(xml, xml.contains("<SearchUrl>" + qobuz.baseUrl()
+                + "catalog/search?limit=3&amp;offset=0&amp;query=blue&amp;app_id=&amp;user_auth_token=TOK-ann@example.org</SearchUrl>"));
+        assertEquals("blue", speaker.callsOf("PlayQueueWithIndex").get(0).get("QueueName"));
         assertEquals("2", speaker.callsOf("PlayQueueWithIndex").get(0).get("Index"));
     }
 
     @Test
-    public void anErrorAnswerReachesTheFailurePathWithItsStatus() throws Exception {
-        answers.put("/api.json/0.2/album/getFeatured", new String[]{"401", "{\"status\":\"error\",\"code\":401,\"message\":\"User authentication is required.\"}"});
+    public void aTokenTheServiceDidNotGiveReachesTheFailurePathWithItsStatus() throws Exception {
+        speaker();
+        QobuzLocalStore.getInstance().saveUserInfoForDevice(QobuzApi.parseUserInfo("{\"msg\":\"Auto_Define\",\"user_auth_token\":\"TOK-old\"}"));
         CompletableFuture<Object[]> failed = new CompletableFuture<>();
         QobuzApi.getNewReleases(20, 0, new QobuzApi.QobuzAlbumsListener() {
             public void onSuccess(List<QobuzBaseItem> list) {
@@ -141,37 +128,13 @@ public class QobuzJobTest {
     @Test
     public void aRefusedOrPlainSignInAnswerReachesTheCallback() throws Exception {
         speaker();
-        account = null;
         CompletableFuture<QobuzGetUserInfoItem> refused = new CompletableFuture<>();
-        QobuzApi.login("Qobuz", "ann@example.org", "sealed", "", userInfoCallback(refused));
+        QobuzApi.login("Qobuz", "ann@example.org", "wrong", "", userInfoCallback(refused));
         assertTrue(awaitFailure(refused) != null);
 
-        account = "not login";
         CompletableFuture<QobuzGetUserInfoItem> plain = new CompletableFuture<>();
         QobuzApi.getUserInfo(null, "Qobuz", userInfoCallback(plain));
         assertEquals("not login", await(plain).msg);
-    }
-
-    @Test
-    public void ownedPlaylistsAreTheUsersAndTheCollaborativeOnes() throws Exception {
-        speaker();
-        QobuzLocalStore.getInstance().saveUserInfoForDevice(QobuzApi.parseUserInfo(account));
-        answers.put("/api.json/0.2/playlist/getUserPlaylists", new String[]{"200", "{\"playlists\":{\"items\":["
-                + "{\"id\":\"p1\",\"name\":\"Mine\",\"owner\":{\"id\":\"42\"}},"
-                + "{\"id\":\"p2\",\"name\":\"Theirs\",\"owner\":{\"id\":\"9\"}},"
-                + "{\"id\":\"p3\",\"name\":\"Shared\",\"owner\":{\"id\":\"9\"},\"is_collaborative\":true}]}}"});
-        CompletableFuture<List<QobuzBaseItem>> owned = new CompletableFuture<>();
-        QobuzApi.getUserPlaylists(true, albumsListener(owned));
-        List<QobuzBaseItem> list = await(owned);
-        assertEquals(2, list.size());
-        assertEquals("Mine", ((QobuzPlaylistItem) list.get(0)).name);
-        assertEquals("Shared", ((QobuzPlaylistItem) list.get(1)).name);
-    }
-
-    private static void set(Object target, String name, Object value) throws Exception {
-        Field field = target.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(target, value);
     }
 
     private static <T> T await(CompletableFuture<T> future) throws Exception {

@@ -98,6 +98,21 @@ public final class ServicePages {
         return this;
     }
 
+    /** Taps the row at the index of the page's list with the id. */
+    public ServicePages item(int listId, int index) throws Exception {
+        View view = page().findViewById(listId);
+        AdapterView<?> list = view instanceof AdapterView ? (AdapterView<?>) view
+                : (AdapterView<?>) ((com.pulltorefresh.library.view.PullToRefreshBase<?>) view).getRefreshableView();
+        View row = list.getAdapter().getView(index, null, (ViewGroup) list);
+        if (row.hasOnClickListeners()) {
+            row.performClick();
+        } else {
+            list.performItemClick(row, index, list.getItemIdAtPosition(index));
+        }
+        idle(1.5);
+        return this;
+    }
+
     /** Taps the view showing the text, or the row of a list that shows it. */
     public ServicePages tap(String text) throws Exception {
         View page = page();
