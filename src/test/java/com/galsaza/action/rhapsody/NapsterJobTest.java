@@ -15,7 +15,11 @@ import com.galsaza.model.rhapsody.RhapsodyGetUserInfoItem;
 import com.galsaza.model.rhapsody.RhapsodyLoginDetail;
 import com.galsaza.model.rhapsody.RhapsodyLoginResult;
 import com.galsaza.model.rhapsody.RhapsodyTrack;
-import standin.LoopbackHttpServer;
+import com.galsaza.AudioCast.R;
+import com.galsaza.view.pagesmsccontent.ServicePages;
+import org.robolectric.shadows.ShadowToast;
+import standin.Catalogue;
+import standin.napster.NapsterStandIn;
 import com.galsaza.service.PlaybackService;
 import com.galsaza.service.upnp.SpeakerStandIn;
 
@@ -44,18 +48,16 @@ import java.util.concurrent.TimeUnit;
 public class NapsterJobTest {
 
     private SpeakerStandIn speaker;
-    private LoopbackHttpServer napster;
-    private final Map<String, String[]> answers = new ConcurrentHashMap<>();
-    private final List<String> requests = new CopyOnWriteArrayList<>();
-    private String base;
-    private String loginAnswer = "OK";
-    private String userInfo = "{\"msg\":\"Auto_Define\",\"username\":\"ann\",\"state\":\"ACTIVE\"}";
+    private NapsterStandIn napster;
+    private String userInfo = "{\"msg\":\"not login\"}";
 
     @Before
     public void setUp() throws Exception {
-        napster = new LoopbackHttpServer().route("/", LoopbackHttpServer.byPath(answers, requests)).start();
-        base = napster.url("/v2.2/");
-        System.setProperty("napster.api.base", base);
+        napster = new NapsterStandIn(new Catalogue().account("ann", "secret")
+                .track("Tra.1", "So What", "Miles Davis", "Alb.1", "Kind of Blue", 562)
+                .track("Tra.2", "Freddie Freeloader", "Miles Davis", "Alb.1", "Kind of Blue", 586)
+                .track("Tra.3", "Blue Train", "John Coltrane", "Alb.9", "Blue Train", 643));
+        System.setProperty("napster.api.base", napster.apiBase());
         RhapsodyConfig.catalogParam = "";
     }
 
@@ -69,94 +71,63 @@ public class NapsterJobTest {
         }
     }
 
+    /** The speaker checks the name and password the app sends at the Napster stand-in, and reports the account. */
     private SpeakerStandIn speaker() throws Exception {
-        return speaker = new SpeakerStandIn()
-                .action("UserLogin", "AccountSource,UserName,PassWord,SavePass:ui4,Code,Proxy", "Result",
-                        in -> Collections.singletonMap("Result", loginAnswer))
+        speaker = new SpeakerStandIn()
+                .action("UserLogin", "AccountSource,UserName,PassWord,SavePass:ui4,Code,Proxy", "Result", in -> {
+                    String account = napster.signIn(in.get("UserName"), in.get("PassWord"));
+                    userInfo = account == null ? userInfo : account;
+                    return Collections.singletonMap("Result", account == null
+                            ? "{\"id\":\"2005\",\"name\":\"Wrong user name or password\"}" : "OK");
+                })
                 .action("GetUserInfo", "AccountSource", "Result",
                         in -> userInfo == null ? null : Collections.singletonMap("Result", userInfo))
                 .action("CreateQueue", "QueueContext", "", in -> Collections.emptyMap())
                 .action("PlayQueueWithIndex", "QueueName,Index", "", in -> Collections.emptyMap())
                 .install();
+        speaker.deviceItem.devStatus.setInternetAccessed(1);
+        speaker.deviceItem.devStatus.streams = 0x7fffffff;
+        return speaker;
     }
 
     @Test
-    public void signInBrowseNewReleasesAndPlayAnAlbumTrack() throws Exception {
+    public void signInSearchOpenAnAlbumAndPlayItsTrackFromTheScreens() throws Exception {
         SpeakerStandIn speaker = speaker();
-        String key = speaker.deviceItem.uuid;
-        answers.put("/v2.2/albums/new", new String[]{"200", "{\"albums\":[{\"id\":\"Alb.1\",\"name\":\"Kind of Blue\","
-                + "\"artistName\":\"Miles Davis\",\"contributingArtists\":{\"primaryArtist\":\"Art.7\"},\"released\":\"1959-08-17T00:00:00.000Z\"}]}"});
-        answers.put("/v2.2/albums/Alb.1/tracks", new String[]{"200", "{\"tracks\":["
-                + "{\"id\":\"Tra.1\",\"name\":\"So What\",\"playbackSeconds\":562,\"albumId\":\"Alb.1\",\"artistName\":\"Miles Davis\"},"
-                + "{\"id\":\"Tra.2\",\"name\":\"Freddie Freeloader\",\"playbackSeconds\":586,\"albumId\":\"Alb.1\"}]}"});
+        ServicePages screens = new ServicePages().menu("Napster");
+        screens.click(R.id.vconfirm);
+        assertTrue(ServicePages.dialog(), ServicePages.dialog().contains("The username can't be empty"));
+        screens.type(R.id.et_username, "ann").type(R.id.et_passwd, "wrong").click(R.id.vconfirm);
+        assertEquals("Wrong user name or password", ShadowToast.getTextOfLatestToast());
+        screens.type(R.id.et_passwd, "secret").click(R.id.vconfirm);
+        assertTrue(screens.text(), screens.text().contains("NAPSTER\nSearch\nann\n"));
 
-        CompletableFuture<RhapsodyLoginResult> login = new CompletableFuture<>();
-        RhapsodyAction.getInstance().login(key, "Rhapsody", "ann", "sealed", "", new RhapsodyAction.LoginCallback() {
-            public void onSuccess(RhapsodyLoginResult result) {
-                login.complete(result);
-            }
-
-            public void onError(Throwable error) {
-                login.completeExceptionally(error);
-            }
-        });
-        RhapsodyLoginDetail detail = (RhapsodyLoginDetail) await(login);
-        assertEquals("OK", detail.result);
-        assertEquals("", detail.id);
-        assertEquals("ann", speaker.callsOf("UserLogin").get(0).get("UserName"));
-        assertEquals("Rhapsody", speaker.callsOf("UserLogin").get(0).get("AccountSource"));
-
-        RhapsodyGetUserInfoItem user = await(userInfo(key));
-        assertEquals("Auto_Define", user.msg);
-        RhapsodyAccountManager.getInstance().saveUserInfo(user, key, "Rhapsody");
-
-        CompletableFuture<List<RhapsodyAlbum>> releases = new CompletableFuture<>();
-        PlaylistService.getNewReleases(10, 0, listCallback(releases));
-        RhapsodyAlbum album = await(releases).get(0);
-        assertEquals("/v2.2/albums/new?limit=10&offset=0", requests.get(0));
-        assertEquals("Kind of Blue", album.name);
-        assertEquals("Miles Davis", album.artist.name);
-        assertEquals("Art.7", album.artist.id);
-
-        CompletableFuture<List<RhapsodyTrack>> tracks = new CompletableFuture<>();
-        PlaylistService.loadAlbumTracks(key, album.id, false, listCallback(tracks));
-        List<RhapsodyTrack> list = await(tracks);
-        assertEquals(2, list.size());
-        assertEquals(586, list.get(1).playbackSeconds);
-
-        NapsterSourceItem source = new NapsterSourceItem();
-        source.Name = album.name;
-        source.Source = "Rhapsody";
-        source.SearchUrl = String.format(RhapsodyUrls.albumUrlFormat(), album.id);
-        source.isLogin = 1;
-        source.userID = RhapsodyAccountManager.getInstance().getUserInfo("Rhapsody").username;
-        List<AlbumInfo> infos = new ArrayList<>();
-        for (int i = 0; i < list.size(); i++) {
-            infos.add(new AlbumInfo());
-        }
-        PlaybackService.playSource(source, infos, 1);
+        screens.tap("Search").type(R.id.et_search, "blue");
+        ServicePages.idle(1.5);
+        assertTrue(screens.text(), screens.text().contains("Tracks\nMore >\nSo What\nMiles Davis\nFreddie Freeloader\n"));
+        screens.tap("So What");
+        ServicePages.idle(1);
+        assertTrue(screens.text(), screens.text().contains("KIND OF BLUE\n"));
+        screens.tap("Freddie Freeloader");
 
         String xml = speaker.callsOf("CreateQueue").get(0).get("QueueContext");
         assertTrue(xml, xml.contains("<SourceName>Rhapsody</SourceName><TrackNumber>2</TrackNumber>"));
-        assertTrue(xml, xml.contains("<SearchUrl>" + base + "albums/Alb.1/tracks</SearchUrl>"));
+        assertTrue(xml, xml.contains("<SearchUrl>" + napster.apiBase() + "albums/Alb.1/tracks"));
         assertEquals("Kind of Blue", speaker.callsOf("PlayQueueWithIndex").get(0).get("QueueName"));
         assertEquals("2", speaker.callsOf("PlayQueueWithIndex").get(0).get("Index"));
     }
 
     @Test
-    public void anErrorAnswerReachesTheFailurePath() throws Exception {
-        answers.put("/v2.2/albums/top", new String[]{"401", "{\"code\":\"UnauthorizedError\"}"});
-        CompletableFuture<List<RhapsodyAlbum>> top = new CompletableFuture<>();
-        PlaylistService.loadAlbums(10, 0, listCallback(top));
-        Throwable error = awaitFailure(top);
+    public void anAlbumTheServiceDoesNotHoldReachesTheFailurePath() throws Exception {
+        CompletableFuture<List<RhapsodyTrack>> tracks = new CompletableFuture<>();
+        PlaylistService.loadAlbumTracks("uuid:none", "Alb.none", false, listCallback(tracks));
+        Throwable error = awaitFailure(tracks);
         assertNotNull(error);
-        assertTrue(error.getMessage(), error.getMessage().startsWith("HTTP 401"));
+        assertTrue(error.getMessage(), error.getMessage().startsWith("HTTP 404"));
     }
 
     @Test
     public void searchCarriesTheCatalogOfTheModeAndACachedListIsAskedOnce() throws Exception {
         RhapsodyConfig.catalogParam = "&catalog=DE_ALDI_BOLT";
-        answers.put("/v2.2/search", new String[]{"200", "{\"search\":{\"data\":{\"artists\":[{\"id\":\"Art.7\",\"name\":\"Miles Davis\"}]}}}"});
         CompletableFuture<Object[]> found = new CompletableFuture<>();
         PlaylistService.search(3, "miles", "artist", new RhapsodyCallbacks.SearchResultCallback() {
             public void onSearchResult(List items, String type, String keyword) {
@@ -168,18 +139,17 @@ public class NapsterJobTest {
             }
         });
         Object[] result = await(found);
-        assertEquals("/v2.2/search?query=miles&type=artist&per_type_limit=3&catalog=DE_ALDI_BOLT", requests.get(0));
+        assertEquals("/v2.2/search?query=miles&type=artist&per_type_limit=3&catalog=DE_ALDI_BOLT", napster.requests.get(0));
         assertEquals("Miles Davis", ((RhapsodyArtist) ((List) result[0]).get(0)).name);
         assertEquals("artist", result[1]);
 
-        answers.put("/v2.2/playlists/pp.1/tracks", new String[]{"200", "{\"tracks\":[{\"id\":\"Tra.9\",\"name\":\"Nardis\"}]}"});
         CompletableFuture<List<RhapsodyTrack>> first = new CompletableFuture<>();
         PlaylistService.getPlaylistTracks("pp.1", listCallback(first), true);
         await(first);
         CompletableFuture<List<RhapsodyTrack>> again = new CompletableFuture<>();
         PlaylistService.getPlaylistTracks("pp.1", listCallback(again), true);
-        assertEquals("Nardis", await(again).get(0).name);
-        assertEquals(2, requests.size());
+        assertEquals("So What", await(again).get(0).name);
+        assertEquals(2, napster.requests.size());
     }
 
     @Test
@@ -188,7 +158,6 @@ public class NapsterJobTest {
         userInfo = null;
         assertNotNull(awaitFailure(userInfo(speaker.deviceItem.uuid)));
 
-        loginAnswer = "{\"id\":\"2005\",\"name\":\"Wrong user name or password\"}";
         CompletableFuture<RhapsodyLoginResult> login = new CompletableFuture<>();
         RhapsodyAction.getInstance().login(speaker.deviceItem.uuid, "Rhapsody", "ann", "bad", "", login::complete);
         RhapsodyLoginResult rejected = await(login);
