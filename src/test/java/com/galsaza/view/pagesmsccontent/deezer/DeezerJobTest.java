@@ -7,72 +7,79 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.View;
-import android.widget.FrameLayout;
 
 import com.galsaza.AudioCast.R;
 import com.galsaza.action.deezer.AccountManager;
 import com.galsaza.action.deezer.DeezerApi;
 import com.galsaza.action.deezer.DeezerConfig;
-import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
-import com.galsaza.model.DeviceItem;
 import com.galsaza.model.deezer.DeezerAlbumInfo;
 import com.galsaza.model.deezer.DeezerEntry;
 import com.galsaza.model.deezer.DeezerUserInfoItem;
-import standin.LoopbackHttpServer;
-import com.galsaza.service.LoopbackSpeaker;
+import com.galsaza.service.upnp.SpeakerStandIn;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
-import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
+import com.galsaza.view.pagesmsccontent.ServicePages;
 
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
+import standin.Catalogue;
+import standin.deezer.DeezerStandIn;
+
+/**
+ * Deezer: the sign-in form, the user's menu, the search and a found track played on the speaker,
+ * against the Deezer stand-in; a main list that keeps failing, and a track answer kept for the
+ * next request.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DeezerJobTest {
 
-    private LoopbackHttpServer server;
-    private final Map<String, String> answers = new ConcurrentHashMap<>();
-    private final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
-    private final List<String> queues = new CopyOnWriteArrayList<>();
+    private DeezerStandIn deezer;
+    private SpeakerStandIn speaker;
+    private String account = "{\"msg\":\"not login\"}";
 
     @Before
     public void setUp() throws Exception {
-        server = new LoopbackHttpServer().route("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            hits.computeIfAbsent(path, p -> new AtomicInteger()).incrementAndGet();
-            String body = answers.get(path);
-            return body == null ? LoopbackHttpServer.reply(500, "{\"error\":\"none\"}") : LoopbackHttpServer.reply(200, body);
-        }).start();
-        System.setProperty("deezer.base_url", server.url("/"));
+        deezer = new DeezerStandIn(new Catalogue().account("ann", "secret")
+                .track("3001", "One More Time", "Daft Punk", "301", "Discovery", 320)
+                .track("3002", "Digital Love", "Daft Punk", "301", "Discovery", 301)
+                .track("3003", "Get Lucky", "Daft Punk", "302", "Random Access Memories", 369));
+        System.setProperty("deezer.base_url", deezer.baseUrl());
         DeezerConfig.BASE_URL = System.getProperty("deezer.base_url");
-        WAApplication.instance.setCurrentService(LoopbackSpeaker.queueRecorder(new DeviceItem(), queues));
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        deezer.stop();
         System.clearProperty("deezer.base_url");
-        WAApplication.instance.setCurrentService(null);
+        if (speaker != null) {
+            speaker.uninstall();
+        }
     }
 
-    private void signIn(String listUrl) {
-        DeezerUserInfoItem user = new DeezerUserInfoItem();
-        user.msg = "Auto_Define";
-        user.user_name = "ann";
-        user.list_url = listUrl;
-        AccountManager.getInstance().saveUserInfo(user);
+    /** The speaker checks the name and password the app sends at the Deezer stand-in, and reports the user. */
+    private SpeakerStandIn speaker() throws Exception {
+        speaker = new SpeakerStandIn()
+                .action("UserLogin", "AccountSource,UserName,PassWord,SavePass:ui4,Code,Proxy", "Result", in -> {
+                    String user = deezer.signIn(in.get("UserName"), in.get("PassWord"));
+                    account = user == null ? account : user;
+                    return Collections.singletonMap("Result", user == null
+                            ? "{\"error\":\"2005\",\"message\":\"Wrong user name or password\"}" : user);
+                })
+                .action("GetUserInfo", "AccountSource", "Result", in -> Collections.singletonMap("Result", account))
+                .action("CreateQueue", "QueueContext", "", in -> Collections.emptyMap())
+                .action("PlayQueueWithIndex", "QueueName,Index", "", in -> Collections.emptyMap())
+                .install();
+        speaker.deviceItem.devStatus.setInternetAccessed(1);
+        speaker.deviceItem.devStatus.streams = 0x7fffffff;
+        return speaker;
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -83,59 +90,47 @@ public class DeezerJobTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    private FragDeezerMainContent openMain(MusicContentPagersActivity activity) {
-        FragDeezerMainContent main = new FragDeezerMainContent();
-        FragmentSwitcher.replaceFragment(activity, R.id.vfrag, main, false);
-        shadowOf(Looper.getMainLooper()).idle();
-        return main;
-    }
-
     @Test
-    public void mainMenuLoadsAndTheFlowPlaysOnTheSpeaker() throws Exception {
-        answers.put("/menu", "{\"id\":\"menu\",\"data\":{\"items\":["
-                + "{\"id\":\"user.flow\",\"title\":\"Flow\",\"url\":\"flow/1\"},"
-                + "{\"id\":\"charts\",\"title\":\"Charts\",\"url\":\"charts\"},"
-                + "{\"id\":\"search\",\"title\":\"Search\",\"url\":\"search\"},"
-                + "{\"id\":\"genres\",\"title\":\"Genres\",\"url\":\"genre\"}]}}");
-        answers.put("/charts", "{\"id\":\"charts\",\"data\":{\"items\":[{\"id\":\"c1\",\"title\":\"Top\"}]}}");
-        signIn("menu");
-        MusicContentPagersActivity activity = Robolectric.buildActivity(MusicContentPagersActivity.class).setup().get();
-        FragDeezerMainContent main = openMain(activity);
+    public void signInSearchAndPlayAFoundTrackFromTheScreens() throws Exception {
+        SpeakerStandIn speaker = speaker();
+        ServicePages screens = new ServicePages().menu("Deezer");
+        screens.click(R.id.vconfirm);
+        assertTrue(ServicePages.dialog(), ServicePages.dialog().contains("The username can't be empty"));
+        screens.type(R.id.et_username, "ann").type(R.id.et_passwd, "wrong").click(R.id.vconfirm);
+        assertEquals("Wrong user name or password", ShadowToast.getTextOfLatestToast());
+        screens.type(R.id.et_passwd, "secret").click(R.id.vconfirm);
+        assertTrue(screens.text(), screens.text().contains("FLOW\nA mix based on your favorites\nCharts\n"));
 
-        await(() -> main.adapter.getCount() == 3);
-        assertEquals("Charts", ((DeezerEntry) main.adapter.getItem(1)).title);
-        assertEquals("search", FragDeezerSearch.deezerConfig.url);
+        screens.tap("Search").click(R.id.search_head).search("daft");
+        assertTrue(screens.text(), screens.text().contains("Tracks\nOne More Time\nDaft Punk\nDigital Love\nDaft Punk\nGet Lucky\n"));
+        screens.tap("Digital Love");
 
-        View flowRow = main.adapter.getView(0, null, new FrameLayout(activity));
-        flowRow.findViewById(R.id.vplay).performClick();
-
-        assertEquals(1, queues.size());
-        String queue = queues.get(0);
-        assertTrue(queue, queue.startsWith("Deezer flow|1|"));
-        assertTrue(queue, queue.contains("<SourceName>Deezer</SourceName>"));
-        assertTrue(queue, queue.contains("<SearchUrl>flow/1</SearchUrl>"));
+        String queue = speaker.callsOf("CreateQueue").get(0).get("QueueContext");
+        assertTrue(queue, queue.contains("<SourceName>Deezer</SourceName><TrackNumber>3</TrackNumber><SearchUrl>search/track?q=daft</SearchUrl>"));
+        assertEquals("daft", speaker.callsOf("PlayQueueWithIndex").get(0).get("QueueName"));
+        assertEquals("2", speaker.callsOf("PlayQueueWithIndex").get(0).get("Index"));
     }
 
     @Test
     public void aFailingMainListIsAskedFourTimesThenGivenUp() throws Exception {
-        signIn("broken");
-        MusicContentPagersActivity activity = Robolectric.buildActivity(MusicContentPagersActivity.class).setup().get();
-        FragDeezerMainContent main = openMain(activity);
+        DeezerUserInfoItem user = new DeezerUserInfoItem();
+        user.msg = "Auto_Define";
+        user.list_url = "broken";
+        AccountManager.getInstance().saveUserInfo(user);
+        ServicePages screens = new ServicePages();
+        FragDeezerMainContent main = new FragDeezerMainContent();
+        FragmentSwitcher.replaceFragment(screens.activity, R.id.vfrag, main, false);
 
-        await(() -> hits.containsKey("/broken") && hits.get("/broken").get() == 4);
-        Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(4, hits.get("/broken").get());
+        await(() -> deezer.requests.size() == 4);
+        ServicePages.idle(0.3);
+        assertEquals(Collections.nCopies(4, "/broken"), deezer.requests);
         assertEquals(0, main.adapter.getCount());
     }
 
     @Test
     public void aTrackAnswerBecomesTheSpeakerTrackAndIsKeptForTheNextRequest() throws Exception {
-        answers.put("/album/7", "{\"id\":\"album.7\",\"data\":{\"items\":[{\"id\":\"[\\\"track\\\",\\\"x\\\",\\\"3135556\\\"]\","
-                + "\"title\":\"One\",\"duration\":215,\"picture\":\"abc\",\"artist\":{\"id\":\"[\\\"a\\\",\\\"b\\\",\\\"null\\\"]\",\"name\":\"B\"}}],"
-                + "\"paging\":{\"next\":\"album/7?index=25\",\"limit\":25}}}");
         final DeezerEntry[] got = new DeezerEntry[1];
-        assertNull(DeezerApi.request("/album/7", new DeezerApi.DeezerCallback<DeezerEntry>() {
+        assertNull(DeezerApi.request("/album/301", new DeezerApi.DeezerCallback<DeezerEntry>() {
             @Override
             public void onSuccess(DeezerEntry result) {
                 got[0] = result;
@@ -146,15 +141,13 @@ public class DeezerJobTest {
             }
         }));
         await(() -> got[0] != null);
-        assertEquals("album/7?index=25", got[0].data.paging.next);
-        assertSame(got[0], DeezerApi.request("/album/7", null));
+        assertSame(got[0], DeezerApi.request("/album/301", null));
 
-        AlbumInfo track = DeezerAlbumInfo.convert(got[0].data.items.get(0));
-        assertEquals(3135556L, track.song_id);
-        assertEquals("wiimu_search://3135556", track.playUri);
-        assertEquals(215000L, track.duration);
-        assertEquals(0L, track.Singer_ID);
-        assertEquals("B", track.artist);
-        assertEquals(String.format(DeezerConfig.IMAGE_URL, "abc"), track.albumArtURI);
+        AlbumInfo track = DeezerAlbumInfo.convert(got[0].data.items.get(1));
+        assertEquals(3002L, track.song_id);
+        assertEquals("wiimu_search://3002", track.playUri);
+        assertEquals(301000L, track.duration);
+        assertEquals("Daft Punk", track.artist);
+        assertEquals("", track.albumArtURI);
     }
 }

@@ -1,0 +1,108 @@
+package standin.deezer;
+
+import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import standin.Catalogue;
+import standin.Catalogue.Track;
+import standin.LoopbackHttpServer;
+
+/**
+ * Stand-in for the Deezer service on 127.0.0.1 (point {@code deezer.base_url} at {@link #baseUrl()}):
+ * entries as the app reads them ({"id", "title" (a search's query), "url" (its own address), "data": {"items"}}), answered from the catalogue its
+ * caller gives it: the signed-in user's menu ("menu": the flow, charts and search), the search
+ * and its track, album and artist lists, an album's tracks, and the flow and charts (every
+ * track). It checks an account's password for the speaker, which signs the app in.
+ */
+public final class DeezerStandIn {
+
+    private final Catalogue catalogue;
+    private final LoopbackHttpServer server;
+    /** Each request's path and query, in order. */
+    public final List<String> requests = new ArrayList<>();
+
+    public DeezerStandIn(Catalogue catalogue) throws IOException {
+        this.catalogue = catalogue;
+        server = new LoopbackHttpServer().route("/", this::answer).start();
+    }
+
+    public String baseUrl() {
+        return server.url("/");
+    }
+
+    public void stop() {
+        server.stop();
+    }
+
+    /** The user as the speaker reports it once signed in (its menu at "menu"); null when refused. */
+    public String signIn(String name, String password) {
+        return catalogue.signIn(name, password)
+                ? new Gson().toJson(Catalogue.object("msg", "Auto_Define", "user_name", name, "list_url", "menu")) : null;
+    }
+
+    private String[] answer(HttpExchange exchange) {
+        String path = exchange.getRequestURI().getPath().substring(1);
+        synchronized (requests) {
+            requests.add(exchange.getRequestURI().toString());
+        }
+        String q = Catalogue.query(exchange).get("q");
+        List<Object> items = new ArrayList<>();
+        if (path.equals("menu")) {
+            items.add(Catalogue.object("id", "user.flow", "title", "Flow", "url", "flow"));
+            items.add(Catalogue.object("id", "charts", "title", "Charts", "url", "charts"));
+            items.add(Catalogue.object("id", "search", "title", "Search", "url", "search"));
+        } else if (path.equals("search")) {
+            for (String kind : new String[]{"track", "album", "artist"}) {
+                items.add(Catalogue.object("id", "search." + kind, "title", kind, "url", "search/" + kind + "?q=" + q));
+            }
+        } else if (path.equals("search/track")) {
+            items = tracks(catalogue.search(q));
+        } else if (path.equals("search/album")) {
+            for (Track t : Catalogue.albums(catalogue.search(q))) {
+                items.add(Catalogue.object("id", id("album", t.albumId), "title", t.album, "url", "album/" + t.albumId,
+                        "artist", artist(t)));
+            }
+        } else if (path.equals("search/artist")) {
+            for (Track t : Catalogue.artists(catalogue.search(q))) {
+                items.add(artist(t));
+            }
+        } else if (path.startsWith("album/")) {
+            List<Track> album = catalogue.album(path.substring("album/".length()));
+            if (album.isEmpty()) {
+                return LoopbackHttpServer.reply(404, "{\"error\":\"no such album\"}");
+            }
+            items = tracks(album);
+        } else if (path.equals("flow") || path.equals("charts")) {
+            items = tracks(catalogue.tracks);
+        } else {
+            return LoopbackHttpServer.reply(404, "{\"error\":\"not found\"}");
+        }
+        String raw = exchange.getRequestURI().getRawQuery();
+        return LoopbackHttpServer.reply(200, new Gson().toJson(Catalogue.object("id", path, "title", q == null ? path : q,
+                "url", raw == null ? path : path + "?" + raw, "data", Catalogue.object("items", items))));
+    }
+
+    /** An id as the service writes it: a JSON array of the kind, a tag and the number. */
+    private static String id(String kind, String number) {
+        return "[\"" + kind + "\",\"standin\",\"" + number + "\"]";
+    }
+
+    private static List<Object> tracks(List<Track> tracks) {
+        List<Object> items = new ArrayList<>();
+        for (Track t : tracks) {
+            items.add(Catalogue.object("id", id("track", t.id), "title", t.title, "duration", t.seconds,
+                    "artist", artist(t), "album", Catalogue.object("id", id("album", t.albumId), "name", t.album)));
+        }
+        return items;
+    }
+
+    private static Map<String, Object> artist(Track t) {
+        return Catalogue.object("id", id("artist", String.valueOf(Math.abs(t.artist.hashCode()))), "name", t.artist,
+                "title", t.artist, "url", "search/track?q=" + t.artist);
+    }
+}
