@@ -1,33 +1,24 @@
 package com.galsaza.view.pagesmsccontent.newiheartradio.test_newiheartradio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.View;
-import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import com.galsaza.AudioCast.R;
 import com.galsaza.action.iheartradio.IHeartRadioUserManager;
 import com.galsaza.action.iheartradio.api.IHeartDataLoader;
-import com.galsaza.adapter.iheartradio.AlbumGridAdapter;
-import com.galsaza.app.WAApplication;
-import com.galsaza.model.DeviceItem;
 import com.galsaza.model.newiheartradio.NIHeartRadioGetUserInfoItem;
 import com.galsaza.model.newiheartradio.model.IHeartRadioItem;
-import standin.LoopbackHttpServer;
-import com.galsaza.service.LoopbackSpeaker;
-import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
-import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
-import com.galsaza.view.pagesmsccontent.newiheartradio.utils.IHeartItemInfo;
-import com.pulltorefresh.library.view.PTRGridView;
+import com.galsaza.service.upnp.SpeakerStandIn;
+import com.galsaza.view.pagesmsccontent.ServicePages;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -36,48 +27,52 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.Catalogue;
+import standin.iheartradio.IHeartRadioStandIn;
+
+/**
+ * iHeartRadio: the sign-in form, the stations for the user, the side menu's live radio and a
+ * station played on the speaker, against the iHeartRadio stand-in; the user's own lists go with
+ * the session and are kept, and a session the service did not give fails.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class IHeartRadioJobTest {
 
-    private LoopbackHttpServer server;
-    private String base;
-    private final Map<String, String> answers = new ConcurrentHashMap<>();
-    private final List<String> requests = new CopyOnWriteArrayList<>();
-    private final List<String> queues = new CopyOnWriteArrayList<>();
+    private IHeartRadioStandIn iheart;
+    private SpeakerStandIn speaker;
+    private String account = "{\"msg\":\"not login\"}";
 
     @Before
     public void setUp() throws Exception {
-        server = new LoopbackHttpServer().route("/", exchange -> {
-            String target = exchange.getRequestURI().toString();
-            requests.add(target + "|" + exchange.getRequestHeaders().getFirst("X-User-ID")
-                    + "|" + exchange.getRequestHeaders().getFirst("X-Session-ID"));
-            String body = answers.get(target);
-            return body == null ? LoopbackHttpServer.reply(503, "{}") : LoopbackHttpServer.reply(200, body);
-        }).start();
         Field cache = IHeartDataLoader.class.getDeclaredField("cache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
-        base = server.url("/");
-        System.setProperty("iheartradio.api.base", base);
-
-        DeviceItem speaker = new DeviceItem();
-        speaker.uuid = "uuid:speaker-1";
-        WAApplication.instance.currentDevice = speaker;
-        NIHeartRadioGetUserInfoItem user = NIHeartRadioGetUserInfoItem.fromJson(new JSONObject(
-                "{\"msg\":\"Auto_Define\",\"user_name\":\"ann\",\"profileId\":\"p7\",\"sessionId\":\"s9\"}"));
-        IHeartRadioUserManager.getInstance().saveUserInfo(user, speaker.uuid);
-        WAApplication.instance.setCurrentService(LoopbackSpeaker.queueRecorder(speaker, queues));
+        iheart = new IHeartRadioStandIn(new Catalogue().account("ann@example.org", "secret1")
+                .track("1469", "Z100", "New York's hit music", "2", "Top 40", 0)
+                .track("1477", "Power 105", "Hip hop", "2", "Top 40", 0)
+                .track("2001", "Jazz FM", "Smooth jazz", "3", "Jazz", 0));
+        System.setProperty("iheartradio.api.base", iheart.apiBase());
+        speaker = new SpeakerStandIn()
+                .action("UserLogin", "AccountSource,UserName,PassWord,SavePass:ui4,Code,Proxy", "Result", in -> {
+                    String session = iheart.signIn(in.get("UserName"), in.get("PassWord"));
+                    account = session == null ? account : session;
+                    return Collections.singletonMap("Result", session == null ? "{\"sessionId\":\"\"}" : session);
+                })
+                .action("GetUserInfo", "AccountSource", "Result", in -> Collections.singletonMap("Result", account))
+                .action("CreateQueue", "QueueContext", "", in -> Collections.emptyMap())
+                .action("PlayQueueWithIndex", "QueueName,Index", "", in -> Collections.emptyMap())
+                .install();
+        speaker.deviceItem.devStatus.setInternetAccessed(1);
+        speaker.deviceItem.devStatus.streams = 0x7fffffff;
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        iheart.stop();
         System.clearProperty("iheartradio.api.base");
-        WAApplication.instance.setCurrentService(null);
-        WAApplication.instance.currentDevice = null;
+        speaker.uninstall();
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -88,59 +83,32 @@ public class IHeartRadioJobTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    private IHeartRadioLiveRadio openLiveRadio() {
-        MusicContentPagersActivity activity = Robolectric.buildActivity(MusicContentPagersActivity.class).setup().get();
-        IHeartRadioLiveRadio page = new IHeartRadioLiveRadio();
-        page.setItemInfo(new IHeartItemInfo(activity, R.id.vfrag, 0));
-        FragmentSwitcher.replaceFragment(activity, R.id.vfrag, page, false);
-        shadowOf(Looper.getMainLooper()).idle();
-        return page;
-    }
-
-    private static AlbumGridAdapter stations(IHeartRadioLiveRadio page) {
-        PTRGridView grid = page.getView().findViewById(R.id.vgrid);
-        return (AlbumGridAdapter) grid.getRefreshableView().getAdapter();
-    }
-
     @Test
-    public void liveStationsOfTheFirstGenreShowAndAStationPlaysOnTheSpeaker() throws Exception {
-        answers.put("/api/v2/content/liveStations/genres", "{\"hits\":[{\"id\":\"2\",\"name\":\"Rock Hits\"},{\"id\":\"3\",\"name\":\"Jazz\"}]}");
-        answers.put("/api/v2/content/liveStations?genreName=Rock+Hits",
-                "{\"hits\":[{\"id\":\"1469\",\"name\":\"Z100\",\"type\":\"LIVE\",\"description\":\"NYC\",\"logo\":\"http://img/z.png\"}]}");
-        IHeartRadioLiveRadio page = openLiveRadio();
+    public void signInBrowseLiveRadioAndPlayAStationFromTheScreens() throws Exception {
+        ServicePages screens = new ServicePages().menu("iHeartRadio").click(R.id.btn_log_in).click(R.id.btn_iheart_login);
+        assertTrue(ServicePages.dialog(), ServicePages.dialog().contains("Invalid Email Address"));
+        screens.type(R.id.iheart_accont_edit, "ann@example.org").type(R.id.iheart_password_edit, "wrong1")
+                .click(R.id.btn_iheart_login);
+        assertTrue(ServicePages.dialog(), ServicePages.dialog().contains("Authentication Failed"));
+        screens.type(R.id.iheart_password_edit, "secret1").click(R.id.btn_iheart_login);
+        assertTrue(screens.text(), screens.text().contains("Z100\nNew York's hit music\nPower 105\nHip hop\nJazz FM\n"));
 
-        await(() -> stations(page).getCount() == 1);
-        assertEquals("Rock Hits", ((TextView) page.getView().findViewById(R.id.type)).getText().toString());
-        IHeartRadioItem station = stations(page).getItem(0);
-        assertEquals("http://img/z.png", station.imageUrl);
+        screens.click(R.id.viv_slidemenu).tap("Live Radio");
+        assertTrue(screens.text(), screens.text().contains("LIVE RADIO\nMore\nTop 40\n"));
+        screens.tap("Z100");
 
-        View row = stations(page).getView(0, null, new FrameLayout(page.getActivity()));
-        assertEquals("Z100", ((TextView) row.findViewById(R.id.iheartradio_item_title)).getText().toString());
-        row.performClick();
-
-        assertEquals(1, queues.size());
-        String queue = queues.get(0);
-        assertTrue(queue, queue.startsWith("Z100|1|"));
+        String queue = speaker.callsOf("CreateQueue").get(0).get("QueueContext");
         assertTrue(queue, queue.contains("<SourceName>iHeartRadio</SourceName>"));
-        assertTrue(queue, queue.contains("<SearchUrl>" + base + "api/v2/content/liveStations/1469</SearchUrl>"));
-    }
-
-    @Test
-    public void aFailedStationListShowsTheEmptyPageAndTheFailure() throws Exception {
-        answers.put("/api/v2/content/liveStations/genres", "[{\"id\":\"5\",\"name\":\"Talk\"}]");
-        IHeartRadioLiveRadio page = openLiveRadio();
-
-        assertEquals(View.GONE, page.getView().findViewById(R.id.emtpy_layout).getVisibility());
-        await(() -> page.getView().findViewById(R.id.emtpy_layout).getVisibility() == View.VISIBLE);
-        assertTrue(requests.get(1), requests.get(1).startsWith("/api/v2/content/liveStations?genreName=Talk|"));
-        assertEquals("Talk", ((TextView) page.getView().findViewById(R.id.type)).getText().toString());
-        assertEquals(0, stations(page).getCount());
-        assertTrue(queues.isEmpty());
+        assertTrue(queue, queue.contains("<SearchUrl>" + iheart.apiBase() + "api/v2/content/liveStations/1469</SearchUrl>"));
+        assertEquals("Z100", speaker.callsOf("PlayQueueWithIndex").get(0).get("QueueName"));
+        assertEquals("1", speaker.callsOf("PlayQueueWithIndex").get(0).get("Index"));
     }
 
     @Test
     public void theSpeakersAccountGoesWithItsOwnRequestsAndListsAreKept() throws Exception {
-        answers.put("/api/v2/recs/forYou", "{\"values\":[{\"id\":\"a1\",\"name\":\"Mix\",\"image\":\"http://img/m.png\"}]}");
+        String uuid = speaker.deviceItem.uuid;
+        NIHeartRadioGetUserInfoItem user = NIHeartRadioGetUserInfoItem.fromJson(new JSONObject(iheart.signIn("ann@example.org", "secret1")));
+        IHeartRadioUserManager.getInstance().saveUserInfo(user, uuid);
         final List<List<IHeartRadioItem>> got = new CopyOnWriteArrayList<>();
         final boolean[] cached = new boolean[2];
         IHeartDataLoader.ListCallback<IHeartRadioItem> callback = new IHeartDataLoader.ListCallback<IHeartRadioItem>() {
@@ -154,15 +122,34 @@ public class IHeartRadioJobTest {
             public void onFailure(Throwable error) {
             }
         };
-        IHeartDataLoader.loadForYou("uuid:speaker-1", false, callback);
+        IHeartDataLoader.loadForYou(uuid, false, callback);
         await(() -> got.size() == 1);
-        IHeartDataLoader.loadForYou("uuid:speaker-1", true, callback);
+        IHeartDataLoader.loadForYou(uuid, true, callback);
 
         assertEquals(2, got.size());
-        assertEquals("/api/v2/recs/forYou|p7|s9", requests.get(0));
-        assertEquals(1, requests.size());
-        assertEquals("http://img/m.png", got.get(0).get(0).imageUrl);
+        assertEquals("/api/v2/recs/forYou|" + user.profileId + "|" + user.sessionId, iheart.requests.get(0));
+        assertEquals(1, iheart.requests.size());
+        assertEquals("Power 105", got.get(0).get(1).name);
         assertEquals(false, cached[0]);
         assertEquals(true, cached[1]);
+    }
+
+    @Test
+    public void aSessionTheServiceDidNotGiveReachesTheFailurePath() throws Exception {
+        IHeartRadioUserManager.getInstance().saveUserInfo(NIHeartRadioGetUserInfoItem.fromJson(new JSONObject(
+                "{\"msg\":\"Auto_Define\",\"profileId\":\"p7\",\"sessionId\":\"s9\"}")), speaker.deviceItem.uuid);
+        final Throwable[] failed = new Throwable[1];
+        IHeartDataLoader.loadForYou(speaker.deviceItem.uuid, false, new IHeartDataLoader.ListCallback<IHeartRadioItem>() {
+            @Override
+            public void onSuccess(List<IHeartRadioItem> items, boolean fromCache) {
+            }
+
+            @Override
+            public void onFailure(Throwable error) {
+                failed[0] = error;
+            }
+        });
+        await(() -> failed[0] != null);
+        assertNotNull(failed[0]);
     }
 }
