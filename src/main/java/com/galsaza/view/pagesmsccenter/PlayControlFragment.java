@@ -114,13 +114,15 @@ public class PlayControlFragment extends BasePlayView implements Observer {
         for (TextView t : new TextView[]{titleText, artistText, albumText}) {
             t.setGravity(Gravity.CENTER);
             t.setSingleLine(true);
-            t.setTextColor(ThemeColors.colorBlack);
+            t.setTextColor(ThemeColors.colorText);
             box.addView(t);
         }
         LinearLayout progressRow = new LinearLayout(getActivity());
         positionText = new TextView(getActivity());
         durationText = new TextView(getActivity());
         progressSeekBar = new SeekBar(getActivity());
+        positionText.setTextColor(ThemeColors.colorText);
+        durationText.setTextColor(ThemeColors.colorText);
         progressRow.addView(positionText);
         progressRow.addView(progressSeekBar, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         progressRow.addView(durationText);
