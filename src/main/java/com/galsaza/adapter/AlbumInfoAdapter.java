@@ -113,6 +113,7 @@ public class AlbumInfoAdapter extends BaseAdapter {
         AlbumInfo info = data.get(position);
         LinearLayout row = new LinearLayout(context);
         row.setGravity(Gravity.CENTER_VERTICAL);
+        row.setBackgroundColor(ThemeColors.colorContentBg);
         int pad = (int) (10 * context.getResources().getDisplayMetrics().density);
         row.setPadding(pad, pad, pad, pad);
         LinearLayout texts = new LinearLayout(context);

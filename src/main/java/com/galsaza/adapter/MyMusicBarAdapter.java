@@ -112,6 +112,7 @@ public class MyMusicBarAdapter extends BaseAdapter {
         LinearLayout tile = new LinearLayout(context);
         tile.setOrientation(LinearLayout.VERTICAL);
         tile.setGravity(Gravity.CENTER);
+        tile.setBackgroundColor(ThemeColors.colorContentBg);
         if (item.barType == MyMusicBarType.TYPE_EMPTY)
             return tile;
         ImageView icon = new ImageView(context);
