@@ -174,7 +174,9 @@ public class PlayOnSpeakerJobTest {
         shadowOf(Looper.getMainLooper()).idle();
         main.findViewById(R.id.vimg_know).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ((ListView) main.findViewById(R.id.vdslv)).getChildAt(0).findViewById(R.id.vsong_album).performClick();
+        View row = ((ListView) main.findViewById(R.id.vdslv)).getChildAt(0);
+        assertTrue(row.getHeight() >= row.findViewById(R.id.vsong_album).getHeight() + row.findViewById(R.id.vdevice_select_volseeker).getHeight() + row.findViewById(R.id.vmenu_setting).getHeight());
+        row.findViewById(R.id.vsong_album).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Fragment panel = main.getSupportFragmentManager().findFragmentByTag("sliding up");
         assertTrue(String.valueOf(panel), panel instanceof PlayControlFragment);
