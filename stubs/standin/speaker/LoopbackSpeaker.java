@@ -19,6 +19,8 @@ import java.net.NetworkInterface;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -28,6 +30,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -99,10 +102,11 @@ import org.teleal.cling.android.AndroidUpnpService;
  * with its UPnP description, AVTransport, RenderingControl (with GetControlDeviceInfo) and the
  * speaker's PlayQueue service, and on the same HTTP server its HTTP API
  * ({@code /httpapi.asp?command=}). It keeps the state that the app's commands set (play state,
- * position, volume, mute, loop mode, queues, presets, name, group members) and answers from it.
- * Each action arriving is recorded as "Action Arg=Value ..." in the order of its inputs, each API
- * command in {@link #commands}. {@link #serve(boolean)} with advertising on answers SSDP M-SEARCH
- * and announces itself over mDNS (jmdns, as {@code _zentalia._tcp} with its uuid in TXT), all on
+ * position, volume, mute, loop mode, queues, presets, alarms, name, group members) and answers
+ * from it; its status carries its clock (UTC) and its log lists the API commands it took. Each
+ * action arriving is recorded as "Action Arg=Value ..." in the order of its inputs, each API
+ * command in {@link #commands}, each read of its log as "/data/sys.log". {@link #serve(boolean)}
+ * with advertising on answers SSDP M-SEARCH and announces itself over mDNS (jmdns, as {@code _zentalia._tcp} with its uuid in TXT), all on
  * the loopback interface, so that the app's own discovery finds it. {@link #start()} also starts a
  * second UpnpService, the phone's, which reads its descriptors over loopback and holds it as a
  * RemoteDevice, so actions travel as SOAP. A caller that declares PlayQueue actions with
@@ -115,7 +119,9 @@ public class LoopbackSpeaker {
     public final Map<String, String> infoEx = new ConcurrentHashMap<>();
     public volatile String currentQueue = "";
     public volatile String keyMapping = "";
-    /** Actions that answer with a SOAP fault. */
+    /** The alarms by name, each as the Alarm element that GetAlarmQueue lists. */
+    public final Map<String, String> alarms = new ConcurrentSkipListMap<>();
+    /** Actions that answer with a SOAP fault, and API commands (their name) that answer status 500. */
     public final Set<String> failing = ConcurrentHashMap.newKeySet();
 
     /** The HTTP API commands received, decoded, in order. */
@@ -165,6 +171,14 @@ public class LoopbackSpeaker {
         return "{\"uuid\":\"" + uuid + "\",\"DeviceName\":\"" + name + "\",\"GroupName\":\"" + name
                 + "\",\"ssid\":\"" + name + "\",\"project\":\"standin\",\"upnp_version\":\"1000\""
                 + ",\"group\":\"" + group + "\",\"master_uuid\":\"" + masterUuid + "\",\"WifiChannel\":\"6\"}";
+    }
+
+    /** Keeps the alarm of name, in place of one of that name, as SetAlarmQueue sends it. */
+    public void keepAlarm(String name, String enable, String trigger, String operation, String date,
+                          String time, String context, String volume) {
+        alarms.put(name, "<Alarm><AlarmName>" + name + "</AlarmName><Enable>" + enable + "</Enable><Trigger>" + trigger
+                + "</Trigger><Operation>" + operation + "</Operation><Date>" + date + "</Date><Time>" + time
+                + "</Time><Context>" + context + "</Context><Volume>" + volume + "</Volume></Alarm>");
     }
 
     private void rename(String newName) {
@@ -422,16 +436,22 @@ public class LoopbackSpeaker {
     }
 
     /**
-     * The HTTP API: "httpapi.asp?command=NAME[:ARGS]". Status, player status and slave list come
-     * from the kept state; commands that set state change it; any other command is taken with "OK".
+     * The HTTP API: "httpapi.asp?command=NAME[:ARGS]". Status (with the clock), player status and
+     * slave list come from the kept state; commands that set state change it; any other command is
+     * taken with "OK", or refused with status 500 where its name is failing. "/data/sys.log" is the log.
      */
     private void answer(HttpExchange exchange) throws IOException {
         String query = exchange.getRequestURI().getRawQuery();
         String command = query == null ? "" : URLDecoder.decode(query.substring(query.indexOf('=') + 1), "UTF-8");
-        commands.add(command);
+        int code = failing.contains(command.split(":")[0]) ? 500 : 200;
         String body = "OK";
-        if (command.equals("getStatusEx") || command.equals("getStatus")) {
-            body = status;
+        if (exchange.getRequestURI().getPath().equals("/data/sys.log")) {
+            body = String.join("\n", commands) + "\n";
+            command = "/data/sys.log";
+        } else if (command.equals("getStatusEx") || command.equals("getStatus")) {
+            LocalDateTime now = LocalDateTime.now(ZoneOffset.UTC).withNano(0);
+            body = status.substring(0, status.length() - 1) + ",\"date\":\"" + now.toLocalDate()
+                    + "\",\"time\":\"" + now.toLocalTime() + "\"}";
         } else if (command.equals("getPlayerStatus")) {
             body = "{\"status\":\"" + infoEx.get("CurrentTransportState").toLowerCase() + "\",\"vol\":\""
                     + infoEx.get("CurrentVolume") + "\",\"mute\":\"" + (mute ? 1 : 0) + "\",\"loop\":\""
@@ -447,9 +467,10 @@ public class LoopbackSpeaker {
         } else if (command.startsWith("setDeviceName:")) {
             rename(command.substring(14));
         }
+        commands.add(command);
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "text/plain");
-        exchange.sendResponseHeaders(200, bytes.length);
+        exchange.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
@@ -565,6 +586,7 @@ public class LoopbackSpeaker {
             }.run());
             if (api != null) {
                 server.createContext("/httpapi.asp", api);
+                server.createContext("/data/sys.log", api);
             }
         }
 
@@ -660,6 +682,12 @@ public class LoopbackSpeaker {
             owner.record("GetInfoEx", "InstanceID", id);
         }
 
+        @UpnpAction(name = "GetAlarmQueue", out = @UpnpOutputArgument(name = "AlarmContext", stateVariable = "A_ARG_TYPE_String"))
+        public String getAlarmQueue(@UpnpInputArgument(name = "InstanceID", stateVariable = "A_ARG_TYPE_InstanceID") UnsignedIntegerFourBytes id) throws ActionException {
+            owner.record("GetAlarmQueue", "InstanceID", id);
+            return "<AlarmList>" + String.join("", owner.alarms.values()) + "</AlarmList>";
+        }
+
         public String getCurrentTransportState() { return owner.infoEx.get("CurrentTransportState"); }
         public String getTrackDuration() { return owner.infoEx.get("TrackDuration"); }
         public String getRelTime() { return owner.infoEx.get("RelTime"); }
@@ -719,6 +747,21 @@ public class LoopbackSpeaker {
             owner.record("SetMute", "InstanceID", id, "Channel", channel, "DesiredMute", mute);
             owner.mute = mute;
         }
+
+        @UpnpAction(name = "SetAlarmQueue")
+        public void setAlarmQueue(@UpnpInputArgument(name = "InstanceID", stateVariable = "A_ARG_TYPE_InstanceID") UnsignedIntegerFourBytes id,
+                                  @UpnpInputArgument(name = "AlarmName", stateVariable = "A_ARG_TYPE_String") String name,
+                                  @UpnpInputArgument(name = "Enable", stateVariable = "A_ARG_TYPE_String") String enable,
+                                  @UpnpInputArgument(name = "Trigger", stateVariable = "A_ARG_TYPE_String") String trigger,
+                                  @UpnpInputArgument(name = "Operation", stateVariable = "A_ARG_TYPE_String") String operation,
+                                  @UpnpInputArgument(name = "Date", stateVariable = "A_ARG_TYPE_String") String date,
+                                  @UpnpInputArgument(name = "Time", stateVariable = "A_ARG_TYPE_String") String time,
+                                  @UpnpInputArgument(name = "Context", stateVariable = "A_ARG_TYPE_String") String context,
+                                  @UpnpInputArgument(name = "Volume", stateVariable = "A_ARG_TYPE_String") String volume) throws ActionException {
+            owner.record("SetAlarmQueue", "InstanceID", id, "AlarmName", name, "Enable", enable, "Trigger", trigger,
+                    "Operation", operation, "Date", date, "Time", time, "Context", context, "Volume", volume);
+            owner.keepAlarm(name, enable, trigger, operation, date, time, context, volume);
+        }
     }
 
     @org.jupnp.binding.annotations.UpnpService(serviceId = @UpnpServiceId(namespace = "wiimu-com", value = "PlayQueue"),
@@ -740,7 +783,7 @@ public class LoopbackSpeaker {
         @UpnpAction(name = "BrowseQueue", out = @UpnpOutputArgument(name = "QueueContext", stateVariable = "A_ARG_TYPE_QueueContext"))
         public String browseQueue(@UpnpInputArgument(name = "QueueName", stateVariable = "A_ARG_TYPE_QueueName") String name) throws ActionException {
             owner.record("BrowseQueue", "QueueName", name);
-            return owner.queues.getOrDefault(name, owner.currentQueue);
+            return name == null ? owner.currentQueue : owner.queues.getOrDefault(name, owner.currentQueue);
         }
 
         @UpnpAction(name = "PlayQueueWithIndex")
