@@ -41,6 +41,9 @@ import java.util.regex.Pattern;
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.jupnp.DefaultUpnpServiceConfiguration;
 import org.jupnp.UpnpService;
 import org.jupnp.UpnpServiceConfiguration;
@@ -464,6 +467,8 @@ public class LoopbackSpeaker {
             mute = command.endsWith("1");
         } else if (command.startsWith("setPlayerCmd:loopmode:")) {
             infoEx.put("LoopMode", command.substring(22));
+        } else if (command.startsWith("multiroom:SlaveKickout:")) {
+            slaveList = withoutSlave(slaveList, command.substring(23));
         } else if (command.startsWith("setDeviceName:")) {
             rename(command.substring(14));
         }
@@ -477,6 +482,23 @@ public class LoopbackSpeaker {
     }
 
     private volatile boolean mute;
+
+    /** The slave list without the member at ip, its count lowered. */
+    private static String withoutSlave(String list, String ip) {
+        try {
+            JSONObject json = new JSONObject(list);
+            JSONArray members = json.optJSONArray("slave_list");
+            JSONArray kept = new JSONArray();
+            for (int i = 0; members != null && i < members.length(); i++) {
+                if (!ip.equals(members.getJSONObject(i).optString("ip"))) {
+                    kept.put(members.get(i));
+                }
+            }
+            return json.put("slaves", kept.length()).put("slave_list", kept).toString();
+        } catch (JSONException e) {
+            return list;
+        }
+    }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     private LocalService bind(Class<?> type, final Object implementation) {

@@ -126,7 +126,6 @@ public class GroupJobTest {
 
         groupDialog(main, living, 1);
         assertTrue(waitFor(() -> master.commands.contains("multiroom:SlaveKickout:127.0.0.1")));
-        master.slaveList = "{\"slaves\":0}";
         announce(slave);
         assertTrue(waitFor(() -> SlaveDeviceManager.getInstance().getGroupDevices(master.udn).isEmpty()
                 && UpnpDeviceManager.getInstance().findDeviceByUuid(slave.udn) != null));
@@ -145,7 +144,6 @@ public class GroupJobTest {
         MultiroomManager.INSTANCE.formGroup(living, Collections.singletonList(living), () -> finished.set(true));
         assertTrue(waitFor(() -> master.commands.contains("multiroom:SlaveKickout:127.0.0.1")));
 
-        master.slaveList = "{\"slaves\":0}";
         announce(slave);
         assertTrue(waitFor(finished::get));
         assertNull(SlaveDeviceManager.getInstance().getDeviceByUuid(slave.udn));

@@ -23,7 +23,6 @@ import com.galsaza.model.DeviceItem;
 import com.galsaza.service.UpnpDeviceManager;
 import com.galsaza.view.pagesdevcenter.local.LocalSettingActivity;
 import com.galsaza.view.pagesdevcenter.local.iperf.IperfInfoAdapter;
-import standin.LoopbackHttpServer;
 import com.galsaza.view.pagesmsccontent.ContainerActivity;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 
@@ -34,8 +33,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -47,34 +44,28 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import standin.speaker.LoopbackSpeaker;
+
 /**
- * Speaker settings against stand-ins on this machine: the speaker's HTTP API (rename, its log), its
+ * Speaker settings against the speaker stand-in (its HTTP API: rename, its log) and, beside it, its
  * UART pass-through port (EQ, bass and treble, lights) and its iperf port. Each page opens from the
  * main screen: the speaker's options, its light icon, or the local settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SpeakerSettingsJobTest {
 
-    private LoopbackHttpServer http;
-    private final List<String> httpCommands = new CopyOnWriteArrayList<>();
-    private volatile int httpStatus = 200;
+    private LoopbackSpeaker speaker;
     private Uart uart;
     private DeviceItem device;
 
     @Before
     public void setUp() throws Exception {
-        http = new LoopbackHttpServer().route("/httpapi.asp", exchange -> {
-            httpCommands.add(exchange.getRequestURI().getQuery());
-            return LoopbackHttpServer.reply(httpStatus, "OK");
-        }).route("/data/sys.log", exchange -> {
-            httpCommands.add("log file");
-            return LoopbackHttpServer.reply(200, "boot ok\n");
-        }).start();
-        System.setProperty("audiocast.speaker.port", String.valueOf(http.port()));
+        speaker = new LoopbackSpeaker("uuid:settings-test", "FF31A0000030", "Kitchen").serve(false);
+        System.setProperty("audiocast.speaker.port", String.valueOf(speaker.port()));
         uart = new Uart();
 
         device = new DeviceItem();
-        device.uuid = "uuid:settings-test";
+        device.uuid = speaker.udn;
         device.IP = "127.0.0.1";
         device.Name = "Kitchen";
         device.ssidName = "Kitchen";
@@ -87,7 +78,7 @@ public class SpeakerSettingsJobTest {
     @After
     public void tearDown() throws Exception {
         System.clearProperty("audiocast.speaker.port");
-        http.stop();
+        speaker.stop();
         uart.close();
         UpnpDeviceManager.getInstance().clearDevices();
         AppConfig.iotEnabled = AppConfig.lbcEnabled = AppConfig.feedbackEnabled = AppConfig.iperfEnabled = false;
@@ -131,13 +122,14 @@ public class SpeakerSettingsJobTest {
         activity.findViewById(R.id.vmore).performClick();
 
         await(activity::isFinishing);
-        assertTrue(httpCommands.toString(), httpCommands.contains("command=setDeviceName:" + name));
+        assertTrue(speaker.commands.toString(), speaker.commands.contains("setDeviceName:" + name));
         assertEquals(name, device.Name);
+        assertEquals(name, speaker.name);
     }
 
     @Test
     public void aRefusedRenameIsRetriedThreeTimesThenGivenUp() throws Exception {
-        httpStatus = 500;
+        speaker.failing.add("setDeviceName");
         AliasSettingActivity activity = Robolectric.buildActivity(AliasSettingActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.vlist);
         list.performItemClick(null, 3, 3);
@@ -145,7 +137,7 @@ public class SpeakerSettingsJobTest {
 
         await(() -> renames() >= 4);
         settle();
-        assertEquals(httpCommands.toString(), 4, renames());
+        assertEquals(speaker.commands.toString(), 4, renames());
     }
 
     @Test
@@ -208,9 +200,9 @@ public class SpeakerSettingsJobTest {
         LocalSettingActivity settings = started(main, LocalSettingActivity.class).get();
         ListView rows = settings.findViewById(R.id.vlist);
         rows.getAdapter().getView(1, null, rows).performClick();
-        await(() -> httpCommands.contains("command=getsyslog"));
+        await(() -> speaker.commands.contains("getsyslog"));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
-        await(() -> httpCommands.contains("log file"));
+        await(() -> speaker.commands.contains("/data/sys.log"));
 
         try (ServerSocket iperf = new ServerSocket(5001, 1, InetAddress.getLoopbackAddress())) {
             rows.getAdapter().getView(rows.getAdapter().getCount() - 1, null, rows).performClick();
@@ -228,7 +220,7 @@ public class SpeakerSettingsJobTest {
     }
 
     private long renames() {
-        return httpCommands.stream().filter(c -> c.startsWith("command=setDeviceName:")).count();
+        return speaker.commands.stream().filter(c -> c.startsWith("setDeviceName:")).count();
     }
 
     private void connectUart() {
