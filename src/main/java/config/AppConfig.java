@@ -179,7 +179,7 @@ public class AppConfig {
     public static boolean iotLoginEnabled;
     public static boolean iotMqttLogin;
     public static boolean iotSettingDirect;
-    public static boolean iperfEnabled;
+    public static boolean iperfEnabled = true;
     public static boolean iperfLogEnabled;
     public static boolean is2P4G;
     public static boolean isAlexaVariant;

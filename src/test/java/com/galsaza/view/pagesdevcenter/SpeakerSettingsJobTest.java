@@ -26,7 +26,6 @@ import com.galsaza.view.pagesdevcenter.local.iperf.IperfInfoAdapter;
 import com.galsaza.view.pagesmsccontent.ContainerActivity;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 
-import config.AppConfig;
 
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -81,7 +80,6 @@ public class SpeakerSettingsJobTest {
         speaker.stop();
         uart.close();
         UpnpDeviceManager.getInstance().clearDevices();
-        AppConfig.iotEnabled = AppConfig.lbcEnabled = AppConfig.feedbackEnabled = AppConfig.iperfEnabled = false;
     }
 
     /** The main screen, where the speaker's row lists it. */
@@ -177,7 +175,6 @@ public class SpeakerSettingsJobTest {
 
     @Test
     public void theLightIconOfTheSpeakersRowOpensTheSwitchThatTurnsItsLightOn() {
-        AppConfig.iotEnabled = AppConfig.lbcEnabled = true;
         device.devStatus.lbc_support = 1;
         MusicContentPagersActivity main = mainScreen();
         connectUart();
@@ -193,7 +190,6 @@ public class SpeakerSettingsJobTest {
 
     @Test
     public void localSettingsReadTheSpeakersLogForFeedbackAndRunIperfAgainstIt() throws Exception {
-        AppConfig.feedbackEnabled = AppConfig.iperfEnabled = true;
         WAApplication.instance.currentDevice = device;
         MusicContentPagersActivity main = mainScreen();
         main.findViewById(R.id.vset_local).performClick();

@@ -21,7 +21,6 @@ import com.galsaza.utils.upgrade.UpgradeServer;
 import com.galsaza.view.pagesdevconfig.devicesForceOTA.model.OtaUtil;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 
-import config.AppConfig;
 import standin.LoopbackHttpServer;
 import standin.firmware.UpdateServer;
 
@@ -72,8 +71,6 @@ public class FirmwareUpgradeJobTest {
                     ? "{\"status\":1,\"progress\":63,\"tsize\":20000,\"csize\":2000}" : "OK");
         }).start();
         System.setProperty("audiocast.speaker.port", String.valueOf(speaker.port()));
-        // Until the AppConfig change is merged: the main screen checks the firmware on refresh.
-        AppConfig.checkFirmwareOnResume = true;
 
         device = new DeviceItem();
         device.uuid = "uuid:upgrade-test";
@@ -91,7 +88,6 @@ public class FirmwareUpgradeJobTest {
 
     @After
     public void tearDown() {
-        AppConfig.checkFirmwareOnResume = false;
         UpnpDeviceManager.getInstance().clearDevices();
         System.clearProperty("audiocast.speaker.port");
         speaker.stop();
