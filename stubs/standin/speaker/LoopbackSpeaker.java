@@ -168,6 +168,7 @@ public class LoopbackSpeaker {
         infoEx.put("LoopMode", "0");
         infoEx.put("CurrentVolume", "50");
         infoEx.put("SlaveFlag", "0");
+        infoEx.put("InternetAccess", "1");
     }
 
     public static String status(String uuid, String name, int group, String masterUuid) {

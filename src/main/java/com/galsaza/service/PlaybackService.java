@@ -193,11 +193,11 @@ public class PlaybackService {
         });
     }
 
-    /** Plays the speaker's stored queue of that name from position (1-based). */
+    /** Plays the speaker's stored queue of that name from position (0-based, sent 1-based as in play). */
     public static void playQueue(String queueName, int position) {
         DlnaServiceProvider service = provider();
         if (service != null) {
-            service.playQueueAt(queueName, position);
+            service.playQueueAt(queueName, position + 1);
         }
     }
 

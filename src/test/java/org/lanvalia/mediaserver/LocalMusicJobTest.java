@@ -208,7 +208,7 @@ public class LocalMusicJobTest {
             ListView usb = openBar(activity, bars, MyMusicBarType.TYPE_USB_DISK, com.galsaza.view.pagesmsccontent.mymusic.FragTabMusicUSBFolder.class);
             assertEquals("USB Song", ((AlbumInfo) usb.getAdapter().getItem(0)).title);
             usb.getAdapter().getView(0, null, usb).performClick();
-            waitFor(() -> speaker.calls.stream().filter(c -> c.startsWith("PlayQueueWithIndex QueueName=USBDiskQueue")).findFirst().orElse(null));
+            waitFor(() -> speaker.calls.stream().filter(c -> c.equals("PlayQueueWithIndex QueueName=USBDiskQueue Index=1")).findFirst().orElse(null));
             new AlbumInfoDao().removeFavorite(played);
             new LastPlayedDao().deleteRecent(played);
         } finally {

@@ -111,6 +111,8 @@ public class AlarmsJobTest {
         await(() -> speaker.callsOf("SetAlarmQueue").size() == 2);
         String edited = speaker.alarms.get("clock_3");
         assertTrue(edited, edited.contains("<Operation>PlayQueue</Operation>") && edited.contains("<Context>clock_3_Morning</Context>"));
+        await(() -> alarms.getSupportFragmentManager().findFragmentById(R.id.vfrag) instanceof FragAlarmLists);
+        assertTrue(alarms.getSupportFragmentManager().findFragmentById(R.id.vfrag) instanceof FragAlarmLists);
     }
 
     @Test
