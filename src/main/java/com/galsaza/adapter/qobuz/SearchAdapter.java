@@ -45,7 +45,8 @@ public class SearchAdapter extends QobuzItemsAdapter<QobuzBaseItem> {
         View more = cell.findViewById(R.id.qobuz_item_more);
         more.setVisibility(View.GONE);
         if (item instanceof SearchBoxItem) {
-            QobuzItemViews.bind(cell, ((SearchBoxItem) item).searchText, "", null);
+            String text = ((SearchBoxItem) item).searchText;
+            QobuzItemViews.bind(cell, text.isEmpty() ? cell.getContext().getString(R.string.qobuz_Search) : text, "", null);
         } else if (item instanceof SearchAlbumsItem) {
             SearchAlbumsItem album = (SearchAlbumsItem) item;
             if (album.local_type == -1) {

@@ -61,6 +61,7 @@ public class PageViewInitializer implements PageInitializer {
             ColorStateList csl = SkinStrings.createColorStateList(ThemeColors.colorTitle, ThemeColors.colorSecondary);
             if (csl != null)
                 ((Button) more).setTextColor(csl);
+            more.setBackground(null);
         }
     }
 }

@@ -89,6 +89,7 @@ public class QobuzJobTest {
         ServicePages screens = new ServicePages().menu("Qobuz");
         screens.click(R.id.vconfirm);
         assertTrue(ServicePages.dialog(), ServicePages.dialog().contains("The username can't be empty"));
+        assertFalse(ServicePages.dialog(), ServicePages.dialog().contains("Cancel"));
         screens.type(R.id.veditname, "ann@example.org").type(R.id.veditpwd, "wrong").click(R.id.vconfirm);
         assertEquals("Login failed", ShadowToast.getTextOfLatestToast());
         screens.type(R.id.veditpwd, "secret").click(R.id.vconfirm);
