@@ -169,6 +169,10 @@ public class LoopbackSpeaker {
         infoEx.put("CurrentVolume", "50");
         infoEx.put("SlaveFlag", "0");
         infoEx.put("InternetAccess", "1");
+        infoEx.put("RelTime", "0:00:00");
+        infoEx.put("TrackDuration", "0:00:00");
+        infoEx.put("CurrentChannel", "0");
+        infoEx.put("TimeStamp", "0");
     }
 
     public static String status(String uuid, String name, int group, String masterUuid) {
