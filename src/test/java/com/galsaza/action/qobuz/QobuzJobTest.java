@@ -67,19 +67,14 @@ public class QobuzJobTest {
 
     /** The speaker signs in at the Qobuz stand-in with the name and password the app sends, and reports the account. */
     private LoopbackSpeaker speaker() throws Exception {
-        speaker = new LoopbackSpeaker()
+        speaker = ServicePages.online(new LoopbackSpeaker()
                 .action("UserLogin", "AccountSource,UserName,PassWord,SavePass:ui4,Code,Proxy", "Result", in -> {
                     String signedIn = qobuz.signIn(in.get("UserName"), in.get("PassWord"));
                     account = signedIn == null ? account : signedIn;
                     return signedIn == null ? null : Collections.singletonMap("Result", signedIn);
                 })
                 .action("GetUserInfo", "AccountSource", "Result",
-                        in -> account == null ? null : Collections.singletonMap("Result", account))
-                .action("CreateQueue", "QueueContext", "", in -> Collections.emptyMap())
-                .action("PlayQueueWithIndex", "QueueName,Index", "", in -> Collections.emptyMap())
-                .install();
-        speaker.deviceItem.devStatus.setInternetAccessed(1);
-        speaker.deviceItem.devStatus.streams = 0x7fffffff;
+                        in -> account == null ? null : Collections.singletonMap("Result", account)));
         return speaker;
     }
 

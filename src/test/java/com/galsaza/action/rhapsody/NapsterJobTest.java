@@ -73,7 +73,7 @@ public class NapsterJobTest {
 
     /** The speaker checks the name and password the app sends at the Napster stand-in, and reports the account. */
     private LoopbackSpeaker speaker() throws Exception {
-        speaker = new LoopbackSpeaker()
+        speaker = ServicePages.online(new LoopbackSpeaker()
                 .action("UserLogin", "AccountSource,UserName,PassWord,SavePass:ui4,Code,Proxy", "Result", in -> {
                     String account = napster.signIn(in.get("UserName"), in.get("PassWord"));
                     userInfo = account == null ? userInfo : account;
@@ -81,12 +81,7 @@ public class NapsterJobTest {
                             ? "{\"id\":\"2005\",\"name\":\"Wrong user name or password\"}" : "OK");
                 })
                 .action("GetUserInfo", "AccountSource", "Result",
-                        in -> userInfo == null ? null : Collections.singletonMap("Result", userInfo))
-                .action("CreateQueue", "QueueContext", "", in -> Collections.emptyMap())
-                .action("PlayQueueWithIndex", "QueueName,Index", "", in -> Collections.emptyMap())
-                .install();
-        speaker.deviceItem.devStatus.setInternetAccessed(1);
-        speaker.deviceItem.devStatus.streams = 0x7fffffff;
+                        in -> userInfo == null ? null : Collections.singletonMap("Result", userInfo)));
         return speaker;
     }
 

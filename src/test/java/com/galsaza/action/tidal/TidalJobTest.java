@@ -79,7 +79,7 @@ public class TidalJobTest {
 
     /** The speaker signs in at the TIDAL stand-in with the name and password the app sends, and keeps the session. */
     private LoopbackSpeaker speaker() throws Exception {
-        speaker = new LoopbackSpeaker()
+        speaker = ServicePages.online(new LoopbackSpeaker()
                 .action("SetQueueOnlineInfo", "Key,Value,KeyEncrypt,ValueEncrypt", "Result", in -> {
                     JsonObject value = JsonParser.parseString(in.get("Value")).getAsJsonObject();
                     String session = tidal.signIn(value.get("username").getAsString(), value.get("password").getAsString());
@@ -88,12 +88,7 @@ public class TidalJobTest {
                             ? "{\"subStatus\":\"3001\",\"userMessage\":\"Wrong name or password\"}" : "{\"subStatus\":\"0\"}");
                 })
                 .action("GetQueueOnlineInfo", "Key", "Result",
-                        in -> userInfo == null ? null : Collections.singletonMap("Result", userInfo))
-                .action("CreateQueue", "QueueContext", "", in -> Collections.emptyMap())
-                .action("PlayQueueWithIndex", "QueueName,Index", "", in -> Collections.emptyMap())
-                .install();
-        speaker.deviceItem.devStatus.setInternetAccessed(1);
-        speaker.deviceItem.devStatus.streams = 0x7fffffff;
+                        in -> userInfo == null ? null : Collections.singletonMap("Result", userInfo)));
         return speaker;
     }
 

@@ -14,8 +14,11 @@ import com.galsaza.AudioCast.R;
 
 import org.robolectric.Robolectric;
 
+import standin.speaker.LoopbackSpeaker;
+
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Collections;
 
 /**
  * A user's steps on the main screen for the music services' job tests: open a service from the
@@ -29,6 +32,19 @@ public final class ServicePages {
     public ServicePages() throws Exception {
         activity = Robolectric.buildActivity(MusicContentPagersActivity.class).setup().get();
         idle(1);
+    }
+
+    /**
+     * The speaker made the app's current one, online, with every stream, and taking the queue
+     * that a tapped item makes (CreateQueue, PlayQueueWithIndex).
+     */
+    public static LoopbackSpeaker online(LoopbackSpeaker speaker) throws Exception {
+        speaker.action("CreateQueue", "QueueContext", "", in -> Collections.emptyMap())
+                .action("PlayQueueWithIndex", "QueueName,Index", "", in -> Collections.emptyMap())
+                .install();
+        speaker.deviceItem.devStatus.setInternetAccessed(1);
+        speaker.deviceItem.devStatus.streams = 0x7fffffff;
+        return speaker;
     }
 
     /** Lets the main looper and the stand-ins' threads run for about the given seconds. */

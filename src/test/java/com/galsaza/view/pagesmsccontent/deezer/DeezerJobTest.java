@@ -66,19 +66,14 @@ public class DeezerJobTest {
 
     /** The speaker checks the name and password the app sends at the Deezer stand-in, and reports the user. */
     private LoopbackSpeaker speaker() throws Exception {
-        speaker = new LoopbackSpeaker()
+        speaker = ServicePages.online(new LoopbackSpeaker()
                 .action("UserLogin", "AccountSource,UserName,PassWord,SavePass:ui4,Code,Proxy", "Result", in -> {
                     String user = deezer.signIn(in.get("UserName"), in.get("PassWord"));
                     account = user == null ? account : user;
                     return Collections.singletonMap("Result", user == null
                             ? "{\"error\":\"2005\",\"message\":\"Wrong user name or password\"}" : user);
                 })
-                .action("GetUserInfo", "AccountSource", "Result", in -> Collections.singletonMap("Result", account))
-                .action("CreateQueue", "QueueContext", "", in -> Collections.emptyMap())
-                .action("PlayQueueWithIndex", "QueueName,Index", "", in -> Collections.emptyMap())
-                .install();
-        speaker.deviceItem.devStatus.setInternetAccessed(1);
-        speaker.deviceItem.devStatus.streams = 0x7fffffff;
+                .action("GetUserInfo", "AccountSource", "Result", in -> Collections.singletonMap("Result", account)));
         return speaker;
     }
 

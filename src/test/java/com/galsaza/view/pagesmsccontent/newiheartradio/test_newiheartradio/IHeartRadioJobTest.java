@@ -62,18 +62,13 @@ public class IHeartRadioJobTest {
                 .track("1477", "Power 105", "Hip hop", "2", "Top 40", 0)
                 .track("2001", "Jazz FM", "Smooth jazz", "3", "Jazz", 0));
         System.setProperty("iheartradio.api.base", iheart.apiBase());
-        speaker = new LoopbackSpeaker()
+        speaker = ServicePages.online(new LoopbackSpeaker()
                 .action("UserLogin", "AccountSource,UserName,PassWord,SavePass:ui4,Code,Proxy", "Result", in -> {
                     String session = iheart.signIn(in.get("UserName"), in.get("PassWord"));
                     account = session == null ? account : session;
                     return Collections.singletonMap("Result", session == null ? "{\"sessionId\":\"\"}" : session);
                 })
-                .action("GetUserInfo", "AccountSource", "Result", in -> Collections.singletonMap("Result", account))
-                .action("CreateQueue", "QueueContext", "", in -> Collections.emptyMap())
-                .action("PlayQueueWithIndex", "QueueName,Index", "", in -> Collections.emptyMap())
-                .install();
-        speaker.deviceItem.devStatus.setInternetAccessed(1);
-        speaker.deviceItem.devStatus.streams = 0x7fffffff;
+                .action("GetUserInfo", "AccountSource", "Result", in -> Collections.singletonMap("Result", account)));
     }
 
     @After
