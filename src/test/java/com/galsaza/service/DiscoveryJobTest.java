@@ -18,6 +18,8 @@ import com.zentalia.bonjour.model.ZentaLiaService;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import standin.speaker.LoopbackSpeaker;
@@ -81,8 +83,8 @@ public class DiscoveryJobTest {
 
                 @Override
                 public StreamClient createStreamClient() {
-                    return JettyTransportConfiguration.INSTANCE.createStreamClient(getSyncProtocolExecutorService(),
-                            new StreamClientConfigurationImpl(getSyncProtocolExecutorService()));
+                    ExecutorService requests = Executors.newCachedThreadPool();
+                    return JettyTransportConfiguration.INSTANCE.createStreamClient(requests, new StreamClientConfigurationImpl(requests));
                 }
             };
         }

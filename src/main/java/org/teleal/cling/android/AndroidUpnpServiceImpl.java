@@ -5,6 +5,9 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 import org.jupnp.DefaultUpnpServiceConfiguration;
 import org.jupnp.UpnpService;
 import org.jupnp.UpnpServiceConfiguration;
@@ -85,8 +88,8 @@ public class AndroidUpnpServiceImpl extends Service {
 
             @Override
             public StreamClient createStreamClient() {
-                return JettyTransportConfiguration.INSTANCE.createStreamClient(getSyncProtocolExecutorService(),
-                        new StreamClientConfigurationImpl(getSyncProtocolExecutorService()));
+                ExecutorService requests = Executors.newCachedThreadPool();
+                return JettyTransportConfiguration.INSTANCE.createStreamClient(requests, new StreamClientConfigurationImpl(requests));
             }
         };
     }
