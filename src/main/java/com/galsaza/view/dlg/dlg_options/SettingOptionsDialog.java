@@ -16,6 +16,7 @@ import com.galsaza.view.alarm.AlarmSettingMainActivity;
 import com.galsaza.view.pagesdevcenter.AliasSettingActivity;
 import com.galsaza.view.pagesdevcenter.BassTrebleActivity;
 import com.galsaza.view.pagesmsccontent.ContainerActivity;
+import com.galsaza.view.pagesmsccontent.amazon.AlexaSettingsActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,17 +63,20 @@ public class SettingOptionsDialog extends PopupWindow {
     }
 
     /**
-     * Opens the speaker's page of a page option (alarms, EQ, bass and treble, rename); the other
-     * options change through their own row.
+     * Opens the speaker's page of a page option (alarms, EQ, bass and treble, rename, Alexa); the
+     * other options change through their own row.
      */
     private void openPage(String type) {
         Class<?> page = "alarm".equals(type) ? AlarmSettingMainActivity.class
+                : "alexa".equals(type) ? AlexaSettingsActivity.class
                 : "bass_treble".equals(type) ? BassTrebleActivity.class
                 : "rename".equals(type) ? AliasSettingActivity.class
                 : "speaker_eq".equals(type) ? ContainerActivity.class : null;
         if (page == null)
             return;
         dismiss();
+        if (page == AlexaSettingsActivity.class)
+            AlexaSettingsActivity.setCurrentDevice(device);
         context.startActivity(new Intent(context, page).putExtra(ContainerActivity.EXTRA_FRAGMENT_TAG, type));
     }
 
