@@ -113,7 +113,7 @@ public class AppConfig {
     public static boolean enableDuerosSkillsStore;
     public static boolean enableDuerosVoice;
     public static boolean enableGoogleHome;
-    public static boolean enableIotAccount;
+    public static boolean enableIotAccount = true;
     public static boolean enableRecent;
     public static boolean enableServiceNotification;
     public static boolean enableTencentTvs;
@@ -265,7 +265,7 @@ public class AppConfig {
     public static boolean presetLocked;
     public static boolean presetsInDeviceContent;
     public static boolean primeMusicByRegion;
-    public static boolean primeMusicEnabled;
+    public static boolean primeMusicEnabled = true;
     public static boolean progressInAllStates;
     public static boolean rebootUnitTestEnabled;
     public static boolean removeChinaSources;
@@ -296,7 +296,7 @@ public class AppConfig {
     public static boolean showMiniPlayer;
     public static boolean showMoreIcon;
     public static boolean showOtaTimeHint;
-    public static boolean showPrimeMusic;
+    public static boolean showPrimeMusic = true;
     public static boolean showSettingButton;
     public static boolean showThingsToTry = true;
     public static boolean showToastStatus;
