@@ -28,6 +28,7 @@ public final class AmazonSignIn {
 
     private final Set<String> codes = ConcurrentHashMap.newKeySet();
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
+    private final Set<String> refreshTokens = ConcurrentHashMap.newKeySet();
     private final Map<String, String[]> pages = new ConcurrentHashMap<>();
     private final LoopbackHttpServer server;
 
@@ -74,13 +75,17 @@ public final class AmazonSignIn {
                 form.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
             }
         }
-        if (!"authorization_code".equals(form.get("grant_type")) || !codes.remove(form.getOrDefault("code", ""))) {
+        boolean refresh = "refresh_token".equals(form.get("grant_type"));
+        if (refresh ? !refreshTokens.contains(form.getOrDefault("refresh_token", ""))
+                : !"authorization_code".equals(form.get("grant_type")) || !codes.remove(form.getOrDefault("code", ""))) {
             return LoopbackHttpServer.reply(400, "{\"error\":\"invalid_grant\",\"error_description\":\"The code is not valid\"}");
         }
         String access = "Atza-" + (tokens.size() + 1);
         tokens.add(access);
-        return LoopbackHttpServer.reply(200, "{\"access_token\":\"" + access + "\",\"refresh_token\":\"Atzr-"
-                + tokens.size() + "\",\"token_type\":\"bearer\",\"expires_in\":3600}");
+        String renewal = refresh ? form.get("refresh_token") : "Atzr-" + tokens.size();
+        refreshTokens.add(renewal);
+        return LoopbackHttpServer.reply(200, "{\"access_token\":\"" + access + "\",\"refresh_token\":\"" + renewal
+                + "\",\"token_type\":\"bearer\",\"expires_in\":3600}");
     }
 
     private String[] music(HttpExchange exchange) throws IOException {

@@ -56,7 +56,7 @@ public class RetrofitHelper {
 
     private static Retrofit build(OkHttpClient client, String baseUrl) {
         return new Retrofit.Builder()
-                .baseUrl(baseUrl)
+                .baseUrl(baseUrl.endsWith("/") ? baseUrl : baseUrl + "/")
                 .client(client)
                 .addCallAdapterFactory(new ObservableAdapterFactory())
                 .addConverterFactory(new GsonConverterFactory(new Gson()))
