@@ -1,5 +1,7 @@
 package com.galsaza.view.iotaccountcontrol;
 
+import static com.galsaza.service.DiscoveryJobTest.bindUpnp;
+import static com.galsaza.service.DiscoveryJobTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,6 +14,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.galsaza.AudioCast.R;
 import com.galsaza.action.iotaccountcontrol.IOTLocalPreference;
@@ -27,14 +31,17 @@ import com.galsaza.model.DeviceItem;
 import com.galsaza.model.amazon.AlexaAuthCode;
 import com.galsaza.model.amazon.AlexaProfileInfo;
 import com.galsaza.model.alexa.AlexaLanguageItem;
+import com.galsaza.service.UpnpDeviceManager;
 import com.galsaza.view.pagesmsccontent.FeedbackActivity;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
+import com.galsaza.view.pagesmsccontent.ServicePages;
 import com.galsaza.view.pagesmsccontent.amazon.AlexaSettingsActivity;
 import com.galsaza.view.pagesmsccontent.amazon.DataInfo;
 import com.galsaza.view.pagesmsccontent.amazon.FragAmazonVoice;
 import standin.LoopbackHttpServer;
 import standin.amazon.AmazonSignIn;
 import standin.iot.IotCloud;
+import standin.speaker.LoopbackSpeaker;
 import com.zentalia.alexa.AlexaActivity;
 import com.zentalia.amazonmusic_library.bean.AMTokenBean;
 import com.zentalia.amazonmusic_library.common.SearchCallback;
@@ -53,6 +60,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -70,8 +78,11 @@ import java.util.function.BooleanSupplier;
  * skills page lists the cloud's skills; the Alexa sign-in trades the Login with Amazon code at
  * {@code amazon.auth.url} and hands the tokens to the speaker, whose Alexa settings page shows its
  * language; the intercom page sends what the microphone records to the speaker; Amazon Music
- * pages come from {@code amazon.music.url} with the stored token. The sign-in services are the
- * stand-ins from stubs/standin; the speaker's HTTP API is answered here.
+ * pages come from {@code amazon.music.url} with the stored token. A speaker the app finds that
+ * reports Alexa and MQTT opens its Alexa page from its options, and the side menu its IoT account
+ * and Amazon Music, whose index, after sign-in, plays a tapped track on it. The sign-in services
+ * are the stand-ins from stubs/standin; the speaker's HTTP API is answered here or by the speaker
+ * stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceJobTest {
@@ -109,6 +120,7 @@ public class VoiceJobTest {
         System.clearProperty("amazon.auth.url");
         System.clearProperty("audiocast.speaker.port");
         System.clearProperty("amazon.music.url");
+        System.clearProperty("amazon.api.url");
     }
 
     private void openAccountPage(String page) {
@@ -270,6 +282,50 @@ public class VoiceJobTest {
         assertEquals(Arrays.asList("ok {\"nodes\":[]}", "ok {\"nodes\":[]}", "general Not in your region", "upsell"), results);
         assertEquals(Arrays.asList("GET /music/catalog ", "Bearer am-1", "GET /music/locked ", "Bearer am-1",
                 "GET /music/upsell ", "Bearer am-1"), amazon.requests);
+    }
+
+    @Test
+    public void aFoundAlexaSpeakerOpensItsAlexaPageAndTheMenuItsIotAccountAndAmazonMusicWhichPlaysOnIt() throws Exception {
+        ServiceController<?> upnp = bindUpnp();
+        LoopbackSpeaker den = new LoopbackSpeaker("uuid:voice-speaker", "FF31A000037000C0FFEE", "Den");
+        den.status = den.status.replace("}", ",\"alexa_ver\":\"2.0\",\"mqtt_support\":\"1\",\"streams\":\"2147483647\"}");
+        System.setProperty("audiocast.speaker.port", String.valueOf(den.serve(true).port()));
+        System.setProperty("amazon.api.url", amazon.tokenUrl().replace("auth/o2/token", "user/"));
+        amazon.issueCode("code-7").page("", 200, "{\"result\":\"#root\",\"navigationNodeDescriptions\":{\"root\":{\"items\":[\"#i1\"]}},"
+                + "\"itemDescriptions\":{\"i1\":{\"itemLabel\":\"So What\",\"playable\":\"#p1\"}},\"playables\":{\"p1\":{\"trackDefinition\":\"#t1\"}},"
+                + "\"trackDefinitions\":{\"t1\":{\"trackTag\":\"tr1\",\"audio\":{\"uri\":\"http://127.0.0.1/so.mp3\",\"expires\":\"2099-01-01T00:00:00.000Z\"}}}}");
+        try {
+            assertTrue(waitFor(() -> UpnpDeviceManager.getInstance().findDeviceByUuid(den.udn) != null));
+            ServicePages main = new ServicePages();
+            ListView speakers = main.activity.findViewById(R.id.vdslv);
+            speakers.getAdapter().getView(0, null, speakers).findViewById(R.id.vmenu_setting_device).performClick();
+            ListView options = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+            int last = options.getAdapter().getCount() - 1;
+            assertEquals("Amazon Alexa", shownText(options.getAdapter().getView(last, null, options)).trim());
+            options.performItemClick(null, last, last);
+            Robolectric.buildActivity(AlexaSettingsActivity.class, shadowOf(main.activity).getNextStartedActivity()).setup();
+            await(() -> den.commands.contains("getAlexaLanguage"));
+
+            main.menu("Account login");
+            assertEquals(AccountLoginActivity.class.getName(), shadowOf(main.activity).getNextStartedActivity().getComponent().getClassName());
+
+            main.menu("Amazon Music");
+            WebView signIn = find(main.page(), WebView.class);
+            shadowOf(signIn).getWebViewClient().shouldOverrideUrlLoading(signIn, "https://127.0.0.1/redirect?code=code-7");
+            for (int tap = 0; tap < 3; tap++) {
+                await(() -> find(main.page(), RecyclerView.class) != null && find(main.page(), RecyclerView.class).getChildCount() == 1);
+                assertEquals("So What", shownText(find(main.page(), RecyclerView.class)).trim());
+                find(main.page(), RecyclerView.class).getChildAt(0).performClick();
+                ServicePages.idle(1);
+            }
+            await(() -> den.callsOf("CreateQueue").size() == 1);
+            assertTrue(den.callsOf("CreateQueue").get(0).get("QueueContext").contains("<URL>http://127.0.0.1/so.mp3</URL>"));
+            assertEquals(Arrays.asList("GET /music/ ", "Bearer Atza-2"), amazon.requests.subList(2, 4));
+        } finally {
+            den.stop();
+            upnp.destroy();
+            UpnpDeviceManager.getInstance().clearDevices();
+        }
     }
 
     private static DeviceItem alexaSpeaker() {
