@@ -113,7 +113,11 @@ import org.teleal.cling.android.AndroidUpnpService;
  * the loopback interface, so that the app's own discovery finds it. {@link #start()} also starts a
  * second UpnpService, the phone's, which reads its descriptors over loopback and holds it as a
  * RemoteDevice, so actions travel as SOAP. A caller that declares PlayQueue actions with
- * {@link #action} gets them in place of the kept ones, answered from the data it gives.
+ * {@link #action} gets them in place of the kept ones, answered from the data it gives. Its status
+ * also reports its MAC, release and UART pass-through port, where {@link #uart} keeps what the
+ * MCU commands set; {@link #iperf} takes the throughput test. Given a newer version
+ * ({@link #newVersion}) it flags it and runs the upgrade the app starts; made an Alexa speaker
+ * ({@link #alexa}) it answers its account status (signed in once given an access token) and profile.
  */
 public class LoopbackSpeaker {
 
@@ -138,6 +142,20 @@ public class LoopbackSpeaker {
     /** GetControlDeviceInfo's Status: the speaker's getStatusEx JSON. */
     public volatile String status;
     public volatile String slaveList = "{\"slaves\":0}";
+    /**
+     * Fields its status reports beside those of {@link #status}: its UART pass-through port, MAC
+     * and release from the start, its firmware once upgraded, and what its caller adds (project,
+     * lbc_support for a light, firmware).
+     */
+    public final Map<String, String> statusFields = new ConcurrentHashMap<>();
+    /** Its MCU behind the UART pass-through port: EQ, bass and treble, lights. */
+    public final UartPassThrough uart = new UartPassThrough();
+    public final IperfServer iperf = new IperfServer();
+    private final Map<String, String> alexaProfile = new ConcurrentHashMap<>();
+    private volatile String alexaToken;
+    private volatile String newVersion;
+    /** The firmware upgrade's step: -1 none, 1-4 downloading, 5-8 writing, 9 written (then it runs it). */
+    private int upgradeStep = -1;
 
     private final String statusUuid;
     private final List<Map<String, String>> inputsOfCalls = new CopyOnWriteArrayList<>();
@@ -173,6 +191,9 @@ public class LoopbackSpeaker {
         infoEx.put("TrackDuration", "0:00:00");
         infoEx.put("CurrentChannel", "0");
         infoEx.put("TimeStamp", "0");
+        infoEx.put("VerUpdateFlag", "0");
+        statusFields.put("MAC", statusUuid.replaceAll("(..)(?!$)", "$1:"));
+        statusFields.put("Release", "20200601");
     }
 
     public static String status(String uuid, String name, int group, String masterUuid) {
@@ -187,6 +208,85 @@ public class LoopbackSpeaker {
         alarms.put(name, "<Alarm><AlarmName>" + name + "</AlarmName><Enable>" + enable + "</Enable><Trigger>" + trigger
                 + "</Trigger><Operation>" + operation + "</Operation><Date>" + date + "</Date><Time>" + time
                 + "</Time><Context>" + context + "</Context><Volume>" + volume + "</Volume></Alarm>");
+    }
+
+    /** Holds a newer firmware version, which its status then flags, for the app to upgrade it to. */
+    public LoopbackSpeaker newVersion(String version) {
+        newVersion = version;
+        statusFields.put("NewVer", version);
+        statusFields.put("VersionUpdate", "1");
+        infoEx.put("VerUpdateFlag", "1");
+        return this;
+    }
+
+    /**
+     * Makes it an Alexa speaker of that version, with the product profile the app signs it in
+     * with: product name, client id and secret, redirect url (its serial is its own id).
+     */
+    public LoopbackSpeaker alexa(String version, String product, String clientId, String clientSecret, String url) {
+        statusFields.put("alexa_ver", version);
+        alexaProfile.put("name", product);
+        alexaProfile.put("dsn", statusUuid);
+        alexaProfile.put("client_id", clientId);
+        alexaProfile.put("client_secert", clientSecret);
+        alexaProfile.put("url", url);
+        return this;
+    }
+
+    /** Its status with the fields of {@link #statusFields} put in. */
+    String reported() {
+        try {
+            JSONObject json = new JSONObject(status);
+            for (Map.Entry<String, String> field : statusFields.entrySet()) {
+                json.put(field.getKey(), field.getValue());
+            }
+            return json.toString();
+        } catch (JSONException e) {
+            return status;
+        }
+    }
+
+    /**
+     * The answers to the firmware and Alexa commands from what it holds, null for others. An
+     * upgrade runs once getMvRemoteUpdateStart comes with a newer version held; each read of its
+     * state moves it a step on, through download and write, until written: the new version is
+     * then its firmware.
+     */
+    private synchronized String heldAnswer(String command) {
+        if (command.equals("getMvRemoteUpdateStart") && newVersion != null) {
+            upgradeStep = 0;
+        } else if (command.equals("getMvRemoteUpdateStartCheck") && upgradeStep == 9) {
+            upgradeStep = -1;
+        } else if (command.equals("getMvRomDownloadStatus") || command.equals("getMvRemoteUpdateStatus")
+                || command.equals("getMvRomBurnPrecent")) {
+            if (upgradeStep >= 0 && upgradeStep < 9 && ++upgradeStep == 9) {
+                statusFields.put("firmware", newVersion);
+                statusFields.remove("NewVer");
+                statusFields.put("VersionUpdate", "0");
+                infoEx.put("VerUpdateFlag", "0");
+                newVersion = null;
+            }
+            long size = 8_000_000;
+            int downloaded = Math.max(0, Math.min(upgradeStep, 4)) * 25;
+            int written = Math.max(0, Math.min(upgradeStep - 4, 4)) * 25;
+            if (command.equals("getMvRomBurnPrecent")) {
+                return String.valueOf(written);
+            } else if (command.equals("getMvRemoteUpdateStatus")) {
+                return upgradeStep < 0 ? (newVersion == null ? "20" : "10") : upgradeStep <= 4 ? "25" : "40";
+            }
+            int state = upgradeStep < 0 ? 8 : upgradeStep <= 4 ? 1 : upgradeStep <= 8 ? 3 : 4;
+            return String.format("{\"status\":%d,\"progress\":%d,\"tsize\":%d,\"dsize\":%d,\"wsize\":%d}",
+                    state, downloaded, size, size * downloaded / 100, size * written / 100);
+        } else if (command.equals("getAccountStatus:ALEXA")) {
+            return alexaToken == null ? "not login" : "login";
+        } else if (command.equals("getAlexaProfileV2") || command.equals("getAlexaProfile")) {
+            return new JSONObject(alexaProfile).toString();
+        } else if (command.startsWith("setAlexaAccessToken:")) {
+            alexaToken = command.split(":")[1];
+        } else if (command.equals("alexaLogout")) {
+            alexaToken = null;
+        }
+        return null;
     }
 
     private void rename(String newName) {
@@ -287,6 +387,8 @@ public class LoopbackSpeaker {
      * SSDP notifications and registers itself over mDNS, on the loopback interface only.
      */
     public LoopbackSpeaker serve(boolean advertise) throws Exception {
+        statusFields.put("uart_pass_port", String.valueOf(uart.open(0)));
+        iperf.open();
         speaker = new UpnpServiceImpl(new LoopbackConfiguration(true, advertise, this::answer));
         speaker.startup();
         LocalDevice local = new LocalDevice(
@@ -441,6 +543,8 @@ public class LoopbackSpeaker {
         if (speaker != null) {
             speaker.shutdown();
         }
+        uart.close();
+        iperf.close();
     }
 
     /**
@@ -453,12 +557,13 @@ public class LoopbackSpeaker {
         String command = query == null ? "" : URLDecoder.decode(query.substring(query.indexOf('=') + 1), "UTF-8");
         int code = failing.contains(command.split(":")[0]) ? 500 : 200;
         String body = "OK";
+        String held;
         if (exchange.getRequestURI().getPath().equals("/data/sys.log")) {
             body = String.join("\n", commands) + "\n";
             command = "/data/sys.log";
         } else if (command.equals("getStatusEx") || command.equals("getStatus")) {
             LocalDateTime now = LocalDateTime.now(ZoneOffset.UTC).withNano(0);
-            body = status.substring(0, status.length() - 1) + ",\"date\":\"" + now.toLocalDate()
+            body = reported().replaceFirst("}$", "") + ",\"date\":\"" + now.toLocalDate()
                     + "\",\"time\":\"" + now.toLocalTime() + "\"}";
         } else if (command.equals("getPlayerStatus")) {
             body = "{\"status\":\"" + infoEx.get("CurrentTransportState").toLowerCase() + "\",\"vol\":\""
@@ -476,6 +581,8 @@ public class LoopbackSpeaker {
             slaveList = withoutSlave(slaveList, command.substring(23));
         } else if (command.startsWith("setDeviceName:")) {
             rename(command.substring(14));
+        } else if ((held = heldAnswer(command)) != null) {
+            body = held;
         }
         commands.add(command);
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
@@ -646,7 +753,7 @@ public class LoopbackSpeaker {
     public static class AVTransport extends Base {
         static final String[] INFO_EX = {"CurrentTransportState", "TrackDuration", "RelTime", "TrackMetaData",
                 "TrackURI", "LoopMode", "CurrentVolume", "TimeStamp", "CurrentChannel", "TrackSource", "PlayMedium",
-                "SlaveList", "SlaveFlag", "InternetAccess"};
+                "SlaveList", "SlaveFlag", "InternetAccess", "VerUpdateFlag"};
 
         @UpnpStateVariable(sendEvents = false, datatype = "ui4")
         private UnsignedIntegerFourBytes A_ARG_TYPE_InstanceID;
@@ -704,7 +811,8 @@ public class LoopbackSpeaker {
                 @UpnpOutputArgument(name = "PlayMedium", stateVariable = "A_ARG_TYPE_String", getterName = "getPlayMedium"),
                 @UpnpOutputArgument(name = "SlaveList", stateVariable = "A_ARG_TYPE_String", getterName = "getSlaveList"),
                 @UpnpOutputArgument(name = "SlaveFlag", stateVariable = "A_ARG_TYPE_String", getterName = "getSlaveFlag"),
-                @UpnpOutputArgument(name = "InternetAccess", stateVariable = "A_ARG_TYPE_String", getterName = "getInternetAccess")})
+                @UpnpOutputArgument(name = "InternetAccess", stateVariable = "A_ARG_TYPE_String", getterName = "getInternetAccess"),
+                @UpnpOutputArgument(name = "VerUpdateFlag", stateVariable = "A_ARG_TYPE_String", getterName = "getVerUpdateFlag")})
         public void getInfoEx(@UpnpInputArgument(name = "InstanceID", stateVariable = "A_ARG_TYPE_InstanceID") UnsignedIntegerFourBytes id) throws ActionException {
             owner.record("GetInfoEx", "InstanceID", id);
         }
@@ -729,6 +837,7 @@ public class LoopbackSpeaker {
         public String getSlaveList() { return owner.infoEx.get("SlaveList"); }
         public String getSlaveFlag() { return owner.infoEx.get("SlaveFlag"); }
         public String getInternetAccess() { return owner.infoEx.get("InternetAccess"); }
+        public String getVerUpdateFlag() { return owner.infoEx.get("VerUpdateFlag"); }
     }
 
     @org.jupnp.binding.annotations.UpnpService(serviceId = @UpnpServiceId("RenderingControl"), serviceType = @UpnpServiceType(value = "RenderingControl"))
@@ -756,7 +865,7 @@ public class LoopbackSpeaker {
 
         public String getMultiType() { return owner.multiType; }
         public String getSlaveMask() { return "0"; }
-        public String getStatus() { return owner.status; }
+        public String getStatus() { return owner.reported(); }
         public String getSlaveList() { return owner.slaveList; }
 
         @UpnpAction(name = "SetVolume")

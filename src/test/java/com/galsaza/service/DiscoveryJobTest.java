@@ -43,6 +43,7 @@ import org.jupnp.transport.spi.StreamClient;
 import org.jupnp.transport.spi.NetworkAddressFactory;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.teleal.cling.android.AndroidUpnpService;
 import org.teleal.cling.android.AndroidUpnpServiceImpl;
@@ -106,6 +107,20 @@ public class DiscoveryJobTest {
                 new ComponentName(app, AndroidUpnpServiceImpl.class), upnp.get().onBind(null));
         app.serviceController.bindUpnpService();
         shadowOf(Looper.getMainLooper()).idle();
+        return upnp;
+    }
+
+    /**
+     * The host's part at start (the androidx.startup provider made, the app's UPnP service bound)
+     * with the speaker already answering searches on loopback; returns once the app's own search
+     * has found and listed it.
+     */
+    public static ServiceController<LoopbackUpnpService> onTheNetwork(LoopbackSpeaker speaker) throws Exception {
+        speaker.serve(true);
+        System.setProperty("audiocast.speaker.port", String.valueOf(speaker.port()));
+        RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient("com.galsaza.AudioCast.androidx-startup").close();
+        ServiceController<LoopbackUpnpService> upnp = bindUpnp();
+        assertTrue(waitFor(() -> UpnpDeviceManager.getInstance().findDeviceByUuid(speaker.udn) != null));
         return upnp;
     }
 

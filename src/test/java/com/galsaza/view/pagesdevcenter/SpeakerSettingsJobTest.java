@@ -27,11 +27,6 @@ import com.galsaza.view.pagesmsccontent.ContainerActivity;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 
 
-import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -42,43 +37,41 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import com.galsaza.service.DiscoveryJobTest;
+import com.galsaza.service.DiscoveryJobTest.LoopbackUpnpService;
 
 import standin.speaker.LoopbackSpeaker;
 
 /**
- * Speaker settings against the speaker stand-in (its HTTP API: rename, its log) and, beside it, its
- * UART pass-through port (EQ, bass and treble, lights) and its iperf port. Each page opens from the
- * main screen: the speaker's options, its light icon, or the local settings.
+ * Speaker settings against the speaker stand-in, found by the app's discovery: its HTTP API
+ * (rename, its log), its UART pass-through port (EQ, bass and treble, lights) and its iperf server.
+ * Each page opens from the main screen: the speaker's options, its light icon, or the local settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SpeakerSettingsJobTest {
 
     private LoopbackSpeaker speaker;
-    private Uart uart;
+    private ServiceController<LoopbackUpnpService> upnp;
     private DeviceItem device;
 
     @Before
     public void setUp() throws Exception {
-        speaker = new LoopbackSpeaker("uuid:settings-test", "FF31A0000030", "Kitchen").serve(false);
-        System.setProperty("audiocast.speaker.port", String.valueOf(speaker.port()));
-        uart = new Uart();
-
-        device = new DeviceItem();
-        device.uuid = speaker.udn;
-        device.IP = "127.0.0.1";
-        device.Name = "Kitchen";
-        device.ssidName = "Kitchen";
-        device.pendSlave = "master";
-        device.devStatus.uart_pass_port = uart.port();
+        speaker = new LoopbackSpeaker("uuid:settings-test", "FF31A0000030", "Kitchen");
+        speaker.statusFields.put("project", "iEAST-01");
+        speaker.statusFields.put("lbc_support", "1");
+        upnp = DiscoveryJobTest.onTheNetwork(speaker);
+        device = UpnpDeviceManager.getInstance().findDeviceByUuid(speaker.udn);
         WAApplication.instance.selectedDevice = device;
-        UpnpDeviceManager.getInstance().addDeviceByUuid(device.uuid, device);
     }
 
     @After
     public void tearDown() throws Exception {
         System.clearProperty("audiocast.speaker.port");
+        WAApplication.instance.pauseServices();
         speaker.stop();
-        uart.close();
+        upnp.destroy();
         UpnpDeviceManager.getInstance().clearDevices();
     }
 
@@ -141,7 +134,6 @@ public class SpeakerSettingsJobTest {
     @Test
     public void bassAndTrebleFromTheSpeakersOptionsReachTheSpeaker() {
         MusicContentPagersActivity main = openOption("Bass & Treble");
-        connectUart();
         BassTrebleActivity activity = started(main, BassTrebleActivity.class).get();
         SeekBar bass = activity.findViewById(R.id.sb_bass);
         SeekBar treble = activity.findViewById(R.id.sb_treble);
@@ -150,18 +142,16 @@ public class SpeakerSettingsJobTest {
         treble.setProgress(1);
         shadowOf(treble).getOnSeekBarChangeListener().onStopTrackingTouch(treble);
 
-        await(() -> uart.received().contains("MCU+PAS+T-4&"));
-        assertTrue(uart.received(), uart.received().contains("MCU+PAS+B02&"));
+        await(() -> "T-4".equals(speaker.uart.values.get("T")));
+        assertEquals("B02", speaker.uart.values.get("B"));
         assertEquals(2, device.bassValue);
         assertEquals(-4, device.trebleVlue);
     }
 
     @Test
     public void theEqFromTheSpeakersOptionsStepsTrebleUpFromTheLevelTheSpeakerReports() {
-        device.project = "iEAST-01";
-        uart.reply = "MCU+PAS+107&";
+        speaker.uart.values.put("1", "107");
         MusicContentPagersActivity main = openOption("EQ");
-        connectUart();
         ContainerActivity eq = started(main, ContainerActivity.class).get();
         View circles = eq.findViewById(R.id.circle_seekbar_layout);
         await(() -> circles.getVisibility() == View.VISIBLE);
@@ -170,14 +160,12 @@ public class SpeakerSettingsJobTest {
         View treble = eq.findViewById(R.id.circle_seekbar1);
         treble.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, treble.getWidth() - 1f, 1f, 0));
 
-        await(() -> uart.received().contains("MCU+PAS+108&MCU+PAS+EQG&"));
+        await(() -> "108".equals(speaker.uart.values.get("1")));
     }
 
     @Test
     public void theLightIconOfTheSpeakersRowOpensTheSwitchThatTurnsItsLightOn() {
-        device.devStatus.lbc_support = 1;
         MusicContentPagersActivity main = mainScreen();
-        connectUart();
         ListView speakers = main.findViewById(R.id.vdslv);
         speakers.getAdapter().getView(0, null, speakers).findViewById(R.id.vdev_light).performClick();
         ContainerActivity activity = started(main, ContainerActivity.class).get();
@@ -185,7 +173,7 @@ public class SpeakerSettingsJobTest {
         light.setPressed(true);
         light.performClick();
 
-        await(() -> uart.received().contains("MCU+PAS+IOT1+ON&"));
+        await(() -> "ON".equals(speaker.uart.values.get("light")));
     }
 
     @Test
@@ -200,28 +188,21 @@ public class SpeakerSettingsJobTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
         await(() -> speaker.commands.contains("/data/sys.log"));
 
-        try (ServerSocket iperf = new ServerSocket(5001, 1, InetAddress.getLoopbackAddress())) {
-            rows.getAdapter().getView(rows.getAdapter().getCount() - 1, null, rows).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            settings.findViewById(R.id.btn_start).performClick();
-            Socket speaker = iperf.accept();
-            assertTrue(speaker.getInputStream().read(new byte[1024]) > 0);
-            RecyclerView lines = settings.findViewById(R.id.recycle_view);
-            await(() -> ((IperfInfoAdapter) lines.getAdapter()).getItems() != null
-                    && ((IperfInfoAdapter) lines.getAdapter()).getItems().contains("Connecting to host 127.0.0.1, port 5001"));
-            speaker.close();
-            // the test ends once the app has shown the last line, so no line is left in flight
-            await(() -> ((IperfInfoAdapter) lines.getAdapter()).getItems().stream().anyMatch(l -> l.startsWith("iperf failed")));
-        }
+        rows.getAdapter().getView(rows.getAdapter().getCount() - 1, null, rows).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        settings.findViewById(R.id.btn_start).performClick();
+        RecyclerView lines = settings.findViewById(R.id.recycle_view);
+        await(() -> ((IperfInfoAdapter) lines.getAdapter()).getItems() != null
+                && ((IperfInfoAdapter) lines.getAdapter()).getItems().contains("Connecting to host 127.0.0.1, port 5001")
+                && ((IperfInfoAdapter) lines.getAdapter()).getItems().stream().anyMatch(l -> l.startsWith("0-1 sec")));
+        assertTrue(speaker.iperf.received.get() > 0);
+        speaker.iperf.close();
+        // the test ends once the app has shown the last line, so no line is left in flight
+        await(() -> ((IperfInfoAdapter) lines.getAdapter()).getItems().stream().anyMatch(l -> l.startsWith("iperf failed")));
     }
 
     private long renames() {
         return speaker.commands.stream().filter(c -> c.startsWith("setDeviceName:")).count();
-    }
-
-    private void connectUart() {
-        WAApplication.instance.upnpDeviceManager.updateDlnaDevice(device);
-        await(uart::connected);
     }
 
     private static void await(BooleanSupplier condition) {
@@ -241,56 +222,6 @@ public class SpeakerSettingsJobTest {
         for (int i = 0; i < 15; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
-        }
-    }
-
-    /** The speaker's UART pass-through port: accepts one connection and keeps what it reads. */
-    static class Uart {
-        private final ServerSocket server;
-        private final StringBuffer received = new StringBuffer();
-        private volatile Socket client;
-        volatile String reply;
-
-        Uart() throws Exception {
-            server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-            Thread reader = new Thread(() -> {
-                try {
-                    client = server.accept();
-                    InputStream in = client.getInputStream();
-                    byte[] buffer = new byte[256];
-                    int n;
-                    while ((n = in.read(buffer)) > 0) {
-                        String data = new String(buffer, 0, n, StandardCharsets.UTF_8);
-                        received.append(data);
-                        if (reply != null && data.contains("MCU+PAS+EQG&")) {
-                            client.getOutputStream().write(reply.getBytes(StandardCharsets.UTF_8));
-                        }
-                    }
-                } catch (Exception e) {
-                    // closed
-                }
-            });
-            reader.setDaemon(true);
-            reader.start();
-        }
-
-        int port() {
-            return server.getLocalPort();
-        }
-
-        boolean connected() {
-            return client != null;
-        }
-
-        String received() {
-            return received.toString();
-        }
-
-        void close() throws Exception {
-            server.close();
-            if (client != null) {
-                client.close();
-            }
         }
     }
 }

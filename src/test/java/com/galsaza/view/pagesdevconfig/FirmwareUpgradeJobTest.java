@@ -10,23 +10,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.TextView;
+import android.app.Dialog;
+import android.widget.ListView;
 
 import com.galsaza.AudioCast.R;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceItem;
 import com.galsaza.model.rightfrag_obervable.RightFragObservable;
+import com.galsaza.service.DiscoveryJobTest;
+import com.galsaza.service.DiscoveryJobTest.LoopbackUpnpService;
 import com.galsaza.service.UpnpDeviceManager;
 import com.galsaza.utils.upgrade.UpgradeServer;
 import com.galsaza.view.pagesdevconfig.devicesForceOTA.model.OtaUtil;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 
-import standin.LoopbackHttpServer;
 import standin.firmware.UpdateServer;
+import standin.speaker.LoopbackSpeaker;
 
 import java.lang.reflect.Field;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
@@ -37,18 +39,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Firmware upgrade against stand-ins on this machine: the update server answering the firmware
- * check from the releases it holds, and the speaker's HTTP API taking the upgrade start and
- * reporting its download status.
+ * check from the releases it holds, and the speaker stand-in, found by the app's discovery, holding
+ * a newer version, which it downloads and writes once the upgrade page starts it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpgradeJobTest {
 
     private UpdateServer updates;
-    private LoopbackHttpServer speaker;
-    private final List<String> commands = new CopyOnWriteArrayList<>();
+    private LoopbackSpeaker speaker;
+    private ServiceController<LoopbackUpnpService> upnp;
     private DeviceItem device;
     private ActivityController<MusicContentPagersActivity> main;
 
@@ -64,42 +68,27 @@ public class FirmwareUpgradeJobTest {
         bus.set(null, null);
         updates = new UpdateServer();
         UpgradeServer.setBaseUrl(updates.baseUrl());
-        speaker = new LoopbackHttpServer().route("/httpapi.asp", exchange -> {
-            String command = exchange.getRequestURI().getQuery();
-            commands.add(command);
-            return LoopbackHttpServer.reply(200, command.endsWith("getMvRomDownloadStatus")
-                    ? "{\"status\":1,\"progress\":63,\"tsize\":20000,\"csize\":2000}" : "OK");
-        }).start();
-        System.setProperty("audiocast.speaker.port", String.valueOf(speaker.port()));
-
-        device = new DeviceItem();
-        device.uuid = "uuid:upgrade-test";
-        device.IP = "127.0.0.1";
-        device.Name = "Hall";
-        device.ssidName = "Hall";
-        device.pendSlave = "master";
-        device.devStatus.project = "AudioCast_M30";
-        device.devStatus.firmware = "4.2.1";
-        device.devStatus.NewVer = "4.6.0";
-        device.devStatus.mcu_ver_new = "0";
-        device.devStatus.build = "release";
-        device.devStatus.VersionUpdate = "1";
+        speaker = new LoopbackSpeaker("uuid:upgrade-test", "FF31A0000040", "Hall").newVersion("4.6.0");
+        speaker.statusFields.put("project", "AudioCast_M30");
+        speaker.statusFields.put("firmware", "4.2.1");
+        speaker.statusFields.put("mcu_ver_new", "0");
+        upnp = DiscoveryJobTest.onTheNetwork(speaker);
+        device = UpnpDeviceManager.getInstance().findDeviceByUuid(speaker.udn);
     }
 
     @After
     public void tearDown() {
+        WAApplication.instance.pauseServices();
         UpnpDeviceManager.getInstance().clearDevices();
         System.clearProperty("audiocast.speaker.port");
         speaker.stop();
+        upnp.destroy();
         updates.stop();
     }
 
-    /** Opens the main screen, which finds the speaker and asks the update server about it. */
+    /** Opens the main screen, which lists the speaker and asks the update server about it. */
     private MusicContentPagersActivity mainScreenWithSpeaker() {
-        UpnpDeviceManager.getInstance().addDeviceByUuid(device.uuid, device);
         main = Robolectric.buildActivity(MusicContentPagersActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        UpnpDeviceManager.getInstance().addDeviceByUuid(device.uuid, device);
         await(() -> updates.checks.contains("project=AudioCast_M30&version=4.2.1"));
         return main.get();
     }
@@ -129,19 +118,53 @@ public class FirmwareUpgradeJobTest {
         Robolectric.buildActivity(DeviceForceUpgradeActivity.class, page).setup();
 
         assertTrue(WAApplication.instance.selectedDevice == device);
-        await(() -> commands.contains("command=getMvRomDownloadStatus"));
-        int start = commands.indexOf("command=getMvRemoteUpdateStart");
-        assertTrue(commands.toString(), start >= 0 && start < commands.indexOf("command=getMvRomDownloadStatus"));
+        await(() -> speaker.commands.contains("getMvRomDownloadStatus"));
+        int start = speaker.commands.indexOf("getMvRemoteUpdateStart");
+        assertTrue(speaker.commands.toString(), start >= 0 && start < speaker.commands.indexOf("getMvRomDownloadStatus"));
     }
 
     @Test
-    public void theUpgradeByChoiceShowsTheSpeakersDownloadPercent() {
-        WAApplication.instance.selectedDevice = device;
-        Activity page = Robolectric.buildActivity(com.galsaza.view.pagesdevconfig.DeviceUpgradeActivity.class).setup().get();
+    public void theBadgeOfTheSpeakersRowLeadsToAnUpgradeThatRunsToItsEnd() throws Exception {
+        ListView speakers = mainScreenWithSpeaker().findViewById(R.id.vdslv);
+        speakers.getAdapter().getView(0, null, speakers).findViewById(R.id.vdev_update_new).performClick();
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Upgrade");
+        Intent page = startedPage(main.get(), DeviceUpgradeActivity.class);
+        Robolectric.buildActivity(DeviceUpgradeActivity.class, page).setup();
 
-        TextView download = page.findViewById(R.id.id_txt_download_precent);
-        await(() -> "63%".equals(download.getText().toString()));
-        assertTrue(commands.contains("command=getMvRemoteUpdateStart"));
+        // the speaker downloads and writes as its state is read (every 2 s), then the page waits
+        // for it back and counts the reboot up to 100 %
+        long end = System.currentTimeMillis() + 20_000;
+        while (!finished() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(20);
+        }
+        assertTrue(speaker.commands.toString(), finished());
+        assertEquals("4.6.0", speaker.statusFields.get("firmware"));
+        assertEquals("0", speaker.infoEx.get("VerUpdateFlag"));
+    }
+
+    private static boolean finished() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing()
+                && find(dialog.getWindow().getDecorView(), "Update successful") != null;
+    }
+
+    private static void tap(android.view.View view, String text) {
+        find(view, text).performClick();
+    }
+
+    private static android.view.View find(android.view.View view, String text) {
+        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            android.view.View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     @Test
@@ -152,7 +175,6 @@ public class FirmwareUpgradeJobTest {
 
     @Test
     public void theForcedUpdatePromptIsNotShownAgainOnceTheFirmwareWasTaken() {
-        UpnpDeviceManager.getInstance().addDeviceByUuid(device.uuid, device);
         assertTrue(OtaUtil.INSTANCE.hasUpdateAvailable());
         assertTrue(OtaUtil.INSTANCE.shouldShowUpdate());
         OtaUtil.INSTANCE.markUpdated();
