@@ -34,7 +34,9 @@ import com.zentalia.registry.ObjectRegistry;
 
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -175,6 +177,13 @@ public class StartJobTest {
         assertFalse(main.isFinishing());
         assertNotNull(main.getSupportFragmentManager().findFragmentById(R.id.vfrag));
         ListView speakers = main.findViewById(R.id.vdslv);
+        List<String> names = new ArrayList<>();
+        for (DeviceItem item : ((DeviceListAdapter2) speakers.getAdapter()).getDevices()) {
+            if (!"end release".equals(item.pendSlave)) { // the placeholder rows closing the list
+                names.add(item.Name + " (" + item.uuid + ")");
+            }
+        }
+        System.out.println("The start ended on " + main.getClass().getSimpleName() + ", listing " + names);
         DeviceItem listed = ((DeviceListAdapter2) speakers.getAdapter()).getDevices().get(0);
         assertEquals("uuid:start-job-speaker", listed.uuid);
         assertEquals("Kitchen", listed.Name);
@@ -203,6 +212,8 @@ public class StartJobTest {
         assertFalse(add.isFinishing());
         assertNull(started(add, 0).get(MusicContentPagersActivity.class.getName()));
         assertTrue(shownStep(add) instanceof FragEasyLinkInputPwd);
+        System.out.println("With no speaker the start ended on " + add.getClass().getSimpleName() + " ("
+                + shownStep(add).getClass().getSimpleName() + "), listing no speaker");
     }
 
     @Test

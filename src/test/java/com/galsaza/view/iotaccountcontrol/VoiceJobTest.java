@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -29,12 +30,17 @@ import com.galsaza.model.amazon.AlexaProfileInfo;
 import com.galsaza.model.alexa.AlexaLanguageItem;
 import com.galsaza.view.pagesmsccontent.FeedbackActivity;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
+import com.galsaza.view.pagesmsccontent.ServicePages;
+import com.galsaza.view.pagesmsccontent.amazon.FragAlexaSplash;
+import com.galsaza.service.DiscoveryJobTest;
+import com.galsaza.service.UpnpDeviceManager;
 import com.galsaza.view.pagesmsccontent.amazon.AlexaSettingsActivity;
 import com.galsaza.view.pagesmsccontent.amazon.DataInfo;
 import com.galsaza.view.pagesmsccontent.amazon.FragAmazonVoice;
 import standin.LoopbackHttpServer;
 import standin.amazon.AmazonSignIn;
 import standin.iot.IotCloud;
+import standin.speaker.LoopbackSpeaker;
 import com.zentalia.alexa.AlexaActivity;
 import com.zentalia.amazonmusic_library.bean.AMTokenBean;
 import com.zentalia.amazonmusic_library.common.SearchCallback;
@@ -71,7 +77,8 @@ import java.util.function.BooleanSupplier;
  * {@code amazon.auth.url} and hands the tokens to the speaker, whose Alexa settings page shows its
  * language; the intercom page sends what the microphone records to the speaker; Amazon Music
  * pages come from {@code amazon.music.url} with the stored token. The sign-in services are the
- * stand-ins from stubs/standin; the speaker's HTTP API is answered here.
+ * stand-ins from stubs/standin; the speaker's HTTP API is answered here, but for the side menu's
+ * Alexa row, which the speaker stand-in, found by the app's discovery, answers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceJobTest {
@@ -82,6 +89,7 @@ public class VoiceJobTest {
     private final List<String> commands = new CopyOnWriteArrayList<>();
     private AccountLoginActivity activity;
     private AlexaActivity alexa;
+    private LoopbackSpeaker alexaSpeaker;
 
     @Before
     public void setUp() throws Exception {
@@ -102,6 +110,11 @@ public class VoiceJobTest {
 
     @After
     public void tearDown() {
+        if (alexaSpeaker != null) {
+            WAApplication.instance.pauseServices();
+            alexaSpeaker.stop();
+            UpnpDeviceManager.getInstance().clearDevices();
+        }
         cloud.stop();
         amazon.stop();
         speaker.stop();
@@ -189,6 +202,20 @@ public class VoiceJobTest {
         assertEquals("command=getAlexaLanguage", commands.get(1));
         assertEquals("command=setAlexaLanguage:de-DE", commands.get(2));
         await(() -> alexaPage() instanceof AlexaOptions_Far);
+    }
+
+    @Test
+    public void theSideMenusAlexaRowOpensTheSignInPageOfTheSpeakersProfileWhileItIsSignedOut() throws Exception {
+        alexaSpeaker = new LoopbackSpeaker("uuid:alexa-speaker", "FF31A0000050", "Den")
+                .alexa("2.0", "den_product", "cid-den", "cs-den", "https://127.0.0.1/redirect");
+        DiscoveryJobTest.onTheNetwork(alexaSpeaker);
+        ServicePages main = new ServicePages().menu("Amazon Alexa");
+        await(() -> main.activity.getSupportFragmentManager().findFragmentById(R.id.vfrag) instanceof FragAlexaSplash);
+
+        String url = shadowOf(find(main.page(), WebView.class)).getLastLoadedUrl();
+        assertTrue(url, url.contains("client_id=cid-den") && url.contains("den_product") && url.contains("FF31A0000050"));
+        int status = alexaSpeaker.commands.indexOf("getAccountStatus:ALEXA");
+        assertTrue(status >= 0 && alexaSpeaker.commands.indexOf("getAlexaProfileV2") > status);
     }
 
     @Test
