@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -25,6 +26,7 @@ import com.galsaza.adapter.DeviceListAdapter2;
 import com.galsaza.model.DeviceItem;
 import com.galsaza.service.DiscoveryJobTest.LoopbackUpnpService;
 import com.galsaza.service.UpnpDeviceManager;
+import com.galsaza.view.pagesmsccontent.FragMenuContentLT;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.view.pagesmsccontent.PrivacyPolicyActivity;
 import com.galsaza.view.pagesmsccontent.easylink.LinkDeviceAddActivity;
@@ -91,7 +93,9 @@ public class StartJobTest {
         RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient("com.galsaza.AudioCast.androidx-startup").close();
         upnp = bindUpnp();
         Thread.sleep(3000);
-        speaker = new LoopbackSpeaker("uuid:start-job-speaker", "FF31A0000100", "Kitchen").serve(true);
+        speaker = new LoopbackSpeaker("uuid:start-job-speaker", "FF31A0000100", "Kitchen");
+        speaker.statusFields.put("streams", String.valueOf(Integer.MAX_VALUE));
+        speaker.serve(true);
         System.setProperty("audiocast.speaker.port", String.valueOf(speaker.port()));
     }
 
@@ -190,6 +194,16 @@ public class StartJobTest {
         main.findViewById(R.id.vimg_know).performClick();
         idle(1);
         assertTrue(speakers.isShown() && speakers.getChildCount() > 0 && main.findViewById(R.id.vfrag).getHeight() > 0);
+        ListView menu = null;
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            menu = fragment instanceof FragMenuContentLT ? fragment.getView().findViewById(R.id.vlist) : menu;
+        }
+        int tuneIn = 0;
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            TextView title = menu.getAdapter().getView(i, null, menu).findViewById(R.id.vtitle);
+            tuneIn += title != null && "TuneIn".contentEquals(title.getText()) ? 1 : 0;
+        }
+        assertEquals(1, tuneIn);
         assertNotNull(started(main, 1).get(PrivacyPolicyActivity.class.getName()));
     }
 
