@@ -573,6 +573,7 @@ public class DeviceListAdapter2 extends BaseDeviceAdapter {
       if (currentDevice != null && currentDevice.devInfoExt != null) {
          if (currentDevice.devInfoExt.isStatusPlayingOrPaused()) {
             if (showPlayView && RUDY_ViewPagerCompat.bScrollLeftRight) {
+               activity.showHome(true);
                activity.setCenterMenuVisible(true);
             }
          } else if (showContent && RUDY_ViewPagerCompat.bScrollLeftRight) {
