@@ -8,6 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galsaza.AudioCast.R;
 
 import com.galsaza.adapter.DeviceListAdapter2;
 import com.galsaza.app.WAApplication;
@@ -18,6 +23,8 @@ import com.zentalia.bonjour.model.ZentaLiaService;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
@@ -43,6 +50,7 @@ import org.jupnp.transport.spi.StreamClient;
 import org.jupnp.transport.spi.NetworkAddressFactory;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.teleal.cling.android.AndroidUpnpService;
 import org.teleal.cling.android.AndroidUpnpServiceImpl;
@@ -115,6 +123,40 @@ public class DiscoveryJobTest {
         RemoteDevice device = new RemoteDevice(new RemoteDeviceIdentity(UDN.valueOf(speaker.udn.substring(5)),
                 1800, speaker.descriptor(), null, InetAddress.getByName("127.0.0.1")));
         new RetrieveRemoteDescriptors(upnp.get(), device).run();
+    }
+
+    /**
+     * The main screen, once the app's own discovery (its UPnP service bound as at start) has listed
+     * each speaker, served and advertising on loopback; the first-run tip dismissed as a user does.
+     */
+    public static MusicContentPagersActivity mainScreenListing(LoopbackSpeaker... speakers) throws Exception {
+        RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient("com.galsaza.AudioCast.androidx-startup").close();
+        for (LoopbackSpeaker speaker : speakers) {
+            speaker.serve(true);
+        }
+        System.setProperty("audiocast.speaker.port", String.valueOf(speakers[0].port()));
+        MusicContentPagersActivity main = Robolectric.buildActivity(MusicContentPagersActivity.class).setup().get();
+        assertTrue(waitFor(() -> Arrays.stream(speakers).allMatch(s -> UpnpDeviceManager.getInstance().findDeviceByUuid(s.udn) != null)));
+        main.findViewById(R.id.vimg_know).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** The device list's row that shows name, once it does. */
+    public static View row(MusicContentPagersActivity main, String name) throws InterruptedException {
+        ListView list = main.findViewById(R.id.vdslv);
+        View[] found = new View[1];
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView title = list.getChildAt(i).findViewById(R.id.drag_handle_title);
+                if (title != null && name.contentEquals(title.getText())) {
+                    found[0] = list.getChildAt(i);
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
