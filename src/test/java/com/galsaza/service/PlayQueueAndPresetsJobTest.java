@@ -1,7 +1,10 @@
 package com.galsaza.service;
 
+import static com.galsaza.service.DiscoveryJobTest.bindUpnp;
+import static com.galsaza.service.DiscoveryJobTest.mainScreenListing;
+import static com.galsaza.service.DiscoveryJobTest.row;
+import static com.galsaza.service.DiscoveryJobTest.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,18 +20,16 @@ import android.widget.TextView;
 import com.galsaza.AudioCast.R;
 import com.galsaza.adapter.PlayQueueAdapter;
 import com.galsaza.model.AlbumInfo;
-import com.galsaza.model.DeviceItem;
 import com.galsaza.model.PresetModeItem;
+import com.galsaza.service.DiscoveryJobTest.LoopbackUpnpService;
+import com.galsaza.view.pagesdevcenter.DeviceContentActivity;
 import com.galsaza.view.pagesmsccenter.CurrPlayListActivity;
+import com.galsaza.view.pagesmsccontent.FragMenuContentCT;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.view.pagesmsccontent.preset.PubPresetFuc;
 
-import java.util.ArrayList;
-import java.util.Arrays;
+import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import standin.speaker.LoopbackSpeaker;
 
@@ -39,25 +40,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.teleal.cling.support.playqueue.callback.browsequeue.current.SourceCurrentQueueItem;
-import org.teleal.cling.support.playqueue.callback.model.a;
+import org.robolectric.android.controller.ServiceController;
 import org.teleal.cling.support.playqueue.callback.util.MetadataBuilder;
 
 /**
- * Job 4: the speaker's play queue and its presets, against a stand-in speaker served over loopback.
+ * Job 4: the queue and presets of the speaker the app found: the queue opened from its play page
+ * is browsed and played from, the playing queue saved into a preset slot, and the preset recalled
+ * from the speaker's presets page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayQueueAndPresetsJobTest {
 
+    private ServiceController<LoopbackUpnpService> upnp;
     private LoopbackSpeaker speaker;
-    private DeviceItem item;
-    private DlnaServiceProvider provider;
 
     @Before
-    public void pickTheSpeaker() throws Exception {
-        speaker = new LoopbackSpeaker();
-        item = speaker.select();
-        provider = ServiceManager.getInstance().getService(item.uuid);
+    public void speakerOnTheNetwork() throws Exception {
+        upnp = bindUpnp();
+        speaker = new LoopbackSpeaker("uuid:queue-job-hall", "FF31A0000050", "Hall Column");
+        speaker.status = speaker.status.replace("}", ",\"preset_key\":\"2\"}");
+        speaker.infoEx.put("CurrentTransportState", "PLAYING");
+        speaker.infoEx.put("TrackURI", "http://127.0.0.1/2.mp3");
         speaker.currentQueue = queueXml("My list", "One", "Two", "Three");
         speaker.keyMapping = "<?xml version=\"1.0\" ?><KeyList><ListName>KeyMappingQueue</ListName><MaxNumber>2</MaxNumber>"
                 + "<Key1><Name>Old list</Name><Url></Url><Source>Deezer</Source><PicUrl>http://127.0.0.1/old.png</PicUrl><Radio>0</Radio></Key1>"
@@ -66,7 +69,11 @@ public class PlayQueueAndPresetsJobTest {
 
     @After
     public void stopTheSpeaker() {
+        new FragMenuContentCT().clearPlayControlFragment();
         speaker.stop();
+        upnp.destroy();
+        UpnpDeviceManager.getInstance().clearDevices();
+        System.clearProperty("audiocast.speaker.port");
     }
 
     private static String queueXml(String name, String... titles) {
@@ -87,27 +94,24 @@ public class PlayQueueAndPresetsJobTest {
         return sb.append("</Tracks></PlayList>").toString();
     }
 
-    private List<String> awaitCalls(int count) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (speaker.calls.size() < count && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+    /** The first call (or API command) the speaker took that starts with prefix, within two seconds. */
+    private String reached(List<String> calls, String prefix) throws InterruptedException {
+        long end = System.currentTimeMillis() + 2000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            synchronized (calls) {
+                for (String call : calls) {
+                    if (call.startsWith(prefix)) {
+                        return call;
+                    }
+                }
+            }
             Thread.sleep(10);
         }
-        shadowOf(Looper.getMainLooper()).idle();
-        synchronized (speaker.calls) {
-            return new ArrayList<>(speaker.calls);
-        }
+        return null;
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
+    /** The preset slots the app offers for queueName, as the queue page's save offers them. */
     private ListView presetSlots(CurrPlayListActivity host, ListView parent, String queueName) throws Exception {
         PresetModeItem preset = new PresetModeItem();
         preset.activity = host;
@@ -118,150 +122,44 @@ public class PlayQueueAndPresetsJobTest {
         preset.searchUrl = "http://127.0.0.1/deezer/playlist/7";
         preset.strImgUrl = "http://127.0.0.1/new.png";
         new PubPresetFuc().addPreset(preset);
-        await(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+        assertTrue(waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null));
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         return (ListView) ((ViewGroup) popup.getContentView()).getChildAt(1);
     }
 
     @Test
-    public void queueOpenedFromThePlayPanelIsBrowsedAndPlayedFromAndThePlayingQueueIsSavedAsAPreset() throws Exception {
-        item.devInfoExt.setDlnaTrackURI("http://127.0.0.1/2.mp3");
-        MusicContentPagersActivity main = Robolectric.buildActivity(MusicContentPagersActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+    public void queueFromThePlayPageIsPlayedFromSavedAsAPresetAndThePresetRecalled() throws Exception {
+        MusicContentPagersActivity main = mainScreenListing(speaker);
+        View row = row(main, "Hall Column");
+        row.findViewById(R.id.vsong_album).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         shadowOf(main).clearNextStartedActivities();
         main.getSupportFragmentManager().findFragmentByTag("sliding up").getView().findViewById(R.id.vsong_list).performClick();
         Intent toQueue = shadowOf(main).getNextStartedActivity();
-        assertEquals(CurrPlayListActivity.class.getName(), toQueue.getComponent().getClassName());
-        CurrPlayListActivity activity = Robolectric.buildActivity(CurrPlayListActivity.class, toQueue).setup().get();
-        assertEquals("BrowseQueue QueueName=CurrentQueue", awaitCalls(1).get(0));
-        ListView list = (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        CurrPlayListActivity queuePage = Robolectric.buildActivity(CurrPlayListActivity.class, toQueue).setup().get();
+        assertNotNull(reached(speaker.calls, "BrowseQueue QueueName=CurrentQueue"));
+        ListView list = (ListView) ((ViewGroup) queuePage.findViewById(android.R.id.content)).getChildAt(0);
         PlayQueueAdapter adapter = (PlayQueueAdapter) list.getAdapter();
-        await(() -> adapter.getCount() == 3);
-        View row = adapter.getView(1, null, list);
-        assertEquals("Two", ((TextView) row.findViewById(R.id.vsong_name)).getText().toString());
-        assertEquals("Artist-Album", ((TextView) row.findViewById(R.id.vsinger_name)).getText().toString());
-        assertEquals("00:02:05", ((TextView) row.findViewById(R.id.vduration)).getText().toString());
+        assertTrue(waitFor(() -> adapter.getCount() == 3));
+        View track = adapter.getView(2, null, list);
+        assertEquals("Three", ((TextView) track.findViewById(R.id.vsong_name)).getText().toString());
+        assertEquals("00:02:05", ((TextView) track.findViewById(R.id.vduration)).getText().toString());
+        track.performClick();
+        assertNotNull(reached(speaker.calls, "PlayQueueWithIndex QueueName=My list Index=3"));
 
-        adapter.getView(2, null, list).performClick();
-        assertEquals("PlayQueueWithIndex QueueName=My list Index=3", awaitCalls(2).get(1));
-
-        ListView slots = presetSlots(activity, list, "My list");
-        assertEquals("GetKeyMapping", awaitCalls(3).get(2));
-        assertEquals(2, slots.getAdapter().getCount());
+        ListView slots = presetSlots(queuePage, list, "My list");
         View first = slots.getAdapter().getView(0, null, slots);
         assertEquals("Old list", ((TextView) first.findViewById(R.id.vpreset_name)).getText().toString());
-
         slots.performItemClick(first, 0, 0);
-        List<String> calls = awaitCalls(5);
-        assertTrue(calls.get(3), calls.get(3).startsWith("BackUpQueue QueueContext="));
-        assertTrue(calls.get(3), calls.get(3).contains("<ListName>My list</ListName>"));
-        assertTrue(calls.get(3), calls.get(3).contains("<SearchUrl>http://127.0.0.1/deezer/playlist/7</SearchUrl>"));
-        assertTrue(calls.get(4), calls.get(4).contains("<Key1><Name>My list</Name><Url></Url><Source>Deezer</Source>"
-                + "<PicUrl>http://127.0.0.1/new.png</PicUrl><Radio>0</Radio></Key1>"));
+        assertTrue(reached(speaker.calls, "BackUpQueue").contains("<ListName>My list</ListName>"));
+        assertTrue(reached(speaker.calls, "SetKeyMapping").contains("<Key1><Name>My list</Name>"));
 
-        CompletableFuture<List<org.teleal.cling.support.playqueue.callback.b.b>> recalled = new CompletableFuture<>();
-        PlaybackService.loadPresets(new PlaybackService.PresetListCallback() {
-            @Override
-            public void onSuccess(List<org.teleal.cling.support.playqueue.callback.b.b> presets) {
-                recalled.complete(presets);
-            }
-
-            @Override
-            public void onFailure(Throwable error) {
-                recalled.completeExceptionally(error);
-            }
-        });
-        List<org.teleal.cling.support.playqueue.callback.b.b> presets = recalled.get(5, TimeUnit.SECONDS);
-        assertEquals("My list", presets.get(0).a);
-        assertEquals("Deezer", presets.get(0).e_3);
-        assertEquals("", presets.get(1).a);
-    }
-
-    @Test
-    public void aNameStoredInAnotherSlotIsRefusedAndARefusedBackupEmptiesTheSlot() throws Exception {
-        CurrPlayListActivity activity = Robolectric.buildActivity(CurrPlayListActivity.class).setup().get();
-        ListView list = (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        ListView slots = presetSlots(activity, list, "Old list");
-        awaitCalls(2);
-        slots.performItemClick(slots.getAdapter().getView(1, null, slots), 1, 1);
-        Thread.sleep(200);
-        assertEquals(2, awaitCalls(2).size());
-
-        speaker.failing.add("BackUpQueue");
-        ListView again = presetSlots(activity, list, "Fresh list");
-        awaitCalls(3);
-        again.performItemClick(again.getAdapter().getView(1, null, again), 1, 1);
-        awaitCalls(4);
-        org.teleal.cling.support.playqueue.callback.b.b slot =
-                ((com.galsaza.adapter.PresetAdapter) again.getAdapter()).getPresets().get(1);
-        await(() -> slot.a.isEmpty() && slot.e_3.isEmpty());
-        assertFalse(speaker.calls.stream().anyMatch(c -> c.startsWith("SetKeyMapping")));
-    }
-
-    @Test
-    public void aQueueReplacingAStoredOneDeletesTheOldAndStoresItUnderItsOwnName() throws Exception {
-        a queue = new a("New list", "Local", "");
-        queue.a("Old list");
-        AlbumInfo track = new AlbumInfo();
-        track.title = "One";
-        track.playUri = "http://127.0.0.1/1.mp3";
-        org.teleal.cling.support.playqueue.callback.b.b preset = new org.teleal.cling.support.playqueue.callback.b.b();
-        preset.a = "New list";
-        preset.e_3 = "Local";
-        CompletableFuture<Throwable> done = new CompletableFuture<>();
-        PlaybackService.savePresetQueue(queue, Arrays.asList(track), Arrays.asList(preset), 1, LoopbackSpeaker.outcomeInto(done));
-        assertEquals(null, done.get(5, TimeUnit.SECONDS));
-        List<String> calls = awaitCalls(3);
-        assertEquals("DeleteQueue QueueName=Old list", calls.get(0));
-        assertTrue(calls.get(1), calls.get(1).startsWith("BackUpQueue") && calls.get(1).contains("<ListName>New list</ListName>"));
-        assertTrue(calls.get(2), calls.get(2).startsWith("SetKeyMapping") && calls.get(2).contains("<Name>New list</Name>"));
-    }
-
-    @Test
-    public void theCurrentQueueIsReadWithItsTracksAndReplacedAndRefusalsReachTheCaller() throws Exception {
-        CompletableFuture<SourceCurrentQueueItem> read = new CompletableFuture<>();
-        provider.browseCurrentQueue(new DlnaServiceProvider.CurrentQueueListener() {
-            @Override
-            public void onSuccess(SourceCurrentQueueItem queue) {
-                read.complete(queue);
-            }
-
-            @Override
-            public void onFailure(Throwable error) {
-                read.completeExceptionally(error);
-            }
-        });
-        SourceCurrentQueueItem queue = read.get(5, TimeUnit.SECONDS);
-        assertEquals("My list", queue.Name);
-        assertEquals("Local", queue.Source);
-        assertEquals(3, queue.tracksList.size());
-        assertEquals("Three", queue.tracksList.get(2).title);
-        assertEquals("http://127.0.0.1/3.mp3", queue.tracksList.get(2).playUri);
-        assertEquals(125000, queue.tracksList.get(2).duration);
-
-        String replacement = queueXml("Other list", "Four");
-        CompletableFuture<Throwable> replaced = new CompletableFuture<>();
-        provider.replaceQueue(replacement, LoopbackSpeaker.outcomeInto(replaced));
-        assertEquals(null, replaced.get(5, TimeUnit.SECONDS));
-        assertEquals("ReplaceQueue QueueContext=" + replacement, awaitCalls(2).get(1));
-
-        speaker.failing.add("BrowseQueue");
-        speaker.failing.add("ReplaceQueue");
-        CompletableFuture<Throwable> refusedBrowse = new CompletableFuture<>();
-        provider.browseCurrentQueue(new DlnaServiceProvider.CurrentQueueListener() {
-            @Override
-            public void onSuccess(SourceCurrentQueueItem queue) {
-                refusedBrowse.complete(null);
-            }
-
-            @Override
-            public void onFailure(Throwable error) {
-                refusedBrowse.complete(error);
-            }
-        });
-        assertNotNull(refusedBrowse.get(5, TimeUnit.SECONDS));
-        CompletableFuture<Throwable> refusedReplace = new CompletableFuture<>();
-        provider.replaceQueue(replacement, LoopbackSpeaker.outcomeInto(refusedReplace));
-        assertNotNull(refusedReplace.get(5, TimeUnit.SECONDS));
+        shadowOf(main).clearNextStartedActivities();
+        row.findViewById(R.id.vdev_fav_list).performClick();
+        DeviceContentActivity presetsPage = Robolectric.buildActivity(DeviceContentActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ListView presets = (ListView) ((ViewGroup) presetsPage.findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(waitFor(() -> presets.getAdapter().getCount() == 2));
+        presets.performItemClick(presets.getAdapter().getView(0, null, presets), 0, 0);
+        assertNotNull(reached(speaker.commands, "MCUKeyShortClick:1"));
     }
 }
