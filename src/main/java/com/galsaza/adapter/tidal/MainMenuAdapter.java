@@ -1,6 +1,8 @@
 package com.galsaza.adapter.tidal;
 
 import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
 
 import com.galsaza.AudioCast.R;
 import com.galsaza.model.tidal.TiDalMainBaseItem;
@@ -12,7 +14,8 @@ import java.util.List;
 
 /**
  * The rows of the TIDAL main menu (What's New, Rising, Playlists, Genres, My Music, the account),
- * each with its icon and name; a tap is reported with the position.
+ * each with its icon and name; the list handles a row's tap, and the account row's own button (its
+ * logout) is reported with the position.
  */
 public class MainMenuAdapter extends TidalRowAdapter<TiDalMainBaseItem> {
     private OnMenuItemClickListener listener;
@@ -46,10 +49,14 @@ public class MainMenuAdapter extends TidalRowAdapter<TiDalMainBaseItem> {
                 loadCover(holder.cover, item.imgUrl);
             }
         }
-        plainRow(holder, v -> {
-            if (listener != null) {
-                listener.onMenuItemClick(position);
-            }
-        });
+        if (holder.more != null) {
+            holder.more.setVisibility(item.bLogitem ? View.VISIBLE : View.GONE);
+            ((TextView) holder.more).setText(R.string.tidal_Log_out);
+            holder.more.setOnClickListener(v -> {
+                if (listener != null) {
+                    listener.onMenuItemClick(position);
+                }
+            });
+        }
     }
 }
