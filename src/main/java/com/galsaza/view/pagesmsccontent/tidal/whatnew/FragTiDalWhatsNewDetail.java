@@ -472,15 +472,15 @@ public class FragTiDalWhatsNewDetail extends FragTidalBase implements Observer
 			containerLayout.addView(contentView);
 			
 			initPullableViews(rootView);
-			listView.setBackgroundColor(ThemeColors.colorContentBg);
+			gridView.setBackgroundColor(ThemeColors.colorContentBg);
 			if(checkedType == 0)
 			{
 				playlistAdapter.setData(playlists, checkedType);
-				listView.setAdapter(playlistAdapter);
+				gridView.setAdapter(playlistAdapter);
 				isEmpty = playlists.isEmpty();
 			} else {
 				albumAdapter.setData(albums, checkedType);
-				listView.setAdapter(albumAdapter);
+				gridView.setAdapter(albumAdapter);
 				isEmpty = albums.isEmpty();
 			}
 		} 

@@ -82,6 +82,7 @@ public class FragTiDalWhatsNewList extends FragTidalBase implements Observer
         moreButton = (Button)rootView.findViewById(R.id.vmore);
         moreButton.setVisibility(View.VISIBLE);
         initPageView(rootView);
+        initPullableViews(rootView);
         titleView.setText("What's New");
 
         setEmptyVisible(rootView, false);
@@ -144,9 +145,9 @@ public class FragTiDalWhatsNewList extends FragTidalBase implements Observer
             public void onItemClick(AdapterView<?> parent,
                     View view, int position, long id) {
                 FragTiDalWhatsNewDetail fragDetail = new FragTiDalWhatsNewDetail();
-                // Position indexes straight into items, because the adapter is backed by the same
-                // list.
-                fragDetail.setBaseItem(FragTiDalWhatsNewList.this.items.get(position));
+                // The list's header row comes first; past it, positions index into items, which
+                // backs the adapter.
+                fragDetail.setBaseItem(FragTiDalWhatsNewList.this.items.get(position - listView.getHeaderViewsCount()));
                 FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, fragDetail, true);
             }
         });
