@@ -1,5 +1,7 @@
 package com.galsaza.action.tidal;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.galsaza.model.tidal.TiDalGetUserInfoItem;
@@ -30,7 +32,7 @@ import okhttp3.ResponseBody;
  * moods), the items of a section, of an artist, album or playlist, the user's favourites and
  * playlists, search, and changes to favourites and playlists. Addresses come from
  * {@link TidalUrlBuilder}; answers are parsed into this part's model and handed to the callback on
- * the network thread.
+ * the main thread.
  */
 public class SearchApi {
 
@@ -256,7 +258,7 @@ public class SearchApi {
             item.album = str(album, "title");
             item.album_id = num(album, "id");
             item.albumArtURI = imageUrl(str(album, "cover"), imageSize);
-        } else if (o.has("cover")) {
+        } else if (o.has("cover") || "albums".equalsIgnoreCase(type)) {
             item.album = item.title;
             item.album_id = item.song_id;
             item.albumArtURI = imageUrl(str(o, "cover"), imageSize);
@@ -397,26 +399,35 @@ public class SearchApi {
     }
 
     private static void enqueue(Request request, final Answer answer) {
+        final Handler main = new Handler(Looper.getMainLooper());
         TidalHttpClient.getInstance().getClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                answer.onError(e);
+                main.post(() -> answer.onError(e));
             }
 
             @Override
             public void onResponse(Call call, Response response) {
+                String text;
                 try {
                     ResponseBody body = response.body();
-                    String text = body == null ? "" : body.string();
-                    response.close();
-                    if (!response.isSuccessful()) {
-                        answer.onError(new IOException("HTTP " + response.code() + " " + text));
-                        return;
-                    }
-                    answer.onBody(text, response.header("ETag"));
-                } catch (Exception e) {
-                    answer.onError(e);
+                    text = body == null ? "" : body.string();
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
                 }
+                response.close();
+                main.post(() -> {
+                    try {
+                        if (!response.isSuccessful()) {
+                            answer.onError(new IOException("HTTP " + response.code() + " " + text));
+                            return;
+                        }
+                        answer.onBody(text, response.header("ETag"));
+                    } catch (Exception e) {
+                        answer.onError(e);
+                    }
+                });
             }
         });
     }
