@@ -16,7 +16,8 @@ import standin.LoopbackHttpServer;
 /**
  * Stand-in for the TIDAL web API on 127.0.0.1 (point {@code tidal.api.base} at {@link #apiBase()}):
  * it answers searches, an album's tracks and the browse lists from the catalogue its caller gives
- * it, and signs accounts in for the speaker, which holds the session the app then uses.
+ * it (a browse page such as "featured" has a section for each album, which lists that album), and
+ * signs accounts in for the speaker, which holds the session the app then uses.
  */
 public final class TidalStandIn {
 
@@ -78,9 +79,17 @@ public final class TidalStandIn {
         if (parts[0].equals("albums") && parts.length == 3 && parts[2].equals("tracks")) {
             return ok(page("tracks", catalogue.album(parts[1])));
         }
+        if (parts.length == 1) {
+            List<Object> sections = new ArrayList<>();
+            for (Track t : Catalogue.albums(catalogue.tracks)) {
+                sections.add(Catalogue.object("name", t.album, "path", t.albumId, "hasAlbums", true, "hasTracks", true));
+            }
+            return ok(sections);
+        }
         String last = parts[parts.length - 1];
+        List<Track> album = parts.length == 3 ? catalogue.album(parts[1]) : new ArrayList<Track>();
         if (last.equals("tracks") || last.equals("albums") || last.equals("artists") || last.equals("playlists")) {
-            return ok(page(last, catalogue.tracks));
+            return ok(page(last, album.isEmpty() ? catalogue.tracks : album));
         }
         return LoopbackHttpServer.reply(404, "{\"status\":404,\"userMessage\":\"not found\"}");
     }
