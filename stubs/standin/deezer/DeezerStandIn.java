@@ -14,10 +14,11 @@ import standin.LoopbackHttpServer;
 
 /**
  * Stand-in for the Deezer service on 127.0.0.1 (point {@code deezer.base_url} at {@link #baseUrl()}):
- * entries as the app reads them ({"id", "title" (a search's query), "url" (its own address), "data": {"items"}}), answered from the catalogue its
+ * entries as the app reads them ({"id", "title" (a search's query, an album's name), "url" (its own address), "data": {"items"}}), answered from the catalogue its
  * caller gives it: the signed-in user's menu ("menu": the flow, charts and search), the search
- * and its track, album and artist lists, an album's tracks, and the flow and charts (every
- * track). It checks an account's password for the speaker, which signs the app in.
+ * and its track, album and artist lists, an album's tracks (each with a streamUrl), the flow
+ * (every track) and the charts (entries "charts.tracks", "charts.albums", "charts.artists" of the
+ * whole catalogue). It checks an account's password for the speaker, which signs the app in.
  */
 public final class DeezerStandIn {
 
@@ -51,6 +52,7 @@ public final class DeezerStandIn {
             requests.add(exchange.getRequestURI().toString());
         }
         String q = Catalogue.query(exchange).get("q");
+        String title = q == null ? path : q;
         List<Object> items = new ArrayList<>();
         if (path.equals("menu")) {
             items.add(Catalogue.object("id", "user.flow", "title", "Flow", "url", "flow"));
@@ -60,16 +62,12 @@ public final class DeezerStandIn {
             for (String kind : new String[]{"track", "album", "artist"}) {
                 items.add(Catalogue.object("id", "search." + kind, "title", kind, "url", "search/" + kind + "?q=" + q));
             }
-        } else if (path.equals("search/track")) {
-            items = tracks(catalogue.search(q));
-        } else if (path.equals("search/album")) {
-            for (Track t : Catalogue.albums(catalogue.search(q))) {
-                items.add(Catalogue.object("id", id("album", t.albumId), "title", t.album, "url", "album/" + t.albumId,
-                        "artist", artist(t)));
-            }
-        } else if (path.equals("search/artist")) {
-            for (Track t : Catalogue.artists(catalogue.search(q))) {
-                items.add(artist(t));
+        } else if (path.matches("(search|charts)/(track|album|artist)")) {
+            items = list(path.substring("search/".length()), catalogue.search(q));
+        } else if (path.equals("charts")) {
+            for (String kind : new String[]{"track", "album", "artist"}) {
+                items.add(Catalogue.object("id", "charts." + kind + "s", "title", kind, "name", "Charts " + kind + "s",
+                        "url", "charts/" + kind, "data", Catalogue.object("items", list(kind, catalogue.tracks))));
             }
         } else if (path.startsWith("album/")) {
             List<Track> album = catalogue.album(path.substring("album/".length()));
@@ -77,13 +75,14 @@ public final class DeezerStandIn {
                 return LoopbackHttpServer.reply(404, "{\"error\":\"no such album\"}");
             }
             items = tracks(album);
-        } else if (path.equals("flow") || path.equals("charts")) {
+            title = album.get(0).album;
+        } else if (path.equals("flow")) {
             items = tracks(catalogue.tracks);
         } else {
             return LoopbackHttpServer.reply(404, "{\"error\":\"not found\"}");
         }
         String raw = exchange.getRequestURI().getRawQuery();
-        return LoopbackHttpServer.reply(200, new Gson().toJson(Catalogue.object("id", path, "title", q == null ? path : q,
+        return LoopbackHttpServer.reply(200, new Gson().toJson(Catalogue.object("id", path, "title", title,
                 "url", raw == null ? path : path + "?" + raw, "data", Catalogue.object("items", items))));
     }
 
@@ -92,11 +91,26 @@ public final class DeezerStandIn {
         return "[\"" + kind + "\",\"standin\",\"" + number + "\"]";
     }
 
-    private static List<Object> tracks(List<Track> tracks) {
+    /** The tracks, their albums or their artists, as a list of entries of that kind. */
+    private List<Object> list(String kind, List<Track> tracks) {
+        if (kind.equals("track")) {
+            return tracks(tracks);
+        }
+        List<Object> items = new ArrayList<>();
+        for (Track t : kind.equals("album") ? Catalogue.albums(tracks) : Catalogue.artists(tracks)) {
+            items.add(kind.equals("artist") ? artist(t) : Catalogue.object("id", id("album", t.albumId), "title", t.album,
+                    "url", "album/" + t.albumId, "artist", artist(t)));
+        }
+        return items;
+    }
+
+    /** The tracks as entries, each with the address its audio streams from. */
+    private List<Object> tracks(List<Track> tracks) {
         List<Object> items = new ArrayList<>();
         for (Track t : tracks) {
             items.add(Catalogue.object("id", id("track", t.id), "title", t.title, "duration", t.seconds,
-                    "artist", artist(t), "album", Catalogue.object("id", id("album", t.albumId), "name", t.album)));
+                    "artist", artist(t), "album", Catalogue.object("id", id("album", t.albumId), "name", t.album),
+                    "streamUrl", server.url("stream/" + t.id)));
         }
         return items;
     }
