@@ -1,8 +1,6 @@
 package com.galsaza.action.pandora;
 
 import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.galsaza.view.pagesmsccontent.qqfm.adapter.QQFMListAdapter;
 
@@ -12,8 +10,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The Pandora stations of the speaker, one row each by name; a tap tells the
- * {@link ItemClickListener} the row and the list.
+ * The Pandora stations of the speaker, one row each by name; the list handles a row's tap. The
+ * {@link ItemClickListener} is kept for a control of a row's own, which the one-line row lacks.
  */
 public class PandoraListAdapter extends QQFMListAdapter<SourceItemBase> {
     public interface ItemClickListener {
@@ -41,19 +39,5 @@ public class PandoraListAdapter extends QQFMListAdapter<SourceItemBase> {
     @Override
     protected String titleOf(SourceItemBase item) {
         return item.Name;
-    }
-
-    @Override
-    public View getView(final int position, View convertView, ViewGroup parent) {
-        convertView = super.getView(position, convertView, parent);
-        convertView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (listener != null) {
-                    listener.onItemClick(position, items);
-                }
-            }
-        });
-        return convertView;
     }
 }
