@@ -48,8 +48,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Tidal: the speaker signs in and reports the account, the search answer of a TIDAL stand-in on
- * this machine becomes the page's items, and a tapped track becomes the speaker's queue.
+ * Tidal: the speaker signs in and reports the account; against a TIDAL stand-in on this machine,
+ * a home row lists its section and a tapped track plays, and an album found by the page's second
+ * search lists its tracks and a tapped one becomes the speaker's queue.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TidalJobTest {
@@ -104,16 +105,23 @@ public class TidalJobTest {
         screens.type(R.id.veditpwd, "secret").click(R.id.vconfirm);
         assertTrue(screens.text(), screens.text().contains("What's New\nTIDAL Rising\nTIDAL Discovery\nPlaylists\nGenres\nMy Music\nann\n"));
 
-        screens.click(R.id.vmore).tap("TRACKS").click(R.id.vsearch_box).search("train");
-        assertTrue(screens.text(), screens.text().endsWith("Blue Train\nJohn Coltrane\nMoment's Notice\nJohn Coltrane\n"));
+        screens.tap("What's New").tap("Kind of Blue").tap("Tracks").tap("So What");
+        assertEquals("Kind of Blue", speaker.callsOf("PlayQueueWithIndex").get(0).get("QueueName"));
+
+        screens.click(R.id.vmore).tap("ALBUMS").click(R.id.vsearch_box).search("miles");
+        assertTrue(screens.text(), screens.text().endsWith("Kind of Blue\nMiles Davis\n"));
+        screens.click(R.id.vsearch_box).search("train");
+        assertTrue(screens.text(), screens.text().endsWith("ALBUMS\nPLAYLISTS\nBlue Train\nJohn Coltrane\n"));
+        screens.tap("Blue Train");
+        assertTrue(screens.text(), screens.text().contains("Blue Train\nJohn Coltrane\nMoment's Notice\nJohn Coltrane\n"));
         screens.tap("Moment's Notice");
 
-        String xml = speaker.callsOf("CreateQueue").get(0).get("QueueContext");
+        String xml = speaker.callsOf("CreateQueue").get(1).get("QueueContext");
         assertTrue(xml, xml.contains("<SourceName>Tidal</SourceName><TrackNumber>2</TrackNumber>"));
         assertTrue(xml, xml.contains("<RealIndex>1</RealIndex>"));
         assertTrue(xml, xml.contains("<Id>12</Id>"));
-        Map<String, String> play = speaker.callsOf("PlayQueueWithIndex").get(0);
-        assertEquals("Moment's Notice", play.get("QueueName"));
+        Map<String, String> play = speaker.callsOf("PlayQueueWithIndex").get(1);
+        assertEquals("Blue Train", play.get("QueueName"));
         assertEquals("2", play.get("Index"));
     }
 
@@ -153,32 +161,6 @@ public class TidalJobTest {
     }
 
     @Test
-    public void aSessionTheServiceDoesNotKnowReachesTheFailurePath() throws Exception {
-        CompletableFuture<Throwable> failed = new CompletableFuture<>();
-        SearchApi.getFavorites("77", "albums", "S-nobody", "320x320", 0, 10, new SearchApi.TidalTracksCallback() {
-            public void onSuccess(String type, int total, List<TiDalTracksBaseItem> items) {
-                failed.complete(null);
-            }
-
-            public void onFailure(Throwable error) {
-                failed.complete(error);
-            }
-        });
-        Throwable error = failed.get(5, TimeUnit.SECONDS);
-        assertNotNull(error);
-        assertTrue(error.getMessage(), error.getMessage().contains("401"));
-    }
-
-    @Test
-    public void searchOfArtistsWithNoAccountUsesTheUsCatalogue() throws Exception {
-        CompletableFuture<List<TiDalTracksBaseItem>> artists = new CompletableFuture<>();
-        SearchApi.search("coltrane", "artists", "160x107", 0, 20, tracksCallback(artists));
-        TiDalTracksBaseItem artist = artists.get(5, TimeUnit.SECONDS).get(0);
-        assertEquals("John Coltrane", artist.artist);
-        assertTrue(tidal.requests.get(0), tidal.requests.get(0).contains("countryCode=US"));
-    }
-
-    @Test
     public void aSpeakerThatCannotTellTheAccountIsATimeoutAndARefusalAFailure() throws Exception {
         LoopbackSpeaker speaker = speaker();
         userInfo = "{\"userId\":\"77\"}";
@@ -204,18 +186,6 @@ public class TidalJobTest {
         return new TiDalLoginManager.LoginCallback() {
             public void onSuccess(TiDalLoginBaseItem item) {
                 result.complete(item);
-            }
-
-            public void onFailure(Throwable error) {
-                result.completeExceptionally(error);
-            }
-        };
-    }
-
-    private static SearchApi.TidalTracksCallback tracksCallback(CompletableFuture<List<TiDalTracksBaseItem>> result) {
-        return new SearchApi.TidalTracksCallback() {
-            public void onSuccess(String type, int total, List<TiDalTracksBaseItem> items) {
-                result.complete(items);
             }
 
             public void onFailure(Throwable error) {

@@ -34,7 +34,8 @@ import standin.Catalogue;
 import standin.deezer.DeezerStandIn;
 
 /**
- * Deezer: the sign-in form, the user's menu, the search and a found track played on the speaker,
+ * Deezer: the sign-in form, the user's menu, the charts' tracks, the search and a found album's
+ * track played on the speaker,
  * against the Deezer stand-in; a main list that keeps failing, and a track answer kept for the
  * next request.
  */
@@ -96,13 +97,17 @@ public class DeezerJobTest {
         screens.type(R.id.et_passwd, "secret").click(R.id.vconfirm);
         assertTrue(screens.text(), screens.text().contains("FLOW\nA mix based on your favorites\nCharts\n"));
 
+        screens.tap("Charts");
+        assertTrue(screens.text(), screens.text().contains("Tracks\nAlbums\nArtists\nPlaylists\nBack\nOne More Time\nDaft Punk\nDigital Love\n"));
+        screens.click(R.id.vback);
+
         screens.tap("Search").click(R.id.search_head).search("daft");
         assertTrue(screens.text(), screens.text().contains("Tracks\nOne More Time\nDaft Punk\nDigital Love\nDaft Punk\nGet Lucky\n"));
-        screens.tap("Digital Love");
+        screens.tap("Discovery").tap("Digital Love");
 
         String queue = speaker.callsOf("CreateQueue").get(0).get("QueueContext");
-        assertTrue(queue, queue.contains("<SourceName>Deezer</SourceName><TrackNumber>3</TrackNumber><SearchUrl>search/track?q=daft</SearchUrl>"));
-        assertEquals("daft", speaker.callsOf("PlayQueueWithIndex").get(0).get("QueueName"));
+        assertTrue(queue, queue.contains("<SourceName>Deezer</SourceName><TrackNumber>2</TrackNumber><SearchUrl>album/301</SearchUrl>"));
+        assertEquals("Discovery", speaker.callsOf("PlayQueueWithIndex").get(0).get("QueueName"));
         assertEquals("2", speaker.callsOf("PlayQueueWithIndex").get(0).get("Index"));
     }
 

@@ -55,6 +55,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.LoopbackHttpServer;
 import standin.pandora.PandoraOnSpeaker;
@@ -135,10 +136,13 @@ public class RadioJobTest {
         return null;
     }
 
-    /** Taps the row of list that shows the adapter's item at index. */
+    /** Taps the row of list that shows the adapter's item at index: the row's own listener, else the list's. */
     private static void tapItem(ListView list, int index) {
         int position = list.getHeaderViewsCount() + index;
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        View row = list.getAdapter().getView(position, null, list);
+        if (!row.performClick()) {
+            list.performItemClick(row, position, position);
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -241,9 +245,11 @@ public class RadioJobTest {
         ((EditText) login.findViewById(R.id.vpandora_name)).setText("ann@example.com");
         login.findViewById(R.id.vpandora_login).performClick();
         assertTrue(pandora.browseQueue("Pandora").contains("<MarkSearch>0</MarkSearch>"));
+        Thread.sleep(2100); // typing the password: the app shows a toast at most once in 2 s
         ((EditText) login.findViewById(R.id.vpandora_pwd)).setText("wrong");
         login.findViewById(R.id.vpandora_login).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Wrong email address or password", ShadowToast.getTextOfLatestToast());
         assertTrue(pandora.browseQueue("Pandora").contains("<MarkSearch>3</MarkSearch>"));
         assertEquals(null, shown(FragTabPandoraContent.class));
 
