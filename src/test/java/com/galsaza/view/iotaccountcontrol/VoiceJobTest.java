@@ -312,12 +312,9 @@ public class VoiceJobTest {
             main.menu("Amazon Music");
             WebView signIn = find(main.page(), WebView.class);
             shadowOf(signIn).getWebViewClient().shouldOverrideUrlLoading(signIn, "https://127.0.0.1/redirect?code=code-7");
-            for (int tap = 0; tap < 3; tap++) {
-                await(() -> find(main.page(), RecyclerView.class) != null && find(main.page(), RecyclerView.class).getChildCount() == 1);
-                assertEquals("So What", shownText(find(main.page(), RecyclerView.class)).trim());
-                find(main.page(), RecyclerView.class).getChildAt(0).performClick();
-                ServicePages.idle(1);
-            }
+            await(() -> find(main.page(), RecyclerView.class) != null && find(main.page(), RecyclerView.class).getChildCount() == 1);
+            assertEquals("So What", shownText(find(main.page(), RecyclerView.class)).trim());
+            find(main.page(), RecyclerView.class).getChildAt(0).performClick();
             await(() -> den.callsOf("CreateQueue").size() == 1);
             assertTrue(den.callsOf("CreateQueue").get(0).get("QueueContext").contains("<URL>http://127.0.0.1/so.mp3</URL>"));
             assertEquals(Arrays.asList("GET /music/ ", "Bearer Atza-2"), amazon.requests.subList(2, 4));

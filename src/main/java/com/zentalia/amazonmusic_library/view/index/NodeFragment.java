@@ -27,9 +27,10 @@ import java.util.Observable;
 
 /**
  * The page of one node of Amazon Music: its title and its child nodes. A node kept within the
- * page it came from is read from there; any other is loaded from its address. Tapping a list opens
- * its page, tapping songs opens their song list, and a single node without more opens its last
- * page.
+ * page it came from is read from there; any other is loaded from its address. A track (as the
+ * index hands any tapped item here) plays on the speaker and its page closes again. Tapping a list
+ * opens its page, tapping a track plays it, tapping other songs opens their song list, and a single
+ * node without more opens its last page.
  */
 public class NodeFragment extends BaseFragment implements NodeView {
     private NodeInfo node;
@@ -75,13 +76,18 @@ public class NodeFragment extends BaseFragment implements NodeView {
         adapter.setOnItemClickListener(new NodeAdapter.OnItemClickListener2() {
             @Override
             public void onItemClick(NodeInfo child, NodeInfo next, int position) {
-                openChild(child);
+                openChild(child, next, position);
             }
         });
     }
 
     @Override
     protected void loadData() {
+        if (node.isPlayNode() && !node.isHavChild()) {
+            presenter.refreshAndPlay(getActivity(), node, null, -1, 0, node.getTotlePage(), 0, node.getTitle());
+            getActivity().getSupportFragmentManager().popBackStack();
+            return;
+        }
         if (node.isLocalNode()) {
             presenter.loadNodeInfo(node);
             return;
@@ -93,7 +99,7 @@ public class NodeFragment extends BaseFragment implements NodeView {
         presenter.loadNodeUrl(url, "");
     }
 
-    private void openChild(NodeInfo child) {
+    private void openChild(NodeInfo child, NodeInfo next, int position) {
         if (!child.isHavChild() && !child.isPlayNode() && TextUtils.isEmpty(child.getExplanation())) {
             Toast toast = Toast.makeText(getActivity(), getString(R.string.primemusic_primemusic_We_re_sorry__this_content_is_no_longer_available), Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
@@ -105,6 +111,8 @@ public class NodeFragment extends BaseFragment implements NodeView {
             fragment.setNode(child);
             fragment.setTabIndex(tabIndex);
             FragmentNavigator.showFragment(getActivity(), tabIndex, fragment, true);
+        } else if (child.isPlayNode() && !child.isHavChild()) {
+            presenter.refreshAndPlay(getActivity(), child, next, -1, 0, child.getTotlePage(), position, node.getTitle());
         } else if (child.getNodeType() == NodeType.LastNode || (!child.isHavChild() && !child.isPlayNode())) {
             LastNode fragment = new LastNode();
             fragment.setContainerId(tabIndex);
