@@ -6,10 +6,13 @@ import static com.galsaza.service.DiscoveryJobTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.view.ViewGroup;
+import android.os.Looper;
+import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galsaza.AudioCast.R;
@@ -22,6 +25,7 @@ import com.galsaza.service.ServiceManager;
 import com.galsaza.service.SlaveDeviceManager;
 import com.galsaza.service.UpnpDeviceManager;
 import com.galsaza.utils.GroupDeviceUtils;
+import com.galsaza.view.pagesdevconfig.AboutDeviceActivity;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.zalsabex.SkinStrings;
 
@@ -95,12 +99,7 @@ public class GroupJobTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         LinearLayout rows = dialog.findViewById(R.id.vlinearlayout1);
         rows.getChildAt(row).findViewById(R.id.item_layout).performClick();
-        ViewGroup root = (ViewGroup) rows.getParent();
-        for (int i = 0; i < root.getChildCount(); i++) {
-            if (root.getChildAt(i).getId() == R.id.vcancel) {
-                root.getChildAt(i).performClick();
-            }
-        }
+        dialog.findViewById(R.id.vcancel).performClick();
     }
 
     @Test
@@ -123,6 +122,14 @@ public class GroupJobTest {
         assertTrue(waitFor(() -> SlaveDeviceManager.getInstance().getGroupDevices(master.udn).size() == 1));
         assertNull(UpnpDeviceManager.getInstance().findDeviceByUuid(slave.udn));
         assertTrue(waitFor(() -> SkinStrings.get("devicelist_Multi_room_mode_successful").equals(ShadowToast.getTextOfLatestToast())));
+        ListView speakers = main.findViewById(R.id.vdslv);
+        speakers.getAdapter().getView(0, null, speakers).findViewById(R.id.vmenu_setting_device).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View bathRow = ((LinearLayout) ShadowDialog.getLatestDialog().findViewById(R.id.vlinearlayout1)).getChildAt(1).findViewById(R.id.item_layout);
+        assertTrue(bathRow.getHeight() > 0);
+        while (shadowOf(main).getNextStartedActivity() != null) { }
+        bathRow.performClick();
+        assertEquals(AboutDeviceActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         groupDialog(main, living, 1);
         assertTrue(waitFor(() -> master.commands.contains("multiroom:SlaveKickout:127.0.0.1")));
