@@ -163,6 +163,15 @@ public class RadioJobTest {
         tapItem(listOf(stations), 1);
 
         await(() -> queues.size() == 1);
+        stations.getView().findViewById(R.id.vmore).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        FragTabRadioTunePageSearchMain search = shown(FragTabRadioTunePageSearchMain.class);
+        search.searchKeyword("Blue");
+        await(() -> search.browseAdapter.getCount() == 1);
+        View page = search.getView();
+        page.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        page.layout(0, 0, 1080, 1920);
+        assertTrue(page.findViewById(R.id.vlist).getHeight() > 0);
         tuneIn.stop();
         assertTrue(queues.get(0), queues.get(0).startsWith("Swing Radio|1|"));
         assertTrue(queues.get(0), queues.get(0).contains("<SourceName>TuneIn</SourceName>"));
