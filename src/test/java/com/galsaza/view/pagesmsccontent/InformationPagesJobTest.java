@@ -82,7 +82,7 @@ public class InformationPagesJobTest {
         ListView list = help.findViewById(R.id.vlist);
         assertEquals(1, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
-        assertEquals("title dev add website", ((TextView) row.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("Speaker website", ((TextView) row.findViewById(R.id.tv_title)).getText().toString());
 
         row.performClick();
         Intent browse = shadowOf(help).getNextStartedActivity();
@@ -113,18 +113,18 @@ public class InformationPagesJobTest {
                 started(main, LocalSettingActivity.class)).setup().get();
         ListView rows = settings.findViewById(R.id.vlist);
 
-        tap(rows, "IMPRESSUM 001");
+        tap(rows, "Impressum");
         ImpressumAndDeclarationInfo impressum = Robolectric.buildActivity(ImpressumAndDeclarationInfo.class,
                 started(settings, ImpressumAndDeclarationInfo.class)).setup().get();
-        assertEquals("IMPRESSUM 001", text(impressum, R.id.vtitle));
-        assertEquals("IMPRESSUM 001", text(impressum, R.id.title));
-        assertEquals("IMPRESSUM 002", text(impressum, R.id.detail));
+        assertEquals("Impressum", text(impressum, R.id.vtitle));
+        assertEquals("Impressum", text(impressum, R.id.title));
+        assertTrue(text(impressum, R.id.detail).startsWith("This app is provided by"));
 
-        tap(rows, "DECLARATION 001");
+        tap(rows, "Declaration of Conformity");
         ImpressumAndDeclarationInfo declaration = Robolectric.buildActivity(ImpressumAndDeclarationInfo.class,
                 started(settings, ImpressumAndDeclarationInfo.class)).setup().get();
-        assertEquals("DECLARATION 001", text(declaration, R.id.vtitle));
-        assertEquals("DECLARATION 002", text(declaration, R.id.detail));
+        assertEquals("Declaration of Conformity", text(declaration, R.id.vtitle));
+        assertTrue(text(declaration, R.id.detail).startsWith("The maker of this speaker declares"));
 
         declaration.findViewById(R.id.vback).performClick();
         assertTrue(declaration.isFinishing());
