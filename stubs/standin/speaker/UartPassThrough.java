@@ -19,8 +19,8 @@ import org.json.JSONObject;
  * on 127.0.0.1 taking "MCU+PAS+...&" commands. It keeps the values they set (EQ levels 1xx-4xx and
  * preset, bass, treble, virtual surround, midnight and subwoofer, the light's power, brightness,
  * mode and colour) and answers the queries on the connection they came on: EQG with the EQ levels,
- * EQS with the preset ("MCU+EQS+code&"), GET with bass and treble, and the light status in the
- * form it was asked in.
+ * EQS with the preset ("MCU+EQS+code&"), GET with bass and treble, and either light status query
+ * with the light's power in JSON ("MCU+PAS+{"light_power":"ON"}&").
  */
 public class UartPassThrough extends TcpChannel {
 
@@ -86,12 +86,10 @@ public class UartPassThrough extends TcpChannel {
             return replies("B", "T", "V", "M", "S");
         } else if (body.matches("IOT\\d+\\+(ON|OFF)")) {
             values.put("light", body.substring(body.indexOf('+') + 1));
-        } else if (body.matches("IOT\\d+\\+Getlightstatus")) {
-            return "MCU+PAS+" + body.replace("Getlightstatus", values.get("light")) + "&";
+        } else if (body.matches("IOT\\d+\\+Getlightstatus") || body.equals("GetStatus")) {
+            return "MCU+PAS+{\"light_power\":\"" + values.get("light") + "\"}&";
         } else if (body.matches("IOT\\d+(Color|Percentage|Gobed|Getup)\\+.*")) {
             values.put(body.replaceAll("IOT\\d+(\\w+)\\+.*", "$1"), body.substring(body.indexOf('+') + 1));
-        } else if (body.equals("GetStatus")) {
-            return "MCU+PAS+{\"light_power\":\"" + values.get("light") + "\"}&";
         } else if (body.startsWith("{")) {
             try {
                 JSONObject json = new JSONObject(body);
