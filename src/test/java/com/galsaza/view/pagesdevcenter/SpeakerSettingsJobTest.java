@@ -132,9 +132,9 @@ public class SpeakerSettingsJobTest {
     }
 
     @Test
-    public void bassAndTrebleFromTheSpeakersOptionsReachTheSpeaker() {
-        MusicContentPagersActivity main = openOption("Bass & Treble");
-        BassTrebleActivity activity = started(main, BassTrebleActivity.class).get();
+    public void bassAndTrebleFromTheSpeakersOptionsReachTheSpeakerAndShowBackOnReopening() {
+        ActivityController<BassTrebleActivity> page = started(openOption("Bass & Treble"), BassTrebleActivity.class);
+        BassTrebleActivity activity = page.get();
         SeekBar bass = activity.findViewById(R.id.sb_bass);
         SeekBar treble = activity.findViewById(R.id.sb_treble);
         bass.setProgress(7);
@@ -146,6 +146,13 @@ public class SpeakerSettingsJobTest {
         assertEquals("B02", speaker.uart.values.get("B"));
         assertEquals(2, device.bassValue);
         assertEquals(-4, device.trebleVlue);
+
+        activity.findViewById(R.id.vback).performClick();
+        page.pause().stop().destroy();
+        BassTrebleActivity again = started(openOption("Bass & Treble"), BassTrebleActivity.class).get();
+        SeekBar bassShown = again.findViewById(R.id.sb_bass);
+        SeekBar trebleShown = again.findViewById(R.id.sb_treble);
+        await(() -> bassShown.getProgress() == 7 && trebleShown.getProgress() == 1);
     }
 
     @Test
@@ -164,16 +171,25 @@ public class SpeakerSettingsJobTest {
     }
 
     @Test
-    public void theLightIconOfTheSpeakersRowOpensTheSwitchThatTurnsItsLightOn() {
+    public void theLightIconOfTheSpeakersRowOpensTheSwitchThatTurnsItsLightOnAndShowsItOnReopening() {
+        ActivityController<ContainerActivity> page = openLight();
+        Switch light = page.get().findViewById(R.id.onOff);
+        light.setPressed(true);
+        light.performClick();
+        await(() -> "ON".equals(speaker.uart.values.get("light")));
+
+        page.get().findViewById(R.id.vback).performClick();
+        page.pause().stop().destroy();
+        ContainerActivity again = openLight().get();
+        await(() -> ((Switch) again.findViewById(R.id.onOff)).isChecked());
+    }
+
+    /** Taps the light icon of the speaker's row on the main screen. */
+    private static ActivityController<ContainerActivity> openLight() {
         MusicContentPagersActivity main = mainScreen();
         ListView speakers = main.findViewById(R.id.vdslv);
         speakers.getAdapter().getView(0, null, speakers).findViewById(R.id.vdev_light).performClick();
-        ContainerActivity activity = started(main, ContainerActivity.class).get();
-        Switch light = activity.findViewById(R.id.onOff);
-        light.setPressed(true);
-        light.performClick();
-
-        await(() -> "ON".equals(speaker.uart.values.get("light")));
+        return started(main, ContainerActivity.class);
     }
 
     @Test
