@@ -32,6 +32,8 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
@@ -565,8 +567,8 @@ public class LoopbackSpeaker {
 
         @Override
         public StreamClient createStreamClient() {
-            return JettyTransportConfiguration.INSTANCE.createStreamClient(getSyncProtocolExecutorService(),
-                    new StreamClientConfigurationImpl(getSyncProtocolExecutorService()));
+            ExecutorService requests = Executors.newCachedThreadPool();
+            return JettyTransportConfiguration.INSTANCE.createStreamClient(requests, new StreamClientConfigurationImpl(requests));
         }
 
         @Override
