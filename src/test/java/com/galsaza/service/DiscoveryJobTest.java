@@ -18,6 +18,8 @@ import com.zentalia.bonjour.model.ZentaLiaService;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
@@ -25,7 +27,6 @@ import java.util.function.BooleanSupplier;
 import standin.speaker.LoopbackSpeaker;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.jupnp.DefaultUpnpServiceConfiguration;
@@ -34,11 +35,9 @@ import org.jupnp.model.meta.RemoteDevice;
 import org.jupnp.model.meta.RemoteDeviceIdentity;
 import org.jupnp.model.types.UDN;
 import org.jupnp.protocol.RetrieveRemoteDescriptors;
-import org.jupnp.registry.Registry;
 import org.jupnp.transport.impl.NetworkAddressFactoryImpl;
 import org.jupnp.transport.impl.jetty.JettyTransportConfiguration;
 import org.jupnp.transport.impl.jetty.StreamClientConfigurationImpl;
-import org.jupnp.transport.spi.MulticastReceiver;
 import org.jupnp.transport.spi.StreamClient;
 import org.jupnp.transport.spi.NetworkAddressFactory;
 import org.robolectric.Robolectric;
@@ -49,9 +48,9 @@ import org.teleal.cling.android.AndroidUpnpServiceImpl;
 import org.teleal.cling.protocol.l;
 
 /**
- * Finding speakers: a stand-in speaker on loopback is found the way jupnp finds one (its
- * description fetched), the registry listener asks it for its control info, and it lands in the
- * device list, where it can be picked as the current speaker.
+ * Finding speakers: stand-in speakers on loopback answer the search of the app's UPnP service,
+ * bound as at start; the registry listener asks each for its control info, and those of this
+ * maker land in the device list, where one can be picked as the current speaker.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryJobTest {
@@ -74,11 +73,6 @@ public class DiscoveryJobTest {
                             return address instanceof Inet4Address;
                         }
                     };
-                }
-
-                @Override
-                public MulticastReceiver createMulticastReceiver(NetworkAddressFactory factory) {
-                    return null;
                 }
 
                 @Override
@@ -130,23 +124,36 @@ public class DiscoveryJobTest {
         return new ZentaLiaService.Builder(0, 1, "speaker", "_zentalia._tcp.", "local.").setUuid(uuid).build();
     }
 
-    private Speaker speaker;
-    private Speaker other;
+    private final List<LoopbackSpeaker> speakers = new ArrayList<>();
     private ServiceController<LoopbackUpnpService> upnp;
 
-    @Before
-    public void setUp() throws Exception {
-        upnp = bindUpnp();
+    /** Marks this run's speakers apart from those of another run on the same machine. */
+    private static final String RUN = Long.toHexString(System.nanoTime() & 0xFFFFFF).toUpperCase();
+
+    /** A speaker on the network, answering searches; its status id starts with its maker's. */
+    private LoopbackSpeaker speaker(String name, String maker) throws Exception {
+        LoopbackSpeaker speaker = new LoopbackSpeaker("uuid:disc-job-" + name + RUN, maker + RUN + name, name).serve(true);
+        speakers.add(speaker);
+        return speaker;
+    }
+
+    private static boolean listed(LoopbackSpeaker speaker) {
+        return UpnpDeviceManager.getInstance().findDeviceByUuid(speaker.udn) != null
+                && ServiceManager.getInstance().getService(speaker.udn) != null;
+    }
+
+    /** Taps the speaker's row as the device list does: it becomes the current speaker. */
+    private static void pick(DeviceItem item) {
+        MusicContentPagersActivity main = Robolectric.buildActivity(MusicContentPagersActivity.class).setup().get();
+        new DeviceListAdapter2(main, null).showDevice(item, false, false);
     }
 
     @After
     public void tearDown() {
-        for (Speaker s : new Speaker[]{speaker, other}) {
-            if (s != null) {
-                s.stop();
-            }
+        speakers.parallelStream().forEach(LoopbackSpeaker::stop);
+        if (upnp != null) {
+            upnp.destroy();
         }
-        upnp.destroy();
         UpnpDeviceManager.getInstance().clearDevices();
         SlaveDeviceManager.getInstance().clearDevices();
         System.clearProperty("audiocast.speaker.port");
@@ -154,67 +161,71 @@ public class DiscoveryJobTest {
 
     @Test
     public void speakerOnTheNetworkIsListedAndCanBePicked() throws Exception {
-        speaker = new Speaker("uuid:disc-job-kitchen", "FF31A0000001", "Kitchen");
-        System.setProperty("audiocast.speaker.port", String.valueOf(speaker.port()));
-        announce(speaker);
+        LoopbackSpeaker kitchen = speaker("Kitchen", "FF31A");
+        System.setProperty("audiocast.speaker.port", String.valueOf(kitchen.port()));
+        upnp = bindUpnp();
 
-        assertTrue(waitFor(() -> ServiceManager.getInstance().getService(speaker.udn) != null));
+        assertTrue(waitFor(() -> listed(kitchen)));
         MusicContentPagersActivity main = Robolectric.buildActivity(MusicContentPagersActivity.class).setup().get();
         DeviceListAdapter2 adapter = new DeviceListAdapter2(main, null);
-        DeviceItem listed = null;
+        DeviceItem row = null;
         for (DeviceItem item : adapter.buildDisplayList()) {
-            if (speaker.udn.equals(item.uuid)) {
-                listed = item;
+            if (kitchen.udn.equals(item.uuid)) {
+                row = item;
             }
         }
-        assertEquals("127.0.0.1", listed.IP);
-        assertEquals("Kitchen", listed.Name);
+        assertEquals("127.0.0.1", row.IP);
+        assertEquals("Kitchen", row.Name);
 
-        adapter.showDevice(listed, false, false);
-        assertSame(listed, WAApplication.instance.currentDevice);
-        assertSame(ServiceManager.getInstance().getService(speaker.udn), WAApplication.instance.getDlnaService());
+        adapter.showDevice(row, false, false);
+        assertSame(row, WAApplication.instance.currentDevice);
+        assertSame(ServiceManager.getInstance().getService(kitchen.udn), WAApplication.instance.getDlnaService());
+    }
+
+    @Test
+    public void fourSpeakersTogetherAreListedButNotTheOtherMakers() throws Exception {
+        LoopbackSpeaker study = speaker("Study", "FF31A");
+        LoopbackSpeaker den = speaker("Den", "FF31A");
+        LoopbackSpeaker loft = speaker("Loft", "FF31A");
+        LoopbackSpeaker foreign = speaker("Foreign", "AB000");
+        upnp = bindUpnp();
+
+        assertTrue(waitFor(() -> listed(study) && listed(den) && listed(loft)
+                && foreign.controlQueries.get() > 0 && !l.a().e(foreign.udn)));
+        assertNull(UpnpDeviceManager.getInstance().findDeviceByUuid(foreign.udn));
+        assertNull(ServiceManager.getInstance().getService(foreign.udn));
     }
 
     @Test
     public void speakerSeenAgainOverMdnsIsRefreshedAndGoneOverMdnsLeavesTheList() throws Exception {
-        speaker = new Speaker("uuid:disc-job-hall", "FF31A0000002", "Hall");
-        announce(speaker);
-        assertTrue(waitFor(() -> ServiceManager.getInstance().getService(speaker.udn) != null));
+        LoopbackSpeaker hall = speaker("Hall", "FF31A");
+        upnp = bindUpnp();
+        assertTrue(waitFor(() -> listed(hall)));
 
-        speaker.status = Speaker.status("FF31A0000002", "Hallway", 0, "");
-        WAApplication.instance.onDeviceReady(mdns(speaker.udn));
-        assertTrue(waitFor(() -> "Hallway".equals(UpnpDeviceManager.getInstance().findDeviceByUuid(speaker.udn).Name)));
+        hall.status = LoopbackSpeaker.status("FF31A" + RUN + "Hall", "Hallway", 0, "");
+        WAApplication.instance.onDeviceReady(mdns(hall.udn));
+        assertTrue(waitFor(() -> "Hallway".equals(UpnpDeviceManager.getInstance().findDeviceByUuid(hall.udn).Name)));
 
-        WAApplication.instance.currentDevice = UpnpDeviceManager.getInstance().findDeviceByUuid(speaker.udn);
-        WAApplication.instance.onDeviceOffline(mdns(speaker.udn));
-        assertNull(UpnpDeviceManager.getInstance().findDeviceByUuid(speaker.udn));
-        assertNull(ServiceManager.getInstance().getService(speaker.udn));
+        pick(UpnpDeviceManager.getInstance().findDeviceByUuid(hall.udn));
+        WAApplication.instance.onDeviceOffline(mdns(hall.udn));
+        assertNull(UpnpDeviceManager.getInstance().findDeviceByUuid(hall.udn));
+        assertNull(ServiceManager.getInstance().getService(hall.udn));
         assertNull(WAApplication.instance.currentDevice);
     }
 
     @Test
     public void speakerLeavingTheNetworkIsDroppedAndAnotherCurrentStays() throws Exception {
-        speaker = new Speaker("uuid:disc-job-attic", "FF31A0000003", "Attic");
-        other = new Speaker("uuid:disc-job-porch", "FF31A0000004", "Porch");
-        announce(speaker);
-        announce(other);
-        assertTrue(waitFor(() -> ServiceManager.getInstance().getService(speaker.udn) != null
-                && ServiceManager.getInstance().getService(other.udn) != null));
-        DeviceItem porch = UpnpDeviceManager.getInstance().findDeviceByUuid(other.udn);
-        WAApplication.instance.currentDevice = porch;
+        LoopbackSpeaker attic = speaker("Attic", "FF31A");
+        LoopbackSpeaker porch = speaker("Porch", "FF31A");
+        upnp = bindUpnp();
+        assertTrue(waitFor(() -> listed(attic) && listed(porch)));
+        pick(UpnpDeviceManager.getInstance().findDeviceByUuid(porch.udn));
+        DeviceItem current = WAApplication.instance.currentDevice;
 
-        Registry registry = WAApplication.instance.upnpService.getRegistry();
-        registry.removeDevice(registry.getRemoteDevice(UDN.valueOf(speaker.udn.substring(5)), true));
-        assertTrue(waitFor(() -> UpnpDeviceManager.getInstance().findDeviceByUuid(speaker.udn) == null));
-        assertSame(porch, WAApplication.instance.currentDevice);
-    }
-
-    @Test
-    public void speakerOfAnotherMakerIsDroppedAndNotListed() throws Exception {
-        speaker = new Speaker("uuid:disc-job-foreign", "AB0000000005", "Foreign");
-        announce(speaker);
-        assertTrue(waitFor(() -> speaker.controlQueries.get() > 0 && !l.a().e(speaker.udn)));
-        assertNull(UpnpDeviceManager.getInstance().findDeviceByUuid(speaker.udn));
-        assertNull(ServiceManager.getInstance().getService(speaker.udn));
+        speakers.remove(attic);
+        attic.stop();
+        assertTrue(waitFor(() -> UpnpDeviceManager.getInstance().findDeviceByUuid(attic.udn) == null));
+        assertSame(current, WAApplication.instance.currentDevice);
+        assertEquals(porch.udn, current.uuid);
     }
 }
