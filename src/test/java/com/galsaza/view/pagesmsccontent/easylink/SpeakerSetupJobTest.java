@@ -18,9 +18,12 @@ import com.galsaza.AudioCast.R;
 import com.galsaza.action.AppFirstTimeSessions;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceItem;
+import com.galsaza.service.DiscoveryJobTest;
 import com.galsaza.service.UpnpDeviceManager;
+import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.view.pagesmsccontent.easylink.mz_easylink.fabriq.FragFabriqEasyLinkConfig;
 import standin.LoopbackHttpServer;
+import standin.speaker.LoopbackSpeaker;
 import com.galsaza.utils.WifiUtils;
 import com.galsaza.view.pagesmsccontent.easylink.ble_link_3.FragBLELink3Indicator;
 import com.galsaza.view.pagesmsccontent.easylink.ble_link_3.FragBLELink3PowerOn;
@@ -47,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import config.AppConfig;
 
@@ -70,6 +74,8 @@ public class SpeakerSetupJobTest {
     private final List<String> commands = Collections.synchronizedList(new ArrayList<String>());
     private ActivityController<LinkDeviceAddActivity> controller;
     private boolean firstRun;
+    private LoopbackSpeaker joined;
+    private ServiceController<DiscoveryJobTest.LoopbackUpnpService> upnp;
 
     @Before
     public void startSpeaker() throws Exception {
@@ -102,6 +108,12 @@ public class SpeakerSetupJobTest {
             controller.pause().stop().destroy();
         }
         speaker.stop();
+        if (joined != null) {
+            joined.stop();
+        }
+        if (upnp != null) {
+            upnp.destroy();
+        }
         UpnpDeviceManager.getInstance().clearDevices();
     }
 
@@ -212,7 +224,10 @@ public class SpeakerSetupJobTest {
                         android.net.wifi.WifiSsid.fromBytes("Orchard".getBytes())));
         shadowOf((android.net.wifi.WifiManager) WAApplication.instance.getSystemService(android.content.Context.WIFI_SERVICE))
                 .setConnectionInfo(wifi);
-        controller = Robolectric.buildActivity(LinkDeviceAddActivity.class, new Intent()).setup();
+        upnp = DiscoveryJobTest.bindUpnp();
+        MusicContentPagersActivity main = Robolectric.buildActivity(MusicContentPagersActivity.class).setup().get();
+        main.findViewById(R.id.vadd).performClick();
+        controller = Robolectric.buildActivity(LinkDeviceAddActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         LinkDeviceAddActivity activity = controller.get();
         Fragment password = waitFor(activity, com.galsaza.view.pagesmsccontent.easylink.mz_easylink.FragEasyLinkInputPwd.class);
         ((EditText) password.getView().findViewById(R.id.vsetup_input)).setText("pear tree");
@@ -223,16 +238,14 @@ public class SpeakerSetupJobTest {
         waitUntil(() -> "pear tree".equals(sent("password")));
         assertEquals("Orchard", sent("ssid"));
 
+        // The new speaker joins the network: it answers the page's search and reports itself online.
+        joined = new LoopbackSpeaker("uuid:0000-new-speaker", "FF31A0000038", "Orchard speaker").serve(true);
         Map<String, String> online = new HashMap<>();
         online.put("UUID", "0000-new-speaker");
         online.put("IP", "127.0.0.1");
         FragFabriqEasyLinkConfig.smartLink.onDeviceOnline(online);
-        DeviceItem joined = new DeviceItem();
-        joined.uuid = "uuid:0000-new-speaker";
-        joined.IP = "127.0.0.1";
-        joined.pendSlave = "master";
-        UpnpDeviceManager.getInstance().addDeviceByUuid(joined.uuid, joined);
-        waitFor(activity, com.galsaza.view.pagesmsccontent.easylink.mz_easylink.FragEasyLinkSuccess.class);
+        assertTrue(DiscoveryJobTest.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.vlink_add_frame)
+                instanceof com.galsaza.view.pagesmsccontent.easylink.mz_easylink.FragEasyLinkSuccess));
     }
 
     /** What the smart-link stand-in was given to send. */

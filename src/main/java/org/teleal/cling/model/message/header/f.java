@@ -1,30 +1,10 @@
 package org.teleal.cling.model.message.header;
 
-import org.jupnp.model.message.header.InvalidHeaderException;
-import org.jupnp.model.message.header.UpnpHeader;
+import org.jupnp.model.message.header.STAllHeader;
 
 /**
- * The search target "ssdp:easylink": an M-SEARCH with it asks speakers that are being set up
- * on Wi-Fi to answer, in place of the usual device search.
+ * The search target of the Wi-Fi set-up page's repeated search: every device ("ssdp:all"), one
+ * of the types jupnp takes for ST, so that a speaker that has just joined the network answers.
  */
-public class f extends UpnpHeader<String> {
-
-    public static final String EASYLINK = "ssdp:easylink";
-
-    public f() {
-        setValue(EASYLINK);
-    }
-
-    @Override
-    public void setString(String s) throws InvalidHeaderException {
-        if (!s.equals(EASYLINK)) {
-            throw new InvalidHeaderException("Invalid ST header value: " + s);
-        }
-        setValue(s);
-    }
-
-    @Override
-    public String getString() {
-        return getValue();
-    }
+public class f extends STAllHeader {
 }
