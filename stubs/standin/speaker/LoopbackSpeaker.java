@@ -66,6 +66,10 @@ import org.jupnp.model.action.ActionArgumentValue;
 import org.jupnp.model.action.ActionException;
 import org.jupnp.model.action.ActionExecutor;
 import org.jupnp.model.message.Connection;
+import org.jupnp.model.message.IncomingDatagramMessage;
+import org.jupnp.model.message.UpnpRequest;
+import org.jupnp.model.message.header.RootDeviceHeader;
+import org.jupnp.model.message.header.UpnpHeader;
 import org.jupnp.model.meta.Action;
 import org.jupnp.model.meta.ActionArgument;
 import org.jupnp.model.meta.DeviceDetails;
@@ -86,6 +90,9 @@ import org.jupnp.model.types.UDADeviceType;
 import org.jupnp.model.types.UDN;
 import org.jupnp.model.types.UnsignedIntegerFourBytes;
 import org.jupnp.model.types.UnsignedIntegerTwoBytes;
+import org.jupnp.protocol.ProtocolFactory;
+import org.jupnp.protocol.ProtocolFactoryImpl;
+import org.jupnp.protocol.ReceivingAsync;
 import org.jupnp.protocol.RetrieveRemoteDescriptors;
 import org.jupnp.registry.Registry;
 import org.jupnp.transport.Router;
@@ -391,7 +398,22 @@ public class LoopbackSpeaker {
     public LoopbackSpeaker serve(boolean advertise) throws Exception {
         statusFields.put("uart_pass_port", String.valueOf(uart.open(0)));
         iperf.open();
-        speaker = new UpnpServiceImpl(new LoopbackConfiguration(true, advertise, this::answer));
+        speaker = new UpnpServiceImpl(new LoopbackConfiguration(true, advertise, this::answer)) {
+            @Override
+            protected ProtocolFactory createProtocolFactory() {
+                return new ProtocolFactoryImpl(this) {
+                    /** Answers the set-up page's "ssdp:easylink" search as a search for root devices. */
+                    @Override
+                    protected ReceivingAsync createReceivingSearch(IncomingDatagramMessage<UpnpRequest> message) {
+                        if ("ssdp:easylink".equals(message.getHeaders().getFirstHeader("ST"))) {
+                            message.getHeaders().remove(UpnpHeader.Type.ST);
+                            message.getHeaders().add(UpnpHeader.Type.ST, new RootDeviceHeader());
+                        }
+                        return super.createReceivingSearch(message);
+                    }
+                };
+            }
+        };
         speaker.startup();
         LocalDevice local = new LocalDevice(
                 new DeviceIdentity(UDN.valueOf(udn.substring(5))),

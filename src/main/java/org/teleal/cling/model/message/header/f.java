@@ -3,8 +3,13 @@ package org.teleal.cling.model.message.header;
 import org.jupnp.model.message.header.STAllHeader;
 
 /**
- * The search target of the Wi-Fi set-up page's repeated search: every device ("ssdp:all"), one
- * of the types jupnp takes for ST, so that a speaker that has just joined the network answers.
+ * The search target of the Wi-Fi set-up page's repeated search, "ssdp:easylink", which a speaker
+ * that has just joined the network answers; one of the types jupnp takes for ST.
  */
 public class f extends STAllHeader {
+
+    @Override
+    public String getString() {
+        return "ssdp:easylink";
+    }
 }
