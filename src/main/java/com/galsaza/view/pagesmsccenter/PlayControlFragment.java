@@ -97,6 +97,9 @@ public class PlayControlFragment extends BasePlayView implements Observer {
         Button b = new Button(getActivity());
         b.setText(text);
         b.setAllCaps(false);
+        b.setMinWidth(0);
+        b.setMinimumWidth(0);
+        b.setPadding(0, b.getPaddingTop(), 0, b.getPaddingBottom());
         return b;
     }
 
@@ -139,8 +142,9 @@ public class PlayControlFragment extends BasePlayView implements Observer {
         queueButton = newButton("Queue");
         queueButton.setId(R.id.vsong_list);
         for (Button b : new Button[]{loopButton, previousButton, playButton, nextButton, muteButton, queueButton})
-            controls.addView(b);
-        box.addView(controls);
+            controls.addView(b, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        box.addView(controls, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
         volumeSeekBar = new SeekBar(getActivity());
         volumeSeekBar.setMax(100);
         box.addView(volumeSeekBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
