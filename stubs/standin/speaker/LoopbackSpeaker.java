@@ -23,6 +23,7 @@ import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,6 +33,8 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
@@ -118,6 +121,8 @@ import org.teleal.cling.android.AndroidUpnpService;
  * MCU commands set; {@link #iperf} takes the throughput test. Given a newer version
  * ({@link #newVersion}) it flags it and runs the upgrade the app starts; made an Alexa speaker
  * ({@link #alexa}) it answers its account status (signed in once given an access token) and profile.
+ * Told to join a master (ConnectMasterAp) it leaves the LAN and the master lists it among its slaves
+ * and relays commands to it; kicked out (multiroom:SlaveKickout) it comes back on the LAN alone.
  */
 public class LoopbackSpeaker {
 
@@ -168,6 +173,14 @@ public class LoopbackSpeaker {
     private UpnpService phone;
     private JmDNS mdns;
     private int port;
+    /**
+     * The speakers serving in this JVM, in the order they came on the LAN: a speaker told to join a
+     * master finds it here by the ssid the command names.
+     */
+    private static final List<LoopbackSpeaker> ON_LAN = new CopyOnWriteArrayList<>();
+    /** The speakers joined to this one's network, by the address it gave each there. */
+    private final Map<String, LoopbackSpeaker> members = new ConcurrentHashMap<>();
+    private int lastMemberAddress = 1;
     public RemoteDevice device;
 
     public LoopbackSpeaker() {
@@ -406,6 +419,7 @@ public class LoopbackSpeaker {
             mdns = JmDNS.create(InetAddress.getByName("127.0.0.1"), "speaker-" + port());
             mdns.registerService(ServiceInfo.create("_zentalia._tcp.local.", name, port(), 0, 0, txt));
         }
+        ON_LAN.add(this);
         return this;
     }
 
@@ -529,19 +543,23 @@ public class LoopbackSpeaker {
         };
     }
 
+    /** Leaves the LAN: jupnp's shutdown says byebye for the speaker, and its mDNS record goes. */
     public void stop() {
+        ON_LAN.remove(this);
         if (mdns != null) {
             try {
                 mdns.close();
             } catch (IOException e) {
                 // Closing only ends the stand-in's own announcements.
             }
+            mdns = null;
         }
         if (phone != null) {
             phone.shutdown();
         }
         if (speaker != null) {
             speaker.shutdown();
+            speaker = null;
         }
         uart.close();
         iperf.close();
@@ -555,6 +573,17 @@ public class LoopbackSpeaker {
     private void answer(HttpExchange exchange) throws IOException {
         String query = exchange.getRequestURI().getRawQuery();
         String command = query == null ? "" : URLDecoder.decode(query.substring(query.indexOf('=') + 1), "UTF-8");
+        answer(exchange, command);
+    }
+
+    /** Answers the command; one for a member of its network ("multiroom:SlaveSendCmd:IP:...") that member answers. */
+    private void answer(HttpExchange exchange, String command) throws IOException {
+        Matcher relayed = Pattern.compile("multiroom:SlaveSendCmd:([^:]*):(.*)").matcher(command);
+        if (relayed.matches() && members.containsKey(relayed.group(1))) {
+            commands.add(command);
+            members.get(relayed.group(1)).answer(exchange, relayed.group(2));
+            return;
+        }
         int code = failing.contains(command.split(":")[0]) ? 500 : 200;
         String body = "OK";
         String held;
@@ -577,8 +606,11 @@ public class LoopbackSpeaker {
             mute = command.endsWith("1");
         } else if (command.startsWith("setPlayerCmd:loopmode:")) {
             infoEx.put("LoopMode", command.substring(22));
+        } else if (command.startsWith("ConnectMasterAp:ssid=")) {
+            join(command.split(":")[1].substring(5));
         } else if (command.startsWith("multiroom:SlaveKickout:")) {
             slaveList = withoutSlave(slaveList, command.substring(23));
+            kickOut(members.remove(command.substring(23)));
         } else if (command.startsWith("getUserInfo:")) {
             body = "{}";
         } else if (command.startsWith("setDeviceName:")) {
@@ -596,6 +628,68 @@ public class LoopbackSpeaker {
     }
 
     private volatile boolean mute;
+
+    /**
+     * ConnectMasterAp: the speaker told to join the master whose ssid (in hex) the command names
+     * leaves the LAN and joins the master's network, where the master gives it an address and lists
+     * it among its slaves. The stand-ins share 127.0.0.1 and the HTTP API port that the setting
+     * names, so the command reaches this speaker whichever one the app meant: this one takes it
+     * unless it is the master named; then the first speaker on the LAN in no group takes it.
+     */
+    private void join(String ssidHex) {
+        String ssid = new String(HexFormat.of().parseHex(ssidHex), StandardCharsets.UTF_8);
+        for (LoopbackSpeaker master : ON_LAN) {
+            if (!ssid.equals(master.reportedField("ssid"))) {
+                continue;
+            }
+            for (LoopbackSpeaker slave : this == master ? ON_LAN : List.of(this)) {
+                if (slave != master && slave.members.isEmpty()) {
+                    slave.stop();
+                    slave.status = status(slave.statusUuid, slave.name, 1, master.statusUuid);
+                    master.admit(slave);
+                    return;
+                }
+            }
+        }
+    }
+
+    /** Lists the slave among its members, at the next address of its network. */
+    private synchronized void admit(LoopbackSpeaker slave) {
+        String ip = "127.0.0." + ++lastMemberAddress;
+        members.put(ip, slave);
+        try {
+            JSONObject json = new JSONObject(slaveList);
+            JSONArray list = json.optJSONArray("slave_list") == null ? new JSONArray() : json.getJSONArray("slave_list");
+            list.put(new JSONObject().put("ip", ip).put("uuid", slave.udn).put("name", slave.name).put("mask", "0")
+                    .put("volume", Integer.parseInt(slave.infoEx.get("CurrentVolume"))).put("mute", slave.mute ? "1" : "0")
+                    .put("channel", Integer.parseInt(slave.infoEx.get("CurrentChannel"))));
+            slaveList = json.put("slaves", list.length()).put("slave_list", list).toString();
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A kicked-out slave leaves the master's network and comes back on the LAN on its own. */
+    private static void kickOut(LoopbackSpeaker slave) throws IOException {
+        if (slave == null) {
+            return;
+        }
+        slave.status = status(slave.statusUuid, slave.name, 0, "");
+        try {
+            slave.serve(true);
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** A field of its status, "" if it has none. */
+    private String reportedField(String field) {
+        try {
+            return new JSONObject(status).optString(field);
+        } catch (JSONException e) {
+            return "";
+        }
+    }
 
     /** The slave list without the member at ip, its count lowered. */
     private static String withoutSlave(String list, String ip) {
@@ -674,8 +768,8 @@ public class LoopbackSpeaker {
 
         @Override
         public StreamClient createStreamClient() {
-            return JettyTransportConfiguration.INSTANCE.createStreamClient(getSyncProtocolExecutorService(),
-                    new StreamClientConfigurationImpl(getSyncProtocolExecutorService()));
+            ExecutorService requests = Executors.newCachedThreadPool();
+            return JettyTransportConfiguration.INSTANCE.createStreamClient(requests, new StreamClientConfigurationImpl(requests));
         }
 
         @Override

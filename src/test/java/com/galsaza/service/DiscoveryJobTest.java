@@ -45,7 +45,6 @@ import org.jupnp.registry.Registry;
 import org.jupnp.transport.impl.NetworkAddressFactoryImpl;
 import org.jupnp.transport.impl.jetty.JettyTransportConfiguration;
 import org.jupnp.transport.impl.jetty.StreamClientConfigurationImpl;
-import org.jupnp.transport.spi.MulticastReceiver;
 import org.jupnp.transport.spi.StreamClient;
 import org.jupnp.transport.spi.NetworkAddressFactory;
 import org.robolectric.Robolectric;
@@ -82,11 +81,6 @@ public class DiscoveryJobTest {
                             return address instanceof Inet4Address;
                         }
                     };
-                }
-
-                @Override
-                public MulticastReceiver createMulticastReceiver(NetworkAddressFactory factory) {
-                    return null;
                 }
 
                 @Override
