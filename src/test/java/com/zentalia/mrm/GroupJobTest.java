@@ -7,29 +7,32 @@ import static com.galsaza.service.DiscoveryJobTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.galsaza.AudioCast.R;
-import com.galsaza.app.WAApplication;
 import com.galsaza.service.DiscoveryJobTest.LoopbackUpnpService;
 import com.galsaza.service.SlaveDeviceManager;
 import com.galsaza.service.UpnpDeviceManager;
+import com.galsaza.view.pagesdevconfig.AboutDeviceActivity;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.zalsabex.SkinStrings;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import standin.speaker.LoopbackSpeaker;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.jupnp.model.types.UDN;
-import org.jupnp.registry.Registry;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
@@ -37,9 +40,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Multiroom on stand-in speakers the app found on loopback: two speakers grouped under a third
- * from the master row's group button, and listed by name under the master once it reports them,
- * on a window tall enough to list the three.
+ * Multiroom on stand-in speakers the app found on loopback, on a window tall enough to list the
+ * three: two speakers grouped under a third from the master row's group button join its network
+ * and are listed by name under it, where the group settings open a member's speaker info; one
+ * unticked in the group dialog is kicked out and listed on its own again.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1080dp-h1920dp-mdpi")
@@ -61,61 +65,76 @@ public class GroupJobTest {
         System.clearProperty("audiocast.speaker.port");
     }
 
-    /** Opens the group dialog from the master row's button, taps the rows of names and presses Done. */
-    private static void groupDialog(View masterRow, String... names) {
-        masterRow.findViewById(R.id.vmenu_group_device).performClick();
-        LinearLayout rows = ShadowDialog.getLatestDialog().findViewById(R.id.vlinearlayout1);
+    /** The row of the dialog's list that shows name. */
+    private static View dialogRow(Dialog dialog, String name) {
+        ViewGroup rows = dialog.findViewById(R.id.vlinearlayout1);
         for (int i = 0; i < rows.getChildCount(); i++) {
-            TextView title = rows.getChildAt(i).findViewById(R.id.tv_title);
-            if (Arrays.asList(names).contains(title.getText().toString())) {
-                rows.getChildAt(i).findViewById(R.id.item_layout).performClick();
+            if (name.contentEquals(((TextView) rows.getChildAt(i).findViewById(R.id.tv_title)).getText())) {
+                return rows.getChildAt(i).findViewById(R.id.item_layout);
             }
         }
-        ViewGroup root = (ViewGroup) rows.getParent();
-        for (int i = 0; i < root.getChildCount(); i++) {
-            if (root.getChildAt(i).getId() == R.id.vcancel) {
-                root.getChildAt(i).performClick();
-            }
+        return null;
+    }
+
+    /** Opens the group dialog from the master row's button, taps the rows of names and presses Done. */
+    private static void groupDialog(MusicContentPagersActivity main, String... names) throws InterruptedException {
+        row(main, "Living").findViewById(R.id.vmenu_group_device).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        for (String name : names) {
+            dialogRow(dialog, name).performClick();
         }
+        TextView done = dialog.findViewById(R.id.vcancel);
+        assertEquals("Done", done.getText().toString());
+        done.performClick();
     }
 
-    private static boolean took(LoopbackSpeaker speaker, String prefix, int count) throws InterruptedException {
-        return waitFor(() -> {
-            synchronized (speaker.commands) {
-                return speaker.commands.stream().filter(c -> c.startsWith(prefix)).count() == count;
-            }
-        });
+    /** The names the master row lists, itself first. */
+    private static List<String> members(MusicContentPagersActivity main) throws InterruptedException {
+        ViewGroup info = row(main, "Living").findViewById(R.id.device_info_layout);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < info.getChildCount(); i++) {
+            names.add(((TextView) info.getChildAt(i).findViewById(R.id.drag_handle_title)).getText().toString());
+        }
+        return names;
     }
 
-    private static String member(LoopbackSpeaker slave) {
-        return "{\"ip\":\"127.0.0.1\",\"uuid\":\"" + slave.udn + "\",\"name\":\"" + slave.name
-                + "\",\"mask\":\"0\",\"volume\":20,\"mute\":\"0\",\"channel\":0}";
+    /** Waits twice as long as waitFor: the app reads a master's group again on its search, every 5 s. */
+    private static boolean soon(BooleanSupplier condition) throws InterruptedException {
+        return waitFor(condition) || waitFor(condition);
+    }
+
+    private static boolean toasted(String key) {
+        return SkinStrings.get(key).equals(ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void twoSpeakersGroupedUnderAThirdAreListedUnderIt() throws Exception {
+    public void twoSpeakersGroupedUnderAThirdAndOneUngrouped() throws Exception {
         upnp = bindUpnp();
         MusicContentPagersActivity main = mainScreenListing(master, bath, den);
-        View living = row(main, "Living");
-        assertEquals("Group", ((TextView) living.findViewById(R.id.vmenu_group_device)).getText().toString());
-        assertNotNull(((TextView) living.findViewById(R.id.vmenu_group_device)).getCompoundDrawables()[0]);
+        TextView groupButton = row(main, "Living").findViewById(R.id.vmenu_group_device);
+        assertEquals("Group", groupButton.getText().toString());
+        assertNotNull(groupButton.getCompoundDrawables()[0]);
 
-        groupDialog(living, "Bath", "Den");
-        assertTrue(took(master, "ConnectMasterAp:ssid=", 2));
-        // Both join the master's network: they leave the LAN and the master reports them.
-        Registry registry = WAApplication.instance.upnpService.getRegistry();
-        for (LoopbackSpeaker slave : new LoopbackSpeaker[]{bath, den}) {
-            slave.stop();
-            registry.removeDevice(registry.getRemoteDevice(UDN.valueOf(slave.udn.substring(5)), true));
-        }
-        master.slaveList = "{\"slaves\":2,\"slave_list\":[" + member(bath) + "," + member(den) + "]}";
-        assertTrue(waitFor(() -> SlaveDeviceManager.getInstance().getGroupDevices(master.udn).size() == 2));
-        assertTrue(waitFor(() -> SkinStrings.get("devicelist_Multi_room_mode_successful").equals(ShadowToast.getTextOfLatestToast())));
-        ViewGroup members = row(main, "Living").findViewById(R.id.device_info_layout);
-        assertTrue(waitFor(() -> members.getChildCount() == 3));
-        for (int i = 0; i < 3; i++) {
-            assertEquals(new String[]{"Living", "Bath", "Den"}[i],
-                    ((TextView) members.getChildAt(i).findViewById(R.id.drag_handle_title)).getText().toString());
-        }
+        groupDialog(main, "Bath", "Den");
+        assertTrue(soon(() -> SlaveDeviceManager.getInstance().getGroupDevices(master.udn).size() == 2
+                && UpnpDeviceManager.getInstance().getDeviceList().size() == 1));
+        assertTrue(waitFor(() -> toasted("devicelist_Multi_room_mode_successful")));
+        assertEquals(Arrays.asList("Living", "Bath", "Den"), members(main));
+
+        row(main, "Living").findViewById(R.id.vmenu_setting_device).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View bathRow = dialogRow(ShadowDialog.getLatestDialog(), "Bath");
+        assertTrue(bathRow.getHeight() > 0);
+        while (shadowOf(main).getNextStartedActivity() != null) { }
+        bathRow.performClick();
+        assertEquals(AboutDeviceActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        groupDialog(main, "Bath");
+        assertTrue(waitFor(() -> master.commands.stream().anyMatch(c -> c.startsWith("multiroom:SlaveKickout:"))));
+        assertTrue(soon(() -> UpnpDeviceManager.getInstance().findDeviceByUuid(bath.udn) != null
+                && SlaveDeviceManager.getInstance().getGroupDevices(master.udn).size() == 1));
+        assertTrue(waitFor(() -> toasted("devicelist_Single_room_mode_successful")));
+        assertEquals(Arrays.asList("Living", "Den"), members(main));
+        assertNotNull(row(main, "Bath"));
     }
 }
