@@ -38,10 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.jupnp.DefaultUpnpServiceConfiguration;
 import org.jupnp.UpnpServiceConfiguration;
-import org.jupnp.model.meta.RemoteDevice;
-import org.jupnp.model.meta.RemoteDeviceIdentity;
-import org.jupnp.model.types.UDN;
-import org.jupnp.protocol.RetrieveRemoteDescriptors;
 import org.jupnp.transport.impl.NetworkAddressFactoryImpl;
 import org.jupnp.transport.impl.jetty.JettyTransportConfiguration;
 import org.jupnp.transport.impl.jetty.StreamClientConfigurationImpl;
@@ -51,7 +47,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.teleal.cling.android.AndroidUpnpService;
 import org.teleal.cling.android.AndroidUpnpServiceImpl;
 import org.teleal.cling.protocol.l;
 
@@ -92,14 +87,6 @@ public class DiscoveryJobTest {
         }
     }
 
-    /** The speaker stand-in, served on 127.0.0.1 at once and announced by the test alone. */
-    public static class Speaker extends LoopbackSpeaker {
-        public Speaker(String udn, String statusUuid, String name) throws Exception {
-            super(udn, statusUuid, name);
-            serve(false);
-        }
-    }
-
     /** Binds the app's UPnP service (on loopback) through the app's own binder, as at start. */
     public static ServiceController<LoopbackUpnpService> bindUpnp() {
         ServiceController<LoopbackUpnpService> upnp = Robolectric.buildService(LoopbackUpnpService.class).create();
@@ -123,14 +110,6 @@ public class DiscoveryJobTest {
         ServiceController<LoopbackUpnpService> upnp = bindUpnp();
         assertTrue(waitFor(() -> UpnpDeviceManager.getInstance().findDeviceByUuid(speaker.udn) != null));
         return upnp;
-    }
-
-    /** The speaker announced to the app's UPnP stack: jupnp fetches its description and registers it. */
-    public static void announce(Speaker speaker) throws Exception {
-        AndroidUpnpService upnp = WAApplication.instance.upnpService;
-        RemoteDevice device = new RemoteDevice(new RemoteDeviceIdentity(UDN.valueOf(speaker.udn.substring(5)),
-                1800, speaker.descriptor(), null, InetAddress.getByName("127.0.0.1")));
-        new RetrieveRemoteDescriptors(upnp.get(), device).run();
     }
 
     /**
