@@ -144,8 +144,9 @@ public class LoopbackSpeaker {
     public volatile String slaveList = "{\"slaves\":0}";
     /**
      * Fields its status reports beside those of {@link #status}: its UART pass-through port, MAC
-     * and release from the start, its firmware once upgraded, and what its caller adds (project,
-     * lbc_support for a light, firmware).
+     * and release from the start, online (internet 1) with every service in its streams mask (a
+     * service's bit, as the side menu reads it), its firmware once upgraded, and what its caller
+     * adds (project, lbc_support for a light, firmware).
      */
     public final Map<String, String> statusFields = new ConcurrentHashMap<>();
     /** Its MCU behind the UART pass-through port: EQ, bass and treble, lights. */
@@ -194,6 +195,8 @@ public class LoopbackSpeaker {
         infoEx.put("VerUpdateFlag", "0");
         statusFields.put("MAC", statusUuid.replaceAll("(..)(?!$)", "$1:"));
         statusFields.put("Release", "20200601");
+        statusFields.put("internet", "1");
+        statusFields.put("streams", String.valueOf(Integer.MAX_VALUE));
     }
 
     public static String status(String uuid, String name, int group, String masterUuid) {
