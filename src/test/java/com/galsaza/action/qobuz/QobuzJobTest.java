@@ -61,7 +61,7 @@ public class QobuzJobTest {
         qobuz.stop();
         System.clearProperty("qobuz.base_url");
         if (speaker != null) {
-            speaker.uninstall();
+            ServicePages.offline(speaker);
         }
     }
 
@@ -105,6 +105,7 @@ public class QobuzJobTest {
     @Test
     public void aTokenTheServiceDidNotGiveReachesTheFailurePathWithItsStatus() throws Exception {
         speaker();
+        new ServicePages();
         QobuzLocalStore.getInstance().saveUserInfoForDevice(QobuzApi.parseUserInfo("{\"msg\":\"Auto_Define\",\"user_auth_token\":\"TOK-old\"}"));
         CompletableFuture<Object[]> failed = new CompletableFuture<>();
         QobuzApi.getNewReleases(20, 0, new QobuzApi.QobuzAlbumsListener() {

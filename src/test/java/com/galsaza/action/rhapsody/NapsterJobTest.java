@@ -67,7 +67,7 @@ public class NapsterJobTest {
         System.clearProperty("napster.api.base");
         RhapsodyConfig.catalogParam = "";
         if (speaker != null) {
-            speaker.uninstall();
+            ServicePages.offline(speaker);
         }
     }
 

@@ -27,14 +27,12 @@ import com.zentalia.lpmstidal.callback.PlaylistCallback;
 import com.zentalia.lpmstidal.callback.TokenCallback;
 import com.zentalia.playlist.PlaylistContext;
 
-import androidx.fragment.app.FragmentActivity;
 import com.zentalia.lpmstidal.utils.TidalUrls;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.teleal.cling.support.playqueue.callback.browsequeue.total.SourceItemBase;
 
@@ -74,7 +72,7 @@ public class TidalJobTest {
         tidal.stop();
         System.clearProperty("tidal.api.base");
         if (speaker != null) {
-            speaker.uninstall();
+            ServicePages.offline(speaker);
         }
     }
 
@@ -152,8 +150,8 @@ public class TidalJobTest {
         assertEquals("John Coltrane", list.getList().get(1).getTrackArtist());
         assertEquals(5, list.getHeader().getHeadType());
 
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        PlaylistContext.callback.playMusic(activity, list);
+        PlaylistContext.callback.playMusic(new ServicePages().activity, list);
+        ServicePages.idle(1);
         String xml = speaker.callsOf("CreateQueue").get(0).get("QueueContext");
         assertTrue(xml, xml.contains("<ListName>TIDAL SEARCH</ListName>"));
         assertTrue(xml, xml.contains(tidal.apiBase() + "search/?query=blue&amp;countryCode=DE&amp;types=TRACKS"));

@@ -11,8 +11,12 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.galsaza.AudioCast.R;
+import com.galsaza.app.WAApplication;
+import com.galsaza.service.DiscoveryJobTest;
+import com.galsaza.service.UpnpDeviceManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 import standin.speaker.LoopbackSpeaker;
 
@@ -28,6 +32,7 @@ import java.util.Collections;
 public final class ServicePages {
 
     public final MusicContentPagersActivity activity;
+    private static ServiceController<?> upnp;
 
     public ServicePages() throws Exception {
         activity = Robolectric.buildActivity(MusicContentPagersActivity.class).setup().get();
@@ -35,16 +40,31 @@ public final class ServicePages {
     }
 
     /**
-     * The speaker made the app's current one, online, with every stream, and taking the queue
-     * that a tapped item makes (CreateQueue, PlayQueueWithIndex).
+     * The speaker on the network, taking the queue that a tapped item makes (CreateQueue,
+     * PlayQueueWithIndex), and found by the app's own discovery, as {@link #found}.
      */
     public static LoopbackSpeaker online(LoopbackSpeaker speaker) throws Exception {
-        speaker.action("CreateQueue", "QueueContext", "", in -> Collections.emptyMap())
-                .action("PlayQueueWithIndex", "QueueName,Index", "", in -> Collections.emptyMap())
-                .install();
-        speaker.deviceItem.devStatus.setInternetAccessed(1);
-        speaker.deviceItem.devStatus.streams = 0x7fffffff;
+        return found(speaker.action("CreateQueue", "QueueContext", "", in -> Collections.emptyMap())
+                .action("PlayQueueWithIndex", "QueueName,Index", "", in -> Collections.emptyMap()));
+    }
+
+    /**
+     * The speaker on the network once the app's own discovery (its UPnP service bound as at start)
+     * has listed it; the main screen then makes it the current one.
+     */
+    public static LoopbackSpeaker found(LoopbackSpeaker speaker) throws Exception {
+        upnp = DiscoveryJobTest.onTheNetwork(speaker);
+        speaker.deviceItem = UpnpDeviceManager.getInstance().findDeviceByUuid(speaker.udn);
         return speaker;
+    }
+
+    /** The speaker gone from the network again, and the app's UPnP service with it. */
+    public static void offline(LoopbackSpeaker speaker) {
+        WAApplication.instance.pauseServices();
+        speaker.stop();
+        upnp.destroy();
+        UpnpDeviceManager.getInstance().clearDevices();
+        System.clearProperty("audiocast.speaker.port");
     }
 
     /** Lets the main looper and the stand-ins' threads run for about the given seconds. */

@@ -61,7 +61,7 @@ public class DeezerJobTest {
         deezer.stop();
         System.clearProperty("deezer.base_url");
         if (speaker != null) {
-            speaker.uninstall();
+            ServicePages.offline(speaker);
         }
     }
 

@@ -25,12 +25,11 @@ import com.galsaza.model.DeviceItem;
 import com.galsaza.model.qingtingfm.ActionResult;
 import com.galsaza.model.qingtingfm.ClassifyItem;
 import com.galsaza.model.qingtingfm.MediaItem;
-import com.galsaza.service.DlnaServiceProvider;
 import standin.speaker.LoopbackSpeaker;
-import com.galsaza.service.callback.ServiceCallback;
 import com.galsaza.view.pagesdevcenter.AddMoreServicesActivity;
 import com.galsaza.view.pagesmsccontent.FragMenuContentLT;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
+import com.galsaza.view.pagesmsccontent.ServicePages;
 import com.galsaza.view.pagesmsccontent.pandora.FragTabPandoraContent;
 import com.galsaza.view.pagesmsccontent.pandora.FragTabPandoraLogin;
 import com.galsaza.view.pagesmsccontent.qqfm.api.QQFMApi;
@@ -43,6 +42,7 @@ import com.galsaza.view.pagesmsccontent.vtuner.FragTabVTunerLinks;
 import com.galsaza.view.pagesmsccontent.vtuner.FragTabVTunerMain;
 import com.pulltorefresh.library.view.PTRListView;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -73,6 +73,7 @@ public class RadioJobTest {
     private final List<String> queues = new CopyOnWriteArrayList<>();
     private DeviceItem speaker;
     private MusicContentPagersActivity main;
+    private LoopbackSpeaker pandoraSpeaker;
 
     @Before
     public void setUp() {
@@ -90,6 +91,9 @@ public class RadioJobTest {
     public void tearDown() {
         WAApplication.instance.setCurrentService(null);
         WAApplication.instance.currentDevice = null;
+        if (pandoraSpeaker != null) {
+            ServicePages.offline(pandoraSpeaker);
+        }
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -210,37 +214,25 @@ public class RadioJobTest {
         assertTrue(queues.get(0), queues.get(0).contains("<URL>http://stream.local/beta.mp3</URL>"));
     }
 
-    /** The speaker's Pandora: its queue actions answered by the stand-in, read by the app's own parsers. */
-    private DlnaServiceProvider pandoraOn(final PandoraOnSpeaker pandora) {
-        return new DlnaServiceProvider(speaker) {
-            @Override
-            public void createQueueWithCallback(String queueXml, String tracksXml, String queueName, int index, ServiceCallback callback) {
-                pandora.createQueue(queueXml);
-                callback.onSuccess(new HashMap<String, Object>());
-            }
-
-            @Override
-            public void browsePandoraQueue(PandoraQueueListener listener) {
-                listener.onSuccess(org.teleal.cling.support.playqueue.callback.browsequeue.d.a.a(pandora.browseQueue("Pandora")));
-            }
-
-            @Override
-            public void browseTotalQueue(TotalQueueListener listener) {
-                listener.onSuccess(org.teleal.cling.support.playqueue.callback.browsequeue.total.a.a(pandora.browseQueue("TotalQueue")));
-            }
-
-            @Override
-            public void playQueueAt(String queueName, int index) {
-                pandora.playQueueWithIndex(queueName, index);
-            }
-        };
+    /** The speaker's Pandora: its queue actions answered by the stand-in from what they carry. */
+    private static LoopbackSpeaker pandoraOn(PandoraOnSpeaker pandora) {
+        return new LoopbackSpeaker().action("CreateQueue", "QueueContext", "", in -> {
+            pandora.createQueue(in.get("QueueContext"));
+            return Collections.emptyMap();
+        }).action("BrowseQueue", "QueueName", "QueueContext",
+                in -> Collections.singletonMap("QueueContext", pandora.browseQueue(in.get("QueueName"))))
+                .action("PlayQueueWithIndex", "QueueName,Index", "", in -> pandora.playQueueWithIndex(in.get("QueueName"),
+                        Integer.parseInt(in.get("Index"))) ? Collections.emptyMap() : null);
     }
 
     @Test
     public void pandoraRefusesAnEmptyAndAWrongPasswordThenListsTheStationsAndTheChosenOnePlays() throws Exception {
         PandoraOnSpeaker pandora = new PandoraOnSpeaker().account("ann@example.com", "secret", "Jazz Radio", "Blues Radio");
-        WAApplication.instance.setCurrentService(pandoraOn(pandora));
+        tearDown(); // the other radio tests' hand-made speaker set aside: this one is found on the network
+        pandoraSpeaker = ServicePages.found(pandoraOn(pandora));
+        main = new ServicePages().activity;
         openFromMenu("Pandora");
+        await(() -> shown(FragTabPandoraLogin.class) != null);
         View login = shown(FragTabPandoraLogin.class).getView();
         ((EditText) login.findViewById(R.id.vpandora_name)).setText("ann@example.com");
         login.findViewById(R.id.vpandora_login).performClick();
@@ -248,19 +240,18 @@ public class RadioJobTest {
         Thread.sleep(2100); // typing the password: the app shows a toast at most once in 2 s
         ((EditText) login.findViewById(R.id.vpandora_pwd)).setText("wrong");
         login.findViewById(R.id.vpandora_login).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Wrong email address or password", ShadowToast.getTextOfLatestToast());
+        await(() -> "Wrong email address or password".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(pandora.browseQueue("Pandora").contains("<MarkSearch>3</MarkSearch>"));
         assertEquals(null, shown(FragTabPandoraContent.class));
 
         ((EditText) login.findViewById(R.id.vpandora_pwd)).setText("secret");
         login.findViewById(R.id.vpandora_login).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> shown(FragTabPandoraContent.class) != null);
         FragTabPandoraContent stations = shown(FragTabPandoraContent.class);
         await(() -> listOf(stations).getAdapter().getCount() == listOf(stations).getHeaderViewsCount() + 2);
         tapItem(listOf(stations), 1);
 
-        assertEquals("Blues Radio", pandora.playing());
+        await(() -> "Blues Radio".equals(pandora.playing()));
     }
 
     @Test

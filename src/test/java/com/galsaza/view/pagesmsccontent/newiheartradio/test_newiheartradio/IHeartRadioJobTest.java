@@ -75,7 +75,7 @@ public class IHeartRadioJobTest {
     public void tearDown() {
         iheart.stop();
         System.clearProperty("iheartradio.api.base");
-        speaker.uninstall();
+        ServicePages.offline(speaker);
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
