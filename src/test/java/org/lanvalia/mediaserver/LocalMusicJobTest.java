@@ -28,13 +28,13 @@ import com.galsaza.action.LastPlayedDao;
 import com.galsaza.action.RecentCollectionLoader;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
-import com.galsaza.model.DeviceItem;
 import com.galsaza.model.MyMusicBarItem;
 import com.galsaza.model.MyMusicBarType;
 import com.galsaza.view.pagesmsccontent.favorites.FragTabFavorite;
 import standin.speaker.LoopbackSpeaker;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
+import com.galsaza.view.pagesmsccontent.ServicePages;
 import com.galsaza.view.pagesmsccontent.mymusic.FragTabMyMusicBar;
 
 import java.io.File;
@@ -93,6 +93,7 @@ public class LocalMusicJobTest {
 
     private byte[] song;
     private UpnpService phone;
+    private LoopbackSpeaker speaker;
 
     @Before
     public void setUp() throws Exception {
@@ -123,6 +124,9 @@ public class LocalMusicJobTest {
         if (phone != null) {
             phone.shutdown();
         }
+        if (speaker != null) {
+            ServicePages.offline(speaker);
+        }
         WAApplication.instance.upnpService = null;
     }
 
@@ -151,69 +155,65 @@ public class LocalMusicJobTest {
     @Test
     public void phoneSongPlaysFromTheMediaServerGoesToHistoryAndFavouritesAndUsbMusicOpens() throws Exception {
         shadowOf(WAApplication.instance).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        LoopbackSpeaker speaker = new LoopbackSpeaker();
-        DeviceItem item = speaker.select();
-        List<String> queues = new ArrayList<>();
-        com.galsaza.service.ServiceManager.getInstance().addProvider(item.uuid, LoopbackSpeaker.queueRecorder(item, queues));
-        item.usbMode = true;
-        speaker.currentQueue = "<?xml version=\"1.0\" ?><PlayList><ListName>USBDiskQueue</ListName><ListInfo>"
+        speaker = ServicePages.found(new LoopbackSpeaker());
+        speaker.queues.put("USBDiskQueue", "<?xml version=\"1.0\" ?><PlayList><ListName>USBDiskQueue</ListName><ListInfo>"
                 + "<SourceName>USBDiskQueue</SourceName><TrackNumber>1</TrackNumber></ListInfo><Tracks><Track1>"
                 + "<URL>file:///usb/u.mp3</URL><Metadata>&lt;DIDL-Lite&gt;&lt;item&gt;&lt;dc:title&gt;USB Song&lt;/dc:title&gt;"
-                + "&lt;/item&gt;&lt;/DIDL-Lite&gt;</Metadata></Track1></Tracks></PlayList>";
+                + "&lt;/item&gt;&lt;/DIDL-Lite&gt;</Metadata></Track1></Tracks></PlayList>");
         MediaServerConfig.port = freePort();
         MediaServerConfig.init(null);
         MediaServerConfig.restart();
-        try {
-            MusicContentPagersActivity activity = Robolectric.buildActivity(MusicContentPagersActivity.class).setup().get();
-            FragTabMyMusicBar myMusic = new FragTabMyMusicBar();
-            FragmentSwitcher.addFragment(activity, R.id.vfrag, myMusic, true);
-            ListView bars = waitFor(() -> myMusic.getView() == null ? null : myMusic.getView().findViewById(R.id.vlist));
-            bars.getAdapter().getView(0, null, bars).performClick();
-            AdapterView<?> songs = waitFor(() -> activity.findViewById(R.id.content_view));
-            waitFor(() -> songs.getAdapter() != null && songs.getAdapter().getCount() == 3 ? songs : null);
-            int songA = 0;
-            while (!"Song A".equals(((AlbumInfo) songs.getAdapter().getItem(songA)).title)) {
-                songA++;
-            }
-            songs.getAdapter().getView(songA, null, songs).performClick();
-
-            java.util.regex.Matcher url = java.util.regex.Pattern.compile("<URL>([^<]*audio-item-7)</URL>").matcher(queues.get(0));
-            assertTrue(queues.get(0), url.find());
-            URI given = URI.create(url.group(1));
-            assertEquals(com.galsaza.utils.AppUtils2.getHostAddress(WAApplication.instance), given.getHost());
-            assertArrayEquals(song, get("http://127.0.0.1:" + given.getPort() + given.getPath(), null, 200));
-
-            AlbumInfo played = com.galsaza.utils.AlbumStore.getAlbums().get(0);
-            assertEquals("Song A", played.title);
-            ListView history = openBar(activity, bars, MyMusicBarType.TYPE_LAST_PLAYED, com.galsaza.view.pagesmsccontent.mymusic.FragTabMusicHistory.class);
-            assertEquals("Song A", ((AlbumInfo) history.getAdapter().getItem(0)).title);
-
-            View more = songs.getAdapter().getView(songA, null, songs).findViewById(R.id.vmore);
-            more.performClick();
-            ListView options = (ListView) ((android.view.ViewGroup) shadowOf(WAApplication.instance).getLatestPopupWindow()
-                    .getContentView()).getChildAt(0);
-            int add = 0;
-            while (!text(options.getAdapter().getView(add, null, options)).contains("Add to My Music")) {
-                add++;
-            }
-            options.performItemClick(null, add, add);
-            FragTabFavorite favourites = new FragTabFavorite();
-            FragmentSwitcher.addFragment(activity, R.id.vfrag, favourites, true);
-            ListView listed = waitFor(() -> favourites.getView() == null ? null : favourites.getView().findViewById(R.id.vlist));
-            waitFor(() -> listed.getAdapter() != null && listed.getAdapter().getCount() > 0 ? listed : null);
-            assertEquals("Song A", ((AlbumInfo) listed.getAdapter().getItem(listed.getHeaderViewsCount())).title);
-            listed.getAdapter().getView(listed.getHeaderViewsCount(), null, listed).performClick();
-            assertTrue(queues.get(1), queues.get(1).startsWith("MyFavouriteQueue") && queues.get(1).contains("audio-item-7</URL>"));
-
-            ListView usb = openBar(activity, bars, MyMusicBarType.TYPE_USB_DISK, com.galsaza.view.pagesmsccontent.mymusic.FragTabMusicUSBFolder.class);
-            assertEquals("USB Song", ((AlbumInfo) usb.getAdapter().getItem(0)).title);
-            usb.getAdapter().getView(0, null, usb).performClick();
-            waitFor(() -> speaker.calls.stream().filter(c -> c.equals("PlayQueueWithIndex QueueName=USBDiskQueue Index=1")).findFirst().orElse(null));
-            new AlbumInfoDao().removeFavorite(played);
-            new LastPlayedDao().deleteRecent(played);
-        } finally {
-            speaker.stop();
+        ServicePages screens = new ServicePages();
+        // A speaker in USB mode: nothing in the app sets the flag from what the speaker reports.
+        WAApplication.instance.currentDevice.usbMode = true;
+        MusicContentPagersActivity activity = screens.menu("My Music").activity;
+        ListView bars = screens.page().findViewById(R.id.vlist);
+        bars.getAdapter().getView(0, null, bars).performClick();
+        AdapterView<?> songs = waitFor(() -> activity.findViewById(R.id.content_view));
+        waitFor(() -> songs.getAdapter() != null && songs.getAdapter().getCount() == 3 ? songs : null);
+        int songA = 0;
+        while (!"Song A".equals(((AlbumInfo) songs.getAdapter().getItem(songA)).title)) {
+            songA++;
         }
+        songs.getAdapter().getView(songA, null, songs).performClick();
+
+        String queue = waitFor(() -> speaker.callsOf("CreateQueue").isEmpty() ? null : speaker.callsOf("CreateQueue").get(0).get("QueueContext"));
+        java.util.regex.Matcher url = java.util.regex.Pattern.compile("<URL>([^<]*audio-item-7)</URL>").matcher(queue);
+        assertTrue(queue, url.find());
+        URI given = URI.create(url.group(1));
+        assertEquals(com.galsaza.utils.AppUtils2.getHostAddress(WAApplication.instance), given.getHost());
+        assertArrayEquals(song, get("http://127.0.0.1:" + given.getPort() + given.getPath(), null, 200));
+
+        AlbumInfo played = com.galsaza.utils.AlbumStore.getAlbums().get(0);
+        assertEquals("Song A", played.title);
+        ListView history = openBar(activity, bars, MyMusicBarType.TYPE_LAST_PLAYED, com.galsaza.view.pagesmsccontent.mymusic.FragTabMusicHistory.class);
+        assertEquals("Song A", ((AlbumInfo) history.getAdapter().getItem(0)).title);
+
+        View more = songs.getAdapter().getView(songA, null, songs).findViewById(R.id.vmore);
+        more.performClick();
+        ListView options = (ListView) ((android.view.ViewGroup) shadowOf(WAApplication.instance).getLatestPopupWindow()
+                .getContentView()).getChildAt(0);
+        int add = 0;
+        while (!text(options.getAdapter().getView(add, null, options)).contains("Add to My Music")) {
+            add++;
+        }
+        options.performItemClick(null, add, add);
+        FragTabFavorite favourites = new FragTabFavorite();
+        FragmentSwitcher.addFragment(activity, R.id.vfrag, favourites, true);
+        ListView listed = waitFor(() -> favourites.getView() == null ? null : favourites.getView().findViewById(R.id.vlist));
+        waitFor(() -> listed.getAdapter() != null && listed.getAdapter().getCount() > 0 ? listed : null);
+        assertEquals("Song A", ((AlbumInfo) listed.getAdapter().getItem(listed.getHeaderViewsCount())).title);
+        listed.getAdapter().getView(listed.getHeaderViewsCount(), null, listed).performClick();
+        String favourite = waitFor(() -> speaker.callsOf("CreateQueue").size() < 2 ? null : speaker.callsOf("CreateQueue").get(1).get("QueueContext"));
+        assertTrue(favourite, favourite.contains("<SourceName>MyFavouriteQueue</SourceName>") && favourite.contains("audio-item-7</URL>"));
+
+        ListView usb = openBar(activity, bars, MyMusicBarType.TYPE_USB_DISK, com.galsaza.view.pagesmsccontent.mymusic.FragTabMusicUSBFolder.class);
+        assertEquals("USB Song", ((AlbumInfo) usb.getAdapter().getItem(0)).title);
+        usb.getAdapter().getView(0, null, usb).performClick();
+        waitFor(() -> speaker.callsOf("PlayQueueWithIndex").stream().filter(c -> "USBDiskQueue".equals(c.get("QueueName"))
+                && "1".equals(c.get("Index"))).findFirst().orElse(null));
+        new AlbumInfoDao().removeFavorite(played);
+        new LastPlayedDao().deleteRecent(played);
     }
 
     /** Clicks the My Music bar of that type once it can open, and returns the list of the page it opens. */
