@@ -20,16 +20,16 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.galsaza.AudioCast.R;
 import com.galsaza.app.WAApplication;
-import com.galsaza.model.DeviceItem;
 import com.galsaza.newXmly.XmlyDeviceActive;
 import standin.LoopbackHttpServer;
+import standin.speaker.LoopbackSpeaker;
 import com.galsaza.utils.IotResponses.ResultCallback;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
+import com.galsaza.view.pagesmsccontent.ServicePages;
 import com.galsaza.view.pagesmsccontent.ximalaya_new.FragTabXmlyNewMain;
 import com.galsaza.view.pagesmsccontent.ximalaya_new.search.FragTabXmlyNewSearchMain;
 import com.galsaza.xmlyactivation.XmlyActivation;
 import com.galsaza.model.AlbumInfo;
-import org.teleal.cling.support.playqueue.callback.browsequeue.total.SourceItemBase;
 import com.galsaza.model.ximalaya_new.XmlyNewAlbumListDetailItem;
 import com.galsaza.model.ximalaya_new.XmlyNewCategoriesListItem;
 import com.galsaza.model.ximalaya_new.XmlyNewAlbumListItem;
@@ -43,12 +43,10 @@ import org.junit.Rule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.teleal.cling.support.playqueue.callback.PlayListXmlBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
@@ -71,6 +69,7 @@ public class XimalayaJobTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private LoopbackHttpServer server;
+    private LoopbackSpeaker speaker;
     private final List<Uri> requests = new CopyOnWriteArrayList<>();
     private volatile String tokenAnswer = "{\"access_token\":\"tok-1\",\"expires_in\":7200}";
     private volatile String searchAnswer;
@@ -101,6 +100,9 @@ public class XimalayaJobTest {
     public void tearDown() {
         server.stop();
         XmlySearchApi.baseUrl = defaultBaseUrl;
+        if (speaker != null) {
+            ServicePages.offline(speaker);
+        }
     }
 
     @Test
@@ -130,7 +132,8 @@ public class XimalayaJobTest {
         Tags init = new Tags();
         XmlySearchApi.loadInitData(init);
         await(() -> init.items.get() != null);
-        FragmentActivity activity = hostActivity();
+        speaker = ServicePages.online(new LoopbackSpeaker());
+        FragmentActivity activity = new ServicePages().activity;
         FragTabXmlyNewSearchMain page = new FragTabXmlyNewSearchMain();
         FragmentSwitcher.replaceFragment(activity, R.id.vfrag, page, false);
         shadowOf(Looper.getMainLooper()).idle();
@@ -156,15 +159,9 @@ public class XimalayaJobTest {
         assertEquals("Ann", track.artist);
         assertEquals(90000, track.duration);
         list.getAdapter().getView(list.getHeaderViewsCount(), null, list).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        ServicePages.idle(1.5);
 
-        SourceItemBase source = new SourceItemBase();
-        source.Name = "jazz";
-        source.Source = "Ximalaya";
-        source.SearchUrl = "";
-        List<AlbumInfo> queue = new ArrayList<>();
-        queue.add(track);
-        String xml = PlayListXmlBuilder.toPlaylistXmlWithIndex(source, queue, 0);
+        String xml = speaker.callsOf("CreateQueue").get(0).get("QueueContext");
         assertTrue(xml, xml.contains("Blue Train") && xml.contains("http://127.0.0.1/7.m4a"));
     }
 
@@ -186,11 +183,8 @@ public class XimalayaJobTest {
 
     @Test
     public void activationAsksForTheSpeakerAndShowsTheActivationPageWhenRefused() throws Exception {
-        DeviceItem speaker = new DeviceItem();
-        speaker.uuid = "uuid:speaker-1";
-        speaker.devStatus.uuid = "speaker-1";
-        WAApplication.instance.currentDevice = speaker;
-        FragmentActivity activity = hostActivity();
+        speaker = ServicePages.found(new LoopbackSpeaker("uuid:xmly-speaker", "FF31A0001", "Speaker"));
+        FragmentActivity activity = new ServicePages().activity;
 
         searchAnswer = "{\"code\":0,\"msg\":\"success\"}";
         Outcome accepted = new Outcome();
@@ -199,7 +193,7 @@ public class XimalayaJobTest {
         Uri request = requests.get(0);
         assertEquals("/ximalayaos-activity/api/device/getByDeviceId", request.getPath());
         assertEquals("key-1", request.getQueryParameter("app_key"));
-        assertEquals("speaker-1", request.getQueryParameter("deviceId"));
+        assertEquals("FF31A0001", request.getQueryParameter("deviceId"));
         assertEquals("sn-1", XmlyActivation.getInstance().getDeviceId());
 
         searchAnswer = "{\"code\":1,\"msg\":\"device not activated\"}";

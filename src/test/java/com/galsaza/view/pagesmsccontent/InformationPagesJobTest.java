@@ -15,23 +15,33 @@ import android.widget.TextView;
 
 import com.galsaza.AudioCast.R;
 import com.galsaza.action.PrivacyPolicyStatus;
-import com.galsaza.app.WAApplication;
-import com.galsaza.model.DeviceItem;
 import com.galsaza.view.pagesdevcenter.local.LocalSettingActivity;
 import com.galsaza.view.pagesmsccontent.help.HelpMainActivity;
 import com.galsaza.view.pagesmsccontent.thingstotry.FragThingsToTry;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.speaker.LoopbackSpeaker;
+
 /**
  * The information pages: privacy policy, impressum and declaration, help, things to try.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InformationPagesJobTest {
+
+    private LoopbackSpeaker speaker;
+
+    @After
+    public void tearDown() {
+        if (speaker != null) {
+            ServicePages.offline(speaker);
+        }
+    }
 
     private static String text(android.app.Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
@@ -61,20 +71,9 @@ public class InformationPagesJobTest {
     }
 
     @Test
-    public void helpOpensFromTheSideMenuAndListsTheWebsiteEntryThatOpensInTheBrowser() {
-        DeviceItem speaker = new DeviceItem();
-        speaker.uuid = "uuid:info-speaker";
-        speaker.pendSlave = "master";
-        WAApplication.instance.currentDevice = speaker;
-        MusicContentPagersActivity main = Robolectric.buildActivity(MusicContentPagersActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView menu = null;
-        for (androidx.fragment.app.Fragment page : main.getSupportFragmentManager().getFragments()) {
-            if (page instanceof FragMenuContentLT) {
-                menu = page.getView().findViewById(R.id.vlist);
-            }
-        }
-        tap(menu, "Help");
+    public void helpOpensFromTheSideMenuAndListsTheWebsiteEntryThatOpensInTheBrowser() throws Exception {
+        speaker = ServicePages.found(new LoopbackSpeaker());
+        MusicContentPagersActivity main = new ServicePages().menu("Help").activity;
         HelpMainActivity help = Robolectric.buildActivity(HelpMainActivity.class, started(main, HelpMainActivity.class)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
