@@ -61,12 +61,11 @@ public class FragThingsToTry extends Fragment {
             if (!StringUtils.isEmpty(str)) {
                 text.setText(str);
             }
-            // the params are built but the view is added with its default layout params
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
             int height = (int) (SkinStrings.getDimension(WAApplication.instance, 0, "width_30"));
             lp.setMargins(0, 0, 0, height);
-            textContainer.addView(text);
+            textContainer.addView(text, lp);
         }
     }
 
