@@ -20,8 +20,6 @@ import com.galsaza.action.qingting.QingTingUrls;
 import com.galsaza.action.qingtingfm.QingTingRequest;
 import com.galsaza.action.tune.model.TuneInConfig;
 import com.galsaza.action.vtuner.VTunerApi;
-import com.galsaza.app.WAApplication;
-import com.galsaza.model.DeviceItem;
 import com.galsaza.model.qingtingfm.ActionResult;
 import com.galsaza.model.qingtingfm.ClassifyItem;
 import com.galsaza.model.qingtingfm.MediaItem;
@@ -50,7 +48,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -70,29 +67,25 @@ import standin.vtuner.VTunerDirectory;
 @RunWith(RobolectricTestRunner.class)
 public class RadioJobTest {
 
-    private final List<String> queues = new CopyOnWriteArrayList<>();
-    private DeviceItem speaker;
+    private LoopbackSpeaker speaker;
     private MusicContentPagersActivity main;
-    private LoopbackSpeaker pandoraSpeaker;
 
-    @Before
-    public void setUp() {
-        speaker = new DeviceItem();
-        speaker.uuid = "uuid:radio-speaker";
-        speaker.devStatus.setInternet(1);
-        speaker.devStatus.streamAll = -1;
-        speaker.devStatus.streams = (1 << 16) | (1 << 21) | (1 << 24) | (1 << 25);
-        WAApplication.instance.currentDevice = speaker;
-        main = Robolectric.buildActivity(MusicContentPagersActivity.class).setup().get();
-        WAApplication.instance.setCurrentService(LoopbackSpeaker.queueRecorder(speaker, queues));
+    /** The main screen, once the app's discovery has found the speaker on the network. */
+    private void open(LoopbackSpeaker found) throws Exception {
+        speaker = found;
+        main = new ServicePages().activity;
+    }
+
+    /** The queue the speaker was asked to create and play, as "name|index|queue". */
+    private String queue() {
+        Map<String, String> play = speaker.callsOf("PlayQueueWithIndex").get(0);
+        return play.get("QueueName") + "|" + play.get("Index") + "|" + speaker.callsOf("CreateQueue").get(0).get("QueueContext");
     }
 
     @After
     public void tearDown() {
-        WAApplication.instance.setCurrentService(null);
-        WAApplication.instance.currentDevice = null;
-        if (pandoraSpeaker != null) {
-            ServicePages.offline(pandoraSpeaker);
+        if (speaker != null) {
+            ServicePages.offline(speaker);
         }
     }
 
@@ -160,6 +153,7 @@ public class RadioJobTest {
                 .station("g1", "s11", "Blue Note FM", "http://stream.local/bluenote.mp3")
                 .station("g1", "s12", "Swing Radio", "http://stream.local/swing.mp3");
         TuneInConfig.setBaseUrl(tuneIn.baseUrl());
+        open(ServicePages.online(new LoopbackSpeaker()));
         openFromMenu("TuneIn");
         FragTabRadioTuneMain categories = shown(FragTabRadioTuneMain.class);
         await(() -> categories.adapter.getCount() == 2);
@@ -170,7 +164,7 @@ public class RadioJobTest {
         await(() -> stations.adapter.getCount() == 2);
         tapItem(listOf(stations), 1);
 
-        await(() -> queues.size() == 1);
+        await(() -> speaker.callsOf("PlayQueueWithIndex").size() == 1);
         stations.getView().findViewById(R.id.vmore).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         FragTabRadioTunePageSearchMain search = shown(FragTabRadioTunePageSearchMain.class);
@@ -181,9 +175,9 @@ public class RadioJobTest {
         page.layout(0, 0, 1080, 1920);
         assertTrue(page.findViewById(R.id.vlist).getHeight() > 0);
         tuneIn.stop();
-        assertTrue(queues.get(0), queues.get(0).startsWith("Swing Radio|1|"));
-        assertTrue(queues.get(0), queues.get(0).contains("<SourceName>TuneIn</SourceName>"));
-        assertTrue(queues.get(0), queues.get(0).contains("<URL>http://stream.local/swing.mp3</URL>"));
+        assertTrue(queue(), queue().startsWith("Swing Radio|1|"));
+        assertTrue(queue(), queue().contains("<SourceName>TuneIn</SourceName>"));
+        assertTrue(queue(), queue().contains("<URL>http://stream.local/swing.mp3</URL>"));
     }
 
     @Test
@@ -191,6 +185,7 @@ public class RadioJobTest {
         TuneInDirectory tuneIn = new TuneInDirectory();
         TuneInConfig.setBaseUrl(tuneIn.baseUrl());
         tuneIn.stop();
+        open(ServicePages.online(new LoopbackSpeaker()));
         openFromMenu("TuneIn");
         FragTabRadioTuneMain categories = shown(FragTabRadioTuneMain.class);
         View empty = categories.getView().findViewById(R.id.emtpy_layout);
@@ -206,6 +201,7 @@ public class RadioJobTest {
                 .station("f1", 501, "Radio Alpha", "http://stream.local/alpha.mp3")
                 .station("f1", 502, "Radio Beta", "http://stream.local/beta.mp3");
         VTunerApi.baseUrl = vTuner.baseUrl();
+        open(ServicePages.online(new LoopbackSpeaker()));
         openFromMenu("vTuner");
         ListView folders = shown(FragTabVTunerMain.class).getView().findViewById(R.id.vtuner_links_list);
         await(() -> folders.getAdapter().getCount() == 2);
@@ -217,10 +213,10 @@ public class RadioJobTest {
         await(() -> stations.getAdapter().getCount() == 2);
         stations.getAdapter().getView(1, null, stations).performClick();
 
-        await(() -> queues.size() == 1);
+        await(() -> speaker.callsOf("PlayQueueWithIndex").size() == 1);
         vTuner.stop();
-        assertTrue(queues.get(0), queues.get(0).startsWith("Radio Beta|1|"));
-        assertTrue(queues.get(0), queues.get(0).contains("<URL>http://stream.local/beta.mp3</URL>"));
+        assertTrue(queue(), queue().startsWith("Radio Beta|1|"));
+        assertTrue(queue(), queue().contains("<URL>http://stream.local/beta.mp3</URL>"));
     }
 
     /** The speaker's Pandora: its queue actions answered by the stand-in from what they carry. */
@@ -237,9 +233,7 @@ public class RadioJobTest {
     @Test
     public void pandoraRefusesAnEmptyAndAWrongPasswordThenListsTheStationsAndTheChosenOnePlays() throws Exception {
         PandoraOnSpeaker pandora = new PandoraOnSpeaker().account("ann@example.com", "secret", "Jazz Radio", "Blues Radio");
-        tearDown(); // the other radio tests' hand-made speaker set aside: this one is found on the network
-        pandoraSpeaker = ServicePages.found(pandoraOn(pandora));
-        main = new ServicePages().activity;
+        open(ServicePages.found(pandoraOn(pandora)));
         openFromMenu("Pandora");
         await(() -> shown(FragTabPandoraLogin.class) != null);
         View login = shown(FragTabPandoraLogin.class).getView();
@@ -269,6 +263,7 @@ public class RadioJobTest {
                 .album("c1", "a1", "Evening Jazz").album("c1", "a2", "Morning Pop")
                 .show("a1", "Episode 1", "http://stream.local/ej1.m4a").show("a1", "Episode 2", "http://stream.local/ej2.m4a");
         QQFMApi.baseUrl = qqFm.baseUrl();
+        open(ServicePages.online(new LoopbackSpeaker()));
         AddMoreServicesActivity services = Robolectric.buildActivity(AddMoreServicesActivity.class).setup().get();
         ListView groups = services.findViewById(R.id.vlist);
         ((ViewGroup) withText(groups.getAdapter().getView(0, null, groups), "QQ FM").getParent()).getChildAt(1).performClick();
@@ -286,10 +281,10 @@ public class RadioJobTest {
         await(() -> shows.getAdapter().getCount() == shows.getHeaderViewsCount() + 2);
         shows.getAdapter().getView(shows.getHeaderViewsCount() + 1, null, shows).performClick();
 
-        await(() -> queues.size() == 1);
+        await(() -> speaker.callsOf("PlayQueueWithIndex").size() == 1);
         qqFm.stop();
-        assertTrue(queues.get(0), queues.get(0).startsWith("Evening Jazz|2|"));
-        assertTrue(queues.get(0), queues.get(0).contains("<URL>http://stream.local/ej2.m4a</URL>"));
+        assertTrue(queue(), queue().startsWith("Evening Jazz|2|"));
+        assertTrue(queue(), queue().contains("<URL>http://stream.local/ej2.m4a</URL>"));
     }
 
     private static final class Got<T> {
