@@ -518,16 +518,6 @@ public class LoopbackSpeaker {
         stop();
     }
 
-    /** A provider for device that only records each queue it is asked to create as "name|index|xml". */
-    public static DlnaServiceProvider queueRecorder(DeviceItem device, List<String> queues) {
-        return new DlnaServiceProvider(device) {
-            @Override
-            public void createQueue(String queueXml, String tracksXml, String queueName, int index) {
-                queues.add(queueName + "|" + index + "|" + queueXml);
-            }
-        };
-    }
-
     /** A callback that completes future with null on success, with the error on failure. */
     public static ServiceCallback outcomeInto(CompletableFuture<Throwable> future) {
         return new ServiceCallback() {
