@@ -4,17 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galsaza.AudioCast.R;
-import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
-import com.galsaza.model.DeviceItem;
 import com.galsaza.model.alarm.AlarmMusicItem;
+import com.galsaza.service.DiscoveryJobTest;
+import com.galsaza.service.DiscoveryJobTest.LoopbackUpnpService;
 import com.galsaza.service.UpnpDeviceManager;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 
@@ -31,11 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import standin.speaker.LoopbackSpeaker;
 
 /**
- * Alarms of the speaker stand-in, which keeps the alarms it is sent and lists them, holds two
+ * Alarms of the speaker stand-in, found by the app's discovery, which keeps the alarms it is sent and lists them, holds two
  * presets, and tells its date and time in its status. The alarms open from the speaker's options
  * on the main screen.
  */
@@ -45,6 +45,7 @@ public class AlarmsJobTest {
     private LoopbackSpeaker speaker;
     private TimeZone zone;
     private AlarmSettingMainActivity activity;
+    private ServiceController<LoopbackUpnpService> upnp;
 
     @Before
     public void setUp() throws Exception {
@@ -56,50 +57,49 @@ public class AlarmsJobTest {
                 + "<Key2><Name>Jazz</Name><Url>http://127.0.0.1/b</Url><Source>Deezer</Source><Radio>0</Radio></Key2></KeyList>";
         zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-        DeviceItem device = speaker.install().deviceItem;
-        System.setProperty("audiocast.speaker.port", String.valueOf(speaker.port()));
-        device.Name = speaker.name;
-        device.devStatus.preset_key = 2;
-        UpnpDeviceManager.getInstance().addDeviceByUuid(device.uuid, device);
-        WAApplication.instance.selectedDevice = device;
-
-        activity = Robolectric.buildActivity(AlarmSettingMainActivity.class).setup().get();
-        idle();
+        upnp = DiscoveryJobTest.onTheNetwork(speaker);
+        activity = openAlarms();
     }
 
     @After
     public void tearDown() {
         TimeZone.setDefault(zone);
         System.clearProperty("audiocast.speaker.port");
-        speaker.uninstall();
+        speaker.stop();
+        upnp.destroy();
         UpnpDeviceManager.getInstance().clearDevices();
     }
 
-    @Test
-    public void theSpeakersOptionsOpenItsAlarmsWhereOneIsAddedWithAPresetAndAnotherEdited() {
+    /** Taps the speaker's settings on the main screen, then Alarm Clock, the first of its options. */
+    private static AlarmSettingMainActivity openAlarms() {
         MusicContentPagersActivity main = Robolectric.buildActivity(MusicContentPagersActivity.class).setup().get();
         ListView speakers = main.findViewById(R.id.vdslv);
         speakers.getAdapter().getView(0, null, speakers).findViewById(R.id.vmenu_setting_device).performClick();
         ListView options = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         assertEquals("Alarm Clock", rowText(options, 0));
         options.performItemClick(null, 0, 0);
-        Intent toAlarms = shadowOf(main).getNextStartedActivity();
-        AlarmSettingMainActivity alarms = Robolectric.buildActivity(AlarmSettingMainActivity.class, toAlarms).setup().get();
-        ListView list = (ListView) alarms.findViewById(R.id.listview_all_alarm);
+        AlarmSettingMainActivity alarms = Robolectric.buildActivity(AlarmSettingMainActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        idle();
+        return alarms;
+    }
+
+    @Test
+    public void theSpeakersOptionsOpenItsAlarmsWhereOneIsAddedWithAPresetAndAnotherEdited() {
+        ListView list = (ListView) activity.findViewById(R.id.listview_all_alarm);
         await(() -> list.getAdapter().getCount() == 2);
         assertEquals("6:45 AM  clock_1  \u2713", rowText(list, 0));
 
-        click(alarms, R.id.vmore);
-        click(alarms, R.id.relative_music);
-        ((ListView) alarms.findViewById(R.id.frg_ttmusic_listview)).performItemClick(null, 0, 0);
+        click(activity, R.id.vmore);
+        click(activity, R.id.relative_music);
+        ((ListView) activity.findViewById(R.id.frg_ttmusic_listview)).performItemClick(null, 0, 0);
         idle();
-        ListView presets = (ListView) alarms.findViewById(R.id.vlist1);
+        ListView presets = (ListView) activity.findViewById(R.id.vlist1);
         await(() -> presets.getAdapter().getCount() == 2);
         presets.performItemClick(null, 0, 0);
-        click(alarms, R.id.vmore);
-        click(alarms, R.id.vback);
-        assertEquals("Morning radio", ((TextView) alarms.findViewById(R.id.choos_music_text)).getText().toString());
-        click(alarms, R.id.vmore);
+        click(activity, R.id.vmore);
+        click(activity, R.id.vback);
+        assertEquals("Morning radio", ((TextView) activity.findViewById(R.id.choos_music_text)).getText().toString());
+        click(activity, R.id.vmore);
         await(() -> list.getAdapter().getCount() == 3);
         Map<String, String> added = speaker.callsOf("SetAlarmQueue").get(0);
         assertEquals(added.toString(), "clock_2 Enable PlayKeyMap 1", added.get("AlarmName") + " " + added.get("Enable")
@@ -107,12 +107,12 @@ public class AlarmsJobTest {
 
         list.performItemClick(null, 2, 2);
         idle();
-        click(alarms, R.id.vmore);
+        click(activity, R.id.vmore);
         await(() -> speaker.callsOf("SetAlarmQueue").size() == 2);
         String edited = speaker.alarms.get("clock_3");
         assertTrue(edited, edited.contains("<Operation>PlayQueue</Operation>") && edited.contains("<Context>clock_3_Morning</Context>"));
-        await(() -> alarms.getSupportFragmentManager().findFragmentById(R.id.vfrag) instanceof FragAlarmLists);
-        assertTrue(alarms.getSupportFragmentManager().findFragmentById(R.id.vfrag) instanceof FragAlarmLists);
+        await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.vfrag) instanceof FragAlarmLists);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.vfrag) instanceof FragAlarmLists);
     }
 
     @Test

@@ -63,7 +63,6 @@ public class SpeakerSettingsJobTest {
         speaker.statusFields.put("lbc_support", "1");
         upnp = DiscoveryJobTest.onTheNetwork(speaker);
         device = UpnpDeviceManager.getInstance().findDeviceByUuid(speaker.udn);
-        WAApplication.instance.selectedDevice = device;
     }
 
     @After
@@ -121,7 +120,7 @@ public class SpeakerSettingsJobTest {
     @Test
     public void aRefusedRenameIsRetriedThreeTimesThenGivenUp() throws Exception {
         speaker.failing.add("setDeviceName");
-        AliasSettingActivity activity = Robolectric.buildActivity(AliasSettingActivity.class).setup().get();
+        AliasSettingActivity activity = started(openOption("Name Device"), AliasSettingActivity.class).get();
         ListView list = activity.findViewById(R.id.vlist);
         list.performItemClick(null, 3, 3);
         activity.findViewById(R.id.vmore).performClick();
@@ -194,8 +193,9 @@ public class SpeakerSettingsJobTest {
 
     @Test
     public void localSettingsReadTheSpeakersLogForFeedbackAndRunIperfAgainstIt() throws Exception {
-        WAApplication.instance.currentDevice = device;
         MusicContentPagersActivity main = mainScreen();
+        ListView speakers = main.findViewById(R.id.vdslv);
+        speakers.getAdapter().getView(0, null, speakers).findViewById(R.id.vsong_album).performClick();
         main.findViewById(R.id.vset_local).performClick();
         LocalSettingActivity settings = started(main, LocalSettingActivity.class).get();
         ListView rows = settings.findViewById(R.id.vlist);
