@@ -21,6 +21,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HexFormat;
@@ -618,7 +619,7 @@ public class LoopbackSpeaker {
         } else if (command.equals("getStatusEx") || command.equals("getStatus")) {
             LocalDateTime now = LocalDateTime.now(ZoneOffset.UTC).withNano(0);
             body = reported().replaceFirst("}$", "") + ",\"date\":\"" + now.toLocalDate()
-                    + "\",\"time\":\"" + now.toLocalTime() + "\"}";
+                    + "\",\"time\":\"" + now.toLocalTime().format(DateTimeFormatter.ISO_LOCAL_TIME) + "\"}";
         } else if (command.equals("getPlayerStatus")) {
             body = "{\"status\":\"" + infoEx.get("CurrentTransportState").toLowerCase() + "\",\"vol\":\""
                     + infoEx.get("CurrentVolume") + "\",\"mute\":\"" + (mute ? 1 : 0) + "\",\"loop\":\""

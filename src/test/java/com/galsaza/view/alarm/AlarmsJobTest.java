@@ -94,7 +94,7 @@ public class AlarmsJobTest {
         ((ListView) activity.findViewById(R.id.frg_ttmusic_listview)).performItemClick(null, 0, 0);
         idle();
         ListView presets = (ListView) activity.findViewById(R.id.vlist1);
-        await(() -> presets.getAdapter().getCount() == 2);
+        await(() -> presets.getChildCount() == 2);
         presets.performItemClick(null, 0, 0);
         click(activity, R.id.vmore);
         click(activity, R.id.vback);
