@@ -1,11 +1,6 @@
 package standin.speaker;
 
-import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceItem;
-import com.galsaza.model.DeviceModelStore;
-import com.galsaza.service.DlnaServiceProvider;
-import com.galsaza.service.ServiceManager;
-import com.galsaza.service.callback.ServiceCallback;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -16,7 +11,6 @@ import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
-import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
@@ -30,13 +24,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
 import java.util.regex.Matcher;
@@ -50,7 +42,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.jupnp.DefaultUpnpServiceConfiguration;
 import org.jupnp.UpnpService;
-import org.jupnp.UpnpServiceConfiguration;
 import org.jupnp.UpnpServiceImpl;
 import org.jupnp.binding.annotations.AnnotationLocalServiceBinder;
 import org.jupnp.binding.annotations.UpnpAction;
@@ -59,9 +50,6 @@ import org.jupnp.binding.annotations.UpnpOutputArgument;
 import org.jupnp.binding.annotations.UpnpServiceId;
 import org.jupnp.binding.annotations.UpnpServiceType;
 import org.jupnp.binding.annotations.UpnpStateVariable;
-import org.jupnp.controlpoint.ActionCallback;
-import org.jupnp.controlpoint.ControlPoint;
-import org.jupnp.controlpoint.ControlPointImpl;
 import org.jupnp.model.DefaultServiceManager;
 import org.jupnp.model.ValidationException;
 import org.jupnp.model.action.ActionArgumentValue;
@@ -80,8 +68,6 @@ import org.jupnp.model.meta.LocalDevice;
 import org.jupnp.model.meta.LocalService;
 import org.jupnp.model.meta.ManufacturerDetails;
 import org.jupnp.model.meta.ModelDetails;
-import org.jupnp.model.meta.RemoteDevice;
-import org.jupnp.model.meta.RemoteDeviceIdentity;
 import org.jupnp.model.meta.StateVariable;
 import org.jupnp.model.meta.StateVariableTypeDetails;
 import org.jupnp.model.types.Datatype;
@@ -95,8 +81,6 @@ import org.jupnp.model.types.UnsignedIntegerTwoBytes;
 import org.jupnp.protocol.ProtocolFactory;
 import org.jupnp.protocol.ProtocolFactoryImpl;
 import org.jupnp.protocol.ReceivingAsync;
-import org.jupnp.protocol.RetrieveRemoteDescriptors;
-import org.jupnp.registry.Registry;
 import org.jupnp.transport.Router;
 import org.jupnp.transport.impl.HttpExchangeUpnpStream;
 import org.jupnp.transport.impl.NetworkAddressFactoryImpl;
@@ -109,7 +93,6 @@ import org.jupnp.transport.spi.NetworkAddressFactory;
 import org.jupnp.transport.spi.StreamClient;
 import org.jupnp.transport.spi.StreamServer;
 import org.jupnp.transport.spi.StreamServerConfiguration;
-import org.teleal.cling.android.AndroidUpnpService;
 
 /**
  * Stand-in for a Wi-Fi speaker (a device, so a plain stand-in) on 127.0.0.1: a jupnp LocalDevice
@@ -121,9 +104,7 @@ import org.teleal.cling.android.AndroidUpnpService;
  * action arriving is recorded as "Action Arg=Value ..." in the order of its inputs, each API
  * command in {@link #commands}, each read of its log as "/data/sys.log". {@link #serve(boolean)}
  * with advertising on answers SSDP M-SEARCH and announces itself over mDNS (jmdns, as {@code _zentalia._tcp} with its uuid in TXT), all on
- * the loopback interface, so that the app's own discovery finds it. {@link #start()} also starts a
- * second UpnpService, the phone's, which reads its descriptors over loopback and holds it as a
- * RemoteDevice, so actions travel as SOAP. A caller that declares PlayQueue actions with
+ * the loopback interface, so that the app's own discovery finds it. A caller that declares PlayQueue actions with
  * {@link #action} gets them in place of the kept ones, answered from the data it gives. Its status
  * also reports its MAC, release and UART pass-through port, where {@link #uart} keeps what the
  * MCU commands set; {@link #iperf} takes the throughput test. Given a newer version
@@ -176,10 +157,9 @@ public class LoopbackSpeaker {
     private final List<Action> declared = new ArrayList<>();
     private final Map<String, StateVariable> variables = new LinkedHashMap<>();
     private final Map<String, Function<Map<String, String>, Map<String, String>>> answers = new ConcurrentHashMap<>();
-    /** The app's item for this speaker, once {@link #install()} made it the current one. */
+    /** The app's item for this speaker, once the app listed it. */
     public DeviceItem deviceItem;
     private UpnpService speaker;
-    private UpnpService phone;
     private JmDNS mdns;
     private int port;
     /**
@@ -190,7 +170,6 @@ public class LoopbackSpeaker {
     /** The speakers joined to this one's network, by the address it gave each there. */
     private final Map<String, LoopbackSpeaker> members = new ConcurrentHashMap<>();
     private int lastMemberAddress = 1;
-    public RemoteDevice device;
 
     public LoopbackSpeaker() {
         this("uuid:" + UUID.randomUUID(), "FF31A" + Long.toHexString(System.nanoTime() & 0xFFFFFFFL).toUpperCase(), "Loopback speaker");
@@ -454,111 +433,6 @@ public class LoopbackSpeaker {
         return port;
     }
 
-    public URL descriptor() throws Exception {
-        return new URL("http://127.0.0.1:" + port() + "/dev/" + udn.substring(5) + "/desc");
-    }
-
-    /** Starts the speaker and the phone's side, and returns the speaker as the phone sees it. */
-    public RemoteDevice start() throws Exception {
-        serve(false);
-        phone = new UpnpServiceImpl(new LoopbackConfiguration(false));
-        phone.startup();
-        UDN id = UDN.valueOf(udn.substring(5));
-        URL descriptor = descriptor();
-        new RetrieveRemoteDescriptors(phone, new RemoteDevice(new RemoteDeviceIdentity(
-                id, 1800, descriptor, null, InetAddress.getByName("127.0.0.1")))).run();
-        device = phone.getRegistry().getRemoteDevice(id, false);
-        if (device == null) {
-            throw new IllegalStateException("descriptor not read from " + descriptor);
-        }
-        return device;
-    }
-
-    /**
-     * Starts the stand-in and makes it the app's current speaker, as the app holds one it found:
-     * its renderer in the store, a DLNA provider under its uuid, the current device and service.
-     */
-    public DeviceItem select() throws Exception {
-        RemoteDevice device = start();
-        WAApplication.instance.upnpService = phoneService();
-        DeviceModelStore.getInstance().addMediaRenderer(device);
-        DeviceItem item = new DeviceItem();
-        item.uuid = device.getIdentity().getUdn().toString();
-        item.Name = "Loopback";
-        item.pendSlave = "master";
-        ServiceManager.getInstance().addProvider(item.uuid, new DlnaServiceProvider(item));
-        WAApplication.instance.setDlnaService(ServiceManager.getInstance().getService(item.uuid));
-        WAApplication.instance.currentDevice = item;
-        return item;
-    }
-
-    /**
-     * Makes the speaker the app's current one, as {@link #select()}, at 127.0.0.1, through a
-     * control point that runs each action at once, in the caller's thread.
-     */
-    public LoopbackSpeaker install() throws Exception {
-        deviceItem = select();
-        WAApplication.instance.upnpService = phoneService(new ControlPointImpl(
-                phone.getConfiguration(), phone.getProtocolFactory(), phone.getRegistry()) {
-            @Override
-            public Future execute(ActionCallback callback) {
-                callback.setControlPoint(this);
-                callback.run();
-                return CompletableFuture.completedFuture(null);
-            }
-        });
-        deviceItem.IP = "127.0.0.1";
-        deviceItem.devInfoExt.setDeviceUUID(deviceItem.uuid);
-        return this;
-    }
-
-    /** Takes the speaker away again and stops it. */
-    public void uninstall() {
-        DeviceModelStore.getInstance().removeDevice(udn);
-        ServiceManager.getInstance().removeProvider(udn);
-        stop();
-    }
-
-    /** A callback that completes future with null on success, with the error on failure. */
-    public static ServiceCallback outcomeInto(CompletableFuture<Throwable> future) {
-        return new ServiceCallback() {
-            @Override
-            public void onSuccess(Map map) {
-                future.complete(null);
-            }
-
-            @Override
-            public void onFailure(Throwable error) {
-                future.complete(error);
-            }
-        };
-    }
-
-    /** The phone's UPnP stack as the app holds it. */
-    public AndroidUpnpService phoneService() {
-        return phoneService(phone.getControlPoint());
-    }
-
-    private AndroidUpnpService phoneService(final ControlPoint controlPoint) {
-        return new AndroidUpnpService() {
-            public UpnpService get() {
-                return phone;
-            }
-
-            public UpnpServiceConfiguration getConfiguration() {
-                return phone.getConfiguration();
-            }
-
-            public Registry getRegistry() {
-                return phone.getRegistry();
-            }
-
-            public ControlPoint getControlPoint() {
-                return controlPoint;
-            }
-        };
-    }
-
     /** Leaves the LAN: jupnp's shutdown says byebye for the speaker, and its mDNS record goes. */
     public void stop() {
         ON_LAN.remove(this);
@@ -569,9 +443,6 @@ public class LoopbackSpeaker {
                 // Closing only ends the stand-in's own announcements.
             }
             mdns = null;
-        }
-        if (phone != null) {
-            phone.shutdown();
         }
         if (speaker != null) {
             speaker.shutdown();
