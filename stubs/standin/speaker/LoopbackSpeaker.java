@@ -115,7 +115,7 @@ import org.jupnp.transport.spi.StreamServerConfiguration;
  */
 public class LoopbackSpeaker {
 
-    public final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+    public final List<String> calls = new CopyOnWriteArrayList<>();
     /** GetInfoEx outputs, by name. */
     public final Map<String, String> infoEx = new ConcurrentHashMap<>();
     public volatile String currentQueue = "";
@@ -126,7 +126,7 @@ public class LoopbackSpeaker {
     public final Set<String> failing = ConcurrentHashMap.newKeySet();
 
     /** The HTTP API commands received, decoded, in order. */
-    public final List<String> commands = Collections.synchronizedList(new ArrayList<String>());
+    public final List<String> commands = new CopyOnWriteArrayList<>();
     /** Queues by name, as CreateQueue and AppendTracksInQueue leave them. */
     public final Map<String, String> queues = new ConcurrentHashMap<>();
     public final AtomicInteger controlQueries = new AtomicInteger();

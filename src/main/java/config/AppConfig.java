@@ -243,7 +243,7 @@ public class AppConfig {
     public static boolean muzoMode;
     public static boolean networkStateCheckEnabled;
     public static boolean newLocalMusicSearch;
-    public static boolean newPlayControlEnabled;
+    public static boolean newPlayControlEnabled = true;
     public static boolean newSourceMenu;
     public static boolean newTuneInDisabled;
     public static boolean newTuneInEnabled;

@@ -59,6 +59,7 @@ public class FragMenuContentCT extends FragMenuContentCTBottom {
 	public static View rootView4;
 	public static RelativeLayout footerLayout2;
 	public static SlidingUpPanelLayout slidingLayout;
+	/** True while the play panel is collapsed, as its saved key "isSlidingUpPanelCollapsed" says. */
 	public static boolean panelExpanded = true;
 	public static boolean panelTransitioning;
 	private ImageView backgroundView;
@@ -338,8 +339,8 @@ public class FragMenuContentCT extends FragMenuContentCTBottom {
 				}
 
 				@Override
-				public void onPanelExpanded(View panel) {
-					super.onPanelExpanded(panel);
+				public void onPanelCollapsed(View panel) {
+					super.onPanelCollapsed(panel);
 					// The panel listener callbacks are the only places in this class that set
 					// panelTransitioning.
 					FragMenuContentCT.panelExpanded = true;
@@ -349,8 +350,8 @@ public class FragMenuContentCT extends FragMenuContentCTBottom {
 				}
 
 				@Override
-				public void onPanelCollapsed(View panel) {
-					super.onPanelCollapsed(panel);
+				public void onPanelExpanded(View panel) {
+					super.onPanelExpanded(panel);
 					FragMenuContentCT.panelExpanded = false;
 					FragMenuContentCT.panelTransitioning = false;
 					FragMenuContentCT.setPlayControlUserVisible(FragMenuContentCT.this.getActivity(), true);
