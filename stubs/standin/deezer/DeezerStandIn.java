@@ -63,7 +63,7 @@ public final class DeezerStandIn {
                 items.add(Catalogue.object("id", "search." + kind, "title", kind, "url", "search/" + kind + "?q=" + q));
             }
         } else if (path.matches("(search|charts)/(track|album|artist)")) {
-            items = list(path.substring("search/".length()), catalogue.search(q));
+            items = list(path.substring(path.indexOf('/') + 1), catalogue.search(q));
         } else if (path.equals("charts")) {
             for (String kind : new String[]{"track", "album", "artist"}) {
                 items.add(Catalogue.object("id", "charts." + kind + "s", "title", kind, "name", "Charts " + kind + "s",

@@ -93,6 +93,7 @@ import org.jupnp.transport.spi.NetworkAddressFactory;
 import org.jupnp.transport.spi.StreamClient;
 import org.jupnp.transport.spi.StreamServer;
 import org.jupnp.transport.spi.StreamServerConfiguration;
+import org.teleal.cling.model.message.header.f;
 
 /**
  * Stand-in for a Wi-Fi speaker (a device, so a plain stand-in) on 127.0.0.1: a jupnp LocalDevice
@@ -399,7 +400,7 @@ public class LoopbackSpeaker {
                     /** Answers the set-up page's "ssdp:easylink" search as a search for root devices. */
                     @Override
                     protected ReceivingAsync createReceivingSearch(IncomingDatagramMessage<UpnpRequest> message) {
-                        if ("ssdp:easylink".equals(message.getHeaders().getFirstHeader("ST"))) {
+                        if (f.EASYLINK.equals(message.getHeaders().getFirstHeader("ST"))) {
                             message.getHeaders().remove(UpnpHeader.Type.ST);
                             message.getHeaders().add(UpnpHeader.Type.ST, new RootDeviceHeader());
                         }

@@ -8,8 +8,10 @@ import org.jupnp.model.message.header.STAllHeader;
  */
 public class f extends STAllHeader {
 
+    public static final String EASYLINK = "ssdp:easylink";
+
     @Override
     public String getString() {
-        return "ssdp:easylink";
+        return EASYLINK;
     }
 }
