@@ -15,7 +15,6 @@ import android.widget.ListView;
 
 import com.galsaza.AudioCast.R;
 import com.galsaza.app.WAApplication;
-import com.galsaza.model.DeviceItem;
 import com.galsaza.model.rightfrag_obervable.RightFragObservable;
 import com.galsaza.service.DiscoveryJobTest;
 import com.galsaza.service.DiscoveryJobTest.LoopbackUpnpService;
@@ -53,7 +52,6 @@ public class FirmwareUpgradeJobTest {
     private UpdateServer updates;
     private LoopbackSpeaker speaker;
     private ServiceController<LoopbackUpnpService> upnp;
-    private DeviceItem device;
     private ActivityController<MusicContentPagersActivity> main;
 
     @Before
@@ -73,7 +71,6 @@ public class FirmwareUpgradeJobTest {
         speaker.statusFields.put("firmware", "4.2.1");
         speaker.statusFields.put("mcu_ver_new", "0");
         upnp = DiscoveryJobTest.onTheNetwork(speaker);
-        device = UpnpDeviceManager.getInstance().findDeviceByUuid(speaker.udn);
     }
 
     @After
@@ -117,7 +114,8 @@ public class FirmwareUpgradeJobTest {
         WAApplication.instance.selectedDevice = null;
         Robolectric.buildActivity(DeviceForceUpgradeActivity.class, page).setup();
 
-        assertTrue(WAApplication.instance.selectedDevice == device);
+        // the app may have swapped in a fresh item for the speaker since (each status read makes one)
+        assertEquals(speaker.udn, WAApplication.instance.selectedDevice.uuid);
         await(() -> speaker.commands.contains("getMvRomDownloadStatus"));
         int start = speaker.commands.indexOf("getMvRemoteUpdateStart");
         assertTrue(speaker.commands.toString(), start >= 0 && start < speaker.commands.indexOf("getMvRomDownloadStatus"));
