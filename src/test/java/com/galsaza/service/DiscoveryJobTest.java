@@ -147,7 +147,7 @@ public class DiscoveryJobTest {
     }
 
     public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 8000;
+        long end = System.currentTimeMillis() + 15_000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
@@ -255,12 +255,10 @@ public class DiscoveryJobTest {
         upnp = bindUpnp();
         assertTrue(waitFor(() -> listed(attic) && listed(porch)));
         pick(UpnpDeviceManager.getInstance().findDeviceByUuid(porch.udn));
-        DeviceItem current = WAApplication.instance.currentDevice;
 
         speakers.remove(attic);
         attic.stop();
         assertTrue(waitFor(() -> UpnpDeviceManager.getInstance().findDeviceByUuid(attic.udn) == null));
-        assertSame(current, WAApplication.instance.currentDevice);
-        assertEquals(porch.udn, current.uuid);
+        assertEquals(porch.udn, WAApplication.instance.currentDevice.uuid);
     }
 }

@@ -132,7 +132,9 @@ public class PlayOnSpeakerJobTest {
         assertTrue(reached("Play InstanceID=0 Speed=1"));
         lock.findViewById(R.id.iv_next).performClick();
         assertTrue(reached("Next InstanceID=0"));
-        int volume = WAApplication.instance.currentDevice.devInfoExt.getDlnaCurrentVolume();
+        // the key steps from the volume the app has read back from the speaker
+        int volume = Integer.parseInt(speaker.infoEx.get("CurrentVolume"));
+        assertTrue(waitFor(() -> WAApplication.instance.currentDevice.devInfoExt.getDlnaCurrentVolume() == volume));
         lock.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         assertTrue(reached("SetVolume InstanceID=0 Channel=Master DesiredVolume=" + (volume + 10)));
         lockController.destroy();

@@ -6,8 +6,10 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * A TCP connection to a speaker's UART pass-through port, through which commands for the speaker's
@@ -33,6 +35,8 @@ public class PlayerClient {
     private final DataListener listener;
     private final ExecutorService writer = Executors.newSingleThreadExecutor();
     private volatile Socket socket;
+    /** Counted down once the connection stands or has failed, so queued commands wait for it. */
+    private final CountDownLatch connecting = new CountDownLatch(1);
     private volatile boolean closed;
 
     public PlayerClient(String name, String ip, int port, DataListener listener) {
@@ -62,6 +66,7 @@ public class PlayerClient {
                 return;
             }
             socket = s;
+            connecting.countDown();
             UartLogger.log(TAG, "connected " + name + " " + ip + ":" + port);
             InputStream in = s.getInputStream();
             byte[] buffer = new byte[1024];
@@ -78,13 +83,14 @@ public class PlayerClient {
                 UartLogger.log(TAG, "connection " + name + " ended: " + e.getMessage());
             }
         } finally {
+            connecting.countDown();
             closeSocket(s);
         }
     }
 
     /**
-     * Queued and written once connected; a command given before the connection stands, or after
-     * it is closed, is dropped and logged.
+     * Queued and written once connected; a command given after the connection failed or was
+     * closed is dropped and logged.
      */
     public void sendCommand(final String command) {
         if (closed || command == null) {
@@ -93,6 +99,11 @@ public class PlayerClient {
         writer.execute(new Runnable() {
             @Override
             public void run() {
+                try {
+                    connecting.await(CONNECT_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
                 Socket s = socket;
                 if (s == null || closed) {
                     UartLogger.log(TAG, "not connected, dropped: " + command);

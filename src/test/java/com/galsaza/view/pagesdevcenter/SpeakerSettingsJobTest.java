@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.galsaza.AudioCast.R;
 import com.galsaza.app.WAApplication;
-import com.galsaza.model.DeviceItem;
 import com.galsaza.service.UpnpDeviceManager;
 import com.galsaza.view.pagesdevcenter.local.LocalSettingActivity;
 import com.galsaza.view.pagesdevcenter.local.iperf.IperfInfoAdapter;
@@ -54,7 +53,6 @@ public class SpeakerSettingsJobTest {
 
     private LoopbackSpeaker speaker;
     private ServiceController<LoopbackUpnpService> upnp;
-    private DeviceItem device;
 
     @Before
     public void setUp() throws Exception {
@@ -62,7 +60,6 @@ public class SpeakerSettingsJobTest {
         speaker.statusFields.put("project", "iEAST-01");
         speaker.statusFields.put("lbc_support", "1");
         upnp = DiscoveryJobTest.onTheNetwork(speaker);
-        device = UpnpDeviceManager.getInstance().findDeviceByUuid(speaker.udn);
     }
 
     @After
@@ -113,7 +110,7 @@ public class SpeakerSettingsJobTest {
 
         await(activity::isFinishing);
         assertTrue(speaker.commands.toString(), speaker.commands.contains("setDeviceName:" + name));
-        assertEquals(name, device.Name);
+        assertEquals(name, WAApplication.instance.selectedDevice.Name);
         assertEquals(name, speaker.name);
     }
 
@@ -143,8 +140,8 @@ public class SpeakerSettingsJobTest {
 
         await(() -> "T-4".equals(speaker.uart.values.get("T")));
         assertEquals("B02", speaker.uart.values.get("B"));
-        assertEquals(2, device.bassValue);
-        assertEquals(-4, device.trebleVlue);
+        assertEquals(2, WAApplication.instance.selectedDevice.bassValue);
+        assertEquals(-4, WAApplication.instance.selectedDevice.trebleVlue);
 
         activity.findViewById(R.id.vback).performClick();
         page.pause().stop().destroy();
