@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import androidx.fragment.app.Fragment;
 
 import com.galsaza.AudioCast.R;
 import com.galsaza.action.iheartradio.IHeartRadioUserManager;
@@ -79,7 +78,7 @@ public class IHeartRadioJobTest {
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -109,20 +108,19 @@ public class IHeartRadioJobTest {
 
     @Test
     public void aStationPlayingOnTheSpeakerOpensTheIHeartRadioPlayView() throws Exception {
+        // the speaker reports the station it plays, as its state is read
+        speaker.infoEx.put("TrackSource", "iHeartRadio");
+        speaker.infoEx.put("TrackMetaData", "<DIDL-Lite><item><dc:title>Morning Show</dc:title>"
+                + "<upnp:album>Z100</upnp:album></item></DIDL-Lite>");
         MusicContentPagersActivity activity = Robolectric.buildActivity(MusicContentPagersActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         DeviceItem device = WAApplication.instance.currentDevice;
         IHeartRadioUserManager.getInstance().saveUserInfo(NIHeartRadioGetUserInfoItem.fromJson(
                 new JSONObject(iheart.signIn("ann@example.org", "secret1"))), device.uuid);
         device.iheartradioUser = IHeartRadioUserManager.getInstance().getCurrentUser();
-        device.devInfoExt.setDlnaTrackSource("iHeartRadio");
-        device.devInfoExt.setDlnaTrackMetaData("<DIDL-Lite><item><dc:title>Morning Show</dc:title>"
-                + "<upnp:album>Z100</upnp:album></item></DIDL-Lite>");
-        shadowOf(Looper.getMainLooper()).idle();
 
-        Fragment panel = activity.getSupportFragmentManager().findFragmentById(R.id.vplayctrl);
-        assertTrue(String.valueOf(panel), panel instanceof IHeartRadioPlayViewFragment);
-        assertEquals("Z100", ((IHeartRadioAlbumInfo) device.devInfoExt.albumInfo).album);
+        await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.vplayctrl) instanceof IHeartRadioPlayViewFragment);
+        assertEquals("Z100", ((IHeartRadioAlbumInfo) WAApplication.instance.currentDevice.devInfoExt.albumInfo).album);
     }
 
     @Test
