@@ -20,7 +20,8 @@ import java.util.List;
  * The common part of the Deezer lists and grids: the entries shown (at most maxCount of them when
  * a maximum is set, as in the preview sections), one row per entry with its picture, title and
  * subtitle; a tap on a row is told to the click listener and a tap on its "more" button (or a long
- * press) to the long-click listener, each with the position and the whole list.
+ * press) to the long-click listener, each with the position and the whole list. Without a click
+ * listener the row's tap goes to the list's or grid's own item click.
  */
 public abstract class DeezerEntryAdapter extends BaseItemAdapter {
     protected final Fragment fragment;
@@ -92,14 +93,14 @@ public abstract class DeezerEntryAdapter extends BaseItemAdapter {
         }
         loadImage(icon, DeezerEntry.getImageUrl(entry.picture));
 
-        convertView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (itemClickListener != null) {
+        if (itemClickListener != null) {
+            convertView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
                     itemClickListener.onItemClick(position, data);
                 }
-            }
-        });
+            });
+        }
         View.OnLongClickListener longClick = new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -110,7 +111,9 @@ public abstract class DeezerEntryAdapter extends BaseItemAdapter {
                 return true;
             }
         };
-        convertView.setOnLongClickListener(longClick);
+        if (itemLongClickListener != null) {
+            convertView.setOnLongClickListener(longClick);
+        }
         if (more != null) {
             more.setVisibility(itemLongClickListener == null ? View.GONE : View.VISIBLE);
             more.setOnClickListener(new View.OnClickListener() {
