@@ -151,7 +151,9 @@ public class TidalJobTest {
         assertEquals(5, list.getHeader().getHeadType());
 
         PlaylistContext.callback.playMusic(new ServicePages().activity, list);
-        ServicePages.idle(1);
+        for (int i = 0; i < 40 && speaker.callsOf("PlayQueueWithIndex").isEmpty(); i++) {
+            ServicePages.idle(0.2);
+        }
         String xml = speaker.callsOf("CreateQueue").get(0).get("QueueContext");
         assertTrue(xml, xml.contains("<ListName>TIDAL SEARCH</ListName>"));
         assertTrue(xml, xml.contains(tidal.apiBase() + "search/?query=blue&amp;countryCode=DE&amp;types=TRACKS"));
