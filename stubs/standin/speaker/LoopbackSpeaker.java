@@ -110,7 +110,8 @@ import org.teleal.cling.model.message.header.f;
  * also reports its MAC, release and UART pass-through port, where {@link #uart} keeps what the
  * MCU commands set; {@link #iperf} takes the throughput test. Given a newer version
  * ({@link #newVersion}) it flags it and runs the upgrade the app starts; made an Alexa speaker
- * ({@link #alexa}) it answers its account status (signed in once given an access token) and profile.
+ * ({@link #alexa}) it answers its account status (signed in once given an access token) and profile,
+ * and keeps the language and request sound the app sets for Alexa (en-US and on at first).
  * Told to join a master (ConnectMasterAp) it leaves the LAN and the master lists it among its slaves
  * and relays commands to it; kicked out (multiroom:SlaveKickout) it comes back on the LAN alone.
  */
@@ -149,6 +150,9 @@ public class LoopbackSpeaker {
     public final IperfServer iperf = new IperfServer();
     private final Map<String, String> alexaProfile = new ConcurrentHashMap<>();
     private volatile String alexaToken;
+    /** The language Alexa speaks, and whether a request starts with a sound (1) or not (0). */
+    private volatile String alexaLanguage = "en-US";
+    private volatile int alexaRequestSound = 1;
     private volatile String newVersion;
     /** The firmware upgrade's step: -1 none, 1-4 downloading, 5-8 writing, 9 written (then it runs it). */
     private int upgradeStep = -1;
@@ -289,6 +293,14 @@ public class LoopbackSpeaker {
             alexaToken = command.split(":")[1];
         } else if (command.equals("alexaLogout")) {
             alexaToken = null;
+        } else if (command.equals("getAlexaLanguage")) {
+            return alexaLanguage;
+        } else if (command.startsWith("setAlexaLanguage:")) {
+            alexaLanguage = command.substring(17);
+        } else if (command.equals("getAlexaSound")) {
+            return "{\"hands_free\":1,\"have_prompt\":" + alexaRequestSound + "}";
+        } else if (command.startsWith("setAlexaRequestSound:")) {
+            alexaRequestSound = Integer.parseInt(command.substring(21));
         }
         return null;
     }

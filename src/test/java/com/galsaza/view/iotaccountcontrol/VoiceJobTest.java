@@ -28,7 +28,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.galsaza.AudioCast.R;
 import com.galsaza.action.iotaccountcontrol.IOTLocalPreference;
 import com.galsaza.app.WAApplication;
-import com.galsaza.model.DeviceItem;
 import com.galsaza.model.amazon.AlexaAuthCode;
 import com.galsaza.model.amazon.AlexaProfileInfo;
 import com.galsaza.model.alexa.AlexaLanguageItem;
@@ -37,11 +36,9 @@ import com.galsaza.view.pagesmsccontent.FeedbackActivity;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 import com.galsaza.view.pagesmsccontent.ServicePages;
 import com.galsaza.view.pagesmsccontent.amazon.FragAlexaSplash;
-import com.galsaza.service.DiscoveryJobTest;
 import com.galsaza.view.pagesmsccontent.amazon.AlexaSettingsActivity;
 import com.galsaza.view.pagesmsccontent.amazon.DataInfo;
 import com.galsaza.view.pagesmsccontent.amazon.FragAmazonVoice;
-import standin.LoopbackHttpServer;
 import standin.amazon.AmazonSignIn;
 import standin.iot.IotCloud;
 import standin.speaker.LoopbackSpeaker;
@@ -84,16 +81,14 @@ import java.util.function.BooleanSupplier;
  * pages come from {@code amazon.music.url} with the stored token. A speaker the app finds that
  * reports Alexa and MQTT opens its Alexa page from its options, and the side menu its Alexa
  * sign-in, its IoT account and Amazon Music, whose index, after sign-in, plays a tapped track on
- * it. The sign-in services are the stand-ins from stubs/standin; the speaker's HTTP API is
- * answered here or by the speaker stand-in.
+ * it. The sign-in services and the speaker are the stand-ins from stubs/standin, the speaker
+ * found by the app's own discovery.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceJobTest {
 
     private IotCloud cloud;
     private AmazonSignIn amazon;
-    private LoopbackHttpServer speaker;
-    private final List<String> commands = new CopyOnWriteArrayList<>();
     private AccountLoginActivity activity;
     private AlexaActivity alexa;
     private LoopbackSpeaker alexaSpeaker;
@@ -102,32 +97,20 @@ public class VoiceJobTest {
     public void setUp() throws Exception {
         cloud = new IotCloud().account("ann@example.org", "secret-pass");
         amazon = new AmazonSignIn();
-        speaker = new LoopbackHttpServer().route("/httpapi.asp", exchange -> {
-            String command = exchange.getRequestURI().getQuery();
-            commands.add(command);
-            return LoopbackHttpServer.reply(200, "command=getAlexaLanguage".equals(command) ? "en-US"
-                    : "command=getAlexaSound".equals(command) ? "{\"hands_free\":1,\"have_prompt\":1}"
-                    : "command=getAccountStatus:ALEXA".equals(command) ? "login" : "OK");
-        }).start();
         System.setProperty("iot.cloud.url", cloud.url());
         System.setProperty("amazon.auth.url", amazon.tokenUrl());
         System.setProperty("amazon.music.url", amazon.musicUrl());
-        System.setProperty("audiocast.speaker.port", String.valueOf(speaker.port()));
     }
 
     @After
     public void tearDown() {
         if (alexaSpeaker != null) {
-            WAApplication.instance.pauseServices();
-            alexaSpeaker.stop();
-            UpnpDeviceManager.getInstance().clearDevices();
+            ServicePages.offline(alexaSpeaker);
         }
         cloud.stop();
         amazon.stop();
-        speaker.stop();
         System.clearProperty("iot.cloud.url");
         System.clearProperty("amazon.auth.url");
-        System.clearProperty("audiocast.speaker.port");
         System.clearProperty("amazon.music.url");
         System.clearProperty("amazon.api.url");
     }
@@ -186,14 +169,15 @@ public class VoiceJobTest {
     @Test
     public void alexaSignInHandsTheTokensToTheSpeakerThenSetsItsLanguage() throws Exception {
         amazon.issueCode("code-1");
-        DeviceItem speakerItem = openAlexaSignIn("code-1");
+        openAlexaSignIn("code-1");
         await(() -> alexaPage() instanceof AlexaLanguageChooseFragment);
 
         assertTrue(amazon.requests.get(0), amazon.requests.get(0).startsWith("POST /auth/o2/token grant_type=authorization_code&code=code-1&client_id=cid"));
-        assertEquals("command=setAlexaAccessToken:Atza-1:Atzr-1", commands.get(0));
-        assertTrue(speakerItem.bAlexaLogin);
+        List<String> commands = alexaSpeaker.commands;
+        assertTrue(commands.contains("setAlexaAccessToken:Atza-1:Atzr-1"));
+        assertTrue(alexa.getDevice().bAlexaLogin);
 
-        await(() -> commands.size() == 2);
+        await(() -> commands.contains("getAlexaLanguage"));
         ListView languages = find(alexaPage().getView(), ListView.class);
         int german = -1;
         for (int i = 0; i < languages.getAdapter().getCount(); i++) {
@@ -206,18 +190,14 @@ public class VoiceJobTest {
         List<Button> buttons = new ArrayList<>();
         collect(dialog, Button.class, buttons);
         buttons.get(buttons.size() - 1).performClick();
-        await(() -> commands.size() == 3);
-        assertEquals("command=getAlexaLanguage", commands.get(1));
-        assertEquals("command=setAlexaLanguage:de-DE", commands.get(2));
+        await(() -> commands.contains("setAlexaLanguage:de-DE"));
+        assertTrue(commands.indexOf("setAlexaAccessToken:Atza-1:Atzr-1") < commands.indexOf("getAlexaLanguage"));
         await(() -> alexaPage() instanceof AlexaOptions_Far);
     }
 
     @Test
     public void theSideMenusAlexaRowOpensTheSignInPageOfTheSpeakersProfileWhileItIsSignedOut() throws Exception {
-        alexaSpeaker = new LoopbackSpeaker("uuid:alexa-speaker", "FF31A0000050", "Den")
-                .alexa("2.0", "den_product", "cid-den", "cs-den", "https://127.0.0.1/redirect");
-        DiscoveryJobTest.onTheNetwork(alexaSpeaker);
-        ServicePages main = new ServicePages().menu("Amazon Alexa");
+        ServicePages main = alexaSpeakerFound().menu("Amazon Alexa");
         await(() -> main.activity.getSupportFragmentManager().findFragmentById(R.id.vfrag) instanceof FragAlexaSplash);
 
         String url = shadowOf(find(main.page(), WebView.class)).getLastLoadedUrl();
@@ -228,22 +208,23 @@ public class VoiceJobTest {
 
     @Test
     public void aRefusedAlexaCodeIsTriedFourTimesThenShowsTheFailurePage() throws Exception {
-        DeviceItem speakerItem = openAlexaSignIn("code-2");
+        openAlexaSignIn("code-2");
         await(() -> alexaPage() instanceof AlexaLoginFailedFragment);
 
         assertEquals(4, amazon.requests.size());
         assertTrue(amazon.requests.stream().allMatch(r -> r.startsWith("POST /auth/o2/token")));
-        assertFalse(speakerItem.bAlexaLogin);
+        assertFalse(alexa.getDevice().bAlexaLogin);
     }
 
     @Test
     public void theAlexaSettingsPageShowsTheSpeakersLanguage() throws Exception {
-        AlexaSettingsActivity.setCurrentDevice(alexaSpeaker());
+        alexaSpeakerFound();
+        AlexaSettingsActivity.setCurrentDevice(UpnpDeviceManager.getInstance().findDeviceByUuid(alexaSpeaker.udn));
         Activity settings = Robolectric.buildActivity(AlexaSettingsActivity.class).setup().get();
 
         await(() -> shownText(settings.getWindow().getDecorView()).contains(AlexaLanguageItem.getDisplayName("en-US")));
-        assertTrue(commands.containsAll(Arrays.asList("command=getAlexaLanguage", "command=getAlexaSound",
-                "command=getAccountStatus:ALEXA")));
+        assertTrue(alexaSpeaker.commands.containsAll(Arrays.asList("getAlexaLanguage", "getAlexaSound",
+                "getAccountStatus:ALEXA")));
     }
 
     @Test
@@ -261,10 +242,11 @@ public class VoiceJobTest {
                 return size;
             }
         });
+        alexaSpeakerFound();
         FragmentActivity host = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
         FragAmazonVoice voice = new FragAmazonVoice();
         DataInfo info = new DataInfo();
-        info.deviceItem = alexaSpeaker();
+        info.deviceItem = UpnpDeviceManager.getInstance().findDeviceByUuid(alexaSpeaker.udn);
         info.frameId = R.id.vfrag;
         voice.setDataInfo(info);
         FragmentSwitcher.addFragment(host, R.id.vfrag, voice, true);
@@ -272,7 +254,7 @@ public class VoiceJobTest {
 
         View talk = host.findViewById(R.id.voice_talk);
         talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        await(() -> commands.contains("command=sendVoiceData:1"));
+        await(() -> alexaSpeaker.commands.contains("sendVoiceData:1"));
         talk.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, 10, 0));
     }
 
@@ -348,12 +330,11 @@ public class VoiceJobTest {
         }
     }
 
-    private static DeviceItem alexaSpeaker() {
-        DeviceItem speaker = new DeviceItem();
-        speaker.uuid = "uuid-kitchen";
-        speaker.Name = "Kitchen";
-        speaker.IP = "127.0.0.1";
-        return speaker;
+    /** The Alexa speaker found by the app's own discovery, on the main screen, which makes it the current one. */
+    private ServicePages alexaSpeakerFound() throws Exception {
+        alexaSpeaker = ServicePages.found(new LoopbackSpeaker("uuid:alexa-speaker-" + System.nanoTime(), "FF31A0000050", "Den")
+                .alexa("20180101", "den_product", "cid-den", "cs-den", "https://127.0.0.1/redirect"));
+        return new ServicePages();
     }
 
     private static String shownText(View view) {
@@ -369,9 +350,9 @@ public class VoiceJobTest {
         return text.toString();
     }
 
-    private DeviceItem openAlexaSignIn(String code) {
-        DeviceItem speaker = alexaSpeaker();
-        WAApplication.instance.selectedDevice = speaker;
+    private void openAlexaSignIn(String code) throws Exception {
+        alexaSpeakerFound();
+        WAApplication.instance.selectedDevice = UpnpDeviceManager.getInstance().findDeviceByUuid(alexaSpeaker.udn);
         alexa = Robolectric.buildActivity(AlexaActivity.class).setup().get();
         AlexaProfileInfo profile = new AlexaProfileInfo();
         profile.client_id = "cid";
@@ -383,7 +364,6 @@ public class VoiceJobTest {
         page.setProfileInfo(profile);
         page.setAmazonAuth(auth);
         alexa.getSupportFragmentManager().beginTransaction().replace(R.id.rl_alexa_container, page).commitNow();
-        return speaker;
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
