@@ -98,7 +98,7 @@ public class DeezerJobTest {
         assertTrue(screens.text(), screens.text().contains("FLOW\nA mix based on your favorites\nCharts\n"));
 
         screens.tap("Charts");
-        assertTrue(screens.text(), screens.text().contains("Tracks\nAlbums\nArtists\nPlaylists\nBack\nOne More Time\nDaft Punk\nDigital Love\n"));
+        assertTrue(screens.text(), screens.text().contains("Tracks\nAlbums\nArtists\nPlaylists\nOne More Time\nDaft Punk\nDigital Love\n"));
         screens.click(R.id.vback);
 
         screens.tap("Search").click(R.id.search_head).search("daft");
