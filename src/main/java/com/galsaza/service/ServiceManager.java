@@ -47,10 +47,11 @@ public class ServiceManager {
         putProvider(uuid, provider);
     }
 
-    /** Forgets the speaker's provider. */
+    /** Forgets the speaker's provider and stops its polling and pass-through connection. */
     public void removeProvider(String uuid) {
-        if (uuid != null) {
-            providers.remove(uuid);
+        DlnaServiceProvider provider = uuid == null ? null : providers.remove(uuid);
+        if (provider != null) {
+            provider.release();
         }
     }
 
