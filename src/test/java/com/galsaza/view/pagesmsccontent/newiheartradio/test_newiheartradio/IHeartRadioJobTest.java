@@ -108,16 +108,16 @@ public class IHeartRadioJobTest {
 
     @Test
     public void aStationPlayingOnTheSpeakerOpensTheIHeartRadioPlayView() throws Exception {
-        // the speaker reports the station it plays, as its state is read
-        speaker.infoEx.put("TrackSource", "iHeartRadio");
-        speaker.infoEx.put("TrackMetaData", "<DIDL-Lite><item><dc:title>Morning Show</dc:title>"
-                + "<upnp:album>Z100</upnp:album></item></DIDL-Lite>");
         MusicContentPagersActivity activity = Robolectric.buildActivity(MusicContentPagersActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         DeviceItem device = WAApplication.instance.currentDevice;
         IHeartRadioUserManager.getInstance().saveUserInfo(NIHeartRadioGetUserInfoItem.fromJson(
                 new JSONObject(iheart.signIn("ann@example.org", "secret1"))), device.uuid);
         device.iheartradioUser = IHeartRadioUserManager.getInstance().getCurrentUser();
+        // the speaker starts the station, which the app reads at its next poll
+        speaker.infoEx.put("TrackSource", "iHeartRadio");
+        speaker.infoEx.put("TrackMetaData", "<DIDL-Lite><item><dc:title>Morning Show</dc:title>"
+                + "<upnp:album>Z100</upnp:album></item></DIDL-Lite>");
 
         await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.vplayctrl) instanceof IHeartRadioPlayViewFragment);
         assertEquals("Z100", ((IHeartRadioAlbumInfo) WAApplication.instance.currentDevice.devInfoExt.albumInfo).album);
