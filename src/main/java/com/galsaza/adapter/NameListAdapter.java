@@ -107,7 +107,7 @@ public class NameListAdapter extends BaseAdapter {
         row.setCheckMarkDrawable(android.R.drawable.checkbox_on_background);
         String name = items.get(position);
         row.setText(name);
-        row.setTextColor(ThemeColors.colorOverlay);
+        row.setTextColor(ThemeColors.colorSecondary);
         Boolean selected = selectionMap.get(name);
         row.setChecked(selected != null && selected);
         row.getCheckMarkDrawable().setAlpha(row.isChecked() ? 255 : 0);

@@ -77,7 +77,7 @@ public class SettingOptionsDialog extends PopupWindow {
         dismiss();
         if (page == AlexaSettingsActivity.class)
             AlexaSettingsActivity.setCurrentDevice(device);
-        context.startActivity(new Intent(context, page).putExtra(ContainerActivity.EXTRA_FRAGMENT_TAG, type));
+        context.startActivity(new Intent(context, page).putExtra(ContainerActivity.EXTRA_FRAGMENT_TAG, type).putExtra("fromOption", true));
     }
 
     public DeviceItem getDevice() {
