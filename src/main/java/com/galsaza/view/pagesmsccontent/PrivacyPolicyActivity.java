@@ -29,7 +29,7 @@ public class PrivacyPolicyActivity extends Activity {
     policyText.setText(SkinStrings.getString("PRIVACY POLICY:\n" +
             "\n"+
             "\n"+
-            "                                    When using the app your personal data will be collected and used by Technaxx Germany GmbH &amp; Co. KG. Type and scope of data collection can be found in the declaration, which can be accessed at any time in the app.\n" +
+            "                                    When using the app your personal data will be collected and used by Technaxx Germany GmbH & Co. KG. Type and scope of data collection can be found in the declaration, which can be accessed at any time in the app.\n" +
             "\n"));
 
             acceptButton.setOnClickListener(new View.OnClickListener() {
