@@ -93,7 +93,7 @@ public final class QobuzStandIn {
         return Catalogue.object("offset", 0, "limit", items.size(), "total", items.size(), "items", items);
     }
 
-    private static List<Object> tracks(List<Track> tracks) {
+    private List<Object> tracks(List<Track> tracks) {
         List<Object> items = new ArrayList<>();
         for (Track t : tracks) {
             items.add(Catalogue.object("id", t.id, "title", t.title, "duration", t.seconds,
@@ -102,7 +102,7 @@ public final class QobuzStandIn {
         return items;
     }
 
-    private static List<Object> albums(List<Track> firsts) {
+    private List<Object> albums(List<Track> firsts) {
         List<Object> items = new ArrayList<>();
         for (Track t : firsts) {
             items.add(album(t));
@@ -110,9 +110,11 @@ public final class QobuzStandIn {
         return items;
     }
 
-    private static Map<String, Object> album(Track t) {
+    private Map<String, Object> album(Track t) {
+        List<Track> all = catalogue.album(t.albumId);
         return Catalogue.object("id", t.albumId, "title", t.album,
-                "artist", Catalogue.object("id", t.artistId(), "name", t.artist));
+                "artist", Catalogue.object("id", t.artistId(), "name", t.artist), "tracks_count", all.size(),
+                "media_count", 1, "duration", all.stream().mapToInt(one -> one.seconds).sum());
     }
 
     private static List<Object> artists(List<Track> firsts) {
