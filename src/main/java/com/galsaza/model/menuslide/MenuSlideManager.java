@@ -402,6 +402,10 @@ public class MenuSlideManager extends Observable {
         if (deviceItem == null) {
             return;
         }
+        // Each status read of the current speaker rebuilds the list on its own thread: one at a
+        // time, and not while notifyFullMenu copies it.
+        lock.lock();
+        try {
         if (serviceItems != null) {
             serviceItems.clear();
         }
@@ -446,6 +450,9 @@ public class MenuSlideManager extends Observable {
         }
 
         notifyFullMenu();
+        } finally {
+            lock.unlock();
+        }
 
     }
 
