@@ -114,9 +114,13 @@ public class IHeartRadioJobTest {
         IHeartRadioUserManager.getInstance().saveUserInfo(NIHeartRadioGetUserInfoItem.fromJson(
                 new JSONObject(iheart.signIn("ann@example.org", "secret1"))), device.uuid);
         device.iheartradioUser = IHeartRadioUserManager.getInstance().getCurrentUser();
-        // the speaker starts the station, which the app reads at its next poll
+        // the speaker starts the station, which the app reads at its next poll, and the station
+        // goes on to its next show
         speaker.infoEx.put("TrackSource", "iHeartRadio");
         speaker.infoEx.put("TrackMetaData", "<DIDL-Lite><item><dc:title>Morning Show</dc:title>"
+                + "<upnp:album>Z100</upnp:album></item></DIDL-Lite>");
+        ServicePages.idle(6);
+        speaker.infoEx.put("TrackMetaData", "<DIDL-Lite><item><dc:title>Traffic and Weather</dc:title>"
                 + "<upnp:album>Z100</upnp:album></item></DIDL-Lite>");
 
         await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.vplayctrl) instanceof IHeartRadioPlayViewFragment);
