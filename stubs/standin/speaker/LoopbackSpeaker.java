@@ -241,12 +241,15 @@ public class LoopbackSpeaker {
         return this;
     }
 
-    /** Its status with the fields of {@link #statusFields} put in. */
+    /** Its status with the fields of {@link #statusFields} put in, and usb 1 while it holds USB music (a USBDiskQueue). */
     String reported() {
         try {
             JSONObject json = new JSONObject(status);
             for (Map.Entry<String, String> field : statusFields.entrySet()) {
                 json.put(field.getKey(), field.getValue());
+            }
+            if (queues.containsKey("USBDiskQueue")) {
+                json.put("usb", "1");
             }
             return json.toString();
         } catch (JSONException e) {

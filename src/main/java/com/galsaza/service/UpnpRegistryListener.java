@@ -416,6 +416,9 @@ public class UpnpRegistryListener extends org.jupnp.registry.DefaultRegistryList
                         }
 
                         deviceItem.devStatus = devProperty;
+                        // The speaker's status tells of its USB disk (usb 1); My Music and the play
+                        // modes read it as usbMode.
+                        deviceItem.usbMode = "1".equals(devProperty.usb);
                         deviceItem.devStatus.setInternet(1);
                         deviceItem.pendMask = mask.equals("1") ? "mask" : "unmask";
                         deviceItem.ssidName = devProperty.ssid;
@@ -452,6 +455,7 @@ public class UpnpRegistryListener extends org.jupnp.registry.DefaultRegistryList
                         DeviceItem storeDevice = UpnpDeviceManager.getInstance().findDeviceByUuid(deviceItem.uuid);
                         if (storeDevice != null) {
                             storeDevice.devStatus = devProperty;
+                            storeDevice.usbMode = deviceItem.usbMode;
                         }
 
                         DeviceItem currentDevice = WAApplication.instance.currentDevice;

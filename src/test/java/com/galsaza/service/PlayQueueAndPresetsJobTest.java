@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -155,7 +156,9 @@ public class PlayQueueAndPresetsJobTest {
         assertTrue(reached(speaker.calls, "SetKeyMapping").contains("<Key1><Name>My list</Name>"));
 
         shadowOf(main).clearNextStartedActivities();
-        row.findViewById(R.id.vdev_fav_list).performClick();
+        ImageView presetsButton = row(main, "Hall Column").findViewById(R.id.vdev_fav_list);
+        assertTrue(presetsButton.isShown() && presetsButton.getWidth() > 0 && presetsButton.getDrawable() != null);
+        presetsButton.performClick();
         DeviceContentActivity presetsPage = Robolectric.buildActivity(DeviceContentActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         ListView presets = (ListView) ((ViewGroup) presetsPage.findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(waitFor(() -> presets.getAdapter().getCount() == 2));

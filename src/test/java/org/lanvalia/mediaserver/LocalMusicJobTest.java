@@ -155,17 +155,16 @@ public class LocalMusicJobTest {
     @Test
     public void phoneSongPlaysFromTheMediaServerGoesToHistoryAndFavouritesAndUsbMusicOpens() throws Exception {
         shadowOf(WAApplication.instance).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        speaker = ServicePages.found(new LoopbackSpeaker());
+        speaker = new LoopbackSpeaker();
         speaker.queues.put("USBDiskQueue", "<?xml version=\"1.0\" ?><PlayList><ListName>USBDiskQueue</ListName><ListInfo>"
                 + "<SourceName>USBDiskQueue</SourceName><TrackNumber>1</TrackNumber></ListInfo><Tracks><Track1>"
                 + "<URL>file:///usb/u.mp3</URL><Metadata>&lt;DIDL-Lite&gt;&lt;item&gt;&lt;dc:title&gt;USB Song&lt;/dc:title&gt;"
                 + "&lt;/item&gt;&lt;/DIDL-Lite&gt;</Metadata></Track1></Tracks></PlayList>");
+        ServicePages.found(speaker);
         MediaServerConfig.port = freePort();
         MediaServerConfig.init(null);
         MediaServerConfig.restart();
         ServicePages screens = new ServicePages();
-        // A speaker in USB mode: nothing in the app sets the flag from what the speaker reports.
-        WAApplication.instance.currentDevice.usbMode = true;
         MusicContentPagersActivity activity = screens.menu("My Music").activity;
         ListView bars = screens.page().findViewById(R.id.vlist);
         bars.getAdapter().getView(0, null, bars).performClick();

@@ -90,7 +90,10 @@ public class QobuzJobTest {
         screens.type(R.id.veditpwd, "secret").click(R.id.vconfirm);
         assertTrue(screens.text(), screens.text().contains("Kind of Blue\nMiles Davis\nBlue Train\nJohn Coltrane\n"));
 
-        screens.tap("Search").item(R.id.vlist, 1).search("blue");
+        android.view.View page = screens.page();
+        assertEquals(page.findViewById(R.id.vback).getTop(), page.findViewById(R.id.vmore).getTop());
+        assertFalse(screens.text(), screens.text().contains("Purchases"));
+        screens.click(R.id.viv_slidemenu).tap("Search").item(R.id.vlist, 1).search("blue");
         assertTrue(screens.text(), screens.text().contains("Tracks\nSo What\nMiles Davis\nBlue in Green\nMiles Davis\nBlue Train\n"));
         screens.tap("Blue in Green");
 
