@@ -850,26 +850,33 @@ public class UpnpRegistryListener extends org.jupnp.registry.DefaultRegistryList
             UpnpDeviceManager.getInstance().addDevice(item);
         }
 
-        if (ServiceManager.getInstance().getProvider(item.uuid) != null) {
-            ServiceManager.getInstance().removeProvider(item.uuid);
-        }
+        DlnaServiceProvider replaced = ServiceManager.getInstance().getProvider(item.uuid);
         DlnaServiceProvider provider = new DlnaServiceProvider(item);
-        ServiceManager.getInstance().putProvider(item.uuid, provider);
-
-        provider.startPolling();
-        provider.subscribeAll();
 
         // A player client is started only for a positive uart_pass_port. It is attached to the new
-        // provider.
+        // provider before the provider takes the replaced one's place; the replaced provider's
+        // client goes on to it while it still reaches that port, so an answer to a command a page
+        // gave it is not lost when the speaker's status is read again.
         if (item.devStatus != null
                 && item.devStatus.uart_pass_port != null
                 && item.devStatus.uart_pass_port.intValue() > 0) {
-            PlayerClient player = new PlayerClient(item.Name, item.IP,
-                    item.devStatus.uart_pass_port, new PassThroughListener(item.uuid));
-            player.start();
+            PlayerClient player = replaced == null ? null : replaced.getCancelHandler();
+            if (player != null && player.reaches(item.IP, item.devStatus.uart_pass_port)) {
+                replaced.setCancelHandler(null);
+            } else {
+                player = new PlayerClient(item.Name, item.IP,
+                        item.devStatus.uart_pass_port, new PassThroughListener(item.uuid));
+                player.start();
+            }
             provider.setCancelHandler(player);
         }
+        ServiceManager.getInstance().putProvider(item.uuid, provider);
+        if (replaced != null) {
+            replaced.release();
+        }
 
+        provider.startPolling();
+        provider.subscribeAll();
     }
 
     /**
@@ -886,8 +893,8 @@ public class UpnpRegistryListener extends org.jupnp.registry.DefaultRegistryList
     }
 
     /**
-     * Acts on the first match only. The same uuid is deleted and its provider dropped, so
-     * updateDlnaDevice re-adds it fresh. A different uuid with the same devStatus.uuid gets full
+     * Acts on the first match only. The same uuid is deleted, so updateDlnaDevice re-adds it fresh
+     * and replaces its provider. A different uuid with the same devStatus.uuid gets full
      * offline teardown. devStatus must be non-null on both items.
      */
     private void removeStaleDevice(DeviceItem deviceItem) {
@@ -899,7 +906,6 @@ public class UpnpRegistryListener extends org.jupnp.registry.DefaultRegistryList
                 DeviceItem dev = deviceList.get(i);
                 if (deviceItem.uuid.equals(dev.uuid)) {
                     UpnpDeviceManager.getInstance().removeDeviceOnly(deviceItem.uuid);
-                    ServiceManager.getInstance().removeProvider(deviceItem.uuid);
                     return;
                 } else {
                     if (deviceItem.devStatus.uuid.equals(dev.devStatus.uuid)) {

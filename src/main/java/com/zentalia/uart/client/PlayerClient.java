@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
  * A TCP connection to a speaker's UART pass-through port, through which commands for the speaker's
  * MCU are sent and its answers received. start connects on a thread of its own and then reads;
  * every chunk read is handed to the listener as text. Commands are written in the order given, as
- * UTF-8. close (or cancel) ends the connection for good.
+ * UTF-8. close (or cancel) ends the connection for good, as does its end from the speaker's side.
  */
 public class PlayerClient {
 
@@ -85,7 +85,13 @@ public class PlayerClient {
         } finally {
             connecting.countDown();
             closeSocket(s);
+            close();
         }
+    }
+
+    /** Whether this client connects, or stays connected, to ip:port: false once closed or ended. */
+    public boolean reaches(String ip, int port) {
+        return !closed && this.ip.equals(ip) && this.port == port;
     }
 
     /**

@@ -19,6 +19,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.galsaza.AudioCast.R;
 import com.galsaza.app.WAApplication;
+import com.galsaza.common.passthrough.PassThroughListener;
+import com.galsaza.service.DlnaServiceProvider;
+import com.galsaza.service.ServiceManager;
 import com.galsaza.service.UpnpDeviceManager;
 import com.galsaza.view.pagesdevcenter.local.LocalSettingActivity;
 import com.galsaza.view.pagesdevcenter.local.iperf.IperfInfoAdapter;
@@ -151,19 +154,48 @@ public class SpeakerSettingsJobTest {
         await(() -> bassShown.getProgress() == 7 && trebleShown.getProgress() == 1);
     }
 
+    /**
+     * Opened three times, the EQ page shows the level the speaker reports each time: a tap steps
+     * treble up from it, and an answer to an earlier query arriving after the tap does not undo it.
+     * On the last opening the speaker's status is read again, which replaces its provider, and the
+     * page's second query, 3 s on, still brings the speaker's level.
+     */
     @Test
-    public void theEqFromTheSpeakersOptionsStepsTrebleUpFromTheLevelTheSpeakerReports() {
-        speaker.uart.values.put("1", "107");
-        MusicContentPagersActivity main = openOption("EQ");
-        ContainerActivity eq = started(main, ContainerActivity.class).get();
-        View circles = eq.findViewById(R.id.circle_seekbar_layout);
-        await(() -> circles.getVisibility() == View.VISIBLE);
+    public void theEqFromTheSpeakersOptionsShowsTheSpeakersLevelEachTimeAndStepsTrebleUpFromIt() throws Exception {
+        for (int opening = 0; opening < 3; opening++) {
+            int level = 105 + opening;
+            speaker.uart.values.put("1", String.valueOf(level));
+            ActivityController<ContainerActivity> page = started(openOption("EQ"), ContainerActivity.class);
+            View circles = page.get().findViewById(R.id.circle_seekbar_layout);
+            await(() -> circles.getVisibility() == View.VISIBLE);
+            if (opening == 2) {
+                DlnaServiceProvider atOpen = ServiceManager.getInstance().getProvider(speaker.udn);
+                WAApplication.upnpDeviceManager.refreshDevice(speaker.udn);
+                await(() -> ServiceManager.getInstance().getProvider(speaker.udn) != atOpen);
+                level = 102;
+                speaker.uart.values.put("1", String.valueOf(level));
+                int queries = queries();
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+                await(() -> queries() > queries);
+                settle();
+            }
 
+            View treble = page.get().findViewById(R.id.circle_seekbar1);
+            stepUp(treble);
+            new PassThroughListener(speaker.udn).onReceive("MCU+PAS+" + level + "&");
+            stepUp(treble);
+            String stepped = String.valueOf(level + 2);
+            await(() -> stepped.equals(speaker.uart.values.get("1")));
+            page.get().findViewById(R.id.vback).performClick();
+            page.pause().stop().destroy();
+        }
+    }
+
+    /** A tap on the right half of an EQ circle, which steps it up. */
+    private static void stepUp(View circle) {
         long now = SystemClock.uptimeMillis();
-        View treble = eq.findViewById(R.id.circle_seekbar1);
-        treble.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, treble.getWidth() - 1f, 1f, 0));
-
-        await(() -> "108".equals(speaker.uart.values.get("1")));
+        circle.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, circle.getWidth() - 1f, 1f, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -212,6 +244,10 @@ public class SpeakerSettingsJobTest {
         speaker.iperf.close();
         // the test ends once the app has shown the last line, so no line is left in flight
         await(() -> ((IperfInfoAdapter) lines.getAdapter()).getItems().stream().anyMatch(l -> l.startsWith("iperf failed")));
+    }
+
+    private int queries() {
+        return (int) speaker.uart.received.stream().filter("MCU+PAS+EQG&"::equals).count();
     }
 
     private long renames() {

@@ -1148,14 +1148,14 @@ public class FragSpeakerEQ extends FragSpeakerBase {
             // Values below 100 match no range, so only the visibility changes above take effect
             // for them.
             if (value >= 100 && value < 200) {
-                if (System.currentTimeMillis() - lastSeekbar2SendTime < echoIgnoreMillis)
+                if (System.currentTimeMillis() - lastSeekbar1SendTime < echoIgnoreMillis)
                     return;
                 // This undoes the offset of one used when sending: value 107 is treble level 7 and
                 // is shown as progress 6.
                 int progress = value - 100 - 1;
                 trebleSeekbar.setProgress(progress);
             } else if (value >= 200 && value < 300) {
-                if (System.currentTimeMillis() - lastSeekbar1SendTime < echoIgnoreMillis)
+                if (System.currentTimeMillis() - lastSeekbar2SendTime < echoIgnoreMillis)
                     return;
                 // The offset is the same as for treble: value 206 is bass level 6 and is shown as
                 // progress 5.
