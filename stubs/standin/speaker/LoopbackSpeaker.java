@@ -114,6 +114,8 @@ import org.teleal.cling.model.message.header.f;
  * and keeps the language and request sound the app sets for Alexa (en-US and on at first).
  * Told to join a master (ConnectMasterAp) it leaves the LAN and the master lists it among its slaves
  * and relays commands to it; kicked out (multiroom:SlaveKickout) it comes back on the LAN alone.
+ * Told to join a Wi-Fi network (wlanConnectApEx) it reports that network (essid, in hex) and itself
+ * connected (netstat 2).
  */
 public class LoopbackSpeaker {
 
@@ -511,6 +513,9 @@ public class LoopbackSpeaker {
         } else if (command.startsWith("multiroom:SlaveKickout:")) {
             slaveList = withoutSlave(slaveList, command.substring(23));
             kickOut(members.remove(command.substring(23)));
+        } else if (command.startsWith("wlanConnectApEx:ssid=")) {
+            statusFields.put("essid", command.split(":")[1].substring(5));
+            statusFields.put("netstat", "2");
         } else if (command.startsWith("getUserInfo:")) {
             body = "{}";
         } else if (command.startsWith("setDeviceName:")) {

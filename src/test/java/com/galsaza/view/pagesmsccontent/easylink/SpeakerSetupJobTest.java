@@ -10,8 +10,11 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.androidwiimusdk.library.smartlinkver2.SmartLinker;
 import com.galsaza.AudioCast.R;
@@ -29,11 +32,13 @@ import com.galsaza.view.pagesmsccontent.easylink.ble_link_3.FragBLELink3Indicato
 import com.galsaza.view.pagesmsccontent.easylink.ble_link_3.FragBLELink3PowerOn;
 import com.galsaza.view.pagesmsccontent.easylink.ble_link_3.FragBLELink3SearchBLE;
 import com.galsaza.view.pagesmsccontent.easylink.direct_ez_android_o.FragDirectSelectDevice_Android_O;
+import com.galsaza.view.pagesmsccontent.easylink.directez4.FragDirectEZ4ConnectSuccess;
 import com.galsaza.view.pagesmsccontent.easylink.directez4.FragDirectEZ4Connecting;
 import com.galsaza.view.pagesmsccontent.easylink.directez4.FragDirectEZ4EnterPassword;
 import com.galsaza.view.pagesmsccontent.easylink.directez4.FragDirectEZ4WiFiList;
 import com.galsaza.view.pagesmsccontent.easylink.directez4.FragDirectEZ4WiFiTips;
 import com.galsaza.view.pagesmsccontent.easylink.hiddenssid.FragOtherNetwork;
+import com.galsaza.view.pagesmsccontent.easylink.hiddenssid.FragSelectSecurity;
 
 import java.net.URLDecoder;
 import java.time.Duration;
@@ -115,6 +120,7 @@ public class SpeakerSetupJobTest {
             upnp.destroy();
         }
         UpnpDeviceManager.getInstance().clearDevices();
+        System.clearProperty("audiocast.speaker.port");
     }
 
     @Test
@@ -218,12 +224,7 @@ public class SpeakerSetupJobTest {
 
     @Test
     public void wpsSetupHandsTheTypedPasswordAndThePhonesNetworkToSmartLinkAndEndsWhenTheSpeakerAppears() throws Exception {
-        android.net.wifi.WifiInfo wifi = android.net.wifi.WifiInfo.class.getConstructor().newInstance();
-        org.robolectric.util.ReflectionHelpers.callInstanceMethod(wifi, "setSSID",
-                org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.net.wifi.WifiSsid.class,
-                        android.net.wifi.WifiSsid.fromBytes("Orchard".getBytes())));
-        shadowOf((android.net.wifi.WifiManager) WAApplication.instance.getSystemService(android.content.Context.WIFI_SERVICE))
-                .setConnectionInfo(wifi);
+        phoneOn("Orchard", false);
         upnp = DiscoveryJobTest.bindUpnp();
         MusicContentPagersActivity main = Robolectric.buildActivity(MusicContentPagersActivity.class).setup().get();
         main.findViewById(R.id.vadd).performClick();
@@ -254,23 +255,81 @@ public class SpeakerSetupJobTest {
         return link == null ? null : org.robolectric.util.ReflectionHelpers.getField(link, field);
     }
 
+    /**
+     * The phone on the Wi-Fi network named ssid; its gateway is the speaker (on 127.0.0.1) when it
+     * is on the speaker's own network.
+     */
+    private static void phoneOn(String ssid, boolean speakersNetwork) throws Exception {
+        android.net.wifi.WifiInfo wifi = android.net.wifi.WifiInfo.class.getConstructor().newInstance();
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(wifi, "setSSID",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.net.wifi.WifiSsid.class,
+                        android.net.wifi.WifiSsid.fromBytes(ssid.getBytes())));
+        android.net.DhcpInfo dhcp = new android.net.DhcpInfo();
+        dhcp.gateway = speakersNetwork ? 0x0100007F : 0;
+        android.net.wifi.WifiManager wifiManager = (android.net.wifi.WifiManager)
+                WAApplication.instance.getSystemService(android.content.Context.WIFI_SERVICE);
+        shadowOf(wifiManager).setConnectionInfo(wifi);
+        shadowOf(wifiManager).setDhcpInfo(dhcp);
+    }
+
     @Test
-    public void apModeTipsPageIsTitledAndPlacesTheSpeakersNetworkNameOverItsHint() throws Exception {
+    public void apModeTipsNameTheSpeakersNetworkAndAHiddenWpa2NetworkIsJoinedByItsKeptNameAndShowsItsSignal() throws Exception {
         AppConfig.isDirectEz4 = true;
-        shadowOf((android.net.wifi.WifiManager) WAApplication.instance.getSystemService(android.content.Context.WIFI_SERVICE))
-                .setDhcpInfo(new android.net.DhcpInfo());
+        phoneOn("Attic-5G", false);
+        joined = new LoopbackSpeaker("uuid:0000-ap-speaker", "FF31A0000043", "Zentalia_5A1C");
+        joined.statusFields.put("RSSI", "-62");
+        upnp = DiscoveryJobTest.onTheNetwork(joined);
         controller = Robolectric.buildActivity(LinkDeviceAddActivity.class, new Intent()).setup();
         LinkDeviceAddActivity activity = controller.get();
         activity.showStep(LinkDeviceAddActivity.STEPLINK.LINK_DIRECT_SELECT_DEVICE);
         View tips = waitFor(activity, FragDirectEZ4WiFiTips.class).getView();
+        layOut(activity);
+
+        assertEquals("Setup", ((TextView) tips.findViewById(R.id.vtitle)).getText().toString());
+        assertEquals("2. Tap on \"Zentalia_XXXX\" in the list of networks",
+                ((TextView) tips.findViewById(R.id.tv_label3)).getText().toString());
+        assertEquals("Zentalia_XXXX", ((TextView) tips.findViewById(R.id.tvt_ssid_hint)).getText().toString());
+
+        // In the phone's settings the user joins the speaker's own network, then comes back.
+        controller.pause().stop();
+        phoneOn("Zentalia_5A1C", true);
+        controller.restart().start().resume();
+        waitFor(activity, FragDirectEZ4WiFiList.class).getView().findViewById(R.id.other_network).performClick();
+        FragOtherNetwork other = waitFor(activity, FragOtherNetwork.class);
+        assertEquals("Attic-5G", ((EditText) other.getView().findViewById(R.id.et_ssid)).getText().toString());
+        other.getView().findViewById(R.id.tv_security).performClick();
+        View security = waitFor(activity, FragSelectSecurity.class).getView();
+        layOut(activity);
+        ((RecyclerView) security.findViewById(R.id.recycleView)).findViewHolderForAdapterPosition(3).itemView.performClick();
+        security.findViewById(R.id.vback).performClick();
+        other = waitFor(activity, FragOtherNetwork.class);
+        assertEquals("WPA2", ((TextView) other.getView().findViewById(R.id.tv_security)).getText().toString());
+        ((EditText) other.getView().findViewById(R.id.et_password)).setText("attic pass");
+        other.getView().findViewById(R.id.btn_next).performClick();
+
+        waitFor(activity, FragDirectEZ4Connecting.class);
+        waitUntil(() -> joined.commands.stream().anyMatch(command -> command.startsWith("wlanConnectApEx:")));
+        assertTrue(joined.commands.contains(
+                "wlanConnectApEx:ssid=41747469632D3547:ch=0:auth=WPA2PSK:encry=:pwd=61747469632070617373:chext=1"));
+        // Once the speaker is on that network, the page's poll finds it there and moves on.
+        assertTrue(DiscoveryJobTest.waitFor(() -> activity.getSupportFragmentManager()
+                .findFragmentById(R.id.vlink_add_frame) instanceof FragDirectEZ4ConnectSuccess));
+        View success = activity.getSupportFragmentManager().findFragmentById(R.id.vlink_add_frame).getView();
+        SeekBar strength = success.findViewById(R.id.vseek_strength);
+        waitUntil(() -> strength.getProgress() == 76);
+        assertEquals("Current Wi-Fi strength of device: 76%",
+                ((TextView) success.findViewById(R.id.wifi_strength_tip)).getText().toString());
+        assertNotNull(((android.graphics.drawable.ScaleDrawable) ((android.graphics.drawable.LayerDrawable)
+                strength.getProgressDrawable()).findDrawableByLayerId(android.R.id.progress)).getDrawable());
+    }
+
+    /** Lays the window out at 1080x1920, as a phone's screen does. */
+    private static void layOut(LinkDeviceAddActivity activity) {
         View window = activity.getWindow().getDecorView();
         window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         window.layout(0, 0, 1080, 1920);
         window.getViewTreeObserver().dispatchOnGlobalLayout();
-
-        assertEquals("Setup", ((android.widget.TextView) tips.findViewById(R.id.vtitle)).getText().toString());
-        assertTrue(((android.widget.TextView) tips.findViewById(R.id.tvt_ssid_hint)).getText().toString().endsWith("_XXXX"));
     }
 
     private LinkDeviceAddActivity openWifiList() {

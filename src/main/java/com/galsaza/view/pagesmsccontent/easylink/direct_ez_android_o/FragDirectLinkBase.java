@@ -1,6 +1,7 @@
 package com.galsaza.view.pagesmsccontent.easylink.direct_ez_android_o;
 
 import com.galsaza.view.pagesmsccontent.easylink.mz_easylink.FragEasyLinkBackBase;
+import com.zalsabex.SkinStrings;
 
 import java.util.List;
 
@@ -12,12 +13,12 @@ public class FragDirectLinkBase extends FragEasyLinkBackBase {
 
     /**
      * Brand, product and picture of the speaker being set up, and the prefix of its own network
-     * name; the texts use them in place of the defaults.
+     * name (the skin's Device_name_header); the texts use them in place of the defaults.
      */
     protected String brandName = "";
     protected String productName = "";
     protected String productImageName = "";
-    protected String ssidPrefix = "";
+    protected String ssidPrefix = SkinStrings.getString("Device_name_header");
     protected List<Integer> setupImages;
 
     private boolean shown;

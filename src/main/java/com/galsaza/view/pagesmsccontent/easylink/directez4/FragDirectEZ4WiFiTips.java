@@ -48,7 +48,7 @@ import com.galsaza.view.pagesmsccontent.easylink.LinkDeviceAddActivity;
 import com.galsaza.view.pagesmsccontent.easylink.direct_ez_android_o.FragDirectLinkBase;
 import com.galsaza.view.pagesmsccontent.easylink.direct_ez_android_o.FragDirectSetup_Android_O;
 import com.galsaza.view.pagesmsccontent.easylink.direct_ez_android_o.FragWiFiConnectHelperH5;
-import com.galsaza.view.pagesmsccontent.easylink.hiddenssid.utils.SsidUtils;
+import com.galsaza.view.pagesmsccontent.easylink.hiddenssid.model.SsidUtils;
 import com.galsaza.view.pagesmsccontent.easylink.hiddenssid.viewModel.ApViewModel;
 
 import config.AppConfig;

@@ -22,7 +22,7 @@ import com.galsaza.view.pagesmsccontent.FragmentSwitcher
 import com.galsaza.view.pagesmsccontent.easylink.LinkDeviceAddActivity
 import com.lp.ble.util.HexUtils
 import com.galsaza.view.pagesmsccontent.easylink.direct_ez_android_o.FragDirectLinkBase
-import com.galsaza.view.pagesmsccontent.easylink.hiddenssid.utils.SsidUtils
+import com.galsaza.view.pagesmsccontent.easylink.hiddenssid.model.SsidUtils
 import com.galsaza.view.pagesmsccontent.easylink.hiddenssid.viewModel.ApViewModel
 import com.galsaza.view.pagesmsccontent.easylink.hiddenssid.viewModel.security.SecurityMap
 import config.ThemeColors
@@ -88,9 +88,6 @@ class FragOtherNetwork : FragDirectLinkBase() {
                 // Keeps the cursor at the end of the password after the input type changes.
                 et_password.setSelection(et_password.text.length)
             }
-        // The text is set before the watcher below is attached, so this starting value does not go
-        // through bytesToHex.
-        et_ssid.setText(hexSsid)
         et_ssid.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(
                 s: CharSequence?,
@@ -110,6 +107,9 @@ class FragOtherNetwork : FragDirectLinkBase() {
                 nextButton?.isEnabled = isNextEnabled()
             }
         })
+        // The offered name is set once the watcher is attached, so it goes on hex-encoded as a typed
+        // one does.
+        et_ssid.setText(hexSsid)
         et_password.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(
                 s: CharSequence?,

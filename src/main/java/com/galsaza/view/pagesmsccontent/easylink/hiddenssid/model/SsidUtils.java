@@ -1,4 +1,4 @@
-package com.galsaza.view.pagesmsccontent.easylink.hiddenssid.utils;
+package com.galsaza.view.pagesmsccontent.easylink.hiddenssid.model;
 
 /**
  * Holds the name of the phone's own Wi-Fi network, taken before the phone moves to the
