@@ -236,8 +236,8 @@ public class SpeakerSetupJobTest {
         waitFor(activity, com.galsaza.view.pagesmsccontent.easylink.mz_easylink.FragEasyLinkWPS.class)
                 .getView().findViewById(R.id.vsetup_primary).performClick();
         waitFor(activity, FragFabriqEasyLinkConfig.class);
-        waitUntil(() -> "pear tree".equals(sent("password")));
-        assertEquals("Orchard", sent("ssid"));
+        waitUntil(() -> "Orchard".equals(sent("ssid")));
+        assertEquals("pear tree", sent("password"));
 
         // The new speaker joins the network: it answers the page's search and reports itself online.
         joined = new LoopbackSpeaker("uuid:0000-new-speaker", "FF31A0000038", "Orchard speaker").serve(true);
