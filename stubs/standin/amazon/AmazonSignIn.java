@@ -11,13 +11,16 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.LoopbackHttpServer;
 
 /**
  * Plain stand-in for Login with Amazon and the Amazon Music API (sign-in services) on 127.0.0.1,
- * enough for the app's Alexa and Amazon Music pages to run. {@code /auth/o2/token} trades an
- * authorization code its caller issued, once, for a token pair and refuses any other code;
+ * enough for the app's Alexa and Amazon Music pages to run. The sign-in page {@code /ap/oa} issues
+ * a new code and sends it to the redirect it is given, and refuses a request naming no client or
+ * redirect; {@code /auth/o2/token} trades an authorization code it or its caller issued, once, for
+ * a token pair and refuses any other code;
  * {@code /music/PATH} answers, for a token it handed out or its caller accepted, the page its
  * caller put at PATH, and refuses other tokens. Each request is kept as "METHOD path?query body",
  * and a music request's Authorization header after it.
@@ -30,10 +33,17 @@ public final class AmazonSignIn {
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
     private final Set<String> refreshTokens = ConcurrentHashMap.newKeySet();
     private final Map<String, String[]> pages = new ConcurrentHashMap<>();
+    private final AtomicInteger signIns = new AtomicInteger();
     private final LoopbackHttpServer server;
 
     public AmazonSignIn() throws IOException {
-        server = new LoopbackHttpServer().route("/auth/o2/token", this::token).route("/music/", this::music).start();
+        server = new LoopbackHttpServer().route("/ap/oa", this::signIn).route("/auth/o2/token", this::token)
+                .route("/music/", this::music).start();
+    }
+
+    /** For the system property {@code amazon.signin.url}. */
+    public String signInUrl() {
+        return server.url("/ap/oa");
     }
 
     /** For the system property {@code amazon.auth.url}. */
@@ -64,6 +74,19 @@ public final class AmazonSignIn {
 
     public void stop() {
         server.stop();
+    }
+
+    private String[] signIn(HttpExchange exchange) throws IOException {
+        record(exchange);
+        Map<String, String> query = LoopbackHttpServer.query(exchange);
+        String redirect = query.getOrDefault("redirect_uri", "");
+        if (query.getOrDefault("client_id", "").isEmpty() || redirect.isEmpty()) {
+            return LoopbackHttpServer.reply(400, "{\"error\":\"invalid_request\"}");
+        }
+        String code = "signin-" + signIns.incrementAndGet();
+        codes.add(code);
+        exchange.getResponseHeaders().add("Location", redirect + "?code=" + code);
+        return LoopbackHttpServer.reply(302, "");
     }
 
     private String[] token(HttpExchange exchange) throws IOException {

@@ -24,7 +24,7 @@ public class AppConfig {
     public static boolean alexaFarField;
     public static boolean alexaFarFieldOptions;
     public static boolean alexaFlowEnabled;
-    public static boolean alexaInApp;
+    public static boolean alexaInApp = true;
     public static boolean alexaLocaleLocked;
     public static boolean alexaPlayViewEnabled;
     public static boolean alexaProfileEnabled;

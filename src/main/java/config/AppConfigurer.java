@@ -20,7 +20,7 @@ public class AppConfigurer
 		AppConfig.bleSetupEnabled = true;
 		AppConfig.localTCPEnabled = true;
 		AppConfig.multiRoomEnabled = true;
-		AppConfig.supportAlexa = AppConfig.alexaEnabled = true;
+		AppConfig.supportAlexa = AppConfig.alexaEnabled = AppConfig.alexaPlayViewEnabled = true;
 		AppConfig.spotifyPlayViewEnabled = true;
 		AppConfig.enableDirectLink = true;
 		AppConfig.iotLoginEnabled = true;

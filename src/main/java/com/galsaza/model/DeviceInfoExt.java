@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.albuminfo.AlbumInfoManager;
+import com.galsaza.model.alexa.AlexaAlbumInfo;
 import com.galsaza.model.capability.CapabilityChecker;
 import com.galsaza.model.menuslide.MenuSlideManager;
 import com.galsaza.model.newiheartradio.model.IHeartRadioAlbumInfo;
@@ -208,8 +209,8 @@ public class DeviceInfoExt implements Serializable {
 
     /**
      * Takes the DIDL-Lite metadata of the current track and reads it into a fresh albumInfo
-     * (SpotifyAlbumInfo while Spotify plays, IHeartRadioAlbumInfo while iHeartRadio does). Metadata
-     * equal to the last one changes nothing.
+     * (SpotifyAlbumInfo while Spotify plays, IHeartRadioAlbumInfo while iHeartRadio does,
+     * AlexaAlbumInfo while Alexa or Pandora does). Metadata equal to the last one changes nothing.
      */
     public void setDlnaTrackMetaData(String metaData) {
         if (metaData == null || metaData.equals(dlnaTrackMetaData)) {
@@ -231,6 +232,10 @@ public class DeviceInfoExt implements Serializable {
             AlbumInfo iHeartRadio = new IHeartRadioAlbumInfo();
             iHeartRadio.parse(info);
             info = iHeartRadio;
+        } else if (isAlexaOrPandora()) {
+            AlbumInfo alexa = new AlexaAlbumInfo();
+            alexa.parse(info);
+            info = alexa;
         }
         info.sourceType = dlnaTrackSource;
         if (TextUtils.isEmpty(info.playUri)) {

@@ -7,6 +7,6 @@ import com.galsaza.model.AlbumInfo;
  * provider (radioname) and the controls that the source allows, as bit flags.
  */
 public class AlexaAlbumInfo extends AlbumInfo {
-    public String radioname;
+    public String radioname = "";
     public int controls;
 }

@@ -6,11 +6,9 @@ package com.zentalia.amazonmusic_library.utils;
  * frame the pages are shown in, and the current search.
  */
 public class UrlConfig {
-    /** The Login with Amazon client of the app. */
-    public static String clientId = "";
-    public static String clientSecret = "";
-    /** Where Login with Amazon sends the code of a sign-in. */
-    public static String redirectUri = "";
+    /** The Login with Amazon client of the app (a placeholder: no client is registered here). */
+    public static String clientId = "audiocast-amazon-music";
+    public static String clientSecret = "audiocast-amazon-music-secret";
     /** The id of the speaker whose Amazon Music is browsed. */
     public static String nodeId = "";
     /** The id of the frame the pages are shown in. */
@@ -28,6 +26,11 @@ public class UrlConfig {
     /** The Login with Amazon sign-in page; the system property {@code amazon.signin.url} points it elsewhere. */
     public static String getSignInUrl() {
         return System.getProperty("amazon.signin.url", "https://www.amazon.com/ap/oa");
+    }
+
+    /** Where Login with Amazon sends the code of a sign-in; the system property {@code amazon.redirect.url} points it elsewhere. */
+    public static String getRedirectUri() {
+        return System.getProperty("amazon.redirect.url", "amzn://com.galsaza.AudioCast");
     }
 
     /** Alexa's splash page of a new speaker; the system property {@code alexa.splash.url} points it elsewhere. */

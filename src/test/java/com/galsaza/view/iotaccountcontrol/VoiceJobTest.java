@@ -38,7 +38,9 @@ import com.galsaza.view.pagesmsccontent.ServicePages;
 import com.galsaza.view.pagesmsccontent.amazon.FragAlexaSplash;
 import com.galsaza.view.pagesmsccontent.amazon.AlexaSettingsActivity;
 import com.galsaza.view.pagesmsccontent.amazon.DataInfo;
+import com.galsaza.view.pagesmsccontent.amazon.FragAmazonLogout;
 import com.galsaza.view.pagesmsccontent.amazon.FragAmazonVoice;
+import com.galsaza.view.pagesmsccenter.AlexaPlayControlFragment;
 import standin.amazon.AmazonSignIn;
 import standin.iot.IotCloud;
 import standin.speaker.LoopbackSpeaker;
@@ -66,6 +68,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -80,9 +84,10 @@ import java.util.function.BooleanSupplier;
  * language; the intercom page sends what the microphone records to the speaker; Amazon Music
  * pages come from {@code amazon.music.url} with the stored token. A speaker the app finds that
  * reports Alexa and MQTT opens its Alexa page from its options, and the side menu its Alexa
- * sign-in, its IoT account and Amazon Music, whose index, after sign-in, plays a tapped track on
- * it. The sign-in services and the speaker are the stand-ins from stubs/standin, the speaker
- * found by the app's own discovery.
+ * sign-in (once signed in, its page, which opens the intercom), its IoT account and Amazon Music,
+ * whose sign-in ends at its redirect and whose index then plays a tapped track on it; a speaker
+ * playing Alexa shows the Alexa player with what plays. The sign-in services and the speaker are
+ * the stand-ins from stubs/standin, the speaker found by the app's own discovery.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceJobTest {
@@ -113,6 +118,7 @@ public class VoiceJobTest {
         System.clearProperty("amazon.auth.url");
         System.clearProperty("amazon.music.url");
         System.clearProperty("amazon.api.url");
+        System.clearProperty("amazon.signin.url");
     }
 
     private void openAccountPage(String page) {
@@ -207,6 +213,35 @@ public class VoiceJobTest {
     }
 
     @Test
+    public void theSideMenusAlexaRowOfASignedInSpeakerOpensItsPageWhoseInAppAlexaOpensTheIntercom() throws Exception {
+        amazon.issueCode("code-3");
+        ServicePages main = openAlexaSignIn("code-3");
+        await(() -> alexaSpeaker.commands.contains("setAlexaAccessToken:Atza-1:Atzr-1"));
+        main.menu("Amazon Alexa");
+        await(() -> main.activity.getSupportFragmentManager().findFragmentById(R.id.vfrag) instanceof FragAmazonLogout);
+
+        main.tap("In APP Alexa");
+        assertTrue(main.activity.getSupportFragmentManager().findFragmentById(R.id.vfrag) instanceof FragAmazonVoice);
+        assertNotNull(main.page().findViewById(R.id.voice_talk));
+    }
+
+    @Test
+    public void aSpeakerPlayingAlexaShowsTheAlexaPlayerWithItsTitleAndArtist() throws Exception {
+        ServicePages main = alexaSpeakerFound();
+        alexaSpeaker.infoEx.put("PlayMedium", "ALEXA");
+        alexaSpeaker.infoEx.put("TrackSource", "Amazon Music");
+        // Alexa starts on the speaker, which the app reads at its next poll, then what it plays
+        assertTrue(waitFor(() -> WAApplication.instance.currentDevice != null
+                && "ALEXA".equals(WAApplication.instance.currentDevice.devInfoExt.getDlnaPlayMedium())));
+        alexaSpeaker.infoEx.put("TrackMetaData", "<DIDL-Lite><item><dc:title>So What</dc:title>"
+                + "<upnp:artist>Miles Davis</upnp:artist></item></DIDL-Lite>");
+
+        assertTrue(waitFor(() -> main.activity.getSupportFragmentManager().findFragmentById(R.id.vplayctrl) instanceof AlexaPlayControlFragment));
+        View player = main.activity.getSupportFragmentManager().findFragmentById(R.id.vplayctrl).getView();
+        await(() -> shownText(player).contains("So What\n") && shownText(player).contains("Miles Davis\n"));
+    }
+
+    @Test
     public void aRefusedAlexaCodeIsTriedFourTimesThenShowsTheFailurePage() throws Exception {
         openAlexaSignIn("code-2");
         await(() -> alexaPage() instanceof AlexaLoginFailedFragment);
@@ -296,7 +331,8 @@ public class VoiceJobTest {
         den.status = den.status.replace("}", ",\"alexa_ver\":\"2.0\",\"mqtt_support\":\"1\",\"streams\":\"2147483647\"}");
         System.setProperty("audiocast.speaker.port", String.valueOf(den.serve(true).port()));
         System.setProperty("amazon.api.url", amazon.tokenUrl().replace("auth/o2/token", "user/"));
-        amazon.issueCode("code-7").page("", 200, "{\"result\":\"#root\",\"navigationNodeDescriptions\":{\"root\":{\"items\":[\"#i1\"]}},"
+        System.setProperty("amazon.signin.url", amazon.signInUrl());
+        amazon.page("", 200, "{\"result\":\"#root\",\"navigationNodeDescriptions\":{\"root\":{\"items\":[\"#i1\"]}},"
                 + "\"itemDescriptions\":{\"i1\":{\"itemLabel\":\"So What\",\"playable\":\"#p1\"}},\"playables\":{\"p1\":{\"trackDefinition\":\"#t1\"}},"
                 + "\"trackDefinitions\":{\"t1\":{\"trackTag\":\"tr1\",\"audio\":{\"uri\":\"http://127.0.0.1/so.mp3\",\"expires\":\"2099-01-01T00:00:00.000Z\"}}}}");
         try {
@@ -316,13 +352,15 @@ public class VoiceJobTest {
 
             main.menu("Amazon Music");
             WebView signIn = find(main.page(), WebView.class);
-            shadowOf(signIn).getWebViewClient().shouldOverrideUrlLoading(signIn, "https://127.0.0.1/redirect?code=code-7");
+            String signInPage = shadowOf(signIn).getLastLoadedUrl();
+            assertFalse(shadowOf(signIn).getWebViewClient().shouldOverrideUrlLoading(signIn, signInPage));
+            shadowOf(signIn).getWebViewClient().shouldOverrideUrlLoading(signIn, redirectOf(signInPage));
             await(() -> find(main.page(), RecyclerView.class) != null && find(main.page(), RecyclerView.class).getChildCount() == 1);
             assertEquals("So What", shownText(find(main.page(), RecyclerView.class)).trim());
             find(main.page(), RecyclerView.class).getChildAt(0).performClick();
             await(() -> den.callsOf("CreateQueue").size() == 1);
             assertTrue(den.callsOf("CreateQueue").get(0).get("QueueContext").contains("<URL>http://127.0.0.1/so.mp3</URL>"));
-            assertEquals(Arrays.asList("GET /music/ ", "Bearer Atza-2"), amazon.requests.subList(2, 4));
+            assertEquals(Arrays.asList("GET /music/ ", "Bearer Atza-2"), amazon.requests.subList(3, 5));
         } finally {
             den.stop();
             upnp.destroy();
@@ -335,6 +373,14 @@ public class VoiceJobTest {
         alexaSpeaker = ServicePages.found(new LoopbackSpeaker("uuid:alexa-speaker-" + System.nanoTime(), "FF31A0000050", "Den")
                 .alexa("20180101", "den_product", "cid-den", "cs-den", "https://127.0.0.1/redirect"));
         return new ServicePages();
+    }
+
+    /** What the sign-in page's web view does: loads the page and takes the address it is sent on to. */
+    private static String redirectOf(String page) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(page).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        assertEquals(302, connection.getResponseCode());
+        return connection.getHeaderField("Location");
     }
 
     private static String shownText(View view) {
@@ -350,8 +396,9 @@ public class VoiceJobTest {
         return text.toString();
     }
 
-    private void openAlexaSignIn(String code) throws Exception {
-        alexaSpeakerFound();
+    /** The Alexa sign-in page of the speaker found, given the code; returns the main screen. */
+    private ServicePages openAlexaSignIn(String code) throws Exception {
+        ServicePages main = alexaSpeakerFound();
         WAApplication.instance.selectedDevice = UpnpDeviceManager.getInstance().findDeviceByUuid(alexaSpeaker.udn);
         alexa = Robolectric.buildActivity(AlexaActivity.class).setup().get();
         AlexaProfileInfo profile = new AlexaProfileInfo();
@@ -364,6 +411,7 @@ public class VoiceJobTest {
         page.setProfileInfo(profile);
         page.setAmazonAuth(auth);
         alexa.getSupportFragmentManager().beginTransaction().replace(R.id.rl_alexa_container, page).commitNow();
+        return main;
     }
 
     private static <T extends View> T find(View view, Class<T> type) {

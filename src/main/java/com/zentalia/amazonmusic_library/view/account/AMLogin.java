@@ -55,7 +55,7 @@ public class AMLogin extends Fragment {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (!url.startsWith(UrlConfig.redirectUri)) {
+                if (!url.startsWith(UrlConfig.getRedirectUri())) {
                     return false;
                 }
                 String code = Uri.parse(url).getQueryParameter("code");
@@ -69,7 +69,7 @@ public class AMLogin extends Fragment {
         });
         webView.loadUrl(UrlConfig.getSignInUrl() + "?client_id=" + Uri.encode(UrlConfig.clientId)
                 + "&scope=" + Uri.encode("profile amazon_music:access")
-                + "&response_type=code&redirect_uri=" + Uri.encode(UrlConfig.redirectUri));
+                + "&response_type=code&redirect_uri=" + Uri.encode(UrlConfig.getRedirectUri()));
         return root;
     }
 
@@ -82,7 +82,7 @@ public class AMLogin extends Fragment {
         fields.put("code", code);
         fields.put("client_id", UrlConfig.clientId);
         fields.put("client_secret", UrlConfig.clientSecret);
-        fields.put("redirect_uri", UrlConfig.redirectUri);
+        fields.put("redirect_uri", UrlConfig.getRedirectUri());
         RetrofitHelper.getRetrofit(headers, UrlConfig.getTokenUrl()).create(AmazonApi.class)
                 .exchangeAuthCode(fields)
                 .flatMap(token -> {
