@@ -115,7 +115,7 @@ import org.teleal.cling.model.message.header.f;
  * Told to join a master (ConnectMasterAp) it leaves the LAN and the master lists it among its slaves
  * and relays commands to it; kicked out (multiroom:SlaveKickout) it comes back on the LAN alone.
  * Told to join a Wi-Fi network (wlanConnectApEx) it reports that network (essid, in hex) and itself
- * connected (netstat 2).
+ * connected (netstat 2). Asked for the networks it sees (wlanGetApListEx) it lists {@link #networks}.
  */
 public class LoopbackSpeaker {
 
@@ -147,6 +147,8 @@ public class LoopbackSpeaker {
      * adds (project, lbc_support for a light, firmware).
      */
     public final Map<String, String> statusFields = new ConcurrentHashMap<>();
+    /** The Wi-Fi networks it sees, by name, each with its security ("OPEN", "WPA2PSK", ...): its scan. */
+    public final Map<String, String> networks = new ConcurrentSkipListMap<>();
     /** Its MCU behind the UART pass-through port: EQ, bass and treble, lights. */
     public final UartPassThrough uart = new UartPassThrough();
     public final IperfServer iperf = new IperfServer();
@@ -519,6 +521,8 @@ public class LoopbackSpeaker {
         } else if (command.startsWith("wlanConnectApEx:ssid=")) {
             statusFields.put("essid", command.split(":")[1].substring(5));
             statusFields.put("netstat", "2");
+        } else if (command.equals("wlanGetApListEx")) {
+            body = scan();
         } else if (command.startsWith("getUserInfo:")) {
             body = "{}";
         } else if (command.startsWith("setDeviceName:")) {
@@ -586,6 +590,24 @@ public class LoopbackSpeaker {
         try {
             slave.serve(true);
         } catch (Exception e) {
+            throw new IOException(e);
+        }
+    }
+
+    /**
+     * wlanGetApListEx: the networks it sees, each with its name in hex (as a speaker sends it), a
+     * bssid of its own, its security and encryption (NONE when open).
+     */
+    private String scan() throws IOException {
+        try {
+            JSONArray list = new JSONArray();
+            for (Map.Entry<String, String> network : networks.entrySet()) {
+                list.put(new JSONObject().put("ssid", HexFormat.of().withUpperCase().formatHex(network.getKey().getBytes(StandardCharsets.UTF_8)))
+                        .put("bssid", String.format("0A:00:00:00:00:%02X", list.length() + 1)).put("auth", network.getValue())
+                        .put("encry", "OPEN".equals(network.getValue()) ? "NONE" : "AES"));
+            }
+            return new JSONObject().put("res", "0").put("aplist", list).toString();
+        } catch (JSONException e) {
             throw new IOException(e);
         }
     }

@@ -25,8 +25,12 @@ public class SsidUtils {
         return normalizeSsid(ssid);
     }
 
+    /**
+     * The SSID as shown and as the phone names it: a speaker-sent (hex) name decoded, a plain one
+     * stripped of its quotes, as {@link #decodeSsid} tells them apart.
+     */
     public static String formatSsid(String ssid) {
-        return normalizeSsid(ssid);
+        return decodeSsid(ssid);
     }
 
     /** The bytes as lower-case hex digits, two a byte. */

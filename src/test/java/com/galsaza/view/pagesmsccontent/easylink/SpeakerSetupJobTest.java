@@ -32,6 +32,7 @@ import com.galsaza.view.pagesmsccontent.easylink.ble_link_3.FragBLELink3Indicato
 import com.galsaza.view.pagesmsccontent.easylink.ble_link_3.FragBLELink3PowerOn;
 import com.galsaza.view.pagesmsccontent.easylink.ble_link_3.FragBLELink3SearchBLE;
 import com.galsaza.view.pagesmsccontent.easylink.direct_ez_android_o.FragDirectSelectDevice_Android_O;
+import com.galsaza.view.pagesmsccontent.easylink.directez4.FragDirectEZ4ChangePhoneWiFi;
 import com.galsaza.view.pagesmsccontent.easylink.directez4.FragDirectEZ4ConnectSuccess;
 import com.galsaza.view.pagesmsccontent.easylink.directez4.FragDirectEZ4Connecting;
 import com.galsaza.view.pagesmsccontent.easylink.directez4.FragDirectEZ4EnterPassword;
@@ -278,6 +279,8 @@ public class SpeakerSetupJobTest {
         phoneOn("Attic-5G", false);
         joined = new LoopbackSpeaker("uuid:0000-ap-speaker", "FF31A0000043", "Zentalia_5A1C");
         joined.statusFields.put("RSSI", "-62");
+        joined.networks.put("Cellar", "WPA2PSK");
+        joined.networks.put("Garden", "OPEN");
         upnp = DiscoveryJobTest.onTheNetwork(joined);
         controller = Robolectric.buildActivity(LinkDeviceAddActivity.class, new Intent()).setup();
         LinkDeviceAddActivity activity = controller.get();
@@ -294,7 +297,14 @@ public class SpeakerSetupJobTest {
         controller.pause().stop();
         phoneOn("Zentalia_5A1C", true);
         controller.restart().start().resume();
-        waitFor(activity, FragDirectEZ4WiFiList.class).getView().findViewById(R.id.other_network).performClick();
+        // The list shows the networks the speaker sees (the hidden one is not among them); one is picked.
+        ListView seen = networks(activity, 2);
+        assertEquals("Garden", ((TextView) seen.getAdapter().getView(0, null, seen)).getText().toString());
+        assertEquals("Cellar", ((TextView) seen.getAdapter().getView(1, null, seen)).getText().toString());
+        seen.performItemClick(null, 1, 1);
+        assertEquals("43656C6C6172", LinkDeviceAddActivity.selectedProduct.ssid);
+        activity.getSupportFragmentManager().findFragmentById(R.id.vlink_add_frame).getView()
+                .findViewById(R.id.other_network).performClick();
         FragOtherNetwork other = waitFor(activity, FragOtherNetwork.class);
         assertEquals("Attic-5G", ((EditText) other.getView().findViewById(R.id.et_ssid)).getText().toString());
         other.getView().findViewById(R.id.tv_security).performClick();
@@ -321,6 +331,16 @@ public class SpeakerSetupJobTest {
                 ((TextView) success.findViewById(R.id.wifi_strength_tip)).getText().toString());
         assertNotNull(((android.graphics.drawable.ScaleDrawable) ((android.graphics.drawable.LayerDrawable)
                 strength.getProgressDrawable()).findDrawableByLayerId(android.R.id.progress)).getDrawable());
+
+        // The phone is still on the speaker's network: it is asked to change to the joined one by its
+        // name, and once it has, the set-up goes on.
+        success.findViewById(R.id.btn_connect_success_next).performClick();
+        assertEquals("Change the Wi-Fi of your mobile device to \"Attic-5G\", that is the same network as the speaker",
+                ((TextView) waitFor(activity, FragDirectEZ4ChangePhoneWiFi.class).getView().findViewById(R.id.tv_label1)).getText().toString());
+        controller.pause().stop();
+        phoneOn("Attic-5G", false);
+        controller.restart().start().resume();
+        waitFor(activity, FragDirectEZ4Connecting.class);
     }
 
     /** Lays the window out at 1080x1920, as a phone's screen does. */
