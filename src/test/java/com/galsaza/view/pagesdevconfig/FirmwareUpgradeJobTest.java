@@ -22,6 +22,7 @@ import com.galsaza.service.UpnpDeviceManager;
 import com.galsaza.utils.upgrade.UpgradeServer;
 import com.galsaza.view.pagesdevconfig.devicesForceOTA.model.OtaUtil;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
+import com.galsaza.view.pagesmsccontent.ServicePages;
 
 import standin.firmware.UpdateServer;
 import standin.speaker.LoopbackSpeaker;
@@ -130,7 +131,7 @@ public class FirmwareUpgradeJobTest {
         Intent page = startedPage(main.get(), DeviceUpgradeActivity.class);
         DeviceUpgradeActivity upgrading = Robolectric.buildActivity(DeviceUpgradeActivity.class, page).setup().get();
         android.widget.TextView downloaded = upgrading.findViewById(R.id.id_txt_download_precent);
-        StringBuilder steps = new StringBuilder();
+        String steps = "";
 
         // the speaker downloads and writes as its state is read (every 2 s), then the page waits
         // for it back and counts the reboot up to 100 %
@@ -138,13 +139,13 @@ public class FirmwareUpgradeJobTest {
         while (!finished() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             Thread.sleep(20);
-            if (steps.length() == 0 && downloaded.length() > 0) {
-                read(upgrading.findViewById(R.id.vlayout4_1), steps);
+            if (steps.isEmpty() && downloaded.length() > 0) {
+                steps = ServicePages.text(upgrading.findViewById(R.id.vlayout4_1));
             }
         }
         assertTrue(speaker.commands.toString(), finished());
         // the page reads step by step: the download's percent stands beside its name
-        assertTrue(steps.toString(), steps.toString().matches("Download \\d+% Update Device Reboot "));
+        assertTrue(steps, steps.matches("Download\n\\d+%\nUpdate\nDevice Reboot\n"));
         assertEquals("4.6.0", speaker.statusFields.get("firmware"));
         assertEquals("0", speaker.infoEx.get("VerUpdateFlag"));
     }
@@ -153,16 +154,6 @@ public class FirmwareUpgradeJobTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing()
                 && find(dialog.getWindow().getDecorView(), "Update successful") != null;
-    }
-
-    /** The texts shown in view, in the order they are laid out, each followed by a space. */
-    private static void read(android.view.View view, StringBuilder texts) {
-        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).length() > 0) {
-            texts.append(((android.widget.TextView) view).getText()).append(' ');
-        }
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            read(((android.view.ViewGroup) view).getChildAt(i), texts);
-        }
     }
 
     private static void tap(android.view.View view, String text) {

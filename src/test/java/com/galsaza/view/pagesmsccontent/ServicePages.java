@@ -99,8 +99,13 @@ public final class ServicePages {
 
     /** The visible text of the page shown, one view a line. */
     public String text() {
+        return text(page());
+    }
+
+    /** The visible text of view, one view a line, in the order they are laid out. */
+    public static String text(View view) {
         StringBuilder sb = new StringBuilder();
-        text(page(), sb);
+        text(view, sb);
         return sb.toString();
     }
 
