@@ -90,7 +90,7 @@ public class AppConfig {
     public static boolean deviceConfigEnabled;
     public static boolean directDeviceListFlow;
     public static boolean directEz3Enabled;
-    public static boolean directEz4Enabled;
+    public static boolean directEz4Enabled = true;
     public static boolean directEzEnabled;
     public static boolean directEzProductImages;
     public static boolean directLinkAndroidOEnabled;
@@ -200,7 +200,7 @@ public class AppConfig {
     public static boolean isDeviceRefreshEnabled;
     public static boolean isDirectDeviceList;
     public static boolean isDirectEz3;
-    public static boolean isDirectEz4;
+    public static boolean isDirectEz4 = true;
     public static boolean isDirectMode;
     public static boolean isDirectOnly;
     public static boolean isLightTheme;

@@ -24,6 +24,9 @@ import com.galsaza.model.DeviceItem;
 import com.galsaza.service.DiscoveryJobTest;
 import com.galsaza.service.UpnpDeviceManager;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
+import com.galsaza.view.pagesmsccontent.easylink.mz_easylink.FragEasyLinkFailed;
+import com.galsaza.view.pagesmsccontent.easylink.mz_easylink.FragEasyLinkInputPwd;
+import com.galsaza.view.pagesmsccontent.easylink.mz_easylink.FragEasyLinkWPS;
 import com.galsaza.view.pagesmsccontent.easylink.mz_easylink.fabriq.FragFabriqEasyLinkConfig;
 import standin.LoopbackHttpServer;
 import standin.speaker.LoopbackSpeaker;
@@ -31,7 +34,6 @@ import com.galsaza.utils.WifiUtils;
 import com.galsaza.view.pagesmsccontent.easylink.ble_link_3.FragBLELink3Indicator;
 import com.galsaza.view.pagesmsccontent.easylink.ble_link_3.FragBLELink3PowerOn;
 import com.galsaza.view.pagesmsccontent.easylink.ble_link_3.FragBLELink3SearchBLE;
-import com.galsaza.view.pagesmsccontent.easylink.direct_ez_android_o.FragDirectSelectDevice_Android_O;
 import com.galsaza.view.pagesmsccontent.easylink.directez4.FragDirectEZ4ChangePhoneWiFi;
 import com.galsaza.view.pagesmsccontent.easylink.directez4.FragDirectEZ4ConnectSuccess;
 import com.galsaza.view.pagesmsccontent.easylink.directez4.FragDirectEZ4Connecting;
@@ -57,8 +59,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-
-import config.AppConfig;
 
 /**
  * Job 7, a new speaker on Wi-Fi: in AP mode the setup screens ask the speaker (a stand-in HTTP API
@@ -101,8 +101,6 @@ public class SpeakerSetupJobTest {
 
     @After
     public void stopSpeaker() throws Exception {
-        AppConfig.isBle3 = false;
-        AppConfig.isDirectEz4 = false;
         AppFirstTimeSessions.saveAppRunFirstStatus(firstRun);
         if (controller != null) {
             Fragment page = controller.get().getSupportFragmentManager().findFragmentById(R.id.vlink_add_frame);
@@ -207,11 +205,16 @@ public class SpeakerSetupJobTest {
         assertEquals("4F6666696365", LinkDeviceAddActivity.selectedProduct.ssid);
     }
 
+    /**
+     * The BLE pages, opened at their first step: the app's configuration (blesetup "false") turns
+     * BLE off, so no tap of a user reaches them.
+     */
     @Test
     public void bleSearchFindsNoSpeakerWithoutARadioAndOffersApMode() throws Exception {
-        AppConfig.isBle3 = true;
+        phoneOn("Attic-5G", false);
         controller = Robolectric.buildActivity(LinkDeviceAddActivity.class, new Intent()).setup();
         LinkDeviceAddActivity activity = controller.get();
+        activity.showStep(LinkDeviceAddActivity.STEPLINK.LINK_BLE3_POWERON);
         waitFor(activity, FragBLELink3PowerOn.class).getView().findViewById(R.id.btn_next).performClick();
         waitFor(activity, FragBLELink3Indicator.class).getView().findViewById(R.id.btn_indicator_blinking).performClick();
         FragBLELink3SearchBLE search = waitFor(activity, FragBLELink3SearchBLE.class);
@@ -220,23 +223,14 @@ public class SpeakerSetupJobTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
         assertEquals(View.VISIBLE, choices.getVisibility());
         search.getView().findViewById(R.id.btn_alternative).performClick();
-        waitFor(activity, FragDirectSelectDevice_Android_O.class);
+        waitFor(activity, FragDirectEZ4WiFiTips.class);
     }
 
     @Test
     public void wpsSetupHandsTheTypedPasswordAndThePhonesNetworkToSmartLinkAndEndsWhenTheSpeakerAppears() throws Exception {
         phoneOn("Orchard", false);
         upnp = DiscoveryJobTest.bindUpnp();
-        MusicContentPagersActivity main = Robolectric.buildActivity(MusicContentPagersActivity.class).setup().get();
-        main.findViewById(R.id.vadd).performClick();
-        controller = Robolectric.buildActivity(LinkDeviceAddActivity.class, shadowOf(main).getNextStartedActivity()).setup();
-        LinkDeviceAddActivity activity = controller.get();
-        Fragment password = waitFor(activity, com.galsaza.view.pagesmsccontent.easylink.mz_easylink.FragEasyLinkInputPwd.class);
-        ((EditText) password.getView().findViewById(R.id.vsetup_input)).setText("pear tree");
-        password.getView().findViewById(R.id.vsetup_primary).performClick();
-        waitFor(activity, com.galsaza.view.pagesmsccontent.easylink.mz_easylink.FragEasyLinkWPS.class)
-                .getView().findViewById(R.id.vsetup_primary).performClick();
-        waitFor(activity, FragFabriqEasyLinkConfig.class);
+        LinkDeviceAddActivity activity = smartLinkFromTheMainScreen("pear tree");
         waitUntil(() -> "Orchard".equals(sent("ssid")));
         assertEquals("pear tree", sent("password"));
 
@@ -248,6 +242,20 @@ public class SpeakerSetupJobTest {
         FragFabriqEasyLinkConfig.smartLink.onDeviceOnline(online);
         assertTrue(DiscoveryJobTest.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.vlink_add_frame)
                 instanceof com.galsaza.view.pagesmsccontent.easylink.mz_easylink.FragEasyLinkSuccess));
+    }
+
+    /** From the main screen's Add, the password typed, WPS pressed: the smart-link page. */
+    private LinkDeviceAddActivity smartLinkFromTheMainScreen(String typed) throws InterruptedException {
+        MusicContentPagersActivity main = Robolectric.buildActivity(MusicContentPagersActivity.class).setup().get();
+        main.findViewById(R.id.vadd).performClick();
+        controller = Robolectric.buildActivity(LinkDeviceAddActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        LinkDeviceAddActivity activity = controller.get();
+        Fragment password = waitFor(activity, FragEasyLinkInputPwd.class);
+        ((EditText) password.getView().findViewById(R.id.vsetup_input)).setText(typed);
+        password.getView().findViewById(R.id.vsetup_primary).performClick();
+        waitFor(activity, FragEasyLinkWPS.class).getView().findViewById(R.id.vsetup_primary).performClick();
+        waitFor(activity, FragFabriqEasyLinkConfig.class);
+        return activity;
     }
 
     /** What the smart-link stand-in was given to send. */
@@ -273,18 +281,21 @@ public class SpeakerSetupJobTest {
         shadowOf(wifiManager).setDhcpInfo(dhcp);
     }
 
+    /**
+     * A smart link that finds no speaker (its 100 s not waited out) offers AP mode: Next on the
+     * failure page opens the EZ4 pages, which join the speaker to the phone's network.
+     */
     @Test
-    public void apModeTipsNameTheSpeakersNetworkAndAHiddenWpa2NetworkIsJoinedByItsKeptNameAndShowsItsSignal() throws Exception {
-        AppConfig.isDirectEz4 = true;
+    public void failedSmartLinkOffersApModeWhoseTipsNameTheSpeakersNetworkAndAHiddenWpa2NetworkIsJoinedByItsKeptNameAndShowsItsSignal() throws Exception {
         phoneOn("Attic-5G", false);
         joined = new LoopbackSpeaker("uuid:0000-ap-speaker", "FF31A0000043", "Zentalia_5A1C");
         joined.statusFields.put("RSSI", "-62");
         joined.networks.put("Cellar", "WPA2PSK");
         joined.networks.put("Garden", "OPEN");
         upnp = DiscoveryJobTest.onTheNetwork(joined);
-        controller = Robolectric.buildActivity(LinkDeviceAddActivity.class, new Intent()).setup();
-        LinkDeviceAddActivity activity = controller.get();
-        activity.showStep(LinkDeviceAddActivity.STEPLINK.LINK_DIRECT_SELECT_DEVICE);
+        LinkDeviceAddActivity activity = smartLinkFromTheMainScreen("quince-jam-31");
+        activity.showStep(LinkDeviceAddActivity.STEPLINK.LINK_FAILED);
+        waitFor(activity, FragEasyLinkFailed.class).getView().findViewById(R.id.vnext).performClick();
         View tips = waitFor(activity, FragDirectEZ4WiFiTips.class).getView();
         layOut(activity);
 
