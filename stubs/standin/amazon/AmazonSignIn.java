@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
@@ -18,9 +19,9 @@ import standin.LoopbackHttpServer;
 /**
  * Plain stand-in for Login with Amazon and the Amazon Music API (sign-in services) on 127.0.0.1,
  * enough for the app's Alexa and Amazon Music pages to run. The sign-in page {@code /ap/oa} issues
- * a new code and sends it to the redirect it is given, and refuses a request naming no client or
- * redirect; {@code /auth/o2/token} trades an authorization code it or its caller issued, once, for
- * a token pair and refuses any other code;
+ * a new code and sends it, with the scope asked for, to the redirect it is given, and refuses a
+ * request naming no client or redirect; {@code /auth/o2/token} trades an authorization code it or
+ * its caller issued, once, for a token pair and refuses any other code;
  * {@code /music/PATH} answers, for a token it handed out or its caller accepted, the page its
  * caller put at PATH, and refuses other tokens. Each request is kept as "METHOD path?query body",
  * and a music request's Authorization header after it.
@@ -85,7 +86,8 @@ public final class AmazonSignIn {
         }
         String code = "signin-" + signIns.incrementAndGet();
         codes.add(code);
-        exchange.getResponseHeaders().add("Location", redirect + "?code=" + code);
+        exchange.getResponseHeaders().add("Location", redirect + "?code=" + code
+                + "&scope=" + URLEncoder.encode(query.getOrDefault("scope", ""), StandardCharsets.UTF_8));
         return LoopbackHttpServer.reply(302, "");
     }
 

@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Inet4Address;
@@ -116,6 +117,7 @@ import org.teleal.cling.model.message.header.f;
  * and relays commands to it; kicked out (multiroom:SlaveKickout) it comes back on the LAN alone.
  * Told to join a Wi-Fi network (wlanConnectApEx) it reports that network (essid, in hex) and itself
  * connected (netstat 2). Asked for the networks it sees (wlanGetApListEx) it lists {@link #networks}.
+ * The voice data posted to it (sendVoiceData) it keeps in {@link #voice}, in the order it came.
  */
 public class LoopbackSpeaker {
 
@@ -149,6 +151,8 @@ public class LoopbackSpeaker {
     public final Map<String, String> statusFields = new ConcurrentHashMap<>();
     /** The Wi-Fi networks it sees, by name, each with its security ("OPEN", "WPA2PSK", ...): its scan. */
     public final Map<String, String> networks = new ConcurrentSkipListMap<>();
+    /** The voice data that sendVoiceData posted, one buffer after another. */
+    public final ByteArrayOutputStream voice = new ByteArrayOutputStream();
     /** Its MCU behind the UART pass-through port: EQ, bass and treble, lights. */
     public final UartPassThrough uart = new UartPassThrough();
     public final IperfServer iperf = new IperfServer();
@@ -525,6 +529,8 @@ public class LoopbackSpeaker {
             body = scan();
         } else if (command.startsWith("getUserInfo:")) {
             body = "{}";
+        } else if (command.startsWith("sendVoiceData:")) {
+            voice.writeBytes(exchange.getRequestBody().readAllBytes());
         } else if (command.startsWith("setDeviceName:")) {
             rename(command.substring(14));
         } else if ((held = heldAnswer(command)) != null) {

@@ -1,6 +1,7 @@
 package com.galsaza.view.iotaccountcontrol;
 
 import static com.galsaza.service.DiscoveryJobTest.bindUpnp;
+import static com.galsaza.service.DiscoveryJobTest.row;
 import static com.galsaza.service.DiscoveryJobTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,7 +23,6 @@ import android.widget.TextView;
 import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galsaza.AudioCast.R;
@@ -32,12 +32,9 @@ import com.galsaza.model.amazon.AlexaAuthCode;
 import com.galsaza.model.amazon.AlexaProfileInfo;
 import com.galsaza.model.alexa.AlexaLanguageItem;
 import com.galsaza.service.UpnpDeviceManager;
-import com.galsaza.view.pagesmsccontent.FeedbackActivity;
-import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 import com.galsaza.view.pagesmsccontent.ServicePages;
 import com.galsaza.view.pagesmsccontent.amazon.FragAlexaSplash;
 import com.galsaza.view.pagesmsccontent.amazon.AlexaSettingsActivity;
-import com.galsaza.view.pagesmsccontent.amazon.DataInfo;
 import com.galsaza.view.pagesmsccontent.amazon.FragAmazonLogout;
 import com.galsaza.view.pagesmsccontent.amazon.FragAmazonVoice;
 import com.galsaza.view.pagesmsccenter.AlexaPlayControlFragment;
@@ -64,6 +61,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,16 +73,17 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.stream.IntStream;
 
 /**
  * Job 18: the IoT account sign-in page sends the credentials to the account cloud that
  * {@code iot.cloud.url} names, keeps the tokens it gets, and shows a refusal or a failure; the
  * skills page lists the cloud's skills; the Alexa sign-in trades the Login with Amazon code at
  * {@code amazon.auth.url} and hands the tokens to the speaker, whose Alexa settings page shows its
- * language; the intercom page sends what the microphone records to the speaker; Amazon Music
- * pages come from {@code amazon.music.url} with the stored token. A speaker the app finds that
- * reports Alexa and MQTT opens its Alexa page from its options, and the side menu its Alexa
- * sign-in (once signed in, its page, which opens the intercom), its IoT account and Amazon Music,
+ * language; Amazon Music pages come from {@code amazon.music.url} with the stored token. A
+ * speaker the app finds that reports Alexa and MQTT opens its Alexa page from its options, and the
+ * side menu its Alexa sign-in (once signed in there, its page, whose intercom names it and sends it
+ * what the microphone records), its IoT account and Amazon Music,
  * whose sign-in ends at its redirect and whose index then plays a tapped track on it; a speaker
  * playing Alexa shows the Alexa player with what plays. The sign-in services and the speaker are
  * the stand-ins from stubs/standin, the speaker found by the app's own discovery.
@@ -213,19 +212,6 @@ public class VoiceJobTest {
     }
 
     @Test
-    public void theSideMenusAlexaRowOfASignedInSpeakerOpensItsPageWhoseInAppAlexaOpensTheIntercom() throws Exception {
-        amazon.issueCode("code-3");
-        ServicePages main = openAlexaSignIn("code-3");
-        await(() -> alexaSpeaker.commands.contains("setAlexaAccessToken:Atza-1:Atzr-1"));
-        main.menu("Amazon Alexa");
-        await(() -> main.activity.getSupportFragmentManager().findFragmentById(R.id.vfrag) instanceof FragAmazonLogout);
-
-        main.tap("In APP Alexa");
-        assertTrue(main.activity.getSupportFragmentManager().findFragmentById(R.id.vfrag) instanceof FragAmazonVoice);
-        assertNotNull(main.page().findViewById(R.id.voice_talk));
-    }
-
-    @Test
     public void aSpeakerPlayingAlexaShowsTheAlexaPlayerWithItsTitleAndArtist() throws Exception {
         ServicePages main = alexaSpeakerFound();
         alexaSpeaker.infoEx.put("PlayMedium", "ALEXA");
@@ -263,8 +249,10 @@ public class VoiceJobTest {
     }
 
     @Test
-    public void holdingTalkSendsTheRecordedVoiceToTheSpeaker() throws Exception {
-        // The host's part: a microphone that gives a tone at the pace it is recorded.
+    public void aSpeakerSignedInFromItsAlexaRowTalksThroughTheIntercomOfItsSignedInPage() throws Exception {
+        // The host's part: a microphone that gives a tone at the pace it is recorded, and frames
+        // that come with the clock, as on a device (the sign-in page's spinner never ends, and
+        // frames that don't wait for the clock would turn it forever at one instant).
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
@@ -277,20 +265,40 @@ public class VoiceJobTest {
                 return size;
             }
         });
-        alexaSpeakerFound();
-        FragmentActivity host = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
-        FragAmazonVoice voice = new FragAmazonVoice();
-        DataInfo info = new DataInfo();
-        info.deviceItem = UpnpDeviceManager.getInstance().findDeviceByUuid(alexaSpeaker.udn);
-        info.frameId = R.id.vfrag;
-        voice.setDataInfo(info);
-        FragmentSwitcher.addFragment(host, R.id.vfrag, voice, true);
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowChoreographer.setPaused(true);
+        System.setProperty("amazon.signin.url", amazon.signInUrl());
+        LoopbackSpeaker attic = new LoopbackSpeaker("uuid:attic-" + System.nanoTime(), "FF31A0000051", "Attic").serve(true);
+        try {
+            ServicePages main = alexaSpeakerFound();
+            assertTrue(waitFor(() -> UpnpDeviceManager.getInstance().findDeviceByUuid(attic.udn) != null));
+            main.activity.findViewById(R.id.vimg_know).performClick();
+            row(main.activity, "Den").findViewById(R.id.vsong_album).performClick();
+            ServicePages.idle(1);
+            main.menu("Amazon Alexa");
+            // What the splash page's set-up button does: its script calls the page's bridge.
+            WebView splash = find(main.page(), WebView.class);
+            ((FragAlexaSplash.JsBridge) shadowOf(splash).getJavascriptInterface("AlexaSplashScreen")).setUpAlexa("");
+            ServicePages.idle(1);
+            WebView signIn = find(main.page(), WebView.class);
+            shadowOf(signIn).getWebViewClient().shouldOverrideUrlLoading(signIn, redirectOf(shadowOf(signIn).getLastLoadedUrl()));
+            ServicePages.idle(3);
+            assertTrue(alexaSpeaker.commands.toString(), alexaSpeaker.commands.contains("setAlexaAccessToken:Atza-1:Atzr-1"));
 
-        View talk = host.findViewById(R.id.voice_talk);
-        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        await(() -> alexaSpeaker.commands.contains("sendVoiceData:1"));
-        talk.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, 10, 0));
+            main.menu("Amazon Alexa");
+            assertTrue(main.activity.getSupportFragmentManager().findFragmentById(R.id.vfrag) instanceof FragAmazonLogout);
+            main.tap("In APP Alexa");
+            assertTrue(main.activity.getSupportFragmentManager().findFragmentById(R.id.vfrag) instanceof FragAmazonVoice);
+            assertEquals("Den", ((TextView) main.page().findViewById(R.id.device_name)).getText().toString());
+            View talk = main.page().findViewById(R.id.voice_talk);
+            talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            await(() -> alexaSpeaker.commands.contains("sendVoiceData:2"));
+            talk.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, 10, 0));
+            ServicePages.idle(0.5);
+            byte[] voice = alexaSpeaker.voice.toByteArray();
+            assertTrue(voice.length > 0 && IntStream.range(0, voice.length).allMatch(i -> voice[i] == 40));
+        } finally {
+            attic.stop();
+        }
     }
 
     @Test

@@ -15,9 +15,11 @@ import com.galsaza.AudioCast.R;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceItem;
 import com.galsaza.utils.IotResponses.ApiCallbacks;
+import com.galsaza.utils.StringUtils;
 import com.galsaza.view.pageintercomview.MyVoiceAnimView;
 import com.galsaza.view.pageintercomview.VoiceRecorder;
 import com.zalsabex.SkinStrings;
+import com.zalsabex.SkinViews;
 
 import java.io.IOException;
 
@@ -32,8 +34,9 @@ import okhttp3.Response;
 /**
  * Talk to the speaker: while the talk button is held, the phone's microphone is recorded
  * ({@link VoiceRecorder}) and each buffer is sent to the speaker of dataInfo, numbered from 1,
- * with the bars moving. Mode 1 records at 16 kHz, any other at 8 kHz. The button is usable only
- * when the page is enabled.
+ * with the bars moving. Mode 1 records at 16 kHz, any other at 8 kHz. The header names that
+ * speaker (its Name, else its SSID name). The enabled flag is kept only: the signed-in Alexa page
+ * always passes false, and Talk is usable there.
  */
 public class FragAmazonVoice extends FragAmazonBase {
     private static final MediaType PCM = MediaType.parse("application/octet-stream");
@@ -76,13 +79,16 @@ public class FragAmazonVoice extends FragAmazonBase {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.frag_amazon_voice, container, false);
+        if (dataInfo != null && dataInfo.deviceItem != null) {
+            String name = dataInfo.deviceItem.Name;
+            SkinViews.setText(rootView.findViewById(R.id.device_name), StringUtils.isEmpty(name) ? dataInfo.deviceItem.ssidName : name, 0);
+        }
         TextView titleView = rootView.findViewById(R.id.voice_title);
         if (title != null) {
             titleView.setText(title);
         }
         animView = rootView.findViewById(R.id.voice_anim);
         Button talkButton = rootView.findViewById(R.id.voice_talk);
-        talkButton.setEnabled(enabled);
         talkButton.setOnTouchListener((v, event) -> {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 startTalking();
