@@ -15,7 +15,6 @@ import com.galsaza.AudioCast.R;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceItem;
 import com.galsaza.utils.IotResponses.ApiCallbacks;
-import com.galsaza.utils.StringUtils;
 import com.galsaza.view.pageintercomview.MyVoiceAnimView;
 import com.galsaza.view.pageintercomview.VoiceRecorder;
 import com.zalsabex.SkinStrings;
@@ -80,8 +79,7 @@ public class FragAmazonVoice extends FragAmazonBase {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.frag_amazon_voice, container, false);
         if (dataInfo != null && dataInfo.deviceItem != null) {
-            String name = dataInfo.deviceItem.Name;
-            SkinViews.setText(rootView.findViewById(R.id.device_name), StringUtils.isEmpty(name) ? dataInfo.deviceItem.ssidName : name, 0);
+            SkinViews.setText(rootView.findViewById(R.id.device_name), dataInfo.deviceItem.getSpeakerName(), 0);
         }
         TextView titleView = rootView.findViewById(R.id.voice_title);
         if (title != null) {
