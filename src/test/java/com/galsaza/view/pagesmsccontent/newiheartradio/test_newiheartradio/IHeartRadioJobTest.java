@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-
+import android.widget.TextView;
 
 import com.galsaza.AudioCast.R;
 import com.galsaza.action.iheartradio.IHeartRadioUserManager;
@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import standin.Catalogue;
 import standin.iheartradio.IHeartRadioStandIn;
@@ -86,6 +87,7 @@ public class IHeartRadioJobTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void signInBrowseLiveRadioAndPlayAStationFromTheScreens() throws Exception {
         ServicePages screens = new ServicePages().menu("iHeartRadio").click(R.id.btn_log_in).click(R.id.btn_iheart_login);
         assertTrue(ServicePages.dialog(), ServicePages.dialog().contains("Invalid Email Address"));
@@ -97,6 +99,9 @@ public class IHeartRadioJobTest {
 
         screens.click(R.id.viv_slidemenu).tap("Live Radio");
         assertTrue(screens.text(), screens.text().contains("LIVE RADIO\nMore\nTop 40\n"));
+        TextView name = screens.page().findViewById(R.id.iheartradio_item_title);
+        assertEquals("Z100", name.getText().toString());
+        assertTrue("the station's name has no width", name.getWidth() > 0);
         screens.tap("Z100");
 
         String queue = speaker.callsOf("CreateQueue").get(0).get("QueueContext");
