@@ -118,6 +118,7 @@ import org.teleal.cling.model.message.header.f;
  * Told to join a Wi-Fi network (wlanConnectApEx) it reports that network (essid, in hex) and itself
  * connected (netstat 2). Asked for the networks it sees (wlanGetApListEx) it lists {@link #networks}.
  * The voice data posted to it (sendVoiceData) it keeps in {@link #voice}, in the order it came.
+ * The sleep timer it is set (setShutdown) it keeps in {@link #shutdown}.
  */
 public class LoopbackSpeaker {
 
@@ -153,6 +154,8 @@ public class LoopbackSpeaker {
     public final Map<String, String> networks = new ConcurrentSkipListMap<>();
     /** The voice data that sendVoiceData posted, one buffer after another. */
     public final ByteArrayOutputStream voice = new ByteArrayOutputStream();
+    /** The sleep timer setShutdown last sent, in seconds; -1 none. */
+    public volatile int shutdown = -1;
     /** Its MCU behind the UART pass-through port: EQ, bass and treble, lights. */
     public final UartPassThrough uart = new UartPassThrough();
     public final IperfServer iperf = new IperfServer();
@@ -531,6 +534,8 @@ public class LoopbackSpeaker {
             body = "{}";
         } else if (command.startsWith("sendVoiceData:")) {
             voice.writeBytes(exchange.getRequestBody().readAllBytes());
+        } else if (command.startsWith("setShutdown:")) {
+            shutdown = Integer.parseInt(command.substring(12));
         } else if (command.startsWith("setDeviceName:")) {
             rename(command.substring(14));
         } else if ((held = heldAnswer(command)) != null) {

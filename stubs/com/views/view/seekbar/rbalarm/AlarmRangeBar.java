@@ -52,8 +52,10 @@ public class AlarmRangeBar extends View {
         invalidate();
     }
 
+    /** The colour of the bar, its ticks and their labels. */
     public void setBarColor(int color) {
         barPaint.setColor(color);
+        textPaint.setColor(color);
         invalidate();
     }
 

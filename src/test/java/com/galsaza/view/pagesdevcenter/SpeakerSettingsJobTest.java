@@ -27,9 +27,12 @@ import com.galsaza.view.pagesdevcenter.local.LocalSettingActivity;
 import com.galsaza.view.pagesdevcenter.local.iperf.IperfInfoAdapter;
 import com.galsaza.view.pagesmsccontent.ContainerActivity;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
+import com.views.view.seekbar.rbalarm.AlarmRangeBar;
 
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,8 +51,8 @@ import standin.speaker.LoopbackSpeaker;
 
 /**
  * Speaker settings against the speaker stand-in, found by the app's discovery: its HTTP API
- * (rename, its log), its UART pass-through port (EQ, bass and treble, lights) and its iperf server.
- * Each page opens from the main screen: the speaker's options, its light icon, or the local settings.
+ * (rename, sleep timer, its log), its UART pass-through port (EQ, bass and treble, lights) and its iperf
+ * server. Each page opens from the main screen: the speaker's options, its light icon, or the local settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SpeakerSettingsJobTest {
@@ -189,6 +192,27 @@ public class SpeakerSettingsJobTest {
             page.get().findViewById(R.id.vback).performClick();
             page.pause().stop().destroy();
         }
+    }
+
+    @Test
+    public void theSleepTimerRowOfTheSpeakersOptionsSetsChangesAndCancelsTheSpeakersTimer() {
+        openOption("Sleep Timer");
+        ListView options = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        shadowOf(Looper.getMainLooper()).idle();
+        Switch timer = options.findViewById(R.id.cb_sleep_time);
+        TextView shown = options.findViewById(R.id.valarm_timedown);
+        AlarmRangeBar bar = options.findViewById(R.id.alarm_rangebar);
+        timer.performClick();
+        await(() -> "10 min".contentEquals(shown.getText()));
+        long now = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, bar.getWidth() * 0.55f, 1f, 0));
+        await(() -> "60 min".contentEquals(shown.getText()));
+        timer.performClick();
+
+        await(() -> speaker.shutdown == -1 && speaker.commands.contains("setShutdown:-1"));
+        assertEquals(Arrays.asList("setShutdown:600", "setShutdown:3600", "setShutdown:-1"),
+                speaker.commands.stream().filter(c -> c.startsWith("setShutdown:")).collect(Collectors.toList()));
+        assertEquals("", shown.getText().toString());
     }
 
     /** A tap on the right half of an EQ circle, which steps it up. */

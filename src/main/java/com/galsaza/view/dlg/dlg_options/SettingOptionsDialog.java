@@ -9,8 +9,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.zalsabex.SkinStrings;
+import com.galsaza.action.DeviceActions;
 import com.galsaza.model.DeviceItem;
 import com.galsaza.view.alarm.AlarmSettingMainActivity;
 import com.galsaza.view.pagesdevcenter.AliasSettingActivity;
@@ -19,12 +21,14 @@ import com.galsaza.view.pagesmsccontent.ContainerActivity;
 import com.galsaza.view.pagesmsccontent.amazon.AlexaSettingsActivity;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /**
  * Popup of a speaker's options (its pages: alarms, EQ, bass and treble, rename; then sleep timer,
  * PLM source, Alexa, extra and hidden entries), listed by SettingOptionsAdapter. Each set*Option call says whether the entry is shown and whether it is on;
- * setAnchorView shows the popup under that view.
+ * setAnchorView shows the popup under that view. The sleep timer row's switch and bar set the
+ * speaker's timer (minutes, sent in seconds; 0 cancels) and its text shows the time set.
  */
 public class SettingOptionsDialog extends PopupWindow {
 
@@ -40,6 +44,8 @@ public class SettingOptionsDialog extends PopupWindow {
     private final ListView listView;
     private final SettingOptionsAdapter adapter;
     private final List<DlgPopupOptionsItemBase> items = new ArrayList<DlgPopupOptionsItemBase>();
+    /** The sleep timer bar's ticks, in minutes. */
+    private static final int[] SLEEP_MINUTES = {10, 20, 30, 60, 90, 120};
 
     public SettingOptionsDialog(Context context, DeviceItem device) {
         super(context);
@@ -48,6 +54,15 @@ public class SettingOptionsDialog extends PopupWindow {
         listView = new ListView(context);
         adapter = new SettingOptionsAdapter(context, listView);
         adapter.setItems(items);
+        HashMap<Integer, String> ticks = new HashMap<Integer, String>();
+        for (int i = 0; i < SLEEP_MINUTES.length; i++)
+            ticks.put(i, timeWords(SLEEP_MINUTES[i]));
+        adapter.setBarTexts(ticks);
+        adapter.setRangeBarListener((bar, index) -> setSleepTimer(SLEEP_MINUTES[index]));
+        setOptionListener((type, value) -> {
+            if ("sleep_timer".equals(type))
+                setSleepTimer(value);
+        });
         listView.setAdapter(adapter);
         setContentView(listView);
         setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
@@ -78,6 +93,28 @@ public class SettingOptionsDialog extends PopupWindow {
         if (page == AlexaSettingsActivity.class)
             AlexaSettingsActivity.setCurrentDevice(device);
         context.startActivity(new Intent(context, page).putExtra(ContainerActivity.EXTRA_FRAGMENT_TAG, type).putExtra("fromOption", true));
+    }
+
+    /** A time in minutes as the bar's ticks and the row's text show it, e.g. "10 min". */
+    private static String timeWords(int minutes) {
+        return String.format(SkinStrings.getString("devicelist_Sleep_timer_minutes"), minutes);
+    }
+
+    /** Sets the speaker's sleep timer to these minutes (0 cancels it); the row then shows the time. */
+    private void setSleepTimer(final int minutes) {
+        DeviceActions.shutDown(device, minutes * 60, new DeviceActions.StringCallback() {
+            @Override
+            public void onSuccess(String responseBody) {
+                TextView shown = adapter.getShutdownTextView();
+                if (shown != null)
+                    shown.setText(minutes > 0 ? timeWords(minutes) : "");
+            }
+
+            @Override
+            public void onFailure(Throwable error) {
+                // Not set: the row keeps the time it showed.
+            }
+        });
     }
 
     public DeviceItem getDevice() {
