@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.galsaza.AudioCast.R;
 
 import com.galsaza.view.alarm.AlarmMusicSelectActivity;
@@ -64,6 +66,34 @@ public class FragTabBackBase extends FragTabMoreDlgShower {
     @Override
     public boolean isReady() {
         return true;
+    }
+
+    /**
+     * Leaves the page from its header's Back: pops it when the back stack holds it, else
+     * navigateBack().
+     */
+    protected void goBack() {
+        FragmentActivity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        if (activity.getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            FragmentSwitcher.popBackStack(activity);
+        } else {
+            navigateBack();
+        }
+    }
+
+    /**
+     * Leaves a page with nothing under it: in the main pager the side menu shows again, any other
+     * activity is finished.
+     */
+    protected void navigateBack() {
+        if (getActivity() instanceof MusicContentPagersActivity) {
+            ((MusicContentPagersActivity) getActivity()).showBrowse(true);
+        } else if (getActivity() != null) {
+            getActivity().finish();
+        }
     }
 
     /**

@@ -1,11 +1,15 @@
 package com.galsaza.action.rhapsody;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.rhapsody.NapsterSourceItem;
@@ -16,6 +20,7 @@ import com.galsaza.model.rhapsody.RhapsodyLoginDetail;
 import com.galsaza.model.rhapsody.RhapsodyLoginResult;
 import com.galsaza.model.rhapsody.RhapsodyTrack;
 import com.galsaza.AudioCast.R;
+import com.galsaza.view.pagesmsccontent.FragMenuContentLT;
 import com.galsaza.view.pagesmsccontent.ServicePages;
 import org.robolectric.shadows.ShadowToast;
 import standin.Catalogue;
@@ -109,6 +114,18 @@ public class NapsterJobTest {
         assertTrue(xml, xml.contains("<SearchUrl>" + napster.apiBase() + "albums/Alb.1/tracks"));
         assertEquals("Kind of Blue", speaker.callsOf("PlayQueueWithIndex").get(0).get("QueueName"));
         assertEquals("2", speaker.callsOf("PlayQueueWithIndex").get(0).get("Index"));
+    }
+
+    @Test
+    public void theSignInPagesBackBringsTheSideMenuBack() throws Exception {
+        speaker();
+        ServicePages screens = new ServicePages().menu("Napster");
+        ViewPager pager = screens.activity.findViewById(R.id.pager);
+        FragmentPagerAdapter pages = (FragmentPagerAdapter) pager.getAdapter();
+        assertTrue(screens.text(), screens.text().contains("NAPSTER LOGIN"));
+        assertFalse(pages.getItem(pager.getCurrentItem()) instanceof FragMenuContentLT);
+        screens.click(R.id.vback);
+        assertTrue(pages.getItem(pager.getCurrentItem()) instanceof FragMenuContentLT);
     }
 
     @Test

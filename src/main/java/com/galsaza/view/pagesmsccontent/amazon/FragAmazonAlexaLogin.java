@@ -291,7 +291,7 @@ public class FragAmazonAlexaLogin extends FragAmazonBase {
 
     }
 
-    private void goBack() {
+    protected void goBack() {
         FragmentSwitcher.popBackStack(this.getActivity());
     }
 

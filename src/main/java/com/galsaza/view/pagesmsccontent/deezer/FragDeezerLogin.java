@@ -125,7 +125,7 @@ public class FragDeezerLogin extends FragDeezerBase {
         public void onClick(View v) {
             if (v == backButton) {
                 hideKeyboard();
-                FragmentSwitcher.popBackStack(getActivity());
+                goBack();
             } else if (v == loginButton) {
                 login();
             } else if (v == passwordToggle) {

@@ -159,7 +159,7 @@ public class FragDeezerMainContent extends FragDeezerBase {
         @Override
         public void onClick(View v) {
             if (v == backButton) {
-                FragmentSwitcher.popBackStack(getActivity());
+                goBack();
             } else if (v == moreButton) {
                 FragDeezerSearch f = new FragDeezerSearch();
                 FragDeezerBase.addFragment(getActivity(), R.id.vfrag, f, true);

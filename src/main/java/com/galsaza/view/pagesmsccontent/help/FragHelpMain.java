@@ -16,7 +16,6 @@ import com.zalsabex.SkinStrings;
 import com.galsaza.AudioCast.R;
 import com.galsaza.app.WAApplication;
 import com.galsaza.view.pagesmsccontent.FragTabBackBase;
-import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 import config.ThemeColors;
 
 import java.util.ArrayList;
@@ -122,7 +121,7 @@ public class FragHelpMain extends FragTabBackBase
             @Override
             public void onClick(View v)
             {
-                FragmentSwitcher.popBackStack(getActivity());
+                goBack();
             }
         });
 

@@ -267,7 +267,7 @@ public class FragTabMyMusicBar extends FragTabLocBase {
       backButton.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
-            FragmentSwitcher.popBackStack(getActivity());
+            goBack();
          }
       });
 

@@ -307,7 +307,7 @@ public class FragTabDoubanLogin extends FragTabDoubanBase
         registerView.setTextColor(ThemeColors.colorOverlay);
     }
 
-    private void goBack()
+    protected void goBack()
     {
         // With a detached fragment there is nothing to navigate. Otherwise a non-empty back stack
         // is popped, and only an empty one falls back to navigateBack.
@@ -320,7 +320,7 @@ public class FragTabDoubanLogin extends FragTabDoubanBase
                 return;
             } else
             {
-                goBack();
+                navigateBack();
                 return;
             }
         } else

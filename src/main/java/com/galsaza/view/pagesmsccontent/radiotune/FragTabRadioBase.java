@@ -6,7 +6,6 @@ import android.widget.Button;
 import com.galsaza.model.PresetModeItem;
 import com.galsaza.view.pagesmsccontent.FragMenuContentCT;
 import com.galsaza.view.pagesmsccontent.FragTabBackBase;
-import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 import com.galsaza.view.pagesmsccontent.preset.PubPresetFuc;
 
 /**
@@ -37,9 +36,9 @@ public class FragTabRadioBase extends FragTabBackBase {
         setEmptyVisible(rootView, show);
     }
 
-    /** Leaves the page: pops it from the back stack. */
+    /** Leaves the page, as goBack() does. */
     protected void onBack() {
-        FragmentSwitcher.popBackStack(getActivity());
+        goBack();
     }
 
     /** Makes the button leave the page. */

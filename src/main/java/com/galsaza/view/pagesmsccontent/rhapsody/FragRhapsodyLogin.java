@@ -226,7 +226,7 @@ public class FragRhapsodyLogin extends FragRhapsodyBase {
             public void onClick(View v) {
                 if (v == backButton) {
                     hideKeyboard();
-                    FragmentSwitcher.popBackStack(getActivity());
+                    goBack();
                 } else if (v == confirmButton) {
                     attemptLogin();
                 } else if (v == passwordToggle) {

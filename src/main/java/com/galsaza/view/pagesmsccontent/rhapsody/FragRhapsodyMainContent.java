@@ -285,7 +285,7 @@ public class FragRhapsodyMainContent extends FragRhapsodyBase {
 		public void onClick(View arg0) {
 
 			if (arg0 == backButton) {
-				FragmentSwitcher.popBackStack(getActivity());
+				goBack();
 			} else if (arg0 == moreButton) {
 				FragRhapsodySearch search = new FragRhapsodySearch();
 				replaceFragment(getActivity(), R.id.vfrag, search, true);

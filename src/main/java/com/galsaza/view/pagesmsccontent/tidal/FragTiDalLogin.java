@@ -169,7 +169,7 @@ public class FragTiDalLogin extends FragTidalBase {
                 if (AppConfig.useCustomProgDialog) {
                     showDefaultProgDialog();
                 }
-                FragmentSwitcher.popBackStack(getActivity());
+                goBack();
             } else if (v == moreButton) {
 
             } else if (v == loginButton) {

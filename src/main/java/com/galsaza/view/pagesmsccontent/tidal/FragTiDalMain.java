@@ -94,7 +94,7 @@ public class FragTiDalMain extends FragTidalBase implements Observer
                 {
                     showDefaultProgDialog();
                 }
-                FragmentSwitcher.popBackStack(getActivity());
+                goBack();
                 return;
             }
             if (view == moreButton)

@@ -124,7 +124,7 @@ public class FragTidalInit extends FragTidalBase {
             public void onClick(View v) {
                 if (AppConfig.customDialogEnabled)
                     showDefaultProgDialog();
-                FragmentSwitcher.popBackStack(getActivity());
+                goBack();
             }
         });
     }

@@ -310,7 +310,7 @@ public class FragFavouriteStation extends FragTabRadioNetBase implements Observe
     }
 
     @Override
-    protected void onBack() {
+    protected void goBack() {
         // Inside MusicContentPagersActivity, going back returns to the browse page. In any other
         // host the whole activity is finished.
         if (getActivity() instanceof MusicContentPagersActivity) {

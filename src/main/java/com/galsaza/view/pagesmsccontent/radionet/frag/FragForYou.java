@@ -400,7 +400,7 @@ public class FragForYou extends FragTabRadioNetBase implements Observer {
     }
 
     @Override
-    protected void onBack() {
+    protected void goBack() {
         // Inside MusicContentPagersActivity, going back returns to the browse page. In any other
         // host the activity is finished.
         if (getActivity() instanceof MusicContentPagersActivity) {
