@@ -387,8 +387,12 @@ public class FragQobuzBase extends FragTabBackBase {
         new PubPresetFuc().addPreset(item);
     }
 
-    /** Leaves this page for the one before it. */
+    /** Leaves this page for the one before it; with none under it, as FragTabBackBase does. */
     protected void navigateBack() {
-        FragmentSwitcher.popBackStack(getActivity());
+        if (getActivity() != null && getActivity().getSupportFragmentManager().getBackStackEntryCount() == 0) {
+            super.navigateBack();
+        } else {
+            FragmentSwitcher.popBackStack(getActivity());
+        }
     }
 }
