@@ -501,7 +501,7 @@ public class DeviceListAdapter2 extends BaseDeviceAdapter {
          public void run() {
             int delay = 10;
             android.os.Process.setThreadPriority(10);
-            if (!FragMenuContentCT.panelExpanded && !AppConfig.ctMode) {
+            if (FragMenuContentCT.panelExpanded && !AppConfig.ctMode) {
                try {
                   Thread.sleep(220L);
                } catch (InterruptedException e) {

@@ -29,6 +29,7 @@ import com.galsaza.service.DiscoveryJobTest.LoopbackUpnpService;
 import com.galsaza.view.pagesmsccenter.PlayControlFragment;
 import com.galsaza.view.pagesmsccontent.FragMenuContentCT;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
+import com.galsaza.view.pagesmsccontent.ServicePages;
 
 import java.time.Duration;
 
@@ -116,6 +117,18 @@ public class PlayOnSpeakerJobTest {
         mute.performClick();
         assertTrue(reached("SetMute InstanceID=0 Channel=Master DesiredMute=true"));
         assertTrue(waitFor(() -> "Unmute".contentEquals(mute.getText())));
+
+        // stopped, the speaker tapped after a side-menu page hid the play view shows it expanded
+        speaker.infoEx.put("CurrentTransportState", "STOPPED");
+        View slid = FragMenuContentCT.slidingLayout.getChildAt(1);
+        ((View) ServicePages.find(main.getWindow().getDecorView(), "My Music").getParent()).findViewById(R.id.vlayout).performClick();
+        assertTrue(waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return slid.getTranslationY() > 0 && !WAApplication.instance.currentDevice.devInfoExt.isStatusPlayingOrPaused();
+        }));
+        row.findViewById(R.id.vsong_album).performClick();
+        ServicePages.idle(2);
+        assertEquals(0, slid.getTranslationY(), 0);
     }
 
     @Test

@@ -218,7 +218,7 @@ public final class ServicePages {
     }
 
     /** The last visible view, in drawing order, whose text is the given text. */
-    static View find(View v, String text) {
+    public static View find(View v, String text) {
         if (v == null || v.getVisibility() != View.VISIBLE) {
             return null;
         }
