@@ -4,9 +4,12 @@ import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import standin.Catalogue;
@@ -17,13 +20,17 @@ import standin.LoopbackHttpServer;
  * Stand-in for the TIDAL web API on 127.0.0.1 (point {@code tidal.api.base} at {@link #apiBase()}):
  * it answers searches, an album's tracks and the browse lists from the catalogue its caller gives
  * it (a browse page such as "featured" has a section for each album, which lists that album), and
- * signs accounts in for the speaker, which holds the session the app then uses.
+ * signs accounts in for the speaker, which holds the session the app then uses. A user's favourites
+ * of a kind are kept as the app adds them (POST users/ID/favorites/KIND with the id in its form) and
+ * listed from the catalogue.
  */
 public final class TidalStandIn {
 
     private final Catalogue catalogue;
     private final LoopbackHttpServer server;
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
+    /** The ids each user ("userId/kind") added to favourites. */
+    private final Map<String, Set<String>> favorites = new ConcurrentHashMap<>();
     /** Each request's path and query, in order. */
     public final List<String> requests = new ArrayList<>();
 
@@ -54,7 +61,7 @@ public final class TidalStandIn {
                 "sessionId", session, "countryCode", "US", "username", name));
     }
 
-    private String[] answer(HttpExchange exchange) {
+    private String[] answer(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring("/v1/".length());
         synchronized (requests) {
             requests.add(exchange.getRequestURI().toString());
@@ -78,6 +85,21 @@ public final class TidalStandIn {
         }
         if (parts[0].equals("albums") && parts.length == 3 && parts[2].equals("tracks")) {
             return ok(page("tracks", catalogue.album(parts[1])));
+        }
+        if (parts.length == 4 && parts[0].equals("users") && parts[2].equals("favorites")) {
+            Set<String> ids = favorites.computeIfAbsent(parts[1] + "/" + parts[3], k -> ConcurrentHashMap.newKeySet());
+            if (exchange.getRequestMethod().equals("POST")) {
+                String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                ids.add(URLDecoder.decode(form.substring(form.indexOf('=') + 1), StandardCharsets.UTF_8));
+                return ok(Catalogue.object());
+            }
+            List<Track> kept = new ArrayList<>();
+            for (Track t : catalogue.tracks) {
+                if (ids.contains(parts[3].equals("albums") ? t.albumId : t.id)) {
+                    kept.add(t);
+                }
+            }
+            return ok(page(parts[3], kept));
         }
         if (parts.length == 1) {
             List<Object> sections = new ArrayList<>();

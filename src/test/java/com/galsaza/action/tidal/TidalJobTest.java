@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.tidal.TiDalGetUserInfoItem;
 import com.galsaza.model.tidal.TiDalLoginBaseItem;
@@ -47,8 +49,9 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Tidal: the speaker signs in and reports the account; against a TIDAL stand-in on this machine,
- * a home row lists its section and a tapped track plays, and an album found by the page's second
- * search lists its tracks and a tapped one becomes the speaker's queue.
+ * a home row lists its section and a tapped track plays, and, added to My Music from its menu,
+ * shows there; an album found by the page's second search lists its tracks and a tapped one
+ * becomes the speaker's queue.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TidalJobTest {
@@ -105,6 +108,11 @@ public class TidalJobTest {
 
         screens.tap("What's New").tap("Kind of Blue").tap("Tracks").tap("So What");
         assertEquals("Kind of Blue", speaker.callsOf("PlayQueueWithIndex").get(0).get("QueueName"));
+        ((View) ServicePages.find(screens.page(), "So What").getParent()).findViewById(R.id.tidal_row_more).performClick();
+        screens.option("Add to My Music");
+        assertEquals("Added successfully", ShadowToast.getTextOfLatestToast());
+        screens.click(R.id.vback).click(R.id.vback).tap("My Music").tap("Tracks");
+        assertTrue(screens.text(), screens.text().endsWith("Play\nSo What\nMiles Davis\nMore\n"));
 
         screens.click(R.id.vmore).tap("ALBUMS").click(R.id.vsearch_box).search("miles");
         assertTrue(screens.text(), screens.text().endsWith("Kind of Blue\nMiles Davis\n"));

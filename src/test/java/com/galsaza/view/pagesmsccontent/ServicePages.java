@@ -198,6 +198,28 @@ public final class ServicePages {
 
     /** Types the keyword into the page's open search popup and taps its Search button. */
     public ServicePages search(String keyword) throws Exception {
+        ViewGroup box = (ViewGroup) popup().getContentView();
+        ((EditText) ((ViewGroup) box.getChildAt(1)).getChildAt(0)).setText(keyword);
+        find(box, "Search").performClick();
+        idle(1.5);
+        return this;
+    }
+
+    /** Taps the entry with the title in the page's open options popup. */
+    public ServicePages option(String title) throws Exception {
+        idle(1);
+        View entry = find(popup().getContentView(), title);
+        while (!(entry.getParent() instanceof AdapterView)) {
+            entry = (View) entry.getParent();
+        }
+        AdapterView<?> list = (AdapterView<?>) entry.getParent();
+        int position = list.getPositionForView(entry);
+        list.performItemClick(entry, position, list.getItemIdAtPosition(position));
+        idle(1.5);
+        return this;
+    }
+
+    private PopupWindow popup() throws Exception {
         Object page = activity.getSupportFragmentManager().findFragmentById(R.id.vfrag);
         for (Class<?> c = page.getClass(); c != null; c = c.getSuperclass()) {
             for (Field f : c.getDeclaredFields()) {
@@ -205,16 +227,12 @@ public final class ServicePages {
                     f.setAccessible(true);
                     PopupWindow popup = (PopupWindow) f.get(page);
                     if (popup != null && popup.isShowing()) {
-                        ViewGroup box = (ViewGroup) popup.getContentView();
-                        ((EditText) ((ViewGroup) box.getChildAt(1)).getChildAt(0)).setText(keyword);
-                        find(box, "Search").performClick();
-                        idle(1.5);
-                        return this;
+                        return popup;
                     }
                 }
             }
         }
-        throw new AssertionError("no search popup open");
+        throw new AssertionError("no popup open");
     }
 
     /** The last visible view, in drawing order, whose text is the given text. */

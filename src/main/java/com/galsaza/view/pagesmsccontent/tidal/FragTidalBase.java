@@ -344,8 +344,8 @@ public class FragTidalBase extends FragTabBackBase {
 
 
     @Override
-    public void addTidalTrackToFavorites() {
-        super.addTidalTrackToFavorites();
+    public void onTidalFavoriteAdded() {
+        super.onTidalFavoriteAdded();
         WAApplication.instance.toggleLoadingDialog(getActivity(), true, SkinStrings.getString("tidal_Add____"));
         handler.postDelayed(new Runnable() {
 

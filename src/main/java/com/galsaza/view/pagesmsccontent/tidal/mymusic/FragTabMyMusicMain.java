@@ -1410,11 +1410,11 @@ public class FragTabMyMusicMain   extends FragTidalBase implements Observer {
 			
 			TidalMyMusicAdapter adapter = null;
 			int count = containerLayout.getChildCount();
-			// Every child is scanned, and the adapter from the last child holding a content_view
-			// wins. resetContentView leaves only one child.
+			// Every child is scanned, and the adapter from the last child holding a list (the rows
+			// of its vptr_list, android.R.id.list) wins. resetContentView leaves only one child.
 			for(int i = 0; i < count; i++){
 				View child = containerLayout.getChildAt(i);
-				ListView childView = (ListView) child.findViewById(R.id.content_view);
+				ListView childView = (ListView) child.findViewById(android.R.id.list);
 				if(childView != null){
 					adapter = getListViewAdapter(childView);
 				}

@@ -114,7 +114,7 @@ public class FragTabRisingListViewTracks extends FragTidalBase implements Observ
 
         initViews();
         bindListeners();
-        onSkinChanged();
+        initTheme();
         return rootView;
     }
 
