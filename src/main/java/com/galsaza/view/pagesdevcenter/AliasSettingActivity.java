@@ -676,8 +676,8 @@ public class AliasSettingActivity extends Activity {
 					param.deviceItem = currentDevice;
 					param.bShowDlg = true;
 					param.cxt = AliasSettingActivity.this;
-					DeviceRegistrar.registerDevice(
-							param,
+					DeviceRegistrar.updateDevice(
+							param, true,
 							new DeviceRegistrar.RegisterCallback() {
 								@Override
 								public void onSuccess() {
@@ -711,8 +711,8 @@ public class AliasSettingActivity extends Activity {
 		p.cxt = AliasSettingActivity.this;
 		p.oldDeviceName = oldDeviceName;
 
-		DeviceRegistrar.registerDevice(
-				p,
+		DeviceRegistrar.updateDevice(
+				p, true,
 				new DeviceRegistrar.RegisterCallback() {
 					@Override
 					public void onSuccess() {

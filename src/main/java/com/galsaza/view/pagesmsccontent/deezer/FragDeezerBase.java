@@ -932,7 +932,7 @@ public class FragDeezerBase extends FragTabBackBase {
             setItemsVisible(true, MENU_GO_DETAIL);
         }
 
-        showLoading(false);
+        showOptionsDialog(rootView);
     }
 
     /**

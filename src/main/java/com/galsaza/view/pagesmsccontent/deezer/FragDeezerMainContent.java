@@ -544,7 +544,7 @@ public class FragDeezerMainContent extends FragDeezerBase {
                     public void run() {
                         if (getActivity() != null) {
                             FragDeezerLogin f = new FragDeezerLogin();
-                            FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, f, false);
+                            FragmentSwitcher.replaceFragment(getActivity(), R.id.vfrag, f, false);
                             if (getActivity() instanceof MusicContentPagersActivity) {
                                 ((MusicContentPagersActivity) getActivity()).clearBackStack();
                             }
@@ -609,7 +609,7 @@ public class FragDeezerMainContent extends FragDeezerBase {
                 loggedOutDialog.dismiss();
                 ((MusicContentPagersActivity) getActivity()).clearBackStack();
                 FragDeezerLogin f = new FragDeezerLogin();
-                FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, f, false);
+                FragmentSwitcher.replaceFragment(getActivity(), R.id.vfrag, f, false);
             }
         });
         loggedOutDialog.show();

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.galsaza.AudioCast.R;
 import com.galsaza.action.deezer.AccountManager;
@@ -28,14 +30,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Catalogue;
 import standin.deezer.DeezerStandIn;
 
 /**
- * Deezer: the sign-in form, the user's menu, the charts' tracks, the search and a found album's
- * track played on the speaker,
+ * Deezer: the sign-in form, the user's menu, the charts' tracks, the search, a found track made a
+ * favourite from its More and a found album's track played on the speaker,
  * against the Deezer stand-in; a main list that keeps failing, and a track answer kept for the
  * next request.
  */
@@ -103,6 +106,13 @@ public class DeezerJobTest {
 
         screens.tap("Search").click(R.id.search_head).search("daft");
         assertTrue(screens.text(), screens.text().contains("Tracks\nOne More Time\nDaft Punk\nDigital Love\nDaft Punk\nGet Lucky\n"));
+        // the first track's More: its favourite row comes with the track's own answer, and adds it
+        screens.page().findViewById(R.id.iv_more).performClick();
+        ServicePages.idle(1);
+        ListView rows = (ListView) ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(0);
+        assertEquals("Add to favorites\n", ServicePages.text(rows.getAdapter().getView(0, null, rows)));
+        rows.performItemClick(null, 0, 0);
+        await(() -> deezer.favorites.contains("3001"));
         screens.tap("Discovery").tap("Digital Love");
 
         String queue = speaker.callsOf("CreateQueue").get(0).get("QueueContext");
