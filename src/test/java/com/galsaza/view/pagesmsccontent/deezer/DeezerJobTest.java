@@ -113,6 +113,11 @@ public class DeezerJobTest {
         assertEquals("Add to favorites\n", ServicePages.text(rows.getAdapter().getView(0, null, rows)));
         rows.performItemClick(null, 0, 0);
         await(() -> deezer.favorites.contains("3001"));
+        // reopened, the menu redraws with the track's new answer
+        screens.page().findViewById(R.id.iv_more).performClick();
+        ServicePages.idle(1);
+        rows = (ListView) ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(0);
+        assertEquals("Remove from favorites\n", ServicePages.text(rows.getAdapter().getView(0, null, rows)));
         screens.tap("Discovery").tap("Digital Love");
 
         String queue = speaker.callsOf("CreateQueue").get(0).get("QueueContext");
