@@ -119,6 +119,8 @@ import org.teleal.cling.model.message.header.f;
  * connected (netstat 2). Asked for the networks it sees (wlanGetApListEx) it lists {@link #networks}.
  * The voice data posted to it (sendVoiceData) it keeps in {@link #voice}, in the order it came.
  * The sleep timer it is set (setShutdown) it keeps in {@link #shutdown}.
+ * Asked for its device info for the IoT cloud (GetPDADeviceInfo) it gives its own id, its MAC and
+ * {@link #endpoints}.
  */
 public class LoopbackSpeaker {
 
@@ -152,6 +154,8 @@ public class LoopbackSpeaker {
     public final Map<String, String> statusFields = new ConcurrentHashMap<>();
     /** The Wi-Fi networks it sees, by name, each with its security ("OPEN", "WPA2PSK", ...): its scan. */
     public final Map<String, String> networks = new ConcurrentSkipListMap<>();
+    /** The endpoints its device info lists for the IoT cloud: each friendly name by endpoint id. */
+    public final Map<String, String> endpoints = new ConcurrentSkipListMap<>();
     /** The voice data that sendVoiceData posted, one buffer after another. */
     public final ByteArrayOutputStream voice = new ByteArrayOutputStream();
     /** The sleep timer setShutdown last sent, in seconds; -1 none. */
@@ -859,6 +863,25 @@ public class LoopbackSpeaker {
             owner.record("GetAlarmQueue", "InstanceID", id);
             return "<AlarmList>" + String.join("", owner.alarms.values()) + "</AlarmList>";
         }
+
+        @UpnpAction(name = "GetPDADeviceInfo", out = {
+                @UpnpOutputArgument(name = "GetDeviceInfo", stateVariable = "A_ARG_TYPE_String", getterName = "getDeviceInfo"),
+                @UpnpOutputArgument(name = "UUID", stateVariable = "A_ARG_TYPE_String", getterName = "getUuid"),
+                @UpnpOutputArgument(name = "MacAddress", stateVariable = "A_ARG_TYPE_String", getterName = "getMacAddress")})
+        public void getPdaDeviceInfo(@UpnpInputArgument(name = "InstanceID", stateVariable = "A_ARG_TYPE_InstanceID") UnsignedIntegerFourBytes id) throws ActionException {
+            owner.record("GetPDADeviceInfo", "InstanceID", id);
+        }
+
+        /** Its endpoints as {"endpoints":[{"endpointId":..,"friendlyName":..}]}. */
+        public String getDeviceInfo() throws JSONException {
+            JSONArray list = new JSONArray();
+            for (Map.Entry<String, String> e : owner.endpoints.entrySet()) {
+                list.put(new JSONObject().put("endpointId", e.getKey()).put("friendlyName", e.getValue()));
+            }
+            return new JSONObject().put("endpoints", list).toString();
+        }
+        public String getUuid() { return owner.statusUuid; }
+        public String getMacAddress() { return owner.statusFields.get("MAC"); }
 
         public String getCurrentTransportState() { return owner.infoEx.get("CurrentTransportState"); }
         public String getTrackDuration() { return owner.infoEx.get("TrackDuration"); }

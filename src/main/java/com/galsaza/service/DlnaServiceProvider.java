@@ -2888,6 +2888,10 @@ public class DlnaServiceProvider {
         AVTransportActions.getAlarms(findDevice(), callback);
     }
 
+    public void requestAlarmList(ServiceCallback callback) {
+        AVTransportActions.requestAlarmList(findDevice(), callback);
+    }
+
     public void setAlarmSetting(String id, String day, String repeat, String time, String on, ServiceCallback callback) {
         AVTransportActions.setAlarmSetting(findDevice(), id, day, repeat, time, on, callback);
     }

@@ -337,7 +337,7 @@ public class FragAlarmLists extends FragTabAlarmBase implements Observer
 		{
 			// The result is applied through the handler. A missing or wrongly typed "AlarmContext"
 			// entry is caught, and the loading dialog is still hidden.
-			ds.getAlarms(new ServiceCallback() 
+			ds.requestAlarmList(new ServiceCallback() 
 			{
 				@Override
 				public void onSuccess(Map map)

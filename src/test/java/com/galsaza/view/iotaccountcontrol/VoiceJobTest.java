@@ -32,6 +32,7 @@ import com.galsaza.model.amazon.AlexaAuthCode;
 import com.galsaza.model.amazon.AlexaProfileInfo;
 import com.galsaza.model.alexa.AlexaLanguageItem;
 import com.galsaza.service.UpnpDeviceManager;
+import com.galsaza.view.pagesdevcenter.AliasSettingActivity;
 import com.galsaza.view.pagesmsccontent.ServicePages;
 import com.galsaza.view.pagesmsccontent.amazon.FragAlexaSplash;
 import com.galsaza.view.pagesmsccontent.amazon.AlexaSettingsActivity;
@@ -85,7 +86,8 @@ import java.util.stream.IntStream;
  * side menu its Alexa sign-in (once signed in there, its page, whose intercom names it and sends it
  * what the microphone records), its IoT account and Amazon Music,
  * whose sign-in ends at its redirect and whose index then plays a tapped track on it; a speaker
- * playing Alexa shows the Alexa player with what plays. The sign-in services and the speaker are
+ * playing Alexa shows the Alexa player with what plays; one bound to the IoT cloud (signed in to
+ * Alexa and the IoT account, reporting MQTT), renamed, is updated there under its new name. The sign-in services and the speaker are
  * the stand-ins from stubs/standin, the speaker found by the app's own discovery.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -198,6 +200,40 @@ public class VoiceJobTest {
         await(() -> commands.contains("setAlexaLanguage:de-DE"));
         assertTrue(commands.indexOf("setAlexaAccessToken:Atza-1:Atzr-1") < commands.indexOf("getAlexaLanguage"));
         await(() -> alexaPage() instanceof AlexaOptions_Far);
+    }
+
+    @Test
+    public void renamingASpeakerBoundToTheIotCloudUpdatesItThereUnderItsNewName() throws Exception {
+        amazon.issueCode("code-1");
+        ServicePages main = openAlexaSignIn("code-1");
+        alexaSpeaker.statusFields.put("mqtt_support", "1");
+        alexaSpeaker.endpoints.put("den-1", "Den");
+        openAccountPage("SIGN IN");
+        signIn("ann@example.org", "secret-pass");
+        await(() -> alexaSpeaker.commands.contains("setAlexaAccessToken:Atza-1:Atzr-1") && "at-1".equals(IOTLocalPreference.Companion.getAccessToken()));
+        assertTrue(waitFor(() -> "1".equals(WAApplication.instance.currentDevice.devStatus.mqtt_support)));
+
+        ListView speakers = main.activity.findViewById(R.id.vdslv);
+        speakers.getAdapter().getView(0, null, speakers).findViewById(R.id.vmenu_setting_device).performClick();
+        ListView options = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < options.getCount(); i++) {
+            if (shownText(options.getAdapter().getView(i, null, options)).contains("Name Device")) {
+                options.performItemClick(null, i, i);
+            }
+        }
+        Intent toName;
+        do {
+            toName = shadowOf(main.activity).getNextStartedActivity();
+        } while (!toName.getComponent().getClassName().equals(AliasSettingActivity.class.getName()));
+        AliasSettingActivity names = Robolectric.buildActivity(AliasSettingActivity.class, toName).setup().get();
+        ((ListView) names.findViewById(R.id.vlist)).performItemClick(null, 3, 3);
+        names.findViewById(R.id.vmore).performClick();
+        await(() -> "Need to re-Binding Device after renaming".equals(ServicePages.dialog().split("\n")[0]));
+        ServicePages.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Binding Device").performClick();
+        assertTrue(waitFor(() -> cloud.requests.stream().anyMatch(r -> r.startsWith("POST /device/update "))));
+        JSONObject update = new JSONObject(cloud.requests.get(cloud.requests.size() - 1).substring("POST /device/update ".length()));
+        assertEquals(alexaSpeaker.name, update.getString("name"));
+        assertEquals(alexaSpeaker.name, update.getJSONObject("pda").getJSONArray("endpoints").getJSONObject(0).getString("friendlyName"));
     }
 
     @Test

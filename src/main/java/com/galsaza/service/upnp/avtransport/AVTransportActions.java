@@ -1,9 +1,13 @@
 package com.galsaza.service.upnp.avtransport;
 
+import com.galsaza.app.WAApplication;
 import com.galsaza.service.callback.ServiceCallback;
 import com.galsaza.service.upnp.UpnpActionRunner;
 
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
 import org.jupnp.model.meta.Device;
+import org.teleal.cling.support.avtransport.callback.GetPDADeviceInfo;
 import org.teleal.cling.support.renderingcontrol.callback.alarm.AlarmInfo;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -19,7 +23,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * The speaker's AVTransport actions: transport control, seeking, track and media information,
- * and the alarm list that the speaker keeps with it.
+ * the alarm list that the speaker keeps with it, and its device info for the IoT cloud.
  */
 public class AVTransportActions {
 
@@ -77,8 +81,31 @@ public class AVTransportActions {
         run(device, "GetMediaInfo", callback);
     }
 
-    /** The speaker's alarms: the callback gets "AlarmContext" as a list of AlarmInfo. */
+    /**
+     * The speaker's device info for the IoT cloud, read with the GetPDADeviceInfo callback (its
+     * AVTransport action of that name): the callback gets the outputs "GetDeviceInfo" (its endpoints,
+     * as JSON), "UUID" and "MacAddress" as ActionArgumentValues, as DeviceRegistrar reads them.
+     */
     public static void getAlarms(Device device, final ServiceCallback callback) {
+        try {
+            WAApplication.instance.upnpService.getControlPoint().execute(new GetPDADeviceInfo(UpnpActionRunner.avTransport(device)) {
+                @Override
+                public void success(ActionInvocation invocation) {
+                    callback.onSuccess(invocation.getOutputMap());
+                }
+
+                @Override
+                public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
+                    callback.onFailure(new Exception(defaultMsg));
+                }
+            });
+        } catch (Exception e) {
+            callback.onFailure(e);
+        }
+    }
+
+    /** The speaker's alarms: the callback gets "AlarmContext" as a list of AlarmInfo. */
+    public static void requestAlarmList(Device device, final ServiceCallback callback) {
         run(device, "GetAlarmQueue", new ServiceCallback() {
             @Override
             public void onSuccess(Map map) {
