@@ -20,6 +20,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HexFormat;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -120,7 +121,8 @@ import org.teleal.cling.model.message.header.f;
  * The voice data posted to it (sendVoiceData) it keeps in {@link #voice}, in the order it came.
  * The sleep timer it is set (setShutdown) it keeps in {@link #shutdown}.
  * Asked for its device info for the IoT cloud (GetPDADeviceInfo) it gives its own id, its MAC and
- * {@link #endpoints}.
+ * {@link #endpoints}. The properties it is set (SetDeviceProperty, one JSON object, such as the
+ * IoT cloud's device id, certificate and client configuration) it keeps in {@link #properties}.
  */
 public class LoopbackSpeaker {
 
@@ -160,6 +162,8 @@ public class LoopbackSpeaker {
     public final ByteArrayOutputStream voice = new ByteArrayOutputStream();
     /** The sleep timer setShutdown last sent, in seconds; -1 none. */
     public volatile int shutdown = -1;
+    /** The properties SetDeviceProperty set, by name, each as the text it was given. */
+    public final Map<String, String> properties = new ConcurrentHashMap<>();
     /** Its MCU behind the UART pass-through port: EQ, bass and treble, lights. */
     public final UartPassThrough uart = new UartPassThrough();
     public final IperfServer iperf = new IperfServer();
@@ -957,6 +961,21 @@ public class LoopbackSpeaker {
             owner.record("SetAlarmQueue", "InstanceID", id, "AlarmName", name, "Enable", enable, "Trigger", trigger,
                     "Operation", operation, "Date", date, "Time", time, "Context", context, "Volume", volume);
             owner.keepAlarm(name, enable, trigger, operation, date, time, context, volume);
+        }
+
+        @UpnpAction(name = "SetDeviceProperty")
+        public void setDeviceProperty(@UpnpInputArgument(name = "InstanceID", stateVariable = "A_ARG_TYPE_InstanceID") UnsignedIntegerFourBytes id,
+                                      @UpnpInputArgument(name = "Property", stateVariable = "A_ARG_TYPE_String") String property) throws ActionException {
+            owner.record("SetDeviceProperty", "InstanceID", id, "Property", property);
+            try {
+                JSONObject set = new JSONObject(property);
+                for (Iterator<String> keys = set.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    owner.properties.put(key, set.get(key).toString());
+                }
+            } catch (JSONException e) {
+                throw new ActionException(ErrorCode.ARGUMENT_VALUE_INVALID, "Property is no JSON object");
+            }
         }
     }
 

@@ -87,7 +87,8 @@ import java.util.stream.IntStream;
  * what the microphone records), its IoT account and Amazon Music,
  * whose sign-in ends at its redirect and whose index then plays a tapped track on it; a speaker
  * playing Alexa shows the Alexa player with what plays; one bound to the IoT cloud (signed in to
- * Alexa and the IoT account, reporting MQTT), renamed, is updated there under its new name. The sign-in services and the speaker are
+ * Alexa and the IoT account, reporting MQTT), renamed, is updated there under its new name; bound from
+ * the bind page, it is added to the cloud and given the cloud's device id, certificate and the account's tokens. The sign-in services and the speaker are
  * the stand-ins from stubs/standin, the speaker found by the app's own discovery.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -204,15 +205,7 @@ public class VoiceJobTest {
 
     @Test
     public void renamingASpeakerBoundToTheIotCloudUpdatesItThereUnderItsNewName() throws Exception {
-        amazon.issueCode("code-1");
-        ServicePages main = openAlexaSignIn("code-1");
-        alexaSpeaker.statusFields.put("mqtt_support", "1");
-        alexaSpeaker.endpoints.put("den-1", "Den");
-        openAccountPage("SIGN IN");
-        signIn("ann@example.org", "secret-pass");
-        await(() -> alexaSpeaker.commands.contains("setAlexaAccessToken:Atza-1:Atzr-1") && "at-1".equals(IOTLocalPreference.Companion.getAccessToken()));
-        assertTrue(waitFor(() -> "1".equals(WAApplication.instance.currentDevice.devStatus.mqtt_support)));
-
+        ServicePages main = signedInToAlexaAndTheIotCloud();
         ListView speakers = main.activity.findViewById(R.id.vdslv);
         speakers.getAdapter().getView(0, null, speakers).findViewById(R.id.vmenu_setting_device).performClick();
         ListView options = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
@@ -234,6 +227,21 @@ public class VoiceJobTest {
         JSONObject update = new JSONObject(cloud.requests.get(cloud.requests.size() - 1).substring("POST /device/update ".length()));
         assertEquals(alexaSpeaker.name, update.getString("name"));
         assertEquals(alexaSpeaker.name, update.getJSONObject("pda").getJSONArray("endpoints").getJSONObject(0).getString("friendlyName"));
+    }
+
+    @Test
+    public void theBindPageAddsTheSpeakerToTheIotCloudAndGivesTheSpeakerItsCredentials() throws Exception {
+        signedInToAlexaAndTheIotCloud();
+        activity = Robolectric.buildActivity(AccountLoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), AccountLoginActivity.class)
+                .putExtra("FRAGMENT_TAG", "to add device for IOT").putExtra("IOT_CURRENT_DEVICE", WAApplication.instance.currentDevice)).setup().get();
+        activity.findViewById(R.id.btn_bind).performClick();
+        await(() -> activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof FragIOTBindSuccess));
+
+        JSONObject device = cloud.devices.get("FF31A0000050");
+        assertEquals("Den", device.getJSONObject("pda").getJSONArray("endpoints").getJSONObject(0).getString("friendlyName"));
+        assertEquals(device.getString("deviceUid"), alexaSpeaker.properties.get("deviceId"));
+        assertEquals(device.getString("certificatePem"), alexaSpeaker.properties.get("certificatePem"));
+        assertEquals("at-1", new JSONObject(alexaSpeaker.properties.get("clientConfig")).getString("accessToken"));
     }
 
     @Test
@@ -417,6 +425,19 @@ public class VoiceJobTest {
         alexaSpeaker = ServicePages.found(new LoopbackSpeaker("uuid:alexa-speaker-" + System.nanoTime(), "FF31A0000050", "Den")
                 .alexa("20180101", "den_product", "cid-den", "cs-den", "https://127.0.0.1/redirect"));
         return new ServicePages();
+    }
+
+    /** The speaker found, signed in to Alexa, reporting MQTT and an endpoint, and the IoT account signed in; returns the main screen. */
+    private ServicePages signedInToAlexaAndTheIotCloud() throws Exception {
+        amazon.issueCode("code-1");
+        ServicePages main = openAlexaSignIn("code-1");
+        alexaSpeaker.statusFields.put("mqtt_support", "1");
+        alexaSpeaker.endpoints.put("den-1", "Den");
+        openAccountPage("SIGN IN");
+        signIn("ann@example.org", "secret-pass");
+        await(() -> alexaSpeaker.commands.contains("setAlexaAccessToken:Atza-1:Atzr-1") && "at-1".equals(IOTLocalPreference.Companion.getAccessToken()));
+        assertTrue(waitFor(() -> "1".equals(WAApplication.instance.currentDevice.devStatus.mqtt_support)));
+        return main;
     }
 
     /** What the sign-in page's web view does: loads the page and takes the address it is sent on to. */
