@@ -217,7 +217,7 @@ public class DlnaServiceProvider {
     /**
      * Gives the speaker its cloud settings (device id, REST endpoint, certificate, private key and
      * client configuration) as one JSON property set. The client configuration comes escaped for
-     * a JSON string already, so it goes in as it is.
+     * a JSON string already, so it is unescaped before the property set escapes it.
      */
     public void updateSetting(String deviceId, String endpoint, String certificatePem, String privateKey,
                               String clientConfig, ServiceCallback callback) {
@@ -227,8 +227,8 @@ public class DlnaServiceProvider {
             settings.put("clientRestEndpoint", endpoint);
             settings.put("certificatePem", certificatePem);
             settings.put("privateKey", privateKey);
-            settings.put("clientConfig", "");
-            setDeviceProperty(settings.toString().replace("\"clientConfig\":\"\"", "\"clientConfig\":\"" + clientConfig + "\""), callback);
+            settings.put("clientConfig", clientConfig.replace("\\\"", "\""));
+            setDeviceProperty(settings.toString(), callback);
         } catch (Exception e) {
             if (callback != null) {
                 callback.onFailure(e);
