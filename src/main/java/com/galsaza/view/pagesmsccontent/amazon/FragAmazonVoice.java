@@ -34,8 +34,7 @@ import okhttp3.Response;
  * Talk to the speaker: while the talk button is held, the phone's microphone is recorded
  * ({@link VoiceRecorder}) and each buffer is sent to the speaker of dataInfo, numbered from 1,
  * with the bars moving. Mode 1 records at 16 kHz, any other at 8 kHz. The header names that
- * speaker (its Name, else its SSID name). The enabled flag is kept only: the signed-in Alexa page
- * always passes false, and Talk is usable there.
+ * speaker (its Name, else its SSID name).
  */
 public class FragAmazonVoice extends FragAmazonBase {
     private static final MediaType PCM = MediaType.parse("application/octet-stream");
@@ -44,7 +43,6 @@ public class FragAmazonVoice extends FragAmazonBase {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private DataInfo dataInfo;
     private boolean fromSetup;
-    private boolean enabled = true;
     private int mode;
     private int step;
     private String title;
@@ -58,8 +56,8 @@ public class FragAmazonVoice extends FragAmazonBase {
         this.fromSetup = fromSetup;
     }
 
+    /** Takes the caller's enabled flag and leaves Talk usable: the signed-in Alexa page always passes false. */
     public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
     }
 
     public void setMode(int mode) {
