@@ -1,5 +1,6 @@
 package com.galsaza.model;
 
+import android.content.Intent;
 import android.text.TextUtils;
 
 import com.galsaza.app.WAApplication;
@@ -188,6 +189,7 @@ public class DeviceInfoExt implements Serializable {
         dlnaTrackSource = trackSource;
         if (isCurrent()) {
             AlbumInfoManager.getInstance().notifyAlbumChanged();
+            WAApplication.instance.sendBroadcast(new Intent("tracksource update "));
         }
     }
 

@@ -27,6 +27,7 @@ import com.galsaza.lock.LockService;
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.service.DiscoveryJobTest.LoopbackUpnpService;
 import com.galsaza.view.pagesmsccenter.PlayControlFragment;
+import com.galsaza.view.pagesmsccenter.SpotifyPlayControlFragment;
 import com.galsaza.view.pagesmsccontent.FragMenuContentCT;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.view.pagesmsccontent.ServicePages;
@@ -55,6 +56,7 @@ public class PlayOnSpeakerJobTest {
     private ServiceController<LoopbackUpnpService> upnp;
     private LoopbackSpeaker speaker;
     private MusicContentPagersActivity main;
+    private LoopbackSpeaker deck;
 
     @Before
     public void speakerOnTheNetwork() throws Exception {
@@ -74,6 +76,8 @@ public class PlayOnSpeakerJobTest {
     public void stopTheSpeaker() {
         new FragMenuContentCT().clearPlayControlFragment();
         speaker.stop();
+        if (deck != null)
+            deck.stop();
         upnp.destroy();
         UpnpDeviceManager.getInstance().clearDevices();
         System.clearProperty("audiocast.speaker.port");
@@ -129,6 +133,39 @@ public class PlayOnSpeakerJobTest {
         row.findViewById(R.id.vsong_album).performClick();
         ServicePages.idle(2);
         assertEquals(0, slid.getTranslationY(), 0);
+    }
+
+    private void play(LoopbackSpeaker on, String medium, String source, String title, String artist) {
+        AlbumInfo song = new AlbumInfo();
+        song.title = title;
+        song.artist = artist;
+        on.infoEx.put("TrackMetaData", MetadataBuilder.buildTrackMetadata(song, false));
+        on.infoEx.put("PlayMedium", medium);
+        on.infoEx.put("TrackSource", source);
+    }
+
+    @Test
+    public void spotifySpeakerChosenShowsTheSpotifyPageUntilItsSourceChanges() throws Exception {
+        deck = new LoopbackSpeaker("uuid:play-job-deck", "FF31A0000041", "Rooftop Deck");
+        play(deck, "SPOTIFY", "SPOTIFY", "Copper Lantern", "Ines Moreau");
+        deck.infoEx.put("CurrentTransportState", "PLAYING");
+        deck.infoEx.put("TrackDuration", "00:04:26");
+        deck.serve(true);
+        row(main, "Rooftop Deck").findViewById(R.id.vsong_album).performClick();
+        ServicePages.idle(2);
+        Fragment panel = main.getSupportFragmentManager().findFragmentByTag("sliding up");
+        assertTrue(String.valueOf(panel), panel instanceof SpotifyPlayControlFragment && panel.getView().isShown());
+        assertEquals("Copper Lantern", ((TextView) panel.getView().findViewById(R.id.vsong_name)).getText().toString());
+        assertEquals("Ines Moreau", ((TextView) panel.getView().findViewById(R.id.vsinger_name)).getText().toString());
+        assertEquals("04:26", ((TextView) panel.getView().findViewById(R.id.vsong_timetotal)).getText().toString());
+        panel.getView().findViewById(R.id.vsong_play).performClick();
+        assertTrue(waitFor(() -> deck.calls.contains("Pause InstanceID=0")));
+
+        play(deck, "SONGLIST-NETWORK", "", "Quiet Orchard", "Lena Holt");
+        assertTrue(waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return main.getSupportFragmentManager().findFragmentByTag("sliding up") instanceof PlayControlFragment;
+        }));
     }
 
     @Test

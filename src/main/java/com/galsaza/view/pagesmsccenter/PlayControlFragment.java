@@ -1,6 +1,9 @@
 package com.galsaza.view.pagesmsccenter;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
@@ -72,10 +75,20 @@ public class PlayControlFragment extends BasePlayView implements Observer {
     private String coverUrl = null;
     private boolean userSeeking = false;
 
+    /** A speaker chosen (DeviceListAdapter2.showDevice) whose source has a play page of its own gets that page. */
+    private final BroadcastReceiver speakerChosen = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (getDeviceInfoExt() != null)
+                FragMenuContentCT.updatePlayControl(getActivity(), getDeviceInfoExt());
+        }
+    };
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AlbumInfoManager.getInstance().addObserver(this);
+        getActivity().registerReceiver(speakerChosen, new IntentFilter("album info update "));
     }
 
     @Override
@@ -89,6 +102,7 @@ public class PlayControlFragment extends BasePlayView implements Observer {
     @Override
     public void onDestroy() {
         AlbumInfoManager.getInstance().deleteObserver(this);
+        getActivity().unregisterReceiver(speakerChosen);
         uiHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
