@@ -19,6 +19,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.galsaza.AudioCast.R;
+import com.galsaza.action.tune.model.TuneInConfig;
 import com.galsaza.adapter.PlayQueueAdapter;
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.PresetModeItem;
@@ -27,12 +28,14 @@ import com.galsaza.view.pagesdevcenter.DeviceContentActivity;
 import com.galsaza.view.pagesmsccenter.CurrPlayListActivity;
 import com.galsaza.view.pagesmsccontent.FragMenuContentCT;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
+import com.galsaza.view.pagesmsccontent.ServicePages;
 import com.galsaza.view.pagesmsccontent.preset.PubPresetFuc;
 
 import java.time.Duration;
 import java.util.List;
 
 import standin.speaker.LoopbackSpeaker;
+import standin.tunein.TuneInDirectory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,7 +50,7 @@ import org.teleal.cling.support.playqueue.callback.util.MetadataBuilder;
 /**
  * Job 4: the queue and presets of the speaker the app found: the queue opened from its play page
  * is browsed and played from, the playing queue saved into a preset slot, and the preset recalled
- * from the speaker's presets page.
+ * from the speaker's presets page; a TuneIn station saved into a slot with its stream.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayQueueAndPresetsJobTest {
@@ -164,5 +167,21 @@ public class PlayQueueAndPresetsJobTest {
         assertTrue(waitFor(() -> presets.getAdapter().getCount() == 2));
         presets.performItemClick(presets.getAdapter().getView(0, null, presets), 0, 0);
         assertNotNull(reached(speaker.commands, "MCUKeyShortClick:1"));
+    }
+
+    @Test
+    public void aTuneInStationSavedToASlotKeepsItsStream() throws Exception {
+        TuneInDirectory tuneIn = new TuneInDirectory().category("g1", "Desert Sounds")
+                .station("g1", "s11", "Dune Jazz", "http://stream.local/dunejazz.mp3");
+        TuneInConfig.setBaseUrl(tuneIn.baseUrl());
+        mainScreenListing(speaker);
+        ServicePages pages = new ServicePages().menu("TuneIn").tap("Desert Sounds");
+        ((View) ServicePages.find(pages.page(), "Dune Jazz").getParent()).findViewById(R.id.vmore).performClick();
+        assertTrue(waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null));
+        ListView slots = (ListView) ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(1);
+        slots.performItemClick(slots.getAdapter().getView(1, null, slots), 1, 1);
+        assertTrue(reached(speaker.calls, "BackUpQueue").contains("<URL>http://stream.local/dunejazz.mp3</URL>"));
+        assertTrue(reached(speaker.calls, "SetKeyMapping").contains("<Key2><Name>Dune Jazz</Name><Url>http://stream.local/dunejazz.mp3</Url>"));
+        tuneIn.stop();
     }
 }

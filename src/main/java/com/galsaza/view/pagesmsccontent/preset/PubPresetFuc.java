@@ -7,21 +7,26 @@ import android.view.Gravity;
 import com.zalsabex.SkinStrings;
 import com.galsaza.adapter.PresetAdapter;
 import com.galsaza.app.WAApplication;
+import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.PresetModeItem;
 import com.galsaza.service.PlaybackService;
 import com.galsaza.service.callback.ServiceCallback;
 import com.galsaza.view.dlg.PlayQueueHelper;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
 import org.teleal.cling.support.playqueue.callback.b.b;
 import org.teleal.cling.support.playqueue.callback.model.a;
+import org.teleal.cling.support.playqueue.callback.util.MetadataBuilder;
+import org.teleal.cling.support.playqueue.callback.util.XmlTextUtils;
 
 /**
  * Saves what a page is playing as one of the speaker's presets: loads the preset slots, shows them
- * in a PlayQueueHelper popup over the page, and stores the item's queue in the slot the user taps.
- * A name already stored in another slot is refused.
+ * in a PlayQueueHelper popup over the page, and stores the item's queue in the slot the user taps:
+ * with its tracks, or its stream (Url, Metadata) as the one track and the slot's Url, or, with
+ * neither, as the source refills it. A name already stored in another slot is refused.
  */
 public class PubPresetFuc {
 
@@ -88,9 +93,15 @@ public class PubPresetFuc {
         presets.get(position).c = presetItem.strImgUrl;
         presets.get(position).e_3 = presetItem.sourceType;
         presets.get(position).f = presetItem.isRadio;
+        presets.get(position).b = presetItem.Url == null ? "" : XmlTextUtils.unescape(presetItem.Url);
+        List<AlbumInfo> tracks = presetItem.albumlist;
+        if (tracks == null && presets.get(position).b.length() > 0) {
+            AlbumInfo stream = MetadataBuilder.parseMetadata(presetItem.Metadata);
+            tracks = Collections.singletonList(stream == null ? new AlbumInfo() : stream);
+            tracks.get(0).playUri = presets.get(position).b;
+        }
         showLoading(SAVE_TIMEOUT_MILLIS);
-        // Slots are numbered from 1 on the speaker.
-        PlaybackService.addToPreset(queue, presets, position + 1, new ServiceCallback() {
+        ServiceCallback saved = new ServiceCallback() {
             @Override
             public void onSuccess(Map map) {
                 handler.removeCallbacksAndMessages(null);
@@ -116,6 +127,7 @@ public class PubPresetFuc {
                         WAApplication.instance.showToast(presetItem.activity, true,
                                 SkinStrings.getString("preset_Fail"));
                         presets.get(position).a = "";
+                        presets.get(position).b = "";
                         presets.get(position).c = "";
                         presets.get(position).e_3 = "";
                         presets.get(position).f = false;
@@ -123,7 +135,12 @@ public class PubPresetFuc {
                     }
                 });
             }
-        });
+        };
+        // Slots are numbered from 1 on the speaker.
+        if (tracks != null)
+            PlaybackService.savePresetQueue(queue, tracks, presets, position + 1, saved);
+        else
+            PlaybackService.addToPreset(queue, presets, position + 1, saved);
     }
 
     /**
