@@ -19,7 +19,8 @@ import standin.LoopbackHttpServer;
 /**
  * Stand-in for the TIDAL web API on 127.0.0.1 (point {@code tidal.api.base} at {@link #apiBase()}):
  * it answers searches, an album's tracks and the browse lists from the catalogue its caller gives
- * it (a browse page such as "featured" has a section for each album, which lists that album), and
+ * it (a browse page such as "featured" has a section for each album, which lists that album; an
+ * artist's top tracks are its tracks, its albums of the filter ALBUMS its albums), and
  * signs accounts in for the speaker, which holds the session the app then uses. A user's favourites
  * of a kind are kept as the app adds them (POST users/ID/favorites/KIND with the id in its form) and
  * listed from the catalogue.
@@ -95,11 +96,22 @@ public final class TidalStandIn {
             }
             List<Track> kept = new ArrayList<>();
             for (Track t : catalogue.tracks) {
-                if (ids.contains(parts[3].equals("albums") ? t.albumId : t.id)) {
+                if (ids.contains(parts[3].equals("albums") ? t.albumId
+                        : parts[3].equals("artists") ? String.valueOf(artist(t).get("id")) : t.id)) {
                     kept.add(t);
                 }
             }
             return ok(page(parts[3], kept));
+        }
+        if (parts[0].equals("artists") && parts.length == 3) {
+            List<Track> own = new ArrayList<>();
+            for (Track t : catalogue.tracks) {
+                if (String.valueOf(artist(t).get("id")).equals(parts[1])) {
+                    own.add(t);
+                }
+            }
+            boolean albums = parts[2].equals("albums");
+            return ok(page(albums ? "albums" : "tracks", albums && !"ALBUMS".equals(query.get("filter")) ? new ArrayList<Track>() : own));
         }
         if (parts.length == 1) {
             List<Object> sections = new ArrayList<>();

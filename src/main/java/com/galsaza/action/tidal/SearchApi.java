@@ -137,7 +137,8 @@ public class SearchApi {
     /**
      * One page of what belongs to an artist, album or playlist: its tracks (filter empty), an
      * artist's top tracks (filter "Tracks") or its albums of a kind (filter "ALBUMS",
-     * "EPSANDSINGLES", "COMPILATIONS").
+     * "EPSANDSINGLES", "COMPILATIONS"), answered under the filter asked for (the kind when empty),
+     * by which the callers tell their sections apart.
      */
     public static void getArtistItems(String type, String id, String imageSize, String filter, int offset, int limit,
                                       TidalTracksCallback callback) {
@@ -153,7 +154,17 @@ public class SearchApi {
             url = TidalUrls.API_BASE + type + "/" + id + "/albums?filter=" + filter;
             kind = "albums";
         }
-        loadList(TidalUrlBuilder.page(url, offset, limit), null, kind, imageSize, callback);
+        loadList(TidalUrlBuilder.page(url, offset, limit), null, kind, imageSize, new TidalTracksCallback() {
+            @Override
+            public void onSuccess(String type, int total, List<TiDalTracksBaseItem> items) {
+                callback.onSuccess(TextUtils.isEmpty(filter) ? type : filter, total, items);
+            }
+
+            @Override
+            public void onFailure(Throwable error) {
+                callback.onFailure(error);
+            }
+        });
     }
 
     /** One page of the tracks of a playlist or album: e.g. ("albums", "320x320", id). */
