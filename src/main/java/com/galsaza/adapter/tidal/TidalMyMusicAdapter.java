@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One tab of the user's TIDAL music (0 playlists, 1 albums, 2 artists, 3 tracks) as rows with
+ * One tab of the user's TIDAL music (0 playlists, 1 artists, 2 albums, 3 tracks) as rows with
  * cover, title and artist (or track count for playlists). On the tracks tab each row has a
  * "more" button (not when picking for an alarm), reported with the position and the tracks.
  */
@@ -51,7 +51,7 @@ public class TidalMyMusicAdapter extends TidalRowAdapter<TiDalTracksBaseItem> {
     @Override
     protected void bind(RowHolder holder, final int position, TiDalTracksBaseItem item) {
         setText(holder.title, item.title);
-        setText(holder.subtitle, tab == 0 ? String.valueOf(item.track) : tab == 2 ? "" : item.artist);
+        setText(holder.subtitle, tab == 0 ? String.valueOf(item.track) : tab == 1 ? "" : item.artist);
         loadCover(holder.cover, item.albumArtURI);
         if (holder.more != null) {
             holder.more.setVisibility(tab == 3 && !alarmMode ? View.VISIBLE : View.GONE);

@@ -1455,7 +1455,7 @@ public class FragTabMyMusicMain   extends FragTidalBase implements Observer {
 			int count = containerLayout.getChildCount();
 			for(int i = 0; i < count; i++){
 				View child = containerLayout.getChildAt(i);
-				PullableGridView childView = (PullableGridView) child.findViewById(R.id.content_view);
+				GridView childView = (GridView) child.findViewById(android.R.id.list);
 				// Grid spacing is forced to zero every time the adapter is looked up.
 				if(childView != null){
 					childView.setHorizontalSpacing(0);
