@@ -132,6 +132,21 @@ public class TidalJobTest {
     }
 
     @Test
+    public void anArtistFoundBySearchOpensWithItsAlbumsAndMyMusicListsAnAddedAlbum() throws Exception {
+        LoopbackSpeaker speaker = speaker();
+        userInfo = "{\"msg\":\"not login\"}";
+        ServicePages screens = new ServicePages().menu("TIDAL");
+        screens.type(R.id.veditname, "ann").type(R.id.veditpwd, "secret").click(R.id.vconfirm);
+        screens.click(R.id.vmore).tap("ARTISTS").click(R.id.vsearch_box).search("miles").tap("Miles Davis");
+        assertTrue(screens.text(), screens.text().endsWith("TRACKS\nMore\nSo What\nMiles Davis\nMore\nALBUMS\nMore\nKind of Blue\nMiles Davis\n"));
+        screens.tap("So What");
+        assertEquals("MILES DAVIS", speaker.callsOf("PlayQueueWithIndex").get(0).get("QueueName"));
+        screens.tap("Kind of Blue").click(R.id.vheart).click(R.id.vback).click(R.id.vback).click(R.id.vback);
+        screens.tap("My Music").tap("Albums");
+        assertTrue(screens.text(), screens.text().endsWith("Albums\nTracks\nLoading...\nKind of Blue\nMiles Davis\n"));
+    }
+
+    @Test
     public void tidal2PagesSearchWithTheStoredTokenAndPlayThroughThePlaylistCallback() throws Exception {
         LoopbackSpeaker speaker = speaker();
         com.zentalia.lpmstidal.account.TidalAccountManager.saveUserInfo(new Gson().fromJson(
