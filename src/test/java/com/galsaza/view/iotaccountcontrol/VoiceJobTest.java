@@ -141,6 +141,9 @@ public class VoiceJobTest {
         assertEquals("secret-pass", body.getString("password"));
         assertEquals("rt-1", IOTLocalPreference.Companion.getRefreshToken());
         assertEquals("ann@example.org", IOTLocalPreference.Companion.getUsername());
+        openAccountPage("SWITCH ACCOUNT");
+        assertEquals("Your current login account is:\n\nann@example.org. If you want to switch accounts,\n\nplease log out first.",
+                ((TextView) activity.findViewById(R.id.txt_account)).getText().toString());
     }
 
     @Test
