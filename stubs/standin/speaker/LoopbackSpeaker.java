@@ -12,12 +12,17 @@ import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HexFormat;
 import java.util.Iterator;
@@ -36,6 +41,9 @@ import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
 
@@ -173,6 +181,9 @@ public class LoopbackSpeaker {
     private volatile String alexaLanguage = "en-US";
     private volatile int alexaRequestSound = 1;
     private volatile String newVersion;
+    /** Its TIDAL client (id, redirect, token address), and the account it signed in (its answer, token encrypted). */
+    private volatile String[] tidalClient;
+    private volatile String tidalAccount;
     /** The firmware upgrade's step: -1 none, 1-4 downloading, 5-8 writing, 9 written (then it runs it). */
     private int upgradeStep = -1;
 
@@ -258,6 +269,70 @@ public class LoopbackSpeaker {
         alexaProfile.put("client_secert", clientSecret);
         alexaProfile.put("url", url);
         return this;
+    }
+
+    /**
+     * Makes it a speaker running TIDAL of that version (2.x: the app's newer TIDAL pages), its
+     * client at the TIDAL sign-in being the id and redirect given, its codes exchanged at the token
+     * address given. Asked for its TIDAL state (SetQueueOnlineInfo Key Tidal, Value 2) it answers
+     * the account it signed in, its access token encrypted, or "not login" with its client id
+     * encrypted and its redirect; told tidallogin:oauthcode=CODE (encrypted) it exchanges the code
+     * for that account; GetKeyValue Tidal signs it out. Its uuid's first 16 characters are the key
+     * (AES/CBC, zero IV, zero padding), so its uuid must have 16 or more.
+     */
+    public LoopbackSpeaker tidal(String version, String clientId, String redirect, String tokenUrl) {
+        statusFields.put("tidal_version", version);
+        tidalClient = new String[]{clientId, redirect, tokenUrl};
+        return action("SetQueueOnlineInfo", "Key,Value,KeyEncrypt,ValueEncrypt", "Result", in -> "Tidal".equals(in.get("Key"))
+                        ? Collections.singletonMap("Result", tidalAccount != null ? tidalAccount : new JSONObject(Map.of("msg", "not login",
+                        "clientId", tidalCipher(clientId, true), "redirectURI", redirect)).toString()) : null)
+                .action("GetKeyValue", "Key", "Result", in -> {
+                    tidalAccount = "Tidal".equals(in.get("Key")) ? null : tidalAccount;
+                    return Collections.singletonMap("Result", "OK");
+                });
+    }
+
+    /**
+     * Exchanges the code (encrypted, as the app sends it) at the token address for the account,
+     * which it then holds: its answer, the access token encrypted, or the refusal as it came.
+     */
+    private String tidalSignIn(String encryptedCode) {
+        try {
+            String form = "grant_type=authorization_code&code=" + URLEncoder.encode(tidalCipher(encryptedCode, false), StandardCharsets.UTF_8)
+                    + "&client_id=" + URLEncoder.encode(tidalClient[0], StandardCharsets.UTF_8)
+                    + "&redirect_uri=" + URLEncoder.encode(tidalClient[1], StandardCharsets.UTF_8);
+            HttpURLConnection post = (HttpURLConnection) new URL(tidalClient[2]).openConnection();
+            post.setRequestMethod("POST");
+            post.setDoOutput(true);
+            post.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+            boolean signedIn = post.getResponseCode() == 200;
+            String answer = new String((signedIn ? post.getInputStream() : post.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8);
+            if (!signedIn) {
+                return answer;
+            }
+            JSONObject account = new JSONObject(answer);
+            account.put("access_token", tidalCipher(account.getString("access_token"), true));
+            tidalAccount = account.toString();
+            return tidalAccount;
+        } catch (Exception e) {
+            return "{\"error\":\"" + e.getMessage() + "\"}";
+        }
+    }
+
+    /** Encrypts (Base64) or decrypts text with its uuid's first 16 characters, as the app's CipherUtils does. */
+    private String tidalCipher(String text, boolean encrypt) {
+        try {
+            Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
+            cipher.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE,
+                    new SecretKeySpec(statusUuid.substring(0, 16).getBytes(StandardCharsets.UTF_8), "AES"), new IvParameterSpec(new byte[16]));
+            if (!encrypt) {
+                return new String(cipher.doFinal(Base64.getDecoder().decode(text)), StandardCharsets.UTF_8).replace("\0", "");
+            }
+            byte[] raw = text.getBytes(StandardCharsets.UTF_8);
+            return Base64.getEncoder().encodeToString(cipher.doFinal(Arrays.copyOf(raw, (raw.length + 15) / 16 * 16)));
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     /** Its status with the fields of {@link #statusFields} put in, and usb 1 while it holds USB music (a USBDiskQueue). */
@@ -538,6 +613,8 @@ public class LoopbackSpeaker {
             statusFields.put("netstat", "2");
         } else if (command.equals("wlanGetApListEx")) {
             body = scan();
+        } else if (command.startsWith("tidallogin:oauthcode=")) {
+            body = tidalSignIn(command.substring(21));
         } else if (command.startsWith("getUserInfo:")) {
             body = "{}";
         } else if (command.startsWith("sendVoiceData:")) {

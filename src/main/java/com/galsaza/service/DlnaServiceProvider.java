@@ -2865,6 +2865,11 @@ public class DlnaServiceProvider {
         PlayQueueActions.setPlayQueueInfo(findDevice(), key, val, key_encrypt, val_encrypt, callback);
     }
 
+    /** The key's plain value alone (SetQueueOnlineInfo with no encrypted pair); the speaker answers its Result. */
+    public void setPlayQueueInfo(String key, String val, ServiceCallback callback) {
+        setPlayQueueInfo(key, val, "", "", callback);
+    }
+
     public void fetchKeyValue(String key, ServiceCallback callback) {
         PlayQueueActions.fetchKeyValue(findDevice(), key, callback);
     }

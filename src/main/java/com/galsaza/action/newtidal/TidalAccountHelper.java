@@ -49,7 +49,7 @@ public class TidalAccountHelper {
             }
             return;
         }
-        serviceProvider.fetchKeyValue("Tidal", new ServiceCallback() {
+        serviceProvider.setPlayQueueInfo("Tidal", "2", new ServiceCallback() {
             @Override
             public void onSuccess(Map map) {
                 String result = Objects.requireNonNull(Objects.requireNonNull(map).get("Result")).toString();

@@ -225,7 +225,7 @@ public class TidalAccountManager {
      */
     public static void refreshUserInfo(TidalUserInfo userInfo) {
         final TidalUserInfo tidalUserInfo = getTidalUserInfo();
-        if (tidalUserInfo != null && tidalUserInfo.getUser() != null && userInfo.getUser() != null && tidalUserInfo.getUser().getUserId() == userInfo.getUser().getUserId()) {
+        if (tidalUserInfo != null && tidalUserInfo.getUser() != null && userInfo.getUser() != null && TextUtils.equals(tidalUserInfo.getUser().getUserId(), userInfo.getUser().getUserId())) {
             tidalUserInfo.setAccess_token(userInfo.getAccess_token());
             tidalUserInfo.setExpires_in(userInfo.getExpires_in());
             saveUserInfo(tidalUserInfo, true);

@@ -137,8 +137,8 @@ public class TidalLoginWebView {
                         if (callback != null) {
                             callback.onTokenReceived(code);
                         }
-                        // Returning true stops the WebView from loading the redirect URL itself.
-                        return true;
+                        // The redirect loads on, so its page finish asks the speaker with the code.
+                        return false;
 
                     }
                 }
