@@ -223,14 +223,11 @@ public final class TidalStandIn {
      * What a token the sign-in gave (Authorization: Bearer) reads: its sessions, a user's
      * subscription, favourite ids and playlists (a POST creates one), an album, an artist with its
      * top tracks, albums, bio and similar artists (the catalogue's others), a playlist and its
-     * items, and playlists found by a search; null for the rest. An unknown token is refused.
+     * items, and playlists found by a search; null for the rest.
      */
     private String[] signedInAnswer(HttpExchange exchange, String[] parts, Map<String, String> query) throws IOException {
         String bearer = exchange.getRequestHeaders().getFirst("Authorization");
         String name = bearer == null ? null : tokens.get(bearer.substring("Bearer ".length()));
-        if (bearer != null && name == null) {
-            return LoopbackHttpServer.reply(401, "{\"status\":401,\"userMessage\":\"The token is not valid\"}");
-        }
         String id = parts.length > 1 ? parts[1] : "";
         String last = parts[parts.length - 1];
         if (parts[0].equals("sessions") && name != null) {

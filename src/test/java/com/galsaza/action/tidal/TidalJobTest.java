@@ -190,6 +190,36 @@ public class TidalJobTest {
         assertNotNull(refused.get(5, TimeUnit.SECONDS));
     }
 
+    /**
+     * A speaker on TIDAL 2: the side menu's TIDAL row opens the sign-in page; signed in there (the
+     * page's script and the redirect played as the WebView's engine), the speaker exchanges the
+     * code at the TIDAL stand-in, and a track of a home row's album plays.
+     */
+    @Test
+    public void signInOnATidal2SpeakerAndPlayATrackFromTheHomePage() throws Exception {
+        tidal.plan("ann", "PREMIUM");
+        TidalUrls.LOGIN_BASE = tidal.loginBase();
+        speaker = ServicePages.online(new LoopbackSpeaker("uuid:tidal2-speaker", "FF31A0E61A5A4F6B", "Den")
+                .tidal("2.0", "app-client", tidal.loginBase() + "done", tidal.loginBase() + "oauth2/token"));
+        ServicePages screens = new ServicePages().menu("TIDAL");
+        android.webkit.WebView web = screens.page().findViewById(R.id.id_webView);
+        String login = org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl();
+        java.net.HttpURLConnection post = (java.net.HttpURLConnection) new java.net.URL(login).openConnection();
+        post.setRequestMethod("POST");
+        post.setDoOutput(true);
+        post.getOutputStream().write("username=ann&password=secret".getBytes());
+        String redirect = JsonParser.parseString(new String(post.getInputStream().readAllBytes())).getAsJsonObject().get("redirect").getAsString();
+        assertTrue(redirect, !org.robolectric.Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect));
+        org.robolectric.Shadows.shadowOf(web).getWebViewClient().onPageFinished(web, redirect);
+        ServicePages.idle(3);
+        assertTrue(screens.text(), screens.text().contains("What's New\nTIDAL Rising\nPlaylists\nGenres\nMy Music\nAccount\n"));
+
+        screens.tap("What's New").tap("Blue Train").tap("Blue Train").tap("Moment's Notice");
+        assertTrue(speaker.callsOf("CreateQueue").get(0).get("QueueContext").contains("albums/9/tracks"));
+        assertEquals("Blue Train", speaker.callsOf("PlayQueueWithIndex").get(0).get("QueueName"));
+        assertEquals("2", speaker.callsOf("PlayQueueWithIndex").get(0).get("Index"));
+    }
+
     private static TiDalLoginManager.LoginCallback loginCallback(CompletableFuture<TiDalLoginBaseItem> result) {
         return new TiDalLoginManager.LoginCallback() {
             public void onSuccess(TiDalLoginBaseItem item) {
