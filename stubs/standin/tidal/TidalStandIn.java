@@ -120,16 +120,6 @@ public final class TidalStandIn {
             }
             return ok(page(parts[3], kept));
         }
-        if (parts[0].equals("artists") && parts.length == 3) {
-            List<Track> own = new ArrayList<>();
-            for (Track t : catalogue.tracks) {
-                if (String.valueOf(artist(t).get("id")).equals(parts[1])) {
-                    own.add(t);
-                }
-            }
-            boolean albums = parts[2].equals("albums");
-            return ok(page(albums ? "albums" : "tracks", albums && !"ALBUMS".equals(query.get("filter")) ? new ArrayList<Track>() : own));
-        }
         if (parts.length == 1) {
             List<Object> sections = new ArrayList<>();
             for (Track t : Catalogue.albums(catalogue.tracks)) {
@@ -296,7 +286,7 @@ public final class TidalStandIn {
             } else if (last.equals("toptracks")) {
                 return ok(page("tracks", byArtist));
             } else if (last.equals("albums")) {
-                return ok(page("albums", byArtist));
+                return ok(page("albums", "ALBUMS".equals(query.getOrDefault("filter", "ALBUMS")) ? byArtist : new ArrayList<Track>()));
             } else if (last.equals("bio")) {
                 String text = bios.get(byArtist.get(0).artist);
                 return text == null ? LoopbackHttpServer.reply(404, "{\"status\":404,\"userMessage\":\"No bio\"}")
