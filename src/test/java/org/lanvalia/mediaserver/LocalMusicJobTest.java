@@ -36,6 +36,8 @@ import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.view.pagesmsccontent.ServicePages;
 import com.galsaza.view.pagesmsccontent.mymusic.FragTabMyMusicBar;
+import com.galsaza.view.pagesmsccontent.mymusic.normalphonemusic.FragNormalLocalMusicAlbumDetails;
+import com.galsaza.view.pagesmsccontent.mymusic.normalphonemusic.FragNormalLocalPhoneMusicMain;
 
 import java.io.File;
 import java.io.InputStream;
@@ -78,7 +80,7 @@ import org.teleal.cling.android.AndroidUpnpService;
  * Job 6, local music: My Music lists the phone's songs (in the media store), which reach a speaker
  * through the phone's
  * media server (its ContentDirectory on the phone's UPnP stack, its HTTP part on loopback);
- * favourites and history are stored and read back.
+ * favourites and history are stored and read back; an album on the Album tab lists its own songs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalMusicJobTest {
@@ -142,7 +144,8 @@ public class LocalMusicJobTest {
         assertTrue(phone.isValid());
 
         bars.getAdapter().getView(0, null, bars).performClick();
-        AdapterView<?> songs = waitFor(() -> activity.findViewById(R.id.content_view));
+        View phonePage = page(activity, FragNormalLocalPhoneMusicMain.class);
+        AdapterView<?> songs = phonePage.findViewById(R.id.content_view);
         waitFor(() -> songs.getAdapter() != null && songs.getAdapter().getCount() == 3 ? songs : null);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
@@ -150,6 +153,15 @@ public class LocalMusicJobTest {
         }
         titles.sort(null);
         assertEquals(Arrays.asList("Lossless", "Song A", "Song C"), titles);
+
+        phonePage.findViewById(R.id.radio_three).performClick();
+        waitFor(() -> songs.getAdapter().getCount() == 2 ? songs : null);
+        int first = "First".equals(((AlbumInfo) songs.getAdapter().getItem(0)).album) ? 0 : 1;
+        songs.getAdapter().getView(first, null, songs).performClick();
+        AdapterView<?> tracks = page(activity, FragNormalLocalMusicAlbumDetails.class).findViewById(R.id.content_view);
+        waitFor(() -> tracks.getAdapter() != null && tracks.getAdapter().getCount() == 2 ? tracks : null);
+        assertEquals("Song A", ((AlbumInfo) tracks.getAdapter().getItem(0)).title);
+        assertEquals("Song C", ((AlbumInfo) tracks.getAdapter().getItem(1)).title);
     }
 
     @Test
@@ -213,6 +225,12 @@ public class LocalMusicJobTest {
                 && "1".equals(c.get("Index"))).findFirst().orElse(null));
         new AlbumInfoDao().removeFavorite(played);
         new LastPlayedDao().deleteRecent(played);
+    }
+
+    /** The view of the main screen's page of that class, once shown. */
+    private static View page(MusicContentPagersActivity activity, Class<?> page) throws InterruptedException {
+        return waitFor(() -> activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> page.isInstance(f) && f.getView() != null).findFirst().map(f -> f.getView()).orElse(null));
     }
 
     /** Clicks the My Music bar of that type once it can open, and returns the list of the page it opens. */
@@ -446,7 +464,7 @@ public class LocalMusicJobTest {
         };
     }
 
-    /** The media store's audio table, answering the columns asked for, newest id first, or by id. */
+    /** The media store's audio table, answering the columns asked for, newest id first, by id or by album. */
     public static class MediaProvider extends ContentProvider {
         @Override
         public boolean onCreate() {
@@ -463,6 +481,9 @@ public class LocalMusicJobTest {
             for (Object[] row : rows) {
                 if (args != null && selection != null && selection.contains(MediaStore.Audio.Media._ID)
                         && !Arrays.asList(args).contains(String.valueOf(row[0]))) {
+                    continue;
+                }
+                if (args != null && selection != null && selection.startsWith(MediaStore.Audio.Media.ALBUM + "=") && !args[0].equals(row[7])) {
                     continue;
                 }
                 Object[] values = new Object[projection.length];

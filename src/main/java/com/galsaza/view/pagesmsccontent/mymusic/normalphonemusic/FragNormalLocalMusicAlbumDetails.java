@@ -73,18 +73,18 @@ public class FragNormalLocalMusicAlbumDetails extends FragTabLocBase {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // contentView is reused across view recreation. A View can have only one parent, so it is
+        // rootView is reused across view recreation. A View can have only one parent, so it is
         // detached from the old one before being returned again.
-        if (contentView == null) {
-            contentView = inflater.inflate(R.layout.frag_normal_local_music_artist_details, null);
-        } else if (contentView.getParent() != null) {
-            ViewGroup parent = (ViewGroup) contentView.getParent();
-            parent.removeView(contentView);
+        if (rootView == null) {
+            rootView = inflater.inflate(R.layout.frag_normal_local_music_artist_details, null);
+        } else if (rootView.getParent() != null) {
+            ViewGroup parent = (ViewGroup) rootView.getParent();
+            parent.removeView(rootView);
         }
         initViews();
         bindListeners();
         setupContent();
-        return contentView;
+        return rootView;
     }
 
     @Override
@@ -126,17 +126,17 @@ public class FragNormalLocalMusicAlbumDetails extends FragTabLocBase {
     @Override
     public void initViews() {
         resources = WAApplication.instance.getResources();
-        header = contentView.findViewById(R.id.vheader);
-        backButton = (Button) contentView.findViewById(R.id.vback);
-        titleView = (TextView) contentView.findViewById(R.id.vtitle);
-        moreButton = (Button) contentView.findViewById(R.id.vmore);
+        header = rootView.findViewById(R.id.vheader);
+        backButton = (Button) rootView.findViewById(R.id.vback);
+        titleView = (TextView) rootView.findViewById(R.id.vtitle);
+        moreButton = (Button) rootView.findViewById(R.id.vmore);
         // INVISIBLE keeps the button's space in the header layout, unlike GONE.
         moreButton.setVisibility(View.INVISIBLE);
-        emptyView = (TextView) contentView.findViewById(R.id.emtpy_textview);
-        initViews(contentView);
+        emptyView = (TextView) rootView.findViewById(R.id.emtpy_textview);
+        initViews(rootView);
         titleView.setText(albumKey);
-        initPageView(contentView);
-        setEmptyText(contentView, SkinStrings.getString("search_NO_Result"));
+        initPageView(rootView);
+        setEmptyText(rootView, SkinStrings.getString("search_NO_Result"));
         updateEmptyState(false);
     }
 
