@@ -48,7 +48,7 @@ public class ApListAdapter extends BaseAdapter {
     }
 
     /**
-     * Highlights the network with this name.
+     * Highlights the network with this name, as shown (a speaker sends the names in hex).
      */
     public void setSelectedSsid(String ssid) {
         this.selectedSsid = ssid;
@@ -77,8 +77,8 @@ public class ApListAdapter extends BaseAdapter {
         row.setPadding(pad, pad, pad, pad);
         AccessPoint ap = items.get(position);
         row.setText(SsidUtils.decodeSsid(ap.ssid));
-        boolean selected = position == selectedPosition || (selectedSsid != null && selectedSsid.equals(ap.ssid));
-        row.setTextColor(selected ? ThemeColors.colorTint : ThemeColors.colorOverlay);
+        boolean selected = position == selectedPosition || (selectedSsid != null && selectedSsid.equals(row.getText().toString()));
+        row.setTextColor(selected ? ThemeColors.colorTint : ThemeColors.colorBlack);
         return row;
     }
 }

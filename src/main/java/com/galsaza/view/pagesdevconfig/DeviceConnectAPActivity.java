@@ -259,11 +259,14 @@ public class DeviceConnectAPActivity extends Activity {
         });
     }
 
+    /** Opened elsewhere, the page stays and shows the speaker's network again, which ends the wait. */
     private void finishIfFromSetup() {
 
         if (fromSetup) {
             finish();
             overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
+        } else {
+            loadAvailableAps();
         }
     }
 

@@ -150,6 +150,37 @@ public class FirmwareUpgradeJobTest {
         assertEquals("0", speaker.infoEx.get("VerUpdateFlag"));
     }
 
+    @Test
+    public void aBackupSpeakerOffItsRouterJoinsANetworkOnTheWifiPageOfItsBadgeThenUpgrades() throws Exception {
+        speaker.statusFields.put("build", "release-backup");
+        speaker.statusFields.put("netstat", "0");
+        speaker.networks.put("HomeNet", "WPA2PSK");
+        speaker.networks.put("GardenOpen", "OPEN");
+        ListView speakers = mainScreenWithSpeaker().findViewById(R.id.vdslv);
+        speakers.getAdapter().getView(0, null, speakers).findViewById(R.id.vdev_update_new).performClick();
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK");
+        Intent page = startedPage(main.get(), DeviceConnectAPActivity.class);
+        ListView networks = Robolectric.buildActivity(DeviceConnectAPActivity.class, page).setup().get().findViewById(R.id.vlist);
+        await(() -> networks.getAdapter() != null && networks.getAdapter().getCount() == 2);
+        int home = "HomeNet".contentEquals(((android.widget.TextView) networks.getAdapter().getView(0, null, networks)).getText()) ? 0 : 1;
+        networks.performItemClick(null, home, home);
+        android.view.ViewGroup password = (android.view.ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+        ((android.widget.EditText) ((android.view.ViewGroup) password.getChildAt(0)).getChildAt(2)).setText("kettle-42");
+        tap(password, "Confirm");
+
+        // the speaker joins; once it is back the wait ends, and the page shows it on HomeNet
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        await(() -> !ShadowDialog.getLatestDialog().isShowing() && ((android.widget.TextView) networks.getAdapter()
+                .getView(home, null, networks)).getCurrentTextColor() == config.ThemeColors.colorTint);
+        assertTrue(speaker.commands.toString(), speaker.commands.contains("wlanConnectApEx:ssid=486F6D654E6574:ch=0:auth=WPA2PSK:encry=AES:pwd=6b6574746c652d3432:chext=1"));
+        assertEquals(config.ThemeColors.colorBlack, ((android.widget.TextView) networks.getAdapter().getView(1 - home, null, networks)).getCurrentTextColor());
+        speakers.getAdapter().getView(0, null, speakers).findViewById(R.id.vdev_update_new).performClick();
+        await(() -> ShadowDialog.getLatestDialog().isShowing());
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK");
+        assertNotNull(startedPage(main.get(), DeviceUpgradeActivity.class));
+    }
+
     private static boolean finished() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing()
