@@ -31,8 +31,10 @@ import standin.LoopbackHttpServer;
 /**
  * Plain stand-in for the IoT account cloud (a sign-in service) on 127.0.0.1, enough for the app's
  * account and skill pages to run: it signs in the accounts its caller adds, handing out a token
- * pair, lists the projects and skills the caller adds to a signed-in account, and answers every
- * other request with an empty success. A device a signed-in account adds it keeps in
+ * pair, lists the projects and skills the caller adds to a signed-in account, keeps an account that
+ * signs up and the new password of one reset, looks an account up by its name (or e-mail, which is
+ * its name) as confirmed or answers that there is no such user, and answers every other request
+ * with an empty success. A device a signed-in account adds it keeps in
  * {@link #devices} under its uuid: the first add gives it a device id ("d-1", "d-2"...) and a key
  * pair with a self-signed certificate made for it, which the add answers (with this cloud's address
  * as the REST endpoint); a later add or an update of that uuid renames it and keeps its endpoints.
@@ -94,6 +96,15 @@ public final class IotCloud {
                 tokens.put(access, username);
                 return reply(new JSONObject().put("code", "0").put("message", "ok").put("result",
                         new JSONObject().put("accessToken", access).put("refreshToken", "rt-" + tokens.size())));
+            }
+            if (path.equals("/user/signup") || path.equals("/user/password/reset")) {
+                JSONObject account = new JSONObject(body);
+                passwords.put(account.optString("username"), account.optString("password"));
+            }
+            if (path.equals("/user/lookup")) {
+                String name = query == null ? "" : query.substring(query.indexOf('=') + 1);
+                return reply(!passwords.containsKey(name) ? new JSONObject().put("code", "1").put("message", "No such user")
+                        : new JSONObject().put("code", "0").put("result", new JSONObject().put("username", name).put("userStatus", "CONFIRMED")));
             }
             String auth = exchange.getRequestHeaders().getFirst("Authorization");
             boolean signedIn = auth != null && tokens.containsKey(auth.substring(auth.indexOf(' ') + 1));
