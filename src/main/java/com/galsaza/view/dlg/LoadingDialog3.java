@@ -12,8 +12,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 /**
- * Loading dialog with a spinner, an optional icon and a message. A timer can dismiss it after a
- * timeout and tell a callback; a dialog made with showLoading false shows only icon and message.
+ * Loading dialog with a spinner, an optional icon and a message. A timer, counting from each time
+ * the dialog shows, can dismiss it after a timeout and tell a callback; a dialog made with
+ * showLoading false shows only icon and message.
  */
 public class LoadingDialog3 extends Dialog {
 
@@ -30,6 +31,9 @@ public class LoadingDialog3 extends Dialog {
     private ImageView iconView;
     private TextView messageView;
     private CountDownTimer timer;
+    private long timeoutMillis;
+    private long intervalMillis;
+    private TimerCallback timerCallback;
 
     public LoadingDialog3(Context context, int themeResId) {
         this(context, true, themeResId);
@@ -76,25 +80,34 @@ public class LoadingDialog3 extends Dialog {
     }
 
     /**
-     * Sets the message and shows the dialog.
+     * Sets the message the dialog shows; its callers show it when their request goes out.
      */
     public void showMessage(String message, int color) {
         setMessage(message, color);
-        show();
     }
 
     /**
-     * Starts the timer with no callback: the dialog just closes when it runs out.
+     * Sets the timer with no callback: the dialog just closes when it runs out.
      */
     public void startTimer(long timeoutMillis, long intervalMillis) {
         startTimer(timeoutMillis, intervalMillis, null);
     }
 
     /**
-     * Restarts the timer; when it runs out the dialog closes and the callback hears onTimeout.
+     * Sets the timer, which runs from each show (at once if the dialog shows); when it runs out
+     * the dialog closes and the callback hears onTimeout.
      */
     public void startTimer(long timeoutMillis, long intervalMillis, final TimerCallback callback) {
+        this.timeoutMillis = timeoutMillis;
+        this.intervalMillis = intervalMillis;
+        this.timerCallback = callback;
+        if (isShowing())
+            runTimer();
+    }
+
+    private void runTimer() {
         stopTimeout();
+        final TimerCallback callback = timerCallback;
         timer = new CountDownTimer(timeoutMillis, intervalMillis) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -112,6 +125,13 @@ public class LoadingDialog3 extends Dialog {
             }
         };
         timer.start();
+    }
+
+    @Override
+    public void show() {
+        super.show();
+        if (timeoutMillis > 0)
+            runTimer();
     }
 
     public void stopTimeout() {

@@ -132,6 +132,7 @@ public class VoiceJobTest {
     @Test
     public void signInSendsTheCredentialsAndKeepsTheTokens() throws Exception {
         openAccountPage("SIGN IN");
+        assertTrue(org.robolectric.shadows.ShadowDialog.getShownDialogs().isEmpty()); // no "Logging in" before a request
         signIn("ann@example.org", "secret-pass");
         await(() -> !cloud.requests.isEmpty() && "at-1".equals(IOTLocalPreference.Companion.getAccessToken()));
 
