@@ -158,7 +158,8 @@ public class FirmwareUpgradeJobTest {
         speaker.networks.put("GardenOpen", "OPEN");
         ListView speakers = mainScreenWithSpeaker().findViewById(R.id.vdslv);
         speakers.getAdapter().getView(0, null, speakers).findViewById(R.id.vdev_update_new).performClick();
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK") != null);
         tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK");
         Intent page = startedPage(main.get(), DeviceConnectAPActivity.class);
         ListView networks = Robolectric.buildActivity(DeviceConnectAPActivity.class, page).setup().get().findViewById(R.id.vlist);
@@ -176,7 +177,8 @@ public class FirmwareUpgradeJobTest {
         assertTrue(speaker.commands.toString(), speaker.commands.contains("wlanConnectApEx:ssid=486F6D654E6574:ch=0:auth=WPA2PSK:encry=AES:pwd=6b6574746c652d3432:chext=1"));
         assertEquals(config.ThemeColors.colorBlack, ((android.widget.TextView) networks.getAdapter().getView(1 - home, null, networks)).getCurrentTextColor());
         speakers.getAdapter().getView(0, null, speakers).findViewById(R.id.vdev_update_new).performClick();
-        await(() -> ShadowDialog.getLatestDialog().isShowing());
+        await(() -> ShadowDialog.getLatestDialog().isShowing()
+                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK") != null);
         tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK");
         assertNotNull(startedPage(main.get(), DeviceUpgradeActivity.class));
     }
