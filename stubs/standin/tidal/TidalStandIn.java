@@ -71,7 +71,7 @@ public final class TidalStandIn {
         }
         String session = "S-" + name;
         sessions.put(session, name);
-        return new Gson().toJson(Catalogue.object("userId", String.valueOf(Math.abs(name.hashCode())),
+        return new Gson().toJson(Catalogue.object("userId", user(name).get("userId"),
                 "sessionId", session, "countryCode", "US", "username", name));
     }
 
@@ -145,12 +145,7 @@ public final class TidalStandIn {
         String path = exchange.getRequestURI().getPath().substring("/login/".length());
         Map<String, String> form = Catalogue.query(exchange);
         if (exchange.getRequestMethod().equals("POST")) {
-            for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    form.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-                }
-            }
+            form.putAll(form(exchange));
         }
         synchronized (requests) {
             requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
@@ -251,13 +246,8 @@ public final class TidalStandIn {
         }
         if (parts[0].equals("users") && parts.length == 3 && last.equals("playlists")) {
             if (exchange.getRequestMethod().equals("POST")) {
-                Map<String, String> form = new LinkedHashMap<>();
-                for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
-                    int eq = pair.indexOf('=');
-                    form.put(pair.substring(0, Math.max(eq, 0)), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-                }
                 String uuid = UUID.randomUUID().toString();
-                playlist(uuid, form.get("title"));
+                playlist(uuid, form(exchange).get("title"));
                 owned.computeIfAbsent(id, k -> ConcurrentHashMap.newKeySet()).add(uuid);
                 return ok(playlistItem(uuid));
             }
@@ -275,7 +265,7 @@ public final class TidalStandIn {
         if (parts[0].equals("artists") && parts.length >= 2) {
             List<Track> byArtist = new ArrayList<>();
             for (Track t : catalogue.tracks) {
-                if (String.valueOf(Math.abs(t.artist.hashCode())).equals(id)) {
+                if (String.valueOf(artist(t).get("id")).equals(id)) {
                     byArtist.add(t);
                 }
             }
@@ -318,6 +308,18 @@ public final class TidalStandIn {
             return ok(Catalogue.object("playlists", Catalogue.object("offset", 0, "totalNumberOfItems", items.size(), "items", items)));
         }
         return null;
+    }
+
+    /** A POST's form fields (name=value pairs), decoded. */
+    private static Map<String, String> form(HttpExchange exchange) throws IOException {
+        Map<String, String> form = new LinkedHashMap<>();
+        for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                form.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return form;
     }
 
     /** The account of a user id. */
