@@ -157,10 +157,9 @@ public class FirmwareUpgradeJobTest {
         speaker.networks.put("HomeNet", "WPA2PSK");
         speaker.networks.put("GardenOpen", "OPEN");
         ListView speakers = mainScreenWithSpeaker().findViewById(R.id.vdslv);
-        speakers.getAdapter().getView(0, null, speakers).findViewById(R.id.vdev_update_new).performClick();
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK") != null);
-        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK");
+        // the badge asks for the firmware fix once the app has read the backup build from the speaker's status
+        await(() -> UpnpDeviceManager.getInstance().findDeviceByUuid(speaker.udn).devStatus.isBuildBackup());
+        badgeThenOk(speakers);
         Intent page = startedPage(main.get(), DeviceConnectAPActivity.class);
         ListView networks = Robolectric.buildActivity(DeviceConnectAPActivity.class, page).setup().get().findViewById(R.id.vlist);
         await(() -> networks.getAdapter() != null && networks.getAdapter().getCount() == 2);
@@ -176,11 +175,16 @@ public class FirmwareUpgradeJobTest {
                 .getView(home, null, networks)).getCurrentTextColor() == config.ThemeColors.colorTint);
         assertTrue(speaker.commands.toString(), speaker.commands.contains("wlanConnectApEx:ssid=486F6D654E6574:ch=0:auth=WPA2PSK:encry=AES:pwd=6b6574746c652d3432:chext=1"));
         assertEquals(config.ThemeColors.colorBlack, ((android.widget.TextView) networks.getAdapter().getView(1 - home, null, networks)).getCurrentTextColor());
+        badgeThenOk(speakers);
+        assertNotNull(startedPage(main.get(), DeviceUpgradeActivity.class));
+    }
+
+    /** Taps the speaker's badge, then OK on the prompt it shows (not on another dialog that shows first). */
+    private static void badgeThenOk(ListView speakers) {
         speakers.getAdapter().getView(0, null, speakers).findViewById(R.id.vdev_update_new).performClick();
-        await(() -> ShadowDialog.getLatestDialog().isShowing()
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK") != null);
         tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK");
-        assertNotNull(startedPage(main.get(), DeviceUpgradeActivity.class));
     }
 
     private static boolean finished() {
