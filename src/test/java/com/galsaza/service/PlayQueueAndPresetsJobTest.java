@@ -50,7 +50,8 @@ import org.teleal.cling.support.playqueue.callback.util.MetadataBuilder;
 /**
  * Job 4: the queue and presets of the speaker the app found: the queue opened from its play page
  * is browsed and played from, the playing queue saved into a preset slot, and the preset recalled
- * from the speaker's presets page; a TuneIn station saved into a slot with its stream.
+ * from the speaker's presets page; a TuneIn station saved into a slot with its stream, its name
+ * (which holds "&") escaped once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayQueueAndPresetsJobTest {
@@ -172,16 +173,17 @@ public class PlayQueueAndPresetsJobTest {
     @Test
     public void aTuneInStationSavedToASlotKeepsItsStream() throws Exception {
         TuneInDirectory tuneIn = new TuneInDirectory().category("g1", "Desert Sounds")
-                .station("g1", "s11", "Dune Jazz", "http://stream.local/dunejazz.mp3");
+                .station("g1", "s11", "Dune & Jazz", "http://stream.local/dunejazz.mp3");
         TuneInConfig.setBaseUrl(tuneIn.baseUrl());
         mainScreenListing(speaker);
         ServicePages pages = new ServicePages().menu("TuneIn").tap("Desert Sounds");
-        ((View) ServicePages.find(pages.page(), "Dune Jazz").getParent()).findViewById(R.id.vmore).performClick();
+        ((View) ServicePages.find(pages.page(), "Dune & Jazz").getParent()).findViewById(R.id.vmore).performClick();
         assertTrue(waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null));
         ListView slots = (ListView) ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(1);
         slots.performItemClick(slots.getAdapter().getView(1, null, slots), 1, 1);
-        assertTrue(reached(speaker.calls, "BackUpQueue").contains("<URL>http://stream.local/dunejazz.mp3</URL>"));
-        assertTrue(reached(speaker.calls, "SetKeyMapping").contains("<Key2><Name>Dune Jazz</Name><Url>http://stream.local/dunejazz.mp3</Url>"));
+        String backUp = reached(speaker.calls, "BackUpQueue");
+        assertTrue(backUp.contains("<ListName>Dune &amp; Jazz</ListName>") && backUp.contains("<URL>http://stream.local/dunejazz.mp3</URL>"));
+        assertTrue(reached(speaker.calls, "SetKeyMapping").contains("<Key2><Name>Dune &amp; Jazz</Name><Url>http://stream.local/dunejazz.mp3</Url>"));
         tuneIn.stop();
     }
 }

@@ -76,8 +76,10 @@ public class PubPresetFuc {
     }
 
     private void saveToSlot(final int position, final List<b> presets) {
+        // Some pages hand the name on XML-escaped, as they do the Url; the builders escape it once.
+        final String name = XmlTextUtils.unescape(presetItem.queueName);
         for (int i = 0; i < presets.size(); i++) {
-            if (presetItem.queueName.equals(presets.get(i).a) && i != position) {
+            if (name.equals(presets.get(i).a) && i != position) {
                 WAApplication.instance.showToast(presetItem.activity, true,
                         SkinStrings.getString("mymusic_Songs_already_exists"));
                 return;
@@ -85,11 +87,11 @@ public class PubPresetFuc {
         }
         final String oldName = presets.get(position).a;
         final String oldImage = presets.get(position).c;
-        a queue = new a(presetItem.queueName, presetItem.sourceType, presetItem.searchUrl);
+        a queue = new a(name, presetItem.sourceType, presetItem.searchUrl);
         queue.a(presetItem.search_page, presetItem.page_count);
         queue.l = presetItem.loginUserName;
         queue.a(oldName == null ? "" : oldName);
-        presets.get(position).a = presetItem.queueName;
+        presets.get(position).a = name;
         presets.get(position).c = presetItem.strImgUrl;
         presets.get(position).e_3 = presetItem.sourceType;
         presets.get(position).f = presetItem.isRadio;
