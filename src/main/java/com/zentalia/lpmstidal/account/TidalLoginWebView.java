@@ -78,7 +78,8 @@ public class TidalLoginWebView {
 
     /**
      * Watches navigation for the login redirect and reports the code or an access denial to the
-     * callback, and tells it when a page has finished or failed to load.
+     * callback, and tells it when the page that the code's redirect loads has finished, or when a
+     * page failed to load.
      */
     private static final class LoginWebViewClient extends WebViewClient {
         String codeKey = "code";
@@ -105,7 +106,8 @@ public class TidalLoginWebView {
         public void onPageFinished(WebView webView, String url) {
             LogDelegate.info("LPMSTidal", "onPageFinished === " + url);
             super.onPageFinished(webView, url);
-            if (callback != null) {
+            if (callback != null && redirectHandled) {
+                redirectHandled = false;
                 callback.onPageFinished(url);
             }
         }
@@ -134,6 +136,7 @@ public class TidalLoginWebView {
                         // The code is stored through setClientId and is also handed to
                         // onTokenReceived.
                         TidalManager.getInstance().setClientId(code);
+                        redirectHandled = true;
                         if (callback != null) {
                             callback.onTokenReceived(code);
                         }

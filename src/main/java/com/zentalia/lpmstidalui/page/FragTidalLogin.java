@@ -25,7 +25,7 @@ import com.zentalia.lpmstidalui.R;
 import java.io.File;
 
 /**
- * Login page hosting the web sign-in. Each time a page finishes loading it asks the host for the
+ * Login page hosting the web sign-in. Once the code's redirect loads it asks the host for the
  * account's user info. A non-empty token means the user is logged in: the token is decrypted,
  * cached, and the home page replaces this one. Otherwise the login URL is loaded again.
  */
@@ -87,8 +87,8 @@ public class FragTidalLogin extends FragTidalBase {
             public void onPageFinished(String url) {
                 // Get current user info
                 if (PlaylistContext.callback != null) {
-                    // This runs after every page load, not only the last one. Without a host
-                    // callback, finishing a page does nothing.
+                    // This runs once the redirect with the code has loaded. Without a host
+                    // callback, finishing that page does nothing.
                     PlaylistContext.callback.navigateToLoginWithCallback(parentFragment, TidalManager.getInstance().getAccount(), new AccountCallback() {
                         @Override
                         public void onSuccess(final String data, String md5Key) {

@@ -219,6 +219,10 @@ public class TidalJobTest {
         ServicePages screens = new ServicePages().menu("TIDAL");
         android.webkit.WebView web = screens.page().findViewById(R.id.id_webView);
         String login = org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl();
+        // The sign-in page's own finish asks the speaker nothing.
+        org.robolectric.Shadows.shadowOf(web).getWebViewClient().onPageFinished(web, login);
+        ServicePages.idle(1);
+        assertTrue(speaker.commands.toString(), speaker.commands.stream().noneMatch(c -> c.startsWith("tidallogin")));
         java.net.HttpURLConnection post = (java.net.HttpURLConnection) new java.net.URL(login).openConnection();
         post.setRequestMethod("POST");
         post.setDoOutput(true);
