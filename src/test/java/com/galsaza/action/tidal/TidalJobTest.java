@@ -133,10 +133,7 @@ public class TidalJobTest {
 
     @Test
     public void anArtistFoundBySearchOpensWithItsAlbumsAndMyMusicListsAnAddedAlbum() throws Exception {
-        LoopbackSpeaker speaker = speaker();
-        userInfo = "{\"msg\":\"not login\"}";
-        ServicePages screens = new ServicePages().menu("TIDAL");
-        screens.type(R.id.veditname, "ann").type(R.id.veditpwd, "secret").click(R.id.vconfirm);
+        ServicePages screens = signedIn();
         screens.click(R.id.vmore).tap("ARTISTS").click(R.id.vsearch_box).search("miles").tap("Miles Davis");
         assertTrue(screens.text(), screens.text().endsWith("TRACKS\nMore\nSo What\nMiles Davis\nMore\nALBUMS\nMore\nKind of Blue\nMiles Davis\n"));
         screens.tap("So What");
@@ -144,6 +141,21 @@ public class TidalJobTest {
         screens.tap("Kind of Blue").click(R.id.vheart).click(R.id.vback).click(R.id.vback).click(R.id.vback);
         screens.tap("My Music").tap("Albums");
         assertTrue(screens.text(), screens.text().endsWith("Albums\nTracks\nLoading...\nKind of Blue\nMiles Davis\n"));
+    }
+
+    /** TIDAL Rising's tracks page: a track of the second tab queues that tab's tracks, from its own count on. */
+    @Test
+    public void aTrackOfTheSecondRisingTabQueuesThatTab() throws Exception {
+        signedIn().tap("TIDAL Rising").click(R.id.vmore_tracks).click(R.id.radio_two).tap("So What");
+        String xml = speaker.callsOf("CreateQueue").get(0).get("QueueContext");
+        assertTrue(xml, xml.contains("<SearchUrl>" + tidal.apiBase() + "rising/8/tracks?countryCode=US&amp;offset=1&amp;limit=50<"));
+    }
+
+    /** The TIDAL page of the side menu, signed in as ann on the speaker. */
+    private ServicePages signedIn() throws Exception {
+        speaker();
+        userInfo = "{\"msg\":\"not login\"}";
+        return new ServicePages().menu("TIDAL").type(R.id.veditname, "ann").type(R.id.veditpwd, "secret").click(R.id.vconfirm);
     }
 
     @Test

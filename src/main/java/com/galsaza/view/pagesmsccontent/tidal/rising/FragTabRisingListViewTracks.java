@@ -252,13 +252,13 @@ public class FragTabRisingListViewTracks extends FragTidalBase implements Observ
                         rsList.add(albumInfo);
                     }
                 }
-                // The queue URL is built from the first tab's path and its loaded count with a
-                // page size of 50, whatever tab is shown.
+                // The queue URL is built from the shown tab's path and its loaded count with a
+                // page size of 50.
                 String url = TidalUrlBuilder.buildUrl(
                         "rising",
-                        tabItems.get(0).path,
+                        tabItems.get(currentTab).path,
                         listType,
-                        tabOneLoaded,
+                        currentTab == 0 ? tabOneLoaded : currentTab == 1 ? tabTwoLoaded : tabThreeLoaded,
                         50);
                 SourceItemBase sourceItemBase = new SourceItemBase();
                 sourceItemBase.Name = title;
