@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +27,8 @@ import com.galsaza.adapter.DeviceListAdapter2;
 import com.galsaza.model.DeviceItem;
 import com.galsaza.service.DiscoveryJobTest.LoopbackUpnpService;
 import com.galsaza.service.UpnpDeviceManager;
+import com.galsaza.view.pagesmsccenter.PlayControlFragment;
+import com.galsaza.view.pagesmsccontent.FragMenuContentCT;
 import com.galsaza.view.pagesmsccontent.FragMenuContentLT;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.view.pagesmsccontent.PrivacyPolicyActivity;
@@ -48,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -69,6 +73,7 @@ public class StartJobTest {
     public void forgetSpeakers() {
         UpnpDeviceManager.getInstance().clearDevices();
         AppFirstTimeSessions.saveAppRunFirstStatus(true);
+        new FragMenuContentCT().clearPlayControlFragment(); // the play page shown last, as a new process has none
     }
 
     @After
@@ -117,6 +122,21 @@ public class StartJobTest {
         return intents;
     }
 
+    /** Idles the main looper 100 ms at a time, for up to 15 s, until the app has sent the broadcast. */
+    private static boolean sentWhileIdling(String action) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+                if (action.equals(intent.getAction())) {
+                    return true;
+                }
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
     private static void idle(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
@@ -161,8 +181,11 @@ public class StartJobTest {
         return add.getSupportFragmentManager().findFragmentById(R.id.vlink_add_frame);
     }
 
-    @Test
-    public void speakerFoundOnTheNetworkLeadsFromSplashToTheMainScreen() throws Exception {
+    /**
+     * From the launcher, with the stand-in speaker switched on, to the main screen that add-a-speaker
+     * gives way to once the app's own discovery found it.
+     */
+    private ActivityController<MusicContentPagersActivity> startToMainScreen() throws Exception {
         setWifi(true);
         speakerOnTheNetwork();
         Map<String, Intent> fromSplash2 = new HashMap<>();
@@ -176,8 +199,11 @@ public class StartJobTest {
         assertTrue(add.isFinishing());
         Intent toMain = started(add, 0).get(MusicContentPagersActivity.class.getName());
         assertNotNull(toMain);
-        MusicContentPagersActivity main = Robolectric.buildActivity(MusicContentPagersActivity.class, toMain).setup().get();
-        idle(1);
+        return Robolectric.buildActivity(MusicContentPagersActivity.class, toMain).setup();
+    }
+
+    /** The speaker list of the main screen, which is shown and lists the stand-in speaker first. */
+    private static ListView listingTheSpeaker(MusicContentPagersActivity main) {
         assertFalse(main.isFinishing());
         assertNotNull(main.getSupportFragmentManager().findFragmentById(R.id.vfrag));
         ListView speakers = main.findViewById(R.id.vdslv);
@@ -191,6 +217,14 @@ public class StartJobTest {
         DeviceItem listed = ((DeviceListAdapter2) speakers.getAdapter()).getDevices().get(0);
         assertEquals("uuid:start-job-speaker", listed.uuid);
         assertEquals("Kitchen", listed.Name);
+        return speakers;
+    }
+
+    @Test
+    public void speakerFoundOnTheNetworkLeadsFromSplashToTheMainScreen() throws Exception {
+        MusicContentPagersActivity main = startToMainScreen().get();
+        idle(1);
+        ListView speakers = listingTheSpeaker(main);
         main.findViewById(R.id.vimg_know).performClick();
         idle(1);
         assertTrue(speakers.isShown() && speakers.getChildCount() > 0 && main.findViewById(R.id.vfrag).getHeight() > 0);
@@ -205,6 +239,33 @@ public class StartJobTest {
         }
         assertEquals(1, tuneIn);
         assertNotNull(started(main, 1).get(PrivacyPolicyActivity.class.getName()));
+    }
+
+    /**
+     * At the first start the main screen opens the privacy policy over itself and is stopped under
+     * it when the app chooses the speaker; after Accept the main screen is back with the play page
+     * that the chosen speaker's source picks.
+     */
+    @Test
+    public void speakerChosenUnderThePrivacyPolicyHasItsPlayPanelAfterAccept() throws Exception {
+        ActivityController<MusicContentPagersActivity> controller = startToMainScreen();
+        MusicContentPagersActivity main = controller.get();
+        Intent toPolicy = started(main, 1).get(PrivacyPolicyActivity.class.getName());
+        assertNotNull(toPolicy);
+        PrivacyPolicyActivity policy = Robolectric.buildActivity(PrivacyPolicyActivity.class, toPolicy).setup().get();
+        controller.pause().stop().saveInstanceState(new Bundle());
+        // The app chooses the speaker (DeviceListAdapter2.showDevice) and tells the screen by broadcasts.
+        assertTrue(sentWhileIdling("ct header alias"));
+        idle(1);
+        assertTrue(WAApplication.instance.currentDevice != null && speaker.udn.equals(WAApplication.instance.currentDevice.uuid));
+
+        policy.findViewById(R.id.accept).performClick();
+        assertTrue(policy.isFinishing());
+        controller.restart().resume();
+        idle(1);
+        listingTheSpeaker(main);
+        Fragment panel = main.getSupportFragmentManager().findFragmentByTag("sliding up");
+        assertTrue(String.valueOf(panel), panel instanceof PlayControlFragment && panel.isResumed() && panel.getView() != null);
     }
 
     @Test

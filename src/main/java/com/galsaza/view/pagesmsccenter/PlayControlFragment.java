@@ -75,14 +75,24 @@ public class PlayControlFragment extends BasePlayView implements Observer {
     private String coverUrl = null;
     private boolean userSeeking = false;
 
+    /** Whether the panel was to change hands while the screen's state was saved; it then does on resume. */
+    private boolean handOverOnResume = false;
+
     /** A speaker chosen (DeviceListAdapter2.showDevice) whose source has a play page of its own gets that page. */
     private final BroadcastReceiver speakerChosen = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (getDeviceInfoExt() != null)
-                FragMenuContentCT.updatePlayControl(getActivity(), getDeviceInfoExt());
+                handOver(getDeviceInfoExt());
         }
     };
+
+    /** Gives the panel to the play page that ext's source picks, on resume if the screen's state is saved. */
+    private void handOver(DeviceInfoExt ext) {
+        handOverOnResume = isStateSaved();
+        if (!handOverOnResume)
+            FragMenuContentCT.updatePlayControl(getActivity(), ext);
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -97,6 +107,13 @@ public class PlayControlFragment extends BasePlayView implements Observer {
         bindListeners();
         refreshView();
         return rootView;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (handOverOnResume && getDeviceInfoExt() != null)
+            handOver(getDeviceInfoExt());
     }
 
     @Override
@@ -462,7 +479,7 @@ public class PlayControlFragment extends BasePlayView implements Observer {
                     return;
                 // A source with a play page of its own (iHeartRadio, Spotify, ...) takes the panel over.
                 if (type == MessageAlbumType.TYPE_UPDATE_ALBUMINFO)
-                    FragMenuContentCT.updatePlayControl(getActivity(), ext);
+                    handOver(ext);
                 if (type == MessageAlbumType.TYPE_UPDATE_ALBUMINFO || type == MessageAlbumType.TYPE_UPDATE_COVER)
                     refreshAlbumInfo(ext);
                 else if (type == MessageAlbumType.TYPE_UPDATE_SEEKTIME)
