@@ -152,6 +152,7 @@ public class FragIOTSwitchAccount extends FragIOTAccountLoginBase {
         // Stored in the activity so the verification screen can read it back through
         // getAccountPassword when it resends a code.
         activity.setAccountPassword(account);
+        activity.setAccountCode(account);
         IotAccountService.getInstance().forgotPassword(account, new ApiCallbacks.Callback2() {
 
             @Override

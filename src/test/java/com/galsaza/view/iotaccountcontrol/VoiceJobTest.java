@@ -78,7 +78,8 @@ import java.util.stream.IntStream;
 
 /**
  * Job 18: the IoT account sign-in page sends the credentials to the account cloud that
- * {@code iot.cloud.url} names, keeps the tokens it gets, and shows a refusal or a failure; the
+ * {@code iot.cloud.url} names, keeps the tokens it gets, and shows a refusal or a failure, and its
+ * switch-account page's change of password names the signed-in account; the
  * skills page lists the cloud's skills; the Alexa sign-in trades the Login with Amazon code at
  * {@code amazon.auth.url} and hands the tokens to the speaker, whose Alexa settings page shows its
  * language; Amazon Music pages come from {@code amazon.music.url} with the stored token. A
@@ -145,6 +146,10 @@ public class VoiceJobTest {
         openAccountPage("SWITCH ACCOUNT");
         assertEquals("Your current login account is:\n\nann@example.org. If you want to switch accounts,\n\nplease log out first.",
                 ((TextView) activity.findViewById(R.id.txt_account)).getText().toString());
+        activity.findViewById(R.id.txt_change_password).performClick();
+        await(() -> activity.findViewById(R.id.txt_hint) != null);
+        assertEquals("The verification code has been sent to your mailbox ann@example.org. Please check and enter the verification code.",
+                ((TextView) activity.findViewById(R.id.txt_hint)).getText().toString());
     }
 
     @Test
