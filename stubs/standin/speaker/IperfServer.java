@@ -2,22 +2,22 @@ package standin.speaker;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * Stand-in for a speaker's iperf server (a device channel) on 127.0.0.1 at the port the app's
- * throughput test connects to (5001): it reads what each connection sends, counting the bytes.
- * Only one speaker on this machine can hold the port; for the others it stays closed. Closing it
- * ends a test still sending.
+ * Stand-in for a speaker's iperf server (a device channel) at the speaker's address, on the port
+ * the app's throughput test connects to (5001): it reads what each connection sends, counting the
+ * bytes. Closing it ends a test still sending.
  */
 public class IperfServer extends TcpChannel {
 
     /** The bytes received over all connections. */
     public final AtomicLong received = new AtomicLong();
 
-    void open() {
-        open(5001);
+    void open(InetAddress address) {
+        open(address, 5001);
     }
 
     @Override

@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -46,6 +47,8 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
+import javax.jmdns.impl.HostInfo;
+import javax.jmdns.impl.JmDNSImpl;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -106,7 +109,8 @@ import org.jupnp.transport.spi.StreamServerConfiguration;
 import org.teleal.cling.model.message.header.f;
 
 /**
- * Stand-in for a Wi-Fi speaker (a device, so a plain stand-in) on 127.0.0.1: a jupnp LocalDevice
+ * Stand-in for a Wi-Fi speaker (a device, so a plain stand-in) on a loopback address of its own
+ * ({@link #host()}: 127.0.0.2 and up, the phone being 127.0.0.1): a jupnp LocalDevice
  * with its UPnP description, AVTransport, RenderingControl (with GetControlDeviceInfo) and the
  * speaker's PlayQueue service, and on the same HTTP server its HTTP API
  * ({@code /httpapi.asp?command=}). It keeps the state that the app's commands set (play state,
@@ -115,15 +119,17 @@ import org.teleal.cling.model.message.header.f;
  * action arriving is recorded as "Action Arg=Value ..." in the order of its inputs, each API
  * command in {@link #commands}, each read of its log as "/data/sys.log". {@link #serve(boolean)}
  * with advertising on answers SSDP M-SEARCH and announces itself over mDNS (jmdns, as {@code _zentalia._tcp} with its uuid in TXT), all on
- * the loopback interface, so that the app's own discovery finds it. A caller that declares PlayQueue actions with
- * {@link #action} gets them in place of the kept ones, answered from the data it gives. Its status
- * also reports its MAC, release and UART pass-through port, where {@link #uart} keeps what the
+ * the loopback interface from its own address, so that the app's own discovery finds it. Every
+ * stand-in serves UPnP and its HTTP API on one port number (the first to serve takes a free one).
+ * A caller that declares PlayQueue actions with {@link #action} gets them in place of the kept
+ * ones, answered from the data it gives. Its status also reports its MAC, release and UART pass-through port, where {@link #uart} keeps what the
  * MCU commands set; {@link #iperf} takes the throughput test. Given a newer version
  * ({@link #newVersion}) it flags it and runs the upgrade the app starts; made an Alexa speaker
  * ({@link #alexa}) it answers its account status (signed in once given an access token) and profile,
  * and keeps the language and request sound the app sets for Alexa (en-US and on at first).
  * Told to join a master (ConnectMasterAp) it leaves the LAN and the master lists it among its slaves
- * and relays commands to it; kicked out (multiroom:SlaveKickout) it comes back on the LAN alone.
+ * and relays commands to it; kicked out (multiroom:SlaveKickout) it comes back on the LAN alone, at
+ * a new address.
  * Told to join a Wi-Fi network (wlanConnectApEx) it reports that network (essid, in hex) and itself
  * connected (netstat 2). Asked for the networks it sees (wlanGetApListEx) it lists {@link #networks}.
  * The voice data posted to it (sendVoiceData) it keeps in {@link #voice}, in the order it came.
@@ -197,6 +203,12 @@ public class LoopbackSpeaker {
     private UpnpService speaker;
     private JmDNS mdns;
     private int port;
+    /** The HTTP port that every stand-in serves on, each at its own address; 0 until the first serves. */
+    private static volatile int sharedPort;
+    /** The last loopback address given out, to a speaker or to a member of a master's network. */
+    private static final AtomicInteger LAST_ADDRESS = new AtomicInteger(1);
+    /** Its own address on the loopback interface (a new one when it comes back from a master's network). */
+    private volatile String host = "127.0.0." + LAST_ADDRESS.incrementAndGet();
     /**
      * The speakers serving in this JVM, in the order they came on the LAN: a speaker told to join a
      * master finds it here by the ssid the command names.
@@ -204,7 +216,6 @@ public class LoopbackSpeaker {
     private static final List<LoopbackSpeaker> ON_LAN = new CopyOnWriteArrayList<>();
     /** The speakers joined to this one's network, by the address it gave each there. */
     private final Map<String, LoopbackSpeaker> members = new ConcurrentHashMap<>();
-    private int lastMemberAddress = 1;
 
     public LoopbackSpeaker() {
         this("uuid:" + UUID.randomUUID(), "FF31A" + Long.toHexString(System.nanoTime() & 0xFFFFFFFL).toUpperCase(), "Loopback speaker");
@@ -496,13 +507,14 @@ public class LoopbackSpeaker {
     }
 
     /**
-     * Serves the speaker on 127.0.0.1; with advertise, it also answers SSDP searches, sends its
+     * Serves the speaker at its own address; with advertise, it also answers SSDP searches, sends its
      * SSDP notifications and registers itself over mDNS, on the loopback interface only.
      */
     public LoopbackSpeaker serve(boolean advertise) throws Exception {
-        statusFields.put("uart_pass_port", String.valueOf(uart.open(0)));
-        iperf.open();
-        speaker = new UpnpServiceImpl(new LoopbackConfiguration(true, advertise, this::answer)) {
+        InetAddress address = InetAddress.getByName(host);
+        statusFields.put("uart_pass_port", String.valueOf(uart.open(address, 0)));
+        iperf.open(address);
+        speaker = new UpnpServiceImpl(new LoopbackConfiguration(true, address, sharedPort, advertise, this::answer)) {
             @Override
             protected ProtocolFactory createProtocolFactory() {
                 return new ProtocolFactoryImpl(this) {
@@ -528,10 +540,16 @@ public class LoopbackSpeaker {
                         declared.isEmpty() ? bind(PlayQueue.class, new PlayQueue()) : declaredPlayQueue()});
         speaker.getRegistry().addDevice(local);
         port = speaker.getRouter().getActiveStreamServers(null).get(0).getPort();
+        sharedPort = port;
         if (advertise) {
             Map<String, String> txt = new ConcurrentHashMap<>();
             txt.put("uuid", udn);
-            mdns = JmDNS.create(InetAddress.getByName("127.0.0.1"), "speaker-" + port());
+            // jmdns listens on the interface that owns the address it is given, and only 127.0.0.1 names the
+            // loopback interface: it runs there, and its host record then carries the speaker's own address.
+            mdns = JmDNS.create(InetAddress.getByName("127.0.0.1"), "speaker-" + host.replace('.', '-'));
+            Field hostAddress = HostInfo.class.getDeclaredField("_address");
+            hostAddress.setAccessible(true);
+            hostAddress.set(((JmDNSImpl) mdns).getLocalHost(), address);
             mdns.registerService(ServiceInfo.create("_zentalia._tcp.local.", name, port(), 0, 0, txt));
         }
         ON_LAN.add(this);
@@ -541,6 +559,11 @@ public class LoopbackSpeaker {
     /** The port of the speaker's HTTP server: UPnP descriptions and control, and the HTTP API. */
     public int port() {
         return port;
+    }
+
+    /** Its own address on the loopback interface, where it serves and the app reaches it. */
+    public String host() {
+        return host;
     }
 
     /** Leaves the LAN: jupnp's shutdown says byebye for the speaker, and its mDNS record goes. */
@@ -640,30 +663,23 @@ public class LoopbackSpeaker {
     /**
      * ConnectMasterAp: the speaker told to join the master whose ssid (in hex) the command names
      * leaves the LAN and joins the master's network, where the master gives it an address and lists
-     * it among its slaves. The stand-ins share 127.0.0.1 and the HTTP API port that the setting
-     * names, so the command reaches this speaker whichever one the app meant: this one takes it
-     * unless it is the master named; then the first speaker on the LAN in no group takes it.
+     * it among its slaves; a speaker with members of its own stays.
      */
     private void join(String ssidHex) {
         String ssid = new String(HexFormat.of().parseHex(ssidHex), StandardCharsets.UTF_8);
         for (LoopbackSpeaker master : ON_LAN) {
-            if (!ssid.equals(master.reportedField("ssid"))) {
-                continue;
-            }
-            for (LoopbackSpeaker slave : this == master ? ON_LAN : List.of(this)) {
-                if (slave != master && slave.members.isEmpty()) {
-                    slave.stop();
-                    slave.status = status(slave.statusUuid, slave.name, 1, master.statusUuid);
-                    master.admit(slave);
-                    return;
-                }
+            if (master != this && members.isEmpty() && ssid.equals(master.reportedField("ssid"))) {
+                stop();
+                status = status(statusUuid, name, 1, master.statusUuid);
+                master.admit(this);
+                return;
             }
         }
     }
 
-    /** Lists the slave among its members, at the next address of its network. */
+    /** Lists the slave among its members, at an address of its network that no other speaker or member has. */
     private synchronized void admit(LoopbackSpeaker slave) {
-        String ip = "127.0.0." + ++lastMemberAddress;
+        String ip = "127.0.0." + LAST_ADDRESS.incrementAndGet();
         members.put(ip, slave);
         try {
             JSONObject json = new JSONObject(slaveList);
@@ -677,12 +693,16 @@ public class LoopbackSpeaker {
         }
     }
 
-    /** A kicked-out slave leaves the master's network and comes back on the LAN on its own. */
+    /**
+     * A kicked-out slave leaves the master's network and comes back on the LAN on its own, at a new
+     * address of its own there (the app gives up on an address that failed it while the slave was away).
+     */
     private static void kickOut(LoopbackSpeaker slave) throws IOException {
         if (slave == null) {
             return;
         }
         slave.status = status(slave.statusUuid, slave.name, 0, "");
+        slave.host = "127.0.0." + LAST_ADDRESS.incrementAndGet();
         try {
             slave.serve(true);
         } catch (Exception e) {
@@ -748,21 +768,24 @@ public class LoopbackSpeaker {
     }
 
     /**
-     * Loopback only: only the speaker side serves HTTP (with api, the HTTP API, beside UPnP); SSDP,
-     * where on, runs on the loopback interface alone.
+     * Loopback only: only the speaker side serves HTTP (with api, the HTTP API, beside UPnP), at its
+     * host (the loopback interface's own address where null) on port (0: a free one); SSDP, where
+     * on, runs on the loopback interface alone, from that address.
      */
     public static class LoopbackConfiguration extends DefaultUpnpServiceConfiguration {
         private final boolean serves;
+        private final InetAddress host;
         private final boolean ssdp;
         private final HttpHandler api;
 
         public LoopbackConfiguration(boolean serves) {
-            this(serves, false, null);
+            this(serves, null, 0, false, null);
         }
 
-        public LoopbackConfiguration(boolean serves, boolean ssdp, HttpHandler api) {
-            super(0, 0, false);
+        public LoopbackConfiguration(boolean serves, InetAddress host, int port, boolean ssdp, HttpHandler api) {
+            super(port, 0, false);
             this.serves = serves;
+            this.host = host;
             this.ssdp = ssdp;
             this.api = api;
         }
@@ -778,6 +801,11 @@ public class LoopbackSpeaker {
                 @Override
                 protected boolean isUsableAddress(NetworkInterface iface, InetAddress address) {
                     return address instanceof Inet4Address && address.isLoopbackAddress();
+                }
+
+                @Override
+                protected List<InetAddress> getInetAddresses(NetworkInterface iface) {
+                    return host == null ? super.getInetAddresses(iface) : List.of(host);
                 }
             };
         }

@@ -8,8 +8,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * A speaker's TCP channel beside its HTTP server (its UART pass-through, its iperf server) on
- * 127.0.0.1: it takes connections on its port and serves each on a thread of its own until
+ * A speaker's TCP channel beside its HTTP server (its UART pass-through, its iperf server) at the
+ * speaker's address: it takes connections on its port and serves each on a thread of its own until
  * {@link #close()}, which also ends the connections.
  */
 abstract class TcpChannel {
@@ -20,10 +20,10 @@ abstract class TcpChannel {
     /** Serves one connection until either side closes it. */
     abstract void serve(Socket client) throws IOException;
 
-    /** Opens port (0 for any free one) and returns it; -1 where it is taken. */
-    int open(int port) {
+    /** Opens port (0 for any free one) at address and returns it; -1 where it is taken. */
+    int open(InetAddress address, int port) {
         try {
-            server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+            server = new ServerSocket(port, 50, address);
         } catch (IOException e) {
             return -1;
         }

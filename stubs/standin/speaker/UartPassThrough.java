@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for a speaker's MCU behind its UART pass-through port (a device channel): a TCP server
- * on 127.0.0.1 taking "MCU+PAS+...&" commands. It keeps the values they set (EQ levels 1xx-4xx and
+ * at the speaker's address taking "MCU+PAS+...&" commands. It keeps the values they set (EQ levels 1xx-4xx and
  * preset, bass, treble, virtual surround, midnight and subwoofer, the light's power, brightness,
  * mode and colour) and answers the queries on the connection they came on: EQG with the EQ levels,
  * EQS with the preset ("MCU+EQS+code&"), GET with bass and treble, and either light status query

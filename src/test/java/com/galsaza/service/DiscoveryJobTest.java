@@ -209,7 +209,7 @@ public class DiscoveryJobTest {
                 row = item;
             }
         }
-        assertEquals("127.0.0.1", row.IP);
+        assertEquals(kitchen.host(), row.IP);
         assertEquals("Kitchen", row.Name);
 
         adapter.showDevice(row, false, false);

@@ -103,6 +103,11 @@ public class GroupJobTest {
         return waitFor(condition) || waitFor(condition);
     }
 
+    /** Whether the speaker itself was told to join a master. */
+    private static boolean joinAsked(LoopbackSpeaker speaker) {
+        return speaker.commands.stream().anyMatch(c -> c.startsWith("ConnectMasterAp:"));
+    }
+
     private static boolean toasted(String key) {
         return SkinStrings.get(key).equals(ShadowToast.getTextOfLatestToast());
     }
@@ -116,10 +121,13 @@ public class GroupJobTest {
         assertNotNull(groupButton.getCompoundDrawables()[0]);
 
         groupDialog(main, "Bath", "Den");
+        assertTrue(waitFor(() -> joinAsked(bath) && joinAsked(den)) && !joinAsked(master));
         assertTrue(soon(() -> SlaveDeviceManager.getInstance().getGroupDevices(master.udn).size() == 2
                 && UpnpDeviceManager.getInstance().getDeviceList().size() == 1));
         assertTrue(waitFor(() -> toasted("devicelist_Multi_room_mode_successful")));
-        assertEquals(Arrays.asList("Living", "Bath", "Den"), members(main));
+        List<String> listed = members(main);
+        listed.subList(1, listed.size()).sort(null); // each joins on its own, so the two join in either order
+        assertEquals(Arrays.asList("Living", "Bath", "Den"), listed);
 
         row(main, "Living").findViewById(R.id.vmenu_setting_device).performClick();
         shadowOf(Looper.getMainLooper()).idle();

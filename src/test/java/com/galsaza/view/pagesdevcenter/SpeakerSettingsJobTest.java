@@ -30,7 +30,9 @@ import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.views.view.seekbar.rbalarm.AlarmRangeBar;
 
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -58,6 +60,7 @@ import standin.speaker.LoopbackSpeaker;
 public class SpeakerSettingsJobTest {
 
     private LoopbackSpeaker speaker;
+    private final List<LoopbackSpeaker> others = new ArrayList<>();
     private ServiceController<LoopbackUpnpService> upnp;
 
     @Before
@@ -73,6 +76,7 @@ public class SpeakerSettingsJobTest {
         System.clearProperty("audiocast.speaker.port");
         WAApplication.instance.pauseServices();
         speaker.stop();
+        others.forEach(LoopbackSpeaker::stop);
         upnp.destroy();
         UpnpDeviceManager.getInstance().clearDevices();
     }
@@ -84,9 +88,20 @@ public class SpeakerSettingsJobTest {
 
     /** Taps the speaker's settings on the main screen, then the option of that title. */
     private static MusicContentPagersActivity openOption(String title) {
+        return openOption("Kitchen", title);
+    }
+
+    /** Taps the settings of the speaker's row that shows name on the main screen, then the option of that title. */
+    private static MusicContentPagersActivity openOption(String name, String title) {
         MusicContentPagersActivity main = mainScreen();
         ListView speakers = main.findViewById(R.id.vdslv);
-        speakers.getAdapter().getView(0, null, speakers).findViewById(R.id.vmenu_setting_device).performClick();
+        for (int i = 0; i < speakers.getAdapter().getCount(); i++) {
+            View row = speakers.getAdapter().getView(i, null, speakers);
+            TextView shown = row.findViewById(R.id.drag_handle_title);
+            if (shown != null && name.contentEquals(shown.getText())) {
+                row.findViewById(R.id.vmenu_setting_device).performClick();
+            }
+        }
         ListView options = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         for (int i = 0; i < options.getAdapter().getCount(); i++) {
             TextView row = options.getAdapter().getView(i, null, options).findViewById(R.id.vtitle);
@@ -106,18 +121,24 @@ public class SpeakerSettingsJobTest {
         return Robolectric.buildActivity(screen, intent).setup();
     }
 
+    /** With three speakers on the network, the rename from the third's options reaches the third alone. */
     @Test
-    public void renameFromTheSpeakersOptionsSendsTheChosenNameKeepsItLocallyAndCloses() {
-        AliasSettingActivity activity = started(openOption("Name Device"), AliasSettingActivity.class).get();
+    public void renameFromTheThirdSpeakersOptionsSendsItTheChosenNameKeepsItLocallyAndCloses() throws Exception {
+        LoopbackSpeaker attic = new LoopbackSpeaker("uuid:settings-attic", "FF31A0000031", "Attic").serve(true);
+        LoopbackSpeaker porch = new LoopbackSpeaker("uuid:settings-porch", "FF31A0000032", "Porch").serve(true);
+        others.addAll(List.of(attic, porch));
+        await(() -> others.stream().allMatch(s -> UpnpDeviceManager.getInstance().findDeviceByUuid(s.udn) != null));
+        AliasSettingActivity activity = started(openOption("Porch", "Name Device"), AliasSettingActivity.class).get();
         ListView list = activity.findViewById(R.id.vlist);
         String name = (String) list.getAdapter().getItem(2);
         list.performItemClick(null, 2, 2);
         activity.findViewById(R.id.vmore).performClick();
 
         await(activity::isFinishing);
-        assertTrue(speaker.commands.toString(), speaker.commands.contains("setDeviceName:" + name));
+        assertTrue(porch.commands.toString(), porch.commands.contains("setDeviceName:" + name));
         assertEquals(name, WAApplication.instance.selectedDevice.Name);
-        assertEquals(name, speaker.name);
+        assertEquals(name, porch.name);
+        assertEquals("renames of the first and second", 0, renames() + attic.commands.stream().filter(c -> c.startsWith("setDeviceName:")).count());
     }
 
     @Test
@@ -262,7 +283,7 @@ public class SpeakerSettingsJobTest {
         settings.findViewById(R.id.btn_start).performClick();
         RecyclerView lines = settings.findViewById(R.id.recycle_view);
         await(() -> ((IperfInfoAdapter) lines.getAdapter()).getItems() != null
-                && ((IperfInfoAdapter) lines.getAdapter()).getItems().contains("Connecting to host 127.0.0.1, port 5001")
+                && ((IperfInfoAdapter) lines.getAdapter()).getItems().contains("Connecting to host " + speaker.host() + ", port 5001")
                 && ((IperfInfoAdapter) lines.getAdapter()).getItems().stream().anyMatch(l -> l.startsWith("0-1 sec")));
         assertTrue(speaker.iperf.received.get() > 0);
         speaker.iperf.close();

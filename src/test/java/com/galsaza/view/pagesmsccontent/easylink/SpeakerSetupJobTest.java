@@ -238,7 +238,7 @@ public class SpeakerSetupJobTest {
         joined = new LoopbackSpeaker("uuid:0000-new-speaker", "FF31A0000038", "Orchard speaker").serve(true);
         Map<String, String> online = new HashMap<>();
         online.put("UUID", "0000-new-speaker");
-        online.put("IP", "127.0.0.1");
+        online.put("IP", joined.host());
         FragFabriqEasyLinkConfig.smartLink.onDeviceOnline(online);
         assertTrue(DiscoveryJobTest.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.vlink_add_frame)
                 instanceof com.galsaza.view.pagesmsccontent.easylink.mz_easylink.FragEasyLinkSuccess));
@@ -265,16 +265,17 @@ public class SpeakerSetupJobTest {
     }
 
     /**
-     * The phone on the Wi-Fi network named ssid; its gateway is the speaker (on 127.0.0.1) when it
-     * is on the speaker's own network.
+     * The phone on the Wi-Fi network named ssid; its gateway is the speaker (at its own address) when
+     * it is on the speaker's own network.
      */
-    private static void phoneOn(String ssid, boolean speakersNetwork) throws Exception {
+    private void phoneOn(String ssid, boolean speakersNetwork) throws Exception {
         android.net.wifi.WifiInfo wifi = android.net.wifi.WifiInfo.class.getConstructor().newInstance();
         org.robolectric.util.ReflectionHelpers.callInstanceMethod(wifi, "setSSID",
                 org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.net.wifi.WifiSsid.class,
                         android.net.wifi.WifiSsid.fromBytes(ssid.getBytes())));
         android.net.DhcpInfo dhcp = new android.net.DhcpInfo();
-        dhcp.gateway = speakersNetwork ? 0x0100007F : 0;
+        dhcp.gateway = speakersNetwork ? java.nio.ByteBuffer.wrap(java.net.InetAddress.getByName(joined.host()).getAddress())
+                .order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt() : 0;
         android.net.wifi.WifiManager wifiManager = (android.net.wifi.WifiManager)
                 WAApplication.instance.getSystemService(android.content.Context.WIFI_SERVICE);
         shadowOf(wifiManager).setConnectionInfo(wifi);
