@@ -138,7 +138,7 @@ public class SpeakerSettingsJobTest {
         assertTrue(porch.commands.toString(), porch.commands.contains("setDeviceName:" + name));
         assertEquals(name, WAApplication.instance.selectedDevice.Name);
         assertEquals(name, porch.name);
-        assertEquals("renames of the first and second", 0, renames() + attic.commands.stream().filter(c -> c.startsWith("setDeviceName:")).count());
+        assertEquals("renames of the first and second", 0, renames(speaker) + renames(attic));
     }
 
     @Test
@@ -149,9 +149,9 @@ public class SpeakerSettingsJobTest {
         list.performItemClick(null, 3, 3);
         activity.findViewById(R.id.vmore).performClick();
 
-        await(() -> renames() >= 4);
+        await(() -> renames(speaker) >= 4);
         settle();
-        assertEquals(speaker.commands.toString(), 4, renames());
+        assertEquals(speaker.commands.toString(), 4, renames(speaker));
     }
 
     @Test
@@ -295,7 +295,7 @@ public class SpeakerSettingsJobTest {
         return (int) speaker.uart.received.stream().filter("MCU+PAS+EQG&"::equals).count();
     }
 
-    private long renames() {
+    private static long renames(LoopbackSpeaker speaker) {
         return speaker.commands.stream().filter(c -> c.startsWith("setDeviceName:")).count();
     }
 
