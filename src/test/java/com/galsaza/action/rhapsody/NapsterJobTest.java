@@ -101,7 +101,9 @@ public class NapsterJobTest {
         screens.type(R.id.et_passwd, "secret").click(R.id.vconfirm);
         assertTrue(screens.text(), screens.text().contains("NAPSTER\nSearch\nann\n"));
 
-        screens.tap("Search").type(R.id.et_search, "blue");
+        screens.tap("Search");
+        assertTrue(screens.text(), screens.text().contains("Find your favorite music"));
+        screens.type(R.id.et_search, "blue");
         ServicePages.idle(1.5);
         assertTrue(screens.text(), screens.text().contains("Tracks\nMore >\nSo What\nMiles Davis\nFreddie Freeloader\n"));
         screens.tap("So What");
