@@ -56,6 +56,7 @@ public class OptionsDialog extends PopupWindow {
         listView.setBackgroundColor(ThemeColors.colorContentBg);
         cancelView = new TextView(context);
         cancelView.setText("Cancel");
+        cancelView.setTextColor(ThemeColors.colorText);
         cancelView.setGravity(Gravity.CENTER);
         int pad = (int) (14 * context.getResources().getDisplayMetrics().density);
         cancelView.setPadding(pad, pad, pad, pad);
