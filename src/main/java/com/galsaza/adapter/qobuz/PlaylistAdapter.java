@@ -2,6 +2,7 @@ package com.galsaza.adapter.qobuz;
 
 import android.content.Context;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -15,7 +16,8 @@ import java.util.List;
 /**
  * Playlists of the user or found by search. In edit mode each row shows a delete mark; tapping it
  * marks the row, tapping the delete button of a marked row asks to delete it, and tapping a row
- * refreshes the marks.
+ * refreshes the marks. Out of edit mode a tapped row tells the item listener, or without one the
+ * list's own item click listener.
  */
 public class PlaylistAdapter extends QobuzItemsAdapter<QobuzBaseItem> {
     private boolean editMode = false;
@@ -76,6 +78,9 @@ public class PlaylistAdapter extends QobuzItemsAdapter<QobuzBaseItem> {
                 refreshClickListener.onRefreshClick(position);
             } else if (!editMode && itemClickListener != null) {
                 itemClickListener.onItemClick(position);
+            } else if (!editMode && cell.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) cell.getParent();
+                list.performItemClick(cell, position, list.getItemIdAtPosition(position));
             }
         });
     }
