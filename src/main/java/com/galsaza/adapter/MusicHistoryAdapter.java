@@ -7,7 +7,8 @@ import com.galsaza.model.AlbumInfo;
 import java.util.List;
 
 /**
- * The recently played albums: a row tap opens the album, its button plays it.
+ * The recently played albums: a row tap plays the list from it, a tap on "more" opens the song's
+ * options.
  */
 public class MusicHistoryAdapter extends AlbumInfoAdapter {
 
@@ -44,13 +45,13 @@ public class MusicHistoryAdapter extends AlbumInfoAdapter {
 
     @Override
     protected void onRowClick(int position) {
-        if (albumClickListener != null)
-            albumClickListener.onAlbumClick(position, getData());
+        if (albumPlayListener != null)
+            albumPlayListener.onAlbumPlay(position, getData());
     }
 
     @Override
     protected void onMoreClick(int position) {
-        if (albumPlayListener != null)
-            albumPlayListener.onAlbumPlay(position, getData());
+        if (albumClickListener != null)
+            albumClickListener.onAlbumClick(position, getData());
     }
 }

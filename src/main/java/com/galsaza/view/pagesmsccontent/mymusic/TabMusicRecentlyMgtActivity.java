@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.zalsabex.SkinStrings;
 import com.galsaza.AudioCast.R;
 import com.galsaza.model.AlbumInfo;
+import com.galsaza.model.menuslide.MenuSlideManager;
 import com.galsaza.utils.AlbumStore;
 
 import java.util.ArrayList;
@@ -73,7 +74,7 @@ public class TabMusicRecentlyMgtActivity extends FragmentActivity {
     }
 
     /**
-     * Removes the ticked songs from the history and from the list.
+     * Removes the ticked songs from the history and from the list, and tells the pages to reload.
      */
     private void deleteChecked() {
         SparseBooleanArray checked = listView.getCheckedItemPositions();
@@ -87,5 +88,6 @@ public class TabMusicRecentlyMgtActivity extends FragmentActivity {
         }
         albums = kept;
         showAlbums();
+        MenuSlideManager.getInstance().notifyFragmentHide();
     }
 }
