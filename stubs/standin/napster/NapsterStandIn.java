@@ -69,13 +69,8 @@ public final class NapsterStandIn {
             return ok(Catalogue.object("albums", List.of(one)));
         }
         if (parts[0].equals("tracks") && parts.length == 2) {
-            List<Track> one = new ArrayList<>();
-            for (Track t : catalogue.tracks) {
-                if (t.id.equals(parts[1])) {
-                    one.add(t);
-                }
-            }
-            return ok(Catalogue.object("tracks", tracks(one)));
+            Track one = catalogue.findTrack(parts[1]);
+            return ok(Catalogue.object("tracks", tracks(one == null ? new ArrayList<>() : List.of(one))));
         }
         String kind = parts[parts.length - 1];
         if (parts.length >= 2 && parts[parts.length - 2].equals("albums")) {

@@ -141,7 +141,7 @@ public final class QobuzStandIn {
     private List<Track> byIds(String ids) {
         List<Track> found = new ArrayList<>();
         for (String id : (ids == null ? "" : ids).split(",")) {
-            Track track = catalogue.tracks.stream().filter(t -> t.id.equals(id)).findFirst().orElse(null);
+            Track track = catalogue.findTrack(id);
             if (track == null) {
                 return null;
             }

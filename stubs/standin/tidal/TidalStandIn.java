@@ -335,10 +335,9 @@ public final class TidalStandIn {
     private List<Track> tracksOf(String uuid) {
         List<Track> found = new ArrayList<>();
         for (String trackId : playlists.get(uuid).subList(1, playlists.get(uuid).size())) {
-            for (Track t : catalogue.tracks) {
-                if (t.id.equals(trackId)) {
-                    found.add(t);
-                }
+            Track t = catalogue.findTrack(trackId);
+            if (t != null) {
+                found.add(t);
             }
         }
         return found;
