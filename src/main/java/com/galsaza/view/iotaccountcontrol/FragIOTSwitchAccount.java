@@ -149,8 +149,8 @@ public class FragIOTSwitchAccount extends FragIOTAccountLoginBase {
     private void requestForgotPassword() {
         loadingDialog.show();
         String account = IOTLocalPreference.Companion.getUsername();
-        // Stored in the activity so the verification screen can read it back through
-        // getAccountPassword when it resends a code.
+        // Stored in the activity so the verification screen can read it back: through
+        // getAccountPassword when it resends a code, and through getAccountCode to name the mailbox.
         activity.setAccountPassword(account);
         activity.setAccountCode(account);
         IotAccountService.getInstance().forgotPassword(account, new ApiCallbacks.Callback2() {
