@@ -10,7 +10,8 @@ import java.util.regex.Pattern;
 /**
  * Stand-in for Pandora as a speaker runs it (the speaker signs in to Pandora itself and holds its
  * stations as queues): it keeps the accounts and each account's stations its caller gives it and
- * answers the speaker's queue actions from them: CreateQueue of a "Pandora" queue carrying an
+ * answers the queue actions that the speaker running it ({@code LoopbackSpeaker.pandora}) hands
+ * on: CreateQueue of a "Pandora" queue carrying an
  * account signs in (a wrong password signs out, status 3), BrowseQueue "Pandora" gives the sign-in
  * state (MarkSearch 1 when signed in), BrowseQueue "TotalQueue" the signed-in account's stations,
  * PlayQueueWithIndex plays one of them.
@@ -30,15 +31,21 @@ public final class PandoraOnSpeaker {
         return this;
     }
 
-    /** CreateQueue: a Pandora sign-in queue signs the speaker in or out. */
-    public synchronized void createQueue(String queueXml) {
+    /** CreateQueue: a Pandora sign-in queue signs the speaker in or out; false for any other queue. */
+    public synchronized boolean createQueue(String queueXml) {
         if (!"Pandora".equals(field(queueXml, "ListName"))) {
-            return;
+            return false;
         }
         String name = field(queueXml, "Login_username");
         boolean ok = passwords.containsKey(name) && passwords.get(name).equals(field(queueXml, "Login_password"));
         user = ok ? name : "";
         status = ok ? "1" : "3";
+        return true;
+    }
+
+    /** Whether BrowseQueue of that name is Pandora's: its sign-in queue, or every station queue while signed in. */
+    public synchronized boolean holds(String queueName) {
+        return "Pandora".equals(queueName) || "TotalQueue".equals(queueName) && !user.isEmpty();
     }
 
     /** BrowseQueue: the Pandora queue with the sign-in state, or every station queue. */

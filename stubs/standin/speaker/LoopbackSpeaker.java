@@ -108,6 +108,8 @@ import org.jupnp.transport.spi.StreamServer;
 import org.jupnp.transport.spi.StreamServerConfiguration;
 import org.teleal.cling.model.message.header.f;
 
+import standin.pandora.PandoraOnSpeaker;
+
 /**
  * Stand-in for a Wi-Fi speaker (a device, so a plain stand-in) on a loopback address of its own
  * ({@link #host()}: 127.0.0.2 and up, the phone being 127.0.0.1): a jupnp LocalDevice
@@ -137,6 +139,9 @@ import org.teleal.cling.model.message.header.f;
  * Asked for its device info for the IoT cloud (GetPDADeviceInfo) it gives its own id, its MAC and
  * {@link #endpoints}. The properties it is set (SetDeviceProperty, one JSON object, such as the
  * IoT cloud's device id, certificate and client configuration) it keeps in {@link #properties}.
+ * Running Pandora ({@link #pandora}) it hands its Pandora queues on to that Pandora: the "Pandora"
+ * sign-in queue it is told to create or browse, its "TotalQueue" (the stations) while signed in,
+ * and a station it is told to play; every other queue it keeps itself.
  */
 public class LoopbackSpeaker {
 
@@ -190,6 +195,8 @@ public class LoopbackSpeaker {
     /** Its TIDAL client (id, redirect, token address), and the account it signed in (its answer, token encrypted). */
     private volatile String[] tidalClient;
     private volatile String tidalAccount;
+    /** Its Pandora, which signs in and holds the stations as queues; null when it runs none. */
+    private volatile PandoraOnSpeaker pandora;
     /** The firmware upgrade's step: -1 none, 1-4 downloading, 5-8 writing, 9 written (then it runs it). */
     private int upgradeStep = -1;
 
@@ -301,6 +308,12 @@ public class LoopbackSpeaker {
                     tidalAccount = "Tidal".equals(in.get("Key")) ? null : tidalAccount;
                     return Collections.singletonMap("Result", "OK");
                 });
+    }
+
+    /** Makes it a speaker running Pandora: its Pandora queues are those of the Pandora given. */
+    public LoopbackSpeaker pandora(PandoraOnSpeaker pandora) {
+        this.pandora = pandora;
+        return this;
     }
 
     /**
@@ -1103,6 +1116,9 @@ public class LoopbackSpeaker {
         @UpnpAction(name = "BrowseQueue", out = @UpnpOutputArgument(name = "QueueContext", stateVariable = "A_ARG_TYPE_QueueContext"))
         public String browseQueue(@UpnpInputArgument(name = "QueueName", stateVariable = "A_ARG_TYPE_QueueName") String name) throws ActionException {
             owner.record("BrowseQueue", "QueueName", name);
+            if (owner.pandora != null && owner.pandora.holds(name)) {
+                return owner.pandora.browseQueue(name);
+            }
             return name == null ? owner.currentQueue : owner.queues.getOrDefault(name, owner.currentQueue);
         }
 
@@ -1110,11 +1126,17 @@ public class LoopbackSpeaker {
         public void playQueueWithIndex(@UpnpInputArgument(name = "QueueName", stateVariable = "A_ARG_TYPE_QueueName") String name,
                                        @UpnpInputArgument(name = "Index", stateVariable = "A_ARG_TYPE_Value") String index) throws ActionException {
             owner.record("PlayQueueWithIndex", "QueueName", name, "Index", index);
+            if (owner.pandora != null && owner.pandora.playQueueWithIndex(name, Integer.parseInt(index))) {
+                return;
+            }
         }
 
         @UpnpAction(name = "CreateQueue")
         public void createQueue(@UpnpInputArgument(name = "QueueContext", stateVariable = "A_ARG_TYPE_QueueContext") String context) throws ActionException {
             owner.record("CreateQueue", "QueueContext", context);
+            if (owner.pandora != null && owner.pandora.createQueue(context)) {
+                return;
+            }
             owner.queues.put(listName(context), context);
         }
 

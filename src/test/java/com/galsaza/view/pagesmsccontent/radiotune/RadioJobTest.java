@@ -40,7 +40,6 @@ import com.galsaza.view.pagesmsccontent.vtuner.FragTabVTunerLinks;
 import com.galsaza.view.pagesmsccontent.vtuner.FragTabVTunerMain;
 import com.pulltorefresh.library.view.PTRListView;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -219,21 +218,10 @@ public class RadioJobTest {
         assertTrue(queue(), queue().contains("<URL>http://stream.local/beta.mp3</URL>"));
     }
 
-    /** The speaker's Pandora: its queue actions answered by the stand-in from what they carry. */
-    private static LoopbackSpeaker pandoraOn(PandoraOnSpeaker pandora) {
-        return new LoopbackSpeaker().action("CreateQueue", "QueueContext", "", in -> {
-            pandora.createQueue(in.get("QueueContext"));
-            return Collections.emptyMap();
-        }).action("BrowseQueue", "QueueName", "QueueContext",
-                in -> Collections.singletonMap("QueueContext", pandora.browseQueue(in.get("QueueName"))))
-                .action("PlayQueueWithIndex", "QueueName,Index", "", in -> pandora.playQueueWithIndex(in.get("QueueName"),
-                        Integer.parseInt(in.get("Index"))) ? Collections.emptyMap() : null);
-    }
-
     @Test
     public void pandoraRefusesAnEmptyAndAWrongPasswordThenListsTheStationsAndTheChosenOnePlays() throws Exception {
         PandoraOnSpeaker pandora = new PandoraOnSpeaker().account("ann@example.com", "secret", "Jazz Radio", "Blues Radio");
-        open(ServicePages.found(pandoraOn(pandora)));
+        open(ServicePages.found(new LoopbackSpeaker().pandora(pandora)));
         openFromMenu("Pandora");
         await(() -> shown(FragTabPandoraLogin.class) != null);
         View login = shown(FragTabPandoraLogin.class).getView();
