@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import standin.AccountService;
 import standin.Catalogue;
 import standin.Catalogue.Track;
 import standin.LoopbackHttpServer;
@@ -25,7 +26,7 @@ import standin.LoopbackHttpServer;
  * favourite one (insert, or remove once the app has made it a favourite) at "track/ID/favorite.insert"
  * or ".remove". It checks an account's password for the speaker, which signs the app in.
  */
-public final class DeezerStandIn {
+public final class DeezerStandIn implements AccountService {
 
     private final Catalogue catalogue;
     private final LoopbackHttpServer server;

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import standin.AccountService;
 import standin.Catalogue;
 import standin.Catalogue.Track;
 import standin.LoopbackHttpServer;
@@ -21,7 +22,7 @@ import standin.LoopbackHttpServer;
  * accounts in for the speaker, which hands the session to the app; the user's own requests carry
  * it, and one it did not give is refused.
  */
-public final class IHeartRadioStandIn {
+public final class IHeartRadioStandIn implements AccountService {
 
     private final Catalogue stations;
     private final LoopbackHttpServer server;

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import standin.AccountService;
 import standin.Catalogue;
 import standin.Catalogue.Track;
 import standin.LoopbackHttpServer;
@@ -18,7 +19,7 @@ import standin.LoopbackHttpServer;
  * from the catalogue its caller gives it, and checks an account's password for the speaker, which
  * signs the app in.
  */
-public final class NapsterStandIn {
+public final class NapsterStandIn implements AccountService {
 
     private final Catalogue catalogue;
     private final LoopbackHttpServer server;

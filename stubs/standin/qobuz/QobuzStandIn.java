@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import standin.AccountService;
 import standin.Catalogue;
 import standin.Catalogue.Track;
 import standin.LoopbackHttpServer;
@@ -23,7 +24,7 @@ import standin.LoopbackHttpServer;
  * its tracks and adds tracks to it, each track taken from the catalogue by its id; a playlist
  * call without his token is refused.
  */
-public final class QobuzStandIn {
+public final class QobuzStandIn implements AccountService {
 
     private final Catalogue catalogue;
     private final LoopbackHttpServer server;

@@ -24,7 +24,6 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.HexFormat;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -108,6 +107,8 @@ import org.jupnp.transport.spi.StreamServer;
 import org.jupnp.transport.spi.StreamServerConfiguration;
 import org.teleal.cling.model.message.header.f;
 
+import standin.AccountService;
+
 /**
  * Stand-in for a Wi-Fi speaker (a device, so a plain stand-in) on a loopback address of its own
  * ({@link #host()}: 127.0.0.2 and up, the phone being 127.0.0.1): a jupnp LocalDevice
@@ -137,6 +138,11 @@ import org.teleal.cling.model.message.header.f;
  * Asked for its device info for the IoT cloud (GetPDADeviceInfo) it gives its own id, its MAC and
  * {@link #endpoints}. The properties it is set (SetDeviceProperty, one JSON object, such as the
  * IoT cloud's device id, certificate and client configuration) it keeps in {@link #properties}.
+ * Given the stand-in of an online service for an account source ({@link #signsInAt}), it signs in
+ * there (UserLogin, or TIDAL 1's SetQueueOnlineInfo with msg login): it hands the name and password
+ * on, keeps the account the service gives for that source, reports it (GetUserInfo,
+ * GetQueueOnlineInfo; "not login" while it keeps none) and forgets it (UserLogout, msg logout); a
+ * refused password gets the answer the app reads as a refusal for that source, or a failure.
  */
 public class LoopbackSpeaker {
 
@@ -190,6 +196,17 @@ public class LoopbackSpeaker {
     /** Its TIDAL client (id, redirect, token address), and the account it signed in (its answer, token encrypted). */
     private volatile String[] tidalClient;
     private volatile String tidalAccount;
+    /** The services it signs in at, by account source, and the account it keeps for each source it is signed in to. */
+    private final Map<String, AccountService> accountServices = new ConcurrentHashMap<>();
+    private final Map<String, String> accounts = new ConcurrentHashMap<>();
+    /** Its answer to a refused sign-in, by account source, as the app reads it; a source not named here gets a failure. */
+    private static final Map<String, String> REFUSED = Map.of(
+            "Rhapsody", "{\"id\":\"2005\",\"name\":\"Wrong user name or password\"}",
+            "AldiLife", "{\"id\":\"2005\",\"name\":\"Wrong user name or password\"}",
+            "Deezer", "{\"error\":\"2005\",\"message\":\"Wrong user name or password\"}",
+            "iHeartRadio", "{\"sessionId\":\"\"}",
+            "Tidal", "{\"subStatus\":\"3001\",\"userMessage\":\"Wrong user name or password\"}");
+    private static final String NOT_SIGNED_IN = "{\"msg\":\"not login\"}";
     /** The firmware upgrade's step: -1 none, 1-4 downloading, 5-8 writing, 9 written (then it runs it). */
     private int upgradeStep = -1;
 
@@ -287,20 +304,46 @@ public class LoopbackSpeaker {
      * client at the TIDAL sign-in being the id and redirect given, its codes exchanged at the token
      * address given. Asked for its TIDAL state (SetQueueOnlineInfo Key Tidal, Value 2) it answers
      * the account it signed in, its access token encrypted, or "not login" with its client id
-     * encrypted and its redirect; told tidallogin:oauthcode=CODE (encrypted) it exchanges the code
-     * for that account; GetKeyValue Tidal signs it out. Its uuid's first 16 characters are the key
-     * (AES/CBC, zero IV, zero padding), so its uuid must have 16 or more.
+     * encrypted and its redirect ({@link #tidal2State}); told tidallogin:oauthcode=CODE (encrypted)
+     * it exchanges the code for that account; GetKeyValue Tidal signs it out. Its uuid's first 16
+     * characters are the key (AES/CBC, zero IV, zero padding), so its uuid must have 16 or more.
      */
     public LoopbackSpeaker tidal(String version, String clientId, String redirect, String tokenUrl) {
         statusFields.put("tidal_version", version);
         tidalClient = new String[]{clientId, redirect, tokenUrl};
-        return action("SetQueueOnlineInfo", "Key,Value,KeyEncrypt,ValueEncrypt", "Result", in -> "Tidal".equals(in.get("Key"))
-                        ? Collections.singletonMap("Result", tidalAccount != null ? tidalAccount : new JSONObject(Map.of("msg", "not login",
-                        "clientId", tidalCipher(clientId, true), "redirectURI", redirect)).toString()) : null)
-                .action("GetKeyValue", "Key", "Result", in -> {
-                    tidalAccount = "Tidal".equals(in.get("Key")) ? null : tidalAccount;
-                    return Collections.singletonMap("Result", "OK");
-                });
+        return this;
+    }
+
+    /** Its TIDAL 2 state: the account it signed in, or "not login" with its client id encrypted and its redirect. */
+    private String tidal2State() {
+        return tidalAccount != null ? tidalAccount : new JSONObject(Map.of("msg", "not login",
+                "clientId", tidalCipher(tidalClient[0], true), "redirectURI", tidalClient[1])).toString();
+    }
+
+    /**
+     * Signs in for the account source (UserLogin's AccountSource, TIDAL 1's Key) at the service
+     * given: it hands the name and password on to it, and keeps the account it gives for that source.
+     */
+    public LoopbackSpeaker signsInAt(String accountSource, AccountService service) {
+        accountServices.put(accountSource, service);
+        return this;
+    }
+
+    /**
+     * Signs in for the source at its service with the name and password: it keeps the account and
+     * answers it; a refused sign-in it answers as {@link #REFUSED} says for the source, or fails.
+     */
+    private String signIn(String source, String name, String password) throws ActionException {
+        AccountService service = accountServices.get(source);
+        String account = service == null ? null : service.signIn(name, password);
+        if (account != null) {
+            accounts.put(source, account);
+            return account;
+        }
+        if (service != null && REFUSED.containsKey(source)) {
+            return REFUSED.get(source);
+        }
+        throw new ActionException(ErrorCode.ACTION_FAILED, "sign-in at " + source + " refused");
     }
 
     /**
@@ -1176,6 +1219,78 @@ public class LoopbackSpeaker {
         public void setKeyMapping(@UpnpInputArgument(name = "QueueContext", stateVariable = "A_ARG_TYPE_QueueContext") String context) throws ActionException {
             owner.record("SetKeyMapping", "QueueContext", context);
             owner.keyMapping = context;
+        }
+
+        @UpnpStateVariable(sendEvents = false, datatype = "ui4")
+        private UnsignedIntegerFourBytes A_ARG_TYPE_SavePass;
+
+        /** Signs in for the account source with the name and password (see {@link LoopbackSpeaker#signIn}). */
+        @UpnpAction(name = "UserLogin", out = @UpnpOutputArgument(name = "Result", stateVariable = "A_ARG_TYPE_Value"))
+        public String userLogin(@UpnpInputArgument(name = "AccountSource", stateVariable = "A_ARG_TYPE_Value") String source,
+                                @UpnpInputArgument(name = "UserName", stateVariable = "A_ARG_TYPE_Value") String name,
+                                @UpnpInputArgument(name = "PassWord", stateVariable = "A_ARG_TYPE_Value") String password,
+                                @UpnpInputArgument(name = "SavePass", stateVariable = "A_ARG_TYPE_SavePass") UnsignedIntegerFourBytes savePass,
+                                @UpnpInputArgument(name = "Code", stateVariable = "A_ARG_TYPE_Value") String code,
+                                @UpnpInputArgument(name = "Proxy", stateVariable = "A_ARG_TYPE_Value") String proxy) throws ActionException {
+            owner.record("UserLogin", "AccountSource", source, "UserName", name, "PassWord", password, "SavePass", savePass,
+                    "Code", code, "Proxy", proxy);
+            return owner.signIn(source, name, password);
+        }
+
+        /** The account it keeps for the source, or "not login". */
+        @UpnpAction(name = "GetUserInfo", out = @UpnpOutputArgument(name = "Result", stateVariable = "A_ARG_TYPE_Value"))
+        public String getUserInfo(@UpnpInputArgument(name = "AccountSource", stateVariable = "A_ARG_TYPE_Value") String source) throws ActionException {
+            owner.record("GetUserInfo", "AccountSource", source);
+            return owner.accounts.getOrDefault(source, NOT_SIGNED_IN);
+        }
+
+        /** Forgets the account of the source. */
+        @UpnpAction(name = "UserLogout", out = @UpnpOutputArgument(name = "Result", stateVariable = "A_ARG_TYPE_Value"))
+        public String userLogout(@UpnpInputArgument(name = "AccountSource", stateVariable = "A_ARG_TYPE_Value") String source) throws ActionException {
+            owner.record("UserLogout", "AccountSource", source);
+            owner.accounts.remove(source);
+            return "{\"msg\":\"ok\"}";
+        }
+
+        /**
+         * On a TIDAL 2 speaker, Key Tidal Value 2 asks its TIDAL 2 state; otherwise Value is TIDAL 1's
+         * JSON for the source of Key: msg login signs in with its username and password, msg logout
+         * forgets the account.
+         */
+        @UpnpAction(name = "SetQueueOnlineInfo", out = @UpnpOutputArgument(name = "Result", stateVariable = "A_ARG_TYPE_Value"))
+        public String setQueueOnlineInfo(@UpnpInputArgument(name = "Key", stateVariable = "A_ARG_TYPE_Value") String key,
+                                         @UpnpInputArgument(name = "Value", stateVariable = "A_ARG_TYPE_Value") String value,
+                                         @UpnpInputArgument(name = "KeyEncrypt", stateVariable = "A_ARG_TYPE_Value") String keyEncrypt,
+                                         @UpnpInputArgument(name = "ValueEncrypt", stateVariable = "A_ARG_TYPE_Value") String valueEncrypt) throws ActionException {
+            owner.record("SetQueueOnlineInfo", "Key", key, "Value", value, "KeyEncrypt", keyEncrypt, "ValueEncrypt", valueEncrypt);
+            if (owner.tidalClient != null && "Tidal".equals(key) && "2".equals(value)) {
+                return owner.tidal2State();
+            }
+            try {
+                JSONObject info = new JSONObject(value);
+                if ("login".equals(info.optString("msg"))) {
+                    return owner.signIn(key, info.optString("username"), info.optString("password"));
+                }
+                owner.accounts.remove(key);
+                return "{\"msg\":\"ok\"}";
+            } catch (JSONException e) {
+                throw new ActionException(ErrorCode.ARGUMENT_VALUE_INVALID, "Value is no JSON object");
+            }
+        }
+
+        /** The account it keeps for the source of Key, or "not login". */
+        @UpnpAction(name = "GetQueueOnlineInfo", out = @UpnpOutputArgument(name = "Result", stateVariable = "A_ARG_TYPE_Value"))
+        public String getQueueOnlineInfo(@UpnpInputArgument(name = "Key", stateVariable = "A_ARG_TYPE_Value") String key) throws ActionException {
+            owner.record("GetQueueOnlineInfo", "Key", key);
+            return owner.accounts.getOrDefault(key, NOT_SIGNED_IN);
+        }
+
+        /** Key Tidal signs its TIDAL 2 account out. */
+        @UpnpAction(name = "GetKeyValue", out = @UpnpOutputArgument(name = "Result", stateVariable = "A_ARG_TYPE_Value"))
+        public String getKeyValue(@UpnpInputArgument(name = "Key", stateVariable = "A_ARG_TYPE_Value") String key) throws ActionException {
+            owner.record("GetKeyValue", "Key", key);
+            owner.tidalAccount = "Tidal".equals(key) ? null : owner.tidalAccount;
+            return "OK";
         }
     }
 }

@@ -15,6 +15,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import standin.AccountService;
 import standin.Catalogue;
 import standin.Catalogue.Track;
 import standin.LoopbackHttpServer;
@@ -28,7 +29,7 @@ import standin.LoopbackHttpServer;
  * of a kind are kept as the app adds them (POST users/ID/favorites/KIND with the id in its form) and
  * listed from the catalogue.
  */
-public final class TidalStandIn {
+public final class TidalStandIn implements AccountService {
 
     private final Catalogue catalogue;
     private final LoopbackHttpServer server;
@@ -62,8 +63,9 @@ public final class TidalStandIn {
     }
 
     /**
-     * Signs an account in as the speaker does for the app: its session ("userId", "sessionId",
-     * "countryCode") as JSON, or null when the name or password is wrong.
+     * Signs an account in as the speaker does for the app: its session as the speaker reports it
+     * ("msg" Auto_Define, "userId", "sessionId", "countryCode") as JSON, or null when the name or
+     * password is wrong.
      */
     public String signIn(String name, String password) {
         if (!catalogue.signIn(name, password)) {
@@ -71,7 +73,7 @@ public final class TidalStandIn {
         }
         String session = "S-" + name;
         sessions.put(session, name);
-        return new Gson().toJson(Catalogue.object("userId", user(name).get("userId"),
+        return new Gson().toJson(Catalogue.object("msg", "Auto_Define", "userId", user(name).get("userId"),
                 "sessionId", session, "countryCode", "US", "username", name));
     }
 

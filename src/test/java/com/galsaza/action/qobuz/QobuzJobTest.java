@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -44,7 +43,6 @@ public class QobuzJobTest {
 
     private LoopbackSpeaker speaker;
     private QobuzStandIn qobuz;
-    private String account = "not login";
 
     @Before
     public void setUp() throws Exception {
@@ -65,16 +63,9 @@ public class QobuzJobTest {
         }
     }
 
-    /** The speaker signs in at the Qobuz stand-in with the name and password the app sends, and reports the account. */
+    /** The speaker, which signs in at the Qobuz stand-in with the name and password the app sends. */
     private LoopbackSpeaker speaker() throws Exception {
-        speaker = ServicePages.online(new LoopbackSpeaker()
-                .action("UserLogin", "AccountSource,UserName,PassWord,SavePass:ui4,Code,Proxy", "Result", in -> {
-                    String signedIn = qobuz.signIn(in.get("UserName"), in.get("PassWord"));
-                    account = signedIn == null ? account : signedIn;
-                    return signedIn == null ? null : Collections.singletonMap("Result", signedIn);
-                })
-                .action("GetUserInfo", "AccountSource", "Result",
-                        in -> account == null ? null : Collections.singletonMap("Result", account)));
+        speaker = ServicePages.online(new LoopbackSpeaker().signsInAt("Qobuz", qobuz));
         return speaker;
     }
 

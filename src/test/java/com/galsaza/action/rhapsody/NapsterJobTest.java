@@ -35,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -54,7 +53,6 @@ public class NapsterJobTest {
 
     private LoopbackSpeaker speaker;
     private NapsterStandIn napster;
-    private String userInfo = "{\"msg\":\"not login\"}";
 
     @Before
     public void setUp() throws Exception {
@@ -76,17 +74,9 @@ public class NapsterJobTest {
         }
     }
 
-    /** The speaker checks the name and password the app sends at the Napster stand-in, and reports the account. */
+    /** The speaker, which signs in at the Napster stand-in with the name and password the app sends. */
     private LoopbackSpeaker speaker() throws Exception {
-        speaker = ServicePages.online(new LoopbackSpeaker()
-                .action("UserLogin", "AccountSource,UserName,PassWord,SavePass:ui4,Code,Proxy", "Result", in -> {
-                    String account = napster.signIn(in.get("UserName"), in.get("PassWord"));
-                    userInfo = account == null ? userInfo : account;
-                    return Collections.singletonMap("Result", account == null
-                            ? "{\"id\":\"2005\",\"name\":\"Wrong user name or password\"}" : "OK");
-                })
-                .action("GetUserInfo", "AccountSource", "Result",
-                        in -> userInfo == null ? null : Collections.singletonMap("Result", userInfo)));
+        speaker = ServicePages.online(new LoopbackSpeaker().signsInAt("Rhapsody", napster));
         return speaker;
     }
 
@@ -169,7 +159,7 @@ public class NapsterJobTest {
     @Test
     public void aSpeakerRefusalAndARejectedSignInReachTheirPaths() throws Exception {
         LoopbackSpeaker speaker = speaker();
-        userInfo = null;
+        speaker.failing.add("GetUserInfo");
         assertNotNull(awaitFailure(userInfo(speaker.deviceItem.uuid)));
 
         CompletableFuture<RhapsodyLoginResult> login = new CompletableFuture<>();

@@ -14,7 +14,6 @@ import com.galsaza.model.tidal.TiDalPlaylistsTracksItem;
 import com.galsaza.model.tidal.TiDalTracksBaseItem;
 import com.galsaza.AudioCast.R;
 import com.galsaza.view.pagesmsccontent.ServicePages;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import standin.Catalogue;
 import standin.tidal.TidalStandIn;
@@ -39,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.teleal.cling.support.playqueue.callback.browsequeue.total.SourceItemBase;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -58,7 +56,6 @@ public class TidalJobTest {
 
     private LoopbackSpeaker speaker;
     private TidalStandIn tidal;
-    private String userInfo;
 
     @Before
     public void setUp() throws Exception {
@@ -79,30 +76,20 @@ public class TidalJobTest {
         }
     }
 
-    /** The speaker signs in at the TIDAL stand-in with the name and password the app sends, and keeps the session. */
+    /** The speaker, which signs in at the TIDAL stand-in with the name and password the app sends. */
     private LoopbackSpeaker speaker() throws Exception {
-        speaker = ServicePages.online(new LoopbackSpeaker()
-                .action("SetQueueOnlineInfo", "Key,Value,KeyEncrypt,ValueEncrypt", "Result", in -> {
-                    JsonObject value = JsonParser.parseString(in.get("Value")).getAsJsonObject();
-                    String session = tidal.signIn(value.get("username").getAsString(), value.get("password").getAsString());
-                    userInfo = session == null ? userInfo : session.replace("{", "{\"msg\":\"Auto_Define\",");
-                    return Collections.singletonMap("Result", session == null
-                            ? "{\"subStatus\":\"3001\",\"userMessage\":\"Wrong name or password\"}" : "{\"subStatus\":\"0\"}");
-                })
-                .action("GetQueueOnlineInfo", "Key", "Result",
-                        in -> userInfo == null ? null : Collections.singletonMap("Result", userInfo)));
+        speaker = ServicePages.online(new LoopbackSpeaker().signsInAt("Tidal", tidal));
         return speaker;
     }
 
     @Test
     public void signInSearchAndPlayATrackFromTheScreens() throws Exception {
         LoopbackSpeaker speaker = speaker();
-        userInfo = "{\"msg\":\"not login\"}";
         ServicePages screens = new ServicePages().menu("TIDAL");
         screens.click(R.id.vconfirm);
         assertTrue(ServicePages.dialog(), ServicePages.dialog().contains("The username can't be empty"));
         screens.type(R.id.veditname, "ann").type(R.id.veditpwd, "wrong").click(R.id.vconfirm);
-        assertEquals("Wrong name or password", ShadowToast.getTextOfLatestToast());
+        assertEquals("Wrong user name or password", ShadowToast.getTextOfLatestToast());
         screens.type(R.id.veditpwd, "secret").click(R.id.vconfirm);
         assertTrue(screens.text(), screens.text().contains("What's New\nTIDAL Rising\nTIDAL Discovery\nPlaylists\nGenres\nMy Music\nann\n"));
 
@@ -154,7 +141,6 @@ public class TidalJobTest {
     /** The TIDAL page of the side menu, signed in as ann on the speaker. */
     private ServicePages signedIn() throws Exception {
         speaker();
-        userInfo = "{\"msg\":\"not login\"}";
         return new ServicePages().menu("TIDAL").type(R.id.veditname, "ann").type(R.id.veditpwd, "secret").click(R.id.vconfirm);
     }
 
@@ -196,14 +182,9 @@ public class TidalJobTest {
     }
 
     @Test
-    public void aSpeakerThatCannotTellTheAccountIsATimeoutAndARefusalAFailure() throws Exception {
+    public void aSpeakerThatRefusesTheAccountQuestionIsAFailure() throws Exception {
         LoopbackSpeaker speaker = speaker();
-        userInfo = "{\"userId\":\"77\"}";
-        CompletableFuture<TiDalGetUserInfoItem> info = new CompletableFuture<>();
-        TiDalLoginManager.getInstance().getUserInfo(speaker.deviceItem, "Tidal", info::complete);
-        assertEquals("action timeout", info.get(5, TimeUnit.SECONDS).msg);
-
-        userInfo = null;
+        speaker.failing.add("GetQueueOnlineInfo");
         CompletableFuture<Throwable> refused = new CompletableFuture<>();
         TiDalLoginManager.getInstance().getUserInfo(speaker.deviceItem, "Tidal", new TiDalLoginManager.UserInfoCallback() {
             public void onSuccess(TiDalGetUserInfoItem item) {

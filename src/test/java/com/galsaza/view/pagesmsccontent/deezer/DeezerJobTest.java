@@ -47,7 +47,6 @@ public class DeezerJobTest {
 
     private DeezerStandIn deezer;
     private LoopbackSpeaker speaker;
-    private String account = "{\"msg\":\"not login\"}";
 
     @Before
     public void setUp() throws Exception {
@@ -68,16 +67,9 @@ public class DeezerJobTest {
         }
     }
 
-    /** The speaker checks the name and password the app sends at the Deezer stand-in, and reports the user. */
+    /** The speaker, which signs in at the Deezer stand-in with the name and password the app sends. */
     private LoopbackSpeaker speaker() throws Exception {
-        speaker = ServicePages.online(new LoopbackSpeaker()
-                .action("UserLogin", "AccountSource,UserName,PassWord,SavePass:ui4,Code,Proxy", "Result", in -> {
-                    String user = deezer.signIn(in.get("UserName"), in.get("PassWord"));
-                    account = user == null ? account : user;
-                    return Collections.singletonMap("Result", user == null
-                            ? "{\"error\":\"2005\",\"message\":\"Wrong user name or password\"}" : user);
-                })
-                .action("GetUserInfo", "AccountSource", "Result", in -> Collections.singletonMap("Result", account)));
+        speaker = ServicePages.online(new LoopbackSpeaker().signsInAt("Deezer", deezer));
         return speaker;
     }
 

@@ -22,7 +22,6 @@ import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.view.pagesmsccontent.ServicePages;
 
 import java.lang.reflect.Field;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -50,7 +49,6 @@ public class IHeartRadioJobTest {
 
     private IHeartRadioStandIn iheart;
     private LoopbackSpeaker speaker;
-    private String account = "{\"msg\":\"not login\"}";
 
     @Before
     public void setUp() throws Exception {
@@ -62,13 +60,7 @@ public class IHeartRadioJobTest {
                 .track("1477", "Power 105", "Hip hop", "2", "Top 40", 0)
                 .track("2001", "Jazz FM", "Smooth jazz", "3", "Jazz", 0));
         System.setProperty("iheartradio.api.base", iheart.apiBase());
-        speaker = ServicePages.online(new LoopbackSpeaker()
-                .action("UserLogin", "AccountSource,UserName,PassWord,SavePass:ui4,Code,Proxy", "Result", in -> {
-                    String session = iheart.signIn(in.get("UserName"), in.get("PassWord"));
-                    account = session == null ? account : session;
-                    return Collections.singletonMap("Result", session == null ? "{\"sessionId\":\"\"}" : session);
-                })
-                .action("GetUserInfo", "AccountSource", "Result", in -> Collections.singletonMap("Result", account)));
+        speaker = ServicePages.online(new LoopbackSpeaker().signsInAt("iHeartRadio", iheart));
     }
 
     @After
