@@ -115,7 +115,11 @@ import org.teleal.cling.model.message.header.f;
  * speaker's PlayQueue service, and on the same HTTP server its HTTP API
  * ({@code /httpapi.asp?command=}). It keeps the state that the app's commands set (play state,
  * position, volume, mute, loop mode, queues, presets, alarms, name, group members) and answers
- * from it; its status carries its clock (UTC) and its log lists the API commands it took. Each
+ * from it; its status carries its clock (UTC) and its log lists the API commands it took. Told to
+ * play a queue from an index (PlayQueueWithIndex) it makes it its current queue and plays that
+ * track: GetInfoEx reports its metadata and URL, PLAYING, and SONGLIST-NETWORK (SONGLIST-LOCAL for
+ * its USB disk). It takes a range of tracks out of a queue (RemoveTracksInQueue) and puts tracks in
+ * where AppendTracksInQueueEx says, Play Next's right after the playing track. Each
  * action arriving is recorded as "Action Arg=Value ..." in the order of its inputs, each API
  * command in {@link #commands}, each read of its log as "/data/sys.log". {@link #serve(boolean)}
  * with advertising on answers SSDP M-SEARCH and announces itself over mDNS (jmdns, as {@code _zentalia._tcp} with its uuid in TXT), all on
@@ -143,6 +147,7 @@ public class LoopbackSpeaker {
     public final List<String> calls = new CopyOnWriteArrayList<>();
     /** GetInfoEx outputs, by name. */
     public final Map<String, String> infoEx = new ConcurrentHashMap<>();
+    /** The queue it plays (BrowseQueue "CurrentQueue"), its LastPlayIndex the track playing. */
     public volatile String currentQueue = "";
     public volatile String keyMapping = "";
     /** The alarms by name, each as the Alarm element that GetAlarmQueue lists. */
@@ -152,7 +157,7 @@ public class LoopbackSpeaker {
 
     /** The HTTP API commands received, decoded, in order. */
     public final List<String> commands = new CopyOnWriteArrayList<>();
-    /** Queues by name, as CreateQueue and AppendTracksInQueue leave them. */
+    /** Queues by name, as CreateQueue and the actions that play and change them leave them. */
     public final Map<String, String> queues = new ConcurrentHashMap<>();
     public final AtomicInteger controlQueries = new AtomicInteger();
     public final String udn;
@@ -1106,10 +1111,25 @@ public class LoopbackSpeaker {
             return name == null ? owner.currentQueue : owner.queues.getOrDefault(name, owner.currentQueue);
         }
 
+        /**
+         * Plays the named queue from index (1-based): it becomes the current queue, its LastPlayIndex
+         * that index, and the speaker plays that track (its metadata and URL as the queue holds them;
+         * none past its tracks), from its USB disk (SONGLIST-LOCAL) or the network (SONGLIST-NETWORK).
+         */
         @UpnpAction(name = "PlayQueueWithIndex")
-        public void playQueueWithIndex(@UpnpInputArgument(name = "QueueName", stateVariable = "A_ARG_TYPE_QueueName") String name,
-                                       @UpnpInputArgument(name = "Index", stateVariable = "A_ARG_TYPE_Value") String index) throws ActionException {
+        public synchronized void playQueueWithIndex(@UpnpInputArgument(name = "QueueName", stateVariable = "A_ARG_TYPE_QueueName") String name,
+                                                    @UpnpInputArgument(name = "Index", stateVariable = "A_ARG_TYPE_Value") String index) throws ActionException {
             owner.record("PlayQueueWithIndex", "QueueName", name, "Index", index);
+            String held = queue(name);
+            int at = Integer.parseInt(index);
+            List<String> tracks = tracks(held);
+            String track = at >= 1 && at <= tracks.size() ? tracks.get(at - 1) : "";
+            owner.currentQueue = playingAt(held, at);
+            keep(owner.currentQueue);
+            owner.infoEx.put("TrackMetaData", text(track, "Metadata"));
+            owner.infoEx.put("TrackURI", text(track, "URL"));
+            owner.infoEx.put("PlayMedium", "USBDiskQueue".equals(listName(held)) ? "SONGLIST-LOCAL" : "SONGLIST-NETWORK");
+            owner.infoEx.put("CurrentTransportState", "PLAYING");
         }
 
         @UpnpAction(name = "CreateQueue")
@@ -1120,26 +1140,101 @@ public class LoopbackSpeaker {
 
         /** Adds the tracks of context to the queue of its name, renumbered after those it holds. */
         @UpnpAction(name = "AppendTracksInQueue")
-        public void appendTracksInQueue(@UpnpInputArgument(name = "QueueContext", stateVariable = "A_ARG_TYPE_QueueContext") String context) throws ActionException {
+        public synchronized void appendTracksInQueue(@UpnpInputArgument(name = "QueueContext", stateVariable = "A_ARG_TYPE_QueueContext") String context) throws ActionException {
             owner.record("AppendTracksInQueue", "QueueContext", context);
-            String held = owner.queues.get(listName(context));
-            if (held == null || !held.contains("</Tracks>")) {
-                throw new ActionException(ErrorCode.ACTION_FAILED, "no queue " + listName(context));
+            String held = queue(listName(context));
+            List<String> tracks = tracks(held);
+            tracks.addAll(tracks(context));
+            keep(withTracks(held, tracks));
+        }
+
+        /**
+         * Takes the tracks from start to end (1-based, both in) out of the named queue
+         * ("CurrentQueue": the one playing), whose playing index moves down by those taken before it.
+         */
+        @UpnpAction(name = "RemoveTracksInQueue")
+        public synchronized void removeTracksInQueue(@UpnpInputArgument(name = "QueueName", stateVariable = "A_ARG_TYPE_QueueName") String name,
+                                                     @UpnpInputArgument(name = "RangStart", stateVariable = "A_ARG_TYPE_Value") String start,
+                                                     @UpnpInputArgument(name = "RangEnd", stateVariable = "A_ARG_TYPE_Value") String end) throws ActionException {
+            owner.record("RemoveTracksInQueue", "QueueName", name, "RangStart", start, "RangEnd", end);
+            String held = queue(name);
+            List<String> tracks = tracks(held);
+            int from = Math.max(1, Integer.parseInt(start));
+            int to = Math.min(tracks.size(), Integer.parseInt(end));
+            tracks.subList(from - 1, to).clear();
+            int playing = playing(held);
+            keep(playingAt(withTracks(held, tracks), playing > to ? playing - (to - from + 1) : Math.min(playing, from)));
+        }
+
+        /**
+         * Puts the tracks of context into the queue of its name ("CurrentQueue": the one playing),
+         * the first at StartIndex counted from the playing track where Direction is 1 (1: right
+         * after it, as Play Next sends) and from the queue's start otherwise; past the end they go last.
+         */
+        @UpnpAction(name = "AppendTracksInQueueEx")
+        public synchronized void appendTracksInQueueEx(@UpnpInputArgument(name = "QueueContext", stateVariable = "A_ARG_TYPE_QueueContext") String context,
+                                                       @UpnpInputArgument(name = "Direction", stateVariable = "A_ARG_TYPE_Value") String direction,
+                                                       @UpnpInputArgument(name = "StartIndex", stateVariable = "A_ARG_TYPE_Value") String startIndex) throws ActionException {
+            owner.record("AppendTracksInQueueEx", "QueueContext", context, "Direction", direction, "StartIndex", startIndex);
+            String held = queue(listName(context));
+            List<String> tracks = tracks(held);
+            List<String> added = tracks(context);
+            int playing = playing(held);
+            int at = Math.max(1, Math.min(tracks.size() + 1, ("1".equals(direction) ? playing : 0) + Integer.parseInt(startIndex)));
+            tracks.addAll(at - 1, added);
+            keep(playingAt(withTracks(held, tracks), playing >= at ? playing + added.size() : playing));
+        }
+
+        /** The queue of that name, "CurrentQueue" being the one playing; a failure where it holds none. */
+        private String queue(String name) throws ActionException {
+            String current = owner.currentQueue;
+            String held = "CurrentQueue".equals(name) || name.equals(listName(current)) ? current : owner.queues.get(name);
+            if (held == null || held.isEmpty()) {
+                throw new ActionException(ErrorCode.ACTION_FAILED, "no queue " + name);
             }
-            StringBuilder tracks = new StringBuilder();
-            int count = tracks(held).size();
-            for (String track : tracks(context)) {
-                count++;
-                tracks.append("<Track").append(count).append('>').append(track).append("</Track").append(count).append('>');
+            return held;
+        }
+
+        /** Holds the queue under its name, and as the current queue where it is the one playing. */
+        private void keep(String queue) {
+            if (listName(queue).equals(listName(owner.currentQueue))) {
+                owner.currentQueue = queue;
             }
-            held = held.replace("</Tracks>", tracks + "</Tracks>")
-                    .replaceFirst("<TrackNumber>\\d*</TrackNumber>", "<TrackNumber>" + count + "</TrackNumber>");
-            owner.queues.put(listName(context), held);
+            owner.queues.put(listName(queue), queue);
+        }
+
+        /** The queue holding these tracks, numbered from 1, their count its TrackNumber. */
+        private static String withTracks(String queue, List<String> tracks) {
+            StringBuilder list = new StringBuilder("<Tracks>");
+            for (int i = 1; i <= tracks.size(); i++) {
+                list.append("<Track").append(i).append('>').append(tracks.get(i - 1)).append("</Track").append(i).append('>');
+            }
+            return queue.replaceAll("(?s)<Tracks>.*</Tracks>", "").replace("</PlayList>", list + "</Tracks></PlayList>")
+                    .replaceFirst("<TrackNumber>\\d*</TrackNumber>", "<TrackNumber>" + tracks.size() + "</TrackNumber>");
+        }
+
+        /** The index (1-based) that the queue's LastPlayIndex gives as playing, 0 if none. */
+        private static int playing(String queue) {
+            String index = text(queue, "LastPlayIndex");
+            return index.matches("\\d+") ? Integer.parseInt(index) : 0;
+        }
+
+        /** The queue with index as its LastPlayIndex, the track it plays. */
+        private static String playingAt(String queue, int index) {
+            String marked = "<LastPlayIndex>" + index + "</LastPlayIndex>";
+            return queue.contains("<LastPlayIndex>") ? queue.replaceFirst("<LastPlayIndex>[^<]*</LastPlayIndex>", marked)
+                    : queue.replaceFirst("</ListInfo>", marked + "</ListInfo>");
         }
 
         private static String listName(String context) {
-            Matcher m = Pattern.compile("<ListName>(.*?)</ListName>", Pattern.DOTALL).matcher(context);
-            return m.find() ? m.group(1) : "";
+            return text(context, "ListName");
+        }
+
+        /** The text of the first element of that name in xml, its entities decoded; "" if it has none. */
+        private static String text(String xml, String element) {
+            Matcher m = Pattern.compile("<" + element + ">(.*?)</" + element + ">", Pattern.DOTALL).matcher(xml);
+            return m.find() ? m.group(1).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+                    .replace("&apos;", "'").replace("&amp;", "&") : "";
         }
 
         private static List<String> tracks(String context) {

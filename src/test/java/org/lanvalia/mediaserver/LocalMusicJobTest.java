@@ -74,13 +74,15 @@ import org.jupnp.support.model.DIDLContent;
 import org.jupnp.support.model.item.Item;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import org.teleal.cling.android.AndroidUpnpService;
 
 /**
  * Job 6, local music: My Music lists the phone's songs (in the media store), which reach a speaker
  * through the phone's
  * media server (its ContentDirectory on the phone's UPnP stack, its HTTP part on loopback);
- * favourites and history are stored and read back; an album on the Album tab lists its own songs.
+ * favourites and history are stored and read back; an album on the Album tab lists its own songs;
+ * Play Next puts a song right after the one the speaker plays.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalMusicJobTest {
@@ -179,14 +181,8 @@ public class LocalMusicJobTest {
         ServicePages screens = new ServicePages();
         MusicContentPagersActivity activity = screens.menu("My Music").activity;
         ListView bars = screens.page().findViewById(R.id.vlist);
-        bars.getAdapter().getView(0, null, bars).performClick();
-        AdapterView<?> songs = waitFor(() -> activity.findViewById(R.id.content_view));
-        waitFor(() -> songs.getAdapter() != null && songs.getAdapter().getCount() == 3 ? songs : null);
-        int songA = 0;
-        while (!"Song A".equals(((AlbumInfo) songs.getAdapter().getItem(songA)).title)) {
-            songA++;
-        }
-        songs.getAdapter().getView(songA, null, songs).performClick();
+        AdapterView<?> songs = phoneSongs(activity, bars);
+        songs.getAdapter().getView(row(songs, "Song A"), null, songs).performClick();
 
         String queue = waitFor(() -> speaker.callsOf("CreateQueue").isEmpty() ? null : speaker.callsOf("CreateQueue").get(0).get("QueueContext"));
         java.util.regex.Matcher url = java.util.regex.Pattern.compile("<URL>([^<]*audio-item-7)</URL>").matcher(queue);
@@ -200,15 +196,7 @@ public class LocalMusicJobTest {
         ListView history = openBar(activity, bars, MyMusicBarType.TYPE_LAST_PLAYED, com.galsaza.view.pagesmsccontent.mymusic.FragTabMusicHistory.class);
         assertEquals("Song A", ((AlbumInfo) history.getAdapter().getItem(0)).title);
 
-        View more = songs.getAdapter().getView(songA, null, songs).findViewById(R.id.vmore);
-        more.performClick();
-        ListView options = (ListView) ((android.view.ViewGroup) shadowOf(WAApplication.instance).getLatestPopupWindow()
-                .getContentView()).getChildAt(0);
-        int add = 0;
-        while (!text(options.getAdapter().getView(add, null, options)).contains("Add to My Music")) {
-            add++;
-        }
-        options.performItemClick(null, add, add);
+        option(songs, "Song A", "Add to My Music");
         FragTabFavorite favourites = new FragTabFavorite();
         FragmentSwitcher.addFragment(activity, R.id.vfrag, favourites, true);
         ListView listed = waitFor(() -> favourites.getView() == null ? null : favourites.getView().findViewById(R.id.vlist));
@@ -225,6 +213,57 @@ public class LocalMusicJobTest {
                 && "1".equals(c.get("Index"))).findFirst().orElse(null));
         new AlbumInfoDao().removeFavorite(played);
         new LastPlayedDao().deleteRecent(played);
+    }
+
+    @Test
+    public void playNextPutsASongRightAfterThePlayingOneAndRefusesThePlayingSong() throws Exception {
+        shadowOf(WAApplication.instance).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        speaker = ServicePages.found(new LoopbackSpeaker());
+        ServicePages screens = new ServicePages();
+        AdapterView<?> songs = phoneSongs(screens.menu("My Music").activity, screens.page().findViewById(R.id.vlist));
+        songs.getAdapter().getView(row(songs, "Lossless"), null, songs).performClick();
+        waitFor(() -> "Lossless".equals(WAApplication.instance.currentDevice.devInfoExt.getAlbumInfo().title) ? songs : null);
+
+        option(songs, "Song C", "Play Next");
+        waitFor(() -> "Next To Play Song C".equals(ShadowToast.getTextOfLatestToast()) ? songs : null);
+        List<String> queue = new ArrayList<>();
+        for (AlbumInfo track : org.teleal.cling.support.playqueue.callback.browsequeue.current.b.a(speaker.currentQueue).tracksList) {
+            queue.add(track.title);
+        }
+        assertEquals(Arrays.asList("Lossless", "Song C", "Song A"), queue);
+
+        ServicePages.idle(2.5); // the app shows one toast in two seconds
+        option(songs, "Lossless", "Play Next");
+        waitFor(() -> "The music is playing".equals(ShadowToast.getTextOfLatestToast()) ? songs : null);
+        new LastPlayedDao().deleteRecent(com.galsaza.utils.AlbumStore.getAlbums().get(0));
+    }
+
+    /** Opens My Music's Phone bar and returns its song list once it lists the three songs. */
+    private static AdapterView<?> phoneSongs(MusicContentPagersActivity activity, ListView bars) throws InterruptedException {
+        bars.getAdapter().getView(0, null, bars).performClick();
+        AdapterView<?> songs = waitFor(() -> activity.findViewById(R.id.content_view));
+        return waitFor(() -> songs.getAdapter() != null && songs.getAdapter().getCount() == 3 ? songs : null);
+    }
+
+    /** The row of the song of that title in the list. */
+    private static int row(AdapterView<?> songs, String title) {
+        int row = 0;
+        while (!title.equals(((AlbumInfo) songs.getAdapter().getItem(row)).title)) {
+            row++;
+        }
+        return row;
+    }
+
+    /** Taps More on the song of that title, then the option of that label in the popup. */
+    private static void option(AdapterView<?> songs, String title, String label) {
+        songs.getAdapter().getView(row(songs, title), null, songs).findViewById(R.id.vmore).performClick();
+        ListView options = (ListView) ((android.view.ViewGroup) shadowOf(WAApplication.instance).getLatestPopupWindow()
+                .getContentView()).getChildAt(0);
+        int option = 0;
+        while (!text(options.getAdapter().getView(option, null, options)).contains(label)) {
+            option++;
+        }
+        options.performItemClick(null, option, option);
     }
 
     /** The view of the main screen's page of that class, once shown. */

@@ -22,7 +22,6 @@ import standin.speaker.LoopbackSpeaker;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Collections;
 
 /**
  * A user's steps on the main screen for the music services' job tests: open a service from the
@@ -41,11 +40,10 @@ public final class ServicePages {
 
     /**
      * The speaker on the network, taking the queue that a tapped item makes (CreateQueue,
-     * PlayQueueWithIndex), and found by the app's own discovery, as {@link #found}.
+     * PlayQueueWithIndex) with its own PlayQueue, and found by the app's own discovery, as {@link #found}.
      */
     public static LoopbackSpeaker online(LoopbackSpeaker speaker) throws Exception {
-        return found(speaker.action("CreateQueue", "QueueContext", "", in -> Collections.emptyMap())
-                .action("PlayQueueWithIndex", "QueueName,Index", "", in -> Collections.emptyMap()));
+        return found(speaker);
     }
 
     /**
