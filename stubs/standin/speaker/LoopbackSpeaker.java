@@ -37,7 +37,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -63,29 +62,19 @@ import org.jupnp.binding.annotations.UpnpServiceId;
 import org.jupnp.binding.annotations.UpnpServiceType;
 import org.jupnp.binding.annotations.UpnpStateVariable;
 import org.jupnp.model.DefaultServiceManager;
-import org.jupnp.model.ValidationException;
-import org.jupnp.model.action.ActionArgumentValue;
 import org.jupnp.model.action.ActionException;
-import org.jupnp.model.action.ActionExecutor;
 import org.jupnp.model.message.Connection;
 import org.jupnp.model.message.IncomingDatagramMessage;
 import org.jupnp.model.message.UpnpRequest;
 import org.jupnp.model.message.header.RootDeviceHeader;
 import org.jupnp.model.message.header.UpnpHeader;
-import org.jupnp.model.meta.Action;
-import org.jupnp.model.meta.ActionArgument;
 import org.jupnp.model.meta.DeviceDetails;
 import org.jupnp.model.meta.DeviceIdentity;
 import org.jupnp.model.meta.LocalDevice;
 import org.jupnp.model.meta.LocalService;
 import org.jupnp.model.meta.ManufacturerDetails;
 import org.jupnp.model.meta.ModelDetails;
-import org.jupnp.model.meta.StateVariable;
-import org.jupnp.model.meta.StateVariableTypeDetails;
-import org.jupnp.model.types.Datatype;
 import org.jupnp.model.types.ErrorCode;
-import org.jupnp.model.types.ServiceId;
-import org.jupnp.model.types.ServiceType;
 import org.jupnp.model.types.UDADeviceType;
 import org.jupnp.model.types.UDN;
 import org.jupnp.model.types.UnsignedIntegerFourBytes;
@@ -117,14 +106,17 @@ import standin.pandora.PandoraOnSpeaker;
  * speaker's PlayQueue service, and on the same HTTP server its HTTP API
  * ({@code /httpapi.asp?command=}). It keeps the state that the app's commands set (play state,
  * position, volume, mute, loop mode, queues, presets, alarms, name, group members) and answers
- * from it; its status carries its clock (UTC) and its log lists the API commands it took. Each
+ * from it; its status carries its clock (UTC) and its log lists the API commands it took. Told to
+ * play a queue from an index (PlayQueueWithIndex) it makes it its current queue and plays that
+ * track: GetInfoEx reports its metadata and URL, PLAYING, and SONGLIST-NETWORK (SONGLIST-LOCAL for
+ * its USB disk). It takes a range of tracks out of a queue (RemoveTracksInQueue) and puts tracks in
+ * where AppendTracksInQueueEx says, Play Next's right after the playing track. Each
  * action arriving is recorded as "Action Arg=Value ..." in the order of its inputs, each API
  * command in {@link #commands}, each read of its log as "/data/sys.log". {@link #serve(boolean)}
  * with advertising on answers SSDP M-SEARCH and announces itself over mDNS (jmdns, as {@code _zentalia._tcp} with its uuid in TXT), all on
  * the loopback interface from its own address, so that the app's own discovery finds it. Every
  * stand-in serves UPnP and its HTTP API on one port number (the first to serve takes a free one).
- * A caller that declares PlayQueue actions with {@link #action} gets them in place of the kept
- * ones, answered from the data it gives. Its status also reports its MAC, release and UART pass-through port, where {@link #uart} keeps what the
+ * Its status also reports its MAC, release and UART pass-through port, where {@link #uart} keeps what the
  * MCU commands set; {@link #iperf} takes the throughput test. Given a newer version
  * ({@link #newVersion}) it flags it and runs the upgrade the app starts; made an Alexa speaker
  * ({@link #alexa}) it answers its account status (signed in once given an access token) and profile,
@@ -153,6 +145,7 @@ public class LoopbackSpeaker {
     public final List<String> calls = new CopyOnWriteArrayList<>();
     /** GetInfoEx outputs, by name. */
     public final Map<String, String> infoEx = new ConcurrentHashMap<>();
+    /** The queue it plays (BrowseQueue "CurrentQueue"), its LastPlayIndex the track playing. */
     public volatile String currentQueue = "";
     public volatile String keyMapping = "";
     /** The alarms by name, each as the Alarm element that GetAlarmQueue lists. */
@@ -162,7 +155,7 @@ public class LoopbackSpeaker {
 
     /** The HTTP API commands received, decoded, in order. */
     public final List<String> commands = new CopyOnWriteArrayList<>();
-    /** Queues by name, as CreateQueue and AppendTracksInQueue leave them. */
+    /** Queues by name, as CreateQueue and the actions that play and change them leave them. */
     public final Map<String, String> queues = new ConcurrentHashMap<>();
     public final AtomicInteger controlQueries = new AtomicInteger();
     public final String udn;
@@ -218,9 +211,6 @@ public class LoopbackSpeaker {
 
     private final String statusUuid;
     private final List<Map<String, String>> inputsOfCalls = new CopyOnWriteArrayList<>();
-    private final List<Action> declared = new ArrayList<>();
-    private final Map<String, StateVariable> variables = new LinkedHashMap<>();
-    private final Map<String, Function<Map<String, String>, Map<String, String>>> answers = new ConcurrentHashMap<>();
     /** The app's item for this speaker, once the app listed it. */
     public DeviceItem deviceItem;
     private UpnpService speaker;
@@ -500,68 +490,6 @@ public class LoopbackSpeaker {
     }
 
     /**
-     * Declares a PlayQueue action: inputs as "Name" (string) or "Name:ui4", the output names, and
-     * the answer made from the inputs (null answers with a failure).
-     */
-    public LoopbackSpeaker action(String name, String inputs, String outputs,
-                                  Function<Map<String, String>, Map<String, String>> answer) {
-        List<ActionArgument> args = new ArrayList<>();
-        for (String in : inputs.isEmpty() ? new String[0] : inputs.split(",")) {
-            String[] p = in.split(":");
-            args.add(new ActionArgument(p[0], variable(p[0], p.length > 1 ? p[1] : "string"), ActionArgument.Direction.IN));
-        }
-        for (String out : outputs.isEmpty() ? new String[0] : outputs.split(",")) {
-            args.add(new ActionArgument(out, variable(out, "string"), ActionArgument.Direction.OUT));
-        }
-        declared.add(new Action(name, args.toArray(new ActionArgument[0])));
-        answers.put(name, answer);
-        return this;
-    }
-
-    private String variable(String arg, String type) {
-        String name = "A_ARG_TYPE_" + arg;
-        variables.putIfAbsent(name, new StateVariable(name, new StateVariableTypeDetails(
-                Datatype.Builtin.getByDescriptorName(type).getDatatype())));
-        return name;
-    }
-
-    /** The PlayQueue service of the declared actions, each recorded and answered by its function. */
-    @SuppressWarnings({"rawtypes", "unchecked"})
-    private LocalService declaredPlayQueue() throws ValidationException {
-        final ActionExecutor executor = invocation -> {
-            List<Object> nameValues = new ArrayList<>();
-            for (Object v : invocation.getInput()) {
-                ActionArgumentValue value = (ActionArgumentValue) v;
-                nameValues.add(value.getArgument().getName());
-                nameValues.add(value.getValue());
-            }
-            String name = invocation.getAction().getName();
-            try {
-                record(name, nameValues.toArray());
-            } catch (ActionException e) {
-                invocation.setFailure(e);
-                return;
-            }
-            Map<String, String> out = answers.get(name).apply(callsOf(name).get(callsOf(name).size() - 1));
-            if (out == null) {
-                invocation.setFailure(new ActionException(ErrorCode.ACTION_FAILED, "refused by the stand-in"));
-                return;
-            }
-            for (Map.Entry<String, String> e : out.entrySet()) {
-                invocation.setOutput(e.getKey(), e.getValue());
-            }
-        };
-        return new LocalService(new ServiceType("schemas-wiimu-com", "PlayQueue", 1),
-                ServiceId.valueOf("urn:wiimu-com:serviceId:PlayQueue"), declared.toArray(new Action[0]),
-                variables.values().toArray(new StateVariable[0])) {
-            @Override
-            public ActionExecutor getExecutor(Action action) {
-                return executor;
-            }
-        };
-    }
-
-    /**
      * Serves the speaker at its own address; with advertise, it also answers SSDP searches, sends its
      * SSDP notifications and registers itself over mDNS, on the loopback interface only.
      */
@@ -592,7 +520,7 @@ public class LoopbackSpeaker {
                 new DeviceDetails(name, new ManufacturerDetails("stand-in"), new ModelDetails("stand-in")),
                 new LocalService[] {bind(AVTransport.class, new AVTransport()),
                         bind(RenderingControl.class, new RenderingControl()),
-                        declared.isEmpty() ? bind(PlayQueue.class, new PlayQueue()) : declaredPlayQueue()});
+                        bind(PlayQueue.class, new PlayQueue())});
         speaker.getRegistry().addDevice(local);
         port = speaker.getRouter().getActiveStreamServers(null).get(0).getPort();
         sharedPort = port;
@@ -1164,13 +1092,28 @@ public class LoopbackSpeaker {
             return name == null ? owner.currentQueue : owner.queues.getOrDefault(name, owner.currentQueue);
         }
 
+        /**
+         * Plays the named queue from index (1-based): it becomes the current queue, its LastPlayIndex
+         * that index, and the speaker plays that track (its metadata and URL as the queue holds them;
+         * none past its tracks), from its USB disk (SONGLIST-LOCAL) or the network (SONGLIST-NETWORK).
+         */
         @UpnpAction(name = "PlayQueueWithIndex")
-        public void playQueueWithIndex(@UpnpInputArgument(name = "QueueName", stateVariable = "A_ARG_TYPE_QueueName") String name,
-                                       @UpnpInputArgument(name = "Index", stateVariable = "A_ARG_TYPE_Value") String index) throws ActionException {
+        public synchronized void playQueueWithIndex(@UpnpInputArgument(name = "QueueName", stateVariable = "A_ARG_TYPE_QueueName") String name,
+                                                    @UpnpInputArgument(name = "Index", stateVariable = "A_ARG_TYPE_Value") String index) throws ActionException {
             owner.record("PlayQueueWithIndex", "QueueName", name, "Index", index);
             if (owner.pandora != null && owner.pandora.playQueueWithIndex(name, Integer.parseInt(index))) {
                 return;
             }
+            String held = queue(name);
+            int at = Integer.parseInt(index);
+            List<String> tracks = tracks(held);
+            String track = at >= 1 && at <= tracks.size() ? tracks.get(at - 1) : "";
+            owner.currentQueue = playingAt(held, at);
+            keep(owner.currentQueue);
+            owner.infoEx.put("TrackMetaData", text(track, "Metadata"));
+            owner.infoEx.put("TrackURI", text(track, "URL"));
+            owner.infoEx.put("PlayMedium", "USBDiskQueue".equals(listName(held)) ? "SONGLIST-LOCAL" : "SONGLIST-NETWORK");
+            owner.infoEx.put("CurrentTransportState", "PLAYING");
         }
 
         @UpnpAction(name = "CreateQueue")
@@ -1184,26 +1127,101 @@ public class LoopbackSpeaker {
 
         /** Adds the tracks of context to the queue of its name, renumbered after those it holds. */
         @UpnpAction(name = "AppendTracksInQueue")
-        public void appendTracksInQueue(@UpnpInputArgument(name = "QueueContext", stateVariable = "A_ARG_TYPE_QueueContext") String context) throws ActionException {
+        public synchronized void appendTracksInQueue(@UpnpInputArgument(name = "QueueContext", stateVariable = "A_ARG_TYPE_QueueContext") String context) throws ActionException {
             owner.record("AppendTracksInQueue", "QueueContext", context);
-            String held = owner.queues.get(listName(context));
-            if (held == null || !held.contains("</Tracks>")) {
-                throw new ActionException(ErrorCode.ACTION_FAILED, "no queue " + listName(context));
+            String held = queue(listName(context));
+            List<String> tracks = tracks(held);
+            tracks.addAll(tracks(context));
+            keep(withTracks(held, tracks));
+        }
+
+        /**
+         * Takes the tracks from start to end (1-based, both in) out of the named queue
+         * ("CurrentQueue": the one playing), whose playing index moves down by those taken before it.
+         */
+        @UpnpAction(name = "RemoveTracksInQueue")
+        public synchronized void removeTracksInQueue(@UpnpInputArgument(name = "QueueName", stateVariable = "A_ARG_TYPE_QueueName") String name,
+                                                     @UpnpInputArgument(name = "RangStart", stateVariable = "A_ARG_TYPE_Value") String start,
+                                                     @UpnpInputArgument(name = "RangEnd", stateVariable = "A_ARG_TYPE_Value") String end) throws ActionException {
+            owner.record("RemoveTracksInQueue", "QueueName", name, "RangStart", start, "RangEnd", end);
+            String held = queue(name);
+            List<String> tracks = tracks(held);
+            int from = Math.max(1, Integer.parseInt(start));
+            int to = Math.min(tracks.size(), Integer.parseInt(end));
+            tracks.subList(from - 1, to).clear();
+            int playing = playing(held);
+            keep(playingAt(withTracks(held, tracks), playing > to ? playing - (to - from + 1) : Math.min(playing, from)));
+        }
+
+        /**
+         * Puts the tracks of context into the queue of its name ("CurrentQueue": the one playing),
+         * the first at StartIndex counted from the playing track where Direction is 1 (1: right
+         * after it, as Play Next sends) and from the queue's start otherwise; past the end they go last.
+         */
+        @UpnpAction(name = "AppendTracksInQueueEx")
+        public synchronized void appendTracksInQueueEx(@UpnpInputArgument(name = "QueueContext", stateVariable = "A_ARG_TYPE_QueueContext") String context,
+                                                       @UpnpInputArgument(name = "Direction", stateVariable = "A_ARG_TYPE_Value") String direction,
+                                                       @UpnpInputArgument(name = "StartIndex", stateVariable = "A_ARG_TYPE_Value") String startIndex) throws ActionException {
+            owner.record("AppendTracksInQueueEx", "QueueContext", context, "Direction", direction, "StartIndex", startIndex);
+            String held = queue(listName(context));
+            List<String> tracks = tracks(held);
+            List<String> added = tracks(context);
+            int playing = playing(held);
+            int at = Math.max(1, Math.min(tracks.size() + 1, ("1".equals(direction) ? playing : 0) + Integer.parseInt(startIndex)));
+            tracks.addAll(at - 1, added);
+            keep(playingAt(withTracks(held, tracks), playing >= at ? playing + added.size() : playing));
+        }
+
+        /** The queue of that name, "CurrentQueue" being the one playing; a failure where it holds none. */
+        private String queue(String name) throws ActionException {
+            String current = owner.currentQueue;
+            String held = "CurrentQueue".equals(name) || name.equals(listName(current)) ? current : owner.queues.get(name);
+            if (held == null || held.isEmpty()) {
+                throw new ActionException(ErrorCode.ACTION_FAILED, "no queue " + name);
             }
-            StringBuilder tracks = new StringBuilder();
-            int count = tracks(held).size();
-            for (String track : tracks(context)) {
-                count++;
-                tracks.append("<Track").append(count).append('>').append(track).append("</Track").append(count).append('>');
+            return held;
+        }
+
+        /** Holds the queue under its name, and as the current queue where it is the one playing. */
+        private void keep(String queue) {
+            if (listName(queue).equals(listName(owner.currentQueue))) {
+                owner.currentQueue = queue;
             }
-            held = held.replace("</Tracks>", tracks + "</Tracks>")
-                    .replaceFirst("<TrackNumber>\\d*</TrackNumber>", "<TrackNumber>" + count + "</TrackNumber>");
-            owner.queues.put(listName(context), held);
+            owner.queues.put(listName(queue), queue);
+        }
+
+        /** The queue holding these tracks, numbered from 1, their count its TrackNumber. */
+        private static String withTracks(String queue, List<String> tracks) {
+            StringBuilder list = new StringBuilder("<Tracks>");
+            for (int i = 1; i <= tracks.size(); i++) {
+                list.append("<Track").append(i).append('>').append(tracks.get(i - 1)).append("</Track").append(i).append('>');
+            }
+            return queue.replaceAll("(?s)<Tracks>.*</Tracks>", "").replace("</PlayList>", list + "</Tracks></PlayList>")
+                    .replaceFirst("<TrackNumber>\\d*</TrackNumber>", "<TrackNumber>" + tracks.size() + "</TrackNumber>");
+        }
+
+        /** The index (1-based) that the queue's LastPlayIndex gives as playing, 0 if none. */
+        private static int playing(String queue) {
+            String index = text(queue, "LastPlayIndex");
+            return index.matches("\\d+") ? Integer.parseInt(index) : 0;
+        }
+
+        /** The queue with index as its LastPlayIndex, the track it plays. */
+        private static String playingAt(String queue, int index) {
+            String marked = "<LastPlayIndex>" + index + "</LastPlayIndex>";
+            return queue.contains("<LastPlayIndex>") ? queue.replaceFirst("<LastPlayIndex>[^<]*</LastPlayIndex>", marked)
+                    : queue.replaceFirst("</ListInfo>", marked + "</ListInfo>");
         }
 
         private static String listName(String context) {
-            Matcher m = Pattern.compile("<ListName>(.*?)</ListName>", Pattern.DOTALL).matcher(context);
-            return m.find() ? m.group(1) : "";
+            return text(context, "ListName");
+        }
+
+        /** The text of the first element of that name in xml, its entities decoded; "" if it has none. */
+        private static String text(String xml, String element) {
+            Matcher m = Pattern.compile("<" + element + ">(.*?)</" + element + ">", Pattern.DOTALL).matcher(xml);
+            return m.find() ? m.group(1).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+                    .replace("&apos;", "'").replace("&amp;", "&") : "";
         }
 
         private static List<String> tracks(String context) {

@@ -40,7 +40,7 @@ public final class ServicePages {
 
     /**
      * The speaker on the network, taking the queue that a tapped item makes (CreateQueue,
-     * PlayQueueWithIndex), and found by the app's own discovery, as {@link #found}.
+     * PlayQueueWithIndex) with its own PlayQueue, and found by the app's own discovery, as {@link #found}.
      */
     public static LoopbackSpeaker online(LoopbackSpeaker speaker) throws Exception {
         return found(speaker);
