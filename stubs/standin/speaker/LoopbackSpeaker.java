@@ -1094,7 +1094,7 @@ public class LoopbackSpeaker {
 
         /**
          * Plays the named queue from index (1-based): it becomes the current queue, its LastPlayIndex
-         * that index, and the speaker plays that track (its metadata and URL as the queue holds them;
+         * that index, and the speaker plays that track (its metadata, URL and duration as the queue holds them;
          * none past its tracks), from its USB disk (SONGLIST-LOCAL) or the network (SONGLIST-NETWORK).
          */
         @UpnpAction(name = "PlayQueueWithIndex")
@@ -1112,6 +1112,8 @@ public class LoopbackSpeaker {
             keep(owner.currentQueue);
             owner.infoEx.put("TrackMetaData", text(track, "Metadata"));
             owner.infoEx.put("TrackURI", text(track, "URL"));
+            Matcher duration = Pattern.compile("duration=\"([^\".]+)").matcher(owner.infoEx.get("TrackMetaData"));
+            owner.infoEx.put("TrackDuration", duration.find() ? duration.group(1) : "0:00:00");
             owner.infoEx.put("PlayMedium", "USBDiskQueue".equals(listName(held)) ? "SONGLIST-LOCAL" : "SONGLIST-NETWORK");
             owner.infoEx.put("CurrentTransportState", "PLAYING");
         }
