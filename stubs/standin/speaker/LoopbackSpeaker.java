@@ -124,7 +124,10 @@ import org.teleal.cling.model.message.header.f;
  * A caller that declares PlayQueue actions with {@link #action} gets them in place of the kept
  * ones, answered from the data it gives. Its status also reports its MAC, release and UART pass-through port, where {@link #uart} keeps what the
  * MCU commands set; {@link #iperf} takes the throughput test. Given a newer version
- * ({@link #newVersion}) it flags it and runs the upgrade the app starts; made an Alexa speaker
+ * ({@link #newVersion}) it flags it and runs the upgrade the app starts, its download status
+ * reading 1 while it downloads (with its percent), 3 while it writes, then 6: it restarts, leaving
+ * the LAN (byebye) and coming back on it at its address on the new version, and then reads 8 (not
+ * upgrading); its MCU version (mcu_ver) stays as it was. Made an Alexa speaker
  * ({@link #alexa}) it answers its account status (signed in once given an access token) and profile,
  * and keeps the language and request sound the app sets for Alexa (en-US and on at first).
  * Told to join a master (ConnectMasterAp) it leaves the LAN and the master lists it among its slaves
@@ -162,8 +165,8 @@ public class LoopbackSpeaker {
     public volatile String status;
     public volatile String slaveList = "{\"slaves\":0}";
     /**
-     * Fields its status reports beside those of {@link #status}: its UART pass-through port, MAC
-     * and release from the start, online (internet 1) with every service in its streams mask (a
+     * Fields its status reports beside those of {@link #status}: its UART pass-through port, MAC,
+     * release and MCU version from the start, online (internet 1) with every service in its streams mask (a
      * service's bit, as the side menu reads it), its firmware once upgraded, and what its caller
      * adds (project, lbc_support for a light, firmware).
      */
@@ -190,8 +193,15 @@ public class LoopbackSpeaker {
     /** Its TIDAL client (id, redirect, token address), and the account it signed in (its answer, token encrypted). */
     private volatile String[] tidalClient;
     private volatile String tidalAccount;
-    /** The firmware upgrade's step: -1 none, 1-4 downloading, 5-8 writing, 9 written (then it runs it). */
+    /**
+     * The firmware upgrade's step: -1 none, 1-4 downloading, 5-8 writing, 9 written (it restarts
+     * on it), 10 back on the LAN on the new version.
+     */
     private int upgradeStep = -1;
+    /** While it restarts after an upgrade; a stop() meanwhile keeps it off the LAN. */
+    private boolean restarting;
+    /** How long it waits before it leaves the LAN to restart, and how long it then takes to boot. */
+    private static final long RESTART_MILLIS = 500, BOOT_MILLIS = 2000;
 
     private final String statusUuid;
     private final List<Map<String, String>> inputsOfCalls = new CopyOnWriteArrayList<>();
@@ -241,6 +251,7 @@ public class LoopbackSpeaker {
         infoEx.put("VerUpdateFlag", "0");
         statusFields.put("MAC", statusUuid.replaceAll("(..)(?!$)", "$1:"));
         statusFields.put("Release", "20200601");
+        statusFields.put("mcu_ver", "1");
         statusFields.put("internet", "1");
         statusFields.put("streams", String.valueOf(Integer.MAX_VALUE));
     }
@@ -366,12 +377,12 @@ public class LoopbackSpeaker {
      * The answers to the firmware and Alexa commands from what it holds, null for others. An
      * upgrade runs once getMvRemoteUpdateStart comes with a newer version held; each read of its
      * state moves it a step on, through download and write, until written: the new version is
-     * then its firmware.
+     * then its firmware, and once its download status has told so (6) it restarts on it.
      */
     private synchronized String heldAnswer(String command) {
         if (command.equals("getMvRemoteUpdateStart") && newVersion != null) {
             upgradeStep = 0;
-        } else if (command.equals("getMvRemoteUpdateStartCheck") && upgradeStep == 9) {
+        } else if (command.equals("getMvRemoteUpdateStartCheck") && upgradeStep >= 9) {
             upgradeStep = -1;
         } else if (command.equals("getMvRomDownloadStatus") || command.equals("getMvRemoteUpdateStatus")
                 || command.equals("getMvRomBurnPrecent")) {
@@ -382,15 +393,19 @@ public class LoopbackSpeaker {
                 infoEx.put("VerUpdateFlag", "0");
                 newVersion = null;
             }
+            boolean idle = upgradeStep < 0 || upgradeStep > 9;
             long size = 8_000_000;
             int downloaded = Math.max(0, Math.min(upgradeStep, 4)) * 25;
             int written = Math.max(0, Math.min(upgradeStep - 4, 4)) * 25;
             if (command.equals("getMvRomBurnPrecent")) {
                 return String.valueOf(written);
             } else if (command.equals("getMvRemoteUpdateStatus")) {
-                return upgradeStep < 0 ? (newVersion == null ? "20" : "10") : upgradeStep <= 4 ? "25" : "40";
+                return idle ? (newVersion == null ? "20" : "10") : upgradeStep <= 4 ? "25" : "40";
             }
-            int state = upgradeStep < 0 ? 8 : upgradeStep <= 4 ? 1 : upgradeStep <= 8 ? 3 : 4;
+            int state = idle ? 8 : upgradeStep <= 4 ? 1 : upgradeStep <= 8 ? 3 : 6;
+            if (state == 6 && !restarting) {
+                restart();
+            }
             return String.format("{\"status\":%d,\"progress\":%d,\"tsize\":%d,\"dsize\":%d,\"wsize\":%d}",
                     state, downloaded, size, size * downloaded / 100, size * written / 100);
         } else if (command.equals("getAccountStatus:ALEXA")) {
@@ -411,6 +426,33 @@ public class LoopbackSpeaker {
             alexaRequestSound = Integer.parseInt(command.substring(21));
         }
         return null;
+    }
+
+    /**
+     * Restarts on the firmware it wrote, as a speaker does: a moment after its answer it leaves the
+     * LAN (byebye), boots, and comes back on it at its address, where the app's discovery finds it
+     * again, no longer upgrading.
+     */
+    private void restart() {
+        restarting = true;
+        Thread boot = new Thread(() -> {
+            try {
+                Thread.sleep(RESTART_MILLIS);
+                leave();
+                Thread.sleep(BOOT_MILLIS);
+                synchronized (this) {
+                    if (restarting) {
+                        serve(true);
+                        upgradeStep = 10;
+                        restarting = false;
+                    }
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }, "restart of " + name);
+        boot.setDaemon(true);
+        boot.start();
     }
 
     private void rename(String newName) {
@@ -566,8 +608,16 @@ public class LoopbackSpeaker {
         return host;
     }
 
-    /** Leaves the LAN: jupnp's shutdown says byebye for the speaker, and its mDNS record goes. */
+    /** Leaves the LAN (and stays off it, if it was restarting). */
     public void stop() {
+        synchronized (this) {
+            restarting = false;
+        }
+        leave();
+    }
+
+    /** Leaves the LAN: jupnp's shutdown says byebye for the speaker, and its mDNS record goes. */
+    private void leave() {
         ON_LAN.remove(this);
         if (mdns != null) {
             try {

@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.app.Dialog;
 import android.widget.ListView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.galsaza.AudioCast.R;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.rightfrag_obervable.RightFragObservable;
@@ -21,6 +23,7 @@ import com.galsaza.service.DiscoveryJobTest.LoopbackUpnpService;
 import com.galsaza.service.UpnpDeviceManager;
 import com.galsaza.utils.upgrade.UpgradeServer;
 import com.galsaza.view.pagesdevconfig.devicesForceOTA.model.OtaUtil;
+import com.galsaza.view.pagesdevconfig.devicesForceOTA.view.ForceUpdateActivity;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.view.pagesmsccontent.ServicePages;
 
@@ -61,6 +64,8 @@ public class FirmwareUpgradeJobTest {
         // Main screens of earlier tests stay observers (their exit ends the process): drop them.
         RightFragObservable.getInstance().deleteObservers();
         MusicContentPagersActivity.sUpdateShown = false;
+        // The update prompt's kept "taken" marks (an earlier test's Update all) outlive the test.
+        OtaUtil.INSTANCE.getOtaPrefs().clear();
         // A bus made in an earlier test posts to that test's main looper queue: start a new one.
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
@@ -76,6 +81,10 @@ public class FirmwareUpgradeJobTest {
 
     @After
     public void tearDown() {
+        // A main screen left resumed would go on putting up its update prompt in later tests.
+        if (main != null) {
+            main.pause();
+        }
         WAApplication.instance.pauseServices();
         UpnpDeviceManager.getInstance().clearDevices();
         System.clearProperty("audiocast.speaker.port");
@@ -133,8 +142,8 @@ public class FirmwareUpgradeJobTest {
         android.widget.TextView downloaded = upgrading.findViewById(R.id.id_txt_download_precent);
         String steps = "";
 
-        // the speaker downloads and writes as its state is read (every 2 s), then the page waits
-        // for it back and counts the reboot up to 100 %
+        // the speaker downloads and writes as its state is read (every 2 s), then tells it is
+        // done (6), which the page shows, and restarts
         long end = System.currentTimeMillis() + 20_000;
         while (!finished() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -179,6 +188,33 @@ public class FirmwareUpgradeJobTest {
         assertNotNull(startedPage(main.get(), DeviceUpgradeActivity.class));
     }
 
+    @Test
+    public void updateAllOnTheMainScreensPromptEndsDoneOnceTheSpeakerIsBackOnItsNewVersion() throws Exception {
+        MusicContentPagersActivity screen = mainScreenWithSpeaker();
+        // the main screen's own prompt, 1.2 s on: "New version 4.6.0.1" (firmware and MCU version), OK
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "New version 4.6.0.1") != null);
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK");
+        ForceUpdateActivity page = Robolectric.buildActivity(ForceUpdateActivity.class, startedPage(screen, ForceUpdateActivity.class)).setup().get();
+        android.widget.TextView button = page.findViewById(R.id.btn_update);
+        button.performClick();
+
+        // the speaker downloads, writes and restarts; the page looks for it from the 20th of its
+        // reboot ticks (2 s each) on, and finds it back on 4.6.0
+        long end = System.currentTimeMillis() + 90_000;
+        while (!"Done".contentEquals(button.getText()) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        android.view.View row = ((RecyclerView) page.findViewById(R.id.recyclerView)).getChildAt(0);
+        assertTrue(ServicePages.text(row), row.findViewById(R.id.update_item_checked).isShown());
+        assertFalse(row.findViewById(R.id.update_retry).isShown());
+        button.performClick();
+        assertTrue(page.isFinishing());
+    }
+
     /** Taps the speaker's badge, then OK on the prompt it shows (not on another dialog that shows first). */
     private static void badgeThenOk(ListView speakers) {
         speakers.getAdapter().getView(0, null, speakers).findViewById(R.id.vdev_update_new).performClick();
@@ -190,7 +226,7 @@ public class FirmwareUpgradeJobTest {
     private static boolean finished() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing()
-                && find(dialog.getWindow().getDecorView(), "Update successful") != null;
+                && find(dialog.getWindow().getDecorView(), "(Success)") != null;
     }
 
     private static void tap(android.view.View view, String text) {
