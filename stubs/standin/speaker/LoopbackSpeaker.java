@@ -108,7 +108,7 @@ import standin.pandora.PandoraOnSpeaker;
  * position, volume, mute, loop mode, queues, presets, alarms, name, group members) and answers
  * from it; its status carries its clock (UTC) and its log lists the API commands it took. Told to
  * play a queue from an index (PlayQueueWithIndex) it makes it its current queue and plays that
- * track: GetInfoEx reports its metadata and URL, PLAYING, and SONGLIST-NETWORK (SONGLIST-LOCAL for
+ * track: GetInfoEx reports its metadata, URL and duration, PLAYING, and SONGLIST-NETWORK (SONGLIST-LOCAL for
  * its USB disk). It takes a range of tracks out of a queue (RemoveTracksInQueue) and puts tracks in
  * where AppendTracksInQueueEx says, Play Next's right after the playing track. Each
  * action arriving is recorded as "Action Arg=Value ..." in the order of its inputs, each API
@@ -1151,11 +1151,11 @@ public class LoopbackSpeaker {
         public synchronized void playQueueWithIndex(@UpnpInputArgument(name = "QueueName", stateVariable = "A_ARG_TYPE_QueueName") String name,
                                                     @UpnpInputArgument(name = "Index", stateVariable = "A_ARG_TYPE_Value") String index) throws ActionException {
             owner.record("PlayQueueWithIndex", "QueueName", name, "Index", index);
-            if (owner.pandora != null && owner.pandora.playQueueWithIndex(name, Integer.parseInt(index))) {
+            int at = Integer.parseInt(index);
+            if (owner.pandora != null && owner.pandora.playQueueWithIndex(name, at)) {
                 return;
             }
             String held = queue(name);
-            int at = Integer.parseInt(index);
             List<String> tracks = tracks(held);
             String track = at >= 1 && at <= tracks.size() ? tracks.get(at - 1) : "";
             owner.currentQueue = playingAt(held, at);
