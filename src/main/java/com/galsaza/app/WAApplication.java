@@ -1352,9 +1352,11 @@ public class WAApplication extends Application implements DeviceListener, com.ze
         if (itemlist != null && itemlist.size() > 0) {
             for (DeviceItem item : itemlist) {
                 DlnaServiceProvider service = ServiceManager.getInstance().getService(item.uuid);
-                if (service != null && service.getCancelHandler() != null) {
+                // Read once: a status read on another thread may hand the client on meanwhile.
+                com.zentalia.uart.client.PlayerClient client = service == null ? null : service.getCancelHandler();
+                if (client != null) {
                     Log.i("UartPresenter", "clear " + item.IP + ":" + item.devStatus.uart_pass_port);
-                    service.getCancelHandler().close();
+                    client.close();
                     service.setCancelHandler(null);
                 }
             }
