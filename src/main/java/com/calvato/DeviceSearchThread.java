@@ -18,8 +18,8 @@ public class DeviceSearchThread extends Thread implements Observer {
     private static long searchEndTime = 0;
     private static long searchStartTime = 0;
     SoftApConnectListener connectListener;
-    boolean keepSearching = true;
-    boolean aborted = false;
+    volatile boolean keepSearching = true;
+    volatile boolean aborted = false;
     AtomicInteger maintainCount = new AtomicInteger(0);
     final int maxRetries = 30;
     SearchParams searchConfig;
@@ -98,6 +98,7 @@ public class DeviceSearchThread extends Thread implements Observer {
                 return;
             }
         }
+        DeviceFoundObservable.getInstance().deleteObserver(this);
     }
 
     @Override
