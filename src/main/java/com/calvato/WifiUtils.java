@@ -200,6 +200,9 @@ public class WifiUtils {
         WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService("wifi");
         List<WifiConfiguration> cfgList = wifiManager.getConfiguredNetworks();
         String targetSsid = stripQuotes(ssid);
+        if (cfgList == null) {
+            return null;
+        }
         for (WifiConfiguration cfg : cfgList) {
             String cfgSsid = stripQuotes(cfg.SSID);
             if (cfgSsid.equals(targetSsid)) {
@@ -212,6 +215,9 @@ public class WifiUtils {
     public static void reconnectNetwork(Context context, WifiConfiguration cfg) {
         WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService("wifi");
         List<WifiConfiguration> cfgList = wifiManager.getConfiguredNetworks();
+        if (cfgList == null) {
+            return;
+        }
         for (WifiConfiguration cfg2 : cfgList) {
             // Raw SSID strings are compared here, quotes included. Only the first match is
             // re-added, enabled with all others disabled, and reconnected.
