@@ -25,6 +25,7 @@ import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -615,7 +616,7 @@ public class DeviceActions {
 				// The host is matched ignoring case. Only then is the rewritten value pushed to
 				// the device.
 				if (rsp.body.toLowerCase().contains(type.toLowerCase())) {
-					String str = rsp.body.replaceAll(type, "fwupdate.new-host.example:8020");
+					String str = rsp.body.replaceAll("(?i)" + Pattern.quote(type), "fwupdate.new-host.example:8020");
 					setUpdateServer(deviceItem, str);
 				}
 			}
