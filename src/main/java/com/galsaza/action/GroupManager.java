@@ -38,6 +38,10 @@ public class GroupManager {
             callback.onFailure(new Exception("target can not be Master"));
             return;
         }
+        if (source.devStatus == null) {
+            callback.onFailure(new Exception("source status is not loaded."));
+            return;
+        }
 
         DeviceInfoParam para = new DeviceInfoParam();
         para.IP = source.IP;
@@ -82,12 +86,13 @@ public class GroupManager {
         final long startTime = System.currentTimeMillis();
         thread = new Thread(new Runnable() {
             // Once set, the loop stops and later matching responses do not call onSuccess again.
-            boolean done = false;
+            volatile boolean done = false;
 
             @Override
             public void run() {
                 while (!done) {
                     if (System.currentTimeMillis() - startTime > timeoutMillis) {
+                        done = true;
                         if (callback != null) {
                             callback.onFailure(new Exception("time out"));
                         }
@@ -99,7 +104,9 @@ public class GroupManager {
 
                         @Override
                         public void onSuccess(DeviceProperty devStatus) {
-                            Log.i("GroupActivity", "checkoutJoinResult:" + devStatus.group + "  " + devStatus.group + "  " + devStatus.master_uuid + "  targetuuid:" + target.devStatus.uuid);
+                            if (devStatus != null) {
+                                Log.i("GroupActivity", "checkoutJoinResult:" + devStatus.group + "  " + devStatus.group + "  " + devStatus.master_uuid + "  targetuuid:" + target.devStatus.uuid);
+                            }
                             if (devStatus != null && devStatus.group > 0 && target.devStatus.uuid.equals(devStatus.master_uuid)) {
                                 // Stores the polled status on the shared DeviceItem, so other
                                 // readers see the new group state.
@@ -182,12 +189,13 @@ public class GroupManager {
         }
         final long startTime = System.currentTimeMillis();
         thread = new Thread(new Runnable() {
-            boolean done = false;
+            volatile boolean done = false;
 
             @Override
             public void run() {
                 while (!done) {
                     if (System.currentTimeMillis() - startTime > timeoutMillis) {
+                        done = true;
                         if (callback != null) {
                             callback.onFailure(new Exception("time out"));
                         }
