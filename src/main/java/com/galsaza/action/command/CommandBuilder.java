@@ -67,7 +67,7 @@ public class CommandBuilder {
 
     /** Plays the stream at the given link. */
     public static String infoWithParamCommand(DeviceItem item, String param) {
-        return url(item, "setPlayerCmd:play:" + param);
+        return url(item, "setPlayerCmd:play:" + Uri.encode(param));
     }
 
     public static String statusUpdateCommand(DeviceItem item) {
