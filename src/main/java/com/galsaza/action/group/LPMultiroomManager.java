@@ -107,12 +107,16 @@ public class LPMultiroomManager implements Serializable {
         if (availableDevicesFinal == null || availableDevicesFinal.size() == 0) {
             LogHelper.AppLogger.log("MUZO-UI", "LPMultiroomManager 没有选择加组的设备");
             // 循环判断 进行解组操作
+            List<DeviceItem> unSelectDevices = new ArrayList<>();
             for (DeviceItem device : availableDevices) {
                 if (device.pendSlave.equals("master")) {
-                    List<DeviceItem> unSelectDevices = privateGetUnSelectSlaveDevices(device, null);
-                    privateLeaveSlaveDevice(unSelectDevices, callback);
+                    List<DeviceItem> masterSlaves = privateGetUnSelectSlaveDevices(device, null);
+                    if (masterSlaves != null) {
+                        unSelectDevices.addAll(masterSlaves);
+                    }
                 }
             }
+            privateLeaveSlaveDevice(unSelectDevices, callback);
             return;
         }
 
@@ -266,6 +270,12 @@ public class LPMultiroomManager implements Serializable {
                 UpnpDeviceManager.getInstance().addDeviceByUuid(masterDevice.uuid, masterDevice);
 
                 // 向新设备加组
+                if (newDeviceList.size() == 0) { // 没有需要加组的设备
+                    if (callback != null) {
+                        callback.onSuccess("add group devices is empty");
+                    }
+                    return;
+                }
                 privateAddGroupDevices(masterDevice, newDeviceList, callback);
             }
 
@@ -611,7 +621,7 @@ public class LPMultiroomManager implements Serializable {
 
             final long startTime = System.currentTimeMillis();
             checkThread = new Thread(new Runnable() {
-                boolean isRunning = true;
+                volatile boolean isRunning = true;
 
                 @Override
                 public void run() {
@@ -627,9 +637,10 @@ public class LPMultiroomManager implements Serializable {
                         // after this point is not waited for.
                         if ((currentTime - startTime) > GROUP_TIMEOUT) { // 超时
                             LogHelper.AppLogger.log("MUZO-UI", "LPMultiroomManager join group time out");
-                            if (callback != null) {
+                            if (callback != null && isRunning) {
                                 callback.onError(new Exception("time out"));
                             }
+                            isRunning = false;
                             break;
                         }
 
@@ -669,9 +680,10 @@ public class LPMultiroomManager implements Serializable {
 
                             @Override
                             public void onFailure(Throwable throwable) {
-                                if (callback != null) {
+                                if (callback != null && isRunning) {
                                     callback.onError(new Exception(throwable.getLocalizedMessage()));
                                 }
+                                isRunning = false;
                             }
                         });
 
@@ -745,7 +757,7 @@ public class LPMultiroomManager implements Serializable {
 
             final long startTime = System.currentTimeMillis();
             checkThread = new Thread(new Runnable() {
-                boolean isRunning = true;
+                volatile boolean isRunning = true;
 
                 @Override
                 public void run() {
@@ -757,9 +769,10 @@ public class LPMultiroomManager implements Serializable {
                         // 超时时间 - 10s
                         long currentTime = System.currentTimeMillis();
                         if ((currentTime - startTime) > GROUP_TIMEOUT) { // 超时
-                            if (callback != null) {
+                            if (callback != null && isRunning) {
                                 callback.onError(new Exception("time out"));
                             }
+                            isRunning = false;
                             break;
                         }
 
@@ -786,9 +799,10 @@ public class LPMultiroomManager implements Serializable {
 
                             @Override
                             public void onFailure(Throwable throwable) {
-                                if (callback != null) {
+                                if (callback != null && isRunning) {
                                     callback.onError(new Exception(throwable.getLocalizedMessage()));
                                 }
+                                isRunning = false;
                             }
                         });
 
