@@ -205,8 +205,14 @@ public class IotResponses {
                     final HttpResponse result = new HttpResponse();
                     result.code = response.code();
                     result.message = response.message();
-                    result.body = response.body() == null ? null : response.body().string();
-                    response.close();
+                    try {
+                        result.body = response.body() == null ? null : response.body().string();
+                    } catch (IOException e) {
+                        onFailure(call, e);
+                        return;
+                    } finally {
+                        response.close();
+                    }
                     if (callback == null) {
                         return;
                     }

@@ -558,8 +558,14 @@ public class PlaylistService {
                 final HttpResponse result = new HttpResponse();
                 result.code = response.code();
                 result.message = response.message();
-                result.body = response.body() == null ? "" : response.body().string();
-                response.close();
+                try {
+                    result.body = response.body() == null ? "" : response.body().string();
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                } finally {
+                    response.close();
+                }
                 if (result.code < 200 || result.code >= 300) {
                     MAIN.post(() -> callback.onFailure(new IOException("HTTP " + result.code + " " + result.message)));
                     return;

@@ -428,7 +428,7 @@ public class IHeartDataLoader {
 
     /** Loads the favorite stations of the speaker's account. */
     public static void loadFavoriteStations(String deviceUuid, int limit, int offset, boolean useCache, ListCallback<IHeartRadioLiveItem> callback) {
-        loadList("favorites:" + deviceUuid, get("api/v2/profile/stations?limit=" + limit + "&offset=" + offset, user(deviceUuid)),
+        loadList(offset == 0 ? "favorites:" + deviceUuid : null, get("api/v2/profile/stations?limit=" + limit + "&offset=" + offset, user(deviceUuid)),
                 useCache, callback, LIVE_ITEM);
     }
 
@@ -638,8 +638,14 @@ public class IHeartDataLoader {
                 final HttpResponse result = new HttpResponse();
                 result.code = response.code();
                 result.message = response.message();
-                result.body = response.body() == null ? "" : response.body().string();
-                response.close();
+                try {
+                    result.body = response.body() == null ? "" : response.body().string();
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                } finally {
+                    response.close();
+                }
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
