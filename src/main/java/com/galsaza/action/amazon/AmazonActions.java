@@ -172,8 +172,15 @@ public class AmazonActions {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 final int status = response.code();
-                String text = response.body() == null ? "" : response.body().string();
-                response.close();
+                String text;
+                try {
+                    text = response.body() == null ? "" : response.body().string();
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                } finally {
+                    response.close();
+                }
                 try {
                     JSONObject json = new JSONObject(text);
                     if (!response.isSuccessful() || !json.has("access_token")) {

@@ -261,7 +261,15 @@ public class IotAccountService {
                 final HttpResponse result = new HttpResponse();
                 result.code = response.code();
                 result.message = response.message();
-                result.body = response.body() == null ? null : response.body().string();
+                try {
+                    result.body = response.body() == null ? null : response.body().string();
+                } catch (final IOException e) {
+                    response.close();
+                    if (callback != null) {
+                        MAIN.post(() -> callback.onFailure(e));
+                    }
+                    return;
+                }
                 response.close();
                 if (callback != null) {
                     MAIN.post(() -> callback.onSuccess(result));

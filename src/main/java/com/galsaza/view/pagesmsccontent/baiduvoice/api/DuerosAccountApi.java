@@ -132,8 +132,15 @@ public class DuerosAccountApi {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 final int status = response.code();
-                String text = response.body() == null ? "" : response.body().string();
-                response.close();
+                String text;
+                try {
+                    text = response.body() == null ? "" : response.body().string();
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                } finally {
+                    response.close();
+                }
                 try {
                     JSONObject json = new JSONObject(text);
                     if (!json.has("access_token")) {
