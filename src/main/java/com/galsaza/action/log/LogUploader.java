@@ -91,7 +91,7 @@ public class LogUploader {
 
         for (DeviceInfoParam info : param) {
             if (info != null && info.isbMasterDev()) {
-                FirmwareLogManager.download(info, firmwareLogCallback);
+                FirmwareLogManager.download(info, skippingSlavesOnFailure(info, firmwareLogCallback));
             }
         }
     }
@@ -182,8 +182,7 @@ public class LogUploader {
             // Counts the failed master as finished. Failure is reported only if this was the last
             // outstanding device.
             AppLogger.log("Feedback", "getsyslog Failed: " + e.getMessage());
-            successCount++;
-            if (successCount < totalCount) {
+            if (finishDevices(1) < totalCount) {
                 return;
             }
             if (callback != null) {
@@ -199,8 +198,7 @@ public class LogUploader {
 
             // Once a master's log is saved and devices remain, that master's slaves are fetched.
             // Otherwise success is reported with a null response.
-            successCount++;
-            if (successCount < totalCount) {
+            if (finishDevices(1) < totalCount) {
                 downloadSlaveLogs(info);
                 return;
             }
@@ -212,8 +210,7 @@ public class LogUploader {
         @Override
         public void onFailure(Throwable e) {
             AppLogger.log("Feedback", "download firmware log failed: " + e.getMessage());
-            successCount++;
-            if (successCount < totalCount) {
+            if (finishDevices(1) < totalCount) {
                 return;
             }
             if (callback != null) {
@@ -233,7 +230,31 @@ public class LogUploader {
         // Room" becomes "master-LivingRoom-…". The fixed English locale keeps the timestamp
         // independent of the device language.
         final String logPath = "master-" + info.getMasterName() + "-" + format.format(new Date()) + ".log";
-        FirmwareLogManager.save(logPath.replace(" ", ""), info, downloadLogCallback);
+        FirmwareLogManager.save(logPath.replace(" ", ""), info, skippingSlavesOnFailure(info, downloadLogCallback));
+    }
+
+    private synchronized int finishDevices(int count) {
+        successCount += count;
+        return successCount;
+    }
+
+    private FirmwareLogManager.HttpXTaskCallback skippingSlavesOnFailure(final DeviceInfoParam master, final FirmwareLogManager.HttpXTaskCallback target) {
+        return new FirmwareLogManager.HttpXTaskCallback() {
+            @Override
+            public void onSuccess(DeviceInfoParam info) {
+                target.onSuccess(info);
+            }
+
+            @Override
+            public void onFailure(Throwable e) {
+                // The master's slaves are not fetched, so they count as finished.
+                List<DeviceInfoParam> slaves = findSlaveDevices(master);
+                if (slaves != null) {
+                    finishDevices(slaves.size());
+                }
+                target.onFailure(e);
+            }
+        };
     }
 
     private List<DeviceInfoParam> findSlaveDevices(DeviceInfoParam param) {
@@ -296,8 +317,7 @@ public class LogUploader {
             AppLogger.log("Feedback", "download slave device " + p.getSlaveName() + " log success.");
 
             // A slave counts as finished once save returns; no outcome is reported back.
-            successCount++;
-            if (successCount >= totalCount) {
+            if (finishDevices(1) >= totalCount) {
                 if (callback != null) {
                     callback.onSuccess2(null);
                 }
