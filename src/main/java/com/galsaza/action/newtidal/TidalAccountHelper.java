@@ -69,6 +69,8 @@ public class TidalAccountHelper {
                                     String url = TidalUrls.getLoginUrl(clientId, loginInfo.getRedirectURI());
                                     callback.onTokenReceived(url);
                                 }
+                            } else if (callback != null) {
+                                callback.onError(new Exception("login info incomplete"));
                             }
                         } else {
                             TidalUserInfo tidalUserInfo = GsonUtils.fromJson(result, TidalUserInfo.class);
