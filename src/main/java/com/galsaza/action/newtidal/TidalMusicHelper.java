@@ -190,6 +190,12 @@ public class TidalMusicHelper implements PlaylistCallback {
             } else {
                 deviceItem = WAApplication.instance.currentDevice;
             }
+            if (deviceItem == null) {
+                if (callback != null) {
+                    callback.onFailure(new Exception("device is null"));
+                }
+                return;
+            }
             // The device id comes from the device status. The same id is used to build the login
             // URL and is passed back with it.
             String deviceId = deviceItem.devStatus.uuid;
@@ -341,7 +347,11 @@ public class TidalMusicHelper implements PlaylistCallback {
                         radio.Name = item.getTrackName();
                         info.playUri = item.getTrackUrl();
                         info.title = item.getTrackName();
-                        info.song_id = Long.parseLong(item.getTrackId());
+                        try {
+                            info.song_id = Long.parseLong(item.getTrackId());
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                         info.albumArtURI = item.getTrackImage();
                     }
                 }
@@ -620,8 +630,9 @@ public class TidalMusicHelper implements PlaylistCallback {
             @Override
             public void onSuccess(SourceCurrentQueueItem result) {
                 // An empty or missing queue, or one holding only null entries, ends the flow here
-                // without touching the loading dialog.
+                // and hides the loading dialog.
                 if (result == null || result.tracksList == null || result.tracksList.isEmpty()) {
+                    WAApplication.instance.toggleLoadingDialog(fragment.getActivity(), false, null);
                     return;
                 }
                 for (AlbumInfo info : result.tracksList) {
@@ -636,6 +647,7 @@ public class TidalMusicHelper implements PlaylistCallback {
                     }
                 }
                 if (tracks.isEmpty()) {
+                    WAApplication.instance.toggleLoadingDialog(fragment.getActivity(), false, null);
                     return;
                 }
                 boolean isFound = false;
