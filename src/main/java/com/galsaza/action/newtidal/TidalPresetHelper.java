@@ -148,6 +148,8 @@ public class TidalPresetHelper {
                     regPlayItem.a(oldTitle);
                 }
 
+                final String oldSource = mPresets.get(position).e_3;
+                final boolean oldRadio = mPresets.get(position).f;
                 mPresets.get(position).a = pendingPreset.queueName;
                 mPresets.get(position).e_3 = pendingPreset.sourceType;
                 mPresets.get(position).c = pendingPreset.strImgUrl;
@@ -170,10 +172,10 @@ public class TidalPresetHelper {
                         WAApplication.instance.toggleLoadingDialog(pendingPreset.activity, false, null);
 
                         WAApplication.instance.showToast(pendingPreset.activity, true, SkinStrings.getString("preset_Fail"));
-                        mPresets.get(position).a = "";
-                        mPresets.get(position).c = "";
-                        mPresets.get(position).e_3 = "";
-                        mPresets.get(position).f = false;
+                        mPresets.get(position).a = oldName;
+                        mPresets.get(position).c = oldImage;
+                        mPresets.get(position).e_3 = oldSource;
+                        mPresets.get(position).f = oldRadio;
                         presetDialog.resetPreset(mPresets.get(position), position);
                     }
                 });

@@ -87,6 +87,9 @@ public class PubPresetFuc {
         }
         final String oldName = presets.get(position).a;
         final String oldImage = presets.get(position).c;
+        final String oldUrl = presets.get(position).b;
+        final String oldSource = presets.get(position).e_3;
+        final boolean oldRadio = presets.get(position).f;
         a queue = new a(name, presetItem.sourceType, presetItem.searchUrl);
         queue.a(presetItem.search_page, presetItem.page_count);
         queue.l = presetItem.loginUserName;
@@ -128,11 +131,11 @@ public class PubPresetFuc {
                         WAApplication.instance.toggleLoadingDialog(presetItem.activity, false, null);
                         WAApplication.instance.showToast(presetItem.activity, true,
                                 SkinStrings.getString("preset_Fail"));
-                        presets.get(position).a = "";
-                        presets.get(position).b = "";
-                        presets.get(position).c = "";
-                        presets.get(position).e_3 = "";
-                        presets.get(position).f = false;
+                        presets.get(position).a = oldName;
+                        presets.get(position).b = oldUrl;
+                        presets.get(position).c = oldImage;
+                        presets.get(position).e_3 = oldSource;
+                        presets.get(position).f = oldRadio;
                         presetDialog.resetPreset(presets.get(position), position);
                     }
                 });
