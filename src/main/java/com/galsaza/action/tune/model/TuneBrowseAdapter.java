@@ -133,6 +133,7 @@ public class TuneBrowseAdapter extends BaseAdapter {
             holder.moreView.setImageDrawable(mDrawable);
         }
         holder.coverView.setVisibility(View.VISIBLE);
+        holder.coverView.setTag(R.id.bar_cover, null);
         // In TYPE_MAIN, rows take fixed icons by position. With the seven icons set in
         // setAdapterType, positions 0–6 use typeIcons. Position 7 onward uses the custom drawable
         // or global_images.
@@ -144,6 +145,7 @@ public class TuneBrowseAdapter extends BaseAdapter {
                     if (item.key != null && item.key.equals("custom_url_key")) {
                         mDrawable = SkinStrings.getCustomDrawable(item.image);
                         if (mDrawable != null) holder.coverView.setImageDrawable(mDrawable);
+                        else holder.coverView.setImageResource(R.drawable.global_images);
                     } else {
                         holder.coverView.setImageResource(R.drawable.global_images);
                     }
@@ -157,10 +159,11 @@ public class TuneBrowseAdapter extends BaseAdapter {
             final ImageView coverView1 = holder.coverView;
             final TextView titleView = holder.titleView;
             // Items keyed "custom_url_key" take their image from SkinStrings, not from a network
-            // load. If that returns null, the cover is left as it was.
+            // load. If that returns null, the cover falls back to global_images.
             if (item.key != null && item.key.equals("custom_url_key")) {
                 mDrawable = SkinStrings.getCustomDrawable(item.image);
                 if (mDrawable != null) holder.coverView.setImageDrawable(mDrawable);
+                else holder.coverView.setImageResource(R.drawable.global_images);
             } else {
                 // Loads as a bitmap, with the memory cache on and source disk caching. If the load
                 // fails, the row falls back to global_images.
@@ -169,14 +172,18 @@ public class TuneBrowseAdapter extends BaseAdapter {
                         .setAsBitmap(true)
                         .setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE).build();
                 holder.coverView.setVisibility(View.VISIBLE);
+                final Object loadToken = new Object();
+                coverView1.setTag(R.id.bar_cover, loadToken);
                 GlideMgtUtil.loadBitmap(context.getApplicationContext(), item.image, config, new BitmapLoadingListener() {
                     @Override
                     public void onSuccess(Bitmap resource) {
+                        if (coverView1.getTag(R.id.bar_cover) != loadToken) return;
                         coverView1.setImageBitmap(resource);
                     }
 
                     @Override
                     public void onError() {
+                        if (coverView1.getTag(R.id.bar_cover) != loadToken) return;
                         coverView1.setImageResource(R.drawable.global_images);
                     }
                 });
