@@ -107,7 +107,7 @@ public class TuneInListenerImpl implements TuneInListener {
 
     @Override
     public void logout(final FragmentActivity activity, int mPos) {
-        this.activity = this.activity;
+        this.activity = activity;
         DialogHelper.showDialog(activity, SkinStrings.getString("newtuneIn_logout"), SkinStrings.getString("newtuneIn_Would_you_like_to_log_out_"), SkinStrings.getString("newtuneIn_Cancel"), SkinStrings.getString("newtuneIn_logout"), new DialogHelper.DialogCallback() {
             @Override
             public void onClose() {
@@ -132,7 +132,7 @@ public class TuneInListenerImpl implements TuneInListener {
 
     @Override
     public void exitPage(FragmentActivity activity) {
-        this.activity = this.activity;
+        this.activity = activity;
         if (activity instanceof MusicContentPagersActivity) {
             ((MusicContentPagersActivity) activity).showBrowse(true);
         } else {
@@ -142,7 +142,7 @@ public class TuneInListenerImpl implements TuneInListener {
 
     @Override
     public void syncTokenFromDevice(final FragmentActivity activity, final TokenCallback callback) {
-        this.activity = this.activity;
+        this.activity = activity;
         final DeviceItem currentItem = WAApplication.instance.currentDevice;
         // The device is captured at call time, so the token is saved against that device even if
         // the current device changes before the reply arrives.
@@ -192,7 +192,7 @@ public class TuneInListenerImpl implements TuneInListener {
 
     @Override
     public void showAccountChanged(final FragmentActivity activity) {
-        this.activity = this.activity;
+        this.activity = activity;
         // This is a one-shot suppression. After dismissAccountChanged, this call shows nothing and
         // re-arms the tip for the next call.
         if (showAccountChangedTip) {
@@ -388,7 +388,7 @@ public class TuneInListenerImpl implements TuneInListener {
     }
 
     public void showPresetDialog(final FragmentActivity activity, final PresetModeItem item) {
-        this.activity = this.activity;
+        this.activity = activity;
         this.presetItem = item;
         if (presetItem == null) return;
         queueDialog = new PlayQueueHelper(presetItem.activity);
@@ -415,13 +415,15 @@ public class TuneInListenerImpl implements TuneInListener {
                 // dialog can refresh the preset that was replaced.
                 final String oldName = items.get(mPos).a;
                 final String oldImage = items.get(mPos).c;
+                final String oldSource = items.get(mPos).e_3;
+                final boolean oldRadio = items.get(mPos).f;
                 if (org.teleal.cling.support.playqueue.callback.d.b.j(items.get(mPos).e_3)) {
                     queue.a("");
                 } else {
                     queue.a(oldName);
                 }
-                // The slot is updated before the request is sent. onFailure blanks these same
-                // fields and resets the slot.
+                // The slot is updated before the request is sent. onFailure puts the old values
+                // back and resets the slot.
                 items.get(mPos).a = presetItem.queueName;
                 items.get(mPos).e_3 = presetItem.sourceType;
                 items.get(mPos).c = presetItem.strImgUrl;
@@ -441,10 +443,10 @@ public class TuneInListenerImpl implements TuneInListener {
                     public void onFailure(Throwable error) {
                         WAApplication.instance.toggleLoadingDialog(presetItem.activity, false, null);
                         WAApplication.instance.showToast(presetItem.activity, true, SkinStrings.getString("preset_Fail"));
-                        items.get(mPos).a = "";
-                        items.get(mPos).c = "";
-                        items.get(mPos).e_3 = "";
-                        items.get(mPos).f = false;
+                        items.get(mPos).a = oldName;
+                        items.get(mPos).c = oldImage;
+                        items.get(mPos).e_3 = oldSource;
+                        items.get(mPos).f = oldRadio;
                         queueDialog.resetPreset(items.get(mPos), mPos);
                     }
                 });
