@@ -765,7 +765,7 @@ public class TuneInPlayControlFragment extends BasePlayView implements PageContr
             if (dmr != null) {
                 dmr.setVolume(volume);
             }
-        } else if (!WAApplication.instance.networkAvailable) {
+        } else if (WAApplication.instance.networkAvailable) {
             deviceInfoExt.setDlnaCurrentVolumeByLocal(volume);
             if (dmr != null) {
                 dmr.setVolume(volume);
@@ -854,6 +854,12 @@ public class TuneInPlayControlFragment extends BasePlayView implements PageContr
         public void onStopTrackingTouch(SeekBar seekBar) {
             // Live streams send no seek on release.
             if (isLive) {
+                setSeekUpdateEnabled(true);
+                DeviceInfoExt liveInfo = getDeviceInfoExt();
+                if (liveInfo != null) {
+                    liveInfo.mProgressAutoDelayedTimer.setRefreshTime(false);
+                    liveInfo.mProgressDelayedTimer.setRefreshTime(false);
+                }
                 return;
             }
             long progressL = TuneInPlayControlFragment.this.seekBar.getProgress();
