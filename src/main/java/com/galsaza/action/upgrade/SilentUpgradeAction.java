@@ -90,6 +90,7 @@ public class SilentUpgradeAction {
         private final Handler handler = new Handler(Looper.getMainLooper());
         private long lastChange = System.currentTimeMillis();
         private int lastCode = -1;
+        private int lastPercent = -1;
 
         Poller(DeviceItem device, UpgradeListener listener) {
             this.device = device;
@@ -116,8 +117,9 @@ public class SilentUpgradeAction {
 
         /** Tells the listener; true when the upgrade has ended. */
         private boolean handle(UpgradeStatus status) {
-            if (status.code != lastCode) {
+            if (status.code != lastCode || status.percent != lastPercent) {
                 lastCode = status.code;
+                lastPercent = status.percent;
                 lastChange = System.currentTimeMillis();
             }
             listener.onProgress(status, "");
