@@ -199,9 +199,11 @@ public class DeviceListAdapter2 extends BaseDeviceAdapter {
          public int compareDevices(DeviceItem device1, DeviceItem device2) {
             List<DeviceItem> group1 = SlaveDeviceManager.getInstance().getGroupDevices(device1.uuid);
             List<DeviceItem> group2 = SlaveDeviceManager.getInstance().getGroupDevices(device2.uuid);
-            if ((group1 != null && group1.size() > 0) || (group2 != null && group2.size() > 0)) {
-               if (group2.size() != group1.size()) {
-                  return group2.size() - group1.size();
+            int size1 = group1 == null ? 0 : group1.size();
+            int size2 = group2 == null ? 0 : group2.size();
+            if (size1 > 0 || size2 > 0) {
+               if (size2 != size1) {
+                  return size2 - size1;
                }
             }
 
@@ -426,9 +428,10 @@ public class DeviceListAdapter2 extends BaseDeviceAdapter {
       for (DeviceItem m : masters) {
          this.recordRouter(m.uuid, info, routes);
          dsts.add(m);
-         dsts.addAll(slaves_unmasked);
-         dsts.addAll(slaves_masked);
       }
+
+      dsts.addAll(slaves_unmasked);
+      dsts.addAll(slaves_masked);
 
       dsts.addAll(endreleases);
       this.setRouteOrder((String[])routes.toArray(new String[0]));
@@ -2269,7 +2272,7 @@ public class DeviceListAdapter2 extends BaseDeviceAdapter {
                         activity.runOnUiThread(new Runnable() {
                            public void run() {
                               if (!bGood) {
-                              } else {
+                              } else if (device.uuid != null && device.uuid.equals(holder.uuid)) {
                                  holder.albumImage.setImageBitmap(var1);
                               }
                            }
@@ -2285,7 +2288,9 @@ public class DeviceListAdapter2 extends BaseDeviceAdapter {
                   } else {
                      ((Activity)DeviceListAdapter2.this.context).runOnUiThread(new Runnable() {
                         public void run() {
-                           holder.albumImage.setImageResource(R.drawable.global_images);
+                           if (device.uuid.equals(holder.uuid)) {
+                              holder.albumImage.setImageResource(R.drawable.global_images);
+                           }
                         }
                      });
                   }
