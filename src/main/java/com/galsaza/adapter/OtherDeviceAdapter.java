@@ -1,6 +1,7 @@
 package com.galsaza.adapter;
 
 import android.annotation.SuppressLint;
+import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -42,11 +43,13 @@ public class OtherDeviceAdapter extends RecyclerView.Adapter {
         public TextView nameText;
         public ImageView stateIcon;
         public TextView countText;
+        private final ColorStateList defaultNameColors;
 
         public OtherDeviceViewHolder(View itemView) {
             super(itemView);
             this.itemView = itemView;
             nameText = itemView.findViewById(R.id.item_play_other_device_name);
+            defaultNameColors = nameText.getTextColors();
             countText = itemView.findViewById(R.id.item_play_other_device_num);
             stateIcon = itemView.findViewById(R.id.item_play_other_device_state);
         }
@@ -81,12 +84,16 @@ public class OtherDeviceAdapter extends RecyclerView.Adapter {
         if (num > 0) {
             holder.countText.setVisibility(View.VISIBLE);
             holder.countText.setText("+" + num);
+        } else {
+            holder.countText.setVisibility(View.GONE);
         }
         // The current device gets a green name and the selected variant of whichever icon was
         // chosen.
         if (isCurrent) {
             holder.nameText.setTextColor(fragment.getResources().getColor(R.color.green_btn_bg));
             drawable = num > 0 ? fragment.getResources().getDrawable(R.mipmap.lpms_group_d) : fragment.getResources().getDrawable(R.mipmap.more_switch_device_d);
+        } else {
+            holder.nameText.setTextColor(holder.defaultNameColors);
         }
         // The status must equal "PLAYING" exactly. The indicator is loaded as a GIF through Glide
         // with the config built below.
@@ -94,6 +101,8 @@ public class OtherDeviceAdapter extends RecyclerView.Adapter {
             holder.stateIcon.setVisibility(View.VISIBLE);
             int res = isCurrent ? R.mipmap.playing_green : R.mipmap.playing_white;
             GlideImageLoader.loadImage(fragment.getContext(), holder.stateIcon, Integer.valueOf(res), imageLoadConfig, null);
+        } else {
+            holder.stateIcon.setVisibility(View.GONE);
         }
         holder.nameText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
 
