@@ -163,6 +163,8 @@ public class PlayQueueAdapter extends BaseDeviceAdapter {
             else
                 holder.songNameText.setTextColor(ThemeColors.colorOverlay);
         }
+        else
+            holder.songNameText.setTextColor(ThemeColors.colorOverlay);
 
         holder.rootView.setBackgroundColor(ThemeColors.colorContentBg);
         // The click reports the position together with the whole queue.
