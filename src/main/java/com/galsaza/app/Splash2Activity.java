@@ -71,6 +71,7 @@ public class Splash2Activity extends Activity {
     private Button skipButton;
     private TextView signUpText;
     private RelativeLayout signUpLayout;
+    private boolean musicContentOpened = false;
 
     /**
      * A no-argument Handler binds to the looper of the constructing thread, so the runnables
@@ -318,6 +319,9 @@ public class Splash2Activity extends Activity {
      */
     @SuppressLint("CheckResult")
     private void openMusicContent() {
+        if (musicContentOpened)
+            return;
+        musicContentOpened = true;
         Intent mainPage = new Intent(context, MusicContentPagersActivity.class);
         startActivity(mainPage);
         new Thread(this::openLinkDeviceAdd).start();
@@ -335,9 +339,10 @@ public class Splash2Activity extends Activity {
             if (AppConfig.mobileNetworkLinkEnabled) {
                 boolean mobile2g = NetworkUtils2.isMobile2g();
                 boolean mobile3g = NetworkUtils2.isMobile3g();
-                NetworkUtils2.isMobile4g();
-                LogHelper.AppLogger.info("DIRECT-LINK", "移动网络状态:" + (mobile2g && mobile3g ? "连接" : "未连接"));
-                if (mobile2g && mobile3g) {
+                boolean mobile4g = NetworkUtils2.isMobile4g();
+                boolean mobileConnected = mobile2g || mobile3g || mobile4g;
+                LogHelper.AppLogger.info("DIRECT-LINK", "移动网络状态:" + (mobileConnected ? "连接" : "未连接"));
+                if (mobileConnected) {
                     mainPage.putExtra("LinkLoader", "home oncreated");
                 } else {
                     mainPage.putExtra("LinkLoader", "no wifi");

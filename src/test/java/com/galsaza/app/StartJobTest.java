@@ -169,7 +169,7 @@ public class StartJobTest {
 
         Splash2Activity splash2 = Robolectric.buildActivity(Splash2Activity.class, toSplash2).setup().get();
         idle(3);
-        splash2Started.putAll(started(splash2, 4));
+        splash2Started.putAll(started(splash2, 2));
         Intent toAdd = splash2Started.get(LinkDeviceAddActivity.class.getName());
         assertNotNull(splash2Started.get(MusicContentPagersActivity.class.getName()));
         assertNotNull(toAdd);
