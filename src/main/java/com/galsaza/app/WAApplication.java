@@ -363,10 +363,13 @@ public class WAApplication extends Application implements DeviceListener, com.ze
         // initialize bitmap cache for images
         int memClass = (int) (Runtime.getRuntime().maxMemory() / 1024);
         int cacheSize = memClass / 12;
-        // sizeOf is not overridden, so the limit counts entries rather than kilobytes. For
-        // example, a 256 MB heap gives 262144 / 12 = 21845 bitmaps.
+        // sizeOf returns kilobytes, so the limit is a twelfth of the heap. For example, a 256 MB
+        // heap gives 262144 / 12 = 21845 KB of bitmaps.
         bitmapCache = new LruCache<String, Bitmap>(cacheSize) {
-
+            @Override
+            protected int sizeOf(String key, Bitmap value) {
+                return Math.max(1, value.getByteCount() / 1024);
+            }
         };
 
 
@@ -1219,6 +1222,7 @@ public class WAApplication extends Application implements DeviceListener, com.ze
                     updateNetworkState();
                 } else if (wifiState == NetworkInfo.State.DISCONNECTED) {
                     sendBroadcast(new Intent("wifi disconnected"));
+                    WAApplication.instance.wifiConnected = false;
                     restartLpDiscovery();
                 }
             }
