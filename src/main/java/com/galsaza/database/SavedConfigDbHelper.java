@@ -114,6 +114,5 @@ public class SavedConfigDbHelper extends SQLiteOpenHelper {
         // not re-create.
         dropAllTables(db);
         createAllTables(db);
-        super.onDowngrade(db, oldVersion, newVersion);
     }
 }
