@@ -767,7 +767,7 @@ public class LPLockActivity extends AppCompatActivity implements SlidingFinishLa
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         //如果是音量加键
         DeviceItem mCurrentDev = WAApplication.instance.currentDevice;
-        if (mCurrentDev == null) {
+        if (mCurrentDev == null || mCurrentDev.devInfoExt == null) {
             return true;
         }
         // Volume presses move the level by volumeStep, clamped to 0..100; for example, 95 plus 10
