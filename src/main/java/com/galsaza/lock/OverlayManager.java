@@ -39,9 +39,7 @@ public class OverlayManager {
         public static void saveOverlayInfo(boolean isShowOverlay) {
             prefs = WAApplication.instance.getSharedPreferences("overlay_info", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
-            // clear() wipes the whole file, including "lock_screen_widget_status". After this call
-            // only "show_overlay" remains.
-            editor.clear();
+            // No clear() here, so "lock_screen_widget_status" is kept.
             editor.putBoolean("show_overlay", isShowOverlay);
             // commit() writes synchronously, so the value is readable as soon as this returns.
             editor.commit();
