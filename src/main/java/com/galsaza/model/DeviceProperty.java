@@ -366,11 +366,13 @@ public class DeviceProperty implements Serializable {
             else dev.hardware = "";
             if (jsonObject.has("firmware")) dev.firmware = jsonObject.getString("firmware");
             else dev.firmware = "";
+            if (jsonObject.has("Release")) dev.release = jsonObject.getString("Release");
+            else dev.release = "";
 
             if(jsonObject.has("gc4aVer"))
             {
                 dev.gc4aVer=jsonObject.getString("gc4aVer");
-                dev.bHasgc4aVer=false;
+                dev.bHasgc4aVer=true;
                 SimpleDateFormat spf = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
                 try {
                     Date date = spf.parse(dev.release);
@@ -453,9 +455,6 @@ public class DeviceProperty implements Serializable {
             // The parsed long is cast to int, so values beyond the int range wrap.
             if (jsonObject.has("languages")) dev.languages = (int) NumberParser.parseLong(jsonObject.getString("languages"));
             else dev.languages = 0;
-            if (jsonObject.has("Release")) dev.release = jsonObject.getString("Release");
-            else dev.release = "";
-
             if (jsonObject.has("dev_state"))
                 dev.dev_state = jsonObject.getString("dev_state");
 
@@ -662,10 +661,14 @@ public class DeviceProperty implements Serializable {
                 dev.region = jsonObject.getString("region");
             }
 
-            // the name taken from the raw text wins over the blanked JSON value
+            // the names taken from the raw text win over the blanked JSON values
             if(!StringUtils.isEmpty(Devicename))
             {
                 dev.DeviceName = Devicename;
+            }
+            if(!StringUtils.isEmpty(Groupname))
+            {
+                dev.GroupName = Groupname;
             }
 
             if(jsonObject.has("date"))
