@@ -16,7 +16,7 @@ public class RhapsodyArtist2 {
     /** The similar artists split in order into the four groups. */
     public static RhapsodyArtist2 fromList(List<RhapsodyArtist> artists) {
         RhapsodyArtist2 groups = new RhapsodyArtist2();
-        for (int i = 0; i < artists.size(); i++) {
+        for (int i = 0; i < artists.size() && i < 16; i++) {
             List<RhapsodyArtist> group = i < 4 ? groups.firstGroup
                     : i < 8 ? groups.secondGroup
                     : i < 12 ? groups.thirdGroup
