@@ -104,7 +104,7 @@ public class TrackListAdapter extends BaseListAdapter {
         final XmlyTrackInfo track = tracks.get(position);
         if (!showAll) {
             // only the listed tracks are playable
-            if (playingIds.isEmpty() || !playingIds.contains((track.getId() + ""))) {
+            if (playingIds.isEmpty() || !containsId(playingIds, (track.getId() + ""))) {
                 holder.tryListenView.setVisibility(View.GONE);
                 holder.rootView.setEnabled(false);
                 holder.unplayableView.setVisibility(View.VISIBLE);
@@ -142,6 +142,21 @@ public class TrackListAdapter extends BaseListAdapter {
 
     public void setItemClickListener(OnItemClickListener2 onItemClickListener) {
         itemClickListener = onItemClickListener;
+    }
+
+    // true only when id occurs in ids as a whole token, not inside a longer id
+    static boolean containsId(String ids, String id) {
+        int from = ids.indexOf(id);
+        while (from >= 0) {
+            int end = from + id.length();
+            boolean startOk = from == 0 || !Character.isLetterOrDigit(ids.charAt(from - 1));
+            boolean endOk = end == ids.length() || !Character.isLetterOrDigit(ids.charAt(end));
+            if (startOk && endOk) {
+                return true;
+            }
+            from = ids.indexOf(id, from + 1);
+        }
+        return false;
     }
 
     // marks the track that the current device is playing
