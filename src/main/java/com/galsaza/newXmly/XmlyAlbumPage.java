@@ -239,7 +239,7 @@ public class XmlyAlbumPage extends Fragment implements Observer {
         } else {
             // The preset button shows only outside alarm mode, on a device with at least one
             // preset key, for a free album, and when the app config does not hide presets.
-            if (WAApplication.instance.currentDevice.devStatus.preset_key >= 1) {
+            if (WAApplication.instance.currentDevice != null && WAApplication.instance.currentDevice.devStatus.preset_key >= 1) {
                 if (!album.isShouldPaid()) {
                     if (AppConfig.hidePreset) {
                         presetButton.setVisibility(View.GONE);
@@ -384,8 +384,8 @@ public class XmlyAlbumPage extends Fragment implements Observer {
 
                         if (isSubscribed) {
 
-                            // The view and flag flip before the server call. Both callbacks only
-                            // log, so a failed call leaves the toggled state on screen.
+                            // The view and flag flip before the server call. A failed call flips
+                            // them back.
                             updateSubscribeView(false);
                             isSubscribed = false;
                             JaltalorPlatform.unsubscribeAlbum(albumCore, new SubscribedAlbum.SubscribeCallback() {
@@ -397,6 +397,10 @@ public class XmlyAlbumPage extends Fragment implements Observer {
                                 @Override
                                 public void onFailure(Exception e) {
                                     AppLogger.log("XMLY_PAY", "取消订阅异常e=" + e);
+                                    mainHandler.post(() -> {
+                                        isSubscribed = true;
+                                        updateSubscribeView(true);
+                                    });
 
                                 }
                             });
@@ -412,6 +416,10 @@ public class XmlyAlbumPage extends Fragment implements Observer {
                                 @Override
                                 public void onFailure(Exception e) {
                                     AppLogger.log("XMLY_PAY", "订阅异常e=" + e);
+                                    mainHandler.post(() -> {
+                                        isSubscribed = false;
+                                        updateSubscribeView(false);
+                                    });
 
                                 }
                             });
@@ -483,11 +491,11 @@ public class XmlyAlbumPage extends Fragment implements Observer {
 
         if (!canPlayAll) {
             // For an album not yet bought, playList itself is cut down to the free tracks before
-            // queueing. Matching is a substring test on the freeTrackIds string. The removed
+            // queueing. Matching is by whole id in the freeTrackIds string. The removed
             // tracks stay gone from playList afterwards.
             for (Iterator<XmlyTrackInfo> iterator = playList.iterator(); iterator.hasNext(); ) {
                 XmlyTrackInfo info = iterator.next();
-                if (!freeTrackIds.contains(info.getId())) {
+                if (!TrackListAdapter.containsId(freeTrackIds, info.getId())) {
                     iterator.remove();
                 }
             }
@@ -659,7 +667,7 @@ public class XmlyAlbumPage extends Fragment implements Observer {
                 if (!canPlayAll) {
                     for (Iterator<XmlyTrackInfo> iterator = playList.iterator(); iterator.hasNext(); ) {
                         XmlyTrackInfo info = iterator.next();
-                        if (!freeTrackIds.contains(info.getId())) {
+                        if (!TrackListAdapter.containsId(freeTrackIds, info.getId())) {
                             iterator.remove();
                         }
                     }
@@ -686,12 +694,11 @@ public class XmlyAlbumPage extends Fragment implements Observer {
 
                 FragMenuContentCT.switchPanel(getActivity(), true);
 
-
+                playState = "PLAYING";
             } else {
                 WAApplication.instance.showToast(getActivity(), true, "播放信息有误");
             }
 
-            playState = "PLAYING";
         } else if (playState.equals("PLAYING")) {
             WAApplication.instance.getCurrentService().pause();
             playState = "PAUSED_PLAYBACK";
@@ -922,7 +929,6 @@ public class XmlyAlbumPage extends Fragment implements Observer {
         JaltalorPlatform.hasSubscribeAlbum(albumCore, new SubscribedAlbum.SubscribeCallback() {
             @Override
             public void onSuccess(boolean b) {
-                album.setShouldSubscribe(b);
                 isSubscribed = b;
                 updateSubscribeView(b);
 
@@ -1026,18 +1032,29 @@ public class XmlyAlbumPage extends Fragment implements Observer {
 
     public Drawable downloadDrawable(String url) {
         Drawable d = null;
+        HttpURLConnection conn = null;
+        InputStream is = null;
         try {
             URL aURL = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) aURL.openConnection();
+            conn = (HttpURLConnection) aURL.openConnection();
             conn.setDoInput(true);
             conn.connect();
-            InputStream is = conn.getInputStream();
+            is = conn.getInputStream();
             // Any failure in connecting or decoding leaves d null, and the image getter returns
             // null for that tag.
             d = Drawable.createFromStream(is, null);
-            is.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception ignored) {
+                }
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return d;
     }
