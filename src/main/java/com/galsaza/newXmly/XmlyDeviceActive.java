@@ -71,6 +71,13 @@ public class XmlyDeviceActive extends Fragment {
         showDeviceId();
     }
 
+    @Override
+    public void onDestroyView() {
+        mainHandler.removeCallbacksAndMessages(null);
+        WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
+        super.onDestroyView();
+    }
+
     /**
      * Values are only stored; nothing is checked until activateDevice builds and signs the
      * request.
@@ -176,6 +183,7 @@ public class XmlyDeviceActive extends Fragment {
 
         // Hides the loading dialog after 10 s even if no callback arrives. The callbacks may
         // already have hidden it earlier.
+        mainHandler.removeCallbacksAndMessages(null);
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -211,6 +219,9 @@ public class XmlyDeviceActive extends Fragment {
 
             @Override
             public void onError(final Exception e) {
+                if (getActivity() == null) {
+                    return;
+                }
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, "");
                 e.printStackTrace();
                 new XmlyActiveDialog(getActivity()).show();
