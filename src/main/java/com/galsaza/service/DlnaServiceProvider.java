@@ -1427,11 +1427,12 @@ public class DlnaServiceProvider {
                 public void onFailure(Throwable error) {
                     LogHelper.AppLogger.info("PlayQueue", "DlnaServiceProvider:makeDlnaAppendTracksInQueue:onFailure: " + error);
                     retryCount++;
-                    // A failure sends the same XML once more. The counter returns to 0 only on
-                    // success, so after two failures in a row later failures are not re-sent until
-                    // some append succeeds.
+                    // A failure sends the same XML once more. The counter returns to 0 on success
+                    // or once the retry has also failed, so each later append gets its own retry.
                     if (retryCount <= 1) {
                         appendTracks(metaDataXml);
+                    } else {
+                        retryCount = 0;
                     }
                 }
             });
