@@ -68,6 +68,8 @@ public class MusicControlService extends Service implements Observer {
      */
     private Handler handler = new Handler(Looper.getMainLooper());
 
+    private boolean destroyed = false;
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -94,6 +96,8 @@ public class MusicControlService extends Service implements Observer {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        destroyed = true;
+        handler.removeCallbacksAndMessages(null);
         stopForeground(true);
         unregisterReceiver(actionReceiver);
         AlbumInfoManager.getInstance().deleteObserver(this);
@@ -167,7 +171,7 @@ public class MusicControlService extends Service implements Observer {
      */
     private PendingIntent buildPendingIntent(String actionName) {
         Intent intent = new Intent(actionName);
-        return PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        return PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -461,6 +465,9 @@ public class MusicControlService extends Service implements Observer {
      * notification instead of adding a second one. The device name is read again each time.
      */
     private void updateNotification() {
+        if (destroyed) {
+            return;
+        }
 
         String deviceName = WAApplication.instance.currentDevice==null ? "" : WAApplication.instance.currentDevice.Name;
         notificationBuilder.setSubText(deviceName);
