@@ -170,6 +170,7 @@ public class PingService extends Service implements Observer {
                     .setContentText((CharSequence) SkinStrings.getString("Do not stop the service and may interrupt music playback on this device."))
                     .setSmallIcon(R.drawable.icon)
                     .setContentIntent(backupPendingIntent)
+                    .setCustomContentView(notificationView)
                     .setOngoing(true)
                     .setChannelId(CHANNEL_ID)
                     .build();
@@ -285,5 +286,7 @@ public class PingService extends Service implements Observer {
         if (TextUtils.isEmpty(title)) {
             title = SkinStrings.getString("mymusic_No_song");
         }
+
+        showNotification(title, artist);
     }
 }
