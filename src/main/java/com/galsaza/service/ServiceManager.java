@@ -65,6 +65,8 @@ public class ServiceManager {
 
     /** Forgets every provider. */
     public void clearServices() {
-        providers.clear();
+        for (String uuid : providers.keySet()) {
+            removeProvider(uuid);
+        }
     }
 }
