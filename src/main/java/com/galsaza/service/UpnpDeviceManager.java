@@ -259,7 +259,7 @@ public class UpnpDeviceManager {
             return;
         }
 
-        devices.remove(uuid);
+        removeDeviceOnly(uuid);
 
         ServiceManager.getInstance().removeServices(uuid);
 
@@ -427,7 +427,7 @@ public class UpnpDeviceManager {
     PlayStatusPoller poller;
     private static class PlayStatusPoller extends Thread {
         private LinkedHashMap<String, DeviceItem> devices;
-        private boolean running = true;
+        private volatile boolean running = true;
 
         public PlayStatusPoller(LinkedHashMap<String, DeviceItem> devices) {
             this.devices = devices;
@@ -454,7 +454,14 @@ public class UpnpDeviceManager {
             boolean playing = false;
             // Iterates a toArray copy of the values, not the live collection. Null entries are
             // skipped; devInfoExt must be non-null.
-            for (DeviceItem aDeviceItem : tmp.toArray(new DeviceItem[0])) {
+            DeviceItem[] snapshot;
+            UpnpDeviceManager.getInstance().lock();
+            try {
+                snapshot = tmp.toArray(new DeviceItem[0]);
+            } finally {
+                UpnpDeviceManager.getInstance().unlock();
+            }
+            for (DeviceItem aDeviceItem : snapshot) {
                 if (aDeviceItem != null) {
                     if (aDeviceItem.devInfoExt.getDlnaPlayStatus() != null) {
                         // Exact, case-sensitive match; one playing device is enough.
