@@ -292,9 +292,8 @@ public class UpnpRegistryListener extends org.jupnp.registry.DefaultRegistryList
                     "UpnpRegistryListener:getControlDeviceInfo: IP=" + deviceItem.IP
                             + ": getControlDeviceInfo ++++");
 
-            // Each run clears stopped. A stop therefore only silences callbacks of the run already
-            // in progress, and a later run, such as the retry after a failure, delivers results
-            // again.
+            // Each run clears stopped. A stop therefore silences callbacks of the run already in
+            // progress and cancels a pending retry, while a later run delivers results again.
             stopped = false;
 
             DlnaServiceProvider.queryDevice(device, new ServiceCallback() {
@@ -630,7 +629,7 @@ public class UpnpRegistryListener extends org.jupnp.registry.DefaultRegistryList
                         l.a undInfo = l.a().a(deviceItem.uuid);
                         // The retry needs a non-empty IP and an entry from l.a() whose d()
                         // contains it. Otherwise no further fetch happens from this failure.
-                        if (undInfo != null && !TextUtils.isEmpty(deviceItem.IP) && undInfo.d().contains(deviceItem.IP)) {
+                        if (!stopped && undInfo != null && !TextUtils.isEmpty(deviceItem.IP) && undInfo.d().contains(deviceItem.IP)) {
                             fetchDeviceInfo();
                         }
                     } catch (Exception localException) {
@@ -766,6 +765,13 @@ public class UpnpRegistryListener extends org.jupnp.registry.DefaultRegistryList
         /*** 从设备注册表中删除 */
         if (device != null && WAApplication.instance.serviceController != null) {
             removeDeviceFromRegistry(device);
+        }
+
+        synchronized (this) {
+            DeviceInfoTask offlineTask = infoTasks.remove(uuid);
+            if (offlineTask != null) {
+                offlineTask.stop();
+            }
         }
 
         ServiceManager.getInstance().removeProvider(uuid);
