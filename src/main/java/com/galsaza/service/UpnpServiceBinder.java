@@ -61,6 +61,7 @@ public class UpnpServiceBinder {
     }
 
     private boolean connected = false;
+    private boolean bound = false;
     public boolean bindUpnpService() {
         // Runs before bindService, so the poll interval is set before BIND_AUTO_CREATE can create
         // the service.
@@ -70,7 +71,8 @@ public class UpnpServiceBinder {
         Intent upnpServiceIntent = new Intent(application, AndroidUpnpServiceImpl.class);
         // True means only that binding was requested; upnpService stays null until
         // onServiceConnected runs.
-        return application.bindService(upnpServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        bound = application.bindService(upnpServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        return bound;
     }
     
     public void search() {
@@ -100,12 +102,17 @@ public class UpnpServiceBinder {
     }
 
     public void unbindUpnpService() {
-        // Unbinds only after a connection was made. serviceConnection is cleared afterwards, so a
+        // Unbinds only after binding was requested. The bound flag is cleared afterwards, so a
         // repeat call only logs.
-        if (connected) {
+        if (bound) {
+            if (upnpService != null && registryListener != null)
+                upnpService.getRegistry().removeListener(registryListener);
             if (serviceConnection != null) {
                 application.unbindService(serviceConnection);
-                serviceConnection = null;
+                if (WAApplication.instance.upnpService == upnpService)
+                    WAApplication.instance.upnpService = null;
+                upnpService = null;
+                bound = false;
                 connected = false;
             }
         }
