@@ -5,10 +5,15 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 /**
  * Repeating system alarms that broadcast an action, for work that must run while the app sleeps.
  */
 public class AlarmTimerUtils {
+
+    private static final Map<String, Integer> REQUEST_CODES = new ConcurrentHashMap<>();
 
     private static PendingIntent pendingIntent(Context context, String action, int requestCode) {
         Intent intent = new Intent(action);
@@ -21,6 +26,7 @@ public class AlarmTimerUtils {
     public static void startRepeatingAlarm(Context context, long triggerAt, long interval, String action, int requestCode) {
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (alarms != null) {
+            REQUEST_CODES.put(action, requestCode);
             alarms.setRepeating(AlarmManager.RTC_WAKEUP, triggerAt, interval, pendingIntent(context, action, requestCode));
         }
     }
@@ -29,7 +35,8 @@ public class AlarmTimerUtils {
     public static void cancelAlarm(Context context, String action) {
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (alarms != null) {
-            alarms.cancel(pendingIntent(context, action, 0));
+            Integer requestCode = REQUEST_CODES.remove(action);
+            alarms.cancel(pendingIntent(context, action, requestCode != null ? requestCode : 0));
         }
     }
 }
