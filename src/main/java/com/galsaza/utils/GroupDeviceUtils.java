@@ -315,7 +315,7 @@ public class GroupDeviceUtils {
         if (!removeList.isEmpty()) {
             for (int i = 0; i < removeList.size(); i++) {
                 final DeviceItem device = removeList.get(i);
-                // onError does nothing. That device stays in removeList until the 45 s timeout
+                // onError only logs. That device stays in removeList until the 45 s timeout
                 // ends the wait.
                 DeviceAction.fetchPsk(master, new DeviceAction.PskCallback() {
                     @Override
@@ -337,6 +337,7 @@ public class GroupDeviceUtils {
 
                     @Override
                     public void onError(Throwable e) {
+                        LogHelper.appLogger.log("ACME-UI", "fetchPsk failed for " + device.uuid + ": " + (e == null ? "" : e.getLocalizedMessage()));
                     }
                 });
             }
