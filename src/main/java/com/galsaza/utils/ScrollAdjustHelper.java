@@ -31,7 +31,7 @@ public class ScrollAdjustHelper {
                     int[] location = new int[2];
                     lockDownView.getLocationInWindow(location);
                     int offset = 20;
-                    int targetScrollY = location[1] + lockDownView.getHeight() + offset - rect.bottom;
+                    int targetScrollY = location[1] + scrollView.getScrollY() + lockDownView.getHeight() + offset - rect.bottom;
                     scrollView.scrollTo(0, targetScrollY);
                 } else {
                     scrollView.scrollTo(0, 0);
