@@ -20,6 +20,7 @@ public class NavBarHelper {
     public static class NavBarInfo {
         private final Resources resources;
         private final boolean landscape;
+        private Resources.Theme theme;
 
         NavBarInfo(Resources resources) {
             this.resources = resources;
@@ -46,7 +47,8 @@ public class NavBarHelper {
             int height = dimen("status_bar_height");
             if (withActionBar) {
                 android.util.TypedValue tv = new android.util.TypedValue();
-                if (resources.newTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
+                Resources.Theme t = theme != null ? theme : resources.newTheme();
+                if (t.resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
                     height += android.util.TypedValue.complexToDimensionPixelSize(tv.data, resources.getDisplayMetrics());
                 }
             }
@@ -61,7 +63,9 @@ public class NavBarHelper {
     }
 
     public NavBarInfo getNavBarInfo() {
-        return new NavBarInfo(activity.getResources());
+        NavBarInfo info = new NavBarInfo(activity.getResources());
+        info.theme = activity.getTheme();
+        return info;
     }
 
     public NavBarInfo getConfig() {
