@@ -28,7 +28,7 @@ class RxBus {
         private var rxBus: RxBus? = null
 
         val instance: RxBus
-            get() {
+            @Synchronized get() {
                 if (rxBus == null) {
                     rxBus = RxBus()
                 }
