@@ -9,8 +9,11 @@ import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
@@ -25,7 +28,7 @@ import okhttp3.Response;
  */
 public class FirmwareChecker {
     private final OkHttpClient client = new OkHttpClient();
-    private DeviceItem pendingDevice;
+    private final Map<String, ArrayDeque<DeviceItem>> pendingDevices = new HashMap<>();
 
     public void check(Activity activity, List<DeviceItem> devices) {
         final List<DeviceItem> copy = new ArrayList<>(devices);
@@ -37,7 +40,14 @@ public class FirmwareChecker {
                 FirmwareUpgradeEvent event = query(device);
                 if (event != null) {
                     if (event.forced) {
-                        pendingDevice = device;
+                        synchronized (pendingDevices) {
+                            ArrayDeque<DeviceItem> queue = pendingDevices.get(event.url);
+                            if (queue == null) {
+                                queue = new ArrayDeque<>();
+                                pendingDevices.put(event.url, queue);
+                            }
+                            queue.add(device);
+                        }
                     }
                     EventBus.getDefault().post(event);
                 }
@@ -47,10 +57,21 @@ public class FirmwareChecker {
 
     /** Has the main screen open the forced upgrade page for the speaker the forced answer was about. */
     public void checkForcedUpgrade(Activity activity, String url) {
-        if (activity == null || pendingDevice == null) {
+        if (activity == null) {
             return;
         }
-        RightFragObservable.getInstance().notifyUpdateFirmware(pendingDevice);
+        DeviceItem device;
+        synchronized (pendingDevices) {
+            ArrayDeque<DeviceItem> queue = pendingDevices.get(url);
+            device = queue == null ? null : queue.poll();
+            if (queue != null && queue.isEmpty()) {
+                pendingDevices.remove(url);
+            }
+        }
+        if (device == null) {
+            return;
+        }
+        RightFragObservable.getInstance().notifyUpdateFirmware(device);
     }
 
     private FirmwareUpgradeEvent query(DeviceItem device) {
