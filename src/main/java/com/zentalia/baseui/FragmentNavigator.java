@@ -103,8 +103,8 @@ public class FragmentNavigator {
         FragmentManager manager = fragment.getChildFragmentManager();
         if (manager == null) return;
 
-        // Both loops repeat while getBackStackEntryCount() is above zero. An exception is printed and ends only its own
-        // loop, so the second loop still runs.
+        // The first loop repeats while getBackStackEntryCount() is above zero; the second enqueues one pop of the whole
+        // stack. An exception is printed and ends only its own loop, so the second loop still runs.
         while (manager != null && manager.getBackStackEntryCount() > 0) {
             try {
                 manager.popBackStackImmediate();
@@ -116,7 +116,8 @@ public class FragmentNavigator {
 
         while (manager != null && manager.getBackStackEntryCount() > 0) {
             try {
-                manager.popBackStack();
+                manager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                break;
             } catch (Exception e) {
                 e.printStackTrace();
                 break;
