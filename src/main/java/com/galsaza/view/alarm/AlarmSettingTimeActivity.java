@@ -207,7 +207,7 @@ public class AlarmSettingTimeActivity extends FragmentActivity{
 		int m = ca.get(Calendar.MINUTE);
 		int am = ca.get(Calendar.AM_PM);
 		periodPicker.setSelected(am);
-		hourPicker.setSelected(h - 1);
+		hourPicker.setSelected(h == 0 ? 11 : h - 1);
 		minutePicker.setSelected(m);
 	}
 
@@ -268,7 +268,7 @@ public class AlarmSettingTimeActivity extends FragmentActivity{
 		LogHelper.AppLogger.log("MUZO-UI", "ALARM YEAR: " + ca.get(Calendar.YEAR) + " MONTH: " + ca.get(Calendar.MONTH));
 		
 		ca.set(Calendar.AM_PM, am);
-		ca.set(Calendar.HOUR, h);
+		ca.set(Calendar.HOUR, h % 12);
 		ca.set(Calendar.MINUTE, m);
 		// 秒暂定所在时间数组的秒
 		ca.set(Calendar.SECOND, ca.get(Calendar.SECOND));
@@ -301,6 +301,7 @@ public class AlarmSettingTimeActivity extends FragmentActivity{
 			public void onFailure(Exception e) {
 				super.onFailure(e);
 				LogHelper.AppLogger.log("MUZO-UI", "ALARM 修改失败！");
+				WAApplication.instance.toggleLoadingDialog(AlarmSettingTimeActivity.this, false, title);
 				WAApplication.instance.showToast(AlarmSettingTimeActivity.this, true, SkinStrings.getString("alarm_Set_fail"));
 			}
 		});
