@@ -232,7 +232,7 @@ public class FragAlarmLists extends FragTabAlarmBase implements Observer
 			public boolean onTouch(View v, MotionEvent event)
 			{
 				alarmAdapter.exitEditMode();
-				return true;
+				return false;
 			}
 		});
 		//闹钟列表中列表项的点击事件
