@@ -421,6 +421,7 @@ public class FragAlarmSetting extends FragTabAlarmBase implements View.OnClickLi
 
                 @Override
                 public void onFailure(Throwable error) {
+                    WAApplication.instance.showToast(getActivity(), true, SkinStrings.getString("alarm_Set_fail"));
                 }
             });
         } else if (v == musicLayout) {
