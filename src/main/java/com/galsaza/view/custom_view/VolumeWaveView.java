@@ -40,7 +40,7 @@ public class VolumeWaveView extends View{
 	boolean bStop = false;
 	
 	int mAnimCount = 0;
-	static int TotalAnimCount = 3;
+	int TotalAnimCount = 3;
 	
 	boolean bSendVolume = false; //是否是音量大小焦点，默认是固定间隔动画
 	
