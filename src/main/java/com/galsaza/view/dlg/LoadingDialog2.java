@@ -32,6 +32,7 @@ public class LoadingDialog2 extends Dialog {
     @Override
     public void show() {
         super.show();
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
