@@ -316,8 +316,7 @@ public class MessageDialog extends Dialog {
             cancelButton.setVisibility(View.GONE);
         } else {
             cancelButton.setText(message);
-            cancelColor = color;
-            cancelButton.setTextColor(cancelColor);
+            cancelButton.setTextColor(color);
         }
     }
 
@@ -334,8 +333,7 @@ public class MessageDialog extends Dialog {
             optionButton.setVisibility(View.GONE);
         } else {
             optionButton.setText(message);
-            optionColor = color;
-            optionButton.setTextColor(optionColor);
+            optionButton.setTextColor(color);
         }
     }
 
@@ -353,9 +351,8 @@ public class MessageDialog extends Dialog {
     @SuppressLint("ResourceAsColor")
     public void setOptionTextStyle(String message, int color, int fontSize) {
         optionButton.setText(message);
-        optionColor = color;
         optionButton.setTextSize(0, resources.getDimensionPixelSize(fontSize));
-        optionButton.setTextColor(optionColor);
+        optionButton.setTextColor(color);
     }
 
     /**
