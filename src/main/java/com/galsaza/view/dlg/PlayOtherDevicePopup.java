@@ -114,7 +114,11 @@ public class PlayOtherDevicePopup extends PopupWindow {
                         info.title = currentSong.getTrackName();
                         // The track id must be a decimal number. Otherwise parseLong throws, and
                         // no queue is created and the popup is not dismissed.
-                        info.song_id = Long.parseLong(currentSong.getTrackId());
+                        try {
+                            info.song_id = Long.parseLong(currentSong.getTrackId());
+                        } catch (NumberFormatException e) {
+                            return;
+                        }
                         info.albumArtURI = currentSong.getTrackImage();
                     }
                 }
