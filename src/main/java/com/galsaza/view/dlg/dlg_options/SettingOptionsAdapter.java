@@ -246,6 +246,7 @@ public class SettingOptionsAdapter extends BaseAdapter {
                     toggle.setTrackDrawable(dTrack);
             }
         }
+        toggle.setOnCheckedChangeListener(null);
         final DeviceItem viewDevice = WAApplication.instance.selectedDevice;
         if (viewDevice != null) {
             if (mask == viewTypeHomeLight) {
@@ -436,7 +437,7 @@ public class SettingOptionsAdapter extends BaseAdapter {
 
     /**
      * findViewWithTag searches only attached children, so this returns null while the timer row is
-     * off screen. Both toggle row kinds carry tagShutdownView, and the first match is used.
+     * off screen. Only the sleep timer row carries tagShutdownView.
      */
     public TextView getShutdownTextView() {
         View shutdownView = listView.findViewWithTag(tagShutdownView);
@@ -507,13 +508,13 @@ public class SettingOptionsAdapter extends BaseAdapter {
         final DlgPopupOptionsItemBase item = items.get(position);
 
         // These tags let the getShutdown* methods find the live widgets through listView.
-        root.setTag(tagShutdownView);
+        if (item.type.equals("sleep_timer"))
+            root.setTag(tagShutdownView);
         timerText.setTag(tagShutdownViewDisplayer);
 
         TextView AlarmText = null;
         if (item.type.equals("sleep_timer")) {
-            // Only the sleep timer row tags its range bar, so getShutdownRangeBar returns null
-            // when a beep row is matched.
+            // Only the sleep timer row tags its range bar.
             rangeBar.setTag(tagShutdownRangeBarDisplayer);
             AlarmText = (TextView) root.findViewById(R.id.id_sleeptime);
             AlarmText.setText(SkinStrings.getSkinString("devicelist_Sleep_Timer"));
