@@ -217,6 +217,9 @@ public class FragIOTBindDevice extends FragIOTAccountLoginBase {
             }
 
             private void navigateNext() {
+                if (!(getActivity() instanceof AccountLoginActivity)) {
+                    return;
+                }
                 // With the Alexa flow on, the next screen connects to Alexa. Otherwise it is the
                 // fragment registered under "added device successfully".
                 if (AppConfig.alexaFlowEnabled) {
