@@ -126,13 +126,13 @@ public class FragIOTForgetPassword extends FragIOTAccountLoginBase {
      */
     private void styleBackButton(View view) {
         hideKeyboard(emailInput);
-        // This only rejects an empty string. The text is sent as typed, without trimming.
+        // This only rejects an empty string. The text is trimmed before it is sent.
         if (StringUtils.isEmpty(emailInput.getText().toString())) {
             return;
         }
         progressDialog.show();
         // Stored in a field because the lookup callback later passes it to the activity.
-        email = emailInput.getText().toString();
+        email = emailInput.getText().toString().trim();
         IotAccountService.Companion.getInstance().lookupMemberByEmail(email, new ApiCallbacks.Callback2() {
 
             /**
@@ -146,7 +146,7 @@ public class FragIOTForgetPassword extends FragIOTAccountLoginBase {
                 LogHelper.appLogger.info("IOT_SERVICE", TAG + "iotForgetPasswordAccount: " + response.body);
                 LookEmailCallBack lookEmailCallBack = gson.fromJson(response.body, LookEmailCallBack.class);
                 // An empty code dismisses the dialog and stops with no message.
-                if (StringUtils.isEmpty(lookEmailCallBack.getCode())) {
+                if (lookEmailCallBack == null || StringUtils.isEmpty(lookEmailCallBack.getCode())) {
                     progressDialog.dismiss();
                     return;
                 }
@@ -162,6 +162,7 @@ public class FragIOTForgetPassword extends FragIOTAccountLoginBase {
                         // sendResetEmail dismisses it.
                         sendResetEmail();
                     } else {
+                        progressDialog.dismiss();
                         WAApplication.instance.showToast(getActivity(), true, "Username is empty");
                     }
                 } else {
@@ -197,7 +198,7 @@ public class FragIOTForgetPassword extends FragIOTAccountLoginBase {
                 HttpResponse response = (HttpResponse) result;
                 LogHelper.appLogger.info("IOT_SERVICE", TAG + "iotForgetPasswordAccount: " + response.body);
                 NormalCallBack normalCallBack = gson.fromJson(response.body, NormalCallBack.class);
-                if (StringUtils.isEmpty(normalCallBack.getCode())) {
+                if (normalCallBack == null || StringUtils.isEmpty(normalCallBack.getCode())) {
                     return;
                 }
                 if (normalCallBack.getCode().equals("0")) {
