@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.zalsabex.SkinStrings;
 import com.galsaza.AudioCast.R;
 import com.galsaza.action.iotaccountcontrol.IotAccountService;
@@ -211,8 +212,14 @@ public class FragIOTInputPassword extends FragIOTAccountLoginBase {
 
             HttpResponse httpResponse = (HttpResponse) responseObj;
             AppLogger.info("IOT_SERVICE", "FragIOTInputPassword iotSignUpAccount: " + httpResponse.body);
-            NormalCallBack normalCallBack = gson.fromJson(httpResponse.body, NormalCallBack.class);
-            if (StringUtils.isEmpty(normalCallBack.getCode())) {
+            NormalCallBack normalCallBack;
+            try {
+                normalCallBack = gson.fromJson(httpResponse.body, NormalCallBack.class);
+            } catch (JsonParseException e) {
+                AppLogger.error("IOT_SERVICE", "FragIOTInputPassword sign-up response could not be parsed:" + e);
+                return;
+            }
+            if (normalCallBack == null || StringUtils.isEmpty(normalCallBack.getCode())) {
                 return;
             }
 
@@ -220,6 +227,9 @@ public class FragIOTInputPassword extends FragIOTAccountLoginBase {
                 // Activity updates and navigation are posted to the fragment's handler, so they
                 // run on the thread that created it.
                 handler.post(() -> {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     // Empty values are not written back, so the activity keeps whatever it held
                     // before.
                     if (!StringUtils.isEmpty(userName)) {

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.zalsabex.SkinStrings;
 import com.galsaza.AudioCast.R;
 import com.galsaza.action.iotaccountcontrol.IotAccountService;
@@ -248,9 +249,15 @@ public class FragIOTInputPasswordEDGE extends FragIOTAccountLoginBase {
 
 			HttpResponse httpResult = (HttpResponse) result;
 			LogHelper.AppLogger.info("IOT_SERVICE", "FragIOTInputPasswordEDGE iotSignUpAccount: " + httpResult.body);
-			NormalCallBack callBack = gson.fromJson(httpResult.body, NormalCallBack.class);
+			NormalCallBack callBack;
+			try {
+				callBack = gson.fromJson(httpResult.body, NormalCallBack.class);
+			} catch (JsonParseException e) {
+				LogHelper.AppLogger.error("IOT_SERVICE", "FragIOTInputPasswordEDGE sign-up response could not be parsed:" + e);
+				return;
+			}
 			// An empty code shows neither the verification screen nor an error.
-			if(StringUtils.isEmpty(callBack.getCode()))
+			if(callBack == null || StringUtils.isEmpty(callBack.getCode()))
 				return;
 			if (callBack.getCode().equals("0"))
 				handler.post(() -> showVerification());
@@ -262,6 +269,8 @@ public class FragIOTInputPasswordEDGE extends FragIOTAccountLoginBase {
 
 		// Empty values are skipped, so they never overwrite what the host activity already holds.
 		private void showVerification() {
+			if(getActivity() == null)
+				return;
 			if(!StringUtils.isEmpty(emailAddress))
 				((AccountLoginActivity) getActivity()).setAccountPassword(emailAddress);
 			if(!StringUtils.isEmpty(password))
