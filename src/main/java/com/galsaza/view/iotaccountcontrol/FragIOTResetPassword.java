@@ -260,7 +260,7 @@ public class FragIOTResetPassword extends FragIOTAccountLoginBase {
                     HttpResponse httpResponse = (HttpResponse) responseObj;
                     AppLogger.info("IOT_SERVICE", " FragIOTResetPassword iotForgetPasswordAccount: " + httpResponse.body);
                     LookEmailCallBack responseBody = gson.fromJson(httpResponse.body, LookEmailCallBack.class);
-                    if (StringUtils.isEmpty(responseBody.getCode())) {
+                    if (responseBody == null || StringUtils.isEmpty(responseBody.getCode())) {
                         verifyingDialog.dismiss();
                         return;
                     }
@@ -280,6 +280,7 @@ public class FragIOTResetPassword extends FragIOTAccountLoginBase {
                             // resetCallback dismisses verifyingDialog and reports the outcome.
                             iotService.resetPassword(userName, newPassword, verificationCode, resetCallback);
                         } else {
+                            verifyingDialog.dismiss();
                             WAApplication.instance.showToast(getActivity(), true, "Username is empty");
                         }
                     } else {
@@ -318,7 +319,7 @@ public class FragIOTResetPassword extends FragIOTAccountLoginBase {
             HttpResponse httpResponse = (HttpResponse) responseObj;
             AppLogger.info("IOT_SERVICE", " FragIOTResetPassword iotForgetPasswordVerification: " + httpResponse.body);
             NormalCallBack normalCallBack = gson.fromJson(httpResponse.body, NormalCallBack.class);
-            if (StringUtils.isEmpty(normalCallBack.getCode()))
+            if (normalCallBack == null || StringUtils.isEmpty(normalCallBack.getCode()))
                 return;
             if (normalCallBack.getCode().equals("0")) {
                 handler.post(() -> showSuccessAndSignIn());
