@@ -30,6 +30,8 @@ import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 import config.AppConfig;
 import config.ThemeColors;
 
+import java.util.Locale;
+
 /**
  * First sign-up step. It collects an email and a username, then looks up the username to choose
  * between verification, an already-exists toast, or password entry.
@@ -201,13 +203,13 @@ public class FragIOTSignUp extends FragIOTAccountLoginBase {
         public void onResult(Object result) {
             // Dismissed before any checks, so every result closes the dialog.
             loadingDialog.dismiss();
-            if (result == null) {
+            if (result == null || getActivity() == null) {
                 return;
             }
             HttpResponse response = (HttpResponse) result;
             LogPrinter.debug(TAG, logTag + "iotLookUpMemberWithUsername success: " + response.body);
             ConfirmUserInfo confirmUserInfo = gson.fromJson(response.body, ConfirmUserInfo.class);
-            if (StringUtils.isEmpty(confirmUserInfo.getCode())) {
+            if (confirmUserInfo == null || StringUtils.isEmpty(confirmUserInfo.getCode())) {
                 return;
             }
             ((AccountLoginActivity) getActivity()).setAccountPassword(userName);
@@ -218,10 +220,10 @@ public class FragIOTSignUp extends FragIOTAccountLoginBase {
             if (confirmUserInfo.getCode().equals("0")) {
                 // Upper-casing makes the status comparison ignore case. A status other than these
                 // two does nothing.
-                if (confirmUserInfo.getResult().getUserStatus().toUpperCase().equals("UNCONFIRMED")) {
+                if (confirmUserInfo.getResult().getUserStatus().toUpperCase(Locale.ROOT).equals("UNCONFIRMED")) {
                     sendVerificationCode();
                     ((AccountLoginActivity) getActivity()).showFragmentByTag("VERIFICATION", true);
-                } else if (confirmUserInfo.getResult().getUserStatus().toUpperCase().equals("CONFIRMED")) {
+                } else if (confirmUserInfo.getResult().getUserStatus().toUpperCase(Locale.ROOT).equals("CONFIRMED")) {
                     WAApplication.instance.showToast(getActivity(), true, SkinStrings.getString("User already exists. Please sign in."));
                 }
             } else {
