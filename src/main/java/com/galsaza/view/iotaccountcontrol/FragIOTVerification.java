@@ -249,7 +249,7 @@ public class FragIOTVerification extends FragIOTAccountLoginBase {
     }
 
     private void styleBackButton(View view) {
-        verificationCode = codeEdit.getText().toString();
+        verificationCode = codeEdit.getText().toString().trim();
         // Only an empty field can reach this check. Whitespace-only input keeps Next disabled,
         // because updateNextButton trims before testing.
         if (StringUtils.isEmpty(verificationCode)) {
@@ -360,7 +360,7 @@ public class FragIOTVerification extends FragIOTAccountLoginBase {
         loadingDialog.show();
 
         // Resends by calling forgotPassword again for the stored account. A "0" reply changes
-        // nothing on screen and other codes are ignored; only onFailure shows the error dialog.
+        // nothing on screen; onFailure and other codes show the error dialog.
         IotAccountService.getInstance().forgotPassword(((AccountLoginActivity) getActivity()).getAccountPassword(), new ApiCallbacks.Callback2() {
 
             @Override
@@ -377,6 +377,9 @@ public class FragIOTVerification extends FragIOTAccountLoginBase {
                 }
                 if (response2.getCode().equals("0")) {
                     callbackHandler.post(() -> onPasswordResetRequested());
+                } else {
+                    errorDialog.setMessage(response2.getMessage(), ThemeColors.colorSecondary);
+                    showDialog(errorDialog);
                 }
             }
 
