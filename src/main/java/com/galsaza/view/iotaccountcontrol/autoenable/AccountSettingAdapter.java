@@ -57,9 +57,12 @@ public class AccountSettingAdapter  extends RecyclerView.Adapter<RecyclerView.Vi
     
     public void bindView(final AccountSettingAdapter.ItemViewHolder holder, final int position) {
         String label = items.get(position);
-        // A null or empty label skips all binding below, so a recycled holder keeps its earlier
-        // text, icon and listener.
-        if (StringUtils.isEmpty(label)) return;
+        // A null or empty label clears the text and listener and skips the binding below.
+        if (StringUtils.isEmpty(label)) {
+            holder.label.setText("");
+            holder.rootView.setOnClickListener(null);
+            return;
+        }
         
         holder.label.setText(label);
         holder.label.setTextColor(ThemeColors.colorBlack);
