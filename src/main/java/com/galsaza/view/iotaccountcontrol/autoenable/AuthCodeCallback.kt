@@ -55,8 +55,14 @@ class AuthCodeCallback(private val callback: (Boolean) -> Unit) : ResultCallback
                             "access_token: " + if (resultTokenGroups?.access_token != null) "<hidden>" else null
                         )
 
-                        // Missing fields are stored as empty strings and overwrite earlier values.
-                        // The callback still reports true in that case.
+                        // A reply without tokens leaves the stored values untouched and reports false.
+                        // A missing email is stored as an empty string.
+                        if (resultTokenGroups?.access_token.isNullOrEmpty() ||
+                            resultTokenGroups?.refresh_token.isNullOrEmpty()
+                        ) {
+                            callback?.invoke(false)
+                            return
+                        }
                         val email = resultTokenGroups?.email ?: ""
                         IOTLocalPreference.setUsername(email)
                         val accessToken = resultTokenGroups?.access_token ?: ""
