@@ -361,7 +361,7 @@ class FragConnectToAlexa : FragIOTAccountLoginBase() {
         dataInfo.type = 2
         fr.dataInfo = dataInfo
 
-        (activity as AccountLoginActivity).showFragment(fr as Fragment, true)
+        (activity as? AccountLoginActivity)?.showFragment(fr as Fragment, true)
     }
 
     //----------------------UI-------------------------------------------
