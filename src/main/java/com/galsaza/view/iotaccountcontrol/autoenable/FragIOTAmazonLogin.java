@@ -197,7 +197,9 @@ public class FragIOTAmazonLogin extends FragIOTAccountLoginBase {
         amazonToken.setTokenInfo(tokenInfo);
         amazonToken.setSkillInfo(skillInfo);
         amazonToken.setDataInfo(dataInfo);
-        ((AccountLoginActivity) getActivity()).showFragment(amazonToken, true);
+        if (getActivity() != null) {
+            ((AccountLoginActivity) getActivity()).showFragment(amazonToken, true);
+        }
     }
 
     public boolean pendingRedirect = false;
