@@ -177,9 +177,12 @@ public class FragIOTAmazonToken extends FragIOTAccountLoginBase {
                 LogHelper.appLogger.info(IOT_SERVICE, "FragIOTAmazonToken getAuthCode received");
                 Gson gson = new Gson();
                 NormalCallBack normalCallBack = gson.fromJson(httpResponse.body, NormalCallBack.class);
-                // An empty result code returns with no toast, leaving the page on the spinner.
+                // An empty result code shows the failure toast and finishes the activity.
                 // Code "0" means success, and the result content is then used as the auth code.
-                if (StringUtils.isEmpty(normalCallBack.getCode())) return;
+                if (normalCallBack == null || StringUtils.isEmpty(normalCallBack.getCode())) {
+                    showFailure("");
+                    return;
+                }
                 if (normalCallBack.getCode().equals("0")) {
                     enableSkills(normalCallBack.getResult().getContent());
                 } else {
@@ -235,7 +238,7 @@ public class FragIOTAmazonToken extends FragIOTAccountLoginBase {
                     FragLinkAlexaSkillSuccess fragLinkAlexaSkillSuccess = new FragLinkAlexaSkillSuccess();
                     fragLinkAlexaSkillSuccess.setSkillInfo(skillInfo);
                     fragLinkAlexaSkillSuccess.setDataInfo(dataInfo);
-                    ((AccountLoginActivity) getActivity()).showFragment(fragLinkAlexaSkillSuccess, true);
+                    if (getActivity() != null) ((AccountLoginActivity) getActivity()).showFragment(fragLinkAlexaSkillSuccess, true);
                 } else {
                     showFailure("");
                 }
