@@ -192,6 +192,11 @@ public class FragIOTLinkSkill extends FragIOTAccountLoginBase {
                 HttpResponse response = (HttpResponse) err;
                 LogHelper.Companion.log("IOT_SERVICE", "get Lookup Member Uid Success: " + response.body);
                 LookupMemberUidBean lookupMemberUidBean = GsonUtil.fromJson(response.body, LookupMemberUidBean.class);
+                if (lookupMemberUidBean == null || lookupMemberUidBean.getResult() == null) {
+                    showLinkState(false);
+                    hideLoading();
+                    return;
+                }
                 // The dialog stays open across this second request.
                 checkSkillState(lookupMemberUidBean.getResult().getMemberUid());
             }
@@ -216,8 +221,9 @@ public class FragIOTLinkSkill extends FragIOTAccountLoginBase {
                 IoTSkillState linkSkillResponse = GsonUtil.fromJson(response.body, IoTSkillState.class);
 
                 // Only "disable" and "none" count as unlinked. Any other state string shows the
-                // linked layout.
-                if(linkSkillResponse.getResult().getState().equals("disable") || linkSkillResponse.getResult().getState().equals("none")){
+                // linked layout; a reply without a result shows the unlinked one.
+                if(linkSkillResponse == null || linkSkillResponse.getResult() == null
+                        || linkSkillResponse.getResult().getState().equals("disable") || linkSkillResponse.getResult().getState().equals("none")){
                     showLinkState(false);
                 }else{
                     showLinkState(true);
