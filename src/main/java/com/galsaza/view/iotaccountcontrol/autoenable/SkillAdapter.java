@@ -58,9 +58,14 @@ public class SkillAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     
     public void bindView(final SkillAdapter.SkillViewHolder holder, final int position) {
         LPIoTSkillInfo item = skills.get(position);
-        // A skill with an empty name skips all binding below, so a recycled holder keeps its
-        // earlier text, icon and listener.
-        if (StringUtils.isEmpty(item.skillName)) return;
+        // A skill with an empty name is shown as a blank row without icon or listener, so a
+        // recycled holder keeps nothing from its earlier skill.
+        if (StringUtils.isEmpty(item.skillName)) {
+            holder.label.setText("");
+            holder.moreIcon.setImageDrawable(null);
+            holder.rootView.setOnClickListener(null);
+            return;
+        }
         
         holder.label.setText(item.skillName);
         holder.label.setTextColor(ThemeColors.colorBlack);
