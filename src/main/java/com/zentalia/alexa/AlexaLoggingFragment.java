@@ -157,7 +157,7 @@ public class AlexaLoggingFragment extends BaseAlexaFragment {
                 RotateAnimation rotate = new RotateAnimation(0, 360, 
                     Animation.RELATIVE_TO_SELF, 0.5f, 
                     Animation.RELATIVE_TO_SELF, 0.5f);
-                rotate.setRepeatMode(-1);
+                rotate.setRepeatMode(Animation.RESTART);
                 // This repeats practically without end. Each full turn takes 3000 ms around the
                 // image's own centre (0.5, 0.5 relative to itself).
                 rotate.setRepeatCount(Integer.MAX_VALUE);

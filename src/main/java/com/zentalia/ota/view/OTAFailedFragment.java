@@ -204,7 +204,7 @@ public class OTAFailedFragment extends BaseOTAFragment {
         if (rebootingImage != null) {
             RotateAnimation amimation = new RotateAnimation(0f, 360f, RotateAnimation.RELATIVE_TO_SELF
                     , 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
-            amimation.setRepeatMode(Animation.INFINITE);
+            amimation.setRepeatMode(Animation.RESTART);
             amimation.setRepeatCount(Integer.MAX_VALUE);
             // One full turn every 2 s, at constant speed because of the linear interpolator.
             amimation.setDuration(2000);

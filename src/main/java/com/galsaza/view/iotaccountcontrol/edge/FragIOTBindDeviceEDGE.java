@@ -48,6 +48,7 @@ public class FragIOTBindDeviceEDGE extends FragDirectLinkBase {
     private final String macKey = "MacAddress";
 
     private boolean deviceAdded = false;
+    private boolean registering = false;
 
     public FragIOTBindDeviceEDGE() {
     }
@@ -87,8 +88,8 @@ public class FragIOTBindDeviceEDGE extends FragDirectLinkBase {
     public void onResume() {
         super.onResume();
         startRotation();
-        // Every resume starts a new registration and a new 20-second timer. Disposables are
-        // cleared only in onDestroy, so timers from earlier resumes still fire.
+        // Every resume starts a new 20-second timer; registration starts only if none is in
+        // progress. Timers are cleared in onPause, so timers from earlier resumes do not fire.
         registerDevice();
         // Timeout: if the device has not been added after 20s, show the failure page
         disposables.add(Flowable.timer(20L, TimeUnit.SECONDS, Schedulers.io())
@@ -125,7 +126,7 @@ public class FragIOTBindDeviceEDGE extends FragDirectLinkBase {
         RotateAnimation rotate = new RotateAnimation(0.0F, 360.0F,
                 Animation.RELATIVE_TO_SELF, 0.5F,
                 Animation.RELATIVE_TO_SELF, 0.5F);
-        rotate.setRepeatMode(Animation.INFINITE);
+        rotate.setRepeatMode(Animation.RESTART);
         rotate.setRepeatCount(Animation.INFINITE);
         rotate.setDuration(2500L);
         rotate.setInterpolator(new LinearInterpolator());
@@ -134,6 +135,12 @@ public class FragIOTBindDeviceEDGE extends FragDirectLinkBase {
 
     // CompositeDisposable for managing Flowables
     CompositeDisposable disposables = new CompositeDisposable();
+
+    @Override
+    public void onPause() {
+        disposables.clear();
+        super.onPause();
+    }
 
     /**
      * Disposes the timeout subscriptions before the base teardown.
@@ -163,6 +170,9 @@ public class FragIOTBindDeviceEDGE extends FragDirectLinkBase {
         DeviceItem deviceItem = activity.getCurrentDevice();
         if(deviceItem == null)
             return;
+        if(registering)
+            return;
+        registering = true;
 
         // Register device to the cloud
         IOTRegistDeviceParam info = new IOTRegistDeviceParam();
@@ -185,6 +195,7 @@ public class FragIOTBindDeviceEDGE extends FragDirectLinkBase {
                 // The flag stays false, so any timer still pending passes its filter when it
                 // fires.
                 deviceAdded = false;
+                registering = false;
                 activity.showFragmentByTag("added device failed", true);
             }
         });
