@@ -67,6 +67,9 @@ public class FragIOTBindSuccessEDGE extends FragDirectLinkBase {
     }
 
     private void onDelayDone(Boolean aBoolean) {
+        if (getActivity() == null) {
+            return;
+        }
         navigateNext();
     }
 
