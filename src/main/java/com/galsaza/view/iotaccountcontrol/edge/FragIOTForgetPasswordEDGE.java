@@ -98,7 +98,7 @@ public class FragIOTForgetPasswordEDGE extends FragIOTAccountLoginBase {
     private void styleBackButton(View view){
         hideKeyboard(nameField);
         loadingDialog.show();
-        userName = nameField.getText().toString();
+        userName = nameField.getText().toString().trim();
 
         ((AccountLoginActivity) getActivity()).setAccountPassword(userName);
         requestPasswordReset();
@@ -116,7 +116,7 @@ public class FragIOTForgetPasswordEDGE extends FragIOTAccountLoginBase {
                 LogHelper.AppLogger.info("IOT_SERVICE", tag + "iotForgetPasswordAccount: " + httpResult.body);
                 NormalCallBack callBack = gson.fromJson(httpResult.body, NormalCallBack.class);
                 // A missing or empty code is treated as no answer, so nothing further is shown.
-                if(StringUtils.isEmpty(callBack.getCode()))
+                if(callBack == null || StringUtils.isEmpty(callBack.getCode()))
                     return;
                 // The screen switch is posted through the handler created with this fragment, so
                 // the transaction runs on that handler's thread.
