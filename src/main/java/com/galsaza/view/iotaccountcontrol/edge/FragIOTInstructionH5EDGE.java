@@ -71,7 +71,9 @@ public class FragIOTInstructionH5EDGE extends FragIOTAccountLoginBase  {
 	}
 
 	private void onDelayElapsed(Boolean value){
-		getActivity().finish();
+		if(getActivity() != null) {
+			getActivity().finish();
+		}
 	}
 	
 	@Override
