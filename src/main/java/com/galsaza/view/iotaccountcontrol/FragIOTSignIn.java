@@ -188,12 +188,12 @@ public class FragIOTSignIn extends FragIOTAccountLoginBase {
 
     /**
      * An empty name returns without any message. A password that is empty or shorter than 8
-     * characters gets a toast. Neither value is trimmed here, unlike in updateSignInButton.
+     * characters gets a toast. The name is trimmed, as in updateSignInButton; the password is not.
      */
     private void onBackClicked(View ignoredView) {
         hideKeyboard(nameInput);
         hideKeyboard(passwordInput);
-        userName = nameInput.getText().toString();
+        userName = nameInput.getText().toString().trim();
         password = passwordInput.getText().toString();
         if (StringUtils.isEmpty(userName)) {
             return;
@@ -337,20 +337,22 @@ public class FragIOTSignIn extends FragIOTAccountLoginBase {
     }
 
     /**
-     * A null result or empty code returns without dismissing the dialog. Code "0" means success,
+     * A null result or empty code dismisses the dialog and returns. Code "0" means success,
      * and any other code shows the server message.
      */
     ApiCallbacks.Callback2 signInCallback = new ApiCallbacks.Callback2() {
         @Override
         public void onResult(Object result) {
             if (result == null) {
+                loadingDialog.dismiss();
                 return;
             }
             HttpResponse response = (HttpResponse) result;
             // The response body carries the account tokens, so it is not logged
             LogPrinter.debug(TAG, logTag + "iotSignInAccount: response received");
             LoginCallBack loginCallBack = gson.fromJson(response.body, LoginCallBack.class);
-            if (StringUtils.isEmpty(loginCallBack.getCode())) {
+            if (loginCallBack == null || StringUtils.isEmpty(loginCallBack.getCode())) {
+                loadingDialog.dismiss();
                 return;
             }
             if (loginCallBack.getCode().equals("0")) {
@@ -397,15 +399,14 @@ public class FragIOTSignIn extends FragIOTAccountLoginBase {
     ApiCallbacks.Callback2 forgetPasswordCallback = new ApiCallbacks.Callback2() {
         @Override
         public void onResult(Object result) {
+            loadingDialog.dismiss();
             if (result == null) return;
             HttpResponse response = (HttpResponse) result;
             LogPrinter.debug(TAG, logTag + "iotForgetPasswordAccount: " + response.body);
             NormalCallBack normalCallBack = gson.fromJson(response.body, NormalCallBack.class);
-            // The dialog stays open when the code is empty, because this returns before dismiss.
-            if (StringUtils.isEmpty(normalCallBack.getCode())) {
+            if (normalCallBack == null || StringUtils.isEmpty(normalCallBack.getCode())) {
                 return;
             }
-            loadingDialog.dismiss();
             if (normalCallBack.getCode().equals("0")) {
                 handler.post(this::openVerification);
             } else {

@@ -70,15 +70,14 @@ public class FragIOTSignInEDGE extends FragIOTAccountLoginBase {
         resetCallback = new ApiCallbacks.Callback2() {
             @Override
             public void onSuccess(Object response) {
+                loadingDialog.dismiss();
                 if (response == null)
                     return;
                 HttpResponse result = (HttpResponse) response;
                 LogHelper.info("IOT_SERVICE", logTag + "iotForgetPasswordAccount: " + result.body);
                 NormalCallBack normalCallBack = gson.fromJson(result.body, NormalCallBack.class);
-                if (StringUtils.isEmpty(normalCallBack.getCode()))
+                if (normalCallBack == null || StringUtils.isEmpty(normalCallBack.getCode()))
                     return;
-
-                loadingDialog.dismiss();
 
                 if (normalCallBack.getCode().equals("0")) {
                     // Navigation is posted to the Handler instead of running inside the network
@@ -113,14 +112,18 @@ public class FragIOTSignInEDGE extends FragIOTAccountLoginBase {
         loginCallback = new ApiCallbacks.Callback2() {
             @Override
             public void onSuccess(Object response) {
-                if (response == null)
+                if (response == null) {
+                    loadingDialog.dismiss();
                     return;
+                }
                 HttpResponse result = (HttpResponse) response;
                 LoginCallBack loginCallBack = gson.fromJson(result.body, LoginCallBack.class);
                 // The response body carries the tokens, so only the result code is logged
-                LogHelper.info("IOT_SERVICE", logTag + "iotSignInAccount: " + loginCallBack.getCode());
-                if (StringUtils.isEmpty(loginCallBack.getCode()))
+                LogHelper.info("IOT_SERVICE", logTag + "iotSignInAccount: " + (loginCallBack == null ? null : loginCallBack.getCode()));
+                if (loginCallBack == null || StringUtils.isEmpty(loginCallBack.getCode())) {
+                    loadingDialog.dismiss();
                     return;
+                }
                 if (loginCallBack.getCode().equals("0")) {
 
                     // This is the username captured at the last onSignInClicked, not the field's
@@ -239,10 +242,10 @@ public class FragIOTSignInEDGE extends FragIOTAccountLoginBase {
         hideKeyboard(usernameEdit);
         hideKeyboard(passwordEdit);
 
-        username = usernameEdit.getText().toString();
+        username = usernameEdit.getText().toString().trim();
         password = passwordEdit.getText().toString();
 
-        // The values sent are untrimmed, while updateSignInButton judges trimmed text.
+        // The name is sent trimmed, as updateSignInButton judges it; the password as typed.
         if (!StringUtils.isEmpty(username) && !StringUtils.isEmpty(password)) {
             signIn(username, password);
         }
