@@ -29,6 +29,8 @@ import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 
 import config.ThemeColors;
 
+import java.util.Locale;
+
 public class FragIOTSignUpEDGE extends FragIOTAccountLoginBase {
     private final String tag = " FragIOTSignUpEDGE ";
     private EditText emailEdit;
@@ -146,7 +148,7 @@ public class FragIOTSignUpEDGE extends FragIOTAccountLoginBase {
         public void onSuccess(Object result) {
             // Dismissed before any early return so the dialog does not stay up after a response.
             loadingDialog.dismiss();
-            if (null == result) {
+            if (null == result || getActivity() == null) {
                 return;
             }
             HttpResponse httpResponse = (HttpResponse) result;
@@ -168,13 +170,13 @@ public class FragIOTSignUpEDGE extends FragIOTAccountLoginBase {
                  // Status is compared upper-cased, so letter case does not matter. UNCONFIRMED
                  // resends a code and opens VERIFICATION, CONFIRMED only shows a toast, and any
                  // other status leaves the page as it is.
-                 if(json.getResult().getUserStatus().toUpperCase().equals("UNCONFIRMED"))
+                 if(json.getResult().getUserStatus().toUpperCase(Locale.ROOT).equals("UNCONFIRMED"))
                  {
                     // Sent with no callback; VERIFICATION opens without waiting for its result.
                     resendVerificationCode();
                     ((AccountLoginActivity) getActivity()).showFragmentByTag("VERIFICATION", true);
                  }
-                 else if(json.getResult().getUserStatus().toUpperCase().equals("CONFIRMED"))
+                 else if(json.getResult().getUserStatus().toUpperCase(Locale.ROOT).equals("CONFIRMED"))
                  {
                     WAApplication.instance.showToast(getActivity(), true, SkinStrings.getString("User already exists. Please sign in."));
                  }
