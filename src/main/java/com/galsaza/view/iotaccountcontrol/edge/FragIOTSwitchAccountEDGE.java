@@ -222,7 +222,7 @@ public class FragIOTSwitchAccountEDGE extends FragIOTAccountLoginBase {
                 NormalCallBack json = gson.fromJson(httpResponse.body, NormalCallBack.class);
                 AppLogger.info("IOT_SERVICE"," FragIOTSwitchAccountEDGE iotLogout: " +httpResponse.body);
 
-                if(StringUtils.isEmpty(json.getCode()))
+                if(json == null || StringUtils.isEmpty(json.getCode()))
                 {
                     return;
                 }
