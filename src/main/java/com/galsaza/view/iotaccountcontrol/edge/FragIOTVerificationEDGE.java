@@ -152,8 +152,8 @@ public class FragIOTVerificationEDGE extends FragIOTAccountLoginBase {
     }
 
     private void styleBackButton(View v) {
-        code = codeInput.getText().toString();
-        // Checks the untrimmed text. Blank input cannot get here by tapping, because
+        code = codeInput.getText().toString().trim();
+        // Checks the trimmed text. Blank input cannot get here by tapping, because
         // updateNextButtonState disables the button for it.
         if (StringUtils.isEmpty(code)) {
             WAApplication.instance.showToast(getActivity(), true, SkinStrings.getString("Please enter confirm code."));
@@ -161,7 +161,7 @@ public class FragIOTVerificationEDGE extends FragIOTAccountLoginBase {
         }
         hideKeyboard(codeInput);
         // In reset mode the code is not sent to the server from this screen. It is handed to
-        // FragIOTResetPasswordEDGE as entered.
+        // FragIOTResetPasswordEDGE trimmed.
         if (resetPasswordMode) {
             FragIOTResetPasswordEDGE fragment = new FragIOTResetPasswordEDGE();
             fragment.setVerificationCode(code);
@@ -245,7 +245,7 @@ public class FragIOTVerificationEDGE extends FragIOTAccountLoginBase {
             public void onSuccess(Object results) {
                 if (results == null) return;
                 HttpResponse response = (HttpResponse) results;
-                LogHelper.logger.info("IOT_SERVICE", logTag + "iotSignInAccount: " + response.body);
+                LogHelper.logger.info("IOT_SERVICE", logTag + "iotSignInAccount: response received");
                 LoginCallBack loginCallBack = gson.fromJson(response.body, LoginCallBack.class);
                 if (StringUtils.isEmpty(loginCallBack.getCode())) {
                     return;
@@ -280,7 +280,7 @@ public class FragIOTVerificationEDGE extends FragIOTAccountLoginBase {
      * request a new password reset code
      */
     private void forgotPassword() {
-        // Only onFailure shows the error dialog. A reply with a missing or non-zero code just
+        // onFailure and a non-zero code show the error dialog. A reply with a missing code just
         // closes the loading dialog.
         loadingDialog.show();
         IotAccountService.Companion.getInstance().forgotPassword(((AccountLoginActivity) getActivity()).getAccountPassword(), new ApiCallbacks.Callback2() {
@@ -299,6 +299,9 @@ public class FragIOTVerificationEDGE extends FragIOTAccountLoginBase {
                     handler.post(() -> {
 
                     });
+                } else {
+                    errorDialog.setMessage(normalCallBack.getMessage(), ThemeColors.colorSecondary);
+                    showDialog(errorDialog);
                 }
             }
 
