@@ -52,8 +52,8 @@ import org.jupnp.model.action.ActionArgumentValue;
 public class DeviceRegistrar {
 
     /**
-     * This set is shared by every registration because it is static. It is only ever cleared,
-     * never disposed, so it stays usable for later adds.
+     * This set is shared by every registration because it is static. It is never cleared or
+     * disposed, so it stays usable for later adds.
      */
     private static CompositeDisposable disposables = new CompositeDisposable();
 
@@ -246,15 +246,15 @@ public class DeviceRegistrar {
                                             // values. Each placeholder is replaced only when
                                             // present.
                                             if (tmpStr.contains("{{macAddress}}")) {
-                                                tmpStr = tmpStr.replaceAll("\\{\\{macAddress\\}\\}", iotRegistDeviceParam.deviceItem.devStatus.mac);
+                                                tmpStr = tmpStr.replace("{{macAddress}}", jsonEscape(iotRegistDeviceParam.deviceItem.devStatus.mac));
                                             }
 
                                             if (tmpStr.contains("{{friendlyName}}")) {
-                                                tmpStr = tmpStr.replaceAll("\\{\\{friendlyName\\}\\}", iotRegistDeviceParam.deviceItem.Name);
+                                                tmpStr = tmpStr.replace("{{friendlyName}}", jsonEscape(iotRegistDeviceParam.deviceItem.Name));
                                             }
 
                                             if (tmpStr.contains("{{deviceUid}}")) {
-                                                tmpStr = tmpStr.replaceAll("\\{\\{deviceUid\\}\\}", iotRegistDeviceParam.deviceItem.devStatus.uuid);
+                                                tmpStr = tmpStr.replace("{{deviceUid}}", jsonEscape(iotRegistDeviceParam.deviceItem.devStatus.uuid));
                                             }
                                             JSONObject endpointsObject = new JSONObject(tmpStr);
                                             endpointsArry.put(endpointsObject);
@@ -308,6 +308,11 @@ public class DeviceRegistrar {
         });
     }
 
+    private static String jsonEscape(String value) {
+        String quoted = JSONObject.quote(value);
+        return quoted.substring(1, quoted.length() - 1);
+    }
+
     private static void getPdaDevice(IOTRegistDeviceParam iotRegistDeviceParam, boolean existPdaInfo, final RegisterCallback registerCallback) {
         // With auto-enable, the endpoint template comes from the cloud project. Otherwise the PDA
         // info is read from the device itself over UPnP.
@@ -318,7 +323,12 @@ public class DeviceRegistrar {
 
         DlnaServiceProvider dlnaServiceProvider = ServiceManager.getInstance().getProvider(iotRegistDeviceParam.deviceItem.uuid);
         // Returning here happens before the loading dialog is shown.
-        if (dlnaServiceProvider == null) return;
+        if (dlnaServiceProvider == null) {
+            if (registerCallback != null) {
+                registerCallback.onFailure();
+            }
+            return;
+        }
         //upnp
         if (iotRegistDeviceParam.bShowDlg) {
             AppLogger.debug("IOT_SERVICE", "getPDADevice showDlg.");
@@ -351,12 +361,15 @@ public class DeviceRegistrar {
     }
 
     private static void registerDeviceInfo(Map rspData, boolean existPdaInfo, IOTRegistDeviceParam iotRegistDeviceParam, final RegisterCallback registerCallback) {
-        // An empty map only dismisses the dialog and ends the flow.
+        // An empty map dismisses the dialog, reports failure and ends the flow.
         if (rspData.size() == 0) {
             AppLogger.debug("IOT_SERVICE", "registerDevice datamap empty.");
             if (iotRegistDeviceParam.bShowDlg) {
                 AppLogger.debug("IOT_SERVICE", "registerDevice dismissDlg.");
                 WAApplication.instance.toggleLoadingDialog((Activity) iotRegistDeviceParam.cxt, false, null);
+            }
+            if (registerCallback != null) {
+                registerCallback.onFailure();
             }
             return;
         }
@@ -404,6 +417,9 @@ public class DeviceRegistrar {
             if (iotRegistDeviceParam.bShowDlg) {
                 AppLogger.debug("IOT_SERVICE", "registerDevice callBack is null dismissDlg.");
                 WAApplication.instance.toggleLoadingDialog((Activity) iotRegistDeviceParam.cxt, false, null);
+            }
+            if (registerCallback != null) {
+                registerCallback.onFailure();
             }
             return;
         }
@@ -463,9 +479,8 @@ public class DeviceRegistrar {
                             AppLogger.debug("IOT_SERVICE", "iotRefreshDeviceInSevices is success " + httpResponse.body);
 
                             AddDeviceCallBack addDeviceCallBack = GsonUtil.fromJson(httpResponse.body, AddDeviceCallBack.class);
-                            // Update counts as success whenever the reply carries any non-empty
-                            // code. Its value is not compared to "0" here.
-                            if (addDeviceCallBack != null && !StringUtils.isEmpty(addDeviceCallBack.getCode())) {
+                            // Update counts as success only when the reply carries code "0".
+                            if (addDeviceCallBack != null && TextUtils.equals(addDeviceCallBack.getCode(), "0")) {
                                 if (registerCallback != null) {
                                     registerCallback.onSuccess();
                                 }
@@ -614,7 +629,9 @@ public class DeviceRegistrar {
                                         // device reports its PDA login result, or until 45 s pass.
                                         if (AppConfig.pdaLoginMonitor) {
                                             //对PDA 登录流程做了监控，所以要等待返回结果后退出注册设备流程。
-                                            disposables.add(RxBus.Companion.getInstance().observeEvents()
+                                            final CompositeDisposable loginDisposables = new CompositeDisposable();
+                                            disposables.add(loginDisposables);
+                                            loginDisposables.add(RxBus.Companion.getInstance().observeEvents()
                                                     .filter((RxBusEvent event) -> {
                                                         return event.getEventType() == RxBusEventType.EVENT_PDA_LOGIN_STATUS;
                                                     })
@@ -625,6 +642,9 @@ public class DeviceRegistrar {
                                                     .subscribe((RxBusEvent event) -> {
                                                         Boolean isSuccess = (Boolean) event.getEventObject();
                                                         AppLogger.warn("IOT_SERVICE", "pda login status: " + isSuccess);
+                                                        if (isSuccess == null) {
+                                                            return;
+                                                        }
                                                         if (registerCallback != null && isSuccess != null) {
                                                             if (isSuccess) {
                                                                 registerCallback.onSuccess();
@@ -632,26 +652,25 @@ public class DeviceRegistrar {
                                                                 registerCallback.onFailure();
                                                             }
                                                         }
-                                                        // clear() disposes every subscription in the shared
-                                                        // set, including this flow's 45 s timer. That makes
-                                                        // the first of event or timeout the only outcome. It
-                                                        // also cancels subscriptions that any other
-                                                        // registration has added meanwhile. A null event
-                                                        // object clears without calling either callback.
-                                                        disposables.clear();
+                                                        // Removing this flow's set disposes its subscriptions,
+                                                        // including its 45 s timer. That makes the first of
+                                                        // event or timeout the only outcome. Subscriptions of
+                                                        // other registrations are left alone. A null event
+                                                        // object is ignored and the wait goes on.
+                                                        disposables.remove(loginDisposables);
                                                     }));
                                             // Timeout for the PDA login status event. The timer
                                             // runs on the io scheduler and is delivered on the
-                                            // main thread, and it clears the set the same way the
-                                            // event handler does.
-                                            disposables.add(Flowable.timer(45, TimeUnit.SECONDS,
+                                            // main thread, and it removes this flow's set the same
+                                            // way the event handler does.
+                                            loginDisposables.add(Flowable.timer(45, TimeUnit.SECONDS,
                                                     Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                                                     .subscribe((Long aLong) -> {
                                                         AppLogger.info("IOT_SERVICE", "pda login status timeout");
                                                         if (registerCallback != null) {
                                                             registerCallback.onFailure();
                                                         }
-                                                        disposables.clear();
+                                                        disposables.remove(loginDisposables);
                                                     }));
 
                                         } else {
