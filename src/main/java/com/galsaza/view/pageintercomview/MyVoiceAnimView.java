@@ -40,12 +40,12 @@ public class MyVoiceAnimView extends View {
 	}
 	
 	public MyVoiceAnimView(Context context, AttributeSet attrs) {
-		super(context, attrs);
+		this(context, attrs, 0);
 	}
 	
 	/**
-	 * Only this constructor reads the styled attributes. The other two keep the field defaults:
-	 * blue, width 15, 5 lines, 280 ms.
+	 * This constructor, also reached from the two-argument one, reads the styled attributes. The
+	 * one-argument constructor keeps the field defaults: blue, width 15, 5 lines, 280 ms.
 	 */
 	public MyVoiceAnimView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
