@@ -16,7 +16,7 @@ import com.galsaza.view.pagesmsccontent.amazon.FragAmazonVoice;
  */
 public class VoiceRecorder {
 	private RecordTask recordTask = null;
-	private boolean recording = false;
+	private volatile boolean recording = false;
 	private static VoiceRecorder instance = null;
 	private Fragment fragment = null;
     private int sampleMode = 0;
@@ -107,6 +107,7 @@ public class VoiceRecorder {
 				int readLen = 0; 
 				int startN = 1;
 				
+				try {
 				LogHelper.logger.info("AMAZON-ALEXA", "startRecording: " + System.currentTimeMillis());
 				audioRecord.startRecording();
 				LogHelper.logger.info("AMAZON-ALEXA", "after startRecording: " + System.currentTimeMillis());
@@ -124,6 +125,9 @@ public class VoiceRecorder {
 				}  
 				audioRecord.stop();
 				LogHelper.logger.info("AMAZON-ALEXA", "stopRecording: " + System.currentTimeMillis());
+				} finally {
+					audioRecord.release();
+				}
 				
 			} catch (Exception e) {
 				e.printStackTrace();
