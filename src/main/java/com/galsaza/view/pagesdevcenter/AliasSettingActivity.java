@@ -641,9 +641,16 @@ public class AliasSettingActivity extends Activity {
 						sendSlaveRename(groupMaster, item, name);
 					}
 				}
+				if (groupMaster == null) {
+					WAApplication.instance.toggleLoadingDialog(this, false, null);
+					finishEditing();
+				}
 			}
 		} else if (item.pendSlave.equals("master")) {
 			sendRename(item, name);
+		} else {
+			WAApplication.instance.toggleLoadingDialog(this, false, null);
+			finishEditing();
 		}
 	}
 
@@ -731,6 +738,7 @@ public class AliasSettingActivity extends Activity {
 
 									@Override
 									public void onError(Exception error) {
+										finishEditing();
 									}
 								});
 					}
@@ -774,7 +782,7 @@ public class AliasSettingActivity extends Activity {
 		} else {
 			// The 15 s fallback timer runs only for devices whose mqtt_support is not "1".
 			// Cancelling before start restarts the full countdown on each retry.
-			if (!TextUtils.equals(device.devStatus.mqtt_support, "1") && setNameTimer != null) {
+			if ((device.devStatus == null || !TextUtils.equals(device.devStatus.mqtt_support, "1")) && setNameTimer != null) {
 				setNameTimer.cancel();
 				setNameTimer.start();
 			}
@@ -890,9 +898,9 @@ public class AliasSettingActivity extends Activity {
 							return;
 						}
 					}
-					// On this path editing ends before the local rename.
-					finishEditing();
+					// On this path the local rename happens before editing ends.
 					updateLocalName(name, device);
+					finishEditing();
 				}
 
 				@Override
@@ -914,9 +922,8 @@ public class AliasSettingActivity extends Activity {
 				device.Name = name;
 				deviceCache.saveDevice(device.uuid, device);
 				SlaveDeviceManager sm = SlaveDeviceManager.getInstance();
-				// When device is the selected device, its Name already holds the new value here,
-				// so the group lookup uses the new name.
-				List<DeviceItem> slaveList = sm.getGroupDevices(WAApplication.instance.selectedDevice.Name);
+				// The group members are found by the selected device's uuid, which a rename keeps.
+				List<DeviceItem> slaveList = sm.getGroupDevices(WAApplication.instance.selectedDevice.uuid);
 
 				for (int i = 0; i < slaveList.size(); i++) {
 					DeviceItem element = slaveList.get(i);
