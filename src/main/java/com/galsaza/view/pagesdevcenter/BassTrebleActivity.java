@@ -27,6 +27,8 @@ import com.galsaza.service.ServiceManager;
 
 import config.ThemeColors;
 
+import java.util.Locale;
+
 /**
  * Sound settings for the selected device: bass, treble, virtual surround, subwoofer and a midnight
  * switch. A background poller keeps the controls in sync with the device.
@@ -375,7 +377,7 @@ public class BassTrebleActivity  extends Activity {
             WAApplication.instance.selectedDevice.subwooferValue = subwoofer;
             // %02d pads to two characters including the sign. For example, 2 becomes
             // "MCU+PAS+S02&" and -3 becomes "MCU+PAS+S-3&".
-            String command = String.format("MCU+PAS+S%02d&",subwoofer);
+            String command = String.format(Locale.US, "MCU+PAS+S%02d&",subwoofer);
 
             LogHelper.AppLogger.log("SOUND-UI", "SubWoofer  command: " + command);
             // Each send silently does nothing when the device has no provider or the provider has
@@ -398,7 +400,7 @@ public class BassTrebleActivity  extends Activity {
 
             WAApplication.instance.selectedDevice.mValue = value;
             // The mode is 0 or 1, so this gives "MCU+PAS+M00&" or "MCU+PAS+M01&".
-            String command = String.format("MCU+PAS+M%02d&", value);
+            String command = String.format(Locale.US, "MCU+PAS+M%02d&", value);
             LogHelper.AppLogger.log("SOUND-UI", "MValue  command: " + command);
             DlnaServiceProvider providerImpl = ServiceManager.getInstance().getProvider(device.uuid);
             if (providerImpl == null) {
@@ -418,7 +420,7 @@ public class BassTrebleActivity  extends Activity {
 
             WAApplication.instance.selectedDevice.vsValue = value;
             // Progress 0..3 is sent unshifted. For example, 3 becomes "MCU+PAS+V03&".
-            String command = String.format("MCU+PAS+V%02d&", value);
+            String command = String.format(Locale.US, "MCU+PAS+V%02d&", value);
 
             LogHelper.AppLogger.log("SOUND-UI", "VIRTUAL  command: " + command);
 
@@ -439,7 +441,7 @@ public class BassTrebleActivity  extends Activity {
             }
 
             WAApplication.instance.selectedDevice.bassValue = bass;
-            String command = String.format("MCU+PAS+B%02d&", bass);
+            String command = String.format(Locale.US, "MCU+PAS+B%02d&", bass);
 
             LogHelper.AppLogger.log("SOUND-UI", "BASS  command: " + command);
 
@@ -460,7 +462,7 @@ public class BassTrebleActivity  extends Activity {
             }
 
             WAApplication.instance.selectedDevice.trebleVlue = treble;
-            String command = String.format("MCU+PAS+T%02d&", treble);
+            String command = String.format(Locale.US, "MCU+PAS+T%02d&", treble);
 
             LogHelper.AppLogger.log("SOUND-UI", "TREBLE command: " + command);
             DlnaServiceProvider providerImpl = ServiceManager.getInstance().getProvider(device.uuid);

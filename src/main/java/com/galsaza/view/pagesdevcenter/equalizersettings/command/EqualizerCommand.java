@@ -1,5 +1,7 @@
 package com.galsaza.view.pagesdevcenter.equalizersettings.command;
 
+import java.util.Locale;
+
 public class EqualizerCommand {
     /**
      * Returns 0 for null input, input without the prefix, or a remainder that is not an integer,
@@ -74,7 +76,7 @@ public class EqualizerCommand {
      * "MCU+PAS+105&". Values of 100 or more add digits instead of being cut.
      */
     public static String buildSetting1Command(int value) {
-        return "MCU+PAS+" + ("1" + String.format("%02d", Integer.valueOf(value))) + "&";
+        return "MCU+PAS+" + ("1" + String.format(Locale.US, "%02d", Integer.valueOf(value))) + "&";
     }
 
     public static String buildRawCommand(int value) {
@@ -86,7 +88,7 @@ public class EqualizerCommand {
      * "MCU+PAS+207&".
      */
     public static String buildSetting2Command(int value) {
-        return "MCU+PAS+" + ("2" + String.format("%02d", Integer.valueOf(value))) + "&";
+        return "MCU+PAS+" + ("2" + String.format(Locale.US, "%02d", Integer.valueOf(value))) + "&";
     }
 
     public static String buildEqCommand(String value) {
