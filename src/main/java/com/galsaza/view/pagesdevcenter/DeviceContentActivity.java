@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -91,6 +92,12 @@ public class DeviceContentActivity extends FragmentActivity {
             @Override
             public void onFailure(Throwable error) {
                 error.printStackTrace();
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(DeviceContentActivity.this, "Could not load presets", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
         });
     }
