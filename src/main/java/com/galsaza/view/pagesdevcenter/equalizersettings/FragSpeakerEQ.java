@@ -87,7 +87,7 @@ public class FragSpeakerEQ extends FragSpeakerBase {
         // view is detached from its old container before it is returned again.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frag_speaker_eq, null);
-        } else {
+        } else if (rootView.getParent() != null) {
             ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
 
@@ -376,15 +376,17 @@ public class FragSpeakerEQ extends FragSpeakerBase {
     public void setListeners() {
         resetButton.setOnClickListener(clickListener);
         setButton.setOnClickListener(clickListener);
-        presetDialog.setOnItemSelectedListener(new EqPresetDialog.OnItemSelectedListener() {
+        if (presetDialog != null) {
+            presetDialog.setOnItemSelectedListener(new EqPresetDialog.OnItemSelectedListener() {
 
-            @Override
-            public void onItemSelected(int position) {
-                EqPreset preset = presetDialog.getItems().get(position);
-                FragSpeakerEQ.this.selectedPreset = preset.id;
-                applyPreset(preset);
-            }
-        });
+                @Override
+                public void onItemSelected(int position) {
+                    EqPreset preset = presetDialog.getItems().get(position);
+                    FragSpeakerEQ.this.selectedPreset = preset.id;
+                    applyPreset(preset);
+                }
+            });
+        }
         trebleSeekbar.setOnTouchListener(new CircleSeekbar.OnStepListener() {
 
             @Override
