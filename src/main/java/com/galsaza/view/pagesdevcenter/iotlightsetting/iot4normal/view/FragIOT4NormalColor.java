@@ -39,10 +39,10 @@ public class FragIOT4NormalColor extends FragTabBackBase {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         // The view is inflated once and kept. On a later call it is detached from its old parent
-        // first, because a view can have only one parent.
+        // first, if it still has one, because a view can have only one parent.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frag_iot4normal_color, null);
-        } else {
+        } else if (rootView.getParent() != null) {
             ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
 
