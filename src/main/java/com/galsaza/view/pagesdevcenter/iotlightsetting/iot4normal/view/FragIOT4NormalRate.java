@@ -99,11 +99,11 @@ public class FragIOT4NormalRate extends FragTabBackBase {
      * Check if all individual weekdays are enabled.
      */
     private boolean allDaysEnabled() {
-        // The row titled alarm_Everyday is skipped and every other row must be enabled. An empty
+        // The row titled iot_Everyday is skipped and every other row must be enabled. An empty
         // list returns true.
         for (int i = 0; i < weekdayItems.size(); i++) {
             IOT4NormalWeekdayItem model = weekdayItems.get(i);
-            if (!model.getTitle().equals(SkinStrings.getString("alarm_Everyday"))) {
+            if (!model.getTitle().equals(SkinStrings.getString("iot_Everyday"))) {
                 if (!model.isEnable()) {
                     return false;
                 }
@@ -119,7 +119,7 @@ public class FragIOT4NormalRate extends FragTabBackBase {
         // Only the first row with a matching title is changed.
         for (int i = 0; i < weekdayItems.size(); i++) {
             IOT4NormalWeekdayItem model = weekdayItems.get(i);
-            if (model.getTitle().equals(SkinStrings.getString("alarm_Everyday"))) {
+            if (model.getTitle().equals(SkinStrings.getString("iot_Everyday"))) {
                 model.setEnable(checked);
                 rateAdapter.notifyItemChanged(i);
                 break;
@@ -141,11 +141,11 @@ public class FragIOT4NormalRate extends FragTabBackBase {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // A reused root view is first removed from its old parent. A View can have only one
-        // parent, and adding it again would throw IllegalStateException.
+        // A reused root view is first removed from its old parent, if it still has one. A View can
+        // have only one parent, and adding it again would throw IllegalStateException.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frag_iot4normal_rate, null);
-        } else {
+        } else if (rootView.getParent() != null) {
             ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
         initView();
@@ -178,6 +178,7 @@ public class FragIOT4NormalRate extends FragTabBackBase {
 
     @Override
     public void initListeners() {
+        if (device == null) return;
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
