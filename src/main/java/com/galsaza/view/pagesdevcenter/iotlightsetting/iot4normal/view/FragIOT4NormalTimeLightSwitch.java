@@ -59,6 +59,7 @@ public class FragIOT4NormalTimeLightSwitch extends FragTabBackBase {
      * close in sendSchedule.
      */
     private Handler handler = new Handler();
+    private boolean closePending;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -71,7 +72,7 @@ public class FragIOT4NormalTimeLightSwitch extends FragTabBackBase {
         // add a view that already has a parent.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frag_iot4normal_time_light_switch, null);
-        } else {
+        } else if (rootView.getParent() != null) {
             ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
 
@@ -94,6 +95,16 @@ public class FragIOT4NormalTimeLightSwitch extends FragTabBackBase {
     public void onPause() {
         super.onPause();
         EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (closePending) {
+            closePending = false;
+            handler.removeCallbacksAndMessages(null);
+            WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
+        }
+        super.onDestroyView();
     }
 
 
@@ -173,7 +184,7 @@ public class FragIOT4NormalTimeLightSwitch extends FragTabBackBase {
         item.setType(2);
         ((IOT4NormalTimeItem) item).setTitle(SkinStrings.getString("iot_Turn_on_at"));
         ((IOT4NormalTimeItem) item).setDescription(SkinStrings.getString("iot_Set_the_time_that_the_light_will_turn_on_and_gradually_brighten__Tap_the_time_to_set_the_time_of_day"));
-        ((IOT4NormalTimeItem) timeLightItems.get(0)).setChecked(false);
+        ((IOT4NormalTimeItem) item).setChecked(false);
         timeLightItems.add(item);
 
         item = new IOT4NormalRateItem();
@@ -190,6 +201,9 @@ public class FragIOT4NormalTimeLightSwitch extends FragTabBackBase {
 
     @Override
     public void initListeners() {
+        if (doneButton == null) {
+            return;
+        }
         doneButton.setOnClickListener(v -> onDoneClick(v));
         backButton.setOnClickListener(v -> onBackClick(v));
         adapter.setOnItemCheckListener((isCheck, item) -> setItemChecked(isCheck, item));
@@ -328,9 +342,11 @@ public class FragIOT4NormalTimeLightSwitch extends FragTabBackBase {
         // The loading dialog and the one-second close are scheduled before any check, so the
         // screen closes even when nothing is sent.
         WAApplication.instance.toggleLoadingDialog(getActivity(), true, null);
+        closePending = true;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                closePending = false;
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 FragmentSwitcher.popBackStack(getActivity());
             }
