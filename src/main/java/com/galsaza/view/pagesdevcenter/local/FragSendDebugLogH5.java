@@ -80,7 +80,7 @@ public class FragSendDebugLogH5 extends Fragment {
         if(rootView == null)
         {
             rootView = inflater.inflate(R.layout.frag_send_debug_log_h5, null);
-        }else{
+        }else if(rootView.getParent() != null){
             ((ViewGroup)rootView.getParent()).removeView(rootView);
         }
         // These run again on every view creation, so listeners, WebView settings and flags are
@@ -211,7 +211,6 @@ public class FragSendDebugLogH5 extends Fragment {
             // exactly once.
             return true;
         }
-        @Override
         public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture)
         {
             filePathCallback = uploadMsg;
