@@ -133,7 +133,7 @@ public class LocalSettingActivity_tibo extends FragmentActivity implements Obser
                     convertView = LayoutInflater.from(LocalSettingActivity_tibo.this).inflate(R.layout.item_setting_layout, null);
                 }
                 TextView item_text = (TextView) convertView.findViewById(R.id.item_setting_text);
-                item_text.setText(settingNames[position]);
+                item_text.setText((String) settingItems.get(position).get("setting"));
 
                 SkinApplier.applySkin(convertView);
                 SkinApplier.applySkin(item_text);
