@@ -130,7 +130,9 @@ public class SendDebugLogFragment extends Fragment {
             rootView = inflater.inflate(R.layout.frag_send_debug_log, null);
         } else {
             ViewGroup parent = (ViewGroup) rootView.getParent();
-            parent.removeView(rootView);
+            if (parent != null) {
+                parent.removeView(rootView);
+            }
         }
         prepareLogs();
         bindViews();
