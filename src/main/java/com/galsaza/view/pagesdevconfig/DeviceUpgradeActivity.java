@@ -294,7 +294,6 @@ public class DeviceUpgradeActivity extends FragmentActivity {
                 updateUpgradeProgress(100, message);
 
                 releaseDevice();
-                showErrorDialog(message);
             }
         }
 
@@ -569,6 +568,7 @@ public class DeviceUpgradeActivity extends FragmentActivity {
         AppManager.getInstance().unregister(this);
 
         UpgradeReporter.getInstance().reportResult(deviceUuid, newVersion, upgradeFinished ? 1 : 0);
+        finish();
     }
 
 
@@ -672,7 +672,7 @@ public class DeviceUpgradeActivity extends FragmentActivity {
         if ( currentDevice != null && currentDevice.devStatus != null) {
             release = currentDevice.devStatus.release;
         }
-        if (currentDevice != null) {
+        if (currentDevice != null && currentDevice.devStatus != null) {
             SilentUpgradeAction.upgrading = true;
 
             // Later checks override earlier ones. The type is 1 for new firmware, 2 for an MCU

@@ -143,7 +143,7 @@ public class FirmwareUpgradeJobTest {
         String steps = "";
 
         // the speaker downloads and writes as its state is read (every 2 s), then tells it is
-        // done (6), which the page shows, and restarts
+        // done (6) and restarts; once it answers again the page says the update succeeded
         long end = System.currentTimeMillis() + 20_000;
         while (!finished() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -226,7 +226,7 @@ public class FirmwareUpgradeJobTest {
     private static boolean finished() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing()
-                && find(dialog.getWindow().getDecorView(), "(Success)") != null;
+                && find(dialog.getWindow().getDecorView(), "Update successful") != null;
     }
 
     private static void tap(android.view.View view, String text) {
