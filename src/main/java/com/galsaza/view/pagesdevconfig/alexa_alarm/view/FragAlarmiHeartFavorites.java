@@ -291,13 +291,15 @@ public class FragAlarmiHeartFavorites extends FragAlexaAlarmBase {
 
     /**
      * Moves the mark from selectedIndex to pendingIndex. When nothing was selected yet, only the
-     * index is recorded.
+     * new row is marked.
      */
     private void updateSelection() {
         if (pendingIndex < 0) return;
 
         if (selectedIndex < 0) {
             selectedIndex = pendingIndex;
+            favorites.get(selectedIndex).selected = true;
+            adapter.notifyItemChanged(selectedIndex);
         } else {
             // A visible row is toggled directly. A row without a bound holder is refreshed through
             // the adapter instead.
@@ -305,7 +307,7 @@ public class FragAlarmiHeartFavorites extends FragAlexaAlarmBase {
             if (holder != null) {
                 holder.selectedMark.setVisibility(View.GONE);
             } else {
-                adapter.notifyItemChanged(pendingIndex);
+                adapter.notifyItemChanged(selectedIndex);
             }
             // Item flags are changed along with the marks, so the stored state follows the new
             // selection.
