@@ -150,6 +150,7 @@ public class FragAlarmiHeartRecently extends FragAlexaAlarmBase {
      */
     @Override
     public void initListeners() {
+        if (this.adapter == null) return;
         this.adapter.setOnItemClickListener(new AlarmAdapter.AlarmItemClickListener() {
             @Override
             public void onItemClick(int position) {
@@ -164,15 +165,14 @@ public class FragAlarmiHeartRecently extends FragAlexaAlarmBase {
 
     /**
      * Moves the selected mark from playingPosition to matchedPosition and does nothing while
-     * matchedPosition is negative. When no row was playing, it only records the position and
-     * returns without marking the row.
+     * matchedPosition is negative. When no row was playing, it records the position and marks
+     * the row without resetting a previous one.
      */
     private void updatePlayingItem() {
         if (matchedPosition < 0) return;
         if (playingPosition < 0) {
             playingPosition = matchedPosition;
             // current no radio is playing, no need to reset previous radio's state.
-            return;
         } else {
             // reset previous radio's state.
             AlarmAdapter.AlarmViewHolder viewHolder = (AlarmAdapter.AlarmViewHolder) recyclerView
@@ -182,7 +182,7 @@ public class FragAlarmiHeartRecently extends FragAlexaAlarmBase {
             if (viewHolder != null) {
                 viewHolder.selectedIcon.setVisibility(View.GONE);
             } else {
-                adapter.notifyItemChanged(matchedPosition);
+                adapter.notifyItemChanged(playingPosition);
             }
             // The model flag is cleared as well, so a later rebind does not show the old mark
             // again.
@@ -192,7 +192,11 @@ public class FragAlarmiHeartRecently extends FragAlexaAlarmBase {
         items.get(playingPosition).selected = true;
         AlarmAdapter.AlarmViewHolder playingViewHolder = (AlarmAdapter.AlarmViewHolder) recyclerView
                 .findViewHolderForLayoutPosition(playingPosition);
-        playingViewHolder.selectedIcon.setVisibility(View.VISIBLE);
+        if (playingViewHolder != null) {
+            playingViewHolder.selectedIcon.setVisibility(View.VISIBLE);
+        } else {
+            adapter.notifyItemChanged(playingPosition);
+        }
     }
 
     private void playStation(IHeartRadioItem2 station) {
