@@ -25,6 +25,7 @@ import com.galsaza.view.pagesmsccontent.FeedbackActivity
 import com.zalsabex.SkinStrings
 import com.galsaza.utils.navbar.NavBarHelper
 import config.ThemeColors
+import java.util.Collections
 
 /**
  * 强制 OTA 升级页：逐台升级设备并显示进度。
@@ -34,6 +35,7 @@ class ForceUpdateActivity : AppCompatActivity() {
     private val deviceList: List<DeviceItem> by lazy { OtaUtil.getDevicesToUpdate() }
     private val newVersion: String by lazy { OtaUtil.getUpdateFileName() }
     private var completedCount = 0
+    private val finishedPositions: MutableSet<Int> = Collections.synchronizedSet(HashSet<Int>())
     private var updating = false
 
     private lateinit var adapter: UpdateDeviceAdapter
@@ -178,14 +180,14 @@ class ForceUpdateActivity : AppCompatActivity() {
         LogHelper.AppLogger.info("OTA", "ForceUpdateActivity:otaFailed:deviceName=" + item.Name + ": otaFailed: " + msg)
         item.updateInfo.state = 3
         adapter.notifyItemChanged(position)
-        onDeviceFinished()
+        if (finishedPositions.add(position)) onDeviceFinished()
     }
 
     private fun onOtaSuccess(item: DeviceItem, position: Int) {
         LogHelper.AppLogger.info("OTA", "ForceUpdateActivity:otaSuccess:deviceName=" + item.Name + ": otaSuccess")
         item.updateInfo.state = 4
         adapter.notifyItemChanged(position)
-        onDeviceFinished()
+        if (finishedPositions.add(position)) onDeviceFinished()
     }
 
     /**
@@ -193,8 +195,8 @@ class ForceUpdateActivity : AppCompatActivity() {
      */
     @Synchronized
     fun onDeviceFinished() {
-        // This counts result callbacks, not distinct devices. A retried device adds another count
-        // when it finishes again.
+        // This counts distinct devices. A retried device is not counted again when it finishes
+        // again.
         completedCount++
         if (completedCount >= deviceList.size) {
             updating = false
