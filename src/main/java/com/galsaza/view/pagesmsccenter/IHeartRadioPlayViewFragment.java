@@ -1006,7 +1006,7 @@ public class IHeartRadioPlayViewFragment extends BasePlayView implements Observe
                     public void onError() {
                         // Results that arrive after a newer URL was requested are dropped. Only
                         // the load matching currentArtUrl may update the views.
-                        if (albumUrl.equals(currentArtUrl)) {
+                        if (TextUtils.equals(albumUrl, currentArtUrl)) {
                             setAlbumBitmap(null, target);
                             setBlurBackground((Bitmap) null);
                         }
@@ -1014,7 +1014,7 @@ public class IHeartRadioPlayViewFragment extends BasePlayView implements Observe
 
                     @Override
                     public void onSuccess(final Bitmap bitmap) {
-                        if (albumUrl.equals(currentArtUrl)) {
+                        if (TextUtils.equals(albumUrl, currentArtUrl)) {
 
                             setAlbumBitmap(bitmap, target);
                             // Blurring runs on its own thread. setBlurBackground posts the view
@@ -1293,7 +1293,7 @@ public class IHeartRadioPlayViewFragment extends BasePlayView implements Observe
 
                 // An exact "iHeartRadio" source never sends previous(). The check is equality, not
                 // the contains() test used elsewhere.
-                if (!trackSource.equals("iHeartRadio")) {
+                if (!"iHeartRadio".equals(trackSource)) {
                     WAApplication.instance.getDlnaService()
                             .previous();
                 }
@@ -1393,7 +1393,7 @@ public class IHeartRadioPlayViewFragment extends BasePlayView implements Observe
                 // Live stations toggle between stop() and playing the current queue from index 0,
                 // instead of using pause and resume.
                 if (devInfo.isIHeartRadioLive()) {
-                    if (status.equals("PLAYING")) {
+                    if ("PLAYING".equals(status)) {
                         WAApplication.instance.getDlnaService()
                                 .stop();
                         status = "STOPPED";
@@ -1406,7 +1406,7 @@ public class IHeartRadioPlayViewFragment extends BasePlayView implements Observe
                     // For a stopped custom station, the user's customRadio setting decides. "0"
                     // shows the explicit-content dialog and plays nothing. "1" plays the queue
                     // from index 0. Any other value, or no stored user, leaves the status STOPPED.
-                    if (status.equals("STOPPED")) {
+                    if ("STOPPED".equals(status)) {
                         if (devInfo.isNewIHeartRadio() && !devInfo.isIHeartRadioLive()) {
                             NIHeartRadioGetUserInfoItem user = deviceItem.iheartradioUser;
                             if (user != null && user.customRadio.equals("0")) {
@@ -1430,11 +1430,11 @@ public class IHeartRadioPlayViewFragment extends BasePlayView implements Observe
                                     .play();
                             status = "PLAYING";
                         }
-                    } else if (status.equals("PLAYING")) {
+                    } else if ("PLAYING".equals(status)) {
                         WAApplication.instance.getDlnaService()
                                 .pause();
                         status = "PAUSED_PLAYBACK";
-                    } else if (status.equals("PAUSED_PLAYBACK")) {
+                    } else if ("PAUSED_PLAYBACK".equals(status)) {
                         if (devInfo.isNewIHeartRadio() && !devInfo.isIHeartRadioLive()
                                 && deviceItem.iheartradioUser != null
                                 && deviceItem.iheartradioUser.customRadio.equals("0")) {
@@ -1933,7 +1933,7 @@ public class IHeartRadioPlayViewFragment extends BasePlayView implements Observe
                     .showToast(getActivity(), true,
                             SkinStrings.getString("playview_Station_added_to_your_Favorite_Stations"));
             refreshFavorites(false, true);
-            getActivity().sendBroadcast(new Intent("iHeartRadio Favorite changed"));
+            WAApplication.instance.sendBroadcast(new Intent("iHeartRadio Favorite changed"));
         }
 
         @Override
@@ -1984,7 +1984,7 @@ public class IHeartRadioPlayViewFragment extends BasePlayView implements Observe
                     .showToast(getActivity(), true,
                             SkinStrings.getString("playview_Station_deleted_from_your_Favorite_Stations"));
             refreshFavorites(false, true);
-            getActivity().sendBroadcast(new Intent("iHeartRadio Favorite changed"));
+            WAApplication.instance.sendBroadcast(new Intent("iHeartRadio Favorite changed"));
         }
 
         @Override
