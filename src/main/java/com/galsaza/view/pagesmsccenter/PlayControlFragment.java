@@ -451,7 +451,7 @@ public class PlayControlFragment extends BasePlayView implements Observer {
         GlideMgtUtil.loadBitmap(getActivity().getApplicationContext(), url, config, new BitmapLoadingListener() {
             @Override
             public void onSuccess(Bitmap bitmap) {
-                if (!url.equals(coverUrl) || coverImage == null)
+                if (!url.equals(coverUrl) || coverImage == null || getActivity() == null)
                     return;
                 coverImage.setImageBitmap(bitmap);
                 onCoverBitmapChanged(bitmap);
