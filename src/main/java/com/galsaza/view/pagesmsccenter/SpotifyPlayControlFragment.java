@@ -916,7 +916,7 @@ public class SpotifyPlayControlFragment extends BasePlayView implements Observer
     }
 
     private void hideVolumePanel() {
-        if (AppConfig.muzoLayout)
+        if (!AppConfig.muzoLayout)
             return;
         if (handler != null) {
             handler.removeCallbacks(hideVolumeRunnable);
@@ -1117,15 +1117,15 @@ public class SpotifyPlayControlFragment extends BasePlayView implements Observer
                 curr.devInfoExt.mPausePlayDelayedTimer.updateStartTime();
                 String status = deviceInfoExt.getDlnaPlayStatus();
 
-                if (status.equals("STOPPED")) {
+                if ("STOPPED".equals(status)) {
                     DlnaServiceProvider controller = WAApplication.instance.getCurrentService();
                     controller.play();
                     status = "PLAYING";
-                } else if (status.equals("PLAYING")) {
+                } else if ("PLAYING".equals(status)) {
                     DlnaServiceProvider controller = WAApplication.instance.getCurrentService();
                     controller.pause();
                     status = "PAUSED_PLAYBACK";
-                } else if (status.equals("PAUSED_PLAYBACK")) {
+                } else if ("PAUSED_PLAYBACK".equals(status)) {
                     DlnaServiceProvider controller = WAApplication.instance.getCurrentService();
                     controller.play();
                     status = "PLAYING";
@@ -1280,7 +1280,7 @@ public class SpotifyPlayControlFragment extends BasePlayView implements Observer
                     @Override
                     public void onSuccess(final Bitmap bitmap) {
                         // Avoid the case that another thread has updated albumArtURI.
-                        if (url.equals(coverUrl)) {
+                        if (TextUtils.equals(url, coverUrl)) {
                             showCover(bitmap, coverView);
                         }
                     }
@@ -1288,7 +1288,7 @@ public class SpotifyPlayControlFragment extends BasePlayView implements Observer
                     @Override
                     public void onError() {
                         // Avoid the case that another thread has updated albumArtURI.
-                        if (url.equals(coverUrl)) {
+                        if (TextUtils.equals(url, coverUrl)) {
                             showCover(null, coverView);
                         }
                     }
