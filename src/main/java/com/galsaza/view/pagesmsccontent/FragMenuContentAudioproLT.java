@@ -440,7 +440,7 @@ public class FragMenuContentAudioproLT extends RUDY_BaseFragment implements Obse
             RhapsodyMode.setEnabled(true);
             openRhapsody(selectedItem, "Rhapsody");
             return;
-        } else if (itemData.equals("Aldi Life Muisk")) {
+        } else if (albumItemState.equals("Aldi Life Muisk")) {
             isServiceSupported(31);
             RhapsodyConfig.catalogParam = "&catalog=DE_ALDI_BOLT";
             FragRhapsodyBase.setRhapsodyMode(false);
@@ -1082,8 +1082,11 @@ public class FragMenuContentAudioproLT extends RUDY_BaseFragment implements Obse
                 this.selectedPosition = gridAdapter.getSelectedIndex();
                 List<MenuSlideItem> items = (List) message.getMessage();
                 items = filterUniqueItems(items);
-                listAdapter.setItems(items);
-                listAdapter.setSelectedIndex(selectedPosition);
+                final List<MenuSlideItem> finalListSource = filterPlmSwitchGroup(items);
+                listAdapter.setItems(finalListSource);
+                listView2.setOnItemClickListener((parent, view, position, id) ->
+                        onMenuItemClick(position, listView2, finalListSource.get(position)));
+                listAdapter.setSelectedIndex(-1);
                 listAdapter.notifyDataSetChanged();
             }
         } else if (message.getType() == MessageMenuType.TYPE_INTERNET_CHANGED) {
