@@ -479,9 +479,9 @@ public class FragMenuContentCTBottom extends RUDY_BaseFragment implements BaiduF
             bindClickListeners(listener);
             return;
         }
-        playButton.setOnClickListener(v -> handlePlayClick(listener, v));
-        albumImage.setOnClickListener(v -> handleAlbumClick(listener, v));
-        footerLayout.setOnClickListener(v -> handleFooterClick(listener, v));
+        if (playButton != null) playButton.setOnClickListener(v -> handlePlayClick(listener, v));
+        if (albumImage != null) albumImage.setOnClickListener(v -> handleAlbumClick(listener, v));
+        if (footerLayout != null) footerLayout.setOnClickListener(v -> handleFooterClick(listener, v));
     }
 
     /**
@@ -804,7 +804,7 @@ public class FragMenuContentCTBottom extends RUDY_BaseFragment implements BaiduF
         GlideMgtUtil.loadBitmap(getActivity().getApplicationContext(), url, config, new BitmapLoadingListener() {
             @Override
             public void onSuccess(Bitmap bitmap) {
-                if (requestUrl.equals(coverUrl)) {
+                if (TextUtils.equals(requestUrl, coverUrl)) {
                     albumImage.setImageBitmap(bitmap);
                     Bitmap blurred = BlurUtil.blur(bitmap, getActivity());
                     AlbumInfoManager.getInstance().notifyBlurCover(new Object[]{blurred});
@@ -813,7 +813,7 @@ public class FragMenuContentCTBottom extends RUDY_BaseFragment implements BaiduF
 
             @Override
             public void onError() {
-                if (requestUrl.equals(coverUrl)) {
+                if (TextUtils.equals(requestUrl, coverUrl)) {
                     albumImage.setImageResource(getDefaultCoverRes());
                     AlbumInfoManager.getInstance().notifyBlurCover(new Object[]{null});
                 }
