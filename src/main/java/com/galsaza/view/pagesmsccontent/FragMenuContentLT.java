@@ -458,7 +458,8 @@ public class FragMenuContentLT extends RUDY_BaseFragment implements Observer {
             if (BaiduFragmentFactory.getInstance().isLoggedIn()) {
                 // Reads dueros_ver from currentDevice. With login but an empty dueros_ver, no page
                 // is built and the click ends in the mode branch.
-                if (!StringUtils.isEmpty(WAApplication.instance.currentDevice.devStatus.dueros_ver)) {
+                if (WAApplication.instance.currentDevice != null
+                        && !StringUtils.isEmpty(WAApplication.instance.currentDevice.devStatus.dueros_ver)) {
                     setSelectedPosition(position);
                     fragment = BaiduFragmentFactory.getInstance().createFragment();
                 }
