@@ -210,7 +210,7 @@ public class FragMenuContentRT extends FragTabBackBase implements Observer {
         super.onActivityCreated(savedInstanceState);
 
         boolean flag = MenuSlideManager.getInstance().getPlmState().isAllPlaying();
-        updatePlayAllText(flag);
+        updatePlayAllText(!flag);
     }
 
     @Override
@@ -277,7 +277,10 @@ public class FragMenuContentRT extends FragTabBackBase implements Observer {
         otaDialogShowing = true;
 
         OtaUtil instance = OtaUtil.INSTANCE;
-        if (!instance.shouldShowUpdate()) return;
+        if (!instance.shouldShowUpdate()) {
+            otaDialogShowing = false;
+            return;
+        }
 
         DeviceLogger.INSTANCE.logEvent("OTA", "FragMenuContentRT:showUpdateView: show update dialog");
 
@@ -785,11 +788,13 @@ public class FragMenuContentRT extends FragTabBackBase implements Observer {
                     } else {
                         DeviceItem destItemRouterItem = UpnpDeviceManager.getInstance().findDeviceByUuid(destItemRouter);
                         hint = releaseSyncHint;
-                        destName = destItemRouterItem.Name;
-                        destUuid = destItemRouterItem.uuid;
+                        destName = destItemRouterItem != null ? destItemRouterItem.Name : "";
+                        destUuid = destItemRouterItem != null ? destItemRouterItem.uuid : "";
 
                         // 置入新的组
-                        if (isDrop) {
+                        if (isDrop && destItemRouterItem == null) {
+                            groupActionPending = false;
+                        } else if (isDrop) {
                             DeviceItem routerItem = UpnpDeviceManager.getInstance().findDeviceByUuid(draggedRouter);
 
                             // groupActionPending is set before the async call, so device add and
@@ -851,8 +856,8 @@ public class FragMenuContentRT extends FragTabBackBase implements Observer {
                     } else {
                         DeviceItem destItemRouterItem = UpnpDeviceManager.getInstance().findDeviceByUuid(destItemRouter);
                         hint = releaseSyncHint;
-                        destName = destItemRouterItem.Name;
-                        destUuid = destItemRouterItem.uuid;
+                        destName = destItemRouterItem != null ? destItemRouterItem.Name : "";
+                        destUuid = destItemRouterItem != null ? destItemRouterItem.uuid : "";
 
                         // 加入从关系
                         if (isDrop) {
@@ -864,6 +869,8 @@ public class FragMenuContentRT extends FragTabBackBase implements Observer {
                                 } else {
                                     connectAndJoinMaster(draggedItem, destItemRouterItem);
                                 }
+                            } else {
+                                groupActionPending = false;
                             }
                         }
                     }
@@ -1135,7 +1142,7 @@ public class FragMenuContentRT extends FragTabBackBase implements Observer {
                 DeviceAction.removeSlave(dev, slave.IP, null);
                 ServiceManager.getInstance().removeService(slave.uuid);
                 UpnpDeviceManager.getInstance().removeDevice(slave.uuid);
-                com.galsaza.service.UpnpDeviceManager.getInstance().removeDeviceFully(dev.uuid);
+                com.galsaza.service.UpnpDeviceManager.getInstance().removeDeviceFully(slave.uuid);
             }
 
             startGroupSearch(deviceItems, true, router);
@@ -2034,6 +2041,7 @@ public class FragMenuContentRT extends FragTabBackBase implements Observer {
                         }
                         int listSize = UpnpDeviceManager.getInstance().getMasterDevices().size();
                         if (NetworkUtils2.isWifiConnected() && !NetworkUtils2.isApMode()) {
+                            if (getActivity() == null) return;
                             Intent i = new Intent(getActivity(), LinkDeviceAddActivity.class);
                             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             i.putExtra("LinkLoader", "home oncreated");
@@ -2275,9 +2283,9 @@ public class FragMenuContentRT extends FragTabBackBase implements Observer {
     private ViewGroup findItemViewByUuid(String uuid) {
         int firstVisiblePosition = dragSortListView.getFirstVisiblePosition();
 
-        for (int i = dragSortListView.getLastVisiblePosition() - 1; i >= firstVisiblePosition; --i) {
+        for (int i = dragSortListView.getLastVisiblePosition(); i >= firstVisiblePosition; --i) {
             try {
-                ViewGroup parentView = (ViewGroup) dragSortListView.getChildAt(i);
+                ViewGroup parentView = (ViewGroup) dragSortListView.getChildAt(i - firstVisiblePosition);
 
                 if (parentView == null) {
                     continue;
@@ -2343,9 +2351,9 @@ public class FragMenuContentRT extends FragTabBackBase implements Observer {
         if (data instanceof PlaybackStateEvent) {
             PlaybackStateEvent event = (PlaybackStateEvent) data;
             if (event.isPlaying()) {
-                updatePlayAllText(true);
-            } else {
                 updatePlayAllText(false);
+            } else {
+                updatePlayAllText(true);
             }
         } else if (data instanceof SkinInstaller.SkinChangedEvent) {
             onSkinChanged();
