@@ -110,7 +110,8 @@ public class FragmentSwitcher
 		{
 			try
 			{
-				fm.popBackStack();
+				fm.popBackStack((String) null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+				break;
 			}
 			catch (Exception e)
 			{
@@ -172,7 +173,8 @@ public class FragmentSwitcher
 		final FragmentTransaction fragmentTransaction = fm.beginTransaction();
 		if(fragmentTransaction == null)
 			return;
-		fragmentTransaction.hide(currentFragment);
+		if (currentFragment.getFragmentManager() == fm)
+			fragmentTransaction.hide(currentFragment);
 		currentFragment = newFragment;
 		if (newFragment.isAdded())
 		{
