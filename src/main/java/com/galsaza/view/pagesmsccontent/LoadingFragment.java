@@ -97,7 +97,7 @@ public class LoadingFragment extends FragTabMoreDlgShower {
         handler4.post(new Runnable() {
             @Override
             public void run() {
-                if (show) {
+                if (!show) {
                     if (contentContainer != null) {
                         contentContainer
                                 .setBackgroundColor(ThemeColors.colorContentBg);
