@@ -179,6 +179,7 @@ public class MusicContentPagersActivity extends DeviceLoserFragmentActivity impl
     protected void onDestroy() {
         super.onDestroy();
         AlbumInfoManager.getInstance().deleteObserver(this);
+        RightFragObservable.getInstance().deleteObserver(this);
         // Destroying this screen also releases and exits the whole app.
         WAApplication.instance.release();
         WAApplication.instance.exitApp();
@@ -423,6 +424,7 @@ public class MusicContentPagersActivity extends DeviceLoserFragmentActivity impl
         Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             public void run() {
+                timer.cancel();
                 DeviceItem devItem = WAApplication.instance.selectedDevice;
                 if (devItem == null) {
                     return;
@@ -463,8 +465,8 @@ public class MusicContentPagersActivity extends DeviceLoserFragmentActivity impl
         }
 
         try {
-            while (fm != null && fm.getBackStackEntryCount() > 0) {
-                fm.popBackStack();
+            if (fm != null && fm.getBackStackEntryCount() > 0) {
+                fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
