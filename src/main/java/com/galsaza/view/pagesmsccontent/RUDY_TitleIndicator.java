@@ -114,6 +114,7 @@ public class RUDY_TitleIndicator extends LinearLayout implements View.OnClickLis
 	public void init(int startPosition, List<RUDY_IndicatorFragmentActivity.TabInfo> list, ViewPager viewpager) {
 		// clear all items
 		removeAllViews();
+		mCurrID = 0;
 
 		mViewPager = viewpager;
 		mTabs = list;
@@ -346,8 +347,10 @@ public class RUDY_TitleIndicator extends LinearLayout implements View.OnClickLis
 			return;
 
 		View old = this.getChildAt(mSelectedTab);
-		old.setSelected(false);
-		setTabTextSize(old, false);
+		if (old != null) {
+			old.setSelected(false);
+			setTabTextSize(old, false);
+		}
 
 		this.mSelectedTab = current;
 
