@@ -438,11 +438,15 @@ public class AlexaSettingsActivity extends Activity {
                 completedRequests++;
                 if (obj == null) {
                     updateLanguageItem(false, "");
+                    languageValue = "";
+                    onLoadFinished();
                     return;
                 }
                 HttpResponse response = (HttpResponse) obj;
                 if (response == null) {
                     updateLanguageItem(false, "");
+                    languageValue = "";
+                    onLoadFinished();
                     return;
                 }
                 String onResponse = response.body;
@@ -481,6 +485,7 @@ public class AlexaSettingsActivity extends Activity {
                     // With link skill on, a release of at least "20201028" per
                     // ReleaseVersionUtils.isAtLeast keeps the row hidden.
                     if (AppConfig.linkSkillEnabled && currentDevice != null && ReleaseVersionUtils.isAtLeast(currentDevice.devStatus.release, "20201028")) {
+                        onLoadFinished();
                         return;
                     }
                     // Both branches show the row, so the mqtt check does not change the outcome.
@@ -616,12 +621,12 @@ public class AlexaSettingsActivity extends Activity {
             public void onSuccess(Object obj) {
                 completedRequests++;
                 if (obj == null) {
-                    onFailure(null);
+                    onLoadFinished();
                     return;
                 }
                 HttpResponse response = (HttpResponse) obj;
                 if (response == null) {
-                    onFailure(null);
+                    onLoadFinished();
                     return;
                 }
                 soundSettingJson = response.body;
