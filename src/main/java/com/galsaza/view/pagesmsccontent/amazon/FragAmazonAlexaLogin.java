@@ -319,6 +319,7 @@ public class FragAmazonAlexaLogin extends FragAmazonBase {
         backIcon = SkinStrings.wrapDrawable(backIcon);
         backIcon = SkinStrings.tintDrawable(backIcon, SkinStrings.createColorStateList(ThemeColors.colorSubText, ThemeColors.colorGray));
         if (this.prevButton != null) {
+            backIcon.setBounds(0, 0, backIcon.getIntrinsicWidth(), backIcon.getIntrinsicHeight());
             this.prevButton.setCompoundDrawables(backIcon, null, null, null);
         }
 
