@@ -170,7 +170,7 @@ public class FragAmazonAlexaLoginFailed extends FragAmazonBase {
 
         nextButton.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(View arg0) {
-                DeviceItem dev = dataInfo.deviceItem;
+                DeviceItem dev = dataInfo == null ? null : dataInfo.deviceItem;
                 // Each Retry press gets a fresh set of three retries for both the code exchange
                 // and the token upload.
                 codeCallback.resetRetryCount();
