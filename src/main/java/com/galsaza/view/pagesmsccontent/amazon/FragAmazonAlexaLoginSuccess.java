@@ -128,7 +128,7 @@ public class FragAmazonAlexaLoginSuccess extends FragAmazonBase {
     public void onResume() {
         super.onResume();
         if (delayHandler != null) {
-            // Reveals thirdImage 2000 ms after each resume. The activity check skips the work if
+            // Reveals thirdImage 2000 ms after each resume unless the GIF is shown. The activity check skips the work if
             // the fragment was detached while the delay ran.
             delayHandler.postDelayed(new Runnable() {
                 @Override
@@ -138,7 +138,7 @@ public class FragAmazonAlexaLoginSuccess extends FragAmazonBase {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (thirdImage == null)
+                            if (thirdImage == null || rootView.findViewById(R.id.gif).getVisibility() == View.VISIBLE)
                                 return;
 
                             thirdImage.setVisibility(View.VISIBLE);
