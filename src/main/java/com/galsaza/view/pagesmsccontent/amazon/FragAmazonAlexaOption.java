@@ -174,7 +174,7 @@ public class FragAmazonAlexaOption extends FragAmazonBase {
             } else if (view == FragAmazonAlexaOption.this.settingsIcon) {
                 // The device is handed over before the activity starts so the settings page can
                 // read it on creation.
-                AlexaSettingsActivity.setCurrentDevice(FragAmazonAlexaOption.this.deviceInfo.deviceItem);
+                AlexaSettingsActivity.setCurrentDevice(FragAmazonAlexaOption.this.deviceInfo != null ? FragAmazonAlexaOption.this.deviceInfo.deviceItem : null);
                 FragAmazonAlexaOption.this.startActivity(new Intent(FragAmazonAlexaOption.this.getActivity(), AlexaSettingsActivity.class));
             }
         }
