@@ -214,7 +214,7 @@ public class FragAmazonAlexaOption_FraField extends FragAmazonBase {
                 if (shouldConnectAlexa) {
                     // Firmware whose release compares newer than "20201028" skips the login step
                     // and just leaves the page.
-                    if (dataInfo.deviceItem != null &&
+                    if (dataInfo != null && dataInfo.deviceItem != null &&
                             ReleaseVersionUtils.checkReleaseVersion(dataInfo.deviceItem.devStatus.release, "20201028")) {
                         if (getActivity() instanceof MusicContentPagersActivity) {
                             ((MusicContentPagersActivity) getActivity()).showDevices(true);
@@ -248,7 +248,7 @@ public class FragAmazonAlexaOption_FraField extends FragAmazonBase {
             } else if (arg0 == settingsIcon) {
                 // The device is handed to the settings screen through a static setter, so it must
                 // be set before the activity starts.
-                AlexaSettingsActivity.setCurrentDevice(dataInfo.deviceItem);
+                AlexaSettingsActivity.setCurrentDevice(dataInfo != null ? dataInfo.deviceItem : null);
                 Intent intent = new Intent(getActivity(), AlexaSettingsActivity.class);
                 startActivity(intent);
             }
