@@ -257,8 +257,10 @@ public class FragAmazonAlexaReadyInfo extends FragAmazonBase {
     }
 
     private void checkAlexaVersionAndLogin() {
-        LogHelper.Printer.log("AMAZON-ALEXA", "设备联网状态:" + dataInfo.deviceItem.devStatus.isInternetAccessed() + " " +
-                "netstat: " + dataInfo.deviceItem.devStatus.netstat);
+        if (dataInfo.deviceItem != null && dataInfo.deviceItem.devStatus != null) {
+            LogHelper.Printer.log("AMAZON-ALEXA", "设备联网状态:" + dataInfo.deviceItem.devStatus.isInternetAccessed() + " " +
+                    "netstat: " + dataInfo.deviceItem.devStatus.netstat);
+        }
 
         // Devices with alexa_ver 20180604 or newer can use the second profile request
         boolean supportAlexa20180605 = false;
