@@ -363,6 +363,9 @@ public class FragAmazonLogout extends FragAmazonBase {
     }
 
     private void signOut() {
+        if (dataInfo == null) {
+            return;
+        }
         String str = SkinStrings.getString("alexa_Logging_out___");
         // The loading dialog shows for the whole request. Each outcome callback below hides it,
         // and onFinished does nothing.
