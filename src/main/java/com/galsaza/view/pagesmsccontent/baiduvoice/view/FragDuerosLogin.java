@@ -32,7 +32,7 @@ import com.galsaza.view.pagesmsccontent.baiduvoice.model.DuerosLoginInfo;
 import com.galsaza.view.pagesmsccontent.easylink.LinkDeviceAddActivity;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.Set;
 
 /**
@@ -200,7 +200,7 @@ public class FragDuerosLogin extends FragDuerosBase {
                 try {
                     // UTF-8 is always supported by Java, so the catch branch does not run in
                     // practice.
-                    requestUrl.append(URLDecoder.decode(authInfo.redirectUri, "UTF-8"));
+                    requestUrl.append(URLEncoder.encode(authInfo.redirectUri, "UTF-8"));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
