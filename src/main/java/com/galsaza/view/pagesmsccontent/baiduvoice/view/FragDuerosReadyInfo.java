@@ -212,6 +212,7 @@ public class FragDuerosReadyInfo extends FragDuerosBase {
         DuerosAccountApi.fetchAccount(dataInfo.deviceItem, new DuerosAccountApi.DuerosAccountCallback() {
             @Override
             public void onSuccess(DuerosAccount account) {
+                if (getActivity() == null) return;
                 if (TextUtils.isEmpty(account.accessToken) ||
                         TextUtils.isEmpty(account.clientId) ||
                         TextUtils.isEmpty(account.userId) ||
