@@ -213,7 +213,7 @@ public class FragDuerosSkillWebView extends FragDuerosBase {
             return;
         }
 
-        if (dataInfo.fromAddr == 0) {
+        if (dataInfo == null || dataInfo.fromAddr == 0) {
             if (actv instanceof MusicContentPagersActivity) {
                 ((MusicContentPagersActivity) getActivity()).showBrowse(true);
             }
