@@ -178,10 +178,11 @@ public class DeezerTracksFrag extends FragDeezerBase {
                 // Menu items 6 and 7 are always shown. Item 5 is shown but disabled when the track
                 // has no streamUrl; otherwise updateQueueButton decides.
                 setItemsVisible(true, 6, 7);
-                // A long-press replaces selectedItem with the entry's relatedEntry. Later item
-                // clicks then use that entry's name and url for the play source, and so do fetches
-                // in onResume.
-                setSelectedItem(entry.relatedEntry);
+                // A long-press replaces selectedItem with the entry's relatedEntry when it exists.
+                // Later item clicks then use that entry's name and url for the play source, and so
+                // do fetches in onResume.
+                if (entry.relatedEntry != null)
+                    setSelectedItem(entry.relatedEntry);
                 fetchFavoriteStatus(datas, position);
 
                 if (entry.streamUrl == null) {
