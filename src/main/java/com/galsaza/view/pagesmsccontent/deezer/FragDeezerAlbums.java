@@ -43,6 +43,8 @@ public class FragDeezerAlbums extends FragDeezerBase
             return;
 
         this.albumEntry = entry;
+        if (adapter != null)
+            adapter.setData((List<DeezerEntry>) null);
     }
 
     public void setHeaderVisible(boolean v)
@@ -267,6 +269,7 @@ public class FragDeezerAlbums extends FragDeezerBase
                 // replaces just as the first attempt would have.
                 DeezerApi.request(nextUrl, isMore, this);
             } else {
+                retryCount = 0;
                 gridView.onRefreshComplete();
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 LogHelper.AppLogger.log("MUZO-UI", "FragDeezerAlbums中获取AlbumEntry失败超过3次");
