@@ -426,6 +426,7 @@ public class FragDeezerArtistDetail extends FragDeezerBase {
         if (detailCallback == null) {
             detailCallback = new ArtistDetailCallback();
         }
+        detailCallback.retryCount = 0;
 
         showTimedLoading(SkinStrings.getString(WAApplication.instance, 0, "deezer_Loading____"), true, 15 * 1000L);
 
