@@ -43,6 +43,8 @@ public class FragDeezerArtists extends FragDeezerBase
             return;
 
         this.artistEntry = entry;
+        if (adapter != null)
+            adapter.setData((List<DeezerEntry>) null);
     }
 
     public void setHeaderVisible(boolean v)
@@ -265,6 +267,7 @@ public class FragDeezerArtists extends FragDeezerBase
                 // replaces the list exactly as the original request would have.
                 DeezerApi.request(nextUrl, isMore, this);
             } else {
+                retryCount = 0;
                 gridView.onRefreshComplete();
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 LogHelper.AppLogger.log("MUZO-UI", "Deezer FragDeezerArtists中获取ArtistEntry失败超过3次");
