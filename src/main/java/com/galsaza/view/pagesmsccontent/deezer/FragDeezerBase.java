@@ -561,7 +561,7 @@ public class FragDeezerBase extends FragTabBackBase {
                 }
 
 
-                if (trackList != null && trackList.size() > 0) {
+                if (trackList != null) {
 
                     boolean alreadyInQueue = false;
                     // itemID is the 1-based position of the match in the queue. For example, if
@@ -728,7 +728,7 @@ public class FragDeezerBase extends FragTabBackBase {
             int i = indexes[index];
             if (songOptionItems.get(i) != null) {
                 // once hidden here, the remaining indexes are hidden as well
-                if (i == 5 || i == 8 && (AppConfig.limitedMenu || !AppConfig.showDetailMenu)) {
+                if ((i == 5 || i == 8) && (AppConfig.limitedMenu || !AppConfig.showDetailMenu)) {
                     visible = false;
                 }
                 songOptionItems.get(i).bVisible = visible;

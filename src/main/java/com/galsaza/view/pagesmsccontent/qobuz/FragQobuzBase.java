@@ -175,7 +175,7 @@ public class FragQobuzBase extends FragTabBackBase {
 						trackList.add(item);
 					}
 
-					if (trackList != null && trackList.size() > 0) {
+					if (trackList != null) {
 						// Counts from 1, so a match at the third queue entry gives 3, which is
 						// passed as both bounds to removeFromQueue.
 						int index = 1;

@@ -1148,7 +1148,7 @@ public class FragRhapsodyBase extends FragTabBackBase {
                 // stops on the match. For example, a queue of titles A, B, C with B selected gives
                 // position 2. A match needs equal title and album, and then either equal artist or
                 // equal creator.
-                if (trackList != null && trackList.size() > 0) {
+                if (trackList != null) {
                     // 1-based position of the selected track in the current queue
                     int position = 1;
                     boolean alreadyInQueue = false;
