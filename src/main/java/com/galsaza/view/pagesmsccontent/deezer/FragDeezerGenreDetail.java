@@ -117,7 +117,7 @@ public class FragDeezerGenreDetail extends FragDeezerBase {
         // later resumes skip the request.
         if (genreChart.data == null || genreChart.data.items == null || genreChart.data.items.size() == 0) {
             // One callback is kept for the fragment's life. Its retry count therefore carries over
-            // between resumes until a non-null success resets it.
+            // between resumes until a non-null success or giving up resets it.
             if (loadCallback == null) {
                 loadCallback = new GenreCallback();
             }
@@ -155,6 +155,7 @@ public class FragDeezerGenreDetail extends FragDeezerBase {
             if (retryCount <= 3) {
                 DeezerApi.requestGenre(genreChart.id, this);
             } else {
+                retryCount = 0;
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 LogHelper.appLogger.log("MUZO-UI", "FragDeezerGenreDetail中获取genreEntry失败超过3次");
                 // The cast picks the LoginCallback overload of loginDeezer for the null argument.
