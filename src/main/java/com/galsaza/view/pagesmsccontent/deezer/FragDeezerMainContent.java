@@ -265,6 +265,14 @@ public class FragDeezerMainContent extends FragDeezerBase {
             }
         }
         flowEntry = entry;
+        String url = entry.url;
+
+        if (flowCallback == null) {
+            flowCallback = new FlowCallback();
+            flowCallback.owner = this;
+        }
+        flowCallback.url = url;
+        DeezerApi.request(url, flowCallback);
     }
 
     class FlowCallback implements DeezerApi.DeezerCallback<DeezerEntry> {
@@ -325,6 +333,7 @@ public class FragDeezerMainContent extends FragDeezerBase {
         if (chartsCallback == null) {
             chartsCallback = new ChartsCallback(url);
         }
+        chartsCallback.url = url;
         chartsEntry = DeezerApi.request(url, chartsCallback);
     }
 
@@ -343,6 +352,7 @@ public class FragDeezerMainContent extends FragDeezerBase {
         if (recommendationsCallback == null) {
             recommendationsCallback = new RecommendationsCallback(url);
         }
+        recommendationsCallback.url = url;
         recommendationEntry = DeezerApi.request(url, recommendationsCallback);
     }
 
@@ -361,6 +371,7 @@ public class FragDeezerMainContent extends FragDeezerBase {
         if (mixesCallback == null) {
             mixesCallback = new MixesCallback(url);
         }
+        mixesCallback.url = url;
         mixesEntry = DeezerApi.request(url, mixesCallback);
     }
 
@@ -648,6 +659,11 @@ public class FragDeezerMainContent extends FragDeezerBase {
         @Override
         public int getCount() {
             return items == null ? 0 : items.size();
+        }
+
+        @Override
+        public int getViewTypeCount() {
+            return 2;
         }
 
         @Override
