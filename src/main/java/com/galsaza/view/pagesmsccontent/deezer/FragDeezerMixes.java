@@ -41,6 +41,7 @@ import com.galsaza.view.pagesmsccontent.rhapsody.adapter.TypeListAdapter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Observable;
 
@@ -380,7 +381,11 @@ public class FragDeezerMixes extends FragDeezerBase {
             return;
         }
 
-        mixItems = result.data.items;
+        mixItems = new ArrayList<DeezerEntry>(result.data.items);
+        mixItems.removeAll(Collections.singleton(null));
+        if (mixItems.isEmpty()) {
+            return;
+        }
         mixNames = extractNames(mixItems);
         typeAdapter.setNames(mixNames);
 
