@@ -242,7 +242,7 @@ public class FragDeezerMyLibrary extends FragDeezerBase
 	class LibraryCallback implements DeezerApi.DeezerCallback<DeezerEntry>
 	{
 		/**
-		 * Counts consecutive failures and resets on any success. Failures 1 to 3 each resend the
+		 * Counts consecutive failures and resets on any success or after giving up. Failures 1 to 3 each resend the
 		 * request (4 requests at most); the 4th gives up.
 		 */
 		private int retryCount = 0;
@@ -271,6 +271,7 @@ public class FragDeezerMyLibrary extends FragDeezerBase
             else
             {
             	LogHelper.AppLogger.log("MUZO-UI", "Deezer FragDeezerMyLibrary中获取libraryEntry失败超过3次");
+                retryCount = 0;
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 // After the retries run out, the dialog is hidden and the login flow is started.
                 loginDeezer(null);
