@@ -47,6 +47,10 @@ public class FragDeezerPlaylists extends FragDeezerBase
 			}
 		}
 		this.entry = entry;
+		if(null != adapter)
+		{
+			adapter.setData(null);
+		}
 	}
 	
 	/**
@@ -310,6 +314,8 @@ public class FragDeezerPlaylists extends FragDeezerBase
         {
             if(null == result)
             {
+                finishRefresh();
+                loadEntry(result, isMore, false);
                 return;
             }
             retryCount = 0;
@@ -330,6 +336,7 @@ public class FragDeezerPlaylists extends FragDeezerBase
             }
             else
             {
+            	retryCount = 0;
             	gridView.onRefreshComplete();
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 LogHelper.AppLogger.log("MUZO-UI", "Deezer FragDeezerPlaylists中获取PlaylistEntry失败超过3次");
