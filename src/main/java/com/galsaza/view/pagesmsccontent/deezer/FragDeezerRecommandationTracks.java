@@ -402,6 +402,7 @@ public class FragDeezerRecommandationTracks extends FragDeezerBase {
                 DeezerApi.request(loadUrl, loadMore, this);
 
             } else {
+                retryCount = 0;
                 listView.onRefreshComplete();
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 AppLogger.log("ACME-UI", "Deezer FragDeezerTracks获取trackEntry失败超过3次");
@@ -453,7 +454,7 @@ public class FragDeezerRecommandationTracks extends FragDeezerBase {
         public void onFailure(Throwable e) {
             retryCount++;
             if(retryCount <= 3) {
-                if(StringUtils.isEmpty(entryUrl) && entry != null) {
+                if(!StringUtils.isEmpty(entryUrl) && entry != null) {
                     DeezerApi.request(entryUrl, this);
                 }
             } else {
