@@ -216,7 +216,7 @@ public class FragDeezerAddToPlaylist extends FragDeezerBase {
             return;
 
         // The callback is created once and reused on each resume, so its failureCount carries over
-        // until a success resets it.
+        // until a success or giving up resets it.
         if (callback == null) {
             callback = new InsertActionCallback();
         }
@@ -413,6 +413,7 @@ public class FragDeezerAddToPlaylist extends FragDeezerBase {
                 // by showItems.
                 DeezerApi.request(playlist.url, this);
             } else {
+                failureCount = 0;
                 LogHelper.log("MUZO-UI", "FragDeezerAddToPlaylist中获取insertAction失败超过3次");
                 loginDeezer(null);
             }

@@ -509,6 +509,7 @@ public class FragDeezerAlbumDetail extends FragDeezerBase {
                 // 重试
                 DeezerApi.request(albumEntry.url, this);
             } else {
+                retryCount = 0;
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 LogHelper.log("MUZO-UI", "FragDeezerAlbumDetail中获取AlbumDetail失败次数超过3次");
                 loginDeezer(null);

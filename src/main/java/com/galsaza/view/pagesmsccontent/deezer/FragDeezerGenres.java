@@ -153,6 +153,7 @@ public class FragDeezerGenres extends FragDeezerBase {
             if (retryCount <= 3) {
                 DeezerApi.requestGenre(FragDeezerGenres.this.genre.id, this);
             } else {
+                retryCount = 0;
                 AppLogger.log("PLAYER-UI", "Deezer FragDeezerGenres中获取GenreEntry失败超过3次");
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 loginDeezer(null);

@@ -243,6 +243,7 @@ public class FragDeezerSearch extends FragDeezerBase {
 				if (searchCallback == null) {
 					searchCallback = new SearchCallback();
 				}
+				searchCallback.retryCount = 0;
 				
 				// deezerConfig is a static shared by all instances and must be set before a search
 				// can run; otherwise onSearch returns at the top. The query is appended as a q
@@ -499,8 +500,8 @@ public class FragDeezerSearch extends FragDeezerBase {
 				return;
 			}
 			
-			// The count is reset only on a non-null result. searchCallback is reused for every
-			// search, so a failure count left by one query carries into the next.
+			// The count is reset on a non-null result. searchCallback is reused for every
+			// search, so each new search also resets the count before its first request.
 			retryCount = 0;
 			
 			// Only a response whose title contains the current keyword is used. Any other response

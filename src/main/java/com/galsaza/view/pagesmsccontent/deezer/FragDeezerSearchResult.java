@@ -370,8 +370,9 @@ public class FragDeezerSearchResult extends FragDeezerBase {
 
         /**
          * One instance serves both first loads and scrolling, so failures count across them. The
-         * counter resets on any non-null result. After the first failure up to 3 retries follow, 4
-         * requests in all, then the indicator and dialog are cleared and login is triggered.
+         * counter resets on any non-null result and on giving up. After the first failure up to 3
+         * retries follow, 4 requests in all, then the indicator and dialog are cleared and login is
+         * triggered.
          */
         private int retryCount = 0;
 
@@ -391,6 +392,7 @@ public class FragDeezerSearchResult extends FragDeezerBase {
             if (retryCount <= 3) {
                 DeezerApi.request(currentUrl, scrolling, this);
             } else {
+                retryCount = 0;
                 listView.onRefreshComplete();
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 LogHelper.appLogger.log("MUZO-UI", "Deezer FragDeezerSearchResult获取resultEntry失败超过3次");

@@ -205,6 +205,7 @@ public class FragDeezerUserFollower extends FragDeezerBase {
       if(retryCount <= 3) {
         DeezerApi.request(userUrl, append, this);
       } else {
+        retryCount = 0;
         listView.onRefreshComplete();
         WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
         AppLogger.log("MUZO-UI", "Deezer FragDeezerFollower中获取Entry失败超过3次");

@@ -206,6 +206,7 @@ public class FragDeezerUserFollowing extends FragDeezerBase {
       if(retryCount <= 3) {
         DeezerApi.request(userUrl, append, this);
       } else {
+        retryCount = 0;
         listView.onRefreshComplete();
         WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
         AppLogger.log("MUZO-UI", "FragDeezerFollowing中获取Entry失败超过3次");

@@ -451,6 +451,7 @@ public class FragDeezerUserMixes extends FragDeezerBase {
                 // pull indicator and the dialog are closed and a login starts.
                 DeezerApi.request(entryUrl, append, this);
             } else {
+                failCount = 0;
                 listView.onRefreshComplete();
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
 
