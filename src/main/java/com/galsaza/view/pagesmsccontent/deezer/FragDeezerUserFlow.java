@@ -220,11 +220,9 @@ public class FragDeezerUserFlow extends FragDeezerBase {
     // scroll position.
     if (adapter.getData() == null || adapter.getData().size() == 0) {
       String entryUrl = entry.url;
-      // The callback is created once with the url of that moment, and later resumes reuse it
-      // together with its retry count.
-      if (trackEntryCallback == null) {
-        trackEntryCallback = new TrackEntryCallback(entryUrl);
-      }
+      // A new callback is created with the current url on each load, so its retry count starts
+      // at zero.
+      trackEntryCallback = new TrackEntryCallback(entryUrl);
       showTimedLoading(SkinStrings.getString(WAApplication.instance, 0, "deezer_Loading____"), true, 15000);
       // The synchronous result is shown if it has items. With start=true, a null or empty result
       // leaves the loading indicator for the callback to settle.

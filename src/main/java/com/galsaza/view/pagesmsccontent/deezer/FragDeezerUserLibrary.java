@@ -199,11 +199,9 @@ public class FragDeezerUserLibrary extends FragDeezerBase {
         if( (entry.data == null || entry.data.items == null || entry.data.items.size() == 0)) {
             final String url = entry.url;
 
-            // The callback is built once and kept. Its url is fixed at construction, so retries
-            // use the url of the first load even if a later entry has a different url.
-            if (loadCallback == null) {
-                loadCallback = new EntryLoadCallback(url);
-            }
+            // A new callback is built with the current url on each load, so its retry count starts
+            // at zero.
+            loadCallback = new EntryLoadCallback(url);
 
             // The loading dialog times out on its own after 15000 ms if nothing hides it first.
             showTimedLoading(SkinStrings.getString(WAApplication.instance, 0,"deezer_Loading____"), true, 15000);
