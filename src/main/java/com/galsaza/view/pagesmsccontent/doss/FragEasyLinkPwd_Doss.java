@@ -187,7 +187,7 @@ public class FragEasyLinkPwd_Doss extends FragEasyLinkBackBase{
 			public void onCheckedChanged(CompoundButton arg0, boolean checked) {
 				hideKeyboard();
 				if (checked) {
-					pwdEdit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+					pwdEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
 							| InputType.TYPE_TEXT_VARIATION_NORMAL);
 				} else {
 					pwdEdit.setInputType(InputType.TYPE_CLASS_TEXT
