@@ -442,6 +442,7 @@ public class LinkDeviceAddActivity extends FragmentActivity implements BleListen
         }
         BleServiceManager.getInstance().disconnect();
         BleServiceManager.getInstance().setListener((BleListener) null);
+        BleEventHub.setCallback((BleEventHub.Callback) null);
 
         // Reset so a later instance does not start with this run's step.
         stepIndex = -1;
