@@ -479,6 +479,9 @@ public class FragBLEConnConfig extends FragBLEBase {
                     } else {
                         DeviceItem slaveItem = SlaveDeviceManager.getInstance().getDeviceByUuid(uuid);
                         if (slaveItem != null) {
+                            if (getActivity() == null) {
+                                return;
+                            }
                             ((LinkDeviceAddActivity) getActivity()).setCurrentDevice(slaveItem);
                             if (AppConfig.statisticsEnabled) {
                                 StatisticManager.getInstance().ReportRecord_now("ERROR", "WiFiConnected", null);
