@@ -168,7 +168,7 @@ public class FragBLEConnFailed extends FragBLEBase {
             }
         }
 
-        // Both buttons get the same tinted drawable instance.
+        // Each button gets its own tinted drawable instance.
         Drawable drawable2 = WAApplication.instance.getResources().getDrawable(R.drawable.btn_background);
         Drawable drawable5 = SkinStrings.wrapDrawable(drawable2);
         ColorStateList csl2 = SkinStrings.createColorStateList(ThemeColors.colorActive, ThemeColors.colorSelected);
@@ -185,7 +185,11 @@ public class FragBLEConnFailed extends FragBLEBase {
 
         if ((drawable2 != null)) {
             if (retryButton != null) {
-                retryButton.setBackground(drawable5);
+                Drawable retryDrawable = SkinStrings.wrapDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.btn_background));
+                if (csl2 != null) {
+                    retryDrawable = SkinStrings.tintDrawable(retryDrawable, csl2);
+                }
+                retryButton.setBackground(retryDrawable);
                 retryButton.setTextColor(ThemeColors.colorSurface);
             }
         }
