@@ -253,6 +253,9 @@ public class FragBLEConnSuccess extends FragBLEBase {
     }
 
     private void requestWifiStrength() {
+        if (deviceItem == null) {
+            return;
+        }
         AppLogger.info("BLE-SETUP", "requestDeviceProperty DeviceItem Info: " + deviceItem.toString());
         DeviceActions.getDeviceProperty(deviceItem, new DeviceActions.PropertyCallback() {
             @Override
