@@ -209,6 +209,7 @@ public class FragBLEInputPwd extends FragBLEBase implements Observer {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        org.teleal.cling.android.a.a().deleteObserver(this);
     }
 
     public void setListeners() {
