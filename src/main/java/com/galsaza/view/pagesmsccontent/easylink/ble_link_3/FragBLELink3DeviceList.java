@@ -171,15 +171,15 @@ public class FragBLELink3DeviceList extends FragBLELink3Base {
             LogHelper.AppLogger.log("BLE-SETUP", logTag + " getWiFiList onFailed: " + err.getLocalizedMessage());
             // Up to four retries follow the first failed request (counter 0 to 3 passes, 4 stops),
             // so there are at most five attempts. Each retry waits 500 ms plus 1200 ms in
-            // requestWifiListDelayed, about 1.7 s, on whichever thread delivered the callback.
+            // requestWifiListDelayed, about 1.7 s, posted to the main thread.
             if (wifiRetryCount <= 3) {
                 wifiRetryCount++;
-                try {
-                    Thread.sleep(500);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-                requestWifiListDelayed();
+                uiHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        requestWifiListDelayed();
+                    }
+                }, 500);
             } else {
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 if (uiHandler == null && getActivity() == null) {
@@ -419,7 +419,7 @@ public class FragBLELink3DeviceList extends FragBLELink3Base {
      * clears navigated.
      */
     private void chooseApItem(ApItem currentApItem) {
-        if (navigated) {
+        if (navigated || getActivity() == null) {
             return;
         }
         navigated = true;
@@ -440,23 +440,23 @@ public class FragBLELink3DeviceList extends FragBLELink3Base {
     }
 
     /**
-     * The 1200 ms sleep runs on the calling thread, which is the connect callback or the AP-list
-     * failure callback, before the AP list is requested.
+     * The AP list is requested 1200 ms later, posted to the main thread, so the calling thread
+     * (the connect callback or the AP-list failure callback) is not blocked.
      */
     private void requestWifiListDelayed() {
-        try {
-            // 获取热点延时
-            Thread.sleep(1200);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-        // The same flag picks the stack in startBleSetup, so connect and AP-list requests go
-        // through the same manager.
-        if (AppConfig.useBleSetupManager) {
-            BleProvisionManager.getInstance().requestApList(wifiListCallback);
-        } else {
-            BleServiceManager.getInstance().getApList(wifiListCallback);
-        }
+        // 获取热点延时
+        uiHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                // The same flag picks the stack in startBleSetup, so connect and AP-list requests
+                // go through the same manager.
+                if (AppConfig.useBleSetupManager) {
+                    BleProvisionManager.getInstance().requestApList(wifiListCallback);
+                } else {
+                    BleServiceManager.getInstance().getApList(wifiListCallback);
+                }
+            }
+        }, 1200);
     }
 
     private void onBleConnected() {

@@ -340,14 +340,9 @@ public class FragDirectEZ4WiFiList extends FragDirectLinkBase {
                 // there are 4 retries and 5 attempts in all.
                 if (retryCount  <=3) {
                     retryCount ++;
-                    try {
-                        // This blocks the thread that delivered the failure for 2 s before
-                        // re-sending the same request with this callback.
-                        Thread.sleep(2000);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                    DeviceActions.getWifiList(WAApplication.instance.selectedDevice, this);
+                    // The same request is re-sent with this callback 2 s later, posted to the
+                    // main thread rather than blocking the thread that delivered the failure.
+                    handler.postDelayed(() -> DeviceActions.getWifiList(WAApplication.instance.selectedDevice, this), 2000);
                 }
                 else {
                     // After the last retry the list is hidden and both the spinner and the dialog

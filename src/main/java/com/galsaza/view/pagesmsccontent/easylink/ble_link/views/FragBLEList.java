@@ -198,7 +198,7 @@ public class FragBLEList extends FragBLEBase {
         isSearching = true;
         isRefreshing = false;
         uiHandler.sendEmptyMessageDelayed(2, 5000);
-        uiHandler.postDelayed(this::startScan, 2000);
+        uiHandler.sendEmptyMessageDelayed(1, 2000);
     }
 
 
@@ -269,6 +269,7 @@ public class FragBLEList extends FragBLEBase {
             public void onConnectSuccess(BluetoothGatt gatt, int status) {
                 LogHelper.AppLogger.log("BLE-SETUP", "onConnectSuccess");
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
+                if (getActivity() == null) return;
                 FragBLEInputPwd fragmentEntity = new FragBLEInputPwd();
 
                 fragmentEntity.setBleClient(selectedDevice);
@@ -484,6 +485,7 @@ public class FragBLEList extends FragBLEBase {
         // Scanning stops whenever the page is hidden. onResume clears isRefreshing so a new scan
         // can start.
         BleServiceManager.getInstance().stopSearch();
+        uiHandler.removeMessages(1);
 
     }
 
