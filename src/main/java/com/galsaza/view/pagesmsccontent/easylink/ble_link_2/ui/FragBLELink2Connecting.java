@@ -56,7 +56,7 @@ public class FragBLELink2Connecting extends FragBLELink2Base {
 
             @Override
             public void onError(Exception e) {
-                finish(e.getMessage());
+                finish(e.getMessage() != null ? e.getMessage() : e.toString());
             }
         });
     }
