@@ -378,6 +378,7 @@ public class FragBLELink2DeviceList extends FragBLELink2Base {
      * Opens the password page for the currently selected device.
      */
     private void refreshBluetoothAdapter() {
+        if (getActivity() == null) return;
         FragBLELink2InputPassword frag = new FragBLELink2InputPassword();
         frag.setDevice(this.selectedDevice);
         ((LinkDeviceAddActivity) getActivity()).replaceFragment(frag, true);
@@ -395,8 +396,6 @@ public class FragBLELink2DeviceList extends FragBLELink2Base {
             if(!resumed){
                 return;
             }
-            // Cleared only after a success handled while resumed.
-            wifiListCallback = null;
             AppLogger.log("BLE-SETUP", " getWiFiList onSuccess");
             handler.post(new Runnable() {
                 @Override
@@ -416,12 +415,12 @@ public class FragBLELink2DeviceList extends FragBLELink2Base {
             // Retry fetching the access point list a few times before moving on.
             if (retryCount <= 3) {
                 retryCount++;
-                try {
-                    Thread.sleep(2000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-                FragBLELink2DeviceList.this.checkBleAndStart();
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        FragBLELink2DeviceList.this.checkBleAndStart();
+                    }
+                }, 2000);
                 return;
             }
 
@@ -452,6 +451,7 @@ public class FragBLELink2DeviceList extends FragBLELink2Base {
         }
 
         AppLogger.log("BLE-SETUP", " getWiFiList++");
+        retryCount = 0;
         checkBleAndStart();
     }
 
