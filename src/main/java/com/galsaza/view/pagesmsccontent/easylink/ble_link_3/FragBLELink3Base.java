@@ -234,8 +234,6 @@ public class FragBLELink3Base extends FragEasyLinkBackBase {
             } else {
                 goBack();
             }
-        } else {
-            super.onActivityResult(requestCode, resultCode, data);
         }
 
     }
