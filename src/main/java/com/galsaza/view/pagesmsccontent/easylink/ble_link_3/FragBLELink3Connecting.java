@@ -148,6 +148,8 @@ public class FragBLELink3Connecting extends FragBLELink3Base {
                 // Cancel drops the BLE link first. It then closes the flow if any device is
                 // already known, or otherwise returns to the search step.
                 initBluetoothAdapter();
+                cancelTimeoutWatch();
+                cancelScanTimer();
 
                 if (UpnpDeviceManager.getInstance().hasDevices()) {
                     if (getActivity() != null)
@@ -196,10 +198,20 @@ public class FragBLELink3Connecting extends FragBLELink3Base {
     }
 
     @Override
+    public void onDestroy() {
+        cancelTimeoutWatch();
+        cancelScanTimer();
+        super.onDestroy();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
-        // Setup is sent only once, but the timeout watch restarts on every resume. The 90 seconds
-        // therefore count from the latest resume.
+        // After a connect success, until the scan times out, nothing is sent or watched again.
+        if (deviceIp != null && !scanFinished)
+            return;
+        // Setup is sent only once, and until a connect succeeds the timeout watch restarts on
+        // every resume. The 90 seconds therefore count from the latest resume.
         startBleSetup();
         requestLocationPermission();
     }
@@ -225,8 +237,8 @@ public class FragBLELink3Connecting extends FragBLELink3Base {
      * until the flow is reset
      */
     private void startBleSetup() {
-        // After a success or a reported failure this flag is cleared, so a later resume sends the
-        // configuration again.
+        // After a success or a reported failure this flag is cleared. A later resume then sends
+        // the configuration again, unless the connect succeeded and its scan has not timed out.
         if (connectStarted)
             return;
         connectStarted = true;
@@ -433,6 +445,7 @@ public class FragBLELink3Connecting extends FragBLELink3Base {
             return;
 
         cancelScanTimer();
+        scanFinished = true;
         String ssid = NetworkUtils2.getCurrentSsid();
         // If the phone is still on the target network but the device never appeared, the flow
         // fails with code 7.
@@ -482,6 +495,8 @@ public class FragBLELink3Connecting extends FragBLELink3Base {
                     item = UpnpDeviceManager.getInstance().findDeviceByIp(ip);
                 }
                 if (item != null) {
+                    if (getActivity() == null)
+                        return;
                     ((LinkDeviceAddActivity) getActivity()).setCurrentDevice(item);
                     onDeviceFound();
                 } else {
