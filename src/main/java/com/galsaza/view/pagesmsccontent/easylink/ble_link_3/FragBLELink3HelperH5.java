@@ -64,7 +64,9 @@ public class FragBLELink3HelperH5 extends FragDirectLinkBase {
             rootView = inflater.inflate(R.layout.frag_blelink3_helperh5, null);
         } else {
             ViewGroup vg = (ViewGroup) rootView.getParent();
-            vg.removeView(rootView);
+            if (vg != null) {
+                vg.removeView(rootView);
+            }
         }
         // Runs on every onCreateView, so settings, clients and the bridge are re-applied to the
         // reused WebView.
