@@ -121,6 +121,7 @@ public class FragBLELink3InputPWD extends FragBLELink3Base {
     @Override
     public void onResume() {
         super.onResume();
+        rootView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
         // This runs on every resume, not only the first. Coming back from the system Wi-Fi
         // settings re-reads the current SSID and reloads the stored password, replacing any text
         // typed before leaving.
