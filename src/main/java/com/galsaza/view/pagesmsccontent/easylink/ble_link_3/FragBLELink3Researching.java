@@ -97,6 +97,7 @@ public class FragBLELink3Researching extends FragBLELink3Base {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                initBluetoothAdapter();
                 // 跳转至设备列表页面，如果已经有设备则直接被finish
                 if (UpnpDeviceManager.getInstance().hasDevices()) {
                     if (getActivity() != null) {
@@ -151,6 +152,13 @@ public class FragBLELink3Researching extends FragBLELink3Base {
         startPolling(ip, uuid);
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Polling restarts in onResume.
+        initBluetoothAdapter();
+    }
+
     /**
      * Stops polling; calling it again when already stopped does nothing.
      */
@@ -193,8 +201,9 @@ public class FragBLELink3Researching extends FragBLELink3Base {
                 }
                 // Runs on the timer thread, not the main thread.
                 final DeviceItem deviceItem = UpnpDeviceManager.getInstance().findDeviceByUuid(uuid);
-                if (deviceItem != null) {
-                    ((LinkDeviceAddActivity) getActivity()).setCurrentDevice(deviceItem);
+                LinkDeviceAddActivity activity = (LinkDeviceAddActivity) getActivity();
+                if (deviceItem != null && activity != null) {
+                    activity.setCurrentDevice(deviceItem);
                     // Polling stops here, so success is posted once, 3 seconds later, as message
                     // 2.
                     requestLocationPermission();
