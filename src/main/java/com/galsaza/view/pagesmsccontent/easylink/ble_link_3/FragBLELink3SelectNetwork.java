@@ -318,16 +318,16 @@ public class FragBLELink3SelectNetwork extends FragBLELink3Base {
             // Retry after a short pause before giving up
             if (retryCount <= 3) {
                 // Retries run while retryCount is 0 to 3. That is 4 retries, 5 requests in all and
-                // about 8 s of sleep. Each retry blocks the calling thread for 2 s. The count is
-                // not reset on failure, so once used up, later failures give up at once until a
-                // success.
+                // about 8 s of waiting. Each retry is posted to the main thread after 2 s. The
+                // count is not reset on failure, so once used up, later failures give up at once
+                // until a success.
                 retryCount++;
-                try {
-                    Thread.sleep(2000);
-                } catch (InterruptedException interruptedException) {
-                    interruptedException.printStackTrace();
-                }
-                requestWifiList(false);
+                uiHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        requestWifiList(false);
+                    }
+                }, 2000);
                 return;
             }
             LogHelper.AppLogger.log("DIRECT-LINK", " getWLANList 3 steps onFailed.");
