@@ -116,7 +116,7 @@ public class FragBLElink3Product extends FragBLELink3Base {
             if (getActivity() != null) {
                 getActivity().finish();
             }
-        } else {
+        } else if (getActivity() != null) {
             ((LinkDeviceAddActivity) getActivity()).showStep(LinkDeviceAddActivity.STEPLINK.LINK_DEVICES_SEARCH);
         }
     }
