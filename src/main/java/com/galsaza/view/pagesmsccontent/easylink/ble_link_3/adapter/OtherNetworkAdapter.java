@@ -94,9 +94,12 @@ public class OtherNetworkAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             holder1.labelView.setText(item.label);
             // Edits are written straight back into item.name, so the list passed to setNetworks
             // holds whatever the user typed.
+            if (holder1.watcher != null) {
+                holder1.passwordEdit.removeTextChangedListener(holder1.watcher);
+            }
             holder1.passwordEdit.setText(item.name);
             holder1.labelView.setTextColor(ThemeColors.colorBorder);
-            holder1.passwordEdit.addTextChangedListener(new TextWatcher() {
+            holder1.watcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
@@ -109,11 +112,15 @@ public class OtherNetworkAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 @Override
                 public void afterTextChanged(Editable s) {
                 }
-            });
+            };
+            holder1.passwordEdit.addTextChangedListener(holder1.watcher);
 
-            // Only id 4 gets the show/hide toggle. Its input type stays as the layout declares
+            // Only id 4 gets the show/hide toggle. Each bind starts it masked with the toggle off
             // until the toggle changes it.
             if (item.id == 4) {
+                holder1.showToggle.setOnCheckedChangeListener(null);
+                holder1.showToggle.setChecked(false);
+                holder1.passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 holder1.showToggle.setVisibility(View.VISIBLE);
                 Drawable stateDrawable = SkinStrings.wrapDrawable(SkinStrings.loadResourceDrawable(WAApplication.instance, 0, "select_icon_pwd_shower_ggmm"));
                 // Both states of the toggle drawable are tinted with the same colorMuted.
@@ -192,6 +199,7 @@ public class OtherNetworkAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         RelativeLayout layout;
         EditText passwordEdit;
         ToggleButton showToggle;
+        TextWatcher watcher;
 
         public PasswordViewHolder(View itemView) {
             super(itemView);
