@@ -123,8 +123,8 @@ public class FragFabriqDirectResearch extends FragDirectLinkBase {
     }
 
     private void startStatusThread() {
-        // The field is never cleared, so one fragment instance starts at most one thread. After
-        // onDestroyView stops it, a recreated view does not start another.
+        // onDestroyView stops the thread and clears the field, so a recreated view starts a new
+        // one.
         if (wifiStatusThread == null) {
             wifiStatusThread = new WifiStatusThread();
             wifiStatusThread.start();
@@ -138,7 +138,7 @@ public class FragFabriqDirectResearch extends FragDirectLinkBase {
      * or 60 seconds have passed.
      */
     class WifiStatusThread extends Thread {
-        private boolean running = true;
+        private volatile boolean running = true;
 
         public void setRunning(boolean status) {
             running = status;
@@ -175,7 +175,15 @@ public class FragFabriqDirectResearch extends FragDirectLinkBase {
                     }
                     LogHelper.logger.log("DIRECT-LINK", " FragFabriqDirectResearch  WifiStatusThread---    timeout 60s");
                     LogHelper.logger.log("DIRECT-LINK", " FragFabriqDirectResearch  WifiStatusThread--- finished");
-                    ((LinkDeviceAddActivity) getActivity()).showStep(LinkDeviceAddActivity.STEPLINK.LINK_DIRECT_CONNECT_FAILED);
+                    uiHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (getActivity() == null) {
+                                return;
+                            }
+                            ((LinkDeviceAddActivity) getActivity()).showStep(LinkDeviceAddActivity.STEPLINK.LINK_DIRECT_CONNECT_FAILED);
+                        }
+                    });
                     return;
                 }
 
@@ -200,7 +208,10 @@ public class FragFabriqDirectResearch extends FragDirectLinkBase {
                     if (netstat == 2) {
                         LogHelper.logger.log("DIRECT-LINK", " FragFabriqDirectResearch  WifiStatusThread--- device online success: " + device.ssidName + " netstat: " + netstat +"   ip:" + device.IP);
                         WAApplication.instance.selectedDevice = device;
-                        ((LinkDeviceAddActivity)getActivity()).setCurrentDevice(device);
+                        Activity act = getActivity();
+                        if (act != null) {
+                            ((LinkDeviceAddActivity) act).setCurrentDevice(device);
+                        }
                         // Ends the loop after this pass; the property request below is still sent
                         // once.
                         running = false;
@@ -221,8 +232,10 @@ public class FragFabriqDirectResearch extends FragDirectLinkBase {
                                 int netstat = property.netstat;
                                 LogHelper.logger.log("DIRECT-LINK", " FragFabriqDirectResearch  WifiStatusThread--- requestDeviceProperty onSuccess netstat:" + netstat);
                             }
-                            // Assigned even when property is null.
-                            device.devStatus = property;
+                            // Assigned only when property is present.
+                            if (property != null) {
+                                device.devStatus = property;
+                            }
                         }
 
                         @Override
@@ -250,6 +263,7 @@ public class FragFabriqDirectResearch extends FragDirectLinkBase {
         // later.
         if (wifiStatusThread != null) {
             wifiStatusThread.setRunning(false);
+            wifiStatusThread = null;
         }
     }
 
