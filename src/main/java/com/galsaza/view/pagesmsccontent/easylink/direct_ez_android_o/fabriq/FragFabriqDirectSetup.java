@@ -37,6 +37,8 @@ public class FragFabriqDirectSetup extends FragDirectLinkBase {
     TextView titleText;
     TextView subtitleText;
     private ImageView wpsImage;
+    private ImageSequencer wpsSequencer;
+    private View.OnAttachStateChangeListener wpsAttachListener;
 
 
     @Override
@@ -70,8 +72,8 @@ public class FragFabriqDirectSetup extends FragDirectLinkBase {
         showNextButton(rootView, false);
         showBackButton(rootView, false);
 
-        // Runs on every onCreateView. With the view kept, each call adds another sequencer and
-        // detach listener to the same image.
+        // Runs on every onCreateView. With the view kept, each call replaces the previous sequencer
+        // and detach listener on the same image.
         loadWpsImages();
     }
 
@@ -93,13 +95,20 @@ public class FragFabriqDirectSetup extends FragDirectLinkBase {
                     wpsImage.setImageResource(images.get(0).intValue());
                 }else
                 {
+                    if (wpsSequencer != null) {
+                        wpsSequencer.stop();
+                    }
+                    if (wpsAttachListener != null) {
+                        wpsImage.removeOnAttachStateChangeListener(wpsAttachListener);
+                    }
                     final ImageSequencer sequencer = new ImageSequencer();
+                    wpsSequencer = sequencer;
                     sequencer.start(wpsImage, images);
                     sequencer.setOptions(true, 600);
 
                     // The sequencer is stopped on detach and is not restarted on reattach, which
                     // only logs.
-                    wpsImage.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                    wpsAttachListener = new View.OnAttachStateChangeListener() {
                         @Override
                         public void onViewAttachedToWindow(View v) {
                             LogHelper.logger.log("NOVA-UI", "onViewAttachedToWindow");
@@ -110,7 +119,8 @@ public class FragFabriqDirectSetup extends FragDirectLinkBase {
                             LogHelper.logger.log("NOVA-UI", "onViewDetachedFromWindow");
                             sequencer.stop();
                         }
-                    });
+                    };
+                    wpsImage.addOnAttachStateChangeListener(wpsAttachListener);
                 }
             }
         }
