@@ -291,6 +291,23 @@ public class StartJobTest {
                 + shownStep(add).getClass().getSimpleName() + "), listing no speaker");
     }
 
+    /** Splash 2's delayed entry and the end of its fade-in both lead on; each next page opens once. */
+    @Test
+    public void splashOpensTheMainScreenAndAddSpeakerOnce() throws Exception {
+        setWifi(true);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent toSplash2 = started(splash, 1).get(Splash2Activity.class.getName());
+        Splash2Activity splash2 = Robolectric.buildActivity(Splash2Activity.class, toSplash2).setup().get();
+        idle(3);
+        Thread.sleep(1000);
+        List<String> pages = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(splash2).getNextStartedActivity()) != null; ) {
+            pages.add(intent.getComponent().getClassName());
+        }
+        pages.sort(null);
+        assertEquals(List.of(MusicContentPagersActivity.class.getName(), LinkDeviceAddActivity.class.getName()), pages);
+    }
+
     @Test
     public void withoutWifiAddSpeakerAsksForWifi() throws Exception {
         setWifi(false);
