@@ -135,6 +135,18 @@ public class PlayOnSpeakerJobTest {
         assertEquals(0, slid.getTranslationY(), 0);
     }
 
+    @Test
+    public void playAllButtonOffersPauseWhileTheSpeakerPlays() throws Exception {
+        TextView playAll = main.findViewById(R.id.vpauseall);
+        playAll.performClick();
+        assertTrue(reached("Play InstanceID=0 Speed=1"));
+        // past the app's next play-state check, which runs every 8 s
+        ServicePages.idle(9);
+        assertEquals("Pause All", playAll.getText().toString());
+        playAll.performClick();
+        assertTrue(reached("Pause InstanceID=0"));
+    }
+
     private void play(LoopbackSpeaker on, String medium, String source, String title, String artist) {
         AlbumInfo song = new AlbumInfo();
         song.title = title;
