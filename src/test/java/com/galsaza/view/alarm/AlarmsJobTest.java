@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +19,7 @@ import com.galsaza.service.DiscoveryJobTest.LoopbackUpnpService;
 import com.galsaza.service.UpnpDeviceManager;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -143,6 +146,20 @@ public class AlarmsJobTest {
             Thread.sleep(20);
         }
         assertEquals("[][]", speaker.callsOf("BackUpQueue").toString() + speaker.callsOf("SetAlarmQueue"));
+    }
+
+    @Test
+    public void aTappedAlarmOpensForEditing() {
+        ListView list = (ListView) activity.findViewById(R.id.listview_all_alarm);
+        await(() -> list.getChildCount() == 2);
+        View row = list.getChildAt(1);
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.vfrag) instanceof FragAlarmSetting);
     }
 
     private FragAlarmSetting openNewAlarm() {
