@@ -171,6 +171,16 @@ public class VoiceJobTest {
     }
 
     @Test
+    public void forgetPasswordFindsTheAccountOfAnEmailTypedWithATrailingSpace() throws Exception {
+        openAccountPage("FORGET PASSWORD");
+        ((EditText) activity.findViewById(R.id.edit_name)).setText("ann@example.org ");
+        activity.findViewById(R.id.btn_next).performClick();
+        await(() -> activity.findViewById(R.id.txt_hint) != null);
+
+        assertEquals("POST /user/password/forgot {\"username\":\"ann@example.org\"}", cloud.requests.get(1));
+    }
+
+    @Test
     public void theSkillsPageListsTheSkillsOfTheSignedInAccount() throws Exception {
         cloud.project("p-1", "s-1", "Kitchen lights", "s-2", "Morning news");
         openAccountPage("SIGN IN");
