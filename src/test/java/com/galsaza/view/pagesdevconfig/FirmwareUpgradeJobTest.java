@@ -157,6 +157,9 @@ public class FirmwareUpgradeJobTest {
         assertTrue(steps, steps.matches("Download\n\\d+%\nUpdate\nDevice Reboot\n"));
         assertEquals("4.6.0", speaker.statusFields.get("firmware"));
         assertEquals("0", speaker.infoEx.get("VerUpdateFlag"));
+        // its Confirm leaves the page
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Confirm");
+        assertTrue(upgrading.isFinishing());
     }
 
     @Test
