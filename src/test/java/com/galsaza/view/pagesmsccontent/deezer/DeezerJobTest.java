@@ -39,8 +39,8 @@ import standin.deezer.DeezerStandIn;
 /**
  * Deezer: the sign-in form, the user's menu, the charts' tracks, the search, a found track made a
  * favourite from its More and a found album's track played on the speaker,
- * against the Deezer stand-in; a main list that keeps failing, and a track answer kept for the
- * next request.
+ * against the Deezer stand-in; a main list that keeps failing, a genre's track played after its
+ * More was opened, and a track answer kept for the next request.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeezerJobTest {
@@ -132,6 +132,28 @@ public class DeezerJobTest {
         ServicePages.idle(0.3);
         assertEquals(Collections.nCopies(4, "/broken"), deezer.requests);
         assertEquals(0, main.adapter.getCount());
+    }
+
+    @Test
+    public void aGenreTrackPlaysAfterItsMoreWasOpened() throws Exception {
+        LoopbackSpeaker speaker = speaker();
+        ServicePages screens = new ServicePages();
+        DeezerEntry topTracks = new DeezerEntry();
+        topTracks.id = "genre.tracks";
+        topTracks.url = "album/301";
+        DeezerTracksFrag tracks = new DeezerTracksFrag();
+        tracks.setSelectedItem(topTracks);
+        FragmentSwitcher.replaceFragment(screens.activity, R.id.vfrag, tracks, false);
+        ServicePages.idle(1.5);
+
+        screens.page().findViewById(R.id.iv_more).performClick();
+        ServicePages.idle(1);
+        screens.tap("Digital Love");
+
+        String queue = speaker.callsOf("CreateQueue").get(0).get("QueueContext");
+        assertTrue(queue, queue.contains("<SourceName>Deezer</SourceName>"));
+        assertTrue(queue, queue.contains("<SearchUrl>album/301</SearchUrl>"));
+        assertEquals("2", speaker.callsOf("PlayQueueWithIndex").get(0).get("Index"));
     }
 
     @Test
