@@ -74,6 +74,7 @@ public class SpeakerSetupJobTest {
             + "{\"ssid\":\"4775657374\",\"bssid\":\"aa:bb:cc:dd:ee:03\",\"rssi\":\"40\",\"channel\":\"1\",\"auth\":\"OPEN\",\"encry\":\"NONE\",\"extch\":\"0\"}]}";
 
     private volatile String apList = AP_LIST;
+    private volatile int listFailures;
     private DeviceItem device;
 
     private LoopbackHttpServer speaker;
@@ -90,6 +91,9 @@ public class SpeakerSetupJobTest {
             String query = exchange.getRequestURI().getRawQuery();
             String command = URLDecoder.decode(query.substring(query.indexOf('=') + 1), "UTF-8");
             commands.add(command);
+            if (command.equals("wlanGetApListEx") && listFailures-- > 0) {
+                return LoopbackHttpServer.reply(500, "");
+            }
             return LoopbackHttpServer.reply(200, command.equals("wlanGetApListEx") ? apList : "OK");
         }).start();
         device = new DeviceItem();
@@ -140,6 +144,25 @@ public class SpeakerSetupJobTest {
         waitUntil(() -> commands.size() == 2);
         assertEquals("wlanConnectApEx:ssid=486F6D65:ch=6:auth=WPA2PSK:encry=AES:pwd=7365637265743939:chext=1",
                 commands.get(1));
+    }
+
+    @Test
+    public void aFailedNetworkListIsAskedForAgainWithoutHoldingTheScreen() throws Exception {
+        listFailures = 1;
+        LinkDeviceAddActivity activity = openWifiList();
+        long longest = 0;
+        long end = System.currentTimeMillis() + 3000;
+        while (System.currentTimeMillis() < end) {
+            long start = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idle();
+            longest = Math.max(longest, System.currentTimeMillis() - start);
+            Thread.sleep(20);
+        }
+        assertTrue("main thread held " + longest + " ms", longest < 1500);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        networks(activity, 3);
+        assertEquals(2, commands.size());
     }
 
     @Test
