@@ -103,8 +103,8 @@ public class FragmentNavigator {
         FragmentManager manager = fragment.getChildFragmentManager();
         if (manager == null) return;
 
-        // The first loop repeats while getBackStackEntryCount() is above zero; the second enqueues one pop of the whole
-        // stack. An exception is printed and ends only its own loop, so the second loop still runs.
+        // The loop repeats while getBackStackEntryCount() is above zero; if it stops early on an exception, which is
+        // printed, one pop of the whole stack is enqueued.
         while (manager != null && manager.getBackStackEntryCount() > 0) {
             try {
                 manager.popBackStackImmediate();
@@ -114,13 +114,11 @@ public class FragmentNavigator {
             }
         }
 
-        while (manager != null && manager.getBackStackEntryCount() > 0) {
+        if (manager != null && manager.getBackStackEntryCount() > 0) {
             try {
                 manager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                break;
             } catch (Exception e) {
                 e.printStackTrace();
-                break;
             }
         }
     }

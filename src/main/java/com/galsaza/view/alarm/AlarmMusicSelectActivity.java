@@ -420,9 +420,8 @@ public class AlarmMusicSelectActivity extends FragmentActivity {
 
     /**
      * synchronized, so two callers cannot empty the stack at the same time. The first loop runs until
-     * getBackStackEntryCount() returns 0 or the call throws; the second enqueues one pop of the whole
-     * stack and ends. A throw ends that loop early, and
-     * the stack may not be empty afterwards.
+     * getBackStackEntryCount() returns 0 or the call throws; if entries are left, one pop of the whole
+     * stack is enqueued. If that throws too, the stack may not be empty afterwards.
      */
     public synchronized void clearFragmentStack() {
         FragmentManager _FragmentManager = getSupportFragmentManager();
@@ -437,14 +436,12 @@ public class AlarmMusicSelectActivity extends FragmentActivity {
             }
         }
 
-        // Same exit condition as the first loop. It runs only if the first loop stopped early.
-        while (_FragmentManager != null && _FragmentManager.getBackStackEntryCount() > 0) {
+        // Runs only if the loop stopped early.
+        if (_FragmentManager != null && _FragmentManager.getBackStackEntryCount() > 0) {
             try {
                 _FragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                break;
             } catch (Exception e) {
                 e.printStackTrace();
-                break;
             }
         }
     }

@@ -84,9 +84,9 @@ public class FragmentSwitcher
 	}
 
 	/**
-	 * Unlike the other helpers, the activity must not be null here. Each loop runs while f() is
-	 * above zero and stops at its first exception, so a throwing call cannot make it spin. The
-	 * second loop only runs if the first left entries.
+	 * Unlike the other helpers, the activity must not be null here. The loop runs while the stack
+	 * has entries and stops at its first exception, so a throwing call cannot make it spin. Only
+	 * if it left entries is one pop of the whole stack enqueued.
 	 */
 	public static synchronized void clearBackStack(FragmentActivity ownerActivity)
 	{			
@@ -106,17 +106,15 @@ public class FragmentSwitcher
 			}
 		}
 
-		while (fm != null && fm.getBackStackEntryCount() > 0)
+		if (fm != null && fm.getBackStackEntryCount() > 0)
 		{
 			try
 			{
 				fm.popBackStack((String) null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-				break;
 			}
 			catch (Exception e)
 			{
 				e.printStackTrace();
-				break;
 			}
 		}
 	}
