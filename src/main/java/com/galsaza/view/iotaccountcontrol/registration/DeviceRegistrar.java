@@ -645,7 +645,7 @@ public class DeviceRegistrar {
                                                         if (isSuccess == null) {
                                                             return;
                                                         }
-                                                        if (registerCallback != null && isSuccess != null) {
+                                                        if (registerCallback != null) {
                                                             if (isSuccess) {
                                                                 registerCallback.onSuccess();
                                                             } else {
