@@ -69,6 +69,8 @@ public class FragDirectEZ4ConnectSuccess extends FragDirectLinkBase {
      */
     private Handler mainHandler = new Handler(Looper.getMainLooper());
 
+    private final Runnable loadingTimeout = this::dismissLoading;
+
     /**
      * onCreateView
      *
@@ -412,14 +414,15 @@ public class FragDirectEZ4ConnectSuccess extends FragDirectLinkBase {
 
         if (mainHandler == null) return;
         // The loading dialog is dismissed after 20 s even if no callback arrives. This runnable is
-        // not removed when the callback returns, so it still fires later.
-        mainHandler.postDelayed(() -> dismissLoading(), 20 * 1000);
+        // removed when the callback returns.
+        mainHandler.postDelayed(loadingTimeout, 20 * 1000);
 
         DuerosAccountApi.getLoginInfo(deviceItem, "ALEXA", new DuerosAccountApi.DuerosLoginCallback() {
             @Override
             public void onSuccess(DuerosLoginInfo info) {
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 if (mainHandler == null) return;
+                mainHandler.removeCallbacks(loadingTimeout);
                 mainHandler.post(() -> {
                     // Counts as logged in only when msg is exactly "login".
                     final boolean isPrime = info.msg.equals("login");
@@ -433,6 +436,7 @@ public class FragDirectEZ4ConnectSuccess extends FragDirectLinkBase {
                     LogHelper.AppLogger.log("AMAZON-ALEXA", getLogTag() + " clickDueros getUserInfo failed: " + exception.getLocalizedMessage());
                 }
 
+                mainHandler.removeCallbacks(loadingTimeout);
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 // On failure only a toast is shown. The user stays on this page and can press Next
                 // again.
@@ -518,6 +522,7 @@ public class FragDirectEZ4ConnectSuccess extends FragDirectLinkBase {
         // Marks the ready page as reached from the add-device flow.
         fragSetup.setFromEasyLink(true);
 
+        if (getActivity() == null) return;
         LinkDeviceAddActivity addActivity = (LinkDeviceAddActivity) getActivity();
         addActivity.replaceFragment(fragSetup, false);
     }
@@ -531,6 +536,7 @@ public class FragDirectEZ4ConnectSuccess extends FragDirectLinkBase {
         fragAlexaSplash.setProfileInfo(info);
         // Marks the splash as reached from setup.
         fragAlexaSplash.setFromSetup(true);
+        if (getActivity() == null) return;
         LinkDeviceAddActivity addActivity = (LinkDeviceAddActivity) getActivity();
         addActivity.replaceFragment(fragAlexaSplash, false);
     }
