@@ -53,7 +53,7 @@ public class FragDirectEZ4Connecting extends FragDirectLinkBase {
     private View rootView = null;
     LinkDeviceAddActivity activity = null;
     DeviceItem deviceItem = null;
-    private boolean waiting = false;
+    private volatile boolean waiting = false;
     CompositeDisposable disposables = new CompositeDisposable();
 
     private TextView connectingText;
@@ -175,6 +175,18 @@ public class FragDirectEZ4Connecting extends FragDirectLinkBase {
         getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        waiting = false;
+    }
+
+    private synchronized boolean stopWaiting() {
+        if (!waiting) return false;
+        waiting = false;
+        return true;
+    }
+
     private void retryConnectIfPending() {
         // isBleMode is consumed here: it is reset before polling so a later resume does not start
         // a second poll.
@@ -247,8 +259,9 @@ public class FragDirectEZ4Connecting extends FragDirectLinkBase {
             long time = SystemClock.elapsedRealtime();
             if (time - searchOnlineStartTime >= 90_000) {
                 // 90s了, 设备连接失败，跳转至失败页
-                toFailPage();
-                waiting = false;
+                if (stopWaiting()) {
+                    toFailPage();
+                }
 
                 break;
             }
@@ -256,7 +269,8 @@ public class FragDirectEZ4Connecting extends FragDirectLinkBase {
             if(find != null) {
                 // The device found by uuid replaces the selected device for the later steps.
                 WAApplication.instance.selectedDevice = find;
-                ((LinkDeviceAddActivity)(getActivity())).setCurrentDevice(find);
+                LinkDeviceAddActivity host = (LinkDeviceAddActivity) getActivity();
+                if (host != null) host.setCurrentDevice(find);
                 LogHelper.instance.debug("DirectConnect", "FragDirectEZ4Connect:waitDeviceOnline find != null");
                 if(WifiUtils.INSTANCE.isPhoneDirectConnected()){
                     // 手机直连
@@ -272,10 +286,9 @@ public class FragDirectEZ4Connecting extends FragDirectLinkBase {
                             find.devStatus = item;
                             // Success needs netstat 2 and the device's essid equal to the chosen
                             // SSID; anything else keeps polling until the timeout.
-                            if (item.netstat == 2 && isEssidMatch(find)) {
+                            if (item.netstat == 2 && isEssidMatch(find) && stopWaiting()) {
                                 // 跳转至连接成功界面
                                 toSuccessPage();
-                                waiting = false;
                             }
                         }
 
@@ -284,10 +297,9 @@ public class FragDirectEZ4Connecting extends FragDirectLinkBase {
                             LogHelper.instance.error("DirectConnect", "FragDirectEZ4Connect:waitDeviceOnline essid:" + (find.devStatus != null ? find.devStatus.essid : null));
                             // A failed request falls back to the last cached status with the same
                             // test.
-                            if (find.devStatus != null && find.devStatus.netstat == 2 && isEssidMatch(find)) {
+                            if (find.devStatus != null && find.devStatus.netstat == 2 && isEssidMatch(find) && stopWaiting()) {
                                 // 跳转至连接成功界面
                                 toSuccessPage();
-                                waiting = false;
                             }
                         }
                     });
@@ -297,10 +309,9 @@ public class FragDirectEZ4Connecting extends FragDirectLinkBase {
                     LogHelper.instance.debug("DirectConnect", "FragDirectEZ4Connect:waitDeviceOnline is not ZentaliaAp");
                     // No request here: the cached status must show netstat 2 and the phone's
                     // current SSID must equal the chosen SSID.
-                    if (find.devStatus != null && find.devStatus.netstat == 2 && isPhoneConnected()) {
+                    if (find.devStatus != null && find.devStatus.netstat == 2 && isPhoneConnected() && stopWaiting()) {
                         // 跳转至连接成功界面
                         toSuccessPage();
-                        waiting = false;
                     }
                 }
             }else{
