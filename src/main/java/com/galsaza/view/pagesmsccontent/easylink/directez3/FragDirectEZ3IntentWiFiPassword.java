@@ -162,8 +162,9 @@ public class FragDirectEZ3IntentWiFiPassword extends FragDirectLinkBase {
 			if (e != null) {
 				pwd = e.toString();
 			}
-			if (LinkDeviceAddActivity.selectedProduct != null) {
-				passwordStore.savePassword(LinkDeviceAddActivity.selectedProduct.ssid, pwd);
+			if (LinkDeviceAddActivity.selectedProduct != null
+					&& !"NONE".equals(LinkDeviceAddActivity.selectedProduct.encry) && pwd.length() >= 5) {
+				passwordStore.savePassword(SsidUtils.decodeSsid(LinkDeviceAddActivity.selectedProduct.ssid), pwd);
 			}
 			proceedWithAccessPoint(LinkDeviceAddActivity.selectedProduct, getActivity());
 		}

@@ -169,8 +169,9 @@ public class FragDirectEZ4EnterPassword extends FragDirectLinkBase {
                 if (text != null) {
                     ssid = text.toString();
                 }
-                if (LinkDeviceAddActivity.selectedProduct != null) {
-                    passwordStore.savePassword(LinkDeviceAddActivity.selectedProduct.ssid, ssid);
+                if (LinkDeviceAddActivity.selectedProduct != null
+                        && !"NONE".equals(LinkDeviceAddActivity.selectedProduct.auth) && ssid.length() >= 5) {
+                    passwordStore.savePassword(SsidUtils.decodeSsid(LinkDeviceAddActivity.selectedProduct.ssid), ssid);
                 }
                 goToConnecting(LinkDeviceAddActivity.selectedProduct, getActivity());
             }
