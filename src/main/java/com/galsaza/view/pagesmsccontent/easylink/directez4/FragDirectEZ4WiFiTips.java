@@ -55,6 +55,7 @@ import config.AppConfig;
 import config.ThemeColors;
 
 import io.reactivex.Flowable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
@@ -155,6 +156,7 @@ public class FragDirectEZ4WiFiTips extends FragDirectLinkBase {
                     // appears within 8 ticks.
                     wifiCheckDisposables.add(
                             Flowable.intervalRange(0, 8, 1, 1, TimeUnit.SECONDS, Schedulers.io())
+                                    .observeOn(AndroidSchedulers.mainThread())
                                     .doOnComplete(this::finishWaiting)
                                     .filter(FragDirectEZ4WiFiTips::isPhoneReady)
                                     .as(RxLife.as(this))
@@ -165,6 +167,7 @@ public class FragDirectEZ4WiFiTips extends FragDirectLinkBase {
                     // never happens, completion only hides the loading dialog.
                     apListDisposables.add(
                             Flowable.intervalRange(0, 20, 1, 1, TimeUnit.SECONDS, Schedulers.io())
+                                    .observeOn(AndroidSchedulers.mainThread())
                                     .doOnComplete(this::hideLoading)
                                     .filter(this::isStillConnected)
                                     .as(RxLife.as(this))
