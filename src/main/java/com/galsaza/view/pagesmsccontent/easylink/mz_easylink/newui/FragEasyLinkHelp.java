@@ -35,6 +35,7 @@ public class FragEasyLinkHelp extends FragEasyLinkBackBase {
     private ImageView topImage = null;
 
     private TextView feedbackText;
+    private CharSequence feedbackBaseText = null;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -100,6 +101,10 @@ public class FragEasyLinkHelp extends FragEasyLinkBackBase {
             }
         }, 0, spr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         // Appended to whatever text the layout gives this view.
+        if (feedbackBaseText == null) {
+            feedbackBaseText = new SpannableString(feedbackText.getText());
+        }
+        feedbackText.setText(feedbackBaseText);
         feedbackText.append(spr);
     }
 
