@@ -85,6 +85,7 @@ public class FragEasyLinkNewDeviceMode extends FragEasyLinkBackBase implements O
         if (modeItems == null) {
             modeItems = new ArrayList<>();
         }
+        modeItems.clear();
         // Items are added with mode 1, 2, 3 in list order, so row position 0 carries mode 1.
         SpeakerSelectModeItem modeItem1 = new SpeakerSelectModeItem();
         modeItem1.id_icon = SkinImages.getImageId("global_into");
