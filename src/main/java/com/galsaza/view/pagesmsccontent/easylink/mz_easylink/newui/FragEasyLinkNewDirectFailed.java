@@ -134,7 +134,7 @@ public class FragEasyLinkNewDirectFailed extends FragEasyLinkBackBase {
             retryText.setText(SkinStrings.getString("adddevice_Try_Again"));
         if (helpText != null) {
             helpText.setText(SkinStrings.getString("adddevice_Help"));
-            helpText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG );
+            helpText.getPaint().setFlags(helpText.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
         }
         if (cancelText != null)
             cancelText.setText(SkinStrings.formatText(SkinStrings.getString("adddevice_Cancel_setup")));
