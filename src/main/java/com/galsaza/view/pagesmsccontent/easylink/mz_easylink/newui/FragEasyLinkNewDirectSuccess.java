@@ -117,6 +117,7 @@ public class FragEasyLinkNewDirectSuccess extends FragEasyLinkBackBase {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getActivity() == null || !isAdded()) return;
                 // The selected device is read when the runnable fires, not when it is scheduled,
                 // and it must be non-null then.
                 DeviceItem deviceItem = WAApplication.instance.selectedDevice;
@@ -236,6 +237,7 @@ public class FragEasyLinkNewDirectSuccess extends FragEasyLinkBackBase {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null || !isAdded()) return;
                         showAlexaSplash(deviceItem, profileInfo);
                     }
                 });
