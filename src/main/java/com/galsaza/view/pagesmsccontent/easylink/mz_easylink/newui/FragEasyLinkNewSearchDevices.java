@@ -136,6 +136,7 @@ public class FragEasyLinkNewSearchDevices extends FragDirectLinkBase {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frag_link_add_new, null);
         }
+        registerWifiReceiver();
         initViews();
         setupListeners();
         applyStyles();
@@ -191,6 +192,7 @@ public class FragEasyLinkNewSearchDevices extends FragDirectLinkBase {
             // exist.
             handler.removeCallbacksAndMessages(null);
         }
+        BleServiceManager.getInstance().stopSearch();
         unregisterWifiReceiver();
         rootView = null;
     }
@@ -491,7 +493,7 @@ public class FragEasyLinkNewSearchDevices extends FragDirectLinkBase {
                         setWifiHintVisibility(View.INVISIBLE);
 
                         boolean shouldFinish = isDeviceLinked();
-                        if (value == 1) {
+                        if (value == 1 && UpnpDeviceManager.getInstance().getMasterDevices().size() > 0) {
                             DeviceItem item = (DeviceItem) UpnpDeviceManager.getInstance().getMasterDevices().get(0);
                             if (!TextUtils.equals(item.devStatus.eth2, "0.0.0.0")) {
                                 shouldFinish = true;
@@ -592,7 +594,7 @@ public class FragEasyLinkNewSearchDevices extends FragDirectLinkBase {
 
     /** Polls the found device count every 300 ms and updates the page. */
     class SearchScanThread extends Thread {
-        private boolean running = true;
+        private volatile boolean running = true;
 
         private long lastActiveTime = 0;
         /**
