@@ -8,13 +8,15 @@ import com.galsaza.AudioCast.R;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 
 /**
- * Host activity that places a new FragHelpMain into v_help_frame in onCreate.
+ * Host activity that places a new FragHelpMain into v_help_frame in onCreate on first creation.
  */
 public class HelpMainActivity  extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_help_main);
-        FragmentSwitcher.addFragment(this, R.id.v_help_frame, new FragHelpMain(), false);
+        if (savedInstanceState == null) {
+            FragmentSwitcher.addFragment(this, R.id.v_help_frame, new FragHelpMain(), false);
+        }
     }
 }
