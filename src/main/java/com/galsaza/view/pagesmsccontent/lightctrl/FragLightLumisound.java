@@ -355,6 +355,7 @@ public class FragLightLumisound extends FragLightControllerBase
                 {
                     ringSeekBar.setProgressMapped(progress);
                 }
+                musicButton.setText("" + progress);
                 if (progress > 0)
                 {
                     setOn(false);
