@@ -221,7 +221,8 @@ public class FragLightYouZhuan extends FragLightControllerBase {
             if (view == btnOnOff) {
                 // Example: at brightness 60 a press sends turnOff, backs up 60 and stores 0; the
                 // next press sends turnOn and restores 60. Both branches end in showProgress,
-                // which sets the flag again from the resulting level.
+                // which sets the flag again from the resulting level, except when turnOn restores
+                // a level of 0; then the flag stays cleared and only the button image changes.
                 if (isPowerOn()) {
                     socketThread.turnOn();
                     restoreBrightness();
@@ -235,7 +236,11 @@ public class FragLightYouZhuan extends FragLightControllerBase {
                     saveBrightness(0);
                 }
 
-                showProgress(getBrightness());
+                if (getBrightness() > 0 || isPowerOn()) {
+                    showProgress(getBrightness());
+                } else {
+                    btnOnOff.setBackgroundDrawable(SkinStrings.loadDrawable(WAApplication.instance, 0, "icon_lightctrl_btn_on_pressed"));
+                }
 
             } else if (view == btnMin) {
                 socketThread.setMinBrightness();
