@@ -57,6 +57,8 @@ public class ContentSettingAdapter extends RecyclerView.Adapter {
         if (!TextUtils.isEmpty(item.sub_desc)) {
             holder.subTitleView.setVisibility(View.VISIBLE);
             holder.subTitleView.setText(item.sub_desc);
+        } else {
+            holder.subTitleView.setVisibility(View.GONE);
         }
 
         // The arrow shows only when its tinted drawable resolves. INVISIBLE keeps its space in the
@@ -66,6 +68,8 @@ public class ContentSettingAdapter extends RecyclerView.Adapter {
             if (moreIconDrawable != null) {
                 holder.moreIcon.setVisibility(View.VISIBLE);
                 holder.moreIcon.setImageDrawable(moreIconDrawable);
+            } else {
+                holder.moreIcon.setVisibility(View.INVISIBLE);
             }
         } else {
             holder.moreIcon.setVisibility(View.INVISIBLE);
