@@ -305,6 +305,9 @@ public class FragTabMusicFolderList extends FragTabLocBase {
         titleView.setText(detailTitle.toUpperCase());
         initPageView(rootView);
 
+        if (listHeaderView != null) {
+            listView.removeHeaderView(listHeaderView);
+        }
         listHeaderView = LayoutInflater.from(getActivity()).inflate(R.layout.item_favorite_head_layout, null);
         // The header is as wide as the menu drawer and two fifths as tall. For example, a width of
         // 1080 gives 1080 * 2 / 5 = 432. The multiplication is done first, so integer division
