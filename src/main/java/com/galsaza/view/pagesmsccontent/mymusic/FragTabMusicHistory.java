@@ -314,10 +314,7 @@ public class FragTabMusicHistory extends FragTabLocBase implements Observer {
     private void openPresetMode() {
         List<AlbumInfo> albumlist = AlbumStore.getAlbums();
         List<AlbumInfo> tmpList = new ArrayList<AlbumInfo>();
-        // Collects the same entries as hasPlayableItems, with one difference. When
-        // AppConfig.enableRecent is off, the loop stops at the first non-blank entry whose source
-        // type equals the compared value. Entries after it are not collected, even if their source
-        // type differs.
+        // Collects the same entries as hasPlayableItems.
         for (AlbumInfo info : albumlist) {
             if (info.playUri.trim().length() <= 0) {
                 continue;
@@ -326,7 +323,7 @@ public class FragTabMusicHistory extends FragTabLocBase implements Observer {
                 continue;
             } else {
                 if (!AppConfig.enableRecent) {
-                    break;
+                    continue;
                 } else {
                     tmpList.add(info);
                 }
