@@ -227,6 +227,10 @@ public class FragTabMusicRemoteDetails extends FragTabLocBase {
         }
         // The service is looked up on the device by type "ContentDirectory".
         final Service service = device.findService(new UDAServiceType("ContentDirectory"));
+        if (service == null) {
+            LogHelper.appLogger.log("MUZO-UI", "Music Remote ContentDirectory service Null.");
+            return;
+        }
         AndroidUpnpService upnpService = WAApplication.instance.upnpService;
         if (upnpService == null) {
             LogHelper.appLogger.log("MUZO-UI", "Music Remote UpnpServer Null.");
