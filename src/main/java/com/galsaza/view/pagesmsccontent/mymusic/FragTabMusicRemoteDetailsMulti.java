@@ -79,7 +79,7 @@ public class FragTabMusicRemoteDetailsMulti extends FragTabLocBase {
 		// Lets initViews set the title; a saved "detailTitle" replaces the one passed to setTitle.
 		titleReady = true;
 		if (savedInstanceState != null) {
-			title = savedInstanceState.getString("detailTitle");
+			title = savedInstanceState.getString("detailTitle", title);
 		}
 	}
 
