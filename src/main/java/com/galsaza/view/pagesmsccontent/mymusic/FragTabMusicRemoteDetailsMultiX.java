@@ -363,6 +363,12 @@ public class FragTabMusicRemoteDetailsMultiX extends FragTabLocBase {
                              SourceItemBase source, int index) {
         if (null != device) {
             List<AlbumInfo> songs = new ArrayList<AlbumInfo>();
+            int songIndex = index;
+            for (int i = 0; i < index && i < items.size(); i++) {
+                if (items.get(i).isContainer()) {
+                    songIndex--;
+                }
+            }
             for (ContentItem item : items) {
                 if (!item.isContainer()) {
                     AlbumInfo ai = AlbumInfo.convertFromItem(item.getItemData());
@@ -374,8 +380,8 @@ public class FragTabMusicRemoteDetailsMultiX extends FragTabLocBase {
             MusicSourceContent msc = new MusicSourceContent(source, songs);
             AlarmMusicItem item = new AlarmMusicItem("UPnPServer", msc);
             item.setSourceName(name);
-            // The alarm index is one-based, so a tap at position 0 is stored as 1.
-            item.setIndex(index + 1);
+            // The alarm index is one-based, so the first song is stored as 1.
+            item.setIndex(songIndex + 1);
 
             ((AlarmMusicSelectActivity) getActivity()).selectAlbum(item);
         }
@@ -450,6 +456,12 @@ public class FragTabMusicRemoteDetailsMultiX extends FragTabLocBase {
                 super.failure(invocation, operation, defaultMsg);
                 LogHelper.AppLogger.log("APP-UI", "ContentBrowseActionCallbackImpl failure.");
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
+                messageHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        FragTabMusicRemoteDetailsMultiX.this.pageIndex = pageIndex - 1;
+                    }
+                });
                 loadMoreDone();
                 updateEmptyLabel();
             }
