@@ -99,15 +99,15 @@ public class FragTabMusicUSBFolder extends FragTabLocBase {
 		if (provider == null) {
 			return;
 		}
-		// The loading dialog is hidden only in the success path after a non-empty queue has been
-		// shown.
+		// The loading dialog is hidden once the request completes, whether it succeeds or fails.
 		WAApplication.instance.toggleLoadingDialog(getActivity(), true, SkinStrings.getString("mymusic_Loading____"));
 		provider.browseUsbDiskQueue(new DlnaServiceProvider.CurrentQueueListener() {
 
 			@Override
 			public void onSuccess(SourceCurrentQueueItem item) {
-				List<AlbumInfo> albums = item.tracksList;
+				final List<AlbumInfo> albums = item.tracksList;
 				if (albums == null || albums.size() == 0) {
+					postHideLoading();
 					return;
 				}
 				// Each track is tagged with "USBDiskQueue", the same queue name that playQueue
@@ -115,13 +115,12 @@ public class FragTabMusicUSBFolder extends FragTabLocBase {
 				for (AlbumInfo info : albums) {
 					info.sourceType = "USBDiskQueue";
 				}
-				adapter.setData(albums);
-				// Only the redraw and dialog dismissal are posted to the handler. The adapter data
-				// is set in the callback itself.
+				// The data update, redraw and dialog dismissal are posted to the handler.
 				handler.post(new Runnable() {
 
 					@Override
 					public void run() {
+						adapter.setData(albums);
 						adapter.notifyDataSetChanged();
 						WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
 					}
@@ -131,7 +130,17 @@ public class FragTabMusicUSBFolder extends FragTabLocBase {
 
 			@Override
 			public void onFailure(Throwable error) {
+				postHideLoading();
+			}
+		});
+	}
 
+	private void postHideLoading() {
+		handler.post(new Runnable() {
+
+			@Override
+			public void run() {
+				WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
 			}
 		});
 	}
