@@ -455,6 +455,7 @@ public class FragTabMyLocalFolder extends FragTabLocBase {
                             // Changes the entry in place so the row keeps its position and count.
                             entry.name = text;
                             adapter.notifyDataSetChanged();
+                            inputDialog.dismiss();
                             setEmptyVisible(items.size() <= 0);
                         } else {
                             WAApplication.instance.showToast(getActivity(),true,  SkinStrings.getString("mymusic_List_name_already_exists"));
