@@ -393,9 +393,11 @@ public class FragNewNormalLocalPhoneMusicMainSearch extends FragTabLocBase {
     private void showKeyboard() {
         // The 300 ms delay lets the field take focus before the keyboard is requested. The task
         // runs on a Timer thread, and each call creates a new Timer.
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 InputMethodManager inputManager = (InputMethodManager) (searchInputEdit
                         .getContext()).getSystemService(Context.INPUT_METHOD_SERVICE);
 
@@ -611,11 +613,7 @@ public class FragNewNormalLocalPhoneMusicMainSearch extends FragTabLocBase {
         visibilityHandler.sendEmptyMessage(View.GONE);
         Collection<AlbumInfo> list = LocalMusicQuery.queryMusicSplitPage(songPageItem);
         if (list != null) {
-            if (songResults == null) {
-                songResults = new ArrayList<>();
-            } else {
-                songResults.clear();
-            }
+            songResults = new ArrayList<>();
             songResults.addAll(list);
             cachePinyin(songPageItem, list);
         }
@@ -747,6 +745,7 @@ public class FragNewNormalLocalPhoneMusicMainSearch extends FragTabLocBase {
     private synchronized void searchAlbums() {
         albumSearching = true;
         visibilityHandler.sendEmptyMessage(View.GONE);
+        albumPageItem.page = 1;
         Collection<AlbumInfo> list = LocalMusicQuery.queryMusicSplitPage(albumPageItem);
         List<AlbumInfo> results = new ArrayList<>();
         if (list != null) {
@@ -819,7 +818,7 @@ public class FragNewNormalLocalPhoneMusicMainSearch extends FragTabLocBase {
                     new ArrayList<>(songResults.subList(0, 3)) : songResults;
             int count = results.size();
             for (int i = 0; i < count; i++) {
-                if (i < songResults.size() - 1) {
+                if (i < songResults.size()) {
                     // The field is reread on each pass, and a new search may replace it meanwhile.
                     // getItemAt turns a failed lookup into null, which is skipped.
                     AlbumInfo item = getItemAt(songResults, i);
@@ -837,7 +836,7 @@ public class FragNewNormalLocalPhoneMusicMainSearch extends FragTabLocBase {
                     new ArrayList<>(artistResults.subList(0, 3)) : artistResults;
             int count = results.size();
             for (int i = 0; i < count; i++) {
-                if (i < artistResults.size() - 1) {
+                if (i < artistResults.size()) {
                     AlbumInfo item = getItemAt(artistResults, i);
                     if (item == null) {
                         continue;
@@ -853,7 +852,7 @@ public class FragNewNormalLocalPhoneMusicMainSearch extends FragTabLocBase {
                     new ArrayList<>(albumResults.subList(0, 3)) : albumResults;
             int count = results.size();
             for (int i = 0; i < count; i++) {
-                if (i < albumResults.size() - 1) {
+                if (i < albumResults.size()) {
                     AlbumInfo item = getItemAt(albumResults, i);
                     if (item == null) {
                         continue;
