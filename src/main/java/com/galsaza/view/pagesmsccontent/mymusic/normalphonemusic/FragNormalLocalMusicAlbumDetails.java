@@ -287,7 +287,7 @@ public class FragNormalLocalMusicAlbumDetails extends FragTabLocBase {
 
         // The page advances only when rows came back, so an empty result asks for the same page
         // again next time.
-        if (items != null && items.size() > 0) {
+        if (items != null && items.size() > 0 && pageQuery != null) {
             pageQuery.page += 1;
         }
 
@@ -301,6 +301,9 @@ public class FragNormalLocalMusicAlbumDetails extends FragTabLocBase {
                 adapter.setData(albums);
                 adapter.notifyDataSetChanged();
                 adapter.setLoading(false);
+                if (pullRefreshLayout == null) {
+                    return;
+                }
                 pullRefreshLayout.loadmoreCompleted();
 
                 if (albums != null && albums.size() > 0) {
