@@ -249,7 +249,7 @@ public class FragNormalLocalMusicArtistDetails extends FragTabLocBase{
 			Collections.sort(fullList, trackComparator);
 		}
 		albumList = fullList;
-		if (albums != null && albums.size() > 0) {//有数据，page增加
+		if (albums != null && albums.size() > 0 && pageItem != null) {//有数据，page增加
 			pageItem.page ++;
 		}
 
@@ -261,6 +261,7 @@ public class FragNormalLocalMusicArtistDetails extends FragTabLocBase{
 			public void run() {
 
 				WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
+				if (pullRefreshLayout == null) return;
 				adapter.setPosition(0);
 				adapter.setData(albumList);
 				adapter.notifyDataSetChanged();
