@@ -407,15 +407,11 @@ public class FragNormalLocalPhoneMusicMainSearch extends FragTabLocBase {
         if (localList != null) {
             List<AlbumInfo> tmpList = new ArrayList<AlbumInfo>();
             tmpList.addAll(localList);
-            // The first search keeps the new list. Later searches refill the same list object in
-            // place.
-            if (songList == null) {
-                songList = tmpList;
-            } else {
-                songList.clear();
-                songList.addAll(tmpList);
-            }
+            // Each search keeps a new list, so the list the adapter shows is never refilled here.
+            songList = tmpList;
             cacheSortKeys(titleSplitPage, localList);
+        } else if (songList == null) {
+            songList = new ArrayList<AlbumInfo>();
         }
         // Sorting happens before filtering, so the filtered rows keep the sorted order.
         Comparator<AlbumInfo> cpt = createSongComparator();
@@ -472,8 +468,9 @@ public class FragNormalLocalPhoneMusicMainSearch extends FragTabLocBase {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                for (int i = 0; i < songList.size(); i++) {
-                    songList.get(i).albumArtURI = AlbumArtResolver.resolveAlbumArtUri(songList.get(i));
+                List<AlbumInfo> artList = songList;
+                for (int i = 0; i < artList.size(); i++) {
+                    artList.get(i).albumArtURI = AlbumArtResolver.resolveAlbumArtUri(artList.get(i));
                 }
                 handler.post(new Runnable() {
                     @Override
@@ -556,8 +553,9 @@ public class FragNormalLocalPhoneMusicMainSearch extends FragTabLocBase {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                for (int i = 0; i < artistList.size(); i++) {
-                    artistList.get(i).albumArtURI = AlbumArtResolver.resolveAlbumArtUri(artistList.get(i));
+                List<AlbumInfo> artList = artistList;
+                for (int i = 0; i < artList.size(); i++) {
+                    artList.get(i).albumArtURI = AlbumArtResolver.resolveAlbumArtUri(artList.get(i));
                 }
                 handler.post(new Runnable() {
                     @Override
@@ -588,6 +586,7 @@ public class FragNormalLocalPhoneMusicMainSearch extends FragTabLocBase {
         if (adapter == null) {
             return;
         }
+        albumSplitPage.page = 1;
         Collection<AlbumInfo> localList = LocalMusicQuery.queryMusicSplitPage(albumSplitPage);
         List<AlbumInfo> tmpList = new ArrayList<AlbumInfo>();
 
@@ -643,8 +642,9 @@ public class FragNormalLocalPhoneMusicMainSearch extends FragTabLocBase {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                for (int i = 0; i < albumList.size(); i++) {
-                    albumList.get(i).albumArtURI = AlbumArtResolver.resolveAlbumArtUri(albumList.get(i));
+                List<AlbumInfo> artList = albumList;
+                for (int i = 0; i < artList.size(); i++) {
+                    artList.get(i).albumArtURI = AlbumArtResolver.resolveAlbumArtUri(artList.get(i));
                 }
                 handler.post(new Runnable() {
                     @Override
