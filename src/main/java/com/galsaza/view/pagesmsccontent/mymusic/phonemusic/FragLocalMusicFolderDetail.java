@@ -143,6 +143,8 @@ public class FragLocalMusicFolderDetail extends FragTabLocBase
         }
         this.pageItem = new MusicSplitPageItem(true, songNum, 1, 2);
         this.pageItem.searchKey = this.searchKey;
+        this.items = new ArrayList();
+        this.allSongs = new ArrayList();
         startLoading();
     }
 
@@ -286,11 +288,7 @@ public class FragLocalMusicFolderDetail extends FragTabLocBase
                 FragLocalMusicFolderDetail.this.adapter.notifyDataSetChanged();
                 FragLocalMusicFolderDetail.this.adapter.setLoading(false);
                 FragLocalMusicFolderDetail.this.pullRefreshLayout.loadmoreCompleted();
-                if ((list != null) && (list.size() > 0)){
-                    FragLocalMusicFolderDetail.this.updateEmptyState(false);
-                }else{
-                    FragLocalMusicFolderDetail.this.updateEmptyState(true);
-                }
+                FragLocalMusicFolderDetail.this.updateEmptyState(false);
             }
         });
         // Album art is resolved on a separate thread after the list is posted, and the adapter is
@@ -343,11 +341,7 @@ public class FragLocalMusicFolderDetail extends FragTabLocBase
                 FragLocalMusicFolderDetail.this.adapter.notifyDataSetChanged();
                 FragLocalMusicFolderDetail.this.adapter.setLoading(false);
                 FragLocalMusicFolderDetail.this.pullRefreshLayout.loadmoreCompleted();
-                if ((list != null) && (list.size() > 0)){
-                    FragLocalMusicFolderDetail.this.updateEmptyState(false);
-                }else{
-                    FragLocalMusicFolderDetail.this.updateEmptyState(true);
-                }
+                FragLocalMusicFolderDetail.this.updateEmptyState(false);
             }
         });
         new Thread(new Runnable()
@@ -717,11 +711,7 @@ public class FragLocalMusicFolderDetail extends FragTabLocBase
                 }
                 FragLocalMusicFolderDetail.this.adapter.setLoading(false);
                 FragLocalMusicFolderDetail.this.adapter.notifyDataSetChanged();
-                if ((FragLocalMusicFolderDetail.this.adapter.getItems() != null) && (FragLocalMusicFolderDetail.this.adapter.getItems().size() > 0)){
-                    FragLocalMusicFolderDetail.this.updateEmptyState(false);
-                }else{
-                    FragLocalMusicFolderDetail.this.updateEmptyState(true);
-                }
+                FragLocalMusicFolderDetail.this.updateEmptyState(false);
             }
         });
     }
