@@ -420,11 +420,12 @@ public class FragLocalPhoneMusicMain extends FragTabLocBase {
                 SkinStrings.getString("mymusic_Please_wait"));
         // Hides the loading dialog after 15 seconds whatever the load did. The TimerTask runs on
         // the timer's own background thread, not the main thread.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
+                timer.cancel();
             }
         }, 15000L);
         loadAlbumPage();
@@ -978,9 +979,9 @@ public class FragLocalPhoneMusicMain extends FragTabLocBase {
         Collection<AlbumInfo> items = LocalMusicQuery.queryMusicSplitPage(songPage);
         WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
 
-        // When the adapter already holds rows, new items are appended to that list in place. A new
-        // list is used only when the adapter is empty.
-        List<AlbumInfo> taskFileList = adapter.getData();
+        // When the song cache already holds rows, new items are appended to that list in place. A
+        // new list is used only when the cache is empty.
+        List<AlbumInfo> taskFileList = songs;
         List<AlbumInfo> tmpList = new ArrayList<AlbumInfo>();
         if (taskFileList == null || taskFileList.size() <= 0) {
             taskFileList = tmpList;
