@@ -99,6 +99,13 @@ public class FragTabMusicUSBDiskDetails extends FragTabLocBase {
 
     Handler handler = new Handler();
 
+    private final Runnable loadingTimeout = new Runnable() {
+        @Override
+        public void run() {
+            WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
+        }
+    };
+
     private void loadTracks() {
         DlnaServiceProvider service = WAApplication.instance.getCurrentService();
         // With no current service, nothing loads: no dialog, no More button, and the list stays
@@ -109,18 +116,15 @@ public class FragTabMusicUSBDiskDetails extends FragTabLocBase {
 
         WAApplication.instance.toggleLoadingDialog(getActivity(), true, SkinStrings.getString("mymusic_Loading____"));
 
-        // This is a fallback that hides the loading dialog after 15000 ms (15 s). It is never
-        // removed, so it also fires after a callback has already hidden the dialog.
-        handler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
-            }
-        }, 15000);
+        // This is a fallback that hides the loading dialog after 15000 ms (15 s). It is removed
+        // when a callback arrives or the fragment is destroyed.
+        handler.removeCallbacks(loadingTimeout);
+        handler.postDelayed(loadingTimeout, 15000);
 
         service.browseUsbContent(contentItem, new DlnaServiceProvider.UsbListListener() {
             @Override
             public void onSuccess(final List<USBDiskContentItem> items) {
+                handler.removeCallbacks(loadingTimeout);
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
 
                 // An empty or null result keeps the previous list and More button unchanged.
@@ -150,6 +154,8 @@ public class FragTabMusicUSBDiskDetails extends FragTabLocBase {
 
             @Override
             public void onFailure(Throwable e) {
+                handler.removeCallbacks(loadingTimeout);
+                WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -175,6 +181,12 @@ public class FragTabMusicUSBDiskDetails extends FragTabLocBase {
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacks(loadingTimeout);
+        super.onDestroy();
     }
 
     /**
@@ -248,7 +260,12 @@ public class FragTabMusicUSBDiskDetails extends FragTabLocBase {
                     source.Source = "USBDiskQueue";
                     source.SearchUrl = "";
                     source.isRadio = false;
-                    PlaybackService.startPlayback(source, USBDiskContentManager.getInstance().getMediaAlbums(adapter.getItems()), pos);
+                    List<USBDiskContentItem> all = adapter.getItems();
+                    int mediaPos = 0;
+                    for (int i = 0; i < pos; i++) {
+                        if (all.get(i).isMedia) mediaPos++;
+                    }
+                    PlaybackService.startPlayback(source, USBDiskContentManager.getInstance().getMediaAlbums(all), mediaPos);
 
                     ((MusicContentPagersActivity) getActivity()).setCenterMenuVisible(true);
                 } else {
