@@ -103,6 +103,8 @@ public class FragTabMusicUSBDiskRoot extends FragTabLocBase {
 
     Handler handler = new Handler();
 
+    private Runnable loadingTimeout = null;
+
 
     private void loadTracks() {
         DlnaServiceProvider service = WAApplication.instance.getCurrentService();
@@ -112,20 +114,27 @@ public class FragTabMusicUSBDiskRoot extends FragTabLocBase {
 
         WAApplication.instance.toggleLoadingDialog(getActivity(), true, SkinStrings.getString("mymusic_Loading____"));
 
-        // This hides the dialog after 15000 ms whether or not a callback arrived. It is not
-        // cancelled.
-        handler.postDelayed(new Runnable() {
+        // This hides the dialog after 15000 ms if no result arrived first. It is cancelled when
+        // a result arrives, a new load starts, or the page is destroyed.
+        if (loadingTimeout != null) {
+            handler.removeCallbacks(loadingTimeout);
+        }
+        loadingTimeout = new Runnable() {
             @Override
             public void run() {
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
             }
-        }, 15000);
+        };
+        handler.postDelayed(loadingTimeout, 15000);
 
 
         // Browses the USB root. The details page instead browses below a given item.
         service.browseUsbRootQueue(new DlnaServiceProvider.UsbListListener() {
             @Override
             public void onSuccess(final List<USBDiskContentItem> items) {
+                if (loadingTimeout != null) {
+                    handler.removeCallbacks(loadingTimeout);
+                }
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
 
                 // An empty or null result leaves the list and More button as they were.
@@ -139,13 +148,13 @@ public class FragTabMusicUSBDiskRoot extends FragTabLocBase {
                     item.albumInfo.sourceType = "USBDiskQueue";
                 }
 
-                trackList = items;
-                adapter.setItems(trackList);
-                // The adapter gets the items in the callback. The redraw and More button update
-                // are posted to the handler's thread.
+                // The list, adapter items, redraw and More button update are posted to the
+                // handler's thread.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        trackList = items;
+                        adapter.setItems(trackList);
                         updateMoreButton();
                         adapter.notifyDataSetChanged();
                     }
@@ -154,6 +163,10 @@ public class FragTabMusicUSBDiskRoot extends FragTabLocBase {
 
             @Override
             public void onFailure(Throwable e) {
+                if (loadingTimeout != null) {
+                    handler.removeCallbacks(loadingTimeout);
+                }
+                WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -178,6 +191,14 @@ public class FragTabMusicUSBDiskRoot extends FragTabLocBase {
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (loadingTimeout != null) {
+            handler.removeCallbacks(loadingTimeout);
+        }
     }
 
     /**
@@ -248,7 +269,12 @@ public class FragTabMusicUSBDiskRoot extends FragTabLocBase {
                     source.isRadio = false;
                     // Only the root page marks its playback source with bCustomList.
                     source.bCustomList = true;
-                    PlaybackService.startPlayback(source, USBDiskContentManager.getInstance().getMediaAlbums(adapter.getItems()), pos);
+                    List<USBDiskContentItem> all = adapter.getItems();
+                    int mediaPos = 0;
+                    for (int i = 0; i < pos; i++) {
+                        if (all.get(i).isMedia) mediaPos++;
+                    }
+                    PlaybackService.startPlayback(source, USBDiskContentManager.getInstance().getMediaAlbums(all), mediaPos);
 
                     ((MusicContentPagersActivity) getActivity()).setCenterMenuVisible(true);
                 } else {
