@@ -8,6 +8,7 @@ import com.galsaza.model.AlbumInfo;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Builds a folder tree for the USB pages from one flat album list by splitting each playUri into
@@ -40,12 +41,12 @@ public class USBDiskContentManager {
     private static List<AlbumInfo> albumList = new ArrayList<AlbumInfo>();
 
     public void setAlbumList(List<AlbumInfo> newAlbumList) {
-        // The old list is cleared in place before the swap. Passing the list already held
-        // therefore leaves it empty.
+        // The held list is a private copy, so clearing it before the swap leaves the caller's
+        // list untouched.
         if (albumList != null) {
             albumList.clear();
         }
-        albumList = newAlbumList;
+        albumList = newAlbumList == null ? null : new ArrayList<AlbumInfo>(newAlbumList);
     }
 
     public boolean isAlbumListEmpty() {
@@ -163,7 +164,7 @@ public class USBDiskContentManager {
 
             // nodes[len] is the parent's own segment, nodes[len + 1] the child below it
             int len = parentItem.level - 1 + 2;
-            if (nodes.length <= (len)) {
+            if (nodes.length <= (len + 1)) {
                 continue;
             }
 
@@ -256,23 +257,24 @@ public class USBDiskContentManager {
     }
 
     /**
-     * This is a case-sensitive substring test anywhere in the name. "song.MP3" is not matched, but
-     * "a.mp3.txt" is.
+     * This is a case-insensitive test of the name's extension. "song.MP3" is matched, but
+     * "a.mp3.txt" is not.
      */
     private boolean isAudioFile(String name) {
-        if (name.contains(".aac")
-                || name.contains(".m4a")
-                || name.contains(".mp3")
-                || name.contains(".flac")
-                || name.contains(".ape")
-                || name.contains(".wma")
-                || name.contains(".mpeg")
-                || name.contains(".mp4")
-                || name.contains(".ogg")
-                || name.contains(".wav")
-                || name.contains(".monkeys")
-                || name.contains(".aiff")
-                || name.contains(".aif")) {
+        String lower = name.toLowerCase(Locale.ROOT);
+        if (lower.endsWith(".aac")
+                || lower.endsWith(".m4a")
+                || lower.endsWith(".mp3")
+                || lower.endsWith(".flac")
+                || lower.endsWith(".ape")
+                || lower.endsWith(".wma")
+                || lower.endsWith(".mpeg")
+                || lower.endsWith(".mp4")
+                || lower.endsWith(".ogg")
+                || lower.endsWith(".wav")
+                || lower.endsWith(".monkeys")
+                || lower.endsWith(".aiff")
+                || lower.endsWith(".aif")) {
             return true;
         } else {
             return false;
