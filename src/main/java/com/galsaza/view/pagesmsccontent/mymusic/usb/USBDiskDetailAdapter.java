@@ -138,6 +138,7 @@ public class USBDiskDetailAdapter extends BaseDeviceAdapter {
             GlideMgtUtil.loadStringRes(context, holder.iconView, item.albumInfo.albumArtURI, loadConfig, null);
         } else {
             holder.titleView.setText(item.name);
+            holder.titleView.setTextColor(ThemeColors.colorOverlay);
             holder.numView.setVisibility(View.VISIBLE);
             // Concatenation passes setText a String; a bare int would be read as a string resource
             // id.
