@@ -132,6 +132,7 @@ public class USBDiskRootAdapter extends BaseDeviceAdapter {
 			GlideMgtUtil.loadStringRes(context, holder.iconView, item.albumInfo.albumArtURI, loadConfig, null);
 		} else {
 			holder.titleView.setText(item.name);
+			holder.titleView.setTextColor(ThemeColors.colorOverlay);
 			holder.numView.setVisibility(View.VISIBLE);
 			// Appending "" hands setText a String instead of an int, which would be read as a
 			// resource id.
