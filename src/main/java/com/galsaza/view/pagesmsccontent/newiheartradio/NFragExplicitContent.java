@@ -81,7 +81,8 @@ public class NFragExplicitContent extends IHeartRadioBase {
         moreButton.setVisibility(View.INVISIBLE);
         titleView.setText(SkinStrings.getString(WAApplication.instance, 0, "iheartradio_Explicit_Content").toUpperCase());
         // A cached customRadio of "0" means unchecked; any other value means checked.
-        if (IHeartRadioUserManager.getInstance().getUserInfo(deviceUuid).customRadio.equals("0")) {
+        NIHeartRadioGetUserInfoItem userInfo = IHeartRadioUserManager.getInstance().getUserInfo(deviceUuid);
+        if (userInfo == null || userInfo.customRadio.equals("0")) {
             explicitCheckBox.setChecked(false);
         } else {
             explicitCheckBox.setChecked(true);
@@ -99,6 +100,7 @@ public class NFragExplicitContent extends IHeartRadioBase {
         explicitCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
+                final CompoundButton.OnCheckedChangeListener self = this;
                 // With no handler the change is not sent, and the checkbox keeps its new state.
                 if (handler == null) return;
                 handler.postDelayed(new Runnable() {
@@ -137,9 +139,11 @@ public class NFragExplicitContent extends IHeartRadioBase {
 
                     @Override
                     public void onFailure(Exception e) {
-                        // Restores the earlier state. This fires the change listener again, so the
-                        // restored value is sent to the server too.
+                        // Restores the earlier state without firing the change listener, so the
+                        // restored value is not sent to the server.
+                        explicitCheckBox.setOnCheckedChangeListener(null);
                         explicitCheckBox.setChecked(!isChecked);
+                        explicitCheckBox.setOnCheckedChangeListener(self);
                     }
                 });
 
