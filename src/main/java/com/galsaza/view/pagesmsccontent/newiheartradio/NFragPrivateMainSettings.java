@@ -52,6 +52,8 @@ public class NFragPrivateMainSettings extends IHeartRadioBase {
 
     private MessageDialog logoutDialog = null;
 
+    private Runnable logoutTimeout = null;
+
     @Override
     protected int getBackgroundColor() {
         return ColorPalette.colorBlack141414;
@@ -169,6 +171,9 @@ public class NFragPrivateMainSettings extends IHeartRadioBase {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (handler != null) {
+            handler.removeCallbacks(logoutTimeout);
+        }
         // The dialog is dismissed here so that no dialog window outlives the host activity.
         if (logoutDialog != null && logoutDialog.isShowing()) {
             logoutDialog.dismiss();
@@ -247,6 +252,9 @@ public class NFragPrivateMainSettings extends IHeartRadioBase {
         @Override
         public void onSuccess(IHRLoginResult item) {
             WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
+            if (handler != null) {
+                handler.removeCallbacks(logoutTimeout);
+            }
             // If there is no handler the navigation is skipped, but the loading dialog has already
             // been hidden above.
             if (handler == null) {
@@ -277,6 +285,9 @@ public class NFragPrivateMainSettings extends IHeartRadioBase {
         @Override
         public void onFailure(Throwable error) {
             WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
+            if (handler != null) {
+                handler.removeCallbacks(logoutTimeout);
+            }
             WAApplication.instance.showToast(getActivity(), true, SkinStrings.getString(WAApplication.instance, 0, "iheartradio_Log_out_failed"));
             // Resets the flag so a logout no longer counts as in progress.
             IHeartRadioUrls.loggingOut = false;
@@ -287,12 +298,14 @@ public class NFragPrivateMainSettings extends IHeartRadioBase {
         WAApplication.instance.toggleLoadingDialog(getActivity(), true, SkinStrings.getString(WAApplication.instance, 0, "iheartradio_Logging_out___"));
 
         // hide the loading dialog if no answer arrives in time
-        handler.postDelayed(new Runnable() {
+        handler.removeCallbacks(logoutTimeout);
+        logoutTimeout = new Runnable() {
             @Override
             public void run() {
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
             }
-        }, 20000);
+        };
+        handler.postDelayed(logoutTimeout, 20000);
 
         // alarmMode decides whether the selected device or the current device is logged
         // out.
