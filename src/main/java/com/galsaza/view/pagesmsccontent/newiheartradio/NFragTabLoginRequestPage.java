@@ -104,7 +104,7 @@ public class NFragTabLoginRequestPage extends IHeartRadioBase {
 
                 String loadingText = SkinStrings.getString(WAApplication.instance, 0, "iheartradio_Loading____");
                 WAApplication.instance.toggleLoadingDialog(itemInfo.getFragmentActivity(), true, loadingText);
-                if (handler == null) {
+                if (handler != null) {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
