@@ -361,7 +361,8 @@ public class IHeartRadioPodcasts extends IHeartRadioBase {
 
         @Override
         public void onFailure(Throwable error) {
-            // NOTE Ignore
+            showEmptyView(rootView, true, SkinStrings.getString(WAApplication.instance, 0, "iheartradio_No_results"));
+            WAApplication.instance.showToast(itemInfo.getFragmentActivity(), true, SkinStrings.getString(WAApplication.instance, 0, "iheartradio_Fail"));
         }
 
     }
