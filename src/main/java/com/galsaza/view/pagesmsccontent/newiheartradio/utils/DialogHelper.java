@@ -1,6 +1,7 @@
 package com.galsaza.view.pagesmsccontent.newiheartradio.utils;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.View;
 
 import com.galsaza.AudioCast.R;
@@ -19,6 +20,17 @@ public class DialogHelper {
      * that is still showing is dismissed first.
      */
     private static MessageDialog currentDialog;
+
+    private static void clearOnDismiss(final MessageDialog dialog) {
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                if (currentDialog == dialog) {
+                    currentDialog = null;
+                }
+            }
+        });
+    }
     
     /**
      * 显示带确认按钮的对话框
@@ -33,6 +45,7 @@ public class DialogHelper {
         }
         
         currentDialog = new MessageDialog(context, R.style.CustomDialog);
+        clearOnDismiss(currentDialog);
         currentDialog.show();
         currentDialog.setTitle(title);
         currentDialog.setMessage(content);
@@ -66,6 +79,7 @@ public class DialogHelper {
         }
         
         currentDialog = new MessageDialog(context, R.style.CustomDialog);
+        clearOnDismiss(currentDialog);
         currentDialog.show();
         currentDialog.setTitle(title);
         currentDialog.setMessage(content);
@@ -105,6 +119,7 @@ public class DialogHelper {
         }
 
         currentDialog = new MessageDialog(context, R.style.CustomDialog);
+        clearOnDismiss(currentDialog);
         currentDialog.show();
         currentDialog.setTitle(title);
         currentDialog.setMessage(content);
@@ -136,11 +151,10 @@ public class DialogHelper {
      * 隐藏当前对话框
      */
     public static void dismissDialog() {
-        // If the dialog was already closed some other way, the reference is kept until the next
-        // show call replaces it.
+        // If the dialog was already closed some other way, only the reference is cleared.
         if (currentDialog != null && currentDialog.isShowing()) {
             currentDialog.dismiss();
-            currentDialog = null;
         }
+        currentDialog = null;
     }
 }
