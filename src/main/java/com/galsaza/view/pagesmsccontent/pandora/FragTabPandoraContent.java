@@ -50,6 +50,7 @@ public class FragTabPandoraContent extends FragTabPandoraBase {
     SourceItemBase selectedItem = null;
     Handler handler = new Handler();
     private boolean keepPolling = true;
+    private PollingThread pollingThread = null;
     private Resources resources = null;
 
     @Override
@@ -74,6 +75,11 @@ public class FragTabPandoraContent extends FragTabPandoraBase {
     @Override
     public void onPause() {
         super.onPause();
+        if (pollingThread != null) {
+            pollingThread.stopPolling();
+            pollingThread.interrupt();
+            pollingThread = null;
+        }
     }
 
     @Override
@@ -190,8 +196,8 @@ public class FragTabPandoraContent extends FragTabPandoraBase {
 
         pandoraLoader = new PandoraLoader();
 
-        PollingThread thread = new PollingThread();
-        thread.start();
+        pollingThread = new PollingThread();
+        pollingThread.start();
     }
 
     private void fetchSessions() {
@@ -200,7 +206,7 @@ public class FragTabPandoraContent extends FragTabPandoraBase {
 
     // Reloads the list every 3 seconds while some items still lack a picture
     private class PollingThread extends Thread {
-        private boolean running = true;
+        private volatile boolean running = true;
 
         public void stopPolling() {
             running = false;
