@@ -143,6 +143,8 @@ public class FragQingTingFMMain extends FragTabQingTingBase implements Observer
                     detailF.setStationItem(rItem);
                     FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, detailF, true);
                 } else if (currentTab == 1) {
+                    if (favoriteList == null)
+                        return;
                     // Favorite entries must be ClassifyItem instances, or this cast throws
                     // ClassCastException.
                     ClassifyItem classifyItem = (ClassifyItem) favoriteList.get(p3);
@@ -220,8 +222,8 @@ public class FragQingTingFMMain extends FragTabQingTingBase implements Observer
         stationRadio.setTextColor(SkinStrings.createColorStateList(ThemeColors.colorSecondary, ThemeColors.colorPrimary));
         favoriteRadio.setTextColor(SkinStrings.createColorStateList(ThemeColors.colorSecondary, ThemeColors.colorPrimary));
 
-        // Matches the default currentTab of 0, so the station tab is marked before any tab change.
-        updateTabIndicator(0);
+        // Marks the tab given by currentTab, which is the station tab before any tab change.
+        updateTabIndicator(currentTab);
     }
 
     private void updateTabIndicator(int tab)
@@ -286,13 +288,21 @@ public class FragQingTingFMMain extends FragTabQingTingBase implements Observer
         @Override
         public void onFailure(Throwable error)
         {
-
+            showEmptyView(true);
+            try {
+                WAApplication.instance.showToast(getActivity(), true, SkinStrings.getString("qingtingfm_Search_failed"));
+            } catch (Exception e) {
+            }
         }
     };
 
 
     public void loadStations()
     {
+        if (ActionManager.getInstance().getSession() == null) {
+            showEmptyView(true);
+            return;
+        }
         String loadingText = SkinStrings.getString("qingtingfm_Loading____");
         WAApplication.instance.toggleLoadingDialog(getActivity(), true, loadingText);
 
@@ -314,6 +324,10 @@ public class FragQingTingFMMain extends FragTabQingTingBase implements Observer
 
     private void loadFavorites()
     {
+        if (ActionManager.getInstance().getSession() == null) {
+            showEmptyView(true);
+            return;
+        }
         WAApplication.instance.toggleLoadingDialog(getActivity(), true, SkinStrings.getString("qingtingfm_Loading____"));
 
         handler.postDelayed(new Runnable() {
@@ -337,6 +351,7 @@ public class FragQingTingFMMain extends FragTabQingTingBase implements Observer
             if (lists == null || lists.size() <= 0) {
                 showEmptyView(true);
             }
+            stationList = new ArrayList<MediaItem>();
             if (lists != null && lists.size() > 0) {
                 // fixed entries shown above the loaded stations
                 MediaItem item0 = new StationItem();
