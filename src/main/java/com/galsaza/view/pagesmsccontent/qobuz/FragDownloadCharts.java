@@ -189,6 +189,8 @@ public class FragDownloadCharts extends FragQobuzBase {
 						} else {
 							mergeItems(list);
 						}
+					} else {
+						setEmptyVisible(true);
 					}
 
 					adapter.setData(items);
@@ -208,6 +210,8 @@ public class FragDownloadCharts extends FragQobuzBase {
 
 						adapter.setData(items);
 						adapter.notifyDataSetChanged();
+					} else {
+						setEmptyVisible(true);
 					}
 
 					listView.onRefreshComplete();

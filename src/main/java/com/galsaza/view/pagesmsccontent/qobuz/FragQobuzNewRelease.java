@@ -172,6 +172,8 @@ public class FragQobuzNewRelease extends FragQobuzBase {
                             appendNewItems(results);
                         else
                             items = results;
+                    } else {
+                        setEmptyVisible(true);
                     }
                     adapter.setItems(items);
                     adapter.notifyDataSetChanged();
@@ -189,6 +191,8 @@ public class FragQobuzNewRelease extends FragQobuzBase {
 
                 adapter.setItems(items);
                 adapter.notifyDataSetChanged();
+            } else {
+                setEmptyVisible(true);
             }
 
             gridView.onRefreshComplete();

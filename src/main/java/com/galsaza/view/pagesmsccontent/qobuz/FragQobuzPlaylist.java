@@ -173,6 +173,8 @@ public class FragQobuzPlaylist extends FragQobuzBase {
                             appendNewItems(results);
                         else
                             items = results;
+                    } else {
+                        setEmptyVisible(true);
                     }
                     adapter.setItems(items);
                     adapter.notifyDataSetChanged();
@@ -189,6 +191,8 @@ public class FragQobuzPlaylist extends FragQobuzBase {
 
                 adapter.setItems(items);
                 adapter.notifyDataSetChanged();
+            } else {
+                setEmptyVisible(true);
             }
             gridView.onRefreshComplete();
             if (AppConfig.useCustomLoadingDialog) {
