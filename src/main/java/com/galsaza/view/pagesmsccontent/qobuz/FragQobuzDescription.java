@@ -129,9 +129,10 @@ public class FragQobuzDescription extends FragQobuzBase{
 		String string = SkinStrings.getString("qobuz_Released");
 
         String date = TimeUtils.formatDate(releaseItem.released_at, resources);
-        infoText = string + " "+ date +"\nat "+releaseItem.label_name;
+        String labelName = releaseItem.label_name == null ? "" : releaseItem.label_name;
+        infoText = string + " "+ date +"\nat "+labelName;
         label5.setText(infoText);
-        int start = label5.getText().toString().indexOf(releaseItem.label_name);
+        int start = label5.getText().toString().indexOf(labelName);
         int end = label5.getText().toString().length();
         SpannableString ss = new SpannableString(label5.getText().toString());
         ClickableSpan cs = new ClickableSpan() {
@@ -147,7 +148,9 @@ public class FragQobuzDescription extends FragQobuzBase{
                 ds.setUnderlineText(false);      //设置没有下划线
             }
         };
-        ss.setSpan(cs,start,end , Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        if (!StringUtils.isEmpty(labelName)) {
+            ss.setSpan(cs,start,end , Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
 		label5.setText(ss);
         
 		label6.setText(releaseItem.genre_name);
