@@ -98,7 +98,7 @@ public class FragQobuzMainContent extends FragQobuzBase {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // The shared footer is hidden while this page is shown.
+        // The shared footer, hidden on the login page, is shown again while this page is shown.
         FragMenuContentCT.setFooterHidden(getActivity(), false);
     }
 
@@ -443,7 +443,7 @@ public class FragQobuzMainContent extends FragQobuzBase {
             return;
 
         // Hide the loading dialog if the logout request takes too long.
-        messageHandler.postDelayed(new Runnable() {
+        final Runnable timeout = new Runnable() {
             @Override
             public void run() {
                 // This is the same hide path as the callbacks, chosen by the same AppConfig flag
@@ -453,11 +453,13 @@ public class FragQobuzMainContent extends FragQobuzBase {
                 else
                     WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
             }
-        }, 20 * 1000);
+        };
+        messageHandler.postDelayed(timeout, 20 * 1000);
 
         QobuzApi.logout("Qobuz", new QobuzApi.UserInfoCallback() {
             @Override
             public void onSuccess(QobuzGetUserInfoItem info) {
+                messageHandler.removeCallbacks(timeout);
                 if (AppConfig.useCustomLoadingDialog)
                     onRefreshData();
                 else
@@ -482,6 +484,7 @@ public class FragQobuzMainContent extends FragQobuzBase {
 
             @Override
             public void onFailure(Throwable error) {
+                messageHandler.removeCallbacks(timeout);
                 // On failure, only the indicator is hidden and the user stays on this page.
                 if (AppConfig.useCustomLoadingDialog)
                     onRefreshData();
