@@ -160,6 +160,8 @@ public class FragSelectedByQobuz extends FragQobuzBase {
                             appendNewItems(results);
                         else
                             items = results;
+                    } else {
+                        setEmptyVisible(true);
                     }
                     adapter.setItems(items);
                     adapter.notifyDataSetChanged();
@@ -181,6 +183,8 @@ public class FragSelectedByQobuz extends FragQobuzBase {
 
                         adapter.setItems(items);
                         adapter.notifyDataSetChanged();
+                    } else {
+                        setEmptyVisible(true);
                     }
                     listView.onRefreshComplete();
                     if (AppConfig.useCustomLoadingDialog) {
@@ -216,6 +220,8 @@ public class FragSelectedByQobuz extends FragQobuzBase {
         // Candidates that are not QobuzSelectedByQobuzItem are ignored, and held ids are skipped.
         // Duplicates within one batch are not caught. Example: held {p, q} and batch {q, r} add
         // only r.
+        if (newItems == null)
+            return;
         List<QobuzBaseItem> arrayResult = new ArrayList<QobuzBaseItem>();
         for (int i = 0; i < newItems.size(); i++) {
             QobuzBaseItem candItem = newItems.get(i);
