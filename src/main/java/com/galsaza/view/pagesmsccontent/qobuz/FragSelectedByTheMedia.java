@@ -220,6 +220,10 @@ public class FragSelectedByTheMedia extends FragQobuzBase
                         else
                             items = result;
                     }
+                    else
+                    {
+                        showEmptyState(true);
+                    }
 
                     adapter.setItems(items);
                     adapter.notifyDataSetChanged();
@@ -242,6 +246,10 @@ public class FragSelectedByTheMedia extends FragQobuzBase
 
                         adapter.setItems(items);
                         adapter.notifyDataSetChanged();
+                    }
+                    else
+                    {
+                        showEmptyState(true);
                     }
 
                     listView.onRefreshComplete();
