@@ -202,8 +202,8 @@ public class FragStreamingCharts extends FragQobuzBase
                 {
                     listView.onRefreshComplete();
 
-                    // Grouped as (result non-empty) || offset != 0. An empty first page changes
-                    // nothing, so items stays as it was.
+                    // Grouped as (result non-empty) || offset != 0. An empty first page leaves
+                    // items as it was and shows the empty state.
                     if (result != null && result.size() != 0 || offset != 0)
                     {
                         showEmptyState(false);
@@ -212,6 +212,10 @@ public class FragStreamingCharts extends FragQobuzBase
                             appendItems(result);
                         else
                             items = result;
+                    }
+                    else
+                    {
+                        showEmptyState(true);
                     }
 
                     adapter.setItems(items);
@@ -236,6 +240,10 @@ public class FragStreamingCharts extends FragQobuzBase
 
                         adapter.setItems(items);
                         adapter.notifyDataSetChanged();
+                    }
+                    else
+                    {
+                        showEmptyState(true);
                     }
 
                     listView.onRefreshComplete();
