@@ -1,6 +1,7 @@
 package com.galsaza.view.pagesmsccontent.qobuz;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.View;
 
 import com.galsaza.AudioCast.R;
@@ -35,6 +36,7 @@ public class QobuzDialogs
         dialog.setMessage(message);
         dialog.setConfirmTextAndColor(buttomText, accentColor);
         dialog.setTwoButtonMode(false);
+        releaseOnDismiss(dialog);
         // Neither back nor an outside tap cancels this dialog.
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
@@ -70,6 +72,7 @@ public class QobuzDialogs
         dialog.setCancelText(action1);
         dialog.setOptionTextAndColor(action2, accentColor);
         dialog.setTwoButtonMode(true);
+        releaseOnDismiss(dialog);
         // Only outside taps are blocked here. Back cancelability is left as MessageDialog sets it.
         dialog.setCanceledOnTouchOutside(false);
 
@@ -87,6 +90,19 @@ public class QobuzDialogs
             {
                 if(actions != null)
                     actions.onConfirm();
+            }
+        });
+    }
+
+    private static void releaseOnDismiss(final MessageDialog shown)
+    {
+        shown.setOnDismissListener(new DialogInterface.OnDismissListener()
+        {
+            @Override
+            public void onDismiss(DialogInterface d)
+            {
+                if(dialog == shown)
+                    dialog = null;
             }
         });
     }
