@@ -277,7 +277,7 @@ public class FragDiscographyDetail extends FragQobuzBase {
                 }
             });
             if (offset != 0 || list != null) {
-                if (list.size() > 0 && (list != null || list.size() > 0)) {
+                if (list != null && list.size() > 0) {
                     // Only the first response element is read. Its mArtistAlbumTrackses holds this
                     // page of albums, which is appended after the albums already shown.
                     if (items != null && items.size() > 0) {
