@@ -443,7 +443,7 @@ public class FragNewReleaseDetail extends FragQobuzBase {
         queue.SearchUrl = String.format(QobuzConfig.BASE_URL + "album/get?album_id=%s&app_id=%s&offset=0&limit=500&user_auth_token=%s"
                 , ((QobuzNewReleasesItem) releaseItem).id
                 , QobuzConfig.APP_ID
-                , QobuzLocalStore.getInstance().getUserInfoForDevice().auth_token);
+                , QobuzLocalStore.getInstance().getUserInfoForDevice() == null ? "" : QobuzLocalStore.getInstance().getUserInfoForDevice().auth_token);
 
         if(QobuzLocalStore.getInstance().getUserInfoForDevice() != null) {
             queue.userID = QobuzLocalStore.getInstance().getUserInfoForDevice().username;
@@ -707,7 +707,7 @@ public class FragNewReleaseDetail extends FragQobuzBase {
             queueItem.SearchUrl = String.format(QobuzConfig.BASE_URL + "album/get?album_id=%s&app_id=%s&offset=0&limit=500&user_auth_token=%s"
                     , ((QobuzNewReleasesItem) releaseItem).id
                     , QobuzConfig.APP_ID
-                    , QobuzLocalStore.getInstance().getUserInfoForDevice().auth_token);
+                    , QobuzLocalStore.getInstance().getUserInfoForDevice() == null ? "" : QobuzLocalStore.getInstance().getUserInfoForDevice().auth_token);
 
             queueItem.isRadio = false;
             queueItem.Quality = "" + QobuzLocalStore.getInstance().getStreamingQuality();
