@@ -208,8 +208,9 @@ public class FragFavoriteAlbums extends FragQobuzBase {
     }
 
     private void showLogoutDialog() {
-        // With no albums, only the hint is shown and filteredAlbums is left as it was.
+        // With no albums, the hint is shown and filteredAlbums is emptied.
         if (albums == null || albums.size() <= 0) {
+            filteredAlbums = new ArrayList<>();
             setEmptyState(true);
             return;
         }
@@ -238,6 +239,7 @@ public class FragFavoriteAlbums extends FragQobuzBase {
                     continue;
                 }
 
+                genreLoop:
                 for (int j = 0; j < album.genre_path.size(); j++) {
                     int genreId = album.genre_path.get(j);
 
@@ -257,6 +259,7 @@ public class FragFavoriteAlbums extends FragQobuzBase {
                         int checkedId = Integer.parseInt(item.id);
                         if (genreId == checkedId) {
                             filterAlbums.add(baseItem);
+                            break genreLoop;
                         }
                     }
                 }
