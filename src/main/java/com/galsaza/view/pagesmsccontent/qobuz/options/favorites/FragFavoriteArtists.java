@@ -209,6 +209,7 @@ public class FragFavoriteArtists extends FragQobuzBase {
             // The display list becomes the same object as the favorites list, not a copy.
             displayItems = favoriteItems;
         } else {
+            displayItems = new ArrayList<QobuzBaseItem>();
             showEmptyHint(true);
         }
     }
