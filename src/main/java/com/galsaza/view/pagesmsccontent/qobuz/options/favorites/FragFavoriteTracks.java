@@ -146,10 +146,10 @@ public class FragFavoriteTracks extends FragQobuzBase {
     }
 
     private void playTrack(int trackIndex) {
-        if (favoriteTracks == null || favoriteTracks.size() <= 0) {
+        if (displayTracks == null || displayTracks.size() <= trackIndex) {
             return;
         }
-        QobuzBaseItem tracksItem = favoriteTracks.get(trackIndex);
+        QobuzBaseItem tracksItem = displayTracks.get(trackIndex);
         if (tracksItem instanceof SearchTracksItem) {
             SearchTracksItem track = (SearchTracksItem) tracksItem;
             if (!track.displayable) {
@@ -164,7 +164,7 @@ public class FragFavoriteTracks extends FragQobuzBase {
         QobuzFavoriteTracksMusicSourceItem.Name = SkinStrings.getString("qobuz_Qobuz") + " " + SkinStrings.getString("qobuz_Favorites").toLowerCase() + " " + SkinStrings.getString("qobuz_Tracks").toLowerCase();
         QobuzFavoriteTracksMusicSourceItem.Quality = QobuzLocalStore.getInstance().getStreamingQuality() + "";
         QobuzFavoriteTracksMusicSourceItem.SearchUrl = String.format(QobuzConfig.BASE_URL + "favorite/getUserFavorites?app_id=%s&offset=0&limit=500&type=%s&user_auth_token=%s",
-                QobuzConfig.APP_ID, "tracks", QobuzLocalStore.getInstance().getUserInfoForDevice().auth_token);
+                QobuzConfig.APP_ID, "tracks", QobuzLocalStore.getInstance().getUserInfoForDevice() != null ? QobuzLocalStore.getInstance().getUserInfoForDevice().auth_token : "");
         if (QobuzLocalStore.getInstance().getUserInfoForDevice() != null) {
             QobuzFavoriteTracksMusicSourceItem.userID = QobuzLocalStore.getInstance().getUserInfoForDevice().username;
             if (QobuzLocalStore.getInstance().getUserInfoForDevice().msg != null && QobuzLocalStore.getInstance().getUserInfoForDevice().msg.equals("Auto_Define")) {
@@ -177,11 +177,11 @@ public class FragFavoriteTracks extends FragQobuzBase {
         }
         QobuzFavoriteTracksMusicSourceItem.sourceVersion = "1.0";
         List<AlbumInfo> list = new ArrayList<>();
-        for (int i = 0; i < displayTracks.size(); i++) {
+        for (int i = 0; i < favoriteTracks.size(); i++) {
             AlbumInfo qobuzAlbumInfo = new AlbumInfo();
             list.add(qobuzAlbumInfo);
         }
-        PlaybackService.playSource(QobuzFavoriteTracksMusicSourceItem, list, trackIndex, new Object[0]);
+        PlaybackService.playSource(QobuzFavoriteTracksMusicSourceItem, list, favoriteTracks.indexOf(tracksItem), new Object[0]);
         onPlayStarted();
     }
 
@@ -397,7 +397,7 @@ public class FragFavoriteTracks extends FragQobuzBase {
             queueItem.Name = "CurrentQueue";
             queueItem.Source = "Qobuz";
             queueItem.SearchUrl = String.format(QobuzConfig.BASE_URL + "favorite/getUserFavorites?app_id=%s&offset=0&limit=500&type=%s&user_auth_token=%s",
-                    QobuzConfig.APP_ID, "tracks", QobuzLocalStore.getInstance().getUserInfoForDevice().auth_token);
+                    QobuzConfig.APP_ID, "tracks", QobuzLocalStore.getInstance().getUserInfoForDevice() != null ? QobuzLocalStore.getInstance().getUserInfoForDevice().auth_token : "");
             queueItem.isRadio = false;
             queueItem.Quality = QobuzLocalStore.getInstance().getStreamingQuality() + "";
             addToQueue(optionItem);
@@ -613,7 +613,7 @@ public class FragFavoriteTracks extends FragQobuzBase {
                             GenresItem genresItem = (GenresItem) item;
                             if (genresItem.bChecked) {
                                 int genreId = Integer.parseInt(genresItem.id);
-                                if (path == genreId) {
+                                if (path == genreId && !list.contains(tracksItem)) {
                                     list.add(tracksItem);
                                 }
                             }
