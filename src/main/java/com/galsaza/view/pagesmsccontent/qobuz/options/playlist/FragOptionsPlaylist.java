@@ -196,7 +196,7 @@ public class FragOptionsPlaylist extends FragQobuzBase {
 
                 // Clears every pending-delete mark, so no row stays in its delete state after
                 // editing ends.
-                for (int i = 0; i < items.size(); i++) {
+                for (int i = 0; items != null && i < items.size(); i++) {
                     QobuzBaseItem item = items.get(i);
                     if (item instanceof QobuzPlaylistItem) {
                         QobuzPlaylistItem baseItem = (QobuzPlaylistItem) item;
@@ -327,12 +327,11 @@ public class FragOptionsPlaylist extends FragQobuzBase {
                 }
 
                 // The signed-in user owns the playlist
-                if (QobuzLocalStore.getInstance().getUserInfoForDevice().username.contains(playlist.owner_name) ||
-                        QobuzLocalStore.getInstance().getUserInfoForDevice().login.contains(playlist.owner_name) ||
-                        QobuzLocalStore.getInstance().getUserInfoForDevice().id.contains(playlist.owner_id)) {
+                if ((playlist.owner_name != null && playlist.owner_name.equals(QobuzLocalStore.getInstance().getUserInfoForDevice().username)) ||
+                        (playlist.owner_name != null && playlist.owner_name.equals(QobuzLocalStore.getInstance().getUserInfoForDevice().login)) ||
+                        (playlist.owner_id != null && playlist.owner_id.equals(QobuzLocalStore.getInstance().getUserInfoForDevice().id))) {
                     // Owned playlists are deleted on the server; any other playlist is only
-                    // unsubscribed. Matching uses contains, so a partial match counts: owner_name
-                    // "ann" matches username "joanna".
+                    // unsubscribed. Matching requires an exact match.
                     deletePlaylist(finalPosition);
                 } else {
                     removePlaylist(finalPosition);
@@ -357,6 +356,7 @@ public class FragOptionsPlaylist extends FragQobuzBase {
                 data.putString("Key", "Remove_Item");
 
                 data.putInt("Curr_Index", currIndex);
+                msg.obj = deletePlaylist;
                 msg.setData(data);
                 handler.sendMessage(msg);
             }
@@ -394,6 +394,7 @@ public class FragOptionsPlaylist extends FragQobuzBase {
                 Bundle data = new Bundle();
                 data.putString("Key", "Remove_Item");
                 data.putInt("Curr_Index", currIndex);
+                msg.obj = deletePlaylist;
                 msg.setData(data);
                 handler.sendMessage(msg);
             }
@@ -459,6 +460,7 @@ public class FragOptionsPlaylist extends FragQobuzBase {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    gridView.onRefreshComplete();
                     items = value;
                     if (items == null || items.size() <= 0) {
                         showEmptyState(true);
@@ -540,8 +542,8 @@ public class FragOptionsPlaylist extends FragQobuzBase {
                 }
 
                 try {
-                    int currIndex = bundle.getInt("Curr_Index");
-                    // getInt yields an int, so List.remove(int) removes by position, not by value.
+                    int currIndex = items.indexOf(msg.obj);
+                    // indexOf yields an int, so List.remove(int) removes by position, not by value.
                     // An index that is out of range is only logged, and the rest of the update
                     // still runs.
                     items.remove(currIndex);
