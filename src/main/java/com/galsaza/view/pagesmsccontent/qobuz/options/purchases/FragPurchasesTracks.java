@@ -223,8 +223,8 @@ public class FragPurchasesTracks extends FragQobuzBase {
                     + "";
             item2.SearchUrl = String.format(
                     QobuzConfig.BASE_URL + "purchase/getUserPurchases?app_id=%s&user_auth_token=%s",
-                    QobuzConfig.APP_ID, QobuzLocalStore.getInstance()
-                            .getUserInfoForDevice().auth_token);
+                    QobuzConfig.APP_ID, QobuzLocalStore.getInstance().getUserInfoForDevice() == null ? ""
+                            : QobuzLocalStore.getInstance().getUserInfoForDevice().auth_token);
 
             if (QobuzLocalStore.getInstance().getUserInfoForDevice() != null) {
                 item2.userID = QobuzLocalStore.getInstance()
@@ -487,8 +487,8 @@ public class FragPurchasesTracks extends FragQobuzBase {
             queueItem.Source = "Qobuz";
             queueItem.SearchUrl = String.format(
                     QobuzConfig.BASE_URL + "purchase/getUserPurchases?app_id=%s&user_auth_token=%s",
-                    QobuzConfig.APP_ID, QobuzLocalStore.getInstance()
-                            .getUserInfoForDevice().auth_token);
+                    QobuzConfig.APP_ID, QobuzLocalStore.getInstance().getUserInfoForDevice() == null ? ""
+                            : QobuzLocalStore.getInstance().getUserInfoForDevice().auth_token);
             queueItem.isRadio = false;
             queueItem.Quality = QobuzLocalStore.getInstance()
                     .getStreamingQuality() + "";

@@ -245,7 +245,7 @@ public class FragQobuzSearchMain extends FragQobuzBase {
                   // rows above the tracks: search box, album section and the tracks header
                   int offset = 1;
                   if(FragQobuzSearchMain.this.albumsData.mAlbumItemsList != null && FragQobuzSearchMain.this.albumsData.mAlbumItemsList.size() > 0) {
-                     if(FragQobuzSearchMain.this.albumsData.total < FragQobuzSearchMain.searchLimit) {
+                     if(FragQobuzSearchMain.this.albumsData.total <= FragQobuzSearchMain.searchLimit) {
                         offset = FragQobuzSearchMain.this.albumsData.mAlbumItemsList.size() + 1 + 1;
                      } else {
                         offset = FragQobuzSearchMain.this.albumsData.mAlbumItemsList.size() + 1 + 1 + 1;
@@ -270,7 +270,7 @@ public class FragQobuzSearchMain extends FragQobuzBase {
                } else if(artists.local_type == -1) {
                   // rows above the artists: search box, album and track sections and the artists header
                   if(FragQobuzSearchMain.this.albumsData.mAlbumItemsList != null && FragQobuzSearchMain.this.albumsData.mAlbumItemsList.size() > 0) {
-                     if(FragQobuzSearchMain.this.albumsData.total < FragQobuzSearchMain.searchLimit) {
+                     if(FragQobuzSearchMain.this.albumsData.total <= FragQobuzSearchMain.searchLimit) {
                         offset = FragQobuzSearchMain.this.albumsData.mAlbumItemsList.size() + 1 + 1;
                      } else {
                         offset = FragQobuzSearchMain.this.albumsData.mAlbumItemsList.size() + 1 + 1 + 1;
@@ -280,7 +280,7 @@ public class FragQobuzSearchMain extends FragQobuzBase {
                   }
 
                   if(FragQobuzSearchMain.this.tracksData.mTracksItemList != null && FragQobuzSearchMain.this.tracksData.mTracksItemList.size() > 0) {
-                     if(FragQobuzSearchMain.this.tracksData.total < FragQobuzSearchMain.searchLimit) {
+                     if(FragQobuzSearchMain.this.tracksData.total <= FragQobuzSearchMain.searchLimit) {
                         offset += FragQobuzSearchMain.this.tracksData.mTracksItemList.size() + 1;
                      } else {
                         offset += FragQobuzSearchMain.this.tracksData.mTracksItemList.size() + 1 + 1;
@@ -318,7 +318,7 @@ public class FragQobuzSearchMain extends FragQobuzBase {
                } else if(playlists.local_type == -1) {
                   // rows above the playlists: search box, all earlier sections and the playlists header
                   if(FragQobuzSearchMain.this.albumsData.mAlbumItemsList != null && FragQobuzSearchMain.this.albumsData.mAlbumItemsList.size() > 0) {
-                     if(FragQobuzSearchMain.this.albumsData.total < FragQobuzSearchMain.searchLimit) {
+                     if(FragQobuzSearchMain.this.albumsData.total <= FragQobuzSearchMain.searchLimit) {
                         offset = FragQobuzSearchMain.this.albumsData.mAlbumItemsList.size() + 1 + 1;
                      } else {
                         offset = FragQobuzSearchMain.this.albumsData.mAlbumItemsList.size() + 1 + 1 + 1;
@@ -328,7 +328,7 @@ public class FragQobuzSearchMain extends FragQobuzBase {
                   }
 
                   if(FragQobuzSearchMain.this.tracksData.mTracksItemList != null && FragQobuzSearchMain.this.tracksData.mTracksItemList.size() > 0) {
-                     if(FragQobuzSearchMain.this.tracksData.total < FragQobuzSearchMain.searchLimit) {
+                     if(FragQobuzSearchMain.this.tracksData.total <= FragQobuzSearchMain.searchLimit) {
                         offset += FragQobuzSearchMain.this.tracksData.mTracksItemList.size() + 1;
                      } else {
                         offset += FragQobuzSearchMain.this.tracksData.mTracksItemList.size() + 1 + 1;
@@ -336,7 +336,7 @@ public class FragQobuzSearchMain extends FragQobuzBase {
                   }
 
                   if(FragQobuzSearchMain.this.artistsData.mArtistsItemList != null && FragQobuzSearchMain.this.artistsData.mArtistsItemList.size() > 0) {
-                     if(FragQobuzSearchMain.this.artistsData.total < FragQobuzSearchMain.searchLimit) {
+                     if(FragQobuzSearchMain.this.artistsData.total <= FragQobuzSearchMain.searchLimit) {
                         offset += FragQobuzSearchMain.this.artistsData.mArtistsItemList.size() + 1;
                      } else {
                         offset += FragQobuzSearchMain.this.artistsData.mArtistsItemList.size() + 1 + 1;
@@ -379,7 +379,7 @@ public class FragQobuzSearchMain extends FragQobuzBase {
          public void onItemLongClick(int position) {
             int offset = 1;
             if(FragQobuzSearchMain.this.albumsData.mAlbumItemsList != null && FragQobuzSearchMain.this.albumsData.mAlbumItemsList.size() > 0) {
-               if(FragQobuzSearchMain.this.albumsData.total < FragQobuzSearchMain.searchLimit) {
+               if(FragQobuzSearchMain.this.albumsData.total <= FragQobuzSearchMain.searchLimit) {
                   offset = FragQobuzSearchMain.this.albumsData.mAlbumItemsList.size() + 1 + 1;
                } else {
                   offset = FragQobuzSearchMain.this.albumsData.mAlbumItemsList.size() + 1 + 1 + 1;
@@ -430,7 +430,7 @@ public class FragQobuzSearchMain extends FragQobuzBase {
       sourceItem.Source = "Qobuz";
       sourceItem.Name = this.keyword;
       sourceItem.Quality = "" + QobuzLocalStore.getInstance().getStreamingQuality();
-      sourceItem.SearchUrl = String.format(QobuzConfig.BASE_URL + "catalog/search?limit=%d&offset=%d&query=%s&app_id=%s&user_auth_token=%s", new Object[]{Integer.valueOf(searchLimit), Integer.valueOf(0), Uri.encode(this.keyword), QobuzConfig.APP_ID, QobuzLocalStore.getInstance().getUserInfoForDevice().auth_token});
+      sourceItem.SearchUrl = String.format(QobuzConfig.BASE_URL + "catalog/search?limit=%d&offset=%d&query=%s&app_id=%s&user_auth_token=%s", new Object[]{Integer.valueOf(searchLimit), Integer.valueOf(0), Uri.encode(this.keyword), QobuzConfig.APP_ID, QobuzLocalStore.getInstance().getUserInfoForDevice() == null ? "" : QobuzLocalStore.getInstance().getUserInfoForDevice().auth_token});
       if(QobuzLocalStore.getInstance().getUserInfoForDevice() != null) {
          sourceItem.userID = QobuzLocalStore.getInstance().getUserInfoForDevice().username;
          if(QobuzLocalStore.getInstance().getUserInfoForDevice().msg != null && QobuzLocalStore.getInstance().getUserInfoForDevice().msg.equals("Auto_Define")) {
@@ -636,7 +636,7 @@ public class FragQobuzSearchMain extends FragQobuzBase {
          this.queueItem.clear(this.queueItem);
          this.queueItem.Name = "CurrentQueue";
          this.queueItem.Source = "Qobuz";
-         this.queueItem.SearchUrl = String.format(QobuzConfig.BASE_URL + "catalog/search?limit=%d&offset=%d&query=%s&app_id=%s&user_auth_token=%s", new Object[]{Integer.valueOf(searchLimit), Integer.valueOf(0), Uri.encode(this.keyword), QobuzConfig.APP_ID, QobuzLocalStore.getInstance().getUserInfoForDevice().auth_token});
+         this.queueItem.SearchUrl = String.format(QobuzConfig.BASE_URL + "catalog/search?limit=%d&offset=%d&query=%s&app_id=%s&user_auth_token=%s", new Object[]{Integer.valueOf(searchLimit), Integer.valueOf(0), Uri.encode(this.keyword), QobuzConfig.APP_ID, QobuzLocalStore.getInstance().getUserInfoForDevice() == null ? "" : QobuzLocalStore.getInstance().getUserInfoForDevice().auth_token});
          this.queueItem.isRadio = false;
          this.queueItem.Quality = "" + QobuzLocalStore.getInstance().getStreamingQuality();
          this.addToQueue(option);
@@ -741,11 +741,11 @@ public class FragQobuzSearchMain extends FragQobuzBase {
 
    private boolean containsCurrentTrack(List<QobuzBaseItem> results) {
       if(results != null && results.size() > 0) {
-         if(this.albumsData != null && this.albumsData.mAlbumItemsList != null && this.albumsData.mAlbumItemsList.size() > 0) {
-            if(this.albumsData.mAlbumItemsList.size() <= this.selectedIndex) {
+         if(this.tracksData != null && this.tracksData.mTracksItemList != null && this.tracksData.mTracksItemList.size() > 0) {
+            if(this.tracksData.mTracksItemList.size() <= this.selectedIndex) {
                return false;
             } else {
-               QobuzBaseItem item = (QobuzBaseItem)this.albumsData.mAlbumItemsList.get(this.selectedIndex);
+               QobuzBaseItem item = (QobuzBaseItem)this.tracksData.mTracksItemList.get(this.selectedIndex);
                if(!(item instanceof SearchTracksItem)) {
                   return false;
                } else {
@@ -890,6 +890,8 @@ public class FragQobuzSearchMain extends FragQobuzBase {
                ((SearchAlbumsItem)objAlbum).title = SkinStrings.getString("qobuz_See_all_albums");
                this.items.add(objAlbum);
             }
+         } else {
+            this.albumsData = new SearchAlbumsData();
          }
 
          if(searchMainItem.bExistTracks) {
@@ -909,6 +911,8 @@ public class FragQobuzSearchMain extends FragQobuzBase {
                ((SearchTracksItem)objAlbum).title = SkinStrings.getString("qobuz_See_all_tracks");
                this.items.add(objAlbum);
             }
+         } else {
+            this.tracksData = new SearchTracksData();
          }
 
          if(searchMainItem.bExistArtists) {
@@ -928,6 +932,8 @@ public class FragQobuzSearchMain extends FragQobuzBase {
                ((SearchArtistsItem)objAlbum).title = SkinStrings.getString("qobuz_See_all_artists");
                this.items.add(objAlbum);
             }
+         } else {
+            this.artistsData = new SearchArtistsData();
          }
 
          boolean existArticles = searchMainItem.bExistArticles;
