@@ -210,8 +210,8 @@ public class FragSeeAllTracks extends FragQobuzBase {
         sourceItem.Source = "Qobuz";
         sourceItem.Name = query;
         sourceItem.Quality = "" + QobuzLocalStore.getInstance().getStreamingQuality();
-        sourceItem.SearchUrl = String.format(QobuzConfig.BASE_URL + "catalog/search?limit=%d&offset=%d&query=%s&app_id=%s&user_auth_token=%s", 500, pageOffset, encodeUrlParam(query), QobuzConfig.APP_ID,
-                QobuzLocalStore.getInstance().getUserInfoForDevice().auth_token);
+        sourceItem.SearchUrl = String.format(QobuzConfig.BASE_URL + "catalog/search?limit=%d&offset=%d&query=%s&app_id=%s&user_auth_token=%s", 500, 0, encodeUrlParam(query), QobuzConfig.APP_ID,
+                null == QobuzLocalStore.getInstance().getUserInfoForDevice() ? "" : QobuzLocalStore.getInstance().getUserInfoForDevice().auth_token);
 
         if (null != QobuzLocalStore.getInstance().getUserInfoForDevice()) {
             sourceItem.userID = QobuzLocalStore.getInstance().getUserInfoForDevice().username;
@@ -457,7 +457,7 @@ public class FragSeeAllTracks extends FragQobuzBase {
             queueItem.Name = "CurrentQueue";
             queueItem.Source = "Qobuz";
             queueItem.SearchUrl = String.format(QobuzConfig.BASE_URL + "catalog/search?limit=%d&offset=%d&query=%s&app_id=%s&user_auth_token=%s", 500, pageOffset, encodeUrlParam(query), QobuzConfig.APP_ID,
-                    QobuzLocalStore.getInstance().getUserInfoForDevice().auth_token);
+                    null == QobuzLocalStore.getInstance().getUserInfoForDevice() ? "" : QobuzLocalStore.getInstance().getUserInfoForDevice().auth_token);
             queueItem.isRadio = false;
             queueItem.Quality = "" + QobuzLocalStore.getInstance().getStreamingQuality();
 
