@@ -88,8 +88,8 @@ public class FragStreaming extends FragQobuzBase {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // rootView is kept across view recreations, so setup runs once. updateRefreshMode appends
-        // rows without clearing, so running it again would duplicate the list.
+        // rootView is kept across view recreations, so setup runs once. updateRefreshMode clears
+        // the rows before appending, so running it again rebuilds the same list.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frag_qobuz_streaming, null);
             initViews();
@@ -162,6 +162,7 @@ public class FragStreaming extends FragQobuzBase {
      * position mapping in the handler. A stored quality outside 1..4 leaves no row checked.
      */
     private void updateRefreshMode() {
+        streamingItems.clear();
         selectedQuality = QobuzLocalStore.getInstance().getStreamingQuality();
 
         QobuzStreamingItem i0 = new QobuzStreamingItem();
