@@ -298,6 +298,10 @@ public class FragAddPlaylist extends FragQobuzBase {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null) {
+                            return;
+                        }
+
                         WAApplication.instance.showToast(getActivity(), true, toast);
                         getActivity().finish();
                     }
@@ -309,6 +313,10 @@ public class FragAddPlaylist extends FragQobuzBase {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null) {
+                            return;
+                        }
+
                         getActivity().finish();
                     }
                 });
@@ -323,6 +331,10 @@ public class FragAddPlaylist extends FragQobuzBase {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null) {
+                            return;
+                        }
+
                         WAApplication.instance.showToast(getActivity(), true, toast);
                         getActivity().finish();
                     }
@@ -334,6 +346,10 @@ public class FragAddPlaylist extends FragQobuzBase {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null) {
+                            return;
+                        }
+
                         getActivity().finish();
                     }
                 });
@@ -357,10 +373,10 @@ public class FragAddPlaylist extends FragQobuzBase {
                 continue;
             }
 
-            trackIds.append(track.id);
-            if (i < selectedItems.size() - 1) {
+            if (trackIds.length() > 0) {
                 trackIds.append(",");
             }
+            trackIds.append(track.id);
         }
     }
 
@@ -440,6 +456,17 @@ public class FragAddPlaylist extends FragQobuzBase {
 
         @Override
         public void onFailure(Throwable error, int code) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (AppConfig.useCustomLoading) {
+                        hideProgressDialog();
+                    } else {
+                        WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
+                    }
+                    emptyView.setVisibility(View.VISIBLE);
+                }
+            });
         }
     };
 
