@@ -351,7 +351,8 @@ public class FragPlaylistDetail extends FragQobuzBase {
 		sourceItemBase.SearchUrl = String.format(
 				QobuzConfig.BASE_URL + "playlist/get?app_id=%s&playlist_id=%s&extra=%s&offset=%d&limit=%d&user_auth_token=%s",
 				new Object[] { QobuzConfig.APP_ID, this.playlist.id, "tracks", Integer.valueOf(0), Integer.valueOf(500),
-						QobuzLocalStore.getInstance().getUserInfoForDevice().auth_token });
+						QobuzLocalStore.getInstance().getUserInfoForDevice() == null ? ""
+								: QobuzLocalStore.getInstance().getUserInfoForDevice().auth_token });
 		if (QobuzLocalStore.getInstance().getUserInfoForDevice() != null) {
 			sourceItemBase.userID = QobuzLocalStore.getInstance().getUserInfoForDevice().username;
 			if ((QobuzLocalStore.getInstance().getUserInfoForDevice().msg != null)
@@ -513,9 +514,9 @@ public class FragPlaylistDetail extends FragQobuzBase {
 		}
 		if (this.playlist == null)
 			return false;
-		return (QobuzLocalStore.getInstance().getUserInfoForDevice().username.contains(this.playlist.owner_name))
-				|| (QobuzLocalStore.getInstance().getUserInfoForDevice().login.contains(this.playlist.owner_name))
-				|| (QobuzLocalStore.getInstance().getUserInfoForDevice().id.contains(this.playlist.owner_id));
+		return (QobuzLocalStore.getInstance().getUserInfoForDevice().username.equals(this.playlist.owner_name))
+				|| (!TextUtils.isEmpty(this.playlist.owner_name) && this.playlist.owner_name.equals(QobuzLocalStore.getInstance().getUserInfoForDevice().login))
+				|| (!TextUtils.isEmpty(this.playlist.owner_id) && this.playlist.owner_id.equals(QobuzLocalStore.getInstance().getUserInfoForDevice().id));
 	}
 
 	private void buildSubscribeOptions() {
@@ -645,7 +646,8 @@ public class FragPlaylistDetail extends FragQobuzBase {
 			this.queueItem.SearchUrl = String.format(
 					QobuzConfig.BASE_URL + "playlist/get?app_id=%s&playlist_id=%s&extra=%s&offset=%d&limit=%d&user_auth_token=%s",
 					new Object[] { QobuzConfig.APP_ID, this.playlist.id, "tracks", Integer.valueOf(0),
-							Integer.valueOf(500), QobuzLocalStore.getInstance().getUserInfoForDevice().auth_token });
+							Integer.valueOf(500), QobuzLocalStore.getInstance().getUserInfoForDevice() == null ? ""
+									: QobuzLocalStore.getInstance().getUserInfoForDevice().auth_token });
 
 			this.queueItem.isRadio = false;
 			this.queueItem.Quality = ("" + QobuzLocalStore.getInstance().getStreamingQuality());
@@ -669,9 +671,7 @@ public class FragPlaylistDetail extends FragQobuzBase {
 	private void handleOtherOption(int i) {
 		SongOptionItem localSongOptionItem = (SongOptionItem) this.songOptionItems.get(i);
 
-		if (QobuzLocalStore.getInstance().getUserInfoForDevice().username.contains(this.playlist.owner_name)
-				|| QobuzLocalStore.getInstance().getUserInfoForDevice().login.contains(this.playlist.owner_name)
-				|| QobuzLocalStore.getInstance().getUserInfoForDevice().id.contains(this.playlist.owner_id)) {
+		if (isOwner()) {
 			if (localSongOptionItem.option_Type == 3) {
 				showCreatePlaylistDialog();
 			} else if (localSongOptionItem.option_Type == 4) {
@@ -702,6 +702,13 @@ public class FragPlaylistDetail extends FragQobuzBase {
 			}
 
 			public void onFailure(Throwable paramAnonymousThrowable, int statusCode) {
+				FragPlaylistDetail.this.uiHandler.post(new Runnable() {
+					public void run() {
+						WAApplication.instance.showToast(FragPlaylistDetail.this.getActivity(), true,
+								FragPlaylistDetail.this.playlist.name + " "
+										+ SkinStrings.getString("qobuz_Added_failed").toLowerCase());
+					}
+				});
 			}
 		});
 	}
@@ -775,6 +782,8 @@ public class FragPlaylistDetail extends FragQobuzBase {
 				FragPlaylistDetail.this.uiHandler.post(new Runnable() {
 					public void run() {
 						FragPlaylistDetail.this.playlist.name = name;
+						FragPlaylistDetail.this.playlist.is_public = isPublic;
+						FragPlaylistDetail.this.playlist.is_collaborative = isCollaborative;
 						FragPlaylistDetail.this.titleText.setText(FragPlaylistDetail.this.playlist.name);
 						FilterMessage filterMessage = new FilterMessage(MessageType.Type_Edit_Playlist_Name);
 						com.galsaza.model.qobuz.observable.MessageCenter.getInstance().sendMessage(filterMessage);
