@@ -83,13 +83,19 @@ public class FragTabDoubanLogin extends FragTabDoubanBase
     @Override
     public void onViewCreated(View view, Bundle bundle)
     {
-        // Consume touches so they do not reach the views underneath
+        // Drop focus and the keyboard, and consume touches so they do not reach the views underneath
         view.setOnTouchListener(new View.OnTouchListener()
         {
 
             @Override
             public boolean onTouch(View view1, MotionEvent motionevent)
             {
+                if (rootView.hasFocus())
+                {
+                    rootView.clearFocus();
+                    hideKeyboard(usernameEdit);
+                    hideKeyboard(passwordEdit);
+                }
                 return true;
             }
         });
@@ -369,6 +375,10 @@ public class FragTabDoubanLogin extends FragTabDoubanBase
                     return;
                 }
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
+                if (handler != null)
+                {
+                    handler.removeCallbacksAndMessages(null);
+                }
                 // Result codes: 1 success, 2 failure, 3 wrong email or password, 4 internal error,
                 // 6 invalid login. Any other code, such as 5, leaves the key empty, so no toast is
                 // shown.
