@@ -497,9 +497,9 @@ public class FragPodcastDetail extends FragTabRadioNetBase implements Observer {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // The list position is shifted down by one. playStationItem indexes a one-item
-                // list, so only position 1 reaches index 0.
-                playStationItem(position - 1);
+                // playStationItem indexes a one-item list holding this podcast, so every row
+                // plays index 0.
+                playStationItem(0);
             }
         });
         tracksAdapter.setOnTrackActionListener(new TrackListAdapter.OnTrackActionListener() {
