@@ -155,6 +155,7 @@ public class FragPodcastsAll extends FragTabRadioNetBase implements Observer {
                 // The page counter is raised before the request. After the first fetch of page
                 // "1", the first load-more asks for "2", then "3". The type argument (1 or 2) is
                 // echoed back to dataCallback to pick the target list.
+                loadMoreTab = currentTab;
                 if (currentTab == 1) {
                     mostHeardPage++;
                     dataLoader.requestPodcasts(RadioNetTypes.MOST_HEARD, "" + mostHeardPage, 1, dataCallback);
@@ -216,6 +217,8 @@ public class FragPodcastsAll extends FragTabRadioNetBase implements Observer {
                 @Override
                 public void run() {
                     pullRefreshLayout.loadmoreCompleted();
+                    if (type == loadMoreTab)
+                        loadMoreTab = 0;
                     if (type == 1)
                         mostHeardItems.addAll(items);
                     else if (type == 2)
@@ -235,8 +238,19 @@ public class FragPodcastsAll extends FragTabRadioNetBase implements Observer {
 
         @Override
         public void onFailure(Throwable throwable) {
-            // Only the loading dialog is closed here; no list or page counter is touched.
-            WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
+            // The footer and loading dialog are closed and a raised page counter is restored; no list is touched.
+            uiHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    pullRefreshLayout.loadmoreCompleted();
+                    if (loadMoreTab == 1)
+                        mostHeardPage--;
+                    else if (loadMoreTab == 2)
+                        azPage--;
+                    loadMoreTab = 0;
+                    WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
+                }
+            });
         }
 
     };
@@ -279,6 +293,7 @@ public class FragPodcastsAll extends FragTabRadioNetBase implements Observer {
     int currentTab = 1;
     int mostHeardPage = 1;
     int azPage = 1;
+    int loadMoreTab = 0;
 
     @Override
     public void initData() {
@@ -298,13 +313,15 @@ public class FragPodcastsAll extends FragTabRadioNetBase implements Observer {
     @Override
     public void onResume() {
         super.onResume();
-        // Every resume appends pendingItems to mostHeardItems and points the adapter back at that
-        // list. The null checks guard against setPlaylist having stored null.
-        if (mostHeardItems != null && pendingItems != null)
+        // A resume appends pendingItems to mostHeardItems once and points the adapter at the
+        // current tab's list. The null checks guard against setPlaylist having stored null.
+        if (mostHeardItems != null && pendingItems != null) {
             mostHeardItems.addAll(pendingItems);
+            pendingItems = null;
+        }
 
         if (listAdapter != null) {
-            listAdapter.setItems(mostHeardItems);
+            listAdapter.setItems(currentTab == 2 ? azItems : mostHeardItems);
             listAdapter.notifyDataSetChanged();
         }
     }
