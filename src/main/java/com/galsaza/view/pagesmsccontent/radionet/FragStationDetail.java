@@ -883,9 +883,8 @@ public class FragStationDetail extends FragTabRadioNetBase implements Observer {
         tracksListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // The clicked position is moved down by one before use. playStationItem accepts
-                // only 0.
-                playStationItem(position - 1);
+                // The clicked position is not used. playStationItem accepts only 0.
+                playStationItem(0);
             }
         });
 
