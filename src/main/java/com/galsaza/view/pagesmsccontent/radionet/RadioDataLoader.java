@@ -148,7 +148,7 @@ public class RadioDataLoader {
     }
 
     public static void loadRecentlyPlayed(Context context, String category, RadioNetCallback cb) {
-        fetch(buildUrl("user/recentlyplayed", "type", category, "login", user(context)), category, 0, 0, null, cb);
+        fetch(buildUrl("user/recentlyplayed", "type", category, "login", user(context)), category, 0, 0, category, cb);
     }
 
     public static void loadRecommended(Context context, String category, RadioNetCallback cb) {
