@@ -309,7 +309,12 @@ public class FragCitiesByCountry extends FragTabRadioNetBase implements Observer
 
         @Override
         public void onFailure(Throwable ex) {
-
+            refreshLayout.loadmoreCompleted();
+            if (selectedTab == 1 && pageOne > 1) {
+                pageOne--;
+            } else if (selectedTab == 2 && pageTwo > 1) {
+                pageTwo--;
+            }
         }
 
         @Override
