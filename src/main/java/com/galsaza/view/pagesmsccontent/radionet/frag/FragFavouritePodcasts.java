@@ -227,6 +227,12 @@ public class FragFavouritePodcasts extends FragTabRadioNetBase implements Observ
         adapter.notifyDataSetChanged();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        AlbumInfoManager.getInstance().deleteObserver(this);
+    }
+
     /**
      * This must be called before the view is created. The list is stored by reference and grows in
      * place when the load returns.
