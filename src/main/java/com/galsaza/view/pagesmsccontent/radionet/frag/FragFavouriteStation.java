@@ -283,8 +283,8 @@ public class FragFavouriteStation extends FragTabRadioNetBase implements Observe
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (listAdapter != null) {
-                            listAdapter.notifyDataSetChanged();
+                        if (stationAdapter != null) {
+                            stationAdapter.notifyDataSetChanged();
                         }
                     }
                 });
