@@ -134,6 +134,19 @@ public class FragGenreType extends FragTabRadioNetBase implements Observer
         @Override
         public void onFailure(Throwable throwable)
         {
+            handler.post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    pullRefreshLayout.loadmoreCompleted();
+                    if (currentTab == 1 && mostHeardPage > 1) {
+                        mostHeardPage--;
+                    } else if (currentTab == 2 && azPage > 1) {
+                        azPage--;
+                    }
+                }
+            });
             WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
         }
 
