@@ -253,6 +253,8 @@ public class FragRadiodeLogin extends FragTabRadioNetBase implements Observer{
             public void onFailure(Exception e) {
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 e.printStackTrace();
+                RadioNetLoginUtil.saveLoginState(activity, RadioNetLoginState.LOGIN_FAILED);
+                WAApplication.instance.showToast(getActivity(), true, e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString());
             }
         }, param);
     }
