@@ -343,6 +343,8 @@ public class FragRadiodeSignup extends FragTabRadioNetBase {
                     @Override
                     public void onFailure(Exception error) {
                         WAApplication.instance.toggleLoadingDialog(getActivity(),false,null);
+                        String message = (error != null && !StringUtils.isEmpty(error.getMessage())) ? error.getMessage() : String.valueOf(error);
+                        WAApplication.instance.showToast(activity,true,message);
                     }
                 });
 
