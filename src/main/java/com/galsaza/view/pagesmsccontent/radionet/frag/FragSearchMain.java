@@ -240,6 +240,7 @@ public class FragSearchMain extends FragTabRadioNetBase implements Observer {
             drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
             searchMessageView.setCompoundDrawables(null, drawable, null, null);
         }
+        if (listView.getHeaderViewsCount() == 0) {
         View searchBoxView = View.inflate(getActivity(), R.layout.item_ttpod_search_box, null);
         searchBox = (RelativeLayout) searchBoxView.findViewById(R.id.vsearch_box);
         searchButton = (Button) searchBoxView.findViewById(R.id.vearch_btn);
@@ -264,6 +265,7 @@ public class FragSearchMain extends FragTabRadioNetBase implements Observer {
         // Stays hidden until a keyword is picked from the popup.
         headerTabLayout.setVisibility(View.GONE);
         listView.addHeaderView(headerTabView);
+        }
 
        tabHostLayout.setVisibility(View.GONE);
        emptyHintView.setVisibility(View.GONE);
@@ -402,17 +404,16 @@ public class FragSearchMain extends FragTabRadioNetBase implements Observer {
     private void loadVisibleIcons(int firstVisibleItem, int lastVisibleItem) {
         PodcastAdapter adapter = getResultAdapter();
         List<RadioItem> list = adapter.getItems();
-        // Child c+2 sits at list position firstVisibleItem+c+2, and the two header rows (search
+        // Child c sits at list position firstVisibleItem+c, and the two header rows (search
         // box, tab bar) shift data indices down by two, so that child shows data index
-        // firstVisibleItem+c, which is i. For example, first=0 and count=8 give last=8, so i runs
-        // 0..5 over children 2..7.
-        for (int i = firstVisibleItem, c = 0; i < lastVisibleItem - 2; i++, c++) {
+        // firstVisibleItem+c-2, which is i. Header rows give a negative i and are skipped.
+        for (int i = firstVisibleItem - 2, c = 0; i < lastVisibleItem - 2; i++, c++) {
             //筛选头部view
-            View v = listView.getChildAt(c + 2);
+            View v = listView.getChildAt(c);
             ImageView icon = ((ImageView) v.findViewById(R.id.vicon));
             // Rows past the end of the data, or rows with no icon view, are skipped, so a short
             // list never reads out of range.
-            if (list.size() > i && icon!=null) {
+            if (i >= 0 && list.size() > i && icon!=null) {
                 ImageLoadConfig config = ImageLoadConfig.parseBuilder(GlideMgtUtil.defConfig).
                     setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE).
                     setPlaceHolderResId(R.drawable.global_images).
@@ -690,6 +691,8 @@ public class FragSearchMain extends FragTabRadioNetBase implements Observer {
             }, 15000);
             if (playlistsLoadedPage == playlistsNextPage && playlistsLoadedPage != 0) {
                 stopSearchLoading();
+            } else {
+                this.radioNetSearcher.search("playlists", searchText, "" + playlistsNextPage, "" + pageSize, RadioNetTypes.DEFAULT, playlistsCallback);
             }
         }
     }
@@ -770,6 +773,10 @@ public class FragSearchMain extends FragTabRadioNetBase implements Observer {
         this.songsNextPage = 1;
         this.podcastsNextPage = 1;
         this.playlistsNextPage = 1;
+        this.stationsLoadedPage = 0;
+        this.songsLoadedPage = 0;
+        this.podcastsLoadedPage = 0;
+        this.playlistsLoadedPage = 0;
         // Lists are cleared in place, not set to null, so the next reply is appended to an empty
         // list rather than taking its place.
         if (stationsList != null) stationsList.clear();
@@ -871,7 +878,7 @@ public class FragSearchMain extends FragTabRadioNetBase implements Observer {
             searching = false;
             completeLoading();
             playlistsLoadedPage = page;
-            playlistsNextPage += (playlists == null ? 0 : playlists.size());
+            playlistsNextPage += (playlists == null ? 0 : 1);
             if (playlistsList == null) {
                 playlistsList = playlists;
             } else {
