@@ -168,6 +168,7 @@ public class FragCustomRadioTuneIn extends FragTabTuneInBase {
         urlEditText = rootView.findViewById(R.id.edit_uri);
 
         editButton = headerView.findViewById(R.id.vmore);
+        editMode = false;
         editButton.setVisibility(View.VISIBLE);
         urlEditText.setText("");
         editButton.setBackground(null);
@@ -271,12 +272,13 @@ public class FragCustomRadioTuneIn extends FragTabTuneInBase {
                         return;
                     }
 
-                    // The new entry is neither stored nor played until a name is confirmed in the
-                    // dialog. Cancelling discards it.
+                    // The new entry is played at once but not stored until a name is confirmed in
+                    // the dialog. Cancelling leaves it unstored.
                     TuneCustomRadioItem item = new TuneCustomRadioItem();
                     item.link = url;
                     item.bEdit = false;
                     item.bChecked = false;
+                    playItem(item);
                     showBookmarkDialog(item);
                 }
             }
@@ -347,8 +349,8 @@ public class FragCustomRadioTuneIn extends FragTabTuneInBase {
                 }
 
                 item.name = content;
-                // The new entry is appended, persisted, the URL field is cleared, and the entry is
-                // then played.
+                // The new entry, already playing, is appended and persisted, and the URL field is
+                // cleared.
                 items.add(item);
                 saveItems(items);
                 urlEditText.setText("");
@@ -357,8 +359,6 @@ public class FragCustomRadioTuneIn extends FragTabTuneInBase {
                 bd.putString("Key", "Rename_Edit");
                 msg.setData(bd);
                 handler.sendMessage(msg);
-
-                playItem(item);
             }
 
             public void onCancel() {
