@@ -638,7 +638,7 @@ public class FragRhapsodyAlbumDetail extends FragRhapsodyBase {
 
         if (foundIndex != -1) {
             // 找到了,滚动到该位置
-            listView.getRefreshableView().setSelection(foundIndex);
+            listView.getRefreshableView().setSelection(foundIndex + listView.getRefreshableView().getHeaderViewsCount());
         }
     }
 
@@ -735,14 +735,14 @@ public class FragRhapsodyAlbumDetail extends FragRhapsodyBase {
             // Otherwise the loaded album replaces it, including its tracks.
             if (memberMode) {
                 album.label = rhapsodyAlbum.label;
-                setTrackQueueTracks(rhapsodyAlbum.tracks);
+                setTrackQueueTracks(album.tracks);
             } else {
                 album = rhapsodyAlbum;
                 trackAdapter.setTracks(rhapsodyAlbum.tracks);
             }
             showAlbumInfo(rhapsodyAlbum);
-            scrollToSelectedTrack(rhapsodyAlbum);
-            isCurrentAlbumPlaying(rhapsodyAlbum.tracks);
+            scrollToSelectedTrack(album);
+            isCurrentAlbumPlaying(album.tracks);
         }
 
         @Override
