@@ -151,7 +151,12 @@ public class FragRhapsodyAlbums extends FragRhapsodyBase {
 		public void onError(Throwable error) {
 			WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
 			++loadFailures;
-			if(loadFailures >= 3){
+			if(loadFailures < 3){
+				showLoading(SkinStrings.getString(WAApplication.instance, 0, "napster_Loading____"), true, 5000);
+				PlaylistService.loadGenrePopular(category.entries.get(0).id, 100, this);
+			}
+			else{
+				loadFailures = 0;
 				
 			}
 		}
@@ -177,7 +182,12 @@ public class FragRhapsodyAlbums extends FragRhapsodyBase {
 		public void onError(Throwable error) {
 			WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
 			++loadFailures;
-			if(loadFailures >= 3){
+			if(loadFailures < 3){
+				showLoading(SkinStrings.getString(WAApplication.instance, 0, "napster_Loading____"), true, 5000);
+				PlaylistService.loadAlbums(100, 0, this);
+			}
+			else{
+				loadFailures = 0;
 				
 			}
 		}
