@@ -142,6 +142,11 @@ public class FragRhapsodyAllPosts extends FragRhapsodyBase {
 		// are loaded.
 		if(categoryNames == null || categoryNames.size() == 0){
 			categoryNames = buildCategoryNames(categories);
+			if(categoryNames == null || categoryNames.size() == 0){
+				String text = SkinStrings.getString(WAApplication.instance, 0, "napster_No_posts_are_available_for_this_genre_");
+				showEmptyView(rootView, true, text);
+				return;
+			}
 			typeText.setText(categoryNames.get(0));
 			loadCategoryPosts(0);
 		}
@@ -298,9 +303,10 @@ public class FragRhapsodyAllPosts extends FragRhapsodyBase {
 		public void onError(Throwable error) {
 			++loadFailures;
 			if(loadFailures <= 3){
-				
+				RhapsodyGenreAction.getInstance().loadCategories(categoryCallback);
 			}else{
-				
+				String text = SkinStrings.getString(WAApplication.instance, 0, "napster_No_posts_are_available_for_this_genre_");
+				showEmptyView(rootView, true, text);
 			}
 		}
 		
