@@ -128,7 +128,7 @@ public class FragRhapsodyArtistDetail extends FragRhapsodyBase
 	}
 
 	// Set by the request callbacks; the content is shown once all of them are set.
-	private static boolean artistLoaded, bioLoaded, topTracksLoaded, genreLoaded, similarArtistsLoaded, albumsLoaded;
+	private boolean artistLoaded, bioLoaded, topTracksLoaded, genreLoaded, similarArtistsLoaded, albumsLoaded;
 
 	@Override
 	public void initViews() {
@@ -972,6 +972,9 @@ public class FragRhapsodyArtistDetail extends FragRhapsodyBase
 
 			if(t.genre != null){
 				loadGenreName(t);
+			}else{
+				genreLoaded = true;
+				showIfAllLoaded();
 			}
 		}
 
@@ -1024,6 +1027,8 @@ public class FragRhapsodyArtistDetail extends FragRhapsodyBase
 		RhapsodyGenre genre = findGenre(artist.genre.id);
 		if(genre != null){
 			setTextSafe(tvGenreName, genre.genreName);
+			genreLoaded = true;
+			showIfAllLoaded();
 
 		}else{
 			PlaylistService.fetchGenre(t.genre.id, genreCallback);
