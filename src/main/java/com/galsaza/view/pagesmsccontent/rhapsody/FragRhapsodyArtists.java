@@ -125,6 +125,7 @@ public class FragRhapsodyArtists extends FragRhapsodyBase {
         public void onFailure(Throwable e) {
             WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
             if (++failureCount <= 3) {
+                PlaylistService.getArtists(100, 0, this);
                 return;
             }
         }
@@ -147,6 +148,7 @@ public class FragRhapsodyArtists extends FragRhapsodyBase {
         public void onFailure(Throwable e) {
             WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
             if (++failureCount <= 3) {
+                PlaylistService.getArtistsByGenre(artistPage.genres.get(0).id, 100, this);
                 return;
             }
         }
