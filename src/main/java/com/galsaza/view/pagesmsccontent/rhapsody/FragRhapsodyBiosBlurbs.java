@@ -88,8 +88,8 @@ public class FragRhapsodyBiosBlurbs extends FragRhapsodyBase {
         titleView.setText(artist.name.toUpperCase());
         String colorHex = ColorUtils.toHexColor(ThemeColors.colorAccent);
         // tint the links in the bio with the theme color
-        bio = bio.replaceAll("<a", "<font color='" + colorHex + "'><a").replaceAll("/a>", "/a> </font>");
-        bioView.setText(Html.fromHtml(bio));
+        String tintedBio = bio.replaceAll("<a", "<font color='" + colorHex + "'><a").replaceAll("/a>", "/a> </font>");
+        bioView.setText(Html.fromHtml(tintedBio));
         bioView.setClickable(true);
         // Without LinkMovementMethod the links would show but not respond to taps.
         bioView.setMovementMethod(LinkMovementMethod.getInstance());
