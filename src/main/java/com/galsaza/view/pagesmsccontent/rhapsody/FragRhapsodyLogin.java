@@ -288,7 +288,7 @@ public class FragRhapsodyLogin extends FragRhapsodyBase {
         Drawable usernameIcon = WAApplication.instance.getResources().getDrawable(R.drawable.sourcemanage_iheartlogin_003);
         usernameIcon = SkinStrings.tintDrawable(WAApplication.instance, usernameIcon, ThemeColors.colorOverlay);
         if (usernameIcon != null) {
-            usernameInput.setCompoundDrawables(usernameIcon, null, null, null);
+            usernameInput.setCompoundDrawablesWithIntrinsicBounds(usernameIcon, null, null, null);
         }
         
         // Apply the text color
@@ -298,7 +298,7 @@ public class FragRhapsodyLogin extends FragRhapsodyBase {
         Drawable passwordIcon = WAApplication.instance.getResources().getDrawable(R.drawable.sourcemanage_iheartlogin_005);
         passwordIcon = SkinStrings.tintDrawable(WAApplication.instance, passwordIcon, ThemeColors.colorOverlay);
         if (passwordIcon != null) {
-            passwordInput.setCompoundDrawables(passwordIcon, null, null, null);
+            passwordInput.setCompoundDrawablesWithIntrinsicBounds(passwordIcon, null, null, null);
         }
         
         // Apply the text color
