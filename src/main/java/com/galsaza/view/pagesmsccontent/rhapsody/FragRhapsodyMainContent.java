@@ -65,7 +65,7 @@ public class FragRhapsodyMainContent extends FragRhapsodyBase {
 	
 	/**
 	 * These are static, so one set is shared by every instance of this fragment for the life of
-	 * the process. No code in this class sets them back to false.
+	 * the process. Each flag is set back to false when its section is requested again.
 	 */
 	private static boolean newReleasesLoaded;
 	private static boolean featuredLoaded;
@@ -414,22 +414,28 @@ public class FragRhapsodyMainContent extends FragRhapsodyBase {
 			public void run() {
 				if (newReleases == null || newReleases.size() == 0) {
 					showLoading(SkinStrings.getString(WAApplication.instance, 0,"napster_Please_wait"), true, 10000);
+					newReleasesLoaded = false;
 					PlaylistService.requestTracks(1, 0, newReleasesCallback);
 				}
 				if (featuredList == null || featuredList.size() < 3) {
 					showLoading(SkinStrings.getString(WAApplication.instance, 0,"napster_Please_wait"), true, 10000);
+					featuredLoaded = false;
 					PlaylistService.requestPosts(3, 0, featuredCallback);
 				}
 				if (popularList == null || popularList.size() == 0) {
 					showLoading(SkinStrings.getString(WAApplication.instance, 0,"napster_Please_wait"), true, 10000);
+					popularLoaded = false;
 					PlaylistService.loadAlbums(1, 0, popularCallback);
 				}
 				if (artistList == null || artistList.size() == 0) {
 					showLoading(SkinStrings.getString(WAApplication.instance, 0,"napster_Please_wait"), true, 10000);
+					artistsLoaded = false;
 					PlaylistService.getArtists(1, 0, artistCallback);
 				}
 				if (browseGenres == null || browseGenres.size() == 0) {
 					showLoading(SkinStrings.getString(WAApplication.instance, 0,"napster_Please_wait"), true, 10000);
+					browseGenresLoaded = false;
+					browseGenresMoreLoaded = false;
 					PlaylistService.requestCategories(genresCallback);
 				}
 			}
@@ -710,7 +716,7 @@ public class FragRhapsodyMainContent extends FragRhapsodyBase {
 	 * detail handlers.
 	 */
 	class FeaturedRotator extends Thread {
-		private boolean running = true;
+		private volatile boolean running = true;
 		public void setRunning(boolean running) {
 			this.running = running;
 		}
