@@ -485,7 +485,7 @@ public class FragRhapsodyMemberData extends FragRhapsodyBase {
             item.queueName = "Napster favorite tracks";
         } else if (mode == 2) {
             int pageIndex = this.pageIndex - 1;
-            item.searchUrl = String.format(RhapsodyApi.getLibraryTracksUrl(), 200, pageIndex * 200);
+            item.searchUrl = String.format(RhapsodyApi.getLibraryTracksUrl(), 100, pageIndex * 100);
             item.title = "Napster my tracks";
             item.queueName = "Napster my tracks";
         } else if (mode == 1) {
@@ -923,16 +923,15 @@ public class FragRhapsodyMemberData extends FragRhapsodyBase {
         @Override
         public void onFailure(Throwable e) {
             WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
-            // errorCount is reset by any success. From the third failure in a row on, loadingMore
-            // and the refresh indicator are left as they are.
+            // errorCount is reset by any success. A pending refresh is closed on every failure.
             ++errorCount;
-            if (errorCount >= 3)
-                return;
-
             if (loadingMore) {
                 loadingMore = !loadingMore;
                 listView.onRefreshComplete();
             }
+
+            if (errorCount >= 3)
+                return;
         }
 
     };
