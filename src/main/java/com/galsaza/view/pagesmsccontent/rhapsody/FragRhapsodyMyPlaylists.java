@@ -493,7 +493,8 @@ public class FragRhapsodyMyPlaylists extends FragRhapsodyBase
 		@Override
 		public void onItemFailed(Throwable t)
 		{
-			
+			String message = SkinStrings.getString(WAApplication.instance, 0, "napster_Added_failed");
+			WAApplication.instance.showToast(getActivity(), true, message);
 		}
     	
     }
@@ -533,7 +534,9 @@ public class FragRhapsodyMyPlaylists extends FragRhapsodyBase
          */
         public int compareItems(Playlist item1,Playlist item2)
         {
-            if (item1.getSortLetter().equals("@") || item2.getSortLetter().equals("#"))
+            if (item1.getSortLetter().equals(item2.getSortLetter()))
+                return 0;
+            else if (item1.getSortLetter().equals("@") || item2.getSortLetter().equals("#"))
                 return -1;
             else if (item1.getSortLetter().equals("#") || item2.getSortLetter().equals("@"))
                 return 1;
@@ -623,23 +626,26 @@ public class FragRhapsodyMyPlaylists extends FragRhapsodyBase
             }
         }, 5000);
 		
-		// The playlist's current tracks are appended to group.tracks, so the album passed in is
-		// changed. An empty or null result still goes on to add just the group's own tracks.
+		// The playlist's current tracks are appended to a copy of group.tracks for the request; the
+		// album keeps its own list afterwards. An empty or null result still goes on to add just the group's own tracks.
 		PlaylistService.getPlaylistTracks(playlist.id, new RhapsodyCallbacks.ListCallback<RhapsodyTrack>() {
 
 			@Override
 			public void onListLoaded(List<RhapsodyTrack> result)
 			{
+				List<RhapsodyTrack> ownTracks = group.tracks;
 				if(result == null || result.size() == 0)
 				{
 					
 				}
 				else
 				{
+					group.tracks = new ArrayList<RhapsodyTrack>(ownTracks);
 					group.tracks.addAll(result);
 				}
 				
 				addGroupedItems(group, playlist);
+				group.tracks = ownTracks;
 			}
 
 			@Override
