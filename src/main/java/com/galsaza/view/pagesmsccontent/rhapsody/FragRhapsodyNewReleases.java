@@ -167,6 +167,7 @@ public class FragRhapsodyNewReleases extends FragRhapsodyBase {
         public void onSuccess(List<RhapsodyAlbum> object) {
             WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
             errorCount = 0;
+            showEmptyState(false, null);
             // Stored before binding so item clicks resolve against the same list the grid shows.
             albums = object;
             albumAdapter.setData(albums);
