@@ -806,8 +806,11 @@ public class FragRhapsodyPlaylistTracks extends FragRhapsodyBase {
             WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
             ++failCount;
             if (failCount >= 3) {
+                failCount = 0;
+                refreshTracks(FragRhapsodyPlaylistTracks.this.tracks);
                 return;
             }
+            PlaylistService.getPlaylistTracks(playlist.id, this, false);
         }
 
         @Override
