@@ -883,7 +883,7 @@ public class FragRhapsodyPostDetail extends FragRhapsodyBase {
 		
 		while (mt.find()) {
 			// For example, "[Foo](art.12)" becomes "[Foo](art.12)#~734~#".
-			mt.appendReplacement(sb, mt.group() + "#~" + random.nextInt(Integer.MAX_VALUE) + "~#");
+			mt.appendReplacement(sb, Matcher.quoteReplacement(mt.group() + "#~" + random.nextInt(Integer.MAX_VALUE) + "~#"));
 		}
 		mt.appendTail(sb);
 		
