@@ -387,9 +387,6 @@ public class FragRhapsodySearch extends FragRhapsodyBase
 			query = URLDecoder.decode(query);
 			// Ignore results of a query that no longer matches the input
 			if (!query.equals(searchInput.getText().toString())) {
-				searchingLayout.setVisibility(View.GONE);
-				searchResultLayout.setVisibility(View.GONE);
-				
 				return;
 			}
 			
