@@ -328,6 +328,7 @@ public class FragRhapsodyTagDetail extends FragRhapsodyBase {
             if (errorCount >= 3) {
                 return;
             }
+            PlaylistService.loadGenreNewReleases(tag3.genres.get(0).id, 100, albumsCallback);
         }
     };
 
@@ -351,6 +352,7 @@ public class FragRhapsodyTagDetail extends FragRhapsodyBase {
             if (errorCount >= 3) {
                 return;
             }
+            PlaylistService.loadGenreFeatured(tag3.genres.get(0).id, 100, featuredCallback);
         }
     };
 
@@ -374,6 +376,7 @@ public class FragRhapsodyTagDetail extends FragRhapsodyBase {
             if (errorCount >= 3) {
                 return;
             }
+            PlaylistService.loadGenrePopular(tag3.genres.get(0).id, 100, popularCallback);
         }
     };
 
@@ -397,6 +400,7 @@ public class FragRhapsodyTagDetail extends FragRhapsodyBase {
             if (errorCount >= 3) {
                 return;
             }
+            PlaylistService.loadGenreStations(tag3.genres.get(0).id, stationsCallback);
         }
     };
 
