@@ -116,6 +116,7 @@ public class FragRhapsodyTracks extends FragRhapsodyBase {
             @Override
             public void onFailure(Throwable error) {
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
+                showEmptyView(rootView, true, SkinStrings.getString(WAApplication.instance, 0, "napster_No_tracks"));
             }
         };
         PlaylistService.getTracks(tracksUrl(), callback);
