@@ -61,6 +61,18 @@ public class FragTiDalLogin extends FragTidalBase {
 
     private Handler handler40 = new Handler();
 
+    private final Runnable progTimeout = new Runnable() {
+        @Override
+        public void run() {
+            if (AppConfig.useCustomProgDialog) {
+                showDefaultProgDialog();
+            } else {
+                WAApplication.instance.toggleLoadingDialog(getActivity(),
+                        false, null);
+            }
+        }
+    };
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -88,6 +100,7 @@ public class FragTiDalLogin extends FragTidalBase {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler40.removeCallbacks(progTimeout);
         FragMenuContentCT.setFooterHidden(getActivity(), false);
     }
 
@@ -239,17 +252,8 @@ public class FragTiDalLogin extends FragTidalBase {
         }
 
         // hide the progress after 20 seconds
-        handler40.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                if (AppConfig.useCustomProgDialog) {
-                    showDefaultProgDialog();
-                } else {
-                    WAApplication.instance.toggleLoadingDialog(getActivity(),
-                            false, null);
-                }
-            }
-        }, 20000);
+        handler40.removeCallbacks(progTimeout);
+        handler40.postDelayed(progTimeout, 20000);
 
         setEmptyVisible(rootView, false);
 
@@ -357,6 +361,18 @@ public class FragTiDalLogin extends FragTidalBase {
 
                     @Override
                     public void onFailure(Throwable error) {
+                        if (handler40 == null) {
+                            return;
+                        }
+                        handler40.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (getActivity() == null)
+                                    return;
+                                WAApplication.instance.showToast(getActivity(), true,
+                                        SkinStrings.getString("tidal_Login_failed"));
+                            }
+                        });
                     }
 
                 });
