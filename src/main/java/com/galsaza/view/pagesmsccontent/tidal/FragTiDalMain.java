@@ -272,6 +272,7 @@ public class FragTiDalMain extends FragTidalBase implements Observer
 
     private void initMainItems()
     {
+        mainItems.clear();
         TiDalMainBaseItem item = new TiDalMainBaseItem();
         item.name = SkinStrings.getString("tidal_What_s_New");
         item.img_id = R.drawable.sourcemanage_tidalhome_002;
@@ -353,7 +354,7 @@ public class FragTiDalMain extends FragTidalBase implements Observer
     {
         // Rows are matched by their localized label, not by position, so the names set in
         // initMainItems must come from the same SkinStrings keys checked here. A row that matches
-        // none of them opens nothing, but reservedHookB still runs.
+        // none of them opens nothing.
         if (item.name.equals(SkinStrings.getString("tidal_What_s_New")))
         {
             FragTiDalWhatsNewList whatsNewList = new FragTiDalWhatsNewList();
@@ -383,6 +384,10 @@ public class FragTiDalMain extends FragTidalBase implements Observer
         {
             FragTabMyMusicMain myMusicMain = new FragTabMyMusicMain();
             FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, myMusicMain, true);
+        }
+        else
+        {
+            return;
         }
         FragmentSwitcher.hideFragment(getActivity(), this);
     }
