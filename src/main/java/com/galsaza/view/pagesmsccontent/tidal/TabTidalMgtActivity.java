@@ -467,11 +467,12 @@ public class TabTidalMgtActivity extends Activity implements PageInitializer {
                 public void run() {
 
                     if ((favoriteTracks != null && favoriteTracks.size() > 0) ||
-                            (favoriteTracks != null && favoriteTracks.size() > 0)) {
+                            (playlistTracks != null && playlistTracks.size() > 0)) {
 
                         List<TiDalTracksBaseItem> baseItems = new ArrayList<>();
 
-                        baseItems.addAll(favoriteTracks);
+                        if (favoriteTracks != null)
+                            baseItems.addAll(favoriteTracks);
                         if (playlistTracks != null)
                             baseItems.addAll(playlistTracks);
 
