@@ -59,6 +59,8 @@ public class FragTabDiscoveryGridViewTracks  extends FragTidalBase implements Ob
     private List<TiDalTracksBaseItem> secondTabTracks = null;
     private List<TiDalTracksBaseItem> thirdTabTracks = null;
     private boolean loading = false;
+    private int loadingTab = 0;
+    private Runnable dialogTimeout = null;
     private int firstTabTotal = 0;
     private int firstTabLoaded = 0;
     
@@ -172,6 +174,8 @@ public class FragTabDiscoveryGridViewTracks  extends FragTidalBase implements Ob
 				{this.radioThree.setText(text);}
 		}
 
+		this.radioThree.setVisibility(this.tabCount > 2 ? View.VISIBLE : View.GONE);
+
 		// Hidden by a posted runnable, so the change runs after the current call returns.
 		if (this.tabCount <= 1)
 		{
@@ -211,6 +215,10 @@ public class FragTabDiscoveryGridViewTracks  extends FragTidalBase implements Ob
 			@Override
 			public void onLoadMore(PullToRefreshLayout pullRefreshLayout) {
 				pullRefreshLayout.loadmoreCompleted();
+				if (tabItems == null || currentTab >= tabItems.size())
+				{
+					return;
+				}
 				
 				// Each tab pages from its own loaded count, so the next request starts after the
 				// tracks it already holds.
@@ -424,6 +432,7 @@ public class FragTabDiscoveryGridViewTracks  extends FragTidalBase implements Ob
 		
 		cancelLoading();
 		loading = true;
+		loadingTab = currentTab;
 		
 		if (AppConfig.useCustomProgressDialog)
 		{
@@ -439,7 +448,8 @@ public class FragTabDiscoveryGridViewTracks  extends FragTidalBase implements Ob
 			WAApplication.instance.toggleLoadingDialog(getActivity(), true, SkinStrings.getString("tidal_Loading____"));
 		}
 		// Fallback that dismisses the loading dialog after 20 seconds if no callback has done so.
-		handler.postDelayed(new Runnable() {
+		handler.removeCallbacks(dialogTimeout);
+		dialogTimeout = new Runnable() {
 			public void run() {
 				if (AppConfig.useCustomProgressDialog)
 				{
@@ -450,7 +460,8 @@ public class FragTabDiscoveryGridViewTracks  extends FragTidalBase implements Ob
 					WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
 				}
 			}
-		}, 20000);
+		};
+		handler.postDelayed(dialogTimeout, 20000);
 		setEmptyVisible(rootView, false);
 		String imagesize = "";
 		// The image size sent with the request depends on type. Other types send an empty size.
@@ -540,6 +551,16 @@ public class FragTabDiscoveryGridViewTracks  extends FragTidalBase implements Ob
 	{
 	}
 	
+	private void loadCurrentTab()
+	{
+		List<TiDalTracksBaseItem> held = currentTab == 0 ? firstTabTracks : (currentTab == 1 ? secondTabTracks : thirdTabTracks);
+		if (tabItems == null || currentTab >= tabItems.size() || (held != null && held.size() > 0))
+		{
+			return;
+		}
+		loadTracks(tabItems.get(currentTab).path, type, 0);
+	}
+	
 	private com.galsaza.action.tidal.SearchApi.TidalTracksCallback trackCallback = new com.galsaza.action.tidal.SearchApi.TidalTracksCallback() {
 
 		@Override
@@ -562,8 +583,17 @@ public class FragTabDiscoveryGridViewTracks  extends FragTidalBase implements Ob
 				return;
 			}
 			
-			// The page is stored under whichever tab is current when the callback runs, which may
-			// differ from the tab that sent the request.
+			// A page whose tab is no longer current is dropped, and the current tab is loaded
+			// if it holds nothing yet.
+			if (currentTab != loadingTab)
+			{
+				handler.post(new Runnable() {
+					public void run() {
+						loadCurrentTab();
+					}
+				});
+				return;
+			}
 			if (currentTab == 0)
 			{
 				// An empty page leaves the counters and cache unchanged. The empty state is shown
