@@ -72,6 +72,8 @@ public class FragTabDiscoveryListViewTracks extends FragTidalBase implements Obs
     private List<TiDalTracksBaseItem> tabThreeTracks = null;
 
     private boolean loading = false;
+    private int requestTab = 0;
+    private Runnable dialogTimeout = null;
 
     /**
      * The loaded count is the number of distinct tracks held, which is used as the next request
@@ -174,6 +176,8 @@ public class FragTabDiscoveryListViewTracks extends FragTidalBase implements Obs
             }
         }
 
+        radioThree.setVisibility(tabCount > 2 ? View.VISIBLE : View.GONE);
+
         // The tab layout is hidden both through a post and directly below whenever there are fewer
         // than two tabs.
         if (tabCount <= 1) {
@@ -217,6 +221,9 @@ public class FragTabDiscoveryListViewTracks extends FragTidalBase implements Obs
                 // The load-more indicator is completed at once, before the request returns. The
                 // offset is the current tab's loaded count.
                 pullRefreshLayout.loadmoreCompleted();
+                if (tabItems == null || tabItems.size() == 0) {
+                    return;
+                }
                 if (currentTab == 0) {
                     loadTracks(tabItems.get(0).path, FragTabDiscoveryListViewTracks.this.mediaType, tabOneLoaded);
                 } else if (currentTab == 1) {
@@ -277,9 +284,10 @@ public class FragTabDiscoveryListViewTracks extends FragTidalBase implements Obs
                         }
                     }
 
-                    // The queue source URL is built from the first tab's path and loaded count,
+                    // The queue source URL is built from the current tab's path and loaded count,
                     // with a page size of 50.
-                    String url = TidalUrlBuilder.buildUrl("discovery", tabItems.get(0).path, mediaType, tabOneLoaded, 50);
+                    int tabLoaded = currentTab == 1 ? tabTwoLoaded : (currentTab == 2 ? tabThreeLoaded : tabOneLoaded);
+                    String url = TidalUrlBuilder.buildUrl("discovery", tabItems.get(currentTab).path, mediaType, tabLoaded, 50);
                     SourceItemBase sourceItemBase = new SourceItemBase();
                     sourceItemBase.Name = title;
                     sourceItemBase.Source = "Tidal";
@@ -416,6 +424,7 @@ public class FragTabDiscoveryListViewTracks extends FragTidalBase implements Obs
         // The 20-second fallback below only hides the dialog. It does not clear this flag, which
         // is cleared only by a callback or by finishLoading.
         loading = true;
+        requestTab = currentTab;
         if (AppConfig.isAutoDefine) {
             dialogProgItem.cxt = getActivity();
             dialogProgItem.message = "";
@@ -427,7 +436,8 @@ public class FragTabDiscoveryListViewTracks extends FragTidalBase implements Obs
             WAApplication.instance.toggleLoadingDialog(getActivity(), true, SkinStrings.getString("tidal_Loading____"));
         }
         // Hide the loading dialog after 20 seconds in case no response arrives
-        uiHandler.postDelayed(new Runnable() {
+        uiHandler.removeCallbacks(dialogTimeout);
+        dialogTimeout = new Runnable() {
             @Override
             public void run() {
                 if (AppConfig.isAutoDefine) {
@@ -436,7 +446,8 @@ public class FragTabDiscoveryListViewTracks extends FragTidalBase implements Obs
                     WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 }
             }
-        }, 20000);
+        };
+        uiHandler.postDelayed(dialogTimeout, 20000);
         setEmptyVisible(rootView, false);
 
         if (currentTab == 0) {
@@ -643,8 +654,15 @@ public class FragTabDiscoveryListViewTracks extends FragTidalBase implements Obs
                 return;
             }
 
-            // The response is applied to whichever tab is current when it arrives, not to the tab
-            // that sent the request.
+            // A response for a tab that is no longer current is dropped, and the current tab is
+            // fetched if it holds nothing yet.
+            if (requestTab != currentTab) {
+                List<TiDalTracksBaseItem> held = currentTab == 0 ? tabOneTracks : (currentTab == 1 ? tabTwoTracks : tabThreeTracks);
+                if (held == null || held.size() == 0) {
+                    loadTracks(tabItems.get(currentTab).path, mediaType, 0);
+                }
+                return;
+            }
             if (currentTab == 0) {
                 // An empty page leaves the total and offset unchanged. The empty state shows only
                 // if this tab has nothing at all.
