@@ -471,6 +471,12 @@ public class FragTidalDiscovery extends FragTidalBase implements Observer {
                         mainItems = items;
                         requestSections(items);
                     } else {
+                        if (AppConfig.useDialogProg) {
+                            showDefaultProgDialog();
+                        } else {
+                            WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
+                        }
+
                         setEmptyState(true);
                     }
                 }
