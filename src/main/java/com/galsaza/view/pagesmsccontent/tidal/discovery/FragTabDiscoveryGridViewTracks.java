@@ -622,9 +622,9 @@ public class FragTabDiscoveryGridViewTracks  extends FragTidalBase implements Ob
 					List<TiDalTracksBaseItem> filteredList = filterNewTracks(type, list);
 					if (filteredList != null)
 					{
-						// Only tracks not already cached are counted, so the loaded count stays
-						// equal to the cache size and can be used as the next offset.
-						firstTabLoaded += filteredList.size();
+						// Every track of the page is counted, so the loaded count follows the
+						// server's paging and can be used as the next offset.
+						firstTabLoaded += list.size();
 						firstTabTracks.addAll(filteredList);
 					}
 					
@@ -654,7 +654,7 @@ public class FragTabDiscoveryGridViewTracks  extends FragTidalBase implements Ob
 					List<TiDalTracksBaseItem> filteredList = filterNewTracks(type, list);
 					if (filteredList != null)
 					{
-						secondTabLoaded += filteredList.size();
+						secondTabLoaded += list.size();
 						secondTabTracks.addAll(filteredList);
 					}
 				}
@@ -682,7 +682,7 @@ public class FragTabDiscoveryGridViewTracks  extends FragTidalBase implements Ob
 					List<TiDalTracksBaseItem> filteredList = filterNewTracks(type, list);
 					if (filteredList != null)
 					{
-						thirdTabLoaded += filteredList.size();
+						thirdTabLoaded += list.size();
 						thirdTabTracks.addAll(filteredList);
 					}
 				}

@@ -76,8 +76,8 @@ public class FragTabDiscoveryListViewTracks extends FragTidalBase implements Obs
     private Runnable dialogTimeout = null;
 
     /**
-     * The loaded count is the number of distinct tracks held, which is used as the next request
-     * offset. The total comes from the last nonempty response.
+     * The loaded count is the number of tracks the server has returned, which is used as the next
+     * request offset. The total comes from the last nonempty response.
      */
     private int tabOneTotal = 0;
     private int tabOneLoaded = 0;
@@ -681,15 +681,15 @@ public class FragTabDiscoveryListViewTracks extends FragTidalBase implements Obs
                     tabOneTracks = tracks;
                     tabOneLoaded += tracks.size();
                 } else {
-                    // Only tracks this tab does not hold yet are appended, and only they advance
-                    // the offset. For example, a page requested at offset 50 returns 50 tracks, 3
-                    // of them already held, so tabOneLoaded becomes 97 and the next request starts
-                    // at 97.
+                    // Only tracks this tab does not hold yet are appended, but the whole page
+                    // advances the offset. For example, a page requested at offset 50 returns 50
+                    // tracks, 3 of them already held, so tabOneLoaded becomes 100 and the next
+                    // request starts at 100.
                     List<TiDalTracksBaseItem> filterItems = filterNewTracks(path, tracks);
                     if (filterItems != null) {
                         // The total is replaced by the latest response's total before the new
                         // tracks are counted.
-                        tabOneLoaded += filterItems.size();
+                        tabOneLoaded += tracks.size();
                         tabOneTracks.addAll(filterItems);
                     }
                 }
@@ -710,7 +710,7 @@ public class FragTabDiscoveryListViewTracks extends FragTidalBase implements Obs
                 } else {
                     List<TiDalTracksBaseItem> filterItems = filterNewTracks(path, tracks);
                     if (filterItems != null) {
-                        tabTwoLoaded += filterItems.size();
+                        tabTwoLoaded += tracks.size();
                         tabTwoTracks.addAll(filterItems);
                     }
                 }
@@ -731,7 +731,7 @@ public class FragTabDiscoveryListViewTracks extends FragTidalBase implements Obs
                 } else {
                     List<TiDalTracksBaseItem> filterItems = filterNewTracks(path, tracks);
                     if (filterItems != null) {
-                        tabThreeLoaded += filterItems.size();
+                        tabThreeLoaded += tracks.size();
                         tabThreeTracks.addAll(filterItems);
                     }
                 }

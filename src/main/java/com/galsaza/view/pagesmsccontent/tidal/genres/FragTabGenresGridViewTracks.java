@@ -42,6 +42,8 @@ public class FragTabGenresGridViewTracks extends FragTidalBase implements Observ
     private Button moreButton = null;
     private TextView titleView = null;
     private Handler handler46 = new Handler();
+    private Runnable loadingTimeout = null;
+    private int requestTab = 0;
 
     private RadioGroup radioGroup = null;
     private RadioButton radioOne = null;
@@ -125,10 +127,11 @@ public class FragTabGenresGridViewTracks extends FragTidalBase implements Observ
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // The first load is always for the first tab. On a recreated view it continues from the
+        // The first load is for the current tab. On a recreated view it continues from the
         // items already loaded rather than from 0.
-        if(tabItems != null && tabItems.size() > 0){
-            requestTracks(tabItems.get(0).path, itemType, firstTabLoaded);
+        if(tabItems != null && tabItems.size() > currentTab){
+            int loaded = currentTab == 1 ? secondTabLoaded : (currentTab == 2 ? thirdTabLoaded : firstTabLoaded);
+            requestTracks(tabItems.get(currentTab).path, itemType, loaded);
         } else {
             setEmptyVisible(rootView, true);
         }
@@ -168,6 +171,8 @@ public class FragTabGenresGridViewTracks extends FragTidalBase implements Observ
         if(itemCount <= 1){
             hideTabLayout();
         }
+        // Without a third item, the third tab has no label and is hidden.
+        radioThree.setVisibility(itemCount > 2 ? View.VISIBLE : View.GONE);
 
         initPullableViews(contentView);
         titleView.setText(title.toUpperCase());
@@ -201,9 +206,12 @@ public class FragTabGenresGridViewTracks extends FragTidalBase implements Observ
 
             @Override
             public void onLoadMore(PullToRefreshLayout pullRefreshLayout) {
-                // Load-more uses the current tab's loaded count as the offset, which counts only
-                // the items kept after duplicate filtering.
+                // Load-more uses the current tab's loaded count as the offset, which counts every
+                // item the server has returned for that tab.
                 pullRefreshLayout.loadmoreCompleted();
+                if(tabItems == null || tabItems.size() <= currentTab){
+                    return;
+                }
                 if(currentTab == 0){
                     requestTracks(tabItems.get(0).path, itemType, firstTabLoaded);
                 }else if(currentTab == 1){
@@ -252,20 +260,20 @@ public class FragTabGenresGridViewTracks extends FragTidalBase implements Observ
         {
             @Override
             public void onItemClick(int position){
-                // The position indexes the current tab's list, which is the list last handed to
-                // the adapter by updateTrackList.
+                // The position indexes the list the adapter currently shows, which may still
+                // belong to another tab while the current tab is loading.
                 FragTabGenresTracksDetail albums;
                 if(currentTab == 0){
                     albums = new FragTabGenresTracksDetail();
-                    albums.setItem(firstTabTracks.get(position), itemType);
+                    albums.setItem((TiDalTracksBaseItem) trackAdapter.getData().get(position), itemType);
                     FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, albums, true);
                 } else if(currentTab == 1){
                     albums = new FragTabGenresTracksDetail();
-                    albums.setItem(secondTabTracks.get(position), itemType);
+                    albums.setItem((TiDalTracksBaseItem) trackAdapter.getData().get(position), itemType);
                     FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, albums, true);
                 } else if(currentTab == 2){
                     albums = new FragTabGenresTracksDetail();
-                    albums.setItem(thirdTabTracks.get(position), itemType);
+                    albums.setItem((TiDalTracksBaseItem) trackAdapter.getData().get(position), itemType);
                     FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, albums, true);
                 }
                 FragmentSwitcher.hideFragment(getActivity(), FragTabGenresGridViewTracks.this);
@@ -282,8 +290,8 @@ public class FragTabGenresGridViewTracks extends FragTidalBase implements Observ
         radioGroup.setBackgroundColor(ThemeColors.colorContentBg);
 
         applyTextColors();
-        // The first tab is highlighted to match currentTab's initial value of 0.
-        selectTab(0);
+        // The highlighted tab matches currentTab.
+        selectTab(currentTab);
     }
 
     private void applyTextColors() {
@@ -346,6 +354,7 @@ public class FragTabGenresGridViewTracks extends FragTidalBase implements Observ
 
         cancelLoading();
         loading = true;
+        requestTab = currentTab;
 
         if(AppConfig.useCustomProgressDialog){
             dialogProgItem.cxt = getActivity();
@@ -358,7 +367,10 @@ public class FragTabGenresGridViewTracks extends FragTidalBase implements Observ
             WAApplication.instance.toggleLoadingDialog(getActivity(), true, SkinStrings.getString("tidal_Loading____"));
         }
 
-        handler46.postDelayed(new Runnable() {
+        if(loadingTimeout != null){
+            handler46.removeCallbacks(loadingTimeout);
+        }
+        loadingTimeout = new Runnable() {
             @Override
             public void run() {
                 if(AppConfig.useCustomProgressDialog){
@@ -367,7 +379,8 @@ public class FragTabGenresGridViewTracks extends FragTidalBase implements Observ
                     WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 }
             }
-        }, 20 * 1000);
+        };
+        handler46.postDelayed(loadingTimeout, 20 * 1000);
 
         setEmptyVisible(rootView, false);
 
@@ -419,9 +432,11 @@ public class FragTabGenresGridViewTracks extends FragTidalBase implements Observ
             showDefaultProgDialog();
             return;
         }
-        // This drops every pending runnable on this handler: the 20-second timeout, and also any
-        // queued list update or tab hiding that has not run yet.
-        handler46.removeCallbacksAndMessages(null);
+        // This drops only the pending 20-second timeout; queued list updates and tab hiding
+        // still run.
+        if(loadingTimeout != null){
+            handler46.removeCallbacks(loadingTimeout);
+        }
 
         handler46.post(new Runnable() {
             @Override
@@ -457,8 +472,8 @@ public class FragTabGenresGridViewTracks extends FragTidalBase implements Observ
 
     SearchApi.TidalTracksCallback trackCallback = new SearchApi.TidalTracksCallback()
     {
-        // The 20-second runnable posted by requestTracks is not removed here, so it still fires
-        // later and dismisses the indicator again.
+        // The 20-second runnable posted by requestTracks is not removed here, so it may still fire
+        // later and dismiss the indicator again, unless the next request replaces it first.
         @Override
         public void onSuccess(String itemType, int total, List<TiDalTracksBaseItem> items) {
             if(AppConfig.useCustomProgressDialog){
@@ -478,13 +493,16 @@ public class FragTabGenresGridViewTracks extends FragTidalBase implements Observ
             }
 
 
-            // Results go to whichever tab is current when the callback runs, not the tab that was
-            // current when the request was sent.
+            // Results are kept only while the tab that was current when the request was sent is
+            // still current.
+            if(requestTab != currentTab){
+                return;
+            }
             if(currentTab == 0){
                 if(items != null && items.size() > 0){
                     setEmptyVisible(rootView, false);
                     // The total is overwritten by every non-empty page, and the loaded count grows
-                    // only by the items kept after filtering.
+                    // by every item in the page, including those dropped by filtering.
                     firstTabTotal = total;
                     if(firstTabTracks == null){
                         // The callback's list becomes the tab's list itself, and later pages are
@@ -494,7 +512,7 @@ public class FragTabGenresGridViewTracks extends FragTidalBase implements Observ
                     } else {
                         List<TiDalTracksBaseItem> newItems = filterNewTracks(itemType, items);
                         if(newItems != null){
-                            firstTabLoaded += newItems.size();
+                            firstTabLoaded += items.size();
                             firstTabTracks.addAll(newItems);
                         }
                     }
@@ -515,7 +533,7 @@ public class FragTabGenresGridViewTracks extends FragTidalBase implements Observ
                     } else {
                         List<TiDalTracksBaseItem> newItems = filterNewTracks(itemType, items);
                         if(newItems != null){
-                            secondTabLoaded += newItems.size();
+                            secondTabLoaded += items.size();
                             secondTabTracks.addAll(newItems);
                         }
                     }
@@ -536,7 +554,7 @@ public class FragTabGenresGridViewTracks extends FragTidalBase implements Observ
                     } else {
                         List<TiDalTracksBaseItem> newItems = filterNewTracks(itemType, items);
                         if(newItems != null){
-                            thirdTabLoaded += newItems.size();
+                            thirdTabLoaded += items.size();
                             thirdTabTracks.addAll(newItems);
                         }
                     }
