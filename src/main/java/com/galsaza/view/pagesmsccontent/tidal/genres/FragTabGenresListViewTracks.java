@@ -77,6 +77,8 @@ public class FragTabGenresListViewTracks extends FragTidalBase implements Observ
      * onFailure or by showCachedTracks, so every loadTracks path must reach one of them.
      */
     private boolean loading = false;
+    private int loadingTab = 0;
+    private Runnable loadTimeout = null;
     /**
      * Per tab, tabNIndex is the offset of the last page that returned tracks, and tabNLoaded
      * counts the tracks appended so far, which is the offset of the next page.
@@ -230,6 +232,9 @@ public class FragTabGenresListViewTracks extends FragTidalBase implements Observ
                 // Loads the next page at the current tab's loaded count. For example, after one
                 // full page of 50 the next request starts at 50.
                 pullRefreshLayout.loadmoreCompleted();
+                if (genreItems == null || genreItems.isEmpty()) {
+                    return;
+                }
                 if (currentTab == 0) {
                     loadTracks(genreItems.get(0).path, type, tab0Loaded);
                 } else if (currentTab == 1) {
@@ -288,7 +293,8 @@ public class FragTabGenresListViewTracks extends FragTidalBase implements Observ
                         }
                     }
 
-                    String searchUrl = TidalUrlBuilder.buildUrl("genres", genreItems.get(0).path, type, tab0Loaded, 50);
+                    String searchUrl = TidalUrlBuilder.buildUrl("genres", genreItems.get(currentTab).path, type,
+                            currentTab == 1 ? tab1Loaded : (currentTab == 2 ? tab2Loaded : tab0Loaded), 50);
                     SourceItemBase sourceItem = new SourceItemBase();
                     sourceItem.Name = title;
                     sourceItem.Source = "Tidal";
@@ -403,6 +409,7 @@ public class FragTabGenresListViewTracks extends FragTidalBase implements Observ
         }
         cancelPending();
         loading = true;
+        loadingTab = currentTab;
         if (AppConfig.useCustomLoadingDialog) {
             dialogProgItem.cxt = getActivity();
             dialogProgItem.message = "";
@@ -415,7 +422,10 @@ public class FragTabGenresListViewTracks extends FragTidalBase implements Observ
         }
         // Fallback that hides the loading dialog after 20 s in case no callback arrives.
         // showCachedTracks clears it together with every other pending handler task.
-        handler.postDelayed(new Runnable() {
+        if (loadTimeout != null) {
+            handler.removeCallbacks(loadTimeout);
+        }
+        loadTimeout = new Runnable() {
             @Override
             public void run() {
                 if (AppConfig.useCustomLoadingDialog) {
@@ -424,7 +434,8 @@ public class FragTabGenresListViewTracks extends FragTidalBase implements Observ
                     WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 }
             }
-        }, 20000L);
+        };
+        handler.postDelayed(loadTimeout, 20000L);
         setEmptyVisible(rootView, false);
         if (currentTab == 0) {
             // Skips the network when the last page that returned tracks added nothing new. For
@@ -434,8 +445,8 @@ public class FragTabGenresListViewTracks extends FragTidalBase implements Observ
             if (tab0Index == tab0Loaded && tab0Index != 0) {
                 showCachedTracks();
             } else {
-                // Requests 50 tracks with 320x320 images. The response is filed under whichever
-                // tab is current when it arrives.
+                // Requests 50 tracks with 320x320 images. A response that arrives after the tab
+                // has changed is dropped and the current tab is loaded instead.
                 SearchApi.requestTracks("genres", groupUUID, extra, "320x320", index, 50, apiCallback);
             }
         } else if (currentTab == 1) {
@@ -454,6 +465,13 @@ public class FragTabGenresListViewTracks extends FragTidalBase implements Observ
     }
 
     private void cancelPending() {
+    }
+
+    private void loadCurrentTabIfEmpty() {
+        List<TiDalTracksBaseItem> cached = currentTab == 1 ? tab1Tracks : (currentTab == 2 ? tab2Tracks : tab0Tracks);
+        if ((cached == null || cached.isEmpty()) && genreItems != null && genreItems.size() > currentTab) {
+            loadTracks(genreItems.get(currentTab).path, type, 0);
+        }
     }
 
     /**
@@ -496,6 +514,15 @@ public class FragTabGenresListViewTracks extends FragTidalBase implements Observ
             loading = false;
             showDefaultProgDialog();
             if (handler == null) {
+                return;
+            }
+            if (loadingTab != currentTab) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        loadCurrentTabIfEmpty();
+                    }
+                });
                 return;
             }
             // An empty page shows the empty state only if the tab has nothing cached. In that case
@@ -586,6 +613,10 @@ public class FragTabGenresListViewTracks extends FragTidalBase implements Observ
                         showDefaultProgDialog();
                     } else {
                         WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
+                    }
+                    if (loadingTab != currentTab) {
+                        loadCurrentTabIfEmpty();
+                        return;
                     }
                     if (adapter == null) {
                         return;
