@@ -38,6 +38,18 @@ public class FragTabGenresMain extends FragTidalBase implements Observer {
     private TextView titleView = null;
     private Handler handler = new Handler();
     private Resources resources = null;
+    private final Runnable loadTimeout = new Runnable() {
+        @Override
+        public void run() {
+            // close the progress dialog after a delay
+            if (AppConfig.useDefaultProgDialog) {
+                showDefaultProgDialog();
+            } else {
+                WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
+            }
+
+        }
+    };
 
     private List<TiDalMainBaseItem> items = null;
     private ListView listView = null;
@@ -76,6 +88,12 @@ public class FragTabGenresMain extends FragTidalBase implements Observer {
         // Loading starts here rather than in onCreateView, so the dialog gets a non-null
         // getActivity().
         loadGenres();
+    }
+
+    @Override
+    public void onDestroyView() {
+        handler.removeCallbacks(loadTimeout);
+        super.onDestroyView();
     }
 
     @Override
@@ -159,20 +177,10 @@ public class FragTabGenresMain extends FragTidalBase implements Observer {
         } else {
             WAApplication.instance.toggleLoadingDialog(getActivity(), true, SkinStrings.getString("tidal_Loading____"));
         }
-        // This is a fallback that ends the loading indicator after 15000 ms. It is posted
-        // unconditionally and never cancelled here, so it runs even after a normal dismissal.
-        handler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                // close the progress dialog after a delay
-                if (AppConfig.useDefaultProgDialog) {
-                    showDefaultProgDialog();
-                } else {
-                    WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
-                }
-
-            }
-        }, 15000);
+        // This is a fallback that ends the loading indicator after 15000 ms. It is removed on a
+        // normal dismissal and when the view is destroyed.
+        handler.removeCallbacks(loadTimeout);
+        handler.postDelayed(loadTimeout, 15000);
 
         setEmptyVisible(rootView, false);
         // Posting defers the request until the current message, onActivityCreated, has returned.
@@ -209,12 +217,18 @@ public class FragTabGenresMain extends FragTidalBase implements Observer {
 
                 showGenres(datas);
             } else {
-                if (AppConfig.useDefaultProgDialog) {
-                    showDefaultProgDialog();
-                } else {
-                    WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
-                }
-                setEmptyVisible(rootView, true);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        handler.removeCallbacks(loadTimeout);
+                        if (AppConfig.useDefaultProgDialog) {
+                            showDefaultProgDialog();
+                        } else {
+                            WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
+                        }
+                        setEmptyVisible(rootView, true);
+                    }
+                });
             }
         }
 
@@ -228,6 +242,7 @@ public class FragTabGenresMain extends FragTidalBase implements Observer {
 
                 @Override
                 public void run() {
+                    handler.removeCallbacks(loadTimeout);
                     if (AppConfig.useDefaultProgDialog) {
                         showDefaultProgDialog();
                     } else {
@@ -257,6 +272,7 @@ public class FragTabGenresMain extends FragTidalBase implements Observer {
             public void run() {
                 adapter.setData(datas);
                 adapter.notifyDataSetChanged();
+                handler.removeCallbacks(loadTimeout);
 
                 if (AppConfig.useDefaultProgDialog) {
                     showDefaultProgDialog();
