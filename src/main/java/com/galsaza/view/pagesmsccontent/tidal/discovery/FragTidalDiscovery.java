@@ -50,12 +50,12 @@ import org.teleal.cling.support.playqueue.callback.browsequeue.total.SourceItemB
 public class FragTidalDiscovery extends FragTidalBase implements Observer {
 
     /**
-     * These counters are static, so every instance of this class shares them. offset is the start
+     * These counters belong to this fragment instance. offset is the start
      * index for every section request and for the playback URL built in playTrack.
      */
-    private static int offset = 0;
-    private static int expectedCount = 0;
-    private static int loadedCount = 0;
+    private int offset = 0;
+    private int expectedCount = 0;
+    private int loadedCount = 0;
 
     private Button backButton = null;
     private Button moreButton = null;

@@ -469,12 +469,12 @@ public class FragTidalGenresGroupViewTrack extends FragTidalBase implements Obse
     }
 
     /**
-     * Both counters are static, so every instance of this fragment shares them, and this class
-     * only ever increments them. loadGenreContent adds one to expectedRequests per section it asks
+     * Both counters belong to this fragment instance, and this class only ever increments them.
+     * loadGenreContent adds one to expectedRequests per section it asks
      * for, and each callback adds one to completedRequests.
      */
-    private static int expectedRequests = 0;
-    private static int completedRequests = 0;
+    private int expectedRequests = 0;
+    private int completedRequests = 0;
 
     TidalTracksCallback dataCallback = new TidalTracksCallback() {
         @Override
