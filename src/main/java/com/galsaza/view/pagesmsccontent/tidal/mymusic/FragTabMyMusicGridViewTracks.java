@@ -66,6 +66,7 @@ public class FragTabMyMusicGridViewTracks extends FragTidalBase implements Obser
     private List<TiDalTracksBaseItem> thirdTabTracks = null;
 
     private boolean loading = false;
+    private int requestTab = 0;
 
     private int firstTabTotal = 0;
     private int firstTabLoaded = 0;
@@ -309,8 +310,8 @@ public class FragTabMyMusicGridViewTracks extends FragTidalBase implements Obser
 
         applyTextColors();
 
-        // Highlights the first tab whenever the skin is applied, whatever selectedTab holds.
-        selectTab(0);
+        // Highlights the selected tab whenever the skin is applied.
+        selectTab(selectedTab);
     }
 
     private void applyTextColors(){
@@ -347,6 +348,20 @@ public class FragTabMyMusicGridViewTracks extends FragTidalBase implements Obser
     private void clearState(){
     }
 
+    private void loadSelectedTabIfEmpty(){
+        handler51.post(new Runnable() {
+            @Override
+            public void run() {
+                if(loading || selectedTab == requestTab || mainItems == null)
+                    return;
+                List<TiDalTracksBaseItem> list = selectedTab == 0 ? firstTabTracks
+                        : (selectedTab == 1 ? secondTabTracks : thirdTabTracks);
+                if(list == null || list.size() == 0)
+                    loadTracks(mainItems.get(selectedTab).path, sessionToken, 0);
+            }
+        });
+    }
+
     private void hideTabLayout(){
         if(handler51 == null){
             return;
@@ -360,14 +375,15 @@ public class FragTabMyMusicGridViewTracks extends FragTidalBase implements Obser
     }
 
     private void loadTracks(String path, String token, int offset){
-        // Only one request runs at a time. Calls made while loading, such as a tab switch or
-        // load-more, are dropped rather than queued.
+        // Only one request runs at a time. Calls made while loading are dropped rather than
+        // queued; an empty tab selected meanwhile is fetched once the load ends.
         if(loading)
             return;
 
         clearState();
 
         loading = true;
+        requestTab = selectedTab;
         // The dialog style chosen here must match the one dismissed in every completion path
         // below.
         if(AppConfig.useCustomProgDialog){
@@ -456,18 +472,19 @@ public class FragTabMyMusicGridViewTracks extends FragTidalBase implements Obser
                 loading = false;
 
                 loadMoreDone();
+                loadSelectedTabIfEmpty();
             }
         });
     }
 
-    // Returns only the items that are not yet in the current tab's list
+    // Returns only the items that are not yet in the requesting tab's list
     private List<TiDalTracksBaseItem> filterNewTracks(String type, List<TiDalTracksBaseItem> tracksItems){
-        // Only the list of the tab selected now is compared. If that list is empty, the input
+        // Only the list of the tab that sent the request is compared. If that list is empty, the input
         // comes back unchanged, including any duplicates inside it. Each call compares every new
         // item with every held item.
         TiDalTracksBaseItem item, item1;
 
-        if(selectedTab == 0){
+        if(requestTab == 0){
             if(firstTabTracks == null || firstTabTracks.size() == 0)
                 return tracksItems;
 
@@ -504,7 +521,7 @@ public class FragTabMyMusicGridViewTracks extends FragTidalBase implements Obser
             }
             return results;
 
-        }else if(selectedTab == 1){
+        }else if(requestTab == 1){
             if(secondTabTracks == null || secondTabTracks.size() == 0)
                 return tracksItems;
 
@@ -539,7 +556,7 @@ public class FragTabMyMusicGridViewTracks extends FragTidalBase implements Obser
             }
             return results;
 
-        }else if(selectedTab == 2){
+        }else if(requestTab == 2){
             if(thirdTabTracks == null || thirdTabTracks.size() == 0)
                 return tracksItems;
 
@@ -581,8 +598,8 @@ public class FragTabMyMusicGridViewTracks extends FragTidalBase implements Obser
     }
 
     /**
-     * The response is filed under the tab selected when it arrives, not the tab that sent the
-     * request.
+     * The response is filed under the tab that sent the request, whichever tab is selected when
+     * it arrives.
      */
     SearchApi.TidalTracksCallback tracksCallback = new SearchApi.TidalTracksCallback() {
         @Override
@@ -602,7 +619,7 @@ public class FragTabMyMusicGridViewTracks extends FragTidalBase implements Obser
             if(handler51 == null)
                 return;
 
-            if(selectedTab == 0){
+            if(requestTab == 0){
 
                 if (tracksItems != null && tracksItems.size() > 0) {
                     setEmptyVisible(rootView, false);
@@ -628,16 +645,17 @@ public class FragTabMyMusicGridViewTracks extends FragTidalBase implements Obser
 
                     }
 
-                    updateAdapter(firstTabTracks);
+                    if(requestTab == selectedTab)
+                        updateAdapter(firstTabTracks);
 
                 } else {
                     // An empty page after earlier pages keeps the existing tracks visible. The
                     // empty view appears only when the tab holds nothing.
-                    if(firstTabTracks == null || firstTabTracks.size() <= 0)
+                    if(requestTab == selectedTab && (firstTabTracks == null || firstTabTracks.size() <= 0))
                         setEmptyVisible(rootView, true);
                 }
 
-            }else if(selectedTab == 1){
+            }else if(requestTab == 1){
                 if (tracksItems != null && tracksItems.size() > 0) {
                     setEmptyVisible(rootView, false);
 
@@ -655,13 +673,14 @@ public class FragTabMyMusicGridViewTracks extends FragTidalBase implements Obser
 
                     }
 
-                    updateAdapter(secondTabTracks);
+                    if(requestTab == selectedTab)
+                        updateAdapter(secondTabTracks);
 
                 } else {
-                    if(secondTabTracks == null || secondTabTracks.size() <= 0)
+                    if(requestTab == selectedTab && (secondTabTracks == null || secondTabTracks.size() <= 0))
                         setEmptyVisible(rootView, true);
                 }
-            }else if(selectedTab == 2){
+            }else if(requestTab == 2){
                 if (tracksItems != null && tracksItems.size() > 0) {
                     setEmptyVisible(rootView, false);
 
@@ -678,13 +697,15 @@ public class FragTabMyMusicGridViewTracks extends FragTidalBase implements Obser
 
                     }
 
-                    updateAdapter(thirdTabTracks);
+                    if(requestTab == selectedTab)
+                        updateAdapter(thirdTabTracks);
 
                 } else {
-                    if(thirdTabTracks == null || thirdTabTracks.size() <= 0)
+                    if(requestTab == selectedTab && (thirdTabTracks == null || thirdTabTracks.size() <= 0))
                         setEmptyVisible(rootView, true);
                 }
             }
+            loadSelectedTabIfEmpty();
 
         }
 
@@ -705,6 +726,7 @@ public class FragTabMyMusicGridViewTracks extends FragTidalBase implements Obser
                 return;
             }
 
+            loadSelectedTabIfEmpty();
             handler51.post(new Runnable() {
                 @Override
                 public void run() {

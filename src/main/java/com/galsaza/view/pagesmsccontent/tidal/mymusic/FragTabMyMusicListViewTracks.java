@@ -373,8 +373,8 @@ public class FragTabMyMusicListViewTracks extends FragTidalBase implements Obser
 
 		applyTabTextColor();
 
-		// The first tab is highlighted on each view creation. selectedTab is not read here.
-		highlightTab(0);
+		// The selected tab is highlighted on each view creation.
+		highlightTab(selectedTab);
     }
 
 	private void applyTabTextColor() {
