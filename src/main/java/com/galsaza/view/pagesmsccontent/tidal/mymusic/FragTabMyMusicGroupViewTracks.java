@@ -88,7 +88,7 @@ public class FragTabMyMusicGroupViewTracks extends FragTidalBase implements Obse
     /**
      * Favorite lookups and bus messages act only when this equals "artists".
      */
-    private String mediaType = "";
+    private String mediaType = "artists";
 
     /**
      * The last favorites list fetched by checkFavorite.
@@ -627,6 +627,7 @@ public class FragTabMyMusicGroupViewTracks extends FragTidalBase implements Obse
 
         setEmptyVisible(rootView, false);
 
+        completedCount = 0;
         // Four independent requests go out for the same artist. Tracks ask for 320x320 images and
         // the album-type lists for 160x160, each from offset 0 with 50 items.
         SearchApi.getArtistItems("artists", "" + artistItem.id, "320x320", "Tracks", 0, 50, sectionsCallback);
@@ -658,8 +659,9 @@ public class FragTabMyMusicGroupViewTracks extends FragTidalBase implements Obse
 
         headerImage.setImageResource(R.drawable.sourcemanage_tidalhome_017);
 
-        // Requires artistItem to be set, because its id is read here. The placeholder stays until
-        // the image URL arrives.
+        // The image is requested only when artistItem is set, because its id is read here. The
+        // placeholder stays until the image URL arrives.
+        if (artistItem != null) {
         SearchApi.getArtistImage("" + artistItem.id, new TidalActionCallback() {
             @Override
             public void onSuccess(final String url) {
@@ -690,6 +692,7 @@ public class FragTabMyMusicGroupViewTracks extends FragTidalBase implements Obse
                 });
             }
         });
+        }
 
         heartButton.setVisibility(View.VISIBLE);
         // The favorite button is likewise hidden with INVISIBLE, so the layout does not shift.
@@ -740,7 +743,7 @@ public class FragTabMyMusicGroupViewTracks extends FragTidalBase implements Obse
             item.mCurrList.addAll(songs);
             sections.add(item);
         } else {
-            if (headerView != null) {
+            if (headerView != null && completedCount >= 4) {
                 listView.removeHeaderView(headerView);
             }
         }
@@ -952,22 +955,27 @@ public class FragTabMyMusicGroupViewTracks extends FragTidalBase implements Obse
             // All four section requests share this callback. The type string echoed back is the
             // only thing that routes a response to its field, so it must match the strings passed
             // in loadSections exactly.
-            if (type.equals("Tracks")) {
-                songs = tracks;
-            } else if (type.equals("ALBUMS")) {
-                albums = tracks;
-            } else if (type.equals("EPSANDSINGLES")) {
-                epsAndSingles = tracks;
-            } else if (type.equals("COMPILATIONS")) {
-                compilations = tracks;
-            }
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (type.equals("Tracks")) {
+                        songs = tracks;
+                    } else if (type.equals("ALBUMS")) {
+                        albums = tracks;
+                    } else if (type.equals("EPSANDSINGLES")) {
+                        epsAndSingles = tracks;
+                    } else if (type.equals("COMPILATIONS")) {
+                        compilations = tracks;
+                    }
 
-            // Every response, success or failure, counts toward completedCount, and the list is
-            // rebuilt once it reaches expectedCount. Sections that have not answered yet are still
-            // null and are left out of the rebuild.
-            if (completedCount >= expectedCount) {
-                buildSectionList();
-            }
+                    // Every response, success or failure, counts toward completedCount, and the list is
+                    // rebuilt once it reaches expectedCount. Sections that have not answered yet are still
+                    // null and are left out of the rebuild.
+                    if (completedCount >= expectedCount) {
+                        buildSectionList();
+                    }
+                }
+            });
         }
 
         @Override
