@@ -163,6 +163,12 @@ public class FragTabMyMusicListViewTracks extends FragTidalBase implements Obser
 			listView.setJustScrolling(false);
 		}
 	}
+	
+	@Override
+	public void onDestroy() {
+		uiHandler.removeCallbacks(loadTimeout);
+		super.onDestroy();
+	}
 
 	@Override
 	public void initViews() {
@@ -176,7 +182,7 @@ public class FragTabMyMusicListViewTracks extends FragTidalBase implements Obser
 		initPageView(rootView);
 
         tabsLayout = (LinearLayout)rootView.findViewById(R.id.tabhost_layout);
-		tabsLayout.setVisibility(View.GONE);
+		tabsLayout.setVisibility(View.VISIBLE);
 
 		radioGroup = (RadioGroup)rootView.findViewById(R.id.radiogroup);
 		radioOne = (RadioButton)rootView.findViewById(R.id.radio_one);
@@ -195,6 +201,9 @@ public class FragTabMyMusicListViewTracks extends FragTidalBase implements Obser
 			} else if (i == 2) {
 				radioThree.setText(tabText);
 			}
+		}
+		if (itemCount < 3) {
+			radioThree.setVisibility(View.GONE);
 		}
 		
 		// With one item or none there is nothing to switch between.
@@ -231,6 +240,10 @@ public class FragTabMyMusicListViewTracks extends FragTidalBase implements Obser
 
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
+				if (mainItems == null) {
+					loadMoreDone();
+					return;
+				}
 				if (selectedTab == 0) {
 					loadTracks(mainItems.get(0).path, categoryId, loadedCount0);
 				} else if (selectedTab == 1) {
@@ -427,6 +440,30 @@ public class FragTabMyMusicListViewTracks extends FragTidalBase implements Obser
 		});
 	}
 	
+	private int loadingTab = 0;
+	
+	private final Runnable loadTimeout = new Runnable() {
+		
+		@Override
+		public void run() {
+			if (AppConfig.useCustomLoading) {
+				showDefaultProgDialog();
+			} else {
+				WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
+			}
+		}
+	};
+	
+	private void loadSelectedTab() {
+		if (selectedTab == 0 && (tracksTab0 == null || tracksTab0.size() <= 0)) {
+			loadTracks(mainItems.get(0).path, categoryId, 0);
+		} else if (selectedTab == 1 && (tracksTab1 == null || tracksTab1.size() <= 0)) {
+			loadTracks(mainItems.get(1).path, categoryId, 0);
+		} else if (selectedTab == 2 && (tracksTab2 == null || tracksTab2.size() <= 0)) {
+			loadTracks(mainItems.get(2).path, categoryId, 0);
+		}
+	}
+	
 	/**
 	 * Only one request runs at a time. A call made while loading is true is dropped, not queued.
 	 * Only the callbacks or finishLoading clear the flag.
@@ -438,6 +475,7 @@ public class FragTabMyMusicListViewTracks extends FragTidalBase implements Obser
 		}
 		beforeLoad();
 		loading = true;
+		loadingTab = selectedTab;
 		
 		if (AppConfig.useCustomLoading) {
 			dialogProgItem.cxt = getActivity();
@@ -451,17 +489,8 @@ public class FragTabMyMusicListViewTracks extends FragTidalBase implements Obser
 		}
 		
 		// Hide the loading dialog after 20 s at the latest
-		uiHandler.postDelayed(new Runnable() {
-			
-			@Override
-			public void run() {
-				if (AppConfig.useCustomLoading) {
-					showDefaultProgDialog();
-				} else {
-					WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
-				}
-			}
-		}, 20000);
+		uiHandler.removeCallbacks(loadTimeout);
+		uiHandler.postDelayed(loadTimeout, 20000);
 
 		setEmptyVisible(rootView, false);
 
@@ -562,7 +591,18 @@ public class FragTabMyMusicListViewTracks extends FragTidalBase implements Obser
 				return;
 			}
 			
-			// The page goes to whichever tab is selected when the response arrives.
+			// The page goes to the tab it was requested for. If another tab is selected now, the
+			// page is dropped and the selected tab is loaded.
+			if (loadingTab != selectedTab) {
+				uiHandler.post(new Runnable() {
+					
+					@Override
+					public void run() {
+						loadSelectedTab();
+					}
+				});
+				return;
+			}
 			if (selectedTab == 0) {
 				// An empty page leaves the tab's list as it is. The empty view shows only when
 				// that tab holds nothing yet.
@@ -661,6 +701,9 @@ public class FragTabMyMusicListViewTracks extends FragTidalBase implements Obser
 						showDefaultProgDialog();
 					} else {
 						WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
+					}
+					if (loadingTab != selectedTab) {
+						loadSelectedTab();
 					}
 					if (tracksAdapter == null) {
 						return;
