@@ -1037,7 +1037,8 @@ public class FragTabMyMusicMain   extends FragTidalBase implements Observer {
 						}else if(currentTab == 3){
 							
 							// position 0 is the header view
-							playTrackAt(position - 1);
+							if(position > 0)
+								playTrackAt(position - 1);
 						}
 						
 						
