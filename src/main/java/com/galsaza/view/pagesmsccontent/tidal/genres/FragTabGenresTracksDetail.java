@@ -918,7 +918,7 @@ public class FragTabGenresTracksDetail extends FragTidalBase implements Observer
                     // removeFavorite is reached only while isFavorite is true, so this toggle sets
                     // it to false.
                     isFavorite = !isFavorite;
-                    heartButton.setBackgroundResource(R.drawable.select_icon_heart);
+                    heartButton.setBackgroundResource(R.drawable.sourcemanage_tidal_favorite_016_default);
                     if (AppConfig.useProgDialog) {
                         showDefaultProgDialog();
                     } else {

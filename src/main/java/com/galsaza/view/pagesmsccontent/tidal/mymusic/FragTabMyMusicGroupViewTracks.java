@@ -819,7 +819,7 @@ public class FragTabMyMusicGroupViewTracks extends FragTidalBase implements Obse
                     // liked is flipped rather than set to false, so it only stays correct if it
                     // matched the server state before the request.
                     liked = !liked;
-                    heartButton.setBackgroundResource(R.drawable.select_icon_heart);
+                    heartButton.setBackgroundResource(R.drawable.sourcemanage_tidal_favorite_016_default);
 
                     if (AppConfig.useCustomProgressDialog) {
                         showDefaultProgDialog();

@@ -110,6 +110,10 @@ public class FragTabMyMusicTracksDetail extends FragTidalBase implements Observe
 	 */
 	private static int completedCount = 0;
 
+	private static synchronized int markLoadCompleted() {
+		return ++completedCount;
+	}
+
 	/**
 	 * Must run before the fragment's views are created. initViews reads listType, and
 	 * onActivityCreated reads currentItem and showAlbums.
@@ -481,6 +485,7 @@ public class FragTabMyMusicTracksDetail extends FragTidalBase implements Observe
 				// Removes by position, the same optionsDialog.selectedPosition sent to the server, so the
 				// local list and the playlist stay in step.
 				trackList.remove(optionsDialog.selectedPosition);
+				tracksAdapter.notifyDataSetChanged();
 				MessageItem item = new MessageItem(MessageType.Type_My_Music_Playlists);
 				MessageBus.getInstance().post(item);
 				refreshViews();
@@ -632,7 +637,7 @@ public class FragTabMyMusicTracksDetail extends FragTidalBase implements Observe
 				}
 
 				favorited = !favorited;
-				heartButton.setBackgroundResource(R.drawable.select_icon_heart);
+				heartButton.setBackgroundResource(R.drawable.sourcemanage_tidal_favorite_016_default);
 				if (AppConfig.customProgressDialog) {
 					showDefaultProgDialog();
 				} else {
@@ -1109,26 +1114,31 @@ public class FragTabMyMusicTracksDetail extends FragTidalBase implements Observe
 	{
 		@Override
 		public void onSuccess(String requestUrl, int flag, final List<TiDalTracksBaseItem> items) {
+			loadedTracks = items;
 			// The counter is bumped before the handler check so that a finished load always counts
 			// toward expectedCount.
-			completedCount++;
+			final boolean allDone = markLoadCompleted() >= expectedCount;
 			if (handler == null) return;
-			loadedTracks = items;
-			if (completedCount >= expectedCount) {
-				if (AppConfig.customProgressDialog) {
-					showDefaultProgDialog();
-				} else {
-					WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
-				}
+			if (allDone) {
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (AppConfig.customProgressDialog) {
+							showDefaultProgDialog();
+						} else {
+							WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
+						}
 
-				refreshViews();
+						refreshViews();
+					}
+				});
 			}
 
 		}
 
 		@Override
 		public void onFailure(Throwable err) {
-			completedCount++;
+			markLoadCompleted();
 			if (handler == null) {
 				if (AppConfig.customProgressDialog) {
 					showDefaultProgDialog();
@@ -1164,8 +1174,10 @@ public class FragTabMyMusicTracksDetail extends FragTidalBase implements Observe
 	{
 		@Override
 		public void onSuccess(String requestUrl, int flag, final List<TiDalTracksBaseItem> items) {
-			completedCount++;
-			if (handler == null) return;
+			if (handler == null) {
+				markLoadCompleted();
+				return;
+			}
 			if (items != null) {
 				int count = items.size();
 				for (int i = 0; i < count; i++) {
@@ -1183,20 +1195,25 @@ public class FragTabMyMusicTracksDetail extends FragTidalBase implements Observe
 				}
 			}
 			otherAlbums = items;
-			if (completedCount >= expectedCount) {
-				if (AppConfig.customProgressDialog) {
-					showDefaultProgDialog();
-				} else {
-					WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
-				}
+			if (markLoadCompleted() >= expectedCount) {
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (AppConfig.customProgressDialog) {
+							showDefaultProgDialog();
+						} else {
+							WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
+						}
 
-				refreshViews();
+						refreshViews();
+					}
+				});
 			}
 		}
 
 		@Override
 		public void onFailure(Throwable err) {
-			completedCount++;
+			markLoadCompleted();
 			if (handler == null) {
 				if (AppConfig.customProgressDialog) {
 					showDefaultProgDialog();

@@ -626,7 +626,7 @@ public class FragTidalArtistDetail extends FragTidalBase implements Observer
                     // Flips the flag instead of setting it to false, so the heart stays correct
                     // only while isFavorite matched the server state before the call.
                     isFavorite = !isFavorite;
-                    heartButton.setBackgroundResource(R.drawable.select_icon_heart);
+                    heartButton.setBackgroundResource(R.drawable.sourcemanage_tidal_favorite_016_default);
                     if (AppConfig.useAutoDefineDialog) {
                         showDefaultProgDialog();
                     }
