@@ -62,8 +62,8 @@ public class FragTidalArtistDetail extends FragTidalBase implements Observer
 {
     private static int spareCount;
     // Number of section requests to wait for, and how many have answered so far
-    private static int totalRequests;
-    private static int completedRequests;
+    private int totalRequests;
+    private int completedRequests;
     
     private Button backButton        = null;
     private Button moreButton        = null;
@@ -137,8 +137,8 @@ public class FragTidalArtistDetail extends FragTidalBase implements Observer
         this.source = source;
 
         // The four section fetches in loadArtistData each answer once, by success or failure, so
-        // this target must equal the number of fetch calls issued there. Both counters are reset
-        // only here, not on each reload.
+        // this target must equal the number of fetch calls issued there. The answer counter is
+        // also reset on each reload.
         totalRequests = 4;
         completedRequests = 0;
 
@@ -969,7 +969,10 @@ public class FragTidalArtistDetail extends FragTidalBase implements Observer
             modeItem.sourceType = "Tidal";
             modeItem.isRadio = false;
             // Reads the account with userInfoKey, the same key initView uses for userInfo.
-            modeItem.loginUserName = TidalAccountManager.getInstance().getUserInfo().username;
+            TiDalGetUserInfoItem loginInfo = TidalAccountManager.getInstance().getUserInfo();
+            if (loginInfo != null) {
+                modeItem.loginUserName = loginInfo.username;
+            }
 
             PubPresetFuc prestFun = new PubPresetFuc();
             prestFun.addPreset(modeItem);
@@ -1028,6 +1031,7 @@ public class FragTidalArtistDetail extends FragTidalBase implements Observer
         setEmptyVisible(rootView, false);
 
         String artistId = artistItem.id + "";
+        completedRequests = 0;
         // All four sections use offset 0 and a page of 50. Tracks ask for 320x320 artwork and the
         // album grids ask for 160x160. The playback and preset URLs below use the same 0 and 50
         // page.
@@ -1076,9 +1080,8 @@ public class FragTidalArtistDetail extends FragTidalBase implements Observer
                 compilationItems = items;
             }
 
-            // Uses >= rather than ==. Once the count has passed totalRequests, every later answer,
-            // for example from a reload in onResume, redraws all sections with whatever lists are
-            // stored at that moment.
+            // Uses >= rather than ==. Once the count reaches totalRequests, all sections are
+            // redrawn with whatever lists are stored at that moment.
             if (completedRequests >= totalRequests)
             {
                 updateSections();
