@@ -42,6 +42,7 @@ public class FragTabPlayLists extends FragTidalBase implements Observer {
     private List<TiDalMainBaseItem> items = null;
     private ListView listView = null;
     private PlaylistsAdapter adapter = null;
+    private Runnable loadTimeout = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -237,18 +238,22 @@ public class FragTabPlayLists extends FragTidalBase implements Observer {
         }
 
         // Hide the loading dialog after a timeout
-        handler.postDelayed(new Runnable() {
+        if (loadTimeout != null) {
+            handler.removeCallbacks(loadTimeout);
+        }
+        loadTimeout = new Runnable() {
             @Override
             public void run() {
                 // This runs 15 s (15000 ms) after the request starts, whether or not a response
-                // has arrived. Nothing in this class removes it.
+                // has arrived. It is removed when a new load starts or the view is destroyed.
                 if (AppConfig.useCustomProgressDialog) {
                     showDefaultProgDialog();
                 }else{
                     WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 }
             }
-        }, 15000);
+        };
+        handler.postDelayed(loadTimeout, 15000);
 
         setEmptyVisible(rootView, false);
 
@@ -288,6 +293,14 @@ public class FragTabPlayLists extends FragTidalBase implements Observer {
     @Override
     public void update(Observable observable, Object data) {
         super.update(observable, data);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (loadTimeout != null) {
+            handler.removeCallbacks(loadTimeout);
+        }
+        super.onDestroyView();
     }
 
 
