@@ -214,7 +214,7 @@ public class FragTabMyMusicGridViewTracks extends FragTidalBase implements Obser
                 // dialog instead.
                 pullRefreshLayout.loadmoreCompleted();
                 if(selectedTab == 0){
-                    // The offset is the number of tracks already kept for this tab. For example,
+                    // The offset is the number of tracks received for this tab. For example,
                     // after two full pages the offset is 100.
                     path = mainItems.get(0).path;
 
@@ -634,11 +634,11 @@ public class FragTabMyMusicGridViewTracks extends FragTidalBase implements Obser
                         firstTabLoaded += tracksItems.size();
 
                     }else{
-                        // Loaded grows only by tracks not already held, so the next offset counts
-                        // kept tracks, not tracks received.
+                        // Only tracks not already held are kept, but loaded grows by the whole
+                        // page, so the next offset counts tracks received.
                         List<TiDalTracksBaseItem> newItems = filterNewTracks(type, tracksItems);
                         if(newItems != null){
-                            firstTabLoaded += newItems.size();
+                            firstTabLoaded += tracksItems.size();
 
                             firstTabTracks.addAll(newItems);
                         }
@@ -667,7 +667,7 @@ public class FragTabMyMusicGridViewTracks extends FragTidalBase implements Obser
                     }else{
                         List<TiDalTracksBaseItem> newItems = filterNewTracks(type, tracksItems);
                         if(newItems != null){
-                            secondTabLoaded += newItems.size();
+                            secondTabLoaded += tracksItems.size();
                             secondTabTracks.addAll(newItems);
                         }
 
@@ -691,7 +691,7 @@ public class FragTabMyMusicGridViewTracks extends FragTidalBase implements Obser
                     }else{
                         List<TiDalTracksBaseItem> newItems = filterNewTracks(type, tracksItems);
                         if(newItems != null){
-                            thirdTabLoaded += newItems.size();
+                            thirdTabLoaded += tracksItems.size();
                             thirdTabTracks.addAll(newItems);
                         }
 

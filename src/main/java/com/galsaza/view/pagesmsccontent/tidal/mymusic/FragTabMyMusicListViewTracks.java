@@ -642,11 +642,11 @@ public class FragTabMyMusicListViewTracks extends FragTidalBase implements Obser
 					tracksTab1 = lists;
 					loadedCount1 += lists.size();
 				} else {
-					// Only tracks the tab does not already hold are added and counted. This keeps
-					// loadedCount equal to the list size.
+					// Only tracks the tab does not already hold are added; loadedCount counts
+					// the whole page, so it follows the server's offset.
 					List<TiDalTracksBaseItem> lists1 = filterNewTracks(type, lists);
 					if (lists1 != null) {
-						loadedCount1 += lists1.size();
+						loadedCount1 += lists.size();
 						tracksTab1.addAll(lists1);
 					}
 				}
@@ -669,7 +669,7 @@ public class FragTabMyMusicListViewTracks extends FragTidalBase implements Obser
 				} else {
 					List<TiDalTracksBaseItem> lists2 = filterNewTracks(type, lists);
 					if (lists2 != null) {
-						loadedCount2 += lists2.size();
+						loadedCount2 += lists.size();
 						tracksTab2.addAll(lists2);
 					}
 				}
@@ -842,11 +842,12 @@ public class FragTabMyMusicListViewTracks extends FragTidalBase implements Obser
 	
 	/**
 	 * Adds new tracks to the first tab, skipping song_ids it already holds. loadedCount0 counts
-	 * only what was added. Example: a second page of 50 with 2 repeats raises loadedCount0 from 50
-	 * to 98, and 98 becomes the next offset.
+	 * the whole page. Example: a second page of 50 with 2 repeats raises loadedCount0 from 50
+	 * to 100, and 100 becomes the next offset.
 	 */
 	private void appendTracks(List<TiDalTracksBaseItem> lists) {
 		int sizeOfTemp = lists.size();
+		loadedCount0 += sizeOfTemp;
 		
 		for (int i = 0; i < sizeOfTemp; i++) {
 			TiDalTracksBaseItem tTempItem = lists.get(i);
@@ -865,7 +866,6 @@ public class FragTabMyMusicListViewTracks extends FragTidalBase implements Obser
 			}
 			
 			if (exist == false) {
-				loadedCount0 += 1;
 				tracksTab0.add(tTempItem);
 			}
 		}

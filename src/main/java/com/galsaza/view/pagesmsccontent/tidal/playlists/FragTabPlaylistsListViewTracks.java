@@ -154,7 +154,9 @@ public class FragTabPlaylistsListViewTracks extends FragTidalBase implements Obs
             public void onLoadMore(PullToRefreshLayout pullRefreshLayout) {
                 pullRefreshLayout.loadmoreCompleted();
                 // Load-more continues from loadedCount, not from the size of the adapter's list.
-                loadTracks(playlistItem.path,sourceTag,loadedCount);
+                if(null != playlistItem){
+                    loadTracks(playlistItem.path,sourceTag,loadedCount);
+                }
             }
         });
 
@@ -230,16 +232,17 @@ public class FragTabPlaylistsListViewTracks extends FragTidalBase implements Obs
 
             total = total1;
 
-            // The first page is stored as is. Later pages are filtered, and only the new tracks
-            // are counted. Example: total 120, first page 50, so the next offset is 50. If the
-            // second page repeats 3 tracks, 47 are added and the next request starts at 97.
+            // The first page is stored as is. Later pages are filtered so only the new tracks are
+            // added, but the offset advances by the full page. Example: total 120, first page 50,
+            // so the next offset is 50. If the second page repeats 3 tracks, 47 are added and the
+            // next request starts at 100.
             if(null == tracks){
                 tracks = tracks1;
                 loadedCount = loadedCount + tracks1.size();
             }else{
                 List<TiDalTracksBaseItem> tracks2 = filterNewTracks(tag,tracks1);
                 if(null != tracks2){
-                    loadedCount = loadedCount + tracks2.size();
+                    loadedCount = loadedCount + tracks1.size();
                     tracks.addAll(tracks2);
                 }
             }
@@ -331,7 +334,7 @@ public class FragTabPlaylistsListViewTracks extends FragTidalBase implements Obs
         if(total == loadedCount && total != 0){
             finishLoading();
         }else{
-            // offset is the count of unique tracks held so far, and 50 is the page size.
+            // offset is the count of tracks received from the server so far, and 50 is the page size.
             SearchApi.requestTracks("moods",path,tag, "320x214",offset,50,callback);
         }
 

@@ -462,16 +462,16 @@ public class FragTabRisingGridViewTracks extends FragTidalBase implements Observ
                 setEmptyVisible(rootView, false);
                 tab0Total = total;
                 // The first page's list object becomes the tab's cache, and later pages are
-                // appended into it. A later page adds only entries not already present, so the
-                // loaded count grows by the new items only. For example, with 50 loaded and a page
-                // of 50 holding 3 repeats, the count becomes 97 and the next request skips 97.
+                // appended into it. A later page adds only entries not already present, but the
+                // loaded count grows by the whole page. For example, with 50 loaded and a page
+                // of 50 holding 3 repeats, the count becomes 100 and the next request skips 100.
                 if (tab0Tracks == null) {
                     tab0Tracks = tracks;
                     tab0Loaded += tracks.size();
                 } else {
                     List<TiDalTracksBaseItem> items = removeDuplicates(path, tracks);
                     if (items != null) {
-                        tab0Loaded += items.size();
+                        tab0Loaded += tracks.size();
                         tab0Tracks.addAll(items);
                     }
                 }
@@ -494,7 +494,7 @@ public class FragTabRisingGridViewTracks extends FragTidalBase implements Observ
                     List<TiDalTracksBaseItem> items = removeDuplicates(path, tracks);
 
                     if (items != null) {
-                        tab1Loaded += items.size();
+                        tab1Loaded += tracks.size();
                         tab1Tracks.addAll(items);
                     }
                 }
@@ -517,7 +517,7 @@ public class FragTabRisingGridViewTracks extends FragTidalBase implements Observ
                     List<TiDalTracksBaseItem> items = removeDuplicates(path, tracks);
 
                     if (items != null) {
-                        tab2Loaded += items.size();
+                        tab2Loaded += tracks.size();
                         tab2Tracks.addAll(items);
                     }
                 }

@@ -506,14 +506,14 @@ public class FragTabRisingListViewTracks extends FragTidalBase implements Observ
                         // The first page's list object becomes the tab's list itself, and later
                         // pages are appended to it.
                         tabOneTracks = list;
-                        // The loaded count only grows by items actually kept, and it is also the
+                        // The loaded count grows by every item received, and it is also the
                         // offset for the next page. Example: 50 fetched with 3 already held adds
-                        // 47.
+                        // 50.
                         tabOneLoaded += list.size();
                     } else {
                         List<TiDalTracksBaseItem> newTracks = filterNewTracks(rootPath, list);
                         if (newTracks != null) {
-                            tabOneLoaded += newTracks.size();
+                            tabOneLoaded += list.size();
                             tabOneTracks.addAll(newTracks);
                         }
                     }
@@ -534,7 +534,7 @@ public class FragTabRisingListViewTracks extends FragTidalBase implements Observ
                     } else {
                         List<TiDalTracksBaseItem> newTracks = filterNewTracks(rootPath, list);
                         if (newTracks != null) {
-                            tabTwoLoaded += newTracks.size();
+                            tabTwoLoaded += list.size();
                             tabTwoTracks.addAll(newTracks);
                         }
                     }
@@ -553,7 +553,7 @@ public class FragTabRisingListViewTracks extends FragTidalBase implements Observ
                     } else {
                         List<TiDalTracksBaseItem> newTracks = filterNewTracks(rootPath, list);
                         if (newTracks != null) {
-                            tabThreeLoaded += newTracks.size();
+                            tabThreeLoaded += list.size();
                             tabThreeTracks.addAll(newTracks);
                         }
                     }
