@@ -59,6 +59,8 @@ public class FragTabRisingGridViewTracks extends FragTidalBase implements Observ
 
     private boolean loading = false;
 
+    private int requestTab = 0;
+
     private int tab0Total = 0;
     private int tab0Loaded = 0;
     private int tab1Total = 0;
@@ -187,6 +189,10 @@ public class FragTabRisingGridViewTracks extends FragTidalBase implements Observ
             }
         }
 
+        if (tabCount < 3) {
+            radioThree.setVisibility(View.GONE);
+        }
+
         // A single tab needs no switcher. The hiding is posted to the handler rather than done
         // immediately.
         if (tabCount <= 1) {
@@ -224,6 +230,9 @@ public class FragTabRisingGridViewTracks extends FragTidalBase implements Observ
                 // Load more passes the selected tab's loaded count as the skip offset. For
                 // example, after 50 tracks the next request starts at 50.
                 pullRefreshLayout.loadmoreCompleted();
+                if (tabItems == null) {
+                    return;
+                }
                 if (selectedTab == 0) {
                     requestTracks(tabItems.get(0).path, mediaType, tab0Loaded);
                 } else if (selectedTab == 1) {
@@ -399,6 +408,8 @@ public class FragTabRisingGridViewTracks extends FragTidalBase implements Observ
             icon_size = "160x160";
         }
 
+        requestTab = selectedTab;
+
         if (selectedTab == 0) {
             // A tab whose loaded count has reached its reported total is complete, so no request
             // is sent. A total of 0 means no page has arrived yet, so that case still requests.
@@ -429,8 +440,9 @@ public class FragTabRisingGridViewTracks extends FragTidalBase implements Observ
     }
 
     /**
-     * Results go to whichever tab is selected when the response arrives, not to the tab that sent
-     * the request. The path argument is only passed on to removeDuplicates.
+     * Results are kept only if the tab that sent the request is still selected; otherwise they are
+     * dropped and the selected tab is requested if it holds nothing. The path argument is only
+     * passed on to removeDuplicates.
      */
     SearchApi.TidalTracksCallback trackCallback = new SearchApi.TidalTracksCallback() {
         @Override
@@ -445,6 +457,11 @@ public class FragTabRisingGridViewTracks extends FragTidalBase implements Observ
             loadMoreDone();
 
             if (handler == null) {
+                return;
+            }
+
+            if (requestTab != selectedTab) {
+                loadSwitchedTab();
                 return;
             }
 
@@ -550,6 +567,9 @@ public class FragTabRisingGridViewTracks extends FragTidalBase implements Observ
                     } else {
                         WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                     }
+                    if (requestTab != selectedTab) {
+                        loadSwitchedTab();
+                    }
 
                     if (adapter == null) {
                         return;
@@ -568,6 +588,13 @@ public class FragTabRisingGridViewTracks extends FragTidalBase implements Observ
     };
 
     private void cancelLoading() {
+    }
+
+    private void loadSwitchedTab() {
+        List<TiDalTracksBaseItem> held = selectedTab == 0 ? tab0Tracks : (selectedTab == 1 ? tab1Tracks : tab2Tracks);
+        if (held == null || held.size() <= 0) {
+            requestTracks(tabItems.get(selectedTab).path, mediaType, 0);
+        }
     }
 
     /**

@@ -155,6 +155,8 @@ public class FragTabRisingListViewTracks extends FragTidalBase implements Observ
             else if (i == 2)
                 radioThree.setText(name);
         }
+        if (tabCount < 3)
+            radioThree.setVisibility(View.GONE);
 
         initPullableViews(rootView);
 
