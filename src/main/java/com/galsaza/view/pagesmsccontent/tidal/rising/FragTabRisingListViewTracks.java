@@ -70,6 +70,7 @@ public class FragTabRisingListViewTracks extends FragTidalBase implements Observ
     private int tabTwoLoaded = 0;
     private int tabThreeTotal = 0;
     private int tabThreeLoaded = 0;
+    private int requestTab = 0;
 
     /**
      * Must run before the view is created, since initViews reads tabItems and tabCount. Only items
@@ -197,6 +198,8 @@ public class FragTabRisingListViewTracks extends FragTidalBase implements Observ
 
                 // The spinner is closed before the request. loadTracks then runs its own dialog.
                 pullRefreshLayout.loadmoreCompleted();
+                if (tabItems == null || currentTab >= tabItems.size())
+                    return;
                 // Each tab pages from its own loaded count.
                 if (currentTab == 0) {
                     loadTracks(tabItems.get(0).path, listType, tabOneLoaded);
@@ -381,12 +384,13 @@ public class FragTabRisingListViewTracks extends FragTidalBase implements Observ
      * the path of that same tab, since the result is filed by currentTab.
      */
     private void loadTracks(String baseUrl, String listType, int offset) {
-        // Only one request runs at a time. A pull-up or tab switch during a request is dropped,
-        // not queued.
+        // Only one request runs at a time. A pull-up during a request is dropped, not queued; a
+        // tab switch is loaded once the running request ends.
         if (loading)
             return;
         this.prepareLoad();
         loading = true;
+        requestTab = currentTab;
         if (AppConfig.useCustomProgressDialog) {
             dialogProgItem.cxt = getActivity();
             dialogProgItem.message = "";
@@ -497,6 +501,10 @@ public class FragTabRisingListViewTracks extends FragTidalBase implements Observ
             // leaves the page able to load again.
             if (handler == null)
                 return;
+            if (requestTab != currentTab) {
+                loadSwitchedTab();
+                return;
+            }
 
             if (currentTab == 0) {
                 if (list != null && list.size() > 0) {
@@ -594,6 +602,8 @@ public class FragTabRisingListViewTracks extends FragTidalBase implements Observ
                         setEmptyVisible(rootView, false);
                     else
                         setEmptyVisible(rootView, true);
+                    if (requestTab != currentTab)
+                        loadSwitchedTab();
                 }
             });
         }
@@ -723,6 +733,12 @@ public class FragTabRisingListViewTracks extends FragTidalBase implements Observ
     }
 
     private void prepareLoad() {
+    }
+
+    private void loadSwitchedTab() {
+        List<TiDalTracksBaseItem> tracks = currentTab == 0 ? tabOneTracks : currentTab == 1 ? tabTwoTracks : tabThreeTracks;
+        if (tracks == null || tracks.size() <= 0)
+            loadTracks(tabItems.get(currentTab).path, listType, 0);
     }
 
     private void hideTabLayout() {
