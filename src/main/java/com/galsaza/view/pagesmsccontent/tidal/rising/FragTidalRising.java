@@ -199,6 +199,11 @@ public class FragTidalRising extends FragTidalBase implements Observer {
                         mainItems = items;
                         requestSubLists(items);
                     } else {
+                        if (AppConfig.useCustomLoadingDialog)
+                            showDefaultProgDialog();
+                        else
+                            WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
+
                         showEmptyState(true);
                     }
                 }
