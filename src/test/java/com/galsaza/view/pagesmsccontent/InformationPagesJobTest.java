@@ -148,4 +148,18 @@ public class InformationPagesJobTest {
         assertEquals(9, tips.getChildCount());
         assertNotEquals(first, tips.getChildAt(0));
     }
+
+    @Test
+    public void helpTurnedWithTheScreenShowsOneHelpPage() throws Exception {
+        speaker = ServicePages.found(new LoopbackSpeaker());
+        MusicContentPagersActivity main = new ServicePages().menu("Help").activity;
+        org.robolectric.android.controller.ActivityController<HelpMainActivity> controller =
+                Robolectric.buildActivity(HelpMainActivity.class, started(main, HelpMainActivity.class)).setup();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        android.view.ViewGroup frame = controller.get().findViewById(R.id.v_help_frame);
+        assertEquals(1, frame.getChildCount());
+        assertEquals("Help", text(controller.get(), R.id.vtitle));
+    }
 }
