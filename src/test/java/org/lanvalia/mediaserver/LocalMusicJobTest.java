@@ -415,6 +415,27 @@ public class LocalMusicJobTest {
         assertNull(RecentCollectionLoader.loadRecentCollection());
     }
 
+    @Test
+    public void renamingAPlaylistRenamesItAndClosesTheDialog() throws Exception {
+        speaker = ServicePages.found(new LoopbackSpeaker());
+        ServicePages screens = new ServicePages().menu("My Music").tap("My Playlists").click(R.id.vmore).click(R.id.vback);
+        com.galsaza.view.dlg.InputDialog dialog = (com.galsaza.view.dlg.InputDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.inputText.setText("Road");
+        dialog.confirmView.performClick();
+        ListView lists = screens.page().findViewById(R.id.vlist);
+        lists.getAdapter().getView(0, null, lists).findViewById(R.id.vedit).performClick();
+        assertTrue(dialog.isShowing());
+        assertEquals("Road", dialog.inputText.getText().toString());
+        dialog.inputText.setText("Trip");
+        dialog.confirmView.performClick();
+        ServicePages.idle(1);
+
+        assertFalse(dialog.isShowing());
+        assertEquals(Arrays.asList("Trip"), new com.galsaza.action.MusicFolderDao().getFolderNames());
+        assertTrue(screens.click(R.id.vmore).text().contains("Trip\n"));
+        new com.galsaza.action.MusicFolderDao().removeFolder("Trip");
+    }
+
     private static String text(View view) {
         if (view instanceof android.widget.TextView) {
             return ((android.widget.TextView) view).getText().toString();
