@@ -172,4 +172,19 @@ public class IHeartRadioJobTest {
         await(() -> failed[0] != null);
         assertNotNull(failed[0]);
     }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void anExplicitContentChangeTheServiceRefusesIsSentOnceAndTakenBack() throws Exception {
+        ServicePages screens = new ServicePages().menu("iHeartRadio").click(R.id.btn_log_in)
+                .type(R.id.iheart_accont_edit, "ann@example.org").type(R.id.iheart_password_edit, "secret1")
+                .click(R.id.btn_iheart_login);
+        screens.click(R.id.viv_slidemenu).tap("Settings").tap("Explicit Content");
+        android.widget.CheckBox explicit = screens.page().findViewById(R.id.btn_explicit);
+        explicit.performClick();
+        ServicePages.idle(3);
+
+        assertEquals(false, explicit.isChecked());
+        assertEquals(1, iheart.requests.stream().filter(r -> r.contains("/profile/preferences")).count());
+    }
 }
