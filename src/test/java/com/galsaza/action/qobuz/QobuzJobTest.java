@@ -128,6 +128,25 @@ public class QobuzJobTest {
         assertEquals("not login", await(plain).msg);
     }
 
+    @Test
+    public void theTrackTappedAfterASearchFindingExactlyThreeAlbumsIsTheOneThatPlays() throws Exception {
+        qobuz.stop();
+        qobuz = new QobuzStandIn(new Catalogue().account("ann@example.org", "secret")
+                .track("101", "So What", "Miles Davis", "201", "Kind of Blue", 562)
+                .track("102", "Blue in Green", "Miles Davis", "201", "Kind of Blue", 337)
+                .track("103", "Blue Train", "John Coltrane", "209", "Blue Train", 643)
+                .track("104", "Blue Monk", "Thelonious Monk", "210", "Monk's Dream", 451));
+        QobuzConfig.BASE_URL = qobuz.baseUrl();
+        LoopbackSpeaker speaker = speaker();
+        ServicePages screens = new ServicePages().menu("Qobuz");
+        screens.type(R.id.veditname, "ann@example.org").type(R.id.veditpwd, "secret").click(R.id.vconfirm);
+        screens.click(R.id.viv_slidemenu).tap("Search").item(R.id.vlist, 1).search("blue");
+        assertTrue(screens.text(), screens.text().contains("Monk's Dream\nThelonious Monk\nTracks\nSo What\n"));
+        screens.tap("Blue in Green");
+
+        assertEquals("2", speaker.callsOf("PlayQueueWithIndex").get(0).get("Index"));
+    }
+
     private static <T> T await(CompletableFuture<T> future) throws Exception {
         long end = System.currentTimeMillis() + 5000;
         while (!future.isDone() && System.currentTimeMillis() < end) {
