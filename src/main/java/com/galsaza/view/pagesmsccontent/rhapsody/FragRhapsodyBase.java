@@ -376,6 +376,13 @@ public class FragRhapsodyBase extends FragTabBackBase {
                 dialog.dismiss();
             }
         }
+
+        if (upgradeDialog != null) {
+            if (upgradeDialog.isShowing()) {
+                upgradeDialog.dismiss();
+            }
+            upgradeDialog = null;
+        }
     }
 
     @Override
