@@ -181,6 +181,15 @@ public class NapsterJobTest {
         assertNotNull(awaitFailure(noSpeaker));
     }
 
+    @Test
+    public void featuredPostsOfACatalogWithoutGenresSayThereAreNone() throws Exception {
+        speaker();
+        ServicePages screens = new ServicePages().menu("Napster");
+        screens.type(R.id.et_username, "ann").type(R.id.et_passwd, "secret").click(R.id.vconfirm);
+        screens.click(R.id.slide_menu).tap("Featured");
+        assertTrue(screens.text(), screens.text().contains("All Posts\nStaff Picks\nBack\nNo posts are available for this genre\n"));
+    }
+
     private static CompletableFuture<RhapsodyGetUserInfoItem> userInfo(String key) {
         CompletableFuture<RhapsodyGetUserInfoItem> info = new CompletableFuture<>();
         RhapsodyAction.getInstance().getUserInfo(key, "Rhapsody", new RhapsodyAction.RhapsodyCallback() {
