@@ -232,6 +232,19 @@ public class TidalJobTest {
         assertEquals("2", speaker.callsOf("PlayQueueWithIndex").get(0).get("Index"));
     }
 
+    /**
+     * TIDAL Discovery's tracks page: a track of the second tab queues that tab; back on the home
+     * page, whose view the page's opening replaced, the rows show once.
+     */
+    @Test
+    public void aTrackOfTheSecondDiscoveryTabQueuesThatTabAndHomeListsItsRowsOnce() throws Exception {
+        ServicePages screens = signedIn().tap("TIDAL Discovery").click(R.id.vmore_tracks).click(R.id.radio_two).tap("So What");
+        String xml = speaker.callsOf("CreateQueue").get(0).get("QueueContext");
+        assertTrue(xml, xml.contains("<SearchUrl>" + tidal.apiBase() + "discovery/8/tracks?countryCode=US&amp;offset=1&amp;limit=50<"));
+        screens.click(R.id.vback).click(R.id.vback);
+        assertTrue(screens.text(), screens.text().endsWith("More\nWhat's New\nTIDAL Rising\nTIDAL Discovery\nPlaylists\nGenres\nMy Music\nann\nLog out\n"));
+    }
+
     private static TiDalLoginManager.LoginCallback loginCallback(CompletableFuture<TiDalLoginBaseItem> result) {
         return new TiDalLoginManager.LoginCallback() {
             public void onSuccess(TiDalLoginBaseItem item) {
