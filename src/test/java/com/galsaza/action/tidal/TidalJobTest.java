@@ -245,6 +245,13 @@ public class TidalJobTest {
         assertTrue(screens.text(), screens.text().endsWith("More\nWhat's New\nTIDAL Rising\nTIDAL Discovery\nPlaylists\nGenres\nMy Music\nann\nLog out\n"));
     }
 
+    /** TIDAL Rising's albums page, for a rising list of two sections, offers a tab for each and no third. */
+    @Test
+    public void theRisingAlbumsPageOfTwoSectionsOffersTwoTabs() throws Exception {
+        ServicePages screens = signedIn().tap("TIDAL Rising").click(R.id.vmore_albums);
+        assertTrue(screens.text(), screens.text().endsWith("More\nBlue Train\nKind of Blue\nBlue Train\nJohn Coltrane\n"));
+    }
+
     private static TiDalLoginManager.LoginCallback loginCallback(CompletableFuture<TiDalLoginBaseItem> result) {
         return new TiDalLoginManager.LoginCallback() {
             public void onSuccess(TiDalLoginBaseItem item) {
