@@ -261,11 +261,8 @@ public class FragTabMusicUSBDiskDetails extends FragTabLocBase {
                     source.SearchUrl = "";
                     source.isRadio = false;
                     List<USBDiskContentItem> all = adapter.getItems();
-                    int mediaPos = 0;
-                    for (int i = 0; i < pos; i++) {
-                        if (all.get(i).isMedia) mediaPos++;
-                    }
-                    PlaybackService.startPlayback(source, USBDiskContentManager.getInstance().getMediaAlbums(all), mediaPos);
+                    PlaybackService.startPlayback(source, USBDiskContentManager.getInstance().getMediaAlbums(all),
+                            USBDiskContentManager.getInstance().getMediaIndex(all, pos));
 
                     ((MusicContentPagersActivity) getActivity()).setCenterMenuVisible(true);
                 } else {

@@ -270,11 +270,8 @@ public class FragTabMusicUSBDiskRoot extends FragTabLocBase {
                     // Only the root page marks its playback source with bCustomList.
                     source.bCustomList = true;
                     List<USBDiskContentItem> all = adapter.getItems();
-                    int mediaPos = 0;
-                    for (int i = 0; i < pos; i++) {
-                        if (all.get(i).isMedia) mediaPos++;
-                    }
-                    PlaybackService.startPlayback(source, USBDiskContentManager.getInstance().getMediaAlbums(all), mediaPos);
+                    PlaybackService.startPlayback(source, USBDiskContentManager.getInstance().getMediaAlbums(all),
+                            USBDiskContentManager.getInstance().getMediaIndex(all, pos));
 
                     ((MusicContentPagersActivity) getActivity()).setCenterMenuVisible(true);
                 } else {

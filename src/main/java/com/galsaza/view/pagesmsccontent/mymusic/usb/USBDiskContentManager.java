@@ -239,6 +239,18 @@ public class USBDiskContentManager {
     }
 
     /**
+     * The place of row pos among the playable entries, which is its index in getMediaAlbums.
+     * Example: rows folder, song, song give 1 for row 2.
+     */
+    public int getMediaIndex(List<USBDiskContentItem> items, int pos) {
+        int mediaPos = 0;
+        for (int i = 0; i < pos; i++) {
+            if (items.get(i).isMedia) mediaPos++;
+        }
+        return mediaPos;
+    }
+
+    /**
      * Returns false for a null or empty list, or one with no playable entry.
      */
     public boolean hasMediaItems(List<USBDiskContentItem> items) {
