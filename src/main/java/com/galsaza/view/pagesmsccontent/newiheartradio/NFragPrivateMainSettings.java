@@ -52,7 +52,12 @@ public class NFragPrivateMainSettings extends IHeartRadioBase {
 
     private MessageDialog logoutDialog = null;
 
-    private Runnable logoutTimeout = null;
+    private final Runnable logoutTimeout = new Runnable() {
+        @Override
+        public void run() {
+            WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
+        }
+    };
 
     @Override
     protected int getBackgroundColor() {
@@ -299,12 +304,6 @@ public class NFragPrivateMainSettings extends IHeartRadioBase {
 
         // hide the loading dialog if no answer arrives in time
         handler.removeCallbacks(logoutTimeout);
-        logoutTimeout = new Runnable() {
-            @Override
-            public void run() {
-                WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
-            }
-        };
         handler.postDelayed(logoutTimeout, 20000);
 
         // alarmMode decides whether the selected device or the current device is logged

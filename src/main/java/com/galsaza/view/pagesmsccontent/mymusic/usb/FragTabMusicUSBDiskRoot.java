@@ -103,7 +103,12 @@ public class FragTabMusicUSBDiskRoot extends FragTabLocBase {
 
     Handler handler = new Handler();
 
-    private Runnable loadingTimeout = null;
+    private final Runnable loadingTimeout = new Runnable() {
+        @Override
+        public void run() {
+            WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
+        }
+    };
 
 
     private void loadTracks() {
@@ -116,15 +121,7 @@ public class FragTabMusicUSBDiskRoot extends FragTabLocBase {
 
         // This hides the dialog after 15000 ms if no result arrived first. It is cancelled when
         // a result arrives, a new load starts, or the page is destroyed.
-        if (loadingTimeout != null) {
-            handler.removeCallbacks(loadingTimeout);
-        }
-        loadingTimeout = new Runnable() {
-            @Override
-            public void run() {
-                WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
-            }
-        };
+        handler.removeCallbacks(loadingTimeout);
         handler.postDelayed(loadingTimeout, 15000);
 
 
@@ -132,9 +129,7 @@ public class FragTabMusicUSBDiskRoot extends FragTabLocBase {
         service.browseUsbRootQueue(new DlnaServiceProvider.UsbListListener() {
             @Override
             public void onSuccess(final List<USBDiskContentItem> items) {
-                if (loadingTimeout != null) {
-                    handler.removeCallbacks(loadingTimeout);
-                }
+                handler.removeCallbacks(loadingTimeout);
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
 
                 // An empty or null result leaves the list and More button as they were.
@@ -163,9 +158,7 @@ public class FragTabMusicUSBDiskRoot extends FragTabLocBase {
 
             @Override
             public void onFailure(Throwable e) {
-                if (loadingTimeout != null) {
-                    handler.removeCallbacks(loadingTimeout);
-                }
+                handler.removeCallbacks(loadingTimeout);
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 handler.post(new Runnable() {
                     @Override
@@ -196,9 +189,7 @@ public class FragTabMusicUSBDiskRoot extends FragTabLocBase {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (loadingTimeout != null) {
-            handler.removeCallbacks(loadingTimeout);
-        }
+        handler.removeCallbacks(loadingTimeout);
     }
 
     /**

@@ -60,7 +60,18 @@ public class FragTabDiscoveryGridViewTracks  extends FragTidalBase implements Ob
     private List<TiDalTracksBaseItem> thirdTabTracks = null;
     private boolean loading = false;
     private int loadingTab = 0;
-    private Runnable dialogTimeout = null;
+    private final Runnable dialogTimeout = new Runnable() {
+        public void run() {
+            if (AppConfig.useCustomProgressDialog)
+            {
+                showDefaultProgDialog();
+            }
+            else
+            {
+                WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
+            }
+        }
+    };
     private int firstTabTotal = 0;
     private int firstTabLoaded = 0;
     
@@ -449,18 +460,6 @@ public class FragTabDiscoveryGridViewTracks  extends FragTidalBase implements Ob
 		}
 		// Fallback that dismisses the loading dialog after 20 seconds if no callback has done so.
 		handler.removeCallbacks(dialogTimeout);
-		dialogTimeout = new Runnable() {
-			public void run() {
-				if (AppConfig.useCustomProgressDialog)
-				{
-					showDefaultProgDialog();
-				}
-				else
-				{
-					WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
-				}
-			}
-		};
 		handler.postDelayed(dialogTimeout, 20000);
 		setEmptyVisible(rootView, false);
 		String imagesize = "";

@@ -73,7 +73,16 @@ public class FragTabDiscoveryListViewTracks extends FragTidalBase implements Obs
 
     private boolean loading = false;
     private int requestTab = 0;
-    private Runnable dialogTimeout = null;
+    private final Runnable dialogTimeout = new Runnable() {
+        @Override
+        public void run() {
+            if (AppConfig.isAutoDefine) {
+                showDefaultProgDialog();
+            } else {
+                WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
+            }
+        }
+    };
 
     /**
      * The loaded count is the number of tracks the server has returned, which is used as the next
@@ -437,16 +446,6 @@ public class FragTabDiscoveryListViewTracks extends FragTidalBase implements Obs
         }
         // Hide the loading dialog after 20 seconds in case no response arrives
         uiHandler.removeCallbacks(dialogTimeout);
-        dialogTimeout = new Runnable() {
-            @Override
-            public void run() {
-                if (AppConfig.isAutoDefine) {
-                    showDefaultProgDialog();
-                } else {
-                    WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
-                }
-            }
-        };
         uiHandler.postDelayed(dialogTimeout, 20000);
         setEmptyVisible(rootView, false);
 

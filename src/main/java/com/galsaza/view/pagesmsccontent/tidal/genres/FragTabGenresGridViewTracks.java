@@ -42,7 +42,16 @@ public class FragTabGenresGridViewTracks extends FragTidalBase implements Observ
     private Button moreButton = null;
     private TextView titleView = null;
     private Handler handler46 = new Handler();
-    private Runnable loadingTimeout = null;
+    private final Runnable loadingTimeout = new Runnable() {
+        @Override
+        public void run() {
+            if(AppConfig.useCustomProgressDialog){
+                showDefaultProgDialog();
+            } else {
+                WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
+            }
+        }
+    };
     private int requestTab = 0;
 
     private RadioGroup radioGroup = null;
@@ -367,19 +376,7 @@ public class FragTabGenresGridViewTracks extends FragTidalBase implements Observ
             WAApplication.instance.toggleLoadingDialog(getActivity(), true, SkinStrings.getString("tidal_Loading____"));
         }
 
-        if(loadingTimeout != null){
-            handler46.removeCallbacks(loadingTimeout);
-        }
-        loadingTimeout = new Runnable() {
-            @Override
-            public void run() {
-                if(AppConfig.useCustomProgressDialog){
-                    showDefaultProgDialog();
-                } else {
-                    WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
-                }
-            }
-        };
+        handler46.removeCallbacks(loadingTimeout);
         handler46.postDelayed(loadingTimeout, 20 * 1000);
 
         setEmptyVisible(rootView, false);
@@ -434,9 +431,7 @@ public class FragTabGenresGridViewTracks extends FragTidalBase implements Observ
         }
         // This drops only the pending 20-second timeout; queued list updates and tab hiding
         // still run.
-        if(loadingTimeout != null){
-            handler46.removeCallbacks(loadingTimeout);
-        }
+        handler46.removeCallbacks(loadingTimeout);
 
         handler46.post(new Runnable() {
             @Override

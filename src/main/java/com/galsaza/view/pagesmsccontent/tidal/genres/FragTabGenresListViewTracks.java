@@ -78,7 +78,16 @@ public class FragTabGenresListViewTracks extends FragTidalBase implements Observ
      */
     private boolean loading = false;
     private int loadingTab = 0;
-    private Runnable loadTimeout = null;
+    private final Runnable loadTimeout = new Runnable() {
+        @Override
+        public void run() {
+            if (AppConfig.useCustomLoadingDialog) {
+                showDefaultProgDialog();
+            } else {
+                WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
+            }
+        }
+    };
     /**
      * Per tab, tabNIndex is the offset of the last page that returned tracks, and tabNLoaded
      * counts the tracks appended so far, which is the offset of the next page.
@@ -422,19 +431,7 @@ public class FragTabGenresListViewTracks extends FragTidalBase implements Observ
         }
         // Fallback that hides the loading dialog after 20 s in case no callback arrives.
         // showCachedTracks clears it together with every other pending handler task.
-        if (loadTimeout != null) {
-            handler.removeCallbacks(loadTimeout);
-        }
-        loadTimeout = new Runnable() {
-            @Override
-            public void run() {
-                if (AppConfig.useCustomLoadingDialog) {
-                    showDefaultProgDialog();
-                } else {
-                    WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
-                }
-            }
-        };
+        handler.removeCallbacks(loadTimeout);
         handler.postDelayed(loadTimeout, 20000L);
         setEmptyVisible(rootView, false);
         if (currentTab == 0) {

@@ -42,7 +42,18 @@ public class FragTabPlayLists extends FragTidalBase implements Observer {
     private List<TiDalMainBaseItem> items = null;
     private ListView listView = null;
     private PlaylistsAdapter adapter = null;
-    private Runnable loadTimeout = null;
+    private final Runnable loadTimeout = new Runnable() {
+        @Override
+        public void run() {
+            // This runs 15 s (15000 ms) after the request starts, whether or not a response
+            // has arrived. It is removed when a new load starts or the view is destroyed.
+            if (AppConfig.useCustomProgressDialog) {
+                showDefaultProgDialog();
+            }else{
+                WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
+            }
+        }
+    };
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -238,21 +249,7 @@ public class FragTabPlayLists extends FragTidalBase implements Observer {
         }
 
         // Hide the loading dialog after a timeout
-        if (loadTimeout != null) {
-            handler.removeCallbacks(loadTimeout);
-        }
-        loadTimeout = new Runnable() {
-            @Override
-            public void run() {
-                // This runs 15 s (15000 ms) after the request starts, whether or not a response
-                // has arrived. It is removed when a new load starts or the view is destroyed.
-                if (AppConfig.useCustomProgressDialog) {
-                    showDefaultProgDialog();
-                }else{
-                    WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
-                }
-            }
-        };
+        handler.removeCallbacks(loadTimeout);
         handler.postDelayed(loadTimeout, 15000);
 
         setEmptyVisible(rootView, false);
@@ -297,9 +294,7 @@ public class FragTabPlayLists extends FragTidalBase implements Observer {
 
     @Override
     public void onDestroyView() {
-        if (loadTimeout != null) {
-            handler.removeCallbacks(loadTimeout);
-        }
+        handler.removeCallbacks(loadTimeout);
         super.onDestroyView();
     }
 
