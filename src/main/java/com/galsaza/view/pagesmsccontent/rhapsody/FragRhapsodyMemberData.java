@@ -878,13 +878,10 @@ public class FragRhapsodyMemberData extends FragRhapsodyBase {
     // Callback for the track lists (modes 0, 1 and 2)
     class TrackListCallback implements RhapsodyCallbacks.ListCallback<RhapsodyTrack> {
 
-        private int errorCount = 0;
-
         @Override
         public void onSuccess(List<RhapsodyTrack> tracks) {
             WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
 
-            errorCount = 0;
             if (tracks != null && tracks.size() != 0) {
                 // A pull-to-refresh result is appended as the next page. pageSizes keeps one entry
                 // per loaded page, keyed 1..pageIndex with no gaps, which playTrackAt relies on.
@@ -923,15 +920,11 @@ public class FragRhapsodyMemberData extends FragRhapsodyBase {
         @Override
         public void onFailure(Throwable e) {
             WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
-            // errorCount is reset by any success. A pending refresh is closed on every failure.
-            ++errorCount;
+            // A pending refresh is closed on every failure.
             if (loadingMore) {
                 loadingMore = !loadingMore;
                 listView.onRefreshComplete();
             }
-
-            if (errorCount >= 3)
-                return;
         }
 
     };

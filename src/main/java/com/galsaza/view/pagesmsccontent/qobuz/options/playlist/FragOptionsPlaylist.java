@@ -354,8 +354,6 @@ public class FragOptionsPlaylist extends FragQobuzBase {
                 Message msg = new Message();
                 Bundle data = new Bundle();
                 data.putString("Key", "Remove_Item");
-
-                data.putInt("Curr_Index", currIndex);
                 msg.obj = deletePlaylist;
                 msg.setData(data);
                 handler.sendMessage(msg);
@@ -393,7 +391,6 @@ public class FragOptionsPlaylist extends FragQobuzBase {
                 Message msg = new Message();
                 Bundle data = new Bundle();
                 data.putString("Key", "Remove_Item");
-                data.putInt("Curr_Index", currIndex);
                 msg.obj = deletePlaylist;
                 msg.setData(data);
                 handler.sendMessage(msg);
@@ -500,8 +497,8 @@ public class FragOptionsPlaylist extends FragQobuzBase {
 
     /**
      * Every message carries a "Key" of "Edit", "Del_Status", "Remove_Item" or "Refresh".
-     * "Del_Status" and "Remove_Item" also carry "Curr_Index". A message without "Key" would throw
-     * at equals.
+     * "Del_Status" also carries "Curr_Index", and "Remove_Item" the playlist as obj. A message
+     * without "Key" would throw at equals.
      */
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
