@@ -37,6 +37,7 @@ import com.galsaza.model.albuminfo.MessageAlbumType;
 import com.galsaza.model.menuslide.MessageMenuObject;
 import com.galsaza.model.menuslide.MessageMenuType;
 import com.galsaza.service.callback.ServiceCallback;
+import com.galsaza.utils.NetworkUtils2;
 import com.galsaza.view.dlg.SearchPopup;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 import com.galsaza.view.pagesmsccontent.radionet.FragPodcastDetail;
@@ -226,8 +227,9 @@ public class FragSearchMain extends FragTabRadioNetBase implements Observer {
         this.moreButton.setBackgroundResource(R.drawable.select_icon_more);
         initViews(rootView);
         WifiManager wifiManager = (WifiManager) WAApplication.instance.getSystemService(Context.WIFI_SERVICE);
-        // Wi-Fi state is read only when the view is built, and only picks the hint text and icon.
-        if (wifiManager.isWifiEnabled()) {
+        // The network state is read only when the view is built, and only picks the hint text and
+        // icon. Wi-Fi switched on or any connected network (such as mobile data) counts as online.
+        if (wifiManager.isWifiEnabled() || NetworkUtils2.isNetworkConnected()) {
             this.searchMessageView.setText(SkinStrings.getString("radionet_Find_your_favorite_station_n"));
             Drawable drawable = getResources().getDrawable(R.drawable.icon_available_search_an);
             // setCompoundDrawables draws nothing unless the drawable has bounds, hence setBounds

@@ -5,6 +5,8 @@ import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -99,6 +101,21 @@ public class FragTiDalSearchMain extends FragTidalBase implements Observer {
      */
     private final int pageSize = 50;
     private Handler handler = new Handler();
+    /**
+     * Hides the loading dialog 15 s after a search starts in case no callback arrives. Each search
+     * posts it anew, so an earlier search's fallback never hides a later search's dialog.
+     */
+    private final Runnable searchTimeout = new Runnable() {
+
+        @Override
+        public void run() {
+            if (AppConfig.useProgDialog) {
+                showDefaultProgDialog();
+            } else {
+                WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
+            }
+        }
+    };
     private Resources resources = null;
 
     // 0: artists, 1: tracks, 2: albums, 3: playlists
@@ -140,6 +157,7 @@ public class FragTiDalSearchMain extends FragTidalBase implements Observer {
         // because a View with a parent cannot be added to another one.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frag_tidal_search_main, null);
+            initViews();
         } else {
             if (rootView.getParent() != null) {
                 ViewGroup viewGroup = (ViewGroup) rootView.getParent();
@@ -147,7 +165,6 @@ public class FragTiDalSearchMain extends FragTidalBase implements Observer {
             }
         }
 
-        initViews();
         bindListeners();
         applyTheme();
 
@@ -160,8 +177,10 @@ public class FragTiDalSearchMain extends FragTidalBase implements Observer {
 
         // The adapter is set after initViews has added both header views. Before API 19, ListView
         // required addHeaderView to be called before setAdapter.
-        SearchResultAdapter adapter = createAdapter();
-        listView.setAdapter(adapter);
+        if (getCurrentAdapter() == null) {
+            SearchResultAdapter adapter = createAdapter();
+            listView.setAdapter(adapter);
+        }
 
         // A search runs only on the first creation, and only if a non-blank keyword is already
         // stored. Later recreations just show the list.
@@ -211,10 +230,12 @@ public class FragTiDalSearchMain extends FragTidalBase implements Observer {
         emptyHintView.setText(SkinStrings.getString("tidal_NO_Result"));
         initPageView(rootView);
         initPullableViews(rootView);
-        // isWifiEnabled only reports whether Wi-Fi is switched on. Here it decides which message
-        // and icon are shown, not whether a search can run.
+        // Wi-Fi switched on or any connected network (such as mobile data) counts as online. This
+        // decides which message and icon are shown, not whether a search can run.
         WifiManager wifiManager = (WifiManager) WAApplication.instance.getSystemService(Context.WIFI_SERVICE);
-        boolean isConnected = wifiManager.isWifiEnabled();
+        ConnectivityManager connManager = (ConnectivityManager) WAApplication.instance.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeInfo = connManager == null ? null : connManager.getActiveNetworkInfo();
+        boolean isConnected = wifiManager.isWifiEnabled() || (activeInfo != null && activeInfo.isConnected());
         if (isConnected) {
             searchMsgView.setText(Html.fromHtml(String.format("%s <br> %s", SkinStrings.getString("tidal_Find_your_favorite_music"), "<font color=#999999>" + SkinStrings.getString("tidal_Search_for_artists_tracks_albums_playlists") + "</font>")));
             Drawable d = SkinStrings.getDrawable(WAApplication.instance, 0, "icon_available_search_an");
@@ -607,6 +628,10 @@ public class FragTiDalSearchMain extends FragTidalBase implements Observer {
                     SearchResultAdapter adapter = getCurrentAdapter();
                     if (adapter == null)
                         return;
+                    if (searchType != 0) {
+                        showSelectedType();
+                        return;
+                    }
 
                     final List<TiDalTracksBaseItem> list = FragTiDalSearchMain.this.artistsList;
                     if (list != null && list.size() > 0) {
@@ -656,6 +681,10 @@ public class FragTiDalSearchMain extends FragTidalBase implements Observer {
                         SearchResultAdapter adapter = getCurrentAdapter();
                         if (adapter == null)
                             return;
+                        if (searchType != 0) {
+                            showSelectedType();
+                            return;
+                        }
                         adapter.setSearchType(0);
                         adapter.setItems(FragTiDalSearchMain.this.artistsList);
                         adapter.notifyDataSetChanged();
@@ -695,6 +724,10 @@ public class FragTiDalSearchMain extends FragTidalBase implements Observer {
                     SearchResultAdapter adapter = getCurrentAdapter();
                     if (adapter == null)
                         return;
+                    if (searchType != 3) {
+                        showSelectedType();
+                        return;
+                    }
 
                     final List<TiDalTracksBaseItem> tracklist = FragTiDalSearchMain.this.playlistsList;
                     headerTabView.setVisibility(View.VISIBLE);
@@ -740,6 +773,10 @@ public class FragTiDalSearchMain extends FragTidalBase implements Observer {
                         SearchResultAdapter adapter = getCurrentAdapter();
                         if (adapter == null)
                             return;
+                        if (searchType != 3) {
+                            showSelectedType();
+                            return;
+                        }
                         adapter.setSearchType(3);
                         adapter.setItems(FragTiDalSearchMain.this.playlistsList);
                         adapter.notifyDataSetChanged();
@@ -779,6 +816,10 @@ public class FragTiDalSearchMain extends FragTidalBase implements Observer {
                     SearchResultAdapter adapter = getCurrentAdapter();
                     if (adapter == null)
                         return;
+                    if (searchType != 1) {
+                        showSelectedType();
+                        return;
+                    }
 
                     final List<TiDalTracksBaseItem> tracklist = FragTiDalSearchMain.this.tracksList;
                     headerTabView.setVisibility(View.VISIBLE);
@@ -829,6 +870,10 @@ public class FragTiDalSearchMain extends FragTidalBase implements Observer {
                         SearchResultAdapter adapter = getCurrentAdapter();
                         if (adapter == null)
                             return;
+                        if (searchType != 1) {
+                            showSelectedType();
+                            return;
+                        }
                         adapter.setSearchType(1);
                         adapter.setItems(FragTiDalSearchMain.this.tracksList);
                         adapter.notifyDataSetChanged();
@@ -868,6 +913,10 @@ public class FragTiDalSearchMain extends FragTidalBase implements Observer {
                     SearchResultAdapter adapter = getCurrentAdapter();
                     if (adapter == null)
                         return;
+                    if (searchType != 2) {
+                        showSelectedType();
+                        return;
+                    }
 
                     final List<TiDalTracksBaseItem> tracklist = FragTiDalSearchMain.this.albumsList;
                     if (tracklist != null && tracklist.size() > 0) {
@@ -916,6 +965,10 @@ public class FragTiDalSearchMain extends FragTidalBase implements Observer {
                         SearchResultAdapter adapter = getCurrentAdapter();
                         if (adapter == null)
                             return;
+                        if (searchType != 2) {
+                            showSelectedType();
+                            return;
+                        }
                         adapter.setSearchType(2);
                         adapter.setItems(FragTiDalSearchMain.this.albumsList);
                         adapter.notifyDataSetChanged();
@@ -981,17 +1034,8 @@ public class FragTiDalSearchMain extends FragTidalBase implements Observer {
             }
 
             // Fallback that hides the loading dialog after 15 s in case no callback arrives.
-            handler.postDelayed(new Runnable() {
-
-                @Override
-                public void run() {
-                    if (AppConfig.useProgDialog) {
-                        showDefaultProgDialog();
-                    } else {
-                        WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
-                    }
-                }
-            }, 15 * 1000);
+            handler.removeCallbacks(searchTimeout);
+            handler.postDelayed(searchTimeout, 15 * 1000);
 
             // A total of 0 means no page of this type has arrived yet, so a request is always sent
             // in that case.
@@ -1055,17 +1099,8 @@ public class FragTiDalSearchMain extends FragTidalBase implements Observer {
                 WAApplication.instance.toggleLoadingDialog(getActivity(), true, loadingMsg);
             }
 
-            handler.postDelayed(new Runnable() {
-
-                @Override
-                public void run() {
-                    if (AppConfig.useProgDialog) {
-                        showDefaultProgDialog();
-                    } else {
-                        WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
-                    }
-                }
-            }, 15 * 1000);
+            handler.removeCallbacks(searchTimeout);
+            handler.postDelayed(searchTimeout, 15 * 1000);
 
             if (tracksTotal == tracksOffset && tracksTotal != 0) {
                 finishLoading();
@@ -1128,17 +1163,8 @@ public class FragTiDalSearchMain extends FragTidalBase implements Observer {
                 WAApplication.instance.toggleLoadingDialog(getActivity(), true, loadingMsg);
             }
 
-            handler.postDelayed(new Runnable() {
-
-                @Override
-                public void run() {
-                    if (AppConfig.useProgDialog) {
-                        showDefaultProgDialog();
-                    } else {
-                        WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
-                    }
-                }
-            }, 15 * 1000);
+            handler.removeCallbacks(searchTimeout);
+            handler.postDelayed(searchTimeout, 15 * 1000);
 
             if (albumsTotal == albumsOffset && albumsTotal != 0) {
                 finishLoading();
@@ -1201,17 +1227,8 @@ public class FragTiDalSearchMain extends FragTidalBase implements Observer {
                 WAApplication.instance.toggleLoadingDialog(getActivity(), true, loadingMsg);
             }
 
-            handler.postDelayed(new Runnable() {
-
-                @Override
-                public void run() {
-                    if (AppConfig.useProgDialog) {
-                        showDefaultProgDialog();
-                    } else {
-                        WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
-                    }
-                }
-            }, 15 * 1000);
+            handler.removeCallbacks(searchTimeout);
+            handler.postDelayed(searchTimeout, 15 * 1000);
 
             if (playlistsTotal == playlistsOffset && playlistsTotal != 0) {
                 finishLoading();
@@ -1223,6 +1240,11 @@ public class FragTiDalSearchMain extends FragTidalBase implements Observer {
     }
 
     private void resetPending() {
+    }
+
+    private void showSelectedType() {
+        RadioButton[] radios = {artistsRadio, tracksRadio, albumsRadio, playlistsRadio};
+        selectSearchType(radios[searchType].getId());
     }
 
     /**
@@ -1285,13 +1307,18 @@ public class FragTiDalSearchMain extends FragTidalBase implements Observer {
                     // conversion returns null are left out.
                     List<AlbumInfo> list = new ArrayList<>();
                     int len = dataList.size();
+                    int playIndex = position;
                     for (int i = 0; i < len; i++) {
                         AlbumInfo item = TiDalTracksBaseItem.covert2AlbumInfo(dataList.get(i));
                         if (item != null) {
                             list.add(item);
+                        } else if (i < position) {
+                            playIndex--;
                         }
                     }
                     AlbumInfo item = TiDalTracksBaseItem.covert2AlbumInfo(info);
+                    if (item == null)
+                        return;
                     // Rounds the tapped position down to the start of its page, so the queue's
                     // search URL covers the page holding that track. For example, position 73 with
                     // pageSize 50 gives idx 1 and offset 50.
@@ -1307,7 +1334,7 @@ public class FragTiDalSearchMain extends FragTidalBase implements Observer {
                     // In alarm mode the selection goes to the alarm music picker instead of
                     // starting playback.
                     if (alarmMode) {
-                        openAlarmMusicSelect(si, list, position);
+                        openAlarmMusicSelect(si, list, playIndex);
                     } else {
                         TiDalGetUserInfoItem userItem = TidalAccountManager.getInstance().getUserInfo();
                         // Marks the queue as logged in, with the user id, only when the stored
@@ -1318,7 +1345,7 @@ public class FragTiDalSearchMain extends FragTidalBase implements Observer {
                         } else {
                             si.isLogin = 0;
                         }
-                        PlaybackService.playQueue(si, list, position);
+                        PlaybackService.playQueue(si, list, playIndex);
                         showPlayLoading();
                     }
                     return;

@@ -40,6 +40,7 @@ import com.galsaza.model.ximalaya_new.XmlyNewBaseItem;
 import com.galsaza.model.ximalaya_new.XmlyNewZhiboStationItemInfo;
 import com.galsaza.model.ximalaya_new.XmlyNewZhuboAnnouncersItemInfo;
 import com.galsaza.service.PlaybackService;
+import com.galsaza.utils.NetworkUtils2;
 import com.galsaza.utils.StringUtils;
 import com.galsaza.view.dlg.SearchPopup;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
@@ -176,8 +177,8 @@ public class FragTabXmlyNewSearchMain extends FragTabXmlyNewBase {
 		initListView(rootView);
 
 		WifiManager wifi = (WifiManager) WAApplication.instance.getSystemService(Context.WIFI_SERVICE);
-		// This checks only whether Wi-Fi is switched on, not whether a network is reachable.
-		if (wifi.isWifiEnabled()) {
+		// Wi-Fi switched on or any connected network (such as mobile data) counts as online.
+		if (wifi.isWifiEnabled() || NetworkUtils2.isNetworkConnected()) {
 			String ssidString = StringUtils.getSsid();
 			String t1 = SkinStrings.getString("ximalaya_Search") + ssidString + SkinStrings.getString("ximalaya_your_favorite_voice_n");
 			String t2 = SkinStrings.getString("ximalaya_Search_for") + ssidString + SkinStrings.getString("ximalaya_albums_people_voice");

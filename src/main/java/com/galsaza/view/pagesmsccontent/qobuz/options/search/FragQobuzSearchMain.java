@@ -43,6 +43,7 @@ import com.galsaza.model.qobuz.search.SearchPlaylistsData;
 import com.galsaza.model.qobuz.search.SearchPlaylistsItem;
 import com.galsaza.model.qobuz.search.SearchTracksData;
 import com.galsaza.model.qobuz.search.SearchTracksItem;
+import com.galsaza.utils.NetworkUtils2;
 import com.galsaza.utils.StringUtils;
 import com.galsaza.view.dlg.OptionsDialog;
 import com.galsaza.view.dlg.SearchPopup;
@@ -186,7 +187,7 @@ public class FragQobuzSearchMain extends FragQobuzBase {
       this.infoLayout = (RelativeLayout)this.rootView.findViewById(R.id.vinfolayout);
       this.titleView.setText((SkinStrings.getString("qobuz_Qobuz") + " " + SkinStrings.getString("qobuz_Search")).toUpperCase());
       WifiManager wifiManager = (WifiManager)WAApplication.instance.getSystemService("wifi");
-      if(wifiManager.isWifiEnabled()) {
+      if(wifiManager.isWifiEnabled() || NetworkUtils2.isNetworkConnected()) {
          this.searchMsgView.setText(SkinStrings.getString("qobuz_Search_the_entire_Qobuz_catalogue_for_albums__tracks__artists_and_playlists_"));
          Drawable drawable = this.getResources().getDrawable(R.drawable.icon_available_search);
          drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
