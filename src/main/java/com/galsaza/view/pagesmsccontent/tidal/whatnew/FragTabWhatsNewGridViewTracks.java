@@ -63,6 +63,17 @@ public class FragTabWhatsNewGridViewTracks extends FragTidalBase implements Obse
 	private List<TiDalTracksBaseItem> tabThreeTracks = null;
 	
 	private boolean loading = false;
+	private final Runnable loadingTimeout = new Runnable(){
+		@Override
+		public void run() {
+			if (AppConfig.useCustomLoading) {
+				showDefaultProgDialog();
+			} else {
+				WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
+			}
+		}
+	};
+	private int requestSeq = 0;
 	
 	private int tabOneTotal = 0;
 	private int tabOneCount = 0;
@@ -130,6 +141,9 @@ public class FragTabWhatsNewGridViewTracks extends FragTidalBase implements Obse
 		if (mainItems != null && mainItems.size() > 0) {
 			// The load starts from tabOneCount, so a recreated view continues after what is
 			// already loaded instead of starting at 0.
+			if (tabOneTracks != null && tabOneTracks.size() > 0) {
+				updateAdapter(tabOneTracks);
+			}
 			loadTracks(mainItems.get(0).path, tabOneCount, contentType);
 		} else {
 			setEmptyVisible(rootView, true);
@@ -159,11 +173,15 @@ public class FragTabWhatsNewGridViewTracks extends FragTidalBase implements Obse
 			if (i == 0) {
 				radioOne.setText(title);
 			} else if (i == 1) {
-				String name = SkinStrings.formatText(mainItems.get(i).path);
+				String name = SkinStrings.formatText(mainItems.get(i).name);
 				radioTwo.setText(name);
 			} else if (i == 2) {
 				radioThree.setText(title);
 			}
+		}
+		
+		if (itemCount < 3) {
+			radioThree.setVisibility(View.GONE);
 		}
 		
 		// With one item or none, the tab bar is hidden. The change is posted, so it takes effect
@@ -197,6 +215,7 @@ public class FragTabWhatsNewGridViewTracks extends FragTidalBase implements Obse
 			@Override
 			public void onLoadMore(PullToRefreshLayout p) {
 				p.loadmoreCompleted();
+				if (mainItems == null || currentTab >= mainItems.size()) return;
 				
 				if (currentTab == 0) {
 					loadTracks(mainItems.get(0).path, tabOneCount, contentType);
@@ -211,6 +230,8 @@ public class FragTabWhatsNewGridViewTracks extends FragTidalBase implements Obse
 		tabGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener(){
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
+				requestSeq++;
+				loading = false;
 				if (checkedId == radioOne.getId()) {
 					currentTab = 0;					
 					// A tab that already holds tracks is shown from memory. Otherwise it is loaded
@@ -329,6 +350,7 @@ public class FragTabWhatsNewGridViewTracks extends FragTidalBase implements Obse
 			loading = false;
 			loadMoreDone();
 			if(handler==null)return;
+			handler.removeCallbacks(loadingTimeout);
 			if (currentTab == 0) {
 				// An empty page keeps what the tab already shows. The empty view appears only if
 				// the tab has never received anything.
@@ -410,6 +432,7 @@ public class FragTabWhatsNewGridViewTracks extends FragTidalBase implements Obse
 		public void onFailure(Throwable error) {
 			loading = false;
 			loadMoreDone();
+			if (handler != null) handler.removeCallbacks(loadingTimeout);
 			// Without a handler the dialog is hidden right away. Otherwise it is hidden on the
 			// handler's thread, together with the empty view check.
 			if(handler==null) {
@@ -443,8 +466,8 @@ public class FragTabWhatsNewGridViewTracks extends FragTidalBase implements Obse
 
 	/**
 	 * Starts one page request for the current tab, starting at offset index. The loading flag
-	 * drops calls made while a request is pending. The flag is cleared by the callback or by
-	 * finishLoading.
+	 * drops calls made while a request is pending. The flag is cleared by the callback, by
+	 * finishLoading, or by a tab switch.
 	 */
 	private void loadTracks(String path, final int index, String type) {
     	if (loading == true) return;
@@ -462,16 +485,29 @@ public class FragTabWhatsNewGridViewTracks extends FragTidalBase implements Obse
 		}
 		
 		// hide the loading dialog after 20 seconds at the latest
-		handler.postDelayed(new Runnable(){
+		handler.removeCallbacks(loadingTimeout);
+		handler.postDelayed(loadingTimeout, 20000);
+		
+		final int seq = requestSeq;
+		SearchApi.TidalTracksCallback callback = new SearchApi.TidalTracksCallback() {
 			@Override
-			public void run() {
-				if (AppConfig.useCustomLoading) {
-					showDefaultProgDialog();
-				} else {
-					WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
+			public void onSuccess(String mList, int totalCount, List<TiDalTracksBaseItem> arrayTracks) {
+				if (seq == requestSeq) {
+					trackCallback.onSuccess(mList, totalCount, arrayTracks);
+				} else if (!loading) {
+					finishLoading();
 				}
-			}     		
-      	}, 20000);
+			}
+
+			@Override
+			public void onFailure(Throwable error) {
+				if (seq == requestSeq) {
+					trackCallback.onFailure(error);
+				} else if (!loading) {
+					finishLoading();
+				}
+			}
+		};
 		
 		final String formate = "320x214";
     	setEmptyVisible(rootView, false);
@@ -492,19 +528,19 @@ public class FragTabWhatsNewGridViewTracks extends FragTidalBase implements Obse
     			finishLoading();
     		} else {
     			// The page size is 50, and index is the offset to start from.
-    			SearchApi.requestTracks("featured", path, type, res, index, 50, trackCallback);
+    			SearchApi.requestTracks("featured", path, type, res, index, 50, callback);
     		}
     	} else if (currentTab == 1) {
     		if (tabTwoTotal == tabTwoCount && tabTwoTotal != 0) {
     			finishLoading();
     		} else {
-    			SearchApi.requestTracks("featured", path, type, res, index, 50, trackCallback);
+    			SearchApi.requestTracks("featured", path, type, res, index, 50, callback);
     		}    		
     	} else if (currentTab == 2) {
     		if (tabThreeTotal == tabThreeCount && tabThreeTotal != 0) {
     			finishLoading();
     		} else {
-    			SearchApi.requestTracks("featured", path, type, res, index, 50, trackCallback);
+    			SearchApi.requestTracks("featured", path, type, res, index, 50, callback);
     		}    		
     	}
 	}
@@ -520,9 +556,8 @@ public class FragTabWhatsNewGridViewTracks extends FragTidalBase implements Obse
 			return;
 		}
 		
-		// With null this removes every pending runnable and message on this handler, not only the
-		// 20 second fallback.
-		handler.removeCallbacksAndMessages(null);
+		// Only the 20 second fallback is removed, so other pending runnables still run.
+		handler.removeCallbacks(loadingTimeout);
       	handler.post(new Runnable(){
 			@Override
 			public void run() {
