@@ -68,6 +68,15 @@ public class FragTabWhatsNewListViewTracks extends FragTidalBase implements Obse
     private List<TiDalMainBaseItem> tabItems = null;
     private Resources resources = null;
     private boolean loading = false;
+    private int requestTab = 0;
+    private final Runnable loadingTimeout = new Runnable() {
+        public void run() {
+            if (AppConfig.useAutoDefineDialog)
+                showDefaultProgDialog();
+            else
+                WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
+        }
+    };
     private LinearLayout tabHostLayout;
     /**
      * offsetN is the offset reported with tab N's last non-empty page, and countN is the number of
@@ -150,7 +159,10 @@ public class FragTabWhatsNewListViewTracks extends FragTidalBase implements Obse
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Loads the first page for tab 0. count0 is 0 unless this instance already loaded tracks.
+        // Loads the first page for tab 0. count0 is 0 unless this instance already loaded tracks,
+        // which a recreated view shows first.
+        if (tracks0 != null && tracks0.size() > 0)
+            showTracks(tracks0);
         if (tabItems != null && tabItems.size() > 0)
             loadTracks(tabItems.get(0).path, type, count0);
         else
@@ -175,21 +187,21 @@ public class FragTabWhatsNewListViewTracks extends FragTidalBase implements Obse
         radioTwo = (RadioButton) rootView.findViewById(R.id.radio_two);
         radioThree = (RadioButton) rootView.findViewById(R.id.radio_three);
         String strTitle = "";
-        // Only the first three items get a tab label. The second tab takes its label from path,
-        // the others from name.
+        // Only the first three items get a tab label, each from its name.
         for (int i = 0; i < tabCount; i++) {
             String name = tabItems.get(i).name;
             strTitle = SkinStrings.formatText(name);
             if (i == 0) {
                 radioOne.setText(strTitle);
             } else if (i == 1) {
-                strTitle = tabItems.get(i).path;
-                strTitle = SkinStrings.formatText(strTitle);
                 radioTwo.setText(strTitle);
             } else if (i == 2) {
                 radioThree.setText(strTitle);
             }
         }
+
+        if (tabCount < 3)
+            radioThree.setVisibility(View.GONE);
 
         // With one tab or none, the tab bar is hidden.
         if (tabCount <= 1)
@@ -229,6 +241,8 @@ public class FragTabWhatsNewListViewTracks extends FragTidalBase implements Obse
                 // For load more, the held count is passed as the offset, so the next page of 50
                 // starts right after the tracks already held.
                 pullRefreshLayout.loadmoreCompleted();
+                if (tabItems == null || currentTab >= tabItems.size())
+                    return;
                 if (currentTab == 0) {
                     loadTracks(tabItems.get(0).path, type, count0);
                 } else if (currentTab == 1) {
@@ -292,9 +306,10 @@ public class FragTabWhatsNewListViewTracks extends FragTidalBase implements Obse
                             list.add(item);
                     }
 
-                    // The search URL always uses tab 0's path and count0, whatever tab is showing,
-                    // with a page size of 50.
-                    String trackUrl = TidalUrlBuilder.buildUrl("featured", tabItems.get(0).path, type, count0, 50);
+                    // The search URL uses the shown tab's path and held count, with a page size
+                    // of 50.
+                    String trackUrl = TidalUrlBuilder.buildUrl("featured", tabItems.get(currentTab).path, type,
+                            currentTab == 0 ? count0 : (currentTab == 1 ? count1 : count2), 50);
                     SourceItemBase sourceItemBase = new SourceItemBase();
                     sourceItemBase.Name = title;
                     sourceItemBase.Source = "Tidal";
@@ -401,6 +416,7 @@ public class FragTabWhatsNewListViewTracks extends FragTidalBase implements Obse
         }
 
         loading = true;
+        requestTab = currentTab;
 
         if (AppConfig.useAutoDefineDialog) {
             dialogProgItem.cxt = getActivity();
@@ -413,15 +429,10 @@ public class FragTabWhatsNewListViewTracks extends FragTidalBase implements Obse
             WAApplication.instance.toggleLoadingDialog(getActivity(), true, SkinStrings.getString("tidal_Loading____"));
         // This timer hides the loading dialog after 20 seconds even if no callback arrives. It
         // does not reset loading, so the next load stays blocked until a callback or
-        // useCachedTracks runs.
-        handler.postDelayed(new Runnable() {
-            public void run() {
-                if (AppConfig.useAutoDefineDialog)
-                    showDefaultProgDialog();
-                else
-                    WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
-            }
-        }, 20000L);
+        // useCachedTracks runs. Each load posts it anew, so an earlier load's timer never hides
+        // this one's dialog.
+        handler.removeCallbacks(loadingTimeout);
+        handler.postDelayed(loadingTimeout, 20000L);
 
         setEmptyVisible(rootView, false);
 
@@ -582,10 +593,9 @@ public class FragTabWhatsNewListViewTracks extends FragTidalBase implements Obse
             showDefaultProgDialog();
             return;
         }
-        // This drops every pending runnable on the handler, including the 20-second timeout from
-        // loadTracks and any queued showTracks or 3-second setLoading timer. The posted runnable
-        // clears loading, which lets the next loadTracks run.
-        handler.removeCallbacksAndMessages(null);
+        // Only the 20-second timeout from loadTracks is dropped, so a queued showTracks or tab
+        // hiding still runs. The posted runnable clears loading, which lets the next loadTracks run.
+        handler.removeCallbacks(loadingTimeout);
         handler.post(new Runnable() {
             public void run() {
                 if (AppConfig.useAutoDefineDialog)
@@ -612,8 +622,14 @@ public class FragTabWhatsNewListViewTracks extends FragTidalBase implements Obse
                 return;
             }
 
-            // Results are stored under the tab selected when the response arrives. This is the
-            // same currentTab that loadTracks checks.
+            // Results are stored under the tab that sent the request. A response for a tab no
+            // longer selected is dropped, and the selected tab loads if it holds no tracks.
+            if (requestTab != currentTab) {
+                List<TiDalTracksBaseItem> shown = currentTab == 0 ? tracks0 : (currentTab == 1 ? tracks1 : tracks2);
+                if (shown == null || shown.size() <= 0)
+                    loadTracks(tabItems.get(currentTab).path, type, 0);
+                return;
+            }
             if (currentTab == 0) {
                 // An empty page leaves the offset and count untouched. The empty view shows only
                 // when the tab holds no tracks at all.
