@@ -218,7 +218,7 @@ public class FragTiDalWhatsNewList extends FragTidalBase implements Observer
                 public void run()
                 {
                     // Null or empty results leave the previous items on screen. The empty view is
-                    // not made clickable in that case.
+                    // shown in that case only when there are no items to show.
                     if (results != null && results.size() > 0) {
                         setEmptyVisible(rootView, false);
                         
@@ -228,6 +228,8 @@ public class FragTiDalWhatsNewList extends FragTidalBase implements Observer
                         
                         adapter.notifyDataSetChanged();
                         
+                    } else {
+                        setEmptyVisible(rootView, items.isEmpty());
                     }
                 }
                 
