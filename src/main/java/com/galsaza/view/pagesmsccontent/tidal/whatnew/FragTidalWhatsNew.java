@@ -233,7 +233,7 @@ public class FragTidalWhatsNew extends FragTidalBase implements Observer {
             int index1 = -1;
             boolean hasTracks = false;
 
-            for (int i = 0; i < size; i++) {
+            for (int i = 0; i < mainItems.size(); i++) {
                 item = mainItems.get(i);
                 if (item != null
                         && item.hasTracks) {
@@ -398,6 +398,11 @@ public class FragTidalWhatsNew extends FragTidalBase implements Observer {
                         mainItems = items;
                         requestSections(items);
                     } else {
+                        if (AppConfig.useCustomDialog) {
+                            showDefaultProgDialog();
+                        } else {
+                            WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
+                        }
                         setEmptyVisible(true);
                     }
                 }
