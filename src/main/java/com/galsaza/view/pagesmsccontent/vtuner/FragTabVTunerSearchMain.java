@@ -65,15 +65,15 @@ public class FragTabVTunerSearchMain extends FragTabRadioBase {
 		// it is returned, because a view with a parent cannot be added to another container.
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.frag_tab_vtuner_search_main, container, false);
+			initViews();
+			setListeners();
+			initData();
 		} else {
 			if (rootView.getParent() != null) {
 				((ViewGroup) rootView.getParent()).removeView(rootView);
 			}
 		}
 
-		initViews();
-		setListeners();
-		initData();
 		return rootView;
 	}
 
@@ -217,6 +217,8 @@ public class FragTabVTunerSearchMain extends FragTabRadioBase {
 		 * preset entry
 		 */
 		AlbumInfo AlbumInfo = VTunerStationItem.covert2AlbumInfo((VTunerStationItem) vtitem);
+		if (AlbumInfo == null)
+			return;
 		String metaStr = org.teleal.cling.support.playqueue.callback.util.MetadataBuilder.buildMetadata(AlbumInfo, true);
 
 		PresetModeItem item = new PresetModeItem();
@@ -298,7 +300,7 @@ public class FragTabVTunerSearchMain extends FragTabRadioBase {
 			// items is null right after a new search, so the first page is taken as-is.
 			if (items == null) {
 				items = lst;
-			} else {
+			} else if (lst != null) {
 				items.addAll(lst);
 			}
 			updateList(items);
@@ -324,13 +326,15 @@ public class FragTabVTunerSearchMain extends FragTabRadioBase {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
+				// Ends a load-more gesture, also when it failed.
+				pullRefreshLayout.loadmoreCompleted();
 				// The empty hint is shown when the list is null or has no items.
 				if (list != null && list.size() > 0) {
 					emptyHint.setVisibility(View.GONE);
 				} else {
 					emptyHint.setVisibility(View.VISIBLE);
 				}
-				adapter.setItems(items);
+				adapter.setItems(list);
 				adapter.notifyDataSetChanged();
 			}
 		});
