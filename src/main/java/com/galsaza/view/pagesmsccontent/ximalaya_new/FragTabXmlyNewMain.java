@@ -257,9 +257,9 @@ private void applyTabColors() {
 		if (currentTab == 1) {
 			XmlySearchApi.loadCategories(contentCallback);
 		} else if (currentTab == 2) {
-			XmlySearchApi.loadZhiboList(contentCallback);
+			XmlySearchApi.loadZhiboList(newContentCallback(2));
 		} else if (currentTab == 3) {
-			XmlySearchApi.loadZhuboList(contentCallback);
+			XmlySearchApi.loadZhuboList(newContentCallback(3));
 		}
 	}
 	
@@ -282,40 +282,47 @@ private void applyTabColors() {
 	};
 	
 	/**
-	 * The result is stored under currentTab as it is when the response arrives, not when the
-	 * request was made.
+	 * The result is stored under the tab that made the request, and shown only if that tab is
+	 * still the current one.
 	 */
-	XmlyTagCallback contentCallback = new XmlyTagCallback() {
-		@Override
-		public void onSuccess(List<XmlyNewBaseItem> lst) {
-			WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
-			if (currentTab == 1) {
-				// lst may be null. switchTab then treats the tab as empty and loads it again.
-				categories = lst;
-				showItems(categories);
-			} else if (currentTab == 2) {
-				zhiboItems = lst;
-				showItems(zhiboItems);
-			} else if (currentTab == 3) {
-				zhuboItems = lst;
-				showItems(zhuboItems);
+	XmlyTagCallback contentCallback = newContentCallback(1);
+
+	private XmlyTagCallback newContentCallback(final int tab) {
+		return new XmlyTagCallback() {
+			@Override
+			public void onSuccess(List<XmlyNewBaseItem> lst) {
+				WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
+				if (tab == 1) {
+					// lst may be null. switchTab then treats the tab as empty and loads it again.
+					categories = lst;
+					if (tab == currentTab) showItems(categories);
+				} else if (tab == 2) {
+					zhiboItems = lst;
+					if (tab == currentTab) showItems(zhiboItems);
+				} else if (tab == 3) {
+					zhuboItems = lst;
+					if (tab == currentTab) showItems(zhuboItems);
+				}
 			}
-		}
-		
-		@Override
-		public void onFailure(Throwable throwable) {
-			// On failure the tab's previous list is shown again, or the empty label if it has
-			// none.
-			WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
-			if (currentTab == 1) {
-				showItems(categories);
-			} else if (currentTab == 2) {
-				showItems(zhiboItems);
-			} else if (currentTab == 3) {
-				showItems(zhuboItems);
+
+			@Override
+			public void onFailure(Throwable throwable) {
+				// On failure the tab's previous list is shown again, or the empty label if it has
+				// none.
+				WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
+				if (tab != currentTab) {
+					return;
+				}
+				if (tab == 1) {
+					showItems(categories);
+				} else if (tab == 2) {
+					showItems(zhiboItems);
+				} else if (tab == 3) {
+					showItems(zhuboItems);
+				}
 			}
-		}
-	};
+		};
+	}
 
 	/**
 	 * Updates run on handler's thread. The adapter check happens inside the posted task, so a
