@@ -74,7 +74,7 @@ public abstract class FragTabXmlyNewPagedList extends FragTabXmlyNewBase {
 
             @Override
             public void onLoadMore(PullToRefreshLayout layout) {
-                if (hasMore) {
+                if (hasMore && !loading) {
                     page++;
                     loadPage();
                 } else {
@@ -119,6 +119,9 @@ public abstract class FragTabXmlyNewPagedList extends FragTabXmlyNewBase {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (page > 1) {
+                            page--;
+                        }
                         loadDone();
                     }
                 });
