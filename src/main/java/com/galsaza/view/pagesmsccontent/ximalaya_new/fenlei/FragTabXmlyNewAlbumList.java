@@ -40,8 +40,8 @@ import config.ThemeColors;
 
 /**
  * Album list for one first-level category, with three tabs (1 hot, 2 recently updated, 3 classic).
- * Each tab keeps its own item list, page counter and has-more flag, and currentType chooses which
- * set every handler reads and writes.
+ * Each tab keeps its own item list, page counter and has-more flag. currentType chooses which set
+ * is shown, and each response is filed under the tab it was requested for.
  */
 public class FragTabXmlyNewAlbumList extends FragTabXmlyNewBase {
     /**
@@ -94,6 +94,10 @@ public class FragTabXmlyNewAlbumList extends FragTabXmlyNewBase {
     private RadioButton classicRadio = null;
 
     private int currentType = 1;// 1.热门推荐 2.最近更新 3.经典旧作
+
+    private int loadingType = 1;
+
+    private int loadingPage = 1;
 
     /**
      * 热门数据分组
@@ -255,28 +259,29 @@ public class FragTabXmlyNewAlbumList extends FragTabXmlyNewBase {
                 view.refreshCompleted();
             }
 
-            // Pulling up loads the next page of the current tab. The page counter is raised before
-            // the request. A tab with no more pages only ends the gesture.
+            // Pulling up loads the next page of the current tab. The page counter is raised once
+            // that page arrives. A tab with no more pages only ends the gesture.
             @Override
             public void onLoadMore(PullToRefreshLayout view) {
+                if (loading) {
+                    loadMoreDone();
+                    return;
+                }
                 if (currentType == 1) {
                     if (hasMoreHot) {
-                        hotPage++;
-                        loadAlbums(1, hotPage);
+                        loadAlbums(1, hotPage + 1);
                     } else {
                         loadMoreDone();
                     }
                 } else if (currentType == 2) {
                     if (hasMoreRecent) {
-                        recentPage++;
-                        loadAlbums(2, recentPage);
+                        loadAlbums(2, recentPage + 1);
                     } else {
                         loadMoreDone();
                     }
                 } else if (currentType == 3) {
                     if (hasMoreClassic) {
-                        classicPage++;
-                        loadAlbums(3, classicPage);
+                        loadAlbums(3, classicPage + 1);
                     } else {
                         loadMoreDone();
                     }
@@ -377,6 +382,7 @@ public class FragTabXmlyNewAlbumList extends FragTabXmlyNewBase {
                             }
                         });
                     } else {
+                        showItems(hotItems);
                         loadAlbums(1, hotPage);
                     }
                 } else if (id == recentRadio.getId()) {
@@ -389,6 +395,7 @@ public class FragTabXmlyNewAlbumList extends FragTabXmlyNewBase {
                             }
                         });
                     } else {
+                        showItems(recentItems);
                         loadAlbums(2, recentPage);
                     }
                 } else if (id == classicRadio.getId()) {
@@ -401,6 +408,7 @@ public class FragTabXmlyNewAlbumList extends FragTabXmlyNewBase {
                             }
                         });
                     } else {
+                        showItems(classicItems);
                         loadAlbums(3, classicPage);
                     }
                 }
@@ -492,6 +500,8 @@ public class FragTabXmlyNewAlbumList extends FragTabXmlyNewBase {
             return;
         }
         loading = true;
+        loadingType = type;
+        loadingPage = page;
         WAApplication.instance.toggleLoadingDialog(getActivity(), true, SkinStrings.getString("ximalaya_Loading____"));
         // Pages hold 20 items. The loading dialog stays up until albumCallback reports success or
         // failure.
@@ -507,10 +517,12 @@ public class FragTabXmlyNewAlbumList extends FragTabXmlyNewBase {
         public void onSuccess(XmlyNewAlbumListItem item, final List<XmlyNewBaseItem> items) {
             WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
             loading = false;
+            final int type = loadingType;
+            final int page = loadingPage;
             if (handler == null)
                 return;
 
-            if (currentType == 1) {
+            if (type == 1) {
                 handler.post(new Runnable() {
 
                     @Override
@@ -528,15 +540,17 @@ public class FragTabXmlyNewAlbumList extends FragTabXmlyNewBase {
                         // that page is null, the field becomes null, which is why the other
                         // readers check for null.
                         if (hotItems != null && hotItems.size() > 0)
-                            hotItems.addAll(items);
+                            hotItems.addAll(items != null ? items : new ArrayList<XmlyNewBaseItem>());
                         else
                             hotItems = items;
 
-                        showItems(hotItems);
+                        hotPage = page;
+                        if (currentType == 1)
+                            showItems(hotItems);
                     }
                 });
 
-            } else if (currentType == 2) {
+            } else if (type == 2) {
                 handler.post(new Runnable() {
 
                     @Override
@@ -548,15 +562,17 @@ public class FragTabXmlyNewAlbumList extends FragTabXmlyNewBase {
                             hasMoreRecent = false;
 
                         if (recentItems != null && recentItems.size() > 0)
-                            recentItems.addAll(items);
+                            recentItems.addAll(items != null ? items : new ArrayList<XmlyNewBaseItem>());
                         else
                             recentItems = items;
 
-                        showItems(recentItems);
+                        recentPage = page;
+                        if (currentType == 2)
+                            showItems(recentItems);
                     }
                 });
 
-            } else if (currentType == 3) {
+            } else if (type == 3) {
                 handler.post(new Runnable() {
 
                     @Override
@@ -568,11 +584,13 @@ public class FragTabXmlyNewAlbumList extends FragTabXmlyNewBase {
                             hasMoreClassic = false;
 
                         if (classicItems != null && classicItems.size() > 0)
-                            classicItems.addAll(items);
+                            classicItems.addAll(items != null ? items : new ArrayList<XmlyNewBaseItem>());
                         else
                             classicItems = items;
 
-                        showItems(classicItems);
+                        classicPage = page;
+                        if (currentType == 3)
+                            showItems(classicItems);
                     }
                 });
             }
