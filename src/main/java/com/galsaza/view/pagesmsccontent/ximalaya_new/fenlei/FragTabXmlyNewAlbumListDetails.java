@@ -58,7 +58,13 @@ public class FragTabXmlyNewAlbumListDetails extends FragTabXmlyNewPagedList {
         adapter.setOnMoreClickListener(new SearchResultAdapter.OnMoreClickListener() {
             @Override
             public void onMoreClick(int position, List<XmlyNewBaseItem> list) {
-                setMoreDialogItems(toAlbumInfos(), position);
+                int start = 0;
+                for (int i = 0; i < position; i++) {
+                    if (XmlyNewAlbumListDetailItem.convert2AlbumInfo((XmlyNewAlbumListDetailItem) items.get(i)) != null) {
+                        start++;
+                    }
+                }
+                setMoreDialogItems(toAlbumInfos(), start);
                 initMoreDialog();
                 refreshMoreDialog();
                 showMoreDialog(listView);

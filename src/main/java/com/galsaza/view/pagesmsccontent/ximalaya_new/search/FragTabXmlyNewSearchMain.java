@@ -854,6 +854,7 @@ public class FragTabXmlyNewSearchMain extends FragTabXmlyNewBase {
 			public void onMoreClick(int position, List<XmlyNewBaseItem> items) {
 				// Items that are null, or that fail conversion, are skipped.
 				List<AlbumInfo> list = new ArrayList<AlbumInfo>();
+				int start = 0;
 				int count = items.size();
 				for (int i = 0; i < count; i++) {
 					XmlyNewAlbumListDetailItem itemInfo = (XmlyNewAlbumListDetailItem) items.get(i);
@@ -863,8 +864,10 @@ public class FragTabXmlyNewSearchMain extends FragTabXmlyNewBase {
 					if (albumInfo == null)
 						continue;
 					list.add(albumInfo);
+					if (i < position)
+						start++;
 				}
-				setMoreDialogItems(list, position);
+				setMoreDialogItems(list, start);
 				setShowDeleteOption(false);
 				initMoreDialog();
 				setShowPlaylistOption(true);
