@@ -91,13 +91,14 @@ public class FragTabXmlyNewSearchMain extends FragTabXmlyNewBase {
 		// already has a parent.
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.frag_xmly_new_search_main, null);
+			initView();
+			listView.setAdapter(createSearchAdapter());
 		} else {
 			ViewGroup vg = (ViewGroup) rootView.getParent();
 			if (vg != null) {
 				vg.removeView(rootView);
 			}
 		}
-		initView();
 		bindListeners();
 		initSkin();
 		return rootView;
@@ -106,7 +107,6 @@ public class FragTabXmlyNewSearchMain extends FragTabXmlyNewBase {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		listView.setAdapter(createSearchAdapter());
 		// The first search runs only once per fragment instance, and only when a non-blank keyword
 		// is already set.
 		if (!initialLoadPending) {
@@ -352,6 +352,7 @@ public class FragTabXmlyNewSearchMain extends FragTabXmlyNewBase {
 			if (albumResults != null && albumResults.size() > 0) {
 				showResults(currentTab, albumResults);
 			} else {
+				showResults(currentTab, albumResults);
 				searchAlbum(keyword, false);
 			}
 		} else if (checkedId == topPersonRadio.getId()) {
@@ -359,6 +360,7 @@ public class FragTabXmlyNewSearchMain extends FragTabXmlyNewBase {
 			if (personResults != null && personResults.size() > 0) {
 				showResults(currentTab, personResults);
 			} else {
+				showResults(currentTab, personResults);
 				searchPerson(keyword);
 			}
 		} else if (checkedId == topVoiceRadio.getId()) {
@@ -366,6 +368,7 @@ public class FragTabXmlyNewSearchMain extends FragTabXmlyNewBase {
 			if (voiceResults != null && voiceResults.size() > 0) {
 				showResults(currentTab, voiceResults);
 			} else {
+				showResults(currentTab, voiceResults);
 				searchVoice(keyword);
 			}
 		}
@@ -559,8 +562,10 @@ public class FragTabXmlyNewSearchMain extends FragTabXmlyNewBase {
 					if (adapter == null) {
 						return;
 					}
-					// This always writes the album list with type 0, whichever tab is current when
-					// the response arrives.
+					// The album list is written with type 0 only while the album tab is current.
+					if (currentTab != 0) {
+						return;
+					}
 					adapter.setType(0);
 					adapter.setItems(albumResults);
 					adapter.notifyDataSetChanged();
@@ -578,11 +583,12 @@ public class FragTabXmlyNewSearchMain extends FragTabXmlyNewBase {
 				public void run() {
 					loading = false;
 					WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
+					finishLoading();
 					// A failure keeps any pages already accumulated. The empty hint is shown only
 					// when nothing has been loaded for this tab.
 					if (albumResults == null || albumResults != null && albumResults.size() == 0) {
 						emptyHintView.setVisibility(View.VISIBLE);
-					} else {
+					} else if (currentTab == 0) {
 						emptyHintView.setVisibility(View.GONE);
 						SearchResultAdapter adapter = getSearchAdapter();
 						if (adapter == null) {
@@ -706,6 +712,7 @@ public class FragTabXmlyNewSearchMain extends FragTabXmlyNewBase {
 				public void run() {
 					loading = false;
 					WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
+					finishLoading();
 					if (personResults == null || personResults != null && personResults.size() == 0) {
 						emptyHintView.setVisibility(View.VISIBLE);
 					} else {
@@ -830,6 +837,7 @@ public class FragTabXmlyNewSearchMain extends FragTabXmlyNewBase {
 				public void run() {
 					loading = false;
 					WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
+					finishLoading();
 					if (voiceResults == null || voiceResults != null && voiceResults.size() == 0) {
 						emptyHintView.setVisibility(View.VISIBLE);
 					} else {
@@ -948,7 +956,7 @@ public class FragTabXmlyNewSearchMain extends FragTabXmlyNewBase {
 		SearchResultAdapter localAdapter = null;
 		// addHeaderView makes the ListView wrap its adapter in a HeaderViewListAdapter, so the
 		// search adapter has to be unwrapped here. Both headers are added in initView, before
-		// setAdapter runs in onActivityCreated.
+		// setAdapter runs in onCreateView.
 		if (listView.getAdapter() instanceof HeaderViewListAdapter) {
 			localAdapter = (SearchResultAdapter) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
 		} else {
