@@ -46,6 +46,7 @@ public class FragTabXmlyNewZhuboDetail extends FragTabXmlyNewBase {
     private Button moreButton = null;
     Handler handler = new Handler();
     private boolean loading = false;
+    private int loadingTab = 1;
     private RadioGroup tabGroup = null;
     private RadioButton hotRadio = null;
     private RadioButton latestRadio = null;
@@ -249,11 +250,12 @@ public class FragTabXmlyNewZhuboDetail extends FragTabXmlyNewBase {
                 adapter.setImageLoadPaused(false);
                 if(checkedId == hotRadio.getId()){
                     tabIndex = 1;
-                    // tabIndex must be set before refreshList or loadData, because both the post
-                    // and the callback read it to pick the tab.
+                    // tabIndex must be set before refreshList or loadData, because the post reads
+                    // it to pick the tab and the callback compares the requested tab with it.
                     if(hotItems != null && hotItems.size() > 0){
                         refreshList(hotItems);
                     }else{
+                        refreshList(hotItems);
                         loadData(1,hotPage);
                     }
                 }else if(checkedId == latestRadio.getId()){
@@ -261,6 +263,7 @@ public class FragTabXmlyNewZhuboDetail extends FragTabXmlyNewBase {
                     if(latestItems != null && latestItems.size() > 0){
                         refreshList(latestItems);
                     }else{
+                        refreshList(latestItems);
                         loadData(2,latestPage);
                     }
                 }else if(checkedId == fansRadio.getId()){
@@ -268,6 +271,7 @@ public class FragTabXmlyNewZhuboDetail extends FragTabXmlyNewBase {
                     if(fansItems != null && fansItems.size() > 0){
                         refreshList(fansItems);
                     }else{
+                        refreshList(fansItems);
                         loadData(3,fansPage);
                     }
                 }
@@ -331,7 +335,14 @@ public class FragTabXmlyNewZhuboDetail extends FragTabXmlyNewBase {
         @Override
         public void onFailure(Throwable s) {
             loading = false;
-            stopRefreshing();
+            if(loadingTab == 1 && hotPage > 1){
+                hotPage--;
+            }else if(loadingTab == 2 && latestPage > 1){
+                latestPage--;
+            }else if(loadingTab == 3 && fansPage > 1){
+                fansPage--;
+            }
+            finishLoading();
             WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
 
             List<XmlyNewBaseItem> items = null;
@@ -354,7 +365,7 @@ public class FragTabXmlyNewZhuboDetail extends FragTabXmlyNewBase {
             // A non-empty page sets the "has more" flag, so the end is found only by one extra
             // request that comes back empty. For example, 10 items set it true, and the next
             // load-more that returns 0 items sets it false.
-            if(tabIndex == 1){
+            if(loadingTab == 1){
                 if (data != null && data.size() > 0) {
                     hasMoreHot = true;
                 }else{
@@ -369,8 +380,10 @@ public class FragTabXmlyNewZhuboDetail extends FragTabXmlyNewBase {
                     hotItems = data;
                 }
 
-                refreshList(hotItems);
-            }else if(tabIndex == 2){
+                if(tabIndex == 1){
+                    refreshList(hotItems);
+                }
+            }else if(loadingTab == 2){
                 if (data != null && data.size() > 0) {
                     hasMoreLatest= true;
                 }else{
@@ -383,8 +396,10 @@ public class FragTabXmlyNewZhuboDetail extends FragTabXmlyNewBase {
                     latestItems = data;
                 }
 
-                refreshList(latestItems);
-            }else if(tabIndex == 3){
+                if(tabIndex == 2){
+                    refreshList(latestItems);
+                }
+            }else if(loadingTab == 3){
                 if (data != null && data.size() > 0) {
                     hasMoreFans= true;
                 }else{
@@ -397,7 +412,9 @@ public class FragTabXmlyNewZhuboDetail extends FragTabXmlyNewBase {
                     fansItems = data;
                 }
 
-                refreshList(fansItems);
+                if(tabIndex == 3){
+                    refreshList(fansItems);
+                }
             }
         }
     };
@@ -411,6 +428,7 @@ public class FragTabXmlyNewZhuboDetail extends FragTabXmlyNewBase {
         if (loading) return;
 
         loading = true;
+        loadingTab = tab;
 
         WAApplication.instance.toggleLoadingDialog(getActivity(), true, SkinStrings.getString("ximalaya_Loading____"));
         XmlySearchApi.getAnnouncers(zhuboInfo.id,page,10, tab, dataCallback);
