@@ -77,10 +77,16 @@ public class XmlyActivation {
                 fetchDeviceInfo(fa, appKey, appSecret, WAApplication.instance.currentDevice.devStatus.uuid, callback2);
             } else {
                 AppConfig.xmlyAvailable = false;
+                if (callback2 != null) {
+                    callback2.onFailure(new Exception("xmly config unavailable"));
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
             AppConfig.xmlyAvailable = false;
+            if (callback2 != null) {
+                callback2.onFailure(e);
+            }
         }
 
     }
