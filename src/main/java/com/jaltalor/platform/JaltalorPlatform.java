@@ -385,7 +385,13 @@ public class JaltalorPlatform {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String body = response.body() == null ? "" : response.body().string();
+                String body;
+                try {
+                    body = response.body() == null ? "" : response.body().string();
+                } catch (IOException e) {
+                    deliverFailure(answer, e);
+                    return;
+                }
                 if (!response.isSuccessful()) {
                     deliverFailure(answer, new IOException("HTTP " + response.code() + " " + body));
                     return;
