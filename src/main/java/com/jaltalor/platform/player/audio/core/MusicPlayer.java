@@ -27,6 +27,7 @@ public class MusicPlayer {
     private final List<PlayerListener> listeners = new ArrayList<>();
     private LocalPlayer engine;
     private boolean prepared;
+    private boolean stopped;
 
     public MusicPlayer(Context context) {
         this.context = context.getApplicationContext();
@@ -104,9 +105,15 @@ public class MusicPlayer {
     }
 
     /**
-     * Starts or resumes; does nothing before the playable is prepared.
+     * Starts or resumes; after stop it prepares again and starts once prepared. Otherwise does
+     * nothing before the playable is prepared.
      */
     public void play() {
+        if (engine != null && stopped) {
+            stopped = false;
+            engine.prepareAsync();
+            return;
+        }
         if (engine == null || !prepared) {
             return;
         }
@@ -132,6 +139,8 @@ public class MusicPlayer {
             return;
         }
         engine.stop();
+        prepared = false;
+        stopped = true;
         audioFocusHelper.release();
         for (PlayerListener listener : new ArrayList<>(listeners)) {
             listener.onTrackStop();
@@ -157,6 +166,7 @@ public class MusicPlayer {
 
     private void releaseEngine() {
         prepared = false;
+        stopped = false;
         if (engine != null) {
             engine.release();
             engine = null;
