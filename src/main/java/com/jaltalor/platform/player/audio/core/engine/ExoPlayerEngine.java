@@ -73,7 +73,7 @@ public class ExoPlayerEngine {
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             Logger2.debug("ExoTAG", "onPlayerStateChanged()", playWhenReady, playbackState, preparing);
             // The last state is stored only after the switch. A change in playWhenReady alone
-            // passes this filter, so while ENDED it reports completion again.
+            // passes this filter; completion is reported only on entering ENDED.
             if (ExoPlayerEngine.this.playWhenReady == playWhenReady && ExoPlayerEngine.this.playbackState == playbackState) {
                 return; // 相同状态被忽略回调
             }
@@ -106,7 +106,7 @@ public class ExoPlayerEngine {
                     break;
                 case Player.STATE_ENDED:
                     // 播放完成
-                    if (completionListener != null) {
+                    if (completionListener != null && ExoPlayerEngine.this.playbackState != Player.STATE_ENDED) {
                         completionListener.onCompletion(getMediaPlayer());
                     }
                     break;
