@@ -38,6 +38,7 @@ public class MediaPlayerEngine extends ExoPlayerEngine implements LocalPlayer {
 
     @Override
     public void prepareAsync() {
+        interrupted = false;
         if (loader != null) {
             try {
                 loader.load(playable, new LoaderCallbacks.LoaderListener() {
@@ -83,6 +84,9 @@ public class MediaPlayerEngine extends ExoPlayerEngine implements LocalPlayer {
                 });
             } catch (RemoteException e) {
                 Logger2.warnWithThrowable("PlayerEngineImpl", "prepareAsync()", e);
+                if (errorListener2 != null) {
+                    errorListener2.onError(getMediaPlayer(), -202002, -1);
+                }
             }
         } else {
             // Without a loader, the data source is set and prepare is called together on the main
@@ -106,6 +110,9 @@ public class MediaPlayerEngine extends ExoPlayerEngine implements LocalPlayer {
     @Override
     public void release() {
         seekDeferred = false;
+        interrupted = false;
+        // Pending posted prepares are dropped so none runs after release.
+        handler.removeCallbacksAndMessages(null);
         // Cleared first so that a posted loader prepare sees null and skips.
         errorListener2 = null;
         super.release();
