@@ -104,6 +104,7 @@ public class AudioFocusHelper implements android.media.AudioManager.OnAudioFocus
                 if (!player.isPlaying() && !canResume) {
                     player.play();
                 }
+                setCanResume(true);
                 registerReceivers();
                 // Restores full volume after a duck to 0.1.
                 player.setVolume(1.0f, 1.0f);
