@@ -44,14 +44,16 @@ public class FileObjectStore {
      */
     public Object load() {
         ObjectInputStream in = null;
+        FileInputStream fIn = null;
         try {
-            FileInputStream fIn = new FileInputStream(getDataFile());
+            fIn = new FileInputStream(getDataFile());
             in = new ObjectInputStream(fIn);
             return in.readObject();
         } catch (Exception e) {
             Log.d("FxPlayer", "get()", e);
         } finally {
             closeQuietly(in);
+            closeQuietly(fIn);
         }
         return null;
     }
