@@ -99,9 +99,10 @@ public class GsonHelper {
                     b.putString(key, bObj.get(key).getAsString());
                     continue;
                 }
-                // Every non-marker key needs a matching "__DTYPE__" entry. Without one, bObj.get
-                // returns null and this line throws.
-                String dataTypeId = bObj.get("__DTYPE__" + key).getAsString();
+                // A non-marker key without a matching "__DTYPE__" entry is read back as a
+                // string.
+                JsonElement dataType = bObj.get("__DTYPE__" + key);
+                String dataTypeId = dataType == null ? null : dataType.getAsString();
                 if ("int".equals(dataTypeId)) {
                     b.putInt(key, bObj.get(key).getAsInt());
                 } else if ("long".equals(dataTypeId)) {
