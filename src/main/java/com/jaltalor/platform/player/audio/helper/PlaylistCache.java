@@ -27,9 +27,11 @@ public class PlaylistCache {
 
     public PlaylistCache(Context context) {
         preferences = context.getSharedPreferences("JaltalorMusicPlayerHistory.conf", Context.MODE_PRIVATE);
-        // Playlist and type load eagerly. The page and album tag load on first access.
+        // All four values load eagerly, so a save never overwrites unloaded stored values.
         getPlaylist();
         getType();
+        getPlaylistPage();
+        getAlbumTag();
         if (Logger2.enabled) {
             Logger2.verbose("PlayCache", "init()",
                     playlist == null ? "null" : playlist.size(),
