@@ -530,7 +530,7 @@ public class BleServiceManager {
         // This cancels the timeout that writeCommand queued under the same code, so a timely
         // response reaches listeners as onResponse and not also as onTimeout. Every pending timeout
         // with this code is removed, not just the oldest.
-        mHandler.removeMessages(responsedCode);
+        mHandler.removeMessages(responsedCode, timeoutToken);
         BleLog.debug(PREFIX_LOG, BleManager.logTag() + getLogPrefix() + "onCharacteristicChanged responsedCode:" + formatCode(responsedCode) + "     result:" + result);
         if (responsedCode == 4097) {
             try {
@@ -627,7 +627,7 @@ public class BleServiceManager {
         // called.
         if (gattSession != null) {
             // a timeout event is reported to the listeners unless a response arrives first
-            mHandler.sendEmptyMessageDelayed(responsedCode, timeoutMillis);
+            mHandler.sendMessageDelayed(mHandler.obtainMessage(responsedCode, timeoutToken), timeoutMillis);
             gattSession.write(packetData, bleWriteCallback);
         }
     }
@@ -664,6 +664,10 @@ public class BleServiceManager {
     }
 
     ///////////////////////////////// Main Handler /////////////////////////////
+
+    // This marks the writeCommand timeout messages, so they can be told apart from posted
+    // runnables, whose what is also 0.
+    private final Object timeoutToken = new Object();
 
     private Handler mHandler = new Handler(Looper.getMainLooper()) {
         // This handler runs on the main looper. Besides runnables from post and postDelayed, it
