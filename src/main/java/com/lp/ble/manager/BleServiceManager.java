@@ -80,6 +80,9 @@ public class BleServiceManager {
     }
 
     public void connectDevice(DeviceInfo device, final BleConnectListener listener) {
+        if (bleConnector != null && bleDevice != device) {
+            disconnect();
+        }
         if (bleConnector == null) {
             bleConnector = new BleConnector(device);
         }
@@ -164,6 +167,9 @@ public class BleServiceManager {
 
                         @Override
                         public void onFailure(Exception e) {
+                            if (connectCallback != null) {
+                                connectCallback.onError(e);
+                            }
                         }
                     });
                 } else {
@@ -278,7 +284,9 @@ public class BleServiceManager {
 
                                 @Override
                                 public void onFailure(Exception e) {
-
+                                    if (connectCallback != null) {
+                                        connectCallback.onError(e);
+                                    }
                                 }
                             });
                         } else {
@@ -339,6 +347,12 @@ public class BleServiceManager {
 
         @Override
         public void onTimeout(int failed) {
+            if (4097 == failed) {
+                if (connectCallback != null) {
+                    connectCallback.onError(new Exception("get device info timeout"));
+                }
+                bleConnector.removeListener(this);
+            }
             if (4099 == failed) {
                 if (connectCallback != null) {
                     connectCallback.onError(new Exception("set country code timeout"));
