@@ -329,6 +329,12 @@ public class BleProvisionManager {
             @Override
             public void onTimeout(int command) {
                 BleLog.debug("LPBLEServiceManager", "ZentaliaGoogleBLEManager:connectWLAN:onResponseTimeout: " + command);
+                if (4098 == command) {
+                    connector.removeListener(this);
+                    if (callback != null) {
+                        callback.onError(new Exception("send ssid password timeout"));
+                    }
+                }
             }
         });
         if (deviceInfo.isConnectable()) {
