@@ -324,6 +324,7 @@ public class ConfigDownloader {
             }
             byte[] rawData = HttpUtils.download(request.url, TraceManager.getInstance().getTraceConfigHolder().getTraceHost());
             if (rawData == null) {
+                request.status = 25;
                 return;
             }
             saveConfigFile(request.fileName, rawData);
