@@ -119,7 +119,7 @@ public class PopupTraceAspect {
     }
 
     /**
-     * Before initialisation the event is queued and, if a handler already exists, also sent. After
+     * Before initialisation the event is only queued, to be sent when the queue is flushed. After
      * initialisation, queued events are flushed ahead of the new one, and the queue is cleared
      * even when nothing was sent.
      */
@@ -127,6 +127,7 @@ public class PopupTraceAspect {
         TraceManager traceManager = TraceManager.getInstance();
         if (!traceManager.isInitDone()) {
             queueEvent(event);
+            return;
         } else {
             if (canDispatch() && traceManager.getEventHandler() != null) {
                 for (int index = 0; index < pendingEvents.size(); index++) {
