@@ -195,7 +195,7 @@ public class TraceManager {
     private void setEnabled(boolean enable) {
         this.enabled = enable;
         TraceSettings.saveEnabled(this.context, enable);
-        if (enable) {
+        if (enable && this.eventHandler == null) {
             initTrace(this.context);
         }
     }
@@ -540,7 +540,10 @@ public class TraceManager {
         TraceEvent2 event2 = null;
         if (event.getEventType() == 0) {
             event.applyConfig(pageInfo);
-            if (event.mAttrs != null && event.mActiveConfig == null) {
+            if (event.mActiveConfig == null) {
+                if (event.mAttrs == null) {
+                    return;
+                }
                 Map<String, Object> attrs = new HashMap<>();
                 for (Map.Entry<String, String> entry : event.mAttrs.entrySet()) {
                     attrs.put(entry.getKey(), entry.getValue());
@@ -549,6 +552,7 @@ public class TraceManager {
                 attrs.put("viewId", event.getViewId());
                 attrs.put("time", "" + TimeProvider.currentTimeMillis());
                 traceConfig.getAdapter().postEvent("clickEvent", "click", attrs);
+                return;
             }
             event2 = new TraceEvent2(event.mActiveConfig.name, event.getTimestamp(), event.mActiveConfig.dataId, event.mActiveConfig.metaId, event.getArgs(), false, baseTime, event.mItems, event.getSeq(), event.getIndex());
             if (event.mAttrs != null) {
@@ -573,6 +577,7 @@ public class TraceManager {
                     } else {
                         queueEvent(event);
                         startRetryTimer();
+                        return;
                     }
                 }
             } else {
@@ -631,9 +636,11 @@ public class TraceManager {
                 @Override
                 public void run() {
                     flushPendingClicks();
-                    if (pendingClicks.size() == 0) {
-                        timer.cancel();
-                        timer = null;
+                    synchronized (TraceManager.this) {
+                        if (pendingClicks.size() == 0) {
+                            timer.cancel();
+                            timer = null;
+                        }
                     }
                 }
             }, 1500L, 3500L);
@@ -693,8 +700,8 @@ public class TraceManager {
         record.setProvince(province);
         record.setChannel(channel);
         record.setModel(model);
-        record.setLatitude(DeviceInfo.getLocation(context)[0]);
-        record.setLongitude(DeviceInfo.getLocation(context)[1]);
+        latitude = DeviceInfo.getLocation(context)[0];
+        longitude = DeviceInfo.getLocation(context)[1];
         record.setLatitude(latitude);
         record.setLongitude(longitude);
         record.setDuration(timestamp);
@@ -759,7 +766,7 @@ public class TraceManager {
             long count = db.getCount();
             if (count >= traceConfig.getUploadThreshold()) {
                 scheduleUpload(true, (int) count);
-            } else if (event.isFlagged()) {
+            } else if (event.isFlagged() && id >= 0) {
                 uploadSaved(id, log);
             }
         } else {
@@ -802,7 +809,7 @@ public class TraceManager {
         if (!db.deleteFirst(count)) {
             return;
         }
-        if (count > 200) {
+        if (count >= 200) {
             uploadCached(db);
         }
     }
