@@ -71,7 +71,7 @@ public class TraceConfig extends BaseModel
 		{
 			if(pc.scrolls == null || pc.scrolls.size()==0) continue;
 
-			TraceConfig.PageTraceInfo pti = new TraceConfig.PageTraceInfo(pc.pageId, pc.pageName);
+			TraceConfig.PageTraceInfo pti = new TraceConfig.PageTraceInfo(pc.pageName, pc.pageId);
 			for(PageConfig.ScrollTrack scrollTrack : pc.scrolls)
 			{
 				if(scrollTrack.scrollPaths == null) continue;
