@@ -775,7 +775,7 @@ public class TraceEvent {
                 return;
             }
 
-            for (int i = 0; i < parts.length; i++) {
+            for (int i = (!isPageData && source instanceof Bundle) ? 1 : 0; i < parts.length; i++) {
                 data = readMember(data, parts[i], listener);
                 // The loop stops at the last segment or at the first null, storing whatever was
                 // reached.
