@@ -573,6 +573,8 @@ public class SkinStrings {
             return null;
         }
         Drawable copy = drawable.mutate();
+        // A colour filter would take the place of the tint, so it is cleared first.
+        copy.clearColorFilter();
         copy.setTintList(colors);
         return copy;
     }
