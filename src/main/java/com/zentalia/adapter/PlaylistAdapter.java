@@ -97,10 +97,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             return;
         }
         holder.title.setText(playlist.groupName);
-        // The number shown is the count of music lists, not of tracks. Two lists holding ten
-        // tracks each shows "2 songs".
-        holder.songsCount.setText(
-                (playlist.musicLists == null ? 0 : playlist.musicLists.size()) + " songs");
+        // The number shown is the total count of tracks across all music lists. Two lists holding
+        // ten tracks each shows "20 songs".
+        holder.songsCount.setText(countSongs(playlist) + " songs");
         if (playlist.musicLists == null
                 || playlist.musicLists.isEmpty()
                 || playlist.musicLists.get(0) == null
@@ -133,6 +132,19 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         }
                     }
                 });
+    }
+
+    private int countSongs(PlayListGroup playlist) {
+        int count = 0;
+        if (playlist.musicLists == null) {
+            return 0;
+        }
+        for (int i = 0; i < playlist.musicLists.size(); i++) {
+            if (playlist.musicLists.get(i) != null && playlist.musicLists.get(i).getList() != null) {
+                count += playlist.musicLists.get(i).getList().size();
+            }
+        }
+        return count;
     }
 
     @Override
