@@ -17,8 +17,8 @@ public class AlexaActivity extends LPActivity {
 
     /**
      * The profile info is static so that setProfileInfo can run before the activity exists. It is
-     * handed to the splash page in onCreate and cleared in onDestroy, so a later launch does not
-     * reuse it.
+     * handed to the splash page in onCreate and cleared in onDestroy, unless the activity is only
+     * recreated, so a later launch does not reuse it.
      */
     private static AlexaProfileInfo profileInfo;
     private DeviceItem device;
@@ -38,6 +38,16 @@ public class AlexaActivity extends LPActivity {
         // A missing extra yields null, which falls through to the splash page. The field's initial
         // value is always overwritten here.
         viewType = getIntent().getStringExtra("ZENTALIA_ALEXA_VIEW");
+        if (savedInstanceState != null) {
+            // The fragment manager restores the page that was already shown; it gets the profile again.
+            Fragment shown = getSupportFragmentManager().findFragmentById(R.id.rl_alexa_container);
+            if (shown instanceof AlexaSplashFragment) {
+                ((AlexaSplashFragment) shown).setProfileInfo(profileInfo);
+            } else if (shown instanceof AlexaSignInFragment) {
+                ((AlexaSignInFragment) shown).setProfileInfo(profileInfo);
+            }
+            return;
+        }
         if ("ZENTALIA_ALEXA_SWITCH".equals(viewType)) {
             showFragment(new AlexaSwitchAccountFragment());
         } else {
@@ -58,7 +68,9 @@ public class AlexaActivity extends LPActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        profileInfo = null;
+        if (!isChangingConfigurations()) {
+            profileInfo = null;
+        }
     }
 
     @Override
