@@ -49,9 +49,13 @@ public class AlexaLoggingFragment extends BaseAlexaFragment {
     private AlexaProfileInfo profileInfo;
     /**
      * Result handling is posted to the main looper. The handler exists only between onResume and
-     * onPause, and that is what drops late results.
+     * onPause, and late results are held until the next onResume.
      */
     private Handler handler = null;
+    /** True once the login request has been sent, so a resume does not send it again. */
+    private boolean loginStarted = false;
+    /** Result not yet shown: TRUE for success, FALSE for failure, null for none. */
+    private volatile Boolean pendingResult = null;
     
     // MARK: - Setters
     public void setAmazonAuth(AlexaAuthCode auth) {
@@ -128,8 +132,13 @@ public class AlexaLoggingFragment extends BaseAlexaFragment {
         // Start animation
         startLoadingAnimation();
         
-        // Do login
-        chooseLoginFlow(device);
+        // Do login once; a result that came while paused is shown now
+        if (!loginStarted) {
+            loginStarted = true;
+            chooseLoginFlow(device);
+        } else if (pendingResult != null) {
+            if (pendingResult) onLoginSuccess(); else onLoginFailed();
+        }
     }
     
     @Override
@@ -137,7 +146,7 @@ public class AlexaLoggingFragment extends BaseAlexaFragment {
         super.onPause();
         stopLoadingAnimation();
         // Clearing and nulling the handler makes onLoginSuccess and onLoginFailed return early. A
-        // response that arrives while paused then navigates nowhere.
+        // response that arrives while paused is kept and shown on resume.
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
             handler = null;
@@ -181,12 +190,14 @@ public class AlexaLoggingFragment extends BaseAlexaFragment {
     // MARK: - Login Flow
     
     private void onLoginSuccess() {
-        // A null handler means the fragment is paused, so the result is dropped and no page is
-        // added.
+        // A null handler means the fragment is paused, so the result is kept for resume and no
+        // page is added.
+        pendingResult = Boolean.TRUE;
         if (handler == null) return;
         handler.post(new Runnable() {
             @Override
             public void run() {
+                pendingResult = null;
                 AlexaActivity activity = (AlexaActivity) getActivity();
                 DeviceItem device = activity.getDevice();
                 
@@ -220,10 +231,12 @@ public class AlexaLoggingFragment extends BaseAlexaFragment {
     }
     
     private void onLoginFailed() {
+        pendingResult = Boolean.FALSE;
         if (handler == null) return;
         handler.post(new Runnable() {
             @Override
             public void run() {
+                pendingResult = null;
                 AlexaActivity activity = (AlexaActivity) getActivity();
                 DeviceItem device = activity.getDevice();
                 
