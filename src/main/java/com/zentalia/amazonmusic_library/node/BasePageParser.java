@@ -69,11 +69,11 @@ public class BasePageParser {
                 if (!currentNode.isNull("nextPage") && currentNode.getString("nextPage") != null) {
                     nextPage = currentNode.getString("nextPage");
                     // Only the part before "#" is kept as the page path, so "abc#x" becomes "abc".
-                    nextPage= nextPage.substring(0, nextPage.indexOf("#"));
+                    nextPage= nextPage.indexOf("#") < 0 ? nextPage : nextPage.substring(0, nextPage.indexOf("#"));
                     hasNextPage = true;
                 } else if (!currentNode.isNull("lastPage") && currentNode.getString("lastPage") != null) {
                     nextPage = currentNode.getString("lastPage");
-                    nextPage= nextPage.substring(0, nextPage.indexOf("#"));
+                    nextPage= nextPage.indexOf("#") < 0 ? nextPage : nextPage.substring(0, nextPage.indexOf("#"));
                     Log.d("Mynextpage","nexpage="+nextPage);
                     if (nextPage.equals(""))
                         hasNextPage = false;
@@ -94,13 +94,14 @@ public class BasePageParser {
                     totalPages = currentNode.getString("lastPage").replace("/", "");
                     // Example: "/list?page=3#n" loses its slashes, then keeps the text between the
                     // first "=" and the "#", giving "3". totalPages stays a String.
-                    totalPages= totalPages.substring(totalPages.indexOf("=")+1, totalPages.indexOf("#"));
+                    int cut = totalPages.indexOf("#");
+                    totalPages= totalPages.substring(totalPages.indexOf("=")+1, cut < 0 ? totalPages.length() : cut);
                 } else {
                     totalPages = "1";
                 }
 
             }
-            catch (JSONException e){
+            catch (JSONException | IndexOutOfBoundsException e){
                 e.printStackTrace();
                 totalPages = "1";
             }
