@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
 /**
@@ -37,6 +38,7 @@ import io.reactivex.schedulers.Schedulers;
 public class AMLogin extends Fragment {
     private int frameId;
     private String uuid;
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     public void setFrameId(int frameId) {
         this.frameId = frameId;
@@ -83,7 +85,7 @@ public class AMLogin extends Fragment {
         fields.put("client_id", UrlConfig.clientId);
         fields.put("client_secret", UrlConfig.clientSecret);
         fields.put("redirect_uri", UrlConfig.getRedirectUri());
-        RetrofitHelper.getRetrofit(headers, UrlConfig.getTokenUrl()).create(AmazonApi.class)
+        disposables.add(RetrofitHelper.getRetrofit(headers, UrlConfig.getTokenUrl()).create(AmazonApi.class)
                 .exchangeAuthCode(fields)
                 .flatMap(token -> {
                     LogUtils.saveTokenBean(activity, token);
@@ -107,6 +109,12 @@ public class AMLogin extends Fragment {
                     if (GlobalCallbacks.instance != null) {
                         GlobalCallbacks.instance.showError(activity, error.getMessage());
                     }
-                });
+                }));
+    }
+
+    @Override
+    public void onDestroyView() {
+        disposables.clear();
+        super.onDestroyView();
     }
 }
