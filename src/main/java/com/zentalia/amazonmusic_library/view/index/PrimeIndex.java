@@ -181,6 +181,9 @@ public  class PrimeIndex extends BaseFragment implements NodeView {
     @Override
     public void showErrorView() {
         try {
+        if (container != null && errorView != null) {
+            container.removeView(errorView);
+        }
         errorView = LayoutInflater.from(getActivity()).inflate(R.layout.error_view, null);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         errorView.setLayoutParams(lp);
@@ -241,6 +244,9 @@ public  class PrimeIndex extends BaseFragment implements NodeView {
         @Override
         public void run() {
         try {
+            if (container != null && errorView != null) {
+                container.removeView(errorView);
+            }
             errorView = LayoutInflater.from(getActivity()).inflate(R.layout.error_view, null);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             errorView.setLayoutParams(lp);
