@@ -253,6 +253,9 @@ public  class SearchMusic extends BaseFragment implements  NodeView {
     }
     @Override
     public void showErrorView() {
+        if (errorView != null){
+            searchContainer.removeView(errorView);
+        }
         errorView = LayoutInflater.from(getActivity()).inflate(R.layout.error_view, null);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         errorView.setLayoutParams(lp);
