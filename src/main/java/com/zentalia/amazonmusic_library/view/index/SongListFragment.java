@@ -282,6 +282,9 @@ public class SongListFragment extends BaseFragment implements NodeView {
         }
         // The content layout is taken out and the error view put in its place. restoreList undoes this
         // swap.
+        if (this.listLayout != null && this.errorView != null) {
+            this.listLayout.removeView(this.errorView);
+        }
         this.errorView = LayoutInflater.from(getActivity()).inflate(R.layout.error_view, null);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
         this.errorView.setLayoutParams(params);
@@ -341,6 +344,9 @@ public class SongListFragment extends BaseFragment implements NodeView {
             // Parsing happens after the fragment-manager call above. A malformed message is caught
             // below and opens no LastNode page.
             ErrorReportData errorReportData = new Gson().fromJson(message, ErrorReportData.class);
+            if (errorReportData == null) {
+                return;
+            }
             LastNode lastNodeFragment = new LastNode();
             lastNodeFragment.setContainerId(this.containerId);
             lastNodeFragment.setTitle(nodeInfo.getTitle());
