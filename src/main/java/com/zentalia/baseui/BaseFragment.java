@@ -110,6 +110,12 @@ public abstract class BaseFragment extends Fragment implements View.OnTouchListe
     }
 
     @Override
+    public void onDestroyView() {
+        LPDeviceObserverManager.getInstance().unregister(this);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
     }

@@ -24,6 +24,10 @@ public class LPDeviceObserverManager {
         }
     }
 
+    public synchronized void unregister(LPDeviceAccountStatusObservable observer) {
+        observers.remove(observer);
+    }
+
     /**
      * Hands the notification to every registered observer, in the order they registered.
      */
