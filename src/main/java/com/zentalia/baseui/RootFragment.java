@@ -44,7 +44,9 @@ public class RootFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         // Added with addToBackStack true, so popping the child stack can remove the content
         // fragment itself.
-        FragmentNavigator.addChildFragment(this, contentFragment, true);
+        if (contentFragment == null || !contentFragment.isAdded()) {
+            FragmentNavigator.addChildFragment(this, contentFragment, true);
+        }
     }
 
     @Override
