@@ -194,6 +194,7 @@ public class BonjourManager {
                     if (!resolved.compareAndSet(false, true)) {
                         return;
                     }
+                    resolver.stop();
                     // uuid, security and bootid fall back to "" when absent, never null.
                     String uuid = "";
                     if (txtRecord != null && txtRecord.containsKey("uuid")) {
@@ -250,6 +251,7 @@ public class BonjourManager {
                     if (!resolved.compareAndSet(false, true)) {
                         return;
                     }
+                    query.stop();
                     String ip = "";
                     try {
                         ip = InetAddress.getByAddress(rdata).getHostAddress();
