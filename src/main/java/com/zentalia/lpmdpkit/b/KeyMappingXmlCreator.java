@@ -65,7 +65,7 @@ public final class KeyMappingXmlCreator {
         }
         sb.append("<Name>").append(XmlUtils.escapeXml(XmlUtils.cleanControlChars(header.getHeadTitle()))).append("</Name>");
         if (!TextUtils.isEmpty(header.getMediaSource())) {
-            sb.append("<Source>").append(header.getMediaSource()).append("</Source>");
+            sb.append("<Source>").append(XmlUtils.escapeXml(header.getMediaSource())).append("</Source>");
         }
         if (!TextUtils.isEmpty(header.getImageUrl())) {
             sb.append("<PicUrl>").append(XmlUtils.escapeXml(header.getImageUrl())).append("</PicUrl>");
