@@ -106,7 +106,7 @@ public final class PlayDataBuilder {
             }
 
             data.setPlayData(playList);
-            data.setPlayIndex(startPlayIndex);
+            data.setPlayIndex(1);
             if (header != null) {
                 data.setQueueName(header.getHeadTitle());
             }
