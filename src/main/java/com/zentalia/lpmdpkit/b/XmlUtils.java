@@ -50,7 +50,7 @@ public class XmlUtils {
         sb.append("<song:singerid>0</song:singerid>");
         sb.append("<song:albumid>").append(item.getAlbumId()).append("</song:albumid>");
         sb.append("<res protocolInfo=\"http-get:*:audio/mpeg:DLNA.ORG_PN=MP3;DLNA.ORG_OP=01;\" duration=\"");
-        sb.append(item.getTrackDuration() != 1 ? item.getTrackDuration() + "" : "0");
+        sb.append(item.getTrackDuration() != -1 ? item.getTrackDuration() + "" : "0");
         sb.append("\">").append(escapeXml(cleanControlChars(item.getTrackUrl()))).append("</res>");
         sb.append("<dc:title>").append(escapeXml(cleanControlChars(item.getTrackName()))).append("</dc:title> ");
         sb.append("<upnp:artist>").append(escapeXml(cleanControlChars(item.getTrackArtist()))).append("</upnp:artist> ");
