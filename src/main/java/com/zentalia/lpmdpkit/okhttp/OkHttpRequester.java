@@ -88,7 +88,14 @@ public class OkHttpRequester {
             public void onResponse(Call call, Response response) {
                 // Every HTTP status, including 4xx and 5xx, arrives through onSuccess, so callers
                 // check isSuccessful().
-                notifySuccess(callback, toHttpResponse(response));
+                HttpResponse httpResponse;
+                try {
+                    httpResponse = toHttpResponse(response);
+                } catch (IllegalStateException e) {
+                    notifyError(callback, e.getCause() instanceof Exception ? (Exception) e.getCause() : e);
+                    return;
+                }
+                notifySuccess(callback, httpResponse);
             }
         });
     }
@@ -156,7 +163,7 @@ public class OkHttpRequester {
             httpResponse.code = response.code();
             httpResponse.url = response.request().url().toString();
         } catch (Exception e) {
-            httpResponse.body = e.getMessage();
+            throw new IllegalStateException(e);
         }
         return httpResponse;
     }
