@@ -98,13 +98,13 @@ public class TidalLoginWebView {
 
         @Override
         public void onPageStarted(WebView webView, String url, Bitmap favicon) {
-            LogDelegate.info("LPMSTidal", "onPageStarted === " + url);
+            LogDelegate.info("LPMSTidal", "onPageStarted === " + url.split("\\?")[0]);
             super.onPageStarted(webView, url, favicon);
         }
 
         @Override
         public void onPageFinished(WebView webView, String url) {
-            LogDelegate.info("LPMSTidal", "onPageFinished === " + url);
+            LogDelegate.info("LPMSTidal", "onPageFinished === " + url.split("\\?")[0]);
             super.onPageFinished(webView, url);
             if (callback != null && redirectHandled) {
                 redirectHandled = false;
@@ -114,7 +114,7 @@ public class TidalLoginWebView {
 
         @Override
         public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
-            LogDelegate.info("LPMSTidal", "onReceivedError === " + errorCode + description + "   failingUrl === " + failingUrl);
+            LogDelegate.info("LPMSTidal", "onReceivedError === " + errorCode + description + "   failingUrl === " + failingUrl.split("\\?")[0]);
             super.onReceivedError(webView, errorCode, description, failingUrl);
             if (callback != null) {
                 callback.onReceivedError(new Exception(errorCode + " " + description));
@@ -124,7 +124,7 @@ public class TidalLoginWebView {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            LogDelegate.info("LPMSTidal", "shouldOverrideUrlLoading === " + url);
+            LogDelegate.info("LPMSTidal", "shouldOverrideUrlLoading === " + url.split("\\?")[0]);
             // Matches only when code is the first query parameter directly after the redirect URI.
             if (url.contains(TidalUrls.redirectUri + "?" + codeKey + "=")) {
                 Uri uri = Uri.parse(url);
@@ -132,7 +132,7 @@ public class TidalLoginWebView {
                 for (String s : strings) {
                     if (s.equals(codeKey)) {
                         String code = uri.getQueryParameter(codeKey);
-                        Log.e("webview", "code = " + code);
+                        Log.e("webview", "code received");
                         // The code is stored through setClientId and is also handed to
                         // onTokenReceived.
                         TidalManager.getInstance().setClientId(code);
