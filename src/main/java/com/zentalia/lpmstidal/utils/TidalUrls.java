@@ -10,6 +10,7 @@ import com.zentalia.lpmstidal.bean.TidalUserInfo;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 
 import com.zentalia.lpmdpkit.b.GsonUtils;
 
@@ -45,9 +46,9 @@ public class TidalUrls {
         try {
             stringBuilder.append(LOGIN_BASE);
             stringBuilder.append("authorize?lang=en&response_type=code&redirect_uri=");
-            // The uri is URL-decoded before it is appended, so the redirect goes into the query in
-            // its plain form.
-            stringBuilder.append(URLDecoder.decode(uri, "UTF-8"));
+            // The uri is URL-encoded before it is appended, so the redirect goes into the query as a
+            // single parameter value.
+            stringBuilder.append(URLEncoder.encode(uri, "UTF-8"));
             stringBuilder.append("&client_id=");
             stringBuilder.append(clientId);
             stringBuilder.append("&state=login_state");
