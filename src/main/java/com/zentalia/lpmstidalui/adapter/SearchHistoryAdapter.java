@@ -62,6 +62,8 @@ public class SearchHistoryAdapter extends RecyclerView.Adapter {
             holder.text.setGravity(Gravity.CENTER);
             holder.text.setText(fragment.getString(R.string.new_tidal_Remove_all_history));
         } else {
+            holder.deleteIcon.setVisibility(View.VISIBLE);
+            holder.text.setGravity(holder.defaultGravity);
             holder.text.setText(history.get(position));
             holder.deleteIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -113,12 +115,14 @@ public class SearchHistoryAdapter extends RecyclerView.Adapter {
         public View container;
         public ImageView deleteIcon;
         public TextView text;
+        public int defaultGravity;
 
         public SearchHistoryHolder(View itemView) {
             super(itemView);
             container = itemView.findViewById(R.id.tidal_search_history_item);
             deleteIcon = itemView.findViewById(R.id.tidal_search_history_del);
             text = itemView.findViewById(R.id.tidal_search_history);
+            defaultGravity = text.getGravity();
         }
     }
 }
