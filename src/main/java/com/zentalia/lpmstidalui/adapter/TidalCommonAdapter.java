@@ -53,7 +53,7 @@ public class TidalCommonAdapter extends RecyclerView.Adapter {
     }
 
     public void appendTracks(LPPlayMusicList playMusicList){
-        if (playlists != null && playlists.get(0) != null && playlists.get(0).getList() != null){
+        if (playlists != null && !playlists.isEmpty() && playlists.get(0) != null && playlists.get(0).getList() != null){
             playlists.get(0).getList().addAll(playMusicList.getList());
         }
     }
