@@ -82,7 +82,7 @@ public class FragTidalArtistBioWeb extends FragTidalBase {
                 "font-style:normal;"
                 + " } " +
                 "</style>" +
-                "<script src=\"http://libs.baidu.com/jquery/2.0.0/jquery.min.js\"></script>" +
+                "<script src=\"https://libs.baidu.com/jquery/2.0.0/jquery.min.js\"></script>" +
                 "</head>" +
                 "<body style= \"color:white; font-size:17px; font-family: sans-serif; line-height:30px; background:#17171a;\">" +
                 "<p>" + bodyText + "</p>" +
