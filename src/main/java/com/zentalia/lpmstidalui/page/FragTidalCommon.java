@@ -927,11 +927,12 @@ public class FragTidalCommon extends FragTidalBase implements LPDeviceMediaInfoO
         if (lonelyLayout) {
 
             if (playItem == null) {
-                // The offset is the number of rows already shown when paging, else 0, with pages
-                // of 50. For example, after a first page of 50 the next request starts at 50. The
+                // The offset is the number of fetched rows already shown when paging, not counting
+                // the user's own playlists, else 0, with pages of 50. For example, after a first
+                // page of 50 the next request starts at 50. The
                 // last flag is true only when create-playlists and radio-group modes are both on,
                 // since lonelyLayout is always true inside this branch.
-                url = TidalUrls.getPagedUrl(url, loadingMore ? getListItemCount() : 0, 50, !showCreatePlaylists || !lonelyLayout || !showRadioGroup ? false : true);
+                url = TidalUrls.getPagedUrl(url, loadingMore ? getListItemCount() - getExtraListSize() : 0, 50, !showCreatePlaylists || !lonelyLayout || !showRadioGroup ? false : true);
             } else {
                 if (!TextUtils.isEmpty(currentPath) && header.getHeadType() == 1) {
                     // A playlist detail with a tab path pages through the ordered playlist items
@@ -995,7 +996,7 @@ public class FragTidalCommon extends FragTidalBase implements LPDeviceMediaInfoO
                     Log.e("FragTidalCommon", "getdata error = " + e.getMessage());
                     // On failure in create-playlists mode the user's own playlists are still
                     // shown.
-                    if (showCreatePlaylists && "Playlists".equalsIgnoreCase(header.getLayoutType())) {
+                    if (showCreatePlaylists && "Playlists".equalsIgnoreCase(currentPath)) {
                         showLists(mTidalPlaylists);
                         return;
                     }
@@ -1459,7 +1460,12 @@ public class FragTidalCommon extends FragTidalBase implements LPDeviceMediaInfoO
                 }
             });
         }
-        // Runs for every notification type, after the posted UI work has been queued.
-        updatePlayState();
+        // Runs for every notification type, posted to the main thread after the UI work above.
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                updatePlayState();
+            }
+        });
     }
 }
