@@ -166,6 +166,7 @@ public class FragTidalLogin extends FragTidalBase {
             // instance clears it for every WebView.
             WebView webView = new WebView(getContext());
             webView.clearCache(true);
+            webView.destroy();
             // app_webview sits next to the cache directory in the app data directory. Passing the
             // current time selects every file that already exists.
             deleteFilesBefore(new File(getContext().getCacheDir().getParent() + "/app_webview"), System.currentTimeMillis());
