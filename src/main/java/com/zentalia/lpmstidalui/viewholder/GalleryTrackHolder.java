@@ -69,8 +69,10 @@ public class GalleryTrackHolder extends BaseHolder {
             // Head type 1 shows the track count with the formatted duration in brackets, and type
             // 2 shows the artist.
             subTitle.setText(item.numberOfTracks + " " + fragment.getString(R.string.new_tidal_tracks) + "(" + DeviceTimeUtils.formatDuration(item.getTrackDuration()) + ")");
+            subTitle.setVisibility(View.VISIBLE);
         } else if (header.getHeadType() == 2) {
             subTitle.setText(item.getTrackArtist());
+            subTitle.setVisibility(View.VISIBLE);
         } else if ("Similar".equalsIgnoreCase(header.getLayoutType())) {
             subTitle.setVisibility(View.GONE);
             placeimageId = R.drawable.tidal_round_pic;
