@@ -180,6 +180,8 @@ public class TidalItemViewHolder extends BaseHolder{
             positionView.setVisibility(View.VISIBLE);
             positionView.setText(String.valueOf(pos + 1));
         } else {
+            coverIcon.setVisibility(View.VISIBLE);
+            positionView.setVisibility(View.GONE);
             // The cover is given the computed size before the image load starts.
             coverIcon.setLayoutParams(new LinearLayout.LayoutParams(imgWidth, imgHeight));
             GlideImageLoader.loadImage(TidalManager.getInstance().getContext(), coverIcon, playItem.getTrackImage(), buildImageConfig(placeHolderImgId), null);
