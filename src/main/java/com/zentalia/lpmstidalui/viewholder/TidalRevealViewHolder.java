@@ -85,6 +85,7 @@ public class TidalRevealViewHolder extends BaseHolder {
             headerTitle.setText(displayTitle);
         } else {
             title = "";
+            headerTitle.setText("");
         }
 
         CipherUtils.logLong("RevealViewHolder", "bindItem = " + GsonUtils.toJson3(item));
@@ -106,9 +107,14 @@ public class TidalRevealViewHolder extends BaseHolder {
                     FragmentNavigator.addChildFragment(fragment, fragTidalArtistBioWeb, true);
                 }
             });
+            listView.setAdapter(null);
+            rootLayout.setOnClickListener(null);
             // Returning here skips the nested list and the header click for bio sections.
             return;
         }
+
+        artistBioView.setVisibility(View.GONE);
+        moreView.setVisibility(View.VISIBLE);
 
         // Albums, playlists and similar sections use a 2-column grid; all others use a vertical
         // list.
