@@ -25,6 +25,7 @@ public class FirmwareUpdater {
      * handled as not in OTA.
      */
     private OtaStatus lastStatus = new OtaStatus(8, 0);
+    private OtaStatus lastPolledStatus = lastStatus;
     /**
      * No timeout applies until a download, update or reboot status sets a real value.
      */
@@ -188,21 +189,23 @@ public class FirmwareUpdater {
             return;
         }
         long elapsed = System.currentTimeMillis() - lastChangeTime;
-        // finishUpdate only stops polling and reports; the status below is still handled in this
-        // same call, so finishUpdate can run twice here.
+        // finishUpdate stops polling and reports; the status below is then not handled in this
+        // same call, so finishUpdate runs only once here.
         if (elapsed > timeoutMillis) {
             finishUpdate(status);
+            return;
         }
 
         if (status.getStatus() == 0) {
             return;
         } else if (status.getStatus() == 1) {
             timeoutMillis = getTimeout();
-            // lastChangeTime moves only when progress differs from the phase's first status, so
-            // the timeout measures how long the download has stalled.
-            if (status.getProgress() != lastStatus.getProgress()) {
+            // lastChangeTime moves only when progress differs from the previous download status,
+            // so the timeout measures how long the download has stalled.
+            if (status.getProgress() != lastPolledStatus.getProgress()) {
                 lastChangeTime = System.currentTimeMillis();
             }
+            lastPolledStatus = status;
             if (status.getProgress() > 0) {
                 long past = System.currentTimeMillis() - startTime;
                 // Extrapolates the full download time from the progress so far. For example, 25
@@ -246,7 +249,7 @@ public class FirmwareUpdater {
         } else if (status.getStatus() == 8) {
             // Not in OTA finishes only once the device is found again by MAC. Until then, polling
             // continues.
-            DeviceItem device = UpnpDeviceManager.getInstance().findDeviceByMac(this.device.devStatus.mac);
+            DeviceItem device = this.device.devStatus == null ? null : UpnpDeviceManager.getInstance().findDeviceByMac(this.device.devStatus.mac);
             if (device == null) {
                 LogHelper.AppLogger.log("FIRMWARE-UPDATE", "GoogleOTA MV_UP_STATUS_NOT_IN_OTA  getDeviceItemByMac device = null");
                 return;
@@ -380,8 +383,7 @@ public class FirmwareUpdater {
                     found.devStatus = deviceProperty;
                     LogHelper.AppLogger.log("FIRMWARE-UPDATE", "GoogleOTA lastStatus = " + lastStatus.getStatus() + ", otaStatus = " + status.getStatus());
 
-                    // Guards against a second onComplete when finishUpdate runs more than once,
-                    // for example on a timeout and status 8 in the same pass.
+                    // Guards against a second onComplete should finishUpdate run more than once.
                     if (finished) return;
 
                     LogHelper.AppLogger.log("FIRMWARE-UPDATE", "GoogleOTA firmwareUpdateFinish targetFWVersion: " + targetFwVersion + " fimrware: " + deviceProperty.firmware + "  targetMCUVersion: " + targetMcuVersion + "  mcu_ver: " + deviceProperty.mcu_ver);
