@@ -58,9 +58,9 @@ public class FirmwareConfig {
 					"}");
 			if (jobj.getJSONObject("Firmware") != null) {
 				JSONObject fw = jobj.getJSONObject("Firmware");
-				// getJSONObject throws rather than returning null, so an unknown fwtype goes
-				// straight to the catch and the MCU fields stay 0 as well.
-				if (fw.getJSONObject(fwtype) != null) {
+				// optJSONObject returns null for an unknown fwtype, so the fw fields stay 0
+				// and the MCU lookup below still runs.
+				if (fw.optJSONObject(fwtype) != null) {
 					JSONObject fwTypeTimeouts = fw.getJSONObject(fwtype);
 					config.fwDownloadTime = fwTypeTimeouts.getLong("Download");
 					config.fwWriteTime = fwTypeTimeouts.getLong("Write");
