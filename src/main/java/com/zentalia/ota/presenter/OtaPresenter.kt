@@ -68,7 +68,7 @@ class OtaPresenter {
         newMcuVersion = if (mcuVersion != null && OtaUtil.isValidVersion(mcuVersion)) {
             mcuVersion
         } else {
-            deviceItem.devStatus.mcu_ver
+            deviceItem.devStatus?.mcu_ver ?: ""
         }
         startUpdate(deviceItem)
     }
@@ -140,6 +140,7 @@ class OtaPresenter {
                 // May call completeUpdate and set finished before this response is mapped, which
                 // stops the next poll.
                 checkVersion()
+                if (finished) return
                 //step processing
                 handleStatus(status)
                 // Polls every 5 seconds until finished is set by finishUpdate, updateFailed or
@@ -297,6 +298,7 @@ class OtaPresenter {
     private fun updateFailed(msg: String) {
         finished = true
         LogHelper.error("OTA", "$tag:updateFailed:deviceName=$deviceName:ota failed: $msg")
+        disposables.clear()
         otaListener?.onError(Exception(msg))
     }
 
