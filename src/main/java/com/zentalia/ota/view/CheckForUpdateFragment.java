@@ -173,12 +173,14 @@ public class CheckForUpdateFragment extends BaseOTAFragment {
      * post on mainHandler, including page changes.
      */
     private void stopPolling() {
-        if (pollTimer != null) {
-            pollTimer.cancel();
-            pollTimer = null;
+        Timer timer = pollTimer;
+        pollTimer = null;
+        if (timer != null) {
+            timer.cancel();
         }
-        if (mainHandler != null)
-            mainHandler.removeCallbacksAndMessages(null);
+        Handler handler = mainHandler;
+        if (handler != null)
+            handler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -258,10 +260,11 @@ public class CheckForUpdateFragment extends BaseOTAFragment {
     /**
      * Called from the request callback, not the main thread. Polling stops before the updater
      * starts, so a later tick cannot start a second update. Failure and completion both leave the
-     * flow.
+     * flow. While paused nothing starts; the polling that onResume restarts comes back here.
      */
     private void startOtaUpdate(){
-        if (getActivity() == null){
+        Handler handler = mainHandler;
+        if (getActivity() == null || handler == null){
             return;
         }
         if(deviceItem==null){
@@ -292,7 +295,7 @@ public class CheckForUpdateFragment extends BaseOTAFragment {
         });
         firmwareUpdater.startUpdate();
 
-        mainHandler.post(() -> showUpdatingText(deviceName));
+        handler.post(() -> showUpdatingText(deviceName));
     }
 
     private void showUpdatingText(String deviceName) {
@@ -312,7 +315,9 @@ public class CheckForUpdateFragment extends BaseOTAFragment {
      */
     private void goToOtaPage() {
         stopPolling();
-        mainHandler.post(() -> showOtaPage());
+        Handler handler = mainHandler;
+        if (handler != null)
+            handler.post(() -> showOtaPage());
     }
 
     private void showOtaPage() {
@@ -329,7 +334,10 @@ public class CheckForUpdateFragment extends BaseOTAFragment {
      */
     private void goToNextPage() {
         stopPolling();
-        mainHandler.post(() -> openNextPage());
+        Handler handler = mainHandler;
+        if (handler == null)
+            handler = new Handler(Looper.getMainLooper());
+        handler.post(() -> openNextPage());
     }
 
     private void openNextPage() {
@@ -342,7 +350,9 @@ public class CheckForUpdateFragment extends BaseOTAFragment {
 
     private void goToNextPageOnTimeout() {
         stopPolling();
-        mainHandler.post(() -> openNextPageOnTimeout());
+        Handler handler = mainHandler;
+        if (handler != null)
+            handler.post(() -> openNextPageOnTimeout());
     }
 
     private void openNextPageOnTimeout() {
