@@ -49,6 +49,8 @@ public class OTAFragment extends BaseOTAFragment {
     private String deviceUuid = "", newVersion = "", mcuVersion = "";
     //false: failed, true: success
     private boolean upgradeDone = false;
+    //true once this fragment has started an update
+    private boolean upgradeStarted = false;
 
     /**
      * Every view change from the OTA listener is posted through this handler, so it runs on the
@@ -92,12 +94,14 @@ public class OTAFragment extends BaseOTAFragment {
 
         applyTheme();
 
-        // Runs before startUpgrade(), because listener callbacks started there can already call
-        // reportResult().
-        OtaReportManager.getInstance().markStart();
+        // Only the first creation starts an update; a recreated view keeps the running one.
+        if (!upgradeStarted && savedInstanceState == null) {
+            // Runs before startUpgrade(), because listener callbacks started there can already call
+            // reportResult().
+            OtaReportManager.getInstance().markStart();
 
-        // Runs on every onCreateView, so recreating the view starts another update.
-        startUpgrade();
+            startUpgrade();
+        }
         return root;
     }
 
@@ -215,6 +219,7 @@ public class OTAFragment extends BaseOTAFragment {
                     showFragment(new OTATimeoutFragment(), false);
             }
         });
+        upgradeStarted = true;
         ota.startUpdate();
     }
 
