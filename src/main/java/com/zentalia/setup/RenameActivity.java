@@ -144,7 +144,7 @@ public class RenameActivity extends Activity {
 
     private void onMoreClicked(View view) {
         // The button is disabled to block repeat saves. On this screen it is only re-enabled when
-        // the name fails validation.
+        // the name fails validation or the rename does not go through.
         view.setEnabled(false);
         saveName();
     }
@@ -253,11 +253,13 @@ public class RenameActivity extends Activity {
                     @Override
                     public void onSuccess(Object result) {
                         device.Name = newName;
+                        syncAlexaProfile(device);
                     }
 
                     @Override
                     public void onError(Exception error) {
                         WAApplication.instance.toggleLoadingDialog(RenameActivity.this, false, null);
+                        enableMoreButton();
                     }
                 });
             }
@@ -273,20 +275,33 @@ public class RenameActivity extends Activity {
                         public void onSuccess(Object result) {
                             WAApplication.instance.toggleLoadingDialog(RenameActivity.this, false, null);
                             device.Name = newName;
+                            syncAlexaProfile(device);
                         }
 
                         @Override
                         public void onError(Exception error) {
                             WAApplication.instance.toggleLoadingDialog(RenameActivity.this, false, null);
+                            enableMoreButton();
                         }
                     });
                 }
+                else {
+                    enableMoreButton();
+                }
+            }
+            else {
+                device.Name = newName;
+                syncAlexaProfile(device);
             }
         }
-        // The local name and the Alexa sync run straight away and do not wait for the rename
-        // callbacks. Those callbacks only set the name again and close the dialog.
-        device.Name = newName;
-        syncAlexaProfile(device);
+    }
+
+    private void enableMoreButton() {
+        runOnUiThread(() -> {
+            if (moreButton != null) {
+                moreButton.setEnabled(true);
+            }
+        });
     }
 
     private void registerIotDevice(IOTRegistDeviceParam param) {
