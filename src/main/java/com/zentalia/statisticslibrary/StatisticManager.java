@@ -631,7 +631,7 @@ public class StatisticManager {
                 tempMap.put("deviceUid", nowOpenDevice);
                 tempMap.put("data", data);
 
-                statisticsDBHelper.removeUploadModel();
+                statisticsDBHelper.removeDirectModel();
             } else {
                 //普通的一般日志
                 tempMap.put("module", "");
@@ -730,6 +730,7 @@ public class StatisticManager {
 
             @Override
             public void onExpire(String eventMsg) {
+                statisticsDBHelper.addLocalEventData(localEventData);
                 reGetAwsMsg(eventMsg);
                 LPLogRecordUtil.d("reportRecord: onExpire:  eventMsg = " + eventMsg);
             }
