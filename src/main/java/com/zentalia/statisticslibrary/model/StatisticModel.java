@@ -122,7 +122,12 @@ public class StatisticModel {
                             String result = "";
 
                             if (response.body() != null) {
-                                result = response.body().string();
+                                try {
+                                    result = response.body().string();
+                                } catch (IOException e) {
+                                    onFailure(call, e);
+                                    return;
+                                }
                                 // Only a 2xx reply with a body is examined. FailedPutCount means
                                 // the batch was accepted, and per-record results are in
                                 // EventBackData. The expired-token text hands the original JSON,
@@ -147,10 +152,10 @@ public class StatisticModel {
                         }
                     });
         } else {
-            // The error carries the stored message as JSON, which is "null" when absent. A new AWS
+            // The error says only whether the stored message is absent or incomplete. A new AWS
             // message is requested only when none is stored, not when the stored one is
             // incomplete.
-            onUpEventListener.onError("reportEvent: awsMsg = " + GsonCore.toJson(awsMsg));
+            onUpEventListener.onError("reportEvent: awsMsg = " + (awsMsg == null ? "null" : "incomplete"));
             if (awsMsg == null) {
                 StatisticManager.getInstance().reGetAwsMsg(null);
             }
@@ -227,7 +232,12 @@ public class StatisticModel {
                             String result = "";
 
                             if (response.body() != null) {
-                                result = response.body().string();
+                                try {
+                                    result = response.body().string();
+                                } catch (IOException e) {
+                                    onFailure(call, e);
+                                    return;
+                                }
                                 // On expiry the same list instance the caller passed in is
                                 // returned, not encoded.
                                 if (response.isSuccessful() && !TextUtils.isEmpty(result)) {
@@ -248,7 +258,7 @@ public class StatisticModel {
                     });
         } else {
             // A new AWS message is requested only when none is stored.
-            onUpEventListener.onError("reportEvents: awsMsg = " + GsonCore.toJson(awsMsg));
+            onUpEventListener.onError("reportEvents: awsMsg = " + (awsMsg == null ? "null" : "incomplete"));
             if (awsMsg == null) {
                 StatisticManager.getInstance().reGetAwsMsg(null);
             }
@@ -302,13 +312,20 @@ public class StatisticModel {
                             // 2xx, reports a fixed failure message. A body that does not parse
                             // gives a null deviceBackData, which is still passed to onSuccess.
                             if (response.code() == 200) {
-                                final String result = response.body().string();
+                                final String result;
+                                try {
+                                    result = response.body().string();
+                                } catch (IOException e) {
+                                    onFailure(call, e);
+                                    return;
+                                }
                                 // the response carries AWS credentials, so its body is not logged
                                 LPLogRecordUtil.d("initDevice: success");
                                 DeviceBackData deviceBackData = GsonCore.fromJson(result
                                         , DeviceBackData.class);
                                 onUpDeviceListener.onSuccess(deviceBackData);
                             } else {
+                                response.close();
                                 onUpDeviceListener.onError("获取失败");
                             }
                         }
@@ -365,7 +382,12 @@ public class StatisticModel {
                         // has no body.
                         Exception e = new Exception("");
                         if (response.body() != null) {
-                            result = response.body().string();
+                            try {
+                                result = response.body().string();
+                            } catch (IOException readError) {
+                                onFailure(call, readError);
+                                return;
+                            }
                             LPLogRecordUtil.d("getUpMessage:  onResponse" + result);
 
                             // This checks the request JSON, not the reply. Without an "id"
