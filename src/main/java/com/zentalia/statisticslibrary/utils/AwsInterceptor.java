@@ -1,13 +1,18 @@
 package com.zentalia.statisticslibrary.utils;
 
+import android.text.TextUtils;
+
 import com.amazonaws.DefaultRequest;
 import com.amazonaws.auth.AWS4Signer;
 import com.amazonaws.auth.AWSCredentialsProvider;
 import com.amazonaws.http.HttpMethodName;
+import com.amazonaws.util.HttpUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -32,7 +37,24 @@ public class AwsInterceptor implements Interceptor {
         this.credentialsProvider = credentialsProvider;
         this.serviceName = serviceName;
 
-        this.signer = new AWS4Signer();
+        this.signer = new AWS4Signer() {
+            /**
+             * Signs the query as sent: DefaultRequest keeps one value a name, so every value is read
+             * from the endpoint's URL. "\0" sorts before any character, so the pairs sort by name
+             * and then by value.
+             */
+            @Override
+            protected String getCanonicalizedQueryString(com.amazonaws.Request<?> request) {
+                HttpUrl url = HttpUrl.get(request.getEndpoint());
+                List<String> pairs = new ArrayList<>();
+                for (int i = 0; i < url.querySize(); i++) {
+                    String value = url.queryParameterValue(i);
+                    pairs.add(HttpUtils.urlEncode(url.queryParameterName(i), false) + "\0" + HttpUtils.urlEncode(value == null ? "" : value, false));
+                }
+                Collections.sort(pairs);
+                return TextUtils.join("&", pairs).replace('\0', '=');
+            }
+        };
         this.signer.setServiceName(this.serviceName);
 
         this.signer.setRegionName(region);
@@ -68,7 +90,7 @@ public class AwsInterceptor implements Interceptor {
     }
 
     /**
-     * Each name contributes only its first value, so a repeated query parameter is signed once.
+     * Each name contributes only its first value; the signer reads every value from the endpoint.
      */
     private void setQueryParams(DefaultRequest signableRequest, HttpUrl url) {
         for (String paramName : url.queryParameterNames()) {
