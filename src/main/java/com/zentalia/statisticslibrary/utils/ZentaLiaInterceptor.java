@@ -11,6 +11,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import okhttp3.Interceptor;
 import okhttp3.Request;
@@ -68,7 +69,9 @@ public class ZentaLiaInterceptor implements Interceptor {
         Buffer buffer = new Buffer();
 
         RequestBody requestBody = request.body();
-        requestBody.writeTo(buffer);
+        if (requestBody != null) {
+            requestBody.writeTo(buffer);
+        }
 
         applyAwsHeaders(builder, getHeaders());
         return builder.build();
@@ -79,9 +82,10 @@ public class ZentaLiaInterceptor implements Interceptor {
      */
     public Map<String, String> getHeaders() {
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.ENGLISH);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date currentTime = new Date(System.currentTimeMillis());
         String x_zentalia_date = format.format(currentTime);
-        String dateStamp = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH).format(currentTime);
+        String dateStamp = x_zentalia_date.substring(0, 8);
         // Names are lowercase and alphabetical, and each line ends with "\n". signed_headers must
         // list the same names in the same order.
         String canonical_headers = "host:" + host + "\n" +
