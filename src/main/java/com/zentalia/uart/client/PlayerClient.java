@@ -98,7 +98,7 @@ public class PlayerClient {
      * Queued and written once connected; a command given after the connection failed or was
      * closed is dropped and logged.
      */
-    public void sendCommand(final String command) {
+    public synchronized void sendCommand(final String command) {
         if (closed || command == null) {
             return;
         }
@@ -127,7 +127,7 @@ public class PlayerClient {
         });
     }
 
-    public void close() {
+    public synchronized void close() {
         closed = true;
         closeSocket(socket);
         socket = null;
