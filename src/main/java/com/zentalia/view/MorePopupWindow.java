@@ -192,7 +192,7 @@ public class MorePopupWindow extends PopupWindow implements View.OnClickListener
         handler.post(new Runnable() {
             @Override
             public void run() {
-                isFavorite = PlaylistContext.callback.isFavorite(musicList);
+                isFavorite = PlaylistContext.callback != null && PlaylistContext.callback.isFavorite(musicList);
                 // Always forces the favorite row visible, whatever option.favoriteVisibility said.
                 favoriteButton.setVisibility(View.VISIBLE);
                 // Only the favorited state changes the icon and text. The non-favorited look comes
@@ -227,12 +227,12 @@ public class MorePopupWindow extends PopupWindow implements View.OnClickListener
             }
         } else if (viewId == R.id.lpms_more_add_to_muzo_playlist) {
             // The dismiss posted at the end of onClick runs first. The playlist popup appears
-            // about 200 ms later, anchored to the root view of this window's content.
+            // about 200 ms later, anchored to the activity's decor view.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     new PlaylistPopupWindow(fragment, musicList)
-                            .showAsDropDown(contentView.getRootView());
+                            .showAsDropDown(fragment.getActivity().getWindow().getDecorView());
                 }
             }, 200);
         } else if (viewId == R.id.lpms_more_add_to_source_favorite ||
