@@ -137,9 +137,9 @@ public class ThemeColors {
 	}
 
 	/**
-	 * Only four fields are reset unconditionally. A field the dark set wrote elsewhere, such as
-	 * colorAccent, keeps its last value if this runs again with the dark flag off. The three
-	 * background fields are left untouched when transparentBackground is false.
+	 * Every field the dark set writes is reset to its default here, so running this again with
+	 * the dark flag off restores the default look. The three background fields are then made
+	 * transparent when transparentBackground is true.
 	 */
 	private static void applyDefaultTheme() {
 		// 通用色
@@ -149,6 +149,36 @@ public class ThemeColors {
 
 		colorOverlay = resources.getColor(R.color.white);// 覆盖内容的颜色
 		colorAlt = resources.getColor(R.color.color_406C63); //替代前景颜色
+
+		colorAccent = resources.getColor(R.color.color_03b18c); // 视觉效果： 强调色
+		colorContentBg = resources.getColor(R.color.content_bg); //视觉效果： 主体、内容部分的背景色
+		colorIcon = resources.getColor(R.color.white);// 视觉效果：矢量图标的颜色
+		colorHeaderBg = resources.getColor(R.color.header_bg);//视觉效果： 标题、工具栏部分的背景色
+		colorSubText = resources.getColor(R.color.white);//视觉效果： 次要文本
+		colorGray = resources.getColor(R.color.gray);//视觉效果： 图标、按钮形状
+		colorBorder = resources.getColor(R.color.white);//视觉效果：边框
+		colorHighlight = resources.getColor(R.color.color_03b18c);//视觉效果：标记、高亮效果
+		colorMuted = resources.getColor(R.color.gray);//视觉效果：弱化
+		colorDark = resources.getColor(R.color.color_0A232a);// 暗
+		colorLight = resources.getColor(R.color.white);// 亮
+		colorDeep = resources.getColor(R.color.color_14272d);//深
+		colorTint = resources.getColor(R.color.color_03b18c);//浅
+		colorHint = resources.getColor(R.color.white);//弱
+		colorDisabled = resources.getColor(R.color.gray);//暗
+		colorActive = resources.getColor(R.color.color_03b18c);//活
+		colorSelected = resources.getColor(R.color.color_406C63);//选
+		colorSurface = resources.getColor(R.color.white); // 表面的背景色
+		colorBackdrop = resources.getColor(R.color.color_03b18c);//背景颜色
+		colorTitle = resources.getColor(R.color.white);//标题颜色
+		colorSubtitle = resources.getColor(R.color.white);//子标题颜色
+		colorBlack = resources.getColor(R.color.black);//黑色
+		colorLabel = resources.getColor(R.color.gray);// 标签颜色
+		colorIndicator = resources.getColor(R.color.white);//指示器颜色
+		colorTrack = resources.getColor(R.color.gray);//轨道颜色
+		colorPanel = resources.getColor(R.color.color_0A232a);//控制面板颜色
+		colorRow = resources.getColor(R.color.white);// 行颜色
+		colorBar = resources.getColor(R.color.color_03b18c);//bar颜色
+		colorLine = resources.getColor(R.color.color_03b18c);//行颜色
 
 		// This runs before the dark set. That set then makes colorDark and colorBackdrop
 		// transparent as well, but turns colorContentBg white.
