@@ -102,16 +102,22 @@ public class MediaHttpServer implements Runnable {
             long end = length - 1;
             boolean partial = false;
             if (range != null && range.startsWith("bytes=")) {
-                String[] se = range.substring(6).split("-", -1);
-                if (se[0].length() > 0) {
-                    start = Long.parseLong(se[0].trim());
-                    if (se.length > 1 && se[1].trim().length() > 0) {
-                        end = Math.min(end, Long.parseLong(se[1].trim()));
+                try {
+                    String[] se = range.substring(6).split("-", -1);
+                    if (se[0].length() > 0) {
+                        start = Long.parseLong(se[0].trim());
+                        if (se.length > 1 && se[1].trim().length() > 0) {
+                            end = Math.min(end, Long.parseLong(se[1].trim()));
+                        }
+                    } else if (se.length > 1 && se[1].trim().length() > 0) {
+                        start = Math.max(0, length - Long.parseLong(se[1].trim()));
                     }
-                } else if (se.length > 1 && se[1].trim().length() > 0) {
-                    start = Math.max(0, length - Long.parseLong(se[1].trim()));
+                    partial = true;
+                } catch (NumberFormatException e) {
+                    start = 0;
+                    end = length - 1;
+                    partial = false;
                 }
-                partial = true;
             }
             StringBuilder header = new StringBuilder();
             header.append(partial ? "HTTP/1.1 206 Partial Content\r\n" : "HTTP/1.1 200 OK\r\n");
