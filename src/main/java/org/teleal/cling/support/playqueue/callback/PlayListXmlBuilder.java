@@ -9,7 +9,6 @@ import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.rhapsody.NapsterSourceItem;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.List;
 
@@ -32,10 +31,10 @@ public class PlayListXmlBuilder
 		buffer.append("<ListInfo>");
 		buffer.append("<Radio>" + (srcBase.isRadio ? 1 : 0) + "</Radio>");
 		int trackCount = listInfos == null ? 0 : listInfos.size();
-		srcBase.SearchUrl = (srcBase.SearchUrl == null ? "" : XmlEscaper.escape(srcBase.SearchUrl));
+		srcBase.SearchUrl = (srcBase.SearchUrl == null ? "" : srcBase.SearchUrl);
 		buffer.append("<SourceName>" + XmlEscaper.escape(XmlTextUtils.normalize(srcBase.Source)) + "</SourceName>");
 		buffer.append("<TrackNumber>" + trackCount + "</TrackNumber>");
-		buffer.append("<SearchUrl>" + XmlTextUtils.normalize(srcBase.SearchUrl) + "</SearchUrl>");
+		buffer.append("<SearchUrl>" + XmlEscaper.escape(XmlTextUtils.normalize(srcBase.SearchUrl)) + "</SearchUrl>");
 		buffer.append("<Quality>" + QualitySettings.currentQuality.ordinal() + "</Quality>");
 		buffer.append("</ListInfo>");
 		if ((listInfos != null) && (listInfos.size() > 0))
@@ -107,16 +106,16 @@ public class PlayListXmlBuilder
 	    	buffer.append("<Group_name>WiimuCustomList</Group_name>");
 	    }
 	    int trackCount = listInfos == null ? 0 : listInfos.size();
-	    srcBase.SearchUrl = (srcBase.SearchUrl == null ? "" : XmlEscaper.escape(srcBase.SearchUrl));
+	    srcBase.SearchUrl = (srcBase.SearchUrl == null ? "" : srcBase.SearchUrl);
 	    buffer.append("<SourceName>" + XmlEscaper.escape(XmlTextUtils.normalize(srcBase.Source)) + "</SourceName>");
 	    buffer.append("<TrackNumber>" + trackCount + "</TrackNumber>");
-	    buffer.append("<SearchUrl>" + XmlTextUtils.normalize(srcBase.SearchUrl) + "</SearchUrl>");
+	    buffer.append("<SearchUrl>" + XmlEscaper.escape(XmlTextUtils.normalize(srcBase.SearchUrl)) + "</SearchUrl>");
 	    buffer.append("<Quality>" + QualitySettings.currentQuality.ordinal() + "</Quality>");
 	    // 播放索引
 	    buffer.append("<RealIndex>" + curIndex + "</RealIndex>");
 	    buffer.append("<LastPlayIndex>" + srcBase.LastPlayIndex + "</LastPlayIndex>");
-	    buffer.append("<SrcParent>" + srcBase.SrcParent + "</SrcParent>");
-	    buffer.append("<PicUrl>" + srcBase.PicUrl + "</PicUrl>");
+	    buffer.append("<SrcParent>" + XmlEscaper.escape(XmlTextUtils.normalize(srcBase.SrcParent == null ? "" : srcBase.SrcParent)) + "</SrcParent>");
+	    buffer.append("<PicUrl>" + XmlEscaper.escape(XmlTextUtils.normalize(srcBase.PicUrl == null ? "" : srcBase.PicUrl)) + "</PicUrl>");
 	    buffer.append("</ListInfo>");
 	    // 添加Tracks标签
 	    if (listInfos != null && listInfos.size() > 0)
@@ -182,13 +181,13 @@ public class PlayListXmlBuilder
 
 		buffer.append("<ListInfo>");
 
-		srcBase.SearchUrl = (srcBase.SearchUrl == null ? "" : XmlEscaper.escape(srcBase.SearchUrl));
+		srcBase.SearchUrl = (srcBase.SearchUrl == null ? "" : srcBase.SearchUrl);
 		buffer.append("<Radio>" + XmlEscaper.escape(XmlTextUtils.normalize(srcBase.isRadio ? "1" : "0")) + "</Radio>");
 		buffer.append("<SourceName>" + XmlEscaper.escape(XmlTextUtils.normalize(srcBase.Source)) + "</SourceName>");
 
 		buffer.append("<TrackNumber>0</TrackNumber>");
 
-		buffer.append("<SearchUrl>" + XmlTextUtils.normalize(srcBase.SearchUrl) + "</SearchUrl>");
+		buffer.append("<SearchUrl>" + XmlEscaper.escape(XmlTextUtils.normalize(srcBase.SearchUrl)) + "</SearchUrl>");
 
 		buffer.append("<Type>" + XmlTextUtils.normalize(srcBase.PressType) + "</Type>");
 
@@ -213,12 +212,12 @@ public class PlayListXmlBuilder
 		builder.append("<ListName>").append(XmlEscaper.escape(XmlTextUtils.normalize(srcBase.Name))).append("</ListName>");
 		builder.append("<ListInfo>");
 		
-		srcBase.SearchUrl = (srcBase.SearchUrl == null ? "" : XmlEscaper.escape(srcBase.SearchUrl));
+		srcBase.SearchUrl = (srcBase.SearchUrl == null ? "" : srcBase.SearchUrl);
 		builder.append("<Radio>").append("0").append("</Radio>");
 		builder.append("<SourceName>").append(XmlEscaper.escape(XmlTextUtils.normalize(srcBase.Source))).append("</SourceName>");
 		builder.append("<TrackNumber>").append(nodeList.size()).append("</TrackNumber>");
 		builder.append("<RealIndex>").append(curIndex).append("</RealIndex>");
-		builder.append("<SearchUrl>").append(XmlTextUtils.normalize(srcBase.SearchUrl)).append("</SearchUrl>");
+		builder.append("<SearchUrl>").append(XmlEscaper.escape(XmlTextUtils.normalize(srcBase.SearchUrl))).append("</SearchUrl>");
 		builder.append("<Type>").append(XmlTextUtils.normalize(srcBase.PressType)).append("</Type>");
 		builder.append("<Quality>").append("0").append("</Quality>");
 		builder.append("<CurrentPage>").append(XmlTextUtils.normalize("" + srcBase.CurrentPage)).append("</CurrentPage>");
@@ -245,11 +244,11 @@ public class PlayListXmlBuilder
 				trackBuilder.append("</Expires>");
 				
 				trackBuilder.append("<PlayEventUrl>");
-				trackBuilder.append(nodeInfo.getPlaybackEventCollector());
+				trackBuilder.append(XmlEscaper.escape(XmlTextUtils.normalize(nodeInfo.getPlaybackEventCollector())));
 				trackBuilder.append("</PlayEventUrl>");
 				
 				trackBuilder.append("<RefreshUrl>");
-				trackBuilder.append(nodeInfo.getPlayableself());
+				trackBuilder.append(XmlEscaper.escape(XmlTextUtils.normalize(nodeInfo.getPlayableself())));
 				trackBuilder.append("</RefreshUrl>");
 				
 				trackBuilder.append("<URL>");
@@ -320,12 +319,12 @@ public class PlayListXmlBuilder
 
 		buffer.append("<Radio>1</Radio>");
 
-		srcBase.SearchUrl = (srcBase.SearchUrl == null ? "" : XmlEscaper.escape(srcBase.SearchUrl));
+		srcBase.SearchUrl = (srcBase.SearchUrl == null ? "" : srcBase.SearchUrl);
 		buffer.append("<SourceName>" + XmlEscaper.escape(XmlTextUtils.normalize(srcBase.Source)) + "</SourceName>");
 
 		buffer.append("<TrackNumber>0</TrackNumber>");
 
-		buffer.append("<SearchUrl>" + XmlTextUtils.normalize(srcBase.SearchUrl) + "</SearchUrl>");
+		buffer.append("<SearchUrl>" + XmlEscaper.escape(XmlTextUtils.normalize(srcBase.SearchUrl)) + "</SearchUrl>");
 
 		buffer.append("</ListInfo>");
 
@@ -352,17 +351,17 @@ public class PlayListXmlBuilder
 			trackCount = 0;
 		else
 			trackCount = listInfos.size();
-		srcBase.SearchUrl = (srcBase.SearchUrl == null ? "" : XmlEscaper.escape(srcBase.SearchUrl));
+		srcBase.SearchUrl = (srcBase.SearchUrl == null ? "" : srcBase.SearchUrl);
 
 		srcBase.Quality = ("" + EQuality.COMPRESS_DEFINITION.ordinal());
 
 		buffer.append("<SourceName>" + XmlEscaper.escape(XmlTextUtils.normalize(srcBase.Source)) + "</SourceName>");
 
-		buffer.append("<SearchUrl>" + XmlTextUtils.normalize(srcBase.SearchUrl) + "</SearchUrl>");
+		buffer.append("<SearchUrl>" + XmlEscaper.escape(XmlTextUtils.normalize(srcBase.SearchUrl)) + "</SearchUrl>");
 
 		buffer.append("<TrackNumber>" + trackCount + "</TrackNumber>");
 
-		buffer.append("<Login_username>" + TidalAccountManager.getInstance().getUserInfo().username + "</Login_username>");
+		buffer.append("<Login_username>" + XmlEscaper.escape(XmlTextUtils.normalize(TidalAccountManager.getInstance().getUserInfo().username == null ? "" : TidalAccountManager.getInstance().getUserInfo().username)) + "</Login_username>");
 
 		buffer.append("<Quality>" + srcBase.Quality + "</Quality>");
 
@@ -437,13 +436,13 @@ public class PlayListXmlBuilder
 			trackCount = 0;
 		else
 			trackCount = listInfos.size();
-		srcBase.SearchUrl = (srcBase.SearchUrl == null ? "" : XmlEscaper.escape(srcBase.SearchUrl));
+		srcBase.SearchUrl = (srcBase.SearchUrl == null ? "" : srcBase.SearchUrl);
 
 		srcBase.Quality = ("" + EQuality.COMPRESS_DEFINITION.ordinal());
 
 		buffer.append("<SourceName>" + XmlEscaper.escape(XmlTextUtils.normalize(srcBase.Source)) + "</SourceName>");
 
-		buffer.append("<SearchUrl>" + XmlTextUtils.normalize(srcBase.SearchUrl) + "</SearchUrl>");
+		buffer.append("<SearchUrl>" + XmlEscaper.escape(XmlTextUtils.normalize(srcBase.SearchUrl)) + "</SearchUrl>");
 
 		buffer.append("<TrackNumber>" + trackCount + "</TrackNumber>");
 
@@ -511,7 +510,7 @@ public class PlayListXmlBuilder
 
 		buffer.append("<ListInfo>");
 
-		srcBase.SearchUrl = (srcBase.SearchUrl == null ? "" : XmlEscaper.escape(srcBase.SearchUrl));
+		srcBase.SearchUrl = (srcBase.SearchUrl == null ? "" : srcBase.SearchUrl);
 		String userName;
 		if (((NapsterSourceItem)srcBase).loginUserName == null)
 			userName = "";
@@ -520,9 +519,9 @@ public class PlayListXmlBuilder
 
 		buffer.append("<SourceName>" + XmlEscaper.escape(XmlTextUtils.normalize(srcBase.Source)) + "</SourceName>");
 
-		buffer.append("<SearchUrl>" + XmlTextUtils.normalize(srcBase.SearchUrl) + "</SearchUrl>");
+		buffer.append("<SearchUrl>" + XmlEscaper.escape(XmlTextUtils.normalize(srcBase.SearchUrl)) + "</SearchUrl>");
 
-		buffer.append("<Login_username>" + XmlTextUtils.normalize(userName) + "</Login_username>");
+		buffer.append("<Login_username>" + XmlEscaper.escape(XmlTextUtils.normalize(userName)) + "</Login_username>");
 
 		buffer.append("<MarkSearch>0</MarkSearch>");
 
@@ -565,13 +564,13 @@ public class PlayListXmlBuilder
 			trackCount = 0;
 		else
 			trackCount = listInfos.size();
-		srcBase.SearchUrl = (srcBase.SearchUrl == null ? "" : XmlEscaper.escape(srcBase.SearchUrl));
+		srcBase.SearchUrl = (srcBase.SearchUrl == null ? "" : srcBase.SearchUrl);
 
 		srcBase.Quality = ("" + EQuality.COMPRESS_DEFINITION.ordinal());
 
 		buffer.append("<SourceName>" + XmlEscaper.escape(XmlTextUtils.normalize(srcBase.Source)) + "</SourceName>");
 
-		buffer.append("<SearchUrl>" + XmlTextUtils.normalize(srcBase.SearchUrl) + "</SearchUrl>");
+		buffer.append("<SearchUrl>" + XmlEscaper.escape(XmlTextUtils.normalize(srcBase.SearchUrl)) + "</SearchUrl>");
 
 		buffer.append("<TrackNumber>" + trackCount + "</TrackNumber>");
 
@@ -643,7 +642,7 @@ public class PlayListXmlBuilder
 
 		buffer.append("<ListInfo>");
 
-		srcBase.SearchUrl = (srcBase.SearchUrl == null ? "" : XmlEscaper.escape(srcBase.SearchUrl));
+		srcBase.SearchUrl = (srcBase.SearchUrl == null ? "" : srcBase.SearchUrl);
 		String userName;
 		if (AccountManager.getInstance().getUserInfo().user_name == null)
 			userName = "";
@@ -652,9 +651,9 @@ public class PlayListXmlBuilder
 
 		buffer.append("<SourceName>" + XmlEscaper.escape(XmlTextUtils.normalize(srcBase.Source)) + "</SourceName>");
 
-		buffer.append("<SearchUrl>" + XmlTextUtils.normalize(srcBase.SearchUrl) + "</SearchUrl>");
+		buffer.append("<SearchUrl>" + XmlEscaper.escape(XmlTextUtils.normalize(srcBase.SearchUrl)) + "</SearchUrl>");
 
-		buffer.append("<Login_username>" + XmlTextUtils.normalize(userName) + "</Login_username>");
+		buffer.append("<Login_username>" + XmlEscaper.escape(XmlTextUtils.normalize(userName)) + "</Login_username>");
 
 		buffer.append("<MarkSearch>0</MarkSearch>");
 
@@ -691,7 +690,7 @@ public class PlayListXmlBuilder
 
 		buffer.append("<ListInfo>");
 
-		srcBase.SearchUrl = (srcBase.SearchUrl == null ? "" : XmlEscaper.escape(srcBase.SearchUrl));
+		srcBase.SearchUrl = (srcBase.SearchUrl == null ? "" : srcBase.SearchUrl);
 		String userName;
 		if (QobuzLocalStore.getInstance().getUserInfoForDevice().username == null)
 			userName = "";
@@ -704,11 +703,11 @@ public class PlayListXmlBuilder
 
 		buffer.append("<MarkSearch>0</MarkSearch>");
 
-		buffer.append("<SearchUrl>" + XmlTextUtils.normalize(srcBase.SearchUrl) + "</SearchUrl>");
+		buffer.append("<SearchUrl>" + XmlEscaper.escape(XmlTextUtils.normalize(srcBase.SearchUrl)) + "</SearchUrl>");
 
 		buffer.append("<Quality>" + srcBase.Quality + "</Quality>");
 
-		buffer.append("<Login_username>" + XmlTextUtils.normalize(userName) + "</Login_username>");
+		buffer.append("<Login_username>" + XmlEscaper.escape(XmlTextUtils.normalize(userName)) + "</Login_username>");
 
 		buffer.append("<LastPlayIndex>0</LastPlayIndex>");
 
@@ -741,12 +740,12 @@ public class PlayListXmlBuilder
 
 		buffer.append("<Radio>" + (srcBase.isRadio ? 1 : 0) + "</Radio>");
 
-		srcBase.SearchUrl = (srcBase.SearchUrl == null ? "" : XmlEscaper.escape(srcBase.SearchUrl));
+		srcBase.SearchUrl = (srcBase.SearchUrl == null ? "" : srcBase.SearchUrl);
 		buffer.append("<SourceName>" + XmlEscaper.escape(XmlTextUtils.normalize(srcBase.Source)) + "</SourceName>");
 
 		buffer.append("<TrackNumber>" + 1 + "</TrackNumber>");
 
-		buffer.append("<SearchUrl>" + XmlTextUtils.normalize(srcBase.SearchUrl) + "</SearchUrl>");
+		buffer.append("<SearchUrl>" + XmlEscaper.escape(XmlTextUtils.normalize(srcBase.SearchUrl)) + "</SearchUrl>");
 
 		buffer.append("<Quality>" + srcBase.Quality + "</Quality>");
 
@@ -797,16 +796,16 @@ public class PlayListXmlBuilder
 		buffer.append("<ListName>" + XmlEscaper.escape(XmlTextUtils.normalize(srcBase.Name)) + "</ListName>");
 		buffer.append("<ListInfo>");
 
-		srcBase.SearchUrl = (srcBase.SearchUrl == null ? "" : XmlEscaper.escape(srcBase.SearchUrl));
+		srcBase.SearchUrl = (srcBase.SearchUrl == null ? "" : srcBase.SearchUrl);
 		int isRadio = srcBase.isRadio ? 1 : 0;
 		String userName = IHeartRadioUserManager.getInstance().getUserInfo().name;
 		buffer.append("<Radio>" + isRadio + "</Radio>");
 
 		buffer.append("<SourceName>" + XmlEscaper.escape(XmlTextUtils.normalize(srcBase.Source)) + "</SourceName>");
 
-		buffer.append("<SearchUrl>" + XmlTextUtils.normalize(srcBase.SearchUrl) + "</SearchUrl>");
+		buffer.append("<SearchUrl>" + XmlEscaper.escape(XmlTextUtils.normalize(srcBase.SearchUrl)) + "</SearchUrl>");
 
-		buffer.append("<Login_username>" + XmlTextUtils.normalize(userName) + "</Login_username>");
+		buffer.append("<Login_username>" + XmlEscaper.escape(XmlTextUtils.normalize(userName == null ? "" : userName)) + "</Login_username>");
 
 		trackCount = 0;
 		if ((srcBase.hasMedia) && (listInfos != null))
@@ -885,12 +884,12 @@ public class PlayListXmlBuilder
 
 		buffer.append("<ListInfo>");
 
-		srcBase.SearchUrl = (srcBase.SearchUrl == null ? "" : XmlEscaper.escape(srcBase.SearchUrl));
+		srcBase.SearchUrl = (srcBase.SearchUrl == null ? "" : srcBase.SearchUrl);
 		buffer.append("<Radio>" + (srcBase.isRadio ? 1 : 0) + "</Radio>");
 
 		buffer.append("<SourceName>" + XmlEscaper.escape(XmlTextUtils.normalize(srcBase.Source)) + "</SourceName>");
 
-		buffer.append("<SearchUrl>" + XmlTextUtils.normalize(srcBase.SearchUrl) + "</SearchUrl>");
+		buffer.append("<SearchUrl>" + XmlEscaper.escape(XmlTextUtils.normalize(srcBase.SearchUrl)) + "</SearchUrl>");
 
 		trackCount = 0;
 		if ((srcBase.hasMedia) && (listInfos != null))
@@ -971,12 +970,12 @@ public class PlayListXmlBuilder
 
 		buffer.append("<Radio>" + (srcBase.isRadio ? 1 : 0) + "</Radio>");
 
-		srcBase.SearchUrl = (srcBase.SearchUrl == null ? "" : XmlEscaper.escape(srcBase.SearchUrl));
+		srcBase.SearchUrl = (srcBase.SearchUrl == null ? "" : srcBase.SearchUrl);
 		buffer.append("<SourceName>" + XmlEscaper.escape(XmlTextUtils.normalize(srcBase.Source)) + "</SourceName>");
 
 		buffer.append("<TrackNumber>" + 1 + "</TrackNumber>");
 
-		buffer.append("<SearchUrl>" + XmlTextUtils.normalize(srcBase.SearchUrl) + "</SearchUrl>");
+		buffer.append("<SearchUrl>" + XmlEscaper.escape(XmlTextUtils.normalize(srcBase.SearchUrl)) + "</SearchUrl>");
 
 		buffer.append("<Quality>" + QualitySettings.currentQuality.ordinal() + "</Quality>");
 
@@ -1207,7 +1206,7 @@ public class PlayListXmlBuilder
 				String searchKey = String.format("http://so.ard.iyyin.com/s/song_with_out?q=%s %s&page=1&size=10", new Object[] { albumInfo.title, albumInfo.artist });
 				try
 				{
-					searchKey = URLDecoder.decode(searchKey, "UTF-8").replaceAll(" ", "%20");
+					searchKey = String.format("http://so.ard.iyyin.com/s/song_with_out?q=%s %s&page=1&size=10", new Object[] { URLEncoder.encode(String.valueOf(albumInfo.title), "UTF-8"), URLEncoder.encode(String.valueOf(albumInfo.artist), "UTF-8") }).replaceAll(" ", "%20");
 				}
 				catch (UnsupportedEncodingException ex)
 				{
@@ -1258,7 +1257,7 @@ public class PlayListXmlBuilder
 
 		buffer.append("<LastPlayIndex>" + model.f + "</LastPlayIndex>");
 
-		buffer.append("<SearchUrl>" + model.c + "</SearchUrl>");
+		buffer.append("<SearchUrl>" + XmlEscaper.escape(XmlTextUtils.normalize(model.c)) + "</SearchUrl>");
 
 		buffer.append("<CurrentPage>" + model.currentPage + "</CurrentPage>");
 
@@ -1282,7 +1281,7 @@ public class PlayListXmlBuilder
 				String searchKey = String.format("http://so.ard.iyyin.com/s/song_with_out?q=%s %s&page=1&size=10", new Object[] { albumInfo.title, albumInfo.artist });
 				try
 				{
-					searchKey = URLDecoder.decode(searchKey, "UTF-8").replaceAll(" ", "%20");
+					searchKey = String.format("http://so.ard.iyyin.com/s/song_with_out?q=%s %s&page=1&size=10", new Object[] { URLEncoder.encode(String.valueOf(albumInfo.title), "UTF-8"), URLEncoder.encode(String.valueOf(albumInfo.artist), "UTF-8") }).replaceAll(" ", "%20");
 				}
 				catch (UnsupportedEncodingException ex)
 				{
@@ -1425,16 +1424,16 @@ public class PlayListXmlBuilder
 		buffer.append("<ListName>" + XmlEscaper.escape(XmlTextUtils.normalize(srcBase.Name)) + "</ListName>");
 		buffer.append("<ListInfo>");
 
-		srcBase.SearchUrl = (srcBase.SearchUrl == null ? "" : XmlEscaper.escape(srcBase.SearchUrl));
+		srcBase.SearchUrl = (srcBase.SearchUrl == null ? "" : srcBase.SearchUrl);
 
 		String userName = IHeartRadioUserManager.getInstance().getUserInfo().name;
 		buffer.append("<Source>" + XmlEscaper.escape(XmlTextUtils.normalize(srcBase.Source)) + "</Source>");
 
 		buffer.append("<PressType>" + pressType + "</PressType>");
 
-		buffer.append("<SearchUrl>" + XmlTextUtils.normalize(srcBase.SearchUrl) + "</SearchUrl>");
+		buffer.append("<SearchUrl>" + XmlEscaper.escape(XmlTextUtils.normalize(srcBase.SearchUrl)) + "</SearchUrl>");
 
-		buffer.append("<Login_username>" + XmlTextUtils.normalize(userName) + "</Login_username>");
+		buffer.append("<Login_username>" + XmlEscaper.escape(XmlTextUtils.normalize(userName == null ? "" : userName)) + "</Login_username>");
 
 		buffer.append("<Quality>" + srcBase.Quality + "</Quality>");
 
