@@ -45,7 +45,10 @@ public class BrowseQueueItemSaxHandler extends DefaultHandler {
             return item;
         }
         try {
-            SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(new StringReader(xml)), this);
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            factory.newSAXParser().parse(new InputSource(new StringReader(xml)), this);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -91,6 +91,8 @@ public class MetadataBuilder {
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance();
             factory.setNamespaceAware(false);
+            factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             factory.newSAXParser().parse(new InputSource(new StringReader(xml)), new DefaultHandler() {
                 private final StringBuilder text = new StringBuilder();
                 private String duration;
