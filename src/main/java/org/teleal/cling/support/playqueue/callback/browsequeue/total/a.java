@@ -23,7 +23,10 @@ public class a {
     public static b a(String xml) {
         final List<Map<String, String>> entries = new ArrayList<Map<String, String>>();
         try {
-            SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(new StringReader(xml)), new DefaultHandler() {
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            factory.newSAXParser().parse(new InputSource(new StringReader(xml)), new DefaultHandler() {
                 private final StringBuilder text = new StringBuilder();
 
                 @Override
