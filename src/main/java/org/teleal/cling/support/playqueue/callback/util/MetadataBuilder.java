@@ -96,6 +96,7 @@ public class MetadataBuilder {
             factory.newSAXParser().parse(new InputSource(new StringReader(xml)), new DefaultHandler() {
                 private final StringBuilder text = new StringBuilder();
                 private String duration;
+                private boolean firstItemRead;
 
                 @Override
                 public void startElement(String uri, String localName, String qName, Attributes attributes) {
@@ -112,6 +113,9 @@ public class MetadataBuilder {
 
                 @Override
                 public void endElement(String uri, String localName, String qName) {
+                    if (firstItemRead) {
+                        return;
+                    }
                     String value = text.toString().trim();
                     if ("dc:title".equals(qName)) {
                         info.title = value;
@@ -130,6 +134,8 @@ public class MetadataBuilder {
                                     ? duration.substring(0, duration.indexOf('.')) : duration;
                             info.duration = ModelUtil.fromTimeString(seconds) * 1000;
                         }
+                    } else if ("item".equals(qName)) {
+                        firstItemRead = true;
                     }
                     text.setLength(0);
                 }
