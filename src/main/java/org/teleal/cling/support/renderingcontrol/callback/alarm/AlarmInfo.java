@@ -90,10 +90,10 @@ public class AlarmInfo {
      * time after the space); the UTC text as it is when it does not parse.
      */
     public String getLocalTime() {
-        SimpleDateFormat utc = new SimpleDateFormat("HH:mm:ss", Locale.US);
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         utc.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
-            Date time = utc.parse(utcTime);
+            Date time = utc.parse(utc.format(new Date()).substring(0, 11) + utcTime);
             SimpleDateFormat local = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
             local.setTimeZone(TimeZone.getDefault());
             return local.format(time);
