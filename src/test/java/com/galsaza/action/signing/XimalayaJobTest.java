@@ -15,10 +15,12 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
 import com.galsaza.AudioCast.R;
+import com.galsaza.action.AlbumInfoDao;
 import com.galsaza.app.WAApplication;
 import com.galsaza.newXmly.XmlyDeviceActive;
 import standin.LoopbackHttpServer;
@@ -27,6 +29,7 @@ import com.galsaza.utils.IotResponses.ResultCallback;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 import com.galsaza.view.pagesmsccontent.ServicePages;
 import com.galsaza.view.pagesmsccontent.ximalaya_new.FragTabXmlyNewMain;
+import com.galsaza.view.pagesmsccontent.ximalaya_new.fenlei.FragTabXmlyNewAlbumListDetails;
 import com.galsaza.view.pagesmsccontent.ximalaya_new.search.FragTabXmlyNewSearchMain;
 import com.galsaza.xmlyactivation.XmlyActivation;
 import com.galsaza.model.AlbumInfo;
@@ -163,6 +166,44 @@ public class XimalayaJobTest {
 
         String xml = speaker.callsOf("CreateQueue").get(0).get("QueueContext");
         assertTrue(xml, xml.contains("Blue Train") && xml.contains("http://127.0.0.1/7.m4a"));
+    }
+
+    @Test
+    public void theMoreMenuOfAnAlbumsTrackActsOnThatTrackWhenAnUnplayableOneComesFirst() throws Exception {
+        searchAnswer = "{\"albums\":[{\"id\":3,\"album_title\":\"Jazz\"}],\"tracks\":["
+                + "{\"id\":8,\"track_title\":\"Locked\"},"
+                + "{\"id\":7,\"track_title\":\"Blue Train\",\"play_url_64\":\"http://127.0.0.1/7.m4a\"},"
+                + "{\"id\":9,\"track_title\":\"Red Clay\",\"play_url_64\":\"http://127.0.0.1/9.m4a\"}]}";
+        Tags init = new Tags();
+        XmlySearchApi.loadInitData(init);
+        await(() -> init.items.get() != null);
+        speaker = ServicePages.found(new LoopbackSpeaker());
+        FragmentActivity activity = new ServicePages().activity;
+        FragTabXmlyNewSearchMain page = new FragTabXmlyNewSearchMain();
+        FragmentSwitcher.replaceFragment(activity, R.id.vfrag, page, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        page.getView().findViewById(R.id.vsearch_box).performClick();
+        View popup = shadowOf(WAApplication.instance).getLatestPopupWindow().getContentView();
+        find(popup, EditText.class).setText("jazz");
+        find(popup, Button.class).performClick();
+        ListView albums = find(page.getView(), ListView.class);
+        await(() -> albums.getAdapter().getCount() == albums.getHeaderViewsCount() + 1);
+        albums.getAdapter().getView(albums.getHeaderViewsCount(), null, albums).performClick();
+
+        await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.vfrag) instanceof FragTabXmlyNewAlbumListDetails);
+        ListView tracks = find(activity.getSupportFragmentManager().findFragmentById(R.id.vfrag).getView(), ListView.class);
+        await(() -> tracks.getAdapter().getCount() == tracks.getHeaderViewsCount() + 3);
+        tracks.getAdapter().getView(tracks.getHeaderViewsCount() + 1, null, tracks).findViewById(R.id.vmore).performClick();
+        ListView options = find(shadowOf(WAApplication.instance).getLatestPopupWindow().getContentView(), ListView.class);
+        int option = 0;
+        while (!find(options.getAdapter().getView(option, null, options), TextView.class).getText().toString().contains("Add to My Music")) {
+            option++;
+        }
+        options.performItemClick(null, option, option);
+
+        List<AlbumInfo> added = new AlbumInfoDao().getAlbumsByFolder("@Favorite5_@_2_@_0Default");
+        assertEquals(1, added.size());
+        assertEquals("Blue Train", added.get(0).title);
     }
 
     @Test
