@@ -138,6 +138,17 @@ public class TidalJobTest {
         assertTrue(xml, xml.contains("<SearchUrl>" + tidal.apiBase() + "rising/8/tracks?countryCode=US&amp;offset=1&amp;limit=50<"));
     }
 
+    /** A search tab tapped while another tab's search is pending lists its own results. */
+    @Test
+    public void aSearchTabTappedWhileAnotherSearchIsPendingListsItsOwnResults() throws Exception {
+        ServicePages screens = signedIn();
+        screens.click(R.id.vmore).click(R.id.vsearch_box).search("miles");
+        ServicePages.find(screens.page(), "TRACKS").performClick();
+        ServicePages.find(screens.page(), "ALBUMS").performClick();
+        ServicePages.idle(3);
+        assertTrue(screens.text(), screens.text().endsWith("ALBUMS\nPLAYLISTS\nKind of Blue\nMiles Davis\n"));
+    }
+
     /** The TIDAL page of the side menu, signed in as ann on the speaker. */
     private ServicePages signedIn() throws Exception {
         speaker();
