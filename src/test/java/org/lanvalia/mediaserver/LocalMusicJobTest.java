@@ -345,6 +345,14 @@ public class LocalMusicJobTest {
     }
 
     @Test
+    public void httpServerSendsTheWholeSongForSeveralRanges() throws Exception {
+        MediaServerConfig.port = freePort();
+        MediaServerConfig.init(null);
+        MediaServerConfig.restart();
+        assertArrayEquals(song, get("http://127.0.0.1:" + MediaServerConfig.port + "/audio-item-7", "bytes=0-99,200-299", 200));
+    }
+
+    @Test
     public void contentDirectoryListsEachSongOncePagesAndRefusesUnknownObjects() throws Exception {
         MediaServerConfig.init(null);
         LocalMusicQuery.queryMusicSplitPage(new MusicSplitPageItem(true, 20, 1, 2));
