@@ -118,6 +118,15 @@ public class AlarmsJobTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.vfrag) instanceof FragAlarmLists);
     }
 
+    /** Singapore's offset is +8 today and was +7:30 on 1 January 1970. */
+    @Test
+    public void theListShowsAnAlarmAtTodaysOffsetOfThePhonesZone() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Singapore"));
+        ListView list = (ListView) activity.findViewById(R.id.listview_all_alarm);
+        await(() -> list.getAdapter().getCount() == 2);
+        assertEquals("2:45 PM  clock_1  \u2713", rowText(list, 0));
+    }
+
     @Test
     public void aQueueSourceIsBackedUpOnTheSpeakerBeforeTheAlarmThatPlaysIt() {
         FragAlarmSetting setting = openNewAlarm();
