@@ -60,6 +60,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -99,6 +100,7 @@ public class VoiceJobTest {
     private AmazonSignIn amazon;
     private AccountLoginActivity activity;
     private AlexaActivity alexa;
+    private ActivityController<AlexaActivity> alexaHost;
     private LoopbackSpeaker alexaSpeaker;
 
     @Before
@@ -220,6 +222,20 @@ public class VoiceJobTest {
         await(() -> commands.contains("setAlexaLanguage:de-DE"));
         assertTrue(commands.indexOf("setAlexaAccessToken:Atza-1:Atzr-1") < commands.indexOf("getAlexaLanguage"));
         await(() -> alexaPage() instanceof AlexaOptions_Far);
+    }
+
+    @Test
+    public void anAlexaSignInThatTheUserLeavesAndComesBackToSendsTheCodeOnceAndGoesOn() throws Exception {
+        amazon.issueCode("code-1");
+        openAlexaSignIn("code-1");
+        alexaHost.pause();
+        await(() -> alexaSpeaker.commands.contains("setAlexaAccessToken:Atza-1:Atzr-1"));
+        alexaHost.resume();
+
+        await(() -> alexaPage() instanceof AlexaLanguageChooseFragment);
+        ServicePages.idle(1);
+        assertEquals(1, amazon.requests.size());
+        assertTrue(alexaPage() instanceof AlexaLanguageChooseFragment);
     }
 
     @Test
@@ -484,7 +500,8 @@ public class VoiceJobTest {
     private ServicePages openAlexaSignIn(String code) throws Exception {
         ServicePages main = alexaSpeakerFound();
         WAApplication.instance.selectedDevice = UpnpDeviceManager.getInstance().findDeviceByUuid(alexaSpeaker.udn);
-        alexa = Robolectric.buildActivity(AlexaActivity.class).setup().get();
+        alexaHost = Robolectric.buildActivity(AlexaActivity.class).setup();
+        alexa = alexaHost.get();
         AlexaProfileInfo profile = new AlexaProfileInfo();
         profile.client_id = "cid";
         profile.client_secert = "cs";
