@@ -9,7 +9,6 @@ import com.zentalia.lpmstidal.account.TidalAccountManager;
 import com.zentalia.lpmstidal.bean.TidalUserInfo;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 
 import com.zentalia.lpmdpkit.b.GsonUtils;

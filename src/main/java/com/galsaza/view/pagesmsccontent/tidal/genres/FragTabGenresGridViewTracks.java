@@ -271,20 +271,9 @@ public class FragTabGenresGridViewTracks extends FragTidalBase implements Observ
             public void onItemClick(int position){
                 // The position indexes the list the adapter currently shows, which may still
                 // belong to another tab while the current tab is loading.
-                FragTabGenresTracksDetail albums;
-                if(currentTab == 0){
-                    albums = new FragTabGenresTracksDetail();
-                    albums.setItem((TiDalTracksBaseItem) trackAdapter.getData().get(position), itemType);
-                    FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, albums, true);
-                } else if(currentTab == 1){
-                    albums = new FragTabGenresTracksDetail();
-                    albums.setItem((TiDalTracksBaseItem) trackAdapter.getData().get(position), itemType);
-                    FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, albums, true);
-                } else if(currentTab == 2){
-                    albums = new FragTabGenresTracksDetail();
-                    albums.setItem((TiDalTracksBaseItem) trackAdapter.getData().get(position), itemType);
-                    FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, albums, true);
-                }
+                FragTabGenresTracksDetail albums = new FragTabGenresTracksDetail();
+                albums.setItem((TiDalTracksBaseItem) trackAdapter.getData().get(position), itemType);
+                FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, albums, true);
                 FragmentSwitcher.hideFragment(getActivity(), FragTabGenresGridViewTracks.this);
             }
         });

@@ -5,8 +5,6 @@ import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -44,6 +42,7 @@ import com.galsaza.model.tidal.TiDalGetUserInfoItem;
 import com.galsaza.model.tidal.TiDalMainBaseItem;
 import com.galsaza.model.tidal.TiDalTracksBaseItem;
 import com.galsaza.service.PlaybackService;
+import com.galsaza.utils.NetworkUtils2;
 import com.galsaza.view.dlg.SearchPopup;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
@@ -233,9 +232,7 @@ public class FragTiDalSearchMain extends FragTidalBase implements Observer {
         // Wi-Fi switched on or any connected network (such as mobile data) counts as online. This
         // decides which message and icon are shown, not whether a search can run.
         WifiManager wifiManager = (WifiManager) WAApplication.instance.getSystemService(Context.WIFI_SERVICE);
-        ConnectivityManager connManager = (ConnectivityManager) WAApplication.instance.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo activeInfo = connManager == null ? null : connManager.getActiveNetworkInfo();
-        boolean isConnected = wifiManager.isWifiEnabled() || (activeInfo != null && activeInfo.isConnected());
+        boolean isConnected = wifiManager.isWifiEnabled() || NetworkUtils2.isNetworkConnected();
         if (isConnected) {
             searchMsgView.setText(Html.fromHtml(String.format("%s <br> %s", SkinStrings.getString("tidal_Find_your_favorite_music"), "<font color=#999999>" + SkinStrings.getString("tidal_Search_for_artists_tracks_albums_playlists") + "</font>")));
             Drawable d = SkinStrings.getDrawable(WAApplication.instance, 0, "icon_available_search_an");
