@@ -74,7 +74,8 @@ public class StatisticsJobTest {
         server = new StatisticsServer();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("debug_url", server.configUrl()).commit();
         StatisticManager.getInstance().init(app, "app-id", false, new Quiet());
-        await(() -> ToolUtils.ReadAwsMsg(app) != null);
+        // The config's level list is stored after its AWS message; reports made before it are dropped.
+        await(() -> ToolUtils.getNeedLoadLevel(app) != null);
     }
 
     @After
