@@ -354,6 +354,7 @@ public class VoiceJobTest {
             row(main.activity, "Den").findViewById(R.id.vsong_album).performClick();
             ServicePages.idle(1);
             main.menu("Amazon Alexa");
+            assertTrue(waitFor(() -> main.activity.getSupportFragmentManager().findFragmentById(R.id.vfrag) instanceof FragAlexaSplash));
             // What the splash page's set-up button does: its script calls the page's bridge.
             WebView splash = find(main.page(), WebView.class);
             ((FragAlexaSplash.JsBridge) shadowOf(splash).getJavascriptInterface("AlexaSplashScreen")).setUpAlexa("");
@@ -361,7 +362,7 @@ public class VoiceJobTest {
             WebView signIn = find(main.page(), WebView.class);
             shadowOf(signIn).getWebViewClient().shouldOverrideUrlLoading(signIn, redirectOf(shadowOf(signIn).getLastLoadedUrl()));
             ServicePages.idle(3);
-            assertTrue(alexaSpeaker.commands.toString(), alexaSpeaker.commands.contains("setAlexaAccessToken:Atza-1:Atzr-1"));
+            assertTrue(alexaSpeaker.commands.toString(), waitFor(() -> alexaSpeaker.commands.contains("setAlexaAccessToken:Atza-1:Atzr-1")));
 
             main.menu("Amazon Alexa");
             assertTrue(main.activity.getSupportFragmentManager().findFragmentById(R.id.vfrag) instanceof FragAmazonLogout);
