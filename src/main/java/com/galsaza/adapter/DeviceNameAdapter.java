@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.galsaza.AudioCast.R;
 import com.galsaza.app.WAApplication;
 import com.galsaza.utils.StringUtils;
-import com.galsaza.utils.ViewUtils2;
+import com.galsaza.utils.ViewUtils;
 
 import config.ThemeColors;
 
@@ -67,7 +67,7 @@ public class DeviceNameAdapter extends BaseAdapter {
 			holder = new DeviceNameViewHolder();			
 			holder.nameText = (TextView)convertView.findViewById(R.id.vname);
 			convertView.setTag(holder);
-			ViewUtils2.applyStyle((ViewGroup)convertView);
+			ViewUtils.applyStyle((ViewGroup)convertView);
 		}
 		else
 			holder = (DeviceNameViewHolder)convertView.getTag();

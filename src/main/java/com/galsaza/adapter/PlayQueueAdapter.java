@@ -12,7 +12,7 @@ import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.DeviceInfoExt;
 import com.galsaza.utils.AppFlavorUtils;
-import com.galsaza.utils.ViewUtils2;
+import com.galsaza.utils.ViewUtils;
 
 import config.ThemeColors;
 
@@ -108,7 +108,7 @@ public class PlayQueueAdapter extends BaseDeviceAdapter {
             holder.songNameText = (TextView)convertView.findViewById(R.id.vsong_name);
             holder.singerNameText = (TextView)convertView.findViewById(R.id.vsinger_name);
             holder.durationText = (TextView)convertView.findViewById(R.id.vduration);
-            ViewUtils2.applyStyle((ViewGroup)convertView);
+            ViewUtils.applyStyle((ViewGroup)convertView);
             holder.rootView = convertView;
             convertView.setTag(holder);
         }

@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.galsaza.AudioCast.R;
-import com.galsaza.utils.ViewUtils2;
+import com.galsaza.utils.ViewUtils;
 
 /**
  * Prompts for an alias. The trimmed text goes to the listener once the confirm view is tapped.
@@ -43,7 +43,7 @@ public class AliasEditorDialog extends Dialog {
 
         rootView = LayoutInflater.from(context).inflate(R.layout.dlg_alias_editor_new, null);
         setContentView(rootView);
-        ViewUtils2.setupViews((ViewGroup) rootView);
+        ViewUtils.setupViews((ViewGroup) rootView);
 
         titleText = rootView.findViewById(R.id.vtitle);
         aliasEdit = rootView.findViewById(R.id.valias);

@@ -48,7 +48,7 @@ import com.galsaza.utils.IotResponses.HttpResponse;
 import com.galsaza.utils.IotResponses.ResultCallback;
 import com.galsaza.utils.NameValidator;
 import com.galsaza.utils.StringUtils;
-import com.galsaza.utils.ViewUtils2;
+import com.galsaza.utils.ViewUtils;
 import com.galsaza.view.dlg.DialogBuilder;
 import com.galsaza.view.dlg.InputDialog;
 import com.galsaza.view.dlg.MessageDialogManager;
@@ -491,7 +491,7 @@ public class AliasSettingActivity extends Activity {
 			}
 		});
 
-		ViewUtils2.applyTheme((ViewGroup) getWindow().getDecorView());
+		ViewUtils.applyTheme((ViewGroup) getWindow().getDecorView());
 		ActivityUtils.initActivity(this);
 		applyStyles();
 	}

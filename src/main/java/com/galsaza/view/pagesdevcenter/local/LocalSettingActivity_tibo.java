@@ -18,7 +18,7 @@ import com.galsaza.AudioCast.R;
 import com.galsaza.action.skin.SkinApplier;
 import com.galsaza.action.skin.SkinInstaller;
 import com.galsaza.app.AppManager;
-import com.galsaza.utils.ViewUtils2;
+import com.galsaza.utils.ViewUtils;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 
 import java.util.ArrayList;
@@ -137,7 +137,7 @@ public class LocalSettingActivity_tibo extends FragmentActivity implements Obser
 
                 SkinApplier.applySkin(convertView);
                 SkinApplier.applySkin(item_text);
-                ViewUtils2.applyStyle((ViewGroup) convertView);
+                ViewUtils.applyStyle((ViewGroup) convertView);
                 return convertView;
             }
         };

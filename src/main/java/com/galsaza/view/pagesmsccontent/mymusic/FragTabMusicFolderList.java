@@ -38,7 +38,7 @@ import com.galsaza.service.PlaybackService;
 import com.galsaza.utils.AlbumStore;
 import com.galsaza.utils.ColorUtils;
 import com.galsaza.utils.StringUtils;
-import com.galsaza.utils.ViewUtils2;
+import com.galsaza.utils.ViewUtils;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 import com.galsaza.view.pagesmsccontent.preset.PubPresetFuc;
 
@@ -684,7 +684,7 @@ public class FragTabMusicFolderList extends FragTabLocBase {
 
     @Override
     public void initLayout() {
-        ViewUtils2.applyTheme((ViewGroup) rootView);
+        ViewUtils.applyTheme((ViewGroup) rootView);
 
         // INVISIBLE keeps the button's space in the centered layout, and GONE releases it.
         // supportLocalSource then overrides both to VISIBLE, so this order matters.

@@ -18,7 +18,7 @@ import com.galsaza.adapter.DeviceListAdapter;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.ContentItem;
 import com.galsaza.model.DeviceModelStore;
-import com.galsaza.utils.ViewUtils2;
+import com.galsaza.utils.ViewUtils;
 import com.galsaza.view.alarm.AlarmMusicSelectActivity;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 
@@ -108,7 +108,7 @@ public class FragTabMusicRemote extends FragTabLocBase {
         // INVISIBLE keeps the button's space in the header, unlike GONE.
         moreButton.setVisibility(View.INVISIBLE);
 
-        ViewUtils2.styleViews((ViewGroup) rootView);
+        ViewUtils.styleViews((ViewGroup) rootView);
 
         if (titlePending) {
             updateTitle(true);

@@ -17,7 +17,7 @@ import com.galsaza.adapter.DeviceServerDetailsAdapter;
 import com.galsaza.action.log.LogHelper;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.ContentItem;
-import com.galsaza.utils.ViewUtils2;
+import com.galsaza.utils.ViewUtils;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 
 import java.util.ArrayList;
@@ -125,7 +125,7 @@ public class FragTabMusicRemoteDetails extends FragTabLocBase {
         moreButton = (Button) rootView.findViewById(R.id.vmore);
         moreButton.setVisibility(View.VISIBLE);
 
-        ViewUtils2.styleViews((ViewGroup) rootView);
+        ViewUtils.styleViews((ViewGroup) rootView);
 
         if (titlePending) {
             updateTitle(true);

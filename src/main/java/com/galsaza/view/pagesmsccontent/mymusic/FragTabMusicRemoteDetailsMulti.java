@@ -17,7 +17,7 @@ import com.galsaza.adapter.DeviceServerDetailsAdapter;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.ContentItem;
 import com.galsaza.service.PlaybackService;
-import com.galsaza.utils.ViewUtils2;
+import com.galsaza.utils.ViewUtils;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 import com.zalsabex.SkinStrings;
 import config.ThemeColors;
@@ -109,7 +109,7 @@ public class FragTabMusicRemoteDetailsMulti extends FragTabLocBase {
 		moreButton	=	(Button) rootView.findViewById(R.id.vmore);
 		moreButton.setVisibility(View.INVISIBLE);
 
-		ViewUtils2.applyStyle((ViewGroup) rootView);
+		ViewUtils.applyStyle((ViewGroup) rootView);
 		if (titleReady) {
 			updateTitle(true);
 		}

@@ -26,7 +26,7 @@ import com.galsaza.model.menuslide.MessageMenuObject;
 import com.galsaza.model.menuslide.MessageMenuType;
 import com.galsaza.service.PlaybackService;
 import com.galsaza.utils.StringUtils;
-import com.galsaza.utils.ViewUtils2;
+import com.galsaza.utils.ViewUtils;
 import com.galsaza.view.alarm.AlarmMusicSelectActivity;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 import com.galsaza.view.pagesmsccontent.preset.PubPresetFuc;
@@ -153,7 +153,7 @@ public class FragTabMusicRemoteDetailsMultiX extends FragTabLocBase {
         emptyLabel = (TextView) contentView.findViewById(com.galsaza.AudioCast.R.id.id_emptylabel);
         moreButton = (Button) contentView.findViewById(com.galsaza.AudioCast.R.id.vmore);
         moreButton.setVisibility(View.INVISIBLE);
-        ViewUtils2.applySkin((ViewGroup) contentView);
+        ViewUtils.applySkin((ViewGroup) contentView);
         // This flag is true only after onCreate has run, so the title is written only once the
         // fragment has been created.
         if (created) {

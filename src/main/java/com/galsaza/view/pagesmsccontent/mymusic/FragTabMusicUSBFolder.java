@@ -18,7 +18,7 @@ import com.galsaza.model.menuslide.MessageMenuObject;
 import com.galsaza.model.menuslide.MessageMenuType;
 import com.galsaza.service.DlnaServiceProvider;
 import com.galsaza.service.PlaybackService;
-import com.galsaza.utils.ViewUtils2;
+import com.galsaza.utils.ViewUtils;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 
 import java.io.Serializable;
@@ -225,7 +225,7 @@ public class FragTabMusicUSBFolder extends FragTabLocBase {
 
 	@Override
 	public void onRefreshData() {
-		ViewUtils2.applySkin((ViewGroup) rootView);
+		ViewUtils.applySkin((ViewGroup) rootView);
 		refreshLayout();
 	}
 

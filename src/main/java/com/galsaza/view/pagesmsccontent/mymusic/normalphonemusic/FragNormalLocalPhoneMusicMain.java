@@ -35,7 +35,7 @@ import com.galsaza.utils.sort.SortKeyUtil;
 import com.galsaza.utils.sort.StringCompareUtil;
 import com.galsaza.view.custom_view.SideBar;
 import com.galsaza.view.dlg.LoadingDialog2;
-import com.galsaza.utils.ViewUtils2;
+import com.galsaza.utils.ViewUtils;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.view.pagesmsccontent.mymusic.AlbumArtResolver;
@@ -250,7 +250,7 @@ public class FragNormalLocalPhoneMusicMain extends FragTabLocBase {
         	folderRadio.setVisibility(View.GONE);
         }
         
-        ViewUtils2.styleViews((ViewGroup) rootView);
+        ViewUtils.styleViews((ViewGroup) rootView);
         
         titleText.setText(SkinStrings.get("content_Phone").toUpperCase());
 		

@@ -20,7 +20,7 @@ import com.galsaza.model.menuslide.MessageMenuObject;
 import com.galsaza.model.menuslide.MessageMenuType;
 import com.galsaza.service.DlnaServiceProvider;
 import com.galsaza.service.PlaybackService;
-import com.galsaza.utils.ViewUtils2;
+import com.galsaza.utils.ViewUtils;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.view.pagesmsccontent.mymusic.FragTabLocBase;
@@ -308,7 +308,7 @@ public class FragTabMusicUSBDiskRoot extends FragTabLocBase {
 
     @Override
     public void setupPage() {
-        ViewUtils2.styleLayout((ViewGroup) rootView);
+        ViewUtils.styleLayout((ViewGroup) rootView);
         initExtra();
     }
 
