@@ -225,12 +225,12 @@ public class DeviceListAdapter2 extends BaseDeviceAdapter {
       List<DeviceItem> glds = new ArrayList<>();
 
       for (int i = 0; i < ds.size(); i++) {
-         DeviceItem d = (DeviceItem) ds.get(i);
+         DeviceItem d = ds.get(i);
          List<DeviceItem> sgs = new ArrayList<>();
          sgs.add(d);
 
          for (int j = 0; j < ss.size(); j++) {
-            DeviceItem s = (DeviceItem)ss.get(j);
+            DeviceItem s = ss.get(j);
             if (AppConfig.groupHelperEnabled) {
                if (GroupDeviceHelper.instance.isSameGroup(s, d)) {
                   sgs.add(s);
@@ -259,7 +259,7 @@ public class DeviceListAdapter2 extends BaseDeviceAdapter {
       List<DeviceItem> dsts = new ArrayList<>();
 
       for (int j = 0; j < dataDevices.size(); j++) {
-         DeviceItem dd = (DeviceItem)dataDevices.get(j);
+         DeviceItem dd = dataDevices.get(j);
          if (dd.pendSlave.equals("master")) {
             masters.add(dd);
          } else if (dd.pendSlave.equals("slave")) {
@@ -324,7 +324,7 @@ public class DeviceListAdapter2 extends BaseDeviceAdapter {
       Vector<String> routes = new Vector<>();
 
       for (int j = 0; j < ld.size(); j++) {
-         DeviceItem dd = (DeviceItem)ld.get(j);
+         DeviceItem dd = ld.get(j);
          if (dd.pendSlave.equals("master")) {
             masters.add(dd);
          } else if (dd.pendSlave.equals("slave")) {
@@ -341,13 +341,13 @@ public class DeviceListAdapter2 extends BaseDeviceAdapter {
 
       int i;
       for (i = 0; i < masters.size(); i++) {
-         DeviceItem dsm = (DeviceItem)masters.get(i);
+         DeviceItem dsm = masters.get(i);
          if (dsm != null) {
             this.recordRouter(dsm.uuid, info, routes);
             List<DeviceItem> ds = new ArrayList<>();
 
             for (int k = 0; k < ld.size(); k++) {
-               DeviceItem dk = (DeviceItem)ld.get(k);
+               DeviceItem dk = ld.get(k);
                if (dk.Router.equals(dsm.uuid)) {
                   ds.add(dk);
                }
@@ -360,8 +360,8 @@ public class DeviceListAdapter2 extends BaseDeviceAdapter {
          }
       }
 
-      String[] tmparrs = (String[]) routeDeviceCounts.keySet().toArray(new String[0]);
-      Integer[] tmpArr2 = (Integer[]) routeDeviceCounts.values().toArray(new Integer[0]);
+      String[] tmparrs = routeDeviceCounts.keySet().toArray(new String[0]);
+      Integer[] tmpArr2 = routeDeviceCounts.values().toArray(new Integer[0]);
       int k;
       String s1;
       String s2;
@@ -394,7 +394,7 @@ public class DeviceListAdapter2 extends BaseDeviceAdapter {
       }
 
       dsts.addAll(endreleases);
-      this.setRouteOrder((String[])routes.toArray(new String[0]));
+      this.setRouteOrder(routes.toArray(new String[0]));
       return dsts;
    }
 
@@ -409,7 +409,7 @@ public class DeviceListAdapter2 extends BaseDeviceAdapter {
       Vector<String> routes = new Vector<>();
 
       for (int j = 0; j < ld.size(); j++) {
-         DeviceItem dd = (DeviceItem)ld.get(j);
+         DeviceItem dd = ld.get(j);
          if (dd.pendSlave.equals("master")) {
             masters.add(dd);
          } else if (dd.pendSlave.equals("slave")) {
@@ -434,7 +434,7 @@ public class DeviceListAdapter2 extends BaseDeviceAdapter {
       dsts.addAll(slaves_masked);
 
       dsts.addAll(endreleases);
-      this.setRouteOrder((String[])routes.toArray(new String[0]));
+      this.setRouteOrder(routes.toArray(new String[0]));
       return dsts;
    }
 
@@ -443,7 +443,7 @@ public class DeviceListAdapter2 extends BaseDeviceAdapter {
       boolean bFound = false;
 
       for (int k = 0; k < routes.size(); k++) {
-         s = (String)routes.get(k);
+         s = routes.get(k);
          if (s != null && s.equals(ruuid)) {
             bFound = true;
             break;
@@ -469,7 +469,7 @@ public class DeviceListAdapter2 extends BaseDeviceAdapter {
          c += arr[i];
       }
 
-      return (long)c;
+      return c;
    }
 
    private void setRouteOrder(String[] routeOrder) {
@@ -607,7 +607,7 @@ public class DeviceListAdapter2 extends BaseDeviceAdapter {
 
    public int getItemViewType(int position) {
       if (this.devices != null && this.devices.size() > 0) {
-         DeviceItem dd = (DeviceItem)this.devices.get(position);
+         DeviceItem dd = this.devices.get(position);
          if (dd.pendSlave.equals("master")) {
             return 0;
          } else {
@@ -634,10 +634,10 @@ public class DeviceListAdapter2 extends BaseDeviceAdapter {
 
    public View getView(final int position, View convertView, ViewGroup parent) {
       int itemType = this.getItemViewType(position);
-      final DeviceItem device = (DeviceItem)this.devices.get(position);
+      final DeviceItem device = this.devices.get(position);
       DeviceItem nextDevice = null;
       if (position + 1 < this.getCount()) {
-         nextDevice = (DeviceItem)this.devices.get(position + 1);
+         nextDevice = this.devices.get(position + 1);
       }
 
       View view = convertView;
@@ -1315,7 +1315,7 @@ public class DeviceListAdapter2 extends BaseDeviceAdapter {
          int k;
          EasylinkEntry dd;
          for (k = 0; k < tmp_items.size(); k++) {
-            DeviceItem dds = (DeviceItem)tmp_items.get(k);
+            DeviceItem dds = tmp_items.get(k);
             dd = new EasylinkEntry();
             dd.setUuid(dds.uuid);
             dd.setSelected(true);
@@ -1324,7 +1324,7 @@ public class DeviceListAdapter2 extends BaseDeviceAdapter {
          }
 
          for (k = 0; k < devs.size(); k++) {
-            DeviceItem dds = (DeviceItem)devs.get(k);
+            DeviceItem dds = devs.get(k);
             if (!dds.uuid.equals(dd_master.uuid)) {
                List<DeviceItem> itemXs = SlaveDeviceManager.getInstance().getGroupDevices(dds.uuid);
                if (itemXs != null && !itemXs.isEmpty()) {
@@ -1406,32 +1406,32 @@ public class DeviceListAdapter2 extends BaseDeviceAdapter {
 
                   int i;
                   for (i = 0; i < tt.size(); i++) {
-                     tmpDev.add(((DeviceItem)tt.get(i)).cloneVal());
+                     tmpDev.add(tt.get(i).cloneVal());
                   }
 
                   // preview the new grouping before the devices report back
                   DeviceItem device;
                   for (i = 0; i < tmpDev.size(); i++) {
-                     device = (DeviceItem)tmpDev.get(i);
+                     device = tmpDev.get(i);
                      int j;
                      if (removeItems.size() > 0) {
                         for (j = 0; j < removeItems.size(); j++) {
-                           if (device.uuid.equals(((DeviceItem)removeItems.get(j)).uuid)) {
+                           if (device.uuid.equals(removeItems.get(j).uuid)) {
                               device.pendSlave = "master";
                               device.Router = System.currentTimeMillis() + "pos" + position;
                               device.RouterAlias = "RouterAlias" + position;
-                              device.ssidName = ((DeviceItem)removeItems.get(j)).ssidName;
+                              device.ssidName = removeItems.get(j).ssidName;
                            }
                         }
                      }
 
                      if (addItems.size() > 0) {
                         for (j = 0; j < addItems.size(); j++) {
-                           if (device.uuid.equals(((DeviceItem)addItems.get(j)).uuid)) {
+                           if (device.uuid.equals(addItems.get(j).uuid)) {
                               device.pendSlave = "slave";
                               device.Router = dd_master.uuid;
                               device.RouterAlias = dd_master.Name;
-                              device.ssidName = ((DeviceItem)addItems.get(j)).ssidName;
+                              device.ssidName = addItems.get(j).ssidName;
                            }
                         }
                      }
@@ -1468,14 +1468,14 @@ public class DeviceListAdapter2 extends BaseDeviceAdapter {
       if (!removeItems.isEmpty()) {
          for (int i = 0; i < removeItems.size(); i++) {
             this.singleRoomMode = true;
-            DeviceAction.removeSlave(dd_master, ((DeviceItem)removeItems.get(i)).IP, null);
+            DeviceAction.removeSlave(dd_master, removeItems.get(i).IP, null);
          }
       }
 
       int i1;
       if (!addItems.isEmpty()) {
          for (i1 = 0; i1 < addItems.size(); i1++) {
-            final DeviceItem target = (DeviceItem)addItems.get(i1);
+            final DeviceItem target = addItems.get(i1);
             DeviceAction.fetchPsk(dd_master, new DeviceAction.PskCallback() {
                @Override
                public void onPskReceived(String psk, String json) {
@@ -1549,7 +1549,7 @@ public class DeviceListAdapter2 extends BaseDeviceAdapter {
             } else {
                if (!removeItems.isEmpty()) {
                   for (int i = removeItems.size() - 1; i >= 0; --i) {
-                     DeviceItem itemx = UpnpDeviceManager.getInstance().findDeviceByUuid(((DeviceItem)removeItems.get(i)).uuid);
+                     DeviceItem itemx = UpnpDeviceManager.getInstance().findDeviceByUuid(removeItems.get(i).uuid);
                      if (itemx != null) {
                         removeItems.remove(i);
                      }
@@ -1558,7 +1558,7 @@ public class DeviceListAdapter2 extends BaseDeviceAdapter {
 
                if (!addItems.isEmpty()) {
                   for (int i = addItems.size() - 1; i >= 0; --i) {
-                     DeviceItem ddi = SlaveDeviceManager.getInstance().getDeviceByUuid(((DeviceItem)addItems.get(i)).uuid);
+                     DeviceItem ddi = SlaveDeviceManager.getInstance().getDeviceByUuid(addItems.get(i).uuid);
                      if (ddi != null && ddi.Router.equals(dd_master.uuid)) {
                         addItems.remove(i);
                      }
@@ -1667,7 +1667,7 @@ public class DeviceListAdapter2 extends BaseDeviceAdapter {
                if (dd.pendSlave.equals("slave")) {
                   holder.titleText.setText(name);
                } else {
-                  String gname = (String) FragMenuContentRT.deviceNameMap.get(dd.uuid);
+                  String gname = FragMenuContentRT.deviceNameMap.get(dd.uuid);
                   if (TextUtils.isEmpty(gname)) {
                      holder.titleText.setText(dd.Name);
                   } else {
@@ -1695,7 +1695,7 @@ public class DeviceListAdapter2 extends BaseDeviceAdapter {
       ++cnt;
 
       for (int k = 0; k < slaves.size(); k++) {
-         DeviceItem dd = (DeviceItem)slaves.get(k);
+         DeviceItem dd = slaves.get(k);
          String targetRouter = mdv.uuid;
          if (AppConfig.routerByDeviceUuid) {
             targetRouter = mdv.devStatus.uuid;
@@ -1758,7 +1758,7 @@ public class DeviceListAdapter2 extends BaseDeviceAdapter {
             if (dd.pendSlave.equals("slave")) {
                holder.titleText.setText(name);
             } else {
-               String gname = (String) FragMenuContentRT.deviceNameMap.get(dd.uuid);
+               String gname = FragMenuContentRT.deviceNameMap.get(dd.uuid);
                if (TextUtils.isEmpty(gname)) {
                   holder.titleText.setText(dd.Name);
                } else {
@@ -1776,16 +1776,16 @@ public class DeviceListAdapter2 extends BaseDeviceAdapter {
          this.bindPlayMedium(holder, data);
          // reload the album art only when the track title changed
          boolean bLoadAlbumArt = true;
-         if (!TextUtils.isEmpty(data.uuid) && data.devInfoExt != null && data.devInfoExt.albumInfo != null && !TextUtils.isEmpty(((AlbumInfo)data.devInfoExt.albumInfo).title)) {
+         if (!TextUtils.isEmpty(data.uuid) && data.devInfoExt != null && data.devInfoExt.albumInfo != null && !TextUtils.isEmpty(data.devInfoExt.albumInfo.title)) {
             if (AppConfig.albumTitleCache.containsKey(data.uuid)) {
-               if (AppConfig.albumTitleCache.get(data.uuid).equals(((AlbumInfo)data.devInfoExt.albumInfo).title)) {
+               if (AppConfig.albumTitleCache.get(data.uuid).equals(data.devInfoExt.albumInfo.title)) {
                   bLoadAlbumArt = false;
                } else {
-                  AppConfig.albumTitleCache.put(data.uuid, ((AlbumInfo)data.devInfoExt.albumInfo).title);
+                  AppConfig.albumTitleCache.put(data.uuid, data.devInfoExt.albumInfo.title);
                   bLoadAlbumArt = true;
                }
             } else {
-               AppConfig.albumTitleCache.put(data.uuid, ((AlbumInfo)data.devInfoExt.albumInfo).title);
+               AppConfig.albumTitleCache.put(data.uuid, data.devInfoExt.albumInfo.title);
                bLoadAlbumArt = true;
             }
          }
@@ -2099,8 +2099,8 @@ public class DeviceListAdapter2 extends BaseDeviceAdapter {
             } else {
                String trackTitle = holder.songTitle.getText().toString();
                holder.songTitle.setSelected(true);
-               if (trackTitle == null || !trackTitle.equals(((AlbumInfo)data.devInfoExt.albumInfo).title)) {
-                  holder.songTitle.setText(((AlbumInfo)data.devInfoExt.albumInfo).title);
+               if (trackTitle == null || !trackTitle.equals(data.devInfoExt.albumInfo.title)) {
+                  holder.songTitle.setText(data.devInfoExt.albumInfo.title);
                }
 
                String uri = data.devInfoExt.getDlnaTrackSource();
@@ -2134,7 +2134,7 @@ public class DeviceListAdapter2 extends BaseDeviceAdapter {
                   holder.songArtist.setText(trackArtist);
                }
 
-               if (StringUtils.isEmpty(((AlbumInfo)data.devInfoExt.albumInfo).title) && StringUtils.isEmpty(trackArtist)) {
+               if (StringUtils.isEmpty(data.devInfoExt.albumInfo.title) && StringUtils.isEmpty(trackArtist)) {
                   if (AppConfig.ctMode) {
                      holder.songTitle.setText("No Music Select");
                   } else {
@@ -2425,7 +2425,7 @@ public class DeviceListAdapter2 extends BaseDeviceAdapter {
             if (result != null && result instanceof HttpResponse) {
                HttpResponse response = (HttpResponse)result;
                LogHelper.LOGGER.info("MUZO-UI", "getFWUpdateChangeLog success: " + response.body);
-               RootResultItem resultItem = (RootResultItem)GsonUtil.fromJson(response.body, RootResultItem.class);
+               RootResultItem resultItem = GsonUtil.fromJson(response.body, RootResultItem.class);
                if (resultItem == null) {
                   LogHelper.LOGGER.info("MUZO-UI", "getFWUpdateChangeLog failed: resultItem== null");
                   DeviceListAdapter2.this.showUpgradeDialog(device, updateMsg, "");
@@ -2824,7 +2824,7 @@ public class DeviceListAdapter2 extends BaseDeviceAdapter {
          }
       }
 
-      str_groupName = (String) FragMenuContentRT.groupNameMap.get(dd_master.uuid);
+      str_groupName = FragMenuContentRT.groupNameMap.get(dd_master.uuid);
       if (str_groupName != null) {
          if (str_groupName.length() > 0) {
             return str_groupName;
@@ -2840,7 +2840,7 @@ public class DeviceListAdapter2 extends BaseDeviceAdapter {
       if (StringUtils.isEmpty(str_name)) {
          str_name = deviceData.ssidName;
       } else {
-         String grpname = (String) FragMenuContentRT.deviceNameMap.get(deviceData.uuid);
+         String grpname = FragMenuContentRT.deviceNameMap.get(deviceData.uuid);
          if (!StringUtils.isEmpty(grpname)) {
             str_name = grpname;
          }

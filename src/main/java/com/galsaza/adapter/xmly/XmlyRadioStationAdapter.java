@@ -148,7 +148,7 @@ public class XmlyRadioStationAdapter extends BaseListAdapter {
             // Highlights the row whose name equals the device's album title. The colour is reset
             // only when a device is selected; with no device, a recycled row keeps whatever colour
             // it had.
-            if (((AlbumInfo) WAApplication.instance.currentDevice.devInfoExt.albumInfo).title.equals(itemInfo.radio_name)) {
+            if (WAApplication.instance.currentDevice.devInfoExt.albumInfo.title.equals(itemInfo.radio_name)) {
                 vh.titleView.setTextColor(ThemeColors.colorPrimary);
             } else {
                 vh.titleView.setTextColor(ThemeColors.colorOverlay);

@@ -98,7 +98,7 @@ public class USBDiskDetailAdapter extends BaseDeviceAdapter {
         }
         final USBDiskContentItem item = setItems.get(position);
         if (item.isMedia) {
-            holder.titleView.setText(((AlbumInfo) item.albumInfo).title);
+            holder.titleView.setText(item.albumInfo.title);
             holder.numView.setText(item.albumInfo.artist + " - " + item.albumInfo.album);
             holder.moreView.setVisibility(View.INVISIBLE);
             // Hidden and not clickable, so a touch on it falls through to the row's click
@@ -112,7 +112,7 @@ public class USBDiskDetailAdapter extends BaseDeviceAdapter {
                 int currentColor = ThemeColors.colorPrimary;
                 // A row counts as playing only when title, album and artist all equal the device's
                 // current track.
-                if (((AlbumInfo) devInfoExt.albumInfo).title.equals(((AlbumInfo) item.albumInfo).title)
+                if (devInfoExt.albumInfo.title.equals(item.albumInfo.title)
                         && devInfoExt.albumInfo.album.equals(item.albumInfo.album)
                         && devInfoExt.albumInfo.artist.equals(item.albumInfo.artist)) {
                     // Both branches set a colour, so a recycled row drops an earlier highlight.

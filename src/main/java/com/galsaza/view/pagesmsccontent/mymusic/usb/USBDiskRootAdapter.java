@@ -93,7 +93,7 @@ public class USBDiskRootAdapter extends BaseDeviceAdapter {
 		}
 		final USBDiskContentItem item = setItems.get(position);
 		if (item.isMedia) {
-			holder.titleView.setText(((AlbumInfo) item.albumInfo).title);
+			holder.titleView.setText(item.albumInfo.title);
 			holder.moreView.setVisibility(View.INVISIBLE);
 			holder.moreView.setEnabled(false);
 			// Not clickable, so touches pass to the row.
@@ -106,7 +106,7 @@ public class USBDiskRootAdapter extends BaseDeviceAdapter {
 				int currentColor = ThemeColors.colorPrimary;
 				// Highlights only when title, album and artist all match the device's current
 				// track.
-				if (((AlbumInfo) devInfoExt.albumInfo).title.equals(((AlbumInfo) item.albumInfo).title)
+				if (devInfoExt.albumInfo.title.equals(item.albumInfo.title)
 						&& devInfoExt.albumInfo.album.equals(item.albumInfo.album)
 						&& devInfoExt.albumInfo.artist.equals(item.albumInfo.artist)) {
 					holder.titleView.setTextColor(currentColor);
