@@ -462,7 +462,7 @@ public class FragTiDalMain extends FragTidalBase implements Observer
                 if (index >= mainItems.size()) {
                     return;
                 }
-                TiDalMainBaseItem item = (TiDalMainBaseItem)mainItems.get(index);
+                TiDalMainBaseItem item = mainItems.get(index);
                 openItem(item);
             }
         });

@@ -173,7 +173,7 @@ public class TabTidalMgtActivity extends Activity implements PageInitializer {
 
                 // The position counts the create row at index 0. selectedPosition is sent later as
                 // the song index.
-                selectedItem = (TiDalTracksBaseItem) adapter.getItems().get(position);
+                selectedItem = adapter.getItems().get(position);
                 selectedPosition = position;
 
                 // The synthetic first row opens the create dialog; any other row adds the track to

@@ -675,7 +675,7 @@ public class FragTidalDiscovery extends FragTidalBase implements Observer {
             return false;
         } else {
             DeviceInfoExt devExt = selDevice.devInfoExt;
-            AlbumInfo aiExt = (AlbumInfo) devExt.albumInfo;
+            AlbumInfo aiExt = devExt.albumInfo;
 
             if (aiExt.title.equals(track.title) && devExt.albumInfo.album.equals(track.album) && devExt.albumInfo.artist.equals(track.artist)) {
                 return true;

@@ -272,7 +272,7 @@ public class FragTabGenresGridViewTracks extends FragTidalBase implements Observ
                 // The position indexes the list the adapter currently shows, which may still
                 // belong to another tab while the current tab is loading.
                 FragTabGenresTracksDetail albums = new FragTabGenresTracksDetail();
-                albums.setItem((TiDalTracksBaseItem) trackAdapter.getData().get(position), itemType);
+                albums.setItem(trackAdapter.getData().get(position), itemType);
                 FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, albums, true);
                 FragmentSwitcher.hideFragment(getActivity(), FragTabGenresGridViewTracks.this);
             }

@@ -372,7 +372,7 @@ public class FragTabGenresTracksDetail extends FragTidalBase implements Observer
                 strUUID = ((TiDalPlaylistsTracksItem) currentItem).uuid;
             } else {
                 if (sourceName.equals("albums")) {
-                    strUUID = "" + ((TiDalTracksBaseItem) currentItem).album_id;
+                    strUUID = "" + currentItem.album_id;
                 } else if (sourceName.equals("ALBUMS")
                         || sourceName.equals("EPSANDSINGLES")
                         || sourceName.equals("COMPILATIONS")) {
@@ -395,14 +395,14 @@ public class FragTabGenresTracksDetail extends FragTidalBase implements Observer
             presetItem.parent = parent;
             presetItem.search_id = 0L;
             presetItem.searchUrl = url;
-            presetItem.title = ((TiDalTracksBaseItem) currentItem).title;
+            presetItem.title = currentItem.title;
             presetItem.search_page = 0;
             presetItem.page_count = 0;
             presetItem.strImgUrl = currentItem.albumArtURI;
             presetItem.albumlist = tracks;
             // The queue name is the title with the local formatted time from PresetModeItem
             // appended.
-            presetItem.queueName = ((TiDalTracksBaseItem) currentItem).title + PresetModeItem.getLocalFormatTime();
+            presetItem.queueName = currentItem.title + PresetModeItem.getLocalFormatTime();
             presetItem.sourceType = "Tidal";
             presetItem.isRadio = false;
             presetItem.loginUserName = TidalAccountManager.getInstance().getUserInfo().username;
@@ -517,8 +517,8 @@ public class FragTabGenresTracksDetail extends FragTidalBase implements Observer
 
         if (sourceName.equals("albums")) {
             // album_id is used when set; a value of 0 falls back to song_id.
-            strID = "" + ((TiDalTracksBaseItem) currentItem).album_id;
-            if (((TiDalTracksBaseItem) currentItem).album_id == 0)
+            strID = "" + currentItem.album_id;
+            if (currentItem.album_id == 0)
                 strID = "" + currentItem.song_id;
             type = "albums";
         } else {
@@ -564,13 +564,13 @@ public class FragTabGenresTracksDetail extends FragTidalBase implements Observer
             String searchUrl = TidalUrlBuilder.buildUrl(sourceName, strUUID, pageNumber, currentItem.track);
 
             SourceItemBase sourceItem = new SourceItemBase();
-            sourceItem.Name = ((TiDalTracksBaseItem) currentItem).title;
+            sourceItem.Name = currentItem.title;
             sourceItem.Source = "Tidal";
             sourceItem.SearchUrl = searchUrl;
             sourceItem.isRadio = false;
 
             if (alarmMode) {
-                sourceItem.Name = tracks.get(position).title + " - " + ((TiDalTracksBaseItem) currentItem).title;
+                sourceItem.Name = tracks.get(position).title + " - " + currentItem.title;
                 openAlarmMusicSelect(sourceItem, tracks, position);
             } else {
                 TiDalGetUserInfoItem userInfo = TidalAccountManager.getInstance().getUserInfo();
@@ -792,11 +792,11 @@ public class FragTabGenresTracksDetail extends FragTidalBase implements Observer
                     break;
                 }
             } else if (sourceName.equals("albums")) {
-                ((TiDalTracksBaseItem) currentItem).album_id = currentItem.song_id;
+                currentItem.album_id = currentItem.song_id;
                 // The line above overwrites the open item's album_id with its song_id on every
                 // pass. After an "albums" check the two are always equal, and favourites are
                 // matched by album_id.
-                if (((TiDalTracksBaseItem) currentItem).album_id == item.album_id) {
+                if (currentItem.album_id == item.album_id) {
                     exists = true;
                     break;
                 }
@@ -1085,7 +1085,7 @@ public class FragTabGenresTracksDetail extends FragTidalBase implements Observer
                     // Each result's song_id is copied into album_id before the comparison, as
                     // openAlbumDetail does. The first entry that matches the open album is
                     // dropped, so an album is never listed among its own other albums.
-                    if (item.album_id == ((TiDalTracksBaseItem) currentItem).album_id) {
+                    if (item.album_id == currentItem.album_id) {
                         items.remove(item);
                         // The loop stops right after the remove. The list is now one shorter than
                         // itemCount, so going on would read past its end.

@@ -403,7 +403,7 @@ public class FragTabMyMusicGroupViewTracks extends FragTidalBase implements Obse
             AlbumInfo albumInfo = items.get(i);
             // The page counts as playing when any one of its songs matches the device's current
             // title, album and artist.
-            if (((AlbumInfo) deviceInfoExt.albumInfo).title.equals(albumInfo.title)
+            if (deviceInfoExt.albumInfo.title.equals(albumInfo.title)
                     && deviceInfoExt.albumInfo.album.equals(albumInfo.album)
                     && deviceInfoExt.albumInfo.artist.equals(albumInfo.artist)) {
                 found = true;

@@ -1022,7 +1022,7 @@ public class FragTabMyMusicMain   extends FragTidalBase implements Observer {
 							FragTabMyMusicTracksDetail trackDetail = new FragTabMyMusicTracksDetail();
 							// The playlists list has no header, so the position indexes the
 							// adapter's items directly. Index 0 is the synthetic create-new entry.
-							TiDalTracksBaseItem tItem = (TiDalTracksBaseItem) adapter.getItems().get(position);
+							TiDalTracksBaseItem tItem = adapter.getItems().get(position);
 							if(tItem.bCreateNewPlaylist){
 							     showCreatePlaylistDialog();
 							}else{

@@ -201,7 +201,7 @@ public class FragTabMyMusicTracksDetail extends FragTidalBase implements Observe
 
 	private void loadArtistAlbums() {
 		// Requests the first 50 albums of the artist, starting at offset 0, with 160x160 covers.
-		SearchApi.getArtistItems("artists", "" + ((TiDalTracksBaseItem) currentItem).Singer_ID, "160x160", "ALBUMS",
+		SearchApi.getArtistItems("artists", "" + currentItem.Singer_ID, "160x160", "ALBUMS",
 				0, 50, albumsCallback);
 	}
 
@@ -209,7 +209,7 @@ public class FragTabMyMusicTracksDetail extends FragTidalBase implements Observe
 	public void initViews()
 	{
 		resources = WAApplication.instance.getResources();
-		headerView = (View) rootView.findViewById(R.id.content_header);
+		headerView = rootView.findViewById(R.id.content_header);
 		// The header is as wide as the menu drawer and two fifths as tall. For example, a width of
 		// 1000 px gives a height of 400 px.
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(WAApplication.instance.menuDrawerWidth, WAApplication.instance.menuDrawerWidth * 2 / 5);
@@ -405,7 +405,7 @@ public class FragTabMyMusicTracksDetail extends FragTidalBase implements Observe
 			group = "playlists";
 			itemKey = "uuid";
 		} else if (listType.equals("albums")){
-			itemId = "" + ((TiDalTracksBaseItem) currentItem).album_id;
+			itemId = "" + currentItem.album_id;
 			group = "albums";
 			itemKey = "albumId";
 		} else if(listType.equals("ALBUMS") || listType.equals("EPSANDSINGLES") || listType.equals("COMPILATIONS") ){
@@ -452,7 +452,7 @@ public class FragTabMyMusicTracksDetail extends FragTidalBase implements Observe
 		// For any other list type, such as "artists", group and itemId stay empty when
 		// removeFavorite is called.
 		if (listType.equalsIgnoreCase("albums") || listType.equalsIgnoreCase("EPSANDSINGLES") || listType.equalsIgnoreCase("COMPILATIONS") ) {
-			itemId = "" + ((TiDalTracksBaseItem) currentItem).album_id;
+			itemId = "" + currentItem.album_id;
 			group = "albums";
 		} else if (listType.equalsIgnoreCase("playlists")) {
 			itemId = ((TiDalPlaylistsTracksItem) currentItem).uuid;
@@ -698,7 +698,7 @@ public class FragTabMyMusicTracksDetail extends FragTidalBase implements Observe
 			if (currentItem instanceof TiDalPlaylistsTracksItem) {
 				itemId = ((TiDalPlaylistsTracksItem) currentItem).uuid;
 			} else if (listType.equals("albums")){
-				itemId = "" + ((TiDalTracksBaseItem) currentItem).album_id;
+				itemId = "" + currentItem.album_id;
 			} else if(listType.equals("ALBUMS") || listType.equals("EPSANDSINGLES") || listType.equals("COMPILATIONS") ){
 				itemId = "" + currentItem.song_id;
 			} else {
@@ -721,7 +721,7 @@ public class FragTabMyMusicTracksDetail extends FragTidalBase implements Observe
 			if (alarmMode) {
 				// In pick mode the source is named "track title - list title", for example "Intro
 				// - My List".
-				baseItem.Name = ((TiDalTracksBaseItem) datalist.get(index)).title + " - " + ((TiDalTracksBaseItem) currentItem).title;
+				baseItem.Name = datalist.get(index).title + " - " + currentItem.title;
 				openAlarmMusicSelect(baseItem, albumlist, index);
 			}  else {
 				TiDalGetUserInfoItem info = TidalAccountManager.getInstance().getUserInfo();
@@ -792,9 +792,9 @@ public class FragTabMyMusicTracksDetail extends FragTidalBase implements Observe
 		List<TiDalTracksBaseItem> trackList = tracksAdapter.getTracks();
 		for (int i = 0; i < trackList.size(); i++) {
 			AlbumInfo info = (AlbumInfo) trackList.get(i);
-			if (((AlbumInfo) devInfoExt.albumInfo).title.equals(info.title) &&
-				((AlbumInfo) devInfoExt.albumInfo).album.equals(info.album) &&
-				((AlbumInfo) devInfoExt.albumInfo).artist.equals(info.artist)) {
+			if (devInfoExt.albumInfo.title.equals(info.title) &&
+				devInfoExt.albumInfo.album.equals(info.album) &&
+				devInfoExt.albumInfo.artist.equals(info.artist)) {
 				playingOnThisDevice = true;
 				break;
 			}
@@ -861,7 +861,7 @@ public class FragTabMyMusicTracksDetail extends FragTidalBase implements Observe
 			if (currentItem instanceof TiDalPlaylistsTracksItem) {
 				itemId = ((TiDalPlaylistsTracksItem) currentItem).uuid;
 			} else if (listType.equals("albums")){
-				itemId = "" + ((TiDalTracksBaseItem) currentItem).album_id;
+				itemId = "" + currentItem.album_id;
 			} else if(listType.equals("ALBUMS") || listType.equals("EPSANDSINGLES") || listType.equals("COMPILATIONS") ){
 				itemId = "" + currentItem.song_id;
 			} else {
@@ -986,33 +986,33 @@ public class FragTabMyMusicTracksDetail extends FragTidalBase implements Observe
 					return true;
 				}
 			} else  if (listType.equalsIgnoreCase("albums") ) {
-				long favoriteId = ((TiDalTracksBaseItem) currentItem).album_id;
+				long favoriteId = currentItem.album_id;
 				long followingId = item.album_id;
 				// An album_id of 0 is skipped here, so an unset id does not match another unset
 				// id. The song_id comparison below is the fallback.
 				if (favoriteId == followingId && !(favoriteId == 0)) {
-					((TiDalTracksBaseItem) currentItem).album_id = favoriteId;
+					currentItem.album_id = favoriteId;
 					return true;
 				}
 				favoriteId = currentItem.song_id;
 				followingId = item.album_id;
 				if (favoriteId == followingId) {
-					((TiDalTracksBaseItem) currentItem).album_id = favoriteId;
+					currentItem.album_id = favoriteId;
 					return true;
 				}
 
 			} else  if (listType.equalsIgnoreCase("EPSANDSINGLES")) {
 				long favoriteId = currentItem.song_id;
-				((TiDalTracksBaseItem) currentItem).album_id = favoriteId;
+				currentItem.album_id = favoriteId;
 				long followingId = item.album_id;
-				if (((TiDalTracksBaseItem) currentItem).album_id == followingId) {
+				if (currentItem.album_id == followingId) {
 					return true;
 				}
 			} else  if (listType.equalsIgnoreCase("COMPILATIONS") ) {
 				long favoriteId = currentItem.song_id;
-				((TiDalTracksBaseItem) currentItem).album_id = favoriteId;
+				currentItem.album_id = favoriteId;
 				long followingId = item.album_id;
-				if (((TiDalTracksBaseItem) currentItem).album_id == followingId) {
+				if (currentItem.album_id == followingId) {
 					return true;
 				}
 			} else if (listType.equalsIgnoreCase("artists")) {
@@ -1094,7 +1094,7 @@ public class FragTabMyMusicTracksDetail extends FragTidalBase implements Observe
 		if (currentItem instanceof TiDalPlaylistsTracksItem) {
 			itemId = ((TiDalPlaylistsTracksItem) currentItem).uuid;
 		} else if (listType.equals("albums")){
-			itemId = "" + ((TiDalTracksBaseItem) currentItem).album_id;
+			itemId = "" + currentItem.album_id;
 		} else if(listType.equals("ALBUMS") || listType.equals("EPSANDSINGLES") || listType.equals("COMPILATIONS") ){
 			itemId = "" + currentItem.song_id;
 		} else {

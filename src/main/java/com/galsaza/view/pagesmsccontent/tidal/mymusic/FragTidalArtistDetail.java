@@ -536,7 +536,7 @@ public class FragTidalArtistDetail extends FragTidalBase implements Observer
                 // In alarm mode the name becomes "track title - ARTIST NAME". The artist part
                 // comes from titleView, which holds the upper-cased name, for example "Intro -
                 // SOME ARTIST".
-                base.Name = ((TiDalTracksBaseItem) items.get(position)).title + " - " + name;
+                base.Name = items.get(position).title + " - " + name;
                 this.openAlarmMusicSelect(base, albums, position);
                 return;
             } else {
@@ -849,7 +849,7 @@ public class FragTidalArtistDetail extends FragTidalBase implements Observer
                 // This assignment compiles only because TiDalTracksBaseItem is an AlbumInfo, so
                 // the list items can be compared field by field with the device's albumInfo.
                 AlbumInfo albumInfo = items.get(i);
-                if (((AlbumInfo)deviceInfoExt.albumInfo).title.equals(albumInfo.title)) {
+                if (deviceInfoExt.albumInfo.title.equals(albumInfo.title)) {
                     if (deviceInfoExt.albumInfo.album.equals(albumInfo.album)) {
                         if (deviceInfoExt.albumInfo.artist.equals(albumInfo.artist)) {
                             return true;
@@ -912,7 +912,7 @@ public class FragTidalArtistDetail extends FragTidalBase implements Observer
             base.isRadio = false;
 
             if (alarmMode) {
-                base.Name = ((TiDalTracksBaseItem) items.get(position)).title + " - " + name;
+                base.Name = items.get(position).title + " - " + name;
                 this.openAlarmMusicSelect(base, albums, position);
                 return;
             }

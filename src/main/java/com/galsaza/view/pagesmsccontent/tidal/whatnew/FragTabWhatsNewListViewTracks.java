@@ -768,7 +768,7 @@ public class FragTabWhatsNewListViewTracks extends FragTidalBase implements Obse
         if (deviceItem == null)
             return false;
         DeviceInfoExt infoExt = deviceItem.devInfoExt;
-        if (((AlbumInfo) infoExt.albumInfo).title.equals(item.title) && infoExt.albumInfo.album.equals(item.album) && infoExt.albumInfo.artist.equals(item.artist))
+        if (infoExt.albumInfo.title.equals(item.title) && infoExt.albumInfo.album.equals(item.album) && infoExt.albumInfo.artist.equals(item.artist))
             return true;
         return false;
     }

@@ -334,9 +334,9 @@ public class FragTiDalWhatsNewDetail extends FragTidalBase implements Observer
 		if(null == deviceItem)
 			return false;
 		DeviceInfoExt device = deviceItem.devInfoExt;
-		return  ((AlbumInfo)device.albumInfo).title.equals(albumInfo.title) 
-				&& ((AlbumInfo)device.albumInfo).album.equals(albumInfo.album) 
-				&& ((AlbumInfo)device.albumInfo).artist.equals(albumInfo.artist);
+		return  device.albumInfo.title.equals(albumInfo.title) 
+				&& device.albumInfo.album.equals(albumInfo.album) 
+				&& device.albumInfo.artist.equals(albumInfo.artist);
 	}
 	
 	private void showLoading(boolean fresh)

@@ -639,7 +639,7 @@ public class FragTidalWhatsNew extends FragTidalBase implements Observer {
 
         DeviceInfoExt infoExt = deviceItem.devInfoExt;
 
-        return ((AlbumInfo) infoExt.albumInfo).title.equals(trackItem.title)
+        return infoExt.albumInfo.title.equals(trackItem.title)
                 && infoExt.albumInfo.album.equals(trackItem.album)
                 && infoExt.albumInfo.artist.equals(trackItem.artist);
     }
