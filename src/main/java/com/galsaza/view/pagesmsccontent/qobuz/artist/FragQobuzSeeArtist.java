@@ -153,10 +153,10 @@ public class FragQobuzSeeArtist extends FragQobuzBase {
         moreButton = (Button) rootView.findViewById(R.id.vmore);
         this.albumEmptyText = (TextView) rootView.findViewById(R.id.vgridview_empty);
 
-        this.albumLayout = (View) rootView.findViewById(R.id.vgridlayout);
+        this.albumLayout = rootView.findViewById(R.id.vgridlayout);
         this.albumGrid = (ExpendGridView) rootView.findViewById(R.id.vgrid);
 
-        this.similarLayout = (View) rootView.findViewById(R.id.vgridlayout01);
+        this.similarLayout = rootView.findViewById(R.id.vgridlayout01);
         this.similarGrid = (ExpendGridView) rootView.findViewById(R.id.vgrid01);
 
         this.discographyMoreText = (TextView) rootView.findViewById(R.id.vgroupmore);

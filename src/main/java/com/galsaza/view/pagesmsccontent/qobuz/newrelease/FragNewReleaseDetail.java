@@ -376,7 +376,7 @@ public class FragNewReleaseDetail extends FragQobuzBase {
         }
         List<AlbumInfo> songList= new ArrayList<>();
         for (int i = 0; i < tracks.size(); i++) {
-            QobuzBaseItem trackBase = (QobuzBaseItem) tracks.get(i);
+            QobuzBaseItem trackBase = tracks.get(i);
             AlbumInfo  song = new AlbumInfo();
 
             if(trackBase instanceof NewReleaseDetailTracks) {
@@ -409,10 +409,10 @@ public class FragNewReleaseDetail extends FragQobuzBase {
         item.isRadio = false;
 
         item.title = releaseItem.title;
-        item.strImgUrl = ((QobuzNewReleasesItem) releaseItem).image_large;
+        item.strImgUrl = releaseItem.image_large;
         item.queueName = releaseItem.title;
         item.searchUrl = String.format(QobuzConfig.BASE_URL + "album/get?album_id=%s&app_id=%s&offset=0&limit=500&user_auth_token=%s"
-                , ((QobuzNewReleasesItem) releaseItem).id
+                , releaseItem.id
                 , QobuzConfig.APP_ID
                 , QobuzLocalStore.getInstance().getUserInfoForDevice().auth_token);
 
@@ -424,7 +424,7 @@ public class FragNewReleaseDetail extends FragQobuzBase {
             return;
         }
 
-        QobuzBaseItem base = (QobuzBaseItem) tracks.get(position);
+        QobuzBaseItem base = tracks.get(position);
 
         if(base instanceof NewReleaseDetailTracks) {
             boolean displayable = ((NewReleaseDetailTracks) base).displayable;
@@ -441,7 +441,7 @@ public class FragNewReleaseDetail extends FragQobuzBase {
         queue.Quality = "" + QobuzLocalStore.getInstance().getStreamingQuality();
         queue.Name = releaseItem.title;
         queue.SearchUrl = String.format(QobuzConfig.BASE_URL + "album/get?album_id=%s&app_id=%s&offset=0&limit=500&user_auth_token=%s"
-                , ((QobuzNewReleasesItem) releaseItem).id
+                , releaseItem.id
                 , QobuzConfig.APP_ID
                 , QobuzLocalStore.getInstance().getUserInfoForDevice() == null ? "" : QobuzLocalStore.getInstance().getUserInfoForDevice().auth_token);
 
@@ -625,14 +625,14 @@ public class FragNewReleaseDetail extends FragQobuzBase {
         List<AlbumInfo> albumList= new ArrayList<>();
         if(trackMode) {
             for (int i = 0; i < tracks.size(); i++) {
-                QobuzBaseItem item = (QobuzBaseItem) tracks.get(i);
+                QobuzBaseItem item = tracks.get(i);
                 NewReleaseDetailTracks track = (NewReleaseDetailTracks) item;
                 AlbumInfo info = track.convertAlbums(track);
                 info.title = track.title;
                 info.artist = releaseItem.artist_name;
-                info.albumArtURI = ((QobuzNewReleasesItem) releaseItem).image_large;
-                if (StringUtils.isNumeric(((QobuzNewReleasesItem) releaseItem).id)) {
-                    info.album_id = Long.parseLong(((QobuzNewReleasesItem) releaseItem).id);
+                info.albumArtURI = releaseItem.image_large;
+                if (StringUtils.isNumeric(releaseItem.id)) {
+                    info.album_id = Long.parseLong(releaseItem.id);
                 }
 
                 if (StringUtils.isNumeric(releaseItem.artist_id)){
@@ -653,7 +653,7 @@ public class FragNewReleaseDetail extends FragQobuzBase {
             AlbumInfo song = new  AlbumInfo();
             song.title = releaseItem.title;
             song.artist = releaseItem.artist_name;
-            song.albumArtURI = ((QobuzNewReleasesItem) releaseItem).image_large;
+            song.albumArtURI = releaseItem.image_large;
             albumList.add(song);
             setOptionAlbums(albumList,0);
         }
@@ -686,7 +686,7 @@ public class FragNewReleaseDetail extends FragQobuzBase {
     }
 
     private void onTrackOptionSelected(int selection) {
-        SongOptionItem item = (SongOptionItem) songOptionItems.get(selection);
+        SongOptionItem item = songOptionItems.get(selection);
         if(item.option_Type == 3) {
             if(inFavorites) {
                 removeFromFavorites();
@@ -696,7 +696,7 @@ public class FragNewReleaseDetail extends FragQobuzBase {
         } else if(item.option_Type == 4) {
             Intent intent = new Intent(getActivity(), TabQobuzMgtActivity.class);
             intent.putExtra("TabQobuzMgtActivity_data_item", releaseItem);
-            intent.putExtra("TabQobuzMgtActivity_tracks", (Serializable)Arrays.asList((QobuzBaseItem)tracks.get(selectedIndex)));
+            intent.putExtra("TabQobuzMgtActivity_tracks", (Serializable)Arrays.asList(tracks.get(selectedIndex)));
             startActivity(intent);
         } else if(item.option_Type == 5) {
             queueItem.clear(queueItem);
@@ -705,7 +705,7 @@ public class FragNewReleaseDetail extends FragQobuzBase {
             queueItem.Source = "Qobuz";
 
             queueItem.SearchUrl = String.format(QobuzConfig.BASE_URL + "album/get?album_id=%s&app_id=%s&offset=0&limit=500&user_auth_token=%s"
-                    , ((QobuzNewReleasesItem) releaseItem).id
+                    , releaseItem.id
                     , QobuzConfig.APP_ID
                     , QobuzLocalStore.getInstance().getUserInfoForDevice() == null ? "" : QobuzLocalStore.getInstance().getUserInfoForDevice().auth_token);
 
@@ -720,7 +720,7 @@ public class FragNewReleaseDetail extends FragQobuzBase {
     }
 
     private void onAlbumOptionSelected(int selection) {
-        SongOptionItem item = (SongOptionItem) songOptionItems.get(selection);
+        SongOptionItem item = songOptionItems.get(selection);
         if(item.option_Type == 3) {
             if(inFavorites) {
                 removeFromFavorites();
@@ -823,7 +823,7 @@ public class FragNewReleaseDetail extends FragQobuzBase {
         NewReleaseDetailTracks track = (NewReleaseDetailTracks) tracks.get(selectedIndex);
 
         for(int i=0; i<list.size(); i++) {
-            QobuzBaseItem item = (QobuzBaseItem) list.get(i);
+            QobuzBaseItem item = list.get(i);
 
             if(item instanceof  SearchTracksItem) {
                 SearchTracksItem trackItem = (SearchTracksItem) item;
@@ -845,7 +845,7 @@ public class FragNewReleaseDetail extends FragQobuzBase {
             return false;
         }
         for(int i=0; i<list.size(); i++) {
-            QobuzBaseItem item = (QobuzBaseItem) list.get(i);
+            QobuzBaseItem item = list.get(i);
 
             if(item instanceof  SearchAlbumsItem) {
                 SearchAlbumsItem albumItem = (SearchAlbumsItem) item;
@@ -966,7 +966,7 @@ public class FragNewReleaseDetail extends FragQobuzBase {
                 .setPlaceHolderResId(R.drawable.global_images).setErrorResId(R.drawable.global_images).setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE)
                 .setRadius(15)
                 .build();
-        GlideMgtUtil.loadStringRes(getContext(), coverIcon, ((QobuzNewReleasesItem) releaseItem).image_large, configIcon, null);
+        GlideMgtUtil.loadStringRes(getContext(), coverIcon, releaseItem.image_large, configIcon, null);
 
 
         ImageLoadConfig.OverrideSize size = new ImageLoadConfig.OverrideSize(WAApplication.instance.menuDrawerWidth, (int)getResources().getDimension(R.dimen.width_150));
@@ -975,7 +975,7 @@ public class FragNewReleaseDetail extends FragQobuzBase {
                 .setBlur(true)
                 .setSize(size)
                 .build();
-        GlideMgtUtil.loadStringRes(getContext(), headBg, ((QobuzNewReleasesItem) releaseItem).image_large, configHeadBg, null);
+        GlideMgtUtil.loadStringRes(getContext(), headBg, releaseItem.image_large, configHeadBg, null);
     }
 
     private void loadAlbumInfo() {
@@ -983,7 +983,7 @@ public class FragNewReleaseDetail extends FragQobuzBase {
         if(releaseItem == null) {
             return;
         }
-        QobuzApi.getAlbumDetail(((QobuzNewReleasesItem) releaseItem).id, albumInfoCallback);
+        QobuzApi.getAlbumDetail(releaseItem.id, albumInfoCallback);
     }
 
     private void loadTrackList() {

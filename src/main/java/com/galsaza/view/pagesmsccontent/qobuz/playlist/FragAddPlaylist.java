@@ -227,7 +227,7 @@ public class FragAddPlaylist extends FragQobuzBase {
                             String toast = "";
                             if (selectedItems.size() > 1) {
                                 toast = release.title + " " + SkinStrings.getString("qobuz_added_to") + " " + name;
-                                createPlaylistOnline(((QobuzNewReleasesItem) release).id, name, 0, 0, toast);
+                                createPlaylistOnline(release.id, name, 0, 0, toast);
                             } else {
                                 QobuzBaseItem item = selectedItems.get(0);
                                 toast = ((NewReleaseDetailTracks) item).title + " " + SkinStrings.getString("qobuz_added_to") + " " + name;
@@ -247,7 +247,7 @@ public class FragAddPlaylist extends FragQobuzBase {
                             String toast = "";
                             if (selectedItems.size() > 1) {
                                 toast = release.title + " " + SkinStrings.getString("qobuz_added_to") + " " + name;
-                                createPlaylistOnline(((QobuzNewReleasesItem) release).id, name, 1, 0, toast);
+                                createPlaylistOnline(release.id, name, 1, 0, toast);
                             } else {
                                 QobuzBaseItem item = selectedItems.get(0);
                                 toast = ((NewReleaseDetailTracks) item).title + " " + SkinStrings.getString("qobuz_added_to") + " " + name;
@@ -267,7 +267,7 @@ public class FragAddPlaylist extends FragQobuzBase {
                             String toast = "";
                             if (selectedItems.size() > 1) {
                                 toast = release.title + " " + SkinStrings.getString("qobuz_added_to") + " " + name;
-                                createPlaylistOnline(((QobuzNewReleasesItem) release).id, name, 0, 1, toast);
+                                createPlaylistOnline(release.id, name, 0, 1, toast);
                             } else {
                                 QobuzBaseItem item = selectedItems.get(0);
                                 toast = ((NewReleaseDetailTracks) item).title + " " + SkinStrings.getString("qobuz_added_to") + " " + name;

@@ -120,8 +120,8 @@ public class FragPlaylistDetail extends FragQobuzBase {
 	private boolean isFavorite = false;
 
 	public void setPlaylist(QobuzPlaylistItem paramQobuzPlaylistItem, boolean paramBoolean) {
-		this.playlist = ((QobuzPlaylistItem) GsonUtils.fromJson(GsonUtils.toJson3(paramQobuzPlaylistItem),
-				QobuzPlaylistItem.class));
+		this.playlist = GsonUtils.fromJson(GsonUtils.toJson3(paramQobuzPlaylistItem),
+				QobuzPlaylistItem.class);
 		this.readOnly = paramBoolean;
 	}
 
@@ -296,10 +296,10 @@ public class FragPlaylistDetail extends FragQobuzBase {
 
 		List<AlbumInfo> albums = new ArrayList<AlbumInfo>();
 		for (int i = 0; i < this.tracks.size(); i++) {
-			QobuzBaseItem trackItem = (QobuzBaseItem) this.tracks.get(i);
+			QobuzBaseItem trackItem = this.tracks.get(i);
 			localAlbumInfo = new AlbumInfo();
 			if ((trackItem instanceof PlaylistDetailItem)) {
-				localAlbumInfo = ((PlaylistDetailItem) this.tracks.get(i)).convertAlbums((QobuzBaseItem) this.tracks
+				localAlbumInfo = ((PlaylistDetailItem) this.tracks.get(i)).convertAlbums(this.tracks
 						.get(i));
 				localAlbumInfo.album = this.playlist.name;
 				if (StringUtils.isNumeric(this.playlist.id)) {
@@ -332,7 +332,7 @@ public class FragPlaylistDetail extends FragQobuzBase {
 	private void playTrack(int paramInt) {
 		if (this.tracks == null || this.tracks.size() <= 0)
 			return;
-		QobuzBaseItem playlistDetailItem = (QobuzBaseItem) this.tracks.get(paramInt);
+		QobuzBaseItem playlistDetailItem = this.tracks.get(paramInt);
 		if ((playlistDetailItem instanceof PlaylistDetailItem)) {
 			PlaylistDetailItem trackItem = (PlaylistDetailItem) playlistDetailItem;
 			if (!trackItem.displayable) {
@@ -580,7 +580,7 @@ public class FragPlaylistDetail extends FragQobuzBase {
 		if (this.isTrackMode) {
 			for (int k = 0; k < this.tracks.size(); k++) {
 				PlaylistDetailItem trackItem = (PlaylistDetailItem) this.tracks.get(k);
-				AlbumInfo albumInfo = trackItem.convertAlbums((QobuzBaseItem) this.tracks.get(k));
+				AlbumInfo albumInfo = trackItem.convertAlbums(this.tracks.get(k));
 				albumInfo.title = trackItem.title;
 				albumInfo.album = trackItem.album_title;
 				if (albumInfo != null)
@@ -669,7 +669,7 @@ public class FragPlaylistDetail extends FragQobuzBase {
 	}
 
 	private void handleOtherOption(int i) {
-		SongOptionItem localSongOptionItem = (SongOptionItem) this.songOptionItems.get(i);
+		SongOptionItem localSongOptionItem = this.songOptionItems.get(i);
 
 		if (isOwner()) {
 			if (localSongOptionItem.option_Type == 3) {
@@ -936,7 +936,7 @@ public class FragPlaylistDetail extends FragQobuzBase {
 		PlaylistDetailItem trackItem = (PlaylistDetailItem) this.tracks.get(this.selectedIndex);
 		int cnt = paramList.size();
 		for (int i = 0; i < cnt; i++) {
-			QobuzBaseItem element = (QobuzBaseItem) paramList.get(i);
+			QobuzBaseItem element = paramList.get(i);
 			if (!(element instanceof SearchTracksItem))
 				continue;
 			SearchTracksItem localSearchTracksItem2 = (SearchTracksItem) element;
@@ -957,7 +957,7 @@ public class FragPlaylistDetail extends FragQobuzBase {
 			return false;
 		int cnt = paramList.size();
 		for (int i = 0; i < cnt; i++) {
-			QobuzBaseItem localQobuzBaseItem = (QobuzBaseItem) paramList.get(i);
+			QobuzBaseItem localQobuzBaseItem = paramList.get(i);
 			if (!(localQobuzBaseItem instanceof QobuzPlaylistItem))
 				continue;
 			QobuzPlaylistItem localQobuzPlaylistItem = (QobuzPlaylistItem) localQobuzBaseItem;
@@ -1291,7 +1291,7 @@ public class FragPlaylistDetail extends FragQobuzBase {
 		int cnt = items.size();
 		for (int i = 0; i < cnt; i++) {
 			PlaylistDetailItem trackItem;
-			QobuzBaseItem itemI = (QobuzBaseItem) items.get(i);
+			QobuzBaseItem itemI = items.get(i);
 			if (!(itemI instanceof PlaylistDetailItem))
 				continue;
 			trackItem = (PlaylistDetailItem) itemI;

@@ -165,10 +165,10 @@ public class FragOptionsPlaylist extends FragQobuzBase {
                 if (editMode) {
                     adapter.setEditMode(true);
                     gridView.setMode(Mode.PULL_FROM_END);
-                    ((GridView) gridView.getRefreshableView()).setNumColumns(1);
+                    gridView.getRefreshableView().setNumColumns(1);
 
                     gridView.getLoadingLayoutProxy().setLoadingTextColor(ColorStateList.valueOf(Color.WHITE));
-                    ((GridView) gridView.getRefreshableView()).setScrollingCacheEnabled(false);
+                    gridView.getRefreshableView().setScrollingCacheEnabled(false);
                 }
 
                 Message msg = new Message();
@@ -187,10 +187,10 @@ public class FragOptionsPlaylist extends FragQobuzBase {
                 if (!editMode) {
                     adapter.setEditMode(false);
                     gridView.setMode(Mode.PULL_FROM_END);
-                    ((GridView) gridView.getRefreshableView()).setNumColumns(2);
+                    gridView.getRefreshableView().setNumColumns(2);
 
                     gridView.getLoadingLayoutProxy().setLoadingTextColor(ColorStateList.valueOf(Color.WHITE));
-                    ((GridView) gridView.getRefreshableView()).setScrollingCacheEnabled(false);
+                    gridView.getRefreshableView().setScrollingCacheEnabled(false);
 
                 }
 

@@ -134,8 +134,8 @@ public class FragQobuzPurchases extends FragQobuzBase {
         tracksRadio.setText(sTracks);
         // Both tabs start with the same middle background. applyTabBackgrounds, run later from
         // initData, replaces them with the left and right shapes.
-        Drawable ebgleft = (Drawable) resources.getDrawable(R.drawable.selector_qobuz_radiobtn_midbg);
-        Drawable ebgright = (Drawable) resources.getDrawable(R.drawable.selector_qobuz_radiobtn_midbg);
+        Drawable ebgleft = resources.getDrawable(R.drawable.selector_qobuz_radiobtn_midbg);
+        Drawable ebgright = resources.getDrawable(R.drawable.selector_qobuz_radiobtn_midbg);
         albumsRadio.setBackgroundDrawable(ebgleft);
         tracksRadio.setBackgroundDrawable(ebgright);
         // showLogoutDialog overwrites these colors when initData runs.

@@ -216,7 +216,7 @@ public class FragQobuzSearchMain extends FragQobuzBase {
       this.adapter.setOnItemClickListener(new SearchAdapter.OnItemClickListener() {
          @Override
          public void onItemClick(int position) {
-            QobuzBaseItem item = (QobuzBaseItem)FragQobuzSearchMain.this.items.get(position);
+            QobuzBaseItem item = FragQobuzSearchMain.this.items.get(position);
             if(item instanceof SearchAlbumsItem) {
                SearchAlbumsItem albums = (SearchAlbumsItem)item;
                if(albums.local_type == 1) {
@@ -299,7 +299,7 @@ public class FragQobuzSearchMain extends FragQobuzBase {
                   }
 
                   FragQobuzSeeArtist seeArtist = new FragQobuzSeeArtist();
-                  SearchArtistsItem artistItem = (SearchArtistsItem)FragQobuzSearchMain.this.artistsData.mArtistsItemList.get(FragQobuzSearchMain.this.selectedIndex);
+                  SearchArtistsItem artistItem = FragQobuzSearchMain.this.artistsData.mArtistsItemList.get(FragQobuzSearchMain.this.selectedIndex);
                   QobuzNewReleasesItem albumsItem = artistItem.coverReleaseItem(artistItem);
                   albumsItem.artist_name = artistItem.name;
                   seeArtist.setArtistItem(albumsItem);
@@ -364,7 +364,7 @@ public class FragQobuzSearchMain extends FragQobuzBase {
 
                   FragPlaylistDetail playlistDetail = new FragPlaylistDetail();
                   SearchPlaylistsItem playlistItem = new SearchPlaylistsItem();
-                  playlistItem = (SearchPlaylistsItem)FragQobuzSearchMain.this.playlistsData.mPlaylistsItemsList.get(FragQobuzSearchMain.this.selectedIndex);
+                  playlistItem = FragQobuzSearchMain.this.playlistsData.mPlaylistsItemsList.get(FragQobuzSearchMain.this.selectedIndex);
                   playlistDetail.setPlaylist(playlistItem.covert(playlistItem), true);
                   FragQobuzBase.switchFragment(FragQobuzSearchMain.this.getActivity(), R.id.vfrag, playlistDetail, true);
                }
@@ -605,7 +605,7 @@ public class FragQobuzSearchMain extends FragQobuzBase {
    }
 
    protected void onOptionSelected(int position) {
-      SongOptionItem option = (SongOptionItem)this.songOptionItems.get(position);
+      SongOptionItem option = this.songOptionItems.get(position);
       QobuzBaseItem item;
       SearchTracksItem tracks;
       Intent intent;
@@ -754,7 +754,7 @@ public class FragQobuzSearchMain extends FragQobuzBase {
                   int size = results.size();
 
                   for(int ii = 0; ii < size; ++ii) {
-                     QobuzBaseItem track = (QobuzBaseItem)results.get(ii);
+                     QobuzBaseItem track = results.get(ii);
                      if(track instanceof SearchTracksItem) {
                         SearchTracksItem track1 = (SearchTracksItem)track;
                         if(tracksItem.id.equals(track1.id)) {
