@@ -708,7 +708,7 @@ public class FragMenuContentCTBottom extends RUDY_BaseFragment implements BaiduF
         DeviceInfoExt devInfoExt = device.devInfoExt;
         if (devInfoExt != null && devInfoExt.albumInfo != null) {
             // A null album title gives an empty prefix, so the subtitle is the artist alone.
-            String albumPrefix = ((AlbumInfo) devInfoExt.albumInfo).title == null ? "" : ((AlbumInfo) devInfoExt.albumInfo).title + " - ";
+            String albumPrefix = devInfoExt.albumInfo.title == null ? "" : devInfoExt.albumInfo.title + " - ";
             String src = devInfoExt.getDlnaTrackSource();
             String artist = devInfoExt.albumInfo.artist;
             // When b.c(src) holds under TuneIn branding, the artist becomes the content_TuneIn
@@ -743,7 +743,7 @@ public class FragMenuContentCTBottom extends RUDY_BaseFragment implements BaiduF
         if (device == null) return;
 
         if (AppConfig.showMiniPlayer) {
-            AlbumInfo albumInfo = (AlbumInfo) device.devInfoExt.albumInfo;
+            AlbumInfo albumInfo = device.devInfoExt.albumInfo;
             // With title, artist and album all empty, the default artwork is shown instead of
             // requesting a URL.
             boolean noTrackInfo = TextUtils.isEmpty(albumInfo.title)

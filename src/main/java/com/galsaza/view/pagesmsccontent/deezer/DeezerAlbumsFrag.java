@@ -104,7 +104,7 @@ public class DeezerAlbumsFrag extends FragDeezerBase {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Adapter items are expected to be DeezerEntry objects; the cast fails otherwise.
-                DeezerEntry entry = (DeezerEntry) albumsAdapter.getData().get(position);
+                DeezerEntry entry = albumsAdapter.getData().get(position);
                 FragDeezerAlbumDetail detailFragment = new FragDeezerAlbumDetail();
                 detailFragment.setAlbum(entry);
                 addFragment(getActivity(), R.id.vfrag, detailFragment, true);

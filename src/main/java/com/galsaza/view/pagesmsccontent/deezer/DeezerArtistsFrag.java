@@ -97,7 +97,7 @@ public class DeezerArtistsFrag extends FragDeezerBase {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Adapter items are expected to be DeezerEntry objects; the cast fails otherwise.
-                DeezerEntry entry = (DeezerEntry) artistsAdapter.getData().get(position);
+                DeezerEntry entry = artistsAdapter.getData().get(position);
                 FragDeezerArtistDetail detailFragment = new FragDeezerArtistDetail();
                 detailFragment.setArtist(entry);
                 addFragment(getActivity(), R.id.vfrag, detailFragment, true);

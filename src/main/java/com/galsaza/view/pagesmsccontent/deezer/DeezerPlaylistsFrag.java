@@ -88,7 +88,7 @@ public class DeezerPlaylistsFrag extends FragDeezerBase  {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Adapter items are expected to be DeezerEntry objects; the cast fails otherwise.
-				DeezerEntry entry = (DeezerEntry) playlistsAdapter.getData().get(
+				DeezerEntry entry = playlistsAdapter.getData().get(
 						position);
 				FragDeezerPlaylistDetail detailFragment = new FragDeezerPlaylistDetail();
 				detailFragment.setPlaylist(entry);

@@ -169,7 +169,7 @@ public class FragDeezerAlbums extends FragDeezerBase
 
                 // position indexes the adapter's list. This local hides the field and leaves the
                 // current entry unchanged.
-                DeezerEntry albumEntry = (DeezerEntry) adapter.getData().get(position);
+                DeezerEntry albumEntry = adapter.getData().get(position);
                 FragDeezerAlbumDetail detailFrag = new FragDeezerAlbumDetail();
                 detailFrag.setAlbum(albumEntry);
 

@@ -313,7 +313,7 @@ public class FragDeezerArtistDetail extends FragDeezerBase {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The grid position indexes the adapter's data, which holds at most the 4 items
                 // shown.
-                DeezerEntry album = (DeezerEntry) albumsAdapter.getData().get(position);
+                DeezerEntry album = albumsAdapter.getData().get(position);
 
                 FragDeezerAlbumDetail fragmentAlbum = new FragDeezerAlbumDetail();
                 fragmentAlbum.setAlbum(album);
@@ -326,7 +326,7 @@ public class FragDeezerArtistDetail extends FragDeezerBase {
         artistsGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                DeezerEntry artist = (DeezerEntry) artistsAdapter.getData().get(position);
+                DeezerEntry artist = artistsAdapter.getData().get(position);
 
                 // A similar artist opens a new instance of this page and leaves the current one
                 // untouched.

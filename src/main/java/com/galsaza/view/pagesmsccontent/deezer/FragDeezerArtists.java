@@ -169,7 +169,7 @@ public class FragDeezerArtists extends FragDeezerBase
 
                 // position indexes the adapter's list. This local hides the field and leaves
                 // artistEntry unchanged.
-                DeezerEntry artistEntry = (DeezerEntry) adapter.getData().get(position);
+                DeezerEntry artistEntry = adapter.getData().get(position);
 
                 FragDeezerArtistDetail artistFrag = new FragDeezerArtistDetail();
                 artistFrag.setArtist(artistEntry);

@@ -924,7 +924,7 @@ public class FragDeezerBase extends FragTabBackBase {
             return;
         }
         final DeezerEntry entry = entries.get(position);
-        showTrackList(Arrays.asList((AlbumInfo) DeezerAlbumInfo.convert(entry)), 0);
+        showTrackList(Arrays.asList(DeezerAlbumInfo.convert(entry)), 0);
 
         updateMenuItems(entry.actions);
 

@@ -62,7 +62,7 @@ public class FragDeezerUserLibrary extends FragDeezerBase {
     @Override
     public void initViews() {
 
-        headerView = (View) rootView.findViewById(com.galsaza.AudioCast.R.id.vheader);
+        headerView = rootView.findViewById(com.galsaza.AudioCast.R.id.vheader);
         headerView.setVisibility(View.VISIBLE);
 
         titleView = (TextView) rootView.findViewById(com.galsaza.AudioCast.R.id.vtitle);

@@ -173,7 +173,7 @@ public class FragEasyLinkPwd_Doss extends FragEasyLinkBackBase{
         }
         
 		// gpsLayout must be found here, because refreshWifiState in onResume dereferences it.
-		gpsLayout = (View) rootView.findViewById(R.id.rl_gps);
+		gpsLayout = rootView.findViewById(R.id.rl_gps);
 		gpsButton = (Button) rootView.findViewById(R.id.btn_gps);
 		gpsHintText = (TextView)rootView.findViewById(R.id.tv_gps_hint);
 		

@@ -452,7 +452,7 @@ public class FragTabFavorite extends FragTabFavoriteBase {
         }
         String artist = deviceInfoExt.albumInfo.artist;
         String album = deviceInfoExt.albumInfo.album;
-        String name = ((AlbumInfo) deviceInfoExt.albumInfo).title;
+        String name = deviceInfoExt.albumInfo.title;
         boolean isCurrentInFavorites = false;
         int n = 0;
         while (true) {

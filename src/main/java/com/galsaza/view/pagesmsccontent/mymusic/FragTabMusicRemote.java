@@ -161,7 +161,7 @@ public class FragTabMusicRemote extends FragTabLocBase {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Every entry in the device list is cast to Device.
-                Device d = (Device) adapter.getDevices().get(position);
+                Device d = adapter.getDevices().get(position);
 
                 FragTabMusicRemoteDetailsMultiX fx = new FragTabMusicRemoteDetailsMultiX();
                 fx.setDevice(d);

@@ -147,7 +147,7 @@ public class FragTabMusicRemoteDetailsMultiX extends FragTabLocBase {
     @Override
     public void initViews() {
         selectLine = (ImageView) contentView.findViewById(com.galsaza.AudioCast.R.id.tv_select_line);
-        headerView = (View) contentView.findViewById(com.galsaza.AudioCast.R.id.vheader);
+        headerView = contentView.findViewById(com.galsaza.AudioCast.R.id.vheader);
         backButton = (Button) contentView.findViewById(com.galsaza.AudioCast.R.id.vback);
         titleView = (TextView) contentView.findViewById(com.galsaza.AudioCast.R.id.vtitle);
         emptyLabel = (TextView) contentView.findViewById(com.galsaza.AudioCast.R.id.id_emptylabel);

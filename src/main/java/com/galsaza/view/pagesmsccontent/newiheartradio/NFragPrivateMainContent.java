@@ -163,7 +163,7 @@ public class NFragPrivateMainContent extends IHeartRadioBase implements Observer
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // list positions are offset by one against the adapter's items
                 if (position - 1 >= 0 && position - 1 < adapter.getItems().size()) {
-                    IHeartMenuItem item = (IHeartMenuItem) adapter.getItems().get(position - 1);
+                    IHeartMenuItem item = adapter.getItems().get(position - 1);
                     adapter.setSelectedValue(item.value);
                     adapter.notifyDataSetChanged();
 

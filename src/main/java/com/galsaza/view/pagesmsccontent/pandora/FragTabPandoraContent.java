@@ -139,7 +139,7 @@ public class FragTabPandoraContent extends FragTabPandoraBase {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // List positions are one ahead of adapter items, so position 1 plays item 0.
-                com.galsaza.service.PlaybackService.playQueue(((SourceItemBase) adapter.getItems().get(position - 1)).Name, 0);
+                com.galsaza.service.PlaybackService.playQueue(adapter.getItems().get(position - 1).Name, 0);
                 showPlayView();
 
             }

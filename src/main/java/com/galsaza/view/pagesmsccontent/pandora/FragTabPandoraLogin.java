@@ -314,7 +314,7 @@ public class FragTabPandoraLogin extends FragTabPandoraBase {
 			// only the timeout.
 			if (handler != null) {
 				handler.removeCallbacksAndMessages(null);
-				((WAApplication) WAApplication.instance).showToast(
+				WAApplication.instance.showToast(
 						getActivity(), true,
 						SkinStrings.getString("pandora_Fail"));
 			}
@@ -349,10 +349,10 @@ public class FragTabPandoraLogin extends FragTabPandoraBase {
 			if (!StringUtils.isEmpty(str)) {
 				if (item.isLoginOK()) {
 
-					((WAApplication) WAApplication.instance).showToast(
+					WAApplication.instance.showToast(
 							getActivity(), true, SkinStrings.getString(str));
 				} else {
-					((WAApplication) WAApplication.instance).showToast(
+					WAApplication.instance.showToast(
 							getActivity(), true, SkinStrings.getString(str));
 				}
 			}

@@ -207,7 +207,7 @@ public class FragPodcastDetail extends FragTabRadioNetBase implements Observer {
     @Override
     public void initViews() {
         resources = WAApplication.instance.getResources();
-        headerView = (View) rootView.findViewById(R.id.content_header);
+        headerView = rootView.findViewById(R.id.content_header);
         // The header is as wide as the menu drawer with a 5:7 height ratio. For example, a width
         // of 700 gives a height of 500.
         headerView.setLayoutParams(new LinearLayout.LayoutParams(WAApplication.instance.menuDrawerWidth, WAApplication.instance.menuDrawerWidth * 5 / 7));

@@ -96,7 +96,7 @@ public class FragTabRadioTuneLinks extends FragTabTuneInBase
         resources = WAApplication.instance.getResources();
 
 
-        headerView = (View)
+        headerView =
                 rootView.findViewById(R.id.vheader);
         listView = (PTRListView)
                 rootView.findViewById(R.id.vlist);

@@ -56,7 +56,7 @@ public class FragTabRadioTuneMain extends FragTabTuneInBase
         resources = WAApplication.instance.getResources();
 
 
-        headerView = (View)
+        headerView =
                 rootView.findViewById(R.id.vheader);
         listView = (PTRListView)
                 rootView.findViewById(R.id.vlist);

@@ -111,7 +111,7 @@ public class FragTabRadioTuneMyStation extends FragTabTuneInBase {
 					int position, long id) {
 				List<AlbumInfo> list = ((AlbumListAdapter) listView.getAdapter())
 						.getData();
-				String title = list.get((int) position).title;
+				String title = list.get(position).title;
 				List<AlbumInfo> listUpnp = AlbumStore.rewriteLocalUris(list);
 
 				// to store search info
@@ -121,7 +121,7 @@ public class FragTabRadioTuneMyStation extends FragTabTuneInBase {
 				sib.SearchUrl = "";
 				sib.isRadio = true;
 
-				PlaybackService.play(sib, listUpnp, (int) position);
+				PlaybackService.play(sib, listUpnp, position);
 				refreshPlayState();
 				showPlayView();
 			}
@@ -165,12 +165,12 @@ public class FragTabRadioTuneMyStation extends FragTabTuneInBase {
 		preset.parent = rootView;
 		preset.search_id = 0;
 		preset.searchUrl = "";
-		preset.title = ((AlbumInfo) selectedAlbum).title;
+		preset.title = selectedAlbum.title;
 		preset.search_page = 0;
 		preset.page_count = 0;
 		preset.strImgUrl = selectedAlbum.albumArtURI;
 		preset.albumlist = null;
-		String strSourceName = ((AlbumInfo) selectedAlbum).title;
+		String strSourceName = selectedAlbum.title;
 		preset.queueName = XmlTextUtils.escape(strSourceName);
 		preset.sourceType = "TuneIn";
 		preset.Url = PlayListXmlBuilder.XmlEscaper.escape(selectedAlbum.playUri);

@@ -233,7 +233,7 @@ public class FragTabRadioTunePageSearchMain extends FragTabTuneInBase {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// the list has a pull-to-refresh header at position 0
-				TuneInItem argItem = (TuneInItem) browseAdapter.getItems().get((int) position-1);
+				TuneInItem argItem = browseAdapter.getItems().get(position-1);
 				if (argItem.type != null) {
 					if (argItem.type.equals("link")) {
 						openLinks(argItem);

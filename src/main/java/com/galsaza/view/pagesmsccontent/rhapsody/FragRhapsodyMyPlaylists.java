@@ -160,7 +160,7 @@ public class FragRhapsodyMyPlaylists extends FragRhapsodyBase
             public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
             {
             	// The click position is used directly as the adapter index.
-            	Playlist playlist = (Playlist)adapter.getItem(arg2);
+            	Playlist playlist = adapter.getItem(arg2);
 				LogHelper.AppLogger.log("MUZO-UI", "FragRhapsodyMyPlaylists playlistId:"+playlist.id+"   "+playlist.name);
 				if (mode == 0)
 				{

@@ -184,7 +184,7 @@ public class FragRhapsodyPostDetail extends FragRhapsodyBase {
 	@Override
 	public void initViews() {
 		
-		headerView = (View)rootView.findViewById(R.id.vheader);
+		headerView = rootView.findViewById(R.id.vheader);
 		headerView.setVisibility(View.VISIBLE);
 		backButton = (Button)rootView.findViewById(R.id.vback);
 		titleView = (TextView)rootView.findViewById(R.id.vtitle);

@@ -540,7 +540,7 @@ public class FragRhapsodySearch extends FragRhapsodyBase
 					return;
 				}
 
-				RhapsodyArtist artist = (RhapsodyArtist) artistsAdapter.getList().get(position);
+				RhapsodyArtist artist = artistsAdapter.getList().get(position);
 				FragRhapsodyArtistDetail fragment = new FragRhapsodyArtistDetail();
 				fragment.setArtist(artist);
 				replaceFragment(getActivity(), R.id.vfrag, fragment, true);
@@ -553,7 +553,7 @@ public class FragRhapsodySearch extends FragRhapsodyBase
 					return;
 				}
 
-				RhapsodyTrack track = (RhapsodyTrack) tracksAdapter.getList().get(position);
+				RhapsodyTrack track = tracksAdapter.getList().get(position);
 				// A track opens its album with the track preselected. Tracks without an album do
 				// nothing.
 				if (track.album == null)
@@ -572,7 +572,7 @@ public class FragRhapsodySearch extends FragRhapsodyBase
 					return;
 				}
 
-				RhapsodyAlbum album = (RhapsodyAlbum) albumsAdapter.getList().get(position);
+				RhapsodyAlbum album = albumsAdapter.getList().get(position);
 				FragRhapsodyAlbumDetail fragment = new FragRhapsodyAlbumDetail();
 				fragment.setAlbum(album);
 				replaceFragment(getActivity(), R.id.vfrag, fragment, true);
@@ -585,7 +585,7 @@ public class FragRhapsodySearch extends FragRhapsodyBase
 					return;
 				}
 
-				Playlist list = (Playlist) playlistsAdapter.getList().get(position);
+				Playlist list = playlistsAdapter.getList().get(position);
 				FragRhapsodyPlaylistTracks fragment = new FragRhapsodyPlaylistTracks();
 				fragment.setPlaylist(list);
 				replaceFragment(getActivity(), R.id.vfrag, fragment, true);

@@ -79,7 +79,7 @@ public class FragRhapsodySearchMore extends FragRhapsodyBase {
 
     @Override
     public void initViews() {
-        header = (View) rootView.findViewById(R.id.vheader);
+        header = rootView.findViewById(R.id.vheader);
         header.setVisibility(View.VISIBLE);
         backButton = (Button) rootView.findViewById(R.id.vback);
         titleView = (TextView) rootView.findViewById(R.id.vtitle);

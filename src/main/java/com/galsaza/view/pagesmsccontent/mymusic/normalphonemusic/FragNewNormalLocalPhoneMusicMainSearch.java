@@ -154,7 +154,7 @@ public class FragNewNormalLocalPhoneMusicMainSearch extends FragTabLocBase {
         artistAdapter = new LocalMusicSearchAdapter(getActivity());
         albumAdapter = new LocalMusicSearchAdapter(getActivity());
 
-        headerView = (View) rootView.findViewById(R.id.vheader);
+        headerView = rootView.findViewById(R.id.vheader);
         backButton = (Button) rootView.findViewById(R.id.vback);
         contentLayout = (RelativeLayout) rootView.findViewById(R.id.relayout1);
         searchButton = (Button) rootView.findViewById(R.id.vearch_btn);

@@ -785,11 +785,11 @@ public class FragNormalLocalPhoneMusicMain extends FragTabLocBase {
 		}
         if (items != null && items.size() > 0) {
 	        for (int i = 0; i < items.size(); i++) {
-	        	AlbumInfo item = (AlbumInfo)items.get(i);
+	        	AlbumInfo item = items.get(i);
 	        	if (null == item) {
 					continue;
 				}
-	        	LocalMusicAlbumInfo info = (LocalMusicAlbumInfo)(AlbumInfo)item;
+	        	LocalMusicAlbumInfo info = (LocalMusicAlbumInfo)item;
 	        	// Tracks without a directory array are left out of every group.
 	        	if (null == info.currDirArr || info.currDirArr.length <= 0) {
 					continue;
@@ -797,7 +797,7 @@ public class FragNormalLocalPhoneMusicMain extends FragTabLocBase {
 	        	String currDir = info.currDirArr[0];
 	        	boolean isExist = false;// 是否已有
 	        	for (int j = 0; j < newList.size(); j++) {
-	        		AlbumInfo dir = (AlbumInfo)newList.get(j);
+	        		AlbumInfo dir = newList.get(j);
 	        		if(null == dir) {
 	        			continue;
 	        		}
@@ -816,7 +816,7 @@ public class FragNormalLocalPhoneMusicMain extends FragTabLocBase {
 	        	// give two entries whose songNum rose by 2 and by 1.
 	        	if (!isExist) {
 	        		info.songNum ++;
-	        		newList.add((LocalMusicAlbumInfo)info);
+	        		newList.add(info);
 				}
 	        }
     	}
@@ -832,7 +832,7 @@ public class FragNormalLocalPhoneMusicMain extends FragTabLocBase {
 		}
         if (items != null && items.size() > 0) {
 	        for (int i = 0; i < items.size(); i++) {
-	        	AlbumInfo item = (AlbumInfo)items.get(i);
+	        	AlbumInfo item = items.get(i);
 	        	if (null == item) {
 					continue;
 				}
@@ -847,7 +847,7 @@ public class FragNormalLocalPhoneMusicMain extends FragTabLocBase {
 	        		boolean isExist = false;// 是否已有
 	        		boolean isRenamed = false;
 	        		for (int j = 0; j < newList.size(); j++) {
-		        		AlbumInfo dir = (AlbumInfo)newList.get(j);
+		        		AlbumInfo dir = newList.get(j);
 		        		if(null == dir) {
 		        			continue;
 		        		}
@@ -877,7 +877,7 @@ public class FragNormalLocalPhoneMusicMain extends FragTabLocBase {
 	        		if (!isExist) {
 	        			info.songNum ++;
 	        			info.folderName = folderName;
-	        			newList.add((LocalMusicAlbumInfo)info);
+	        			newList.add(info);
 					}
 	        		isDone = true;
 	        	}
@@ -1085,7 +1085,7 @@ public class FragNormalLocalPhoneMusicMain extends FragTabLocBase {
 			return rtnList;
 		}
     	for (int i = 0; i < loadedItems.size(); i ++) {
-    		LocalMusicAlbumInfo info = (LocalMusicAlbumInfo)(AlbumInfo)loadedItems.get(i);
+    		LocalMusicAlbumInfo info = (LocalMusicAlbumInfo)loadedItems.get(i);
     		String[] currDir = info.currDirArr;
     		if (null == currDir || currDir.length == 0) {
     			continue;
@@ -1105,7 +1105,7 @@ public class FragNormalLocalPhoneMusicMain extends FragTabLocBase {
 			return rtnList;
 		}
     	for (int i = 0; i < loadedItems.size(); i ++) {
-    		LocalMusicAlbumInfo info = (LocalMusicAlbumInfo)(AlbumInfo)loadedItems.get(i);
+    		LocalMusicAlbumInfo info = (LocalMusicAlbumInfo)loadedItems.get(i);
     		// firDir must be non-null on every loaded track.
     		if (info.firDir.equals(firstDir)) {
         		rtnList.add("" + info.fileId);

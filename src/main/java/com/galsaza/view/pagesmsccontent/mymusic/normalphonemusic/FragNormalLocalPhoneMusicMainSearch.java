@@ -802,7 +802,7 @@ public class FragNormalLocalPhoneMusicMainSearch extends FragTabLocBase {
         String sortKey = null;
         Iterator<AlbumInfo> inf = infos.iterator();
         while (inf.hasNext()) {
-            info = (AlbumInfo) inf.next();
+            info = inf.next();
             if (pageItem == null || info == null) {
                 continue;
             }

@@ -95,7 +95,7 @@ public class FragLocalMusicFolderDetail extends FragTabLocBase
             for (int i = 0; i < fileIds.size(); i++)
             {
                 buffer.append('\'');
-                buffer.append((String)fileIds.get(i));
+                buffer.append(fileIds.get(i));
                 buffer.append('\'');
 
                 if (i < fileIds.size() - 1){
@@ -297,7 +297,7 @@ public class FragLocalMusicFolderDetail extends FragTabLocBase
         {
             public void run(){
                 for (int i = 0; i < FragLocalMusicFolderDetail.this.items.size(); i++){
-                    ((AlbumInfo)FragLocalMusicFolderDetail.this.items.get(i)).albumArtURI = AlbumArtResolver.resolveAlbumArtUri((AlbumInfo)FragLocalMusicFolderDetail.this.items.get(i));
+                    FragLocalMusicFolderDetail.this.items.get(i).albumArtURI = AlbumArtResolver.resolveAlbumArtUri(FragLocalMusicFolderDetail.this.items.get(i));
                 }
                 FragLocalMusicFolderDetail.this.handler.post(new Runnable()
                 {
@@ -348,7 +348,7 @@ public class FragLocalMusicFolderDetail extends FragTabLocBase
         {
             public void run(){
                 for (int i = 0; i < FragLocalMusicFolderDetail.this.items.size(); i++){
-                    ((AlbumInfo)FragLocalMusicFolderDetail.this.items.get(i)).albumArtURI = AlbumArtResolver.resolveAlbumArtUri((AlbumInfo)FragLocalMusicFolderDetail.this.items.get(i));
+                    FragLocalMusicFolderDetail.this.items.get(i).albumArtURI = AlbumArtResolver.resolveAlbumArtUri(FragLocalMusicFolderDetail.this.items.get(i));
                 }
                 FragLocalMusicFolderDetail.this.handler.post(new Runnable()
                 {
@@ -371,8 +371,8 @@ public class FragLocalMusicFolderDetail extends FragTabLocBase
                 // The cache is keyed by whatever cacheSortKeys chose for the current classify, but
                 // lookups here always use title. They only hit when classify was 2; otherwise both
                 // titles go to compareStrings.
-                String firstKey = (String) FragLocalMusicFolderDetail.sortKeyCache.get(first.title);
-                String secondKey = (String)FragLocalMusicFolderDetail.sortKeyCache.get(second.title);
+                String firstKey = FragLocalMusicFolderDetail.sortKeyCache.get(first.title);
+                String secondKey = FragLocalMusicFolderDetail.sortKeyCache.get(second.title);
                 if ((firstKey != null) && (secondKey != null)){
                     return firstKey.compareToIgnoreCase(secondKey);
                 }
@@ -577,7 +577,7 @@ public class FragLocalMusicFolderDetail extends FragTabLocBase
                 @Override
                 public void onAlbumPlay(int position, List<AlbumInfo> list){
                     if (AppConfig.folderBrowseEnabled){
-                        AlbumInfo albumInfo = (AlbumInfo)list.get(position);
+                        AlbumInfo albumInfo = list.get(position);
                         LocalMusicAlbumInfo localInfo = (LocalMusicAlbumInfo)albumInfo;
                         if (localInfo.isFolder){
                             // Tapping a folder opens a new fragment one level deeper, limited to
@@ -630,7 +630,7 @@ public class FragLocalMusicFolderDetail extends FragTabLocBase
         if ((this.allSongs != null) && (this.allSongs.size() > 0)){
             if ((targetDirs != null) && (targetDirs.length != 0)){
                 for (int i = 0; i < this.allSongs.size(); i++){
-                    AlbumInfo albumInfo = (AlbumInfo)this.allSongs.get(i);
+                    AlbumInfo albumInfo = this.allSongs.get(i);
                     LocalMusicAlbumInfo localInfo = (LocalMusicAlbumInfo)albumInfo;
                     String[] dirs = localInfo.currDirArr;
                     // The comparison uses this fragment's level, because the clicked folder's name
@@ -661,7 +661,7 @@ public class FragLocalMusicFolderDetail extends FragTabLocBase
         showTrackList(list, position);
         setOptionEnabled(0, false);
         refreshAddVisibility();
-        AlbumInfo albumInfo = (AlbumInfo)list.get(position);
+        AlbumInfo albumInfo = list.get(position);
         // An artist that is null, blank, or equal to "<UNKNOWN>" in any letter case disables the
         // artist entry. The album check below follows the same rule.
         if ((albumInfo.artist != null) && (!albumInfo.artist.toUpperCase().equals("<UNKNOWN>")) && (albumInfo.artist.trim().length() != 0)){

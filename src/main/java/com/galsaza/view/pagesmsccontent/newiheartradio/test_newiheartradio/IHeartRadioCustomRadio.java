@@ -86,7 +86,7 @@ public class IHeartRadioCustomRadio extends IHeartRadioBase {
 
     @Override
     public void initViews() {
-        headerView = (View) rootView.findViewById(R.id.vheader);
+        headerView = rootView.findViewById(R.id.vheader);
         backButton = (Button) rootView.findViewById(R.id.vback);
 
         titleView = (TextView) rootView.findViewById(R.id.vtitle);

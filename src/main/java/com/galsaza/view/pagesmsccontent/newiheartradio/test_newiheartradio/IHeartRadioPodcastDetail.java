@@ -79,7 +79,7 @@ public class IHeartRadioPodcastDetail extends IHeartRadioBase{
 	
 	@Override
 	public void initViews() {
-		headerView = (View)rootView.findViewById(R.id.vheader);
+		headerView = rootView.findViewById(R.id.vheader);
 		
 		listView = (PTRListView)rootView.findViewById(R.id.vlist);
         listView.getRefreshableView().setDividerHeight(0);

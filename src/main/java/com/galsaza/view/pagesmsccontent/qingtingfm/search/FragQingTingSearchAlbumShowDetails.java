@@ -463,7 +463,7 @@ public class FragQingTingSearchAlbumShowDetails extends FragTabQingTingBase impl
         List<AlbumInfo> albums = rotateAlbumList(trackId, traks);
         MusicSourceContent msc = new MusicSourceContent(item, albums);
         AlarmMusicItem amItem = new AlarmMusicItem("", msc);
-        amItem.setTitle(((AlbumInfo) traks.get(trackId)).title);
+        amItem.setTitle(traks.get(trackId).title);
         ((AlarmMusicSelectActivity) getActivity()).selectAlbum(amItem);
     }
 

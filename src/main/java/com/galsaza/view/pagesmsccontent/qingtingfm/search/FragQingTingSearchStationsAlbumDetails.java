@@ -376,7 +376,7 @@ public class FragQingTingSearchStationsAlbumDetails extends FragTabQingTingBase 
         int size = adapter.getItems() == null ? 0 : adapter.getItems().size();
         List<AlbumInfo> albumlist = new ArrayList<AlbumInfo>();
         for (int i = 0; i < size; i++) {
-            StationItem radio = (StationItem) adapter.getItems().get(i);
+            StationItem radio = adapter.getItems().get(i);
             if (radio != null) {
                 AlbumInfo albumInfo = StationInfo.toAlbumInfo((StationInfo) radio);
                 if (albumInfo != null) {
@@ -564,7 +564,7 @@ public class FragQingTingSearchStationsAlbumDetails extends FragTabQingTingBase 
         if (list != null && list.size() > 0) {
             for (int i = 0; i < list.size(); i++) {
                 StationItem item = list.get(i);
-                if (((AlbumInfo) devInfoExt.albumInfo).title.equals(item.title) && devInfoExt.albumInfo.album.equals(item.album) && devInfoExt.albumInfo.artist.equals(item.artist)) {
+                if (devInfoExt.albumInfo.title.equals(item.title) && devInfoExt.albumInfo.album.equals(item.album) && devInfoExt.albumInfo.artist.equals(item.artist)) {
                     contains = true;
                     break;
                 }

@@ -186,7 +186,7 @@ public class FragGenreType extends FragTabRadioNetBase implements Observer
     {
         if (rootView == null)
         {
-            rootView = ((LayoutInflater) inflater).inflate(R.layout.frag_radiode_genre_type, null);
+            rootView = inflater.inflate(R.layout.frag_radiode_genre_type, null);
             AlbumInfoManager.getInstance().addObserver(FragGenreType.this);
             activity = getActivity();
             initViews();

@@ -146,7 +146,7 @@ public class FragRadiodeSeeall extends FragTabRadioNetBase {
 
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int index, long arg3) {
-                Playlist playlist = (Playlist) adapter.getItem(index);
+                Playlist playlist = adapter.getItem(index);
                 AppLogger.log("APP-UI", "FragRhapsodyMyPlaylists playlistId:" + playlist.id + "   " + playlist.name);
 
                 // Mode 0 opens the playlist for editing. Modes 1 and 2 add the selected track or

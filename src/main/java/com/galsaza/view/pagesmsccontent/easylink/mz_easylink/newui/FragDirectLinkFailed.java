@@ -50,7 +50,7 @@ public class FragDirectLinkFailed extends FragEasyLinkBackBase {
     }
 
     public void initViews() {
-        stepBottomView = (View) rootView.findViewById(R.id.easy_link_step_btm);
+        stepBottomView = rootView.findViewById(R.id.easy_link_step_btm);
 
         failedImage = (ImageView) rootView.findViewById(R.id.img_failed);
         failedText = (TextView) rootView.findViewById(R.id.tvfailed);

@@ -494,7 +494,7 @@ public class FragEasyLinkNewSearchDevices extends FragDirectLinkBase {
 
                         boolean shouldFinish = isDeviceLinked();
                         if (value == 1 && UpnpDeviceManager.getInstance().getMasterDevices().size() > 0) {
-                            DeviceItem item = (DeviceItem) UpnpDeviceManager.getInstance().getMasterDevices().get(0);
+                            DeviceItem item = UpnpDeviceManager.getInstance().getMasterDevices().get(0);
                             if (!TextUtils.equals(item.devStatus.eth2, "0.0.0.0")) {
                                 shouldFinish = true;
                             }
