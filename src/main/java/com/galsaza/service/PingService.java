@@ -271,7 +271,7 @@ public class PingService extends Service implements Observer {
 
         if (deviceItem != null) {
             DeviceInfoExt deviceInfoExt = deviceItem.devInfoExt;
-            title = ((AlbumInfo) deviceInfoExt.albumInfo).title;
+            title = deviceInfoExt.albumInfo.title;
 
             title = title == null ? "" : title;
 

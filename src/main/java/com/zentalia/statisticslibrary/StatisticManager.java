@@ -1048,7 +1048,7 @@ public class StatisticManager {
             // EMAIL_MSG may carry a "json=" prefix, which is stripped before parsing.
             EmailMsg emailMsg1 = GsonCore.fromJson(emailMsg.replace("json=", ""), EmailMsg.class);
             for (int msg = 0; msg < emailMsg1.getParameter().size(); msg++) {
-                EmailMsg.ParameterBean parameterBean = (EmailMsg.ParameterBean) emailMsg1.getParameter().get(msg);
+                EmailMsg.ParameterBean parameterBean = emailMsg1.getParameter().get(msg);
                 if (parameterBean.getName().equals("content")) {
                     // Values are Base64 without line breaks, so each stays on one line. The
                     // "|downloadUrl|" text is sent as is.

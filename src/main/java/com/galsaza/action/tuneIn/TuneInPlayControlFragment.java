@@ -333,7 +333,7 @@ public class TuneInPlayControlFragment extends BasePlayView implements PageContr
 
     private void updateAlbumText(DeviceInfoExt deviceInfoExt, String tag) {
         if (this.songNameText != null) {
-            String songName = ((AlbumInfo) deviceInfoExt.albumInfo).title;
+            String songName = deviceInfoExt.albumInfo.title;
             songName = TextUtils.isEmpty(songName) ? "" : songName;
             songNameText.setVisibility(View.VISIBLE);
             songNameText.setText(songName);
@@ -559,7 +559,7 @@ public class TuneInPlayControlFragment extends BasePlayView implements PageContr
     private void refreshFavorite(DeviceInfoExt deviceInfoExt) {
         // With no title, artist or album, the default cover is shown. With metadata but no art
         // URI, the current cover is left as is.
-        if (TextUtils.isEmpty(((AlbumInfo) deviceInfoExt.albumInfo).title)
+        if (TextUtils.isEmpty(deviceInfoExt.albumInfo.title)
                 && TextUtils.isEmpty(deviceInfoExt.albumInfo.artist)
                 && TextUtils.isEmpty(deviceInfoExt.albumInfo.album)) {
 
@@ -1155,7 +1155,7 @@ public class TuneInPlayControlFragment extends BasePlayView implements PageContr
             if (!TextUtils.isEmpty(url)) {
                 url = TuneInTextUtil.formatText(url);
                 TuneInSearchLauncher.instance.launch(getActivity(), url, deviceInfoExt.getAlbumInfo().getTitle(),
-                        ((AlbumInfo) deviceInfoExt.getAlbumInfo()).id);
+                        deviceInfoExt.getAlbumInfo().id);
             }
         }
     }

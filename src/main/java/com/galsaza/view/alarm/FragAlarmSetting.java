@@ -280,9 +280,9 @@ public class FragAlarmSetting extends FragTabAlarmBase implements View.OnClickLi
 
         // Starts each picker at its middle row: PM, hour "7" (or "12" in 24-hour mode) and minute
         // "30". applyAlarmInfo then moves them to the alarm's time if one is present.
-        amPmPicker.setSelected((int) (amPmItems.size() / 2));
-        hourPicker.setSelected((int) (hourItems.size() / 2));
-        minutePicker.setSelected((int) (minuteItems.size() / 2));
+        amPmPicker.setSelected(amPmItems.size() / 2);
+        hourPicker.setSelected(hourItems.size() / 2);
+        minutePicker.setSelected(minuteItems.size() / 2);
 
         AlarmSettingMainActivity act = (AlarmSettingMainActivity) getActivity();
         applyAlarmInfo(act.getAlarmInfo());

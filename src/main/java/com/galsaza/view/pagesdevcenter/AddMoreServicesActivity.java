@@ -76,7 +76,7 @@ public class AddMoreServicesActivity extends FragmentActivity implements PageIni
 
       public void initViews() {
             resources = WAApplication.instance.getResources();
-            headerView = (View) findViewById(R.id.vheader);
+            headerView = findViewById(R.id.vheader);
             titleView = (TextView) findViewById(R.id.vtitle);
             backgroundLayout = (RelativeLayout) findViewById(R.id.vbglayout);
             contentLayout = (LinearLayout) findViewById(R.id.linearLayout1);

@@ -202,7 +202,7 @@ public class AliasSettingActivity extends Activity {
 	public void initViews() {
 		resources = WAApplication.instance.getResources();
 		contentLayout = (RelativeLayout) findViewById(R.id.vcontent);
-		headerView = (View) findViewById(R.id.vheader);
+		headerView = findViewById(R.id.vheader);
 		backButton = (Button) findViewById(R.id.btn_back);
 		titleView = (TextView) findViewById(R.id.vtitle);
 		titleView.setText(SkinStrings.translate("adddevice_Name_Device"));
@@ -601,7 +601,7 @@ public class AliasSettingActivity extends Activity {
 
 			for (int i = 0; i < slaveList.length; i++) {
 				try {
-					DeviceItem item = (DeviceItem) slaveList[i];
+					DeviceItem item = slaveList[i];
 					if (item != null) {
 						if (item.Name.length() > 0 && name.equalsIgnoreCase(item.Name)) {
 							return true;

@@ -132,7 +132,7 @@ public class DeviceConnectAPActivity extends Activity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 ApListAdapter adapter = (ApListAdapter) deviceList.getAdapter();
-                final AccessPoint ap = (AccessPoint) adapter.getItems().get(position);
+                final AccessPoint ap = adapter.getItems().get(position);
                 final DeviceConnectAPActivity activity = DeviceConnectAPActivity.this;
                 promptPasswordAndConnect(ap, activity);
             }

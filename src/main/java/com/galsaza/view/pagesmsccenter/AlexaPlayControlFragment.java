@@ -1193,7 +1193,7 @@ public class AlexaPlayControlFragment extends BasePlayView implements Observer {
             backButton.setText("");
             // The text is cleared because the tinted drawable is the whole button. Light controls
             // swap in caption and footer colours.
-            Drawable drawable = (Drawable) resources.getDrawable(R.drawable.play_home_back_select);
+            Drawable drawable = resources.getDrawable(R.drawable.play_home_back_select);
             drawable = SkinStrings.wrap(drawable);
 
             int primaryColorResId = ThemeColors.colorOverlay;
@@ -1214,7 +1214,7 @@ public class AlexaPlayControlFragment extends BasePlayView implements Observer {
 
     private void setCollapseStyle() {
         if (collapseButton != null) {
-            Drawable drawable = (Drawable) resources.getDrawable(R.drawable.select_playcontroll_view_collapse);
+            Drawable drawable = resources.getDrawable(R.drawable.select_playcontroll_view_collapse);
             drawable = SkinStrings.wrap(drawable);
 
             int primaryColorResId = ThemeColors.colorOverlay;

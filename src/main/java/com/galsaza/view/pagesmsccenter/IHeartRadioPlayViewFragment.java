@@ -629,7 +629,7 @@ public class IHeartRadioPlayViewFragment extends BasePlayView implements Observe
         }
 
         if (songName != null) {
-            String title = ((AlbumInfo) devInfo.albumInfo).title;
+            String title = devInfo.albumInfo.title;
             if (TextUtils.isEmpty(title)) {
                 title = "";
             }
@@ -881,7 +881,7 @@ public class IHeartRadioPlayViewFragment extends BasePlayView implements Observe
     private void updateAlbumArt(DeviceInfoExt devInfo) {
         // With title, artist and album all empty, the cover is cleared instead of loaded, and
         // listeners get a null bitmap.
-        if (TextUtils.isEmpty(((AlbumInfo) devInfo.albumInfo).title)
+        if (TextUtils.isEmpty(devInfo.albumInfo.title)
                 && TextUtils.isEmpty(devInfo.albumInfo.artist)
                 && TextUtils.isEmpty(devInfo.albumInfo.album)) {
             clearAlbumArt();
@@ -1476,7 +1476,7 @@ public class IHeartRadioPlayViewFragment extends BasePlayView implements Observe
                 }
             } else if (v == favoriteButton) {
                 String trackUri = devInfo.getDlnaTrackURI();
-                if (TextUtils.isEmpty(((AlbumInfo) devInfo.albumInfo).title)
+                if (TextUtils.isEmpty(devInfo.albumInfo.title)
                         && TextUtils.isEmpty(trackUri)) {
                     return;
                 } else {

@@ -419,7 +419,7 @@ public class SpotifyPlayControlFragment extends BasePlayView implements Observer
         }
 
         if (songNameView != null) {
-            String name = ((AlbumInfo) deviceInfoExt.albumInfo).title;
+            String name = deviceInfoExt.albumInfo.title;
 
             if (TextUtils.isEmpty(name)) {
                 name = "";
@@ -594,7 +594,7 @@ public class SpotifyPlayControlFragment extends BasePlayView implements Observer
      */
     private void refreshSongCover(DeviceInfoExt deviceInfoExt) {
         LogHelper.AppLogger.log("BasePlayView", "updateSongCover");
-        if (TextUtils.isEmpty(((AlbumInfo) deviceInfoExt.albumInfo).title) &&
+        if (TextUtils.isEmpty(deviceInfoExt.albumInfo.title) &&
                 TextUtils.isEmpty(deviceInfoExt.albumInfo.artist) &&
                 TextUtils.isEmpty(deviceInfoExt.albumInfo.album)) {
             showDefaultCover();

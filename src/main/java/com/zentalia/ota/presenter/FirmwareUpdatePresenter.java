@@ -232,7 +232,7 @@ public class FirmwareUpdatePresenter {
 			}
 
 			if (status.getProgress() > 0) {
-				long one = (long) (System.currentTimeMillis() - downloadStartTime);
+				long one = System.currentTimeMillis() - downloadStartTime;
 				// Projected total download time: 30000 ms at 25% gives 120000. With
 				// downloadTimeoutMs 142000 and rebootTimeoutMs 140000, tt is 402000 and left is
 				// 372000. Progress 0 is skipped to avoid dividing by zero.
@@ -247,7 +247,7 @@ public class FirmwareUpdatePresenter {
 			estimatedDurationMs = downloadTimeoutMs + rebootTimeoutMs;
 
 			long one = System.currentTimeMillis() - statusStartTime;
-			long tt = (long) (downloadTimeoutMs +  rebootTimeoutMs);
+			long tt = downloadTimeoutMs +  rebootTimeoutMs;
 			long left = tt - one;
 			AppLogger.log(TAG, "ZentaliaOTA past" + one + "  total time" + tt + "   remain time"+ left);
 			status.setRemainTime(left);
@@ -260,8 +260,8 @@ public class FirmwareUpdatePresenter {
 					// when status is 6 and the previous one is 3, we need to reset the statusStartTime
 					statusStartTime = System.currentTimeMillis();
 				}
-				long one = (long) (System.currentTimeMillis() - statusStartTime );
-				long tt = (long) ( rebootTimeoutMs);
+				long one = System.currentTimeMillis() - statusStartTime;
+				long tt = rebootTimeoutMs;
 				long left = tt - one;
 				AppLogger.log(TAG, "ZentaliaOTA past" + one + "  total time" + tt + "   remain time"+ left);
 				status.setRemainTime(left);

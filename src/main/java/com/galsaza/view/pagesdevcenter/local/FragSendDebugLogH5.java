@@ -95,7 +95,7 @@ public class FragSendDebugLogH5 extends Fragment {
     TextView refreshText;
     public void initViews()
     {
-        headerView = (View) rootView.findViewById(R.id.vheader);
+        headerView = rootView.findViewById(R.id.vheader);
         titleText = (TextView) rootView.findViewById(R.id.vtitle);
         backButton = (Button) rootView.findViewById(R.id.vback);
         webView = (WebView)rootView.findViewById(R.id.id_webView);

@@ -166,21 +166,21 @@ public class SendDebugLogFragment extends Fragment {
         resources = WAApplication.instance.getResources();
 
 
-        headerView = (View) rootView.findViewById(R.id.vheader);
+        headerView = rootView.findViewById(R.id.vheader);
         titleText = (TextView) rootView.findViewById(R.id.vtitle);
         backButton = (Button) rootView.findViewById(R.id.vback);
-        line1View = (View) rootView.findViewById(R.id.vline1);
+        line1View = rootView.findViewById(R.id.vline1);
         labelText = (TextView) rootView.findViewById(R.id.tv_feedback_label);
-        line2View = (View) rootView.findViewById(R.id.vline2);
-        line3View = (View) rootView.findViewById(R.id.vline3);
+        line2View = rootView.findViewById(R.id.vline2);
+        line3View = rootView.findViewById(R.id.vline3);
         subjectEdit = (EditText) rootView.findViewById(R.id.et_subject);
         emailEdit = (EditText) rootView.findViewById(R.id.et_email);
         descEdit = (EditText) rootView.findViewById(R.id.et_desc);
         moreButton = (Button) rootView.findViewById(R.id.vmore);
         sendAudioproButton = (Button) rootView.findViewById(R.id.feedback_send_audiopro);
-        editLine1View = (View) rootView.findViewById(R.id.vedit_line1);
-        editLine2View = (View) rootView.findViewById(R.id.vedit_line2);
-        editLine3View = (View) rootView.findViewById(R.id.vedit_line3);
+        editLine1View = rootView.findViewById(R.id.vedit_line1);
+        editLine2View = rootView.findViewById(R.id.vedit_line2);
+        editLine3View = rootView.findViewById(R.id.vedit_line3);
         bottomText = (TextView) rootView.findViewById(R.id.tv_feedback_bottom);
         contentLayout = (LinearLayout) rootView.findViewById(R.id.ll_content);
 

@@ -29,7 +29,7 @@ public class SubscribeProtocol extends SendingSubscribe {
     */
    public SubscribeProtocol(final UpnpService upnpService, final RemoteGENASubscription subscription) throws RouterException {
       super(upnpService, subscription, upnpService.getRouter().getActiveStreamServers(
-              ((RemoteDeviceIdentity)subscription.getService().getDevice().getIdentity()).getDiscoveredOnLocalAddress()));
+              subscription.getService().getDevice().getIdentity().getDiscoveredOnLocalAddress()));
       this.subscription = subscription;
    }
 
@@ -44,7 +44,7 @@ public class SubscribeProtocol extends SendingSubscribe {
       CallbackHeader callbackHeader = getInputMessage().getHeaders().getFirstHeader(UpnpHeader.Type.CALLBACK, CallbackHeader.class);
       // Only log the subscribe attempt when a callback URL is present
       if (callbackHeader != null && callbackHeader.getValue() != null && callbackHeader.getValue().size() > 0) {
-         URL callbackURL = (URL) callbackHeader.getValue().get(0);
+         URL callbackURL = callbackHeader.getValue().get(0);
          LogHelper.info("Subscribe", "SendingSubscribe:executeSync:eventURL=" + subURL + ",callback=" + callbackURL +":subscribe ++++");
       }
       // With no callback URLs nothing is sent; the subscription is told through onNoCallbackUrls.

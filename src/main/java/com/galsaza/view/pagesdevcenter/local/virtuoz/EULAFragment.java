@@ -104,7 +104,7 @@ public class EULAFragment extends Fragment {
     }
 
     private float dpToPx(int dp){
-        return (float)(WAApplication.instance.getResources().getDisplayMetrics().density * dp + 0.5f);
+        return WAApplication.instance.getResources().getDisplayMetrics().density * dp + 0.5f;
     }
 
     // Listener for the interactions

@@ -339,7 +339,7 @@ public class FragIOT4NormalLightSetting extends FragTabBackBase {
 
         public LightItem getItemAt(int position){
             // The list throws IndexOutOfBoundsException for a position outside its range.
-            return (LightItem)items.get(position);
+            return items.get(position);
         }
 
         @Override

@@ -115,7 +115,7 @@ public class FragIOT4NormalTimeLightSwitch extends FragTabBackBase {
         if (deviceItem == null) {
             return;
         }
-        headerView = (View) rootView.findViewById(R.id.vheader);
+        headerView = rootView.findViewById(R.id.vheader);
         doneButton = (Button) rootView.findViewById(R.id.btn_done);
         titleView = (TextView) rootView.findViewById(R.id.vtitle);
         backButton = (Button) rootView.findViewById(R.id.vback);
