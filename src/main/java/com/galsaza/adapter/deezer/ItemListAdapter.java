@@ -5,7 +5,8 @@ import androidx.fragment.app.Fragment;
 import com.galsaza.AudioCast.R;
 
 /**
- * A list of Deezer entries of any kind (search results, users): picture, title and artist.
+ * A list of Deezer entries of any kind (search results, users, the track lists of the Deezer
+ * pages): picture, title, artist and a "more" button for a track's menu.
  */
 public class ItemListAdapter extends DeezerEntryAdapter {
 

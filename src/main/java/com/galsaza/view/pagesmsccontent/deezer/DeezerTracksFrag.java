@@ -14,7 +14,7 @@ import com.galsaza.action.deezer.AccountManager;
 import com.galsaza.action.deezer.DeezerApi;
 import com.galsaza.action.log.LogHelper;
 import com.galsaza.adapter.base.BaseItemAdapter;
-import com.galsaza.adapter.deezer.ItemListAdapter2;
+import com.galsaza.adapter.deezer.ItemListAdapter;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.deezer.DeezerAlbumInfo;
@@ -50,7 +50,7 @@ public class DeezerTracksFrag extends FragDeezerBase {
     private LinearLayout genreLayout = null;
     private Button tracksButton = null;
     private ExpendListView listView3 = null;
-    private ItemListAdapter2 adapter = null;
+    private ItemListAdapter adapter = null;
     private TextView titleView = null;
     TextView emptyView;
 
@@ -86,7 +86,7 @@ public class DeezerTracksFrag extends FragDeezerBase {
 
         listView3 = (ExpendListView) rootView.findViewById(R.id.vlist_tracks);
         listView3.setDivider(null);
-        adapter = new ItemListAdapter2(this);
+        adapter = new ItemListAdapter(this);
         adapter.setMaxCount(10);
         listView3.setAdapter(adapter);
 

@@ -22,7 +22,7 @@ import com.galsaza.action.log.LogHelper;
 import com.galsaza.adapter.deezer.AlbumGridAdapter;
 import com.galsaza.adapter.deezer.ArtistGridAdapter;
 import com.galsaza.adapter.base.BaseItemAdapter;
-import com.galsaza.adapter.deezer.ItemListAdapter2;
+import com.galsaza.adapter.deezer.ItemListAdapter;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.deezer.DeezerAlbumInfo;
@@ -74,7 +74,7 @@ public class FragDeezerArtistDetail extends FragDeezerBase {
     private Button tracksSeeAllButton = null;
     private TextView tracksTitle = null;
     private ExpendListView tracksList = null;
-    private ItemListAdapter2 tracksAdapter = null;
+    private ItemListAdapter tracksAdapter = null;
     private TextView emptyTracks = null;
 
     private DeezerEntry mixData = null;
@@ -156,7 +156,7 @@ public class FragDeezerArtistDetail extends FragDeezerBase {
         tracksList.setFocusable(false);
         emptyTracks = (TextView)rootView.findViewById(R.id.empty_tracks);
         emptyTracks.setText(SkinStrings.getString(WAApplication.instance, 0, "deezer_No_tracks_are_currently_available_"));
-        tracksAdapter = new ItemListAdapter2(this);
+        tracksAdapter = new ItemListAdapter(this);
         // Only the first 10 tracks are listed here. "See all" passes the full entry on.
         tracksAdapter.setMaxCount(10);
         tracksList.setAdapter(tracksAdapter);

@@ -16,7 +16,7 @@ import com.galsaza.action.deezer.AccountManager;
 import com.galsaza.action.deezer.DeezerApi;
 import com.galsaza.action.log.AppLogger;
 import com.galsaza.adapter.base.BaseItemAdapter;
-import com.galsaza.adapter.deezer.ItemListAdapter2;
+import com.galsaza.adapter.deezer.ItemListAdapter;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.DeviceInfoExt;
@@ -57,7 +57,7 @@ public class FragDeezerPlaylistDetail extends FragDeezerBase
 	private TextView emptyView = null;
 	
 	private DeezerEntry playlist = null;
-	private ItemListAdapter2 adapter = null;
+	private ItemListAdapter adapter = null;
 	
 	private View.OnClickListener clickListener = new View.OnClickListener() 
 	{	
@@ -143,7 +143,7 @@ public class FragDeezerPlaylistDetail extends FragDeezerBase
 		listView = (PTRListView)rootView.findViewById(R.id.vlist);
 		listView.getRefreshableView().setDivider(null);
 		
-		adapter = new ItemListAdapter2(this);
+		adapter = new ItemListAdapter(this);
 		listView.setAdapter(adapter);
 		
 		// Preloaded items fill the list at once, and onResume then skips the network request.

@@ -16,7 +16,7 @@ import com.galsaza.action.deezer.AccountManager;
 import com.galsaza.action.deezer.DeezerApi;
 import com.galsaza.action.log.AppLogger;
 import com.galsaza.adapter.base.BaseItemAdapter;
-import com.galsaza.adapter.deezer.ItemListAdapter2;
+import com.galsaza.adapter.deezer.ItemListAdapter;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.deezer.DeezerAlbumInfo;
@@ -43,7 +43,7 @@ import org.teleal.cling.support.playqueue.callback.browsequeue.total.SourceItemB
  */
 public class FragDeezerRecommandationTracks extends FragDeezerBase {
     private DeezerEntry currentEntry = null;
-    private ItemListAdapter2 adapter = null;
+    private ItemListAdapter adapter = null;
 
     private String entryUrl = "";
 
@@ -115,7 +115,7 @@ public class FragDeezerRecommandationTracks extends FragDeezerBase {
 
         listView = (PTRListView) rootView.findViewById(R.id.vlist);
         listView.getRefreshableView().setDivider(null);
-        adapter = new ItemListAdapter2(this);
+        adapter = new ItemListAdapter(this);
         listView.setAdapter(adapter);
 
         // Rows are seeded from an entry that already has content. Otherwise onResume loads it.

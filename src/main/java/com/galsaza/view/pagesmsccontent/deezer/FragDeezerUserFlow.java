@@ -14,7 +14,7 @@ import com.galsaza.action.deezer.DeezerApi;
 import com.galsaza.action.deezer.AccountManager;
 import com.galsaza.action.log.AppLogger;
 import com.galsaza.adapter.base.BaseItemAdapter;
-import com.galsaza.adapter.deezer.ItemListAdapter2;
+import com.galsaza.adapter.deezer.ItemListAdapter;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.deezer.DeezerAlbumInfo;
@@ -42,7 +42,7 @@ public class FragDeezerUserFlow extends FragDeezerBase {
   private Button backButton;
   private Button moreButton;
   private DeezerEntry entry = null;
-  private ItemListAdapter2 adapter = null;
+  private ItemListAdapter adapter = null;
   String title = "";
   private TextView titleView;
   private View headerView;
@@ -95,7 +95,7 @@ public class FragDeezerUserFlow extends FragDeezerBase {
     initPageView(rootView);
     listView = (PTRListView) rootView.findViewById(R.id.vlist);
     listView.getRefreshableView().setDivider(null);
-    adapter = new ItemListAdapter2(this);
+    adapter = new ItemListAdapter(this);
     listView.setAdapter(adapter);
   }
 
