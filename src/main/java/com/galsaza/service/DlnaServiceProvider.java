@@ -74,9 +74,9 @@ import org.jupnp.model.meta.Service;
 import org.jupnp.model.types.ServiceId;
 import org.jupnp.model.types.UDAServiceId;
 import org.teleal.cling.protocol.l;
-import org.teleal.cling.support.playqueue.callback.browsequeue.c_2;
+import org.teleal.cling.support.playqueue.callback.browsequeue.BrowseCurrentQueue;
 import org.teleal.cling.support.playqueue.callback.browsequeue.current.SourceCurrentQueueItem;
-import org.teleal.cling.support.playqueue.callback.browsequeue.d_2;
+import org.teleal.cling.support.playqueue.callback.browsequeue.BrowseDoubanQueue;
 import org.teleal.cling.support.playqueue.callback.browsequeue.total.SourceItemBase;
 import org.teleal.cling.support.playqueue.callback.browsequeue.total.SourceItemDouban;
 import org.teleal.cling.support.playqueue.callback.browsequeue.total.SourceItemPandora;
@@ -1128,7 +1128,7 @@ public class DlnaServiceProvider {
                 if (service.getAction("BrowseQueue") == null) {
                     listener.onFailure(new Exception("BrowseQueue getAction Failed."));
                 } else {
-                    this.execute(new org.teleal.cling.support.playqueue.callback.browsequeue.e(service) {
+                    this.execute(new org.teleal.cling.support.playqueue.callback.browsequeue.BrowsePandoraQueue(service) {
                         public void failure(ActionInvocation invocation, UpnpResponse response, String message) {
                             LogHelper.AppLogger.info("PlayQueue", "DlnaServiceProvider:makeDlnaBrowsePandoraQueue:onFailure: " + message);
                             if (listener != null) {
@@ -1164,7 +1164,7 @@ public class DlnaServiceProvider {
                     // Failures from the device arrive through the three-argument a(...), and
                     // parsed results arrive through a(queueName, result). Both check the listener
                     // for null, unlike the synchronous paths above.
-                    this.execute(new d_2(service) {
+                    this.execute(new BrowseDoubanQueue(service) {
                         public void failure(ActionInvocation invocation, UpnpResponse response, String message) {
                             LogHelper.AppLogger.info("PlayQueue", "DlnaServiceProvider:makeDlnaBrowseDoubanQueue:onFailure: " + message);
                             if (listener != null) {
@@ -1229,7 +1229,7 @@ public class DlnaServiceProvider {
                 if (service.getAction("BrowseQueue") == null) {
                     listener.onFailure(new Exception("BrowseQueue getAction Failed."));
                 } else {
-                    this.execute(new org.teleal.cling.support.playqueue.callback.browsequeue.f(service) {
+                    this.execute(new org.teleal.cling.support.playqueue.callback.browsequeue.BrowseTotalQueue(service) {
                         public void failure(ActionInvocation invocation, UpnpResponse response, String message) {
                             LogHelper.AppLogger.info("PlayQueue", "DlnaServiceProvider:makeDlnaBrowseTotalQueue:onFailure: " + message);
                             if (listener != null) {
@@ -1304,7 +1304,7 @@ public class DlnaServiceProvider {
                 if (service.getAction("BrowseQueue") == null) {
                     listener.onFailure(new Exception("BrowseQueue getAction Failed."));
                 } else {
-                    this.execute(new c_2(service) {
+                    this.execute(new BrowseCurrentQueue(service) {
                         public void failure(ActionInvocation invocation, UpnpResponse response, String message) {
                             if (listener != null) {
                                 listener.onFailure(new Exception(message));

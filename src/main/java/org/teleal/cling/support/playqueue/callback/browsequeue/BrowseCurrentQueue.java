@@ -5,9 +5,9 @@ import org.jupnp.model.meta.Service;
 /**
  * Browses the queue the speaker plays now (queue name "CurrentQueue").
  */
-public abstract class c_2 extends BrowseQueue {
+public abstract class BrowseCurrentQueue extends BrowseQueue {
 
-    public c_2(Service service) {
+    public BrowseCurrentQueue(Service service) {
         super(service, "CurrentQueue");
     }
 }

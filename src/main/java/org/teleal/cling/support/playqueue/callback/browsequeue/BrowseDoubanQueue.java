@@ -5,9 +5,9 @@ import org.jupnp.model.meta.Service;
 /**
  * Browses the Douban queue (queue name "Douban").
  */
-public abstract class d_2 extends BrowseQueue {
+public abstract class BrowseDoubanQueue extends BrowseQueue {
 
-    public d_2(Service service) {
+    public BrowseDoubanQueue(Service service) {
         super(service, "Douban");
     }
 }

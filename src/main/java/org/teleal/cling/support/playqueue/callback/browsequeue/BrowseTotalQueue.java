@@ -5,9 +5,9 @@ import org.jupnp.model.meta.Service;
 /**
  * Browses all queues the speaker holds (queue name "TotalQueue").
  */
-public abstract class f extends BrowseQueue {
+public abstract class BrowseTotalQueue extends BrowseQueue {
 
-    public f(Service service) {
+    public BrowseTotalQueue(Service service) {
         super(service, "TotalQueue");
     }
 }

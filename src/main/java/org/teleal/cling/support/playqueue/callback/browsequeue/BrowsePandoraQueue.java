@@ -5,9 +5,9 @@ import org.jupnp.model.meta.Service;
 /**
  * Browses the Pandora queue (queue name "Pandora").
  */
-public abstract class e extends BrowseQueue {
+public abstract class BrowsePandoraQueue extends BrowseQueue {
 
-    public e(Service service) {
+    public BrowsePandoraQueue(Service service) {
         super(service, "Pandora");
     }
 }
