@@ -1137,7 +1137,7 @@ public class DlnaServiceProvider {
 
                         }
 
-                        public void a(String queueName, Object result) {
+                        public void received(String queueName, Object result) {
                             SourceItemPandora data = org.teleal.cling.support.playqueue.callback.browsequeue.d.a.a(result.toString());
                             if (listener != null) {
                                 listener.onSuccess(data);
@@ -1161,8 +1161,8 @@ public class DlnaServiceProvider {
                 if (service.getAction("BrowseQueue") == null) {
                     listener.onFailure(new Exception("BrowseDoubanQueue getAction Failed."));
                 } else {
-                    // Failures from the device arrive through the three-argument a(...), and
-                    // parsed results arrive through a(queueName, result). Both check the listener
+                    // Failures from the device arrive through the three-argument failure(...), and
+                    // parsed results arrive through received(queueName, result). Both check the listener
                     // for null, unlike the synchronous paths above.
                     this.execute(new BrowseDoubanQueue(service) {
                         public void failure(ActionInvocation invocation, UpnpResponse response, String message) {
@@ -1173,7 +1173,7 @@ public class DlnaServiceProvider {
 
                         }
 
-                        public void a(String queueName, Object result) {
+                        public void received(String queueName, Object result) {
                             if (listener != null) {
                                 listener.onSuccess(org.teleal.cling.support.playqueue.callback.browsequeue.b.a.a(result.toString()));
                             }
@@ -1238,7 +1238,7 @@ public class DlnaServiceProvider {
 
                         }
 
-                        public void a(String queueName, Object result) {
+                        public void received(String queueName, Object result) {
                             // The raw Result is handed to the parser as a string. A null result
                             // would throw inside this callback, not reach onFailure.
                             org.teleal.cling.support.playqueue.callback.browsequeue.total.b data = org.teleal.cling.support.playqueue.callback.browsequeue.total.a.a(result.toString());
@@ -1312,7 +1312,7 @@ public class DlnaServiceProvider {
 
                         }
 
-                        public void a(String queueName, Object result) {
+                        public void received(String queueName, Object result) {
                             if (listener != null) {
                                 listener.onSuccess(org.teleal.cling.support.playqueue.callback.browsequeue.current.b.a(result.toString()));
                             }

@@ -7,7 +7,7 @@ import org.jupnp.model.meta.Service;
 
 /**
  * Invokes the PlayQueue service's BrowseQueue for one queue name and hands the QueueContext it
- * returns to a(queueName, result). Failures go to failure(...), which callers implement.
+ * returns to received(queueName, result). Failures go to failure(...), which callers implement.
  */
 public abstract class BrowseQueue extends ActionCallback {
 
@@ -22,11 +22,11 @@ public abstract class BrowseQueue extends ActionCallback {
     @Override
     public void success(ActionInvocation invocation) {
         ActionArgumentValue result = invocation.getOutput("QueueContext");
-        a(queueName, result == null ? null : result.getValue());
+        received(queueName, result == null ? null : result.getValue());
     }
 
     /**
      * Receives the QueueContext XML of the queue.
      */
-    public abstract void a(String queueName, Object result);
+    public abstract void received(String queueName, Object result);
 }
