@@ -1314,7 +1314,7 @@ public class DlnaServiceProvider {
 
                         public void received(String queueName, Object result) {
                             if (listener != null) {
-                                listener.onSuccess(org.teleal.cling.support.playqueue.callback.browsequeue.current.b.a(result.toString()));
+                                listener.onSuccess(org.teleal.cling.support.playqueue.callback.browsequeue.current.CurrentQueueParser.parse(result.toString()));
                             }
 
                         }
@@ -1345,7 +1345,7 @@ public class DlnaServiceProvider {
                         // A reply without QueueContext throws inside this callback, and the
                         // listener hears nothing.
                         String queueContext = map.get("QueueContext").toString();
-                        SourceCurrentQueueItem data = org.teleal.cling.support.playqueue.callback.browsequeue.current.b.a(queueContext);
+                        SourceCurrentQueueItem data = org.teleal.cling.support.playqueue.callback.browsequeue.current.CurrentQueueParser.parse(queueContext);
                         USBDiskContentManager.getInstance().setAlbumList(data.tracksList);
                         List<USBDiskContentItem> items = USBDiskContentManager.getInstance().getRootItems();
                         if (listener != null) {
@@ -1391,7 +1391,7 @@ public class DlnaServiceProvider {
                         // The same rule applies here: QueueContext must be present, or the
                         // listener gets no answer.
                         String queueContext = map.get("QueueContext").toString();
-                        SourceCurrentQueueItem data = org.teleal.cling.support.playqueue.callback.browsequeue.current.b.a(queueContext);
+                        SourceCurrentQueueItem data = org.teleal.cling.support.playqueue.callback.browsequeue.current.CurrentQueueParser.parse(queueContext);
                         listener.onSuccess(data);
                     }
                 }

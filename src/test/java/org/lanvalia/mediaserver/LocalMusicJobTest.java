@@ -227,7 +227,7 @@ public class LocalMusicJobTest {
         option(songs, "Song C", "Play Next");
         waitFor(() -> "Next To Play Song C".equals(ShadowToast.getTextOfLatestToast()) ? songs : null);
         List<String> queue = new ArrayList<>();
-        for (AlbumInfo track : org.teleal.cling.support.playqueue.callback.browsequeue.current.b.a(speaker.currentQueue).tracksList) {
+        for (AlbumInfo track : org.teleal.cling.support.playqueue.callback.browsequeue.current.CurrentQueueParser.parse(speaker.currentQueue).tracksList) {
             queue.add(track.title);
         }
         assertEquals(Arrays.asList("Lossless", "Song C", "Song A"), queue);

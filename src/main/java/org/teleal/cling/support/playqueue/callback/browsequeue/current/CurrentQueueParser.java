@@ -5,8 +5,8 @@ import org.teleal.cling.support.playqueue.callback.browsequeue.BrowseQueueItemSa
 /**
  * Reads the speaker's current queue (a BrowseQueue or QueueContext answer).
  */
-public class b {
-    public static SourceCurrentQueueItem a(String xml) {
+public class CurrentQueueParser {
+    public static SourceCurrentQueueItem parse(String xml) {
         return (SourceCurrentQueueItem) new BrowseQueueItemSaxHandler(xml, new SourceCurrentQueueItem()).parse();
     }
 }
