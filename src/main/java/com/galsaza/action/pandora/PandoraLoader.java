@@ -4,7 +4,7 @@ import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceItem;
 import com.galsaza.service.DlnaServiceProvider;
 
-import org.teleal.cling.support.playqueue.callback.browsequeue.total.b;
+import org.teleal.cling.support.playqueue.callback.browsequeue.total.TotalQueue;
 
 /**
  * Reads the current speaker's queues (among them the Pandora stations) for the Pandora page.
@@ -12,7 +12,7 @@ import org.teleal.cling.support.playqueue.callback.browsequeue.total.b;
 public class PandoraLoader {
     /** Told the speaker's address and its queues, or the failure. */
     public interface LoadCallback {
-        void onSuccess(String host, b container);
+        void onSuccess(String host, TotalQueue container);
 
         void onFailure(Throwable error);
     }
@@ -26,7 +26,7 @@ public class PandoraLoader {
         }
         service.browseTotalQueue(new DlnaServiceProvider.TotalQueueListener() {
             @Override
-            public void onSuccess(b queues) {
+            public void onSuccess(TotalQueue queues) {
                 cb.onSuccess(device.IP, queues);
             }
 

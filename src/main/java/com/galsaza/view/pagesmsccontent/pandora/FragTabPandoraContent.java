@@ -236,8 +236,8 @@ public class FragTabPandoraContent extends FragTabPandoraBase {
     PandoraLoader.LoadCallback loadCallback = new PandoraLoader.LoadCallback() {
 
         @Override
-        public void onSuccess(String host, final org.teleal.cling.support.playqueue.callback.browsequeue.total.b container) {
-            final List<SourceItemBase> items = container.a("Pandora");
+        public void onSuccess(String host, final org.teleal.cling.support.playqueue.callback.browsequeue.total.TotalQueue container) {
+            final List<SourceItemBase> items = container.getItemsBySource("Pandora");
             // Every item must be a SourceItemPandora with a non-null PicUrl. keepPolling ends true
             // if any picture URL is blank, false if all are set; an empty list leaves it
             // unchanged.

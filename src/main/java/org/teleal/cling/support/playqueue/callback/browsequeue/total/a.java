@@ -20,7 +20,7 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public class a {
 
-    public static b a(String xml) {
+    public static TotalQueue a(String xml) {
         final List<Map<String, String>> entries = new ArrayList<Map<String, String>>();
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance();
@@ -53,7 +53,7 @@ public class a {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        b result = new b();
+        TotalQueue result = new TotalQueue();
         for (Map<String, String> entry : entries) {
             String source = entry.get("SourceName");
             SourceItemBase item = "Pandora".equalsIgnoreCase(source) ? new SourceItemPandora()

@@ -6,13 +6,13 @@ import java.util.List;
 /**
  * All queues the speaker holds (its TotalQueue), in the order it listed them.
  */
-public class b {
+public class TotalQueue {
     public List<SourceItemBase> items = new ArrayList<SourceItemBase>();
 
     /**
      * The queues of one source, e.g. "Pandora"; the name is compared ignoring case.
      */
-    public List<SourceItemBase> a(String source) {
+    public List<SourceItemBase> getItemsBySource(String source) {
         List<SourceItemBase> result = new ArrayList<SourceItemBase>();
         for (SourceItemBase item : items) {
             if (item.Source != null && item.Source.equalsIgnoreCase(source)) {
