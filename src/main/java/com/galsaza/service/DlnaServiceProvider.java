@@ -1241,7 +1241,7 @@ public class DlnaServiceProvider {
                         public void received(String queueName, Object result) {
                             // The raw Result is handed to the parser as a string. A null result
                             // would throw inside this callback, not reach onFailure.
-                            org.teleal.cling.support.playqueue.callback.browsequeue.total.TotalQueue data = org.teleal.cling.support.playqueue.callback.browsequeue.total.a.a(result.toString());
+                            org.teleal.cling.support.playqueue.callback.browsequeue.total.TotalQueue data = org.teleal.cling.support.playqueue.callback.browsequeue.total.TotalQueueParser.parse(result.toString());
                             if (listener != null) {
                                 listener.onSuccess(data);
                             }

@@ -18,9 +18,9 @@ import org.xml.sax.helpers.DefaultHandler;
  * a Pandora or Douban queue becomes a SourceItemPandora or SourceItemDouban, any other a
  * SourceItemBase.
  */
-public class a {
+public class TotalQueueParser {
 
-    public static TotalQueue a(String xml) {
+    public static TotalQueue parse(String xml) {
         final List<Map<String, String>> entries = new ArrayList<Map<String, String>>();
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance();
