@@ -1138,7 +1138,7 @@ public class DlnaServiceProvider {
                         }
 
                         public void received(String queueName, Object result) {
-                            SourceItemPandora data = org.teleal.cling.support.playqueue.callback.browsequeue.d.a.a(result.toString());
+                            SourceItemPandora data = org.teleal.cling.support.playqueue.callback.browsequeue.pandora.PandoraQueueParser.parse(result.toString());
                             if (listener != null) {
                                 listener.onSuccess(data);
                             }

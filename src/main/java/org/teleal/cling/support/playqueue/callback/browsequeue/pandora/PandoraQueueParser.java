@@ -1,4 +1,4 @@
-package org.teleal.cling.support.playqueue.callback.browsequeue.d;
+package org.teleal.cling.support.playqueue.callback.browsequeue.pandora;
 
 import org.teleal.cling.support.playqueue.callback.browsequeue.BrowseQueueItemSaxHandler;
 import org.teleal.cling.support.playqueue.callback.browsequeue.total.SourceItemPandora;
@@ -6,8 +6,8 @@ import org.teleal.cling.support.playqueue.callback.browsequeue.total.SourceItemP
 /**
  * Reads the speaker's Pandora queue, with its sign-in state.
  */
-public class a {
-    public static SourceItemPandora a(String xml) {
+public class PandoraQueueParser {
+    public static SourceItemPandora parse(String xml) {
         return (SourceItemPandora) new BrowseQueueItemSaxHandler(xml, new SourceItemPandora()).parse();
     }
 }
