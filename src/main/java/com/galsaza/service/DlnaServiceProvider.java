@@ -1175,7 +1175,7 @@ public class DlnaServiceProvider {
 
                         public void received(String queueName, Object result) {
                             if (listener != null) {
-                                listener.onSuccess(org.teleal.cling.support.playqueue.callback.browsequeue.b.a.a(result.toString()));
+                                listener.onSuccess(org.teleal.cling.support.playqueue.callback.browsequeue.douban.DoubanQueueParser.parse(result.toString()));
                             }
 
                         }
@@ -1199,7 +1199,7 @@ public class DlnaServiceProvider {
                 } else {
                     // On success the listener is called unchecked, so a null listener fails only
                     // when the device accepts the record.
-                    this.execute(new org.teleal.cling.support.playqueue.callback.browsequeue.b.b(service, first, second) {
+                    this.execute(new org.teleal.cling.support.playqueue.callback.browsequeue.douban.b(service, first, second) {
                         public void success(ActionInvocation invocation) {
                             listener.onSuccess(invocation);
                         }

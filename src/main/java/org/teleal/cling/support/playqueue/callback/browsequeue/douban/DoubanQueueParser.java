@@ -1,4 +1,4 @@
-package org.teleal.cling.support.playqueue.callback.browsequeue.b;
+package org.teleal.cling.support.playqueue.callback.browsequeue.douban;
 
 import org.teleal.cling.support.playqueue.callback.browsequeue.BrowseQueueItemSaxHandler;
 import org.teleal.cling.support.playqueue.callback.browsequeue.total.SourceItemDouban;
@@ -6,8 +6,8 @@ import org.teleal.cling.support.playqueue.callback.browsequeue.total.SourceItemD
 /**
  * Reads the speaker's Douban queue, with its sign-in state.
  */
-public class a {
-    public static SourceItemDouban a(String xml) {
+public class DoubanQueueParser {
+    public static SourceItemDouban parse(String xml) {
         return (SourceItemDouban) new BrowseQueueItemSaxHandler(xml, new SourceItemDouban()).parse();
     }
 }

@@ -1,4 +1,4 @@
-package org.teleal.cling.support.playqueue.callback.browsequeue.b;
+package org.teleal.cling.support.playqueue.callback.browsequeue.douban;
 
 import org.jupnp.model.meta.Service;
 import org.teleal.cling.support.playqueue.callback.SetSongsRecord;
