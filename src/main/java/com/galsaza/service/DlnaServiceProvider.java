@@ -1199,7 +1199,7 @@ public class DlnaServiceProvider {
                 } else {
                     // On success the listener is called unchecked, so a null listener fails only
                     // when the device accepts the record.
-                    this.execute(new org.teleal.cling.support.playqueue.callback.browsequeue.douban.b(service, first, second) {
+                    this.execute(new org.teleal.cling.support.playqueue.callback.browsequeue.douban.AddSongsRecord(service, first, second) {
                         public void success(ActionInvocation invocation) {
                             listener.onSuccess(invocation);
                         }

@@ -7,9 +7,9 @@ import org.teleal.cling.support.playqueue.callback.SetSongsRecord;
  * Records a song in a queue of the speaker: SetSongsRecord with the queue name, the song id and
  * the action "add".
  */
-public abstract class b extends SetSongsRecord {
+public abstract class AddSongsRecord extends SetSongsRecord {
 
-    public b(Service service, String queueName, String songId) {
+    public AddSongsRecord(Service service, String queueName, String songId) {
         super(service, queueName, songId, "add");
     }
 }
