@@ -47,7 +47,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.teleal.cling.support.playqueue.callback.util.MetadataBuilder;
 
 /**
- * Job 3: play on the speaker the app found. A tap on the speaker's cover brings its play page,
+ * Play on the speaker the app found. A tap on the speaker's cover brings its play page,
  * whose controls and the lock screen's keys reach the speaker and show what it then reports.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -48,7 +48,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.teleal.cling.support.playqueue.callback.util.MetadataBuilder;
 
 /**
- * Job 4: the queue and presets of the speaker the app found: the queue opened from its play page
+ * The queue and presets of the speaker the app found: the queue opened from its play page
  * is browsed and played from, the playing queue saved into a preset slot, and the preset recalled
  * from the speaker's presets page; a TuneIn station saved into a slot with its stream, its name
  * (which holds "&") escaped once.

@@ -53,7 +53,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
- * Job 19: statistics events queued in SQLite and sent in batches to the event stream that the
+ * Statistics events queued in SQLite and sent in batches to the event stream that the
  * statistics config names; traces uploaded by TraceManager; the app log written by LogHelper and
  * sent from the feedback page; all against the statistics stand-in, which the {@code debug_url}
  * preference names (setUp starts the library as WAApplication does with STATISTICS_LIBRARY on).

@@ -78,7 +78,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.teleal.cling.android.AndroidUpnpService;
 
 /**
- * Job 6, local music: My Music lists the phone's songs (in the media store), which reach a speaker
+ * Local music: My Music lists the phone's songs (in the media store), which reach a speaker
  * through the phone's
  * media server (its ContentDirectory on the phone's UPnP stack, its HTTP part on loopback);
  * favourites and history are stored and read back; an album on the Album tab lists its own songs;

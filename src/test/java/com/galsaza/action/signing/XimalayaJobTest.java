@@ -58,7 +58,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Job 17, Ximalaya: the client reads its key from the app's Ximalaya config, gets a token from the
+ * Ximalaya: the client reads its key from the app's Ximalaya config, gets a token from the
  * service that {@link XmlySearchApi#baseUrl} names, searches with it, and the tracks found become
  * the queue handed to the speaker.
  */

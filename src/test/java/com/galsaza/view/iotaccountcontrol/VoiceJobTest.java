@@ -78,7 +78,7 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.IntStream;
 
 /**
- * Job 18: the IoT account sign-in page sends the credentials to the account cloud that
+ * The IoT account sign-in page sends the credentials to the account cloud that
  * {@code iot.cloud.url} names, keeps the tokens it gets, and shows a refusal or a failure, and its
  * switch-account page's change of password names the signed-in account; the
  * skills page lists the cloud's skills; the Alexa sign-in trades the Login with Amazon code at

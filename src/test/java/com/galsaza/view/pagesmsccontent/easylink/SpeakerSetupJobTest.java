@@ -61,7 +61,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * Job 7, a new speaker on Wi-Fi: in AP mode the setup screens ask the speaker (a stand-in HTTP API
+ * A new speaker on Wi-Fi: in AP mode the setup screens ask the speaker (a stand-in HTTP API
  * on loopback) for the networks it sees, and send it the chosen network's name and password.
  */
 @RunWith(RobolectricTestRunner.class)
