@@ -35,7 +35,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Downloads tracing config files and reports each outcome to the TraceManager handler as message
- * 48, 49 or 2.
+ * MSG_DOWNLOAD_CONFIG, MSG_REQUEST_CONFIG_FILES or MSG_UPDATE_PAGE_CONFG.
  */
 public class ConfigDownloader {
     /**
@@ -110,7 +110,7 @@ public class ConfigDownloader {
 
     /**
      * Asks the server which configs changed. A null or empty list sends nothing; otherwise the
-     * result is reported as message 49 carrying only the first request, if a handler exists.
+     * result is reported as message MSG_REQUEST_CONFIG_FILES carrying only the first request, if a handler exists.
      */
     public static void requestConfigUpdate(final String sdkVersion, final String deviceId, final String url,
         final List<ConfigInfo.Request> list) {
@@ -152,7 +152,7 @@ public class ConfigDownloader {
                         if (handler == null) {
                             return false;
                         }
-                        Message msg = handler.obtainMessage(49);
+                        Message msg = handler.obtainMessage(TraceManager.EventHandler.MSG_REQUEST_CONFIG_FILES);
                         msg.obj = new Object[] { true, list.get(0), infoResponse.data };
                         handler.sendMessage(msg);
                         return true;
@@ -171,7 +171,7 @@ public class ConfigDownloader {
 
             protected void handleResult(Boolean res) {
                 // On failure a lone RN request gets an explicit null config with type 0, so its
-                // listener still hears back; the handler then gets 49 with false and no response.
+                // listener still hears back; the handler then gets MSG_REQUEST_CONFIG_FILES with false and no response.
                 if (!res) {
                     if (list.size() == 1 && list.get(0).type == ConfigInfo.TYPE_RN
                         && TraceManager.getInstance().getConfigListener() != null) {
@@ -184,7 +184,7 @@ public class ConfigDownloader {
                     if (handler == null) {
                         return;
                     }
-                    Message msg = handler.obtainMessage(49);
+                    Message msg = handler.obtainMessage(TraceManager.EventHandler.MSG_REQUEST_CONFIG_FILES);
                     msg.obj = new Object[] { false, list.get(0), null };
                     handler.sendMessage(msg);
                 }
@@ -205,7 +205,7 @@ public class ConfigDownloader {
 
     /**
      * Fetches one app's config text. The finally block also runs on the early returns, so the
-     * handler always gets message 48 with the request, and any nonzero status adds a listener call
+     * handler always gets message MSG_DOWNLOAD_CONFIG with the request, and any nonzero status adds a listener call
      * with null content.
      */
     private static void pollConfig(ConfigRequest request) {
@@ -294,7 +294,7 @@ public class ConfigDownloader {
             }
             if (manager.getEventHandler() != null) {
                 Handler handler = manager.getEventHandler();
-                Message msg = handler.obtainMessage(48);
+                Message msg = handler.obtainMessage(TraceManager.EventHandler.MSG_DOWNLOAD_CONFIG);
                 msg.obj = request;
                 handler.sendMessage(msg);
             }
@@ -302,8 +302,8 @@ public class ConfigDownloader {
     }
 
     /**
-     * Downloads the main config, posts the parsed TraceConfig as message 2, and from finally sends
-     * message 48 with the request on every path past the settings check.
+     * Downloads the main config, posts the parsed TraceConfig as message MSG_UPDATE_PAGE_CONFG, and from finally
+     * sends message MSG_DOWNLOAD_CONFIG with the request on every path past the settings check.
      */
     private static void downloadAppConfig(ConfigRequest request) {
         TraceManager manager = TraceManager.getInstance();
@@ -357,7 +357,7 @@ public class ConfigDownloader {
                 return;
             }
             if (manager.getEventHandler() != null) {
-                manager.getEventHandler().sendMessage(manager.getEventHandler().obtainMessage(2, config));
+                manager.getEventHandler().sendMessage(manager.getEventHandler().obtainMessage(TraceManager.EventHandler.MSG_UPDATE_PAGE_CONFG, config));
             }
         } catch (UnsupportedEncodingException e) {
             request.status = 27;
@@ -379,7 +379,7 @@ public class ConfigDownloader {
             request.errorMessage = StringUtils.toSafeMessage(e.getMessage());
         } finally {
             if (manager.getEventHandler() != null) {
-                manager.getEventHandler().sendMessage(manager.getEventHandler().obtainMessage(48, request));
+                manager.getEventHandler().sendMessage(manager.getEventHandler().obtainMessage(TraceManager.EventHandler.MSG_DOWNLOAD_CONFIG, request));
             }
         }
     }

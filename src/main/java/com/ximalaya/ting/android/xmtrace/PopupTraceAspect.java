@@ -132,13 +132,13 @@ public class PopupTraceAspect {
             if (canDispatch() && traceManager.getEventHandler() != null) {
                 for (int index = 0; index < pendingEvents.size(); index++) {
                     TraceEvent existingEvent = pendingEvents.get(index);
-                    traceManager.getEventHandler().sendMessage(traceManager.getEventHandler().obtainMessage(4, existingEvent));
+                    traceManager.getEventHandler().sendMessage(traceManager.getEventHandler().obtainMessage(TraceManager.EventHandler.MSG_PROCESS_EVENT2, existingEvent));
                 }
             }
             pendingEvents.clear();
         }
         if (canDispatch() && traceManager.getEventHandler() != null) {
-            traceManager.getEventHandler().sendMessage(traceManager.getEventHandler().obtainMessage(4, event));
+            traceManager.getEventHandler().sendMessage(traceManager.getEventHandler().obtainMessage(TraceManager.EventHandler.MSG_PROCESS_EVENT2, event));
             if (event.mAttrs != null) {
                 // Copies the attributes so the extra keys do not change event.mAttrs.
                 Map attrs = new HashMap<>();
