@@ -177,7 +177,7 @@ public class DeezerTracksFrag extends FragDeezerBase {
 
                 // Menu items 6 and 7 are always shown. Item 5 is shown but disabled when the track
                 // has no streamUrl; otherwise updateQueueButton decides.
-                setItemsVisible(true, 6, 7);
+                setItemsVisible(true, MENU_OPEN_ARTIST, MENU_OPEN_ALBUM);
                 // A long-press replaces selectedItem with the entry's relatedEntry when it exists.
                 // Later item clicks then use that entry's name and url for the play source, and so
                 // do fetches in onResume.
@@ -186,8 +186,8 @@ public class DeezerTracksFrag extends FragDeezerBase {
                 fetchFavoriteStatus(datas, position);
 
                 if (entry.streamUrl == null) {
-                    setItemsVisible(true, 5);
-                    setItemEnabled(5, false);
+                    setItemsVisible(true, MENU_QUEUE_NEXT);
+                    setItemEnabled(MENU_QUEUE_NEXT, false);
 
                 } else {
                     updateQueueButton();

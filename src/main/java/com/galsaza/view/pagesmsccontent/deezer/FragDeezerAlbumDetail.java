@@ -267,15 +267,15 @@ public class FragDeezerAlbumDetail extends FragDeezerBase {
                 List<AlbumInfo> list = Arrays.asList(info);
 
                 showTrackList(list, 0);
-                setItemsVisible(true, 6);
+                setItemsVisible(true, MENU_OPEN_ARTIST);
                 updateMenuItems(entry.actions);
                 fetchFavoriteStatus(data, position);
 
                 // Tracks without a stream url show menu item 5 disabled instead of running the
                 // queue-button update.
                 if (entry.streamUrl == null) {
-                    setItemsVisible(true, 5);
-                    setItemEnabled(5, false);
+                    setItemsVisible(true, MENU_QUEUE_NEXT);
+                    setItemEnabled(MENU_QUEUE_NEXT, false);
                 } else
                     updateQueueButton();
 
@@ -469,7 +469,7 @@ public class FragDeezerAlbumDetail extends FragDeezerBase {
         if (entry == null || entry.actions == null || entry.actions.size() == 0) return;
         showTrackList(Arrays.asList(DeezerAlbumInfo.convert(entry)), 0);
         updateMenuItems(entry.actions);
-        setItemsVisible(false, 5, 6, 7);
+        setItemsVisible(false, MENU_QUEUE_NEXT, MENU_OPEN_ARTIST, MENU_OPEN_ALBUM);
         showOptionsDialog(rootView);
     }
 

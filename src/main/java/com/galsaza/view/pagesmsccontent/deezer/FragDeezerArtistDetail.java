@@ -292,14 +292,14 @@ public class FragDeezerArtistDetail extends FragDeezerBase {
 
                 List<AlbumInfo> songs = Arrays.asList(new AlbumInfo[] {DeezerAlbumInfo.convert(track)});
                 showTrackList(songs, 0);
-                setItemsVisible(true, 6, 7);
+                setItemsVisible(true, MENU_OPEN_ARTIST, MENU_OPEN_ALBUM);
                 updateMenuItems(track.actions);
                 fetchFavoriteStatus(tracks, position);
                 // A track without a stream keeps item 5 in the menu but disabled. Otherwise the
                 // menu items go back to their defaults.
                 if (track.streamUrl == null) {
-                    setItemsVisible(true, new int[] {5});
-                    setItemEnabled(5, false);
+                    setItemsVisible(true, new int[] {MENU_QUEUE_NEXT});
+                    setItemEnabled(MENU_QUEUE_NEXT, false);
                 } else {
                     updateQueueButton();
                 }
@@ -667,7 +667,7 @@ public class FragDeezerArtistDetail extends FragDeezerBase {
         List<AlbumInfo> songs = Arrays.asList(new AlbumInfo[] {DeezerAlbumInfo.convert(artist)});
         showTrackList(songs, 0);
         updateMenuItems(artist.actions);
-        setItemsVisible(false, 5, 6, 7);
+        setItemsVisible(false, MENU_QUEUE_NEXT, MENU_OPEN_ARTIST, MENU_OPEN_ALBUM);
         checkFavorite(artist, -2);
         showOptionsDialog(rootView);
     }

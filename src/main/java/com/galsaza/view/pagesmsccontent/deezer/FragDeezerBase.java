@@ -728,7 +728,7 @@ public class FragDeezerBase extends FragTabBackBase {
             int i = indexes[index];
             if (songOptionItems.get(i) != null) {
                 // once hidden here, the remaining indexes are hidden as well
-                if ((i == 5 || i == 8) && (AppConfig.limitedMenu || !AppConfig.showDetailMenu)) {
+                if ((i == MENU_QUEUE_NEXT || i == MENU_GO_DETAIL) && (AppConfig.limitedMenu || !AppConfig.showDetailMenu)) {
                     visible = false;
                 }
                 songOptionItems.get(i).bVisible = visible;

@@ -170,8 +170,8 @@ public class FragDeezerMixes extends FragDeezerBase {
                 List<AlbumInfo> albumInfos = Arrays.asList(new AlbumInfo[]{DeezerAlbumInfo.convert(item)});
                 showTrackList(albumInfos, 0);
                 showHeaderImage(item.picture);
-                setItemsVisible(true, new int[]{8});
-                setItemsVisible(false, 2, 3, 4, 5, 6, 7);
+                setItemsVisible(true, new int[]{MENU_GO_DETAIL});
+                setItemsVisible(false, MENU_ADD_TO_PLAYLIST, MENU_REMOVE_FROM_SONGLIST, MENU_DELETE_PLAYLIST, MENU_QUEUE_NEXT, MENU_OPEN_ARTIST, MENU_OPEN_ALBUM);
                 showFavoriteOption = true;
                 fetchFavoriteStatus(itemList, position);
                 showOptionsDialog(rootView);

@@ -321,7 +321,7 @@ public class FragDeezerPlaylistDetail extends FragDeezerBase
 				List<AlbumInfo> msl = Arrays.asList(new AlbumInfo[] { DeezerAlbumInfo.convert(song) });		
 				showTrackList(msl, 0);
 				
-				setItemsVisible(true, 6, 7);
+				setItemsVisible(true, MENU_OPEN_ARTIST, MENU_OPEN_ALBUM);
 				updateMenuItems(song.actions);
 				
 				fetchFavoriteStatus(list, position);
@@ -329,8 +329,8 @@ public class FragDeezerPlaylistDetail extends FragDeezerBase
 				// A track without a stream url shows queue item 5 but disabled; otherwise its
 				// state follows updateQueueButton.
 				if (song.streamUrl == null) {
-					setItemsVisible(true, new int[] {5});
-					setItemEnabled(5, false);
+					setItemsVisible(true, new int[] {MENU_QUEUE_NEXT});
+					setItemEnabled(MENU_QUEUE_NEXT, false);
 				} else {
 					updateQueueButton();
 				}
@@ -471,7 +471,7 @@ public class FragDeezerPlaylistDetail extends FragDeezerBase
         // 更新菜单
 		updateMenuItems(playlist.actions);
 		// Track-level items 5, 6 and 7 are hidden for the playlist menu.
-		setItemsVisible(false, 5, 6, 7);
+		setItemsVisible(false, MENU_QUEUE_NEXT, MENU_OPEN_ARTIST, MENU_OPEN_ALBUM);
 
 		loadFavoriteStatus(playlist, -1);
 		

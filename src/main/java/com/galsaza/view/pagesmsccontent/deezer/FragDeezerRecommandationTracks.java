@@ -245,7 +245,7 @@ public class FragDeezerRecommandationTracks extends FragDeezerBase {
                 List<AlbumInfo> list = Arrays.asList(new AlbumInfo[]{DeezerAlbumInfo.convert(entry)});
                 FragDeezerRecommandationTracks.this.showTrackList(list , 0);
 
-                FragDeezerRecommandationTracks.this.setItemsVisible(true, 6, 7);
+                FragDeezerRecommandationTracks.this.setItemsVisible(true, MENU_OPEN_ARTIST, MENU_OPEN_ALBUM);
                 FragDeezerRecommandationTracks.this.updateMenuItems(entry.actions);
 
                 // 请求Favorite状态
@@ -254,8 +254,8 @@ public class FragDeezerRecommandationTracks extends FragDeezerBase {
                 // A row with no stream gets menu item 5 shown but disabled. Otherwise the queue
                 // button follows the normal state.
                 if(entry.streamUrl == null) {
-                    FragDeezerRecommandationTracks.this.setItemsVisible(true, new int[]{5});
-                    FragDeezerRecommandationTracks.this.setItemEnabled(5, false);
+                    FragDeezerRecommandationTracks.this.setItemsVisible(true, new int[]{MENU_QUEUE_NEXT});
+                    FragDeezerRecommandationTracks.this.setItemEnabled(MENU_QUEUE_NEXT, false);
                 } else {
                     FragDeezerRecommandationTracks.this.updateQueueButton();
                 }

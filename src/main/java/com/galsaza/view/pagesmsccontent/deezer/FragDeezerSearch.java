@@ -289,7 +289,7 @@ public class FragDeezerSearch extends FragDeezerBase {
 				List<AlbumInfo> albums = Arrays.asList(DeezerAlbumInfo.convert(entry)); 
 				FragDeezerSearch.this.showTrackList(albums, 0);
 				showArtists(entry.artist);
-				setItemsVisible(false, 2, 3, 4, 5, 6, 7);
+				setItemsVisible(false, MENU_ADD_TO_PLAYLIST, MENU_REMOVE_FROM_SONGLIST, MENU_DELETE_PLAYLIST, MENU_QUEUE_NEXT, MENU_OPEN_ARTIST, MENU_OPEN_ALBUM);
 				fetchFavoriteStatus(dataList, position);
 				showOptionsDialog(rootView);
 			}
@@ -355,7 +355,7 @@ public class FragDeezerSearch extends FragDeezerBase {
 				FragDeezerSearch.this.showTrackList(albums, 0);
 				// Tracks turn menu items 6 and 7 on and refresh the queue button. The other
 				// categories hide items 2 to 7.
-				setItemsVisible(true, 6, 7);
+				setItemsVisible(true, MENU_OPEN_ARTIST, MENU_OPEN_ALBUM);
 				showArtists(entry.artist);
 				fetchFavoriteStatus(dataList, position);
 				updateQueueButton();
@@ -385,7 +385,7 @@ public class FragDeezerSearch extends FragDeezerBase {
 				List<AlbumInfo> albums = Arrays.asList(DeezerAlbumInfo.convert(entry)); 
 				FragDeezerSearch.this.showTrackList(albums, 0);
 				showArtists(entry.artist);
-				setItemsVisible(false, 2, 3, 4, 5, 6, 7);
+				setItemsVisible(false, MENU_ADD_TO_PLAYLIST, MENU_REMOVE_FROM_SONGLIST, MENU_DELETE_PLAYLIST, MENU_QUEUE_NEXT, MENU_OPEN_ARTIST, MENU_OPEN_ALBUM);
 				fetchFavoriteStatus(dataList, position);
 				showOptionsDialog(rootView);
 			}
@@ -413,7 +413,7 @@ public class FragDeezerSearch extends FragDeezerBase {
 				List<AlbumInfo> albums = Arrays.asList(DeezerAlbumInfo.convert(entry)); 
 				FragDeezerSearch.this.showTrackList(albums, 0);
 				showArtists(entry.artist);
-				setItemsVisible(false, 2, 3, 4, 5, 6, 7);
+				setItemsVisible(false, MENU_ADD_TO_PLAYLIST, MENU_REMOVE_FROM_SONGLIST, MENU_DELETE_PLAYLIST, MENU_QUEUE_NEXT, MENU_OPEN_ARTIST, MENU_OPEN_ALBUM);
 				fetchFavoriteStatus(dataList, position);
 				showOptionsDialog(rootView);
 			}

@@ -215,7 +215,7 @@ public class FragDeezerSearchResult extends FragDeezerBase {
                     List<AlbumInfo> list = Arrays.asList(new AlbumInfo[]{DeezerAlbumInfo.convert(entry)});
                     showTrackList(list, 0);
                     setTitleText(entry.title);
-                    setItemsVisible(false, 2, 3, 4, 5, 6, 7);
+                    setItemsVisible(false, MENU_ADD_TO_PLAYLIST, MENU_REMOVE_FROM_SONGLIST, MENU_DELETE_PLAYLIST, MENU_QUEUE_NEXT, MENU_OPEN_ARTIST, MENU_OPEN_ALBUM);
 
                     fetchFavoriteStatus(entries, position);
                     showOptionsDialog(rootView);
@@ -225,7 +225,7 @@ public class FragDeezerSearchResult extends FragDeezerBase {
                         return;
                     List<AlbumInfo> list = Arrays.asList(new AlbumInfo[]{DeezerAlbumInfo.convert(entry)});
                     showTrackList(list, 0);
-                    setItemsVisible(true, 6, 7);
+                    setItemsVisible(true, MENU_OPEN_ARTIST, MENU_OPEN_ALBUM);
                     setTitleText(entry.title);
 
                     fetchFavoriteStatus(entries, position);
@@ -238,7 +238,7 @@ public class FragDeezerSearchResult extends FragDeezerBase {
                     List<AlbumInfo> list = Arrays.asList(new AlbumInfo[]{DeezerAlbumInfo.convert(entry)});
                     showTrackList(list, 0);
                     setTitleText(entry.title);
-                    setItemsVisible(false, 2, 3, 4, 5, 6, 7);
+                    setItemsVisible(false, MENU_ADD_TO_PLAYLIST, MENU_REMOVE_FROM_SONGLIST, MENU_DELETE_PLAYLIST, MENU_QUEUE_NEXT, MENU_OPEN_ARTIST, MENU_OPEN_ALBUM);
                     showOptionsDialog(rootView);
                 } else if (entry.id.toLowerCase().contains("playlist")) {
                     entry = entries.get(position);
@@ -247,7 +247,7 @@ public class FragDeezerSearchResult extends FragDeezerBase {
                     List<AlbumInfo> list = Arrays.asList(new AlbumInfo[]{DeezerAlbumInfo.convert(entry)});
                     showTrackList(list, 0);
                     setTitleText(entry.title);
-                    setItemsVisible(false, 2, 3, 4, 5, 6, 7);
+                    setItemsVisible(false, MENU_ADD_TO_PLAYLIST, MENU_REMOVE_FROM_SONGLIST, MENU_DELETE_PLAYLIST, MENU_QUEUE_NEXT, MENU_OPEN_ARTIST, MENU_OPEN_ALBUM);
 
                     fetchFavoriteStatus(entries, position);
                     showOptionsDialog(rootView);

@@ -172,15 +172,15 @@ public class FragDeezerUserFlow extends FragDeezerBase {
         // The menu works on this single item, converted to an AlbumInfo at index 0.
         AlbumInfo info = DeezerAlbumInfo.convert(e);
         showTrackList(Arrays.asList(info), 0);
-        setItemsVisible(true, 6, 7);
+        setItemsVisible(true, MENU_OPEN_ARTIST, MENU_OPEN_ALBUM);
 
         updateMenuItems(e.actions);
         fetchFavoriteStatus(datas, position);
         // Without a streamUrl, item 5 is shown but disabled; otherwise the queue button state is
         // refreshed.
         if (e.streamUrl == null) {
-          setItemsVisible(true, 5);
-          setItemEnabled(5, false);
+          setItemsVisible(true, MENU_QUEUE_NEXT);
+          setItemEnabled(MENU_QUEUE_NEXT, false);
         } else {
           updateQueueButton();
         }

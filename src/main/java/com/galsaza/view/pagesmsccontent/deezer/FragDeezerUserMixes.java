@@ -191,7 +191,7 @@ public class FragDeezerUserMixes extends FragDeezerBase {
 
                 updateMenuItems(entry.actions);
                 // Menu items 2 to 7 are hidden for mixes.
-                setItemsVisible(false, 2, 3, 4, 5, 6, 7);
+                setItemsVisible(false, MENU_ADD_TO_PLAYLIST, MENU_REMOVE_FROM_SONGLIST, MENU_DELETE_PLAYLIST, MENU_QUEUE_NEXT, MENU_OPEN_ARTIST, MENU_OPEN_ALBUM);
                 fetchFavoriteStatus(dataList, position);
 
                 showOptionsDialog(rootView);
