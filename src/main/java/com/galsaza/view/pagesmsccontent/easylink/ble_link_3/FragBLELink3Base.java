@@ -1,6 +1,7 @@
 package com.galsaza.view.pagesmsccontent.easylink.ble_link_3;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
@@ -212,8 +213,8 @@ public class FragBLELink3Base extends FragEasyLinkBackBase {
         super.onActivityResult(requestCode, resultCode, data);
         // 1：请求打开蓝牙；1259：从定位设置页返回
         if (requestCode == 1) {
-            // -1 is Activity.RESULT_OK, meaning the user turned Bluetooth on.
-            if (resultCode == -1) {
+            // RESULT_OK means the user turned Bluetooth on.
+            if (resultCode == Activity.RESULT_OK) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -1,5 +1,6 @@
 package com.galsaza.view.pagesmsccontent.easylink.ble_link_2.ui;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
@@ -194,7 +195,7 @@ public class FragBLELink2Base extends FragEasyLinkBackBase {
       switch(requestCode) {
       case 1:
          // result of the bluetooth enable request
-         if (resultCode == -1) {
+         if (resultCode == Activity.RESULT_OK) {
             // Posted to the UI thread; onBluetoothEnabledResult checks the activity again because
             // it may be gone by then.
             this.getActivity().runOnUiThread(() -> this.onBluetoothEnabledResult());
