@@ -337,7 +337,7 @@ public class MenuSlideAdapter extends BaseAdapter {
             }
             convertView.setBackground(SkinStrings.createSelector(WAApplication.instance, "icon_menu_choosed_none", m_color_none, "icon_menu_choosed", m_color));
             // 4 is View.INVISIBLE, so the check icon keeps its space and the title does not shift.
-            holder.switchIcon.setVisibility(4);
+            holder.switchIcon.setVisibility(View.INVISIBLE);
             // In the default mode the cloud-play row is the one shown as active, with a visible
             // check.
             if (type.equals("PLM_CLOUD_PLAY")) {
@@ -360,11 +360,11 @@ public class MenuSlideAdapter extends BaseAdapter {
                     }
                     holder.title.setTextColor(-16777216);
                     holder.title.setTextColor(-16777216);
-                    holder.switchIcon.setVisibility(0);
+                    holder.switchIcon.setVisibility(View.VISIBLE);
                 } else {
                     holder.icon.setImageResource(R.drawable.sourcemanage_sourcehome_044_selected);
                     holder.title.setTextColor(this.context.getResources().getColor(R.color.menu_choosed));
-                    holder.switchIcon.setVisibility(0);
+                    holder.switchIcon.setVisibility(View.VISIBLE);
                 }
             }
         } else if (currentPlayMode == plmMode) {
@@ -389,7 +389,7 @@ public class MenuSlideAdapter extends BaseAdapter {
                 if (type.equals("PLM_CLOUD_PLAY")) {
                     holder.icon.setImageResource(R.drawable.sourcemanage_sourcehome_044_default);
                     holder.title.setTextColor(-16777216);
-                    holder.switchIcon.setVisibility(0);
+                    holder.switchIcon.setVisibility(View.VISIBLE);
                 }
             } else {
                 holder.icon.setImageResource(plmRes);
@@ -397,7 +397,7 @@ public class MenuSlideAdapter extends BaseAdapter {
             }
             convertView.setBackground(SkinStrings.createSelector(WAApplication.instance, "icon_menu_choosed_none", m_color_none2, "icon_menu_choosed", m_color2));
             // 0 is View.VISIBLE. The check shows only on the row whose mode is current.
-            holder.switchIcon.setVisibility(0);
+            holder.switchIcon.setVisibility(View.VISIBLE);
         } else {
             int m_color_none3 = WAApplication.instance.getResources().getColor(R.color.transparent);
             int m_color3 = ThemeColors.colorAccent;
@@ -420,7 +420,7 @@ public class MenuSlideAdapter extends BaseAdapter {
             }
             convertView.setBackground(SkinStrings.createSelector(WAApplication.instance, "icon_menu_choosed_none", m_color_none3, "icon_menu_choosed", m_color3));
             // The check is hidden on rows that are not the current mode.
-            holder.switchIcon.setVisibility(4);
+            holder.switchIcon.setVisibility(View.INVISIBLE);
         }
         return convertView;
     }

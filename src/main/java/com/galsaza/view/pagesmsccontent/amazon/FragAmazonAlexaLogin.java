@@ -144,7 +144,7 @@ public class FragAmazonAlexaLogin extends FragAmazonBase {
         if (this.nextButton != null) {
             // INVISIBLE rather than GONE keeps the button's space so the header layout does not
             // shift.
-            this.nextButton.setVisibility(4);
+            this.nextButton.setVisibility(View.INVISIBLE);
         }
 
         this.loadingText.setText(SkinStrings.getString("content_Please_wait"));
@@ -340,7 +340,7 @@ public class FragAmazonAlexaLogin extends FragAmazonBase {
 
             // The refresh text is hidden again on every new page and shown only by
             // onReceivedError.
-            FragAmazonAlexaLogin.this.refreshText.setVisibility(8);
+            FragAmazonAlexaLogin.this.refreshText.setVisibility(View.GONE);
             super.onPageStarted(view, url, favicon);
             // The first page start shows the loading view; later ones allow hiding it once finished
             if (!FragAmazonAlexaLogin.this.loadingShown) {
@@ -373,7 +373,7 @@ public class FragAmazonAlexaLogin extends FragAmazonBase {
             LogHelper.AppLogger.log("AMAZON-ALEXA", "onReceivedError：" + errorCode + ", description: " + description + ", failingUrl : " + failingUrl);
             FragAmazonAlexaLogin.this.setLoadingVisible(false);
             // The refresh text reloads the whole auth page through onRefreshClicked.
-            FragAmazonAlexaLogin.this.refreshText.setVisibility(0);
+            FragAmazonAlexaLogin.this.refreshText.setVisibility(View.VISIBLE);
         }
 
         @Override

@@ -119,7 +119,7 @@ public class FragTabFavorite extends FragTabFavoriteBase {
         this.title = SkinStrings.getString("favorite_Favorites");
         this.titleView.setText(this.title.toUpperCase());
         // 4 is View.INVISIBLE: the button is hidden but still takes its space in the layout.
-        this.moreButton.setVisibility(4);
+        this.moreButton.setVisibility(View.INVISIBLE);
         initPageView(this.rootView);
         this.headerView = LayoutInflater.from(getActivity()).inflate(R.layout.item_favorite_head_layout, (ViewGroup) null);
         // Header is as wide as the menu drawer and two fifths as tall; multiplying before dividing
@@ -170,12 +170,12 @@ public class FragTabFavorite extends FragTabFavoriteBase {
         if (AppConfig.centerPlayButton) {
             // 4 is INVISIBLE and 8 is GONE; the presetEnabled check below must stay after this so
             // it can override either with 0, VISIBLE.
-            this.presetButton.setVisibility(4);
+            this.presetButton.setVisibility(View.INVISIBLE);
         } else {
-            this.presetButton.setVisibility(8);
+            this.presetButton.setVisibility(View.GONE);
         }
         if (AppConfig.presetEnabled) {
-            this.presetButton.setVisibility(0);
+            this.presetButton.setVisibility(View.VISIBLE);
         }
         if (AppConfig.centerPlayButton && this.playButton != null) {
             // Centre the play button in the header
@@ -215,12 +215,12 @@ public class FragTabFavorite extends FragTabFavoriteBase {
             if (AppConfig.useEmptyLayout) {
                 setEmptyVisible(this.rootView, true);
             } else {
-                this.emptyLabel.setVisibility(0);
+                this.emptyLabel.setVisibility(View.VISIBLE);
             }
         } else if (AppConfig.useEmptyLayout) {
             setEmptyVisible(this.rootView, false);
         } else {
-            this.emptyLabel.setVisibility(8);
+            this.emptyLabel.setVisibility(View.GONE);
         }
         AlbumInfoAdapter albumAdapter = new AlbumInfoAdapter(getActivity());
         albumAdapter.setDisplayType(AlbumInfoAdapter.ViewDisplayType.TYPE_THIRD);
@@ -277,9 +277,9 @@ public class FragTabFavorite extends FragTabFavoriteBase {
             return;
         }
         if (isShow) {
-            empty.setVisibility(0);
+            empty.setVisibility(View.VISIBLE);
         } else {
-            empty.setVisibility(8);
+            empty.setVisibility(View.GONE);
         }
     }
 
@@ -405,12 +405,12 @@ public class FragTabFavorite extends FragTabFavoriteBase {
             if (AppConfig.useEmptyLayout) {
                 setEmptyVisible(this.rootView, true);
             } else {
-                this.emptyLabel.setVisibility(0);
+                this.emptyLabel.setVisibility(View.VISIBLE);
             }
         } else if (AppConfig.useEmptyLayout) {
             setEmptyVisible(this.rootView, false);
         } else {
-            this.emptyLabel.setVisibility(8);
+            this.emptyLabel.setVisibility(View.GONE);
         }
         if (listInfos.size() > 0) {
             DeviceItem deviceItem = WAApplication.instance.currentDevice;
@@ -418,7 +418,7 @@ public class FragTabFavorite extends FragTabFavoriteBase {
                 return;
             }
             DeviceInfoExt deviceInfoExt = deviceItem.devInfoExt;
-            this.listView.setVisibility(0);
+            this.listView.setVisibility(View.VISIBLE);
             if (isCurrentInFavorites()) {
                 showPlayStatus(deviceInfoExt.getDlnaPlayStatus());
             } else {
@@ -429,7 +429,7 @@ public class FragTabFavorite extends FragTabFavoriteBase {
             return;
         }
         if (this.headerView != null) {
-            this.listView.setVisibility(8);
+            this.listView.setVisibility(View.GONE);
         }
         if (AppConfig.useEmptyLayout) {
             setEmptyText(this.rootView, SkinStrings.getString("favorite_Favorites_is_empty_"));
@@ -437,7 +437,7 @@ public class FragTabFavorite extends FragTabFavoriteBase {
             return;
         }
         this.emptyLabel.setText(SkinStrings.getString("favorite_Favorites_is_empty_"));
-        this.emptyLabel.setVisibility(0);
+        this.emptyLabel.setVisibility(View.VISIBLE);
     }
 
     /**

@@ -127,7 +127,7 @@ public class FragTabDoubanLogin extends FragTabDoubanBase
         passwordEdit = (EditText)rootView.findViewById(R.id.vdouban_login_edit_pwd);
         titleView = (TextView)rootView.findViewById(R.id.vtitle);
         registerView = (TextView)rootView.findViewById(R.id.vdouban_login_register);
-        moreButton.setVisibility(4);
+        moreButton.setVisibility(View.INVISIBLE);
         initPageView(rootView);
         passwordEdit.setHint(SkinStrings.getString("douban_Please_input_your_password"));
         usernameEdit.setHint(SkinStrings.getString("douban_Login_in_with_Douban_account") + "/" + SkinStrings.getString("douban_Email_Username"));

@@ -131,7 +131,7 @@ public class FragEditorsPicksAll extends FragTabRadioNetBase
         backButton = (Button)rootView.findViewById(R.id.vback);
         titleView = (TextView)rootView.findViewById(R.id.vtitle);
         moreButton = (Button)rootView.findViewById(R.id.vmore);
-        moreButton.setVisibility(0);
+        moreButton.setVisibility(View.VISIBLE);
         initPageView(rootView);
         // The title comes from setData and is shown once, so setData has to run before the first
         // view creation. A null title would fail here.

@@ -235,7 +235,7 @@ public class FragTiDalMain extends FragTidalBase implements Observer
         titleView = ((TextView)rootView.findViewById(R.id.vtitle));
         moreButton = ((Button)rootView.findViewById(R.id.vmore));
         // 0 is View.VISIBLE. This button opens search.
-        moreButton.setVisibility(0);
+        moreButton.setVisibility(View.VISIBLE);
         initPageView(rootView);
         initPullableViews(rootView);
         titleView.setText("Tidal".toUpperCase());

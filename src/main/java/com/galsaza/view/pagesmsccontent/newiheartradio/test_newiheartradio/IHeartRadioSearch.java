@@ -271,12 +271,12 @@ public class IHeartRadioSearch extends IHeartRadioBase {
         this.titleView.setText(SkinStrings.get(WAApplication.instance, 0, "iheartradio_IHEARTRADIO_SEARCH"));
         this.moreButton = (Button) this.rootView.findViewById(R.id.vmore);
         this.moreButton.setEnabled(false);
-        this.moreButton.setVisibility(4);
+        this.moreButton.setVisibility(View.INVISIBLE);
         this.hintView = (TextView) this.rootView.findViewById(R.id.search_hint);
         this.hintView.setText(SkinStrings.get("iheartradio_Search_for_stations__artists_") + "\r\n" + SkinStrings.get("iheartradio_songs_or_podcasts"));
         this.listView = (PTRListView) this.rootView.findViewById(R.id.vlist);
         this.tabBar = this.rootView.findViewById(R.id.include_5_radiobutton);
-        this.tabBar.setVisibility(8);
+        this.tabBar.setVisibility(View.GONE);
         this.tabGroup = (RadioGroup) this.rootView.findViewById(R.id.radiogroup);
         this.tabGroup.setBackgroundResource(R.drawable.global_navigationbarback_002_an);
         ((RadioButton) this.tabGroup.getChildAt(0)).setText(SkinStrings.get(WAApplication.instance, 0, "iheartradio_Stations"));
@@ -310,7 +310,7 @@ public class IHeartRadioSearch extends IHeartRadioBase {
         ((RadioButton) this.tabHeaderGroup.getChildAt(3)).setTextColor(WAApplication.instance.getResources().getColorStateList(R.color.color_radiogroup_radiotext_iheartradio));
         ((RadioButton) this.tabHeaderGroup.getChildAt(3)).setBackgroundResource(R.drawable.select_iheartradio_tabs_click_color);
         if (this.tabHeader != null) {
-            this.tabHeader.setVisibility(4);
+            this.tabHeader.setVisibility(View.INVISIBLE);
         }
         this.listView.getRefreshableView().addHeaderView(this.tabHeader);
         this.adapter = new SearchResultAdapter(this);
@@ -361,16 +361,16 @@ public class IHeartRadioSearch extends IHeartRadioBase {
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 if (firstVisibleItem >= 2) {
-                    IHeartRadioSearch.this.tabBar.setVisibility(0);
+                    IHeartRadioSearch.this.tabBar.setVisibility(View.VISIBLE);
                     if (IHeartRadioSearch.this.tabHeader != null) {
-                        IHeartRadioSearch.this.tabHeader.setVisibility(4);
+                        IHeartRadioSearch.this.tabHeader.setVisibility(View.INVISIBLE);
                         return;
                     }
                     return;
                 }
-                IHeartRadioSearch.this.tabBar.setVisibility(8);
+                IHeartRadioSearch.this.tabBar.setVisibility(View.GONE);
                 if (IHeartRadioSearch.this.searching && IHeartRadioSearch.this.tabHeader != null) {
-                    IHeartRadioSearch.this.tabHeader.setVisibility(0);
+                    IHeartRadioSearch.this.tabHeader.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -517,7 +517,7 @@ public class IHeartRadioSearch extends IHeartRadioBase {
         this.searching = true;
         this.searchKeyView.setText(text);
         this.searchKeyView.setTextColor(this.resources.getColor(R.color.black));
-        this.hintView.setVisibility(8);
+        this.hintView.setVisibility(View.GONE);
         this.query = text;
         if (this.searchType != 0) {
             int index;

@@ -211,13 +211,13 @@ public class FragBLEWPS extends FragBLEBase {
    private boolean refreshGpsState() {
       boolean locationEnabled = this.isLocationEnabled(this.getActivity());
       if (locationEnabled) {
-         this.gpsLayout.setVisibility(4);
-         this.contentBox.setVisibility(0);
+         this.gpsLayout.setVisibility(View.INVISIBLE);
+         this.contentBox.setVisibility(View.VISIBLE);
          String title = SkinStrings.getString("adddevice_Press_to_Enter_Setup_Mode");
          this.setTitle(this.rootView, title);
       } else {
-         this.gpsLayout.setVisibility(0);
-         this.contentBox.setVisibility(4);
+         this.gpsLayout.setVisibility(View.VISIBLE);
+         this.contentBox.setVisibility(View.INVISIBLE);
          this.setTitle(this.rootView, SkinStrings.getString("adddevice_Turn_on_GPS"));
       }
 
@@ -239,7 +239,7 @@ public class FragBLEWPS extends FragBLEBase {
          }
 
          if (this.tipImage != null) {
-            this.tipImage.setVisibility(0);
+            this.tipImage.setVisibility(View.VISIBLE);
             Drawable tipDrawable = SkinStrings.getDrawable("deviceaddflow_passwordinput_001_an");
             if (tipDrawable != null) {
                int width = tipDrawable.getMinimumWidth();
