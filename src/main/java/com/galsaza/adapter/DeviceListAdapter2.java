@@ -1003,7 +1003,7 @@ public class DeviceListAdapter2 extends BaseDeviceAdapter {
                holder.volumeBar.setOnTouchListener(new View.OnTouchListener() {
                   @Override
                   public boolean onTouch(View view, MotionEvent motionEvent) {
-                     if (motionEvent.getAction() == 0) {
+                     if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                         DlgOperateGroupDevice dd1 = new DlgOperateGroupDevice(DeviceListAdapter2.this.context);
                         dd1.initDialog().setCancelable(true).setCanceledOnTouchOutside(true).setTitle(SkinStrings.getString("")).setSubTitle(SkinStrings.getString("content_Volume")).setCancelText(SkinStrings.getString("setting_Done")).setDevice(dd).setGroupType(DlgOperateGroupDevice.GROUP_TYPE.VOLUME_GROUP).setDeviceSelectListener(new DlgOperateGroupDevice.DeviceSelectListener() {
                            @Override
@@ -2373,7 +2373,7 @@ public class DeviceListAdapter2 extends BaseDeviceAdapter {
                         } else {
                            WAApplication.instance.selectedDevice = itemInner;
                            Intent it = new Intent(DeviceListAdapter2.this.context, DeviceConnectAPActivity.class);
-                           it.addFlags(67108864);
+                           it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                            DeviceListAdapter2.this.context.startActivity(it);
                         }
 

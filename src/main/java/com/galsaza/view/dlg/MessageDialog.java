@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.text.TextPaint;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -211,30 +212,30 @@ public class MessageDialog extends Dialog {
 
         titleText.setTextColor(resources.getColor(titleColor));
         // Unit 0 is pixels, so the pixel size from the dimension resource is used as is.
-        titleText.setTextSize(0, resources.getDimensionPixelSize(titleTextSize));
+        titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimensionPixelSize(titleTextSize));
         TextPaint titlePaint = titleText.getPaint();
         // Bold is faked on the paint, so the typeface stays unchanged.
         titlePaint.setFakeBoldText(titleBold);
 
         messageText.setTextColor(resources.getColor(messageColor));
-        messageText.setTextSize(0, resources.getDimensionPixelSize(messageTextSize));
+        messageText.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimensionPixelSize(messageTextSize));
         TextPaint messagePaint = messageText.getPaint();
         messagePaint.setFakeBoldText(messageBold);
 
         confirmButton.setTextColor(resources.getColor(confirmColor));
-        confirmButton.setTextSize(0, resources.getDimensionPixelSize(confirmTextSize));
+        confirmButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimensionPixelSize(confirmTextSize));
         TextPaint confirmPaint = confirmButton.getPaint();
         confirmPaint.setFakeBoldText(confirmBold);
         confirmButton.setBackgroundResource(confirmBgResId);
 
         cancelButton.setTextColor(resources.getColor(cancelColor));
-        cancelButton.setTextSize(0, resources.getDimensionPixelSize(cancelTextSize));
+        cancelButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimensionPixelSize(cancelTextSize));
         TextPaint cancelPaint = cancelButton.getPaint();
         cancelPaint.setFakeBoldText(cancelBold);
         cancelButton.setBackgroundResource(cancelBgResId);
 
         optionButton.setTextColor(resources.getColor(optionColor));
-        optionButton.setTextSize(0, resources.getDimensionPixelSize(optionTextSize));
+        optionButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimensionPixelSize(optionTextSize));
         TextPaint optionPaint = optionButton.getPaint();
         optionPaint.setFakeBoldText(optionBold);
         optionButton.setBackgroundResource(optionBgResId);
@@ -342,7 +343,7 @@ public class MessageDialog extends Dialog {
      */
     public void setCancelTextSize(String message, int size) {
         cancelButton.setText(message);
-        cancelButton.setTextSize(0, resources.getDimensionPixelSize(size));
+        cancelButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimensionPixelSize(size));
     }
 
     /**
@@ -351,7 +352,7 @@ public class MessageDialog extends Dialog {
     @SuppressLint("ResourceAsColor")
     public void setOptionTextStyle(String message, int color, int fontSize) {
         optionButton.setText(message);
-        optionButton.setTextSize(0, resources.getDimensionPixelSize(fontSize));
+        optionButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimensionPixelSize(fontSize));
         optionButton.setTextColor(color);
     }
 

@@ -466,8 +466,7 @@ public class FragMenuContentAudioproLT extends RUDY_BaseFragment implements Obse
             return;
         } else if (albumItemState.equals("Prime")) {
             if (!isServiceSupported(19)) {
-                // A duration of 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(WAApplication.instance.getApplicationContext(), SkinStrings.get("primemusic_primemusic_Sorry__Amazon_Music_can_t_use"), 0).show();
+                Toast.makeText(WAApplication.instance.getApplicationContext(), SkinStrings.get("primemusic_primemusic_Sorry__Amazon_Music_can_t_use"), Toast.LENGTH_SHORT).show();
                 return;
             }
             loginPrime(selectedItem);
@@ -585,7 +584,7 @@ public class FragMenuContentAudioproLT extends RUDY_BaseFragment implements Obse
     }
 
     public void showFirmwareOutdatedToast() {
-        Toast.makeText(WAApplication.instance.getApplicationContext(), SkinStrings.get("content_Current_version_is_out_of_date__Please_upgrade_your_firmware_"), 0).show();
+        Toast.makeText(WAApplication.instance.getApplicationContext(), SkinStrings.get("content_Current_version_is_out_of_date__Please_upgrade_your_firmware_"), Toast.LENGTH_SHORT).show();
     }
 
     /**

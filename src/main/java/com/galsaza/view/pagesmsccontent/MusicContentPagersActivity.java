@@ -235,8 +235,8 @@ public class MusicContentPagersActivity extends DeviceLoserFragmentActivity impl
         if (retConsumed) {
             return retConsumed;
         } else {
-            // 4 is KeyEvent.KEYCODE_BACK. Every other unconsumed key returns false.
-            if (keyCode == 4) {
+            // Every other unconsumed key returns false.
+            if (keyCode == KeyEvent.KEYCODE_BACK) {
                 boolean bExpanded = FragMenuContentCT.panelExpanded;
                 if (!FragMenuContentCT.panelExpanded && NewPlayControlFragment.isVisible) {
                     if (this.getSupportFragmentManager().getBackStackEntryCount() > 0) {

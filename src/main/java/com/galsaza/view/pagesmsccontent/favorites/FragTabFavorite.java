@@ -504,7 +504,7 @@ public class FragTabFavorite extends FragTabFavoriteBase {
         }
         if (reject) {
             // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(getActivity(), SkinStrings.getString("idea_home_toast_001"), 1).show();
+            Toast.makeText(getActivity(), SkinStrings.getString("idea_home_toast_001"), Toast.LENGTH_LONG).show();
             return;
         }
         PresetModeItem item = new PresetModeItem();

@@ -74,7 +74,7 @@ public class FragBLElink3Product extends FragBLELink3Base {
         productAdapter = new ProductAdapter(getActivity());
         // Grid with a single column.
         GridLayoutManager layoutManager = new GridLayoutManager(WAApplication.instance.getApplicationContext(), 1);
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(GridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
         productAdapter.setProducts(products);

@@ -332,7 +332,7 @@ public class FragBLEWPS extends FragBLEBase {
     */
    private void initBluetoothAdapter() {
       if (!this.getActivity().getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
-         Toast.makeText(this.getActivity(), SkinStrings.getString("Fail"), 0).show();
+         Toast.makeText(this.getActivity(), SkinStrings.getString("Fail"), Toast.LENGTH_SHORT).show();
       } else {
          if (Build.VERSION.SDK_INT < 21) {
             return;
@@ -345,7 +345,7 @@ public class FragBLEWPS extends FragBLEBase {
          BluetoothManager manager = (BluetoothManager)this.getActivity().getSystemService("bluetooth");
          this.bluetoothAdapter = manager.getAdapter();
          if (this.bluetoothAdapter == null) {
-            Toast.makeText(this.getActivity(), SkinStrings.getString("Fail"), 0).show();
+            Toast.makeText(this.getActivity(), SkinStrings.getString("Fail"), Toast.LENGTH_SHORT).show();
          } else {
             this.updateBluetoothState();
          }
