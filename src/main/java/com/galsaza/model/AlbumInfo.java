@@ -296,13 +296,13 @@ public class AlbumInfo extends SortModel implements Serializable {
 
         AlbumInfo moi = new AlbumInfo();
         moi.title = item.getTitle();
-        moi.creator = DIDLContentScanner.a(item, DIDLContentScanner.ENUMNASMEDIAINFOTYPE.ARTIST);
+        moi.creator = DIDLContentScanner.getMediaInfo(item, DIDLContentScanner.ENUMNASMEDIAINFOTYPE.ARTIST);
         if (moi.creator == null) moi.creator = "";
         moi.artist = moi.creator;
         moi.sourceType = "UPnPServer";
-        moi.playUri = DIDLContentScanner.b(item);
-        moi.album = DIDLContentScanner.a(item, DIDLContentScanner.ENUMNASMEDIAINFOTYPE.ALBULM);
-        moi.albumArtURI = DIDLContentScanner.a(item);
+        moi.playUri = DIDLContentScanner.getPlayUrl(item);
+        moi.album = DIDLContentScanner.getMediaInfo(item, DIDLContentScanner.ENUMNASMEDIAINFOTYPE.ALBULM);
+        moi.albumArtURI = DIDLContentScanner.getAlbumArtUri(item);
         return moi;
     }
 }

@@ -16,7 +16,7 @@ import java.util.List;
 public class DIDLContentScanner {
 
     /**
-     * The kinds of text read from a track by {@link #a(Item, ENUMNASMEDIAINFOTYPE)}.
+     * The kinds of text read from a track by {@link #getMediaInfo(Item, ENUMNASMEDIAINFOTYPE)}.
      */
     public enum ENUMNASMEDIAINFOTYPE {
         ARTIST, ALBULM
@@ -26,7 +26,7 @@ public class DIDLContentScanner {
      * A track's artist (the upnp:artist values joined by ";", else dc:creator) or album
      * (upnp:album); null when the track has none.
      */
-    public static String a(Item item, ENUMNASMEDIAINFOTYPE type) {
+    public static String getMediaInfo(Item item, ENUMNASMEDIAINFOTYPE type) {
         if (item == null) {
             return null;
         }
@@ -55,7 +55,7 @@ public class DIDLContentScanner {
     /**
      * The album art URI of a track or folder (upnp:albumArtURI), or "" when it has none.
      */
-    public static String a(DIDLObject object) {
+    public static String getAlbumArtUri(DIDLObject object) {
         if (object == null) {
             return "";
         }
@@ -67,7 +67,7 @@ public class DIDLContentScanner {
      * The play URL of a track: its first audio resource, else its first resource; null when it
      * has none.
      */
-    public static String b(Item item) {
+    public static String getPlayUrl(Item item) {
         if (item == null || item.getResources() == null) {
             return null;
         }
@@ -85,21 +85,21 @@ public class DIDLContentScanner {
      * Whether a folder holds audio: a music class (album, artist, genre, playlist) or a title or
      * search class that names music or audio.
      */
-    public static boolean d(Container container) {
+    public static boolean isAudioContainer(Container container) {
         return matches(container, "music", "audio", "playlist", "song");
     }
 
     /**
      * Whether a folder holds images: a photo class or a title that names photos or pictures.
      */
-    public static boolean b(Container container) {
+    public static boolean isImageContainer(Container container) {
         return matches(container, "photo", "picture", "image");
     }
 
     /**
      * Whether a folder holds video: a video or movie class or a title that names them.
      */
-    public static boolean c(Container container) {
+    public static boolean isVideoContainer(Container container) {
         return matches(container, "video", "movie");
     }
 

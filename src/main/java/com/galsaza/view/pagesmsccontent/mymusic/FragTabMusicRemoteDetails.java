@@ -197,7 +197,7 @@ public class FragTabMusicRemoteDetails extends FragTabLocBase {
                         @Override
                         public void a(final ArrayList<ContentItem> list) {
                             for (ContentItem ci : list) {
-                                DIDLContentScanner.a(ci.getItem());
+                                DIDLContentScanner.getAlbumArtUri(ci.getItem());
                             }
                             handler.post(new Runnable() {
 
@@ -249,7 +249,7 @@ public class FragTabMusicRemoteDetails extends FragTabLocBase {
             @Override
             public void a(final ArrayList<ContentItem> list) {
                 for (ContentItem ci : list) {
-                    DIDLContentScanner.a(ci.getItem());
+                    DIDLContentScanner.getAlbumArtUri(ci.getItem());
                 }
                 handler.post(new Runnable() {
 

@@ -217,10 +217,10 @@ public class FragTabMusicRemoteDetailsMulti extends FragTabLocBase {
 					if (contentItem.isContainer()) {// folder
 						Container itemContainer = contentItem.getContainer();
 						if (itemContainer != null) {
-							if (DIDLContentScanner.d(itemContainer)) {
+							if (DIDLContentScanner.isAudioContainer(itemContainer)) {
 								filteredList.add(contentItem);
-							} else if (!DIDLContentScanner.b(itemContainer)
-									&& !DIDLContentScanner.c(itemContainer)) {
+							} else if (!DIDLContentScanner.isImageContainer(itemContainer)
+									&& !DIDLContentScanner.isVideoContainer(itemContainer)) {
 								filteredList.add(contentItem);
 							}
 						}

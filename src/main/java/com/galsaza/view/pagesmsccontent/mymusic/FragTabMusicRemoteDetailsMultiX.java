@@ -504,9 +504,9 @@ public class FragTabMusicRemoteDetailsMultiX extends FragTabLocBase {
             if (c.isContainer()) {
                 Container container = c.getContainer();
                 if (container != null) {
-                    boolean bAudio = DIDLContentScanner.d(container);
-                    boolean bImage = DIDLContentScanner.b(container);
-                    boolean bVideo = DIDLContentScanner.c(container);
+                    boolean bAudio = DIDLContentScanner.isAudioContainer(container);
+                    boolean bImage = DIDLContentScanner.isImageContainer(container);
+                    boolean bVideo = DIDLContentScanner.isVideoContainer(container);
                     LogHelper.AppLogger.log("APP-UI", "audio:" + bAudio + ",bImage:" + bImage
                             + ",bVideo:" + bVideo);
                     if (bAudio) {
