@@ -267,7 +267,7 @@ public class MusicContentPagersActivity extends DeviceLoserFragmentActivity impl
                         Fragment frag = this.getSupportFragmentManager().findFragmentById(R.id.vfrag_setting);
                         if (frag != null) {
                             if (frag instanceof LogoFragment) {
-                                ((LogoFragment) frag).b();
+                                ((LogoFragment) frag).restoreHeader();
                             } else if (frag instanceof SendDebugLogFragment) {
                                 ((SendDebugLogFragment) frag).restoreMainContent();
                             } else if (frag instanceof FragSendDebugLogH5) {

@@ -56,15 +56,15 @@ public class LogoFragment extends Fragment {
             parentViewGroup.removeView(rootView);
         }
 
-        // Order matters: a() finds the views that c() and e() (through d()) use. All three run
+        // Order matters: initViews() finds the views that bindListeners() and applyThemeColors() (through applyTheme()) use. All three run
         // again whenever the view is recreated, so texts, listeners and colours are reapplied.
-        a();
-        c();
-        d();
+        initViews();
+        bindListeners();
+        applyTheme();
         return rootView;
     }
 
-    public void a() {
+    public void initViews() {
         resources = WAApplication.instance.getResources();
 
         companyName = (TextView) rootView.findViewById(R.id.vtxt1);
@@ -161,7 +161,7 @@ public class LogoFragment extends Fragment {
 
     }
 
-    public void b() {
+    public void restoreHeader() {
         // Returns early when the fragment is not attached to an activity.
         if (getActivity() == null)
             return;
@@ -174,7 +174,7 @@ public class LogoFragment extends Fragment {
         }
     }
 
-    public void c() {
+    public void bindListeners() {
         // Consume all touches so they do not reach the views underneath this page
         rootView.setOnTouchListener(new View.OnTouchListener() {
 
@@ -188,7 +188,7 @@ public class LogoFragment extends Fragment {
                 // With a background image, the host menu is re-enabled before this page leaves the
                 // back stack.
                 if (AppConfig.useBackgroundImage)
-                    b();
+                    restoreHeader();
 
                 FragmentSwitcher.popBackStack(getActivity());
             }
@@ -235,12 +235,12 @@ public class LogoFragment extends Fragment {
     }
 
 
-    public void d() {
+    public void applyTheme() {
 
-        f();
+        refreshTheme();
     }
 
-    private void e() {
+    private void applyThemeColors() {
 
         // Background comes from the theme: with useBackgroundImage, either a solid content colour
         // or the launch image; otherwise the subtitle colour.
@@ -296,7 +296,7 @@ public class LogoFragment extends Fragment {
         }
     }
 
-    private void f() {
-        e();
+    private void refreshTheme() {
+        applyThemeColors();
     }
 }
