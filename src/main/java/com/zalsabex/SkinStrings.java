@@ -74,7 +74,7 @@ public class SkinStrings {
         return getString(context, resId, key);
     }
 
-    public static String a(String key) {
+    public static String getNamedString(String key) {
         return getString(key);
     }
 
