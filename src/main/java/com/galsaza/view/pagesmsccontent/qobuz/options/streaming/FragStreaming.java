@@ -165,75 +165,75 @@ public class FragStreaming extends FragQobuzBase {
         streamingItems.clear();
         selectedQuality = QobuzLocalStore.getInstance().getStreamingQuality();
 
-        QobuzStreamingItem i0 = new QobuzStreamingItem();
+        QobuzStreamingItem hiRes192Item = new QobuzStreamingItem();
         if (selectedQuality == 4) {
-            i0.bChecked = true;
+            hiRes192Item.bChecked = true;
         } else {
-            i0.bChecked = false;
+            hiRes192Item.bChecked = false;
         }
 
         // A missing userInfo or credentialItem disables the row as well.
         if (userInfo != null && userInfo.credentialItem != null) {
             if (userInfo.credentialItem.parameters_hires_purchases_streaming) {
-                i0.enable = true;
+                hiRes192Item.enable = true;
             } else {
-                i0.enable = false;
+                hiRes192Item.enable = false;
             }
         } else {
-            i0.enable = false;
+            hiRes192Item.enable = false;
         }
 
-        i0.name = SkinStrings.getString("HiRes - 24 bits / up to 192 kHz");
-        i0.icon_id = R.drawable.global_choice_an;
-        streamingItems.add(i0);
+        hiRes192Item.name = SkinStrings.getString("HiRes - 24 bits / up to 192 kHz");
+        hiRes192Item.icon_id = R.drawable.global_choice_an;
+        streamingItems.add(hiRes192Item);
 
-        QobuzStreamingItem i1 = new QobuzStreamingItem();
+        QobuzStreamingItem hiRes96Item = new QobuzStreamingItem();
         if (selectedQuality == 3) {
-            i1.bChecked = true;
+            hiRes96Item.bChecked = true;
         } else {
-            i1.bChecked = false;
+            hiRes96Item.bChecked = false;
         }
 
         if (userInfo != null && userInfo.credentialItem != null) {
             if (userInfo.credentialItem.parameters_hires_purchases_streaming) {
-                i1.enable = true;
+                hiRes96Item.enable = true;
             } else {
-                i1.enable = false;
+                hiRes96Item.enable = false;
             }
         } else {
-            i1.enable = false;
+            hiRes96Item.enable = false;
         }
 
-        i1.name = SkinStrings.getString("HiRes - 24 bits / up to 96 kHz");
-        i1.icon_id = R.drawable.global_choice_an;
-        streamingItems.add(i1);
+        hiRes96Item.name = SkinStrings.getString("HiRes - 24 bits / up to 96 kHz");
+        hiRes96Item.icon_id = R.drawable.global_choice_an;
+        streamingItems.add(hiRes96Item);
 
-        QobuzStreamingItem i2 = new QobuzStreamingItem();
+        QobuzStreamingItem cdItem = new QobuzStreamingItem();
 
         if (selectedQuality == 2) {
-            i2.bChecked = true;
+            cdItem.bChecked = true;
         } else {
-            i2.bChecked = false;
+            cdItem.bChecked = false;
         }
 
         // CD and MP3 need no entitlement and are always enabled.
-        i2.enable = true;
-        i2.name = SkinStrings.getString("CD - 16 bits / 44,1 kHz");
-        i2.icon_id = R.drawable.global_choice_an;
-        streamingItems.add(i2);
+        cdItem.enable = true;
+        cdItem.name = SkinStrings.getString("CD - 16 bits / 44,1 kHz");
+        cdItem.icon_id = R.drawable.global_choice_an;
+        streamingItems.add(cdItem);
 
-        QobuzStreamingItem i3 = new QobuzStreamingItem();
+        QobuzStreamingItem mp3Item = new QobuzStreamingItem();
 
         if (selectedQuality == 1) {
-            i3.bChecked = true;
+            mp3Item.bChecked = true;
         } else {
-            i3.bChecked = false;
+            mp3Item.bChecked = false;
         }
 
-        i3.enable = true;
-        i3.name = SkinStrings.getString("MP3 - 320kbps");
-        i3.icon_id = R.drawable.global_choice_an;
-        streamingItems.add(i3);
+        mp3Item.enable = true;
+        mp3Item.name = SkinStrings.getString("MP3 - 320kbps");
+        mp3Item.icon_id = R.drawable.global_choice_an;
+        streamingItems.add(mp3Item);
 
     }
 
