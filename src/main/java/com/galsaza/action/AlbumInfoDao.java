@@ -88,35 +88,34 @@ public class AlbumInfoDao {
                 "select id from tb_album_info where  title=? and creator=? and artist=?  and folder_name=? ",
                 new String[]{title, creator, artist, folderName}
         );
-        int i = c.getCount();
+        int rowCount = c.getCount();
         c.close();
-        return i != 0;
+        return rowCount != 0;
     }
 
     /**
      * This always returns true. A second call with the same album inserts a second row.
      */
-    public boolean addToFolder(AlbumInfo albumInfo, String str) {
-        insertIntoFolder(albumInfo, str);
+    public boolean addToFolder(AlbumInfo albumInfo, String folderName) {
+        insertIntoFolder(albumInfo, folderName);
         return true;
     }
 
-    public void deleteFromFolder(AlbumInfo albumInfo, String str) {
-        String str2;
-        String str3 = albumInfo.title;
-        String str4 = albumInfo.creator;
-        String str5 = "";
-        if (str3 == null) {
-            str3 = str5;
+    public void deleteFromFolder(AlbumInfo albumInfo, String folderName) {
+        String creator;
+        String title = albumInfo.title;
+        String albumCreator = albumInfo.creator;
+        if (title == null) {
+            title = "";
         }
-        if (str4 == null) {
-            str2 = str5;
+        if (albumCreator == null) {
+            creator = "";
         } else {
-            str2 = str4;
+            creator = albumCreator;
         }
         // Artist is not part of the match, so this removes every row in the folder with the same
         // title and creator.
-        database.execSQL("delete from tb_album_info where   title=? and creator=?   and folder_name=?", new Object[]{str3, str2, str});
+        database.execSQL("delete from tb_album_info where   title=? and creator=?   and folder_name=?", new Object[]{title, creator, folderName});
     }
 
     public void insertIntoFolder(AlbumInfo album, String folderName) {
@@ -198,18 +197,18 @@ public class AlbumInfoDao {
                 "select id, source_type from tb_album_info where folder_name=?",
                 new String[]{folderName}
         );
-        int i = 0;
+        int count = 0;
         while (cursor.moveToNext()) {
             if (b.b(cursor.getString(cursor.getColumnIndex("source_type")))) {
                 if (androidx.core.content.ContextCompat.checkSelfPermission(WAApplication.instance.getApplicationContext(), "android.permission.READ_EXTERNAL_STORAGE") == 0) {
-                    i++;
+                    count++;
                 }
             } else {
-                i++;
+                count++;
             }
         }
         cursor.close();
-        return i;
+        return count;
     }
 
     /**
