@@ -363,26 +363,26 @@ public class DeviceListAdapter2 extends BaseDeviceAdapter {
       String[] tmparrs = routeDeviceCounts.keySet().toArray(new String[0]);
       Integer[] tmpArr2 = routeDeviceCounts.values().toArray(new Integer[0]);
       int k;
-      String s1;
-      String s2;
+      String masterUuid;
+      String otherMasterUuid;
 
       // masters with more slaves first, ties by uuid key
       for (i = 0; i < tmpArr2.length; i++) {
          for (k = i + 1; k < tmpArr2.length; k++) {
-            s1 = tmparrs[i];
-            s2 = tmparrs[k];
+            masterUuid = tmparrs[i];
+            otherMasterUuid = tmparrs[k];
             if ((int)tmpArr2[i] < (int)tmpArr2[k]) {
                tmparrs[i] = tmparrs[k];
-               tmparrs[k] = s1;
+               tmparrs[k] = masterUuid;
                Integer count = tmpArr2[i];
                tmpArr2[i] = tmpArr2[k];
                tmpArr2[k] = count;
             } else if (tmpArr2[i].intValue() == tmpArr2[k].intValue()) {
-               long i1 = this.uuidSortKey(s1);
-               long i2 = this.uuidSortKey(s2);
-               if (i1 < i2) {
+               long masterKey = this.uuidSortKey(masterUuid);
+               long otherMasterKey = this.uuidSortKey(otherMasterUuid);
+               if (masterKey < otherMasterKey) {
                   tmparrs[i] = tmparrs[k];
-                  tmparrs[k] = s1;
+                  tmparrs[k] = masterUuid;
                }
             }
          }
@@ -462,11 +462,11 @@ public class DeviceListAdapter2 extends BaseDeviceAdapter {
    private long uuidSortKey(String uuid) {
       int pos = uuid.lastIndexOf("-");
       String tmps = uuid.substring(pos + 1);
-      char[] arr = tmps.toCharArray();
+      char[] chars = tmps.toCharArray();
       long c = 0L;
 
-      for (int i = 0; i < arr.length; i++) {
-         c += arr[i];
+      for (int i = 0; i < chars.length; i++) {
+         c += chars[i];
       }
 
       return c;
@@ -1472,10 +1472,10 @@ public class DeviceListAdapter2 extends BaseDeviceAdapter {
          }
       }
 
-      int i1;
+      int addIndex;
       if (!addItems.isEmpty()) {
-         for (i1 = 0; i1 < addItems.size(); i1++) {
-            final DeviceItem target = addItems.get(i1);
+         for (addIndex = 0; addIndex < addItems.size(); addIndex++) {
+            final DeviceItem target = addItems.get(addIndex);
             DeviceAction.fetchPsk(dd_master, new DeviceAction.PskCallback() {
                @Override
                public void onPskReceived(String psk, String json) {
@@ -2256,7 +2256,7 @@ public class DeviceListAdapter2 extends BaseDeviceAdapter {
             }
 
             GlideMgtUtil.loadBitmap(this.context.getApplicationContext(), url, cfg, new BitmapLoadingListener() {
-               public void onSuccess(final Bitmap var1) {
+               public void onSuccess(final Bitmap bitmap) {
                   DeviceItem deviceItemInner = WAApplication.instance.currentDevice;
                   boolean bVeriry = false;
                   if (device != null && deviceItemInner != null) {
@@ -2273,7 +2273,7 @@ public class DeviceListAdapter2 extends BaseDeviceAdapter {
                            public void run() {
                               if (!bGood) {
                               } else if (device.uuid != null && device.uuid.equals(holder.uuid)) {
-                                 holder.albumImage.setImageBitmap(var1);
+                                 holder.albumImage.setImageBitmap(bitmap);
                               }
                            }
                         });
