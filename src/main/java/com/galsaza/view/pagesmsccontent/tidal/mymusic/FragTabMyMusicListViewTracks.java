@@ -722,20 +722,20 @@ public class FragTabMyMusicListViewTracks extends FragTidalBase implements Obser
 	};
 	
 	// Returns the tracks of the new page that the selected tab does not hold yet
-	private List<TiDalTracksBaseItem> filterNewTracks(String type, List<TiDalTracksBaseItem> list2) {
-		List<TiDalTracksBaseItem> list = list2;
+	private List<TiDalTracksBaseItem> filterNewTracks(String type, List<TiDalTracksBaseItem> pageTracks) {
+		List<TiDalTracksBaseItem> list = pageTracks;
 		
 		if (selectedTab == 0) {
 			if (tracksTab0 == null || tracksTab0.size() == 0) {
-				list = list2;
+				list = pageTracks;
 				return list;
 			} else {
 				list = new ArrayList<TiDalTracksBaseItem>();
 				
-				int sizeOfTemp = list2.size();
+				int sizeOfTemp = pageTracks.size();
 				
 				for (int i = 0; i < sizeOfTemp; i++) {
-					TiDalTracksBaseItem tTempItem = list2.get(i);
+					TiDalTracksBaseItem tTempItem = pageTracks.get(i);
 					
 					int sizeOfTracks = tracksTab0.size();
 					
@@ -764,15 +764,15 @@ public class FragTabMyMusicListViewTracks extends FragTidalBase implements Obser
 			}
 		} else if (selectedTab == 1) {
 			if (tracksTab1 == null || tracksTab1.size() == 0) {
-				list = list2;
+				list = pageTracks;
 				return list;
 			} else {
 				list = new ArrayList<TiDalTracksBaseItem>();
 				
-				int sizeOfTemp = list2.size();
+				int sizeOfTemp = pageTracks.size();
 				
 				for (int i = 0; i < sizeOfTemp; i++) {
-					TiDalTracksBaseItem tTempItem = list2.get(i);
+					TiDalTracksBaseItem tTempItem = pageTracks.get(i);
 					
 					int sizeOfTracks = tracksTab1.size();
 					
@@ -801,15 +801,15 @@ public class FragTabMyMusicListViewTracks extends FragTidalBase implements Obser
 			}
 		} else if (selectedTab == 2) {
 			if (tracksTab2 == null || tracksTab2.size() == 0) {
-				list = list2;
+				list = pageTracks;
 				return list;
 			} else {
 				list = new ArrayList<TiDalTracksBaseItem>();
 				
-				int sizeOfTemp = list2.size();
+				int sizeOfTemp = pageTracks.size();
 				
 				for (int i = 0; i < sizeOfTemp; i++) {
-					TiDalTracksBaseItem tTempItem = list2.get(i);
+					TiDalTracksBaseItem tTempItem = pageTracks.get(i);
 					
 					int sizeOfTracks = tracksTab2.size();
 					
