@@ -177,9 +177,9 @@ public class FragNewNormalLocalPhoneMusicMainSearch extends FragTabLocBase {
         songMoreView = (TextView) rootView.findViewById(R.id.tv_song_more);
         artistMoreView = (TextView) rootView.findViewById(R.id.tv_artist_more);
         albumMoreView = (TextView) rootView.findViewById(R.id.tv_album_more);
-        String str1 = SkinStrings.getString(
+        String findMessage = SkinStrings.getString(
                 "search_Find_your_favorite_music");
-        String str2 = SkinStrings.getString(
+        String searchHint = SkinStrings.getString(
                 "search_Search_for_songs__artists_and_albums");
         contentGroup = (ViewGroup) rootView.findViewById(R.id.line_content);
         songListView = (ListView) rootView.findViewById(R.id.list_view_song);
@@ -188,7 +188,7 @@ public class FragNewNormalLocalPhoneMusicMainSearch extends FragTabLocBase {
 
         // onCreateView runs refreshContent right after initViews, and refreshContent replaces this
         // text with theme-colored text.
-        searchMsgView.setText(Html.fromHtml(String.format("%s <br> %s", str1, "<font color=#999999>" + str2 + "</font>")));
+        searchMsgView.setText(Html.fromHtml(String.format("%s <br> %s", findMessage, "<font color=#999999>" + searchHint + "</font>")));
         searchToastLayout.setVisibility(View.VISIBLE);
         searchBoxLayout = rootView.findViewById(R.id.vsearch_box);
 
@@ -466,11 +466,11 @@ public class FragNewNormalLocalPhoneMusicMainSearch extends FragTabLocBase {
 
         String colorPrimary = ColorUtils.toHtmlColor(ThemeColors.colorOverlay);
         String colorSecondary = ColorUtils.toHtmlColor(ThemeColors.colorSecondary);
-        String str1 = SkinStrings.getString("search_Find_your_favorite_music");
-        String str2 = SkinStrings.getString("search_Search_for_") +
+        String findMessage = SkinStrings.getString("search_Find_your_favorite_music");
+        String searchHint = SkinStrings.getString("search_Search_for_") +
                 SkinStrings.getString("search_songs__artists_and_albums");
-        searchMsgView.setText(Html.fromHtml("<font color=" + colorPrimary + ">" + str1 + "</font>"));
-        searchMsgSubView.setText(Html.fromHtml("<font color=" + colorSecondary + ">" + str2 + "</font>"));
+        searchMsgView.setText(Html.fromHtml("<font color=" + colorPrimary + ">" + findMessage + "</font>"));
+        searchMsgSubView.setText(Html.fromHtml("<font color=" + colorSecondary + ">" + searchHint + "</font>"));
 
         // The secondary theme color tints the search icon. The icon stays as it was if the
         // drawable lookup or the tint returns null.
@@ -979,10 +979,10 @@ public class FragNewNormalLocalPhoneMusicMainSearch extends FragTabLocBase {
         if (o1 != null && o2 != null) {
             // Uses the cached sort keys when both titles have one, otherwise SortCompareUtil on
             // the raw titles. A null item compares as equal to anything.
-            String p1 = pinyinCache.get(o1.title);
-            String p2 = pinyinCache.get(o2.title);
-            return p1 == null || p2 == null ?
-                    StringCompareUtil.compare(o1.title, o2.title) : p1.compareToIgnoreCase(p2);
+            String pinyin1 = pinyinCache.get(o1.title);
+            String pinyin2 = pinyinCache.get(o2.title);
+            return pinyin1 == null || pinyin2 == null ?
+                    StringCompareUtil.compare(o1.title, o2.title) : pinyin1.compareToIgnoreCase(pinyin2);
         }
         return 0;
     }
@@ -994,10 +994,10 @@ public class FragNewNormalLocalPhoneMusicMainSearch extends FragTabLocBase {
 
     private static int compareAlbums(AlbumInfo o1, AlbumInfo o2) {
         if (o1 != null && o2 != null) {
-            String p1 = pinyinCache.get(o1.album);
-            String p2 = pinyinCache.get(o2.album);
-            return p1 == null || p2 == null ?
-                    StringCompareUtil.compare(o1.album, o2.album) : p1.compareToIgnoreCase(p2);
+            String pinyin1 = pinyinCache.get(o1.album);
+            String pinyin2 = pinyinCache.get(o2.album);
+            return pinyin1 == null || pinyin2 == null ?
+                    StringCompareUtil.compare(o1.album, o2.album) : pinyin1.compareToIgnoreCase(pinyin2);
         }
         return 0;
     }
@@ -1009,10 +1009,10 @@ public class FragNewNormalLocalPhoneMusicMainSearch extends FragTabLocBase {
 
     private static int compareArtists(AlbumInfo o1, AlbumInfo o2) {
         if (o1 != null && o2 != null) {
-            String p1 = pinyinCache.get(o1.artist);
-            String p2 = pinyinCache.get(o2.artist);
-            return p1 == null || p2 == null ?
-                    StringCompareUtil.compare(o1.artist, o2.artist) : p1.compareToIgnoreCase(p2);
+            String pinyin1 = pinyinCache.get(o1.artist);
+            String pinyin2 = pinyinCache.get(o2.artist);
+            return pinyin1 == null || pinyin2 == null ?
+                    StringCompareUtil.compare(o1.artist, o2.artist) : pinyin1.compareToIgnoreCase(pinyin2);
         }
         return 0;
     }

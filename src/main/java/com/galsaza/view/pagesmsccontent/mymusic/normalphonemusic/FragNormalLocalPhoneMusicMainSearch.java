@@ -167,13 +167,13 @@ public class FragNormalLocalPhoneMusicMainSearch extends FragTabLocBase {
         searchButton = (Button) contentView.findViewById(R.id.vearch_btn);
         // Html.fromHtml turns the trailing newline into ordinary whitespace, so the line break
         // between the two colored parts comes from the <br>.
-        String str = SkinStrings.getString("search_Find_your_favorite_music") + "\n";
-        String str2 = ColorUtils.toHtmlColor(ThemeColors.colorPrimary);
-        String str3 = ColorUtils.toHtmlColor(ThemeColors.colorSecondary);
-        String str4 = "<font color=" + str2 + ">" + str + "</font>";
-        String str5 = SkinStrings.getString("search_Search_for_") + SkinStrings.getString("search_songs__artists_and_albums");
-        String s = String.format("%s <br> %s", str4, "<font color=" + str3 + ">" + str5 + "</font>");
-        searchMsgText.setText(Html.fromHtml(s));
+        String findMessage = SkinStrings.getString("search_Find_your_favorite_music") + "\n";
+        String primaryColor = ColorUtils.toHtmlColor(ThemeColors.colorPrimary);
+        String secondaryColor = ColorUtils.toHtmlColor(ThemeColors.colorSecondary);
+        String findMessageHtml = "<font color=" + primaryColor + ">" + findMessage + "</font>";
+        String searchHint = SkinStrings.getString("search_Search_for_") + SkinStrings.getString("search_songs__artists_and_albums");
+        String messageHtml = String.format("%s <br> %s", findMessageHtml, "<font color=" + secondaryColor + ">" + searchHint + "</font>");
+        searchMsgText.setText(Html.fromHtml(messageHtml));
         searchMsgText.setVisibility(View.VISIBLE);
         searchImage.setVisibility(View.VISIBLE);
         tabHostLayout = (LinearLayout) contentView.findViewById(R.id.tabhost_layout);
@@ -745,15 +745,15 @@ public class FragNormalLocalPhoneMusicMainSearch extends FragTabLocBase {
     protected Comparator<AlbumInfo> createSongComparator() {
         return new Comparator<AlbumInfo>() {
             @Override
-            public int compare(AlbumInfo let, AlbumInfo let1) {
+            public int compare(AlbumInfo o1, AlbumInfo o2) {
                 // When both titles have a cached sort key, those keys are compared ignoring case.
                 // Otherwise the raw titles are compared with StringCompareUtil.
-                String k1 = sortKeyCache.get(let.title);
-                String k2 = sortKeyCache.get(let1.title);
+                String k1 = sortKeyCache.get(o1.title);
+                String k2 = sortKeyCache.get(o2.title);
                 if (k1 != null && k2 != null) {
                     return k1.compareToIgnoreCase(k2);
                 } else {
-                    return StringCompareUtil.compareStrings(let.title, let1.title);
+                    return StringCompareUtil.compareStrings(o1.title, o2.title);
                 }
             }
         };
@@ -762,13 +762,13 @@ public class FragNormalLocalPhoneMusicMainSearch extends FragTabLocBase {
     protected Comparator<AlbumInfo> createAlbumComparator() {
         return new Comparator<AlbumInfo>() {
             @Override
-            public int compare(AlbumInfo let, AlbumInfo let1) {
-                String k1 = sortKeyCache.get(let.album);
-                String k2 = sortKeyCache.get(let1.album);
+            public int compare(AlbumInfo o1, AlbumInfo o2) {
+                String k1 = sortKeyCache.get(o1.album);
+                String k2 = sortKeyCache.get(o2.album);
                 if (k1 != null && k2 != null) {
                     return k1.compareToIgnoreCase(k2);
                 } else {
-                    return StringCompareUtil.compareStrings(let.album, let1.album);
+                    return StringCompareUtil.compareStrings(o1.album, o2.album);
                 }
             }
         };
@@ -777,16 +777,16 @@ public class FragNormalLocalPhoneMusicMainSearch extends FragTabLocBase {
     protected Comparator<AlbumInfo> createArtistComparator() {
         return new Comparator<AlbumInfo>() {
             @Override
-            public int compare(AlbumInfo let, AlbumInfo let1) {
+            public int compare(AlbumInfo o1, AlbumInfo o2) {
                 // Any exception while comparing artists counts as equal, so the sort never fails
                 // on one bad row.
                 try {
-                    String k1 = sortKeyCache.get(let.artist);
-                    String k2 = sortKeyCache.get(let1.artist);
+                    String k1 = sortKeyCache.get(o1.artist);
+                    String k2 = sortKeyCache.get(o2.artist);
                     if (k1 != null && k2 != null) {
                         return k1.compareToIgnoreCase(k2);
                     } else {
-                        return StringCompareUtil.compareStrings(let.artist, let1.artist);
+                        return StringCompareUtil.compareStrings(o1.artist, o2.artist);
                     }
                 } catch (Exception e) {
                     return 0;
