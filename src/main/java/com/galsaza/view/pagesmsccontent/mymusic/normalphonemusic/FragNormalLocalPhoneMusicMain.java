@@ -1192,20 +1192,20 @@ public class FragNormalLocalPhoneMusicMain extends FragTabLocBase {
                 // Keys come from sortKeyCache, which cacheSortKeys fills for the title field. A
                 // value with no cached key sorts before every value that has one, and two values
                 // without keys compare by their raw strings.
-                String s1 = sortKeyCache.get(arg0.title);
-                String s2 = sortKeyCache.get(arg1.title);
+                String key1 = sortKeyCache.get(arg0.title);
+                String key2 = sortKeyCache.get(arg1.title);
 
-                if (s1 == null && s2 == null) {
+                if (key1 == null && key2 == null) {
                     return StringCompareUtil.compare(arg0.title, arg1.title);
                 }
 
-                if (s1 == null && s2 != null) {
+                if (key1 == null && key2 != null) {
                     return -1;
                 }
-                if (s1 != null && s2 == null) {
+                if (key1 != null && key2 == null) {
                     return 1;
                 }
-                return s1.compareToIgnoreCase(s2);
+                return key1.compareToIgnoreCase(key2);
             }
 
         };
@@ -1219,18 +1219,18 @@ public class FragNormalLocalPhoneMusicMain extends FragTabLocBase {
             }
 
             public int compareByAlbum(AlbumInfo arg0, AlbumInfo arg1) {
-                String s1 = sortKeyCache.get(arg0.album);
-                String s2 = sortKeyCache.get(arg1.album);
-                if (s1 == null && s2 == null) {
+                String key1 = sortKeyCache.get(arg0.album);
+                String key2 = sortKeyCache.get(arg1.album);
+                if (key1 == null && key2 == null) {
                     return StringCompareUtil.compare(arg0.album, arg1.album);
                 }
-                if (s1 == null && s2 != null) {
+                if (key1 == null && key2 != null) {
                     return -1;
                 }
-                if (s1 != null && s2 == null) {
+                if (key1 != null && key2 == null) {
                     return 1;
                 }
-                return s1.compareToIgnoreCase(s2);
+                return key1.compareToIgnoreCase(key2);
             }
         };
     }
@@ -1243,18 +1243,18 @@ public class FragNormalLocalPhoneMusicMain extends FragTabLocBase {
             }
 
             public int compareByArtist(AlbumInfo arg0, AlbumInfo arg1) {
-                String s1 = sortKeyCache.get(arg0.artist);
-                String s2 = sortKeyCache.get(arg1.artist);
-                if (s1 == null && s2 == null) {
+                String key1 = sortKeyCache.get(arg0.artist);
+                String key2 = sortKeyCache.get(arg1.artist);
+                if (key1 == null && key2 == null) {
                     return StringCompareUtil.compare(arg0.artist, arg1.artist);
                 }
-                if (s1 == null && s2 != null) {
+                if (key1 == null && key2 != null) {
                     return -1;
                 }
-                if (s1 != null && s2 == null) {
+                if (key1 != null && key2 == null) {
                     return 1;
                 }
-                return s1.compareToIgnoreCase(s2);
+                return key1.compareToIgnoreCase(key2);
             }
         };
     }
