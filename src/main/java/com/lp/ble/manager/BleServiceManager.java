@@ -159,7 +159,7 @@ public class BleServiceManager {
                                 }
 
                                 @Override
-                                public void onWriteSuccess(int i, int i1, byte[] bytes) {
+                                public void onWriteSuccess(int current, int total, byte[] justWrite) {
 
                                 }
                             });
@@ -197,7 +197,7 @@ public class BleServiceManager {
                         }
 
                         @Override
-                        public void onWriteSuccess(int i, int i1, byte[] bytes) {
+                        public void onWriteSuccess(int current, int total, byte[] justWrite) {
 
                         }
                     });
@@ -276,7 +276,7 @@ public class BleServiceManager {
                                         }
 
                                         @Override
-                                        public void onWriteSuccess(int i, int i1, byte[] bytes) {
+                                        public void onWriteSuccess(int current, int total, byte[] justWrite) {
 
                                         }
                                     });
@@ -314,7 +314,7 @@ public class BleServiceManager {
                                 }
 
                                 @Override
-                                public void onWriteSuccess(int i, int i1, byte[] bytes) {
+                                public void onWriteSuccess(int current, int total, byte[] justWrite) {
 
                                 }
                             });
@@ -326,7 +326,7 @@ public class BleServiceManager {
                                 "}";
                         bleConnector.writeCommand(4099, countryCode, new BleWriteCallback() {
                             @Override
-                            public void onWriteSuccess(int i, int i1, byte[] bytes) {
+                            public void onWriteSuccess(int current, int total, byte[] justWrite) {
                                 BleLog.debug("LPBLEServiceManager","country code onWriteSuccess");
                             }
                             @Override
