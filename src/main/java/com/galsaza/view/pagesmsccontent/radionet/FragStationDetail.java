@@ -685,7 +685,7 @@ public class FragStationDetail extends FragTabRadioNetBase implements Observer {
         if (TextUtils.isEmpty(radioItem.family)) {
             radioDataLoader.loadStationDetail(null, radioItem, radioItem.id, new RadioDataLoader.RadioNetCallback() {
                 @Override
-                public void onSuccess(String s, int i, List<RadioItem> list) {
+                public void onSuccess(String url, int index, List<RadioItem> list) {
                     radioDataLoader.loadFamily(radioItem.family, RadioNetCategories.STATION, familyStationsCallback);
                     radioDataLoader.loadFamily(radioItem.family, RadioNetCategories.PODCAST, familyPodcastsCallback);
                 }
@@ -699,7 +699,7 @@ public class FragStationDetail extends FragTabRadioNetBase implements Observer {
                 }
 
                 @Override
-                public void onPageSuccess(String s, int i, int i1, List<RadioItem> list) {
+                public void onPageSuccess(String url, int index, int total, List<RadioItem> list) {
                 }
             });
         } else {
@@ -718,7 +718,7 @@ public class FragStationDetail extends FragTabRadioNetBase implements Observer {
      */
     RadioDataLoader.RadioNetCallback similarStationsCallback = new RadioDataLoader.RadioNetCallback() {
         @Override
-        public void onSuccess(String s, int i, List<RadioItem> list) {
+        public void onSuccess(String url, int index, List<RadioItem> list) {
             responseCount++;
             if (handler == null) {
                 return;
@@ -753,7 +753,7 @@ public class FragStationDetail extends FragTabRadioNetBase implements Observer {
         }
 
         @Override
-        public void onPageSuccess(String s, int i, int i1, List<RadioItem> list) {
+        public void onPageSuccess(String url, int index, int total, List<RadioItem> list) {
 
         }
     };
@@ -763,7 +763,7 @@ public class FragStationDetail extends FragTabRadioNetBase implements Observer {
      */
     RadioDataLoader.RadioNetCallback familyStationsCallback = new RadioDataLoader.RadioNetCallback() {
         @Override
-        public void onSuccess(String s, int i, List<RadioItem> list) {
+        public void onSuccess(String url, int index, List<RadioItem> list) {
             stationFullList2 = list;
             if (list.size() > 3) {
                 stationPreview2 = list.subList(0, 3);
@@ -788,7 +788,7 @@ public class FragStationDetail extends FragTabRadioNetBase implements Observer {
         }
 
         @Override
-        public void onPageSuccess(String s, int i, int i1, List<RadioItem> list) {
+        public void onPageSuccess(String url, int index, int total, List<RadioItem> list) {
 
         }
     };
@@ -799,7 +799,7 @@ public class FragStationDetail extends FragTabRadioNetBase implements Observer {
      */
     RadioDataLoader.RadioNetCallback familyPodcastsCallback = new RadioDataLoader.RadioNetCallback() {
         @Override
-        public void onSuccess(String s, int i, List<RadioItem> list) {
+        public void onSuccess(String url, int index, List<RadioItem> list) {
             responseCount++;
             if (handler == null) {
                 return;
@@ -832,7 +832,7 @@ public class FragStationDetail extends FragTabRadioNetBase implements Observer {
         }
 
         @Override
-        public void onPageSuccess(String s, int i, int i1, List<RadioItem> list) {
+        public void onPageSuccess(String url, int index, int total, List<RadioItem> list) {
 
         }
     };
@@ -1327,13 +1327,13 @@ public class FragStationDetail extends FragTabRadioNetBase implements Observer {
         RadioDataLoader.loadFavorites(activity, RadioNetCategories.STATION, new RadioDataLoader
                 .RadioNetCallback() {
             @Override
-            public void onSuccess(String s, int i, List<RadioItem> list) {
+            public void onSuccess(String url, int index, List<RadioItem> list) {
                 isFavorite = isInFavorites(list);
                 updateHeartIcon();
             }
 
             @Override
-            public void onPageSuccess(String s, int i, int i1, List<RadioItem> list) {
+            public void onPageSuccess(String url, int index, int total, List<RadioItem> list) {
 
             }
 

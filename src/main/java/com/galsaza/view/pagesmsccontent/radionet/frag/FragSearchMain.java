@@ -839,7 +839,7 @@ public class FragSearchMain extends FragTabRadioNetBase implements Observer {
         }
 
         @Override
-        public void onPageSuccess(String s, int i, int i2, List<RadioItem> radioItems) {
+        public void onPageSuccess(String url, int index, int total, List<RadioItem> radioItems) {
         }
 
         @Override
@@ -875,7 +875,7 @@ public class FragSearchMain extends FragTabRadioNetBase implements Observer {
     };
     final RadioDataLoader.RadioNetCallback playlistsCallback = new RadioDataLoader.RadioNetCallback() {
         @Override
-        public void onSuccess(String s, int page, List<RadioItem> playlists) {
+        public void onSuccess(String url, int page, List<RadioItem> playlists) {
             WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
             searching = false;
             completeLoading();
@@ -911,7 +911,7 @@ public class FragSearchMain extends FragTabRadioNetBase implements Observer {
         }
 
         @Override
-        public void onPageSuccess(String s, int i, int i2, List<RadioItem> radioItems) {
+        public void onPageSuccess(String url, int index, int total, List<RadioItem> radioItems) {
         }
 
         @Override
@@ -944,7 +944,7 @@ public class FragSearchMain extends FragTabRadioNetBase implements Observer {
 
     final RadioDataLoader.RadioNetCallback songsCallback = new RadioDataLoader.RadioNetCallback() {
         @Override
-        public void onSuccess(String s, int page, List<RadioItem> songs) {
+        public void onSuccess(String url, int page, List<RadioItem> songs) {
             WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
             searching = false;
             completeLoading();
@@ -981,7 +981,7 @@ public class FragSearchMain extends FragTabRadioNetBase implements Observer {
         }
 
         @Override
-        public void onPageSuccess(String s, int i, int i2, List<RadioItem> radioItems) {
+        public void onPageSuccess(String url, int index, int total, List<RadioItem> radioItems) {
         }
 
         @Override
@@ -1015,7 +1015,7 @@ public class FragSearchMain extends FragTabRadioNetBase implements Observer {
 
     final RadioDataLoader.RadioNetCallback podcastsCallback = new RadioDataLoader.RadioNetCallback() {
         @Override
-        public void onSuccess(String s, int current, List<RadioItem> podcasts) {
+        public void onSuccess(String url, int current, List<RadioItem> podcasts) {
             WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
             searching = false;
             completeLoading();
@@ -1047,7 +1047,7 @@ public class FragSearchMain extends FragTabRadioNetBase implements Observer {
         }
 
         @Override
-        public void onPageSuccess(String s, int i, int i2, List<RadioItem> radioItems) {
+        public void onPageSuccess(String url, int index, int total, List<RadioItem> radioItems) {
         }
 
         @Override
@@ -1116,7 +1116,7 @@ public class FragSearchMain extends FragTabRadioNetBase implements Observer {
         public void onItemAction(final int position, final List<RadioItem> data) {
             radioNetSearcher.loadStationDetail(data, data.get(position), data.get(position).id, new RadioDataLoader.RadioNetCallback() {
                 @Override
-                public void onSuccess(String s, int i, List<RadioItem> list) {
+                public void onSuccess(String url, int index, List<RadioItem> list) {
                     List<RadioItem> playItems = new ArrayList<>();
                     // Takes the same position from the returned list, so the loader must keep the
                     // original order. Only that one item is queued, starting at index 0.
@@ -1133,7 +1133,7 @@ public class FragSearchMain extends FragTabRadioNetBase implements Observer {
                 }
 
                 @Override
-                public void onPageSuccess(String s, int i, int i2, List<RadioItem> list) {
+                public void onPageSuccess(String url, int index, int total, List<RadioItem> list) {
 
                 }
 
