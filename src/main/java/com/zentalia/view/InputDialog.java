@@ -138,11 +138,11 @@ public class InputDialog extends Dialog {
     private void bindTextWatcher() {
         inputField.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // Empty text disables confirm, any text enables it; whitespace-only text counts as
                 // text.
                 if (TextUtils.isEmpty(charSequence.toString())) {

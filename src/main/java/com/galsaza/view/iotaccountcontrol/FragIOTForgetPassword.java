@@ -257,11 +257,11 @@ public class FragIOTForgetPassword extends FragIOTAccountLoginBase {
 
     TextWatcher textWatcher = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             // Every keystroke recomputes the enabled state and rebuilds the button and line
             // drawables.
             updateNextButton();
