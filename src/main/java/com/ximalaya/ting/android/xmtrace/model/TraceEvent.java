@@ -453,8 +453,8 @@ public class TraceEvent {
             }
         } else {
             // Prefer the page id combined with the title, else the first plain page id match
-            for (int i2 = 0; i2 < size; i2++) {
-                PageConfig candidate = config.configs.get(i2);
+            for (int i = 0; i < size; i++) {
+                PageConfig candidate = config.configs.get(i);
                 if (candidate.pageId.equals(pageTitle)) {
                     // The event's page id becomes the combined id when that match is found.
                     this.mPageId = candidate.pageId;
