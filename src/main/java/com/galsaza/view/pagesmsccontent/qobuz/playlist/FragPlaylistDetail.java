@@ -76,8 +76,8 @@ public class FragPlaylistDetail extends FragQobuzBase {
 		public void handleMessage(android.os.Message paramMessage) {
 			super.handleMessage(paramMessage);
 			Bundle localBundle = paramMessage.getData();
-			String str = localBundle.getString("play mode");
-			if (!str.equals("mode shuffle")) {
+			String playMode = localBundle.getString("play mode");
+			if (!playMode.equals("mode shuffle")) {
 				FragPlaylistDetail.this.playModeButton.setBackgroundResource(R.drawable.sourcemanage_qobuz_012_default);
 			} else
 				FragPlaylistDetail.this.playModeButton.setBackgroundResource(R.drawable.sourcemanage_qobuz_012_highlighted);
@@ -267,20 +267,20 @@ public class FragPlaylistDetail extends FragQobuzBase {
 				return;
 			this.shuffleOn = (this.shuffleOn ^ true);
 			int startIndex;
-			String str;
+			String playMode;
 			if (this.shuffleOn) {
 				startIndex = new Random().nextInt(i);
-				str = "mode shuffle";
+				playMode = "mode shuffle";
 				WAApplication.instance.getCurrentService().setLoopMode(2);
 			} else {
 				startIndex = 0;
-				str = "mode list";
+				playMode = "mode list";
 				WAApplication.instance.getCurrentService().setLoopMode(0);
 			}
 			playTrack(startIndex);
 			android.os.Message localMessage = new android.os.Message();
 			Bundle localBundle = new Bundle();
-			localBundle.putString("play mode", str);
+			localBundle.putString("play mode", playMode);
 			localMessage.setData(localBundle);
 			this.uiHandler.sendMessage(localMessage);
 		} else if (paramView == this.presetButton) {
@@ -336,10 +336,10 @@ public class FragPlaylistDetail extends FragQobuzBase {
 		if ((playlistDetailItem instanceof PlaylistDetailItem)) {
 			PlaylistDetailItem trackItem = (PlaylistDetailItem) playlistDetailItem;
 			if (!trackItem.displayable) {
-				String str1 = SkinStrings
+				String message = SkinStrings
 						.getString("qobuz_Playing_____n_The_rights_holders_have_not_made_the_streaming_of_this_track_possible_n_The_righ");
-				str1 = String.format(str1, trackItem.title);
-				WAApplication.instance.showToast(getActivity(), true, str1);
+				message = String.format(message, trackItem.title);
+				WAApplication.instance.showToast(getActivity(), true, message);
 				return;
 			}
 		}
@@ -973,16 +973,16 @@ public class FragPlaylistDetail extends FragQobuzBase {
 	 */
 	private void removeFromFavorites() {
 		String key = null;
-		String str = null;
+		String itemId = null;
 		if (this.isTrackMode) {
 			PlaylistDetailItem trackItem = (PlaylistDetailItem) this.tracks.get(this.selectedIndex);
 			key = "track_ids";
-			str = trackItem.id;
+			itemId = trackItem.id;
 		} else {
 			key = "album_ids";
-			str = this.playlist.id;
+			itemId = this.playlist.id;
 		}
-		QobuzApi.deleteFavorite(key, str, new QobuzAlbumsListener() {
+		QobuzApi.deleteFavorite(key, itemId, new QobuzAlbumsListener() {
 			public void onFailure(Throwable paramAnonymousThrowable, int statusCode) {
 			}
 
@@ -1015,9 +1015,9 @@ public class FragPlaylistDetail extends FragQobuzBase {
 				}
 				FragPlaylistDetail.this.uiHandler.post(new Runnable() {
 					public void run() {
-						String str = title + " "
+						String message = title + " "
 								+ (SkinStrings.getString("qobuz_added_to") + " " + SkinStrings.getString("qobuz_Favorites")).toLowerCase();
-						WAApplication.instance.showToast(FragPlaylistDetail.this.getActivity(), true, str);
+						WAApplication.instance.showToast(FragPlaylistDetail.this.getActivity(), true, message);
 					}
 				});
 			}
@@ -1028,8 +1028,8 @@ public class FragPlaylistDetail extends FragQobuzBase {
 				}
 				FragPlaylistDetail.this.uiHandler.post(new Runnable() {
 					public void run() {
-						String str = title + " " + SkinStrings.getString("qobuz_Added_failed").toLowerCase();
-						WAApplication.instance.showToast(FragPlaylistDetail.this.getActivity(), true, str);
+						String message = title + " " + SkinStrings.getString("qobuz_Added_failed").toLowerCase();
+						WAApplication.instance.showToast(FragPlaylistDetail.this.getActivity(), true, message);
 					}
 				});
 			}
@@ -1317,8 +1317,8 @@ public class FragPlaylistDetail extends FragQobuzBase {
 	private void setEmptyVisible(boolean paramBoolean) {
 		if (paramBoolean) {
 			this.emptyLayout.setVisibility(View.VISIBLE);
-			String str = SkinStrings.getString("");
-			this.emptyTextView.setText(str);
+			String emptyText = SkinStrings.getString("");
+			this.emptyTextView.setText(emptyText);
 		} else {
 			this.emptyLayout.setVisibility(View.GONE);
 		}
