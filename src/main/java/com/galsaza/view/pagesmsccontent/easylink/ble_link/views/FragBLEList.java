@@ -128,8 +128,8 @@ public class FragBLEList extends FragBLEBase {
         noDeviceText = (TextView) rootView.findViewById(R.id.tv_no_found);
         deviceAdapter = new BLEDeviceListAdapter(getActivity(), new ArrayList<DeviceInfo>());
         listView.setAdapter(deviceAdapter);
-        String str = SkinStrings.getString("BLE_DEVICE_LIST");
-        setHeaderTitle(rootView, str);
+        String title = SkinStrings.getString("BLE_DEVICE_LIST");
+        setHeaderTitle(rootView, title);
         hintText.setText(SkinStrings.getString("BLE_Finding_Speakers_for_set_up_"));
         showBackButton(rootView, true);
         showExitButton(rootView, false);
@@ -509,14 +509,14 @@ public class FragBLEList extends FragBLEBase {
 
         final DialogBuilder builder = new DialogBuilder(getActivity());
         builder.create();
-        String str = "Allow the app to access device's location?";
-        str = SkinStrings.getString(str);
-        builder.setMessage(str);
-        str = "ALLOW";
-        str = SkinStrings.getString(str);
-        String str2 = "DENY";
-        str2 = SkinStrings.getString(str2);
-        builder.setButtons(str, str2);
+        String text = "Allow the app to access device's location?";
+        text = SkinStrings.getString(text);
+        builder.setMessage(text);
+        text = "ALLOW";
+        text = SkinStrings.getString(text);
+        String denyText = "DENY";
+        denyText = SkinStrings.getString(denyText);
+        builder.setButtons(text, denyText);
         builder.setCallback(new DialogBuilder.DialogCallback() {
             @Override
             public void onCancel(Dialog dialog) {

@@ -77,11 +77,11 @@ public class FragEasyLinkHelp extends FragEasyLinkBackBase {
         // The skin string is used as a format pattern, so it must be a valid one. Without a
         // placeholder, the SSID is simply not shown.
         strUnti = String.format(strUnti, slectedSsid);
-        String str1 = strMake + " " + strUnti;
-        helpText1.setText(str1);
+        String ssidHelpText = strMake + " " + strUnti;
+        helpText1.setText(ssidHelpText);
 
-        String str2 = SkinStrings.getString("adddevice_2_If_the_speaker_notifies_you_that_your_password_was_incorrect__please_try_entering_your_p");
-        helpText2.setText(str2);
+        String passwordHelpText = SkinStrings.getString("adddevice_2_If_the_speaker_notifies_you_that_your_password_was_incorrect__please_try_entering_your_p");
+        helpText2.setText(passwordHelpText);
         SpannableString spr = new SpannableString(SkinStrings.getString("adddevice_Send_us_feedback"));
         if (AppConfig.submitRequestFeedback) {
             spr = new SpannableString(SkinStrings.getString("adddevice_Submit_a_request"));
