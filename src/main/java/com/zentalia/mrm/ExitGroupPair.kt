@@ -48,21 +48,21 @@ class ExitGroupPair(master: DeviceItem, slave: DeviceItem) : GroupJoinBase(maste
     }
 
     /**
-     * Sends multiroom:LeaveGroup to the slave d2, using its IP and security setting.
+     * Sends multiroom:LeaveGroup to slaveDevice, using its IP and security setting.
      */
     private fun sendLeaveGroup(
-        d1: DeviceItem,
-        d2: DeviceItem,
+        masterDevice: DeviceItem,
+        slaveDevice: DeviceItem,
         onComplete: (uuid: String) -> Unit,
         onError: (Throwable) -> Unit
     ) {
         val params = DeviceInfoParam().apply {
-            IP = d2.IP
-            security = d2.devStatus.security
+            IP = slaveDevice.IP
+            security = slaveDevice.devStatus.security
         }
 
-        val api33 = ApiCallbacks.forDevice(d2)
-        api33.sendRequest(
+        val api = ApiCallbacks.forDevice(slaveDevice)
+        api.sendRequest(
             ApiCallbacks.getRequestPrefix(params) + "multiroom:LeaveGroup",
             object : ResultCallback() {
                 // Acceptance alone is not success: the slave's uuid is polled in UpnpDeviceManager
@@ -75,7 +75,7 @@ class ExitGroupPair(master: DeviceItem, slave: DeviceItem) : GroupJoinBase(maste
 
                         while (SystemClock.elapsedRealtime() - start < joinTimeout) {
                             Thread.sleep(2000)
-                            val target = UpnpDeviceManager.getInstance().findDeviceByUuid(d2.uuid)
+                            val target = UpnpDeviceManager.getInstance().findDeviceByUuid(slaveDevice.uuid)
                             if (target != null) {
                                 it.onSuccess(target.uuid)
                                 return@create
@@ -101,21 +101,21 @@ class ExitGroupPair(master: DeviceItem, slave: DeviceItem) : GroupJoinBase(maste
     }
 
     /**
-     * Sends the remove-slave command to the master d1, naming the slave by IP, with an
+     * Sends the remove-slave command to masterDevice, naming the slave by IP, with an
      * Accept-Language header.
      */
     private fun sendLeaveGroupLocalized(
-        d1: DeviceItem,
-        d2: DeviceItem,
+        masterDevice: DeviceItem,
+        slaveDevice: DeviceItem,
         onComplete: (uuid: String) -> Unit,
         onError: (Throwable) -> Unit
     ) {
-        val api33 = ApiCallbacks.forDevice(d1)
-        val cmd = CommandBuilder.getRemoveSlaveCommand(d1, d2.IP)
+        val api = ApiCallbacks.forDevice(masterDevice)
+        val cmd = CommandBuilder.getRemoveSlaveCommand(masterDevice, slaveDevice.IP)
         val headers = ArrayList<ApiCallbacks.NameValuePair>()
         headers.add(ApiCallbacks.NameValuePair("Accept-Language", LocaleUtils.getLanguage()))
 
-        api33.sendRequestWithHeaders(headers, cmd, object : ResultCallback() {
+        api.sendRequestWithHeaders(headers, cmd, object : ResultCallback() {
             override fun onSuccess(response: Any) {
                 Single.create<String> {
                     val start = SystemClock.elapsedRealtime()
@@ -124,7 +124,7 @@ class ExitGroupPair(master: DeviceItem, slave: DeviceItem) : GroupJoinBase(maste
                         Thread.sleep(2000)
 
                         val target =
-                            UpnpDeviceManager.getInstance().findDeviceByUuid(d2.uuid)
+                            UpnpDeviceManager.getInstance().findDeviceByUuid(slaveDevice.uuid)
                         if (target != null) {
                             it.onSuccess(target.uuid)
                             return@create
