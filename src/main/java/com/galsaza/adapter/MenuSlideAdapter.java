@@ -164,8 +164,8 @@ public class MenuSlideAdapter extends BaseAdapter {
             // These three types use their resource icon as is, with no tint, in both menu styles.
             if (type.equals("spotify") || type.equals("deezer") || type.equals("Prime")) {
                 holder.icon.setImageResource(iconResource);
-                Drawable d = WAApplication.instance.getResources().getDrawable(R.drawable.icon_menu_choosed);
-                Drawable da = SkinStrings.tintDrawable(WAApplication.instance, d, ThemeColors.colorAccent);
+                Drawable highlight = WAApplication.instance.getResources().getDrawable(R.drawable.icon_menu_choosed);
+                Drawable tintedHighlight = SkinStrings.tintDrawable(WAApplication.instance, highlight, ThemeColors.colorAccent);
                 if (AppConfig.useBlackMenuStyle) {
                     // -16777216 is 0xFF000000, opaque black.
                     holder.title.setTextColor(-16777216);
@@ -173,32 +173,32 @@ public class MenuSlideAdapter extends BaseAdapter {
                     holder.title.setTextColor(this.context.getResources().getColor(R.color.menu_choosed));
                 }
                 // tintDrawable may return null. The untinted highlight drawable is used instead.
-                if (da != null) {
-                    holder.layout.setBackgroundDrawable(da);
+                if (tintedHighlight != null) {
+                    holder.layout.setBackgroundDrawable(tintedHighlight);
                 } else {
-                    holder.layout.setBackground(d);
+                    holder.layout.setBackground(highlight);
                 }
             } else {
                 Drawable iconDrawable = WAApplication.instance.getResources().getDrawable(iconResource);
-                Drawable d2 = WAApplication.instance.getResources().getDrawable(R.drawable.icon_menu_choosed);
-                Drawable da2 = SkinStrings.tintDrawable(WAApplication.instance, d2, ThemeColors.colorAccent);
+                Drawable highlight = WAApplication.instance.getResources().getDrawable(R.drawable.icon_menu_choosed);
+                Drawable tintedHighlight = SkinStrings.tintDrawable(WAApplication.instance, highlight, ThemeColors.colorAccent);
                 // In the black style this color is overwritten below by black.
                 holder.title.setTextColor(this.context.getResources().getColor(R.color.menu_choosed));
                 if (AppConfig.useBlackMenuStyle) {
                     if (iconDrawable != null) {
-                        Drawable d3 = SkinStrings.tintDrawable(iconDrawable, Color.parseColor("#000000"));
-                        if (d3 != null) {
-                            holder.icon.setImageDrawable(d3);
+                        Drawable tinted = SkinStrings.tintDrawable(iconDrawable, Color.parseColor("#000000"));
+                        if (tinted != null) {
+                            holder.icon.setImageDrawable(tinted);
                         }
                     }
                     holder.title.setTextColor(-16777216);
                 } else {
                     holder.icon.setImageDrawable(iconDrawable);
                 }
-                if (da2 != null) {
-                    holder.layout.setBackgroundDrawable(da2);
+                if (tintedHighlight != null) {
+                    holder.layout.setBackgroundDrawable(tintedHighlight);
                 } else {
-                    holder.layout.setBackgroundDrawable(d2);
+                    holder.layout.setBackgroundDrawable(highlight);
                 }
             }
         } else {
@@ -224,9 +224,9 @@ public class MenuSlideAdapter extends BaseAdapter {
                 holder.title.setTextColor(this.context.getResources().getColor(R.color.menu_choosed_none));
                 if (AppConfig.useBlackMenuStyle) {
                     if (iconDrawable2 != null) {
-                        Drawable d4 = SkinStrings.tintDrawable(iconDrawable2, ThemeColors.colorSecondary);
-                        if (d4 != null) {
-                            holder.icon.setImageDrawable(d4);
+                        Drawable tinted = SkinStrings.tintDrawable(iconDrawable2, ThemeColors.colorSecondary);
+                        if (tinted != null) {
+                            holder.icon.setImageDrawable(tinted);
                         }
                     }
                 } else {
@@ -325,9 +325,9 @@ public class MenuSlideAdapter extends BaseAdapter {
             if (AppConfig.useBlackMenuStyle) {
                 Drawable iconDrawable = WAApplication.instance.getResources().getDrawable(slideItem.iconID);
                 if (iconDrawable != null) {
-                    Drawable d = SkinStrings.tintDrawable(iconDrawable, ThemeColors.colorSecondary);
-                    if (d != null) {
-                        holder.icon.setImageDrawable(d);
+                    Drawable tinted = SkinStrings.tintDrawable(iconDrawable, ThemeColors.colorSecondary);
+                    if (tinted != null) {
+                        holder.icon.setImageDrawable(tinted);
                     }
                 }
                 holder.title.setTextColor(this.context.getResources().getColor(R.color.menu_choosed_none));
@@ -373,16 +373,16 @@ public class MenuSlideAdapter extends BaseAdapter {
             if (AppConfig.useBlackMenuStyle) {
                 Drawable iconDrawable2 = WAApplication.instance.getResources().getDrawable(R.drawable.icon_menu_plm_checked);
                 if (iconDrawable2 != null) {
-                    Drawable d2 = SkinStrings.wrapDrawable(iconDrawable2);
-                    if (d2 != null) {
-                        holder.switchIcon.setImageDrawable(SkinStrings.tintDrawable(d2, -16777216));
+                    Drawable wrapped = SkinStrings.wrapDrawable(iconDrawable2);
+                    if (wrapped != null) {
+                        holder.switchIcon.setImageDrawable(SkinStrings.tintDrawable(wrapped, -16777216));
                     }
                 }
                 Drawable iconDrawable3 = WAApplication.instance.getResources().getDrawable(plmRes);
                 if (iconDrawable3 != null) {
-                    Drawable d3 = SkinStrings.tintDrawable(iconDrawable3, -16777216);
-                    if (d3 != null) {
-                        holder.icon.setImageDrawable(d3);
+                    Drawable tinted = SkinStrings.tintDrawable(iconDrawable3, -16777216);
+                    if (tinted != null) {
+                        holder.icon.setImageDrawable(tinted);
                     }
                 }
                 holder.title.setTextColor(-16777216);
@@ -407,9 +407,9 @@ public class MenuSlideAdapter extends BaseAdapter {
                 if (plmRes != 0) {
                     Drawable iconDrawable4 = WAApplication.instance.getResources().getDrawable(plmRes);
                     if (iconDrawable4 != null) {
-                        Drawable d4 = SkinStrings.tintDrawable(iconDrawable4, ThemeColors.colorSecondary);
-                        if (d4 != null) {
-                            holder.icon.setImageDrawable(d4);
+                        Drawable tinted = SkinStrings.tintDrawable(iconDrawable4, ThemeColors.colorSecondary);
+                        if (tinted != null) {
+                            holder.icon.setImageDrawable(tinted);
                         }
                     }
                 }
