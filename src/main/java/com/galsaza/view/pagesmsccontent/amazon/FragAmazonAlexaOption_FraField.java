@@ -113,17 +113,17 @@ public class FragAmazonAlexaOption_FraField extends FragAmazonBase {
 
                 @Override
                 public void run() {
-                    Drawable b8 = null;
+                    Drawable successImage = null;
                     if (isBlueSuccess)
-                        b8 = SkinStrings.getDrawableByName(WAApplication.instance, 0, "sourcemanage_alexa_success_01_blue");
+                        successImage = SkinStrings.getDrawableByName(WAApplication.instance, 0, "sourcemanage_alexa_success_01_blue");
                     else
-                        b8 = SkinStrings.getDrawableByName(WAApplication.instance, 0, "sourcemanage_alexa_success_01_red");
+                        successImage = SkinStrings.getDrawableByName(WAApplication.instance, 0, "sourcemanage_alexa_success_01_red");
 
-                    if (b8 != null) {
+                    if (successImage != null) {
                         if (useSetImageDrawable)
-                            mainImage.setImageDrawable(b8);
+                            mainImage.setImageDrawable(successImage);
                         else
-                            mainImage.setBackgroundDrawable(b8);
+                            mainImage.setBackgroundDrawable(successImage);
 
                         // The colour only flips when the drawable was found, so a missing frame
                         // keeps the next attempt on the same colour.

@@ -496,23 +496,23 @@ public class FragAmazonLogout extends FragAmazonBase {
         hintText.setTextColor(ThemeColors.colorHint);
 
 
-        Drawable d = WAApplication.appResources.getDrawable(R.drawable.alexa_button1);
-        d = SkinStrings.wrapDrawable(d);
-        d = SkinStrings.tintDrawable(d, SkinStrings.createColorStateList(ThemeColors.colorActive, ThemeColors.colorSelected));
+        Drawable nextBackground = WAApplication.appResources.getDrawable(R.drawable.alexa_button1);
+        nextBackground = SkinStrings.wrapDrawable(nextBackground);
+        nextBackground = SkinStrings.tintDrawable(nextBackground, SkinStrings.createColorStateList(ThemeColors.colorActive, ThemeColors.colorSelected));
         // A button whose drawable could not be loaded or tinted keeps its XML background and text
         // color.
-        if (d != null) {
+        if (nextBackground != null) {
             if (nextButton != null) {
-                nextButton.setBackground(d);
+                nextButton.setBackground(nextBackground);
                 nextButton.setTextColor(ThemeColors.colorSurface);
             }
         }
-        Drawable d2 = WAApplication.appResources.getDrawable(R.drawable.alexa_button2);
-        d2 = SkinStrings.wrapDrawable(d2);
-        d2 = SkinStrings.tintDrawable(d2, SkinStrings.createColorStateList(ThemeColors.colorActive, ThemeColors.colorSelected));
-        if (d2 != null) {
+        Drawable prevBackground = WAApplication.appResources.getDrawable(R.drawable.alexa_button2);
+        prevBackground = SkinStrings.wrapDrawable(prevBackground);
+        prevBackground = SkinStrings.tintDrawable(prevBackground, SkinStrings.createColorStateList(ThemeColors.colorActive, ThemeColors.colorSelected));
+        if (prevBackground != null) {
             if (prevButton != null) {
-                prevButton.setBackground(d2);
+                prevButton.setBackground(prevBackground);
                 prevButton.setTextColor(ThemeColors.colorAccent);
             }
         }

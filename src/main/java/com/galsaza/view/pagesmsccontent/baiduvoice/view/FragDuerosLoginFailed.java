@@ -128,17 +128,17 @@ public class FragDuerosLoginFailed extends FragDuerosBase {
         // The back button gets alexa_button1 tinted with button colors and button text color.
         // Retry gets alexa_button2 with button-colored text. A null drawable leaves the default
         // look.
-        Drawable b4 = SkinStrings.tintDrawable(SkinStrings.wrapDrawable(WAApplication.instance.getResources()
+        Drawable backBackground = SkinStrings.tintDrawable(SkinStrings.wrapDrawable(WAApplication.instance.getResources()
                 .getDrawable(R.drawable.alexa_button1)), SkinStrings.createColorStateList(ThemeColors.colorActive, ThemeColors.colorSelected));
-        if (backButton != null && b4 != null) {
-            backButton.setBackground(b4);
+        if (backButton != null && backBackground != null) {
+            backButton.setBackground(backBackground);
             backButton.setTextColor(ThemeColors.colorSurface);
         }
 
-        Drawable c4 = SkinStrings.tintDrawable(SkinStrings.wrapDrawable(WAApplication.instance.getResources()
+        Drawable retryBackground = SkinStrings.tintDrawable(SkinStrings.wrapDrawable(WAApplication.instance.getResources()
                 .getDrawable(R.drawable.alexa_button2)), SkinStrings.createColorStateList(ThemeColors.colorActive, ThemeColors.colorSelected));
-        if (retryButton != null && c4 != null) {
-            retryButton.setBackground(c4);
+        if (retryButton != null && retryBackground != null) {
+            retryButton.setBackground(retryBackground);
             retryButton.setTextColor(ThemeColors.colorActive);
         }
     }
