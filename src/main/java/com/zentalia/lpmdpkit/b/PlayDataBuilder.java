@@ -51,17 +51,17 @@ public final class PlayDataBuilder {
             List<LPPlayItem> finalList = new ArrayList<>();
 
             if (items.size() <= 100) {
-                List<LPPlayItem> l1 = new ArrayList<>();
-                List<LPPlayItem> l2 = new ArrayList<>();
+                List<LPPlayItem> fromStartItems = new ArrayList<>();
+                List<LPPlayItem> beforeStartItems = new ArrayList<>();
                 for (int i = 0; i < items.size(); i++) {
                     if (i >= startPlayIndex) {
-                        l1.add(items.get(i));
+                        fromStartItems.add(items.get(i));
                     } else {
-                        l2.add(items.get(i));
+                        beforeStartItems.add(items.get(i));
                     }
                 }
-                finalList.addAll(l1);
-                finalList.addAll(l2);
+                finalList.addAll(fromStartItems);
+                finalList.addAll(beforeStartItems);
             } else {
                 List<LPPlayItem> sub = items.subList(startPlayIndex, items.size());
                 if (sub.size() >= 100) {

@@ -9,17 +9,17 @@ public class PinyinComparator implements Comparator<SortModel> {
 
     @Override
     public int compare(SortModel o1, SortModel o2) {
-        String l1 = o1.getSortLatters() == null ? "#" : o1.getSortLatters();
-        String l2 = o2.getSortLatters() == null ? "#" : o2.getSortLatters();
-        if (l1.equals(l2)) {
+        String letters1 = o1.getSortLatters() == null ? "#" : o1.getSortLatters();
+        String letters2 = o2.getSortLatters() == null ? "#" : o2.getSortLatters();
+        if (letters1.equals(letters2)) {
             return 0;
         }
-        if (l1.equals("#")) {
+        if (letters1.equals("#")) {
             return 1;
         }
-        if (l2.equals("#")) {
+        if (letters2.equals("#")) {
             return -1;
         }
-        return l1.compareTo(l2);
+        return letters1.compareTo(letters2);
     }
 }

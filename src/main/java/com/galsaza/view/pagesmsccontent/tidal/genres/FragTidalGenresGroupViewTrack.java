@@ -424,11 +424,11 @@ public class FragTidalGenresGroupViewTrack extends FragTidalBase implements Obse
      * the content. Otherwise each section is visible only when its own list has items.
      */
     private void showGenreResults() {
-        boolean r1 = (playlistItems == null || playlistItems.size() == 0);
-        boolean r2 = (albumItems == null || albumItems.size() == 0);
-        boolean r3 = (trackItems == null || trackItems.size() == 0);
+        boolean noPlaylists = (playlistItems == null || playlistItems.size() == 0);
+        boolean noAlbums = (albumItems == null || albumItems.size() == 0);
+        boolean noTracks = (trackItems == null || trackItems.size() == 0);
 
-        if (r1 && r2 && r3) {
+        if (noPlaylists && noAlbums && noTracks) {
             if (AppConfig.customLoadingDialog) {
                 showDefaultProgDialog();
             } else {
@@ -438,21 +438,21 @@ public class FragTidalGenresGroupViewTrack extends FragTidalBase implements Obse
 
             return;
         } else {
-            if (r1) {
+            if (noPlaylists) {
                 playlistsContent.setVisibility(View.GONE);
             } else {
                 playlistsContent.setVisibility(View.VISIBLE);
                 playlistsAdapter.setData(playlistItems);
                 playlistsAdapter.notifyDataSetChanged();
             }
-            if (r2) {
+            if (noAlbums) {
                 albumsContent.setVisibility(View.GONE);
             } else {
                 albumsContent.setVisibility(View.VISIBLE);
                 albumsAdapter.setData(albumItems);
                 albumsAdapter.notifyDataSetChanged();
             }
-            if (r3) {
+            if (noTracks) {
                 tracksContent.setVisibility(View.GONE);
             } else {
                 tracksContent.setVisibility(View.VISIBLE);
