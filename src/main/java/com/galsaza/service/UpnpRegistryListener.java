@@ -566,9 +566,9 @@ public class UpnpRegistryListener extends org.jupnp.registry.DefaultRegistryList
                         if (WAApplication.instance.networkAvailable) {
                             updateDlnaDevice(deviceItem);
                         } else {
-                            List<DeviceItem> list08 = UpnpDeviceManager.getInstance().getDeviceList();
-                            if (list08.size() > 0) {
-                                DeviceItem master = list08.get(0);
+                            List<DeviceItem> devices = UpnpDeviceManager.getInstance().getDeviceList();
+                            if (devices.size() > 0) {
+                                DeviceItem master = devices.get(0);
                                 deviceItem.Router = master.uuid;
                                 deviceItem.RouterAlias = master.Name;
                                 updateDlnaDevice(deviceItem);

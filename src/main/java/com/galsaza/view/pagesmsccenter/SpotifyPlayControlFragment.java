@@ -1164,10 +1164,10 @@ public class SpotifyPlayControlFragment extends BasePlayView implements Observer
                 if (intent != null) {
                     startActivity(intent);
                 } else {
-                    Intent intent2 = new Intent();
-                    intent2.setAction(Intent.ACTION_VIEW);
-                    intent2.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.spotify.music"));
-                    startActivity(intent2);
+                    Intent storeIntent = new Intent();
+                    storeIntent.setAction(Intent.ACTION_VIEW);
+                    storeIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.spotify.music"));
+                    startActivity(storeIntent);
                 }
             }
         }

@@ -98,13 +98,13 @@ public class FragQingTingFMMain extends FragTabQingTingBase implements Observer
 
         tabGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup p1, int p2)
+            public void onCheckedChanged(RadioGroup group, int checkedId)
             {
                 // onTabChanged sets currentTab first, so the re-check below picks the button for
                 // the new tab. Child index must match tab index (station at 0, favorite at 1). An
                 // id matching neither radio leaves currentTab unchanged and re-checks the previous
                 // tab's button.
-                FragQingTingFMMain.this.onTabChanged(p2);
+                FragQingTingFMMain.this.onTabChanged(checkedId);
 
                 // keep the button of the current tab checked
                 RadioButton rButton = (RadioButton) tabGroup.getChildAt(currentTab);
@@ -131,12 +131,12 @@ public class FragQingTingFMMain extends FragTabQingTingBase implements Observer
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> p1, View p2, int p3, long p4)
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
                 if (currentTab == 0) {
                     // Positions map straight onto stationList because updateList hands this same
                     // list to the adapter; header entries are skipped rather than opened.
-                    StationItem rItem = (StationItem) stationList.get(p3);
+                    StationItem rItem = (StationItem) stationList.get(position);
                     if (rItem.isHeader)
                         return;
                     FragQingTingStationDetails detailF = new FragQingTingStationDetails();
@@ -147,7 +147,7 @@ public class FragQingTingFMMain extends FragTabQingTingBase implements Observer
                         return;
                     // Favorite entries must be ClassifyItem instances, or this cast throws
                     // ClassCastException.
-                    ClassifyItem classifyItem = (ClassifyItem) favoriteList.get(p3);
+                    ClassifyItem classifyItem = (ClassifyItem) favoriteList.get(position);
                     FragQingTingdianBoClassifyInfo fragClassify = new FragQingTingdianBoClassifyInfo();
                     fragClassify.setClassifyItem(classifyItem);
                     FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, fragClassify, true);

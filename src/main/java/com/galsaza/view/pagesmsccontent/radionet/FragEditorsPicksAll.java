@@ -225,11 +225,11 @@ public class FragEditorsPicksAll extends FragTabRadioNetBase
      * Keeps the caller's list object itself rather than a copy, along with the title and the data
      * type.
      */
-    public void setData(List<RadioItem> list, String s, String s1)
+    public void setData(List<RadioItem> list, String titleText, String itemType)
     {
         radioItems = list;
-        title = s;
-        dataType = s1;
+        title = titleText;
+        dataType = itemType;
     }
 
     @Override

@@ -299,7 +299,7 @@ public class FragLocalPhoneMusicMain extends FragTabLocBase {
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
             }
         });
