@@ -73,10 +73,10 @@ import org.teleal.cling.support.playqueue.callback.browsequeue.total.SourceItemB
 public class FragPlaylistDetail extends FragQobuzBase {
 	private PlaylistDetailAdapter adapter;
 	private Handler uiHandler = new Handler() {
-		public void handleMessage(android.os.Message paramMessage) {
-			super.handleMessage(paramMessage);
-			Bundle localBundle = paramMessage.getData();
-			String playMode = localBundle.getString("play mode");
+		public void handleMessage(android.os.Message msg) {
+			super.handleMessage(msg);
+			Bundle data = msg.getData();
+			String playMode = data.getString("play mode");
 			if (!playMode.equals("mode shuffle")) {
 				FragPlaylistDetail.this.playModeButton.setBackgroundResource(R.drawable.sourcemanage_qobuz_012_default);
 			} else
@@ -119,21 +119,21 @@ public class FragPlaylistDetail extends FragQobuzBase {
 	private boolean isTrackMode = true;
 	private boolean isFavorite = false;
 
-	public void setPlaylist(QobuzPlaylistItem paramQobuzPlaylistItem, boolean paramBoolean) {
-		this.playlist = GsonUtils.fromJson(GsonUtils.toJson3(paramQobuzPlaylistItem),
+	public void setPlaylist(QobuzPlaylistItem playlistItem, boolean readOnly) {
+		this.playlist = GsonUtils.fromJson(GsonUtils.toJson3(playlistItem),
 				QobuzPlaylistItem.class);
-		this.readOnly = paramBoolean;
+		this.readOnly = readOnly;
 	}
 
-	public void onCreate(Bundle paramBundle) {
+	public void onCreate(Bundle savedInstanceState) {
 		this.resources = WAApplication.instance.getResources();
-		super.onCreate(paramBundle);
+		super.onCreate(savedInstanceState);
 		this.listEnabled = false;
 	}
 
-	public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if (this.rootView == null) {
-			this.rootView = paramLayoutInflater.inflate(R.layout.frag_playlist_detail, null);
+			this.rootView = inflater.inflate(R.layout.frag_playlist_detail, null);
 			initView();
 			bindSlots();
 			initUtils();
@@ -141,8 +141,8 @@ public class FragPlaylistDetail extends FragQobuzBase {
 		return this.rootView;
 	}
 
-	public void onActivityCreated(Bundle paramBundle) {
-		super.onActivityCreated(paramBundle);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	/**
@@ -195,28 +195,28 @@ public class FragPlaylistDetail extends FragQobuzBase {
 	 * init header view
 	 */
 	private void initHeaderView() {
-		View localView = LayoutInflater.from(getActivity()).inflate(R.layout.item_header_album_tracks2, null);
-		this.backgroundImage1 = ((ImageView) localView.findViewById(R.id.viconbg1));
-		this.backgroundImage2 = ((ImageView) localView.findViewById(R.id.viconbg2));
-		this.backgroundImage3 = ((ImageView) localView.findViewById(R.id.viconbg3));
-		this.backgroundImage4 = ((ImageView) localView.findViewById(R.id.viconbg4));
-		this.coverImage1 = ((ImageView) localView.findViewById(R.id.vicon1));
-		this.coverImage2 = ((ImageView) localView.findViewById(R.id.vicon2));
-		this.coverImage3 = ((ImageView) localView.findViewById(R.id.vicon3));
-		this.coverImage4 = ((ImageView) localView.findViewById(R.id.vicon4));
-		this.playButton = ((Button) localView.findViewById(R.id.vplay));
-		this.playModeButton = ((Button) localView.findViewById(R.id.vplaymode));
-		this.presetButton = ((Button) localView.findViewById(R.id.vpreset));
-		this.ownerText = ((TextView) localView.findViewById(R.id.vtxt1));
-		this.tracksCountText = ((TextView) localView.findViewById(R.id.vtxt2));
-		this.durationText = ((TextView) localView.findViewById(R.id.vtxt3));
-		this.visibilityText = ((TextView) localView.findViewById(R.id.vtxt4));
-		this.listView.getRefreshableView().addHeaderView(localView);
+		View headerView = LayoutInflater.from(getActivity()).inflate(R.layout.item_header_album_tracks2, null);
+		this.backgroundImage1 = ((ImageView) headerView.findViewById(R.id.viconbg1));
+		this.backgroundImage2 = ((ImageView) headerView.findViewById(R.id.viconbg2));
+		this.backgroundImage3 = ((ImageView) headerView.findViewById(R.id.viconbg3));
+		this.backgroundImage4 = ((ImageView) headerView.findViewById(R.id.viconbg4));
+		this.coverImage1 = ((ImageView) headerView.findViewById(R.id.vicon1));
+		this.coverImage2 = ((ImageView) headerView.findViewById(R.id.vicon2));
+		this.coverImage3 = ((ImageView) headerView.findViewById(R.id.vicon3));
+		this.coverImage4 = ((ImageView) headerView.findViewById(R.id.vicon4));
+		this.playButton = ((Button) headerView.findViewById(R.id.vplay));
+		this.playModeButton = ((Button) headerView.findViewById(R.id.vplaymode));
+		this.presetButton = ((Button) headerView.findViewById(R.id.vpreset));
+		this.ownerText = ((TextView) headerView.findViewById(R.id.vtxt1));
+		this.tracksCountText = ((TextView) headerView.findViewById(R.id.vtxt2));
+		this.durationText = ((TextView) headerView.findViewById(R.id.vtxt3));
+		this.visibilityText = ((TextView) headerView.findViewById(R.id.vtxt4));
+		this.listView.getRefreshableView().addHeaderView(headerView);
 	}
 
 	View.OnClickListener clickListener = new View.OnClickListener() {
-		public void onClick(View paramAnonymousView) {
-			FragPlaylistDetail.this.handleClick(paramAnonymousView);
+		public void onClick(View v) {
+			FragPlaylistDetail.this.handleClick(v);
 		}
 	};
 
@@ -228,7 +228,7 @@ public class FragPlaylistDetail extends FragQobuzBase {
 		this.playModeButton.setOnClickListener(this.clickListener);
 		this.presetButton.setOnClickListener(this.clickListener);
 		this.listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
-			public void onRefresh(PullToRefreshBase<ListView> paramAnonymousPullToRefreshBase) {
+			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				if (FragPlaylistDetail.this.tracks != null) {
 					FragPlaylistDetail.this.trackOffset = FragPlaylistDetail.this.tracks.size();
 				}
@@ -237,29 +237,29 @@ public class FragPlaylistDetail extends FragQobuzBase {
 		});
 		this.adapter.setOnPlayClickListener(new PlaylistDetailAdapter.OnPlayClickListener() {
 			@Override
-			public void onPlayClick(int paramAnonymousInt) {
-				FragPlaylistDetail.this.playTrack(paramAnonymousInt);
+			public void onPlayClick(int position) {
+				FragPlaylistDetail.this.playTrack(position);
 			}
 		});
 		this.adapter.setOnMoreClickListener(new PlaylistDetailAdapter.OnMoreClickListener() {
-			public void onMoreClick(int paramAnonymousInt) {
-				FragPlaylistDetail.this.selectedIndex = paramAnonymousInt;
+			public void onMoreClick(int position) {
+				FragPlaylistDetail.this.selectedIndex = position;
 				FragPlaylistDetail.this.prepareOptions();
 			}
 		});
 	}
 
-	private void handleClick(View paramView) {
-		if (paramView == this.moreButton)
+	private void handleClick(View view) {
+		if (view == this.moreButton)
 			showOptionsMenu();
-		else if (paramView == this.backButton) {
+		else if (view == this.backButton) {
 			if (AppConfig.customLoadingDialog) {
 				hideProgressDialog();
 			}
 			FragmentSwitcher.popBackStack(getActivity());
-		} else if (paramView == this.playButton) {
+		} else if (view == this.playButton) {
 			playTrack(0);
-		} else if (paramView == this.playModeButton) {
+		} else if (view == this.playModeButton) {
 			int i = 0;
 			if (this.tracks != null)
 				i = this.tracks.size();
@@ -278,18 +278,18 @@ public class FragPlaylistDetail extends FragQobuzBase {
 				WAApplication.instance.getCurrentService().setLoopMode(0);
 			}
 			playTrack(startIndex);
-			android.os.Message localMessage = new android.os.Message();
-			Bundle localBundle = new Bundle();
-			localBundle.putString("play mode", playMode);
-			localMessage.setData(localBundle);
-			this.uiHandler.sendMessage(localMessage);
-		} else if (paramView == this.presetButton) {
+			android.os.Message msg = new android.os.Message();
+			Bundle data = new Bundle();
+			data.putString("play mode", playMode);
+			msg.setData(data);
+			this.uiHandler.sendMessage(msg);
+		} else if (view == this.presetButton) {
 			showLogoutDialog();
 		}
 	}
 
 	private void showLogoutDialog() {
-		AlbumInfo localAlbumInfo;
+		AlbumInfo albumInfo;
 		if (this.tracks == null || this.tracks.size() <= 0) {
 			return;
 		}
@@ -297,15 +297,15 @@ public class FragPlaylistDetail extends FragQobuzBase {
 		List<AlbumInfo> albums = new ArrayList<AlbumInfo>();
 		for (int i = 0; i < this.tracks.size(); i++) {
 			QobuzBaseItem trackItem = this.tracks.get(i);
-			localAlbumInfo = new AlbumInfo();
+			albumInfo = new AlbumInfo();
 			if ((trackItem instanceof PlaylistDetailItem)) {
-				localAlbumInfo = ((PlaylistDetailItem) this.tracks.get(i)).convertAlbums(this.tracks
+				albumInfo = ((PlaylistDetailItem) this.tracks.get(i)).convertAlbums(this.tracks
 						.get(i));
-				localAlbumInfo.album = this.playlist.name;
+				albumInfo.album = this.playlist.name;
 				if (StringUtils.isNumeric(this.playlist.id)) {
-					localAlbumInfo.album_id = Long.parseLong(this.playlist.id);
+					albumInfo.album_id = Long.parseLong(this.playlist.id);
 				}
-				albums.add(localAlbumInfo);
+				albums.add(albumInfo);
 			}
 		}
 		PresetModeItem presetModeItem = new PresetModeItem();
@@ -329,10 +329,10 @@ public class FragPlaylistDetail extends FragQobuzBase {
 		showPresetDialog(presetModeItem);
 	}
 
-	private void playTrack(int paramInt) {
+	private void playTrack(int position) {
 		if (this.tracks == null || this.tracks.size() <= 0)
 			return;
-		QobuzBaseItem playlistDetailItem = this.tracks.get(paramInt);
+		QobuzBaseItem playlistDetailItem = this.tracks.get(position);
 		if ((playlistDetailItem instanceof PlaylistDetailItem)) {
 			PlaylistDetailItem trackItem = (PlaylistDetailItem) playlistDetailItem;
 			if (!trackItem.displayable) {
@@ -368,7 +368,7 @@ public class FragPlaylistDetail extends FragQobuzBase {
 		for (int i = 0; i < this.tracks.size(); i++) {
 			albums.add(new AlbumInfo());
 		}
-		PlaybackService.playSourceList(sourceItemBase, albums, paramInt, new Object[0]);
+		PlaybackService.playSourceList(sourceItemBase, albums, position, new Object[0]);
 		onPlayStarted();
 	}
 
@@ -430,7 +430,7 @@ public class FragPlaylistDetail extends FragQobuzBase {
 				});
 			}
 
-			public void onFailure(Throwable paramAnonymousThrowable, int statusCode) {
+			public void onFailure(Throwable error, int statusCode) {
 				if (!FragPlaylistDetail.this.showOptions)
 					return;
 				FragPlaylistDetail.this.uiHandler.post(new Runnable() {
@@ -450,60 +450,60 @@ public class FragPlaylistDetail extends FragQobuzBase {
 	}
 
 	private void buildPlayOptions() {
-		SongOptionItem localSongOptionItem1 = new SongOptionItem();
-		localSongOptionItem1.bVisible = true;
-		localSongOptionItem1.bEnable = true;
-		localSongOptionItem1.option_Type = 3;
+		SongOptionItem favoriteItem = new SongOptionItem();
+		favoriteItem.bVisible = true;
+		favoriteItem.bEnable = true;
+		favoriteItem.option_Type = 3;
 		if (this.isFavorite) {
-			localSongOptionItem1.icon_ID = R.drawable.icon_option0;
-			localSongOptionItem1.strTitle = SkinStrings.getString("qobuz_Delete_from_Favorites");
+			favoriteItem.icon_ID = R.drawable.icon_option0;
+			favoriteItem.strTitle = SkinStrings.getString("qobuz_Delete_from_Favorites");
 		} else {
-			localSongOptionItem1.icon_ID = R.drawable.icon_option1;
-			localSongOptionItem1.strTitle = SkinStrings.getString("qobuz_Add_to_Favorites");
+			favoriteItem.icon_ID = R.drawable.icon_option1;
+			favoriteItem.strTitle = SkinStrings.getString("qobuz_Add_to_Favorites");
 		}
-		this.songOptionItems.add(localSongOptionItem1);
+		this.songOptionItems.add(favoriteItem);
 
 		if (!isOwner()) {
-			SongOptionItem localSongOptionItem2 = new SongOptionItem();
-			localSongOptionItem2.bVisible = true;
-			localSongOptionItem2.bEnable = true;
-			localSongOptionItem2.option_Type = 4;
-			localSongOptionItem2.icon_ID = R.drawable.icon_option2;
-			localSongOptionItem2.strTitle = SkinStrings.getString("qobuz_Add_to_Playlists");
-			this.songOptionItems.add(localSongOptionItem2);
+			SongOptionItem addToPlaylistItem = new SongOptionItem();
+			addToPlaylistItem.bVisible = true;
+			addToPlaylistItem.bEnable = true;
+			addToPlaylistItem.option_Type = 4;
+			addToPlaylistItem.icon_ID = R.drawable.icon_option2;
+			addToPlaylistItem.strTitle = SkinStrings.getString("qobuz_Add_to_Playlists");
+			this.songOptionItems.add(addToPlaylistItem);
 		}
-		SongOptionItem localSongOptionItem2 = new SongOptionItem();
-		localSongOptionItem2.bVisible = true;
-		localSongOptionItem2.bEnable = true;
-		localSongOptionItem2.option_Type = 5;
-		localSongOptionItem2.icon_ID = R.drawable.icon_option3;
-		localSongOptionItem2.strTitle = SkinStrings.getString("qobuz_Play_next");
+		SongOptionItem playNextItem = new SongOptionItem();
+		playNextItem.bVisible = true;
+		playNextItem.bEnable = true;
+		playNextItem.option_Type = 5;
+		playNextItem.icon_ID = R.drawable.icon_option3;
+		playNextItem.strTitle = SkinStrings.getString("qobuz_Play_next");
 
 		DeviceItem currentDeviceItem = WAApplication.instance.currentDevice;
 		if ((currentDeviceItem != null)
 				&& ((currentDeviceItem.devInfoExt.getDlnaPlayMedium().contains("SONGLIST-NETWORK")) || (currentDeviceItem.devInfoExt
 						.getDlnaPlayMedium().contains("SONGLIST-LOCAL")))) {
-			localSongOptionItem2.bEnable = true;
+			playNextItem.bEnable = true;
 		} else {
-			localSongOptionItem2.bEnable = false;
+			playNextItem.bEnable = false;
 		}
-		this.songOptionItems.add(localSongOptionItem2);
+		this.songOptionItems.add(playNextItem);
 
-		SongOptionItem localSongOptionItem3 = new SongOptionItem();
-		localSongOptionItem3.bVisible = true;
-		localSongOptionItem3.bEnable = true;
-		localSongOptionItem3.option_Type = 6;
-		localSongOptionItem3.icon_ID = R.drawable.icon_option4_an;
-		localSongOptionItem3.strTitle = SkinStrings.getString("qobuz_See_Artist");
-		this.songOptionItems.add(localSongOptionItem3);
+		SongOptionItem seeArtistItem = new SongOptionItem();
+		seeArtistItem.bVisible = true;
+		seeArtistItem.bEnable = true;
+		seeArtistItem.option_Type = 6;
+		seeArtistItem.icon_ID = R.drawable.icon_option4_an;
+		seeArtistItem.strTitle = SkinStrings.getString("qobuz_See_Artist");
+		this.songOptionItems.add(seeArtistItem);
 
-		SongOptionItem localSongOptionItem4 = new SongOptionItem();
-		localSongOptionItem4.bVisible = true;
-		localSongOptionItem4.bEnable = true;
-		localSongOptionItem4.option_Type = 7;
-		localSongOptionItem4.icon_ID = R.drawable.icon_option5_an;
-		localSongOptionItem4.strTitle = SkinStrings.getString("qobuz_See_Album");
-		this.songOptionItems.add(localSongOptionItem4);
+		SongOptionItem seeAlbumItem = new SongOptionItem();
+		seeAlbumItem.bVisible = true;
+		seeAlbumItem.bEnable = true;
+		seeAlbumItem.option_Type = 7;
+		seeAlbumItem.icon_ID = R.drawable.icon_option5_an;
+		seeAlbumItem.strTitle = SkinStrings.getString("qobuz_See_Album");
+		this.songOptionItems.add(seeAlbumItem);
 	}
 
 	private boolean isOwner() {
@@ -521,42 +521,42 @@ public class FragPlaylistDetail extends FragQobuzBase {
 
 	private void buildSubscribeOptions() {
 		if (isOwner()) {
-			SongOptionItem localSongOptionItem1 = new SongOptionItem();
-			localSongOptionItem1.bVisible = true;
-			localSongOptionItem1.bEnable = true;
-			localSongOptionItem1.option_Type = 3;
-			localSongOptionItem1.icon_ID = R.drawable.sourcemanage_qobue_031_selected;
-			localSongOptionItem1.strTitle = SkinStrings.getString("qobuz_Edit_name_of_playlist");
-			this.songOptionItems.add(localSongOptionItem1);
+			SongOptionItem editNameItem = new SongOptionItem();
+			editNameItem.bVisible = true;
+			editNameItem.bEnable = true;
+			editNameItem.option_Type = 3;
+			editNameItem.icon_ID = R.drawable.sourcemanage_qobue_031_selected;
+			editNameItem.strTitle = SkinStrings.getString("qobuz_Edit_name_of_playlist");
+			this.songOptionItems.add(editNameItem);
 
-			SongOptionItem localSongOptionItem2 = new SongOptionItem();
-			localSongOptionItem2.bVisible = true;
-			localSongOptionItem2.bEnable = true;
-			localSongOptionItem2.option_Type = 4;
-			localSongOptionItem2.icon_ID = R.drawable.sourcemanage_qobue_032_selected;
-			localSongOptionItem2.strTitle = SkinStrings.getString("qobuz_Edit_confidentiality");
-			this.songOptionItems.add(localSongOptionItem2);
+			SongOptionItem visibilityItem = new SongOptionItem();
+			visibilityItem.bVisible = true;
+			visibilityItem.bEnable = true;
+			visibilityItem.option_Type = 4;
+			visibilityItem.icon_ID = R.drawable.sourcemanage_qobue_032_selected;
+			visibilityItem.strTitle = SkinStrings.getString("qobuz_Edit_confidentiality");
+			this.songOptionItems.add(visibilityItem);
 
-			SongOptionItem localSongOptionItem3 = new SongOptionItem();
-			localSongOptionItem3.bVisible = true;
-			localSongOptionItem3.bEnable = true;
-			localSongOptionItem3.option_Type = 5;
-			localSongOptionItem3.icon_ID = R.drawable.sourcemanage_qobue_033_selected;
-			localSongOptionItem3.strTitle = SkinStrings.getString("qobuz_Delete");
-			this.songOptionItems.add(localSongOptionItem3);
+			SongOptionItem deleteItem = new SongOptionItem();
+			deleteItem.bVisible = true;
+			deleteItem.bEnable = true;
+			deleteItem.option_Type = 5;
+			deleteItem.icon_ID = R.drawable.sourcemanage_qobue_033_selected;
+			deleteItem.strTitle = SkinStrings.getString("qobuz_Delete");
+			this.songOptionItems.add(deleteItem);
 		} else {
-			SongOptionItem localSongOptionItem3 = new SongOptionItem();
-			localSongOptionItem3.bVisible = true;
-			localSongOptionItem3.bEnable = true;
-			localSongOptionItem3.option_Type = 3;
+			SongOptionItem subscribeItem = new SongOptionItem();
+			subscribeItem.bVisible = true;
+			subscribeItem.bEnable = true;
+			subscribeItem.option_Type = 3;
 			if (this.isFavorite) {
-				localSongOptionItem3.icon_ID = R.drawable.intercome_intercomhome_007a;
-				localSongOptionItem3.strTitle = SkinStrings.getString("qobuz_Unsubscribe");
+				subscribeItem.icon_ID = R.drawable.intercome_intercomhome_007a;
+				subscribeItem.strTitle = SkinStrings.getString("qobuz_Unsubscribe");
 			} else {
-				localSongOptionItem3.icon_ID = R.drawable.intercome_intercomhome_008a;
-				localSongOptionItem3.strTitle = SkinStrings.getString("qobuz_Subscribe");
+				subscribeItem.icon_ID = R.drawable.intercome_intercomhome_008a;
+				subscribeItem.strTitle = SkinStrings.getString("qobuz_Subscribe");
 			}
-			this.songOptionItems.add(localSongOptionItem3);
+			this.songOptionItems.add(subscribeItem);
 		}
 	}
 
@@ -605,12 +605,12 @@ public class FragPlaylistDetail extends FragQobuzBase {
 			}
 		});
 		this.optionsDialog.setOnDialogOptionClickListener(new OptionsDialog.OnDialogOptionClickListener() {
-			public void onOptionClick(int paramAnonymousInt, List<SongOptionItem> paramAnonymousList) {
+			public void onOptionClick(int position, List<SongOptionItem> songOptionItems) {
 				FragPlaylistDetail.this.showOptions = false;
 				if (FragPlaylistDetail.this.isTrackMode)
-					FragPlaylistDetail.this.handleOwnedOption(paramAnonymousInt);
+					FragPlaylistDetail.this.handleOwnedOption(position);
 				else {
-					FragPlaylistDetail.this.handleOtherOption(paramAnonymousInt);
+					FragPlaylistDetail.this.handleOtherOption(position);
 				}
 				FragPlaylistDetail.this.optionsDialog.dismiss();
 			}
@@ -626,19 +626,19 @@ public class FragPlaylistDetail extends FragQobuzBase {
 				addToFavorites();
 			}
 		} else if (selectOptionItem.option_Type == 4) {
-			Intent localIntent1 = new Intent(getActivity(), TabQobuzMgtActivity.class);
-			PlaylistDetailItem localPlaylistDetailItem = (PlaylistDetailItem) this.tracks.get(this.selectedIndex);
-			QobuzNewReleasesItem localQobuzNewReleasesItem = new QobuzNewReleasesItem();
-			localQobuzNewReleasesItem.artist_name = localPlaylistDetailItem.album_artist_name;
-			localQobuzNewReleasesItem.title = localPlaylistDetailItem.title;
-			localQobuzNewReleasesItem.id = this.playlist.id;
-			NewReleaseDetailTracks localNewReleaseDetailTracks = new NewReleaseDetailTracks();
-			localNewReleaseDetailTracks.id = localPlaylistDetailItem.id;
-			localNewReleaseDetailTracks.title = localPlaylistDetailItem.title;
-			localIntent1.putExtra("TabQobuzMgtActivity_data_item", localQobuzNewReleasesItem);
-			localIntent1.putExtra("TabQobuzMgtActivity_tracks",
-					(Serializable) Arrays.asList(new NewReleaseDetailTracks[] { localNewReleaseDetailTracks }));
-			startActivity(localIntent1);
+			Intent intent = new Intent(getActivity(), TabQobuzMgtActivity.class);
+			PlaylistDetailItem trackItem = (PlaylistDetailItem) this.tracks.get(this.selectedIndex);
+			QobuzNewReleasesItem releaseItem = new QobuzNewReleasesItem();
+			releaseItem.artist_name = trackItem.album_artist_name;
+			releaseItem.title = trackItem.title;
+			releaseItem.id = this.playlist.id;
+			NewReleaseDetailTracks detailTrack = new NewReleaseDetailTracks();
+			detailTrack.id = trackItem.id;
+			detailTrack.title = trackItem.title;
+			intent.putExtra("TabQobuzMgtActivity_data_item", releaseItem);
+			intent.putExtra("TabQobuzMgtActivity_tracks",
+					(Serializable) Arrays.asList(new NewReleaseDetailTracks[] { detailTrack }));
+			startActivity(intent);
 		} else if (selectOptionItem.option_Type == 5) {
 			this.queueItem.clear(queueItem);
 			this.queueItem.Name = "CurrentQueue";
@@ -653,34 +653,34 @@ public class FragPlaylistDetail extends FragQobuzBase {
 			this.queueItem.Quality = ("" + QobuzLocalStore.getInstance().getStreamingQuality());
 			addToQueue(selectOptionItem);
 		} else if (selectOptionItem.option_Type == 6) {
-			PlaylistDetailItem localPlaylistDetailItem = (PlaylistDetailItem) this.tracks.get(this.selectedIndex);
-			FragQobuzSeeArtist localFragQobuzSeeArtist = new FragQobuzSeeArtist();
-			QobuzNewReleasesItem localQobuzNewReleasesItem = new QobuzNewReleasesItem();
-			localQobuzNewReleasesItem.artist_name = localPlaylistDetailItem.album_artist_name;
-			localQobuzNewReleasesItem.artist_id = localPlaylistDetailItem.album_artist_id;
-			localFragQobuzSeeArtist.setArtistItem(localQobuzNewReleasesItem);
-			switchFragment(getActivity(), R.id.vfrag, localFragQobuzSeeArtist, true);
+			PlaylistDetailItem trackItem = (PlaylistDetailItem) this.tracks.get(this.selectedIndex);
+			FragQobuzSeeArtist seeArtistFragment = new FragQobuzSeeArtist();
+			QobuzNewReleasesItem artistItem = new QobuzNewReleasesItem();
+			artistItem.artist_name = trackItem.album_artist_name;
+			artistItem.artist_id = trackItem.album_artist_id;
+			seeArtistFragment.setArtistItem(artistItem);
+			switchFragment(getActivity(), R.id.vfrag, seeArtistFragment, true);
 		} else if (selectOptionItem.option_Type == 7) {
-			FragNewReleaseDetail localFragNewReleaseDetail = new FragNewReleaseDetail();
-			PlaylistDetailItem localPlaylistDetailItem = (PlaylistDetailItem) this.tracks.get(this.selectedIndex);
-			localFragNewReleaseDetail.setReleaseItem(localPlaylistDetailItem.coverReleaseItem(localPlaylistDetailItem));
-			switchFragment(getActivity(), R.id.vfrag, localFragNewReleaseDetail, true);
+			FragNewReleaseDetail releaseDetailFragment = new FragNewReleaseDetail();
+			PlaylistDetailItem trackItem = (PlaylistDetailItem) this.tracks.get(this.selectedIndex);
+			releaseDetailFragment.setReleaseItem(trackItem.coverReleaseItem(trackItem));
+			switchFragment(getActivity(), R.id.vfrag, releaseDetailFragment, true);
 		}
 	}
 
 	private void handleOtherOption(int i) {
-		SongOptionItem localSongOptionItem = this.songOptionItems.get(i);
+		SongOptionItem selectOptionItem = this.songOptionItems.get(i);
 
 		if (isOwner()) {
-			if (localSongOptionItem.option_Type == 3) {
+			if (selectOptionItem.option_Type == 3) {
 				showCreatePlaylistDialog();
-			} else if (localSongOptionItem.option_Type == 4) {
+			} else if (selectOptionItem.option_Type == 4) {
 				showVisibilityDialog();
-			} else if (localSongOptionItem.option_Type == 5) {
+			} else if (selectOptionItem.option_Type == 5) {
 				showDeleteDialog();
 			}
 
-		} else if (localSongOptionItem.option_Type == 3) {
+		} else if (selectOptionItem.option_Type == 3) {
 			if (this.isFavorite) {
 				showDeleteDialog();
 			} else {
@@ -691,7 +691,7 @@ public class FragPlaylistDetail extends FragQobuzBase {
 
 	private void subscribePlaylist() {
 		QobuzApi.subscribePlaylist(this.playlist.id, new QobuzAlbumsListener() {
-			public void onSuccess(List<QobuzBaseItem> paramAnonymousList) {
+			public void onSuccess(List<QobuzBaseItem> items) {
 				FragPlaylistDetail.this.uiHandler.post(new Runnable() {
 					public void run() {
 						WAApplication.instance.showToast(FragPlaylistDetail.this.getActivity(), true,
@@ -701,7 +701,7 @@ public class FragPlaylistDetail extends FragQobuzBase {
 				});
 			}
 
-			public void onFailure(Throwable paramAnonymousThrowable, int statusCode) {
+			public void onFailure(Throwable error, int statusCode) {
 				FragPlaylistDetail.this.uiHandler.post(new Runnable() {
 					public void run() {
 						WAApplication.instance.showToast(FragPlaylistDetail.this.getActivity(), true,
@@ -714,31 +714,31 @@ public class FragPlaylistDetail extends FragQobuzBase {
 	}
 
 	private void showVisibilityDialog() {
-		ActionSheetDialog localActionDialog = new ActionSheetDialog(getActivity()).builder().setCancelable(true)
+		ActionSheetDialog actionDialog = new ActionSheetDialog(getActivity()).builder().setCancelable(true)
 				.setTitleColor(this.resources.getColor(R.color.color_44a1dc)).setCanceledOnTouchOutside(true);
-		localActionDialog.setTitle("");
-		localActionDialog.setCancelText(SkinStrings.getString("qobuz_Cancel"));
-		localActionDialog.addSheetItem(SkinStrings.getString("qobuz_Private"), this.resources.getColor(R.color.color_44a1dc),
+		actionDialog.setTitle("");
+		actionDialog.setCancelText(SkinStrings.getString("qobuz_Cancel"));
+		actionDialog.addSheetItem(SkinStrings.getString("qobuz_Private"), this.resources.getColor(R.color.color_44a1dc),
 				new ActionSheetDialog.OnSheetItemClickListener() {
-					public void onClick(int paramAnonymousInt) {
+					public void onClick(int which) {
 						FragPlaylistDetail.this.renamePlaylist(FragPlaylistDetail.this.playlist.name, false, false);
 					}
 				});
-		localActionDialog.addSheetItem(SkinStrings.getString("qobuz_Public"), this.resources.getColor(R.color.color_44a1dc),
+		actionDialog.addSheetItem(SkinStrings.getString("qobuz_Public"), this.resources.getColor(R.color.color_44a1dc),
 				new ActionSheetDialog.OnSheetItemClickListener() {
-					public void onClick(int paramAnonymousInt) {
+					public void onClick(int which) {
 						FragPlaylistDetail.this.renamePlaylist(FragPlaylistDetail.this.playlist.name, true, false);
 					}
 				});
 
-		localActionDialog.addSheetItem(SkinStrings.getString("qobuz_Collaborative"), this.resources.getColor(R.color.color_44a1dc),
+		actionDialog.addSheetItem(SkinStrings.getString("qobuz_Collaborative"), this.resources.getColor(R.color.color_44a1dc),
 				new ActionSheetDialog.OnSheetItemClickListener() {
-					public void onClick(int paramAnonymousInt) {
+					public void onClick(int which) {
 						FragPlaylistDetail.this.renamePlaylist(FragPlaylistDetail.this.playlist.name, false, true);
 					}
 				});
 
-		localActionDialog.show();
+		actionDialog.show();
 	}
 
 	InputDialog inputDialog = null;
@@ -756,12 +756,12 @@ public class FragPlaylistDetail extends FragQobuzBase {
 				FragPlaylistDetail.this.inputDialog.dismiss();
 			}
 
-			public void onConfirm(String paramAnonymousString) {
+			public void onConfirm(String name) {
 				FragPlaylistDetail.this.inputDialog.dismiss();
-				if (StringUtils.isEmpty(paramAnonymousString)) {
+				if (StringUtils.isEmpty(name)) {
 					return;
 				}
-				FragPlaylistDetail.this.renamePlaylist(paramAnonymousString, FragPlaylistDetail.this.playlist.is_public,
+				FragPlaylistDetail.this.renamePlaylist(name, FragPlaylistDetail.this.playlist.is_public,
 						FragPlaylistDetail.this.playlist.is_collaborative);
 			}
 		});
@@ -775,7 +775,7 @@ public class FragPlaylistDetail extends FragQobuzBase {
 
 	private void renamePlaylist(final String name, final boolean isPublic, final boolean isCollaborative) {
 		QobuzApi.updatePlaylist(this.playlist.id, name, isPublic, isCollaborative, new QobuzAlbumsListener() {
-			public void onSuccess(List<QobuzBaseItem> paramAnonymousList) {
+			public void onSuccess(List<QobuzBaseItem> items) {
 				if (FragPlaylistDetail.this.uiHandler == null) {
 					return;
 				}
@@ -798,7 +798,7 @@ public class FragPlaylistDetail extends FragQobuzBase {
 				});
 			}
 
-			public void onFailure(Throwable paramAnonymousThrowable, int statusCode) {
+			public void onFailure(Throwable error, int statusCode) {
 			}
 		});
 	}
@@ -839,8 +839,8 @@ public class FragPlaylistDetail extends FragQobuzBase {
 		QobuzApi.deletePlaylist(this.playlist.id, new QobuzAlbumsListener() {
 			public void onSuccess(List<QobuzBaseItem> items) {
 				if (!FragPlaylistDetail.this.readOnly) {
-					FilterMessage localFilterMessage = new FilterMessage(MessageType.Type_Delete_Playlist);
-					MessageCenter.getInstance().sendMessage(localFilterMessage);
+					FilterMessage filterMessage = new FilterMessage(MessageType.Type_Delete_Playlist);
+					MessageCenter.getInstance().sendMessage(filterMessage);
 					if (AppConfig.customLoadingDialog) {
 						FragPlaylistDetail.this.hideProgressDialog();
 					}
@@ -848,17 +848,17 @@ public class FragPlaylistDetail extends FragQobuzBase {
 				}
 			}
 
-			public void onFailure(Throwable paramAnonymousThrowable, int statusCode) {
+			public void onFailure(Throwable error, int statusCode) {
 			}
 		});
 	}
 
 	private void unfollowPlaylist() {
 		QobuzApi.unsubscribePlaylist(this.playlist.id, new QobuzAlbumsListener() {
-			public void onSuccess(List<QobuzBaseItem> paramAnonymousList) {
+			public void onSuccess(List<QobuzBaseItem> items) {
 				if (!FragPlaylistDetail.this.readOnly) {
-					FilterMessage localFilterMessage = new FilterMessage(MessageType.Type_Delete_Playlist);
-					MessageCenter.getInstance().sendMessage(localFilterMessage);
+					FilterMessage filterMessage = new FilterMessage(MessageType.Type_Delete_Playlist);
+					MessageCenter.getInstance().sendMessage(filterMessage);
 					if (AppConfig.customLoadingDialog) {
 						FragPlaylistDetail.this.hideProgressDialog();
 					}
@@ -866,7 +866,7 @@ public class FragPlaylistDetail extends FragQobuzBase {
 				}
 			}
 
-			public void onFailure(Throwable paramAnonymousThrowable, int statusCode) {
+			public void onFailure(Throwable error, int statusCode) {
 			}
 		});
 	}
@@ -904,7 +904,7 @@ public class FragPlaylistDetail extends FragQobuzBase {
 			/**
 			 * failed
 			 */
-			public void onFailure(Throwable paramAnonymousThrowable, int statusCode) {
+			public void onFailure(Throwable error, int statusCode) {
 				if (!FragPlaylistDetail.this.showOptions) {
 					return;
 				}
@@ -925,43 +925,43 @@ public class FragPlaylistDetail extends FragQobuzBase {
 	}
 
 	/**
-	 * check if the paramList contains current track
+	 * check if items contain the current track
 	 */
-	private boolean containsTrack(List<QobuzBaseItem> paramList) {
-		if ((paramList == null) || (paramList.size() <= 0)) {
+	private boolean containsTrack(List<QobuzBaseItem> items) {
+		if ((items == null) || (items.size() <= 0)) {
 			return false;
 		}
 		if ((this.tracks == null) || (this.tracks.size() <= 0))
 			return false;
 		PlaylistDetailItem trackItem = (PlaylistDetailItem) this.tracks.get(this.selectedIndex);
-		int cnt = paramList.size();
+		int cnt = items.size();
 		for (int i = 0; i < cnt; i++) {
-			QobuzBaseItem element = paramList.get(i);
+			QobuzBaseItem element = items.get(i);
 			if (!(element instanceof SearchTracksItem))
 				continue;
-			SearchTracksItem localSearchTracksItem2 = (SearchTracksItem) element;
-			if (trackItem.id.equals(localSearchTracksItem2.id))
+			SearchTracksItem searchTrack = (SearchTracksItem) element;
+			if (trackItem.id.equals(searchTrack.id))
 				return true;
 		}
 		return false;
 	}
 
 	/**
-	 * check if the paramList contains current playlist
+	 * check if items contain the current playlist
 	 */
-	private boolean containsPlaylist(List<QobuzBaseItem> paramList) {
-		if ((paramList == null) || (paramList.size() <= 0)) {
+	private boolean containsPlaylist(List<QobuzBaseItem> items) {
+		if ((items == null) || (items.size() <= 0)) {
 			return false;
 		}
 		if (this.playlist == null)
 			return false;
-		int cnt = paramList.size();
+		int cnt = items.size();
 		for (int i = 0; i < cnt; i++) {
-			QobuzBaseItem localQobuzBaseItem = paramList.get(i);
-			if (!(localQobuzBaseItem instanceof QobuzPlaylistItem))
+			QobuzBaseItem element = items.get(i);
+			if (!(element instanceof QobuzPlaylistItem))
 				continue;
-			QobuzPlaylistItem localQobuzPlaylistItem = (QobuzPlaylistItem) localQobuzBaseItem;
-			if (this.playlist.id.equals(localQobuzPlaylistItem.id)) {
+			QobuzPlaylistItem playlistItem = (QobuzPlaylistItem) element;
+			if (this.playlist.id.equals(playlistItem.id)) {
 				return true;
 			}
 		}
@@ -983,10 +983,10 @@ public class FragPlaylistDetail extends FragQobuzBase {
 			itemId = this.playlist.id;
 		}
 		QobuzApi.deleteFavorite(key, itemId, new QobuzAlbumsListener() {
-			public void onFailure(Throwable paramAnonymousThrowable, int statusCode) {
+			public void onFailure(Throwable error, int statusCode) {
 			}
 
-			public void onSuccess(List<QobuzBaseItem> paramAnonymousList) {
+			public void onSuccess(List<QobuzBaseItem> items) {
 			}
 		});
 	}
@@ -999,17 +999,17 @@ public class FragPlaylistDetail extends FragQobuzBase {
 		final String ids;
 		final String title;
 		if (this.isTrackMode) {
-			PlaylistDetailItem localPlaylistDetailItem = (PlaylistDetailItem) this.tracks.get(this.selectedIndex);
+			PlaylistDetailItem trackItem = (PlaylistDetailItem) this.tracks.get(this.selectedIndex);
 			idsKey = "track_ids";
-			ids = localPlaylistDetailItem.id;
-			title = localPlaylistDetailItem.title;
+			ids = trackItem.id;
+			title = trackItem.title;
 		} else {
 			idsKey = "album_ids";
 			ids = this.playlist.id;
 			title = this.playlist.name;
 		}
 		QobuzApi.addFavorite(idsKey, ids, new QobuzAlbumsListener() {
-			public void onSuccess(List<QobuzBaseItem> paramAnonymousList) {
+			public void onSuccess(List<QobuzBaseItem> items) {
 				if (FragPlaylistDetail.this.uiHandler == null) {
 					return;
 				}
@@ -1022,7 +1022,7 @@ public class FragPlaylistDetail extends FragQobuzBase {
 				});
 			}
 
-			public void onFailure(Throwable paramAnonymousThrowable, int statusCode) {
+			public void onFailure(Throwable error, int statusCode) {
 				if (FragPlaylistDetail.this.uiHandler == null) {
 					return;
 				}
@@ -1239,7 +1239,7 @@ public class FragPlaylistDetail extends FragQobuzBase {
 		/**
 		 * failed
 		 */
-		public void onFailure(Throwable paramAnonymousThrowable, int statusCode) {
+		public void onFailure(Throwable error, int statusCode) {
 			FragPlaylistDetail.this.uiHandler.post(new Runnable() {
 				public void run() {
 					if ((FragPlaylistDetail.this.tracks == null) || (FragPlaylistDetail.this.tracks.size() == 0)) {
@@ -1314,8 +1314,8 @@ public class FragPlaylistDetail extends FragQobuzBase {
 		this.tracks.addAll(newItems);
 	}
 
-	private void setEmptyVisible(boolean paramBoolean) {
-		if (paramBoolean) {
+	private void setEmptyVisible(boolean visible) {
+		if (visible) {
 			this.emptyLayout.setVisibility(View.VISIBLE);
 			String emptyText = SkinStrings.getString("");
 			this.emptyTextView.setText(emptyText);
@@ -1328,10 +1328,10 @@ public class FragPlaylistDetail extends FragQobuzBase {
 	public void initUtils() {
 	}
 
-	public void update(Observable paramObservable, Object paramObject) {
-		super.update(paramObservable, paramObject);
-		if (!(paramObject instanceof MessageMenuObject)
-				|| (((MessageMenuObject) paramObject).getType() != MessageMenuType.TYPE_FRAGMENT_HIDE)) {
+	public void update(Observable observable, Object data) {
+		super.update(observable, data);
+		if (!(data instanceof MessageMenuObject)
+				|| (((MessageMenuObject) data).getType() != MessageMenuType.TYPE_FRAGMENT_HIDE)) {
 			return;
 		}
 		if (this.uiHandler == null) {
