@@ -116,13 +116,13 @@ public class FragSimilarAlbumsDetail extends FragQobuzBase
     }
 
     @Override
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // The root view is inflated and wired only once. When the fragment comes back, the same
         // view is returned with its list intact.
         if (rootView == null)
         {
-            rootView = paramLayoutInflater.inflate(com.galsaza.AudioCast.R.layout.frag_similar_albums_detail, null);
+            rootView = inflater.inflate(com.galsaza.AudioCast.R.layout.frag_similar_albums_detail, null);
             initViews();
             bindListeners();
             initData();
@@ -131,9 +131,9 @@ public class FragSimilarAlbumsDetail extends FragQobuzBase
     }
 
     @Override
-    public void onActivityCreated(Bundle paramBundle)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.onActivityCreated(paramBundle);
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
@@ -192,7 +192,7 @@ public class FragSimilarAlbumsDetail extends FragQobuzBase
         backButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View paramView)
+            public void onClick(View v)
             {
                 // The custom loading dialog is closed before leaving, so it does not stay over the
                 // previous page.
@@ -203,7 +203,7 @@ public class FragSimilarAlbumsDetail extends FragQobuzBase
         this.gridView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
-            public void onItemClick(AdapterView<?> paramAdapterView, View paramView, final int position, long paramLong)
+            public void onItemClick(AdapterView<?> parent, View view, final int position, long id)
             {
                 handler.post(new Runnable()
                 {
@@ -272,10 +272,10 @@ public class FragSimilarAlbumsDetail extends FragQobuzBase
     }
 
     @Override
-    public void update(Observable paramObservable, Object paramObject)
+    public void update(Observable observable, Object data)
     {
-        super.update(paramObservable, paramObject);
-        if (((paramObject instanceof MessageMenuObject)) && (((MessageMenuObject)paramObject).getType() == MessageMenuType.TYPE_FRAGMENT_HIDE))
+        super.update(observable, data);
+        if (((data instanceof MessageMenuObject)) && (((MessageMenuObject)data).getType() == MessageMenuType.TYPE_FRAGMENT_HIDE))
         {
             if(handler==null){
                 return;
