@@ -416,12 +416,12 @@ public class TidalManager {
     /**
      * 获取栏目列表
      *
-     * @param paramType       路径
+     * @param pageUrl       路径
      * @param tidalHeader     类型
      * @param accountListener 回调传递接口
      */
-    public void fetchHomeLists(String paramType, final TidalHeader tidalHeader, final PlaylistCallback accountListener) {
-        final String url = TidalUrls.getPagedUrl(paramType, 0, 0, false);
+    public void fetchHomeLists(String pageUrl, final TidalHeader tidalHeader, final PlaylistCallback accountListener) {
+        final String url = TidalUrls.getPagedUrl(pageUrl, 0, 0, false);
         fetchData(url, new PremiumCallback() {
             @Override
             public void onPremiumResult(String result, final String eTag) {
@@ -452,7 +452,7 @@ public class TidalManager {
                         categories.add("tracks");
                     }
                     final String finalPath = path;
-                    fetchPlaylistsRecursively(categories, currentIndex, paramType, finalPath, playlists, tidalHeader, accountListener);
+                    fetchPlaylistsRecursively(categories, currentIndex, pageUrl, finalPath, playlists, tidalHeader, accountListener);
                 } else {
                     onError(new Exception("TidalHeader is null"));
                 }
@@ -476,7 +476,7 @@ public class TidalManager {
         });
     }
 
-    private void fetchPlaylistsRecursively(final List<String> categories, final int[] currentIndex, final String paramType, final String finalPath, final List<LPPlayMusicList> playlists, final TidalHeader tidalHeader, final PlaylistCallback accountListener) {
+    private void fetchPlaylistsRecursively(final List<String> categories, final int[] currentIndex, final String pageUrl, final String finalPath, final List<LPPlayMusicList> playlists, final TidalHeader tidalHeader, final PlaylistCallback accountListener) {
         int indexOfPlaylists = currentIndex[0];
         if (indexOfPlaylists >= categories.size()) {
             if (accountListener != null) {
@@ -499,7 +499,7 @@ public class TidalManager {
             pageSize = 4;
         }
         final int finalPlaylistType = playlistType;
-        final String url = TidalUrls.getPagedUrl(paramType + finalPath + "/" + categories.get(indexOfPlaylists), 0, pageSize, false);
+        final String url = TidalUrls.getPagedUrl(pageUrl + finalPath + "/" + categories.get(indexOfPlaylists), 0, pageSize, false);
         fetchData(url, new PremiumCallback() {
             @Override
             public void onPremiumResult(String result, String eTag) {
@@ -511,7 +511,7 @@ public class TidalManager {
                     playlists.add(lpPlayMusicList);
                 }
                 currentIndex[0]++;
-                fetchPlaylistsRecursively(categories, currentIndex, paramType, finalPath, playlists, tidalHeader, accountListener);
+                fetchPlaylistsRecursively(categories, currentIndex, pageUrl, finalPath, playlists, tidalHeader, accountListener);
             }
 
             @Override
@@ -525,7 +525,7 @@ public class TidalManager {
             public void onError(Exception e) {
                 e.printStackTrace();
                 currentIndex[0]++;
-                fetchPlaylistsRecursively(categories, currentIndex, paramType, finalPath, playlists, tidalHeader, accountListener);
+                fetchPlaylistsRecursively(categories, currentIndex, pageUrl, finalPath, playlists, tidalHeader, accountListener);
             }
         });
     }
