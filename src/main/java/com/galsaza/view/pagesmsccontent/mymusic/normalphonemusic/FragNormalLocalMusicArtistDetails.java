@@ -183,12 +183,12 @@ public class FragNormalLocalMusicArtistDetails extends FragTabLocBase{
 				mAdapter.setLoading(true);
 			}
 
-			@Override public void loadItemImage(AbsListView paramAbsListView, int paramInt) {
+			@Override public void loadItemImage(AbsListView view, int position) {
 				AlbumListAdapter mAdapter = getListAdapter();
 				if (mAdapter == null) return;
-				ImageView favicon = FragTabPTRBase.findImageViewByTag(listView, paramInt, R.id.vicon);
+				ImageView favicon = FragTabPTRBase.findImageViewByTag(listView, position, R.id.vicon);
 				if (favicon == null) return;
-				AlbumInfo item = (AlbumInfo)mAdapter.getItem(paramInt);
+				AlbumInfo item = (AlbumInfo)mAdapter.getItem(position);
 				if (item == null) return;
 				String newUrl = item.albumArtURI.replaceAll("http://##:" + MediaServerConfig.port, "");
 				// The image is requested at a square width_80 size, which matches the placeholder
@@ -206,7 +206,7 @@ public class FragNormalLocalMusicArtistDetails extends FragTabLocBase{
 
 			}
 
-			@Override public void onScroll(AbsListView paramAbsListView, int paramInt1, int paramInt2, int paramInt3) {
+			@Override public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 			}
 		});
 	}
