@@ -209,11 +209,11 @@ public class FragTabMusicRemoteDetailsMulti extends FragTabLocBase {
 		org.teleal.cling.support.contentdirectory.a.b br = new org.teleal.cling.support.contentdirectory.a.b(cds, parentContainer) {
 
 			@Override
-			public void a(ArrayList<ContentItem> paramArrayList) {
+			public void a(ArrayList<ContentItem> contentItems) {
 				// Non-containers are always kept. A container is kept if d() accepts it, or if
 				// neither b() nor c() does; containers with a null getContainer() are dropped.
 				List<ContentItem> filteredList = new ArrayList<ContentItem>();
-				for (ContentItem contentItem : paramArrayList) {
+				for (ContentItem contentItem : contentItems) {
 					if (contentItem.isContainer()) {// folder
 						Container itemContainer = contentItem.getContainer();
 						if (itemContainer != null) {
@@ -246,8 +246,8 @@ public class FragTabMusicRemoteDetailsMulti extends FragTabLocBase {
 			// On a failed browse the list keeps its old entries, but loading still ends and the
 			// empty state is refreshed.
 			@Override
-			public void failure(ActionInvocation paramActionInvocation, UpnpResponse paramUpnpResponse, String paramString) {
-				super.failure(paramActionInvocation, paramUpnpResponse, paramString);
+			public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
+				super.failure(invocation, operation, defaultMsg);
 				setLoadComplete(true);
 				updateEmptyState();
 			}
