@@ -125,12 +125,12 @@ public class SpotifyPlayControlFragment extends BasePlayView implements Observer
     }
 
     @Override
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The inflated view is kept across onCreateView calls. A reused view must first be
         // detached from its old parent, or the container's addView throws IllegalStateException.
         // The bind and init steps below run again on every call.
         if (rootView == null) {
-            rootView = paramLayoutInflater.inflate(
+            rootView = inflater.inflate(
                     AppConfig.muzoLayout ? R.layout.frag_spotify_play_view_muzo2 : R.layout.frag_spotify_play_view,
                     null);
         } else {
@@ -753,7 +753,7 @@ public class SpotifyPlayControlFragment extends BasePlayView implements Observer
         rootView.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
-            public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
+            public boolean onTouch(View v, MotionEvent event) {
                 return true;
             }
         });

@@ -204,8 +204,8 @@ public class FragMenuContentCTBottom extends RUDY_BaseFragment implements BaiduF
      * flag. The flags must stay identical in both places.
      */
     @Override
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.activity = getActivity();
         AlbumInfoManager.getInstance().addObserver(this);
 
@@ -223,10 +223,10 @@ public class FragMenuContentCTBottom extends RUDY_BaseFragment implements BaiduF
      * because a view may have only one parent. Returns null when the mini player is off.
      */
     @Override
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (AppConfig.showMiniPlayer) {
             if (rootView == null) {
-                rootView = paramLayoutInflater.inflate(R.layout.frag_bottom_player_item_layout, null);
+                rootView = inflater.inflate(R.layout.frag_bottom_player_item_layout, null);
             } else {
                 if (rootView.getParent() != null) {
                     ((ViewGroup) rootView.getParent()).removeView(rootView);
