@@ -202,35 +202,35 @@ public class MenuSlideAdapter extends BaseAdapter {
                 }
             }
         } else {
-            String type2 = slideItem.type;
-            int iconResource2 = getIconResource(slideItem);
-            if (type2.equals("spotify") || type2.equals("deezer") || type2.equals("Prime")) {
+            String type = slideItem.type;
+            int iconResource = getIconResource(slideItem);
+            if (type.equals("spotify") || type.equals("deezer") || type.equals("Prime")) {
                 // When not selected, spotify switches to its unselected icon and deezer keeps the
                 // same drawable getIconResource gives. Prime keeps the getIconResource result.
-                if (type2.equals("spotify")) {
+                if (type.equals("spotify")) {
                     boolean blackMenuStyle = AppConfig.useBlackMenuStyle;
-                    iconResource2 = R.drawable.sourcemanage_spotify_012_unselected;
-                } else if (type2.equals("deezer")) {
-                    iconResource2 = R.drawable.sourcemanage_sourcehome_024_selected;
+                    iconResource = R.drawable.sourcemanage_spotify_012_unselected;
+                } else if (type.equals("deezer")) {
+                    iconResource = R.drawable.sourcemanage_sourcehome_024_selected;
                 }
                 // Resetting the background here removes the highlight a recycled, previously
                 // selected row may carry.
                 holder.layout.setBackgroundResource(R.drawable.select_icon_menu_choosed);
-                holder.icon.setImageResource(iconResource2);
+                holder.icon.setImageResource(iconResource);
                 holder.title.setTextColor(this.context.getResources().getColor(R.color.menu_choosed_none));
             } else {
-                Drawable iconDrawable2 = WAApplication.instance.getResources().getDrawable(iconResource2);
+                Drawable iconDrawable = WAApplication.instance.getResources().getDrawable(iconResource);
                 holder.layout.setBackgroundResource(R.drawable.select_icon_menu_choosed);
                 holder.title.setTextColor(this.context.getResources().getColor(R.color.menu_choosed_none));
                 if (AppConfig.useBlackMenuStyle) {
-                    if (iconDrawable2 != null) {
-                        Drawable tinted = SkinStrings.tintDrawable(iconDrawable2, ThemeColors.colorSecondary);
+                    if (iconDrawable != null) {
+                        Drawable tinted = SkinStrings.tintDrawable(iconDrawable, ThemeColors.colorSecondary);
                         if (tinted != null) {
                             holder.icon.setImageDrawable(tinted);
                         }
                     }
                 } else {
-                    holder.icon.setImageDrawable(iconDrawable2);
+                    holder.icon.setImageDrawable(iconDrawable);
                 }
             }
         }
@@ -368,19 +368,19 @@ public class MenuSlideAdapter extends BaseAdapter {
                 }
             }
         } else if (currentPlayMode == plmMode) {
-            int m_color_none2 = WAApplication.instance.getResources().getColor(R.color.transparent);
-            int m_color2 = ThemeColors.colorAccent;
+            int m_color_none = WAApplication.instance.getResources().getColor(R.color.transparent);
+            int m_color = ThemeColors.colorAccent;
             if (AppConfig.useBlackMenuStyle) {
-                Drawable iconDrawable2 = WAApplication.instance.getResources().getDrawable(R.drawable.icon_menu_plm_checked);
-                if (iconDrawable2 != null) {
-                    Drawable wrapped = SkinStrings.wrapDrawable(iconDrawable2);
+                Drawable checkedDrawable = WAApplication.instance.getResources().getDrawable(R.drawable.icon_menu_plm_checked);
+                if (checkedDrawable != null) {
+                    Drawable wrapped = SkinStrings.wrapDrawable(checkedDrawable);
                     if (wrapped != null) {
                         holder.switchIcon.setImageDrawable(SkinStrings.tintDrawable(wrapped, -16777216));
                     }
                 }
-                Drawable iconDrawable3 = WAApplication.instance.getResources().getDrawable(plmRes);
-                if (iconDrawable3 != null) {
-                    Drawable tinted = SkinStrings.tintDrawable(iconDrawable3, -16777216);
+                Drawable plmDrawable = WAApplication.instance.getResources().getDrawable(plmRes);
+                if (plmDrawable != null) {
+                    Drawable tinted = SkinStrings.tintDrawable(plmDrawable, -16777216);
                     if (tinted != null) {
                         holder.icon.setImageDrawable(tinted);
                     }
@@ -395,19 +395,19 @@ public class MenuSlideAdapter extends BaseAdapter {
                 holder.icon.setImageResource(plmRes);
                 holder.title.setTextColor(this.context.getResources().getColor(R.color.menu_choosed));
             }
-            convertView.setBackground(SkinStrings.createSelector(WAApplication.instance, "icon_menu_choosed_none", m_color_none2, "icon_menu_choosed", m_color2));
+            convertView.setBackground(SkinStrings.createSelector(WAApplication.instance, "icon_menu_choosed_none", m_color_none, "icon_menu_choosed", m_color));
             // 0 is View.VISIBLE. The check shows only on the row whose mode is current.
             holder.switchIcon.setVisibility(View.VISIBLE);
         } else {
-            int m_color_none3 = WAApplication.instance.getResources().getColor(R.color.transparent);
-            int m_color3 = ThemeColors.colorAccent;
+            int m_color_none = WAApplication.instance.getResources().getColor(R.color.transparent);
+            int m_color = ThemeColors.colorAccent;
             if (AppConfig.useBlackMenuStyle) {
                 // In the black style with no mapped icon, the row keeps the untinted iconID set by
                 // bindIconAndTitle.
                 if (plmRes != 0) {
-                    Drawable iconDrawable4 = WAApplication.instance.getResources().getDrawable(plmRes);
-                    if (iconDrawable4 != null) {
-                        Drawable tinted = SkinStrings.tintDrawable(iconDrawable4, ThemeColors.colorSecondary);
+                    Drawable plmDrawable = WAApplication.instance.getResources().getDrawable(plmRes);
+                    if (plmDrawable != null) {
+                        Drawable tinted = SkinStrings.tintDrawable(plmDrawable, ThemeColors.colorSecondary);
                         if (tinted != null) {
                             holder.icon.setImageDrawable(tinted);
                         }
@@ -418,7 +418,7 @@ public class MenuSlideAdapter extends BaseAdapter {
                 holder.icon.setImageResource(slideItem.iconID);
                 holder.title.setTextColor(this.context.getResources().getColor(R.color.menu_choosed_none));
             }
-            convertView.setBackground(SkinStrings.createSelector(WAApplication.instance, "icon_menu_choosed_none", m_color_none3, "icon_menu_choosed", m_color3));
+            convertView.setBackground(SkinStrings.createSelector(WAApplication.instance, "icon_menu_choosed_none", m_color_none, "icon_menu_choosed", m_color));
             // The check is hidden on rows that are not the current mode.
             holder.switchIcon.setVisibility(View.INVISIBLE);
         }
