@@ -137,7 +137,7 @@ public class FragTabMyMusicBar extends FragTabLocBase {
       // intervalRange(0, 5, 0, 1, SECONDS) emits 0..4, the first at once and then one per second.
       // That gives five refresh attempts over about 4 seconds. Everything runs on the io
       // scheduler, off the main thread.
-      final Disposable d0 = Flowable.intervalRange(0, period, 0, 1, TimeUnit.SECONDS, Schedulers.io())
+      final Disposable pollDisposable = Flowable.intervalRange(0, period, 0, 1, TimeUnit.SECONDS, Schedulers.io())
               .filter(FragTabMyMusicBar::isAppVisibleForPoll)
               .filter(FragTabMyMusicBar::isNetworkConnectedForPoll)
               .filter(FragTabMyMusicBar::hasActiveDeviceForPoll)
@@ -148,15 +148,15 @@ public class FragTabMyMusicBar extends FragTabLocBase {
 
       // The filters run in order, and the refresh only happens when all three pass. The
       // upnpService null check is the guard for the dereference in the subscriber.
-      final Disposable d1 = Flowable.interval(minimumPollingInterval, minimumPollingInterval, TimeUnit.SECONDS, Schedulers.io())
+      final Disposable timerDisposable = Flowable.interval(minimumPollingInterval, minimumPollingInterval, TimeUnit.SECONDS, Schedulers.io())
               .filter(FragTabMyMusicBar::isAppVisibleForTimer)
               .filter(FragTabMyMusicBar::isNetworkConnectedForTimer)
               .filter(FragTabMyMusicBar::hasActiveDeviceForTimer)
               .subscribe(FragTabMyMusicBar::refreshDeviceStatusTimer);
 
 
-      this.disposables.add(d0);
-      this.disposables.add(d1);
+      this.disposables.add(pollDisposable);
+      this.disposables.add(timerDisposable);
    }
 
    /**
