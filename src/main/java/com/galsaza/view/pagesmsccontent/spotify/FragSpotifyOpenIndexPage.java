@@ -72,17 +72,17 @@ public class FragSpotifyOpenIndexPage extends FragTabBackBase  implements Observ
 
         // Skin drawables are looked up by name. When one is missing (null), the layout's own
         // background stays.
-        Drawable d = SkinStrings.loadSkinDrawable(WAApplication.instance, 0, "sourcemanage_spotify_008_an");
-        if (d != null) backgroundImage.setBackgroundDrawable(d);
+        Drawable backgroundDrawable = SkinStrings.loadSkinDrawable(WAApplication.instance, 0, "sourcemanage_spotify_008_an");
+        if (backgroundDrawable != null) backgroundImage.setBackgroundDrawable(backgroundDrawable);
 
-        Drawable d1 = SkinStrings.loadSkinDrawable(WAApplication.instance, 0, "sourcemanage_spotify_010_an");
-        if (d1 != null) logoImage.setBackgroundDrawable(d1);
+        Drawable logoDrawable = SkinStrings.loadSkinDrawable(WAApplication.instance, 0, "sourcemanage_spotify_010_an");
+        if (logoDrawable != null) logoImage.setBackgroundDrawable(logoDrawable);
 
         // tv_open may be absent from the layout. Every use of openText checks for null.
         if (openText != null) {
             openText.setText(SkinStrings.getString("setting_Help").toUpperCase());
-            Drawable d2 = SkinStrings.loadSkinDrawable(WAApplication.instance, 0, "sourcemanage_spotify_009_an");
-            if (d2 != null) openText.setBackgroundDrawable(d2);
+            Drawable openDrawable = SkinStrings.loadSkinDrawable(WAApplication.instance, 0, "sourcemanage_spotify_009_an");
+            if (openDrawable != null) openText.setBackgroundDrawable(openDrawable);
         }
     }
 
