@@ -505,13 +505,13 @@ public class FragTiDalSearchMain extends FragTidalBase implements Observer {
     }
 
     private void setRefreshModes() {
-        Drawable d1 = SkinStrings.toSkinDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.select_icon_more));
-        ColorStateList csl1 = SkinStrings.createColorStateList(ThemeColors.colorIcon, ThemeColors.colorSecondary);
+        Drawable moreDrawable = SkinStrings.toSkinDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.select_icon_more));
+        ColorStateList moreColors = SkinStrings.createColorStateList(ThemeColors.colorIcon, ThemeColors.colorSecondary);
         // The more button is tinted only when both the drawable and the colour list were created.
-        if (csl1 != null && d1 != null) {
-            d1 = SkinStrings.tintDrawable(d1, csl1);
-            moreButton.setTextColor(csl1);
-            moreButton.setBackground(d1);
+        if (moreColors != null && moreDrawable != null) {
+            moreDrawable = SkinStrings.tintDrawable(moreDrawable, moreColors);
+            moreButton.setTextColor(moreColors);
+            moreButton.setBackground(moreDrawable);
         }
         if (searchBoxContainer != null) {
             searchBoxContainer.setBackgroundColor(ThemeColors.colorHeaderBg);
@@ -1490,10 +1490,10 @@ public class FragTiDalSearchMain extends FragTidalBase implements Observer {
      * On a fragment-hide menu message, the list is redrawn on the handler.
      */
     @Override
-    public void update(Observable paramObservable, Object paramObject) {
-        super.update(paramObservable, paramObject);
-        if (paramObject instanceof MessageMenuObject) {
-            MessageMenuObject menuObject = (MessageMenuObject) paramObject;
+    public void update(Observable observable, Object data) {
+        super.update(observable, data);
+        if (data instanceof MessageMenuObject) {
+            MessageMenuObject menuObject = (MessageMenuObject) data;
             if (menuObject.getType() == MessageMenuType.TYPE_FRAGMENT_HIDE) {
                 handler.post(new Runnable() {
                     @Override
