@@ -229,13 +229,13 @@ private void applyTabColors() {
 	Resources resources = WAApplication.instance.getResources();
 	Drawable checkedDrawable = resources.getDrawable(R.drawable.select_tabs_radiobtn_color);
 
-	Drawable d1 = SkinStrings.tintDrawable(checkedDrawable, ThemeColors.colorPrimary);
-	Drawable d2 = SkinStrings.tintDrawable(checkedDrawable, ThemeColors.colorPrimary);
-	Drawable d3 = SkinStrings.tintDrawable(checkedDrawable, ThemeColors.colorPrimary);
+	Drawable categoryBackground = SkinStrings.tintDrawable(checkedDrawable, ThemeColors.colorPrimary);
+	Drawable zhiboBackground = SkinStrings.tintDrawable(checkedDrawable, ThemeColors.colorPrimary);
+	Drawable zhuboBackground = SkinStrings.tintDrawable(checkedDrawable, ThemeColors.colorPrimary);
 
-		categoryRadio.setBackground(d1);
-		zhiboRadio.setBackground(d2);
-		zhuboRadio.setBackground(d3);
+		categoryRadio.setBackground(categoryBackground);
+		zhiboRadio.setBackground(zhiboBackground);
+		zhuboRadio.setBackground(zhuboBackground);
 }
 
 	@Override
