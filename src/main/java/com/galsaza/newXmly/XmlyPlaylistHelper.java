@@ -207,16 +207,16 @@ public class XmlyPlaylistHelper {
                     // then 0..69 (70 tracks).
                     List<XmlyTrackInfo> cloneArr = albumInfos.subList(selIndex, albumInfos.size());
                     if (cloneArr.size() >= 100) {
-                        for (XmlyTrackInfo d : cloneArr.subList(0, 100)) {
-                            albumInfoSendList.add(d);
+                        for (XmlyTrackInfo track : cloneArr.subList(0, 100)) {
+                            albumInfoSendList.add(track);
                         }
                     } else if (cloneArr.size() < 100) {
                         List<XmlyTrackInfo> cloneArrOther = albumInfos.subList(0, 100 - cloneArr.size());
-                        for (XmlyTrackInfo d : cloneArr) {
-                            albumInfoSendList.add(d);
+                        for (XmlyTrackInfo track : cloneArr) {
+                            albumInfoSendList.add(track);
                         }
-                        for (XmlyTrackInfo d2 : cloneArrOther) {
-                            albumInfoSendList.add(d2);
+                        for (XmlyTrackInfo track : cloneArrOther) {
+                            albumInfoSendList.add(track);
                         }
                     }
                 }

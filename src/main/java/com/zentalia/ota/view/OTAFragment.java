@@ -310,12 +310,12 @@ public class OTAFragment extends BaseOTAFragment {
         LPFontUtils.getInstance().applyTextStyle(remainText, LPFontUtils.LP_Enum_Text_Type.Text_Body_Normal);
 
         // Hint Image
-        Drawable d = getResources().getDrawable(R.drawable.fwupdateflow_updateprocess_001_an);
-        Drawable d2 = SkinStrings.tintDrawableWithColor(WAApplication.instance, d, ThemeColors.colorBar);
+        Drawable hintDrawable = getResources().getDrawable(R.drawable.fwupdateflow_updateprocess_001_an);
+        Drawable tintedHint = SkinStrings.tintDrawableWithColor(WAApplication.instance, hintDrawable, ThemeColors.colorBar);
         // If tinting returns null, the image keeps whatever visibility the layout gave it.
-        if (d2 != null && hintImage != null) {
+        if (tintedHint != null && hintImage != null) {
             hintImage.setVisibility(View.VISIBLE);
-            hintImage.setImageDrawable(d2);
+            hintImage.setImageDrawable(tintedHint);
         }
 
         Drawable backGround;
