@@ -140,7 +140,7 @@ class FragConnectToAlexa : FragIOTAccountLoginBase() {
 
     fun setupListeners() {
         connectButton.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(arg0: View) {
+            override fun onClick(v: View) {
                 // Disabled for 2000 ms so repeated taps do not start overlapping registrations.
                 // The timer re-enables it whatever the outcome.
                 connectButton!!.setEnabled(false)
@@ -158,14 +158,14 @@ class FragConnectToAlexa : FragIOTAccountLoginBase() {
         IotAccountService.getInstance().getSkillByProjectId(
             projectId,
             object : ApiCallbacks.Callback2<HttpResponse> {
-                override fun onSuccess(h1: HttpResponse?) {
+                override fun onSuccess(response: HttpResponse?) {
                     // showErrorAlert only posts toggleLoadingDialog(false), so it also ends the
                     // dialog on success.
                     showErrorAlert()
-                    LogHelper.logger.info("IOT_SERVICE", getLogTag() + " get Skill by project Success: " + h1!!.body)
+                    LogHelper.logger.info("IOT_SERVICE", getLogTag() + " get Skill by project Success: " + response!!.body)
 
                     try {
-                        val jsonObj = JSONObject(h1.body)
+                        val jsonObj = JSONObject(response.body)
                         if (jsonObj.has("result")) {
                             val resultArray = jsonObj.getJSONArray("result")
                             if (resultArray == null) {
@@ -188,21 +188,21 @@ class FragConnectToAlexa : FragIOTAccountLoginBase() {
                                 }
                             }
                         }
-                    } catch (e1: JSONException) {
+                    } catch (e: JSONException) {
                         // Reached when the body is not JSON or "result" is not an array. The
                         // dialog is closed and the label keeps its previous text.
                         LogHelper.logger.info(
                             "IOT_SERVICE",
-                            getLogTag() + " get Skill by project success jsonException: " + e1.toString()
+                            getLogTag() + " get Skill by project success jsonException: " + e.toString()
                         )
                         showErrorAlert()
                     }
                 }
 
-                override fun onFailure(e1: Exception) {
+                override fun onFailure(e: Exception) {
                     LogHelper.logger.info(
                         "IOT_SERVICE",
-                        getLogTag() + " get Skill by project faile: " + e1
+                        getLogTag() + " get Skill by project faile: " + e
                     )
                     showErrorAlert()
                 }
@@ -244,11 +244,11 @@ class FragConnectToAlexa : FragIOTAccountLoginBase() {
         }
 
         var isContain = false
-        for (j in appid.result!!) {
+        for (project in appid.result!!) {
             // getDeviceItem()!! throws if the activity has no current device.
-            if (TextUtils.equals(j.projectName, getDeviceItem()!!.devStatus.project)) {
+            if (TextUtils.equals(project.projectName, getDeviceItem()!!.devStatus.project)) {
                 isContain = true
-                querySkillByProject(j.projectId)
+                querySkillByProject(project.projectId)
                 return
             }
         }
@@ -272,10 +272,10 @@ class FragConnectToAlexa : FragIOTAccountLoginBase() {
                     handlePidResponse(responsePid)
                 }
 
-                override fun onFailure(e1: Exception) {
+                override fun onFailure(e: Exception) {
                     LogHelper.logger.info(
                         "IOT_SERVICE",
-                        getLogTag() + " getCloudToken faile: " + e1
+                        getLogTag() + " getCloudToken faile: " + e
                     )
                     showErrorAlert()
                 }
