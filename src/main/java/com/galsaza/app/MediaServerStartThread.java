@@ -16,13 +16,13 @@ class MediaServerStartThread extends Thread {
 	public void run() {
 		try {
 			MediaServerConfig.init(null);
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		try {
 			MediaServerConfig.start();
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 }

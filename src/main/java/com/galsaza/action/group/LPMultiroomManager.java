@@ -598,10 +598,10 @@ public class LPMultiroomManager implements Serializable {
             }
 
             @Override
-            public void onFailure(Exception e2) {
-                super.onFailure(e2);
+            public void onFailure(Exception e) {
+                super.onFailure(e);
                 if (callback != null) {
-                    callback.onError(e2);
+                    callback.onError(e);
                 }
             }
         });

@@ -329,10 +329,10 @@ public class FragDeezerUserFlow extends FragDeezerBase {
     }
     // The child action whose URL removes the entry from favorites
     for(int i=0; i < e.actions.size(); i++) {
-      DeezerEntry e1 = e.actions.get(i);
+      DeezerEntry action = e.actions.get(i);
       // Only the first child whose actionUrl contains "favorite.remove" is requested.
-      if(e1.id.contains("favorite.remove")) {
-        DeezerApi.request(e1.url, new RemoveFromFavoriteCallback(dai.deezerEntry, e1.url));
+      if(action.id.contains("favorite.remove")) {
+        DeezerApi.request(action.url, new RemoveFromFavoriteCallback(dai.deezerEntry, action.url));
         break;
       }
     }
