@@ -88,7 +88,7 @@ public class FragTabDoubanLogin extends FragTabDoubanBase
         {
 
             @Override
-            public boolean onTouch(View view1, MotionEvent motionevent)
+            public boolean onTouch(View v, MotionEvent event)
             {
                 if (rootView.hasFocus())
                 {

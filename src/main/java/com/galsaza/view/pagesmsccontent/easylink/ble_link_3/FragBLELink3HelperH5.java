@@ -266,7 +266,7 @@ public class FragBLELink3HelperH5 extends FragDirectLinkBase {
          * Used by the page as its ready signal: the loading overlay is hidden.
          */
         @JavascriptInterface
-        public void getFeedbackType( Object obj1 ){
+        public void getFeedbackType( Object obj ){
             LogHelper.AppLogger.log("FragBLELink3HelperH5  JavaScript getFeedbackType");
             if (getActivity() == null) return;
             getActivity().runOnUiThread(new Runnable() {
