@@ -386,7 +386,7 @@ public class FragAlarmLists extends FragTabAlarmBase implements Observer
 				}
 
 				@Override
-				public void onFailure(Throwable paramThrowable) 
+				public void onFailure(Throwable error) 
 				{
 					hideLoading();
 				}

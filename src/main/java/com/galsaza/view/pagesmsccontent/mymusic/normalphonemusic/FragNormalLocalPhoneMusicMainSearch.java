@@ -200,7 +200,7 @@ public class FragNormalLocalPhoneMusicMainSearch extends FragTabLocBase {
         this.backButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View v) {
                 // Outside a pager the fragment is popped. Inside one, control goes back to the
                 // pager, and only when the host is a MusicContentPagersActivity.
                 if (!inPager) {

@@ -195,7 +195,7 @@ public class FragTabPlayLists extends FragTidalBase implements Observer {
         }
 
         @Override
-        public void onFailure(Throwable paramThrowable) {
+        public void onFailure(Throwable error) {
 
             if (null == handler) {
                 if (AppConfig.useCustomProgressDialog) {

@@ -252,7 +252,7 @@ public class FragTabPlaylistsListViewTracks extends FragTidalBase implements Obs
         }
 
         @Override
-        public void onFailure(Throwable paramThrowable) {
+        public void onFailure(Throwable error) {
 
             loading = false;
             loadMoreDone();
