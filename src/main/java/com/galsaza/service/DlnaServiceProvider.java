@@ -73,7 +73,7 @@ import org.jupnp.model.meta.Device;
 import org.jupnp.model.meta.Service;
 import org.jupnp.model.types.ServiceId;
 import org.jupnp.model.types.UDAServiceId;
-import org.teleal.cling.protocol.l;
+import org.teleal.cling.protocol.UdnCache;
 import org.teleal.cling.support.playqueue.callback.browsequeue.BrowseCurrentQueue;
 import org.teleal.cling.support.playqueue.callback.browsequeue.current.SourceCurrentQueueItem;
 import org.teleal.cling.support.playqueue.callback.browsequeue.BrowseDoubanQueue;
@@ -124,8 +124,8 @@ public class DlnaServiceProvider {
             if (!WAApplication.instance.isAppForeground()) return;
 
             String uuid = deviceItem.uuid;
-            // A uuid that l.a().e rejects is not polled, even when the device is registered below.
-            if (!l.a().e(uuid))
+            // A uuid that UdnCache.contains rejects is not polled, even when the device is registered below.
+            if (!UdnCache.getInstance().contains(uuid))
                 return;
 
             // A device must be known to either the UPnP manager or the slave manager. Once it is
@@ -461,14 +461,14 @@ public class DlnaServiceProvider {
                         timeStamp = map.containsKey("TimeStamp")
                                 ? map.get("TimeStamp").toString() : "0";
 
-                        // When l.a().c(uuid) gives an empty value and the device reports SubNum
+                        // When UdnCache.getInstance().getLocalAddress(uuid) gives an empty value and the device reports SubNum
                         // below 2, all three subscriptions are started again. They go through the
                         // provider registered in ServiceManager for this uuid, which is created
                         // and registered first if absent, so it may be a different instance from
                         // this one. The stored TimeStamp is then reset to "0". A non-numeric
                         // SubNum throws and skips the rest of the parse.
                         if (
-                                TextUtils.isEmpty(l.a().c(deviceItem.uuid))
+                                TextUtils.isEmpty(UdnCache.getInstance().getLocalAddress(deviceItem.uuid))
                                         && map.containsKey("SubNum")
                                         && Integer.parseInt(map.get("SubNum").toString()) < 2) {
 
@@ -2137,9 +2137,9 @@ public class DlnaServiceProvider {
                                 if (duration != null) {
                                     long totalTime = org.jupnp.model.ModelUtil.fromTimeString(duration);
                                     // A new duration also triggers a full GetInfoEx for uuids
-                                    // accepted by l.a().e. The event's own total is then stored
+                                    // accepted by UdnCache.contains. The event's own total is then stored
                                     // without waiting for that reply.
-                                    if (l.a().e(deviceItem.uuid)) {
+                                    if (UdnCache.getInstance().contains(deviceItem.uuid)) {
                                         refreshPlaybackInfo(null);
                                     }
                                     deviceItem.devInfoExt.setDlnaTotalTime(totalTime);

@@ -56,7 +56,7 @@ import org.jupnp.model.meta.LocalDevice;
 import org.jupnp.model.meta.RemoteDevice;
 import org.jupnp.model.meta.RemoteDeviceIdentity;
 import org.jupnp.model.types.DeviceType;
-import org.teleal.cling.protocol.l;
+import org.teleal.cling.protocol.UdnCache;
 import org.jupnp.registry.Registry;
 
 /**
@@ -391,12 +391,12 @@ public class UpnpRegistryListener extends org.jupnp.registry.DefaultRegistryList
                                 "UpnpRegistryListener:getControlDeviceInfo: Device status: "
                                         + csStatusEx);
 
-                        // An empty status sends an extra status request, when l.a() has an entry.
+                        // An empty status sends an extra status request, when UdnCache has an entry.
                         // Processing still continues with the property parsed from the empty text.
                         if (TextUtils.isEmpty(csStatusEx)) {
-                            l.a undInfo = l.a().a(deviceItem.uuid);
+                            UdnCache.UdnInfo undInfo = UdnCache.getInstance().get(deviceItem.uuid);
                             if (undInfo != null) {
-                                requestStatusEx(deviceItem.IP, undInfo.a(), deviceItem.uuid);
+                                requestStatusEx(deviceItem.IP, undInfo.getSecurity(), deviceItem.uuid);
                             }
                         }
 
@@ -614,10 +614,10 @@ public class UpnpRegistryListener extends org.jupnp.registry.DefaultRegistryList
                     WAApplication.instance.setLpDeviceName(deviceItem.uuid);
 
                     if (AppConfig.onlineAssistEnabled) {
-                        l.a und = l.a().a(deviceItem.uuid);
+                        UdnCache.UdnInfo und = UdnCache.getInstance().get(deviceItem.uuid);
                         if (und != null && retryCount <= 0) {
                             LogHelper.INSTANCE.debug("UPnP", "UpnpRegistryListener OnlineAssist getStatusEx UND : " + und);
-                            requestStatusEx(deviceItem.IP, und.a(), deviceItem.uuid);
+                            requestStatusEx(deviceItem.IP, und.getSecurity(), deviceItem.uuid);
                         }
                     }
 
@@ -626,10 +626,10 @@ public class UpnpRegistryListener extends org.jupnp.registry.DefaultRegistryList
                     try {
                         inRetry = true;
                         Thread.sleep(2000);
-                        l.a undInfo = l.a().a(deviceItem.uuid);
-                        // The retry needs a non-empty IP and an entry from l.a() whose d()
+                        UdnCache.UdnInfo undInfo = UdnCache.getInstance().get(deviceItem.uuid);
+                        // The retry needs a non-empty IP and an entry from UdnCache whose getLocation()
                         // contains it. Otherwise no further fetch happens from this failure.
-                        if (!stopped && undInfo != null && !TextUtils.isEmpty(deviceItem.IP) && undInfo.d().contains(deviceItem.IP)) {
+                        if (!stopped && undInfo != null && !TextUtils.isEmpty(deviceItem.IP) && undInfo.getLocation().contains(deviceItem.IP)) {
                             fetchDeviceInfo();
                         }
                     } catch (Exception localException) {
@@ -719,7 +719,7 @@ public class UpnpRegistryListener extends org.jupnp.registry.DefaultRegistryList
 
     /**
      * Full teardown for one uuid under the lock. Nothing beyond the log happens unless
-     * l.a().e(uuid) returns true.
+     * UdnCache.getInstance().contains(uuid) returns true.
      */
     public void removeOfflineDevice(String uuid) {
         lock.lock();
@@ -731,7 +731,7 @@ public class UpnpRegistryListener extends org.jupnp.registry.DefaultRegistryList
                             + item.ssidName + ":device offline ++++");
         }
 
-        boolean existUDN = l.a().e(uuid);
+        boolean existUDN = UdnCache.getInstance().contains(uuid);
 
         if (!existUDN) {
             lock.unlock();
@@ -778,7 +778,7 @@ public class UpnpRegistryListener extends org.jupnp.registry.DefaultRegistryList
 
         DeviceModelStore.getInstance().removeDevice(uuid);
 
-        l.a().b(uuid);
+        UdnCache.getInstance().remove(uuid);
 
         UpnpDeviceManager.getInstance().removeDevice(uuid);
 

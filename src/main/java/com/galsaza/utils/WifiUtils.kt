@@ -9,7 +9,7 @@ import com.blankj.utilcode.util.Utils
 import com.galsaza.action.log.LogHelper
 import com.galsaza.model.DeviceItem
 import com.galsaza.service.UpnpDeviceManager
-import org.teleal.cling.protocol.l
+import org.teleal.cling.protocol.UdnCache
 
 object WifiUtils {
 
@@ -53,7 +53,7 @@ object WifiUtils {
         // With no Wi-Fi link the gateway lookup is skipped and false is returned.
         if (!wifiConnected) return wifiConnected
         val gatewayIp = NetworkUtils.getGatewayByWifi()
-        return l.a().f(gatewayIp)
+        return UdnCache.getInstance().containsHost(gatewayIp)
     }
 
 

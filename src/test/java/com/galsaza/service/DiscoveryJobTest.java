@@ -48,7 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.teleal.cling.android.AndroidUpnpServiceImpl;
-import org.teleal.cling.protocol.l;
+import org.teleal.cling.protocol.UdnCache;
 
 /**
  * Finding speakers: stand-in speakers on loopback answer the search of the app's UPnP service,
@@ -226,7 +226,7 @@ public class DiscoveryJobTest {
         upnp = bindUpnp();
 
         assertTrue(waitFor(() -> listed(study) && listed(den) && listed(loft)
-                && foreign.controlQueries.get() > 0 && !l.a().e(foreign.udn)));
+                && foreign.controlQueries.get() > 0 && !UdnCache.getInstance().contains(foreign.udn)));
         assertNull(UpnpDeviceManager.getInstance().findDeviceByUuid(foreign.udn));
         assertNull(ServiceManager.getInstance().getService(foreign.udn));
     }

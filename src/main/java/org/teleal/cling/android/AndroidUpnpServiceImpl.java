@@ -25,14 +25,14 @@ import org.jupnp.transport.RouterException;
 import org.jupnp.transport.impl.jetty.JettyTransportConfiguration;
 import org.jupnp.transport.impl.jetty.StreamClientConfigurationImpl;
 import org.jupnp.transport.spi.StreamClient;
-import org.teleal.cling.protocol.l;
+import org.teleal.cling.protocol.UdnCache;
 import org.teleal.cling.protocol.subscribe.SubscribeProtocol;
 
 /**
  * Android service that runs the UPnP stack. It starts a jupnp UpnpService when created, shuts it
  * down when destroyed, and hands it to bound clients through a Binder that implements
  * {@link AndroidUpnpService}. Event subscriptions are sent by {@link SubscribeProtocol}. Every
- * remote device the registry adds is also recorded in the UDN cache {@link l}, which the device
+ * remote device the registry adds is also recorded in the UDN cache {@link UdnCache}, which the device
  * list and the polling read.
  */
 public class AndroidUpnpServiceImpl extends Service {
@@ -73,7 +73,7 @@ public class AndroidUpnpServiceImpl extends Service {
         upnpService.getRegistry().addListener(new DefaultRegistryListener() {
             @Override
             public void remoteDeviceAdded(Registry registry, RemoteDevice device) {
-                l.a().a(device);
+                UdnCache.getInstance().add(device);
             }
         });
     }

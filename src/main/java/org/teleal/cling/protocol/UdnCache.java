@@ -11,53 +11,53 @@ import java.util.Map;
  * entry for every remote device its registry adds; the device list removes it when the speaker
  * goes offline. Only devices with an entry are polled and torn down.
  */
-public class l {
+public class UdnCache {
 
-    private static final l INSTANCE = new l();
+    private static final UdnCache INSTANCE = new UdnCache();
 
-    private final Map<String, a> entries = new HashMap<>();
+    private final Map<String, UdnInfo> entries = new HashMap<>();
 
-    public static l a() {
+    public static UdnCache getInstance() {
         return INSTANCE;
     }
 
     /**
      * Records (or replaces) the entry of a device the registry added.
      */
-    public synchronized void a(RemoteDevice device) {
+    public synchronized void add(RemoteDevice device) {
         RemoteDeviceIdentity identity = device.getIdentity();
         String local = identity.getDiscoveredOnLocalAddress() == null
                 ? "" : identity.getDiscoveredOnLocalAddress().getHostAddress();
         entries.put(identity.getUdn().toString(),
-                new a("", String.valueOf(identity.getDescriptorURL()), local));
+                new UdnInfo("", String.valueOf(identity.getDescriptorURL()), local));
     }
 
     /** The entry of the UDN, or null. */
-    public synchronized a a(String udn) {
+    public synchronized UdnInfo get(String udn) {
         return entries.get(udn);
     }
 
     /** Forgets the UDN. */
-    public synchronized void b(String udn) {
+    public synchronized void remove(String udn) {
         entries.remove(udn);
     }
 
     /**
      * The local address the device was discovered on, or "" when the UDN has no entry.
      */
-    public synchronized String c(String udn) {
-        a entry = entries.get(udn);
+    public synchronized String getLocalAddress(String udn) {
+        UdnInfo entry = entries.get(udn);
         return entry == null ? "" : entry.localAddress;
     }
 
     /** Whether the UDN has an entry. */
-    public synchronized boolean e(String udn) {
+    public synchronized boolean contains(String udn) {
         return entries.containsKey(udn);
     }
 
     /** Whether a cached device's description URL names the given IP as its host. */
-    public synchronized boolean f(String ip) {
-        for (a entry : entries.values()) {
+    public synchronized boolean containsHost(String ip) {
+        for (UdnInfo entry : entries.values()) {
             if (ip.equals(java.net.URI.create(entry.location).getHost())) {
                 return true;
             }
@@ -69,24 +69,24 @@ public class l {
      * One cached device: its security mode, its description URL and the local address it was
      * discovered on.
      */
-    public static class a {
+    public static class UdnInfo {
         private final String security;
         private final String location;
         private final String localAddress;
 
-        public a(String security, String location, String localAddress) {
+        public UdnInfo(String security, String location, String localAddress) {
             this.security = security;
             this.location = location;
             this.localAddress = localAddress;
         }
 
         /** The security mode used for the device's HTTP API ("" for the default). */
-        public String a() {
+        public String getSecurity() {
             return security;
         }
 
         /** The description URL, which holds the device's IP. */
-        public String d() {
+        public String getLocation() {
             return location;
         }
 
