@@ -59,9 +59,9 @@ public class FragEasyYZLinkConfig extends FragEasyYZLinkBackBase implements Obse
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Detach from the observable returned by a.a() so it stops notifying this fragment once
+        // Detach from the observable returned by EasyLinkObservable.getInstance() so it stops notifying this fragment once
         // destroyed.
-        org.teleal.cling.android.a.a().deleteObserver(this);
+        org.teleal.cling.android.EasyLinkObservable.getInstance().deleteObserver(this);
     }
 
     @Override

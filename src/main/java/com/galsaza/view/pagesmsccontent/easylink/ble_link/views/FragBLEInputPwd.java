@@ -81,7 +81,7 @@ public class FragBLEInputPwd extends FragBLEBase implements Observer {
 
         wifiFilter = new IntentFilter();
         wifiFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
-        org.teleal.cling.android.a.a().addObserver(this);
+        org.teleal.cling.android.EasyLinkObservable.getInstance().addObserver(this);
         pwdStore = new WifiPasswordStore(getActivity());
 
         // Pan instead of resize, so the focused password field stays above the keyboard without
@@ -209,7 +209,7 @@ public class FragBLEInputPwd extends FragBLEBase implements Observer {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        org.teleal.cling.android.a.a().deleteObserver(this);
+        org.teleal.cling.android.EasyLinkObservable.getInstance().deleteObserver(this);
     }
 
     public void setListeners() {

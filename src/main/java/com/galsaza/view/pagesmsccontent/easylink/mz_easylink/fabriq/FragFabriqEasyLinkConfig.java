@@ -96,7 +96,7 @@ public class FragFabriqEasyLinkConfig extends FragEasyLinkBackBase implements Ob
     public void onResume() {
         super.onResume();
         // Added on every resume and removed only by stopLink. Pausing does not unregister it.
-        org.teleal.cling.android.a.a().addObserver(this);
+        org.teleal.cling.android.EasyLinkObservable.getInstance().addObserver(this);
         startEasyLinkThread();
     }
 
@@ -205,7 +205,7 @@ public class FragFabriqEasyLinkConfig extends FragEasyLinkBackBase implements Ob
 
                     @Override
                     public void onDeviceInfo(Map map) {
-                        org.teleal.cling.android.a.a().a(map);
+                        org.teleal.cling.android.EasyLinkObservable.getInstance().notifyDeviceOnline(map);
                     }
 
                     @Override
@@ -222,7 +222,7 @@ public class FragFabriqEasyLinkConfig extends FragEasyLinkBackBase implements Ob
 
                     @Override
                     public void onDeviceInfo(Map map) {
-                        org.teleal.cling.android.a.a().a(map);
+                        org.teleal.cling.android.EasyLinkObservable.getInstance().notifyDeviceOnline(map);
                     }
 
                 });
@@ -280,7 +280,7 @@ public class FragFabriqEasyLinkConfig extends FragEasyLinkBackBase implements Ob
 
     private void stopLink() {
         // smartLink is released but left set. initViews stops it again before it is replaced.
-        org.teleal.cling.android.a.a().deleteObserver(this);
+        org.teleal.cling.android.EasyLinkObservable.getInstance().deleteObserver(this);
         if (ssdpTimer != null)
             ssdpTimer.cancel();
         if (smartLink != null) {
@@ -297,14 +297,14 @@ public class FragFabriqEasyLinkConfig extends FragEasyLinkBackBase implements Ob
     public synchronized  void update(Observable observable, Object data) {
         // Synchronized together with the handled check, so concurrent notifications cannot both
         // start a device check.
-        if (data instanceof org.teleal.cling.android.a.b) {
+        if (data instanceof org.teleal.cling.android.EasyLinkObservable.Notice) {
 
-            org.teleal.cling.android.a.b  rsp= (org.teleal.cling.android.a.b)data;
-            NotifyType type =  rsp.a();
+            org.teleal.cling.android.EasyLinkObservable.Notice  rsp= (org.teleal.cling.android.EasyLinkObservable.Notice)data;
+            NotifyType type =  rsp.getType();
             final boolean get = handled.get();
             if(type == NotifyType.DEVICE_ON_LINE && !get)
             {
-                final Map<String, String> map = rsp.b();
+                final Map<String, String> map = rsp.getInfo();
 
                 String uuid = map.get("UUID");
                 String ip = map.get("IP");
