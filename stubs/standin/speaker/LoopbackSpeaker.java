@@ -94,7 +94,7 @@ import org.jupnp.transport.spi.NetworkAddressFactory;
 import org.jupnp.transport.spi.StreamClient;
 import org.jupnp.transport.spi.StreamServer;
 import org.jupnp.transport.spi.StreamServerConfiguration;
-import org.teleal.cling.model.message.header.f;
+import org.teleal.cling.model.message.header.STEasyLinkHeader;
 
 import standin.AccountService;
 import standin.pandora.PandoraOnSpeaker;
@@ -546,7 +546,7 @@ public class LoopbackSpeaker {
                     /** Answers the set-up page's "ssdp:easylink" search as a search for root devices. */
                     @Override
                     protected ReceivingAsync createReceivingSearch(IncomingDatagramMessage<UpnpRequest> message) {
-                        if (f.EASYLINK.equals(message.getHeaders().getFirstHeader("ST"))) {
+                        if (STEasyLinkHeader.EASYLINK.equals(message.getHeaders().getFirstHeader("ST"))) {
                             message.getHeaders().remove(UpnpHeader.Type.ST);
                             message.getHeaders().add(UpnpHeader.Type.ST, new RootDeviceHeader());
                         }

@@ -41,7 +41,7 @@ import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.teleal.cling.android.AndroidUpnpService;
-import org.teleal.cling.model.message.header.f;
+import org.teleal.cling.model.message.header.STEasyLinkHeader;
 
 //联网配置提示页面
 //显示动画
@@ -261,7 +261,7 @@ public class FragFabriqEasyLinkConfig extends FragEasyLinkBackBase implements Ob
         AndroidUpnpService upnpService = WAApplication.instance.upnpService;
         if(upnpService != null)
         {
-            upnpService.getControlPoint().search(new f());//ssdp:easylink
+            upnpService.getControlPoint().search(new STEasyLinkHeader());//ssdp:easylink
         }
     }
 
