@@ -190,12 +190,12 @@ public class FragTabMusicRemoteDetails extends FragTabLocBase {
                         LogHelper.appLogger.log("MUZO-UI", "Line:270 Music Remote service Null.");
                         return;
                     }
-                    upnpService.getControlPoint().execute(new org.teleal.cling.support.contentdirectory.a.b(service, c) {
+                    upnpService.getControlPoint().execute(new org.teleal.cling.support.contentdirectory.callback.ContentBrowseActionCallback(service, c) {
 
                         // This callback runs off the UI thread. Items are scanned here, and only
                         // the adapter update is posted to handler.
                         @Override
-                        public void a(final ArrayList<ContentItem> list) {
+                        public void receivedItems(final ArrayList<ContentItem> list) {
                             for (ContentItem ci : list) {
                                 DIDLContentScanner.getAlbumArtUri(ci.getItem());
                             }
@@ -242,12 +242,12 @@ public class FragTabMusicRemoteDetails extends FragTabLocBase {
             LogHelper.appLogger.log("MUZO-UI", "Music Remote RootContainer Null.");
             return;
         }
-        upnpService.getControlPoint().execute(new org.teleal.cling.support.contentdirectory.a.b(service, rootContainer) {
+        upnpService.getControlPoint().execute(new org.teleal.cling.support.contentdirectory.callback.ContentBrowseActionCallback(service, rootContainer) {
 
             // Same threading as the click browse: scanning happens here and the adapter update is
             // posted to handler.
             @Override
-            public void a(final ArrayList<ContentItem> list) {
+            public void receivedItems(final ArrayList<ContentItem> list) {
                 for (ContentItem ci : list) {
                     DIDLContentScanner.getAlbumArtUri(ci.getItem());
                 }

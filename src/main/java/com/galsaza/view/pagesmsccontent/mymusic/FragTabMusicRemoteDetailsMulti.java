@@ -206,12 +206,12 @@ public class FragTabMusicRemoteDetailsMulti extends FragTabLocBase {
 
 		// else do load
 		setLoadComplete(false);
-		org.teleal.cling.support.contentdirectory.a.b br = new org.teleal.cling.support.contentdirectory.a.b(cds, parentContainer) {
+		org.teleal.cling.support.contentdirectory.callback.ContentBrowseActionCallback br = new org.teleal.cling.support.contentdirectory.callback.ContentBrowseActionCallback(cds, parentContainer) {
 
 			@Override
-			public void a(ArrayList<ContentItem> contentItems) {
-				// Non-containers are always kept. A container is kept if d() accepts it, or if
-				// neither b() nor c() does; containers with a null getContainer() are dropped.
+			public void receivedItems(ArrayList<ContentItem> contentItems) {
+				// Non-containers are always kept. A container is kept if isAudioContainer accepts it, or if
+				// neither isImageContainer nor isVideoContainer does; containers with a null getContainer() are dropped.
 				List<ContentItem> filteredList = new ArrayList<ContentItem>();
 				for (ContentItem contentItem : contentItems) {
 					if (contentItem.isContainer()) {// folder

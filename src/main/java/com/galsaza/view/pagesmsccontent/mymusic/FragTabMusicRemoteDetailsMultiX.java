@@ -441,10 +441,10 @@ public class FragTabMusicRemoteDetailsMultiX extends FragTabLocBase {
         }
 
         // 每页 200 条
-        org.teleal.cling.support.contentdirectory.a.b callback = new org.teleal.cling.support.contentdirectory.a.b(cds, pageIndex * 200, 200, container) {
+        org.teleal.cling.support.contentdirectory.callback.ContentBrowseActionCallback callback = new org.teleal.cling.support.contentdirectory.callback.ContentBrowseActionCallback(cds, pageIndex * 200, 200, container) {
 
             @Override
-            public void a(ArrayList<ContentItem> contentItems) {
+            public void receivedItems(ArrayList<ContentItem> contentItems) {
                 LogHelper.AppLogger.log("APP-UI", "ContentBrowseActionCallbackImpl receive callback");
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 loadMoreDone();

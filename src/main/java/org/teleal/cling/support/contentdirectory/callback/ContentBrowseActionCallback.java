@@ -1,4 +1,4 @@
-package org.teleal.cling.support.contentdirectory.a;
+package org.teleal.cling.support.contentdirectory.callback;
 
 import com.galsaza.model.ContentItem;
 
@@ -19,13 +19,13 @@ import org.jupnp.support.model.item.Item;
  * them on as a list of ContentItem: the sub-containers first, then the items, each in the order
  * the server sent them. A failed browse is only logged.
  */
-public abstract class b extends Browse {
+public abstract class ContentBrowseActionCallback extends Browse {
 
-    private static final Logger logger = Logger.getLogger(b.class.getName());
+    private static final Logger logger = Logger.getLogger(ContentBrowseActionCallback.class.getName());
 
     private final Service service;
 
-    public b(Service service, Container container) {
+    public ContentBrowseActionCallback(Service service, Container container) {
         super(service, container.getId(), BrowseFlag.DIRECT_CHILDREN, "*", 0, null);
         this.service = service;
     }
@@ -33,7 +33,7 @@ public abstract class b extends Browse {
     /**
      * Browses one page: at most maxResults children, starting at firstResult.
      */
-    public b(Service service, long firstResult, long maxResults, Container container) {
+    public ContentBrowseActionCallback(Service service, long firstResult, long maxResults, Container container) {
         super(service, container.getId(), BrowseFlag.DIRECT_CHILDREN, "*", firstResult, maxResults);
         this.service = service;
     }
@@ -47,7 +47,7 @@ public abstract class b extends Browse {
         for (Item childItem : didl.getItems()) {
             list.add(new ContentItem(childItem, service));
         }
-        a(list);
+        receivedItems(list);
     }
 
     @Override
@@ -63,5 +63,5 @@ public abstract class b extends Browse {
     /**
      * Receives the children of the browsed container.
      */
-    public abstract void a(ArrayList<ContentItem> list);
+    public abstract void receivedItems(ArrayList<ContentItem> list);
 }
