@@ -2777,7 +2777,7 @@ public class DlnaServiceProvider {
                     }
 
                 } else {
-                    this.execute(new org.teleal.cling.support.playqueue.callback.c.a(service) {
+                    this.execute(new org.teleal.cling.support.playqueue.callback.mediamanager.GetMediaDiskInfo(service) {
                         public void failure(ActionInvocation invocation, UpnpResponse response, String message) {
                             super.failure(invocation, response, message);
                             LogHelper.AppLogger.info("MUZO-UI", "GetMediaDiskInfo Action Failed");

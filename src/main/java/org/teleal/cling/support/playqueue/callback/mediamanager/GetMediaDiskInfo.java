@@ -1,4 +1,4 @@
-package org.teleal.cling.support.playqueue.callback.c;
+package org.teleal.cling.support.playqueue.callback.mediamanager;
 
 import java.util.logging.Logger;
 
@@ -11,10 +11,10 @@ import org.jupnp.model.meta.Service;
  * Invokes the MediaManager service's GetMediaDiskInfo, which reports the storage (USB, TF card)
  * attached to the speaker. The outcome is logged; callers read the outputs of the invocation.
  */
-public class a extends ActionCallback {
-    private static final Logger logger = Logger.getLogger(a.class.getName());
+public class GetMediaDiskInfo extends ActionCallback {
+    private static final Logger logger = Logger.getLogger(GetMediaDiskInfo.class.getName());
 
-    public a(Service service) {
+    public GetMediaDiskInfo(Service service) {
         super(new ActionInvocation(service.getAction("GetMediaDiskInfo")));
     }
 
