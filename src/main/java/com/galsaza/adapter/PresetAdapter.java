@@ -21,7 +21,7 @@ import config.ThemeColors;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.teleal.cling.support.playqueue.callback.b.b;
+import org.teleal.cling.support.playqueue.callback.keymapping.KeyMappingItem;
 import org.teleal.cling.support.playqueue.callback.util.XmlTextUtils;
 
 /**
@@ -29,7 +29,7 @@ import org.teleal.cling.support.playqueue.callback.util.XmlTextUtils;
  * disabled for every row.
  */
 public class PresetAdapter extends SwipeListBaseAdapter{
-    List<b> presets = new ArrayList<b>();
+    List<KeyMappingItem> presets = new ArrayList<KeyMappingItem>();
     Context context;
 
     public PresetAdapter(Context ctx)
@@ -37,7 +37,7 @@ public class PresetAdapter extends SwipeListBaseAdapter{
         context = ctx;
     }
 
-    public List<b> getPresets()
+    public List<KeyMappingItem> getPresets()
     {
         return presets;
     }
@@ -46,7 +46,7 @@ public class PresetAdapter extends SwipeListBaseAdapter{
      * Keeps the given list itself and redraws. A null list is accepted because getCount then
      * reports 0.
      */
-    public void setPresets(List<b> presets)
+    public void setPresets(List<KeyMappingItem> presets)
     {
         this.presets = presets;
         this.notifyDataSetChanged();
@@ -113,7 +113,7 @@ public class PresetAdapter extends SwipeListBaseAdapter{
             holder = (PresetViewHolder)convertView.getTag();
         }
 
-        b preitem = presets.get(position);
+        KeyMappingItem preitem = presets.get(position);
         // Slots are numbered from 1, so position 0 shows "1". numText and indexText get the same
         // number.
         holder.numText.setText((position+1)+"");
@@ -206,6 +206,6 @@ public class PresetAdapter extends SwipeListBaseAdapter{
 
     public interface OnPresetsChangedListener
     {
-        public void onPresetsChanged(int position, List<b> albums);
+        public void onPresetsChanged(int position, List<KeyMappingItem> albums);
     }
 }

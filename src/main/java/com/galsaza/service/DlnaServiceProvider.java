@@ -1674,7 +1674,7 @@ public class DlnaServiceProvider {
     }
 
     public void setPresetQueue(final org.teleal.cling.support.playqueue.callback.model.a queue,
-            final List<org.teleal.cling.support.playqueue.callback.b.b> presets, final int index, final ServiceCallback callback) {
+            final List<org.teleal.cling.support.playqueue.callback.keymapping.KeyMappingItem> presets, final int index, final ServiceCallback callback) {
         String empty = "";
         String queueContext;
         // iHeartRadio, newTuneIn and Deezer get a context built from the queue alone. Rhapsody and
@@ -1705,7 +1705,7 @@ public class DlnaServiceProvider {
     }
 
     public void presetQueueWithMusics(final org.teleal.cling.support.playqueue.callback.model.a queue, final List<AlbumInfo> albums,
-            final List<org.teleal.cling.support.playqueue.callback.b.b> presets, final int index, final ServiceCallback callback) {
+            final List<org.teleal.cling.support.playqueue.callback.keymapping.KeyMappingItem> presets, final int index, final ServiceCallback callback) {
         // A null queue or a null queue name returns without calling the callback, so the caller
         // gets neither success nor failure.
         if (queue == null) {
@@ -1797,7 +1797,7 @@ public class DlnaServiceProvider {
     }
 
     public void presetQueueWithContext(final org.teleal.cling.support.playqueue.callback.model.a queue, final String queueContext,
-            final List<org.teleal.cling.support.playqueue.callback.b.b> presets, final int index, final ServiceCallback callback) {
+            final List<org.teleal.cling.support.playqueue.callback.keymapping.KeyMappingItem> presets, final int index, final ServiceCallback callback) {
         Log.e("PresetMusics", "queueContext = " + queueContext);
         if (queue == null) {
             return;
@@ -1855,7 +1855,7 @@ public class DlnaServiceProvider {
 
     }
 
-    public void setSpotifyPreset(final List<org.teleal.cling.support.playqueue.callback.b.b> presets, final int index, final ServiceCallback callback) {
+    public void setSpotifyPreset(final List<org.teleal.cling.support.playqueue.callback.keymapping.KeyMappingItem> presets, final int index, final ServiceCallback callback) {
         try {
             Device device = this.findDevice();
             PresetActions.setSpotifyPreset(device, index, new ServiceCallback() {
@@ -1894,7 +1894,7 @@ public class DlnaServiceProvider {
     }
 
     public void presetQueueByType(final org.teleal.cling.support.playqueue.callback.model.a queue,
-            final List<org.teleal.cling.support.playqueue.callback.b.b> presets, final int index, final ServiceCallback callback) {
+            final List<org.teleal.cling.support.playqueue.callback.keymapping.KeyMappingItem> presets, final int index, final ServiceCallback callback) {
         if (queue == null) {
             return;
         }
@@ -1987,9 +1987,9 @@ public class DlnaServiceProvider {
      * The whole list is sent as one key-mapping XML, so every preset in the list replaces the
      * device's mapping, not only the one just changed.
      */
-    public void savePresets(List<org.teleal.cling.support.playqueue.callback.b.b> presets, final ServiceCallback callback) {
+    public void savePresets(List<org.teleal.cling.support.playqueue.callback.keymapping.KeyMappingItem> presets, final ServiceCallback callback) {
         try {
-            String presetXml = org.teleal.cling.support.playqueue.callback.b.c.a(presets);
+            String presetXml = org.teleal.cling.support.playqueue.callback.keymapping.KeyMappingXmlBuilder.build(presets);
             LogHelper.AppLogger.info("MUZO-UI", "preset.xml: " + presetXml);
             Device device = this.findDevice();
             PresetActions.setKeyMapping(presetXml, device, new ServiceCallback() {

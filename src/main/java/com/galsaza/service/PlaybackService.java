@@ -10,7 +10,7 @@ import com.galsaza.service.callback.ServiceCallback;
 import com.zentalia.lpmdpkit.bean.LPPlayMediaData;
 
 import org.teleal.cling.support.playqueue.callback.PlayListXmlBuilder;
-import org.teleal.cling.support.playqueue.callback.b.b;
+import org.teleal.cling.support.playqueue.callback.keymapping.KeyMappingItem;
 import org.teleal.cling.support.playqueue.callback.browsequeue.total.SourceItemBase;
 import org.teleal.cling.support.playqueue.callback.model.a;
 import org.xmlpull.v1.XmlPullParser;
@@ -31,14 +31,14 @@ public class PlaybackService {
 
     /** Told the speaker's preset keys; onFailure when they could not be read. */
     public interface PresetCallback {
-        void onPresetsLoaded(List<b> items);
+        void onPresetsLoaded(List<KeyMappingItem> items);
 
         void onFailure(Throwable error);
     }
 
     /** Told the speaker's preset keys; onFailure when they could not be read. */
     public abstract static class PresetListCallback {
-        public abstract void onSuccess(List<b> items);
+        public abstract void onSuccess(List<KeyMappingItem> items);
 
         public void onFailure(Throwable error) {
         }
@@ -351,7 +351,7 @@ public class PlaybackService {
     public static void requestPresets(DeviceItem device, final PresetCallback callback) {
         browsePresets(device, new PresetListCallback() {
             @Override
-            public void onSuccess(List<b> items) {
+            public void onSuccess(List<KeyMappingItem> items) {
                 callback.onPresetsLoaded(items);
             }
 
@@ -366,14 +366,14 @@ public class PlaybackService {
      * Stores the tracks as the queue's preset content and saves the preset list, with the new
      * preset at index (1-based).
      */
-    public static void savePresetQueue(a queue, List<AlbumInfo> tracks, List<b> presets, int index, ServiceCallback callback) {
+    public static void savePresetQueue(a queue, List<AlbumInfo> tracks, List<KeyMappingItem> presets, int index, ServiceCallback callback) {
         DlnaServiceProvider service = provider();
         if (service != null) {
             service.presetQueueWithMusics(queue, tracks, presets, index, callback);
         }
     }
 
-    public static void addToPreset(a queue, List<b> presets, int index, ServiceCallback callback) {
+    public static void addToPreset(a queue, List<KeyMappingItem> presets, int index, ServiceCallback callback) {
         DlnaServiceProvider service = provider();
         if (service != null) {
             service.setPresetQueue(queue, presets, index, callback);
@@ -384,21 +384,21 @@ public class PlaybackService {
      * The presets of a KeyList XML: each KeyN element (Name, Url, Source, PicUrl, Radio) in the
      * order of N; an empty list for empty or broken XML.
      */
-    static List<b> parseKeyList(String xml) {
-        List<b> presets = new ArrayList<>();
+    static List<KeyMappingItem> parseKeyList(String xml) {
+        List<KeyMappingItem> presets = new ArrayList<>();
         if (xml == null || xml.trim().length() == 0) {
             return presets;
         }
         try {
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(new StringReader(xml));
-            b current = null;
+            KeyMappingItem current = null;
             String field = null;
             for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
                 if (event == XmlPullParser.START_TAG) {
                     String name = parser.getName();
                     if (name.matches("Key\\d+")) {
-                        current = new b();
+                        current = new KeyMappingItem();
                     } else {
                         field = name;
                     }

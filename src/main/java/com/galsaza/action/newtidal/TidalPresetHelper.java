@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.teleal.cling.support.playqueue.callback.b.b;
+import org.teleal.cling.support.playqueue.callback.keymapping.KeyMappingItem;
 import org.teleal.cling.support.playqueue.callback.browsequeue.total.SourceItemBase;
 import org.teleal.cling.support.playqueue.callback.model.a;
 import org.teleal.cling.support.playqueue.callback.PlayListXmlBuilder;
@@ -115,7 +115,7 @@ public class TidalPresetHelper {
         presetDialog.setTitle(pendingPreset.title);
         presetDialog.setOnPresetsChangedListener(new PresetAdapter.OnPresetsChangedListener() {
             @Override
-            public void onPresetsChanged(int position, final List<b> mPresets) {
+            public void onPresetsChanged(int position, final List<KeyMappingItem> mPresets) {
                 final String oldName;
                 final String oldImage;
                 boolean contains = false;
@@ -195,7 +195,7 @@ public class TidalPresetHelper {
         }, 5000);
     }
 
-    private static void pushToQueue(a regPlayItem, String playItems, List<b> presetList, int position, final ServiceCallback callback) {
+    private static void pushToQueue(a regPlayItem, String playItems, List<KeyMappingItem> presetList, int position, final ServiceCallback callback) {
         DlnaServiceProvider service = WAApplication.instance.getCurrentDeviceService();
         if (service == null) {
             service = WAApplication.instance.getCurrentService();
@@ -246,7 +246,7 @@ public class TidalPresetHelper {
 
         PlaybackService.getPresetList(new PlaybackService.PresetListCallback() {
             @Override
-            public void onSuccess(final List<b> list) {
+            public void onSuccess(final List<KeyMappingItem> list) {
                 WAApplication.instance.toggleLoadingDialog(pendingPreset.activity, false, null);
 
                 mainHandler.post(new Runnable() {

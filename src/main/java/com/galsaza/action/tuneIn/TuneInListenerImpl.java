@@ -395,7 +395,7 @@ public class TuneInListenerImpl implements TuneInListener {
         queueDialog.setTitle(presetItem.title);
         queueDialog.setOnPresetsChangedListener(new PresetAdapter.OnPresetsChangedListener() {
             @Override
-            public void onPresetsChanged(final int mPos, final List<org.teleal.cling.support.playqueue.callback.b.b> items) {
+            public void onPresetsChanged(final int mPos, final List<org.teleal.cling.support.playqueue.callback.keymapping.KeyMappingItem> items) {
                 // The name is stamped before the duplicate check, so the check compares the name
                 // that will actually be saved.
                 updateQueueName();
@@ -493,7 +493,7 @@ public class TuneInListenerImpl implements TuneInListener {
      * Either result is delivered to the callback on the main thread. If the handler is null, the
      * result is dropped.
      */
-    protected void queueItems(org.teleal.cling.support.playqueue.callback.model.a queue, List<org.teleal.cling.support.playqueue.callback.b.b> items, int position, final ServiceCallback callback) {
+    protected void queueItems(org.teleal.cling.support.playqueue.callback.model.a queue, List<org.teleal.cling.support.playqueue.callback.keymapping.KeyMappingItem> items, int position, final ServiceCallback callback) {
         PlaybackService.addToPreset(queue, items, position, new ServiceCallback() {
             @Override
             public void onSuccess(final Map map) {
@@ -537,7 +537,7 @@ public class TuneInListenerImpl implements TuneInListener {
         }, 10 * 1000);
         PlaybackService.loadPresets(new PlaybackService.PresetListCallback() {
             @Override
-            public void onSuccess(final List<org.teleal.cling.support.playqueue.callback.b.b> items) {
+            public void onSuccess(final List<org.teleal.cling.support.playqueue.callback.keymapping.KeyMappingItem> items) {
                 WAApplication.instance.toggleLoadingDialog(presetItem.activity, false, null);
                 if (handler == null) return;
                 handler.removeCallbacksAndMessages(null);

@@ -50,7 +50,7 @@ public class FragAlarmPresetsChooser extends FragTabAlarmBase {
     Activity activity;
 
     List<AlbumInfo> presetItems;
-    List<org.teleal.cling.support.playqueue.callback.b.b> queueItems;
+    List<org.teleal.cling.support.playqueue.callback.keymapping.KeyMappingItem> queueItems;
     Handler handler = new Handler();
     AlbumInfo selectedAlbum;
     View placeholderView = null;
@@ -186,7 +186,7 @@ public class FragAlarmPresetsChooser extends FragTabAlarmBase {
         }, 10000);
         PlaybackService.requestPresets(WAApplication.instance.selectedDevice, new PlaybackService.PresetCallback() {
             @Override
-            public void onPresetsLoaded(List<org.teleal.cling.support.playqueue.callback.b.b> items) {
+            public void onPresetsLoaded(List<org.teleal.cling.support.playqueue.callback.keymapping.KeyMappingItem> items) {
                 WAApplication.instance.toggleLoadingDialog(activity, false, null);
                 if (handler == null) {
                     return;
@@ -204,10 +204,10 @@ public class FragAlarmPresetsChooser extends FragTabAlarmBase {
                         if (count > AppConfig.maxPresetCount) {
                             count = AppConfig.maxPresetCount;
                         }
-                        List<org.teleal.cling.support.playqueue.callback.b.b> filterItems = PlayQueueHelper.limitPresets(items, count);
+                        List<org.teleal.cling.support.playqueue.callback.keymapping.KeyMappingItem> filterItems = PlayQueueHelper.limitPresets(items, count);
                         queueItems = filterItems;
                         presetItems = new ArrayList<AlbumInfo>();
-                        for (org.teleal.cling.support.playqueue.callback.b.b item : filterItems) {
+                        for (org.teleal.cling.support.playqueue.callback.keymapping.KeyMappingItem item : filterItems) {
                             AlbumInfo info = new AlbumInfo();
                             info.setTitle(item.a);
                             info.playUri = item.b;

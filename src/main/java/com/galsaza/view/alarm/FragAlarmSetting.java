@@ -533,7 +533,7 @@ public class FragAlarmSetting extends FragTabAlarmBase implements View.OnClickLi
         PlaybackService.browsePresets(WAApplication.instance.selectedDevice, new PlaybackService.PresetListCallback() {
 
             @Override
-            public void onSuccess(final List<org.teleal.cling.support.playqueue.callback.b.b> playList) {
+            public void onSuccess(final List<org.teleal.cling.support.playqueue.callback.keymapping.KeyMappingItem> playList) {
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 if (handler == null)
                     return;
@@ -550,7 +550,7 @@ public class FragAlarmSetting extends FragTabAlarmBase implements View.OnClickLi
                         // is cut to that many entries.
                         if (preset > AppConfig.maxPresetCount)
                             preset = AppConfig.maxPresetCount;
-                        List<org.teleal.cling.support.playqueue.callback.b.b> playList1 = PlayQueueHelper.limitPresets(playList, preset);
+                        List<org.teleal.cling.support.playqueue.callback.keymapping.KeyMappingItem> playList1 = PlayQueueHelper.limitPresets(playList, preset);
                         try {
                             // The context is a 1-based preset number, so "3" selects entry 2 of
                             // the clamped list. Values below 1 are clamped to the first entry. A
@@ -559,7 +559,7 @@ public class FragAlarmSetting extends FragTabAlarmBase implements View.OnClickLi
                             int preset_key = Integer.parseInt(info.getContext()) - 1;
                             if (preset_key < 0)
                                 preset_key = 0;
-                            org.teleal.cling.support.playqueue.callback.b.b playItem = playList1.get(preset_key);
+                            org.teleal.cling.support.playqueue.callback.keymapping.KeyMappingItem playItem = playList1.get(preset_key);
                             musicText.setText(PlayQueueHelper.getPresetName(playItem.a));
                         } catch (Exception e) {
                         }

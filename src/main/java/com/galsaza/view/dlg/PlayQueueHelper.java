@@ -18,7 +18,7 @@ import config.ThemeColors;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.teleal.cling.support.playqueue.callback.b.b;
+import org.teleal.cling.support.playqueue.callback.keymapping.KeyMappingItem;
 
 /**
  * Popup listing the speaker's preset slots, titled with what is being saved. Tapping a slot tells
@@ -69,7 +69,7 @@ public class PlayQueueHelper extends PopupWindow {
         titleView.setText(getPresetName(title));
     }
 
-    public void setPresets(List<b> presets) {
+    public void setPresets(List<KeyMappingItem> presets) {
         adapter.setPresets(presets);
     }
 
@@ -80,7 +80,7 @@ public class PlayQueueHelper extends PopupWindow {
     /**
      * The slot now holds the new preset: redraw it and close the popup.
      */
-    public void updatePreset(b preset) {
+    public void updatePreset(KeyMappingItem preset) {
         adapter.notifyDataSetChanged();
         dismiss();
     }
@@ -88,7 +88,7 @@ public class PlayQueueHelper extends PopupWindow {
     /**
      * Saving failed and the slot was emptied: redraw the list so it shows as empty.
      */
-    public void resetPreset(b preset, int position) {
+    public void resetPreset(KeyMappingItem preset, int position) {
         adapter.notifyDataSetChanged();
     }
 
@@ -112,8 +112,8 @@ public class PlayQueueHelper extends PopupWindow {
     /**
      * The first count presets (all of them when there are fewer); the device shows only that many.
      */
-    public static List<b> limitPresets(List<b> presets, int count) {
-        List<b> result = new ArrayList<b>();
+    public static List<KeyMappingItem> limitPresets(List<KeyMappingItem> presets, int count) {
+        List<KeyMappingItem> result = new ArrayList<KeyMappingItem>();
         if (presets == null)
             return result;
         for (int i = 0; i < presets.size() && i < count; i++)

@@ -67,7 +67,7 @@ public class DeviceContentActivity extends FragmentActivity {
         }
         PlaybackService.requestPresets(device, new PlaybackService.PresetCallback() {
             @Override
-            public void onPresetsLoaded(final List<org.teleal.cling.support.playqueue.callback.b.b> items) {
+            public void onPresetsLoaded(final List<org.teleal.cling.support.playqueue.callback.keymapping.KeyMappingItem> items) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -76,7 +76,7 @@ public class DeviceContentActivity extends FragmentActivity {
                             count = AppConfig.maxPresetCount;
                         }
                         presets.clear();
-                        for (org.teleal.cling.support.playqueue.callback.b.b item : PlayQueueHelper.limitPresets(items, count)) {
+                        for (org.teleal.cling.support.playqueue.callback.keymapping.KeyMappingItem item : PlayQueueHelper.limitPresets(items, count)) {
                             AlbumInfo info = new AlbumInfo();
                             info.setTitle(item.a);
                             info.playUri = item.b;

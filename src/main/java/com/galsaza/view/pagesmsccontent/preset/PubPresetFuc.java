@@ -17,7 +17,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import org.teleal.cling.support.playqueue.callback.b.b;
+import org.teleal.cling.support.playqueue.callback.keymapping.KeyMappingItem;
 import org.teleal.cling.support.playqueue.callback.model.a;
 import org.teleal.cling.support.playqueue.callback.util.MetadataBuilder;
 import org.teleal.cling.support.playqueue.callback.util.XmlTextUtils;
@@ -46,14 +46,14 @@ public class PubPresetFuc {
         presetDialog.setTitle(item.title);
         presetDialog.setOnPresetsChangedListener(new PresetAdapter.OnPresetsChangedListener() {
             @Override
-            public void onPresetsChanged(int position, List<b> presets) {
+            public void onPresetsChanged(int position, List<KeyMappingItem> presets) {
                 saveToSlot(position, presets);
             }
         });
         showLoading(LOAD_TIMEOUT_MILLIS);
         PlaybackService.loadPresets(new PlaybackService.PresetListCallback() {
             @Override
-            public void onSuccess(final List<b> presets) {
+            public void onSuccess(final List<KeyMappingItem> presets) {
                 handler.removeCallbacksAndMessages(null);
                 handler.post(new Runnable() {
                     @Override
@@ -75,7 +75,7 @@ public class PubPresetFuc {
         });
     }
 
-    private void saveToSlot(final int position, final List<b> presets) {
+    private void saveToSlot(final int position, final List<KeyMappingItem> presets) {
         // Some pages hand the name on XML-escaped, as they do the Url; the builders escape it once.
         final String name = XmlTextUtils.unescape(presetItem.queueName);
         for (int i = 0; i < presets.size(); i++) {

@@ -1,4 +1,4 @@
-package org.teleal.cling.support.playqueue.callback.b;
+package org.teleal.cling.support.playqueue.callback.keymapping;
 
 import java.util.List;
 
@@ -8,9 +8,9 @@ import org.teleal.cling.support.playqueue.callback.util.XmlTextUtils;
  * Builds the key-mapping XML (SetKeyMapping) from the preset list: one KeyN element per preset,
  * numbered from 1, with its name, URL, source, picture and radio flag.
  */
-public class c {
+public class KeyMappingXmlBuilder {
 
-    public static String a(List<b> presets) {
+    public static String build(List<KeyMappingItem> presets) {
         StringBuilder sb = new StringBuilder();
         sb.append("<?xml version=\"1.0\" ?>");
         sb.append("<KeyList>");
@@ -18,7 +18,7 @@ public class c {
         sb.append("<MaxNumber>").append(presets == null ? 0 : presets.size()).append("</MaxNumber>");
         if (presets != null) {
             for (int i = 0; i < presets.size(); i++) {
-                b preset = presets.get(i);
+                KeyMappingItem preset = presets.get(i);
                 String key = "Key" + (i + 1);
                 sb.append("<").append(key).append(">");
                 sb.append("<Name>").append(XmlTextUtils.escape(XmlTextUtils.normalize(preset.a))).append("</Name>");
