@@ -122,10 +122,10 @@ public class PresetAdapter extends SwipeListBaseAdapter{
         holder.nameText.setTextColor(ThemeColors.colorSecondary);
 
         // sourceText is null-checked, so a layout without it is still bound. The label shows only
-        // when e_3 contains "SPOTIFY" in that exact case.
+        // when source contains "SPOTIFY" in that exact case.
         if(holder.sourceText != null)
         {
-            if(preitem.e_3.contains("SPOTIFY"))
+            if(preitem.source.contains("SPOTIFY"))
             {
                 holder.sourceText.setTextColor(ThemeColors.colorSecondary);
                 holder.sourceText.setVisibility(View.VISIBLE);
@@ -139,7 +139,7 @@ public class PresetAdapter extends SwipeListBaseAdapter{
 
         // A slot counts as empty when a is blank after trimming and c is null or blank. a is
         // trimmed without a null check, so it must not be null.
-        if(preitem.a.trim().length() == 0 && (preitem.c == null || preitem.c.trim().length() == 0))
+        if(preitem.name.trim().length() == 0 && (preitem.picUrl == null || preitem.picUrl.trim().length() == 0))
         {
             holder.nameText.setText(SkinStrings.getString("preset_Content_is_empty"));
             holder.presetImage.setImageResource(emptyIconRes);
@@ -159,7 +159,7 @@ public class PresetAdapter extends SwipeListBaseAdapter{
             // Filled slots show their number in the content-background colour, and empty slots use
             // the overlay colour.
             holder.numText.setTextColor(ThemeColors.colorContentBg);
-            setPresetName(preitem.a,holder);
+            setPresetName(preitem.name,holder);
 
 
             // The light theme and the other theme get the same tinted icon here.

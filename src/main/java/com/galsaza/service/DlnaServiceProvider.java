@@ -1870,7 +1870,7 @@ public class DlnaServiceProvider {
                         if (map.containsKey("Result")) {
                             String result = map.get("Result").toString();
                             if (result != null && result.trim().length() > 0) {
-                                presets.get(index - 1).a = result + PresetModeItem.getLocalFormatTime();
+                                presets.get(index - 1).name = result + PresetModeItem.getLocalFormatTime();
                                 DlnaServiceProvider.this.savePresets(presets, callback);
                             } else {
                                 callback.onFailure(new Exception("Set Spotify Preset Failed."));

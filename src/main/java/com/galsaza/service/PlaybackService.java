@@ -406,19 +406,19 @@ public class PlaybackService {
                     String text = parser.getText().trim();
                     switch (field) {
                         case "Name":
-                            current.a = text;
+                            current.name = text;
                             break;
                         case "Url":
-                            current.b = text;
+                            current.url = text;
                             break;
                         case "PicUrl":
-                            current.c = text;
+                            current.picUrl = text;
                             break;
                         case "Source":
-                            current.e_3 = text;
+                            current.source = text;
                             break;
                         case "Radio":
-                            current.f = "1".equals(text);
+                            current.isRadio = "1".equals(text);
                             break;
                         default:
                             break;

@@ -120,14 +120,14 @@ public class TidalPresetHelper {
                 final String oldImage;
                 boolean contains = false;
                 for (int i = 0; i < mPresets.size(); i++) {
-                    if (pendingPreset.queueName.equals(mPresets.get(i).a)) {
+                    if (pendingPreset.queueName.equals(mPresets.get(i).name)) {
                         contains = true;
                         break;
                     }
                 }
 
                 // The same name may only be stored again on the slot that already holds it
-                if (contains && !pendingPreset.queueName.equals(mPresets.get(position).a)) {
+                if (contains && !pendingPreset.queueName.equals(mPresets.get(position).name)) {
                     WAApplication.instance.showToast(pendingPreset.activity, true, SkinStrings.getString("mymusic_Songs_already_exists"));
                     return;
                 }
@@ -136,24 +136,24 @@ public class TidalPresetHelper {
                 regPlayItem.l = pendingPreset.loginUserName;
                 regPlayItem.a(pendingPreset.search_page, pendingPreset.page_count);
 
-                String oldTitle = mPresets.get(position).a;
-                String url = mPresets.get(position).c;
+                String oldTitle = mPresets.get(position).name;
+                String url = mPresets.get(position).picUrl;
 
                 oldName = oldTitle;
                 oldImage = url;
 
-                if (org.teleal.cling.support.playqueue.callback.d.b.j(mPresets.get(position).e_3)) {
+                if (org.teleal.cling.support.playqueue.callback.d.b.j(mPresets.get(position).source)) {
                     regPlayItem.a("");
                 } else {
                     regPlayItem.a(oldTitle);
                 }
 
-                final String oldSource = mPresets.get(position).e_3;
-                final boolean oldRadio = mPresets.get(position).f;
-                mPresets.get(position).a = pendingPreset.queueName;
-                mPresets.get(position).e_3 = pendingPreset.sourceType;
-                mPresets.get(position).c = pendingPreset.strImgUrl;
-                mPresets.get(position).f = pendingPreset.isRadio;
+                final String oldSource = mPresets.get(position).source;
+                final boolean oldRadio = mPresets.get(position).isRadio;
+                mPresets.get(position).name = pendingPreset.queueName;
+                mPresets.get(position).source = pendingPreset.sourceType;
+                mPresets.get(position).picUrl = pendingPreset.strImgUrl;
+                mPresets.get(position).isRadio = pendingPreset.isRadio;
 
                 showTimedLoading(pendingPreset.activity);
 
@@ -172,10 +172,10 @@ public class TidalPresetHelper {
                         WAApplication.instance.toggleLoadingDialog(pendingPreset.activity, false, null);
 
                         WAApplication.instance.showToast(pendingPreset.activity, true, SkinStrings.getString("preset_Fail"));
-                        mPresets.get(position).a = oldName;
-                        mPresets.get(position).c = oldImage;
-                        mPresets.get(position).e_3 = oldSource;
-                        mPresets.get(position).f = oldRadio;
+                        mPresets.get(position).name = oldName;
+                        mPresets.get(position).picUrl = oldImage;
+                        mPresets.get(position).source = oldSource;
+                        mPresets.get(position).isRadio = oldRadio;
                         presetDialog.resetPreset(mPresets.get(position), position);
                     }
                 });

@@ -403,7 +403,7 @@ public class TuneInListenerImpl implements TuneInListener {
                 // into the slot that already holds it is allowed.
                 for (int j = 0; j < items.size(); j++) {
                     final String queueName = presetItem.queueName;
-                    if (queueName.equals(items.get(j).a) && !queueName.equals(items.get(mPos).a)) {
+                    if (queueName.equals(items.get(j).name) && !queueName.equals(items.get(mPos).name)) {
                         WAApplication.instance.showToast(presetItem.activity, true, SkinStrings.getString("mymusic_Songs_already_exists"));
                         return;
                     }
@@ -413,21 +413,21 @@ public class TuneInListenerImpl implements TuneInListener {
                 queue.l = TuneInTextUtil.getLoginInfo(activity);
                 // The old name and image are captured before the slot is overwritten, so the
                 // dialog can refresh the preset that was replaced.
-                final String oldName = items.get(mPos).a;
-                final String oldImage = items.get(mPos).c;
-                final String oldSource = items.get(mPos).e_3;
-                final boolean oldRadio = items.get(mPos).f;
-                if (org.teleal.cling.support.playqueue.callback.d.b.j(items.get(mPos).e_3)) {
+                final String oldName = items.get(mPos).name;
+                final String oldImage = items.get(mPos).picUrl;
+                final String oldSource = items.get(mPos).source;
+                final boolean oldRadio = items.get(mPos).isRadio;
+                if (org.teleal.cling.support.playqueue.callback.d.b.j(items.get(mPos).source)) {
                     queue.a("");
                 } else {
                     queue.a(oldName);
                 }
                 // The slot is updated before the request is sent. onFailure puts the old values
                 // back and resets the slot.
-                items.get(mPos).a = presetItem.queueName;
-                items.get(mPos).e_3 = presetItem.sourceType;
-                items.get(mPos).c = presetItem.strImgUrl;
-                items.get(mPos).f = presetItem.isRadio;
+                items.get(mPos).name = presetItem.queueName;
+                items.get(mPos).source = presetItem.sourceType;
+                items.get(mPos).picUrl = presetItem.strImgUrl;
+                items.get(mPos).isRadio = presetItem.isRadio;
                 showLoadingDelayed((FragmentActivity) presetItem.activity);
                 // The slot index is sent one higher, so slot 0 goes out as position 1.
                 queueItems(queue, items, mPos + 1, new ServiceCallback() {
@@ -443,10 +443,10 @@ public class TuneInListenerImpl implements TuneInListener {
                     public void onFailure(Throwable error) {
                         WAApplication.instance.toggleLoadingDialog(presetItem.activity, false, null);
                         WAApplication.instance.showToast(presetItem.activity, true, SkinStrings.getString("preset_Fail"));
-                        items.get(mPos).a = oldName;
-                        items.get(mPos).c = oldImage;
-                        items.get(mPos).e_3 = oldSource;
-                        items.get(mPos).f = oldRadio;
+                        items.get(mPos).name = oldName;
+                        items.get(mPos).picUrl = oldImage;
+                        items.get(mPos).source = oldSource;
+                        items.get(mPos).isRadio = oldRadio;
                         queueDialog.resetPreset(items.get(mPos), mPos);
                     }
                 });

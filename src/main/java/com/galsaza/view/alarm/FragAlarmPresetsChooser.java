@@ -209,10 +209,10 @@ public class FragAlarmPresetsChooser extends FragTabAlarmBase {
                         presetItems = new ArrayList<AlbumInfo>();
                         for (org.teleal.cling.support.playqueue.callback.keymapping.KeyMappingItem item : filterItems) {
                             AlbumInfo info = new AlbumInfo();
-                            info.setTitle(item.a);
-                            info.playUri = item.b;
-                            info.source = item.e_3;
-                            info.sourceType = item.e_3;
+                            info.setTitle(item.name);
+                            info.playUri = item.url;
+                            info.source = item.source;
+                            info.sourceType = item.source;
                             presetItems.add(info);
                         }
                         presetAdapter.setData(presetItems);

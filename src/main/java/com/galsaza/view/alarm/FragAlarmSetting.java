@@ -560,7 +560,7 @@ public class FragAlarmSetting extends FragTabAlarmBase implements View.OnClickLi
                             if (preset_key < 0)
                                 preset_key = 0;
                             org.teleal.cling.support.playqueue.callback.keymapping.KeyMappingItem playItem = playList1.get(preset_key);
-                            musicText.setText(PlayQueueHelper.getPresetName(playItem.a));
+                            musicText.setText(PlayQueueHelper.getPresetName(playItem.name));
                         } catch (Exception e) {
                         }
                     }

@@ -78,10 +78,10 @@ public class DeviceContentActivity extends FragmentActivity {
                         presets.clear();
                         for (org.teleal.cling.support.playqueue.callback.keymapping.KeyMappingItem item : PlayQueueHelper.limitPresets(items, count)) {
                             AlbumInfo info = new AlbumInfo();
-                            info.setTitle(item.a);
-                            info.playUri = item.b;
-                            info.source = item.e_3;
-                            info.sourceType = item.e_3;
+                            info.setTitle(item.name);
+                            info.playUri = item.url;
+                            info.source = item.source;
+                            info.sourceType = item.source;
                             presets.add(info);
                         }
                         adapter.setData(presets);

@@ -79,31 +79,31 @@ public class PubPresetFuc {
         // Some pages hand the name on XML-escaped, as they do the Url; the builders escape it once.
         final String name = XmlTextUtils.unescape(presetItem.queueName);
         for (int i = 0; i < presets.size(); i++) {
-            if (name.equals(presets.get(i).a) && i != position) {
+            if (name.equals(presets.get(i).name) && i != position) {
                 WAApplication.instance.showToast(presetItem.activity, true,
                         SkinStrings.getString("mymusic_Songs_already_exists"));
                 return;
             }
         }
-        final String oldName = presets.get(position).a;
-        final String oldImage = presets.get(position).c;
-        final String oldUrl = presets.get(position).b;
-        final String oldSource = presets.get(position).e_3;
-        final boolean oldRadio = presets.get(position).f;
+        final String oldName = presets.get(position).name;
+        final String oldImage = presets.get(position).picUrl;
+        final String oldUrl = presets.get(position).url;
+        final String oldSource = presets.get(position).source;
+        final boolean oldRadio = presets.get(position).isRadio;
         a queue = new a(name, presetItem.sourceType, presetItem.searchUrl);
         queue.a(presetItem.search_page, presetItem.page_count);
         queue.l = presetItem.loginUserName;
         queue.a(oldName == null ? "" : oldName);
-        presets.get(position).a = name;
-        presets.get(position).c = presetItem.strImgUrl;
-        presets.get(position).e_3 = presetItem.sourceType;
-        presets.get(position).f = presetItem.isRadio;
-        presets.get(position).b = presetItem.Url == null ? "" : XmlTextUtils.unescape(presetItem.Url);
+        presets.get(position).name = name;
+        presets.get(position).picUrl = presetItem.strImgUrl;
+        presets.get(position).source = presetItem.sourceType;
+        presets.get(position).isRadio = presetItem.isRadio;
+        presets.get(position).url = presetItem.Url == null ? "" : XmlTextUtils.unescape(presetItem.Url);
         List<AlbumInfo> tracks = presetItem.albumlist;
-        if (tracks == null && presets.get(position).b.length() > 0) {
+        if (tracks == null && presets.get(position).url.length() > 0) {
             AlbumInfo stream = MetadataBuilder.parseMetadata(presetItem.Metadata);
             tracks = Collections.singletonList(stream == null ? new AlbumInfo() : stream);
-            tracks.get(0).playUri = presets.get(position).b;
+            tracks.get(0).playUri = presets.get(position).url;
         }
         showLoading(SAVE_TIMEOUT_MILLIS);
         ServiceCallback saved = new ServiceCallback() {
@@ -131,11 +131,11 @@ public class PubPresetFuc {
                         WAApplication.instance.toggleLoadingDialog(presetItem.activity, false, null);
                         WAApplication.instance.showToast(presetItem.activity, true,
                                 SkinStrings.getString("preset_Fail"));
-                        presets.get(position).a = oldName;
-                        presets.get(position).b = oldUrl;
-                        presets.get(position).c = oldImage;
-                        presets.get(position).e_3 = oldSource;
-                        presets.get(position).f = oldRadio;
+                        presets.get(position).name = oldName;
+                        presets.get(position).url = oldUrl;
+                        presets.get(position).picUrl = oldImage;
+                        presets.get(position).source = oldSource;
+                        presets.get(position).isRadio = oldRadio;
                         presetDialog.resetPreset(presets.get(position), position);
                     }
                 });

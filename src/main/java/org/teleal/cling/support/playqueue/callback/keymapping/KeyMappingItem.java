@@ -1,13 +1,13 @@
 package org.teleal.cling.support.playqueue.callback.keymapping;
 
 /**
- * One preset key of the speaker: the queue name it plays (a), its play URL (b), its picture (c),
- * its source type (e_3) and whether it is a radio station (f).
+ * One preset key of the speaker: the queue name it plays (name), its play URL (url), its picture (picUrl),
+ * its source type (source) and whether it is a radio station (isRadio).
  */
 public class KeyMappingItem {
-    public String a = "";
-    public String b = "";
-    public String c = "";
-    public String e_3 = "";
-    public boolean f = false;
+    public String name = "";
+    public String url = "";
+    public String picUrl = "";
+    public String source = "";
+    public boolean isRadio = false;
 }

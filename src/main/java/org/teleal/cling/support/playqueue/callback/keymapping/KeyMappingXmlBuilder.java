@@ -21,11 +21,11 @@ public class KeyMappingXmlBuilder {
                 KeyMappingItem preset = presets.get(i);
                 String key = "Key" + (i + 1);
                 sb.append("<").append(key).append(">");
-                sb.append("<Name>").append(XmlTextUtils.escape(XmlTextUtils.normalize(preset.a))).append("</Name>");
-                sb.append("<Url>").append(XmlTextUtils.escape(XmlTextUtils.normalize(preset.b))).append("</Url>");
-                sb.append("<Source>").append(XmlTextUtils.escape(XmlTextUtils.normalize(preset.e_3))).append("</Source>");
-                sb.append("<PicUrl>").append(XmlTextUtils.escape(XmlTextUtils.normalize(preset.c))).append("</PicUrl>");
-                sb.append("<Radio>").append(preset.f ? 1 : 0).append("</Radio>");
+                sb.append("<Name>").append(XmlTextUtils.escape(XmlTextUtils.normalize(preset.name))).append("</Name>");
+                sb.append("<Url>").append(XmlTextUtils.escape(XmlTextUtils.normalize(preset.url))).append("</Url>");
+                sb.append("<Source>").append(XmlTextUtils.escape(XmlTextUtils.normalize(preset.source))).append("</Source>");
+                sb.append("<PicUrl>").append(XmlTextUtils.escape(XmlTextUtils.normalize(preset.picUrl))).append("</PicUrl>");
+                sb.append("<Radio>").append(preset.isRadio ? 1 : 0).append("</Radio>");
                 sb.append("</").append(key).append(">");
             }
         }
