@@ -1673,7 +1673,7 @@ public class DlnaServiceProvider {
 
     }
 
-    public void setPresetQueue(final org.teleal.cling.support.playqueue.callback.model.a queue,
+    public void setPresetQueue(final org.teleal.cling.support.playqueue.callback.model.PlayListInfo queue,
             final List<org.teleal.cling.support.playqueue.callback.keymapping.KeyMappingItem> presets, final int index, final ServiceCallback callback) {
         String empty = "";
         String queueContext;
@@ -1704,7 +1704,7 @@ public class DlnaServiceProvider {
         });
     }
 
-    public void presetQueueWithMusics(final org.teleal.cling.support.playqueue.callback.model.a queue, final List<AlbumInfo> albums,
+    public void presetQueueWithMusics(final org.teleal.cling.support.playqueue.callback.model.PlayListInfo queue, final List<AlbumInfo> albums,
             final List<org.teleal.cling.support.playqueue.callback.keymapping.KeyMappingItem> presets, final int index, final ServiceCallback callback) {
         // A null queue or a null queue name returns without calling the callback, so the caller
         // gets neither success nor failure.
@@ -1796,7 +1796,7 @@ public class DlnaServiceProvider {
 
     }
 
-    public void presetQueueWithContext(final org.teleal.cling.support.playqueue.callback.model.a queue, final String queueContext,
+    public void presetQueueWithContext(final org.teleal.cling.support.playqueue.callback.model.PlayListInfo queue, final String queueContext,
             final List<org.teleal.cling.support.playqueue.callback.keymapping.KeyMappingItem> presets, final int index, final ServiceCallback callback) {
         Log.e("PresetMusics", "queueContext = " + queueContext);
         if (queue == null) {
@@ -1893,7 +1893,7 @@ public class DlnaServiceProvider {
 
     }
 
-    public void presetQueueByType(final org.teleal.cling.support.playqueue.callback.model.a queue,
+    public void presetQueueByType(final org.teleal.cling.support.playqueue.callback.model.PlayListInfo queue,
             final List<org.teleal.cling.support.playqueue.callback.keymapping.KeyMappingItem> presets, final int index, final ServiceCallback callback) {
         if (queue == null) {
             return;

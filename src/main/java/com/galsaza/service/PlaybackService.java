@@ -12,7 +12,7 @@ import com.zentalia.lpmdpkit.bean.LPPlayMediaData;
 import org.teleal.cling.support.playqueue.callback.PlayListXmlBuilder;
 import org.teleal.cling.support.playqueue.callback.keymapping.KeyMappingItem;
 import org.teleal.cling.support.playqueue.callback.browsequeue.total.SourceItemBase;
-import org.teleal.cling.support.playqueue.callback.model.a;
+import org.teleal.cling.support.playqueue.callback.model.PlayListInfo;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.StringReader;
@@ -366,14 +366,14 @@ public class PlaybackService {
      * Stores the tracks as the queue's preset content and saves the preset list, with the new
      * preset at index (1-based).
      */
-    public static void savePresetQueue(a queue, List<AlbumInfo> tracks, List<KeyMappingItem> presets, int index, ServiceCallback callback) {
+    public static void savePresetQueue(PlayListInfo queue, List<AlbumInfo> tracks, List<KeyMappingItem> presets, int index, ServiceCallback callback) {
         DlnaServiceProvider service = provider();
         if (service != null) {
             service.presetQueueWithMusics(queue, tracks, presets, index, callback);
         }
     }
 
-    public static void addToPreset(a queue, List<KeyMappingItem> presets, int index, ServiceCallback callback) {
+    public static void addToPreset(PlayListInfo queue, List<KeyMappingItem> presets, int index, ServiceCallback callback) {
         DlnaServiceProvider service = provider();
         if (service != null) {
             service.setPresetQueue(queue, presets, index, callback);

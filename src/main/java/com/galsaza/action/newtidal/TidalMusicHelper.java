@@ -496,7 +496,7 @@ public class TidalMusicHelper implements PlaylistCallback {
         if (playList == null || playList.getHeader() == null) {
             return;
         }
-        org.teleal.cling.support.playqueue.callback.model.a trackinfo = new org.teleal.cling.support.playqueue.callback.model.a();
+        org.teleal.cling.support.playqueue.callback.model.PlayListInfo trackinfo = new org.teleal.cling.support.playqueue.callback.model.PlayListInfo();
         trackinfo.c = playList.getHeader().getSearchUrl();
         trackinfo.f = playList.getIndex();
         AlarmMusicItem musicItem = new AlarmMusicItem("Tidal", trackinfo);

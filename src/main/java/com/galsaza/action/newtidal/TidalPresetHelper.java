@@ -30,7 +30,7 @@ import java.util.Map;
 
 import org.teleal.cling.support.playqueue.callback.keymapping.KeyMappingItem;
 import org.teleal.cling.support.playqueue.callback.browsequeue.total.SourceItemBase;
-import org.teleal.cling.support.playqueue.callback.model.a;
+import org.teleal.cling.support.playqueue.callback.model.PlayListInfo;
 import org.teleal.cling.support.playqueue.callback.PlayListXmlBuilder;
 
 public class TidalPresetHelper {
@@ -132,7 +132,7 @@ public class TidalPresetHelper {
                     return;
                 }
 
-                final a regPlayItem = new a(pendingPreset.queueName, pendingPreset.sourceType, pendingPreset.searchUrl);
+                final PlayListInfo regPlayItem = new PlayListInfo(pendingPreset.queueName, pendingPreset.sourceType, pendingPreset.searchUrl);
                 regPlayItem.l = pendingPreset.loginUserName;
                 regPlayItem.a(pendingPreset.search_page, pendingPreset.page_count);
 
@@ -195,7 +195,7 @@ public class TidalPresetHelper {
         }, 5000);
     }
 
-    private static void pushToQueue(a regPlayItem, String playItems, List<KeyMappingItem> presetList, int position, final ServiceCallback callback) {
+    private static void pushToQueue(PlayListInfo regPlayItem, String playItems, List<KeyMappingItem> presetList, int position, final ServiceCallback callback) {
         DlnaServiceProvider service = WAApplication.instance.getCurrentDeviceService();
         if (service == null) {
             service = WAApplication.instance.getCurrentService();

@@ -408,7 +408,7 @@ public class TuneInListenerImpl implements TuneInListener {
                         return;
                     }
                 }
-                final org.teleal.cling.support.playqueue.callback.model.a queue = new org.teleal.cling.support.playqueue.callback.model.a(presetItem.queueName, presetItem.sourceType, presetItem.searchUrl);
+                final org.teleal.cling.support.playqueue.callback.model.PlayListInfo queue = new org.teleal.cling.support.playqueue.callback.model.PlayListInfo(presetItem.queueName, presetItem.sourceType, presetItem.searchUrl);
                 queue.a(presetItem.search_page, presetItem.page_count);
                 queue.l = TuneInTextUtil.getLoginInfo(activity);
                 // The old name and image are captured before the slot is overwritten, so the
@@ -493,7 +493,7 @@ public class TuneInListenerImpl implements TuneInListener {
      * Either result is delivered to the callback on the main thread. If the handler is null, the
      * result is dropped.
      */
-    protected void queueItems(org.teleal.cling.support.playqueue.callback.model.a queue, List<org.teleal.cling.support.playqueue.callback.keymapping.KeyMappingItem> items, int position, final ServiceCallback callback) {
+    protected void queueItems(org.teleal.cling.support.playqueue.callback.model.PlayListInfo queue, List<org.teleal.cling.support.playqueue.callback.keymapping.KeyMappingItem> items, int position, final ServiceCallback callback) {
         PlaybackService.addToPreset(queue, items, position, new ServiceCallback() {
             @Override
             public void onSuccess(final Map map) {

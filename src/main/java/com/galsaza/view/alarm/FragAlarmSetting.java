@@ -675,7 +675,7 @@ public class FragAlarmSetting extends FragTabAlarmBase implements View.OnClickLi
 
                     // Builds queue XML from the album list. Nothing is sent if the item has no
                     // data.
-                    playQueueXml = PlayListXmlBuilder.modelPlaylistXml(new org.teleal.cling.support.playqueue.callback.model.a(queueId, srcName, idurl), alist);
+                    playQueueXml = PlayListXmlBuilder.modelPlaylistXml(new org.teleal.cling.support.playqueue.callback.model.PlayListInfo(queueId, srcName, idurl), alist);
                     submitAlarm(false);
                 }
                 
@@ -685,7 +685,7 @@ public class FragAlarmSetting extends FragTabAlarmBase implements View.OnClickLi
                     AlbumInfo album = (AlbumInfo) musicItem.getData();
                     List<AlbumInfo> alist = new ArrayList<AlbumInfo>();
                     alist.add(album);
-                    playQueueXml = PlayListXmlBuilder.modelCustomPlaylistXml(new org.teleal.cling.support.playqueue.callback.model.a(queueId, srcName, album.playUri), alist);
+                    playQueueXml = PlayListXmlBuilder.modelCustomPlaylistXml(new org.teleal.cling.support.playqueue.callback.model.PlayListInfo(queueId, srcName, album.playUri), alist);
                     submitAlarm(false);
                 }
 
@@ -702,7 +702,7 @@ public class FragAlarmSetting extends FragTabAlarmBase implements View.OnClickLi
             } else if (srcName.equals("iHeartRadio")) {
                 if (musicItem.getData() instanceof IHeartRadioAlbumInfo) {
                     IHeartRadioAlbumInfo radio = (IHeartRadioAlbumInfo) musicItem.getData();
-                    org.teleal.cling.support.playqueue.callback.model.a queueInfo = new org.teleal.cling.support.playqueue.callback.model.a(queueId, srcName, radio.presetSearchUrl);
+                    org.teleal.cling.support.playqueue.callback.model.PlayListInfo queueInfo = new org.teleal.cling.support.playqueue.callback.model.PlayListInfo(queueId, srcName, radio.presetSearchUrl);
                     // The queue carries the name of the iHeartRadio user signed in on the selected
                     // device.
                     queueInfo.l = IHeartRadioUserManager.getInstance().getUser(WAApplication.instance.selectedDevice.uuid).name;
@@ -764,8 +764,8 @@ public class FragAlarmSetting extends FragTabAlarmBase implements View.OnClickLi
 
             } else if (srcName.equals("Rhapsody")) {
                 if (musicItem.getData() != null) {
-                    if (musicItem.getData() instanceof org.teleal.cling.support.playqueue.callback.model.a) {
-                        org.teleal.cling.support.playqueue.callback.model.a alist =(org.teleal.cling.support.playqueue.callback.model.a) musicItem.getData();
+                    if (musicItem.getData() instanceof org.teleal.cling.support.playqueue.callback.model.PlayListInfo) {
+                        org.teleal.cling.support.playqueue.callback.model.PlayListInfo alist =(org.teleal.cling.support.playqueue.callback.model.PlayListInfo) musicItem.getData();
                         alist.a = queueId;
                         alist.b = "Rhapsody";
                         // Reuses the chosen queue object, replacing its name, source and account
@@ -779,8 +779,8 @@ public class FragAlarmSetting extends FragTabAlarmBase implements View.OnClickLi
 
             } else  if (srcName.equalsIgnoreCase("Tidal")) {
                 if (musicItem.getData() != null) {
-                    if (musicItem.getData() instanceof org.teleal.cling.support.playqueue.callback.model.a) {
-                        org.teleal.cling.support.playqueue.callback.model.a alist =(org.teleal.cling.support.playqueue.callback.model.a) musicItem.getData();
+                    if (musicItem.getData() instanceof org.teleal.cling.support.playqueue.callback.model.PlayListInfo) {
+                        org.teleal.cling.support.playqueue.callback.model.PlayListInfo alist =(org.teleal.cling.support.playqueue.callback.model.PlayListInfo) musicItem.getData();
                         alist.a = queueId;
                         alist.b = "Tidal";
                         alist.l = TidalAccountManager.getInstance().getUserInfo(WAApplication.instance.selectedDevice.uuid).username;
@@ -794,7 +794,7 @@ public class FragAlarmSetting extends FragTabAlarmBase implements View.OnClickLi
                         SourceItemBase source = item.source;
                         // With a source content, a fresh queue object is built from the source's
                         // search URL and the content items are added.
-                        org.teleal.cling.support.playqueue.callback.model.a playListItem = new org.teleal.cling.support.playqueue.callback.model.a();
+                        org.teleal.cling.support.playqueue.callback.model.PlayListInfo playListItem = new org.teleal.cling.support.playqueue.callback.model.PlayListInfo();
                         playListItem.c = source.SearchUrl;
                         playListItem.a = queueId;
                         playListItem.b = "Tidal";

@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.teleal.cling.support.playqueue.callback.keymapping.KeyMappingItem;
-import org.teleal.cling.support.playqueue.callback.model.a;
+import org.teleal.cling.support.playqueue.callback.model.PlayListInfo;
 import org.teleal.cling.support.playqueue.callback.util.MetadataBuilder;
 import org.teleal.cling.support.playqueue.callback.util.XmlTextUtils;
 
@@ -90,7 +90,7 @@ public class PubPresetFuc {
         final String oldUrl = presets.get(position).url;
         final String oldSource = presets.get(position).source;
         final boolean oldRadio = presets.get(position).isRadio;
-        a queue = new a(name, presetItem.sourceType, presetItem.searchUrl);
+        PlayListInfo queue = new PlayListInfo(name, presetItem.sourceType, presetItem.searchUrl);
         queue.a(presetItem.search_page, presetItem.page_count);
         queue.l = presetItem.loginUserName;
         queue.a(oldName == null ? "" : oldName);

@@ -332,7 +332,7 @@ public class FragRhapsodyAlbumDetail extends FragRhapsodyBase {
      * AlarmMusicSelectActivity; the cast fails under any other host.
      */
     private void addToQueue(SourceItemBase item, int pos) {
-        org.teleal.cling.support.playqueue.callback.model.a value = new org.teleal.cling.support.playqueue.callback.model.a();
+        org.teleal.cling.support.playqueue.callback.model.PlayListInfo value = new org.teleal.cling.support.playqueue.callback.model.PlayListInfo();
         value.c = item.SearchUrl;
         // The stored position is the track index plus one, so the first track (pos 0) is stored as
         // 1.

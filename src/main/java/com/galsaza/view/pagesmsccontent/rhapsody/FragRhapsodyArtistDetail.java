@@ -368,7 +368,7 @@ public class FragRhapsodyArtistDetail extends FragRhapsodyBase
 
 	// Hands the chosen source to the alarm music picker; the position is one-based there.
 	private void selectAlarmMusic(SourceItemBase item, int position){
-		org.teleal.cling.support.playqueue.callback.model.a info = new org.teleal.cling.support.playqueue.callback.model.a();
+		org.teleal.cling.support.playqueue.callback.model.PlayListInfo info = new org.teleal.cling.support.playqueue.callback.model.PlayListInfo();
 		info.c = item.SearchUrl;
 		info.f = position + 1;
 		AlarmMusicItem musicItem = new AlarmMusicItem(getSourceName(), info);

@@ -130,7 +130,7 @@ public class FragRhapsodyArtist_Tracks extends FragRhapsodyBase {
      * fragment to run inside AlarmMusicSelectActivity whenever rhapsodyMode is on.
      */
     private void playSourceItem(SourceItemBase sourceItem, int position) {
-        org.teleal.cling.support.playqueue.callback.model.a item = new org.teleal.cling.support.playqueue.callback.model.a();
+        org.teleal.cling.support.playqueue.callback.model.PlayListInfo item = new org.teleal.cling.support.playqueue.callback.model.PlayListInfo();
         item.c = sourceItem.SearchUrl;
         // f is 1-based: tapping the first track (index 0) stores 1.
         item.f = 1 + position;

@@ -557,7 +557,7 @@ public class FragRhapsodyMainContent extends FragRhapsodyBase {
 	 * activity must be an AlarmMusicSelectActivity.
 	 */
 	private void playItem(SourceItemBase item) {
-		org.teleal.cling.support.playqueue.callback.model.a media = new org.teleal.cling.support.playqueue.callback.model.a();
+		org.teleal.cling.support.playqueue.callback.model.PlayListInfo media = new org.teleal.cling.support.playqueue.callback.model.PlayListInfo();
 		media.c = item.SearchUrl;
 		AlarmMusicItem alarmMusicItem = new AlarmMusicItem(getSourceName(), media);
 		alarmMusicItem.setName(item.Name);

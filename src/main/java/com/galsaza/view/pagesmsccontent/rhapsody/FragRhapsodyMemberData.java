@@ -404,7 +404,7 @@ public class FragRhapsodyMemberData extends FragRhapsodyBase {
      * the cast fails.
      */
     private void selectForAlarm(SourceItemBase it, int trackIdx) {
-        org.teleal.cling.support.playqueue.callback.model.a queueItem = new org.teleal.cling.support.playqueue.callback.model.a();
+        org.teleal.cling.support.playqueue.callback.model.PlayListInfo queueItem = new org.teleal.cling.support.playqueue.callback.model.PlayListInfo();
         queueItem.c = it.SearchUrl;
 
         // Stations pass -1, so nothing is set for them. A track stores its page-relative index

@@ -429,7 +429,7 @@ public class FragRhapsodyPlaylistTracks extends FragRhapsodyBase {
     }
 
     private void addTrackToQueue(SourceItemBase model, int index) {
-        org.teleal.cling.support.playqueue.callback.model.a m = new org.teleal.cling.support.playqueue.callback.model.a();
+        org.teleal.cling.support.playqueue.callback.model.PlayListInfo m = new org.teleal.cling.support.playqueue.callback.model.PlayListInfo();
         m.c = model.SearchUrl;
         // The stored position is the list index plus one, so tapping the first track stores 1.
         // From togglePlayback the index 0 stores 1 too.

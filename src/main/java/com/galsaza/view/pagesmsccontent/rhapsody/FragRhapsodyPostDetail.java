@@ -283,7 +283,7 @@ public class FragRhapsodyPostDetail extends FragRhapsodyBase {
 		if (post == null || post.playlists == null || post.playlists.size() == 0)
 			return;
 
-		org.teleal.cling.support.playqueue.callback.model.a item = new org.teleal.cling.support.playqueue.callback.model.a();
+		org.teleal.cling.support.playqueue.callback.model.PlayListInfo item = new org.teleal.cling.support.playqueue.callback.model.PlayListInfo();
 		// The request URL is the post's first playlist, put into the shared playlist-tracks
 		// format. It is the same URL that togglePlayback builds.
 		item.c = String.format(RhapsodyUrls.playlistTracksFormat(), post.playlists.get(0).id, "ZTg0Njg0YmYtZjU0Yi00NTcyLWJjNWYtNzg4MWU5ZGM2NDhi");

@@ -155,7 +155,7 @@ public class FragRhapsodyStations extends FragRhapsodyBase {
      * set.
      */
     private void selectAsAlarm(final SourceItemBase item) {
-        org.teleal.cling.support.playqueue.callback.model.a source = new org.teleal.cling.support.playqueue.callback.model.a();
+        org.teleal.cling.support.playqueue.callback.model.PlayListInfo source = new org.teleal.cling.support.playqueue.callback.model.PlayListInfo();
         source.c = item.SearchUrl;
         final AlarmMusicItem selected = new AlarmMusicItem(getSourceName(), source);
         selected.setName(item.Name);

@@ -372,7 +372,7 @@ public class FragTiDalWhatsNewDetail extends FragTidalBase implements Observer
 	}
 	
 	private void playSourceItem(SourceItemBase item, int position) {
-		org.teleal.cling.support.playqueue.callback.model.a temp = new org.teleal.cling.support.playqueue.callback.model.a();
+		org.teleal.cling.support.playqueue.callback.model.PlayListInfo temp = new org.teleal.cling.support.playqueue.callback.model.PlayListInfo();
 		temp.c = item.SearchUrl;
 		temp.f = position + 1;
 		AlarmMusicItem alarmItem = new AlarmMusicItem("", temp);

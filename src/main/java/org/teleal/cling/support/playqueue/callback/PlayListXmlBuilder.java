@@ -1029,7 +1029,7 @@ public class PlayListXmlBuilder
 		}
 	}
 
-	public static String modelPlaylistXml(org.teleal.cling.support.playqueue.callback.model.a model, List<AlbumInfo> listInfos)
+	public static String modelPlaylistXml(org.teleal.cling.support.playqueue.callback.model.PlayListInfo model, List<AlbumInfo> listInfos)
 	{
 		String listName = model.a;
 		String sourceName = model.b;
@@ -1085,7 +1085,7 @@ public class PlayListXmlBuilder
 		return buffer.toString();
 	}
 
-	public static String modelUserPlaylistXml(org.teleal.cling.support.playqueue.callback.model.a model, List<AlbumInfo> listInfos)
+	public static String modelUserPlaylistXml(org.teleal.cling.support.playqueue.callback.model.PlayListInfo model, List<AlbumInfo> listInfos)
 	{
 		String listName = model.a;
 		String sourceName = model.b;
@@ -1159,7 +1159,7 @@ public class PlayListXmlBuilder
 		return buffer.toString();
 	}
 
-	public static String modelCustomPlaylistXml(org.teleal.cling.support.playqueue.callback.model.a model, List<AlbumInfo> listInfos)
+	public static String modelCustomPlaylistXml(org.teleal.cling.support.playqueue.callback.model.PlayListInfo model, List<AlbumInfo> listInfos)
 	{
 		String listName = model.a;
 		String sourceName = model.b;
@@ -1234,7 +1234,7 @@ public class PlayListXmlBuilder
 		return buffer.toString();
 	}
 
-	public static String modelCustomDetailPlaylistXml(org.teleal.cling.support.playqueue.callback.model.a model, List<AlbumInfo> listInfos)
+	public static String modelCustomDetailPlaylistXml(org.teleal.cling.support.playqueue.callback.model.PlayListInfo model, List<AlbumInfo> listInfos)
 	{
 		String listName = model.a;
 		String sourceName = model.b;
@@ -1310,7 +1310,7 @@ public class PlayListXmlBuilder
 		return buffer.toString();
 	}
 
-	public static String modelLoginPlaylistXml(org.teleal.cling.support.playqueue.callback.model.a model, List<AlbumInfo> listInfos)
+	public static String modelLoginPlaylistXml(org.teleal.cling.support.playqueue.callback.model.PlayListInfo model, List<AlbumInfo> listInfos)
 	{
 		String listName = model.a;
 		String sourceName = model.b;

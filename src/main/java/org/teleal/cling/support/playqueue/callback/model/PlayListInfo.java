@@ -5,7 +5,7 @@ package org.teleal.cling.support.playqueue.callback.model;
  * refills it (c), the index last played (f) and the user signed in to the source (l), with the
  * page it was loaded from and the page count, and the stored queue it replaces (a()). PlayListXmlBuilder turns it into queue XML.
  */
-public class a {
+public class PlayListInfo {
     public String a = "";
     public String b = "";
     public String c = "";
@@ -15,10 +15,10 @@ public class a {
     public int totalPages = 0;
     public int quality = 0;
 
-    public a() {
+    public PlayListInfo() {
     }
 
-    public a(String listName, String sourceName, String searchUrl) {
+    public PlayListInfo(String listName, String sourceName, String searchUrl) {
         this.a = listName;
         this.b = sourceName;
         this.c = searchUrl;
