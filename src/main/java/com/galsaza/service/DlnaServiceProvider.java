@@ -1680,9 +1680,9 @@ public class DlnaServiceProvider {
         // iHeartRadio, newTuneIn and Deezer get a context built from the queue alone. Rhapsody and
         // AldiLife use a second builder, and every other source backs up an empty context. The
         // presets are saved only after the backup succeeds.
-        if (!queue.b.equals("iHeartRadio") && !queue.b.equals("newTuneIn") && !queue.b.equals("Deezer")) {
+        if (!queue.sourceName.equals("iHeartRadio") && !queue.sourceName.equals("newTuneIn") && !queue.sourceName.equals("Deezer")) {
             queueContext = empty;
-            if (queue.b.equals("Rhapsody") || queue.b.equals("AldiLife")) {
+            if (queue.sourceName.equals("Rhapsody") || queue.sourceName.equals("AldiLife")) {
                 queueContext = PlayListXmlBuilder.modelLoginPlaylistXml(queue, null);
             }
         } else {
@@ -1712,7 +1712,7 @@ public class DlnaServiceProvider {
             return;
         }
 
-        String queueName = queue.a();
+        String queueName = queue.getReplacedName();
         if (queueName == null) {
             return;
         }
@@ -1724,16 +1724,16 @@ public class DlnaServiceProvider {
         if (length > 0) {
             this.deleteQueue(queueName, new ServiceCallback() {
                 public void onSuccess(Map map) {
-                    String context = queue.b.equals("Tidal") ? PlayListXmlBuilder.modelLoginPlaylistXml(queue, albums)
-                            : (!queue.b.equals("MyFavouriteQueue")
-                                    && !queue.b.equals(org.teleal.cling.support.playqueue.callback.d.a.d)
-                                    && !queue.b.equals("WiimuCustomList")
-                                    && !queue.b.equals("iHeartRadio")
-                                    && !queue.b.equals("RecentlyQueue")
-                            ? (queue.b.equals("Qingtingfm") ? PlayListXmlBuilder.modelPlaylistXml(queue, albums) :
-                                    (!queue.b.equals("USBDiskQueue") && !queue.b.equals("UPnPServer")
-                            ? (queue.b.equals("Qobuz") ? PlayListXmlBuilder.modelUserPlaylistXml(queue, albums) :
-                                    (!AppConfig.ximalayaAsQingting || !queue.b.equals("Ximalaya")
+                    String context = queue.sourceName.equals("Tidal") ? PlayListXmlBuilder.modelLoginPlaylistXml(queue, albums)
+                            : (!queue.sourceName.equals("MyFavouriteQueue")
+                                    && !queue.sourceName.equals(org.teleal.cling.support.playqueue.callback.d.a.d)
+                                    && !queue.sourceName.equals("WiimuCustomList")
+                                    && !queue.sourceName.equals("iHeartRadio")
+                                    && !queue.sourceName.equals("RecentlyQueue")
+                            ? (queue.sourceName.equals("Qingtingfm") ? PlayListXmlBuilder.modelPlaylistXml(queue, albums) :
+                                    (!queue.sourceName.equals("USBDiskQueue") && !queue.sourceName.equals("UPnPServer")
+                            ? (queue.sourceName.equals("Qobuz") ? PlayListXmlBuilder.modelUserPlaylistXml(queue, albums) :
+                                    (!AppConfig.ximalayaAsQingting || !queue.sourceName.equals("Ximalaya")
                             ? PlayListXmlBuilder.modelPlaylistXml(queue, albums)
                             : PlayListXmlBuilder.modelPlaylistXml(queue, albums)))
                             : PlayListXmlBuilder.modelCustomDetailPlaylistXml(queue, albums)))
@@ -1765,14 +1765,14 @@ public class DlnaServiceProvider {
             // This chain differs from the one in the delete branch above: here Deezer uses the
             // same builder as Tidal, while after a delete Deezer falls through to the general
             // builder. Changes to either chain do not carry over to the other.
-            queueContext = queue.b.equals("Tidal") || queue.b.equals("Deezer") ? PlayListXmlBuilder.modelLoginPlaylistXml(queue, albums) :
-                    (!queue.b.equals("MyFavouriteQueue") && !queue.b.equals(org.teleal.cling.support.playqueue.callback.d.a.d)
-                            && !queue.b.equals("WiimuCustomList") && !queue.b.equals("iHeartRadio")
-                            && !queue.b.equals("RecentlyQueue")
-                    ? (queue.b.equals("Qingtingfm") ? PlayListXmlBuilder.modelPlaylistXml(queue, albums) :
-                            (!queue.b.equals("USBDiskQueue") && !queue.b.equals("UPnPServer")
-                    ? (queue.b.equals("Qobuz") ? PlayListXmlBuilder.modelUserPlaylistXml(queue, albums) :
-                            (!AppConfig.ximalayaAsQingting || !queue.b.equals("Ximalaya")
+            queueContext = queue.sourceName.equals("Tidal") || queue.sourceName.equals("Deezer") ? PlayListXmlBuilder.modelLoginPlaylistXml(queue, albums) :
+                    (!queue.sourceName.equals("MyFavouriteQueue") && !queue.sourceName.equals(org.teleal.cling.support.playqueue.callback.d.a.d)
+                            && !queue.sourceName.equals("WiimuCustomList") && !queue.sourceName.equals("iHeartRadio")
+                            && !queue.sourceName.equals("RecentlyQueue")
+                    ? (queue.sourceName.equals("Qingtingfm") ? PlayListXmlBuilder.modelPlaylistXml(queue, albums) :
+                            (!queue.sourceName.equals("USBDiskQueue") && !queue.sourceName.equals("UPnPServer")
+                    ? (queue.sourceName.equals("Qobuz") ? PlayListXmlBuilder.modelUserPlaylistXml(queue, albums) :
+                            (!AppConfig.ximalayaAsQingting || !queue.sourceName.equals("Ximalaya")
                     ? PlayListXmlBuilder.modelPlaylistXml(queue, albums)
                     : PlayListXmlBuilder.modelPlaylistXml(queue, albums)))
                     : PlayListXmlBuilder.modelCustomDetailPlaylistXml(queue, albums)))
@@ -1803,7 +1803,7 @@ public class DlnaServiceProvider {
             return;
         }
 
-        String queueName = queue.a();
+        String queueName = queue.getReplacedName();
         if (queueName == null) {
             return;
         }
@@ -1899,7 +1899,7 @@ public class DlnaServiceProvider {
             return;
         }
 
-        String queueName = queue.a();
+        String queueName = queue.getReplacedName();
         if (queueName == null) {
             return;
         }
@@ -1911,8 +1911,8 @@ public class DlnaServiceProvider {
                     // This uses the same source routing as setPresetQueue, which then makes its
                     // own backup before saving. All other sources skip the backup and save the
                     // presets directly.
-                    if (!queue.b.equals("iHeartRadio") && !queue.b.equals("newTuneIn") && !queue.b.equals("Deezer")) {
-                        if (queue.b.equals("Rhapsody") || queue.b.equals("AldiLife")) {
+                    if (!queue.sourceName.equals("iHeartRadio") && !queue.sourceName.equals("newTuneIn") && !queue.sourceName.equals("Deezer")) {
+                        if (queue.sourceName.equals("Rhapsody") || queue.sourceName.equals("AldiLife")) {
                             DlnaServiceProvider.this.setPresetQueue(queue, presets, index, callback);
                             return;
                         }
@@ -1933,12 +1933,12 @@ public class DlnaServiceProvider {
                 }
             });
         } else {
-            if (queue.b.equals("iHeartRadio") || queue.b.equals("newTuneIn") || queue.b.equals("Deezer")) {
+            if (queue.sourceName.equals("iHeartRadio") || queue.sourceName.equals("newTuneIn") || queue.sourceName.equals("Deezer")) {
                 this.setPresetQueue(queue, presets, index, callback);
                 return;
             }
 
-            if (queue.b.equals("Rhapsody") || queue.b.equals("AldiLife")) {
+            if (queue.sourceName.equals("Rhapsody") || queue.sourceName.equals("AldiLife")) {
                 this.setPresetQueue(queue, presets, index, callback);
                 return;
             }

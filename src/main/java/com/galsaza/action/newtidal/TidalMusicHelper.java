@@ -497,8 +497,8 @@ public class TidalMusicHelper implements PlaylistCallback {
             return;
         }
         org.teleal.cling.support.playqueue.callback.model.PlayListInfo trackinfo = new org.teleal.cling.support.playqueue.callback.model.PlayListInfo();
-        trackinfo.c = playList.getHeader().getSearchUrl();
-        trackinfo.f = playList.getIndex();
+        trackinfo.searchUrl = playList.getHeader().getSearchUrl();
+        trackinfo.lastPlayIndex = playList.getIndex();
         AlarmMusicItem musicItem = new AlarmMusicItem("Tidal", trackinfo);
         musicItem.setTitle(playList.getHeader().getHeadTitle());
         ((AlarmMusicSelectActivity) fragment.getActivity()).selectAlbum(musicItem);

@@ -133,8 +133,8 @@ public class TidalPresetHelper {
                 }
 
                 final PlayListInfo regPlayItem = new PlayListInfo(pendingPreset.queueName, pendingPreset.sourceType, pendingPreset.searchUrl);
-                regPlayItem.l = pendingPreset.loginUserName;
-                regPlayItem.a(pendingPreset.search_page, pendingPreset.page_count);
+                regPlayItem.loginUsername = pendingPreset.loginUserName;
+                regPlayItem.setPages(pendingPreset.search_page, pendingPreset.page_count);
 
                 String oldTitle = mPresets.get(position).name;
                 String url = mPresets.get(position).picUrl;
@@ -143,9 +143,9 @@ public class TidalPresetHelper {
                 oldImage = url;
 
                 if (org.teleal.cling.support.playqueue.callback.d.b.j(mPresets.get(position).source)) {
-                    regPlayItem.a("");
+                    regPlayItem.setReplacedName("");
                 } else {
-                    regPlayItem.a(oldTitle);
+                    regPlayItem.setReplacedName(oldTitle);
                 }
 
                 final String oldSource = mPresets.get(position).source;

@@ -409,8 +409,8 @@ public class TuneInListenerImpl implements TuneInListener {
                     }
                 }
                 final org.teleal.cling.support.playqueue.callback.model.PlayListInfo queue = new org.teleal.cling.support.playqueue.callback.model.PlayListInfo(presetItem.queueName, presetItem.sourceType, presetItem.searchUrl);
-                queue.a(presetItem.search_page, presetItem.page_count);
-                queue.l = TuneInTextUtil.getLoginInfo(activity);
+                queue.setPages(presetItem.search_page, presetItem.page_count);
+                queue.loginUsername = TuneInTextUtil.getLoginInfo(activity);
                 // The old name and image are captured before the slot is overwritten, so the
                 // dialog can refresh the preset that was replaced.
                 final String oldName = items.get(mPos).name;
@@ -418,9 +418,9 @@ public class TuneInListenerImpl implements TuneInListener {
                 final String oldSource = items.get(mPos).source;
                 final boolean oldRadio = items.get(mPos).isRadio;
                 if (org.teleal.cling.support.playqueue.callback.d.b.j(items.get(mPos).source)) {
-                    queue.a("");
+                    queue.setReplacedName("");
                 } else {
-                    queue.a(oldName);
+                    queue.setReplacedName(oldName);
                 }
                 // The slot is updated before the request is sent. onFailure puts the old values
                 // back and resets the slot.

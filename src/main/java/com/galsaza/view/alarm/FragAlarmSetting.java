@@ -705,7 +705,7 @@ public class FragAlarmSetting extends FragTabAlarmBase implements View.OnClickLi
                     org.teleal.cling.support.playqueue.callback.model.PlayListInfo queueInfo = new org.teleal.cling.support.playqueue.callback.model.PlayListInfo(queueId, srcName, radio.presetSearchUrl);
                     // The queue carries the name of the iHeartRadio user signed in on the selected
                     // device.
-                    queueInfo.l = IHeartRadioUserManager.getInstance().getUser(WAApplication.instance.selectedDevice.uuid).name;
+                    queueInfo.loginUsername = IHeartRadioUserManager.getInstance().getUser(WAApplication.instance.selectedDevice.uuid).name;
                     playQueueXml = PlayListXmlBuilder.modelLoginPlaylistXml(queueInfo, null);
                     submitAlarm(keyMap);
                 }
@@ -766,11 +766,11 @@ public class FragAlarmSetting extends FragTabAlarmBase implements View.OnClickLi
                 if (musicItem.getData() != null) {
                     if (musicItem.getData() instanceof org.teleal.cling.support.playqueue.callback.model.PlayListInfo) {
                         org.teleal.cling.support.playqueue.callback.model.PlayListInfo alist =(org.teleal.cling.support.playqueue.callback.model.PlayListInfo) musicItem.getData();
-                        alist.a = queueId;
-                        alist.b = "Rhapsody";
+                        alist.listName = queueId;
+                        alist.sourceName = "Rhapsody";
                         // Reuses the chosen queue object, replacing its name, source and account
                         // with this alarm's values.
-                        alist.l = RhapsodyAccountManager.getInstance().getUserInfo(WAApplication.instance.selectedDevice.uuid, "Rhapsody").username;
+                        alist.loginUsername = RhapsodyAccountManager.getInstance().getUserInfo(WAApplication.instance.selectedDevice.uuid, "Rhapsody").username;
                         playQueueXml = PlayListXmlBuilder.modelLoginPlaylistXml(alist, null);
                         keyMap = false;
                         submitAlarm(keyMap);
@@ -781,9 +781,9 @@ public class FragAlarmSetting extends FragTabAlarmBase implements View.OnClickLi
                 if (musicItem.getData() != null) {
                     if (musicItem.getData() instanceof org.teleal.cling.support.playqueue.callback.model.PlayListInfo) {
                         org.teleal.cling.support.playqueue.callback.model.PlayListInfo alist =(org.teleal.cling.support.playqueue.callback.model.PlayListInfo) musicItem.getData();
-                        alist.a = queueId;
-                        alist.b = "Tidal";
-                        alist.l = TidalAccountManager.getInstance().getUserInfo(WAApplication.instance.selectedDevice.uuid).username;
+                        alist.listName = queueId;
+                        alist.sourceName = "Tidal";
+                        alist.loginUsername = TidalAccountManager.getInstance().getUserInfo(WAApplication.instance.selectedDevice.uuid).username;
 
                         playQueueXml = PlayListXmlBuilder.modelLoginPlaylistXml(alist, null);
                         keyMap = false;
@@ -795,10 +795,10 @@ public class FragAlarmSetting extends FragTabAlarmBase implements View.OnClickLi
                         // With a source content, a fresh queue object is built from the source's
                         // search URL and the content items are added.
                         org.teleal.cling.support.playqueue.callback.model.PlayListInfo playListItem = new org.teleal.cling.support.playqueue.callback.model.PlayListInfo();
-                        playListItem.c = source.SearchUrl;
-                        playListItem.a = queueId;
-                        playListItem.b = "Tidal";
-                        playListItem.l = TidalAccountManager.getInstance().getUserInfo(WAApplication.instance.selectedDevice.uuid).username;
+                        playListItem.searchUrl = source.SearchUrl;
+                        playListItem.listName = queueId;
+                        playListItem.sourceName = "Tidal";
+                        playListItem.loginUsername = TidalAccountManager.getInstance().getUserInfo(WAApplication.instance.selectedDevice.uuid).username;
 
                         playQueueXml = PlayListXmlBuilder.modelLoginPlaylistXml(playListItem, item.items);
                         

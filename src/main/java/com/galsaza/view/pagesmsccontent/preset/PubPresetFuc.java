@@ -91,9 +91,9 @@ public class PubPresetFuc {
         final String oldSource = presets.get(position).source;
         final boolean oldRadio = presets.get(position).isRadio;
         PlayListInfo queue = new PlayListInfo(name, presetItem.sourceType, presetItem.searchUrl);
-        queue.a(presetItem.search_page, presetItem.page_count);
-        queue.l = presetItem.loginUserName;
-        queue.a(oldName == null ? "" : oldName);
+        queue.setPages(presetItem.search_page, presetItem.page_count);
+        queue.loginUsername = presetItem.loginUserName;
+        queue.setReplacedName(oldName == null ? "" : oldName);
         presets.get(position).name = name;
         presets.get(position).picUrl = presetItem.strImgUrl;
         presets.get(position).source = presetItem.sourceType;

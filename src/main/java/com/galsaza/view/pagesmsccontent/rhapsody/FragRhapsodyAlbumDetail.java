@@ -333,10 +333,10 @@ public class FragRhapsodyAlbumDetail extends FragRhapsodyBase {
      */
     private void addToQueue(SourceItemBase item, int pos) {
         org.teleal.cling.support.playqueue.callback.model.PlayListInfo value = new org.teleal.cling.support.playqueue.callback.model.PlayListInfo();
-        value.c = item.SearchUrl;
+        value.searchUrl = item.SearchUrl;
         // The stored position is the track index plus one, so the first track (pos 0) is stored as
         // 1.
-        value.f = pos + 1;
+        value.lastPlayIndex = pos + 1;
 
         AlarmMusicItem musicItem = new AlarmMusicItem(getSourceName(), value);
         musicItem.setName(item.Name);

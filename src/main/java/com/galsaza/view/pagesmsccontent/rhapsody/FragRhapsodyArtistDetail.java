@@ -369,8 +369,8 @@ public class FragRhapsodyArtistDetail extends FragRhapsodyBase
 	// Hands the chosen source to the alarm music picker; the position is one-based there.
 	private void selectAlarmMusic(SourceItemBase item, int position){
 		org.teleal.cling.support.playqueue.callback.model.PlayListInfo info = new org.teleal.cling.support.playqueue.callback.model.PlayListInfo();
-		info.c = item.SearchUrl;
-		info.f = position + 1;
+		info.searchUrl = item.SearchUrl;
+		info.lastPlayIndex = position + 1;
 		AlarmMusicItem musicItem = new AlarmMusicItem(getSourceName(), info);
 		musicItem.setName(item.Name);
 		// The cast holds only when the host is the alarm picker. Every caller reaches this only in

@@ -131,9 +131,9 @@ public class FragRhapsodyArtist_Tracks extends FragRhapsodyBase {
      */
     private void playSourceItem(SourceItemBase sourceItem, int position) {
         org.teleal.cling.support.playqueue.callback.model.PlayListInfo item = new org.teleal.cling.support.playqueue.callback.model.PlayListInfo();
-        item.c = sourceItem.SearchUrl;
+        item.searchUrl = sourceItem.SearchUrl;
         // f is 1-based: tapping the first track (index 0) stores 1.
-        item.f = 1 + position;
+        item.lastPlayIndex = 1 + position;
 
         AlarmMusicItem alarmMusicItem = new AlarmMusicItem(getSourceName(), item);
         alarmMusicItem.setName(sourceItem.Name);

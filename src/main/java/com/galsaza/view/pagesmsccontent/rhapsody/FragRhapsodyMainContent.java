@@ -558,7 +558,7 @@ public class FragRhapsodyMainContent extends FragRhapsodyBase {
 	 */
 	private void playItem(SourceItemBase item) {
 		org.teleal.cling.support.playqueue.callback.model.PlayListInfo media = new org.teleal.cling.support.playqueue.callback.model.PlayListInfo();
-		media.c = item.SearchUrl;
+		media.searchUrl = item.SearchUrl;
 		AlarmMusicItem alarmMusicItem = new AlarmMusicItem(getSourceName(), media);
 		alarmMusicItem.setName(item.Name);
 		((AlarmMusicSelectActivity) getActivity()).selectAlbum(alarmMusicItem);

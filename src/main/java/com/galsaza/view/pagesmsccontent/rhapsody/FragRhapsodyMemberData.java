@@ -405,12 +405,12 @@ public class FragRhapsodyMemberData extends FragRhapsodyBase {
      */
     private void selectForAlarm(SourceItemBase it, int trackIdx) {
         org.teleal.cling.support.playqueue.callback.model.PlayListInfo queueItem = new org.teleal.cling.support.playqueue.callback.model.PlayListInfo();
-        queueItem.c = it.SearchUrl;
+        queueItem.searchUrl = it.SearchUrl;
 
         // Stations pass -1, so nothing is set for them. A track stores its page-relative index
         // plus one.
         if (trackIdx >= 0) {
-            queueItem.f = trackIdx + 1;
+            queueItem.lastPlayIndex = trackIdx + 1;
         }
 
         AlarmMusicItem item = new AlarmMusicItem(getSourceName(), queueItem);

@@ -430,10 +430,10 @@ public class FragRhapsodyPlaylistTracks extends FragRhapsodyBase {
 
     private void addTrackToQueue(SourceItemBase model, int index) {
         org.teleal.cling.support.playqueue.callback.model.PlayListInfo m = new org.teleal.cling.support.playqueue.callback.model.PlayListInfo();
-        m.c = model.SearchUrl;
+        m.searchUrl = model.SearchUrl;
         // The stored position is the list index plus one, so tapping the first track stores 1.
         // From togglePlayback the index 0 stores 1 too.
-        m.f = index + 1;
+        m.lastPlayIndex = index + 1;
         AlarmMusicItem item = new AlarmMusicItem(getSourceName(), m);
         item.setName(model.Name);
         ((AlarmMusicSelectActivity) getActivity()).selectAlbum(item);

@@ -286,7 +286,7 @@ public class FragRhapsodyPostDetail extends FragRhapsodyBase {
 		org.teleal.cling.support.playqueue.callback.model.PlayListInfo item = new org.teleal.cling.support.playqueue.callback.model.PlayListInfo();
 		// The request URL is the post's first playlist, put into the shared playlist-tracks
 		// format. It is the same URL that togglePlayback builds.
-		item.c = String.format(RhapsodyUrls.playlistTracksFormat(), post.playlists.get(0).id, "ZTg0Njg0YmYtZjU0Yi00NTcyLWJjNWYtNzg4MWU5ZGM2NDhi");
+		item.searchUrl = String.format(RhapsodyUrls.playlistTracksFormat(), post.playlists.get(0).id, "ZTg0Njg0YmYtZjU0Yi00NTcyLWJjNWYtNzg4MWU5ZGM2NDhi");
 		AlarmMusicItem alarmItem = new AlarmMusicItem(getSourceName(), item);
 		alarmItem.setName(post.name);
 		((AlarmMusicSelectActivity)getActivity()).selectAlbum(alarmItem);

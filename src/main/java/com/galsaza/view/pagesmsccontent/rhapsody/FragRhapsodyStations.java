@@ -156,7 +156,7 @@ public class FragRhapsodyStations extends FragRhapsodyBase {
      */
     private void selectAsAlarm(final SourceItemBase item) {
         org.teleal.cling.support.playqueue.callback.model.PlayListInfo source = new org.teleal.cling.support.playqueue.callback.model.PlayListInfo();
-        source.c = item.SearchUrl;
+        source.searchUrl = item.SearchUrl;
         final AlarmMusicItem selected = new AlarmMusicItem(getSourceName(), source);
         selected.setName(item.Name);
         AlarmMusicSelectActivity parent = (AlarmMusicSelectActivity)getActivity();

@@ -373,8 +373,8 @@ public class FragTiDalWhatsNewDetail extends FragTidalBase implements Observer
 	
 	private void playSourceItem(SourceItemBase item, int position) {
 		org.teleal.cling.support.playqueue.callback.model.PlayListInfo temp = new org.teleal.cling.support.playqueue.callback.model.PlayListInfo();
-		temp.c = item.SearchUrl;
-		temp.f = position + 1;
+		temp.searchUrl = item.SearchUrl;
+		temp.lastPlayIndex = position + 1;
 		AlarmMusicItem alarmItem = new AlarmMusicItem("", temp);
 		alarmItem.setName(item.Name);
 		((AlarmMusicSelectActivity)getActivity()).selectAlbum(alarmItem);

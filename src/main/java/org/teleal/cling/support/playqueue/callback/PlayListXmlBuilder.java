@@ -1031,9 +1031,9 @@ public class PlayListXmlBuilder
 
 	public static String modelPlaylistXml(org.teleal.cling.support.playqueue.callback.model.PlayListInfo model, List<AlbumInfo> listInfos)
 	{
-		String listName = model.a;
-		String sourceName = model.b;
-		String searchUrl = model.c;
+		String listName = model.listName;
+		String sourceName = model.sourceName;
+		String searchUrl = model.searchUrl;
 
 		StringBuffer buffer = new StringBuffer();
 
@@ -1047,7 +1047,7 @@ public class PlayListXmlBuilder
 		buffer.append("<SearchUrl>" + XmlEscaper.escape(XmlTextUtils.normalize(searchUrl)) + "</SearchUrl>");
 
 		buffer.append("<Quality>" + QualitySettings.currentQuality.ordinal() + "</Quality>");
-		buffer.append("<LastPlayIndex>" + model.f + "</LastPlayIndex>");
+		buffer.append("<LastPlayIndex>" + model.lastPlayIndex + "</LastPlayIndex>");
 		buffer.append("<CurrentPage>" + model.currentPage + "</CurrentPage>");
 		buffer.append("<TotalPages>" + model.totalPages + "</TotalPages>");
 		buffer.append("</ListInfo>");
@@ -1087,9 +1087,9 @@ public class PlayListXmlBuilder
 
 	public static String modelUserPlaylistXml(org.teleal.cling.support.playqueue.callback.model.PlayListInfo model, List<AlbumInfo> listInfos)
 	{
-		String listName = model.a;
-		String sourceName = model.b;
-		String searchUrl = model.c;
+		String listName = model.listName;
+		String sourceName = model.sourceName;
+		String searchUrl = model.searchUrl;
 		String loginUsername = QobuzLocalStore.getInstance().getUserInfoForDevice().username;
 		StringBuffer buffer = new StringBuffer();
 		buffer.append("<?xml version=\"1.0\" ?>");
@@ -1112,7 +1112,7 @@ public class PlayListXmlBuilder
 
 		buffer.append("<UpdateTime>1</UpdateTime>");
 
-		buffer.append("<LastPlayIndex>" + model.f + "</LastPlayIndex>");
+		buffer.append("<LastPlayIndex>" + model.lastPlayIndex + "</LastPlayIndex>");
 
 		buffer.append("<CurrentPage>" + model.currentPage + "</CurrentPage>");
 
@@ -1161,8 +1161,8 @@ public class PlayListXmlBuilder
 
 	public static String modelCustomPlaylistXml(org.teleal.cling.support.playqueue.callback.model.PlayListInfo model, List<AlbumInfo> listInfos)
 	{
-		String listName = model.a;
-		String sourceName = model.b;
+		String listName = model.listName;
+		String sourceName = model.sourceName;
 
 		StringBuffer buffer = new StringBuffer();
 		buffer.append("<?xml version=\"1.0\" ?>");
@@ -1180,7 +1180,7 @@ public class PlayListXmlBuilder
 
 		buffer.append("<Quality>" + QualitySettings.currentQuality.ordinal() + "</Quality>");
 
-		buffer.append("<LastPlayIndex>" + model.f + "</LastPlayIndex>");
+		buffer.append("<LastPlayIndex>" + model.lastPlayIndex + "</LastPlayIndex>");
 
 		buffer.append("<CurrentPage>" + model.currentPage + "</CurrentPage>");
 
@@ -1236,8 +1236,8 @@ public class PlayListXmlBuilder
 
 	public static String modelCustomDetailPlaylistXml(org.teleal.cling.support.playqueue.callback.model.PlayListInfo model, List<AlbumInfo> listInfos)
 	{
-		String listName = model.a;
-		String sourceName = model.b;
+		String listName = model.listName;
+		String sourceName = model.sourceName;
 
 		StringBuffer buffer = new StringBuffer();
 		buffer.append("<?xml version=\"1.0\" ?>");
@@ -1255,9 +1255,9 @@ public class PlayListXmlBuilder
 
 		buffer.append("<Quality>" + QualitySettings.currentQuality.ordinal() + "</Quality>");
 
-		buffer.append("<LastPlayIndex>" + model.f + "</LastPlayIndex>");
+		buffer.append("<LastPlayIndex>" + model.lastPlayIndex + "</LastPlayIndex>");
 
-		buffer.append("<SearchUrl>" + XmlEscaper.escape(XmlTextUtils.normalize(model.c)) + "</SearchUrl>");
+		buffer.append("<SearchUrl>" + XmlEscaper.escape(XmlTextUtils.normalize(model.searchUrl)) + "</SearchUrl>");
 
 		buffer.append("<CurrentPage>" + model.currentPage + "</CurrentPage>");
 
@@ -1312,9 +1312,9 @@ public class PlayListXmlBuilder
 
 	public static String modelLoginPlaylistXml(org.teleal.cling.support.playqueue.callback.model.PlayListInfo model, List<AlbumInfo> listInfos)
 	{
-		String listName = model.a;
-		String sourceName = model.b;
-		String searchUrl = model.c;
+		String listName = model.listName;
+		String sourceName = model.sourceName;
+		String searchUrl = model.searchUrl;
 		StringBuffer buffer = new StringBuffer();
 		buffer.append("<?xml version=\"1.0\" ?>");
 		buffer.append("<PlayList>");
@@ -1325,7 +1325,7 @@ public class PlayListXmlBuilder
 
 		buffer.append("<SourceName>" + XmlEscaper.escape(XmlTextUtils.normalize(sourceName)) + "</SourceName>");
 
-		buffer.append("<Login_username>" + XmlEscaper.escape(XmlTextUtils.normalize(model.l == null ? "" : model.l)) + "</Login_username>");
+		buffer.append("<Login_username>" + XmlEscaper.escape(XmlTextUtils.normalize(model.loginUsername == null ? "" : model.loginUsername)) + "</Login_username>");
 
 		buffer.append("<MarkSearch>0</MarkSearch>");
 
@@ -1336,7 +1336,7 @@ public class PlayListXmlBuilder
 
 		buffer.append("<UpdateTime>1</UpdateTime>");
 
-		buffer.append("<LastPlayIndex>" + model.f + "</LastPlayIndex>");
+		buffer.append("<LastPlayIndex>" + model.lastPlayIndex + "</LastPlayIndex>");
 
 		buffer.append("<CurrentPage>" + model.currentPage + "</CurrentPage>");
 
