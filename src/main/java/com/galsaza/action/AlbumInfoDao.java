@@ -12,8 +12,8 @@ import com.galsaza.utils.AppUtils2;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.teleal.cling.support.playqueue.callback.d.a;
-import org.teleal.cling.support.playqueue.callback.d.b;
+import org.teleal.cling.support.playqueue.callback.source.LocalSourceNames;
+import org.teleal.cling.support.playqueue.callback.source.SourceTypeUtils;
 import org.teleal.cling.support.playqueue.callback.util.XmlTextUtils;
 
 /**
@@ -168,7 +168,7 @@ public class AlbumInfoDao {
             info.song_id = c.getLong(c.getColumnIndex("song_id"));
 
             // Entries of this source type are only listed while storage may be read.
-            if (b.b(info.sourceType)) {
+            if (SourceTypeUtils.b(info.sourceType)) {
                 // Without the storage permission these rows are left out, not returned unchanged.
                 // With it, the play and art URIs get the current local IP as host.
                 if (androidx.core.content.ContextCompat.checkSelfPermission(WAApplication.instance.getApplicationContext(), "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
@@ -199,7 +199,7 @@ public class AlbumInfoDao {
         );
         int count = 0;
         while (cursor.moveToNext()) {
-            if (b.b(cursor.getString(cursor.getColumnIndex("source_type")))) {
+            if (SourceTypeUtils.b(cursor.getString(cursor.getColumnIndex("source_type")))) {
                 if (androidx.core.content.ContextCompat.checkSelfPermission(WAApplication.instance.getApplicationContext(), "android.permission.READ_EXTERNAL_STORAGE") == 0) {
                     count++;
                 }
@@ -231,7 +231,7 @@ public class AlbumInfoDao {
         try {
             Cursor cursor = database.rawQuery(
                     "select playuri from tb_album_info where source_type=?",
-                    new String[]{a.b}
+                    new String[]{LocalSourceNames.b}
             );
             while (cursor.moveToNext()) {
                 String uri = cursor.getString(cursor.getColumnIndex("playuri"));

@@ -15,7 +15,7 @@ import com.galsaza.utils.StringUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.teleal.cling.support.playqueue.callback.d.b;
+import org.teleal.cling.support.playqueue.callback.source.SourceTypeUtils;
 
 public class LastPlayedDao {
 
@@ -52,7 +52,7 @@ public class LastPlayedDao {
             alb.album = cursor.getString(cursor.getColumnIndex("album"));
             alb.title = cursor.getString(cursor.getColumnIndex("title"));
             alb.sourceType = cursor.getString(cursor.getColumnIndex("source_type"));
-            if (b.b(alb.sourceType)) {
+            if (SourceTypeUtils.b(alb.sourceType)) {
                 if (androidx.core.content.ContextCompat.checkSelfPermission(WAApplication.instance.getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == 0) {
                     String playUri = alb.playUri;
                     // Swaps the stored host for the current connection server in both the play URI
@@ -137,7 +137,7 @@ public class LastPlayedDao {
             recent.album = cursor.getString(cursor.getColumnIndex("album"));
             recent.title = cursor.getString(cursor.getColumnIndex("title"));
             recent.sourceType = cursor.getString(cursor.getColumnIndex("source_type"));
-            if (b.b(recent.sourceType)) {
+            if (SourceTypeUtils.b(recent.sourceType)) {
                 String playUri = recent.playUri;
                 playUri = AlbumStore.replaceHostInUri(conn_server, playUri);
                 String albumArtUri = recent.albumArtURI;
@@ -178,7 +178,7 @@ public class LastPlayedDao {
         Cursor cursor = database.rawQuery("select id, source_type from tb_last_played limit 100", new String[]{});
         while (cursor.moveToNext()) {
             String source_type = cursor.getString(cursor.getColumnIndex("source_type"));
-            if (b.b(source_type)) {   //本地歌曲
+            if (SourceTypeUtils.b(source_type)) {   //本地歌曲
                 if (androidx.core.content.ContextCompat.checkSelfPermission(WAApplication.instance.getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == 0) {
                     count += 1;
                 }
@@ -204,7 +204,7 @@ public class LastPlayedDao {
             if (limit > 0) {
                 search_sql += " order by first_played_time desc limit " + limit;
             }
-            String str = org.teleal.cling.support.playqueue.callback.d.a.b;
+            String str = org.teleal.cling.support.playqueue.callback.source.LocalSourceNames.b;
             Cursor cursor = database.rawQuery(search_sql, new String[]{str});
             while (cursor.moveToNext()) {
                 String uri = cursor.getString(cursor.getColumnIndex("playuri"));

@@ -46,7 +46,7 @@ import java.util.Locale;
 import java.util.Observable;
 import java.util.Observer;
 
-import org.teleal.cling.support.playqueue.callback.d.b;
+import org.teleal.cling.support.playqueue.callback.source.SourceTypeUtils;
 
 public class LPLockActivity extends AppCompatActivity implements SlidingFinishLayout.OnSlidingFinishListener, Observer {
   TextView lockTimeText, lockDateText,audioNameText, artistText, autoHintText, devNameText;
@@ -221,7 +221,7 @@ public class LPLockActivity extends AppCompatActivity implements SlidingFinishLa
       boolean[] boolList = {false, true, false, true, true, true};
       applyButtonEnabled(boolList);
     } else if (playmedium.equals("SONGLIST-LOCAL")) {
-      if (b.h(devInfoExt.getDlnaTrackSource())) {
+      if (SourceTypeUtils.h(devInfoExt.getDlnaTrackSource())) {
         boolean[] boolList = {false, true, true, true, true, true};
         applyButtonEnabled(boolList);
       } else {
@@ -229,7 +229,7 @@ public class LPLockActivity extends AppCompatActivity implements SlidingFinishLa
         applyButtonEnabled(boolList);
       }
     } else if (playmedium.equals("SONGLIST-LOCAL_TF")) {
-      if (b.h(devInfoExt.getDlnaTrackSource())) {
+      if (SourceTypeUtils.h(devInfoExt.getDlnaTrackSource())) {
         boolean[] boolList = {false, true, true, true, true, true};
         applyButtonEnabled(boolList);
       } else {
@@ -257,10 +257,10 @@ public class LPLockActivity extends AppCompatActivity implements SlidingFinishLa
     } else if (playmedium.trim().toUpperCase().equals("SPOTIFY")) {
       boolean[] arrayOfBoolean = {false, true, true, true, true, true};
       applyButtonEnabled(arrayOfBoolean);
-    } else if (b.l(playmedium)) {
+    } else if (SourceTypeUtils.l(playmedium)) {
       boolean[] arrayOfBoolean = {false, true, false, true, true, true};
       applyButtonEnabled(arrayOfBoolean);
-    } else if (b.m(playmedium)) {
+    } else if (SourceTypeUtils.m(playmedium)) {
       boolean[] arrayOfBoolean = {false, true, false, true, true, true};
       applyButtonEnabled(arrayOfBoolean);
     } else if (playmedium.equals("ALEXA")) {
@@ -377,7 +377,7 @@ public class LPLockActivity extends AppCompatActivity implements SlidingFinishLa
     } else if (strSource.contains("Qingtingfm")) {
       boolean[] boolList = {false, true, false, false, true, false};
       applyButtonEnabled(boolList);
-    } else if (b.n(strSource)) {
+    } else if (SourceTypeUtils.n(strSource)) {
       boolean[] boolList = {false, true, true, true, true, true};
       applyButtonEnabled(boolList);
     } else if (strSource.contains("Ximalaya")) {
@@ -394,13 +394,13 @@ public class LPLockActivity extends AppCompatActivity implements SlidingFinishLa
     if (StringUtils.isEmpty(strSource)) {
       return;
     }
-    if (b.c(strSource)) {
+    if (SourceTypeUtils.c(strSource)) {
       boolean[] boolList = {true, true, false, false, true, false};
       applyButtonEnabled(boolList);
-    } else if (b.a(strSource)) {
+    } else if (SourceTypeUtils.a(strSource)) {
       boolean[] boolList = {true, true, true, true, true, true};
       applyButtonEnabled(boolList);
-    } else if (b.f(strSource)) {
+    } else if (SourceTypeUtils.f(strSource)) {
       boolean[] boolList = {true, true, true, true, true, true};
       applyButtonEnabled(boolList);
     } else if (strSource.contains("Ximalaya")) {

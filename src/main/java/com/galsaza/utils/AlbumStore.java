@@ -6,7 +6,7 @@ import com.galsaza.model.AlbumInfo;
 
 import java.util.List;
 
-import org.teleal.cling.support.playqueue.callback.d.b;
+import org.teleal.cling.support.playqueue.callback.source.SourceTypeUtils;
 import org.lanvalia.mediaserver.MediaServerConfig;
 
 public class AlbumStore {
@@ -20,7 +20,7 @@ public class AlbumStore {
             String currentIp = AppUtils2.getHostAddress(WAApplication.instance);
             for (AlbumInfo album : albums) {
                 // Only albums whose sourceType passes b.b get their URIs rewritten.
-                if (b.b(album.sourceType)) {
+                if (SourceTypeUtils.b(album.sourceType)) {
                     album.albumArtURI = replaceHostInUri(currentIp, album.albumArtURI);
                     album.playUri = replaceHostInUri(currentIp, album.playUri);
                 }

@@ -27,7 +27,7 @@ import org.jupnp.support.model.Res;
 import org.jupnp.support.model.WriteStatus;
 import org.jupnp.support.model.container.Container;
 import org.jupnp.support.model.item.MusicTrack;
-import org.teleal.cling.support.playqueue.callback.d.a;
+import org.teleal.cling.support.playqueue.callback.source.LocalSourceNames;
 
 /**
  * 本地音频查询
@@ -305,7 +305,7 @@ public class LocalMusicQuery {
                         MusicRegistry.register(id, new MediaNode(id, musicTrack,
                                 filepath));
                         LocalMusicAlbumInfo album_info = new LocalMusicAlbumInfo();
-                        album_info.sourceType = a.b;
+                        album_info.sourceType = LocalSourceNames.b;
                         album_info.album = album == null ? "" : album;
                         album_info.albumArtURI = "";
                         album_info.creator = artist == null ? "" : artist;
@@ -828,7 +828,7 @@ public class LocalMusicQuery {
                         // Unlike the paged query, this builds a plain AlbumInfo with no folder
                         // fields, Singer_ID or songCount.
                         AlbumInfo album_info = new AlbumInfo();
-                        album_info.sourceType = a.b;
+                        album_info.sourceType = LocalSourceNames.b;
                         album_info.album = album == null ? "" : album;
                         album_info.albumArtURI = "";
                         album_info.creator = artist == null ? "" : artist;

@@ -76,7 +76,7 @@ import java.util.Observer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.teleal.cling.support.playqueue.callback.d.b;
+import org.teleal.cling.support.playqueue.callback.source.SourceTypeUtils;
 import org.teleal.cling.support.playqueue.callback.util.XmlTextUtils;
 
 public class FragMenuContentCTBottom extends RUDY_BaseFragment implements BaiduFragmentFactory.ActivationCallback, Observer {
@@ -372,7 +372,7 @@ public class FragMenuContentCTBottom extends RUDY_BaseFragment implements BaiduF
                     }
 
                     String status = devInfoExt.getDlnaPlayStatus();
-                    boolean isLocalSrc = b.b(devInfoExt.getDlnaTrackSource());
+                    boolean isLocalSrc = SourceTypeUtils.b(devInfoExt.getDlnaTrackSource());
 
                     // dueros
                     if (AppConfig.duerosEnabled && WAApplication.instance.currentDevice.devStatus != null && !StringUtils.isEmpty(mDevice.devStatus.dueros_ver)) {
@@ -498,7 +498,7 @@ public class FragMenuContentCTBottom extends RUDY_BaseFragment implements BaiduF
             mDevice.devInfoExt.mPausePlayDelayedTimer.updateStartTime();
         }
         String status = devInfoExt.getDlnaPlayStatus();
-        boolean isLocalSrc = b.b(devInfoExt.getDlnaTrackSource());
+        boolean isLocalSrc = SourceTypeUtils.b(devInfoExt.getDlnaTrackSource());
         if (AppConfig.duerosEnabled && WAApplication.instance.currentDevice.devStatus != null && !StringUtils.isEmpty(mDevice.devStatus.dueros_ver) && !isLocalSrc) {
             BaiduFragmentFactory.getInstance().onPlayPauseClicked();
             return;
@@ -713,10 +713,10 @@ public class FragMenuContentCTBottom extends RUDY_BaseFragment implements BaiduF
             String artist = devInfoExt.albumInfo.artist;
             // When b.c(src) holds under TuneIn branding, the artist becomes the content_TuneIn
             // string. When b.d(src) holds, that string replaces the artist regardless of branding.
-            if (b.c(src) && AppFlavorUtils.isTuneInBranding()) {
+            if (SourceTypeUtils.c(src) && AppFlavorUtils.isTuneInBranding()) {
                 artist = SkinStrings.getString("content_TuneIn");
             }
-            subtitle = albumPrefix + (b.d(src) ? SkinStrings.getString("content_TuneIn") : artist);
+            subtitle = albumPrefix + (SourceTypeUtils.d(src) ? SkinStrings.getString("content_TuneIn") : artist);
             if (isSpotify) {
                 String liveInfo = PlayInfoFormatter.format(devInfoExt);
                 subtitle = subtitle + " - " + liveInfo;

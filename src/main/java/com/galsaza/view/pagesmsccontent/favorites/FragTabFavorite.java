@@ -491,7 +491,7 @@ public class FragTabFavorite extends FragTabFavoriteBase {
             AlbumInfo info = it.next();
             if (info.playUri.trim().length() <= 0) {
                 continue;
-            } else if (info.getSourceType().equals(org.teleal.cling.support.playqueue.callback.d.a.b)) {
+            } else if (info.getSourceType().equals(org.teleal.cling.support.playqueue.callback.source.LocalSourceNames.b)) {
                 if (!AppConfig.presetEnabled) {
                     reject = true;
                     break;

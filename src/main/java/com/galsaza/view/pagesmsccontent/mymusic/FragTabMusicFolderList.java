@@ -205,7 +205,7 @@ public class FragTabMusicFolderList extends FragTabLocBase {
 
         // Three sources: the d.a.b queue, the USB disk queue fetched from the device, and
         // otherwise the queue named by queueName in actionHelper.
-        if (queueName.equals(org.teleal.cling.support.playqueue.callback.d.a.b)) {
+        if (queueName.equals(org.teleal.cling.support.playqueue.callback.source.LocalSourceNames.b)) {
             loadEmptyQueue();
         } else if (queueName.equals("USBDiskQueue")) {
             loadUsbDiskQueue();
@@ -539,7 +539,7 @@ public class FragTabMusicFolderList extends FragTabLocBase {
             // 判断是否有路径
             if (info.playUri.trim().length() > 0) {
 
-                if (!info.getSourceType().equals(org.teleal.cling.support.playqueue.callback.d.a.b)) {
+                if (!info.getSourceType().equals(org.teleal.cling.support.playqueue.callback.source.LocalSourceNames.b)) {
                     newAlbums.add(info);
                 } else {
                     // d.a.b items are accepted only with supportLocalSource. Otherwise one such
@@ -656,7 +656,7 @@ public class FragTabMusicFolderList extends FragTabLocBase {
         for (int i = 0; i < wholeList.size(); i++) {
             if (wholeList.get(i).playUri.trim().length() > 0) {
 
-                if (!wholeList.get(i).getSourceType().equals(org.teleal.cling.support.playqueue.callback.d.a.b)) {
+                if (!wholeList.get(i).getSourceType().equals(org.teleal.cling.support.playqueue.callback.source.LocalSourceNames.b)) {
                     newList.add(wholeList.get(i));
                 } else {
                     if (AppConfig.supportLocalSource) {

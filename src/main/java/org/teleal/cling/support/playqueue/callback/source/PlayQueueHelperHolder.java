@@ -1,10 +1,10 @@
-package org.teleal.cling.support.playqueue.callback.d;
+package org.teleal.cling.support.playqueue.callback.source;
 
 import com.galsaza.action.playqueue.PlayQueueHelper;
 
 /**
  * Holds the play queue helper the application creates at start-up.
  */
-public class c {
+public class PlayQueueHelperHolder {
     public static PlayQueueHelper a;
 }

@@ -1,9 +1,9 @@
-package org.teleal.cling.support.playqueue.callback.d;
+package org.teleal.cling.support.playqueue.callback.source;
 
 /**
  * Source and queue names of the music that lives on the phone.
  */
-public class a {
+public class LocalSourceNames {
     /** Source type (and queue name) of the phone's own songs, served by the app's media server. */
     public static final String b = "LocalMusic";
 

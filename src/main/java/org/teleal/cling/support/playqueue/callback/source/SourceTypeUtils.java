@@ -1,17 +1,17 @@
-package org.teleal.cling.support.playqueue.callback.d;
+package org.teleal.cling.support.playqueue.callback.source;
 
 /**
  * Tells the music sources apart by the source name (track source) or the play medium the
  * speaker reports. Each check is null-safe and answers false for null.
  */
-public class b {
+public class SourceTypeUtils {
 
     /** Source name of Tidal tracks. */
     public static final String b = "Tidal";
 
     /** A song from the phone's own music. */
     public static boolean b(String source) {
-        return a.b.equals(source);
+        return LocalSourceNames.b.equals(source);
     }
 
     /** A Tidal track. */
