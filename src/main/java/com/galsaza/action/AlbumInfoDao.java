@@ -168,7 +168,7 @@ public class AlbumInfoDao {
             info.song_id = c.getLong(c.getColumnIndex("song_id"));
 
             // Entries of this source type are only listed while storage may be read.
-            if (SourceTypeUtils.b(info.sourceType)) {
+            if (SourceTypeUtils.isLocalMusic(info.sourceType)) {
                 // Without the storage permission these rows are left out, not returned unchanged.
                 // With it, the play and art URIs get the current local IP as host.
                 if (androidx.core.content.ContextCompat.checkSelfPermission(WAApplication.instance.getApplicationContext(), "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
@@ -199,7 +199,7 @@ public class AlbumInfoDao {
         );
         int count = 0;
         while (cursor.moveToNext()) {
-            if (SourceTypeUtils.b(cursor.getString(cursor.getColumnIndex("source_type")))) {
+            if (SourceTypeUtils.isLocalMusic(cursor.getString(cursor.getColumnIndex("source_type")))) {
                 if (androidx.core.content.ContextCompat.checkSelfPermission(WAApplication.instance.getApplicationContext(), "android.permission.READ_EXTERNAL_STORAGE") == 0) {
                     count++;
                 }
@@ -231,7 +231,7 @@ public class AlbumInfoDao {
         try {
             Cursor cursor = database.rawQuery(
                     "select playuri from tb_album_info where source_type=?",
-                    new String[]{LocalSourceNames.b}
+                    new String[]{LocalSourceNames.LOCAL_MUSIC}
             );
             while (cursor.moveToNext()) {
                 String uri = cursor.getString(cursor.getColumnIndex("playuri"));

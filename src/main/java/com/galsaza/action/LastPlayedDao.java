@@ -38,7 +38,7 @@ public class LastPlayedDao {
         String conn_server = AppUtils2.getConnectionServer(WAApplication.instance);
 
         // Returns the newest 100 rows by first_played_time, which replays also refresh. Rows where
-        // b.b(sourceType) holds are kept only when a_2.b for READ_EXTERNAL_STORAGE returns 0, so
+        // SourceTypeUtils.isLocalMusic(sourceType) holds are kept only when a_2.b for READ_EXTERNAL_STORAGE returns 0, so
         // the list can hold fewer than 100 rows.
         Cursor cursor = database.rawQuery("select playuri,title,album,creator,artist ,albumarturi ,duration ,source_type  from tb_last_played  order by first_played_time desc limit 100", null);
         while (cursor.moveToNext()) {
@@ -52,7 +52,7 @@ public class LastPlayedDao {
             alb.album = cursor.getString(cursor.getColumnIndex("album"));
             alb.title = cursor.getString(cursor.getColumnIndex("title"));
             alb.sourceType = cursor.getString(cursor.getColumnIndex("source_type"));
-            if (SourceTypeUtils.b(alb.sourceType)) {
+            if (SourceTypeUtils.isLocalMusic(alb.sourceType)) {
                 if (androidx.core.content.ContextCompat.checkSelfPermission(WAApplication.instance.getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == 0) {
                     String playUri = alb.playUri;
                     // Swaps the stored host for the current connection server in both the play URI
@@ -137,7 +137,7 @@ public class LastPlayedDao {
             recent.album = cursor.getString(cursor.getColumnIndex("album"));
             recent.title = cursor.getString(cursor.getColumnIndex("title"));
             recent.sourceType = cursor.getString(cursor.getColumnIndex("source_type"));
-            if (SourceTypeUtils.b(recent.sourceType)) {
+            if (SourceTypeUtils.isLocalMusic(recent.sourceType)) {
                 String playUri = recent.playUri;
                 playUri = AlbumStore.replaceHostInUri(conn_server, playUri);
                 String albumArtUri = recent.albumArtURI;
@@ -174,11 +174,11 @@ public class LastPlayedDao {
     public int countRecent() {
         int count = 0;
         // Counts at most 100 rows with no ordering, using the same a_2.b filter as getRecentAlbums
-        // for rows where b.b holds.
+        // for rows where SourceTypeUtils.isLocalMusic holds.
         Cursor cursor = database.rawQuery("select id, source_type from tb_last_played limit 100", new String[]{});
         while (cursor.moveToNext()) {
             String source_type = cursor.getString(cursor.getColumnIndex("source_type"));
-            if (SourceTypeUtils.b(source_type)) {   //本地歌曲
+            if (SourceTypeUtils.isLocalMusic(source_type)) {   //本地歌曲
                 if (androidx.core.content.ContextCompat.checkSelfPermission(WAApplication.instance.getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == 0) {
                     count += 1;
                 }
@@ -194,7 +194,7 @@ public class LastPlayedDao {
      * 返回limit个最近播放的条目，limit<=0返回全部
      */
     public List<String> getRecentPlayUris(int limit) {
-        // Keeps only rows whose source_type equals d.a.b. It returns the text after the last
+        // Keeps only rows whose source_type equals LocalSourceNames.LOCAL_MUSIC. It returns the text after the last
         // "audio-item-", so ".../audio-item-42" gives "42"; URIs without that marker are skipped.
         // limit <= 0 returns all rows, unordered. On an error, the ids collected so far are
         // returned.
@@ -204,7 +204,7 @@ public class LastPlayedDao {
             if (limit > 0) {
                 search_sql += " order by first_played_time desc limit " + limit;
             }
-            String str = org.teleal.cling.support.playqueue.callback.source.LocalSourceNames.b;
+            String str = org.teleal.cling.support.playqueue.callback.source.LocalSourceNames.LOCAL_MUSIC;
             Cursor cursor = database.rawQuery(search_sql, new String[]{str});
             while (cursor.moveToNext()) {
                 String uri = cursor.getString(cursor.getColumnIndex("playuri"));

@@ -2105,12 +2105,12 @@ public class DeviceListAdapter2 extends BaseDeviceAdapter {
 
                String uri = data.devInfoExt.getDlnaTrackSource();
                String trackArtist = data.devInfoExt.albumInfo.artist;
-               if (org.teleal.cling.support.playqueue.callback.source.SourceTypeUtils.c(uri)) {
+               if (org.teleal.cling.support.playqueue.callback.source.SourceTypeUtils.isTuneIn(uri)) {
                   if (AppFlavorUtils.isTuneInEnabled()) {
                      trackArtist = SkinStrings.getString("content_TuneIn");
                   }
                } else {
-                  boolean reloadLocal = org.teleal.cling.support.playqueue.callback.source.SourceTypeUtils.d(uri);
+                  boolean reloadLocal = org.teleal.cling.support.playqueue.callback.source.SourceTypeUtils.isNewTuneIn(uri);
                   if (reloadLocal) {
                      trackArtist = data.devInfoExt.albumInfo.subtitle;
                      if (TextUtils.isEmpty(trackArtist)) {

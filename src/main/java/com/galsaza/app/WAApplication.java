@@ -518,7 +518,7 @@ public class WAApplication extends Application implements DeviceListener, com.ze
 
         AppInitUtils.init();
 
-        org.teleal.cling.support.playqueue.callback.source.PlayQueueHelperHolder.a = com.galsaza.action.playqueue.PlayQueueHelper.create(this);
+        org.teleal.cling.support.playqueue.callback.source.PlayQueueHelperHolder.playQueueHelper = com.galsaza.action.playqueue.PlayQueueHelper.create(this);
 
         // This database is closed in release().
         database = SavedConfigDbHelper.getDatabase(getApplicationContext());

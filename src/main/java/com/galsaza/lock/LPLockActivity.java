@@ -221,7 +221,7 @@ public class LPLockActivity extends AppCompatActivity implements SlidingFinishLa
       boolean[] boolList = {false, true, false, true, true, true};
       applyButtonEnabled(boolList);
     } else if (playmedium.equals("SONGLIST-LOCAL")) {
-      if (SourceTypeUtils.h(devInfoExt.getDlnaTrackSource())) {
+      if (SourceTypeUtils.isRadio(devInfoExt.getDlnaTrackSource())) {
         boolean[] boolList = {false, true, true, true, true, true};
         applyButtonEnabled(boolList);
       } else {
@@ -229,7 +229,7 @@ public class LPLockActivity extends AppCompatActivity implements SlidingFinishLa
         applyButtonEnabled(boolList);
       }
     } else if (playmedium.equals("SONGLIST-LOCAL_TF")) {
-      if (SourceTypeUtils.h(devInfoExt.getDlnaTrackSource())) {
+      if (SourceTypeUtils.isRadio(devInfoExt.getDlnaTrackSource())) {
         boolean[] boolList = {false, true, true, true, true, true};
         applyButtonEnabled(boolList);
       } else {
@@ -257,10 +257,10 @@ public class LPLockActivity extends AppCompatActivity implements SlidingFinishLa
     } else if (playmedium.trim().toUpperCase().equals("SPOTIFY")) {
       boolean[] arrayOfBoolean = {false, true, true, true, true, true};
       applyButtonEnabled(arrayOfBoolean);
-    } else if (SourceTypeUtils.l(playmedium)) {
+    } else if (SourceTypeUtils.isRadioNetwork(playmedium)) {
       boolean[] arrayOfBoolean = {false, true, false, true, true, true};
       applyButtonEnabled(arrayOfBoolean);
-    } else if (SourceTypeUtils.m(playmedium)) {
+    } else if (SourceTypeUtils.isStationNetwork(playmedium)) {
       boolean[] arrayOfBoolean = {false, true, false, true, true, true};
       applyButtonEnabled(arrayOfBoolean);
     } else if (playmedium.equals("ALEXA")) {
@@ -377,7 +377,7 @@ public class LPLockActivity extends AppCompatActivity implements SlidingFinishLa
     } else if (strSource.contains("Qingtingfm")) {
       boolean[] boolList = {false, true, false, false, true, false};
       applyButtonEnabled(boolList);
-    } else if (SourceTypeUtils.n(strSource)) {
+    } else if (SourceTypeUtils.isNapster(strSource)) {
       boolean[] boolList = {false, true, true, true, true, true};
       applyButtonEnabled(boolList);
     } else if (strSource.contains("Ximalaya")) {
@@ -394,13 +394,13 @@ public class LPLockActivity extends AppCompatActivity implements SlidingFinishLa
     if (StringUtils.isEmpty(strSource)) {
       return;
     }
-    if (SourceTypeUtils.c(strSource)) {
+    if (SourceTypeUtils.isTuneIn(strSource)) {
       boolean[] boolList = {true, true, false, false, true, false};
       applyButtonEnabled(boolList);
-    } else if (SourceTypeUtils.a(strSource)) {
+    } else if (SourceTypeUtils.isTidal(strSource)) {
       boolean[] boolList = {true, true, true, true, true, true};
       applyButtonEnabled(boolList);
-    } else if (SourceTypeUtils.f(strSource)) {
+    } else if (SourceTypeUtils.isQobuz(strSource)) {
       boolean[] boolList = {true, true, true, true, true, true};
       applyButtonEnabled(boolList);
     } else if (strSource.contains("Ximalaya")) {

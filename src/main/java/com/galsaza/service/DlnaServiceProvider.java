@@ -1726,7 +1726,7 @@ public class DlnaServiceProvider {
                 public void onSuccess(Map map) {
                     String context = queue.sourceName.equals("Tidal") ? PlayListXmlBuilder.modelLoginPlaylistXml(queue, albums)
                             : (!queue.sourceName.equals("MyFavouriteQueue")
-                                    && !queue.sourceName.equals(org.teleal.cling.support.playqueue.callback.source.LocalSourceNames.d)
+                                    && !queue.sourceName.equals(org.teleal.cling.support.playqueue.callback.source.LocalSourceNames.MY_MUSIC)
                                     && !queue.sourceName.equals("WiimuCustomList")
                                     && !queue.sourceName.equals("iHeartRadio")
                                     && !queue.sourceName.equals("RecentlyQueue")
@@ -1766,7 +1766,7 @@ public class DlnaServiceProvider {
             // same builder as Tidal, while after a delete Deezer falls through to the general
             // builder. Changes to either chain do not carry over to the other.
             queueContext = queue.sourceName.equals("Tidal") || queue.sourceName.equals("Deezer") ? PlayListXmlBuilder.modelLoginPlaylistXml(queue, albums) :
-                    (!queue.sourceName.equals("MyFavouriteQueue") && !queue.sourceName.equals(org.teleal.cling.support.playqueue.callback.source.LocalSourceNames.d)
+                    (!queue.sourceName.equals("MyFavouriteQueue") && !queue.sourceName.equals(org.teleal.cling.support.playqueue.callback.source.LocalSourceNames.MY_MUSIC)
                             && !queue.sourceName.equals("WiimuCustomList") && !queue.sourceName.equals("iHeartRadio")
                             && !queue.sourceName.equals("RecentlyQueue")
                     ? (queue.sourceName.equals("Qingtingfm") ? PlayListXmlBuilder.modelPlaylistXml(queue, albums) :

@@ -256,7 +256,7 @@ public class PingService extends Service implements Observer {
     /**
      * Does nothing while service notifications are disabled. A null title becomes "", and an empty
      * title falls back to "mymusic_No_song". When
-     * org.teleal.cling.support.playqueue.callback.source.SourceTypeUtils.c accepts the source and the flavor is
+     * org.teleal.cling.support.playqueue.callback.source.SourceTypeUtils.isTuneIn accepts the source and the flavor is
      * enabled, the artist becomes the "content_TuneIn" string.
      */
     private void refreshAlbumInfo() {
@@ -278,7 +278,7 @@ public class PingService extends Service implements Observer {
             String source = deviceInfoExt.getDlnaTrackSource();
             artist = deviceInfoExt.albumInfo.artist;
 
-            if (org.teleal.cling.support.playqueue.callback.source.SourceTypeUtils.c(source) && AppFlavorUtils.isFlavorEnabled()) {
+            if (org.teleal.cling.support.playqueue.callback.source.SourceTypeUtils.isTuneIn(source) && AppFlavorUtils.isFlavorEnabled()) {
                 artist = SkinStrings.getString("content_TuneIn");
             }
         }

@@ -19,8 +19,8 @@ public class AlbumStore {
         if (albums != null && albums.size() > 0) {
             String currentIp = AppUtils2.getHostAddress(WAApplication.instance);
             for (AlbumInfo album : albums) {
-                // Only albums whose sourceType passes b.b get their URIs rewritten.
-                if (SourceTypeUtils.b(album.sourceType)) {
+                // Only albums whose sourceType passes SourceTypeUtils.isLocalMusic get their URIs rewritten.
+                if (SourceTypeUtils.isLocalMusic(album.sourceType)) {
                     album.albumArtURI = replaceHostInUri(currentIp, album.albumArtURI);
                     album.playUri = replaceHostInUri(currentIp, album.playUri);
                 }

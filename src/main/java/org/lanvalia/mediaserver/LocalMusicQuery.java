@@ -305,7 +305,7 @@ public class LocalMusicQuery {
                         MusicRegistry.register(id, new MediaNode(id, musicTrack,
                                 filepath));
                         LocalMusicAlbumInfo album_info = new LocalMusicAlbumInfo();
-                        album_info.sourceType = LocalSourceNames.b;
+                        album_info.sourceType = LocalSourceNames.LOCAL_MUSIC;
                         album_info.album = album == null ? "" : album;
                         album_info.albumArtURI = "";
                         album_info.creator = artist == null ? "" : artist;
@@ -828,7 +828,7 @@ public class LocalMusicQuery {
                         // Unlike the paged query, this builds a plain AlbumInfo with no folder
                         // fields, Singer_ID or songCount.
                         AlbumInfo album_info = new AlbumInfo();
-                        album_info.sourceType = LocalSourceNames.b;
+                        album_info.sourceType = LocalSourceNames.LOCAL_MUSIC;
                         album_info.album = album == null ? "" : album;
                         album_info.albumArtURI = "";
                         album_info.creator = artist == null ? "" : artist;

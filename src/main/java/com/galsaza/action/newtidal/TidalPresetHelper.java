@@ -142,7 +142,7 @@ public class TidalPresetHelper {
                 oldName = oldTitle;
                 oldImage = url;
 
-                if (org.teleal.cling.support.playqueue.callback.source.SourceTypeUtils.j(mPresets.get(position).source)) {
+                if (org.teleal.cling.support.playqueue.callback.source.SourceTypeUtils.isSpotify(mPresets.get(position).source)) {
                     regPlayItem.setReplacedName("");
                 } else {
                     regPlayItem.setReplacedName(oldTitle);

@@ -417,7 +417,7 @@ public class TuneInListenerImpl implements TuneInListener {
                 final String oldImage = items.get(mPos).picUrl;
                 final String oldSource = items.get(mPos).source;
                 final boolean oldRadio = items.get(mPos).isRadio;
-                if (org.teleal.cling.support.playqueue.callback.source.SourceTypeUtils.j(items.get(mPos).source)) {
+                if (org.teleal.cling.support.playqueue.callback.source.SourceTypeUtils.isSpotify(items.get(mPos).source)) {
                     queue.setReplacedName("");
                 } else {
                     queue.setReplacedName(oldName);

@@ -214,7 +214,7 @@ public class FragAlarmMusicChooser extends FragTabAlarmBase {
                     startActivity(myIntent);
                 } else if (type.equalsIgnoreCase("MyFavouriteQueue")) {
                     // nothing to open for this source
-                } else if (type.equalsIgnoreCase(org.teleal.cling.support.playqueue.callback.source.LocalSourceNames.b)) {
+                } else if (type.equalsIgnoreCase(org.teleal.cling.support.playqueue.callback.source.LocalSourceNames.LOCAL_MUSIC)) {
                     // nothing to open for this source
                 } else if (type.equalsIgnoreCase("UPnPServer")) {
                     Intent myIntent = new Intent(getActivity(), AlarmMusicSelectActivity.class).putExtra("MusicSourceType", "UPnPServer");

@@ -667,7 +667,7 @@ public class FragAlarmSetting extends FragTabAlarmBase implements View.OnClickLi
         }
         if (srcName != null) {
 
-            if (srcName.equals(org.teleal.cling.support.playqueue.callback.source.LocalSourceNames.d)) { 
+            if (srcName.equals(org.teleal.cling.support.playqueue.callback.source.LocalSourceNames.MY_MUSIC)) { 
                 String idurl = musicItem.getSearchUrl();
                 List<AlbumInfo> alist;
                 if (musicItem.getData() != null) {

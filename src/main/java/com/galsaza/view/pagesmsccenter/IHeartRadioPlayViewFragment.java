@@ -1480,7 +1480,7 @@ public class IHeartRadioPlayViewFragment extends BasePlayView implements Observe
                         && TextUtils.isEmpty(trackUri)) {
                     return;
                 } else {
-                    if (org.teleal.cling.support.playqueue.callback.source.SourceTypeUtils.k(devInfo.getDlnaTrackSource())) {
+                    if (org.teleal.cling.support.playqueue.callback.source.SourceTypeUtils.isIHeartRadio(devInfo.getDlnaTrackSource())) {
                         LogHelper.AppLogger.log("MUZO-UI", "IHEART_NEW iheartradio收藏....");
                         // The button stays disabled until setFavoriteState or the delete dialog's
                         // cancel enables it again.

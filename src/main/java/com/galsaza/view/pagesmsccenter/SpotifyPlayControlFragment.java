@@ -439,7 +439,7 @@ public class SpotifyPlayControlFragment extends BasePlayView implements Observer
 
             // When that check on the source passes and TuneIn is enabled, the TuneIn label is
             // shown in place of the artist.
-            String showSource = org.teleal.cling.support.playqueue.callback.source.SourceTypeUtils.c(source) && AppFlavorUtils.isTuneInEnabled() ? SkinStrings.getString("playview_tunein") : artist;
+            String showSource = org.teleal.cling.support.playqueue.callback.source.SourceTypeUtils.isTuneIn(source) && AppFlavorUtils.isTuneInEnabled() ? SkinStrings.getString("playview_tunein") : artist;
             singerNameView.setText(showSource);
         }
 

@@ -372,7 +372,7 @@ public class FragMenuContentCTBottom extends RUDY_BaseFragment implements BaiduF
                     }
 
                     String status = devInfoExt.getDlnaPlayStatus();
-                    boolean isLocalSrc = SourceTypeUtils.b(devInfoExt.getDlnaTrackSource());
+                    boolean isLocalSrc = SourceTypeUtils.isLocalMusic(devInfoExt.getDlnaTrackSource());
 
                     // dueros
                     if (AppConfig.duerosEnabled && WAApplication.instance.currentDevice.devStatus != null && !StringUtils.isEmpty(mDevice.devStatus.dueros_ver)) {
@@ -498,7 +498,7 @@ public class FragMenuContentCTBottom extends RUDY_BaseFragment implements BaiduF
             mDevice.devInfoExt.mPausePlayDelayedTimer.updateStartTime();
         }
         String status = devInfoExt.getDlnaPlayStatus();
-        boolean isLocalSrc = SourceTypeUtils.b(devInfoExt.getDlnaTrackSource());
+        boolean isLocalSrc = SourceTypeUtils.isLocalMusic(devInfoExt.getDlnaTrackSource());
         if (AppConfig.duerosEnabled && WAApplication.instance.currentDevice.devStatus != null && !StringUtils.isEmpty(mDevice.devStatus.dueros_ver) && !isLocalSrc) {
             BaiduFragmentFactory.getInstance().onPlayPauseClicked();
             return;
@@ -711,12 +711,12 @@ public class FragMenuContentCTBottom extends RUDY_BaseFragment implements BaiduF
             String albumPrefix = devInfoExt.albumInfo.title == null ? "" : devInfoExt.albumInfo.title + " - ";
             String src = devInfoExt.getDlnaTrackSource();
             String artist = devInfoExt.albumInfo.artist;
-            // When b.c(src) holds under TuneIn branding, the artist becomes the content_TuneIn
-            // string. When b.d(src) holds, that string replaces the artist regardless of branding.
-            if (SourceTypeUtils.c(src) && AppFlavorUtils.isTuneInBranding()) {
+            // When SourceTypeUtils.isTuneIn(src) holds under TuneIn branding, the artist becomes the content_TuneIn
+            // string. When SourceTypeUtils.isNewTuneIn(src) holds, that string replaces the artist regardless of branding.
+            if (SourceTypeUtils.isTuneIn(src) && AppFlavorUtils.isTuneInBranding()) {
                 artist = SkinStrings.getString("content_TuneIn");
             }
-            subtitle = albumPrefix + (SourceTypeUtils.d(src) ? SkinStrings.getString("content_TuneIn") : artist);
+            subtitle = albumPrefix + (SourceTypeUtils.isNewTuneIn(src) ? SkinStrings.getString("content_TuneIn") : artist);
             if (isSpotify) {
                 String liveInfo = PlayInfoFormatter.format(devInfoExt);
                 subtitle = subtitle + " - " + liveInfo;

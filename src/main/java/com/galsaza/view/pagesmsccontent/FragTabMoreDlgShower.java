@@ -706,7 +706,7 @@ public abstract class FragTabMoreDlgShower extends RUDY_BaseFragment {
 
 		// Only this one source type gets the configured play quality; all others keep the selected
 		// item unchanged.
-		if (selectedItem.sourceType.equals(org.teleal.cling.support.playqueue.callback.source.SourceTypeUtils.b)) {
+		if (selectedItem.sourceType.equals(org.teleal.cling.support.playqueue.callback.source.SourceTypeUtils.TIDAL)) {
 			quailty = AppUtils2.getPlayQuality(WAApplication.instance);
 		}
 

@@ -476,7 +476,7 @@ public class FragTabFavorite extends FragTabFavoriteBase {
 
     /**
      * Builds the preset list: entries with a blank playUri (empty or whitespace only) are dropped.
-     * Entries of source type d.a.b are kept only when presets are enabled; otherwise the whole
+     * Entries of source type LocalSourceNames.LOCAL_MUSIC are kept only when presets are enabled; otherwise the whole
      * action is abandoned with a toast, even for entries already collected.
      */
     private void openPresetMode() {
@@ -491,7 +491,7 @@ public class FragTabFavorite extends FragTabFavoriteBase {
             AlbumInfo info = it.next();
             if (info.playUri.trim().length() <= 0) {
                 continue;
-            } else if (info.getSourceType().equals(org.teleal.cling.support.playqueue.callback.source.LocalSourceNames.b)) {
+            } else if (info.getSourceType().equals(org.teleal.cling.support.playqueue.callback.source.LocalSourceNames.LOCAL_MUSIC)) {
                 if (!AppConfig.presetEnabled) {
                     reject = true;
                     break;

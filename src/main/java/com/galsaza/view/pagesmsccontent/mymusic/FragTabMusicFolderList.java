@@ -203,9 +203,9 @@ public class FragTabMusicFolderList extends FragTabLocBase {
             return;
         }
 
-        // Three sources: the d.a.b queue, the USB disk queue fetched from the device, and
+        // Three sources: the LocalSourceNames.LOCAL_MUSIC queue, the USB disk queue fetched from the device, and
         // otherwise the queue named by queueName in actionHelper.
-        if (queueName.equals(org.teleal.cling.support.playqueue.callback.source.LocalSourceNames.b)) {
+        if (queueName.equals(org.teleal.cling.support.playqueue.callback.source.LocalSourceNames.LOCAL_MUSIC)) {
             loadEmptyQueue();
         } else if (queueName.equals("USBDiskQueue")) {
             loadUsbDiskQueue();
@@ -539,10 +539,10 @@ public class FragTabMusicFolderList extends FragTabLocBase {
             // 判断是否有路径
             if (info.playUri.trim().length() > 0) {
 
-                if (!info.getSourceType().equals(org.teleal.cling.support.playqueue.callback.source.LocalSourceNames.b)) {
+                if (!info.getSourceType().equals(org.teleal.cling.support.playqueue.callback.source.LocalSourceNames.LOCAL_MUSIC)) {
                     newAlbums.add(info);
                 } else {
-                    // d.a.b items are accepted only with supportLocalSource. Otherwise one such
+                    // LocalSourceNames.LOCAL_MUSIC items are accepted only with supportLocalSource. Otherwise one such
                     // item stops the save for the whole list.
                     if (AppConfig.supportLocalSource) {
                         newAlbums.add(info);
@@ -640,7 +640,7 @@ public class FragTabMusicFolderList extends FragTabLocBase {
     }
 
     /**
-     * Keeps rows with a non-blank playUri. d.a.b rows are kept only when supportLocalSource is on.
+     * Keeps rows with a non-blank playUri. LocalSourceNames.LOCAL_MUSIC rows are kept only when supportLocalSource is on.
      */
     private List<AlbumInfo> getPlayableAlbums() {
         AlbumInfoAdapter adapter = null;
@@ -656,7 +656,7 @@ public class FragTabMusicFolderList extends FragTabLocBase {
         for (int i = 0; i < wholeList.size(); i++) {
             if (wholeList.get(i).playUri.trim().length() > 0) {
 
-                if (!wholeList.get(i).getSourceType().equals(org.teleal.cling.support.playqueue.callback.source.LocalSourceNames.b)) {
+                if (!wholeList.get(i).getSourceType().equals(org.teleal.cling.support.playqueue.callback.source.LocalSourceNames.LOCAL_MUSIC)) {
                     newList.add(wholeList.get(i));
                 } else {
                     if (AppConfig.supportLocalSource) {

@@ -209,8 +209,8 @@ public class FragTabMusicHistory extends FragTabLocBase implements Observer {
                 // list, goes to PlaybackService, and position is the starting track.
                 albums = AlbumStore.rewriteLocalUris(albums);
                 SourceItemBase item = new SourceItemBase();
-                item.Name = org.teleal.cling.support.playqueue.callback.source.LocalSourceNames.b;
-                item.Source = org.teleal.cling.support.playqueue.callback.source.LocalSourceNames.b;
+                item.Name = org.teleal.cling.support.playqueue.callback.source.LocalSourceNames.LOCAL_MUSIC;
+                item.Source = org.teleal.cling.support.playqueue.callback.source.LocalSourceNames.LOCAL_MUSIC;
                 item.SearchUrl = "";
                 item.isRadio = false;
                 PlaybackService.playList(item, albums, position);
@@ -229,7 +229,7 @@ public class FragTabMusicHistory extends FragTabLocBase implements Observer {
         for (AlbumInfo album : albums) {
             if (album.playUri.trim().length() <= 0) {
                 continue;
-            } else if (!album.getSourceType().equals(org.teleal.cling.support.playqueue.callback.source.LocalSourceNames.b)) {
+            } else if (!album.getSourceType().equals(org.teleal.cling.support.playqueue.callback.source.LocalSourceNames.LOCAL_MUSIC)) {
                 specialLists.add(album);
                 continue;
             } else {
@@ -318,7 +318,7 @@ public class FragTabMusicHistory extends FragTabLocBase implements Observer {
         for (AlbumInfo info : albumlist) {
             if (info.playUri.trim().length() <= 0) {
                 continue;
-            } else if (!info.getSourceType().equals(org.teleal.cling.support.playqueue.callback.source.LocalSourceNames.b)) {
+            } else if (!info.getSourceType().equals(org.teleal.cling.support.playqueue.callback.source.LocalSourceNames.LOCAL_MUSIC)) {
                 tmpList.add(info);
                 continue;
             } else {

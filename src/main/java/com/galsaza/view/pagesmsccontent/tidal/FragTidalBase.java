@@ -119,7 +119,7 @@ public class FragTidalBase extends FragTabBackBase {
             return;
         AlbumInfo aInfo = optionsDialog.albumInfos.get(optionsDialog.selectedPosition);
         String myRadio = null;
-        if (aInfo.sourceType.equals(org.teleal.cling.support.playqueue.callback.source.SourceTypeUtils.b)) {
+        if (aInfo.sourceType.equals(org.teleal.cling.support.playqueue.callback.source.SourceTypeUtils.TIDAL)) {
             myRadio = AppUtils2.getSourceExtra(WAApplication.instance);
         }
         aInfo = myRadio != null ? PlaybackService.convertAlbumInfo(aInfo.sourceType, myRadio, aInfo) : aInfo;

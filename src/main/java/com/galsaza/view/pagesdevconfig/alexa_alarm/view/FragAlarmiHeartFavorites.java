@@ -219,7 +219,7 @@ public class FragAlarmiHeartFavorites extends FragAlexaAlarmBase {
             return false;
         }
         DeviceInfoExt devInfoExt = device.devInfoExt;
-        if (org.teleal.cling.support.playqueue.callback.source.SourceTypeUtils.k(devInfoExt.getDlnaTrackSource())) {
+        if (org.teleal.cling.support.playqueue.callback.source.SourceTypeUtils.isIHeartRadio(devInfoExt.getDlnaTrackSource())) {
             IHeartRadioAlbumInfo info = null;
             if (devInfoExt.albumInfo instanceof IHeartRadioAlbumInfo) {
                 info = (IHeartRadioAlbumInfo)devInfoExt.albumInfo;

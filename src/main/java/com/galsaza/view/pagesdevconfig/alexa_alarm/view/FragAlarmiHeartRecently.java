@@ -268,7 +268,7 @@ public class FragAlarmiHeartRecently extends FragAlexaAlarmBase {
             return false;
         DeviceInfoExt deviceExt = deviceItem.devInfoExt;
 
-        boolean source_iheart = org.teleal.cling.support.playqueue.callback.source.SourceTypeUtils.k(deviceExt.getDlnaTrackSource());
+        boolean source_iheart = org.teleal.cling.support.playqueue.callback.source.SourceTypeUtils.isIHeartRadio(deviceExt.getDlnaTrackSource());
         if (source_iheart) {
             IHeartRadioAlbumInfo iHeartRadioAlbumInfo = null;
             if (deviceExt.albumInfo instanceof IHeartRadioAlbumInfo) {

@@ -896,8 +896,8 @@ public class FragNewNormalLocalPhoneMusicMainSearch extends FragTabLocBase {
     protected void playResults(int positon, List<AlbumInfo> list) {
         hideKeyboard();
         SourceItemBase sourceItemBase = new SourceItemBase();
-        sourceItemBase.Name = org.teleal.cling.support.playqueue.callback.source.LocalSourceNames.b;
-        sourceItemBase.Source = org.teleal.cling.support.playqueue.callback.source.LocalSourceNames.b;
+        sourceItemBase.Name = org.teleal.cling.support.playqueue.callback.source.LocalSourceNames.LOCAL_MUSIC;
+        sourceItemBase.Source = org.teleal.cling.support.playqueue.callback.source.LocalSourceNames.LOCAL_MUSIC;
         sourceItemBase.SearchUrl = "";
         sourceItemBase.isRadio = false;
         PlaybackService.playList(sourceItemBase, list, positon, new Object[0]);

@@ -384,8 +384,8 @@ public class FragNormalLocalMusicAlbumDetails extends FragTabLocBase {
 
     protected void playQueue(int playIndex, List<AlbumInfo> dataSet) {
         SourceItemBase itb = new SourceItemBase();
-        itb.Name = org.teleal.cling.support.playqueue.callback.source.LocalSourceNames.b;
-        itb.Source = org.teleal.cling.support.playqueue.callback.source.LocalSourceNames.b;
+        itb.Name = org.teleal.cling.support.playqueue.callback.source.LocalSourceNames.LOCAL_MUSIC;
+        itb.Source = org.teleal.cling.support.playqueue.callback.source.LocalSourceNames.LOCAL_MUSIC;
         itb.SearchUrl = "";
         itb.isRadio = false;
 

@@ -352,8 +352,8 @@ public class FragNormalLocalMusicArtistDetails extends FragTabLocBase{
 
 	protected void playList(final int index, final List<AlbumInfo> list) {
 		SourceItemBase sourceItem = new SourceItemBase();
-		sourceItem.Name = org.teleal.cling.support.playqueue.callback.source.LocalSourceNames.b;
-		sourceItem.Source = org.teleal.cling.support.playqueue.callback.source.LocalSourceNames.b;
+		sourceItem.Name = org.teleal.cling.support.playqueue.callback.source.LocalSourceNames.LOCAL_MUSIC;
+		sourceItem.Source = org.teleal.cling.support.playqueue.callback.source.LocalSourceNames.LOCAL_MUSIC;
 		sourceItem.SearchUrl = "";
 		sourceItem.isRadio = false;
 		PlaybackService.play(sourceItem, list, index);

@@ -77,8 +77,8 @@ public class FragNormalLocalMusicSearchListByType extends FragTabLocBase {
     private void openItem(int index, List<AlbumInfo> albumList) {
         if (searchType == 0) {
             SourceItemBase sourceMedia = new SourceItemBase();
-            sourceMedia.Name = org.teleal.cling.support.playqueue.callback.source.LocalSourceNames.b;
-            sourceMedia.Source = org.teleal.cling.support.playqueue.callback.source.LocalSourceNames.b;
+            sourceMedia.Name = org.teleal.cling.support.playqueue.callback.source.LocalSourceNames.LOCAL_MUSIC;
+            sourceMedia.Source = org.teleal.cling.support.playqueue.callback.source.LocalSourceNames.LOCAL_MUSIC;
             sourceMedia.SearchUrl = "";
             sourceMedia.isRadio = false;
             PlaybackService.play(sourceMedia, albumList, index);

@@ -976,8 +976,8 @@ public class FragNormalLocalPhoneMusicMain extends FragTabLocBase {
 
     protected void playSongs(int pos, List<AlbumInfo> dataList) {
 		SourceItemBase source = new SourceItemBase();
-		source.Name = org.teleal.cling.support.playqueue.callback.source.LocalSourceNames.b;
-		source.Source = org.teleal.cling.support.playqueue.callback.source.LocalSourceNames.b;
+		source.Name = org.teleal.cling.support.playqueue.callback.source.LocalSourceNames.LOCAL_MUSIC;
+		source.Source = org.teleal.cling.support.playqueue.callback.source.LocalSourceNames.LOCAL_MUSIC;
 		source.SearchUrl = "";
 		source.isRadio = false;
 		

@@ -666,8 +666,8 @@ public class FragNormalLocalPhoneMusicMainSearch extends FragTabLocBase {
      */
     protected void playAlbumList(final int index, List<AlbumInfo> albumList) {
         SourceItemBase sourceMedia = new SourceItemBase();
-        sourceMedia.Name = org.teleal.cling.support.playqueue.callback.source.LocalSourceNames.b;
-        sourceMedia.Source = org.teleal.cling.support.playqueue.callback.source.LocalSourceNames.b;
+        sourceMedia.Name = org.teleal.cling.support.playqueue.callback.source.LocalSourceNames.LOCAL_MUSIC;
+        sourceMedia.Source = org.teleal.cling.support.playqueue.callback.source.LocalSourceNames.LOCAL_MUSIC;
         sourceMedia.SearchUrl = "";
         sourceMedia.isRadio = false;
         PlaybackService.play(sourceMedia, albumList, index);

@@ -648,8 +648,8 @@ public class FragLocalMusicFolderDetail extends FragTabLocBase
 
     protected void playSongs(int position, List<AlbumInfo> songs){
         SourceItemBase source = new SourceItemBase();
-        source.Name = org.teleal.cling.support.playqueue.callback.source.LocalSourceNames.b;
-        source.Source = org.teleal.cling.support.playqueue.callback.source.LocalSourceNames.b;
+        source.Name = org.teleal.cling.support.playqueue.callback.source.LocalSourceNames.LOCAL_MUSIC;
+        source.Source = org.teleal.cling.support.playqueue.callback.source.LocalSourceNames.LOCAL_MUSIC;
         source.SearchUrl = "";
         source.isRadio = false;
         PlaybackService.playList(source, songs, position, new Object[0]);

@@ -691,8 +691,8 @@ public class FragLocalPhoneMusicMain extends FragTabLocBase {
      */
     protected void playList(int pos, List<AlbumInfo> list) {
         SourceItemBase siBase = new SourceItemBase();
-        siBase.Name = org.teleal.cling.support.playqueue.callback.source.LocalSourceNames.b;
-        siBase.Source = org.teleal.cling.support.playqueue.callback.source.LocalSourceNames.b;
+        siBase.Name = org.teleal.cling.support.playqueue.callback.source.LocalSourceNames.LOCAL_MUSIC;
+        siBase.Source = org.teleal.cling.support.playqueue.callback.source.LocalSourceNames.LOCAL_MUSIC;
         siBase.SearchUrl = "";
         siBase.isRadio = false;
         PlaybackService.play(siBase, list, pos, new Object[0]);

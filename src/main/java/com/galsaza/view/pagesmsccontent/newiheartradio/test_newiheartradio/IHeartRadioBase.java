@@ -612,7 +612,7 @@ public class IHeartRadioBase extends FragTabBackBase {
         if (deviceItem == null)
             return isCurrent;
         DeviceInfoExt ext = deviceItem.devInfoExt;
-        if (org.teleal.cling.support.playqueue.callback.source.SourceTypeUtils.k(ext.getDlnaTrackSource())) {
+        if (org.teleal.cling.support.playqueue.callback.source.SourceTypeUtils.isIHeartRadio(ext.getDlnaTrackSource())) {
             IHeartRadioAlbumInfo aif = null;
             if (ext.albumInfo instanceof IHeartRadioAlbumInfo) {
                 aif = (IHeartRadioAlbumInfo) ext.albumInfo;

@@ -378,7 +378,7 @@ public class IHeartRadioPodcastDetail extends IHeartRadioBase{
 		if(deviceItem == null) return false;
 		
 		DeviceInfoExt devInfo = deviceItem.devInfoExt;
-		if(org.teleal.cling.support.playqueue.callback.source.SourceTypeUtils.k(devInfo.getDlnaTrackSource())){
+		if(org.teleal.cling.support.playqueue.callback.source.SourceTypeUtils.isIHeartRadio(devInfo.getDlnaTrackSource())){
 			IHeartRadioAlbumInfo info = null;
 			if(devInfo.albumInfo instanceof IHeartRadioAlbumInfo){
 				info = (IHeartRadioAlbumInfo)devInfo.albumInfo;

@@ -5,8 +5,8 @@ package org.teleal.cling.support.playqueue.callback.source;
  */
 public class LocalSourceNames {
     /** Source type (and queue name) of the phone's own songs, served by the app's media server. */
-    public static final String b = "LocalMusic";
+    public static final String LOCAL_MUSIC = "LocalMusic";
 
     /** Queue name of the user's song lists built from the phone's music. */
-    public static final String d = "MyMusic";
+    public static final String MY_MUSIC = "MyMusic";
 }

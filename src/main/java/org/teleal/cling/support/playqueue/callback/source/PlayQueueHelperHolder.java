@@ -6,5 +6,5 @@ import com.galsaza.action.playqueue.PlayQueueHelper;
  * Holds the play queue helper the application creates at start-up.
  */
 public class PlayQueueHelperHolder {
-    public static PlayQueueHelper a;
+    public static PlayQueueHelper playQueueHelper;
 }

@@ -7,63 +7,63 @@ package org.teleal.cling.support.playqueue.callback.source;
 public class SourceTypeUtils {
 
     /** Source name of Tidal tracks. */
-    public static final String b = "Tidal";
+    public static final String TIDAL = "Tidal";
 
     /** A song from the phone's own music. */
-    public static boolean b(String source) {
-        return LocalSourceNames.b.equals(source);
+    public static boolean isLocalMusic(String source) {
+        return LocalSourceNames.LOCAL_MUSIC.equals(source);
     }
 
     /** A Tidal track. */
-    public static boolean a(String source) {
-        return source != null && source.equalsIgnoreCase(b);
+    public static boolean isTidal(String source) {
+        return source != null && source.equalsIgnoreCase(TIDAL);
     }
 
     /** A TuneIn station. */
-    public static boolean c(String source) {
+    public static boolean isTuneIn(String source) {
         return source != null && source.equalsIgnoreCase("TuneIn");
     }
 
     /** A station of the newer TuneIn service. */
-    public static boolean d(String source) {
+    public static boolean isNewTuneIn(String source) {
         return source != null && source.equalsIgnoreCase("newTuneIn");
     }
 
     /** A Qobuz track. */
-    public static boolean f(String source) {
+    public static boolean isQobuz(String source) {
         return source != null && source.equalsIgnoreCase("Qobuz");
     }
 
     /**
      * A radio source (TuneIn, iHeartRadio, radio.net, vTuner), which has no previous track.
      */
-    public static boolean h(String source) {
-        return c(source) || d(source) || k(source)
+    public static boolean isRadio(String source) {
+        return isTuneIn(source) || isNewTuneIn(source) || isIHeartRadio(source)
                 || (source != null && (source.equalsIgnoreCase("RadioNet") || source.equalsIgnoreCase("vTuner")));
     }
 
     /** A Spotify preset or track. */
-    public static boolean j(String source) {
+    public static boolean isSpotify(String source) {
         return source != null && source.toUpperCase().contains("SPOTIFY");
     }
 
     /** An iHeartRadio station or podcast. */
-    public static boolean k(String source) {
+    public static boolean isIHeartRadio(String source) {
         return source != null && source.contains("iHeartRadio");
     }
 
     /** The play medium of an internet radio stream. */
-    public static boolean l(String playMedium) {
+    public static boolean isRadioNetwork(String playMedium) {
         return "RADIO-NETWORK".equals(playMedium);
     }
 
     /** The play medium of an internet station list. */
-    public static boolean m(String playMedium) {
+    public static boolean isStationNetwork(String playMedium) {
         return "STATION-NETWORK".equals(playMedium);
     }
 
     /** A Napster track (the service's former name is Rhapsody). */
-    public static boolean n(String source) {
+    public static boolean isNapster(String source) {
         return source != null && (source.equalsIgnoreCase("Rhapsody") || source.equalsIgnoreCase("Napster"));
     }
 }
