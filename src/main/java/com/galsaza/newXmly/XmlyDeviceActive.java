@@ -15,8 +15,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.zentalia.lpmdpkit.b.CipherUtils;
-import com.zentalia.lpmdpkit.b.GsonUtils;
+import com.zentalia.lpmdpkit.utils.CipherUtils;
+import com.zentalia.lpmdpkit.utils.GsonUtils;
 import com.zalsabex.SkinStrings;
 import com.galsaza.AudioCast.R;
 import com.galsaza.action.setup.WiFiSetupManager;

@@ -10,7 +10,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zentalia.amazonmusic_library.utils.GlobalCallbacks;
 import com.zentalia.amazonmusic_library.utils.PrimeMusicNotifier;
-import com.zentalia.lpmdpkit.b.CipherUtils;
+import com.zentalia.lpmdpkit.utils.CipherUtils;
 import com.zentalia.mrm.GroupDeviceHelper;
 import com.zentalia.uart.client.PlayerClient;
 import com.zentalia.tuneIn.utils.TuneInUpdateCenter;

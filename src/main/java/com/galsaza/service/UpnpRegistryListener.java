@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.assist.OnlineAssist;
 import com.blankj.utilcode.util.NetworkUtils;
-import com.zentalia.lpmdpkit.b.GsonUtils;
+import com.zentalia.lpmdpkit.utils.GsonUtils;
 import com.zentalia.mrm.GroupDeviceHelper;
 import com.zentalia.uart.client.PlayerClient;
 import com.galsaza.action.DeviceAction;

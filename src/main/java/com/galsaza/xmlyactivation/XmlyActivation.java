@@ -9,7 +9,7 @@ import com.jaltalor.platform.JaltalorPlatform;
 import com.jaltalor.platform.sdk.AlbumCore;
 import com.jaltalor.platform.sdk.config.JaltalorSetting;
 import com.jaltalor.platform.sdk.fragment.JaltalorMusicFragment;
-import com.zentalia.lpmdpkit.b.GsonUtils;
+import com.zentalia.lpmdpkit.utils.GsonUtils;
 import com.zentalia.statisticslibrary.StatisticManager;
 import com.zentalia.statisticslibrary.utils.ReportActionType;
 import com.galsaza.AudioCast.R;

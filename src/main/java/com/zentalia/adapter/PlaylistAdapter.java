@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zentalia.lpmdpkit.b.GsonUtils;
+import com.zentalia.lpmdpkit.utils.GsonUtils;
 import com.zentalia.lpmsrecyclerview.R;
 import com.zentalia.lpmsrecyclerview.util.glide.GlideImageLoader;
 import com.utils.glide.ImageLoadConfig;

@@ -7,7 +7,7 @@ import com.galsaza.utils.IotResponses.HttpClient;
 import com.galsaza.utils.IotResponses.HttpResponse;
 import com.galsaza.utils.IotResponses.ResultCallback;
 import com.zentalia.linkplayradio.callback.RadioCallback;
-import com.zentalia.lpmdpkit.b.GsonUtils;
+import com.zentalia.lpmdpkit.utils.GsonUtils;
 import com.zentalia.lpmdpkit.bean.LPPlayMusicList;
 
 import org.json.JSONArray;

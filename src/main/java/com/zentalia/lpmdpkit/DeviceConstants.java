@@ -1,6 +1,6 @@
 package com.zentalia.lpmdpkit;
 
-import com.zentalia.lpmdpkit.b.PlatformInfo;
+import com.zentalia.lpmdpkit.utils.PlatformInfo;
 
 public final class DeviceConstants {
     public static final String PLATFORM_NAME = "Android_" + PlatformInfo.getPlatformSuffix();

@@ -20,7 +20,7 @@ import com.zentalia.callback.RequestParams;
 import com.zentalia.dialog.LoadingDialog;
 import com.zentalia.lpmdpkit.PresetDataBuilder;
 import com.zentalia.lpmdpkit.DeviceConstants;
-import com.zentalia.lpmdpkit.b.GsonUtils;
+import com.zentalia.lpmdpkit.utils.GsonUtils;
 import com.zentalia.lpmdpkit.bean.LPPlayMusicList;
 import com.zentalia.lpmsrecyclerview.R;
 import com.zentalia.playlist.PlaylistContext;

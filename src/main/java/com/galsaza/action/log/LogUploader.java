@@ -3,7 +3,7 @@ package com.galsaza.action.log;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.zentalia.lpmdpkit.b.GsonUtils;
+import com.zentalia.lpmdpkit.utils.GsonUtils;
 import com.zentalia.statisticslibrary.StatisticManager;
 import com.zentalia.statisticslibrary.model.OnUpLoadLogListener;
 import com.galsaza.action.log.AppLogger;

@@ -7,9 +7,9 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.zentalia.baseui.RootFragment;
-import com.zentalia.lpmdpkit.b.CipherUtils;
-import com.zentalia.lpmdpkit.b.GsonUtils;
-import com.zentalia.lpmdpkit.b.LogDelegate;
+import com.zentalia.lpmdpkit.utils.CipherUtils;
+import com.zentalia.lpmdpkit.utils.GsonUtils;
+import com.zentalia.lpmdpkit.utils.LogDelegate;
 import com.zentalia.lpmstidal.TidalManager;
 import com.zentalia.lpmstidal.account.TidalAccountManager;
 import com.zentalia.lpmstidal.callback.UserInfoCallback;

@@ -8,7 +8,7 @@ import android.widget.PopupWindow;
 import androidx.fragment.app.Fragment;
 
 import com.zentalia.lpmdpkit.PresetDataBuilder;
-import com.zentalia.lpmdpkit.b.GsonUtils;
+import com.zentalia.lpmdpkit.utils.GsonUtils;
 import com.zentalia.lpmdpkit.bean.LPPlayItem;
 import com.zentalia.lpmdpkit.bean.LPPlayMediaData;
 import com.zentalia.lpmdpkit.bean.LPPlayMusicList;

@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentManager;
 import com.zentalia.amazonmusic_library.bean.DeviceTokenBean;
 import com.zentalia.baseui.FragmentNavigator;
 import com.zentalia.baseui.RootFragment;
-import com.zentalia.lpmdpkit.b.LogDelegate;
+import com.zentalia.lpmdpkit.utils.LogDelegate;
 import com.zentalia.lpmstidal.callback.UserInfoCallback;
 import com.zentalia.lpmstidal.bean.TidalUserInfo;
 import com.zentalia.lpmstidalui.page.FragTidalHome;

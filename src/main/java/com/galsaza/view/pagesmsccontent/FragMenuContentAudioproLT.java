@@ -34,7 +34,7 @@ import com.zentalia.amazonmusic_library.view.account.AMLogin;
 import com.zentalia.amazonmusic_library.view.index.PrimeIndex;
 import com.zentalia.baseui.FragmentNavigator;
 import com.zentalia.baseui.RootFragment;
-import com.zentalia.lpmdpkit.b.LogDelegate;
+import com.zentalia.lpmdpkit.utils.LogDelegate;
 import com.zentalia.lpmstidal.callback.UserInfoCallback;
 import com.zentalia.lpmstidal.bean.TidalUserInfo;
 import com.zentalia.lpmstidalui.page.FragTidalHome;

@@ -29,7 +29,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.zentalia.amazonmusic_library.utils.PrimeMusicNotifier;
-import com.zentalia.lpmdpkit.b.GsonUtils;
+import com.zentalia.lpmdpkit.utils.GsonUtils;
 import com.zentalia.tuneIn.utils.TuneInUpdateCenter;
 import com.zalsabex.SkinStrings;
 import com.utils.glide.BitmapLoadingListener;

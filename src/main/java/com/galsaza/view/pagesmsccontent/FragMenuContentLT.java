@@ -38,7 +38,7 @@ import com.zentalia.amazonmusic_library.view.index.PrimeIndex;
 import com.zentalia.baseui.FragmentNavigator;
 import com.zentalia.baseui.RootFragment;
 import com.zentalia.linkplayradioui.page.FragZentaliaRadioIndex;
-import com.zentalia.lpmdpkit.b.LogDelegate;
+import com.zentalia.lpmdpkit.utils.LogDelegate;
 import com.zentalia.lpmstidal.bean.TidalUserInfo;
 import com.zentalia.lpmstidal.callback.UserInfoCallback;
 import com.zentalia.lpmstidalui.page.FragTidalHome;

@@ -1,6 +1,6 @@
 package com.zentalia.lpmdpkit.bean;
 
-import com.zentalia.lpmdpkit.b.GsonUtils;
+import com.zentalia.lpmdpkit.utils.GsonUtils;
 
 /**
  * Alarm settings layered on the inherited play list. Every field here starts as null (enable as

@@ -3,10 +3,10 @@ package com.zentalia.lpmstidal.account;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.zentalia.lpmdpkit.b.CipherUtils;
-import com.zentalia.lpmdpkit.b.ExecutorHolder;
-import com.zentalia.lpmdpkit.b.GsonUtils;
-import com.zentalia.lpmdpkit.b.LogDelegate;
+import com.zentalia.lpmdpkit.utils.CipherUtils;
+import com.zentalia.lpmdpkit.utils.ExecutorHolder;
+import com.zentalia.lpmdpkit.utils.GsonUtils;
+import com.zentalia.lpmdpkit.utils.LogDelegate;
 import com.zentalia.lpmstidal.TidalManager;
 import com.zentalia.lpmstidal.callback.PremiumCallback;
 import com.zentalia.lpmstidal.callback.TokenCallback;

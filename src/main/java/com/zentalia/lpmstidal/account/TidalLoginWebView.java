@@ -11,7 +11,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import com.zentalia.lpmdpkit.b.LogDelegate;
+import com.zentalia.lpmdpkit.utils.LogDelegate;
 import com.zentalia.lpmstidal.TidalManager;
 import com.zentalia.lpmstidal.callback.LoginCallback;
 import com.zentalia.lpmstidal.utils.TidalUrls;

@@ -3,7 +3,7 @@ package com.zentalia.lpmstidal.bean;
 import com.zentalia.lpmstidal.utils.TidalUrls;
 import android.text.TextUtils;
 
-import com.zentalia.lpmdpkit.b.GsonUtils;
+import com.zentalia.lpmdpkit.utils.GsonUtils;
 import com.zentalia.lpmdpkit.bean.LPPlayHeader;
 
 /**

@@ -1,6 +1,6 @@
 package com.zentalia.lpmstidal.bean;
 
-import com.zentalia.lpmdpkit.b.GsonUtils;
+import com.zentalia.lpmdpkit.utils.GsonUtils;
 import com.zentalia.lpmdpkit.bean.LPPlayItem;
 
 public class TidalPlayItem extends LPPlayItem implements Cloneable{

@@ -2,7 +2,7 @@ package com.zentalia.lpmstidal.utils;
 
 import android.content.SharedPreferences;
 
-import com.zentalia.lpmdpkit.b.GsonUtils;
+import com.zentalia.lpmdpkit.utils.GsonUtils;
 import com.zentalia.lpmstidal.TidalManager;
 
 /**

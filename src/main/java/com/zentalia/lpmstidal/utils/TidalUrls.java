@@ -3,7 +3,7 @@ package com.zentalia.lpmstidal.utils;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.zentalia.lpmdpkit.b.CipherUtils;
+import com.zentalia.lpmdpkit.utils.CipherUtils;
 import com.zentalia.lpmstidal.TidalManager;
 import com.zentalia.lpmstidal.account.TidalAccountManager;
 import com.zentalia.lpmstidal.bean.TidalUserInfo;
@@ -11,7 +11,7 @@ import com.zentalia.lpmstidal.bean.TidalUserInfo;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
-import com.zentalia.lpmdpkit.b.GsonUtils;
+import com.zentalia.lpmdpkit.utils.GsonUtils;
 
 public class TidalUrls {
     /**

@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zentalia.lpmdpkit.b.CipherUtils;
-import com.zentalia.lpmdpkit.b.GsonUtils;
+import com.zentalia.lpmdpkit.utils.CipherUtils;
+import com.zentalia.lpmdpkit.utils.GsonUtils;
 import com.zentalia.lpmdpkit.bean.LPPlayMusicList;
 import com.zentalia.lpmstidal.bean.TidalHeader;
 import com.zentalia.lpmstidalui.factory.ViewTypeFactory;

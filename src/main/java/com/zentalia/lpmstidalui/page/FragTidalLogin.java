@@ -11,8 +11,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import com.zentalia.callback.AccountCallback;
-import com.zentalia.lpmdpkit.b.CipherUtils;
-import com.zentalia.lpmdpkit.b.GsonUtils;
+import com.zentalia.lpmdpkit.utils.CipherUtils;
+import com.zentalia.lpmdpkit.utils.GsonUtils;
 import com.zentalia.lpmstidal.account.TidalAccountManager;
 import com.zentalia.lpmstidal.account.TidalLoginWebView;
 import com.zentalia.lpmstidal.callback.LoginCallback;

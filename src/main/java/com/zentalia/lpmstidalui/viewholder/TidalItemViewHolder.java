@@ -15,7 +15,7 @@ import com.zentalia.baseui.FragmentNavigator;
 import com.zentalia.dialog.LoadingDialog;
 import com.zentalia.callback.TitledFragmentRequest;
 import com.zentalia.lpmdpkit.bean.LPPlayMusicList;
-import com.zentalia.lpmdpkit.b.CipherUtils;
+import com.zentalia.lpmdpkit.utils.CipherUtils;
 import com.zentalia.lpmsrecyclerview.util.glide.GlideImageLoader;
 import com.utils.glide.ImageLoadConfig;
 import com.zentalia.lpmstidal.TidalManager;

@@ -15,8 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zentalia.baseui.FragmentNavigator;
 import com.zentalia.lpmdpkit.bean.LPPlayMusicList;
-import com.zentalia.lpmdpkit.b.CipherUtils;
-import com.zentalia.lpmdpkit.b.GsonUtils;
+import com.zentalia.lpmdpkit.utils.CipherUtils;
+import com.zentalia.lpmdpkit.utils.GsonUtils;
 import com.zentalia.lpmstidal.bean.TidalHeader;
 import com.zentalia.lpmstidalui.R;
 import com.zentalia.lpmstidalui.adapter.TidalCommonAdapter;

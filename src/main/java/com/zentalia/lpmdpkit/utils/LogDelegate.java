@@ -1,6 +1,6 @@
-package com.zentalia.lpmdpkit.b;
+package com.zentalia.lpmdpkit.utils;
 
-import com.zentalia.lpmdpkit.a.LogListener;
+import com.zentalia.lpmdpkit.log.LogListener;
 
 public class LogDelegate {
     private static LogListener listener;

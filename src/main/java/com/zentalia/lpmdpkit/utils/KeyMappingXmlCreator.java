@@ -1,4 +1,4 @@
-package com.zentalia.lpmdpkit.b;
+package com.zentalia.lpmdpkit.utils;
 
 import android.text.TextUtils;
 

@@ -1,4 +1,4 @@
-package com.zentalia.lpmdpkit.b;
+package com.zentalia.lpmdpkit.utils;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;

@@ -1,4 +1,4 @@
-package com.zentalia.lpmdpkit.a;
+package com.zentalia.lpmdpkit.log;
 
 public interface LogListener {
     void info(String tag, String info);
