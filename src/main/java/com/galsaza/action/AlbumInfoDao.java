@@ -200,7 +200,7 @@ public class AlbumInfoDao {
         int count = 0;
         while (cursor.moveToNext()) {
             if (SourceTypeUtils.isLocalMusic(cursor.getString(cursor.getColumnIndex("source_type")))) {
-                if (androidx.core.content.ContextCompat.checkSelfPermission(WAApplication.instance.getApplicationContext(), "android.permission.READ_EXTERNAL_STORAGE") == 0) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(WAApplication.instance.getApplicationContext(), "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
                     count++;
                 }
             } else {

@@ -1,6 +1,7 @@
 package com.galsaza.action;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
@@ -38,7 +39,7 @@ public class LastPlayedDao {
         String conn_server = AppUtils2.getConnectionServer(WAApplication.instance);
 
         // Returns the newest 100 rows by first_played_time, which replays also refresh. Rows where
-        // SourceTypeUtils.isLocalMusic(sourceType) holds are kept only when a_2.b for READ_EXTERNAL_STORAGE returns 0, so
+        // SourceTypeUtils.isLocalMusic(sourceType) holds are kept only when ContextCompat.checkSelfPermission for READ_EXTERNAL_STORAGE returns PERMISSION_GRANTED, so
         // the list can hold fewer than 100 rows.
         Cursor cursor = database.rawQuery("select playuri,title,album,creator,artist ,albumarturi ,duration ,source_type  from tb_last_played  order by first_played_time desc limit 100", null);
         while (cursor.moveToNext()) {
@@ -53,7 +54,7 @@ public class LastPlayedDao {
             alb.title = cursor.getString(cursor.getColumnIndex("title"));
             alb.sourceType = cursor.getString(cursor.getColumnIndex("source_type"));
             if (SourceTypeUtils.isLocalMusic(alb.sourceType)) {
-                if (androidx.core.content.ContextCompat.checkSelfPermission(WAApplication.instance.getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == 0) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(WAApplication.instance.getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     String playUri = alb.playUri;
                     // Swaps the stored host for the current connection server in both the play URI
                     // and the art URI.
@@ -121,7 +122,7 @@ public class LastPlayedDao {
 
     /**
      * Returns the oldest row by first_played_time. On an empty table it returns an AlbumInfo with
-     * default fields, never null. Here the host is rewritten without the a_2.b check.
+     * default fields, never null. Here the host is rewritten without the ContextCompat.checkSelfPermission check.
      */
     public AlbumInfo getOldestRecent() {
         AlbumInfo recent = new AlbumInfo();
@@ -173,13 +174,13 @@ public class LastPlayedDao {
 
     public int countRecent() {
         int count = 0;
-        // Counts at most 100 rows with no ordering, using the same a_2.b filter as getRecentAlbums
+        // Counts at most 100 rows with no ordering, using the same ContextCompat.checkSelfPermission filter as getRecentAlbums
         // for rows where SourceTypeUtils.isLocalMusic holds.
         Cursor cursor = database.rawQuery("select id, source_type from tb_last_played limit 100", new String[]{});
         while (cursor.moveToNext()) {
             String source_type = cursor.getString(cursor.getColumnIndex("source_type"));
             if (SourceTypeUtils.isLocalMusic(source_type)) {   //本地歌曲
-                if (androidx.core.content.ContextCompat.checkSelfPermission(WAApplication.instance.getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == 0) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(WAApplication.instance.getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     count += 1;
                 }
             } else {

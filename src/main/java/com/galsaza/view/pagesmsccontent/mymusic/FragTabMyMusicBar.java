@@ -1,5 +1,6 @@
 package com.galsaza.view.pagesmsccontent.mymusic;
 
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -110,7 +111,7 @@ public class FragTabMyMusicBar extends FragTabLocBase {
       MenuSlideManager.getInstance().addObserver(this);
 
       // Request code 10 must match the code checked in onRequestPermissionsResult.
-      if (androidx.core.content.ContextCompat.checkSelfPermission(this.getActivity(), "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+      if (androidx.core.content.ContextCompat.checkSelfPermission(this.getActivity(), "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
          this.requestPermissions(
                  new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"},
                  10);
