@@ -208,7 +208,6 @@ public class MenuSlideAdapter extends BaseAdapter {
                 // When not selected, spotify switches to its unselected icon and deezer keeps the
                 // same drawable getIconResource gives. Prime keeps the getIconResource result.
                 if (type.equals("spotify")) {
-                    boolean blackMenuStyle = AppConfig.useBlackMenuStyle;
                     iconResource = R.drawable.sourcemanage_spotify_012_unselected;
                 } else if (type.equals("deezer")) {
                     iconResource = R.drawable.sourcemanage_sourcehome_024_selected;
