@@ -89,6 +89,7 @@ public class FragAlarmRateChooser extends FragTabAlarmBase {
         doneButton.setBackground(null);
 
 
+        rateItems.clear();
         for (int i = 0; i < weekNames.length; i++) {
             RateItem item = new RateItem();
             item.label = SkinStrings.getString(weekNames[i]);
