@@ -593,7 +593,7 @@ public class DlgOperateGroupDevice {
 
             @Override
             public void onStart() {
-                seekTracking = false;
+                seekTracking = true;
                 // lastUpdateTime suppresses incoming volume events for 5 seconds from here.
                 lastUpdateTime = System.currentTimeMillis();
                 DeviceItem item = entry.device;
@@ -608,7 +608,7 @@ public class DlgOperateGroupDevice {
 
             @Override
             public void onTrackingStopped() {
-                seekTracking = true;
+                seekTracking = false;
                 lastVolumeTime = System.currentTimeMillis();
                 lastUpdateTime = System.currentTimeMillis();
                 DeviceItem item = entry.device;
