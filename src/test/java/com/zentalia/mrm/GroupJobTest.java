@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.galsaza.AudioCast.R;
@@ -53,10 +54,13 @@ public class GroupJobTest {
     private final LoopbackSpeaker master = new LoopbackSpeaker("uuid:group-job-master", "FF31A0000010", "Living");
     private final LoopbackSpeaker bath = new LoopbackSpeaker("uuid:group-job-bath", "FF31A0000011", "Bath");
     private final LoopbackSpeaker den = new LoopbackSpeaker("uuid:group-job-den", "FF31A0000012", "Den");
+    // UDNs that hold the speakers' own ids, as the volume dialog matches a group's members on them
+    private final LoopbackSpeaker hall = new LoopbackSpeaker("uuid:FF31A000-0013-4a4a-9000-000000000013", "FF31A0000013", "Hall");
+    private final LoopbackSpeaker porch = new LoopbackSpeaker("uuid:FF31A000-0014-4a4a-9000-000000000014", "FF31A0000014", "Porch");
 
     @After
     public void tearDown() {
-        for (LoopbackSpeaker speaker : new LoopbackSpeaker[]{master, bath, den}) {
+        for (LoopbackSpeaker speaker : new LoopbackSpeaker[]{master, bath, den, hall, porch}) {
             speaker.stop();
         }
         upnp.destroy();
@@ -110,6 +114,35 @@ public class GroupJobTest {
 
     private static boolean toasted(String key) {
         return SkinStrings.get(key).equals(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theGroupVolumeBarMovesTheGroupByTheStepDragged() throws Exception {
+        hall.infoEx.put("CurrentVolume", "30");
+        porch.infoEx.put("CurrentVolume", "30");
+        upnp = bindUpnp();
+        MusicContentPagersActivity main = mainScreenListing(hall, porch);
+        row(main, "Hall").findViewById(R.id.vmenu_group_device).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialogRow(dialog, "Porch").performClick();
+        dialog.findViewById(R.id.vcancel).performClick();
+        assertTrue(soon(() -> SlaveDeviceManager.getInstance().getGroupDevices(hall.udn).size() == 1));
+
+        row(main, "Hall").findViewById(R.id.vdevice_select_volimg).performClick();
+        ViewGroup rows = ShadowDialog.getLatestDialog().findViewById(R.id.vlinearlayout1);
+        SeekBar bar = rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.seekbar_volume); // the group row, last
+        assertEquals(30, bar.getProgress());
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(bar); // a drag from 30 to 35, each touch event on its own
+        shadowOf(Looper.getMainLooper()).idle();
+        bar.setProgress(35);
+        drag.onProgressChanged(bar, 35, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        drag.onStopTrackingTouch(bar);
+        assertTrue(waitFor(() -> !"30".equals(hall.infoEx.get("CurrentVolume"))
+                && hall.commands.stream().anyMatch(c -> c.startsWith("multiroom:SlaveVolume:"))));
+        assertEquals("35", hall.infoEx.get("CurrentVolume"));
+        assertTrue(hall.commands.toString(), hall.commands.stream().anyMatch(c -> c.matches("multiroom:SlaveVolume:[\\d.]+:35")));
     }
 
     @Test

@@ -535,8 +535,8 @@ public class DlgOperateGroupDevice {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            // The step is taken from seekBaseVolume, which onTrackingStopped sets and
-                            // each applied step advances. The scaled step is added to each
+                            // The step is taken from seekBaseVolume, which onStart and onTrackingStopped
+                            // set and each applied step advances. The scaled step is added to each
                             // device's own level, which keeps the offsets between devices.
                             int gap = volume - seekBaseVolume;
                             int realStep = computeVolumeDelta(device, gap);
@@ -600,6 +600,9 @@ public class DlgOperateGroupDevice {
                 if (item != null) {
                     item.devInfoExt.mVolumeDelayedTimer.setRefreshTime(false);
                     item.devInfoExt.mVolumeDelayedTimer.updateStartTime();
+                }
+                if (item.pendSlave.equals("group volume")) {
+                    seekBaseVolume = seekBar.getProgress();
                 }
                 WAApplication.instance.sendBroadcast(new Intent("volume update "));
                 WAApplication.instance.sendBroadcast(new Intent("volume button open and update infos"));
