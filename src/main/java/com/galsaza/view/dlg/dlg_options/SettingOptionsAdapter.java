@@ -335,7 +335,9 @@ public class SettingOptionsAdapter extends BaseAdapter {
      * and setProgress clamps values above 1000.
      */
     private View getBrightnessView(int position, View convertView, ViewGroup parent) {
-
+        if (convertView == null) {
+            convertView = LayoutInflater.from(context).inflate(R.layout.item_settings_option_homenetwerks, null);
+        }
         SeekBar seek_brightness = (SeekBar) convertView.findViewById(R.id.vseek_brightness);
         styleSeekBar(seek_brightness);
         seek_brightness.setMax(1000);
