@@ -328,9 +328,11 @@ public class FragDeviceUpgrade extends Fragment {
 
 
     /**
-     * Does nothing if the fragment is no longer attached to an activity.
+     * Sets upgradeFailed before the attachment check, so the flag is set even when no dialog can
+     * be shown. Does nothing more if the fragment is no longer attached to an activity.
      */
     private void postRetryDialog(String hint) {
+        upgradeFailed = true;
         if (getActivity() == null) {
             return;
         }
@@ -369,11 +371,9 @@ public class FragDeviceUpgrade extends Fragment {
     }
 
     /**
-     * Sets upgradeFailed before the attachment check, so the flag is set even when no dialog can
-     * be shown.
+     * Does nothing if the fragment is no longer attached to an activity.
      */
     private void postMessageDialog(String hint) {
-        upgradeFailed = true;
         if (getActivity() == null) {
             return;
         }
