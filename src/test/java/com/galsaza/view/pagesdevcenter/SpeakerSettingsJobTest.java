@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Switch;
@@ -255,6 +257,24 @@ public class SpeakerSettingsJobTest {
         page.pause().stop().destroy();
         ContainerActivity again = openLight().get();
         await(() -> ((Switch) again.findViewById(R.id.onOff)).isChecked());
+    }
+
+    /** The Adjustment row of the light's page opens two tabs; the one titled frag_Color shows the color disk. */
+    @Test
+    public void theColorTabOfTheLightsAdjustmentShowsTheColorDisk() {
+        ContainerActivity page = openLight().get();
+        ListView rows = page.findViewById(R.id.list);
+        rows.performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) page.findViewById(R.id.tabs)).getChildAt(0);
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            if ("frag_Color".contentEquals(((TextView) tabs.getChildAt(i)).getText())) {
+                tabs.getChildAt(i).performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        ((View) page.findViewById(R.id.pager)).computeScroll(); // as the next frame does: the tab's scroll ends
+        assertTrue(page.findViewById(R.id.vimg_color).getGlobalVisibleRect(new Rect()));
     }
 
     /** Taps the light icon of the speaker's row on the main screen. */

@@ -381,15 +381,15 @@ public class FragIOT4NormalLightingAdjust extends FragTabBackBase {
         public Fragment getItem(int position) {
             switch (position) {
                 case 0:
-                    if (colorFragment == null) {
-                        colorFragment = new FragIOT4NormalColor();
-                    }
-                    return colorFragment;
-                case 1:
                     if (recommendedFragment == null) {
                         recommendedFragment = new FragIOT4NormalRecommended();
                     }
                     return recommendedFragment;
+                case 1:
+                    if (colorFragment == null) {
+                        colorFragment = new FragIOT4NormalColor();
+                    }
+                    return colorFragment;
             }
             return null;
         }
