@@ -49,7 +49,9 @@ public class IperfFragment extends Fragment {
             rootView = inflater.inflate(R.layout.frag_iperf_network, null);
         } else {
             ViewGroup parent = (ViewGroup) rootView.getParent();
-            parent.removeView(rootView);
+            if (parent != null) {
+                parent.removeView(rootView);
+            }
         }
 
         initViews();
