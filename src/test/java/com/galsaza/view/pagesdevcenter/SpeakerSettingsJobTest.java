@@ -37,6 +37,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -300,8 +301,15 @@ public class SpeakerSettingsJobTest {
 
         rows.getAdapter().getView(rows.getAdapter().getCount() - 1, null, rows).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        settings.findViewById(R.id.btn_start).performClick();
         RecyclerView lines = settings.findViewById(R.id.recycle_view);
+        List<Integer> inserted = new ArrayList<>();
+        lines.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted.add(positionStart);
+            }
+        });
+        settings.findViewById(R.id.btn_start).performClick();
         await(() -> ((IperfInfoAdapter) lines.getAdapter()).getItems() != null
                 && ((IperfInfoAdapter) lines.getAdapter()).getItems().contains("Connecting to host " + speaker.host() + ", port 5001")
                 && ((IperfInfoAdapter) lines.getAdapter()).getItems().stream().anyMatch(l -> l.startsWith("0-1 sec")));
@@ -309,6 +317,8 @@ public class SpeakerSettingsJobTest {
         speaker.iperf.close();
         // the test ends once the app has shown the last line, so no line is left in flight
         await(() -> ((IperfInfoAdapter) lines.getAdapter()).getItems().stream().anyMatch(l -> l.startsWith("iperf failed")));
+        // each line is told to the list at the place it was added: 0, 1, 2, ...
+        assertEquals(IntStream.range(0, inserted.size()).boxed().collect(Collectors.toList()), inserted);
     }
 
     private int queries() {

@@ -42,8 +42,8 @@ public class IperfInfoAdapter extends RecyclerView.Adapter {
         }
 
         items.add(items.size(), item);
-        notifyItemInserted(items.size());
-        notifyItemRangeChanged(items.size(), 1);
+        notifyItemInserted(items.size() - 1);
+        notifyItemRangeChanged(items.size() - 1, 1);
     }
 
     @Override
