@@ -103,9 +103,14 @@ public class FragIOTInstructionH5 extends FragIOTAccountLoginBase {
         // 10000 is handed to showCountdownDialog as the countdown length.
         showMessage(10000);
         String url = SkinStrings.getString("http_iot_general_helpter_h5");
-        // A plain WebViewClient keeps link navigation inside this WebView instead of handing it to
-        // an external browser.
-        webView.setWebViewClient(new WebViewClient());
+        // The WebViewClient keeps link navigation inside this WebView instead of handing it to
+        // an external browser, and closes the countdown dialog once the page has finished loading.
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
+            }
+        });
         webView.loadUrl(url);
     }
 

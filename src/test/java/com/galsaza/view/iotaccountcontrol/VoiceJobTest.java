@@ -183,6 +183,18 @@ public class VoiceJobTest {
     }
 
     @Test
+    public void theHelpPageClosesItsLoadingDialogOnceThePageHasLoaded() throws Exception {
+        openAccountPage("iot instruction helper");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        WebView help = activity.findViewById(R.id.webview_instruction);
+        shadowOf(help).getWebViewClient().onPageFinished(help, shadowOf(help).getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void theSkillsPageListsTheSkillsOfTheSignedInAccount() throws Exception {
         cloud.project("p-1", "s-1", "Kitchen lights", "s-2", "Morning news");
         openAccountPage("SIGN IN");

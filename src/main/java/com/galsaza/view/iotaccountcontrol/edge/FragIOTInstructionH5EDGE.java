@@ -102,12 +102,17 @@ public class FragIOTInstructionH5EDGE extends FragIOTAccountLoginBase  {
 	}
 
 	private void loadHelpPage(){
-		// Shows a countdown dialog for 10000 ms while the page loads.
+		// Shows a countdown dialog for at most 10000 ms while the page loads.
 		WAApplication.instance.showCountdownDialog(getActivity(), 10000L, null);
 		String urlAddress = SkinStrings.translate("http_iot_general_helpter_h5");
-		// A plain WebViewClient keeps link navigation inside this WebView instead of handing it to
-		// a browser.
-		webView.setWebViewClient(new WebViewClient());
+		// The WebViewClient keeps link navigation inside this WebView instead of handing it to
+		// a browser, and closes the countdown dialog once the page has finished loading.
+		webView.setWebViewClient(new WebViewClient() {
+			@Override
+			public void onPageFinished(WebView view, String url) {
+				WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
+			}
+		});
 		webView.loadUrl(urlAddress);
 	}
 }
