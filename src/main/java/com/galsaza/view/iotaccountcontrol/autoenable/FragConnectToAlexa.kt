@@ -303,8 +303,10 @@ class FragConnectToAlexa : FragIOTAccountLoginBase() {
     //注册设备到云源
     fun getCloudToken() {
         // Every Connect tap fetches a fresh auth code first, so registration uses newly stored
-        // tokens.
+        // tokens. Until the skill lookup has found a skill there is nothing to link, so the tap
+        // does nothing.
         val di = getDeviceItem() ?: return
+        if (skillInfo.isEmpty()) return
         showProgressDialog(30000)
 
         AutoEnableManager.requestAuthCode(di) { success ->
