@@ -40,6 +40,10 @@ public class FragAlexaDisableMicorphone extends FragAmazonBase {
 
     ImageView firstImage = null, thirdImage = null, secondImage = null;
 
+    public void setFromSetup(boolean fromSetup) {
+        this.fromSetup = fromSetup;
+    }
+
     public boolean getFromSetup() {
         return fromSetup;
     }
