@@ -123,7 +123,11 @@ public class FragQingTingSearchAlbumShowDetails extends FragTabQingTingBase impl
             }
         });
 
-        loadTracks();
+        if (trackList == null) {
+            loadTracks();
+        } else {
+            updateTrackList(trackList);
+        }
     }
 
     private void loadTracks() {

@@ -137,7 +137,11 @@ public class FragQingTingSearchStationsAlbumDetails extends FragTabQingTingBase 
                 BackgroundImageLoader.loadResource(headBgView, getActivity(), R.drawable.global_banner);
             }
         });
-        requestStations();
+        if (stations == null) {
+            requestStations();
+        } else {
+            updateStations(stations);
+        }
     }
 
     private void requestStations() {
