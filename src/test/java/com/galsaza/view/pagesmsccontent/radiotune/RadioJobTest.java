@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -26,6 +29,7 @@ import com.galsaza.model.qingtingfm.MediaItem;
 import standin.speaker.LoopbackSpeaker;
 import com.galsaza.view.pagesdevcenter.AddMoreServicesActivity;
 import com.galsaza.view.pagesmsccontent.FragMenuContentLT;
+import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.view.pagesmsccontent.ServicePages;
 import com.galsaza.view.pagesmsccontent.pandora.FragTabPandoraContent;
@@ -34,6 +38,9 @@ import com.galsaza.view.pagesmsccontent.qqfm.api.QQFMApi;
 import com.galsaza.view.pagesmsccontent.qqfm.view.FragQQFMAlbumList;
 import com.galsaza.view.pagesmsccontent.qqfm.view.FragQQFMAlbumShowList;
 import com.galsaza.view.pagesmsccontent.qqfm.view.FragQQFMMain;
+import com.galsaza.view.pagesmsccontent.qingtingfm.FragQingTingFMMain;
+import com.galsaza.view.pagesmsccontent.qingtingfm.FragQingTingStationDetails;
+import com.galsaza.view.pagesmsccontent.qingtingfm.FragQingTingdianBoClassifyInfo;
 import com.galsaza.view.pagesmsccontent.radionet.RadioDataLoader;
 import com.galsaza.view.pagesmsccontent.radionet.model.RadioItem;
 import com.galsaza.view.pagesmsccontent.vtuner.FragTabVTunerLinks;
@@ -362,5 +369,62 @@ public class RadioJobTest {
         assertTrue(got.value.get(0) instanceof ClassifyItem);
         assertEquals(521L, got.value.get(0).id);
         assertEquals("Novels", got.value.get(0).title);
+    }
+
+    /** A pull up on the page's pull-to-refresh layout, as a finger does. */
+    private static void pullUp(View page) {
+        page.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        page.layout(0, 0, 1080, 1920);
+        View pull = page.findViewById(R.id.refresh_view);
+        long t = SystemClock.uptimeMillis();
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 500, 1500, 0));
+        for (int i = 1; i <= 10; i++) {
+            pull.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, 500, 1500 - i * 60, 0));
+        }
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 500, 900, 0));
+    }
+
+    @Test
+    public void qingTingKeepsTheLoadedStationsAfterAnEmptyLastPageAndTheProgrammesWhenItsPageIsMadeAgain() throws Exception {
+        Map<String, String[]> answers = new HashMap<>();
+        answers.put("/access", LoopbackHttpServer.reply(200, "{\"access_token\":\"t-5\",\"expires_in\":7200}"));
+        answers.put("/v6/media/categories/5", LoopbackHttpServer.reply(200, "{\"data\":[{\"id\":409,\"title\":\"Beijing\"}]}"));
+        answers.put("/v6/media/categories", LoopbackHttpServer.reply(200, "{\"data\":[{\"id\":521,\"title\":\"Novels\"}]}"));
+        answers.put("/v6/media/categories/409/channels/order/0/curpage/1/pagesize/50", LoopbackHttpServer.reply(200,
+                "{\"data\":[{\"id\":11,\"title\":\"Beijing News\"},{\"id\":12,\"title\":\"Beijing Music\"}]}"));
+        answers.put("/v6/media/categories/409/channels/order/0/curpage/2/pagesize/50", LoopbackHttpServer.reply(200, "{\"data\":[]}"));
+        answers.put("/v6/media/channelondemands/521/programs/order/0/curpage/1/pagesize/50", LoopbackHttpServer.reply(200,
+                "{\"total\":2,\"data\":[{\"id\":1,\"title\":\"Chapter One\"},{\"id\":2,\"title\":\"Chapter Two\"}]}"));
+        List<String> requests = new CopyOnWriteArrayList<>();
+        LoopbackHttpServer server = cannedServer(answers, requests);
+        QingTingUrls.baseUrl = server.url("/");
+        main = new ServicePages().activity;
+        FragmentSwitcher.replaceFragment(main, R.id.vfrag, new FragQingTingFMMain(), false); // as its menu row does
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView categories = shown(FragQingTingFMMain.class).getView().findViewById(R.id.content_view);
+        await(() -> categories.getAdapter() != null && categories.getAdapter().getCount() == 4);
+        tapItem(categories, 3);
+        FragQingTingStationDetails stations = shown(FragQingTingStationDetails.class);
+        ListView stationList = stations.getView().findViewById(R.id.content_view);
+        await(() -> stationList.getAdapter().getCount() == stationList.getHeaderViewsCount() + 2);
+        pullUp(stations.getView());
+        await(() -> requests.size() == 4);
+        ServicePages.idle(0.5);
+        assertEquals(View.GONE, stations.getView().findViewById(R.id.emtpy_layout).getVisibility());
+        assertTrue(stations.playButton.isEnabled());
+
+        stations.getView().findViewById(R.id.vback).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((RadioButton) shown(FragQingTingFMMain.class).getView().findViewById(R.id.radio_two)).setChecked(true);
+        await(() -> categories.getAdapter().getCount() == 1);
+        tapItem(categories, 0);
+        FragQingTingdianBoClassifyInfo programmes = shown(FragQingTingdianBoClassifyInfo.class);
+        await(() -> programmes.getTrackAdapter().getCount() == 2);
+        main.getSupportFragmentManager().beginTransaction().detach(programmes).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(programmes).commitNow();
+        ServicePages.idle(0.5);
+        server.stop();
+        assertEquals(2, programmes.getTrackAdapter().getCount());
+        assertEquals("Chapter Two", programmes.getTrackAdapter().getTracks().get(1).title);
     }
 }

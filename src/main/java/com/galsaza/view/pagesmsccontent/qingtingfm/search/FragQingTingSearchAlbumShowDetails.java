@@ -208,9 +208,11 @@ public class FragQingTingSearchAlbumShowDetails extends FragTabQingTingBase impl
 
                         updateTrackList(trackList);
                     } else {
-                        showEmptyView(true);
-                        presetView.setEnabled(false);
-                        playView.setEnabled(false);
+                        if (trackList == null || trackList.size() <= 0) {
+                            showEmptyView(true);
+                            presetView.setEnabled(false);
+                            playView.setEnabled(false);
+                        }
                         hasMore = false;
                     }
                 }

@@ -201,9 +201,11 @@ public class FragQingTingSearchStationsAlbumDetails extends FragTabQingTingBase 
                 @Override
                 public void run() {
                     if (stationList == null || stationList.size() <= 0) {
-                        showEmptyView(true);
-                        presetButton.setEnabled(false);
-                        playButton.setEnabled(false);
+                        if (stations == null || stations.size() <= 0) {
+                            showEmptyView(true);
+                            presetButton.setEnabled(false);
+                            playButton.setEnabled(false);
+                        }
                         hasMoreData = false;
                     } else {
                         hasMoreData = true;
