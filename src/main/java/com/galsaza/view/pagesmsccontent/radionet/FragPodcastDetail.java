@@ -743,6 +743,7 @@ public class FragPodcastDetail extends FragTabRadioNetBase implements Observer {
         // This is the same song_id to album_id copy as in albumsCallback. Entries past the removed
         // one were never copied there.
         trackBase.album_id = trackBase.song_id;
+        iTunesDetail.setRadioItem(RadioItem.fromAlbum(trackBase), "albums");
 
         FragmentSwitcher.replaceFragment(getActivity(), R.id.vfrag, iTunesDetail, true);
     }

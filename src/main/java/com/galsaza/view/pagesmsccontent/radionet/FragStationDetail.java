@@ -1192,6 +1192,7 @@ public class FragStationDetail extends FragTabRadioNetBase implements Observer {
         album = otherAlbums.get(position);
         // The copy changes the object held in otherAlbums, not a separate one.
         album.album_id = album.song_id;
+        contentAlbums.setRadioItem(RadioItem.fromAlbum(album), "albums");
         FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, contentAlbums, true);
     }
 

@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Switch;
@@ -41,11 +42,14 @@ import com.galsaza.view.pagesmsccontent.qqfm.view.FragQQFMMain;
 import com.galsaza.view.pagesmsccontent.qingtingfm.FragQingTingFMMain;
 import com.galsaza.view.pagesmsccontent.qingtingfm.FragQingTingStationDetails;
 import com.galsaza.view.pagesmsccontent.qingtingfm.FragQingTingdianBoClassifyInfo;
+import com.galsaza.view.pagesmsccontent.radionet.FragPodcastDetail;
+import com.galsaza.view.pagesmsccontent.radionet.FragStationDetail;
 import com.galsaza.view.pagesmsccontent.radionet.RadioDataLoader;
 import com.galsaza.view.pagesmsccontent.radionet.model.RadioItem;
 import com.galsaza.view.pagesmsccontent.vtuner.FragTabVTunerLinks;
 import com.galsaza.view.pagesmsccontent.vtuner.FragTabVTunerMain;
 import com.pulltorefresh.library.view.PTRListView;
+import com.zentalia.lpmstidal.utils.TidalUrls;
 
 import java.util.HashMap;
 import java.util.List;
@@ -426,5 +430,41 @@ public class RadioJobTest {
         server.stop();
         assertEquals(2, programmes.getTrackAdapter().getCount());
         assertEquals("Chapter Two", programmes.getTrackAdapter().getTracks().get(1).title);
+    }
+
+    @Test
+    public void radioNetStationAndPodcastPagesOpenTheTappedOtherAlbumWithItsTracks() throws Exception {
+        Map<String, String[]> answers = new HashMap<>();
+        answers.put("/v1/artists/0/albums", LoopbackHttpServer.reply(200, "{\"totalNumberOfItems\":1,\"items\":"
+                + "[{\"id\":77,\"title\":\"Blue Album\",\"numberOfTracks\":1,\"cover\":\"c-77\",\"artist\":{\"id\":9,\"name\":\"Ann\"}}]}"));
+        answers.put("/v1/albums/77/tracks", LoopbackHttpServer.reply(200, "{\"totalNumberOfItems\":1,\"items\":"
+                + "[{\"id\":771,\"title\":\"Blue Song\",\"album\":{\"id\":77,\"title\":\"Blue Album\"}}]}"));
+        LoopbackHttpServer server = cannedServer(answers, new CopyOnWriteArrayList<String>());
+        TidalUrls.API_BASE = server.url("/v1/");
+        main = new ServicePages().activity;
+        RadioItem station = new RadioItem();
+        station.id = "123";
+        station.title = "Radio Rock";
+        for (Fragment page : new Fragment[]{new FragStationDetail(), new FragPodcastDetail()}) {
+            if (page instanceof FragStationDetail) {
+                ((FragStationDetail) page).setRadioItem(station, "playlists");
+            } else {
+                ((FragPodcastDetail) page).setRadioItem(station, "playlists");
+            }
+            FragmentSwitcher.addFragment(main, R.id.vfrag, page, true); // as the station lists open it
+            shadowOf(Looper.getMainLooper()).idle();
+            GridView albums = page.getView().findViewById(R.id.vgrid_albums);
+            await(() -> albums.getAdapter().getCount() == 1);
+            albums.performItemClick(albums.getAdapter().getView(0, null, albums), 0, 0);
+            ServicePages.idle(1);
+            Fragment album = main.getSupportFragmentManager().findFragmentById(R.id.vfrag);
+            assertEquals(page.getClass(), album.getClass());
+            assertEquals("BLUE ALBUM", ((TextView) album.getView().findViewById(R.id.vtitle)).getText().toString());
+            ListView tracks = album.getView().findViewById(R.id.vtracks);
+            await(() -> tracks.getAdapter().getCount() == 1);
+            main.getSupportFragmentManager().popBackStackImmediate();
+            main.getSupportFragmentManager().popBackStackImmediate();
+        }
+        server.stop();
     }
 }

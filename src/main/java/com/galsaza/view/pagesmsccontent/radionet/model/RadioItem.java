@@ -1,6 +1,7 @@
 package com.galsaza.view.pagesmsccontent.radionet.model;
 
 import com.galsaza.model.AlbumInfo;
+import com.galsaza.model.tidal.TiDalTracksBaseItem;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -89,6 +90,20 @@ public class RadioItem implements Serializable {
             info.bitrate = 0;
         }
         return info;
+    }
+
+    /** An album of a detail page's other-albums grid as the item of the detail page it opens. */
+    public static RadioItem fromAlbum(TiDalTracksBaseItem album) {
+        RadioItem item = new RadioItem();
+        item.uuid = String.valueOf(album.song_id);
+        item.song_id = album.song_id;
+        item.album_id = album.album_id;
+        item.Singer_ID = album.Singer_ID;
+        item.title = album.title;
+        item.streamTitle = album.title;
+        item.albumArtURI = album.albumArtURI;
+        item.track = album.track;
+        return item;
     }
 
     /** One entry of a radio.net answer; the keys it lacks keep their defaults. */
