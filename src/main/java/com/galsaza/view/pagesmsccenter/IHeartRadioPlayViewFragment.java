@@ -1699,7 +1699,7 @@ public class IHeartRadioPlayViewFragment extends BasePlayView implements Observe
 
         // Without a stored profile and session, the user info is fetched from the device first. On
         // "Auto_Define" it is saved and the sync runs again. After a failure, favorite is shown as
-        // off and disabled, and the sync runs again.
+        // off and disabled until the next full update syncs again.
         if (deviceItem.iheartradioUser == null || StringUtils.isEmpty(deviceItem.iheartradioUser.profileId)
                 || StringUtils.isEmpty(deviceItem.iheartradioUser.sessionId)) {
             LogHelper.AppLogger.log("MUZO-UI",
@@ -1741,7 +1741,6 @@ public class IHeartRadioPlayViewFragment extends BasePlayView implements Observe
                                 @Override
                                 public void run() {
                                     setFavoriteState(false, false);
-                                    syncFavorite(refreshStation);
                                 }
                             });
                         }

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.Catalogue;
 import standin.iheartradio.IHeartRadioStandIn;
@@ -122,6 +123,20 @@ public class IHeartRadioJobTest {
 
         await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.vplayctrl) instanceof IHeartRadioPlayViewFragment);
         assertEquals("Z100", ((IHeartRadioAlbumInfo) WAApplication.instance.currentDevice.devInfoExt.albumInfo).album);
+    }
+
+    @Test
+    public void aUserInfoRequestTheSpeakerFailsIsNotSentAgainAndAgain() throws Exception {
+        speaker.failing.add("GetUserInfo");
+        MusicContentPagersActivity activity = Robolectric.buildActivity(MusicContentPagersActivity.class).setup().get();
+        speaker.infoEx.put("TrackSource", "iHeartRadio");
+        speaker.infoEx.put("TrackMetaData", "<DIDL-Lite><item><dc:title>Morning Show</dc:title>"
+                + "<upnp:album>Z100</upnp:album></item></DIDL-Lite>");
+        await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.vplayctrl) instanceof IHeartRadioPlayViewFragment);
+        ServicePages.idle(3);
+
+        long asked = ShadowLog.getLogsForTag("MUZO-UI").stream().filter(l -> l.msg.startsWith("IHEART_NEW 1.")).count();
+        assertTrue(asked + " requests", asked < 10);
     }
 
     @Test
