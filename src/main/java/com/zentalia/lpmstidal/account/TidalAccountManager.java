@@ -57,12 +57,12 @@ public class TidalAccountManager {
                 s = body.string();
                 body.close();
             }
-            getWhat = "getSession : code = " + execute.code() + "\nresult = " + s;
+            getWhat = "getSession : code = " + execute.code();
             if (execute.isSuccessful() && !TextUtils.isEmpty(s)) {
                 final TidalSession tidalSession = GsonUtils.fromJson(s, TidalSession.class);
-                CipherUtils.logLong("LPMSTidal", "session = " + GsonUtils.toJson3(tidalSession));
+                CipherUtils.logLong("LPMSTidal", "has session = " + (tidalSession != null));
                 if (tidalSession != null) {
-                    Log.e("LPMSTidal", "seesion id = " + tidalSession.getSessionId());
+                    Log.e("LPMSTidal", "session id empty = " + TextUtils.isEmpty(tidalSession.getSessionId()));
                     tidalUserInfo.setSessionId(tidalSession.getSessionId());
                 }
             }
