@@ -47,13 +47,15 @@ public class LogoFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // The root view is kept across view recreation. When it already exists it is detached from
-        // its old parent first, because a View attached to a second parent throws
-        // IllegalStateException.
+        // its old parent first, if it still has one, because a View attached to a second parent
+        // throws IllegalStateException.
         if (rootView == null)
             rootView = inflater.inflate(R.layout.frag_logo, null);
         else {
             ViewGroup parentViewGroup = (ViewGroup) rootView.getParent();
-            parentViewGroup.removeView(rootView);
+            if (parentViewGroup != null) {
+                parentViewGroup.removeView(rootView);
+            }
         }
 
         // Order matters: initViews() finds the views that bindListeners() and applyThemeColors() (through applyTheme()) use. All three run

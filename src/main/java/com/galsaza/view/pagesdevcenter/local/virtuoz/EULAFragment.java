@@ -40,7 +40,9 @@ public class EULAFragment extends Fragment {
             rootView = inflater.inflate(R.layout.frag_eula, null);
         } else {
             ViewGroup parent = (ViewGroup) rootView.getParent();
-            parent.removeView(rootView);
+            if (parent != null) {
+                parent.removeView(rootView);
+            }
         }
 
         initViews();
