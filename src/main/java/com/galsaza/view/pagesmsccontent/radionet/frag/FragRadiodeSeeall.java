@@ -473,7 +473,9 @@ public class FragRadiodeSeeall extends FragTabRadioNetBase {
          * order.
          */
         public int compareSections(Playlist lhs, Playlist rhs) {
-            if (lhs.getSection().equals("@") || rhs.getSection().equals("#")) {
+            if (lhs.getSection().equals(rhs.getSection())) {
+                return 0;
+            } else if (lhs.getSection().equals("@") || rhs.getSection().equals("#")) {
                 return -1;
             } else if (lhs.getSection().equals("#") || rhs.getSection().equals("@")) {
                 return 1;
@@ -590,14 +592,15 @@ public class FragRadiodeSeeall extends FragTabRadioNetBase {
 
             @Override
             public void onPlaylistsLoaded(List<RhapsodyTrack> tracks) {
+                List<RhapsodyTrack> allTracks = new ArrayList<RhapsodyTrack>(items);
                 if ( tracks != null && tracks.size() != 0) {
-                    // This appends the playlist's existing tracks after the new ones in the
-                    // caller's own list, so selectedPlaylistItems grows too. The combined list is
-                    // then sent in one call.
-                    items.addAll(tracks);
+                    // This appends the playlist's existing tracks after the new ones in a copy
+                    // of the caller's list, so selectedPlaylistItems stays as selected. The
+                    // combined list is then sent in one call.
+                    allTracks.addAll(tracks);
                 }
 
-                addItemsToPlaylistAndRefresh(items, playList);
+                addItemsToPlaylistAndRefresh(allTracks, playList);
             }
         }, false);
 
