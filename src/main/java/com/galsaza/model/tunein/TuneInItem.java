@@ -1,5 +1,6 @@
 package com.galsaza.model.tunein;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -7,7 +8,7 @@ import java.util.List;
  * One outline of a TuneIn OPML answer: its text, type ("link" to browse further, "audio" to
  * play), URL, key and image, and the outlines it contains.
  */
-public class TuneInItem {
+public class TuneInItem implements Serializable {
     public String text = "";
     public String type;
     public String url = "";

@@ -86,6 +86,8 @@ public class FragTabRadioTuneLinks extends FragTabTuneInBase
         if (savedInstanceState != null) {
             itemText = savedInstanceState.getString("itemtext");
             itemUrl = savedInstanceState.getString("itemurl");
+            displayType = savedInstanceState.getString("displaytype");
+            sectionItems = (List<TuneInItem>) savedInstanceState.getSerializable("sectionitems");
         }
 
     }
@@ -270,6 +272,8 @@ public class FragTabRadioTuneLinks extends FragTabTuneInBase
         super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putString("itemtext", itemText);
         savedInstanceState.putString("itemurl",itemUrl);
+        savedInstanceState.putString("displaytype", displayType);
+        savedInstanceState.putSerializable("sectionitems", (ArrayList<TuneInItem>) sectionItems);
     }
 
     @Override

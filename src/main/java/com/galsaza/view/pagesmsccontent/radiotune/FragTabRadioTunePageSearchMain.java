@@ -34,6 +34,7 @@ import com.galsaza.view.dlg.SearchPopup;
 import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 import config.ThemeColors;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -343,7 +344,7 @@ public class FragTabRadioTunePageSearchMain extends FragTabTuneInBase {
 
 	void searchKeyword(String keyword) {
 		if(TextUtils.isEmpty(keyword)) return;
-		String url = TuneInConfig.searchUrl + keyword + "&partnerId="
+		String url = TuneInConfig.searchUrl + URLEncoder.encode(keyword) + "&partnerId="
 				+ TuneInConfig.partnerId;
 
 		searchPopup.dismiss();

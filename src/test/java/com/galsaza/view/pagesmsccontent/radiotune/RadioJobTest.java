@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,6 +18,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.galsaza.AudioCast.R;
 import com.galsaza.action.qingting.ActionManager;
@@ -161,7 +163,9 @@ public class RadioJobTest {
     public void tuneInListsACategorysStationsAndTheChosenOnePlays() throws Exception {
         TuneInDirectory tuneIn = new TuneInDirectory().category("g1", "Jazz and Blues").category("g2", "Talk")
                 .station("g1", "s11", "Blue Note FM", "http://stream.local/bluenote.mp3")
-                .station("g1", "s12", "Swing Radio", "http://stream.local/swing.mp3");
+                .station("g1", "s12", "Swing Radio", "http://stream.local/swing.mp3")
+                .station("g2", "s21", "Classic Rock FM", "http://stream.local/classic.mp3")
+                .station("g2", "s22", "Rock & Roll Hits", "http://stream.local/rocknroll.mp3");
         TuneInConfig.setBaseUrl(tuneIn.baseUrl());
         open(ServicePages.online(new LoopbackSpeaker()));
         openFromMenu("TuneIn");
@@ -184,10 +188,38 @@ public class RadioJobTest {
         page.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         page.layout(0, 0, 1080, 1920);
         assertTrue(page.findViewById(R.id.vlist).getHeight() > 0);
+        search.searchKeyword("Rock & Roll");
+        await(() -> search.browseAdapter.getCount() == 1 && "Rock & Roll Hits".equals(search.browseAdapter.getItems().get(0).text));
         tuneIn.stop();
         assertTrue(queue(), queue().startsWith("Swing Radio|1|"));
         assertTrue(queue(), queue().contains("<SourceName>TuneIn</SourceName>"));
         assertTrue(queue(), queue().contains("<URL>http://stream.local/swing.mp3</URL>"));
+    }
+
+    @Test
+    public void aTuneInSectionsPageComesBackWithItsStationsWhenTheSystemRestoresTheScreen() throws Exception {
+        Map<String, String[]> answers = new HashMap<>();
+        LoopbackHttpServer server = cannedServer(answers, new CopyOnWriteArrayList<String>());
+        answers.put("/Browse.ashx", LoopbackHttpServer.reply(200, "{\"body\":[{\"type\":\"link\",\"text\":\"Music\",\"URL\":\"" + server.url("/music") + "\"}]}"));
+        answers.put("/music", LoopbackHttpServer.reply(200, "{\"body\":[{\"text\":\"Stations\",\"children\":["
+                + "{\"type\":\"audio\",\"text\":\"Jazz FM\"},{\"type\":\"audio\",\"text\":\"Soul FM\"}]}]}"));
+        TuneInConfig.setBaseUrl(server.url("/"));
+        open(ServicePages.online(new LoopbackSpeaker()));
+        openFromMenu("TuneIn");
+        FragTabRadioTuneMain categories = shown(FragTabRadioTuneMain.class);
+        await(() -> categories.adapter.getCount() == 1);
+        tapItem(listOf(categories), 0);
+        FragTabRadioTuneLinks music = shown(FragTabRadioTuneLinks.class);
+        await(() -> music.adapter.getCount() == 1);
+        tapItem(listOf(music), 0);
+
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, state);
+        main = Robolectric.buildActivity(MusicContentPagersActivity.class).setup(state).get();
+        FragTabRadioTuneLinks sections = (FragTabRadioTuneLinks) main.getSupportFragmentManager().findFragmentById(R.id.vfrag);
+        server.stop();
+        assertEquals(2, sections.adapter.getCount());
+        assertEquals("Soul FM", sections.adapter.getItems().get(1).text);
     }
 
     @Test
