@@ -421,7 +421,7 @@ public class RadioJobTest {
     }
 
     @Test
-    public void qingTingKeepsTheLoadedStationsAfterAnEmptyLastPageAndTheProgrammesWhenItsPageIsMadeAgain() throws Exception {
+    public void qingTingKeepsTheLoadedStationsAfterAnEmptyLastPageAndTheProgrammesAndOneHeaderWhenItsPagesAreMadeAgain() throws Exception {
         Map<String, String[]> answers = new HashMap<>();
         answers.put("/access", LoopbackHttpServer.reply(200, "{\"access_token\":\"t-5\",\"expires_in\":7200}"));
         answers.put("/v6/media/categories/5", LoopbackHttpServer.reply(200, "{\"data\":[{\"id\":409,\"title\":\"Beijing\"}]}"));
@@ -448,6 +448,9 @@ public class RadioJobTest {
         ServicePages.idle(0.5);
         assertEquals(View.GONE, stations.getView().findViewById(R.id.emtpy_layout).getVisibility());
         assertTrue(stations.playButton.isEnabled());
+        main.getSupportFragmentManager().beginTransaction().detach(stations).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(stations).commitNow();
+        assertEquals(1, stationList.getHeaderViewsCount());
 
         stations.getView().findViewById(R.id.vback).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -462,6 +465,7 @@ public class RadioJobTest {
         server.stop();
         assertEquals(2, programmes.getTrackAdapter().getCount());
         assertEquals("Chapter Two", programmes.getTrackAdapter().getTracks().get(1).title);
+        assertEquals(1, ((ListView) programmes.getView().findViewById(R.id.content_view)).getHeaderViewsCount());
     }
 
     @Test

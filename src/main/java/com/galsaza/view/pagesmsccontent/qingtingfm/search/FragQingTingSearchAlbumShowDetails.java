@@ -250,7 +250,9 @@ public class FragQingTingSearchAlbumShowDetails extends FragTabQingTingBase impl
         moreButton.setVisibility(View.VISIBLE);
         initPageView(rootView);
 
-
+        if (headView != null) {
+            listView.removeHeaderView(headView);
+        }
         headView = LayoutInflater.from(getActivity()).inflate(R.layout.item_albumdetail_head_layout, null);
         headView.setLayoutParams(new AbsListView.LayoutParams(WAApplication.instance.menuDrawerWidth, WAApplication.instance.menuDrawerWidth * 2 / 5));
         headBgView = (ImageView) headView.findViewById(R.id.vhead_favorite_bg);

@@ -292,6 +292,9 @@ public class FragQingTingSearchStationsAlbumDetails extends FragTabQingTingBase 
         moreButton.setVisibility(View.VISIBLE);
 
         initPageView(rootView);
+        if (headerView != null) {
+            listView.removeHeaderView(headerView);
+        }
         headerView = LayoutInflater.from(getActivity()).inflate(R.layout.item_favorite_head_layout, null);
 
         AbsListView.LayoutParams params = new AbsListView.LayoutParams(WAApplication.instance.menuDrawerWidth, WAApplication.instance.menuDrawerWidth * 2 / 5);
