@@ -4,15 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import androidx.fragment.app.FragmentActivity;
 
 import com.galsaza.model.AlbumInfo;
+import com.galsaza.model.MusicSourceContent;
+import com.galsaza.model.alarm.AlarmMusicItem;
+import com.galsaza.model.albuminfo.AlbumInfoManager;
+import com.galsaza.model.albuminfo.AlbumInfoMessage;
 import com.galsaza.model.tidal.TiDalGetUserInfoItem;
 import com.galsaza.model.tidal.TiDalLoginBaseItem;
 import com.galsaza.model.tidal.TiDalLoginItem;
 import com.galsaza.model.tidal.TiDalPlaylistsTracksItem;
 import com.galsaza.model.tidal.TiDalTracksBaseItem;
 import com.galsaza.AudioCast.R;
+import com.galsaza.view.alarm.AlarmMusicSelectActivity;
 import com.galsaza.view.pagesmsccontent.ServicePages;
 import com.google.gson.JsonParser;
 import standin.Catalogue;
@@ -34,12 +44,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.teleal.cling.support.playqueue.callback.browsequeue.total.SourceItemBase;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Observer;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -147,6 +159,47 @@ public class TidalJobTest {
         ServicePages.find(screens.page(), "ALBUMS").performClick();
         ServicePages.idle(3);
         assertTrue(screens.text(), screens.text().endsWith("ALBUMS\nPLAYLISTS\nKind of Blue\nMiles Davis\n"));
+    }
+
+    /** An alarm's TIDAL picker: the last track of an album tapped, the alarm's list starts with it. */
+    @Test
+    public void anAlarmGivenTheLastTrackOfAnAlbumStartsWithIt() throws Exception {
+        ListView speakers = signedIn().activity.findViewById(R.id.vdslv);
+        speakers.getAdapter().getView(0, null, speakers).findViewById(R.id.vmenu_setting_device).performClick();
+        CompletableFuture<AlarmMusicItem> picked = new CompletableFuture<>();
+        Observer alarmPages = (o, message) -> {
+            if (((AlbumInfoMessage) message).getData() instanceof AlarmMusicItem) {
+                picked.complete((AlarmMusicItem) ((AlbumInfoMessage) message).getData());
+            }
+        };
+        AlbumInfoManager.getInstance().addObserver(alarmPages);
+        AlarmMusicSelectActivity picker = Robolectric.buildActivity(AlarmMusicSelectActivity.class,
+                new Intent().putExtra("MusicSourceType", "Tidal")).setup().get();
+        ServicePages.idle(1.5);
+        for (String text : new String[]{"What's New", "Blue Train", "Albums", "Blue Train", "Moment's Notice"}) {
+            tap(picker, text);
+        }
+        List<AlbumInfo> tracks = ((MusicSourceContent) picked.get(5, TimeUnit.SECONDS).getData()).items;
+        AlbumInfoManager.getInstance().deleteObserver(alarmPages);
+        assertEquals("Moment's Notice", tracks.get(0).title);
+    }
+
+    /** Taps the text, or the list row that shows it, on the page the activity shows. */
+    private static void tap(FragmentActivity host, String text) throws Exception {
+        View page = host.getSupportFragmentManager().findFragmentById(R.id.vfrag).getView();
+        page.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        page.layout(0, 0, 1080, 1920);
+        View v = ServicePages.find(page, text);
+        while (!v.isClickable() && !v.hasOnClickListeners() && !(v.getParent() instanceof AdapterView)) {
+            v = (View) v.getParent();
+        }
+        if (v.getParent() instanceof AdapterView && !v.hasOnClickListeners()) {
+            AdapterView<?> list = (AdapterView<?>) v.getParent();
+            list.performItemClick(v, list.getPositionForView(v), 0);
+        } else {
+            v.performClick();
+        }
+        ServicePages.idle(1.5);
     }
 
     /** The TIDAL page of the side menu, signed in as ann on the speaker. */

@@ -513,7 +513,7 @@ public class FragTidalBase extends FragTabBackBase {
 
     // Returns the list rotated so that the item at index comes first
     protected List<AlbumInfo> rotateList(List<AlbumInfo> tracks, int index) {
-        if (tracks == null || tracks.size() == 0 || index == 0 || index == tracks.size() - 1) {
+        if (tracks == null || tracks.size() == 0 || index == 0 || index >= tracks.size()) {
             return tracks;
         }
         List<AlbumInfo> rotatedList = new ArrayList<AlbumInfo>();
