@@ -7,7 +7,7 @@ import com.galsaza.model.tidal.TiDalTracksBaseItem;
 import java.util.List;
 
 /**
- * One kind of a TIDAL feature's items (playlists, albums or tracks), with cover,
+ * One kind of a TIDAL feature's items (playlists, artists, albums or tracks), with cover,
  * title and artist. A tap is reported with the position; the "more" button of a track hands the
  * position and the tracks on for the track menu. The rows are those of {@link TrackListAdapter},
  * all of them, with the "more" button on tracks only.

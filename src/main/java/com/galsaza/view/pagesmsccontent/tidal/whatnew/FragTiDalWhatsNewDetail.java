@@ -35,6 +35,7 @@ import com.galsaza.view.pagesmsccontent.FragmentSwitcher;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.view.pagesmsccontent.tidal.FragTidalBase;
 import com.galsaza.view.pagesmsccontent.tidal.genres.FragTabGenresTracksDetail;
+import com.galsaza.view.pagesmsccontent.tidal.mymusic.FragTidalArtistDetail;
 import com.galsaza.view.pagesmsccontent.tidal.search.FragTiDalSearchMain;
 
 import config.AppConfig;
@@ -276,6 +277,19 @@ public class FragTiDalWhatsNewDetail extends FragTidalBase implements Observer
 				FragmentSwitcher.hideFragment(getActivity(), this);
 			}
 		}
+		else if(checkedType == 1)
+		{
+			if(artists.size() > position)
+			{
+				FragTidalArtistDetail mFrag3 = new FragTidalArtistDetail();
+				TiDalMainBaseItem item = new TiDalMainBaseItem();
+				item.name = artists.get(position).artist;
+				item.id = artists.get(position).Singer_ID;
+				mFrag3.setArtist(item, "artists");
+				FragmentSwitcher.addFragment(getActivity(), R.id.vfrag, mFrag3, true);
+				FragmentSwitcher.hideFragment(getActivity(), this);
+			}
+		}
 		else if(checkedType == 2)
 		{
 			if(albums.size() > position)
@@ -478,6 +492,10 @@ public class FragTiDalWhatsNewDetail extends FragTidalBase implements Observer
 				playlistAdapter.setData(playlists, checkedType);
 				gridView.setAdapter(playlistAdapter);
 				isEmpty = playlists.isEmpty();
+			} else if(checkedType == 1) {
+				albumAdapter.setData(artists, checkedType);
+				gridView.setAdapter(albumAdapter);
+				isEmpty = artists.isEmpty();
 			} else {
 				albumAdapter.setData(albums, checkedType);
 				gridView.setAdapter(albumAdapter);
@@ -502,6 +520,10 @@ public class FragTiDalWhatsNewDetail extends FragTidalBase implements Observer
 				{
 					playlists.clear();
 					playlistPages.clear();
+				}
+				else if(checkedType == 1){
+					artists.clear();
+					artistPages.clear();
 				}
 				else if(checkedType == 2){
 					albums.clear();
@@ -568,6 +590,11 @@ public class FragTiDalWhatsNewDetail extends FragTidalBase implements Observer
 			trackType = "playlists";
 			offset = playlists.size();
 		}
+		else if(checkedType == 1)
+		{
+			trackType = "artists";
+			offset = artists.size();
+		}
 		else if(checkedType == 2)
 		{
 			trackType = "albums";
@@ -624,6 +651,23 @@ public class FragTiDalWhatsNewDetail extends FragTidalBase implements Observer
 												}
 												Log.e("FragTiDalWhatsNewDetail", "mPlaylists size1 = " + playlists.size());
 												playlistAdapter.notifyDataSetChanged();
+												break;
+											case "artists":
+												if(artistPages.size() > page)
+												{
+													artistPages.set(page, items);
+												}
+												else {
+													artistPages.add(items);
+												}
+												artists.clear();
+												for (List<TiDalTracksBaseItem> list : artistPages) {
+													if(null != list)
+													{
+														artists.addAll(list);
+													}
+												}
+												albumAdapter.notifyDataSetChanged();
 												break;
 											case "albums":
 												Log.e("FragTiDalWhatsNewDetail", "mAlbums size0 = " + albums.size() + " page = " + page);
