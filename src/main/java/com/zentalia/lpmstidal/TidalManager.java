@@ -239,7 +239,7 @@ public class TidalManager {
             } else if ("artists".equalsIgnoreCase(type)) {
                 sb.append("artistIds");
             } else if ("playlists".equalsIgnoreCase(type)) {
-                sb.append("");
+                sb.append("uuids");
             }
             sb.append("=");
             String s = URLEncoder.encode(itemId, "utf-8");
