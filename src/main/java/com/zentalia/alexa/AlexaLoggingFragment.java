@@ -260,11 +260,11 @@ public class AlexaLoggingFragment extends BaseAlexaFragment {
             return;
         }
         
-        // Speaker-code login needs a devStatus with a non-empty alexa_ver whose integer value is
+        // Speaker-code login needs a devStatus with an all-digit alexa_ver whose integer value is
         // at least 20180604. For example, "20180101" takes the token path.
         boolean useNewMethod = (device != null && 
                                 device.devStatus != null && 
-                                !StringUtils.isEmpty(device.devStatus.alexa_ver) &&
+                                StringUtils.isNumeric(device.devStatus.alexa_ver) &&
                                 Integer.parseInt(device.devStatus.alexa_ver) >= 20180604);
         
         // This is also gated by the config flag. With the flag off, every device uses the token

@@ -122,7 +122,8 @@ public class AlexaSwitchAccountFragment extends BaseAlexaFragment {
 
     /**
      * Picks the profile endpoint. V2 is used only when AppConfig.alexaProfileV2Enabled is set and
-     * the device reports Alexa support with alexa_ver of at least 20180604. Otherwise V1 is used.
+     * the device reports Alexa support with an all-digit alexa_ver of at least 20180604. Otherwise
+     * V1 is used, also for a version such as "2.0".
      * With no devStatus, nothing happens and no message is shown.
      */
     private void chooseLoginFlow() {
@@ -135,7 +136,7 @@ public class AlexaSwitchAccountFragment extends BaseAlexaFragment {
         AppLogger.log("AMAZON-ALEXA", "设备联网状态:" + panelItem.devStatus.isInternetAccessed() + " netstat: " + panelItem.devStatus.netstat);
 
         boolean isSupportAlexaV2 = false;
-        if (panelItem.devStatus.isSupportAmazonAlexa()) {
+        if (panelItem.devStatus.isSupportAmazonAlexa() && TextUtils.isDigitsOnly(panelItem.devStatus.alexa_ver)) {
             int alexaVer = Integer.parseInt(panelItem.devStatus.alexa_ver);
             AppLogger.log("AMAZON-ALEXA", "alexaVer:  " + alexaVer);
             isSupportAlexaV2 = alexaVer >= 20180604;
@@ -159,7 +160,7 @@ public class AlexaSwitchAccountFragment extends BaseAlexaFragment {
         AmazonActions.getAlexaProfileV2(alexaParam, new IotResponses.ResultCallback() {
             @Override
             public void onSuccess(Object result) {
-                if (result == null) {
+                if (result == null || getActivity() == null) {
                     return;
                 }
 
@@ -201,7 +202,7 @@ public class AlexaSwitchAccountFragment extends BaseAlexaFragment {
         AmazonActions.getAlexaProfile(alexaParam, new IotResponses.ResultCallback() {
             @Override
             public void onSuccess(Object result) {
-                if (result == null) {
+                if (result == null || getActivity() == null) {
                     return;
                 }
 

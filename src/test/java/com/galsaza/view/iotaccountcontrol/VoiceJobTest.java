@@ -567,4 +567,20 @@ public class VoiceJobTest {
         }
         assertTrue("condition not met in time", condition.getAsBoolean());
     }
+
+    @Test
+    public void theSwitchAccountPageOfASpeakerWithADottedAlexaVersionAsksItsProfileAndDropsAnAnswerThatComesAfterTheUserLeft() throws Exception {
+        alexaSpeaker = ServicePages.found(new LoopbackSpeaker("uuid:alexa-speaker-" + System.nanoTime(), "FF31A0000050", "Den")
+                .alexa("2.0", "den_product", "cid-den", "", "https://127.0.0.1/redirect"));
+        WAApplication.instance.selectedDevice = UpnpDeviceManager.getInstance().findDeviceByUuid(alexaSpeaker.udn);
+        alexaHost = Robolectric.buildActivity(AlexaActivity.class, new Intent(RuntimeEnvironment.getApplication(), AlexaActivity.class)
+                .putExtra("ZENTALIA_ALEXA_VIEW", "ZENTALIA_ALEXA_SWITCH")).setup();
+        alexaHost.get().findViewById(R.id.btn_switch).performClick();
+        alexaHost.get().findViewById(R.id.btn_skip).performClick();
+        alexaHost.pause().stop().destroy();
+
+        assertTrue(waitFor(() -> alexaSpeaker.commands.contains("getAlexaProfile")));
+        ServicePages.idle(1);
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
 }

@@ -177,7 +177,7 @@ public class FragAmazonAlexaLoginFailed extends FragAmazonBase {
                 tokenCallback.resetRetryCount();
                 boolean shownext = false;
                 if(dev!=null&&dev.devStatus!=null) {
-                    if (!StringUtils.isEmpty(dev.devStatus.alexa_ver)) {
+                    if (StringUtils.isNumeric(dev.devStatus.alexa_ver)) {
                         int ver = Integer.parseInt(dev.devStatus.alexa_ver);
                         // Same rule as in updateButtons, so the action matches the label: Skip
                         // when skipping is allowed and alexa_ver is at least 20180604, otherwise a
@@ -246,7 +246,7 @@ public class FragAmazonAlexaLoginFailed extends FragAmazonBase {
         nextButton.setVisibility(makevisible?View.VISIBLE:View.INVISIBLE);
         boolean shownext = false;
         if(dataInfo!=null&&dataInfo.deviceItem!=null&&dataInfo.deviceItem.devStatus!=null) {
-            if (!StringUtils.isEmpty(dataInfo.deviceItem.devStatus.alexa_ver)) {
+            if (StringUtils.isNumeric(dataInfo.deviceItem.devStatus.alexa_ver)) {
                 int ver = Integer.parseInt(dataInfo.deviceItem.devStatus.alexa_ver);
                 if(AppConfig.alexaSkipAllowed && ver >= 20180604) {
                     shownext = true;
@@ -300,7 +300,7 @@ public class FragAmazonAlexaLoginFailed extends FragAmazonBase {
         DeviceItem dev = dataInfo.deviceItem;
         boolean isNewAlexa = false;
         if(dev!=null&&dev.devStatus!=null) {
-            if (!StringUtils.isEmpty(dev.devStatus.alexa_ver)) {
+            if (StringUtils.isNumeric(dev.devStatus.alexa_ver)) {
                 int ver = Integer.parseInt(dev.devStatus.alexa_ver);
                 if(ver >= 20180604) {
                     isNewAlexa = true;

@@ -266,7 +266,7 @@ public class FragAmazonAlexaReadyInfo extends FragAmazonBase {
         boolean supportAlexa20180605 = false;
         if (dataInfo.deviceItem != null
                 && dataInfo.deviceItem.devStatus != null
-                && !StringUtils.isEmpty(dataInfo.deviceItem.devStatus.alexa_ver)) {
+                && StringUtils.isNumeric(dataInfo.deviceItem.devStatus.alexa_ver)) {
 
             // alexa_ver is compared as a whole number, e.g. "20180604" gives 20180604 and passes,
             // while "20180603" stays on the first profile request.
