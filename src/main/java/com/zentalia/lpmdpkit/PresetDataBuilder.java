@@ -71,7 +71,7 @@ public class PresetDataBuilder {
      * @return 返回预设数据
      */
     public String buildPresetData(LPPlayMusicList backupList,List<LPPlayMusicList> allsources) {
-        if (backupList == null) {
+        if (backupList == null || backupList.getHeader() == null) {
             return "";
         }
         LPPlayHeader header = backupList.getHeader();
@@ -79,9 +79,9 @@ public class PresetDataBuilder {
         LPPresetData p = new LPPresetData();
         String keymapping = KeyMappingXmlCreator.buildKeyMappingXml(allsources,backupList);
         //RADIO-NETWORK
-        if (header.getMediaType().equals("RADIO-NETWORK")) {
+        if ("RADIO-NETWORK".equals(header.getMediaType())) {
             backupQueue = buildRadioQueue(backupList);
-        } else if (header.getMediaType().equals("SONGLIST-NETWORK")) {
+        } else if ("SONGLIST-NETWORK".equals(header.getMediaType())) {
             backupQueue = BackupQueueXmlCreator.buildBackupQueueXml(backupList);
         }
         p.setKeyMapping(keymapping);
