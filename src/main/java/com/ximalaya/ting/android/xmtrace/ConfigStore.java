@@ -26,7 +26,7 @@ public class ConfigStore {
     public Object lock = new Object();
 
     /**
-     * Index 1 is set by markInitialized; index 0 gates re-downloading an unchanged version in
+     * Index 1 is set by markInitialized and gates re-downloading an unchanged version in
      * updateConfig.
      */
     private AtomicIntegerArray flags = new AtomicIntegerArray(2);
@@ -41,8 +41,8 @@ public class ConfigStore {
 
     /**
      * Apps missing from configMap are ignored. A different version always replaces the stored one
-     * and queues a download; the same version is fetched again only when flag 0 is 1 and no text
-     * is cached.
+     * and queues a download; the same version is fetched again only when flag 1 is 1 (after
+     * markInitialized) and no text is cached.
      */
     public void updateConfig(String appName, ConfigInfo.VersionInfo versionInfo) {
         if (configMap == null || versionInfo == null) {
@@ -55,7 +55,7 @@ public class ConfigStore {
         }
 
         if (versionInfo.equals(rnInfo.getVersionInfo())) {
-            if (flags.get(0) == 1 && stringCache.get(appName) == null) {
+            if (flags.get(1) == 1 && stringCache.get(appName) == null) {
                 rnInfo.setVersionInfo(versionInfo);
                 queueDownload(rnInfo);
             }
