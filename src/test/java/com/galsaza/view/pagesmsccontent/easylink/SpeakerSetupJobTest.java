@@ -378,6 +378,32 @@ public class SpeakerSetupJobTest {
         waitFor(activity, FragDirectEZ4Connecting.class);
     }
 
+    /**
+     * The new-UI page that sends the user to the phone's Wi-Fi settings (the app's configuration
+     * shows the older one, so it is put up here as the step would): back on the speaker's own
+     * network, its poll finds the speaker, moves on and ends.
+     */
+    @Test
+    public void theNewWifiSettingPageFindsTheSpeakerOnItsNetworkMovesOnAndEndsItsPoll() throws Exception {
+        joined = new LoopbackSpeaker("uuid:0000-ap-speaker", "FF31A0000043", "Zentalia_5A1C");
+        upnp = DiscoveryJobTest.onTheNetwork(joined);
+        phoneOn("Zentalia_5A1C", true);
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager)
+                WAApplication.instance.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+                android.net.NetworkInfo.State.CONNECTED));
+        controller = Robolectric.buildActivity(LinkDeviceAddActivity.class, new Intent()).setup();
+        LinkDeviceAddActivity activity = controller.get();
+        activity.replaceFragment(new com.galsaza.view.pagesmsccontent.easylink.mz_easylink.newui.FragEasyLinkNewDeviceWiFiSetting(), true);
+
+        assertTrue(DiscoveryJobTest.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.vlink_add_frame)
+                instanceof com.galsaza.view.pagesmsccontent.easylink.mz_easylink.FragEasyLinkConnectNetwork));
+        assertEquals(joined.udn, WAApplication.instance.selectedDevice.uuid);
+        waitUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getClass().getSimpleName().equals("WaitForConnectThread")));
+    }
+
     /** Lays the window out at 1080x1920, as a phone's screen does. */
     private static void layOut(LinkDeviceAddActivity activity) {
         View window = activity.getWindow().getDecorView();

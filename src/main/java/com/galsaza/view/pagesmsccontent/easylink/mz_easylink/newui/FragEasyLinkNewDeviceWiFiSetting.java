@@ -267,12 +267,13 @@ public class FragEasyLinkNewDeviceWiFiSetting extends FragEasyLinkBackBase {
                         // If the fragment has already detached, the thread ends here.
                         if (getActivity() == null)
                             return;
-                        // Prepares a Looper on this worker thread before making UI calls from it.
+                        // Prepares a Looper on this worker thread. Both calls below hand their work to
+                        // the main thread, so nothing is posted to this looper.
                         Looper.prepare();
                         WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                         ((LinkDeviceAddActivity)getActivity()).showStep(LinkDeviceAddActivity.STEPLINK.LINK_SET_CONNECT_NETWORK);
-                        // loop() blocks until this thread's looper quits. The lines after it run
-                        // only then.
+                        // The looper is quit first, so loop() returns at once and the thread ends.
+                        Looper.myLooper().quit();
                         Looper.loop();
                         finished = true;
                         break;
