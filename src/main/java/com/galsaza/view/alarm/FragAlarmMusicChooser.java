@@ -348,7 +348,10 @@ public class FragAlarmMusicChooser extends FragTabAlarmBase {
                 }
 
                 // Every success reply opens the picker, including "not login" and "action
-                // timeout". Those only differ in what gets logged.
+                // timeout". Those only differ in what gets logged. A page the user has left opens
+                // nothing.
+                if (getActivity() == null)
+                    return;
                 startActivity(new Intent(getActivity(), AlarmMusicSelectActivity.class).putExtra("MusicSourceType", "iHeartRadio").putExtra("hasLogin", hasLogin));
             }
 
@@ -383,6 +386,8 @@ public class FragAlarmMusicChooser extends FragTabAlarmBase {
             @Override
             public void onSuccess(SourceItemDouban result) {
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
+                if (getActivity() == null)
+                    return;
                 boolean hasLogin = false;
                 Intent intent = new Intent(getActivity(), AlarmMusicSelectActivity.class);
                 // Account extras (name, icon, login credentials, search mark) are attached only
@@ -402,6 +407,8 @@ public class FragAlarmMusicChooser extends FragTabAlarmBase {
             @Override
             public void onFailure(Throwable error) {
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
+                if (getActivity() == null)
+                    return;
                 startActivity(new Intent(getActivity(), AlarmMusicSelectActivity.class).putExtra("MusicSourceType", "Douban").putExtra("hasLogin", false));
             }
         });
@@ -439,6 +446,8 @@ public class FragAlarmMusicChooser extends FragTabAlarmBase {
                 } else if (rhapsodyGetUserInfoItem.msg.equals("action timeout")) { // 用户登录超时
                 }
 
+                if (getActivity() == null)
+                    return;
                 startActivity(new Intent(getActivity(), AlarmMusicSelectActivity.class).putExtra("MusicSourceType", "Rhapsody").putExtra("hasLogin", hasLogin));
             }
 
