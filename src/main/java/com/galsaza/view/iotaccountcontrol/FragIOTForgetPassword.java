@@ -106,7 +106,7 @@ public class FragIOTForgetPassword extends FragIOTAccountLoginBase {
         setButtonVisible(rootView, false);
         setTitleText(rootView, SkinStrings.text("iot_LOGIN"));
         logoImage.setVisibility(View.GONE);
-        // The hint switches to username mode, but the text is always sent to lookupMemberByEmail.
+        // In username mode the hint asks for a username, which goes to the reset request as typed.
         emailInput.setHint(SkinStrings.text(AppConfig.usernameLoginEnabled ? "Username" : "Email address"));
         emailLabel.setText(SkinStrings.text("iot_Enter_the_email_address_you_used_to_create_your_account_to_retrieve_your_password_"));
         nextButton.setText(SkinStrings.text("iot_Next"));
@@ -133,6 +133,13 @@ public class FragIOTForgetPassword extends FragIOTAccountLoginBase {
         progressDialog.show();
         // Stored in a field because the lookup callback later passes it to the activity.
         email = emailInput.getText().toString().trim();
+        // A username needs no lookup by email: as on the sign-in page, it is sent as typed.
+        if (AppConfig.usernameLoginEnabled && !StringUtils.isEmail(email)) {
+            username = email;
+            ((AccountLoginActivity) getActivity()).setAccountPassword(username);
+            sendResetEmail();
+            return;
+        }
         IotAccountService.Companion.getInstance().lookupMemberByEmail(email, new ApiCallbacks.Callback2() {
 
             /**
@@ -184,10 +191,11 @@ public class FragIOTForgetPassword extends FragIOTAccountLoginBase {
     }
 
     /**
-     * Requests a password reset for the looked-up username.
+     * Requests a password reset for the looked-up username, or the typed one in username mode.
      */
     private void sendResetEmail() {
-        // The reset request uses the username returned by the lookup, not the typed text.
+        // The reset request uses the username returned by the lookup, or in username mode the
+        // typed one.
         IotAccountService.Companion.getInstance().forgotPassword(username, new ApiCallbacks.Callback2() {
             @Override
             public void onSuccess(Object result) {
