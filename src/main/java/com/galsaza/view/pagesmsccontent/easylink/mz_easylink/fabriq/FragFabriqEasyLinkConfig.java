@@ -279,7 +279,8 @@ public class FragFabriqEasyLinkConfig extends FragEasyLinkBackBase implements Ob
     }
 
     private void stopLink() {
-        // smartLink is released but left set. initViews stops it again before it is replaced.
+        // smartLink is released and cleared, so a later resume starts no released linker; initViews
+        // makes a new one when the view is made again.
         org.teleal.cling.android.EasyLinkObservable.getInstance().deleteObserver(this);
         if (ssdpTimer != null)
             ssdpTimer.cancel();
@@ -288,6 +289,7 @@ public class FragFabriqEasyLinkConfig extends FragEasyLinkBackBase implements Ob
             smartLink.stopReceiver();
             smartLink.clearListeners();
             smartLink.release();
+            smartLink = null;
         }
 
     }
