@@ -119,9 +119,9 @@ import standin.pandora.PandoraOnSpeaker;
  * Its status also reports its MAC, release and UART pass-through port, where {@link #uart} keeps what the
  * MCU commands set; {@link #iperf} takes the throughput test. Given a newer version
  * ({@link #newVersion}) it flags it and runs the upgrade the app starts, its download status
- * reading 1 while it downloads (with its percent), 3 while it writes, then 6: it restarts, leaving
- * the LAN (byebye) and coming back on it at its address on the new version, and then reads 8 (not
- * upgrading); its MCU version (mcu_ver) stays as it was. Made an Alexa speaker
+ * reading 1 while it downloads (with its percent, which holds while it is off the internet), 3
+ * while it writes, then 6: it restarts, leaving the LAN (byebye) and coming back on it at its
+ * address on the new version, and then reads 8 (not upgrading); its MCU version (mcu_ver) stays as it was. Made an Alexa speaker
  * ({@link #alexa}) it answers its account status (signed in once given an access token) and profile,
  * and keeps the language and request sound the app sets for Alexa (en-US and on at first).
  * Told to join a master (ConnectMasterAp) it leaves the LAN and the master lists it among its slaves
@@ -155,6 +155,8 @@ public class LoopbackSpeaker {
     public final Map<String, String> alarms = new ConcurrentSkipListMap<>();
     /** Actions that answer with a SOAP fault, and API commands (their name) that answer status 500. */
     public final Set<String> failing = ConcurrentHashMap.newKeySet();
+    /** API commands (their name) whose next answer has an empty body, status 200. */
+    public final Set<String> emptyOnce = ConcurrentHashMap.newKeySet();
 
     /** The HTTP API commands received, decoded, in order. */
     public final List<String> commands = new CopyOnWriteArrayList<>();
@@ -431,7 +433,9 @@ public class LoopbackSpeaker {
             upgradeStep = -1;
         } else if (command.equals("getMvRomDownloadStatus") || command.equals("getMvRemoteUpdateStatus")
                 || command.equals("getMvRomBurnPrecent")) {
-            if (upgradeStep >= 0 && upgradeStep < 9 && ++upgradeStep == 9) {
+            // off the internet (internet 0) its download moves no further; what it holds it writes
+            boolean offline = upgradeStep < 4 && "0".equals(statusFields.get("internet"));
+            if (upgradeStep >= 0 && upgradeStep < 9 && !offline && ++upgradeStep == 9) {
                 statusFields.put("firmware", newVersion);
                 statusFields.remove("NewVer");
                 statusFields.put("VersionUpdate", "0");
@@ -681,6 +685,9 @@ public class LoopbackSpeaker {
             rename(command.substring(14));
         } else if ((held = heldAnswer(command)) != null) {
             body = held;
+        }
+        if (emptyOnce.remove(command.split(":")[0])) {
+            body = "";
         }
         commands.add(command);
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);

@@ -150,7 +150,10 @@ public class FirmwareUpdatePresenter {
 			return;
 		}
 		updateRemainingTime(status);
-		updateStatusPercent(status);
+		// A status that has just ended the update is not reported as progress after the result.
+		if (!finished) {
+			updateStatusPercent(status);
+		}
 	}
 	
 	private void updateStatusPercent(OtaStatus status) {
@@ -326,16 +329,16 @@ public class FirmwareUpdatePresenter {
 							}
 						}
 					}, pollIntervalMs);
-					// otaStatus is replaced only when the status code changes, so it holds the
-					// first response of the current status. Progress comparisons elsewhere use
-					// that first value. A null parse result also replaces it.
+					// otaStatus holds the last parsed response, so progress comparisons elsewhere
+					// use the previous poll; statusStartTime restarts only when the status code
+					// changes. A reply that does not parse leaves both as they were.
 					if(mvOta!=null
 							&& otaStatus!=null
 							&& mvOta.getStatus() == otaStatus.getStatus())
 					{
-						
+						otaStatus = mvOta;
 					}
-					else {
+					else if(mvOta!=null) {
 						otaStatus = mvOta;
 						statusStartTime = System.currentTimeMillis();
 					}

@@ -193,15 +193,8 @@ public class FirmwareUpgradeJobTest {
 
     @Test
     public void updateAllOnTheMainScreensPromptEndsDoneOnceTheSpeakerIsBackOnItsNewVersion() throws Exception {
-        MusicContentPagersActivity screen = mainScreenWithSpeaker();
-        // the main screen's own prompt, 1.2 s on: "New version 4.6.0.1" (firmware and MCU version), OK
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "New version 4.6.0.1") != null);
-        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK");
-        ForceUpdateActivity page = Robolectric.buildActivity(ForceUpdateActivity.class, startedPage(screen, ForceUpdateActivity.class)).setup().get();
+        ForceUpdateActivity page = updateAll(mainScreenWithSpeaker());
         android.widget.TextView button = page.findViewById(R.id.btn_update);
-        button.performClick();
 
         // the speaker downloads, writes and restarts; the page looks for it from the 20th of its
         // reboot ticks (2 s each) on, and finds it back on 4.6.0
@@ -216,6 +209,42 @@ public class FirmwareUpgradeJobTest {
         assertFalse(row.findViewById(R.id.update_retry).isShown());
         button.performClick();
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void updateAllOfAnA98SpeakerWhoseDownloadStallsAfterAnEmptyStatusReplyEndsFailed() throws Exception {
+        // an A98 speaker is upgraded by polling its download status; its first answer comes empty
+        speaker.statusFields.put("hardware", "A98");
+        speaker.emptyOnce.add("getMvRomDownloadStatus");
+        ForceUpdateActivity page = updateAll(mainScreenWithSpeaker());
+        android.widget.TextView button = page.findViewById(R.id.btn_update);
+
+        // at 75% (after 50%) the speaker goes off the internet and its download holds; two minutes
+        // (of the machine's clock) on with no progress the page gives the speaker up
+        long end = System.currentTimeMillis() + 150_000;
+        while (!"Done".contentEquals(button.getText()) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(20);
+            if (speaker.commands.stream().filter("getMvRomDownloadStatus"::equals).count() >= 3) {
+                speaker.statusFields.put("internet", "0");
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        android.view.View row = ((RecyclerView) page.findViewById(R.id.recyclerView)).getChildAt(0);
+        assertTrue(ServicePages.text(row), row.findViewById(R.id.update_retry).isShown());
+        assertEquals("4.2.1", speaker.statusFields.get("firmware"));
+    }
+
+    /** Update all on the upgrade page that OK on the main screen's own prompt opens. */
+    private ForceUpdateActivity updateAll(MusicContentPagersActivity screen) throws InterruptedException {
+        // the prompt, 1.2 s on: "New version 4.6.0.1" (firmware and MCU version), OK
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "New version 4.6.0.1") != null);
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK");
+        ForceUpdateActivity page = Robolectric.buildActivity(ForceUpdateActivity.class, startedPage(screen, ForceUpdateActivity.class)).setup().get();
+        page.findViewById(R.id.btn_update).performClick();
+        return page;
     }
 
     /** Taps the speaker's badge, then OK on the prompt it shows (not on another dialog that shows first). */
