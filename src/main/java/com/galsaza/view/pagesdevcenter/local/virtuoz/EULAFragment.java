@@ -66,6 +66,10 @@ public class EULAFragment extends Fragment {
 
     // Title, note, then alternating article headings (even) and their texts (odd)
     private void addArticles(){
+        // The kept root view may still hold the articles added by an earlier onCreateView.
+        if(contentGroup!=null){
+            contentGroup.removeAllViews();
+        }
         int count = 26;
         for(int i=0;i<count;i++) {
             TextView textView = new TextView(getActivity());
