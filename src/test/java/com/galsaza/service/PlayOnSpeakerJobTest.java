@@ -6,6 +6,7 @@ import static com.galsaza.service.DiscoveryJobTest.row;
 import static com.galsaza.service.DiscoveryJobTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import com.galsaza.app.WAApplication;
 import com.galsaza.lock.LPLockActivity;
 import com.galsaza.lock.LockService;
 import com.galsaza.model.AlbumInfo;
+import com.galsaza.model.albuminfo.AlbumInfoManager;
 import com.galsaza.service.DiscoveryJobTest.LoopbackUpnpService;
 import com.galsaza.view.pagesmsccenter.PlayControlFragment;
 import com.galsaza.view.pagesmsccenter.SpotifyPlayControlFragment;
@@ -60,6 +62,8 @@ public class PlayOnSpeakerJobTest {
 
     @Before
     public void speakerOnTheNetwork() throws Exception {
+        // The play pages of earlier tests' main screens still follow the album info: drop them.
+        AlbumInfoManager.getInstance().deleteObservers();
         upnp = bindUpnp();
         speaker = new LoopbackSpeaker("uuid:play-job-study", "FF31A0000040", "Study Shelf");
         AlbumInfo song = new AlbumInfo();
@@ -133,6 +137,16 @@ public class PlayOnSpeakerJobTest {
         row.findViewById(R.id.vsong_album).performClick();
         ServicePages.idle(2);
         assertEquals(0, slid.getTranslationY(), 0);
+    }
+
+    @Test
+    public void aSecondMainScreenOverTheFirstMakesItsOwnPlayPage() throws Exception {
+        // as Ximalaya's activation opens one over the main screen
+        MusicContentPagersActivity second = Robolectric.buildActivity(MusicContentPagersActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the first keeps its own
+        assertNotNull(main.findViewById(R.id.sliding_layout));
+        assertSame(second, FragMenuContentCT.slidingLayout.getContext());
     }
 
     @Test

@@ -204,10 +204,11 @@ public class FragMenuContentCT extends FragMenuContentCTBottom {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// rootView4 is static and reused across instances. A View can have only one parent, and
-		// adding one that still has a parent throws IllegalStateException, so it is detached
-		// first.
-		if (rootView4 == null) {
+		// rootView4 is static and reused across instances of the same activity; a new activity
+		// (a second main screen opened over the first, say) inflates its own. A View can have only
+		// one parent, and adding one that still has a parent throws IllegalStateException, so it
+		// is detached first.
+		if (rootView4 == null || rootView4.getContext() != getActivity()) {
 			if (AppConfig.fixedPlayPanel) {
 				rootView4 = inflater.inflate(R.layout.frag_bottom_play_pager_layout_muzo2, null);
 			} else {
