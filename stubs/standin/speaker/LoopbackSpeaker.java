@@ -121,7 +121,8 @@ import standin.pandora.PandoraOnSpeaker;
  * ({@link #newVersion}) it flags it and runs the upgrade the app starts, its download status
  * reading 1 while it downloads (with its percent, which holds while it is off the internet), 3
  * while it writes, then 6: it restarts, leaving the LAN (byebye) and coming back on it at its
- * address on the new version, and then reads 8 (not upgrading); its MCU version (mcu_ver) stays as it was. Made an Alexa speaker
+ * address on the new version, and then reads 8 (not upgrading); its MCU version (mcu_ver) stays
+ * as it was. Made an Alexa speaker
  * ({@link #alexa}) it answers its account status (signed in once given an access token) and profile,
  * and keeps the language and request sound the app sets for Alexa (en-US and on at first).
  * Told to join a master (ConnectMasterAp) it leaves the LAN and the master lists it among its slaves

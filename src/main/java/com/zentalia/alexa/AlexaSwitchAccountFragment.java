@@ -24,6 +24,7 @@ import com.galsaza.model.amazon.AlexaProfileInfo;
 import com.galsaza.model.rightfrag_obervable.MessageDataItem;
 import com.galsaza.model.rightfrag_obervable.RightFragObservable;
 import com.galsaza.utils.IotResponses;
+import com.galsaza.utils.StringUtils;
 import com.galsaza.view.pagesmsccontent.amazon.AlexaSettingsActivity;
 
 import config.AppConfig;
@@ -136,7 +137,7 @@ public class AlexaSwitchAccountFragment extends BaseAlexaFragment {
         AppLogger.log("AMAZON-ALEXA", "设备联网状态:" + panelItem.devStatus.isInternetAccessed() + " netstat: " + panelItem.devStatus.netstat);
 
         boolean isSupportAlexaV2 = false;
-        if (panelItem.devStatus.isSupportAmazonAlexa() && TextUtils.isDigitsOnly(panelItem.devStatus.alexa_ver)) {
+        if (panelItem.devStatus.isSupportAmazonAlexa() && StringUtils.isNumeric(panelItem.devStatus.alexa_ver)) {
             int alexaVer = Integer.parseInt(panelItem.devStatus.alexa_ver);
             AppLogger.log("AMAZON-ALEXA", "alexaVer:  " + alexaVer);
             isSupportAlexaV2 = alexaVer >= 20180604;
