@@ -21,10 +21,10 @@ import config.AppConfig;
 public class FirmwareUpdater {
     private final int pollIntervalMillis = 5000;
     /**
-     * Starts as code 8 with progress 0. A first poll that fails re-dispatches this, which is
-     * handled as not in OTA.
+     * Starts as code 0 (no op) with progress 0, so a first poll that fails re-dispatches no "not
+     * in OTA".
      */
-    private OtaStatus lastStatus = new OtaStatus(8, 0);
+    private OtaStatus lastStatus = new OtaStatus(0, 0);
     private OtaStatus lastPolledStatus = lastStatus;
     /**
      * No timeout applies until a download, update or reboot status sets a real value.
@@ -292,7 +292,11 @@ public class FirmwareUpdater {
                             }, pollIntervalMillis);
                             // lastStatus changes only when the status code changes, so it holds
                             // the first status seen in the current phase rather than the previous
-                            // poll. The next poll is already scheduled before this point.
+                            // poll. The next poll is already scheduled before this point. A reply
+                            // that does not parse leaves it as it was.
+                            if (otaStatus == null) {
+                                return;
+                            }
                             if (otaStatus != null && lastStatus != null) {
                                 if (otaStatus.getStatus() == lastStatus.getStatus()) {
                                     return;

@@ -28,7 +28,8 @@ public class FirmwareUpdatePresenter {
 	private long downloadTimeoutMs = 0;
 	private long rebootTimeoutMs = 0;
 	
-	private OtaStatus otaStatus = new OtaStatus(8, 0);
+	// 0 (no op) until the first reply, so a first poll that fails re-dispatches no "not in OTA".
+	private OtaStatus otaStatus = new OtaStatus(0, 0);
 
 	private long estimatedDurationMs = Integer.MAX_VALUE;
 	private long statusStartTime = System.currentTimeMillis();
@@ -275,7 +276,7 @@ public class FirmwareUpdatePresenter {
 				reportFailure(status);
 			}
 			else if (status.getStatus() == 8) { //not in OTA any more, check the device is back
-				DeviceItem mvDevice = UpnpDeviceManager.getInstance().findDeviceByMac(deviceItem.devStatus.mac);
+				DeviceItem mvDevice = deviceItem.devStatus == null ? null : UpnpDeviceManager.getInstance().findDeviceByMac(deviceItem.devStatus.mac);
 				// Device not rediscovered yet: return without finishing so polling continues.
 				if (mvDevice == null) {
 					AppLogger.log(TAG, "ZentaliaOTA MV_UP_STATUS_NOT_IN_OTA  getDeviceItemByMac device = null");

@@ -235,6 +235,28 @@ public class FirmwareUpgradeJobTest {
         assertEquals("4.2.1", speaker.statusFields.get("firmware"));
     }
 
+    @Test
+    public void updateAllOfAnA98SpeakerWhoseFirstStatusReadIsRefusedEndsDone() throws Exception {
+        // an A98 speaker is upgraded by polling its download status; its first read is refused
+        speaker.statusFields.put("hardware", "A98");
+        speaker.failing.add("getMvRomDownloadStatus");
+        ForceUpdateActivity page = updateAll(mainScreenWithSpeaker());
+        android.widget.TextView button = page.findViewById(R.id.btn_update);
+
+        long end = System.currentTimeMillis() + 90_000;
+        while (!"Done".contentEquals(button.getText()) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(20);
+            if (speaker.commands.contains("getMvRomDownloadStatus")) {
+                speaker.failing.remove("getMvRomDownloadStatus");
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        android.view.View row = ((RecyclerView) page.findViewById(R.id.recyclerView)).getChildAt(0);
+        assertTrue(ServicePages.text(row), row.findViewById(R.id.update_item_checked).isShown());
+        assertEquals("4.6.0", speaker.statusFields.get("firmware"));
+    }
+
     /** Update all on the upgrade page that OK on the main screen's own prompt opens. */
     private ForceUpdateActivity updateAll(MusicContentPagersActivity screen) throws InterruptedException {
         // the prompt, 1.2 s on: "New version 4.6.0.1" (firmware and MCU version), OK
