@@ -24,6 +24,9 @@ import com.galsaza.view.pagesdevconfig.AboutDeviceActivity;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.zalsabex.SkinStrings;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,6 +34,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.speaker.LoopbackSpeaker;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -116,8 +120,8 @@ public class GroupJobTest {
         return SkinStrings.get(key).equals(ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void theGroupVolumeBarMovesTheGroupByTheStepDragged() throws Exception {
+    /** Groups Porch under Hall, both at volume 30, and opens Hall's volume dialog; returns its group bar, its drag begun. */
+    private SeekBar groupBarDragged() throws Exception {
         hall.infoEx.put("CurrentVolume", "30");
         porch.infoEx.put("CurrentVolume", "30");
         upnp = bindUpnp();
@@ -132,17 +136,56 @@ public class GroupJobTest {
         ViewGroup rows = ShadowDialog.getLatestDialog().findViewById(R.id.vlinearlayout1);
         SeekBar bar = rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.seekbar_volume); // the group row, last
         assertEquals(30, bar.getProgress());
-        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
-        drag.onStartTrackingTouch(bar); // a drag from 30 to 35, each touch event on its own
+        shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar); // each touch event on its own
         shadowOf(Looper.getMainLooper()).idle();
-        bar.setProgress(35);
-        drag.onProgressChanged(bar, 35, true);
+        return bar;
+    }
+
+    /** The drag of the group bar moves on to volume. */
+    private static void dragTo(SeekBar bar, int volume) {
+        bar.setProgress(volume);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, volume, true);
         shadowOf(Looper.getMainLooper()).idle();
-        drag.onStopTrackingTouch(bar);
+    }
+
+    @Test
+    public void theGroupVolumeBarMovesTheGroupByTheStepDragged() throws Exception {
+        SeekBar bar = groupBarDragged(); // a drag from 30 to 35
+        dragTo(bar, 35);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         assertTrue(waitFor(() -> !"30".equals(hall.infoEx.get("CurrentVolume"))
                 && hall.commands.stream().anyMatch(c -> c.startsWith("multiroom:SlaveVolume:"))));
         assertEquals("35", hall.infoEx.get("CurrentVolume"));
         assertTrue(hall.commands.toString(), hall.commands.stream().anyMatch(c -> c.matches("multiroom:SlaveVolume:[\\d.]+:35")));
+    }
+
+    @Test
+    public void theGroupVolumeBarLetGoRightAfterAStepSetsTheGroupWhereItWasLetGo() throws Exception {
+        SeekBar bar = groupBarDragged(); // 30 to 35, then on to 38 and let go at once
+        dragTo(bar, 35);
+        dragTo(bar, 38);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        assertTrue(waitFor(() -> "35".equals(hall.infoEx.get("CurrentVolume"))));
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(waitFor(() -> "38".equals(hall.infoEx.get("CurrentVolume"))));
+        assertTrue(hall.commands.toString(), hall.commands.stream().anyMatch(c -> c.matches("multiroom:SlaveVolume:[\\d.]+:38")));
+    }
+
+    @Test
+    public void theGroupVolumeBarOfAMasterLeftAloneMovesItByTheStepDragged() throws Exception {
+        SeekBar bar = groupBarDragged();
+        String porchIp = new JSONObject(hall.slaveList).getJSONArray("slave_list").getJSONObject(0).getString("ip");
+        HttpURLConnection otherPhone = (HttpURLConnection) new URL("http://" + hall.host() + ":" + hall.port()
+                + "/httpapi.asp?command=multiroom:SlaveKickout:" + porchIp).openConnection(); // another phone ungroups Porch
+        assertEquals(200, otherPhone.getResponseCode());
+        assertTrue(soon(() -> SlaveDeviceManager.getInstance().getGroupDevices(hall.udn).isEmpty()));
+        dragTo(bar, 34);
+        assertTrue(waitFor(() -> "34".equals(hall.infoEx.get("CurrentVolume"))));
+        Thread.sleep(250);
+        dragTo(bar, 38);
+        assertTrue(waitFor(() -> !"34".equals(hall.infoEx.get("CurrentVolume"))));
+        assertEquals("38", hall.infoEx.get("CurrentVolume"));
     }
 
     @Test

@@ -535,8 +535,8 @@ public class DlgOperateGroupDevice {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            // The step is taken from seekBaseVolume, which onStart and onTrackingStopped
-                            // set and each applied step advances. The scaled step is added to each
+                            // The step is taken from seekBaseVolume, which onStart sets and each
+                            // applied step advances. The scaled step is added to each
                             // device's own level, which keeps the offsets between devices.
                             int gap = volume - seekBaseVolume;
                             int realStep = computeVolumeDelta(device, gap);
@@ -553,6 +553,7 @@ public class DlgOperateGroupDevice {
                             } else {
                                 setDeviceVolume(device, master);
                             }
+                            seekBaseVolume = volume;
 
                             List<DeviceItem> slaveDevices = SlaveDeviceManager.getInstance().getRelatedDevices(device.devStatus.uuid);
                             if (slaveDevices != null && slaveDevices.size() > 0) {
@@ -571,7 +572,6 @@ public class DlgOperateGroupDevice {
                                         }
                                     }
                                 }
-                                seekBaseVolume = volume;
 
                                 if (volume <= 0) {
                                     if (silentDrawable != null) {
@@ -620,7 +620,19 @@ public class DlgOperateGroupDevice {
                     item.devInfoExt.mVolumeDelayedTimer.updateStartTime();
                 }
                 if (item.pendSlave.equals("group volume")) {
-                    seekBaseVolume = seekBar.getProgress();
+                    // A release within 150 ms of the last step is dropped above, as the master's
+                    // setVolume drops it too: one drag interval later the bar's final position is
+                    // sent, if the steps before it have not applied it.
+                    final int released = seekBar.getProgress();
+                    handler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (seekBaseVolume != released) {
+                                lastVolumeTime = 0;
+                                onVolumeChanged(released);
+                            }
+                        }
+                    }, DelayedVolumeSeekListener.INTERVAL_MS);
                 }
             }
 
