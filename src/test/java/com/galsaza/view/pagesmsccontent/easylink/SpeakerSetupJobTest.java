@@ -379,12 +379,43 @@ public class SpeakerSetupJobTest {
     }
 
     /**
-     * The new-UI page that sends the user to the phone's Wi-Fi settings (the app's configuration
-     * shows the older one, so it is put up here as the step would): back on the speaker's own
+     * The new-UI page that sends the user to the phone's Wi-Fi settings: back on the speaker's own
      * network, its poll finds the speaker, moves on and ends.
      */
     @Test
     public void theNewWifiSettingPageFindsTheSpeakerOnItsNetworkMovesOnAndEndsItsPoll() throws Exception {
+        LinkDeviceAddActivity activity = newWifiSettingPageOnTheSpeakersNetwork();
+
+        assertTrue(DiscoveryJobTest.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.vlink_add_frame)
+                instanceof com.galsaza.view.pagesmsccontent.easylink.mz_easylink.FragEasyLinkConnectNetwork));
+        assertEquals(joined.udn, WAApplication.instance.selectedDevice.uuid);
+        waitUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getClass().getSimpleName().equals("WaitForConnectThread")));
+    }
+
+    /** Back twice from the phone's Wi-Fi settings while the page polls: its one poll moves the setup on one step. */
+    @Test
+    public void theNewWifiSettingPageMovesOnOnceAfterReturnsFromTheWifiSettings() throws Exception {
+        LinkDeviceAddActivity activity = newWifiSettingPageOnTheSpeakersNetwork();
+        shadowOf(Looper.getMainLooper()).idle();
+        int steps = activity.getSupportFragmentManager().getBackStackEntryCount();
+        for (int i = 0; i < 2; i++) {
+            controller.pause().stop();
+            controller.restart().start().resume();
+        }
+
+        waitFor(activity, com.galsaza.view.pagesmsccontent.easylink.mz_easylink.FragEasyLinkConnectNetwork.class);
+        waitUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getClass().getSimpleName().equals("WaitForConnectThread")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(steps + 1, activity.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    /**
+     * The new-UI page put up with the speaker in AP mode on the network and the phone on its Wi-Fi
+     * (the app's configuration shows the older page, so it is put up here as the step would).
+     */
+    private LinkDeviceAddActivity newWifiSettingPageOnTheSpeakersNetwork() throws Exception {
         joined = new LoopbackSpeaker("uuid:0000-ap-speaker", "FF31A0000043", "Zentalia_5A1C");
         upnp = DiscoveryJobTest.onTheNetwork(joined);
         phoneOn("Zentalia_5A1C", true);
@@ -396,12 +427,7 @@ public class SpeakerSetupJobTest {
         controller = Robolectric.buildActivity(LinkDeviceAddActivity.class, new Intent()).setup();
         LinkDeviceAddActivity activity = controller.get();
         activity.replaceFragment(new com.galsaza.view.pagesmsccontent.easylink.mz_easylink.newui.FragEasyLinkNewDeviceWiFiSetting(), true);
-
-        assertTrue(DiscoveryJobTest.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.vlink_add_frame)
-                instanceof com.galsaza.view.pagesmsccontent.easylink.mz_easylink.FragEasyLinkConnectNetwork));
-        assertEquals(joined.udn, WAApplication.instance.selectedDevice.uuid);
-        waitUntil(() -> Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(thread -> thread.getClass().getSimpleName().equals("WaitForConnectThread")));
+        return activity;
     }
 
     /** Lays the window out at 1080x1920, as a phone's screen does. */

@@ -356,9 +356,10 @@ public class FragRadiodeSeeall extends FragTabRadioNetBase {
     }
 
     private void refreshEmptyState(List<Playlist> playlists) {
-        // The section is read before the empty check. getSectionForPosition returns -1 for an
-        // empty or null list, so this is harmless in that case.
-        int section = getSectionForPosition(listView.getFirstVisiblePosition());
+        // The section is read before the empty check; an empty list gives -1, which is not used.
+        // Until the list is laid out again its first visible position is the old list's, which may
+        // lie past the end of a shorter new list, so it is taken no further than the last row.
+        int section = getSectionForPosition(Math.min(listView.getFirstVisiblePosition(), adapter.getCount() - 1));
 
         if (playlists == null || playlists.size() == 0) {
             titleLayout.setVisibility(View.INVISIBLE);

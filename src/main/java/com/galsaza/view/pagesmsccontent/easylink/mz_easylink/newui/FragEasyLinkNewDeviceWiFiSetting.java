@@ -53,6 +53,8 @@ public class FragEasyLinkNewDeviceWiFiSetting extends FragEasyLinkBackBase {
     String[] labelsA = null;
     String[] labelsB = null;
     String[] labelsC = null;
+    /** The poll started by onStepStart; a resume while it runs starts no second one. */
+    private WaitForConnectThread pollThread = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -94,7 +96,7 @@ public class FragEasyLinkNewDeviceWiFiSetting extends FragEasyLinkBackBase {
             LinkDeviceAddActivity.linkedSsid = ss;
             LinkDeviceAddActivity.linkedBssid = ss;
             LogHelper.logger.log("MUZO-UI", "FragEasyLinkNewDeviceWiFiSetting direct curr wifi " + ss);
-            // Each pass through this branch starts a new polling thread.
+            // Starts the polling thread unless the one started earlier is still running.
             onStepStart();
         } else {
             setNextVisible(rootView, false);
@@ -103,18 +105,13 @@ public class FragEasyLinkNewDeviceWiFiSetting extends FragEasyLinkBackBase {
     }
 
     /**
-     * All view lookups below run only when both the WifiInfo and its SSID are non-null.
+     * The current SSID is kept only when both the WifiInfo and its SSID are non-null; the view
+     * lookups below run either way.
      */
     public void initViews() {
         WifiInfo info = NetworkUtils2.getWifiInfo();
-        if (info == null) {
-            return;
-        }
-        String ssid = info.getSSID();
-        if (ssid == null) {
-            return;
-        }
-        String ss = NetworkUtils2.parseSsid(ssid);
+        String ssid = info == null ? null : info.getSSID();
+        String ss = ssid == null ? null : NetworkUtils2.parseSsid(ssid);
         if (ss != null) {
             WAApplication.instance.currentSsid = ss;
         }
@@ -226,7 +223,10 @@ public class FragEasyLinkNewDeviceWiFiSetting extends FragEasyLinkBackBase {
     @Override
     public void onStepStart() {
         super.onStepStart();
-        new WaitForConnectThread().start();
+        if (pollThread == null || !pollThread.isAlive()) {
+            pollThread = new WaitForConnectThread();
+            pollThread.start();
+        }
     }
 
     /**
