@@ -213,7 +213,7 @@ public class FragTidalHome extends FragTidalBase {
                 listView.refreshComplete(adapter.getItemCount());
                 wrapAdapter.notifyDataSetChanged();
                 if (adapter.getItemCount() == 0) {
-                    showEmptyState(true, FragTidalHome.this.getString(R.string.new_tidal_NO_Result));
+                    showEmptyState(true, PlaylistContext.getStringById(R.string.new_tidal_NO_Result));
                 }
             }
         });

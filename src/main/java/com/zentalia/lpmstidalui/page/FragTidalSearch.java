@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.reflect.TypeToken;
 import com.zentalia.baseui.FragmentNavigator;
+import com.zentalia.callback.TitledFragmentRequest;
 import com.zentalia.lpmdpkit.utils.GsonUtils;
 import com.zentalia.lpmdpkit.bean.LPPlayMusicList;
 import com.zentalia.lpmsrecyclerview.LPRecyclerView;
@@ -215,7 +216,16 @@ public class FragTidalSearch extends FragTidalBase {
 
             @Override
             public void refreshAndRetry(TokenCallback callback) {
-                onError(new Exception("token expired"));
+                if (PlaylistContext.callback != null) {
+                    PlaylistContext.callback.requestToken(parentFragment, "Tidal", new TitledFragmentRequest() {
+                        @Override
+                        public void onResult(String error) {
+                            if (callback != null) {
+                                callback.onTokenReceived(error);
+                            }
+                        }
+                    });
+                }
             }
 
             @Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
@@ -269,6 +270,43 @@ public class TidalJobTest {
      */
     @Test
     public void signInOnATidal2SpeakerAndPlayATrackFromTheHomePage() throws Exception {
+        ServicePages screens = tidal2SignedIn();
+        screens.tap("What's New").tap("Blue Train").tap("Blue Train").tap("Moment's Notice");
+        assertTrue(speaker.callsOf("CreateQueue").get(0).get("QueueContext").contains("albums/9/tracks"));
+        assertEquals("Blue Train", speaker.callsOf("PlayQueueWithIndex").get(0).get("QueueName"));
+        assertEquals("2", speaker.callsOf("PlayQueueWithIndex").get(0).get("Index"));
+    }
+
+    /** TIDAL 2: a home row left before its empty list arrives leaves the home page as it was. */
+    @Test
+    public void aTidal2HomeRowLeftBeforeItsEmptyListArrivesLeavesTheHomePage() throws Exception {
+        tidal.stop();
+        tidal = new TidalStandIn(new Catalogue().account("ann", "secret"));
+        TidalUrls.API_BASE = tidal.apiBase();
+        ServicePages screens = tidal2SignedIn();
+        synchronized (tidal.requests) { // the stand-in answers the row's list once it is left
+            screens.tap("Playlists");
+            ViewGroup pages = screens.page().findViewById(R.id.fragment_root);
+            pages.getChildAt(pages.getChildCount() - 1).findViewById(R.id.tidal_header_back).performClick();
+            ServicePages.idle(1);
+        }
+        ServicePages.idle(2);
+        assertTrue(screens.text(), screens.text().endsWith("Playlists\nGenres\nMy Music\nAccount\n"));
+    }
+
+    /** TIDAL 2: a search made once the sign-in token has expired gets a new one from the speaker and lists its tracks. */
+    @Test
+    public void aTidal2SearchAfterTheTokenExpiredListsWhatItFinds() throws Exception {
+        ServicePages screens = tidal2SignedIn();
+        TidalUserInfo user = com.zentalia.lpmstidal.account.TidalAccountManager.getTidalUserInfo();
+        user.setExpires_in(0);
+        com.zentalia.lpmstidal.account.TidalAccountManager.saveUserInfo(user, true);
+        screens.click(R.id.tidal_header_search).click(R.id.tidal_radio_four).type(R.id.tidal_search_input, "blue").click(R.id.tidal_search_go);
+        assertTrue(screens.text(), screens.text().contains("Tracks\nBlue Train\nJohn Coltrane\n10:43\n"));
+    }
+
+    /** The TIDAL page of the side menu on a TIDAL 2 speaker, signed in as ann on its sign-in page. */
+    private ServicePages tidal2SignedIn() throws Exception {
         tidal.plan("ann", "PREMIUM");
         TidalUrls.LOGIN_BASE = tidal.loginBase();
         speaker = ServicePages.online(new LoopbackSpeaker("uuid:tidal2-speaker", "FF31A0E61A5A4F6B", "Den")
@@ -289,11 +327,7 @@ public class TidalJobTest {
         org.robolectric.Shadows.shadowOf(web).getWebViewClient().onPageFinished(web, redirect);
         ServicePages.idle(3);
         assertTrue(screens.text(), screens.text().contains("What's New\nTIDAL Rising\nPlaylists\nGenres\nMy Music\nAccount\n"));
-
-        screens.tap("What's New").tap("Blue Train").tap("Blue Train").tap("Moment's Notice");
-        assertTrue(speaker.callsOf("CreateQueue").get(0).get("QueueContext").contains("albums/9/tracks"));
-        assertEquals("Blue Train", speaker.callsOf("PlayQueueWithIndex").get(0).get("QueueName"));
-        assertEquals("2", speaker.callsOf("PlayQueueWithIndex").get(0).get("Index"));
+        return screens;
     }
 
     /**

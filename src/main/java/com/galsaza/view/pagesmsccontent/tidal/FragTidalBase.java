@@ -429,8 +429,9 @@ public class FragTidalBase extends FragTabBackBase {
                     return;
                 if (status.loggedIn)
                     return;
-                if (tidalLoginDialog == null) {
+                if (tidalLoginDialog == null || tidalLoginDialog.getOwnerActivity() != getActivity()) {
                     tidalLoginDialog = new ActionDialog(getActivity());
+                    tidalLoginDialog.setOwnerActivity(getActivity());
                 }
                 if (tidalLoginDialog.isShowing())
                     return;

@@ -313,6 +313,11 @@ public class FragTabMyMusicListViewTracks extends FragTidalBase implements Obser
 				
 				String url = TidalUrlBuilder.buildUrl("artists", mainItems.get(0).id + "", 
 						loadedCount0, 50);
+				if (selectedTab == 1) {
+					url = TidalUrlBuilder.buildUrl("genres", mainItems.get(1).path, categoryId, loadedCount1, 50);
+				} else if (selectedTab == 2) {
+					url = TidalUrlBuilder.buildUrl("genres", mainItems.get(2).path, categoryId, loadedCount2, 50);
+				}
 				
 				SourceItemBase source = new SourceItemBase();
 				source.Name = title;
