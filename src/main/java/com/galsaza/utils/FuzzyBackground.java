@@ -16,6 +16,13 @@ public class FuzzyBackground extends Observable {
         return INSTANCE;
     }
 
+    /** Tells every observer the new background, as each call publishes one. */
+    @Override
+    public void notifyObservers(Object arg) {
+        setChanged();
+        super.notifyObservers(arg);
+    }
+
     /** What changed. */
     public enum BackgroundType {
         /** The whole background; a null bitmap means the default image. */

@@ -11,11 +11,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -28,6 +31,7 @@ import com.galsaza.lock.LockService;
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.albuminfo.AlbumInfoManager;
 import com.galsaza.service.DiscoveryJobTest.LoopbackUpnpService;
+import com.galsaza.utils.FuzzyBackground;
 import com.galsaza.view.pagesmsccenter.PlayControlFragment;
 import com.galsaza.view.pagesmsccenter.SpotifyPlayControlFragment;
 import com.galsaza.view.pagesmsccontent.FragMenuContentCT;
@@ -50,7 +54,8 @@ import org.teleal.cling.support.playqueue.callback.util.MetadataBuilder;
 
 /**
  * Play on the speaker the app found. A tap on the speaker's cover brings its play page,
- * whose controls and the lock screen's keys reach the speaker and show what it then reports.
+ * whose controls and the lock screen's keys reach the speaker and show what it then reports; a
+ * background that a screen publishes shows behind the player.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayOnSpeakerJobTest {
@@ -147,6 +152,14 @@ public class PlayOnSpeakerJobTest {
         // the first keeps its own
         assertNotNull(main.findViewById(R.id.sliding_layout));
         assertSame(second, FragMenuContentCT.slidingLayout.getContext());
+    }
+
+    @Test
+    public void aBackgroundPublishedByAScreenShowsBehindThePlayer() throws Exception {
+        Bitmap picture = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        FuzzyBackground.getInstance().notifyObservers(new FuzzyBackground.BackgroundEvent(FuzzyBackground.BackgroundType.FULL_BACKGROUD, picture));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(picture, ((BitmapDrawable) ((ImageView) main.findViewById(R.id.vshadow)).getDrawable()).getBitmap());
     }
 
     @Test

@@ -46,6 +46,7 @@ import com.zentalia.alexa.AlexaActivity;
 import com.zentalia.amazonmusic_library.bean.AMTokenBean;
 import com.zentalia.amazonmusic_library.common.SearchCallback;
 import com.zentalia.amazonmusic_library.repository.PrimeMusicRepository;
+import com.zentalia.amazonmusic_library.utils.CacheManager;
 import com.zentalia.amazonmusic_library.utils.LogUtils;
 import com.zentalia.alexa.AlexaLanguageChooseFragment;
 import com.zentalia.alexa.AlexaLoggingFragment;
@@ -73,6 +74,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.stream.IntStream;
@@ -87,7 +89,8 @@ import java.util.stream.IntStream;
  * speaker the app finds that reports Alexa and MQTT opens its Alexa page from its options, and the
  * side menu its Alexa sign-in (once signed in there, its page, whose intercom names it and sends it
  * what the microphone records), its IoT account and Amazon Music,
- * whose sign-in ends at its redirect and whose index then plays a tapped track on it; a speaker
+ * whose sign-in ends at its redirect and whose index then plays a tapped track on it (a song
+ * Amazon explains it cannot play opens a page with that explanation); a speaker
  * playing Alexa shows the Alexa player with what plays; one bound to the IoT cloud (signed in to
  * Alexa and the IoT account, reporting MQTT), renamed, is updated there under its new name; bound from
  * the bind page, it is added to the cloud and given the cloud's device id, certificate and the account's tokens. The sign-in services and the speaker are
@@ -466,6 +469,32 @@ public class VoiceJobTest {
             upnp.destroy();
             UpnpDeviceManager.getInstance().clearDevices();
         }
+    }
+
+    @Test
+    public void anAmazonMusicSongThatCannotPlayOpensAPageWithAmazonsExplanation() throws Exception {
+        alexaSpeaker = new LoopbackSpeaker("uuid:prime-speaker-" + System.nanoTime(), "FF31A000005100C0FFEE", "Den");
+        alexaSpeaker.statusFields.put("streams", String.valueOf(Integer.MAX_VALUE));
+        ServicePages.found(alexaSpeaker);
+        System.setProperty("amazon.api.url", amazon.tokenUrl().replace("auth/o2/token", "user/"));
+        System.setProperty("amazon.signin.url", amazon.signInUrl());
+        Field pages = CacheManager.class.getDeclaredField("CACHE"); // as a new process, without the pages earlier tests kept
+        pages.setAccessible(true);
+        ((Map<?, ?>) pages.get(null)).clear();
+        amazon.page("", 200, "{\"result\":\"#root\",\"navigationNodeDescriptions\":{\"root\":{\"items\":[\"#i1\"]},\"n1\":{\"items\":[\"#ti1\"]}},"
+                + "\"itemDescriptions\":{\"i1\":{\"itemLabel\":\"Regional Hits\",\"navigationNodeSummary\":\"#s1\"}},\"navigationNodeSummaries\":{\"s1\":{\"description\":\"#n1\"}},"
+                + "\"trackInstances\":{\"ti1\":{\"trackDefinition\":\"#t1\"}},\"trackDefinitions\":{\"t1\":{\"title\":\"Locked Song\",\"error\":\"#E1\"}},"
+                + "\"generalErrorReports\":{\"E1\":{\"explanation\":\"Not available in your region.\"}}}");
+        ServicePages main = new ServicePages().menu("Amazon Music");
+        WebView signIn = find(main.page(), WebView.class);
+        shadowOf(signIn).getWebViewClient().shouldOverrideUrlLoading(signIn, redirectOf(shadowOf(signIn).getLastLoadedUrl()));
+        await(() -> find(main.page(), RecyclerView.class) != null && find(main.page(), RecyclerView.class).getChildCount() == 1);
+        find(main.page(), RecyclerView.class).getChildAt(0).performClick();
+        await(() -> main.text().contains("Locked Song"));
+        find(main.page(), RecyclerView.class).getChildAt(0).performClick();
+        await(() -> main.activity.findViewById(com.zentalia.amazonmusic_library.R.id.prime_last_node_tv) != null);
+        assertEquals("Not available in your region.",
+                ((TextView) main.activity.findViewById(com.zentalia.amazonmusic_library.R.id.prime_last_node_tv)).getText().toString());
     }
 
     /** The Alexa speaker found by the app's own discovery, on the main screen, which makes it the current one. */

@@ -39,7 +39,7 @@ public class PlayQueueActions {
     /** Appends the tracks at start, count of them. */
     public static void appendTracksEx(String queueContext, int start, int count, Device device, ServiceCallback callback) {
         run(device, "AppendTracksInQueueEx", callback, "QueueContext", queueContext,
-                "Direction", String.valueOf(start), "StartIndex", String.valueOf(count));
+                "Direction", String.valueOf(count), "StartIndex", String.valueOf(start));
     }
 
     public static void appendTracksWithContext(Device device, String queueContext, String extra, ServiceCallback callback) {

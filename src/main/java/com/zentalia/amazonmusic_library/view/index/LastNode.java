@@ -1,12 +1,15 @@
 package com.zentalia.amazonmusic_library.view.index;
 
+import android.text.TextUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 
 import com.zentalia.amazonmusic_library.R;
 import com.zentalia.amazonmusic_library.base.BaseFragment;
+import com.zentalia.amazonmusic_library.bean.ErrorReportData;
 import com.zentalia.amazonmusic_library.bean.NodeInfo;
+import com.zentalia.amazonmusic_library.utils.JsonUtils;
 
 import java.util.Observable;
 
@@ -44,7 +47,10 @@ public class LastNode extends BaseFragment {
     @Override
     protected void loadData() {
         if (nodeInfo != null) {
-            ((TextView) rootView.findViewById(R.id.prime_last_node_tv)).setText(nodeInfo.getTitle());
+            // A node that carries an explanation (an error report) shows it; any other its title.
+            String text = TextUtils.isEmpty(nodeInfo.getExplanation()) ? nodeInfo.getTitle()
+                    : JsonUtils.fromJson(nodeInfo.getExplanation(), ErrorReportData.class).getExplanation();
+            ((TextView) rootView.findViewById(R.id.prime_last_node_tv)).setText(text);
         }
     }
 
