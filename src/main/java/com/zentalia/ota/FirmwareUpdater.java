@@ -297,7 +297,7 @@ public class FirmwareUpdater {
                             if (otaStatus == null) {
                                 return;
                             }
-                            if (otaStatus != null && lastStatus != null) {
+                            if (lastStatus != null) {
                                 if (otaStatus.getStatus() == lastStatus.getStatus()) {
                                     return;
                                 }

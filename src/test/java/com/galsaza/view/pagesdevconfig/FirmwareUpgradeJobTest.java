@@ -198,13 +198,7 @@ public class FirmwareUpgradeJobTest {
 
         // the speaker downloads, writes and restarts; the page looks for it from the 20th of its
         // reboot ticks (2 s each) on, and finds it back on 4.6.0
-        long end = System.currentTimeMillis() + 90_000;
-        while (!"Done".contentEquals(button.getText()) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        android.view.View row = ((RecyclerView) page.findViewById(R.id.recyclerView)).getChildAt(0);
+        android.view.View row = rowOnceDone(page, 90_000, () -> { });
         assertTrue(ServicePages.text(row), row.findViewById(R.id.update_item_checked).isShown());
         assertFalse(row.findViewById(R.id.update_retry).isShown());
         button.performClick();
@@ -217,20 +211,14 @@ public class FirmwareUpgradeJobTest {
         speaker.statusFields.put("hardware", "A98");
         speaker.emptyOnce.add("getMvRomDownloadStatus");
         ForceUpdateActivity page = updateAll(mainScreenWithSpeaker());
-        android.widget.TextView button = page.findViewById(R.id.btn_update);
 
         // at 75% (after 50%) the speaker goes off the internet and its download holds; two minutes
         // (of the machine's clock) on with no progress the page gives the speaker up
-        long end = System.currentTimeMillis() + 150_000;
-        while (!"Done".contentEquals(button.getText()) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            Thread.sleep(20);
+        android.view.View row = rowOnceDone(page, 150_000, () -> {
             if (speaker.commands.stream().filter("getMvRomDownloadStatus"::equals).count() >= 3) {
                 speaker.statusFields.put("internet", "0");
             }
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        android.view.View row = ((RecyclerView) page.findViewById(R.id.recyclerView)).getChildAt(0);
+        });
         assertTrue(ServicePages.text(row), row.findViewById(R.id.update_retry).isShown());
         assertEquals("4.2.1", speaker.statusFields.get("firmware"));
     }
@@ -241,20 +229,27 @@ public class FirmwareUpgradeJobTest {
         speaker.statusFields.put("hardware", "A98");
         speaker.failing.add("getMvRomDownloadStatus");
         ForceUpdateActivity page = updateAll(mainScreenWithSpeaker());
-        android.widget.TextView button = page.findViewById(R.id.btn_update);
 
-        long end = System.currentTimeMillis() + 90_000;
-        while (!"Done".contentEquals(button.getText()) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            Thread.sleep(20);
+        android.view.View row = rowOnceDone(page, 90_000, () -> {
             if (speaker.commands.contains("getMvRomDownloadStatus")) {
                 speaker.failing.remove("getMvRomDownloadStatus");
             }
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        android.view.View row = ((RecyclerView) page.findViewById(R.id.recyclerView)).getChildAt(0);
+        });
         assertTrue(ServicePages.text(row), row.findViewById(R.id.update_item_checked).isShown());
         assertEquals("4.6.0", speaker.statusFields.get("firmware"));
+    }
+
+    /** The page's speaker row once its button says Done (or ms on), running whileWaiting on each tick. */
+    private static android.view.View rowOnceDone(ForceUpdateActivity page, long ms, Runnable whileWaiting) throws InterruptedException {
+        android.widget.TextView button = page.findViewById(R.id.btn_update);
+        long end = System.currentTimeMillis() + ms;
+        while (!"Done".contentEquals(button.getText()) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(20);
+            whileWaiting.run();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return ((RecyclerView) page.findViewById(R.id.recyclerView)).getChildAt(0);
     }
 
     /** Update all on the upgrade page that OK on the main screen's own prompt opens. */
