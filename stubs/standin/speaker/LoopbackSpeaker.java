@@ -126,7 +126,8 @@ import standin.pandora.PandoraOnSpeaker;
  * ({@link #alexa}) it answers its account status (signed in once given an access token) and profile,
  * and keeps the language and request sound the app sets for Alexa (en-US and on at first).
  * Told to join a master (ConnectMasterAp) it leaves the LAN and the master lists it among its slaves
- * and relays commands to it; kicked out (multiroom:SlaveKickout) it comes back on the LAN alone, at
+ * and relays commands to it; a member's volume set through it (multiroom:SlaveVolume) the member
+ * takes and the list shows; kicked out (multiroom:SlaveKickout) it comes back on the LAN alone, at
  * a new address.
  * Told to join a Wi-Fi network (wlanConnectApEx) it reports that network (essid, in hex) and itself
  * connected (netstat 2). Asked for the networks it sees (wlanGetApListEx) it lists {@link #networks}.
@@ -666,6 +667,10 @@ public class LoopbackSpeaker {
             infoEx.put("LoopMode", command.substring(22));
         } else if (command.startsWith("ConnectMasterAp:ssid=")) {
             join(command.split(":")[1].substring(5));
+        } else if (command.startsWith("multiroom:SlaveVolume:") && members.containsKey(command.split(":")[2])) {
+            String[] parts = command.split(":");
+            members.get(parts[2]).infoEx.put("CurrentVolume", parts[3]);
+            slaveList = withSlaveVolume(slaveList, parts[2], Integer.parseInt(parts[3]));
         } else if (command.startsWith("multiroom:SlaveKickout:")) {
             slaveList = withoutSlave(slaveList, command.substring(23));
             kickOut(members.remove(command.substring(23)));
@@ -775,6 +780,22 @@ public class LoopbackSpeaker {
             return new JSONObject(status).optString(field);
         } catch (JSONException e) {
             return "";
+        }
+    }
+
+    /** The master's list of members, with the member at ip at the given volume. */
+    private static String withSlaveVolume(String list, String ip, int volume) {
+        try {
+            JSONObject json = new JSONObject(list);
+            JSONArray members = json.getJSONArray("slave_list");
+            for (int i = 0; i < members.length(); i++) {
+                if (ip.equals(members.getJSONObject(i).optString("ip"))) {
+                    members.getJSONObject(i).put("volume", volume);
+                }
+            }
+            return json.toString();
+        } catch (JSONException e) {
+            return list;
         }
     }
 

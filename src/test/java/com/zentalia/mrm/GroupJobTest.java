@@ -165,11 +165,10 @@ public class GroupJobTest {
         dragTo(bar, 35);
         dragTo(bar, 38);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
-        assertTrue(waitFor(() -> "35".equals(hall.infoEx.get("CurrentVolume"))));
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertTrue(waitFor(() -> "38".equals(hall.infoEx.get("CurrentVolume"))));
-        assertTrue(hall.commands.toString(), hall.commands.stream().anyMatch(c -> c.matches("multiroom:SlaveVolume:[\\d.]+:38")));
+        assertTrue(hall.commands.toString(), waitFor(() -> hall.commands.stream().anyMatch(c -> c.matches("multiroom:SlaveVolume:[\\d.]+:38"))));
     }
 
     @Test

@@ -620,17 +620,16 @@ public class DlgOperateGroupDevice {
                     item.devInfoExt.mVolumeDelayedTimer.updateStartTime();
                 }
                 if (item.pendSlave.equals("group volume")) {
-                    // A release within 150 ms of the last step is dropped above, as the master's
-                    // setVolume drops it too: one drag interval later the bar's final position is
-                    // sent, if the steps before it have not applied it.
+                    // A release within 150 ms of the last step is dropped above, and the master's
+                    // setVolume drops a level sent within 150 ms of its last one: one drag
+                    // interval later the bar's final position is sent again (a step already
+                    // applied resends each device's level).
                     final int released = seekBar.getProgress();
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (seekBaseVolume != released) {
-                                lastVolumeTime = 0;
-                                onVolumeChanged(released);
-                            }
+                            lastVolumeTime = 0;
+                            onVolumeChanged(released);
                         }
                     }, DelayedVolumeSeekListener.INTERVAL_MS);
                 }

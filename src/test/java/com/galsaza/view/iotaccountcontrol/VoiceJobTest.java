@@ -334,7 +334,7 @@ public class VoiceJobTest {
     @Test
     public void theAlexaSettingsPageShowsTheSpeakersLanguage() throws Exception {
         alexaSpeakerFound();
-        AlexaSettingsActivity.setCurrentDevice(UpnpDeviceManager.getInstance().findDeviceByUuid(alexaSpeaker.udn));
+        AlexaSettingsActivity.setCurrentDevice(alexaSpeaker.deviceItem);
         Activity settings = Robolectric.buildActivity(AlexaSettingsActivity.class).setup().get();
 
         await(() -> shownText(settings.getWindow().getDecorView()).contains(AlexaLanguageItem.getDisplayName("en-US")));
@@ -541,7 +541,7 @@ public class VoiceJobTest {
     /** The Alexa sign-in page of the speaker found, given the code; returns the main screen. */
     private ServicePages openAlexaSignIn(String code) throws Exception {
         ServicePages main = alexaSpeakerFound();
-        WAApplication.instance.selectedDevice = UpnpDeviceManager.getInstance().findDeviceByUuid(alexaSpeaker.udn);
+        WAApplication.instance.selectedDevice = alexaSpeaker.deviceItem;
         alexaHost = Robolectric.buildActivity(AlexaActivity.class).setup();
         alexa = alexaHost.get();
         AlexaProfileInfo profile = new AlexaProfileInfo();
@@ -601,7 +601,7 @@ public class VoiceJobTest {
     public void theSwitchAccountPageOfASpeakerWithADottedAlexaVersionAsksItsProfileAndDropsAnAnswerThatComesAfterTheUserLeft() throws Exception {
         alexaSpeaker = ServicePages.found(new LoopbackSpeaker("uuid:alexa-speaker-" + System.nanoTime(), "FF31A0000050", "Den")
                 .alexa("2.0", "den_product", "cid-den", "", "https://127.0.0.1/redirect"));
-        WAApplication.instance.selectedDevice = UpnpDeviceManager.getInstance().findDeviceByUuid(alexaSpeaker.udn);
+        WAApplication.instance.selectedDevice = alexaSpeaker.deviceItem;
         alexaHost = Robolectric.buildActivity(AlexaActivity.class, new Intent(RuntimeEnvironment.getApplication(), AlexaActivity.class)
                 .putExtra("ZENTALIA_ALEXA_VIEW", "ZENTALIA_ALEXA_SWITCH")).setup();
         alexaHost.get().findViewById(R.id.btn_switch).performClick();

@@ -1,5 +1,7 @@
 package com.galsaza.view.pagesmsccontent;
 
+import static com.galsaza.service.DiscoveryJobTest.waitFor;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -48,11 +50,12 @@ public final class ServicePages {
 
     /**
      * The speaker on the network once the app's own discovery (its UPnP service bound as at start)
-     * has listed it; the main screen then makes it the current one.
+     * has listed it; the main screen then makes it the current one. A speaker found again is taken
+     * off the list until its status is read anew, so its item is the one listed once it is back.
      */
     public static LoopbackSpeaker found(LoopbackSpeaker speaker) throws Exception {
         upnp = DiscoveryJobTest.onTheNetwork(speaker);
-        speaker.deviceItem = UpnpDeviceManager.getInstance().findDeviceByUuid(speaker.udn);
+        assertTrue(waitFor(() -> (speaker.deviceItem = UpnpDeviceManager.getInstance().findDeviceByUuid(speaker.udn)) != null));
         return speaker;
     }
 
